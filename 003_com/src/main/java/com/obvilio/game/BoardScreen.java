@@ -1,0 +1,225 @@
+package com.obvilio.game;
+
+import javax.microedition.lcdui.Graphics;
+
+/**
+ * Cursor-driven picker over row 0 of GameCanvas.grid: the player collects ranks with the cursor in
+ * size, and render returns the play built from them once it is confirmed and accepted.
+ */
+public final class BoardScreen extends CardPattern {
+
+	CardPlay skill = null;
+	boolean blocked = false;
+	int idleTicks = 0;
+	int pieceSum = 0;
+	int repeatCount;
+	int lastDirection;
+
+	public BoardScreen(String label, int playerIndex) {
+		super(label, playerIndex);
+	}
+
+	public final int evaluate(int[] result) {
+		return 0;
+	}
+
+	/**
+	 * True only on turn 0, when the cell under the cursor equals one of the excluded values. On
+	 * any other turn, or with no excluded array, it is always false.
+	 */
+	public final boolean isBlocked() {
+		boolean matched = false;
+		if (GameCanvas.excluded != null && GameCanvas.turn == 0) {
+			for (int i = 0; i < GameCanvas.excluded.length; i++) {
+				if (GameCanvas.grid[0][size] == GameCanvas.excluded[i]) {
+					return true;
+				}
+				System.out.println(GameCanvas.excluded[i]);
+			}
+
+			return matched;
+		} else {
+			return matched;
+		}
+	}
+
+	public final CardPlay render(Graphics graphics, CardPlay props, int[] result) {
+		// Moves the cursor off empty or excluded cells before reading input. Capping at 19 keeps
+		// size a valid index into the 20-cell row even if every cell is skipped.
+		while (isBlocked() || GameCanvas.grid[0][size] == 0) {
+			size++;
+			if (size > 19) {
+				size = 19;
+				break;
+			}
+		}
+
+		if (total[0] == 1) {
+			return props;
+		} else {
+			// Cleared on every call, so skill is non-null only when this call's key 16 produced an
+			// accepted play. Blocked returns null instead.
+			skill = null;
+			blocked = false;
+			GameCanvas.canvas.showBlockPrompt = false;
+			processKey(result);
+			if (blocked) {
+				return null;
+			} else {
+				return skill;
+			}
+		}
+	}
+
+	public final void processKey(int[] result) {
+		pieceSum = 0;
+		int key;
+		if ((key = GameCanvas.canvas.getPressedKey()) != 0) {
+			idleTicks = 0;
+		}
+		// Keys 1 and 2 latch a direction until keyUp. Resetting repeatCount makes the first step
+		// immediate; after that the cursor repeats only once repeatCount exceeds 4.
+		if (key == 1 || key == 2) {
+			lastDirection = key;
+			repeatCount = 0;
+			GameCanvas.canvas.clearKey();
+		} else if (GameCanvas.canvas.keyUp) {
+			lastDirection = 0;
+		}
+		if (key == 16) {
+			for (int i = 0; i < 20; i++) {
+				pieceSum += ranks[i];
+			}
+			// With nothing selected, the current player's own turn just ends the pass with result
+			// 1. Otherwise the call is marked blocked and the prompt is shown.
+			if (pieceSum == 0) {
+				if (GameCanvas.turn == index) {
+					result[0] = 1;
+					return;
+				} else {
+					blocked = true;
+					result[0] = 0;
+					GameCanvas.canvas.showBlockPrompt = true;
+					return;
+				}
+			} else {
+				// Sorting a copy leaves ranks in pick order while the pattern is built.
+				int[] sorted = new int[rankCount];
+				for (int i = 0; i < rankCount; i++) {
+					sorted[i] = ranks[i];
+				}
+				CardPattern.sortCards(sorted);
+				CardPlay play;
+				// An invalid pattern and a rejected one both discard the selection. Only an
+				// accepted play sets skill and result 0, and sends the cursor back to 0.
+				if ((play = buildPattern(sorted, 0)) == null) {
+					for (int i = 0; i < rankCount; i++) {
+						ranks[i] = 0;
+					}
+					rankCount = 0;
+					result[0] = 1;
+				} else if (!GameCanvas.shouldTakeOver(play)) {
+					for (int i = 0; i < rankCount; i++) {
+						ranks[i] = 0;
+					}
+					rankCount = 0;
+					result[0] = 1;
+				} else {
+					skill = play;
+					for (int i = 0; i < rankCount; i++) {
+						ranks[i] = 0;
+					}
+					result[0] = 0;
+					rankCount = 0;
+					size = 0;
+				}
+			}
+			GameCanvas.canvas.clearKey();
+		} else if (lastDirection == 2 && (repeatCount == 0 || repeatCount > 4)) {
+			// The do-while always moves at least one cell and wraps 0 back to 19. It exits only on
+			// a non-empty cell that is not excluded.
+			do {
+				size--;
+				if (size < 0) {
+					size = 19;
+				}
+			} while (GameCanvas.grid[0][size] == 0 || isBlocked());
+			result[0] = 1;
+		} else if (key == 4) {
+			boolean notFound = true;
+			for (int i = 0; i < rankCount; i++) {
+				if (ranks[i] == GameCanvas.grid[0][size]) {
+					notFound = false;
+					break;
+				}
+			}
+
+			// A rank is added only once, so each grid value appears at most once in ranks.
+			if (notFound && !isBlocked()) {
+				ranks[rankCount] = GameCanvas.grid[0][size];
+				rankCount++;
+			}
+			result[0] = 1;
+			GameCanvas.canvas.clearKey();
+		} else if (key == 8) {
+			// Removes the first match and shifts the tail left, so the entries stay packed in
+			// 0..rankCount-1.
+			for (int i = 0; i < rankCount; i++) {
+				if (ranks[i] == GameCanvas.grid[0][size]) {
+					ranks[i] = 0;
+					for (int j = i; j < rankCount - 1; j++) {
+						ranks[j] = ranks[j + 1];
+					}
+
+					ranks[rankCount - 1] = 0;
+					rankCount--;
+					break;
+				}
+			}
+			result[0] = 1;
+			GameCanvas.canvas.clearKey();
+		} else if (lastDirection == 1 && (repeatCount == 0 || repeatCount > 4)) {
+			do {
+				size++;
+				if (size > 19) {
+					size = 0;
+				}
+			} while (GameCanvas.grid[0][size] == 0 || isBlocked());
+			result[0] = 1;
+		} else if (key == 131072) {
+			GameCanvas.canvas.loadLevelResources();
+			if (GameCanvas.canvas.isPlaying) {
+				GameCanvas.canvas.screenState = 59;
+			} else {
+				GameCanvas.canvas.screenState = 10;
+			}
+			GameCanvas.canvas.clearKey();
+		} else if (key == 32 && GameCanvas.canvas.isPlaying) {
+			GameCanvas.canvas.loadLevelResources();
+			GameCanvas.canvas.returnToHome = true;
+			GameCanvas.canvas.screenState = 5;
+			GameCanvas.canvas.listOffset = 0;
+			GameCanvas.canvas.listCursor = 0;
+			GameCanvas.canvas.cursor = GameCanvas.canvas.inventory.firstHeld();
+			GameCanvas.canvas.clearKey();
+		} else if (key == 64 && GameCanvas.canvas.isPlaying) {
+			GameCanvas.canvas.fromShop = true;
+			GameCanvas.canvas.cursor = 0;
+			GameCanvas.canvas.inventoryIds = GameCanvas.canvas.inventory.ownedIndices();
+			GameCanvas.canvas.screenState = 56;
+			GameCanvas.canvas.clearKey();
+		} else {
+			result[0] = 1;
+			idleTicks++;
+			// After a long idle period, trigger an event
+			if (idleTicks > 70) {
+				GameCanvas.canvas.startEffect();
+				GameCanvas.canvas.showingEvent = true;
+				idleTicks = 0;
+			}
+			GameCanvas.canvas.clearKey();
+		}
+		// Counted on every call. This drives the delay before a held direction repeats.
+		repeatCount++;
+	}
+}

@@ -1,0 +1,105 @@
+package module.sound;
+
+import java.io.InputStream;
+
+import javax.microedition.media.Manager;
+import javax.microedition.media.MediaException;
+import javax.microedition.media.Player;
+import javax.microedition.media.control.VolumeControl;
+
+/**
+ * Builds a new player on every play and frees it in stop2, so at most one player holds resources.
+ */
+class MediaSound extends SoundPlayer {
+    MediaSound(int length) {
+        this.count     = length;
+        currentIndex   = -1;
+        this.players   = new Player[length];
+    }
+
+    protected final boolean setResources(String[] sports) {
+        this.resourceNames = sports;
+        this.packed        = false;
+
+        return true;
+    }
+
+    public final void play(int gameId, int loop) {
+        // A volume of 0 or below skips playback entirely instead of playing silently.
+        if (this.volume <= 0) {
+            return;
+        }
+
+        if (currentIndex >= 0) {
+            stop2();
+        }
+
+        try {
+            InputStream stream = openStream(gameId);
+
+            if (packed) {
+                players[gameId] = Manager.createPlayer(stream, "audio/midi");
+            } else {
+                // The MIME type is chosen by the extension appearing anywhere in the name. An
+                // unknown extension plays nothing.
+                if (resourceNames[gameId].indexOf(".mid") >= 0) {
+                    players[gameId] = Manager.createPlayer(stream, "audio/midi");
+                } else if (resourceNames[gameId].indexOf(".wav") >= 0) {
+                    players[gameId] = Manager.createPlayer(stream, "audio/x-wav");
+                } else if (resourceNames[gameId].indexOf(".amr") >= 0) {
+                    players[gameId] = Manager.createPlayer(stream, "audio/amr");
+                } else if (resourceNames[gameId].indexOf(".mp3") >= 0) {
+                    players[gameId] = Manager.createPlayer(stream, "audio/mpeg");
+                } else {
+                    System.out.println("错误：传入的声音格式不正确！！");
+
+                    return;
+                }
+            }
+
+            // getControl needs a realized player, so realize and prefetch come before setting the
+            // volume.
+            players[gameId].realize();
+            players[gameId].prefetch();
+
+            VolumeControl vc = (VolumeControl) players[gameId].getControl("VolumeControl");
+
+            if (vc != null) {
+                vc.setLevel(this.volume);
+            }
+
+            // Follows Player.setLoopCount: -1 repeats indefinitely and 0 is rejected.
+            players[gameId].setLoopCount(loop);
+            players[gameId].start();
+
+            // Set only after start succeeds, so a failed play leaves currentIndex at -1.
+            currentIndex = gameId;
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+    }
+
+    public final void stop2() {
+        try {
+            if (isActive()) {
+                players[currentIndex].stop();
+
+                // Waits until the player leaves STARTED before deallocating it.
+                while (players[currentIndex].getState() == 400) {
+                    System.out.println("wait..");
+                }
+            }
+
+            // Also releases a player that has already finished on its own.
+            if ((currentIndex >= 0) && (players[currentIndex] != null)) {
+                players[currentIndex].deallocate();
+                players[currentIndex].close();
+                players[currentIndex] = null;
+            }
+
+            currentIndex = -1;
+        } catch (MediaException exc) {
+            exc.printStackTrace();
+        }
+    }
+}

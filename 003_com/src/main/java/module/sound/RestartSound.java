@@ -1,0 +1,64 @@
+package module.sound;
+
+import javax.microedition.media.MediaException;
+import javax.microedition.media.control.VolumeControl;
+
+/**
+ * Reuses existing players. play never creates one, so players[gameId] must already exist, and
+ * stop2 keeps it for the next play.
+ */
+final class RestartSound extends PrefetchSound {
+    RestartSound(int length) {
+        super(length);
+    }
+
+
+    public final void play(int gameId, int loop) {
+        try {
+            if (volume <= 0) {
+                return;
+            }
+
+            if (currentIndex >= 0) {
+                stop2();
+            }
+
+            VolumeControl vc = (VolumeControl) players[gameId].getControl("VolumeControl");
+
+            if (vc != null) {
+                vc.setLevel(volume);
+            }
+
+            players[gameId].prefetch();
+
+            try {
+                // Rewinds so that each play starts from the beginning. If the seek fails, playback
+                // continues from the current position.
+                players[gameId].setMediaTime(0L);
+            } catch (Exception exc) {}
+
+            players[gameId].setLoopCount(loop);
+            players[gameId].start();
+
+            currentIndex = gameId;
+        } catch (MediaException exc) {
+            exc.printStackTrace();
+        }
+    }
+
+    public final void stop2() {
+        try {
+            if (isActive()) {
+                players[currentIndex].stop();
+
+                while (players[currentIndex].getState() == 400) {
+                    System.out.println("wait..");
+                }
+            }
+
+            currentIndex = -1;
+        } catch (MediaException exc) {
+            exc.printStackTrace();
+        }
+    }
+}

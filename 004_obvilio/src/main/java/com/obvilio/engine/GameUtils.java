@@ -1,0 +1,607 @@
+package com.obvilio.engine;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.util.Random;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+import javax.microedition.media.Controllable;
+import javax.microedition.media.Manager;
+import javax.microedition.media.MediaException;
+import javax.microedition.media.Player;
+import javax.microedition.media.control.VolumeControl;
+import javax.microedition.rms.RecordEnumeration;
+import javax.microedition.rms.RecordStore;
+
+/**
+ * Static helpers for resource packs, text drawing, MIDI sounds and a single record-store record.
+ * All state is static and shared, and nothing here is synchronized.
+ */
+public final class GameUtils {
+
+    private static Random random;
+    private static byte[] byteBuffer;
+    private static byte[] shortBuffer;
+    private static byte[] intBuffer;
+
+    private GameUtils() {
+    }
+
+    static {
+        byteBuffer = new byte[1];
+        shortBuffer = new byte[2];
+        intBuffer = new byte[4];
+        random = new Random();
+        random.setSeed(System.currentTimeMillis());
+        playerCount = 0;
+        currentPlayer = -1;
+    }
+
+    /**
+     * Bound i must be nonzero, or the modulo throws ArithmeticException.
+     */
+    public static int randomInt(int i) {
+        int j = random.nextInt();
+        if(j < 0) {
+            j = -j;
+        }
+        return j % i;
+    }
+
+    public static byte readByte(InputStream inputstream)
+            throws IOException {
+        inputstream.read(byteBuffer);
+        return byteBuffer[0];
+    }
+
+    public static short readShort(InputStream inputstream)
+            throws IOException {
+        inputstream.read(shortBuffer);
+        // Reads little-endian, so bytes 0x34, 0x12 give 0x1234.
+        return (short) ((shortBuffer[1] << 8) | (shortBuffer[0] & 0xFF));
+    }
+
+    /**
+     * Builds a little-endian int from length bytes at start. Only the top byte is sign-extended,
+     * so {0x34, 0x12} gives 0x1234 and {0xFF, 0xFF} gives -1.
+     */
+    public static int bytesToInt(byte[] abyte0, int start, int length) {
+        int l = 0;
+        for(int i1 = length - 1; i1 >= 0; i1--) {
+            l <<= 8;
+            if(i1 == length - 1) {
+                l |= abyte0[i1 + start];
+            } else {
+                l |= abyte0[i1 + start] & 0xFF;
+            }
+        }
+
+        return l;
+    }
+
+    public static Image loadImage(String s, int i) {
+        byte[] abyte0 = readDataBlock(s, i);
+        Image image = Image.createImage(abyte0, 0, abyte0.length);
+        abyte0 = null;
+        System.gc();
+        return image;
+    }
+
+    public static String loadString(String s, int i) {
+        char ac[] = null;
+        String s1 = null;
+        byte abyte0[] = readDataBlock(s, i);
+        // The first two bytes of the block are skipped. Each following pair is one little-endian
+        // char, so a 10-byte block yields 4 chars.
+        ac = new char[abyte0.length / 2 - 1];
+        for(int j = 1; j < abyte0.length / 2; j++) {
+            ac[j - 1] = (char) bytesToInt(abyte0, j * 2, 2);
+        }
+        abyte0 = null;
+        s1 = new String(ac);
+        ac = null;
+        System.gc();
+        return s1;
+    }
+    
+    public static String loadTextWithHeader(String s, int i,int[] header) {
+        char ac[] = null;
+        String s1 = null;
+        byte abyte0[] = readDataBlock(s, i);
+        if(abyte0==null) return s1;
+        // Bytes 0-1 are a short and bytes 2-5 are single signed bytes, so header needs at least 5
+        // slots. Bytes 6-7 hold the text length, and the text starts at byte 8.
+        header[0]= bytesToInt(abyte0, 0, 2);
+        header[1]= bytesToInt(abyte0, 2, 1);
+        header[2]= bytesToInt(abyte0, 3, 1);
+        header[3]= bytesToInt(abyte0, 4, 1);
+        header[4]= bytesToInt(abyte0, 5, 1);
+        // The length is in bytes and is halved to chars, so 12 means 6 chars.
+        int wordCount = bytesToInt(abyte0, 6, 2) / 2;
+        ac = new char[wordCount];
+        for(int j = 0; j < wordCount; j++) {
+            ac[ j ] = (char) bytesToInt(abyte0, j * 2+8, 2);
+        }
+        abyte0 = null;
+        s1 = new String(ac);
+        ac = null;
+        System.gc();
+        return s1;
+    }
+
+    /**
+     * Pack layout is a 4-byte little-endian entry count, then that many 4-byte offsets, then the
+     * data. Offsets count from the end of the table. Returns the stream, left open, positioned at
+     * entry i, or null on any error.
+     */
+    public static InputStream openDataStream(String s, int i) {
+        InputStream inputstream = null;
+        int j = 0;
+        int k = 0;
+        
+        try {
+            // The lookup goes through String's class, so a name without a leading '/' resolves
+            // under java/lang.
+            inputstream = s.getClass().getResourceAsStream(s);
+            inputstream.read(intBuffer);
+            j = bytesToInt(intBuffer, 0, 4);
+            // The whole table is read even past entry i, so the skip is relative to the first data
+            // byte.
+            for(int l = 0; l < j; l++) {
+                inputstream.read(intBuffer);
+                if(l == i) {
+                    k = bytesToInt(intBuffer, 0, 4);
+                }
+            }
+
+            inputstream.skip(k);
+        } catch(Exception exception) {
+            System.out.println("Exception: Function.openDataFile( ) err : " + exception);
+            return null;
+        }
+        return inputstream;
+    }
+
+    /**
+     * Block i runs from offset i to offset i+1, so the table needs a closing offset after the last
+     * block. With offsets 0, 120, 300, block 1 is 180 bytes. For the last offset, l stays 0 and an
+     * empty array is returned.
+     */
+    static byte[] readDataBlock(String s, int i) {
+        InputStream inputstream = null;
+        byte abyte0[] = null;
+        int j = 0;
+        int k = 0;
+        int l = 0;
+        try {
+            inputstream = s.getClass().getResourceAsStream(s);
+            inputstream.read(intBuffer);
+            j = bytesToInt(intBuffer, 0, 4);
+            for(int i1 = 0; i1 < j; i1++) {
+                inputstream.read(intBuffer);
+                if(i1 == i) {
+                    k = bytesToInt(intBuffer, 0, 4);
+                } else if(i1 == i + 1) {
+                    l = bytesToInt(intBuffer, 0, 4);
+                    l -= k;
+                }
+            }
+
+            inputstream.skip(k);
+            abyte0 = new byte[l];
+            inputstream.read(abyte0);
+        } catch(Exception exception) {
+            System.out.println("Exception: Function.readDataFile( ) err : " + exception);
+            return null;
+        }
+        return abyte0;
+    }
+
+    // Returns the line at the given index of CR LF separated text, or null if there is none.
+    public static String getLine(String s, int lineIndex) {
+        String getLine = null;
+        int i = 0;
+        int n = 0;
+        // Lines end in CR LF, so n + 2 steps past both chars.
+        for(; (n = s.indexOf('\r', i)) != -1; i = n + 2) {
+            if(--lineIndex < 0) {
+                getLine = s.substring(i, n);
+                return getLine;
+            }
+        }
+
+        // The text after the last CR is the final line, even when it is empty.
+        if(--lineIndex < 0) {
+            getLine = s.substring(i);
+        }
+        return getLine;
+    }
+
+    /**
+     * A '%' at index 0 counts as no '%' here, as in the two methods below.
+     */
+    public static String getPrefix(String s) {
+        int i = s.indexOf("%");
+        if(i > 0) {
+            return s.substring(0, i);
+        } else {
+            return "";
+        }
+    }
+
+    /**
+     * Reads the single digit after the first '%', so "HP%3%" gives 3. A non-digit there throws
+     * NumberFormatException.
+     */
+    public static int getPercentDigit(String s) {
+        int i = s.indexOf("%");
+        if(i > 0) {
+            return Integer.parseInt(s.substring(i + 1, i + 2));
+        } else {
+            return -1;
+        }
+    }
+
+    /**
+     * Returns the text after the second '%', so "HP%3%pts" gives "pts".
+     */
+    public static String getSuffix(String s) {
+        int i = s.indexOf("%");
+        int j = s.indexOf("%", i + 1);
+        if((i > 0) && (j > i)) {
+            return s.substring(j + 1);
+        } else {
+            return "";
+        }
+    }
+
+    /**
+     * Draws the CR LF separated lines of s. It skips the first i, draws at most j from x k and y
+     * l, steps y by i1 and anchors by j1. Returns true when the last line was reached.
+     */
+    public static boolean drawText(Graphics g, String s, int i, int j, int k, int l, int i1, int j1) {
+        boolean flag = false;
+        int l1 = 0;
+        int i2 = 0;
+        do {
+            i2 = s.indexOf('\r', l1);
+            // Skipped lines do not count against j.
+            if(--i < 0) {
+                j--;
+                if(i2 < 0) {
+                    drawOutlinedString(g, s.substring(l1), k, l, j1, 0x5000, 0xfcff4d);
+                } else {
+                    drawOutlinedString(g, s.substring(l1, i2), k, l, j1, 0x5000, 0xfcff4d);
+                }
+                l += i1;
+            }
+            l1 = i2 + 2;
+        } while(i2 >= 0 && j > 0);
+
+        flag = i2 < 0;
+        return flag;
+    }
+
+    /**
+     * Draws s in colour l at the eight one-pixel neighbours, then in colour i1 on top, which takes
+     * nine draw calls per string.
+     */
+    public static void drawOutlinedString(Graphics g, String s, int i, int j, int k, int l, int i1) {
+        g.setColor(l);
+        g.drawString(s, i, j - 1, k);
+        g.drawString(s, i - 1, j - 1, k);
+        g.drawString(s, i - 1, j, k);
+        g.drawString(s, i - 1, j + 1, k);
+        g.drawString(s, i, j + 1, k);
+        g.drawString(s, i + 1, j + 1, k);
+        g.drawString(s, i + 1, j, k);
+        g.drawString(s, i + 1, j - 1, k);
+        g.setColor(i1);
+        g.drawString(s, i, j, k);
+    }
+
+    /**
+     * Wraps by pixel width, not at spaces. Lines are i1 wide from x k and y l, and y steps by j1.
+     * The first i lines are skipped and at most j are drawn, and flag selects outlined text in
+     * colours k1 and l1. Returns true once all of s is consumed.
+     */
+    public static boolean drawWrappedText(Graphics g, String s, int i, int j, int k, int l, int i1, int j1, boolean flag, int k1, int l1) {
+        int i2 = 0;
+        int j2 = 0;
+        int k2 = k;
+        int l2 = 0;
+        while(i2 < s.length() && j > 0) {
+            k2 = k;
+            // Grows the line one char at a time. It ends before the char that makes it reach width
+            // i1, or at the end of s.
+            for(l2 = i2 + 1; l2 < s.length(); l2++) {
+                int i3 = g.getFont().substringWidth(s, i2, l2 - i2);
+                if(k + i3 >= k + i1) {
+                    l2--;
+                    break;
+                }
+            }
+
+            j2++;
+            if(j2 > i) {
+                if(!flag) {
+                    // 4 | 0x10 is LEFT | TOP.
+                    g.drawSubstring(s, i2, l2 - i2, k, l, 4 | 0x10);
+                } else {
+                    String s1 = null;
+                    try {
+                        s1 = s.substring(i2, l2);
+                    } catch(Exception exception) {
+                        exception.printStackTrace();
+                    }
+                    drawOutlinedString(g, s1, k, l, 4 | 0x10, k1, l1);
+                }
+                l += j1;
+                j--;
+            }
+            i2 = l2;
+        }
+        return i2 >= s.length();
+    }
+
+    /**
+     * Leaves the clip set to this rectangle until a caller resets it.
+     */
+    public static void fillClippedRect(Graphics g, int i, int j, int k, int l, int i1) {
+        g.setClip(i, j, k, l);
+        g.setColor(i1);
+        g.fillRect(i, j, k, l);
+    }
+
+    /**
+     * The labels sit at the bottom corners, 3 px in from the left edge and from i, and 2 px above
+     * j. 8 | 0x20 is RIGHT | BOTTOM.
+     */
+    public static void drawPageButtons(Graphics g, int i, int j, boolean flag, boolean flag1) {
+        g.setColor(0xffffff);
+        if(flag) {
+            drawOutlinedString(g, "\u7FFB\u9875", 3, j - 2, 4 | 0x20, 0x5000, 0xfcff4d);
+        }
+        if(flag1) {
+            drawOutlinedString(g, "\u8FD4\u56DE", i - 3, j - 2, 8 | 0x20, 0x5000, 0xfcff4d);
+        }
+    }
+
+    public static void drawSkipButtons(Graphics g, int i, int j, boolean flag, boolean flag1) {
+        g.setColor(0xffffff);
+        if(flag) {
+            drawOutlinedString(g, "\u7FFB\u9875", 3, j - 2, 4 | 0x20, 0x5000, 0xfcff4d);
+        }
+        if(flag1) {
+            drawOutlinedString(g, "\u8DF3\u8FC7", i - 3, j - 2, 8 | 0x20, 0x5000, 0xfcff4d);
+        }
+    }
+
+    public static void drawYesNoButtons(Graphics g, int i, int j, boolean flag, boolean flag1) {
+        g.setColor(0xffffff);
+        if(flag) {
+            drawOutlinedString(g, "\u662F", 3, j - 2, 4 | 0x20, 0x5000, 0xfcff4d);
+        }
+        if(flag1) {
+            drawOutlinedString(g, "\u5426", i - 3, j - 2, 8 | 0x20, 0x5000, 0xfcff4d);
+        }
+    }
+
+    /**
+     * Replaces any previous players with one realized MIDI player per pack entry of s, each at
+     * volume 80. An exception ends the loop and leaves the later slots null.
+     */
+    public static void loadSounds(int i, String s) {
+        players = new Player[i];
+        playerCount = i;
+        currentPlayer = -1;
+        
+             int volume=80;
+        
+
+        try {
+            for(int j = 0; j < i; j++) {
+                InputStream inputstream = openDataStream(s, j);
+                if(players[j] == null) {
+                    players[j] = Manager.createPlayer(inputstream, "audio/midi");
+                    players[j].realize();
+                    setVolume(j, volume);
+                }
+            }
+
+        } catch(Exception exception) {
+            System.out.println(" Function.createSoud err : " + exception);
+            exception.printStackTrace();
+        }
+    }
+
+    public static void playSound(int i, int j) {
+        try {
+            // A request made while another sound is playing is dropped, not queued.
+            if(!isPlaying()) {
+                // A loop count of -1 loops forever. The count must be set before start.
+                players[i].setLoopCount(j);
+                players[i].start();
+                currentPlayer = i;
+            }
+        } catch(MediaException mediaexception) {
+        }
+    }
+
+    public static void stopSound() {
+        try {
+            if(isPlaying()) {
+                players[currentPlayer].stop();
+            }
+        } catch(Exception exception) {
+        }
+    }
+
+    public static void resumeSound() {
+        try {
+            if(isPaused()) {
+                players[currentPlayer].start();
+            }
+        } catch(Exception exception) {
+        }
+    }
+
+    public static void setVolume(int i, int j) {
+        VolumeControl volumecontrol = (VolumeControl) ((Controllable) players[i]).getControl("VolumeControl");
+        if(volumecontrol != null) {
+            volumecontrol.setLevel(j);
+        }
+    }
+
+    /**
+     * 400 is Player.STARTED and 300 is Player.PREFETCHED. A stopped player returns to PREFETCHED,
+     * which isPaused reports.
+     */
+    public static boolean isPlaying() {
+        return currentPlayer >= 0 && players[currentPlayer].getState() == 400;
+    }
+
+    public static boolean isPaused() {
+        return currentPlayer >= 0 && players[currentPlayer].getState() == 300;
+    }
+
+    /**
+     * Must run before any field or record call, and the size must be at least 10 for field 6. Byte
+     * 1 starts at 80 and is the one byte that clearing keeps.
+     */
+    public static void setRecordSize(int i) {
+        recordSize = i;
+        recordData = new byte[recordSize];
+        i=80;
+        recordData[1] = (byte)i;
+       
+    }
+
+    public static void loadRecord() {
+        transferRecord(0);
+    }
+
+    public static void saveRecord() {
+        transferRecord(1);
+    }
+
+    /**
+     * Field ids are byte offsets, read little-endian: 0 and 1 are one byte, 2 and 4 two bytes, 6
+     * four bytes, and any other id reads 0. Values come back signed, so setField(2, 40000) then
+     * getField(2) gives -25536, and 200 stored in field 1 reads -56.
+     */
+    public static final int getField(int i) {
+        int j;
+        switch(i) {
+        case 2:
+            j = bytesToInt(recordData, 2, 2);
+            break;
+
+        case 4:
+            j = bytesToInt(recordData, 4, 2);
+            break;
+
+        case 6:
+            j = bytesToInt(recordData, 6, 4);
+            break;
+
+        case 0:
+            j = bytesToInt(recordData, 0, 1);
+            break;
+
+        case 1:
+            j = bytesToInt(recordData, 1, 1);
+            break;
+
+        default:
+            j = 0;
+            break;
+        }
+        return j;
+    }
+
+    /**
+     * Keeps only the low bytes of j that fit the field's width. Unknown ids are ignored.
+     */
+    public static void setField(int i, int j) {
+        switch(i) {
+        case 0:
+            recordData[0] = (byte) j;
+            break;
+
+        case 1:
+            recordData[1] = (byte) j;
+            break;
+
+        case 2:
+            recordData[2] = (byte) (j & 0xff);
+            recordData[3] = (byte) (j >>> 8 & 0xff);
+            break;
+
+        case 4:
+            recordData[4] = (byte) (j & 0xff);
+            recordData[5] = (byte) (j >>> 8 & 0xff);
+            break;
+
+        case 6:
+            recordData[6] = (byte) (j & 0xff);
+            recordData[7] = (byte) (j >>> 8 & 0xff);
+            recordData[8] = (byte) (j >>> 16 & 0xff);
+            recordData[9] = (byte) (j >>> 24 & 0xff);
+            break;
+        }
+    }
+
+    // Mode 0 loads the record, 1 saves it, 2 clears it (keeping byte 1) and saves it.
+    private static void transferRecord(int i) {
+        RecordStore recordstore = null;
+        RecordEnumeration recordenumeration = null;
+        try {
+          
+            if(i == 2) {
+                for(int j = 0; j < recordSize; j++) {
+                    if(j != 1) {
+                        recordData[j] = 0;
+                    }
+                }
+                i = 1;
+        
+            }
+            // Only the first enumerated record is used, and a save with no record adds one.
+            recordstore = RecordStore.openRecordStore("GAME_DATABASE_1.0", true);
+            recordenumeration = recordstore.enumerateRecords(null, null, false);
+
+            if(recordenumeration.hasNextElement()) {
+                int id = recordenumeration.nextRecordId();
+                if(i == 0) {
+                    // The loaded array replaces recordData, so its length follows the stored
+                    // record rather than recordSize.
+                    recordData = recordstore.getRecord(id);
+                } else if(i == 1) {
+                    recordstore.setRecord(id, recordData, 0, recordSize);
+                }
+            } else if(i == 0) {
+                for(int l = 0; l < recordSize; l++) {
+                    if(l != 1) {
+                        recordData[l] = 0;
+                    }
+                }
+
+            } else if(i == 1) {
+                recordstore.addRecord(recordData, 0, recordSize);
+            }
+            recordenumeration.destroy();
+            recordenumeration = null;
+            recordstore.closeRecordStore();
+            recordstore = null;
+        } catch(Exception exception) {
+            System.out.println("Exception: error: SaveDocument() " + exception);
+        }
+    }
+    private static byte[] recordData;
+    private static int recordSize;
+    private static Player players[];
+    private static int playerCount;
+    private static int currentPlayer;
+}

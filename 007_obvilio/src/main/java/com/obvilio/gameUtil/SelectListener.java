@@ -1,0 +1,8 @@
+package com.obvilio.gameUtil;
+
+public interface SelectListener {
+	/**
+	 * Called when a box closes, with the last selected option index.
+	 */
+	public abstract void onSelect(int result);
+}

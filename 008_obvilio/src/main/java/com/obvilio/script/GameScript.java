@@ -1,0 +1,52 @@
+package com.obvilio.script;
+
+import com.obvilio.game.BattleUnit;
+import com.obvilio.game.GameScene2;
+
+import javax.microedition.lcdui.Graphics;
+
+/**
+ * Script host for a GameScene2. The speech and dialog calls forward to the scene. Unit commands
+ * only change an actor's animation.
+ */
+public class GameScript extends ScriptBase {
+    private GameScene2 game;
+
+    public GameScript(Graphics g, GameScene2 g2) {
+        super(g);
+        this.game = g2;
+    }
+
+    public void playScript(int i, String title, int speaker, int total) {
+        this.game.showSpeech(i, title, speaker, total);
+    }
+
+    public boolean isBattleOver() {
+        return this.game.isDialogClear();
+    }
+
+    public void commandUnit(int actorId, int mode, int index) {
+        BattleUnit actor = this.game.findActorById(actorId);
+        // An unknown actor id is ignored.
+        if (actor != null) {
+            actor.setAnimation(mode);
+        }
+    }
+
+    public void showMessage(String info) {
+        this.game.showMessage(info);
+    }
+
+    public int getTurnCount() {
+        return this.game.getLastArg();
+    }
+
+    public void showDialog(String title, String option1, String option2) {
+        this.game.showThreeLines(title, option1, option2);
+    }
+
+    public boolean isRunning() {
+        // This host always reports that it is not running.
+        return false;
+    }
+}

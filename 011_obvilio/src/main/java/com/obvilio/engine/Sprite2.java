@@ -1,0 +1,292 @@
+package com.obvilio.engine;
+
+import com.obvilio.util.ResourceUtil;
+
+import java.io.InputStream;
+
+import javax.microedition.lcdui.Graphics;
+
+/**
+ * 人物精灵类
+ */
+public final class Sprite2 {
+    private short partCount;
+    private short[] partCounts;
+    private short[][] partIds;
+    private byte[][] partDx, partDy;
+
+    private short resId;
+    private Sprite renderer;
+
+    private short poseCount;
+    private short[] poseLengths;
+
+    private short[][] poseFrames;
+
+    public byte[] poseBoundsX, poseBoundsY, poseBoundsW, poseBoundsH;
+
+    // 碰撞盒
+    public byte[] poseHitX, poseHitY, poseHitW, poseHitH;
+    public short boundLeft;
+    public short boundTop;
+    public short boundRight;
+    public short boundBottom;
+
+    /**
+     * The cache and the flags share one index, so an id must lie in 0..79. Each id is loaded at
+     * most once until it is released.
+     */
+    private static Sprite2[] cache = new Sprite2[80];
+    // 使用标记 1 使用中 0 未使用
+    private static int[] slotFlags = new int[80];
+
+    private Sprite2() {
+    }
+
+    public final short getPoseCount() {
+        return poseCount;
+    }
+
+    public final short getPoseLength(int pose) {
+        return poseLengths[pose];
+    }
+
+    /**
+     * p carries horizontal flip in bit 31, vertical flip in bit 30 and the pose index in its low
+     * 16 bits. f must be below getPoseLength of that pose.
+     */
+    public final void drawPose(Graphics g, int x, int y, int p, int f,
+                               int yPage) {
+        int flip = (p & 0x80000000), vFlip = (p & 0x40000000);
+        int spriteIndex = poseFrames[p & 0x0000FFFF][f];
+        short pl = partCounts[spriteIndex];
+
+        // An exception from any part ends the rest of this frame. It is printed, not thrown.
+        try {
+            for (int i = 0; i < pl; i++) {
+                int spriteId = partIds[spriteIndex][i] & 0xFFFFFF;
+                int dx = partDx[spriteIndex][i];
+
+                // Negating each part offset mirrors the whole figure about (x, y). The same flip
+                // bits go to the renderer so each part image is mirrored too.
+                if (flip != 0) {
+                    dx = -dx;
+                }
+                int dy = partDy[spriteIndex][i];
+
+                if (vFlip != 0) {
+                    dy = -dy;
+                }
+                renderer.paintFrame(g, x + dx, y + dy, flip | vFlip | spriteId,
+                        yPage, 0);
+            }
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+    }
+
+    /**
+     * 重置使用标记
+     */
+    public final static void resetFlags() {
+        // Slots flagged 1 survive resets. Every other slot drops to 0 and is freed by the next
+        // releaseUnused unless it is reloaded or re-flagged first.
+        for (int i = 0; i < slotFlags.length; i++) {
+            if (slotFlags[i] != 1) {
+                slotFlags[i] = 0;
+            }
+        }
+
+        // 精灵类标记
+        Sprite.markAllFree();
+
+    }
+
+    /**
+     * 释放未使用的SPRITE2
+     */
+    public final static void releaseUnused() {
+        // Call this after resetFlags and the loads for the new scene. Freed slots are nulled so a
+        // later loadSprite reads the entry again.
+        for (int i = 0; i < slotFlags.length; i++) {
+            if (slotFlags[i] == 0 && cache[i] != null) {
+                cache[i].release();
+                cache[i] = null;
+            }
+        }
+
+        // 精灵类释放
+        Sprite.sweepFree();
+    }
+
+    public final static boolean hasFlag(int id, int flag) {
+        if (slotFlags[id] == flag) {
+            return true;
+        }
+
+        return false;
+    }
+
+    /**
+     * This leaves the object unusable: drawPose afterwards throws inside its try and draws
+     * nothing.
+     */
+    public final void release() {
+        poseBoundsX = null;
+        poseBoundsY = null;
+        poseBoundsW = null;
+        poseBoundsH = null;
+
+        poseHitX = null;
+        poseHitY = null;
+        poseHitW = null;
+        poseHitH = null;
+
+        for (int i = 0; i < poseFrames.length; i++) {
+            poseFrames[i] = null;
+        }
+
+        poseFrames = null;
+
+        for (int i = 0; i < partIds.length; i++) {
+            partIds[i] = null;
+            partDx[i] = null;
+            partDy[i] = null;
+        }
+
+        partIds = null;
+        partDx = null;
+        partDy = null;
+        partCounts = null;
+        poseLengths = null;
+
+        renderer = null;
+    }
+
+    public final static Sprite2 getSprite(int id) {
+        return cache[id];
+    }
+
+    protected final static void setFlag(int id, int flag) {
+        // 标记为1的保持不变
+        if (slotFlags[id] != 1) {
+            slotFlags[id] = flag;
+        }
+
+        // 同步设置图片资源标记
+        Sprite.touchSlot(cache[id].resId, flag);
+    }
+
+    public final static Sprite2 loadSprite(int id, int yPage) {
+        // A cached sprite is returned as is. Only its flag and its image resource flag are
+        // refreshed.
+        if (cache[id] != null) {
+            setFlag(id, yPage);
+
+            return cache[id];
+        }
+
+        Sprite2 spr2 = new Sprite2();
+
+        try {
+            java.io.InputStream data = ResourceUtil.openEntryStream(
+                    "/res/a.bin", id);
+
+            // 跳过头字节
+            ResourceUtil.readByte(data);
+
+            // 资源ID
+            spr2.resId = (short) ResourceUtil.readByte(data);
+
+            spr2.partCount = ResourceUtil.readShort(data);
+            spr2.partCounts = new short[spr2.partCount];
+            spr2.partIds = new short[spr2.partCount][];
+            spr2.partDx = new byte[spr2.partCount][];
+            spr2.partDy = new byte[spr2.partCount][];
+
+            // Each frame is a list of parts, each a 16-bit image id then signed 8-bit x and y
+            // offsets. Parts therefore sit within -128..127 pixels of the anchor.
+            for (int i = 0; i < spr2.partCount; i++) {
+                spr2.partCounts[i] = ResourceUtil.readShort(data);
+                spr2.partIds[i] = new short[spr2.partCounts[i]];
+                spr2.partDx[i] = new byte[spr2.partCounts[i]];
+                spr2.partDy[i] = new byte[spr2.partCounts[i]];
+                for (int j = 0; j < spr2.partCounts[i]; j++) {
+                    spr2.partIds[i][j] = ResourceUtil.readShort(data);
+                    spr2.partDx[i][j] = ResourceUtil.readByte(data);
+                    spr2.partDy[i][j] = ResourceUtil.readByte(data);
+                }
+            }
+
+            spr2.poseCount = ResourceUtil.readShort(data);
+            spr2.poseBoundsX = new byte[spr2.poseCount];
+            spr2.poseBoundsY = new byte[spr2.poseCount];
+            spr2.poseBoundsW = new byte[spr2.poseCount];
+            spr2.poseBoundsH = new byte[spr2.poseCount];
+
+            spr2.poseHitX = new byte[spr2.poseCount];
+            spr2.poseHitY = new byte[spr2.poseCount];
+            spr2.poseHitW = new byte[spr2.poseCount];
+            spr2.poseHitH = new byte[spr2.poseCount];
+
+            spr2.poseLengths = new short[spr2.poseCount];
+            spr2.poseFrames = new short[spr2.poseCount][];
+
+            for (int i = 0; i < spr2.poseCount; i++) {
+                spr2.poseBoundsX[i] = ResourceUtil.readByte(data);
+                spr2.poseBoundsY[i] = ResourceUtil.readByte(data);
+                spr2.poseBoundsW[i] = ResourceUtil.readByte(data);
+                spr2.poseBoundsH[i] = ResourceUtil.readByte(data);
+
+                // A positive marker means four hit-box bytes follow. Otherwise none are read and
+                // the box stays zero.
+                byte hit = ResourceUtil.readByte(data);
+                if (hit > 0) {
+                    spr2.poseHitX[i] = ResourceUtil.readByte(data);
+                    spr2.poseHitY[i] = ResourceUtil.readByte(data);
+                    spr2.poseHitW[i] = ResourceUtil.readByte(data);
+                    spr2.poseHitH[i] = ResourceUtil.readByte(data);
+                } else {
+                    spr2.poseHitX[i] = 0;
+                    spr2.poseHitY[i] = 0;
+                    spr2.poseHitW[i] = 0;
+                    spr2.poseHitH[i] = 0;
+                }
+
+                spr2.poseLengths[i] = ResourceUtil.readShort(data);
+                spr2.poseFrames[i] = new short[spr2.poseLengths[i]];
+                for (int j = 0; j < spr2.poseLengths[i]; j++) {
+                    spr2.poseFrames[i][j] = (short) ResourceUtil.readByte(data);
+
+                    // Frame indices are stored as unsigned bytes, so a read of -56 becomes 200. A
+                    // pose can reference frames 0..255.
+                    if (spr2.poseFrames[i][j] < 0) {
+                        spr2.poseFrames[i][j] += 256;
+                    }
+                }
+            }
+
+
+            spr2.boundLeft = ResourceUtil.readShort(data);
+            spr2.boundTop = ResourceUtil.readShort(data);
+            spr2.boundRight = ResourceUtil.readShort(data);
+            spr2.boundBottom = ResourceUtil.readShort(data);
+
+            cache[id] = spr2;
+            data.close();
+            spr2.renderer = Sprite.loadSprite(spr2.resId, yPage);
+
+            // This is written directly rather than through setFlag, so a fresh load always takes
+            // yPage as its flag.
+            slotFlags[id] = yPage;
+
+            return spr2;
+        } catch (Exception e) {
+            // Any read error returns null. The cache slot stays empty unless the failure comes
+            // after it was filled.
+            e.printStackTrace();
+        }
+
+        return null;
+    }
+}

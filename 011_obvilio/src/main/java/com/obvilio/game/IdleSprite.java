@@ -1,0 +1,44 @@
+package com.obvilio.game;
+
+import com.obvilio.engine.Sprite2;
+
+/**
+ * Only moves each update; it has no per-tick behaviour and is never locked or frozen.
+ */
+public final class IdleSprite extends Actor
+{
+   public IdleSprite(int idx, Sprite2 gfx)
+   {
+      super(idx, gfx);
+   }
+   
+   public void reset()
+   {
+      super.reset();
+   }
+
+   public boolean loadFromBytes(byte[] data)
+   {
+      super.loadFromBytes(data);
+      return true;
+   }
+
+   public void update()
+   {
+      moveStep();
+   }
+
+   public void onTick()
+   {
+   }
+
+   public boolean isLocked()
+   {
+      return false;
+   }
+
+   public boolean isFrozen()
+   {
+      return false;
+   }
+}

@@ -1,0 +1,165 @@
+package com.obvilio.game;
+
+import com.obvilio.engine.Sprite2;
+
+public final class PlayerActor2 extends GameLevel
+{
+   public PlayerActor2(int idx, Sprite2 gfx)
+   {
+      super(idx, gfx);
+      lives = 2;
+      controllable = true;
+   }
+
+   public void reset()
+   {
+      super.reset();
+      respawnTimer = 0;
+      controllable = true;
+   }
+   
+   /**
+    * Dying goes through state 9, so the respawn and the respawnTimer check in onAnimationChange
+    * apply.
+    */
+   protected void die()
+   {
+      onAnimationChange(9);
+   }
+
+   public void onTick()
+   {
+      super.onTick();
+
+      if (respawnTimer > 0)
+      {
+         respawnTimer--;
+      }
+
+      switch (stateBits)
+      {
+         // State 9 waits for its animation to end, then returns to state 7 in mode 1 and to state
+         // 0 otherwise.
+         case 9:
+            if (animEnded)
+            {
+               switch (mode)
+               {
+                  case 1:
+                     onAnimationChange(7);
+                     break;
+                  default:
+                     onAnimationChange(0);
+                     break;
+               }
+            }
+            break;
+      }
+   }
+
+   protected void onAnimationChange(int anim)
+   {
+      // In mode 1, only states 12, 7 and 9 are accepted. Any other request returns before the
+      // state changes.
+      switch (mode)
+      {
+         case 1:
+            switch (anim)
+            {
+               case 12:
+               case 7:
+               case 9:
+                  break;
+               default:
+                  return;
+            }
+            break;
+      }
+      
+      // Gravity is restored whenever a platform is attached, before the new state is applied.
+      if (platform != null)
+      {
+         accelY = GRAVITY;
+      }
+      // Cases 0 and 4 read the state being left.
+      prevStateBits = stateBits;
+      stateBits = anim;
+      switch (stateBits)
+      {
+         case 0:
+            accelX = 0;
+            speedX = 0;
+            speedY = 0;
+
+            // Entering state 0 straight from 9 keeps the current animation unless frameNo is 4.
+            if (frameNo == 4 || prevStateBits != 9)
+            {
+               setAnimation(0);
+            } else
+            {
+               return;
+            }
+            break;
+         case 1:
+            setAnimation(1);
+            break;
+         case 2:
+            setAnimation(2);
+            break;
+         case 3:
+            setAnimation(3);
+            break;
+         case 4:
+
+            accelX = 0;
+            releasePlatform();
+            blocked = false;
+            if (speedX == 0)
+            {
+               speedY = MIN_SCROLL_X;
+            } else
+            {
+               speedY = MIN_SCROLL_Y;
+            }
+            releasePlatform();
+
+            // When coming from state 3 or 5, that animation is kept instead of switching to 4.
+            if (prevStateBits == 3 || prevStateBits == 5)
+            {
+               break;
+            }
+            setAnimation(4);
+            break;
+         case 5:
+            accelX = 0;
+            speedX = 0;
+            speedY = -MAX_SCROLL_Y;
+            setAnimation(5);
+            break;
+         case 9:
+            // While respawnTimer is still running, the state becomes 9 with no respawn and no new
+            // animation.
+            if (respawnTimer <= 0)
+            {
+               respawn();
+               setAnimation(9);
+            }
+            break;
+         case 12:
+            setAnimation(12);
+            break;
+         case 15:
+            setAnimation(15);
+            break;
+         default:
+            setAnimation(anim);
+            break;
+      }
+   }
+
+   protected void onTouch()
+   {
+      GameLevel player = getLayer(1);
+      player.pauseFrames = 40;
+   }
+}

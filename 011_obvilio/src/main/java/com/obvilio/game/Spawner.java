@@ -1,0 +1,48 @@
+package com.obvilio.game;
+
+import com.obvilio.engine.Sprite2;
+
+public final class Spawner extends Shooter2
+{
+	public Spawner(int type,Sprite2 sprite )
+	{
+		super( type, sprite );
+	}
+
+	public final void reset()
+	{
+		super.reset();
+		
+		damage = 1000;
+		armed = true;
+	}
+
+	public final boolean loadFromBytes( byte[] data )
+	{
+		super.loadFromBytes( data );
+		
+		damage = 1000;
+		armed = true;
+		
+		return true;
+	}
+	
+	/**
+	 * Each call adds 30 coins and pays out at most one bonus per 100. For example, 90 + 30 = 120
+	 * gives a bonus and leaves 20.
+	 */
+	public final void trackPosition()
+	{
+		GameLevel l = (GameLevel)stage.currentLevel();
+		GameLevel.savedLevel++;
+		GameLevel.coins += 30;
+
+		if( GameLevel.coins >= 100 )
+		{
+			l.spawnBonus( posX>>10, posY>>10 );   
+			GameLevel.coins -= 100;
+		}
+
+		stage.removeActor();
+	}
+}

@@ -1,0 +1,341 @@
+package com.obvilio.game;
+
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.io.IOException;
+import java.util.Enumeration;
+import java.util.Hashtable;
+
+import javax.microedition.lcdui.Graphics;
+
+import engine.core.app.AppRoot;
+import engine.core.gfx.sprite.SpriteSheet;
+import com.obvilio.ui.GraphicsUtil;
+
+/**
+ * The player's own board. It keeps the day counter, per-crop harvested and stolen totals, and gift
+ * seed counts. Both tables are keyed by an Integer id.
+ */
+public final class Farm extends PlotBoard
+{
+    private Hashtable stolenCounts;
+    private Hashtable giftCounts;
+
+    public int day;
+
+    private int selectedSlot;
+
+    private int plotY;
+
+    public static boolean stealLocked;
+
+    private SpriteSheet plotSeeds;
+
+    public Farm()
+    {
+        super.initBoard();
+
+        stolenCounts = new Hashtable();
+        giftCounts = new Hashtable();
+        day = 1;
+
+        plotSeeds = SpriteSheet.load("/res/spt.bin", 36, 1);
+
+        money = 250;
+
+        stealLocked = false;
+
+        plotY = 260 + FarmGame.overlayYOffset;
+    }
+
+    public final void paint(Graphics g)
+    {
+        super.paint(g);
+        plotSeeds.drawFrame(g, 20 - FarmGame.scrollOffset, plotY, 0, 0);
+        // day is used directly as a frame index, so it must stay within the frames of the sheet.
+        plotSeeds.drawFrame(g, 25 - FarmGame.scrollOffset, plotY + 10, day, 0);
+    }
+
+    public final void advanceDay()
+    {
+        day++;
+
+        // A new day lifts the steal lock.
+        stealLocked = false;
+    }
+
+    public final void steal(PlotBoard target, int slot)
+    {
+        // Outside the tutorial, stealing needs at least 500 money, the same amount that is lost
+        // when caught.
+        if(!FarmGame.tutorialActive && money < 500)
+        {
+            target.showMessage("\u91d1\u94b1\u5c11\u4e8e500\uff01\u90fd\u5df2\u7ecf\u5feb\u8eab\u65e0\u5206\u6587\u4e86\uff0c\u8fd8\u60f3\u7740\u4e0d\u52b3\u800c\u83b7\uff0c\u8fd8\u662f\u8d76\u5feb\u56de\u53bb\u79cd\u5730\u5427");
+            return;
+        }
+        Crop plot = target.getPlot(slot);
+        if(plot != null && plot.isRipe() && !plot.isStolen())
+        {
+            // A roll below the target's selected count means the thief is caught, so a higher
+            // count makes stealing fail more often.
+            if(GraphicsUtil.nextRandom(100, true) >= target.getSelectedCount())
+            {
+                int amount = PlotBoard.randomLevel();
+                target.harvest(amount, true, slot);
+                // Marking the crop stolen stops a second theft, because the check above rejects
+                // stolen crops.
+                plot.markStolen();
+                plot.active = false;
+                // Stolen amounts go into the same table as harvests, and the shop sells from that
+                // table.
+                recordStolen(plot, amount);
+                return;
+            }
+            // caught: the thief pays the penalty
+            spendMoney(500);
+            target.showMessage("\u88ab\u5ba0\u7269\u53d1\u73b0\uff0c\u91c7\u6458\u5931\u8d25\u635f\u5931\u91d1\u94b1500");
+        }
+    }
+
+    private void recordStolen(Crop plot, int amount)
+    {
+        // This adds to the running total for the crop id. The first amount for an id creates its
+        // entry.
+        Integer key = new Integer(plot.getId());
+        int current = 0;
+        if(stolenCounts.containsKey(key))
+        {
+            current = ((Integer)stolenCounts.get(key)).intValue();
+            stolenCounts.put(new Integer(plot.getId()), new Integer(current + amount));
+        } else {
+            stolenCounts.put(new Integer(plot.getId()), new Integer(amount));
+        }
+    }
+
+    public final Crop getPlot(int i)
+    {
+        return slots[i];
+    }
+
+    protected final void growPlot(int idx)
+    {
+        Crop plot = slots[idx];
+        if(plot != null && plot.needsWater())
+        {
+            plot.clearNeed();
+        }
+    }
+
+    protected final void ripenPlot(int idx)
+    {
+        Crop plot = slots[idx];
+        if(plot != null && plot.needsFertilizer())
+        {
+            plot.clearNeed();
+        }
+    }
+
+    public final void addGift(int seedId, int amount)
+    {
+        Integer key = new Integer(seedId);
+        int current = 0;
+        if(giftCounts.containsKey(key))
+        {
+            current = ((Integer)giftCounts.get(key)).intValue();
+            giftCounts.put(new Integer(seedId), new Integer(current + amount));
+        } else {
+            giftCounts.put(new Integer(seedId), new Integer(amount));
+        }
+    }
+
+    public final void removeStolen(int cropId, int amount)
+    {
+        Integer key = new Integer(cropId);
+        // cropId must already have an entry. The total is clamped at 0, and an entry that reaches
+        // 0 is removed. For example, holding 5 and removing 7 drops the entry, so the shop lists
+        // no empty kinds.
+        int current = ((Integer)stolenCounts.get(key)).intValue();
+        current = Math.max(current - amount, 0);
+        if(current <= 0)
+        {
+            stolenCounts.remove(new Integer(cropId));
+        } else {
+            stolenCounts.put(new Integer(cropId), new Integer(current));
+        }
+    }
+
+    public final void collectReady()
+    {
+        // Only slots in state 2 are updated, over a fixed 16 slots.
+        for(int slot = 0; slot < 16; slot++)
+        {
+            if(plotStates[slot] == 2)
+            {
+                Crop plot = slots[slot];
+                if(plot != null)
+                {
+                    plot.update();
+                }
+            }
+        }
+
+    }
+
+    public final void save(DataOutputStream output)
+        throws IOException
+    {
+        // The record layout is: board data, day, stolen count followed by id/amount pairs, then
+        // gift count followed by id/amount pairs. load must read in this exact order.
+        super.save(output);
+        output.writeInt(day);
+        output.writeInt(stolenCounts.size());
+        Enumeration keys = stolenCounts.keys();
+        while(keys.hasMoreElements())
+        {
+            // Hashtable enumeration order is unspecified, so the pair order in the file varies.
+            // load does not depend on that order.
+            int stolenKey = Integer.parseInt(keys.nextElement().toString());
+            int stolenValue = Integer.parseInt(stolenCounts.get(new Integer(stolenKey)).toString());
+            output.writeInt(stolenKey);
+            output.writeInt(stolenValue);
+        }
+
+        output.writeInt(giftCounts.size());
+        Enumeration giftKeys = giftCounts.keys();
+        while(giftKeys.hasMoreElements())
+        {
+            int giftKey = Integer.parseInt(giftKeys.nextElement().toString());
+            int giftValue = Integer.parseInt(giftCounts.get(new Integer(giftKey)).toString());
+            output.writeInt(giftKey);
+            output.writeInt(giftValue);
+        }
+
+    }
+
+    public final void load(DataInputStream input)
+        throws IOException
+    {
+        super.load(input);
+        boolean flag = false;
+        boolean flag2 = false;
+        day = input.readInt();
+        int stolenSize = input.readInt();
+        // Clearing first makes the loaded pairs replace the current entries instead of merging
+        // with them.
+        stolenCounts.clear();
+        for(int i = 0; i < stolenSize; i++)
+        {
+            int cropId = input.readInt();
+            int amount = input.readInt();
+            stolenCounts.put(new Integer(cropId), new Integer(amount));
+        }
+
+        int giftSize = input.readInt();
+        giftCounts.clear();
+        for(int i = 0; i < giftSize; i++)
+        {
+            int giftId = input.readInt();
+            int giftAmount = input.readInt();
+            giftCounts.put(new Integer(giftId), new Integer(giftAmount));
+        }
+
+    }
+
+    public final Hashtable getGifts()
+    {
+        return giftCounts;
+    }
+
+    public final Hashtable getStolen()
+    {
+        return stolenCounts;
+    }
+
+    public final void setSelectedSlot(int slot)
+    {
+        selectedSlot = slot;
+    }
+
+    protected final void onTurnEnd()
+    {
+        // This runs only after the animation has finished. animTick picks the step: 0 water, 1
+        // fertilize, 2 harvest, 3 clear, 4 plant, 5 steal. Resetting animState makes it run once
+        // per animation.
+        if(isFinishedAnim())
+        {
+            switch(PlotBoard.animTick)
+            {
+            case 0:
+                growPlot(focusSlot);
+                break;
+
+            case 1:
+                ripenPlot(focusSlot);
+                break;
+
+            case 2:
+                int slotIdx = focusSlot;
+                Crop crop = slots[slotIdx];
+                if(crop != null && crop.isRipe())
+                {
+                    // A harvest from the player's own plot is counted in the stolen table as well,
+                    // and then the plot is emptied.
+                    int amount = crop.rollOutcome();
+                    harvest(amount, true, slotIdx);
+                    recordStolen(crop, amount);
+                    clearPlot(slotIdx);
+                }
+                break;
+
+            case 3:
+                clearPlot(focusSlot);
+                break;
+
+            case 4:
+                plant(focusSlot, selectedSlot);
+                if(!FarmGame.tutorialActive)
+                {
+                    FarmGame.visitMode = true;
+                }
+                SeedMenu seedMenu = SeedMenu.open();
+                seedMenu.loadSeeds();
+                break;
+
+            case 5:
+                steal(null, focusSlot);
+                break;
+            }
+            PlotBoard.animState = 0;
+        }
+    }
+
+    protected final void plant(int slotIdx, int seedId)
+    {
+        // Planting only works on a state-1 slot, which then becomes state 2.
+        if(plotStates[slotIdx] == 1)
+        {
+            plotStates[slotIdx] = 2;
+            Crop source = FarmGame.crops[seedId];
+            // A fresh Crop is built so this plot's growth state is separate from the template in
+            // FarmGame.crops.
+            slots[slotIdx] = new Crop(source.getId(), source.getName(), source.getGrowthTimes(), source.getSeedIndex());
+            int seedKey = seedId;
+            Farm farm = this;
+            Integer key = new Integer(seedKey);
+            // seedId must have a gift entry. The count drops by one per planting.
+            Integer count = (Integer)farm.giftCounts.get(key);
+            if(count.intValue() <= 1)
+            {
+                // last seed of this kind used up: leave for the seed menu
+                farm.giftCounts.remove(new Integer(seedKey));
+                AppRoot.currentScreen = SeedMenu.open();
+                farm.stopShowing();
+                FarmGame.clearRedraw();
+                FarmGame.getInstance().refreshSeedList();
+            } else
+            {
+                farm.giftCounts.put(new Integer(seedKey), new Integer(count.intValue() - 1));
+            }
+        }
+    }
+}

@@ -1,0 +1,16 @@
+package com.obvilio.game;
+
+import javax.microedition.lcdui.Graphics;
+
+/**
+ * Implemented by FarmScreen. onReturn makes it current again, and paintSubScreen draws its frame
+ * without advancing the game.
+ */
+public interface ScreenCallback {
+
+    void onShow();
+
+    void onReturn();
+
+    void paintSubScreen(Graphics g);
+}
