@@ -19,8 +19,8 @@ public final class TileMap {
 	public int blockHeight;
 	private int columns;
 	private int rows;
-	private int tileWidth;
-	private int tileHeight;
+	public int tileWidth;
+	public int tileHeight;
 	private static Image tileSheet;
 	private static Image backgroundImage;
 	private int tileSheetColumns;

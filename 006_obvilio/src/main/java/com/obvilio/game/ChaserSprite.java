@@ -84,7 +84,7 @@ public final class ChaserSprite extends Sprite {
     // isTriggered: check if focus touches us
     // ----------------------------------------------------------------
     private boolean isTriggered() {
-        Sprite focus = world.owner.getFocus();
+        Sprite focus = world.scene.getFocus();
         if (collidesWith(focus, 0)) {
             return true;
         }
@@ -95,7 +95,7 @@ public final class ChaserSprite extends Sprite {
     // isAhead: check if focus is above us
     // ----------------------------------------------------------------
     private boolean isAhead() {
-        Sprite focus = world.owner.getFocus();
+        Sprite focus = world.scene.getFocus();
         // Raw fixed-point compare, where a larger posY is higher up.
         if (focus.posY > this.posY) {
             return true;
@@ -108,7 +108,7 @@ public final class ChaserSprite extends Sprite {
     // keep it on top of our box
     // ----------------------------------------------------------------
     private void pushAside() {
-        Sprite focus = world.owner.getFocus();
+        Sprite focus = world.scene.getFocus();
         // Acts only while the focus moves down (deltaY below 0) and still touches this sprite.
         if (focus.deltaY >= 0 || !collidesWith(focus, 0)) {
             return;

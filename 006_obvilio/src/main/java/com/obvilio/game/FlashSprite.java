@@ -42,7 +42,7 @@ public final class FlashSprite extends Sprite {
             if (isTriggered()) {
                 this.state = 1;
                 this.visible = false;
-                world.owner.hintShown = true;
+                world.scene.hintShown = true;
             }
             break;
 
@@ -57,7 +57,7 @@ public final class FlashSprite extends Sprite {
                 setTransform(0);
                 this.state = 0;
                 this.visible = true;
-                world.owner.hintShown = false;
+                world.scene.hintShown = false;
             }
             break;
         }
@@ -82,7 +82,7 @@ public final class FlashSprite extends Sprite {
     // isTriggered: check if focus sprite touches us
     // ----------------------------------------------------------------
     private boolean isTriggered() {
-        Sprite focus = world.owner.getFocus();
+        Sprite focus = world.scene.getFocus();
         if (collidesWith(focus, 0)) {
             return true;
         }
@@ -93,7 +93,7 @@ public final class FlashSprite extends Sprite {
     // isPassed: check if focus sprite has risen past our box
     // ----------------------------------------------------------------
     private boolean isPassed() {
-        Sprite focus = world.owner.getFocus();
+        Sprite focus = world.scene.getFocus();
         // Both sides are in whole pixels, and a larger Y is higher up. This is true once the
         // focus's boxTop edge is above this sprite's boxBottom edge.
         int bottom = (focus.posY >> 10) + focus.boxTop;
@@ -117,8 +117,8 @@ public final class FlashSprite extends Sprite {
         }
 
     // Compute screen position
-    this.drawX = (this.posX >> 10) + this.offsetX - (world.engine.cameraX >> 10);
-    this.drawY = (this.posY >> 10) + this.offsetY - (world.engine.cameraY >> 10);
+    this.drawX = (this.posX >> 10) + this.offsetX - (world.canvas.cameraX >> 10);
+    this.drawY = (this.posY >> 10) + this.offsetY - (world.canvas.cameraY >> 10);
 
         // The clip is reset to the 208x208 screen first, so a clip left by earlier drawing cannot
         // cut the rectangle.

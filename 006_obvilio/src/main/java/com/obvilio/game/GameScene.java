@@ -454,7 +454,7 @@ public final class GameScene {
         }
         switch (subState) {
             case 0:
-                messageBox.saveUnlocked();
+                messageBox.copyUnlocked();
                 dialogShown = false;
                 subState++;
                 break;
@@ -1234,7 +1234,7 @@ public final class GameScene {
         chapterType = chapter.kind;
         steps = chapter.getSteps();
         script = chapter.getData();
-        scriptLength = script.stepCount;
+        scriptLength = script.count;
         if (chapterType == com.obvilio.puzzle.PuzzleChapter.TYPE_A) {
             activeTextColor = altTextColor;
             activeShadowColor = altShadowColor;
@@ -2368,7 +2368,7 @@ public final class GameScene {
 
     public final void endScene(Sprite sprite) {
         pendingSwitch = false;
-        Sprite.current.resumed = true;
+        Sprite.lastEffect.animEnded = true;
     }
 
     private void triggerStatus(int index) {
@@ -2770,7 +2770,7 @@ public final class GameScene {
 
             case 1: {
                 byte byte2 = 0;
-                inputStream = com.obvilio.util.ByteReader.openStream("/res/s.bin", type);
+                inputStream = com.obvilio.util.ByteReader.openResource("/res/s.bin", type);
                 instance.cellWidth = com.obvilio.util.ByteReader.readShort(inputStream);
                 instance.cellHeight = com.obvilio.util.ByteReader.readShort(inputStream);
                 int k;

@@ -107,8 +107,8 @@ public final class GoalSprite extends Sprite {
         player.stopMoving();
 
         if (this.frameId != 0) {
-            level.finished = true;
-            level.finishStep = 0;
+            level.paused = true;
+            level.subState = 0;
             GameScene.state = 7;  // Pause gameplay
             int dialogcode = getLevelIdFor(this.frameId);
             GameScene.messageBox.selectedIndex = dialogcode;

@@ -1115,29 +1115,29 @@ public final class MenuScreen {
 	private void drawPuzzleLoad(final Graphics g) throws IOException {
 		switch (this.loadStep) {
 			case 0: {
-				if (GameScene.resourceBank != null) {
-					GameScene.resourceBank = null;
+				if (GameScene.book != null) {
+					GameScene.book = null;
 				}
-				GameScene.resourceBank = PuzzleBook
+				GameScene.book = PuzzleBook
 						.load("/res/j0.xaz");
-				GameScene.resourceList = GameScene.resourceBank
+				GameScene.chapters = GameScene.book
 						.getChapters();
-				GameScene.currentGroup = (PuzzleChapter) GameScene.resourceList
+				GameScene.chapter = (PuzzleChapter) GameScene.chapters
 						.elementAt(0);
-				GameScene.currentLines = GameScene.currentGroup
+				GameScene.steps = GameScene.chapter
 						.getSteps();
-				GameScene.currentData = GameScene.currentGroup
+				GameScene.script = GameScene.chapter
 						.getData();
-				this.pageCount = GameScene.currentData.count;
+				this.pageCount = GameScene.script.count;
 				this.pageIndex = 0;
 				this.cursorTick = 0;
 				++this.loadStep;
 				break;
 			}
 			case 1: {
-				GameScene.currentItem = (PuzzleStep) GameScene.currentLines
+				GameScene.step = (PuzzleStep) GameScene.steps
 						.elementAt(this.pageIndex);
-				this.currentText = GameScene.currentData.texts[this.pageIndex];
+				this.currentText = GameScene.script.texts[this.pageIndex];
 				GameScene.textLines = this.wrapText(this.currentText, g.getFont(),
 						this.lineMaxWidth);
 				this.revealCount = 1;
@@ -1521,7 +1521,7 @@ public final class MenuScreen {
 	public final void startLoad(final int stage) throws IOException, InterruptedException {
 		// enterScene is stepped the same way, with progress counting calls. Only the completing
 		// call saves and starts play.
-		if (GameScene.enterScene(this, stage, MenuScreen.progress)) {
+		if (GameScene.loadStage(this, stage, MenuScreen.progress)) {
 			this.scene = GameScene.instance;
 			++MenuScreen.progress;
 			SpriteAnimation.releaseUnused();

@@ -159,7 +159,7 @@ public final class PathWalker extends MovingSprite {
                 // This also runs on the tick that moved to state 3. A press on the last tick of
                 // contact still releases the sprite at once.
                 if (!canAdvance()) {
-                    world.scene.releaseSprite(this);
+                    world.scene.endScene(this);
                     state = 0;
                     // This undoes the frame swap, turning 1 back into 0 and 3 back into 2 and
                     // keeping the flip bit.
@@ -180,7 +180,7 @@ public final class PathWalker extends MovingSprite {
 
             } else if (state == 3) {
                 if (!canAdvance()) {
-                    world.scene.releaseSprite(this);
+                    world.scene.endScene(this);
                     state = 0;
                     if (isActiveState()) {
                         if (mirrored) {

@@ -307,12 +307,12 @@ public final class PlayerCharacter extends MovingSprite {
                 // soundOn picks 3 instead of 0 as the second argument. Option 2 in handleControl
                 // toggles it.
                 if (!GameScene.instance.soundOn)
-                    level.showPrompt(11, 0, 0);
+                    level.loadChapter(11, 0, 0);
                 else
-                    level.showPrompt(11, 3, 0);
+                    level.loadChapter(11, 3, 0);
             }
             if (this.rightPressed)
-                level.showPrompt(11, 1, 0);
+                level.loadChapter(11, 1, 0);
         }
     }  // End handleHit()
 
@@ -459,13 +459,13 @@ public final class PlayerCharacter extends MovingSprite {
             break;
 
         case 1: {  // Read the prompt choice
-            int inputType = level.getChoice();
+            int inputType = level.getSelectedIndex();
             // Any choice other than 0 or 1 leaves waitStep at 1, so the choice is read again next
             // tick.
             switch (inputType) {
             case 0:  // Go ahead with the teleport
                 waitStep++;
-                world.engine.clearKeys();
+                world.canvas.clearKeys();
                 break;
             case 1:  // Cancel
                 this.state = STATE_FACING_RIGHT;
@@ -491,7 +491,7 @@ public final class PlayerCharacter extends MovingSprite {
             break;
 
         case 3: {  // Wait for input
-            int input = world.engine.readKeys();
+            int input = world.canvas.readKeys();
             if (input == 0x10 || this.forceRelease) {  // Key 16 pressed or force flag
                 // Return next to the pre-teleport position
                 this.posX = this.savedX;
@@ -505,7 +505,7 @@ public final class PlayerCharacter extends MovingSprite {
                 setTransform(0);
                 this.state = STATE_FACING_RIGHT;
                 waitStep = 0;
-                world.engine.clearKeys();
+                world.canvas.clearKeys();
             }
             break;
         }
@@ -516,9 +516,9 @@ public final class PlayerCharacter extends MovingSprite {
     // handleControl: act on the choice made in the open prompt
     // ----------------------------------------------------------------
     private void handleControl() {
-        // getChoice() is read every tick while the prompt is open. Each handled option clears its
+        // getSelectedIndex() is read every tick while the prompt is open. Each handled option clears its
         // own flag, so the same prompt is not acted on twice.
-        int option = level.getChoice();  // Get selected option
+        int option = level.getSelectedIndex();  // Get selected option
 
         // Prompt opened for leftPressed
         if (this.leftPressed) {
@@ -698,8 +698,8 @@ public final class PlayerCharacter extends MovingSprite {
         return super.getScreenY(cameraY);
     }
 
-    public final void render(Graphics g, int cameraX, int cameraY) {
-        super.render(g, cameraX, cameraY);
+    public final void draw(Graphics g, int cameraX, int cameraY) {
+        super.draw(g, cameraX, cameraY);
         // The extra frame is drawn only when MenuScreen.level is 0 or 7.
         if (MenuScreen.level == 0 || MenuScreen.level == 7) {
             renderSprite(g, cameraX, cameraY);

@@ -109,6 +109,15 @@ public final class PuzzleMenu {
     }  // End copyUnlocked()
 
     // ----------------------------------------------------------------
+    // reset: a level starts with no entry picked and the cursor on the first
+    // ----------------------------------------------------------------
+    public final void reset() {
+        cursor = 0;
+        selectedIndex = -1;
+        flagged = false;
+    }
+
+    // ----------------------------------------------------------------
     // applyUnlocked: mark entries at specified indices as unlocked
     // ----------------------------------------------------------------
     public final void applyUnlocked(int[] levelIndices) {

@@ -94,8 +94,8 @@ public class Sprite {
     public boolean load(byte[] data) {
         // Record layout: bytes 1-2 hold x and bytes 3-4 hold y, both in pixels; byte 5 holds the
         // frame and flips, byte 6 the palette. Byte 0 is not read here.
-        posX = ByteReader.readValue(data, 1, 2) << 10;
-        posY = ByteReader.readValue(data, 3, 2) << 10;
+        posX = ByteReader.readField(data, 1, 2) << 10;
+        posY = ByteReader.readField(data, 3, 2) << 10;
         palette = data[6];
         // In byte 5 the low 6 bits are the frame, bit 7 becomes the horizontal flip (bit 31) and
         // bit 6 the vertical flip (bit 30). For example, 0xC3 gives 0xC0000003: frame 3, flipped
@@ -586,7 +586,7 @@ public class Sprite {
             box2Bottom = -engine.clipWidth[frame];
         }
         // Any call, even with the current transform, restarts the animation from tick 0.
-        frameLength = engine.getFrameGroupIndex(frame);
+        frameLength = engine.getFrameLength(frame);
 
         frameTick = 0;
         animEnded = false;

@@ -1,6 +1,6 @@
 package com.obvilio.puzzle;
 
-import com.obvilio.util.DataReader;
+import com.obvilio.util.ByteReader;
 import java.io.IOException;
 import java.io.InputStream;
 
@@ -14,12 +14,12 @@ public final class PlaceholderRecord {
      */
     public PlaceholderRecord(InputStream in) throws IOException {
 
-        DataReader.readShort(in);
-        DataReader.readShort(in);
-        DataReader.readShort(in);
-        DataReader.readShort(in);
-        DataReader.readShort(in);
-        DataReader.readShort(in);
-        DataReader.readShort(in);
+        ByteReader.readShort(in);
+        ByteReader.readShort(in);
+        ByteReader.readShort(in);
+        ByteReader.readShort(in);
+        ByteReader.readShort(in);
+        ByteReader.readShort(in);
+        ByteReader.readShort(in);
     }
 }

@@ -1,15 +1,15 @@
 package com.obvilio.puzzle;
 
-import com.obvilio.util.DataReader;
+import com.obvilio.util.ByteReader;
 import java.io.IOException;
 import java.io.InputStream;
 import java.util.Vector;
 
-public final class EntryList {
+public final class PuzzleBook {
 
     Vector entries = new Vector(100);
 
-    private EntryList() {
+    private PuzzleBook() {
 
     }
 
@@ -18,16 +18,16 @@ public final class EntryList {
      * 1. short number of groups
      * 2. [Map group]
     **/
-    public static final EntryList load (String id) {
+    public static final PuzzleBook load (String id) {
         // On failure, the caller still gets a list, possibly empty or partial.
-        EntryList ml = new EntryList();
+        PuzzleBook ml = new PuzzleBook();
         try {
             // id.getClass() is String.class, so a path without a leading slash resolves relative
             // to the java.lang package.
             InputStream in = id.getClass().getResourceAsStream(id);
-            int groups = DataReader.readShort(in);
+            int groups = ByteReader.readShort(in);
             for (int i = 0; i < groups; i++) {
-                ml.entries.addElement(new MapGroup(in));
+                ml.entries.addElement(new PuzzleChapter(in));
             }
         } catch (IOException e) {
             // IOException is swallowed. The groups parsed before the error remain in the list.
@@ -35,7 +35,7 @@ public final class EntryList {
         }
         return ml;
     }
-    public final Vector getEntries () {
+    public final Vector getChapters () {
         return entries;
     }
 }

@@ -1,6 +1,6 @@
 package com.obvilio.puzzle;
 
-import com.obvilio.util.DataReader;
+import com.obvilio.util.ByteReader;
 import java.io.IOException;
 import java.io.InputStream;
 
@@ -8,7 +8,7 @@ import java.io.InputStream;
  * One frame record. Optional sections are controlled by flag bytes, and absent values stay 0,
  * false or null.
  */
-public final class HitBox {
+public final class PuzzleStep {
 
     boolean hasSize;
     int width;
@@ -51,103 +51,103 @@ public final class HitBox {
      * 18. short - Extra width
      * 19. short - Extra height
 **/
-    public HitBox (InputStream in) throws IOException {
-        hasSize = DataReader.readByte(in) != 0;
+    public PuzzleStep (InputStream in) throws IOException {
+        hasSize = ByteReader.readByte(in) != 0;
         if (hasSize) {
-            width = DataReader.readShort(in);
-            height = DataReader.readShort(in);
+            width = ByteReader.readShort(in);
+            height = ByteReader.readShort(in);
         } else {
             // Width and height are present even without the size flag. They are read to keep
             // alignment, and the fields stay 0.
-            DataReader.readShort(in);
-            DataReader.readShort(in);
+            ByteReader.readShort(in);
+            ByteReader.readShort(in);
         }
-        left = DataReader.readShort(in);
-        top = DataReader.readShort(in);
-        right = DataReader.readShort(in);
-        bottom = DataReader.readShort(in);
-        delay = DataReader.readShort(in);
+        left = ByteReader.readShort(in);
+        top = ByteReader.readShort(in);
+        right = ByteReader.readShort(in);
+        bottom = ByteReader.readShort(in);
+        delay = ByteReader.readShort(in);
 
-        hasAnim = DataReader.readByte(in) != 0;
+        hasAnim = ByteReader.readByte(in) != 0;
         if (hasAnim) {
             // The stream order is start, end, loop, which differs from the field order.
-            animStart = DataReader.readShort(in);
-            animEnd = DataReader.readShort(in);
-            animLoop = DataReader.readShort(in);
-            short offset = DataReader.readShort(in);
+            animStart = ByteReader.readShort(in);
+            animEnd = ByteReader.readShort(in);
+            animLoop = ByteReader.readShort(in);
+            short offset = ByteReader.readShort(in);
             if (offset > 0) {
                 // offsets stays null when there is no animation range or the count is zero or
                 // less.
                 offsets = new int[offset];
                 for (int i = 0; i < offset; i++) {
-                    offsets[i] = DataReader.readShort(in);
+                    offsets[i] = ByteReader.readShort(in);
                 }
             }
         }
 
         // The extra box fields stay 0 when the flag byte is 0.
-        hasExtra = DataReader.readByte(in) != 0;
+        hasExtra = ByteReader.readByte(in) != 0;
         if (hasExtra) {
-            extraX = DataReader.readShort(in);
-            extraY = DataReader.readShort(in);
-            extraW = DataReader.readShort(in);
-            extraH = DataReader.readShort(in);
+            extraX = ByteReader.readShort(in);
+            extraY = ByteReader.readShort(in);
+            extraW = ByteReader.readShort(in);
+            extraH = ByteReader.readShort(in);
         }
     }
 
-    public final int getWidth () {
+    public final int branchA () {
         return width;
     }
-    public final int getHeight () {
+    public final int branchB () {
         return height;
     }
-    public final int getLeft () {
+    public final int branchC () {
         return left;
     }
-    public final int getTop () {
+    public final int branchD () {
         return top;
     }
-    public final int getRight () {
+    public final int branchE () {
         return right;
     }
-    public final int getBottom () {
+    public final int branchF () {
         return bottom;
     }
-    public final int getDelay () {
+    public final int branchG () {
         return delay;
     }
-    public final boolean hasAnimation () {
+    public final boolean hasEvent () {
         return hasAnim;
     }
-    public final boolean hasExtraBox () {
+    public final boolean hasChoices () {
         return hasExtra;
     }
-    public final int getExtraX () {
+    public final int choiceSet () {
         return extraX;
     }
-    public final int getExtraY () {
+    public final int choiceA () {
         return extraY;
     }
-    public final int getExtraW () {
+    public final int choiceB () {
         return extraW;
     }
-    public final int getExtraH () {
+    public final int choiceValue () {
         return extraH;
     }
-    public final int getAnimStart () {
+    public final int expected () {
         return animStart;
     }
-    public final int getAnimLoop () {
+    public final int failCell () {
         return animLoop;
     }
-    public final int getAnimEnd () {
+    public final int successCell () {
         return animEnd;
     }
     /**
      * Returns the internal array, possibly null. Changes made by the caller show up in this
-     * HitBox.
+     * PuzzleStep.
      */
-    public final int[] getOffsets () {
+    public final int[] choices () {
         return offsets;
     }
 }

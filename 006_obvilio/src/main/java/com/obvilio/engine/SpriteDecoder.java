@@ -6,13 +6,15 @@ import java.io.InputStream;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
-import com.obvilio.util.DataReader;
+import com.obvilio.util.ByteReader;
+import com.obvilio.util.Draw;
 
 /**
- * Sprite frames are rectangles of images[0], described by the parallel
- * regionX/regionY/regionW/regionH arrays indexed by frame number.
+ * Sprite frames are rectangles of images[0], described by the parallel arrays indexed by frame
+ * number: x and y in the image in frameWidths/frameHeights, width and height in frameXs/frameYs
+ * (the sizes getFrameXs/getFrameYs give the menus).
  */
-public final class SpriteSheet extends SpriteBase {
+public final class SpriteDecoder extends CachedSprite {
 
     /**
      * Rows by rotation (0 none, 1 for 270, 2 for 180, 3 for 90) and columns by flipIdx (0 none, 1
@@ -27,8 +29,20 @@ public final class SpriteSheet extends SpriteBase {
     };
 
     private Image[] images;
+    private int imageCount;
 
-    private SpriteSheet() {}
+    /** A box drawn over the frames drawn while it is set: x, y, w, h, opacity in percent, colour. */
+    private static int[] overlay;
+
+    private SpriteDecoder() {}
+
+    public static void setOverlay(int x, int y, int w, int h, int alpha, int rgb) {
+        overlay = new int[] {x, y, w, h, alpha, rgb};
+    }
+
+    public static void clearOverlay() {
+        overlay = null;
+    }
 
     public final void drawFrame(Graphics graphics, int x, int y, int flags, int offX, int offY) {
         try {
@@ -43,8 +57,8 @@ public final class SpriteSheet extends SpriteBase {
 
             // The low 12 bits pick the frame, so at most 4096 frames can be addressed.
             int region = flags & 0xFFF;
-            int w = regionW[region];
-            int h = regionH[region];
+            int w = frameXs[region];
+            int h = frameYs[region];
             int transform;
 
             // bits 12-13 select the rotation
@@ -52,8 +66,8 @@ public final class SpriteSheet extends SpriteBase {
                 case 0x1000:
                     // 90 and 270 degree turns swap width and height, so the anchor shifts below
                     // use the drawn size.
-                    w = regionH[region];
-                    h = regionW[region];
+                    w = frameYs[region];
+                    h = frameXs[region];
                     transform = rotationTable[3][flipIdx];
                     System.out.println(" 90 ");
                     break;
@@ -62,8 +76,8 @@ public final class SpriteSheet extends SpriteBase {
                     System.out.println(" 180 ");
                     break;
                 case 0x3000:
-                    w = regionH[region];
-                    h = regionW[region];
+                    w = frameYs[region];
+                    h = frameXs[region];
                     transform = rotationTable[1][flipIdx];
                     System.out.println(" 270 ");
                     break;
@@ -81,39 +95,46 @@ public final class SpriteSheet extends SpriteBase {
             int imgH = images[0].getHeight();
             // The region is clamped in the shared arrays, so later draws of this frame skip the
             // check: x 100, w 40 on a 128 wide image gives w 28.
-            if (regionX[region] + regionW[region] > imgW) {
-                regionW[region] = (short) (imgW - regionX[region]);
+            if (frameWidths[region] + frameXs[region] > imgW) {
+                frameXs[region] = (short) (imgW - frameWidths[region]);
                 System.out.println(" png x out ");
             }
-            if (regionY[region] + regionH[region] > imgH) {
-                regionH[region] = (short) (imgH - regionY[region]);
+            if (frameHeights[region] + frameYs[region] > imgH) {
+                frameYs[region] = (short) (imgH - frameHeights[region]);
                 System.out.println(" png y out ");
             }
-            if (regionW[region] == 0) {
-                System.out.println(regionW[region]);
+            if (frameXs[region] == 0) {
+                System.out.println(frameXs[region]);
                 System.out.println(region);
             }
-            if (regionH[region] == 0) {
-                System.out.println(regionH[region]);
+            if (frameYs[region] == 0) {
+                System.out.println(frameYs[region]);
                 System.out.println(region);
             }
 
             // Anchor 20 is TOP|LEFT.
-            graphics.drawRegion(images[0], regionX[region], regionY[region],
-                    regionW[region], regionH[region], transform, x, y, 20);
+            graphics.drawRegion(images[0], frameWidths[region], frameHeights[region],
+                    frameXs[region], frameYs[region], transform, x, y, 20);
+            if (overlay != null) {
+                int left = Math.max(x, overlay[0]);
+                int top = Math.max(y, overlay[1]);
+                Draw.setPaint(overlay[5], overlay[4]);
+                Draw.fillBox(graphics, 0, 0, left, top, Math.min(x + w, overlay[0] + overlay[2]) - left,
+                        Math.min(y + h, overlay[1] + overlay[3]) - top, true);
+            }
         } catch (Exception ex) {
             ex.printStackTrace();
         }
     }
 
     /**
-     * After release, drawFrame only reaches its catch block.
+     * After dispose, drawFrame only reaches its catch block.
      */
-    public final void release() {
-        regionX = null;
-        regionY = null;
-        regionW = null;
-        regionH = null;
+    public final void dispose() {
+        frameWidths = null;
+        frameHeights = null;
+        frameXs = null;
+        frameYs = null;
         for (int i = 0; i < images.length; i++) {
             images[i] = null;
         }
@@ -125,35 +146,35 @@ public final class SpriteSheet extends SpriteBase {
      * byte w and h. Then a byte image count, an offset and size when there are several images, and
      * one chunk per extra image. Closes the stream.
      */
-    protected static final SpriteBase load(InputStream in, int sheetIdx) throws IOException {
-        SpriteSheet sheet = new SpriteSheet();
-        DataReader.readByte(in);
-        sheet.frameCount = DataReader.readShort(in);
-        sheet.regionX = new short[sheet.frameCount];
-        sheet.regionY = new short[sheet.frameCount];
-        sheet.regionW = new short[sheet.frameCount];
-        sheet.regionH = new short[sheet.frameCount];
+    protected static final CachedSprite decode(InputStream in, int sheetIdx) throws IOException {
+        SpriteDecoder sheet = new SpriteDecoder();
+        ByteReader.readByte(in);
+        sheet.frameCount = ByteReader.readShort(in);
+        sheet.frameWidths = new short[sheet.frameCount];
+        sheet.frameHeights = new short[sheet.frameCount];
+        sheet.frameXs = new short[sheet.frameCount];
+        sheet.frameYs = new short[sheet.frameCount];
 
         for (int i = 0; i < sheet.frameCount; i++) {
-            sheet.regionX[i] = DataReader.readShort(in);
-            sheet.regionY[i] = DataReader.readShort(in);
-            sheet.regionW[i] = (short) DataReader.readByte(in);
+            sheet.frameWidths[i] = ByteReader.readShort(in);
+            sheet.frameHeights[i] = ByteReader.readShort(in);
+            sheet.frameXs[i] = (short) ByteReader.readByte(in);
             // Bytes are signed, so +256 restores 0..255: -56 becomes 200.
-            if (sheet.regionW[i] < 0) sheet.regionW[i] += 256;
-            sheet.regionH[i] = (short) DataReader.readByte(in);
-            if (sheet.regionH[i] < 0) sheet.regionH[i] += 256;
+            if (sheet.frameXs[i] < 0) sheet.frameXs[i] += 256;
+            sheet.frameYs[i] = (short) ByteReader.readByte(in);
+            if (sheet.frameYs[i] < 0) sheet.frameYs[i] += 256;
         }
 
         // At least one image is required, since images[0] is read below.
-        sheet.imageCount = DataReader.readByte(in);
+        sheet.imageCount = ByteReader.readByte(in);
         short chunkOffset = 0;
         short chunkSize = 0;
         byte[] gifBuffer = null;
 
         sheet.images = new Image[sheet.imageCount];
         if (sheet.imageCount > 1) {
-            chunkOffset = DataReader.readShort(in);
-            chunkSize = DataReader.readShort(in);
+            chunkOffset = ByteReader.readShort(in);
+            chunkSize = ByteReader.readShort(in);
         }
 
         // image data is spread over three archive files
@@ -161,11 +182,11 @@ public final class SpriteSheet extends SpriteBase {
         // Indices 0-32 map to apng0, 33-43 to apng1 entries 0-10, and 44 up to apng2 from 0. Index
         // 40 is apng1 entry 7.
         if (sheetIdx <= 32) {
-            imgData = DataReader.loadEntry("/res/apng0.bin", sheetIdx);
+            imgData = ByteReader.loadEntry("/res/apng0.bin", sheetIdx);
         } else if (sheetIdx <= 43) {
-            imgData = DataReader.loadEntry("/res/apng1.bin", sheetIdx - 33);
+            imgData = ByteReader.loadEntry("/res/apng1.bin", sheetIdx - 33);
         } else {
-            imgData = DataReader.loadEntry("/res/apng2.bin", sheetIdx - 44);
+            imgData = ByteReader.loadEntry("/res/apng2.bin", sheetIdx - 44);
         }
 
         // further images patch a chunk of the first image's data
