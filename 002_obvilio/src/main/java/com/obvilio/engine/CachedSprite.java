@@ -41,8 +41,8 @@ public abstract class CachedSprite
     public abstract void dispose();
 
 /*************** 图片 ****************************/
-    protected static int usedSlots;
-    protected static int maxSlots;
+    protected static int UsedSlots;
+    protected static int MaxSlots;
     /**
      * pool and poolLevels are parallel, so a valid index is 0..56. A level of 0 means a sprite may
      * be released by freeUnused.
@@ -50,8 +50,8 @@ public abstract class CachedSprite
     protected static CachedSprite[] pool = new CachedSprite[57];    
     protected static int[] poolLevels = new int[57];
     
-    protected static int columns;
-    protected static int rows;
+    protected static int flipYHigh;
+    protected static int flipYLow;
     
     protected CachedSprite()
     {  

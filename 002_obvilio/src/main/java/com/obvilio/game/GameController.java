@@ -27,7 +27,7 @@ public final class GameController {
     private int frameCounter;
     public int state;
     public int tickCount;
-    protected com.obvilio.engine.GameCanvas display;
+    protected com.obvilio.engine.GameScreen display;
     protected GameScreen scene;
     public static com.obvilio.util.MidiPlayer sound;
     public static boolean soundMuted;
@@ -177,12 +177,12 @@ public final class GameController {
 
     // ---- Construction and dispatch ----
 
-    public GameController(com.obvilio.engine.GameCanvas display) {
+    public GameController(com.obvilio.engine.GameScreen display) {
         this.display = display;
         this.state = 0;
     }
 
-    public final com.obvilio.engine.GameCanvas getDisplay() {
+    public final com.obvilio.engine.GameScreen getDisplay() {
         return display;
     }
 
@@ -561,7 +561,7 @@ public final class GameController {
         backdrop = com.obvilio.engine.CachedSprite.get(0x27);
         titleSprite = com.obvilio.engine.CachedSprite.get(0x26);
         effectSprite = com.obvilio.engine.CachedSprite.get(0x12);
-        com.obvilio.engine.GameCanvas.splashImages[0] = com.obvilio.util.ResourceLoader.loadImage("/res/poster.bin", 0);
+        com.obvilio.engine.GameScreen.splashImages[0] = com.obvilio.util.ResourceLoader.loadImage("/res/poster.bin", 0);
         actors[0] = Sprite.create(31, com.obvilio.engine.SpriteSheet.getCached(0x1f));
         actors[1] = Sprite.create(31, com.obvilio.engine.SpriteSheet.getCached(0x1f));
         actors[2] = Sprite.create(31, com.obvilio.engine.SpriteSheet.getCached(0x1f));
@@ -692,8 +692,8 @@ public final class GameController {
             faller.frameTick = i * 3;
             faller = fallers[i];
             // Fallers take the first four actor positions, and finalActor takes the fifth.
-            faller.x = actorXs[i];
-            faller.y = actorYs[i];
+            faller.posX = actorXs[i];
+            faller.posY = actorYs[i];
         }
     }
 
@@ -701,8 +701,8 @@ public final class GameController {
         finalActor = Sprite.create(53, com.obvilio.engine.SpriteSheet.getCached(53));
         finalActor.setFrame(0);
         finalActor.looping = true;
-        finalActor.x = actorXs[4];
-        finalActor.y = actorYs[4];
+        finalActor.posX = actorXs[4];
+        finalActor.posY = actorYs[4];
     }
 
     private void drawBackdrop(Graphics g, int topOffset) {
@@ -788,8 +788,8 @@ public final class GameController {
                 if (needStart) {
                     // A waypoint is three entries: x, y, then the number of frames to hold it.
                     // frameIndex steps through 0, 3 and 6.
-                    actors[actorIndex].x = actorParams[actorIndex][frameIndex];
-                    actors[actorIndex].y = actorParams[actorIndex][frameIndex + 1];
+                    actors[actorIndex].posX = actorParams[actorIndex][frameIndex];
+                    actors[actorIndex].posY = actorParams[actorIndex][frameIndex + 1];
                     timer = actorParams[actorIndex][frameIndex + 2];
                     needStart = false;
                     // Waypoints held 10 frames or more show the actor's caption from deathNames.
@@ -816,8 +816,8 @@ public final class GameController {
                 // actor finishes and actorIndex is already 5. Every actor up to actorIndex is
                 // drawn, so earlier ones stay on screen at their end positions.
                 for (int a = 0; a <= actorIndex && actorIndex < actors.length; a++) {
-                    actors[a].engine.drawEntry(g, actors[a].x, actors[a].y,
-                            actors[a].frameCode, actors[a].frameTick, actors[a].drawFlags);
+                    actors[a].engine.drawEntry(g, actors[a].posX, actors[a].posY,
+                            actors[a].frameCode, actors[a].frameTick, actors[a].extra);
                 }
                 if (showSubtitle) {
                     g.setClip(0, 0, 208, 208);
@@ -828,8 +828,8 @@ public final class GameController {
                 break;
             case 5:
                 for (int a = 0; a < actors.length; a++) {
-                    actors[a].engine.drawEntry(g, actors[a].x, actors[a].y,
-                            actors[a].frameCode, actors[a].frameTick, actors[a].drawFlags);
+                    actors[a].engine.drawEntry(g, actors[a].posX, actors[a].posY,
+                            actors[a].frameCode, actors[a].frameTick, actors[a].extra);
                 }
                 introPhase++;
                 timer = 6;
@@ -874,7 +874,7 @@ public final class GameController {
                     g.setClip(0, 0, 208, 208);
                     // 0x21 is Graphics.HCENTER | Graphics.BOTTOM, so the poster stands on bottomY,
                     // the top of the lower band, centred at x 104.
-                    g.drawImage(com.obvilio.engine.GameCanvas.splashImages[0], centerX, bottomY, 0x21);
+                    g.drawImage(com.obvilio.engine.GameScreen.splashImages[0], centerX, bottomY, 0x21);
                     for (int i = 0; i < 4; i++) {
                         // Anchored by its bottom centre: half the width and the full height are
                         // taken off the position.
@@ -891,14 +891,14 @@ public final class GameController {
                 }
                 break;
             case 9:
-                g.drawImage(com.obvilio.engine.GameCanvas.splashImages[0], centerX, bottomY, 0x21);
+                g.drawImage(com.obvilio.engine.GameScreen.splashImages[0], centerX, bottomY, 0x21);
                 for (int i = 0; i < 2; i++) {
                     effectSprite.draw(g, actorXs[i] - effectWidth / 2,
                             actorYs[i] - effectHeight, 0);
                 }
                 for (int i = 2; i < fallers.length; i++) {
-                    fallers[i].engine.drawEntry(g, fallers[i].x, fallers[i].y,
-                            fallers[i].frameCode, fallers[i].frameTick, fallers[i].drawFlags);
+                    fallers[i].engine.drawEntry(g, fallers[i].posX, fallers[i].posY,
+                            fallers[i].frameCode, fallers[i].frameTick, fallers[i].extra);
                     fallers[i].update();
                 }
                 drawBackdrop(g, 0);
@@ -908,10 +908,10 @@ public final class GameController {
                 }
                 break;
             case 10:
-                g.drawImage(com.obvilio.engine.GameCanvas.splashImages[0], centerX, bottomY, 0x21);
+                g.drawImage(com.obvilio.engine.GameScreen.splashImages[0], centerX, bottomY, 0x21);
                 for (int i = 0; i < fallers.length; i++) {
-                    fallers[i].engine.drawEntry(g, fallers[i].x, fallers[i].y,
-                            fallers[i].frameCode, fallers[i].frameTick, fallers[i].drawFlags);
+                    fallers[i].engine.drawEntry(g, fallers[i].posX, fallers[i].posY,
+                            fallers[i].frameCode, fallers[i].frameTick, fallers[i].extra);
                     fallers[i].update();
                 }
                 drawBackdrop(g, 0);
@@ -922,14 +922,14 @@ public final class GameController {
                 }
                 break;
             case 11:
-                g.drawImage(com.obvilio.engine.GameCanvas.splashImages[0], centerX, bottomY, 0x21);
+                g.drawImage(com.obvilio.engine.GameScreen.splashImages[0], centerX, bottomY, 0x21);
                 for (int i = 0; i < fallers.length; i++) {
-                    fallers[i].engine.drawEntry(g, fallers[i].x, fallers[i].y,
-                            fallers[i].frameCode, fallers[i].frameTick, fallers[i].drawFlags);
+                    fallers[i].engine.drawEntry(g, fallers[i].posX, fallers[i].posY,
+                            fallers[i].frameCode, fallers[i].frameTick, fallers[i].extra);
                     fallers[i].update();
                 }
-                finalActor.engine.drawEntry(g, finalActor.x, finalActor.y,
-                        finalActor.frameCode, finalActor.frameTick, finalActor.drawFlags);
+                finalActor.engine.drawEntry(g, finalActor.posX, finalActor.posY,
+                        finalActor.frameCode, finalActor.frameTick, finalActor.extra);
                 finalActor.update();
                 drawBackdrop(g, 0);
                 // This test runs before the frame-0 test below, so a switch to frame 1 made there
@@ -946,14 +946,14 @@ public final class GameController {
                 display.resetKeys();
                 break;
             case 12:
-                g.drawImage(com.obvilio.engine.GameCanvas.splashImages[0], centerX, bottomY, 0x21);
+                g.drawImage(com.obvilio.engine.GameScreen.splashImages[0], centerX, bottomY, 0x21);
                 for (int i = 0; i < fallers.length; i++) {
-                    fallers[i].engine.drawEntry(g, fallers[i].x, fallers[i].y,
-                            fallers[i].frameCode, fallers[i].frameTick, fallers[i].drawFlags);
+                    fallers[i].engine.drawEntry(g, fallers[i].posX, fallers[i].posY,
+                            fallers[i].frameCode, fallers[i].frameTick, fallers[i].extra);
                     fallers[i].update();
                 }
-                finalActor.engine.drawEntry(g, finalActor.x, finalActor.y,
-                        finalActor.frameCode, finalActor.frameTick, finalActor.drawFlags);
+                finalActor.engine.drawEntry(g, finalActor.posX, finalActor.posY,
+                        finalActor.frameCode, finalActor.frameTick, finalActor.extra);
                 finalActor.update();
                 drawBackdrop(g, 0);
                 break;
@@ -989,8 +989,8 @@ public final class GameController {
     private void drawEnemies(Graphics g) {
         for (int i = 0; i < enemies.length; i++) {
             if (enemyStates[i] != 0) {
-                enemies[i].engine.drawEntry(g, enemies[i].x, enemies[i].y,
-                        enemies[i].frameCode, enemies[i].frameTick, enemies[i].drawFlags);
+                enemies[i].engine.drawEntry(g, enemies[i].posX, enemies[i].posY,
+                        enemies[i].frameCode, enemies[i].frameTick, enemies[i].extra);
                 // Speeds are rolled again every frame: leftward between timerMinA and timerMaxA,
                 // downward between jitterMin and jitterMax.
                 enemies[i].velX = -com.obvilio.util.RenderUtil.randomBetween(timerMinA, timerMaxA);
@@ -1037,8 +1037,8 @@ public final class GameController {
                 enemies[i].setFrame(enemyStates[i]);
                 // Spawned just past the right edge, at x 208 to 238, in the upper half of the
                 // screen.
-                enemies[i].x = com.obvilio.util.RenderUtil.randomBetween(spawnMinX, spawnMaxX);
-                enemies[i].y = com.obvilio.util.RenderUtil.randomInt(104);
+                enemies[i].posX = com.obvilio.util.RenderUtil.randomBetween(spawnMinX, spawnMaxX);
+                enemies[i].posY = com.obvilio.util.RenderUtil.randomInt(104);
                 spawnDue = false;
                 break;
             }
@@ -1048,7 +1048,7 @@ public final class GameController {
     private void cullEnemies() {
         for (int i = 0; i < enemies.length; i++) {
             // A sprite more than 20 pixels off the left or below the bottom frees its slot.
-            if (enemies[i].x < -20 || enemies[i].y > 208) {
+            if (enemies[i].posX < -20 || enemies[i].posY > 208) {
                 enemyStates[i] = 0;
             }
         }
@@ -1065,7 +1065,7 @@ public final class GameController {
      * again on this controller afterwards.
      */
     private void releaseIntroAssets() {
-        com.obvilio.engine.GameCanvas.splashImages[0] = null;
+        com.obvilio.engine.GameScreen.splashImages[0] = null;
         com.obvilio.engine.CachedSprite.free(0x12);
         com.obvilio.engine.CachedSprite.free(36);
         // 38 and 39 are 0x26 and 0x27, the title and backdrop loaded in initIntro.
@@ -1732,7 +1732,7 @@ public final class GameController {
         // A fresh game clears the stored save data
         if (saveSlots == 0) {
             saveStore.reset();
-            GameScreen.textTable.release();
+            GameScreen.textTable.resetSolved();
         }
         // Stores the stage at (1, 1), the position drawMainMenu and loadSaveData read it from.
         saveStore.writeData(1, 1, stageIndex);

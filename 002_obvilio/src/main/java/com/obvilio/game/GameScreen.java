@@ -7,7 +7,6 @@ import java.util.Vector;
 import com.obvilio.engine.CachedSprite;
 import com.obvilio.engine.SpriteSheet;
 import com.obvilio.engine.TileMap;
-import com.obvilio.engine.Viewport;
 import com.obvilio.puzzle.ExtraData;
 import com.obvilio.puzzle.PuzzleFile;
 import com.obvilio.puzzle.StageData;
@@ -122,6 +121,7 @@ public final class GameScreen {
   private int wrapWidth;
   private int textColor;
   private boolean tipShown;
+  boolean dialogBusy;
   private String tipText;
   private int tipX;
   private int tipY;
@@ -313,7 +313,7 @@ public final class GameScreen {
    */
   private final void updateViewport() {
     Sprite target = this.getFocus();
-    Viewport viewport;
+    com.obvilio.engine.GameScreen viewport;
     (viewport = this.host.getDisplay()).update(target, this.getViewWidth(), this.getViewHeight());
     this.syncCells();
   }
@@ -455,7 +455,7 @@ public final class GameScreen {
 
   private final void drawSprites(Graphics g) {
     sortSprites(visibleSprites, visibleCount);
-    Viewport viewport;
+    com.obvilio.engine.GameScreen viewport;
     int camX = (viewport = this.host.getDisplay()).cameraX >> 10;
     int camY = viewport.cameraY >> 10;
 
@@ -474,6 +474,8 @@ public final class GameScreen {
     this.popupW = width;
     this.popupH = height;
     mode = 6;
+    // An Npc in talk reads no keys while the popup waits for its answer.
+    this.dialogBusy = true;
   }
 
   /**
@@ -505,11 +507,13 @@ public final class GameScreen {
           mode = 0;
           // Cleared on both answers, so leaving the item page again goes straight back to walking.
           this.needsRedraw = false;
+          this.dialogBusy = false;
           this.host.display.resetKeys();
           break;
         case 256:
           mode = 0;
           this.needsRedraw = false;
+          this.dialogBusy = false;
           this.host.display.resetKeys();
       }
 
@@ -563,7 +567,7 @@ public final class GameScreen {
         g.setClip(0, 0, 208, 208);
         g.setColor(5381641);
         g.fillRect(this.dialogX + 3, this.dialogY + 3, this.dialogW - 6, this.dialogH - 6);
-        this.host.drawFrameAlt(g, this.dialogX, this.dialogY, this.dialogW, this.dialogH, 2);
+        this.host.drawGoldFrame(g, this.dialogX, this.dialogY, this.dialogW, this.dialogH, 2);
         RenderUtil.drawOutlinedText(g, this.dialogText, this.dialogX + this.dialogW / 2, this.dialogY + (this.dialogH - g.getFont().getHeight()) / 2, 0, 13421670, 17);
         // Post-decrement: a timer of 10 shows the label for 11 frames. Control then returns to
         // walking with the walker stopped.
@@ -857,12 +861,12 @@ public final class GameScreen {
     if (this.unlockPending) {
       GameController.loadStageTable(GameController.saveSlots);
       mode = 3;
-      this.host.saveStore.writeValue(4, 1, GameController.saveSlots);
-      this.host.saveStore.writeSolved(PuzzleCatalog.solved);
-      this.host.saveStore.writeValue(3, 1, this.energy / 10);
+      this.host.saveStore.writeData(4, 1, GameController.saveSlots);
+      this.host.saveStore.setFlags(PuzzleCatalog.solved);
+      this.host.saveStore.writeData(3, 1, this.energy / 10);
       SpriteManager manager;
       (manager = SpriteManager.getInstance()).saveAll(this, this.host);
-      this.host.saveStore.commit();
+      this.host.saveStore.save();
       this.host.writeSaveData();
       this.unlockPending = false;
       this.needsRedraw = true;
@@ -1177,7 +1181,7 @@ public final class GameScreen {
       }
     }
 
-    Viewport display;
+    com.obvilio.engine.GameScreen display;
     int key = (display = this.host.display).pollKey();
     // Until the page is full or its last line is typed, no cursor is shown and keys are ignored.
     if (this.hoverLine < text.length - 1 && (this.visibleLines != this.maxLines || !RenderUtil.textFinished())) {
@@ -1397,7 +1401,7 @@ public final class GameScreen {
         g.setClip(0, 0, 208, 208);
         g.setColor(5381641);
         g.fillRect(this.chooseX + 3, this.chooseY + 3, this.chooseW - 6, this.chooseH - 6);
-        this.host.drawFrameAlt(g, this.chooseX, this.chooseY, this.chooseW, this.chooseH, 2);
+        this.host.drawGoldFrame(g, this.chooseX, this.chooseY, this.chooseW, this.chooseH, 2);
 
         for (int i = 0; i < this.chooseLines.length; ++i) {
           RenderUtil.drawOutlinedText(g, this.chooseLines[i], this.chooseX + 10, this.chooseY + 10 + i * 20, 0, 13421670, 20);
@@ -1652,7 +1656,7 @@ public final class GameScreen {
       if (this.slotSpec[i][2] < 0) {
         RenderUtil.drawOutlinedText(g, "空", cellX + this.slotCellW / 2, cellY + 3 + (24 - this.slotTextH) / 2, 0, 13421670, 17);
       } else {
-        CachedSprite.get(33).draw(g, cellX + 3, cellY + 3, textTable.getId(this.slotSpec[i][2]), this.slotX, this.slotW);
+        CachedSprite.get(33).drawFrame(g, cellX + 3, cellY + 3, textTable.getId(this.slotSpec[i][2]), this.slotX, this.slotW);
       }
 
       // Every cell except the centred one at rest gets the buffer B overlay.
@@ -1661,7 +1665,7 @@ public final class GameScreen {
       }
     }
 
-    this.host.drawFrameAlt(g, this.slotX, this.slotY, this.slotW, this.slotH, 2);
+    this.host.drawGoldFrame(g, this.slotX, this.slotY, this.slotW, this.slotH, 2);
     drawFrame(g, this.trayX, this.trayY, this.trayW, this.trayH, 3, 0, 0, 208, 208);
     if (this.slotState == 1) {
       if (this.hintTitle != null) {
@@ -1981,7 +1985,7 @@ public final class GameScreen {
       }
     }
 
-    Viewport viewport;
+    com.obvilio.engine.GameScreen viewport;
     (viewport = this.host.getDisplay()).init(this.focus, this.getViewWidth(), this.getViewHeight());
     int camX = viewport.cameraX >> 10;
     int camY = viewport.cameraY >> 10;
@@ -2001,11 +2005,11 @@ public final class GameScreen {
     // the store.
     if (GameController.saveSlots <= 0) {
       this.energy = 100;
-      this.host.saveStore.writeValue(3, 1, this.energy / 10);
-      this.host.saveStore.commit();
+      this.host.saveStore.writeData(3, 1, this.energy / 10);
+      this.host.saveStore.save();
     } else {
-      this.energy = this.host.saveStore.readValue(3, 1) * 10;
-      PuzzleCatalog.solved = this.host.saveStore.readSolved();
+      this.energy = this.host.saveStore.readInt(3, 1) * 10;
+      PuzzleCatalog.solved = this.host.saveStore.getFlags();
     }
 
     this.setBadgeBox(0, 185, 17, 23);
@@ -2027,7 +2031,7 @@ public final class GameScreen {
    * is updated last.
    */
   public final void syncCells() {
-    Viewport viewport;
+    com.obvilio.engine.GameScreen viewport;
     int camX = (viewport = this.host.getDisplay()).cameraX >> 10;
     int camY = viewport.cameraY >> 10;
     this.renderer.setOffset(camX, camY);
@@ -2091,7 +2095,7 @@ public final class GameScreen {
     int width = ResourceLoader.bytesToInt(scriptData[id], 18, 2);
     int height = ResourceLoader.bytesToInt(scriptData[id], 20, 2);
     Sprite target;
-    if ((target = this.getFocus()).overlapsRect(left, top, width, height)) {
+    if ((target = this.getFocus()).intersects(left, top, left + width, top + height)) {
       if (!activeFlags[id]) {
         this.activateSprite(id);
 
@@ -2152,14 +2156,14 @@ public final class GameScreen {
 
   /**
    * Unlike releaseSprite, this also marks the id disabled so spawnSprite won't bring it back,
-   * unless the sprite reports isPastEnd.
+   * unless the sprite is dynamic.
    */
   public final void dropSprite(int id) {
     if (sprites[id] == null) {
       return;
     }
     sprites[id].active = false;
-    if (!sprites[id].isPastEnd()) {
+    if (!sprites[id].isDynamic()) {
       spriteDisabled[id] = true;
     }
 

@@ -53,20 +53,20 @@ abstract class MovingActor extends Sprite
     private void resolveCollision() {
         final Walker focus = (Walker) GameScreen.instance.getFocus();
         // Same-type actors don't push each other. With no motion on an axis, frame index or
-        // mirroring picks the side. The shift covers the whole sum: bottomEdge 16, topOffset 0
+        // mirroring picks the side. The shift covers the whole sum: altBottom 16, hitTop 0
         // gives posY + (17 << 10).
         if (this.type != focus.type && this.collidesWith(focus, 1)) {
             if (focus.stepY < 0 || (focus.stepY == 0 && focus.frameIndex == 2)) {
-                focus.posY = this.posY + (this.bottomEdge - focus.topOffset + 1 << 10);
+                focus.posY = this.posY + (this.altBottom - focus.hitTop + 1 << 10);
             }
             if (focus.stepY > 0 || (focus.stepY == 0 && focus.frameIndex == 0)) {
-                focus.posY = this.posY + (this.topEdge - focus.bottomOffset - 1 << 10);
+                focus.posY = this.posY + (this.altTop - focus.hitBottom - 1 << 10);
             }
             if (focus.stepX < 0 || (focus.stepX == 0 && focus.mirrored)) {
-                focus.posX = this.posX + (this.leftEdge - focus.rightOffset + 1 << 10);
+                focus.posX = this.posX + (this.altLeft - focus.hitRight + 1 << 10);
             }
             if (focus.stepX > 0 || (focus.stepX == 0 && focus.frameIndex == 1 && !focus.mirrored)) {
-                focus.posX = this.posX + (this.rightEdge - focus.leftOffset - 1 << 10);
+                focus.posX = this.posX + (this.altRight - focus.hitLeft - 1 << 10);
             }
         }
     }

@@ -81,10 +81,10 @@ public final class Npc extends Sprite {
 			return;
 		}
 		
-		switch(this.world.scene.getPlayer().frameCode) {
+		switch(this.world.scene.getFocus().frameCode) {
 			case 2:
 			case 5: {
-				this.world.scene.showDialog(this.dialogText, this.posX, this.posY, 0, 50);
+				this.world.scene.showTip(this.dialogText, this.posX, this.posY, 0, 50);
 				this.talkState = 1;
 			} break;
 		}
@@ -95,20 +95,20 @@ public final class Npc extends Sprite {
 		
 		// Key 16 is consumed even when the player faces away; the event runs only while facing.
 		if(!this.world.scene.dialogBusy) {
-			int key = this.world.display.getPressedKey();
+			int key = this.world.display.pollKey();
 			if(key == 16) {
-				if(this.world.scene.getPlayer().frameCode == 2 || this.world.scene.getPlayer().frameCode == 5) {
-					this.world.scene.runEvent(spriteIndex);
-					this.world.scene.closeDialog();
+				if(this.world.scene.getFocus().frameCode == 2 || this.world.scene.getFocus().frameCode == 5) {
+					this.world.scene.enterStage(spriteIndex);
+					this.world.scene.hideTip();
 					this.talkState = 0;
 				}
 				
-				this.world.display.clearPressedKey();
+				this.world.display.resetKeys();
 			}
 		}
 		
 		// Turning away or stepping out of range closes the dialog and returns to state 0.
-		switch(this.world.scene.getPlayer().frameCode) {
+		switch(this.world.scene.getFocus().frameCode) {
 			case 2:
 			case 5: {
 				
@@ -116,13 +116,13 @@ public final class Npc extends Sprite {
 			
 			default: {
 				this.talkState = 0;
-				this.world.scene.closeDialog();
+				this.world.scene.hideTip();
 			} break;
 		}
 		
 		if(!this.isNear()) {
 			this.talkState = 0;
-			this.world.scene.closeDialog();
+			this.world.scene.hideTip();
 			return;
 		}
 	}
@@ -219,7 +219,7 @@ public final class Npc extends Sprite {
 	}
 	
 	public final boolean isNear() {
-		if(!this.collidesWith(this.world.scene.getPlayer(), 0)) {
+		if(!this.collidesWith(this.world.scene.getFocus(), 0)) {
 			return false;
 		} else {
 			return true;
@@ -240,7 +240,7 @@ public final class Npc extends Sprite {
 		}
 		
 		SaveSlot ss = new SaveSlot();
-		Sprite player = this.world.scene.getPlayer();
+		Sprite player = this.world.scene.getFocus();
 		
 		ss.frameIndex = this.frameIndex;
 		ss.linkedId = player.id;

@@ -33,6 +33,8 @@ public class Sprite {
 	protected boolean looping;
 	protected boolean animEnded;
 	protected boolean mirrored;
+	/** Facing along Y: -1 toward smaller Y (sequences 2 and 5), 1 toward larger Y (0 and 3), else 0. */
+	public int direction;
 	protected int hitLeft;
 	protected int hitRight;
 	protected int hitTop;
@@ -197,6 +199,7 @@ public class Sprite {
 		this.frameTick = 0;
 		this.animEnded = false;
 		this.frameIndex = seq;
+		this.direction = seq == 2 || seq == 5 ? -1 : seq == 0 || seq == 3 ? 1 : 0;
 		this.mirrored = (this.frameCode & 0xF0000000) != 0;
 	}
 	
@@ -391,10 +394,10 @@ public class Sprite {
 	}
 	
 	/**
-	 * Ids at or above staticSpriteCount are dynamic.
+	 * Ids at or above spriteCount are dynamic.
 	 */
 	public final boolean isDynamic() {
-		if(this.id >= GameScreen.staticSpriteCount) {
+		if(this.id >= GameScreen.spriteCount) {
 			return true;
 		}
 		

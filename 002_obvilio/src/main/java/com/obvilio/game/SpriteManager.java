@@ -34,7 +34,7 @@ public final class SpriteManager {
 			this.addState(ss);
 		}
 		
-		world.saveStore.putStates(savedStates);
+		world.saveStore.setSlots(savedStates);
 		world.saveStore.save();
 	}
 	
@@ -43,7 +43,7 @@ public final class SpriteManager {
 	 * linked sprite. spriteReady keeps each one from being restored twice.
 	 */
 	public final void restoreAll(GameScreen display, GameController world) {
-		savedStates = world.saveStore.getStates();
+		savedStates = world.saveStore.getSlots();
 		// The count includes null slots; both loops skip them.
 		savedCount = savedStates.length;
 		

@@ -1,6 +1,5 @@
 package com.obvilio.game;
 
-import com.obvilio.engine.KeyInput;
 import com.obvilio.engine.SpriteSheet;
 import com.obvilio.engine.TileMap;
 import com.obvilio.gameUnit.PathFinder;
@@ -95,7 +94,7 @@ public final class Walker extends MovingActor {
 	}
 			
 	public final void handleInput() {
-		KeyInput display = this.world.getDisplay();
+		com.obvilio.engine.GameScreen display = this.world.getDisplay();
 		
 		// Only a single direction key moves; any combination, or none, stops.
 		int key = display.getKeyState();

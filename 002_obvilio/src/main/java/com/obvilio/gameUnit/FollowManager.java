@@ -43,7 +43,7 @@ public final class FollowManager
     }
     
     private final void stopMoving() {
-        this.mover.halt();
+        this.mover.resolveCollision();
     }
     
     /**
@@ -107,19 +107,19 @@ public final class FollowManager
     private final void dispatchMove(final int n, final int n2) {
         switch (n) {
             case 2: {
-                this.mover.walkRight(n2);
+                this.mover.moveRight(n2);
                 return;
             }
             case 1: {
-                this.mover.walkLeft(n2);
+                this.mover.moveLeft(n2);
                 return;
             }
             case 4: {
-                this.mover.walkDown(n2);
+                this.mover.moveDown(n2);
                 return;
             }
             case 3: {
-                this.mover.walkUp(n2);
+                this.mover.moveUp(n2);
                 return;
             }
             case 0: {

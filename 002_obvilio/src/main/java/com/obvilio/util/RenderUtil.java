@@ -173,7 +173,11 @@ public final class RenderUtil
 
 	public static final void drawBufferB(Graphics g, int x, int y, int bufx,
 			int bufy, int w, int h, boolean alpha) {
-		// Clipping and strip drawing work as in drawBufferA, but over bufferB.
+		// Clipping and strip drawing work as in drawBufferA, but over bufferB. The host's drawRGB
+		// does not clip, so a carousel cell that slides past the right edge is cut there.
+		if (bufx + w > 208) {
+			w = 208 - bufx;
+		}
 		if (w <= 0 || h <= 0 || bufx + w <= 0 || bufy + h <= 0) {
 			return;
 		}

@@ -79,22 +79,22 @@ public final class SaveData
 	}
 
 	public final SaveSlot[] getSlots() {
-		// Each slot takes 8 bytes: a present flag of 1, then stage, scene, mapIndex, direction, x,
-		// y and status. Only the first two slots are read. One-byte fields are sign-extended, so
+		// Each slot takes 8 bytes: a present flag of 1, then type, spriteId, spriteIndex, frameIndex,
+		// posX, posY and linkedId. Only the first two slots are read. One-byte fields are sign-extended, so
 		// stored values above 127 load back negative.
 		SaveSlot[] ss = new SaveSlot[2];
 		for (int i = 0; i < ss.length; i++) {
 			if (ResourceLoader.bytesToInt(slots, 0 + i * 8, 1) == 1) {
 				// 存在
 				ss[i] = new SaveSlot();
-				ss[i].stage = ResourceLoader.bytesToInt(slots, 1 + i * 8, 1);
-				ss[i].scene = ResourceLoader.bytesToInt(slots, 2 + i * 8, 1);
-				ss[i].mapIndex = ResourceLoader.bytesToInt(slots, 3 + i * 8, 1);
-				ss[i].direction = ResourceLoader.bytesToInt(slots, 4 + i * 8, 1);
+				ss[i].type = ResourceLoader.bytesToInt(slots, 1 + i * 8, 1);
+				ss[i].spriteId = ResourceLoader.bytesToInt(slots, 2 + i * 8, 1);
+				ss[i].spriteIndex = ResourceLoader.bytesToInt(slots, 3 + i * 8, 1);
+				ss[i].frameIndex = ResourceLoader.bytesToInt(slots, 4 + i * 8, 1);
 				// 坐标以 16 像素为单位保存，读出后转为定点数
-				ss[i].x = (ResourceLoader.bytesToInt(slots, 5 + i * 8, 1) * 16) << 10;
-				ss[i].y = (ResourceLoader.bytesToInt(slots, 6 + i * 8, 1) * 16) << 10;
-				ss[i].status = ResourceLoader.bytesToInt(slots, 7 + i * 8, 1);
+				ss[i].posX = (ResourceLoader.bytesToInt(slots, 5 + i * 8, 1) * 16) << 10;
+				ss[i].posY = (ResourceLoader.bytesToInt(slots, 6 + i * 8, 1) * 16) << 10;
+				ss[i].linkedId = ResourceLoader.bytesToInt(slots, 7 + i * 8, 1);
 			}
 		}
 		return ss;
@@ -104,15 +104,15 @@ public final class SaveData
 		for (int i = 0; i < ss.length; i++) {
 			if (ss[i] != null) {
 				slots[0 + i * 8] = (byte) 1;
-				slots[1 + i * 8] = (byte) (ss[i].stage & 0xFF);
-				slots[2 + i * 8] = (byte) (ss[i].scene & 0xFF);
-				slots[3 + i * 8] = (byte) (ss[i].mapIndex & 0xFF);
-				slots[4 + i * 8] = (byte) (ss[i].direction & 0xFF);
-				// x and y are fixed point with 10 fraction bits and are stored as whole 16-pixel
-				// units. x = 50 << 10 saves 3 and loads back as 48 << 10.
-				slots[5 + i * 8] = (byte) (((ss[i].x >> 10) / 16) & 0xFF);
-				slots[6 + i * 8] = (byte) (((ss[i].y >> 10) / 16) & 0xFF);
-				slots[7 + i * 8] = (byte) (ss[i].status & 0xFF);
+				slots[1 + i * 8] = (byte) (ss[i].type & 0xFF);
+				slots[2 + i * 8] = (byte) (ss[i].spriteId & 0xFF);
+				slots[3 + i * 8] = (byte) (ss[i].spriteIndex & 0xFF);
+				slots[4 + i * 8] = (byte) (ss[i].frameIndex & 0xFF);
+				// posX and posY are fixed point with 10 fraction bits and are stored as whole 16-pixel
+				// units. posX = 50 << 10 saves 3 and loads back as 48 << 10.
+				slots[5 + i * 8] = (byte) (((ss[i].posX >> 10) / 16) & 0xFF);
+				slots[6 + i * 8] = (byte) (((ss[i].posY >> 10) / 16) & 0xFF);
+				slots[7 + i * 8] = (byte) (ss[i].linkedId & 0xFF);
 			} else {
 				slots[0 + i * 8] = (byte) 0;
 				slots[1 + i * 8] = (byte) 0;

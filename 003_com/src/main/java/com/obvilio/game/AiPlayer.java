@@ -31,7 +31,7 @@ public final class AiPlayer extends CardPattern {
         if (hasBigCard()) {
             return 3;
         } else {
-            int p = GameCanvas.deck.nextInt(4);
+            int p = GameCanvas.canvas.table.random.nextBounded(4);
             return p;
         }
     }
@@ -46,12 +46,12 @@ public final class AiPlayer extends CardPattern {
         // builders only scan the first cardCount positions, so they depend on this.
         int m = 0;
         for (int k = 0; k < 20; k++) {
-            if (GameCanvas.playerCards[pid][k] <= 0) {
+            if (GameCanvas.canvas.table.cards[pid][k] <= 0) {
                 continue;
             }
             if (m != k){
-                GameCanvas.playerCards[pid][m] = GameCanvas.playerCards[pid][k];
-                GameCanvas.playerCards[pid][k] = 0;
+                GameCanvas.canvas.table.cards[pid][m] = GameCanvas.canvas.table.cards[pid][k];
+                GameCanvas.canvas.table.cards[pid][k] = 0;
             }
             m++;
         }
@@ -68,12 +68,12 @@ public final class AiPlayer extends CardPattern {
         // The order here is the priority. The slot-based builders skip any position already marked
         // 1 in slots, so each card goes to the first builder that claims it. Moving addSingles
         // earlier would leave nothing for the others.
-        addRocket(GameCanvas.playerCards[pid], hands, slots, pid);
-        addQuads(GameCanvas.playerCards[pid], hands, slots, pid);
-        addSingleChains(GameCanvas.playerCards[pid], hands, slots, pid);
-        addTriples(GameCanvas.playerCards[pid], hands, slots, pid);
-        addPairs(GameCanvas.playerCards[pid], hands, slots, pid);
-        addSingles(GameCanvas.playerCards[pid], hands, slots, pid);
+        addRocket(GameCanvas.canvas.table.cards[pid], hands, slots, pid);
+        addQuads(GameCanvas.canvas.table.cards[pid], hands, slots, pid);
+        addSingleChains(GameCanvas.canvas.table.cards[pid], hands, slots, pid);
+        addTriples(GameCanvas.canvas.table.cards[pid], hands, slots, pid);
+        addPairs(GameCanvas.canvas.table.cards[pid], hands, slots, pid);
+        addSingles(GameCanvas.canvas.table.cards[pid], hands, slots, pid);
         // These four passes only merge hands that were already built. They never look at slots, so
         // they must run after all card-claiming builders.
         addTripleChains(pid, hands);
@@ -96,7 +96,7 @@ public final class AiPlayer extends CardPattern {
         this.cardCount = 0;
 
         for (int i = 0; i < 20; ++i) {
-            if (GameCanvas.playerCards[p][i] == 0) {
+            if (GameCanvas.canvas.table.cards[p][i] == 0) {
                 Table.players[p].slots[i] = 1;
                 ++this.cardCount;
             }
@@ -114,14 +114,14 @@ public final class AiPlayer extends CardPattern {
         if(!enabled)
         {
             // A skill roll only happens off this player's own turn, once per play (skillCasted),
-            // and only while counterT is clear and selectedSide for this seat is 4.
-            if(GameCanvas.currentTurn != index && !skillCasted && GameCanvas.counterT==0 && GameCanvas.selectedSide[index] == 4){
-                if(GameCanvas.canvas.isPlaying && !GameCanvas.canvas.needsPause){
+            // and only while messageTimer is clear and handCounts for this seat is 4.
+            if(GameCanvas.canvas.table.suitIndex != index && !skillCasted && GameCanvas.canvas.messageTimer==0 && GameCanvas.canvas.table.handCounts[index] == 4){
+                if(GameCanvas.canvas.storyMode && !GameCanvas.canvas.itemEffectPending){
                     int r5 = countCards(index);
                     if(r5<20){
                         // r runs from 0 to 100. The bands below give 31, 51 or 61 chances in 101,
                         // depending on whether extra is below 1, equal to 1, or higher.
-                        int r = GameCanvas.deck.nextInt(101);
+                        int r = GameCanvas.canvas.table.random.nextBounded(101);
                         if(Table.players[index].extra<1)
                         {
                             if(r>=0 && r<=30){
@@ -133,8 +133,8 @@ public final class AiPlayer extends CardPattern {
                                 // state instead of playing a card.
                                 if(actionPending){
                                     actionPending = false;
-                                    GameCanvas.selectedSide[index] = 0;
-                                    GameCanvas.canvas.screenState = 7;
+                                    GameCanvas.canvas.table.handCounts[index] = 0;
+                                    GameCanvas.canvas.state = 7;
                                     GameCanvas.canvas.delayTimer = 15;
                                     GameCanvas.canvas.skipTurn = true;
                                     return null;
@@ -148,8 +148,8 @@ public final class AiPlayer extends CardPattern {
                                 skillCasted = true;
                                 if(actionPending){
                                     actionPending = false;
-                                    GameCanvas.selectedSide[index] = 0;
-                                    GameCanvas.canvas.screenState = 7;
+                                    GameCanvas.canvas.table.handCounts[index] = 0;
+                                    GameCanvas.canvas.state = 7;
                                     GameCanvas.canvas.delayTimer = 15;
                                     GameCanvas.canvas.skipTurn = true;
                                     return null;
@@ -162,8 +162,8 @@ public final class AiPlayer extends CardPattern {
                                 skillCasted = true;
                                 if(actionPending){
                                     actionPending = false;
-                                    GameCanvas.selectedSide[index] = 0;
-                                    GameCanvas.canvas.screenState = 7;
+                                    GameCanvas.canvas.table.handCounts[index] = 0;
+                                    GameCanvas.canvas.state = 7;
                                     GameCanvas.canvas.delayTimer = 15;
                                     GameCanvas.canvas.skipTurn = true;
                                     return null;
@@ -175,9 +175,9 @@ public final class AiPlayer extends CardPattern {
             }
             // Set by passTurn. The table's pending card is returned unchanged instead of choosing
             // a new play.
-            if(counterT[index] == 1){
+            if(tips[index] == 1){
                 skillCasted = false;
-                return GameCanvas.pendingCard;
+                return GameCanvas.canvas.table.lastHand;
             }
             pay = selectPlay(hold);
             // enabled is set even when pay is null, so a pass still uses up this call.
@@ -201,14 +201,14 @@ public final class AiPlayer extends CardPattern {
         Hand pay = null;
         int a=999;
         Object obj = null;
-        System.out.println(new StringBuffer().append("LASTCARDID").append(GameCanvas.currentTurn).toString());
-        if(GameCanvas.currentTurn == index){
+        System.out.println(new StringBuffer().append("LASTCARDID").append(GameCanvas.canvas.table.suitIndex).toString());
+        if(GameCanvas.canvas.table.suitIndex == index){
 
             int pp = 0;
             // Starts at a random entry and walks forward, wrapping to 0, to the first non-null
             // hand. After a full lap of nulls (pp reaches baseScore), the hands are rebuilt from
             // the card row.
-            b = GameCanvas.deck.nextInt(baseScore);
+            b = GameCanvas.canvas.table.random.nextBounded(baseScore);
             while(hands[b] == null)
             {
                 b++;
@@ -218,7 +218,7 @@ public final class AiPlayer extends CardPattern {
                     b=0;
                     if(pp >= baseScore)
                     {
-                        CardPattern.sortCards(GameCanvas.playerCards[index]);
+                        CardPattern.sortCards(GameCanvas.canvas.table.cards[index]);
                         reset(index);
                         pp = 0;
                     }
@@ -331,20 +331,20 @@ public final class AiPlayer extends CardPattern {
                 if(i3 != 999)
                 {
                     int cs[] = new int[5];
-                    cs[0] = GameCanvas.playerCards[index][hands[b].cards[0]];
-                    cs[1] = GameCanvas.playerCards[index][hands[b].cards[1]];
-                    cs[2] = GameCanvas.playerCards[index][hands[b].cards[2]];
-                    cs[3] = GameCanvas.playerCards[index][hands[i3].cards[0]];
-                    cs[4] = GameCanvas.playerCards[index][hands[i3].cards[1]];
+                    cs[0] = GameCanvas.canvas.table.cards[index][hands[b].cards[0]];
+                    cs[1] = GameCanvas.canvas.table.cards[index][hands[b].cards[1]];
+                    cs[2] = GameCanvas.canvas.table.cards[index][hands[b].cards[2]];
+                    cs[3] = GameCanvas.canvas.table.cards[index][hands[i3].cards[0]];
+                    cs[4] = GameCanvas.canvas.table.cards[index][hands[i3].cards[1]];
                     hands[i3] = null;
                     hands[b] = buildPattern(cs, index);
                 }else if(i1 != 999)
                 {
                     int cs[] = new int[4];
-                    cs[0] = GameCanvas.playerCards[index][hands[b].cards[0]];
-                    cs[1] = GameCanvas.playerCards[index][hands[b].cards[1]];
-                    cs[2] = GameCanvas.playerCards[index][hands[b].cards[2]];
-                    cs[3] = GameCanvas.playerCards[index][hands[i1].cards[0]];
+                    cs[0] = GameCanvas.canvas.table.cards[index][hands[b].cards[0]];
+                    cs[1] = GameCanvas.canvas.table.cards[index][hands[b].cards[1]];
+                    cs[2] = GameCanvas.canvas.table.cards[index][hands[b].cards[2]];
+                    cs[3] = GameCanvas.canvas.table.cards[index][hands[i1].cards[0]];
                     hands[i1] = null;
                     hands[b] = buildPattern(cs, index);
                 }
@@ -402,11 +402,11 @@ public final class AiPlayer extends CardPattern {
                     int k;
                     for(k = 0;k<hands[b].size;k++)
                     {
-                        cs[k] = GameCanvas.playerCards[index][hands[b].cards[k]];
+                        cs[k] = GameCanvas.canvas.table.cards[index][hands[b].cards[k]];
                     }
                     for(int i = 0; i < n; i++){
-                        cs[k] = GameCanvas.playerCards[index][hands[pairs[i]].cards[0]];
-                        cs[k+1] = GameCanvas.playerCards[index][hands[pairs[i]].cards[1]];
+                        cs[k] = GameCanvas.canvas.table.cards[index][hands[pairs[i]].cards[0]];
+                        cs[k+1] = GameCanvas.canvas.table.cards[index][hands[pairs[i]].cards[1]];
                         k = k + 2;
                         hands[pairs[i]] = null;
                     }
@@ -417,10 +417,10 @@ public final class AiPlayer extends CardPattern {
                     int k;
                     for(k = 0;k<hands[b].size;k++)
                     {
-                        cs[k] = GameCanvas.playerCards[index][hands[b].cards[k]];
+                        cs[k] = GameCanvas.canvas.table.cards[index][hands[b].cards[k]];
                     }
                     for(int i = 0; i < n; i++){
-                        cs[k] = GameCanvas.playerCards[index][hands[singles[i]].cards[0]];
+                        cs[k] = GameCanvas.canvas.table.cards[index][hands[singles[i]].cards[0]];
                         k++;
                         hands[singles[i]] = null;
                     }
@@ -440,7 +440,7 @@ public final class AiPlayer extends CardPattern {
             // When maxRank is above 0, hands are rebuilt first so any slot indices left stale by
             // earlier changes are refreshed.
             if(Table.players[index].maxRank > 0){
-                CardPattern.sortCards(GameCanvas.playerCards[index]);
+                CardPattern.sortCards(GameCanvas.canvas.table.cards[index]);
                 reset(index);
             }
             // First choice: the lowest-ranked hand of the same type and size that ranks above the
@@ -500,7 +500,7 @@ public final class AiPlayer extends CardPattern {
                             }
                         }
                     }
-                }else if(flag || Table.players[GameCanvas.currentTurn].flag){
+                }else if(flag || Table.players[GameCanvas.canvas.table.suitIndex].flag){
                     pay = hands[a];
                     hands[a] = null;
                 }else
@@ -547,10 +547,10 @@ public final class AiPlayer extends CardPattern {
                 if(a!=999 && i1 != 999)
                 {
                     int cs[] = new int[4];
-                    cs[0] = GameCanvas.playerCards[index][hands[i1].cards[0]];
-                    cs[1] = GameCanvas.playerCards[index][hands[a].cards[0]];
-                    cs[2] = GameCanvas.playerCards[index][hands[a].cards[1]];
-                    cs[3] = GameCanvas.playerCards[index][hands[a].cards[2]];
+                    cs[0] = GameCanvas.canvas.table.cards[index][hands[i1].cards[0]];
+                    cs[1] = GameCanvas.canvas.table.cards[index][hands[a].cards[0]];
+                    cs[2] = GameCanvas.canvas.table.cards[index][hands[a].cards[1]];
+                    cs[3] = GameCanvas.canvas.table.cards[index][hands[a].cards[2]];
                     hands[a] = null;
                     hands[i1] = null;
                     pay = buildPattern(cs, index);
@@ -589,11 +589,11 @@ public final class AiPlayer extends CardPattern {
                 if(a!=999 && i1 != 999)
                 {
                     int cs[] = new int[5];
-                    cs[0] = GameCanvas.playerCards[index][hands[i1].cards[0]];
-                    cs[1] = GameCanvas.playerCards[index][hands[i1].cards[1]];
-                    cs[2] = GameCanvas.playerCards[index][hands[a].cards[0]];
-                    cs[3] = GameCanvas.playerCards[index][hands[a].cards[1]];
-                    cs[4] = GameCanvas.playerCards[index][hands[a].cards[2]];
+                    cs[0] = GameCanvas.canvas.table.cards[index][hands[i1].cards[0]];
+                    cs[1] = GameCanvas.canvas.table.cards[index][hands[i1].cards[1]];
+                    cs[2] = GameCanvas.canvas.table.cards[index][hands[a].cards[0]];
+                    cs[3] = GameCanvas.canvas.table.cards[index][hands[a].cards[1]];
+                    cs[4] = GameCanvas.canvas.table.cards[index][hands[a].cards[2]];
                     hands[a] = null;
                     hands[i1] = null;
                     pay = buildPattern(cs, index);
@@ -695,8 +695,8 @@ public final class AiPlayer extends CardPattern {
      */
     public final void addRocket(int i[], Hand p[], int[] j, int pid) {
         for(int i1 = 19; i1 > 0; --i1) {
-            if (toWeight(getSuit(i[i1]), getRank(i[i1])) == 15) {
-                if (toWeight(getSuit(i[i1 - 1]), getRank(i[i1 - 1])) == 14) {
+            if (cardValue(getSuit(i[i1]), getRank(i[i1])) == 15) {
+                if (cardValue(getSuit(i[i1 - 1]), getRank(i[i1 - 1])) == 14) {
                     j[i1] = 1;
                     j[i1 - 1] = 1;
                     int[] cards = new int[]{i[i1], i[i1 - 1]};
@@ -736,7 +736,7 @@ public final class AiPlayer extends CardPattern {
 
         for(k = 0; k < pair; ++k) {
             if (!(j[k] == 1 || j[k+1] == 1)) {
-                if (toWeight(getSuit(i[k]), getRank(i[k])) == toWeight(getSuit(i[k+1]), getRank(i[k+1]))) {
+                if (cardValue(getSuit(i[k]), getRank(i[k])) == cardValue(getSuit(i[k+1]), getRank(i[k+1]))) {
                     j[k] = 1;
                     j[k+1] = 1;
                     int[] cards = new int[]{i[k], i[k+1]};
@@ -759,7 +759,7 @@ public final class AiPlayer extends CardPattern {
         for(k = 0; k < count; ++k) {
             if (!(j[k] == 1 || j[k+1] == 1 || j[k+2] == 1)) {
                 if (getRank(i[k]) == getRank(i[k+1]) && getRank(i[k]) == getRank(i[k+2])) {
-                    if (toWeight(getSuit(i[k]), getRank(i[k])) == toWeight(getSuit(i[k+1]), getRank(i[k+1])) && toWeight(getSuit(i[k]), getRank(i[k])) == toWeight(getSuit(i[k+2]), getRank(i[k+2]))) {
+                    if (cardValue(getSuit(i[k]), getRank(i[k])) == cardValue(getSuit(i[k+1]), getRank(i[k+1])) && cardValue(getSuit(i[k]), getRank(i[k])) == cardValue(getSuit(i[k+2]), getRank(i[k+2]))) {
                         j[k] = 1;
                         j[k+1] = 1;
                         j[k+2] = 1;
@@ -806,9 +806,9 @@ public final class AiPlayer extends CardPattern {
             if (i1 >= 2) {
                 cs = new int[i1 * 3];
                 for(a = 0; a < i1; ++a) {
-                    cs[a * 3] = GameCanvas.playerCards[pid][p[cards[a]].cards[0]];
-                    cs[a * 3 + 1] = GameCanvas.playerCards[pid][p[cards[a]].cards[1]];
-                    cs[a * 3 + 2] = GameCanvas.playerCards[pid][p[cards[a]].cards[2]];
+                    cs[a * 3] = GameCanvas.canvas.table.cards[pid][p[cards[a]].cards[0]];
+                    cs[a * 3 + 1] = GameCanvas.canvas.table.cards[pid][p[cards[a]].cards[1]];
+                    cs[a * 3 + 2] = GameCanvas.canvas.table.cards[pid][p[cards[a]].cards[2]];
                     p[cards[a]] = null;
                 }
                 // The merged hand is appended at the end of p. The outer loop bound reads
@@ -834,7 +834,7 @@ public final class AiPlayer extends CardPattern {
         for(k = 0; k < count; ++k) {
             if (j[k] != 1) {
                 // twos and jokers can't be part of a straight
-                if (toWeight(getSuit(i[k]), getRank(i[k])) >= 13) {
+                if (cardValue(getSuit(i[k]), getRank(i[k])) >= 13) {
                     continue;
                 }
                 a = 0;
@@ -844,7 +844,7 @@ public final class AiPlayer extends CardPattern {
 
                 for(int l = k + 1; l < count; ++l) {
                     if (j[l] != 1) {
-                        if (toWeight(getSuit(i[l]), getRank(i[l])) < 13 && toWeight(getSuit(i[l]), getRank(i[l])) == toWeight(getSuit(cards[a]), getRank(cards[a])) + 1) {
+                        if (cardValue(getSuit(i[l]), getRank(i[l])) < 13 && cardValue(getSuit(i[l]), getRank(i[l])) == cardValue(getSuit(cards[a]), getRank(cards[a])) + 1) {
                             ++a;
                             ++i1;
                             cards[a] = i[l];
@@ -902,8 +902,8 @@ public final class AiPlayer extends CardPattern {
             if (i1 >= 3) {
                 cs = new int[i1 * 2];
                 for(a = 0; a < i1; ++a) {
-                    cs[a * 2] = GameCanvas.playerCards[pid][p[cards[a]].cards[0]];
-                    cs[a * 2 + 1] = GameCanvas.playerCards[pid][p[cards[a]].cards[1]];
+                    cs[a * 2] = GameCanvas.canvas.table.cards[pid][p[cards[a]].cards[0]];
+                    cs[a * 2 + 1] = GameCanvas.canvas.table.cards[pid][p[cards[a]].cards[1]];
                     p[cards[a]] = null;
                 }
                 p[this.baseScore] = buildPattern(cs, pid);
@@ -933,9 +933,9 @@ public final class AiPlayer extends CardPattern {
                                 int ss[] = new int[p[i].size*3];
                                 for(int count=0;count<p[i].size;count++)
                                 {
-                                    ss[count * 3] = GameCanvas.playerCards[pid][p[i].cards[count]];
-                                    ss[count * 3 + 1] = GameCanvas.playerCards[pid][p[j].cards[count]];
-                                    ss[count * 3 + 2] = GameCanvas.playerCards[pid][p[k].cards[count]];
+                                    ss[count * 3] = GameCanvas.canvas.table.cards[pid][p[i].cards[count]];
+                                    ss[count * 3 + 1] = GameCanvas.canvas.table.cards[pid][p[j].cards[count]];
+                                    ss[count * 3 + 2] = GameCanvas.canvas.table.cards[pid][p[k].cards[count]];
                                 }
                                 p[i] = null;
                                 p[j] = null;
@@ -965,8 +965,8 @@ public final class AiPlayer extends CardPattern {
                         int ss[] = new int[p[i].size*2];
                         for(int count=0;count<p[i].size;count++)
                         {
-                            ss[count * 2] = GameCanvas.playerCards[pid][p[i].cards[count]];
-                            ss[count * 2 + 1] = GameCanvas.playerCards[pid][p[j].cards[count]];
+                            ss[count * 2] = GameCanvas.canvas.table.cards[pid][p[i].cards[count]];
+                            ss[count * 2 + 1] = GameCanvas.canvas.table.cards[pid][p[j].cards[count]];
                         }
                         p[i] = null;
                         p[j] = null;
@@ -992,18 +992,18 @@ public final class AiPlayer extends CardPattern {
         int[] picks = {999, 999, 999, 999, 999, 999, 999, 999, 999, 999, 999};
         int low = 0;
         int next = 0;
-        if(flag || Table.players[GameCanvas.currentTurn].flag)
+        if(flag || Table.players[GameCanvas.canvas.table.suitIndex].flag)
         {
-            CardPattern.sortCards(GameCanvas.playerCards[index]);
+            CardPattern.sortCards(GameCanvas.canvas.table.cards[index]);
             int m = 0;
             for(int i = 0; i < 20; i++)
             {
-                if(GameCanvas.playerCards[index][i] > 0)
+                if(GameCanvas.canvas.table.cards[index][i] > 0)
                 {
                     if(m != i)
                     {
-                        GameCanvas.playerCards[index][m] = GameCanvas.playerCards[index][i];
-                        GameCanvas.playerCards[index][i] = 0;
+                        GameCanvas.canvas.table.cards[index][m] = GameCanvas.canvas.table.cards[index][i];
+                        GameCanvas.canvas.table.cards[index][i] = 0;
                     }
                     m++;
                 }
@@ -1014,10 +1014,10 @@ public final class AiPlayer extends CardPattern {
             {
                 Table.players[index].hands[i] = null;
             }
-            addRocket(GameCanvas.playerCards[index], hands, slots, index);
-            addQuads(GameCanvas.playerCards[index], hands, slots, index);
-            addPairs(GameCanvas.playerCards[index], hands, slots, index);
-            addSingles(GameCanvas.playerCards[index], hands, slots, index);
+            addRocket(GameCanvas.canvas.table.cards[index], hands, slots, index);
+            addQuads(GameCanvas.canvas.table.cards[index], hands, slots, index);
+            addPairs(GameCanvas.canvas.table.cards[index], hands, slots, index);
+            addSingles(GameCanvas.canvas.table.cards[index], hands, slots, index);
         }
         for(int a2 = 0; a2 < baseScore; a2++)
         {
@@ -1074,8 +1074,8 @@ public final class AiPlayer extends CardPattern {
             int pos = 0;
             for(int i = 0; i < n; i++)
             {
-                cs[pos++] = GameCanvas.playerCards[index][Table.players[index].hands[picks[n - 1 - i]].cards[0]];
-                cs[pos++] = GameCanvas.playerCards[index][Table.players[index].hands[picks[n - 1 - i]].cards[1]];
+                cs[pos++] = GameCanvas.canvas.table.cards[index][Table.players[index].hands[picks[n - 1 - i]].cards[0]];
+                cs[pos++] = GameCanvas.canvas.table.cards[index][Table.players[index].hands[picks[n - 1 - i]].cards[1]];
                 hands[picks[i]] = null;
             }
             return buildPattern(cs, index);
@@ -1093,31 +1093,31 @@ public final class AiPlayer extends CardPattern {
         int[] picks = {999, 999, 999, 999, 999, 999, 999, 999, 999, 999, 999, 999};
         int low = 0;
         int next = 0;
-        if(flag || Table.players[GameCanvas.currentTurn].flag)
+        if(flag || Table.players[GameCanvas.canvas.table.suitIndex].flag)
         {
             int m = 0;
             for(int i = 0; i < 20; i++)
             {
-                if(GameCanvas.playerCards[index][i] > 0)
+                if(GameCanvas.canvas.table.cards[index][i] > 0)
                 {
                     if(m != i)
                     {
-                        GameCanvas.playerCards[index][m] = GameCanvas.playerCards[index][i];
-                        GameCanvas.playerCards[index][i] = 0;
+                        GameCanvas.canvas.table.cards[index][m] = GameCanvas.canvas.table.cards[index][i];
+                        GameCanvas.canvas.table.cards[index][i] = 0;
                     }
                     m++;
                 }
             }
             baseScore = 0;
-            CardPattern.sortCards(GameCanvas.playerCards[index]);
+            CardPattern.sortCards(GameCanvas.canvas.table.cards[index]);
             markEmptySlots(index);
             for(int i = 0; i < 20; i++)
             {
                 Table.players[index].hands[i] = null;
             }
-            addRocket(GameCanvas.playerCards[index], hands, slots, index);
-            addQuads(GameCanvas.playerCards[index], hands, slots, index);
-            addSingles(GameCanvas.playerCards[index], hands, slots, index);
+            addRocket(GameCanvas.canvas.table.cards[index], hands, slots, index);
+            addQuads(GameCanvas.canvas.table.cards[index], hands, slots, index);
+            addSingles(GameCanvas.canvas.table.cards[index], hands, slots, index);
         }
         // best tracks the last lower single found after a qualifying one. picks gathers those
         // entries.
@@ -1177,7 +1177,7 @@ public final class AiPlayer extends CardPattern {
             int pos = 0;
             for(int i = 0; i < n; i++)
             {
-                cs[pos++] = GameCanvas.playerCards[index][Table.players[index].hands[best].cards[0]];
+                cs[pos++] = GameCanvas.canvas.table.cards[index][Table.players[index].hands[best].cards[0]];
                 hands[picks[i]] = null;
             }
             return buildPattern(cs, index);
@@ -1194,32 +1194,32 @@ public final class AiPlayer extends CardPattern {
         int[] picks = {999, 999, 999, 999, 999, 999};
         int low = 0;
         int next = 0;
-        if(flag || Table.players[GameCanvas.currentTurn].flag)
+        if(flag || Table.players[GameCanvas.canvas.table.suitIndex].flag)
         {
             int m = 0;
             for(int i = 0; i < 20; i++)
             {
-                if(GameCanvas.playerCards[index][i] > 0)
+                if(GameCanvas.canvas.table.cards[index][i] > 0)
                 {
                     if(m != i)
                     {
-                        GameCanvas.playerCards[index][m] = GameCanvas.playerCards[index][i];
-                        GameCanvas.playerCards[index][i] = 0;
+                        GameCanvas.canvas.table.cards[index][m] = GameCanvas.canvas.table.cards[index][i];
+                        GameCanvas.canvas.table.cards[index][i] = 0;
                     }
                     m++;
                 }
             }
             baseScore = 0;
-            CardPattern.sortCards(GameCanvas.playerCards[index]);
+            CardPattern.sortCards(GameCanvas.canvas.table.cards[index]);
             markEmptySlots(index);
             for(int i = 0; i < 20; i++)
             {
                 Table.players[index].hands[i] = null;
             }
-            addRocket(GameCanvas.playerCards[index], hands, slots, index);
-            addQuads(GameCanvas.playerCards[index], hands, slots, index);
-            addTriples(GameCanvas.playerCards[index], hands, slots, index);
-            addSingles(GameCanvas.playerCards[index], hands, slots, index);
+            addRocket(GameCanvas.canvas.table.cards[index], hands, slots, index);
+            addQuads(GameCanvas.canvas.table.cards[index], hands, slots, index);
+            addTriples(GameCanvas.canvas.table.cards[index], hands, slots, index);
+            addSingles(GameCanvas.canvas.table.cards[index], hands, slots, index);
         }
         // Searches triples above the hold's rank, in the same way splitPairChain searches pairs.
         for(int a2 = 0; a2 < baseScore; a2++)
@@ -1276,9 +1276,9 @@ public final class AiPlayer extends CardPattern {
             int pos = 0;
             for(int i = 0; i < n; i++)
             {
-                cs[pos++] = GameCanvas.playerCards[index][Table.players[index].hands[picks[n - 1 - i]].cards[0]];
-                cs[pos++] = GameCanvas.playerCards[index][Table.players[index].hands[picks[n - 1 - i]].cards[1]];
-                cs[pos++] = GameCanvas.playerCards[index][Table.players[index].hands[picks[n - 1 - i]].cards[2]];
+                cs[pos++] = GameCanvas.canvas.table.cards[index][Table.players[index].hands[picks[n - 1 - i]].cards[0]];
+                cs[pos++] = GameCanvas.canvas.table.cards[index][Table.players[index].hands[picks[n - 1 - i]].cards[1]];
+                cs[pos++] = GameCanvas.canvas.table.cards[index][Table.players[index].hands[picks[n - 1 - i]].cards[2]];
                 hands[picks[i]] = null;
             }
             return buildPattern(cs, index);
@@ -1294,32 +1294,32 @@ public final class AiPlayer extends CardPattern {
         Hand pay = null;
         int k = hold.rank;
         int best = 999;
-        if(flag || Table.players[GameCanvas.currentTurn].flag)
+        if(flag || Table.players[GameCanvas.canvas.table.suitIndex].flag)
         {
             int m = 0;
             for(int i = 0; i < 20; i++)
             {
-                if(GameCanvas.playerCards[index][i] > 0)
+                if(GameCanvas.canvas.table.cards[index][i] > 0)
                 {
                     if(m != i)
                     {
-                        GameCanvas.playerCards[index][m] = GameCanvas.playerCards[index][i];
-                        GameCanvas.playerCards[index][i] = 0;
+                        GameCanvas.canvas.table.cards[index][m] = GameCanvas.canvas.table.cards[index][i];
+                        GameCanvas.canvas.table.cards[index][i] = 0;
                     }
                     m++;
                 }
             }
             baseScore = 0;
-            CardPattern.sortCards(GameCanvas.playerCards[index]);
+            CardPattern.sortCards(GameCanvas.canvas.table.cards[index]);
             markEmptySlots(index);
             for(int i = 0; i < 20; i++)
             {
                 Table.players[index].hands[i] = null;
             }
-            addRocket(GameCanvas.playerCards[index], hands, slots, index);
-            addQuads(GameCanvas.playerCards[index], hands, slots, index);
-            addPairs(GameCanvas.playerCards[index], hands, slots, index);
-            addSingles(GameCanvas.playerCards[index], hands, slots, index);
+            addRocket(GameCanvas.canvas.table.cards[index], hands, slots, index);
+            addQuads(GameCanvas.canvas.table.cards[index], hands, slots, index);
+            addPairs(GameCanvas.canvas.table.cards[index], hands, slots, index);
+            addSingles(GameCanvas.canvas.table.cards[index], hands, slots, index);
         }
         // best is overwritten for each qualifying starting entry, so the result comes from the
         // last one.
@@ -1341,8 +1341,8 @@ public final class AiPlayer extends CardPattern {
         {
             int[] cs = new int[2];
             System.out.println(new StringBuffer().append("place2").append(best).toString());
-            cs[0] = GameCanvas.playerCards[index][Table.players[index].hands[best].cards[0]];
-            cs[1] = GameCanvas.playerCards[index][Table.players[index].hands[best].cards[1]];
+            cs[0] = GameCanvas.canvas.table.cards[index][Table.players[index].hands[best].cards[0]];
+            cs[1] = GameCanvas.canvas.table.cards[index][Table.players[index].hands[best].cards[1]];
             hands[best] = null;
             pay = buildPattern(cs, index);
         }
@@ -1357,18 +1357,18 @@ public final class AiPlayer extends CardPattern {
         Hand pay = null;
         int k = hold.rank;
         int best = 999;
-        if(flag || Table.players[GameCanvas.currentTurn].flag)
+        if(flag || Table.players[GameCanvas.canvas.table.suitIndex].flag)
         {
-            CardPattern.sortCards(GameCanvas.playerCards[index]);
+            CardPattern.sortCards(GameCanvas.canvas.table.cards[index]);
             int m = 0;
             for(int i = 0; i < 20; i++)
             {
-                if(GameCanvas.playerCards[index][i] > 0)
+                if(GameCanvas.canvas.table.cards[index][i] > 0)
                 {
                     if(m != i)
                     {
-                        GameCanvas.playerCards[index][m] = GameCanvas.playerCards[index][i];
-                        GameCanvas.playerCards[index][i] = 0;
+                        GameCanvas.canvas.table.cards[index][m] = GameCanvas.canvas.table.cards[index][i];
+                        GameCanvas.canvas.table.cards[index][i] = 0;
                     }
                     m++;
                 }
@@ -1379,10 +1379,10 @@ public final class AiPlayer extends CardPattern {
             {
                 Table.players[index].hands[i] = null;
             }
-            addRocket(GameCanvas.playerCards[index], hands, slots, index);
-            addQuads(GameCanvas.playerCards[index], hands, slots, index);
-            addSingleChains(GameCanvas.playerCards[index], hands, slots, index);
-            addSingles(GameCanvas.playerCards[index], hands, slots, index);
+            addRocket(GameCanvas.canvas.table.cards[index], hands, slots, index);
+            addQuads(GameCanvas.canvas.table.cards[index], hands, slots, index);
+            addSingleChains(GameCanvas.canvas.table.cards[index], hands, slots, index);
+            addSingles(GameCanvas.canvas.table.cards[index], hands, slots, index);
         }
         for(int a2 = 0; a2 < baseScore; a2++)
         {
@@ -1401,7 +1401,7 @@ public final class AiPlayer extends CardPattern {
         if(best != 999)
         {
             int[] cs = new int[1];
-            cs[0] = GameCanvas.playerCards[index][hands[best].cards[0]];
+            cs[0] = GameCanvas.canvas.table.cards[index][hands[best].cards[0]];
             pay = buildPattern(cs, index);
             hands[best] = null;
         }
@@ -1529,12 +1529,12 @@ public final class AiPlayer extends CardPattern {
     {
         int p = p1;
         int who = p2;
-        int card = GameCanvas.playerCards[who][p];
-        GameCanvas.playerCards[who][p] = 0;
+        int card = GameCanvas.canvas.table.cards[who][p];
+        GameCanvas.canvas.table.cards[who][p] = 0;
 
         boolean flag2 = true;
 
-        CardPattern.sortCards(GameCanvas.playerCards[who]);
+        CardPattern.sortCards(GameCanvas.canvas.table.cards[who]);
         if (who != 0) {
             Table.players[who].reset(who);
         }
@@ -1545,12 +1545,12 @@ public final class AiPlayer extends CardPattern {
         // in slot 19 is dropped by the shift, so callers check that this player holds fewer than
         // 20 cards.
         for(i = 0; i < 20; ++i) {
-            if (toWeight(getSuit(GameCanvas.playerCards[this.index][i]), getRank(GameCanvas.playerCards[this.index][i])) > toWeight(getSuit(card), getRank(card))) {
+            if (cardValue(getSuit(GameCanvas.canvas.table.cards[this.index][i]), getRank(GameCanvas.canvas.table.cards[this.index][i])) > cardValue(getSuit(card), getRank(card))) {
                 for(k = 20 - 2; k >= i; --k) {
-                    GameCanvas.playerCards[this.index][k + 1] = GameCanvas.playerCards[this.index][k];
+                    GameCanvas.canvas.table.cards[this.index][k + 1] = GameCanvas.canvas.table.cards[this.index][k];
                 }
 
-                GameCanvas.playerCards[this.index][i] = card;
+                GameCanvas.canvas.table.cards[this.index][i] = card;
                 flag2 = false;
                 break;
             }
@@ -1560,8 +1560,8 @@ public final class AiPlayer extends CardPattern {
         // Slot 0 is never used here.
         if (flag2) {
             for(i = 19; i > 0; --i) {
-                if (GameCanvas.playerCards[this.index][i] == 0) {
-                    GameCanvas.playerCards[this.index][i] = card;
+                if (GameCanvas.canvas.table.cards[this.index][i] == 0) {
+                    GameCanvas.canvas.table.cards[this.index][i] = card;
                     break;
                 }
             }
@@ -1572,7 +1572,7 @@ public final class AiPlayer extends CardPattern {
         }
         baseScore = 0;
 
-        CardPattern.sortCards(GameCanvas.playerCards[this.index]);
+        CardPattern.sortCards(GameCanvas.canvas.table.cards[this.index]);
         reset(this.index);
     }
 
@@ -1581,9 +1581,9 @@ public final class AiPlayer extends CardPattern {
      * back off the table first.
      */
     public final void giveCard(int num, int pid) {
-        if (pid == GameCanvas.currentTurn && GameCanvas.pendingCard != null)
+        if (pid == GameCanvas.canvas.table.suitIndex && GameCanvas.canvas.table.lastHand != null)
         {
-            removeFromTable(GameCanvas.pendingCard, pid);
+            removeFromTable(GameCanvas.canvas.table.lastHand, pid);
         }
 
         for(int i = 0; i < 20; ++i) {
@@ -1595,10 +1595,10 @@ public final class AiPlayer extends CardPattern {
 
         int i1;
         for(i1 = 0; i1 < 20; ++i1) {
-            if (GameCanvas.playerCards[pid][i1] > 0) {
+            if (GameCanvas.canvas.table.cards[pid][i1] > 0) {
                 if (j != i1) {
-                    GameCanvas.playerCards[pid][j] = GameCanvas.playerCards[pid][i1];
-                    GameCanvas.playerCards[pid][i1] = 0;
+                    GameCanvas.canvas.table.cards[pid][j] = GameCanvas.canvas.table.cards[pid][i1];
+                    GameCanvas.canvas.table.cards[pid][i1] = 0;
                 }
 
                 ++j;
@@ -1608,13 +1608,13 @@ public final class AiPlayer extends CardPattern {
         // Compaction leaves empty slots at the end, so the card lands in the last one. If the row
         // is already full, num is dropped, which is why callers check for fewer than 20 cards.
         for(i1 = 20 - 1; i1 > 0; --i1) {
-            if (GameCanvas.playerCards[pid][i1] == 0) {
-                GameCanvas.playerCards[pid][i1] = num;
+            if (GameCanvas.canvas.table.cards[pid][i1] == 0) {
+                GameCanvas.canvas.table.cards[pid][i1] = num;
                 break;
             }
         }
 
-        int[] p = GameCanvas.playerCards[pid];
+        int[] p = GameCanvas.canvas.table.cards[pid];
         CardPattern.sortCards(p);
         // Player 0's hands are not rebuilt here. Only their card row is re-sorted.
         if (pid != 0) {
@@ -1680,86 +1680,86 @@ public final class AiPlayer extends CardPattern {
         int w = findLeader(index);
         if(Table.players[index].name.equals("\u7D2B\u8431"))
         {
-            GameCanvas.canvas.cardVariant11 = GameCanvas.deck.nextInt(2);
+            GameCanvas.canvas.character11Skill = GameCanvas.canvas.table.random.nextBounded(2);
         }
 
         if(Table.players[index].name.equals("\u5F90\u957F\u537F"))
         {
-            GameCanvas.canvas.cardVariant12 = GameCanvas.deck.nextInt(2);
+            GameCanvas.canvas.character12Skill = GameCanvas.canvas.table.random.nextBounded(2);
         }
 
         if(Table.players[index].name.equals("\u91CD\u697C"))
         {
-            GameCanvas.canvas.cardVariant13 = GameCanvas.deck.nextInt(2);
+            GameCanvas.canvas.character13Skill = GameCanvas.canvas.table.random.nextBounded(2);
         }
 
         if(Table.players[index].name.equals("\u9F99\u8475"))
         {
-            GameCanvas.canvas.cardVariant14 = GameCanvas.deck.nextInt(2);
+            GameCanvas.canvas.character14Skill = GameCanvas.canvas.table.random.nextBounded(2);
         }
 
         if(Table.players[index].name.equals("\u4E91\u5929\u6CB3"))
         {
-            GameCanvas.canvas.cardVariant15 = GameCanvas.deck.nextInt(3);
+            GameCanvas.canvas.character15Skill = GameCanvas.canvas.table.random.nextBounded(3);
         }
 
         if(Table.players[index].name.equals("\u97E9\u83F1\u7EB1"))
         {
-            GameCanvas.canvas.cardVariant16 = GameCanvas.deck.nextInt(3);
+            GameCanvas.canvas.character16Skill = GameCanvas.canvas.table.random.nextBounded(3);
         }
 
         if(Table.players[index].name.equals("\u67F3\u68A6\u7483"))
         {
-            GameCanvas.canvas.cardVariant17 = GameCanvas.deck.nextInt(3);
+            GameCanvas.canvas.character17Skill = GameCanvas.canvas.table.random.nextBounded(3);
         }
 
         if(Table.players[index].name.equals("\u6155\u5BB9\u7D2B\u82F1"))
         {
-            GameCanvas.canvas.cardVariant18 = GameCanvas.deck.nextInt(3);
+            GameCanvas.canvas.character18Skill = GameCanvas.canvas.table.random.nextBounded(3);
         }
 
         if(Table.players[index].name.equals("\u7384\u9704"))
         {
-            GameCanvas.canvas.cardVariant19 = GameCanvas.deck.nextInt(4);
+            GameCanvas.canvas.character19Skill = GameCanvas.canvas.table.random.nextBounded(4);
         }
 
-        if(Table.players[index].name.equals("\u7D2B\u8431") && GameCanvas.canvas.cardVariant11 == 0 || Table.players[index].name.equals("\u674E\u900D\u9065") || (Table.players[index].name.equals("\u4E91\u5929\u6CB3") && GameCanvas.canvas.cardVariant15 == 1)){
+        if(Table.players[index].name.equals("\u7D2B\u8431") && GameCanvas.canvas.character11Skill == 0 || Table.players[index].name.equals("\u674E\u900D\u9065") || (Table.players[index].name.equals("\u4E91\u5929\u6CB3") && GameCanvas.canvas.character15Skill == 1)){
             takeRandomCardFrom(w);
         }
-        if(Table.players[index].name.equals("\u4E91\u5929\u6CB3") && GameCanvas.canvas.cardVariant15 == 2 || Table.players[index].name.equals("\u7D2B\u8431") && GameCanvas.canvas.cardVariant11 == 1 || Table.players[index].name.equals("\u8D75\u7075\u513F")){
+        if(Table.players[index].name.equals("\u4E91\u5929\u6CB3") && GameCanvas.canvas.character15Skill == 2 || Table.players[index].name.equals("\u7D2B\u8431") && GameCanvas.canvas.character11Skill == 1 || Table.players[index].name.equals("\u8D75\u7075\u513F")){
             takeRandomCard(w);
         }
-        if(Table.players[index].name.equals("\u6797\u6708\u5982") || (Table.players[index].name.equals("\u5F90\u957F\u537F") && GameCanvas.canvas.cardVariant12 == 0) || (Table.players[index].name.equals("\u97E9\u83F1\u7EB1") && GameCanvas.canvas.cardVariant16 == 1))
+        if(Table.players[index].name.equals("\u6797\u6708\u5982") || (Table.players[index].name.equals("\u5F90\u957F\u537F") && GameCanvas.canvas.character12Skill == 0) || (Table.players[index].name.equals("\u97E9\u83F1\u7EB1") && GameCanvas.canvas.character16Skill == 1))
         {
             discardSingle();
         }
-        if(Table.players[index].name.equals("\u963F\u5974") || (Table.players[index].name.equals("\u97E9\u83F1\u7EB1") && GameCanvas.canvas.cardVariant16 == 2)){
+        if(Table.players[index].name.equals("\u963F\u5974") || (Table.players[index].name.equals("\u97E9\u83F1\u7EB1") && GameCanvas.canvas.character16Skill == 2)){
             transferCardTo(w);
         }
         // The single & binds before ||, so the first name counts only at index 1. The second
         // alternative ignores index.
-        if(Table.players[index].name.equals("\u82CF\u5A9A") & index == 1 || (Table.players[index].name.equals("\u67F3\u68A6\u7483") && GameCanvas.canvas.cardVariant17 == 0)){
+        if(Table.players[index].name.equals("\u82CF\u5A9A") & index == 1 || (Table.players[index].name.equals("\u67F3\u68A6\u7483") && GameCanvas.canvas.character17Skill == 0)){
             freezeOpponent();
         }
-        if((Table.players[index].name.equals("\u67F3\u68A6\u7483") && GameCanvas.canvas.cardVariant17 == 1) || (Table.players[index].name.equals("\u91CD\u697C") && GameCanvas.canvas.cardVariant13 == 1) || (Table.players[index].name.equals("\u674E\u5FC6\u5982")))
+        if((Table.players[index].name.equals("\u67F3\u68A6\u7483") && GameCanvas.canvas.character17Skill == 1) || (Table.players[index].name.equals("\u91CD\u697C") && GameCanvas.canvas.character13Skill == 1) || (Table.players[index].name.equals("\u674E\u5FC6\u5982")))
         {
             discardLargest(w);
         }
-        if(Table.players[index].name.equals("\u738B\u5C0F\u864E") || (Table.players[index].name.equals("\u9F99\u8475") && GameCanvas.canvas.cardVariant14 == 0) || (Table.players[index].name.equals("\u67F3\u68A6\u7483") && GameCanvas.canvas.cardVariant17 == 2)){
+        if(Table.players[index].name.equals("\u738B\u5C0F\u864E") || (Table.players[index].name.equals("\u9F99\u8475") && GameCanvas.canvas.character14Skill == 0) || (Table.players[index].name.equals("\u67F3\u68A6\u7483") && GameCanvas.canvas.character17Skill == 2)){
             discardSingle();
         }
-        if((Table.players[index].name.equals("\u9F99\u8475") && GameCanvas.canvas.cardVariant14 == 1) || (Table.players[index].name.equals("\u6155\u5BB9\u7D2B\u82F1") && GameCanvas.canvas.cardVariant18 == 0) || Table.players[index].name.equals("\u6C88\u6B3A\u971C") || (Table.players[index].name.equals("\u7384\u9704") && GameCanvas.canvas.cardVariant19 == 0))
+        if((Table.players[index].name.equals("\u9F99\u8475") && GameCanvas.canvas.character14Skill == 1) || (Table.players[index].name.equals("\u6155\u5BB9\u7D2B\u82F1") && GameCanvas.canvas.character18Skill == 0) || Table.players[index].name.equals("\u6C88\u6B3A\u971C") || (Table.players[index].name.equals("\u7384\u9704") && GameCanvas.canvas.character19Skill == 0))
         {
             takeSingleFrom(w);
         }
-        if(Table.players[index].name.equals("\u666F\u5929") || (Table.players[index].name.equals("\u6155\u5BB9\u7D2B\u82F1") && GameCanvas.canvas.cardVariant18 == 1) || (Table.players[index].name.equals("\u4E91\u5929\u6CB3") && GameCanvas.canvas.cardVariant15 == 0) || (Table.players[index].name.equals("\u7384\u9704") && GameCanvas.canvas.cardVariant19 == 2)){
+        if(Table.players[index].name.equals("\u666F\u5929") || (Table.players[index].name.equals("\u6155\u5BB9\u7D2B\u82F1") && GameCanvas.canvas.character18Skill == 1) || (Table.players[index].name.equals("\u4E91\u5929\u6CB3") && GameCanvas.canvas.character15Skill == 0) || (Table.players[index].name.equals("\u7384\u9704") && GameCanvas.canvas.character19Skill == 2)){
             takeTopCard(w);
         }
-        if((Table.players[index].name.equals("\u6155\u5BB9\u7D2B\u82F1") && GameCanvas.canvas.cardVariant18 == 2) || Table.players[index].name.equals("\u5510\u96EA\u89C1") || (Table.players[index].name.equals("\u97E9\u83F1\u7EB1") && GameCanvas.canvas.cardVariant16 == 0) || (Table.players[index].name.equals("\u7384\u9704") && GameCanvas.canvas.cardVariant19 == 3))
+        if((Table.players[index].name.equals("\u6155\u5BB9\u7D2B\u82F1") && GameCanvas.canvas.character18Skill == 2) || Table.players[index].name.equals("\u5510\u96EA\u89C1") || (Table.players[index].name.equals("\u97E9\u83F1\u7EB1") && GameCanvas.canvas.character16Skill == 0) || (Table.players[index].name.equals("\u7384\u9704") && GameCanvas.canvas.character19Skill == 3))
         {
             passTurn();
         }
-        if((Table.players[index].name.equals("\u91CD\u697C") && GameCanvas.canvas.cardVariant13 == 0) || (Table.players[index].name.equals("\u7384\u9704") && GameCanvas.canvas.cardVariant19 == 1))
+        if((Table.players[index].name.equals("\u91CD\u697C") && GameCanvas.canvas.character13Skill == 0) || (Table.players[index].name.equals("\u7384\u9704") && GameCanvas.canvas.character19Skill == 1))
         {
             freezeOthers();
         }
@@ -1769,19 +1769,19 @@ public final class AiPlayer extends CardPattern {
 	public final void freezeOpponent(){
 		// Stuns the player found by findLeader for 3 turns. This happens only when that player is
 		// not the current player and this player's flag is clear.
-		if(findLeader(index) != GameCanvas.currentTurn && !Table.players[index].flag){
-			GameCanvas.canvas.stunTurns[findLeader(index)] = 3;
+		if(findLeader(index) != GameCanvas.canvas.table.suitIndex && !Table.players[index].flag){
+			GameCanvas.canvas.stunCount[findLeader(index)] = 3;
 			targetIndex=findLeader(index);
 		    actionPending = true;
 		}
 	}
 	public final void freezeOthers(){
 		// Only on this player's own turn. Seats 0 to 2 are the only seats.
-		if(index == GameCanvas.currentTurn){
+		if(index == GameCanvas.canvas.table.suitIndex){
 			for(int i=0;i<3;i++)
 			{
 				if(i != index)
-					GameCanvas.canvas.stunTurns[i]=3;
+					GameCanvas.canvas.stunCount[i]=3;
 			}
 			actionPending = true;
 		}
@@ -1812,8 +1812,8 @@ public final class AiPlayer extends CardPattern {
 			{
 				// The card value is read before its slot is zeroed. giveCard compacts and re-sorts
 				// w's row.
-				int id = GameCanvas.playerCards[index][hands[b].cards[0]];
-				GameCanvas.playerCards[index][hands[b].cards[0]] = 0;
+				int id = GameCanvas.canvas.table.cards[index][hands[b].cards[0]];
+				GameCanvas.canvas.table.cards[index][hands[b].cards[0]] = 0;
 				giveCard(id, w);
 				targetIndex = w;
 				actionPending = true;
@@ -1826,10 +1826,10 @@ public final class AiPlayer extends CardPattern {
 	 * find one.
 	 */
 	public final void passTurn(){
-		if(index != GameCanvas.currentTurn){
-			if(GameCanvas.pendingCard != null && escalations < 2 && selectPlay(GameCanvas.pendingCard) == null){
+		if(index != GameCanvas.canvas.table.suitIndex){
+			if(GameCanvas.canvas.table.lastHand != null && escalations < 2 && selectPlay(GameCanvas.canvas.table.lastHand) == null){
 				escalations++;
-				counterT[index] = 1;
+				tips[index] = 1;
 				actionPending = true;
 			}
 		}
@@ -1844,9 +1844,9 @@ public final class AiPlayer extends CardPattern {
 		int b = 999;//目标手牌
 		int l =0;
 		if(countCards(index) > 1){
-			if(w == GameCanvas.currentTurn && GameCanvas.pendingCard != null)
+			if(w == GameCanvas.canvas.table.suitIndex && GameCanvas.canvas.table.lastHand != null)
 			{
-				removeFromTable(GameCanvas.pendingCard, w);
+				removeFromTable(GameCanvas.canvas.table.lastHand, w);
 			}
 			for(k=0;k<Table.players[w].baseScore;k++)
 			{
@@ -1863,7 +1863,7 @@ public final class AiPlayer extends CardPattern {
 			}
 			if(b != 999)
 			{
-				GameCanvas.playerCards[w][Table.players[w].hands[b].cards[0]] = 0;
+				GameCanvas.canvas.table.cards[w][Table.players[w].hands[b].cards[0]] = 0;
 				Table.players[w].hands[b] = null;
 				targetIndex = w;
 				actionPending = true;
@@ -1879,7 +1879,7 @@ public final class AiPlayer extends CardPattern {
 		if(countCards(index) > 1 && countCards(w) > 2){
 			// The search starts at a random hand and does not wrap around. A late start can find
 			// no single, and then nothing happens.
-			for(k=GameCanvas.deck.nextInt(baseScore);k<baseScore;k++)
+			for(k=GameCanvas.canvas.table.random.nextBounded(baseScore);k<baseScore;k++)
 			{
 				if(hands[k] != null && hands[k].type.equals("\u5355\u5F20") && hands[k].rank < 12){
 					b = k;
@@ -1888,8 +1888,8 @@ public final class AiPlayer extends CardPattern {
 			}
 			if(b != 999 && Table.players[w].countCards(w) < 20)
 			{
-				int id = GameCanvas.playerCards[index][hands[b].cards[0]];
-				GameCanvas.playerCards[index][hands[b].cards[0]] = 0;
+				int id = GameCanvas.canvas.table.cards[index][hands[b].cards[0]];
+				GameCanvas.canvas.table.cards[index][hands[b].cards[0]] = 0;
 				giveCard(id, w);
 				targetIndex = w;
 				actionPending = true;
@@ -1897,7 +1897,7 @@ public final class AiPlayer extends CardPattern {
 		}
 	}
 	/**
-	 * Drops this player's lowest single, sets cardVariant18 to 2, and rebuilds.
+	 * Drops this player's lowest single, sets character18Skill to 2, and rebuilds.
 	 */
 	public final void discardSingle()
 	{
@@ -1905,9 +1905,9 @@ public final class AiPlayer extends CardPattern {
 		int b = 999;//目标手牌
 		int l =0;
 		if(countCards(index) > 1){
-			if(index == GameCanvas.currentTurn && GameCanvas.pendingCard != null)
+			if(index == GameCanvas.canvas.table.suitIndex && GameCanvas.canvas.table.lastHand != null)
 			{
-				removeFromTable(GameCanvas.pendingCard, index);
+				removeFromTable(GameCanvas.canvas.table.lastHand, index);
 			}
 			for(k=0;k<baseScore;k++)
 			{
@@ -1924,10 +1924,10 @@ public final class AiPlayer extends CardPattern {
 			}
 			if(b != 999)
 			{
-				GameCanvas.playerCards[index][hands[b].cards[0]] = 0;
+				GameCanvas.canvas.table.cards[index][hands[b].cards[0]] = 0;
 				hands[b] = null;
 				actionPending = true;
-				GameCanvas.canvas.cardVariant18 = 2;
+				GameCanvas.canvas.character18Skill = 2;
 				reset(index);
 			}
 		}
@@ -1939,21 +1939,21 @@ public final class AiPlayer extends CardPattern {
 		// Removes one random card from player w outright. This needs more than 10 cards, so the
 		// wrapping search always finds a non-empty slot.
 		if(countCards(w) > 10){
-			if(w == GameCanvas.currentTurn && GameCanvas.pendingCard != null)
+			if(w == GameCanvas.canvas.table.suitIndex && GameCanvas.canvas.table.lastHand != null)
 			{
-				removeFromTable(GameCanvas.pendingCard, w);
+				removeFromTable(GameCanvas.canvas.table.lastHand, w);
 			}
-			k = GameCanvas.deck.nextInt(20);
-			while(GameCanvas.playerCards[w][k] == 0)
+			k = GameCanvas.canvas.table.random.nextBounded(20);
+			while(GameCanvas.canvas.table.cards[w][k] == 0)
 			{
 				k++;
 				if(k>19)
 					k=0;
 			}
-			GameCanvas.playerCards[w][k] = 0;
+			GameCanvas.canvas.table.cards[w][k] = 0;
 			actionPending = true;
 			targetIndex=w;
-			CardPattern.sortCards(GameCanvas.playerCards[w]);
+			CardPattern.sortCards(GameCanvas.canvas.table.cards[w]);
 			if(w!=0)
 				Table.players[w].reset(w);
 		}
@@ -1966,12 +1966,12 @@ public final class AiPlayer extends CardPattern {
 	{
 		int k = 0;
 		if(countCards(w)>10 && countCards(index)<20){
-			if(w == GameCanvas.currentTurn && GameCanvas.pendingCard != null)
+			if(w == GameCanvas.canvas.table.suitIndex && GameCanvas.canvas.table.lastHand != null)
 			{
-				removeFromTable(GameCanvas.pendingCard, w);
+				removeFromTable(GameCanvas.canvas.table.lastHand, w);
 			}
 			k = 19;
-			while(GameCanvas.playerCards[w][k] == 0)
+			while(GameCanvas.canvas.table.cards[w][k] == 0)
 			{
 				k--;
 			}
@@ -1984,14 +1984,14 @@ public final class AiPlayer extends CardPattern {
 	{
 		int k = 0;
 		if(countCards(w)>10 && countCards(index)<20){
-			if(w == GameCanvas.currentTurn && GameCanvas.pendingCard != null)
+			if(w == GameCanvas.canvas.table.suitIndex && GameCanvas.canvas.table.lastHand != null)
 			{
-				removeFromTable(GameCanvas.pendingCard, w);
+				removeFromTable(GameCanvas.canvas.table.lastHand, w);
 			}
 
-			k = GameCanvas.deck.nextInt(20);
+			k = GameCanvas.canvas.table.random.nextBounded(20);
 
-			while(GameCanvas.playerCards[w][k] == 0)
+			while(GameCanvas.canvas.table.cards[w][k] == 0)
 			{
 				k++;
 				if(k>19)

@@ -3,12 +3,12 @@ package com.obvilio.game;
 import javax.microedition.lcdui.Graphics;
 
 /**
- * Cursor-driven picker over row 0 of GameCanvas.grid: the player collects ranks with the cursor in
- * size, and render returns the play built from them once it is confirmed and accepted.
+ * Cursor-driven picker over row 0 of the table's cards: the player collects ranks with the cursor in
+ * ranks, and render returns the play built from them once it is confirmed and accepted.
  */
 public final class BoardScreen extends CardPattern {
 
-	CardPlay skill = null;
+	Hand skill = null;
 	boolean blocked = false;
 	int idleTicks = 0;
 	int pieceSum = 0;
@@ -29,12 +29,12 @@ public final class BoardScreen extends CardPattern {
 	 */
 	public final boolean isBlocked() {
 		boolean matched = false;
-		if (GameCanvas.excluded != null && GameCanvas.turn == 0) {
-			for (int i = 0; i < GameCanvas.excluded.length; i++) {
-				if (GameCanvas.grid[0][size] == GameCanvas.excluded[i]) {
+		if (GameCanvas.canvas.table.excludedCards != null && GameCanvas.canvas.table.suitIndex == 0) {
+			for (int i = 0; i < GameCanvas.canvas.table.excludedCards.length; i++) {
+				if (GameCanvas.canvas.table.cards[0][cursor] == GameCanvas.canvas.table.excludedCards[i]) {
 					return true;
 				}
-				System.out.println(GameCanvas.excluded[i]);
+				System.out.println(GameCanvas.canvas.table.excludedCards[i]);
 			}
 
 			return matched;
@@ -43,25 +43,25 @@ public final class BoardScreen extends CardPattern {
 		}
 	}
 
-	public final CardPlay render(Graphics graphics, CardPlay props, int[] result) {
+	public final Hand render(Graphics graphics, Hand props, int[] result) {
 		// Moves the cursor off empty or excluded cells before reading input. Capping at 19 keeps
-		// size a valid index into the 20-cell row even if every cell is skipped.
-		while (isBlocked() || GameCanvas.grid[0][size] == 0) {
-			size++;
-			if (size > 19) {
-				size = 19;
+		// cursor a valid index into the 20-cell row even if every cell is skipped.
+		while (isBlocked() || GameCanvas.canvas.table.cards[0][cursor] == 0) {
+			cursor++;
+			if (cursor > 19) {
+				cursor = 19;
 				break;
 			}
 		}
 
-		if (total[0] == 1) {
+		if (tips[0] == 1) {
 			return props;
 		} else {
 			// Cleared on every call, so skill is non-null only when this call's key 16 produced an
 			// accepted play. Blocked returns null instead.
 			skill = null;
 			blocked = false;
-			GameCanvas.canvas.showBlockPrompt = false;
+			GameCanvas.canvas.showPlayerPass = false;
 			processKey(result);
 			if (blocked) {
 				return null;
@@ -93,13 +93,13 @@ public final class BoardScreen extends CardPattern {
 			// With nothing selected, the current player's own turn just ends the pass with result
 			// 1. Otherwise the call is marked blocked and the prompt is shown.
 			if (pieceSum == 0) {
-				if (GameCanvas.turn == index) {
+				if (GameCanvas.canvas.table.suitIndex == index) {
 					result[0] = 1;
 					return;
 				} else {
 					blocked = true;
 					result[0] = 0;
-					GameCanvas.canvas.showBlockPrompt = true;
+					GameCanvas.canvas.showPlayerPass = true;
 					return;
 				}
 			} else {
@@ -109,7 +109,7 @@ public final class BoardScreen extends CardPattern {
 					sorted[i] = ranks[i];
 				}
 				CardPattern.sortCards(sorted);
-				CardPlay play;
+				Hand play;
 				// An invalid pattern and a rejected one both discard the selection. Only an
 				// accepted play sets skill and result 0, and sends the cursor back to 0.
 				if ((play = buildPattern(sorted, 0)) == null) {
@@ -118,7 +118,7 @@ public final class BoardScreen extends CardPattern {
 					}
 					rankCount = 0;
 					result[0] = 1;
-				} else if (!GameCanvas.shouldTakeOver(play)) {
+				} else if (!GameCanvas.canvas.table.shouldTakeOver(play)) {
 					for (int i = 0; i < rankCount; i++) {
 						ranks[i] = 0;
 					}
@@ -131,7 +131,7 @@ public final class BoardScreen extends CardPattern {
 					}
 					result[0] = 0;
 					rankCount = 0;
-					size = 0;
+					cursor = 0;
 				}
 			}
 			GameCanvas.canvas.clearKey();
@@ -139,16 +139,16 @@ public final class BoardScreen extends CardPattern {
 			// The do-while always moves at least one cell and wraps 0 back to 19. It exits only on
 			// a non-empty cell that is not excluded.
 			do {
-				size--;
-				if (size < 0) {
-					size = 19;
+				cursor--;
+				if (cursor < 0) {
+					cursor = 19;
 				}
-			} while (GameCanvas.grid[0][size] == 0 || isBlocked());
+			} while (GameCanvas.canvas.table.cards[0][cursor] == 0 || isBlocked());
 			result[0] = 1;
 		} else if (key == 4) {
 			boolean notFound = true;
 			for (int i = 0; i < rankCount; i++) {
-				if (ranks[i] == GameCanvas.grid[0][size]) {
+				if (ranks[i] == GameCanvas.canvas.table.cards[0][cursor]) {
 					notFound = false;
 					break;
 				}
@@ -156,7 +156,7 @@ public final class BoardScreen extends CardPattern {
 
 			// A rank is added only once, so each grid value appears at most once in ranks.
 			if (notFound && !isBlocked()) {
-				ranks[rankCount] = GameCanvas.grid[0][size];
+				ranks[rankCount] = GameCanvas.canvas.table.cards[0][cursor];
 				rankCount++;
 			}
 			result[0] = 1;
@@ -165,7 +165,7 @@ public final class BoardScreen extends CardPattern {
 			// Removes the first match and shifts the tail left, so the entries stay packed in
 			// 0..rankCount-1.
 			for (int i = 0; i < rankCount; i++) {
-				if (ranks[i] == GameCanvas.grid[0][size]) {
+				if (ranks[i] == GameCanvas.canvas.table.cards[0][cursor]) {
 					ranks[i] = 0;
 					for (int j = i; j < rankCount - 1; j++) {
 						ranks[j] = ranks[j + 1];
@@ -180,40 +180,40 @@ public final class BoardScreen extends CardPattern {
 			GameCanvas.canvas.clearKey();
 		} else if (lastDirection == 1 && (repeatCount == 0 || repeatCount > 4)) {
 			do {
-				size++;
-				if (size > 19) {
-					size = 0;
+				cursor++;
+				if (cursor > 19) {
+					cursor = 0;
 				}
-			} while (GameCanvas.grid[0][size] == 0 || isBlocked());
+			} while (GameCanvas.canvas.table.cards[0][cursor] == 0 || isBlocked());
 			result[0] = 1;
 		} else if (key == 131072) {
-			GameCanvas.canvas.loadLevelResources();
-			if (GameCanvas.canvas.isPlaying) {
-				GameCanvas.canvas.screenState = 59;
+			GameCanvas.canvas.loadLevel();
+			if (GameCanvas.canvas.storyMode) {
+				GameCanvas.canvas.state = 59;
 			} else {
-				GameCanvas.canvas.screenState = 10;
+				GameCanvas.canvas.state = 10;
 			}
 			GameCanvas.canvas.clearKey();
-		} else if (key == 32 && GameCanvas.canvas.isPlaying) {
-			GameCanvas.canvas.loadLevelResources();
-			GameCanvas.canvas.returnToHome = true;
-			GameCanvas.canvas.screenState = 5;
-			GameCanvas.canvas.listOffset = 0;
-			GameCanvas.canvas.listCursor = 0;
-			GameCanvas.canvas.cursor = GameCanvas.canvas.inventory.firstHeld();
+		} else if (key == 32 && GameCanvas.canvas.storyMode) {
+			GameCanvas.canvas.loadLevel();
+			GameCanvas.canvas.skillsFromGame = true;
+			GameCanvas.canvas.state = 5;
+			GameCanvas.canvas.skillListIndex = 0;
+			GameCanvas.canvas.skillListRow = 0;
+			GameCanvas.canvas.selection = GameCanvas.canvas.ItemPanelCanvas.firstHeld();
 			GameCanvas.canvas.clearKey();
-		} else if (key == 64 && GameCanvas.canvas.isPlaying) {
-			GameCanvas.canvas.fromShop = true;
-			GameCanvas.canvas.cursor = 0;
-			GameCanvas.canvas.inventoryIds = GameCanvas.canvas.inventory.ownedIndices();
-			GameCanvas.canvas.screenState = 56;
+		} else if (key == 64 && GameCanvas.canvas.storyMode) {
+			GameCanvas.canvas.itemsFromGame = true;
+			GameCanvas.canvas.selection = 0;
+			GameCanvas.canvas.ownedItems = GameCanvas.canvas.ItemPanelCanvas.ownedIndices();
+			GameCanvas.canvas.state = 56;
 			GameCanvas.canvas.clearKey();
 		} else {
 			result[0] = 1;
 			idleTicks++;
 			// After a long idle period, trigger an event
 			if (idleTicks > 70) {
-				GameCanvas.canvas.startEffect();
+				GameCanvas.canvas.enableRandomSpeech();
 				GameCanvas.canvas.showingEvent = true;
 				idleTicks = 0;
 			}

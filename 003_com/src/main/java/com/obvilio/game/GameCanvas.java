@@ -34,6 +34,7 @@ public final class GameCanvas
 	public int delayTimer;
 	private boolean painting;
 	public GameMIDlet midlet;
+	public static GameCanvas canvas;
 	/**
 	 * 按键队列
 	 */
@@ -114,7 +115,7 @@ public final class GameCanvas
 	int highestBid = 0;
 	int bid = 0;
 	/**
-	 * One-element array so decideBid can write a value back. It is set to 1 when bidding restarts.
+	 * One-element array so evaluate can write a value back. It is set to 1 when bidding restarts.
 	 */
 	int[] bidState = new int[1];
 	/**
@@ -263,6 +264,20 @@ public final class GameCanvas
 	int resultColumn;
 	public static final String[] payMessages;
 	public static String moreGamesUrl;
+	/**
+	 * Per character: landlord wins, landlord losses, farmer wins and farmer losses.
+	 */
+	public byte[] handCards1 = new byte[20];
+	public byte[] handCards2 = new byte[20];
+	public byte[] handCards3 = new byte[20];
+	public byte[] handCards4 = new byte[20];
+	public boolean introShown;
+	public boolean skipTurn;
+	public boolean unlockAll;
+	public int loadStep;
+	public int roundCounter;
+	public int tickCounter;
+	public int pendingCount;
 
 	static {
 		queueTail = 0;
@@ -375,6 +390,7 @@ public final class GameCanvas
 		setFullScreenMode(true);
 
 		this.midlet = midlet;
+		canvas = this;
 		painting = false;
 		// LevelSelectScreen is built first because ItemPanel is handed a reference to it.
 		LevelMapCanvas = new LevelSelectScreen(this);
@@ -391,7 +407,7 @@ public final class GameCanvas
 		frameCount++;
 		g.setFont(font);
 		painting = true;
-		if (table == null || table.roundOver) {
+		if (table == null || table.finished) {
 			table = new Table(this);
 			for (int i = 0; i < 3; i++) {
 				bottomCards[i] = 0;
@@ -404,7 +420,7 @@ public final class GameCanvas
 			playing = false;
 			runBidding(g);
 			if (playing) {
-				currentPlayer = table.getTurnPlayer();
+				currentPlayer = table.nextPlayer();
 			}
 			break;
 		// 出牌
@@ -432,10 +448,10 @@ public final class GameCanvas
 			break;
 		// 关卡选择
 		case 10:
-			LevelMapCanvas.paintLevelSelect(g);
+			LevelMapCanvas.updateStartScreen(g);
 			break;
 		case 11:
-			LevelMapCanvas.paintMap(g, true);
+			LevelMapCanvas.updateSelection(g, true);
 			break;
 		case 13:
 			paintDealing(g);
@@ -444,45 +460,45 @@ public final class GameCanvas
 			paintEffects(g);
 			break;
 		case 16:
-			MenuScreenCanvas.paintTitle(g);
+			MenuScreenCanvas.drawLoading(g);
 			break;
 		case 17:
-			MenuScreenCanvas.paintMainMenu(g);
+			MenuScreenCanvas.drawLogo(g);
 			break;
 		case 19:
-			MenuScreenCanvas.paintLoading(g, screenWidth / 2 - 50, screenHeight / 2);
+			MenuScreenCanvas.handleSoundDialog(g, screenWidth / 2 - 50, screenHeight / 2);
 			break;
 		case 20:
-			MenuScreenCanvas.paintStartMenu(g);
+			MenuScreenCanvas.drawIntro(g);
 			break;
 		case 21:
-			MenuScreenCanvas.paintPauseMenu(g);
+			MenuScreenCanvas.drawMainMenu(g);
 			break;
 		case 23:
 			// A pending save is written before the level intro is drawn.
 			if (MenuScreenCanvas.saving) {
-				MenuScreenCanvas.save();
+				MenuScreenCanvas.saveProgress();
 			}
-			MenuScreenCanvas.paintLevelIntro(g);
+			MenuScreenCanvas.drawSaving(g);
 			break;
 		case 24:
-			MenuScreenCanvas.paintOptions(g, 0);
+			MenuScreenCanvas.drawDialogue(g, 0);
 			break;
 		case 25:
-			MenuScreenCanvas.paintInfo(g, 0);
+			MenuScreenCanvas.drawSelectRole(g, 0);
 			break;
 		case 26:
-			MenuScreenCanvas.paintInfo(g, 1);
+			MenuScreenCanvas.drawSelectRole(g, 1);
 			break;
 		case 28:
-			MenuScreenCanvas.paintOptions(g, 0);
+			MenuScreenCanvas.drawDialogue(g, 0);
 			break;
 		// 道具使用
 		case 30:
 			paintMessage(g);
 			break;
 		case 32:
-			LevelMapCanvas.paintLevelInfo(g);
+			LevelMapCanvas.drawLockedNotice(g);
 			break;
 		case 36:
 			paintGameLost(g);
@@ -492,18 +508,18 @@ public final class GameCanvas
 			break;
 		// 帮助
 		case 41:
-			MenuScreenCanvas.paintHelp(g);
+			MenuScreenCanvas.drawSelectMode(g);
 			break;
 		// 商店转场
 		case 46:
-			MenuScreenCanvas.paintShopTransition(g);
+			MenuScreenCanvas.drawContinueMenu(g);
 			break;
 		case 47:
-			MenuScreenCanvas.paintCharacterSelect(g);
-			MenuScreenCanvas.updateCharacterSelect();
+			MenuScreenCanvas.drawRoleSelect(g);
+			MenuScreenCanvas.handleRoleSelectKeys();
 			break;
 		case 48:
-			MenuScreenCanvas.paintOptions(g, 1);
+			MenuScreenCanvas.drawDialogue(g, 1);
 			break;
 		case 50:
 			paintLevelName(g);
@@ -526,11 +542,11 @@ public final class GameCanvas
 			handleItemListKeys();
 			break;
 		case 57:
-			MenuScreenCanvas.paintScores(g);
+			MenuScreenCanvas.drawRoleStory(g);
 			break;
 		// 购买列表
 		case 58:
-			MenuScreenCanvas.paintPurchaseList(g);
+			MenuScreenCanvas.drawSoundPrompt(g);
 			break;
 		// 暂停菜单
 		case 59:
@@ -555,18 +571,18 @@ public final class GameCanvas
 			paintItemUsed(g);
 			break;
 		case 66:
-			MenuScreenCanvas.paintPayment(g);
+			MenuScreenCanvas.drawConfirmClear(g);
 			break;
 		// 退出确认
 		case 67:
 			paintExitConfirm(g);
 			break;
 		case 68:
-			MenuScreenCanvas.paintAbout(g);
+			MenuScreenCanvas.drawStory(g);
 			break;
 		// 地图浏览
 		case 69:
-			LevelMapCanvas.paintMapBrowse(g);
+			LevelMapCanvas.drawResetConfirm(g);
 			break;
 		case 70:
 			PurchaseScreenCanvas.draw(g);
@@ -588,7 +604,7 @@ public final class GameCanvas
 	 * record how far bidding has reached.
 	 */
 	public final void runBidding(Graphics g) {
-		ItemPanelCanvas.sync();
+		ItemPanelCanvas.pushGoldToState();
 		for (int i = 0; i < 3; i++) {
 			// Opponent gold is copied into the table every frame so scoring works on current
 			// values.
@@ -601,7 +617,7 @@ public final class GameCanvas
 		}
 
 		// Cards are encoded as suit * 10 + rank, and suit 0 holds the two jokers coded 1 and 2.
-		// deckAvailable[suit][rank] is 1 while that card is still free to deal.
+		// board[suit][rank] is 1 while that card is still free to deal.
 		if (!dealt) {
 			int count0 = 0;
 			int count1 = 0;
@@ -609,30 +625,30 @@ public final class GameCanvas
 			// 道具预设玩家的手牌
 			if (Table.players[0].bulletArrayA[0] > 0
 					|| Table.players[0].bulletArrayB[0] > 0) {
-				table.deckAvailable[0][1] = 1;
-				table.deckAvailable[0][2] = 1;
+				table.board[0][1] = 1;
+				table.board[0][2] = 1;
 				for (int suit = 1; suit <= 4; suit++) {
 					for (int rank = 1; rank <= 13; rank++) {
-						table.deckAvailable[suit][rank] = 1;
+						table.board[suit][rank] = 1;
 					}
 				}
 
 				if (Table.players[0].bulletArrayA[0] == 1) {
-					table.cardRuler[0][0] = 1;
+					table.cards[0][0] = 1;
 					count0++;
-					table.deckAvailable[0][1] = 0;
+					table.board[0][1] = 0;
 				} else if (Table.players[0].bulletArrayA[0] == 2) {
-					table.cardRuler[0][0] = 1;
+					table.cards[0][0] = 1;
 					count0++;
-					table.cardRuler[0][1] = 2;
+					table.cards[0][1] = 2;
 					count0++;
-					table.deckAvailable[0][1] = 0;
-					table.deckAvailable[0][2] = 0;
+					table.board[0][1] = 0;
+					table.board[0][2] = 0;
 				} else if (Table.players[0].bulletArrayB[0] > 0) {
 					for (int suit = 1; suit <= Table.players[0].bulletArrayB[0]; suit++) {
-						table.cardRuler[0][count0] = suit * 10 + 2;
+						table.cards[0][count0] = suit * 10 + 2;
 						count0++;
-						table.deckAvailable[suit][2] = 0;
+						table.board[suit][2] = 0;
 					}
 
 				}
@@ -641,116 +657,116 @@ public final class GameCanvas
 			// At most one opponent receives preset cards per deal, because only the first matching
 			// branch runs. chance is 0 to 9, so chance < 3 is a 30% case. rank + 1 falls in 1 to
 			// 9.
-			if (Table.players[1].count > 0 || Table.players[2].count > 0) {
+			if (Table.players[1].minRank > 0 || Table.players[2].minRank > 0) {
 				if (Table.players[0].bulletArrayA[0] == 0
 						&& Table.players[0].bulletArrayB[0] == 0) {
-					table.deckAvailable[0][1] = 1;
-					table.deckAvailable[0][2] = 1;
+					table.board[0][1] = 1;
+					table.board[0][2] = 1;
 					for (int suit = 1; suit <= 4; suit++) {
 						for (int rank = 1; rank <= 13; rank++) {
-							table.deckAvailable[suit][rank] = 1;
+							table.board[suit][rank] = 1;
 						}
 					}
 
 				}
-				int chance = table.random.nextInt(10);
-				int rank = table.random.nextInt(9);
-				if (Table.players[1].count > 1 && chance < 3 && table.deckAvailable[0][1] != 0
-						&& table.deckAvailable[0][2] != 0) {
-					table.cardRuler[1][0] = 2;
+				int chance = table.random.nextBounded(10);
+				int rank = table.random.nextBounded(9);
+				if (Table.players[1].minRank > 1 && chance < 3 && table.board[0][1] != 0
+						&& table.board[0][2] != 0) {
+					table.cards[1][0] = 2;
 					count1++;
-					table.deckAvailable[0][2] = 0;
-					table.cardRuler[1][1] = 1;
+					table.board[0][2] = 0;
+					table.cards[1][1] = 1;
 					count1++;
-					table.deckAvailable[0][1] = 0;
-				} else if (Table.players[1].count > 1 && chance < 4) {
+					table.board[0][1] = 0;
+				} else if (Table.players[1].minRank > 1 && chance < 4) {
 					for (int suit = 1; suit <= 4; suit++) {
-						if (table.deckAvailable[suit][2] != 0) {
-							table.cardRuler[1][count1] = suit * 10 + 2;
+						if (table.board[suit][2] != 0) {
+							table.cards[1][count1] = suit * 10 + 2;
 							count1++;
-							table.deckAvailable[suit][2] = 0;
+							table.board[suit][2] = 0;
 						}
 					}
 
-				} else if (Table.players[1].count == 2 && chance < 5) {
+				} else if (Table.players[1].minRank == 2 && chance < 5) {
 					for (int suit = 1; suit <= 4; suit++) {
-						if (table.deckAvailable[suit][rank + 1] != 0) {
-							table.cardRuler[1][count1] = suit * 10 + rank + 1;
+						if (table.board[suit][rank + 1] != 0) {
+							table.cards[1][count1] = suit * 10 + rank + 1;
 							count1++;
-							table.deckAvailable[suit][rank + 1] = 0;
+							table.board[suit][rank + 1] = 0;
 						}
 					}
 
-				} else if (Table.players[1].count == 2 && chance < 4
-						&& table.deckAvailable[1][2] != 0) {
+				} else if (Table.players[1].minRank == 2 && chance < 4
+						&& table.board[1][2] != 0) {
 					for (int suit = 1; suit <= 3; suit++) {
-						table.cardRuler[1][count1] = suit * 10 + 2;
+						table.cards[1][count1] = suit * 10 + 2;
 						count1++;
-						table.deckAvailable[suit][2] = 0;
+						table.board[suit][2] = 0;
 					}
 
-				} else if (Table.players[1].count == 1 && chance < 5
-						&& table.deckAvailable[1][2] != 0) {
+				} else if (Table.players[1].minRank == 1 && chance < 5
+						&& table.board[1][2] != 0) {
 					for (int suit = 1; suit <= 3; suit++) {
-						table.cardRuler[1][count1] = suit * 10 + 2;
+						table.cards[1][count1] = suit * 10 + 2;
 						count1++;
-						table.deckAvailable[suit][2] = 0;
+						table.board[suit][2] = 0;
 					}
 
-				} else if (Table.players[1].count == 1 && chance < 5
-						&& table.deckAvailable[1][rank + 1] != 0) {
+				} else if (Table.players[1].minRank == 1 && chance < 5
+						&& table.board[1][rank + 1] != 0) {
 					for (int suit = 1; suit <= 3; suit++) {
-						table.cardRuler[1][count1] = suit * 10 + rank + 1;
+						table.cards[1][count1] = suit * 10 + rank + 1;
 						count1++;
-						table.deckAvailable[suit][rank + 1] = 0;
+						table.board[suit][rank + 1] = 0;
 					}
 
-				} else if (Table.players[2].count > 1 && chance < 3
-						&& table.deckAvailable[0][2] != 0 && table.deckAvailable[0][1] != 0) {
-					table.cardRuler[2][0] = 2;
+				} else if (Table.players[2].minRank > 1 && chance < 3
+						&& table.board[0][2] != 0 && table.board[0][1] != 0) {
+					table.cards[2][0] = 2;
 					count2++;
-					table.deckAvailable[0][2] = 0;
-					table.cardRuler[2][1] = 1;
+					table.board[0][2] = 0;
+					table.cards[2][1] = 1;
 					count2++;
-					table.deckAvailable[0][1] = 0;
-				} else if (Table.players[2].count > 1 && chance < 4
-						&& table.deckAvailable[1][2] != 0) {
+					table.board[0][1] = 0;
+				} else if (Table.players[2].minRank > 1 && chance < 4
+						&& table.board[1][2] != 0) {
 					for (int suit = 1; suit <= 4; suit++) {
-						table.cardRuler[2][count2] = suit * 10 + 2;
+						table.cards[2][count2] = suit * 10 + 2;
 						count2++;
-						table.deckAvailable[suit][2] = 0;
+						table.board[suit][2] = 0;
 					}
 
-				} else if (Table.players[2].count == 2 && chance < 5
-						&& table.deckAvailable[2][rank + 1] != 0) {
+				} else if (Table.players[2].minRank == 2 && chance < 5
+						&& table.board[2][rank + 1] != 0) {
 					for (int suit = 1; suit <= 4; suit++) {
-						table.cardRuler[2][count2] = suit * 10 + rank + 1;
+						table.cards[2][count2] = suit * 10 + rank + 1;
 						count2++;
-						table.deckAvailable[suit][rank + 1] = 0;
+						table.board[suit][rank + 1] = 0;
 					}
 
-				} else if (Table.players[2].count == 2 && chance < 4
-						&& table.deckAvailable[1][2] != 0) {
+				} else if (Table.players[2].minRank == 2 && chance < 4
+						&& table.board[1][2] != 0) {
 					for (int suit = 1; suit <= 3; suit++) {
-						table.cardRuler[2][count2] = suit * 10 + 2;
+						table.cards[2][count2] = suit * 10 + 2;
 						count2++;
-						table.deckAvailable[suit][2] = 0;
+						table.board[suit][2] = 0;
 					}
 
-				} else if (Table.players[2].count == 1 && chance < 5
-						&& table.deckAvailable[1][2] != 0) {
+				} else if (Table.players[2].minRank == 1 && chance < 5
+						&& table.board[1][2] != 0) {
 					for (int suit = 1; suit <= 3; suit++) {
-						table.cardRuler[2][count2] = suit * 10 + 2;
+						table.cards[2][count2] = suit * 10 + 2;
 						count2++;
-						table.deckAvailable[suit][2] = 0;
+						table.board[suit][2] = 0;
 					}
 
-				} else if (Table.players[2].count == 1 && chance < 5
-						&& table.deckAvailable[1][rank + 1] != 0) {
+				} else if (Table.players[2].minRank == 1 && chance < 5
+						&& table.board[1][rank + 1] != 0) {
 					for (int suit = 1; suit <= 3; suit++) {
-						table.cardRuler[2][count2] = suit * 10 + rank + 1;
+						table.cards[2][count2] = suit * 10 + rank + 1;
 						count2++;
-						table.deckAvailable[suit][rank + 1] = 0;
+						table.board[suit][rank + 1] = 0;
 					}
 
 				}
@@ -758,20 +774,20 @@ public final class GameCanvas
 
 			// count0, count1 and count2 tell deal() how many leading slots of each hand are
 			// already filled.
-			table.deal(count0, count1, count2);
+			table.dealInitialCards(count0, count1, count2);
 			dealt = true;
 			for (int p = 0; p < 3; p++) {
-				CardPattern.sortCards(table.cardRuler[p]);
+				CardPattern.sortCards(table.cards[p]);
 				// AI seats also rebuild their combination analysis after the sort. The human hand
 				// only needs sorting.
 				if (p >= 1) {
-					Table.players[p].sort(p);
+					Table.players[p].reset(p);
 				}
 			}
 
 			if (MenuScreenCanvas.soundOn) {
-				MenuScreenCanvas.sound.stop();
-				MenuScreenCanvas.sound.play(1, -1);
+				MenuScreenCanvas.soundPlayer.stop2();
+				MenuScreenCanvas.soundPlayer.play(1, -1);
 			}
 			// Starts the dealing animation. Bidding resumes in state 1 once paintDealing finishes.
 			state = 13;
@@ -785,15 +801,15 @@ public final class GameCanvas
 		}
 
 		if (!firstBidDone) {
-			int bidder = table.nextBidder();
+			int bidder = table.randomIndex();
 			if (highestBid != 3) {
 				for (int p = 0; p < 3; p++) {
 					if (Table.players[p].index == bidder) {
-						table.turn = Table.players[p].index;
+						table.turnIndex = Table.players[p].index;
 						// The human bids through the state 51 buttons. paintBidChoice records that
 						// bid and sets the matching flag.
 						if (bidder == 0) {
-							currentPlayer = table.getTurnPlayer();
+							currentPlayer = table.nextPlayer();
 							bidCursor = 0;
 							showCursor = false;
 							state = 51;
@@ -802,8 +818,8 @@ public final class GameCanvas
 
 						drawBackground(g);
 						drawHands(g, 20);
-						currentPlayer = table.getTurnPlayer();
-						highestBid = currentPlayer.decideBid(bidState);
+						currentPlayer = table.nextPlayer();
+						highestBid = currentPlayer.evaluate(bidState);
 						table.bids[p] = highestBid;
 						// bidShown uses 4 for a pass, because 0 means no bubble is shown.
 						if (highestBid == 0) {
@@ -814,7 +830,7 @@ public final class GameCanvas
 
 						bidPlayers[0] = currentPlayer.index;
 						drawBids(g);
-						table.nextTurn();
+						table.advanceRound();
 						firstBidDone = true;
 						state = 7;
 						// State 7 with delayTimer 8 waits 9 frames, counting 8 down to -1.
@@ -837,7 +853,7 @@ public final class GameCanvas
 		if (!secondBidDone) {
 			bidState[0] = 0;
 			if (highestBid != 3) {
-				bid = currentPlayer.decideBid(bidState);
+				bid = currentPlayer.evaluate(bidState);
 				drawBackground(g);
 				drawHands(g, 20);
 				if (currentPlayer.index == 0) {
@@ -850,7 +866,7 @@ public final class GameCanvas
 				// Asks again until the answer is a pass or beats highestBid, so an AI never ties
 				// or underbids.
 				while (bid != 0 && bid <= highestBid) {
-					bid = currentPlayer.decideBid(bidState);
+					bid = currentPlayer.evaluate(bidState);
 				}
 				table.bids[currentPlayer.index] = bid;
 				if (bid > highestBid) {
@@ -867,20 +883,20 @@ public final class GameCanvas
 				bidShown[0] = 0;
 				bidPlayers[1] = currentPlayer.index;
 				drawBids(g);
-				table.nextTurn();
+				table.advanceRound();
 				secondBidDone = true;
 				state = 7;
 				delayTimer = 8;
 				return;
 			}
 			table.bids[currentPlayer.index] = 0;
-			table.nextTurn();
+			table.advanceRound();
 			secondBidDone = true;
 		}
 		if (!thirdBidDone) {
 			bidState[0] = 0;
 			if (highestBid != 3) {
-				bid = currentPlayer.decideBid(bidState);
+				bid = currentPlayer.evaluate(bidState);
 				drawBackground(g);
 				drawHands(g, 20);
 				if (currentPlayer.index == 0) {
@@ -891,7 +907,7 @@ public final class GameCanvas
 				}
 
 				while (bid != 0 && bid <= highestBid) {
-					bid = currentPlayer.decideBid(bidState);
+					bid = currentPlayer.evaluate(bidState);
 				}
 				table.bids[currentPlayer.index] = bid;
 				if (bid > highestBid) {
@@ -908,21 +924,21 @@ public final class GameCanvas
 				bidShown[1] = 0;
 				bidPlayers[2] = currentPlayer.index;
 				drawBids(g);
-				table.nextTurn();
+				table.advanceRound();
 				thirdBidDone = true;
 				state = 7;
 				delayTimer = 8;
 				return;
 			}
 			table.bids[currentPlayer.index] = 0;
-			table.nextTurn();
+			table.advanceRound();
 			thirdBidDone = true;
 		}
 		if (!landlordChosen) {
-			int landlord = table.decideLandlord();
+			int landlord = table.findLeader();
 			// 无人叫分，重新发牌
 			if (landlord == 999) {
-				table.roundOver = true;
+				table.finished = true;
 				dealt = false;
 				firstBidDone = false;
 				secondBidDone = false;
@@ -937,31 +953,31 @@ public final class GameCanvas
 				state = 1;
 				return;
 			}
-			table.landlord = landlord;
-			table.turn = landlord;
-			table.lastPlayer = landlord;
-			table.assignLandlord(Table.players[landlord]);
-			// After assignLandlord the three bottom cards sit in the landlord's slots 17 to 19.
+			table.currentPlayer = landlord;
+			table.turnIndex = landlord;
+			table.suitIndex = landlord;
+			table.dealBonusCards(Table.players[landlord]);
+			// After dealBonusCards the three bottom cards sit in the landlord's slots 17 to 19.
 			// They are read here, before the sort below reorders that hand.
 			for (int i = 0; i < 3; i++) {
-				bottomCards[i] = table.cardRuler[Table.players[landlord].index][i + 17];
+				bottomCards[i] = table.cards[Table.players[landlord].index][i + 17];
 			}
 
 			landlordChosen = true;
-			CardPattern.sortCards(table.cardRuler[Table.players[landlord].index]);
+			CardPattern.sortCards(table.cards[Table.players[landlord].index]);
 			// An AI landlord now holds 20 cards. Its combination marks are cleared and rebuilt
 			// from the enlarged hand.
 			if (landlord >= 1) {
 				for (int i = 0; i < 20; i++) {
-					Table.players[landlord].comboMarks[i] = 0;
+					Table.players[landlord].slots[i] = 0;
 				}
 
-				Table.players[landlord].comboCount = 0;
-				Table.players[landlord].sort(landlord);
+				Table.players[landlord].baseScore = 0;
+				Table.players[landlord].reset(landlord);
 			}
 
-			// A null lastPlay lets the landlord lead any pattern.
-			table.lastPlay = null;
+			// A null lastHand lets the landlord lead any pattern.
+			table.lastHand = null;
 			showCursor = true;
 			state = 2;
 			playing = true;
@@ -1017,7 +1033,7 @@ public final class GameCanvas
 				LevelMapCanvas.xml = new PropertyTable();
 			}
 			LevelMapCanvas.xml.loadResource("/res/lxml.bin", 0);
-			LevelMapCanvas.applyLevelData();
+			LevelMapCanvas.loadFromXml();
 			leftSprite = 0;
 			rightSprite = 1;
 		} else if (LevelMapCanvas.selected == 1) {
@@ -1025,7 +1041,7 @@ public final class GameCanvas
 				LevelMapCanvas.xml = new PropertyTable();
 			}
 			LevelMapCanvas.xml.loadResource("/res/lxml.bin", 1);
-			LevelMapCanvas.applyLevelData();
+			LevelMapCanvas.loadFromXml();
 			leftSprite = 2;
 			rightSprite = 3;
 		} else if (LevelMapCanvas.selected == 2) {
@@ -1033,7 +1049,7 @@ public final class GameCanvas
 				LevelMapCanvas.xml = new PropertyTable();
 			}
 			LevelMapCanvas.xml.loadResource("/res/lxml.bin", 2);
-			LevelMapCanvas.applyLevelData();
+			LevelMapCanvas.loadFromXml();
 			leftSprite = 4;
 			rightSprite = 5;
 		} else if (LevelMapCanvas.selected == 3) {
@@ -1041,7 +1057,7 @@ public final class GameCanvas
 				LevelMapCanvas.xml = new PropertyTable();
 			}
 			LevelMapCanvas.xml.loadResource("/res/lxml.bin", 3);
-			LevelMapCanvas.applyLevelData();
+			LevelMapCanvas.loadFromXml();
 			leftSprite = 6;
 			rightSprite = 7;
 		} else if (LevelMapCanvas.selected == 4) {
@@ -1049,7 +1065,7 @@ public final class GameCanvas
 				LevelMapCanvas.xml = new PropertyTable();
 			}
 			LevelMapCanvas.xml.loadResource("/res/lxml.bin", 4);
-			LevelMapCanvas.applyLevelData();
+			LevelMapCanvas.loadFromXml();
 			leftSprite = 8;
 			rightSprite = 9;
 		} else if (LevelMapCanvas.selected == 5) {
@@ -1057,7 +1073,7 @@ public final class GameCanvas
 				LevelMapCanvas.xml = new PropertyTable();
 			}
 			LevelMapCanvas.xml.loadResource("/res/lxml.bin", 5);
-			LevelMapCanvas.applyLevelData();
+			LevelMapCanvas.loadFromXml();
 			leftSprite = 10;
 			rightSprite = 11;
 		} else if (LevelMapCanvas.selected == 6) {
@@ -1065,7 +1081,7 @@ public final class GameCanvas
 				LevelMapCanvas.xml = new PropertyTable();
 			}
 			LevelMapCanvas.xml.loadResource("/res/lxml.bin", 6);
-			LevelMapCanvas.applyLevelData();
+			LevelMapCanvas.loadFromXml();
 			leftSprite = 13;
 			rightSprite = 12;
 		} else if (LevelMapCanvas.selected == 7) {
@@ -1073,7 +1089,7 @@ public final class GameCanvas
 				LevelMapCanvas.xml = new PropertyTable();
 			}
 			LevelMapCanvas.xml.loadResource("/res/lxml.bin", 7);
-			LevelMapCanvas.applyLevelData();
+			LevelMapCanvas.loadFromXml();
 			leftSprite = 14;
 			rightSprite = 15;
 		} else if (LevelMapCanvas.selected == 8) {
@@ -1081,7 +1097,7 @@ public final class GameCanvas
 				LevelMapCanvas.xml = new PropertyTable();
 			}
 			LevelMapCanvas.xml.loadResource("/res/lxml.bin", 8);
-			LevelMapCanvas.applyLevelData();
+			LevelMapCanvas.loadFromXml();
 			if (twinOpponents) {
 				Table.players[2].name = Table.players[1].name;
 			}
@@ -1093,7 +1109,7 @@ public final class GameCanvas
 				LevelMapCanvas.xml = new PropertyTable();
 			}
 			LevelMapCanvas.xml.loadResource("/res/lxml.bin", 9);
-			LevelMapCanvas.applyLevelData();
+			LevelMapCanvas.loadFromXml();
 			leftSprite = 14;
 			rightSprite = 18;
 		}
@@ -1104,6 +1120,11 @@ public final class GameCanvas
 	 * Loads records 10 to 17 into a fresh table, then requests a collection so earlier level data
 	 * can be reclaimed.
 	 */
+	public final void prepareGame() {
+		loadLevel();
+		setOpponentGold();
+	}
+
 	public final void loadAllLevels() {
 		LevelMapCanvas.xml = new PropertyTable();
 		LevelMapCanvas.xml.loadResource("/res/lxml.bin", 10);
@@ -1114,7 +1135,7 @@ public final class GameCanvas
 		LevelMapCanvas.xml.loadResource("/res/lxml.bin", 15);
 		LevelMapCanvas.xml.loadResource("/res/lxml.bin", 16);
 		LevelMapCanvas.xml.loadResource("/res/lxml.bin", 17);
-		LevelMapCanvas.applyLevelData();
+		LevelMapCanvas.loadFromXml();
 		System.gc();
 	}
 
@@ -1203,8 +1224,8 @@ public final class GameCanvas
 			Animation.get(22).draw(g, 120, 40 + (animFrame - 10) * 30, 4, 0, 0);
 		} else if (animFrame < 14) {
 			// 画面震动
-			shakeX = 4 - table.random.nextInt(8);
-			shakeY = 4 - table.random.nextInt(8);
+			shakeX = 4 - table.random.nextBounded(8);
+			shakeY = 4 - table.random.nextBounded(8);
 			Animation.get(22).draw(g, 80, (animFrame - 8) * 30, 6, 0, 0);
 			Animation.get(22).draw(g, 100, 20 + (animFrame - 10) * 30, 5, 0, 0);
 			Animation.get(22).draw(g, 120, 40 + (animFrame - 10) * 30, 5, 0, 0);
@@ -1213,8 +1234,8 @@ public final class GameCanvas
 			Animation.get(22).draw(g, 150, (animFrame - 12) * 30, 4, 0, 0);
 			Animation.get(22).draw(g, 150, -20 + (animFrame - 12) * 30, 4, 0, 0);
 		} else if (animFrame < 16) {
-			shakeX = 4 - table.random.nextInt(8);
-			shakeY = 4 - table.random.nextInt(8);
+			shakeX = 4 - table.random.nextBounded(8);
+			shakeY = 4 - table.random.nextBounded(8);
 			Animation.get(22).draw(g, 80, 150, 6, 0, 0);
 			Animation.get(22).draw(g, 100, 20 + (animFrame - 10) * 30, 6, 0, 0);
 			Animation.get(22).draw(g, 120, 40 + (animFrame - 10) * 30, 6, 0, 0);
@@ -1223,8 +1244,8 @@ public final class GameCanvas
 			Animation.get(22).draw(g, 150, (animFrame - 12) * 30, 5, 0, 0);
 			Animation.get(22).draw(g, 150, -20 + (animFrame - 14) * 30, 4, 0, 0);
 		} else if (animFrame < 18) {
-			shakeX = 4 - table.random.nextInt(8);
-			shakeY = 4 - table.random.nextInt(8);
+			shakeX = 4 - table.random.nextBounded(8);
+			shakeY = 4 - table.random.nextBounded(8);
 			Animation.get(22).draw(g, 80, 150, 6, 0, 0);
 			Animation.get(22).draw(g, 100, 170, 6, 0, 0);
 			Animation.get(22).draw(g, 120, 190, 6, 0, 0);
@@ -1233,8 +1254,8 @@ public final class GameCanvas
 			Animation.get(22).draw(g, 150, (animFrame - 12) * 30, 6, 0, 0);
 			Animation.get(22).draw(g, 150, -20 + (animFrame - 12) * 30, 5, 0, 0);
 		} else if (animFrame < 20) {
-			shakeX = 4 - table.random.nextInt(8);
-			shakeY = 4 - table.random.nextInt(8);
+			shakeX = 4 - table.random.nextBounded(8);
+			shakeY = 4 - table.random.nextBounded(8);
 			Animation.get(22).draw(g, 80, 150, 6, 0, 0);
 			Animation.get(22).draw(g, 100, 170, 6, 0, 0);
 			Animation.get(22).draw(g, 120, 190, 6, 0, 0);
@@ -1247,8 +1268,8 @@ public final class GameCanvas
 	}
 
 	public final void drawExplosion(Graphics g) {
-		shakeX = 4 - table.random.nextInt(8);
-		shakeY = 4 - table.random.nextInt(8);
+		shakeX = 4 - table.random.nextBounded(8);
+		shakeY = 4 - table.random.nextBounded(8);
 		if (animFrame < 11) {
 			// The bomb falls 40 pixels per frame, from y -50 at frame 0 to 350 at frame 10, below
 			// a 320-pixel screen.
@@ -1288,16 +1309,16 @@ public final class GameCanvas
 		int lines = TextRenderer.countWrappedLines(g,
 				LevelMapCanvas.placeInfos[LevelMapCanvas.selected],
 				screenWidth - 40);
-		MenuScreenCanvas.drawInfoPanel(g, 0,
+		MenuScreenCanvas.drawWindow(g, 0,
 				screenHeight - (lines + 1) * 20, screenWidth,
 				(lines + 1) * 20);
-		MenuScreen.engineSprites[24][0].nextFrame();
+		MenuScreen.engineSprites[24][0].update();
 		MenuScreen.engineSprites[24][0].posX = screenWidth / 2 << 10;
 		MenuScreen.engineSprites[24][0].posY = screenHeight - (lines + 2) * 20
 				<< 10;
-		MenuScreen.engineSprites[24][0].paint(g, 0, 0);
+		MenuScreen.engineSprites[24][0].draw(g, 0, 0);
 		if (MenuScreen.engineSprites[24][0].isFinished()) {
-			MenuScreen.engineSprites[24][0].setAction(0);
+			MenuScreen.engineSprites[24][0].setAnimation(0);
 		}
 		g.setClip(0, 0, screenWidth, screenHeight);
 		g.setColor(0);
@@ -1371,37 +1392,37 @@ public final class GameCanvas
 		// to 5.
 		if (showingEvent) {
 			if (speaker == 1) {
-                MenuScreen.engineSprites[leftSprite][0].setAction(0);
-                MenuScreen.engineSprites[rightSprite][0].setAction(1);
+                MenuScreen.engineSprites[leftSprite][0].setAnimation(0);
+                MenuScreen.engineSprites[rightSprite][0].setAnimation(1);
 			} else {
-                MenuScreen.engineSprites[leftSprite][0].setAction(1);
-                MenuScreen.engineSprites[rightSprite][0].setAction(0);
+                MenuScreen.engineSprites[leftSprite][0].setAnimation(1);
+                MenuScreen.engineSprites[rightSprite][0].setAnimation(0);
 			}
 		} else if (showingExit) {
 			if (speaker == 1) {
-                MenuScreen.engineSprites[leftSprite][0].setAction(0);
-                MenuScreen.engineSprites[rightSprite][0].setAction(3);
+                MenuScreen.engineSprites[leftSprite][0].setAnimation(0);
+                MenuScreen.engineSprites[rightSprite][0].setAnimation(3);
 			} else {
-                MenuScreen.engineSprites[leftSprite][0].setAction(3);
-                MenuScreen.engineSprites[rightSprite][0].setAction(0);
+                MenuScreen.engineSprites[leftSprite][0].setAnimation(3);
+                MenuScreen.engineSprites[rightSprite][0].setAnimation(0);
 			}
 		} else if (state == 15) {
 			if (currentPlayer.index - 1 == 0) {
-                MenuScreen.engineSprites[leftSprite][0].setAction(0);
-                MenuScreen.engineSprites[rightSprite][0].setAction(2);
+                MenuScreen.engineSprites[leftSprite][0].setAnimation(0);
+                MenuScreen.engineSprites[rightSprite][0].setAnimation(2);
 			} else {
-                MenuScreen.engineSprites[leftSprite][0].setAction(2);
-                MenuScreen.engineSprites[rightSprite][0].setAction(0);
+                MenuScreen.engineSprites[leftSprite][0].setAnimation(2);
+                MenuScreen.engineSprites[rightSprite][0].setAnimation(0);
 			}
 		}
 		if (MenuScreen.engineSprites[leftSprite][0].isFinished()) {
-			MenuScreen.engineSprites[leftSprite][0].setAction(5);
+			MenuScreen.engineSprites[leftSprite][0].setAnimation(5);
 		}
 		if (MenuScreen.engineSprites[rightSprite][0].isFinished()) {
-			MenuScreen.engineSprites[rightSprite][0].setAction(5);
+			MenuScreen.engineSprites[rightSprite][0].setAnimation(5);
 		}
-		MenuScreen.engineSprites[leftSprite][0].paint(g, 0, 0);
-		MenuScreen.engineSprites[rightSprite][0].paint(g, 0, 0);
+		MenuScreen.engineSprites[leftSprite][0].draw(g, 0, 0);
+		MenuScreen.engineSprites[rightSprite][0].draw(g, 0, 0);
 		g.setClip(0, 0, screenWidth, screenHeight);
 		// drawImage anchor 20 is TOP | LEFT. The bottom strip is 90 pixels above the screen bottom
 		// and moves with the shake.
@@ -1422,12 +1443,12 @@ public final class GameCanvas
 	}
 
 	/**
-	 * Callers pass only non-zero cards, since unused selectedCards entries are 0 and would match.
+	 * Callers pass only non-zero cards, since unused ranks entries are 0 and would match.
 	 */
 	public final boolean isSelected(int card) {
 		boolean selected = false;
 		for (int i = 0; i < 20; i++) {
-			if (card == Table.players[0].selectedCards[i]) {
+			if (card == Table.players[0].ranks[i]) {
 				selected = true;
 				break;
 			}
@@ -1442,8 +1463,8 @@ public final class GameCanvas
 	 * joker code 1 gives 15, and the other joker gives 13. Rank 13 gives 11.
 	 */
 	public final int cardFrame(int card) {
-		int suit = CardPattern.suitOf(card);
-		int rank = CardPattern.rankOf(card);
+		int suit = CardPattern.getSuit(card);
+		int rank = CardPattern.getRank(card);
 		if (suit == 0) {
 			if (rank == 1) {
 				return 15;
@@ -1460,7 +1481,7 @@ public final class GameCanvas
 	 * Suits 1 to 4 map to animation rows 0 to 3, and jokers use row 0.
 	 */
 	public final int cardSuit(int card) {
-		int suit = CardPattern.suitOf(card);
+		int suit = CardPattern.getSuit(card);
 		if (suit == 0) {
 			return 0;
 		}
@@ -1468,14 +1489,14 @@ public final class GameCanvas
 	}
 
 	/**
-	 * Cards of the last play remain in cardRuler. This reports them so the hand drawing can leave
+	 * Cards of the last play remain in cards. This reports them so the hand drawing can leave
 	 * them out.
 	 */
 	public final boolean isOnTable(int player, int slot) {
 		boolean onTable = false;
-		if (player == table.lastPlayer && table.lastCards != null) {
-			for (int i = 0; i < table.lastCards.length; i++) {
-				if (table.cardRuler[player][slot] == table.lastCards[i]) {
+		if (player == table.suitIndex && table.excludedCards != null) {
+			for (int i = 0; i < table.excludedCards.length; i++) {
+				if (table.cards[player][slot] == table.excludedCards[i]) {
 					onTable = true;
 				}
 			}
@@ -1506,7 +1527,7 @@ public final class GameCanvas
 					Sprite.get(21).draw(g, leftX - 20, leftY, 95);
 				}
 				for (int k = 0; k < count; k++) {
-					if (table.cardRuler[1][k] != 0 && !isOnTable(p, k)) {
+					if (table.cards[1][k] != 0 && !isOnTable(p, k)) {
 						// While dealing, the stack gains one layer per card up to 6 layers.
 						// Afterwards each layer stands for 3 cards, so 17 cards reach layer 5.
 						if (state == 13) {
@@ -1556,7 +1577,7 @@ public final class GameCanvas
 					Sprite.get(21).draw(g, rightX - 20, rightY, 95);
 				}
 				for (int k = 0; k < count; k++) {
-					if (table.cardRuler[2][k] != 0 && !isOnTable(p, k)) {
+					if (table.cards[2][k] != 0 && !isOnTable(p, k)) {
 						if (state == 13) {
 							if (shown < 6) {
 								int x = rightStackX - shown * stackStepX;
@@ -1604,15 +1625,15 @@ public final class GameCanvas
 				// raisedHandY 315.
 				for (int k = count - 1; k >= 0; k--) {
 					int y = handY;
-					if (table.cardRuler[0][k] != 0) {
-						if (isSelected(table.cardRuler[0][k])) {
+					if (table.cards[0][k] != 0) {
+						if (isSelected(table.cards[0][k])) {
 							y = raisedHandY;
 						}
 						if (!isOnTable(0, k)) {
 							g.setClip(0, 0, screenWidth, screenHeight);
 							Animation.get(21).draw(g, x, y - 10,
-									cardFrame(table.cardRuler[0][k]),
-									cardSuit(table.cardRuler[0][k]), 0);
+									cardFrame(table.cards[0][k]),
+									cardSuit(table.cards[0][k]), 0);
 							// The cursor arrow shows only on the human turn, and only when
 							// showCursor is set.
 							if (k == Table.players[0].cursor
@@ -1727,28 +1748,28 @@ public final class GameCanvas
 			// The energy bar is energy * 11 pixels long, made of five colored lines on rows 7 to
 			// 11. At the full value 4 it blinks: frameCount % 8 - 3 > 0 holds for residues 4 to 7,
 			// half of all frames.
-			if (table.energy[0] > 0 && table.energy[0] < 4) {
+			if (table.handCounts[0] > 0 && table.handCounts[0] < 4) {
 				g.setColor(15720050);
-				g.drawLine(20, 7, 20 + table.energy[0] * 11, 7);
+				g.drawLine(20, 7, 20 + table.handCounts[0] * 11, 7);
 				g.setColor(16381630);
-				g.drawLine(20, 8, 20 + table.energy[0] * 11, 8);
+				g.drawLine(20, 8, 20 + table.handCounts[0] * 11, 8);
 				g.setColor(16643613);
-				g.drawLine(20, 9, 20 + table.energy[0] * 11, 9);
+				g.drawLine(20, 9, 20 + table.handCounts[0] * 11, 9);
 				g.setColor(14065166);
-				g.drawLine(20, 10, 20 + table.energy[0] * 11, 10);
+				g.drawLine(20, 10, 20 + table.handCounts[0] * 11, 10);
 				g.setColor(8491332);
-				g.drawLine(20, 11, 20 + table.energy[0] * 11, 11);
-			} else if (table.energy[0] == 4 && frameCount % 8 - 3 > 0) {
+				g.drawLine(20, 11, 20 + table.handCounts[0] * 11, 11);
+			} else if (table.handCounts[0] == 4 && frameCount % 8 - 3 > 0) {
 				g.setColor(15720050);
-				g.drawLine(20, 7, 20 + table.energy[0] * 11, 7);
+				g.drawLine(20, 7, 20 + table.handCounts[0] * 11, 7);
 				g.setColor(16381630);
-				g.drawLine(20, 8, 20 + table.energy[0] * 11, 8);
+				g.drawLine(20, 8, 20 + table.handCounts[0] * 11, 8);
 				g.setColor(16643613);
-				g.drawLine(20, 9, 20 + table.energy[0] * 11, 9);
+				g.drawLine(20, 9, 20 + table.handCounts[0] * 11, 9);
 				g.setColor(14065166);
-				g.drawLine(20, 10, 20 + table.energy[0] * 11, 10);
+				g.drawLine(20, 10, 20 + table.handCounts[0] * 11, 10);
 				g.setColor(8491332);
-				g.drawLine(20, 11, 20 + table.energy[0] * 11, 11);
+				g.drawLine(20, 11, 20 + table.handCounts[0] * 11, 11);
 			}
 		}
 
@@ -1763,7 +1784,7 @@ public final class GameCanvas
 					10, table.multiplier, false);
 		}
 		TextRenderer.drawNumber(g, Sprite.get(21), screenWidth / 2 + 43,
-				10, table.bet, false);
+				10, table.stake, false);
 	}
 
 	public final void drawButton(Graphics g, int x, int y, int width) {
@@ -1949,7 +1970,7 @@ public final class GameCanvas
 				table.bids[0] = highestBid;
 				bidShown[0] = highestBid;
 				bidPlayers[0] = 0;
-				table.nextTurn();
+				table.advanceRound();
 				firstBidDone = true;
 				showCursor = true;
 			} else if (!secondBidDone) {
@@ -1965,7 +1986,7 @@ public final class GameCanvas
 				bidShown[1] = bid;
 				bidShown[0] = 0;
 				bidPlayers[1] = 0;
-				table.nextTurn();
+				table.advanceRound();
 				secondBidDone = true;
 				showCursor = true;
 			} else if (!thirdBidDone) {
@@ -1982,7 +2003,7 @@ public final class GameCanvas
 				bidShown[0] = 0;
 				bidShown[1] = 0;
 				bidPlayers[2] = 0;
-				table.nextTurn();
+				table.advanceRound();
 				thirdBidDone = true;
 				showCursor = true;
 			}
@@ -2001,10 +2022,10 @@ public final class GameCanvas
 	 * A skill list is drawn only when at least one skill is held.
 	 */
 	public final void drawSkillScreen(Graphics g) {
-		MenuScreenCanvas.paintBackground(g, false);
+		MenuScreenCanvas.drawBackground(g, false);
 		MenuScreenCanvas.drawPanel(g, 4, 200, 230, 100);
-		MenuScreenCanvas.drawFrame(g, 133, 28, 105, 170);
-		MenuScreenCanvas.drawSkillIcons(g, 5, 27, 6);
+		MenuScreenCanvas.drawBox(g, 133, 28, 105, 170);
+		MenuScreenCanvas.drawListFrame(g, 5, 27, 6);
 		if (sprite != Sprite.get(21)) {
 			sprite = Sprite.get(21);
 		}
@@ -2036,7 +2057,7 @@ public final class GameCanvas
 				}
 				break;
 			}
-			MenuScreenCanvas.drawSkillList(g, skillListX, skillListY, skillListTop, skillNames, skillDescriptions,
+			MenuScreenCanvas.drawOptionList(g, skillListX, skillListY, skillListTop, skillNames, skillDescriptions,
 					skillListIndex, skillListRow, ItemPanelCanvas.countHeld());
 			return;
 		}
@@ -2068,7 +2089,7 @@ public final class GameCanvas
 		if (ItemPanelCanvas.countOwned() > 0) {
 			firstItem = ItemPanelCanvas.firstOwned();
 			lastItem = ItemPanelCanvas.lastOwned();
-			MenuScreenCanvas.drawSoftKeys(g, true, true);
+			drawCornerIcons(g, true, true);
 			g.setClip(0, 0, screenWidth, screenHeight);
 			if (sprite != Sprite.get(21)) {
 				sprite = Sprite.get(21);
@@ -2371,7 +2392,7 @@ public final class GameCanvas
 		}
 		// 16 overlay rows of 20 pixels cover the full 320-pixel height.
 		for (int row = 0; row < 16; row++) {
-			MenuScreen.drawOverlayRow(g, 0, row * 20);
+			MenuScreen.drawPixels(g, 0, row * 20);
 		}
 
 		MenuScreenCanvas.drawPanel(g, panelX - 17, panelY - 10,
@@ -2382,7 +2403,7 @@ public final class GameCanvas
 		g.setColor(15335167);
 		g.drawLine(panelX - 14, panelY + 83, (panelX + panelWidth) - 20,
 				panelY + 83);
-		MenuScreenCanvas.drawSoftKeys(g, true, true);
+		drawCornerIcons(g, true, true);
 		g.setClip(0, 0, screenWidth, screenHeight);
 		for (int k = 0; k < 10; k++) {
 			g.setColor(140910);
@@ -2508,7 +2529,7 @@ public final class GameCanvas
 				panelY + 135, 20);
 		TextRenderer.drawNumber(g, Sprite.get(21),
 				panelX + 136, panelY + 140,
-				ItemPanelCanvas.goldLeft, false);
+				ItemPanelCanvas.gold, false);
 		switch (getPressedKey()) {
 		case 16:
 		case 65536:
@@ -2651,7 +2672,7 @@ public final class GameCanvas
 		int rowY = resultY;
 		drawBackground(g);
 		drawStatus(g);
-		MenuScreenCanvas.drawMenuBox(g, 8, 100, 220, 3);
+		MenuScreenCanvas.drawRowPanel(g, 8, 100, 220, 3);
 		if (sprite != Sprite.get(20)) {
 			sprite = Sprite.get(20);
 		}
@@ -2661,12 +2682,12 @@ public final class GameCanvas
 		sprite.draw(g, resultX + 37, resultY + 60, 16);
 		sprite.draw(g, resultX - 50, resultY + 90, 15);
 		sprite.draw(g, resultX + 37, resultY + 90, 16);
-		if (table.results[0] == 0) {
+		if (table.settled[0] == 0) {
 			sprite.draw(g, screenWidth - 75, resultY - 60, 18);
 		} else {
 			sprite.draw(g, screenWidth - 75, resultY - 60, 19);
 		}
-		MenuScreenCanvas.drawSoftKeys(g, true, false);
+		drawCornerIcons(g, true, false);
 		g.setColor(0);
 		g.setClip(0, 0, screenWidth, screenHeight);
 		g.drawString("\u73A9\u5BB6", resultX, resultY,
@@ -2679,7 +2700,7 @@ public final class GameCanvas
 				resultY + 30, 17);
 		TextRenderer.drawNumber(g, Sprite.get(21),
 				resultX + resultColumn + 58, resultY + 34,
-				ItemPanelCanvas.goldLeft, false);
+				ItemPanelCanvas.gold, false);
 		g.drawString(Table.players[1].name, resultX,
 				resultY + 60, 17);
 		g.drawString("=", resultX + resultColumn + 20,
@@ -2695,8 +2716,8 @@ public final class GameCanvas
 				resultX + resultColumn + 58, resultY + 94, playerGold[2],
 				false);
 		for (int p = 0; p < 3; p++) {
-			int change = table.multiplier * table.bet * 10;
-			if (table.results[p] == 0) {
+			int change = table.multiplier * table.stake * 10;
+			if (table.settled[p] == 0) {
 				change = -change;
 			}
 			if (!Table.players[p].flag && table.noLoss == 0) {
@@ -3061,105 +3082,105 @@ public final class GameCanvas
 	public final void useSkill(Graphics g) {
 		if (ItemPanelCanvas.heldItems[selection] == 1) {
 			if (playing
-					&& ItemPanelCanvas.hasHeld()) {
+					&& ItemPanelCanvas.isAtMaxLevel()) {
 				if (selection == 2 || selection == 12 || selection == 22) {
 					drawTable(g);
 					if (hasEnoughCards(0)) {
-						table.energy[0] = 0;
+						table.handCounts[0] = 0;
 						discardFirst();
 						state = 30;
 					} else {
-						ItemPanelCanvas.showNotEnoughCards(g);
+						ItemPanelCanvas.drawSkillUnusable(g);
 					}
 				} else if (selection == 6 || selection == 16 || selection == 26) {
 					drawTable(g);
 					if (hasEnoughCards(0)) {
-						table.energy[0] = 0;
+						table.handCounts[0] = 0;
 						discardSelected();
 						state = 30;
 					} else {
-						ItemPanelCanvas.showNotEnoughCards(g);
+						ItemPanelCanvas.drawSkillUnusable(g);
 					}
 				} else if (selection == 0 || selection == 10 || selection == 19) {
 					drawTable(g);
 					if (hasEnoughCards(target)) {
 						stealCard(1, target);
-						table.energy[0] = 0;
+						table.handCounts[0] = 0;
 						state = 30;
 					} else {
-						ItemPanelCanvas.showNotEnoughCards(g);
+						ItemPanelCanvas.drawSkillUnusable(g);
 					}
 				} else if (selection == 3 || selection == 13 || selection == 23) {
 					drawTable(g);
 					if (hasEnoughCards(0)) {
 						giveCard(1);
-						table.energy[0] = 0;
+						table.handCounts[0] = 0;
 						state = 30;
 					} else {
-						ItemPanelCanvas.showNotEnoughCards(g);
+						ItemPanelCanvas.drawSkillUnusable(g);
 					}
 				} else if (selection == 7 || selection == 17 || selection == 27
 						|| selection == 30) {
 					drawTable(g);
 					if (hasEnoughCards(0)) {
 						giveCard(2);
-						table.energy[0] = 0;
+						table.handCounts[0] = 0;
 						state = 30;
 					} else {
-						ItemPanelCanvas.showNotEnoughCards(g);
+						ItemPanelCanvas.drawSkillUnusable(g);
 					}
 				} else if (selection == 8 || selection == 18 || selection == 28
 						|| selection == 32) {
 					drawTable(g);
 					if (hasEnoughCards(target)) {
 						stealCard(2, target);
-						table.energy[0] = 0;
+						table.handCounts[0] = 0;
 						state = 30;
 					} else {
-						ItemPanelCanvas.showNotEnoughCards(g);
+						ItemPanelCanvas.drawSkillUnusable(g);
 					}
 				} else if (selection == 5 || selection == 15 || selection == 25) {
 					drawTable(g);
 					if (hasEnoughCards(target)) {
 						discardBestCombo(target);
-						table.energy[0] = 0;
+						table.handCounts[0] = 0;
 						state = 30;
 					} else {
-						ItemPanelCanvas.showNotEnoughCards(g);
+						ItemPanelCanvas.drawSkillUnusable(g);
 					}
 				} else if (selection == 9 || selection == 21 || selection == 29
 						|| selection == 33) {
 					drawTable(g);
-					table.energy[0] = 0;
+					table.handCounts[0] = 0;
 					requestTip();
 					state = 30;
 				} else if (selection == 1 || selection == 11 || selection == 20) {
 					drawTable(g);
 					if (hasEnoughCards(target)) {
 						discardRandom(target);
-						table.energy[0] = 0;
+						table.handCounts[0] = 0;
 						state = 30;
 					} else {
-						ItemPanelCanvas.showNotEnoughCards(g);
+						ItemPanelCanvas.drawSkillUnusable(g);
 					}
 				} else if (selection == 4 || selection == 24) {
 					drawTable(g);
 					// A stun is refused when the target led the last play.
-					if (table.lastPlayer != target) {
+					if (table.suitIndex != target) {
 						stunTarget(1);
-						table.energy[0] = 0;
+						table.handCounts[0] = 0;
 						state = 30;
 					} else {
-						ItemPanelCanvas.showNotEnoughCards(g);
+						ItemPanelCanvas.drawSkillUnusable(g);
 					}
 				} else if (selection == 14 || selection == 31) {
 					drawTable(g);
 					stunOthers(1);
-					table.energy[0] = 0;
+					table.handCounts[0] = 0;
 					state = 30;
 				}
 			} else {
-				ItemPanelCanvas.showUnavailable(g);
+				ItemPanelCanvas.drawSkillInsufficient(g);
 			}
 		}
 	}
@@ -3170,12 +3191,12 @@ public final class GameCanvas
 	public final void buyItem(Graphics g) {
 		if (ItemPanelCanvas.canAfford(selection)
 				&& itemCounts[selection] < 9) {
-			ItemPanelCanvas.goldLeft = ItemPanelCanvas.goldLeft - ItemPanelCanvas.costs[selection];
+			ItemPanelCanvas.gold = ItemPanelCanvas.gold - ItemPanelCanvas.costs[selection];
 			itemCounts[selection]++;
 			itemsBought[selection]++;
 			state = 55;
 		} else {
-			ItemPanelCanvas.showNotEnoughGold(g);
+			ItemPanelCanvas.drawMoneyLimit(g);
 		}
 	}
 
@@ -3276,7 +3297,7 @@ public final class GameCanvas
 				peeking = true;
 				state = 6;
 			} else {
-				ItemPanelCanvas.showCannotUse(g);
+				ItemPanelCanvas.drawItemUnusable(g);
 			}
 		}
 	}
@@ -3288,14 +3309,14 @@ public final class GameCanvas
 	public final void showHand(int player, Graphics g) {
 		int x = 20;
 		for (int k = 0; k < 20; k++) {
-			if (table.cardRuler[Table.players[target].index][k] != 0
+			if (table.cards[Table.players[target].index][k] != 0
 					&& !isOnTable(player, k)) {
 				Animation.get(21).draw(
 						g,
 						x,
 						100,
-						cardFrame(table.cardRuler[Table.players[target].index][k]),
-						cardSuit(table.cardRuler[Table.players[target].index][k]),
+						cardFrame(table.cards[Table.players[target].index][k]),
+						cardSuit(table.cards[Table.players[target].index][k]),
 						0);
 				x += 11;
 			}
@@ -3306,14 +3327,14 @@ public final class GameCanvas
 	}
 
 	public final void requestTip() {
-		if (table.lastPlayer != 0 && table.lastPlay != null) {
+		if (table.suitIndex != 0 && table.lastHand != null) {
 			Table.players[0].tips[0] = 1;
 		}
 	}
 
 	public final void discardSelected() {
 		// Reset to 19 so the cursor starts again from the top slot.
-		table.cardRuler[Table.players[0].index][Table.players[0].cursor] = 0;
+		table.cards[Table.players[0].index][Table.players[0].cursor] = 0;
 		Table.players[0].cursor = 19;
 		state = 2;
 	}
@@ -3323,10 +3344,10 @@ public final class GameCanvas
 	 */
 	public final void discardFirst() {
 		int slot;
-		for (slot = 0; table.cardRuler[0][slot] == 0; slot++) {
+		for (slot = 0; table.cards[0][slot] == 0; slot++) {
 			;
 		}
-		table.cardRuler[0][slot] = 0;
+		table.cards[0][slot] = 0;
 		state = 2;
 	}
 
@@ -3342,7 +3363,7 @@ public final class GameCanvas
 				if (Table.players[0].cursor > 19) {
 					Table.players[0].cursor = 0;
 				}
-			} while (table.cardRuler[Table.players[0].index][Table.players[0].cursor] == 0
+			} while (table.cards[Table.players[0].index][Table.players[0].cursor] == 0
 					|| ((BoardScreen) Table.players[0]).isBlocked());
 			return;
 
@@ -3352,7 +3373,7 @@ public final class GameCanvas
 				if (Table.players[0].cursor < 0) {
 					Table.players[0].cursor = 19;
 				}
-			} while (table.cardRuler[Table.players[0].index][Table.players[0].cursor] == 0
+			} while (table.cards[Table.players[0].index][Table.players[0].cursor] == 0
 					|| ((BoardScreen) Table.players[0]).isBlocked());
 			return;
 
@@ -3377,24 +3398,24 @@ public final class GameCanvas
 	 * exists.
 	 */
 	public final void discardRandom(int player) {
-		if (Table.players[target].index == table.lastPlayer) {
-			Table.players[target].updateProtection(table.lastPlay, target);
+		if (Table.players[target].index == table.suitIndex) {
+			Table.players[target].removeFromTable(table.lastHand, target);
 		}
 		int blocked;
 		int slot;
 		do {
 			blocked = 0;
-			slot = table.random.nextInt(20);
-			while (table.cardRuler[player][slot] == 0) {
+			slot = table.random.nextBounded(20);
+			while (table.cards[player][slot] == 0) {
 				if (++slot > 19) {
 					slot = 0;
 				}
 			}
 
 			// 刚打出的牌不能被弃掉
-			if (table.lastCards != null) {
-				for (int k = 0; k < table.lastCards.length; k++) {
-					if (table.cardRuler[player][slot] == table.lastCards[k]) {
+			if (table.excludedCards != null) {
+				for (int k = 0; k < table.excludedCards.length; k++) {
+					if (table.cards[player][slot] == table.excludedCards[k]) {
 						blocked = 1;
 						break;
 					}
@@ -3402,9 +3423,9 @@ public final class GameCanvas
 
 			}
 		} while (blocked == 1);
-		table.cardRuler[player][slot] = 0;
-		CardPattern.sortCards(table.cardRuler[Table.players[target].index]);
-		Table.players[target].sort(target);
+		table.cards[player][slot] = 0;
+		CardPattern.sortCards(table.cards[Table.players[target].index]);
+		Table.players[target].reset(target);
 	}
 
 	/**
@@ -3413,15 +3434,15 @@ public final class GameCanvas
 	 */
 	public final void discardBestCombo(int player) {
 		int best = 999;
-		if (player == table.lastPlayer && table.lastPlay != null) {
-			Table.players[target].updateProtection(table.lastPlay, target);
+		if (player == table.suitIndex && table.lastHand != null) {
+			Table.players[target].removeFromTable(table.lastHand, target);
 		}
-		for (int k = 0; k < Table.players[player].comboCount; k++) {
-			if (Table.players[player].combos[k] != null) {
+		for (int k = 0; k < Table.players[player].baseScore; k++) {
+			if (Table.players[player].hands[k] != null) {
 				best = k;
-				for (int m = k; m < Table.players[player].comboCount; m++) {
-					if (Table.players[player].combos[m] != null
-							&& Table.players[player].combos[m].size > Table.players[player].combos[best].size) {
+				for (int m = k; m < Table.players[player].baseScore; m++) {
+					if (Table.players[player].hands[m] != null
+							&& Table.players[player].hands[m].size > Table.players[player].hands[best].size) {
 						best = m;
 					}
 				}
@@ -3431,10 +3452,10 @@ public final class GameCanvas
 		}
 
 		if (best != 999) {
-			table.cardRuler[player][Table.players[player].combos[best].cardNumbers[0]] = 0;
+			table.cards[player][Table.players[player].hands[best].cards[0]] = 0;
 		}
-		CardPattern.sortCards(table.cardRuler[Table.players[target].index]);
-		Table.players[target].sort(target);
+		CardPattern.sortCards(table.cards[Table.players[target].index]);
+		Table.players[target].reset(target);
 	}
 
 	/**
@@ -3442,23 +3463,23 @@ public final class GameCanvas
 	 * sortCards, past empty slots and cards of the last play.
 	 */
 	public final void stealCard(int mode, int player) {
-		if (Table.players[target].index == table.lastPlayer) {
-			Table.players[target].updateProtection(table.lastPlay, target);
+		if (Table.players[target].index == table.suitIndex) {
+			Table.players[target].removeFromTable(table.lastHand, target);
 		}
 		if (mode == 1) {
 			// 随机抽一张
 			while (true) {
 				int blocked = 0;
-				int slot = table.random.nextInt(20);
-				while (table.cardRuler[Table.players[player].index][slot] == 0) {
+				int slot = table.random.nextBounded(20);
+				while (table.cards[Table.players[player].index][slot] == 0) {
 					if (++slot > 19) {
 						slot = 0;
 					}
 				}
 
-				if (table.lastCards != null) {
-					for (int k = 0; k < table.lastCards.length; k++) {
-						if (table.cardRuler[player][slot] == table.lastCards[k]) {
+				if (table.excludedCards != null) {
+					for (int k = 0; k < table.excludedCards.length; k++) {
+						if (table.cards[player][slot] == table.excludedCards[k]) {
 							blocked = 1;
 							break;
 						}
@@ -3475,12 +3496,12 @@ public final class GameCanvas
 			int slot = 19;
 			while (true) {
 				int blocked = 0;
-				for (; table.cardRuler[Table.players[player].index][slot] == 0; slot--) {
+				for (; table.cards[Table.players[player].index][slot] == 0; slot--) {
 					;
 				}
-				if (table.lastCards != null) {
-					for (int k = 0; k < table.lastCards.length; k++) {
-						if (table.cardRuler[Table.players[player].index][slot] == table.lastCards[k]) {
+				if (table.excludedCards != null) {
+					for (int k = 0; k < table.excludedCards.length; k++) {
+						if (table.cards[Table.players[player].index][slot] == table.excludedCards[k]) {
 							blocked = 1;
 							slot--;
 							break;
@@ -3503,44 +3524,44 @@ public final class GameCanvas
 	 */
 	public final void takeCard(int slot, int player) {
 		boolean appendAtEnd = true;
-		int card = table.cardRuler[Table.players[player].index][slot];
-		table.cardRuler[Table.players[player].index][slot] = 0;
+		int card = table.cards[Table.players[player].index][slot];
+		table.cards[Table.players[player].index][slot] = 0;
 		// The victim's combination marks are cleared because its hand changes. sort() rebuilds
 		// them below.
 		for (int k = 0; k < 20; k++) {
-			Table.players[player].comboMarks[k] = 0;
+			Table.players[player].slots[k] = 0;
 		}
 
-		Table.players[player].comboCount = 0;
+		Table.players[player].baseScore = 0;
 		for (int k = 0; k < 20; k++) {
-			if (table.cardRuler[currentPlayer.index][k] == 0) {
+			if (table.cards[currentPlayer.index][k] == 0) {
 				for (int m = k; m < 19; m++) {
-					table.cardRuler[currentPlayer.index][m] = table.cardRuler[currentPlayer.index][m + 1];
-					table.cardRuler[currentPlayer.index][m + 1] = 0;
+					table.cards[currentPlayer.index][m] = table.cards[currentPlayer.index][m + 1];
+					table.cards[currentPlayer.index][m + 1] = 0;
 				}
 			}
-			if (table.cardRuler[Table.players[player].index][k] == 0) {
+			if (table.cards[Table.players[player].index][k] == 0) {
 				for (int m = k; m < 19; m++) {
-					table.cardRuler[Table.players[player].index][m] = table.cardRuler[Table.players[player].index][m
+					table.cards[Table.players[player].index][m] = table.cards[Table.players[player].index][m
 							+ 1];
-					table.cardRuler[Table.players[player].index][m + 1] = 0;
+					table.cards[Table.players[player].index][m + 1] = 0;
 				}
 
 			}
 		}
 
-		CardPattern.sortCards(table.cardRuler[Table.players[player].index]);
-		Table.players[player].sort(player);
+		CardPattern.sortCards(table.cards[Table.players[player].index]);
+		Table.players[player].reset(player);
 		// 按牌值插入到当前玩家手牌中
 		for (int k = 0; k < 20; k++) {
-			if (CardPattern.cardValue(CardPattern.suitOf(table.cardRuler[currentPlayer.index][k]),
-					CardPattern.rankOf(table.cardRuler[currentPlayer.index][k]))
-					> CardPattern.cardValue(CardPattern.suitOf(card),
-							CardPattern.rankOf(card))) {
+			if (CardPattern.cardValue(CardPattern.getSuit(table.cards[currentPlayer.index][k]),
+					CardPattern.getRank(table.cards[currentPlayer.index][k]))
+					> CardPattern.cardValue(CardPattern.getSuit(card),
+							CardPattern.getRank(card))) {
 				for (int m = 18; m >= k; m--) {
-					table.cardRuler[currentPlayer.index][m + 1] = table.cardRuler[currentPlayer.index][m];
+					table.cards[currentPlayer.index][m + 1] = table.cards[currentPlayer.index][m];
 				}
-				table.cardRuler[currentPlayer.index][k] = card;
+				table.cards[currentPlayer.index][k] = card;
 				appendAtEnd = false;
 				break;
 			}
@@ -3548,13 +3569,13 @@ public final class GameCanvas
 
 		if (appendAtEnd) {
 			for (int k = 19; k > 0; k--) {
-				if (table.cardRuler[currentPlayer.index][k] == 0) {
-					table.cardRuler[currentPlayer.index][k] = card;
+				if (table.cards[currentPlayer.index][k] == 0) {
+					table.cards[currentPlayer.index][k] = card;
 					break;
 				}
 			}
 		}
-		CardPattern.sortCards(table.cardRuler[currentPlayer.index]);
+		CardPattern.sortCards(table.cards[currentPlayer.index]);
 	}
 
 	/**
@@ -3583,20 +3604,20 @@ public final class GameCanvas
 	public final void giveCard(int mode) {
 		if (mode == 1) {
 			int slot = 0;
-			while (table.cardRuler[0][slot] == 0) {
+			while (table.cards[0][slot] == 0) {
 				if (++slot > 19) {
 					slot = 0;
 					break;
 				}
 			}
 
-			int card = table.cardRuler[0][slot];
-			table.cardRuler[0][slot] = 0;
+			int card = table.cards[0][slot];
+			table.cards[0][slot] = 0;
 			Table.players[0].cursor = 19;
 			addCardToTarget(card);
 		} else if (mode == 2) {
-			int card = table.cardRuler[Table.players[0].index][Table.players[0].cursor];
-			table.cardRuler[Table.players[0].index][Table.players[0].cursor] = 0;
+			int card = table.cards[Table.players[0].index][Table.players[0].cursor];
+			table.cards[Table.players[0].index][Table.players[0].cursor] = 0;
 			Table.players[0].cursor = 19;
 			addCardToTarget(card);
 		}
@@ -3608,33 +3629,33 @@ public final class GameCanvas
 	 * re-sorts. The combination marks are cleared first because the hand changes.
 	 */
 	public final void addCardToTarget(int card) {
-		if (Table.players[target].index == table.lastPlayer && table.lastPlay != null) {
-			Table.players[target].updateProtection(table.lastPlay, target);
+		if (Table.players[target].index == table.suitIndex && table.lastHand != null) {
+			Table.players[target].removeFromTable(table.lastHand, target);
 		}
 		for (int k = 0; k < 20; k++) {
-			Table.players[target].comboMarks[k] = 0;
+			Table.players[target].slots[k] = 0;
 		}
-		Table.players[target].comboCount = 0;
+		Table.players[target].baseScore = 0;
 		int filled = 0;
 		for (int k = 0; k < 20; k++) {
-			if (table.cardRuler[target][k] > 0) {
+			if (table.cards[target][k] > 0) {
 				if (filled != k) {
-					table.cardRuler[target][filled] = table.cardRuler[target][k];
-					table.cardRuler[target][k] = 0;
+					table.cards[target][filled] = table.cards[target][k];
+					table.cards[target][k] = 0;
 				}
 				filled++;
 			}
 		}
 
 		for (int k = 19; k > 0; k--) {
-			if (table.cardRuler[target][k] == 0) {
-				table.cardRuler[target][k] = card;
+			if (table.cards[target][k] == 0) {
+				table.cards[target][k] = card;
 				break;
 			}
 		}
 
-		CardPattern.sortCards(table.cardRuler[Table.players[target].index]);
-		Table.players[target].sort(target);
+		CardPattern.sortCards(table.cards[Table.players[target].index]);
+		Table.players[target].reset(target);
 	}
 
 	// 道具添加
@@ -3654,14 +3675,14 @@ public final class GameCanvas
 	public final boolean hasEnoughCards(int player) {
 		int count = 0;
 		for (int k = 0; k < 19; k++) {
-			if (table.cardRuler[player][k] != 0) {
+			if (table.cards[player][k] != 0) {
 				count++;
 			}
 		}
 
-		if (table.lastPlayer == player
-				&& table.lastPlay != null) {
-			count -= table.lastPlay.size;
+		if (table.suitIndex == player
+				&& table.lastHand != null) {
+			count -= table.lastHand.size;
 		}
 		if (count > 1) {
 			return true;
@@ -3684,14 +3705,14 @@ public final class GameCanvas
 			delayTimer = 0;
 			dealing = true;
 		} else {
-			MenuScreenCanvas.sound.stop();
+			MenuScreenCanvas.soundPlayer.stop2();
 			state = 1;
 			introTimer = 0;
 		}
 		switch (getPressedKey()) {
 		case 16:
 			introTimer = 17;
-			MenuScreenCanvas.sound.stop();
+			MenuScreenCanvas.soundPlayer.stop2();
 			clearKey();
 			break;
 
@@ -3757,10 +3778,10 @@ public final class GameCanvas
 			drawBackground(g);
 		}
 		for (int row = 0; row < 16; row++) {
-			MenuScreen.drawOverlayRow(g, 0, row * 20);
+			MenuScreen.drawPixels(g, 0, row * 20);
 		}
 
-		MenuScreenCanvas.drawMenuBox(g, menuX, menuY, 140, 5);
+		MenuScreenCanvas.drawRowPanel(g, menuX, menuY, 140, 5);
 		g.setClip(0, 0, screenWidth, screenHeight);
 		g.setColor(0);
 		for (int k = 0; k < 6; k++) {
@@ -3771,7 +3792,7 @@ public final class GameCanvas
 				menuX + 60 + 10, menuY + 10
 				+ pauseIndex * 30, 16775606, 15545910, 2);
 		if (!playing) {
-			MenuScreenCanvas.drawSoftKeys(g, true, false);
+			drawCornerIcons(g, true, false);
 		}
 		switch (getPressedKey()) {
 		case 4:
@@ -3815,8 +3836,8 @@ public final class GameCanvas
 				state = 56;
 			} else if (pauseIndex == 4) {
 				if (!playing) {
-					MenuScreenCanvas.menuIndex = 0;
-					MenuScreenCanvas.resourcesLoaded = false;
+					MenuScreenCanvas.cursorIndex = 0;
+					MenuScreenCanvas.resumed = false;
 					// Releasing the level images before the main menu lets them be reclaimed. The
 					// 20 portrait sprites are set to action 4.
 					if (background != null || bottomImage != null) {
@@ -3824,7 +3845,7 @@ public final class GameCanvas
 						bottomImage = null;
 					}
 					for (int k = 0; k < 20; k++) {
-						MenuScreen.engineSprites[k][0].setAction(4);
+						MenuScreen.engineSprites[k][0].setAnimation(4);
 					}
 					state = 20;
 				} else {
@@ -3865,10 +3886,10 @@ public final class GameCanvas
 	public final void paintExitMenu(Graphics g) {
 		drawBackground(g);
 		for (int row = 0; row < 16; row++) {
-			MenuScreen.drawOverlayRow(g, 0, row * 20);
+			MenuScreen.drawPixels(g, 0, row * 20);
 		}
 
-		MenuScreenCanvas.drawMenuBox(g, menuX, menuY, 140, 1);
+		MenuScreenCanvas.drawRowPanel(g, menuX, menuY, 140, 1);
 		g.setClip(0, 0, screenWidth, screenHeight);
 		g.setColor(0);
 		for (int k = 0; k < 2; k++) {
@@ -3877,7 +3898,7 @@ public final class GameCanvas
 		TextRenderer.drawOutlinedText(g, exitItems[exitIndex],
 				menuX + 60 + 10, menuY + 10
 				+ exitIndex * 30, 16775606, 15545910, 2);
-		MenuScreenCanvas.drawSoftKeys(g, true, false);
+		drawCornerIcons(g, true, false);
 		switch (getPressedKey()) {
 		case 4:
 			exitIndex--;
@@ -3901,14 +3922,14 @@ public final class GameCanvas
 				clearKey();
 				state = 1;
 			} else if (exitIndex == 1) {
-				MenuScreenCanvas.menuIndex = 0;
-				MenuScreenCanvas.resourcesLoaded = false;
+				MenuScreenCanvas.cursorIndex = 0;
+				MenuScreenCanvas.resumed = false;
 				if (background != null || bottomImage != null) {
 					background = null;
 					bottomImage = null;
 				}
 				for (int k = 0; k < 20; k++) {
-					MenuScreen.engineSprites[k][0].setAction(4);
+					MenuScreen.engineSprites[k][0].setAnimation(4);
 				}
 				state = 20;
 			}
@@ -4068,37 +4089,37 @@ public final class GameCanvas
 				itemEffectPending = false;
 				return;
 			}
-			if (ItemPanelCanvas.returnToSkills) {
+			if (ItemPanelCanvas.skillMessageShown) {
 				state = 5;
-				ItemPanelCanvas.returnToSkills = false;
+				ItemPanelCanvas.skillMessageShown = false;
 				return;
 			}
-			if (ItemPanelCanvas.returnToBuyGold) {
+			if (ItemPanelCanvas.moneyMessageShown) {
 				selection = 0;
 				returnState = 55;
-				ItemPanelCanvas.returnToBuyGold = false;
+				ItemPanelCanvas.moneyMessageShown = false;
 				clearKey();
                 PurchaseScreenCanvas.show(payMessages[2], 1, font, 0, 0, 1);
 				return;
 			}
-			if (ItemPanelCanvas.returnToItems) {
+			if (ItemPanelCanvas.itemMessageShown) {
 				itemCursor = 0;
 				selection = ItemPanelCanvas.firstOwned();
 				ownedItems = ItemPanelCanvas.ownedIndices();
 				state = 56;
-				ItemPanelCanvas.returnToItems = false;
+				ItemPanelCanvas.itemMessageShown = false;
 				return;
 			}
-			if (ItemPanelCanvas.returnToPause) {
+			if (ItemPanelCanvas.unusedFlag) {
 				selection = 0;
 				state = 59;
-				ItemPanelCanvas.returnToPause = false;
+				ItemPanelCanvas.unusedFlag = false;
 				return;
 			}
-			if (ItemPanelCanvas.returnToGame) {
+			if (ItemPanelCanvas.skillUnusableShown) {
 				selection = 0;
 				state = 2;
-				ItemPanelCanvas.returnToGame = false;
+				ItemPanelCanvas.skillUnusableShown = false;
 				return;
 			}
 			// While bidding is still in progress, the delay hands control back to runBidding.
@@ -4126,7 +4147,7 @@ public final class GameCanvas
 		if (showResult) {
 			drawResult(g);
 			playing = false;
-			table.roundOver = true;
+			table.finished = true;
 			dealt = false;
 			firstBidDone = false;
 			secondBidDone = false;
@@ -4154,8 +4175,8 @@ public final class GameCanvas
 			// opponents still hold gold, the same level continues. Otherwise the level is cleared
 			// and the next one opens, or, after the last level, the end screen shows.
 			if (storyMode) {
-				if (ItemPanelCanvas.goldLeft <= 0) {
-					MenuScreenCanvas.resourcesLoaded = false;
+				if (ItemPanelCanvas.gold <= 0) {
+					MenuScreenCanvas.resumed = false;
 					state = 36;
 				} else if (playerGold[1] > 0 && playerGold[2] > 0) {
 					if (LevelMapCanvas.selected >= LevelMapCanvas.maxSelectable) {
@@ -4163,7 +4184,7 @@ public final class GameCanvas
 					}
 					LevelMapCanvas.defaultIndex = LevelMapCanvas.selected;
 					MenuScreenCanvas.saveProgress();
-					MenuScreenCanvas.resetRound();
+					MenuScreenCanvas.saveActorFlags();
 					selection = 0;
 					pauseIndex = 0;
 					state = 59;
@@ -4186,8 +4207,8 @@ public final class GameCanvas
 							}
 						}
 						if (MenuScreenCanvas.soundOn) {
-							MenuScreenCanvas.sound.stop();
-							MenuScreenCanvas.sound.play(4, -1);
+							MenuScreenCanvas.soundPlayer.stop2();
+							MenuScreenCanvas.soundPlayer.play(4, -1);
 						}
 						state = 37;
 					} else {
@@ -4199,8 +4220,8 @@ public final class GameCanvas
 						LevelMapCanvas.selected++;
 						levelAdvanced = true;
 						if (MenuScreenCanvas.soundOn) {
-							MenuScreenCanvas.sound.stop();
-							MenuScreenCanvas.sound.play(4, -1);
+							MenuScreenCanvas.soundPlayer.stop2();
+							MenuScreenCanvas.soundPlayer.play(4, -1);
 						}
 						state = 61;
 					}
@@ -4212,7 +4233,7 @@ public final class GameCanvas
 				}
 			} else {
 				MenuScreenCanvas.saveProgress();
-				MenuScreenCanvas.resetMatch();
+				MenuScreenCanvas.saveActorFlags();
 				loadLevel();
 				state = 60;
 			}
@@ -4227,11 +4248,11 @@ public final class GameCanvas
 	 */
 	public final void paintPlay(Graphics g) {
 		animFrame = 0;
-		CardPlay cardplay = null;
+		Hand cardplay = null;
 		int[] result = { 0 };
 
 		if (stunCount[currentPlayer.index] == 0) {
-			cardplay = currentPlayer.play(g, table.lastPlay, result);
+			cardplay = currentPlayer.render(g, table.lastHand, result);
 		}
 		// play() may open the item list, level select, pause or skill screen for the human seat.
 		// When it does, the rest of the turn is skipped so the new state is drawn on the next
@@ -4240,8 +4261,8 @@ public final class GameCanvas
 				&& state != 5) {
 			if (cardplay == null && itemEffectPending) {
 				if (MenuScreenCanvas.soundOn) {
-					MenuScreenCanvas.sound.stop();
-					MenuScreenCanvas.sound.play(2, 1);
+					MenuScreenCanvas.soundPlayer.stop2();
+					MenuScreenCanvas.soundPlayer.play(2, 1);
 				}
 				return;
 			}
@@ -4264,55 +4285,55 @@ public final class GameCanvas
 			}
 			if (cardplay != null) {
 				// 炸弹、火箭翻倍
-				if (cardplay.kind > 1) {
+				if (cardplay.priority > 1) {
 					table.multiplier *= 2;
 				}
 				// The seat whose play was just covered gains energy. The cap is 4. A kind above 1
 				// sets it to 4 before the increment, and the clamp below holds it there.
-				if (table.lastPlayer != currentPlayer.index) {
-					if (cardplay.kind > 1) {
-						table.energy[table.lastPlayer] = 4;
+				if (table.suitIndex != currentPlayer.index) {
+					if (cardplay.priority > 1) {
+						table.handCounts[table.suitIndex] = 4;
 					}
 					// With the double-energy item active, seat 0 gains 2 per covered play instead
 					// of 1. From 3 that reaches 5 and is clamped back to 4.
-					if (table.lastPlayer == 0 && table.doubleEnergy == 1) {
-						table.energy[table.lastPlayer] += 2;
+					if (table.suitIndex == 0 && table.doubleEnergy == 1) {
+						table.handCounts[table.suitIndex] += 2;
 					} else {
-						table.energy[table.lastPlayer]++;
+						table.handCounts[table.suitIndex]++;
 					}
-					if (table.energy[table.lastPlayer] > 4) {
-						table.energy[table.lastPlayer] = 4;
+					if (table.handCounts[table.suitIndex] > 4) {
+						table.handCounts[table.suitIndex] = 4;
 					}
 				}
 				currentPlayer.playCount++;
 				for (int k = 0; k < cardplay.size; k++) {
 					if (currentPlayer.tips[currentPlayer.index] == 1) {
-						currentPlayer.displayCards[k] = Table.players[table.lastPlayer].displayCards[k];
+						currentPlayer.displayCards[k] = Table.players[table.suitIndex].displayCards[k];
 						if (k == cardplay.size - 1) {
 							for (int m = 0; m < 20; m++) {
-								Table.players[table.lastPlayer].displayCards[m] = 0;
+								Table.players[table.suitIndex].displayCards[m] = 0;
 							}
 							currentPlayer.tips[currentPlayer.index] = 0;
 						}
 					} else {
-						currentPlayer.displayCards[k] = table.cardRuler[currentPlayer.index][cardplay.cardNumbers[k]];
+						currentPlayer.displayCards[k] = table.cards[currentPlayer.index][cardplay.cards[k]];
 					}
 				}
-				// The previous leader's protection is updated from the old lastPlay before that
+				// The previous leader's protection is updated from the old lastHand before that
 				// play is replaced below. Reversing these steps would pass the new play instead.
 				for (int p = 0; p < 3; p++) {
-					if (p == table.lastPlayer && table.lastPlay != null) {
-						Table.players[p].updateProtection(table.lastPlay, p);
+					if (p == table.suitIndex && table.lastHand != null) {
+						Table.players[p].removeFromTable(table.lastHand, p);
 					}
 				}
-				table.lastPlay = cardplay;
-				// lastCards keeps the card values rather than slot numbers. isOnTable and the
+				table.lastHand = cardplay;
+				// excludedCards keeps the card values rather than slot numbers. isOnTable and the
 				// discard and steal routines compare hand cards against these values.
-				table.lastCards = new int[cardplay.size];
+				table.excludedCards = new int[cardplay.size];
 				for (int k = 0; k < cardplay.size; k++) {
-					table.lastCards[k] = currentPlayer.displayCards[k];
+					table.excludedCards[k] = currentPlayer.displayCards[k];
 				}
-				table.lastPlayer = currentPlayer.index;
+				table.suitIndex = currentPlayer.index;
 			}
 			if (currentPlayer.index != 0 && cardplay == null) {
 				passedPlayer = currentPlayer.index;
@@ -4343,23 +4364,23 @@ public final class GameCanvas
 			}
 			drawTable(g);
 			if (cardplay != null) {
-				if (cardplay.kind == 2) {
+				if (cardplay.priority == 2) {
 					if (MenuScreenCanvas.soundOn) {
-						MenuScreenCanvas.sound.stop();
-						MenuScreenCanvas.sound.play(3, 1);
+						MenuScreenCanvas.soundPlayer.stop2();
+						MenuScreenCanvas.soundPlayer.play(3, 1);
 					}
 					lightning = true;
 					effectShown = true;
 					state = 15;
-				} else if (cardplay.kind == 3) {
+				} else if (cardplay.priority == 3) {
 					if (MenuScreenCanvas.soundOn) {
-						MenuScreenCanvas.sound.stop();
-						MenuScreenCanvas.sound.play(3, 1);
+						MenuScreenCanvas.soundPlayer.stop2();
+						MenuScreenCanvas.soundPlayer.play(3, 1);
 					}
 					explosion = true;
 					effectShown = true;
 					state = 15;
-				} else if (table.random.nextInt(101) < 50) {
+				} else if (table.random.nextBounded(101) < 50) {
 					showingExit = true;
 				}
 			} else if (currentPlayer.index == 1 || currentPlayer.index == 2
@@ -4391,7 +4412,7 @@ public final class GameCanvas
 						stunCount[p]--;
 					}
 				}
-				table.nextTurn();
+				table.advanceRound();
 				return;
 			}
 			return;
@@ -4409,7 +4430,7 @@ public final class GameCanvas
 	public final void drawEventSpeech(Graphics g) {
 		if (randomSpeech) {
 			if (!speakerChosen) {
-				speaker = table.random.nextInt(101) % 2;
+				speaker = table.random.nextBounded(101) % 2;
 				speakerChosen = true;
 			}
 			drawSpeech(g, speaker, 0);
@@ -4486,7 +4507,7 @@ public final class GameCanvas
 	 * to another seat. A speech lasts 30 frames.
 	 */
 	public final void drawExitSpeech(Graphics g) {
-		lastSpeaker = table.turn;
+		lastSpeaker = table.turnIndex;
 		if (exitSpeechTimer < 30 && spokenPlayer != lastSpeaker) {
 			if (lastSpeaker == 1 && passedPlayer == 1
 					&& Table.players[2].playCount > 0) {
@@ -4516,10 +4537,10 @@ public final class GameCanvas
 			drawBackground(g);
 		}
 		for (int row = 0; row < 16; row++) {
-			MenuScreen.drawOverlayRow(g, 0, row * 20);
+			MenuScreen.drawPixels(g, 0, row * 20);
 		}
 
-		MenuScreenCanvas.drawMenuBox(g, 25, 100, 200, 3);
+		MenuScreenCanvas.drawRowPanel(g, 25, 100, 200, 3);
 		if (sprite != Sprite.get(20)) {
 			sprite = Sprite.get(20);
 		}
@@ -4529,7 +4550,7 @@ public final class GameCanvas
 		sprite.draw(g, resultX + 60, resultY + 60, 16);
 		sprite.draw(g, resultX - 30, resultY + 90, 15);
 		sprite.draw(g, resultX + 60, resultY + 90, 16);
-		MenuScreenCanvas.drawSoftKeys(g, true, false);
+		drawCornerIcons(g, true, false);
 		g.setClip(0, 0, screenWidth, screenHeight);
 		g.setColor(0);
 		g.setClip(0, 0, screenWidth, screenHeight);
@@ -4543,7 +4564,7 @@ public final class GameCanvas
 				Sprite.get(21),
 				resultX + resultColumn + 55
 				, resultY + 35,
-                ItemPanelCanvas.goldLeft, false);
+                ItemPanelCanvas.gold, false);
 		g.setClip(0, 0, screenWidth, screenHeight);
 		g.drawString(Table.players[1].name, resultX
 				+ 18, resultY + 60, 17);
@@ -4587,14 +4608,14 @@ public final class GameCanvas
 					+ 15, popupY + 6, 20);
 			g.drawString("\u6FC0\u6D3B\u4E0B\u4E2A\u573A\u666F", popupX + 15,
 					popupY + 26, 20);
-			MenuScreenCanvas.drawSoftKeys(g, true, false);
+			drawCornerIcons(g, true, false);
 		}
 		switch (getPressedKey()) {
 		case 16:
 		case 65536:
 			animFrame = 0;
 			if (MenuScreenCanvas.soundOn) {
-				MenuScreenCanvas.sound.stop();
+				MenuScreenCanvas.soundPlayer.stop2();
 			}
 			state = 23;
 			break;
@@ -4627,16 +4648,16 @@ public final class GameCanvas
 					+ 15, popupY + 6, 20);
 			g.drawString("\u65B0\u4EBA\u7269\u4F9B\u4F60\u4F7F\u7528", popupX + 15,
 					popupY + 26, 20);
-			MenuScreenCanvas.drawSoftKeys(g, true, false);
+			drawCornerIcons(g, true, false);
 		}
 		switch (getPressedKey()) {
 		case 16:
 		case 65536:
 			animFrame = 0;
-			MenuScreenCanvas.menuIndex = 0;
-			MenuScreenCanvas.resourcesLoaded = false;
+			MenuScreenCanvas.cursorIndex = 0;
+			MenuScreenCanvas.resumed = false;
 			if (MenuScreenCanvas.soundOn) {
-				MenuScreenCanvas.sound.stop();
+				MenuScreenCanvas.soundPlayer.stop2();
 			}
 			state = 23;
 			break;
@@ -4669,17 +4690,17 @@ public final class GameCanvas
 					+ 15, popupY + 6, 20);
 			g.drawString("\u5927\u4FA0\u8BF7\u91CD\u65B0\u6765\u8FC7", popupX + 15,
 					popupY + 26, 20);
-			MenuScreenCanvas.drawSoftKeys(g, true, false);
+			drawCornerIcons(g, true, false);
 		}
 		switch (getPressedKey()) {
 		case 16:
 		case 65536:
 			animFrame = 0;
-			MenuScreenCanvas.menuIndex = 0;
+			MenuScreenCanvas.cursorIndex = 0;
 			if (MenuScreenCanvas.soundOn) {
-				MenuScreenCanvas.sound.stop();
+				MenuScreenCanvas.soundPlayer.stop2();
 			}
-			MenuScreen.engineSprites[character][0].setAction(4);
+			MenuScreen.engineSprites[character][0].setAnimation(4);
 			state = 47;
 			break;
 
@@ -4712,7 +4733,7 @@ public final class GameCanvas
 			break;
 
 		case 131072:
-			MenuScreenCanvas.menuIndex = 0;
+			MenuScreenCanvas.cursorIndex = 0;
 			state = 20;
 			clearKey();
 			return;
@@ -4807,7 +4828,7 @@ public final class GameCanvas
 		keyUp = false;
 		keyState = mapKey(keyCode);
 		if (keyState == 65536 && state == 2) {
-			MenuScreenCanvas.menuIndex = 0;
+			MenuScreenCanvas.cursorIndex = 0;
 			state = 21;
 			clearKey();
 		}
@@ -4882,7 +4903,7 @@ public final class GameCanvas
 			state = 21;
 		}
 		if (MenuScreenCanvas.soundOn) {
-			MenuScreenCanvas.sound.stop();
+			MenuScreenCanvas.soundPlayer.stop2();
 		}
 	}
 

@@ -112,7 +112,7 @@ public final class ItemPanel {
 			if (this.heldItems[k] != 0) {
 				// Names and descriptions come out in ascending slot order, so the two arrays stay
 				// parallel.
-				names[idx] = this.canvas.skillTexts[k];
+				names[idx] = this.canvas.skillTitles[k];
 				idx++;
 			}
 		}
@@ -129,7 +129,7 @@ public final class ItemPanel {
 		int idx = 0;
 		for (int i = 0; i < 34; i++) {
 			if (this.heldItems[i] != 0) {
-				descriptions[idx] = this.canvas.skillNames[i];
+				descriptions[idx] = this.canvas.skillEffects[i];
 				idx++;
 			}
 		}
@@ -141,21 +141,21 @@ public final class ItemPanel {
 	/** 保存金币 */
 
 	public final void pushGoldToState() {
-		canvas.savedGold[0] = gold;
+		canvas.playerGold[0] = gold;
 	}
 
 	/** 设置金币值 */
 
 	public final void setGold(int amount) {
 		this.gold = amount;
-		// Seat 0's count is kept equal to gold.
-		Table.players[0].count = gold;
+		// Seat 0's total is kept equal to gold.
+		Table.players[0].total = gold;
 	}
 
 	/** 判断玩家0的计数是否达到4 */
 
 	public final boolean isAtMaxLevel() {
-		if (canvas.state.handCounts[0] == 4)
+		if (canvas.table.handCounts[0] == 4)
 			return true;
 		else
 			return false;
@@ -164,24 +164,24 @@ public final class ItemPanel {
 	/** 绘制技能值不足提示 */
 
 	public final void drawSkillInsufficient(Graphics g) {
-		canvas.ui.drawPanel(g, panelX - 10, panelY, canvas.screenWidth - 60, 50);
+		canvas.MenuScreenCanvas.drawPanel(g, panelX - 10, panelY, canvas.screenWidth - 60, 50);
 		g.setColor(0);
 		// The clip is widened to the full screen so that an earlier clip does not cut off the
 		// message.
 		g.setClip(0, 0, canvas.screenWidth, canvas.screenHeight);
 		g.drawString("技能值不足！", panelX + 5, panelY + 10, 20);
-		canvas.screenState = 7;
+		canvas.state = 7;
 		skillMessageShown = true;
 		canvas.delayTimer = 15;
 	}
 
 	/** 绘制技能不可用提示 */
 	public final void drawSkillUnusable(Graphics g) {
-		canvas.ui.drawPanel(g, panelX - 10, panelY, canvas.screenWidth - 60, 50);
+		canvas.MenuScreenCanvas.drawPanel(g, panelX - 10, panelY, canvas.screenWidth - 60, 50);
 		g.setColor(0);
 		g.setClip(0, 0, canvas.screenWidth, canvas.screenHeight);
 		g.drawString("该技能不能使用！", panelX + 5, panelY + 10, 20);
-		canvas.screenState = 7;
+		canvas.state = 7;
 		skillUnusableShown = true;
 		canvas.delayTimer = 15;
 	}
@@ -200,12 +200,12 @@ public final class ItemPanel {
 	/** 绘制金币不足/达上限提示 */
 	
 	public final void drawMoneyLimit(Graphics g) {
-		canvas.ui.drawPanel(g, panelX - 10, panelY - 45, canvas.screenWidth - 50, 80);
+		canvas.MenuScreenCanvas.drawPanel(g, panelX - 10, panelY - 45, canvas.screenWidth - 50, 80);
 		g.setColor(0);
 		g.setClip(0, 0, canvas.screenWidth, canvas.screenHeight);
 		g.drawString("金钱不足或达到", panelX, panelY - 30, 20);
 		g.drawString("购买上限！", panelX, panelY - 10, 20);
-		canvas.screenState = 7;
+		canvas.state = 7;
 		moneyMessageShown = true;
 		canvas.delayTimer = 15;
 	}
@@ -213,20 +213,20 @@ public final class ItemPanel {
 	/** 获取金币历史 */
 	
 	public final int[] getMoneyHistory() {
-		// Records gold under the current selectedTool, which must be below 20. The shared array
+		// Records gold under the current character, which must be below 20. The shared array
 		// itself is then returned.
-		moneyHistory[canvas.selectedTool] = gold;
+		moneyHistory[canvas.character] = gold;
 		return moneyHistory;
 	}
 
 	/** 绘制道具不可用提示 */
 	
 	public final void drawItemUnusable(Graphics g) {
-		canvas.ui.drawPanel(g, panelX - 10, panelY - 15, canvas.screenWidth - 50, 80);
+		canvas.MenuScreenCanvas.drawPanel(g, panelX - 10, panelY - 15, canvas.screenWidth - 50, 80);
 		g.setColor(0);
 		g.setClip(0, 0, canvas.screenWidth, canvas.screenHeight);
 		g.drawString("该道具不能使用！", panelX, panelY, 20);
-		canvas.screenState = 7;
+		canvas.state = 7;
 		itemMessageShown = true;
 		canvas.delayTimer = 15;
 	}

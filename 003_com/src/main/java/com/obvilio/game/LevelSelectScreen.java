@@ -33,7 +33,7 @@ public final class LevelSelectScreen {
 	 * skipIntro unlocks every place. Otherwise only indices up to maxSelectable can be chosen.
 	 */
 	public final boolean canSelect() {
-		if (game.skipIntro) {
+		if (game.unlockAll) {
 			return true;
 		} else {
 			if (selected <= maxSelectable) {
@@ -52,13 +52,13 @@ public final class LevelSelectScreen {
 		byte yOffset = 0;
 		byte verticalPos = 0;
 		int textY = GameCanvas.screenHeight / 3;
-		game.ui.drawBox(graphics, verticalPos + 15, textY + yOffset - 10, yOffset + 192, verticalPos + 60);
+		game.MenuScreenCanvas.drawBox(graphics, verticalPos + 15, textY + yOffset - 10, yOffset + 192, verticalPos + 60);
 		graphics.setClip((int) yOffset, (int) yOffset, GameCanvas.screenWidth, GameCanvas.screenHeight);
 		graphics.setColor(0);
 		graphics.drawString("\u4f60\u5c1a\u672a\u8fbe\u5230\u8fdb\u5165\u6761\u4ef6", verticalPos + 35, textY + yOffset + verticalPos, 20);
 		if (animTicks > 15) {
 			animTicks = 0;
-			game.screenState = 11;
+			game.state = 11;
 		}
 
 		game.clearKey();
@@ -68,23 +68,23 @@ public final class LevelSelectScreen {
 		// The box height follows the wrapped line count. For example, 3 lines gives 3 * 20 + 15 =
 		// 75 pixels.
 		int lineCount = TextRenderer.countWrappedLines(graphics, resetConfirmText, GameCanvas.screenWidth - 80);
-		game.ui.drawBox(graphics, 10, game.inventory.panelY, GameCanvas.screenWidth - 20, lineCount * 20 + 15);
-		game.ui.drawArrows(graphics, true, true);
+		game.MenuScreenCanvas.drawBox(graphics, 10, game.ItemPanelCanvas.panelY, GameCanvas.screenWidth - 20, lineCount * 20 + 15);
+		game.MenuScreenCanvas.drawArrows(graphics, true, true);
 		graphics.setColor(0);
 		graphics.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
-		TextRenderer.drawWrappedText(graphics, resetConfirmText, 0, lineCount, 40, game.inventory.panelY + 10, GameCanvas.screenWidth - 80, 18);
+		TextRenderer.drawWrappedText(graphics, resetConfirmText, 0, lineCount, 40, game.ItemPanelCanvas.panelY + 10, GameCanvas.screenWidth - 80, 18);
 		int key = 0;
 		// Keys 16 and 65536 both confirm; 131072 goes back to state 11. Any other key is left
 		// uncleared.
 		switch (key = game.getPressedKey()) {
 			case 16:
 			case 65536:
-				game.applyLevelStats();
-				game.screenState = 48;
+				game.setOpponentGold();
+				game.state = 48;
 				game.clearKey();
 				break;
 			case 131072:
-				game.screenState = 11;
+				game.state = 11;
 				game.clearKey();
 				return;
 		}
@@ -94,7 +94,7 @@ public final class LevelSelectScreen {
 	 * The background is drawn even when key is false. Only input handling depends on it.
 	 */
 	public final void updateSelection(Graphics graphics, boolean key) {
-		game.deck.index = 0;
+		game.currentPlayer.index = 0;
 		drawBackground(graphics);
 		int pressed = game.getPressedKey();
 		if (key) {
@@ -121,32 +121,32 @@ public final class LevelSelectScreen {
 				case 65536:
 					// The existing titles are kept only when they are already set and heldNames
 					// returns null. In every other case they are replaced.
-					if (game.skillTitles == null || game.inventory.heldNames() != null) {
-						game.skillTitles = game.inventory.heldNames();
+					if (game.skillNames == null || game.ItemPanelCanvas.heldNames() != null) {
+						game.skillNames = game.ItemPanelCanvas.heldNames();
 					}
 
-					if (game.skillSubtitles == null || game.inventory.heldDescriptions() != null) {
-						game.skillSubtitles = game.inventory.heldDescriptions();
+					if (game.skillDescriptions == null || game.ItemPanelCanvas.heldDescriptions() != null) {
+						game.skillDescriptions = game.ItemPanelCanvas.heldDescriptions();
 					}
 
 					if (canSelect()) {
 						// Choosing a place other than defaultIndex goes through the reset
 						// confirmation (state 69). Choosing the same place goes straight to 48.
 						if (selected != defaultIndex) {
-							game.screenState = 69;
+							game.state = 69;
 						} else {
-							game.screenState = 48;
+							game.state = 48;
 						}
 					} else {
-						game.screenState = 32;
+						game.state = 32;
 					}
 
 					game.clearKey();
 					return;
 				case 131072:
-					game.ui.resumed = false;
-					game.ui.cursorIndex = 0;
-					game.screenState = 20;
+					game.MenuScreenCanvas.resumed = false;
+					game.MenuScreenCanvas.cursorIndex = 0;
+					game.state = 20;
 					game.clearKey();
 					return;
 			}
@@ -155,28 +155,28 @@ public final class LevelSelectScreen {
 	}
 
 	public final void updateStartScreen(Graphics graphics) {
-		game.overlayActive = false;
+		game.showingEvent = false;
 		drawScene(graphics);
 		int key = 0;
 		switch (key = game.getPressedKey()) {
 			case 16:
 			case 65536:
-				if (game.isPlaying) {
-					game.cursor = 0;
-					game.shopCursor = 0;
-					game.screenState = 59;
+				if (game.storyMode) {
+					game.selection = 0;
+					game.pauseIndex = 0;
+					game.state = 59;
 				} else {
-					game.screenState = 2;
+					game.state = 2;
 				}
 
-				game.deck.index = 0;
+				game.currentPlayer.index = 0;
 				game.clearKey();
 				return;
 		}
 	}
 
 	public final void drawScene(Graphics graphics) {
-		game.drawStatusScreen(graphics);
+		game.drawTable(graphics);
 	}
 
 	/**
@@ -187,43 +187,43 @@ public final class LevelSelectScreen {
 		switch (mapIndex) {
 			case 0:
 				game.background = ResourceReader.loadImage("/res/inmap1.bin", 0);
-				game.foreground = ResourceReader.loadImage("/res/indesk1.bin", 0);
+				game.bottomImage = ResourceReader.loadImage("/res/indesk1.bin", 0);
 				return;
 			case 1:
 				game.background = ResourceReader.loadImage("/res/inmap1.bin", 1);
-				game.foreground = ResourceReader.loadImage("/res/indesk1.bin", 1);
+				game.bottomImage = ResourceReader.loadImage("/res/indesk1.bin", 1);
 				return;
 			case 2:
 				game.background = ResourceReader.loadImage("/res/inmap1.bin", 2);
-				game.foreground = ResourceReader.loadImage("/res/indesk1.bin", 2);
+				game.bottomImage = ResourceReader.loadImage("/res/indesk1.bin", 2);
 				return;
 			case 3:
 				game.background = ResourceReader.loadImage("/res/inmap1.bin", 3);
-				game.foreground = ResourceReader.loadImage("/res/indesk1.bin", 3);
+				game.bottomImage = ResourceReader.loadImage("/res/indesk1.bin", 3);
 				return;
 			case 4:
 				game.background = ResourceReader.loadImage("/res/inmap1.bin", 4);
-				game.foreground = ResourceReader.loadImage("/res/indesk1.bin", 1);
+				game.bottomImage = ResourceReader.loadImage("/res/indesk1.bin", 1);
 				return;
 			case 5:
 				game.background = ResourceReader.loadImage("/res/inmap2.bin", 0);
-				game.foreground = ResourceReader.loadImage("/res/indesk2.bin", 0);
+				game.bottomImage = ResourceReader.loadImage("/res/indesk2.bin", 0);
 				return;
 			case 6:
 				game.background = ResourceReader.loadImage("/res/inmap2.bin", 1);
-				game.foreground = ResourceReader.loadImage("/res/indesk2.bin", 1);
+				game.bottomImage = ResourceReader.loadImage("/res/indesk2.bin", 1);
 				return;
 			case 7:
 				game.background = ResourceReader.loadImage("/res/inmap2.bin", 2);
-				game.foreground = ResourceReader.loadImage("/res/indesk2.bin", 2);
+				game.bottomImage = ResourceReader.loadImage("/res/indesk2.bin", 2);
 				return;
 			case 8:
 				game.background = ResourceReader.loadImage("/res/inmap2.bin", 3);
-				game.foreground = ResourceReader.loadImage("/res/indesk2.bin", 3);
+				game.bottomImage = ResourceReader.loadImage("/res/indesk2.bin", 3);
 				return;
 			case 9:
 				game.background = ResourceReader.loadImage("/res/inmap2.bin", 4);
-				game.foreground = ResourceReader.loadImage("/res/indesk2.bin", 4);
+				game.bottomImage = ResourceReader.loadImage("/res/indesk2.bin", 4);
 		}
 
 	}
@@ -231,9 +231,9 @@ public final class LevelSelectScreen {
 	public final void drawBackground(Graphics graphics) {
 		// Drops the game's map images while this screen is drawn, so they must be reloaded through
 		// loadMapResources before they are used again.
-		if (game.background != null || game.foreground != null) {
+		if (game.background != null || game.bottomImage != null) {
 			game.background = null;
-			game.foreground = null;
+			game.bottomImage = null;
 		}
 
 		graphics.drawImage(background, 0, 0, 20);
@@ -241,7 +241,7 @@ public final class LevelSelectScreen {
 	}
 
 	public final void drawOptions(Graphics graphics) {
-		game.drawBox(graphics, xPositions[selected] - 40, yPositions[selected], 80);
+		game.drawButton(graphics, xPositions[selected] - 40, yPositions[selected], 80);
 		// Places past maxSelectable are drawn as plain text in a flat color instead of outlined
 		// text.
 		if (selected <= maxSelectable) {
@@ -267,7 +267,7 @@ public final class LevelSelectScreen {
 
 		int picked = 0;
 		if (count > 0) {
-			picked = game.state.random.nextInt(count);
+			picked = game.table.random.nextBounded(count);
 			// Step past the pick that corresponds to the previous index
 			if (previous != 0 && (picked == (previous - 1) / 2 || previous == 15 && picked == 9) && ++picked > count) {
 				picked = 0;
@@ -285,29 +285,29 @@ public final class LevelSelectScreen {
 		String name = property.getName();
 		int[] ints = null;
 		if (name.compareTo(nameKeys[0]) == 0) {
-			Table.players[1].label = property.getValue();
+			Table.players[1].name = property.getValue();
 			return;
 		}
 
 		if (name.compareTo(nameKeys[1]) == 0) {
-			Table.players[2].label = property.getValue();
+			Table.players[2].name = property.getValue();
 			return;
 		}
 
 		if (name.compareTo(nameKeys[2]) == 0) {
 			// Expects three ints in the order min, max, step.
 			ints = property.getIntValues();
-			Table.players[1].levelMin = ints[0];
-			Table.players[1].levelMax = ints[1];
-			Table.players[1].levelStep = ints[2];
+			Table.players[1].minRank = ints[0];
+			Table.players[1].maxRank = ints[1];
+			Table.players[1].extra = ints[2];
 			return;
 		}
 
 		if (name.compareTo(nameKeys[3]) == 0) {
 			ints = property.getIntValues();
-			Table.players[2].levelMin = ints[0];
-			Table.players[2].levelMax = ints[1];
-			Table.players[2].levelStep = ints[2];
+			Table.players[2].minRank = ints[0];
+			Table.players[2].maxRank = ints[1];
+			Table.players[2].extra = ints[2];
 			return;
 		}
 
@@ -316,7 +316,7 @@ public final class LevelSelectScreen {
 			values = property.getStringValues();
 
 			for (int i = 0; i < 4; ++i) {
-				game.opponentLabels[i] = values[i];
+				game.leftLines[i] = values[i];
 			}
 
 			return;
@@ -326,7 +326,7 @@ public final class LevelSelectScreen {
 			values = property.getStringValues();
 
 			for (int i = 0; i < 4; ++i) {
-				game.playerLabels[i] = values[i];
+				game.rightLines[i] = values[i];
 			}
 
 			return;
@@ -338,7 +338,7 @@ public final class LevelSelectScreen {
 			System.out.println(" LXML_NAME_SKILLNAME  " + values.length);
 
 			for (i = 0; i < 34; ++i) {
-				game.skillTexts[i] = values[i];
+				game.skillTitles[i] = values[i];
 			}
 
 			return;
@@ -349,7 +349,7 @@ public final class LevelSelectScreen {
 			System.out.println("  LXML_NAME_SKILLINFO " + values.length);
 
 			for (i = 0; i < 34; ++i) {
-				game.skillNames[i] = values[i];
+				game.skillEffects[i] = values[i];
 			}
 
 			return;
@@ -360,7 +360,7 @@ public final class LevelSelectScreen {
 			System.out.println(" LXML_NAME_PEOPLENAME  " + values.length);
 
 			for (i = 0; i < 20; ++i) {
-				GameCanvas.cardEffectNames[i] = values[i];
+				GameCanvas.characterNames[i] = values[i];
 			}
 
 			return;
@@ -371,7 +371,7 @@ public final class LevelSelectScreen {
 			System.out.println(" LXML_NAME_PEOPLEINFO1  " + values.length);
 
 			for (i = 0; i < 20; ++i) {
-				GameCanvas.cardInfoA[i] = values[i];
+				GameCanvas.characterTitles[i] = values[i];
 			}
 
 			return;
@@ -382,7 +382,7 @@ public final class LevelSelectScreen {
 			System.out.println(" LXML_NAME_PEOPLEINFO2  " + values.length);
 
 			for (i = 0; i < 10; ++i) {
-				GameCanvas.cardInfoB[i] = values[i];
+				GameCanvas.characterIntros[i] = values[i];
 			}
 
 			return;
@@ -394,7 +394,7 @@ public final class LevelSelectScreen {
 
 			for (i = 0; i < 10; ++i) {
 				// peopleInfo3 fills slots 10-19 of cardInfoB; peopleInfo2 fills 0-9.
-				GameCanvas.cardInfoB[i + 10] = values[i];
+				GameCanvas.characterIntros[i + 10] = values[i];
 			}
 
 			return;
@@ -427,7 +427,7 @@ public final class LevelSelectScreen {
 			System.out.println(" LXML_NAME_PLACESKILL  " + values.length);
 
 			for (i = 0; i < 10; ++i) {
-				game.chapterTitles[i] = values[i];
+				game.levelNames[i] = values[i];
 			}
 
 			return;
@@ -438,7 +438,7 @@ public final class LevelSelectScreen {
 			System.out.println(" LXML_NAME_SKILLCOST  " + ints.length);
 
 			for (i = 0; i < 26; ++i) {
-				game.inventory.ownedItems[i] = ints[i];
+				game.ItemPanelCanvas.ownedItems[i] = ints[i];
 			}
 
 			return;
@@ -449,7 +449,7 @@ public final class LevelSelectScreen {
 			System.out.println(" LXML_NAME_SHICI  " + values.length);
 
 			for (i = 0; i < 10; ++i) {
-				game.ui.optionNames[i] = values[i];
+				game.MenuScreenCanvas.optionNames[i] = values[i];
 			}
 
 			return;
@@ -471,7 +471,7 @@ public final class LevelSelectScreen {
 			System.out.println(" LXML_NAME_ITEMINFO  " + values.length);
 
 			for (i = 0; i < 10; ++i) {
-				game.itemDescs[i] = values[i];
+				game.itemDescriptions[i] = values[i];
 			}
 
 			return;
@@ -483,7 +483,7 @@ public final class LevelSelectScreen {
 
 			for (i = 0; i < 10; ++i) {
 				// Costs are stored multiplied by five. For example, a listed 12 becomes 60.
-				game.inventory.costs[i] = ints[i] * 5;
+				game.ItemPanelCanvas.costs[i] = ints[i] * 5;
 			}
 
 		}

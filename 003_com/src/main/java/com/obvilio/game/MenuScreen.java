@@ -15,7 +15,7 @@ import javax.microedition.lcdui.Image;
 /**
  * Front-end screens of the game: logo, loading, title, pause menu, mode and role selection, story
  * and help pages, plus saving and loading of the four record stores. Each draw method runs once
- * per frame, handles its own keys and hands over by setting canvas.screenState.
+ * per frame, handles its own keys and hands over by setting canvas.state.
  */
 public final class MenuScreen {
 
@@ -187,7 +187,7 @@ public final class MenuScreen {
 
 	/**
 	 * Sets layout constants and opens the four record stores. ITEM holds 20 records, one per
-	 * actor; record n belongs to actor n - 1, which is why every access uses selectedTool + 1.
+	 * actor; record n belongs to actor n - 1, which is why every access uses character + 1.
 	 */
 	public MenuScreen(GameCanvas canvas) {
 		resumed = false;
@@ -265,7 +265,7 @@ public final class MenuScreen {
 				logoImages[0] = null;
 			}
 		} else if (logoState == 2) {
-			canvas.screenState = 16;
+			canvas.state = 16;
 		}
 	}
 
@@ -296,7 +296,7 @@ public final class MenuScreen {
 			logoState = 0;
 			loadProgress = 0;
 			frameCounter = 0;
-			canvas.screenState = 58;
+			canvas.state = 58;
 		}
 	}
 
@@ -309,12 +309,12 @@ public final class MenuScreen {
 			int height) {
 		// The sprite sheet is swapped only when another sheet is current. Every draw helper below
 		// repeats this check because callers may leave sheet 21 selected.
-		if (canvas.currentSprite != Sprite.loadSprite(20))
-			canvas.currentSprite = Sprite.loadSprite(20);
-		canvas.currentSprite.draw(g, x, y, 12);
-		canvas.currentSprite.draw(g, x + width, y, 12 | 0x80000000);
-		canvas.currentSprite.draw(g, x + 14, y + 6, 24 | 1);
-		canvas.currentSprite.draw(g, x + width - 14, y + 6, 25 | 0x80000000);
+		if (canvas.sprite != Sprite.get(20))
+			canvas.sprite = Sprite.get(20);
+		canvas.sprite.draw(g, x, y, 12);
+		canvas.sprite.draw(g, x + width, y, 12 | 0x80000000);
+		canvas.sprite.draw(g, x + 14, y + 6, 24 | 1);
+		canvas.sprite.draw(g, x + width - 14, y + 6, 25 | 0x80000000);
 		g.setColor(7185857);
 		g.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
 		g.drawLine(x + 16, y, (x + width) - 16, y);
@@ -360,7 +360,7 @@ public final class MenuScreen {
 		g.drawLine(x + 14, y + 12, x + 14 + height, y + 12);
 		g.setColor(8491332);
 		g.drawLine(x + 14, y + 13, x + 14 + height, y + 13);
-		Animation.load(24).draw(g, x + 14 + height, y + 6, 0, 0, 0);
+		Animation.get(24).draw(g, x + 14 + height, y + 6, 0, 0, 0);
 	}
 
 	/**
@@ -372,7 +372,7 @@ public final class MenuScreen {
 		System.out.println(i);
 		switch (i) {
 		case 1: // '\001'
-			canvas.loadAllResources();
+			canvas.loadAllLevels();
 			openScene(1);
 			return false;
 
@@ -488,7 +488,7 @@ public final class MenuScreen {
 
 		case 29: // '\035'
 			deskImage = ResourceReader.loadImage("/res/indesk1.bin", 4);
-			canvas.levelMap.mapImage = ResourceReader.loadImage("/res/m.bin",
+			canvas.LevelMapCanvas.background = ResourceReader.loadImage("/res/m.bin",
 					0);
 			return true;
 		}
@@ -516,7 +516,7 @@ public final class MenuScreen {
 		engineSprites[i] = new AnimInstance[j];
 		for (int k = 0; k < j; k++)
 			engineSprites[i][k] = AnimInstance.create(i, Animation
-					.load(i));
+					.get(i));
 
 	}
 
@@ -528,12 +528,12 @@ public final class MenuScreen {
 		g.setColor(11530751);
 		g.fillRect(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
 		g.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
-		if (canvas.currentSprite != Sprite.loadSprite(20))
-			canvas.currentSprite = Sprite.loadSprite(20);
-		canvas.currentSprite.draw(g, 0, 0, 3);
-		canvas.currentSprite.draw(g, GameCanvas.screenWidth, 0, 3 | 0x80000000);
-		canvas.currentSprite.draw(g, 0, GameCanvas.screenHeight, 3 | 0x40000000);
-		canvas.currentSprite.draw(g, GameCanvas.screenWidth,
+		if (canvas.sprite != Sprite.get(20))
+			canvas.sprite = Sprite.get(20);
+		canvas.sprite.draw(g, 0, 0, 3);
+		canvas.sprite.draw(g, GameCanvas.screenWidth, 0, 3 | 0x80000000);
+		canvas.sprite.draw(g, 0, GameCanvas.screenHeight, 3 | 0x40000000);
+		canvas.sprite.draw(g, GameCanvas.screenWidth,
 				GameCanvas.screenHeight, 3 | 0x80000000 | 0x40000000);
 		g.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
 		g.setColor(0);
@@ -562,29 +562,29 @@ public final class MenuScreen {
 		g.drawLine(1, 17, 1, GameCanvas.screenHeight - 17);
 		g.drawLine(GameCanvas.screenWidth - 2, 17, GameCanvas.screenWidth - 2,
 				GameCanvas.screenHeight - 17);
-		canvas.currentSprite.draw(g, 72, 11, 0x14 | 0x40000000 | 0x80000000);
-		canvas.currentSprite.draw(g, 120, 11, 0x14 | 0x40000000 | 0x80000000);
-		canvas.currentSprite.draw(g, 168, 11, 0x14 | 0x40000000 | 0x80000000);
-		canvas.currentSprite.draw(g, 216, 11, 0x14 | 0x40000000 | 0x80000000);
-		canvas.currentSprite.draw(g, 27, GameCanvas.screenHeight - 11, 20);
-		canvas.currentSprite.draw(g, 75, GameCanvas.screenHeight - 11, 20);
-		canvas.currentSprite.draw(g, 123, GameCanvas.screenHeight - 11, 20);
-		canvas.currentSprite.draw(g, 171, GameCanvas.screenHeight - 11, 20);
+		canvas.sprite.draw(g, 72, 11, 0x14 | 0x40000000 | 0x80000000);
+		canvas.sprite.draw(g, 120, 11, 0x14 | 0x40000000 | 0x80000000);
+		canvas.sprite.draw(g, 168, 11, 0x14 | 0x40000000 | 0x80000000);
+		canvas.sprite.draw(g, 216, 11, 0x14 | 0x40000000 | 0x80000000);
+		canvas.sprite.draw(g, 27, GameCanvas.screenHeight - 11, 20);
+		canvas.sprite.draw(g, 75, GameCanvas.screenHeight - 11, 20);
+		canvas.sprite.draw(g, 123, GameCanvas.screenHeight - 11, 20);
+		canvas.sprite.draw(g, 171, GameCanvas.screenHeight - 11, 20);
 		if (bMenuBar) {
-			canvas.currentSprite.draw(g, 3, 135, 0x15 | 0x40000000);
-			canvas.currentSprite.draw(g, 3, 242, 0x15 | 0x40000000);
-			canvas.currentSprite.draw(g, 3, 293, 0x16 | 0x40000000);
-			canvas.currentSprite.draw(g, GameCanvas.screenWidth - 3, 31,
+			canvas.sprite.draw(g, 3, 135, 0x15 | 0x40000000);
+			canvas.sprite.draw(g, 3, 242, 0x15 | 0x40000000);
+			canvas.sprite.draw(g, 3, 293, 0x16 | 0x40000000);
+			canvas.sprite.draw(g, GameCanvas.screenWidth - 3, 31,
 					0x15 | 0x80000000);
-			canvas.currentSprite.draw(g, GameCanvas.screenWidth - 3, 138,
+			canvas.sprite.draw(g, GameCanvas.screenWidth - 3, 138,
 					0x15 | 0x80000000);
-			canvas.currentSprite.draw(g, GameCanvas.screenWidth - 3, 241,
+			canvas.sprite.draw(g, GameCanvas.screenWidth - 3, 241,
 					0x16 | 0x80000000);
 		}
 	}
 
 	/**
-	 * For the first 10 frames of canvas.animTimer the four title digits get y values from 6 to 8
+	 * For the first 10 frames of canvas.levelTimer the four title digits get y values from 6 to 8
 	 * (8 - nextInt(3)), which makes them shake; after that they stay at 8. The left pair shares
 	 * one random value and the right pair the other.
 	 */
@@ -593,10 +593,10 @@ public final class MenuScreen {
 			drawBackground(g, true);
 		else
 			drawBackground(g, false);
-		if (canvas.animTimer < 10) {
-			canvas.animTimer++;
-			int cc1 = canvas.state.random.nextInt(3);
-			int cc2 = canvas.state.random.nextInt(3);
+		if (canvas.levelTimer < 10) {
+			canvas.levelTimer++;
+			int cc1 = canvas.table.random.nextBounded(3);
+			int cc2 = canvas.table.random.nextBounded(3);
 			digitLeft = 8 - cc2;
 			digitRight = 8 - cc1;
 			digitLeft2 = 8 - cc2;
@@ -610,26 +610,26 @@ public final class MenuScreen {
 		g.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight - 2);
 		g.setColor(7722235);
 		g.fillRect(2, 2, GameCanvas.screenWidth - 5, 24);
-		if (canvas.currentSprite != Sprite.loadSprite(20))
-			canvas.currentSprite = Sprite.loadSprite(20);
-		canvas.currentSprite.draw(g, 0, 0, 3);
-		canvas.currentSprite.draw(g, GameCanvas.screenWidth, 0, 3 | 0x80000000);
+		if (canvas.sprite != Sprite.get(20))
+			canvas.sprite = Sprite.get(20);
+		canvas.sprite.draw(g, 0, 0, 3);
+		canvas.sprite.draw(g, GameCanvas.screenWidth, 0, 3 | 0x80000000);
 		g.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
 		g.setColor(0);
 		g.drawLine(4, 26, (GameCanvas.screenWidth - 4), 26);
 		g.drawLine(14, 2, (GameCanvas.screenWidth - 15), 2);
 		g.drawLine(14, 4, (GameCanvas.screenWidth - 15), 4);
 		g.drawLine(2, 17, 2, GameCanvas.screenHeight - 17);
-		canvas.currentSprite.draw(g, 65, 11, 0x14 | 0x40000000 | 0x80000000);
-		canvas.currentSprite.draw(g, 226, 11, 0x14 | 0x40000000 | 0x80000000);
-		canvas.currentSprite.draw(g, 20, 20, 20);
-		canvas.currentSprite.draw(g, 180, 20, 20);
-		canvas.currentSprite.draw(g, 27, GameCanvas.screenHeight - 11, 20);
-		canvas.currentSprite.draw(g, 75, GameCanvas.screenHeight - 11, 20);
-		canvas.currentSprite.draw(g, 123, GameCanvas.screenHeight - 11, 20);
-		canvas.currentSprite.draw(g, 171, GameCanvas.screenHeight - 11, 20);
-		canvas.currentSprite.draw(g, GameCanvas.screenWidth / 2 - 70, 4, 2);
-		canvas.currentSprite.draw(g, GameCanvas.screenWidth / 2 + 70, 4,
+		canvas.sprite.draw(g, 65, 11, 0x14 | 0x40000000 | 0x80000000);
+		canvas.sprite.draw(g, 226, 11, 0x14 | 0x40000000 | 0x80000000);
+		canvas.sprite.draw(g, 20, 20, 20);
+		canvas.sprite.draw(g, 180, 20, 20);
+		canvas.sprite.draw(g, 27, GameCanvas.screenHeight - 11, 20);
+		canvas.sprite.draw(g, 75, GameCanvas.screenHeight - 11, 20);
+		canvas.sprite.draw(g, 123, GameCanvas.screenHeight - 11, 20);
+		canvas.sprite.draw(g, 171, GameCanvas.screenHeight - 11, 20);
+		canvas.sprite.draw(g, GameCanvas.screenWidth / 2 - 70, 4, 2);
+		canvas.sprite.draw(g, GameCanvas.screenWidth / 2 + 70, 4,
 				2 | 0x80000000);
 		g.setColor(1803930);
 		g.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
@@ -649,13 +649,13 @@ public final class MenuScreen {
 
 	public final void drawBox(Graphics g, int x, int y, int width, int height) {
 		g.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
-		if (canvas.currentSprite != Sprite.loadSprite(20))
-			canvas.currentSprite = Sprite.loadSprite(20);
+		if (canvas.sprite != Sprite.get(20))
+			canvas.sprite = Sprite.get(20);
 		g.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
-		canvas.currentSprite.draw(g, x + 23, y, 9 | 0x80000000);
-		canvas.currentSprite.draw(g, x + width - 23, y + height, 9 | 0x40000000);
-		canvas.currentSprite.draw(g, x + width, y + 1, 5 | 0x80000000);
-		canvas.currentSprite.draw(g, x, y + height - 1, 5 | 0x40000000);
+		canvas.sprite.draw(g, x + 23, y, 9 | 0x80000000);
+		canvas.sprite.draw(g, x + width - 23, y + height, 9 | 0x40000000);
+		canvas.sprite.draw(g, x + width, y + 1, 5 | 0x80000000);
+		canvas.sprite.draw(g, x, y + height - 1, 5 | 0x40000000);
 		g.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
 		g.setColor(492700);
 		g.drawLine(x + 23, y + 2, (x + width) - 10, y + 2);
@@ -683,33 +683,33 @@ public final class MenuScreen {
 	 * 26 + 24 * rows. For 6 rows the bottom cap sits at y + 170.
 	 */
 	public final void drawListFrame(Graphics g, int x, int y, int rows) {
-		if (canvas.currentSprite != Sprite.loadSprite(20))
-			canvas.currentSprite = Sprite.loadSprite(20);
-		canvas.currentSprite.draw(g, x, y, 7);
+		if (canvas.sprite != Sprite.get(20))
+			canvas.sprite = Sprite.get(20);
+		canvas.sprite.draw(g, x, y, 7);
 		for (int i = 0; i < rows; i++) {
-			canvas.currentSprite.draw(g, x + 1, y + 13 + i * 24, 8);
+			canvas.sprite.draw(g, x + 1, y + 13 + i * 24, 8);
 		}
-		canvas.currentSprite.draw(g, x, y + 26 + rows * 24, 7 | 0x40000000);
+		canvas.sprite.draw(g, x, y + 26 + rows * 24, 7 | 0x40000000);
 	}
 
 	public final void drawWindow(Graphics g, int x, int y, int width,
 			int height) {
 		g.setColor(10939647);
 		g.fillRect(x + 4, y + 5, width - 5, height - 5);
-		if (canvas.currentSprite != Sprite.loadSprite(20))
-			canvas.currentSprite = Sprite.loadSprite(20);
-		canvas.currentSprite.draw(g, x + 72, y + 11,
+		if (canvas.sprite != Sprite.get(20))
+			canvas.sprite = Sprite.get(20);
+		canvas.sprite.draw(g, x + 72, y + 11,
 				0x14 | 0x40000000 | 0x80000000);
-		canvas.currentSprite.draw(g, x + 120, y + 11,
+		canvas.sprite.draw(g, x + 120, y + 11,
 				0x14 | 0x40000000 | 0x80000000);
-		canvas.currentSprite.draw(g, x + 168, y + 11,
+		canvas.sprite.draw(g, x + 168, y + 11,
 				0x14 | 0x40000000 | 0x80000000);
-		canvas.currentSprite.draw(g, x + 216, y + 11,
+		canvas.sprite.draw(g, x + 216, y + 11,
 				0x14 | 0x40000000 | 0x80000000);
-		canvas.currentSprite.draw(g, x + 27, y + height - 8, 20);
-		canvas.currentSprite.draw(g, x + 75, y + height - 8, 20);
-		canvas.currentSprite.draw(g, x + 123, y + height - 8, 20);
-		canvas.currentSprite.draw(g, x + 171, y + height - 8, 20);
+		canvas.sprite.draw(g, x + 27, y + height - 8, 20);
+		canvas.sprite.draw(g, x + 75, y + height - 8, 20);
+		canvas.sprite.draw(g, x + 123, y + height - 8, 20);
+		canvas.sprite.draw(g, x + 171, y + height - 8, 20);
 		g.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
 		g.setColor(0);
 		g.drawLine(x, y, x + width, y);
@@ -760,8 +760,8 @@ public final class MenuScreen {
 		g.setColor(12313846);
 		g.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
 		g.fillRect(x + 2, y + 2, width - 5, height - 5);
-		if (canvas.currentSprite != Sprite.loadSprite(20))
-			canvas.currentSprite = Sprite.loadSprite(20);
+		if (canvas.sprite != Sprite.get(20))
+			canvas.sprite = Sprite.get(20);
 
 		g.setColor(0);
 		g.drawLine(x + 12, y, (x + width) - 12, y);
@@ -813,10 +813,10 @@ public final class MenuScreen {
 		g.drawLine(x + 12, y + 5, (x + width) - 13, y + 5);
 		g.drawLine(x + 9, (y + height) - 6, (x + width) - 13, (y + height) - 6);
 
-		canvas.currentSprite.draw(g, x, y, 4);
-		canvas.currentSprite.draw(g, x + width, y, 4 | 0x80000000);
-		canvas.currentSprite.draw(g, x, y + height, 4 | 0x40000000);
-		canvas.currentSprite.draw(g, x + width, y + height,
+		canvas.sprite.draw(g, x, y, 4);
+		canvas.sprite.draw(g, x + width, y, 4 | 0x80000000);
+		canvas.sprite.draw(g, x, y + height, 4 | 0x40000000);
+		canvas.sprite.draw(g, x + width, y + height,
 				4 | 0x80000000 | 0x40000000);
 		g.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
 	}
@@ -849,11 +849,11 @@ public final class MenuScreen {
 			soundOn = true;
 			soundPlayer.setVolume(40);
 			soundPlayer.play(0, -1);
-			canvas.screenState = 20;
+			canvas.state = 20;
 			break;
 		case 131072:
 			soundOn = false;
-			canvas.screenState = 20;
+			canvas.state = 20;
 			break;
 		}
 		canvas.clearKey();
@@ -871,10 +871,10 @@ public final class MenuScreen {
 	public final void drawArrows(Graphics g, boolean leftVisible,
 			boolean rightVisible) {
 		if (leftVisible)
-			Sprite.loadSprite(20)
+			Sprite.get(20)
 					.draw(g, 5, GameCanvas.screenHeight - 30, 10);
 		if (rightVisible)
-			Sprite.loadSprite(20).draw(g, GameCanvas.screenWidth - 30,
+			Sprite.get(20).draw(g, GameCanvas.screenWidth - 30,
 					GameCanvas.screenHeight - 30, 11);
 	}
 
@@ -890,17 +890,17 @@ public final class MenuScreen {
 			soundOn = true;
 			soundPlayer.setVolume(40);
 			if (!resumed)
-				canvas.screenState = 20;
+				canvas.state = 20;
 			else
-				canvas.screenState = 21;
+				canvas.state = 21;
 			break;
 		case 131072:
 			soundOn = false;
 			soundPlayer.stop2();
 			if (!resumed)
-				canvas.screenState = 20;
+				canvas.state = 20;
 			else
-				canvas.screenState = 21;
+				canvas.state = 21;
 			break;
 		}
 		canvas.clearKey();
@@ -927,7 +927,7 @@ public final class MenuScreen {
 	}
 
 	public final void drawMainMenu(Graphics g) {
-		canvas.drawBackdrop(g);
+		canvas.drawTable(g);
 		// Sixteen 20-pixel strips darken rows 0 to 319.
 		for (int i = 0; i < 16; i++)
 			drawPixels(g, 0, i * 20);
@@ -971,7 +971,7 @@ public final class MenuScreen {
 		// being cleared.
 		if (k != 16 && k != 65536) {
 			if (k == 131072) {
-				canvas.screenState = 2;
+				canvas.state = 2;
 				canvas.clearKey();
 			}
 			return;
@@ -980,37 +980,37 @@ public final class MenuScreen {
 		// these cases.
 		switch (cursorIndex) {
 		case 0: // '\0'
-			canvas.screenState = 2;
+			canvas.state = 2;
 			break;
 
 		case 1: // '\001'
-			canvas.screenState = 19;
+			canvas.state = 19;
 			break;
 
 		case 2: // '\002'
-			canvas.animTimer = 0;
+			canvas.levelTimer = 0;
 			textBuffer = ResourceReader.readStringWithHeader(
 					"/res/string.bin", 1, scoreArray);
 			textOffset = 0;
-			canvas.screenState = 25;
+			canvas.state = 25;
 			break;
 
 		case 3: // '\003'
-			canvas.resumed = false;
+			resumed = false;
 			if (Table.players[0].flag) {
 				for (int i = 0; i < 20; i++)
-					canvas.state.cards[1][i] = 0;
+					canvas.table.cards[1][i] = 0;
 
 			} else if (Table.players[1].flag) {
 				for (int i = 0; i < 20; i++)
-					canvas.state.cards[1][i] = 0;
+					canvas.table.cards[1][i] = 0;
 
 			} else {
 				for (int i = 0; i < 20; i++)
-					canvas.state.cards[2][i] = 0;
+					canvas.table.cards[2][i] = 0;
 
 			}
-			canvas.screenState = 2;
+			canvas.state = 2;
 			break;
 		}
 		canvas.clearKey();
@@ -1025,7 +1025,7 @@ public final class MenuScreen {
 	public final void drawIntro(Graphics g) {
 		g.setColor(0);
 		g.fillRect(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
-		Animation anim = Animation.load(32);
+		Animation anim = Animation.get(32);
 		introTicks++;
 		if (introTicks > 45)
 			introTicks = 45;
@@ -1100,9 +1100,9 @@ public final class MenuScreen {
 		// itemCount entries, which must equal mainMenuItems.length (6).
 		if (introDone) {
 			g.drawImage(deskImage, 0, 13, 20);
-			Sprite.loadSprite(21).draw(g, GameCanvas.screenWidth / 2 - 5,
+			Sprite.get(21).draw(g, GameCanvas.screenWidth / 2 - 5,
 					GameCanvas.screenHeight - 43, 37 | 0x40000000);
-			Sprite.loadSprite(21).draw(g, GameCanvas.screenWidth / 2 - 5,
+			Sprite.get(21).draw(g, GameCanvas.screenWidth / 2 - 5,
 					GameCanvas.screenHeight - 18, 37);
 			g.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
 			g.setColor(16449397);
@@ -1136,37 +1136,37 @@ public final class MenuScreen {
 					// key is accepted at once.
 					animStep = 14;
 					modeIndex = 0;
-					canvas.screenState = 41;
+					canvas.state = 41;
 					break;
 
 				case 1: // '\001'
 					resumed = false;
-					canvas.screenState = 19;
+					canvas.state = 19;
 					break;
 
 				case 2: // '\002'
-					canvas.openUrl(false, GameCanvas.exitUrl);
-					canvas.screenState = 20;
+					canvas.openMoreGames(false, GameCanvas.moreGamesUrl);
+					canvas.state = 20;
 					break;
 
 				case 3: // '\003'
 					textBuffer = ResourceReader.readStringWithHeader(
 							"/res/string.bin", 1, scoreArray);
 					textOffset = 0;
-					canvas.animTimer = 0;
-					canvas.screenState = 25;
+					canvas.levelTimer = 0;
+					canvas.state = 25;
 					break;
 
 				case 4: // '\004'
 					textBuffer = ResourceReader.readStringWithHeader(
 							"/res/string.bin", 0, scoreArray);
 					textOffset = 0;
-					canvas.animTimer = 0;
-					canvas.screenState = 26;
+					canvas.levelTimer = 0;
+					canvas.state = 26;
 					return;
 					
 				case 5: // '\005'
-					canvas.screenState = 67;
+					canvas.state = 67;
 					break;
 				}
 				canvas.clearKey();
@@ -1197,7 +1197,7 @@ public final class MenuScreen {
 	 * Only shows the message and raises the flag; the data is written by saveProgress.
 	 */
 	public final void drawSaving(Graphics g) {
-		canvas.drawBattleScreen(g);
+		canvas.drawTable(g);
 		drawPanel(g, 25, 145, GameCanvas.screenWidth - 50, 60);
 		g.setColor(0);
 		g.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
@@ -1214,13 +1214,13 @@ public final class MenuScreen {
 		saveRoster();
 		saveItems();
 		saving = false;
-		if (canvas.levelMap.place == 9 && !canvas.introShown) {
-			engineSprites[canvas.selectedTool][0].setAnimation(4);
-			canvas.screenState = 47;
+		if (canvas.LevelMapCanvas.selected == 9 && !canvas.introShown) {
+			engineSprites[canvas.character][0].setAnimation(4);
+			canvas.state = 47;
 			return;
 		} else {
 			canvas.introShown = false;
-			canvas.screenState = 11;
+			canvas.state = 11;
 		}
 	}
 
@@ -1233,19 +1233,19 @@ public final class MenuScreen {
 		scoreWriter = new DataWriter();
 		try {
 			for (int i = 0; i < 20; i++) {
-				scoreWriter.writeByte(canvas.clearedLevels[i]);
-				scoreWriter.writeByte(canvas.achievements[i]);
+				scoreWriter.writeByte(canvas.clearedCharacters[i]);
+				scoreWriter.writeByte(canvas.unlockedCharacters[i]);
 			}
 
 			for (int j = 0; j < 10; j++)
-				scoreWriter.writeByte(canvas.levelMap.itemTotals[j]);
+				scoreWriter.writeByte(canvas.LevelMapCanvas.slots[j]);
 
 			byte data[] = scoreWriter.toByteArray();
 			scoreStore.writeRecord(data, 1);
 			scoreWriter = null;
 			System.out.println((new StringBuffer())
 					.append("_gs._mainActorIndex::::")
-					.append(canvas.selectedTool).append(1).toString());
+					.append(canvas.character).append(1).toString());
 		} catch (Exception _ex) {
 		}
 	}
@@ -1257,11 +1257,11 @@ public final class MenuScreen {
 	 */
 	public final void saveActorFlags() {
 		winLoseWriter = new DataWriter();
-		activeFlags[canvas.selectedTool] = 1;
+		activeFlags[canvas.character] = 1;
 		try {
 			for (int i = 0; i < 20; i++) {
 				winLoseWriter.writeByte(activeFlags[i]);
-				winLoseWriter.writeInt(canvas.inventory.getLevels()[i]);
+				winLoseWriter.writeInt(canvas.ItemPanelCanvas.getMoneyHistory()[i]);
 				winLoseWriter.writeByte(canvas.handCards1[i]);
 				winLoseWriter.writeByte(canvas.handCards2[i]);
 				winLoseWriter.writeByte(canvas.handCards3[i]);
@@ -1276,24 +1276,24 @@ public final class MenuScreen {
 	}
 
 	/**
-	 * ITEM record selectedTool + 1 holds 25 bytes: flag byte, gold int, two unlock-cost ints, desk
+	 * ITEM record character + 1 holds 25 bytes: flag byte, gold int, two unlock-cost ints, desk
 	 * and stage bytes, then 10 item counts. loadItems and clearSave use the same layout.
 	 */
 	public final void saveItems() {
-		itemFlags[canvas.selectedTool] = 1;
+		itemFlags[canvas.character] = 1;
 		itemWriter = new DataWriter();
 		try {
-			itemWriter.writeByte(itemFlags[canvas.selectedTool]);
-			itemWriter.writeInt(canvas.inventory.currentGold);
-			itemWriter.writeInt(canvas.unlockCosts[1]);
-			itemWriter.writeInt(canvas.unlockCosts[2]);
-			itemWriter.writeByte(canvas.levelMap.deskIndex);
-			itemWriter.writeByte(canvas.levelMap.lockStage);
+			itemWriter.writeByte(itemFlags[canvas.character]);
+			itemWriter.writeInt(canvas.ItemPanelCanvas.gold);
+			itemWriter.writeInt(canvas.playerGold[1]);
+			itemWriter.writeInt(canvas.playerGold[2]);
+			itemWriter.writeByte(canvas.LevelMapCanvas.defaultIndex);
+			itemWriter.writeByte(canvas.LevelMapCanvas.maxSelectable);
 			for (int i = 0; i < 10; i++)
 				itemWriter.writeByte(GameCanvas.itemCounts[i]);
 
 			byte data[] = itemWriter.toByteArray();
-			itemStore.writeRecord(data, canvas.selectedTool + 1);
+			itemStore.writeRecord(data, canvas.character + 1);
 			itemWriter = null;
 		} catch (Exception _ex) {
 		}
@@ -1322,12 +1322,12 @@ public final class MenuScreen {
 			scoreReader = new DataReader(data);
 			try {
 				for (int i = 0; i < 20; i++) {
-					canvas.clearedLevels[i] = scoreReader.readByte();
-					canvas.achievements[i] = scoreReader.readByte();
+					canvas.clearedCharacters[i] = scoreReader.readByte();
+					canvas.unlockedCharacters[i] = scoreReader.readByte();
 				}
 
 				for (int j = 0; j < 10; j++)
-					canvas.levelMap.itemTotals[j] = scoreReader.readByte();
+					canvas.LevelMapCanvas.slots[j] = scoreReader.readByte();
 
 				scoreReader = null;
 				return true;
@@ -1339,7 +1339,7 @@ public final class MenuScreen {
 	}
 
 	/**
-	 * Same conventions as loadRoster. The int of each 9-byte entry goes into goldByActor.
+	 * Same conventions as loadRoster. The int of each 9-byte entry goes into moneyHistory.
 	 */
 	public final boolean loadActorFlags() {
 		byte data[] = winLoseStore.readRecord(1);
@@ -1350,7 +1350,7 @@ public final class MenuScreen {
 			try {
 				for (int i = 0; i < 20; i++) {
 					activeFlags[i] = winLoseReader.readByte();
-					canvas.inventory.goldByActor[i] = winLoseReader
+					canvas.ItemPanelCanvas.moneyHistory[i] = winLoseReader
 							.readInt();
 					canvas.handCards1[i] = winLoseReader.readByte();
 					canvas.handCards2[i] = winLoseReader.readByte();
@@ -1372,19 +1372,19 @@ public final class MenuScreen {
 	 * are, which is why selectRole resets the inventory first.
 	 */
 	public final boolean loadItems() {
-		byte data[] = itemStore.readRecord(canvas.selectedTool + 1);
+		byte data[] = itemStore.readRecord(canvas.character + 1);
 		if (data.length == 1) {
-			canvas.inventory.currentGold = 100;
+			canvas.ItemPanelCanvas.gold = 100;
 			return false;
 		} else {
 			itemReader = new DataReader(data);
 			try {
-				itemFlags[canvas.selectedTool] = itemReader.readByte();
-				canvas.inventory.currentGold = itemReader.readInt();
-				canvas.unlockCosts[1] = itemReader.readInt();
-				canvas.unlockCosts[2] = itemReader.readInt();
-				canvas.levelMap.deskIndex = itemReader.readByte();
-				canvas.levelMap.lockStage = itemReader.readByte();
+				itemFlags[canvas.character] = itemReader.readByte();
+				canvas.ItemPanelCanvas.gold = itemReader.readInt();
+				canvas.playerGold[1] = itemReader.readInt();
+				canvas.playerGold[2] = itemReader.readInt();
+				canvas.LevelMapCanvas.defaultIndex = itemReader.readByte();
+				canvas.LevelMapCanvas.maxSelectable = itemReader.readByte();
 				for (int i = 0; i < 10; i++)
 					GameCanvas.itemCounts[i] = itemReader.readByte();
 
@@ -1435,13 +1435,13 @@ public final class MenuScreen {
 	public final void drawDialogue(Graphics g, int continueMode) {
 		drawBackground(g, true);
 		int i1;
-		if (canvas.levelMap.place != 0 && canvas.levelMap.place != 1)
+		if (canvas.LevelMapCanvas.selected != 0 && canvas.LevelMapCanvas.selected != 1)
 			i1 = 40;
 		else
 			i1 = 80;
 		drawTitleBar(g, 20, panelY, 200, loadProgress);
 		wrappedLines = TextRenderer.splitString(
-				optionNames[canvas.levelMap.place], "，");
+				optionNames[canvas.LevelMapCanvas.selected], "，");
 		// With three parts the first column sits at screenWidth / 2 + 30, and the next ones 20
 		// pixels further left each.
 		int j1 = GameCanvas.screenWidth / 2 + wrappedLines.length * 10;
@@ -1449,7 +1449,7 @@ public final class MenuScreen {
 		g.setColor(0);
 		for (int k1 = 0; k1 < wrappedLines.length; k1++)
 			for (int l1 = 0; l1 < wrappedLines[k1].length(); l1++)
-				TextRenderer.drawOutlinedText(g, TextRenderer.charAt(
+				TextRenderer.drawOutlinedText(g, TextRenderer.charAsString(
 						wrappedLines[k1], l1), j1 - k1 * 20,
 						i1 + l1 * 20, 16709042, 0, 0x1);
 
@@ -1463,11 +1463,11 @@ public final class MenuScreen {
 		} else {
 			// While counting, the place is reloaded on every frame in which its background or
 			// foreground is still missing.
-			if (canvas.background == null || canvas.foreground == null) {
+			if (canvas.background == null || canvas.bottomImage == null) {
 				System.out.println((new StringBuffer())
-						.append("_curPlace::").append(canvas.levelMap.place)
+						.append("_curPlace::").append(canvas.LevelMapCanvas.selected)
 						.toString());
-				canvas.levelMap.loadPlace(canvas.levelMap.place);
+				canvas.LevelMapCanvas.loadMapResources(canvas.LevelMapCanvas.selected);
 			}
 			scrollIndex++;
 		}
@@ -1481,33 +1481,33 @@ public final class MenuScreen {
 			scrollIndex = 0;
 			loadProgress = 0;
 			waitingForKey = false;
-			canvas.loadLevelResources();
-			if (canvas.isPlaying) {
-				canvas.applyCardEffect();
+			canvas.loadLevel();
+			if (canvas.storyMode) {
+				canvas.unlockSkills();
 				// The skill texts are replaced when none are set yet or when the inventory has
 				// some, so a null from the inventory never overwrites existing texts.
-				if (canvas.skillTitles == null
-						|| canvas.inventory.getSkillTitles() != null)
-					canvas.skillTitles = canvas.inventory
-							.getSkillTitles();
-				if (canvas.skillSubtitles == null
-						|| canvas.inventory.getSkillSubtitles() != null)
-					canvas.skillSubtitles = canvas.inventory
-							.getSkillSubtitles();
+				if (canvas.skillNames == null
+						|| canvas.ItemPanelCanvas.heldNames() != null)
+					canvas.skillNames = canvas.ItemPanelCanvas
+							.heldNames();
+				if (canvas.skillDescriptions == null
+						|| canvas.ItemPanelCanvas.heldDescriptions() != null)
+					canvas.skillDescriptions = canvas.ItemPanelCanvas
+							.heldDescriptions();
 			}
 			resumed = true;
 			// Mode 0 goes to screen 59 in the game mode that sets isPlaying and to screen 1
 			// otherwise; any other mode goes to screen 54.
 			if (continueMode == 0)
-				if (canvas.isPlaying) {
-					canvas.shopCursor = 0;
-					canvas.screenState = 59;
+				if (canvas.storyMode) {
+					canvas.pauseIndex = 0;
+					canvas.state = 59;
 				} else {
 					canvas.clearKey();
-					canvas.screenState = 1;
+					canvas.state = 1;
 				}
 			else
-				canvas.screenState = 54;
+				canvas.state = 54;
 			canvas.clearKey();
 			return;
 		}
@@ -1521,17 +1521,17 @@ public final class MenuScreen {
 	 */
 	public final void drawSelectRole(Graphics g, int selectMode) {
 		drawHud(g, true);
-		if (canvas.currentSprite != Sprite.loadSprite(21))
-			canvas.currentSprite = Sprite.loadSprite(21);
+		if (canvas.sprite != Sprite.get(21))
+			canvas.sprite = Sprite.get(21);
 		if (selectMode == 0) {
-			canvas.currentSprite.draw(g, GameCanvas.screenWidth / 2 - 30,
+			canvas.sprite.draw(g, GameCanvas.screenWidth / 2 - 30,
 					digitLeft, 0x33);
-			canvas.currentSprite.draw(g, GameCanvas.screenWidth / 2, digitRight,
+			canvas.sprite.draw(g, GameCanvas.screenWidth / 2, digitRight,
 					0x34);
 		} else {
-			canvas.currentSprite.draw(g, GameCanvas.screenWidth / 2 - 30,
+			canvas.sprite.draw(g, GameCanvas.screenWidth / 2 - 30,
 					digitLeft2, 0x35);
-			canvas.currentSprite.draw(g, GameCanvas.screenWidth / 2,
+			canvas.sprite.draw(g, GameCanvas.screenWidth / 2,
 					digitRight2, 0x36);
 		}
 		if (scoreArray[0] > scoreArray[1])
@@ -1542,7 +1542,7 @@ public final class MenuScreen {
 		boolean done = TextRenderer.drawTextLines(g, textBuffer, textOffset,
 				scoreArray[1], scoreArray[2], scoreArray[3], scoreArray[4], 20);
 
-		int key = canvas.dequeueKey();
+		int key = canvas.pollKey();
 		if (key == 65536) {
 			if (done)
 				textOffset = 0;
@@ -1555,9 +1555,9 @@ public final class MenuScreen {
 		if (key == 0x20000) {
 			textOffset = 0;
 			if (!resumed)
-				canvas.screenState = 20;
+				canvas.state = 20;
 			else
-				canvas.screenState = 21;
+				canvas.state = 21;
 			textBuffer = null;
 			canvas.resetKeyQueue();
 			canvas.clearKey();
@@ -1576,11 +1576,11 @@ public final class MenuScreen {
 		drawHud(g, false);
 		drawPanel(g, 8, 210, 225, 100);
 		drawBox(g, 4, 28, 230, 179);
-		Animation anim = Animation.load(25);
+		Animation anim = Animation.get(25);
 		if (modeIndex == 0) {
 			if (animStep < 2) {
-				int cc1 = canvas.state.random.nextInt(3);
-				int cc2 = canvas.state.random.nextInt(3);
+				int cc1 = canvas.table.random.nextBounded(3);
+				int cc2 = canvas.table.random.nextBounded(3);
 				digitLeft = 8 - cc2;
 				digitRight = 8 - cc1;
 				digitLeft2 = 8 - cc2;
@@ -1627,9 +1627,9 @@ public final class MenuScreen {
 				g.fillRect(GameCanvas.screenWidth / 2 - 40, 70, 110, 110);
 				anim.draw(g, GameCanvas.screenWidth / 2 + 15,
 						GameCanvas.screenHeight / 2 - 25, 1, animStep - 10, 0);
-				canvas.drawCapsule(g, GameCanvas.screenWidth / 2 + 28, 60, 80,
+				canvas.drawBubble(g, GameCanvas.screenWidth / 2 + 28, 60, 80,
 						15);
-				Sprite.loadSprite(21).draw(
+				Sprite.get(21).draw(
 						g,
 						GameCanvas.screenWidth / 2 + 28 + 21,
 						77,
@@ -1641,21 +1641,21 @@ public final class MenuScreen {
 						0x4 | 0x10);
 				// Four lines are visible at a time, so the last scroll position is the line count
 				// minus 4. The arrows show which directions can still scroll.
-				maxScroll = TextRenderer.countLines(g,
+				maxScroll = TextRenderer.countWrappedLines(g,
 						"为仙剑粉丝倾心打造的专属模式，历代仙剑经典人物悉数登场，失传绝技“飞龙探云手”“乾坤一掷”一一再现人间，通过考验后还能使用重楼、玄霄等经典反派与正道高手于五灵六界一决雌雄。",
 						GameCanvas.screenWidth - margin * 2) - 4;
 				if (scrollPos == 0)
-					Sprite.loadSprite(21).draw(g,
+					Sprite.get(21).draw(g,
 							GameCanvas.screenWidth / 2 - 5, 300, 37);
 				else if (scrollPos == maxScroll)
-					Sprite.loadSprite(21).draw(g,
+					Sprite.get(21).draw(g,
 							GameCanvas.screenWidth / 2 - 5, 220,
 							37 | 0x40000000);
 				else {
-					Sprite.loadSprite(21).draw(g,
+					Sprite.get(21).draw(g,
 							GameCanvas.screenWidth / 2 - 5, 220,
 							37 | 0x40000000);
-					Sprite.loadSprite(21).draw(g,
+					Sprite.get(21).draw(g,
 							GameCanvas.screenWidth / 2 - 5, 300, 37);
 				}
 				g.setClip(0, 0, GameCanvas.screenWidth,
@@ -1672,8 +1672,8 @@ public final class MenuScreen {
 				animStep = 10;
 		} else {
 			if (animStep < 2) {
-				int cc1 = canvas.state.random.nextInt(3);
-				int cc2 = canvas.state.random.nextInt(3);
+				int cc1 = canvas.table.random.nextBounded(3);
+				int cc2 = canvas.table.random.nextBounded(3);
 				digitLeft = 8 - cc2;
 				digitRight = 8 - cc1;
 				digitLeft2 = 8 - cc2;
@@ -1720,9 +1720,9 @@ public final class MenuScreen {
 				g.fillRect(GameCanvas.screenWidth / 2 - 40, 70, 110, 110);
 				anim.draw(g, GameCanvas.screenWidth / 2 + 15,
 						GameCanvas.screenHeight / 2 - 25, 4, animStep - 10, 0);
-				canvas.drawCapsule(g, GameCanvas.screenWidth / 2 + 28, 60, 80,
+				canvas.drawBubble(g, GameCanvas.screenWidth / 2 + 28, 60, 80,
 						15);
-				Sprite.loadSprite(21).draw(
+				Sprite.get(21).draw(
 						g,
 						GameCanvas.screenWidth / 2 + 28 + 21,
 						77,
@@ -1739,7 +1739,7 @@ public final class MenuScreen {
 								"正统的斗地主模式，获胜即可获得积分，无技能及道具辅助。",
 								0,
 								TextRenderer
-										.countLines(
+										.countWrappedLines(
 												g,
 												"正统的斗地主模式，获胜即可获得积分，无技能及道具辅助。",
 												GameCanvas.screenWidth
@@ -1752,16 +1752,16 @@ public final class MenuScreen {
 			else
 				animStep = 10;
 		}
-		if (canvas.currentSprite != Sprite.loadSprite(21))
-			canvas.currentSprite = Sprite.loadSprite(21);
+		if (canvas.sprite != Sprite.get(21))
+			canvas.sprite = Sprite.get(21);
 		g.setColor(0xff, 0xff, 0);
-		canvas.currentSprite.draw(g, GameCanvas.screenWidth / 2 - 45,
+		canvas.sprite.draw(g, GameCanvas.screenWidth / 2 - 45,
 				digitLeft, 0x2b);
-		canvas.currentSprite.draw(g, GameCanvas.screenWidth / 2 - 22,
+		canvas.sprite.draw(g, GameCanvas.screenWidth / 2 - 22,
 				digitRight, 0x2c);
-		canvas.currentSprite.draw(g, GameCanvas.screenWidth / 2 + 1,
+		canvas.sprite.draw(g, GameCanvas.screenWidth / 2 + 1,
 				digitLeft2, 0x2d);
-		canvas.currentSprite.draw(g, GameCanvas.screenWidth / 2 + 24,
+		canvas.sprite.draw(g, GameCanvas.screenWidth / 2 + 24,
 				digitRight2, 0x2e);
 
 		int i1 = canvas.getPressedKey();
@@ -1787,18 +1787,18 @@ public final class MenuScreen {
 				scrollPos = maxScroll;
 		} else if ((i1 == 16 || i1 == 65536) && (animStep >= 10 || animStep == 0)) {
 			if (modeIndex == 1) {
-				canvas.showHint = true;
-				canvas.isPlaying = false;
+				canvas.hintEnabled = true;
+				canvas.storyMode = false;
 			} else {
-				canvas.isPlaying = true;
-				canvas.showHint = false;
+				canvas.storyMode = true;
+				canvas.hintEnabled = false;
 			}
 			animStep = 0;
 			engineSprites[19][0].setAnimation(4);
-			canvas.animTimer = 0;
-			canvas.screenState = 47;
+			canvas.levelTimer = 0;
+			canvas.state = 47;
 		} else if (i1 == 0x20000)
-			canvas.screenState = 20;
+			canvas.state = 20;
 		canvas.clearKey();
 	}
 
@@ -1844,15 +1844,15 @@ public final class MenuScreen {
 				canvas.clearKey();
 				animStep = 0;
 				resumed = true;
-				if (canvas.showHint)
-					canvas.screenState = 24;
+				if (canvas.hintEnabled)
+					canvas.state = 24;
 				else
-					canvas.screenState = 11;
+					canvas.state = 11;
 			} else {
-				canvas.screenState = 66;
+				canvas.state = 66;
 			}
 		} else if (i1 == 0x20000)
-			canvas.screenState = 47;
+			canvas.state = 47;
 		canvas.clearKey();
 	}
 
@@ -1866,33 +1866,33 @@ public final class MenuScreen {
 		g.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
 		for (int i = 0; i < 16; i++)
 			drawPixels(g, 0, i * 20);
-		canvas.menuScreen.drawPanel(g, 10, 200, GameCanvas.screenWidth - 20, 85);
+		canvas.MenuScreenCanvas.drawPanel(g, 10, 200, GameCanvas.screenWidth - 20, 85);
 		g.setColor(0);
 		g.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
-		int lines = TextRenderer.countLines(g, confirmText, 160);
+		int lines = TextRenderer.countWrappedLines(g, confirmText, 160);
 		TextRenderer.drawWrappedText(g, confirmText, 0, lines, 40, 210, 150, 18);
 		drawArrows(g, true, true);
 		int key = canvas.getPressedKey();
 		if (key != 16 && key != 65536) {
 			if (key == 131072) {
-				canvas.screenState = 46;
+				canvas.state = 46;
 				canvas.clearKey();
 			}
 			return;
 		}
-		if (canvas.showHint) {
-			canvas.screenState = 24;
-			canvas.levelMap.place = canvas.levelMap.getStartPlace(canvas.selectedTool);
-			canvas.inventory.currentGold = 0;
+		if (canvas.hintEnabled) {
+			canvas.state = 24;
+			canvas.LevelMapCanvas.selected = canvas.LevelMapCanvas.randomIndex(canvas.character);
+			canvas.ItemPanelCanvas.gold = 0;
 		} else {
-			canvas.screenState = 68;
-			canvas.levelMap.place = 0;
-			canvas.levelMap.deskIndex = 0;
-			canvas.levelMap.lockStage = 0;
-			canvas.inventory.reset();
+			canvas.state = 68;
+			canvas.LevelMapCanvas.selected = 0;
+			canvas.LevelMapCanvas.defaultIndex = 0;
+			canvas.LevelMapCanvas.maxSelectable = 0;
+			canvas.ItemPanelCanvas.clearInventory();
 		}
 		animStep = 0;
-		clearSave(canvas.selectedTool + 1);
+		clearSave(canvas.character + 1);
 		canvas.clearKey();
 	}
 
@@ -1909,7 +1909,7 @@ public final class MenuScreen {
 			g.drawString(names[i], x, top + i * 24, 20);
 		g.setColor(16711680);
 		g.drawString(names[selected], x, y + row * 24, 20);
-		int lines = TextRenderer.countLines(g, descriptions[selected],
+		int lines = TextRenderer.countWrappedLines(g, descriptions[selected],
 				GameCanvas.screenWidth - x * 2);
 		g.setColor(0);
 		g.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
@@ -1946,51 +1946,51 @@ public final class MenuScreen {
 		g.setColor(11530751);
 		g.fillRect(138, 180, 80, 13);
 		drawBox(g, 133, 29, 103, 170);
-		if (canvas.currentSprite != Sprite.loadSprite(21))
-			canvas.currentSprite = Sprite.loadSprite(21);
-		canvas.currentSprite.draw(g, GameCanvas.screenWidth / 2 - 45,
+		if (canvas.sprite != Sprite.get(21))
+			canvas.sprite = Sprite.get(21);
+		canvas.sprite.draw(g, GameCanvas.screenWidth / 2 - 45,
 				digitLeft, 39);
-		canvas.currentSprite.draw(g, GameCanvas.screenWidth / 2 - 22,
+		canvas.sprite.draw(g, GameCanvas.screenWidth / 2 - 22,
 				digitRight, 40);
-		canvas.currentSprite.draw(g, GameCanvas.screenWidth / 2 + 1,
+		canvas.sprite.draw(g, GameCanvas.screenWidth / 2 + 1,
 				digitLeft2, 41);
-		canvas.currentSprite.draw(g, GameCanvas.screenWidth / 2 + 24,
+		canvas.sprite.draw(g, GameCanvas.screenWidth / 2 + 24,
 				digitRight2, 42);
-		canvas.currentSprite.draw(g, 140, 180, 92);
+		canvas.sprite.draw(g, 140, 180, 92);
 		g.setColor(0);
 		// All 20 names are drawn at listY + 24i, but the clip shows only the 140-pixel window
 		// starting at listTop, about six rows.
 		g.setClip(margin, listTop, 100, 140);
 		for (int i = 0; i < 20; i++)
-			g.drawString(GameCanvas.actorNames[i], margin + 20, listY + i * 24,
+			g.drawString(GameCanvas.characterNames[i], margin + 20, listY + i * 24,
 					20);
 		// A role other than 0 whose achievements value is not 1 gets its name in the dimmed
 		// colour.
-		if (canvas.achievements[selectedRole] != 1 && selectedRole != 0) {
+		if (canvas.unlockedCharacters[selectedRole] != 1 && selectedRole != 0) {
 			g.setColor(9015184);
 		} else {
 			g.setColor(14305116);
-			TextRenderer.drawOutlinedText(g, GameCanvas.actorNames[selectedRole],
+			TextRenderer.drawOutlinedText(g, GameCanvas.characterNames[selectedRole],
 					margin + 20, listTop + rowIndex * 24, 16775606, 14305116,
 					0x3);
 		}
-		g.drawString(GameCanvas.actorNames[selectedRole], margin + 20,
+		g.drawString(GameCanvas.characterNames[selectedRole], margin + 20,
 				listTop + rowIndex * 24, 20);
-		if (canvas.isPlaying) {
+		if (canvas.storyMode) {
 			descLines = TextRenderer.splitString(
-					GameCanvas.actorDescriptions[selectedRole], "。");
+					GameCanvas.characterTitles[selectedRole], "。");
 			g.setColor(0);
 			g.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
 			// The description is split at full stops. Page 0 shows sentences 0 and 1, page 1 shows
 			// sentences 2 and 3, each placed 36 pixels apart.
 			if (pageIndex == 0) {
-				int lines = TextRenderer.countLines(g, descLines[0],
+				int lines = TextRenderer.countWrappedLines(g, descLines[0],
 						GameCanvas.screenWidth - margin * 2);
 				TextRenderer.drawWrappedText(g, descLines[0], 0, lines,
 						margin + 2, GameCanvas.screenHeight / 2 + 55,
 						GameCanvas.screenWidth - margin * 2, 18);
 				if (descLines.length > 1) {
-					TextRenderer.countLines(g, descLines[1],
+					TextRenderer.countWrappedLines(g, descLines[1],
 							GameCanvas.screenWidth - margin * 2);
 					TextRenderer.drawWrappedText(g, descLines[1], 0, lines,
 							margin + 2, GameCanvas.screenHeight / 2 + 55 + 36,
@@ -1998,14 +1998,14 @@ public final class MenuScreen {
 				}
 			} else {
 				if (descLines.length > 2) {
-					int lines = TextRenderer.countLines(g, descLines[2],
+					int lines = TextRenderer.countWrappedLines(g, descLines[2],
 							GameCanvas.screenWidth - margin * 2);
 					TextRenderer.drawWrappedText(g, descLines[2], 0, lines,
 							margin + 2, GameCanvas.screenHeight / 2 + 55,
 							GameCanvas.screenWidth - margin * 2, 18);
 				}
 				if (descLines.length > 3) {
-					int lines = TextRenderer.countLines(g, descLines[3],
+					int lines = TextRenderer.countWrappedLines(g, descLines[3],
 							GameCanvas.screenWidth - margin * 2);
 					TextRenderer.drawWrappedText(g, descLines[3], 0, lines,
 							margin + 2, GameCanvas.screenHeight / 2 + 55 + 36,
@@ -2018,36 +2018,36 @@ public final class MenuScreen {
 			g.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
 			g.drawString("当前金钱：", margin + 2,
 					GameCanvas.screenHeight / 2 + 55, 20);
-			TextRenderer.drawNumber(g, Sprite.loadSprite(21),
+			TextRenderer.drawNumber(g, Sprite.get(21),
 					GameCanvas.screenWidth / 2 + 20,
 					GameCanvas.screenHeight / 2 + 60,
-					canvas.inventory.goldByActor[selectedRole], false);
+					canvas.ItemPanelCanvas.moneyHistory[selectedRole], false);
 			g.drawString("地主", margin + 2, GameCanvas.screenHeight / 2 + 75, 20);
 			g.drawString("胜：", margin + 50, GameCanvas.screenHeight / 2 + 75, 20);
-			TextRenderer.drawNumber(g, Sprite.loadSprite(21), margin + 90,
+			TextRenderer.drawNumber(g, Sprite.get(21), margin + 90,
 					GameCanvas.screenHeight / 2 + 80,
 					canvas.handCards1[selectedRole], true);
 			g.drawString("负：", GameCanvas.screenWidth / 2 + 20,
 					GameCanvas.screenHeight / 2 + 75, 20);
-			TextRenderer.drawNumber(g, Sprite.loadSprite(21),
+			TextRenderer.drawNumber(g, Sprite.get(21),
 					GameCanvas.screenWidth / 2 + 60,
 					GameCanvas.screenHeight / 2 + 80,
 					canvas.handCards2[selectedRole], true);
 			g.drawString("农民", margin + 2, GameCanvas.screenHeight / 2 + 95, 20);
 			g.drawString("胜：", margin + 50, GameCanvas.screenHeight / 2 + 95, 20);
-			TextRenderer.drawNumber(g, Sprite.loadSprite(21), margin + 90,
+			TextRenderer.drawNumber(g, Sprite.get(21), margin + 90,
 					GameCanvas.screenHeight / 2 + 100,
 					canvas.handCards3[selectedRole], true);
 			g.drawString("负：", GameCanvas.screenWidth / 2 + 20,
 					GameCanvas.screenHeight / 2 + 95, 20);
-			TextRenderer.drawNumber(g, Sprite.loadSprite(21),
+			TextRenderer.drawNumber(g, Sprite.get(21),
 					GameCanvas.screenWidth / 2 + 60,
 					GameCanvas.screenHeight / 2 + 100,
 					canvas.handCards4[selectedRole], true);
 		}
 		if (showLocked)
 			drawLockedNotice(g);
-		if (canvas.isPlaying) {
+		if (canvas.storyMode) {
 			// maxScroll is reused here as the page count: 1 page for roles below 15, 2 pages
 			// otherwise.
 			if (selectedRole < 15)
@@ -2055,13 +2055,13 @@ public final class MenuScreen {
 			else
 				maxScroll = 2;
 			// Page indicator: current page and page count
-			TextRenderer.drawNumber(g, Sprite.loadSprite(21),
+			TextRenderer.drawNumber(g, Sprite.get(21),
 					GameCanvas.screenWidth / 2 - 10,
 					GameCanvas.screenHeight - 30, pageIndex + 1, false);
-			TextRenderer.drawNumber(g, Sprite.loadSprite(21),
+			TextRenderer.drawNumber(g, Sprite.get(21),
 					GameCanvas.screenWidth / 2 + 10,
 					GameCanvas.screenHeight - 30, maxScroll, false);
-			Sprite.loadSprite(21).draw(g, GameCanvas.screenWidth / 2 - 5,
+			Sprite.get(21).draw(g, GameCanvas.screenWidth / 2 - 5,
 					GameCanvas.screenHeight - 30, 93);
 		}
 	}
@@ -2090,11 +2090,11 @@ public final class MenuScreen {
 		int key = canvas.getPressedKey();
 		switch (key) {
 		case 1:
-			if (canvas.isPlaying)
+			if (canvas.storyMode)
 				pageIndex = 0;
 			break;
 		case 2:
-			if (canvas.isPlaying && descLines.length > 2)
+			if (canvas.storyMode && descLines.length > 2)
 				pageIndex = 1;
 			break;
 		case 4:
@@ -2136,23 +2136,23 @@ public final class MenuScreen {
 				break;
 			}
 			// While activeFlag is below 2, confirm starts an activation request instead of
-			// selecting, so activeFlag must be a valid index into activationMessages.
+			// selecting, so activeFlag must be a valid index into payMessages.
 			if (activeFlag < 2) {
-				canvas.activator.request(
-						GameCanvas.activationMessages[activeFlag], 2,
-						canvas.activationTarget, 0, 0, 0);
+				canvas.PurchaseScreenCanvas.show(
+						GameCanvas.payMessages[activeFlag], 2,
+						canvas.font, 0, 0, 0);
 				break;
 			}
 			selectRole();
 			break;
 		case 128:
 			frame = 0;
-			canvas.screenState = 57;
+			canvas.state = 57;
 			break;
 		case 131072:
 			animStep = 14;
-			canvas.animTimer = 0;
-			canvas.screenState = 41;
+			canvas.levelTimer = 0;
+			canvas.state = 41;
 			break;
 		}
 		canvas.clearKey();
@@ -2169,71 +2169,71 @@ public final class MenuScreen {
 		}
 		if (soundOn)
 			soundPlayer.stop2();
-		Table.players[0].name = GameCanvas.actorNames[selectedRole];
-		canvas.selectedTool = selectedRole;
-		if (canvas.showHint) {
+		Table.players[0].name = GameCanvas.characterNames[selectedRole];
+		canvas.character = selectedRole;
+		if (canvas.hintEnabled) {
 			// An actor with saved progress goes to the continue menu (46). Otherwise play starts
 			// at screen 24 with 0 gold.
-			if (activeFlags[canvas.selectedTool] > 0) {
+			if (activeFlags[canvas.character] > 0) {
 				continueIndex = 0;
-				canvas.inventory.currentGold = canvas.inventory.goldByActor[canvas.selectedTool];
-				canvas.levelMap.place = canvas.levelMap
-						.getStartPlace(canvas.selectedTool);
-				canvas.screenState = 46;
+				canvas.ItemPanelCanvas.gold = canvas.ItemPanelCanvas.moneyHistory[canvas.character];
+				canvas.LevelMapCanvas.selected = canvas.LevelMapCanvas
+						.randomIndex(canvas.character);
+				canvas.state = 46;
 			} else {
-				canvas.screenState = 24;
+				canvas.state = 24;
 				animStep = 0;
-				canvas.levelMap.place = canvas.levelMap
-						.getStartPlace(canvas.selectedTool);
-				canvas.inventory.currentGold = 0;
+				canvas.LevelMapCanvas.selected = canvas.LevelMapCanvas
+						.randomIndex(canvas.character);
+				canvas.ItemPanelCanvas.gold = 0;
 			}
 			canvas.prepareGame();
-		} else if (canvas.isPlaying) {
+		} else if (canvas.storyMode) {
 			// The inventory is reset before loading, so an actor with no record starts from
 			// defaults plus 100 gold.
-			canvas.inventory.reset();
+			canvas.ItemPanelCanvas.clearInventory();
 			loadItems();
-			if (itemFlags[canvas.selectedTool] > 0) {
-				canvas.levelMap.place = canvas.levelMap.lockStage;
+			if (itemFlags[canvas.character] > 0) {
+				canvas.LevelMapCanvas.selected = canvas.LevelMapCanvas.maxSelectable;
 				continueIndex = 0;
-				canvas.screenState = 46;
+				canvas.state = 46;
 			} else {
 				animStep = 0;
-				canvas.levelMap.place = 0;
-				canvas.levelMap.deskIndex = 0;
-				canvas.levelMap.lockStage = 0;
-				canvas.inventory.currentGold = 100;
+				canvas.LevelMapCanvas.selected = 0;
+				canvas.LevelMapCanvas.defaultIndex = 0;
+				canvas.LevelMapCanvas.maxSelectable = 0;
+				canvas.ItemPanelCanvas.gold = 100;
 				canvas.prepareGame();
-				canvas.screenState = 68;
+				canvas.state = 68;
 			}
 		}
-		canvas.resumed = false;
-		canvas.state.newGame = true;
-		canvas.gameOver = false;
+		resumed = false;
+		canvas.table.finished = true;
+		canvas.roundOver = false;
 		canvas.dealt = false;
-		canvas.bidOver = false;
-		canvas.played = false;
-		canvas.waiting = false;
-		canvas.turnCount = 0;
-		canvas.turnOrder[0] = 1;
-		canvas.stageCleared = false;
+		canvas.landlordChosen = false;
+		canvas.playing = false;
+		canvas.dealing = false;
+		canvas.introTimer = 0;
+		canvas.bidState[0] = 1;
+		canvas.levelAdvanced = false;
 		canvas.introShown = false;
-		canvas.skillUsed = false;
-		canvas.bonusScore = 0;
+		canvas.bidItemUsed = false;
+		canvas.doubleUses = 0;
 		for (int i = 0; i < 3; i++) {
-			canvas.roundScores[i] = 0;
-			canvas.passCounts[i] = 0;
-			canvas.bombCounts[i] = 0;
+			canvas.bidShown[i] = 0;
+			canvas.bidPlayers[i] = 0;
+			canvas.stunCount[i] = 0;
 		}
 		for (int i = 0; i < 10; i++)
-			canvas.itemUses[i] = 0;
+			canvas.itemUsed[i] = 0;
 	}
 
 	/**
 	 * Role 0 is always unlocked; any other role needs a positive achievements value.
 	 */
 	public final boolean isUnlocked(int role) {
-		if (canvas.achievements[role] <= 0 && role != 0)
+		if (canvas.unlockedCharacters[role] <= 0 && role != 0)
 			return false;
 		return true;
 	}
@@ -2244,26 +2244,26 @@ public final class MenuScreen {
 	 */
 	public final void drawRoleStory(Graphics g) {
 		drawHud(g, true);
-		if (canvas.currentSprite != Sprite.loadSprite(21))
-			canvas.currentSprite = Sprite.loadSprite(21);
+		if (canvas.sprite != Sprite.get(21))
+			canvas.sprite = Sprite.get(21);
 		g.setColor(0xff, 0xff, 0);
-		canvas.currentSprite.draw(g, GameCanvas.screenWidth / 2 - 45, 4, 39);
-		canvas.currentSprite.draw(g, GameCanvas.screenWidth / 2 - 22, 4, 40);
-		canvas.currentSprite.draw(g, GameCanvas.screenWidth / 2 + 1, 4, 41);
-		canvas.currentSprite.draw(g, GameCanvas.screenWidth / 2 + 24, 4, 42);
-		int lines = TextRenderer.countLines(g,
-				GameCanvas.actorStories[selectedRole],
+		canvas.sprite.draw(g, GameCanvas.screenWidth / 2 - 45, 4, 39);
+		canvas.sprite.draw(g, GameCanvas.screenWidth / 2 - 22, 4, 40);
+		canvas.sprite.draw(g, GameCanvas.screenWidth / 2 + 1, 4, 41);
+		canvas.sprite.draw(g, GameCanvas.screenWidth / 2 + 24, 4, 42);
+		int lines = TextRenderer.countWrappedLines(g,
+				GameCanvas.characterIntros[selectedRole],
 				GameCanvas.screenWidth - 40);
 		drawArrows(g, lines > 14, true);
 		g.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
 		g.setColor(0);
 		if (frame == 0)
 			TextRenderer.drawWrappedText(g,
-					GameCanvas.actorStories[selectedRole], 0, 14, 22, 35,
+					GameCanvas.characterIntros[selectedRole], 0, 14, 22, 35,
 					GameCanvas.screenWidth - 40, 18);
 		if (frame == 1)
 			TextRenderer.drawWrappedText(g,
-					GameCanvas.actorStories[selectedRole], 14, lines - 14, 22,
+					GameCanvas.characterIntros[selectedRole], 14, lines - 14, 22,
 					35, GameCanvas.screenWidth - 40, 18);
 		int key = canvas.getPressedKey();
 		switch (key) {
@@ -2274,7 +2274,7 @@ public final class MenuScreen {
 			return;
 		case 131072:
 			engineSprites[19][0].setAnimation(4);
-			canvas.screenState = 47;
+			canvas.state = 47;
 			canvas.clearKey();
 			break;
 		}
@@ -2287,11 +2287,11 @@ public final class MenuScreen {
 	 * screen 11.
 	 */
 	public final void drawStory(Graphics g) {
-		g.drawImage(canvas.levelMap.mapImage, 0, 0, 20);
+		g.drawImage(canvas.LevelMapCanvas.background, 0, 0, 20);
 		for (int i = 0; i < 16; i++)
 			drawPixels(g, 0, i * 20);
 		g.setColor(16777215);
-		int lines = TextRenderer.countLines(g, storyText,
+		int lines = TextRenderer.countWrappedLines(g, storyText,
 				GameCanvas.screenWidth - 40);
 		int top = GameCanvas.screenHeight - 50;
 		g.setClip(0, 50, GameCanvas.screenWidth, GameCanvas.screenHeight - 100);
@@ -2300,7 +2300,7 @@ public final class MenuScreen {
 		scrollY++;
 		if (top - scrollY * 2 < 50 - lines * 40 + 20) {
 			scrollY = 0;
-			canvas.screenState = 11;
+			canvas.state = 11;
 		}
 		int key = canvas.getPressedKey();
 		switch (key) {
@@ -2308,7 +2308,7 @@ public final class MenuScreen {
 		case 65536:
 		case 131072:
 			scrollY = 0;
-			canvas.screenState = 11;
+			canvas.state = 11;
 			canvas.clearKey();
 			break;
 		}
@@ -2318,19 +2318,19 @@ public final class MenuScreen {
 	private void clearSave(int actorNumber) {
 		// Mode 1 clears only this actor's counters, money and active flag, then rewrites all 20
 		// WINANDLOST entries in the 9-byte layout of saveActorFlags.
-		if (canvas.showHint) {
-			canvas.inventory.currentGold = 0;
+		if (canvas.hintEnabled) {
+			canvas.ItemPanelCanvas.gold = 0;
 			canvas.handCards1[actorNumber - 1] = 0;
 			canvas.handCards2[actorNumber - 1] = 0;
 			canvas.handCards3[actorNumber - 1] = 0;
 			canvas.handCards4[actorNumber - 1] = 0;
-			canvas.inventory.goldByActor[actorNumber - 1] = 0;
+			canvas.ItemPanelCanvas.moneyHistory[actorNumber - 1] = 0;
 			activeFlags[actorNumber - 1] = 0;
 			winLoseWriter = new DataWriter();
 			try {
 				for (int i = 0; i < 20; i++) {
 					winLoseWriter.writeByte(activeFlags[i]);
-					winLoseWriter.writeInt(canvas.inventory.getLevels()[i]);
+					winLoseWriter.writeInt(canvas.ItemPanelCanvas.getMoneyHistory()[i]);
 					winLoseWriter.writeByte(canvas.handCards1[i]);
 					winLoseWriter.writeByte(canvas.handCards2[i]);
 					winLoseWriter.writeByte(canvas.handCards3[i]);
@@ -2345,14 +2345,14 @@ public final class MenuScreen {
 			}
 		}
 		// Otherwise a default 25-byte item record is written: flag 0, 100 gold, both unlock costs
-		// 100, desk and stage 0, and all item counts 0. It goes to record selectedTool + 1, which
-		// matches actorNumber only when callers pass selectedTool + 1, as drawConfirmClear does.
-		canvas.inventory.currentGold = 100;
-		canvas.unlockCosts[1] = 100;
-		canvas.unlockCosts[2] = 100;
-		canvas.levelMap.place = 0;
-		canvas.levelMap.deskIndex = 0;
-		canvas.levelMap.lockStage = 0;
+		// 100, desk and stage 0, and all item counts 0. It goes to record character + 1, which
+		// matches actorNumber only when callers pass character + 1, as drawConfirmClear does.
+		canvas.ItemPanelCanvas.gold = 100;
+		canvas.playerGold[1] = 100;
+		canvas.playerGold[2] = 100;
+		canvas.LevelMapCanvas.selected = 0;
+		canvas.LevelMapCanvas.defaultIndex = 0;
+		canvas.LevelMapCanvas.maxSelectable = 0;
 		itemFlags[actorNumber - 1] = 0;
 		itemWriter = new DataWriter();
 		try {
@@ -2367,8 +2367,8 @@ public final class MenuScreen {
 			byte data[] = itemWriter.toByteArray();
 			System.out.println((new StringBuffer())
 					.append("_gs._mainActorIndex::::")
-					.append(canvas.selectedTool).toString());
-			itemStore.writeRecord(data, canvas.selectedTool + 1);
+					.append(canvas.character).toString());
+			itemStore.writeRecord(data, canvas.character + 1);
 			itemWriter = null;
 			return;
 		} catch (Exception _ex) {

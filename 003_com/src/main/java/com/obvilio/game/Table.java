@@ -10,7 +10,7 @@ public final class Table {
 	protected int[][] cards = new int[3][20];
 	protected int turnIndex /* 当前发牌玩家 */;
 	protected int suitIndex /* 最后出牌玩家的索引 */;
-	protected CardPlay lastHand /* 记录最后的牌 */;
+	protected Hand lastHand /* 记录最后的牌 */;
 	protected int stake;
 	protected int multiplier = 1;
 	public static CardPattern[] players = new CardPattern[3];
@@ -26,6 +26,10 @@ public final class Table {
 	public int passCount = 0;
 	public int[] settled = new int[3] /* 结算标记 */;
 	boolean settledThisRound = false;
+	/** Item effects for this round: no loss on settling, double energy for seat 0, a pass. */
+	public int noLoss;
+	public int doubleEnergy;
+	public int pass;
 
 	public Table(GameCanvas canvas) {
 		this.canvas = canvas;
@@ -51,9 +55,9 @@ public final class Table {
 		return found;
 	}
 	public final void advanceRound() {
-		this.canvas.deck = nextPlayer();
+		this.canvas.currentPlayer = nextPlayer();
 		for (int i = 0; i < 3; i++) {
-			if (this.players[i].index != this.canvas.deck.index)
+			if (this.players[i].index != this.canvas.currentPlayer.index)
 				this.players[i].enabled = false;
 		}
 	}
@@ -168,13 +172,13 @@ public final class Table {
     }
 	
     /** 判断能否压过当前牌 */
-    public final boolean shouldTakeOver(CardPlay play) {
+    public final boolean shouldTakeOver(Hand play) {
         
 		// A seat that led the last hand may always play again. Otherwise it needs a higher a, or
 		// the same e and b with a higher c.
-		if (this.suitIndex == this.canvas.deck.index) return true;
-		if (play.a > this.lastHand.a) return true;
-		if (play.e == this.lastHand.e && play.b == this.lastHand.b && play.c > this.lastHand.c) return true;
+		if (this.suitIndex == this.canvas.currentPlayer.index) return true;
+		if (play.priority > this.lastHand.priority) return true;
+		if (play.type == this.lastHand.type && play.size == this.lastHand.size && play.rank > this.lastHand.rank) return true;
 		if (play == null) return false;
 		return false;
     }
@@ -209,11 +213,11 @@ public final class Table {
 		if (loser.flag) {
 			if (!this.hasWon) {
 				if (loser.index == 0) {
-					loser.count = loser.count - this.stake * this.multiplier * 2 * 10;
-					if (this.canvas.showHint)
-						this.canvas.handCards2[this.canvas.selectedTool] = this.canvas.handCards2[this.canvas.selectedTool] + 1;
+					loser.total = loser.total - this.stake * this.multiplier * 2 * 10;
+					if (this.canvas.hintEnabled)
+						this.canvas.handCards2[this.canvas.character]++;
 				} else {
-					loser.count = loser.count - this.stake * this.multiplier * 2 * 10;
+					loser.total = loser.total - this.stake * this.multiplier * 2 * 10;
 				}
 				for (int i = 0; i < 3; i++) {
 					if (i != loser.index)
@@ -222,34 +226,34 @@ public final class Table {
 			} else {
 				// 获胜 —— 2倍得分
 				if (loser.index == 0) {
-					loser.count = loser.count + this.stake * this.multiplier * 2 * 10;
+					loser.total = loser.total + this.stake * this.multiplier * 2 * 10;
 					this.settled[0] = 1;
-					if (this.canvas.showHint)
-						this.canvas.handCards1[this.canvas.selectedTool] = this.canvas.handCards1[this.canvas.selectedTool] + 1;
+					if (this.canvas.hintEnabled)
+						this.canvas.handCards1[this.canvas.character]++;
 				} else if (loser.index == 1) {
-					loser.count = loser.count + this.stake * this.multiplier * 2 * 10;
+					loser.total = loser.total + this.stake * this.multiplier * 2 * 10;
 					this.settled[1] = 1;
 				} else if (loser.index == 2) {
-					loser.count = loser.count + this.stake * this.multiplier * 2 * 10;
+					loser.total = loser.total + this.stake * this.multiplier * 2 * 10;
 					this.settled[2] = 1;
 				}
 			}
 		} else {
 			if (this.hasWon) {
 				if (loser.index == 0) {
-					loser.count = loser.count - this.stake * this.multiplier * 10;
-					if (this.canvas.showHint)
-						this.canvas.handCards4[this.canvas.selectedTool] = this.canvas.handCards4[this.canvas.selectedTool] + 1;
+					loser.total = loser.total - this.stake * this.multiplier * 10;
+					if (this.canvas.hintEnabled)
+						this.canvas.handCards4[this.canvas.character]++;
 				} else {
-					loser.count = loser.count - this.stake * this.multiplier * 10;
+					loser.total = loser.total - this.stake * this.multiplier * 10;
 				}
 			} else {
 				if (loser.index == 0) {
-					loser.count = loser.count + this.stake * this.multiplier * 10;
-					if (this.canvas.showHint)
-						this.canvas.handCards3[this.canvas.selectedTool] = this.canvas.handCards3[this.canvas.selectedTool] + 1;
+					loser.total = loser.total + this.stake * this.multiplier * 10;
+					if (this.canvas.hintEnabled)
+						this.canvas.handCards3[this.canvas.character]++;
 				} else {
-					loser.count = loser.count + this.stake * this.multiplier * 10;
+					loser.total = loser.total + this.stake * this.multiplier * 10;
 				}
 				this.settled[loser.index] = 1;
 			}

@@ -234,7 +234,7 @@ public final class TextRenderer
 	          i = k % 10;
 	          k = k / 10;
 	          x -= font.getFrameWidth(82 + i) + 1;
-	          font.drawFrame(g, x, y, 82 + i);
+	          font.draw(g, x, y, 82 + i);
 
 	          if (k == 0) 
 	          {
@@ -242,7 +242,7 @@ public final class TextRenderer
 	              if (zeroindex && j < 1)
 		          {
 	    			  x -= font.getFrameWidth(82) + 1;
-	    			  font.drawFrame(g, x, y, 82);
+	    			  font.draw(g, x, y, 82);
 		          }
 
 	              if (number < 0) 

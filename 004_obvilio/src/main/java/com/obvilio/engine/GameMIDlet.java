@@ -4,7 +4,7 @@ import javax.microedition.lcdui.Display;
 import javax.microedition.midlet.MIDlet;
 import javax.microedition.midlet.MIDletStateChangeException;
 
-import com.obvilio.game.GameCanvas;
+import com.obvilio.game.GameScreen;
 
 /**
  * Main MIDlet for the app. This class is responsible for initialization of the
@@ -12,7 +12,7 @@ import com.obvilio.game.GameCanvas;
  */
 public class GameMIDlet extends MIDlet implements Runnable {
 	/** Canvas object for display. */
-	protected GameCanvas canvas;
+	protected GameScreen canvas;
 
 	/** Display object. */
 	protected Display display;
@@ -24,7 +24,7 @@ public class GameMIDlet extends MIDlet implements Runnable {
 	 * Constructor.
 	 */
 	public GameMIDlet() {
-		this.canvas = new GameCanvas(this);
+		this.canvas = new GameScreen(this);
 		Display display = Display.getDisplay(this);
 		this.display = display;
 		// The repaint thread starts here in the constructor, before startApp has made the canvas

@@ -94,7 +94,7 @@ public class MapScene
         for(int i = 0; i < activeCount; i++)
             if(activeObjects[i].added)
             {
-                activeObjects[i].preUpdate();
+                activeObjects[i].step();
                 activeObjects[i].think();
             }
 
@@ -473,7 +473,7 @@ public class MapScene
         } else
         {
             objects[i].added = false;
-            if(!objects[i].isEnemy())
+            if(!objects[i].isSpecialKind())
                 blocked[i] = true;
             if(objects[i] == dialog)
                 dialog = null;
@@ -569,12 +569,12 @@ public class MapScene
             {
             case 11: // '\013'
                 GameScreen.screenState = 22;
-                GameScreen.resultFlag = true;
+                GameScreen.directionTutorial = true;
                 break;
 
             case 12: // '\f'
                 GameScreen.screenState = 22;
-                GameScreen.resultFlag = false;
+                GameScreen.directionTutorial = false;
                 break;
 
             case 13: // '\r'
@@ -730,7 +730,7 @@ public class MapScene
             return;
         layerActors[i] = new Sprite[j];
         for(int k = 0; k < j; k++)
-            layerActors[i][k] = Sprite.create(i, GameHost.getResource(i));
+            layerActors[i][k] = Sprite.create(i, GameHost.get(i));
 
     }
 
@@ -760,6 +760,7 @@ public class MapScene
         loadStep++;
         frameSprite = ObjectPool.load(20, 1);
         loadStep++;
+        bossSprite = ObjectPool.load(22, 1);
     }
 
     /**
@@ -939,5 +940,6 @@ public class MapScene
     public static ObjectPool numberSprite;
     public static ObjectPool fontSprite;
     public static ObjectPool frameSprite;
+    public static ObjectPool bossSprite;
 
 }

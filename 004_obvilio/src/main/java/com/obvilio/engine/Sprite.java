@@ -307,7 +307,7 @@ public class Sprite {
         return animDone;
     }
 
-    public void integrate() {
+    public void step() {
         advanceAnim();
         // The move uses the velocity from before this tick's acceleration.
         deltaX = velX;
@@ -333,6 +333,12 @@ public class Sprite {
     }
 
     public void think() {}
+
+    protected void onDefault() {}
+
+    protected boolean canAttack() {
+        return false;
+    }
 
     public void draw(Graphics g, int cameraOffsetX, int cameraOffsetY) {
         // While blinking, each draw counts the timer down and skips frames where it lands on an

@@ -39,6 +39,8 @@ implements Collidable {
     public static boolean paused = false;
     public static int sharedCounter = 0;
     public static int lastLevel;
+    public static boolean throwActive;
+    public boolean enabled;
     public static int counter = 0;
     public static boolean pendingReset = false;
 
@@ -230,7 +232,7 @@ implements Collidable {
         return true;
     }
 
-    public void updateMotion() {
+    public void step() {
         this.advanceAnim();
         // Movement uses the velocity from before this tick's acceleration. Velocity changes made
         // by the hit callbacks below therefore move the sprite only from the next tick on.
@@ -270,7 +272,7 @@ implements Collidable {
                 this.onIdle();
             }
         }
-        if (GameState.state && this.type == 17 && this.phase == 0) {
+        if (PlayerSprite.switchFlag && this.type == 17 && this.phase == 0) {
             if (this.frame == 0) {
                 this.setFrame(1);
             }
@@ -301,7 +303,7 @@ implements Collidable {
             case 25: {
                 // Fires only strictly inside the stage's horizontal span and while no switch has
                 // marked this slot handled.
-                if (this.posX <= this.assets.stageLeft || this.posX >= this.assets.stageLeft + this.assets.stageWidth || !this.checkHandled(this)) break;
+                if (this.posX <= this.assets.cameraX || this.posX >= this.assets.cameraX + (176 << 10) || !this.checkHandled(this)) break;
                 this.fireProjectiles();
                 break;
             }
@@ -319,7 +321,7 @@ implements Collidable {
             }
             case 21: {
                 // An off-stage switch is resumed and still runs its update in the same tick.
-                if (this.posX < this.assets.stageLeft || this.posX > this.assets.stageLeft + this.assets.stageWidth) {
+                if (this.posX < this.assets.cameraX || this.posX > this.assets.cameraX + (176 << 10)) {
                     this.resumeInStage();
                 }
                 this.updateSwitch();
@@ -331,7 +333,7 @@ implements Collidable {
                 break;
             }
             case 31: {
-                if (!PlayerSprite.alive) {
+                if (!PlayerSprite.poisoned) {
                     this.resumeInStage();
                 }
                 Sprite hero = (PlayerSprite)this.stage.getHero();
@@ -342,7 +344,7 @@ implements Collidable {
             }
             case 13: {
                 // Also paused when its position is inside a solid tile.
-                if (this.posX < this.assets.stageLeft || this.posX > this.assets.stageLeft + this.assets.stageWidth || this.isSolidAt(this.posX, this.posY)) {
+                if (this.posX < this.assets.cameraX || this.posX > this.assets.cameraX + (176 << 10) || this.isTileAt(this.posX >> 10, this.posY >> 10)) {
                     this.pauseInStage();
                 }
                 this.updateStatic();
@@ -383,7 +385,7 @@ implements Collidable {
                 break;
             }
             case 29: {
-                if (this.posX < this.assets.stageLeft || this.posX > this.assets.stageLeft + this.assets.stageWidth) {
+                if (this.posX < this.assets.cameraX || this.posX > this.assets.cameraX + (176 << 10)) {
                     this.resumeInStage();
                     break;
                 }
@@ -406,7 +408,7 @@ implements Collidable {
             case 0: {
                 if (!this.isAnimDone()) break;
                 this.pauseInStage();
-                GameState.nextState = 7;
+                GameScreen.screenState = 7;
             }
         }
     }
@@ -709,8 +711,8 @@ implements Collidable {
                 // A finished exit with the hero in mode 3 and no health moves the game to state
                 // 21.
                 if (Hero.mode != 3 || Hero.health > 0) break;
-                GameState.nextState = 21;
-                GameState.activeCount = true;
+                GameScreen.screenState = 21;
+                GameScreen.chapterPending = true;
                 Hero.mode = 5;
             }
         }
@@ -859,7 +861,7 @@ implements Collidable {
                             if (!PlayerSprite.attackPressed) {
                                 PlayerSprite.attackHeld = false;
                                 if (other.frame != 1) {
-                                    GameState.nextState = 19;
+                                    GameScreen.screenState = 19;
                                     break;
                                 }
                                 break;

@@ -74,17 +74,17 @@ public class EnemyFighter extends Actor2 implements Collidable {
             int i = 0;
         }
         super.load(data);
-        if (kind == 15 || kind == 1 || kind == 2 || kind == 3 || kind == 38 || kind == 8 || kind == 9 || kind == 6 || kind == 7) {
+        if (type == 15 || type == 1 || type == 2 || type == 3 || type == 38 || type == 8 || type == 9 || type == 6 || type == 7) {
             this.weaponType = GameUtils.bytesToInt(data, 7, 1);
         }
-        if (kind == 15 || kind == 30) {
+        if (type == 15 || type == 30) {
             this.pendingCount = 0;
         } else {
             this.pendingCount = 4;
         }
         this.cooldown = 10;
         this.health = 18;
-        if (kind != 15 && kind != 5 && kind != 14 && kind != 4) {
+        if (type != 15 && type != 5 && type != 14 && type != 4) {
         }
         // shotCount is static, so each load resets it for every enemy.
         shotCount = 4;
@@ -126,7 +126,7 @@ public class EnemyFighter extends Actor2 implements Collidable {
         if (hitRightWall()) {
             onGroundHit();
         }
-        switch (this.kind) {
+        switch (this.type) {
             // Kinds 1, 2, 3 and 38 share this logic. Frame 6 is the airborne knockdown and frame 7
             // the body lying on the ground. Landing on terrain while in frame 6 also finishes the
             // stage, once only because of the isFinished guard. Landing on a platform does not
@@ -136,8 +136,8 @@ public class EnemyFighter extends Actor2 implements Collidable {
                     if (this.frame == 6) {
                         this.velX = 0;
                         this.setFrame(7 | this.flipBits);
-                        if (!stage.isFinished()) {
-                            stage.finish(false, true);
+                        if (!assets.isSlidingY()) {
+                            assets.startSlide(false, true);
                         }
                     } else {
                         this.onGrounded();
@@ -149,7 +149,7 @@ public class EnemyFighter extends Actor2 implements Collidable {
                     } else {
                         this.onGrounded();
                     }
-                } else if (this.hitOverhead()) {
+                } else if (this.hitFloor()) {
                     this.onDefault();
                 } else {
                     this.onIdle();
@@ -183,8 +183,8 @@ public class EnemyFighter extends Actor2 implements Collidable {
                     if (this.frame == 6) {
                         this.velX = 0;
                         this.setFrame(7 | this.flipBits);
-                        if (!stage.isFinished()) {
-                            stage.finish(false, true);
+                        if (!assets.isSlidingY()) {
+                            assets.startSlide(false, true);
                         }
                     } else {
                         this.onGrounded();
@@ -196,7 +196,7 @@ public class EnemyFighter extends Actor2 implements Collidable {
                     } else {
                         this.onGrounded();
                     }
-                } else if (this.hitOverhead()) {
+                } else if (this.hitFloor()) {
                     this.onDefault();
                 } else {
                     this.onIdle();
@@ -225,8 +225,8 @@ public class EnemyFighter extends Actor2 implements Collidable {
                     if (this.frame == 6) {
                         this.velX = 0;
                         this.setFrame(7 | this.flipBits);
-                        if (!stage.isFinished()) {
-                            stage.finish(false, true);
+                        if (!assets.isSlidingY()) {
+                            assets.startSlide(false, true);
                         }
                     } else {
                         this.onGrounded();
@@ -238,7 +238,7 @@ public class EnemyFighter extends Actor2 implements Collidable {
                     } else {
                         this.onGrounded();
                     }
-                } else if (this.hitOverhead()) {
+                } else if (this.hitFloor()) {
                     this.onDefault();
                 } else {
                     this.onIdle();
@@ -270,7 +270,7 @@ public class EnemyFighter extends Actor2 implements Collidable {
                         this.onGrounded();
                     } else if (this.checkPlatform()) {
                         this.onGrounded();
-                    } else if (this.hitOverhead()) {
+                    } else if (this.hitFloor()) {
                         this.onDefault();
                     } else {
                         this.onIdle();
@@ -303,7 +303,7 @@ public class EnemyFighter extends Actor2 implements Collidable {
                     this.onGrounded();
                 } else if (this.checkPlatform()) {
                     this.onGrounded();
-                } else if (this.hitOverhead()) {
+                } else if (this.hitFloor()) {
                     this.onDefault();
                 } else {
                     this.onIdle();
@@ -321,8 +321,8 @@ public class EnemyFighter extends Actor2 implements Collidable {
                     if (this.frame == 7) {
                         this.velX = 0;
                         this.setFrame(8 | this.flipBits);
-                        if (!stage.isFinished()) {
-                            stage.finish(false, true);
+                        if (!assets.isSlidingY()) {
+                            assets.startSlide(false, true);
                         }
                     } else {
                         this.onGrounded();
@@ -334,7 +334,7 @@ public class EnemyFighter extends Actor2 implements Collidable {
                     } else {
                         this.onGrounded();
                     }
-                } else if (this.hitOverhead()) {
+                } else if (this.hitFloor()) {
                     this.onDefault();
                 } else {
                     this.onIdle();
@@ -355,8 +355,8 @@ public class EnemyFighter extends Actor2 implements Collidable {
                     if (this.frame == 7) {
                         this.velX = 0;
                         this.setFrame(8 | this.flipBits);
-                        if (!stage.isFinished()) {
-                            stage.finish(false, true);
+                        if (!assets.isSlidingY()) {
+                            assets.startSlide(false, true);
                         }
                     } else {
                         this.onGrounded();
@@ -368,7 +368,7 @@ public class EnemyFighter extends Actor2 implements Collidable {
                     } else {
                         this.onGrounded();
                     }
-                } else if (this.hitOverhead()) {
+                } else if (this.hitFloor()) {
                     this.onDefault();
                 } else {
                     this.onIdle();
@@ -391,7 +391,7 @@ public class EnemyFighter extends Actor2 implements Collidable {
                 } else if (this.checkPlatform()) {
                     this.onGrounded();
                     break;
-                } else if (this.hitOverhead()) {
+                } else if (this.hitFloor()) {
                     this.onDefault();
                     break;
                 } else {
@@ -406,7 +406,7 @@ public class EnemyFighter extends Actor2 implements Collidable {
                 } else if (this.checkPlatform()) {
                     this.onGrounded();
                     break;
-                } else if (this.hitOverhead()) {
+                } else if (this.hitFloor()) {
                     this.onDefault();
                     break;
                 } else {
@@ -418,8 +418,8 @@ public class EnemyFighter extends Actor2 implements Collidable {
                     if (this.frame == 6) {
                         this.velX = 0;
                         this.setFrame(7 | this.flipBits);
-                        if (!stage.isFinished()) {
-                            stage.finish(false, true);
+                        if (!assets.isSlidingY()) {
+                            assets.startSlide(false, true);
                         }
                     } else {
                         this.onGrounded();
@@ -431,7 +431,7 @@ public class EnemyFighter extends Actor2 implements Collidable {
                     } else {
                         this.onGrounded();
                     }
-                } else if (this.hitOverhead()) {
+                } else if (this.hitFloor()) {
                     this.onDefault();
                 } else {
                     this.onIdle();
@@ -470,9 +470,9 @@ public class EnemyFighter extends Actor2 implements Collidable {
         this.posY += this.deltaY;
         // While the hero reports facing 28, a kind-4 enemy holding the hero in frame 2 lets go
         // into frame 3.
-        switch (GameWorld.getHero().getFacing()) {
+        switch (stage.getHero().getFacing()) {
             case 28:
-                switch (kind) {
+                switch (type) {
                     case 4:
                         if (frame == 2) {
                             setFrame(3 | flipBits);
@@ -490,7 +490,7 @@ public class EnemyFighter extends Actor2 implements Collidable {
      */
     public void think() {
         if (!dirty) {
-            switch (kind) {
+            switch (type) {
                 case 1:
                     updateIdle();
                     chaseLinear();
@@ -567,12 +567,12 @@ public class EnemyFighter extends Actor2 implements Collidable {
      * kinds 10 and 100 must be PlayerCar instances, or the cast throws ClassCastException.
      */
     protected final void checkHits() {
-        Sprite player = GameWorld.getHero();
-        if (player.kind == 0 && checkBox(player, this.flags)) {
-            int left = this.spriteData.boxLeft[0];
-            int right = this.spriteData.boxRight[0];
-            int top = this.spriteData.boxTop[0];
-            int bottom = this.spriteData.boxBottom[0];
+        Sprite player = stage.getHero();
+        if (player.type == 0 && checkBox(player, this.flags)) {
+            int left = this.host.boxLefts[0];
+            int right = this.host.boxRights[0];
+            int top = this.host.boxTops[0];
+            int bottom = this.host.boxBottoms[0];
             // Mirroring swaps the edges and negates them. A box from -8 to 12 becomes -12 to 8.
             if ((this.flags & Integer.MIN_VALUE) != 0) {
                 int flippedLeft = -right;
@@ -584,11 +584,11 @@ public class EnemyFighter extends Actor2 implements Collidable {
                 bottom = -top;
                 top = flippedTop;
             }
-            ((PlayerSprite) player).reactToHit(this, left, top, right, bottom);
+            ((PlayerSprite) player).snapToCollider(this, left, top, right, bottom);
         }
         for (int i = 0; i < MapScene.activeCount; i++) {
             if (MapScene.activeObjects[i].added) {
-                switch (MapScene.activeObjects[i].kind) {
+                switch (MapScene.activeObjects[i].type) {
                     case 1:
                     case 2:
                     case 3:
@@ -600,10 +600,10 @@ public class EnemyFighter extends Actor2 implements Collidable {
                     case 9:
                     case 38:
                         if (checkBox(MapScene.activeObjects[i], this.flags)) {
-                            int left2 = this.spriteData.boxLeft[0];
-                            int right2 = this.spriteData.boxRight[0];
-                            int top2 = this.spriteData.boxTop[0];
-                            int bottom2 = this.spriteData.boxBottom[0];
+                            int left2 = this.host.boxLefts[0];
+                            int right2 = this.host.boxRights[0];
+                            int top2 = this.host.boxTops[0];
+                            int bottom2 = this.host.boxBottoms[0];
                             if ((this.flags & Integer.MIN_VALUE) != 0) {
                                 int flippedLeft2 = -right2;
                                 right2 = -left2;
@@ -620,10 +620,10 @@ public class EnemyFighter extends Actor2 implements Collidable {
                     case 10:
                     case 100:
                         if (checkBox(MapScene.activeObjects[i], this.flags)) {
-                            int left3 = this.spriteData.boxLeft[0];
-                            int right3 = this.spriteData.boxRight[0];
-                            int top3 = this.spriteData.boxTop[0];
-                            int bottom3 = this.spriteData.boxBottom[0];
+                            int left3 = this.host.boxLefts[0];
+                            int right3 = this.host.boxRights[0];
+                            int top3 = this.host.boxTops[0];
+                            int bottom3 = this.host.boxBottoms[0];
                             if ((this.flags & Integer.MIN_VALUE) != 0) {
                                 int flippedLeft3 = -right3;
                                 right3 = -left3;
@@ -634,7 +634,7 @@ public class EnemyFighter extends Actor2 implements Collidable {
                                 bottom3 = -top3;
                                 top3 = flippedTop3;
                             }
-                            ((PlayerCar) MapScene.activeObjects[i]).reactToHit(this, left3, top3, right3, bottom3);
+                            ((PlayerCar) MapScene.activeObjects[i]).snapToCollider(this, left3, top3, right3, bottom3);
                         }
                         break;
                     // Touching a kind-13 object records this enemy's slot in Actor.counter.
@@ -662,7 +662,7 @@ public class EnemyFighter extends Actor2 implements Collidable {
      * the toucher's origin it already stands.
      */
     public void reactToHit(Sprite sprite, int boxLeft, int boxTop, int boxRight, int boxBottom) {
-        switch (sprite.kind) {
+        switch (sprite.type) {
             case 14:
                 this.velX = 0;
                 this.velY = 0;
@@ -711,18 +711,18 @@ public class EnemyFighter extends Actor2 implements Collidable {
         int totalBottom;
         int frame = 65535 & flags;
         if ((Integer.MIN_VALUE & flags) == 0) {
-            totalLeft = this.spriteData.boxLeft[frame];
-            totalRight = this.spriteData.boxRight[frame];
+            totalLeft = this.host.boxLefts[frame];
+            totalRight = this.host.boxRights[frame];
         } else {
-            totalLeft = -this.spriteData.boxRight[frame];
-            totalRight = -this.spriteData.boxLeft[frame];
+            totalLeft = -this.host.boxRights[frame];
+            totalRight = -this.host.boxLefts[frame];
         }
         if ((flags & 1073741824) == 0) {
-            totalTop = this.spriteData.boxTop[frame];
-            totalBottom = this.spriteData.boxBottom[frame];
+            totalTop = this.host.boxTops[frame];
+            totalBottom = this.host.boxBottoms[frame];
         } else {
-            totalTop = -this.spriteData.boxBottom[frame];
-            totalBottom = -this.spriteData.boxTop[frame];
+            totalTop = -this.host.boxBottoms[frame];
+            totalBottom = -this.host.boxTops[frame];
         }
         if (totalLeft == totalRight || totalTop == totalBottom) {
             return false;
@@ -776,29 +776,29 @@ public class EnemyFighter extends Actor2 implements Collidable {
      * |dx| equal to |dy|, the frame is left unchanged.
      */
     private void approachTarget() {
-        if (GameWorld.getHero().posX - this.posX > 0) {
-            if (Math.abs(GameWorld.getHero().posX - this.posX) > Math.abs((GameWorld.getHero().posY + -20480) - this.posY) * 2) {
+        if (stage.getHero().posX - this.posX > 0) {
+            if (Math.abs(stage.getHero().posX - this.posX) > Math.abs((stage.getHero().posY + -20480) - this.posY) * 2) {
                 if (this.frame != 2 && this.frame != 8) {
                     setFrame(2);
                 }
-            } else if (Math.abs(GameWorld.getHero().posX - this.posX) > Math.abs((GameWorld.getHero().posY + -20480) - this.posY)) {
-                if (GameWorld.getHero().posY > this.posY) {
+            } else if (Math.abs(stage.getHero().posX - this.posX) > Math.abs((stage.getHero().posY + -20480) - this.posY)) {
+                if (stage.getHero().posY > this.posY) {
                     if (this.frame != 3 && this.frame != 8) {
                         setFrame(3);
                     }
                 } else if (this.frame != 1 && this.frame != 8) {
                     setFrame(1);
                 }
-            } else if (Math.abs(GameWorld.getHero().posX - this.posX) < Math.abs((GameWorld.getHero().posY + -20480) - this.posY)) {
-                if (GameWorld.getHero().posY > this.posY) {
+            } else if (Math.abs(stage.getHero().posX - this.posX) < Math.abs((stage.getHero().posY + -20480) - this.posY)) {
+                if (stage.getHero().posY > this.posY) {
                     if (this.frame != 3 && this.frame != 8) {
                         setFrame(3);
                     }
                 } else if (this.frame != 1 && this.frame != 8) {
                     setFrame(1);
                 }
-            } else if (Math.abs(GameWorld.getHero().posX - this.posX) * 2 < Math.abs((GameWorld.getHero().posY + -20480) - this.posY)) {
-                if (GameWorld.getHero().posY > this.posY) {
+            } else if (Math.abs(stage.getHero().posX - this.posX) * 2 < Math.abs((stage.getHero().posY + -20480) - this.posY)) {
+                if (stage.getHero().posY > this.posY) {
                     if (this.frame != 4 && this.frame != 8) {
                         setFrame(4);
                     }
@@ -806,29 +806,29 @@ public class EnemyFighter extends Actor2 implements Collidable {
                     setFrame(0);
                 }
             }
-        } else if (this.posX - GameWorld.getHero().posX > 0) {
-            if (Math.abs(GameWorld.getHero().posX - this.posX) > Math.abs((GameWorld.getHero().posY + -20480) - this.posY) * 2) {
+        } else if (this.posX - stage.getHero().posX > 0) {
+            if (Math.abs(stage.getHero().posX - this.posX) > Math.abs((stage.getHero().posY + -20480) - this.posY) * 2) {
                 if (this.frame != 6 && this.frame != 8) {
                     setFrame(6);
                 }
-            } else if (Math.abs(GameWorld.getHero().posX - this.posX) > Math.abs((GameWorld.getHero().posY + -20480) - this.posY)) {
-                if (GameWorld.getHero().posY > this.posY) {
+            } else if (Math.abs(stage.getHero().posX - this.posX) > Math.abs((stage.getHero().posY + -20480) - this.posY)) {
+                if (stage.getHero().posY > this.posY) {
                     if (this.frame != 5 && this.frame != 8) {
                         setFrame(5);
                     }
                 } else if (this.frame != 7 && this.frame != 8) {
                     setFrame(7);
                 }
-            } else if (Math.abs(GameWorld.getHero().posX - this.posX) < Math.abs((GameWorld.getHero().posY + -20480) - this.posY)) {
-                if (GameWorld.getHero().posY > this.posY) {
+            } else if (Math.abs(stage.getHero().posX - this.posX) < Math.abs((stage.getHero().posY + -20480) - this.posY)) {
+                if (stage.getHero().posY > this.posY) {
                     if (this.frame != 5 && this.frame != 8) {
                         setFrame(5);
                     }
                 } else if (this.frame != 7 && this.frame != 8) {
                     setFrame(7);
                 }
-            } else if (Math.abs(GameWorld.getHero().posX - this.posX) * 2 < Math.abs((GameWorld.getHero().posY + -20480) - this.posY)) {
-                if (GameWorld.getHero().posY > this.posY) {
+            } else if (Math.abs(stage.getHero().posX - this.posX) * 2 < Math.abs((stage.getHero().posY + -20480) - this.posY)) {
+                if (stage.getHero().posY > this.posY) {
                     if (this.frame != 4 && this.frame != 8) {
                         setFrame(4);
                     }
@@ -839,32 +839,32 @@ public class EnemyFighter extends Actor2 implements Collidable {
         }
         // Speed by distance: none within 4 px, 8 px per tick within 48 px (49152), and 4 px per
         // tick beyond that. Example: a hero 30 px to the right gives velX 8192.
-        if (Math.abs(GameWorld.getHero().posX - this.posX) > 4096) {
-            if (GameWorld.getHero().posX - this.posX > 0) {
+        if (Math.abs(stage.getHero().posX - this.posX) > 4096) {
+            if (stage.getHero().posX - this.posX > 0) {
                 this.velX = 4096;
-                if (GameWorld.getHero().posX - this.posX < 49152) {
+                if (stage.getHero().posX - this.posX < 49152) {
                     this.velX = 8192;
                 }
             } else {
                 this.velX = -4096;
-                if (this.posX - GameWorld.getHero().posX < 49152) {
+                if (this.posX - stage.getHero().posX < 49152) {
                     this.velX = -8192;
                 }
             }
         } else {
             this.velX = 0;
         }
-        if (Math.abs(GameWorld.getHero().posY + -20480 - this.posY) > 4096) {
-            if (GameWorld.getHero().posY + -20480 - this.posY > 0) {
+        if (Math.abs(stage.getHero().posY + -20480 - this.posY) > 4096) {
+            if (stage.getHero().posY + -20480 - this.posY > 0) {
                 this.velY = 4096;
-                if (GameWorld.getHero().posY + -20480 - this.posY < 49152) {
+                if (stage.getHero().posY + -20480 - this.posY < 49152) {
                     this.velY = 8192;
                     return;
                 }
                 return;
             }
             this.velY = -4096;
-            if (this.posY - (GameWorld.getHero().posY + -20480) < 49152) {
+            if (this.posY - (stage.getHero().posY + -20480) < 49152) {
                 this.velY = -8192;
                 return;
             }
@@ -885,17 +885,17 @@ public class EnemyFighter extends Actor2 implements Collidable {
         switch (this.frame) {
             case 8:
                 if (isAnimDone()) {
-                    despawn();
+                    pauseInStage();
                     if (this.counted) {
-                        GameWorld.remainingTime--;
+                        stage.remainingTime--;
                         activeCount--;
                         return;
                     }
                     return;
                 } else if (this.animTick > 6) {
-                    despawn();
+                    pauseInStage();
                     if (this.counted) {
-                        GameWorld.remainingTime--;
+                        stage.remainingTime--;
                         activeCount--;
                         return;
                     }
@@ -919,21 +919,21 @@ public class EnemyFighter extends Actor2 implements Collidable {
         // Screen y grows downward, since jumps use negative velY. This branch therefore covers an
         // enemy more than 16 px below the hero, and the next one a hero more than 50 px (51200)
         // below the enemy. Both fire only while the hero is in frame 0.
-        if (this.posY - GameWorld.getHero().posY > 16384) {
-            if (GameWorld.getHero().frame == 0) {
+        if (this.posY - stage.getHero().posY > 16384) {
+            if (stage.getHero().frame == 0) {
                 this.busy = true;
                 this.pausing = true;
                 this.stateStartTime = System.currentTimeMillis();
                 dropFromAbove();
             }
-        } else if (GameWorld.getHero().posY - this.posY > 51200) {
-            if (GameWorld.getHero().frame == 0) {
+        } else if (stage.getHero().posY - this.posY > 51200) {
+            if (stage.getHero().frame == 0) {
                 this.busy = true;
                 this.pausing = true;
                 this.stateStartTime = System.currentTimeMillis();
                 jumpAttack();
             }
-        } else if (GameWorld.getHero().posX - this.posX > 10240) {
+        } else if (stage.getHero().posX - this.posX > 10240) {
             // Decisions are taken only from idle (0) or walk (1).
             if (this.frame == 0 || this.frame == 1) {
                 if (this.isFlipped) {
@@ -941,7 +941,7 @@ public class EnemyFighter extends Actor2 implements Collidable {
                         this.idleFrames = 0;
                         setStateIdle(0);
                     }
-                } else if (Math.abs(GameWorld.getHero().posX - this.posX) > 81920 || Math.abs(GameWorld.getHero().posX - this.posX) <= 10240) {
+                } else if (Math.abs(stage.getHero().posX - this.posX) > 81920 || Math.abs(stage.getHero().posX - this.posX) <= 10240) {
                     this.velX = 3072;
                     if (this.cooldown >= 10) {
                         if (isAnimDone()) {
@@ -961,10 +961,10 @@ public class EnemyFighter extends Actor2 implements Collidable {
                     }
                 }
             }
-        } else if (this.posX - GameWorld.getHero().posX > 10240) {
+        } else if (this.posX - stage.getHero().posX > 10240) {
             if (this.frame == 0 || this.frame == 1) {
                 if (this.isFlipped) {
-                    if (Math.abs(this.posX - GameWorld.getHero().posX) <= 81920 && Math.abs(this.posX - GameWorld.getHero().posX) > 10240) {
+                    if (Math.abs(this.posX - stage.getHero().posX) <= 81920 && Math.abs(this.posX - stage.getHero().posX) > 10240) {
                         this.velX = 0;
                         if (this.frame == 1) {
                             setStateIdle(this.flipBits);
@@ -1066,10 +1066,10 @@ public class EnemyFighter extends Actor2 implements Collidable {
                     // the count decrements follow once fadeTimer has fallen below 2. This method
                     // never changes fadeTimer itself.
                     if (!this.deathStarted) {
-                        this.fadeTimer = 8;
+                        this.blinkTimer = 8;
                         this.deathStarted = true;
                         return;
-                    } else if (this.fadeTimer < 2) {
+                    } else if (this.blinkTimer < 2) {
                         addScore();
                         pauseInStage();
                         // Weapon type 1 spawns a type-22 object and type 2 a type-19 object, 10 px
@@ -1088,7 +1088,7 @@ public class EnemyFighter extends Actor2 implements Collidable {
                         }
                         // Only enemies started through activate are subtracted from the counts.
                         if (this.counted) {
-                            GameWorld.remainingTime--;
+                            stage.remainingTime--;
                             activeCount--;
                             return;
                         }
@@ -1112,21 +1112,21 @@ public class EnemyFighter extends Actor2 implements Collidable {
      * than 97 px (99328) above the hero and sinks when more than 105 px (107520) above.
      */
     private void updateSwoop() {
-        if (GameWorld.getHero().grounded) {
-            if (GameWorld.getHero().posY - this.posY < 99328) {
+        if (stage.getHero().grounded) {
+            if (stage.getHero().posY - this.posY < 99328) {
                 this.velY = -3072;
-            } else if (GameWorld.getHero().posY - this.posY > 107520) {
+            } else if (stage.getHero().posY - this.posY > 107520) {
                 this.velY = 3072;
             } else {
                 this.velY = 0;
             }
         }
-        if (GameWorld.getHero().posX - this.posX > 10240) {
+        if (stage.getHero().posX - this.posX > 10240) {
             if (this.frame == 0) {
                 if (this.isFlipped) {
                     this.idleFrames = 0;
                     setStateIdle(0);
-                } else if (Math.abs(GameWorld.getHero().posX - this.posX) > 71680 || Math.abs(GameWorld.getHero().posX - this.posX) <= 10240) {
+                } else if (Math.abs(stage.getHero().posX - this.posX) > 71680 || Math.abs(stage.getHero().posX - this.posX) <= 10240) {
                     if (this.cooldown >= 10) {
                         if (isAnimDone()) {
                             this.velX = 3072;
@@ -1144,10 +1144,10 @@ public class EnemyFighter extends Actor2 implements Collidable {
                     }
                 }
             }
-        } else if (this.posX - GameWorld.getHero().posX > 10240) {
+        } else if (this.posX - stage.getHero().posX > 10240) {
             if (this.frame == 0) {
                 if (this.isFlipped) {
-                    if (Math.abs(this.posX - GameWorld.getHero().posX) <= 71680 && Math.abs(this.posX - GameWorld.getHero().posX) > 10240) {
+                    if (Math.abs(this.posX - stage.getHero().posX) <= 71680 && Math.abs(this.posX - stage.getHero().posX) > 10240) {
                         this.velX = 0;
                         if (this.frame == 0 && isAnimDone() && canAct() && this.idleFrames >= 30) {
                             setFrame(this.flipBits | 1);
@@ -1196,7 +1196,7 @@ public class EnemyFighter extends Actor2 implements Collidable {
                     addScore();
                     pauseInStage();
                     if (this.counted) {
-                        GameWorld.remainingTime--;
+                        stage.remainingTime--;
                         activeCount--;
                         return;
                     }
@@ -1214,17 +1214,17 @@ public class EnemyFighter extends Actor2 implements Collidable {
      * and lying down.
      */
     private void chaseRanged() {
-        if (Math.abs(GameWorld.getHero().posY - this.posY) > 49152) {
+        if (Math.abs(stage.getHero().posY - this.posY) > 49152) {
             return;
         }
-        if (GameWorld.getHero().posX - this.posX > 10240) {
+        if (stage.getHero().posX - this.posX > 10240) {
             if (this.frame == 0 || this.frame == 1) {
                 if (this.isFlipped) {
                     if (this.frame != 6 && this.frame != 7) {
                         this.idleFrames = 0;
                         setStateIdle(0);
                     }
-                } else if (Math.abs(GameWorld.getHero().posX - this.posX) > 102400 || Math.abs(GameWorld.getHero().posX - this.posX) <= 10240) {
+                } else if (Math.abs(stage.getHero().posX - this.posX) > 102400 || Math.abs(stage.getHero().posX - this.posX) <= 10240) {
                     if (this.cooldown >= 10) {
                         if (isAnimDone()) {
                             this.velX = 3072;
@@ -1243,10 +1243,10 @@ public class EnemyFighter extends Actor2 implements Collidable {
                     }
                 }
             }
-        } else if (this.posX - GameWorld.getHero().posX > 10240) {
+        } else if (this.posX - stage.getHero().posX > 10240) {
             if (this.frame == 0 || this.frame == 1) {
                 if (this.isFlipped) {
-                    if (Math.abs(this.posX - GameWorld.getHero().posX) <= 102400 && Math.abs(this.posX - GameWorld.getHero().posX) > 10240) {
+                    if (Math.abs(this.posX - stage.getHero().posX) <= 102400 && Math.abs(this.posX - stage.getHero().posX) > 10240) {
                         this.velX = 0;
                         if (this.frame == 1) {
                             setStateIdle(this.flipBits);
@@ -1327,10 +1327,10 @@ public class EnemyFighter extends Actor2 implements Collidable {
                 if (this.health <= 0) {
                     this.stateTicks = 0;
                     if (!this.deathStarted) {
-                        this.fadeTimer = 8;
+                        this.blinkTimer = 8;
                         this.deathStarted = true;
                         return;
-                    } else if (this.fadeTimer < 2) {
+                    } else if (this.blinkTimer < 2) {
                         addScore();
                         pauseInStage();
                         if (this.weaponType != 0) {
@@ -1346,7 +1346,7 @@ public class EnemyFighter extends Actor2 implements Collidable {
                             }
                         }
                         if (this.counted) {
-                            GameWorld.remainingTime--;
+                            stage.remainingTime--;
                             activeCount--;
                             return;
                         }
@@ -1370,18 +1370,18 @@ public class EnemyFighter extends Actor2 implements Collidable {
      * dash frame 3.
      */
     private void chaseTight() {
-        if (Math.abs(GameWorld.getHero().posY - this.posY) > 49152) {
+        if (Math.abs(stage.getHero().posY - this.posY) > 49152) {
             return;
         }
         if (this.frame != 3) {
-            if (GameWorld.getHero().posX - this.posX > 10240) {
+            if (stage.getHero().posX - this.posX > 10240) {
                 if (this.frame == 0 || this.frame == 1) {
                     if (this.isFlipped) {
                         if (this.frame != 6 && this.frame != 7) {
                             this.idleFrames = 0;
                             setStateIdle(0);
                         }
-                    } else if (Math.abs(GameWorld.getHero().posX - this.posX) > 102400 || Math.abs(GameWorld.getHero().posX - this.posX) <= 10240) {
+                    } else if (Math.abs(stage.getHero().posX - this.posX) > 102400 || Math.abs(stage.getHero().posX - this.posX) <= 10240) {
                         if (this.cooldown >= 10) {
                             if (isAnimDone()) {
                                 this.velX = 3072;
@@ -1400,10 +1400,10 @@ public class EnemyFighter extends Actor2 implements Collidable {
                         }
                     }
                 }
-            } else if (this.posX - GameWorld.getHero().posX > 10240) {
+            } else if (this.posX - stage.getHero().posX > 10240) {
                 if (this.frame == 0 || this.frame == 1) {
                     if (this.isFlipped) {
-                        if (Math.abs(this.posX - GameWorld.getHero().posX) <= 102400 && Math.abs(this.posX - GameWorld.getHero().posX) > 10240) {
+                        if (Math.abs(this.posX - stage.getHero().posX) <= 102400 && Math.abs(this.posX - stage.getHero().posX) > 10240) {
                             this.velX = 0;
                             if (this.frame == 1) {
                                 setStateIdle(this.flipBits);
@@ -1483,10 +1483,10 @@ public class EnemyFighter extends Actor2 implements Collidable {
                 if (this.health <= 0) {
                     this.stateTicks = 0;
                     if (!this.deathStarted) {
-                        this.fadeTimer = 8;
+                        this.blinkTimer = 8;
                         this.deathStarted = true;
                         return;
-                    } else if (this.fadeTimer < 2) {
+                    } else if (this.blinkTimer < 2) {
                         addScore();
                         pauseInStage();
                         if (this.weaponType != 0) {
@@ -1502,7 +1502,7 @@ public class EnemyFighter extends Actor2 implements Collidable {
                             }
                         }
                         if (this.counted) {
-                            GameWorld.remainingTime--;
+                            stage.remainingTime--;
                             activeCount--;
                             return;
                         }
@@ -1526,14 +1526,14 @@ public class EnemyFighter extends Actor2 implements Collidable {
      * starts 33 px ahead and 33 px up.
      */
     private void rushAttack() {
-        if (GameWorld.getHero().posX - this.posX > 10240) {
+        if (stage.getHero().posX - this.posX > 10240) {
             if (this.frame == 0 || this.frame == 1) {
                 if (this.isFlipped) {
                     if (this.frame != 3 && this.frame != 4) {
                         this.idleFrames = 0;
                         setStateIdle(0);
                     }
-                } else if (Math.abs(GameWorld.getHero().posX - this.posX) > 92160 || Math.abs(GameWorld.getHero().posX - this.posX) <= 10240) {
+                } else if (Math.abs(stage.getHero().posX - this.posX) > 92160 || Math.abs(stage.getHero().posX - this.posX) <= 10240) {
                     this.velX = 3072;
                     if (this.cooldown >= 10) {
                         if (isAnimDone()) {
@@ -1553,10 +1553,10 @@ public class EnemyFighter extends Actor2 implements Collidable {
                     }
                 }
             }
-        } else if (this.posX - GameWorld.getHero().posX > 10240) {
+        } else if (this.posX - stage.getHero().posX > 10240) {
             if (this.frame == 0 || this.frame == 1) {
                 if (this.isFlipped) {
-                    if (Math.abs(this.posX - GameWorld.getHero().posX) <= 92160 && Math.abs(this.posX - GameWorld.getHero().posX) > 10240) {
+                    if (Math.abs(this.posX - stage.getHero().posX) <= 92160 && Math.abs(this.posX - stage.getHero().posX) > 10240) {
                         this.velX = 0;
                         if (this.frame == 1) {
                             setStateIdle(this.flipBits);
@@ -1649,7 +1649,7 @@ public class EnemyFighter extends Actor2 implements Collidable {
                         }
                         addScore();
                         if (this.counted) {
-                            GameWorld.remainingTime--;
+                            stage.remainingTime--;
                             activeCount--;
                             return;
                         }
@@ -1670,20 +1670,20 @@ public class EnemyFighter extends Actor2 implements Collidable {
      * fired. The range is 75 px (76800) with a 45-tick wind-up.
      */
     private void chaseWithWaves() {
-        if (Math.abs(GameWorld.getHero().posY - this.posY) > 49152) {
+        if (Math.abs(stage.getHero().posY - this.posY) > 49152) {
             return;
         }
         if (this.pendingDash) {
             return;
         }
-        if (GameWorld.getHero().posX - this.posX > 10240) {
+        if (stage.getHero().posX - this.posX > 10240) {
             if (this.frame == 0 || this.frame == 1) {
                 if (this.isFlipped) {
                     if (this.frame != 3 && this.frame != 4) {
                         this.idleFrames = 0;
                         setStateIdle(0);
                     }
-                } else if (Math.abs(GameWorld.getHero().posX - this.posX) > 76800 || Math.abs(GameWorld.getHero().posX - this.posX) <= 10240) {
+                } else if (Math.abs(stage.getHero().posX - this.posX) > 76800 || Math.abs(stage.getHero().posX - this.posX) <= 10240) {
                     this.velX = 3072;
                     if (this.cooldown >= 10) {
                         if (isAnimDone()) {
@@ -1703,10 +1703,10 @@ public class EnemyFighter extends Actor2 implements Collidable {
                     }
                 }
             }
-        } else if (this.posX - GameWorld.getHero().posX > 10240) {
+        } else if (this.posX - stage.getHero().posX > 10240) {
             if (this.frame == 0 || this.frame == 1) {
                 if (this.isFlipped) {
-                    if (Math.abs(this.posX - GameWorld.getHero().posX) <= 76800 && Math.abs(this.posX - GameWorld.getHero().posX) > 10240) {
+                    if (Math.abs(this.posX - stage.getHero().posX) <= 76800 && Math.abs(this.posX - stage.getHero().posX) > 10240) {
                         this.velX = 0;
                         if (this.frame == 1) {
                             setStateIdle(this.flipBits);
@@ -1795,7 +1795,7 @@ public class EnemyFighter extends Actor2 implements Collidable {
                             }
                         }
                         if (this.counted) {
-                            GameWorld.remainingTime--;
+                            stage.remainingTime--;
                             activeCount--;
                             return;
                         }
@@ -1817,7 +1817,7 @@ public class EnemyFighter extends Actor2 implements Collidable {
      */
     private void spawnLeftWave() {
         int startX = this.posX - 16384;
-        int viewLeft = stage.regionLeft;
+        int viewLeft = assets.cameraX;
         int leftTileX;
         // The scan moves one pixel column at a time toward the region's left edge. It stops at the
         // first blocking tile. If no tile blocks, the loop ends one column past the edge, which
@@ -1850,7 +1850,7 @@ public class EnemyFighter extends Actor2 implements Collidable {
      */
     private void spawnRightWave() {
         int startX = this.posX + 16384;
-        int viewRight = stage.regionLeft + stage.regionWidth;
+        int viewRight = assets.cameraX + (176 << 10);
         int rightTileX;
         for (rightTileX = startX >> 10; rightTileX <= viewRight >> 10; rightTileX++) {
             if (isBlockingTile(tileMap.tileAt(rightTileX, (this.posY - 14336) >> 10))) {
@@ -1874,29 +1874,29 @@ public class EnemyFighter extends Actor2 implements Collidable {
      * grounded. The range is 60 px (61440) with a 10-tick wind-up.
      */
     private void updateRetreat() {
-        if (this.posY - GameWorld.getHero().posY > 16384) {
-            if (GameWorld.getHero().frame == 0) {
+        if (this.posY - stage.getHero().posY > 16384) {
+            if (stage.getHero().frame == 0) {
                 this.busy = true;
                 this.pausing = true;
                 this.stateStartTime = System.currentTimeMillis();
                 dropFromAbove();
             }
-        } else if (GameWorld.getHero().posY - this.posY > 51200) {
-            if (GameWorld.getHero().frame == 0) {
+        } else if (stage.getHero().posY - this.posY > 51200) {
+            if (stage.getHero().frame == 0) {
                 this.busy = true;
                 this.pausing = true;
                 this.stateStartTime = System.currentTimeMillis();
                 jumpAttack();
             }
         } else if (this.grounded) {
-            if (GameWorld.getHero().posX - this.posX > 10240) {
+            if (stage.getHero().posX - this.posX > 10240) {
                 if (this.frame == 0 || this.frame == 1) {
                     if (this.isFlipped) {
                         if (this.frame != 5 && this.frame != 6) {
                             this.idleFrames = 0;
                             setStateIdle(0);
                         }
-                    } else if (Math.abs(GameWorld.getHero().posX - this.posX) > 61440 || Math.abs(GameWorld.getHero().posX - this.posX) <= 10240) {
+                    } else if (Math.abs(stage.getHero().posX - this.posX) > 61440 || Math.abs(stage.getHero().posX - this.posX) <= 10240) {
                         this.velX = 3072;
                         if (this.cooldown >= 10) {
                             if (isAnimDone()) {
@@ -1926,10 +1926,10 @@ public class EnemyFighter extends Actor2 implements Collidable {
                         }
                     }
                 }
-            } else if (this.posX - GameWorld.getHero().posX > 10240) {
+            } else if (this.posX - stage.getHero().posX > 10240) {
                 if (this.frame == 0 || this.frame == 1) {
                     if (this.isFlipped) {
-                        if (Math.abs(this.posX - GameWorld.getHero().posX) <= 61440 && Math.abs(this.posX - GameWorld.getHero().posX) > 10240) {
+                        if (Math.abs(this.posX - stage.getHero().posX) <= 61440 && Math.abs(this.posX - stage.getHero().posX) > 10240) {
                             this.velX = 0;
                             if (this.frame == 1) {
                                 setStateIdle(this.flipBits);
@@ -2003,7 +2003,7 @@ public class EnemyFighter extends Actor2 implements Collidable {
                 // The strike begins once the enemy is within 10 px of the hero horizontally. The
                 // vertical test passes unless the enemy is more than 434 px below the hero (460800
                 // - 16384 = 444416 units).
-                if (Math.abs(GameWorld.getHero().posX - this.posX) < 10240 && (GameWorld.getHero().posY + 460800) - this.posY > 16384) {
+                if (Math.abs(stage.getHero().posX - this.posX) < 10240 && (stage.getHero().posY + 460800) - this.posY > 16384) {
                     this.velX = 0;
                     setFrame(this.flipBits | 2);
                     return;
@@ -2032,10 +2032,10 @@ public class EnemyFighter extends Actor2 implements Collidable {
                 if (this.health <= 0) {
                     this.stateTicks = 0;
                     if (!this.deathStarted) {
-                        this.fadeTimer = 8;
+                        this.blinkTimer = 8;
                         this.deathStarted = true;
                         return;
-                    } else if (this.fadeTimer < 2) {
+                    } else if (this.blinkTimer < 2) {
                         addScore();
                         pauseInStage();
                         if (this.weaponType != 0) {
@@ -2051,7 +2051,7 @@ public class EnemyFighter extends Actor2 implements Collidable {
                             }
                         }
                         if (this.counted) {
-                            GameWorld.remainingTime--;
+                            stage.remainingTime--;
                             activeCount--;
                             return;
                         }
@@ -2130,10 +2130,10 @@ public class EnemyFighter extends Actor2 implements Collidable {
                 if (this.health <= 0) {
                     this.stateTicks = 0;
                     if (!this.deathStarted) {
-                        this.fadeTimer = 8;
+                        this.blinkTimer = 8;
                         this.deathStarted = true;
                         return;
-                    } else if (this.fadeTimer < 2) {
+                    } else if (this.blinkTimer < 2) {
                         addScore();
                         pauseInStage();
                         if (this.weaponType != 0) {
@@ -2149,7 +2149,7 @@ public class EnemyFighter extends Actor2 implements Collidable {
                             }
                         }
                         if (this.counted) {
-                            GameWorld.remainingTime--;
+                            stage.remainingTime--;
                             activeCount--;
                             return;
                         }
@@ -2176,28 +2176,28 @@ public class EnemyFighter extends Actor2 implements Collidable {
         if (this.busy) {
             return;
         }
-        if (this.posY - GameWorld.getHero().posY > 16384) {
-            if (GameWorld.getHero().frame == 0) {
+        if (this.posY - stage.getHero().posY > 16384) {
+            if (stage.getHero().frame == 0) {
                 this.busy = true;
                 this.pausing = true;
                 this.stateStartTime = System.currentTimeMillis();
                 dropFromAbove();
             }
-        } else if (GameWorld.getHero().posY - this.posY > 51200) {
-            if (GameWorld.getHero().frame == 0) {
+        } else if (stage.getHero().posY - this.posY > 51200) {
+            if (stage.getHero().frame == 0) {
                 this.busy = true;
                 this.pausing = true;
                 this.stateStartTime = System.currentTimeMillis();
                 jumpAttack();
             }
-        } else if (GameWorld.getHero().posX - this.posX > 10240) {
+        } else if (stage.getHero().posX - this.posX > 10240) {
             if (this.frame == 0 || this.frame == 1) {
                 if (this.isFlipped) {
                     if (this.frame != 5 && this.frame != 6) {
                         this.idleFrames = 0;
                         setStateIdle(0);
                     }
-                } else if (Math.abs(GameWorld.getHero().posX - this.posX) <= 81920 && Math.abs(GameWorld.getHero().posX - this.posX) > 10240) {
+                } else if (Math.abs(stage.getHero().posX - this.posX) <= 81920 && Math.abs(stage.getHero().posX - this.posX) > 10240) {
                     this.velX = 0;
                     if (this.frame == 1) {
                         setStateIdle(this.flipBits);
@@ -2218,10 +2218,10 @@ public class EnemyFighter extends Actor2 implements Collidable {
                     }
                 }
             }
-        } else if (this.posX - GameWorld.getHero().posX > 10240) {
+        } else if (this.posX - stage.getHero().posX > 10240) {
             if (this.frame == 0 || this.frame == 1) {
                 if (this.isFlipped) {
-                    if (Math.abs(this.posX - GameWorld.getHero().posX) <= 81920 && Math.abs(this.posX - GameWorld.getHero().posX) > 10240) {
+                    if (Math.abs(this.posX - stage.getHero().posX) <= 81920 && Math.abs(this.posX - stage.getHero().posX) > 10240) {
                         this.velX = 0;
                         if (this.frame == 1) {
                             setStateIdle(this.flipBits);
@@ -2284,9 +2284,9 @@ public class EnemyFighter extends Actor2 implements Collidable {
             case 5:
                 if (isAnimDone()) {
                     addScore();
-                    despawn();
+                    pauseInStage();
                     if (this.counted) {
-                        GameWorld.remainingTime--;
+                        stage.remainingTime--;
                         activeCount--;
                         return;
                     }
@@ -2360,10 +2360,10 @@ public class EnemyFighter extends Actor2 implements Collidable {
                 if (this.health <= 0) {
                     this.stateTicks = 0;
                     if (!this.deathStarted) {
-                        this.fadeTimer = 8;
+                        this.blinkTimer = 8;
                         this.deathStarted = true;
                         return;
-                    } else if (this.fadeTimer < 2) {
+                    } else if (this.blinkTimer < 2) {
                         addScore();
                         pauseInStage();
                         if (this.weaponType != 0) {
@@ -2380,7 +2380,7 @@ public class EnemyFighter extends Actor2 implements Collidable {
                         }
                         if (this.counted) {
                             activeCount--;
-                            GameWorld.remainingTime--;
+                            stage.remainingTime--;
                             return;
                         }
                         return;
@@ -2403,7 +2403,7 @@ public class EnemyFighter extends Actor2 implements Collidable {
      * frame: 3 for most kinds, 1 for kinds 6 and 7, and 4 for kinds 8 and 9.
      */
     protected void onIdle() {
-        switch (this.kind) {
+        switch (this.type) {
             case 1:
                 if (this.frame == 1 || this.frame == 0) {
                     this.velX = 0;
@@ -2495,7 +2495,7 @@ public class EnemyFighter extends Actor2 implements Collidable {
      * set, except during knockdown.
      */
     protected void onDefault() {
-        switch (this.kind) {
+        switch (this.type) {
             case 1:
                 this.velY = 0;
                 if (this.frame != 6 && this.frame != 7) {
@@ -2570,7 +2570,7 @@ public class EnemyFighter extends Actor2 implements Collidable {
      */
     protected void onGrounded() {
         if (!this.wasGrounded) {
-            switch (this.kind) {
+            switch (this.type) {
                 case 1:
                     if (this.frame != 6) {
                         setStateIdle(this.flipBits);
@@ -2645,7 +2645,7 @@ public class EnemyFighter extends Actor2 implements Collidable {
      */
     private void setStateIdle(int flip) {
         this.velX = 0;
-        switch (this.kind) {
+        switch (this.type) {
             case 1:
                 setFrame(0 | flip);
                 return;
@@ -2721,7 +2721,7 @@ public class EnemyFighter extends Actor2 implements Collidable {
     private void dropFromAbove() {
         switch (GameUtils.randomInt(3)) {
             case 0:
-                if (GameWorld.getHero().isFlipped) {
+                if (stage.getHero().isFlipped) {
                     if (this.isFlipped) {
                         setStateIdle(0);
                         return;
@@ -2737,7 +2737,7 @@ public class EnemyFighter extends Actor2 implements Collidable {
                     return;
                 }
             case 1:
-                if (GameWorld.getHero().isFlipped) {
+                if (stage.getHero().isFlipped) {
                     if (this.isFlipped) {
                         // The walk goes right when the hero is mirrored and left otherwise, at 3
                         // px per tick, whatever way this enemy faces.
@@ -2760,7 +2760,7 @@ public class EnemyFighter extends Actor2 implements Collidable {
             // Launches 20 px per tick upward (-20480) and 6 px per tick horizontally, to the right
             // when the hero is mirrored, with the fall capped at 15.5 px per tick.
             case 2:
-                if (GameWorld.getHero().isFlipped) {
+                if (stage.getHero().isFlipped) {
                     launchWithVelocity(6144, -20480, 6144, 15872);
                     return;
                 }
@@ -2774,7 +2774,7 @@ public class EnemyFighter extends Actor2 implements Collidable {
     private void jumpAttack() {
         switch (GameUtils.randomInt(3)) {
             case 0:
-                if (GameWorld.getHero().isFlipped) {
+                if (stage.getHero().isFlipped) {
                     if (this.isFlipped) {
                         setStateIdle(0);
                         return;
@@ -2790,7 +2790,7 @@ public class EnemyFighter extends Actor2 implements Collidable {
                     return;
                 }
             case 1:
-                if (GameWorld.getHero().isFlipped) {
+                if (stage.getHero().isFlipped) {
                     if (this.isFlipped) {
                         this.velX = 3072;
                         setFrame(1);
@@ -2833,28 +2833,28 @@ public class EnemyFighter extends Actor2 implements Collidable {
         if (this.busy) {
             return;
         }
-        if (this.posY - GameWorld.getHero().posY > 16384) {
-            if (GameWorld.getHero().frame == 0) {
+        if (this.posY - stage.getHero().posY > 16384) {
+            if (stage.getHero().frame == 0) {
                 this.busy = true;
                 this.pausing = true;
                 this.stateStartTime = System.currentTimeMillis();
                 dropFromAbove();
             }
-        } else if (GameWorld.getHero().posY - this.posY > 51200) {
-            if (GameWorld.getHero().frame == 0) {
+        } else if (stage.getHero().posY - this.posY > 51200) {
+            if (stage.getHero().frame == 0) {
                 this.busy = true;
                 this.pausing = true;
                 this.stateStartTime = System.currentTimeMillis();
                 jumpAttack();
             }
-        } else if (GameWorld.getHero().posX - this.posX > 10240) {
+        } else if (stage.getHero().posX - this.posX > 10240) {
             if (this.frame == 0 || this.frame == 1) {
                 if (this.isFlipped) {
                     if (this.frame != 5 && this.frame != 6) {
                         this.idleFrames = 0;
                         setStateIdle(0);
                     }
-                } else if (Math.abs(GameWorld.getHero().posX - this.posX) > 40960 || Math.abs(GameWorld.getHero().posX - this.posX) < 0) {
+                } else if (Math.abs(stage.getHero().posX - this.posX) > 40960 || Math.abs(stage.getHero().posX - this.posX) < 0) {
                     if (this.cooldown >= 10) {
                         if (isAnimDone()) {
                             this.velX = 3072;
@@ -2873,10 +2873,10 @@ public class EnemyFighter extends Actor2 implements Collidable {
                     }
                 }
             }
-        } else if (this.posX - GameWorld.getHero().posX > 10240) {
+        } else if (this.posX - stage.getHero().posX > 10240) {
             if (this.frame == 0 || this.frame == 1) {
                 if (this.isFlipped) {
-                    if (Math.abs(this.posX - GameWorld.getHero().posX) <= 40960 && Math.abs(this.posX - GameWorld.getHero().posX) >= 0) {
+                    if (Math.abs(this.posX - stage.getHero().posX) <= 40960 && Math.abs(this.posX - stage.getHero().posX) >= 0) {
                         this.velX = 0;
                         if (this.frame == 1) {
                             setStateIdle(this.flipBits);
@@ -2914,12 +2914,12 @@ public class EnemyFighter extends Actor2 implements Collidable {
         if (this.busy) {
             return;
         }
-        if (GameWorld.getHero().posX - this.posX > 10240) {
+        if (stage.getHero().posX - this.posX > 10240) {
             if (this.frame == 0 || this.frame == 1) {
                 if (this.isFlipped) {
                     this.idleFrames = 0;
                     resetState(0);
-                } else if (Math.abs(GameWorld.getHero().posX - this.posX) > 40960 || Math.abs(GameWorld.getHero().posX - this.posX) <= 0) {
+                } else if (Math.abs(stage.getHero().posX - this.posX) > 40960 || Math.abs(stage.getHero().posX - this.posX) <= 0) {
                     if (this.cooldown >= 10) {
                         if (isAnimDone()) {
                             this.cooldown = 10;
@@ -2933,19 +2933,19 @@ public class EnemyFighter extends Actor2 implements Collidable {
                     this.velX = 0;
                     if (this.frame == 1) {
                         resetState(this.flipBits);
-                    } else if (isAnimDone() && this.idleFrames >= 20 && GameWorld.getHero().getFacing() != 34 && GameWorld.getHero().getFacing() != 29) {
+                    } else if (isAnimDone() && this.idleFrames >= 20 && stage.getHero().getFacing() != 34 && stage.getHero().getFacing() != 29) {
                         startLunge();
                     }
                 }
             }
-        } else if (this.posX - GameWorld.getHero().posX > 10240) {
+        } else if (this.posX - stage.getHero().posX > 10240) {
             if (this.frame == 0 || this.frame == 1) {
                 if (this.isFlipped) {
-                    if (Math.abs(this.posX - GameWorld.getHero().posX) <= 40960 && Math.abs(this.posX - GameWorld.getHero().posX) > 0) {
+                    if (Math.abs(this.posX - stage.getHero().posX) <= 40960 && Math.abs(this.posX - stage.getHero().posX) > 0) {
                         this.velX = 0;
                         if (this.frame == 1) {
                             resetState(this.flipBits);
-                        } else if (isAnimDone() && this.idleFrames >= 20 && GameWorld.getHero().getFacing() != 34 && GameWorld.getHero().getFacing() != 29) {
+                        } else if (isAnimDone() && this.idleFrames >= 20 && stage.getHero().getFacing() != 34 && stage.getHero().getFacing() != 29) {
                             startLunge();
                         }
                     } else if (this.cooldown >= 10) {
@@ -2971,7 +2971,7 @@ public class EnemyFighter extends Actor2 implements Collidable {
 
     // 各 case 之间依次贯穿判断
     protected boolean canAct() {
-        switch (this.kind) {
+        switch (this.type) {
             case 1:
                 if (this.frame != 7 && this.frame != 6 && this.frame != 5) {
                     return true;
@@ -3018,12 +3018,12 @@ public class EnemyFighter extends Actor2 implements Collidable {
      * any hero hit on the listed kinds when sound is on.
      */
     protected boolean canBeHitBy(Sprite sprite) {
-        if (!touches(sprite)) {
+        if (!overlaps(sprite)) {
             return false;
         }
-        switch (sprite.kind) {
+        switch (sprite.type) {
             case 0:
-                switch (this.kind) {
+                switch (this.type) {
                     case 1:
                         if (GameScreen.soundOn) {
                             GameUtils.playSound(1, 1);
@@ -3055,7 +3055,7 @@ public class EnemyFighter extends Actor2 implements Collidable {
                             spawnPickupA(11, 0, this.posX + 0, this.posY - 43008);
                             takeDamage();
                         }
-                        GameWorld.showDialog(this);
+                        stage.showDialog(this);
                         // Health at zero or below always ends in the knockdown frame, even after a
                         // recoil.
                         if (this.health <= 0) {
@@ -3090,7 +3090,7 @@ public class EnemyFighter extends Actor2 implements Collidable {
                             spawnPickupA(11, 0, this.posX + 0, this.posY - 43008);
                             takeDamage();
                         }
-                        GameWorld.showDialog(this);
+                        stage.showDialog(this);
                         if (this.health <= 0) {
                             setFrame(6 | this.flipBits);
                             break;
@@ -3123,7 +3123,7 @@ public class EnemyFighter extends Actor2 implements Collidable {
                             spawnPickupA(11, 0, this.posX + 0, this.posY - 43008);
                             takeDamage();
                         }
-                        GameWorld.showDialog(this);
+                        stage.showDialog(this);
                         if (this.health <= 0) {
                             setFrame(6 | this.flipBits);
                             break;
@@ -3167,7 +3167,7 @@ public class EnemyFighter extends Actor2 implements Collidable {
                         setFrame(3 | this.flipBits);
                         spawnPickupA(11, 0, this.posX - 10240, this.posY - 20480);
                         takeDamage();
-                        GameWorld.showDialog(this);
+                        stage.showDialog(this);
                         if (this.health <= 0) {
                             setFrame(4 | this.flipBits);
                             break;
@@ -3202,7 +3202,7 @@ public class EnemyFighter extends Actor2 implements Collidable {
                             spawnPickupA(11, 0, this.posX + 0, this.posY - 43008);
                             takeDamage();
                         }
-                        GameWorld.showDialog(this);
+                        stage.showDialog(this);
                         if (this.health <= 0) {
                             setFrame(7 | this.flipBits);
                             break;
@@ -3235,7 +3235,7 @@ public class EnemyFighter extends Actor2 implements Collidable {
                             spawnPickupA(11, 0, this.posX + 0, this.posY - 43008);
                             takeDamage();
                         }
-                        GameWorld.showDialog(this);
+                        stage.showDialog(this);
                         if (this.health <= 0) {
                             setFrame(7 | this.flipBits);
                             break;
@@ -3287,7 +3287,7 @@ public class EnemyFighter extends Actor2 implements Collidable {
                             spawnPickupA(11, 0, this.posX + 0, this.posY - 43008);
                             takeDamage();
                         }
-                        GameWorld.showDialog(this);
+                        stage.showDialog(this);
                         if (this.health <= 0) {
                             setFrame(6 | this.flipBits);
                             break;
@@ -3296,7 +3296,7 @@ public class EnemyFighter extends Actor2 implements Collidable {
                 }
                 return true;
             case 13:
-                switch (this.kind) {
+                switch (this.type) {
                     case 15:
                         if (this.frame == 0) {
                             setFrame(1);
@@ -3322,16 +3322,16 @@ public class EnemyFighter extends Actor2 implements Collidable {
      * frame 2. Kind 14 stops in frame 8. The method always returns true.
      */
     protected boolean canHit(Sprite sprite) {
-        switch (sprite.kind) {
+        switch (sprite.type) {
             case 0:
-                if (this.kind == 4) {
+                if (this.type == 4) {
                     lastHitId = this.slot;
                     this.velX = 0;
                     this.velY = 0;
                     this.accelY = 0;
                     setFrame(this.flipBits | 2);
                     break;
-                } else if (this.kind == 14) {
+                } else if (this.type == 14) {
                     this.velX = 0;
                     this.velY = 0;
                     this.accelY = 0;
@@ -3345,7 +3345,7 @@ public class EnemyFighter extends Actor2 implements Collidable {
 
     // 各 case 之间依次贯穿判断
     public boolean isDead() {
-        switch (this.kind) {
+        switch (this.type) {
             case 1:
                 switch (this.frame) {
                     case 5:
@@ -3404,7 +3404,7 @@ public class EnemyFighter extends Actor2 implements Collidable {
      * 5, 100 for kinds 6 and 7, 300 for kinds 8 and 9. Other kinds score nothing.
      */
     private void addScore() {
-        switch (this.kind) {
+        switch (this.type) {
             case 1:
             case 2:
             case 3:
@@ -3437,7 +3437,7 @@ public class EnemyFighter extends Actor2 implements Collidable {
      * Kinds 4, 5 and 14 are not damaged here.
      */
     private void takeDamage() {
-        switch (this.kind) {
+        switch (this.type) {
             case 1:
             case 2:
             case 3:
@@ -3482,20 +3482,20 @@ public class EnemyFighter extends Actor2 implements Collidable {
         g.fillRect(128, 185, 1, 17);
         g.setColor(0);
         g.fillRect(111, 185, 17, 17);
-        switch (target.kind) {
+        switch (target.type) {
             case 1:
             case 2:
             case 3:
             case 38:
-                spriteData.drawFrame(g, 120, 201, 8, 0, 0);
+                host.drawFrame(g, 120, 201, 8, 0, 0);
                 return;
             case 6:
             case 7:
-                spriteData.drawFrame(g, 120, 201, 5, 0, 0);
+                host.drawFrame(g, 120, 201, 5, 0, 0);
                 return;
             case 8:
             case 9:
-                spriteData.drawFrame(g, 120, 201, 9, 0, 0);
+                host.drawFrame(g, 120, 201, 9, 0, 0);
                 return;
             default:
                 return;
@@ -3507,7 +3507,7 @@ public class EnemyFighter extends Actor2 implements Collidable {
      * speed.
      */
     public void onTargetHit(Sprite sprite) {
-        if (sprite.kind == 4 && this.frame == 2) {
+        if (sprite.type == 4 && this.frame == 2) {
             this.velX = 0;
             this.velY = 0;
             setFrame(this.flipBits | 5);
@@ -3536,7 +3536,7 @@ public class EnemyFighter extends Actor2 implements Collidable {
 
     // 各 case 之间依次贯穿判断
     private boolean isInputAllowed() {
-        switch (this.kind) {
+        switch (this.type) {
             case 1:
                 if (this.frame != 6 && this.frame != 7) {
                     return true;
@@ -3596,17 +3596,17 @@ public class EnemyFighter extends Actor2 implements Collidable {
         this.health = 18;
         switch (spawnMode) {
             case 0:
-                spawnX = stage.regionLeft + 176 + 16384;
+                spawnX = assets.cameraX + 176 + 16384;
                 break;
             case 1:
-                spawnX = stage.regionLeft - 16384;
+                spawnX = assets.cameraX - 16384;
                 break;
             case 2:
-                if (GameWorld.repeatCount % 2 == 1) {
-                    spawnX = stage.regionLeft + 176 + 0;
+                if (stage.repeatCount % 2 == 1) {
+                    spawnX = assets.cameraX + 176 + 0;
                     break;
                 } else {
-                    spawnX = stage.regionLeft - 0;
+                    spawnX = assets.cameraX - 0;
                     break;
                 }
             default:
@@ -3701,100 +3701,100 @@ public class EnemyFighter extends Actor2 implements Collidable {
      * hero at 50 px gives bands at 80, 140 and 200 px; band 80 with n = 2 yields 111 px.
      */
     public int pickSpawnX(int fallbackColumn, int tileY) {
-        Sprite hero = (PlayerSprite) stage.world.getHero();
-        if (hero.posX >= stage.regionLeft && hero.posX < stage.regionLeft + stage.regionWidth / 4) {
+        Sprite hero = (PlayerSprite) stage.getHero();
+        if (hero.posX >= assets.cameraX && hero.posX < assets.cameraX + (176 << 10) / 4) {
             switch (GameUtils.randomInt(3)) {
                 case 0: {
                     int column = GameUtils.randomInt(3);
                     // The candidate column must be free of blocking tiles at tileY and at 16 px
                     // and 32 px above it. A blocked pick recurses with a fresh random choice, and
                     // the number of retries has no limit.
-                    if (!isBlockingTile(tileMap.tileAt((stage.regionLeft + stage.regionWidth * 4 / 12 >> 10) + 12 * column + 7, tileY))
-                            && !isBlockingTile(tileMap.tileAt((stage.regionLeft + stage.regionWidth * 4 / 12 >> 10) + 12 * column + 7, tileY - 16))
-                            && !isBlockingTile(tileMap.tileAt((stage.regionLeft + stage.regionWidth * 4 / 12 >> 10) + 12 * column + 7, tileY - 32))) {
-                        return stage.regionLeft + stage.regionWidth * 4 / 12 + (12 * column + 7 << 10);
+                    if (!isBlockingTile(tileMap.tileAt((assets.cameraX + (176 << 10) * 4 / 12 >> 10) + 12 * column + 7, tileY))
+                            && !isBlockingTile(tileMap.tileAt((assets.cameraX + (176 << 10) * 4 / 12 >> 10) + 12 * column + 7, tileY - 16))
+                            && !isBlockingTile(tileMap.tileAt((assets.cameraX + (176 << 10) * 4 / 12 >> 10) + 12 * column + 7, tileY - 32))) {
+                        return assets.cameraX + (176 << 10) * 4 / 12 + (12 * column + 7 << 10);
                     }
                     return pickSpawnX(fallbackColumn, tileY);
                 }
                 case 1: {
                     int column = GameUtils.randomInt(3);
-                    if (!isBlockingTile(tileMap.tileAt((stage.regionLeft + stage.regionWidth * 7 / 12 >> 10) + 12 * column + 7, tileY))
-                            && !isBlockingTile(tileMap.tileAt((stage.regionLeft + stage.regionWidth * 7 / 12 >> 10) + 12 * column + 7, tileY - 16))
-                            && !isBlockingTile(tileMap.tileAt((stage.regionLeft + stage.regionWidth * 7 / 12 >> 10) + 12 * column + 7, tileY - 32))) {
-                        return stage.regionLeft + stage.regionWidth * 7 / 12 + (12 * column + 7 << 10);
+                    if (!isBlockingTile(tileMap.tileAt((assets.cameraX + (176 << 10) * 7 / 12 >> 10) + 12 * column + 7, tileY))
+                            && !isBlockingTile(tileMap.tileAt((assets.cameraX + (176 << 10) * 7 / 12 >> 10) + 12 * column + 7, tileY - 16))
+                            && !isBlockingTile(tileMap.tileAt((assets.cameraX + (176 << 10) * 7 / 12 >> 10) + 12 * column + 7, tileY - 32))) {
+                        return assets.cameraX + (176 << 10) * 7 / 12 + (12 * column + 7 << 10);
                     }
                     return pickSpawnX(fallbackColumn, tileY);
                 }
                 case 2: {
                     int column = GameUtils.randomInt(3);
-                    if (!isBlockingTile(tileMap.tileAt((stage.regionLeft + stage.regionWidth * 10 / 12 >> 10) + 12 * column + 7, tileY))
-                            && !isBlockingTile(tileMap.tileAt((stage.regionLeft + stage.regionWidth * 10 / 12 >> 10) + 12 * column + 7, tileY - 16))
-                            && !isBlockingTile(tileMap.tileAt((stage.regionLeft + stage.regionWidth * 10 / 12 >> 10) + 12 * column + 7, tileY - 32))) {
-                        return stage.regionLeft + stage.regionWidth * 10 / 12 + (12 * column + 7 << 10);
+                    if (!isBlockingTile(tileMap.tileAt((assets.cameraX + (176 << 10) * 10 / 12 >> 10) + 12 * column + 7, tileY))
+                            && !isBlockingTile(tileMap.tileAt((assets.cameraX + (176 << 10) * 10 / 12 >> 10) + 12 * column + 7, tileY - 16))
+                            && !isBlockingTile(tileMap.tileAt((assets.cameraX + (176 << 10) * 10 / 12 >> 10) + 12 * column + 7, tileY - 32))) {
+                        return assets.cameraX + (176 << 10) * 10 / 12 + (12 * column + 7 << 10);
                     }
                     return pickSpawnX(fallbackColumn, tileY);
                 }
                 default:
                     break;
             }
-        } else if (hero.posX >= stage.regionLeft + stage.regionWidth / 4 && hero.posX < stage.regionLeft + stage.regionWidth / 2) {
+        } else if (hero.posX >= assets.cameraX + (176 << 10) / 4 && hero.posX < assets.cameraX + (176 << 10) / 2) {
             switch (GameUtils.randomInt(3)) {
                 case 0: {
                     int column = GameUtils.randomInt(3);
-                    if (!isBlockingTile(tileMap.tileAt((stage.regionLeft + stage.regionWidth * 1 / 12 >> 10) + 12 * column + 7, tileY))
-                            && !isBlockingTile(tileMap.tileAt((stage.regionLeft + stage.regionWidth * 1 / 12 >> 10) + 12 * column + 7, tileY - 16))
-                            && !isBlockingTile(tileMap.tileAt((stage.regionLeft + stage.regionWidth * 1 / 12 >> 10) + 12 * column + 7, tileY - 32))) {
-                        return stage.regionLeft + stage.regionWidth * 1 / 12 + (12 * column + 7 << 10);
+                    if (!isBlockingTile(tileMap.tileAt((assets.cameraX + (176 << 10) * 1 / 12 >> 10) + 12 * column + 7, tileY))
+                            && !isBlockingTile(tileMap.tileAt((assets.cameraX + (176 << 10) * 1 / 12 >> 10) + 12 * column + 7, tileY - 16))
+                            && !isBlockingTile(tileMap.tileAt((assets.cameraX + (176 << 10) * 1 / 12 >> 10) + 12 * column + 7, tileY - 32))) {
+                        return assets.cameraX + (176 << 10) * 1 / 12 + (12 * column + 7 << 10);
                     }
                     return pickSpawnX(fallbackColumn, tileY);
                 }
                 case 1: {
                     int column = GameUtils.randomInt(3);
-                    if (!isBlockingTile(tileMap.tileAt((stage.regionLeft + stage.regionWidth * 7 / 12 >> 10) + 12 * column + 7, tileY))
-                            && !isBlockingTile(tileMap.tileAt((stage.regionLeft + stage.regionWidth * 7 / 12 >> 10) + 12 * column + 7, tileY - 16))
-                            && !isBlockingTile(tileMap.tileAt((stage.regionLeft + stage.regionWidth * 7 / 12 >> 10) + 12 * column + 7, tileY - 32))) {
-                        return stage.regionLeft + stage.regionWidth * 7 / 12 + (12 * column + 7 << 10);
+                    if (!isBlockingTile(tileMap.tileAt((assets.cameraX + (176 << 10) * 7 / 12 >> 10) + 12 * column + 7, tileY))
+                            && !isBlockingTile(tileMap.tileAt((assets.cameraX + (176 << 10) * 7 / 12 >> 10) + 12 * column + 7, tileY - 16))
+                            && !isBlockingTile(tileMap.tileAt((assets.cameraX + (176 << 10) * 7 / 12 >> 10) + 12 * column + 7, tileY - 32))) {
+                        return assets.cameraX + (176 << 10) * 7 / 12 + (12 * column + 7 << 10);
                     }
                     return pickSpawnX(fallbackColumn, tileY);
                 }
                 case 2: {
                     int column = GameUtils.randomInt(3);
-                    if (!isBlockingTile(tileMap.tileAt((stage.regionLeft + stage.regionWidth * 10 / 12 >> 10) + 12 * column + 7, tileY))
-                            && !isBlockingTile(tileMap.tileAt((stage.regionLeft + stage.regionWidth * 10 / 12 >> 10) + 12 * column + 7, tileY - 16))
-                            && !isBlockingTile(tileMap.tileAt((stage.regionLeft + stage.regionWidth * 10 / 12 >> 10) + 12 * column + 7, tileY - 32))) {
-                        return stage.regionLeft + stage.regionWidth * 10 / 12 + (12 * column + 7 << 10);
+                    if (!isBlockingTile(tileMap.tileAt((assets.cameraX + (176 << 10) * 10 / 12 >> 10) + 12 * column + 7, tileY))
+                            && !isBlockingTile(tileMap.tileAt((assets.cameraX + (176 << 10) * 10 / 12 >> 10) + 12 * column + 7, tileY - 16))
+                            && !isBlockingTile(tileMap.tileAt((assets.cameraX + (176 << 10) * 10 / 12 >> 10) + 12 * column + 7, tileY - 32))) {
+                        return assets.cameraX + (176 << 10) * 10 / 12 + (12 * column + 7 << 10);
                     }
                     return pickSpawnX(fallbackColumn, tileY);
                 }
                 default:
                     break;
             }
-        } else if (hero.posX >= stage.regionLeft + stage.regionWidth / 2 && hero.posX < stage.regionLeft + stage.regionWidth * 3 / 4) {
+        } else if (hero.posX >= assets.cameraX + (176 << 10) / 2 && hero.posX < assets.cameraX + (176 << 10) * 3 / 4) {
             switch (GameUtils.randomInt(3)) {
                 case 0: {
                     int column = GameUtils.randomInt(3);
-                    if (!isBlockingTile(tileMap.tileAt((stage.regionLeft + stage.regionWidth * 1 / 12 >> 10) + 12 * column + 7, tileY))
-                            && !isBlockingTile(tileMap.tileAt((stage.regionLeft + stage.regionWidth * 1 / 12 >> 10) + 12 * column + 7, tileY - 16))
-                            && !isBlockingTile(tileMap.tileAt((stage.regionLeft + stage.regionWidth * 1 / 12 >> 10) + 12 * column + 7, tileY - 32))) {
-                        return stage.regionLeft + stage.regionWidth * 1 / 12 + (12 * column + 7 << 10);
+                    if (!isBlockingTile(tileMap.tileAt((assets.cameraX + (176 << 10) * 1 / 12 >> 10) + 12 * column + 7, tileY))
+                            && !isBlockingTile(tileMap.tileAt((assets.cameraX + (176 << 10) * 1 / 12 >> 10) + 12 * column + 7, tileY - 16))
+                            && !isBlockingTile(tileMap.tileAt((assets.cameraX + (176 << 10) * 1 / 12 >> 10) + 12 * column + 7, tileY - 32))) {
+                        return assets.cameraX + (176 << 10) * 1 / 12 + (12 * column + 7 << 10);
                     }
                     return pickSpawnX(fallbackColumn, tileY);
                 }
                 case 1: {
                     int column = GameUtils.randomInt(3);
-                    if (!isBlockingTile(tileMap.tileAt((stage.regionLeft + stage.regionWidth * 4 / 12 >> 10) + 12 * column + 7, tileY))
-                            && !isBlockingTile(tileMap.tileAt((stage.regionLeft + stage.regionWidth * 4 / 12 >> 10) + 12 * column + 7, tileY - 16))
-                            && !isBlockingTile(tileMap.tileAt((stage.regionLeft + stage.regionWidth * 4 / 12 >> 10) + 12 * column + 7, tileY - 32))) {
-                        return stage.regionLeft + stage.regionWidth * 4 / 12 + (12 * column + 7 << 10);
+                    if (!isBlockingTile(tileMap.tileAt((assets.cameraX + (176 << 10) * 4 / 12 >> 10) + 12 * column + 7, tileY))
+                            && !isBlockingTile(tileMap.tileAt((assets.cameraX + (176 << 10) * 4 / 12 >> 10) + 12 * column + 7, tileY - 16))
+                            && !isBlockingTile(tileMap.tileAt((assets.cameraX + (176 << 10) * 4 / 12 >> 10) + 12 * column + 7, tileY - 32))) {
+                        return assets.cameraX + (176 << 10) * 4 / 12 + (12 * column + 7 << 10);
                     }
                     return pickSpawnX(fallbackColumn, tileY);
                 }
                 case 2: {
                     int column = GameUtils.randomInt(3);
-                    if (!isBlockingTile(tileMap.tileAt((stage.regionLeft + stage.regionWidth * 10 / 12 >> 10) + 12 * column + 7, tileY))
-                            && !isBlockingTile(tileMap.tileAt((stage.regionLeft + stage.regionWidth * 10 / 12 >> 10) + 12 * column + 7, tileY - 16))
-                            && !isBlockingTile(tileMap.tileAt((stage.regionLeft + stage.regionWidth * 10 / 12 >> 10) + 12 * column + 7, tileY - 32))) {
-                        return stage.regionLeft + stage.regionWidth * 10 / 12 + (12 * column + 7 << 10);
+                    if (!isBlockingTile(tileMap.tileAt((assets.cameraX + (176 << 10) * 10 / 12 >> 10) + 12 * column + 7, tileY))
+                            && !isBlockingTile(tileMap.tileAt((assets.cameraX + (176 << 10) * 10 / 12 >> 10) + 12 * column + 7, tileY - 16))
+                            && !isBlockingTile(tileMap.tileAt((assets.cameraX + (176 << 10) * 10 / 12 >> 10) + 12 * column + 7, tileY - 32))) {
+                        return assets.cameraX + (176 << 10) * 10 / 12 + (12 * column + 7 << 10);
                     }
                     return pickSpawnX(fallbackColumn, tileY);
                 }
@@ -3805,28 +3805,28 @@ public class EnemyFighter extends Actor2 implements Collidable {
             switch (GameUtils.randomInt(3)) {
                 case 0: {
                     int column = GameUtils.randomInt(3);
-                    if (!isBlockingTile(tileMap.tileAt((stage.regionLeft + stage.regionWidth * 1 / 12 >> 10) + 12 * column + 7, tileY))
-                            && !isBlockingTile(tileMap.tileAt((stage.regionLeft + stage.regionWidth * 1 / 12 >> 10) + 12 * column + 7, tileY - 16))
-                            && !isBlockingTile(tileMap.tileAt((stage.regionLeft + stage.regionWidth * 1 / 12 >> 10) + 12 * column + 7, tileY - 32))) {
-                        return stage.regionLeft + stage.regionWidth * 1 / 12 + (12 * column + 7 << 10);
+                    if (!isBlockingTile(tileMap.tileAt((assets.cameraX + (176 << 10) * 1 / 12 >> 10) + 12 * column + 7, tileY))
+                            && !isBlockingTile(tileMap.tileAt((assets.cameraX + (176 << 10) * 1 / 12 >> 10) + 12 * column + 7, tileY - 16))
+                            && !isBlockingTile(tileMap.tileAt((assets.cameraX + (176 << 10) * 1 / 12 >> 10) + 12 * column + 7, tileY - 32))) {
+                        return assets.cameraX + (176 << 10) * 1 / 12 + (12 * column + 7 << 10);
                     }
                     return pickSpawnX(fallbackColumn, tileY);
                 }
                 case 1: {
                     int column = GameUtils.randomInt(3);
-                    if (!isBlockingTile(tileMap.tileAt((stage.regionLeft + stage.regionWidth * 4 / 12 >> 10) + 12 * column + 7, tileY))
-                            && !isBlockingTile(tileMap.tileAt((stage.regionLeft + stage.regionWidth * 4 / 12 >> 10) + 12 * column + 7, tileY - 16))
-                            && !isBlockingTile(tileMap.tileAt((stage.regionLeft + stage.regionWidth * 4 / 12 >> 10) + 12 * column + 7, tileY - 32))) {
-                        return stage.regionLeft + stage.regionWidth * 4 / 12 + (12 * column + 7 << 10);
+                    if (!isBlockingTile(tileMap.tileAt((assets.cameraX + (176 << 10) * 4 / 12 >> 10) + 12 * column + 7, tileY))
+                            && !isBlockingTile(tileMap.tileAt((assets.cameraX + (176 << 10) * 4 / 12 >> 10) + 12 * column + 7, tileY - 16))
+                            && !isBlockingTile(tileMap.tileAt((assets.cameraX + (176 << 10) * 4 / 12 >> 10) + 12 * column + 7, tileY - 32))) {
+                        return assets.cameraX + (176 << 10) * 4 / 12 + (12 * column + 7 << 10);
                     }
                     return pickSpawnX(fallbackColumn, tileY);
                 }
                 case 2: {
                     int column = GameUtils.randomInt(3);
-                    if (!isBlockingTile(tileMap.tileAt((stage.regionLeft + stage.regionWidth * 7 / 12 >> 10) + 12 * column + 7, tileY))
-                            && !isBlockingTile(tileMap.tileAt((stage.regionLeft + stage.regionWidth * 7 / 12 >> 10) + 12 * column + 7, tileY - 16))
-                            && !isBlockingTile(tileMap.tileAt((stage.regionLeft + stage.regionWidth * 7 / 12 >> 10) + 12 * column + 7, tileY - 32))) {
-                        return stage.regionLeft + stage.regionWidth * 7 / 12 + (12 * column + 7 << 10);
+                    if (!isBlockingTile(tileMap.tileAt((assets.cameraX + (176 << 10) * 7 / 12 >> 10) + 12 * column + 7, tileY))
+                            && !isBlockingTile(tileMap.tileAt((assets.cameraX + (176 << 10) * 7 / 12 >> 10) + 12 * column + 7, tileY - 16))
+                            && !isBlockingTile(tileMap.tileAt((assets.cameraX + (176 << 10) * 7 / 12 >> 10) + 12 * column + 7, tileY - 32))) {
+                        return assets.cameraX + (176 << 10) * 7 / 12 + (12 * column + 7 << 10);
                     }
                     return pickSpawnX(fallbackColumn, tileY);
                 }
@@ -3840,20 +3840,20 @@ public class EnemyFighter extends Actor2 implements Collidable {
     }
 
     protected void onWallHit() {
-        switch (this.kind) {
+        switch (this.type) {
             case 1:
             case 2:
             case 3:
             case 38:
-                if (this.frame == 6 && !stage.isBlocked()) {
-                    stage.finish(true, false);
+                if (this.frame == 6 && !assets.isSlidingX()) {
+                    assets.startSlide(true, false);
                     return;
                 }
                 return;
             case 8:
             case 9:
-                if (this.frame == 7 && !stage.isBlocked()) {
-                    stage.finish(true, false);
+                if (this.frame == 7 && !assets.isSlidingX()) {
+                    assets.startSlide(true, false);
                     return;
                 }
                 return;
@@ -3869,20 +3869,20 @@ public class EnemyFighter extends Actor2 implements Collidable {
     }
 
     protected void onGroundHit() {
-        switch (this.kind) {
+        switch (this.type) {
             case 1:
             case 2:
             case 3:
             case 38:
-                if (this.frame == 6 && !stage.isBlocked()) {
-                    stage.finish(true, false);
+                if (this.frame == 6 && !assets.isSlidingX()) {
+                    assets.startSlide(true, false);
                     return;
                 }
                 return;
             case 8:
             case 9:
-                if (this.frame == 7 && !stage.isBlocked()) {
-                    stage.finish(true, false);
+                if (this.frame == 7 && !assets.isSlidingX()) {
+                    assets.startSlide(true, false);
                     return;
                 }
                 return;
@@ -3967,7 +3967,7 @@ public class EnemyFighter extends Actor2 implements Collidable {
             return false;
         }
         int[] count = {0};
-        Sprite[] activeObjects = GameWorld.getActiveObjects(count);
+        Sprite[] activeObjects = stage.getActiveObjects(count);
         for (int i = 0; i < count[0]; i++) {
             Sprite sprite = activeObjects[i];
             if (sprite.added && sprite != this && sprite.isSpecialKind()) {

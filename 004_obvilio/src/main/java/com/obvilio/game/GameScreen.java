@@ -39,7 +39,7 @@ public final class GameScreen extends Canvas {
 
 	public int frameCounter;
 
-	private boolean inPaint;
+	private volatile boolean inPaint;
 
 	public GameMIDlet midlet;
 
@@ -371,14 +371,14 @@ public final class GameScreen extends Canvas {
 	 */
 	public final void keyPressed(final int KEY) {
 		keyState = keyToAction(KEY);
+		// The key is queued before the handlers run, so the clearKeys inside returnToTitle drops
+		// the press that opened the menu instead of letting the menu take it as a selection.
+		queueKey(keyState);
 		if (keyState == 0x40000) {
 			returnToTitle();
 		} else if (keyState == 0x80000) {
 			onSelectNone();
 		}
-		// The key is queued after the handlers above have run. A clearKeys inside returnToTitle
-		// therefore does not remove this press.
-		queueKey(keyState);
 	}
 
 	/**
@@ -417,7 +417,7 @@ public final class GameScreen extends Canvas {
 		if (screenState == 4) {
 			Sprite hero = world.getHero();
 			if (hero != null) {
-				((PlayerSprite)hero).onKey(key);
+				((PlayerSprite)hero).bufferAction(key);
 			}
 		}
 	}
@@ -578,6 +578,8 @@ public final class GameScreen extends Canvas {
 	public static String dialogPath;
 
 	public static boolean directionTutorial;
+
+	public static boolean presetMode;
 
 	private static short[] tileBuffer;
 
@@ -782,7 +784,7 @@ public final class GameScreen extends Canvas {
 						} else {
 							Sprite.sharedCount = 0;
 							PlayerSprite.respawnPending = false;
-							PlayerSprite.inputBlocked = false;
+							PlayerSprite.freezeInput = false;
 							EnemyFighter.activeCount = 0;
 							rating = 0;
 							screenState = 18;
@@ -803,7 +805,7 @@ public final class GameScreen extends Canvas {
 							world.remainingTime = 0;
 							Sprite.sharedCount = 0;
 							PlayerSprite.respawnPending = false;
-							PlayerSprite.inputBlocked = false;
+							PlayerSprite.freezeInput = false;
 							rating = 0;
 							screenState = 18;
 							messageText = GameUtils.loadTextWithHeader("/res/string.bin", 4, textArgs);
@@ -876,7 +878,7 @@ public final class GameScreen extends Canvas {
 						} else {
 							Sprite.sharedCount = 0;
 							PlayerSprite.respawnPending = false;
-							PlayerSprite.inputBlocked = false;
+							PlayerSprite.freezeInput = false;
 							EnemyFighter.activeCount = 0;
 							rating = 0;
 							screenState = 18;
@@ -937,7 +939,7 @@ public final class GameScreen extends Canvas {
 			PlayerSprite.healthBar = 68;
 
 			PlayerSprite.respawnPending = false;
-			PlayerSprite.inputBlocked = false;
+			PlayerSprite.freezeInput = false;
 		}
 	}
 
@@ -950,7 +952,7 @@ public final class GameScreen extends Canvas {
 		bgImage = smallImage = bigImage = null;
 
 		PlayerSprite.spriteDirty = false;
-		PlayerSprite.inputBlocked = false;
+		PlayerSprite.freezeInput = false;
 		PlayerSprite.respawnPending = false;
 		EnemyFighter.activeCount = 0;
 		returnedToTitle = true;
@@ -1139,8 +1141,8 @@ public final class GameScreen extends Canvas {
 				GameUtils.drawOutlinedString(g, speakerName, 31, nameY, Graphics.TOP | Graphics.LEFT, 0x003C00, 0xFCFF4D);
 				f = GameUtils.drawWrappedText(g, dialogBody, dialogTextPos, 2, textX, nameY + line, width, line, true, 0x003C00, 0xFCFF4D);
 				if (speakerName.compareTo("多纳泰罗") == 0) {
-					GameHost.preload(33, 0);
-					GameHost.getSprite(33).drawSprite(g, 48, 98, portraitId, 0, 0);
+					GameHost.loadResource(33, 0);
+					GameHost.get(33).drawFrame(g, 48, 98, portraitId, 0, 0);
 					MapScene.effectSprite.drawFrame(g, 68, 91, 13);
 				}
 				break;
@@ -1154,13 +1156,13 @@ public final class GameScreen extends Canvas {
 				GameUtils.drawOutlinedString(g, speakerName, 31, nameY, Graphics.TOP | Graphics.LEFT, 0x003C00, 0xFCFF4D);
 				f = GameUtils.drawWrappedText(g, dialogBody, dialogTextPos, 2, textX, nameY + line, width, line, true, 0x003C00, 0xFCFF4D);
 				if (speakerName.compareTo("多纳泰罗") == 0) {
-					GameHost.preload(33, 0);
-					GameHost.getSprite(33).drawSprite(g, 48, 98, portraitId, 0, 0);
+					GameHost.loadResource(33, 0);
+					GameHost.get(33).drawFrame(g, 48, 98, portraitId, 0, 0);
 					MapScene.effectSprite.drawFrame(g, 68, 91, 13);
 				}
 				if (speakerName.compareTo("来昂那多") == 0) {
-					GameHost.preload(34, 0);
-					GameHost.getSprite(34).drawSprite(g, 118, 98, portraitId | 0x80000000, 0, 0);
+					GameHost.loadResource(34, 0);
+					GameHost.get(34).drawFrame(g, 118, 98, portraitId | 0x80000000, 0, 0);
 					MapScene.effectSprite.drawFrame(g, 99, 91, 0x800D);
 				}
 				break;
@@ -1174,8 +1176,8 @@ public final class GameScreen extends Canvas {
 				GameUtils.drawOutlinedString(g, speakerName, 31, nameY, Graphics.TOP | Graphics.LEFT, 0x003C00, 0xFCFF4D);
 				f = GameUtils.drawWrappedText(g, dialogBody, dialogTextPos, 2, textX, nameY + line, width, line, true, 0x003C00, 0xFCFF4D);
 				if (speakerName.compareTo("多纳泰罗") == 0) {
-					GameHost.preload(33, 0);
-					GameHost.getSprite(33).drawSprite(g, 48, 98, portraitId, 0, 0);
+					GameHost.loadResource(33, 0);
+					GameHost.get(33).drawFrame(g, 48, 98, portraitId, 0, 0);
 					MapScene.effectSprite.drawFrame(g, 68, 91, 13);
 				}
 				if (speakerName.compareTo("斯普林特") == 0) {
@@ -1552,7 +1554,7 @@ public final class GameScreen extends Canvas {
 	 */
 	private void initGame() {
 		clearKeys();
-		MapScene.resetGlobals();
+		MapScene.loadResources();
 		clearFollow();
 		chapter = 0;
 		worldLoaded = false;
@@ -1880,7 +1882,7 @@ public final class GameScreen extends Canvas {
 				bgImage = null;
 				chapter = 0;
 				PlayerSprite.respawnPending = false;
-				PlayerSprite.inputBlocked = false;
+				PlayerSprite.freezeInput = false;
 				EnemyFighter.activeCount = 0;
 				if (world != null) {
 					world.remainingTime = 0;
@@ -2032,7 +2034,7 @@ public final class GameScreen extends Canvas {
 		// leads to the story dialog. Other chapters load the world directly on a worker thread.
 		switch (chapter) {
 			case 0:
-				GameUtils.drawArrowButtons(g, 176, 208, textArgs[0] > textArgs[1], true);
+				GameUtils.drawSkipButtons(g, 176, 208, textArgs[0] > textArgs[1], true);
 				if (key == 0x40000) {
 					if (f) {
 						textScroll = 0;
@@ -2050,7 +2052,7 @@ public final class GameScreen extends Canvas {
 				break;
 
 			default:
-				GameUtils.drawArrowButtons(g, 176, 208, textArgs[0] > textArgs[1], true);
+				GameUtils.drawSkipButtons(g, 176, 208, textArgs[0] > textArgs[1], true);
 				if (key == 0x40000) {
 					if (f) {
 						textScroll = 0;
@@ -2092,8 +2094,8 @@ public final class GameScreen extends Canvas {
 					System.out.println("找不到文件");
 				}
 			}
-			GameHost.preload(33, 0);
-			GameHost.getSprite(33).drawSprite(g, 88, 157, 3, 0, 0);
+			GameHost.loadResource(33, 0);
+			GameHost.get(33).drawFrame(g, 88, 157, 3, 0, 0);
 			g.setClip(0, 0, 176, 208);
 			g.drawImage(smallImage, 88, 21, 1 | 16);
 		}
@@ -2276,8 +2278,8 @@ public final class GameScreen extends Canvas {
 		MapScene.effectSprite.drawFrame(g, 8, 96, 0x8001);
 		MapScene.effectSprite.drawFrame(g, 8, 168, 0xC001);
 
-		GameHost.preload(33, 0);
-		GameHost.getSprite(33).drawSprite(g, 88, 98, 0, 0, 0);
+		GameHost.loadResource(33, 0);
+		GameHost.get(33).drawFrame(g, 88, 98, 0, 0, 0);
 
 		g.setClip(0, 0, 176, 208);
 		g.setColor(0xFCFF4D);
@@ -2603,8 +2605,8 @@ public final class GameScreen extends Canvas {
 		MapScene.effectSprite.drawFrame(g, 8, 96, 0x8001);
 		MapScene.effectSprite.drawFrame(g, 8, 168, 0xC001);
 
-		GameHost.preload(33, 0);
-		GameHost.getSprite(33).drawSprite(g, 88, 98, 0, 0, 0);
+		GameHost.loadResource(33, 0);
+		GameHost.get(33).drawFrame(g, 88, 98, 0, 0, 0);
 
 		g.setClip(0, 0, 176, 208);
 		g.setColor(0xFCFF4D);
@@ -2874,8 +2876,8 @@ public final class GameScreen extends Canvas {
 			GameUtils.drawOutlinedString(g, speakerName, 31, nameY, Graphics.TOP | Graphics.LEFT, 0x003C00, 0xFCFF4D);
 			f = GameUtils.drawWrappedText(g, dialogBody, dialogTextPos, 2, textX, nameY + line, width, line, true, 0x003C00, 0xFCFF4D);
 			if (speakerName.compareTo("多纳泰罗") == 0) {
-				GameHost.preload(33, 0);
-				GameHost.getSprite(33).drawSprite(g, 48, 98, portraitId, 0, 0);
+				GameHost.loadResource(33, 0);
+				GameHost.get(33).drawFrame(g, 48, 98, portraitId, 0, 0);
 				MapScene.effectSprite.drawFrame(g, 68, 91, 13);
 			}
 			if (speakerName.compareTo("斯雷德") == 0) {
@@ -2950,8 +2952,8 @@ public final class GameScreen extends Canvas {
 			GameUtils.drawOutlinedString(g, speakerName, 31, nameY, Graphics.TOP | Graphics.LEFT, 0x003C00, 0xFCFF4D);
 			f = GameUtils.drawWrappedText(g, dialogBody, dialogTextPos, 2, textX, nameY + line, width, line, true, 0x003C00, 0xFCFF4D);
 			if (speakerName.compareTo("多纳泰罗") == 0) {
-				GameHost.preload(33, 0);
-				GameHost.getSprite(33).drawSprite(g, 48, 98, portraitId, 0, 0);
+				GameHost.loadResource(33, 0);
+				GameHost.get(33).drawFrame(g, 48, 98, portraitId, 0, 0);
 				MapScene.effectSprite.drawFrame(g, 68, 91, 13);
 			}
 			if (speakerName.compareTo("斯雷德") == 0) {
@@ -3026,8 +3028,8 @@ public final class GameScreen extends Canvas {
 			GameUtils.drawOutlinedString(g, speakerName, 31, nameY, Graphics.TOP | Graphics.LEFT, 0x003C00, 0xFCFF4D);
 			f = GameUtils.drawWrappedText(g, dialogBody, dialogTextPos, 2, textX, nameY + line, width, line, true, 0x003C00, 0xFCFF4D);
 			if (speakerName.compareTo("多纳泰罗") == 0) {
-				GameHost.preload(33, 0);
-				GameHost.getSprite(33).drawSprite(g, 48, 98, portraitId, 0, 0);
+				GameHost.loadResource(33, 0);
+				GameHost.get(33).drawFrame(g, 48, 98, portraitId, 0, 0);
 				MapScene.effectSprite.drawFrame(g, 68, 91, 13);
 			}
 			if (speakerName.compareTo("斯雷德") == 0) {
@@ -3128,8 +3130,8 @@ public final class GameScreen extends Canvas {
 		MapScene.effectSprite.drawFrame(g, 8, 96, 0x8001);
 		MapScene.effectSprite.drawFrame(g, 8, 168, 0xC001);
 
-		GameHost.preload(33, 0);
-		GameHost.getSprite(33).drawSprite(g, 88, 98, 0, 0, 0);
+		GameHost.loadResource(33, 0);
+		GameHost.get(33).drawFrame(g, 88, 98, 0, 0, 0);
 
 		g.setClip(0, 0, 176, 208);
 		GameUtils.drawOutlinedString(g, "需要卡片", 88, 128, Graphics.TOP | Graphics.HCENTER, 0x003C00, 0xFCFF4D);

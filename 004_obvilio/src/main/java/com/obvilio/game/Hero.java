@@ -9,7 +9,7 @@ import javax.microedition.lcdui.Graphics;
 
 /**
  * AI actor for typeIds 26, 200, 300 and 400. The low bits of frame drive the state machine in
- * updateState. Positions use 1024 units per tile index, since getTile takes posX >> 10, so 0x2800
+ * updateState. Positions use 1024 units per tile index, since tileAt takes posX >> 10, so 0x2800
  * is 10 tiles.
  */
 public class Hero extends Actor2 {
@@ -38,6 +38,8 @@ public class Hero extends Actor2 {
 
     // Remaining health, drawn as the overlay bar.
     public static int health;
+    public static int countdown;
+    public boolean halted;
 
     /**
      * Modes 1 and 2 drive the map-exit check in step. Modes 4 and 6 pick the attack table. Modes
@@ -111,7 +113,7 @@ public class Hero extends Actor2 {
             if (this.frame == 11) {
                 velX = 0;
                 setFrame(12 | flipBits);
-                if (!assets.isOver()) assets.setState(false, true);
+                if (!assets.isSlidingY()) assets.startSlide(false, true);
             } else {
                 onGrounded();
             }
@@ -175,10 +177,10 @@ public class Hero extends Actor2 {
 
         if (mode == 2) {
             // Inside the round: reload the dialog line; far enough down, switch map.
-            if (posX > assets.roundLeft && posX < assets.roundLeft + assets.roundWidth) {
+            if (posX > assets.cameraX && posX < assets.cameraX + (176 << 10)) {
                 // 0x7800 is 30 tiles below roundTop. Mode 2 also rewinds lineIndex to 0 on every
                 // step inside the round; mode 1 keeps it.
-                if (posY > assets.roundTop + 0x7800) {
+                if (posY > assets.cameraY + 0x7800) {
                     GameScreen.mapId = 7;
                     GameScreen.screenState = 20;
                 }
@@ -193,8 +195,8 @@ public class Hero extends Actor2 {
 
         if (mode == 1) {
             // Inside the round: reload the dialog line; far enough down, switch map.
-            if (posX > assets.roundLeft && posX < assets.roundLeft + assets.roundWidth) {
-                if (posY > assets.roundTop + 0x7800) {
+            if (posX > assets.cameraX && posX < assets.cameraX + (176 << 10)) {
+                if (posY > assets.cameraY + 0x7800) {
                     GameScreen.mapId = 2;
                     GameScreen.screenState = 20;
                 }
@@ -217,7 +219,7 @@ public class Hero extends Actor2 {
         if (halted) {
             return;
         }
-        switch (typeId) {
+        switch (type) {
             case 26:
             case 200:
             case 300:
@@ -247,9 +249,9 @@ public class Hero extends Actor2 {
         }
         // Larger posY is lower. The hero jumps only if it is more than 16 tiles below the player
         // and the player is in frame 0.
-        if (posY - stage.getPlayer().posY > 0x4000) {
+        if (posY - stage.getHero().posY > 0x4000) {
             // Player is high above; jump to track them.
-            player = stage.getPlayer();
+            player = stage.getHero();
             if (player.frame == 0) {
                 if (isFlipped) {
                     launch(-0x1800, -0x5000, -0x1800, 0x3e00);
@@ -257,16 +259,16 @@ public class Hero extends Actor2 {
                     launch(0x1800, -0x5000, 0x1800, 0x3e00);
                 }
             }
-        } else if (stage.getPlayer().posY - posY > 0xc800) {
+        } else if (stage.getHero().posY - posY > 0xc800) {
             // Player is far below; drop through a tile of kind 2.
-            player = stage.getPlayer();
+            player = stage.getHero();
             // Probes the tile just under the feet, at (posY + 6) >> 10. dashing makes
             // isBlockingTile let tile 2 through.
-            if (player.frame == 0 && tileMap.getTile(posX >> 10, posY + 6 >> 10) == 2) {
+            if (player.frame == 0 && tileMap.tileAt(posX >> 10, posY + 6 >> 10) == 2) {
                 dashing = true;
                 launch(0, 0, 0, 0x3e00);
             }
-        } else if (stage.getPlayer().posX - posX > 0x2800) {
+        } else if (stage.getHero().posX - posX > 0x2800) {
             // Player is to the right.
             if (this.frame == 0 || this.frame == 1) {
                 // While facing away from the player, the hero only turns; it moves on a later
@@ -281,8 +283,8 @@ public class Hero extends Actor2 {
                     if (!busy) {
                         chooseAttack();
                     }
-                    if (Math.abs(stage.getPlayer().posX - posX) <= attackRange
-                            && Math.abs(stage.getPlayer().posX - posX) > 0x2800) {
+                    if (Math.abs(stage.getHero().posX - posX) <= attackRange
+                            && Math.abs(stage.getHero().posX - posX) > 0x2800) {
                         velX = 0;
                         if (this.frame == 1) {
                             applyAction(flipBits);
@@ -303,15 +305,15 @@ public class Hero extends Actor2 {
                     }
                 }
             }
-        } else if (posX - stage.getPlayer().posX > 0x2800) {
+        } else if (posX - stage.getHero().posX > 0x2800) {
             // Player is to the left.
             if (this.frame == 0 || this.frame == 1) {
                 if (isFlipped) {
                     if (!busy) {
                         chooseAttack();
                     }
-                    if (Math.abs(posX - stage.getPlayer().posX) <= attackRange
-                            && Math.abs(posX - stage.getPlayer().posX) > 0x2800) {
+                    if (Math.abs(posX - stage.getHero().posX) <= attackRange
+                            && Math.abs(posX - stage.getHero().posX) > 0x2800) {
                         velX = 0;
                         if (this.frame == 1) {
                             applyAction(flipBits);
@@ -436,7 +438,7 @@ public class Hero extends Actor2 {
     protected boolean canAttack() {
         // Only type 26 ever enters an attack frame. Types 200, 300 and 400 walk, turn and jump
         // only.
-        switch (typeId) {
+        switch (type) {
             case 26:
                 switch (this.frame) {
                     case 9:
@@ -540,12 +542,12 @@ public class Hero extends Actor2 {
                         // Spikes start 9 tiles out, every 12 tiles, 50 tiles above. With the edge
                         // 40 tiles away they land at 9, 21 and 33. The loop runs on every step
                         // until the animation ends.
-                        for (i = 0; posX - 0x2400 - (i * 12 << 10) > assets.roundLeft; i++) {
+                        for (i = 0; posX - 0x2400 - (i * 12 << 10) > assets.cameraX; i++) {
                             spawnType37(37, 2, posX - 0x2400 - (i * 12 << 10), posY - 51200);
                         }
                         break;
                     } else {
-                        for (i = 0; posX + 0x2400 + (i * 12 << 10) < assets.roundLeft + assets.roundWidth; i++) {
+                        for (i = 0; posX + 0x2400 + (i * 12 << 10) < assets.cameraX + (176 << 10); i++) {
                             spawnType37(37, 2, posX + 0x2400 + (i * 12 << 10), posY - 51200);
                         }
                         break;
@@ -561,8 +563,8 @@ public class Hero extends Actor2 {
                     if (!spawned) {
                         spawned = true;
                         locked = true;
-                        spawnPickupB(20, 0, assets.roundLeft + (assets.roundWidth / 4), posY);
-                        spawnPickupB(20, 0, assets.roundLeft + ((assets.roundWidth * 3) / 4), posY);
+                        spawnPickupB(20, 0, assets.cameraX + ((176 << 10) / 4), posY);
+                        spawnPickupB(20, 0, assets.cameraX + (((176 << 10) * 3) / 4), posY);
                         // Must run before the triggerEffect calls, which read spawnX1..3.
                         placeSpawns();
                         setFrame(8);
@@ -600,7 +602,7 @@ public class Hero extends Actor2 {
             case 10:
                 // Airborne; switch to frame 5 once horizontally close to the player.
                 locked = true;
-                if (Math.abs(stage.getPlayer().posX - posX) < 0x2800) {
+                if (Math.abs(stage.getHero().posX - posX) < 0x2800) {
                     velX = 0;
                     setFrame(5 | flipBits);
                     break;
@@ -634,7 +636,7 @@ public class Hero extends Actor2 {
                         spawnPickupB(20, 1, posX + 0, posY - 0);
                         break;
                     } else if (mode == 4) {
-                        PlayerSprite player = (PlayerSprite) stage.getPlayer();
+                        PlayerSprite player = (PlayerSprite) stage.getHero();
                         // flagged makes the player's flag get set only once, even though this
                         // branch runs on every later step.
                         if (!flagged) {
@@ -661,28 +663,28 @@ public class Hero extends Actor2 {
         // roll picks the hero's spot; the other three fill spawnX1..3 in order.
         switch (GameUtils.randomInt(4)) {
             case 0:
-                posX = (assets.roundLeft + (assets.roundWidth / 4)) - 0x2800;
-                spawnX1 = (assets.roundLeft + (assets.roundWidth / 4)) + 0x2800;
-                spawnX2 = (assets.roundLeft + ((assets.roundWidth * 3) / 4)) - 0x2800;
-                spawnX3 = (assets.roundLeft + ((assets.roundWidth * 3) / 4)) + 0x2800;
+                posX = (assets.cameraX + ((176 << 10) / 4)) - 0x2800;
+                spawnX1 = (assets.cameraX + ((176 << 10) / 4)) + 0x2800;
+                spawnX2 = (assets.cameraX + (((176 << 10) * 3) / 4)) - 0x2800;
+                spawnX3 = (assets.cameraX + (((176 << 10) * 3) / 4)) + 0x2800;
                 return;
             case 1:
-                spawnX1 = (assets.roundLeft + (assets.roundWidth / 4)) - 0x2800;
-                posX = (assets.roundLeft + (assets.roundWidth / 4)) + 0x2800;
-                spawnX2 = (assets.roundLeft + ((assets.roundWidth * 3) / 4)) - 0x2800;
-                spawnX3 = (assets.roundLeft + ((assets.roundWidth * 3) / 4)) + 0x2800;
+                spawnX1 = (assets.cameraX + ((176 << 10) / 4)) - 0x2800;
+                posX = (assets.cameraX + ((176 << 10) / 4)) + 0x2800;
+                spawnX2 = (assets.cameraX + (((176 << 10) * 3) / 4)) - 0x2800;
+                spawnX3 = (assets.cameraX + (((176 << 10) * 3) / 4)) + 0x2800;
                 return;
             case 2:
-                spawnX1 = (assets.roundLeft + (assets.roundWidth / 4)) - 0x2800;
-                spawnX2 = (assets.roundLeft + (assets.roundWidth / 4)) + 0x2800;
-                posX = (assets.roundLeft + ((assets.roundWidth * 3) / 4)) - 0x2800;
-                spawnX3 = (assets.roundLeft + ((assets.roundWidth * 3) / 4)) + 0x2800;
+                spawnX1 = (assets.cameraX + ((176 << 10) / 4)) - 0x2800;
+                spawnX2 = (assets.cameraX + ((176 << 10) / 4)) + 0x2800;
+                posX = (assets.cameraX + (((176 << 10) * 3) / 4)) - 0x2800;
+                spawnX3 = (assets.cameraX + (((176 << 10) * 3) / 4)) + 0x2800;
                 return;
             case 3:
-                spawnX1 = (assets.roundLeft + (assets.roundWidth / 4)) - 0x2800;
-                spawnX2 = (assets.roundLeft + (assets.roundWidth / 4)) + 0x2800;
-                spawnX3 = (assets.roundLeft + ((assets.roundWidth * 3) / 4)) - 0x2800;
-                posX = (assets.roundLeft + ((assets.roundWidth * 3) / 4)) + 0x2800;
+                spawnX1 = (assets.cameraX + ((176 << 10) / 4)) - 0x2800;
+                spawnX2 = (assets.cameraX + ((176 << 10) / 4)) + 0x2800;
+                spawnX3 = (assets.cameraX + (((176 << 10) * 3) / 4)) - 0x2800;
+                posX = (assets.cameraX + (((176 << 10) * 3) / 4)) + 0x2800;
                 return;
             default:
                 return;
@@ -707,15 +709,15 @@ public class Hero extends Actor2 {
 
     @Override
     protected void onWallHit() {
-        if (this.frame == 11 && !assets.isLocked()) {
-            assets.setState(true, false);
+        if (this.frame == 11 && !assets.isSlidingX()) {
+            assets.startSlide(true, false);
         }
     }
 
     @Override
     protected void onGroundHit() {
-        if (this.frame == 11 && !assets.isLocked()) {
-            assets.setState(true, false);
+        if (this.frame == 11 && !assets.isSlidingX()) {
+            assets.startSlide(true, false);
         }
     }
 
@@ -757,7 +759,7 @@ public class Hero extends Actor2 {
             return false;
         }
         // Only typeId 0 can hit, and its hits always report true, even when no damage is taken.
-        switch (other.typeId) {
+        switch (other.type) {
             case 0: {
                 if (GameScreen.soundOn) {
                     GameUtils.playSound(1, 1);
@@ -788,7 +790,7 @@ public class Hero extends Actor2 {
                     velX = 0;
                     velY = 0;
                     posX = other.posX;
-                    posY = other.posY - assets.roundTop;
+                    posY = other.posY - assets.cameraY;
                     setFrame(5 | flipBits);
                     spawnPickupA(11, 0, posX + 0, posY - 0xa800);
                     if (slotOne != 0) {
@@ -831,7 +833,7 @@ public class Hero extends Actor2 {
                         spawnPickupA(11, 0, posX + 0, posY - 0xa800);
                         takeDamage();
                     }
-                    stage.notifyHit(this);
+                    stage.showDialog(this);
                     // Zero or less forces the knockdown frame, which leads through frame 12 to the
                     // end of the fight.
                     if (health <= 0) {
@@ -873,7 +875,7 @@ public class Hero extends Actor2 {
         g.fillRect(128, 185, 1, 17);
         g.setColor(0);
         g.fillRect(111, 185, 17, 17);
-        spriteData.drawIcon(g, 120, 201, 13, 0, 0);
+        host.drawFrame(g, 120, 201, 13, 0, 0);
     }
 
     @Override

@@ -2,6 +2,7 @@ package com.obvilio.game;
 
 import com.obvilio.engine.GameHost;
 import com.obvilio.engine.GameUtils;
+import com.obvilio.engine.Sprite;
 
 import javax.microedition.lcdui.Graphics;
 
@@ -41,7 +42,7 @@ public class PlayerCar extends Actor2
 	public boolean load(byte[] data)
 	{
 		super.load(data);
-		if (team == 10)
+		if (type == 10)
 			aiType = GameUtils.bytesToInt(data, 7, 1);
 		pendingCount = 4;
 		health = 36;
@@ -132,9 +133,9 @@ public class PlayerCar extends Actor2
 			return;
 		// team 10 always takes the first branch whatever gameMode is. team 100 reaches the second
 		// branch only while gameMode is not 50.
-		if (gameMode == 50 || team == 10)
+		if (gameMode == 50 || type == 10)
 		{
-			if (RaceManager.getLeader().posX - posX > 0)
+			if (stage.getHero().posX - posX > 0)
 			{
 				if (frame == 0 || frame == 1)
 					if (isFlipped)
@@ -144,7 +145,7 @@ public class PlayerCar extends Actor2
 							setIdleAction(0);
 						}
 					} else
-					if (Math.abs(RaceManager.getLeader().posX - posX) <= 6144 && Math.abs(RaceManager.getLeader().posY - posY) <= 6144)
+					if (Math.abs(stage.getHero().posX - posX) <= 6144 && Math.abs(stage.getHero().posY - posY) <= 6144)
 					{
 						velX = 0;
 						setFrame(2 | flipBits);
@@ -164,10 +165,10 @@ public class PlayerCar extends Actor2
 						setIdleAction(flipBits);
 					}
 			} else
-			if (posX - RaceManager.getLeader().posX > 0 && (frame == 0 || frame == 1))
+			if (posX - stage.getHero().posX > 0 && (frame == 0 || frame == 1))
 				if (isFlipped)
 				{
-					if (Math.abs(RaceManager.getLeader().posX - posX) <= 6144 && Math.abs(RaceManager.getLeader().posY - posY) <= 6144)
+					if (Math.abs(stage.getHero().posX - posX) <= 6144 && Math.abs(stage.getHero().posY - posY) <= 6144)
 					{
 						velX = 0;
 						setFrame(2 | flipBits);
@@ -192,7 +193,7 @@ public class PlayerCar extends Actor2
 					setIdleAction(0x80000000);
 				}
 		} else
-		if (gameMode == 51 || team == 100)
+		if (gameMode == 51 || type == 100)
 		{
 			if (frame == 0)
 				stuckTicks++;
@@ -203,9 +204,9 @@ public class PlayerCar extends Actor2
 			chooseJumpParams();
 			// 16384 is 16 << 10 and 51200 is 50 << 10. Above or below these vertical gaps the AI
 			// stops chasing and waits for the leader's frame 0.
-			if (posY - RaceManager.getLeader().posY > 16384)
+			if (posY - stage.getHero().posY > 16384)
 			{
-				if (RaceManager.getLeader().frame == 0)
+				if (stage.getHero().frame == 0)
 				{
 					controlLocked = true;
 					waitingForStart = true;
@@ -216,9 +217,9 @@ public class PlayerCar extends Actor2
 				}
 				return;
 			}
-			if (RaceManager.getLeader().posY - posY > 51200)
+			if (stage.getHero().posY - posY > 51200)
 			{
-				if (RaceManager.getLeader().frame == 0)
+				if (stage.getHero().frame == 0)
 				{
 					controlLocked = true;
 					waitingForStart = true;
@@ -227,7 +228,7 @@ public class PlayerCar extends Actor2
 				}
 				return;
 			}
-			if (RaceManager.getLeader().posX - posX > 10240)
+			if (stage.getHero().posX - posX > 10240)
 			{
 				if (frame != 0 && frame != 1)
 					return;
@@ -238,7 +239,7 @@ public class PlayerCar extends Actor2
 					stuckTicks = 0;
 					setIdleAction(0);
 				} else
-				if (Math.abs(RaceManager.getLeader().posX - posX) <= jumpDistance && Math.abs(RaceManager.getLeader().posX - posX) > 10240)
+				if (Math.abs(stage.getHero().posX - posX) <= jumpDistance && Math.abs(stage.getHero().posX - posX) > 10240)
 				{
 					velX = 0;
 					if (frame == 1)
@@ -263,13 +264,13 @@ public class PlayerCar extends Actor2
 					}
 				}
 			} else
-			if (posX - RaceManager.getLeader().posX > 10240)
+			if (posX - stage.getHero().posX > 10240)
 			{
 				if (frame != 0 && frame != 1)
 					return;
 				if (isFlipped)
 				{
-					if (Math.abs(posX - RaceManager.getLeader().posX) <= jumpDistance && Math.abs(posX - RaceManager.getLeader().posX) > 10240)
+					if (Math.abs(posX - stage.getHero().posX) <= jumpDistance && Math.abs(posX - stage.getHero().posX) > 10240)
 					{
 						velX = 0;
 						if (frame == 1)
@@ -322,7 +323,7 @@ public class PlayerCar extends Actor2
 			break;
 
 		case 1: // '\001'
-			if (RaceManager.getLeader().isFlipped)
+			if (stage.getHero().isFlipped)
 				if (isFlipped)
 				{
 					velX = 10240;
@@ -347,7 +348,7 @@ public class PlayerCar extends Actor2
 			break;
 
 		case 0: // '\0'
-			if (RaceManager.getLeader().isFlipped)
+			if (stage.getHero().isFlipped)
 			{
 				if (isFlipped)
 					setIdleAction(0);
@@ -367,7 +368,7 @@ public class PlayerCar extends Actor2
 		switch (GameUtils.randomInt(3))
 		{
 		case 2: // '\002'
-			if (TileMap.getTile(posX >> 10, (posY + 6) >> 10) == 2)
+			if (tileMap.tileAt(posX >> 10, (posY + 6) >> 10) == 2)
 			{
 				launching = true;
 				launchTo(0, 0, 0, 15872);
@@ -375,7 +376,7 @@ public class PlayerCar extends Actor2
 			break;
 
 		case 1: // '\001'
-			if (RaceManager.getLeader().isFlipped)
+			if (stage.getHero().isFlipped)
 				if (isFlipped)
 				{
 					velX = 10240;
@@ -398,7 +399,7 @@ public class PlayerCar extends Actor2
 			break;
 
 		case 0: // '\0'
-			if (RaceManager.getLeader().isFlipped)
+			if (stage.getHero().isFlipped)
 			{
 				if (isFlipped)
 					setIdleAction(0);
@@ -457,16 +458,16 @@ public class PlayerCar extends Actor2
 		velX = 0;
 		// Both branches set the same frame. In any other mode velX is still zeroed but the frame
 		// is left unchanged.
-		if (gameMode == 50 || team == 10)
+		if (gameMode == 50 || type == 10)
 			setFrame(0 | action);
 		else
-		if (gameMode == 51 || team == 100)
+		if (gameMode == 51 || type == 100)
 			setFrame(0 | action);
 	}
 
 	public void updateState()
 	{
-		if (gameMode == 50 || team == 10)
+		if (gameMode == 50 || type == 10)
 		{
 			switch (frame)
 			{
@@ -486,7 +487,7 @@ public class PlayerCar extends Actor2
 					// After this animation the car switches from the first behaviour set to the
 					// second. Frame 28 with health at or below 0 switches it back.
 					gameMode = 51;
-					if (RaceManager.getLeader().isFlipped)
+					if (stage.getHero().isFlipped)
 						spawnMissile(0, 0, posX, posY);
 					else
 						spawnMissile(0, 0x80000000, posX, posY);
@@ -516,7 +517,7 @@ public class PlayerCar extends Actor2
 				break;
 			}
 		} else
-		if (gameMode == 51 || team == 100)
+		if (gameMode == 51 || type == 100)
 			switch (frame)
 			{
 			case 1: // '\001'
@@ -671,7 +672,7 @@ public class PlayerCar extends Actor2
 
 	protected void onGrounded()
 	{
-		if (gameMode == 50 || team == 10)
+		if (gameMode == 50 || type == 10)
 			return;
 		if (!wasGrounded)
 			if (frame == 31 || frame == 30)
@@ -688,8 +689,8 @@ public class PlayerCar extends Actor2
 					velX = 0;
 					velY = 0;
 					setFrame(0x1c | flipBits);
-					if (!RoundState.isRunning())
-						RoundState.setPhase(false, true);
+					if (!assets.isSlidingY())
+						assets.startSlide(false, true);
 				} else
 				{
 					setIdleAction(flipBits);
@@ -699,7 +700,7 @@ public class PlayerCar extends Actor2
 
 	protected void onIdle()
 	{
-		if (gameMode == 50 || team == 10)
+		if (gameMode == 50 || type == 10)
 			return;
 		if (frame == 1 || frame == 0 || frame == 30 || frame == 38)
 		{
@@ -721,7 +722,7 @@ public class PlayerCar extends Actor2
 
 	protected void onDefault()
 	{
-		if (gameMode == 50 || team == 10)
+		if (gameMode == 50 || type == 10)
 			return;
 		if (frame == 11 || frame == 12)
 			resetMotion();
@@ -740,7 +741,7 @@ public class PlayerCar extends Actor2
 
 	private void startAction(int action)
 	{
-		if (gameMode == 50 || team == 10)
+		if (gameMode == 50 || type == 10)
 		{
 			return;
 		} else
@@ -753,7 +754,7 @@ public class PlayerCar extends Actor2
 
 	private void resetMotion()
 	{
-		if (gameMode == 50 || team == 10)
+		if (gameMode == 50 || type == 10)
 			return;
 		velX = 0;
 		velY = 0;
@@ -768,12 +769,12 @@ public class PlayerCar extends Actor2
 	{
 		if (hitStunned)
 			return false;
-		if (!collidesWith(attacker))
+		if (!collidesWith(attacker, 0))
 			return false;
-		switch (attacker.team)
+		switch (attacker.type)
 		{
 		case 0: // '\0'
-			if (gameMode == 50 || team == 10)
+			if (gameMode == 50 || type == 10)
 			{
 				velX = 0;
 				// Health is checked before this hit's damage is applied, so the hit that takes
@@ -789,10 +790,10 @@ public class PlayerCar extends Actor2
 					spawnPickupA(11, 0, posX - 10240, posY - 20480);
 					applyDamage();
 				}
-				RaceManager.register(this);
+				stage.showDialog(this);
 				return true;
 			}
-			if (gameMode == 51 || team == 100)
+			if (gameMode == 51 || type == 100)
 			{
 
 				if (GameScreen.soundOn)
@@ -830,7 +831,7 @@ public class PlayerCar extends Actor2
 					spawnPickupA(11, 1, posX + 0, posY - 27648);
 					applyDamage();
 				}
-				RaceManager.register(this);
+				stage.showDialog(this);
 				// Once health reaches 0, this knockback into frame 27 overrides whichever reaction
 				// was chosen above.
 				if (health <= 0)
@@ -854,21 +855,21 @@ public class PlayerCar extends Actor2
 
 	private void applyDamage()
 	{
-		if (team == 10)
+		if (type == 10)
 			health -= PlayerSprite.lives / 6;
 		else
-		if (team == 100)
+		if (type == 100)
 			health -= PlayerSprite.lives / 3;
 	}
 
 	private boolean isControllable()
 	{
-		if (gameMode == 50 || team == 10)
+		if (gameMode == 50 || type == 10)
 		{
 			return true;
 		} else
 		{
-			if (gameMode == 51 || team == 100)
+			if (gameMode == 51 || type == 100)
 				if (frame == 27 || frame == 28)
 					return false;
 				else
@@ -879,12 +880,12 @@ public class PlayerCar extends Actor2
 
 	protected void onWallHit()
 	{
-		if (gameMode == 51 || team == 100)
+		if (gameMode == 51 || type == 100)
 		{
 			if (frame == 27)
 			{
-				if (!RoundState.isEnding())
-					RoundState.setPhase(true, false);
+				if (!assets.isSlidingX())
+					assets.startSlide(true, false);
 				return;
 			}
 		} else
@@ -895,12 +896,12 @@ public class PlayerCar extends Actor2
 
 	protected void onGroundHit()
 	{
-		if (gameMode == 51 || team == 100)
+		if (gameMode == 51 || type == 100)
 		{
 			if (frame == 27)
 			{
-				if (!RoundState.isEnding())
-					RoundState.setPhase(true, false);
+				if (!assets.isSlidingX())
+					assets.startSlide(true, false);
 			}
 		} else
 		{
@@ -929,7 +930,7 @@ public class PlayerCar extends Actor2
 
 	protected boolean canAttack()
 	{
-		switch (team)
+		switch (type)
 		{
 		case 100: // 'd'
 			if (frame == 28 || frame == 27 || frame == 25 || frame == 26)

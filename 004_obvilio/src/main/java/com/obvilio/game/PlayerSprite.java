@@ -72,6 +72,18 @@ public class PlayerSprite extends Actor {
     public static boolean boostActive;
     /** When set, the jump key only sets chargeQueued. */
     public static boolean freezeInput;
+    public static boolean respawnPending;
+    public static boolean spriteDirty;
+    public static boolean attackHeld;
+    public static boolean attackPressed;
+    /** Set and cleared by the switch events of the map (event 8). */
+    public static boolean switchFlag;
+    public static boolean flagRaised;
+    public boolean eventFlag;
+    public boolean hasFlag;
+    private int category;
+    private int team;
+    private int hitSize;
 
     /** 5-slot buffer of queued attack inputs. */
     private static int[] inputBuffer;
@@ -82,7 +94,7 @@ public class PlayerSprite extends Actor {
     /** Death timer. >= 10 allows leaving the death state. */
     private int deathTicks;
     /** Sprite touched last by a type-17 contact. */
-    public StageObject contactItem;
+    public Actor contactItem;
     /** True while standing on a collidable object. */
     private boolean grabbed;
     /** Horizontal speed taken over from the collidable object underfoot. */
@@ -274,7 +286,7 @@ public class PlayerSprite extends Actor {
      * Applies physics: gravity, movement, bounds and tile
      * collision, HP drain ticks.
      */
-    public void applyPhysics() {
+    public void step() {
         this.advanceAnim();
         // The move applied later this frame uses the velocity from before this frame's
         // acceleration, so a speed set during input handling moves the sprite one frame later.
@@ -308,8 +320,8 @@ public class PlayerSprite extends Actor {
         // Positions are fixed point with 1024 units per pixel, and the bound is compared in the
         // same units. Example: boundLeft 0, posX 5120 (5 px), boxLeft -8 puts the left edge at -3
         // px. The sprite is pushed back 3 px and then 1 more, so the edge ends 1 px inside.
-        if (this.posX + (this.boxLeft << 10) <= this.assets.boundLeft) {
-            this.posX += this.assets.boundLeft - (this.posX + (this.boxLeft << 10));
+        if (this.posX + (this.boxLeft << 10) <= this.assets.cameraX) {
+            this.posX += this.assets.cameraX - (this.posX + (this.boxLeft << 10));
             this.posX += 1024;
             this.wallBlocked = true;
             this.onWallHit();
@@ -320,8 +332,8 @@ public class PlayerSprite extends Actor {
         }
         // Mirror of the left bound: the right edge is pulled back inside and then one more pixel,
         // so the next frame does not register the bound again.
-        if (this.posX + (this.boxRight << 10) >= this.assets.boundLeft + this.assets.boundWidth) {
-            this.posX -= this.posX + (this.boxRight << 10) - (this.assets.boundLeft + this.assets.boundWidth);
+        if (this.posX + (this.boxRight << 10) >= this.assets.cameraX + (176 << 10)) {
+            this.posX -= this.posX + (this.boxRight << 10) - (this.assets.cameraX + (176 << 10));
             this.posX -= 1024;
             this.wallBlocked = true;
             this.onWallHit();
@@ -379,7 +391,7 @@ public class PlayerSprite extends Actor {
             ++this.idleTicks;
             if (this.idleTicks >= 100) {
                 this.idleTicks = 0;
-                this.startFall(PlayerSprite.flipBits);
+                this.startFall(flipBits);
             }
         } else {
             this.idleTicks = 0;
@@ -397,7 +409,7 @@ public class PlayerSprite extends Actor {
             this.accelY = 0;
             this.dirty = true;
             this.exitRequested = false;
-            this.setFrame(39 | PlayerSprite.flipBits);
+            this.setFrame(39 | flipBits);
         }
         // While held in states 29 or 34, health drops by 1 every frame until key 16 breaks free.
         if (this.frame == 29 || this.frame == 34) {
@@ -406,7 +418,7 @@ public class PlayerSprite extends Actor {
         // Death waits for the current animation to finish, so a hit animation plays out before
         // state 28.
         if (PlayerSprite.healthBar <= 0 && this.isAnimDone()) {
-            this.setFrame(28 | PlayerSprite.flipBits);
+            this.setFrame(28 | flipBits);
         }
         if (this.frame == 28 || PlayerSprite.healthBar < 0) {
             ++this.deathTicks;
@@ -451,7 +463,7 @@ public class PlayerSprite extends Actor {
             case 26: {
                 this.resetCombo();
                 if (this.isAnimDone()) {
-                    this.setFrame(0 | PlayerSprite.flipBits);
+                    this.setFrame(0 | flipBits);
                     break;
                 }
                 break;
@@ -461,7 +473,7 @@ public class PlayerSprite extends Actor {
                 // Example: a launch at -15872 (about 15.5 px per frame) slows past -2048 under
                 // gravity.
                 if (this.velY >= -2048) {
-                    this.setFrame(3 | PlayerSprite.flipBits);
+                    this.setFrame(3 | flipBits);
                     break;
                 }
                 break;
@@ -470,7 +482,7 @@ public class PlayerSprite extends Actor {
                 // The rise ends at the apex, where the pass-through flag is dropped so type-2
                 // tiles can be landed on.
                 if (this.velY >= 0) {
-                    this.setFrame(4 | PlayerSprite.flipBits);
+                    this.setFrame(4 | flipBits);
                     this.invulnerable = false;
                     break;
                 }
@@ -479,7 +491,7 @@ public class PlayerSprite extends Actor {
             case 5: {
                 if (this.isAnimDone()) {
                     this.invulnerable = false;
-                    this.setFrame(4 | PlayerSprite.flipBits);
+                    this.setFrame(4 | flipBits);
                     break;
                 }
                 if (EnemyFighter.inputAllowed || PlayerCar.playerActive) {
@@ -498,7 +510,7 @@ public class PlayerSprite extends Actor {
                             // state 9.
                             this.velX = this.jumpSpeed;
                         }
-                        this.setFrame(9 | PlayerSprite.flipBits);
+                        this.setFrame(9 | flipBits);
                         break;
                     }
                     // In a dive, the move waits for the apex, then shifts 4 px forward and 16 px
@@ -511,7 +523,7 @@ public class PlayerSprite extends Actor {
                         }
                         this.posY -= 16384;
                         this.slideQueued = true;
-                        this.setFrame(10 | PlayerSprite.flipBits);
+                        this.setFrame(10 | flipBits);
                         this.invulnerable = false;
                         this.diving = false;
                         break;
@@ -539,7 +551,7 @@ public class PlayerSprite extends Actor {
                     // px upward shift.
                     this.velX = 4096 * this.facing;
                     this.posY -= 10240;
-                    this.setFrame(10 | PlayerSprite.flipBits);
+                    this.setFrame(10 | flipBits);
                     break;
                 }
                 if (EnemyFighter.inputAllowed || PlayerCar.playerActive) {
@@ -603,7 +615,7 @@ public class PlayerSprite extends Actor {
             }
             case 23: {
                 if (this.isAnimDone()) {
-                    this.startIdle(PlayerSprite.flipBits);
+                    this.startIdle(flipBits);
                     this.comboGauge = 0;
                     this.attackPending = false;
                     break;
@@ -616,7 +628,7 @@ public class PlayerSprite extends Actor {
             }
             case 24: {
                 if (this.isAnimDone()) {
-                    this.startIdle(PlayerSprite.flipBits);
+                    this.startIdle(flipBits);
                     this.comboGauge = 0;
                     this.attackPending = false;
                     break;
@@ -635,7 +647,7 @@ public class PlayerSprite extends Actor {
                     // lastState 40 means no contact in this step, so the chain ends here.
                     // Otherwise the state is held until the next buffered press advances it.
                     if (this.lastState == 40) {
-                        this.startIdle(PlayerSprite.flipBits);
+                        this.startIdle(flipBits);
                     }
                     break;
                 }
@@ -648,7 +660,7 @@ public class PlayerSprite extends Actor {
             case 20: {
                 if (this.isAnimDone()) {
                     if (this.lastState == 40) {
-                        this.startIdle(PlayerSprite.flipBits);
+                        this.startIdle(flipBits);
                     }
                     break;
                 }
@@ -663,7 +675,7 @@ public class PlayerSprite extends Actor {
                 this.resetCombo();
                 if (this.isAnimDone()) {
                     this.lastState = 40;
-                    this.startIdle(PlayerSprite.flipBits);
+                    this.startIdle(flipBits);
                     break;
                 }
                 if (EnemyFighter.inputAllowed || PlayerCar.playerActive) {
@@ -684,7 +696,7 @@ public class PlayerSprite extends Actor {
                 if (this.isAnimDone()) {
                     this.maxVelY = 25600;
                     this.velY = 0;
-                    this.startIdle(PlayerSprite.flipBits);
+                    this.startIdle(flipBits);
                     break;
                 }
                 break;
@@ -692,19 +704,19 @@ public class PlayerSprite extends Actor {
             case 36: {
                 if (this.isAnimDone()) {
                     PlayerSprite.freezeInput = false;
-                    this.startIdle(PlayerSprite.flipBits);
+                    this.startIdle(flipBits);
                 }
             }
             // falls through into state 39
             case 39: {
                 if (this.isAnimDone()) {
                     this.dirty = false;
-                    this.startIdle(PlayerSprite.flipBits);
+                    this.startIdle(flipBits);
                     // The exit ends in screen state 21 with a message. In Hero.mode 4 it loads
                     // message 9 from /res/string.bin and uses screen state 30 instead.
                     GameScreen.screenState = 21;
                     if (Hero.mode != 4) {
-                        GameScreen.showMessage = true;
+                        GameScreen.chapterPending = true;
                         break;
                     }
                     GameScreen.messageText = GameUtils.loadTextWithHeader("/res/string.bin", 9, GameScreen.textArgs);
@@ -720,10 +732,10 @@ public class PlayerSprite extends Actor {
             case 18: {
                 if (this.isAnimDone()) {
                     if (this.isBlockedAbove()) {
-                        this.startCrouch(PlayerSprite.flipBits);
+                        this.startCrouch(flipBits);
                         break;
                     }
-                    this.startIdle(PlayerSprite.flipBits);
+                    this.startIdle(flipBits);
                     break;
                 }
                 break;
@@ -747,7 +759,7 @@ public class PlayerSprite extends Actor {
             case 16: {
                 if (this.isAnimDone()) {
                     this.maxVelY = 25600;
-                    this.startIdle(PlayerSprite.flipBits);
+                    this.startIdle(flipBits);
                     break;
                 }
                 // For the first 3 animation ticks the player rises 2 px per frame with gravity
@@ -763,14 +775,14 @@ public class PlayerSprite extends Actor {
             case 33: {
                 this.resetCombo();
                 if (this.isAnimDone()) {
-                    this.setFrame(30 | PlayerSprite.flipBits);
+                    this.setFrame(30 | flipBits);
                     break;
                 }
                 break;
             }
             case 32: {
                 if (this.isAnimDone()) {
-                    this.startCrouch(PlayerSprite.flipBits);
+                    this.startCrouch(flipBits);
                     break;
                 }
                 if (EnemyFighter.inputAllowed || PlayerCar.playerActive) {
@@ -781,7 +793,7 @@ public class PlayerSprite extends Actor {
             }
             case 38: {
                 if (this.isAnimDone()) {
-                    this.startIdle(PlayerSprite.flipBits);
+                    this.startIdle(flipBits);
                     break;
                 }
                 break;
@@ -801,8 +813,8 @@ public class PlayerSprite extends Actor {
             case 0: {
                 // The scroll queued by a dive starts only once the asset scroller is idle. It
                 // stays queued otherwise.
-                if (this.slideQueued && !this.assets.isBusy()) {
-                    this.assets.startScroll(false, true);
+                if (this.slideQueued && !this.assets.isSlidingY()) {
+                    this.assets.startSlide(false, true);
                     this.slideQueued = false;
                 }
                 this.maxVelY = 25600;
@@ -816,7 +828,7 @@ public class PlayerSprite extends Actor {
                         final int ty = this.posY >> 10;
                         // A solid tile 80 px above the dive start gives a short hop (8 px per
                         // frame). Otherwise the launch is 25 px per frame.
-                        if (this.isSolidAt(tx, ty - 80)) {
+                        if (this.isTileAt(tx, ty - 80)) {
                             this.velY = -8192;
                             this.maxVelY = 25600;
                         } else {
@@ -843,7 +855,7 @@ public class PlayerSprite extends Actor {
                                 break;
                             }
                         }
-                        this.setFrame(7 | PlayerSprite.flipBits);
+                        this.setFrame(7 | flipBits);
                         break;
                     }
                     final int tx = this.posX >> 10;
@@ -870,7 +882,7 @@ public class PlayerSprite extends Actor {
                         }
                     }
                     this.posY -= 5120;
-                    this.setFrame(7 | PlayerSprite.flipBits);
+                    this.setFrame(7 | flipBits);
                     break;
                 } else {
                     this.accelY = 0;
@@ -890,15 +902,15 @@ public class PlayerSprite extends Actor {
                         final int ty = this.posY >> 10;
                         // A solid tile 60 px above, or a head position above the map top, drops
                         // the player 20 px before state 8.
-                        if (this.isSolidAt(tx, ty - 60) || ty - 60 <= 0) {
+                        if (this.isTileAt(tx, ty - 60) || ty - 60 <= 0) {
                             this.posY += 20480;
                         }
-                        this.setFrame(8 | PlayerSprite.flipBits);
+                        this.setFrame(8 | flipBits);
                         break;
                     }
                     // In a dive, state 7 holds until the upward speed falls below 16 px per frame.
                     if (this.velY >= -16384) {
-                        this.setFrame(8 | PlayerSprite.flipBits);
+                        this.setFrame(8 | flipBits);
                         break;
                     }
                     break;
@@ -921,13 +933,13 @@ public class PlayerSprite extends Actor {
                 }
                 if (this.isAnimDone()) {
                     // Leaving the death state needs the animation done and at least 10 frames
-                    // counted by applyPhysics. It goes to crouch if there is no headroom.
+                    // counted by step. It goes to crouch if there is no headroom.
                     if (this.deathTicks >= 10) {
                         if (this.isBlockedAbove()) {
-                            this.setFrame(30 | PlayerSprite.flipBits);
+                            this.setFrame(30 | flipBits);
                             break;
                         }
-                        this.setFrame(0 | PlayerSprite.flipBits);
+                        this.setFrame(0 | flipBits);
                         break;
                     }
                     break;
@@ -948,16 +960,16 @@ public class PlayerSprite extends Actor {
         // States 23, 24, 27, 36 and 39 skip input entirely, so those animations cannot be
         // interrupted by keys.
         if (this.isNotSpecial()) {
-            int evt = this.assets.pollInput();
+            int evt = this.assets.getKeyState();
             // While grabbed (29) or holding a crouch grab (34), only key 16 is read. It breaks
             // free and notifies the enemy in MapScene.objects at EnemyFighter.lastHitId.
             if (this.frame == 29 || this.frame == 34) {
                 switch (evt) {
                     case 16: {
                         if (this.frame == 29) {
-                            this.startWalk(PlayerSprite.flipBits);
+                            this.startWalk(flipBits);
                         } else {
-                            this.startLand(PlayerSprite.flipBits);
+                            this.startLand(flipBits);
                         }
                         final Sprite company = MapScene.objects[EnemyFighter.lastHitId];
                         ((EnemyFighter) company).onTargetHit(company);
@@ -971,7 +983,7 @@ public class PlayerSprite extends Actor {
                 if (this.isRespawnState()) {
                     evt = this.currentSkill();
                 } else if (this.isIdleState()) {
-                    evt = this.assets.pollInput();
+                    evt = this.assets.getKeyState();
                 }
                 switch (evt) {
                     case 8: {
@@ -991,7 +1003,7 @@ public class PlayerSprite extends Actor {
                                 break;
                             } else {
                                 if (this.hasWallRight()) {
-                                    this.setFrame(14 | PlayerSprite.flipBits);
+                                    this.setFrame(14 | flipBits);
                                     break;
                                 }
                                 this.tryDownDrop();
@@ -1004,12 +1016,12 @@ public class PlayerSprite extends Actor {
                                     break;
                                 }
                                 if (this.frame == 0 && this.isAnimDone() || this.frame == 38) {
-                                    this.startCrouch(PlayerSprite.flipBits);
+                                    this.startCrouch(flipBits);
                                     break;
                                 }
                                 break;
                             } else if ((this.frame == 11 || this.frame == 12) && this.hitCeiling()) {
-                                this.setFrame(14 | PlayerSprite.flipBits);
+                                this.setFrame(14 | flipBits);
                                 break;
                             } else {
                                 if (this.frame == 30) {
@@ -1019,7 +1031,7 @@ public class PlayerSprite extends Actor {
                                     }
                                     // Holding the key keeps downHeld set, so this drop through a
                                     // type-2 tile fires only on a fresh press while crouched.
-                                    if (!this.downHeld && !this.assets.frozen) {
+                                    if (!this.downHeld && !this.assets.followGoal) {
                                         this.invulnerable = true;
                                         this.attackReady = false;
                                         this.checkLandingHit();
@@ -1098,7 +1110,7 @@ public class PlayerSprite extends Actor {
                                 if (this.isBlockedAbove()) {
                                     break;
                                 }
-                                this.startIdle(PlayerSprite.flipBits);
+                                this.startIdle(flipBits);
                                 break;
                             }
                             // While input is frozen, the jump key only queues a charge and does
@@ -1131,8 +1143,8 @@ public class PlayerSprite extends Actor {
                         // feed the chain buffer, so holding the key does not restart the attack
                         // every frame.
                         if (!this.punchHeld) {
-                            this.startBounce(PlayerSprite.flipBits);
-                            this.startLand(PlayerSprite.flipBits);
+                            this.startBounce(flipBits);
+                            this.startLand(flipBits);
                         } else {
                             this.bufferAction(16);
                         }
@@ -1141,7 +1153,7 @@ public class PlayerSprite extends Actor {
                         if (this.lastState != 40) {
                             this.handleStateChange();
                         } else if (!this.punchHeld) {
-                            this.startWalk(PlayerSprite.flipBits);
+                            this.startWalk(flipBits);
                         }
                         this.punchHeld = true;
                         break;
@@ -1154,7 +1166,7 @@ public class PlayerSprite extends Actor {
                         // states 30 to 34.
                         if (this.frame != 30 && this.frame != 32 && this.frame != 33 && this.frame != 34
                                 && this.frame != 31 && this.grounded) {
-                            this.startHurt(PlayerSprite.flipBits);
+                            this.startHurt(flipBits);
                             this.attackPending = true;
                             // The gauge adds 4 per frame while the key stays held. Example: 4
                             // frames reach 16, 8 frames reach 32.
@@ -1175,7 +1187,7 @@ public class PlayerSprite extends Actor {
                             this.velY = 15872;
                             this.maxVelY = 25600;
                             this.invulnerable = false;
-                            this.setFrame(4 | PlayerSprite.flipBits);
+                            this.setFrame(4 | flipBits);
                         }
                         if (this.frame != 0 && this.frame != 37 && this.frame != 38) {
                             if ((this.frame == 31 || this.frame == 30) && !this.isBlockedAbove()) {
@@ -1201,7 +1213,7 @@ public class PlayerSprite extends Actor {
                             this.velY = 15872;
                             this.maxVelY = 25600;
                             this.invulnerable = false;
-                            this.setFrame(4 | PlayerSprite.flipBits);
+                            this.setFrame(4 | flipBits);
                         }
                         if (this.frame != 0 && this.frame != 37 && this.frame != 38) {
                             if ((this.frame == 31 || this.frame == 30) && !this.isBlockedAbove()) {
@@ -1336,7 +1348,7 @@ public class PlayerSprite extends Actor {
         // 2048 is 2 px per frame in the facing direction.
         this.velX = 2048 * this.facing;
         if (this.frame == 17) {
-            this.setFrame(18 | PlayerSprite.flipBits);
+            this.setFrame(18 | flipBits);
         }
     }
 
@@ -1383,8 +1395,8 @@ public class PlayerSprite extends Actor {
      */
     private void tryDownKick() {
         if (this.frame == 11) {
-            this.setFrame(12 | PlayerSprite.flipBits);
-            // velY and maxVelY are both -4096, so the clamp in applyPhysics holds a steady upward
+            this.setFrame(12 | flipBits);
+            // velY and maxVelY are both -4096, so the clamp in step holds a steady upward
             // speed while gravity is positive.
             this.velY = -4096;
             this.maxVelY = -4096;
@@ -1502,7 +1514,7 @@ public class PlayerSprite extends Actor {
      */
     private boolean findGrabPoint() {
         // A frozen asset state blocks the drop-grab.
-        if (this.assets.frozen) {
+        if (this.assets.followGoal) {
             return false;
         }
         if (this.grounded) {
@@ -1580,9 +1592,9 @@ public class PlayerSprite extends Actor {
      */
     private void updateAttackEnd() {
         if (this.frame == 1) {
-            this.startIdle(PlayerSprite.flipBits);
+            this.startIdle(flipBits);
         } else if (this.frame == 31) {
-            this.startCrouch(PlayerSprite.flipBits);
+            this.startCrouch(flipBits);
         } else if (this.frame == 12 || this.frame == 11) {
             if (this.isAnimDone()) {
                 // States 11 and 12 restart state 11 with all motion cleared once the animation
@@ -1592,13 +1604,13 @@ public class PlayerSprite extends Actor {
             this.velY = 0;
         } else if (this.attackPending && this.grounded && this.frame != 30 && this.frame != 32) {
             if (this.comboGauge < 16 && this.frame != 19) {
-                this.startIdle(PlayerSprite.flipBits);
+                this.startIdle(flipBits);
             } else if (this.comboGauge >= 16 && this.comboGauge < 32 && this.frame != 19) {
                 PlayerSprite.lives = 6;
-                this.startAttack(23, PlayerSprite.flipBits);
+                this.startAttack(23, flipBits);
             } else if (this.comboGauge >= 32 && this.frame != 19) {
                 PlayerSprite.lives = 9;
-                this.startAttack(24, PlayerSprite.flipBits);
+                this.startAttack(24, flipBits);
             }
         }
         if (this.isAnimDone()) {
@@ -1770,7 +1782,7 @@ public class PlayerSprite extends Actor {
             this.accelY = 0;
             this.deltaX = 0;
             this.deltaY = 0;
-            this.setFrame(17 | PlayerSprite.flipBits);
+            this.setFrame(17 | flipBits);
             if (this.isFlipped) {
                 this.posX = this.wallX << 10;
             } else {
@@ -1795,7 +1807,7 @@ public class PlayerSprite extends Actor {
         this.maxVelY = 0;
         this.deltaX = 0;
         this.deltaY = 0;
-        this.setFrame(13 | PlayerSprite.flipBits);
+        this.setFrame(13 | flipBits);
         this.grounded = false;
         // + binds tighter than <<, so this is (respawnX + 8) << 10. Example: respawnX 32 gives 40
         // px, which is 40960.
@@ -1807,7 +1819,7 @@ public class PlayerSprite extends Actor {
      * Sets frame 15 and leaves the ground.
      */
     protected void startDrop() {
-        this.setFrame(15 | PlayerSprite.flipBits);
+        this.setFrame(15 | flipBits);
         this.grounded = false;
     }
 
@@ -1818,14 +1830,14 @@ public class PlayerSprite extends Actor {
     protected void onWallHit() {
         if (this.grounded) {
             if (this.frame == 31 || this.frame == 34 || this.frame == 33 || this.frame == 32) {
-                this.startCrouch(PlayerSprite.flipBits);
+                this.startCrouch(flipBits);
             } else if (this.frame != 0 && this.frame != 31 && this.frame != 30 && this.frame != 24 && this.frame != 27) {
-                this.startIdle(PlayerSprite.flipBits);
+                this.startIdle(flipBits);
             }
         }
         // The hit state 27 touching a wall starts a scroll unless one is already running.
-        if (this.frame == 27 && !this.assets.isScrolling()) {
-            this.assets.startScroll(true, false);
+        if (this.frame == 27 && !this.assets.isSlidingX()) {
+            this.assets.startSlide(true, false);
         }
     }
 
@@ -1835,13 +1847,13 @@ public class PlayerSprite extends Actor {
     protected void onGroundHit() {
         if (this.grounded) {
             if (this.frame == 31 || this.frame == 34 || this.frame == 33 || this.frame == 32) {
-                this.startCrouch(PlayerSprite.flipBits);
+                this.startCrouch(flipBits);
             } else if (this.frame != 0 && this.frame != 24 && this.frame != 27) {
-                this.startIdle(PlayerSprite.flipBits);
+                this.startIdle(flipBits);
             }
         }
-        if (this.frame == 27 && !this.assets.isScrolling()) {
-            this.assets.startScroll(true, false);
+        if (this.frame == 27 && !this.assets.isSlidingX()) {
+            this.assets.startSlide(true, false);
         }
     }
 
@@ -1854,26 +1866,26 @@ public class PlayerSprite extends Actor {
         // a lingering fall state 4.
         if (!this.wasGrounded) {
             if (this.frame == 31 || this.frame == 30) {
-                this.startCrouch(PlayerSprite.flipBits);
+                this.startCrouch(flipBits);
             } else if (this.frame == 6 || this.frame == 9 || this.frame == 7 || this.frame == 8) {
                 this.velX = 0;
             } else if (this.frame == 27) {
                 this.velX = 0;
                 this.velY = 0;
-                this.setFrame(28 | PlayerSprite.flipBits);
-                if (!this.assets.isBusy()) {
-                    this.assets.startScroll(false, true);
+                this.setFrame(28 | flipBits);
+                if (!this.assets.isSlidingY()) {
+                    this.assets.startSlide(false, true);
                 }
             } else if (this.isBlockedAbove()) {
-                this.startCrouch(PlayerSprite.flipBits);
+                this.startCrouch(flipBits);
             } else {
-                this.startIdle(PlayerSprite.flipBits);
+                this.startIdle(flipBits);
             }
         } else if (this.frame == 4) {
             if (this.isBlockedAbove()) {
-                this.startCrouch(PlayerSprite.flipBits);
+                this.startCrouch(flipBits);
             } else {
-                this.startIdle(PlayerSprite.flipBits);
+                this.startIdle(flipBits);
             }
         }
     }
@@ -1884,17 +1896,17 @@ public class PlayerSprite extends Actor {
     protected void onIdle() {
         if (this.frame == 1 || this.frame == 0 || this.frame == 30 || this.frame == 38) {
             this.velX = 0;
-            this.setFrame(4 | PlayerSprite.flipBits);
+            this.setFrame(4 | flipBits);
         } else if (this.frame == 31) {
             this.velX = 0;
             // Crawling off an edge drops 8 px at once and starts the fall.
             this.posY += 8192;
             this.invulnerable = false;
-            this.setFrame(4 | PlayerSprite.flipBits);
+            this.setFrame(4 | flipBits);
         } else if (this.frame == 17) {
             this.velX = 0;
             this.invulnerable = false;
-            this.setFrame(4 | PlayerSprite.flipBits);
+            this.setFrame(4 | flipBits);
         }
     }
 
@@ -1909,11 +1921,11 @@ public class PlayerSprite extends Actor {
             // rising and falls.
             if (this.frame == 2) {
                 if (this.isAnimDone()) {
-                    this.setFrame(3 | PlayerSprite.flipBits);
+                    this.setFrame(3 | flipBits);
                 }
             } else {
                 this.velY = 0;
-                this.setFrame(4 | PlayerSprite.flipBits);
+                this.setFrame(4 | flipBits);
             }
         }
     }
@@ -1922,7 +1934,7 @@ public class PlayerSprite extends Actor {
      * Draws the HUD: health bar, charge gauge, icons and a six-digit counter.
      */
     public void drawOverlay(final Graphics g, final Sprite cam) {
-        MapScene.effectSprite.draw(g, 1, 2, 0);
+        MapScene.effectSprite.drawFrame(g, 1, 2, 0);
         g.setColor(13056);
         // The dark track is 68 px wide, the full health value. The bright layers over it are
         // healthBar wide, so health 34 fills half.
@@ -1952,30 +1964,30 @@ public class PlayerSprite extends Actor {
         g.fillRect(49, 19, 1, 1);
         g.setColor(0);
         g.fillRect(65, 19, 1, 1);
-        MapScene.effectSprite.draw(g, 5, 5, 16);
-        MapScene.effectSprite.draw(g, 98, 8, 14);
-        MapScene.effectSprite.draw(g, 32, 8, 32782);
-        MapScene.effectSprite.draw(g, 105, 7, 15);
+        MapScene.effectSprite.drawFrame(g, 5, 5, 16);
+        MapScene.effectSprite.drawFrame(g, 98, 8, 14);
+        MapScene.effectSprite.drawFrame(g, 32, 8, 32782);
+        MapScene.effectSprite.drawFrame(g, 105, 7, 15);
         // Six decimal digits of sharedCount, 7 px apart, using glyph 3 + digit. Example: 123456
         // draws 1, 2, 3, 4, 5, 6.
         final int sc6 = Sprite.sharedCount / 100000;
-        MapScene.effectSprite.draw(g, 110, 9, 3 + sc6);
+        MapScene.effectSprite.drawFrame(g, 110, 9, 3 + sc6);
         final int sc7 = (Sprite.sharedCount - sc6 * 100000) / 10000;
-        MapScene.effectSprite.draw(g, 117, 9, 3 + sc7);
+        MapScene.effectSprite.drawFrame(g, 117, 9, 3 + sc7);
         final int sc8 = (Sprite.sharedCount - sc6 * 100000 - sc7 * 10000) / 1000;
-        MapScene.effectSprite.draw(g, 124, 9, 3 + sc8);
+        MapScene.effectSprite.drawFrame(g, 124, 9, 3 + sc8);
         final int sc9 = (Sprite.sharedCount - sc6 * 100000 - sc7 * 10000 - sc8 * 1000) / 100;
-        MapScene.effectSprite.draw(g, 131, 9, 3 + sc9);
+        MapScene.effectSprite.drawFrame(g, 131, 9, 3 + sc9);
         final int sc10 = (Sprite.sharedCount - sc6 * 100000 - sc7 * 10000 - sc8 * 1000 - sc9 * 100) / 10;
-        MapScene.effectSprite.draw(g, 138, 9, 3 + sc10);
+        MapScene.effectSprite.drawFrame(g, 138, 9, 3 + sc10);
         final int sc11 = (Sprite.sharedCount - sc6 * 100000 - sc7 * 10000 - sc8 * 1000 - sc9 * 100 - sc10 * 10) / 1;
-        MapScene.effectSprite.draw(g, 145, 9, 3 + sc11);
+        MapScene.effectSprite.drawFrame(g, 145, 9, 3 + sc11);
         // With the modulo at 1, the offset is always 1, so the icon drops 1 px on one frame in
         // five.
         if (GameMIDlet.frameCount % 5 == 1) {
-            MapScene.effectSprite.draw(g, 5, 190 + GameMIDlet.frameCount % 5, 2);
+            MapScene.effectSprite.drawFrame(g, 5, 190 + GameMIDlet.frameCount % 5, 2);
         } else {
-            MapScene.effectSprite.draw(g, 5, 190, 2);
+            MapScene.effectSprite.drawFrame(g, 5, 190, 2);
         }
     }
 
@@ -2059,7 +2071,7 @@ public class PlayerSprite extends Actor {
             // An empty tile (type 0) under the rear probe, 4 px back, or under the centre, both 8
             // px below the feet, switches idle to the teetering state 37.
             if ((tile == 0 || above == 0) && (this.frame == 0 || this.frame == 38)) {
-                this.setFrame(37 | PlayerSprite.flipBits);
+                this.setFrame(37 | flipBits);
             }
         }
     }
@@ -2135,11 +2147,11 @@ public class PlayerSprite extends Actor {
                 if (this.grounded && PlayerSprite.healthBar > 0) {
                     this.velX = 0;
                     if (this.frame == 0) {
-                        this.setFrame(26 | PlayerSprite.flipBits);
+                        this.setFrame(26 | flipBits);
                         this.spawnPickupA(11, 0, this.posX + 0, this.posY - 43008);
                     }
                     if (this.frame == 30) {
-                        this.setFrame(33 | PlayerSprite.flipBits);
+                        this.setFrame(33 | flipBits);
                     }
                     this.applyHitDamage(opponent);
                 }
@@ -2152,7 +2164,7 @@ public class PlayerSprite extends Actor {
                         this.velX = -10240;
                     }
                     this.maxVelY = 25600;
-                    this.setFrame(27 | PlayerSprite.flipBits);
+                    this.setFrame(27 | flipBits);
                     this.spawnPickupA(11, 1, this.posX + 0, this.posY - 20480);
                     this.applyHitDamage(opponent);
                 }
@@ -2175,7 +2187,7 @@ public class PlayerSprite extends Actor {
                     }
                     this.grounded = false;
                     this.maxVelY = 25600;
-                    this.setFrame(27 | PlayerSprite.flipBits);
+                    this.setFrame(27 | flipBits);
                     this.spawnPickupA(11, 1, this.posX + 0, this.posY - 51200);
                     this.applyHitDamage(opponent);
                     break;
@@ -2187,7 +2199,7 @@ public class PlayerSprite extends Actor {
                     this.velX = 0;
                     this.velY = 0;
                     // Standing states are grabbed into 29. Crouch-family states 30, 31, 32 and 34
-                    // go to 34. Both states drain health each frame in applyPhysics.
+                    // go to 34. Both states drain health each frame in step.
                     if (this.frame != 30 && this.frame != 31 && this.frame != 32 && this.frame != 34) {
                         if (this.isFlipped) {
                             this.setFrame(29);
@@ -2198,7 +2210,7 @@ public class PlayerSprite extends Actor {
                             this.setFrame(-2147483619);
                         }
                     } else {
-                        this.setFrame(34 | PlayerSprite.flipBits);
+                        this.setFrame(34 | flipBits);
                     }
                 }
                 break;
@@ -2218,7 +2230,7 @@ public class PlayerSprite extends Actor {
                     }
                     this.grounded = false;
                     this.maxVelY = 25600;
-                    this.setFrame(27 | PlayerSprite.flipBits);
+                    this.setFrame(27 | flipBits);
                     this.spawnPickupA(11, 1, this.posX + 0, this.posY - 51200);
                     this.applyHitDamage(opponent);
                     break;
@@ -2240,7 +2252,7 @@ public class PlayerSprite extends Actor {
                     }
                     this.maxVelY = 25600;
                     this.grounded = false;
-                    this.setFrame(27 | PlayerSprite.flipBits);
+                    this.setFrame(27 | flipBits);
                     this.applyHitDamage(opponent);
                     break;
                 }
@@ -2261,7 +2273,7 @@ public class PlayerSprite extends Actor {
                     }
                     this.grounded = false;
                     this.maxVelY = 25600;
-                    this.setFrame(27 | PlayerSprite.flipBits);
+                    this.setFrame(27 | flipBits);
                     this.spawnPickupA(11, 1, this.posX + 0, this.posY - 43008);
                     this.applyHitDamage(opponent);
                     break;
@@ -2283,7 +2295,7 @@ public class PlayerSprite extends Actor {
                     }
                     this.grounded = false;
                     this.maxVelY = 25600;
-                    this.setFrame(27 | PlayerSprite.flipBits);
+                    this.setFrame(27 | flipBits);
                     this.spawnPickupA(11, 1, this.posX + 0, this.posY - 20480);
                     this.applyHitDamage(opponent);
                     break;
@@ -2305,16 +2317,16 @@ public class PlayerSprite extends Actor {
                     }
                     this.maxVelY = 25600;
                     this.grounded = false;
-                    this.setFrame(27 | PlayerSprite.flipBits);
+                    this.setFrame(27 | flipBits);
                     this.applyHitDamage(opponent);
                     break;
                 }
                 break;
             }
             case 17: {
-                this.contactItem = (StageObject) opponent;
+                this.contactItem = (Actor) opponent;
                 // Phase 0 or 2 stops the player for the battle state 35. Other phases request the
-                // exit, which applyPhysics starts once grounded.
+                // exit, which step starts once grounded.
                 if (this.contactItem.phase != 0 && this.contactItem.phase != 2) {
                     if (this.contactItem.frame != 1 || this.contactItem.frame != 3) {
                         this.exitRequested = true;
@@ -2354,7 +2366,7 @@ public class PlayerSprite extends Actor {
                     }
                     this.grounded = false;
                     this.maxVelY = 25600;
-                    this.setFrame(27 | PlayerSprite.flipBits);
+                    this.setFrame(27 | flipBits);
                     this.spawnPickupA(11, 1, this.posX + 0, this.posY - 20480);
                     this.applyHitDamage(opponent);
                     break;
@@ -2366,7 +2378,7 @@ public class PlayerSprite extends Actor {
                     GameUtils.playSound(2, 1);
                 }
                 // Healing is capped at 68. Example: health 50 plus 34 gives 84, stored as 68.
-                if (((StageObject) opponent).isBlockedBy(22)) {
+                if (((Actor) opponent).isBlockedBy(22)) {
                     PlayerSprite.healthBar += 68;
                     if (PlayerSprite.healthBar >= 68) {
                         PlayerSprite.healthBar = 68;
@@ -2402,7 +2414,7 @@ public class PlayerSprite extends Actor {
                         }
                         this.maxVelY = 25600;
                         this.grounded = false;
-                        this.setFrame(27 | PlayerSprite.flipBits);
+                        this.setFrame(27 | flipBits);
                         this.applyHitDamage(opponent);
                         break;
                     }
@@ -2422,7 +2434,7 @@ public class PlayerSprite extends Actor {
                 if (Hero.spiking) {
                     Hero.spiking = false;
                     this.pauseInStage();
-                    this.spawnType24(24, 0 | PlayerSprite.flipBits, this.posX, this.posY);
+                    this.spawnType24(24, 0 | flipBits, this.posX, this.posY);
                     break;
                 }
                 if (PlayerSprite.healthBar > 0 && this.frame != 27) {
@@ -2436,7 +2448,7 @@ public class PlayerSprite extends Actor {
                     }
                     this.maxVelY = 25600;
                     this.grounded = false;
-                    this.setFrame(27 | PlayerSprite.flipBits);
+                    this.setFrame(27 | flipBits);
                     this.spawnPickupA(11, 1, this.posX + 0, this.posY - 20480);
                     this.applyHitDamage(opponent);
                     break;
@@ -2458,7 +2470,7 @@ public class PlayerSprite extends Actor {
                     }
                     this.grounded = false;
                     this.maxVelY = 25600;
-                    this.setFrame(27 | PlayerSprite.flipBits);
+                    this.setFrame(27 | flipBits);
                     this.spawnPickupA(11, 1, this.posX + 0, this.posY - 20480);
                     this.applyHitDamage(opponent);
                     break;
@@ -2484,17 +2496,17 @@ public class PlayerSprite extends Actor {
                         }
                         this.maxVelY = 25600;
                         this.grounded = false;
-                        this.setFrame(27 | PlayerSprite.flipBits);
+                        this.setFrame(27 | flipBits);
                     } else {
                         if (this.grounded) {
                             if (PlayerSprite.healthBar > 0) {
                                 this.velX = 0;
                                 if (this.frame == 0) {
-                                    this.setFrame(26 | PlayerSprite.flipBits);
+                                    this.setFrame(26 | flipBits);
                                     this.spawnPickupA(11, 0, this.posX + 0, this.posY - 43008);
                                 }
                                 if (this.frame == 30) {
-                                    this.setFrame(33 | PlayerSprite.flipBits);
+                                    this.setFrame(33 | flipBits);
                                 }
                             }
                         }
@@ -2507,7 +2519,7 @@ public class PlayerSprite extends Actor {
                                 }
                                 this.maxVelY = 25600;
                                 this.grounded = false;
-                                this.setFrame(27 | PlayerSprite.flipBits);
+                                this.setFrame(27 | flipBits);
                                 this.spawnPickupA(11, 1, this.posX + 0, this.posY - 20480);
                             }
                         }
@@ -2604,7 +2616,7 @@ public class PlayerSprite extends Actor {
             this.setFrame(0 | ((flipState == 1) ? Integer.MIN_VALUE : 0));
         }
         this.tileMap.reload();
-        this.assets.reset();
+        this.assets.resetCamera();
         this.stage.refreshCell();
     }
 
@@ -2626,13 +2638,13 @@ public class PlayerSprite extends Actor {
             this.setFrame(0 | ((flipState == 1) ? Integer.MIN_VALUE : 0));
         }
         this.tileMap.reload();
-        this.assets.reset();
+        this.assets.resetCamera();
         this.stage.refreshCell();
     }
 
     /**
      * Checks if the player stands on an active collidable object
-     * and records the result. Called from applyPhysics().
+     * and records the result. Called from step().
      *
      * @return true if standing on one.
      */
@@ -2741,7 +2753,7 @@ public class PlayerSprite extends Actor {
             // vx keeps the current facing.
             this.setFrame(-2147483646);
         } else {
-            this.setFrame(2 | PlayerSprite.flipBits);
+            this.setFrame(2 | flipBits);
         }
     }
 
@@ -2758,7 +2770,7 @@ public class PlayerSprite extends Actor {
         this.invulnerable = true;
         this.accelY = 0;
         this.velY = 0;
-        this.setFrame(6 | PlayerSprite.flipBits);
+        this.setFrame(6 | flipBits);
     }
 
     /**
@@ -2772,6 +2784,6 @@ public class PlayerSprite extends Actor {
         this.grounded = false;
         this.accelY = 0;
         this.velY = 0;
-        this.setFrame(6 | PlayerSprite.flipBits);
+        this.setFrame(6 | flipBits);
     }
 }

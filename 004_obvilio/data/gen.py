@@ -1,0 +1,100 @@
+#!/usr/bin/env python3
+"""Writes the plainest resources of 004_obvilio to src/main/resources/res (run from anywhere).
+Packs: 4-byte LE count N, N LE offsets from the end of the table, data; the last offset closes
+the last entry. Art is flat-colour placeholder PNGs of the sizes the code needs."""
+import os, struct, zlib
+
+OUT = os.path.join(os.path.dirname(os.path.abspath(__file__)), '..', 'src', 'main', 'resources', 'res')
+
+def pack(entries):
+    offs, pos = [], 0
+    for e in entries:
+        offs.append(pos); pos += len(e)
+    offs.append(pos)
+    return struct.pack('<%di' % (len(offs) + 1), len(offs), *offs) + b''.join(entries)
+
+def png(w, h, rgba):
+    row = b'\0' + bytes(rgba) * w
+    chunk = lambda t, d: struct.pack('>I', len(d)) + t + d + struct.pack('>I', zlib.crc32(t + d))
+    return (b'\x89PNG\r\n\x1a\n' + chunk(b'IHDR', struct.pack('>IIBBBBB', w, h, 8, 6, 0, 0, 0))
+            + chunk(b'IDAT', zlib.compress(row * h)) + chunk(b'IEND', b''))
+
+def text(lines, per_page=8, x=10, y=30, step=16):
+    body = '\r\n'.join(lines).encode('utf-16-le')
+    return struct.pack('<hbbbbh', len(lines), per_page, x, y, step, len(body)) + body
+
+MIDI = b'MThd' + struct.pack('>IHHH', 6, 0, 1, 96) + b'MTrk' + struct.pack('>I', 12) + \
+    bytes([0, 0x90, 60, 64, 96, 0x80, 60, 0, 0, 0xFF, 0x2F, 0])
+
+# Sheets (t.bin / apng.bin by id): frame rectangles over one image.
+SHEETS = {0: (16, 40, (40, 160, 60, 255)), 1: (16, 40, (200, 40, 40, 255)),
+          2: (16, 16, (230, 200, 40, 255)), 3: (40, 40, (128, 128, 128, 255))}
+for i in range(17, 23):
+    SHEETS[i] = (16, 16, (0, 0, 0, 0))
+
+def sheet(w, h, frames=40):
+    return (bytes([0, 0]) + struct.pack('<h', frames) + struct.pack('<hhBB', 0, 0, w, h) * frames + bytes([1]))
+
+# Animations (a.bin by object type): sheet, one group of one part, 64 frames of 4 ticks.
+ENEMIES = (1, 2, 3, 4, 5, 6, 7, 8, 9, 10, 14, 15, 26, 30, 38, 100)
+
+def anim(kind):
+    sheet_id = 0 if kind == 0 else 1 if kind in ENEMIES else 3 if kind in (33, 34) else 2
+    w, h, _ = SHEETS[sheet_id]
+    b = bytes([sheet_id]) + struct.pack('<hhhbb', 1, 1, 0, -(w // 2), -h)
+    b += struct.pack('<h', 64)
+    for f in range(64):
+        # An enemy's frame-0 box pushes the hero away; its other frames reach past the hero's box.
+        half = w // 2 + (40 if sheet_id == 1 and f else 0)
+        b += struct.pack('<bbbbbbbbb', -half, half, -h, 0, 1, -(w // 2), w // 2 + 16, -h, 0)
+        b += struct.pack('<h', 4) + bytes(4)
+    return b + struct.pack('<hhhh', w // 2, -(w // 2), 0, -h)
+
+def event(kind, x1, x2, args):
+    rec = bytes([kind]) + bytes(13) + struct.pack('<hhhh', x1, 0, x2, 208) + bytes(args)
+    return bytes([len(args)]) + rec
+
+def level():
+    """One 704x208 level of 4 cells: ground, the hero, a health pickup, an enemy, a checkpoint,
+    an enemy wave, the boss and the exit."""
+    cols, rows = 44, 13
+    tiles = bytearray(cols * rows)
+    for r in (11, 12):
+        for c in range(cols):
+            tiles[r * cols + c] = 1
+    tmap = struct.pack('<hhBB', cols, rows, 16, 16) + bytes(tiles)
+    objects = [struct.pack('<Bhhbb', 0, 40, 176, 0, 0), struct.pack('<Bhhbb', 22, 120, 176, 0, 0),
+               struct.pack('<Bhhbbb', 1, 330, 176, 0, 0, 0), struct.pack('<Bhhbb', 26, 600, 176, 0, 0),
+               struct.pack('<Bhhbbbbbb', 17, 680, 176, 1, 0, 42, 11, 0, 1)]
+    events = [event(9, 200, 216, [1, 11, 13]), event(4, 400, 416, [2, 2, 30, 0, 1, 1, 0, 20])]
+    s = struct.pack('<hh', 176, 208) + bytes([0, 0, 0])
+    layers = [(11, 10, 0), (17, 1, 0), (20, 10, 0), (22, 2, 0), (26, 1, 0), (29, 5, 0), (31, 1, 0)]
+    s += bytes([len(layers)]) + b''.join(bytes(l) for l in layers)
+    s += bytes([len(events)]) + b''.join(events)
+    s += bytes([len(objects)]) + b''.join(bytes([len(o) - 7]) + o for o in objects)
+    s += bytes([1, 0, 2, 0, 1, 1, 1, 0])      # events per cell
+    s += bytes([1, 0])                        # init objects: the hero
+    s += bytes([2, 0, 1, 2, 0, 2, 4, 0, 2, 3, 4, 4, 0, 2, 3, 4])  # objects per cell, sorted
+    return s, tmap
+
+def main():
+    os.makedirs(OUT, exist_ok=True)
+    white = (255, 255, 255, 255)
+    files = {
+        'logo.bin': pack([png(80, 40, white)] * 4),
+        'img.bin': pack([png(176, 208, (20, 20, 60, 255)), png(120, 60, white), png(80, 30, white)]),
+        'sound.bin': pack([MIDI] * 3),
+        'string.bin': pack([text(['帮助'] * 3), text(['关于'] * 3)] + [text(['第%d段' % i] * 3) for i in range(2, 10)]),
+        'dialoge.bin': pack([bytes(2) + '\r\n'.join(['多纳泰罗%1%……', '斯普林特%2%……']).encode('utf-16-le')] * 8),
+        't.bin': pack([sheet(*SHEETS[i][:2]) if i in SHEETS else b'\4' for i in range(23)]),
+        'apng.bin': pack([png(*SHEETS[i]) if i in SHEETS else b'' for i in range(23)]),
+        'a.bin': pack([anim(i) if i in (0, 1, 2, 3, 4, 11, 12, 17, 20, 22, 26, 29, 31, 33, 34) else b'' for i in range(35)]),
+    }
+    s, tmap = level()
+    files['s.bin'] = pack([s] * 8)
+    files['m.bin'] = pack([tmap])
+    for name, data in files.items():
+        with open(os.path.join(OUT, name), 'wb') as f:
+            f.write(data)
+
+main()

@@ -1,0 +1,261 @@
+package com.obvilio.game;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.After;
+import org.junit.Test;
+
+import testkit.Host;
+
+/** The brawler's jobs, each from the MIDlet's start, keys as a player presses them. */
+public class GameScreenTest {
+    private static final String SCREEN = "com.obvilio.game.GameScreen";
+    private Host h;
+
+    @After
+    public void close() {
+        if (h != null) {
+            h.close();
+        }
+    }
+
+    private int state() {
+        return (Integer) h.getStatic(SCREEN, "screenState");
+    }
+
+    private void waitState(int state, int ms) {
+        assertTrue("state " + state + ", is " + state(), h.waitFor(() -> state() == state, ms));
+    }
+
+    /** Logos, the sound question (LSK: yes), the title, loading, the main menu. */
+    private void toMenu() {
+        h = Host.start("com.obvilio.engine.GameMIDlet", 176, 208);
+        waitState(23, 10000);
+        h.press(Host.LSK);
+        waitState(24, 3000);
+        assertEquals(Boolean.TRUE, h.getStatic(SCREEN, "soundOn"));
+        h.press('5');
+        waitState(2, 10000);
+    }
+
+    @Test
+    public void startReachesMainMenu() {
+        toMenu();
+        assertEquals("新游戏", ((String[]) h.getStatic(SCREEN, "menuItems"))[1]);
+    }
+
+    private Object hero() {
+        return Host.get(Host.get(h.current(), "world"), "hero");
+    }
+
+    private int heroInt(String field) {
+        return (Integer) Host.get(hero(), field);
+    }
+
+    /** New game: chapter text (RSK goes on), chapter title, story dialog, loading, play. */
+    private void toPlay() {
+        toMenu();
+        h.press('5');
+        waitState(18, 3000);
+        h.press(Host.RSK);
+        waitState(15, 3000);
+        h.press('5');
+        waitState(14, 3000);
+        while (state() == 14) {
+            h.press('5');
+        }
+        waitState(4, 10000);
+        h.run(1000);
+    }
+
+    /** Moves the menu selection by steps (negative: up), selects, waits for the state. */
+    private void select(int steps, int state) {
+        for (int i = 0; i < Math.abs(steps); i++) {
+            h.press(steps > 0 ? Host.DOWN : Host.UP);
+        }
+        h.press('5');
+        waitState(state, 3000);
+    }
+
+    @Test
+    public void menuHelpAboutLoadSoundExit() {
+        toMenu();
+        int[][] moves = {{4, 9}, {1, 10}, {-4, 26}, {1, 23}};
+        for (int[] move : moves) {
+            select(move[0], move[1]);
+            h.press(Host.RSK);
+            waitState(2, 3000);
+        }
+        assertEquals(Boolean.FALSE, h.getStatic(SCREEN, "soundOn"));
+        for (int i = 0; i < 4; i++) {
+            h.press(Host.DOWN);
+        }
+        h.press('5');
+        assertTrue(h.waitFor(() -> h.current() == null, 3000));
+    }
+
+    @Test
+    public void newGameReachesPlayAndPlayerMoves() {
+        toPlay();
+        assertEquals(0, h.getStatic(SCREEN, "chapter"));
+        int x = heroInt("posX");
+        h.hold(Host.RIGHT, 800);
+        assertTrue(heroInt("posX") > x);
+        h.run(500);
+        h.hold('5', 100);
+        assertEquals(19, heroInt("frame"));
+        h.run(1000);
+        h.hold('0', 600);
+        assertEquals(23, heroInt("frame"));
+        assertEquals(6, h.getStatic("com.obvilio.game.PlayerSprite", "lives"));
+        h.run(1000);
+        int y = heroInt("posY");
+        h.hold(Host.UP, 200);
+        assertTrue(heroInt("posY") < y);
+        h.run(1500);
+        h.press('1');
+        x = heroInt("posX");
+        h.press('1');
+        assertTrue(heroInt("posX") < x);
+        assertEquals(Boolean.FALSE, Host.get(hero(), "grounded"));
+        h.run(1500);
+        h.press('7');
+        assertEquals(Boolean.TRUE, Host.get(hero(), "diving"));
+        h.run(1500);
+        h.hold(Host.DOWN, 600);
+        assertEquals(30, heroInt("frame"));
+    }
+
+    @Test
+    public void leftSoftKeyPausesToMenuWithReturnToGame() {
+        toPlay();
+        h.press(Host.LSK);
+        waitState(2, 3000);
+        assertEquals("返回游戏", ((String[]) h.getStatic(SCREEN, "menuItems"))[1]);
+        h.press('5');
+        waitState(4, 3000);
+    }
+
+    private static final String PLAYER = "com.obvilio.game.PlayerSprite";
+    private static final String SCENE = "com.obvilio.engine.MapScene";
+
+    private byte[] record() {
+        return (byte[]) h.getStatic("com.obvilio.engine.GameUtils", "recordData");
+    }
+
+    /** The first live object of that type from that slot on, or null. */
+    private Object find(int type, int fromSlot) {
+        Object[] objects = (Object[]) h.getStatic(SCENE, "objects");
+        for (int i = fromSlot; i < objects.length; i++) {
+            if (objects[i] != null && (Integer) Host.get(objects[i], "type") == type) {
+                return objects[i];
+            }
+        }
+        return null;
+    }
+
+    /** Walks right until the hero reaches x (pixels) or time is up. */
+    private void walkTo(int x) {
+        for (int i = 0; i < 20 && state() == 4 && (heroInt("posX") >> 10) < x; i++) {
+            h.hold(Host.RIGHT, 400);
+        }
+    }
+
+    @Test
+    public void pickupHealsAndCheckpointSaves() {
+        toPlay();
+        h.setStatic(PLAYER, "healthBar", 30);
+        walkTo(130);
+        assertEquals(64, h.getStatic(PLAYER, "healthBar"));
+        walkTo(215);
+        assertEquals(13, record()[2]);
+        assertEquals(11, record()[4]);
+    }
+
+    @Test
+    public void waveBossAndChapterClearSaveNextChapter() {
+        toPlay();
+        h.setStatic(PLAYER, "healthBar", 10000);
+        walkTo(420);
+        h.run(3000);
+        assertTrue(h.waitFor(() -> find(1, (Integer) h.getStatic(SCENE, "objectCount")) != null, 5000));
+        Object boss = find(26, 0);
+        for (int i = 0; i < 40 && (Integer) h.getStatic("com.obvilio.game.Hero", "health") == 108; i++) {
+            h.hold(Host.RIGHT, 300);
+            h.hold('5', 100);
+        }
+        assertTrue((Integer) h.getStatic("com.obvilio.game.Hero", "health") < 108);
+        assertEquals(boss, Host.get(Host.get(h.current(), "world"), "dialog"));
+        assertTrue((Integer) h.getStatic(PLAYER, "healthBar") < 10000);
+        walkTo(700);
+        waitState(21, 10000);
+        h.press('5');
+        waitState(15, 3000);
+        assertEquals(1, record()[0]);
+        h.run(500);
+        assertEquals(1, h.getStatic(SCREEN, "chapter"));
+    }
+
+    @Test
+    public void deathShowsTauntThenRevivesAtCheckpoint() {
+        toPlay();
+        walkTo(240);
+        h.setStatic(PLAYER, "healthBar", 0);
+        waitState(7, 5000);
+        h.press('5');
+        waitState(25, 3000);
+        h.press('5');
+        waitState(4, 3000);
+        assertEquals(68, h.getStatic(PLAYER, "healthBar"));
+        assertTrue(Math.abs((heroInt("posX") >> 10) - 13 * 16) < 16);
+    }
+
+    private static final String UTILS = "com.obvilio.engine.GameUtils";
+
+    /** A save of the last chapter, as clearing chapter 6 leaves it. */
+    private void saveAtLastChapter() {
+        h.callStatic(UTILS, "setField", 0, 7);
+        h.callStatic(UTILS, "setField", 6, 100);
+        h.callStatic(UTILS, "saveRecord");
+    }
+
+    @Test
+    public void newGameAsksBeforeOverwritingASave() {
+        toMenu();
+        saveAtLastChapter();
+        h.press('5');
+        waitState(29, 3000);
+        h.press(Host.RSK);
+        waitState(2, 3000);
+    }
+
+    @Test
+    public void lastChapterBossDialogEndingAndGameOver() {
+        toMenu();
+        saveAtLastChapter();
+        h.press(Host.DOWN);
+        h.press('5');
+        waitState(15, 3000);
+        assertEquals(7, h.getStatic(SCREEN, "chapter"));
+        h.press('5');
+        waitState(18, 3000);
+        h.press(Host.RSK);
+        waitState(4, 10000);
+        h.setStatic(PLAYER, "healthBar", 10000);
+        walkTo(700);
+        waitState(20, 5000);
+        while (state() == 20) {
+            h.press('5');
+        }
+        assertEquals(4, h.getStatic("com.obvilio.game.Hero", "mode"));
+        walkTo(700);
+        waitState(30, 10000);
+        h.press(Host.RSK);
+        waitState(21, 3000);
+        h.press('5');
+        waitState(13, 3000);
+        h.press('5');
+        waitState(2, 3000);
+    }
+}
