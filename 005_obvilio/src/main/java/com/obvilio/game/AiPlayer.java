@@ -10,6 +10,9 @@ public final class AiPlayer extends MahjongSeat
 	public int timer;// 思考用的
 	boolean bReady = false; // 和牌确认分两拍进行的标志位
 	public int attackStartFrame;// 攻击动画开始的帧
+	public boolean isBeAttacked;
+	public int attackTypeGiven;
+	public int nAttackTime = 3;
 
 	public AiPlayer(MahjongTable mt, int seat, boolean flag)
 	{
@@ -19,11 +22,11 @@ public final class AiPlayer extends MahjongSeat
 
 	public final void onTick()
 	{
-		// At most one state step runs while tick stays true.
-		if( !tick )
+		// At most one state step runs while doraFlag stays true.
+		if( !doraFlag )
 		{
 			dispatchState();
-			tick = true;
+			doraFlag = true;
 		}
 	}
 
@@ -31,7 +34,7 @@ public final class AiPlayer extends MahjongSeat
 	private void dispatchState()
 	{
 		// States not listed here, such as 6, 10 to 12, 14 and 15, do nothing.
-		switch( state )
+		switch( stage )
 		{
 		case -1:
 			decideIdle();
@@ -75,137 +78,137 @@ public final class AiPlayer extends MahjongSeat
 	}
 
 	/**
-	 * The state changes only when this seat is table.room.seat, except for the draw in the
+	 * The state changes only when this seat is table.room.activePlayer, except for the draw in the
 	 * hand-changing branch. Order of preference: win, hit kong, chow, pong, then draw.
 	 */
 	private void decideIdle()
 	{
-		if( isChangeingHandTiles )
+		if( forceDiscard )
 		{
-			if( isReady() )
+			if( canHuWithTile() )
 			{
-				if( table.room.seat == this )
+				if( table.room.activePlayer == this )
 				{
-					state = 8;
+					stage = 8;
 				}
 			}
 			else
 			{
-				state = 1;
+				stage = 1;
 			}
 
 		}
 		else
 		{
-			if( isReady() )
+			if( canHuWithTile() )
 			{
-				if( table.room.seat == this )
+				if( table.room.activePlayer == this )
 				{
-					state = 8;
+					stage = 8;
 				}
 			}
-			else if( canHitKong() )
+			else if( canKong() )
 			{
-				if( table.room.seat == this )
+				if( table.room.activePlayer == this )
 				{
-					state = 4;
+					stage = 4;
 				}
 			}
-			else if( canChi() )
+			else if( canChow() )
 			{
-				if( table.room.seat == this )
+				if( table.room.activePlayer == this )
 				{
-					state = 2;
+					stage = 2;
 				}
 			}
-			else if( canPeng() )
+			else if( canPong() )
 			{
-				if( table.room.seat == this )
+				if( table.room.activePlayer == this )
 				{
-					state = 3;
+					stage = 3;
 				}
 			}
-			else if( table.room.seat == this )
+			else if( table.room.activePlayer == this )
 			{
-				state = 1;
+				stage = 1;
 			}
 		}
-		stateStart = -1;
+		stageTimer = -1;
 	}
 
 	private void moveOrWait()
 	{
 		// An attack of type 25 to 27 only recorded its type in waitAnimation, so its tile removal
-		// happens here. beAttackState is set for doRemoveTile and cleared afterward.
-		if( isGangStateDown && isChangeingHandTiles )// 先结算攻击时记下的牌型
+		// happens here. handType is set for dispatchClaimAction and cleared afterward.
+		if( doubleFlag && forceDiscard )// 先结算攻击时记下的牌型
 		{
-			beAttackState = firstDownCardType;
-			table.doRemoveTile(this);
+			handType = concealedKongTarget;
+			table.dispatchClaimAction(this);
 
-			firstDownCardType = -1;
-			beAttackState = -1;
-			isGangStateDown = false;
+			concealedKongTarget = -1;
+			handType = -1;
+			doubleFlag = false;
 		}
-		timerDec();
+		tickTimers();
 		table.drawTile(this);
 		// After the draw the order is: extra draws, then the win check, ready declaration,
 		// concealed kong, and otherwise discard.
-		if( isExtraDrawFrom() )
+		if( hasBonusTiles() )
 		{
-			state = 9;
+			stage = 9;
 			return;
 		}
-		if( wasPonged )
+		if( passFlag )
 		{
-			if( canConcealedKong() )
+			if( hasFourOfKind() )
 			{
-				state = 5;
+				stage = 5;
 			}
 			else
 			{
-				state = 0;
+				stage = 0;
 			}
 		}
-		else if( isChangeingHandTiles )
+		else if( forceDiscard )
 		{
-			if( isBeCapptured() )
+			if( canHu() )
 			{
-				state = 8;
+				stage = 8;
 			}
 			else
 			{
-				state = 0;
+				stage = 0;
 			}
 		}
 		else
 		{
-			if( isBeCapptured() )
+			if( canHu() )
 			{
-				state = 8;
+				stage = 8;
 			}
-			else if( canDeclareReady() )
+			else if( getReadyTiles() )
 			{
-				// With isTurn set, the next discard picks a random ready tile.
-				isTurn = true;
-				state = 7;
+				// With drawnFromWall set, the next discard picks a random ready tile.
+				drawnFromWall = true;
+				stage = 7;
 			}
-			else if( canConcealedKong() )
+			else if( hasFourOfKind() )
 			{
-				state = 5;
+				stage = 5;
 			}
 			else
 			{
-				state = 0;
+				stage = 0;
 			}
 		}
-		stateStart = 1;
+		stageTimer = 1;
 	}
 
 	private void resetState()
 	{
-		state = 0;
-		stateStart = 7;
-		ui.prompt.state = 19;
+		stage = 0;
+		stageTimer = 7;
+		ui.gameData.state = 19;
 	}
 
 	/**
@@ -217,8 +220,8 @@ public final class AiPlayer extends MahjongSeat
 		if( !bReady )
 		{
 			bReady = true;
-			stateStart = 8;
-			ui.prompt.state = 19;
+			stageTimer = 8;
+			ui.gameData.state = 19;
 		}
 		else
 		{
@@ -232,77 +235,77 @@ public final class AiPlayer extends MahjongSeat
 	 */
 	private void resolveHit()
 	{
-		if( canHitKong() )
+		if( canKong() )
 		{
-			doHitKong();
+			doKong();
 		}
-		else if( canAddKongHand() )
+		else if( canUpgradeKong() )
 		{
-			addKongTile();
+			doUpgradeKong();
 		}
-		state = 1;
-		stateStart = 6;
-		ui.prompt.state = 19;
+		stage = 1;
+		stageTimer = 6;
+		ui.gameData.state = 19;
 	}
 
 	private void finishAction()
 	{
 		doConcealedKong();
-		state = 1;
-		stateStart = 6;
-		ui.prompt.state = 19;
+		stage = 1;
+		stageTimer = 6;
+		ui.gameData.state = 19;
 	}
 
 	private void performMove()
 	{
-		if( isOtherHitKong || isOtherAddKong )
+		if( sealedC || sealedE )
 		{// 在别人杠的时候
 			// Only the seat whose index is exactly one greater draws next; the others return to
 			// idle. The difference does not wrap around.
-			if( seatIndex - table.seatIndex == 1 )
+			if( seatIndex - table.actingSeat == 1 )
 			{
-				isGenangReady = true;
-				state = 1;
+				tenpaiFlag = true;
+				stage = 1;
 			}
 			else
 			{
-				isGenangReady = true;
-				isGoing = true;
-				state = -1;
+				tenpaiFlag = true;
+				turnEnded = true;
+				stage = -1;
 			}
 
 		}
 		else
 		{
 			doPong();
-			state = 0;
-			stateStart = 3;
-			ui.prompt.state = 19;
+			stage = 0;
+			stageTimer = 3;
+			ui.gameData.state = 19;
 		}
 	}
 
 	private void performPlay()
 	{
-		if( isHitKongHand || isAddKongHand )
+		if( sealedB || sealedD )
 		{// 有杠时不吃牌
-			skipChi = true;
-			state = 1;
+			furitenFlag = true;
+			stage = 1;
 		}
 		else
 		{
-			// Chow is skipped when handTiles holds exactly one of the hit tile.
-			if( handTiles[table.beHitTile] == 1 )
+			// Chow is skipped when handCounts holds exactly one of the hit tile.
+			if( handCounts[table.lastTileKind] == 1 )
 			{
-				skipChi = true;
-				state = 1;
+				furitenFlag = true;
+				stage = 1;
 			}
 			else
 			{
 				choseAction();
 				doChow();
-				state = 0;
-				stateStart = 2;
-				ui.prompt.state = 19;
+				stage = 0;
+				stageTimer = 2;
+				ui.gameData.state = 19;
 			}
 
 		}
@@ -310,14 +313,14 @@ public final class AiPlayer extends MahjongSeat
 
 	private void checkPending()
 	{
-		if( isExtraDrawFrom() )
+		if( hasBonusTiles() )
 		{
-			extraDraw();
-			state = 9;
+			doFlowerTiles();
+			stage = 9;
 		}
 		else
 		{
-			state = 0;
+			stage = 0;
 		}
 	}
 
@@ -330,7 +333,7 @@ public final class AiPlayer extends MahjongSeat
 	{
 		if( timer == 1 )
 		{
-			state = 0;
+			stage = 0;
 			return;
 		}
 		timer++;
@@ -342,47 +345,47 @@ public final class AiPlayer extends MahjongSeat
 		boolean dummy = tryAttack();
 		if( dummy )
 		{
-			state = 13;
+			stage = 13;
 			return;
 		}
 		if( timer == 0 )// 先等待一拍再出牌
 		{
-			state = 16;
+			stage = 16;
 			return;
 		}
 		else
 		{
 			timer = 0;
 		}
-		// The first discard after isTurn throws a random ready tile and switches to
-		// isChangeingHandTiles. From then on discard() runs without discardTile being set here.
-		if( !isChangeingHandTiles && isTurn )
+		// The first discard after drawnFromWall throws a random ready tile and switches to
+		// forceDiscard. From then on discardTile() runs without currentTile being set here.
+		if( !forceDiscard && drawnFromWall )
 		{
-			discardTile = readyTiles[ResourceLoader.randomInt(readyCount)];
-			discard();
-			state = -1;
-			isChangeingHandTiles = true;
+			currentTile = readyTiles[ResourceLoader.randomInt(readyCount)];
+			discardTile();
+			stage = -1;
+			forceDiscard = true;
 			return;
 		}
-		if( isChangeingHandTiles )
+		if( forceDiscard )
 		{
-			discard();
-			state = -1;
+			discardTile();
+			stage = -1;
 			return;
 		}
 
-		// handTiles holds counts by index 0 to 33: three suits of nine (0-8, 9-17, 18-26), then
+		// handCounts holds counts by index 0 to 33: three suits of nine (0-8, 9-17, 18-26), then
 		// honours 27 to 33. Single honours go first, highest index first.
 		int i = 33; // 先打单张字牌
 		while( true )
 		{
 			if( i > 26 )
 			{
-				if( handTiles[i] == 1 )
+				if( handCounts[i] == 1 )
 				{
-					discardTile = i;
-					discard();
-					state = -1;
+					currentTile = i;
+					discardTile();
+					stage = -1;
 					return;
 				}
 			}
@@ -397,27 +400,27 @@ public final class AiPlayer extends MahjongSeat
 		i = 33;
 		while( true )
 		{
-			if( handTiles[i] == 1 )
+			if( handCounts[i] == 1 )
 			{
-				if( ( i % 9 == 7 || i % 9 == 8 ) && ( handTiles[i - 1] == 0 && handTiles[i - 2] == 0 ) )
+				if( ( i % 9 == 7 || i % 9 == 8 ) && ( handCounts[i - 1] == 0 && handCounts[i - 2] == 0 ) )
 				{
-					discardTile = i;
-					discard();
-					state = -1;
+					currentTile = i;
+					discardTile();
+					stage = -1;
 					return;
 				}
-				if( ( i % 9 == 0 || i % 9 == 1 ) && ( handTiles[i + 1] == 0 && handTiles[i + 2] == 0 ) )
+				if( ( i % 9 == 0 || i % 9 == 1 ) && ( handCounts[i + 1] == 0 && handCounts[i + 2] == 0 ) )
 				{
-					discardTile = i;
-					discard();
-					state = -1;
+					currentTile = i;
+					discardTile();
+					stage = -1;
 					return;
 				}
-				if( ( i % 9 != 0 && i % 9 != 1 ) && ( ( handTiles[i - 1] == 0 && handTiles[i - 2] == 0 && i % 9 != 7 && i % 9 != 8 ) && ( handTiles[i + 1] == 0 && handTiles[i + 2] == 0 ) ) )
+				if( ( i % 9 != 0 && i % 9 != 1 ) && ( ( handCounts[i - 1] == 0 && handCounts[i - 2] == 0 && i % 9 != 7 && i % 9 != 8 ) && ( handCounts[i + 1] == 0 && handCounts[i + 2] == 0 ) ) )
 				{
-					discardTile = i;
-					discard();
-					state = -1;
+					currentTile = i;
+					discardTile();
+					stage = -1;
 					return;
 				}
 			}
@@ -433,34 +436,34 @@ public final class AiPlayer extends MahjongSeat
 		i = 33;
 		while( true )
 		{
-			if( handTiles[i] != 0 && handTiles[i] != 1 )
+			if( handCounts[i] != 0 && handCounts[i] != 1 )
 			{
-				if( ( i % 9 == 7 || i % 9 == 8 ) && ( handTiles[i - 1] == 0 && handTiles[i - 2] == 1 && ( handTiles[i - 3] == 0 || handTiles[i - 4] == 0 ) ) )
+				if( ( i % 9 == 7 || i % 9 == 8 ) && ( handCounts[i - 1] == 0 && handCounts[i - 2] == 1 && ( handCounts[i - 3] == 0 || handCounts[i - 4] == 0 ) ) )
 				{
-					discardTile = i - 2;
-					discard();
-					state = -1;
+					currentTile = i - 2;
+					discardTile();
+					stage = -1;
 					return;
 				}
-				if( ( i % 9 == 7 || i % 9 == 8 ) && ( handTiles[i - 2] == 0 && handTiles[i - 1] == 1 && handTiles[i - 3] == 0 ) )
+				if( ( i % 9 == 7 || i % 9 == 8 ) && ( handCounts[i - 2] == 0 && handCounts[i - 1] == 1 && handCounts[i - 3] == 0 ) )
 				{
-					discardTile = i - 1;
-					discard();
-					state = -1;
+					currentTile = i - 1;
+					discardTile();
+					stage = -1;
 					return;
 				}
-				if( ( i % 9 == 0 || i % 9 == 1 ) && ( handTiles[i + 1] == 0 && handTiles[i + 2] == 1 && ( handTiles[i + 3] == 0 || handTiles[i + 4] == 0 ) ) )
+				if( ( i % 9 == 0 || i % 9 == 1 ) && ( handCounts[i + 1] == 0 && handCounts[i + 2] == 1 && ( handCounts[i + 3] == 0 || handCounts[i + 4] == 0 ) ) )
 				{
-					discardTile = i + 2;
-					discard();
-					state = -1;
+					currentTile = i + 2;
+					discardTile();
+					stage = -1;
 					return;
 				}
-				if( ( i % 9 == 0 || i % 9 == 1 ) && ( handTiles[i + 2] == 0 && handTiles[i + 1] == 1 && handTiles[i + 3] == 0 ) )
+				if( ( i % 9 == 0 || i % 9 == 1 ) && ( handCounts[i + 2] == 0 && handCounts[i + 1] == 1 && handCounts[i + 3] == 0 ) )
 				{
-					discardTile = i + 1;
-					discard();
-					state = -1;
+					currentTile = i + 1;
+					discardTile();
+					stage = -1;
 					return;
 				}
 			}
@@ -474,11 +477,11 @@ public final class AiPlayer extends MahjongSeat
 		i = 33;
 		while( true )
 		{
-			if( handTiles[i] != 0 )
+			if( handCounts[i] != 0 )
 			{
-				discardTile = i;
-				discard();
-				state = -1;
+				currentTile = i;
+				discardTile();
+				stage = -1;
 				return;
 			}
 			i--;
@@ -496,50 +499,50 @@ public final class AiPlayer extends MahjongSeat
 	 */
 	public final void choseAction() 
 	{
-        if( chowTile[0] == 1 && chowTile[1] == 1 && chowTile[2] == 1 )
+        if( chowChoices[0] == 1 && chowChoices[1] == 1 && chowChoices[2] == 1 )
         {
             int iChowTile1 = ResourceLoader.randomInt(100);
             if(iChowTile1 < 25)
-                chowTileIndex = 0;
+                chowChoiceIndex = 0;
             else
             if((iChowTile1 >= 25) && (iChowTile1 < 75))
-                chowTileIndex = 1;
+                chowChoiceIndex = 1;
             else
             if(iChowTile1 >= 75)
-                chowTileIndex = 2;
+                chowChoiceIndex = 2;
         } else
-        if(chowTile[0] == 1 && chowTile[1] == 1)
+        if(chowChoices[0] == 1 && chowChoices[1] == 1)
         {
         	int iChowTile1 = ResourceLoader.randomInt(100);
             if(iChowTile1 < 30)
-                chowTileIndex = 0;
+                chowChoiceIndex = 0;
             else
-                chowTileIndex = 1;
+                chowChoiceIndex = 1;
         } else
-        if(chowTile[0] == 1 && chowTile[2] == 1)
+        if(chowChoices[0] == 1 && chowChoices[2] == 1)
         {
         	int iChowTile1 = ResourceLoader.randomInt(100);
             if(iChowTile1 < 50)
-                chowTileIndex = 0;
+                chowChoiceIndex = 0;
             else
-                chowTileIndex = 2;
+                chowChoiceIndex = 2;
         } else
-        if(chowTile[1] == 1 && chowTile[2] == 1)
+        if(chowChoices[1] == 1 && chowChoices[2] == 1)
         {
         	int iChowTile1 = ResourceLoader.randomInt(100);
             if(iChowTile1 < 70)
-                chowTileIndex = 1;
+                chowChoiceIndex = 1;
             else
-                chowTileIndex = 2;
+                chowChoiceIndex = 2;
         } else
-        if(chowTile[0] == 1)
-            chowTileIndex = 0;
+        if(chowChoices[0] == 1)
+            chowChoiceIndex = 0;
         else
-        if(chowTile[1] == 1)
-            chowTileIndex = 1;
+        if(chowChoices[1] == 1)
+            chowChoiceIndex = 1;
         else
-        if(chowTile[2] == 1)
-            chowTileIndex = 2;
+        if(chowChoices[2] == 1)
+            chowChoiceIndex = 2;
     }
 	
 	/**
@@ -549,7 +552,7 @@ public final class AiPlayer extends MahjongSeat
 	 */
 	private void waitAnimation()
 	{
-		switch( beAttackState )
+		switch( handType )
 		{
 		case 18:
 		{
@@ -558,15 +561,15 @@ public final class AiPlayer extends MahjongSeat
 			if( attackStartFrame == 0 )
 			{
 				attackStartFrame = ui.frameCount;
-				table.doRemoveTile(this);
+				table.dispatchClaimAction(this);
 			}
 			else
 			{
 				if( ui.frameCount - attackStartFrame > 5 )
 				{
 					attackStartFrame = 0;
-					state = 0;
-					beAttackState = -1;
+					stage = 0;
+					handType = -1;
 				}
 			}
 		}
@@ -576,15 +579,15 @@ public final class AiPlayer extends MahjongSeat
 			if( attackStartFrame == 0 )
 			{
 				attackStartFrame = ui.frameCount;
-				table.doRemoveTile(this);
+				table.dispatchClaimAction(this);
 			}
 			else
 			{
 				if( ui.frameCount - attackStartFrame > 5 )
 				{
 					attackStartFrame = 0;
-					state = 0;
-					beAttackState = -1;
+					stage = 0;
+					handType = -1;
 				}
 			}
 		}
@@ -594,15 +597,15 @@ public final class AiPlayer extends MahjongSeat
 			if( attackStartFrame == 0 )
 			{
 				attackStartFrame = ui.frameCount;
-				table.doRemoveTile(this);
+				table.dispatchClaimAction(this);
 			}
 			else
 			{
 				if( ui.frameCount - attackStartFrame > 5 )
 				{
 					attackStartFrame = 0;
-					state = 0;
-					beAttackState = -1;
+					stage = 0;
+					handType = -1;
 				}
 			}
 		}
@@ -612,15 +615,15 @@ public final class AiPlayer extends MahjongSeat
 			if( attackStartFrame == 0 )
 			{
 				attackStartFrame = ui.frameCount;
-				table.doRemoveTile(this);
+				table.dispatchClaimAction(this);
 			}
 			else
 			{
 				if( ui.frameCount - attackStartFrame > 5 )
 				{
 					attackStartFrame = 0;
-					state = 0;
-					beAttackState = -1;
+					stage = 0;
+					handType = -1;
 				}
 			}
 		}
@@ -630,15 +633,15 @@ public final class AiPlayer extends MahjongSeat
 			if( attackStartFrame == 0 )
 			{
 				attackStartFrame = ui.frameCount;
-				table.doRemoveTile(this);
+				table.dispatchClaimAction(this);
 			}
 			else
 			{
 				if( ui.frameCount - attackStartFrame > 5 )
 				{
 					attackStartFrame = 0;
-					state = 0;
-					beAttackState = -1;
+					stage = 0;
+					handType = -1;
 				}
 			}
 		}
@@ -648,15 +651,15 @@ public final class AiPlayer extends MahjongSeat
 			if( attackStartFrame == 0 )
 			{
 				attackStartFrame = ui.frameCount;
-				table.doRemoveTile(this);
+				table.dispatchClaimAction(this);
 			}
 			else
 			{
 				if( ui.frameCount - attackStartFrame > 5 )
 				{
 					attackStartFrame = 0;
-					state = 0;
-					beAttackState = -1;
+					stage = 0;
+					handType = -1;
 				}
 			}
 		}
@@ -666,15 +669,15 @@ public final class AiPlayer extends MahjongSeat
 			if( attackStartFrame == 0 )
 			{
 				attackStartFrame = ui.frameCount;
-				table.doRemoveTile(this);
+				table.dispatchClaimAction(this);
 			}
 			else
 			{
 				if( ui.frameCount - attackStartFrame > 5 )
 				{
 					attackStartFrame = 0;
-					state = 0;
-					beAttackState = -1;
+					stage = 0;
+					handType = -1;
 				}
 			}
 		}
@@ -685,17 +688,17 @@ public final class AiPlayer extends MahjongSeat
 			{
 				attackStartFrame = ui.frameCount;
 				// Types 25 to 27 only record the attack here. moveOrWait removes the tiles at the
-				// next draw while isChangeingHandTiles is set.
-				isGangStateDown = true;
-				firstDownCardType = beAttackState;
+				// next draw while forceDiscard is set.
+				doubleFlag = true;
+				concealedKongTarget = handType;
 			}
 			else
 			{
 				if( ui.frameCount - attackStartFrame > 5 )
 				{
 					attackStartFrame = 0;
-					state = 0;
-					beAttackState = -1;
+					stage = 0;
+					handType = -1;
 				}
 			}
 		}
@@ -705,16 +708,16 @@ public final class AiPlayer extends MahjongSeat
 			if( attackStartFrame == 0 )
 			{
 				attackStartFrame = ui.frameCount;
-				isGangStateDown = true;
-				firstDownCardType = beAttackState;
+				doubleFlag = true;
+				concealedKongTarget = handType;
 			}
 			else
 			{
 				if( ui.frameCount - attackStartFrame > 5 )
 				{
 					attackStartFrame = 0;
-					state = 0;
-					beAttackState = -1;
+					stage = 0;
+					handType = -1;
 				}
 			}
 		}
@@ -724,16 +727,16 @@ public final class AiPlayer extends MahjongSeat
 			if( attackStartFrame == 0 )
 			{
 				attackStartFrame = ui.frameCount;
-				firstDownCardType = beAttackState;
-				isGangStateDown = true;
+				concealedKongTarget = handType;
+				doubleFlag = true;
 			}
 			else
 			{
 				if( ui.frameCount - attackStartFrame > 5 )
 				{
 					attackStartFrame = 0;
-					state = 0;
-					beAttackState = -1;
+					stage = 0;
+					handType = -1;
 				}
 			}
 		}
@@ -743,15 +746,15 @@ public final class AiPlayer extends MahjongSeat
 			if( attackStartFrame == 0 )
 			{
 				attackStartFrame = ui.frameCount;
-				table.doRemoveTile(this);
+				table.dispatchClaimAction(this);
 			}
 			else
 			{
 				if( ui.frameCount - attackStartFrame > 5 )
 				{
 					attackStartFrame = 0;
-					state = 0;
-					beAttackState = -1;
+					stage = 0;
+					handType = -1;
 				}
 			}
 		}
@@ -761,15 +764,15 @@ public final class AiPlayer extends MahjongSeat
 			if( attackStartFrame == 0 )
 			{
 				attackStartFrame = ui.frameCount;
-				table.doRemoveTile(this);
+				table.dispatchClaimAction(this);
 			}
 			else
 			{
 				if( ui.frameCount - attackStartFrame > 5 )
 				{
 					attackStartFrame = 0;
-					state = 0;
-					beAttackState = -1;
+					stage = 0;
+					handType = -1;
 				}
 			}
 		}
@@ -779,15 +782,15 @@ public final class AiPlayer extends MahjongSeat
 			if( attackStartFrame == 0 )
 			{
 				attackStartFrame = ui.frameCount;
-				table.doRemoveTile(this);
+				table.dispatchClaimAction(this);
 			}
 			else
 			{
 				if( ui.frameCount - attackStartFrame > 5 )
 				{
 					attackStartFrame = 0;
-					state = 0;
-					beAttackState = -1;
+					stage = 0;
+					handType = -1;
 				}
 			}
 		}
@@ -797,15 +800,15 @@ public final class AiPlayer extends MahjongSeat
 			if( attackStartFrame == 0 )
 			{
 				attackStartFrame = ui.frameCount;
-				table.doRemoveTile(this);
+				table.dispatchClaimAction(this);
 			}
 			else
 			{
 				if( ui.frameCount - attackStartFrame > 5 )
 				{
 					attackStartFrame = 0;
-					state = 0;
-					beAttackState = -1;
+					stage = 0;
+					handType = -1;
 				}
 			}
 		}
@@ -815,15 +818,15 @@ public final class AiPlayer extends MahjongSeat
 			if( attackStartFrame == 0 )
 			{
 				attackStartFrame = ui.frameCount;
-				table.doRemoveTile(this);
+				table.dispatchClaimAction(this);
 			}
 			else
 			{
 				if( ui.frameCount - attackStartFrame > 5 )
 				{
 					attackStartFrame = 0;
-					state = 0;
-					beAttackState = -1;
+					stage = 0;
+					handType = -1;
 				}
 			}
 		}
@@ -833,15 +836,15 @@ public final class AiPlayer extends MahjongSeat
 			if( attackStartFrame == 0 )
 			{
 				attackStartFrame = ui.frameCount;
-				table.doRemoveTile(this);
+				table.dispatchClaimAction(this);
 			}
 			else
 			{
 				if( ui.frameCount - attackStartFrame > 5 )
 				{
 					attackStartFrame = 0;
-					state = 0;
-					beAttackState = -1;
+					stage = 0;
+					handType = -1;
 				}
 			}
 		}
@@ -851,15 +854,15 @@ public final class AiPlayer extends MahjongSeat
 			if( attackStartFrame == 0 )
 			{
 				attackStartFrame = ui.frameCount;
-				table.doRemoveTile(this);
+				table.dispatchClaimAction(this);
 			}
 			else
 			{
 				if( ui.frameCount - attackStartFrame > 5 )
 				{
 					attackStartFrame = 0;
-					state = 0;
-					beAttackState = -1;
+					stage = 0;
+					handType = -1;
 				}
 			}
 		}
@@ -869,15 +872,15 @@ public final class AiPlayer extends MahjongSeat
 			if( attackStartFrame == 0 )
 			{
 				attackStartFrame = ui.frameCount;
-				table.doRemoveTile(this);
+				table.dispatchClaimAction(this);
 			}
 			else
 			{
 				if( ui.frameCount - attackStartFrame > 5 )
 				{
 					attackStartFrame = 0;
-					state = 0;
-					beAttackState = -1;
+					stage = 0;
+					handType = -1;
 				}
 			}
 		}
@@ -887,15 +890,15 @@ public final class AiPlayer extends MahjongSeat
 			if( attackStartFrame == 0 )
 			{
 				attackStartFrame = ui.frameCount;
-				table.doRemoveTile(this);
+				table.dispatchClaimAction(this);
 			}
 			else
 			{
 				if( ui.frameCount - attackStartFrame > 5 )
 				{
 					attackStartFrame = 0;
-					state = 0;
-					beAttackState = -1;
+					stage = 0;
+					handType = -1;
 				}
 			}
 		}
@@ -905,15 +908,15 @@ public final class AiPlayer extends MahjongSeat
 			if( attackStartFrame == 0 )
 			{
 				attackStartFrame = ui.frameCount;
-				table.doRemoveTile(this);
+				table.dispatchClaimAction(this);
 			}
 			else
 			{
 				if( ui.frameCount - attackStartFrame > 5 )
 				{
 					attackStartFrame = 0;
-					state = 0;
-					beAttackState = -1;
+					stage = 0;
+					handType = -1;
 				}
 			}
 		}
@@ -923,15 +926,15 @@ public final class AiPlayer extends MahjongSeat
 			if( attackStartFrame == 0 )
 			{
 				attackStartFrame = ui.frameCount;
-				table.doRemoveTile(this);
+				table.dispatchClaimAction(this);
 			}
 			else
 			{
 				if( ui.frameCount - attackStartFrame > 5 )
 				{
 					attackStartFrame = 0;
-					state = 0;
-					beAttackState = -1;
+					stage = 0;
+					handType = -1;
 				}
 			}
 		}
@@ -941,15 +944,15 @@ public final class AiPlayer extends MahjongSeat
 			if( attackStartFrame == 0 )
 			{
 				attackStartFrame = ui.frameCount;
-				table.doRemoveTile(this);
+				table.dispatchClaimAction(this);
 			}
 			else
 			{
 				if( ui.frameCount - attackStartFrame > 5 )
 				{
 					attackStartFrame = 0;
-					state = 0;
-					beAttackState = -1;
+					stage = 0;
+					handType = -1;
 				}
 			}
 		}
@@ -961,24 +964,24 @@ public final class AiPlayer extends MahjongSeat
 	{
 		// This is cleared on every call, so it is true only after a successful attack.
 		isBeAttacked = false;
-		// Attacks happen only while the room seat is AllPlayer[2] and its stateStart is not 2, 3,
+		// Attacks happen only while the active seat is seats[2] and its stageTimer is not 2, 3,
 		// 6 or 7. Those are the values set after chow, pong, kong and ready declaration.
-		if( ( table.room.seat == MahjongTable.AllPlayer[2] ) && ( table.room.seat.stateStart != 2 ) && ( table.room.seat.stateStart != 3 ) && ( table.room.seat.stateStart != 6 ) && ( table.room.seat.stateStart != 7 ) )
+		if( ( table.room.activePlayer == MahjongTable.seats[2] ) && ( table.room.activePlayer.stageTimer != 2 ) && ( table.room.activePlayer.stageTimer != 3 ) && ( table.room.activePlayer.stageTimer != 6 ) && ( table.room.activePlayer.stageTimer != 7 ) )
 		{
-			if( ui.story.isActive() && ( MahjongSeat.daPairsType[ui.story.index] != -1 ) && ( this.nAttackTime != 0 ) )
+			if( ui.story.isInputState() && ( MahjongSeat.specialTileIndex[ui.story.speaker] != -1 ) && ( this.nAttackTime != 0 ) )
 			{
 				int nRandomRate = ResourceLoader.randomInt(1000);
 
 				// 100 * baseScore / 2 equals 50 * baseScore, so base 3 gives 150. Above it the
 				// chance is 10 in 1000 per call, otherwise 40 in 1000. Each success uses up one of
 				// nAttackTime.
-				if( this.bmanHandScore > 100 * table.baseScore / 2 )
+				if( this.score > 100 * table.scoreUnit / 2 )
 				{
 					if( nRandomRate >= 0 && nRandomRate < 10 )
 					{
 						this.nAttackTime--;
 						attackTypeGiven = 0;
-						beAttackState = MahjongSeat.daPairsType[ui.story.index];
+						handType = MahjongSeat.specialTileIndex[ui.story.speaker];
 						table.room.state = 10;
 						isBeAttacked = true;
 						return true;
@@ -990,7 +993,7 @@ public final class AiPlayer extends MahjongSeat
 					{
 						this.nAttackTime--;
 						attackTypeGiven = 0;
-						beAttackState = MahjongSeat.daPairsType[ui.story.index];
+						handType = MahjongSeat.specialTileIndex[ui.story.speaker];
 						table.room.state = 10;
 						isBeAttacked = true;
 						return true;

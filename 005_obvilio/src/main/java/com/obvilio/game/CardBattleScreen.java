@@ -353,7 +353,7 @@ public final class CardBattleScreen {
             table.computeScoreUnit();
             table.commitScores();
         } else {
-            game.story.renderer.restoreState(game.story.renderer.savedState);
+            game.story.renderer.grantReward(game.story.renderer.locationId);
         }
         // -1 while a round is being played; settleRoundScores writes 1 or 0 on the paths that
         // leave the table.
@@ -457,7 +457,7 @@ public final class CardBattleScreen {
     /**
      * Called every frame before the table is drawn. Checks run in this order: a declared win opens
      * the score table; an empty wall at the end of a turn gives one waiting forced-discard seat a
-     * final claim (meldIndex 15), or else ends the hand as a draw; otherwise claims resolve
+     * final claim (stage 15), or else ends the hand as a draw; otherwise claims resolve
      * normally.
      */
     public final void prepareTurn() {
@@ -470,7 +470,7 @@ public final class CardBattleScreen {
             for (int pi = 0; pi < MahjongTable.seats.length; pi++) {
                 if (MahjongTable.seats[pi].awaitingChoice && MahjongTable.seats[pi].forceDiscard) {
                     this.activePlayer = MahjongTable.seats[pi];
-                    this.activePlayer.meldIndex = 15;
+                    this.activePlayer.stage = 15;
                     this.table.resolveClaims();
                     this.activePlayer.onTick();
                     return;
@@ -515,7 +515,7 @@ public final class CardBattleScreen {
                 this.state = FLOW_WAIT_KEY; // flow 12
             } else if (this.menuCursor == 1) {
                 this.state = FLOW_DEAL; // flow 0
-                this.game.story.renderer.pendingAction = 1;
+                this.game.story.renderer.mode = 1;
                 this.game.story.state = 15; // story flow 15
                 this.game.story.switchScreen();
             }
@@ -557,7 +557,7 @@ public final class CardBattleScreen {
     public final void tickFlashOne() {
         flashOneTicks++;
         if (flashOneTicks == 1) {
-            game.soundPlayer.stop(false);
+            game.soundPlayer.stop2(false);
             game.soundPlayer.play(4, 1);
         }
         if (flashOneTicks > 8) {
@@ -665,7 +665,7 @@ public final class CardBattleScreen {
         effectTicks++;
         if (effectTicks % 5 == 0 && effectTicks < 81) {
             if (effectTicks > 20) {
-                game.soundPlayer.stop(false);
+                game.soundPlayer.stop2(false);
                 game.soundPlayer.play(0, 1);
             }
             if (dealColumn == 3) {
@@ -809,7 +809,7 @@ public final class CardBattleScreen {
         drawPendingTiles(g);
         drawBlinker(g);
         // The header is drawn last so it stays above the table.
-        this.game.story.renderer.drawHeader(g, StoryScreen.portraitPos[0], StoryScreen.portraitPos[1], false);
+        this.game.story.renderer.paintStatPanel(g, StoryScreen.portraitPos[0], StoryScreen.portraitPos[1], false);
     }
 
     public final void drawItemList(Graphics g) {
@@ -1323,7 +1323,7 @@ public final class CardBattleScreen {
     }
 
     /**
-     * Indicator sprite chosen from seat 0's meldIndex; state 8 picks one of two sprites depending
+     * Indicator sprite chosen from seat 0's stage; state 8 picks one of two sprites depending
      * on whether currentTile is -1.
      */
     public final void drawIndicator(Graphics g) {
@@ -1331,7 +1331,7 @@ public final class CardBattleScreen {
         int y = GameCanvas.SCREEN_HEIGHT / 2 + 30;
         int sprite = -2;
         SpriteGroup groupNine = SpriteGroup.get(84);
-        switch (MahjongTable.seats[0].meldIndex) {
+        switch (MahjongTable.seats[0].stage) {
             case 2:
                 sprite = 0;
                 break;
@@ -1373,7 +1373,7 @@ public final class CardBattleScreen {
     }
 
     /**
-     * Shown while meldIndex is 10. handSlots[k] == 1 marks action k as available (frame 0) and
+     * Shown while stage is 10. handSlots[k] == 1 marks action k as available (frame 0) and
      * unavailable actions use frame 1. The one at sequenceCount is highlighted with frame 2 plus
      * an overlay, and the sixth action is drawn only when available.
      */
@@ -1381,7 +1381,7 @@ public final class CardBattleScreen {
         SpriteGroup groupOne;
         int centerX = GameCanvas.SCREEN_WIDTH / 2 - 10;
         int centerY = GameCanvas.SCREEN_HEIGHT - 120;
-        if (MahjongTable.seats[0].meldIndex == 10) {
+        if (MahjongTable.seats[0].stage == 10) {
             UiDraw.drawFrame(g, centerX - 58, centerY - 15, 155, 30);
             SpriteGroup round1 = SpriteGroup.get(67);
             SpriteGroup groupFour = SpriteGroup.get(43);
@@ -1459,12 +1459,12 @@ public final class CardBattleScreen {
     public final void drawChowChoices(Graphics g) {
         int x = GameCanvas.SCREEN_WIDTH / 2 - 10;
         int y = GameCanvas.SCREEN_HEIGHT - 120;
-        if (MahjongTable.seats[0].meldIndex == 11) {
+        if (MahjongTable.seats[0].stage == 11) {
             UiDraw.drawFrame(g, x - 47, y - 25, 133, 30);
             SpriteGroup groupNine = SpriteGroup.get(67);
             int tileId = table.lastTileKind;
             // Flips seats[0].won every frame to blink the highlighted option, so anything else
-            // reading won while meldIndex is 11 sees it alternate.
+            // reading won while stage is 11 sees it alternate.
             MahjongTable.seats[0].won = !MahjongTable.seats[0].won;
             if (MahjongTable.seats[0].chowChoices[0] == 1) {
                 if (MahjongTable.seats[0].lastMeldSlot == 0) {
@@ -1567,11 +1567,11 @@ public final class CardBattleScreen {
     }
 
     /**
-     * Final claim display for meldIndex 15: table.discardTotal tiles from claimSlots, with the
+     * Final claim display for stage 15: table.discardTotal tiles from claimSlots, with the
      * first at SCREEN_WIDTH / 2 - 45 and each next 15 px to the right.
      */
     private void drawPendingTiles(Graphics g) {
-        if (activePlayer.meldIndex == 15) {
+        if (activePlayer.stage == 15) {
             int x = GameCanvas.SCREEN_WIDTH / 2 - 60;
             int y = GameCanvas.SCREEN_HEIGHT / 2;
             UiDraw.drawFrame(g, x - 20, y - 40, 160, 60);
@@ -1687,7 +1687,7 @@ public final class CardBattleScreen {
         int x = 20;
         int y = GameCanvas.SCREEN_HEIGHT - 60;
 
-        if (MahjongTable.seats[0].meldIndex == 8) {
+        if (MahjongTable.seats[0].stage == 8) {
             for (int k = 13; k >= 0; k--) {
                 if (MahjongTable.seats[0].meldSlots[k] == -1) {
                     if (k == 13) {
@@ -1719,20 +1719,20 @@ public final class CardBattleScreen {
                     groupNine.draw(g, GameCanvas.SCREEN_WIDTH - x, y, 6, 0, 0);
                 }
             }
-        } else if (MahjongTable.seats[0].meldIndex == 7) {
+        } else if (MahjongTable.seats[0].stage == 7) {
             MahjongTable.seats[0].dealt = !MahjongTable.seats[0].dealt;
             for (int k = 13; k >= 0; k--) {
                 if (MahjongTable.seats[0].meldSlots[k] != -1) {
                     SpriteGroup groupNine = SpriteGroup.get(MahjongTable.seats[0].meldSlots[k]);
                     x += 12;
                     if (k != MahjongTable.seats[0].slotIndex) {
-                        for (int j = 0; j < MahjongTable.seats[0].pendingTiles.length; j++) {
-                            if (MahjongTable.seats[0].pendingTiles[j] == -1) {
+                        for (int j = 0; j < table.pendingTiles.length; j++) {
+                            if (table.pendingTiles[j] == -1) {
 
                                 groupNine.draw(g, GameCanvas.SCREEN_WIDTH - x, y, MahjongTable.seats[0].scoreBase, 0, 0);
                                 break;
                             }
-                            if (MahjongTable.seats[0].pendingTiles[j] == MahjongTable.seats[0].meldSlots[k]) {
+                            if (table.pendingTiles[j] == MahjongTable.seats[0].meldSlots[k]) {
                                 groupNine.draw(g, GameCanvas.SCREEN_WIDTH - x, y - 5, MahjongTable.seats[0].scoreBase, 0, 0);
                                 break;
                             }
@@ -1742,8 +1742,8 @@ public final class CardBattleScreen {
                     }
                 }
             }
-        } else if (MahjongTable.seats[0].meldIndex != 0
-                && (MahjongTable.seats[0].meldIndex != 10 && MahjongTable.seats[0].meldIndex != 11
+        } else if (MahjongTable.seats[0].stage != 0
+                && (MahjongTable.seats[0].stage != 10 && MahjongTable.seats[0].stage != 11
                 || MahjongTable.seats[0].stageTimer != 2 && MahjongTable.seats[0].stageTimer != 3)) {
             for (int k = 13; k >= 0; k--) {
                 if (MahjongTable.seats[0].meldSlots[k] != -1) {
@@ -1841,7 +1841,7 @@ public final class CardBattleScreen {
                 }
             }
         } else {
-            if (MahjongTable.seats[2].meldIndex == 0) {
+            if (MahjongTable.seats[2].stage == 0) {
                 for (int k = 13; k >= 0; k--) {
                     if (MahjongTable.seats[2].meldSlots[k] != -1) {
                         SpriteGroup groupNine = SpriteGroup.get(MahjongTable.seats[2].meldSlots[k]);
@@ -1853,7 +1853,7 @@ public final class CardBattleScreen {
                         }
                     }
                 }
-            } else if (MahjongTable.seats[2].meldIndex == -1) {
+            } else if (MahjongTable.seats[2].stage == -1) {
                 for (int k = 13; k >= 0; k--) {
                     if (MahjongTable.seats[2].meldSlots[k] != -1) {
                         SpriteGroup groupNine = SpriteGroup.get(MahjongTable.seats[2].meldSlots[k]);
@@ -2550,7 +2550,7 @@ public final class CardBattleScreen {
      * 31.
      */
     public final void drawSlotRow(Graphics g, int startIndex, int endIndex, int selectedIndex, boolean dynamicItems) {
-        this.game.story.renderer.drawHeader(g, StoryScreen.listPanelPos[0], StoryScreen.listPanelPos[1], true);
+        this.game.story.renderer.paintStatPanel(g, StoryScreen.dialogPos[0], StoryScreen.dialogPos[1], true);
         SpriteGroup groupNine = SpriteGroup.get(67);
         int x = 31;
         if (pageNo > 0) {
@@ -2708,7 +2708,7 @@ public final class CardBattleScreen {
                 if (table.seats[0].isSpecialTile()) {
                     if (showPlayerList) {
                         showPlayerList = false;
-                        table.seats[0].meldIndex = 13;
+                        table.seats[0].stage = 13;
                         table.seats[0].paySkill(table.seats[0].handType);
                         state = FLOW_MONEY; // flow 11
                     } else {
@@ -2719,7 +2719,7 @@ public final class CardBattleScreen {
                     textX = 31;
                     textY = GameCanvas.SCREEN_HEIGHT / 2 + 10;
                     pageNo = 0;
-                    table.seats[0].meldIndex = 13;
+                    table.seats[0].stage = 13;
                     table.seats[0].paySkill(table.seats[0].handType);
                     state = FLOW_MONEY; // flow 11
                 }
@@ -3062,12 +3062,12 @@ public final class CardBattleScreen {
                 // A kind is accepted only if findSelectedTile finds it; otherwise 无效 is flagged
                 // and the picker stays open.
                 if (findSelectedTile()) {
-                    table.discardTile(MahjongTable.seats[0]);
+                    table.dispatchClaimAction(MahjongTable.seats[0]);
                     if (MahjongTable.seats[0].canHu()) {
-                        MahjongTable.seats[0].meldIndex = 8;
+                        MahjongTable.seats[0].stage = 8;
                         state = FLOW_BUFFERED;
                     } else {
-                        MahjongTable.seats[0].meldIndex = 0;
+                        MahjongTable.seats[0].stage = 0;
                         MahjongTable.seats[0].handType = -1;
                         state = FLOW_SCREEN_TRANSITION;
                     }

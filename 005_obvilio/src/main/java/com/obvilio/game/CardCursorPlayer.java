@@ -29,7 +29,7 @@ public final class CardCursorPlayer
 
     public CardCursorPlayer(MahjongTable table, int playerIdx, boolean flag) {
         super(table, playerIdx, flag);
-        // skipTurn starts true, so the stage 12 choice begins on the upgrade-kong option.
+        // skipTurn starts true, so the stage 12 choice begins on the skill option.
         skipTurn = true;
         enabled = true;
     }
@@ -242,8 +242,8 @@ public final class CardCursorPlayer
             }
             return;
         } else if (stage == 12) {
-            // In stage 12, left selects skipTurn = true (upgrade kong) and right selects false
-            // (concealed kong).
+            // In stage 12, left selects skipTurn = true (skills) and right selects false
+            // (items).
             if (!skipTurn) {
                 skipTurn = true;
             }
@@ -397,15 +397,15 @@ public final class CardCursorPlayer
     }
 
     private void togglePick() {
-        // Entering stage 12 needs this seat to be the room's handType, stage 0, enabled, and
+        // Entering stage 12 needs this seat to be the room's activePlayer, stage 0, enabled, and
         // either stageTimer 1 or confirmed. Pressing again in stage 12 backs out and resets the
-        // choice to upgrade.
-        if (table.room.handType == this && stage == 0 && (stageTimer == 1 || confirmed) && enabled) {
+        // choice to skills.
+        if (table.room.activePlayer == this && stage == 0 && (stageTimer == 1 || confirmed) && enabled) {
             stage = 12;
-            table.room.concealedKongTiles = true;
-        } else if (table.room.handType == this && stage == 12) {
+            table.room.menuActive = true;
+        } else if (table.room.activePlayer == this && stage == 12) {
             stage = 0;
-            table.room.concealedKongTiles = false;
+            table.room.menuActive = false;
             skipTurn = true;
         }
     }
@@ -414,12 +414,12 @@ public final class CardCursorPlayer
      * Same as togglePick for the other key code.
      */
     private void togglePickAlt() {
-        if (table.room.handType == this && stage == 0 && (stageTimer == 1 || confirmed) && enabled) {
+        if (table.room.activePlayer == this && stage == 0 && (stageTimer == 1 || confirmed) && enabled) {
             stage = 12;
-            table.room.concealedKongTiles = true;
-        } else if (table.room.handType == this && stage == 12) {
+            table.room.menuActive = true;
+        } else if (table.room.activePlayer == this && stage == 12) {
             stage = 0;
-            table.room.concealedKongTiles = false;
+            table.room.menuActive = false;
             skipTurn = true;
         }
     }
@@ -434,17 +434,17 @@ public final class CardCursorPlayer
             return;
         }
         if (stage == 12) {
-            // skipTurn true means upgrade kong (code 5). False means concealed kong (code 6).
+            // skipTurn true opens the skill list (state 5). False opens the item list (state 6).
             if (skipTurn) {
-                table.room.doUpgradeKong();
-                table.room.concealedKongCount = 5;
+                table.room.selectFirstMeldSlot();
+                table.room.state = 5;
             } else {
-                table.room.doConcealedKong();
-                table.room.concealedKongCount = 6;
+                table.room.selectFirstDiscard();
+                table.room.state = 6;
             }
             stage = 0;
         } else if (stage == 13 && handType == 20) {
-            table.room.concealedKongCount = 21;
+            table.room.state = 21;
         } else {
             mustDiscard = true;
         }
@@ -454,24 +454,24 @@ public final class CardCursorPlayer
         // With forceDiscard only a win is offered. Otherwise checks run hu(4), kong(2), pong(1),
         // chow(0), and each one overwrites sequenceCount.
         if (forceDiscard) {
-            if (canHuWithTile() && table.room.handType == this) {
+            if (canHuWithTile() && table.room.activePlayer == this) {
                 handSlots[4] = 1;
                 sequenceCount = 4;
             }
         } else {
-            if (canHuWithTile() && table.room.handType == this) {
+            if (canHuWithTile() && table.room.activePlayer == this) {
                 handSlots[4] = 1;
                 sequenceCount = 4;
             }
-            if (canKong() && table.room.handType == this) {
+            if (canKong() && table.room.activePlayer == this) {
                 handSlots[2] = 1;
                 sequenceCount = 2;
             }
-            if (canPong() && table.room.handType == this) {
+            if (canPong() && table.room.activePlayer == this) {
                 handSlots[1] = 1;
                 sequenceCount = 1;
             }
-            if (canChow() && table.room.handType == this) {
+            if (canChow() && table.room.activePlayer == this) {
                 handSlots[0] = 1;
                 sequenceCount = 0;
             }
@@ -479,11 +479,11 @@ public final class CardCursorPlayer
         // This tests seat 0's slots, not this seat's. If none of 0..4 is set, the seat goes to its
         // own turn (stage 1). Otherwise the cursor starts on the lowest offered slot.
         if (MahjongTable.seats[0].handSlots[0] == 0 && MahjongTable.seats[0].handSlots[1] == 0 && MahjongTable.seats[0].handSlots[2] == 0 && MahjongTable.seats[0].handSlots[3] == 0 && MahjongTable.seats[0].handSlots[4] == 0) {
-            if (table.room.handType == this) {
+            if (table.room.activePlayer == this) {
                 stage = 1;
             }
         } else {
-            if (table.room.handType == this) {
+            if (table.room.activePlayer == this) {
                 for (int j = 0; j <= 4; j++) {
                     if (handSlots[j] == 1) {
                         sequenceCount = j;
@@ -541,7 +541,7 @@ public final class CardCursorPlayer
             // The transition to state 14 waits until the chow picker confirms, in
             // resolveAltChoice.
             if (stage != 11) {
-                ui.gameData.nextState = 14;
+                ui.gameData.state = 14;
             }
             stageTimer = -2;
         } else if (mustDiscard && pendingDraw) {
@@ -592,7 +592,7 @@ public final class CardCursorPlayer
             // Maps picker columns 0..2 to chowChoiceIndex. Column 3 is the pass entry and was
             // handled above.
             setStateFromColumn();
-            ui.gameData.nextState = 14;
+            ui.gameData.state = 14;
         } else if (mustDiscard && pendingDraw) {
             pendingDraw = false;
             mustDiscard = false;
@@ -660,7 +660,7 @@ public final class CardCursorPlayer
             doubleFlag = false;
         }
         tickTimers();
-        table.dispatchDiscardAction(this);
+        table.drawTile(this);
 
         // Bonus tiles are handled in stage 9 first. checkCooldown loops there until none remain.
         if (hasBonusTiles()) {
@@ -742,7 +742,7 @@ public final class CardCursorPlayer
             // 2 records "after chow" so a later pass returns to stage 0 instead of ending the
             // turn.
             stageTimer = 2;
-            ui.gameData.nextState = 25;
+            ui.gameData.state = 25;
             return;
         }
     }
@@ -771,7 +771,7 @@ public final class CardCursorPlayer
             }
             // 3 records "after pong" for the same pass handling.
             stageTimer = 3;
-            ui.gameData.nextState = 25;
+            ui.gameData.state = 25;
             return;
         }
     }
@@ -790,7 +790,7 @@ public final class CardCursorPlayer
             stage = 1;
         }
         stageTimer = 6;
-        ui.gameData.nextState = 25;
+        ui.gameData.state = 25;
         // Blocks the stage 12 toggle until the next manual discard sets it again.
         enabled = false;
     }
@@ -801,7 +801,7 @@ public final class CardCursorPlayer
             mustDiscard = false;
             setStageSeven();
             stage = 0;
-            ui.gameData.nextState = 25;
+            ui.gameData.state = 25;
         } else if (mustDiscard && pendingDraw) {
             pendingDraw = false;
             mustDiscard = false;
@@ -815,7 +815,7 @@ public final class CardCursorPlayer
         if (toggled == false) {
             toggled = true;
             stageTimer = 8;
-            ui.gameData.nextState = 25;
+            ui.gameData.state = 25;
         } else {
             toggled = false;
             declareWin();
@@ -875,7 +875,7 @@ public final class CardCursorPlayer
                 if (holdStart == 0) {
                     holdStart = ui.frameCount;
                 }
-                specialClaimFlag = true;
+                passFlag = true;
                 if (ui.frameCount - holdStart > 10 || mustDiscard) {
                     holdStart = 0;
                     if (mustDiscard) {
@@ -1109,7 +1109,7 @@ public final class CardCursorPlayer
             idleFrames++;
             if (idleFrames > 50) {
                 idleFrames = 0;
-                ui.gameData.nextState = 26;
+                ui.gameData.state = 26;
             }
         } else {
             idleFrames = 0;

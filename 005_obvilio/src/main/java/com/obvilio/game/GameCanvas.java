@@ -865,7 +865,7 @@ public final class GameCanvas extends Canvas
         // With a save present, the map and view are rebuilt and both return flags are cleared,
         // because progress leads into the story rather than back to a menu.
         if (this.saveCount != 0) {
-            this.story.resetScene();
+            this.story.resetState();
             this.story.renderer.loadMap();
             this.story.renderer.centerView();
             this.returnToMenu = false;
@@ -892,18 +892,18 @@ public final class GameCanvas extends Canvas
      * story state 17 is also used as the previous state.
      */
     private void initNewGameState() {
-        this.story.renderer.playerCol = 1;
-        this.story.renderer.playerRow = this.story.renderer.playerCol;
-        this.story.renderer.playerDir = 3;
-        this.story.renderer.playerHp = 16;
+        this.story.renderer.mode = 1;
+        this.story.renderer.previousMode = this.story.renderer.mode;
+        this.story.renderer.menuIndex = 3;
+        this.story.renderer.locationId = 16;
         this.story.state = 17;
         this.story.prevState = this.story.state;
         int i;
-        for (i = 0; i < this.story.playerData.stats.length; ++i) {
-            this.story.playerData.stats[i] = 0;
+        for (i = 0; i < this.story.playerData.triggered.length; ++i) {
+            this.story.playerData.triggered[i] = 0;
         }
-        for (i = 0; i < this.story.playerData.flags.length; ++i) {
-            this.story.playerData.flags[i] = 0;
+        for (i = 0; i < this.story.playerData.completed.length; ++i) {
+            this.story.playerData.completed[i] = 0;
         }
         this.gameData.state   = 0;
         this.story.speaker = -1;
@@ -917,7 +917,7 @@ public final class GameCanvas extends Canvas
         MahjongTable.seats[0].level = 1;
         MahjongTable.seats[0].rank = 0;
         MahjongTable.seats[0].roundCount = -1;
-        MahjongTable.seats[0].streak = 0;
+        MahjongTable.seats[0].levelProgress = 0;
         MahjongTable.seats[0].coins = 100;
         MahjongTable.seats[0].bonusPoints = 100;
         MahjongTable.seats[0].score = 1000;
@@ -934,17 +934,17 @@ public final class GameCanvas extends Canvas
         // saveBufferIndex is a running cursor into saveBuffer. It must be 0 on entry, and it is
         // reset at the end of every save, load and clear.
         this.saveBuffer[this.saveBufferIndex++] = this.saveCount;
-        this.saveBuffer[this.saveBufferIndex++] = this.story.renderer.playerCol;
-        this.saveBuffer[this.saveBufferIndex++] = this.story.renderer.playerRow;
-        this.saveBuffer[this.saveBufferIndex++] = this.story.renderer.playerDir;
-        this.saveBuffer[this.saveBufferIndex++] = this.story.renderer.playerHp;
+        this.saveBuffer[this.saveBufferIndex++] = this.story.renderer.mode;
+        this.saveBuffer[this.saveBufferIndex++] = this.story.renderer.previousMode;
+        this.saveBuffer[this.saveBufferIndex++] = this.story.renderer.menuIndex;
+        this.saveBuffer[this.saveBufferIndex++] = this.story.renderer.locationId;
         this.saveBuffer[this.saveBufferIndex++] = this.story.state;
         this.saveBuffer[this.saveBufferIndex++] = this.story.prevState;
-        for (i = 0; i < this.story.playerData.stats.length; ++i) {
-            this.saveBuffer[this.saveBufferIndex++] = this.story.playerData.stats[i];
+        for (i = 0; i < this.story.playerData.triggered.length; ++i) {
+            this.saveBuffer[this.saveBufferIndex++] = this.story.playerData.triggered[i];
         }
-        for (i = 0; i < this.story.playerData.flags.length; ++i) {
-            this.saveBuffer[this.saveBufferIndex++] = this.story.playerData.flags[i];
+        for (i = 0; i < this.story.playerData.completed.length; ++i) {
+            this.saveBuffer[this.saveBufferIndex++] = this.story.playerData.completed[i];
         }
         for (i = 0; i < this.story.playerData.counters.length; ++i) {
             this.saveBuffer[this.saveBufferIndex++] = this.story.playerData.counters[i];
@@ -1023,17 +1023,17 @@ public final class GameCanvas extends Canvas
         }
         // Every field below is read from the next slot in the order saveGame writes it, so adding,
         // removing or reordering a field must be done in both methods at the same position.
-        this.story.renderer.playerCol = this.saveBuffer[this.saveBufferIndex++];
-        this.story.renderer.playerRow = this.saveBuffer[this.saveBufferIndex++];
-        this.story.renderer.playerDir = this.saveBuffer[this.saveBufferIndex++];
-        this.story.renderer.playerHp = this.saveBuffer[this.saveBufferIndex++];
+        this.story.renderer.mode = this.saveBuffer[this.saveBufferIndex++];
+        this.story.renderer.previousMode = this.saveBuffer[this.saveBufferIndex++];
+        this.story.renderer.menuIndex = this.saveBuffer[this.saveBufferIndex++];
+        this.story.renderer.locationId = this.saveBuffer[this.saveBufferIndex++];
         this.story.state = this.saveBuffer[this.saveBufferIndex++];
         this.story.prevState = this.saveBuffer[this.saveBufferIndex++];
-        for (int i = 0; i < this.story.playerData.stats.length; ++i) {
-            this.story.playerData.stats[i] = this.saveBuffer[this.saveBufferIndex++];
+        for (int i = 0; i < this.story.playerData.triggered.length; ++i) {
+            this.story.playerData.triggered[i] = this.saveBuffer[this.saveBufferIndex++];
         }
-        for (int i = 0; i < this.story.playerData.flags.length; ++i) {
-            this.story.playerData.flags[i] = this.saveBuffer[this.saveBufferIndex++];
+        for (int i = 0; i < this.story.playerData.completed.length; ++i) {
+            this.story.playerData.completed[i] = this.saveBuffer[this.saveBufferIndex++];
         }
         for (int i = 0; i < this.story.playerData.counters.length; ++i) {
             this.story.playerData.counters[i] = this.saveBuffer[this.saveBufferIndex++];
@@ -1055,7 +1055,7 @@ public final class GameCanvas extends Canvas
         MahjongTable.seats[0].level = this.saveBuffer[this.saveBufferIndex++];
         MahjongTable.seats[0].rank = this.saveBuffer[this.saveBufferIndex++];
         MahjongTable.seats[0].roundCount = this.saveBuffer[this.saveBufferIndex++];
-        MahjongTable.seats[0].streak = this.saveBuffer[this.saveBufferIndex++];
+        MahjongTable.seats[0].levelProgress = this.saveBuffer[this.saveBufferIndex++];
         MahjongTable.seats[0].coins = this.saveBuffer[this.saveBufferIndex++];
         MahjongTable.seats[0].bonusPoints = this.saveBuffer[this.saveBufferIndex++];
         MahjongTable.seats[0].score = this.saveBuffer[this.saveBufferIndex++];

@@ -10,7 +10,7 @@ public abstract class MahjongSeat {
     {
         // table.room.canvas must already be set, since ui is read only once here.
         table = mahjongTable;
-        ui = table.room.canvas;
+        ui = table.room.game;
         seatIndex = index;
         meldIndex = -1;
         chowChoiceIndex = -1;
@@ -531,7 +531,7 @@ public abstract class MahjongSeat {
     }
 
     public final void doChow() {
-        ui.soundPlayer.setPlaying(false);
+        ui.soundPlayer.stop2(false);
         ui.soundPlayer.play(1, 1);
         int i = table.lastTileKind;
         // Each case takes two tiles from hand and exposes three. chowTiles records the run's
@@ -588,7 +588,7 @@ public abstract class MahjongSeat {
     }
 
     public final void doPong() {
-        ui.soundPlayer.setPlaying(false);
+        ui.soundPlayer.stop2(false);
         ui.soundPlayer.play(1, 1);
         int i = table.lastTileKind;
         // Two copies come from hand; the third is the discard, already counted in tileUsed.
@@ -611,7 +611,7 @@ public abstract class MahjongSeat {
     }
 
     public final void doKong() {
-        ui.soundPlayer.setPlaying(false);
+        ui.soundPlayer.stop2(false);
         ui.soundPlayer.play(1, 1);
         int i = table.lastTileKind;
         // Three copies come from hand plus the discard. Unlike doChow and doPong, the selected
@@ -628,7 +628,7 @@ public abstract class MahjongSeat {
     }
 
     public final void doUpgradeKong() {
-        ui.soundPlayer.setPlaying(false);
+        ui.soundPlayer.stop2(false);
         ui.soundPlayer.play(1, 1);
         // Upgrades the first kind, in index order, that canUpgradeKong accepts.
         for (int i = 0; i < 34; i++) {
@@ -646,7 +646,7 @@ public abstract class MahjongSeat {
     }
 
     public final void doConcealedKong() {
-        ui.soundPlayer.setPlaying(false);
+        ui.soundPlayer.stop2(false);
         ui.soundPlayer.play(1, 1);
         for (int i = 0; i < 34; i++) {
             // All four copies come from hand, so tileUsed grows by 4.
@@ -668,7 +668,7 @@ public abstract class MahjongSeat {
     }
 
     public final void declareWin() {
-        ui.soundPlayer.setPlaying(false);
+        ui.soundPlayer.stop2(false);
         // Seat 0 plays sound 2 and every other seat plays sound 3.
         if(this ==MahjongTable.seats[0]) {
             ui.soundPlayer.play(2, 1);
@@ -1068,6 +1068,7 @@ public abstract class MahjongSeat {
     public boolean dealt;
     public boolean won;
     public int scoreBase;
+    public int handType = -1;
     public MahjongTable table;
     public GameCanvas ui;
 }

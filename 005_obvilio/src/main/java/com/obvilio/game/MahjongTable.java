@@ -39,6 +39,7 @@ public final class MahjongTable {
     public boolean roundEnded = false;
     public static MahjongSeat[] seats;
     public int currentSeat;
+    public int turnCount;
     public CardBattleScreen room;
     public SkillEffects actionHandler;
 
@@ -206,19 +207,19 @@ public final class MahjongTable {
 
     /**
      * currentSeat -1 means the round is starting, so the dealer moves first. Otherwise play goes
-     * to the next seat, wrapping 3→0. The seat that gains the turn always has meldIndex reset to
+     * to the next seat, wrapping 3→0. The seat that gains the turn always has stage reset to
      * -1.
      */
     public final MahjongSeat advanceSeat() {
         if (this.currentSeat == -1) {
             this.currentSeat = this.dealerSeat;
-            MahjongTable.seats[this.currentSeat].meldIndex = -1;
+            MahjongTable.seats[this.currentSeat].stage = -1;
         } else {
             ++this.currentSeat;
             if (this.currentSeat > 3) {
                 this.currentSeat = 0;
             }
-            MahjongTable.seats[this.currentSeat].meldIndex = -1;
+            MahjongTable.seats[this.currentSeat].stage = -1;
         }
         return MahjongTable.seats[this.currentSeat];
     }
@@ -304,7 +305,7 @@ public final class MahjongTable {
             MahjongTable.seats[i].concealedKongFlag = false;
             MahjongTable.seats[i].doraFlag = false;
             MahjongTable.seats[i].stageTimer = -2;
-            MahjongTable.seats[i].meldIndex = -1;
+            MahjongTable.seats[i].stage = -1;
             MahjongTable.seats[i].skipTurn = true;
             MahjongTable.seats[i].turnEnded = false;
             MahjongTable.seats[i].chowStat = 0;
@@ -359,12 +360,12 @@ public final class MahjongTable {
         this.room.pageNo = 0;
         this.room.itemCount = 0;
         this.room.pageIndex = 0;
-        this.room.scrollOffset = 0;
-        this.room.selectionIndex = 0;
-        this.room.frameCounter = 0;
-        this.room.highlightIndex = 0;
-        this.room.animationTimer = 0;
-        this.room.animationStep = 0;
+        this.room.dealOffset = 0;
+        this.room.menuCursor = 0;
+        this.room.frameIndex = 0;
+        this.room.turnFrame = 0;
+        this.room.effectTicks = 0;
+        this.room.animStep = 0;
     }
 
     /**
@@ -619,24 +620,24 @@ public final class MahjongTable {
      * check that sets the flag, so keep this order.
      */
     public final void computeFan(final MahjongSeat player) {
-        if (HandPatterns.allWindPungs(player)) {
+        if (HandPatterns.onlyLowNumbers(player)) {
             MahjongTable.fanTotal += 88;
             this.fanFlags[0] = 1;
         }
-        else if (HandPatterns.hasWindPairsSum11(player)) {
+        else if (HandPatterns.hasColumnPattern(player)) {
             MahjongTable.fanTotal += 64;
             this.fanFlags[8] = 1;
         }
-        else if (HandPatterns.allTerminalsOrHonors(player)) {
+        else if (HandPatterns.isIsolatedSingles(player)) {
             MahjongTable.fanTotal += 64;
             this.fanFlags[7] = 1;
         }
         else {
-            if (HandPatterns.hasPungAcrossSuits(player)) {
+            if (HandPatterns.hasSamePungInAllSuits(player)) {
                 MahjongTable.fanTotal += 16;
                 this.fanFlags[31] = 1;
             }
-            if (HandPatterns.hasThreeWindPungs(player)) {
+            if (HandPatterns.hasThreeWindTriplets(player)) {
                 MahjongTable.fanTotal += 12;
                 this.fanFlags[37] = 1;
             }
@@ -661,11 +662,11 @@ public final class MahjongTable {
                 this.fanFlags[75] = 1;
             }
         }
-        if (HandPatterns.allDragonPungs(player)) {
+        if (HandPatterns.hasFullSuitRun(player)) {
             MahjongTable.fanTotal += 88;
             this.fanFlags[1] = 1;
         }
-        else if (HandPatterns.hasDragonPairsSum8(player)) {
+        else if (HandPatterns.onlyUpperNumbers(player)) {
             MahjongTable.fanTotal += 64;
             this.fanFlags[9] = 1;
         }
@@ -679,7 +680,7 @@ public final class MahjongTable {
                 this.fanFlags[58] = 1;
             }
         }
-        if (HandPatterns.hasMinTileCount(player)) {
+        if (HandPatterns.hasDoubleRunPattern(player)) {
             MahjongTable.fanTotal += 88;
             this.fanFlags[2] = 1;
         }
@@ -687,24 +688,24 @@ public final class MahjongTable {
             MahjongTable.fanTotal += 6;
             this.fanFlags[48] = 1;
         }
-        if (HandPatterns.hasNineGates(player)) {
+        if (HandPatterns.hasMixedRunPattern(player)) {
             MahjongTable.fanTotal += 88;
             this.fanFlags[3] = 1;
         }
-        else if (HandPatterns.hasSevenTwoRun(player)) {
+        else if (HandPatterns.hasPungAcrossSuits(player)) {
             MahjongTable.fanTotal += 88;
             this.fanFlags[5] = 1;
         }
-        else if (HandPatterns.isThirteenOrphans(player)) {
+        else if (HandPatterns.hasThreeHandTriplets(player)) {
             MahjongTable.fanTotal += 88;
             this.fanFlags[6] = 1;
         }
-        else if (HandPatterns.isSevenSingleHonors(player)) {
+        else if (HandPatterns.hasSingleHonorsWithIsolatedSingles(player)) {
             MahjongTable.fanTotal += 24;
             this.fanFlags[19] = 1;
         }
         else {
-            if (HandPatterns.isFullFlush(player)) {
+            if (HandPatterns.isSingleSuitOnly(player)) {
                 MahjongTable.fanTotal += 24;
                 this.fanFlags[21] = 1;
                 // Flag 75 can only have been set in the first chain above.
@@ -714,7 +715,7 @@ public final class MahjongTable {
                 MahjongTable.fanTotal += 4;
                 this.fanFlags[55] = 1;
             }
-            if (HandPatterns.hasAllGroupsPresent(player)) {
+            if (HandPatterns.hasAllTileGroups(player)) {
                 MahjongTable.fanTotal += 6;
                 this.fanFlags[50] = 1;
             }
@@ -723,16 +724,16 @@ public final class MahjongTable {
                 this.fanFlags[78] = 1;
             }
         }
-        if (HandPatterns.isFourOfKindOnly(player)) {
+        if (HandPatterns.isCenteredCount(player)) {
             MahjongTable.fanTotal += 88;
             this.fanFlags[4] = 1;
         }
-        if (HandPatterns.noNumberTiles(player)) {
+        if (HandPatterns.onlyLowerNumbers(player)) {
             MahjongTable.fanTotal += 64;
             this.fanFlags[10] = 1;
             this.fanFlags[47] = 0;
         }
-        if (HandPatterns.hasFourTriplets(player)) {
+        if (HandPatterns.hasThreeWindPungs(player)) {
             MahjongTable.fanTotal += 64;
             this.fanFlags[11] = 1;
             this.fanFlags[47] = 0;
@@ -741,21 +742,21 @@ public final class MahjongTable {
             MahjongTable.fanTotal += 2;
             this.fanFlags[61] = 1;
         }
-        if (HandPatterns.hasSplitTwos(player)) {
+        if (HandPatterns.hasStraightThroughSuits(player)) {
             MahjongTable.fanTotal += 64;
             this.fanFlags[12] = 1;
             this.fanFlags[21] = 0;
         }
-        else if (HandPatterns.isSevenPairsLight(player)) {
+        else if (HandPatterns.isSevenPairs(player)) {
             MahjongTable.fanTotal += 24;
             this.fanFlags[18] = 1;
         }
-        if (HandPatterns.hasThreeConsecutiveFours(player)) {
+        if (HandPatterns.lacksFirstSuitPattern(player)) {
             MahjongTable.fanTotal += 48;
             this.fanFlags[13] = 1;
         }
         else {
-            if (HandPatterns.hasThreeConsecutiveThrees(player)) {
+            if (HandPatterns.hasExactPungRun(player)) {
                 MahjongTable.fanTotal += 24;
                 this.fanFlags[23] = 1;
             }
@@ -768,29 +769,29 @@ public final class MahjongTable {
                 this.fanFlags[68] = 1;
             }
         }
-        if (HandPatterns.hasFourConsecutiveThrees(player)) {
+        if (HandPatterns.hasTripleSuitBlock(player)) {
             MahjongTable.fanTotal += 48;
             this.fanFlags[14] = 1;
             this.fanFlags[47] = 0;
         }
-        else if (HandPatterns.hasPungAdjacentPungs(player)) {
+        else if (HandPatterns.hasPungRun(player)) {
             MahjongTable.fanTotal += 24;
             this.fanFlags[22] = 1;
         }
-        if (HandPatterns.hasStraightShape(player)) {
+        if (HandPatterns.hasLinkedPungs(player)) {
             MahjongTable.fanTotal += 32;
             this.fanFlags[15] = 1;
         }
-        if (HandPatterns.isSpecialCountThree(player)) {
+        if (HandPatterns.isNoneLeft(player)) {
             MahjongTable.fanTotal += 32;
             this.fanFlags[16] = 1;
         }
-        if (HandPatterns.onlyNumberTerminals(player)) {
+        if (HandPatterns.hasOnlySuitTerminals(player)) {
             MahjongTable.fanTotal += 32;
             this.fanFlags[17] = 1;
             this.fanFlags[47] = 0;
         }
-        if (HandPatterns.onlyOddNumbers(player)) {
+        if (HandPatterns.hasOnlyEvenNumbers(player)) {
             MahjongTable.fanTotal += 24;
             this.fanFlags[20] = 1;
             this.fanFlags[47] = 0;
@@ -799,27 +800,27 @@ public final class MahjongTable {
             MahjongTable.fanTotal += 2;
             this.fanFlags[67] = 1;
         }
-        if (HandPatterns.onlyHighNumbers(player)) {
+        if (HandPatterns.hasOnlySevenToNine(player)) {
             MahjongTable.fanTotal += 24;
             this.fanFlags[24] = 1;
             this.fanFlags[75] = 0;
         }
-        if (HandPatterns.onlyMiddleNumbers(player)) {
+        if (HandPatterns.hasOnlyFourToSix(player)) {
             MahjongTable.fanTotal += 24;
             this.fanFlags[25] = 1;
             // This relies on the check that sets flag 67 running earlier.
             this.fanFlags[67] = 0;
         }
-        if (HandPatterns.onlyLowNumbers(player)) {
+        if (HandPatterns.hasOnlyOneToThree(player)) {
             MahjongTable.fanTotal += 24;
             this.fanFlags[26] = 1;
             this.fanFlags[75] = 0;
         }
-        if (HandPatterns.hasFullSuitRun(player)) {
+        if (HandPatterns.hasFullStraight(player)) {
             MahjongTable.fanTotal += 16;
             this.fanFlags[27] = 1;
         }
-        if (HandPatterns.hasDoubleRunPattern(player)) {
+        if (HandPatterns.hasEdgeRunsWithCenterPair(player)) {
             MahjongTable.fanTotal += 16;
             this.fanFlags[28] = 1;
         }
@@ -837,39 +838,39 @@ public final class MahjongTable {
                 this.fanFlags[71] = 1;
             }
         }
-        if (HandPatterns.hasMixedRunPattern(player)) {
+        if (HandPatterns.hasShortLinkedPattern(player)) {
             MahjongTable.fanTotal += 16;
             this.fanFlags[29] = 1;
         }
-        if (HandPatterns.isCenteredCount(player)) {
+        if (HandPatterns.hasBalancedMiddleTiles(player)) {
             MahjongTable.fanTotal += 16;
             this.fanFlags[30] = 1;
         }
-        if (HandPatterns.hasThreeHandTriplets(player)) {
+        if (HandPatterns.hasThreeConcealedPungs(player)) {
             MahjongTable.fanTotal += 16;
             this.fanFlags[32] = 1;
         }
-        if (HandPatterns.isIsolatedSingles(player)) {
+        if (HandPatterns.hasIsolatedSuitSingles(player)) {
             MahjongTable.fanTotal += 12;
             this.fanFlags[33] = 1;
         }
-        if (HandPatterns.hasColumnPattern(player)) {
+        if (HandPatterns.hasKnittedStraight(player)) {
             MahjongTable.fanTotal += 12;
             this.fanFlags[34] = 1;
         }
-        if (HandPatterns.onlyUpperNumbers(player)) {
+        if (HandPatterns.hasOnlySixToNine(player)) {
             MahjongTable.fanTotal += 12;
             this.fanFlags[35] = 1;
         }
-        if (HandPatterns.onlyLowerNumbers(player)) {
+        if (HandPatterns.hasOnlyOneToFour(player)) {
             MahjongTable.fanTotal += 12;
             this.fanFlags[36] = 1;
         }
-        if (HandPatterns.hasStraightThroughSuits(player)) {
+        if (HandPatterns.hasMixedStraight(player)) {
             MahjongTable.fanTotal += 8;
             this.fanFlags[38] = 1;
         }
-        if (HandPatterns.lacksFirstSuitPattern(player)) {
+        if (HandPatterns.hasRestrictedTileSet(player)) {
             MahjongTable.fanTotal += 8;
             this.fanFlags[39] = 1;
         }
@@ -877,15 +878,15 @@ public final class MahjongTable {
             ++MahjongTable.fanTotal;
             this.fanFlags[74] = 1;
         }
-        if (HandPatterns.hasTripleSuitBlock(player)) {
+        if (HandPatterns.hasSameChowInAllSuits(player)) {
             MahjongTable.fanTotal += 8;
             this.fanFlags[40] = 1;
         }
-        if (HandPatterns.hasLinkedPungs(player)) {
+        if (HandPatterns.hasShiftedPungsAcrossSuits(player)) {
             MahjongTable.fanTotal += 8;
             this.fanFlags[41] = 1;
         }
-        if (HandPatterns.hasFan43Pattern(player)) {
+        if (HandPatterns.isHuResultAtWallEnd(player)) {
             MahjongTable.fanTotal += 8;
             this.fanFlags[43] = 1;
         }
@@ -893,23 +894,23 @@ public final class MahjongTable {
             ++MahjongTable.fanTotal;
             this.fanFlags[79] = 1;
         }
-        if (HandPatterns.isRonWithFlag(player)) {
+        if (HandPatterns.isHuWithTileAtWallEnd(player)) {
             MahjongTable.fanTotal += 8;
             this.fanFlags[44] = 1;
         }
-        if (HandPatterns.isDeclaredAndFlagged(player)) {
+        if (HandPatterns.isHuResultWithKongFlag(player)) {
             MahjongTable.fanTotal += 8;
             this.fanFlags[45] = 1;
         }
-        if (HandPatterns.isUnavailable(player)) {
+        if (HandPatterns.isDisabled(player)) {
             MahjongTable.fanTotal += 8;
             this.fanFlags[46] = 1;
         }
-        if (HandPatterns.hasRunAcrossSuits(player)) {
+        if (HandPatterns.hasSteppedChowsAcrossSuits(player)) {
             MahjongTable.fanTotal += 6;
             this.fanFlags[49] = 1;
         }
-        if (HandPatterns.isPairOfHandTiles(player)) {
+        if (HandPatterns.hasTwoHandTilesOnWin(player)) {
             MahjongTable.fanTotal += 6;
             this.fanFlags[51] = 1;
         }
@@ -964,7 +965,7 @@ public final class MahjongTable {
             }
             this.fanFlags[80] = 1;
         }
-        if (HandPatterns.hasFan42Pattern(player)) {
+        if (HandPatterns.hasNoFanTotal(player)) {
             MahjongTable.fanTotal += 8;
             this.fanFlags[42] = 1;
         }

@@ -122,9 +122,9 @@ public final class SkillEffects {
                     } else if (who.huWithTile) {
                         who.score += MahjongTable.fanTotal * table.scoreUnit * 2;
                     }
-                } else if (table.room.seats.huResult) {
+                } else if (table.room.activePlayer.huResult) {
                     who.score -= MahjongTable.fanTotal * table.scoreUnit;
-                } else if (table.room.seats.huWithTile && who.seatIndex == table.actingSeat) {
+                } else if (table.room.activePlayer.huWithTile && who.seatIndex == table.actingSeat) {
                     who.score -= MahjongTable.fanTotal * table.scoreUnit;
                 }
                 break;
@@ -150,7 +150,7 @@ public final class SkillEffects {
         MahjongSeat other = who;
         // other starts as who and changes only when a seat's seatIndex equals targetSeat.
         for (int j = 0; j < 4; j++) {
-            if (MahjongTable.seats[j].seatIndex == who.targetSeat) { other = MahjongTable.seats[j]; break; }
+            if (MahjongTable.seats[j].seatIndex == who.kongTarget) { other = MahjongTable.seats[j]; break; }
         }
         int tmp;
         switch (t) {
@@ -207,7 +207,7 @@ public final class SkillEffects {
         MahjongSeat other = who;
         for (int j = 0; j < 4; j++) {
             // bonusPending is set only on a matched seat. Without a match, other stays who.
-            if (MahjongTable.seats[j].seatIndex == who.targetSeat) { other = MahjongTable.seats[j]; other.bonusPending = true; break; }
+            if (MahjongTable.seats[j].seatIndex == who.kongTarget) { other = MahjongTable.seats[j]; other.bonusPending = true; break; }
         }
         switch (t) {
             case 16:
@@ -267,33 +267,33 @@ public final class SkillEffects {
             case 20:
                 k = who.meldSlots[who.slotIndex];
                 who.handCounts[who.meldSlots[who.slotIndex]]--;
-                who.handCounts[table.room.kongStat]++;
-                who.meldSlots[who.slotIndex] = table.room.kongStat;
+                who.handCounts[table.room.emoteIndex]++;
+                who.meldSlots[who.slotIndex] = table.room.emoteIndex;
                 who.currentTile = who.meldSlots[who.slotIndex];
                 if (who.slotIndex == 13) who.drawnTile = who.meldSlots[who.slotIndex];
                 else who.drawnTile = who.meldSlots[13];
                 // Only the first pongStat flag equal to 1 picks where the outgoing tile goes: 0
                 // the wall, 1 to 3 that seat's meldSlots, 4 drawBuffer. Only the first cell
                 // holding kongStat is overwritten, and with no flag set, k is placed nowhere.
-                if (table.room.pongStat[0] == 1) {
+                if (table.room.emoteHits[0] == 1) {
                     for (int i = 0; i < MahjongTable.wall.length; i++) {
-                        if (MahjongTable.wall[i] == table.room.kongStat) { MahjongTable.wall[i] = k; break; }
+                        if (MahjongTable.wall[i] == table.room.emoteIndex) { MahjongTable.wall[i] = k; break; }
                     }
-                } else if (table.room.pongStat[1] == 1) {
+                } else if (table.room.emoteHits[1] == 1) {
                     for (int i = 0; i < MahjongTable.seats[1].meldSlots.length; i++) {
-                        if (MahjongTable.seats[1].meldSlots[i] == table.room.kongStat) { MahjongTable.seats[1].meldSlots[i] = k; break; }
+                        if (MahjongTable.seats[1].meldSlots[i] == table.room.emoteIndex) { MahjongTable.seats[1].meldSlots[i] = k; break; }
                     }
-                } else if (table.room.pongStat[2] == 1) {
+                } else if (table.room.emoteHits[2] == 1) {
                     for (int i = 0; i < MahjongTable.seats[2].meldSlots.length; i++) {
-                        if (MahjongTable.seats[2].meldSlots[i] == table.room.kongStat) { MahjongTable.seats[2].meldSlots[i] = k; break; }
+                        if (MahjongTable.seats[2].meldSlots[i] == table.room.emoteIndex) { MahjongTable.seats[2].meldSlots[i] = k; break; }
                     }
-                } else if (table.room.pongStat[3] == 1) {
+                } else if (table.room.emoteHits[3] == 1) {
                     for (int i = 0; i < MahjongTable.seats[3].meldSlots.length; i++) {
-                        if (MahjongTable.seats[3].meldSlots[i] == table.room.kongStat) { MahjongTable.seats[3].meldSlots[i] = k; break; }
+                        if (MahjongTable.seats[3].meldSlots[i] == table.room.emoteIndex) { MahjongTable.seats[3].meldSlots[i] = k; break; }
                     }
-                } else if (table.room.pongStat[4] == 1) {
+                } else if (table.room.emoteHits[4] == 1) {
                     for (int i = 0; i < MahjongTable.drawBuffer.length; i++) {
-                        if (MahjongTable.drawBuffer[i] == table.room.kongStat) { MahjongTable.drawBuffer[i] = k; break; }
+                        if (MahjongTable.drawBuffer[i] == table.room.emoteIndex) { MahjongTable.drawBuffer[i] = k; break; }
                     }
                 }
                 break;
@@ -307,7 +307,7 @@ public final class SkillEffects {
         int t = who.handType;
         MahjongSeat other = who;
         for (int j = 0; j < 4; j++) {
-            if (MahjongTable.seats[j].seatIndex == who.targetSeat) { other = MahjongTable.seats[j]; other.sealedA = true; break; }
+            if (MahjongTable.seats[j].seatIndex == who.kongTarget) { other = MahjongTable.seats[j]; other.sealedA = true; break; }
         }
         switch (t) {
             case 21: other.timerG = 5; break;
@@ -323,11 +323,11 @@ public final class SkillEffects {
                     // Gains are 3 or 1 times fanTotal * scoreUnit, half of what case 11 adds.
                     if (who.huResult) who.score += MahjongTable.fanTotal * table.scoreUnit * 3;
                     else if (who.huWithTile) who.score += MahjongTable.fanTotal * table.scoreUnit;
-                } else if (table.room.seats.huResult) {
+                } else if (table.room.activePlayer.huResult) {
                     // Multiplies before halving, so fanTotal 3 and scoreUnit 5 cost 15 / 2 = 7
                     // with integer division.
                     who.score -= MahjongTable.fanTotal * table.scoreUnit / 2;
-                } else if (table.room.seats.huWithTile && who.seatIndex == table.actingSeat) {
+                } else if (table.room.activePlayer.huWithTile && who.seatIndex == table.actingSeat) {
                     who.score -= MahjongTable.fanTotal * table.scoreUnit / 2;
                 }
                 break;
@@ -456,11 +456,11 @@ public final class SkillEffects {
                 // rather than by who's own huResult and huWithTile. A loss is scaled the same way
                 // as a gain, by 6 or 2 times fanTotal * scoreUnit.
                 if (who.declaredWin) {
-                    if (table.room.seats.huResult) who.score += MahjongTable.fanTotal * table.scoreUnit * 2 * 3;
-                    else if (table.room.seats.huWithTile) who.score += MahjongTable.fanTotal * table.scoreUnit * 2;
-                } else if (table.room.seats.huResult) {
+                    if (table.room.activePlayer.huResult) who.score += MahjongTable.fanTotal * table.scoreUnit * 2 * 3;
+                    else if (table.room.activePlayer.huWithTile) who.score += MahjongTable.fanTotal * table.scoreUnit * 2;
+                } else if (table.room.activePlayer.huResult) {
                     who.score -= MahjongTable.fanTotal * table.scoreUnit * 2 * 3;
-                } else if (table.room.seats.huWithTile && who.seatIndex == table.actingSeat) {
+                } else if (table.room.activePlayer.huWithTile && who.seatIndex == table.actingSeat) {
                     who.score -= MahjongTable.fanTotal * table.scoreUnit * 2;
                 }
                 break;
@@ -471,7 +471,7 @@ public final class SkillEffects {
         int t = who.handType;
         MahjongSeat other = who;
         for (int j = 0; j < 4; j++) {
-            if (MahjongTable.seats[j].seatIndex == who.targetSeat) { other = MahjongTable.seats[j]; other.sealedD = true; break; }
+            if (MahjongTable.seats[j].seatIndex == who.kongTarget) { other = MahjongTable.seats[j]; other.sealedD = true; break; }
         }
         switch (t) {
             // timerH is also written by cases 28 to 30. A later card overwrites the remaining
@@ -486,7 +486,7 @@ public final class SkillEffects {
         int t = who.handType;
         MahjongSeat other = who;
         for (int j = 0; j < 4; j++) {
-            if (MahjongTable.seats[j].seatIndex == who.targetSeat) { other = MahjongTable.seats[j]; other.sealedE = true; break; }
+            if (MahjongTable.seats[j].seatIndex == who.kongTarget) { other = MahjongTable.seats[j]; other.sealedE = true; break; }
         }
         switch (t) {
             // timerI is shared with cases 31 to 33 in the same way, so the last card applied sets

@@ -199,7 +199,7 @@ public final class StoryDialog {
     public final void advanceLine() {
         if (this.currentLine >= 0) {
             if (this.dialogFlags[this.currentLine][3]) {
-                this.playerData.valueT = this.moneyRewards[this.currentLine];
+                this.playerData.money = this.moneyRewards[this.currentLine];
                 this.addMoney();
             }
 
@@ -217,7 +217,7 @@ public final class StoryDialog {
             }
 
             if (this.dialogFlags[this.currentLine][6]) {
-                this.playerData.valueV = this.titleRewards[this.currentLine];
+                this.playerData.titleIndex = this.titleRewards[this.currentLine];
                 this.setTitle();
             }
 
@@ -232,14 +232,14 @@ public final class StoryDialog {
             }
 
             if (this.dialogFlags[this.currentLine][2]) {
-                this.playerData.valueS = this.portraits[this.currentLine];
+                this.playerData.rendererValue = this.portraits[this.currentLine];
                 // Portrait values below 16 select a menu picture (mode 1). Values of 16 and above
                 // are a location id (mode 0).
-                if (this.playerData.valueS < 16) {
-                    this.renderer.menuIndex = this.playerData.valueS;
+                if (this.playerData.rendererValue < 16) {
+                    this.renderer.menuIndex = this.playerData.rendererValue;
                     this.renderer.mode = 1;
                 } else {
-                    this.renderer.locationId = this.playerData.valueS;
+                    this.renderer.locationId = this.playerData.rendererValue;
                     this.renderer.mode = 0;
                 }
             }
@@ -330,7 +330,7 @@ public final class StoryDialog {
             this.state = newState;
             break;
         case 16:
-            this.game.soundPlayer.setPlaying(false);
+            this.game.soundPlayer.stop2(false);
             this.playerData.completed[this.playerData.selectedEvent] = 1;
             this.state = newState;
             break;
@@ -347,7 +347,7 @@ public final class StoryDialog {
             this.state = newState;
             break;
         case 22:
-            this.game.soundPlayer.setPlaying(false);
+            this.game.soundPlayer.stop2(false);
             this.state = newState;
             break;
         case 23:
@@ -429,8 +429,8 @@ public final class StoryDialog {
             break;
         case 18:
             this.updateItemSelect();
-            this.game.gameData.paintBackdrop(g);
-            this.game.gameData.paintItemList(g, 63, 69, this.selectedItem, false);
+            this.game.gameData.drawBackground(g);
+            this.game.gameData.drawOptionLine(g, 63, 69, this.selectedItem, false);
             this.renderItemBox(g);
             break;
         case 19:
@@ -640,7 +640,7 @@ public final class StoryDialog {
     public final void renderFadeOut(Graphics g) {
         this.renderer.paintBackground(g);
         if (this.sceneStates[this.currentLine] == 16 || this.sceneStates[this.currentLine] == 22) {
-            this.game.gameData.paintBackdrop(g);
+            this.game.gameData.drawBackground(g);
         }
 
         this.renderShade(g, this.scrollOffset);
@@ -674,7 +674,7 @@ public final class StoryDialog {
             UiDraw.drawButton(g, 4, 0, false, 0, 0);
         }
 
-        this.game.gameData.paintItem(g, GameCanvas.SCREEN_WIDTH / 2, this.boxY + 10, this.selectedItem, false);
+        this.game.gameData.drawOptionLine(g, GameCanvas.SCREEN_WIDTH / 2, this.boxY + 10, this.selectedItem, false);
         UiDraw.drawButton(g, 3, 1, false, 0, 0);
     }
 
@@ -684,7 +684,7 @@ public final class StoryDialog {
 
         while(true) {
             if (slot < 70) {
-                if (MahjongTable.seats[0].itemCounts[slot] == 0) {
+                if (MahjongTable.seats[0].tileHistory[slot] == 0) {
                     ++slot;
                     continue;
                 }
@@ -709,9 +709,9 @@ public final class StoryDialog {
             // Left and right (keys 1 and 2) skip empty slots within 63..69. The selection stays
             // put when no owned slot lies that way.
             if (this.selectedItem > 63 && this.selectedItem != -1) {
-                if (MahjongTable.seats[0].itemCounts[this.selectedItem - 1] == 0) {
+                if (MahjongTable.seats[0].tileHistory[this.selectedItem - 1] == 0) {
                     for(int slot = this.selectedItem - 1; slot >= 63; --slot) {
-                        if (MahjongTable.seats[0].itemCounts[slot] != 0) {
+                        if (MahjongTable.seats[0].tileHistory[slot] != 0) {
                             this.selectedItem = slot;
                             return;
                         }
@@ -723,9 +723,9 @@ public final class StoryDialog {
             break;
         case 2:
             if (this.selectedItem < 69 && this.selectedItem != -1) {
-                if (MahjongTable.seats[0].itemCounts[this.selectedItem + 1] == 0) {
+                if (MahjongTable.seats[0].tileHistory[this.selectedItem + 1] == 0) {
                     for(int slot = this.selectedItem + 1; slot <= 69; ++slot) {
-                        if (MahjongTable.seats[0].itemCounts[slot] != 0) {
+                        if (MahjongTable.seats[0].tileHistory[slot] != 0) {
                             this.selectedItem = slot;
                             return;
                         }
@@ -903,7 +903,7 @@ public final class StoryDialog {
         } else if (this.titleRewards[this.currentLine - 1] != 0) {
             g.drawString("得到称号！", left + 12, 70, 20);
             this.setHighlightColor(g);
-            UiDraw.drawWrappedText(g, MahjongTable.seats[0].titleNames[this.titleRewards[this.currentLine - 1]], 0, 2, left + 12, 88, 105, 18);
+            UiDraw.drawWrappedText(g, MahjongTable.seats[0].rankNames[this.titleRewards[this.currentLine - 1]], 0, 2, left + 12, 88, 105, 18);
         } else if (this.expRewards[this.currentLine - 1] != 0) {
             g.drawString("得到经验！", left + 12, 70, 20);
             this.setHighlightColor(g);
@@ -979,8 +979,8 @@ public final class StoryDialog {
      * from card scenes 16 and 22 once gameData.phase is 3.
      */
     public final void exitStory() {
-        this.game.soundPlayer.setPlaying(false);
-        if (this.state == 15 && this.renderer.mode == 1 || (this.state == 16 || this.state == 22) && this.game.gameData.phase == 3) {
+        this.game.soundPlayer.stop2(false);
+        if (this.state == 15 && this.renderer.mode == 1 || (this.state == 16 || this.state == 22) && this.game.gameData.state == 3) {
             this.game.subMenuIndex = 0;
             this.game.screenState = 3;
             this.game.backgroundImage = ResourceLoader.loadImage("/res/m.bin", 2);
@@ -1027,11 +1027,11 @@ public final class StoryDialog {
     }
 
     public final int[] getItemCounts() {
-        return MahjongTable.seats[0].itemCounts;
+        return MahjongTable.seats[0].tileHistory;
     }
 
     public final int getMoney() {
-        return MahjongTable.seats[0].money;
+        return MahjongTable.seats[0].score;
     }
 
     public final int getLevel() {
@@ -1039,50 +1039,50 @@ public final class StoryDialog {
     }
 
     public final int getTitleIndex() {
-        return MahjongTable.seats[0].titleIndex;
-    }
-
-    public final int getExp() {
-        return MahjongTable.seats[0].exp;
-    }
-
-    public final int getSecondaryStat() {
-        return MahjongTable.seats[0].secondaryStat;
-    }
-
-    public final int getRank() {
         return MahjongTable.seats[0].rank;
     }
 
+    public final int getExp() {
+        return MahjongTable.seats[0].levelProgress;
+    }
+
+    public final int getSecondaryStat() {
+        return MahjongTable.seats[0].roundCount;
+    }
+
+    public final int getRank() {
+        return MahjongTable.seats[0].bonusPoints;
+    }
+
     public final int getCoin() {
-        return MahjongTable.seats[0].coin;
+        return MahjongTable.seats[0].coins;
     }
 
     public final int[] getSkillLevels() {
-        return MahjongTable.seats[0].skillLevels;
+        return MahjongTable.seats[0].discardOrder;
     }
 
     public final String getTitleName() {
-        return MahjongTable.seats[0].titleNames[MahjongTable.seats[0].titleIndex];
+        return MahjongTable.seats[0].rankNames[MahjongTable.seats[0].rank];
     }
 
     /**
      * The seat's count is overwritten with itemsOwned[slot], not added to.
      */
     public final void syncItem(int slot) {
-        MahjongTable.seats[0].itemCounts[slot] = this.playerData.itemsOwned[slot];
+        MahjongTable.seats[0].tileHistory[slot] = this.playerData.itemsOwned[slot];
     }
 
     public final void addMoney() {
-        MahjongTable.seats[0].money += this.playerData.valueT;
+        MahjongTable.seats[0].score += this.playerData.money;
     }
 
     public final void setTitle() {
-        MahjongTable.seats[0].titleIndex = this.playerData.valueV;
+        MahjongTable.seats[0].rank = this.playerData.titleIndex;
     }
 
     public final void addExp() {
-        MahjongTable.seats[0].exp += this.playerData.pendingCount;
+        MahjongTable.seats[0].levelProgress += this.playerData.pendingCount;
     }
 
     public final boolean isInputState() {

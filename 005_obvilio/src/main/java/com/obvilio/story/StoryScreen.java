@@ -100,22 +100,22 @@ public final class StoryScreen
             return;
 
         case 3: // '\003'
-            game.gameData.paintBackdrop(g);
-            game.gameData.paintList(g, 0, 40, selectedBook, true);
+            game.gameData.drawBackground(g);
+            game.gameData.drawOptionLine(g, 0, 40, selectedBook, true);
             paintBookDetail(g);
             updateBookList();
             return;
 
         case 4: // '\004'
-            game.gameData.paintBackdrop(g);
-            game.gameData.paintList(g, 0, 69, selectedSkill, false);
+            game.gameData.drawBackground(g);
+            game.gameData.drawOptionLine(g, 0, 69, selectedSkill, false);
             paintSkillDetail(g);
             updateSkillList();
             return;
 
         case 5: // '\005'
-            game.gameData.paintBackdrop(g);
-            game.gameData.paintList(g, 0, 69, selectedSkill, false);
+            game.gameData.drawBackground(g);
+            game.gameData.drawOptionLine(g, 0, 69, selectedSkill, false);
             paintSkillDetail(g);
             paintLearnedMessage(g);
             tickLearnedTimer();
@@ -430,7 +430,7 @@ public final class StoryScreen
         int width = compact ? 100 : 153;
         // The bar background is drawn only in the list modes and the listed game and dialog
         // states. Elsewhere the fill is drawn over whatever is behind it.
-        if(mode == 5 || mode == 4 || mode == 3 || game.gameData.screenState == 13 || game.gameData.screenState == 2 || game.gameData.screenState == 6 || game.gameData.screenState == 5 || game.gameData.screenState == 16 || player.state == 18 || player.state == 4)
+        if(mode == 5 || mode == 4 || mode == 3 || game.gameData.state == 13 || game.gameData.state == 2 || game.gameData.state == 6 || game.gameData.state == 5 || game.gameData.state == 16 || player.state == 18 || player.state == 4)
         {
             g.setColor(0xfff000);
             g.fillRect(barX - 1, barY - 1, width + 2, 13);
@@ -474,7 +474,7 @@ public final class StoryScreen
         g.setClip(0, 0, GameCanvas.SCREEN_WIDTH, GameCanvas.SCREEN_HEIGHT);
         int i = player.getLevelCost();
         int j = player.getExp();
-        if(mode == 5 || mode == 4 || mode == 3 || game.gameData.screenState == 13 || game.gameData.screenState == 2 || game.gameData.screenState == 6 || game.gameData.screenState == 5 || game.gameData.screenState == 16 || player.state == 18 || player.state == 4)
+        if(mode == 5 || mode == 4 || mode == 3 || game.gameData.state == 13 || game.gameData.state == 2 || game.gameData.state == 6 || game.gameData.state == 5 || game.gameData.state == 16 || player.state == 18 || player.state == 4)
         {
             g.setColor(0xfff000);
             g.fillRect(barX - 1, barY - 1, 102, 13);
@@ -583,7 +583,7 @@ public final class StoryScreen
             {
                 // Sound is stopped before entering the skill list, which plays its own sound on
                 // use.
-                game.soundPlayer.stop(false);
+                game.soundPlayer.stop2(false);
                 selectFirstSkill();
                 mode = 4;
             } else
@@ -722,7 +722,7 @@ public final class StoryScreen
         // If no skill is learned, selectedBook keeps its previous value.
         for(int i = 0; i < 41; i++)
         {
-            if(MahjongTable.seats[0].learnedSkills[i] == 0)
+            if(MahjongTable.seats[0].discardOrder[i] == 0)
                 continue;
             selectedBook = i;
             return;
@@ -734,7 +734,7 @@ public final class StoryScreen
     {
         for(int i = 0; i < 70; i++)
         {
-            if(MahjongTable.seats[0].items[i] == 0)
+            if(MahjongTable.seats[0].tileHistory[i] == 0)
                 continue;
             selectedSkill = i;
             return;
@@ -753,7 +753,7 @@ public final class StoryScreen
         g.setColor(255, 255, 255);
         if(selectedBook != -1)
             UiDraw.drawWrappedText(g, CardBattleScreen.skillDescs[selectedBook], detailX, detailY, boxX + 10, boxY + 10, boxWidth - 20, lineHeight);
-        game.gameData.paintSelection(g, GameCanvas.SCREEN_WIDTH / 2, boxY + 10, selectedBook, true);
+        game.gameData.drawOptionLine(g, GameCanvas.SCREEN_WIDTH / 2, boxY + 10, selectedBook, true);
         UiDraw.drawButton(g, 3, 1, false, 0, 0);
     }
 
@@ -766,11 +766,11 @@ public final class StoryScreen
             // any nonzero slot.
             if(selectedBook < 40 && selectedBook != -1)
             {
-                if(MahjongTable.seats[0].learnedSkills[selectedBook + 1] == 0)
+                if(MahjongTable.seats[0].discardOrder[selectedBook + 1] == 0)
                 {
                     for(int i = selectedBook + 1; i <= 40; i++)
                     {
-                        if(MahjongTable.seats[0].learnedSkills[i] != 1)
+                        if(MahjongTable.seats[0].discardOrder[i] != 1)
                             continue;
                         selectedBook = i;
                         return;
@@ -786,11 +786,11 @@ public final class StoryScreen
         case 1: // '\001'
             if(selectedBook > 0 && selectedBook != -1)
             {
-                if(MahjongTable.seats[0].learnedSkills[selectedBook - 1] == 0)
+                if(MahjongTable.seats[0].discardOrder[selectedBook - 1] == 0)
                 {
                     for(int j = selectedBook - 1; j >= 0; j--)
                     {
-                        if(MahjongTable.seats[0].learnedSkills[j] != 1)
+                        if(MahjongTable.seats[0].discardOrder[j] != 1)
                             continue;
                         selectedBook = j;
                         return;
@@ -831,7 +831,7 @@ public final class StoryScreen
                 UiDraw.drawWrappedText(g, CardBattleScreen.itemDescs[selectedSkill], detailX, detailY, boxX + 10, boxY + 10, boxWidth - 20, lineHeight);
             UiDraw.drawButton(g, 4, 0, false, 0, 0);
         }
-        game.gameData.paintSelection(g, GameCanvas.SCREEN_WIDTH / 2, boxY + 10, selectedSkill, false);
+        game.gameData.drawOptionLine(g, GameCanvas.SCREEN_WIDTH / 2, boxY + 10, selectedSkill, false);
         UiDraw.drawButton(g, 3, 1, false, 0, 0);
     }
 
@@ -844,11 +844,11 @@ public final class StoryScreen
             // selection stays put.
             if(selectedSkill < 69 && selectedSkill != -1)
             {
-                if(MahjongTable.seats[0].items[selectedSkill + 1] == 0)
+                if(MahjongTable.seats[0].tileHistory[selectedSkill + 1] == 0)
                 {
                     for(int i = selectedSkill + 1; i <= 69; i++)
                     {
-                        if(MahjongTable.seats[0].items[i] == 0)
+                        if(MahjongTable.seats[0].tileHistory[i] == 0)
                             continue;
                         selectedSkill = i;
                         break;
@@ -864,11 +864,11 @@ public final class StoryScreen
         case 1: // '\001'
             if(selectedSkill > 0 && selectedSkill != -1)
             {
-                if(MahjongTable.seats[0].items[selectedSkill - 1] == 0)
+                if(MahjongTable.seats[0].tileHistory[selectedSkill - 1] == 0)
                 {
                     for(int j = selectedSkill - 1; j >= 0; j--)
                     {
-                        if(MahjongTable.seats[0].items[j] == 0)
+                        if(MahjongTable.seats[0].tileHistory[j] == 0)
                             continue;
                         selectedSkill = j;
                         break;
@@ -912,47 +912,47 @@ public final class StoryScreen
 
     public final void useItem(int i)
     {
-        if(MahjongTable.seats[0].items[i] > 0)
+        if(MahjongTable.seats[0].tileHistory[i] > 0)
         {
             if(i == 10 || i == 11)
             {
                 if(i == 10)
-                    MahjongTable.seats[0].maxHp += 10;
+                    MahjongTable.seats[0].bonusPoints += 10;
                 else
-                    MahjongTable.seats[0].maxHp += 50;
-                MahjongTable.seats[0].items[i]--;
+                    MahjongTable.seats[0].bonusPoints += 50;
+                MahjongTable.seats[0].tileHistory[i]--;
             } else
             if(i >= 0 && i <= 9)
             {
                 if(i >= 0 && i <= 5)
-                    MahjongTable.seats[0].hp += potionHeal[i];
+                    MahjongTable.seats[0].coins += potionHeal[i];
                 else
                 if(i == 6)
-                    MahjongTable.seats[0].hp += (MahjongTable.seats[0].maxHp / 100) * 10;
+                    MahjongTable.seats[0].coins += (MahjongTable.seats[0].bonusPoints / 100) * 10;
                 else
                 if(i == 7)
-                    MahjongTable.seats[0].hp += (MahjongTable.seats[0].maxHp / 100) * 45;
+                    MahjongTable.seats[0].coins += (MahjongTable.seats[0].bonusPoints / 100) * 45;
                 else
                 if(i == 8)
-                    MahjongTable.seats[0].hp += (MahjongTable.seats[0].maxHp / 100) * 80;
+                    MahjongTable.seats[0].coins += (MahjongTable.seats[0].bonusPoints / 100) * 80;
                 else
                 if(i == 9)
-                    MahjongTable.seats[0].hp += (MahjongTable.seats[0].maxHp / 100) * 100;
+                    MahjongTable.seats[0].coins += (MahjongTable.seats[0].bonusPoints / 100) * 100;
                 // Every heal is capped at maxHp. Items 10 and 11 raise maxHp instead and skip this
                 // cap.
-                if(MahjongTable.seats[0].hp > MahjongTable.seats[0].maxHp)
-                    MahjongTable.seats[0].hp = MahjongTable.seats[0].maxHp;
-                MahjongTable.seats[0].items[i]--;
+                if(MahjongTable.seats[0].coins > MahjongTable.seats[0].bonusPoints)
+                    MahjongTable.seats[0].coins = MahjongTable.seats[0].bonusPoints;
+                MahjongTable.seats[0].tileHistory[i]--;
             }
         }
     }
 
     public final void learnSkill(int i)
     {
-        if(MahjongTable.seats[0].learnedSkills[i - 12] == 0)
-            MahjongTable.seats[0].learnedSkills[i - 12] = 1;
+        if(MahjongTable.seats[0].discardOrder[i - 12] == 0)
+            MahjongTable.seats[0].discardOrder[i - 12] = 1;
         // The book is consumed even when the skill was already learned.
-        MahjongTable.seats[0].items[i]--;
+        MahjongTable.seats[0].tileHistory[i]--;
     }
 
     public final void paintLearnedMessage(Graphics g)
@@ -1036,6 +1036,17 @@ public final class StoryScreen
 
         }
         game.clearKeyState();
+    }
+
+    public final void loadMap()
+    {
+        loadBackground(locationId);
+    }
+
+    public final void centerView()
+    {
+        panelX = 0;
+        panelY = 30;
     }
 
     public final void loadBackground(int i)
@@ -1182,10 +1193,10 @@ public final class StoryScreen
         // Seat 0 is left alone and every other seat gets j*100 money. For example, id 23 gives
         // 1000 money at stake 50, and id 27 gives 10000 at stake 200. Other ids set both to 0.
         for(int k = 1; k < MahjongTable.seats.length; k++)
-            MahjongTable.seats[k].money = j * 100;
+            MahjongTable.seats[k].score = j * 100;
 
-        game.gameData.table.baseStake = stake;
-        game.gameData.table.refresh();
+        game.gameData.table.scoreUnit = stake;
+        game.gameData.table.commitScores();
     }
 
     private static final int barSegments[] = {

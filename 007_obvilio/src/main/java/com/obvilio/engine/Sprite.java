@@ -142,7 +142,7 @@ public abstract class Sprite {
                 // "3.bin".
                 int fileIndex = minor / 10;
                 int entryIndex = minor % 10;
-                InputStream is = ResourceLoader.openEntry(ResourcePaths.spritePaths[major] + fileIndex + ".bin", entryIndex);
+                InputStream is = ResourceLoader.openEntry(ResourcePaths.sptPaths[major] + fileIndex + ".bin", entryIndex);
                 ResourceLoader.skipHeader(is);
                 cache[major][minor] = SpriteFrames.load(is, id);
                 statuses[major][minor] = status;

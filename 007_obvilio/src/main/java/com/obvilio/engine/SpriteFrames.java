@@ -12,6 +12,8 @@ import javax.microedition.lcdui.Image;
 public final class SpriteFrames extends Sprite {
     private short type;
     private Image[] frames;
+    private short n1;
+    private int flipXHigh, flipXLow, flipYHigh, flipYLow;
 
     private SpriteFrames() {
     }

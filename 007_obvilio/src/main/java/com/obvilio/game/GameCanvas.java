@@ -40,7 +40,7 @@ public final class GameCanvas extends Canvas {
     /** Minigame overlay. */
     private static MoleGame miniGameScreen;
     /** True while paint() is on the call stack; exposed as isNotPainting(). */
-    private boolean painting;
+    private volatile boolean painting;
     public GameMIDlet midlet;
     
     private static GameCanvas instance;
@@ -149,7 +149,7 @@ public final class GameCanvas extends Canvas {
                 otherScreen.render(g);
                 break;
             case 4:
-                overlayScreen.render(g);
+                overlayScreen.paint(g);
                 break;
             case 5:
                 miniGameScreen.paint(g);

@@ -23,6 +23,10 @@ public class GameObject {
     protected short imageIndex;
     protected int frame;
     protected boolean ready;
+
+    public final boolean isReady() {
+        return ready;
+    }
     public boolean drawn;
     protected boolean mirrored;
     protected int hitLeft, hitRight, hitTop, hitBottom;
@@ -143,8 +147,8 @@ public class GameObject {
         String s1 = leftRight.substring(0, i);
         String s2 = leftRight.substring(++i);
 
-        Roster rf = Roster.getInstance();
-        scene.showTripleDialog(rf.levelToIdLookup(getType()), s1, s2);
+        GameRules rf = GameRules.getInstance();
+        scene.showChoiceDialog(rf.levelToIdLookup(getType()), s1, s2);
     }
 
     public GameObject attach(GameScene game, int index) {
@@ -300,7 +304,7 @@ public class GameObject {
                 // A tile inside the box is redrawn over the object only if it and every tile below
                 // it, down to row d, are special.
                 if (isAreaClear(d, j, i)) {
-                    s.drawTile(g, j, i);
+                    s.draw(g, j, i);
                 }
             }
         }

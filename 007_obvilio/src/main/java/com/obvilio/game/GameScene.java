@@ -62,7 +62,7 @@ public class GameScene implements com.obvilio.gameUtil.SelectListener {
   private int scrollLineCount;
   private int currentCell;
   private static int resourceLinkCount = 0;
-  private com.obvilio.gameUtil.FrameTimer frameTimer;
+  private com.obvilio.gameUtil.Countdown frameTimer;
   private int returnSceneId;
   private String messageText;
   private int messageX;
@@ -504,11 +504,11 @@ public class GameScene implements com.obvilio.gameUtil.SelectListener {
 
   private final void startEvent(boolean newGame) {
     resetTimer();
-    gameApp.startGameEvent(mapX, mapY, newGame);
+    gameApp.dispatchTouch(mapX, mapY, newGame);
   }
 
   private final void runScriptEntry(ObjectData trigger) {
-    com.obvilio.script.Script[] scripts = trigger.getScripts();
+    com.obvilio.script.ScriptCommand[] scripts = trigger.getScripts();
     if (scripts == null) {
       return;
     }
@@ -1015,7 +1015,7 @@ public class GameScene implements com.obvilio.gameUtil.SelectListener {
 
   private final void initTimer() {
     pendingAction = false;
-    frameTimer = com.obvilio.gameUtil.FrameTimer.create(60, 50);
+    frameTimer = com.obvilio.gameUtil.Countdown.create(60, 50);
   }
 
   private final boolean canRunPending() {

@@ -768,12 +768,12 @@ public class GameScene2 implements SelectListener {
      */
     private final void buildInfoText() {
         this.infoCount = 0;
-        StringBuffer valueText = GameUtil.getStringBuffer();
+        StringBuffer valueText = GameUtil.getTextBuffer();
         valueText.append(messageTexts[2]);
         valueText.append(this.totalValue);
         valueText.append(messageTexts[3]);
         this.infoLines[this.infoCount++] = valueText.toString();
-        StringBuffer goldText = GameUtil.getStringBuffer();
+        StringBuffer goldText = GameUtil.getTextBuffer();
         goldText.append(messageTexts[4]);
         goldText.append(this.totalGold);
         goldText.append(messageTexts[5]);
@@ -782,7 +782,7 @@ public class GameScene2 implements SelectListener {
         for (int i = 0; i < 3; i++) {
             if (this.rewardIds[i] != -1) {
                 SkillRecord skill = db.getSkill(this.rewardIds[i]);
-                StringBuffer rewardText = GameUtil.getStringBuffer();
+                StringBuffer rewardText = GameUtil.getTextBuffer();
                 rewardText.append(messageTexts[2]);
                 rewardText.append(skill.getName());
                 this.infoLines[this.infoCount++] = rewardText.toString();
@@ -1228,7 +1228,8 @@ public class GameScene2 implements SelectListener {
     }
 
     private final void closeMenu() {
-        this.menu.closeOverlays();
+        // The battle stays on screen: closeOverlays would go back to the field it was entered from.
+        this.menu.clearKeyAction();
     }
 
     private final void sortActorsByRank() {
@@ -1262,7 +1263,7 @@ public class GameScene2 implements SelectListener {
             if (lock[i]) {
                 // The runner slot idx counts only unlocked entries, while i is the unlocked index
                 // passed to setup. With three runner slots, at most three flags may be set.
-                this.runners[idx].setup(i, idx, party);
+                this.runners[idx].start(i, idx, party);
                 this.actors[this.actorCount++] = this.runners[idx];
                 this.track.addUnit(this.runners[idx]);
                 idx++;

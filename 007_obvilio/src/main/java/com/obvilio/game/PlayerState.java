@@ -22,14 +22,14 @@ public class PlayerState {
 
     /**
      * The name and this value come from the record's kind field, and this value is also passed to
-     * Roster to look up the experience requirement.
+     * GameRules to look up the experience requirement.
      */
     public final int getLevelBase() {
         return data.getKind();
     }
 
     public final int getExpRequired() {
-        return Roster.getInstance().levelToIdLookup(getLevelBase());
+        return GameRules.getInstance().levelToIdLookup(getLevelBase());
     }
 
     public final String getName() {
@@ -53,7 +53,7 @@ public class PlayerState {
         int length = this.equipment.length;
         for (int i = 0; i < length; i++) {
             if (this.equipment[i] != -1) {
-                total += database.getEntry(this.equipment[i]).getLevel();
+                total += database.getEntry(this.equipment[i]).getFrames();
             }
         }
         return total;
@@ -92,7 +92,7 @@ public class PlayerState {
         this.statsComputed = true;
         int[] base = new int[4];
         addBaseStats(base);
-        Roster roster = Roster.getInstance();
+        GameRules roster = GameRules.getInstance();
         this.stats[0] = roster.toTen(base[3]);
         this.stats[1] = roster.toTenAlt(base[2]);
         this.stats[2] = -roster.toDouble(base[0]);
@@ -102,6 +102,13 @@ public class PlayerState {
     public final int[] getStats() {
         computeStats();
         return this.stats;
+    }
+
+    /**
+     * The chance out of 100 of a double attack: the agility stat.
+     */
+    public final int getEscapeRate() {
+        return getStats()[3];
     }
 
     public final int getHp() {
@@ -179,7 +186,7 @@ public class PlayerState {
      */
     public final void addBaseStats(int[] target) {
         int bonus = getBaseBonus();
-        Database.getInstance().getGrowth(bonus).addStats(this.stage, target);
+        Database.getInstance().getGrowth(bonus).applyGrowth(this.stage, target);
         addEquipmentStats(target);
     }
 
@@ -188,7 +195,7 @@ public class PlayerState {
         // Only the three slots created in init are read.
         for (int i = 0; i < 3; i++) {
             if (this.equipment[i] != -1) {
-                database.getEntry(this.equipment[i]).addStats(target);
+                database.getEntry(this.equipment[i]).applyOffsets(target);
             }
         }
     }

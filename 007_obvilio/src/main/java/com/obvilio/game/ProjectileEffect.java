@@ -197,10 +197,10 @@ public class ProjectileEffect {
     }
 
     /**
-     * 向GameCanvas发送事件(16, 1)
+     * 让战斗画面震动(16, 1)
      */
     private final void fireEndEvent() {
-        GameCanvas.getMainScreen().postEvent(16, 1);
+        GameCanvas.getMainScreen().setShake(16, 1);
     }
 
     /**

@@ -246,7 +246,7 @@ public class SaveData {
 		TileSprite controller = GameCanvas.getInstance()
 				.getMenu().getPlayer();
 		if (isFull()) {
-			controller.setTilePosition(posY, posZ);
+			controller.placeAtTile(posY, posZ);
 		}
 		// playTime is used here as the index into stages.
 		controller.setMapId(stages[playTime].getLevelBase());

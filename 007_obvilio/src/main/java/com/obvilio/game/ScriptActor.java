@@ -54,7 +54,7 @@ public abstract class ScriptActor extends GameObject {
         }
     }
 
-    private final boolean isOnGameScreen() {
+    final boolean isOnGameScreen() {
         return GameCanvas.getInstance().getKeyAction() == 4;
     }
 

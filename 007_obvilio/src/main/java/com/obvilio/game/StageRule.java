@@ -1,7 +1,7 @@
 package com.obvilio.game;
 
 import com.obvilio.script.ScriptCommand;
-import com.obvilio.util.IOUtil;
+import com.obvilio.util.ResourceLoader;
 import java.io.InputStream;
 
 /**
@@ -67,15 +67,15 @@ public class StageRule {
 		try {
 			for (int i = 0; i < 3; i++) {
 				for (int j = 0; j < 3; ++j) {
-					flags[i][j] = IOUtil.readBoolean(stream);
+					flags[i][j] = ResourceLoader.readBoolean(stream);
 					if (flags[i][j]) {
-						params[i][j] = IOUtil.readByte(stream);
+						params[i][j] = ResourceLoader.readByte(stream);
 					}
 				}
 			}
-			valid.op = IOUtil.readByte(stream);
-			valid.target = IOUtil.readByte(stream);
-			byte length = IOUtil.readByte(stream);
+			valid.op = ResourceLoader.readByte(stream);
+			valid.target = ResourceLoader.readByte(stream);
+			byte length = ResourceLoader.readByte(stream);
 			valid.actions = new ScriptCommand[length];
 			for (int i = 0; i < length; i++) {
 				valid.actions[i] = ScriptCommand.read(stream);

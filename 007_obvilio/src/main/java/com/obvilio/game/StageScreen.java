@@ -44,15 +44,15 @@ public class StageScreen extends BattleUnit implements Listener {
 	/**
 	 * Collects foes as targets. Used when action[1] is 0 or 1.
 	 */
-	protected final void resetPositionToOrigin() {
-		memberCount = battle.collectFoes(members);
+	protected final void prepareItemTargets() {
+		memberCount = battle.collectPursuersLive(members);
 	}
 
 	/**
 	 * Collects allies as targets. Used when action[1] is 2 or 3.
 	 */
 	protected final void prepareSkillTargets() {
-		memberCount = battle.collectAllies(members);
+		memberCount = battle.collectRunnersLive(members);
 	}
 
 	/**
@@ -183,7 +183,7 @@ public class StageScreen extends BattleUnit implements Listener {
 
 	private final void exitToTitle() {
 		resume();
-		battle.returnFromMenu();
+		battle.retreatToRunner();
 	}
 
 	private final void showMainMenu() {
@@ -203,14 +203,14 @@ public class StageScreen extends BattleUnit implements Listener {
 
 	private final void showStatusMenu() {
 		state2 = 3;
-		resetTargetCursor();
+		resetRow();
 	}
 
 	/**
 	 * The menu is dropped before handling, because handling may open a new menu and that new menu
 	 * must not be cleared.
 	 */
-	public void onSelect(int action) {
+	public void onFinish(int action) {
 		clearMenu();
 		handleSelection(action);
 	}
@@ -287,7 +287,7 @@ public class StageScreen extends BattleUnit implements Listener {
 		showMenuPage(1);
 	}
 
-	protected boolean canEscape() {
+	protected boolean isMoveEnabled() {
 		return GameRules.getInstance().checkChance(stage.getEscapeRate());
 	}
 
@@ -423,15 +423,15 @@ public class StageScreen extends BattleUnit implements Listener {
 	}
 
 	protected void onRecovered() {
-		battle.onPlayerRecovered();
+		battle.startGame();
 	}
 
-	protected boolean isPlayerControlled() {
+	protected boolean isReadyToAct() {
 		return true;
 	}
 
 	protected void onDeath() {
-		battle.onPlayerDefeated();
+		battle.setModeScripted();
 	}
 
 	/**
@@ -455,7 +455,7 @@ public class StageScreen extends BattleUnit implements Listener {
 			StringBuffer sb = GameUtil.getTextBuffer();
 			sb.append(item.getName());
 			sb.append(labels[0]);
-			battle.showMessage(sb.toString());
+			battle.showDialog(sb.toString());
 		}
 	}
 
@@ -581,11 +581,11 @@ public class StageScreen extends BattleUnit implements Listener {
 	private final void updateFrameTimer() {
 		switch (action[1]) {
 		case 0:
-			resetPositionToOrigin();
+			prepareItemTargets();
 			fillGridByOrder();
 			break;
 		case 1:
-			resetPositionToOrigin();
+			prepareItemTargets();
 			fillGridByRow();
 			break;
 		case 2:

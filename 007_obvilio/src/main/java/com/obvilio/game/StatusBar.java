@@ -127,7 +127,7 @@ class StatusBar {
 
         // 头像
         Sprite ico = Sprite.getCachedSprite(611);
-        int frame = h.getPortraitFrame();
+        int frame = h.getDataId();
         ico.draw(g, posX, upperY, frame);
         // 暂停状态时在头像上方闪烁显示标记
         Sprite bg = Sprite.getCachedSprite(610);

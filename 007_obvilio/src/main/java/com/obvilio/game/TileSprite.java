@@ -129,7 +129,7 @@ public class TileSprite extends GameObject{
      */
     private final void handleKey()
     {
-    	switch(sceneLayer.getKeyDirection()){
+    	switch(sceneLayer.getKeyAction()){
     	case 1:
     		changeState(5);
     		break;
@@ -169,10 +169,10 @@ public class TileSprite extends GameObject{
 	    // The sweep runs from the tile just left of the current left edge to the tile holding the
 	    // new left edge. In `posX + deltaX >> 10` the sum is shifted, since + binds tighter than
 	    // >>.
-	    int destX = (tiles.getLeftColumn((posX >> 10) + hitLeft) - 1) * tileW;
-	    int startX = tiles.getLeftColumn((posX + deltaX >> 10) + hitLeft) * tileW;
-	    int startY = tiles.getTopRow((posY >> 10) + hitTop) * tileH;
-	    int endY = tiles.getBottomRow((posY >> 10) + hitBottom) * tileH;
+	    int destX = (tiles.toTileX((posX >> 10) + hitLeft) - 1) * tileW;
+	    int startX = tiles.toTileX((posX + deltaX >> 10) + hitLeft) * tileW;
+	    int startY = tiles.toTileY((posY >> 10) + hitTop) * tileH;
+	    int endY = tiles.toTileYEnd((posY >> 10) + hitBottom) * tileH;
 	    for (int baseY = startY; baseY <= endY; baseY += tileH) {
 	      if (sweepLine(destX, baseY, startX, baseY, -tileW, 0,
 	          hitBuf)) {
@@ -196,11 +196,11 @@ public class TileSprite extends GameObject{
 	    int tileW = tiles.tileWidth;
 	    int tileH = tiles.tileHeight;
 	    // destX here is a column index; the next line turns it into pixels.
-	    int destX = tiles.getRightColumn((posX >> 10) + hitRight) + 1;
+	    int destX = tiles.toTileXEnd((posX >> 10) + hitRight) + 1;
 	    int newX = destX * tileW;
-	    int endX = tiles.getRightColumn((posX + deltaX >> 10) + hitRight) * tileW;
-	    int startY = tiles.getTopRow((posY >> 10) + hitTop) * tileH;
-	    int endY = tiles.getBottomRow((posY >> 10) + hitBottom) * tileH;
+	    int endX = tiles.toTileXEnd((posX + deltaX >> 10) + hitRight) * tileW;
+	    int startY = tiles.toTileY((posY >> 10) + hitTop) * tileH;
+	    int endY = tiles.toTileYEnd((posY >> 10) + hitBottom) * tileH;
 	    for (int baseY = startY; baseY <= endY; baseY += tileH) {
 	      if (sweepLine(newX, baseY, endX, baseY, tileW, 0,
 	          hitBuf)) {
@@ -221,11 +221,11 @@ public class TileSprite extends GameObject{
 	      return false;
 	    int tileW = tiles.tileWidth;
 	    int tileH = tiles.tileHeight;
-	    int startX = tiles.getLeftColumn((posX >> 10) + hitLeft) * tileW;
-	    int endX = tiles.getRightColumn((posX >> 10) + hitRight) * tileW;
-	    int destY = tiles.getTopRow((posY >> 10) + hitTop) - 1;
+	    int startX = tiles.toTileX((posX >> 10) + hitLeft) * tileW;
+	    int endX = tiles.toTileXEnd((posX >> 10) + hitRight) * tileW;
+	    int destY = tiles.toTileY((posY >> 10) + hitTop) - 1;
 	    int newY = destY * tileH;
-	    int endY = tiles.getTopRow((posY + deltaY >> 10) + hitTop) * tileH;
+	    int endY = tiles.toTileY((posY + deltaY >> 10) + hitTop) * tileH;
 	    for (int baseX = startX; baseX <= endX; baseX += tileW) {
 	      if (sweepLine(baseX, newY, baseX, endY, 0, -tileH,
 	          hitBuf)) {
@@ -246,11 +246,11 @@ public class TileSprite extends GameObject{
 	      return false;
 	    int tileW = tiles.tileWidth;
 	    int tileH = tiles.tileHeight;
-	    int startX = tiles.getLeftColumn((posX >> 10) + hitLeft) * tileW;
-	    int endX = tiles.getRightColumn((posX >> 10) + hitRight) * tileW;
-	    int destY = tiles.getBottomRow((posY >> 10) + hitBottom) + 1;
+	    int startX = tiles.toTileX((posX >> 10) + hitLeft) * tileW;
+	    int endX = tiles.toTileXEnd((posX >> 10) + hitRight) * tileW;
+	    int destY = tiles.toTileYEnd((posY >> 10) + hitBottom) + 1;
 	    int newY = destY * tileH;
-	    int endY = tiles.getBottomRow((posY + deltaY >> 10) + hitBottom) * tileH;
+	    int endY = tiles.toTileYEnd((posY + deltaY >> 10) + hitBottom) * tileH;
 	    for (int baseX = startX; baseX <= endX; baseX += tileW) {
 	      if (sweepLine(baseX, newY, baseX, endY, 0, tileH,
 	          hitBuf)) {
@@ -278,7 +278,7 @@ public class TileSprite extends GameObject{
 	    if (dx != 0) {// 水平扫描
 	      if (dx < 0) {
 	        while (cx >= endX) {
-	          if (isBlocking(tiles.getCollisionType(cx, cy))) {
+	          if (isBlocking(tiles.getCollisionAt(cx, cy))) {
 	            hitBuf[0] = cx;
 	            return true;
 	          }
@@ -286,7 +286,7 @@ public class TileSprite extends GameObject{
 	        }
 	      } else {
 	        while (cx <= endX) {
-	          if (isBlocking(tiles.getCollisionType(cx, cy))) {
+	          if (isBlocking(tiles.getCollisionAt(cx, cy))) {
 	            hitBuf[0] = cx;
 	            return true;
 	          }
@@ -296,7 +296,7 @@ public class TileSprite extends GameObject{
 	    } else {
 	      if (dy < 0) {
 	        while (cy >= endY) {
-	          if (isBlocking(tiles.getCollisionType(cx, cy))) {
+	          if (isBlocking(tiles.getCollisionAt(cx, cy))) {
 	            hitBuf[0] = cy;
 	            return true;
 	          }
@@ -304,7 +304,7 @@ public class TileSprite extends GameObject{
 	        }
 	      } else {
 	        while (cy <= endY) {
-	          if (isBlocking(tiles.getCollisionType(cx, cy))) {
+	          if (isBlocking(tiles.getCollisionAt(cx, cy))) {
 	            hitBuf[0] = cy;
 	            return true;
 	          }

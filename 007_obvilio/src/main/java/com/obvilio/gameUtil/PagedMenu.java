@@ -246,7 +246,7 @@ public class PagedMenu {
         int sy = 220;
         //绘制中心和可选的方向
         Sprite s = Sprite.getCachedSprite(616);
-        s.draw(g, sx, sy, 0, Graphics.HCENTER | Graphics.VCENTER);
+        s.drawAnchored(g, sx, sy, 0, Graphics.HCENTER | Graphics.VCENTER);
         int s_n = offsets.length;
         // Only enabled directions are drawn. The selected one is drawn again on top with its
         // second frame.
@@ -256,13 +256,13 @@ public class PagedMenu {
             }
             int dx = offsets[i][0];
             int dy = offsets[i][1];
-            s.draw(g, sx + dx, sy + dy,
+            s.drawAnchored(g, sx + dx, sy + dy,
                     ResourcePaths.primaryIds[i],
                     Graphics.HCENTER | Graphics.VCENTER);
         }
         int dx = offsets[currentIndex][0];
         int dy = offsets[currentIndex][1];
-        s.draw(g, sx + dx, sy + dy, ResourcePaths.secondaryIds[currentIndex],
+        s.drawAnchored(g, sx + dx, sy + dy, ResourcePaths.secondaryIds[currentIndex],
                 Graphics.HCENTER | Graphics.VCENTER);
     }
 
@@ -273,7 +273,7 @@ public class PagedMenu {
             gc.clearKeyAction();
             return;
         }
-        if (gc.isCancelPressed()) {
+        if (gc.isFireKey()) {
             cancel();
             gc.clearKeyAction();
             return;
@@ -428,7 +428,7 @@ public class PagedMenu {
             gc.clearKeyAction();
             return;
         }
-        if (gc.isCancelPressed()) {
+        if (gc.isFireKey()) {
             cancel();
             gc.clearKeyAction();
             return;

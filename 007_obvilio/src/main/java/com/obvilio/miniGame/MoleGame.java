@@ -259,7 +259,7 @@ public class MoleGame implements SelectListener {
         dialog = null;
 
         GameCanvas gc = GameCanvas.getInstance();
-        GameCanvas.getMenu().recordScore(score);
+        GameCanvas.getMenu().setResultCode(score);
         gc.closeOverlays();
     }
 

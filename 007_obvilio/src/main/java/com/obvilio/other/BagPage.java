@@ -87,7 +87,7 @@ public class BagPage extends Screen
     /**
      * index is the position among cleared characters, in the order openMenu listed them.
      */
-    public void onItemChosen( int index )
+    public void onFinish( int index )
     {
         menu = null;
         switch ( state )
@@ -153,7 +153,7 @@ public class BagPage extends Screen
         dialog.showText( labels[2] );
     }
 
-    public void onMenuClosed()
+    public void onCancel()
     {
         menu = null;
         setIdle();

@@ -132,7 +132,7 @@ public class EquipmentPanel extends Screen implements Listener
 	public final void update()
 	{
 		// No STATE_POPUP case. Input is not polled here while the popup is open, and its outcome
-		// arrives through onPopupResult or onBack.
+		// arrives through onFinish or onCancel.
 		switch (state)
 		{
 		case STATE_IDLE:
@@ -514,7 +514,7 @@ public class EquipmentPanel extends Screen implements Listener
 	}
 
 	/** Index 0 unequips the slot, any other picks the matching item. */
-	public void onPopupResult(int index)
+	public void onFinish(int index)
 	{
 		// The menu reference is dropped before the state returns to detail, so the next openPopup
 		// builds a fresh menu.
@@ -563,7 +563,7 @@ public class EquipmentPanel extends Screen implements Listener
 	}
 
 	/** Close the popup and return to the detail view. */
-	public void onBack()
+	public void onCancel()
 	{
 		popupMenu = null;
 		setDetailState();

@@ -29,7 +29,7 @@ public class GameMIDlet extends MIDlet implements Runnable {
         // just show the screen again.
         if (startCount == 0) {
             GameCanvas g = new GameCanvas(this);
-            g.startThread();
+            g.startSplash();
             startCount++;
         }
         else showGame();

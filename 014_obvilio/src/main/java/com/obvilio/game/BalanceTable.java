@@ -1,7 +1,7 @@
 package com.obvilio.game;
 
 import com.obvilio.db.GameRecord;
-import com.obvilio.util.RandomUtil;
+import com.obvilio.util.GraphicsUtil;
 
 /**
  * Singleton of fixed balance tables. Index arguments must be 0 or 1 for the statFactor arrays, and
@@ -83,18 +83,18 @@ public class BalanceTable {
      * True when the roll exceeds threshold.
      */
     public final boolean rollBelow(int threshold, boolean flag) {
-        int roll = RandomUtil.nextInt(100, true);
+        int roll = GraphicsUtil.randomInt(100, true);
         return roll > threshold;
     }
 
     public final boolean rollAbove(int threshold, boolean flag) {
-        int roll = RandomUtil.nextInt(100, true);
+        int roll = GraphicsUtil.randomInt(100, true);
         // True when the roll is below threshold, the same test as rollUnder.
         return roll < threshold;
     }
 
     public final boolean rollUnder(int threshold, boolean flag) {
-        int roll = RandomUtil.nextInt(100, true);
+        int roll = GraphicsUtil.randomInt(100, true);
         return roll < threshold;
     }
 

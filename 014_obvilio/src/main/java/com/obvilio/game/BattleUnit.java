@@ -164,7 +164,7 @@ public abstract class BattleUnit
 
 	protected final void applyItem(int i, int j)
 	{
-		if (GameCanvas.verifyChecksum15())
+		if (GameCanvas.checkFailed15())
 			return;
 		GameDatabase gamedatabase = GameDatabase.getInstance();
 		itemId = i;
@@ -463,7 +463,7 @@ public abstract class BattleUnit
 		else
 			battleunit = slots[row][0];
 		timer = animator.getFrameCount(lookupStat(7)) + 3;
-		if (BalanceTable.isMeleeKind(actorType))
+		if (!BalanceTable.isRangeKind(actorType))
 		{
 			// The step is the distance divided by timer, so the unit arrives in about timer ticks.
 			// Truncation leaves a remainder that resetToHome later discards. The target's
@@ -1153,7 +1153,7 @@ public abstract class BattleUnit
 	 */
 	protected void resolveNextState()
 	{
-		if (GameCanvas.verifyChecksum15())
+		if (GameCanvas.checkFailed15())
 			return;
 		state = 0;
 		if (hasCooldownLeft())
@@ -1214,7 +1214,7 @@ public abstract class BattleUnit
 
 	private final void clearFlags()
 	{
-		if (GameCanvas.verifyChecksum15())
+		if (GameCanvas.checkFailed15())
 			return;
 		for (int i = 0; i < 1; i++)
 			slotFlags[i][0] = -1;
@@ -1481,7 +1481,7 @@ public abstract class BattleUnit
 
 	public void onHit(int i, int j, int k)
 	{
-		if (GameCanvas.verifyChecksum8())
+		if (GameCanvas.checkFailed8())
 			return;
 		if (k == 0)
 			return;
@@ -1730,7 +1730,7 @@ public abstract class BattleUnit
 
 	public final int getDrawPosY()
 	{
-		if (GameCanvas.verifyChecksum15())
+		if (GameCanvas.checkFailed15())
 			return 0;
 		else
 			return getPosY();
@@ -1738,7 +1738,7 @@ public abstract class BattleUnit
 
 	public final void renderOverlay(Graphics g)
 	{
-		if (GameCanvas.verifyChecksum15())
+		if (GameCanvas.checkFailed15())
 		{
 			return;
 		} else
@@ -1765,7 +1765,7 @@ public abstract class BattleUnit
 
 	protected void changeHp(int i)
 	{
-		if (GameCanvas.verifyChecksum15())
+		if (GameCanvas.checkFailed15())
 			return;
 		// Healing adds exactly i. Damage is enlarged by a random percentage from randomInt(11,
 		// false), with integer division. With i = -50 and a roll of 10, hp drops by 50 + 5 = 55.
@@ -1830,7 +1830,7 @@ public abstract class BattleUnit
 
 	public void updateShake()
 	{
-		if (GameCanvas.verifyChecksum8())
+		if (GameCanvas.checkFailed8())
 			return;
 		if (shakeTimer >= 0)
 		{
@@ -1912,7 +1912,7 @@ public abstract class BattleUnit
 
 	private final void rollEffect(int i, int j, int k, int l)
 	{
-		if (GameCanvas.verifyChecksum8())
+		if (GameCanvas.checkFailed8())
 			return;
 		if (GraphicsUtil.randomInt(100, true) > j)
 			return;
@@ -2089,7 +2089,7 @@ public abstract class BattleUnit
 	}
 
 	/**
-	 * This counts the digits of |i| in GraphicsUtil.radix and shifts by half the drawn width. With
+	 * This counts the digits of |i| in GraphicsUtil.numberBase and shifts by half the drawn width. With
 	 * radix 10, -123 has 3 digits. Zero counts as 0 digits.
 	 */
 	private final int calcXOffset(int i)
@@ -2097,9 +2097,9 @@ public abstract class BattleUnit
 		int j = 0;
 		int k = i > 0 ? i : -i;
 		for (; k > 0; j++)
-			k /= GraphicsUtil.radix;
+			k /= GraphicsUtil.numberBase;
 
-		return (posX >> 10) + (GraphicsUtil.signSpacing * j) / 2;
+		return (posX >> 10) + (GraphicsUtil.signedDigitSpacing * j) / 2;
 	}
 
 	private final int calcYOffset(int i)
@@ -2144,7 +2144,7 @@ public abstract class BattleUnit
 	public void abortAction()
 	{
 		resetToHome();
-		battle.advanceTurn();
+		battle.advanceActor();
 		notifyBattleStep();
 		resolveNextState();
 		battle.paused = true;
@@ -2174,7 +2174,7 @@ public abstract class BattleUnit
 
 	public void showEffect()
 	{
-		if (GameCanvas.verifyChecksum15())
+		if (GameCanvas.checkFailed15())
 			return;
 		effectX = posX;
 		// This puts the effect 20 px above the unit (20480 in fixed point).
@@ -2298,5 +2298,71 @@ public abstract class BattleUnit
 	static 
 	{
 		initOffsets();
+	}
+	/** 0 to 2 for the party's ItemCards, from 3 on for the enemies. */
+	public int id;
+	/** The actor's row: kind, stats and animation set. */
+	public com.obvilio.db.GameRecord info;
+
+	public final boolean isAlive() {
+		return hp > 0 && !isDying();
+	}
+
+	public boolean isReady() {
+		return isActionable();
+	}
+
+	public final boolean isIdle() {
+		return isIdleState();
+	}
+
+	public final boolean isVisible() {
+		return animator != null;
+	}
+
+	/** Actors are ordered by speed. */
+	public final int getPriority() {
+		return getSpeed();
+	}
+
+	public final void step() {
+		updateState();
+	}
+
+	public final void resetTurn() {
+		clearFlags();
+	}
+
+	public final void beginAction() {
+		dispatchPhase();
+	}
+
+	public final boolean hasPendingEffect() {
+		return effectActive;
+	}
+
+	public final void applyPendingEffect() {
+		showEffect();
+	}
+
+	public final void defeat() {
+		enterDeath();
+	}
+
+	/** A living actor drops nothing. */
+	public final boolean isExcluded() {
+		return isAlive();
+	}
+
+	public final boolean isParticipating() {
+		return isAlive();
+	}
+
+	public final boolean isAvailable() {
+		return isAlive() && canTakeTurn();
+	}
+
+	public final boolean isTargetable() {
+		return isAlive() && canAct();
 	}
 }

@@ -3019,7 +3019,7 @@ public class GameCanvas extends Canvas implements Runnable{
 
 	public void launchGame() throws Exception {
 		((GameMIDlet) midlet).initGame();
-		((GameMIDlet) midlet).startGame();
+		((GameMIDlet) midlet).showGame();
 	}
 
 	private void tick() {

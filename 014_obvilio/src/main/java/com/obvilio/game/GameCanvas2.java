@@ -3,7 +3,7 @@ package com.obvilio.game;
 import javax.microedition.lcdui.Graphics;
 
 import com.obvilio.gameUtil.DialogListener;
-import com.obvilio.gameUtil.DialogScreen;
+import com.obvilio.gameUtil.TextMenuScreen;
 import com.obvilio.script.GameScriptAdapter;
 import com.obvilio.script.ScriptReader;
 
@@ -49,7 +49,7 @@ public class GameCanvas2
 	public int difficulty;
 	public boolean autoPlay;
 	public boolean paused;
-	public static DialogScreen dialog;
+	public static TextMenuScreen dialog;
 	public int offsetY;
 	public int shakeAmplitude;
 	public int shakeOffset2;
@@ -73,9 +73,9 @@ public class GameCanvas2
 	private int slideX;
 	private int stripeWidth;
 	private int slideY;
-	private static GameScreen2 screen = new GameScreen2();
+	private static GameCanvas screen = new GameCanvas();
 	public boolean ready;
-	private GameManager gameData;
+	private GameScreen2 gameData;
 	private HudPanel sceneView;
 	private ItemCard[] towers;
 	public Unit[] monsters;
@@ -89,6 +89,10 @@ public class GameCanvas2
 	public GameScriptAdapter scriptRunner;
 	public Stage[] stages;
 	public int stageScriptIndex;
+	/** The id of the map action whose script ended last, and the value its enemy handed on. */
+	public int lastAction;
+	public int nextValue;
+	private Object[][] layerCache = new Object[0][];
 	private int lastResult;
 
 	public void requestStop() {
@@ -198,7 +202,7 @@ public class GameCanvas2
 
 	private final void drawOverlay(Graphics g) {
 		Object unused = null;
-		if (GameScreen2.verifyChecksum8())
+		if (GameCanvas.checkFailed8())
 			return;
 
 		// The HUD panel is hidden during INFTVL and OTVL, and while any dialog is open.
@@ -235,7 +239,7 @@ public class GameCanvas2
 
 	public void showDefeat() {
 		Object unused = null;
-		if (GameScreen2.verifyChecksum8())
+		if (GameCanvas.checkFailed8())
 			return;
 
 		this.waiting = true;
@@ -271,12 +275,12 @@ public class GameCanvas2
 	}
 
 	private final void showList(String[] items, int selected, boolean closable) {
-		dialog = DialogScreen.getInstance(this);
+		dialog = TextMenuScreen.getInstance(this);
 		dialog.showOptions(items, selected);
 	}
 
 	private final void showChoices(String[] lines, int count) {
-		dialog = DialogScreen.getInstance(this);
+		dialog = TextMenuScreen.getInstance(this);
 		dialog.showDialog(lines);
 	}
 
@@ -290,7 +294,7 @@ public class GameCanvas2
 	 * Dialog close callback. Clearing dialog makes isDialogClear true again. SCGO and PAY show the
 	 * next script lines, and GMOV returns to GRD.
 	 */
-	public void onTick(int result) {
+	public void onDialogResult(int result) {
 		dialog = null;
 		this.lastResult = result;
 		switch (gameState) {
@@ -379,7 +383,7 @@ public class GameCanvas2
 
 	private final void drawActors(Graphics g) {
 		Object unused = null;
-		if (GameScreen2.verifyChecksum15())
+		if (GameCanvas.checkFailed15())
 			return;
 
 		// Layer order is rebuilt only after requestRefresh. resetLevelState requests it once per
@@ -397,7 +401,7 @@ public class GameCanvas2
 				g.setClip(0, 0, 176, 208);
 
 				if (units[i].info.getSprite() != null) {
-					units[i].drawFrame(g, units[i].getFrame());
+					units[i].render(g, units[i].getShakeX());
 				}
 			}
 		}
@@ -410,7 +414,7 @@ public class GameCanvas2
 	 */
 	private final void sortActorsByLayer() {
 		Object unused = null;
-		if (GameScreen2.verifyChecksum15())
+		if (GameCanvas.checkFailed15())
 			return;
 
 		int count = actorCount;
@@ -418,11 +422,11 @@ public class GameCanvas2
 
 		for (int t = 1; t < count; ++t) {
 			BattleUnit actor = units[t];
-			int layer = actor.getLayer();
+			int layer = actor.getDrawY();
 
 			int idx;
 			// Strict > keeps actors with equal layers in their previous order.
-			for (idx = t; idx > 0 && units[idx - 1].getLayer() > layer; --idx) {
+			for (idx = t; idx > 0 && units[idx - 1].getDrawY() > layer; --idx) {
 				units[idx] = units[idx - 1];
 			}
 
@@ -434,7 +438,7 @@ public class GameCanvas2
 
 	public final void requestRefresh() {
 		Object unused = null;
-		if (GameScreen2.verifyChecksum8())
+		if (GameCanvas.checkFailed8())
 			return;
 
 		refreshPending = true;
@@ -453,14 +457,14 @@ public class GameCanvas2
 		BattleUnit[] units = actorsCopy;
 
 		for (int i = 0; i < count; ++i) {
-			units[i].drawStatus(g);
+			units[i].renderOverlay(g);
 		}
 
 	}
 
 	private final void drawCurrentSprite(Graphics g) {
 		try {
-			actors[actorIndex].drawControls(g);
+			actors[actorIndex].drawPopup(g);
 
 		} catch (Exception ex) {
 			ex.printStackTrace();
@@ -485,7 +489,7 @@ public class GameCanvas2
 
 	private final void markUpdatePending() {
 		Object unused = null;
-		if (GameScreen2.verifyChecksum15())
+		if (GameCanvas.checkFailed15())
 			return;
 
 		updatePending = true;
@@ -504,7 +508,7 @@ public class GameCanvas2
 
 	public final void markDirtyChecked() {
 		Object unused = null;
-		if (GameScreen2.verifyChecksum8())
+		if (GameCanvas.checkFailed8())
 			return;
 
 		markUpdatePending();
@@ -656,9 +660,9 @@ public class GameCanvas2
 	 * STRT counterpart of selectNextActor. It walks actors that canAct and ends the round after
 	 * the last one.
 	 */
-	private final void advanceActor() {
+	public final void advanceActor() {
 		Object unused = null;
-		if (GameScreen2.verifyChecksum15())
+		if (GameCanvas.checkFailed15())
 			return;
 
 		actorIndex = findNextReady();
@@ -790,7 +794,7 @@ public class GameCanvas2
 
 	private final boolean hasTowerAvailable() {
 		Object unused = null;
-		if (GameScreen2.verifyChecksum8())
+		if (GameCanvas.checkFailed8())
 			return false;
 
 		for (int i = 0; i < actorCount; ++i) {
@@ -823,18 +827,18 @@ public class GameCanvas2
 
 	private final void finishSession() {
 		Object unused = null;
-		if (GameScreen2.verifyChecksum15())
+		if (GameCanvas.checkFailed15())
 			return;
 
 		release();
-		gameData.finishLevel();
-		Controller.getInstance().load(GameManager.getLevel().sceneIndex);
-		com.obvilio.util.GraphicsUtil.playMusic(0, -1);
+		gameData.startGame();
+		Controller.getInstance().load(GameScreen2.getSceneManager().currentLevel);
+		com.obvilio.util.GraphicsUtil.setState(0, -1);
 	}
 
 	private final void cancelSession() {
 		release();
-		gameData.setState(8);
+		gameData.handleCommand(8);
 	}
 
 	private final void syncSprites() {
@@ -855,7 +859,7 @@ public class GameCanvas2
 			for (int i = 0; i < actors.length; ++i) {
 				if (actors[i] != null && actors[i].id <= 2) {
 					actors[i].defeat();
-					actors[i].getRewardLines(0);
+					actors[i].getDialogLines(0);
 					break;
 				}
 			}
@@ -899,7 +903,7 @@ public class GameCanvas2
 		totalPrice = TRANSITION_BARS;
 
 		for (int i = 0; i < actorCount; ++i) {
-			totalPrice += actors[i].getPrice();
+			totalPrice += actors[i].getScoreValue();
 		}
 
 		GameData.getInstance().setGold(totalPrice);
@@ -917,25 +921,25 @@ public class GameCanvas2
 		GameData data = GameData.getInstance();
 		int count = 0;
 		int[] picks = new int[] { -1, -1 };
-		if (com.obvilio.util.GraphicsUtil.random(3, true) > 0) {
-			picks[0] = com.obvilio.util.GraphicsUtil.random(actorCount, true);
+		if (com.obvilio.util.GraphicsUtil.randomInt(3, true) > 0) {
+			picks[0] = com.obvilio.util.GraphicsUtil.randomInt(actorCount, true);
 		}
 
 		for (int p = 0; p < picks.length; ++p) {
 			if (picks[p] >= 0) {
 				if (!actors[picks[p]].isExcluded()) {
-					int[] drops = actors[picks[p]].getDropIds();
+					int[] drops = actors[picks[p]].getDropList();
 					if (drops != null) {
-						int pick = com.obvilio.util.GraphicsUtil.random(drops.length, true);
+						int pick = com.obvilio.util.GraphicsUtil.randomInt(drops.length, true);
 						if (drops[pick] != -1 && drops[pick] != 0) {
 							rewardIds[count++] = drops[pick];
-							if (com.obvilio.util.GraphicsUtil.isItemId(drops[pick])) {
+							if (com.obvilio.util.GraphicsUtil.isValidIndex(drops[pick])) {
 								data.markSeen(drops[pick]);
 							}
 						}
 					} else {
 						// no drop table: pick another actor and retry this slot
-						picks[p] = com.obvilio.util.GraphicsUtil.random(actorCount, true);
+						picks[p] = com.obvilio.util.GraphicsUtil.randomInt(actorCount, true);
 						// Cancels the loop's ++p, so the same slot is retried with the new actor.
 						// It repeats until an actor with a drop table, or an excluded one, is
 						// picked.
@@ -953,25 +957,25 @@ public class GameCanvas2
 	 */
 	private final void buildMenuLines() {
 		int line = 0;
-		StringBuffer title = com.obvilio.util.GraphicsUtil.getBuffer();
+		StringBuffer title = com.obvilio.util.GraphicsUtil.getTextBuffer();
 		title.append(GameConfig.messages[6]);
 		menuItems[line++] = title.toString();
-		StringBuffer costLine = com.obvilio.util.GraphicsUtil.getBuffer();
+		StringBuffer costLine = com.obvilio.util.GraphicsUtil.getTextBuffer();
 		costLine.append(GameConfig.messages[8]);
 		costLine.append(totalCost);
 		menuItems[line++] = costLine.toString();
-		StringBuffer priceLine = com.obvilio.util.GraphicsUtil.getBuffer();
+		StringBuffer priceLine = com.obvilio.util.GraphicsUtil.getTextBuffer();
 		priceLine.append(GameConfig.messages[7]);
 		priceLine.append(totalPrice);
 		priceLine.append(GameConfig.messages[9]);
 		menuItems[line++] = priceLine.toString();
-		com.obvilio.db.ItemDatabase database = com.obvilio.db.ItemDatabase.getInstance();
+		com.obvilio.db.GameDatabase database = com.obvilio.db.GameDatabase.getInstance();
 		menuHeaderCount = line;
 
 		for (int i = 0; i < 20; ++i) {
-			StringBuffer buffer = com.obvilio.util.GraphicsUtil.getBuffer();
+			StringBuffer buffer = com.obvilio.util.GraphicsUtil.getTextBuffer();
 			if (rewardIds[i] != -1) {
-				if (com.obvilio.util.GraphicsUtil.isItemId(rewardIds[i])) {
+				if (com.obvilio.util.GraphicsUtil.isValidIndex(rewardIds[i])) {
 					com.obvilio.db.ItemRecord record = database.getRecord(rewardIds[i]);
 					buffer.append(record != null ? record.getName() : "");
 				}
@@ -986,7 +990,7 @@ public class GameCanvas2
 		int sum = 0;
 
 		for (int i = 0; i < actorCount; ++i) {
-			sum += actors[i].getCost();
+			sum += actors[i].getExpValue();
 		}
 
 		totalCost = sum;
@@ -1002,7 +1006,7 @@ public class GameCanvas2
 
 	private final int countActive() {
 		Object unused = null;
-		if (GameScreen2.verifyChecksum15())
+		if (GameCanvas.checkFailed15())
 			return TRANSITION_BARS;
 
 		int count = TRANSITION_BARS;
@@ -1036,7 +1040,7 @@ public class GameCanvas2
 					return true;
 				}
 
-				scriptLines = actors[actorIndex].getRewardLines(perTurnBudget);
+				scriptLines = actors[actorIndex].getDialogLines(perTurnBudget);
 			} else {
 				if (scriptLineIndex < scriptLines.length) {
 					showChoices(scriptLines[scriptLineIndex],
@@ -1063,7 +1067,7 @@ public class GameCanvas2
 	 */
 	public final int collectAvailableTowers(BattleUnit[] result) {
 		Object unused = null;
-		if (GameScreen2.verifyChecksum8())
+		if (GameCanvas.checkFailed8())
 			return TRANSITION_BARS;
 
 		int count = TRANSITION_BARS;
@@ -1119,7 +1123,7 @@ public class GameCanvas2
 
 	private void removeDeadEffects() {
 		for (int i = TRANSITION_BARS; i < effects.length; ++i) {
-			if (effects[i] != null && effects[i].finished) {
+			if (effects[i] != null && effects[i].animDone) {
 				effects[i] = null;
 			}
 		}
@@ -1129,7 +1133,7 @@ public class GameCanvas2
 	private void drawEffects(Graphics g, int layer) {
 		for (int i = TRANSITION_BARS; i < effects.length; ++i) {
 			if (effects[i] != null) {
-				effects[i].paint(g, TRANSITION_BARS, TRANSITION_BARS, layer);
+				effects[i].draw(g, TRANSITION_BARS, TRANSITION_BARS, layer);
 			}
 		}
 
@@ -1157,7 +1161,7 @@ public class GameCanvas2
 	private final void chooseTransition() {
 		gameState = TIVL;
 		transitionDone = false;
-		transitionStyle = transitionStyles[com.obvilio.util.GraphicsUtil.random(
+		transitionStyle = transitionStyles[com.obvilio.util.GraphicsUtil.randomInt(
 				transitionStyles.length, true)];
 		// Each style's init call must match its draw calls in drawTransition and
 		// drawWithTransition. Keep the three switches in step.
@@ -1314,7 +1318,7 @@ public class GameCanvas2
 
 	private final void drawSlideStrip(Graphics g) {
 		Object unused = null;
-		if (GameScreen2.verifyChecksum8())
+		if (GameCanvas.checkFailed8())
 			return;
 
 		g.setClip(0, 0, 176, 208);
@@ -1355,7 +1359,7 @@ public class GameCanvas2
 
 	private final void slideHOut(Graphics g) {
 		Object unused = null;
-		if (GameScreen2.verifyChecksum15())
+		if (GameCanvas.checkFailed15())
 			return;
 
 		slideX -= 20;
@@ -1386,7 +1390,7 @@ public class GameCanvas2
 
 	private final void stripIn(Graphics g) {
 		Object unused = null;
-		if (GameScreen2.verifyChecksum8())
+		if (GameCanvas.checkFailed8())
 			return;
 
 		++stripeWidth;
@@ -1506,14 +1510,14 @@ public class GameCanvas2
 		}
 
 		releaseState();
-		com.obvilio.util.GraphicsUtil.cleanup();
-		com.obvilio.util.GraphicsUtil.playMusic(1, -1);
+		com.obvilio.util.GraphicsUtil.hideMenu();
+		com.obvilio.util.GraphicsUtil.setState(1, -1);
 	}
 
 	public void flushEngine() {
 		engine.refresh();
-		screen.setVisible(false);
-		screen.setPaused(false);
+		screen.setMarkersVisible(false);
+		screen.setOverlayVisible(false);
 	}
 
 	private final void releaseState() {
@@ -1644,28 +1648,28 @@ public class GameCanvas2
 
 	}
 
-	public final GameManager getGameData() {
+	public final GameScreen2 getGameData() {
 		return gameData;
 	}
 
-	public final GameScreen2 getScreenManager() {
+	public final GameCanvas getScreenManager() {
 		return screen;
 	}
 
 	private final boolean isScreenIdle() {
-		return !screen.isActive();
+		return !screen.isRunning();
 	}
 
 	private final void resetScreen() {
-		screen.tick();
+		screen.advance();
 	}
 
 	private final void drawScreen(Graphics g) {
-		screen.paintFront(g);
+		screen.render(g);
 	}
 
 	private final void drawDialogFrame(Graphics g) {
-		screen.paintBack(g);
+		screen.paintOverlayMarkers(g);
 	}
 
 	public static final GameCanvas2 getInstance() {
@@ -1705,8 +1709,8 @@ public class GameCanvas2
 	 */
 	private static GameCanvas2 createInstance() {
 		GameCanvas2 canvas = new GameCanvas2();
-		canvas.gameData = GameManager.getInstance();
-		canvas.scriptRunner = new GameScriptAdapter(GameManager.getScriptData(), canvas);
+		canvas.gameData = GameScreen2.getInstance();
+		canvas.scriptRunner = new GameScriptAdapter(GameScreen2.getGraphics(), canvas);
 		canvas.towers = new ItemCard[3];
 
 		int i;
@@ -1774,7 +1778,7 @@ public class GameCanvas2
 
 	private final void restartTurn() {
 		Object unused = null;
-		if (GameScreen2.verifyChecksum8())
+		if (GameCanvas.checkFailed8())
 			return;
 
 		gameState = STRT;
@@ -1787,13 +1791,13 @@ public class GameCanvas2
 	 */
 	public int findTowerIndex() {
 		Object unused = null;
-		if (GameScreen2.verifyChecksum15())
+		if (GameCanvas.checkFailed15())
 			return 0;
 
 		try {
 			for (int i = 0; i < BalanceTable.getInstance()
 					.getPickedCount(); ++i) {
-				switch (monsters[i].info.getId()) {
+				switch (monsters[i].unitData.getId()) {
 				case 30:
 				case 32:
 				case 33:
@@ -1820,8 +1824,8 @@ public class GameCanvas2
 	public int findTowerId() {
 		// Scans all three monsters, not just the picked ones, and skips those without info.
 		for (int i = 0; i < monsters.length; ++i) {
-			if (monsters[i].info != null) {
-				switch (monsters[i].info.getId()) {
+			if (monsters[i].unitData != null) {
+				switch (monsters[i].unitData.getId()) {
 				case 30:
 				case 32:
 				case 33:
@@ -1840,6 +1844,11 @@ public class GameCanvas2
 		}
 
 		return -1;
+	}
+
+	/** A finished map script hands its action's mode (param 4) to the battle. */
+	public void applyAction(int[] args) {
+		pendingAction = args.length > 4 ? args[4] : 0;
 	}
 
 	public void setStageScriptIndex(int index) {
@@ -1897,13 +1906,13 @@ public class GameCanvas2
 	}
 
 	public final void showText(String text) {
-		dialog = DialogScreen.getInstance(this);
-		dialog.showText(text, 10);
+		dialog = TextMenuScreen.getInstance(this);
+		dialog.showTimedMessage(text, 10);
 	}
 
 	public final void showTitleAndText(String title, String text) {
-		dialog = DialogScreen.getInstance(this);
-		dialog.showTitled(title, text);
+		dialog = TextMenuScreen.getInstance(this);
+		dialog.showTextPages(title, text);
 	}
 
 	public final int getLastResult() {
@@ -1912,13 +1921,13 @@ public class GameCanvas2
 
 	public final void showThreeLines(String first, String second, String third) {
 		Object unused = null;
-		if (GameScreen2.verifyChecksum8())
+		if (GameCanvas.checkFailed8())
 			return;
 
-		GameManager.getInstance().clearKeyState();
-		dialog = DialogScreen.getInstance(this);
+		GameScreen2.getInstance().clearKeyState();
+		dialog = TextMenuScreen.getInstance(this);
 		String[] lines = new String[] { first, second, third };
-		dialog.showLines(lines);
+		dialog.showDelayedLines(lines, 0);
 	}
 
 	public final boolean isDialogClear() {
@@ -1927,7 +1936,7 @@ public class GameCanvas2
 
 	public final BattleUnit findActorById(int id) {
 		Object unused = null;
-		if (GameScreen2.verifyChecksum15())
+		if (GameCanvas.checkFailed15())
 			return null;
 
 		// Returns the first actor with this id, or null when none has it.

@@ -111,6 +111,89 @@ public class GameConfig {
 	public static String loadingText;
 	public static String[] exitLabels = new String[2];
 
+	// Texts the screens read, in this order after row 346 of parameter.bin.
+	public static String emptyText;
+	public static String okLabel;
+	public static String emptyListText;
+	public static String backLabel;
+	public static String softKeyRight;
+	public static String heroName;
+	public static String returnLabel;
+	public static String partnerName;
+	public static String partnerAltName;
+	public static String onLabel;
+	public static String offLabel;
+	public static String softKeyLeftAlt;
+	public static String softKeyLeft;
+	public static String saveConfirmText;
+	public static String ruleTextD;
+	public static String ruleTextC;
+	public static String ruleTextB;
+	public static String ruleTextA;
+	public static String rightKeyLabel;
+	public static String overwriteConfirmText;
+	public static String optionTabTitle;
+	public static String notEnoughMoneyText;
+	public static String menuSell;
+	public static String menuExit;
+	public static String menuBuy;
+	public static String loadConfirmText;
+	public static String leftKeyLabel;
+	public static String labelAction2;
+	public static String labelAction1;
+	public static String labelAction0;
+	public static String introText;
+	public static String infoTabTitle;
+	public static String guideTitle;
+	public static String guideText;
+	public static String footerRightLabel;
+	public static String footerLeftLabel;
+	public static String exitPrompt;
+	public static String endMessage;
+	public static String emptyStatusText;
+	public static String emptySlotText;
+	public static String emptyName;
+	public static String emptyItemsText;
+	public static String confirmTitleText;
+	public static String[] messages = new String[10];
+	public static String[] promptTexts = new String[8];
+	public static String[] menuItems = new String[7];
+	public static String[] tabLabels = new String[6];
+	public static String[] descriptions = new String[60];
+	public static String[] statusTabNames = new String[3];
+	public static String[] statNames = new String[8];
+	public static String[] slotTitles = new String[2];
+	public static String[] tradeTabTitles = new String[3];
+	public static String[] firstCategoryNames = new String[1];
+	public static String[] secondCategoryNames = new String[1];
+	public static String[] thirdCategoryNames = new String[1];
+	public static String[] rowLabels = new String[3];
+	public static String[] optionMenuItems = new String[5];
+	public static String[] itemTabLabels = new String[3];
+	public static String[] creditHeadings = new String[3];
+	public static String[] tipSets = new String[2];
+	public static String[] statusNamesShort = new String[8];
+	public static String[] statusNamesFull = new String[8];
+	public static String[] statusLabels = new String[2];
+	public static String[] menuData = new String[3];
+	public static String[] extraStatLabels = new String[3];
+	public static String[] categoryTitles = new String[3];
+	public static String[] uiLabels = new String[5];
+	public static String[] tabNamesShort = new String[6];
+	public static String[] tabNamesLong = new String[6];
+	public static String[] itemTabNames = new String[3];
+	public static String[] instructionTitles = new String[1];
+	public static String[] helpTitles = new String[1];
+	public static String[][] roleDescriptions = new String[2][2];
+	public static String[][] firstCategoryItems = new String[1][1];
+	public static String[][] secondCategoryItems = new String[1][1];
+	public static String[][] thirdCategoryItems = new String[1][1];
+	public static int[] roleIds = { 0, 1 };
+	// Scene, x and y of each place the list of the cheat menu (state 20) leads to.
+	public static int[][][] firstCategoryTargets = { { { 0, 0, 0 } } };
+	public static int[][][] secondCategoryTargets = { { { 0, 0, 0 } } };
+	public static int[][][] thirdCategoryTargets = { { { 0, 0, 0 } } };
+
 	/**
 	 * Must run before any of the texts below are used, since they stay null until then.
 	 */
@@ -407,6 +490,68 @@ public class GameConfig {
 			exitLabels[ShowMsg] = rows[idx++];
 			++ShowMsg;
 		}
+		idx = parseTexts(rows, idx);
+	}
+
+	private static int parseTexts(String[] rows, int idx) {
+		emptyText = rows[idx++];
+		okLabel = rows[idx++];
+		emptyListText = rows[idx++];
+		backLabel = rows[idx++];
+		softKeyRight = rows[idx++];
+		heroName = rows[idx++];
+		returnLabel = rows[idx++];
+		partnerName = rows[idx++];
+		partnerAltName = rows[idx++];
+		onLabel = rows[idx++];
+		offLabel = rows[idx++];
+		softKeyLeftAlt = rows[idx++];
+		softKeyLeft = rows[idx++];
+		saveConfirmText = rows[idx++];
+		ruleTextD = rows[idx++];
+		ruleTextC = rows[idx++];
+		ruleTextB = rows[idx++];
+		ruleTextA = rows[idx++];
+		rightKeyLabel = rows[idx++];
+		overwriteConfirmText = rows[idx++];
+		optionTabTitle = rows[idx++];
+		notEnoughMoneyText = rows[idx++];
+		menuSell = rows[idx++];
+		menuExit = rows[idx++];
+		menuBuy = rows[idx++];
+		loadConfirmText = rows[idx++];
+		leftKeyLabel = rows[idx++];
+		labelAction2 = rows[idx++];
+		labelAction1 = rows[idx++];
+		labelAction0 = rows[idx++];
+		introText = rows[idx++];
+		infoTabTitle = rows[idx++];
+		guideTitle = rows[idx++];
+		guideText = rows[idx++];
+		footerRightLabel = rows[idx++];
+		footerLeftLabel = rows[idx++];
+		exitPrompt = rows[idx++];
+		endMessage = rows[idx++];
+		emptyStatusText = rows[idx++];
+		emptySlotText = rows[idx++];
+		emptyName = rows[idx++];
+		emptyItemsText = rows[idx++];
+		confirmTitleText = rows[idx++];
+		String[][] arrays = { messages, promptTexts, menuItems, tabLabels, descriptions, statusTabNames, statNames, slotTitles, tradeTabTitles, firstCategoryNames, secondCategoryNames, thirdCategoryNames, rowLabels, optionMenuItems, itemTabLabels, creditHeadings, tipSets, statusNamesShort, statusNamesFull, statusLabels, menuData, extraStatLabels, categoryTitles, uiLabels, tabNamesShort, tabNamesLong, itemTabNames, instructionTitles, helpTitles };
+		for (int a = 0; a < arrays.length; ++a) {
+			for (int i = 0; i < arrays[a].length; ++i) {
+				arrays[a][i] = rows[idx++];
+			}
+		}
+		String[][][] lists = { roleDescriptions, firstCategoryItems, secondCategoryItems, thirdCategoryItems };
+		for (int a = 0; a < lists.length; ++a) {
+			for (int i = 0; i < lists[a].length; ++i) {
+				for (int j = 0; j < lists[a][i].length; ++j) {
+					lists[a][i][j] = rows[idx++];
+				}
+			}
+		}
+		return idx;
 	}
 
 	private GameConfig() {

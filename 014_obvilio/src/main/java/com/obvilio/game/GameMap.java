@@ -7,10 +7,10 @@ import java.util.Hashtable;
 
 import javax.microedition.lcdui.Graphics;
 
-import com.obvilio.engine.MapEngine;
-import com.obvilio.engine.ResourceCache;
+import com.obvilio.engine.TileMap;
+import com.obvilio.engine.EngineContext;
 import com.obvilio.gameUtil.DialogListener;
-import com.obvilio.gameUtil.GameHelper;
+import com.obvilio.gameUtil.TextMenuScreen;
 import com.obvilio.util.ResourceLoader;
 
 /**
@@ -44,7 +44,7 @@ public class GameMap implements DialogListener {
     public static int dataLength;
     public static int[] dataOffsets;
     public GameScreen2 mapLayer;
-    public MapEngine engine;
+    public TileMap engine;
     public TileSprite focus;
     public HomingSprite view;
     public int[][] segmentEntities;
@@ -66,7 +66,7 @@ public class GameMap implements DialogListener {
      * False means activeSprites must be rebuilt. rebuildActive sets it back to true.
      */
     public boolean dirty;
-    GameHelper helper;
+    TextMenuScreen helper;
     public Action[] records;
 
     public GameMap() {
@@ -260,7 +260,7 @@ public class GameMap implements DialogListener {
 
     public void resetSnap() {
         Object guard = null;
-        if (GameCanvas.verifyChecksum8()) {
+        if (GameCanvas.checkFailed8()) {
             return;
         } else {
             this.snapping = false;
@@ -372,13 +372,13 @@ public class GameMap implements DialogListener {
     }
 
     /**
-     * Does nothing when GameCanvas.verifyChecksum15() is true. Otherwise it drops the engine, the
+     * Does nothing when GameCanvas.checkFailed15() is true. Otherwise it drops the engine, the
      * shared objects table, the pools and the segment lists. Later calls that touch engine or
      * these arrays throw NullPointerException.
      */
     public void release() {
         Object guard = null;
-        if (GameCanvas.verifyChecksum15()) {
+        if (GameCanvas.checkFailed15()) {
             return;
         } else {
             this.engine.dispose();
@@ -441,7 +441,7 @@ public class GameMap implements DialogListener {
         return this.mapLayer;
     }
 
-    public MapEngine getEngine() {
+    public TileMap getEngine() {
         return this.engine;
     }
 
@@ -531,7 +531,7 @@ public class GameMap implements DialogListener {
 
     public void removeSilently(int id) {
         Object guard = null;
-        if (GameCanvas.verifyChecksum15()) {
+        if (GameCanvas.checkFailed15()) {
             return;
         } else {
             this.markListDirty();
@@ -592,7 +592,7 @@ public class GameMap implements DialogListener {
 
     public void clearObjects() {
         Object guard = null;
-        if (GameCanvas.verifyChecksum8()) {
+        if (GameCanvas.checkFailed8()) {
             return;
         } else {
             objects.clear();
@@ -689,13 +689,13 @@ public class GameMap implements DialogListener {
 
     public void loadResources() {
         Object guard = null;
-        if (GameCanvas.verifyChecksum8()) {
+        if (GameCanvas.checkFailed8()) {
             return;
         }
         for (int entry = 0; entry < this.entryCount; ++entry) {
             // The cache entry is loaded first because loadSpriteGroup builds each sprite from
-            // ResourceCache.getData(group).
-            ResourceCache.load(this.entries[entry][0], 2);
+            // EngineContext.get(group).
+            EngineContext.load(this.entries[entry][0], 2);
             this.loadSpriteGroup(this.entries[entry][0], this.entries[entry][1]);
         }
     }
@@ -730,7 +730,7 @@ public class GameMap implements DialogListener {
 
             for (int index = 0; index < count; ++index) {
                 try {
-                    this.spriteGroups[group][index] = TileSprite.create(group, ResourceCache.getData(group));
+                    this.spriteGroups[group][index] = TileSprite.create(group, EngineContext.get(group));
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -739,7 +739,7 @@ public class GameMap implements DialogListener {
         }
     }
 
-    public void onTick(int tick) {
+    public void onDialogResult(int tick) {
     }
 
     /**
@@ -794,7 +794,7 @@ public class GameMap implements DialogListener {
 
     public void setCamera(int x, int y) {
         Object guard = null;
-        if (GameCanvas.verifyChecksum8()) {
+        if (GameCanvas.checkFailed8()) {
             return;
         } else {
             this.cameraX = x;

@@ -42,6 +42,7 @@ public class GameScene extends GameMap implements DialogListener {
 
     public static final int CLOSING      = 21;
     public static final int SIDE_MENU     = 18;
+    public int state;
     private int selection;
     private int startX, startY;
     private int pendingChoice;
@@ -82,13 +83,13 @@ public class GameScene extends GameMap implements DialogListener {
      * becomes the touch target and starts the script state.
      */
     public void handleTouch(int keyCode, int tileX, int tileY) {
-        if (GameCanvas.verifyChecksum15()) return;
+        if (GameCanvas.checkFailed15()) return;
         switch (keyCode) {
             case 90:
             case 91:
             case 92:
                 // Ids 90 to 92 map to item slots 0 to 2.
-                GameScreen2.getGameLogic().selectItem(keyCode - 90);
+                GameScreen2.getGameLogic().onItemChosen(keyCode - 90);
                 break;
             default: {
                 GameData gd = GameData.getInstance();
@@ -96,12 +97,12 @@ public class GameScene extends GameMap implements DialogListener {
                 // 16-pixel tiles gives 3 * 16 + 8 = 56.
                 gd.setTouchPoint(keyCode, tileX * engine.tileWidth + (engine.tileWidth >> 1),
                     tileY * engine.tileHeight + (engine.tileHeight >> 1));
-                gd.setActiveRole(getView().getRoleId());
+                gd.setActiveRole(getView().getType());
                 state = SCRIPTING;
-                getView().stopMoving();
-                gd.setActiveFacing(getView().facing);
+                getView().stop();
+                gd.setActiveFacing(getView().directionBits);
                 // The scene enters SCRIPTING before the host switches to its state 7.
-                mapLayer.changeState(7);
+                mapLayer.handleCommand(7);
                 break;
             }
         }
@@ -109,7 +110,7 @@ public class GameScene extends GameMap implements DialogListener {
 
     /** Sets the focus sprite reference to the newly added sprite. */
     public void onSpriteAdded(TileSprite sprite) {
-        if (GameCanvas.verifyChecksum8()) return;
+        if (GameCanvas.checkFailed8()) return;
         focus = sprite;
     }
 
@@ -117,13 +118,13 @@ public class GameScene extends GameMap implements DialogListener {
     public void onViewChanged(HomingSprite newView) {
         view = newView;
         // This keeps the game data's view role in step with the new view.
-        GameData.getInstance().setViewRole(newView.getRoleId());
+        GameData.getInstance().setViewRole(newView.getType());
     }
 
     /** Skips segment loading while the host screen is in mode 2. */
     public void loadSegmentEntities() {
         // In mode 2, no segment entities are loaded.
-        if (mapLayer.mode == 2) return;
+        if (mapLayer.state == 2) return;
         super.loadSegmentEntities();
     }
 
@@ -150,7 +151,7 @@ public class GameScene extends GameMap implements DialogListener {
 
     /** Begins the scene-closing animation. */
     private void beginClose() {
-        if (GameCanvas.verifyChecksum8()) return;
+        if (GameCanvas.checkFailed8()) return;
         state = CLOSING;
     }
 
@@ -160,7 +161,7 @@ public class GameScene extends GameMap implements DialogListener {
     }
 
     /** Returns true when tick logic can proceed -- no dialog and no running script. */
-    private final boolean isReady() {
+    public final boolean isReady() {
         return isInputReady();
     }
 
@@ -180,7 +181,7 @@ public class GameScene extends GameMap implements DialogListener {
 
     /** Returns true when all blocking conditions are clear. */
     private final boolean isInputReady() {
-        if (GameCanvas.verifyChecksum15()) return false;
+        if (GameCanvas.checkFailed15()) return false;
         if (!isDialogClosed()) return false;
         if (Controller.getInstance().isRunning()) return false;
         return true;
@@ -201,21 +202,21 @@ public class GameScene extends GameMap implements DialogListener {
                 if (mapLayer.isPausePressed()) {
                     mapLayer.suspendScene();
                     mapLayer.showPauseMenu();
-                    mapLayer.clearKeys();
+                    mapLayer.clearKeyState();
                 } else if (mapLayer.isExitPressed()) {
                     mapLayer.suspendScene();
-                    mapLayer.clearKeys();
+                    mapLayer.clearKeyState();
                 } else if (mapLayer.isMenuPressed()) {
-                    mapLayer.openGameMenu();
+                    mapLayer.enterMenuScene();
                     mapLayer.resetMenuCursor();
-                    mapLayer.clearKeys();
+                    mapLayer.clearKeyState();
                 }
                 break;
             default:
                 if (mapLayer.isMenuPressed()) {
-                    mapLayer.openGameMenu();
+                    mapLayer.enterMenuScene();
                     mapLayer.resetMenuCursor();
-                    mapLayer.clearKeys();
+                    mapLayer.clearKeyState();
                 }
                 break;
         }
@@ -223,7 +224,7 @@ public class GameScene extends GameMap implements DialogListener {
 
     /** Delegates to the shared controller to step action events. */
     private final void stepScript() {
-        if (GameCanvas.verifyChecksum8()) return;
+        if (GameCanvas.checkFailed8()) return;
         Controller.getInstance().step();
     }
 
@@ -289,7 +290,7 @@ public class GameScene extends GameMap implements DialogListener {
         paintFlash(g);
         paintBanner(g);
         paintIcon(g);
-        if (mapLayer.mode != 3) {
+        if (mapLayer.state != 3) {
             paintDialog(g);
         }
     }
@@ -297,16 +298,16 @@ public class GameScene extends GameMap implements DialogListener {
     /** Draws the black overlay and the black/white blink effect. */
     public final void paintFlash(Graphics g) {
         if (showOverlay) {
-            GraphicsUtil.fillRect(g, 0, 0, 176, 208, 0);
+            GraphicsUtil.fillClipped(g, 0, 0, 176, 208, 0);
         }
         if (blinkEnabled) {
             // blinkOn flips on every painted frame, so the screen alternates black and white at
             // the paint rate. This is drawn over the overlay.
             if (blinkOn) {
-                GraphicsUtil.fillRect(g, 0, 0, 176, 208, 0);
+                GraphicsUtil.fillClipped(g, 0, 0, 176, 208, 0);
                 blinkOn = false;
             } else {
-                GraphicsUtil.fillRect(g, 0, 0, 176, 208, 0xffffff);
+                GraphicsUtil.fillClipped(g, 0, 0, 176, 208, 0xffffff);
                 blinkOn = true;
             }
         }
@@ -318,11 +319,11 @@ public class GameScene extends GameMap implements DialogListener {
 
     /** Draws the soft-key labels while the view is active and a script is busy. */
     private final void paintBanner(Graphics g) {
-        if (getView().active && scriptRunner.isBusy()) {
+        if (getView().isActive() && scriptRunner.isBusy()) {
             // Outside mode 1 the bottom bar is drawn. In mode 1 the two key labels go in the
             // bottom corners instead.
-            if (mapLayer.mode != 1) {
-                GraphicsUtil.drawBottomBar(g, 0);
+            if (mapLayer.state != 1) {
+                GraphicsUtil.drawSoftKeys(g, 0);
             } else {
                 GraphicsUtil.drawOutlinedText(g, GameConfig.leftKeyLabel, 2, 206,
                         Graphics.LEFT | Graphics.BOTTOM,
@@ -361,7 +362,7 @@ public class GameScene extends GameMap implements DialogListener {
         }
         for (int i = 0; i < dataLength; i++) {
             acquireSprite(-1, dataOffsets[i]);
-            if (getMapLayer().isActive(currentLevel, dataOffsets[i])) {
+            if (getMapLayer().hasValue(currentLevel, dataOffsets[i])) {
                 final TileSprite sprite2 = getSprite(dataOffsets[i]);
                 if (TileSprite.isSpecialState(sprite2.getType())) {
                     sprite2.removeFromScene();
@@ -444,7 +445,7 @@ public class GameScene extends GameMap implements DialogListener {
         try {
             for (int i = 0; segmentUnloads[segment] != null && i < segmentUnloads[segment].length; i++) {
                 acquireSprite(-1, segmentUnloads[segment][i]);
-                if (getMapLayer().isActive(currentLevel, segmentUnloads[segment][i])) {
+                if (getMapLayer().hasValue(currentLevel, segmentUnloads[segment][i])) {
                    getSprite(segmentUnloads[segment][i]).reportToScene();
                 }
             }
@@ -484,7 +485,7 @@ public class GameScene extends GameMap implements DialogListener {
 
     /** Begins scene entry via the host screen. */
     private final void enterMap(boolean flag) {
-        mapLayer.loadScene(startX, startY, flag);
+        mapLayer.handleChoice(startX, startY, flag);
     }
 
     /** Starts the scripts of a triggered action. */
@@ -539,7 +540,7 @@ public class GameScene extends GameMap implements DialogListener {
                     GameMap.loadCounter = 5;
                     break;
                 case 5:
-                    instance2.startLevel(level);
+                    instance2.initLevel();
                     return true;
             }
             return false;
@@ -655,7 +656,7 @@ public class GameScene extends GameMap implements DialogListener {
 
     /** Returns true when sprite a is drawn before sprite b. */
     private boolean isCloser(final TileSprite a, final TileSprite b) {
-        if (GameCanvas.verifyChecksum8()) return false;
+        if (GameCanvas.checkFailed8()) return false;
         // A null on either side compares as not closer, so nulls are never moved ahead of other
         // sprites.
         if (a == null || b == null) {
@@ -697,7 +698,7 @@ public class GameScene extends GameMap implements DialogListener {
     /** Splits the message at the full-width colon and shows header and body. */
     public void showLabeled(final int saveData, final String message,
         final int optCount, final int optSelected) {
-        if (GameCanvas.verifyChecksum8()) return;
+        if (GameCanvas.checkFailed8()) return;
         // If there is no full-width colon, indexOf gives -1 and substring throws. The exception is
         // printed and no dialog is shown.
         int pos = message.indexOf("\uff1a");
@@ -727,8 +728,8 @@ public class GameScene extends GameMap implements DialogListener {
 
     /** Places every active party member except the leader at the view's position. */
     public final void notifyUnits() {
-        final int x = view.getX();
-        final int y = view.getY();
+        final int x = view.getPosX();
+        final int y = view.getPosY();
         final GameData gameData = GameData.getInstance();
         final int l = gameData.getLeaderIndex();
         final boolean[] x2 = gameData.getPartyFlags();
@@ -790,7 +791,7 @@ public class GameScene extends GameMap implements DialogListener {
     }
 
     /** Callback from dialog -- processes the selected option. */
-    public void onTick(final int n) {
+    public void onDialogResult(final int n) {
         // The helper is cleared first so isDialogClosed is true again before the state changes.
         selection = n;
         helper = null;
@@ -803,7 +804,7 @@ public class GameScene extends GameMap implements DialogListener {
                 break;
             // This is the TRANSITION value.
             case 15:
-                mapLayer.changeState(8);
+                mapLayer.handleCommand(8);
                 break;
         }
     }
@@ -816,7 +817,7 @@ public class GameScene extends GameMap implements DialogListener {
 
     /** Shows the three-option popup. */
     private final void showMenuDialog() {
-        if (GameCanvas.verifyChecksum15()) return;
+        if (GameCanvas.checkFailed15()) return;
         // Moving to INPUT_WAIT makes the popup open once. MENU_OVERLAY would reopen it on every
         // tick.
         state = INPUT_WAIT;
@@ -846,7 +847,7 @@ public class GameScene extends GameMap implements DialogListener {
     private final void paintIcon(final Graphics graphics) {
         if (currentLevel >= 0) {
             GraphicsUtil.drawOutlinedText(graphics,
-                    mapLayer.getLevelName(currentLevel), 88, 0,
+                    mapLayer.getMessage(currentLevel), 88, 0,
                     Graphics.HCENTER | Graphics.TOP,
                     0, 0xffffff);
         }
@@ -855,7 +856,7 @@ public class GameScene extends GameMap implements DialogListener {
     /** Suspends the scene, clears the keys and switches to the given screen. */
     public void sendEvent(final int n) {
         mapLayer.suspendScene();
-        mapLayer.clearKeys();
+        mapLayer.clearKeyState();
         ScreenManager.getInstance().switchTo(n);
     }
 
@@ -865,7 +866,7 @@ public class GameScene extends GameMap implements DialogListener {
         final int n2 = 88
                 - (5 + 2) * GraphicsUtil.cjkCharWidth / 2;
         final int n3 = n + PANEL_HEIGHT / 2;
-        GraphicsUtil.fillRect(graphics, 0, n, 176, PANEL_HEIGHT,
+        GraphicsUtil.fillClipped(graphics, 0, n, 176, PANEL_HEIGHT,
                 0xfefec6);
         graphics.setClip(0, 0, 176, 208);
         graphics.setClip(0, n, 176, PANEL_HEIGHT);
@@ -885,13 +886,13 @@ public class GameScene extends GameMap implements DialogListener {
         graphics.drawString(str, 88, 188, Graphics.TOP | Graphics.HCENTER);
         if (mapLayer.isSelectPressed()) {
             handleMenu(menuIndex);
-            mapLayer.clearKeys();
+            mapLayer.clearKeyState();
         } else {
             final int length = GameConfig.menuItems.length;
             // Keys are cleared every frame after reading, so holding a key moves the cursor only
             // once.
             int key = mapLayer.getDirectionKey();
-            mapLayer.clearKeys();
+            mapLayer.clearKeyState();
             switch (key) {
             case 1:
             case 3:
@@ -940,13 +941,13 @@ public class GameScene extends GameMap implements DialogListener {
             GraphicsUtil.toggleEnabled();
             break;
         case 3:
-            mapLayer.changeState(10);
+            mapLayer.handleCommand(10);
             break;
         case 4:
-            mapLayer.changeState(11);
+            mapLayer.handleCommand(11);
             break;
         case 5:
-            mapLayer.changeState(2);
+            mapLayer.handleCommand(2);
             break;
         }
     }
@@ -955,7 +956,7 @@ public class GameScene extends GameMap implements DialogListener {
     private final void waitForTap(final Graphics graphics) {
         if (mapLayer.isAnyKeyPressed()) {
             state = DIALOG;
-            mapLayer.clearKeys();
+            mapLayer.clearKeyState();
         }
     }
 
@@ -963,13 +964,13 @@ public class GameScene extends GameMap implements DialogListener {
     private final void waitForReady(final Graphics graphics) {
         if (mapLayer.isAnyKeyPressed()) {
             state = DIALOG;
-            mapLayer.clearKeys();
+            mapLayer.clearKeyState();
         }
     }
 
     /** Slides in letterbox bars from top and bottom. */
     public final void beginSlideIn() {
-        if (GameCanvas.verifyChecksum15()) return;
+        if (GameCanvas.checkFailed15()) return;
         state = NOTICE;
         slideOffset = 0;
     }
@@ -1046,7 +1047,7 @@ public class GameScene extends GameMap implements DialogListener {
     /** Text scroll finished -- waiting for user input. */
     private final void finishText() {
         state = FADE_IN;
-        mapLayer.clearKeys();
+        mapLayer.clearKeyState();
     }
 
     /** Awaits the user to press a key before dismissing. */
@@ -1056,9 +1057,9 @@ public class GameScene extends GameMap implements DialogListener {
         graphics.setColor(0);
         graphics.drawString(GameConfig.messages[5], 88,
                 208 - GraphicsUtil.lineHeight >> 1, Graphics.HCENTER | Graphics.TOP);
-        if (mapLayer.isConfirmPressed()) {
+        if (mapLayer.isDirectionKey()) {
             state = FADE_OUT;
-            mapLayer.clearKeys();
+            mapLayer.clearKeyState();
         }
     }
 
@@ -1070,7 +1071,7 @@ public class GameScene extends GameMap implements DialogListener {
         slideOffset -= 15;
         if (slideOffset <= 0) {
             slideOffset = 0;
-            mapLayer.changeState(2);
+            mapLayer.handleCommand(2);
         }
         paintBars(graphics);
     }
@@ -1103,7 +1104,7 @@ public class GameScene extends GameMap implements DialogListener {
 
     /** Starts the hold-then-wipe-out sequence. */
     private final void startHold() {
-        if (GameCanvas.verifyChecksum15()) return;
+        if (GameCanvas.checkFailed15()) return;
         state = TEXT_HOLD;
         pauseFrames = 20;
         notifyFrames();
@@ -1233,4 +1234,53 @@ public class GameScene extends GameMap implements DialogListener {
     }
 
     public static GameScene getInstance() { return instance2; }
+    /** True when the sprite type may follow the leader: a party member other than the leader. */
+    public boolean canAttach(int type, int direction) {
+        final GameData gameData = GameData.getInstance();
+        return type < gameData.getPartyFlags().length && gameData.getPartyFlags()[type]
+                && type != gameData.getSpriteId(gameData.getLeaderIndex());
+    }
+
+    /** The cheat menu's jump: loads scene level with the leader at (x, y). */
+    public void enterScene(int level, int x, int y) {
+        GameData.getInstance().setLevel(level);
+        startX = x;
+        startY = y;
+        mapLayer.handleCommand(4);
+    }
+
+    public void endScene() {
+        beginClose();
+    }
+
+    /** Ends the scripted turn and gives the map back to the player. */
+    public void endTurn() {
+        state = VISIBLE;
+    }
+
+    public void waitFrames(int frames) {
+        pauseFrames = frames;
+    }
+
+    public void clearMenu() {
+        showOverlay = false;
+    }
+
+    public void clearSelection() {
+        selection = 0;
+    }
+
+    public void refreshPanel() {
+        GameScreen2.getHud().refresh();
+    }
+
+    public void resetPanel() {
+        showOverlay = false;
+        blinkEnabled = false;
+    }
+
+    /** Sets tile of the cell (x, y). */
+    public void applyTiles(int x, int y, int tile) {
+        engine.setTile(x, y, tile);
+    }
 }

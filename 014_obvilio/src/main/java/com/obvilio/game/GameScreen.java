@@ -342,7 +342,7 @@ public class GameScreen implements DialogListener, ItemListener, LogoListener {
 				++this.logoStep;
 				break;
 			case 1:
-				GraphicsUtil.fillRect(graphics, 0, 0, 176, 208, 0);
+				GraphicsUtil.fillClipped(graphics, 0, 0, 176, 208, 0);
 				this.logoAnim.paint(graphics);
 				if(this.logoAnim.isFinished()) {
 					this.endLogo();
@@ -440,7 +440,7 @@ public class GameScreen implements DialogListener, ItemListener, LogoListener {
 	}
 
 	public void drawAbout(Graphics graphics) {
-		GraphicsUtil.fillRect(graphics, 0, 0, 176, 208, 0);
+		GraphicsUtil.fillClipped(graphics, 0, 0, 176, 208, 0);
 		// The logo image is loaded once, on first display, and then reused.
 		if(this.logoImage == null) {
 			this.logoImage = ResourceLoader.loadPackedImage("/res/logoPng.bin", 14);
@@ -452,7 +452,7 @@ public class GameScreen implements DialogListener, ItemListener, LogoListener {
 				208 - this.logoImage.getHeight() >> 1, 0);
 		for(int line = 0; line < moreGamesLabels.length; ++line) {
 			GraphicsUtil.drawOutlinedText(graphics, moreGamesLabels[line], 88,
-					74 + line * GraphicsUtil.indicatorHeight, 1 | 16, 0xFFFFFF, 0);
+					74 + line * GraphicsUtil.lineHeight, 1 | 16, 0xFFFFFF, 0);
 		}
 		int baseline = 200;
 		int textColor = 0;
@@ -495,7 +495,7 @@ public class GameScreen implements DialogListener, ItemListener, LogoListener {
 			// drawMainMenu draws splashImages[0], so this load must happen before state 2 is
 			// reached.
 			splashImages[0] = ResourceLoader.loadImage("/res/g0.png");
-			GraphicsUtil.fillRect(graphics, 0, 0, 176, 208, 0);
+			GraphicsUtil.fillClipped(graphics, 0, 0, 176, 208, 0);
 			graphics.setColor(0xFFFCB0);
 			graphics.drawString(GameConfig.promptTexts[6], 88, 175, 32 | 1);
 			this.showMainState();
@@ -567,7 +567,7 @@ public class GameScreen implements DialogListener, ItemListener, LogoListener {
 	
 	public void loadHelp() {
 		Object unused = null;
-		if(GameCanvas.verifyChecksum15()) {
+		if(GameCanvas.checkFailed15()) {
 			return;
 		}
 
@@ -624,14 +624,14 @@ public class GameScreen implements DialogListener, ItemListener, LogoListener {
 	}
 
 	private void drawFrame(Graphics graphics) {
-		GraphicsUtil.fillRect(graphics, 0, 0, 176, 208, 0);
+		GraphicsUtil.fillClipped(graphics, 0, 0, 176, 208, 0);
 		this.gameContext.updateLoading(graphics);
 		this.drawOverlay(graphics);
 	}
 
 	private final void drawOverlay(Graphics graphics) {
 		Object unused = null;
-		if(GameCanvas.verifyChecksum8()) {
+		if(GameCanvas.checkFailed8()) {
 			return;
 		}
 
@@ -712,7 +712,7 @@ public class GameScreen implements DialogListener, ItemListener, LogoListener {
 
 	private void drawLogoScroll(Graphics graphics) {
 		Object unused = null;
-		if(GameCanvas.verifyChecksum15()) {
+		if(GameCanvas.checkFailed15()) {
 			return;
 		}
 
@@ -798,7 +798,7 @@ public class GameScreen implements DialogListener, ItemListener, LogoListener {
 	}
 
 	public void clearScreen(Graphics graphics) {
-		GraphicsUtil.fillRect(graphics, 0, 0, 176, 208, 0);
+		GraphicsUtil.fillClipped(graphics, 0, 0, 176, 208, 0);
 	}
 
 	public final void setState(int state) {
@@ -824,7 +824,7 @@ public class GameScreen implements DialogListener, ItemListener, LogoListener {
 	}
 
 	private void drawCheatMenu(Graphics graphics) {
-		GraphicsUtil.fillRect(graphics, 0, 0, 176, 208, 0);
+		GraphicsUtil.fillClipped(graphics, 0, 0, 176, 208, 0);
 
 		for(int option = 0; option < optionNames.length; ++option) {
 			if(this.optionIndex == option) {
@@ -1004,7 +1004,7 @@ public class GameScreen implements DialogListener, ItemListener, LogoListener {
 	}
 
 	private void drawCredits(Graphics graphics) {
-		GraphicsUtil.fillRect(graphics, 0, 0, 176, 208, 0);
+		GraphicsUtil.fillClipped(graphics, 0, 0, 176, 208, 0);
 		graphics.setClip(0, 0, 176, 208);
 		switch(this.listScroll) {
 			case 0:
@@ -1052,7 +1052,7 @@ public class GameScreen implements DialogListener, ItemListener, LogoListener {
 
 	public void showMessage(int position, String text, int x, int y) {
 		Object unused = null;
-		if(GameCanvas.verifyChecksum15()) {
+		if(GameCanvas.checkFailed15()) {
 			return;
 		}
 
@@ -1077,7 +1077,7 @@ public class GameScreen implements DialogListener, ItemListener, LogoListener {
 
 	public void handleBack() {
 		Object unused = null;
-		if(GameCanvas.verifyChecksum8()) {
+		if(GameCanvas.checkFailed8()) {
 			return;
 		}
 
@@ -1091,7 +1091,7 @@ public class GameScreen implements DialogListener, ItemListener, LogoListener {
 
 	}
 
-	public void clearMessage(int id) {
+	public void onDialogResult(int id) {
 		this.messageBox = null;
 	}
 
@@ -1220,7 +1220,7 @@ public class GameScreen implements DialogListener, ItemListener, LogoListener {
 
 	private final void drawWait(Graphics graphics) {
 		Object unused = null;
-		if(GameCanvas.verifyChecksum8()) {
+		if(GameCanvas.checkFailed8()) {
 			return;
 		}
 
@@ -1307,7 +1307,7 @@ public class GameScreen implements DialogListener, ItemListener, LogoListener {
 
 	private void handleOk() {
 		Object unused = null;
-		if(GameCanvas.verifyChecksum15()) {
+		if(GameCanvas.checkFailed15()) {
 			return;
 		}
 		
@@ -1358,7 +1358,7 @@ public class GameScreen implements DialogListener, ItemListener, LogoListener {
 		int xPos = slotBaseX + 5;
 		// Slot labels are centred vertically in their 68-pixel row; each following slot is one
 		// slotHeight lower.
-		int yPos = rowTop + slotHeight / 2 - GraphicsUtil.indicatorHeight / 2;
+		int yPos = rowTop + slotHeight / 2 - GraphicsUtil.lineHeight / 2;
 		graphic.setClip(0, 0, 176, 208);
 		graphic.setColor(0);
 		
@@ -1373,8 +1373,8 @@ public class GameScreen implements DialogListener, ItemListener, LogoListener {
 			}
 			
 			if (slotUsed[slot]) {
-				GraphicsUtil.drawScorePair(graphic, this.slotLabelX, this.slotLabelY + slot * this.slotHeight,
-								this.slotX[slot], this.slotHeights[slot], 32, GraphicsUtil.numberSprites);
+				GraphicsUtil.drawNumberScore(graphic, this.slotLabelX, this.slotLabelY + slot * this.slotHeight,
+								this.slotX[slot], this.slotHeights[slot], 32, GraphicsUtil.numberSprite);
 				
 				graphic.setClip(0, 0, 176, 208);
 				for (int member = 0; member < this.slotFilled.length; member++) {
@@ -1435,7 +1435,7 @@ public class GameScreen implements DialogListener, ItemListener, LogoListener {
 		this.slotHeight = (208 - this.rowTop) / 3;
 		// 176 - 2 * 17 = 142, the x position for each slot's score pair.
 		this.slotLabelX = 176 - this.slotBaseX * 2;
-		this.slotLabelY = this.rowTop + this.slotHeight - GraphicsUtil.indicatorHeight;
+		this.slotLabelY = this.rowTop + this.slotHeight - GraphicsUtil.lineHeight;
 		this.slotPreviewY = this.rowTop + this.slotHeight - 15;
 		this.slotTextX = this.slotBaseX + 25 + GraphicsUtil.cjkCharWidth * 2;
 		this.slotGap = (176 - this.slotBaseX - this.slotTextX) / 4;

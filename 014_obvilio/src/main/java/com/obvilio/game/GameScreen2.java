@@ -68,7 +68,7 @@ public final class GameScreen2 extends Canvas {
 
   private Font font;
 
-  private boolean painting;
+  private volatile boolean painting;
   private boolean started;
   private boolean paused;
 
@@ -221,7 +221,7 @@ public final class GameScreen2 extends Canvas {
    * the same press is not seen again by the restored state.
    */
   private void drawMainMenu(Graphics graphics) {
-    GraphicsUtil.drawPanel(graphics, 0, 0, 176, 208, 0);
+    GraphicsUtil.fillClipped(graphics, 0, 0, 176, 208, 0);
     GraphicsUtil.drawOutlinedText(graphics, GameConfig.introText, 88, 104, 16 | Graphics.HCENTER, 11878689, 16777215);
     GraphicsUtil.drawOutlinedText(graphics, GameConfig.footerText, 166, 200, 8 | Graphics.BOTTOM, 0, 16771377);
     boolean confirmed = false;
@@ -259,7 +259,7 @@ public final class GameScreen2 extends Canvas {
   }
 
   public final void startGame() {
-    scene.prepare();
+    scene.reset();
     this.switchState(1);
   }
 
@@ -379,7 +379,7 @@ public final class GameScreen2 extends Canvas {
     this.onStart();
     GameData.getInstance();
     this.markTime();
-    GraphicsUtil.loadSprites();
+    GraphicsUtil.init();
   }
 
   public final void onStart() {
@@ -398,7 +398,7 @@ public final class GameScreen2 extends Canvas {
    * 40 frames.
    */
   public final void drawProgressScreen(Graphics g) {
-    GraphicsUtil.drawPanel(g, 0, 0, 176, 208, 0);
+    GraphicsUtil.fillClipped(g, 0, 0, 176, 208, 0);
     g.setClip(0, 0, 176, 208);
 
     g.setColor(13345794);
@@ -512,7 +512,7 @@ public final class GameScreen2 extends Canvas {
         // initScene sets `started`.
         if (this.started) {
           Controller.getInstance().reset();
-          scene.releaseAll();
+          scene.release();
           worldManager.releaseEngine();
           this.subState = 1;
         } else {
@@ -575,7 +575,7 @@ public final class GameScreen2 extends Canvas {
    */
   public void hideNotify() {
     Object ref = null;
-    if (GameCanvas.verifyChecksum8()) {
+    if (GameCanvas.checkFailed8()) {
       return;
     }
 
@@ -592,7 +592,7 @@ public final class GameScreen2 extends Canvas {
 
   public void showNotify() {
     Object ref = null;
-    if (GameCanvas.verifyChecksum8()) {
+    if (GameCanvas.checkFailed8()) {
       return;
     }
 
@@ -763,7 +763,7 @@ public final class GameScreen2 extends Canvas {
 
   private final int mapKeyGame(int key) {
     Object ref = null;
-    if (GameCanvas.verifyChecksum15()) {
+    if (GameCanvas.checkFailed15()) {
       return 0;
     }
     int result = 0;
@@ -847,7 +847,7 @@ public final class GameScreen2 extends Canvas {
 
   public final boolean isActionKey() {
     Object ref = null;
-    if (GameCanvas.verifyChecksum8()) {
+    if (GameCanvas.checkFailed8()) {
       return false;
     }
 
@@ -1025,4 +1025,67 @@ public final class GameScreen2 extends Canvas {
     return false;
   }
 
+  public static HudPanel getHud() {
+    return HudPanel.getInstance();
+  }
+
+  public final int getState() {
+    return this.state;
+  }
+
+  /** The mapped key of this frame (1 up, 3 left, 5 right, 7 down, ...). */
+  public final int getDirectionKey() {
+    return keyState;
+  }
+
+  public final boolean isAnyKeyPressed() {
+    return keyState != 16;
+  }
+
+  public final boolean isSelectPressed() {
+    return this.isKeyFour();
+  }
+
+  public final boolean isSkipPressed() {
+    return this.isDirectionKey();
+  }
+
+  public final boolean isMenuPressed() {
+    return this.isRightHeld();
+  }
+
+  /** Key '0' pauses the map. */
+  public final boolean isPausePressed() {
+    return keyState == 48;
+  }
+
+  /** Key '#' leaves the map for the pause screen. */
+  public final boolean isExitPressed() {
+    return this.isKeyThirtyTwo();
+  }
+
+  public final boolean isPageUpPressed() {
+    return keyState == 3;
+  }
+
+  public final boolean isPageDownPressed() {
+    return keyState == 5;
+  }
+
+  /** Stops the map and shows the pause screen (state 6) until the back key. */
+  public final void suspendScene() {
+    this.saveState();
+  }
+
+  public final void showPauseMenu() {
+    GraphicsUtil.hideMenu();
+  }
+
+  public final void resume() {
+    this.clearScene();
+  }
+
+  public final void resetMenuCursor() {
+    currentScene.returnToTitle();
+  }
 }

@@ -137,7 +137,7 @@ public class HomingSprite extends TileSprite {
             return;
         }
         // Directions other than 1, 3, 5 and 7 stop the sprite.
-        switch (layer.getDirection()) {
+        switch (layer.getKeyState()) {
             case 1:
                 this.turnTo(7);
                 break;

@@ -7,7 +7,7 @@ import javax.microedition.lcdui.Graphics;
  * Singleton HUD for at most three items and three extras between clearAll calls. A fourth add
  * throws ArrayIndexOutOfBoundsException.
  */
-class HudPanel {
+public class HudPanel {
 	private ItemCard[] items = new ItemCard[3];
 	
 	private Unit[] extras = new Unit[3];
@@ -79,6 +79,10 @@ class HudPanel {
 		}
 	}
 	
+	public final void refresh() {
+		this.updateDisplayValues();
+	}
+
 	private final void updateDisplayValues() {
 		for (int i = 0; i < this.itemCount; i++) {
 			BattleUnit unit = this.items[i];

@@ -45,7 +45,7 @@ public class MoveSprite extends SceneBase {
 
 	// 有没有跟踪对象
 	private final boolean hasTarget() {
-		return trigger != null && trigger.think() != null;
+		return scene.getView() != null;
 	}
 
 	// 设置移动状态 有跟踪对象就跟踪移动 没有就随机移动
@@ -119,7 +119,7 @@ public class MoveSprite extends SceneBase {
 			return;
 		// stopMoving ignores its argument in this class, so these cases only differ for an
 		// override.
-		switch (scene.getTarget().getWidth()) {
+		switch (scene.getView().state) {
 		case 0:
 			stopMoving(Integer.MIN_VALUE);
 			break;
@@ -190,7 +190,7 @@ public class MoveSprite extends SceneBase {
 
 	// 尝试碰触目标
 	public final boolean tryAttach() {
-		HomingSprite target = this.scene.getTarget();
+		HomingSprite target = this.scene.getView();
 		if (this.collidesWith(target)) {
 			this.resolveCollision(target);
 			return true;
@@ -230,11 +230,11 @@ public class MoveSprite extends SceneBase {
 		// posX >> 10 turns 1/1024-pixel units into pixels, e.g. 20480 gives 20. frameIndex is
 		// static, so every sprite drawing the cursor advances the same 0..3 cycle.
 		if (getLastFrame() == GameData.getInstance().getFrameTable()[0]) {
-			GraphicsUtil.cursorSprites.draw(g, (this.posX >> 10) - screenX, (this.posY >> 10) - screenY,
-	    			3, GraphicsUtil.frameIndex, 0);
-    		GraphicsUtil.frameIndex++;
-    		if (GraphicsUtil.frameIndex > 3) {
-    			GraphicsUtil.frameIndex = 0;
+			GraphicsUtil.hudContext.draw(g, (this.posX >> 10) - screenX, (this.posY >> 10) - screenY,
+	    			3, GraphicsUtil.animFrame, 0);
+    		GraphicsUtil.animFrame++;
+    		if (GraphicsUtil.animFrame > 3) {
+    			GraphicsUtil.animFrame = 0;
     		}
 		}
 	}

@@ -18,7 +18,7 @@ public class RewardScreen extends SceneBase {
 
 	public void think() {
 		// Rewards are checked only while the map scene's helper is null.
-		if (((MapScene) scene).helper == null) {
+		if (((GameMap) scene).helper == null) {
 			checkTrigger();
 		}
 	}
@@ -27,7 +27,7 @@ public class RewardScreen extends SceneBase {
 		switch (state) {
 		case 0:
 		case 5:
-			if (isReadyToTrigger()) {
+			if (canTrigger()) {
 				// Byte 0 is the reward type and byte 1 the id, both signed. With no record bytes
 				// the previous values (initially 0) are reused, and type 0 grants nothing.
 				byte[] extra = scene.findRecord(index).getBytes();
@@ -37,7 +37,7 @@ public class RewardScreen extends SceneBase {
 				}
 				grantReward(rewardType, rewardId);
 				runScript();
-				completeReward();
+				setState(state + 1);
 				reportToScene();
 			}
 			break;

@@ -84,7 +84,7 @@ public class TileSprite {
 
    public int getType() {
       Object guard = null;
-      return GameCanvas.verifyChecksum15()?0:this.typeId;
+      return GameCanvas.checkFailed15()?0:this.typeId;
    }
 
    public static final TileSprite create(int type, EngineContext frames) {
@@ -191,17 +191,17 @@ public class TileSprite {
 
    public final void setCollidable(boolean collidable) {
       this.collidable = collidable;
-      this.scene.updateCollisions();
+      this.scene.markListDirty();
    }
 
    public void removeFromScene() {
-      this.scene.removeSprite(this.index);
+      this.scene.unregister(this.index);
    }
 
    public void reportToScene() {
       Object guard = null;
-      if(!GameCanvas.verifyChecksum15()) {
-         this.scene.onSpriteFinished(this.index);
+      if(!GameCanvas.checkFailed15()) {
+         this.scene.activateEntity(this.index);
       }
    }
 
@@ -332,6 +332,11 @@ public class TileSprite {
          }
       }
 
+   }
+
+   /** A disabled sprite stands locked in place. */
+   public final boolean isLocked() {
+      return !this.enabled;
    }
 
    public final boolean isCollidable() {
@@ -634,7 +639,7 @@ public class TileSprite {
       }
 
       if(this.onLadder) {
-         if(this.scene.getLevel() == 24) {
+         if(this.scene.getCurrentLevel() == 24) {
             if(this.scatterMirror(direction)) {
                return;
             }
@@ -840,7 +845,7 @@ public class TileSprite {
    // offset needed to line the sprite up with the segment between the first two waypoints
    private final void computePathBounds() {
       Object guard = null;
-      if(GameCanvas.verifyChecksum8()) {
+      if(GameCanvas.checkFailed8()) {
          return;
       }
 
@@ -954,7 +959,7 @@ public class TileSprite {
     */
    public boolean checkLeftWall() {
       Object guard = null;
-      if(GameCanvas.verifyChecksum15()) {
+      if(GameCanvas.checkFailed15()) {
          return false;
       }
 
@@ -1148,7 +1153,7 @@ public class TileSprite {
     */
    public boolean checkDownWall() {
       Object guard = null;
-      if(GameCanvas.verifyChecksum8()) {
+      if(GameCanvas.checkFailed8()) {
          return false;
       }
 
@@ -1216,7 +1221,7 @@ public class TileSprite {
     */
    public boolean scanLine(int fromX, int fromY, int toX, int toY, int stepX, int stepY, int[] result) {
       Object guard = null;
-      if(GameCanvas.verifyChecksum15()) {
+      if(GameCanvas.checkFailed15()) {
          return false;
       } else {
          TileMap map = this.tileMap;
@@ -1409,7 +1414,7 @@ public class TileSprite {
 
    public boolean isHazardTile(int tile) {
       Object guard = null;
-      if(GameCanvas.verifyChecksum8()) {
+      if(GameCanvas.checkFailed8()) {
          return false;
       } else {
          return tile == 12;
@@ -1542,7 +1547,7 @@ public class TileSprite {
    }
 
    public void notifyStage() {
-      this.scene.getMapLayer().markSprite(this.index, 1);
+      this.scene.getMapLayer().saveValue(this.index, 1);
    }
 
    public static boolean isSpecialState(int value) {

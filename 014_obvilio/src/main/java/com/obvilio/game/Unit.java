@@ -3,8 +3,8 @@ package com.obvilio.game;
 import javax.microedition.lcdui.Graphics;
 
 import com.obvilio.db.GameRecord;
-import com.obvilio.engine.ResourceCache;
-import com.obvilio.util.RandomUtil;
+import com.obvilio.engine.EngineContext;
+import com.obvilio.util.GraphicsUtil;
 
 public class Unit extends BattleUnit {
     private int[] gaugeValues = new int[3];
@@ -13,6 +13,9 @@ public class Unit extends BattleUnit {
     private int lowThreshold;
     private int cursor;
     public GameRecord unitData;
+    /** The picked slot the unit was loaded from, and its record id. */
+    public int slotIndex;
+    public int unitId;
     private int[] comboIds;
     private int[] comboChances;
 
@@ -29,12 +32,12 @@ public class Unit extends BattleUnit {
     }
 
     /**
-     * Does nothing when GameCanvas.verifyChecksum15() is true or the unit is frozen. The cursor
+     * Does nothing when GameCanvas.checkFailed15() is true or the unit is frozen. The cursor
      * moves before chooseAction reads it.
      */
     private final void actOnce() {
         Object guard = null;
-        if (GameCanvas.verifyChecksum15()) {
+        if (GameCanvas.checkFailed15()) {
             return;
         }
         if (this.isFrozen()) {
@@ -119,7 +122,7 @@ public class Unit extends BattleUnit {
         if (this.rollCombo()) {
             action = 100;
         } else if (this.cursor != -1 && this.canAct()) {
-            int roll = RandomUtil.nextInt(100, true);
+            int roll = GraphicsUtil.randomInt(100, true);
             // Chances are stored in tens: a value of 3 passes when the roll is below 30.
             if (roll < this.comboChances[this.cursor] * 10) {
                 action = this.comboIds[this.cursor];
@@ -191,6 +194,10 @@ public class Unit extends BattleUnit {
         return false;
     }
 
+    public boolean shouldRecover() {
+        return this.canUseCombo();
+    }
+
     protected boolean canUseCombo() {
         return this.isSpecialUnit() && this.isLowHealth();
     }
@@ -198,6 +205,10 @@ public class Unit extends BattleUnit {
     /**
      * Covers kinds 66, 67 and 69 to 72. BalanceTable.isSpecialKind also counts 68.
      */
+    protected boolean isBoss() {
+        return this.isSpecialUnit();
+    }
+
     public boolean isSpecialUnit() {
         switch (this.unitData.getKind()) {
             case 66:
@@ -232,9 +243,9 @@ public class Unit extends BattleUnit {
         this.params[0] = 5;
     }
 
-    protected int getSpeedDelay() {
+    protected int getScoreValue() {
         Object guard = null;
-        if (GameCanvas.verifyChecksum15()) {
+        if (GameCanvas.checkFailed15()) {
             return 0;
         } else {
             return this.isStunned() ? this.unitData.getRecoverValue() : 0;
@@ -249,9 +260,9 @@ public class Unit extends BattleUnit {
         this.timer = 3;
     }
 
-    protected int[] getOffsets() {
+    protected int[] getDropList() {
         Object guard = null;
-        if (GameCanvas.verifyChecksum8()) {
+        if (GameCanvas.checkFailed8()) {
             return null;
         } else if (!this.isStunned()) {
             return null;
@@ -276,15 +287,15 @@ public class Unit extends BattleUnit {
         }
     }
 
-    protected int getLastX() {
+    protected int getExpValue() {
         return this.isStunned() ? this.unitData.getExtraStat() : 0;
     }
 
-    protected boolean isPendingEvent() {
+    protected boolean hasSpecialState() {
         return false;
     }
 
-    protected String[][] getSkillNames(int index) {
+    protected String[][] getDialogLines(int index) {
         return null;
     }
 
@@ -331,7 +342,7 @@ public class Unit extends BattleUnit {
 
     public boolean rollCombo() {
         if (this.isLowHealth()) {
-            int roll = RandomUtil.nextInt(100, true);
+            int roll = GraphicsUtil.randomInt(100, true);
             return roll < this.unitData.getDodgeChance();
         } else {
             return false;
@@ -340,7 +351,7 @@ public class Unit extends BattleUnit {
 
     protected boolean isHurt() {
         Object guard = null;
-        return GameCanvas.verifyChecksum8() ? false : true;
+        return GameCanvas.checkFailed8() ? false : true;
     }
 
     protected void onCleanup() {
@@ -350,25 +361,28 @@ public class Unit extends BattleUnit {
     protected void renderBody(Graphics graphics, int x, int y) {
     }
 
-    protected void renderExtra(Graphics graphics) {
+    protected void drawExtra(Graphics graphics) {
     }
 
     /**
-     * Does nothing when GameCanvas.verifyChecksum15() is true. index selects an id stored by
+     * Does nothing when GameCanvas.checkFailed15() is true. index selects an id stored by
      * BalanceTable.setPicked. The shared stats come from table row 1.
      */
     public void loadUnit(int index) {
         Object guard = null;
-        if (GameCanvas.verifyChecksum15()) {
+        if (GameCanvas.checkFailed15()) {
             return;
         }
         BalanceTable table = BalanceTable.getInstance();
         this.unitData = table.loadDataForIndex(index);
+        this.info = this.unitData;
+        this.slotIndex = index;
+        this.unitId = this.unitData.getId();
         this.comboIds = new int[this.unitData.getComboIds().length];
         System.arraycopy(this.unitData.getComboIds(), 0, this.comboIds, 0, this.comboIds.length);
         this.comboChances = this.unitData.getComboChances();
         this.actorType = this.unitData.getKind();
-        this.animator = ResourceCache.load(this.actorType, 2);
+        this.animator = EngineContext.load(this.actorType, 2);
         this.maxHp = this.unitData.getMaxHp();
         this.knockback = this.unitData.getKnockback();
         this.attackPower = this.unitData.getAttackPower();
@@ -384,7 +398,7 @@ public class Unit extends BattleUnit {
         this.level = this.unitData.getStatusCode();
         // position is BalanceTable's shared result buffer. The override below stays in it until
         // the next buildStats call.
-        int[] position = table.buildStatsB(index, this.battle.config.level);
+        int[] position = table.buildStatsB(index, this.battle.difficulty);
         switch (this.actorType) {
             case 69:
             case 70:
@@ -394,7 +408,7 @@ public class Unit extends BattleUnit {
         }
 
         this.enterSpawn(position);
-        this.clearMotion();
+        this.resetMotion();
         this.drawOffset = this.unitData.getDrawOffset();
     }
 

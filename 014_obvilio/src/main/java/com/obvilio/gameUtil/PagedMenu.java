@@ -390,7 +390,7 @@ public class PagedMenu {
         database = GameDatabase.getInstance();
         itemWidth = 35;
         itemHeight = 61;
-        cellHeight = GraphicsUtil.indicatorHeight;
+        cellHeight = GraphicsUtil.lineHeight;
         listHeight = cellHeight * 4;
         // Always 4 rows per page, since listHeight is four cell heights.
         pageSize = listHeight / cellHeight;
@@ -490,7 +490,7 @@ public class PagedMenu {
         itemWidth = 35;
         // 81 - 20 gives 61, the same item height as the item list.
         itemHeight = 81 - offset;
-        cellHeight = GraphicsUtil.indicatorHeight;
+        cellHeight = GraphicsUtil.lineHeight;
         listHeight = cellHeight * 4;
         pageSize = listHeight / cellHeight;
         pageNames = new String[pageSize];
@@ -772,7 +772,7 @@ public class PagedMenu {
                 (GraphicsUtil.lineHeight * 10));
 
         // Item Tab
-        GraphicsUtil.drawNumberPair(g, tabIndex,
+        GraphicsUtil.drawVerticalMenu(g, tabIndex,
                 GameConfig.itemTabNames, 88 - GraphicsUtil.cjkCharWidth / 2 * 9,
                 104 - GraphicsUtil.lineHeight);
 
@@ -816,7 +816,7 @@ public class PagedMenu {
         GraphicsUtil.drawDarkFrame(g, centerX - (options[0].length() + 1) * GraphicsUtil.cjkCharWidth / 2,
                 textY - 5,
                 (options[0].length() + 1) * GraphicsUtil.cjkCharWidth,
-                GraphicsUtil.indicatorHeight * 3 + 10);
+                GraphicsUtil.lineHeight * 3 + 10);
     }
 
     private final void drawStatusList(Graphics g) {
@@ -826,7 +826,7 @@ public class PagedMenu {
                 (GraphicsUtil.lineHeight * 10));
 
         // Current status inventory tab
-        GraphicsUtil.drawNumberPair(g, tabIndex,
+        GraphicsUtil.drawVerticalMenu(g, tabIndex,
                 GameConfig.statusTabNames, 88 - GraphicsUtil.cjkCharWidth / 2 * 9,
                 104 - GraphicsUtil.lineHeight);
 
@@ -1017,7 +1017,7 @@ public class PagedMenu {
         // Nothing is drawn after clearState has dropped the options.
         if (options == null) return;
         GraphicsUtil.drawMenuItems(g, textX, textY, options,
-                GraphicsUtil.indicatorHeight, selectedIndex,
+                GraphicsUtil.lineHeight, selectedIndex,
                 Graphics.HCENTER | Graphics.TOP);
     }
 

@@ -853,7 +853,7 @@ public class TextMenuScreen {
         column3X = column2X + GraphicsUtil.cjkCharWidth * 3;
         column4X = column2X + GraphicsUtil.cjkCharWidth * 7;
         rowY = rowStartY + GraphicsUtil.lineHeight;
-        rowStep = GraphicsUtil.indicatorHeight;
+        rowStep = GraphicsUtil.lineHeight;
     }
 
     /**
@@ -1163,9 +1163,9 @@ public class TextMenuScreen {
      */
     private final void drawPageText(Graphics g) {
         Object gs = null;
-        // When verifyChecksum15() returns true, nothing is drawn and pageFull keeps its previous
+        // When checkFailed15() returns true, nothing is drawn and pageFull keeps its previous
         // value.
-        if (GameCanvas.verifyChecksum15()) {
+        if (GameCanvas.checkFailed15()) {
             return;
         }
         int drawX = textLeft;
@@ -1195,7 +1195,7 @@ public class TextMenuScreen {
      */
     private final void updatePage() {
         Object gs = null;
-        if (GameCanvas.verifyChecksum8()) {
+        if (GameCanvas.checkFailed8()) {
             return;
         }
         // The typewriter advances one character per frame even while keepOpen ignores keys.
@@ -1249,8 +1249,8 @@ public class TextMenuScreen {
      */
     private final void setListener(DialogListener l) {
         Object gs = null;
-        // When verifyChecksum15() returns true, the listener stays unchanged.
-        if (GameCanvas.verifyChecksum15()) {
+        // When checkFailed15() returns true, the listener stays unchanged.
+        if (GameCanvas.checkFailed15()) {
             return;
         }
         listener = l;
@@ -1273,7 +1273,7 @@ public class TextMenuScreen {
         System.arraycopy(items, 0, this.items, 0, items.length);
         int pad = 12;
         itemsX = 88;
-        lineHeight = GraphicsUtil.indicatorHeight;
+        lineHeight = GraphicsUtil.lineHeight;
         itemsY = 71;
         titleX = 88;
         titleY = 41;
@@ -1300,7 +1300,7 @@ public class TextMenuScreen {
         scoreValueX = scoreNameX + GraphicsUtil.cjkCharWidth * 3;
         scoreBarX = scoreNameX + GraphicsUtil.cjkCharWidth * 8;
         scoreRowY = GraphicsUtil.lineHeight;
-        scoreRowStep = GraphicsUtil.indicatorHeight;
+        scoreRowStep = GraphicsUtil.lineHeight;
         // The arrays are kept as given. names sets the row count, so the other three arrays must
         // be at least as long.
         scoreNames = names;

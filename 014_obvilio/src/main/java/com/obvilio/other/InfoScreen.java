@@ -70,8 +70,8 @@ public class InfoScreen implements Screen,ItemListener {
                 // Reads lines[0] and lines[1], so every entry in roleDescriptions needs at least
                 // two strings.
                 GraphicsUtil.drawScrollingText(g, lines[0], GraphicsUtil.cjkCharWidth, GraphicsUtil.lineHeight * 3,
-                        GraphicsUtil.indicatorHeight, GraphicsUtil.indicatorHeight + 5, GraphicsUtil.cjkCharWidth, 0);
-                GraphicsUtil.drawScrollingHighlightText(g, lines[1], GraphicsUtil.cjkCharWidth, GraphicsUtil.lineHeight * 3 + GraphicsUtil.indicatorHeight + 5, GraphicsUtil.indicatorHeight, 208 - GraphicsUtil.indicatorHeight * 2 + 5, GraphicsUtil.cjkCharWidth, 0);
+                        GraphicsUtil.lineHeight, GraphicsUtil.lineHeight + 5, GraphicsUtil.cjkCharWidth, 0);
+                GraphicsUtil.drawScrollingHighlightedText(g, lines[1], GraphicsUtil.cjkCharWidth, GraphicsUtil.lineHeight * 3 + GraphicsUtil.lineHeight + 5, GraphicsUtil.lineHeight, 208 - GraphicsUtil.lineHeight * 2 + 5, GraphicsUtil.cjkCharWidth, 0);
                 break;
             default:
                 break;
@@ -118,13 +118,13 @@ public class InfoScreen implements Screen,ItemListener {
     public void update() {
         GameScreen2 ig = GameScreen2.getInstance();
         // Confirm does nothing here except consume the key press.
-        if (ig.isConfirmPressed()) {
-            ig.clearKeys();
+        if (ig.isDirectionKey()) {
+            ig.clearKeyState();
             return;
         }
-        if (ig.isBackPressed()) {
+        if (ig.isTouchHeld()) {
             closeScreen();
-            ig.clearKeys();
+            ig.clearKeyState();
             return;
         }
     }
@@ -137,8 +137,8 @@ public class InfoScreen implements Screen,ItemListener {
     }
 
     private final void closeScreen() {
-       GameScreen2.getInstance().returnToGame();
-       GraphicsUtil.setMenuState(0,-1);
+       GameScreen2.getInstance().clearScene();
+       GraphicsUtil.setState(0,-1);
     }
 
 	public void init() {

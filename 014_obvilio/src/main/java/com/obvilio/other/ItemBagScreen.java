@@ -266,7 +266,7 @@ public class ItemBagScreen implements Screen, DialogListener {
 	}
 
 	private void applyItem(int index) {
-		if (GameCanvas.verifyChecksum15()) {
+		if (GameCanvas.checkFailed15()) {
 			return;
 		}
 
@@ -413,7 +413,7 @@ public class ItemBagScreen implements Screen, DialogListener {
 	}
 
 	private final void closeDetail() {
-		if (GameCanvas.verifyChecksum15()) {
+		if (GameCanvas.checkFailed15()) {
 			return;
 		}
 
@@ -602,8 +602,8 @@ public class ItemBagScreen implements Screen, DialogListener {
 		}
 	}
 
-	public void closeOverlay(int result) {
-		if (GameCanvas.verifyChecksum8()) {
+	public void onDialogResult(int result) {
+		if (GameCanvas.checkFailed8()) {
 			return;
 		}
 

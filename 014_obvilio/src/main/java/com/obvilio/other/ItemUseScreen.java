@@ -112,7 +112,7 @@ public class ItemUseScreen implements Screen, DialogListener {
 
     /** One-shot setup; loads items, builds pages, loads status names. */
 	public final void init() {
-        if (GameCanvas.verifyChecksum15()) return;
+        if (GameCanvas.checkFailed15()) return;
         
 		screenState = 0;
 		roleIndex = 0;
@@ -279,7 +279,7 @@ public class ItemUseScreen implements Screen, DialogListener {
 
     /** Per-frame input and state update. */
 	public final void update() {
-		if (GameCanvas.verifyChecksum8()) return;
+		if (GameCanvas.checkFailed8()) return;
 		
 		switch(screenState) {
 	        case 0:
@@ -300,7 +300,7 @@ public class ItemUseScreen implements Screen, DialogListener {
 	}
 
     /** While picking a target, uses the current item. */
-	public void onKey(int menuIndex) {
+	public void onDialogResult(int menuIndex) {
         switch(screenState) {
         	case 1: useItem(menuIndex); break;
         	default: break;
@@ -339,7 +339,7 @@ public class ItemUseScreen implements Screen, DialogListener {
 	    GameScreen2 game = GameScreen2.getInstance();
 	    // The item is used first and then the stats are snapshotted again, so the picker shows the
 	    // values after use.
-	    if (game.isDirectionKey()) { onKey(selectedSlot); collectSelection(); game.clearKeyState(); return; }
+	    if (game.isDirectionKey()) { onDialogResult(selectedSlot); collectSelection(); game.clearKeyState(); return; }
 	    // Closes the picker without using the item.
 	    if (game.isTouchHeld()) { resetState(); goBack(); game.clearKeyState(); return; }
 	    int k = game.getKeyState();

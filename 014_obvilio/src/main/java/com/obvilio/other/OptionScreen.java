@@ -98,7 +98,7 @@ public class OptionScreen implements Screen,ItemListener {
             case 0:
                 GraphicsUtil.drawLightFrame(g, 0, 0, 176, 208);
                 GraphicsUtil.drawMenuItems(g, 88, 41,
-                        GameConfig.optionMenuItems, GraphicsUtil.indicatorHeight, optionIndex,
+                        GameConfig.optionMenuItems, GraphicsUtil.lineHeight, optionIndex,
                         Graphics.TOP|Graphics.HCENTER);
                 GraphicsUtil.drawSoftKeys(g, 6);
                 break;
@@ -191,11 +191,11 @@ public class OptionScreen implements Screen,ItemListener {
             for (int i = 0; i < bsFlgs.length; ++i) {
                 if (!bsFlgs[i])
                     continue;
-                this.showBars[i].setPosition(
+                this.showBars[i].place(
                         (pickX) << 10,
                         (startY) << 10,
                         -2147483640);
-                this.showBars[i].visible = true;
+                this.showBars[i].setEnabled(true);
                 // Only enabled slots advance x, so the visible bars sit side by side with no gaps
                 // for disabled ones.
                 pickX += lx;
@@ -205,7 +205,7 @@ public class OptionScreen implements Screen,ItemListener {
 
     public void update() {
         GameScreen2 ig = GameScreen2.getInstance();
-        if (ig.isConfirmPressed()) {
+        if (ig.isDirectionKey()) {
             switch (pageIndex) {
                 case 0:
                     switch (optionIndex) {
@@ -215,16 +215,16 @@ public class OptionScreen implements Screen,ItemListener {
                             inputHandler.resume();
                             break;
                         case 1:
-                            inputHandler.setState(10);
+                            inputHandler.handleCommand(10);
                             break;
                         case 2:
-                            inputHandler.setState(24);
+                            inputHandler.handleCommand(24);
                             break;
                         case 3:
-                            inputHandler.setState(2);
+                            inputHandler.handleCommand(2);
                             break;
                         case 4:
-                            inputHandler.setState(26);
+                            inputHandler.handleCommand(26);
                             break;
                     }
                     break;
@@ -234,20 +234,20 @@ public class OptionScreen implements Screen,ItemListener {
             }
             // Keys are cleared after handling, so the same press is not acted on again in the next
             // update.
-            ig.clearKeys();
+            ig.clearKeyState();
             return;
         }
-        if (ig.isBackPressed()) {
+        if (ig.isTouchHeld()) {
             switch (pageIndex) {
                 default:
                     closeScreen();
-                    ig.clearKeys();
+                    ig.clearKeyState();
                     return;
             }
         }
         int keyState = ig.getKeyDirection();
         // Keys are cleared before dispatch, so each direction press moves the selection once.
-        ig.clearKeys();
+        ig.clearKeyState();
         // Directions 1 and 7 step the option with wrap-around; 3 and 5 step the page.
         switch (keyState) {
             case 1:
@@ -329,11 +329,11 @@ public class OptionScreen implements Screen,ItemListener {
             for (int i = 0; i < bsFlgs.length; ++i) {
                 if (!bsFlgs[i])
                     continue;
-                this.showBars[i].setPosition(
+                this.showBars[i].place(
                         (pickX) << 10,
                         (startY) << 10,
                         -2147483644);
-                this.showBars[i].visible = true;
+                this.showBars[i].setEnabled(true);
                 pickX += lx;
             }
         }
@@ -343,7 +343,7 @@ public class OptionScreen implements Screen,ItemListener {
      * Goes back through the owning ScreenManager rather than returning straight to the game.
      */
     private final void closeScreen() {
-        owner.goBack();
+        owner.returnToTitle();
     }
 
 	public void init() {

@@ -577,7 +577,7 @@ public class ShopScreen implements Screen, ItemListener, DialogListener {
         int costThreshold = database.getItemInfo(records[matchedId][0])
                 .getCost();
         // Money is read from the role at selectedTab. If it covers the cost, a before/after stat
-        // comparison is shown and the equip waits for onDialogClosed().
+        // comparison is shown and the equip waits for onDialogResult().
         if (player.getRole(selectedTab).getMoney() >= costThreshold) {
             pendingRecord = records[matchedId][0];
             computeCostDiff(subIndex, pendingRecord);
@@ -619,7 +619,7 @@ public class ShopScreen implements Screen, ItemListener, DialogListener {
     }
 
     @Override
-    public void onDialogClosed(int selectedIndex) {
+    public void onDialogResult(int selectedIndex) {
         popup=null;
         // selectedIndex is not read; any close of the comparison popup equips the pending item.
         if(state==1&&purchasePending){

@@ -118,7 +118,7 @@ public class TradeListScreen implements DialogListener,ItemListener {
     private void computeLayout() {
         y = GraphicsUtil.lineHeight * 2;
         bp = GraphicsUtil.cjkCharWidth;
-        rowHeight = GraphicsUtil.indicatorHeight;
+        rowHeight = GraphicsUtil.lineHeight;
         st = GraphicsUtil.cjkCharWidth;
         fh = 208-GraphicsUtil.lineHeight*3 - 3;
 
@@ -198,7 +198,7 @@ public class TradeListScreen implements DialogListener,ItemListener {
         // rx = (176 - 88) / 2 = 44. dialogY centres a box 5 lines high on the 208-pixel screen.
         rx = (176-dp) >> 1;
         dialogY = (208-by) >> 1;
-        int textHeight = GraphicsUtil.indicatorHeight;
+        int textHeight = GraphicsUtil.lineHeight;
         ix0 = 71;
         iy0 = ix0 + textHeight;
         iy1 = iy0 + textHeight;
@@ -235,14 +235,14 @@ public class TradeListScreen implements DialogListener,ItemListener {
 
 	private final void closeView() {
         GameScreen2 ig = GameScreen2.getInstance();
-        ig.returnToGame();
+        ig.clearScene();
 	}
 
     /**
      * Called back by the text dialog. It rebuilds the list, which also returns the screen to state
      * 0.
      */
-    public void onChoose(int action) {
+    public void onDialogResult(int action) {
         textBox = null;
         reload();
         switch (state) {
@@ -280,7 +280,7 @@ public class TradeListScreen implements DialogListener,ItemListener {
 	 *            Incoming source
 	 */
 	private final void open(ItemSource src) {
-		if (GameCanvas.verifyChecksum8()) {
+		if (GameCanvas.checkFailed8()) {
 			return;
 		}
 		source = src;
@@ -422,26 +422,26 @@ public class TradeListScreen implements DialogListener,ItemListener {
     * Handles keys for the quantity popup
     */
     private final void handleNav() {
-        if (GameCanvas.verifyChecksum8()) {
+        if (GameCanvas.checkFailed8()) {
             return;
         }
         GameScreen2 ig = GameScreen2.getInstance();
-        if (ig.isConfirmPressed()) {
+        if (ig.isDirectionKey()) {
             openItem();
             onClose();
             reload();
-            ig.clearKeys();
+            ig.clearKeyState();
             return;
         }
         // Back closes the popup and returns to the list without trading.
-        if (ig.isBackPressed()) {
+        if (ig.isTouchHeld()) {
             setStateIdle();
             onClose();
-            ig.clearKeys();
+            ig.clearKeyState();
             return;
         }
         int keyState = ig.getKeyDirection();
-        ig.clearKeys();
+        ig.clearKeyState();
         switch (keyState) {
             case 1:
                 // Direction 1 adds 10 and direction 5 adds 1, both capped at the maximum;
@@ -474,17 +474,17 @@ public class TradeListScreen implements DialogListener,ItemListener {
 	 */
     private final void handleCommands() {
         GameScreen2 ig = GameScreen2.getInstance();
-        if (ig.isConfirmPressed()) {
+        if (ig.isDirectionKey()) {
              if (itemCount<=0) {
                  return;
              }
             openOptions();
-            ig.clearKeys();
+            ig.clearKeyState();
             return;
         }
-        if (ig.isBackPressed()) {
+        if (ig.isTouchHeld()) {
             closeView();
-            ig.clearKeys();
+            ig.clearKeyState();
             return;
         }
         // With no items, only confirm and back are handled.
@@ -499,8 +499,8 @@ public class TradeListScreen implements DialogListener,ItemListener {
             }
             selectedOnPage = selectedIndex % rowsPerPage;
             buildPage();
-            GraphicsUtil.refreshScreen();
-            ig.clearKeys();
+            GraphicsUtil.refresh();
+            ig.clearKeyState();
             return;
         }
         if (ig.isPageDownPressed()) {
@@ -512,36 +512,36 @@ public class TradeListScreen implements DialogListener,ItemListener {
             }
             selectedOnPage = selectedIndex % rowsPerPage;
             buildPage();
-            GraphicsUtil.refreshScreen();
-            ig.clearKeys();
+            GraphicsUtil.refresh();
+            ig.clearKeyState();
             return;
         }
         int keyState = ig.getKeyDirection();
-        ig.clearKeys();
+        ig.clearKeyState();
         switch (keyState) {
             case 1:
                  if(itemCount<=0)
                     return;
                  prevItem();
                  buildPage();
-                 GraphicsUtil.refreshScreen();
+                 GraphicsUtil.refresh();
                 break;
             case 3:
                 // Directions 3 and 5 move pageIndex through canPrev and canNext, which use
                 // totalPages and step rather than the selectedIndex paging used above.
                 prevPage();
-                GraphicsUtil.refreshScreen();
+                GraphicsUtil.refresh();
                 break;
             case 5:
                 nextPage();
-                GraphicsUtil.refreshScreen();
+                GraphicsUtil.refresh();
                 break;
             case 7:
                 if(itemCount<=0)
                     return;
                 nextItem();
                 buildPage();
-                GraphicsUtil.refreshScreen();
+                GraphicsUtil.refresh();
                 break;
         }
     }
@@ -571,7 +571,7 @@ public class TradeListScreen implements DialogListener,ItemListener {
 	 * Moves page pointer to next page, if available
 	 */
 	private final void nextPage() {
-		if (GameCanvas.verifyChecksum15()) {
+		if (GameCanvas.checkFailed15()) {
 			return;
 		}
 		if (canNext()) {
@@ -644,7 +644,7 @@ public class TradeListScreen implements DialogListener,ItemListener {
     }
 
 	private final void drawDetail(Graphics g) {
-		if (GameCanvas.verifyChecksum8()) {
+		if (GameCanvas.checkFailed8()) {
 			return;
 		}
 		int pageW = 88;
@@ -670,7 +670,7 @@ public class TradeListScreen implements DialogListener,ItemListener {
 
 
     public void setTitleLines(int index) {
-        if (GameCanvas.verifyChecksum15()) {
+        if (GameCanvas.checkFailed15()) {
             return;
         }
         // Any other index leaves titleLines unchanged.

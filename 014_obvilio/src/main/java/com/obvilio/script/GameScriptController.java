@@ -51,7 +51,7 @@ public class GameScriptController extends ScriptBase {
     /**
      * Returns 0 instead of the selection whenever checkIntegrity() is true.
      */
-    public int getStep() { if (GameCanvas.checkIntegrity()) return 0; return world.getSelection(); }
+    public int getStep() { if (GameCanvas.checkFailed2()) return 0; return world.getSelection(); }
 
     public void executeScript(String arr, String engine, String cmd) { world.showTriple(arr, engine, cmd); }
 
@@ -63,7 +63,7 @@ public class GameScriptController extends ScriptBase {
     /**
      * The fields hold values shifted left 10 bits, and >> 10 gives whole units: 5120 gives 5.
      */
-    public int getUnitHp(int id) { if (GameCanvas.verifyChecksum15()) return 0; TileSprite s = world.getSprite(id); return s.posX >> 10; }
+    public int getUnitHp(int id) { if (GameCanvas.checkFailed15()) return 0; TileSprite s = world.getSprite(id); return s.posX >> 10; }
     public int getUnitMaxHp(int id) { return world.getSprite(id).posY >> 10; }
     public int getUnitLevel(int id) { return world.getSprite(id).state; }
     public void removeUnit(int id) {
@@ -74,7 +74,7 @@ public class GameScriptController extends ScriptBase {
         // Team 100 means every sprite of type 0 or 1. Any other value is taken as a single sprite
         // id.
         if (team == 100) {
-            Enumeration e = world.getSpriteList().elements();
+            Enumeration e = world.getObjects().elements();
             while (e.hasMoreElements()) {
                 TileSprite s = (TileSprite) e.nextElement();
                 int st = s.getType();
@@ -90,7 +90,7 @@ public class GameScriptController extends ScriptBase {
     public void deselectAllUnits(int team) {
         // Same team-100 rule as selectAllUnits.
         if (team == 100) {
-            Enumeration e = world.getSpriteList().elements();
+            Enumeration e = world.getObjects().elements();
             while (e.hasMoreElements()) {
                 TileSprite s = (TileSprite) e.nextElement();
                 int st = s.getType();
@@ -109,11 +109,11 @@ public class GameScriptController extends ScriptBase {
      * Any exception while looking up or testing either sprite gives false instead of propagating.
      */
     public boolean attackUnit(int src, int tgt) { try { TileSprite s = world.getSprite(src); TileSprite t = world.getSprite(tgt); return s.collidesWith(t); } catch (Exception e) { return false; } }
-    public void setUnitPosition(int id, int x, int y) { if (GameCanvas.verifyChecksum15()) return; world.getSprite(id).findPath(x, y); }
+    public void setUnitPosition(int id, int x, int y) { if (GameCanvas.checkFailed15()) return; world.getSprite(id).findPath(x, y); }
     public void selectUnit(int id, int team) { world.getSprite(id); }
     public void moveCursorBy(int id, int type, int dir) {
         // Path the unit to a tile offset from the cursor sprite
-        TileSprite cursor = world.getCursorSprite();
+        TileSprite cursor = world.getFocus();
         TileSprite s = world.getSprite(id);
         s.findPath(cursor.getTileX() + type, cursor.getTileY() + dir);
     }
@@ -121,11 +121,11 @@ public class GameScriptController extends ScriptBase {
         TileSprite s = world.acquireSprite(id, -1);
         // Tile coordinates become fixed-point pixels with 10 fractional bits. For example, x=3
         // with tileWidth 16 gives (3<<10)*16 = 49152, that is 48 px.
-        s.place((x << 10) * world.getLayout().tileWidth, (y << 10) * world.getLayout().tileHeight, type);
+        s.place((x << 10) * world.getEngine().tileWidth, (y << 10) * world.getEngine().tileHeight, type);
         // Team 1 sets bit 31 of the state, the same bit updateUnit sets for a non-zero y.
         if (team == 1) s.setState(type | -2147483648);
     }
-    public void spawnUnitAt(int id, int x, int y, int dir, int team) { if (GameCanvas.verifyChecksum15()) return; TileSprite s = world.acquireSprite(id, -1); s.place((x << 10) * world.getLayout().tileWidth, (y << 10) * world.getLayout().tileHeight, dir); }
+    public void spawnUnitAt(int id, int x, int y, int dir, int team) { if (GameCanvas.checkFailed15()) return; TileSprite s = world.acquireSprite(id, -1); s.place((x << 10) * world.getEngine().tileWidth, (y << 10) * world.getEngine().tileHeight, dir); }
     public void setUnitRect(int id, int x, int y, int width) { TileSprite s = world.getSprite(id); s.moveTo(x, y, width); }
     public void setUnitArea(int id, int cx, int cy, int radius) { TileSprite s = world.getSprite(id); s.setTilePosition(cx, cy, radius); }
     public boolean isUnitReady(int id) { TileSprite s = world.getSprite(id); return s.hasNoPath(); }
@@ -157,14 +157,14 @@ public class GameScriptController extends ScriptBase {
                 // With a and b both 0 the scroll follows the cursor sprite. Otherwise a and b are
                 // tile coordinates.
                 if (a == 0 && b == 0) {
-                    world.setScrollPos(world.getCursorSprite().getLeft(world.cursorX), world.getCursorSprite().getTop(world.cursorY));
+                    world.setTarget(world.getFocus().getLeft(world.maxCameraX), world.getFocus().getTop(world.maxCameraY));
                 } else {
                     // Minus binds tighter than <<. For example, a=10 with tileWidth 16 gives
                     // (160-88)<<10 = 73728.
-                    world.setScrollPos(a * world.layout.tileWidth - 88 << 10,
-                                       b * world.layout.tileHeight - 104 << 10);
+                    world.setTarget(a * world.engine.tileWidth - 88 << 10,
+                                       b * world.engine.tileHeight - 104 << 10);
                 }
-                world.centerOn(world.focusX, world.focusY);
+                world.setCamera(world.targetX, world.targetY);
                 return;
             case 8:
                 world.applyTiles(a, b, c);
@@ -197,11 +197,11 @@ public class GameScriptController extends ScriptBase {
         return true;
     }
 
-    public boolean isBusy() { return world.isDialogClear(); }
+    public boolean isBusy() { return world.isDialogClosed(); }
     public void applyUnits() { world.applyUnits(); }
-    public void endUnits() { if (GameCanvas.checkIntegrity()) return; world.endUnits(); }
+    public void endUnits() { if (GameCanvas.checkFailed2()) return; world.endUnits(); }
     public void endTurn() { world.endTurn(); }
-    public void refreshView() { world.refreshView(); }
+    public void refreshView() { world.updateView(); }
     public void sendNotice(int id, String msg, int color, int flags) {}
     public void resetView() {}
     public void focusUnit(int id, int mask) {}
@@ -245,7 +245,7 @@ public class GameScriptController extends ScriptBase {
         // Both checks run after the slot is stored and the HUD refreshed. 91 switches the screen
         // to state 9, and 1000 ends the scene.
         if (b == 91) {
-            GameScreen2.getInstance().changeState(9);
+            GameScreen2.getInstance().handleCommand(9);
         }
         if (b == 1000) {
             world.endScene();
@@ -255,14 +255,14 @@ public class GameScriptController extends ScriptBase {
     /**
      * The scroll and cursor fields carry 10 fractional bits, and these getters drop them.
      */
-    public int getScrollX() { return world.scrollX >> 10; }
-    public int getScrollY() { return world.scrollY >> 10; }
-    public int getCursorX() { if (GameCanvas.checkIntegrity()) return 0; return world.cursorX >> 10; }
-    public int getCursorY() { return world.cursorY >> 10; }
+    public int getScrollX() { return world.cameraX >> 10; }
+    public int getScrollY() { return world.cameraY >> 10; }
+    public int getCursorX() { if (GameCanvas.checkFailed2()) return 0; return world.maxCameraX >> 10; }
+    public int getCursorY() { return world.maxCameraY >> 10; }
     public void scrollTo(int cx, int cy) {
         // Same formula as runCommand 7. For example, cy=5 with tileHeight 16 gives (80-104)<<10 =
         // -24576, so the result can be negative.
-        world.setScrollPos(cx * world.layout.tileWidth - 88 << 10, cy * world.layout.tileHeight - 104 << 10);
+        world.setTarget(cx * world.engine.tileWidth - 88 << 10, cy * world.engine.tileHeight - 104 << 10);
     }
     public void clearSelection() { world.clearSelection(); }
     public boolean isReadyState() { return world.isReady(); }

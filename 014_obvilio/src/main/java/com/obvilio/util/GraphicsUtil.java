@@ -83,6 +83,14 @@ public final class GraphicsUtil {
     public static final Sprite defaultNumberSprite;
     public static final EngineContext panelContext;
     public static int animFrame;
+    /** The MP, rage and highlight bar colours. */
+    public static final int[] coolColors = { 5406961, 2114999, 2114999 };
+    public static final int[] neutralColors = { 7139400, 2672159, 370178 };
+    public static final int[] highlightColors = { 16776076, 16360550, 12538884 };
+    /** The stage, gold and second member's level of the save restoreFullGame read last. */
+    public static int count;
+    public static int index;
+    public static int position;
     public static final int[] darkFrameColors;
     public static final int[] lightFrameColors;
 
@@ -904,6 +912,15 @@ public final class GraphicsUtil {
             drawNumber(g, digitSprite, nextX + digitSprite.getWidth(spaceDigit) * 3 / 2, y,
                     secondDigit, baseDigit, false);
         }
+    }
+
+    public static int getScreenHeight() {
+        return 208;
+    }
+
+    /** The party banners of the option and info screens are shown. */
+    public static boolean supportsSlots() {
+        return true;
     }
 
     public static int getFirstStat() {

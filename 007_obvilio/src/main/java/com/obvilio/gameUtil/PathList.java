@@ -1,0 +1,112 @@
+package com.obvilio.gameUtil;
+
+// Growable circular queue of path nodes used by the breadth-first search.
+final class PathList
+{
+    private PathNode[] nodes;
+    private int head;
+    private int tail;
+    /**
+     * frontMark is where the previous level starts; slots before it are free. pending counts nodes
+     * left in this level, pendingNext those pushed for the next.
+     */
+    private int frontMark;
+    private int frontNext;
+    private int pending;
+    private int pendingNext;
+    
+    PathList() {
+        this.nodes = new PathNode[100];
+    }
+    
+    /**
+     * Scans from the newest node back to frontMark: the previous, current and next levels. A grid
+     * neighbour can only be in one of these, so older nodes need no check.
+     */
+    final boolean contains(final int n, final int n2) {
+        final PathNode[] nodes = this.nodes;
+        int n3 = this.tail;
+        do {
+            if (--n3 < 0) {
+                n3 = nodes.length - 1;
+            }
+            if (nodes[n3].matches(n, n2)) {
+                return true;
+            }
+        } while (n3 != this.frontMark);
+        return false;
+    }
+    
+    /**
+     * Returns the head without removing it; release must follow.
+     */
+    final PathNode current() {
+        if (this.head == this.tail) {
+            return null;
+        }
+        return this.nodes[this.head];
+    }
+    
+    final void next() {
+        if (++this.head == this.nodes.length) {
+            this.head = 0;
+        }
+        if (--this.pending == 0) {
+            this.frontMark = this.frontNext;
+            this.frontNext = this.head;
+            this.pending = this.pendingNext;
+            this.pendingNext = 0;
+        }
+    }
+    
+    final void start(final PathNode pathNode) {
+        this.frontMark = 0;
+        this.frontNext = 0;
+        this.pendingNext = 0;
+        this.pending = 1;
+        this.nodes[this.tail++] = pathNode;
+    }
+    
+    final void add(final PathNode pathNode) {
+        // tail meeting frontMark means every reusable slot is taken.
+        if (this.tail == this.frontMark) {
+            this.grow();
+        }
+        ++this.pendingNext;
+        this.nodes[this.tail++] = pathNode;
+        if (this.tail == this.nodes.length) {
+            this.tail = 0;
+        }
+    }
+    
+    /**
+     * Unrolls the ring so frontMark lands at 0. Length 100, frontMark 40: old 40..99 go to 0..59,
+     * old 0..39 to 60..99, and a head of 10 becomes 70.
+     */
+    private final void grow() {
+        final PathNode[] nodes;
+        final int length = (nodes = this.nodes).length;
+        System.out.println(new StringBuffer().append("enlarge size to : ").append(length + 50).append("!!!").toString());
+        this.nodes = new PathNode[length + 50];
+        System.arraycopy(nodes, this.frontMark, this.nodes, 0, length - this.frontMark);
+        System.arraycopy(nodes, 0, this.nodes, length - this.frontMark, this.frontMark);
+        final int head = this.head - this.frontMark;
+        this.head = head;
+        if (head < 0) {
+            this.head += length;
+        }
+        final int frontNext = this.frontNext - this.frontMark;
+        this.frontNext = frontNext;
+        if (frontNext < 0) {
+            this.frontNext += length;
+        }
+        this.tail = length;
+        this.frontMark = 0;
+    }
+    
+    public final void clear() {
+        for (int i = 0; i < this.nodes.length; ++i) {
+            this.nodes[i] = null;
+        }
+    }
+}

@@ -1,0 +1,97 @@
+#!/usr/bin/env python3
+"""Writes the plainest resources of 014_obvilio to src/main/resources/res (run from anywhere).
+Packs: 4-byte LE count N, N LE offsets from the end of the table, data; the last offset closes
+the last entry. Numbers are little-endian; layouts are those of the readers named below.
+No /_bb is written: the licence file is not made."""
+import os, struct, zlib
+
+OUT = os.path.join(os.path.dirname(os.path.abspath(__file__)), '..', 'src', 'main', 'resources', 'res')
+h = lambda *v: struct.pack('<%dh' % len(v), *v)
+
+def pack(entries):
+    offs, pos = [], 0
+    for e in entries:
+        offs.append(pos); pos += len(e)
+    offs.append(pos)
+    return struct.pack('<%di' % (len(offs) + 1), len(offs), *offs) + b''.join(entries)
+
+def png(w, hgt, rgba=(0, 0, 0, 0)):
+    row = b'\0' + bytes(rgba) * w
+    chunk = lambda t, d: struct.pack('>I', len(d)) + t + d + struct.pack('>I', zlib.crc32(t + d))
+    return (b'\x89PNG\r\n\x1a\n' + chunk(b'IHDR', struct.pack('>IIBBBBB', w, hgt, 8, 6, 0, 0, 0))
+            + chunk(b'IDAT', zlib.compress(row * hgt)) + chunk(b'IEND', b''))
+
+utf16 = lambda s: s.encode('utf-16-le')
+string = lambda s: h(len(utf16(s))) + utf16(s)  # ResourceLoader.readString
+
+# GameConfig.parseParameters reads 347 rows, parseTexts the named ones after them.
+MENU = ['New game', 'Load', 'More games', 'Sound', 'About', 'Help', 'Exit']
+rows = ['row %d' % i for i in range(347)] + ['text %d' % i for i in range(225)]
+rows[347 + 43 + 10 + 8:347 + 43 + 10 + 8 + 7] = MENU  # singles, messages, promptTexts, menuItems
+parameter = b'\xff\xfe' + utf16('\r\n'.join(rows))
+
+def page(lines, per_page=8, y=30, step=16):  # ResourceLoader.loadTextWithHeader
+    body = utf16('\r\n'.join(lines))
+    return h(len(lines)) + bytes([per_page, 0, y, step]) + h(len(body)) + body
+
+MIDI = b'MThd' + struct.pack('>IHHH', 6, 0, 1, 96) + b'MTrk' + struct.pack('>I', 12) + \
+    bytes([0, 0x90, 60, 64, 96, 0x80, 60, 0, 0, 0xFF, 0x2F, 0])
+
+def sheet(w=16, hgt=16, frames=40):  # SpriteLoader.readSprite, after a length short
+    b = bytes([frames]) + b''.join(h(i * w, 0, w, hgt, -w // 2, -hgt) for i in range(frames))
+    image = png(w * frames, hgt, (90, 90, 90, 255))
+    body = b + struct.pack('<i', len(image)) + image
+    return h(len(body)) + body
+
+def anim(sprite=98, anims=9, frames=4):  # EngineContext.read
+    b = bytes([sprite, 0, 0, 0]) + h(0) + bytes([4]) + h(-8, -16, 8, 0) + bytes([anims])
+    return b + (h(-8, -16, 8, 0) + bytes([frames]) + bytes(range(frames))) * anims
+
+def tilemap(cols=11, rows=13):  # TileMap.setMapId: a walled room
+    types = bytes(1 if c in (0, cols - 1) or r in (0, rows - 1) else 0 for r in range(rows) for c in range(cols))
+    return h(cols, rows) + bytes([16, 16, 0]) + types + types
+
+def action(id, group, x, y, mode=0, params=(), raw=b'', scripts=()):  # Action.read
+    b = h(id) + bytes([group]) + h(x, y) + bytes([0, 4, mode, len(params)]) + h(*params)
+    b += bytes([4]) + h(-8, 8, -16, 0) + bytes([len(raw)]) + raw + bytes([len(scripts)])
+    return b + b''.join(h(len(s)) + s for s in scripts)
+
+SAY = bytes([0]) + bytes([1]) + string('...') + bytes([11, 0])  # header, show a message, wait, end
+
+def scene():  # GameMap.readHeader, readSegments, readRecords
+    b = h(176, 208, 0) + bytes([0, 0, 50])             # one 176x208 segment of map 0
+    b += bytes([3, 0, 0, 2, 118, 0, 1, 120, 0, 1])   # groups: party, treasure, a person
+    b += bytes([3]) + struct.pack('<3i', 2, 3, 4)      # segment 0 shows records 2 to 4
+    b += bytes([0]) + bytes([0])                       # no data offsets, nothing to unload
+    recs = [action(2, 0, 88, 120), action(3, 118, 40, 60, 2, raw=bytes([9, 1]), scripts=[SAY]),
+            action(4, 120, 130, 60, 1, scripts=[SAY])]
+    return b + bytes([len(recs)]) + b''.join(recs)
+
+def row(id, name, values=(), lists=()):  # ItemInfo.read
+    b = h(id) + string(name) + string(name) + bytes([len(values)]) + h(*values) + bytes([len(lists)])
+    return b + b''.join(bytes([len(l)]) + h(*l) for l in lists)
+
+table = lambda *rows: h(len(rows)) + b''.join(rows)
+DB = [table(row(0, 'Herb', (1, 10, 4, 0, 30, 0, 0, 0, 0, 0, 1, 30, 0)), row(1, 'Sword', (2, 50, 0, 0, 5))),
+      table(row(0, 'Fire', (1, 0, 1, 20, 20, 0, 3, 5, 0, 0, 2))),
+      table(row(0, 'Bomb', (1, 20, 1, 30, 20, 2))),
+      table(row(0, 'Hero', (0, 0, 100, 10, 5)), row(1, 'Partner', (0, 1, 80, 8, 4)),
+            row(3, 'Slime', (0, 3, 30, 6, 2, 0, 10, 100, 20, 0, 0), ([], [], [0]))),
+      table(row(0, 'Card', (1,)))]
+
+files = {'parameter.bin': pack([parameter]), 'string.bin': pack([page(['About']), page(['Help'])]),
+         'g0.png': png(176, 208, (0, 0, 0, 255)), 'logoPng.bin': pack([b''] * 14 + [png(176, 208)]),
+         'tile0.png': png(32, 16, (60, 120, 60, 255)), 'db.bin': pack(DB),
+         'map0.bin': pack([tilemap()] * 10), 'map4.bin': pack([tilemap()] * 10),
+         'scene0.bin': pack([scene()] * 10)}
+for i in (9, 11):  # sprites 98, 110 and 111: digits, arrows, HUD and every animation
+    files['singlespt%d.bin' % i] = pack([sheet()] * 10)
+for i in range(26):
+    files['anim%d.bin' % i] = pack([anim()] * 10)
+for m in ('3', '5', 'g+'):
+    files[m + '.mid'] = MIDI
+
+os.makedirs(OUT, exist_ok=True)
+for name, data in files.items():
+    with open(os.path.join(OUT, name), 'wb') as f:
+        f.write(data)

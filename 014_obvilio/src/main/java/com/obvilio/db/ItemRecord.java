@@ -1,0 +1,5 @@
+package com.obvilio.db;
+
+/** A battle item: a row of table 2 of GameDatabase. */
+public class ItemRecord extends ItemInfo {
+}
