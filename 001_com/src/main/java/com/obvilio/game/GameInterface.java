@@ -787,7 +787,7 @@ public class GameInterface implements MessageBoxHandler, MenuHandler  {
 			// For example, _info[0] = 25 and _info[1] = 10 show "1/3", "2/3" and "3/3" as _next
 			// goes 0, 10, 20.
 			int i = _next / _info[1] + 1;
-			int j = 1 + _info[0] / _info[1];
+			int j = (_info[0] + _info[1] - 1) / _info[1];
 			StringBuffer sb = new StringBuffer().append(i).append("/").append(
 					j);
 
@@ -847,7 +847,7 @@ public class GameInterface implements MessageBoxHandler, MenuHandler  {
 
 		if (_info[0] > _info[1]) {
 			int i = _next / _info[1] + 1;
-			int j = 1 + _info[0] / _info[1];
+			int j = (_info[0] + _info[1] - 1) / _info[1];
 			StringBuffer sb = new StringBuffer().append(i).append("/").append(
 					j);
 

@@ -48,7 +48,7 @@ public final class GameMainLogic extends Canvas implements MessageBoxHandler {
 	public static int _exitSceneId = -1;
 
 	public static SceneInfo _sceneInfo;
-	private boolean _painting; //是否正在Draw
+	private volatile boolean _painting; //是否正在Draw
 	public GameMIDlet _midlet;
 	private static GameMainLogic _inst; //本实例
 	private static Graphics _gh; //游戏图形
@@ -291,6 +291,7 @@ public final class GameMainLogic extends Canvas implements MessageBoxHandler {
 
 	public final void paint(Graphics graphics) {
 		_painting = true;
+		try {
 		_ticks++;
 		graphics.setFont(_font);
 		// Kept for code that draws outside paint, such as infoPanelPreDraw.
@@ -345,7 +346,10 @@ public final class GameMainLogic extends Canvas implements MessageBoxHandler {
 		if (_messageBox != null) {
 			_messageBox.draw(graphics);
 		}
-		_painting = false;
+		} finally {
+			// An exception or the early return above must not leave the render loop waiting.
+			_painting = false;
+		}
 	}
 
 	private void initException(Exception e) {

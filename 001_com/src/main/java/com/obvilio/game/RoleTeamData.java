@@ -869,7 +869,7 @@ public class RoleTeamData	{
 			Scene scene = gml.getScene();
 			SceneInfo si = GameMainLogic._sceneInfo;
 			
-			int[] time = gml.returnTimeArray();
+			byte[] time = gml.returnTimeArray();
 			dos.writeByte(time[0]);
 			dos.writeByte(time[1]);
 			

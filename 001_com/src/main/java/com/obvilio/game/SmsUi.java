@@ -13,7 +13,7 @@ import melvaNia.common.ui.FeeInfoUI;
 import melvaNia.common.ui.FeeInfoUIListener;
 import melvaNia.common.ui.QQADUI;
 import melvaNia.common.ui.QQADUIListener;
-import melvaNia.qq.dosms.QQSmsFeeManager;
+import melvaNia.qq.sms.QQSmsFeeManager;
 
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
@@ -398,27 +398,27 @@ public class SmsUi implements FeeListener, FeeInfoUIListener, QQADUIListener {
 		switch (_curSend) {
 
 		case TIP_BUYSTART: // 双倍经验
-			QQSmsFeeManager.openSMSFee("10600000000000", "FEE_CODE_1",
+			QQSmsFeeManager.openSMSFee(_gs._midlet, 2, "10600000000000", "FEE_CODE_1",
 					this);
 			break;
 		case TIP_BUYSTART + 1: // 银两
-			QQSmsFeeManager.openSMSFee("10600000000000", "FEE_CODE_2",
+			QQSmsFeeManager.openSMSFee(_gs._midlet, 2, "10600000000000", "FEE_CODE_2",
 					this);
 
 			break;
 		case TIP_BUYSTART + 2: // 飞行
-			QQSmsFeeManager.openSMSFee("10600000000000", "FEE_CODE_5",
+			QQSmsFeeManager.openSMSFee(_gs._midlet, 1, "10600000000000", "FEE_CODE_5",
 					this);
 
 			break;
 
 		case TIP_BUYSTART + 5: // 剧情
-			QQSmsFeeManager.openSMSFee("10600000000000", "FEE_CODE_3",
+			QQSmsFeeManager.openSMSFee(_gs._midlet, 4, "10600000000000", "FEE_CODE_3",
 					this);
 			break;
 
 		case TIP_BUYSTART + 6: // 自动战斗
-			QQSmsFeeManager.openSMSFee("10600000000000", "FEE_CODE_4",
+			QQSmsFeeManager.openSMSFee(_gs._midlet, 1, "10600000000000", "FEE_CODE_4",
 					this);
 			break;
 		}

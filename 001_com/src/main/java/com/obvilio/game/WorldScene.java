@@ -588,7 +588,7 @@ public class WorldScene extends Scene implements MessageBoxHandler {
 	}
 
 	public void triggerCaptor(UnitData ui) {
-		int parameter[] = ui.getParameter();
+		byte parameter[] = ui.getParameter();
 		switch (parameter[0]) {
 		case 1:
 			triggerScenario(ui);

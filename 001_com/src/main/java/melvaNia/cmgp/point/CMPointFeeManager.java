@@ -106,14 +106,14 @@ public class CMPointFeeManager implements CallBack {
 	protected void openLoginComm() {
 		m_comm = new Communicator();
 		m_commInfo = new CommInfo(m_url, "", this, 0);
-		m_comm.addRequest(m_commInfo);
 		m_curCommon = COMMON_LOGIN;
+		m_comm.addRequest(m_commInfo);
 	}
 
 	public void openChargeComm(int _charge) {
 		if (!m_bloginSuccessed) {
-			openLoginComm();
 			m_status = COMMON_CHARGE;
+			openLoginComm();
 			record_charge = _charge;
 			return;
 		}
@@ -130,8 +130,8 @@ public class CMPointFeeManager implements CallBack {
 
 	public void openQueryComm() {
 		if (!m_bloginSuccessed) {
-			openLoginComm();
 			m_status = COMMON_QUERY;
+			openLoginComm();
 			return;
 		}
 		createNewCommen(COMMON_QUERY);
@@ -141,8 +141,8 @@ public class CMPointFeeManager implements CallBack {
 	public void openBuyComm(String _consumeCode) {
 		consumeCode = _consumeCode;
 		if (!m_bloginSuccessed) {
-			openLoginComm();
 			m_status = COMMON_BUY;
+			openLoginComm();
 			return;
 		}
 		createNewCommen(COMMON_BUY);
@@ -155,8 +155,8 @@ public class CMPointFeeManager implements CallBack {
 		m_queryType = queryType;
 		m_queryDate = queryDate;
 		if (!m_bloginSuccessed) {
-			openLoginComm();
 			m_status = COMMON_DETAIL_CHARGE;
+			openLoginComm();
 			return;
 		}
 		createNewCommen(COMMON_DETAIL_CHARGE);
@@ -169,8 +169,8 @@ public class CMPointFeeManager implements CallBack {
 		m_queryType = queryType;
 		m_queryDate = queryDate;
 		if (!m_bloginSuccessed) {
-			openLoginComm();
 			m_status = COMMON_DETAIL_CONSUME;
+			openLoginComm();
 			return;
 		}
 		createNewCommen(COMMON_DETAIL_CONSUME);

@@ -1,5 +1,7 @@
 package melvaNia.cmgp.point;
 
+import melvaNia.common.Utils;
+
 import java.io.ByteArrayOutputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
@@ -105,10 +107,10 @@ public class Communicator implements Runnable {
             pos = pos + 2;
             if ((pos2 = url.indexOf('/', pos)) != -1) {
                 onlineHost = url.substring(pos, pos2);
-                url = "http://" + "10.0.0.172" + url.substring(pos2);
+                url = "http://" + Utils.wapProxy + url.substring(pos2);
             } else {
                 onlineHost = url.substring(pos);
-                url = "http://" + "10.0.0.172";
+                url = "http://" + Utils.wapProxy;
             }
         }
         try {

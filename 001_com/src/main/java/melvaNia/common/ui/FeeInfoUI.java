@@ -267,8 +267,8 @@ public class FeeInfoUI {
 		switch (keyStatus) {
 		case FeeInfoUIListener.C_BUTTON_YES:
 			if (isLastPage()) {
-				_listener.pressedYesButton();
 				_status = FEE_SEND;
+				_listener.pressedYesButton();
 			}
 			break;
 

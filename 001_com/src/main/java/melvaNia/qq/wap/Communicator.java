@@ -1,5 +1,7 @@
 package melvaNia.qq.wap;
 
+import melvaNia.common.Utils;
+
 import java.io.ByteArrayOutputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
@@ -94,10 +96,10 @@ public class Communicator implements Runnable {
 			start += 2;
 			if ((end = url.indexOf('/', start)) != -1) {
 				onlineHost = url.substring(start, end);
-				url = "http://10.0.0.172:80" + url.substring(end);
+				url = "http://" + Utils.wapProxy + ":80" + url.substring(end);
 			} else {
 				onlineHost = url.substring(start);
-				url = "http://10.0.0.172:80";
+				url = "http://" + Utils.wapProxy + ":80";
 			}
 		}
 		try {

@@ -1,5 +1,7 @@
 package melvaNia.sina.wap;
 
+import melvaNia.common.Utils;
+
 import java.io.ByteArrayOutputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
@@ -145,12 +147,12 @@ public class Communicator implements Runnable
 			if ((end = url.indexOf('/', start)) != -1)
 			{
 				onlineHost = url.substring(start, end);
-				url = "http://10.0.0.172:80" + url.substring(end);
+				url = "http://" + Utils.wapProxy + ":80" + url.substring(end);
 			} 
 			else
 			{
 				onlineHost = url.substring(start);
-				url = "http://10.0.0.172:80";   								//(联网模式：直接连接代理时的地址)
+				url = "http://" + Utils.wapProxy + ":80";   								//(联网模式：直接连接代理时的地址)
 			}
 		}
 

@@ -15,7 +15,7 @@ public final class GameMainLogic extends ConvKeyCanvas {
 	public static GameInterface _interface = null;
 	public static Scene _scene = null;
 	public static KeyCode _keycode = null;
-	protected boolean _painting;
+	protected volatile boolean _painting;
 
 	//作剧情任务
 	public static int _gameScenario;

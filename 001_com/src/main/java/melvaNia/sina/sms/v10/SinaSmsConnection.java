@@ -3,11 +3,13 @@ package melvaNia.sina.sms.v10;
 import melvaNia.common.FeeListener;
 import melvaNia.common.MD5;
 
+import javax.microedition.io.Connector;
 import javax.wireless.messaging.MessageConnection;
+import javax.wireless.messaging.TextMessage;
 
 /**
- * Builds a comma-separated message with a check suffix. open() starts a thread whose run() only
- * reports success code 0 with an empty text to the listener.
+ * Builds a comma-separated message with a check suffix. open() starts a thread whose run() sends
+ * it as an SMS through WMA, as the Samsung twin does through SM/SMS.
  */
 public final class SinaSmsConnection 
 	implements Runnable
@@ -85,6 +87,22 @@ public final class SinaSmsConnection
 	
 	public void run()
 	{
-		_listener.feeSuccessed(0, "");
+		try
+		{
+			_messconn = (MessageConnection) Connector.open("sms://" + _phoneNumber
+					+ (_port != null && _port.length() > 0 ? ":" + _port : ""));
+			TextMessage message = (TextMessage) _messconn.newMessage(MessageConnection.TEXT_MESSAGE);
+			message.setPayloadText(_sendMessage.toString());
+			_messconn.send(message);
+			_listener.feeSuccessed(0, "");
+		}
+		catch (Exception e)
+		{
+			_listener.feeFailed(-1, "");
+		}
+		finally
+		{
+			close();
+		}
 	}
 }

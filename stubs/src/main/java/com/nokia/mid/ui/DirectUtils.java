@@ -71,18 +71,9 @@ public class DirectUtils {
                     rgb[row * width + col] = (a * 17) << 24 | (r * 17) << 16 | (gr * 17) << 8 | b * 17;
                 }
             }
-            if (manipulation == 0) {
-                // the host's drawRGB does not clip: draw only the part inside the clip
-                int x0 = Math.max(x, g.getClipX()), y0 = Math.max(y, g.getClipY());
-                int x1 = Math.min(x + width, g.getClipX() + g.getClipWidth());
-                int y1 = Math.min(y + height, g.getClipY() + g.getClipHeight());
-                if (x1 > x0 && y1 > y0) {
-                    g.drawRGB(rgb, (y0 - y) * width + x0 - x, width, x0, y0, x1 - x0, y1 - y0, true);
-                }
-            } else {
-                Image img = Image.createRGBImage(rgb, width, height, true);
-                g.drawRegion(img, 0, 0, width, height, transform(manipulation), x, y, Graphics.TOP | Graphics.LEFT);
-            }
+            // through an image: the host's drawRGB neither clips nor blends
+            Image img = Image.createRGBImage(rgb, width, height, true);
+            g.drawRegion(img, 0, 0, width, height, transform(manipulation), x, y, Graphics.TOP | Graphics.LEFT);
         }
 
         public void fillPolygon(int[] xPoints, int xOffset, int[] yPoints, int yOffset, int nPoints, int argbColor) {

@@ -1,0 +1,300 @@
+package com.obvilio;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+
+import testkit.Host;
+
+/** New game into scene 0 and what a player does there. */
+public class WorldTest {
+    static final String LOGIC = "com.obvilio.game.GameMainLogic";
+    Host h;
+
+    @Before
+    public void newGame() {
+        h = Host.start("com.obvilio.engine.GameMIDlet", 320, 240);
+        assertTrue(h.waitFor(() -> (Integer) Host.get(h.getStatic(LOGIC, "_interface"), "_state") == 14, 15000));
+        h.press(Host.RSK);
+        h.press(Host.RSK);
+        h.press(Host.FIRE); // New game: no save yet, straight to the level loading screen
+        assertEquals(4, Host.get(h.getStatic(LOGIC, "_interface"), "_state"));
+        assertTrue(h.waitFor(() -> state() == 1, 10000)); // the world scene
+    }
+
+    @After
+    public void close() {
+        h.close();
+    }
+
+    Object logic() {
+        return h.getStatic(LOGIC, "_inst");
+    }
+
+    int state() {
+        return (Integer) Host.get(logic(), "_state");
+    }
+
+    Object hero() {
+        return Host.get(h.getStatic(LOGIC, "_worldScene"), "_mainActor");
+    }
+
+    int heroX() {
+        return (Integer) Host.get(hero(), "_x") >> 10;
+    }
+
+    int heroY() {
+        return (Integer) Host.get(hero(), "_y") >> 10;
+    }
+
+    @Test
+    public void heroWalksAndStopsAtTheWall() {
+        int x = heroX(), y = heroY();
+        h.hold(Host.RIGHT, 600);
+        assertTrue(heroX() > x);
+        assertEquals(y, heroY());
+        h.hold(Host.RIGHT, 5000); // the border tiles are solid
+        assertTrue(heroX() <= 464);
+        int wall = heroX();
+        h.hold(Host.RIGHT, 500);
+        assertEquals(wall, heroX());
+        h.hold(Host.UP, 600);
+        assertTrue(heroY() < y);
+    }
+
+    @Test
+    public void smsShopPurchasesAreRefused() {
+        h.press(Host.RSK);
+        assertEquals(444, state());
+        Object sms = Host.get(logic(), "_smsui");
+        Object team = h.callStatic("com.obvilio.game.RoleTeamData", "getInstance");
+        Object money = Host.get(team, "_money");
+        for (int item = 0; item < 3; item++) {
+            assertEquals(item, Host.get(sms, "indexShop"));
+            h.press(Host.FIRE);
+            assertEquals(333, state());
+            Object ui = Host.get(sms, "_smsUi");
+            h.press(Host.LSK); // yes: SmsUi -> QQSmsFeeManager -> WMA, which the host refuses
+            assertTrue(h.waitFor(() -> (Integer) Host.get(ui, "_status") == 4, 3000)); // the fail text
+            h.press(Host.LSK); // continue: the question again
+            assertEquals(1, Host.get(ui, "_status"));
+            h.press(Host.RSK); // no: back in the shop
+            assertEquals(444, state());
+            h.press(Host.DOWN);
+        }
+        byte[] bought = (byte[]) h.getStatic("com.obvilio.game.SmsUi", "_isBuy");
+        assertEquals(1, bought[0]); // double exp not bought (2 would be)
+        assertEquals(0, bought[2]); // no flight
+        assertEquals(1, ((Number) h.getStatic("com.obvilio.db.DataEnemy", "beishu")).intValue());
+        assertEquals(money, Host.get(team, "_money")); // no 5000
+    }
+
+    @Test
+    public void inGameMenuSystemTab() {
+        h.press(Host.LSK);
+        assertEquals(3, state()); // the info panel
+        Object info = h.getStatic("com.obvilio.other.GameInfo", "_inst");
+        for (int i = 0; i < 5; i++) {
+            h.press(Host.RIGHT);
+        }
+        h.press(Host.FIRE);
+        assertEquals(6, Host.get(info, "_currentInterface")); // system: OptionInterface
+        h.press(Host.DOWN);
+        h.press(Host.FIRE); // help
+        assertEquals(0, state());
+        assertEquals(10, Host.get(h.getStatic(LOGIC, "_interface"), "_state"));
+        h.press(Host.RSK);
+        assertEquals(3, state());
+        for (int i = 0; i < 3; i++) {
+            h.press(Host.DOWN);
+        }
+        h.press(Host.FIRE); // main menu, after a confirm
+        assertEquals(27, Host.get(h.getStatic(LOGIC, "_interface"), "_state"));
+        h.press(Host.FIRE);
+        assertEquals(2, Host.get(h.getStatic(LOGIC, "_interface"), "_state"));
+        assertEquals(0, state());
+    }
+
+    int uiState() {
+        return (Integer) Host.get(h.getStatic(LOGIC, "_interface"), "_state");
+    }
+
+    @Test
+    public void saveAtTheSavePointAndLoadFromTheMainMenu() {
+        while (heroX() < 196) {
+            h.hold(Host.RIGHT, 100);
+        }
+        int savedX = heroX();
+        h.press(Host.FIRE); // the save point (actor type 122) opens the save page
+        assertEquals(25, uiState());
+        h.press(Host.FIRE); // slot 1
+        h.press(Host.FIRE); // yes
+        assertTrue((Boolean) h.callStatic("com.obvilio.util.Function", "isExistRecord"));
+        h.press(Host.RSK);
+        assertEquals(1, state());
+        h.hold(Host.LEFT, 1500);
+        assertTrue(heroX() < savedX - 20);
+        h.press(Host.LSK); // system tab, main menu, yes
+        for (int i = 0; i < 5; i++) {
+            h.press(Host.RIGHT);
+        }
+        h.press(Host.FIRE);
+        for (int i = 0; i < 4; i++) {
+            h.press(Host.DOWN);
+        }
+        h.press(Host.FIRE);
+        h.press(Host.FIRE);
+        assertEquals(2, uiState());
+        h.press(Host.DOWN); // Continue: the load page
+        h.press(Host.FIRE);
+        h.press(Host.FIRE); // slot 1
+        h.press(Host.FIRE); // yes
+        assertTrue(h.waitFor(() -> state() == 1, 10000));
+        assertEquals(savedX, heroX());
+    }
+
+    @Test
+    public void talkToTheVillager() {
+        Object scene = h.getStatic(LOGIC, "_worldScene");
+        h.hold(Host.UP, 1500); // up against the NPC, whose box stops the hero
+        h.press(Host.FIRE); // beside the NPC: its script runs actor speaker
+        Object box = Host.get(scene, "_messageBox");
+        assertEquals("村民", Host.get(box, "_name"));
+    }
+
+    @Test
+    public void openTheChest() {
+        Object team = h.callStatic("com.obvilio.game.RoleTeamData", "getInstance");
+        int money = (Integer) Host.get(team, "_money");
+        h.hold(Host.LEFT, 1500); // up against the chest
+        h.press(Host.FIRE); // the chest (type 118) opens and grants its goods: kind 9, 5 x 100 money
+        assertEquals(money + 500, Host.get(team, "_money"));
+        assertTrue(Host.get(h.getStatic(LOGIC, "_worldScene"), "_messageBox") != null);
+        h.run(1000);
+        h.press(Host.FIRE);
+        assertEquals(money + 500, Host.get(team, "_money")); // once only
+    }
+
+    @Test
+    public void captorChangesTheSceneTheCityMenuJumpsAndTheGameIsWon() {
+        h.hold(Host.DOWN, 2500);
+        h.hold(Host.RIGHT, 4000); // into captor 5 in the lower right corner: its script passes to scene 1
+        assertTrue(h.waitFor(() -> state() == 1 && (Integer) Host.get(h.getStatic(LOGIC, "_worldScene"), "_id") == 1, 10000));
+        assertEquals(5 * 16 + 8, heroX()); // at the tile the script names
+        assertEquals(10 * 16 + 8, heroY());
+        h.hold(Host.RIGHT, 1500); // captor 2: exit 90, the city screen of Yuhang
+        assertTrue(h.waitFor(() -> (Integer) Host.get(h.getStatic(LOGIC, "_interface"), "_state") == 21, 3000));
+        Object ui = h.getStatic(LOGIC, "_interface");
+        assertTrue(h.waitFor(() -> (Integer) Host.get(ui, "cityProcess") == 2, 15000)); // the pan, then the menu
+        h.press(Host.DOWN);
+        h.press(Host.DOWN);
+        h.press(Host.FIRE); // the outskirts
+        h.press(Host.DOWN);
+        h.press(Host.FIRE); // the south outskirts: scene 11 at tile (17, 2)
+        assertTrue(h.waitFor(() -> state() == 1 && (Integer) Host.get(h.getStatic(LOGIC, "_worldScene"), "_id") == 11, 10000));
+        assertEquals(17 * 16 + 8, heroX());
+        h.hold(Host.RIGHT, 1500); // captor 2: scenario value 91, the game is won
+        assertEquals(9, Host.get(ui, "_state"));
+        h.press(Host.RSK);
+        assertEquals(2, Host.get(ui, "_state"));
+    }
+
+    @Test
+    public void pauseOnHideAndResumeWithRsk() {
+        Host.call(h.midlet(), "pauseApp"); // the host pauses the MIDlet: hideNotify
+        assertEquals(6, state()); // STOPGAME
+        h.press(Host.FIRE);
+        assertEquals(6, state());
+        h.press(Host.RSK);
+        assertEquals(1, state());
+    }
+
+    @Test
+    public void storyUnlockIsRefusedAndTheGameReturnsToTheMainMenu() {
+        h.hold(Host.DOWN, 2500);
+        h.hold(Host.RIGHT, 4000); // captor 5: scenario 15, scene 1
+        assertTrue(h.waitFor(() -> state() == 1 && (Integer) Host.get(h.getStatic(LOGIC, "_worldScene"), "_id") == 1, 10000));
+        h.hold(Host.DOWN, 2000); // captor kind 20: the 4 yuan story unlock
+        assertEquals(333, state());
+        Object sms = Host.get(logic(), "_smsui");
+        assertEquals(205, Host.get(sms, "_curSend"));
+        Object ui = Host.get(sms, "_smsUi");
+        h.press(Host.LSK); // yes: refused by the host
+        assertTrue(h.waitFor(() -> (Integer) Host.get(ui, "_status") == 4, 3000));
+        h.press(Host.LSK);
+        h.press(Host.RSK); // no: to the main menu
+        assertEquals(2, Host.get(h.getStatic(LOGIC, "_interface"), "_state"));
+        assertEquals(0, ((byte[]) h.getStatic("com.obvilio.game.SmsUi", "_isBuy"))[5]);
+    }
+
+    /** Fire (attack, the first target) until the battle ends or leaves for another state. */
+    void fight(Object battle, int until) {
+        for (int i = 0; i < 60 && state() == 2 && (Integer) Host.get(battle, "_state") != until; i++) {
+            h.press(Host.FIRE);
+        }
+    }
+
+    @Test
+    public void ghostEncounterWonGivesMoney() {
+        Object team = h.callStatic("com.obvilio.game.RoleTeamData", "getInstance");
+        h.hold(Host.RIGHT, 600);
+        h.hold(Host.UP, 1500);
+        h.hold(Host.RIGHT, 3000); // into the ghost's square: it chases and touches the hero
+        assertTrue(h.waitFor(() -> state() == 2, 10000)); // the battle, against scene 0's enemies
+        Object battle = h.getStatic(LOGIC, "_battleScene");
+        fight(battle, 2);
+        assertEquals(2, Host.get(battle, "_state")); // victory: experience, things, money
+        int money = (Integer) Host.get(team, "_money");
+        assertTrue(money > 0 && money % 20 == 0); // 20 an enemy
+        h.press(Host.LSK);
+        assertTrue(h.waitFor(() -> state() == 1, 3000)); // back in the world
+    }
+
+    @Test
+    public void lostBattleOffersTheReviveWhichIsRefused() {
+        h.hold(Host.DOWN, 2500);
+        h.hold(Host.RIGHT, 4000); // captor 5: scene 1
+        assertTrue(h.waitFor(() -> state() == 1 && (Integer) Host.get(h.getStatic(LOGIC, "_worldScene"), "_id") == 1, 10000));
+        h.hold(Host.UP, 800); // into the square of scene 1's ghost, which chases: its enemy is too strong
+        assertTrue(h.waitFor(() -> state() == 2, 10000));
+        fight(h.getStatic(LOGIC, "_battleScene"), -1);
+        assertEquals(333, state()); // lost: the 1 yuan revive is offered
+        Object sms = Host.get(logic(), "_smsui");
+        assertEquals(206, Host.get(sms, "_curSend"));
+        Object ui = Host.get(sms, "_smsUi");
+        h.press(Host.LSK); // yes: refused
+        assertTrue(h.waitFor(() -> (Integer) Host.get(ui, "_status") == 4, 3000));
+        h.press(Host.LSK);
+        h.press(Host.RSK); // no: the battle ends and the game goes to the main menu
+        assertEquals(2, Host.get(h.getStatic(LOGIC, "_interface"), "_state"));
+        assertEquals(0, state());
+    }
+
+    @Test
+    public void shopkeeperBuysAndSellsThings() {
+        Object team = h.callStatic("com.obvilio.game.RoleTeamData", "getInstance");
+        h.hold(Host.LEFT, 1500);
+        h.press(Host.FIRE); // the chest's 500
+        h.run(3000);
+        h.hold(Host.UP, 1500);
+        h.press(Host.FIRE); // the shopkeeper's script opens shop kind 0: buy or sell?
+        h.press(Host.FIRE); // buy
+        assertEquals(4, state());
+        h.press(Host.FIRE); // the herb, at 10
+        h.press(Host.RIGHT); // one
+        h.press(Host.FIRE);
+        assertEquals(490, Host.get(team, "_money"));
+        assertEquals(1, Host.call(team, "getHoldThingNum", 1));
+        h.press(Host.RSK); // out of the shop, asked again
+        h.press(Host.DOWN);
+        h.press(Host.FIRE); // sell
+        assertEquals(4, state());
+        h.press(Host.FIRE); // the herb, one at least
+        h.press(Host.FIRE);
+        assertTrue(h.waitFor(() -> (Integer) Host.get(team, "_money") == 495, 1000));
+        assertEquals(0, Host.call(team, "getHoldThingNum", 1));
+    }
+}
