@@ -12,14 +12,14 @@ import javax.microedition.lcdui.Graphics;
  */
 public abstract class Sprite {
 
-    protected int originX;
-    protected int originY;
-    protected int layer;
-    protected short totalFrames;
-    protected short[] frameIds;
-    protected short[] frameOffsets;
-    protected short[] frameWidths;
-    protected short[] frameHeights;
+    protected int imageWidth;
+    protected int imageHeight;
+    protected int imageCount;
+    protected short frameCount;
+    protected short[] srcX;
+    protected short[] srcY;
+    protected short[] widths;
+    protected short[] heights;
     protected static int loadedCount;
     protected static Sprite[] spriteCache = new Sprite[310];
     protected static int[] cacheStates = new int[310];
@@ -30,11 +30,11 @@ public abstract class Sprite {
     // -- Frame queries --
 
     public final int getFrameWidth(int frame) {
-        return frameWidths[frame];
+        return widths[frame];
     }
 
     public final int getFrameHeight(int frame) {
-        return frameHeights[frame];
+        return heights[frame];
     }
 
     private final int alignX(int x, int width, int anchor) {
@@ -68,8 +68,8 @@ public abstract class Sprite {
 
     public void drawAligned(Graphics g, int x, int y, int frame, int anchor) {
         // Upper bits of frame may carry flip flags, so only the low 16 bits index the size tables.
-        x = alignX(x, frameWidths[frame & 0xFFFF], anchor);
-        y = alignY(y, frameHeights[frame & 0xFFFF], anchor);
+        x = alignX(x, widths[frame & 0xFFFF], anchor);
+        y = alignY(y, heights[frame & 0xFFFF], anchor);
         drawFrame(g, x, y, frame, 0, 0, false);
     }
 
@@ -82,8 +82,8 @@ public abstract class Sprite {
     }
 
     public void drawClipped(Graphics g, int x, int y, int frame, int anchor, int clipX, int clipY, int clipW, int clipH) {
-        x = alignX(x, frameWidths[frame & 0xFFFF], anchor);
-        y = alignY(y, frameHeights[frame & 0xFFFF], anchor);
+        x = alignX(x, widths[frame & 0xFFFF], anchor);
+        y = alignY(y, heights[frame & 0xFFFF], anchor);
         drawClippedFrame(g, x, y, frame, 0, 0, clipX, clipY, clipW, clipH);
     }
 

@@ -67,9 +67,9 @@ import javax.microedition.lcdui.Image;
 			drawScrolling(g, viewX + offset, viewY + offset, viewWidth, viewHeight, b);
 			if(stageId == 4)
 			{
-				AnimationSet overlay = AnimationSet.load(86, 2);
-				overlay.drawFrame(g, offset, offset, 0);
-				overlay.drawFrame(g, 240 + offset, 0 + offset, 1, 8 | 16);
+				Sprite overlay = Sprite.loadSprite(86, 2);
+				overlay.draw(g, offset, offset, 0);
+				overlay.drawAligned(g, 240 + offset, 0 + offset, 1, 8 | 16);
 			}
 		}
 
@@ -125,7 +125,7 @@ import javax.microedition.lcdui.Image;
 		 * @param y
 		 * @return
 		 */
-		public int getTileAt(int x,int y)
+		public int tileAt(int x,int y)
 		{
 			// Each run row holds a kind byte at index 0 and (code, count) byte pairs from index 2.
 			// Counts are unsigned, so negative bytes get 256 added. The code of the first run

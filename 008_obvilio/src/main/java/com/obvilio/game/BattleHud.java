@@ -138,19 +138,19 @@ class BattleHud {
             default:
                 break;
         }
-        GameUiUtil.fillClippedRect(graphics, x + 3, boxY + 3, this.rowHeight - this.margin - 6, this.barHeight - 6, backColor);
+        GameUiUtil.fillClipRect(graphics, x + 3, boxY + 3, this.rowHeight - this.margin - 6, this.barHeight - 6, backColor);
         // The icon is clipped to the box interior, 3 px inside each edge.
-        this.icons[frameIndex].drawParts(graphics, iconX, iconY, 0, 0, 0, x + 3, boxY + 3, this.rowHeight - this.margin - 6, this.barHeight - 6);
+        this.icons[frameIndex].drawPartsClipped(graphics, iconX, iconY, 0, 0, 0, x + 3, boxY + 3, this.rowHeight - this.margin - 6, this.barHeight - 6);
         // Restore the full-screen clip so the following draws are not cut to the icon box.
         graphics.setClip(0, 0, 240, 320);
-        GameUiUtil.badgeSprites.drawFrame(graphics, x + 5, boxY + 5, 32);
-        this.drawCount(graphics, this.units[index].profile.getLevel(), x + 5, boxY + 5);
+        GameUiUtil.dotSprite.draw(graphics, x + 5, boxY + 5, 32);
+        this.drawCount(graphics, this.units[index].getLevel(), x + 5, boxY + 5);
         GameUiUtil.drawFrameWithHighlight(graphics, x, boxY, this.rowHeight - this.margin, this.barHeight, 0);
         graphics.setColor(0);
         // Black backing from one pixel above the HP text down to three rows below the SP bar top.
         graphics.fillRect(rightX - this.barWidth - 1, hpTextY - 1, this.barWidth + 1, spBarY + 4 - (hpTextY - 1));
-        GameUiUtil.drawValueOfMax(graphics, rightX - 4, hpTextY, hp, this.units[index].getMaxHp(), 36);
-        GameUiUtil.drawValueOfMax(graphics, rightX - 4, spTextY, sp, this.units[index].getMaxSp(), 36);
+        GameUiUtil.drawFractionText(graphics, rightX - 4, hpTextY, hp, this.units[index].getMaxHp(), 36);
+        GameUiUtil.drawFractionText(graphics, rightX - 4, spTextY, sp, this.units[index].getMaxSp(), 36);
         graphics.setClip(0, 0, 240, 320);
         int[] emptyColors = {11909055, 9674142, 6711923};
         int barX = rightX - this.barWidth;
@@ -186,14 +186,14 @@ class BattleHud {
             ++spLineY;
         }
         // The portrait sits one text line plus 1 px above the box.
-        this.units[index].drawPortrait(graphics, x, boxY - this.screen.getWordLibrary().getLineHeight() - 1);
+        this.units[index].drawSprite(graphics, x, boxY - this.screen.getWordLibrary().getCharHeight() - 1);
     }
 
     private final void layout() {
         Animation animation = Animation.loadAnimation(221, 2);
         int gap = 5;
-        int width = animation.getMaxX() - animation.getMinX();
-        int height = animation.getMaxY() - animation.getMinY();
+        int width = animation.getBoundsWidth();
+        int height = animation.getBoundsHeight();
         this.margin = 3;
         this.padding = 6;
         this.barHeight = width * 2 / 3;
@@ -222,32 +222,32 @@ class BattleHud {
     // Draws the number vertically, one digit frame below the other.
     private void drawCount(Graphics graphics, int count, int x, int y) {
         // Slot spacing is one more than getFramePartCount(48).
-        int step = GameUiUtil.digitSprites.getFramePartCount(48) + 1;
+        int step = GameUiUtil.digitSprites.getFrameHeight(48) + 1;
         int drawY = y + 7;
         int drawX = x + 2;
         int firstDigitFrame = 48;
         int value = count;
         // Frame 47 always goes in the lowest slot, 3.
-        GameUiUtil.digitSprites.drawFrame(graphics, drawX, drawY + step * 3, 47);
+        GameUiUtil.digitSprites.draw(graphics, drawX, drawY + step * 3, 47);
         if (count <= 10) {
             // Digit d uses frame 47 + d, so 7 draws frame 54 in slot 1; 0 selects frame 47.
-            GameUiUtil.digitSprites.drawFrame(graphics, drawX, drawY + step, firstDigitFrame + count - 1);
+            GameUiUtil.digitSprites.draw(graphics, drawX, drawY + step, firstDigitFrame + count - 1);
         } else if (count % 10 == 0 && count >= 20) {
             int tens = value / 10;
-            GameUiUtil.digitSprites.drawFrame(graphics, drawX, drawY, firstDigitFrame + tens - 1);
-            GameUiUtil.digitSprites.drawFrame(graphics, drawX, drawY + step * 2, firstDigitFrame + 9);
+            GameUiUtil.digitSprites.draw(graphics, drawX, drawY, firstDigitFrame + tens - 1);
+            GameUiUtil.digitSprites.draw(graphics, drawX, drawY + step * 2, firstDigitFrame + 9);
         } else if (count > 10 && count < 20) {
             int ones = value % 10;
-            GameUiUtil.digitSprites.drawFrame(graphics, drawX, drawY, firstDigitFrame + 9);
-            GameUiUtil.digitSprites.drawFrame(graphics, drawX, drawY + step * 2, firstDigitFrame + ones - 1);
+            GameUiUtil.digitSprites.draw(graphics, drawX, drawY, firstDigitFrame + 9);
+            GameUiUtil.digitSprites.draw(graphics, drawX, drawY + step * 2, firstDigitFrame + ones - 1);
         } else {
             int tens = count / 10;
-            GameUiUtil.digitSprites.drawFrame(graphics, drawX, drawY, firstDigitFrame + tens - 1);
+            GameUiUtil.digitSprites.draw(graphics, drawX, drawY, firstDigitFrame + tens - 1);
             int middleY = drawY + step;
-            GameUiUtil.digitSprites.drawFrame(graphics, drawX, middleY, firstDigitFrame + 9);
+            GameUiUtil.digitSprites.draw(graphics, drawX, middleY, firstDigitFrame + 9);
             int lowerY = middleY + step;
             int ones = count % 10;
-            GameUiUtil.digitSprites.drawFrame(graphics, drawX, lowerY, firstDigitFrame + ones - 1);
+            GameUiUtil.digitSprites.draw(graphics, drawX, lowerY, firstDigitFrame + ones - 1);
         }
     }
 
@@ -258,7 +258,7 @@ class BattleHud {
         }
         int panelX = 0;
         // A highlighted panel is drawn 3 px lower.
-        int panelY = this.panels[index].highlighted ? 3 : 0;
+        int panelY = this.panels[index].pendingHit ? 3 : 0;
         int titleColor = 0;
         // Index 2 is at the left, 0 in the middle, 1 at the right; menuHeight 70 gives gap 15 and
         // x 0, 85, 170.
@@ -281,9 +281,9 @@ class BattleHud {
         }
         int barX = panelX + 6;
         int barLength = GameUiUtil.menuHeight - 8;
-        int barTop = panelY + GameUiUtil.fontHeight + 4;
+        int barTop = panelY + GameUiUtil.lineHeight + 4;
         this.panels[index].drawStatusIcons(graphics, panelX, panelY + GameUiUtil.titleY);
-        GameUiUtil.drawPanelFrame(graphics, panelX, panelY, GameUiUtil.menuHeight, GameUiUtil.titleY);
+        GameUiUtil.drawPanelBorder(graphics, panelX, panelY, GameUiUtil.menuHeight, GameUiUtil.titleY);
         // Ranks 0 to 5 pick the title colour; any other rank stays black.
         switch (this.panels[index].levelData.getRank()) {
             case 0: {

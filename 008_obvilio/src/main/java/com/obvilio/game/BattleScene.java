@@ -77,12 +77,12 @@ public class BattleScene extends BattleUnit implements GameListener {
 		return true;
 	}
 
-	protected final void refreshMemberCount() {
-		memberCount = initFromData(members);
+	protected final void resetStatic() {
+		memberCount = stage.collectReadyEnemies(members);
 	}
 
-	protected final void refreshMemberCountAlt() {
-		memberCount = applyEffect(members);
+	protected final void prepareTurn() {
+		memberCount = stage.collectDeadEnemies(members);
 	}
 
 	/**
@@ -316,7 +316,7 @@ public class BattleScene extends BattleUnit implements GameListener {
 			if (unitId == 0) {
 				// World coordinates are scaled by 1024, as drawRowIcons shows with >> 10, so
 				// 0x3200 (12800) is 12.5 pixels.
-				spawnEffect(111, getBaseX() + 0x3200, getWorldY() - 0x3200,
+				stage.spawnEffect(111, getBaseX() + 0x3200, getWorldY() - 0x3200,
 						getBaseX() + 0x3200, getWorldY() - 0x3200, 4);
 				timer = Animation.getAnimation(111).getFramePartCount(4);
 			}
@@ -503,22 +503,22 @@ public class BattleScene extends BattleUnit implements GameListener {
 		// build rows, 3 and 4 group members.
 		switch (actionState[1]) {
 		case 1: // '\001'
-			refreshMemberCountAlt();
+			prepareTurn();
 			buildRows();
 			break;
 
 		case 2: // '\002'
-			refreshMemberCount();
+			resetStatic();
 			buildRows();
 			break;
 
 		case 3: // '\003'
-			refreshMemberCountAlt();
+			prepareTurn();
 			groupMembers();
 			break;
 
 		case 4: // '\004'
-			refreshMemberCount();
+			resetStatic();
 			groupMembers();
 			break;
 		}
@@ -648,7 +648,7 @@ public class BattleScene extends BattleUnit implements GameListener {
 		setFrame(animId);
 	}
 
-	protected void onDraw(Graphics g) {
+	protected void drawPortrait(Graphics g) {
 		switch (state) {
 		case 0: // '\0'
 		case 1: // '\001'
@@ -825,10 +825,10 @@ public class BattleScene extends BattleUnit implements GameListener {
 	}
 
 	protected void startCasting() {
-		clearStatuses();
+		stage.startRewardScreen();
 	}
 
-	public boolean rollChance() {
+	public boolean isTargetReady() {
 		// 7 of the 10 values (0-6) pass, a 70% chance.
 		return GameUiUtil.randomBelow(10) < 7;
 	}
@@ -843,6 +843,7 @@ public class BattleScene extends BattleUnit implements GameListener {
 
 	protected void onDeath() {
 		applyStats();
+		stage.setMenuActionOne();
 	}
 
 	protected String getDisplayName() {
@@ -873,18 +874,18 @@ public class BattleScene extends BattleUnit implements GameListener {
 		hitRate = attrs[10];
 		agility = attrs[13];
 		magic = 100 + attrs[15];
-		evadeRate = attrs[11];
+		hitOffset = attrs[11];
 		rage = attrs[12];
 		level = attrs[3];
-		int frame[] = GameConfig.getInstance().getPlayerFrame(stage, members.layoutType);
+		int frame[] = GameConfig.getInstance().getPlayerFrame(stage, this.stage.engineCanvas.stageId);
 		// Layout 4 with exactly one cleared stage uses a fixed start of 216,240 instead of the
 		// configured frame.
-		if (((members.layoutType) == 4) && (GameProgress.getInstance().countCleared() == 1)) {
+		if (((this.stage.engineCanvas.stageId) == 4) && (GameProgress.getInstance().countCleared() == 1)) {
 			frame[0] = 216;
 			frame[1] = 240; 
 		}
 		replayMode = replay;
-		initPosition(frame);
+		initFromData(frame);
 		deactivate();
 	}
 
@@ -898,9 +899,9 @@ public class BattleScene extends BattleUnit implements GameListener {
 		animator = null;
 	}
 
-	public BattleScene(BattleField field) {
+	public BattleScene(GameScene2 field) {
 		super(field);
-		hud = field.getCanvas();
+		hud = field.getHud();
 	}
 
 	boolean canTarget(int base) {

@@ -23,7 +23,7 @@ public class BattleStage extends BattleUnit
   public ActionInfo levelData;
   public static String[] elementNames = { "无属性", "金", "木", "水", "火", "土" };
 
-  public BattleStage(BattleHost host)
+  public BattleStage(GameScene2 host)
   {
     super(host);
   }
@@ -313,7 +313,7 @@ public class BattleStage extends BattleUnit
     return false;
   }
 
-  public boolean isNotBurning()
+  public boolean isTargetReady()
   {
     return !isBurning();
   }
@@ -366,11 +366,11 @@ public class BattleStage extends BattleUnit
   }
 
   protected final void resetStatic() {
-    this.memberCount = BattleUnit.countAlive(this.members);
+    this.memberCount = this.stage.collectReadyHeroes(this.members);
   }
 
   protected final void prepareTurn() {
-    this.memberCount = BattleUnit.countReady(this.members);
+    this.memberCount = this.stage.collectDeadHeroes(this.members);
   }
 
   protected boolean isBlocked()
@@ -419,12 +419,12 @@ public class BattleStage extends BattleUnit
   protected void startCasting()
   {
     this.velX = 0; this.velY = 0;
-    BattleUnit.getUnitId();
+    this.stage.setMenuActionTwo();
   }
 
   protected void onDeath()
   {
-    BattleUnit.getUnitId();
+    this.stage.setMenuActionTwo();
   }
 
   protected boolean isFinished()
@@ -503,7 +503,7 @@ public class BattleStage extends BattleUnit
     this.hitRate = this.levelData.getRank();
     this.defense = this.levelData.getPower();
     this.magic = this.levelData.getDelay();
-    this.levelNum = this.levelData.getLevel();
+    this.level = this.levelData.getLevel();
     this.rowOffset = this.levelData.getFlags();
     this.hp = this.maxHp;
     computeThresholds();
@@ -511,8 +511,8 @@ public class BattleStage extends BattleUnit
     this.level = this.levelData.getRank();
     // frame is GameConfig's shared scratch array. The stage-4 override must be written before
     // initFromData and before any other frame lookup.
-    int[] frame = cfg.getEnemyFrame(index, BattleUnit.current.stage);
-    if ((BattleUnit.current.stage == 4) && (GameProgress.getInstance().countCleared() == 3))
+    int[] frame = cfg.getEnemyFrame(index, this.stage.engineCanvas.stageId);
+    if ((this.stage.engineCanvas.stageId == 4) && (GameProgress.getInstance().countCleared() == 3))
     {
       frame[0] = 96;
       frame[1] = 192;

@@ -819,8 +819,8 @@ public abstract class BattleUnit {
     public void setFlashEffect(boolean enemy, int kind, int level) {
         GameConfig config = GameConfig.getInstance();
         stage.autoPlay = true;
-        stage.spawnBaseY = enemy ? config.getEnemyFrame(0, stage.engineCanvas.lastSavedSlot)[0]
-                : config.getPlayerFrame(0, stage.engineCanvas.lastSavedSlot)[0];
+        stage.spawnBaseY = enemy ? config.getEnemyFrame(0, stage.engineCanvas.stageId)[0]
+                : config.getPlayerFrame(0, stage.engineCanvas.stageId)[0];
         stage.spawnKind = kind;
         stage.spawnLevel = level;
     }
@@ -1873,7 +1873,7 @@ public abstract class BattleUnit {
     }
 
     protected void drawFrameAt(Graphics graphics, int frame, int x, int y) {
-        GameUiUtil.cornerSprite.draw2(graphics, x, y, frame);
+        GameUiUtil.cornerSprite.draw(graphics, x, y, frame);
     }
 
     /**

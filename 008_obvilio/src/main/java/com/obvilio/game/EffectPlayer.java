@@ -209,7 +209,7 @@ public class EffectPlayer
 
 	private final void triggerEvent( )
 	{
-		GameCanvas.getBattleScreen( ).setValue( 16, 1 );
+		GameCanvas.getBattleScreen( ).setShake( 16, 1 );
 	}
 
 	private final void runMode( int mode )

@@ -31,7 +31,7 @@ public final class GameCanvas extends Canvas {
    public static int hintCount;
    public static int lastSavedSlot;
    public static RecordMap dataStore;
-   private boolean painting;
+   private volatile boolean painting;
    public GameMIDlet midlet;
    private static GameCanvas instance;
    private static Graphics currentGraphics;
@@ -261,7 +261,7 @@ public final class GameCanvas extends Canvas {
       menuScreen.setState(actionId);
       // Action 8 is also what updateOverlay sends when exitRequested is set.
       if (actionId == 10) {
-         menuScreen.loadHelpText();
+         menuScreen.one();
       } else if (actionId == 11) {
          menuScreen.loadStoryText();
       } else if (actionId == 8) {
@@ -399,8 +399,8 @@ public final class GameCanvas extends Canvas {
    private void drawProgressBar(Graphics g) {
       // -2147483617 is 31 with the top bit set, i.e. the same frame as the right cap with that
       // flag added; frameSprite.paint decides what the flag does.
-      GameUiUtil.frameSprite.paint(g, this.charWidth + GameUiUtil.frameSprite.getFrameWidth(31), this.barY, -2147483617);
-      GameUiUtil.frameSprite.paint(g, this.barEndX, this.barY, 31);
+      GameUiUtil.frameSprite.draw(g, this.charWidth + GameUiUtil.frameSprite.getFrameWidth(31), this.barY, -2147483617);
+      GameUiUtil.frameSprite.draw(g, this.barEndX, this.barY, 31);
       g.setClip(0, 0, 240, 320);
       g.setColor(15722154);
       g.drawLine(this.charWidth + GameUiUtil.frameSprite.getFrameWidth(31), this.barY, this.barEndX, this.barY);
@@ -426,7 +426,7 @@ public final class GameCanvas extends Canvas {
       g.drawLine(this.barMidX, this.barY + 5, this.barEndX, this.barY + 5);
       g.setColor(13565882);
       g.drawLine(this.barMidX, this.barY + 6, this.barEndX, this.barY + 6);
-      GameUiUtil.frameSprite.paint(g, this.barStartX, this.barY - 14, 30);
+      GameUiUtil.frameSprite.draw(g, this.barStartX, this.barY - 14, 30);
    }
 
    public String getMapName(int id) {
@@ -481,12 +481,12 @@ public final class GameCanvas extends Canvas {
       switch(this.transitionStep) {
       case 0:
          this.mapId = GameProgress.getInstance().getStageId();
-         GameScene.pendingResult = 0;
+         GameScene.initStep = 0;
          // The old scene is released only after a previous load; on the first load there is
          // nothing to release, and no seconds are added.
          if (this.loaded) {
             ScriptHost.getInstance().clearScript();
-            world.releaseScene();
+            world.release();
             battleScreen.releaseCanvas();
             effects.addSeconds(5);
             this.transitionStep = 1;
@@ -495,7 +495,7 @@ public final class GameCanvas extends Canvas {
          }
          break;
       case 1:
-         if (GameScene.runStep(this, this.mapId)) {
+         if (GameScene.stepInit(this, this.mapId)) {
             world = GameScene.getInstance();
             this.transitionStep = 2;
          }
@@ -527,7 +527,7 @@ public final class GameCanvas extends Canvas {
    private final void finishLoading() {
       world.loadScene();
       // menuScreen.loaded is read here before it is reset to false further down.
-      GameProgress.getInstance().applyToScene(menuScreen.loaded);
+      GameProgress.getInstance().applyToScene(menuScreen.isLoading);
       GameData data = GameData.getInstance();
 
       // The id list is fetched again on every pass. Each action's cost is used as an animation id.
@@ -548,10 +548,10 @@ public final class GameCanvas extends Canvas {
          }
       }
 
-      world.refreshSectorSprites();
+      world.markSpritesDirtyAndUpdate();
       this.loaded = true;
       this.enterWorld();
-      menuScreen.loaded = false;
+      menuScreen.isLoading = false;
       this.clearKeyAction();
       GameUiUtil.dispatchKey(1, -1);
    }

@@ -1,10 +1,9 @@
 package com.obvilio.game;
 
-import com.obvilio.engine.ActorData;
-import com.obvilio.engine.FrameSet;
-import com.obvilio.engine.TransformTable;
+import com.obvilio.engine.Animation;
+import com.obvilio.engine.FrameSprite;
 import com.obvilio.util.GameUiUtil;
-import com.obvilio.util.ResourceLoader;
+import com.obvilio.util.ResourceUtil;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -125,7 +124,7 @@ public class GameMenuScreen {
   
     private boolean isEnd;  
   
-    private AnimSprite someSprites[] = new AnimSprite[5];  
+    private Sprite someSprites[] = new Sprite[5];  
   
     private int shakeDelay;  
   
@@ -279,11 +278,11 @@ public class GameMenuScreen {
         // leaveState cycles 0-9. The arrows sit 2 pixels further out on 7 of every 10 frames,
         // which makes them pulse. -2147483605 is 43 with bit 31 set.
         if (leaveState++ % 10 > 6) {  
-            GameUiUtil.frameSprite.draw2(g, lx, by, 43);  
-            GameUiUtil.frameSprite.draw2(g, rx, by, -2147483605);  
+            GameUiUtil.frameSprite.draw(g, lx, by, 43);  
+            GameUiUtil.frameSprite.draw(g, rx, by, -2147483605);  
         } else {  
-            GameUiUtil.frameSprite.draw2(g, lx - 2, by, 43);  
-            GameUiUtil.frameSprite.draw2(g, rx + 2, by, -2147483605);  
+            GameUiUtil.frameSprite.draw(g, lx - 2, by, 43);  
+            GameUiUtil.frameSprite.draw(g, rx + 2, by, -2147483605);  
         }  
         if (leaveState >= 10)  
             leaveState = 0;  
@@ -368,7 +367,6 @@ public class GameMenuScreen {
   
         case 5:  
             sceneState = 17;  
-            canvas.exitApp();  
             break;  
   
         default:  
@@ -466,7 +464,7 @@ public class GameMenuScreen {
   
     private final void loadLogo() {  
         for (int i = 0; i < 4; i++) {  
-            logoImage[i] = ResourceLoader.loadImage(  
+            logoImage[i] = ResourceUtil.loadImageEntry(  
                     "/res/logo.bin", i);  
         }  
   
@@ -480,7 +478,7 @@ public class GameMenuScreen {
     private final void loadImages() {  
         images = new Image[11];  
         for (int i = 0; i < 11; i++) {  
-            images[i] = ResourceLoader.loadImage(  
+            images[i] = ResourceUtil.loadImageEntry(  
                     "/res/image.bin", i);  
         }  
   
@@ -491,7 +489,7 @@ public class GameMenuScreen {
     }  
   
     public void one() {  
-        pageText = ResourceLoader.loadText(  
+        pageText = ResourceUtil.readHeader(  
                 "/res/string.bin", 0, pageInfo);  
         scrollOffset = 0;  
     }  
@@ -550,7 +548,7 @@ public class GameMenuScreen {
     }  
   
     public void loadStoryText() {  
-        pageText = ResourceLoader.loadText(  
+        pageText = ResourceUtil.readHeader(  
                 "/res/string.bin", 1, pageInfo);  
         scrollOffset = 0;  
     }  
@@ -620,7 +618,7 @@ public class GameMenuScreen {
         // Only the bottom 98 pixels are cleared for the hint area in states 4 and 6.
         GameUiUtil.fillClipRect(g, 0, 320 - h, 240, h, 0);  
         drawMenu1(g);  
-        canvas.updateHint();  
+        canvas.updateState();  
     }  
   
     private final void drawMenu2(Graphics g) {  
@@ -628,7 +626,7 @@ public class GameMenuScreen {
         int y = 271;  
         // The bar is three 1-pixel lines at y 272-274, with the middle line in a second colour. It
         // is capped at 220 pixels wide.
-        progress = Math.min(220, progress + 220);  
+        progress = Math.min(220, progress);  
         g.setColor(16776368);  
         g.drawLine(x + 1, y + 1, x + 1 + progress, y + 1);  
         g.drawLine(x + 1, y + 3, x + 1 + progress, y + 3);  
@@ -638,14 +636,14 @@ public class GameMenuScreen {
     }  
   
     private final void drawMenu1(Graphics g) {  
-        canvas.drawHint(g);  
+        canvas.drawHintDialog(g);  
     }  
   
     private final void drawFocusVisible(Graphics g) {  
         g.setClip(0, 0, 240, 320);  
-        GameUiUtil.pageFrames.draw2(g, 2, 0, 0);  
+        GameUiUtil.tabSprite.draw(g, 2, 0, 0);  
         // The second frame is stacked directly below the first, at frame 0's height.
-        GameUiUtil.pageFrames.draw2(g, 2, GameUiUtil.pageFrames.getFrameHeight(0), 1);  
+        GameUiUtil.tabSprite.draw(g, 2, GameUiUtil.tabSprite.getFrameHeight(0), 1);  
     }  
   
     /**
@@ -759,7 +757,7 @@ public class GameMenuScreen {
     }  
   
     private void startEpilogue() {  
-        slotSize = FrameSet.get(221).getFrameHeight(0);  
+        slotSize = com.obvilio.engine.Sprite.getCached(221).getFrameHeight(0);  
         // Three slot-high bands get four equal gaps. For example, slotSize 80 gives a bandGap of
         // 20, and the bands start at y 220, 120 and 20.
         bandGap = (320 - slotSize * 3) / 4;  
@@ -785,7 +783,7 @@ public class GameMenuScreen {
         // A negative spriteId means no sprite for this band, because drawBandSprite skips it. The
         // half width is always read from frame set 221, whatever sprite the band uses.
         if (spriteId >= 0) {  
-            spriteHalfWidth = FrameSet.get(221).getFrameWidth(0) / 2;  
+            spriteHalfWidth = com.obvilio.engine.Sprite.getCached(221).getFrameWidth(0) / 2;  
         }  
     }  
   
@@ -806,8 +804,8 @@ public class GameMenuScreen {
     private final void drawBandSprite(Graphics g, int i, int j) {  
         g.setClip(0, 0, 240, 320);  
         if (spriteId >= 0)  
-            FrameSet.get(  
-                    spriteId).draw2(g, i, j, 0);  
+            com.obvilio.engine.Sprite.getCached(  
+                    spriteId).draw(g, i, j, 0);  
     }  
   
     private final void openEpilogue() {  
@@ -899,16 +897,16 @@ public class GameMenuScreen {
         posYC = 281;  
         // Actor 70 must be loaded before any sprite is created from it. All five sprites share its
         // data.
-        ActorData.load(70, 1);  
-        someSprites[0] = AnimSprite.create(70, ActorData.get(70));  
-        someSprites[0].setPosition(115712, 153600, 1);  
+        Animation.loadAnimation(70, 1);  
+        someSprites[0] = Sprite.create(70, Animation.getAnimation(70));  
+        someSprites[0].placeAt(115712, 153600, 1);  
         someSprites[0].loop = true;  
-        someSprites[1] = AnimSprite.create(70, ActorData.get(70));  
-        someSprites[1].setPosition(118784, 151552, 0);  
+        someSprites[1] = Sprite.create(70, Animation.getAnimation(70));  
+        someSprites[1].placeAt(118784, 151552, 0);  
         someSprites[1].loop = true;  
-        someSprites[2] = AnimSprite.create(70, ActorData.get(70));  
-        someSprites[3] = AnimSprite.create(70, ActorData.get(70));  
-        someSprites[4] = AnimSprite.create(70, ActorData.get(70));  
+        someSprites[2] = Sprite.create(70, Animation.getAnimation(70));  
+        someSprites[3] = Sprite.create(70, Animation.getAnimation(70));  
+        someSprites[4] = Sprite.create(70, Animation.getAnimation(70));  
     }  
   
     private void addChild() {  
@@ -938,8 +936,8 @@ public class GameMenuScreen {
     private void drawMainSprites(Graphics g) {  
         for (int i = 0; i < 2; i++)  
             if (someSprites[i] != null) {  
-                someSprites[i].draw(g, 0, 0, 0);  
-                someSprites[i].update();  
+                someSprites[i].paint(g, 0, 0, 0);  
+                someSprites[i].step();  
                 if (i == 0) {  
                     g.setClip(0, 0, 240, 320);  
                     g.drawImage(images[7], 87, 90, 0x10 | 4);  
@@ -987,7 +985,7 @@ public class GameMenuScreen {
         leaveX = x;  
         leaveY = y;  
         // The table is indexed [row][column], while the arguments are passed column first.
-        leaveIndex = TransformTable.transforms[row][column];  
+        leaveIndex = FrameSprite.orientationTable[row][column];  
     }  
   
     /**
@@ -1090,8 +1088,8 @@ public class GameMenuScreen {
   
         case 17:  
             // This waits until action 1 shows its last frame before switching to action 2.
-            if (someSprites[0].action == 1 && someSprites[0].frame == someSprites[0].frameCount - 1) {  
-                someSprites[0].setAction(2);  
+            if (someSprites[0].frameIndex == 1 && someSprites[0].frame == someSprites[0].frameCount - 1) {  
+                someSprites[0].setState(2);  
                 step++;  
             }  
             break;  
@@ -1220,7 +1218,7 @@ public class GameMenuScreen {
   
     private void showMainSprite() {  
         showSprite = true;  
-        someSprites[0].setAction(1);  
+        someSprites[0].setState(1);  
     }  
   
     private void startSlide() {  
@@ -1355,34 +1353,34 @@ public class GameMenuScreen {
         // Positions are scaled by << 10, the same scale as the literal positions in initSpriteArr
         // and startPair. For example, 100 << 10 = 102400. A third argument of -2147483645 is 3
         // with bit 31 set.
-        someSprites[2].setPosition(i << 10, j << 10, k);  
+        someSprites[2].placeAt(i << 10, j << 10, k);  
     }  
   
     private void drawBurst(Graphics g) {  
         if (burstActive) {  
-            someSprites[2].draw(g, 0, 0, 0);  
-            someSprites[2].update();  
+            someSprites[2].paint(g, 0, 0, 0);  
+            someSprites[2].step();  
             // The burst flag stays set until the sprite reports finished.
-            if (someSprites[2].finished)  
+            if (someSprites[2].lastFrame)  
                 burstActive = false;  
         }  
     }  
   
     private void startPair() {  
         isEnd = true;  
-        someSprites[3].setPosition(76800, 307200, 3);  
-        someSprites[4].setPosition(153600, 307200, -2147483645);  
+        someSprites[3].placeAt(76800, 307200, 3);  
+        someSprites[4].placeAt(153600, 307200, -2147483645);  
     }  
   
     private void drawPair(Graphics g) {  
         if (isEnd) {  
             for (int i = 3; i < 5; i++) {  
-                someSprites[i].draw(g, 0, 0, 0);  
-                someSprites[i].update();  
+                someSprites[i].paint(g, 0, 0, 0);  
+                someSprites[i].step();  
             }  
   
             // The pair is stopped by sprite 4 finishing.
-            if (someSprites[4].finished)  
+            if (someSprites[4].lastFrame)  
                 isEnd = false;  
             return;  
         }  
@@ -1461,13 +1459,13 @@ public class GameMenuScreen {
             // arrays.
             if (posStep > i * 3) {  
                 GameUiUtil.drawOutlinedString(g, epilogueTextA[i], textStartAX,  
-                        textStartAY + i * (canvas.fontHeight + 1), 0x10 | 4, 16018209, 16771415);  
+                        textStartAY + i * (canvas.lineHeight + 1), 0x10 | 4, 16018209, 16771415);  
             }  
         }  
         for (int i = 0; i < epilogueTextB.length; i++) {  
             if (posStep > (i + epilogueTextA.length) * 3) {  
                 GameUiUtil.drawOutlinedString(g, epilogueTextB[i], textStartBX,  
-                        textStartBY + i * (canvas.fontHeight + 1), 0x10 | 8, 16018209, 16771415);  
+                        textStartBY + i * (canvas.lineHeight + 1), 0x10 | 8, 16018209, 16771415);  
             }  
         }  
         posStep++;  
@@ -1478,16 +1476,16 @@ public class GameMenuScreen {
             posStep = revealLimit + 10;  
             create_menu();  
         }  
-        ScreenState.redraw = false;  
+        GameScene2.needRedraw = false;  
     }  
   
     public void prepareCreditsScroll() {  
         GameUiUtil.setAlphaLevel(11936256, 50);  
-        GameUiUtil.copyToBuffer(GameCanvas.getBuffer(), 0, 0, 240, 320);  
+        GameUiUtil.copyToBuffer(GameCanvas.getGraphics(), 0, 0, 240, 320);  
         textStartAX = 80;  
         // Both columns share this start Y, which centres epilogueTextB.length lines. For example,
         // 9 lines at fontHeight 16 gives (320 - 144) / 2 = 88.
-        textStartAY = (320 - canvas.fontHeight * epilogueTextB.length) / 2;  
+        textStartAY = (320 - canvas.lineHeight * epilogueTextB.length) / 2;  
         textStartBX = 160;  
         textStartBY = textStartAY;  
         posStep = 0;  

@@ -453,7 +453,7 @@ public class GameProgress {
 		refreshStarPairs();
 		// Counts pairs with a nonzero duration, e.g. 5 pairs of which 2 have duration 0 gives 3.
 		for (int i = 0, len = starPairs.length; i < len; i++)
-			if (GameData.getInstance().getItem(starPairs[i][0]).getDuration() == 0) {
+			if (GameData.getInstance().getItem(starPairs[i][0]).getSlot() == 0) {
 				count++;
 			}
 		return starPairs.length - count;
@@ -510,7 +510,7 @@ public class GameProgress {
 		PlayerSprite stage = scene.getStage();
 
 		if (hasMapPosition()) {
-			stage.setTilePosition(mapX, mapY);
+			stage.setTile(mapX, mapY);
 
 			if (restoreItemF) {
 				stage.setState(extraValue);
@@ -681,8 +681,8 @@ public class GameProgress {
 				out.writeBoolean(flags[i]);
 			}
 
-			out.writeInt(world.getMapId());
-			SpriteZfighter stage = world.getStage();
+			out.writeInt(world.getLevelId());
+			PlayerSprite stage = world.getStage();
 			out.writeInt(stage.getTileX());
 			out.writeInt(stage.getTileY());
 			// Read back into extraValue by load.
@@ -807,7 +807,7 @@ public class GameProgress {
 				byte left = in.readByte();
 				byte x = in.readByte();
 				byte offset = in.readByte();
-				GameCanvas.effects.setCountdown(left, x, offset);
+				GameCanvas.effects.startCountdown(left, x, offset);
 			}
 
 		} catch (Exception e) {

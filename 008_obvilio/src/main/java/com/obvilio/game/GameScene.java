@@ -391,7 +391,7 @@ public class GameScene implements InputListener {
     }
 
     /**
-     * Only the first call takes effect. While the message is up, state 15 makes setResult send
+     * Only the first call takes effect. While the message is up, state 15 makes onDialogResult send
      * action 8.
      */
     public final void showTimeUp() {
@@ -419,7 +419,7 @@ public class GameScene implements InputListener {
 
     public final void paintFrame(Graphics g) {
         // The corner frames are drawn only while the script runner is switching.
-        if (!this.scriptRunner.isSwitching()) {
+        if (!this.scriptRunner.isRunning()) {
             return;
         } else {
             g.setClip(0, 0, 240, 320);
@@ -503,7 +503,7 @@ public class GameScene implements InputListener {
         }
 
         if (this.flash) {
-            GameUiUtil.fillAlphaRect(g, 0, 0, 0, 0, 240, 320, true);
+            GameUiUtil.drawBufferRegion(g, 0, 0, 0, 0, 240, 320, true);
             // About one frame in 30, the whole screen flashes white.
             if (GameUiUtil.randomBelow(30) == 1) {
                 g.setColor(16777215);
@@ -630,7 +630,7 @@ public class GameScene implements InputListener {
 
     private final void drawTiles(Graphics g) {
         g.setClip(0, 0, 240, 320);
-        this.renderer.drawView(g, this.shakeOffset, true);
+        this.renderer.paint(g, this.shakeOffset, true);
     }
 
     public final void setFocusTarget(int x, int y) {
@@ -721,18 +721,18 @@ public class GameScene implements InputListener {
     }
 
     public final boolean isCameraFree() {
-        return this.getFocus().isFree();
+        return this.getFocus().isIdle();
     }
 
     /**
-     * Resets the level to its loaded state. All pooled sprites are detached, all zones deactivated
+     * Resets the level to its loaded state. All pooled sprites are detached, all zones activated
      * and generated ids restarted, then the always-present objects are spawned again.
      */
     public final void loadScene() {
         this.resetIdCounter();
         this.scriptRunner = null;
-        GameCanvas.getOverlay();
-        this.scriptRunner = new BattleScript(GameCanvas.getScriptContext(), this);
+        GameCanvas.getInstance();
+        this.scriptRunner = new BattleScript(GameCanvas.getGraphics(), this);
 
         for (int i = 0; i < spritePool.length; ++i) {
             for (int j = 0; spritePool[i] != null && j < spritePool[i].length; ++j) {
@@ -744,7 +744,7 @@ public class GameScene implements InputListener {
         int i = this.zones.length;
 
         for (int jx = 0; jx < i; ++jx) {
-            this.zones[jx].deactivate();
+            this.zones[jx].activate();
         }
 
         for (int j = 0; j < objectCount; ++j) {
@@ -767,34 +767,34 @@ public class GameScene implements InputListener {
         this.initMenuTimer();
         // A pending menu result is applied once. Setting resultReady stops it being applied again
         // on the next load.
-        if (GameMenuScreen.resultPending && !GameMenuScreen.resultReady && GameMenuScreen.params[4] > 0) {
-            GameProgress.getInstance().setExtra(0, GameMenuScreen.params[4]);
+        if (GameMenuScreen.settingsActive && !GameMenuScreen.settingsCleared && GameMenuScreen.setting[4] > 0) {
+            GameProgress.getInstance().setExtra(0, GameMenuScreen.setting[4]);
         }
 
-        if (GameMenuScreen.resultPending && !GameMenuScreen.resultReady) {
-            GameMenuScreen.resultReady = true;
+        if (GameMenuScreen.settingsActive && !GameMenuScreen.settingsCleared) {
+            GameMenuScreen.settingsCleared = true;
             // All three stages are locked, then params[3] % 7 picks which stay unlocked: 0–2 one
             // stage, 3–5 a pair, 6 all three.
-            int score = GameMenuScreen.params[3] % 7;
+            int score = GameMenuScreen.setting[3] % 7;
             GameProgress p = GameProgress.getInstance();
-            p.addCoins(GameMenuScreen.params[7] * 100);
+            p.addCoins(GameMenuScreen.setting[7] * 100);
             p.lockStage(0);
             p.lockStage(1);
             p.lockStage(2);
             switch (score) {
                 case 0:
                     p.unlockStage(0);
-                    p.getItem(0).setExp(GameMenuScreen.params[6] * 10);
+                    p.getItem(0).setExp(GameMenuScreen.setting[6] * 10);
                     break;
                 case 1:
                     p.unlockStage(1);
-                    p.getItem(1).setExp(GameMenuScreen.params[6] * 10);
+                    p.getItem(1).setExp(GameMenuScreen.setting[6] * 10);
                     break;
                 case 2:
                     p.unlockStage(2);
                     // Division comes first. A params[6] of 25 gives 2 * levelStars(25) = 2 * 10 =
                     // 20, and any value below 10 gives 0.
-                    p.getItem(2).setExp(GameMenuScreen.params[6] / 10 * levelStars(GameMenuScreen.params[6]));
+                    p.getItem(2).setExp(GameMenuScreen.setting[6] / 10 * levelStars(GameMenuScreen.setting[6]));
                     break;
                 case 3:
                     p.unlockStage(0);
@@ -854,7 +854,7 @@ public class GameScene implements InputListener {
 
         for (int i = 0; sectorActors[zoneIndex] != null && i < sectorActors[zoneIndex].length; ++i) {
             this.spawnSprite(-1, sectorActors[zoneIndex][i]);
-            if (this.getDirector().isObjectCleared(levelId, sectorActors[zoneIndex][i])) {
+            if (this.getDirector().hasRecord(levelId, sectorActors[zoneIndex][i])) {
                 this.detachSprite(sectorActors[zoneIndex][i]);
             }
         }
@@ -991,7 +991,7 @@ public class GameScene implements InputListener {
      */
     private final void moveToTarget(boolean check) {
         this.resetMenuTimer();
-        this.director.applyMove(this.targetCol, this.targetRow, check);
+        this.director.startBattle(this.targetCol, this.targetRow, check);
     }
 
     private final void runTriggerScript(LevelData zone) {
@@ -1133,8 +1133,8 @@ public class GameScene implements InputListener {
      */
     public static boolean stepInit(GameCanvas canvas, int levelId) {
         // A pending menu result can redirect level 0 or 1 to the level in params[1].
-        if ((levelId == 1 || levelId == 0) && GameMenuScreen.resultPending && !GameMenuScreen.resultReady && GameMenuScreen.params[1] > 0) {
-            levelId = GameMenuScreen.params[1];
+        if ((levelId == 1 || levelId == 0) && GameMenuScreen.settingsActive && !GameMenuScreen.settingsCleared && GameMenuScreen.setting[1] > 0) {
+            levelId = GameMenuScreen.setting[1];
         }
 
         try {
@@ -1162,7 +1162,7 @@ public class GameScene implements InputListener {
                     break;
                 case 5:
                     instance.loadLibrary(levelId);
-                    return canvas.loadProgress >= 100;
+                    return canvas.barValue >= 100;
                 default:
                     break;
             }
@@ -1199,7 +1199,7 @@ public class GameScene implements InputListener {
         byte code = ResourceUtil.readByte(dataStream);
         int stage = sceneIdForLevel(levelId, code);
         this.renderer.setStage(stage);
-        GameCanvas.getBattleScreen().reset();
+        GameCanvas.getBattleScreen().releaseCanvas();
     }
 
     /**
@@ -1291,8 +1291,8 @@ public class GameScene implements InputListener {
      * decide. Every hit path requires the id to be in the level's object list.
      */
     public boolean checkHit(int kind, int id) {
-        if (GameMenuScreen.resultPending && !GameMenuScreen.resultReady) {
-            int m = GameMenuScreen.params[2] % 3;
+        if (GameMenuScreen.settingsActive && !GameMenuScreen.settingsCleared) {
+            int m = GameMenuScreen.setting[2] % 3;
             if (kind == m && isObjectActive(id)) {
                 this.applyRewards(m);
                 return true;
@@ -1581,7 +1581,7 @@ public class GameScene implements InputListener {
         LevelData[] zs = this.zones;
 
         for (LevelData zone : zs) {
-            zone.reset();
+            zone.markDirty();
         }
     }
 
@@ -1640,7 +1640,7 @@ public class GameScene implements InputListener {
      * on y only.
      */
     private final void orderSprites(Sprite[] sprites, int count) {
-        switch (this.getFocus().sceneKind) {
+        switch (this.getFocus().kind) {
             case 0:
             case 1:
             case 8:
@@ -1703,7 +1703,7 @@ public class GameScene implements InputListener {
     }
 
     /**
-     * The scene is idle exactly when no dialog is open; setResult clears the dialog.
+     * The scene is idle exactly when no dialog is open; onDialogResult clears the dialog.
      */
     public final boolean isIdle() {
         return this.dialog == null;
@@ -1791,7 +1791,7 @@ public class GameScene implements InputListener {
      * Called when the dialog returns a choice. The dialog reference is dropped before the choice
      * is acted on.
      */
-    public void setResult(int result) {
+    public void onDialogResult(int result) {
         this.result = result;
         this.dialog = null;
         switch (state) {
@@ -1864,7 +1864,7 @@ public class GameScene implements InputListener {
             case 0:
             case 1:
                 state = 2;
-                GameCanvas.getOverlay().enterOverlay(this.pendingLevel, this.result);
+                GameCanvas.getInstance().enterOverlay(this.pendingLevel, this.result);
                 break;
             default:
                 state = 0;
@@ -1972,7 +1972,7 @@ public class GameScene implements InputListener {
         int markerLen = (5 + 2) * GameUiUtil.cjkCharWidth;
         int markerX = 120 - markerLen / 2;
         int markerY = h + (panelHeight - 6) / 2;
-        GameUiUtil.dimScreen(g, 0, 0, 240, 320);
+        GameUiUtil.drawScreenBuffer(g, 0, 0, 240, 320);
         GameUiUtil.fillClipRect(g, 0, h, 240, panelHeight, 16711366);
         GameUiUtil.drawPanelCorners(g, 0, h, 240, panelHeight);
         g.setClip(0, 0, 240, 320);
@@ -2029,7 +2029,7 @@ public class GameScene implements InputListener {
 
     private final void showSaveSuccess() {
         GameUiUtil.saveGame();
-        // State 7 shows the save message, and setResult then returns to savedState.
+        // State 7 shows the save message, and onDialogResult then returns to savedState.
         state = 7;
         this.dialog = DialogPanel.getInstance(this);
         this.dialog.showMessage(labels[4]);
@@ -2144,7 +2144,7 @@ public class GameScene implements InputListener {
 
         this.drawBands(g);
         g.setClip(0, top + 1, 240, this.fadeHeight - 2);
-        GameUiUtil.drawMultilineText(g, this.textStartX, this.textScrollY, GameUiUtil.cjkCharWidth, GameUiUtil.lineHeight,
+        GameUiUtil.drawCenteredTextWrapped(g, this.textStartX, this.textScrollY, GameUiUtil.cjkCharWidth, GameUiUtil.lineHeight,
                 CREDITS_TEXT, 0, this.lineChars, this.lineCount, 0);
     }
 
@@ -2395,7 +2395,7 @@ public class GameScene implements InputListener {
                     --this.moveCounter;
                 }
 
-                if (this.focusSprite.actionDone) {
+                if (this.focusSprite.lastFrame) {
                     this.focusSprite.setState(2);
                     this.subState = 2;
                 }
@@ -2481,7 +2481,7 @@ public class GameScene implements InputListener {
                 }
                 break;
             case 1:
-                if (this.focusSprite.actionDone) {
+                if (this.focusSprite.lastFrame) {
                     this.focusSprite.setState(1);
                     this.subPhase = 2;
                 }
@@ -2509,7 +2509,7 @@ public class GameScene implements InputListener {
                 this.checkDiceInput();
                 break;
             case 5:
-                if (this.focusSprite.actionDone) {
+                if (this.focusSprite.lastFrame) {
                     state = 0;
                     this.getSprite(15).setState(1);
                     this.focusSprite.setState(1);

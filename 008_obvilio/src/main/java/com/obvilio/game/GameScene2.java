@@ -257,7 +257,7 @@ public class GameScene2 implements InputListener {
 		int sep = text.indexOf("\uff1a");
 		String name = text.substring(0, sep);
 		String msg = text.substring(sep + 1);
-		this.showNamedDialog(GameConfig.getInstance().getFrameId(section), name, msg, index, a);
+		this.showNamedDialog(GameConfig.getInstance().lookupFrameA(section), name, msg, index, a);
 	}
 
 	private BattleScene[] heroes;
@@ -340,7 +340,7 @@ public class GameScene2 implements InputListener {
 	 * dialog is cleared before advanceStrings runs, so a page it opens is not wiped afterwards.
 	 * The action is kept for getLastArg.
 	 */
-	public void onDialogClosed(int action) {
+	public void onDialogResult(int action) {
 		this.dialog = null;
 		this.lastArg = action;
 
@@ -352,7 +352,7 @@ public class GameScene2 implements InputListener {
 				this.chooseEffectResult();
 				this.clearStage();
 				ScriptHost.getInstance().runStep(GameCanvas.getWorld().scriptRunner);
-				GameCanvas.sound.playSound(10);
+				GameCanvas.effects.reduceCountdownMinutes(10);
 			}
 			break;
 
@@ -361,7 +361,7 @@ public class GameScene2 implements InputListener {
 				this.chooseEffectResult();
 				this.clearStage();
 				ScriptHost.getInstance().runStep(GameCanvas.getWorld().scriptRunner);
-				GameCanvas.sound.playSound(10);
+				GameCanvas.effects.reduceCountdownMinutes(10);
 			}
 			break;
 
@@ -443,8 +443,10 @@ public class GameScene2 implements InputListener {
 
 	public com.obvilio.engine.TileMap engineCanvas;
 
+	public int sourceValue;
+
 	private final void renderBackground(Graphics g) {
-		this.engineCanvas.drawView(g, this.shakeOffset, false);
+		this.engineCanvas.paint(g, this.shakeOffset, false);
 	}
 
 	private final void renderActors(Graphics g) {
@@ -460,7 +462,7 @@ public class GameScene2 implements InputListener {
 				a[i].drawUnit(g, a[i].getShakeOffset());
 			}
 
-			if (a[i].animator.getType() == 63) {
+			if (a[i].animator.getId() == 63) {
 				this.renderEffect(g);
 			}
 		}
@@ -843,7 +845,7 @@ public class GameScene2 implements InputListener {
 		this.hud.enterWorld();
 		this.resetEffect();
 		ScriptHost.getInstance().runStep(GameCanvas.getWorld().scriptRunner);
-		GameCanvas.sound.playSound(10);
+		GameCanvas.effects.reduceCountdownMinutes(10);
 		GameUiUtil.dispatchKey(1, -1);
 	}
 
@@ -1125,7 +1127,7 @@ public class GameScene2 implements InputListener {
 
 	private void removeFinishedEffects() {
 		for (int i = 0; i < this.effects.length; i++) {
-			if (this.effects[i] != null && this.effects[i].finished) {
+			if (this.effects[i] != null && this.effects[i].lastFrame) {
 				this.effects[i] = null;
 			}
 		}
@@ -1684,7 +1686,7 @@ public class GameScene2 implements InputListener {
 
 		for (int i = 0; i < len; i++) {
 			if (cleared[i]) {
-				this.heroes[idx].initWithSlot(i, idx, showIntro);
+				this.heroes[idx].loadUnit(i, idx, showIntro);
 				this.actors[this.actorCount++] = this.heroes[idx];
 				this.layers.addUnit(this.heroes[idx]);
 				idx++;
@@ -1692,7 +1694,7 @@ public class GameScene2 implements InputListener {
 		}
 
 		if (this.actorCount == 0) {
-			this.heroes[idx].initWithSlot(0, idx, showIntro);
+			this.heroes[idx].loadUnit(0, idx, showIntro);
 			this.actors[this.actorCount++] = this.heroes[idx];
 			this.layers.addUnit(this.heroes[idx]);
 			idx++;
@@ -1913,6 +1915,7 @@ public class GameScene2 implements InputListener {
 				this.engineCanvas = null;
 			}
 		}
+		this.initEngine();
 
 		int w = this.engineCanvas.getPixelWidth();
 		int h = this.engineCanvas.getPixelHeight();
@@ -2072,7 +2075,7 @@ public class GameScene2 implements InputListener {
 	public int findTargetSpriteId() {
 		try {
 			for (int i = 0; i < GameConfig.getInstance().getCount(); i++) {
-				switch (this.enemies[i].animator.getType()) {
+				switch (this.enemies[i].animator.getId()) {
 				case 30:
 				case 32:
 				case 33:
@@ -2099,7 +2102,7 @@ public class GameScene2 implements InputListener {
 				continue;
 			}
 
-			switch (this.enemies[i].animator.getType()) {
+			switch (this.enemies[i].animator.getId()) {
 			case 30:
 			case 32:
 			case 33:

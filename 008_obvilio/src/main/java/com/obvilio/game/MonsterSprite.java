@@ -110,16 +110,16 @@ public class MonsterSprite extends ScriptedSprite {
             // With a result pending, the flag is cleared again and the scene starts only when
             // settingValues[0] is 0. Either way, the battle screen is prepared and this sprite is
             // removed.
-            if (GameMenuScreen.isResultPending()) {
+            if (GameMenuScreen.isSettingsActive()) {
                 MonsterSprite.spawnedThisTurn = false;
-                if (GameMenuScreen.settingValues[0] == 0) {
-                    this.scene.start(pickSpawnIds(j), getSpawnType(), getSpawnType());
+                if (GameMenuScreen.setting[0] == 0) {
+                    this.scene.applyMoveTargetList(pickSpawnIds(j), getSpawnType(), getSpawnType());
                 }
             } else {
-                this.scene.start(pickSpawnIds(j), getSpawnType(), 0);
+                this.scene.applyMoveTargetList(pickSpawnIds(j), getSpawnType(), 0);
             }
-            GameCanvas.getBattleScreen().sourceValue = spawnInfo.getValue();
-            GameCanvas.getBattleScreen().prepareBattle();
+            GameCanvas.getBattleScreen().sourceValue = script.getParam0();
+            GameCanvas.getBattleScreen().resetEffect();
             remove();
         }
     }
@@ -288,12 +288,12 @@ public class MonsterSprite extends ScriptedSprite {
             return false;
         }
         TileMap map = this.map;
-        int i = map.tileWidth;
-        int j = map.tileHeight;
-        int k = (map.leftColumn((this.posX >> 10) + this.hitLeft) - 1) * i;
-        int m = map.leftColumn((this.posX + this.velX >> 10) + this.hitLeft) * i;
-        int n = map.topRow((this.posY >> 10) + this.hitTop) * j;
-        int i1 = map.bottomRow((this.posY >> 10) + this.hitBottom) * j;
+        int i = map.tileW;
+        int j = map.tileH;
+        int k = (map.pixelToCol((this.posX >> 10) + this.hitLeft) - 1) * i;
+        int m = map.pixelToCol((this.posX + this.velX >> 10) + this.hitLeft) * i;
+        int n = map.pixelToRow((this.posY >> 10) + this.hitTop) * j;
+        int i1 = map.pixelToRowCeil((this.posY >> 10) + this.hitBottom) * j;
         for (int i2 = n; i2 <= i1; i2 += j) {
             if (findBlockingTile(k, i2, m, i2, -i, 0, this.collisionOut)) {
                 this.velX = 3072;
@@ -309,12 +309,12 @@ public class MonsterSprite extends ScriptedSprite {
             return false;
         }
         TileMap map = this.map;
-        int i = map.tileWidth;
-        int j = map.tileHeight;
-        int k = (map.rightColumn((this.posX >> 10) + this.hitRight) + 1) * i;
-        int m = map.rightColumn((this.posX + this.velX >> 10) + this.hitRight) * i;
-        int n = map.topRow((this.posY >> 10) + this.hitTop) * j;
-        int i1 = map.bottomRow((this.posY >> 10) + this.hitBottom) * j;
+        int i = map.tileW;
+        int j = map.tileH;
+        int k = (map.pixelToColCeil((this.posX >> 10) + this.hitRight) + 1) * i;
+        int m = map.pixelToColCeil((this.posX + this.velX >> 10) + this.hitRight) * i;
+        int n = map.pixelToRow((this.posY >> 10) + this.hitTop) * j;
+        int i1 = map.pixelToRowCeil((this.posY >> 10) + this.hitBottom) * j;
         for (int i2 = n; i2 <= i1; i2 += j) {
             if (findBlockingTile(k, i2, m, i2, i, 0, this.collisionOut)) {
                 this.velX = -3072;
@@ -330,12 +330,12 @@ public class MonsterSprite extends ScriptedSprite {
             return false;
         }
         TileMap map = this.map;
-        int i = map.tileWidth;
-        int j = map.tileHeight;
-        int k = map.leftColumn((this.posX >> 10) + this.hitLeft) * i;
-        int m = map.rightColumn((this.posX >> 10) + this.hitRight) * i;
-        int n = (map.topRow((this.posY >> 10) + this.hitTop) - 1) * j;
-        int i1 = map.topRow((this.posY + this.velY >> 10) + this.hitTop) * j;
+        int i = map.tileW;
+        int j = map.tileH;
+        int k = map.pixelToCol((this.posX >> 10) + this.hitLeft) * i;
+        int m = map.pixelToColCeil((this.posX >> 10) + this.hitRight) * i;
+        int n = (map.pixelToRow((this.posY >> 10) + this.hitTop) - 1) * j;
+        int i1 = map.pixelToRow((this.posY + this.velY >> 10) + this.hitTop) * j;
         for (int i2 = k; i2 <= m; i2 += i) {
             if (findBlockingTile(i2, n, i2, i1, 0, -j, this.collisionOut)) {
                 this.velY = 3072;
@@ -351,12 +351,12 @@ public class MonsterSprite extends ScriptedSprite {
             return false;
         }
         TileMap map = this.map;
-        int i = map.tileWidth;
-        int j = map.tileHeight;
-        int k = map.leftColumn((this.posX >> 10) + this.hitLeft) * i;
-        int m = map.rightColumn((this.posX >> 10) + this.hitRight) * i;
-        int n = (map.bottomRow((this.posY >> 10) + this.hitBottom) + 1) * j;
-        int i1 = map.bottomRow((this.posY + this.velY >> 10) + this.hitBottom) * j;
+        int i = map.tileW;
+        int j = map.tileH;
+        int k = map.pixelToCol((this.posX >> 10) + this.hitLeft) * i;
+        int m = map.pixelToColCeil((this.posX >> 10) + this.hitRight) * i;
+        int n = (map.pixelToRowCeil((this.posY >> 10) + this.hitBottom) + 1) * j;
+        int i1 = map.pixelToRowCeil((this.posY + this.velY >> 10) + this.hitBottom) * j;
         for (int i2 = k; i2 <= m; i2 += i) {
             if (findBlockingTile(i2, n, i2, i1, 0, j, this.collisionOut)) {
                 this.velY = -3072;

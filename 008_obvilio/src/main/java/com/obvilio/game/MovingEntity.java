@@ -55,7 +55,7 @@ public class MovingEntity extends ScriptedSprite
     // Kinds 40 and 93 only handle a pending release and never move.
     case 40:
     case 93:
-      if (this.pendingRelease) release();
+      if (this.lastFrame) release();
       return;
     }
 
@@ -138,19 +138,19 @@ public class MovingEntity extends ScriptedSprite
     byte[] route = this.script.getExtraData();
     if (GameUiUtil.randomBelow(2) == 0) {
       if (route[0] == 0) {
-        this.targetX2 = (route[1] * this.map.tileWidth << 10);
+        this.targetX2 = (route[1] * this.map.tileW << 10);
         this.targetY2 = this.posY;
       } else {
         this.targetX2 = this.posX;
-        this.targetY2 = (route[1] * this.map.tileHeight << 10);
+        this.targetY2 = (route[1] * this.map.tileH << 10);
       }
     }
     else if (route[0] == 0) {
-      this.targetX2 = (route[2] * this.map.tileWidth << 10);
+      this.targetX2 = (route[2] * this.map.tileW << 10);
       this.targetY2 = this.posY;
     } else {
       this.targetX2 = this.posX;
-      this.targetY2 = (route[2] * this.map.tileHeight << 10);
+      this.targetY2 = (route[2] * this.map.tileH << 10);
     }
     steerToward();
   }
@@ -191,7 +191,7 @@ public class MovingEntity extends ScriptedSprite
   {
     if (!isReady2()) return;
 
-    switch (SwingEffect.getPlayer().getKind()) {
+    switch (GameCanvas.getWorld().getStage().getKind()) {
     case 0:
       stopMoving(-2147483648);
       break;
@@ -221,7 +221,7 @@ public class MovingEntity extends ScriptedSprite
   }
 
   public final boolean tryHitTarget() {
-    PlayerSprite target = SwingEffect.getPlayer();
+    PlayerSprite target = GameCanvas.getWorld().getStage();
     if (hitsSprite(target)) {
       alignTo(target);
       return true;

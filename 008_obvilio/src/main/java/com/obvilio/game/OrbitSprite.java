@@ -125,13 +125,17 @@ public class OrbitSprite extends Sprite {
         }
     }
 
+    public void stop() {
+        paused = true;
+    }
+
     public void updateVisibility() {
         if ( posX > boundLeft && posX < boundRight &&
                 posY > boundTop && posY < boundBottom ) {
             // Shared scene flag, overwritten on every call.
-            scene.orbitInRange = true;
+            scene.hitFlag = true;
         } else {
-            scene.orbitInRange = false;
+            scene.hitFlag = false;
         }
     }
 

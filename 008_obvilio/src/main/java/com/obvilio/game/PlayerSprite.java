@@ -104,7 +104,7 @@ public class PlayerSprite extends Sprite {
      */
     public void step() {
 
-        if (isMovable()) {
+        if (canMove()) {
             nextFrame();
             this.velX += this.accelX;
             this.velY += this.accelY;
@@ -145,7 +145,7 @@ public class PlayerSprite extends Sprite {
             return;
         }
         int[] count = {0};
-        Sprite[] sprites = this.scene.collectSprites(count);
+        Sprite[] sprites = this.scene.getActiveSprites(count);
         for (int i = 0; i < count[0]; i++) {
             Sprite other = sprites[i];
             if ((other.attached) && (other != this) && (isPastTarget(other)) && (hitsSprite(other))) {
@@ -190,7 +190,7 @@ public class PlayerSprite extends Sprite {
         if (!this.isActive) {
             return;
         }
-        switch (MonsterSprite.readDirection()) {
+        switch (this.game.getKeyAction()) {
             case 1:
                 setDirection(5);
                 break;
@@ -221,12 +221,12 @@ public class PlayerSprite extends Sprite {
             return false;
         }
         TileMap map = this.map;
-        int i = map.tileWidth;
-        int j = map.tileHeight;
-        int k = (map.leftColumn((this.posX >> 10) + this.hitLeft) - 1) * i;
-        int m = map.leftColumn((this.posX + this.weight >> 10) + this.hitLeft) * i;
-        int n = map.topRow((this.posY >> 10) + this.hitTop) * j;
-        int i1 = map.bottomRow((this.posY >> 10) + this.hitBottom) * j;
+        int i = map.tileW;
+        int j = map.tileH;
+        int k = (map.pixelToCol((this.posX >> 10) + this.hitLeft) - 1) * i;
+        int m = map.pixelToCol((this.posX + this.weight >> 10) + this.hitLeft) * i;
+        int n = map.pixelToRow((this.posY >> 10) + this.hitTop) * j;
+        int i1 = map.pixelToRowCeil((this.posY >> 10) + this.hitBottom) * j;
         for (int i2 = n; i2 <= i1; i2 += j) {
             if (findBlockingTile(k, i2, m, i2, -i, 0, this.collisionOut)) {
                 this.velX = 0;
@@ -249,12 +249,12 @@ public class PlayerSprite extends Sprite {
             return false;
         }
         TileMap map = this.map;
-        int i = map.tileWidth;
-        int j = map.tileHeight;
-        int k = (map.rightColumn((this.posX >> 10) + this.hitRight) + 1) * i;
-        int m = map.rightColumn((this.posX + this.weight >> 10) + this.hitRight) * i;
-        int n = map.topRow((this.posY >> 10) + this.hitTop) * j;
-        int i1 = map.bottomRow((this.posY >> 10) + this.hitBottom) * j;
+        int i = map.tileW;
+        int j = map.tileH;
+        int k = (map.pixelToColCeil((this.posX >> 10) + this.hitRight) + 1) * i;
+        int m = map.pixelToColCeil((this.posX + this.weight >> 10) + this.hitRight) * i;
+        int n = map.pixelToRow((this.posY >> 10) + this.hitTop) * j;
+        int i1 = map.pixelToRowCeil((this.posY >> 10) + this.hitBottom) * j;
         for (int i2 = n; i2 <= i1; i2 += j) {
             if (findBlockingTile(k, i2, m, i2, i, 0, this.collisionOut)) {
                 this.velX = 0;
@@ -276,12 +276,12 @@ public class PlayerSprite extends Sprite {
             return false;
         }
         TileMap map = this.map;
-        int i = map.tileWidth;
-        int j = map.tileHeight;
-        int k = map.leftColumn((this.posX >> 10) + this.hitLeft) * i;
-        int m = map.rightColumn((this.posX >> 10) + this.hitRight) * i;
-        int n = (map.topRow((this.posY >> 10) + this.hitTop) - 1) * j;
-        int i1 = map.topRow((this.posY + this.ability >> 10) + this.hitTop) * j;
+        int i = map.tileW;
+        int j = map.tileH;
+        int k = map.pixelToCol((this.posX >> 10) + this.hitLeft) * i;
+        int m = map.pixelToColCeil((this.posX >> 10) + this.hitRight) * i;
+        int n = (map.pixelToRow((this.posY >> 10) + this.hitTop) - 1) * j;
+        int i1 = map.pixelToRow((this.posY + this.ability >> 10) + this.hitTop) * j;
         for (int i2 = k; i2 <= m; i2 += i) {
             if (findBlockingTile(i2, n, i2, i1, 0, -j, this.collisionOut)) {
                 this.velY = 0;
@@ -299,12 +299,12 @@ public class PlayerSprite extends Sprite {
             return false;
         }
         TileMap map = this.map;
-        int i = map.tileWidth;
-        int j = map.tileHeight;
-        int k = map.leftColumn((this.posX >> 10) + this.hitLeft) * i;
-        int m = map.rightColumn((this.posX >> 10) + this.hitRight) * i;
-        int n = (map.bottomRow((this.posY >> 10) + this.hitBottom) + 1) * j;
-        int i1 = map.bottomRow((this.posY + this.ability >> 10) + this.hitBottom) * j;
+        int i = map.tileW;
+        int j = map.tileH;
+        int k = map.pixelToCol((this.posX >> 10) + this.hitLeft) * i;
+        int m = map.pixelToColCeil((this.posX >> 10) + this.hitRight) * i;
+        int n = (map.pixelToRowCeil((this.posY >> 10) + this.hitBottom) + 1) * j;
+        int i1 = map.pixelToRowCeil((this.posY + this.ability >> 10) + this.hitBottom) * j;
         for (int i2 = k; i2 <= m; i2 += i) {
             if (findBlockingTile(i2, n, i2, i1, 0, j, this.collisionOut)) {
                 this.velY = 0;
@@ -411,8 +411,8 @@ public class PlayerSprite extends Sprite {
     private final void checkHazards() {
         try {
             TileMap map = this.map;
-            int i = map.tileWidth;
-            int j = map.tileHeight;
+            int i = map.tileW;
+            int j = map.tileH;
             int k = ((this.posX >> 10) + this.hitLeft) / i * i;
             int m = ((this.posX >> 10) + this.hitRight) / i * i;
             int n = ((this.posY >> 10) + this.hitTop) / j * j;

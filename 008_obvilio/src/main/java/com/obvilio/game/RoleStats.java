@@ -1,6 +1,6 @@
 package com.obvilio.game;
 
-import com.obvilio.db.Buff;
+import com.obvilio.db.BuffInfo;
 import com.obvilio.db.GameData;
 import com.obvilio.db.PlayerStats;
 import com.obvilio.db.RoleInfo;
@@ -171,20 +171,20 @@ public class RoleStats {
    }
 
    /**
-    * At level 0, a positive GameParams.values[5] is adopted and stored as the level. Otherwise
+    * At level 0, a positive GameMenuScreen.setting[5] is adopted and stored as the level. Otherwise
     * this reports 60 and leaves level at 0.
     */
    public final int getMaxLevel() {
       if(this.level == 0) {
-         if(GameParams.values == null) {
+         if(GameMenuScreen.setting == null) {
             return 60;
          }
 
-         if(GameParams.values[5] <= 0) {
+         if(GameMenuScreen.setting[5] <= 0) {
             return 60;
          }
 
-         this.level = GameParams.values[5];
+         this.level = GameMenuScreen.setting[5];
       }
 
       return this.level;
@@ -321,13 +321,13 @@ public class RoleStats {
 
       for(int slot = 0; slot < this.equipment.length; ++slot) {
          if(this.equipment[slot] != 0) {
-            Buff item = data.getBuff(this.equipment[slot]);
+            BuffInfo item = data.getBuff(this.equipment[slot]);
             if(item != null) {
                this.addRange(item.getValues(), from, to);
                byte[] extras = GameProgress.getInstance().getLevelData(this.equipment[slot]);
 
                for(int i = 0; i < extras.length; ++i) {
-                  Buff extra = data.getBuff(extras[i]);
+                  BuffInfo extra = data.getBuff(extras[i]);
                   if(extra != null) {
                      this.addRange(extra.getValues(), from, to);
                   }

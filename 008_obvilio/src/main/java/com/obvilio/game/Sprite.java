@@ -105,9 +105,11 @@ public class Sprite {
             case 3:
                 return new EffectSprite(kind, anim);
             case 4:
-                return new Type4Sprite(kind, anim);
+                return new PrizeSprite(kind, anim);
             case 11:
-                return new Type11Sprite(kind, anim);
+                return new ActionSprite(kind, anim);
+            case 33:
+                return new MonsterSprite(kind, anim);
             case 40:
                 return new MovingEntity(kind, anim);
             case 45:
@@ -120,9 +122,9 @@ public class Sprite {
             case 81:
                 return new TreasureChestSprite(kind, anim);
             case 96:
-                return new Type96Sprite(kind, anim);
+                return new SwingEffect(kind, anim);
             case 99:
-                return new Type99Sprite(kind, anim);
+                return new OrbitSprite(kind, anim);
             case 111:
             case 112:
                 return new StageSprite(kind, anim);
@@ -205,10 +207,10 @@ public class Sprite {
         enabled = enable;
         reset();
         if (enable) {
-            GameCanvas.effects.reset();
-            GameCanvas.effects.setMode(5);
+            GameCanvas.effects.unfreeze();
+            GameCanvas.effects.reduceCountdownMinutes(5);
         } else {
-            GameCanvas.effects.stop();
+            GameCanvas.effects.freeze();
         }
     }
 
@@ -223,6 +225,11 @@ public class Sprite {
         game = scene.getDirector();
         map = scene.getRenderer();
         return this;
+    }
+
+    public final void setVelocity(int vx, int vy) {
+        velX = vx;
+        velY = vy;
     }
 
     public final void setLooping(boolean loop) {

@@ -101,15 +101,15 @@ public class StageSprite
     */
    private void startFirstFrame() {
       if(this.frame == 1) {
-         this.scene.onTimer(3, 5);
+         this.scene.setShake(3, 5);
       }
    
       if(this.frame > 6) {
-         this.scene.clearEffect();
+         this.scene.stopShake();
       }
    
       if(this.frame >= this.frameCount - 1) {
-         this.scene.clearEffect();
+         this.scene.stopShake();
          this.remove();
       }
    
@@ -117,7 +117,7 @@ public class StageSprite
 
    public void finishWhenDone() {
       if(this.frame >= this.frameCount - 1) {
-         this.scene.clearEffect();
+         this.scene.stopShake();
          this.remove();
       }
    

@@ -29,7 +29,7 @@ public class TreasureChestSprite
             // When the opening animation ends, moves to state 2, with the top bit set when
             // flipped.
             if (this.frame >= this.frameCount - 1) {
-               if (this.flipped) {
+               if (this.flagged) {
                   this.setState(-2147483646);
                } else {
                   this.setState(2);
@@ -39,7 +39,7 @@ public class TreasureChestSprite
       }
 
       // Triggers are ignored while a dialog is open.
-      if(this.scene.activeDialog == null) {
+      if(this.scene.dialog == null) {
          this.tryTrigger();
       }
    }
@@ -52,11 +52,11 @@ public class TreasureChestSprite
          switch(this.frameIndex) {
             case 0:
                if(!this.hasKey()) {
-                  this.scene.onMessageEnd("拥有到钥匙,才能打开箱子");
+                  this.scene.showDialog("拥有到钥匙,才能打开箱子");
                   return false;
                }
 
-               if(this.flipped) {
+               if(this.flagged) {
                   this.setState(-2147483647);
                } else {
                   this.setState(1);
@@ -71,7 +71,7 @@ public class TreasureChestSprite
                // Reward bytes are [0] type and [1] id; being signed, values above 127 arrive
                // negative. Without data the previous fields are kept, and the default type 0 gives
                // nothing.
-               byte[] reward = this.scene.isUnitReady(this.entityId).getExtraData();
+               byte[] reward = this.scene.findZone(this.entityId).getExtraData();
                if(reward != null) {
                   this.rewardType = reward[0];
                   this.rewardId = reward[1];
@@ -147,19 +147,19 @@ public class TreasureChestSprite
       switch(type) {
          case 1:
             progress.incrementLevelBy(id, 1);
-            this.scene.onMessageEnd("获得：" + data.getBuff(id).getName());
+            this.scene.showDialog("获得：" + data.getBuff(id).getName());
             break;
          case 2:
             progress.incrementStarBy(id, 1);
-            this.scene.onMessageEnd("获得：" + data.getItem(id).getName());
+            this.scene.showDialog("获得：" + data.getItem(id).getName());
             break;
          case 3:
             progress.setFlag(id);
-            this.scene.onMessageEnd("获得：" + data.getMission(id).getName());
+            this.scene.showDialog("获得：" + data.getMission(id).getName());
             break;
          case 4:
             progress.addCoins(id * 100);
-            this.scene.onMessageEnd("获得：" + id * 100 + " 元 ");
+            this.scene.showDialog("获得：" + id * 100 + " 元 ");
       }
 
    }

@@ -325,7 +325,7 @@ public class BattleMenu {
 			return;
 		}
 
-		GameUiUtil.drawWrappedText(g, hint, 60, hintY, rowHeight, hintHeight, GameUiUtil.cjkCharWidth, 0, screen);
+		GameUiUtil.drawScrollingText(g, hint, 60, hintY, rowHeight, hintHeight, GameUiUtil.cjkCharWidth, 0, screen);
 		// Moves 5 pixels per paint, then wraps back to the right edge.
 		hintX -= 5;
 		if (hintX < hintMinX) {
@@ -333,9 +333,9 @@ public class BattleMenu {
 		}
 
 		int margin = 15;
-		GameUiUtil.frameSprite.drawFrame(g, boxX + margin, hintY - 1, 17, Graphics.RIGHT | Graphics.BOTTOM);
-		GameUiUtil.drawHorizontalBorder(g, boxX + margin, hintY - 1, boxWidth - (margin << 1), 0);
-		GameUiUtil.frameSprite.drawFrame(g, boxX + boxWidth - margin, hintY - 1, 17, Graphics.LEFT | Graphics.BOTTOM);
+		GameUiUtil.frameSprite.drawAligned(g, boxX + margin, hintY - 1, 17, Graphics.RIGHT | Graphics.BOTTOM);
+		GameUiUtil.drawBorderLines(g, boxX + margin, hintY - 1, boxWidth - (margin << 1), 0);
+		GameUiUtil.frameSprite.drawAligned(g, boxX + boxWidth - margin, hintY - 1, 17, Graphics.LEFT | Graphics.BOTTOM);
 	}
 
 	private final void handleItemInput() {
@@ -553,11 +553,11 @@ public class BattleMenu {
 		this.leftHeader = "物品名称";
 		this.rightHeader = "数量";
 		this.screen.getWordLibrary().setColor(-16777216 | headerColor);
-		this.screen.getWordLibrary().drawString(g, this.leftHeader, textX, y, Graphics.TOP | Graphics.LEFT);
-		this.screen.getWordLibrary().drawString(g, this.rightHeader, this.boxX + this.boxWidth - 20, y,
+		this.screen.getWordLibrary().draw(g, this.leftHeader, textX, y, Graphics.TOP | Graphics.LEFT);
+		this.screen.getWordLibrary().draw(g, this.rightHeader, this.boxX + this.boxWidth - 20, y,
 				Graphics.TOP | Graphics.RIGHT);
 		this.screen.getWordLibrary().setColor(-16777216);
-		this.screen.getWordLibrary().drawString(g, GameUiUtil.toFullWidthNumber(pageIndex + 1) + "／"
+		this.screen.getWordLibrary().draw(g, GameUiUtil.toFullWidthNumber(pageIndex + 1) + "／"
 				+ GameUiUtil.toFullWidthNumber(pageCount), 120, counterY,
 				Graphics.TOP | Graphics.HCENTER);
 
@@ -565,13 +565,13 @@ public class BattleMenu {
 			// The index reduces to row, so tabEnabled is read by absolute item index.
 			if (tabEnabled != null && !tabEnabled[first + row - first]) {
 				this.screen.getWordLibrary().setColor(-16777216);
-				this.screen.getWordLibrary().drawString(g, GameUiUtil.toFullWidthNumber(itemCounts[row]),
+				this.screen.getWordLibrary().draw(g, GameUiUtil.toFullWidthNumber(itemCounts[row]),
 						this.boxX + this.boxWidth - 20, y + 15, Graphics.TOP | Graphics.RIGHT);
 				this.screen.getWordLibrary().setColor(-16777216 | itemColors[row]);
-				this.screen.getWordLibrary().drawString(g, names[row], textX, y + headerGap,
+				this.screen.getWordLibrary().draw(g, names[row], textX, y + headerGap,
 						Graphics.TOP | Graphics.LEFT);
 			} else if (row == selected) {
-				GameUiUtil.drawBorderedString(g, names[row], textX, y + GameUiUtil.lineHeight,
+				GameUiUtil.drawOutlinedString(g, names[row], textX, y + GameUiUtil.lineHeight,
 						Graphics.TOP | Graphics.LEFT, headerColor, 15597568);
 			} else {
 				g.setColor(0);
@@ -584,12 +584,12 @@ public class BattleMenu {
 		g.getFont().stringWidth(names[selected]);
 		// Row centre: listTop + 15 header + cursor*15 + 3. With listTop 96 and cursor 2 this is
 		// 144.
-		GameUiUtil.drawCursor(g, textX - 11 + 5, listTop + headerGap + pageCursor * rowHeight + rowHeight / 4);
+		GameUiUtil.drawCursorPair(g, textX - 11 + 5, listTop + headerGap + pageCursor * rowHeight + rowHeight / 4);
 		// Centres the arrows around the three-character page counter. With 12-pixel characters: x
 		// 93, width 51.
 		int arrowX = 120 - screen.getWordLibrary().getCharWidth() * 3 / 2 - 9;
 		int arrowWidth = screen.getWordLibrary().getCharWidth() * 3 + 15;
-		GameUiUtil.drawPageArrows(g, arrowX, counterY, arrowWidth, true);
+		GameUiUtil.drawArrowPair(g, arrowX, counterY, arrowWidth, true);
 	}
 
 	private void paintPlainList(Graphics g) {
@@ -611,7 +611,7 @@ public class BattleMenu {
 			int color = row == selected ? 16711680 : 0;
 			screen.getWordLibrary().setColor(color | -16777216);
 			try {
-				this.screen.getWordLibrary().drawString(g, names[row], 120, y,
+				this.screen.getWordLibrary().draw(g, names[row], 120, y,
 						Graphics.TOP | Graphics.HCENTER);
 			} catch (Exception e) {
 				e.printStackTrace();
@@ -620,7 +620,7 @@ public class BattleMenu {
 		}
 
 		try {
-			GameUiUtil.drawCursor(g, centerX - (g.getFont().stringWidth(names[selected]) >> 1) - 1,
+			GameUiUtil.drawCursorPair(g, centerX - (g.getFont().stringWidth(names[selected]) >> 1) - 1,
 					listTop + pageCursor * lineStep + 4);
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -650,11 +650,11 @@ public class BattleMenu {
 		this.rightHeader = "熟练度";
 
 		screen.getWordLibrary().setColor(-6724045);
-		screen.getWordLibrary().drawString(g, this.leftHeader, textX, y, Graphics.TOP | Graphics.LEFT);
-		screen.getWordLibrary().drawString(g, this.rightHeader, this.boxX + this.boxWidth - 20, y,
+		screen.getWordLibrary().draw(g, this.leftHeader, textX, y, Graphics.TOP | Graphics.LEFT);
+		screen.getWordLibrary().draw(g, this.rightHeader, this.boxX + this.boxWidth - 20, y,
 				Graphics.TOP | Graphics.RIGHT);
 		screen.getWordLibrary().setColor(-16777216);
-		screen.getWordLibrary().drawString(g, GameUiUtil.toFullWidthNumber(pageIndex + 1) + "／"
+		screen.getWordLibrary().draw(g, GameUiUtil.toFullWidthNumber(pageIndex + 1) + "／"
 				+ GameUiUtil.toFullWidthNumber(pageCount), 120, counterY,
 				Graphics.TOP | Graphics.HCENTER);
 
@@ -684,16 +684,16 @@ public class BattleMenu {
 			}
 
 			screen.getWordLibrary().setColor(textColor | -16777216);
-			screen.getWordLibrary().drawString(g, GameUiUtil.toFullWidthNumber(itemCounts[row]),
+			screen.getWordLibrary().draw(g, GameUiUtil.toFullWidthNumber(itemCounts[row]),
 					this.boxX + this.boxWidth - 20, y + 15, Graphics.TOP | Graphics.RIGHT);
-			screen.getWordLibrary().drawString(g, names[row], textX, y + 15, Graphics.TOP | Graphics.LEFT);
+			screen.getWordLibrary().draw(g, names[row], textX, y + 15, Graphics.TOP | Graphics.LEFT);
 			y += rowHeight;
 		}
 
-		GameUiUtil.drawCursor(g, textX - 11 + 5, listTop + headerGap + pageCursor * rowHeight + rowHeight / 4);
+		GameUiUtil.drawCursorPair(g, textX - 11 + 5, listTop + headerGap + pageCursor * rowHeight + rowHeight / 4);
 		int arrowX = 120 - screen.getWordLibrary().getCharWidth() * 3 / 2 - 9;
 		int arrowWidth = screen.getWordLibrary().getCharWidth() * 3 + 15;
-		GameUiUtil.drawPageArrows(g, arrowX, counterY, arrowWidth, true);
+		GameUiUtil.drawArrowPair(g, arrowX, counterY, arrowWidth, true);
 	}
 
 	private final boolean hasPrevTab() {
@@ -794,7 +794,7 @@ public class BattleMenu {
 				edgeColor = i == selected ? 15597568 : 10053171;
 			}
 
-			GameUiUtil.drawBorderedString(g, labels[i], 120, top, Graphics.TOP | Graphics.HCENTER, edgeColor,
+			GameUiUtil.drawOutlinedString(g, labels[i], 120, top, Graphics.TOP | Graphics.HCENTER, edgeColor,
 					faceColor);
 			top += lineHeight;
 		}
@@ -806,11 +806,11 @@ public class BattleMenu {
 			return;
 		}
 
-		GameUiUtil.frameSprite.drawFrame(g, x, y, 18, Graphics.BOTTOM | Graphics.LEFT);
+		GameUiUtil.frameSprite.drawAligned(g, x, y, 18, Graphics.BOTTOM | Graphics.LEFT);
 		g.setClip(0, 0, 240, 320);
 		this.screen.getWordLibrary().setColor(-16777216);
 		// Vertically centres text 12 pixels high inside frame 18, which sits above y.
-		this.screen.getWordLibrary().drawString(g, text,
+		this.screen.getWordLibrary().draw(g, text,
 				x + GameUiUtil.frameSprite.getFrameWidth(18) / 2,
 				y - GameUiUtil.frameSprite.getFrameHeight(18) + (GameUiUtil.frameSprite.getFrameHeight(18) - 12) / 2,
 				Graphics.TOP | Graphics.HCENTER);

@@ -422,7 +422,7 @@ public class DialogPanel {
 		    {
 		      int iconX = 120 - GameUiUtil.cornerSprite.getFrameWidth(9) / 2;
 		      y -= 5;
-		      GameUiUtil.cornerSprite.drawFrame(g, iconX, y, 9);
+		      GameUiUtil.cornerSprite.draw(g, iconX, y, 9);
 		      y += GameUiUtil.cornerSprite.getFrameHeight(9) + 7 + 5;
 		    }
 		    
@@ -433,14 +433,14 @@ public class DialogPanel {
 		      font.setColor(-1 & 0xFF000000);
 		      // Every wrapped line must be at least 3 characters long, or substring throws. The
 		      // first 3 characters are drawn black, and the rest start 36 pixels to the right.
-		      font.drawString(g, arrayOfString[i].substring(0, 3), startX, y, 0x10 | 0x4);
+		      font.draw(g, arrayOfString[i].substring(0, 3), startX, y, 0x10 | 0x4);
 		      if(colored){
 		    	  if(colors[i]==-1)
 		    		  font.setColor(-1 & 0xFF000000);
 		    	  else
 		    		  font.setColor(255 << 24|colors[i]);
 		      }
-		      font.drawString(g, arrayOfString[i]
+		      font.draw(g, arrayOfString[i]
 		          .substring(3, arrayOfString[i].length()), startX + 36, y, 0x10 | 0x4);
 		      y += lineSpacing;
 		    }
@@ -691,9 +691,9 @@ public class DialogPanel {
 
 	    // the indicator bobs between two positions
 	    if (this.startTick++ % 10 > 6) {
-	      GameUiUtil.frameSprite.drawFrameAnchored(g, 236, 318, 42, 0x20 | 8);
+	      GameUiUtil.frameSprite.drawAligned(g, 236, 318, 42, 0x20 | 8);
 	    } else {
-	      GameUiUtil.frameSprite.drawFrameAnchored(g, 236, 316, 42, 0x20 | 8);
+	      GameUiUtil.frameSprite.drawAligned(g, 236, 316, 42, 0x20 | 8);
 	    }
 	    if (this.startTick >= 10) {
 	      this.startTick = 0;

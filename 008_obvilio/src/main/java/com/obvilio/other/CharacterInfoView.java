@@ -218,7 +218,7 @@ public class CharacterInfoView implements Screen {
 
     private void layout() {
         // The coin frame ends 5 px left of rightX, where the coin text starts.
-        buttonX = rightX - 5 - GameUiUtil.FRAME_SPRITE.getFrameWidth(44);
+        buttonX = rightX - 5 - GameUiUtil.frameSprite.getFrameWidth(44);
         textX = 48;
         rowY = 66;
         rowHeight = 15;
@@ -318,7 +318,7 @@ public class CharacterInfoView implements Screen {
         g.setColor(0x000000);
         // Anchor 4 is Graphics.LEFT, so the coin text starts at rightX.
         g.drawString(coinsText, rightX, y + topY, 4 | Graphics.TOP);
-        GameUiUtil.FRAME_SPRITE.drawFrame(g, buttonX, y + 5, 44);/**钱币的背景图片*/
+        GameUiUtil.frameSprite.draw(g, buttonX, y + 5, 44);/**钱币的背景图片*/
     }
 
     private final void drawList(Graphics g, int x, int y) {

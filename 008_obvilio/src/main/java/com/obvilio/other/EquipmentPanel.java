@@ -282,7 +282,7 @@ public class EquipmentPanel implements Screen, GameListener {
 	private final void refreshAllHeroes() {
 		RoleStats[] heroes = GameProgress.getInstance().getItems();
 		for (RoleStats role : heroes) {
-			role.clampStats();
+			role.clampToMax();
 		}
 	}
 
@@ -741,7 +741,7 @@ public class EquipmentPanel implements Screen, GameListener {
 			index = 1;
 			break;
 		}
-		GameUiUtil.bottomSprite.drawFrame(graphics, x, y, index);
+		GameUiUtil.bottomSprite.draw(graphics, x, y, index);
 	}
 
 	private final void openSlotMenu() {

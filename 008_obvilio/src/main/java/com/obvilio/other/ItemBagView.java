@@ -195,7 +195,7 @@ public class ItemBagView implements Screen, GameListener, InputListener {
         int headerBottom = GameUiUtil.headerHeight() + 3;
         int listAreaTop = headerBottom + GameUiUtil.lineHeight;
         listTop = headerBottom;
-        int footerSize = GameUiUtil.footerHeight() + GameUiUtil.lineHeight;
+        int footerSize = GameUiUtil.headerHeight() + GameUiUtil.lineHeight;
         footerTop = 320 - footerSize;
         int listAreaHeight = 320 - listAreaTop - footerSize;
         rowHeight = 15;
@@ -232,7 +232,7 @@ public class ItemBagView implements Screen, GameListener, InputListener {
         // counts every entry.
         try {
             for (int i = 0; i < entries.length; i++) {
-                names[i] = database.getItem(entries[i][0]).getMaxStacks();
+                names[i] = database.getItem(entries[i][0]).getName();
                 counts[i] = entries[i][1];
                 descriptions[i] = database.getItem(entries[i][0]).getName();
                 colors[i] = database.getItem(entries[i][0]).getColor();
@@ -344,7 +344,7 @@ public class ItemBagView implements Screen, GameListener, InputListener {
         descriptions = new String[ids.length];
         for (int i = 0; i < ids.length; i++) {
             itemNames[i] = database.getMission(ids[i]).getName();
-            values[i] = database.getMission(ids[i]).getValue();
+            values[i] = database.getMission(ids[i]).getId();
             descriptions[i] = database.getMission(ids[i]).getDescription();
             // Each entry counts as 1. colors is not rebuilt here, and drawItemList does not read
             // colors on tab 3.
@@ -437,7 +437,7 @@ public class ItemBagView implements Screen, GameListener, InputListener {
 
     }
 
-    public void chooseSlot(int sl) {
+    public void onDialogResult(int sl) {
         popup = null;
         resetState();
     }
@@ -653,13 +653,13 @@ public class ItemBagView implements Screen, GameListener, InputListener {
                 // On the other tab only id 3 has an action.
                 if (ids[cursor] == 3) {
                     GameCanvas.getInstance().exitOverlay();
-                    GameCanvas.getWorld().useKeyItem();
+                    GameCanvas.getWorld().startSlideIn();
                 }
                 break;
 
             case 0:// 恢复
                 // Recovery items with duration 0 cannot be used.
-                if (database.getItem(entries[cursor][0]).getDuration() == 0) {
+                if (database.getItem(entries[cursor][0]).getSlot() == 0) {
                     return;
                 }
                 state = 3;
@@ -750,14 +750,14 @@ public class ItemBagView implements Screen, GameListener, InputListener {
     private boolean combineResult = false;
 
     public void mergeGems() {
-        int byvalue = database.getItem(entries[cursor][0]).applyValues();
+        int byvalue = database.getItem(entries[cursor][0]).getValue();
         int byvalue2 = database.getItem(entries[cursor][0]).getTier();
         // stats[4] and stats[6] are the caps for primary and secondary. The character view shows
         // them as the maxima.
         int maxPrimary = selectedItems[targetIndex].getStats()[4];
         int maxSecondary = selectedItems[targetIndex].getStats()[6];
-        int i = database.getItem(entries[cursor][0]).getPrimaryPercent();
-        int j = database.getItem(entries[cursor][0]).getDescription();
+        int i = database.getItem(entries[cursor][0]).getRank();
+        int j = database.getItem(entries[cursor][0]).getLevel();
         // Integer math, multiplied before dividing. For example, a cap of 200 at 10% gives 20, and
         // a cap of 55 at 10% gives 5.
         int rate = maxPrimary * i / 100;// 按上限百分比增加的数值

@@ -77,21 +77,21 @@ public class  MainMenu implements Screen {
         int cx = 120;
         int cy = 160;
         int radius = 12;
-        int size = GameUiUtil.frameSprite.getHeight(radius);
+        int size = GameUiUtil.frameSprite.getFrameHeight(radius);
         updateIcons(getCursor());
         int idx = 0;
         // Icons are placed clockwise from the top: top, upper right, lower right, bottom, lower
         // left, upper left. Offsets scale with the frame height.
-        GameUiUtil.frameSprite.draw(graphics, cx, cy - (size * 2 / 3), iconSlots[idx++], Graphics.BOTTOM | Graphics.HCENTER);
-        GameUiUtil.frameSprite.draw(graphics, cx + (size * 11 / 24), cy - (size / 6), iconSlots[idx++], Graphics.LEFT | Graphics.BOTTOM);
-        GameUiUtil.frameSprite.draw(graphics, cx + (size * 11 / 24), cy + (size / 6), iconSlots[idx++], Graphics.LEFT | Graphics.TOP);
-        GameUiUtil.frameSprite.draw(graphics, cx, cy + (size * 2 / 3), iconSlots[idx++], Graphics.TOP | Graphics.HCENTER);
-        GameUiUtil.frameSprite.draw(graphics, cx - (size * 21 / 48), cy + (size / 6), iconSlots[idx++], Graphics.RIGHT | Graphics.TOP);
-        GameUiUtil.frameSprite.draw(graphics, cx - (size * 21 / 48), cy - (size / 6), iconSlots[idx++], Graphics.RIGHT | Graphics.BOTTOM);
-        GameUiUtil.frameSprite.draw(graphics, cx, cy - (size / 2), radius, Graphics.HCENTER);
+        GameUiUtil.frameSprite.drawAligned(graphics, cx, cy - (size * 2 / 3), iconSlots[idx++], Graphics.BOTTOM | Graphics.HCENTER);
+        GameUiUtil.frameSprite.drawAligned(graphics, cx + (size * 11 / 24), cy - (size / 6), iconSlots[idx++], Graphics.LEFT | Graphics.BOTTOM);
+        GameUiUtil.frameSprite.drawAligned(graphics, cx + (size * 11 / 24), cy + (size / 6), iconSlots[idx++], Graphics.LEFT | Graphics.TOP);
+        GameUiUtil.frameSprite.drawAligned(graphics, cx, cy + (size * 2 / 3), iconSlots[idx++], Graphics.TOP | Graphics.HCENTER);
+        GameUiUtil.frameSprite.drawAligned(graphics, cx - (size * 21 / 48), cy + (size / 6), iconSlots[idx++], Graphics.RIGHT | Graphics.TOP);
+        GameUiUtil.frameSprite.drawAligned(graphics, cx - (size * 21 / 48), cy - (size / 6), iconSlots[idx++], Graphics.RIGHT | Graphics.BOTTOM);
+        GameUiUtil.frameSprite.drawAligned(graphics, cx, cy - (size / 2), radius, Graphics.HCENTER);
         // Switches between frames 10 and 11 to make the centre blink.
         int digitIndex = GameUiUtil.isBlinkPhase(7) ? 10 : 11;
-        GameUiUtil.frameSprite.draw(graphics, cx, cy - (GameUiUtil.frameSprite.getHeight(digitIndex) / 2), digitIndex, Graphics.HCENTER);
+        GameUiUtil.frameSprite.drawAligned(graphics, cx, cy - (GameUiUtil.frameSprite.getFrameHeight(digitIndex) / 2), digitIndex, Graphics.HCENTER);
     }
 
     public final void handleInput() {

@@ -87,8 +87,8 @@ public class SaveScreen implements Screen, GameListener {
         labelX = margin + 5;
         // This puts the label near the vertical middle of the panel: 60 + 64 / 2 - 6 = 86.
         labelY = panelTop + panelHeight / 2 - 6;
-        iconX = 240 - margin - (GameUiUtil.digitSprites.getWidth(59) * 8);
-        iconY = panelTop + panelHeight - (GameUiUtil.digitSprites.getHeight(59) * 2);
+        iconX = 240 - margin - (GameUiUtil.digitSprites.getFrameWidth(59) * 8);
+        iconY = panelTop + panelHeight - (GameUiUtil.digitSprites.getFrameHeight(59) * 2);
         hintY = panelTop + panelHeight - 15;
         confirmY = 148; // 0x94
         // The panel fills the 240-pixel width minus the margin on both sides: 240 - 2 * 24 = 192.

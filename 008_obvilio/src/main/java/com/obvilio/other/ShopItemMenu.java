@@ -87,7 +87,7 @@ public class ShopItemMenu extends TradeScreenBase {
         slots[1] = buffer.toString();
         buffer = GameUiUtil.getTextBuffer();
         buffer.append(labels[2]);
-        if (GameUiUtil.isBlinkPhase(counter)) {
+        if (GameUiUtil.isBlinkPhase(spacing)) {
             buffer.append(labels[4]);
             buffer.append(quantity);
             buffer.append(labels[5]);

@@ -80,7 +80,7 @@ public class ShopToolMenu extends TradeScreenBase {
         buffer = GameUiUtil.getTextBuffer();
         buffer.append(labels[3]);
         // The quantity brackets alternate with the blink phase.
-        if (GameUiUtil.isBlinkPhase(counter)) {
+        if (GameUiUtil.isBlinkPhase(spacing)) {
             buffer.append(labels[4]);
             buffer.append(qty);
             buffer.append(labels[5]);

@@ -101,7 +101,7 @@ public class SkillMenu implements Screen, InputListener, GameListener {
         RoleStats[] role = progress.getItems();
         count = 0;
         for (int i = 0; i < role.length; i++) {
-            if (progress.getJoinedRoles()[i] == true) {
+            if (progress.getCleared()[i] == true) {
                 count++;
             }
         }
@@ -115,7 +115,7 @@ public class SkillMenu implements Screen, InputListener, GameListener {
 
         int idx = 0;
         for (int i = 0; i < role.length; i++) {
-            if (progress.getJoinedRoles()[i] == true) {
+            if (progress.getCleared()[i] == true) {
                 categoryLabels[idx] = categoryNames[i];
                 categoryIds[idx++] = i;
             }
@@ -180,7 +180,7 @@ public class SkillMenu implements Screen, InputListener, GameListener {
         // until their page is shown.
         for (int i = 0; i < this.visibleEntries&&i<entryNames.length; i++) {
             entryNames[i + (pageNo - 1) * this.pageSize] = GameData.getInstance().getMonster(this.entryIds[i + (pageNo - 1) * this.pageSize]).getName();
-            entryLevels[i + (pageNo - 1) * this.pageSize] = GameData.getInstance().getMonster(this.entryIds[i + (pageNo - 1) * this.pageSize]).getProficiency();
+            entryLevels[i + (pageNo - 1) * this.pageSize] = GameData.getInstance().getMonster(this.entryIds[i + (pageNo - 1) * this.pageSize]).getLevel();
         }
     }
 
@@ -216,7 +216,7 @@ public class SkillMenu implements Screen, InputListener, GameListener {
         for (int i = 0; i < this.visibleEntries&&i<entryNames.length; i++) {
             if (selectedIndex == i + (pageNo - 1) * this.pageSize) {
                 GameUiUtil.drawScrollingText(graphics,
-                        GameData.getInstance().getMonster(entryIds[i + (pageNo - 1) * this.pageSize]).getDescription(),
+                        GameData.getInstance().getMonster(entryIds[i + (pageNo - 1) * this.pageSize]).getTitle(),
                         28,
                         offsetY + 320 - GameUiUtil.itemHeight - GameUiUtil.bottomMargin+2,
                         GameUiUtil.lineHeight,
@@ -231,7 +231,7 @@ public class SkillMenu implements Screen, InputListener, GameListener {
      * 处理输入：确认键切换标记，返回键回主页，方向键切换法术或角色
      */
     public final void handleInput() {
-        // All keys are ignored while a dialog is open. closeDialog clears it.
+        // All keys are ignored while a dialog is open. onDialogResult clears it.
         if (this.hasDialog()) {
             return;
         }
@@ -309,7 +309,7 @@ public class SkillMenu implements Screen, InputListener, GameListener {
      * 统计已加入的角色数
      */
     private final int countAvailable() {
-        boolean[] joined = GameProgress.getInstance().getJoinedRoles();
+        boolean[] joined = GameProgress.getInstance().getCleared();
         int total = joined.length;
         int count = 0;
         for (int i = 0; i < total; i++) {
@@ -333,7 +333,7 @@ public class SkillMenu implements Screen, InputListener, GameListener {
         return this.dialog != null;
     }
 
-    public void closeDialog(int returnType) {
+    public void onDialogResult(int returnType) {
         this.dialog = null;
     }
 

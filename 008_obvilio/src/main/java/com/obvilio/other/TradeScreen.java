@@ -404,7 +404,7 @@ public class TradeScreen implements InputListener, GameListener {
         GameProgress stats = GameProgress.getInstance();
         dst.setColor(0);
         dst.drawString(String.valueOf(stats.getCoins()), moneyX, statusY, Graphics.TOP | Graphics.LEFT);
-        GameUiUtil.frameSprite.draw(dst, moneyX - HORIZONTAL - GameUiUtil.frameSprite.getWidth(44), 5, 44);
+        GameUiUtil.frameSprite.draw(dst, moneyX - HORIZONTAL - GameUiUtil.frameSprite.getFrameWidth(44), 5, 44);
         GameUiUtil.drawPlaceholderWithFlag(dst, 0, 0, 240, 320, true, true);
     }
 
@@ -429,7 +429,7 @@ public class TradeScreen implements InputListener, GameListener {
         // The page number shown is one-based.
         dst.drawString((pageIndex + 1) + "/" + pageCount, 120, 320 - GameUiUtil.itemHeight - GameUiUtil.bottomMargin
                 - GameUiUtil.lineHeight, Graphics.HCENTER | Graphics.TOP);
-        int arrowX = 120 - GameUiUtil.cjkCharWidth - GameUiUtil.frameSprite.getWidth(43);
+        int arrowX = 120 - GameUiUtil.cjkCharWidth - GameUiUtil.frameSprite.getFrameWidth(43);
         int arrowY = 320 - GameUiUtil.itemHeight - GameUiUtil.bottomMargin - GameUiUtil.lineHeight + 5;
         
         // the page arrows move outwards every few frames

@@ -181,11 +181,11 @@ public class BattleScript extends ScriptBase {
     public void spawnEffect(int t, int x, int y, int b) {
         // Tile coordinates are converted to 10-bit fixed point and scaled by tile size. With x = 2
         // and a tile width of 16, the result is 2048 * 16 = 32768.
-        this.world.spawnSprite(t, -1).placeAt((x << 10) * this.world.getRenderer().tileWidth, (y << 10) * this.world.getRenderer().tileHeight, b);
+        this.world.spawnSprite(t, -1).placeAt((x << 10) * this.world.getRenderer().tileW, (y << 10) * this.world.getRenderer().tileH, b);
     }
 
     public void spawnEffectAt(int t, int x, int y, int b, int i) {
-        this.world.spawnSprite(t, -1).placeAt((x << 10) * this.world.getRenderer().tileWidth, (y << 10) * this.world.getRenderer().tileHeight, b);
+        this.world.spawnSprite(t, -1).placeAt((x << 10) * this.world.getRenderer().tileW, (y << 10) * this.world.getRenderer().tileH, b);
     }
 
     public void setUnitRange(int unitId, int a, int b, int c) {
@@ -216,7 +216,7 @@ public class BattleScript extends ScriptBase {
                 this.world.onEvent(a, b);
                 // On level 31, the event also advances the scene to its next event.
                 if (GameScene.levelId == 31) {
-                    this.world.nextEvent();
+                    this.world.startPlayerEffect();
                     return;
                 }
                 return;
@@ -227,15 +227,15 @@ public class BattleScript extends ScriptBase {
 
     public boolean checkTurnEnd() {
         GameProgress progress = GameProgress.getInstance();
-        int total0 = progress.getItem(0).getCount();
-        int total1 = progress.getItem(1).getCount();
-        int total2 = progress.getItem(2).getCount();
+        int total0 = progress.getItem(0).getPrimary();
+        int total1 = progress.getItem(1).getPrimary();
+        int total2 = progress.getItem(2).getPrimary();
         // If any of items 0 to 2 has a count of 1 or less, all three are reset and then restored,
         // and the turn ends.
         if (total0 <= 1 || total1 <= 1 || total2 <= 1) {
             for (int i = 0; i < 3; i++) {
                 progress.getItem(i).reset();
-                progress.getItem(i).restore();
+                progress.getItem(i).updateStats();
             }
             return true;
         }
@@ -244,7 +244,7 @@ public class BattleScript extends ScriptBase {
 
     public void advanceTurn(int player, int value) {
         GameProgress.getInstance().setExtra(player, value);
-        GameCanvas.getWorld().refresh();
+        GameCanvas.getWorld().resetZones();
         // A value of 1000 also starts a transition, after the refresh.
         if (value == 1000) {
             this.world.startTransition();
@@ -256,7 +256,7 @@ public class BattleScript extends ScriptBase {
     }
 
     public void nextLevel() {
-        this.world.startDeath();
+        this.world.applySelection();
     }
 
     public void onIdle(int i) {
@@ -270,19 +270,19 @@ public class BattleScript extends ScriptBase {
     }
 
     public void setPlayerTurn(int type, int state) {
-        GameProgress.getInstance().setPlayerTurn(type);
+        GameProgress.getInstance().toggleCleared(type);
     }
 
     public void setActivePlayer(int type, int state) {
-        GameProgress.getInstance().setActivePlayer(type);
+        GameProgress.getInstance().setSelectedIndex(type);
     }
 
     public void setStatus(int player, int status) {
-        this.world.setStatus(player, status);
+        this.world.spawnSprite(player, status);
     }
 
     public void saveState() {
-        this.world.saveState();
+        this.world.releaseSprites();
     }
 
     public void onResume() {
@@ -295,11 +295,11 @@ public class BattleScript extends ScriptBase {
     }
 
     public void loadLevel(int level) {
-        this.world.loadLevel(level);
+        this.world.setPendingLevel(level);
     }
 
     public boolean isLevelDone() {
-        return this.world.isLevelDone();
+        return this.world.isIdle();
     }
 
     public void onMessageEnd(String info) {
@@ -308,29 +308,29 @@ public class BattleScript extends ScriptBase {
             default:
                 return;
             case 17:
-                this.world.handleMessageEnd();
+                this.world.startPractice();
                 return;
             case 51:
-                this.world.handleFinalMessage();
+                this.world.initDice();
                 return;
         }
     }
 
     public void refresh() {
-        this.world.refresh();
+        this.world.resetZones();
     }
 
     public void controlSound(int a1, int a2, int a3, int a4) {
         // a1 selects the sound action: 0 plays, 1 starts, 2 stops. Any other value does nothing.
         switch (a1) {
             case 0:
-                GameCanvas.effects.play(a2);
+                GameCanvas.effects.reduceCountdownMinutes(a2);
                 return;
             case 1:
-                GameCanvas.effects.start(a2, 0, 0);
+                GameCanvas.effects.startCountdown(a2, 0, 0);
                 return;
             case 2:
-                GameCanvas.effects.stop();
+                GameCanvas.effects.stopCountdown();
                 return;
             default:
                 return;
@@ -338,30 +338,30 @@ public class BattleScript extends ScriptBase {
     }
 
     public void updateUnits() {
-        this.world.updateUnits();
+        this.world.updateSpritePositions();
     }
 
     public void updateView() {
-        this.world.updateView();
+        this.world.notifySprites();
     }
 
     public void showDialog(String drawNum, String drawResult, String bigTitle) {
-        this.world.showThreeLines(drawNum, drawResult, bigTitle);
+        this.world.showDialogLines(drawNum, drawResult, bigTitle);
     }
 
     public boolean isBattleOver() {
-        return this.world.isBattleOver();
+        return this.world.allSpritesIdle();
     }
 
     public int getTurnCount() {
-        return this.world.getTurnCount();
+        return this.world.getResult();
     }
 
     public void activatePlayer(int player, int value, int mask) {
         if (player == 1) {
             // Player 1 switches items 0 to 2 into mode 1 before the world starts.
             for (int i = 0; i <= 2; i++) {
-                GameProgress.getInstance().getItem(i).setMode(1);
+                GameProgress.getInstance().getItem(i).setLevel(1);
             }
         }
         this.world.start(player, value, mask);
@@ -370,23 +370,23 @@ public class BattleScript extends ScriptBase {
     public int getCoins() {
         // Resource amounts are stored with 10 fraction bits. The getters return whole amounts
         // only.
-        return this.world.coins >> 10;
+        return this.world.cameraX >> 10;
     }
 
     public int getWood() {
-        return this.world.wood >> 10;
+        return this.world.cameraY >> 10;
     }
 
     public int getStone() {
-        return this.world.stone >> 10;
+        return this.world.focusX >> 10;
     }
 
     public int getMana() {
-        return this.world.mana >> 10;
+        return this.world.focusY >> 10;
     }
 
     public boolean canAct() {
-        return this.world.canAct();
+        return this.world.isCameraFree();
     }
 
     public void moveGroup(int x, int y, int radius, int targetx, int targety) {
@@ -394,10 +394,10 @@ public class BattleScript extends ScriptBase {
         this.args[0] = x;
         this.args[1] = y;
         this.args[2] = radius;
-        this.world.moveGroup(this.args, targetx, targety, false);
+        this.world.applyMoveTarget(this.args, targetx, targety, false);
         // On level 31, moving a group also sets phase 3.
         if (GameScene.levelId == 31) {
-            this.world.setPhase(3);
+            this.world.startShake(3);
         }
     }
 }

@@ -18,7 +18,7 @@ public class GameScript extends ScriptBase {
     }
 
     public void playScript(int i, String title, int speaker, int total) {
-        this.game.showSpeech(i, title, speaker, total);
+        this.game.showNamedDialog(i, title, speaker, total);
     }
 
     public boolean isBattleOver() {

@@ -1,7 +1,6 @@
 package com.obvilio.script;
 
 import com.obvilio.engine.Animation;
-import com.obvilio.engine.SpriteSheet;
 import com.obvilio.game.GameCanvas;
 import com.obvilio.game.GameProgress;
 import com.obvilio.game.ScriptHost;
@@ -34,8 +33,8 @@ public abstract class ScriptBase {
         return Animation.loadAnimation(index, 2);
     }
 
-    public SpriteSheet getAnimation(int index) {
-        return SpriteSheet.loadSprite(index, 2);
+    public com.obvilio.engine.Sprite getAnimation(int index) {
+        return com.obvilio.engine.Sprite.loadSprite(index, 2);
     }
 
     public void onTimer(int x, int y) {

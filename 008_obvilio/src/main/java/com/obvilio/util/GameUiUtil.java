@@ -267,19 +267,19 @@ public final class GameUiUtil {
 
     public static final void drawCursorPair(Graphics g, int x, int y) {
         // Frame 1 goes directly below frame 0.
-        tabSprite.draw2(g, x, y, 0);
-        tabSprite.draw2(g, x, y + tabSprite.getFrameHeight(0), 1);
+        tabSprite.draw(g, x, y, 0);
+        tabSprite.draw(g, x, y + tabSprite.getFrameHeight(0), 1);
     }
 
     public static final void drawTabPair(Graphics g, int x, int y) {
-        tabSprite.draw2(g, x, y, 0);
-        tabSprite.draw2(g, x, y + tabSprite.getFrameHeight(0), 1);
+        tabSprite.draw(g, x, y, 0);
+        tabSprite.draw(g, x, y + tabSprite.getFrameHeight(0), 1);
     }
 
     public static final void drawBottomSprite(Graphics g, int x, int y) {
         // x is not used; the frame is centred horizontally, so a 100-pixel-wide frame lands at
         // (240 - 100) >> 1 = 70. Its bottom sits bottomMargin above y + 320.
-        bottomSprite.draw2(g, (240 - bottomSprite.getFrameWidth(0)) >> 1, (y + 320) - bottomSprite.getFrameHeight(0) - bottomMargin, 0);
+        bottomSprite.draw(g, (240 - bottomSprite.getFrameWidth(0)) >> 1, (y + 320) - bottomSprite.getFrameHeight(0) - bottomMargin, 0);
     }
 
     public static final void drawBorderLines(Graphics g, int x, int y, int width, int height) {
@@ -319,14 +319,14 @@ public final class GameUiUtil {
         for (int i = labels.length - 1; i >= 0; i--) {
             if (i != selected) {
                 // Centres 12-pixel-high text vertically in the tab.
-                canvas.getWordLibrary().drawString(g, labels[i], textX + frameSprite.getFrameWidth(15) / 2, (top + (frameSprite.getFrameHeight(18) - 12) / 2), 17);
+                canvas.getWordLibrary().draw(g, labels[i], textX + frameSprite.getFrameWidth(15) / 2, (top + (frameSprite.getFrameHeight(18) - 12) / 2), 17);
                 textX -= step;
             } else {
                 textX -= selectedStep;
             }
         }
 
-        canvas.getWordLibrary().drawString(g, labels[selected], x + selected * step + frameSprite.getFrameWidth(18) / 2, (top + (frameSprite.getFrameHeight(15) - 12) / 2), 17);
+        canvas.getWordLibrary().draw(g, labels[selected], x + selected * step + frameSprite.getFrameWidth(18) / 2, (top + (frameSprite.getFrameHeight(15) - 12) / 2), 17);
     }
 
     public static final void drawBlinkingIcon(Graphics g, int x, int y) {
@@ -405,7 +405,7 @@ public final class GameUiUtil {
     }
 
     public static final void drawDigitSprite(Graphics g, int x, int y, int frame) {
-        digitSprites.draw2(g, x, y, frame);
+        digitSprites.draw(g, x, y, frame);
     }
 
     public static final void drawPlaceholder(Graphics g, int x, int y, int width, int height, boolean first, boolean second) {
@@ -503,7 +503,7 @@ public final class GameUiUtil {
         if (enabled) {
             frameSprite.drawAligned(graphics, x, y, 36, 17);
         } else {
-            frameSprite.draw2(graphics, x, y, 35);
+            frameSprite.draw(graphics, x, y, 35);
         }
     }
 
@@ -520,8 +520,8 @@ public final class GameUiUtil {
             offset += 6;
         }
 
-        frameSprite.draw2(graphics, x, y, 43);
-        frameSprite.draw2(graphics, x + offset, y, 0x8000002b);
+        frameSprite.draw(graphics, x, y, 43);
+        frameSprite.draw(graphics, x + offset, y, 0x8000002b);
     }
 
     /**
@@ -665,7 +665,7 @@ public final class GameUiUtil {
             canvas.getWordLibrary().setColor(color | 0xff000000);
             // Lines start at the bottom of the viewport (offsetY + startY) and move up as
             // scrollOffset grows; startY is also the clip height.
-            canvas.getWordLibrary().drawString(g, tmpStr[i], offsetX, offsetY + startY + i * lineHeight - scrollOffset, 16 | 4);
+            canvas.getWordLibrary().draw(g, tmpStr[i], offsetX, offsetY + startY + i * lineHeight - scrollOffset, 16 | 4);
         }
 
         // scrollTick only ever grows by 3 and is reset here, so within this class it stays a
@@ -871,6 +871,10 @@ public final class GameUiUtil {
         }
     }
 
+    public static void copyToBuffer(Graphics g, int x, int y, int width, int height) {
+        drawBufferRegion(g, 0, 240, x, y, width, height, true);
+    }
+
     public static void drawScreenBuffer(Graphics g, int alphaComposite, int color, int alphaBlendMode, int region) {
         g.setClip(0, 0, 240, 320);
         drawBufferRegion(g, 0, 240, 0, 0, 240, 320, true);
@@ -1012,11 +1016,11 @@ public final class GameUiUtil {
             fractionalPart /= 10;
         } while (fractionalPart > 0);
         for (int i = 0; i <= len - 1; i++) {
-            digitSprites.draw2(g, startX, startY, type + digitBuffer[i]);
+            digitSprites.draw(g, startX, startY, type + digitBuffer[i]);
             startX -= spacing;
         }
 
-        digitSprites.draw2(g, startX, startY, 46);
+        digitSprites.draw(g, startX, startY, 46);
         startX -= digitSprites.getFrameWidth(46);
         len = 0;
         if (value < 0) {
@@ -1027,7 +1031,7 @@ public final class GameUiUtil {
             value /= 10;
         } while (value > 0);
         for (int j = 0; j <= len - 1; j++) {
-            digitSprites.draw2(g, startX, startY, type + digitBuffer[j]);
+            digitSprites.draw(g, startX, startY, type + digitBuffer[j]);
             startX -= spacing;
         }
 
@@ -1086,7 +1090,7 @@ public final class GameUiUtil {
             drawIntegerSprites(g, x, y, low, reserved, baseFrame, 0);
         }
         x += digitSprite.getFrameWidth(59);
-        digitSprite.draw2(g, x, y, 58);
+        digitSprite.draw(g, x, y, 58);
         x += digitSprite.getFrameWidth(59);
         if (min < 10) {
             drawIntegerSprites(g, x, y, 0, reserved, baseFrame, 0);

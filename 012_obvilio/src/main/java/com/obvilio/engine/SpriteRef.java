@@ -8,6 +8,12 @@ public final class SpriteRef {
 		return new SpriteRef(index, anim);
 	}
 	
+	/** the animation slot and the animation this reference plays */
+	public final int index;
+	public final Animation anim;
+
 	public SpriteRef(int index, Animation anim) {
+		this.index = index;
+		this.anim = anim;
 	}
 }

@@ -78,7 +78,7 @@ public final class CardGame {
 		for(int i = 0; i < 3; i++) {
 			// currentHand must not be null, so some player must sit in the dealer seat.
 			if(players[i].seatIndex != canvas.currentHand.seatIndex) 
-				players[i].selected = false;
+				players[i].handled = false;
 		}
 	}
     
@@ -90,13 +90,13 @@ public final class CardGame {
   		// Card codes are always at least 1 and empty slots are 0, so a zero sum means an empty
   		// hand.
   		for(i = 0; i < 20; i++ ){
-  			cnt[0] += players[0].cards[i];
-  			cnt[1] += players[1].cards[i];
-  			cnt[2] += players[2].cards[i];
+  			cnt[0] += players[0].hand[i];
+  			cnt[1] += players[1].hand[i];
+  			cnt[2] += players[2].hand[i];
   			if (currentTrick != null) {
-  				for (j = 0 ; j < currentTrick.maxLevel; j++) {
-  					if (players[leader].cards[i] == players[leader].cards[currentTrick.effects[j]]) {
-  						cnt[leader] -= players[leader].cards[i];
+  				for (j = 0 ; j < currentTrick.count; j++) {
+  					if (players[leader].hand[i] == players[leader].hand[currentTrick.indices[j]]) {
+  						cnt[leader] -= players[leader].hand[i];
   					}
   				}
   			}
@@ -159,9 +159,9 @@ public final class CardGame {
             }
         }
         for(int i = 0; i < 17; i++){
-            east.cards[i] = drawCard();
-            west.cards[i] = drawCard();
-            north.cards[i] = drawCard();
+            east.hand[i] = drawCard();
+            west.hand[i] = drawCard();
+            north.hand[i] = drawCard();
         }
     }
 
@@ -170,11 +170,11 @@ public final class CardGame {
     	// Only player 0's slots from seat upward are redealt. The other two hands are dealt in
     	// full.
     	for(int i = seat; i < 17; i++) {
-            players[0].cards[i] = drawCard();
+            players[0].hand[i] = drawCard();
         }
         for (int i = 0; i < 17; i++){
-            players[1].cards[i] = drawCard();
-            players[2].cards[i] = drawCard();
+            players[1].hand[i] = drawCard();
+            players[2].hand[i] = drawCard();
         }
     }
     
@@ -183,7 +183,7 @@ public final class CardGame {
        
         // Fills slots 17-19, the three cards left in the pool after the 51 dealt.
         for(i = 17; i<20; i++) {
-            menu.cards[i] = drawCard();
+            menu.hand[i] = drawCard();
         }
     }
   	
@@ -239,14 +239,14 @@ public final class CardGame {
 
 		// others --- shall I take this card?
 		// compare the level
-		boolean compareLevel = (candidate.cost > currentTrick.cost);
+		boolean compareLevel = (candidate.power > currentTrick.power);
 		if (compareLevel) {
 			return true;
 		}
 		// compare the cards value.
-		boolean compareCounts = (candidate.name == currentTrick.name && candidate.maxLevel == currentTrick.maxLevel);
+		boolean compareCounts = (candidate.type.equals(currentTrick.type) && candidate.count == currentTrick.count);
 		if (compareCounts) {
-			boolean compareScore = (candidate.type > currentTrick.type);
+			boolean compareScore = (candidate.value > currentTrick.value);
 			if (compareScore) {
 				return true;
 			}
@@ -269,7 +269,7 @@ public final class CardGame {
 				for (i = 0; i < 3; i++) {
 					if (i != winnerIndex) {
 						for (int j = 0; j < 19; j++) {
-							if (players[i].cards[j] != 0) {
+							if (players[i].hand[j] != 0) {
 								ct++;
 							}
 						}

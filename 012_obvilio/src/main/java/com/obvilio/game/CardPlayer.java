@@ -121,24 +121,24 @@ public final class CardPlayer extends BaseMenu {
 
 	public final void drawFrame(Graphics g, int i, int j, int k, int l)
 	{
-		game.drawPanel(g, i, j, k, l);
+		game.dialog.drawBox(g, i, j, k, l);
 	}
 
 	public final void drawBorder(Graphics g, int i, int j, int k, int l)
 	{
-		game.drawPanel(g, i, j, k, l);
+		game.dialog.drawBox(g, i, j, k, l);
 	}
 
 	public final void drawName(Graphics g, int i, int j)
 	{
 		g.setClip(0, 0, GameScreen.screenWidth, GameScreen.screenHeight);
 		g.setColor(255, 255, 255);
-		g.drawString(CardPlayer.characterNames[CardPlayer.game.current.characterIndex], i, j, 0);
+		g.drawString(CardPlayer.characterNames[CardPlayer.game.dialog.textIndex], i, j, 0);
 	}
 
 	public final void drawIcon(Graphics g, int i, int j) {
 		Animation icon;
-		(icon = Animation.getAnimation(88)).paint(g, i, j, CardPlayer.game.current.frame, 0, 0);
+		(icon = Animation.getAnimation(88)).paint(g, i, j, CardPlayer.game.dialog.iconIndex, 0, 0);
 	}
 
 	public final void drawMessage(Graphics g, int i, int j)
@@ -146,8 +146,8 @@ public final class CardPlayer extends BaseMenu {
 		g.setClip(0, 0, GameScreen.screenWidth, GameScreen.screenHeight);
 		g.setColor(255, 255, 255);
 		// The same 160-pixel width is used for counting the lines and for drawing them.
-		int k = countLines(g, messages[CardPlayer.game.current.characterIndex], 160);
-		TextDrawer.drawWrapped(g, messages[CardPlayer.game.current.characterIndex], 0, k, i, j, 160, 18);
+		int k = countLines(g, messages[CardPlayer.game.dialog.textIndex], 160);
+		TextDrawer.drawWrapped(g, messages[CardPlayer.game.dialog.textIndex], 0, k, i, j, 160, 18);
 	}
 
 	/**
@@ -185,11 +185,11 @@ public final class CardPlayer extends BaseMenu {
 	{
 		SkillInfo chosen = null;
 		if (!handled) {
-			if ((turn == 1) && (playerIndex == 1) && (!passed) && (game.current.isSelecting()) && (game.players[1].wins >= 3))
+			if ((turn == 1) && (playerIndex == 1) && (!passed) && (game.dialog.isSelecting()) && (game.players[1].wins >= 3))
 			{
 				int character;
 				if ((locked != game.players[0].locked) && (size() < 20) && (game.players[0].size() < 20)
-						&& (((character = game.current.characterIndex) == 4) || (character == 9) || (character == 12) || (character == 14) || (character == 16)))
+						&& (((character = game.dialog.textIndex) == 4) || (character == 9) || (character == 12) || (character == 14) || (character == 16)))
 				{
 					// the character's skill fires more often while the stake is low
 					int roll = ResourceLoader.randomInt(101);
@@ -202,7 +202,7 @@ public final class CardPlayer extends BaseMenu {
 							applyAction(character);
 							passed = true;
 							paintPanel(g, 0, 124, 176, 84);
-							game.state = 7;
+							game.gameState = 7;
 							game.nextState = 15;
 							game.pendingRedraw = true;
 							return null;
@@ -213,7 +213,7 @@ public final class CardPlayer extends BaseMenu {
 						applyAction(character);
 						passed = true;
 						paintPanel(g, 0, 124, 176, 84);
-						game.state = 7;
+						game.gameState = 7;
 						game.nextState = 15;
 						game.pendingRedraw = true;
 						return null;
@@ -221,7 +221,7 @@ public final class CardPlayer extends BaseMenu {
 				}
 				// Reached when the skill did not fire; the character's name becomes the displayed
 				// name.
-				displayName = characterNames[game.current.characterIndex];
+				displayName = characterNames[game.dialog.textIndex];
 			}
 			chosen = selectBeating(currentTrick);
 			handled = true;

@@ -181,7 +181,7 @@ public final class DialogScene
 		this.state = 4;
 		try
 		{
-			final InputStream stream = ResourceLoader.openResource("/res/dialog.bin", dialogId);
+			final InputStream stream = ResourceLoader.openStream("/res/dialog.bin", dialogId);
 			this.entryCount = ResourceLoader.readByte(stream);
 			// Eleven flag slots are allocated, but this loader fills only slots 0 to 7.
 			this.flags = new boolean[this.entryCount][11];
@@ -321,11 +321,11 @@ public final class DialogScene
 				// stored as the room index and leave the map unchanged.
 				if (this.model.currentTertiary < 16)
 				{
-					this.renderer.mapIndex = this.model.currentTertiary;
-					this.renderer.roomIndex = 0;
+					this.renderer.selectedIndex = this.model.currentTertiary;
+					this.renderer.sceneId = 0;
 				}
 				else
-					this.renderer.roomIndex = this.model.currentTertiary;
+					this.renderer.sceneId = this.model.currentTertiary;
 			}
 			if (this.flags[this.currentIndex][0])
 			{
@@ -493,7 +493,7 @@ public final class DialogScene
 			return;
 		case 15:
 			this.host.gameState = 11;
-			this.host.mapScreen.roomIndex = 0;
+			this.host.mapScreen.sceneId = 0;
 			return;
 		case 16:
 		case 22:
@@ -796,7 +796,7 @@ public final class DialogScene
 		this.drawPageArrows(graphics, 45, 52);
 		for (int i1 = 45; i1 < 52; ++i1)
 		{
-			if (this.host.player.skillCounts[i1] > 0)
+			if (this.host.profile.skillCounts[i1] > 0)
 			{
 				final Animation itemAnim = Animation.getAnimation(92);
 				final int frame = i1 - 45;
@@ -837,8 +837,8 @@ public final class DialogScene
 	public final void drawUseItem(final Graphics graphics)
 	{
 
-		this.host.player.drawInfo(graphics);
-		this.host.drawWindow(graphics, 0, 118, 176, 90);
+		this.host.profile.a(graphics);
+		this.drawBox(graphics, 0, 118, 176, 90);
 		graphics.setClip(0, 0, GameScreen.screenWidth, GameScreen.screenHeight);
 		graphics.setColor(255, 255, 255);
 		if (this.selectedGift != -1)
@@ -851,7 +851,7 @@ public final class DialogScene
 
 		int ownedCount = 0;
 		for (int i5 = start; i5 < end; ++i5)
-			if (this.host.player.skillCounts[i5] == 1)
+			if (this.host.profile.skillCounts[i5] == 1)
 				++ownedCount;
 		// pageCount is the index of the last page, at four per page: 4 owned gives 0, 5 gives 1, 8
 		// gives 1. Only slots whose count is exactly 1 are counted here.
@@ -874,7 +874,7 @@ public final class DialogScene
 
 		// Picks the lowest gift slot with a non-zero count, or -1 when none is owned.
 		for (int i1 = 45; i1 < 52; ++i1)
-			if (this.host.player.skillCounts[i1] != 0)
+			if (this.host.profile.skillCounts[i1] != 0)
 			{
 				this.selectedGift = i1;
 				return;
@@ -898,11 +898,11 @@ public final class DialogScene
 			// none found in that direction, the selection stays.
 			if (this.selectedGift < 51 && this.selectedGift != -1)
 			{
-				if (this.host.player.skillCounts[this.selectedGift + 1] == 0)
+				if (this.host.profile.skillCounts[this.selectedGift + 1] == 0)
 				{
 					for (int i3 = this.selectedGift + 1; i3 <= 51; ++i3)
 					{
-						if (this.host.player.skillCounts[i3] != 0)
+						if (this.host.profile.skillCounts[i3] != 0)
 						{
 							this.selectedGift = i3;
 							return;
@@ -917,11 +917,11 @@ public final class DialogScene
 		case 1:
 			if (this.selectedGift > 45 && this.selectedGift != -1)
 			{
-				if (this.host.player.skillCounts[this.selectedGift - 1] == 0)
+				if (this.host.profile.skillCounts[this.selectedGift - 1] == 0)
 				{
 					for (int i3 = this.selectedGift - 1; i3 >= 45; --i3)
 					{
-						if (this.host.player.skillCounts[i3] != 0)
+						if (this.host.profile.skillCounts[i3] != 0)
 						{
 							this.selectedGift = i3;
 							return;
@@ -1050,7 +1050,7 @@ public final class DialogScene
 		// below 50, so the second branch never runs.
 		boolean positive = false;
 		int roll;
-		if ((roll = ResourceLoader.random(101)) < 60 - this.getCharm())
+		if ((roll = ResourceLoader.randomInt(101)) < 60 - this.getCharm())
 			positive = true;
 		if (positive)
 		{
@@ -1107,7 +1107,7 @@ public final class DialogScene
 
 		final int x = 0;
 		final int y = GameScreen.screenHeight / 3;
-		this.host.drawWindow(graphics, x, y - 10, GameScreen.screenWidth, 60);
+		this.drawBox(graphics, x, y - 10, GameScreen.screenWidth, 60);
 		graphics.setClip(0, 0, GameScreen.screenWidth, GameScreen.screenHeight);
 		graphics.setColor(255, 255, 255);
 		if (!positive)
@@ -1133,7 +1133,7 @@ public final class DialogScene
 
 		final int x = 0;
 		final int y = GameScreen.screenHeight / 3;
-		this.host.drawWindow(graphics, x, y - 10, GameScreen.screenWidth, 60);
+		this.drawBox(graphics, x, y - 10, GameScreen.screenWidth, 60);
 		graphics.setClip(0, 0, GameScreen.screenWidth, GameScreen.screenHeight);
 		graphics.setColor(255, 255, 255);
 		String name;
@@ -1204,7 +1204,7 @@ public final class DialogScene
 	{
 
 		final int x = (GameScreen.screenWidth - 105) / 2;
-		this.host.drawWindow(graphics, x, 60, 105, 90);
+		this.drawBox(graphics, x, 60, 105, 90);
 		graphics.setClip(0, 0, GameScreen.screenWidth, GameScreen.screenHeight);
 		graphics.setColor(255, 255, 255);
 		// Reads the entry before the current one, so the rewarding entry must sit directly before
@@ -1220,7 +1220,7 @@ public final class DialogScene
 		{
 			graphics.drawString("得到称号！", x + 12, 70, 20);
 			graphics.setColor(255, 170, 30);
-			TextDrawer.drawWrapped(graphics, this.host.player.titles[this.titleRewards[this.currentIndex - 1]], 0, 2, x + 12, 88, 85, 18);
+			TextDrawer.drawWrapped(graphics, this.host.profile.titles[this.titleRewards[this.currentIndex - 1]], 0, 2, x + 12, 88, 85, 18);
 		}
 		else if (this.expRewards[this.currentIndex - 1] != 0)
 		{
@@ -1250,10 +1250,10 @@ public final class DialogScene
 		if (this.itemNames == null)
 		{
 			final byte[] bs;
-			final int count = ResourceLoader.getInt(bs = ResourceLoader.loadBytes("/res/config.bin", 0), 308);
+			final int count = ResourceLoader.readInt(bs = ResourceLoader.loadBytes("/res/config.bin", 0), 308);
 			this.itemNames = new String[count];
 			for (int i1 = 0; i1 < count; ++i1)
-				this.itemNames[i1] = ResourceLoader.getString(bs, 309 + i1);
+				this.itemNames[i1] = ResourceLoader.readString(bs, 309 + i1);
 		}
 		int key;
 		switch (key = this.host.getPendingAction())
@@ -1333,20 +1333,20 @@ public final class DialogScene
 			{
 				if (this.model.stats[i2] >= 50)
 				{
-					if (ResourceLoader.random(101) <= 40)
+					if (ResourceLoader.randomInt(101) <= 40)
 						result = i2;
 				}
 				else if (this.model.stats[i2] >= 30)
 				{
-					if (ResourceLoader.random(101) <= 30)
+					if (ResourceLoader.randomInt(101) <= 30)
 						result = i2;
 				}
 				else if (this.model.stats[i2] >= 20)
 				{
-					if (ResourceLoader.random(101) <= 20)
+					if (ResourceLoader.randomInt(101) <= 20)
 						result = i2;
 				}
-				else if (ResourceLoader.random(101) <= 10)
+				else if (ResourceLoader.randomInt(101) <= 10)
 					result = i2;
 				if (result != 0)
 					break;
@@ -1361,13 +1361,13 @@ public final class DialogScene
 		int sum;
 		// The gift gain keeps the four-stat total at 100 or less. A total of 99 gains 1 and lower
 		// totals gain 2, so 98 reaches exactly 100.
-		if ((sum = this.model.stats[0] + this.model.stats[1] + this.model.stats[2] + this.model.stats[3]) < 100 && ResourceLoader.random(101) <= this.weightsGood[character])
+		if ((sum = this.model.stats[0] + this.model.stats[1] + this.model.stats[2] + this.model.stats[3]) < 100 && ResourceLoader.randomInt(101) <= this.weightsGood[character])
 		{
 			if (sum == 99)
 				++this.model.stats[character];
 			else
 				this.model.stats[character] += 2;
-			this.host.drawWindow(graphics, 0, this.textY - 10, GameScreen.screenWidth, 60);
+			this.drawBox(graphics, 0, this.textY - 10, GameScreen.screenWidth, 60);
 			graphics.setClip(0, 0, GameScreen.screenWidth, GameScreen.screenHeight);
 			graphics.setColor(255, 255, 255);
 			graphics.drawString(String.valueOf(DialogScene.characterNames2[character]) + "送礼,好感上升!", this.textX - 15, this.textY, 20);
@@ -1377,15 +1377,15 @@ public final class DialogScene
 		}
 		// If the gift does not happen, a 40% branch may start a challenge, and otherwise a rivalry
 		// may be stirred. When the inner roll fails, nothing happens and gameState is untouched.
-		if (ResourceLoader.random(101) <= 40)
+		if (ResourceLoader.randomInt(101) <= 40)
 		{
-			if (ResourceLoader.random(101) <= this.weightsMid[character])
+			if (ResourceLoader.randomInt(101) <= this.weightsMid[character])
 			{
 				this.challenge(character, graphics);
 				return;
 			}
 		}
-		else if (ResourceLoader.random(101) <= this.weightsBad[character])
+		else if (ResourceLoader.randomInt(101) <= this.weightsBad[character])
 		{
 			this.stirRivalry(character, graphics);
 		}
@@ -1397,7 +1397,7 @@ public final class DialogScene
 		int opponent;
 		// Redraws until the opponent differs from the character. Opponent 0 is the player, who
 		// gets the character's meeting dialog instead of a stat duel.
-		while ((opponent = ResourceLoader.random(4)) == character)
+		while ((opponent = ResourceLoader.randomInt(4)) == character)
 		{
 		}
 		if (opponent != 0)
@@ -1405,7 +1405,7 @@ public final class DialogScene
 			final int outcome;
 			// A coin flip picks the winner, who gains 1 while the loser drops 2. This method does
 			// not clamp at zero.
-			if ((outcome = ResourceLoader.random(2)) == 0)
+			if ((outcome = ResourceLoader.randomInt(2)) == 0)
 			{
 				++this.model.stats[opponent];
 				this.model.stats[character] -= 2;
@@ -1415,7 +1415,7 @@ public final class DialogScene
 				this.model.stats[opponent] -= 2;
 				++this.model.stats[character];
 			}
-			this.host.drawWindow(graphics, 0, this.textY - 10, GameScreen.screenWidth, 60);
+			this.drawBox(graphics, 0, this.textY - 10, GameScreen.screenWidth, 60);
 			graphics.setClip(0, 0, GameScreen.screenWidth, GameScreen.screenHeight);
 			graphics.setColor(255, 255, 255);
 			graphics.drawString(String.valueOf(DialogScene.characterNames2[character]) + "挑战" + DialogScene.characterNames2[opponent] + "!", this.textX - 15, this.textY, 20);
@@ -1461,13 +1461,13 @@ public final class DialogScene
 			int second;
 			do
 			{
-				first = ResourceLoader.random(4);
-				second = ResourceLoader.random(4);
+				first = ResourceLoader.randomInt(4);
+				second = ResourceLoader.randomInt(4);
 			} while (first == second || first == character || second == character || this.model.stats[first] == 0 || this.model.stats[second] == 0);
 			// When the player is one of the pair, only a message is shown and no stat changes.
 			if (first == 0 || second == 0)
 			{
-				this.host.drawWindow(graphics, 0, this.textY - 10, GameScreen.screenWidth, 60);
+				this.drawBox(graphics, 0, this.textY - 10, GameScreen.screenWidth, 60);
 				graphics.setClip(0, 0, GameScreen.screenWidth, GameScreen.screenHeight);
 				graphics.setColor(255, 255, 255);
 				if (first == 0)
@@ -1512,7 +1512,7 @@ public final class DialogScene
 	public final void saveItem(final int index)
 	{
 
-		this.host.player.skillCounts[index] = this.model.ownedItems[index];
+		this.host.profile.skillCounts[index] = this.model.ownedItems[index];
 	}
 
 	public final int getStatValue(final int index)
@@ -1524,25 +1524,25 @@ public final class DialogScene
 	public final int getScore()
 	{
 
-		return this.host.player.exp;
+		return this.host.profile.exp;
 	}
 
 	public final int[] getInventory()
 	{
 
-		return this.host.player.skillCounts;
+		return this.host.profile.skillCounts;
 	}
 
 	public final int getCharm()
 	{
 
-		return this.host.player.level;
+		return this.host.profile.level;
 	}
 
 	public final int getMoney()
 	{
 
-		return this.host.player.money;
+		return this.host.profile.money;
 	}
 
 	/**
@@ -1552,60 +1552,60 @@ public final class DialogScene
 	{
 
 		if (this.host.gameState == 11)
-			return this.renderer.mapIndex;
+			return this.renderer.selectedIndex;
 		if (this.host.gameState == 10)
-			return this.renderer.roomIndex;
+			return this.renderer.sceneId;
 		return -1;
 	}
 
 	public final int getHealth()
 	{
 
-		return this.host.player.titleIndex;
+		return this.host.profile.titleIndex;
 	}
 
 	public final int getMood()
 	{
 
-		return this.host.player.pendingAction;
+		return this.host.profile.pendingAction;
 	}
 
 	public final int[] getFlags()
 	{
 
-		return this.host.player.skillLearned;
+		return this.host.profile.skillLearned;
 	}
 
 	public final int getRank()
 	{
 
-		return this.host.player.maxStamina;
+		return this.host.profile.maxStamina;
 	}
 
 	public final int getTitle()
 	{
 
-		return this.host.player.stamina;
+		return this.host.profile.stamina;
 	}
 
 	public final void addMoney()
 	{
 
 		final GameScreen host = this.host;
-		host.player.money += this.model.currentLevel;
+		host.profile.money += this.model.currentLevel;
 	}
 
 	public final void setHealth()
 	{
 
-		this.host.player.titleIndex = this.model.currentMood;
+		this.host.profile.titleIndex = this.model.currentMood;
 	}
 
 	public final void addScore()
 	{
 
 		final GameScreen host = this.host;
-		host.player.exp += this.model.eventCount;
+		host.profile.exp += this.model.eventCount;
 	}
 
 	public final String[] getCharacterNames()

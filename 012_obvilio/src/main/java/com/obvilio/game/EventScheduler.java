@@ -115,7 +115,7 @@ public final class EventScheduler
     {
         try
         {
-            InputStream is = ResourceLoader.openResource("/res/event.bin", index);
+            InputStream is = ResourceLoader.openStream("/res/event.bin", index);
             // The count is a signed byte, so the file can describe at most 127 entries.
             byte count = ResourceLoader.readByte(is);
             this.hasCondition = new boolean[count][13];

@@ -39,7 +39,7 @@ public final class KeyInputMenu extends BaseMenu
         // Only three keys give a nonzero direction, and 0x0080 sets hit but returns 0. Other keys
         // leave hit untouched, so the caller must preset it.
         int result = 0;
-        switch ( GameState.engine.getKey() )
+        switch ( GameState.engine.getPendingAction() )
         {
             case 0x0004:
                 result = 2;
@@ -70,9 +70,9 @@ public final class KeyInputMenu extends BaseMenu
         boolean found = false;
         if ( GameState.lastAction != null && GameState.turn == 0 )
         {
-            for ( int j = 0; j < GameState.lastAction.cardCount; j++ )
+            for ( int j = 0; j < GameState.lastAction.count; j++ )
             {
-                if ( this.cards[this.cursor] == this.cards[GameState.lastAction.cardSlots[j]] )
+                if ( this.hand[this.cursor] == this.hand[GameState.lastAction.indices[j]] )
                 {
                     found = true;
                     break;
@@ -90,7 +90,7 @@ public final class KeyInputMenu extends BaseMenu
     public final SkillInfo choose(Graphics g, SkillInfo skipInfo, int[] cardIds)
     {
         // Initialize position to a valid card
-        while ( this.isCurrentInHand() || this.cards[this.cursor] == 0 )
+        while ( this.isCurrentInHand() || this.hand[this.cursor] == 0 )
         {
             // Needs at least one nonzero card that is not excluded, or this loop never ends. The
             // cursor wraps over slots 0..19.
@@ -125,7 +125,7 @@ public final class KeyInputMenu extends BaseMenu
     {
         this.tempCount = 0;
 
-        int key = GameState.engine.getKey();
+        int key = GameState.engine.getPendingAction();
         int k = 0;
 
         if ( key != 0 ) this.inputIdleTick = 0;
@@ -148,9 +148,9 @@ public final class KeyInputMenu extends BaseMenu
                     inHand = false;
                     if ( GameState.lastAction != null && GameState.turn == 0 )
                     {
-                        for ( int l = 0; l < GameState.lastAction.cardCount; l++ )
+                        for ( int l = 0; l < GameState.lastAction.count; l++ )
                         {
-                            if ( this.cards[this.cursor] == this.cards[GameState.lastAction.cardSlots[l]] )
+                            if ( this.hand[this.cursor] == this.hand[GameState.lastAction.indices[l]] )
                             {
                                 inHand = true;
                                 break;
@@ -158,7 +158,7 @@ public final class KeyInputMenu extends BaseMenu
                         }
                     }
                 }
-                while ( this.cards[this.cursor] == 0 || inHand == true );
+                while ( this.hand[this.cursor] == 0 || inHand == true );
 
                 keyMask[k] = 1;
                 break;
@@ -177,9 +177,9 @@ public final class KeyInputMenu extends BaseMenu
                     inHand = false;
                     if ( GameState.lastAction != null && GameState.turn == 0 )
                     {
-                        for ( int l = 0; l < GameState.lastAction.cardCount; l++ )
+                        for ( int l = 0; l < GameState.lastAction.count; l++ )
                         {
-                            if ( this.cards[this.cursor] == this.cards[GameState.lastAction.cardSlots[l]] )
+                            if ( this.hand[this.cursor] == this.hand[GameState.lastAction.indices[l]] )
                             {
                                 inHand = true;
                                 break;
@@ -187,7 +187,7 @@ public final class KeyInputMenu extends BaseMenu
                         }
                     }
                 }
-                while ( this.cards[this.cursor] == 0 || inHand == true );
+                while ( this.hand[this.cursor] == 0 || inHand == true );
 
                 keyMask[k] = 1;
                 break;
@@ -200,7 +200,7 @@ public final class KeyInputMenu extends BaseMenu
                 boolean notFull = true;
                 for ( int l = 0; l < this.selectedCount; l++ )
                 {
-                    if ( this.selected[l] == this.cards[this.cursor] )
+                    if ( this.selected[l] == this.hand[this.cursor] )
                     {
                         notFull = false;
                         break;
@@ -210,9 +210,9 @@ public final class KeyInputMenu extends BaseMenu
                 boolean inHand = false;
                 if ( GameState.lastAction != null && GameState.turn == 0 )
                 {
-                    for ( int l = 0; l < GameState.lastAction.cardCount; l++ )
+                    for ( int l = 0; l < GameState.lastAction.count; l++ )
                     {
-                        if ( this.cards[this.cursor] == this.cards[GameState.lastAction.cardSlots[l]] )
+                        if ( this.hand[this.cursor] == this.hand[GameState.lastAction.indices[l]] )
                         {
                             inHand = true;
                             break;
@@ -222,7 +222,7 @@ public final class KeyInputMenu extends BaseMenu
 
                 if ( notFull && !inHand )
                 {
-                    this.selected[this.selectedCount] = this.cards[this.cursor];
+                    this.selected[this.selectedCount] = this.hand[this.cursor];
                     this.selectedCount++;
                 }
                 keyMask[k] = 1;
@@ -235,7 +235,7 @@ public final class KeyInputMenu extends BaseMenu
                 // removing 7 from [5,7,9] leaves [5,9,0] with a count of 2.
                 for ( int l = 0; l < this.selectedCount; l++ )
                 {
-                    if ( this.selected[l] == this.cards[this.cursor] )
+                    if ( this.selected[l] == this.hand[this.cursor] )
                     {
                         this.selected[l] = 0;
                         for ( int d1 = l; d1 < this.selectedCount - 1; d1++ )
@@ -284,7 +284,7 @@ public final class KeyInputMenu extends BaseMenu
 
                     SkillInfo action;
                     boolean flag = true;
-                    if ( (action = buildAction(l1)) == null )
+                    if ( (action = createGroup(l1)) == null )
                     {
                         flag = false;
                     }
@@ -335,9 +335,9 @@ public final class KeyInputMenu extends BaseMenu
                         inHand = false;
                         if ( GameState.lastAction != null && GameState.turn == 0 )
                         {
-                            for ( int d1 = 0; d1 < GameState.lastAction.cardCount; d1++ )
+                            for ( int d1 = 0; d1 < GameState.lastAction.count; d1++ )
                             {
-                                if ( this.cards[this.cursor] == this.cards[GameState.lastAction.cardSlots[d1]] )
+                                if ( this.hand[this.cursor] == this.hand[GameState.lastAction.indices[d1]] )
                                 {
                                     inHand = true;
                                     break;
@@ -345,15 +345,15 @@ public final class KeyInputMenu extends BaseMenu
                             }
                         }
                     }
-                    while ( this.cards[this.cursor] == 0 || inHand == true );
+                    while ( this.hand[this.cursor] == 0 || inHand == true );
                 }
                 break;
             }
 
             case 0x20000: // cancel
                 // Cancel switches engine state to 4 and leaves keyMask unset.
-                GameState.engine.state = 4;
-                GameState.engine.clearKey();
+                GameState.engine.gameState = 4;
+                GameState.engine.clearPendingAction();
                 break;
 
             default: // no input or unknown key
@@ -368,12 +368,12 @@ public final class KeyInputMenu extends BaseMenu
                     if ( ResourceLoader.randomInt(100 + (1 & 1)) <= 10 )
                     {
                         GameState.engine.startIdleEvent();
-                        GameState.engine.state = 34;
+                        GameState.engine.gameState = 34;
                         this.inputIdleTick = 0;
                     }
                     else
                     {
-                        GameState.engine.state = 2;
+                        GameState.engine.gameState = 2;
                     }
                 }
                 break;
@@ -381,6 +381,6 @@ public final class KeyInputMenu extends BaseMenu
         }
 
         // Clearing the key ensures one press is handled only once.
-        GameState.engine.clearKey();
+        GameState.engine.clearPendingAction();
     }
 }

@@ -134,18 +134,18 @@ public final class MapScreen {
         // Flags are only ever set here, never cleared on failure, so a requirement met on an
         // earlier try stays met until entry succeeds or the not-met panel is dismissed with action
         // 16.
-        if (canvas.stats.getPrimaryStat() - conditionValues[cellIndex * 8 + 0] >= 0) {
+        if (canvas.dialog.getMoney() - conditionValues[cellIndex * 8 + 0] >= 0) {
             conditionMet[0] = 1;
         }
-        if (canvas.stats.getSecondaryStat() - conditionValues[cellIndex * 8 + 1] >= 0) {
+        if (canvas.dialog.getHealth() - conditionValues[cellIndex * 8 + 1] >= 0) {
             conditionMet[1] = 1;
         }
-        if (canvas.stats.getTertiaryStat() - conditionValues[cellIndex * 8 + 2] >= 0) {
+        if (canvas.dialog.getCharm() - conditionValues[cellIndex * 8 + 2] >= 0) {
             conditionMet[2] = 1;
         }
         // This value is used as an index into the counters array rather than as a threshold, so it
         // must be a valid counter index; the check passes when that counter is zero or more.
-        if (canvas.stats.getCounters()[conditionValues[cellIndex * 8 + 3]] >= 0) {
+        if (canvas.dialog.getInventory()[conditionValues[cellIndex * 8 + 3]] >= 0) {
             conditionMet[3] = 1;
         }
         // Slots 4 to 7 are always set, so the total reaches 8 exactly when the first four
@@ -170,7 +170,7 @@ public final class MapScreen {
 
     public final void drawConditionNotMet(Graphics g) {
         int panelY = GameScreen.screenHeight / 3;
-        canvas.drawPanel(g, 20, panelY - 10, 192, 60);
+        canvas.dialog.drawBox(g, 20, panelY - 10, 192, 60);
         g.setClip(0, 0, GameScreen.screenWidth, GameScreen.screenHeight);
         g.setColor(255, 255, 255);
         g.drawString("\u4f60\u5c1a\u672a\u8fbe\u5230\u8fdb\u5165\u6761\u4ef6", 30, panelY, Graphics.TOP | Graphics.LEFT);
@@ -474,7 +474,7 @@ public final class MapScreen {
     }
 
     public final void drawHeader(Graphics g) {
-        canvas.drawPanel(g, 0, 0, GameScreen.screenWidth, headerHeight);
+        canvas.dialog.drawBox(g, 0, 0, GameScreen.screenWidth, headerHeight);
         g.setColor(0, 255, 0);
         // The clip keeps the name inside the header, 10 pixels in from each side.
         g.setClip(10, 5, GameScreen.screenWidth - 20, 20);
@@ -498,7 +498,7 @@ public final class MapScreen {
             // locationNames.
             g.drawString(locationNames[sceneId - 16], GameScreen.screenWidth / 2, textY, Graphics.TOP | Graphics.HCENTER);
             g.setClip(0, 0, GameScreen.screenWidth, GameScreen.screenHeight);
-            canvas.drawPanel(g, 0, textAreaY, GameScreen.screenWidth, GameScreen.screenHeight - textAreaY);
+            canvas.dialog.drawBox(g, 0, textAreaY, GameScreen.screenWidth, GameScreen.screenHeight - textAreaY);
         }
     }
 
@@ -522,22 +522,22 @@ public final class MapScreen {
     }
 
     public final void drawStatusBar(Graphics g) {
-        canvas.numberImages.drawDigits(g, 0, leftButtonY, 45);
-        canvas.numberImages.drawDigits(g, 167, rightButtonY, 44);
+        canvas.numberFont.paint(g, 0, leftButtonY, 45);
+        canvas.numberFont.paint(g, 167, rightButtonY, 44);
         Animation.getAnimation(88).paint(g, iconX, iconY, 0, 0, 0);
         // The full-screen clip is set again before each draw, so every draw starts from the whole
         // screen.
         g.setClip(0, 0, GameScreen.screenWidth, GameScreen.screenHeight);
         g.setColor(255, 255, 255);
-        TextDrawer.drawScore(g, canvas.numberImages, leftLabelX, labelY,
-                canvas.profile.leftStat, false);
+        TextDrawer.drawScore(g, canvas.numberFont, leftLabelX, labelY,
+                canvas.profile.level, false);
 
         g.setClip(0, 0, GameScreen.screenWidth, GameScreen.screenHeight);
-        TextDrawer.drawScore(g, canvas.numberImages, rightLabelX, labelY,
-                canvas.profile.rightStat, false);
+        TextDrawer.drawScore(g, canvas.numberFont, rightLabelX, labelY,
+                canvas.profile.money, false);
 
         g.setClip(0, 0, GameScreen.screenWidth, GameScreen.screenHeight);
-        canvas.profile.drawGauge(g, barX, barY, barStep, false);
+        canvas.profile.a(g, barX, barY, barStep, false);
 
         g.setClip(0, 0, GameScreen.screenWidth, GameScreen.screenHeight);
         Animation.getAnimation(89).paint(g, 7, GameScreen.screenHeight - 5, 1, iconFrame, 0);

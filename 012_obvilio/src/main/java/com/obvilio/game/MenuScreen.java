@@ -276,7 +276,7 @@ public final class MenuScreen {
      * fits inside.
      */
     public final void paintVolumeMenu(Graphics g, int x, int y) {
-        canvas.drawRegion(g, 0, 0, GameScreen.screenWidth, GameScreen.screenHeight);
+        canvas.dialog.drawBox(g, 0, 0, GameScreen.screenWidth, GameScreen.screenHeight);
         g.setColor(255, 255, 255);
         g.setClip(0, 0, GameScreen.screenWidth, GameScreen.screenHeight);
         g.drawString("小", GameScreen.screenWidth / 2 - 70, GameScreen.screenHeight / 2, Graphics.TOP | Graphics.LEFT);
@@ -431,6 +431,7 @@ public final class MenuScreen {
                 canvas.gameState = 23;
                 break;
             case 2:
+                loadSaveData();
                 if (savedCount == 0) {
                     loadRequested = true;
                     canvas.gameState = 42;
@@ -585,8 +586,8 @@ public final class MenuScreen {
                     } else {
                         canvas.gameState = 28;
                         canvas.progress = 0;
-                        canvas.dialog.model.clear();
-                        canvas.profile.reset();
+                        canvas.dialog.model.resetFlags();
+                        canvas.profile.f();
                         canvas.battle = null;
                         canvas.paused = false;
                         canvas.dataReady = true;
@@ -690,7 +691,7 @@ public final class MenuScreen {
                 }
                 saveBuffer[bufferPos++] = canvas.dialog.textIndex;
                 saveBuffer[bufferPos++] = canvas.dialog.iconIndex;
-                if (canvas.dialog.model.hasFlag) {
+                if (canvas.dialog.model.endingReached) {
                     saveBuffer[bufferPos++] = 1;
                 } else {
                     saveBuffer[bufferPos++] = 0;
@@ -702,11 +703,11 @@ public final class MenuScreen {
                 for (int i = 0; i < canvas.dialog.model.stats.length; i++) {
                     saveBuffer[bufferPos++] = canvas.dialog.model.stats[i];
                 }
-                for (int i = 0; i < canvas.dialog.model.moods.length; i++) {
-                    saveBuffer[bufferPos++] = canvas.dialog.model.moods[i];
+                for (int i = 0; i < canvas.dialog.model.chosenEvents.length; i++) {
+                    saveBuffer[bufferPos++] = canvas.dialog.model.chosenEvents[i];
                 }
-                for (int i = 0; i < canvas.dialog.model.bonds.length; i++) {
-                    saveBuffer[bufferPos++] = canvas.dialog.model.bonds[i];
+                for (int i = 0; i < canvas.dialog.model.visitedEvents.length; i++) {
+                    saveBuffer[bufferPos++] = canvas.dialog.model.visitedEvents[i];
                 }
                 for (int i = 0; i < canvas.dialog.getInventory().length; i++) {
                     saveBuffer[bufferPos++] = canvas.dialog.getInventory()[i];
@@ -741,7 +742,7 @@ public final class MenuScreen {
                     }
                 }
                 bufferPos = 0;
-                canvas.drawRegion(g, GameScreen.screenWidth / 2 - 50,
+                canvas.dialog.drawBox(g, GameScreen.screenWidth / 2 - 50,
                         25, 100, 36);
                 g.setClip(0, 0, GameScreen.screenWidth, GameScreen.screenHeight);
                 TextDrawer.drawOutlined(g, "存档成功",
@@ -787,9 +788,9 @@ public final class MenuScreen {
         canvas.dialog.textIndex = saveBuffer[bufferPos++];
         canvas.dialog.iconIndex = saveBuffer[bufferPos++];
         if (saveBuffer[bufferPos++] == 1) {
-            canvas.dialog.model.hasFlag = true;
+            canvas.dialog.model.endingReached = true;
         } else {
-            canvas.dialog.model.hasFlag = false;
+            canvas.dialog.model.endingReached = false;
         }
         canvas.settings.difficulty = saveBuffer[bufferPos++];
         canvas.settings.speed = saveBuffer[bufferPos++];
@@ -798,11 +799,11 @@ public final class MenuScreen {
         for (int i = 0; i < canvas.dialog.model.stats.length; i++) {
             canvas.dialog.model.stats[i] = saveBuffer[bufferPos++];
         }
-        for (int i = 0; i < canvas.dialog.model.moods.length; i++) {
-            canvas.dialog.model.moods[i] = saveBuffer[bufferPos++];
+        for (int i = 0; i < canvas.dialog.model.chosenEvents.length; i++) {
+            canvas.dialog.model.chosenEvents[i] = saveBuffer[bufferPos++];
         }
-        for (int i = 0; i < canvas.dialog.model.bonds.length; i++) {
-            canvas.dialog.model.bonds[i] = saveBuffer[bufferPos++];
+        for (int i = 0; i < canvas.dialog.model.visitedEvents.length; i++) {
+            canvas.dialog.model.visitedEvents[i] = saveBuffer[bufferPos++];
         }
         // The loop bounds use the same array lengths as the save side, so the slot count lines up.
         // The profile arrays receiving the values need at least those lengths.
@@ -923,7 +924,7 @@ public final class MenuScreen {
      * assets are loaded, 21 after.
      */
     public final void paintTextPage(Graphics g) {
-        canvas.drawRegion(g, 0, 0, GameScreen.screenWidth, GameScreen.screenHeight);
+        canvas.dialog.drawBox(g, 0, 0, GameScreen.screenWidth, GameScreen.screenHeight);
         g.setClip(0, 0, GameScreen.screenWidth, GameScreen.screenHeight);
         if (textMetrics[0] > textMetrics[1]) {
             TextDrawer.drawSoftKeys(g, GameScreen.screenWidth, GameScreen.screenHeight, "下一页", "返回");
@@ -1002,8 +1003,8 @@ public final class MenuScreen {
                 savedCount = 0; // 清空存档
                 canvas.gameState = 28;
                 canvas.progress = 0;
-                canvas.dialog.model.clear();
-                canvas.profile.reset();
+                canvas.dialog.model.resetFlags();
+                canvas.profile.f();
                 canvas.battle = null;
                 canvas.settings.difficulty = 3;
                 canvas.paused = false;

@@ -97,7 +97,7 @@ public final class PlayerProfile {
 			g.fillRect(panelX + 1, panelY + 1 + h, (w + u) * stamina / maxStamina - 2, BAR_HEIGHTS[i]);
 		}
 		TextDrawer.drawNumber(g, owner.numberFont, x + w / 2 - 2, y + 2, stamina, 0x2e, false, 8);
-		owner.numberFont.drawLabel(g, x + w / 2, y + 2, 56);
+		owner.numberFont.paint(g, x + w / 2, y + 2, 56);
 		TextDrawer.drawNumber(g, owner.numberFont, x + w / 2 + 7, y + 2, maxStamina, 0x2e, false, 4);
 	}
 
@@ -129,7 +129,7 @@ public final class PlayerProfile {
 			g.fillRect(panelX + 1, panelY + 1 + h, (100 + u) * exp / (50 * (level * (level - 1) + 1)) - 2, BAR_HEIGHTS[i]);
 		}
 		TextDrawer.drawNumber(g, owner.numberFont, x + 50 - 2, y + 2, exp, 0x2e, false, 8);
-		owner.numberFont.drawLabel(g, x + 50, y + 2, 56);
+		owner.numberFont.paint(g, x + 50, y + 2, 56);
 		TextDrawer.drawNumber(g, owner.numberFont, x + 50 + 7, y + 2, 50 * (level * (level - 1) + 1), 0x2e, false, 4);
 	}
 
@@ -146,7 +146,7 @@ public final class PlayerProfile {
 		g.drawString("称号：" + titles[titleIndex], infoX, infoY, 20);
 		g.drawString("等级：", infoX, infoY + 20, 20);
 		TextDrawer.drawScore(g, owner.numberFont, infoX + 55, infoY + 25, level, false);
-		owner.numberFont.drawLabel(g, infoX + 60, infoY + 25, 0x39);
+		owner.numberFont.paint(g, infoX + 60, infoY + 25, 0x39);
 		TextDrawer.drawScore(g, owner.numberFont, infoX + 107, infoY + 25, money, false);
 
 		g.setClip(0, 0, GameScreen.screenWidth, GameScreen.screenHeight);
@@ -214,7 +214,7 @@ public final class PlayerProfile {
 
 		// Action 1 moves up and 2 moves down. The page 1 cursor wraps over 23 skills (0..22) and
 		// the page 2 cursor over 52 items (0..51).
-		switch (owner.getKeyAction()) {
+		switch (owner.getPendingAction()) {
 			case 1:
 				if ((owner.menuPage == 2) && owner.canScrollUp() || owner.menuPage == 1 && owner.canSelectPrev())
 					owner.cursorIndex--;
@@ -251,7 +251,7 @@ public final class PlayerProfile {
 					break;
 				}
 				if (owner.menuPage == 1) {
-					owner.drawPanel(g, 0, hud.textAreaY, GameScreen.screenWidth, GameScreen.screenHeight - hud.textAreaY);
+					owner.dialog.drawBox(g, 0, hud.textAreaY, GameScreen.screenWidth, GameScreen.screenHeight - hud.textAreaY);
 					g.setColor(0xffffff);
 					g.setClip(0, 0, GameScreen.screenWidth, GameScreen.screenHeight);
 					g.drawString("技能只能在对局时使用!", GameScreen.screenWidth / 2, hud.textAreaY + 20, 0x11);
@@ -316,7 +316,7 @@ public final class PlayerProfile {
 		if (levelUpFrame < 10) {
 			int x = levelUpX;
 			int y = levelUpY;
-			owner.drawPanel(g, x - 15, y - 10, 140, 96);
+			owner.dialog.drawBox(g, x - 15, y - 10, 140, 96);
 			g.setClip(0, 0, GameScreen.screenWidth, GameScreen.screenHeight);
 			g.setColor(0xffffff);
 			g.drawString("恭喜升到", x - 2, y, 20);
@@ -341,7 +341,7 @@ public final class PlayerProfile {
 	public final boolean a(int i) {
 		// Costs are reread from config.bin on every call, with the count at offset 0x38 and the
 		// entries from 0x39.
-		byte ad[] = ResourceLoader.readResource("/res/config.bin", 0);
+		byte ad[] = ResourceLoader.loadBytes("/res/config.bin", 0);
 		int k = ResourceLoader.readInt(ad, 0x38);
 		skillCosts = new int[k];
 		for (int j = 0; j < k; j++)
@@ -363,7 +363,7 @@ public final class PlayerProfile {
 	 */
 	public final void d(Graphics g) {
 		g.setClip(0, 0, GameScreen.screenWidth, GameScreen.screenHeight);
-		owner.drawPanel(g, 0, 124, GameScreen.screenWidth, GameScreen.screenHeight - 124);
+		owner.dialog.drawBox(g, 0, 124, GameScreen.screenWidth, GameScreen.screenHeight - 124);
 		g.setColor(0xffffff);
 		g.setClip(0, 0, GameScreen.screenWidth, GameScreen.screenHeight);
 		g.drawString("技能值不足！", 35, 135, 20);
@@ -374,7 +374,7 @@ public final class PlayerProfile {
 
 	public final void b(int i) {
 		if (owner.menu.soundManager.isPlaying())
-			owner.menu.soundManager.setPlaying(false);
+			owner.menu.soundManager.stop2(false);
 		owner.menu.soundManager.play(4, 1);
 		if (skillCounts[i] > 0) {
 			// Items 10 and 11 raise the maximum by 10 and 50 without touching current stamina.
@@ -453,7 +453,7 @@ public final class PlayerProfile {
 			skillLearned[i - 12] = 1;
 			skillCounts[i]--;
 			g.setClip(0, 0, GameScreen.screenWidth, GameScreen.screenHeight);
-			owner.drawPanel(g, 0, 124, GameScreen.screenWidth, GameScreen.screenHeight - 124);
+			owner.dialog.drawBox(g, 0, 124, GameScreen.screenWidth, GameScreen.screenHeight - 124);
 			g.setColor(0xffffff);
 			g.setClip(0, 0, GameScreen.screenWidth, GameScreen.screenHeight);
 			g.drawString("习得新技能！", 35, 135, 20);

@@ -1,0 +1,327 @@
+package com.obvilio.game;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.After;
+import org.junit.Test;
+
+import testkit.Host;
+
+/** The RPG's jobs, each from the MIDlet's start, keys as a player presses them. */
+public class GameTest {
+    private static final String CANVAS = "com.obvilio.game.GameCanvas";
+    private Host h;
+
+    @After
+    public void close() {
+        if (h != null) {
+            h.close();
+        }
+    }
+
+    private Object menu() {
+        return h.getStatic(CANVAS, "menuScreen");
+    }
+
+    private int menuState() {
+        return (Integer) Host.get(menu(), "sceneState");
+    }
+
+    private int scene() {
+        return (Integer) Host.get(h.getStatic(CANVAS, "instance"), "sceneId");
+    }
+
+    private Object world() {
+        return h.getStatic(CANVAS, "world");
+    }
+
+    private Object hero() {
+        return Host.call(world(), "getStage");
+    }
+
+    private int worldState() {
+        return (Integer) h.getStatic("com.obvilio.game.GameScene", "state");
+    }
+
+    /** Logos, the sound question (no), the title animation and its prompt, then the main menu. */
+    private void toMainMenu() {
+        h = Host.start("com.obvilio.engine.GameMIDlet", 240, 320);
+        assertTrue(h.waitFor(() -> menuState() == 14, 20000));
+        h.press(Host.RSK);
+        assertTrue(h.waitFor(() -> menuState() == 18, 30000));
+        h.press('5');
+        assertTrue(h.waitFor(() -> menuState() == 2, 15000));
+    }
+
+    /** Main menu item `index` (0 new game .. 5 exit), reached with the down key. */
+    private void choose(int index) {
+        for (int i = 0; i < index; i++) {
+            h.press(Host.DOWN);
+        }
+        assertEquals(index, Host.get(menu(), "menuIndex"));
+        h.press('5');
+    }
+
+    private Object progress() {
+        return h.callStatic("com.obvilio.game.GameProgress", "getInstance");
+    }
+
+    private int posX() {
+        return (Integer) Host.get(hero(), "posX") >> 10;
+    }
+
+    /** A new game, past the opening message in which 小石猴 joins. */
+    private void newGame() {
+        toMainMenu();
+        choose(0);
+        assertTrue(h.waitFor(() -> menuState() == 4, 3000));
+        assertEquals("开篇", Host.get(h.getStatic(CANVAS, "instance"), "mapName"));
+        assertTrue(h.waitFor(() -> scene() == 1, 20000));
+        assertTrue(h.waitFor(() -> Host.get(world(), "dialog") != null, 3000));
+        h.press('5');
+        assertTrue(h.waitFor(() -> Host.get(world(), "dialog") == null, 3000));
+        assertEquals(true, ((boolean[]) Host.call(progress(), "getCleared"))[0]);
+    }
+
+    /** Walks toward the wandering monster until the battle starts. */
+    private void touchMonster() {
+        for (int i = 0; i < 80 && scene() == 1; i++) {
+            Object monster = Host.call(world(), "getSprite", 4);
+            int dx = ((Integer) Host.get(monster, "posX") >> 10) - posX();
+            int dy = ((Integer) Host.get(monster, "posY") - (Integer) Host.get(hero(), "posY")) >> 10;
+            h.hold(Math.abs(dx) > Math.abs(dy) ? (dx > 0 ? Host.RIGHT : Host.LEFT) : (dy > 0 ? Host.DOWN : Host.UP), 200);
+        }
+        assertTrue(h.waitFor(() -> scene() == 2, 5000));
+    }
+
+    @Test
+    public void startReachesMainMenu() {
+        toMainMenu();
+        assertEquals(0, Host.get(menu(), "menuIndex"));
+    }
+
+    @Test
+    public void helpAboutAndSoundFromMainMenu() {
+        toMainMenu();
+        choose(3);
+        assertTrue(h.waitFor(() -> menuState() == 10, 3000));
+        assertTrue(((String) Host.get(menu(), "pageText")).startsWith("帮助"));
+        h.press(Host.RSK);
+        assertTrue(h.waitFor(() -> menuState() == 2, 3000));
+        h.press(Host.DOWN);
+        h.press('5');
+        assertTrue(h.waitFor(() -> menuState() == 11, 3000));
+        assertTrue(((String) Host.get(menu(), "pageText")).startsWith("关于"));
+        h.press(Host.RSK);
+        assertTrue(h.waitFor(() -> menuState() == 2, 3000));
+        boolean sound = (Boolean) h.getStatic("com.obvilio.util.GameUiUtil", "enabled");
+        h.press(Host.UP);
+        h.press(Host.UP);
+        h.press('5');
+        assertEquals(!sound, h.getStatic("com.obvilio.util.GameUiUtil", "enabled"));
+    }
+
+    @Test
+    public void loadWithoutSaveSaysNoSave() {
+        toMainMenu();
+        choose(1);
+        assertTrue(h.waitFor(() -> menuState() == 21, 3000));
+        h.press(Host.RSK);
+        assertTrue(h.waitFor(() -> menuState() == 2, 3000));
+    }
+
+    @Test
+    public void exitAsksFirstThenEnds() {
+        toMainMenu();
+        choose(5);
+        assertTrue(h.waitFor(() -> menuState() == 17, 3000));
+        assertNotNull(h.current());
+        h.press(Host.LSK);
+        assertTrue(h.waitFor(() -> h.current() == null, 3000));
+    }
+
+    @Test
+    public void systemMenuSavesAndLoadResumes() {
+        newGame();
+        h.press(Host.LSK);
+        assertEquals(4, worldState());
+        h.press(Host.DOWN);
+        h.press('5');
+        assertTrue(h.waitFor(() -> worldState() == 7, 2000));
+        assertEquals(true, h.callStatic("com.obvilio.util.GameUiUtil", "hasSave"));
+        h.press('5');
+        assertTrue(h.waitFor(() -> worldState() == 0, 2000));
+        h.press(Host.LSK);
+        h.press(Host.UP);
+        h.press('5');
+        assertTrue(h.waitFor(() -> menuState() == 2, 5000));
+        choose(1);
+        assertTrue(h.waitFor(() -> scene() == 1, 20000));
+        assertEquals(true, ((boolean[]) Host.call(progress(), "getCleared"))[0]);
+    }
+
+    @Test
+    public void ringMenuOpensEveryPage() {
+        newGame();
+        h.press(Host.RSK);
+        assertTrue(h.waitFor(() -> scene() == 3, 2000));
+        Object ring = h.getStatic("com.obvilio.other.ScreenSwitcher", "instance");
+        for (int page = 1; page <= 6; page++) {
+            h.press('5');
+            assertEquals(page, Host.get(ring, "pageIndex"));
+            h.press(Host.RSK);
+            assertEquals(0, Host.get(ring, "pageIndex"));
+            h.press(Host.RIGHT);
+        }
+    }
+
+    @Test
+    public void chestOpensWithKeyThenShopSells() {
+        newGame();
+        for (int i = 0; i < 20 && posX() > 76; i++) {
+            h.hold(Host.LEFT, 150);
+        }
+        assertEquals(1, Host.call(progress(), "getStars", 102));
+        h.press('5');
+        assertTrue(h.waitFor(() -> (Integer) Host.call(progress(), "getCoins") == 500, 2000));
+        assertEquals(0, Host.call(progress(), "getStars", 102));
+        h.press('5');
+        for (int i = 0; i < 30 && posX() < 164; i++) {
+            h.hold(Host.RIGHT, 150);
+        }
+        h.press('5');
+        assertTrue(h.waitFor(() -> worldState() == 3, 2000));
+        h.press('5');
+        assertTrue(h.waitFor(() -> scene() == 4, 2000));
+        int peaches = (Integer) Host.call(progress(), "getStars", 1);
+        h.press('5');
+        h.press(Host.RIGHT);
+        h.press(Host.RIGHT);
+        h.press('5');
+        assertTrue(h.waitFor(() -> (Integer) Host.call(progress(), "getCoins") == 480, 2000));
+        assertEquals(peaches + 2, Host.call(progress(), "getStars", 1));
+    }
+
+    @Test
+    public void touchingMonsterStartsBattleWonWithExpAndMoney() {
+        newGame();
+        touchMonster();
+        for (int i = 0; i < 60 && scene() == 2; i++) {
+            h.press('5');
+        }
+        assertTrue(h.waitFor(() -> scene() == 1, 5000));
+        assertTrue((Integer) Host.call(Host.call(progress(), "getItem", 0), "getExp") > 0);
+        assertTrue((Integer) Host.call(progress(), "getCoins") > 0);
+    }
+
+    private int battleState() {
+        return (Integer) Host.get(h.getStatic(CANVAS, "battleScreen"), "state");
+    }
+
+    /** Command `index` of 攻击/技能/防御/物品/逃跑, then its first entry and target. */
+    private void command(int index) {
+        assertTrue(h.waitFor(() -> battleState() == 0 && (Integer) Host.get(hero0(), "state") == 0, 8000));
+        for (int i = 0; i < index; i++) {
+            h.press(Host.DOWN);
+        }
+        h.press('5');
+        h.press('5');
+        h.press('5');
+        assertTrue(h.waitFor(() -> battleState() != 0, 3000));
+    }
+
+    private Object hero0() {
+        return ((Object[]) Host.get(h.getStatic(CANVAS, "battleScreen"), "heroes"))[0];
+    }
+
+    @Test
+    public void scriptStartsBattleWithThreeEnemies() {
+        newGame();
+        for (int i = 0; i < 20 && (Integer) Host.get(hero(), "posY") > (170 << 10); i++) {
+            h.hold(Host.UP, 150);
+        }
+        for (int i = 0; i < 30 && posX() > 44; i++) {
+            h.hold(Host.LEFT, 150);
+        }
+        for (int i = 0; i < 20 && (Integer) Host.get(hero(), "posY") > (128 << 10); i++) {
+            h.hold(Host.UP, 150);
+        }
+        h.press('5');
+        assertTrue(h.waitFor(() -> Host.get(world(), "dialog") != null, 3000));
+        h.press('5');
+        assertTrue(h.waitFor(() -> scene() == 2, 5000));
+        assertTrue(h.waitFor(() -> (Integer) Host.get(h.getStatic(CANVAS, "battleScreen"), "actorCount") == 4, 8000));
+    }
+
+    @Test
+    public void battleDefendAndItem() {
+        newGame();
+        touchMonster();
+        command(2);
+        int peaches = (Integer) Host.call(progress(), "getStars", 1);
+        command(3);
+        assertTrue(h.waitFor(() -> (Integer) Host.call(progress(), "getStars", 1) == peaches - 1, 5000));
+    }
+
+    @Test
+    public void reachingTheEndRollsCreditsThenMenu() {
+        newGame();
+        // around the shopkeeper and clear of the monster's ground, down to the crossroads zone
+        for (int i = 0; i < 20 && (Integer) Host.get(hero(), "posY") > (170 << 10); i++) {
+            h.hold(Host.UP, 150);
+        }
+        for (int i = 0; i < 30 && posX() < 212; i++) {
+            h.hold(Host.RIGHT, 150);
+        }
+        for (int i = 0; i < 40 && Host.get(world(), "dialog") == null; i++) {
+            h.hold(Host.DOWN, 150);
+        }
+        h.press('5');
+        assertTrue(h.waitFor(() -> worldState() == 9, 5000));
+        assertTrue(h.waitFor(() -> worldState() == 10, 40000));
+        h.press('5');
+        assertTrue(h.waitFor(() -> menuState() == 2, 10000));
+    }
+
+    @Test
+    public void countdownRunsOutThenEpilogueThenMenu() {
+        newGame();
+        Object clock = h.getStatic(CANVAS, "effects");
+        assertEquals(true, Host.call(clock, "isCountingDown"));
+        assertEquals(3, Host.call(clock, "getCountdownHours"));
+        Host.set(clock, "countdownHours", 0);
+        Host.set(clock, "countdownMinutes", 0);
+        Host.set(clock, "countdownSeconds", 1);
+        assertTrue(h.waitFor(() -> worldState() == 15, 5000));
+        h.press('5');
+        assertTrue(h.waitFor(() -> menuState() == 8, 3000));
+        assertTrue(h.waitFor(() -> menuState() == 2, 20000));
+    }
+
+    @Test
+    public void interruptionPausesUntilSelect() {
+        newGame();
+        Host.call(h.midlet(), "pauseApp");
+        assertTrue(h.waitFor(() -> scene() == 6, 2000));
+        h.press('5');
+        assertEquals(6, scene());
+        h.press(Host.RSK);
+        assertTrue(h.waitFor(() -> scene() == 1, 2000));
+    }
+
+    @Test
+    public void newGameWalksAndTalks() {
+        newGame();
+        assertEquals(0, h.getStatic("com.obvilio.game.GameScene", "levelId"));
+        int y = (Integer) Host.get(hero(), "posY");
+        h.hold(Host.UP, 2500);
+        assertTrue((Integer) Host.get(hero(), "posY") < y - (40 << 10));
+        h.press('5');
+        assertTrue(h.waitFor(() -> Host.get(world(), "dialog") != null, 3000));
+        h.press('5');
+        assertTrue(h.waitFor(() -> Host.get(world(), "dialog") == null, 3000));
+    }
+}

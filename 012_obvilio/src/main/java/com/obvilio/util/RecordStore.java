@@ -1,0 +1,105 @@
+package com.obvilio.util;
+
+import javax.microedition.rms.RecordEnumeration;
+
+/**
+ * Keeps a fixed-size byte buffer in the first record of one RecordStore.
+ */
+public final class RecordStore {
+
+    private byte[] data;
+    private int size;
+    private String recordName;
+
+    private RecordStore() {
+    }
+
+    public static final RecordStore open(String _recordName, int _size) {
+        RecordStore _data = new RecordStore();
+
+        _data.size = _size;
+        _data.data = new byte[_size];
+        _data.recordName = _recordName;
+        // Loads at once, so a new instance already reflects stored data or zeros.
+        _data.load();
+        return _data;
+    }
+
+    public final void load() {
+        transfer(0);
+    }
+
+    public final void save() {
+        transfer(1);
+    }
+
+    public final int readValue(int _offset, int _size) {
+        return ResourceLoader.bytesToInt(data, _offset, _size);
+    }
+
+    /**
+     * Stores the value low byte first and drops bytes beyond _size. For example, writeValue(4, 2,
+     * 0x1234) sets data[4] to 0x34 and data[5] to 0x12.
+     */
+    public final void writeValue(int _offset, int _size, int _value) {
+        for (int i = 0; i < _size; i++) {
+            data[_offset + i] = (byte) (_value & 0xff);
+            _value >>>= 8;
+        }
+    }
+
+    /**
+     * Mode 0 loads, mode 1 saves, and mode 2 only zeroes the buffer in memory. The store is
+     * created on first use.
+     */
+    private void transfer(int _mode) {
+        try { 
+			javax.microedition.rms.RecordStore _rs;
+			RecordEnumeration _re;
+
+			if (_mode == 2) clearData();
+
+            _rs = javax.microedition.rms.RecordStore.openRecordStore(recordName, true);
+            _re = _rs.enumerateRecords(null, null, false);
+
+            if (_re.hasNextElement()) {
+                int _recId;
+
+                _recId = _re.nextRecordId();
+
+                switch (_mode) {
+                    case 0:
+                        // The buffer takes the stored record's length, which can differ from size.
+                        data = _rs.getRecord(_recId);
+                        break;
+                    case 1:
+                        _rs.setRecord(_recId, data, 0, size);
+                        break;
+                }
+            } else {
+                switch (_mode) {
+                    default:
+                        break;
+                    case 0:
+                        // A store without a record loads as all zeros.
+                        clearData();
+                        break;
+                    case 1:
+                        _rs.addRecord(data, 0, size);
+                        break;
+                }
+            }
+            _re.destroy();
+            _rs.closeRecordStore();
+        } catch (Exception _e) {
+            _e.printStackTrace();
+        }
+
+    }
+
+    private void clearData() {
+        for (int i = 0; i < size; i++) {
+            data[i] = 0;
+        }
+    }
+}

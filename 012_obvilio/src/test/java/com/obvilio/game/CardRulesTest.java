@@ -1,0 +1,54 @@
+package com.obvilio.game;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+
+import org.junit.Test;
+
+/** The card combinations a seat may play, read from the cards' codes (suit * 10 + rank, or * 100). */
+public class CardRulesTest {
+    private final BaseMenu seat = new KeyInputMenu("test", 0);
+
+    private SkillInfo group(int... cards) {
+        System.arraycopy(cards, 0, seat.hand, 0, cards.length);
+        return seat.createGroup(cards);
+    }
+
+    private void assertGroup(String type, int value, int power, SkillInfo g) {
+        assertEquals(type, g.type);
+        assertEquals(value, g.value);
+        assertEquals(power, g.power);
+    }
+
+    @Test
+    public void namesEachCombination() {
+        assertGroup("单张", 1, 1, group(13));
+        assertGroup("对牌", 12, 1, group(11, 21));
+        assertGroup("火箭", 14, 3, group(1, 2));
+        assertGroup("炸弹", 5, 2, group(17, 27, 37, 47));
+        assertGroup("三带一", 2, 1, group(14, 24, 34, 19));
+        assertGroup("三带二", 2, 1, group(19, 14, 24, 29, 34));
+        assertGroup("单顺", 8, 1, group(1010, 111, 212, 313, 41));
+        assertGroup("双顺", 1, 1, group(13, 23, 14, 24, 15, 25));
+        assertGroup("三顺", 1, 1, group(13, 23, 33, 14, 24, 34));
+        assertGroup("飞机带翅膀", 1, 1, group(13, 23, 33, 14, 24, 34, 17, 28));
+        assertEquals(8, group(13, 23, 33, 14, 24, 34, 17, 28).count);
+    }
+
+    @Test
+    public void refusesWhatIsNoCombination() {
+        assertNull(group(13, 14));
+        assertNull(group(13, 14, 15, 16));
+        // the 2 (point 13) never joins a straight
+        assertNull(group(1011, 112, 213, 31, 42));
+        assertNull(group(13, 23, 33, 14, 24, 34, 17));
+    }
+
+    @Test
+    public void sortsByPlayingWeightWithEmptySlotsLast() {
+        int[] cards = {0, 2, 12, 11, 13, 0, 1};
+        BaseMenu.sortCards(cards);
+        assertArrayEquals(new int[] {13, 11, 12, 1, 2, 0, 0}, cards);
+    }
+}

@@ -1,0 +1,343 @@
+package com.obvilio.game;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.After;
+import org.junit.Test;
+
+import testkit.Host;
+
+/** The town RPG with card duels, played from its MIDlet as a player does. */
+public class GameTest {
+    private Host h;
+    private Object screen;
+
+    private int state() {
+        return (Integer) Host.get(screen, "gameState");
+    }
+
+    private Object field(String path) {
+        Object o = screen;
+        for (String f : path.split("\\.")) {
+            o = Host.get(o, f);
+        }
+        return o;
+    }
+
+    private int num(String path) {
+        return (Integer) field(path);
+    }
+
+    private void reach(int state, int ms) {
+        assertTrue("state " + state + ", at " + state(), h.waitFor(() -> state() == state, ms));
+    }
+
+    private void press(int key, int state) {
+        h.press(key);
+        reach(state, 3000);
+    }
+
+    /** Splash, loading, volume (fire), "press 5" (fire): the title menu. */
+    private void toTitle() {
+        h = Host.start("com.obvilio.engine.GameMIDlet", 240, 320);
+        screen = Host.get(h.midlet(), "gameCanvas");
+        reach(19, 20000);
+        press(Host.FIRE, 27);
+        press(Host.FIRE, 20);
+        assertTrue("reveal " + field("menu.revealCount") + " state " + state(), h.waitFor(() -> (Boolean) field("menu.fullyShown"), 10000));
+    }
+
+    /** Title: the first column (开始) starts a new game in the town. */
+    private void toTown() {
+        toTitle();
+        press(Host.FIRE, 11);
+        assertEquals(1000, num("profile.money"));
+    }
+
+    /** Town: fire at the inn (selected first) plays its event: the greeting, then the choices. */
+    private void toInnChoices() {
+        toTown();
+        press(Host.FIRE, 10);
+        assertEquals(16, num("mapScreen.sceneId"));
+        assertEquals(4, num("dialog.state"));
+        h.press(Host.FIRE);
+        assertTrue(h.waitFor(() -> num("dialog.state") == 3, 3000));
+    }
+
+    private void chooseLine(int row) {
+        for (int i = 0; i < row; i++) {
+            h.press(Host.DOWN);
+        }
+        h.press(Host.FIRE);
+    }
+
+    @After
+    public void tearDown() {
+        if (h != null) {
+            h.close();
+        }
+    }
+
+    @Test
+    public void startReachesTitleMenu() {
+        toTitle();
+        assertEquals(1, num("menu.selection"));
+    }
+
+    @Test
+    public void titleMenuPagesAndExit() {
+        toTitle();
+        // 读取 without a record, 设置 (volume), 帮助, 关于: each goes back to the title
+        int[][] pages = {{42, Host.FIRE}, {19, Host.FIRE}, {25, Host.RSK}, {26, Host.RSK}};
+        for (int[] page : pages) {
+            press(Host.RIGHT, 20);
+            press(Host.FIRE, page[0]);
+            press(page[1], 20);
+        }
+        h.press(Host.RSK);
+        assertTrue(h.waitFor(() -> h.current() == null, 3000));
+    }
+
+    @Test
+    public void townEntryRequirementAndSceneImage() {
+        toTown();
+        int[] keys = {Host.RIGHT, Host.FIRE, Host.RIGHT, Host.RIGHT, Host.RIGHT, Host.RIGHT, Host.FIRE, Host.RIGHT, Host.RIGHT};
+        for (int k : keys) {
+            h.press(k);
+        }
+        assertEquals(14, num("mapScreen.selectedIndex"));
+        press(Host.FIRE, 32);
+        press(Host.FIRE, 11);
+        h.press(Host.LEFT);
+        press(Host.FIRE, 10);
+        assertEquals(18, num("mapScreen.sceneId"));
+        assertNotNull(field("mapScreen.mapImage"));
+        press(Host.DOWN, 11);
+    }
+
+    @Test
+    public void innEventGiftStatsAndNoMoney() {
+        toInnChoices();
+        assertEquals(1, ((int[]) field("profile.skillCounts"))[45]);
+        int affection = ((int[]) field("dialog.model.stats"))[0];
+        chooseLine(0);
+        assertTrue(h.waitFor(() -> num("dialog.state") == 18, 3000));
+        h.press(Host.FIRE);
+        assertTrue(h.waitFor(() -> num("dialog.state") == 19, 3000));
+        assertEquals(0, ((int[]) field("profile.skillCounts"))[45]);
+        assertTrue(((int[]) field("dialog.model.stats"))[0] > affection);
+        h.press(Host.FIRE);
+        h.press(Host.FIRE);
+        assertTrue(h.waitFor(() -> num("dialog.state") == 3, 3000));
+        chooseLine(1);
+        assertTrue(h.waitFor(() -> num("dialog.state") == 21, 3000));
+        h.press(Host.FIRE);
+        h.press(Host.FIRE);
+        assertTrue(h.waitFor(() -> num("dialog.state") == 3, 3000));
+        chooseLine(3);
+        assertTrue(h.waitFor(() -> num("dialog.state") == 20, 3000));
+        assertTrue(h.waitFor(() -> num("dialog.state") == 4, 3000));
+        assertEquals(1000, num("profile.money"));
+    }
+
+    /** Bidding until the table is in play; the player bids 3 when asked. */
+    private void bidAndPlay() {
+        assertTrue(h.waitFor(() -> state() == 13 && num("bidSeat") == 0 || state() == 5 || state() == 2, 10000));
+        if (state() == 13) {
+            h.press('3');
+        }
+        assertTrue(h.waitFor(() -> state() == 5 || state() == 2, 3000));
+    }
+
+    @Test
+    public void storyDuelBidPlayWinAndLevelUp() {
+        toInnChoices();
+        chooseLine(2);
+        bidAndPlay();
+        Object me = ((Object[]) field("players"))[0];
+        assertTrue((Boolean) Host.get(me, "locked"));
+        assertEquals(20, Host.call(me, "size"));
+        // the landlord plays the two jokers at once: a rocket that nobody beats, and the hand is empty
+        int[] hand = new int[20];
+        hand[0] = 1;
+        hand[1] = 2;
+        Host.set(me, "hand", hand);
+        Host.set(me, "cursor", 0);
+        h.press(Host.UP);
+        h.press(Host.LEFT);
+        h.press(Host.UP);
+        h.press(Host.FIRE);
+        assertTrue(h.waitFor(() -> state() == 8, 5000));
+        reach(9, 5000);
+        // the rocket and the spring (the farmers played nothing) double the stake twice: 3 x 4 x 2 x 10
+        assertEquals(240, ((int[]) field("roundScores"))[0]);
+        assertEquals(-120, ((int[]) field("roundScores"))[1]);
+        assertEquals(1240, num("profile.money"));
+        assertEquals(2, num("profile.level"));
+        press(Host.FIRE, 10);
+        assertEquals(4, num("dialog.state"));
+        h.press(Host.FIRE);
+        assertTrue(h.waitFor(() -> num("dialog.state") == 23, 3000));
+        assertEquals(1340, num("profile.money"));
+    }
+
+    @Test
+    public void gamblingHallDuelMenuAndLeave() {
+        toTown();
+        h.press(Host.RIGHT);
+        h.press(Host.FIRE);
+        h.press(Host.RIGHT);
+        assertEquals(8, num("mapScreen.selectedIndex"));
+        press(Host.FIRE, 10);
+        assertEquals(25, num("mapScreen.sceneId"));
+        press(Host.FIRE, 4);
+        h.press(Host.FIRE);
+        bidAndPlay();
+        Object[] players = (Object[]) field("players");
+        int landlords = 0;
+        for (Object p : players) {
+            landlords += (Boolean) Host.get(p, "locked") ? 1 : 0;
+        }
+        assertEquals(1, landlords);
+        // the computer seats play until the player is asked
+        assertTrue(h.waitFor(() -> num("currentHand.seatIndex") == 0 && (state() == 5 || state() == 2), 10000));
+        press(Host.RSK, 4);
+        h.press(Host.DOWN);
+        h.press(Host.DOWN);
+        press(Host.FIRE, 11);
+    }
+
+    @Test
+    public void saveAndLoadFromTheMainMenu() {
+        toTown();
+        press(Host.RSK, 12);
+        h.press(Host.DOWN);
+        h.press(Host.DOWN);
+        press(Host.FIRE, 21);
+        assertEquals(1, num("menu.selection"));
+        press(Host.FIRE, 23);
+        h.press(Host.UP);
+        h.press(Host.FIRE);
+        assertTrue(h.waitFor(() -> state() == 7 || state() == 21, 3000));
+        reach(21, 5000);
+        Host.set(field("profile"), "money", 5);
+        press(Host.RIGHT, 21);
+        press(Host.FIRE, 24);
+        reach(11, 10000);
+        assertEquals(1000, num("profile.money"));
+    }
+
+    @Test
+    public void profilePagesAndItemUse() {
+        toTown();
+        press(Host.RSK, 12);
+        h.press(Host.FIRE);
+        assertTrue(h.waitFor(() -> (Boolean) field("menuBusy"), 3000));
+        press(Host.FIRE, 7);
+        reach(12, 5000);
+        assertTrue((Boolean) field("battleOnlyHintShown"));
+        h.press(Host.RSK);
+        assertTrue(h.waitFor(() -> !(Boolean) field("menuBusy"), 3000));
+        ((int[]) field("profile.skillCounts"))[0] = 1;
+        Host.set(field("profile"), "stamina", 50);
+        h.press(Host.DOWN);
+        h.press(Host.FIRE);
+        assertEquals(2, num("menuPage"));
+        h.press(Host.FIRE);
+        assertTrue(h.waitFor(() -> num("profile.stamina") == 70, 3000));
+        assertEquals(0, ((int[]) field("profile.skillCounts"))[0]);
+    }
+
+    @Test
+    public void randomEventOnLeavingAPlace() {
+        toTown();
+        Object dialog = field("dialog");
+        h.press(Host.LEFT);
+        for (int i = 0; i < 20 && state() != 39 && state() != 16; i++) {
+            press(Host.FIRE, 10);
+            Host.set(dialog, "ready", false);
+            Host.set(dialog, "eventTriggered", false);
+            Host.set(dialog, "countdown", 1);
+            h.press(Host.DOWN);
+            h.waitFor(() -> state() == 39 || state() == 16, 1500);
+        }
+        assertTrue("state " + state(), state() == 39 || state() == 16);
+        if (state() == 16) {
+            h.press(Host.FIRE);
+        } else {
+            h.press(Host.FIRE);
+        }
+        reach(11, 3000);
+    }
+
+    private Object group(Object seat, int... cards) {
+        return Host.call(seat, "createGroup", (Object) cards);
+    }
+
+    @Test
+    public void trickTakingAndSettlingALostRound() {
+        toTitle();
+        Object game = field("cardGame");
+        Object[] p = (Object[]) field("players");
+        Host.set(screen, "currentHand", p[1]);
+        Host.set(game, "leader", 0);
+        Host.set(game, "currentTrick", group(p[0], 15, 25));
+        assertTrue((Boolean) Host.call(game, "shouldTake", group(p[1], 17, 27)));
+        assertTrue(!(Boolean) Host.call(game, "shouldTake", group(p[1], 14, 24)));
+        assertTrue(!(Boolean) Host.call(game, "shouldTake", group(p[1], 19)));
+        assertTrue((Boolean) Host.call(game, "shouldTake", group(p[1], 13, 23, 33, 43)));
+        // the landlord (seat 0, bid 2) lost: he pays both farmers
+        Host.set(p[0], "winner", true);
+        Host.set(game, "winnerIndex", 0);
+        Host.set(game, "winnerRank", 2);
+        Host.set(game, "bonus", false);
+        for (Object seat : p) {
+            Host.set(seat, "points", 1000);
+            Host.call(game, "settleBet", seat);
+        }
+        assertEquals(960, Host.get(p[0], "points"));
+        assertEquals(1020, Host.get(p[1], "points"));
+        assertEquals(1020, Host.get(p[2], "points"));
+    }
+
+    @Test
+    public void opponentSkillsTakeCardsAndStun() {
+        toTown();
+        h.press(Host.RIGHT);
+        h.press(Host.FIRE);
+        h.press(Host.RIGHT);
+        press(Host.FIRE, 10);
+        press(Host.FIRE, 4);
+        h.press(Host.FIRE);
+        bidAndPlay();
+        assertTrue(h.waitFor(() -> num("currentHand.seatIndex") == 0 && (state() == 5 || state() == 2), 10000));
+        Object[] p = (Object[]) field("players");
+        int[] two = new int[20];
+        two[0] = 14;
+        two[1] = 1010;
+        Host.set(p[0], "hand", two);
+        int[] hand = new int[20];
+        hand[0] = 13;
+        hand[1] = 25;
+        hand[2] = 36;
+        hand[3] = 47;
+        Host.set(p[1], "hand", hand);
+        Host.call(p[1], "reorganize");
+        int mine = (Integer) Host.call(p[0], "size");
+        int his = (Integer) Host.call(p[1], "size");
+        // 白展堂's skill hands the player his lowest single, 郭芙蓉's takes the player's last card back
+        Host.call(p[1], "applyAction", 2);
+        assertEquals(mine + 1, Host.call(p[0], "size"));
+        assertEquals(his - 1, Host.call(p[1], "size"));
+        Host.call(p[1], "applyAction", 4);
+        assertEquals(mine, Host.call(p[0], "size"));
+        assertEquals(his, Host.call(p[1], "size"));
+        // 李大娘's skill stuns both other seats for six turns
+        Host.call(p[1], "applyAction", 16);
+        assertEquals(6, ((int[]) field("stunTurns"))[0]);
+        assertEquals(6, ((int[]) field("stunTurns"))[2]);
+        assertEquals(0, ((int[]) field("stunTurns"))[1]);
+    }
+}
