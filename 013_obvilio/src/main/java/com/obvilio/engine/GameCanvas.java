@@ -26,7 +26,7 @@ public final class GameCanvas extends Canvas {
     private int loadStep;
     private int lastKey;
     public static int fontHeight;
-    private boolean painting;
+    private volatile boolean painting;
     private int shakeCount;
     private int shakeMode;
     /**
@@ -46,6 +46,7 @@ public final class GameCanvas extends Canvas {
     public boolean settled;
 
     public static int lastKeyCode;
+    public static volatile boolean gameRunning;
 
     static {
         bufferTail = 0;
@@ -106,7 +107,7 @@ public final class GameCanvas extends Canvas {
         graphics.setFont(Font.getFont(0, 0, 8));
         this.font = graphics.getFont();
         fontHeight = graphics.getFont().getHeight();
-        this.game.drawScene(graphics);
+        this.game.paint(graphics);
         this.painting = false;
     }
 
@@ -153,7 +154,7 @@ public final class GameCanvas extends Canvas {
         final GameMain game = (GameMain) this.game;
         Actor b = null;
         if (game != null) {
-            b = game.player.getFocusActor();
+            b = game.player.getFocus();
         }
         // The camera moves at least 8192 per step, faster if the followed actor is faster
         if (b != null && Math.abs(b.velX) > 8192) {
@@ -200,7 +201,7 @@ public final class GameCanvas extends Canvas {
             n3 = 1;
         }
         this.settled = (n3 != 0);
-        game.player.onCameraUpdated();
+        game.player.applyMove();
     }
 
     private final void applyShake() {
@@ -279,7 +280,7 @@ public final class GameCanvas extends Canvas {
     public final void drawFrame(final Graphics graphics) {
         // Once loading is done, resumeScene runs on every call, not only the first.
         if (this.drawLoading(graphics)) {
-            this.game.resumeScene();
+            this.game.startLoading();
             this.font = graphics.getFont();
         }
     }
@@ -399,9 +400,9 @@ public final class GameCanvas extends Canvas {
             // The OK and cancel handlers run before the key is buffered, so pollKey still sees
             // these keys afterwards.
             if (this.lastKey == GameMain.keyOk()) {
-                this.game.handleSaveReturn();
+                this.game.handleMenuKey();
             } else if (this.lastKey == GameMain.keyCancel()) {
-                this.game.handleNewGameReady();
+                this.game.handlePauseKey();
             }
             this.pushKey(this.lastKey);
         }
@@ -463,7 +464,7 @@ public final class GameCanvas extends Canvas {
     protected final void hideNotify() {
         // MIDP calls hideNotify when the canvas leaves the screen, so the game pauses whenever it
         // is hidden.
-        this.game.requestPause();
+        this.game.pauseGame();
     }
 
     public final boolean isNotPainting() {

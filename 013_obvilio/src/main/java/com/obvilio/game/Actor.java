@@ -100,6 +100,7 @@ public class Actor {
     public int kills;
     public int lives;
     public int actionKind;
+    public int depth;
     protected GameMain stage;
     protected GameWorld scene;
     protected TileMap tileMap;
@@ -421,16 +422,16 @@ public class Actor {
         if (grabbing && scene.viewport.followFocus && mode != 1) {
             scene.viewport.clearFocus();
             grabbing = false;
-            GameMain.playerProgressA = 0;
+            GameMain.mapFlag = 0;
         }
-        if (mode == 1 && !scene.pendingClear && GameMain.playerProgressB == 1) {
+        if (mode == 1 && !scene.pendingClear && GameMain.spawnFlag == 1) {
             scene.getViewport().clearFocus();
             scene.getPlayer().setHolding(false);
-            GameMain.playerProgressB = 0;
+            GameMain.spawnFlag = 0;
             if (!isSlotAboveLimit()) {
-                for (int i = 0; i < stage.slotUsage.length; i++) {
-                    if (stage.slotUsage[i] == 0) {
-                        stage.slotUsage[i] = slot;
+                for (int i = 0; i < stage.pauseImages.length; i++) {
+                    if (stage.pauseImages[i] == 0) {
+                        stage.pauseImages[i] = slot;
                         break;
                     }
                 }
@@ -655,13 +656,13 @@ public class Actor {
                 resolveWallCollision();
             }
         }
-        if (GameMain.playerProgressA == 1 || GameMain.playerProgressB == 1) {
-            if (GameMain.playerProgressA == 1) {
+        if (GameMain.mapFlag == 1 || GameMain.spawnFlag == 1) {
+            if (GameMain.mapFlag == 1) {
                 if (touchesScreenEdgeX()) {
                     if (resolveWallCollision()) {
                     }
                 }
-            } else if (GameMain.playerProgressB == 1) {
+            } else if (GameMain.spawnFlag == 1) {
                 if (touchesScreenEdgeX()) {
                     if (resolveWallCollision()) {
                     }
@@ -706,7 +707,7 @@ public class Actor {
         int viewRight = cam.cameraX + (240 << 10);
         int viewLeft = cam.cameraX;
         if ((posX >> 10) + boxLeft >= viewLeft >> 10 && (posX >> 10) + boxRight <= viewRight >> 10) {
-            if (GameMain.playerProgressA == 1 || GameMain.playerProgressB == 1) {
+            if (GameMain.mapFlag == 1 || GameMain.spawnFlag == 1) {
                 edgeFlag = 1;
             }
             return true;
@@ -724,7 +725,7 @@ public class Actor {
         int viewRight = cam.cameraX + (240 << 10);
         int viewLeft = cam.cameraX;
         if ((posX >> 10) + boxLeft >= viewRight >> 10 || (posX >> 10) + boxRight <= viewLeft >> 10) {
-            if (GameMain.playerProgressB == 1) {
+            if (GameMain.spawnFlag == 1) {
                 edgeFlag = 1;
             }
             return true;
@@ -779,7 +780,7 @@ public class Actor {
                         combofighter.velY = 0;
                         combofighter.setFrame(0);
                         combofighter.setIdle();
-                        stage.engine.resetState();
+                        stage.engine.clearKeys();
                         return;
                     }
                 } else if (playerBottom >= ownBottom) {
@@ -790,7 +791,7 @@ public class Actor {
                     combofighter.velY = 0;
                     combofighter.setFrame(0);
                     combofighter.setIdle();
-                    stage.engine.resetState();
+                    stage.engine.clearKeys();
                     return;
                 }
             }
@@ -802,7 +803,7 @@ public class Actor {
                 combofighter.accelY = combofighter.gravity;
                 combofighter.setFrame(0);
                 combofighter.setIdle();
-                stage.engine.resetState();
+                stage.engine.clearKeys();
                 return;
             }
             if (combofighter.parent == this && combofighter.mainState == 5) {
@@ -1456,6 +1457,8 @@ public class Actor {
      * Assigned in the static block as tiles 1, 10 and 2.
      */
     public static final byte groundTypes[];
+    /** Tile 2, the platform tile, probed on its own before the solid tiles. */
+    public static final byte platformMask[];
 
    
     /**
@@ -1733,5 +1736,11 @@ public class Actor {
        
         types = new byte[1];
         types[0] = 2;
+        platformMask = types;
+    }
+
+    /** The y of the bottom of the collision box, fixed point. */
+    public final int getFootY() {
+        return posY + (boxBottom << 10);
     }
 }

@@ -1,7 +1,7 @@
 package com.obvilio.game;
 
 import com.obvilio.engine.SpriteData;
-import com.obvilio.engine.Viewport;
+import com.obvilio.engine.GameCanvas;
 import com.obvilio.util.ResourceReader;
 import javax.microedition.lcdui.Graphics;
 
@@ -76,8 +76,8 @@ public final class BossStage extends CharacterBase {
         super(role,data);
     }
 
-    public final boolean load(byte[] data) {
-        super.load(data);
+    public final boolean initFromData(byte[] data) {
+        super.initFromData(data);
         resetDefaults();
         this.accelY = gravity;
         this.pauseTimer = 0;
@@ -890,7 +890,7 @@ public final class BossStage extends CharacterBase {
     // Drops six objects across the screen; one of them, picked at random, reports back to the boss.
     private void spawnRow() {
         int chosen = ResourceReader.nextBounded(6);
-        Viewport viewport;
+        GameCanvas viewport;
         int left = (viewport = this.scene.getViewport()).cameraX;
         int top = viewport.cameraY;
         for(int i = 0; i < 6; ++i) {
@@ -1083,23 +1083,23 @@ public final class BossStage extends CharacterBase {
 
     // Stops horizontal movement at the edges of the 240 pixel wide view.
     protected final boolean clampMove() {
-        Viewport viewport = this.scene.getViewport();
+        GameCanvas viewport = this.scene.getViewport();
         if (this.velX > 0) {
             // Bounds are in pixels and are shifted into fixed point. The right limit is cameraX +
             // 208 px, which is 240 px minus a 32 px margin. The left limit is cameraX + 32 px.
-            int edge = this.posX + (this.boundRight << 10) + this.velX;
+            int edge = this.posX + (this.boxRight << 10) + this.velX;
             int limit = viewport.cameraX + (240 << 10) - 32768;
             if (edge >= limit) {
                 // velX is cut so the edge lands exactly on the limit this tick. If the boss is
                 // already past the limit, the result points back inward.
-                this.velX = limit - (this.boundRight << 10) - this.posX;
+                this.velX = limit - (this.boxRight << 10) - this.posX;
                 return true;
             }
         } else if (this.velX < 0) {
-            int edge = this.posX + (this.boundLeft << 10) + this.velX;
+            int edge = this.posX + (this.boxLeft << 10) + this.velX;
             int limit = viewport.cameraX + 32768;
             if (edge <= limit) {
-                this.velX = limit - (this.boundLeft << 10) - this.posX;
+                this.velX = limit - (this.boxLeft << 10) - this.posX;
                 return true;
             }
         }
@@ -1122,11 +1122,11 @@ public final class BossStage extends CharacterBase {
     private void resetEffect(int index) {
         int originX = 0;
         int originY = 0;
-        int width = Math.abs(this.boundRight);
-        int height = Math.abs(this.boundTop);
+        int width = Math.abs(this.boxRight);
+        int height = Math.abs(this.boxTop);
         // Java % keeps the sign of the left operand. A negative nextInt therefore puts offsetX
-        // left of posX. A zero boundRight makes width 0, and % then throws ArithmeticException.
-        int offsetX = ResourceReader.nextInt() % width;
+        // left of posX. A zero boxRight makes width 0, and % then throws ArithmeticException.
+        int offsetX = ResourceReader.nextRandom() % width;
         int offsetY = ResourceReader.nextBounded(height - 15);
         int delay = ResourceReader.nextBounded(4);
         this.effects[index][0] = -delay;
@@ -1148,14 +1148,14 @@ public final class BossStage extends CharacterBase {
             int screenX = (this.effects[i][1] >> 10) - cameraX;
             int screenY = (this.effects[i][2] >> 10) - cameraY;
             if (this.effects[i][0] >= 0) {
-                SpriteData.get(80).drawFrame(graphics, screenX, screenY, 14, this.effects[i][0], 0);
+                SpriteData.getSprite(80).drawSprite(graphics, screenX, screenY, 14, this.effects[i][0], 0);
             }
             // The counters advance once per paint call, not once per update tick. A negative
             // counter is a delay: nothing is drawn until it reaches 0.
             this.effects[i][0] = this.effects[i][0] + 1;
             // After the last frame of sequence 14 the slot is re-rolled. Effects keep cycling
             // until stopEffects clears effectsActive.
-            if (this.effects[i][0] > SpriteData.get(80).getSequenceLength(14) - 1) {
+            if (this.effects[i][0] > SpriteData.getSprite(80).getSequenceLength(14) - 1) {
                 this.resetEffect(i);
             }
         }
@@ -1165,7 +1165,7 @@ public final class BossStage extends CharacterBase {
         if (this.finished) {
             return;
         }
-        super.paint(graphics, cameraX, cameraY);
+        super.draw(graphics, cameraX, cameraY);
         this.drawEffects(graphics, cameraX, cameraY);
     }
 
@@ -1183,14 +1183,14 @@ public final class BossStage extends CharacterBase {
         // Below two thirds of health the boss enters its second phase.
         if (this.health < this.maxHealth * 2 / 3) {
             // Runs once, when startItem is not negative and the player is not busy. The boss id
-            // goes into the first zero slot of GameData.recordedIds, and zero marks a free slot.
+            // goes into the first zero slot of this.stage.pauseImages, and zero marks a free slot.
             // If no slot is zero, the id is not recorded.
-            if (this.startItem >= 0 && this.itemSpawned == 0 && this.scene.getPlayer().busyState == 0) {
-                this.scene.spawnItem(this.startItem);
+            if (this.startItem >= 0 && this.itemSpawned == 0 && this.scene.getPlayer().state == 0) {
+                this.scene.spawnSprite(this.startItem, -1);
                 this.itemSpawned = 1;
-                for (int i = 0; i < GameData.recordedIds.length; i++) {
-                    if (GameData.recordedIds[i] == 0) {
-                        GameData.recordedIds[i] = this.objectId;
+                for (int i = 0; i < this.stage.pauseImages.length; i++) {
+                    if (this.stage.pauseImages[i] == 0) {
+                        this.stage.pauseImages[i] = this.slot;
                         break;
                     }
                 }
@@ -1204,7 +1204,7 @@ public final class BossStage extends CharacterBase {
                     this.phase = 2;
                     this.onEvent(0, 5, 0);
                 }
-            } else if (this.scene.getPlayer().busyState == 0) {
+            } else if (this.scene.getPlayer().state == 0) {
                 GameMain.scrollLock = 0;
                 this.setActionFacing(ANIM_IDLE_B, true);
             }
@@ -1218,11 +1218,11 @@ public final class BossStage extends CharacterBase {
         }
     }
 
-    protected final void onHit(int hitKind, int hitX, int hitY, int attackType) {
+    protected final void applyCollision(int hitKind, int hitX, int hitY, int attackType) {
         if (!this.canBeHit()) {
             return;
         }
-        if (!this.scene.getPlayer().isCharging()) {
+        if (!this.scene.getPlayer().isActing()) {
             if (this.phase == 1) {
                 int roll;
                 // Only attack types 1, 4 and 13 can trigger this. When the roll passes, the hit
@@ -1240,7 +1240,7 @@ public final class BossStage extends CharacterBase {
                 }
             }
         }
-        this.takeDamage(this.scene.getPlayer().getAttackPower(), this.scene.getPlayer().getAttackType());
+        this.applyDamage(this.scene.getPlayer().computeDamage(), this.scene.getPlayer().computeAttackValue());
         // In phase 3, while a side hit flag is set, damage is still applied but death and the hit
         // reaction are skipped.
         if (this.phase == 3 && (this.hitRight2 || this.hitLeft2)) {
@@ -1250,10 +1250,10 @@ public final class BossStage extends CharacterBase {
         // that would kill leaves it alive.
         if (this.health <= 0) {
             if (this.phase == 3) {
-                Player target;
+                ComboFighter target;
                 // Either death call produces the same result, because startDeath takes its facing
-                // from facingBit.
-                if ((target = this.getTarget()).posX < this.posX) {
+                // from flipBits.
+                if ((target = this.getPlayer()).posX < this.posX) {
                     this.startDeath(true);
                     return;
                 }
@@ -1285,18 +1285,18 @@ public final class BossStage extends CharacterBase {
             switch (hitKind) {
                 case 1:
                     {
-                        this.registerHit(attackType);
-                        this.setFacingFrame(hitFrame, true);
+                        this.advanceWait(attackType);
+                        this.setActionWithFlip(hitFrame, true);
                         break;
                     }
                 default:
                     this.setStunTimer(20);
-                    if (this.registerHit(attackType)) {
+                    if (this.advanceWait(attackType)) {
                         // After more than 50 registered hits in the guard frame, the counter
                         // resets. In phases 1 and 2, unless attackPhase is 1, the boss jumps out
                         // through approachTarget (state 24) instead of taking the hurt state.
-                        if (this.hitCounter > 50 && this.frameIndex == guardFrame) {
-                            this.hitCounter = 0;
+                        if (this.spawnFlag > 50 && this.frameIndex == guardFrame) {
+                            this.spawnFlag = 0;
                             if (this.phase == 1 && this.attackPhase != 1) {
                                 this.setState(24);
                                 return;
@@ -1306,15 +1306,15 @@ public final class BossStage extends CharacterBase {
                             }
                             return;
                         }
-                        this.setFacingFrame(guardFrame, true);
+                        this.setActionWithFlip(guardFrame, true);
                         break;
                     }
                     if (this.attackPhase == 1) {
                         if (this.phase != 1 && this.phase != 2) {
                             break;
                         }
-                        this.setFacingFrame(guardFrame, true);
-                        if (this.isComboFinisher(attackType)) {
+                        this.setActionWithFlip(guardFrame, true);
+                        if (this.advanceRelease(attackType)) {
                             this.setState(0);
                             this.attackPhase = 0;
                             this.waitCounter = 0;
@@ -1322,7 +1322,7 @@ public final class BossStage extends CharacterBase {
                         }
                         break;
                     }
-                    this.setFacingFrame(hitFrame, true);
+                    this.setActionWithFlip(hitFrame, true);
                     break;
             }
         }
@@ -1341,15 +1341,15 @@ public final class BossStage extends CharacterBase {
         this.pressCount = 0;
     }
 
-    public final void onThrown(boolean fromLeft, int x, int y) {
+    public final void onHit(boolean fromLeft, int x, int y) {
         if (!this.canBeHit()) {
             return;
         }
-        this.takeDamage(this.scene.getPlayer().getAttackPower(), this.scene.getPlayer().getAttackType());
+        this.applyDamage(this.scene.getPlayer().computeDamage(), this.scene.getPlayer().computeAttackValue());
         // Unlike onHit, a throw can bring health to zero in phase 1 or 2 as well.
         if (this.health <= 0) {
-            Player target;
-            if ((target = this.getTarget()).posX < this.posX) {
+            ComboFighter target;
+            if ((target = this.getPlayer()).posX < this.posX) {
                 this.startDeath(true);
             } else {
                 this.startDeath(false);
@@ -1369,17 +1369,17 @@ public final class BossStage extends CharacterBase {
         // and the frame.
         if (this.state != 26) {
             this.setState(26);
-            this.prepareDeath();
+            this.initSpawn();
         }
         this.setWaitTimer(8);
-        this.setFrame(STATE_RETREAT | this.facingBit);
+        this.setFrame(STATE_RETREAT | this.flipBits);
     }
 
     protected final boolean isInvulnerable() {
         return false;
     }
 
-    protected final void setKnockbackSpeed(int speed) {
+    protected final void beginAttackChain(int speed) {
         if (!this.canBeHit()) {
             return;
         }
@@ -1389,25 +1389,25 @@ public final class BossStage extends CharacterBase {
         }
     }
 
-    public final void onStagger() {
+    public final void onTick() {
         if (this.isInvulnerable()) {
             return;
         }
         if (!this.canBeHit()) {
             return;
         }
-        this.takeDamage(this.scene.getPlayer().getAttackPower(), this.scene.getPlayer().getAttackType());
+        this.applyDamage(this.scene.getPlayer().computeDamage(), this.scene.getPlayer().computeAttackValue());
         switch (this.phase) {
             case 1:
-                this.setFrame(STATE_ROAR | this.facingBit);
+                this.setFrame(STATE_ROAR | this.flipBits);
                 this.setState(19);
                 break;
             case 2:
-                this.setFrame(STATE_ROAR | this.facingBit);
+                this.setFrame(STATE_ROAR | this.flipBits);
                 this.setState(20);
                 break;
             case 3:
-                this.setFrame(STATE_FLY_B | this.facingBit);
+                this.setFrame(STATE_FLY_B | this.flipBits);
                 this.setState(21);
                 break;
             default:
@@ -1430,7 +1430,7 @@ public final class BossStage extends CharacterBase {
         return false;
     }
 
-    public final boolean isStunned() {
+    public final boolean isAttackReady() {
         if (this.phase == 1) {
             if (this.state == 19) {
                 return true;
@@ -1456,14 +1456,14 @@ public final class BossStage extends CharacterBase {
         }
         if (this.phase == 1) {
             if (this.frameIndex != STATE_ATTACK_A) {
-                this.setFrame(STATE_ATTACK_A | this.facingBit);
+                this.setFrame(STATE_ATTACK_A | this.flipBits);
             }
             this.setState(19);
             return;
         }
         if (this.phase == 2) {
             if (this.frameIndex != STATE_ATTACK_B) {
-                this.setFrame(STATE_ATTACK_B | this.facingBit);
+                this.setFrame(STATE_ATTACK_B | this.flipBits);
             }
             this.setState(20);
         }
@@ -1479,7 +1479,7 @@ public final class BossStage extends CharacterBase {
         return true;
     }
 
-    protected final boolean canBeThrown() {
+    protected final boolean isVisibleNow() {
         if (this.phase == 3) {
             return false;
         }
@@ -1512,16 +1512,16 @@ public final class BossStage extends CharacterBase {
         this.velX = 0;
         // Nothing here leaves state 4, the state set by load. canBeHit is false throughout it.
         this.setActionFacing(this.frameIndex, true);
-        Player player = this.scene.getPlayer();
+        ComboFighter player = this.scene.getPlayer();
         int key;
-        if (this.collidesWith(player, 0) && (key = GameData.keypad.getPressedKey()) == 16 && player.isIdle()) {
-            this.scene.spawnItem(this.itemId);
-            GameData.clearKeys();
-            GameData.releaseKeys();
+        if (this.collidesWith(player, 0) && (key = this.stage.engine.getKeyState()) == 16 && player.isIdle()) {
+            this.scene.spawnSprite(this.itemId, -1);
+            this.stage.engine.clearKeys();
+            this.stage.releaseKeys();
         }
     }
 
-    protected final boolean playAttack(int frame, int mirrored) {
+    protected final boolean setPose(int frame, int mirrored) {
         if (this.collidesWith(this.scene.getPlayer(), 1)) {
             if (GameMain.levelIndex == 2) {
                 this.scene.getPlayer().dodge(!this.flipped, 170);

@@ -45,6 +45,12 @@ public abstract class CharacterBase extends Actor {
 
 	protected int[] dropIds;
 
+	/** Damage taken since the actor was set up. */
+	protected int spawnFlag;
+
+	/** The scene tick of the last hurt. */
+	protected int lastHurtTime;
+
 	public static int defaultCooldown = 10;
 
 	protected static final int[][] jumpOffsets = {
@@ -127,7 +133,7 @@ public abstract class CharacterBase extends Actor {
 			}
 	};
 
-	private int attackType;
+	protected int attackType;
 
 	private int attackPos;
 
@@ -199,10 +205,10 @@ public abstract class CharacterBase extends Actor {
 	}
 
 	protected final void scanFloorTiles() {
-		TileMap tileMap = scene.getTileMap();
+		TileMap tileMap = scene.getRenderer();
 		int startX = 0;
 		int endX = 0;
-		int cellWidth = scene.getTileMap().cellWidth;
+		int cellWidth = scene.getRenderer().cellWidth;
 		if (velX < 0) {
 			// startX and endX are equal, so the loop reads exactly one cell: the one at the
 			// leading edge after this step's move. With no horizontal speed nothing is read.
@@ -267,18 +273,18 @@ public abstract class CharacterBase extends Actor {
 	protected final void despawnIfOffscreen() {
 		// Screen x is in pixels. The actor is removed once its box is wholly left of 0 or right of
 		// 240.
-		int screenX = (posX >> 10) - (scene.getCamera().x >> 10);
+		int screenX = (posX >> 10) - (scene.getViewport().cameraX >> 10);
 		if (screenX + boxRight < 0 || screenX + boxLeft > 240) {
 			removeFromScene();
 		}
 	}
 
 	protected final boolean isOffscreen() {
-		int screenX = (posX >> 10) - (scene.getCamera().x >> 10);
+		int screenX = (posX >> 10) - (scene.getViewport().cameraX >> 10);
 		if (screenX + boxRight < 0 || screenX + boxLeft > 240) {
 			return true;
 		}
-		int screenY = (posY >> 10) - (scene.getCamera().y >> 10);
+		int screenY = (posY >> 10) - (scene.getViewport().cameraY >> 10);
 		if (screenY + boxBottom < 0 || screenY + boxTop > 320) {
 			return true;
 		}
@@ -286,7 +292,7 @@ public abstract class CharacterBase extends Actor {
 	}
 
 	protected final int getScreenHalf() {
-		int screenX = (posX >> 10) - (scene.getCamera().x >> 10);
+		int screenX = (posX >> 10) - (scene.getViewport().cameraX >> 10);
 		// 120 splits the 240-px width, so 1 means the box starts in the right half.
 		if (screenX + boxLeft > 120) {
 			return 1;
@@ -498,6 +504,10 @@ public abstract class CharacterBase extends Actor {
 		return false;
 	}
 
+	public final boolean isDefeated() {
+		return health <= 0;
+	}
+
 	protected abstract void applyCollision(int left, int top, int right, int bottom);
 
 	protected void startAttack() {
@@ -603,7 +613,7 @@ public abstract class CharacterBase extends Actor {
 		if (from >= to) {
 			return false;
 		}
-		dropIds = scene.getWorld().monsterData.getExtraDrops(type, from, to, kind);
+		dropIds = scene.getStage().taskManager.rollDrops(type, from, to, kind);
 		int slot = 0;
 		if (dropIds.length == 0) {
 			return false;
@@ -625,9 +635,9 @@ public abstract class CharacterBase extends Actor {
 	}
 
 	protected final void dropItems(int index, int tick) {
-		dropIds = scene.getWorld().monsterData.getDrops(type, tick, index);
+		dropIds = scene.getStage().taskManager.rollDropList(type, tick, index);
 		int slot = 0;
-		scene.getWorld().onMonsterDefeated(type);
+		scene.getStage().checkQuestProgress(type);
 		for (int idx = 0; idx < dropIds.length; idx++) {
 			// Entries flagged with 0x10000 are masked to their low 16 bits and mapped through
 			// resolveDrop. A result of -1 spawns nothing. Both flagged and plain entries equal to
@@ -635,7 +645,7 @@ public abstract class CharacterBase extends Actor {
 			if ((dropIds[idx] & 0xF0000) == 65536) {
 				dropIds[idx] &= 65535;
 				int resolved;
-				if ((resolved = scene.getWorld().resolveDrop(dropIds[idx])) != -1) {
+				if ((resolved = scene.getStage().findQuestTarget(dropIds[idx])) != -1) {
 					System.out.println(new StringBuffer().append("掉落的ID是 ").append(resolved).toString());
 					if (resolved != -2) {
 						spawnBulletByType(resolved, true, slot, true);
@@ -728,17 +738,18 @@ public abstract class CharacterBase extends Actor {
 	}
 
 	protected final boolean isPathBlocked(int sprite, int frame, int extra) {
-		short tile = CollisionTable.indexOf(sprite, frame);
-		int top = CollisionTable.top[tile] + (posY >> 10);
-		int bottom = CollisionTable.bottom[tile] + (posY >> 10);
+		SpriteData data = SpriteData.getSprite(sprite);
+		short tile = data.getSequenceFrame(frame, 0);
+		int top = data.boxTop[tile] + (posY >> 10);
+		int bottom = data.boxBottom[tile] + (posY >> 10);
 		int xLeft;
 		int xRight;
 		if (flipped) {
-			xLeft = -CollisionTable.right[tile] + (posX >> 10) + extra;
-			xRight = -CollisionTable.left[tile] + (posX >> 10);
+			xLeft = -data.boxRight[tile] + (posX >> 10) + extra;
+			xRight = -data.boxLeft[tile] + (posX >> 10);
 		} else {
-			xLeft = CollisionTable.left[tile] + (posX >> 10);
-			xRight = CollisionTable.right[tile] + (posX >> 10) - extra;
+			xLeft = data.boxLeft[tile] + (posX >> 10);
+			xRight = data.boxRight[tile] + (posX >> 10) - extra;
 		}
 		return scene.getPlayer().overlapsRect(xLeft, top, xRight, bottom);
 	}
@@ -764,7 +775,7 @@ public abstract class CharacterBase extends Actor {
 		// zero.
 		if (health >= 0) {
 			health -= dmg + knockback;
-			scene.updateHealthBar(maxHealth, health);
+			scene.startFade(maxHealth, health);
 		}
 		if (health < 0) {
 			health = 0;
@@ -789,7 +800,7 @@ public abstract class CharacterBase extends Actor {
 	}
 
 	private void drawDamageNumber(Graphics graphics, int camX, int camY, int amount, int knock, int x, int y) {
-		if (!isTouchable(this)) {
+		if (!isTargetType(this)) {
 			return;
 		}
 		if (!effectActive) {
@@ -824,25 +835,25 @@ public abstract class CharacterBase extends Actor {
 				effectStep++;
 				// falls through
 			case 1: {
-				int width = GameMain.drawNumber(graphics, scene.getWorld().digitImage, (effectX >> 10) - camX, (effectY >> 10) - camY - effectYOffset, amount, textOffsetY, facingLeft, effectSpeed);
+				int width = GameMain.GameMainDrawNumber(graphics, scene.getStage().bannerImages, (effectX >> 10) - camX, (effectY >> 10) - camY - effectYOffset, amount, textOffsetY, facingLeft, effectSpeed);
 				if (knock != 0) {
 					if (!facingLeft) {
-						GameMain.drawNumber(graphics, scene.getWorld().digitImage, (effectX >> 10) - camX + (width >> 1) + 5 + effectXOffset, (effectY >> 10) - camY - effectYOffset + 10, knock, 10, facingLeft, 0);
-						if (stage.frameStep == 5) {
+						GameMain.GameMainDrawNumber(graphics, scene.getStage().bannerImages, (effectX >> 10) - camX + (width >> 1) + 5 + effectXOffset, (effectY >> 10) - camY - effectYOffset + 10, knock, 10, facingLeft, 0);
+						if (stage.frameCounter == 5) {
 							effectXOffset += 4;
 						}
 					} else {
-						GameMain.drawNumber(graphics, scene.getWorld().digitImage, (effectX >> 10) - camX - (width >> 1) - 5 + effectXOffset, (effectY >> 10) - camY - effectYOffset + 10, knock, 10,
+						GameMain.GameMainDrawNumber(graphics, scene.getStage().bannerImages, (effectX >> 10) - camX - (width >> 1) - 5 + effectXOffset, (effectY >> 10) - camY - effectYOffset + 10, knock, 10,
 								facingLeft, 0);
-						if (stage.frameStep == 5) {
+						if (stage.frameCounter == 5) {
 							effectXOffset -= 4;
 						}
 					}
 				}
-				if (stage.frameStep == 5) {
+				if (stage.frameCounter == 5) {
 					effectYOffset += 4;
 				}
-				if (stage.frameStep == 5 && effectYOffset >= 20) {
+				if (stage.frameCounter == 5 && effectYOffset >= 20) {
 					effectActive = false;
 					effectStep = 0;
 				}
@@ -864,7 +875,7 @@ public abstract class CharacterBase extends Actor {
 	 */
 	protected final boolean spawnBullet(int bulletId, boolean flag, int pattern) {
 		Monster spawned;
-		if ((spawned = (Monster) scene.createActor(84, -1)) != null) {
+		if ((spawned = (Monster) scene.spawnSprite(84, -1)) != null) {
 			spawned.spawnAt(posX, posY, bulletId, flag, posX);
 			switch (pattern) {
 				case 0:
@@ -924,7 +935,7 @@ public abstract class CharacterBase extends Actor {
 
 	protected final boolean spawnBulletAt(int bulletId, boolean flag, boolean withSpeed) {
 		Monster spawned;
-		if (bulletId != -2 && (spawned = (Monster) scene.createActor(84, -1)) != null) {
+		if (bulletId != -2 && (spawned = (Monster) scene.spawnSprite(84, -1)) != null) {
 			// The drop appears at a random offset inside the box on the side the actor faces, and
 			// with withSpeed it is thrown that way.
 			if (flipped) {
@@ -1026,8 +1037,8 @@ public abstract class CharacterBase extends Actor {
 	protected final void initSpawn() {
 		if (!ended) {
 			// The ended flag makes experience and drops happen once per defeat.
-			scene.addExperience(getExpNeeded());
-			animTick = scene.getTick();
+			scene.addScore(getExpNeeded());
+			animTick = scene.frameCount;
 			dropItems(dropIndex, animTick);
 			animFrame = animTick;
 			animStep = animTick + 1;
@@ -1038,15 +1049,15 @@ public abstract class CharacterBase extends Actor {
 	protected final void updateSpawnTrigger() {
 		// Only checks for a pending drop when the scene tick has moved forward since the last
 		// call.
-		if (animFrame != scene.currentTick && scene.currentTick > animFrame) {
-			if (scene.getWorld().monsterData.checkDrop(type, animStep, animFrame, -1)) {
+		if (animFrame != scene.frameCount && scene.frameCount > animFrame) {
+			if (scene.getStage().taskManager.hasDrop(type, animStep, animFrame, -1)) {
 				scene.dropPending = true;
 				animStep = animFrame + 1;
 			} else {
 				scene.dropPending = false;
 			}
 		}
-		animFrame = scene.currentTick;
+		animFrame = scene.frameCount;
 	}
 
 	protected final void setAttackMove(int move, int action) {
@@ -1129,16 +1140,16 @@ public abstract class CharacterBase extends Actor {
 	 */
 	public final void updateAttack(int input) {
 		stuck = false;
-		if (stage.gameMode != 1 && scene.getWorld().comboTracker.getCurrentCombo() >= 0) {
+		if (stage.gameMode != 1 && scene.getPlayer().getAttackType() >= 0) {
 			if (input != 6) {
-				attackType = scene.getWorld().comboTracker.getCurrentCombo();
-				attackPos = scene.getPlayer().getComboStep();
+				attackType = scene.getPlayer().getAttackType();
+				attackPos = scene.getPlayer().getSequenceIndex();
 			} else {
 				// Input 6 always uses combo 4, step 0, whatever combo is current.
 				attackType = 4;
 				attackPos = 0;
 			}
-			if (scene.getPlayer().getCurrentAttack() != -1) {
+			if (scene.getPlayer().currentMove() != -1) {
 				setWaitTimer(getAttackTicks(attackType, attackPos));
 			} else {
 				setWaitTimer(3);
@@ -1280,7 +1291,7 @@ public abstract class CharacterBase extends Actor {
 		int roll;
 		// The level lowers the chance by one point per ten levels: chance 30 at level 19 gives a
 		// roll under 28.
-		if ((roll = ResourceReader.nextBounded(100)) < stage.monsterData.getSkillChance(type) - (ComboFighter.getLevel() + 1) / 10) {
+		if ((roll = ResourceReader.nextBounded(100)) < stage.taskManager.getSpawnLimit(type) - (ComboFighter.getLevel() + 1) / 10) {
 			onChargeStart(true);
 			return true;
 		}
@@ -1307,7 +1318,7 @@ public abstract class CharacterBase extends Actor {
 		} else {
 			savedAction = type;
 		}
-		int reduction = 6 * kills + stage.monsterData.getDefense(type);
+		int reduction = 6 * kills + stage.taskManager.getGapSize(type);
 		type = savedAction;
 		if (base - reduction <= 0) {
 			return 1;
@@ -1322,11 +1333,11 @@ public abstract class CharacterBase extends Actor {
 
 	protected final int getExpNeeded() {
 		// With kills 1: (3 + 640) / 510 = 1, so the result is 21 plus the type's bonus.
-		return (3 * kills * kills * kills + 640 * kills) / (500 + 10 * kills) + 20 + stage.monsterData.getExpBonus(type);
+		return (3 * kills * kills * kills + 640 * kills) / (500 + 10 * kills) + 20 + stage.taskManager.getLevelLength(type);
 	}
 
-	public boolean load(byte[] data) {
-		super.load(data);
+	public boolean initFromData(byte[] data) {
+		super.initFromData(data);
 		lives = 0;
 		kills = 1;
 		dropIndex = -1;
@@ -1335,7 +1346,7 @@ public abstract class CharacterBase extends Actor {
 		revived = false;
 		// Byte 10 of the data is read only for collidable actors. A value of 1 starts the actor in
 		// the activated mode.
-		if (isCollidable(this)) {
+		if (isTargetType(this)) {
 			score = data[10];
 		}
 		if (score == 1) {
@@ -1376,7 +1387,7 @@ public abstract class CharacterBase extends Actor {
 	}
 
 	protected void onHurt(int unusedA, int unusedB, int hurt) {
-		lastHurtTime = currentTime;
+		lastHurtTime = scene.frameCount;
 		hurtValue = hurt;
 	}
 }

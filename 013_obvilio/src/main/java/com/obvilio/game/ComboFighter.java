@@ -145,9 +145,9 @@ public final class ComboFighter extends Actor
  /**
   * 初始化数据
   */
-  public final boolean init(byte[] paramArrayOfByte)
+  public final boolean initFromData(byte[] paramArrayOfByte)
   {
-    super.init(paramArrayOfByte);
+    super.initFromData(paramArrayOfByte);
     // loaded is static, so only the first init, or the first after state 4, resets health and
     // energy to their maxima.
     if (!loaded)
@@ -157,7 +157,7 @@ public final class ComboFighter extends Actor
 
     stuck = false;
     levelingUp = false;
-    accelY = defaultAccel;
+    accelY = gravity;
     slowMotion = false;
     paused = false;
     ready = true;
@@ -200,7 +200,7 @@ public final class ComboFighter extends Actor
     return true;
   }
 
-  public final void update()
+  public final void stopMoving()
   {
     stage.refreshItemImages();
     updateByState();
@@ -296,7 +296,7 @@ public final class ComboFighter extends Actor
     mainState = 1;
     moveState = 1;
     fallState = 1;
-    accelY = defaultAccel;
+    accelY = gravity;
   }
 
   /**
@@ -991,7 +991,7 @@ public final class ComboFighter extends Actor
     int i;
     if ((paramInt == 0) && (this.frameIndex == 0) && (this.frameStep == this.sprite.getSequenceLength(0) - 1))
     {
-      if ((i = this.scene.stage.world.updateComboState()) == 0) {
+      if ((i = this.scene.stage.world.getSlotSkill()) == 0) {
         if (flipped)
           velX = (-12288);
         else
@@ -1105,7 +1105,7 @@ public final class ComboFighter extends Actor
    */
   public final CharacterBase findTarget(Actor[] paramArrayOfActor, int paramInt)
   {
-    if ((paramArrayOfActor[paramInt] != this) && (paramArrayOfActor[paramInt] != null) && (canBeTouchedBy(paramArrayOfActor[paramInt])) && (collidesWith(paramArrayOfActor[paramInt], 1)))
+    if ((paramArrayOfActor[paramInt] != this) && (paramArrayOfActor[paramInt] != null) && (isLiveTarget(paramArrayOfActor[paramInt])) && (collidesWith(paramArrayOfActor[paramInt], 1)))
     {
       if ((((CharacterBase)paramArrayOfActor[paramInt]).canAct()) && (!((CharacterBase)paramArrayOfActor[paramInt]).shouldRetreat()))
       {
@@ -1241,7 +1241,7 @@ public final class ComboFighter extends Actor
     action = -1;
     lastMove = 0;
     sequenceIndex = -1;
-    accelY = defaultAccel;
+    accelY = gravity;
     scene.resetTransition();
     stage.engine.clearKey();
   }
@@ -1324,7 +1324,7 @@ public final class ComboFighter extends Actor
     {
       int i;
       if ((i = this.sequence[this.sequenceIndex]) >= 0) {
-        if (stage.saveData.getLockState(i) == 0) {
+        if (stage.saveData.getStateFlag(i) == 0) {
           return i;
         }
         return -1;
@@ -1406,11 +1406,11 @@ public final class ComboFighter extends Actor
     if (!isInputEnabled()) return;
     GameCanvas localGameCanvas = stage.getEngine();
     int i;
-    // Steering toward the back is allowed only once falling faster than defaultAccel. Steering
+    // Steering toward the back is allowed only once falling faster than gravity. Steering
     // forward is immediate at 8 pixels.
     if ((i = localGameCanvas.getKeyState()) == 1) {
       if (!flipped) {
-        if (velY > defaultAccel) {
+        if (velY > gravity) {
           velX = -4096;
           turning = true;
         }
@@ -1420,7 +1420,7 @@ public final class ComboFighter extends Actor
       }
     } else if (i == 2) {
       if (flipped) {
-        if (velY > defaultAccel) {
+        if (velY > gravity) {
           velX = 4096;
           turning = true;
         }
@@ -1595,7 +1595,7 @@ public final class ComboFighter extends Actor
       }
       break;
     case 128:
-      this.scene.getStage().world.updateCombo();
+      this.scene.getStage().world.switchSlot();
       localGameCanvas.clearKey();
       localGameCanvas.clearKeys();
       break;
@@ -1643,7 +1643,7 @@ public final class ComboFighter extends Actor
    * velX and gravity are reset first, so each move starts from rest.
    */
   private void startMove(int paramInt) {
-    accelY = defaultAccel;
+    accelY = gravity;
     velX = 0;
 
     action = getMoveCode(paramInt);
@@ -1654,7 +1654,7 @@ public final class ComboFighter extends Actor
       chargeReady = false;
       return;
     }
-    if (scene.stage.world.updateComboState() == 9)
+    if (scene.stage.world.getSlotSkill() == 9)
     {
       if (getSequenceIndex() == 2) {}
     }
@@ -1669,7 +1669,7 @@ public final class ComboFighter extends Actor
     setFrame(0 | flipBits);
 
     if (GameWorld.state == 0) {
-      this.stage.saveData.selectMove(paramInt);
+      this.stage.saveData.resetStateCounter(paramInt);
     }
     this.attacked = false;
     targetLocked = false;
@@ -1754,12 +1754,12 @@ public final class ComboFighter extends Actor
   private void tryUltimate(boolean flip)
   {
     // Costs 20 energy. Refused while world.effectTarget is above 0.
-    if ((this.energy >= 20) && (this.scene.getStage().world.effectTarget <= 0))
+    if ((this.energy >= 20) && (this.scene.getStage().world.blinkTimer <= 0))
     {
       this.energy -= 20;
       setFrame(0x12 | this.flipBits);
       setState(10);
-      this.scene.getStage().world.loadSpritesForLevel();
+      this.scene.getStage().world.startBlink();
 
       Actor effect;
 
@@ -1877,14 +1877,14 @@ public final class ComboFighter extends Actor
   }
 
   // 2 when standing on a platform tile, 1 on solid ground, 0 when airborne
-  protected final int checkGround()
+  protected final int checkLadder()
   {
     // A downward step (deltaY > 0) always counts as airborne.
     if (deltaY > 0) {
       return 0;
     }
-    int tileWidth = tileMap.tileWidth;
-    int tileHeight = tileMap.tileHeight;
+    int tileWidth = tileMap.cellWidth;
+    int tileHeight = tileMap.cellHeight;
     // Pixel edges are snapped down to the tile grid: with 16-pixel tiles, x = 37 becomes 32.
     int left = ((posX + deltaX >> 10) + boxLeft) / tileWidth * tileWidth;
     int right = ((posX + deltaX >> 10) + boxRight) / tileWidth * tileWidth;
@@ -1892,24 +1892,24 @@ public final class ComboFighter extends Actor
     int bottom = ((posY + deltaY >> 10) + boxTop) / tileHeight * tileHeight;
     int[] hit = { 0 };
     // Platform tiles are probed first, so a column with both kinds reports 2.
-    setCollisionMask(Actor.platformMask);
+    setBlockTypes(Actor.platformMask);
     for (int x = left; x <= right; x += tileWidth) {
-      if (hitsTileLine(x, top, x, bottom, 0, -tileHeight, hit)) {
+      if (sweepTiles(x, top, x, bottom, 0, -tileHeight, hit)) {
         return 2;
       }
     }
-    setCollisionMask((byte[]) null);
+    setBlockTypes((byte[]) null);
     for (int x = left; x <= right; x += tileWidth) {
-      if (hitsTileLine(x, top, x, bottom, 0, -tileHeight, hit)) {
+      if (sweepTiles(x, top, x, bottom, 0, -tileHeight, hit)) {
         return 1;
       }
     }
     // Nothing underfoot restores normal gravity.
-    accelY = defaultAccel;
+    accelY = gravity;
     return 0;
   }
 
-  public final void onLeaveGround()
+  public final void onIdle()
   {
     if (carried) {
       return;
@@ -1927,16 +1927,16 @@ public final class ComboFighter extends Actor
     }
   }
 
-  public final void startFall()
+  public final void onLanded()
   {
     setFrame(2 | flipBits);
     setState(2);
   }
 
-  public final void onLand()
+  public final void resetVerticalVel()
   {
     settled = true;
-    accelY = defaultAccel;
+    accelY = gravity;
     jumpCount = 0;
     switch (state) {
     case 2:
@@ -1965,7 +1965,7 @@ public final class ComboFighter extends Actor
       if (frameIndex == 14) {
         setFrame(0xf | flipBits);
       }
-      if (!skipLandingEffect) {
+      {
         Hero dust;
         if ((dust = (Hero)scene.spawnSprite(80, -1)) != null) {
           dust.posX = posX;
@@ -2006,7 +2006,7 @@ public final class ComboFighter extends Actor
     scene.resetTransition();
     if (GameWorld.state != 0) return false;
 
-    damage = (code - stage.world.getRenderer());
+    damage = (code - stage.world.getDefTotal());
     damage = damage <= 0 ? 1 : damage;
 
     // Returns true when the full damage would bring health to 0 or below, even though only one
@@ -2091,7 +2091,7 @@ public final class ComboFighter extends Actor
       this.mainState = 1;
       this.moveState = 1;
       this.fallState = 1;
-      this.accelY = defaultAccel;
+      this.accelY = gravity;
       this.sprite = defaultTemplate;
       setState(3);
     } else if (this.state == 2) {
@@ -2323,7 +2323,7 @@ public final class ComboFighter extends Actor
     // The kill is recorded only on the last move of the chain.
     if (nextMoveCode(this.sequenceIndex) == -1)
     {
-      this.scene.getStage().world.recordKill(this.attackCode & 0xFFFF);
+      this.scene.getStage().world.triggerSkillEffect(this.attackCode & 0xFFFF);
     }
 
     return this.attackCode;
@@ -2364,9 +2364,9 @@ public final class ComboFighter extends Actor
 
     // A pending effectSource replaces the computed value and is consumed, so it applies to one
     // attack only.
-    if (this.scene.getStage().world.effectSource > 0) {
-      this.attackValue = this.scene.getStage().world.effectSource;
-      this.scene.getStage().world.effectSource = 0;
+    if (this.scene.getStage().world.pendingBonus > 0) {
+      this.attackValue = this.scene.getStage().world.pendingBonus;
+      this.scene.getStage().world.pendingBonus = 0;
     }
 
     return this.attackValue;
@@ -2509,9 +2509,9 @@ public final class ComboFighter extends Actor
    * World values are used as the maxima, and loaded blocks reloads.
    */
   private void loadEnergy() {
-    maxHealth = this.scene.getStage().world.getScreenWidth();
+    maxHealth = this.scene.getStage().world.getColumnCount();
     this.health = maxHealth;
-    this.maxEnergy = this.scene.getStage().world.getScreenHeight();
+    this.maxEnergy = this.scene.getStage().world.getAtkTotal();
     this.energy = this.maxEnergy;
     loaded = true;
   }
@@ -2540,7 +2540,7 @@ public final class ComboFighter extends Actor
         experience -= exp;
         level += 1;
 
-        scene.getStage().world.getPlayer();
+        scene.getStage().player.getPlayer();
 
         health = maxHealth;
         energy = maxEnergy;
@@ -2598,8 +2598,8 @@ public final class ComboFighter extends Actor
     // scene.actionDone is false; otherwise moves are free. Example: 30 energy and a cost of 25
     // leave 5.
     if ((GameWorld.state == 0) && (!this.scene.actionDone)) {
-      if (this.energy >= this.scene.getStage().saveData.getCost(code)) {
-        this.energy -= this.scene.getStage().saveData.getCost(code);
+      if (this.energy >= this.scene.getStage().saveData.getSkillMp(code)) {
+        this.energy -= this.scene.getStage().saveData.getSkillMp(code);
       } else {
         return false;
       }
@@ -2619,39 +2619,39 @@ public final class ComboFighter extends Actor
    * Both world checks must pass. The gain is capped at maxHealth.
    */
   public final boolean restoreHp() {
-    if (this.scene.getStage().world.requestAction(0) <= 0) {
+    if (this.scene.getStage().world.getMaxLevel(0) <= 0) {
       return false;
     }
-    if (!this.scene.getStage().world.applyEventFlags(0))
+    if (!this.scene.getStage().world.isReady(0))
     {
       return false;
     }
 
-    this.health += this.scene.getStage().world.isRecent(0);
-    this.scene.getStage().world.triggerEvents();
+    this.health += this.scene.getStage().world.getItemPrice(0);
+    this.scene.getStage().world.startHealEffect();
     if (this.health > maxHealth)
       this.health = maxHealth;
-    this.scene.getStage().world.matchTrigger(0);
-    this.scene.getStage().world.getMonsterName(0);
+    this.scene.getStage().world.consumeItem(0);
+    this.scene.getStage().world.startCooldown(0);
 
     return true;
   }
 
   public final boolean restoreEnergy() {
-    if (this.scene.getStage().world.requestAction(1) <= 0) {
+    if (this.scene.getStage().world.getMaxLevel(1) <= 0) {
       return false;
     }
-    if (!this.scene.getStage().world.applyEventFlags(1))
+    if (!this.scene.getStage().world.isReady(1))
     {
       return false;
     }
 
-    this.energy += this.scene.getStage().world.isRecent(1);
-    this.scene.getStage().world.updateSprites();
+    this.energy += this.scene.getStage().world.getItemPrice(1);
+    this.scene.getStage().world.startManaEffect();
     if (this.energy > this.maxEnergy)
       this.energy = this.maxEnergy;
-    this.scene.getStage().world.matchTrigger(1);
-    this.scene.getStage().world.getMonsterName(1);
+    this.scene.getStage().world.consumeItem(1);
+    this.scene.getStage().world.startCooldown(1);
 
     return true;
   }
@@ -2671,7 +2671,7 @@ public final class ComboFighter extends Actor
     if (nextMoveCode(this.sequenceIndex) != -1) {
       return false;
     }
-    if (!this.scene.getStage().world.syncLabels()) {
+    if (!this.scene.getStage().world.isSkillReady()) {
       return false;
     }
     for (int i = 0; i < this.comboTable.length; i++) {
@@ -2697,7 +2697,7 @@ public final class ComboFighter extends Actor
   }
 
   public final int getMoveCode(int paramInt) {
-    return this.scene.getStage().world.lookupMove(paramInt);
+    return this.scene.getStage().world.getRowSkillType(paramInt);
   }
 
   protected final boolean canAcceptType(int paramInt) {
@@ -2718,7 +2718,7 @@ public final class ComboFighter extends Actor
   }
 public final void resetPlayerData()
 {
-      scene.getStage().world.updateView();
+      scene.getStage().world.refreshLists();
  }
 
   public final boolean startComboById(int paramInt)
@@ -2740,7 +2740,7 @@ public final void resetPlayerData()
   public final boolean startRandomCombo() {
     this.pendingKey = 0;
     this.sequence = null;
-    this.sequence = this.stage.world.getHitCount();
+    this.sequence = this.stage.world.getOtherSlots();
     this.sequenceIndex = -1;
     this.stage.setAttackMode(8192);
     if (startSequence(8192))
@@ -2759,7 +2759,7 @@ public final void resetPlayerData()
   {
     if (this.flashing) return true;
     int i;
-    if ((i = GameMain.hitChanceBase + this.scene.stage.world.tick()) == 0) {
+    if ((i = GameMain.hitChanceBase + this.scene.stage.world.getExtraTotal()) == 0) {
       return false;
     }
     int j;

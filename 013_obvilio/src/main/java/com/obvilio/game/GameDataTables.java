@@ -1017,6 +1017,30 @@ public final class GameDataTables {
         return this.attrTable[EQUIP_BONUS_D_COL][equipId];
     }
 
+    public final int getMaterial(int recipe, int index) {
+        return this.charmTable[CHARM_BONUS_COL + index][recipe];
+    }
+
+    public final int getMaterialCount(int recipe) {
+        return this.charmTable[CHARM_GRADE_COL][recipe];
+    }
+
+    public final int getEnchantCost(int recipe) {
+        return this.charmTable[CHARM_RANGE_COL][recipe];
+    }
+
+    public final void consumeItem(int itemId, int amount) {
+        gameView.world.removeCount(gameView.world.findSlotByItem(itemId), amount < 0 ? 1 : amount);
+    }
+
+    public final void setQuestState(int quest, int state) {
+        this.questTable[QUEST_DONE_COL][quest] = state;
+    }
+
+    public final int getBonusType(int equipId) {
+        return this.attrTable[8][equipId];
+    }
+
     public final int getEquipBonusE(int equipId) {
         return this.attrTable[EQUIP_BONUS_E_COL][equipId];
     }
@@ -1163,7 +1187,7 @@ public final class GameDataTables {
             this.onQuestSlotClick(slot);
             this.gameView.showMessage("任务完成", 0);
             this.gameView.showMessage("获得经验 " + GameMain.pendingExp, 0);
-            this.gameView.player.addExp(GameMain.pendingExp);
+            this.gameView.player.addScore(GameMain.pendingExp);
             GameMain.pendingExp = 0;
             this.gameView.completeQuestChain();
             return true;
@@ -1731,5 +1755,10 @@ public final class GameDataTables {
 
     public static final boolean isFullSlots() {
         return SkillComboScreen.isFullSlots();
+    }
+
+    /** The story flag kept in the save header; scripts test it with targets 100 and above. */
+    public static final boolean isSpecialFlagSet() {
+        return GameMain.storyFlag != 0;
     }
 }

@@ -6,9 +6,10 @@ import javax.microedition.midlet.MIDlet;
 import cmcc.sinaflying.game.AppMain;
 import com.obvilio.engine.GameCanvas;
 import com.obvilio.engine.SoundPlayer;
-import com.obvilio.engine.SpriteCache;
+import com.obvilio.engine.SpriteData;
 import com.obvilio.engine.SpriteData;
 import com.obvilio.engine.TileSet;
+import com.obvilio.engine.TileSetFactory;
 import com.obvilio.util.ResourceReader;
 import com.obvilio.util.SaveData;
 import com.obvilio.util.ScreenEffects;
@@ -20,7 +21,7 @@ public final class GameMain {
     public TileSet effectImages;
     public TileSet hudImages;
     public TileSet bannerImages;
-    public int[] equippedSkills;
+    public static int[] equippedSkills;
 
     // Main menu items
     private static final String[] mainMenuItems = {"\u65b0\u7684\u6e38\u620f", "\u8bfb\u53d6\u5b58\u6863",
@@ -52,7 +53,7 @@ public final class GameMain {
     public int scene;
     public int frameCounter;
     protected GameCanvas engine;
-    public Level player;
+    public GameWorld player;
     public SaveData recordStore;
     public int[] itemFlags;
     private SoundController soundController;
@@ -164,7 +165,7 @@ public final class GameMain {
     int pausedScene;
     private int tipBlinkCounter;
     private int maxLevelIndex;
-    public TaskManager taskManager;
+    public DropTable taskManager;
     public static int timeLimitA = 60;
     public static int timeLimitB = 30;
     public TileSet mapTiles;
@@ -194,6 +195,23 @@ public final class GameMain {
     public int cursorY;
     public int[] cooldowns;
     public int[] pauseImages;
+    public int triggerArgA;
+    public int triggerArgB;
+    public static int lastLevelIndex;
+    public static int BLINK_FRAME_ON;
+    public static int BLINK_FRAME_OFF;
+    public int gameMode, promptKind, promptItem, pendingEvent, pendingNotice, resetFlag;
+    public boolean pendingExit, pending;
+    public int transitionCode, transitionType, transitionTimer, transitionPhase;
+    public boolean transitionActive;
+    public static int playTime, stepCount, damageDealt, skillPoints, slotCount;
+    public static int selectedIndex, selectedSlot, questIndex, rewardAmount, scrollLock, hitChanceBase;
+    public static int statPoints, bonusPoints;
+    public static int ARROW_NORMAL, ARROW_PRESSED;
+    public static int LABEL_LEFT_FIRST = 0, LABEL_LEFT_SECOND = 1, LABEL_LEFT_THIRD = 2, LABEL_LEFT_FOURTH = 3;
+    public static int LABEL_RIGHT_FIRST = 4, LABEL_RIGHT_SECOND = 5, LABEL_RIGHT_THIRD = 6, LABEL_RIGHT_FOURTH = 7;
+    public static int statLife, statMagic, statDefense, statAttack;
+    public static int statEnchantLife, statEnchantMagic, statEnchantDefense, statEnchantAttack;
     int targetKey;
     public static int footerTop = 43;
     public static int footerHeight = 43;
@@ -437,7 +455,7 @@ public final class GameMain {
                 levelIndex = recordStore.readStatus(0, 1);
                 openLevelSelect();
                 loadSlotsData();
-                loadIntArray(world.flags);
+                loadIntArray(world.mapVisited);
                 loadProgressArrays();
                 loadPending = true;
                 tipStarted = 0;
@@ -555,7 +573,7 @@ public final class GameMain {
         g.drawImage(backgroundImage, -63, 0, 0);
         g.drawRegion(backgroundImage, 0, 0,
                 backgroundImage.getWidth(), backgroundImage.getHeight(),
-                SpriteData.spriteLine[0][1], 117, 0, 0);
+                TileSetFactory.TRANSFORMS[0][1], 117, 0, 0);
 
         drawFrameBoxTabs(g, 24, 130, 192, 110, 0);
         g.setClip(0, 0, 240, 320);
@@ -582,7 +600,7 @@ public final class GameMain {
         g.drawImage(backgroundImage, -63, 0, 0);
         g.drawRegion(backgroundImage, 0, 0,
                 backgroundImage.getWidth(), backgroundImage.getHeight(),
-                SpriteData.spriteLine[0][1], 117, 0, 0);
+                TileSetFactory.TRANSFORMS[0][1], 117, 0, 0);
 
         drawFrameBoxTabs(g, 24, 130, 192, 110, 0);
         g.setClip(0, 0, 240, 320);
@@ -688,7 +706,7 @@ public final class GameMain {
     private void drawHelpText(Graphics g) {
         ScreenEffects.fillColorRect(g, 0, 0, 240, 320, 0);
         // The loading bar uses a max of 70.
-        GameMain.drawProgressBar(g, 0, 0, Level.loadStep, 70, 160, 7, 0);
+        GameMain.drawProgressBar(g, 0, 0, GameWorld.loadStep, 70, 160, 7, 0);
     }
 
     /**
@@ -876,7 +894,7 @@ public final class GameMain {
         g.setColor(255);
 
         ScreenEffects.drawOutlinedString(g, levelNames[levelIndex], 120, 213, 17151, 16515071, 17);
-        GameMain.drawProgressBar(g, 0, 0, Level.loadStep, 20, 160, 7, 0);
+        GameMain.drawProgressBar(g, 0, 0, GameWorld.loadStep, 20, 160, 7, 0);
 
         if (tipBlinkTimer == 1) {
             tipBlinkCounter++;
@@ -963,34 +981,34 @@ public final class GameMain {
         setOpen(false);
         scene = 4;
         tipPhase = 0;
-        Level.loadStep = 0;
+        GameWorld.loadStep = 0;
     }
 
     // Step-by-step resource loading
     private void updateLoading() {
         // One step runs per paint, so the bar can move between steps. Steps with no case (1-9,
         // 11-14) go to Level.stepLoading.
-        switch (Level.loadStep) {
+        switch (GameWorld.loadStep) {
         case 0:
             introState = 0;
-            Level.loadStep++;
+            GameWorld.loadStep++;
             return;
         case 10:
             mapFlag = 0;
             spawnFlag = 0;
-            recordStore = SaveData.open("TANGSENG_0.6", 23);
-            Level.loadStep++;
+            recordStore = SaveData.create("TANGSENG_0.6", 23);
+            GameWorld.loadStep++;
             return;
         case 15:
-            Level.loadStep++;
+            GameWorld.loadStep++;
             hudImages = TileSet.load(43, 1);
             return;
         case 16:
             bannerImages = TileSet.load(44, 1);
             world = new SkillComboScreen(this);
-            Level.loadStep++;
+            GameWorld.loadStep++;
             return;
-        // Step 17 falls through, so it also runs world.loadStep(17). Steps 17-28 each load one
+        // Step 17 falls through, so it also runs world.handleKey(17). Steps 17-28 each load one
         // part.
         case 17:
             loadImages();
@@ -1010,16 +1028,16 @@ public final class GameMain {
         case 26:
         case 27:
         case 28:
-            world.loadStep(Level.loadStep);
-            Level.loadStep++;
+            world.handleKey(GameWorld.loadStep);
+            GameWorld.loadStep++;
             return;
         case 29:
             // Needs world, built at step 16, and every world load step before it.
-            saveData = world.createDataTables();
+            saveData = world.getGameState();
             engine.clearKeys();
             levelIndex = 0;
             mainMenuIndex = 0;
-            Level.loadStep++;
+            GameWorld.loadStep++;
             return;
         case 30:
             soundController = AppMain.sound;
@@ -1028,7 +1046,7 @@ public final class GameMain {
             TileSet.load(79, 1);
             effectImages = TileSet.get(62);
             mapTiles = TileSet.get(79);
-            SpriteCache.loadSprite(79, 1);
+            SpriteData.loadSprite(79, 1);
             equippedSkills = new int[]{4, 1, 13, -1};
             buildPixelImages();
             // Scene 26 measures the font and then builds the main menu.
@@ -1038,30 +1056,30 @@ public final class GameMain {
             stopSoundEngine();
             // The TaskManager is fetched only once; a later load keeps the existing one.
             if (taskManager == null) {
-                taskManager = TaskManager.getInstance();
+                taskManager = DropTable.getInstance();
                 return;
             }
             break;
         default:
-            Level.stepLoading();
+            GameWorld.loadSpritesForLevel();
             break;
         }
     }
 
     private void updateLevelIntro(int level) {
         try {
-            switch (Level.loadStep) {
+            switch (GameWorld.loadStep) {
             // Step 15 finishes the level and jumps to 18, so steps 16 and 17 are skipped.
             case 15:
-                player.finishLoading();
-                Level.loadStep = 18;
+                player.resetLevel();
+                GameWorld.loadStep = 18;
                 break;
             case 18:
                 engine.clearKey();
-                Level.loadStep++;
+                GameWorld.loadStep++;
                 break;
             case 19:
-                Level.loadStep++;
+                GameWorld.loadStep++;
                 break;
             case 20: {
                 // tipBlinkTimer 1 turns on the blinking prompt in drawMessageBanner.
@@ -1070,8 +1088,8 @@ public final class GameMain {
                 if ((key = engine.getKeyState()) != 16) {
                     scene = 5;
                     setPaused(musicId, -1, false);
-                    // world.flags are written to the save through saveIntArray.
-                    world.flags[level] = 1;
+                    // world.mapVisited are written to the save through saveIntArray.
+                    world.mapVisited[level] = 1;
                     GameCanvas.gameRunning = false;
                     engine.clearKeys();
                     engine.clearKey();
@@ -1079,23 +1097,23 @@ public final class GameMain {
                 break;
             }
             default:
-                switch (Level.loadStep) {
+                switch (GameWorld.loadStep) {
                 case 0:
                     tipBlinkTimer = 0;
                     // Step 0 drops the previous level before a new one is built.
                     if (player != null) {
-                        player.release();
+                        player.dispose();
                         player = null;
                     }
-                    Level.loadStep++;
+                    GameWorld.loadStep++;
                     return;
                 case 14:
-                    Level.loadStep++;
+                    GameWorld.loadStep++;
                     return;
                 default:
                     // Every other step, including 1-13, calls Level.create. Nothing else here
                     // moves loadStep on from those steps.
-                    player = Level.create(this, level);
+                    player = GameWorld.loadWorld(this, level);
                     return;
                 }
             }
@@ -1109,15 +1127,15 @@ public final class GameMain {
         if (scene == 5) {
             // Pausing works only in level states 0 and 22. States 11 to 14 keep the key for the
             // level; any other state drops it.
-            if (Level.state == 0 || Level.state == 22) {
+            if (GameWorld.state == 0 || GameWorld.state == 22) {
                 pauseGame();
                 engine.clearKey();
                 return;
             }
-            if (Level.state == 11) {
+            if (GameWorld.state == 11) {
                 return;
             }
-            if (Level.state <= 14 && Level.state >= 12) {
+            if (GameWorld.state <= 14 && GameWorld.state >= 12) {
                 return;
             }
             engine.clearKey();
@@ -1126,10 +1144,10 @@ public final class GameMain {
 
     public final void handleMenuKey() {
         if (scene == 5) {
-            if (Level.state == 0) {
+            if (GameWorld.state == 0) {
                 // The ring menu opens only outside dialogs and cutscenes. It starts off screen at
                 // x 241 in state 0, so it slides in.
-                if (!player.inDialog && !player.inCutscene && player.getPlayer().canOpenMenu()) {
+                if (player.script == null && player.getPlayer().isReadyOrBlock()) {
                     if (messageTimer > 0) {
                         messageTimer = 0;
                     }
@@ -1144,10 +1162,10 @@ public final class GameMain {
                 engine.clearKey();
                 return;
             }
-            if (Level.state == 11) {
+            if (GameWorld.state == 11) {
                 return;
             }
-            if (Level.state <= 14 && Level.state >= 12) {
+            if (GameWorld.state <= 14 && GameWorld.state >= 12) {
                 return;
             }
             engine.clearKey();
@@ -1156,7 +1174,7 @@ public final class GameMain {
 
     public final void startLoading() {
         scene = 1;
-        Level.loadStep = 0;
+        GameWorld.loadStep = 0;
     }
 
     public final void paint(Graphics g) {
@@ -1165,7 +1183,7 @@ public final class GameMain {
         try {
             switch (scene) {
             case 0:
-                engine.drawSplash(g);
+                engine.drawFrame(g);
                 break;
             case 1:
                 updateLoading();
@@ -1186,7 +1204,7 @@ public final class GameMain {
                     break;
                 }
                 if (exitStep == 0) {
-                    world.showDialog(0, "\u786e\u5b9a\u8fd4\u56de\u4e3b\u83dc\u5355\u5417\uff1f", 200);
+                    world.showMessage(0, "\u786e\u5b9a\u8fd4\u56de\u4e3b\u83dc\u5355\u5417\uff1f", 200);
                     exitStep = 1;
                 }
                 drawDialogBox(g);
@@ -1197,14 +1215,14 @@ public final class GameMain {
                 updateLevelIntro(levelIndex);
                 break;
             case 5:
-                player.update();
+                player.tick();
                 GameCanvas.gameRunning = true;
                 player.render(g);
                 // In level states 12-14 the flash, overlay and message banner are not drawn, and
                 // the message timer does not run down.
-                if (scene == 5 && Level.state != 12 && Level.state != 14 && Level.state != 13) {
+                if (scene == 5 && GameWorld.state != 12 && GameWorld.state != 14 && GameWorld.state != 13) {
                     drawFlashEffect(g, 200, 10);
-                    player.renderOverlay(g);
+                    player.renderLabels(g);
                     drawMessageQueue(g);
                 }
                 break;
@@ -1229,19 +1247,19 @@ public final class GameMain {
                 drawLevelSelect(g);
                 break;
             case 19:
-                world.drawItemScreen(g);
+                world.drawPanel(g);
                 break;
             case 21:
-                world.drawAttributeScreen(g);
+                world.drawStatusScreen(g);
                 break;
             case 22:
-                world.drawComboEditor(g);
+                world.drawScreen(g);
                 break;
             case 23:
                 drawSoundSettings(g);
                 break;
             case 24:
-                world.drawWorldMap(g);
+                world.drawMapScreen(g);
                 break;
             case 25:
                 // Scene 25 forces level 0 and loads before drawing, the reverse of scene 4.
@@ -1256,7 +1274,7 @@ public final class GameMain {
                 initGameScene(g);
                 break;
             case 28:
-                world.drawQuestList(g);
+                world.drawItems(g);
                 break;
             case 29:
                 drawSlotMachine(g);
@@ -1347,7 +1365,7 @@ public final class GameMain {
             // Counters update every frame the HUD is drawn, including under the pause and ring
             // menus.
             for (int i = 0; i < saveData.stateCounters[GameDataTables.ROW_STATE].length; i++) {
-                saveData.updateStateCounter(i);
+                saveData.decrementStateCounter(i);
             }
 
             hudImages.draw(g, 0, 320 - hudImages.getOffsetY(0), 0);
@@ -1362,11 +1380,11 @@ public final class GameMain {
                     ComboFighter.getLevel() + 1, false, 0);
 
             drawExpBar(g);
-            drawSlotList(g, player.getPlayer().getSelectedSkill());
+            drawSlotList(g, player.getPlayer().getSequenceIndex());
             drawEquipSlots2(g);
             drawBottomBar(g);
             drawMinimap(g);
-            world.drawHint(g);
+            world.drawSwitchEffect(g);
             return;
         }
         drawBlackBars(g);
@@ -1389,11 +1407,11 @@ public final class GameMain {
         int frame = world.petMode == 0 ? 17 : 18;
         hudImages.draw(g, 4, iY + 1, frame);
         hudImages.draw(g, 1, iY - 2, 3);
-        world.drawSkillIcon(g, 130, 294);
+        world.drawSlotIcon(g, 130, 294);
     }
 
     private void drawMinimap(Graphics g) {
-        if (ComboFighter.chargeEnabled) {
+        if (ComboFighter.paused) {
             int iX = 239 - hudImages.getOffsetX(3) + 2;
             int iY = 320 - hudImages.getOffsetY(0) - 1 - hudImages.getOffsetY(3) + 2;
             int i1;
@@ -1401,7 +1419,7 @@ public final class GameMain {
             // above 30 would exceed the 16-pixel icon.
             int i2 = (i1 = 16384 * world.charge / 30) >> 10;
 
-            world.icons.draw(g, iX, iY, 13);
+            world.buttonSprite.draw(g, iX, iY, 13);
 
             if (i2 != 0) {
                 g.setClip(iX, iY + (16 - i2), 16, i2);
@@ -1418,15 +1436,15 @@ public final class GameMain {
         slotBarA = 0;
 
         if (slotA != -1) {
-            slotValueA = world.getSlotProgress(slotA);
+            slotValueA = world.getMagicCooldown(slotA);
             // Same 16-row scale: progress 3 of max 4 gives 16384 * 3 / 4 = 12288, and 12288 >> 10
             // = 12 rows.
-            slotBarA = 16384 * slotValueA / world.getSlotMax(slotA);
+            slotBarA = 16384 * slotValueA / world.getCooldown(slotA);
             slotBarA >>= 10;
 
-            world.icons.draw(g, 75, 320 - hudImages.getOffsetY(0) + 15, saveData.getSkillRank(slotA));
+            world.buttonSprite.draw(g, 75, 320 - hudImages.getOffsetY(0) + 15, saveData.getSkillRank(slotA));
             ScreenEffects.drawNumber(g, bannerImages, 90, 320 - hudImages.getOffsetY(0) + 15 + 16 - 5,
-                    world.getQuickSlotCount(0), false, 20);
+                    world.getMaxLevel(0), false, 20);
 
             if (slotBarA != 0) {
                 g.setClip(75, 320 - hudImages.getOffsetY(0) + 15 + 0 + (16 - slotBarA), 16, slotBarA);
@@ -1436,13 +1454,13 @@ public final class GameMain {
 
         slotB = world.getQuickSlot(1);
         if (slotB != -1) {
-            slotValueA = world.getSlotCharge(slotB);
-            slotBarA = 16384 * slotValueA / world.getSlotMax(slotB);
+            slotValueA = world.getSlotAttribute(slotB);
+            slotBarA = 16384 * slotValueA / world.getCooldown(slotB);
             slotBarA >>= 10;
 
-            world.icons.draw(g, 75, 320 - hudImages.getOffsetY(0) + 38, saveData.getSkillRank(slotB));
+            world.buttonSprite.draw(g, 75, 320 - hudImages.getOffsetY(0) + 38, saveData.getSkillRank(slotB));
             ScreenEffects.drawNumber(g, bannerImages, 90, 320 - hudImages.getOffsetY(0) + 38 + 16 - 5,
-                    world.getQuickSlotCount(1), false, 20);
+                    world.getMaxLevel(1), false, 20);
 
             if (slotBarA != 0) {
                 g.setClip(75, 320 - hudImages.getOffsetY(0) + 38 + 0 + (16 - slotBarA), 16, slotBarA);
@@ -1454,15 +1472,15 @@ public final class GameMain {
     private void drawSlotList(Graphics g, int selected) {
         slotRowY = 320 - hudImages.getOffsetY(0) + 15;
 
-        for (int i2 = 0; i2 < world.getActiveSkills().length; i2++) {
-            if (world.getActiveSkills()[i2] != -1) {
-                world.icons.draw(g, 96 + i2 * 17, slotRowY, saveData.getSkillCost(world.getActiveSkills()[i2]));
+        for (int i2 = 0; i2 < world.getActiveSlots().length; i2++) {
+            if (world.getActiveSlots()[i2] != -1) {
+                world.buttonSprite.draw(g, 96 + i2 * 17, slotRowY, saveData.getSkillCost(world.getActiveSlots()[i2]));
 
-                if (saveData.getStateCounter(world.getActiveSkills()[i2]) != 0) {
+                if (saveData.getStateCounter(world.getActiveSlots()[i2]) != 0) {
                     // Fill height is 14 * counter / turns. For example 3 of 6 turns gives 7 rows,
                     // clipped from the bottom of the icon.
-                    int i3 = saveData.getStateCounter(world.getActiveSkills()[i2]) * 14
-                            / saveData.getSkillTurns(world.getActiveSkills()[i2]);
+                    int i3 = saveData.getStateCounter(world.getActiveSlots()[i2]) * 14
+                            / saveData.getSkillTurns(world.getActiveSlots()[i2]);
                     g.setClip(96 + i2 * 17 + 1, slotRowY + (14 - i3) + 1, 14, i3);
                     // actionState 8192 is the value setAttackMode checks; it swaps the fill for
                     // the highlight image.
@@ -1485,17 +1503,17 @@ public final class GameMain {
     private void drawProgressLines(Graphics g) {
         // hp / maxHp times 57, keeping 10 fraction bits. Example: hp 50, maxHp 100 gives 51200 /
         // 100 = 512, 512 * 57 = 29184, and 29184 >> 10 = 28 pixels.
-        int i1 = (player.getPlayer().hp << 10) / player.getPlayer().maxHp * 57;
-        int i2 = (player.getPlayer().mp << 10) / player.getPlayer().maxMp * 57;
+        int i1 = (player.getPlayer().health << 10) / player.getPlayer().maxHealth * 57;
+        int i2 = (player.getPlayer().energy << 10) / player.getPlayer().maxEnergy * 57;
         int i3 = i1 >> 10;
         int i4 = i2 >> 10;
 
         // A full but not overfull bar is held at 56; only hp above maxHp reaches 57. The clamps
         // below keep the bar between 2 and 57 pixels.
-        if (i3 >= 57 && player.getPlayer().hp <= player.getPlayer().maxHp) {
+        if (i3 >= 57 && player.getPlayer().health <= player.getPlayer().maxHealth) {
             i3 = 56;
         }
-        if (i4 >= 57 && player.getPlayer().mp <= player.getPlayer().maxMp) {
+        if (i4 >= 57 && player.getPlayer().energy <= player.getPlayer().maxEnergy) {
             i4 = 56;
         }
         if (i3 <= 2) {
@@ -1513,7 +1531,7 @@ public final class GameMain {
 
         g.setClip(0, 256, 240, 64);
 
-        if (player.getPlayer().hp > 0) {
+        if (player.getPlayer().health > 0) {
             g.setColor(16646657);
             g.drawLine(9, 295, 9 + i3, 295);
             g.setColor(16738407);
@@ -1524,7 +1542,7 @@ public final class GameMain {
             g.drawLine(9, 298, 9 + i3, 298);
         }
 
-        if (player.getPlayer().mp >= 0) {
+        if (player.getPlayer().energy >= 0) {
             g.setColor(91900);
             g.drawLine(9, 304, 9 + i4, 304);
             g.setColor(8825087);
@@ -1543,7 +1561,7 @@ public final class GameMain {
 
         // 203776 is 199 << 10, so the width is 199 * experience / expToLevel. The division runs
         // first: expToLevel 1000 gives 203, times experience 500 is 101500, and 101500 >> 10 = 99.
-        expBarWidth = 203776 / player.getPlayer().getExpToLevel() * ComboFighter.experience;
+        expBarWidth = 203776 / player.getPlayer().getLevelCost() * ComboFighter.experience;
         expBarWidth >>= 10;
 
         if (expBarWidth < 0) {
@@ -1586,18 +1604,18 @@ public final class GameMain {
         }
 
         for (int i = 0; i < 8; i++) {
-            if (world.getActiveSkills()[i] != -1 && saveData.getStateCounter(world.getActiveSkills()[i]) > 0
-                    && saveData.getStateFlag(world.getActiveSkills()[i]) != -1) {
-                saveData.decrementStateCounter(world.getActiveSkills()[i]);
-                saveData.clearStateFlag(world.getActiveSkills()[i]);
+            if (world.getActiveSlots()[i] != -1 && saveData.getStateCounter(world.getActiveSlots()[i]) > 0
+                    && saveData.getStateFlag(world.getActiveSlots()[i]) != -1) {
+                saveData.decrementStateCounter(world.getActiveSlots()[i]);
+                saveData.clearStateFlag(world.getActiveSlots()[i]);
             }
         }
 
         for (int i = 0; i < 8; i++) {
-            if (world.getActiveItems()[i] != -1 && saveData.getStateCounter(world.getActiveItems()[i]) > 0
-                    && saveData.getStateFlag(world.getActiveItems()[i]) != -1) {
-                saveData.decrementStateCounter(world.getActiveItems()[i]);
-                saveData.clearStateFlag(world.getActiveItems()[i]);
+            if (world.getOtherSlots()[i] != -1 && saveData.getStateCounter(world.getOtherSlots()[i]) > 0
+                    && saveData.getStateFlag(world.getOtherSlots()[i]) != -1) {
+                saveData.decrementStateCounter(world.getOtherSlots()[i]);
+                saveData.clearStateFlag(world.getOtherSlots()[i]);
             }
         }
     }
@@ -1607,7 +1625,7 @@ public final class GameMain {
         case 0:
             return equippedSkills;
         case 1:
-            return world.getActiveSkills();
+            return world.getActiveSlots();
         default:
             // One zero array is shared by every other index; callers must not write into it.
             return emptySkillSlots;
@@ -1661,7 +1679,7 @@ public final class GameMain {
         // resets it to the base.
         switch (b1) {
         case 0:
-            player.getPlayer().setAttackBuff(z);
+            player.getPlayer().setPaused(z);
             break;
         case 1:
             if (!z) speedBonus = 1000; else speedBonus = 1000 + 1000 * i2;
@@ -1670,7 +1688,7 @@ public final class GameMain {
             if (!z) speedBonus = 1000; else speedBonus = 1000 + 2000 * i2;
             break;
         case 3:
-            player.getPlayer().setDefenseBuff(z);
+            player.getPlayer().setSlowMotion(z);
             break;
         case 4:
             if (!z) expMultiplier = 1000; else expMultiplier = 1000 + 500 * i2;
@@ -1743,7 +1761,7 @@ public final class GameMain {
             if ((result = recordStore.readHeader(21, 1)) == 1) {
                 levelIndex = recordStore.readStatus(0, 1);
                 openLevelSelect();
-                loadIntArray(world.flags);
+                loadIntArray(world.mapVisited);
                 loadSlotsData();
                 loadProgressArrays();
                 spawnFlag = 0;
@@ -1768,7 +1786,7 @@ public final class GameMain {
         levelIndex = 14;
         firstStage = true;
         maxLevelIndex = 24;
-        Level.loadStep = 0;
+        GameWorld.loadStep = 0;
         tipStarted = 0;
 
         if (pendingNewGame) {
@@ -1804,11 +1822,11 @@ public final class GameMain {
     }
 
     public final void updatePause() {
-        // Reads GameCanvas.pendingKey, not getKeyState, and zeroes it so the key is used up.
-        if (GameCanvas.pendingKey == keyCancel()) {
+        // Reads GameCanvas.lastKeyCode, not getKeyState, and zeroes it so the key is used up.
+        if (GameCanvas.lastKeyCode == keyCancel()) {
             scene = pausedScene;
             releaseKeys();
-            GameCanvas.pendingKey = 0;
+            GameCanvas.lastKeyCode = 0;
         }
     }
 
@@ -1837,7 +1855,7 @@ public final class GameMain {
         g.drawImage(backgroundImage, -63, 0, 0);
         g.drawRegion(backgroundImage, 0, 0,
                 backgroundImage.getWidth(), backgroundImage.getHeight(),
-                SpriteData.spriteLine[0][1], 117, 0, 0);
+                TileSetFactory.TRANSFORMS[0][1], 117, 0, 0);
 
         drawFrameBoxTabs(g, 24, 130, 192, 110, 1);
         g.setClip(0, 0, 240, 320);
@@ -2055,8 +2073,8 @@ public final class GameMain {
             return -1;
         }
 
-        int h = saveData.getQuestLevel(i2, GameDataTables.questColumn);
-        int g = saveData.getQuestStep(i2, GameDataTables.questColumn);
+        int h = saveData.getQuestLevel(i2, GameDataTables.REQ1_CODE_COL);
+        int g = saveData.getQuestStep(i2, GameDataTables.REQ1_CODE_COL);
         int f;
         if ((f = this.world.countItem(h)) < g) {
             return h;
@@ -2339,14 +2357,14 @@ public final class GameMain {
 
     public final void loadMenuImage() {
         backgroundImage = ResourceReader.loadImageFrame("/res/bpng2.bin", 0, -1);
-        SpriteCache.loadSprite(88, 1);
+        SpriteData.loadSprite(88, 1);
     }
 
     private void releaseImages() {
         // The background and fixed sprites are dropped, and gc is requested, before a level loads
         // its own images.
         backgroundImage = null;
-        SpriteCache.releaseFixed();
+        SpriteData.releaseFixed();
         System.gc();
     }
 
@@ -2356,7 +2374,7 @@ public final class GameMain {
         // loadSettingsRecordData must read the same offsets.
         recordStore.writeHeader(0, 1, (byte) ComboFighter.getLevel());
         recordStore.writeHeader(1, 2, (short) world.strength);
-        recordStore.writeHeader(3, 2, (short) world.stamina);
+        recordStore.writeHeader(3, 2, (short) world.vitality);
         recordStore.writeHeader(5, 2, (short) world.agility);
         recordStore.writeHeader(7, 2, (short) world.spirit);
         recordStore.writeHeader(9, 1, (byte) storyFlag);
@@ -2378,7 +2396,7 @@ public final class GameMain {
     public final void loadSettingsRecordData() {
         ComboFighter.setLevel(recordStore.readHeader(0, 1));
         world.strength = recordStore.readHeader(1, 2);
-        world.stamina = recordStore.readHeader(3, 2);
+        world.vitality = recordStore.readHeader(3, 2);
         world.agility = recordStore.readHeader(5, 2);
         world.spirit = recordStore.readHeader(7, 2);
         storyFlag = recordStore.readHeader(9, 1);
@@ -2505,7 +2523,7 @@ public final class GameMain {
 
     public final void saveProgressArrays() {
         // The progress block is cleared first and only entries other than -1 are written.
-        recordStore.clearProgress();
+        recordStore.resetProgress();
         for (int index = 0; index < itemFlags.length; index++) {
             if (itemFlags[index] != -1) {
                 recordStore.writeProgress(index, 1, (byte) itemFlags[index]);
@@ -2520,9 +2538,9 @@ public final class GameMain {
         // The low 10 bits of the position are dropped before it is written as two bytes.
         recordStore.writeStatus(1, 2, player.getPlayer().posX >> 10);
         recordStore.writeStatus(3, 2, player.getPlayer().posY >> 10);
-        recordStore.writeStatus(5, 1, player.getPlayer().facing ? 1 : 0);
-        recordStore.writeStatus(6, 2, player.getPlayer().hp);
-        recordStore.writeStatus(8, 2, player.getPlayer().mp);
+        recordStore.writeStatus(5, 1, player.getPlayer().flipped ? 1 : 0);
+        recordStore.writeStatus(6, 2, player.getPlayer().health);
+        recordStore.writeStatus(8, 2, player.getPlayer().energy);
     }
 
     public final void loadGameState() {
@@ -2530,10 +2548,10 @@ public final class GameMain {
             recordStore.readStatus(1, 2) >> 4,
             recordStore.readStatus(3, 2) >> 4,
             recordStore.readStatus(5, 1));
-        this.player.getPlayer().hp = recordStore.readStatus(6, 2);
-        this.player.getPlayer().mp = recordStore.readStatus(8, 2);
-        this.player.getPlayer().maxHp = this.player.getStage().world.getMaxHp();
-        this.player.getPlayer().maxMp = this.player.getStage().world.getMaxMp();
+        this.player.getPlayer().health = recordStore.readStatus(6, 2);
+        this.player.getPlayer().energy = recordStore.readStatus(8, 2);
+        this.player.getPlayer().maxHealth = this.player.getStage().world.getColumnCount();
+        this.player.getPlayer().maxEnergy = this.player.getStage().world.getAtkTotal();
     }
 
     // Help / about text page
@@ -2635,39 +2653,39 @@ public final class GameMain {
     public final void saveSlotsData() {
         int offset = 0;
 
-        for (int i = 0; i < SkillComboScreen.slotTable.length; i++) {
-            for (int j = 0; j < SkillComboScreen.slotTable[i].length; j++) {
+        for (int i = 0; i < SkillComboScreen.wordBuf.length; i++) {
+            for (int j = 0; j < SkillComboScreen.wordBuf[i].length; j++) {
                 if (j == 0 || j == 1 || j == 8) {
                     // Main data layout: slotTable from offset 0, equipTable from 710, skillPairs
                     // from 920, every cell two bytes. slotTable can hold at most 355 cells and
                     // equipTable at most 105 before they run into the next block. loadSlotsData
                     // must keep the same offsets and order.
-                    recordStore.writeMainData(0 + offset, 2, SkillComboScreen.slotTable[i][j]);
+                    recordStore.writeMainData(0 + offset, 2, SkillComboScreen.wordBuf[i][j]);
                     offset += 2;
                 } else {
-                    recordStore.writeMainData(0 + offset, 2, SkillComboScreen.slotTable[i][j]);
+                    recordStore.writeMainData(0 + offset, 2, SkillComboScreen.wordBuf[i][j]);
                     offset += 2;
                 }
             }
         }
 
         int offset2 = 0;
-        for (int i = 0; i < world.equipTable.length; i++) {
-            for (int j = 0; j < world.equipTable[i].length; j++) {
+        for (int i = 0; i < world.equipSlots.length; i++) {
+            for (int j = 0; j < world.equipSlots[i].length; j++) {
                 if (j == 0 || j == 1 || j == 8) {
-                    recordStore.writeMainData(710 + offset2, 2, world.equipTable[i][j]);
+                    recordStore.writeMainData(710 + offset2, 2, world.equipSlots[i][j]);
                     offset2 += 2;
                 } else {
-                    recordStore.writeMainData(710 + offset2, 2, world.equipTable[i][j]);
+                    recordStore.writeMainData(710 + offset2, 2, world.equipSlots[i][j]);
                     offset2 += 2;
                 }
             }
         }
 
         int offset3 = 0;
-        for (int i = 0; i < world.skillPairs.length; i++) {
+        for (int i = 0; i < world.slotGrid.length; i++) {
             for (int j = 0; j < 2; j++) {
-                recordStore.writeMainData(920 + offset3, 2, world.skillPairs[i][j]);
+                recordStore.writeMainData(920 + offset3, 2, world.slotGrid[i][j]);
                 offset3 += 2;
             }
         }
@@ -2675,33 +2693,33 @@ public final class GameMain {
 
     public final void loadSlotsData() {
         int offset = 0;
-        for (int i = 0; i < SkillComboScreen.slotTable.length; i++) {
-            for (int j = 0; j < SkillComboScreen.slotTable[i].length; j++) {
+        for (int i = 0; i < SkillComboScreen.wordBuf.length; i++) {
+            for (int j = 0; j < SkillComboScreen.wordBuf[i].length; j++) {
                 if (j == 0 || j == 1 || j == 8) {
-                    SkillComboScreen.slotTable[i][j] = recordStore.readMainData(0 + offset, 2);
+                    SkillComboScreen.wordBuf[i][j] = recordStore.readMainData(0 + offset, 2);
                     offset += 2;
                 } else {
-                    SkillComboScreen.slotTable[i][j] = recordStore.readMainData(0 + offset, 2);
+                    SkillComboScreen.wordBuf[i][j] = recordStore.readMainData(0 + offset, 2);
                     offset += 2;
                 }
             }
         }
         int offset2 = 0;
-        for (int i = 0; i < world.equipTable.length; i++) {
-            for (int j = 0; j < world.equipTable[i].length; j++) {
+        for (int i = 0; i < world.equipSlots.length; i++) {
+            for (int j = 0; j < world.equipSlots[i].length; j++) {
                 if (j == 0 || j == 1 || j == 8) {
-                    world.equipTable[i][j] = recordStore.readMainData(710 + offset2, 2);
+                    world.equipSlots[i][j] = recordStore.readMainData(710 + offset2, 2);
                     offset2 += 2;
                 } else {
-                    world.equipTable[i][j] = recordStore.readMainData(710 + offset2, 2);
+                    world.equipSlots[i][j] = recordStore.readMainData(710 + offset2, 2);
                     offset2 += 2;
                 }
             }
         }
         int offset3 = 0;
-        for (int i = 0; i < world.skillPairs.length; i++) {
+        for (int i = 0; i < world.slotGrid.length; i++) {
             for (int j = 0; j < 2; j++) {
-                world.skillPairs[i][j] = recordStore.readMainData(920 + offset3, 2);
+                world.slotGrid[i][j] = recordStore.readMainData(920 + offset3, 2);
                 offset3 += 2;
             }
         }
@@ -2716,15 +2734,15 @@ public final class GameMain {
             recordStore.writeProfile(1 + i, 1, inventoryCounts[i]);
         }
         int offset = 0;
-        for (int i = 0; i < world.itemGrid.length; i++) {
-            for (int j = 0; j < world.itemGrid[i].length; j++) {
+        for (int i = 0; i < world.cells.length; i++) {
+            for (int j = 0; j < world.cells[i].length; j++) {
                 // Column 9 takes two bytes and every other column one, so a ten-column row takes
                 // 11 bytes. The 165 bytes from 12 to 176 then fit 15 rows.
                 if (j != 9) {
-                    recordStore.writeProfile(12 + offset, 1, world.itemGrid[i][j]);
+                    recordStore.writeProfile(12 + offset, 1, world.cells[i][j]);
                     offset++;
                 } else {
-                    recordStore.writeProfile(12 + offset, 2, world.itemGrid[i][j]);
+                    recordStore.writeProfile(12 + offset, 2, world.cells[i][j]);
                     offset += 2;
                 }
             }
@@ -2744,13 +2762,13 @@ public final class GameMain {
             inventoryCounts[i] = recordStore.readProfile(1 + i, 1);
         }
         int offset = 0;
-        for (int i = 0; i < world.itemGrid.length; i++) {
-            for (int j = 0; j < world.itemGrid[i].length; j++) {
+        for (int i = 0; i < world.cells.length; i++) {
+            for (int j = 0; j < world.cells[i].length; j++) {
                 if (j != 9) {
-                    world.itemGrid[i][j] = recordStore.readProfile(12 + offset, 1);
+                    world.cells[i][j] = recordStore.readProfile(12 + offset, 1);
                     offset++;
                 } else {
-                    world.itemGrid[i][j] = recordStore.readProfile(12 + offset, 2);
+                    world.cells[i][j] = recordStore.readProfile(12 + offset, 2);
                     offset += 2;
                 }
             }
@@ -2764,42 +2782,42 @@ public final class GameMain {
         world.petMode = recordStore.readProfile(185, 1);
         // Both buffs are cleared and every equipped item's bonus is applied again, so the buffs
         // follow the loaded equipment.
-        this.player.getPlayer().setDefenseBuff(false);
-        this.player.getPlayer().setAttackBuff(false);
-        for (int i = 0; i < world.equipTable.length; i++) {
-            if (world.equipTable[i][1] >= 0) {
-                applyItemBonus(world.equipTable[i][1], true);
+        this.player.getPlayer().setSlowMotion(false);
+        this.player.getPlayer().setPaused(false);
+        for (int i = 0; i < world.equipSlots.length; i++) {
+            if (world.equipSlots[i][1] >= 0) {
+                applyItemBonus(world.equipSlots[i][1], true);
             }
         }
     }
 
     public final void saveSkillRecords() {
-        for (int i = 0; i < GameDataTables.questStates.length; i++) {
+        for (int i = 0; i < GameDataTables.questSlots.length; i++) {
             // Settings layout: questStates from offset 0, one byte each; questProgress from 4, two
             // bytes per value, 4 per combo. questStates must have at most 4 entries, to stay below
             // offset 4 and because loadSkillRecords calls resetCooldown on the 4-entry questMarks.
-            recordStore.writeSettings(0 + i, 1, GameDataTables.questStates[i]);
+            recordStore.writeSettings(0 + i, 1, GameDataTables.questSlots[i]);
         }
         int offset = 0;
         for (int combo = 0; combo < 32; combo++) {
             // Rows past questProgress.length are skipped without moving offset, so only existing
             // rows are packed.
-            for (int skillSlot = 0; skillSlot < 4 && combo < saveData.questProgress.length; skillSlot++) {
-                recordStore.writeSettings(4 + offset, 2, saveData.questProgress[combo][skillSlot]);
+            for (int skillSlot = 0; skillSlot < 4 && combo < saveData.questRewardRows.length; skillSlot++) {
+                recordStore.writeSettings(4 + offset, 2, saveData.questRewardRows[combo][skillSlot]);
                 offset += 2;
             }
         }
     }
 
     public final void loadSkillRecords() {
-        for (int i = 0; i < GameDataTables.questStates.length; i++) {
-            GameDataTables.questStates[i] = recordStore.readSettings(0 + i, 1);
+        for (int i = 0; i < GameDataTables.questSlots.length; i++) {
+            GameDataTables.questSlots[i] = recordStore.readSettings(0 + i, 1);
             resetCooldown(i);
         }
         int offset = 0;
         for (int combo = 0; combo < 32; combo++) {
-            for (int skillSlot = 0; skillSlot < 4 && combo < saveData.questProgress.length; skillSlot++) {
-                saveData.questProgress[combo][skillSlot] = recordStore.readSettings(4 + offset, 2);
+            for (int skillSlot = 0; skillSlot < 4 && combo < saveData.questRewardRows.length; skillSlot++) {
+                saveData.questRewardRows[combo][skillSlot] = recordStore.readSettings(4 + offset, 2);
                 offset += 2;
             }
         }
@@ -2813,7 +2831,7 @@ public final class GameMain {
         saveAllRecords();
         this.player.flushSpawns();
         saveProgressArrays();
-        saveIntArray(world.flags);
+        saveIntArray(world.mapVisited);
         saveSkillRecords();
         recordStore.save();
     }
@@ -3036,11 +3054,11 @@ public final class GameMain {
     public final void startDialog(boolean j, int f) {
         shopOpen = true;
         scene = 19;
-        this.world.openShop(j, f);
+        this.world.beginTutorial(j, f);
     }
 
     public final void finishDialog() {
-        this.world.leaveShop();
+        this.world.endTutorial();
         scene = 5;
     }
 
@@ -3103,10 +3121,30 @@ public final class GameMain {
         engine.clearKeys();
     }
 
+    public final void warp() {
+        player.requestTeleport(0, 0, 0);
+    }
+
+    public final void resetScene() {
+        openSaveConfirm();
+    }
+
+    public final void onScriptFinished() {
+        world.hideMessage();
+    }
+
+    public final void finishLevel() {
+        lastLevelIndex = levelIndex;
+    }
+
+    public final void advanceLevel() {
+        openLevelSelect();
+    }
+
     public final void openSaveConfirm() {
         scene = 35;
         messageTimer = 0;
-        world.showDialog(0, "\u662f\u5426\u4fdd\u5b58\u6e38\u620f\uff1f", 200);
+        world.showMessage(0, "\u662f\u5426\u4fdd\u5b58\u6e38\u620f\uff1f", 200);
         saveStep = 0;
     }
 
@@ -3118,17 +3156,17 @@ public final class GameMain {
             // 16 or keyOk confirms and cancel closes; any other key just redraws the dialog.
             if ((key = getEngine().getKeyState()) != 16 && key != 65536) {
                 if (key == 131072) {
-                    world.closeDialog();
+                    world.hideMessage();
                     scene = 5;
                     engine.clearKey();
                     return;
                 }
-                world.drawDialog(g, true);
+                world.drawMessage(g, true);
                 return;
             }
             saveStep++;
-            world.closeDialog();
-            world.showDialog(0, "\u4fdd\u5b58\u4e2d......", 200);
+            world.hideMessage();
+            world.showMessage(0, "\u4fdd\u5b58\u4e2d......", 200);
             return;
         }
         case 1:
@@ -3137,7 +3175,7 @@ public final class GameMain {
             player.renderBackground(g);
             player.renderSprites(g);
             drawScene(g);
-            world.drawDialog(g, false);
+            world.drawMessage(g, false);
             saveStep++;
             return;
         case 2:
@@ -3146,7 +3184,7 @@ public final class GameMain {
                 showMessage("\u4fdd\u5b58\u6210\u529f", 0);
             }
             scene = 5;
-            world.closeDialog();
+            world.hideMessage();
             engine.clearKey();
             break;
         default:
@@ -3162,11 +3200,11 @@ public final class GameMain {
             // messageTimer is cleared so that drawBuyConfirm's shortage message passes its
             // messageTimer <= 0 check.
             messageTimer = 0;
-            world.showDialog(0, "\u662f\u5426\u6d88\u80175\u628a\u94a5\u5319\u6253\u5f00\u9ad8\u7ea7\u7bb1\u5b50\uff1f", 200);
+            world.showMessage(0, "\u662f\u5426\u6d88\u80175\u628a\u94a5\u5319\u6253\u5f00\u9ad8\u7ea7\u7bb1\u5b50\uff1f", 200);
             break;
         case 1:
             messageTimer = 0;
-            world.showDialog(0, "\u662f\u5426\u6d88\u80173\u628a\u94a5\u5319\u6253\u5f00\u666e\u901a\u7bb1\u5b50\uff1f", 200);
+            world.showMessage(0, "\u662f\u5426\u6d88\u80173\u628a\u94a5\u5319\u6253\u5f00\u666e\u901a\u7bb1\u5b50\uff1f", 200);
             break;
         default:
             break;
@@ -3176,11 +3214,11 @@ public final class GameMain {
 
     // Opening a chest costs keys (item 43)
     public final void drawBuyConfirm(Graphics g) {
-        world.drawDialog(g, true);
+        world.drawMessage(g, true);
         int key;
         if ((key = getEngine().getKeyState()) != 16 && key != 65536) {
             if (key == 131072) {
-                this.world.closeDialog();
+                this.world.hideMessage();
                 scene = 5;
                 keyResult = 0;
                 keyDone = 1;
@@ -3194,7 +3232,7 @@ public final class GameMain {
         if (buyType == 0) {
             if (this.world.countItem(43) >= 5) {
                 keyResult = 1;
-                this.world.removeItem(43, 5);
+                this.world.spendItem(43, 5);
             } else {
                 if (messageTimer <= 0) {
                     showMessage("\u60a8\u7684\u94a5\u5319\u4e0d\u8db3", 0);
@@ -3204,7 +3242,7 @@ public final class GameMain {
         } else if (buyType == 1) {
             if (this.world.countItem(43) >= 3) {
                 keyResult = 1;
-                this.world.removeItem(43, 3);
+                this.world.spendItem(43, 3);
             } else {
                 if (messageTimer <= 0) {
                     showMessage("\u60a8\u7684\u94a5\u5319\u4e0d\u8db3", 0);
@@ -3213,12 +3251,12 @@ public final class GameMain {
             }
         }
         scene = 5;
-        this.world.closeDialog();
+        this.world.hideMessage();
         engine.clearKey();
     }
 
     public final void drawDialogBox(Graphics g) {
-        world.drawDialog(g, true);
+        world.drawMessage(g, true);
     }
 
     // Handles the "return to main menu?" dialog
@@ -3231,7 +3269,7 @@ public final class GameMain {
             setOpen(false);
             mainMenuIndex = 0;
             exitStep = 0;
-            this.world.closeDialog();
+            this.world.hideMessage();
             loadImages();
             this.player.syncLabels();
             engine.clearKey();
@@ -3239,7 +3277,7 @@ public final class GameMain {
         }
 
         if (key == 131072) {
-            this.world.closeDialog();
+            this.world.hideMessage();
             scene = 3;
             exitStep = 0;
             engine.clearKey();
@@ -3248,10 +3286,10 @@ public final class GameMain {
 
     private void resetGameData() {
         ComboFighter.setLevel(0);
-        world.resetEquipment();
+        world.clearBoards();
         // Starting stats for a new game.
         world.strength = 6;
-        world.stamina = 25;
+        world.vitality = 25;
         world.agility = 10;
         world.spirit = 1;
         storyFlag = 0;
@@ -3299,14 +3337,14 @@ public final class GameMain {
     private void saveAllGame() {
         saveData.resetAllState();
         resetGameData();
-        this.world.resetInventory();
+        this.world.initSkillsA();
 
         // Cheat items are added after the inventory reset so they survive it; initRecords runs
         // last.
         if (hasKeyFlagA == 1) {
-            this.world.grantCheatItems();
+            this.world.initDefaults();
         }
-        recordStore.initRecords();
+        recordStore.resetData();
     }
 
     private void drawExitPromo(Graphics g) {

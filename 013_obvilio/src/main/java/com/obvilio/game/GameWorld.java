@@ -54,7 +54,7 @@ public final class GameWorld {
     private TileMap renderer;
     private Actor focusSprite;
     public static int loadStep;
-    private int frameCount;
+    public int frameCount;
     public StringBuffer textBuffer = new StringBuffer("");
     public String[] lines;
     private int[] lineWidths;
@@ -99,6 +99,8 @@ public final class GameWorld {
     private int comboLeft;
     public int maxCombo;
     public boolean paused;
+    public boolean hitFlag;
+    public boolean dropPending;
     private int comboTimer;
     private int[] waveX, waveY, waveX2, waveY2;
     private int waveGrow = 0;
@@ -208,7 +210,7 @@ public final class GameWorld {
 
         // With the player collidable and idle while playerProgressB is 1, nothing is updated and
         // drawCount stays 0, so renderSprites draws no actors that frame.
-        if (sprites[0].isCollidable(sprites[0]) && sprites[0].isIdle() && GameMain.playerProgressB == 1) {
+        if (sprites[0].isTargetType(sprites[0]) && getPlayer().isIdle() && GameMain.spawnFlag == 1) {
             return;
         }
 
@@ -231,12 +233,12 @@ public final class GameWorld {
 
         for (i = 0; i < above; i++) {
             if (layerAbove[i].inScene == false
-                    || this.stage.isCleared(-1, GameMain.levelIndex, layerAbove[i].slot))
+                    || this.stage.checkTriggerFlag(-1, GameMain.levelIndex, layerAbove[i].slot))
                 continue;
 
             // A collidable actor updates only while its score is 0. A non-collidable actor always
             // updates.
-            if (layerAbove[i].isCollidable(layerAbove[i])) {
+            if (layerAbove[i].isTargetType(layerAbove[i])) {
                 if (layerAbove[i].score == 0) {
                     layerAbove[i].updatePhysics();
                     layerAbove[i].stopMoving();
@@ -249,9 +251,9 @@ public final class GameWorld {
 
         for (i = 0; i < mid; i++) {
             if (layerMid[i].inScene == false
-                    || this.stage.isCleared(-1, GameMain.levelIndex, layerMid[i].slot)) continue;
+                    || this.stage.checkTriggerFlag(-1, GameMain.levelIndex, layerMid[i].slot)) continue;
 
-            if (layerMid[i].isCollidable(layerMid[i])) {
+            if (layerMid[i].isTargetType(layerMid[i])) {
                 if (layerMid[i].score == 0) {
                     layerMid[i].updatePhysics();
                     layerMid[i].stopMoving();
@@ -264,9 +266,9 @@ public final class GameWorld {
         for (int j = 0; j < below; j++) {
 
             if (layerBelow[j].inScene == false
-                    || this.stage.isCleared(-1, GameMain.levelIndex, layerBelow[j].slot)) continue;
+                    || this.stage.checkTriggerFlag(-1, GameMain.levelIndex, layerBelow[j].slot)) continue;
 
-            if (layerBelow[j].isCollidable(layerBelow[j])) {
+            if (layerBelow[j].isTargetType(layerBelow[j])) {
                 if (layerBelow[j].score == 0) {
                     layerBelow[j].updatePhysics();
                     layerBelow[j].stopMoving();
@@ -327,8 +329,8 @@ public final class GameWorld {
                 updateSpawn();
                 updateComboState();
                 checkClearLevel();
-                stage.world.updateEffects();
-                stage.world.updateNotices();
+                stage.world.tickCooldowns();
+                stage.world.tickBlink();
                 return;
             case 4:
             case 9:
@@ -385,12 +387,12 @@ public final class GameWorld {
             case 22:
                 renderBackground(graphics);
                 renderSprites(graphics);
-                instance.getStage().world.drawBackLayer(graphics);
-                instance.getStage().world.drawMidLayer(graphics);
-                instance.getStage().world.drawPlayerLayer(graphics, getPlayer().posX, getPlayer().posY);
-                instance.getStage().world.drawFrontLayer(graphics);
+                instance.getStage().world.drawHitEffect(graphics);
+                instance.getStage().world.drawBuffEffects(graphics);
+                instance.getStage().world.drawRecovery(graphics, getPlayer().posX, getPlayer().posY);
+                instance.getStage().world.drawBanner(graphics);
                 renderCombo(graphics);
-                stage.drawHud(graphics);
+                stage.drawScene(graphics);
                 renderFade(graphics);
                 return;
             case 4:
@@ -400,13 +402,13 @@ public final class GameWorld {
                 int wrapWidth = this.stage.getScreenHeightConst();
                 this.lines = null;
                 this.lineWidths = null;
-                this.lines = stage.world.wrapText(this.textBuffer.toString(),
+                this.lines = stage.world.wrapLines(this.textBuffer.toString(),
                         graphics.getFont(), wrapWidth);
                 // Number of lines that fit in 48 px. For example, a 16 px font gives 3.
                 this.lineHeight = 48 / graphics.getFont().getHeight();
-                this.lineWidths = stage.world.getLineWidths();
+                this.lineWidths = stage.world.getCounts();
                 instance.scrollX = 0;
-                this.stage.input.clearKey();
+                this.stage.engine.clearKey();
                 return;
             }
             case 6:
@@ -420,7 +422,7 @@ public final class GameWorld {
                 if (!loading) {
                     renderBackground(graphics);
                     renderSprites(graphics);
-                    stage.drawHud(graphics);
+                    stage.drawScene(graphics);
                     return;
                 }
                 ScreenEffects.fillColorRect(graphics, 0, 0, 240, 320, 0);
@@ -431,26 +433,26 @@ public final class GameWorld {
             case 12:
                 renderBackground(graphics);
                 renderSprites(graphics);
-                stage.drawHud(graphics);
-                stage.world.drawInfoPanel(graphics);
+                stage.drawScene(graphics);
+                stage.world.drawItemPage(graphics);
                 return;
             case 13:
                 renderBackground(graphics);
                 renderSprites(graphics);
-                stage.drawHud(graphics);
-                stage.world.drawTradePanel(graphics);
+                stage.drawScene(graphics);
+                stage.world.drawWarp(graphics);
                 break;
             case 14:
                 renderBackground(graphics);
                 renderSprites(graphics);
-                stage.drawHud(graphics);
-                stage.world.drawListPanel(graphics);
+                stage.drawScene(graphics);
+                stage.world.drawScreen2(graphics);
                 return;
             case 15:
                 renderBackground(graphics);
                 renderSprites(graphics);
                 renderCombo(graphics);
-                stage.drawHud(graphics);
+                stage.drawScene(graphics);
                 if (ScreenEffects.closeIris(graphics)) {
                     state = 16;
                     return;
@@ -460,7 +462,7 @@ public final class GameWorld {
                 renderBackground(graphics);
                 renderSprites(graphics);
                 renderCombo(graphics);
-                stage.drawHud(graphics);
+                stage.drawScene(graphics);
                 if (ScreenEffects.openIris(graphics)) {
                     state = 18;
                     return;
@@ -470,11 +472,11 @@ public final class GameWorld {
                 renderBackground(graphics);
                 renderSprites(graphics);
                 renderCombo(graphics);
-                stage.drawHud(graphics);
+                stage.drawScene(graphics);
                 if (ScreenEffects.closeIris(graphics)) {
                     getStage().scene = 8;
-                    GameMain.playerProgressB = 0;
-                    this.stage.stopSoundPlayer(false);
+                    GameMain.spawnFlag = 0;
+                    this.stage.setOpen(false);
                     return;
                 }
                 break;
@@ -497,31 +499,31 @@ public final class GameWorld {
         // Levels 14 and 17, when not loading, use black bars and white text instead of the footer
         // frame.
         if (GameMain.levelIndex != 14 && GameMain.levelIndex != 17 || loading) {
-            stage.drawFooter(graphics);
+            stage.drawFooterBar(graphics);
             graphics.setClip(0, 0, 240, 320);
             graphics.setColor(549758);
             // Three nested rectangles, each 1 px apart, frame the portrait drawn below.
-            graphics.drawRect(14, 320 - GameMain.hudOffsetY + 15 - 1,
-                    stage.hudImages.getFrameWidth(0) + 5, stage.hudImages.getFrameHeight(0) + 5);
+            graphics.drawRect(14, 320 - stage.hudImages.getOffsetY(0) + 15 - 1,
+                    stage.hudImages.getOffsetX(0) + 5, stage.hudImages.getOffsetY(0) + 5);
             graphics.setColor(9829886);
-            graphics.drawRect(15, 320 - GameMain.hudOffsetY + 15,
-                    stage.hudImages.getFrameWidth(0) + 3, stage.hudImages.getFrameHeight(0) + 3);
+            graphics.drawRect(15, 320 - stage.hudImages.getOffsetY(0) + 15,
+                    stage.hudImages.getOffsetX(0) + 3, stage.hudImages.getOffsetY(0) + 3);
             graphics.setColor(0);
-            graphics.drawRect(16, 320 - GameMain.hudOffsetY + 15 + 1,
-                    stage.hudImages.getFrameWidth(0) + 1, stage.hudImages.getFrameHeight(0) + 1);
+            graphics.drawRect(16, 320 - stage.hudImages.getOffsetY(0) + 15 + 1,
+                    stage.hudImages.getOffsetX(0) + 1, stage.hudImages.getOffsetY(0) + 1);
         } else {
             stage.drawBlackBars(graphics);
             color = 16777215;
         }
-        stage.hudImages.drawFrame(graphics, 17, 320 - GameMain.hudOffsetY + 15 + 2, curLine, 0, 0);
+        stage.hudImages.drawPart(graphics, 17, 320 - stage.hudImages.getOffsetY(0) + 15 + 2, curLine, 0, 0);
         graphics.setClip(0, 0, 240, 270);
-        stage.world.drawText(graphics, lines, stage.getFooterConst(), 267, stage.getScreenHeightConst(), stage.getPanelWidthConst() * 2, scrollX, 267, false, 0, lineWidths, color);
+        stage.world.drawTextLines(graphics, lines, stage.getFooterConst(), 267, stage.getScreenHeightConst(), stage.getPanelWidthConst() * 2, scrollX, 267, false, 0, lineWidths, color);
     }
 
     public final void startScript(int index) {
         if (index != -1) {
             script = null;
-            script = resources.getEntry(index);
+            script = resources.getNode(index);
             state = 20;
             return;
         }
@@ -531,8 +533,8 @@ public final class GameWorld {
     public final void loadScripts() {
         script = null;
         StringBuffer buffer = new StringBuffer("/res/script").append(GameMain.levelIndex).append(".bin");
-        for (int i = 0; i < ScriptRuntime.MAX_ENTRIES; i++) {
-            resources.loadEntry(buffer.toString(), i);
+        for (int i = 0; i < ScriptRuntime.MAX_TREES; i++) {
+            resources.loadNode(buffer.toString(), i);
         }
     }
 
@@ -581,7 +583,7 @@ public final class GameWorld {
         // 第一遍：绘制所有精灵的基本图像
         for (int i = 0; i < drawCount; i++) {
             if (drawList[i].inScene
-                    && !this.stage.isCleared(-1, GameMain.levelIndex,
+                    && !this.stage.checkTriggerFlag(-1, GameMain.levelIndex,
                     drawList[i].slot)) {
 
                 if (drawList[i].actionKind > 1 && !waveDrawn) {
@@ -596,7 +598,7 @@ public final class GameWorld {
         // 第二遍：绘制所有精灵的额外元素
         for (int i = 0; i < drawCount; i++) {
             if (drawList[i].inScene
-                    && !this.stage.isCleared(-1, GameMain.levelIndex,
+                    && !this.stage.checkTriggerFlag(-1, GameMain.levelIndex,
                     drawList[i].slot)) {
 
                 drawList[i].drawExtra(graphics, camX, camY);
@@ -803,7 +805,7 @@ public final class GameWorld {
             if (!spriteReleased[paramInt2]) {
 
                 sprites[paramInt2] = localGameElement.bind(this, paramInt2);
-                sprites[paramInt2].applyData(spriteData[paramInt2]);
+                sprites[paramInt2].initFromData(spriteData[paramInt2]);
                 return localGameElement;
             }
         }
@@ -873,8 +875,8 @@ public final class GameWorld {
     public final void runEvent(int paramByte) {
         switch (ResourceReader.bytesToInt(scriptData[paramByte], 0, 1)) {
             case 1:
-                GameMain.playerProgressB = 0;
-                if (!this.stage.isCleared(paramByte, GameMain.levelIndex, -1)) {
+                GameMain.spawnFlag = 0;
+                if (!this.stage.checkTriggerFlag(paramByte, GameMain.levelIndex, -1)) {
                     applyEventFlags(paramByte);
                     return;
                 }
@@ -952,8 +954,8 @@ public final class GameWorld {
                 // If byte 29 is nonzero, the event only fires when the current task id equals byte
                 // 29 minus 1.
                 if (scriptData[paramByte][29] != 0
-                        && this.stage.saveData.getTaskId(0) != scriptData[paramByte][29] - 1
-                        || this.stage.isCleared(paramByte, GameMain.levelIndex, -1)) {
+                        && this.stage.saveData.getSlotItem(0) != scriptData[paramByte][29] - 1
+                        || this.stage.checkTriggerFlag(paramByte, GameMain.levelIndex, -1)) {
                     break;
                 }
                 this.viewport = this.stage.getEngine();
@@ -963,9 +965,9 @@ public final class GameWorld {
                 this.rectH = scriptData[paramByte][25];
                 byte spawnArg = scriptData[paramByte][26];
                 if (scriptData[paramByte][27] > 0) {
-                    for (int l2 = 0; l2 < this.stage.triggerSlots.length; l2++) {
-                        if (this.stage.triggerSlots[l2] == 0) {
-                            this.stage.triggerSlots[l2] = paramByte;
+                    for (int l2 = 0; l2 < this.stage.cooldowns.length; l2++) {
+                        if (this.stage.cooldowns[l2] == 0) {
+                            this.stage.cooldowns[l2] = paramByte;
                             break;
                         }
                     }
@@ -1007,37 +1009,37 @@ public final class GameWorld {
             }
             case 14:
                 scriptDone[paramByte] = true;
-                if (!this.stage.isCleared(paramByte, GameMain.levelIndex, -1)) {
+                if (!this.stage.checkTriggerFlag(paramByte, GameMain.levelIndex, -1)) {
                     byte scriptIndex = scriptData[paramByte][22];
-                    for (int i1 = 0; i1 < this.stage.triggerSlots.length; i1++) {
-                        if ((this.stage.triggerSlots[i1] == 0)
-                                && (this.stage.triggerSlots[i1] != paramByte)) {
-                            this.stage.triggerSlots[i1] = paramByte;
+                    for (int i1 = 0; i1 < this.stage.cooldowns.length; i1++) {
+                        if ((this.stage.cooldowns[i1] == 0)
+                                && (this.stage.cooldowns[i1] != paramByte)) {
+                            this.stage.cooldowns[i1] = paramByte;
                             break;
                         }
                     }
                     this.stage.triggerArgA = scriptData[paramByte][23];
                     this.stage.triggerArgB = scriptData[paramByte][24];
                     // The loop stops one short of the end because it may write at i1 + 1.
-                    for (int i1 = 0; i1 < this.stage.triggerArgs.length - 1; i1++) {
-                        if ((this.stage.triggerArgs[i1] == 0)
+                    for (int i1 = 0; i1 < this.stage.pauseImages.length - 1; i1++) {
+                        if ((this.stage.pauseImages[i1] == 0)
                                 && (this.stage.triggerArgA > 0)
-                                && (this.stage.triggerArgs[i1] != this.stage.triggerArgA)) {
-                            this.stage.triggerArgs[i1] = this.stage.triggerArgA;
+                                && (this.stage.pauseImages[i1] != this.stage.triggerArgA)) {
+                            this.stage.pauseImages[i1] = this.stage.triggerArgA;
                             if (this.stage.triggerArgB == 0) {
                                 break;
                             }
                         }
-                        if ((this.stage.triggerArgs[(i1 + 1)] == 0)
+                        if ((this.stage.pauseImages[(i1 + 1)] == 0)
                                 && (this.stage.triggerArgB > 0)
-                                && (this.stage.triggerArgs[i1] != this.stage.triggerArgB)) {
-                            this.stage.triggerArgs[(i1 + 1)] = this.stage.triggerArgB;
+                                && (this.stage.pauseImages[i1] != this.stage.triggerArgB)) {
+                            this.stage.pauseImages[(i1 + 1)] = this.stage.triggerArgB;
                             break;
                         }
                     }
                     // playerProgressB = 1 makes updateSprites skip all actor updates while the
                     // player is idle.
-                    GameMain.playerProgressB = 1;
+                    GameMain.spawnFlag = 1;
                     instance.startScript((int) scriptIndex);
                     return;
                 }
@@ -1051,7 +1053,7 @@ public final class GameWorld {
         byte x = scriptData[paramByte][22];
         byte y = scriptData[paramByte][23];
         byte target = scriptData[paramByte][24];
-        getPlayer().checkOffscreen();
+        getPlayer().cancelOrRest();
         scriptDone[paramByte] = true;
         this.getPlayer().velX = 0;
         scriptDone[paramByte] = true;
@@ -1224,21 +1226,21 @@ public final class GameWorld {
      * zeroing must come second or nothing would be saved.
      */
     public final void flushSpawns() {
-        this.stage.saveCleared(this.stage.triggerSlots, GameMain.levelIndex,
-                this.stage.triggerArgs, 0);
-        this.stage.saveCleared(this.stage.triggerSlots, GameMain.levelIndex,
-                this.stage.triggerArgs, 1);
-        for (int i = 0; i < this.stage.triggerSlots.length; i++) {
-            this.stage.triggerSlots[i] = 0;
+        this.stage.applyTriggerEffects(this.stage.cooldowns, GameMain.levelIndex,
+                this.stage.pauseImages, 0);
+        this.stage.applyTriggerEffects(this.stage.cooldowns, GameMain.levelIndex,
+                this.stage.pauseImages, 1);
+        for (int i = 0; i < this.stage.cooldowns.length; i++) {
+            this.stage.cooldowns[i] = 0;
         }
-        for (int i = 0; i < this.stage.triggerArgs.length; i++) {
-            this.stage.triggerArgs[i] = 0;
+        for (int i = 0; i < this.stage.pauseImages.length; i++) {
+            this.stage.pauseImages[i] = 0;
         }
     }
 
     private void startEffect() {
         effectTriggered = true;
-        this.stage.storeItemSlot(effectSource);
+        this.stage.setItemSlot(effectSource);
         recentTriggers[recentCount++] = effectSource;
     }
 
@@ -1278,7 +1280,7 @@ public final class GameWorld {
         byte i = scriptData[paramByte][paramInt1];
         byte j = scriptData[paramByte][paramInt2];
         this.msgBuffer.delete(0, this.msgBuffer.length());
-        if (this.stage.saveData.getTaskId(0) < j) {
+        if (this.stage.saveData.getSlotItem(0) < j) {
 
             if (GameMain.messageTimer <= 0) {
                 this.stage.showMessage(
@@ -1349,6 +1351,17 @@ public final class GameWorld {
      * Arguments are in 16-pixel units. The shift by 14 is 4 bits for the ×16 plus 10 bits for
      * fixed point. For example, 300 gives 300<<14 = 4915200, which is 4800 px.
      */
+    // Set while a level-end actor holds the scene (written from PlayerSprite's calls).
+    public boolean inputLocked;
+
+    public final void detachActor(Actor actor) {
+        focusSprite = focusSprite == actor ? null : focusSprite;
+    }
+
+    public final void applyKey(int levelIndex) {
+        GameMain.levelIndex = levelIndex;
+    }
+
     public final void requestTeleport(int paramInt1, int paramInt2,
                                       int paramInt3) {
         teleportX = (paramInt1 << 14);
@@ -1402,7 +1415,7 @@ public final class GameWorld {
         this.renderer.release();
         this.renderer = null;
         endSpawn();
-        this.resources.clearEntries();
+        this.resources.clear();
         this.resources = null;
         for (int i = 0; i < sprites.length; i++) {
             sprites[i] = null;
@@ -1747,7 +1760,7 @@ public final class GameWorld {
         if (this.comboEnabled) {
             if ((getPlayer().action == -1) || (getPlayer().isNoAction()))
                 return;
-            int i = this.stage.saveData.getMoveHits(getPlayer().currentMove());
+            int i = this.stage.saveData.getSkillDamage(getPlayer().currentMove());
             int j = getPlayer().getAttackType();
 
             this.comboTimerOn = false;
@@ -1812,13 +1825,13 @@ public final class GameWorld {
     public final void renderCombo(Graphics graphics) {
         // The counter appears only from 3 hits upward.
         if (hitCount >= 3) {
-            getStage().comboTiles.draw(graphics, 187, 10, 34);
+            getStage().bannerImages.draw(graphics, 187, 10, 34);
             if (!this.paused) {
-                ScreenEffects.drawNumber(graphics, getStage().comboTiles, 187, 10,
+                ScreenEffects.drawNumber(graphics, getStage().bannerImages, 187, 10,
                         hitCount, false, 0);
                 return;
             }
-            ScreenEffects.drawNumber(graphics, getStage().comboTiles, 187, 5,
+            ScreenEffects.drawNumber(graphics, getStage().bannerImages, 187, 5,
                     hitCount, false, 24);
         }
     }
@@ -2028,7 +2041,7 @@ public final class GameWorld {
     public final void addScore(int paramInt) {
         if (ComboFighter.level < 49) {
             ComboFighter.experience += paramInt;
-            this.stage.world.refreshStatus();
+            this.stage.world.syncCounts();
         }
     }
 
@@ -2040,22 +2053,22 @@ public final class GameWorld {
 
     public final void renderLabels(Graphics graphics) {
         this.labelRow = 0;
-        for (int i = 0; i < this.stage.saveData.getTaskSlots().length; i++) {
-            if (this.stage.saveData.getTaskId(i) != -1) {
-                drawLabel(graphics, i, GameDataTables.STAT_A, 1);
-                drawLabel(graphics, i, GameDataTables.STAT_B, 2);
-                drawLabel(graphics, i, GameDataTables.STAT_C, 3);
+        for (int i = 0; i < this.stage.saveData.getSlotArray().length; i++) {
+            if (this.stage.saveData.getSlotItem(i) != -1) {
+                drawLabel(graphics, i, GameDataTables.REQ1_CODE_COL, 1);
+                drawLabel(graphics, i, GameDataTables.REQ2_CODE_COL, 2);
+                drawLabel(graphics, i, GameDataTables.REQ3_CODE_COL, 3);
             }
         }
     }
 
     private void drawLabel(Graphics graphics, int paramInt1, int paramInt2,
                            int paramInt3) {
-        if (this.stage.saveData.getTaskValue(this.stage.saveData.getTaskId(paramInt1),
+        if (this.stage.saveData.getRawCell(this.stage.saveData.getSlotItem(paramInt1),
                 paramInt2) >= 1) {
             this.labelBuffer.delete(0, this.labelBuffer.length());
             graphics.setClip(0, 0, 240, 320);
-            int i = this.stage.saveData.getTaskValue(this.stage.saveData.getTaskId(paramInt1),
+            int i = this.stage.saveData.getRawCell(this.stage.saveData.getSlotItem(paramInt1),
                     paramInt2);
             // 千位为类别，余数为编号
             int j = i / 1000;
@@ -2063,18 +2076,18 @@ public final class GameWorld {
             if ((j == 2) || (j == 4)) {
                 this.labelBuffer.append(getMonsterName(i));
             } else if ((j == 1) || (j == 3) || (j == 5)) {
-                this.labelBuffer.append(this.stage.saveData.getItemName(i));
+                this.labelBuffer.append(this.stage.saveData.getEquipName(i));
             }
             int k;
             // Categories up to 2 show a progress count. Higher categories show the target on both
             // sides.
             if (j <= 2) {
-                k = this.stage.saveData.getCount(paramInt1, paramInt3);
+                k = this.stage.saveData.getRewardCount(paramInt1, paramInt3);
             } else {
-                k = this.stage.saveData.getTarget(paramInt1, paramInt2);
+                k = this.stage.saveData.getQuestStep(paramInt1, paramInt2);
             }
             graphics.setColor(16711935);
-            this.labelBuffer.append(" (").append(k).append("/").append(this.stage.saveData.getTarget(paramInt1, paramInt2));
+            this.labelBuffer.append(" (").append(k).append("/").append(this.stage.saveData.getQuestStep(paramInt1, paramInt2));
             this.labelBuffer.append(")");
             graphics.drawString(this.labelBuffer.toString(), 10, 10 + this.labelRow
                     * GameCanvas.fontHeight, 0);
@@ -2136,8 +2149,8 @@ public final class GameWorld {
      * Level 14 starts it on every reset.
      */
     private void checkEndLevel() {
-        if ((GameMain.musicEnabled) && (GameMain.levelIndex == 17)) {
-            GameMain.musicEnabled = false;
+        if ((GameMain.firstStage) && (GameMain.levelIndex == 17)) {
+            GameMain.firstStage = false;
             this.startScript(0);
             state = 20;
         }
@@ -2243,9 +2256,9 @@ public final class GameWorld {
     private void applyEventFlags(int fromEvent) {
         if (scriptData[fromEvent][22] == 0) {
             scriptDone[fromEvent] = true;
-            for (int i1 = 0; i1 < this.stage.triggerSlots.length; i1++) {
-                if (this.stage.triggerSlots[i1] == 0) {
-                    this.stage.triggerSlots[i1] = fromEvent;
+            for (int i1 = 0; i1 < this.stage.cooldowns.length; i1++) {
+                if (this.stage.cooldowns[i1] == 0) {
+                    this.stage.cooldowns[i1] = fromEvent;
                     break;
                 }
             }
@@ -2367,9 +2380,9 @@ public final class GameWorld {
             return;
         }
         if ((this.clearLevel != 0)
-                && (this.stage.saveData.getTaskId(0) == this.clearLevel)) {
+                && (this.stage.saveData.getSlotItem(0) == this.clearLevel)) {
             this.pendingClear = false;
-            GameMain.playerProgressB = 0;
+            GameMain.spawnFlag = 0;
             this.getViewport().clearFocus();
             this.getPlayer().setHolding(false);
         }
@@ -2383,16 +2396,16 @@ public final class GameWorld {
         switch (this.pageStep) {
             case 0:
                 graphics.setClip(0, 0, 240, 320);
-                this.lines = stage.world.wrapText(
+                this.lines = stage.world.wrapLines(
                         this.text.toString(), graphics.getFont(), 220);
-                this.lineWidths = stage.world.getLineWidths();
+                this.lineWidths = stage.world.getCounts();
                 this.pageTimer = 20;
                 this.slideY = 0;
                 this.pageStep += 1;
                 return;
             case 1:
                 ScreenEffects.fillColorRect(graphics, 0, 0, 240, 320, 0);
-                stage.world.drawText(graphics, this.lines, 10, 267
+                stage.world.drawTextLines(graphics, this.lines, 10, 267
                         - this.slideY, 230, 320, 0, 0, false, 0, this.lineWidths, 16777215);
                 this.slideY += 2;
                 if (this.slideY >= 160) {

@@ -17,6 +17,7 @@ import javax.microedition.lcdui.Graphics;
  * 继承自 CharacterBase，实现绘制/碰撞/帧更新/事件处理。
  */
 public final class Hero extends CharacterBase {
+    private int targetIndex = -1;
 
     /** 低血技能是否已触发 */
     private boolean turning;
@@ -52,7 +53,7 @@ public final class Hero extends CharacterBase {
     public boolean ready;
 
     /** 跟随目标 */
-    Entity follower;
+    Actor follower;
 
     /** 视线搜索范围 */
     private int sightRange = 122880;
@@ -136,7 +137,7 @@ public final class Hero extends CharacterBase {
                 }
                 // On reset, only type 40 restores accelY; loadData restores it for every type
                 // except 76.
-                accelY = baseAccel;
+                accelY = gravity;
                 lastHit = 0x1000;
                 break;
             case 41:
@@ -186,15 +187,15 @@ public final class Hero extends CharacterBase {
      * @param data 关卡数据
      * @return 始终为 true
      */
-    public final boolean loadData(byte[] data) {
+    public final boolean initFromData(byte[] data) {
         // Type 76 keeps its effect flag, gravity and pause counters across a reload; every other
         // type clears them.
-        super.loadData(data);
+        super.initFromData(data);
         stopFlash();
         pendingDraw = false;
         if (type != 76) {
             effectActive = false;
-            accelY = baseAccel;
+            accelY = gravity;
             pauseTimer2 = 0;
             hitsTaken = 0;
             paused = false;
@@ -281,7 +282,7 @@ public final class Hero extends CharacterBase {
     /**
      * 每帧更新，按精灵类型分发处理
      */
-    public final void update() {
+    public final void stopMoving() {
         switch (type) {
             case 33:
             case 40:
@@ -369,13 +370,13 @@ public final class Hero extends CharacterBase {
         if (pauseTimer2 > 0) {
             pauseTimer2--;
         }
-        // While world.state is non-zero, living fighters stand still in state 0. Outside world
+        // While GameWorld.state is non-zero, living fighters stand still in state 0. Outside world
         // states 4, 8, 9 and 20 they also snap to frame 0, keeping their facing. These returns
         // skip the timer ticks at the end, so timers hold still.
-        if (world.state != 0 && this.health > 0) {
+        if (GameWorld.state != 0 && this.health > 0) {
             this.state = 0;
             this.velX = 0;
-            if (world.state != 8 && world.state != 20 && world.state != 4 && world.state != 9 && this.frameIndex != 0) {
+            if (GameWorld.state != 8 && GameWorld.state != 20 && GameWorld.state != 4 && GameWorld.state != 9 && this.frameIndex != 0) {
                 setFrame(0 | flipBits);
                 return;
             }
@@ -522,7 +523,7 @@ public final class Hero extends CharacterBase {
                             break;
                         }
                     } else if (isFrameEnded()) {
-                        this.frameStep = this.sprite.getFrameCount(this.frameIndex) - 1;
+                        this.frameStep = this.sprite.getSequenceLength(this.frameIndex) - 1;
                         break;
                     }
                 }
@@ -691,7 +692,7 @@ public final class Hero extends CharacterBase {
                                 setFrame(9 | flipBits);
                                 this.blinkTimer = CharacterBase.defaultCooldown;
                             } else {
-                                startFlash();
+                                resetFlash();
                             }
                             setState(12);
                             break;
@@ -727,7 +728,7 @@ public final class Hero extends CharacterBase {
         // step 2 flashes back in and resumes.
         switch (this.pauseTimer) {
             case 0:
-                startFlash();
+                resetFlash();
                 this.pauseTimer++;
                 return;
             case 1:
@@ -754,7 +755,7 @@ public final class Hero extends CharacterBase {
                     if (this.posX >= scene.getViewport().cameraX + 245760 || this.posX <= scene.getViewport().cameraX) {
                         this.posX = scene.getViewport().cameraX + 122880;
                     }
-                    startFlash();
+                    resetFlash();
                     this.pauseTimer++;
                     return;
                 }
@@ -884,9 +885,9 @@ public final class Hero extends CharacterBase {
                 // getDrawList writes the entry count into worldIds[0]. Every touchable overlapping
                 // entity is hit in the same frame, and each hit sets frame 3.
                 int[] worldIds = {0};
-                Entity[] worldPtrs = scene.getDrawList(worldIds);
+                Actor[] worldPtrs = scene.getDrawList(worldIds);
                 for (int ki = 0; ki < worldIds[0]; ki++) {
-                    if (!(worldPtrs[ki] == this || worldPtrs[ki] == null || !canBeTouchedBy(worldPtrs[ki]) || !collidesWith(worldPtrs[ki], 0))) {
+                    if (!(worldPtrs[ki] == this || worldPtrs[ki] == null || !isLiveTarget(worldPtrs[ki]) || !collidesWith(worldPtrs[ki], 0))) {
                         if (worldPtrs[ki].type == 37) {
                             // A type 37 target blocks when the shot moves against its facing (velX
                             // > 0 with the target flipped, or velX < 0 unflipped). It goes to
@@ -931,9 +932,9 @@ public final class Hero extends CharacterBase {
                 // Frames 12, 13, 15, 16 and 19 deal damage only on levels 2 and 20. The level 20
                 // values are four times those of level 2: 170/680, 175/700, 185/740, 190/760.
                 if ((this.pauseTimer == 0 || this.pauseTimer == 1) && collidesWith(scene.getPlayer(), 0)) {
-                    if (gameMain.levelIndex == 2) {
+                    if (stage.levelIndex == 2) {
                         scene.getPlayer().requestAttack(170, !this.flipped);
-                    } else if (gameMain.levelIndex == 20) {
+                    } else if (stage.levelIndex == 20) {
                         scene.getPlayer().requestAttack(680, !this.flipped);
                     }
                     setFrame(14);
@@ -969,7 +970,7 @@ public final class Hero extends CharacterBase {
                         return;
                     case 3:
                         if (this.ready) {
-                            ((BossStage) this.partner).respawnAt(this.posX, this.posY);
+                            ((BossStage) this.partner).startRide(this.posX, this.posY);
                             updateState();
                         } else {
                             setFrame(13);
@@ -981,9 +982,9 @@ public final class Hero extends CharacterBase {
                 }
             case 13:
                 if (collidesWith(scene.getPlayer(), 0)) {
-                    if (gameMain.levelIndex == 2) {
+                    if (stage.levelIndex == 2) {
                         scene.getPlayer().requestAttack(175, !this.flipped);
-                    } else if (gameMain.levelIndex == 20) {
+                    } else if (stage.levelIndex == 20) {
                         scene.getPlayer().requestAttack(700, !this.flipped);
                     }
                 }
@@ -999,11 +1000,11 @@ public final class Hero extends CharacterBase {
                 }
                 return;
             case 17:
-                if (world.state != 0) {
+                if (GameWorld.state != 0) {
                     return;
                 }
                 if (collidesWith(scene.getPlayer(), 0)) {
-                    // coins == 4 selects the heavier getMaxHp(575) hit. While world.state is
+                    // coins == 4 selects the heavier getMaxHp(575) hit. While GameWorld.state is
                     // non-zero, this frame does nothing at all.
                     if (this.coins == 4) {
                         scene.getPlayer().requestAttack(getMaxHp(575), !this.flipped);
@@ -1021,9 +1022,9 @@ public final class Hero extends CharacterBase {
                 return;
             case 15:
                 if (collidesWith(scene.getPlayer(), 0)) {
-                    if (gameMain.levelIndex == 2) {
+                    if (stage.levelIndex == 2) {
                         scene.getPlayer().requestAttack(185, !this.flipped);
-                    } else if (gameMain.levelIndex == 20) {
+                    } else if (stage.levelIndex == 20) {
                         scene.getPlayer().requestAttack(740, !this.flipped);
                     }
                 }
@@ -1087,9 +1088,9 @@ public final class Hero extends CharacterBase {
                 }
             case 16:
                 if (collidesWith(scene.getPlayer(), 0)) {
-                    if (gameMain.levelIndex == 2) {
+                    if (stage.levelIndex == 2) {
                         scene.getPlayer().requestAttack(185, !this.flipped);
-                    } else if (gameMain.levelIndex == 20) {
+                    } else if (stage.levelIndex == 20) {
                         scene.getPlayer().requestAttack(740, !this.flipped);
                     }
                 }
@@ -1148,16 +1149,16 @@ public final class Hero extends CharacterBase {
                 return;
             case 19:
                 if (collidesWith(scene.getPlayer(), 0)) {
-                    if (gameMain.levelIndex == 2) {
+                    if (stage.levelIndex == 2) {
                         scene.getPlayer().requestAttack(190, !this.flipped);
-                    } else if (gameMain.levelIndex == 20) {
+                    } else if (stage.levelIndex == 20) {
                         scene.getPlayer().requestAttack(760, !this.flipped);
                     }
                 }
                 despawnIfOffscreen();
                 return;
             case 20:
-                if (world.state != 0) {
+                if (GameWorld.state != 0) {
                     return;
                 }
                 if (collidesWith(scene.getPlayer(), 0)) {
@@ -1174,7 +1175,7 @@ public final class Hero extends CharacterBase {
                 despawnIfOffscreen();
                 return;
             case 21:
-                if (world.state != 0) {
+                if (GameWorld.state != 0) {
                     return;
                 }
                 if (collidesWith(scene.getPlayer(), 0)) {
@@ -1192,7 +1193,7 @@ public final class Hero extends CharacterBase {
                 despawnIfOffscreen();
                 return;
             case 22:
-                if (world.state != 0) {
+                if (GameWorld.state != 0) {
                     return;
                 }
                 this.frames--;
@@ -1236,7 +1237,7 @@ public final class Hero extends CharacterBase {
                     // Frame 25 then pins the player for 16 frames: countdown 15 ends when it drops
                     // below 0. fireRequest 1 is passed to the turret.
                     this.countdown = 15;
-                    t2.fireRequest = 1;
+                    t2.projectileDone = 1;
                     return;
                 }
                 return;
@@ -1267,9 +1268,9 @@ public final class Hero extends CharacterBase {
                     if (s != null) {
                         scene.viewport.setFocus(scene.viewport.cameraX, scene.viewport.cameraY);
                         if (this.spawnType == 0) {
-                            gameMain.playerProgressA = 1;
+                            GameMain.mapFlag = 1;
                         } else {
-                            gameMain.playerProgressB = 1;
+                            GameMain.spawnFlag = 1;
                         }
                     }
                     // Position, gravity (5120 is 5 << 10), drop values and palette are applied
@@ -1290,7 +1291,7 @@ public final class Hero extends CharacterBase {
                     // from the player and starts that script.
                     if (this.spawnIndex >= 0) {
                         s.active = false;
-                        scene.getPlayer().controlState = 0;
+                        scene.getPlayer().state = 0;
                         scene.startScript(this.spawnIndex);
                     }
                     // Type 1 spawns record their slot in the first zero entry of collectedIds;
@@ -1298,10 +1299,10 @@ public final class Hero extends CharacterBase {
                     if (this.spawnType == 1) {
                         int i4 = 0;
                         while (true) {
-                            if (i4 >= stage.collectedIds.length) {
+                            if (i4 >= stage.pauseImages.length) {
                                 break;
-                            } else if (stage.collectedIds[i4] == 0) {
-                                stage.collectedIds[i4] = s.slot;
+                            } else if (stage.pauseImages[i4] == 0) {
+                                stage.pauseImages[i4] = s.slot;
                                 break;
                             } else {
                                 i4++;
@@ -1530,13 +1531,13 @@ public final class Hero extends CharacterBase {
                     // nothing but still clears the combo counters.
                     switch (this.coins) {
                         case 1:
-                            player.receiveAttack(!this.flipped, 840);
+                            player.dodge(!this.flipped, 840);
                             break;
                         case 2:
-                            player.receiveAttack(!this.flipped, 280);
+                            player.dodge(!this.flipped, 280);
                             break;
                         case 3:
-                            player.receiveAttack(!this.flipped, 560);
+                            player.dodge(!this.flipped, 560);
                             break;
                     }
                     this.attackPhase = 0;
@@ -1553,7 +1554,7 @@ public final class Hero extends CharacterBase {
     /**
      * 设置跟随目标
      */
-    public final void setFollower(Entity target) {
+    public final void setFollower(Actor target) {
         this.follower = target;
     }
 
@@ -1626,7 +1627,7 @@ public final class Hero extends CharacterBase {
     private void seekTarget() {
         // Touching the player starts the wind-up. Airborne, nothing changes and timer stays 0, so
         // the call repeats next frame.
-        Entity target = scene.getPlayer();
+        Actor target = scene.getPlayer();
         if (collidesWith(target, 0)) {
             startAttack2();
             return;
@@ -1847,7 +1848,7 @@ public final class Hero extends CharacterBase {
                     } else {
                         setFrame(-2147483647);
                     }
-                    scene.setEffect(this.posX, this.posY, this.flipped, 10, 10);
+                    scene.initWave(this.posX, this.posY, this.flipped, 10, 10);
                     this.pendingDraw = true;
                     this.state++;
                 }
@@ -1986,7 +1987,7 @@ public final class Hero extends CharacterBase {
     /**
      * 激活并回到待机状态
      */
-    public final void onTrigger(int currentTime, int endY, int endX) {
+    public final void onCommand(int currentTime, int endY, int endX) {
         this.active = true;
         this.ammo = 0;
         switch (this.type) {
@@ -2037,7 +2038,7 @@ public final class Hero extends CharacterBase {
     /**
      * 重置低血标记与移动速度
      */
-    protected final void onActivate() {
+    public final void onActivate() {
         this.turning = false;
         // Mode 1 walks at 6144 (6 << 10) instead of 4096 (4 << 10), 1.5 times as fast.
         this.lastHit = 4096;
@@ -2064,18 +2065,18 @@ public final class Hero extends CharacterBase {
         if (this.chainIndex == -1) {
             return;
         }
-        // Type 1 puts world.sprites[chainIndex] back in the scene at this position; type 2 lowers
+        // Type 1 puts GameWorld.sprites[chainIndex] back in the scene at this position; type 2 lowers
         // the turret's burstCount by one.
         switch (this.chainType) {
             case 1:
-                world.sprites[this.chainIndex].inScene = true;
-                world.sprites[this.chainIndex].posX = this.posX;
-                world.sprites[this.chainIndex].posY = this.posY;
+                GameWorld.sprites[this.chainIndex].inScene = true;
+                GameWorld.sprites[this.chainIndex].posX = this.posX;
+                GameWorld.sprites[this.chainIndex].posY = this.posY;
                 return;
             case 2:
                 Turret turret = (Turret) scene.getSprite(this.chainIndex);
                 Turret same = turret;
-                turret.burstCount--;
+                turret.sparkCount--;
                 return;
             default:
                 return;

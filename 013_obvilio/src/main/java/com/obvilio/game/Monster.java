@@ -46,9 +46,9 @@ public final class Monster extends Actor
         frame = 0;
     }
 
-    public final boolean loadData(byte data[])
+    public final boolean initFromData(byte data[])
     {
-        super.loadData(data);
+        super.initFromData(data);
         // Clears the indicator before type setup. setAnim restarts animTick2 only when the index
         // changes.
         setAnim(-1);
@@ -119,7 +119,7 @@ public final class Monster extends Actor
         return true;
     }
 
-    public final void update()
+    public final void stopMoving()
     {
         switch (type)
         {
@@ -177,11 +177,11 @@ public final class Monster extends Actor
                 }
                 int i;
                 // The scene resets only when getScreenWidth() returns 4 and the player is idle.
-                if ((i = game.world.getScreenWidth()) == 4 && scene.getPlayer().isIdle())
+                if ((i = stage.engine.getKeyState()) == 4 && scene.getPlayer().isIdle())
                 {
-                    game.resetScene();
-                    game.world.getScreenHeight();
-                    game.world.getFocus();
+                    stage.resetScene();
+                    stage.engine.clearKey();
+                    stage.releaseKeys();
                 }
                 break;
 
@@ -210,9 +210,9 @@ public final class Monster extends Actor
             if (settled)
             {
                 velX = 0;
-                if (canSee() && scene.getMap().hasFlag(frameIndex))
+                if (canSee() && scene.getRenderer().hasFlag(frameIndex))
                 {
-                    scene.getMap().effects.spawnEffect(posX, posY);
+                    scene.getRenderer().effects.spawnEffect(posX, posY);
                     removeFromScene();
                     return;
                 }
@@ -230,7 +230,7 @@ public final class Monster extends Actor
         int i;
         // Removed once its box is more than 120 pixels left of the viewport or more than 360
         // pixels right of its left edge, except equipment of kind 6.
-        if (((i = (posX >> 10) - (scene.getViewport().x >> 10)) + boxRight < -120 || i + boxLeft > 360) && game.gameData.getEquipKind(frameIndex) != 6)
+        if (((i = (posX >> 10) - (scene.getViewport().cameraX >> 10)) + boxRight < -120 || i + boxLeft > 360) && stage.saveData.getEquipKind(frameIndex) != 6)
             removeFromScene();
     }
 
@@ -283,39 +283,39 @@ public final class Monster extends Actor
             int i;
             // When getScreenWidth() returns 16 and the player is idle, the actor turns toward the
             // player (flip bit when the player is to its left), shows anim 5 and enters state 2.
-            if ((i = game.world.getScreenWidth()) == 16 && player.isIdle())
+            if ((i = stage.engine.getKeyState()) == 16 && player.isIdle())
             {
                 state = 2;
                 setFrame(-player.posX + posX > 0 ? 0x80000000 : 0);
                 setAnim(5);
-                game.world.getScreenHeight();
-                int k = game.gameData.getSlotArray()[0];
+                stage.engine.clearKey();
+                int k = stage.saveData.getSlotArray()[0];
                 // Selection order: the quest in slot 0; then chain quest 0 when slot 0 is empty;
                 // then the first later slot whose quest matches; then the fallback below.
-                if (game.gameData.isQuestMatch(game.currentLevel(), slot, k))
+                if (stage.saveData.isQuestMatch(GameMain.levelIndex, slot, k))
                 {
                     GameMain.selectedIndex = 0;
-                    pickedId = game.gameData.getQuestStartId(k);
-                    scene.selectItem(pickedId);
+                    pickedId = stage.saveData.getQuestStartId(k);
+                    scene.startScript(pickedId);
                     return;
                 }
                 int m;
-                if (k == -1 && game.gameData.isChainMatch(game.currentLevel(), slot, 0))
+                if (k == -1 && stage.saveData.isChainMatch(GameMain.levelIndex, slot, 0))
                 {
-                    pickedId = game.gameData.getQuestStartId(0);
-                    scene.selectItem(pickedId);
+                    pickedId = stage.saveData.getQuestStartId(0);
+                    scene.startScript(pickedId);
                 } else
                 {
                     m = 1;
                     do
                     {
-                        if (m >= game.gameData.getSlotArray().length)
+                        if (m >= stage.saveData.getSlotArray().length)
                             break;
-                        if (game.gameData.getSlotArray()[m] != -1 && game.gameData.isQuestMatch(game.currentLevel(), slot, game.gameData.getSlotArray()[m]))
+                        if (stage.saveData.getSlotArray()[m] != -1 && stage.saveData.isQuestMatch(GameMain.levelIndex, slot, stage.saveData.getSlotArray()[m]))
                         {
-                            scene.selectItem(game.gameData.getQuestStartId(game.gameData.getSlotArray()[m]));
+                            scene.startScript(stage.saveData.getQuestStartId(stage.saveData.getSlotArray()[m]));
                             GameMain.selectedIndex = m;
-                            pickedId = game.gameData.getQuestStartId(game.gameData.getSlotArray()[m]);
+                            pickedId = stage.saveData.getQuestStartId(stage.saveData.getSlotArray()[m]);
                             return;
                         }
                         m++;
@@ -326,12 +326,12 @@ public final class Monster extends Actor
                     {
                         int i1 = 0;
                         int j;
-                        for (j = 1; j < game.gameData.getSlotArray().length; j++)
-                            if (!game.gameData.isSlotEmpty(j))
+                        for (j = 1; j < stage.saveData.getSlotArray().length; j++)
+                            if (!stage.saveData.isSlotEmpty(j))
                             {
-                                if (!game.gameData.isChainContaining(game.currentLevel(), slot, game.gameData.getSlotArray()[j]))
+                                if (!stage.saveData.isChainContaining(GameMain.levelIndex, slot, stage.saveData.getSlotArray()[j]))
                                     continue;
-                                scene.selectItem(exitId);
+                                scene.startScript(exitId);
                                 pickedId = exitId;
                                 return;
                             } else
@@ -340,17 +340,17 @@ public final class Monster extends Actor
 
                         if (i1 == 1)
                         {
-                            scene.selectItem(itemId);
+                            scene.startScript(itemId);
                             pickedId = itemId;
                         } else
                         {
-                            scene.selectItem(exitId);
+                            scene.startScript(exitId);
                             pickedId = exitId;
                         }
                     } else
                     {
                         // pickedId is not updated on this path.
-                        scene.selectItem(exitId);
+                        scene.startScript(exitId);
                         return;
                     }
                 }
@@ -360,7 +360,7 @@ public final class Monster extends Actor
 
         case 2:
             // Leaves state 2 once the dialogs are gone. Anim 4 is kept for checkRespawn.
-            if (scene.dialogs == null)
+            if (scene.script == null)
             {
                 if (frameData != (0 | flipBits))
                     setFrame(0 | flipBits);
@@ -383,11 +383,11 @@ public final class Monster extends Actor
         {
             int i = 0;
             int j;
-            for (j = 1; j < game.gameData.getSlotArray().length; j++)
-                if (game.gameData.isSlotEmpty(j))
+            for (j = 1; j < stage.saveData.getSlotArray().length; j++)
+                if (stage.saveData.isSlotEmpty(j))
                     i++;
                 else
-                if (game.gameData.isChainContaining(game.currentLevel(), slot, game.gameData.getSlotArray()[j]))
+                if (stage.saveData.isChainContaining(GameMain.levelIndex, slot, stage.saveData.getSlotArray()[j]))
                     break;
 
             if (i > 0)
@@ -398,7 +398,7 @@ public final class Monster extends Actor
             }
         }
         // When slot 0 is empty and chain 0 matches, anim 0 overrides anim 2.
-        if (game.gameData.getSlotArray()[0] == -1 && game.gameData.isChainMatch(game.currentLevel(), slot, 0))
+        if (stage.saveData.getSlotArray()[0] == -1 && stage.saveData.isChainMatch(GameMain.levelIndex, slot, 0))
         {
             if (frameData != (0 | flipBits))
                 setFrame(0 | flipBits);
@@ -415,7 +415,7 @@ public final class Monster extends Actor
             // miss clears a stale 1 or 3 before the next slot is tried.
             if (i >= 4)
                 break;
-            if (game.gameData.isQuestMatch(game.currentLevel(), slot, game.gameData.getSlotItem(i)))
+            if (stage.saveData.isQuestMatch(GameMain.levelIndex, slot, stage.saveData.getSlotItem(i)))
             {
                 if (frameData != (0 | flipBits))
                     setFrame(0 | flipBits);
@@ -435,7 +435,7 @@ public final class Monster extends Actor
     {
         // Acts only with no indicator or anim 4. When canUseOnSlot fails it also forces state 0.
         if (animIndex == -1 || animIndex == 4)
-            if (game.gameData.canUseOnSlot(game.currentLevel(), slot))
+            if (stage.saveData.canUseOnSlot(GameMain.levelIndex, slot))
             {
                 if (frameData != (0 | flipBits))
                     setFrame(0 | flipBits);
@@ -464,7 +464,7 @@ public final class Monster extends Actor
 
     public final boolean canSee()
     {
-        if (collidesWith(game.hero.getCollider(), 0))
+        if (collidesWith(stage.player.getPlayer(), 0))
             return true;
         else
             return false;
@@ -498,8 +498,8 @@ public final class Monster extends Actor
 
     public final boolean collideRight()
     {
-        int i3 = TileMap.tileWidth;
-        int i = TileMap.tileHeight;
+        int i3 = scene.getRenderer().cellWidth;
+        int i = scene.getRenderer().cellHeight;
         // Edges are in pixels and columns are snapped to the tile width. Rows cover the box inset
         // 2 pixels at top and bottom, so floor and ceiling tiles are not taken as walls.
         int j = (posX >> 10) + boxRight;
@@ -530,8 +530,8 @@ public final class Monster extends Actor
 
     public final boolean collideLeft()
     {
-        int i3 = TileMap.tileWidth;
-        int i = TileMap.tileHeight;
+        int i3 = scene.getRenderer().cellWidth;
+        int i = scene.getRenderer().cellHeight;
         int j = (posX >> 10) + boxLeft;
         int k = j / i3 * i3;
         int l = (posX + deltaX >> 10) + boxLeft;
@@ -655,8 +655,8 @@ public final class Monster extends Actor
             {
                 int j1 = animX >> 10;
                 int k1 = posY >> 10;
-                CollisionTable.drawSprite(g, j1 - i, k1 - j, animId, animFrame2, 0);
-                animFrame2 = (animFrame2 + 1) % CollisionTable.getSequenceLength(animId);
+                SpriteData.getSprite(animId).drawSprite(g, j1 - i, k1 - j, animId, animFrame2, 0);
+                animFrame2 = (animFrame2 + 1) % SpriteData.getSprite(animId).getSequenceLength(animId);
             }
             break;
 
@@ -666,7 +666,7 @@ public final class Monster extends Actor
                 int k = posX >> 10;
                 int l1 = posY >> 10;
                 // animFrame2 does not advance here, so type 82 stays on one frame.
-                CollisionTable.drawSprite(g, k - i, l1 - j, animId, animFrame2, 0);
+                SpriteData.getSprite(animId).drawSprite(g, k - i, l1 - j, animId, animFrame2, 0);
             }
             break;
         }

@@ -32,7 +32,7 @@ public final class PatrolEnemy extends Actor
         super(id, sprites);
     }
 
-    public final void update()
+    public final void stopMoving()
     {
         // Only type 77 patrols here. Type 78 acts in onPostUpdate.
         if (type == 77)
@@ -229,12 +229,12 @@ public final class PatrolEnemy extends Actor
                 flipped2 = true;
             }
             // Leaving the world sideways or rising above its top removes the actor.
-            if (posX > game.world.left + game.world.right)
+            if (posX > scene.getViewport().cameraX + scene.getViewport().targetX)
                 removeFromScene();
             else
-            if (posX < game.world.left)
+            if (posX < scene.getViewport().cameraX)
                 removeFromScene();
-            if (posY < game.world.posY)
+            if (posY < scene.getViewport().cameraY)
                 removeFromScene();
         }
     }
@@ -274,9 +274,9 @@ public final class PatrolEnemy extends Actor
         triggerY = posY + -102400;
     }
 
-    public final boolean loadData(byte data[])
+    public final boolean initFromData(byte data[])
     {
-        super.loadData(data);
+        super.initFromData(data);
         switch (type)
         {
         case 77:
@@ -310,9 +310,9 @@ public final class PatrolEnemy extends Actor
                 if (GameWorld.state != 21)
                 {
                     // When checkFlag returns true the portal does nothing this tick.
-                    if (!scene.checkFlag(portalId, 27, 28))
+                    if (!scene.checkRequirement(portalId, 27, 28))
                     {
-                        scene.getViewport().setPosition(scene.getViewport().x, scene.getViewport().y);
+                        scene.getViewport().setFocus(scene.getViewport().cameraX, scene.getViewport().cameraY);
                         GameWorld.state = 21;
                         if (dir == 0)
                             velY = -10240;
@@ -321,8 +321,8 @@ public final class PatrolEnemy extends Actor
                         scene.getPlayer().mainState = 0;
                         scene.getPlayer().fallState = 0;
                         scene.getPlayer().moveState = 0;
-                        game.getSpriteData().releaseFixed();
-                        game.getSpriteData().markAllUnused();
+                        SpriteData.releaseFixed();
+                        SpriteData.markAllUnused();
                         scene.getPlayer().setIdle();
                         return;
                     }
@@ -331,9 +331,9 @@ public final class PatrolEnemy extends Actor
                 int i;
                 // In state 21 the portal waits until its box lies wholly outside the 320-pixel
                 // band below the viewport top, measured in pixels, then enters portalId.
-                if ((i = (posY >> 10) - (scene.getViewport().y >> 10)) + boxBottom >= 0 && i + boxTop <= 320)
+                if ((i = (posY >> 10) - (scene.getViewport().cameraY >> 10)) + boxBottom >= 0 && i + boxTop <= 320)
                     break;
-                scene.enterPortal(portalId);
+                scene.enterLevel(portalId);
             }
             break;
 

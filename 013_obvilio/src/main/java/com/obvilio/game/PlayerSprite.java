@@ -105,14 +105,14 @@ public final class PlayerSprite extends CharacterBase {
         if ((isFrameEnded() & isWaitExpired())) {
             setState(12);
             setActionFacing(14, false);
-            animTick = scene.animStart;
+            animTick = scene.frameCount;
             blinkTimer = CharacterBase.defaultCooldown;
             velX = 0;
             velY = 0;
         } else if (isFrameEnded()) {
             // While the wait is still running, frameStep stays pinned to the last step of the
             // frame, so the final pose holds.
-            frameStep = CollisionTable.frameSpanFor(frameIndex) - 1;
+            frameStep = sprite.getSequenceLength(frameIndex) - 1;
         }
     }
 
@@ -126,7 +126,7 @@ public final class PlayerSprite extends CharacterBase {
 
             updateState();
             tryDropItems(-1, animStep, animTick);
-            scene.getCanvas().clearFocus();
+            scene.getViewport().clearFocus();
             disableControl();
             scene.getPlayer().setHolding(false);
         }
@@ -143,7 +143,7 @@ public final class PlayerSprite extends CharacterBase {
                 if (settled || carried) {
                     velX = 0;
                     setFrame(14 | flipBits);
-                    if ((h = (Hero) scene.spawnActor(80, -1)) != null) {
+                    if ((h = (Hero) scene.spawnSprite(80, -1)) != null) {
                         h.posX = posX;
                         h.posY = posY;
                         h.setFrame(1);
@@ -309,8 +309,8 @@ public final class PlayerSprite extends CharacterBase {
     private void spawnBonus(int frame) {
         Actor effect;
         if (frameStep == frame) {
-            stage.getCanvas().setShake(7, 2);
-            if ((effect = scene.spawnActor(62, -1)) != null) {
+            stage.getEngine().setShake(7, 2);
+            if ((effect = scene.spawnSprite(62, -1)) != null) {
                 effect.setFrame(0);
                 effect.posX = posX;
                 effect.posY = posY;
@@ -388,7 +388,7 @@ public final class PlayerSprite extends CharacterBase {
                 }
                 // Runs after the state check, so the effect can still spawn on the tick that
                 // switches to state 1.
-                if (frameStep == 7 && (effect = scene.spawnActor(62, -1)) != null) {
+                if (frameStep == 7 && (effect = scene.spawnSprite(62, -1)) != null) {
                     scene.detachActor(effect);
                     if (flipped) {
                         effect.posX = posX - 40960;
@@ -440,7 +440,7 @@ public final class PlayerSprite extends CharacterBase {
             }
             setWaitTimer(15);
             Actor effect;
-            effect = scene.spawnActor(62, -1);
+            effect = scene.spawnSprite(62, -1);
             if (flipped) {
                 effect.setFrame(3);
             } else {
@@ -493,7 +493,7 @@ public final class PlayerSprite extends CharacterBase {
      * Example: with cameraX 0 and boxRight 16, posX is clamped to 245760 - 16384 = 229376.
      */
     private void clampToMap() {
-        GameCanvas canvas = scene.getCanvas();
+        GameCanvas canvas = scene.getViewport();
         if (velX > 0) {
             int nextRightEdge = posX + (boxRight << 10) + velX;
             int cameraRight = canvas.cameraX + (240 << 10);
@@ -596,8 +596,8 @@ public final class PlayerSprite extends CharacterBase {
      */
     private void lockCamera() {
         Actor target = scene.getPlayer();
-        Stage stage = this.stage;
-        GameCanvas canvas = stage.getCanvas();
+        GameMain stage = this.stage;
+        GameCanvas canvas = stage.getEngine();
         int playerY = target.posY;
         int playerBRY = playerY + (target.boxTop * 2 << 10);
         int halfScreen = 0x10C00;
@@ -634,7 +634,7 @@ public final class PlayerSprite extends CharacterBase {
      */
     private final void spawnBomb() {
         Hero bomb;
-        bomb = (Hero) scene.spawnActor(80, -1);
+        bomb = (Hero) scene.spawnSprite(80, -1);
         bomb.posX = posX;
         bomb.posY = posY - 56320;
         bomb.setFrame(5 | flipBits);
@@ -661,7 +661,7 @@ public final class PlayerSprite extends CharacterBase {
     public final void onHit(boolean withFace, int velX, int velY) {
         this.applyDamage(scene.getPlayer().computeDamage(), scene.getPlayer().computeAttackValue());
         if (health <= 0) {
-            Player player = getPlayer();
+            ComboFighter player = getPlayer();
             if (player.posX < posX) {
                 enterHurt(true);
             } else {
@@ -714,7 +714,7 @@ public final class PlayerSprite extends CharacterBase {
     public final void applyCollision(int kind, int velX, int velY, int count) {
         this.applyDamage(scene.getPlayer().computeDamage(), scene.getPlayer().computeAttackValue());
         if (health <= 0) {
-            Player player = getPlayer();
+            ComboFighter player = getPlayer();
 
             if (player.posX < posX) {
                 enterHurt(true);
@@ -786,8 +786,8 @@ public final class PlayerSprite extends CharacterBase {
      * Other types keep health 9000; types 21, 22 and 30 get 9000, 18000 and 27000. data needs at
      * least 8 bytes for keyByte.
      */
-    public final boolean loadData(byte[] data) {
-        super.loadData(data);
+    public final boolean initFromData(byte[] data) {
+        super.initFromData(data);
         health = 9000;
         switch (type) {
             case 21: {
@@ -867,7 +867,7 @@ public final class PlayerSprite extends CharacterBase {
     }
 
     private void updateEnd() {
-        Player player;
+        ComboFighter player;
         velX = 0;
 
         // On level 14 the current action is not restarted each tick.
@@ -878,7 +878,7 @@ public final class PlayerSprite extends CharacterBase {
         if (collidesWith(player, 0)) {
             int loaderStep;
             // the level only ends once the loader has reached step 16
-            if ((loaderStep = stage.loader.getStep()) == 16) {
+            if ((loaderStep = GameWorld.loadStep) == 16) {
                 // The key is applied only if the player is idle. The level finishes and advances
                 // either way.
                 if (player.isIdle()) {

@@ -45,7 +45,7 @@ public final class ScriptRuntime {
 
     public final ScriptLoader getNode(int i) {
         // Each fetch rewinds the loader, so callers always get it from its start.
-        this.nodes[i].reset();
+        this.nodes[i].prepare();
         return this.nodes[i];
     }
 
@@ -76,7 +76,7 @@ public final class ScriptRuntime {
     }
 
     public final boolean stopPlayer() {
-        this.game.getViewport().clear();
+        this.game.getViewport().clearFocus();
         return true;
     }
 
@@ -92,19 +92,19 @@ public final class ScriptRuntime {
     public final boolean runCommand(int command, int arg1, int arg2, int arg3, int arg4) {
         switch (command) {
             case 0:
-                this.game.getSprite(arg1).playAction(arg2, arg3, arg4);
+                this.game.getSprite(arg1).onCommand(arg2, arg3, arg4);
                 return true;
             case 1:
                 this.game.getPlayer().setSlowMotion(true);
                 return true;
             case 2:
-                this.game.stage.world.raiseStackLimit(1);
+                this.game.stage.world.addSlotCapacity(1);
                 return true;
             case 3:
-                this.game.stage.world.isSlotOpen(arg1);
+                this.game.stage.world.learnSkill(arg1);
                 return true;
             case 4:
-                this.game.getViewport().scrollTo(this.game.getViewport().viewX, this.game.getViewport().viewY);
+                this.game.getViewport().setFocus(this.game.getViewport().cameraX, this.game.getViewport().cameraY);
                 return true;
             case 5:
                 Actor actor = this.game.getSprite(arg1);
@@ -154,16 +154,16 @@ public final class ScriptRuntime {
                 this.game.stage.world.applyItem(findItem);
                 return true;
             case 11:
-                this.game.stage.world.isSlotOpen(arg2);
-                this.game.stage.world.setEquipSlot(0, 1);
+                this.game.stage.world.learnSkill(arg2);
+                this.game.stage.world.setEquippedSlot(0, 1);
                 return true;
             case 12:
-                this.game.getSprite(arg1).country = 0;
-                this.game.getSprite(arg1).playAction(arg2, arg3, arg4);
-                this.game.getSprite(arg2).country = 0;
-                this.game.getSprite(arg2).playAction(arg2, arg3, arg4);
-                this.game.getSprite(arg3).country = 0;
-                this.game.getSprite(arg3).playAction(arg2, arg3, arg4);
+                this.game.getSprite(arg1).score = 0;
+                this.game.getSprite(arg1).onCommand(arg2, arg3, arg4);
+                this.game.getSprite(arg2).score = 0;
+                this.game.getSprite(arg2).onCommand(arg2, arg3, arg4);
+                this.game.getSprite(arg3).score = 0;
+                this.game.getSprite(arg3).onCommand(arg2, arg3, arg4);
                 return true;
             case 13:
                 if (!this.game.stage.pending) {
@@ -188,9 +188,9 @@ public final class ScriptRuntime {
      */
     public final int readVariable(String str, int i) {
         if (str.equals("key")) {
-            return Actor.flagToIndex(this.game.getViewport().readKey());
+            return Actor.flagToIndex(this.game.getViewport().getKeyState());
         } else if (str.equals("按键")) {
-            return Actor.flagToIndex(this.game.getViewport().readKey());
+            return Actor.flagToIndex(this.game.getViewport().getKeyState());
         } else if (str.equals("s")) {
             return this.game.cameraOffset;
         } else {
@@ -207,7 +207,7 @@ public final class ScriptRuntime {
                 return ComboFighter.getLevel();
             }
             if (str.equals("选择")) {
-                return this.game.posY;
+                return this.game.curLine;
             }
             if (str.equals("当前任务")) {
                 return this.game.stage.saveData.getSlotItem(0);
@@ -230,7 +230,7 @@ public final class ScriptRuntime {
 
     public final boolean resetActor(int i) {
         this.game.setFocus(this.game.getSprite(i));
-        return this.game.getViewport().done;
+        return this.game.getViewport().settled;
     }
 
     public final boolean selectItem(int i) {
@@ -260,7 +260,7 @@ public final class ScriptRuntime {
         this.game.addToDraw(this.dummyActor);
         Actor player = this.game.getPlayer();
         // OR keeps the bits already in spriteFlags.
-        this.dummyActor.setFrame(frame | this.dummyActor.spriteFlags);
+        this.dummyActor.setFrame(frame | this.dummyActor.flipBits);
         // Positions are fixed-point values with 10 fractional bits
         if (player.flipped) {
             // The offset is mirrored when the player is flipped. offsetX 3 becomes 3072 and is
@@ -316,7 +316,7 @@ public final class ScriptRuntime {
         } else if (i == 13) {
             this.game.stage.equippedSkills[2] = 13;
         } else {
-            this.game.stage.setShopMode(GameMain.inventoryCounts, i);
+            this.game.stage.addUniqueValue(GameMain.inventoryCounts, i);
         }
         return true;
     }
@@ -338,7 +338,7 @@ public final class ScriptRuntime {
     }
 
     public final boolean useItem(int i) {
-        this.game.getStage().finishEvent(i);
+        this.game.finishEvent(i);
         return true;
     }
 
@@ -404,18 +404,18 @@ public final class ScriptRuntime {
     public final boolean isOutOfBounds(int i, int i2, int i3) {
         Actor actor = GameWorld.sprites[i];
         if (i2 == 1) {
-            if (actor.posX > this.stage.engine.left + this.stage.engine.width) {
+            if (actor.posX > this.stage.engine.cameraX + this.stage.engine.targetX) {
                 return true;
             }
-        } else if (actor.posX < this.stage.engine.left) {
+        } else if (actor.posX < this.stage.engine.cameraX) {
             return true;
         }
         if (i3 == 1) {
-            if (actor.posY > this.stage.engine.top + this.stage.engine.height) {
+            if (actor.posY > this.stage.engine.cameraY + this.stage.engine.targetY) {
                 return true;
             }
             return false;
-        } else if (actor.posY < this.stage.engine.top) {
+        } else if (actor.posY < this.stage.engine.cameraY) {
             return true;
         } else {
             return false;
@@ -438,7 +438,7 @@ public final class ScriptRuntime {
         if (i == 0) {
             if (GameWorld.state != 12) {
                 GameWorld.state = 12;
-                this.stage.world.fillShortage(iArr, 0);
+                this.stage.world.setChoicesWithMode(iArr, 0);
             }
         } else if (i == 1) {
             if (GameWorld.state != 14) {
@@ -449,13 +449,13 @@ public final class ScriptRuntime {
         } else if (i == 2) {
             if (GameWorld.state != 14) {
                 GameWorld.state = 12;
-                this.stage.world.fillShortage(iArr, 1);
+                this.stage.world.setChoicesWithMode(iArr, 1);
             }
         } else if (i == 3) {
             if (GameWorld.state != 13) {
                 this.stage.world.openMenu(4);
                 GameWorld.state = 13;
-                this.stage.world.setChoices(iArr);
+                this.stage.world.setWarpTargets(iArr);
             }
         }
         return false;
@@ -471,9 +471,9 @@ public final class ScriptRuntime {
         if (side == 1) {
             // side 1 puts the actor's right box edge on the view's left edge. Otherwise its left
             // box edge sits on the view's right edge.
-            actor.posX = this.stage.engine.left - actor.boxRight;
+            actor.posX = this.stage.engine.cameraX - actor.boxRight;
         } else {
-            actor.posX = (this.stage.engine.left + this.stage.engine.width) - actor.boxLeft;
+            actor.posX = (this.stage.engine.cameraX + this.stage.engine.targetX) - actor.boxLeft;
         }
         return true;
     }
@@ -488,7 +488,7 @@ public final class ScriptRuntime {
     public final boolean resetState() {
         this.flag = false;
         this.game.scrollX = 0;
-        this.game.getViewport().reset();
+        this.game.getViewport().clearFocus();
         return false;
     }
 
@@ -502,10 +502,10 @@ public final class ScriptRuntime {
             return false;
         }
         if (i == 0) {
-            if (this.stage.engine.readKey() == 16) {
+            if (this.stage.engine.getKeyState() == 16) {
                 this.game.scrollX += this.game.lineHeight;
             }
-            this.stage.engine.advance();
+            this.stage.engine.clearKey();
             // Finishes once scrollX is a multiple of lineHeight and at least lines.length. With
             // lineHeight 10 and 30 lines, it finishes at 30. It then sets state 9.
             if (this.game.scrollX % this.game.lineHeight != 0 || this.game.scrollX < this.game.lines.length) {
@@ -527,7 +527,7 @@ public final class ScriptRuntime {
     }
 
     public final boolean restartScript() {
-        this.game.getViewport().scrollTo(this.game.getViewport().viewX, this.game.getViewport().viewY);
+        this.game.getViewport().setFocus(this.game.getViewport().cameraX, this.game.getViewport().cameraY);
         return true;
     }
 

@@ -1,8 +1,9 @@
 package com.obvilio.game;
 
+import com.obvilio.engine.GameCanvas;
 import com.obvilio.engine.SpriteData;
 import com.obvilio.engine.TileMap;
-import com.obvilio.util.BitWriter;
+import com.obvilio.util.ResourceReader;
 import javax.microedition.lcdui.Graphics;
 
 // Positions and speeds are fixed-point values with 10 fractional bits.
@@ -88,6 +89,12 @@ public final class ShooterLevel extends CharacterBase {
    * The height heavyReturn climbs back to, recorded by setupHeavy.
    */
   private int startY;
+  private int attackDamage;
+  private int commandTimer;
+  private boolean commandPending;
+  private boolean sliding;
+  int depth;
+  private int stepCount;
 
   public ShooterLevel(int sceneRef, SpriteData sessionRef) {
     super(sceneRef, sessionRef);
@@ -105,15 +112,15 @@ public final class ShooterLevel extends CharacterBase {
    * fewer than 10 bytes, kills is 1 and dropIndex is -1. The setup runs before maxHealth is copied
    * because each setup writes health.
    */
-  public final boolean init(byte[] args) {
-    super.init(args);
+  public final boolean initFromData(byte[] args) {
+    super.initFromData(args);
     actionKind = 9;
     effectActive = false;
     targetIndex = -1;
     if (args.length >= 10) {
       int randomRange;
       if ((randomRange = args[9]) != 0) {
-        randomRange = BitWriter.nextBounded(randomRange) + 1;
+        randomRange = ResourceReader.nextBounded(randomRange) + 1;
       }
 
       kills = args[7] + randomRange;
@@ -224,9 +231,9 @@ public final class ShooterLevel extends CharacterBase {
     velX = 0;
     setActionFacing(frameIndex, true);
     ComboFighter player = scene.getPlayer();
-    if (mode == 1 && collidesWith(player, 0) && stage.engine.getKeyCode() == 16) {
+    if (mode == 1 && collidesWith(player, 0) && stage.engine.getKeyState() == 16) {
       if (player.isIdle()) {
-        scene.requestAttack(attackType);
+        scene.requestAction(attackType);
       }
 
       stage.releaseKeys();
@@ -252,7 +259,7 @@ public final class ShooterLevel extends CharacterBase {
   }
 
   private void updateIntro() {
-    if (world.state == 0 || health <= 0) {
+    if (GameWorld.state == 0 || health <= 0) {
       switch(state) {
         case 0:
           this.fireShot();
@@ -288,17 +295,17 @@ public final class ShooterLevel extends CharacterBase {
    */
   public final void fireShot() {
     if (this.collidesWith(scene.getPlayer(), 0)) {
-      scene.getPlayer().takeDamage(200, !flipped);
-      this.remove();
+      scene.getPlayer().requestAttack(200, !flipped);
+      this.removeFromScene();
     } else if (velY == 0) {
-      scene.getRenderer().shake(5, 3);
+      scene.getViewport().setShake(5, 3);
       this.setState(1);
     }
 
     if (settled) {
       velY = 0;
-      HitEffect effect;
-      if ((effect = (HitEffect) scene.spawnSprite(80, -1)) != null) {
+      Hero effect;
+      if ((effect = (Hero) scene.spawnSprite(80, -1)) != null) {
         effect.posX = posX;
         effect.posY = posY;
         effect.setFrame(1);
@@ -314,8 +321,8 @@ public final class ShooterLevel extends CharacterBase {
     // findSprite must return null or a Turret; the cast throws ClassCastException for any other
     // sprite. When the turret reaches state 2, this actor starts blinking out (state 3). Two or
     // more hits with health at 0 do the same.
-    if ((target = (Turret) scene.findSprite(targetIndex)) != null && target.state == 2) {
-      blinkTimer = CharacterBase.blinkCycle;
+    if ((target = (Turret) scene.getSprite(targetIndex)) != null && target.state == 2) {
+      blinkTimer = CharacterBase.defaultCooldown;
       this.setState(3);
     }
 
@@ -330,22 +337,22 @@ public final class ShooterLevel extends CharacterBase {
    */
   public final void idleCheck() {
     if (blinkTimer == 0) {
-      this.remove();
+      this.removeFromScene();
     }
 
   }
 
   public final void pursueTarget() {
     CharacterBase target;
-    if ((target = (Turret) scene.findSprite(targetIndex)) != null && target.state == 2) {
-      blinkTimer = CharacterBase.blinkCycle;
+    if ((target = (Turret) scene.getSprite(targetIndex)) != null && target.state == 2) {
+      blinkTimer = CharacterBase.defaultCooldown;
       this.setState(3);
     }
 
   }
 
   private void setupEscape() {
-    health = damageScale(135);
+    health = getDamage(135);
     setState(0);
     setActionFacing(0, false);
     accelY = gravity;
@@ -357,7 +364,7 @@ public final class ShooterLevel extends CharacterBase {
   }
 
   private void updateEscape() {
-    if (world.state == 0 || health <= 0) {
+    if (GameWorld.state == 0 || health <= 0) {
       switch(state) {
         case 0:
           this.updateIdle2();
@@ -393,7 +400,7 @@ public final class ShooterLevel extends CharacterBase {
     } else {
       frameIndex = 0;
       velX = 0;
-      if (world.state != 8 && world.state != 20 && world.state != 4 && world.state != 9 && frameIndex != 0) {
+      if (GameWorld.state != 8 && GameWorld.state != 20 && GameWorld.state != 4 && GameWorld.state != 9 && frameIndex != 0) {
         setFrame(0 | flipBits);
       }
     }
@@ -524,12 +531,12 @@ public final class ShooterLevel extends CharacterBase {
 
         if (this.collidesWith(scene.getPlayer(), 1)) {
           if (lives == 1) {
-            scene.getPlayer().takeDamage(this.getMaxHp(575), !flipped);
+            scene.getPlayer().requestAttack(this.getMaxHp(575), !flipped);
           } else {
-            scene.getPlayer().takeDamage(this.getMaxHp(0), !flipped);
+            scene.getPlayer().requestAttack(this.getMaxHp(0), !flipped);
           }
 
-          comboCount = 0;
+          attackPhase = 0;
           waitCounter = 0;
           pressCount = 0;
           return;
@@ -657,12 +664,12 @@ public final class ShooterLevel extends CharacterBase {
         this.stepMove();
         if (this.collidesWith(scene.getPlayer(), 1)) {
           if (lives == 1) {
-            scene.getPlayer().takeDamage(this.getMaxHp(575), !flipped);
+            scene.getPlayer().requestAttack(this.getMaxHp(575), !flipped);
           } else {
-            scene.getPlayer().takeDamage(this.getMaxHp(0), !flipped);
+            scene.getPlayer().requestAttack(this.getMaxHp(0), !flipped);
           }
 
-          comboCount = 0;
+          attackPhase = 0;
           waitCounter = 0;
           pressCount = 0;
           return;
@@ -738,8 +745,8 @@ public final class ShooterLevel extends CharacterBase {
 
   private void pickStrikeTimes() {
     setActionFacing(10, true);
-    waitTimer3 = 1 + BitWriter.nextBounded(2);
-    waitRandom = BitWriter.nextBounded(10);
+    waitTimer3 = 1 + ResourceReader.nextBounded(2);
+    waitRandom = ResourceReader.nextBounded(10);
   }
 
   private void updateRest() {
@@ -749,7 +756,7 @@ public final class ShooterLevel extends CharacterBase {
   private final void resetWander() {
     this.setState(0);
     setActionFacing(0, false);
-    this.setWaitTimer(BitWriter.nextBounded(10));
+    this.setWaitTimer(ResourceReader.nextBounded(10));
     velX = 0;
   }
 
@@ -774,14 +781,14 @@ public final class ShooterLevel extends CharacterBase {
         velX = 0;
         if (blinkTimer == 0) {
           if (lives == 0) {
-            this.kill();
+            this.updateState();
             this.tryDropItems(dropIndex, animStep, animTick);
           } else {
             this.attackTarget();
-            this.kill();
+            this.updateState();
           }
 
-          comboCount = 0;
+          attackPhase = 0;
         }
       default:
     }
@@ -801,13 +808,13 @@ public final class ShooterLevel extends CharacterBase {
     if (targetIndex != -1) {
       switch(targetType) {
         case 1:
-          world.sprites[targetIndex].inScene = true;
-          world.sprites[targetIndex].posX = posX;
-          world.sprites[targetIndex].posY = posY;
+          GameWorld.sprites[targetIndex].inScene = true;
+          GameWorld.sprites[targetIndex].posX = posX;
+          GameWorld.sprites[targetIndex].posY = posY;
           break;
         case 2:
-          Turret turret = (Turret) scene.findSprite(targetIndex);
-          turret.burstCount--;
+          Turret turret = (Turret) scene.getSprite(targetIndex);
+          turret.sparkCount--;
       }
     }
 
@@ -849,7 +856,7 @@ public final class ShooterLevel extends CharacterBase {
   }
 
   private void setupDash() {
-    health = damageScale(135);
+    health = getDamage(135);
     setState(0);
     setActionFacing(0, false);
     accelY = gravity;
@@ -861,7 +868,7 @@ public final class ShooterLevel extends CharacterBase {
   }
 
   private void updateB() {
-    if (world.state == 0 || health <= 0) {
+    if (GameWorld.state == 0 || health <= 0) {
       switch(state) {
         case 0:
           this.updateIdle2();
@@ -992,8 +999,8 @@ public final class ShooterLevel extends CharacterBase {
    * reading 0 there cancels horizontal motion for this tick. When velX is 0 nothing is checked.
    */
   protected final void stepMove() {
-    TileMap map = scene.getTileMap();
-    int tileSize = scene.getTileMap().tileSize;
+    TileMap map = scene.getRenderer();
+    int tileSize = scene.getRenderer().cellWidth;
     int startX;
     int endX;
     if (velX < 0) {
@@ -1010,7 +1017,7 @@ public final class ShooterLevel extends CharacterBase {
 
     int tileY = posY + velY >> 10;
     for (int x = startX; x <= endX; x += tileSize) {
-      if (map.getTile(x, tileY) == 0) {
+      if (map.getCell(x, tileY) == 0) {
         velX = 0;
       }
     }
@@ -1022,7 +1029,7 @@ public final class ShooterLevel extends CharacterBase {
    * that tile reads 0, it replaces the caller's velX with 2 px per tick, negative when flipped.
    */
   private void probeEdge() {
-    TileMap map = scene.getTileMap();
+    TileMap map = scene.getRenderer();
     int frontX;
     if (flipped) {
       frontX = (posX >> 10) + boxRight;
@@ -1030,7 +1037,7 @@ public final class ShooterLevel extends CharacterBase {
       frontX = (posX >> 10) + boxLeft;
     }
 
-    if (map.getTile(frontX, posY + velY >> 10) == 0) {
+    if (map.getCell(frontX, posY + velY >> 10) == 0) {
       if (flipped) {
         velX = -2048;
         return;
@@ -1141,8 +1148,8 @@ public final class ShooterLevel extends CharacterBase {
         }
 
         if (this.collidesWith(scene.getPlayer(), 1)) {
-          scene.getPlayer().takeDamage(this.getMaxHp(0), !flipped);
-          comboCount = 0;
+          scene.getPlayer().requestAttack(this.getMaxHp(0), !flipped);
+          attackPhase = 0;
           waitCounter = 0;
           pressCount = 0;
         }
@@ -1182,7 +1189,7 @@ public final class ShooterLevel extends CharacterBase {
         }
 
         if (this.collidesWith(scene.getPlayer(), 1)) {
-          scene.getPlayer().takeDamage(this.getMaxHp(0), !flipped);
+          scene.getPlayer().requestAttack(this.getMaxHp(0), !flipped);
         }
 
         switch(frameIndex) {
@@ -1202,8 +1209,8 @@ public final class ShooterLevel extends CharacterBase {
 
   private void pickSweepTimes() {
     setActionFacing(13, true);
-    waitTimer3 = 1 + BitWriter.nextBounded(1);
-    waitRandom = BitWriter.nextBounded(10);
+    waitTimer3 = 1 + ResourceReader.nextBounded(1);
+    waitRandom = ResourceReader.nextBounded(10);
   }
 
   private void restB() {
@@ -1213,7 +1220,7 @@ public final class ShooterLevel extends CharacterBase {
   private final void resetWanderB() {
     this.setState(0);
     setActionFacing(0, false);
-    this.setWaitTimer(BitWriter.nextBounded(10));
+    this.setWaitTimer(ResourceReader.nextBounded(10));
     velX = 0;
   }
 
@@ -1234,8 +1241,8 @@ public final class ShooterLevel extends CharacterBase {
         velX = 0;
         if (blinkTimer == 0) {
           this.attackTarget();
-          this.kill();
-          comboCount = 0;
+          this.updateState();
+          attackPhase = 0;
         }
       default:
     }
@@ -1317,10 +1324,10 @@ public final class ShooterLevel extends CharacterBase {
 
     // the beam ends when it leaves the 240 pixel wide view
     if (sweepStartX > sweepEndX) {
-      if ((sweepStartX >> 10) - (scene.getRenderer().viewX >> 10) < 0 || (sweepEndX >> 10) - (scene.getRenderer().viewX >> 10) > 240) {
+      if ((sweepStartX >> 10) - (scene.getViewport().cameraX >> 10) < 0 || (sweepEndX >> 10) - (scene.getViewport().cameraX >> 10) > 240) {
         sweepState = 0;
       }
-    } else if ((sweepEndX >> 10) - (scene.getRenderer().viewX >> 10) < 0 || (sweepStartX >> 10) - (scene.getRenderer().viewX >> 10) > 240) {
+    } else if ((sweepEndX >> 10) - (scene.getViewport().cameraX >> 10) < 0 || (sweepStartX >> 10) - (scene.getViewport().cameraX >> 10) > 240) {
       sweepState = 0;
     }
 
@@ -1337,20 +1344,20 @@ public final class ShooterLevel extends CharacterBase {
     // hitsRect is always given the smaller x first, which is why the branch orders the two ends.
     // The band is 2 px tall, from sweepY - 1 to sweepY in pixels.
     if (sweepStartX > sweepEndX) {
-      if (scene.getPlayer().hitsRect(sweepEndX >> 10, (sweepY >> 10) - 1, sweepStartX >> 10, sweepY >> 10)) {
+      if (scene.getPlayer().overlapsRect(sweepEndX >> 10, (sweepY >> 10) - 1, sweepStartX >> 10, sweepY >> 10)) {
         // A hit freezes the start end. The beam stays active until the gap closes or the beam
         // leaves the view.
         sweepSpeed = 0;
-        scene.getPlayer().takeDamage(this.getMaxHp(0), !flipped);
-        comboCount = 0;
+        scene.getPlayer().requestAttack(this.getMaxHp(0), !flipped);
+        attackPhase = 0;
         waitCounter = 0;
         pressCount = 0;
         return;
       }
-    } else if (scene.getPlayer().hitsRect(sweepStartX >> 10, (sweepY >> 10) - 1, sweepEndX >> 10, sweepY >> 10)) {
+    } else if (scene.getPlayer().overlapsRect(sweepStartX >> 10, (sweepY >> 10) - 1, sweepEndX >> 10, sweepY >> 10)) {
       sweepSpeed = 0;
-      scene.getPlayer().takeDamage(this.getMaxHp(0), !flipped);
-      comboCount = 0;
+      scene.getPlayer().requestAttack(this.getMaxHp(0), !flipped);
+      attackPhase = 0;
       waitCounter = 0;
       pressCount = 0;
     }
@@ -1381,7 +1388,7 @@ public final class ShooterLevel extends CharacterBase {
   }
 
   private void setupSnipe() {
-    health = damageScale(135);
+    health = getDamage(135);
     setState(0);
     setActionFacing(0, false);
     accelY = gravity;
@@ -1393,7 +1400,7 @@ public final class ShooterLevel extends CharacterBase {
   }
 
   private void updateSnipeState() {
-    if (world.state == 0 || health <= 0) {
+    if (GameWorld.state == 0 || health <= 0) {
       switch(state) {
         case 0:
           this.updateIdle2();
@@ -1470,7 +1477,7 @@ public final class ShooterLevel extends CharacterBase {
   private void aimSnipe() {
     switch(attackPhase) {
       case 0:
-        if (this.canReach(2, 7, 2) && this.isPlayerNear()) {
+        if (this.isPathBlocked(2, 7, 2) && this.isPlayerNear()) {
           this.startSnipeVolley();
           return;
         }
@@ -1526,12 +1533,12 @@ public final class ShooterLevel extends CharacterBase {
 
         if (this.collidesWith(scene.getPlayer(), 1)) {
           if (lives == 1) {
-            scene.getPlayer().takeDamage(this.getMaxHp(575), !flipped);
+            scene.getPlayer().requestAttack(this.getMaxHp(575), !flipped);
           } else {
-            scene.getPlayer().takeDamage(this.getMaxHp(0), !flipped);
+            scene.getPlayer().requestAttack(this.getMaxHp(0), !flipped);
           }
 
-          comboCount = 0;
+          attackPhase = 0;
           waitCounter = 0;
           pressCount = 0;
           return;
@@ -1563,7 +1570,7 @@ public final class ShooterLevel extends CharacterBase {
             return;
           }
 
-          if (this.canReach(2, 7, 2) && this.isPlayerNear()) {
+          if (this.isPathBlocked(2, 7, 2) && this.isPlayerNear()) {
             attackPhase = 1;
             this.pickTrackTime();
             return;
@@ -1579,7 +1586,7 @@ public final class ShooterLevel extends CharacterBase {
           return;
         }
 
-        if (this.canReach(2, 7, 2) && this.isPlayerNear()) {
+        if (this.isPathBlocked(2, 7, 2) && this.isPlayerNear()) {
           attackPhase = 1;
           this.pickTrackTime();
           return;
@@ -1601,7 +1608,7 @@ public final class ShooterLevel extends CharacterBase {
           --waitTimer3;
           if (waitTimer3 <= 0) {
             ++chargeState;
-            this.setWaitTimer(10 + BitWriter.nextBounded(2));
+            this.setWaitTimer(10 + ResourceReader.nextBounded(2));
             return;
           }
         }
@@ -1610,7 +1617,7 @@ public final class ShooterLevel extends CharacterBase {
         if (this.isWaitExpired()) {
           if (!this.isPlayerInRange(100 << 10)) {
             this.retreatSnipe();
-          } else if (this.canReach(2, 7, 2) && this.isPlayerNear()) {
+          } else if (this.isPathBlocked(2, 7, 2) && this.isPlayerNear()) {
             attackPhase = 1;
             this.setState(3);
             this.pickTrackTime();
@@ -1631,14 +1638,14 @@ public final class ShooterLevel extends CharacterBase {
   private void landSnipe() {
     switch(attackPhase) {
       case 0:
-        if (!settled && !landed) {
+        if (!settled && !carried) {
           velX /= 2;
           setFrame(9 | flipBits);
         } else {
           velX = 0;
         }
 
-        if (this.isFrameEnded() && (settled || landed)) {
+        if (this.isFrameEnded() && (settled || carried)) {
           if (frameIndex == 10) {
             this.finishSnipe();
           }
@@ -1664,14 +1671,14 @@ public final class ShooterLevel extends CharacterBase {
         }
         break;
       case 9:
-        if (!settled && !landed) {
+        if (!settled && !carried) {
           break;
         }
 
         velX = 0;
         setFrame(10 | flipBits);
-        HitEffect effect;
-        if ((effect = (HitEffect) scene.spawnSprite(80, -1)) != null) {
+        Hero effect;
+        if ((effect = (Hero) scene.spawnSprite(80, -1)) != null) {
           effect.posX = posX;
           effect.posY = posY;
           effect.setFrame(1);
@@ -1694,22 +1701,22 @@ public final class ShooterLevel extends CharacterBase {
       switch(frameIndex) {
         case 4:
         case 9:
-          if (!settled && !landed) {
+          if (!settled && !carried) {
             break;
           }
 
           velX = 0;
-          animTick = scene.tick;
+          animTick = scene.frameCount;
           setFrame(10 | flipBits);
-          HitEffect effect;
-          if ((effect = (HitEffect) scene.spawnSprite(80, -1)) != null) {
+          Hero effect;
+          if ((effect = (Hero) scene.spawnSprite(80, -1)) != null) {
             effect.posX = posX;
             effect.posY = posY;
             effect.setFrame(1);
             effect.setFollower(this);
           }
 
-          blinkTimer = CharacterBase.blinkCycle;
+          blinkTimer = CharacterBase.defaultCooldown;
           this.setState(6);
           break;
         case 5:
@@ -1727,37 +1734,37 @@ public final class ShooterLevel extends CharacterBase {
     velX = 0;
     if (blinkTimer == 0) {
       if (lives == 0) {
-        this.kill();
+        this.updateState();
         this.tryDropItems(dropIndex, animStep, animTick);
       } else {
         this.attackTarget();
-        this.kill();
+        this.updateState();
       }
 
-      comboCount = 0;
+      attackPhase = 0;
     }
   }
 
   private final void finishSnipe() {
     this.setState(0);
     setActionFacing(0, false);
-    this.setWaitTimer(BitWriter.nextBounded(10));
+    this.setWaitTimer(ResourceReader.nextBounded(10));
     velX = 0;
     waitCounter = 0;
     pressCount = 0;
-    comboCount = 0;
+    attackPhase = 0;
   }
 
   private void setupLevel(int kind) {
     switch(kind) {
       case 31:
-        health = damageScale(135);
+        health = getDamage(135);
         break;
       case 44:
-        health = damageScale(135);
+        health = getDamage(135);
         break;
       case 45:
-        health = damageScale(135);
+        health = getDamage(135);
         break;
     }
 
@@ -1772,7 +1779,7 @@ public final class ShooterLevel extends CharacterBase {
   }
 
   private void updateByKind(int kind) {
-    if (world.state == 0 || health <= 0) {
+    if (GameWorld.state == 0 || health <= 0) {
       switch(state) {
         case 0:
           this.updateIdle2();
@@ -1939,17 +1946,17 @@ public final class ShooterLevel extends CharacterBase {
         if (frameStep >= 4 && frameStep <= 6 && this.collidesWith(scene.getPlayer(), 1)) {
           switch(kind) {
             case 31:
-              scene.getPlayer().takeDamage(this.getMaxHp(0), !flipped);
+              scene.getPlayer().requestAttack(this.getMaxHp(0), !flipped);
               break;
             case 44:
-              scene.getPlayer().takeDamage(this.getMaxHp(0), !flipped);
+              scene.getPlayer().requestAttack(this.getMaxHp(0), !flipped);
               break;
             case 45:
-              scene.getPlayer().takeDamage(this.getMaxHp(0), !flipped);
+              scene.getPlayer().requestAttack(this.getMaxHp(0), !flipped);
               break;
           }
 
-          comboCount = 0;
+          attackPhase = 0;
           waitCounter = 0;
           pressCount = 0;
         }
@@ -1995,7 +2002,7 @@ public final class ShooterLevel extends CharacterBase {
         if (dodgeCount == 1) {
           --waitTimer3;
           if (waitTimer3 < 0) {
-            waitTimer3 = 10 + BitWriter.nextBounded(2);
+            waitTimer3 = 10 + ResourceReader.nextBounded(2);
             frameStep = 2;
             dodgeFlag = 0;
             dodgeCount = 2;
@@ -2077,8 +2084,8 @@ public final class ShooterLevel extends CharacterBase {
         }
 
         if (this.collidesWith(scene.getPlayer(), 1)) {
-          scene.getPlayer().takeDamage(this.getMaxHp(0), !flipped);
-          comboCount = 0;
+          scene.getPlayer().requestAttack(this.getMaxHp(0), !flipped);
+          attackPhase = 0;
           waitCounter = 0;
           pressCount = 0;
           return;
@@ -2088,7 +2095,7 @@ public final class ShooterLevel extends CharacterBase {
         if (this.isWaitExpired()) {
           if (!this.isPlayerInRange(100 << 10)) {
             this.retreatLevel();
-          } else if (this.canReach(2, 4, 2) && this.isPlayerNear()) {
+          } else if (this.isPathBlocked(2, 4, 2) && this.isPlayerNear()) {
             attackPhase = 1;
             this.pickTrackTime();
             this.setState(3);
@@ -2117,16 +2124,16 @@ public final class ShooterLevel extends CharacterBase {
   private void dropLevel() {
     velX = 0;
     if (blinkTimer == 0) {
-      this.kill();
+      this.updateState();
       this.tryDropItems(dropIndex, animStep, animTick);
-      comboCount = 0;
+      attackPhase = 0;
     }
   }
 
   private final void resetWanderLevel() {
     this.setState(0);
     setActionFacing(0, false);
-    this.setWaitTimer(BitWriter.nextBounded(5) + 5);
+    this.setWaitTimer(ResourceReader.nextBounded(5) + 5);
     velX = 0;
   }
 
@@ -2139,8 +2146,8 @@ public final class ShooterLevel extends CharacterBase {
     mainState = 1;
     fallState = 1;
     moveState = 0;
-    health = damageScale(135);
-    if (!this.isOnScreen()) {
+    health = getDamage(135);
+    if (!this.isOnScreenX()) {
       setState(0);
       setActionFacing(0, false);
     } else {
@@ -2157,7 +2164,7 @@ public final class ShooterLevel extends CharacterBase {
   }
 
   public final void updateTurnRunState() {
-    if (world.state == 0 || health <= 0) {
+    if (GameWorld.state == 0 || health <= 0) {
       switch(state) {
         case 0:
           this.updateIdle2();
@@ -2236,7 +2243,7 @@ public final class ShooterLevel extends CharacterBase {
    * Rolls above aimLimit (20) move with negative velX.
    */
   private void pickSide() {
-    shotsLeft = BitWriter.nextBounded(40);
+    shotsLeft = ResourceReader.nextBounded(40);
     if (shotsLeft > aimLimit) {
       aimDirection = 0;
       return;
@@ -2252,12 +2259,12 @@ public final class ShooterLevel extends CharacterBase {
    */
   private void pickRange() {
     if (this.rollBurst()) {
-      burstsLeft = BitWriter.nextBounded(20);
+      burstsLeft = ResourceReader.nextBounded(20);
       burstDirection = 0;
       return;
     }
 
-    burstsLeft = BitWriter.nextBounded(30);
+    burstsLeft = ResourceReader.nextBounded(30);
     burstDirection = 1;
   }
 
@@ -2276,7 +2283,7 @@ public final class ShooterLevel extends CharacterBase {
       return true;
     }
 
-    if (BitWriter.nextBounded(2) == 0) {
+    if (ResourceReader.nextBounded(2) == 0) {
       ++missStreak;
       hitStreak = 0;
       return true;
@@ -2302,7 +2309,7 @@ public final class ShooterLevel extends CharacterBase {
       return true;
     }
 
-    if (BitWriter.nextBounded(10) < 3) {
+    if (ResourceReader.nextBounded(10) < 3) {
       ++missStreak;
       hitStreak = 0;
       return true;
@@ -2320,7 +2327,7 @@ public final class ShooterLevel extends CharacterBase {
   private void aimTurn() {
     switch(attackPhase) {
       case 0:
-        if (this.canReach(2, 4, 5) && this.isPlayerNear()) {
+        if (this.isPathBlocked(2, 4, 5) && this.isPlayerNear()) {
           if (this.rollBurst()) {
             this.startTurnVolley();
             return;
@@ -2389,14 +2396,14 @@ public final class ShooterLevel extends CharacterBase {
 
         if (this.collidesWith(scene.getPlayer(), 1)) {
           if (lives == 1) {
-            scene.getPlayer().takeDamage(this.getMaxHp(575), !flipped);
+            scene.getPlayer().requestAttack(this.getMaxHp(575), !flipped);
           } else if (lives == 2) {
-            scene.getPlayer().takeDamage(this.getMaxHp(850), !flipped);
+            scene.getPlayer().requestAttack(this.getMaxHp(850), !flipped);
           } else {
-            scene.getPlayer().takeDamage(this.getMaxHp(0), !flipped);
+            scene.getPlayer().requestAttack(this.getMaxHp(0), !flipped);
           }
 
-          comboCount = 0;
+          attackPhase = 0;
           waitCounter = 0;
           pressCount = 0;
           return;
@@ -2443,7 +2450,7 @@ public final class ShooterLevel extends CharacterBase {
           return;
         }
 
-        if (this.canReach(2, 4, 5) && this.isPlayerNear()) {
+        if (this.isPathBlocked(2, 4, 5) && this.isPlayerNear()) {
           if (this.rollBurst()) {
             attackPhase = 1;
             this.pickTrackTime();
@@ -2516,14 +2523,14 @@ public final class ShooterLevel extends CharacterBase {
 
             if (this.collidesWith(scene.getPlayer(), 1)) {
               if (lives == 1) {
-                scene.getPlayer().takeDamage(this.getMaxHp(575), !flipped);
+                scene.getPlayer().requestAttack(this.getMaxHp(575), !flipped);
               } else if (lives == 2) {
-                scene.getPlayer().takeDamage(this.getMaxHp(850), !flipped);
+                scene.getPlayer().requestAttack(this.getMaxHp(850), !flipped);
               } else {
-                scene.getPlayer().takeDamage(this.getMaxHp(0), !flipped);
+                scene.getPlayer().requestAttack(this.getMaxHp(0), !flipped);
               }
 
-              comboCount = 0;
+              attackPhase = 0;
               waitCounter = 0;
               pressCount = 0;
             }
@@ -2539,14 +2546,14 @@ public final class ShooterLevel extends CharacterBase {
 
             if (this.collidesWith(scene.getPlayer(), 1)) {
               if (lives == 1) {
-                scene.getPlayer().takeDamage(this.getMaxHp(575), !flipped);
+                scene.getPlayer().requestAttack(this.getMaxHp(575), !flipped);
               } else if (lives == 2) {
-                scene.getPlayer().takeDamage(this.getMaxHp(850), !flipped);
+                scene.getPlayer().requestAttack(this.getMaxHp(850), !flipped);
               } else {
-                scene.getPlayer().takeDamage(this.getMaxHp(0), !flipped);
+                scene.getPlayer().requestAttack(this.getMaxHp(0), !flipped);
               }
 
-              comboCount = 0;
+              attackPhase = 0;
               waitCounter = 0;
               pressCount = 0;
             }
@@ -2596,7 +2603,7 @@ public final class ShooterLevel extends CharacterBase {
           return;
         }
 
-        if (this.canReach(2, 4, 5) && this.isPlayerNear()) {
+        if (this.isPathBlocked(2, 4, 5) && this.isPlayerNear()) {
           if (this.rollBurst()) {
             this.startTurnVolley();
             return;
@@ -2620,8 +2627,8 @@ public final class ShooterLevel extends CharacterBase {
 
   private void pickLeapTimes() {
     setActionFacing(10, true);
-    waitTimer3 = 1 + BitWriter.nextBounded(1);
-    waitRandom = BitWriter.nextBounded(10);
+    waitTimer3 = 1 + ResourceReader.nextBounded(1);
+    waitRandom = ResourceReader.nextBounded(10);
   }
 
   private void restTurn() {
@@ -2631,7 +2638,7 @@ public final class ShooterLevel extends CharacterBase {
   private final void resetWanderTurn() {
     this.setState(0);
     setActionFacing(0, false);
-    this.setWaitTimer(BitWriter.nextBounded(10));
+    this.setWaitTimer(ResourceReader.nextBounded(10));
     velX = 0;
   }
 
@@ -2647,15 +2654,15 @@ public final class ShooterLevel extends CharacterBase {
     velX = 0;
     if (blinkTimer == 0) {
       if (lives == 0) {
-        this.kill();
-        comboCount = 0;
+        this.updateState();
+        attackPhase = 0;
         this.tryDropItems(dropIndex, animStep, animTick);
         return;
       }
 
       this.attackTarget();
-      this.remove();
-      comboCount = 0;
+      this.removeFromScene();
+      attackPhase = 0;
     }
   }
 
@@ -2664,7 +2671,7 @@ public final class ShooterLevel extends CharacterBase {
   }
 
   private void setupPatrol() {
-    health = damageScale(500);
+    health = getDamage(500);
     setState(0);
     setActionFacing(0, false);
     accelY = gravity;
@@ -2771,12 +2778,12 @@ public final class ShooterLevel extends CharacterBase {
 
         if (this.collidesWith(scene.getPlayer(), 1)) {
           if (lives == 1) {
-            scene.getPlayer().takeDamage(this.getMaxHp(575), !flipped);
+            scene.getPlayer().requestAttack(this.getMaxHp(575), !flipped);
           } else {
-            scene.getPlayer().takeDamage(this.getMaxHp(15), !flipped);
+            scene.getPlayer().requestAttack(this.getMaxHp(15), !flipped);
           }
 
-          comboCount = 0;
+          attackPhase = 0;
           waitCounter = 0;
           pressCount = 0;
         }
@@ -2864,7 +2871,7 @@ public final class ShooterLevel extends CharacterBase {
   private final void resetWanderPatrol() {
     this.setState(0);
     setActionFacing(0, false);
-    this.setWaitTimer(BitWriter.nextBounded(10));
+    this.setWaitTimer(ResourceReader.nextBounded(10));
     velX = 0;
   }
 
@@ -2889,21 +2896,21 @@ public final class ShooterLevel extends CharacterBase {
         }
         break;
       case 8:
-        if (!settled && !landed) {
+        if (!settled && !carried) {
           break;
         }
 
         if (health <= 0) {
           animStep = -1;
-          animTick = scene.tick;
-          blinkTimer = CharacterBase.blinkCycle;
+          animTick = scene.frameCount;
+          blinkTimer = CharacterBase.defaultCooldown;
           this.setState(nextState);
         }
 
         velX = 0;
         setFrame(9 | flipBits);
-        HitEffect effect;
-        if ((effect = (HitEffect) scene.spawnSprite(80, -1)) != null) {
+        Hero effect;
+        if ((effect = (Hero) scene.spawnSprite(80, -1)) != null) {
           effect.posX = posX;
           effect.posY = posY;
           effect.setFrame(1);
@@ -2926,12 +2933,12 @@ public final class ShooterLevel extends CharacterBase {
 
   /**
    * Gravity applies every tick, and while airborne and falling the frame is 8. Only after the wait
-   * timer expires does a landed actor in frames 3, 4, 5 or 8 switch to frame 9, start the blink
+   * timer expires does a carried actor in frames 3, 4, 5 or 8 switch to frame 9, start the blink
    * and enter nextState.
    */
   private void fallGround(int nextState) {
     this.applyGravity();
-    if (!settled && !landed) {
+    if (!settled && !carried) {
       if (velY >= 0) {
         setFrame(8 | flipBits);
       }
@@ -2945,22 +2952,22 @@ public final class ShooterLevel extends CharacterBase {
         case 4:
         case 5:
         case 8:
-          if (!settled && !landed) {
+          if (!settled && !carried) {
             break;
           }
 
           velX = 0;
-          animTick = scene.tick;
+          animTick = scene.frameCount;
           setFrame(9 | flipBits);
-          HitEffect effect;
-          if ((effect = (HitEffect) scene.spawnSprite(80, -1)) != null) {
+          Hero effect;
+          if ((effect = (Hero) scene.spawnSprite(80, -1)) != null) {
             effect.posX = posX;
             effect.posY = posY;
             effect.setFrame(1);
             effect.setFollower(this);
           }
 
-          blinkTimer = CharacterBase.blinkCycle;
+          blinkTimer = CharacterBase.defaultCooldown;
           this.setState(nextState);
           break;
         case 6:
@@ -2978,15 +2985,15 @@ public final class ShooterLevel extends CharacterBase {
     velX = 0;
     if (blinkTimer == 0) {
       if (lives == 0) {
-        this.kill();
-        comboCount = 0;
+        this.updateState();
+        attackPhase = 0;
         this.tryDropItems(dropIndex, animStep, animTick);
         return;
       }
 
       this.attackTarget();
-      this.remove();
-      comboCount = 0;
+      this.removeFromScene();
+      attackPhase = 0;
     }
   }
 
@@ -3035,7 +3042,7 @@ public final class ShooterLevel extends CharacterBase {
   }
 
   private void updatePatrolState() {
-    if (world.state == 0 || health <= 0) {
+    if (GameWorld.state == 0 || health <= 0) {
       switch(state) {
         case 0:
           this.updateIdle2();
@@ -3078,7 +3085,7 @@ public final class ShooterLevel extends CharacterBase {
   }
 
   private void setupBoss() {
-    health = damageScale(135);
+    health = getDamage(135);
     setState(0);
     setActionFacing(0, false);
     accelY = gravity;
@@ -3099,14 +3106,14 @@ public final class ShooterLevel extends CharacterBase {
         return false;
       }
 
-      if (BitWriter.nextBounded(2) != 0) {
+      if (ResourceReader.nextBounded(2) != 0) {
         return true;
       }
 
       return false;
     }
 
-    if (BitWriter.nextBounded(10) >= 3) {
+    if (ResourceReader.nextBounded(10) >= 3) {
       return true;
     }
 
@@ -3223,7 +3230,7 @@ public final class ShooterLevel extends CharacterBase {
   private final void resetWanderBoss() {
     this.setState(0);
     setActionFacing(0, false);
-    this.setWaitTimer(BitWriter.nextBounded(10));
+    this.setWaitTimer(ResourceReader.nextBounded(10));
     velX = 0;
   }
 
@@ -3247,7 +3254,7 @@ public final class ShooterLevel extends CharacterBase {
   private void aimBoss() {
     switch(attackPhase) {
       case 0:
-        if (this.canReach(2, 0, 0)) {
+        if (this.isPathBlocked(2, 0, 0)) {
           if (mode == 1 && stepCount < 15) {
             ++stepCount;
             if (scene.getPlayer().posX > posX) {
@@ -3291,35 +3298,35 @@ public final class ShooterLevel extends CharacterBase {
       case 44:
       case 45:
         setActionFacing(2, true);
-        waitTimer3 = 10 + BitWriter.nextBounded(2);
+        waitTimer3 = 10 + ResourceReader.nextBounded(2);
         break;
       case 32:
         setActionFacing(2, true);
-        waitTimer3 = 1 + BitWriter.nextBounded(2);
+        waitTimer3 = 1 + ResourceReader.nextBounded(2);
         break;
       case 34:
         setActionFacing(2, true);
-        waitTimer3 = 1 + BitWriter.nextBounded(1);
+        waitTimer3 = 1 + ResourceReader.nextBounded(1);
         break;
       case 35:
         setActionFacing(2, true);
-        waitTimer3 = 1 + BitWriter.nextBounded(1);
+        waitTimer3 = 1 + ResourceReader.nextBounded(1);
         break;
       case 37:
         setActionFacing(2, true);
-        waitTimer3 = 1 + BitWriter.nextBounded(2);
+        waitTimer3 = 1 + ResourceReader.nextBounded(2);
         break;
       case 47:
         setActionFacing(2, true);
-        waitTimer3 = 1 + BitWriter.nextBounded(2);
+        waitTimer3 = 1 + ResourceReader.nextBounded(2);
         break;
       case 49:
         setActionFacing(2, true);
-        waitTimer3 = 1 + BitWriter.nextBounded(2);
+        waitTimer3 = 1 + ResourceReader.nextBounded(2);
         break;
     }
 
-    waitRandom = BitWriter.nextBounded(10);
+    waitRandom = ResourceReader.nextBounded(10);
   }
 
   private void fireBoss() {
@@ -3345,8 +3352,8 @@ public final class ShooterLevel extends CharacterBase {
         }
 
         if (this.collidesWith(scene.getPlayer(), 1)) {
-          scene.getPlayer().takeDamage(this.getMaxHp(0), !flipped);
-          comboCount = 0;
+          scene.getPlayer().requestAttack(this.getMaxHp(0), !flipped);
+          attackPhase = 0;
           waitCounter = 0;
           pressCount = 0;
           return;
@@ -3378,7 +3385,7 @@ public final class ShooterLevel extends CharacterBase {
             return;
           }
 
-          if (this.canReach(2, 0, 0)) {
+          if (this.isPathBlocked(2, 0, 0)) {
             attackPhase = 1;
             this.pickTrackTime();
             return;
@@ -3394,7 +3401,7 @@ public final class ShooterLevel extends CharacterBase {
           return;
         }
 
-        if (this.canReach(2, 0, 0)) {
+        if (this.isPathBlocked(2, 0, 0)) {
           attackPhase = 1;
           this.pickTrackTime();
           return;
@@ -3439,7 +3446,7 @@ public final class ShooterLevel extends CharacterBase {
    * frame 9, and any other finished frame after the wait ends the rest through resetByType.
    */
   private void updateRestC() {
-    if (!settled && !landed) {
+    if (!settled && !carried) {
       if (velY >= 0 && this.isWaitExpired()) {
         setFrame(8 | flipBits);
         this.setWaitTimer(0);
@@ -3456,7 +3463,7 @@ public final class ShooterLevel extends CharacterBase {
       if (this.wasHit()) {
         waitCounter = 0;
         pressCount = 0;
-        comboCount = 0;
+        attackPhase = 0;
       }
 
       if (this.isWaitExpired() && this.isFrameEnded()) {
@@ -3477,7 +3484,7 @@ public final class ShooterLevel extends CharacterBase {
 
       // While the wait is still running, a finished animation is held on its last frame.
       if (this.isFrameEnded()) {
-        frameStep = anim.getFrameCount(frameIndex) - 1;
+        frameStep = sprite.getSequenceLength(frameIndex) - 1;
         return;
       }
     }
@@ -3494,8 +3501,8 @@ public final class ShooterLevel extends CharacterBase {
   private void dropBoss() {
     velX = 0;
     if (blinkTimer == 0) {
-      comboCount = 0;
-      this.kill();
+      attackPhase = 0;
+      this.updateState();
       this.tryDropItems(dropIndex, animStep, animTick);
     }
   }
@@ -3551,7 +3558,7 @@ public final class ShooterLevel extends CharacterBase {
    * Type 36 is routed by mode2: 0 goes to updateModeB and 1 to updateModeA. Any other value does
    * nothing.
    */
-  public final void update() {
+  public final void stopMoving() {
     switch(type) {
       case 26:
         this.updateIntro();
@@ -3595,7 +3602,7 @@ public final class ShooterLevel extends CharacterBase {
   }
 
   private void updateBossState() {
-    if (world.state == 0 || health <= 0) {
+    if (GameWorld.state == 0 || health <= 0) {
       switch(state) {
         case 0:
           this.updateIdle2();
@@ -3641,7 +3648,7 @@ public final class ShooterLevel extends CharacterBase {
    * to updateModeA.
    */
   private void setupHeavy() {
-    health = damageScale(135);
+    health = getDamage(135);
     setState(0);
     stopMotion();
     accelY = 0;
@@ -3771,7 +3778,7 @@ public final class ShooterLevel extends CharacterBase {
    */
   private void heavyPause(int baseTime) {
     velX = 0;
-    this.setWaitTimer(baseTime + BitWriter.nextBounded(10));
+    this.setWaitTimer(baseTime + ResourceReader.nextBounded(10));
     ++attackPhase;
   }
 
@@ -3830,7 +3837,7 @@ public final class ShooterLevel extends CharacterBase {
   private void heavyFall() {
     this.applyGravity();
     if (this.isFrameEnded()) {
-      animTick = scene.tick;
+      animTick = scene.frameCount;
       velX = 0;
       this.setState(10);
       setActionFacing(10, false);
@@ -3840,7 +3847,7 @@ public final class ShooterLevel extends CharacterBase {
 
   private void heavyRemove() {
     if (this.isFrameEnded()) {
-      this.kill();
+      this.updateState();
       this.tryDropItems(dropIndex, animStep, animTick);
     }
 
@@ -3852,7 +3859,7 @@ public final class ShooterLevel extends CharacterBase {
    */
   private boolean isHeavyNear() {
     Actor player = scene.getPlayer();
-    this.turnTo(this.getPlayerDirection());
+    this.setActionFacing(frameIndex, true);
     return Math.abs(this.getFootY() - player.getFootY()) < 16384;
   }
 
@@ -3864,7 +3871,7 @@ public final class ShooterLevel extends CharacterBase {
   private boolean computeHeavyPath() {
     Actor player = scene.getPlayer();
     int footY;
-    if ((footY = this.getFootY()) - scene.getRenderer().viewY >> 10 > 320) {
+    if ((footY = this.getFootY()) - scene.getViewport().cameraY >> 10 > 320) {
       return false;
     }
 
@@ -3904,7 +3911,7 @@ public final class ShooterLevel extends CharacterBase {
         break;
       case 1:
         if (this.collidesWith(scene.getPlayer(), 1)) {
-          scene.getPlayer().takeDamage(this.getMaxHp(0), !flipped);
+          scene.getPlayer().requestAttack(this.getMaxHp(0), !flipped);
         }
 
         // The last step is clamped so posY lands exactly on targetLimit instead of passing it.
@@ -3931,8 +3938,8 @@ public final class ShooterLevel extends CharacterBase {
 
   private void heavySlam() {
     if (this.collidesWith(scene.getPlayer(), 1)) {
-      scene.getPlayer().takeDamage(this.getMaxHp(0), !flipped);
-      comboCount = 0;
+      scene.getPlayer().requestAttack(this.getMaxHp(0), !flipped);
+      attackPhase = 0;
       waitCounter = 0;
       pressCount = 0;
     }
@@ -3977,11 +3984,11 @@ public final class ShooterLevel extends CharacterBase {
   }
 
   /**
-   * While world.state is non-zero and the actor is alive, it is held in state 0 with frame 5. The
+   * While GameWorld.state is non-zero and the actor is alive, it is held in state 0 with frame 5. The
    * switch below still runs, so updateIdle2 keeps ticking.
    */
   private void updateModeA() {
-    if (world.state != 0 && health > 0) {
+    if (GameWorld.state != 0 && health > 0) {
       state = 0;
       velX = 0;
       if (frameIndex != 5) {
@@ -4009,7 +4016,7 @@ public final class ShooterLevel extends CharacterBase {
   }
 
   private void updateModeB() {
-    if (world.state != 0 && health > 0) {
+    if (GameWorld.state != 0 && health > 0) {
       state = 0;
       velX = 0;
       if (frameIndex != 2) {
@@ -4170,7 +4177,7 @@ public final class ShooterLevel extends CharacterBase {
    * positions. Without push, any side 0 block turns it. The method returns true only when the
    * actor turned.
    */
-  protected final boolean onBlocked(int side) {
+  protected final boolean onTileHit(int side) {
     switch(type) {
       case 31:
       case 37:
@@ -4178,7 +4185,7 @@ public final class ShooterLevel extends CharacterBase {
       case 45:
       case 47:
       case 49:
-        if (stage.engine.pushEnabled && !scene.frozen) {
+        if (GameCanvas.keysEnabled && !scene.paused) {
           if (side == 0 && (posX + (boxRight << 10) < scene.getPlayer().posX + (scene.getPlayer().boxLeft << 10) && velX < 0
               || posX + (boxLeft << 10) > scene.getPlayer().posX + (scene.getPlayer().boxRight << 10) && velX > 0)) {
             this.turnAround();
@@ -4194,7 +4201,7 @@ public final class ShooterLevel extends CharacterBase {
         break;
       case 32:
       case 35:
-        if (stage.engine.pushEnabled && !scene.frozen) {
+        if (GameCanvas.keysEnabled && !scene.paused) {
           if (side == 0 && (posX + (boxRight << 10) < scene.getPlayer().posX + (scene.getPlayer().boxLeft << 10) && velX < 0
               || posX + (boxLeft << 10) > scene.getPlayer().posX + (scene.getPlayer().boxRight << 10) && velX > 0)) {
             this.turnAround();
@@ -4209,7 +4216,7 @@ public final class ShooterLevel extends CharacterBase {
         }
         break;
       case 34:
-        if (stage.engine.pushEnabled && !scene.frozen) {
+        if (GameCanvas.keysEnabled && !scene.paused) {
           if (side == 0 && (posX + (boxRight << 10) < scene.getPlayer().posX + (scene.getPlayer().boxLeft << 10) && velX < 0
               || posX + (boxLeft << 10) > scene.getPlayer().posX + (scene.getPlayer().boxRight << 10) && velX > 0)) {
             this.turnAround();
@@ -4240,11 +4247,11 @@ public final class ShooterLevel extends CharacterBase {
       case 45:
         if (state != 8) {
           this.setState(8);
-          this.onDeath();
+          this.initSpawn();
         }
 
-        this.applyDamage(damage);
-        this.showHitEffect(damage);
+        this.advanceWait(damage);
+        this.updateAttack(damage);
         if (this.getWaitTimer() <= 6) {
           this.setWaitTimer(6);
           return;
@@ -4254,12 +4261,12 @@ public final class ShooterLevel extends CharacterBase {
         if (state != 7) {
           this.setState(7);
           if (lives == 0) {
-            this.onDeath();
+            this.initSpawn();
           }
         }
 
-        this.applyDamage(damage);
-        this.showHitEffect(damage);
+        this.advanceWait(damage);
+        this.updateAttack(damage);
         if (this.getWaitTimer() <= 6) {
           this.setWaitTimer(6);
           return;
@@ -4268,11 +4275,11 @@ public final class ShooterLevel extends CharacterBase {
       case 34:
         if (state != 7) {
           this.setState(7);
-          this.onDeath();
+          this.initSpawn();
         }
 
-        this.applyDamage(damage);
-        this.showHitEffect(damage);
+        this.advanceWait(damage);
+        this.updateAttack(damage);
         if (this.getWaitTimer() <= 6) {
           this.setWaitTimer(6);
           return;
@@ -4282,12 +4289,12 @@ public final class ShooterLevel extends CharacterBase {
         if (state != 8) {
           this.setState(8);
           if (lives == 0) {
-            this.onDeath();
+            this.initSpawn();
           }
         }
 
-        this.applyDamage(damage);
-        this.showHitEffect(damage);
+        this.advanceWait(damage);
+        this.updateAttack(damage);
         if (this.getWaitTimer() <= 6) {
           this.setWaitTimer(6);
         }
@@ -4295,7 +4302,7 @@ public final class ShooterLevel extends CharacterBase {
       case 36:
         if (state != 11) {
           this.setState(11);
-          this.onDeath();
+          this.initSpawn();
         }
 
         setFrame(8 | flipBits);
@@ -4303,7 +4310,7 @@ public final class ShooterLevel extends CharacterBase {
       case 37:
         if (state != 8) {
           this.setState(8);
-          this.onDeath();
+          this.initSpawn();
         }
 
         setFrame(4 | flipBits);
@@ -4311,11 +4318,11 @@ public final class ShooterLevel extends CharacterBase {
       case 47:
         if (state != 8) {
           this.setState(8);
-          this.onDeath();
+          this.initSpawn();
         }
 
-        this.applyDamage(damage);
-        this.showHitEffect(damage);
+        this.advanceWait(damage);
+        this.updateAttack(damage);
         if (this.getWaitTimer() <= 6) {
           this.setWaitTimer(6);
           return;
@@ -4324,11 +4331,11 @@ public final class ShooterLevel extends CharacterBase {
       case 49:
         if (state != 9) {
           this.setState(9);
-          this.onDeath();
+          this.initSpawn();
         }
 
-        this.applyDamage(damage);
-        this.showHitEffect(damage);
+        this.advanceWait(damage);
+        this.updateAttack(damage);
         if (this.getWaitTimer() <= 6) {
           this.setWaitTimer(6);
           return;
@@ -4342,17 +4349,17 @@ public final class ShooterLevel extends CharacterBase {
    * later, and only when the hit gets past its guard. Once health is 0 or less, every type except
    * 26 goes to enterDeath, and both attacker sides take the same path.
    */
-  protected final void onHit(int hitType, int force, int hitY, int damage) {
+  protected final void applyCollision(int hitType, int force, int hitY, int damage) {
     if (type != 37) {
-      this.recordHit(scene.getPlayer().getAttackId(), scene.getPlayer().getAttackLevel());
+      this.applyDamage(scene.getPlayer().computeDamage(), scene.getPlayer().computeAttackValue());
     }
 
-    if (!this.canBeHit()) {
+    if (!this.canAct()) {
       return;
     }
 
     if (health <= 0 && type != 26) {
-      if (this.getAttacker().posX < posX) {
+      if (this.getPlayer().posX < posX) {
         this.enterDeath(damage);
         return;
       }
@@ -4381,19 +4388,19 @@ public final class ShooterLevel extends CharacterBase {
         if (frameIndex != 6) {
           switch(hitType) {
             case 1:
-              this.applyDamage(damage);
-              this.showHitEffect(damage);
+              this.advanceWait(damage);
+              this.updateAttack(damage);
               dodgeFlag = 0;
               dodgeCount = 0;
               return;
             default:
-              this.addStun(20);
-              if (this.applyDamage(damage)) {
-                this.showHitEffect(damage);
+              this.setShakeTimer(20);
+              if (this.advanceWait(damage)) {
+                this.updateAttack(damage);
                 dodgeFlag = 0;
                 dodgeCount = 0;
                 this.setState(4);
-              } else if (BitWriter.nextBounded(10) < 3) {
+              } else if (ResourceReader.nextBounded(10) < 3) {
                 this.setState(7);
                 if (scene.getPlayer().posX < posX && !flipped) {
                   setFrame(-2147483638);
@@ -4407,7 +4414,7 @@ public final class ShooterLevel extends CharacterBase {
 
                 velX = 0;
               } else {
-                this.setFlash(3, true);
+                this.setActionWithFlip(3, true);
                 this.setWaitTimer(3);
                 this.setState(4);
                 dodgeFlag = 0;
@@ -4415,11 +4422,11 @@ public final class ShooterLevel extends CharacterBase {
                 velX = 0;
               }
 
-              if (comboCount == 1) {
-                this.showHitEffect(damage);
-                if (this.isFatal(damage)) {
+              if (attackPhase == 1) {
+                this.updateAttack(damage);
+                if (this.advanceRelease(damage)) {
                   state = 11;
-                  this.startShake(5, 8);
+                  this.setAttackMove(5, 8);
                 }
 
                 this.setState(4);
@@ -4431,14 +4438,14 @@ public final class ShooterLevel extends CharacterBase {
         break;
       case 32:
         if (frameIndex != 6) {
-          this.applyHit(hitType, force, damage, 3);
+          this.updateBehavior(hitType, force, damage, 3);
         }
 
         this.setState(4);
         return;
       case 34:
         if (frameIndex != 6) {
-          this.applyHit(hitType, force, damage, 3);
+          this.updateBehavior(hitType, force, damage, 3);
         }
 
         this.setState(4);
@@ -4450,7 +4457,7 @@ public final class ShooterLevel extends CharacterBase {
         }
 
         if (frameIndex != 6) {
-          this.applyHit(hitType, force, damage, 3);
+          this.updateBehavior(hitType, force, damage, 3);
         }
 
         this.setState(4);
@@ -4468,7 +4475,7 @@ public final class ShooterLevel extends CharacterBase {
         if (frameIndex != 5) {
           switch(hitType) {
             case 1:
-              this.applyDamage(damage);
+              this.advanceWait(damage);
               setFrame(4 | flipBits);
               this.setState(4);
               velX = 0;
@@ -4488,20 +4495,20 @@ public final class ShooterLevel extends CharacterBase {
               }
 
               scene.hitFlag = true;
-              this.recordHit(scene.getPlayer().getAttackId(), scene.getPlayer().getAttackLevel());
-              if (this.applyDamage(damage)) {
-                this.showHitEffect(damage);
+              this.applyDamage(scene.getPlayer().computeDamage(), scene.getPlayer().computeAttackValue());
+              if (this.advanceWait(damage)) {
+                this.updateAttack(damage);
                 setFrame(4 | flipBits);
               } else {
                 setFrame(4 | flipBits);
               }
 
               this.setState(4);
-              if (comboCount == 1) {
-                this.showHitEffect(damage);
-                if (this.isFatal(damage)) {
+              if (attackPhase == 1) {
+                this.updateAttack(damage);
+                if (this.advanceRelease(damage)) {
                   state = 11;
-                  this.startShake(5, 8);
+                  this.setAttackMove(5, 8);
                   return;
                 }
               }
@@ -4511,14 +4518,14 @@ public final class ShooterLevel extends CharacterBase {
         break;
       case 47:
         if (frameIndex != 6) {
-          this.applyHit(hitType, force, damage, 3);
+          this.updateBehavior(hitType, force, damage, 3);
         }
 
         this.setState(4);
         return;
       case 49:
         if (frameIndex != 6) {
-          this.applyHit(hitType, force, damage, 3);
+          this.updateBehavior(hitType, force, damage, 3);
         }
 
         this.setState(4);
@@ -4531,8 +4538,8 @@ public final class ShooterLevel extends CharacterBase {
    * pushes with +pushX. Otherwise the plain frame is used with -pushX. A pushX of 0 leaves velX
    * unchanged. Type 36 always goes straight to enterDeath(0), and type 37 does so at zero health.
    */
-  public final void knockBack(boolean fromLeft, int pushX, int pushY) {
-    this.recordHit(scene.getPlayer().getAttackId(), scene.getPlayer().getAttackLevel());
+  public final void onHit(boolean fromLeft, int pushX, int pushY) {
+    this.applyDamage(scene.getPlayer().computeDamage(), scene.getPlayer().computeAttackValue());
     switch(type) {
       case 31:
       case 44:
@@ -4609,7 +4616,7 @@ public final class ShooterLevel extends CharacterBase {
         }
         break;
       case 36:
-        if (this.getAttacker().posX < posX) {
+        if (this.getPlayer().posX < posX) {
           this.enterDeath(0);
           return;
         }
@@ -4618,7 +4625,7 @@ public final class ShooterLevel extends CharacterBase {
         break;
       case 37:
         if (health <= 0) {
-          if (this.getAttacker().posX < posX) {
+          if (this.getPlayer().posX < posX) {
             this.enterDeath(0);
             return;
           }
@@ -4712,17 +4719,17 @@ public final class ShooterLevel extends CharacterBase {
    * frame 6, which onHit then ignores, and state is written directly rather than through setState.
    * Type 36 drops back to mode2 0 and is stunned.
    */
-  public final void onGrab() {
+  public final void onTick() {
     if (this.isImmune()) {
       return;
     }
 
-    this.recordHit(scene.getPlayer().getAttackId(), scene.getPlayer().getAttackLevel());
+    this.applyDamage(scene.getPlayer().computeDamage(), scene.getPlayer().computeAttackValue());
     switch(type) {
       case 31:
       case 44:
       case 45:
-        this.showHitEffect(2);
+        this.updateAttack(2);
         setFrame(6 | flipBits);
         if (state != 4) {
           state = 4;
@@ -4731,7 +4738,7 @@ public final class ShooterLevel extends CharacterBase {
         velX = 0;
         return;
       case 32:
-        this.showHitEffect(2);
+        this.updateAttack(2);
         setFrame(6 | flipBits);
         if (state != 4) {
           state = 4;
@@ -4740,7 +4747,7 @@ public final class ShooterLevel extends CharacterBase {
         velX = 0;
         break;
       case 34:
-        this.showHitEffect(2);
+        this.updateAttack(2);
         setFrame(6 | flipBits);
         if (state != 4) {
           state = 4;
@@ -4749,7 +4756,7 @@ public final class ShooterLevel extends CharacterBase {
         velX = 0;
         return;
       case 35:
-        this.showHitEffect(2);
+        this.updateAttack(2);
         setFrame(6 | flipBits);
         if (state != 4) {
           state = 4;
@@ -4770,7 +4777,7 @@ public final class ShooterLevel extends CharacterBase {
         this.setState(4);
         return;
       case 47:
-        this.showHitEffect(2);
+        this.updateAttack(2);
         setFrame(6 | flipBits);
         if (state != 4) {
           state = 4;
@@ -4779,7 +4786,7 @@ public final class ShooterLevel extends CharacterBase {
         velX = 0;
         return;
       case 49:
-        this.showHitEffect(2);
+        this.updateAttack(2);
         setFrame(6 | flipBits);
         if (state != 4) {
           state = 4;
@@ -4793,7 +4800,7 @@ public final class ShooterLevel extends CharacterBase {
   /**
    * Type 36 runs without gravity, so landing clears accelY again.
    */
-  public final void onLand() {
+  public final void onLanded2() {
     if (type == 36) {
       accelY = 0;
     }
@@ -4803,7 +4810,7 @@ public final class ShooterLevel extends CharacterBase {
   /**
    * Type 32 starts a volley on every touch, whatever its state.
    */
-  protected final void onTouch(boolean touching) {
+  protected final void onChargeStart(boolean touching) {
     if (type == 32) {
       this.startPatrolVolley();
     }
@@ -4811,59 +4818,59 @@ public final class ShooterLevel extends CharacterBase {
   }
 
   /**
-   * walkSpeed is in fixed point, so 2048 is 2 px per tick. Mode 1 adds 2 px for every listed type;
-   * for example, type 34 goes from 8 to 10 px. Types 26 and 36 leave walkSpeed untouched.
+   * maxVelX is in fixed point, so 2048 is 2 px per tick. Mode 1 adds 2 px for every listed type;
+   * for example, type 34 goes from 8 to 10 px. Types 26 and 36 leave maxVelX untouched.
    */
   public final void updateSpeed() {
     switch(type) {
       case 31:
       case 44:
       case 45:
-        walkSpeed = 2048;
+        maxVelX = 2048;
         if (mode == 1) {
-          walkSpeed = 4096;
+          maxVelX = 4096;
           return;
         }
         break;
       case 32:
-        walkSpeed = 2048;
+        maxVelX = 2048;
         if (mode == 1) {
-          walkSpeed = 4096;
+          maxVelX = 4096;
           return;
         }
         break;
       case 34:
-        walkSpeed = 8192;
+        maxVelX = 8192;
         if (mode == 1) {
-          walkSpeed = 10240;
+          maxVelX = 10240;
           return;
         }
         break;
       case 35:
-        walkSpeed = 2048;
+        maxVelX = 2048;
         if (mode == 1) {
-          walkSpeed = 4096;
+          maxVelX = 4096;
           return;
         }
         break;
       case 37:
-        walkSpeed = 2048;
+        maxVelX = 2048;
         if (mode == 1) {
-          walkSpeed = 4096;
+          maxVelX = 4096;
           return;
         }
         break;
       case 47:
-        walkSpeed = 6144;
+        maxVelX = 6144;
         if (mode == 1) {
-          walkSpeed = 8192;
+          maxVelX = 8192;
           return;
         }
         break;
       case 49:
-        walkSpeed = 2048;
+        maxVelX = 2048;
         if (mode == 1) {
-          walkSpeed = 4096;
+          maxVelX = 4096;
         }
         break;
     }
@@ -4873,53 +4880,71 @@ public final class ShooterLevel extends CharacterBase {
    * maxHealth is copied last so it matches the health set for the type. Type 32 is the outlier,
    * with 500 base health and getMaxHp(15).
    */
-  protected final void configure(int killCount, int dropIndex, int spawnFlag) {
+  protected final void onHurt(int killCount, int dropIndex, int spawnFlag) {
     this.spawnFlag = spawnFlag;
     kills = killCount;
     this.dropIndex = dropIndex;
     switch(type) {
       case 31:
-        health = damageScale(135);
+        health = getDamage(135);
         attackDamage = getMaxHp(0);
         break;
       case 32:
-        health = damageScale(500);
+        health = getDamage(500);
         attackDamage = getMaxHp(15);
         break;
       case 33:
-        health = damageScale(150);
+        health = getDamage(150);
         attackDamage = getMaxHp(0);
         break;
       case 34:
-        health = damageScale(135);
+        health = getDamage(135);
         attackDamage = getMaxHp(0);
         break;
       case 35:
-        health = damageScale(135);
+        health = getDamage(135);
         attackDamage = getMaxHp(0);
         break;
       case 37:
-        health = damageScale(135);
+        health = getDamage(135);
         attackDamage = getMaxHp(0);
         break;
       case 44:
-        health = damageScale(135);
+        health = getDamage(135);
         attackDamage = getMaxHp(0);
         break;
       case 45:
-        health = damageScale(135);
+        health = getDamage(135);
         attackDamage = getMaxHp(0);
         break;
       case 47:
-        health = damageScale(135);
+        health = getDamage(135);
         attackDamage = getMaxHp(0);
         break;
       case 49:
-        health = damageScale(135);
+        health = getDamage(135);
         attackDamage = getMaxHp(0);
         break;
     }
 
     maxHealth = health;
+  }
+
+  /** Lets gravity pull the actor again. */
+  private void applyGravity() {
+    accelY = gravity;
+  }
+
+  private void stopMotion() {
+    velX = 0;
+    velY = 0;
+  }
+
+  private boolean isImmune() {
+    return invulnerable;
+  }
+
+  private boolean wasHit() {
+    return hurtPending;
   }
 }

@@ -34,8 +34,8 @@ public final class SlingshotStage extends CharacterBase {
 	 * levelData must hold at least 8 bytes, since byte 7 is the stage id. groundLevel is posY in
 	 * pixels rounded down to a multiple of 16, e.g. pixel 1000 becomes 992.
 	 */
-	public final boolean load(byte[] levelData) {
-		super.load(levelData);
+	public final boolean initFromData(byte[] levelData) {
+		super.initFromData(levelData);
 
 		resetCounters();
 
@@ -74,7 +74,7 @@ public final class SlingshotStage extends CharacterBase {
 
 	// 外部激活入口
 	public final void activate(int x, int y, int type) {
-		scene.getCamera().setFocus(scene.getCamera().cameraX, scene.getCamera().cameraY);
+		scene.getViewport().setFocus(scene.getViewport().cameraX, scene.getViewport().cameraY);
 		setHolding(true);
 		releaseFlag = 1;
 		setState(0);
@@ -122,14 +122,14 @@ public final class SlingshotStage extends CharacterBase {
 	}
 
 	private boolean checkHitUpper(int x1, int y1, int x2, int y2) {
-		GameCanvas cam = stage.getViewCamera();
+		GameCanvas cam = stage.getEngine();
 		if (y2 <= y1) return false;
 		// Hero box in screen pixels: the world position drops its 10 fractional bits, then the
 		// camera offset is subtracted, matching originX/originY.
-		int hl = (scene.getHero().posX >> 10) + scene.getHero().boxLeft - (cam.cameraX >> 10);
-		int hr = (scene.getHero().posX >> 10) + scene.getHero().boxRight - (cam.cameraX >> 10);
-		int ht = (scene.getHero().posY >> 10) + scene.getHero().boxTop - (cam.cameraY >> 10);
-		int hb = (scene.getHero().posY >> 10) + scene.getHero().boxBottom - (cam.cameraY >> 10);
+		int hl = (scene.getPlayer().posX >> 10) + scene.getPlayer().boxLeft - (cam.cameraX >> 10);
+		int hr = (scene.getPlayer().posX >> 10) + scene.getPlayer().boxRight - (cam.cameraX >> 10);
+		int ht = (scene.getPlayer().posY >> 10) + scene.getPlayer().boxTop - (cam.cameraY >> 10);
+		int hb = (scene.getPlayer().posY >> 10) + scene.getPlayer().boxBottom - (cam.cameraY >> 10);
 		// Slope of the beam as x change per y step, with 10 fractional bits. The y2 <= y1 guard
 		// above keeps the divisor positive. Example: (100,50) to (160,290) gives (60<<10)/240 =
 		// 256, which is 0.25. For a hero top row of 150, sl = 100 - (256*-100 >> 10) = 125.
@@ -139,24 +139,24 @@ public final class SlingshotStage extends CharacterBase {
 		boolean collide1 = hl <= sl || hr <= sl || hl <= sr || hr <= sr;
 		boolean collide2 = hl >= sl || hr >= sl || hl >= sr || hr >= sr;
 		if (collide1 && collide2)
-			scene.getHero().requestAttack(620, scene.getHero().flipped);
+			scene.getPlayer().requestAttack(620, scene.getPlayer().flipped);
 		return false;
 	}
 
 	private boolean checkHitLower(int x1, int y1, int x2, int y2) {
-		GameCanvas cam = stage.getViewCamera();
+		GameCanvas cam = stage.getEngine();
 		if (y2 <= y1) return false;
-		int hl = (scene.getHero().posX >> 10) + scene.getHero().boxLeft - (cam.cameraX >> 10);
-		int hr = (scene.getHero().posX >> 10) + scene.getHero().boxRight - (cam.cameraX >> 10);
-		int ht = (scene.getHero().posY >> 10) + scene.getHero().boxTop - (cam.cameraY >> 10);
-		int hb = (scene.getHero().posY >> 10) + scene.getHero().boxBottom - (cam.cameraY >> 10);
+		int hl = (scene.getPlayer().posX >> 10) + scene.getPlayer().boxLeft - (cam.cameraX >> 10);
+		int hr = (scene.getPlayer().posX >> 10) + scene.getPlayer().boxRight - (cam.cameraX >> 10);
+		int ht = (scene.getPlayer().posY >> 10) + scene.getPlayer().boxTop - (cam.cameraY >> 10);
+		int hb = (scene.getPlayer().posY >> 10) + scene.getPlayer().boxBottom - (cam.cameraY >> 10);
 		int center = (x2 - x1 << 10) / (y2 - y1);
 		int sl = x1 - (center * (y1 - ht) >> 10);
 		int sr = x1 - (center * (y1 - hb) >> 10);
 		boolean collide1 = hl <= sl || hr <= sl || hl <= sr || hr <= sr;
 		boolean collide2 = hl >= sl || hr >= sl || hl >= sr || hr >= sr;
 		if (collide1 && collide2)
-			scene.getHero().requestAttack(610, scene.getHero().flipped);
+			scene.getPlayer().requestAttack(610, scene.getPlayer().flipped);
 		return false;
 	}
 
@@ -179,7 +179,7 @@ public final class SlingshotStage extends CharacterBase {
 					// by how far the drop has got. At half the drop this gives originX-60, originX
 					// and originX+60. The divisor is zero if originY equals the ground's screen
 					// row.
-					height = height * 240 / (trajectoryPoints.length - 1) * (targetY2 - originY) / (groundLevel - (scene.getCamera().cameraY >> 10) - originY);
+					height = height * 240 / (trajectoryPoints.length - 1) * (targetY2 - originY) / (groundLevel - (scene.getViewport().cameraY >> 10) - originY);
 					trajectoryPoints[i][0] = originX - height;
 					trajectoryPoints[i][1] = targetY2;
 					drawArrow(g, originX, originY, trajectoryPoints[i][0], trajectoryPoints[i][1], false);
@@ -221,7 +221,7 @@ public final class SlingshotStage extends CharacterBase {
 	protected final void applyCollision(int effect, int dmgType, int dmgValue, int knockback) {
 		// Hits are ignored in states 2, 3, 7 and 11.
 		if (!canAct()) return;
-		applyDamage(scene.getHero().computeDamage(), scene.getHero().computeAttackValue());
+		applyDamage(scene.getPlayer().computeDamage(), scene.getPlayer().computeAttackValue());
 		if (health <= 0) {
 			ComboFighter hero = getPlayer();
 			if (hero.posX < posX) {
@@ -251,7 +251,7 @@ public final class SlingshotStage extends CharacterBase {
 	}
 
 	public final void onHit(boolean knockUp, int horizForce, int vertForce) {
-		applyDamage(scene.getHero().computeDamage(), scene.getHero().computeAttackValue());
+		applyDamage(scene.getPlayer().computeDamage(), scene.getPlayer().computeAttackValue());
 		if (health <= 0) {
 			ComboFighter hero = getPlayer();
 			if (hero.posX < posX)
@@ -297,7 +297,7 @@ public final class SlingshotStage extends CharacterBase {
 
 	public final void onTick() {
 		if (isAttackReady()) return;
-		applyDamage(scene.getHero().computeDamage(), scene.getHero().computeAttackValue());
+		applyDamage(scene.getPlayer().computeDamage(), scene.getPlayer().computeAttackValue());
 		setFrame(flipBits | 11);
 		velX = 0;
 		setState(8);
@@ -341,7 +341,7 @@ public final class SlingshotStage extends CharacterBase {
 		if (isFrameEnded() & isWaitExpired()) {
 			setState(10);
 			setActionFacing(14, false);
-			animTick = scene.currentTick;
+			animTick = scene.frameCount;
 			blinkTimer = defaultCooldown;
 			velX = 0;
 			velY = 0;
@@ -356,29 +356,29 @@ public final class SlingshotStage extends CharacterBase {
 	private void returnToMenu() {
 		velX = 0;
 		if (blinkTimer == 0) {
-			despawn();
+			removeFromScene();
 			tryDropItems(-1, animStep, animTick);
-			scene.getCamera().clearFocus();
-			scene.getHero().setHolding(false);
+			scene.getViewport().clearFocus();
+			scene.getPlayer().setHolding(false);
 		}
 	}
 
 	private void handleLevelEnd() {
 		velX = 0;
 		setActionFacing(frameIndex, true);
-		ComboFighter hero = scene.getHero();
+		ComboFighter hero = scene.getPlayer();
 		// The event only advances while the hero overlaps and the current event type is 16. The
 		// stage loads only if the hero is idle, but the event advances either way.
-		if (overlaps(hero, 0) && stage.event.getType() == 16) {
+		if (collidesWith(hero, 0) && stage.engine.getKeyState() == 16) {
 			if (hero.isIdle())
-				scene.loadStage(stageId);
-			stage.finishEvent();
-			stage.nextEvent();
+				scene.enterLevel(stageId);
+			stage.engine.clearKey();
+			stage.releaseKeys();
 		}
 	}
 
 	private void handleTransition() {
-		LinkedActor hero;
+		Actor hero;
 		switch (frameIndex) {
 			case 11:
 			case 13:
@@ -391,11 +391,11 @@ public final class SlingshotStage extends CharacterBase {
 					velX = 0;
 					setFrame(flipBits | 15);
 					// spawnActor can return null; the follower is then skipped.
-					if ((hero = (LinkedActor) scene.spawnActor(80, -1)) != null) {
+					if ((hero = (Actor) scene.spawnSprite(80, -1)) != null) {
 						hero.posX = posX;
 						hero.posY = posY;
 						hero.setFrame(1);
-						hero.setFollower(this);
+						((Hero) hero).setFollower(this);
 					}
 				}
 				break;
@@ -458,11 +458,11 @@ public final class SlingshotStage extends CharacterBase {
 				actionState = 1;
 			case 1:
 				if (action == 5) {
-					if (overlaps(scene.getHero(), 1))
-						scene.getHero().requestAttack(575, !flipped);
+					if (collidesWith(scene.getPlayer(), 1))
+						scene.getPlayer().requestAttack(575, !flipped);
 				} else {
-					if (overlaps(scene.getHero(), 1))
-						scene.getHero().requestAttack(600, !flipped);
+					if (collidesWith(scene.getPlayer(), 1))
+						scene.getPlayer().requestAttack(600, !flipped);
 				}
 				if (isFrameEnded()) {
 					retryCount++;
@@ -530,7 +530,7 @@ public final class SlingshotStage extends CharacterBase {
 
 	// 生成投射物到场景
 	private void spawnProjectile(int type) {
-		Actor proj = scene.spawnActor(type, -1);
+		Actor proj = scene.spawnSprite(type, -1);
 		proj.coins = 4;
 		proj.reset();
 		proj.lives = 1;
@@ -544,7 +544,7 @@ public final class SlingshotStage extends CharacterBase {
 		// Type 40 must spawn a LinkedActor and the other types a ShooterLevel, or the cast throws
 		// ClassCastException.
 		if (type == 40)
-			((LinkedActor) proj).setHold(slot, 1);
+			((Hero) proj).setHold(slot, 1);
 		else
 			((ShooterLevel) proj).setTarget(slot, 1);
 		proj.setHolding(true);
@@ -567,7 +567,7 @@ public final class SlingshotStage extends CharacterBase {
 			case 0: {
 				showTrajectory = true;
 				bounceCount = 0;
-				GameCanvas cam = stage.getViewCamera();
+				GameCanvas cam = stage.getEngine();
 				originX = (posX >> 10) - (cam.cameraX >> 10);
 				originY = (posY >> 10) - (cam.cameraY >> 10) - 35;
 				targetY2 = groundLevel - (cam.cameraY >> 10);
@@ -607,8 +607,8 @@ public final class SlingshotStage extends CharacterBase {
 				// (10*n*n). The last step is clamped to the ground row.
 				targetY2 += dropSpeed;
 				dropSpeed += 20;
-				if (targetY2 >= groundLevel - (scene.getCamera().cameraY >> 10)) {
-					targetY2 = groundLevel - (scene.getCamera().cameraY >> 10);
+				if (targetY2 >= groundLevel - (scene.getViewport().cameraY >> 10)) {
+					targetY2 = groundLevel - (scene.getViewport().cameraY >> 10);
 					actionState++;
 					return;
 				}
@@ -629,7 +629,7 @@ public final class SlingshotStage extends CharacterBase {
 	private void handleMove() {
 		switch (actionState) {
 			case 0: {
-				GameCanvas cam = stage.getViewCamera();
+				GameCanvas cam = stage.getEngine();
 				// 122880 is 120 << 10, so the target x is 120 px right of the camera edge. The
 				// target y puts the box top 20 px below the camera top.
 				catchX = cam.cameraX + 122880;

@@ -67,8 +67,8 @@ public final class Turret extends CharacterBase {
       super(type, data);
    }
 
-   public final boolean init(byte[] data) {
-      super.init(data);
+   public final boolean initFromData(byte[] data) {
+      super.initFromData(data);
       this.resetState();
       this.accelY = 0;
       this.pauseTimer = 0;
@@ -98,7 +98,7 @@ public final class Turret extends CharacterBase {
       this.moveState = 1;
    }
 
-   public final void update() {
+   public final void stopMoving() {
       this.tickTimers();
       this.accelY = 0;
 
@@ -155,8 +155,8 @@ public final class Turret extends CharacterBase {
             this.setActionFacing(animCharge, false);
             this.velX = 0;
             this.velY = 0;
-            this.scene.getCanvas().clearFocus();
-            this.scene.getFighter().setHolding(false);
+            this.scene.getViewport().clearFocus();
+            this.scene.getPlayer().setHolding(false);
             if (this.blinkTimer == 0) {
                this.updateState();
                this.tryDropItems(-1, this.animStep, this.animTick);
@@ -212,8 +212,8 @@ public final class Turret extends CharacterBase {
          this.velX = 0;
          this.setActionFacing(ALERT_ANIM, true);
          this.phase = 3;
-         this.posX = this.scene.getCanvas().cameraX + 122880;
-         this.posY = this.scene.getCanvas().cameraY + 102400;
+         this.posX = this.scene.getViewport().cameraX + 122880;
+         this.posY = this.scene.getViewport().cameraY + 102400;
          this.handleEvent(0, 11, 0);
       }
 
@@ -241,17 +241,17 @@ public final class Turret extends CharacterBase {
    private void pickUp() {
       this.velX = 0;
       this.setActionFacing(this.frameIndex, true);
-      ComboFighter fighter = this.scene.getFighter();
-      if (this.hitTest(fighter, 0)) {
+      ComboFighter fighter = this.scene.getPlayer();
+      if (this.collidesWith(fighter, 0)) {
          // The stage proceeds whenever the fighter overlaps and the input state is 16; the script
          // starts only if the fighter is idle.
-         if (this.stage.input.getState() == 16) {
+         if (this.stage.engine.getKeyState() == 16) {
             if (fighter.isIdle()) {
                this.scene.startScript(this.scriptId);
             }
 
-            this.stage.clearState();
-            this.stage.proceed();
+            this.stage.engine.clearKey();
+            this.stage.releaseKeys();
          }
       }
 
@@ -271,7 +271,7 @@ public final class Turret extends CharacterBase {
       switch (this.pauseTimer) {
          case 0:
             // A fighter within 100 px horizontally (102400 >> 10) arms the attack.
-            if (Math.abs(this.scene.getFighter().posX - this.posX) < 102400) {
+            if (Math.abs(this.scene.getPlayer().posX - this.posX) < 102400) {
                this.onLanded2();
             }
 
@@ -307,14 +307,14 @@ public final class Turret extends CharacterBase {
                // The box top (posY + boxTop) lands a random number of pixels below cameraY,
                // bounded by the pixel distance to groundY plus boxTop. With groundY 200 px below
                // cameraY and boxTop -40, the bound is 160 px.
-               this.posY = (ResourceReader.nextBounded((this.groundY - this.scene.getCanvas().cameraY >> 10) + this.boxTop) << 10) + this.scene.getCanvas().cameraY - (this.boxTop << 10);
+               this.posY = (ResourceReader.nextBounded((this.groundY - this.scene.getViewport().cameraY >> 10) + this.boxTop) << 10) + this.scene.getViewport().cameraY - (this.boxTop << 10);
             } else {
                this.posY = this.groundY;
             }
 
             // X lands boxRight px plus a random offset, bounded by 240 + boxLeft px, right of
             // cameraX; 240 is the width of the clip used in draw.
-            this.posX = this.scene.getCanvas().cameraX + (this.boxRight << 10) + (ResourceReader.nextBounded(240 + this.boxLeft) << 10);
+            this.posX = this.scene.getViewport().cameraX + (this.boxRight << 10) + (ResourceReader.nextBounded(240 + this.boxLeft) << 10);
          } else {
             // When sparkCount reaches 0, sparksSpawned is cleared so the next walk ends in another
             // spark burst.
@@ -326,7 +326,7 @@ public final class Turret extends CharacterBase {
                this.posY = this.groundY;
                // Ground spot for the spark burst: 20 px further right (20480 >> 10) with a 220 px
                // bound.
-               this.posX = this.scene.getCanvas().cameraX + (this.boxRight << 10) + 20480 + (ResourceReader.nextBounded(220 + this.boxLeft) << 10);
+               this.posX = this.scene.getViewport().cameraX + (this.boxRight << 10) + 20480 + (ResourceReader.nextBounded(220 + this.boxLeft) << 10);
             } else {
                // These are two separate draws. The second is made only when the first is 3 or
                // more, and choice 3 takes whatever neither test catches.
@@ -339,11 +339,11 @@ public final class Turret extends CharacterBase {
                }
 
                if (this.attackChoice == 1 || this.attackChoice == 2) {
-                  this.posY = (ResourceReader.nextBounded((this.groundY - this.scene.getCanvas().cameraY >> 10) + this.boxTop) << 10) + this.scene.getCanvas().cameraY - (this.boxTop << 10);
-                  this.posX = this.scene.getCanvas().cameraX + (this.boxRight << 10) + (ResourceReader.nextBounded(240 + this.boxLeft) << 10);
+                  this.posY = (ResourceReader.nextBounded((this.groundY - this.scene.getViewport().cameraY >> 10) + this.boxTop) << 10) + this.scene.getViewport().cameraY - (this.boxTop << 10);
+                  this.posX = this.scene.getViewport().cameraX + (this.boxRight << 10) + (ResourceReader.nextBounded(240 + this.boxLeft) << 10);
                } else {
                   this.posY = this.groundY;
-                  this.posX = this.scene.getCanvas().cameraX + (this.boxRight << 10) + (ResourceReader.nextBounded(240 + this.boxLeft) << 10);
+                  this.posX = this.scene.getViewport().cameraX + (this.boxRight << 10) + (ResourceReader.nextBounded(240 + this.boxLeft) << 10);
                }
             }
          }
@@ -411,11 +411,11 @@ public final class Turret extends CharacterBase {
    }
 
    private void shootPattern() {
-      if (this.currentFrame == 2) {
+      if (this.frameIndex == 2) {
          this.spawnBullet();
       }
 
-      if (this.currentFrame == 7) {
+      if (this.frameIndex == 7) {
          this.prepareRay();
       }
 
@@ -428,8 +428,8 @@ public final class Turret extends CharacterBase {
 
    private void spawnBullet() {
       Actor bullet;
-      if ((bullet = this.scene.spawnActor(80, -1)) != null) {
-         this.scene.addActor(bullet);
+      if ((bullet = this.scene.spawnSprite(80, -1)) != null) {
+         this.scene.addToDraw(bullet);
          bullet.flipped = this.flipped;
          if (bullet.flipped) {
             bullet.posX = this.posX - 5120;
@@ -449,12 +449,12 @@ public final class Turret extends CharacterBase {
    private void spawnRain() {
       ResourceReader.nextBounded(4);
       GameCanvas canvas;
-      int cameraX = (canvas = this.scene.getCanvas()).cameraX;
+      int cameraX = (canvas = this.scene.getViewport()).cameraX;
       int cameraY = canvas.cameraY;
 
       for (int n = 0; n < 4; ++n) {
          Actor drop;
-         (drop = this.scene.spawnActor(26, -1)).reset();
+         (drop = this.scene.spawnSprite(26, -1)).reset();
          ((ShooterLevel) drop).setTarget(this.slot, 3);
          // Four drops 60 px apart, starting 30 px right of cameraX, land at screen x = 30, 90, 150
          // and 210 px. They start at the camera top at 8 px per tick, and their speed grows by 5
@@ -501,11 +501,11 @@ public final class Turret extends CharacterBase {
       if (this.beamHeadX > this.beamTailX) {
          // Tests use whole pixels relative to cameraX over 0..240. The beam stops only after its
          // trailing end has passed the edge it is heading for.
-         if ((this.beamHeadX >> 10) - (this.scene.getCanvas().cameraX >> 10) < 0 || (this.beamTailX >> 10) - (this.scene.getCanvas().cameraX >> 10) > 240) {
+         if ((this.beamHeadX >> 10) - (this.scene.getViewport().cameraX >> 10) < 0 || (this.beamTailX >> 10) - (this.scene.getViewport().cameraX >> 10) > 240) {
             this.beamVisible = 0;
             this.beamActive = 0;
          }
-      } else if ((this.beamTailX >> 10) - (this.scene.getCanvas().cameraX >> 10) < 0 || (this.beamHeadX >> 10) - (this.scene.getCanvas().cameraX >> 10) > 240) {
+      } else if ((this.beamTailX >> 10) - (this.scene.getViewport().cameraX >> 10) < 0 || (this.beamHeadX >> 10) - (this.scene.getViewport().cameraX >> 10) > 240) {
          this.beamVisible = 0;
          this.beamActive = 0;
       }
@@ -515,22 +515,22 @@ public final class Turret extends CharacterBase {
          // The hit box spans the beam length and the 6 px above beamY. It is still tested on the
          // tick the beam leaves the screen. A hit deals 920, ends the beam and spawns the effect
          // 10 px behind the head.
-         if (this.scene.getFighter().intersects(this.beamTailX >> 10, (this.beamY >> 10) - 6, this.beamHeadX >> 10, this.beamY >> 10)) {
+         if (this.scene.getPlayer().overlapsRect(this.beamTailX >> 10, (this.beamY >> 10) - 6, this.beamHeadX >> 10, this.beamY >> 10)) {
             this.beamVisible = 0;
             this.beamActive = 0;
-            this.scene.getFighter().takeHit(920, !this.flipped);
-            if ((effect = (Hero) this.scene.spawnActor(80, -1)) != null) {
+            this.scene.getPlayer().requestAttack(920, !this.flipped);
+            if ((effect = (Hero) this.scene.spawnSprite(80, -1)) != null) {
                effect.posX = this.beamHeadX - 10240;
                effect.posY = this.beamY;
                effect.setFrame(3);
                effect.setFollower(this);
             }
          }
-      } else if (this.scene.getFighter().intersects(this.beamHeadX >> 10, (this.beamY >> 10) - 6, this.beamTailX >> 10, this.beamY >> 10)) {
+      } else if (this.scene.getPlayer().overlapsRect(this.beamHeadX >> 10, (this.beamY >> 10) - 6, this.beamTailX >> 10, this.beamY >> 10)) {
          this.beamVisible = 0;
          this.beamActive = 0;
-         this.scene.getFighter().takeHit(920, !this.flipped);
-         if ((effect = (Hero) this.scene.spawnActor(80, -1)) != null) {
+         this.scene.getPlayer().requestAttack(920, !this.flipped);
+         if ((effect = (Hero) this.scene.spawnSprite(80, -1)) != null) {
             effect.posX = this.beamHeadX + 10240;
             effect.posY = this.beamY;
             effect.setFrame(3);
@@ -542,7 +542,7 @@ public final class Turret extends CharacterBase {
 
    private void burstShoot() {
       // Setting sparksSpawned moves phase 2 on from the spark burst to the attackChoice attacks.
-      if (this.currentFrame == 4) {
+      if (this.frameIndex == 4) {
          this.spawnSparks();
          this.sparksSpawned = 1;
       }
@@ -558,7 +558,7 @@ public final class Turret extends CharacterBase {
       // projectileFired limits this to one spawn while frame 2 lasts. The state then waits until
       // projectileDone is 1; nothing in this class sets that, and both flags are cleared on
       // leaving.
-      if (this.currentFrame == 2 && this.projectileFired == 0) {
+      if (this.frameIndex == 2 && this.projectileFired == 0) {
          this.spawnProjectile();
          this.projectileFired = 1;
       }
@@ -578,7 +578,7 @@ public final class Turret extends CharacterBase {
 
       for (int n = 0; n < this.sparkCount; ++n) {
          Actor spark;
-         (spark = this.scene.spawnActor(35, -1)).reset();
+         (spark = this.scene.spawnSprite(35, -1)).reset();
          spark.posX = this.posX + (n - 1) * 20480;
          spark.posY = this.posY;
          spark.lives = 2;
@@ -638,7 +638,7 @@ public final class Turret extends CharacterBase {
                this.setFrame(SPECIAL_ANIM | this.flipBits);
             }
 
-            if (this.currentFrame == 3) {
+            if (this.frameIndex == 3) {
                this.spawnProjectile();
             }
 
@@ -671,10 +671,10 @@ public final class Turret extends CharacterBase {
 
    private void spawnProjectile() {
       Actor projectile;
-      if ((projectile = this.scene.spawnActor(80, -1)) != null) {
+      if ((projectile = this.scene.spawnSprite(80, -1)) != null) {
          // The projectile gets this actor's slot before it is added to the scene.
          projectile.onIntEvent(this.slot);
-         this.scene.addActor(projectile);
+         this.scene.addToDraw(projectile);
          projectile.flipped = this.flipped;
          // In phases 1 and 2 the shot stays still, 10 px ahead and 20 px up. In phase 3 it starts
          // 40 px ahead and travels 10 px per tick.
@@ -756,7 +756,7 @@ public final class Turret extends CharacterBase {
     * Reacts to a hit: in phases 1 and 2 it may break away or stagger, then it
     * takes the fighter's damage and dies when health runs out.
     */
-   protected final void onHit(int side, int x, int y, int part) {
+   protected final void applyCollision(int side, int x, int y, int part) {
       if (!this.canAct()) {
          return;
       }
@@ -779,8 +779,8 @@ public final class Turret extends CharacterBase {
                   if (this.advanceWait(part)) {
                      // More than 50 combo hits also break away, reset the counter and take no
                      // damage.
-                     if (this.comboCounter > 50) {
-                        this.comboCounter = 0;
+                     if (this.spawnFlag > 50) {
+                        this.spawnFlag = 0;
                         this.resetAfterHit();
                         return;
                      } else {
@@ -807,7 +807,7 @@ public final class Turret extends CharacterBase {
       }
 
       // Damage comes after the reaction, so a reaction that returns early above takes none.
-      this.applyDamage(this.scene.getFighter().computeDamage(), this.scene.getFighter().computeAttackValue());
+      this.applyDamage(this.scene.getPlayer().computeDamage(), this.scene.getPlayer().computeAttackValue());
       if (this.health <= 0) {
          ComboFighter hero;
          if ((hero = this.getPlayer()).posX < this.posX) {
@@ -837,9 +837,9 @@ public final class Turret extends CharacterBase {
       // effect and state 18.
       if (this.isWaitExpired() && (this.settled || this.carried)) {
          this.velX = 0;
-         this.animTick = this.scene.currentTick;
+         this.animTick = this.scene.frameCount;
          Hero effect;
-         if ((effect = (Hero) this.scene.spawnActor(80, -1)) != null) {
+         if ((effect = (Hero) this.scene.spawnSprite(80, -1)) != null) {
             effect.posX = this.posX;
             effect.posY = this.posY;
             effect.setFrame(1);
@@ -854,12 +854,12 @@ public final class Turret extends CharacterBase {
    /**
     * Takes the fighter's damage when a hit is currently allowed.
     */
-   public final void onAirHit(boolean flag, int x, int y) {
+   public final void onHit(boolean flag, int x, int y) {
       if (!this.canAct()) {
          return;
       }
 
-      this.applyDamage(this.scene.getFighter().computeDamage(), this.scene.getFighter().computeAttackValue());
+      this.applyDamage(this.scene.getPlayer().computeDamage(), this.scene.getPlayer().computeAttackValue());
    }
 
    private void chaseState() {
@@ -907,7 +907,7 @@ public final class Turret extends CharacterBase {
     * Takes the fighter's damage and plays the hit reaction of the current phase:
     * state 19 in phases 1 and 2, state 17 in phase 3.
     */
-   public final void onSpecialHit() {
+   public final void onTick() {
       // Nothing happens while isAttackReady is true or canAct refuses the hit.
       if (this.isAttackReady()) {
          return;
@@ -916,7 +916,7 @@ public final class Turret extends CharacterBase {
          return;
       }
 
-      this.applyDamage(this.scene.getFighter().computeDamage(), this.scene.getFighter().computeAttackValue());
+      this.applyDamage(this.scene.getPlayer().computeDamage(), this.scene.getPlayer().computeAttackValue());
 
       switch (this.phase) {
          case 1:
@@ -968,7 +968,7 @@ public final class Turret extends CharacterBase {
 
    }
 
-   protected final boolean isBusy() {
+   protected final boolean isAttackReady() {
       // This set differs from canAct: it adds state 16 and leaves out 4 and 8.
       if (this.state == 10 || this.cooldown > 0 || this.state == 5 || this.state == 11 || this.state == 2 || this.state == 7 || this.state == 14 || this.state == 16 || this.state == 1) {
          return true;
@@ -980,7 +980,7 @@ public final class Turret extends CharacterBase {
    /**
     * While lunging (state 15) the vertical velocity is reversed.
     */
-   public final void onCeilingHit() {
+   public final void onLanded() {
       // The lunge (state 15) bounces off the ceiling instead of stopping; resetVerticalVel does
       // the same.
       switch (this.state) {

@@ -14,7 +14,7 @@ public final class ConditionalBlock extends Statement {
     public Vector children;
 
     public ConditionalBlock(int type, String value) {
-        opcode = type;
+        case_id = type;
         arg = value;
         children = new Vector(10);
     }

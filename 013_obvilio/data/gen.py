@@ -1,0 +1,118 @@
+# Writes the plainest resources of 013_obvilio into src/main/resources/res (run: python3 data/gen.py).
+import os, struct, zlib
+
+OUT = os.path.join(os.path.dirname(os.path.abspath(__file__)), '..', 'src', 'main', 'resources', 'res')
+
+
+def png(w, h):
+    """A blank (fully transparent) RGBA PNG of w x h."""
+    def chunk(kind, data):
+        return struct.pack('>I', len(data)) + kind + data + struct.pack('>I', zlib.crc32(kind + data) & 0xffffffff)
+    raw = b''.join(b'\0' + b'\0' * (4 * w) for _ in range(h))
+    return (b'\x89PNG\r\n\x1a\n' + chunk(b'IHDR', struct.pack('>IIBBBBB', w, h, 8, 6, 0, 0, 0))
+            + chunk(b'IDAT', zlib.compress(raw)) + chunk(b'IEND', b''))
+
+
+def pack(name, entries, dummy=False):
+    """LE entry count, LE offsets from the end of the table, then the entries. Readers that take
+    an entry's size from the next offset need a dummy last slot."""
+    if dummy:
+        entries = entries + [b'']
+    offsets, pos = [], 0
+    for e in entries:
+        offsets.append(pos)
+        pos += len(e)
+    with open(os.path.join(OUT, name), 'wb') as f:
+        f.write(struct.pack('<I', len(entries)) + b''.join(struct.pack('<I', o) for o in offsets) + b''.join(entries))
+
+
+def write(name, data):
+    with open(os.path.join(OUT, name), 'wb') as f:
+        f.write(data)
+
+
+def h(v):
+    return struct.pack('<h', v)
+
+
+def tileset(frames):
+    """t.bin entry: skipped byte, BE frame count, BE x, y, w, h per frame, one PNG sheet."""
+    w = max(f[0] for f in frames)
+    hh = max(f[1] for f in frames)
+    return (b'\0' + struct.pack('>h', len(frames)) + b''.join(struct.pack('>hhhh', 0, 0, fw, fh) for fw, fh in frames)
+            + png(w, hh))
+
+
+def sprite(tile_set, frames=24, seqs=24, length=4):
+    """a.bin entry: one hit box and one part a frame; sequences: body box (left, right, top,
+    bottom), `length` frames."""
+    e = b'\0' + bytes([tile_set]) + h(frames)
+    for i in range(frames):
+        e += b'\1' + struct.pack('bbbb', -10, -40, 10, 0) + h(1) + h(i) + b'\0\0'
+    e += h(seqs)
+    for k in range(seqs):
+        e += struct.pack('bbbb', -10, 10, -40, 0) + h(length) + bytes((k + j) % frames for j in range(length))
+    return e + h(0) + h(0) + h(240) + h(320) + b'\0'
+
+
+def table(words, columns, items, cells):
+    """.param: 20 rows of the placeholder strings (readers index row 0 by column); .list:
+    `columns` short columns, then one string column, `items` items, cells(col, item)."""
+    strings = [w.encode('utf-8') for w in words]
+    row = b'\3' * 20
+    param = bytes([20]) + row + (bytes([len(strings)]) + b''.join(bytes([len(w)]) + w for w in strings)) * 20
+    lst = bytes([columns + 1]) + b'\1' * columns + b'\2' + bytes([items])
+    lst += b''.join(b''.join(struct.pack('>h', cells(c, i)) for c in range(columns)) + bytes([len(strings[0])]) + strings[0]
+                    for i in range(items))
+    return param, lst
+
+
+def text(lines):
+    body = '\r\n'.join(lines).encode('utf-16-le')
+    return h(len(lines)) + bytes([8, 10, 30, 18]) + h(len(body)) + body
+
+
+os.makedirs(OUT, exist_ok=True)
+sizes = {43: [(240, 50)] + [(16, 16)] * 63}
+pack('t.bin', [tileset(sizes.get(i, [(16, 16)] * 64)) for i in range(92)])
+pack('a.bin', [sprite(0) for i in range(92)])
+# jineng columns: 3 move template (1-14), 4 power, 5 icon, 6 turns, 9 cooldown, 10 hit value, 11 price.
+SKILL = {3: lambda i: i % 14 + 1, 4: lambda i: 10, 5: lambda i: i % 12, 6: lambda i: 10, 9: lambda i: 10,
+         10: lambda i: 1, 11: lambda i: 100}
+EQUIP = {4: lambda i: 10, 10: lambda i: 1}
+for name, cols, items, words, values in (('Zhuangbei', 14, 128, ['\u88c5\u5907'], EQUIP),
+                                         ('jineng', 12, 40, ['\u6280\u80fd'], SKILL),
+                                         ('Renwu', 19, 60, ['\u4efb\u52a1'], {}), ('Fumo', 14, 20, ['\u9644\u9b54'], {})):
+    param, lst = table(words, cols, items, lambda c, i: values[c](i) if c in values else 0)
+    write(name + '.param', param)
+    write(name + '.list', lst)
+pack('drop.bin', [b'\1' + b'\0\1' + b'\0\0\0'])
+pack('txt.bin', [text(['\u6307\u5357']), text(['\u5e2e\u52a9'] * 12), text(['\u5173\u4e8e'])], True)
+pack('bpng2.bin', [b'\0\0' + struct.pack('<i', len(png(240, 320))) + png(240, 320)])
+pack('bpng4.bin', [png(240, 320)], True)
+pack('apng9.bin', [png(8, 8), png(8, 8), png(200, 80)], True)
+def level():
+    """s.bin entry: event tiles 240x270, no flags, map 4 (plain background), refs (type, pool),
+    no events, two slots (the player, type 0, and a save point, type 15, both at 40,240),
+    init list [0, 1], empty tile lists."""
+    refs = [(0, 1), (15, 1), (80, 4), (62, 2)]
+    e = h(240) + h(270) + b'\0\0\4' + bytes([len(refs)]) + b''.join(bytes(r) for r in refs) + b'\0'
+    e += b'\2' + b''.join(b'\0' + bytes([t]) + h(40) + h(240) + b'\0\0' for t in (0, 15))
+    return e + b'\0' * 4 + b'\2\0\1' + b'\0' * 4
+
+
+def tile_map(cols=60, rows=17):
+    """m.bin entry: 16x16 tiles from f0.pix, two ground rows, collision cells 16x16 (RLE rows)."""
+    e = b'\0\0' + h(cols) + h(rows) + b'\x10\x10'
+    e += (b'\xff' * cols) * (rows - 2) + b'\0' * cols * 2 + b'\1' + b'\0' * ((cols * rows + 3) // 4) + b'\0\x10\x10'
+    return e + b'\0' * (rows - 2) + bytes([2, 1, 1, cols]) * 2
+
+
+pack('s.bin', [level() for i in range(25)])
+pack('m.bin', [tile_map() for i in range(5)])
+write('f0.pix', h(16) + h(16) + h(17) + b'\0\0\1' + b'\x80\x80\x80' * 17 + b'\1' * 256)
+pack('bpng1.bin', [png(480, 270)], True)
+pack('bpng3.bin', [png(480, 270)], True)
+for lvl in range(25):
+    pack('script%d.bin' % lvl, [b'\0\0\1\x20'] * 15, True)
+pack('logoPng.bin', [png(8, 8)] * 14 + [png(240, 320)], True)

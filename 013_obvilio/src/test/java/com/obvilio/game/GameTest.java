@@ -1,0 +1,292 @@
+package com.obvilio.game;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.After;
+import org.junit.Test;
+
+import testkit.Host;
+
+/** The side-scrolling action RPG, played from its MIDlet as a player does. */
+public class GameTest {
+    private static final String MAIN = "com.obvilio.game.GameMain";
+    private static final String WORLD = "com.obvilio.game.GameWorld";
+    private static final String FIGHTER = "com.obvilio.game.ComboFighter";
+    private Host h;
+    private Object game;
+
+    private int scene() {
+        return (Integer) Host.get(game, "scene");
+    }
+
+    private int intField(String name) {
+        return (Integer) Host.get(game, name);
+    }
+
+    private void reach(int scene, int ms) {
+        assertTrue("scene " + scene + ", at " + scene(), h.waitFor(() -> scene() == scene, ms));
+    }
+
+    private void toMainMenu() {
+        h = Host.start("com.obvilio.engine.GameMIDlet", 240, 320);
+        game = Host.get(Host.get(h.midlet(), "canvas"), "game");
+        reach(2, 20000);
+        assertTrue(h.waitFor(() -> intField("introPhase") == 2, 5000));
+    }
+
+    /** Moves the main menu cursor right to the entry and selects it with '5'. */
+    private void menu(int index) {
+        while (intField("mainMenuIndex") != index) {
+            h.press(Host.RIGHT);
+        }
+        h.press('5');
+    }
+
+    /** New game from the main menu, level intro (tip and level name), '5': play. */
+    private void toPlay() {
+        toMainMenu();
+        menu(0);
+        reach(4, 5000);
+        assertTrue(h.waitFor(() -> (Integer) h.getStatic(WORLD, "loadStep") >= 20, 20000));
+        h.press('5');
+        reach(5, 5000);
+        assertTrue(h.waitFor(() -> (Integer) h.getStatic(WORLD, "state") == 0, 5000));
+    }
+
+    @After
+    public void close() {
+        if (h != null) {
+            h.close();
+        }
+    }
+
+    private Object fighter() {
+        return Host.call(Host.get(game, "player"), "getPlayer");
+    }
+
+    private int fighterInt(String name) {
+        return (Integer) Host.get(fighter(), name);
+    }
+
+    /** Carrier splash, loading steps, font measuring: the main menu; a new game starts level 14. */
+    @Test
+    public void newGameStartsAtLevel14() {
+        toPlay();
+        assertEquals(14, h.getStatic(MAIN, "levelIndex"));
+    }
+
+    /** 6 dashes right, 2 jumps, 1 jumps up and to the left. */
+    @Test
+    public void dashAndJumps() {
+        toPlay();
+        int x = fighterInt("posX");
+        h.press('6');
+        assertTrue(fighterInt("posX") > x);
+        int y = fighterInt("posY");
+        h.press('2');
+        assertTrue(fighterInt("posY") < y);
+        assertTrue(h.waitFor(() -> fighterInt("state") == 0, 3000));
+        x = fighterInt("posX");
+        h.press('1');
+        assertTrue(fighterInt("posX") < x && fighterInt("posY") < y);
+    }
+
+    /** 5 starts the combo chain of the active skill slot; it runs out back to idle. */
+    @Test
+    public void attackCombo() {
+        toPlay();
+        h.press('5');
+        assertEquals(8, fighterInt("state"));
+        assertTrue(fighterInt("action") >= 0);
+        assertTrue(h.waitFor(() -> fighterInt("state") == 0, 15000));
+    }
+
+    /** '*' drinks the HP potion of quick slot 0, '#' the MP potion of slot 1 (new game stock). */
+    @Test
+    public void potions() {
+        toPlay();
+        Object world = Host.get(game, "world");
+        Host.call(world, "applyItem", Host.call(world, "findSlotByItem", 106));
+        Host.call(world, "applyItem", Host.call(world, "findSlotByItem", 109));
+        Host.set(fighter(), "health", 10);
+        h.press('*');
+        assertTrue(fighterInt("health") > 10);
+        Host.set(fighter(), "energy", 0);
+        h.press('#');
+        assertTrue(fighterInt("energy") > 0);
+    }
+
+    /** Experience past the level cost (a kill's reward goes through addScore) raises the level. */
+    @Test
+    public void levelUp() {
+        toPlay();
+        int level = (Integer) h.getStatic(FIGHTER, "level");
+        Host.call(Host.get(game, "player"), "addScore", 1000);
+        assertTrue(h.waitFor(() -> (Integer) h.getStatic(FIGHTER, "level") == level + 1, 5000));
+        assertTrue((Integer) h.getStatic(FIGHTER, "experience") < 1000);
+    }
+
+    /** Left soft key opens the ring menu; each entry opens its screen. */
+    @Test
+    public void ringMenuEntries() {
+        toPlay();
+        int[] entries = {0, 1, 3, 4, 5, 2};
+        int[] screens = {22, 21, 28, 24, 34, 19};
+        for (int e = 0; e < screens.length; e++) {
+            int i = entries[e];
+            h.press(Host.LSK);
+            reach(29, 3000);
+            assertTrue(h.waitFor(() -> intField("slotAnimState") == 1, 3000));
+            while (intField("slotSelected") != i) {
+                h.press(Host.RIGHT);
+            }
+            h.press('5');
+            reach(screens[e], 3000);
+            for (int k = 0; k < 6 && scene() != 5; k++) {
+                h.press(Host.RSK);
+            }
+            reach(5, 3000);
+        }
+    }
+
+    /** Right soft key pauses; '#' there sets the coins to 99999; sound, help and exit return to
+     *  the pause menu on right soft; the first entry resumes. */
+    @Test
+    public void pauseMenu() {
+        toPlay();
+        h.press(Host.RSK);
+        reach(3, 3000);
+        h.press('#');
+        assertEquals(99999, intField("coinTotal"));
+        int[] entries = {1, 2, 4};
+        int[] screens = {23, 10, 39};
+        for (int e = 0; e < entries.length; e++) {
+            while (intField("pauseMenuIndex") != entries[e]) {
+                h.press(Host.DOWN);
+            }
+            h.press('5');
+            reach(screens[e], 3000);
+            h.press(Host.RSK);
+            reach(3, 3000);
+        }
+        while (intField("pauseMenuIndex") != 0) {
+            h.press(Host.DOWN);
+        }
+        h.press('5');
+        reach(5, 3000);
+    }
+
+    /** Up at the save point asks, '5' saves; back in the menu, Continue loads the saved level. */
+    @Test
+    public void saveThenContinue() {
+        toPlay();
+        h.press(Host.UP);
+        reach(35, 3000);
+        h.press('5');
+        reach(5, 3000);
+        h.press(Host.RSK);
+        reach(3, 3000);
+        while (intField("pauseMenuIndex") != 3) {
+            h.press(Host.DOWN);
+        }
+        h.press('5');
+        reach(37, 3000);
+        h.press(Host.LSK);
+        reach(2, 5000);
+        menu(1);
+        reach(4, 3000);
+    }
+
+    /** Continue without a save shows "no save"; any key returns to the menu. */
+    @Test
+    public void continueWithoutSave() {
+        toMainMenu();
+        menu(1);
+        reach(30, 3000);
+        h.press('5');
+        reach(2, 3000);
+    }
+
+    /** Sound settings: right raises the volume step by step up to 5, left lowers it. */
+    @Test
+    public void soundHasFiveSteps() {
+        toMainMenu();
+        menu(3);
+        reach(23, 3000);
+        for (int i = 0; i < 7; i++) {
+            h.press(Host.RIGHT);
+        }
+        assertEquals(5, intField("handleCollectible"));
+        h.press(Host.LEFT);
+        assertEquals(4, intField("handleCollectible"));
+    }
+
+    /** Help pages down and up; cancel returns to the menu. */
+    @Test
+    public void helpPages() {
+        toMainMenu();
+        menu(4);
+        reach(10, 3000);
+        h.press(Host.RIGHT);
+        assertTrue(intField("textScrollOffset") > 0);
+        h.press(Host.LEFT);
+        assertEquals(0, intField("textScrollOffset"));
+        h.press(Host.RSK);
+        reach(2, 3000);
+    }
+
+    /** On the About page '#' then 111111 sets the level-select flag; '0' in the menu opens it. */
+    @Test
+    public void aboutCheatOpensLevelSelect() {
+        toMainMenu();
+        menu(5);
+        reach(11, 3000);
+        h.press('#');
+        for (int i = 0; i < 6; i++) {
+            h.press('1');
+        }
+        assertEquals(1, intField("hasKeyFlagB"));
+        h.press(Host.RSK);
+        reach(2, 3000);
+        h.press('0');
+        reach(16, 3000);
+    }
+
+    /** About, '#', 555555 sets the cheat flag A; '8' in play then refills HP and MP and adds 1000 exp. */
+    @Test
+    public void cheatRefill() {
+        toMainMenu();
+        menu(5);
+        reach(11, 3000);
+        h.press('#');
+        for (int i = 0; i < 6; i++) {
+            h.press('5');
+        }
+        assertEquals(1, intField("hasKeyFlagA"));
+        h.press(Host.RSK);
+        reach(2, 3000);
+        menu(0);
+        reach(4, 5000);
+        assertTrue(h.waitFor(() -> (Integer) h.getStatic(WORLD, "loadStep") >= 20, 20000));
+        h.press('5');
+        reach(5, 5000);
+        assertTrue(h.waitFor(() -> (Integer) h.getStatic(WORLD, "state") == 0, 5000));
+        Host.set(fighter(), "health", 1);
+        h.press('8');
+        assertEquals(fighterInt("maxHealth"), fighterInt("health"));
+    }
+
+    /** Exit asks, then shows the promo page; right soft key there ends the MIDlet. */
+    @Test
+    public void exitThroughPromoPage() {
+        toMainMenu();
+        menu(6);
+        reach(39, 3000);
+        h.press('5');
+        reach(41, 3000);
+        h.press(Host.RSK);
+        assertTrue(h.waitFor(() -> h.current() == null, 3000));
+    }
+}
