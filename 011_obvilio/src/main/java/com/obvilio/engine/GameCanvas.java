@@ -3,7 +3,7 @@ package com.obvilio.engine;
 import com.nokia.mid.ui.FullCanvas;
 import com.obvilio.game.Actor;
 import com.obvilio.game.GameController;
-import com.obvilio.game.GameWorld2;
+import com.obvilio.game.ActorManager;
 import com.obvilio.util.ResourceUtil;
 
 import javax.microedition.lcdui.Font;
@@ -456,7 +456,7 @@ public final class GameCanvas extends FullCanvas {
      */
     private void clampView(int width, int height) {
 
-        GameWorld2 curScene = ((GameController) sceneManager).getScene();
+        ActorManager curScene = ((GameController) sceneManager).getScene();
 
         final TileMap renderer = curScene.getRenderer();
 

@@ -4,7 +4,7 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 import com.obvilio.game.GameController;
-import com.obvilio.game.GameWorld2;
+import com.obvilio.game.ActorManager;
 import com.obvilio.util.ResourceUtil;
 
 // 菜单与面板
@@ -56,7 +56,7 @@ public final class MenuPanel {
 
 		int value;
 		// Setting 0 shows frame 13, anything else 12, matching the toggle in activateSelected.
-		if ((value = gameFlow.settings.getValue(0, 1)) == 0) {
+		if ((value = gameFlow.settings.readInt(0, 1)) == 0) {
 			MenuPanel.iconIds[4] = 13;
 		} else {
 			MenuPanel.iconIds[4] = 12;
@@ -72,8 +72,8 @@ public final class MenuPanel {
 	public final void paint(Graphics g) {
 		drawBackground(g);
 		drawItems(g);
-	    GameWorld2.drawHudLeft(g);
-		GameWorld2.drawHudRight(g);
+	    ActorManager.drawHudLeft(g);
+		ActorManager.drawHudRight(g);
 	}
 
 	private void drawBackground(Graphics g) {
@@ -92,8 +92,8 @@ public final class MenuPanel {
 		g.setColor(0, 120, 255);
 		// Width leaves x on both sides, e.g. x 10, y 20 gives a 220 by 292 fill.
 		g.fillRect(x, y, 240 - x * 2, 320 - y - x + 2);
-		GameWorld2.drawHudLeft(g);
-		GameWorld2.drawHudRight(g);
+		ActorManager.drawHudLeft(g);
+		ActorManager.drawHudRight(g);
 		g.setClip(0, 0, 240, 320);
 	}
 
@@ -172,16 +172,16 @@ public final class MenuPanel {
 		default:
 			break;
 		case 5:
-			gameFlow.showStartText();
+			gameFlow.showHelp();
 			break;
 		case 6:
-			gameFlow.showStoryText();
+			gameFlow.showAbout();
 			break;
 		case 4:
-			int value = gameFlow.settings.getValue(0, 1);
+			int value = gameFlow.settings.readInt(0, 1);
 			// Flips the stored value between 0 and 1. The new value 0 mutes channel 0, and 1 sets
 			// it to 80 and plays sound 0.
-			gameFlow.settings.setValue(0, 1, value ^= 1);
+			gameFlow.settings.writeInt(0, 1, value ^= 1);
 			if (value == 0) {
 				iconIds[4] = 13;
 				gameFlow.sound.setVolume(0, 0);

@@ -134,6 +134,24 @@ public final class TileMap {
 
 	}
 
+	/**
+	 * Called once the objects are drawn over the map. The map draws in one pass in paint, so
+	 * nothing is left to finish.
+	 */
+	public final void finishFrame() {
+	}
+
+	// Turns every collision cell of type from into type to.
+	public final void replaceTile(int from, int to) {
+		for (int i = 0; i < cellData.length; i++) {
+			for (int col = 1; col < cellData[i].length; col++) {
+				if (cellData[i][col] == from) {
+					cellData[i][col] = (byte) to;
+				}
+			}
+		}
+	}
+
 	// 获取指定位置的碰撞类型
 	public final int getTileAt(int x, int y) {
 		// Points above the map or the zone give 0, while the other edges give 40. x equal to 0
@@ -594,7 +612,7 @@ public final class TileMap {
 		}
 
 		int cols = getPixelW() / subCols;
-		byte[] emptyRow = new byte[cols];
+		byte[] emptyRow = new byte[cols + 1];
 		byte[] cellRow;
 
 		for (int i = 0; i < rowData.length; i++) {

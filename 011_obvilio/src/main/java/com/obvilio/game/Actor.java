@@ -44,7 +44,7 @@ public class Actor {
     public int spare;
     protected Sprite2 spriteData;
     protected GameController scene;
-    protected GameWorld2 stage;
+    protected ActorManager stage;
     protected TileMap tileMap;
     /**
      * A scratch list shared by all tile scans of this actor. Each scan clears it first, so its
@@ -415,7 +415,7 @@ public class Actor {
         setFrame(0);
     }
 
-    public final Actor attachTo(GameWorld2 stage, int idx) {
+    public final Actor attachTo(ActorManager stage, int idx) {
         this.index = idx;
         this.attached = true;
         this.stage = stage;
@@ -517,6 +517,10 @@ public class Actor {
      * them. An actor riding a platform skips free movement and tile collision entirely.
      */
     public void update() {
+        moveStep();
+    }
+
+    protected final void moveStep() {
         advanceFrame();
         prevPosY = posY;
         prevPosX = posX;
@@ -527,6 +531,21 @@ public class Actor {
         } else {
             stepOnPlatform();
         }
+    }
+
+    /**
+     * Moves by speed and acceleration alone, with no tiles, platforms or speed limits.
+     */
+    protected final void applyMotion() {
+        advanceFrame();
+        prevPosY = posY;
+        prevPosX = posX;
+        deltaX = speedX;
+        deltaY = speedY;
+        speedX += accelX;
+        speedY += accelY;
+        posX += deltaX;
+        posY += deltaY;
     }
 
     public final void checkPlatform() {
@@ -684,10 +703,10 @@ public class Actor {
     }
 
     /**
-     * Indexes at or past GameWorld2.objectSlots count as inactive.
+     * Indexes at or past ActorManager.objectSlots count as inactive.
      */
     public final boolean isInactive() {
-        if (index >= GameWorld2.objectSlots) {
+        if (index >= ActorManager.objectSlots) {
             return true;
         }
         return false;

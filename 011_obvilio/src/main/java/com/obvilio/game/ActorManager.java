@@ -99,11 +99,11 @@ public final class ActorManager {
    }
 
    public final int getViewWidth() {
-      return this.tileMap.getWidth();
+      return this.tileMap.getPixelW();
    }
 
    public final int getViewHeight() {
-      return this.tileMap.getHeight();
+      return this.tileMap.getPixelH();
    }
 
    public final TileMap getRenderer() {
@@ -163,7 +163,7 @@ public final class ActorManager {
 
       for(int var3 = 0; var3 < var2; ++var3) {
          if (!this.particles[var3].active) {
-            this.particles[var3].start(var1);
+            this.particles[var3].configure(var1);
             return this.particles[var3];
          }
       }
@@ -355,7 +355,7 @@ public final class ActorManager {
       this.tileMap.setScroll(var10, var11);
       // Sector index is row * sectors per row + column. Example: map width 480, sector 120 by 160,
       // view at 300,250: 4 per row, row 1, column 2, sector 6.
-      int var12 = var11 / this.sectorHeight * (this.tileMap.getWidth() / this.sectorWidth) + var10 / this.sectorWidth;
+      int var12 = var11 / this.sectorHeight * (this.tileMap.getPixelW() / this.sectorWidth) + var10 / this.sectorWidth;
       int var14 = 0;
 
       for(int var15 = var12; sectorLinks[var15] != null && var14 < sectorLinks[var15].length; ++var14) {
@@ -364,7 +364,7 @@ public final class ActorManager {
 
       // Rebuilt only after the starting sector's objects are placed; currentSector is set last so
       // the next updateSectors sees no change.
-      this.tileMap.rebuild();
+      this.tileMap.resetCache();
       this.currentSector = var12;
    }
 
@@ -375,7 +375,7 @@ public final class ActorManager {
       int var6 = var4.viewX >> 10;
       int var5 = var4.viewY >> 10;
       this.tileMap.setScroll(var6, var5);
-      int var1 = var5 / this.sectorHeight * (this.tileMap.getWidth() / this.sectorWidth) + var6 / this.sectorWidth;
+      int var1 = var5 / this.sectorHeight * (this.tileMap.getPixelW() / this.sectorWidth) + var6 / this.sectorWidth;
       if (var1 == this.currentSector) {
          return;
       }
@@ -440,7 +440,7 @@ public final class ActorManager {
       int var6 = readInt(eventData[var1], 18, 2);
       int var7 = readInt(eventData[var1], 20, 2);
       Actor var8 = this.getFocus();
-      if (var8.collides(var4, var5, var6, var7) && !eventDone[var1]) {
+      if (var8.overlaps(var4, var5, var6, var7) && !eventDone[var1]) {
          this.runEvent(var1);
       }
 
@@ -604,7 +604,7 @@ public final class ActorManager {
 
    private final void runEventPause(int var1) {
 	      GameLevel var2 = (GameLevel)this.getFocus();
-	      var2.pause();
+	      var2.beginGoal();
 	      eventDone[var1] = true;
    }
    
@@ -656,7 +656,7 @@ public final class ActorManager {
     */
    private void runEventFlags(int var1) {
       Object var2 = null;
-      if (GameLevel.pendingAction == 13) {
+      if (GameLevel.phase == 13) {
          for(int var3 = 0; var3 < 8; ++var3) {
             int var4;
             if ((var4 = readInt(eventData[var1], 22 + var3, 1)) > 0) {
@@ -777,7 +777,7 @@ public final class ActorManager {
 
    private void runEventSave(int var1) {
       GameLevel var2 = (GameLevel)this.getFocus();
-      var2.stop();
+      var2.saveState();
    }
 
    private void runEventMusic(int var1) {
@@ -849,7 +849,7 @@ public final class ActorManager {
       int var3 = readInt(eventData[var1], 24, 1);
       int var4 = readInt(eventData[var1], 22, 1);
       GameLevel var8;
-      (var8 = (GameLevel)this.getFocus()).setBounds(var10, var2, var3, var4);
+      (var8 = (GameLevel)this.getFocus()).collectBonuses(var10, var2, var3, var4);
    }
 
    /**
@@ -876,7 +876,7 @@ public final class ActorManager {
          var4 = readInt(eventData[var1], 24, 1);
       }
 
-      this.tileMap.refresh(var4);
+      this.tileMap.setZone(var4);
    }
 
    /**
@@ -887,16 +887,16 @@ public final class ActorManager {
       GameCanvas var2 = this.host.getEngine();
       int var3 = readInt(eventData[var1], 2, 2);
       GameLevel var4;
-      if (var2.state() == 8 && !(var4 = (GameLevel)this.getFocus()).blocked && var4.stateBits != 4) {
+      if (var2.getCurrentKey() == 8 && !(var4 = (GameLevel)this.getFocus()).blocked && var4.stateBits != 4) {
          var4.posX = var3 << 10;
-         var4.beginUse();
+         var4.beginRespawn();
          byte var5 = 0;
          if (eventData[var1].length > 22) {
             var5 = eventData[var1][22];
          }
 
-         var4.applyUse(var5);
-         var2.resetInput();
+         var4.setStance(var5);
+         var2.resetKeyBuffer();
       }
 
    }
@@ -939,44 +939,44 @@ public final class ActorManager {
          int var13 = var2.posX >> 10;
          int var14 = var2.posY >> 10;
          GameCanvas var15 = this.host.getEngine();
-         int var16 = var15.state();
+         int var16 = var15.getCurrentKey();
          switch(var12) {
          case 0:
             if (var16 == 8 && Math.abs(var13 - var9) < 5) {
                var2.posX = var9 << 10;
-               var2.launch(var3, var5, var7, var8, var11);
-               var15.releaseKeys();
-               var15.resetInput();
+               var2.enterLevel(var3, var5, var7, var8, var11);
+               var15.clearCurrentKey();
+               var15.resetKeyBuffer();
             }
             break;
          case 1:
             if (var16 == 4 && Math.abs(var13 - var9) < 5) {
                var2.posX = var9 << 10;
-               var2.launch(var3, var5, var7, var8, var11);
-               var15.releaseKeys();
-               var15.resetInput();
+               var2.enterLevel(var3, var5, var7, var8, var11);
+               var15.clearCurrentKey();
+               var15.resetKeyBuffer();
             }
             break;
          case 2:
             if (var16 == 2 && Math.abs(var14 - (var10 + this.tileMap.subRows)) < 5) {
-               var2.launch(var3, var5, var7, var8, var11);
-               var15.releaseKeys();
-               var15.resetInput();
+               var2.enterLevel(var3, var5, var7, var8, var11);
+               var15.clearCurrentKey();
+               var15.resetKeyBuffer();
             }
             break;
          case 3:
             if (var16 == 1 && Math.abs(var14 - (var10 + this.tileMap.subRows)) < 5) {
-               var2.launch(var3, var5, var7, var8, var11);
-               var15.releaseKeys();
-               var15.resetInput();
+               var2.enterLevel(var3, var5, var7, var8, var11);
+               var15.clearCurrentKey();
+               var15.resetKeyBuffer();
             }
             break;
          default:
             if (var16 == 4 && Math.abs(var13 - var9) < 5) {
                var2.posX = var9 << 10;
-               var2.launch(var3, var5, var7, var8, var11);
-               var15.releaseKeys();
-               var15.resetInput();
+               var2.enterLevel(var3, var5, var7, var8, var11);
+               var15.clearCurrentKey();
+               var15.resetKeyBuffer();
             }
          }
 
@@ -1006,10 +1006,10 @@ public final class ActorManager {
       }
 
       var8 += var7 * 256;
-      var2.configure(var3, var4, var6, var8);
+      var2.placeAt(var3, var4, var6, var8);
       Actor var14;
       if ((var14 = this.findObjectByType(62)) != null) {
-         var2.linkedActor = var14;
+         var2.linkedSprite = var14;
          DropSprite var12 = (DropSprite)var14;
          int var9 = var2.posY >> 10;
          int var10 = var13;
@@ -1018,8 +1018,8 @@ public final class ActorManager {
          var12.scoreByDistance(var9 - var10);
       }
 
-      var2.setBounds(readInt(eventData[var1], 26, 1), readInt(eventData[var1], 27, 1), readInt(eventData[var1], 28, 1), readInt(eventData[var1], 29, 1));
-      var2.finishSetup();
+      var2.collectBonuses(readInt(eventData[var1], 26, 1), readInt(eventData[var1], 27, 1), readInt(eventData[var1], 28, 1), readInt(eventData[var1], 29, 1));
+      var2.refreshCache();
    }
 
    /**
@@ -1169,7 +1169,7 @@ public final class ActorManager {
 
    public final void updatePlayer() {
       GameLevel var1 = (GameLevel)this.getFocus();
-      var1.tick();
+      var1.restoreState();
    }
 
    public static final void drawHudLeft(Graphics var0) {
@@ -1255,7 +1255,7 @@ public final class ActorManager {
          }
 
          loadCounter++;
-         var17.sectorCount = var17.tileMap.getHeight() / var17.sectorHeight * (var17.tileMap.getWidth() / var17.sectorWidth);
+         var17.sectorCount = var17.tileMap.getPixelH() / var17.sectorHeight * (var17.tileMap.getPixelW() / var17.sectorWidth);
          sectorObjects = new byte[var17.sectorCount][];
 
          for(var18 = 0; var18 < var17.sectorCount; ++var18) {
@@ -1315,7 +1315,7 @@ public final class ActorManager {
 
       for(int var6 = activeObjects.length; var5 < var6; ++var5) {
          Actor var7 = activeObjects[var5];
-         if (var7 != null && var7.attached && var7.collides(var1, var2, var1 + var3, var2 + var3)) {
+         if (var7 != null && var7.attached && var7.overlaps(var1, var2, var1 + var3, var2 + var3)) {
             return var7;
          }
       }
@@ -1408,7 +1408,7 @@ public final class ActorManager {
 
    public final void renderPending(Graphics var1) {
       if (pendingDraw) {
-         this.tileMap.paintRegion(var1, pendingX, pendingY, pendingW, pendingH);
+         this.tileMap.drawTiles(var1, pendingX, pendingY, pendingW, pendingH);
          this.pendingDraw = false;
       }
 
@@ -1560,7 +1560,7 @@ public final class ActorManager {
 
    private void runEventRest(int var1) {
       GameLevel var2 = (GameLevel)this.getFocus();
-      var2.resetAll();
+      var2.enterWater();
    }
 
    /**
@@ -1674,7 +1674,7 @@ public final class ActorManager {
     */
    public final void moveFocusToTarget() {
       int var1;
-      if ((var1 = this.host.warpTarget) < 0) {
+      if ((var1 = this.host.resumeSlot) < 0) {
          return;
       }
 
@@ -1689,7 +1689,7 @@ public final class ActorManager {
       var3.prevPosY = var3.posY;
       Object var4 = null;
       if (var2.type == 75) {
-         GameLevel.checkpoint = (Checkpoint)var2;
+         GameLevel.checkpoint = (LinkedTrigger)var2;
       }
 
       GameCanvas var5 = this.host.getEngine();
@@ -1697,8 +1697,8 @@ public final class ActorManager {
    }
 
    public final void endScene() {
-      this.tileMap.resetState();
-      this.tileMap.setMode(0);
+      this.tileMap.clearZoneRange();
+      this.tileMap.setZoneMode(0);
       this.cutsceneActive = false;
    }
 

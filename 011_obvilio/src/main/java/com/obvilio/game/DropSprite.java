@@ -98,30 +98,30 @@ public final class DropSprite extends Actor
          yDist = -yDist;
       }
 
-      if (yDist < (1 * tileMap.tileSize))
+      if (yDist < (1 * tileMap.subCols))
       {
          points = 0;
-      } else if (yDist <= (2 * tileMap.tileSize))
+      } else if (yDist <= (2 * tileMap.subCols))
       {
          points = 200;
-      } else if (yDist <= (4 * tileMap.tileSize))
+      } else if (yDist <= (4 * tileMap.subCols))
       {
          points = 200;
-      } else if (yDist <= (6 * tileMap.tileSize))
+      } else if (yDist <= (6 * tileMap.subCols))
       {
          points = 400;
-      } else if (yDist <= (8 * tileMap.tileSize))
+      } else if (yDist <= (8 * tileMap.subCols))
       {
          points = 800;
       }
 
-      else if (yDist <= (10 * tileMap.tileSize))
+      else if (yDist <= (10 * tileMap.subCols))
       {
          points = 2000;
-      } else if (yDist <= (11 * tileMap.tileSize))
+      } else if (yDist <= (11 * tileMap.subCols))
       {
          points = 4000;
-      } else if (yDist <= (12 * tileMap.tileSize))
+      } else if (yDist <= (12 * tileMap.subCols))
       {
          points = 8000;
       }

@@ -100,7 +100,7 @@ public final class EnemySprite extends Actor
                if (level.speedY > 0)
                {
                   damage();
-                  scene.getCanvas().clearCurrentKey();
+                  scene.getEngine().clearCurrentKey();
                   level.onAnimationChange(4);
                   // The player bounces up at 60<<8 = 15360, which is 15 px per tick, and is pushed
                   // away at 20<<8 = 5 px per tick.
@@ -116,7 +116,7 @@ public final class EnemySprite extends Actor
                {
                   // Touching the enemy while not falling calls interact on the player and ends the
                   // tick.
-                  level.interact();
+                  level.onStart();
                   return;
                }
             }
@@ -142,7 +142,7 @@ public final class EnemySprite extends Actor
                      {
                         return;
                      }
-                     level.interact();
+                     level.onStart();
                      return;
                   }
                   break;
@@ -206,15 +206,15 @@ public final class EnemySprite extends Actor
                      facingRight = true;
                      setAnimation(3);
                      // The exit launch uses tile-map values, moving right and upward.
-                     speedX = 1024 * tileMap.launchSpeedX;
-                     speedY = -1024 * tileMap.tileSize;
+                     speedX = 1024 * tileMap.subCols;
+                     speedY = -1024 * tileMap.subCols;
                   }
                   break;
                case 3:
                   if (!onScreen)
                   {
                      unregister();
-                     level.finishLevel();
+                     level.beginGoal();
 
                      System.out.println("you win!!!");
                   }
@@ -305,7 +305,7 @@ public final class EnemySprite extends Actor
       timer = 20;
 
       GameLevel level = getLevel();
-      level.running = false;
+      level.controlsOn = false;
       level.onAnimationChange(11);
 
       setAnimation(5);

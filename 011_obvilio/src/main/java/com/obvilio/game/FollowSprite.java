@@ -44,7 +44,7 @@ public final class FollowSprite extends Actor
          if (armed)
          {
             GameLevel level = getLevel();
-            level.finishLevel();
+            level.beginGoal();
          }
          unregister();
       }      
@@ -90,6 +90,6 @@ public final class FollowSprite extends Actor
       armed = true;
       
       Object level = null;
-      GameLevel.running = false;
+      GameLevel.controlsOn = false;
    }
 }

@@ -71,7 +71,7 @@ public final class GameController {
     /** The MIDlet's game canvas */
     protected GameCanvas engine;
     /** Current game scene */
-    protected GameWorld2 scene;
+    protected ActorManager scene;
     /** Sound effect system (music + SFX) */
     public AudioPlayer sound;
     /** Persistence store for the sound flag */
@@ -84,7 +84,7 @@ public final class GameController {
     /** Frames to wait in state 18 before the scene resumes */
     public int delayTicks = 0;
     /** Deferred game-state transition */
-    private int nextState;
+    int nextState;
     int pendingLevel;
 
     public GameController(final GameCanvas engine) {
@@ -96,7 +96,7 @@ public final class GameController {
         return this.engine;
     }
 
-    public final GameWorld2 getScene() {
+    public final ActorManager getScene() {
         return this.scene;
     }
 
@@ -104,47 +104,47 @@ public final class GameController {
      * Reads level count, text strings, sound names and menu labels from the config file
      */
     public final void loadConfig() {
-        final byte[] data = ResourceUtil.loadBytes("/res/config.bin", 0);
-        this.maxLevel = ResourceUtil.getInt(data, 11);
-        ResourceUtil.getInt(data, 10);
+        final byte[] data = ResourceUtil.readEntryBytes("/res/config.bin", 0);
+        this.maxLevel = ResourceUtil.readEntryInt(data, 11);
+        ResourceUtil.readEntryInt(data, 10);
         // Nine strings are always filled from entries 1 to 9, so the count at entry 0 must be at
         // least 9.
-        this.configStrings = new String[ResourceUtil.getInt(data, 0)];
-        this.configStrings[0] = ResourceUtil.getString(data, 1);
-        this.configStrings[1] = ResourceUtil.getString(data, 2);
-        this.configStrings[2] = ResourceUtil.getString(data, 3);
-        this.configStrings[3] = ResourceUtil.getString(data, 4);
-        this.configStrings[4] = ResourceUtil.getString(data, 5);
-        this.configStrings[5] = ResourceUtil.getString(data, 6);
-        this.configStrings[6] = ResourceUtil.getString(data, 7);
-        this.configStrings[7] = ResourceUtil.getString(data, 8);
-        this.configStrings[8] = ResourceUtil.getString(data, 9);
-        final int soundCount = ResourceUtil.getInt(data, 12);
+        this.configStrings = new String[ResourceUtil.readEntryInt(data, 0)];
+        this.configStrings[0] = ResourceUtil.readEntryString(data, 1);
+        this.configStrings[1] = ResourceUtil.readEntryString(data, 2);
+        this.configStrings[2] = ResourceUtil.readEntryString(data, 3);
+        this.configStrings[3] = ResourceUtil.readEntryString(data, 4);
+        this.configStrings[4] = ResourceUtil.readEntryString(data, 5);
+        this.configStrings[5] = ResourceUtil.readEntryString(data, 6);
+        this.configStrings[6] = ResourceUtil.readEntryString(data, 7);
+        this.configStrings[7] = ResourceUtil.readEntryString(data, 8);
+        this.configStrings[8] = ResourceUtil.readEntryString(data, 9);
+        final int soundCount = ResourceUtil.readEntryInt(data, 12);
         if (soundCount > 0) {
             final String[] soundNames = new String[soundCount];
             for (int i = 0; i < soundCount; i++) {
                 // Sound names occupy entries 13 onward. More than five would run into the label
                 // counts at entries 18 and 19.
-                soundNames[i] = ResourceUtil.getString(data, 13 + i);
+                soundNames[i] = ResourceUtil.readEntryString(data, 13 + i);
             }
             // With a sound count of 0, this.sound stays null. Of the methods here, only onHide
             // checks for that.
             this.sound = AudioPlayer.create("/res/sound.bin", soundNames);
         }
-        this.menuLabelCount = ResourceUtil.getInt(data, 18);
-        this.menuItemCount = ResourceUtil.getInt(data, 19);
+        this.menuLabelCount = ResourceUtil.readEntryInt(data, 18);
+        this.menuItemCount = ResourceUtil.readEntryInt(data, 19);
         this.menuLabels = new String[this.menuLabelCount];
         for (int i = 0; i < this.menuLabelCount; i++) {
             // Labels occupy entries 20 onward. More than five would run into the string count at
             // entry 25.
-            this.menuLabels[i] = ResourceUtil.getString(data, 20 + i);
+            this.menuLabels[i] = ResourceUtil.readEntryString(data, 20 + i);
         }
-        final int stringCount = ResourceUtil.getInt(data, 25);
+        final int stringCount = ResourceUtil.readEntryInt(data, 25);
         strings = new String[stringCount];
         for (int i = 0; i < stringCount; i++) {
-            strings[i] = ResourceUtil.getString(data, 26 + i);
+            strings[i] = ResourceUtil.readEntryString(data, 26 + i);
         }
-        GameLevel.loadConfig(data);
+        GameLevel.readConfig(data);
         System.gc();
     }
 
@@ -243,7 +243,7 @@ public final class GameController {
     }
 
     public final void drawPanel(final Graphics g, final int x, final int y, final int width, final int height) {
-        final Sprite ic = GameWorld2.iconFont;
+        final Sprite ic = ActorManager.iconFont;
         // Nothing is drawn until the icon sprite exists.
         if (ic == null) {
             return;
@@ -292,7 +292,7 @@ public final class GameController {
         g.setClip(x, y, width, h);
         g.drawString(deathMessages[0], x + 5, y + 10, 20);
         g.drawString(deathMessages[1], x + 5, y + g.getFont().getHeight() + 10, 20);
-        GameWorld2.drawHudLeft(g);
+        ActorManager.drawHudLeft(g);
         final int k = this.engine.getCurrentKey();
         if (k == 65536) {
             this.exitGame();
@@ -428,7 +428,7 @@ public final class GameController {
      */
     public final void beginLoad() {
         this.state = 1;
-        GameWorld2.loadCounter = 0;
+        ActorManager.loadCounter = 0;
         this.loadDone = 0;
         (new Thread() {
             public final void run() {
@@ -468,7 +468,7 @@ public final class GameController {
         drawOutlinedText(g, "加载数据中", 120, 160, 16776960, 13530624, 17);
         // Same scale as the level bar but across the full 240 px: 30 of 60 gives a line to x =
         // 120.
-        final int housePack = GameWorld2.loadCounter * 240 / GameWorld2.getLoadTotal();
+        final int housePack = ActorManager.loadCounter * 240 / ActorManager.getVersion();
         g.setColor(16777215);
         g.drawLine(0, 310, housePack, 310); // 底部的线
     }
@@ -480,7 +480,7 @@ public final class GameController {
     private void initGame() {
         this.engine.clearCurrentKey();
         this.engine.resetKeyBuffer();
-        GameWorld2.unload();
+        ActorManager.loadResources();
         this.currentLevel = 0;
         this.levelLoaded = false;
         if (this.overlay == null) {
@@ -491,7 +491,7 @@ public final class GameController {
         }
         // Setting the counter to the total draws the loading line at full width for the repaint
         // requested below.
-        GameWorld2.loadCounter = GameWorld2.getLoadTotal();
+        ActorManager.loadCounter = ActorManager.getVersion();
         ((Canvas) this.engine).repaint();
         // The title screen follows directly. loadDone is not used on this path.
         this.state = 14;
@@ -512,12 +512,12 @@ public final class GameController {
             if (this.levelLoaded) {
                 // Drop the previous scene before building the new one
                 Sprite2.resetFlags();
-                this.scene.release();
+                this.scene.unload();
                 this.scene = null;
-                this.scene = GameWorld2.createScene(this, levelId);
+                this.scene = ActorManager.create(this, levelId);
                 Sprite2.releaseUnused();
             } else {
-                this.scene = GameWorld2.createScene(this, levelId);
+                this.scene = ActorManager.create(this, levelId);
             }
             this.scene.reset();
             this.scene.updatePlayer();
@@ -525,25 +525,25 @@ public final class GameController {
             // Clear any stale touch input
             this.engine.clearCurrentKey();
             final GameLevel actor = (GameLevel) this.scene.getFocus();
-            if (GameWorld2.shakeCount > 0) {
-                actor.setStartLives(GameWorld2.shakeCount);
+            if (ActorManager.counter > 0) {
+                actor.switchTo(ActorManager.counter);
                 this.scene.notifyPlayer();
             }
             if (levelId == 20) {
-                this.scene.followTarget();
+                this.scene.moveFocusToTarget();
             }
             // Sync the remaining lives and save data with the game level actor
-            GameLevel.lifeCount = this.playerData.readInt(0, 1);
+            GameLevel.lives = this.playerData.readInt(0, 1);
             // An empty life count gets 3 in memory and 2 in the store, except on level 20, where 0
             // is kept.
-            if ((GameLevel.lifeCount == 0) && (levelId != 20)) {
-                GameLevel.lifeCount = 3;
+            if ((GameLevel.lives == 0) && (levelId != 20)) {
+                GameLevel.lives = 3;
                 this.playerData.writeInt(0, 1, 2);
             }
-            GameLevel.savedLevel = this.playerData.readInt(7, 2);
+            GameLevel.savedTimer = this.playerData.readInt(7, 2);
             GameLevel.coins = this.playerData.readInt(5, 2);
-            GameLevel.onEnterLevel = this.playerData.readInt(1, 4);
-            GameLevel.finishLevel = (byte) this.playerData.readInt(9, 1);
+            GameLevel.score = this.playerData.readInt(1, 4);
+            GameLevel.powerUp = (byte) this.playerData.readInt(9, 1);
             this.setupGameButtons();
             // This must stay the last step. drawLoadProgress switches to state 5 as soon as it
             // sees 1, so setting it earlier would let the paint thread run a half-prepared scene.
@@ -563,7 +563,7 @@ public final class GameController {
         // The state is switched before the thread starts, so the very next paint shows the
         // progress screen rather than a scene still being replaced.
         this.state = 4;
-        GameWorld2.loadCounter = 0;
+        ActorManager.loadCounter = 0;
         this.loadDone = 0;
         (new Thread() {
             public final void run() {
@@ -619,7 +619,7 @@ public final class GameController {
         // Only active play can switch to state 19.
         if (this.state == 5) {
             this.state = 19;
-            this.scene.dropFromPlayer();
+            this.scene.stopShake();
             this.engine.clearCurrentKey();
             this.engine.resetKeyBuffer();
         }
@@ -713,15 +713,15 @@ public final class GameController {
                     g.setColor(16777215);
                     drawOutlinedText(g, "游戏失败，是否继续？", 120, 160, 16776960, 13530624, 17);
                     if (this.engine.getCurrentKey() == 65536) {
-                        GameLevel.lifeCount = 3;
+                        GameLevel.lives = 3;
                         setSettingsFlag(2);
                         this.scene.endScene();
                         this.scene.reset();
                         System.gc();
-                        GameWorld2.shakeCount = 0;
+                        ActorManager.counter = 0;
                         // Retrying resets the life count to 3, stores 2 in byte 0, and clears the
                         // saved sector before play restarts.
-                        GameWorld2.savedSector = -1; // 重玩
+                        ActorManager.savedSector = -1; // 重玩
                         this.state = 5;
                         this.engine.clearCurrentKey();
                         this.engine.resetKeyBuffer();
@@ -755,7 +755,7 @@ public final class GameController {
                     // 新的关卡初始化
                     this.scene.endScene();
                     this.scene.reset();
-                    this.scene.setLevel(this.currentLevel);
+                    this.scene.restorePosition(this.currentLevel);
                     System.gc();
                     this.state = 5;
                     break;
@@ -774,7 +774,7 @@ public final class GameController {
                         // A focus actor of type 2 is reset and starts transition 9 as the scene
                         // resumes.
                         if (pl.type == 2) {
-                            pl.resetLevel();
+                            pl.restoreState();
                             pl.startTransition(9);
                         }
                     }
@@ -783,7 +783,7 @@ public final class GameController {
 
                 case 19:
                     this.scene.render(g);
-                    ((GameLevel) this.scene.getFocus()).drawLevel(g);
+                    ((GameLevel) this.scene.getFocus()).drawInfoPanel(g);
                     break;
 
                 case 20:
@@ -1036,7 +1036,7 @@ public final class GameController {
         drawOutlinedText(g, daton, 120, 160, 16776960, 13530624, 17);
         // Multiplying before dividing keeps integer precision. With 30 of 60 loaded the bar is 80
         // of its 160 px; at 1 of 3 it is 53 px.
-        int cs = GameWorld2.loadCounter * 160 / GameWorld2.getLoadTotal();
+        int cs = ActorManager.loadCounter * 160 / ActorManager.getVersion();
         if (this.loadDone == 1) {
             // 加载完毕
             cs = 160;
@@ -1141,17 +1141,17 @@ public final class GameController {
         this.playerData.writeInt(0, 1, 2);
         this.goldData.erase();
         this.goldData.save();
-        GameWorld2.shakeCount = 0;
-        GameWorld2.savedSector = -1; // reset 当前的 关卡位置
+        ActorManager.counter = 0;
+        ActorManager.savedSector = -1; // reset 当前的 关卡位置
         this.resumeSlot = -1;
 
-        final GameWorld2 focusScene = this.scene;
+        final ActorManager focusScene = this.scene;
         if (focusScene != null) {
             final Actor player = focusScene.getFocus();
             if (player != null) {
                 // Cleared only when the scene has a focus actor. Without a scene, nothing is
                 // logged or cleared.
-                GameLevel.activeState = null;
+                GameLevel.checkpoint = null;
             } else {
                 System.out.println("初始化失败 : init failed!");
             }

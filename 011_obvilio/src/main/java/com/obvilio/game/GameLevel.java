@@ -195,7 +195,7 @@ public class GameLevel extends Platform {
      */
     private void updateLinkState() {
         if (linkTarget == null) {
-            linkTarget = (LinkedTrigger) world.findActor(this, false);
+            linkTarget = (LinkedTrigger) stage.findOtherObject(this, false);
             if (linkTarget == null) {
                 return;
             }
@@ -203,9 +203,9 @@ public class GameLevel extends Platform {
         switch (linkState) {
             case 0:
                 {
-                    GameCanvas canvas = scene.getCanvas();
+                    GameCanvas canvas = scene.getEngine();
                     // The facing and animation change even when linkTo finds no usable neighbour.
-                    switch (canvas.getKeyState()) {
+                    switch (canvas.getCurrentKey()) {
                         case 1:
                             facingRight = false;
                             setAnimation(0);
@@ -226,10 +226,10 @@ public class GameLevel extends Platform {
                             {
                                 int linkId;
                                 if ((linkId = linkTarget.linkedId) >= 0) {
-                                    scene.jumpToLevel(linkId);
+                                    scene.requestLevelStart(linkId);
                                     // entryIndex is written after jumpToLevel, so it records the
                                     // index of the node being left.
-                                    scene.entryIndex = linkTarget.index;
+                                    scene.resumeSlot = linkTarget.index;
                                 }
                                 break;
                             }
@@ -309,16 +309,16 @@ public class GameLevel extends Platform {
      * view top, mode 2 when above the view top, and mode 3 when past the right edge of the view.
      */
     private void checkExit() {
-        if (world.exitPending && world.exitEnabled) {
-            GameCanvas canvas = scene.getCanvas();
-            switch (world.exitMode) {
+        if (stage.cutsceneActive && stage.cutsceneWait) {
+            GameCanvas canvas = scene.getEngine();
+            switch (stage.cutsceneMode) {
                 case 0:
                     if (posX + (boxRight << 10) < canvas.viewX) {
                         // Only mode 0 clears exitPending and stops scrolling. The other modes call
                         // isLocked again on later ticks, and those calls return false once
                         // stateBits is 12.
-                        world.exitPending = false;
-                        canvas.stopScrolling();
+                        stage.cutsceneActive = false;
+                        canvas.clearForced();
                         isLocked();
                         return;
                     }
@@ -363,8 +363,8 @@ public class GameLevel extends Platform {
         autoRun = false;
         onAnimationChange(6);
         posX = x << 10;
-        targetX = (targetTileX << 10) * tileMap.tileWidth;
-        targetY = (targetTileY << 10) * tileMap.tileWidth;
+        targetX = (targetTileX << 10) * tileMap.tileW;
+        targetY = (targetTileY << 10) * tileMap.tileW;
     }
 
     /**
@@ -391,7 +391,7 @@ public class GameLevel extends Platform {
                         int rowTop = posY >> 10;
                         int rowBottom = posY + deltaY >> 10;
                         int rowDelta = deltaY >> 10;
-                        if (hitY < rowTop + boxBottom + rowDelta && hitY + tileMap.tileHeight >= rowBottom + boxTop) {
+                        if (hitY < rowTop + boxBottom + rowDelta && hitY + tileMap.tileH >= rowBottom + boxTop) {
                             // Removes this tick's acceleration from speedX before accelX is
                             // cleared.
                             speedX -= accelX;
@@ -402,7 +402,7 @@ public class GameLevel extends Platform {
                             deltaX = (hitX - 1 << 10) - (posX + (boxRight << 10));
                             // The contact flag is raised only if the tile overlaps the box's
                             // current rows, not only the rows after the move.
-                            if (hitY < rowTop + boxBottom && hitY + tileMap.tileHeight > rowTop + boxTop) {
+                            if (hitY < rowTop + boxBottom && hitY + tileMap.tileH > rowTop + boxTop) {
                                 markContact((byte) 2);
                             }
                             // A push-back larger than 3 px is dropped, so the actor never snaps
@@ -482,9 +482,9 @@ public class GameLevel extends Platform {
                         int rowTop = posY >> 10;
                         int rowBottom = posY + deltaY >> 10;
                         int rowDelta = deltaY >> 10;
-                        if (hitY < rowTop + boxBottom + rowDelta && hitY + tileMap.tileHeight >= rowBottom + boxTop) {
-                            deltaX = (hitX + tileMap.tileWidth << 10) - (posX + (boxLeft << 10));
-                            if (hitY < rowTop + boxBottom && hitY + tileMap.tileHeight > rowTop + boxTop) {
+                        if (hitY < rowTop + boxBottom + rowDelta && hitY + tileMap.tileH >= rowBottom + boxTop) {
+                            deltaX = (hitX + tileMap.tileW << 10) - (posX + (boxLeft << 10));
+                            if (hitY < rowTop + boxBottom && hitY + tileMap.tileH > rowTop + boxTop) {
                                 markContact((byte) 1);
                             }
                             if (deltaX > 3072) {
@@ -525,7 +525,7 @@ public class GameLevel extends Platform {
                     {
                         int hitX = hits.getX(idx);
                         int hitY = hits.getY(idx);
-                        if (hitX < feetX + boxRight + feetY && hitX + tileMap.tileWidth >= feetX + boxLeft) {
+                        if (hitX < feetX + boxRight + feetY && hitX + tileMap.tileW >= feetX + boxLeft) {
                             // Puts the box bottom one pixel below hitY and stops the fall.
                             int offset = (hitY + 1 << 10) - (posY + (boxBottom << 10));
                             speedY = 0;
@@ -539,7 +539,7 @@ public class GameLevel extends Platform {
                     {
                         int hitY = hits.getY(idx);
                         int hitX;
-                        if ((hitX = hits.getX(idx)) < feetX + boxRight && hitX + tileMap.tileWidth >= feetX + boxLeft) {
+                        if ((hitX = hits.getX(idx)) < feetX + boxRight && hitX + tileMap.tileW >= feetX + boxLeft) {
                             speedY = 0;
                             deltaY = (hitY + 1 << 10) - posY;
                             if (stateBits == 5) {
@@ -549,15 +549,15 @@ public class GameLevel extends Platform {
                                 // Only a projectile found through findActor and in mode 1024 takes
                                 // part. It is registered once after the loop, so if several type 4
                                 // tiles match, only the last one is registered.
-                                if ((linked = world.findActor(this, false)) != null
-                                        && linked.type == projectileType()
+                                if ((linked = stage.findOtherObject(this, false)) != null
+                                        && linked.type == pickMoveAnim()
                                         && (projectile = (Projectile) linked).mode == 1024) {
                                     hitActor = projectile;
-                                    Projectile spawned = (Projectile) spawnActor(projectileType(), hitX, hitY);
-                                    spawned.launchFlat(hitX, hitY, 50, Projectile.getDelayFor(tileMap.nextRandomSeed()), false);
+                                    Projectile spawned = (Projectile) spawnActor(pickMoveAnim(), hitX, hitY);
+                                    spawned.launchFlat(hitX, hitY, 50, Projectile.getDelayFor(tileMap.getPaletteIndex()), false);
                                     spawned.setAnimation(1);
                                     recoiling = true;
-                                    spawnPuff(hitX, hitY + tileMap.tileHeight * 3, projectile.isFlipped);
+                                    spawnPuff(hitX, hitY + tileMap.tileH * 3, projectile.isFlipped);
                                 }
                             }
                             hitCount++;
@@ -568,7 +568,7 @@ public class GameLevel extends Platform {
                     {
                         int hitY = hits.getY(idx);
                         int hitX;
-                        if ((hitX = hits.getX(idx)) < feetX + boxRight && hitX + tileMap.tileWidth >= feetX + boxLeft) {
+                        if ((hitX = hits.getX(idx)) < feetX + boxRight && hitX + tileMap.tileW >= feetX + boxLeft) {
                             speedY = 0;
                             deltaY = (hitY + 1 << 10) - posY;
                             markContact((byte) 8);
@@ -577,8 +577,8 @@ public class GameLevel extends Platform {
                                 // and recoilTimer has run out. This allows at most one launch per
                                 // contact until both reset.
                                 if (stateBits == 5 && !wasHit && recoilTimer <= 0) {
-                                    ((Projectile) spawnActor(projectileType(), hitX, hitY))
-                                            .launchStraight(hitX, hitY, hitType, tileMap.tileType(hitX, hitY), false);
+                                    ((Projectile) spawnActor(pickMoveAnim(), hitX, hitY))
+                                            .launchStraight(hitX, hitY, hitType, tileMap.getTileIndex(hitX, hitY), false);
                                     recoiling = true;
                                 }
                                 hitCount++;
@@ -605,14 +605,14 @@ public class GameLevel extends Platform {
                     {
                         int hitY = hits.getY(idx);
                         int hitX;
-                        if ((hitX = hits.getX(idx)) < feetX + boxRight && hitX + tileMap.tileWidth >= feetX + boxLeft) {
+                        if ((hitX = hits.getX(idx)) < feetX + boxRight && hitX + tileMap.tileW >= feetX + boxLeft) {
                             speedY = 0;
                             deltaY = (hitY + 1 << 10) - posY;
                             if (stateBits == 5 && recoilTimer <= 0) {
-                                ((Projectile) spawnActor(projectileType(), hitX, hitY))
-                                        .launchStraight(hitX, hitY, 50, Projectile.getDelayFor(tileMap.nextRandomSeed()), false);
+                                ((Projectile) spawnActor(pickMoveAnim(), hitX, hitY))
+                                        .launchStraight(hitX, hitY, 50, Projectile.getDelayFor(tileMap.getPaletteIndex()), false);
                                 recoiling = true;
-                                launchFlatActor(hitX, hitY + tileMap.tileHeight * 3, true, Actor.GRAVITY);
+                                spawnEffect(hitX, hitY + tileMap.tileH * 3, true, Actor.GRAVITY);
                             }
                             hitCount++;
                         }
@@ -622,9 +622,9 @@ public class GameLevel extends Platform {
                     {
                         int hitY = hits.getY(idx);
                         int hitX;
-                        if ((hitX = hits.getX(idx)) < feetX + boxRight && hitX + tileMap.tileWidth >= feetX + boxLeft) {
+                        if ((hitX = hits.getX(idx)) < feetX + boxRight && hitX + tileMap.tileW >= feetX + boxLeft) {
                             Actor linkedActor;
-                            if (stateBits == 5 && (linkedActor = world.findActor(this, false)) != null) {
+                            if (stateBits == 5 && (linkedActor = stage.findOtherObject(this, false)) != null) {
                                 try {
                                     Projectile projectile;
                                     // The first touch starts a 5000 ms window. Inside the window,
@@ -636,14 +636,14 @@ public class GameLevel extends Platform {
                                     }
                                     if (projectile.lastTime > System.currentTimeMillis()) {
                                         if (projectile.done) {
-                                            projectile.setStatus(8, -1, false);
-                                            launchFlatActor(hitX, hitY + tileMap.tileHeight * 3, true, Actor.GRAVITY);
+                                            projectile.launchToPlayer(8, -1, false);
+                                            spawnEffect(hitX, hitY + tileMap.tileH * 3, true, Actor.GRAVITY);
                                         }
                                     }
                                     else {
-                                        int delay = Projectile.getDelayFor(tileMap.nextRandomSeed());
+                                        int delay = Projectile.getDelayFor(tileMap.getPaletteIndex());
                                         tileMap.setTile(hitX, hitY, 1, delay);
-                                        launchFlatActor(hitX, hitY + tileMap.tileHeight * 3, true, Actor.GRAVITY);
+                                        spawnEffect(hitX, hitY + tileMap.tileH * 3, true, Actor.GRAVITY);
                                         projectile.register();
                                     }
                                 }
@@ -663,7 +663,7 @@ public class GameLevel extends Platform {
                 case 40:
                     {
                         int hitX;
-                        if ((hitX = hits.getX(idx)) < feetX + boxRight && hitX + tileMap.tileWidth > feetX + boxLeft) {
+                        if ((hitX = hits.getX(idx)) < feetX + boxRight && hitX + tileMap.tileW > feetX + boxLeft) {
                             isLocked();
                             stop = 1;
                         }
@@ -726,11 +726,11 @@ public class GameLevel extends Platform {
             accelY = Actor.GRAVITY;
             speedY = -15360;
             deathTimer = 20;
-            scene.getCanvas().clearKeys();
+            scene.getEngine().clearCurrentKey();
             carrier = null;
-            GameWorld2.shakeCount = 0;
+            ActorManager.counter = 0;
             lives--;
-            scene.setLives(lives);
+            scene.setSettingsFlag(lives);
             return true;
         }
         else {
@@ -786,7 +786,7 @@ public class GameLevel extends Platform {
                     {
                         int hitX = hits.getX(idx);
                         int hitY = hits.getY(idx);
-                        if (hitX <= leftX + boxRight && hitX + tileMap.tileWidth >= leftX + boxLeft) {
+                        if (hitX <= leftX + boxRight && hitX + tileMap.tileW >= leftX + boxLeft) {
                             stompAt(hitX, hitY);
                         }
                         break;
@@ -795,28 +795,28 @@ public class GameLevel extends Platform {
                     {
                         int hitX = hits.getX(idx);
                         int hitY = hits.getY(idx);
-                        if (hitX <= leftX + boxRight && hitX + tileMap.tileWidth >= leftX + boxLeft) {
+                        if (hitX <= leftX + boxRight && hitX + tileMap.tileW >= leftX + boxLeft) {
                             applyGravity();
-                            int newY = (hitY + tileMap.tileHeight + 1 << 10) - (posY + (boxTop << 10));
+                            int newY = (hitY + tileMap.tileH + 1 << 10) - (posY + (boxTop << 10));
                             speedY = Math.abs(speedY);
                             deltaY = newY;
                             Actor linked;
                             // Prefers a projectile inside the tile's own rectangle and falls back
                             // to findActor. isFlipped is read even when the projectile is not in
                             // mode 1024.
-                            if ((linked = world.findActorIn(hitX, hitY, tileMap.tileWidth, tileMap.tileHeight)) == null
-                                    || linked.type != projectileType()) {
-                                linked = world.findActor(this, false);
+                            if ((linked = stage.findObjectInArea(hitX, hitY, tileMap.tileW, tileMap.tileH)) == null
+                                    || linked.type != pickMoveAnim()) {
+                                linked = stage.findOtherObject(this, false);
                             }
-                            if (linked != null && linked.type == projectileType()) {
+                            if (linked != null && linked.type == pickMoveAnim()) {
                                 Projectile projectile;
                                 if ((projectile = (Projectile) linked).mode == 1024) {
                                     projectile.register();
                                 }
                                 spawnPuff(hitX, hitY, projectile.isFlipped);
                             }
-                            Projectile spawned = (Projectile) spawnActor(projectileType(), hitX, hitY);
-                            spawned.launchFlat(hitX, hitY, 50, Projectile.getDelayFor(tileMap.nextRandomSeed()), true);
+                            Projectile spawned = (Projectile) spawnActor(pickMoveAnim(), hitX, hitY);
+                            spawned.launchFlat(hitX, hitY, 50, Projectile.getDelayFor(tileMap.getPaletteIndex()), true);
                             spawned.setAnimation(1);
                             found++;
                         }
@@ -826,16 +826,16 @@ public class GameLevel extends Platform {
                     {
                         int hitX = hits.getX(idx);
                         int hitY = hits.getY(idx);
-                        if (hitX <= leftX + boxRight && hitX + tileMap.tileWidth >= leftX + boxLeft) {
+                        if (hitX <= leftX + boxRight && hitX + tileMap.tileW >= leftX + boxLeft) {
                             applyGravity();
-                            int newY = (hitY + tileMap.tileHeight + 1 << 10) - (posY + (boxTop << 10));
+                            int newY = (hitY + tileMap.tileH + 1 << 10) - (posY + (boxTop << 10));
                             speedY = Math.abs(speedY);
                             deltaY = newY;
                             // When not dropping, the tile launches a projectile and stays. When
                             // dropping, the tile is cleared first and then launched.
                             if (!dropping) {
-                                ((Projectile) spawnActor(projectileType(), hitX, hitY))
-                                        .launchStraight(hitX, hitY, hitType, tileMap.tileType(hitX, hitY), true);
+                                ((Projectile) spawnActor(pickMoveAnim(), hitX, hitY))
+                                        .launchStraight(hitX, hitY, hitType, tileMap.getTileIndex(hitX, hitY), true);
                                 found++;
                                 break;
                             }
@@ -856,15 +856,15 @@ public class GameLevel extends Platform {
                     {
                         int hitX = hits.getX(idx);
                         int hitY = hits.getY(idx);
-                        if (hitX <= leftX + boxRight && hitX + tileMap.tileWidth >= leftX + boxLeft) {
+                        if (hitX <= leftX + boxRight && hitX + tileMap.tileW >= leftX + boxLeft) {
                             applyGravity();
-                            int newY = (hitY + tileMap.tileHeight + 1 << 10) - (posY + (boxTop << 10));
+                            int newY = (hitY + tileMap.tileH + 1 << 10) - (posY + (boxTop << 10));
                             speedY = Math.abs(speedY);
                             deltaY = newY;
-                            ((Projectile) spawnActor(projectileType(), hitX, hitY))
-                                    .launchFlat(hitX, hitY, 50, Projectile.getDelayFor(tileMap.nextRandomSeed()),
+                            ((Projectile) spawnActor(pickMoveAnim(), hitX, hitY))
+                                    .launchFlat(hitX, hitY, 50, Projectile.getDelayFor(tileMap.getPaletteIndex()),
                                             true);
-                            launchFlatActor(hitX, hitY, true, -Actor.GRAVITY);
+                            spawnEffect(hitX, hitY, true, -Actor.GRAVITY);
                             found++;
                         }
                         break;
@@ -874,29 +874,29 @@ public class GameLevel extends Platform {
                         int hitX = hits.getX(idx);
                         int hitY = hits.getY(idx);
                         Actor linked;
-                        if ((linked = world.findActorIn(hitX, hitY, tileMap.tileWidth, 2)) == null
-                                || linked.type != projectileType()) {
-                            linked = world.findActor(this, false);
+                        if ((linked = stage.findObjectInArea(hitX, hitY, tileMap.tileW, 2)) == null
+                                || linked.type != pickMoveAnim()) {
+                            linked = stage.findOtherObject(this, false);
                         }
-                        if (linked != null && linked.type == projectileType()) {
+                        if (linked != null && linked.type == pickMoveAnim()) {
                             Projectile projectile;
                             if ((projectile = (Projectile) linked).lastTime == 0L) {
                                 projectile.lastTime = System.currentTimeMillis() + 5000L;
                             }
                             if (projectile.lastTime > System.currentTimeMillis()) {
                                 if (projectile.done) {
-                                    projectile.setStatus(8, -1, true);
-                                    launchFlatActor(hitX, hitY, true, -Actor.GRAVITY);
+                                    projectile.launchToPlayer(8, -1, true);
+                                    spawnEffect(hitX, hitY, true, -Actor.GRAVITY);
                                 }
                             }
                             else {
-                                int delay = Projectile.getDelayFor(tileMap.nextRandomSeed());
+                                int delay = Projectile.getDelayFor(tileMap.getPaletteIndex());
                                 tileMap.setTile(hitX, hitY, 1, delay);
-                                launchFlatActor(hitX, hitY, true, -Actor.GRAVITY);
+                                spawnEffect(hitX, hitY, true, -Actor.GRAVITY);
                                 projectile.register();
                             }
                         }
-                        int newY = (hitY + tileMap.tileHeight + 1 << 10)
+                        int newY = (hitY + tileMap.tileH + 1 << 10)
                                 - (posY + (boxTop << 10));
                         speedY = Math.abs(speedY);
                         deltaY = newY;
@@ -926,8 +926,8 @@ public class GameLevel extends Platform {
     private void spawnPuff(int x, int y, boolean flipped) {
         if (flipped) {
             Actor puff;
-            (puff = (ItemSprite) world.spawnActor(33, -1)).posX = x + tileMap.tileWidth / 2 << 10;
-            puff.posY = y - tileMap.tileHeight / 2 << 10;
+            (puff = (ItemSprite) stage.findObject(33, -1)).posX = x + tileMap.tileW / 2 << 10;
+            puff.posY = y - tileMap.tileH / 2 << 10;
             puff.prevPosY = puff.posY;
             return;
         }
@@ -935,8 +935,8 @@ public class GameLevel extends Platform {
             case 0:
                 {
                     Actor puff;
-                    (puff = (ItemSprite) world.spawnActor(32, -1)).posX = x + tileMap.tileWidth / 2 << 10;
-                    puff.posY = y - tileMap.tileHeight / 2 << 10;
+                    (puff = (ItemSprite) stage.findObject(32, -1)).posX = x + tileMap.tileW / 2 << 10;
+                    puff.posY = y - tileMap.tileH / 2 << 10;
                     puff.prevPosY = puff.posY;
                     return;
                 }
@@ -944,8 +944,8 @@ public class GameLevel extends Platform {
             case 2:
                 {
                     Actor puff;
-                    (puff = (TriggerSwitch) world.spawnActor(35, -1)).posX = x + tileMap.tileWidth / 2 << 10;
-                    puff.posY = y - tileMap.tileHeight / 2 << 10;
+                    (puff = (TriggerSwitch) stage.findObject(35, -1)).posX = x + tileMap.tileW / 2 << 10;
+                    puff.posY = y - tileMap.tileH / 2 << 10;
                     puff.prevPosY = puff.posY;
                     break;
                 }
@@ -957,7 +957,7 @@ public class GameLevel extends Platform {
     public final void launchAt(int x, int y, int kind) {
         Actor spawned;
         Projectile projectile;
-        (projectile = (Projectile) (spawned = world.spawnActor(projectileType(), -1)))
+        (projectile = (Projectile) (spawned = stage.findObject(pickMoveAnim(), -1)))
                 .launchArc(y, kind, 0, -1, true);
     }
 
@@ -966,7 +966,7 @@ public class GameLevel extends Platform {
      */
     private boolean stompAt(int x, int y) {
         applyGravity();
-        int newY = (y + tileMap.tileHeight + 1 << 10)
+        int newY = (y + tileMap.tileH + 1 << 10)
                 - (posY + (boxTop << 10));
         speedY = Math.abs(speedY);
         deltaY = newY;
@@ -1035,15 +1035,15 @@ public class GameLevel extends Platform {
      * and touch regions.
      */
     private void checkRelease() {
-        GameCanvas canvas = scene.getCanvas();
-        switch (canvas.getKeyState()) {
+        GameCanvas canvas = scene.getEngine();
+        switch (canvas.getCurrentKey()) {
             case 1:
                 {
                     byte flag;
                     if (stateBits == 0 && (flag = mapData.data[0]) == 100) {
-                        canvas.clearKeys();
+                        canvas.clearCurrentKey();
                         TouchRegions regions;
-                        (regions = TouchRegions.getInstance()).reset();
+                        (regions = TouchRegions.getInstance()).clearHit();
                         return;
                     }
                     break;
@@ -1058,8 +1058,8 @@ public class GameLevel extends Platform {
      * no key held, horizontal motion brakes.
      */
     private void handleMovement() {
-        GameCanvas canvas = scene.getCanvas();
-        switch (canvas.getKeyState()) {
+        GameCanvas canvas = scene.getEngine();
+        switch (canvas.getCurrentKey()) {
             case 1:
                 glideLeft();
                 return;
@@ -1198,8 +1198,8 @@ public class GameLevel extends Platform {
      * every case, including no key.
      */
     private void handleIdle() {
-        GameCanvas canvas = scene.getCanvas();
-        switch (canvas.getKeyState()) {
+        GameCanvas canvas = scene.getEngine();
+        switch (canvas.getCurrentKey()) {
             case 0:
                 if (stateBits == 1) {
                     onAnimationChange(0);
@@ -1276,9 +1276,9 @@ public class GameLevel extends Platform {
                         --bounceFrames;
                     }
                     else {
-                        canvas.clearKeys();
+                        canvas.clearCurrentKey();
                         TouchRegions regions;
-                        (regions = TouchRegions.getInstance()).reset();
+                        (regions = TouchRegions.getInstance()).clearHit();
                     }
                 }
                 if (stateBits != 4) {
@@ -1299,9 +1299,9 @@ public class GameLevel extends Platform {
                         speedX = -wallKickMax;
                     }
                     onAnimationChange(4);
-                    canvas.clearKeys();
+                    canvas.clearCurrentKey();
                     TouchRegions regions;
-                    (regions = TouchRegions.getInstance()).reset();
+                    (regions = TouchRegions.getInstance()).clearHit();
                 }
                 else if (!facingRight && speedX < -runMaxSpeed) {
                     speedX = -runMaxSpeed;
@@ -1317,9 +1317,9 @@ public class GameLevel extends Platform {
                         --bounceFrames;
                     }
                     else {
-                        canvas.clearKeys();
+                        canvas.clearCurrentKey();
                         TouchRegions regions;
-                        (regions = TouchRegions.getInstance()).reset();
+                        (regions = TouchRegions.getInstance()).clearHit();
                     }
                 }
                 if (stateBits != 4) {
@@ -1365,9 +1365,9 @@ public class GameLevel extends Platform {
                         facingRight = false;
                         onAnimationChange(2);
                     }
-                    canvas.clearKeys();
+                    canvas.clearCurrentKey();
                     TouchRegions regions;
-                    (regions = TouchRegions.getInstance()).reset();
+                    (regions = TouchRegions.getInstance()).clearHit();
                     break;
                 }
             case 32768:
@@ -1382,16 +1382,16 @@ public class GameLevel extends Platform {
                         facingRight = true;
                         onAnimationChange(2);
                     }
-                    canvas.clearKeys();
+                    canvas.clearCurrentKey();
                     TouchRegions regions;
-                    (regions = TouchRegions.getInstance()).reset();
+                    (regions = TouchRegions.getInstance()).clearHit();
                     break;
                 }
             default:
                 break;
         }
 
-        canvas.endFrame();
+        canvas.resetKeyBuffer();
     }
 
     /**
@@ -1446,9 +1446,9 @@ public class GameLevel extends Platform {
                 --bounceFrames;
             }
             else {
-                canvas.clearKeys();
+                canvas.clearCurrentKey();
                 TouchRegions regions;
-                (regions = TouchRegions.getInstance()).reset();
+                (regions = TouchRegions.getInstance()).clearHit();
             }
         }
         if (stateBits != 4 && stateBits != 5 && stateBits != 3) {
@@ -1637,7 +1637,7 @@ public class GameLevel extends Platform {
                     accelX = -turnAccel;
                 }
                 if (speedX > -walkMaxSpeed) {
-                    if (!this.isGrounded()) {
+                    if (!this.onGround) {
                         accelX = -runAccel;
                     }
                     else {
@@ -1827,7 +1827,7 @@ public class GameLevel extends Platform {
         if (introStep < 10) {
             posY += 3036;
             Actor linked;
-            if (introStep == 9 && (linked = world.findActor(this, false)).type == 24) {
+            if (introStep == 9 && (linked = stage.findOtherObject(this, false)).type == 24) {
                 linked.setAnimation(1);
                 introDone = false;
             }
@@ -1860,7 +1860,7 @@ public class GameLevel extends Platform {
                     (drop = (DropSprite) linkedSprite).startFall();
                     accelY = 1024;
                     speedY = 1024;
-                    scene.finishStage();
+                    scene.closeStores();
                 }
                 break;
             case 1:
@@ -1937,13 +1937,13 @@ public class GameLevel extends Platform {
                 }
                 else {
                     blocked = false;
-                    scene.getCanvas().clearKeys();
+                    scene.getEngine().clearCurrentKey();
                     onAnimationChange(0);
                     TouchRegions regions;
-                    (regions = TouchRegions.getInstance()).reset();
+                    (regions = TouchRegions.getInstance()).clearHit();
                 }
                 posY = targetY;
-                GameWorld2.savedSector = -1;
+                ActorManager.savedSector = -1;
                 break;
             default:
                 break;
@@ -1966,15 +1966,15 @@ public class GameLevel extends Platform {
     private void drawHud(Graphics graphics) {
         graphics.setClip(0, 0, 240, 320);
         graphics.setColor(16711680);
-        GameWorld2.drawSprite(graphics, 88, 2, 2);
-        GameWorld2.drawNumber(graphics, 140, 4, (int) (timeLeft / 1000L), 1);
-        GameWorld2.drawSprite(graphics, 2, 2, 1);
-        GameWorld2.drawSprite(graphics, 20, 5, 20);
-        GameWorld2.drawNumber(graphics, 30, 4, coins, 0);
-        GameWorld2.drawSprite(graphics, 190, 2, 0);
-        GameWorld2.drawSprite(graphics, 212, 4, 20);
-        GameWorld2.drawNumber(graphics, 220, 4, lives, 0);
-        world.drawStatus(graphics);
+        ActorManager.drawSprite(graphics, 88, 2, 2);
+        ActorManager.drawNumber(graphics, 140, 4, (int) (timeLeft / 1000L), 1);
+        ActorManager.drawSprite(graphics, 2, 2, 1);
+        ActorManager.drawSprite(graphics, 20, 5, 20);
+        ActorManager.drawNumber(graphics, 30, 4, coins, 0);
+        ActorManager.drawSprite(graphics, 190, 2, 0);
+        ActorManager.drawSprite(graphics, 212, 4, 20);
+        ActorManager.drawNumber(graphics, 220, 4, lives, 0);
+        stage.renderShake(graphics);
         graphics.setClip(0, 0, 240, 320);
     }
 
@@ -1985,7 +1985,7 @@ public class GameLevel extends Platform {
             super.draw(g, x, y);
         }
 
-        world.drawWorld(g);
+        stage.renderPending(g);
     }
 
     /** 淡出计时为正，淡入计时为负 */
@@ -2019,7 +2019,7 @@ public class GameLevel extends Platform {
         if (blocked) {
             switch (phase) {
                 case 6:
-                    scene.retry();
+                    scene.restartLevel();
                     break;
                 case 7:
                 case 8:
@@ -2027,20 +2027,20 @@ public class GameLevel extends Platform {
                     break;
                 case 10:
                     // Spawn values are tile indices, scaled to fixed-point pixels.
-                    posX = (spawnX << 10) * tileMap.tileWidth;
-                    posY = (spawnY << 10) * tileMap.tileHeight;
-                    tileMap.loadSector(spawnSector);
+                    posX = (spawnX << 10) * tileMap.tileW;
+                    posY = (spawnY << 10) * tileMap.tileH;
+                    tileMap.setZone(spawnSector);
                     GameCanvas canvas;
-                    (canvas = scene.getCanvas()).initView(this, world.getSpawnX(), world.getSpawnY());
-                    tileMap.onEnter();
+                    (canvas = scene.getEngine()).initView(this, stage.getViewWidth(), stage.getViewHeight());
+                    tileMap.resetCache();
                     break;
                 case 11:
                     if (lives <= 0) {
-                        scene.nextScreen = 8;
-                        scene.finishStage();
+                        scene.nextState = 8;
+                        scene.closeStores();
                     }
                     else {
-                        scene.retry();
+                        scene.restartLevel();
                     }
                     break;
                 default:
@@ -2147,7 +2147,7 @@ public class GameLevel extends Platform {
                     case 4:
                         accelX = 0;
                         blocked = false;
-                        startJump();
+                        applyGravity();
                         // A standing jump and a moving jump use separate launch speeds.
                         if (speedX == 0) {
                             speedY = jumpVelocity;
@@ -2213,20 +2213,20 @@ public class GameLevel extends Platform {
 
     /**
      * Returns null and changes nothing when already of newType. Otherwise it spawns the new
-     * instance, copies state, records the type to return to, and swaps it into the world.
+     * instance, copies state, records the type to return to, and swaps it into the stage.
      */
     public final GameLevel switchTo(int newType) {
         if (type == newType) {
             return null;
         }
         else {
-            GameWorld2.shakeCount = newType;
-            GameLevel next = (GameLevel) world.spawnActor(newType, -1);
+            ActorManager.counter = newType;
+            GameLevel next = (GameLevel) stage.findObject(newType, -1);
             copyTo(next);
             next.returnLevel = type;
-            world.register(next);
-            int tileW = tileMap.tileWidth;
-            int tileH = tileMap.tileHeight;
+            stage.setFocus(next);
+            int tileW = tileMap.tileW;
+            int tileH = tileMap.tileH;
             int edgeX = (posX >> 10) + next.boxRight;
             // The rows are inset 2 px at each end so tiles only touching the floor or ceiling do
             // not count.
@@ -2240,7 +2240,7 @@ public class GameLevel extends Platform {
                 int lastRow = bottomY / tileH * tileH;
                 for (int row = firstRow; row <= lastRow; row += tileH) {
                     int tile;
-                    if ((tile = tileMap.tileAt(column, row)) > 0) {
+                    if ((tile = tileMap.getTileAt(column, row)) > 0) {
                         // A wider right edge that lands in a solid tile shifts the new instance
                         // left by the difference. Example: boxRight 10 to 14 shifts it 4 px left.
                         next.posX -= next.boxRight - boxRight << 10;
@@ -2257,7 +2257,7 @@ public class GameLevel extends Platform {
                 int lastRow = bottomY / tileH * tileH;
                 for (int row = firstRow; row <= lastRow; row += tileH) {
                     int tile;
-                    if ((tile = tileMap.tileAt(column, row)) > 0) {
+                    if ((tile = tileMap.getTileAt(column, row)) > 0) {
                         // A wider left edge shifts it right. Example: boxLeft -6 to -10 gives posX
                         // -= -4, which is 4 px right.
                         next.posX -= next.boxLeft - boxLeft << 10;
@@ -2276,7 +2276,7 @@ public class GameLevel extends Platform {
                     break;
             }
 
-            world.swapLevel(this, next);
+            stage.setPlayers(this, next);
             return next;
         }
     }
@@ -2293,10 +2293,10 @@ public class GameLevel extends Platform {
             score += points;
             if (score >= 1000000) {
                 score -= 1000000;
-                world.addPopup(10000, x, y);
+                stage.addEffect(10000, x, y);
             }
-            world.addPopup(points, x, y);
-            world.refreshHud();
+            stage.addEffect(points, x, y);
+            stage.shake();
         }
     }
 
@@ -2305,8 +2305,8 @@ public class GameLevel extends Platform {
             return;
         } else {
             lives++;
-            scene.setLives(lives);
-            world.addPopup(10000, x, y);
+            scene.setSettingsFlag(lives);
+            stage.addEffect(10000, x, y);
         }
     }
 
@@ -2492,11 +2492,11 @@ public class GameLevel extends Platform {
      * Copies the static totals into the scene. restoreState reads the same five values back.
      */
     public final void saveState() {
-        scene.setTimer(savedTimer);
-        scene.setPowerUp(powerUp);
-        scene.setLives(lives);
-        scene.setScore(score);
-        scene.setCoins(coins);
+        scene.setStoredStage(savedTimer);
+        scene.setStoredMode(powerUp);
+        scene.setSettingsFlag(lives);
+        scene.setStoredScore(score);
+        scene.setStoredLives(coins);
     }
 
     /**
@@ -2536,21 +2536,21 @@ public class GameLevel extends Platform {
     public final void collectBonuses(int first, int second, int third, int fourth) {
         // A negative index means no bonus.
         if (first >= 0) {
-            scene.collectBonus(first);
+            scene.markLevelDone(first);
         }
 
         if (second >= 0) {
-            scene.collectBonus(second);
+            scene.markLevelDone(second);
         }
 
     }
 
     public final void restoreState() {
-        savedTimer = scene.getTimer();
-        powerUp = (byte) scene.getPowerUp();
-        lives = scene.getLives();
-        score = scene.getScore();
-        coins = scene.getCoins();
+        savedTimer = scene.getStoredStage();
+        powerUp = (byte) scene.getStoredMode();
+        lives = scene.getSettingsFlag();
+        score = scene.getStoredScore();
+        coins = scene.getStoredLives();
     }
 
     public final void drawInfoPanel(Graphics g) {
@@ -2568,37 +2568,37 @@ public class GameLevel extends Platform {
         scene.drawPanel(g, 30, padding, 180, panelHeight);
 
         for (int row = 0; row < HUD_LABELS.length; row++) {
-            TextUtil.drawOutlinedText(g, HUD_LABELS[row], 40,
+            GameController.drawOutlinedText(g, HUD_LABELS[row], 40,
                     padding + 15 + row * 20, 16776960, 13530624, 20);
         }
 
         if (powerUp <= 0) {
-            TextUtil.drawOutlinedText(g, NO_ITEM_LABELS[0], 30
+            GameController.drawOutlinedText(g, NO_ITEM_LABELS[0], 30
                             + text, padding + 15 + 60, 16776960, 13530624,
                     20);
         }
 
-        GameCanvas canvas = scene.getCanvas();
-        GameWorld2.drawNumber(g, 30 + text, padding + 18, coins, 0);
-        GameWorld2.drawNumber(g, 30 + text, padding + 18 + 20, score, 0);
-        GameWorld2.drawNumber(g, 30 + text, padding + 18 + 40, lives,
+        GameCanvas canvas = scene.getEngine();
+        ActorManager.drawNumber(g, 30 + text, padding + 18, coins, 0);
+        ActorManager.drawNumber(g, 30 + text, padding + 18 + 20, score, 0);
+        ActorManager.drawNumber(g, 30 + text, padding + 18 + 40, lives,
                 0);
         if (powerUp > 0) {
             switch (powerUp) {
                 case 32:
-                    GameWorld2.drawSprite(g, 30 + text, padding + 15
+                    ActorManager.drawSprite(g, 30 + text, padding + 15
                             + 60, 3);
                     break;
                 case 33:
-                    GameWorld2.drawSprite(g, 30 + text, padding + 15
+                    ActorManager.drawSprite(g, 30 + text, padding + 15
                             + 60, 5);
                     break;
                 case 34:
-                    GameWorld2.drawSprite(g, 30 + text, padding + 15
+                    ActorManager.drawSprite(g, 30 + text, padding + 15
                             + 60, 4);
                     break;
                 case 35:
-                    GameWorld2.drawSprite(g, 30 + text, padding + 15
+                    ActorManager.drawSprite(g, 30 + text, padding + 15
                             + 60, 6);
                     break;
                 default:
@@ -2606,15 +2606,15 @@ public class GameLevel extends Platform {
             }
         }
 
-        GameWorld2.drawHudRight(g);
+        ActorManager.drawHudRight(g);
         int keys;
         // Key code 131072 leaves this panel for screen 5 and clears input.
-        if ((keys = canvas.getKeyState()) == 131072) {
-            scene.nextScreen = 5;
-            canvas.clearKeys();
-            canvas.endFrame();
+        if ((keys = canvas.getCurrentKey()) == 131072) {
+            scene.nextState = 5;
+            canvas.clearCurrentKey();
+            canvas.resetKeyBuffer();
             TouchRegions regions;
-            (regions = TouchRegions.getInstance()).reset();
+            (regions = TouchRegions.getInstance()).clearHit();
         }
     }
 
@@ -2623,7 +2623,7 @@ public class GameLevel extends Platform {
         Actor drop;
         // Returns without effect if the spawn fails. Otherwise the drop starts at the front edge
         // of the box, moving 8 px per tick outward and downward.
-        if ((drop = (Walker2) world.spawnActor(11, -1)) == null) {
+        if ((drop = (Walker2) stage.findObject(11, -1)) == null) {
             return;
         }
 
@@ -2647,10 +2647,10 @@ public class GameLevel extends Platform {
             return;
         }
         GameCanvas canvas;
-        int dropY = (canvas = scene.getCanvas()).viewY
-                + (tileMap.tileHeight << 11);
+        int dropY = (canvas = scene.getEngine()).viewY
+                + (tileMap.tileH << 11);
         Actor item;
-        if ((item = world.spawnActor(powerUp, -1)) != null) {
+        if ((item = stage.findObject(powerUp, -1)) != null) {
             item.posX = posX;
             item.posY = dropY;
             item.prevPosY = dropY;
@@ -2669,7 +2669,7 @@ public class GameLevel extends Platform {
         if (kind == 32) {
             if (powerUp <= 0) {
                 powerUp = 32;
-                scene.setPowerUp(powerUp);
+                scene.setStoredMode(powerUp);
                 spawnGoldLight();
                 return true;
             }
@@ -2680,7 +2680,7 @@ public class GameLevel extends Platform {
         if (kind == 33) {
             if (powerUp != 33) {
                 powerUp = 33;
-                scene.setPowerUp(powerUp);
+                scene.setStoredMode(powerUp);
                 spawnGoldLight();
                 return true;
             }
@@ -2690,7 +2690,7 @@ public class GameLevel extends Platform {
 
         if (kind == 35 && powerUp != 33) {
             powerUp = 35;
-            scene.setPowerUp(powerUp);
+            scene.setStoredMode(powerUp);
             spawnGoldLight();
             return true;
         } else {
@@ -2700,7 +2700,7 @@ public class GameLevel extends Platform {
 
     private void spawnGoldLight() {
         Actor light;
-        if ((light = (FollowSprite) world.spawnActor(63, -1)) != null) {
+        if ((light = (FollowSprite) stage.findObject(63, -1)) != null) {
             light.posX = posX;
             light.posY = posY;
             light.prevPosY = posY;
@@ -2719,12 +2719,12 @@ public class GameLevel extends Platform {
         phase = 13;
         onAnimationChange(11);
         controlsOn = false;
-        GameCanvas canvas = scene.getCanvas();
-        GameWorld2.savedSector = -1;
-        canvas.clearKeys();
-        canvas.endFrame();
+        GameCanvas canvas = scene.getEngine();
+        ActorManager.savedSector = -1;
+        canvas.clearCurrentKey();
+        canvas.resetKeyBuffer();
         TouchRegions regions;
-        (regions = TouchRegions.getInstance()).reset();
+        (regions = TouchRegions.getInstance()).clearHit();
         goalTimer = 30;
         onAnimationChange(11);
     }
@@ -2739,10 +2739,10 @@ public class GameLevel extends Platform {
             accelY = 0;
         } else if (animEnded) {
             // Screen 8 moves on to screen 9. Any other screen changes state to 20.
-            if (scene.screenId == 8) {
-                scene.nextScreen = 9;
+            if (scene.currentLevel == 8) {
+                scene.nextState = 9;
             } else {
-                scene.changeState(20);
+                scene.requestLevelStart(20);
             }
         }
     }

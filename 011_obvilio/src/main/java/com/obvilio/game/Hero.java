@@ -81,18 +81,18 @@ public final class Hero extends Actor
 	{
 		GameLevel l = (GameLevel)actor;
 		
-		if (l.state != 3)
+		if (l.stateBits != 3)
 		{
 			if (l.stateBits == 5)
 			{
-				l.spawnScore( 200, posX>>10, posY>>10 );
+				l.addPoints( 200, posX>>10, posY>>10 );
 				unregister();
 			}
 			else
 			{
 				if (l.hitCooldown <= 0) 
 				{
-					l.hurt();
+					l.onStart();
 				}
 			}
 		}
@@ -168,7 +168,7 @@ public final class Hero extends Actor
 	protected final boolean handleLanding( HitList list )
 	{
 		int idx;
-		int mapWidth  = tileMap.tileWidth;
+		int mapWidth  = tileMap.tileW;
 		
 		// 横向重叠时，贴到该格子的上沿
 		if( (idx = list.indexOfType( 1 ))>=0 )
@@ -269,7 +269,7 @@ public final class Hero extends Actor
 			speedX = 0;
 			// Tile right edge minus box left edge, clamped to <= 0 so the push is never rightward.
 			// Tile x = 80, width 16, pos 100, boxLeft -8 gives 96 - 92 = +4 px, which becomes 0.
-			deltaX = (x + tileMap.tileWidth<<10)
+			deltaX = (x + tileMap.tileW<<10)
 			-(posX + (boxLeft<<10));
 			if (deltaX > 0) { deltaX = 0; }
 			return true;
@@ -317,13 +317,13 @@ public final class Hero extends Actor
 	 */
 	protected final void interact()
 	{
-		GameLevel level = (GameLevel)stage.currentLevel();
+		GameLevel level = (GameLevel)stage.getFocus();
 		if (!touchesActor( level, 0 )) { return; }
 		
 		if (level.stateBits == 5 && level.deltaX != 0 && stateBits != 2)
 		{
 			isLocked();
-			((GameLevel)stage.currentLevel()).spawnScore( 200, (posX>>10)+boxLeft, (posY>>10)+boxTop );
+			((GameLevel)stage.getFocus()).addPoints( 200, (posX>>10)+boxLeft, (posY>>10)+boxTop );
 		}
 		else if (level.stateBits == 4 && (level.prevPosY < posY || level.posY < posY || level.speedY>0))
 		{
@@ -332,9 +332,9 @@ public final class Hero extends Actor
 				case 0:
 					onAnimationChange( 2 );
 					speedX = 0;
-					((GameLevel)stage.currentLevel()).spawnScore( 200, (posX>>10)+boxLeft, (posY>>10)+boxTop );
+					((GameLevel)stage.getFocus()).addPoints( 200, (posX>>10)+boxLeft, (posY>>10)+boxTop );
 
-					level.speedY = GameLevel.MIN_SCROLL_X;
+					level.speedY = GameLevel.jumpVelocity;
 					level.applyGravity();
 					break;
 

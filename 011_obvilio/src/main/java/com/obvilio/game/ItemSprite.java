@@ -61,7 +61,7 @@ public final class ItemSprite extends Actor
          follower.prevPosY = follower.posY;
          follower.setAnimation(1);
 
-         if (!level.isRunning())
+         if (!level.hasControl())
          {
             // Type 63 must be a FollowSprite.
             FollowSprite f = (FollowSprite) follower;
@@ -79,11 +79,11 @@ public final class ItemSprite extends Actor
                {
                   if (!level.isFrozen())
                   {
-                     level.getLayer(1);
+                     level.switchTo(1);
                   }
                } else
                {
-                  level.applyItem(type);
+                  level.tryPickup(type);
                   stage.shake();
                }
                unregister();
@@ -94,11 +94,11 @@ public final class ItemSprite extends Actor
                {
                   if (!level.isFrozen())
                   {
-                     level.getLayer(3);
+                     level.switchTo(3);
                   }
                } else
                {
-                  level.applyItem(type);
+                  level.tryPickup(type);
                   stage.shake();
                }
                unregister();
@@ -107,7 +107,7 @@ public final class ItemSprite extends Actor
             case 34:
                if (!level.isFrozen())
                {
-                  level.moveTo(posX >> 10, (posY >> 10) + boxTop);
+                  level.addLife(posX >> 10, (posY >> 10) + boxTop);
                }
                unregister();
                break;

@@ -19,7 +19,7 @@ public final class KeyWaitSprite extends Actor
    {
       super.reset();
       
-      GameCanvas c = scene.getCanvas();
+      GameCanvas c = scene.getEngine();
       primed = false;
       // Clears the current key so that an earlier press does not dismiss the hint straight away.
       c.clearCurrentKey();
@@ -75,7 +75,7 @@ public final class KeyWaitSprite extends Actor
 
    public void onTick()
    {
-      GameCanvas c = scene.getCanvas();
+      GameCanvas c = scene.getEngine();
       
       // The current key takes precedence, and pollKey is read only when the current key is 0.
       int key = c.getCurrentKey();

@@ -59,7 +59,7 @@ public final class OrbitRing extends Actor
 		config.setTiles(palette);    // 颜色
 		config.setPhase(r);        // 旋转位置
 		
-		Pendulum rst = stage.createPendulum( config );
+		Pendulum rst = stage.obtainParticle( config );
 		rst.configure( config );
 		rst.active = true;
 		rst.update();

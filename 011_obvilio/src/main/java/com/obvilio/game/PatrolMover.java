@@ -84,11 +84,11 @@ public class PatrolMover extends Actor
 		switch (stateBits)
 		{
 			case 0:
-				GameLevel l = (GameLevel)stage.currentLevel();
+				GameLevel l = (GameLevel)stage.getFocus();
 				if( l.touchesActor( this, 0 ) )
 				{
 					if( l.type == 3 ) { isLocked(); }
-					else if( (!l.isFrozen()) && (!l.isDying())) { l.hurt(); }
+					else if( (!l.isFrozen()) && (!l.isDying())) { l.onStart(); }
 				}
 				
 				if( phaseTimer == 15 ) { setAnimation( walkState ); }
@@ -122,7 +122,7 @@ public class PatrolMover extends Actor
 		}
 			
 		// Removed once it falls past the map height minus boxTop.
-		if( posY >= ((tileMap.getHeight()-boxTop)<<10) )
+		if( posY >= ((tileMap.getPixelH()-boxTop)<<10) )
 		{
 			unregister();
 		}

@@ -11,12 +11,12 @@ public final class PlayerActor extends GameLevel {
 	public PlayerActor(int id, Sprite2 s) {
 		super(id, s);
 		this.maxJumps = 1;
-		this.awake = true;
+		this.controlsOn = true;
 	}
 
 	public final void reset() {
 		super.reset();
-		this.awake = true;
+		this.controlsOn = true;
 	}
 
 	/**
@@ -24,7 +24,7 @@ public final class PlayerActor extends GameLevel {
 	 * prevStateBits before the new one is stored.
 	 */
 	protected final void onAnimationChange(int status) {
-		switch (this.state) {
+		switch (this.controlMode) {
 		case 1:
 			return;
 		}
@@ -52,7 +52,7 @@ public final class PlayerActor extends GameLevel {
 		case 5:
 			this.accelX = 0;
 			this.speedX = 0;
-			this.speedY = -MAX_SCROLL_Y;
+			this.speedY = -springVelocity;
 			setAnimation(5);
 			return;
 		case 4:
@@ -61,9 +61,9 @@ public final class PlayerActor extends GameLevel {
 			this.blocked = false;
 
 			if (this.speedX == 0) {
-				this.speedY = MIN_SCROLL_X;
+				this.speedY = jumpVelocity;
 			} else {
-				this.speedY = MIN_SCROLL_Y;
+				this.speedY = jumpVelocityRun;
 			}
 
 			// Coming from 3 or 5, the current animation is kept, because break skips
@@ -95,7 +95,7 @@ public final class PlayerActor extends GameLevel {
 	}
 
 	protected final void onStart() {
-		GameLevel star = getChild(0);
-		star.countdown = 40;
+		GameLevel star = switchTo(0);
+		star.blinkTimer = 40;
 	}
 }

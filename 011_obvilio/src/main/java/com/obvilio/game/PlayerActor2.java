@@ -8,21 +8,21 @@ public final class PlayerActor2 extends GameLevel
    {
       super(idx, gfx);
       lives = 2;
-      controllable = true;
+      controlsOn = true;
    }
 
    public void reset()
    {
       super.reset();
-      respawnTimer = 0;
-      controllable = true;
+      dropTimer = 0;
+      controlsOn = true;
    }
    
    /**
-    * Dying goes through state 9, so the respawn and the respawnTimer check in onAnimationChange
+    * Using the power goes through state 9, so the shot and the dropTimer check in onAnimationChange
     * apply.
     */
-   protected void die()
+   protected void onPowerUse()
    {
       onAnimationChange(9);
    }
@@ -31,9 +31,9 @@ public final class PlayerActor2 extends GameLevel
    {
       super.onTick();
 
-      if (respawnTimer > 0)
+      if (dropTimer > 0)
       {
-         respawnTimer--;
+         dropTimer--;
       }
 
       switch (stateBits)
@@ -43,7 +43,7 @@ public final class PlayerActor2 extends GameLevel
          case 9:
             if (animEnded)
             {
-               switch (mode)
+               switch (controlMode)
                {
                   case 1:
                      onAnimationChange(7);
@@ -61,7 +61,7 @@ public final class PlayerActor2 extends GameLevel
    {
       // In mode 1, only states 12, 7 and 9 are accepted. Any other request returns before the
       // state changes.
-      switch (mode)
+      switch (controlMode)
       {
          case 1:
             switch (anim)
@@ -116,10 +116,10 @@ public final class PlayerActor2 extends GameLevel
             blocked = false;
             if (speedX == 0)
             {
-               speedY = MIN_SCROLL_X;
+               speedY = jumpVelocity;
             } else
             {
-               speedY = MIN_SCROLL_Y;
+               speedY = jumpVelocityRun;
             }
             releasePlatform();
 
@@ -133,15 +133,15 @@ public final class PlayerActor2 extends GameLevel
          case 5:
             accelX = 0;
             speedX = 0;
-            speedY = -MAX_SCROLL_Y;
+            speedY = -springVelocity;
             setAnimation(5);
             break;
          case 9:
-            // While respawnTimer is still running, the state becomes 9 with no respawn and no new
+            // While dropTimer is still running, the state becomes 9 with no respawn and no new
             // animation.
-            if (respawnTimer <= 0)
+            if (dropTimer <= 0)
             {
-               respawn();
+               dropEffect();
                setAnimation(9);
             }
             break;
@@ -157,9 +157,9 @@ public final class PlayerActor2 extends GameLevel
       }
    }
 
-   protected void onTouch()
+   protected void onStart()
    {
-      GameLevel player = getLayer(1);
-      player.pauseFrames = 40;
+      GameLevel player = switchTo(1);
+      player.blinkTimer = 40;
    }
 }

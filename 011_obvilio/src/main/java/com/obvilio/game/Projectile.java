@@ -232,7 +232,7 @@ public final class Projectile extends Actor {
 			this.deltaY = 0;
 			this.timer = 10;
 			// The stage's current actor must be a GameLevel, or the cast throws.
-			Actor lv = (GameLevel) this.stage.getCurrent();
+			Actor lv = (GameLevel) this.stage.getFocus();
 			if ((lv.type == 3)
 					&& (lv.touchesActor(this, 0))) {
 				unregister();
@@ -245,7 +245,7 @@ public final class Projectile extends Actor {
 	 * thrown up at -10240 with gravity.
 	 */
 	private void tryHit() {
-		Actor hit = this.stage.findHit(this, false);
+		Actor hit = this.stage.findOtherObject(this, false);
 
 		int hx = this.posX >> 10;
 

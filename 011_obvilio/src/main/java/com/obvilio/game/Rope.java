@@ -38,7 +38,7 @@ public final class Rope extends BaseActor {
 	}
 
 	private final void readParams(byte[] data) {
-		this.owner = (Platform) this.stage.getCurrent();
+		this.owner = (Platform) this.stage.getFocus();
 		this.stateBits = 4;
 		this.anchorId = data[8];
 		this.partnerId = data[9];
@@ -117,10 +117,10 @@ public final class Rope extends BaseActor {
 
 	private final void drawRope() {
 		if (this.linkType == 2) {
-			this.stage.drawLine(getAnchorX(), getAnchorY(),
+			this.stage.recordDraw(getAnchorX(), getAnchorY(),
 					this.partner.getAnchorX(), this.partner.getAnchorY());
 		}
-		this.stage.drawLine(this.pivotX, this.pivotY, this.pivotX,
+		this.stage.recordDraw(this.pivotX, this.pivotY, this.pivotX,
 				getAnchorY());
 	}
 
@@ -204,8 +204,8 @@ public final class Rope extends BaseActor {
 	 * Partner and anchor are looked up by id on the first tick, not at load time.
 	 */
 	private final void attach() {
-		this.partner = ((Rope) this.stage.findActor(this.partnerId));
-		this.anchor = this.stage.findActor(this.anchorId);
+		this.partner = ((Rope) this.stage.getObjectAt(this.partnerId));
+		this.anchor = this.stage.getObjectAt(this.anchorId);
 		// The shift binds after the subtraction. With bottom 100 and boxTop -8, minY = 108 << 10 =
 		// 110592.
 		this.minY = (this.anchor.getBottomY() - this.boxTop << 10);

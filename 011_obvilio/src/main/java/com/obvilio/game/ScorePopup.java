@@ -86,7 +86,7 @@ public final class ScorePopup
 
    public void draw(Graphics g, int offsetX, int offsetY)
    {
-      GameWorld2.drawGlyphs(g, points, x - offsetX, y - offsetY, 5);
+      ActorManager.drawGlyphs(g, points, x - offsetX, y - offsetY, 5);
    }
 
    /**

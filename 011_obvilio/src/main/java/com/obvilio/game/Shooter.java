@@ -80,7 +80,7 @@ public final class Shooter extends Actor {
 		c.setTiles(colors);
 		c.setViewWidth(colors.length);
 
-		this.sprite = this.stage.createPendulum(c);
+		this.sprite = this.stage.obtainParticle(c);
 		this.sprite.pausable = false;
 		this.sprite.swayAmount = swingAmount;
 

@@ -30,14 +30,14 @@ public final class SlidingPlatform extends Actor
 		group = data[6];
 		
 		// The box spans one tile on each side of the position, two tiles wide and tall.
-		boxLeft   = -tileMap.tileWidth;
-		boxRight  = tileMap.tileWidth;
-		boxTop    = -tileMap.tileHeight;
-		boxBottom = tileMap.tileHeight;
+		boxLeft   = -tileMap.tileW;
+		boxRight  = tileMap.tileW;
+		boxTop    = -tileMap.tileH;
+		boxBottom = tileMap.tileH;
 		
 		// The Shooter may not exist yet at load time, so onTick retries the lookup.
 		groupId = ResourceUtil.readInt( data, 7, 1 );
-		shooter = (Shooter)stage.findSprite( groupId );
+		shooter = (Shooter)stage.getObjectAt( groupId );
 		
 		return true;
 	}
@@ -48,7 +48,7 @@ public final class SlidingPlatform extends Actor
 	{
 		if (shooter == null)
 		{
-			shooter = (Shooter)stage.findSprite( groupId );
+			shooter = (Shooter)stage.getObjectAt( groupId );
 			if(shooter == null )
 			{
 				System.out.println( "ERROR at Sliper::ai()" );
@@ -57,7 +57,7 @@ public final class SlidingPlatform extends Actor
 		}
 		
 		// Nothing is registered on ticks where the Shooter is still missing.
-		stage.register( this );
+		stage.visitObjects( this );
 	}
 	
 	public final void adjustOther( Actor actor )
@@ -188,16 +188,16 @@ public final class SlidingPlatform extends Actor
 					
 					// surfaceY returns pixels, so it is shifted into fixed point before the actor
 					// is seated.
-					actor.posY = shooter.sprite.surfaceY(actorX)<<10;
+					actor.posY = shooter.sprite.yAt(actorX)<<10;
 					actor.platform = shooter.sprite;
-					actor.platformIndex = shooter.sprite.indexAt(actor.posX>>10);
+					actor.platformIndex = shooter.sprite.parameterAt(actor.posX>>10);
 				}
 			} 
 			else
 			{
-				actor.posY = shooter.sprite.surfaceY(actorX)<<10;
+				actor.posY = shooter.sprite.yAt(actorX)<<10;
 				actor.platform = shooter.sprite;
-				actor.platformIndex = shooter.sprite.indexAt(actor.posX>>10);
+				actor.platformIndex = shooter.sprite.parameterAt(actor.posX>>10);
 			}
 		}
 	}
@@ -214,16 +214,16 @@ public final class SlidingPlatform extends Actor
 				|| (actor.stateBits == 2)
 				|| (actor.stateBits == 5))
 				{
-					actor.posY = shooter.sprite.surfaceY(actorX)<<10;
+					actor.posY = shooter.sprite.yAt(actorX)<<10;
 					actor.platform = shooter.sprite;
-					actor.platformIndex = shooter.sprite.indexAt(actor.posX>>10);
+					actor.platformIndex = shooter.sprite.parameterAt(actor.posX>>10);
 				}
 			}
 			else
 			{
-				actor.posY = shooter.sprite.surfaceY(actorX)<<10;
+				actor.posY = shooter.sprite.yAt(actorX)<<10;
 				actor.platform = shooter.sprite;
-				actor.platformIndex = shooter.sprite.indexAt(actor.posX>>10);
+				actor.platformIndex = shooter.sprite.parameterAt(actor.posX>>10);
 			}
 		}
 	}

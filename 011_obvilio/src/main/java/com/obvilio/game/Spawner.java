@@ -33,16 +33,16 @@ public final class Spawner extends Shooter2
 	 */
 	public final void trackPosition()
 	{
-		GameLevel l = (GameLevel)stage.currentLevel();
-		GameLevel.savedLevel++;
+		GameLevel l = (GameLevel)stage.getFocus();
+		GameLevel.savedTimer++;
 		GameLevel.coins += 30;
 
 		if( GameLevel.coins >= 100 )
 		{
-			l.spawnBonus( posX>>10, posY>>10 );   
+			l.addLife( posX>>10, posY>>10 );   
 			GameLevel.coins -= 100;
 		}
 
-		stage.removeActor();
+		unregister();
 	}
 }

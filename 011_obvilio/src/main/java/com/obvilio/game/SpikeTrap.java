@@ -38,7 +38,7 @@ public final void reset()
 
     public final boolean loadFromBytes(byte[] data)
     {
-      stage.register(this);
+      stage.addHud(this);
       // Pixel coordinates are shifted left by 10 into fixed point.
       posX = (ResourceUtil.readInt(data, 1, 2) << 10);
       posY = (ResourceUtil.readInt(data, 3, 2) << 10) ;
@@ -78,7 +78,7 @@ public final void reset()
       this.cycleLength = ((this.phaseStart + this.gapSize / 4) * 2);
       frozen = false;
       GameLevel level = getLevel();
-      level.refreshTraps();
+      level.refreshCache();
       return true;
     }
 

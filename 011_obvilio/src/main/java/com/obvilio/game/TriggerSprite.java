@@ -19,7 +19,7 @@ public final class TriggerSprite extends BaseActor
       super.loadFromBytes(data);
       // Defaults to 4 tiles in fixed-point. When data is longer than 7, byte 7 overrides it, given
       // in pixels.
-      range = ((tileMap.tileSize * 4) << 10);
+      range = ((tileMap.subCols * 4) << 10);
       if (data.length > 7)
       {
          range = ResourceUtil.readInt(data, 7, 1) << 10;
@@ -54,7 +54,7 @@ public final class TriggerSprite extends BaseActor
                stateBits = 0;
             }
 
-            GameCanvas c = scene.getCanvas();
+            GameCanvas c = scene.getEngine();
             int key = c.getCurrentKey();
             // Key 4 launches the player upward at range per tick and clears both the current key
             // and the key buffer.

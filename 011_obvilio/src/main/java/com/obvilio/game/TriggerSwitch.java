@@ -35,20 +35,20 @@ public final class TriggerSwitch extends Actor
 			break;
 		}
 
-		GameLevel l = (GameLevel)stage.currentLevel();
+		GameLevel l = (GameLevel)stage.getFocus();
 		if (triggered && l.touchesActor( this, 0 )) // 被触发且碰撞
 		{
 			// The actor returned by findActor(63, -1) must be a FollowSprite for the cast below.
-			stage.removeActor();
+			unregister();
 			Actor actor;
-			if ((actor = stage.findActor( 63, -1 )) != null)
+			if ((actor = stage.findObject( 63, -1 )) != null)
 			{
 				actor.posX = posX;
 				actor.posY = posY;
 				actor.prevPosY = posY;
 				actor.setAnimation( 1 );
 
-				if( !l.hasActiveFollower() )
+				if( !l.hasControl() )
 				{
 					((FollowSprite)actor).arm();
 				}
@@ -61,15 +61,15 @@ public final class TriggerSwitch extends Actor
 		{
 			if ((l.type == 0) || (l.type == 1))
 			{
-				l.collect( 2 );   
+				l.switchTo( 2 );   
 			}
-			else if( l.hasItem( type) )
+			else if( l.tryPickup( type) )
 			{
-				stage.removeActor();
+				unregister();
 			}
 			else
 			{
-				l.spawnScore( 1000, posX>>10, posY>>10 );
+				l.addPoints( 1000, posX>>10, posY>>10 );
 			}
 			unregister();
 		}

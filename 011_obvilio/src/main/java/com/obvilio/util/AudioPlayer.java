@@ -21,27 +21,28 @@ public final class AudioPlayer {
       sound.players = new Player[formats.length];
       sound.currentIndex = -1;
 
-      try {
-         // Only the first format is loaded; the other slots stay null. Any failure returns null.
-         for(int i = 0; i < 1; ++i) {
+      // Only the first format is loaded; the other slots stay null. A sound the device can't
+      // open leaves its slot null too, and play and setVolume skip it.
+      for(int i = 0; i < 1; ++i) {
+         try {
             InputStream stream = ResourceUtil.openEntryStream(path, i);
             sound.players[i] = Manager.createPlayer(stream, formats[i]);
             sound.players[i].realize();
             sound.setVolume(i, sound.volume);
+         } catch (Exception ex) {
+            ex.printStackTrace();
+            sound.players[i] = null;
          }
-
-         return sound;
-      } catch (Exception ex) {
-         ex.printStackTrace();
-         return null;
       }
+
+      return sound;
    }
 
    public final void play(int index, int loop) {
       try {
-         // A volume of 0 or below mutes by never starting. A call while something is playing is
-         // ignored.
-         if(this.volume <= 0) {
+         // A volume of 0 or below, or a slot the device could not open, mutes by never starting. A
+         // call while something is playing is ignored.
+         if(this.volume <= 0 || this.players[index] == null) {
             return;
          }
 

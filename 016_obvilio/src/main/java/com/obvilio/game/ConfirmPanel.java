@@ -6,9 +6,9 @@ import com.obvilio.ui.GraphicsUtil;
 import com.obvilio.ui.TextMetrics;
 import framework.core.device.Display;
 import framework.core.device.Engine;
-import framework.gui.widget.Button;
-import framework.gui.widget.ButtonOwner;
-import framework.gui.widget.Screen;
+import framework.ui.widget.Button;
+import framework.ui.widget.ButtonOwner;
+import framework.ui.widget.Screen;
 
 /**
  * Yes/no panel, 176 wide, centred on a 360x640 screen. The answer goes to the owner.
@@ -99,8 +99,8 @@ public final class ConfirmPanel extends Screen implements ButtonOwner {
 	}
 
 	
-	public void handleInput(Engine event) {
-		int action = event.getAction();
+	public void handleKey(Engine event) {
+		int action = event.getKey();
 		switch (action) {
 		// Only the two soft keys answer; other keys are not consumed.
 		case 262144:

@@ -8,8 +8,8 @@ import java.util.Hashtable;
 
 import javax.microedition.lcdui.Graphics;
 
-import engine.core.app.AppRoot;
-import engine.core.gfx.sprite.SpriteSheet;
+import framework.core.app.AppRoot;
+import framework.core.graphics.sprite.SpriteSheet;
 import com.obvilio.ui.GraphicsUtil;
 
 /**
@@ -33,7 +33,7 @@ public final class Farm extends PlotBoard
 
     public Farm()
     {
-        super.initBoard();
+        super.init();
 
         stolenCounts = new Hashtable();
         giftCounts = new Hashtable();
@@ -51,9 +51,9 @@ public final class Farm extends PlotBoard
     public final void paint(Graphics g)
     {
         super.paint(g);
-        plotSeeds.drawFrame(g, 20 - FarmGame.scrollOffset, plotY, 0, 0);
+        plotSeeds.draw(g, 20 - FarmGame.scrollOffset, plotY, 0, 0);
         // day is used directly as a frame index, so it must stay within the frames of the sheet.
-        plotSeeds.drawFrame(g, 25 - FarmGame.scrollOffset, plotY + 10, day, 0);
+        plotSeeds.draw(g, 25 - FarmGame.scrollOffset, plotY + 10, day, 0);
     }
 
     public final void advanceDay()
@@ -73,7 +73,7 @@ public final class Farm extends PlotBoard
             target.showMessage("\u91d1\u94b1\u5c11\u4e8e500\uff01\u90fd\u5df2\u7ecf\u5feb\u8eab\u65e0\u5206\u6587\u4e86\uff0c\u8fd8\u60f3\u7740\u4e0d\u52b3\u800c\u83b7\uff0c\u8fd8\u662f\u8d76\u5feb\u56de\u53bb\u79cd\u5730\u5427");
             return;
         }
-        Crop plot = target.getPlot(slot);
+        Crop plot = target.getCrop(slot);
         if(plot != null && plot.isRipe() && !plot.isStolen())
         {
             // A roll below the target's selected count means the thief is caught, so a higher
@@ -81,7 +81,7 @@ public final class Farm extends PlotBoard
             if(GraphicsUtil.nextRandom(100, true) >= target.getSelectedCount())
             {
                 int amount = PlotBoard.randomLevel();
-                target.harvest(amount, true, slot);
+                target.showPopup(amount, true, slot);
                 // Marking the crop stolen stops a second theft, because the check above rejects
                 // stolen crops.
                 plot.markStolen();
@@ -164,12 +164,12 @@ public final class Farm extends PlotBoard
         }
     }
 
-    public final void collectReady()
+    public final void update()
     {
         // Only slots in state 2 are updated, over a fixed 16 slots.
         for(int slot = 0; slot < 16; slot++)
         {
-            if(plotStates[slot] == 2)
+            if(slotStates[slot] == 2)
             {
                 Crop plot = slots[slot];
                 if(plot != null)
@@ -281,14 +281,14 @@ public final class Farm extends PlotBoard
                     // A harvest from the player's own plot is counted in the stolen table as well,
                     // and then the plot is emptied.
                     int amount = crop.rollOutcome();
-                    harvest(amount, true, slotIdx);
+                    showPopup(amount, true, slotIdx);
                     recordStolen(crop, amount);
-                    clearPlot(slotIdx);
+                    resetSlot(slotIdx);
                 }
                 break;
 
             case 3:
-                clearPlot(focusSlot);
+                resetSlot(focusSlot);
                 break;
 
             case 4:
@@ -312,9 +312,9 @@ public final class Farm extends PlotBoard
     protected final void plant(int slotIdx, int seedId)
     {
         // Planting only works on a state-1 slot, which then becomes state 2.
-        if(plotStates[slotIdx] == 1)
+        if(slotStates[slotIdx] == 1)
         {
-            plotStates[slotIdx] = 2;
+            slotStates[slotIdx] = 2;
             Crop source = FarmGame.crops[seedId];
             // A fresh Crop is built so this plot's growth state is separate from the template in
             // FarmGame.crops.
@@ -328,7 +328,7 @@ public final class Farm extends PlotBoard
             {
                 // last seed of this kind used up: leave for the seed menu
                 farm.giftCounts.remove(new Integer(seedKey));
-                AppRoot.currentScreen = SeedMenu.open();
+                AppRoot.current = SeedMenu.open();
                 farm.stopShowing();
                 FarmGame.clearRedraw();
                 FarmGame.getInstance().refreshSeedList();

@@ -8,14 +8,14 @@ import java.util.Enumeration;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
-import engine.core.app.AppRoot;
-import engine.core.gfx.sprite.SpriteSheet;
-import engine.core.anim.AnimationLoader;
-import engine.core.system.Display;
-import engine.core.system.Engine;
-import engine.ui.widget.Button;
-import engine.ui.widget.ButtonOwner;
-import engine.ui.widget.Screen;
+import framework.core.app.AppRoot;
+import framework.core.graphics.sprite.SpriteSheet;
+import framework.core.anim.AnimationLoader;
+import framework.core.device.Display;
+import framework.core.device.Engine;
+import framework.ui.widget.Button;
+import framework.ui.widget.ButtonOwner;
+import framework.ui.widget.Screen;
 import com.obvilio.shop.ShopPage;
 import com.obvilio.data.DataRow;
 import com.obvilio.data.ResourceCache;
@@ -154,15 +154,15 @@ public final class FarmGame extends Screen implements ButtonOwner, Callback, Scr
         for (int i = 0; i <= 7; i++) {
             btn = new Button(i, this);
             btn.setBounds(gridLeft + panOffset, gridTop + i * cellHeight, cellWidth, cellHeight);
-            attach(btn.getNode());
-            add(btn);
+            registerArea(btn.getArea());
+            addButton(btn);
         }
 
         // Button 8 sits in the bottom-left bar. onMenuSelected treats selection 8 as opening the
         // main menu.
         btn = new Button(8, this);
         btn.setBounds(0, 622, 50, 18);
-        add(btn);
+        addButton(btn);
 
         firstAttackPending = true;
         defenseEnabled = true;
@@ -254,17 +254,17 @@ public final class FarmGame extends Screen implements ButtonOwner, Callback, Scr
         // Until the player answers, the tutorial prompt is reopened on every frame where no fade
         // is running.
         if (!dialogPending && !tutorialStarted) {
-            AppRoot.currentScreen = new ConfirmPanel("是否进入教学？", this);
+            AppRoot.current = new ConfirmPanel("是否进入教学？", this);
         }
 
         // Process pending sub-screen navigation after panning completes
         if (panVelocity == 0 && touchPending) {
             switch (selectedIndex) {
                 case 0:
-                    AppRoot.currentScreen = new FarmScreen2(0, this);
+                    AppRoot.current = new FarmScreen2(0, this);
                     break;
                 case 1:
-                    AppRoot.currentScreen = SeedMenu.open();
+                    AppRoot.current = SeedMenu.open();
                     break;
                 case 2:
                 case 3:
@@ -272,15 +272,15 @@ public final class FarmGame extends Screen implements ButtonOwner, Callback, Scr
                 case 5:
                     // Entries 2 to 5 open the action screen. mapActionToSlot turns the entry into
                     // the farm's slot (2→3, 3→0, 4→1, 5→2), so -1 never reaches here.
-                    ledger.setSlot(0, mapActionToSlot(), 0);
-                    AppRoot.currentScreen = new FarmScreen3(ledger, this, mapActionToSlot());
+                    ledger.startShowing(0, mapActionToSlot(), 0);
+                    AppRoot.current = new FarmScreen3(ledger, this, mapActionToSlot());
                     redrawFlag = true;
                     break;
                 case 6:
-                    AppRoot.currentScreen = new ShopScreen();
+                    AppRoot.current = new ShopScreen();
                     break;
                 case 7:
-                    AppRoot.currentScreen = ShopPage.getInstance();
+                    AppRoot.current = ShopPage.getInstance();
                     break;
                 default:
                     break;
@@ -312,14 +312,14 @@ public final class FarmGame extends Screen implements ButtonOwner, Callback, Scr
             if (noDialogOpen() && tutorialStep == 19) {
                 tutorialStep++;
                 dialogShown = false;
-                AppRoot.currentScreen = FarmGame.getInstance();
+                AppRoot.current = FarmGame.getInstance();
                 FarmGame.getInstance();
                 panVelocity = -10;
                 this.dialog = new MessageBox(this);
                 this.dialog.showWithBackground("可以正常的开始游戏,游戏中会有小游戏可以帮助玩家赚到金钱哦", 50);
-                this.slots[1].clearSlot(0);
-                this.slots[2].clearSlot(0);
-                this.slots[3].clearSlot(0);
+                this.slots[1].resetSlot(0);
+                this.slots[2].resetSlot(0);
+                this.slots[3].resetSlot(0);
                 this.ledger.addGift(1, 4);
             }
         }
@@ -345,14 +345,14 @@ public final class FarmGame extends Screen implements ButtonOwner, Callback, Scr
                 ledger.update();
             }
         }
-        (slots[1]).tryRaid(ledger, 0);
+        ((RaidEvents) slots[1]).tryRaid(ledger, 0);
         // Each neighbour raid starts on the frame the clock equals its value.
         if (dayTicks == 2000) {
-            slots[1].startRaid();
+            slots[1].startTurn();
         } else if (dayTicks == 3000) {
-            slots[2].startRaid();
+            slots[2].startTurn();
         } else if (dayTicks == 4000) {
-            slots[3].startRaid();
+            slots[3].startTurn();
         }
 
         // The else-if allows at most one promotion per frame. dialog == null stops the check from
@@ -403,7 +403,7 @@ public final class FarmGame extends Screen implements ButtonOwner, Callback, Scr
         redrawFlag = true;
     }
 
-    public final boolean canClose() {
+    public final boolean isPaused() {
         return false;
     }
 
@@ -416,7 +416,7 @@ public final class FarmGame extends Screen implements ButtonOwner, Callback, Scr
         if (firstAttackPending) {
             if (dayTicks % 3000 == 0 && dayTicks > 0) {
                 dayTicks++;
-                AppRoot.currentScreen = new ConfirmPanel("你的农场受到地鼠袭击，是否回去保卫农场", callback);
+                AppRoot.current = new ConfirmPanel("你的农场受到地鼠袭击，是否回去保卫农场", callback);
                 pestPhase = 0;
                 firstAttackPending = false;
             }
@@ -429,11 +429,11 @@ public final class FarmGame extends Screen implements ButtonOwner, Callback, Scr
             // minigame.
             if (pestPhase == 0) {
                 dayTicks++;
-                AppRoot.currentScreen = new ConfirmPanel("大批蝗虫袭击你的农场，是否回到农场保卫农作物", callback);
+                AppRoot.current = new ConfirmPanel("大批蝗虫袭击你的农场，是否回到农场保卫农作物", callback);
                 pestPhase = 1;
             } else {
                 dayTicks++;
-                AppRoot.currentScreen = new ConfirmPanel("你的农场受到地鼠袭击，是否回去保卫农场", callback);
+                AppRoot.current = new ConfirmPanel("你的农场受到地鼠袭击，是否回去保卫农场", callback);
                 pestPhase = 0;
             }
         }
@@ -447,17 +447,17 @@ public final class FarmGame extends Screen implements ButtonOwner, Callback, Scr
             if (dialog != null) {
                 return;
             }
-            int key = engine.getKeyState();
+            int key = engine.getKey();
             // Steps 0 and 10 advance on any key. The other steps advance through onMenuSelected.
             if (tutorialActive && key != 0) {
                 if (noDialogOpen() && tutorialStep == 0) {
                     showMessage("点击商店菜单，前往商店逛逛");
                     tutorialStep = 1 + tutorialStep;
-                    Engine.getInstance().clearKeys();
+                    Engine.getInstance().consume();
                 } else if (noDialogOpen() && tutorialStep == 10 && ledger.getCrop(0) == null) {
                     showMessage("也许邻居家的作物也成熟了，点击邻居菜单去邻居家逛逛吧");
                     tutorialStep = 1 + tutorialStep;
-                    Engine.getInstance().clearKeys();
+                    Engine.getInstance().consume();
                 }
             }
             switch (key) {
@@ -486,22 +486,22 @@ public final class FarmGame extends Screen implements ButtonOwner, Callback, Scr
                     if (selectedIndex < 0) {
                         selectedIndex = 7;
                     }
-                    Engine.getInstance().clearKeys();
+                    Engine.getInstance().consume();
                     return;
                 case 16:
-                    onMenuSelected(selectedIndex);
-                    Engine.getInstance().clearKeys();
+                    onCommand(selectedIndex);
+                    Engine.getInstance().consume();
                     return;
                 case 8:
                     selectedIndex++;
                     if (selectedIndex > 7) {
                         selectedIndex = 0;
                     }
-                    Engine.getInstance().clearKeys();
+                    Engine.getInstance().consume();
                     return;
                 case 262144:
-                    AppRoot.currentScreen = new MainMenuScreen(this);
-                    Engine.getInstance().clearKeys();
+                    AppRoot.current = new MainMenuScreen(this);
+                    Engine.getInstance().consume();
                     return;
                 // Any other key stops the scroll.
                 default:
@@ -594,13 +594,13 @@ public final class FarmGame extends Screen implements ButtonOwner, Callback, Scr
     public static void addButton(int fid, ButtonOwner owner, Screen screen) {
         Button btn = new Button(fid, owner);
         btn.setBounds(0, 622, 50, 18);
-        screen.add(btn);
+        screen.addButton(btn);
     }
 
     public static void addRightButton(int fid, ButtonOwner owner, Screen screen) {
         Button btn = new Button(fid, owner);
         btn.setBounds(310, 622, 50, 18);
-        screen.add(btn);
+        screen.addButton(btn);
     }
 
     public static void drawLeftButton(Graphics g) {
@@ -612,7 +612,7 @@ public final class FarmGame extends Screen implements ButtonOwner, Callback, Scr
     }
 
     /** Handles a chosen menu entry */
-    public final void onMenuSelected(int selection) {
+    public final void onCommand(int selection) {
         // Same guards as handleKey, plus any open dialog.
         if (!noDialogOpen() || dialogPending || overlayPending || !isPanAtEdge()) {
             return;
@@ -652,8 +652,8 @@ public final class FarmGame extends Screen implements ButtonOwner, Callback, Scr
 
         switch (selection) {
             case 8:
-                AppRoot.currentScreen = new MainMenuScreen(this);
-                Display.getInstance().flush();
+                AppRoot.current = new MainMenuScreen(this);
+                Display.getInstance().repaint();
                 return;
             case 9:
                 scrollStep = -5;
@@ -676,12 +676,12 @@ public final class FarmGame extends Screen implements ButtonOwner, Callback, Scr
             default:
                 panVelocity = 10;
                 touchPending = true;
-                Display.getInstance().flush();
+                Display.getInstance().repaint();
                 return;
         }
     }
 
-    public final void drawPlot(Graphics g, int index, int x, boolean isLocked) {
+    public final void paintItem(Graphics g, int index, int x, boolean isLocked) {
         int xPos = 0;
 
         // The selected entry sticks out 10 px to the left. Index 8 and above draws the bottom-left
@@ -696,7 +696,7 @@ public final class FarmGame extends Screen implements ButtonOwner, Callback, Scr
         }
     }
 
-    public final void onResume() {
+    public final void onEnter() {
     }
 
     /**
@@ -769,8 +769,8 @@ public final class FarmGame extends Screen implements ButtonOwner, Callback, Scr
         redrawFlag = false;
     }
 
-    public final void startFarming() {
-        AppRoot.currentScreen = this;
+    public final void onCancel() {
+        AppRoot.current = this;
         FarmGame.getInstance();
         panVelocity = -10;
         // Skipping the tutorial grants 200 money and the starter gift, only on the first start.
@@ -782,10 +782,10 @@ public final class FarmGame extends Screen implements ButtonOwner, Callback, Scr
         }
     }
 
-    public final void startTutorial() {
+    public final void onConfirm() {
         if (!tutorialStarted) {
             tutorialActive = true;
-            AppRoot.currentScreen = this;
+            AppRoot.current = this;
             FarmGame.getInstance();
             panVelocity = -10;
             tutorialStarted = true;
@@ -804,10 +804,10 @@ public final class FarmGame extends Screen implements ButtonOwner, Callback, Scr
         // pestPhase 0 opens WhackScreen; any other value opens GameScreen.
         if ((dayTicks % 3000 == 1 && dayTicks > 1) || (dayTicks % 6000 == 1 && dayTicks > 0)) {
             if (pestPhase == 0) {
-                AppRoot.currentScreen = new WhackScreen(ledger.day, parent);
+                AppRoot.current = new WhackScreen(ledger.day, parent);
                 GraphicsUtil.updateState(2, -1);
             } else {
-                AppRoot.currentScreen = new GameScreen(ledger.day, parent);
+                AppRoot.current = new GameScreen(ledger.day, parent);
                 GraphicsUtil.updateState(2, -1);
             }
             return true;
@@ -850,19 +850,19 @@ public final class FarmGame extends Screen implements ButtonOwner, Callback, Scr
      * leave the step unchanged.
      */
     public final void advanceTutorial() {
-        int key = Engine.getInstance().getKeyState();
+        int key = Engine.getInstance().getKey();
         switch (tutorialStep) {
             case 0:
                 if (noDialogOpen() && selectedIndex != 7 && key != 0) {
                     showMessage("点击商店菜单，前往商店逛逛");
                     tutorialStep++;
-                    Engine.getInstance().clearKeys();
+                    Engine.getInstance().consume();
                     return;
                 } else {
                     // Without the prompt, the tutorial goes straight to step 2, for example when
                     // the shop entry is already chosen.
                     tutorialStep += 2;
-                    Engine.getInstance().clearKeys();
+                    Engine.getInstance().consume();
                     return;
                 }
             case 1:
@@ -871,7 +871,7 @@ public final class FarmGame extends Screen implements ButtonOwner, Callback, Scr
                         tutorialStep++;
                     } else {
                         showMessage("前往商店逛逛");
-                        Engine.getInstance().clearKeys();
+                        Engine.getInstance().consume();
                     }
                     actionQueued = false;
                     break;
@@ -883,15 +883,15 @@ public final class FarmGame extends Screen implements ButtonOwner, Callback, Scr
                     // Returns to the farm only once money is below 250. Otherwise the shop repeats
                     // its prompt.
                     if (ledger.money < 250) {
-                        AppRoot.currentScreen = this;
+                        AppRoot.current = this;
                         FarmGame.getInstance();
                         panVelocity = -10;
                         showMessage("点击播种菜单，尝试种植作物吧");
-                        Engine.getInstance().clearKeys();
+                        Engine.getInstance().consume();
                         tutorialStep++;
                     } else {
                         ShopPage.getInstance().showMessage("购买一种作物");
-                        Engine.getInstance().clearKeys();
+                        Engine.getInstance().consume();
                     }
                     actionQueued = false;
                     break;
@@ -904,7 +904,7 @@ public final class FarmGame extends Screen implements ButtonOwner, Callback, Scr
                         tutorialStep++;
                     } else {
                         showMessage("赶快种植作物吧");
-                        Engine.getInstance().clearKeys();
+                        Engine.getInstance().consume();
                     }
                     actionQueued = false;
                     break;
@@ -914,7 +914,7 @@ public final class FarmGame extends Screen implements ButtonOwner, Callback, Scr
             case 4:
                 if (key == 524288 || actionQueued) {
                     SeedMenu.open().showDialog("不要犹豫了，赶快选择播种菜单去种植作物吧");
-                    Engine.getInstance().clearKeys();
+                    Engine.getInstance().consume();
                     break;
                 } else {
                     return;
@@ -922,7 +922,7 @@ public final class FarmGame extends Screen implements ButtonOwner, Callback, Scr
             case 5:
                 if (key == 16 || actionQueued) {
                     showMessage("作物生长中");
-                    Engine.getInstance().clearKeys();
+                    Engine.getInstance().consume();
                     break;
                 } else {
                     return;
@@ -930,7 +930,7 @@ public final class FarmGame extends Screen implements ButtonOwner, Callback, Scr
             case 6:
                 if ((key == 16 || actionQueued) && selectedIndex != 3) {
                     showMessage("作物渴啦，点击浇水菜单给缺水的作物浇浇水");
-                    Engine.getInstance().clearKeys();
+                    Engine.getInstance().consume();
                     break;
                 } else {
                     return;
@@ -938,7 +938,7 @@ public final class FarmGame extends Screen implements ButtonOwner, Callback, Scr
             case 7:
                 if (key == 16 || actionQueued) {
                     showMessage("作物生长中");
-                    Engine.getInstance().clearKeys();
+                    Engine.getInstance().consume();
                     break;
                 } else {
                     return;
@@ -946,7 +946,7 @@ public final class FarmGame extends Screen implements ButtonOwner, Callback, Scr
             case 8:
                 if ((key == 16 || actionQueued) && selectedIndex != 4) {
                     showMessage("作物生长缓慢，点击施肥菜单为作物施肥");
-                    Engine.getInstance().clearKeys();
+                    Engine.getInstance().consume();
                     break;
                 } else {
                     return;
@@ -954,7 +954,7 @@ public final class FarmGame extends Screen implements ButtonOwner, Callback, Scr
             case 9:
                 if (key == 16 || actionQueued) {
                     showMessage("作物生长中");
-                    Engine.getInstance().clearKeys();
+                    Engine.getInstance().consume();
                     break;
                 } else {
                     return;
@@ -966,7 +966,7 @@ public final class FarmGame extends Screen implements ButtonOwner, Callback, Scr
                     return;
                 } else if ((key == 16 || actionQueued) && selectedIndex != 5) {
                     showMessage("大丰收，点击收获菜单收获成熟的作物");
-                    Engine.getInstance().clearKeys();
+                    Engine.getInstance().consume();
                     break;
                 } else {
                     return;
@@ -974,20 +974,20 @@ public final class FarmGame extends Screen implements ButtonOwner, Callback, Scr
             case 11:
                 if ((key == 16 || actionQueued) && selectedIndex != 0 && noDialogOpen()) {
                     showMessage("快去邻居家看看");
-                    Engine.getInstance().clearKeys();
+                    Engine.getInstance().consume();
                     actionQueued = false;
                 }
                 // Visiting a neighbour plants and ripens crop 0 on each neighbour board (slots 1
                 // to 3), so there is something to pick.
                 if (selectedIndex == 0) {
-                    AppRoot.currentScreen = new FarmScreen2(0, this);
+                    AppRoot.current = new FarmScreen2(0, this);
                     tutorialStep++;
-                    FarmScreen2 dummy = (FarmScreen2) AppRoot.currentScreen;
+                    FarmScreen2 dummy = (FarmScreen2) AppRoot.current;
                     dummy.showDialog("可以采摘邻居成熟的作物，注意！如果邻居有宠物，会有一定概率被抓住，被抓住会被扣钱");
                     int i = 1;
                     while (true) {
                         if (i < 4) {
-                            slots[i].plant(0, 0);
+                            slots[i].activateSlot(0, 0);
                             slots[i].getCrop(0).forceRipe();
                             i++;
                         } else {
@@ -999,7 +999,7 @@ public final class FarmGame extends Screen implements ButtonOwner, Callback, Scr
             case 12:
                 if (key == 524288 || actionQueued) {
                     showMessage("快去邻居家看看");
-                    Engine.getInstance().clearKeys();
+                    Engine.getInstance().consume();
                     break;
                 } else {
                     return;
@@ -1014,14 +1014,14 @@ public final class FarmGame extends Screen implements ButtonOwner, Callback, Scr
             case 17:
                 if (key == 16 || actionQueued) {
                     if (selectedIndex == 6) {
-                        AppRoot.currentScreen = new ShopScreen();
+                        AppRoot.current = new ShopScreen();
                         // savedGold lets step 18 detect a sale.
                         savedGold = ledger.getMoney();
                         tutorialStep++;
                     } else {
                         showMessage("快去仓库看看自己的收获吧");
                     }
-                    Engine.getInstance().clearKeys();
+                    Engine.getInstance().consume();
                     break;
                 } else {
                     return;
@@ -1030,10 +1030,10 @@ public final class FarmGame extends Screen implements ButtonOwner, Callback, Scr
                 if (key == 524288 || actionQueued) {
                     // Advances only once money has risen above savedGold.
                     if (savedGold >= ledger.getMoney()) {
-                        ((ShopScreen) AppRoot.currentScreen).showMessage("还犹豫什么，赶快卖掉果实换点钱");
-                        Engine.getInstance().clearKeys();
+                        ((ShopScreen) AppRoot.current).showMessage("还犹豫什么，赶快卖掉果实换点钱");
+                        Engine.getInstance().consume();
                     } else {
-                        AppRoot.currentScreen = this;
+                        AppRoot.current = this;
                         FarmGame.getInstance();
                         panVelocity = -10;
                         tutorialStep++;
@@ -1066,8 +1066,8 @@ public final class FarmGame extends Screen implements ButtonOwner, Callback, Scr
 
     public static void showPauseMenu() {
         // Avoids stacking one pause screen on another.
-        if (!(AppRoot.currentScreen instanceof PauseScreen)) {
-            AppRoot.currentScreen = new PauseScreen(AppRoot.currentScreen);
+        if (!(AppRoot.current instanceof PauseScreen)) {
+            AppRoot.current = new PauseScreen(AppRoot.current);
         }
         GraphicsUtil.flushLoader();
     }
@@ -1076,7 +1076,7 @@ public final class FarmGame extends Screen implements ButtonOwner, Callback, Scr
         this.dialog = null;
     }
 
-    public final void paintScene(Graphics g) {
+    public final void paintBackground(Graphics g) {
         drawScene(g);
     }
 }

@@ -9,8 +9,8 @@ import com.obvilio.ui.MessageBox;
 
 import framework.core.app.AppRoot;
 import framework.core.graphics.sprite.SpriteSheet;
-import framework.core.input.Display;
-import framework.core.input.KeyState;
+import framework.core.device.Display;
+import framework.core.device.Engine;
 import framework.ui.widget.Button;
 import framework.ui.widget.ButtonOwner;
 import framework.ui.widget.Screen;
@@ -114,13 +114,13 @@ public final class FarmScreen extends Screen implements ButtonOwner, Callback, S
 
 
     @Override
-    public final void handleKey(KeyState evt) {
+    public final void handleKey(Engine evt) {
         int keyCode = evt.getKey();
         // Keys are ignored during the wipe and while a dialog is open.
         if (busy) return;
         if (dialog != null) return;
         switch (keyCode) {
-            case 1 -> {
+            case 1: {
                 FarmGame.scrollStep = -5; // 向左滚动
                 FarmGame.scrollOffset += FarmGame.scrollStep;
                 if (FarmGame.scrollOffset < 0) {
@@ -128,7 +128,7 @@ public final class FarmScreen extends Screen implements ButtonOwner, Callback, S
                 }
                 return;
             }
-            case 2 -> {
+            case 2: {
                 FarmGame.scrollStep = 5; // 向右滚动
                 FarmGame.scrollOffset += FarmGame.scrollStep;
                 // This keeps the 360-pixel viewport inside the background. For example, a
@@ -138,33 +138,33 @@ public final class FarmScreen extends Screen implements ButtonOwner, Callback, S
                 }
                 return;
             }
-            case 4 -> {
+            case 4: {
                 if (--selectedRow < 0) {
                     selectedRow = 0;
                 }
                 // The key is consumed so it is not handled again on a later poll.
-                KeyState.getInstance().consume();
+                Engine.getInstance().consume();
                 return;
             }
-            case 8 -> {
+            case 8: {
                 if (++selectedRow > 2) {
                     selectedRow = 2;
                 }
-                KeyState.getInstance().consume();
+                Engine.getInstance().consume();
                 return;
             }
             // Both key codes confirm the highlighted row. 524288 below acts as command 4.
-            case 16, 262144 -> {
+            case 16: case 262144: {
                 this.onCommand(selectedRow);
-                KeyState.getInstance().consume();
+                Engine.getInstance().consume();
                 return;
             }
-            case 524288 -> {
+            case 524288: {
                 this.onCommand(4);
-                KeyState.getInstance().consume();
+                Engine.getInstance().consume();
                 return;
             }
-            default -> {
+            default: {
             }
         }
 
@@ -196,15 +196,15 @@ public final class FarmScreen extends Screen implements ButtonOwner, Callback, S
     // During the tutorial the current step decides what happens. The normal commands below run
     // only at step 13 with row 0 selected.
     if (FarmGame.tutorialActive) {
-            FarmGame.pollKeys();
-            int keyCode = KeyState.getInstance().getKey();
+            FarmGame.queueAction();
+            int keyCode = Engine.getInstance().getKey();
             switch (FarmGame.tutorialStep) {
                 case 13:
                     // At step 13, confirming any row except 0 shows a hint. Row 0 falls through to
                     // command 0.
                     if (dialog == null && (keyCode == 16 || FarmGame.actionQueued) && selectedRow != 0) {
                         showDialog("他的作物成熟了，趁他不在，快拿过来");
-                        KeyState.getInstance().consume();
+                        Engine.getInstance().consume();
                         FarmGame.actionQueued = false;
                     }
                     break;
@@ -226,13 +226,13 @@ public final class FarmScreen extends Screen implements ButtonOwner, Callback, S
                                 GraphicsUtil.resetWipe();
                                 FarmGame.overlayPending = true;
                                 FarmGame.tutorialStep++;
-                                AppRoot.currentScreen = FarmGame.getInstance();
+                                AppRoot.current = FarmGame.getInstance();
                                 FarmGame.getInstance().startSlide();
-                                KeyState.getInstance().consume();
+                                Engine.getInstance().consume();
                                 FarmGame.actionQueued = false;
                             } else {
                                 showDialog("他的农场中也没什么值钱的了，快回家吧");
-                                KeyState.getInstance().consume();
+                                Engine.getInstance().consume();
                                 FarmGame.actionQueued = false;
                             }
                         }
@@ -246,49 +246,56 @@ public final class FarmScreen extends Screen implements ButtonOwner, Callback, S
             }
         }
         switch (cmd) {
-            case 0 -> {
+            case 0: {
                 // Opens FarmScreen3 and starts effect group 5 on slot 0, with animState 0.
-                AppRoot.currentScreen = new FarmScreen3(plots, this, 5);
+                AppRoot.current = new FarmScreen3(plots, this, 5);
                 plots.startShowing(0, 5, 0);
                 FarmGame.getInstance().requestRedraw();
-                Display.getInstance().refresh();
+                Display.getInstance().repaint();
+                break;
             }
-            case 1 -> {
-                AppRoot.currentScreen = new FarmScreen2(farmIndex, this);
-                Display.getInstance().refresh();
+            case 1: {
+                AppRoot.current = new FarmScreen2(farmIndex, this);
+                Display.getInstance().repaint();
+                break;
             }
-            case 2 -> {
+            case 2: {
                 GraphicsUtil.resetWipe();
                 FarmGame.overlayPending = true;
                 FarmGame.tutorialStep++;
-                AppRoot.currentScreen = FarmGame.getInstance();
+                AppRoot.current = FarmGame.getInstance();
                 FarmGame.getInstance().startSlide();
-                Display.getInstance().refresh();
+                Display.getInstance().repaint();
+                break;
             }
-            case 3 -> {
-                AppRoot.currentScreen = new MainMenuScreen(this);
-                Display.getInstance().refresh();
+            case 3: {
+                AppRoot.current = new MainMenuScreen(this);
+                Display.getInstance().repaint();
+                break;
             }
-            case 4 -> {
-                AppRoot.currentScreen = new FarmScreen2(farmIndex, this);
-                Display.getInstance().refresh();
+            case 4: {
+                AppRoot.current = new FarmScreen2(farmIndex, this);
+                Display.getInstance().repaint();
+                break;
             }
             // Buttons 9 and 10 repeat the left and right key scrolling, with the same clamps.
-            case 9 -> {
+            case 9: {
                 FarmGame.scrollStep = -5; // 向左滚动
                 FarmGame.scrollOffset += FarmGame.scrollStep;
                 if (FarmGame.scrollOffset < 0) {
                     FarmGame.scrollOffset = 0;
                 }
+                break;
             }
-            case 10 -> {
+            case 10: {
                 FarmGame.scrollStep = 5; // 向右滚动
                 FarmGame.scrollOffset += FarmGame.scrollStep;
                 if (FarmGame.scrollOffset > FarmGame.backgroundImage.getWidth() - 360) {
                     FarmGame.scrollOffset = FarmGame.backgroundImage.getWidth() - 360;
                 }
+                break;
             }
-            default -> {
+            default: {
             }
         }
     }
@@ -307,16 +314,16 @@ public final class FarmScreen extends Screen implements ButtonOwner, Callback, S
     }
 
     @Override
-    public final void onReturn() {
-        AppRoot.currentScreen = this;
+    public final void onCancel() {
+        AppRoot.current = this;
     }
 
     /**
      * Registers this screen with FarmGame and resets the fade each time it is shown.
      */
     @Override
-    public final void onShow() {
-        FarmGame.getInstance().setScreen(this);
+    public final void onConfirm() {
+        FarmGame.getInstance().checkAttackEvent(this);
         GraphicsUtil.resetFade();
     }
 
@@ -329,7 +336,7 @@ public final class FarmScreen extends Screen implements ButtonOwner, Callback, S
      * Draws the frame without updating the game, triggering pests, the dialog or the wipe.
      */
     @Override
-    public final void paintSubScreen(Graphics g) {
+    public final void paintBackground(Graphics g) {
         FarmGame.drawBackground(g);
         plots.paint(g);
         drawRows(g);

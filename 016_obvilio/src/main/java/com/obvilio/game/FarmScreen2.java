@@ -10,8 +10,8 @@ import framework.core.app.AppRoot;
 import framework.core.graphics.sprite.SpriteSheet;
 import framework.core.device.Display;
 import framework.core.device.Engine;
-import framework.gui.widget.ButtonOwner;
-import framework.gui.widget.Screen;
+import framework.ui.widget.ButtonOwner;
+import framework.ui.widget.Screen;
 
 /**
  * Picker for moving to another farm slot. Mode 0 lists all three slots; any other mode lists only
@@ -86,8 +86,8 @@ public final class FarmScreen2 extends Screen implements ButtonOwner, Callback {
 		}
 	}
 	
-	public void handleInput(Engine event) {
-		int action = event.getAction();
+	public void handleKey(Engine event) {
+		int action = event.getKey();
 		// While a dialog is open, input is left unconsumed.
 		if (dialog != null) {
 			return;
@@ -153,7 +153,7 @@ public final class FarmScreen2 extends Screen implements ButtonOwner, Callback {
 				FarmScreen.busy = true;
 				if (FarmGame.tutorialActive) {
 					FarmGame.tutorialStep++;
-					farmScreen.showMessage("\u4ed6\u7684\u4f5c\u7269\u6210\u719f\u4e86\uff0c\u8d81\u4ed6\u4e0d\u5728\uff0c\u5feb\u62ff\u8fc7\u6765");
+					farmScreen.showDialog("\u4ed6\u7684\u4f5c\u7269\u6210\u719f\u4e86\uff0c\u8d81\u4ed6\u4e0d\u5728\uff0c\u5feb\u62ff\u8fc7\u6765");
 				}
 				break;
 			case 3:

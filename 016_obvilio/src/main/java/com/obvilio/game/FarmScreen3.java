@@ -2,12 +2,12 @@ package com.obvilio.game;
 
 import javax.microedition.lcdui.Graphics;
 
-import engine.core.app.AppRoot;
-import engine.core.input.Display;
-import engine.core.input.Engine;
-import engine.gui.widget.Button;
-import engine.gui.widget.ButtonOwner;
-import engine.gui.widget.Screen;
+import framework.core.app.AppRoot;
+import framework.core.device.Display;
+import framework.core.device.Engine;
+import framework.ui.widget.Button;
+import framework.ui.widget.ButtonOwner;
+import framework.ui.widget.Screen;
 import com.obvilio.ui.Callback;
 import com.obvilio.ui.MessageBox;
 
@@ -47,7 +47,7 @@ public final class FarmScreen3 extends Screen implements ButtonOwner, Callback, 
             }
             Button button;
             (button = new Button(slot, this)).setBounds(x - slot % 4 * 40, y + slot % 4 * 22, 50, 20);
-            addArea(button.getArea());
+            registerArea(button.getArea());
             addButton(button);
         }
 
@@ -68,7 +68,7 @@ public final class FarmScreen3 extends Screen implements ButtonOwner, Callback, 
         super.paint(g);
 
         FarmGame.getInstance().updateGame();
-        FarmGame.getInstance().paintOverlay(this);
+        FarmGame.getInstance().triggerPestEvent(this);
 
         land.scrollToFocus();
 
@@ -76,7 +76,7 @@ public final class FarmScreen3 extends Screen implements ButtonOwner, Callback, 
         {
             // This fires once, when the first plot has been stolen and no box is showing. The step
             // is bumped before the box opens so the next frame does not repeat it.
-            if(FarmGame.tutorialStep == 13 && land.getPlot(0).isStolen() && messageBox == null)
+            if(FarmGame.tutorialStep == 13 && land.getCrop(0).isStolen() && messageBox == null)
             {
                 FarmGame.tutorialStep++;
                 showMessage("\u90bb\u5c45\u4e5f\u4f1a\u91c7\u6458\u4f60\u7684\u6210\u719f\u4f5c\u7269\uff0c\u8d2d\u4e70\u5ba0\u7269\u53ef\u5728\u4e00\u5b9a\u7a0b\u5ea6\u4e0a\u9632\u8303\u4e0d\u6000\u597d\u610f\u7684\u90bb\u5c45");
@@ -89,9 +89,9 @@ public final class FarmScreen3 extends Screen implements ButtonOwner, Callback, 
         }
     }
 
-    public final void handleKeyEvent(Engine engine)
+    public final void handleKey(Engine engine)
     {
-        int i = engine.getKeyCode();
+        int i = engine.getKey();
         // This also skips clearKeys, so the pending key is not cleared here.
         if(messageBox != null)
         {
@@ -114,7 +114,7 @@ public final class FarmScreen3 extends Screen implements ButtonOwner, Callback, 
                 {
                     cursor = FarmGame.cropCount - 1;
                 }
-                land.doAction(cursor, farmIndex, 0);
+                land.startShowing(cursor, farmIndex, 0);
             }
             break;
 
@@ -126,7 +126,7 @@ public final class FarmScreen3 extends Screen implements ButtonOwner, Callback, 
                 {
                     cursor = 0;
                 }
-                land.doAction(cursor, farmIndex, 0);
+                land.startShowing(cursor, farmIndex, 0);
             }
             break;
 
@@ -137,7 +137,7 @@ public final class FarmScreen3 extends Screen implements ButtonOwner, Callback, 
                 {
                     cursor -= 4;
                 }
-                land.doAction(cursor, farmIndex, 0);
+                land.startShowing(cursor, farmIndex, 0);
             }
             break;
 
@@ -148,34 +148,34 @@ public final class FarmScreen3 extends Screen implements ButtonOwner, Callback, 
                 {
                     cursor += 4;
                 }
-                land.doAction(cursor, farmIndex, 0);
+                land.startShowing(cursor, farmIndex, 0);
             }
             break;
 
         case 16:
         // Both codes select the slot under the cursor. 524288 acts as the right soft key, id 18.
         case 262144:
-            buttonPressed(cursor);
+            onCommand(cursor);
             break;
 
         case 524288:
-            buttonPressed(18);
+            onCommand(18);
             break;
         }
 
-        Engine.getInstance().clearKeys();
+        Engine.getInstance().consume();
     }
 
-    public final void onPause()
+    public final void onEnter()
     {
     }
 
-    public final boolean isDismissible()
+    public final boolean isPaused()
     {
         return false;
     }
 
-    public final void paintButton(Graphics g, int slot, int x, boolean pressed)
+    public final void paintItem(Graphics g, int slot, int x, boolean pressed)
     {
         if(slot == 18)
         {
@@ -188,7 +188,7 @@ public final class FarmScreen3 extends Screen implements ButtonOwner, Callback, 
         }
     }
 
-    public final void buttonPressed(int slot)
+    public final void onCommand(int slot)
     {
         if(messageBox != null)
         {
@@ -213,20 +213,20 @@ public final class FarmScreen3 extends Screen implements ButtonOwner, Callback, 
                 {
                     if(plot == null || plot.getStage() == 4)
                     {
-                        farm.doAction(cursor, game.mapActionToSlot(), 1);
+                        farm.startShowing(cursor, game.mapActionToSlot(), 1);
                     } else {
-                        AppRoot.currentScreen = new ConfirmPanel("\u662f\u5426\u94f2\u6389", this);
+                        AppRoot.current = new ConfirmPanel("\u662f\u5426\u94f2\u6389", this);
                     }
                 } else
                 if(game.mapActionToSlot() != 4 || farm.getSlotState(cursor) != 2 && farm.getSlotState(cursor) != 0)
                 {
                     // Action 4 is dropped for slots in state 0 or 2. Every other action always
                     // goes through.
-                    farm.doAction(cursor, game.mapActionToSlot(), 1);
+                    farm.startShowing(cursor, game.mapActionToSlot(), 1);
                 }
             } else
             {
-                land.doAction(cursor, 5, 1);
+                land.startShowing(cursor, 5, 1);
                 if(FarmGame.tutorialActive)
                 {
                     FarmGame.getInstance().advanceTutorial();
@@ -263,7 +263,7 @@ public final class FarmScreen3 extends Screen implements ButtonOwner, Callback, 
             // Leaving is refused while the farm is animating.
             if(farm.isIdleAnim())
             {
-                AppRoot.currentScreen = returnScreen;
+                AppRoot.current = returnScreen;
 
                 FarmGame.getInstance().startSlide();
 
@@ -273,26 +273,26 @@ public final class FarmScreen3 extends Screen implements ButtonOwner, Callback, 
             }
         }
 
-        Display.getInstance().requestRepaint();
+        Display.getInstance().repaint();
     }
 
-    public final void activate()
+    public final void onCancel()
     {
-        AppRoot.currentScreen = this;
+        AppRoot.current = this;
     }
 
-    public final void refresh()
+    public final void onConfirm()
     {
         FarmGame game = FarmGame.getInstance();
         // Nothing happens while the overlay is still attached to this screen. Otherwise the screen
         // retakes focus and runs action 3 on the cursor slot.
-        if(game.isOverlayActive(this))
+        if(game.checkAttackEvent(this))
         {
             return;
         }
 
-        AppRoot.currentScreen = this;
-        farm.doAction(cursor, 3, 1);
+        AppRoot.current = this;
+        farm.startShowing(cursor, 3, 1);
     }
 
     private void showMessage(String text)

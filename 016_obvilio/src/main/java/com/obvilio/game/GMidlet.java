@@ -16,7 +16,8 @@ public class GMidlet extends BaseMidlet {
 
 	@Override
 	protected final void initDisplay(AppRoot root) {
-		root.setCanvas(new ScreenCanvas(240, 320));
+		root.setCanvas(new ScreenCanvas(360, 640));
+		AppRoot.current = new TitleScreen();
 	}
 
 	@Override

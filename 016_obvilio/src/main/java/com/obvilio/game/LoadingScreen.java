@@ -64,7 +64,7 @@ public final class LoadingScreen extends Screen implements ButtonOwner{
 	}
 
 	public final void onEnter() {
-		AppRoot.currentScreen = MainMenu.getInstance();
+		AppRoot.current = MainMenu.getInstance();
 		GraphicsUtil.updateState(0, -1);
 	}
 

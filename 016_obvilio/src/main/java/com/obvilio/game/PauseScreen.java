@@ -6,20 +6,19 @@ import com.obvilio.ui.GraphicsUtil;
 import com.obvilio.ui.TextMetrics;
 
 import framework.core.app.AppRoot;
-import framework.core.app.BaseScreen;
-import framework.core.input.Display;
-import framework.core.input.KeyState;
+import framework.core.device.Display;
 import framework.ui.widget.Button;
 import framework.ui.widget.ButtonOwner;
 import framework.ui.widget.Screen;
+import framework.core.device.Engine;
 
 public final class PauseScreen extends Screen implements ButtonOwner {
-    private BaseScreen returnTo;
+    private Screen returnTo;
 
     /**
      * caller is the screen restored by onCommand.
      */
-    public PauseScreen(BaseScreen caller) {
+    public PauseScreen(Screen caller) {
         this.returnTo = caller;
 
         Button backBtn = new Button(0, this);
@@ -39,12 +38,12 @@ public final class PauseScreen extends Screen implements ButtonOwner {
     }
 
     @Override
-    public final void handleKey(KeyState evt) {
+    public final void handleKey(Engine evt) {
         int keyCode = evt.getKey();
         // Only key 524288 leaves the pause screen.
         if (keyCode == 524288) {
             this.onCommand(0);
-			KeyState.getInstance().consume();
+			Engine.getInstance().consume();
 		}
 	}
 
@@ -60,12 +59,12 @@ public final class PauseScreen extends Screen implements ButtonOwner {
 	public final void onCommand(int cmd) {
         // The caller is restored first so the instanceof check sees it. Returning to TitleScreen
         // skips resumeState.
-        AppRoot.currentScreen = returnTo;
+        AppRoot.current = returnTo;
         FarmGame.getInstance().startSlide();
-        if (!(AppRoot.currentScreen instanceof TitleScreen)) {
+        if (!(AppRoot.current instanceof TitleScreen)) {
             GraphicsUtil.resumeState();
         }
-        Display.getInstance().refresh();
+        Display.getInstance().repaint();
     }
 
 	@Override

@@ -25,7 +25,7 @@ public final class RaidEvents extends PlotBoard {
 	
 	public RaidEvents(Farm owner) {
 		farm = owner;
-		reset();
+		init();
 		raided = false;
 		raidCount = 0;
 		thiefPicked = false;
@@ -44,10 +44,10 @@ public final class RaidEvents extends PlotBoard {
 			}
 			c.update();
 			if (c.needsFertilizer()) {
-				markFertilizerNeed(i);
+				fertilizeSlot(i);
 			}
 			if (c.needsWater()) {
-				markWaterNeed(i);
+				waterSlot(i);
 			}
 		}
 
@@ -63,7 +63,7 @@ public final class RaidEvents extends PlotBoard {
 		for (int i = 0; i < 16; i++) {
 			Crop c = getCrop(i);
 			if (c != null && c.isRipe() && c.ticks > 500) {
-				witherSlot(i);
+				resetSlot(i);
 			}
 		}
 
@@ -74,7 +74,7 @@ public final class RaidEvents extends PlotBoard {
 				if (r == 0) {
 					r = 5;
 				}
-				setSlotState(i, r);
+				activateSlot(i, r);
 			}
 		}
 	}
@@ -99,7 +99,7 @@ public final class RaidEvents extends PlotBoard {
 				continue;
 			}
 
-			if (GraphicsUtil.nextRandom(100, true) > this.farm.getDefense()) {
+			if (GraphicsUtil.nextRandom(100, true) > this.farm.getSelectedCount()) {
 				FarmGame.getInstance().getLedger().showMessage("\u4f60\u7684\u4f5c\u7269\u88ab\u4eba\u91c7\u6458\u4e86");
 				raided = true;
 				thiefPicked = true;
@@ -126,11 +126,11 @@ public final class RaidEvents extends PlotBoard {
 				raidCount++;
 				// The cap is ((level + 4) * 2) / 3; for example, level 2 gives 4. The plot after
 				// the cap resets the count and ends the pass.
-				if (raidCount > ((farm.level + 4) << 1) / 3) {
+				if (raidCount > ((farm.getTurnCount() + 4) << 1) / 3) {
 					raidCount = 0;
 					break;
 				}
-				farm.setPlot(PlotBoard.randomLevel(), false, i);
+				farm.showPopup(PlotBoard.randomLevel(), false, i);
 				plot.markStolen();
 			}
 		}

@@ -8,9 +8,9 @@ import javax.microedition.lcdui.Graphics;
  */
 public interface ScreenCallback {
 
-    void onShow();
+    void onConfirm();
 
-    void onReturn();
+    void onCancel();
 
-    void paintSubScreen(Graphics g);
+    void paintBackground(Graphics g);
 }

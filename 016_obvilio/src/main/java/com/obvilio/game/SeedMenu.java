@@ -10,8 +10,8 @@ import com.obvilio.ui.MessageBox;
 import framework.core.app.AppRoot;
 import framework.core.device.Display;
 import framework.core.device.Engine;
-import framework.gui.widget.ButtonOwner;
-import framework.gui.widget.Screen;
+import framework.ui.widget.ButtonOwner;
+import framework.ui.widget.Screen;
 
 /**
  * 选种子
@@ -63,8 +63,8 @@ public final class SeedMenu extends Screen implements ButtonOwner, Callback {
 		}
 	}
 	
-	public void handleInput(Engine event) {
-		int action = event.getAction();
+	public void handleKey(Engine event) {
+		int action = event.getKey();
 		if (dialog != null) {
 			return;
 		}
@@ -145,7 +145,7 @@ public final class SeedMenu extends Screen implements ButtonOwner, Callback {
 		} else {
 			// With no seeds left, the menu stays current and the plot selection is cleared.
 			AppRoot.current = this;
-			farm.clearSelection();
+			farm.stopShowing();
 			FarmGame.clearRedraw();
 		}
 	}
@@ -176,7 +176,7 @@ public final class SeedMenu extends Screen implements ButtonOwner, Callback {
 			}
 			refreshView();
 			if (farm.getGifts().size() > 0) {
-				farm.setPlotMode(0, 4, 0);
+				farm.startShowing(0, 4, 0);
 				farm.setSelectedSlot(ids[selected]);
 				AppRoot.current = new FarmScreen3(farm, this, 4);
 			}

@@ -5,9 +5,9 @@ import java.util.Hashtable;
 
 import javax.microedition.lcdui.Graphics;
 
-import engine.core.app.AppRoot;
-import engine.core.input.Display;
-import engine.gui.widget.Button;
+import framework.core.app.AppRoot;
+import framework.core.device.Display;
+import framework.ui.widget.Button;
 import com.obvilio.shop.BuyQuantityPage;
 import com.obvilio.shop.ShopItem;
 import com.obvilio.shop.ShopPage;
@@ -84,22 +84,22 @@ public final class ShopScreen extends ShopPage
         super.paint(g);
     }
 
-    public final void paintButton(Graphics g, int slot, int selected, boolean highlighted)
+    public final void paintItem(Graphics g, int slot, int selected, boolean highlighted)
     {
         if(slot < pageItems.length)
         {
             // A cell's column is slot%4 and its row is slot%16/4, so slot 6 is column 2, row 1.
-            spriteSheet.drawFrame(g, gridX + slot % 4 * (cellWidth + cellPadding) + 2, gridY + slot % 16 / 4 * (cellHeight + cellPadding) + 3, 1, 0);
+            spriteSheet.draw(g, gridX + slot % 4 * (cellWidth + cellPadding) + 2, gridY + slot % 16 / 4 * (cellHeight + cellPadding) + 3, 1, 0);
             if(hasItems() && pageItems[slot] != null)
             {
-                buttonSheet.drawFrame(g, gridX + slot % 4 * (cellWidth + cellPadding) + 5, gridY + slot % 16 / 4 * (cellHeight + cellPadding) + 8, pageItems[slot].getIconFrame(), 0);
+                buttonSheet.draw(g, gridX + slot % 4 * (cellWidth + cellPadding) + 5, gridY + slot % 16 / 4 * (cellHeight + cellPadding) + 8, pageItems[slot].getIconFrame(), 0);
                 // The number shown is the amount held of that kind.
                 GraphicsUtil.drawNumberRightAligned(g, spriteSheet, gridX + slot % 4 * (cellWidth + cellPadding) + spriteSheet.getFrameWidth(1), gridY + spriteSheet.getFrameHeight(1) - spriteSheet.getFrameHeight(7) + slot / 4 * (cellHeight + cellPadding), prices[slot], 7, false);
             }
         }
         if(selectedIndex == slot)
         {
-            spriteSheet.drawFrame(g, gridX + slot % 4 * (cellWidth + cellPadding), gridY + slot % 16 / 4 * (cellHeight + cellPadding), 2, 0);
+            spriteSheet.draw(g, gridX + slot % 4 * (cellWidth + cellPadding), gridY + slot % 16 / 4 * (cellHeight + cellPadding), 2, 0);
         }
         if(slot == 20)
         {
@@ -143,11 +143,11 @@ public final class ShopScreen extends ShopPage
             // finishPurchase passes selectedType to removeStolen as the crop id, so an item's icon
             // frame has to match the crop id it was built from.
             selectedType = pageItems[slot].getIconFrame();
-            AppRoot.currentScreen = new BuyQuantityPage(this);
+            AppRoot.current = new BuyQuantityPage(this);
         }
     }
 
-    public final void buttonPressed(int key)
+    public final void onCommand(int key)
     {
         if(messageBox == null)
         {
@@ -183,13 +183,13 @@ public final class ShopScreen extends ShopPage
                     FarmGame.getInstance().advanceTutorial();
                     return;
                 }
-                AppRoot.currentScreen = FarmGame.getInstance();
+                AppRoot.current = FarmGame.getInstance();
 
                 FarmGame.getInstance().startSlide();
             }
         }
 
-        Display.getInstance().requestRepaint();
+        Display.getInstance().repaint();
     }
 
     public final void finishPurchase(int amount)
@@ -206,7 +206,7 @@ public final class ShopScreen extends ShopPage
 
         messageBox = new MessageBox(this);
         messageBox.show(new StringBuffer().append("\u83b7\u5f97\u91d1\u94b1").append(totalPrice).toString(), 10);
-        AppRoot.currentScreen = this;
+        AppRoot.current = this;
     }
 
     public final void returnToShop()
@@ -214,7 +214,7 @@ public final class ShopScreen extends ShopPage
         initItems();
         initPageItems();
         refreshPage(true);
-        AppRoot.currentScreen = this;
+        AppRoot.current = this;
     }
 
     public final int totalCost(int quantity)

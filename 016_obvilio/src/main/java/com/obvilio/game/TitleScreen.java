@@ -2,15 +2,15 @@ package com.obvilio.game;
 
 import javax.microedition.lcdui.Graphics;
 
-import com.obvilio.splash.SplashLoader;
+import splash.SplashLoader;
 import com.obvilio.ui.GraphicsUtil;
 import com.obvilio.ui.TextMetrics;
 
 import framework.core.anim.AnimationLoader;
 import framework.core.app.AppRoot;
 import framework.core.graphics.sprite.SpriteSheet;
-import framework.core.input.Display;
-import framework.core.input.KeyState;
+import framework.core.device.Display;
+import framework.core.device.Engine;
 import framework.ui.widget.Button;
 import framework.ui.widget.ButtonOwner;
 import framework.ui.widget.Screen;
@@ -54,23 +54,25 @@ public final class TitleScreen extends Screen implements ButtonOwner {
 			return;
 		}
 		switch (step) {
-			case 0 -> {
+			case 0: {
 				// The loader is created on the first paint after the notice. Step 1 draws it until
 				// isDone reports true.
 				loader = SplashLoader.create(3, this, 1, 360, 640, FarmGame.midlet);
 				step++;
+				break;
 			}
-			case 1 -> {
+			case 1: {
 				GraphicsUtil.fillBlack(g, 0, 0, 360, 640, 0);
 				loader.draw(g);
 				if (loader.isDone()) {
-					AppRoot.currentScreen = new LoadingScreen();
+					AppRoot.current = new LoadingScreen();
 					// Consumes the pending key so it is not carried into the loading screen.
-					KeyState.getInstance().consume();
+					Engine.getInstance().consume();
 					loader = null;
 				}
+				break;
 			}
-			default -> {
+			default: {
 			}
 		}
 		// Buttons are drawn over the splash but not during the notice.
@@ -86,11 +88,11 @@ public final class TitleScreen extends Screen implements ButtonOwner {
 		if (cmd == 0) {
 			// The buttons post soft keys: 0 posts 262144 and any other command posts 524288.
 			// getPendingKey turns these into 65536 and 131072.
-			KeyState.getInstance().postKey(262144);
+			Engine.getInstance().postKey(262144);
 		} else {
-			KeyState.getInstance().postKey(524288);
+			Engine.getInstance().postKey(524288);
 		}
-		Display.getInstance().refresh();
+		Display.getInstance().repaint();
 	}
 
 	@Override
@@ -104,12 +106,12 @@ public final class TitleScreen extends Screen implements ButtonOwner {
 
 	@Override
 	public final int getPendingKey() {
-		int keyCode = KeyState.getInstance().getKey();
-		return switch (keyCode) {
-            case 262144 -> 65536;
-            case 524288 -> 131072;
+		int keyCode = Engine.getInstance().getKey();
+		switch (keyCode) {
+            case 262144: return 65536;
+            case 524288: return 131072;
             // Any other key gives 0.
-            default -> 0;
-        };
+            default: return 0;
+        }
 	}
 }

@@ -1,11 +1,11 @@
 package com.obvilio.menu;
 
-import lib.core.app.AppRoot;
-import lib.core.device.Display;
-import lib.core.device.Engine;
-import lib.ui.widget.Button;
-import lib.ui.widget.ButtonOwner;
-import lib.ui.widget.Screen;
+import framework.core.app.AppRoot;
+import framework.core.device.Display;
+import framework.core.device.Engine;
+import framework.ui.widget.Button;
+import framework.ui.widget.ButtonOwner;
+import framework.ui.widget.Screen;
 import com.obvilio.game.FarmGame;
 import com.obvilio.ui.GraphicsUtil;
 
@@ -45,9 +45,9 @@ public final class InfoScreen extends Screen implements ButtonOwner {
       this.panelY = 640 - this.panelHeight >> 1;
       this.panelX = 92;
       this.titleY = this.panelY + 8;
-      this.buttonX = (360 - FarmGame.iconSprite.getWidth(29)) / 2;
+      this.buttonX = (360 - FarmGame.iconSprite.getFrameWidth(29)) / 2;
       this.upButtonY = this.titleY;
-      this.buttonHeight = FarmGame.iconSprite.getHeight(29);
+      this.buttonHeight = FarmGame.iconSprite.getFrameHeight(29);
       this.downButtonY = this.panelY + this.panelHeight - this.buttonHeight - 8;
       Button button = new Button(0, this);
       button.setBounds(this.buttonX, this.upButtonY, 20, this.buttonHeight);
@@ -120,26 +120,26 @@ public final class InfoScreen extends Screen implements ButtonOwner {
    public final void handleKey(Engine event) {
       switch(event.getKey()) {
       case 4:
-         this.onSoftKey(0);
+         this.onCommand(0);
          // Consumes the key so one press moves one page.
-         Engine.getInstance().resetKeys();
+         Engine.getInstance().consume();
          return;
       case 8:
-         this.onSoftKey(1);
-         Engine.getInstance().resetKeys();
+         this.onCommand(1);
+         Engine.getInstance().consume();
          return;
       case 524288:
-         this.onSoftKey(2);
-         Engine.getInstance().resetKeys();
+         this.onCommand(2);
+         Engine.getInstance().consume();
       default:
       }
    }
 
-   public final boolean isOpaque() {
+   public final boolean isPaused() {
       return false;
    }
 
-   public final void paintOverlay(Graphics g, int id, int offset, boolean flag) {
+   public final void paintItem(Graphics g, int id, int offset, boolean flag) {
       if(id == 0) {
          // The up arrow is hidden on page 1, and the down arrow on the last page.
          if(this.pageIndex != 1) {
@@ -156,7 +156,7 @@ public final class InfoScreen extends Screen implements ButtonOwner {
       }
    }
 
-   public final void onSoftKey(int index) {
+   public final void onCommand(int index) {
       if(index == 0) {
          if(this.scrollOffset > 0) {
             this.scrollOffset -= pageInfo[1];
@@ -174,6 +174,6 @@ public final class InfoScreen extends Screen implements ButtonOwner {
       Display.getInstance().repaint();
    }
 
-   public final void onShow() {
+   public final void onEnter() {
    }
 }

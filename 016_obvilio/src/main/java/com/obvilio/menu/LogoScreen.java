@@ -4,12 +4,12 @@ import com.obvilio.game.FarmGame;
 import com.obvilio.ui.GraphicsUtil;
 import com.obvilio.ui.TextMetrics;
 
-import engine.core.app.Navigator;
-import engine.core.device.Display;
-import engine.core.device.Engine;
-import engine.ui.widget.Button;
-import engine.ui.widget.ButtonOwner;
-import engine.ui.widget.Screen;
+import framework.core.app.Navigator;
+import framework.core.device.Display;
+import framework.core.device.Engine;
+import framework.ui.widget.Button;
+import framework.ui.widget.ButtonOwner;
+import framework.ui.widget.Screen;
 import engine.data.DataLoader;
 
 import javax.microedition.lcdui.Graphics;
@@ -99,14 +99,14 @@ public final class LogoScreen extends Screen implements ButtonOwner {
 	/**
 	 * Two key codes give the same choices as the OK and exit buttons. Other keys are ignored.
 	 */
-	public final void onKeyEvent(final Engine engine) {
-		final int keyCode = engine.getKeyCode();
+	public final void handleKey(final Engine engine) {
+		final int keyCode = engine.getKey();
 		switch (keyCode) {
 			case 262144:
-				onChoice(INDEX_OK);
+				onCommand(INDEX_OK);
 				break;
 			case 524288:
-				onChoice(INDEX_EXIT);
+				onCommand(INDEX_EXIT);
 				break;
 		}
 	}
@@ -115,7 +115,7 @@ public final class LogoScreen extends Screen implements ButtonOwner {
 	 * If platformRequest throws, the flag and the flush are skipped and this screen stays current.
 	 * The repaint always runs.
 	 */
-	public final void onChoice(final int index) {
+	public final void onCommand(final int index) {
 		if (index == INDEX_OK) {
 			try {
 				((MIDlet) FarmGame.midlet).platformRequest(ADDRESS);
@@ -131,11 +131,11 @@ public final class LogoScreen extends Screen implements ButtonOwner {
 		Display.getInstance().repaint();
 	}
 
-	public final void release() {
+	public final void onEnter() {
 
 	}
 
-	public final boolean isPointerEnabled() {
+	public final boolean isPaused() {
 		return false;
 	}
 

@@ -6,14 +6,14 @@ import com.obvilio.game.ScreenCallback;
 import com.obvilio.ui.GraphicsUtil;
 import com.obvilio.ui.SaveManager;
 
-import engine.core.app.AppRoot;
-import engine.core.gfx.sprite.SpriteSheet;
-import engine.core.anim.AnimationLoader;
-import engine.core.device.Display;
-import engine.core.device.Engine;
-import engine.ui.widget.Button;
-import engine.ui.widget.ButtonOwner;
-import engine.ui.widget.Screen;
+import framework.core.app.AppRoot;
+import framework.core.graphics.sprite.SpriteSheet;
+import framework.core.anim.AnimationLoader;
+import framework.core.device.Display;
+import framework.core.device.Engine;
+import framework.ui.widget.Button;
+import framework.ui.widget.ButtonOwner;
+import framework.ui.widget.Screen;
 
 import java.io.IOException;
 
@@ -108,25 +108,25 @@ public final class MainMenu extends Screen implements ButtonOwner, ScreenCallbac
 		sprites = SpriteSheet.load("/res/spt.bin", 26, 1);
 		animations = AnimationLoader.load("/res/ani.bin", 26, 1);
 
-		itemWidth = sprites.frameWidth(0);
-		itemHeight = sprites.frameHeight(0);
+		itemWidth = sprites.getFrameWidth(0);
+		itemHeight = sprites.getFrameHeight(0);
 		// This centres four item frames side by side. An item width of 60 gives (360 - 240) / 2 =
 		// 60.
 		startX = (360 - (itemWidth << 2)) / 2;
 		baseY = 45;
 		frameIndex = 0;
 
-		centerWidth = sprites.frameWidth(10);
-		centerHeight = sprites.frameHeight(10);
+		centerWidth = sprites.getFrameWidth(10);
+		centerHeight = sprites.getFrameHeight(10);
 		centerX = 360 - centerWidth >> 1;
 
 		// The panel starts off-screen below 640. Intro step 3 raises it 106 per paint until it is
 		// clamped at 374.
-		slideY = 640 + sprites.frameHeight(17);
+		slideY = 640 + sprites.getFrameHeight(17);
 		bottomY = slideY + 50;
 
-		leftWidth = sprites.frameWidth(9);
-		leftHeight = sprites.frameHeight(9);
+		leftWidth = sprites.getFrameWidth(9);
+		leftHeight = sprites.getFrameHeight(9);
 		leftX = centerX - leftWidth - 5;
 		rightX = centerX + centerWidth + 5;
 		buttonY = bottomY - 2;
@@ -156,7 +156,7 @@ public final class MainMenu extends Screen implements ButtonOwner, ScreenCallbac
 
 		// The arrow starts its own width to the right of its resting place. Step 2 slides it left
 		// 30 per paint down to 0.
-		arrowOffset = sprites.frameWidth(4);
+		arrowOffset = sprites.getFrameWidth(4);
 
 		// There are seven frames, one per selectedIndex 0..6. This must match the wrap range in
 		// onChoice.
@@ -178,7 +178,7 @@ public final class MainMenu extends Screen implements ButtonOwner, ScreenCallbac
 		switch (state) {
 			case STATE_MAIN_MENU: {
 				paintIntro(g);
-				sprites.drawFrame(g, 355, baseY + itemHeight + 2, 4, 0, Graphics.TOP | Graphics.RIGHT);
+				sprites.draw(g, 355, baseY + itemHeight + 2, 4, 0, Graphics.TOP | Graphics.RIGHT);
 
 				super.paint(g);
 
@@ -211,7 +211,7 @@ public final class MainMenu extends Screen implements ButtonOwner, ScreenCallbac
 						}
 
 						for (int i = 0; i < 4; i++) {
-							sprites.drawFrame(g, startX + itemWidth * i, slideOffsets[i], i, 0);
+							sprites.draw(g, startX + itemWidth * i, slideOffsets[i], i, 0);
 
 							if (!itemDone[i]) {
 								// Phase 0 falls 20 per paint. The first pass below baseY switches
@@ -263,7 +263,7 @@ public final class MainMenu extends Screen implements ButtonOwner, ScreenCallbac
 							introStep++;
 						}
 
-						sprites.drawFrame(g, 355 + arrowOffset, baseY + itemHeight + 2, 4, 0, Graphics.TOP
+						sprites.draw(g, 355 + arrowOffset, baseY + itemHeight + 2, 4, 0, Graphics.TOP
 								| Graphics.RIGHT);
 
 						break;
@@ -278,7 +278,7 @@ public final class MainMenu extends Screen implements ButtonOwner, ScreenCallbac
 
 							// The minus is applied before the shift. Heights of 150 and 60 give
 							// (90 << 1) / 3 = 60, so bottomY = 434.
-							bottomY = slideY + (sprites.frameHeight(17) - sprites.frameHeight(10) << 1) / 3;
+							bottomY = slideY + (sprites.getFrameHeight(17) - sprites.getFrameHeight(10) << 1) / 3;
 							buttonY = bottomY - 2;
 
 							state = STATE_MAIN_MENU;
@@ -297,7 +297,7 @@ public final class MainMenu extends Screen implements ButtonOwner, ScreenCallbac
 						}
 
 						paintIntro(g);
-						sprites.drawFrame(g, 355 + arrowOffset, baseY + itemHeight + 2, 4, 0, Graphics.TOP
+						sprites.draw(g, 355 + arrowOffset, baseY + itemHeight + 2, 4, 0, Graphics.TOP
 								| Graphics.RIGHT);
 
 						break;
@@ -311,38 +311,38 @@ public final class MainMenu extends Screen implements ButtonOwner, ScreenCallbac
 	private void paintIntro(final Graphics g) {
 		g.drawImage(logoImage, 0, 0, Graphics.TOP | Graphics.LEFT);
 		for (int i = 0; i < 4; i++) {
-			sprites.drawFrame(g, startX + itemWidth * i, baseY, i, 0);
+			sprites.draw(g, startX + itemWidth * i, baseY, i, 0);
 		}
 
 		{
 			paintAnimation(g);
 		}
 
-		sprites.drawFrame(g, 180, slideY, 17, 0, Graphics.HCENTER | Graphics.TOP);
+		sprites.draw(g, 180, slideY, 17, 0, Graphics.HCENTER | Graphics.TOP);
 	}
 
 	private void paintAnimation(final Graphics g) {
-		animations.drawAnimation(g, startX + itemWidth + 25, baseY, 0, frameIndex, 0);
+		animations.draw(g, startX + itemWidth + 25, baseY, 0, frameIndex, 0);
 
 		// The frame index wraps to 0 after the animation's last frame.
-		if (++frameIndex > animations.frameCount(0) - 1) {
+		if (++frameIndex > animations.getFrameCount(0) - 1) {
 			frameIndex = 0;
 		}
 	}
 
-	public final void onKeyEvent(final Engine engine) {
-		final int keyCode = engine.getKeyCode();
+	public final void handleKey(final Engine engine) {
+		final int keyCode = engine.getKey();
 
 		// Keys are ignored until the intro has finished.
 		if (state == STATE_MAIN_MENU) {
 			switch (keyCode) {
 				case 1:
-					onChoice(0);
+					onCommand(0);
 					Engine.getInstance().consume();
 					return;
 
 				case 2:
-					onChoice(1);
+					onCommand(1);
 					Engine.getInstance().consume();
 					return;
 
@@ -421,18 +421,18 @@ public final class MainMenu extends Screen implements ButtonOwner, ScreenCallbac
 		FarmGame.getInstance().clearDialog();
 	}
 
-	public final void release() {
+	public final void onEnter() {
 
 	}
 
-	public final boolean isPointerEnabled() {
+	public final boolean isPaused() {
 		return false;
 	}
 
 	public final void paintItem(final Graphics g, final int index, final int y, final boolean f) {
 		switch (index) {
 			case 0: {
-				sprites.drawFrame(g, leftX, buttonY, leftHighlight, 0);
+				sprites.draw(g, leftX, buttonY, leftHighlight, 0);
 				// Resetting to 9 after drawing means the pressed frame 18 shows for just one
 				// paint.
 				leftHighlight = 9;
@@ -441,23 +441,23 @@ public final class MainMenu extends Screen implements ButtonOwner, ScreenCallbac
 
 			case 1: {
 				// high bit flags the frame; x is shifted by the frame's width
-				sprites.drawFrame(g, rightX + sprites.frameWidth(rightHighlight), buttonY, rightHighlight
+				sprites.draw(g, rightX + sprites.getFrameWidth(rightHighlight), buttonY, rightHighlight
 						| 0x80000000, 0);
 				rightHighlight = 9;
 				break;
 			}
 
 			case 2: {
-				sprites.drawFrame(g, centerX, bottomY, iconFrames[selectedIndex], 0);
+				sprites.draw(g, centerX, bottomY, iconFrames[selectedIndex], 0);
 				if (selectedIndex == 3 && !GraphicsUtil.isEnabled()) {
-					sprites.drawFrame(g, centerX + 70, bottomY, 16, 0);
+					sprites.draw(g, centerX + 70, bottomY, 16, 0);
 				}
 				break;
 			}
 		}
 	}
 
-	public final void onChoice(final int index) {
+	public final void onCommand(final int index) {
 
 		// Buttons exist only after the intro, and key input is ignored until then too.
 		if (state != STATE_MAIN_MENU) {
@@ -509,7 +509,7 @@ public final class MainMenu extends Screen implements ButtonOwner, ScreenCallbac
 	 * Selection 0 reaches here only from its confirm panel, so backing out of it starts a new
 	 * game. Any other panel returns to the menu.
 	 */
-	public final void onBackPressed() {
+	public final void onCancel() {
 		if (selectedIndex == 0) {
 			startNewGame();
 		} else {
@@ -521,7 +521,7 @@ public final class MainMenu extends Screen implements ButtonOwner, ScreenCallbac
 	 * Selection 0 loads the save. Selection 1 gets here only with no save, so it starts a new
 	 * game.
 	 */
-	public final void onMenuPressed() {
+	public final void onConfirm() {
 		if (selectedIndex == 6) {
 			AppRoot.current = new LogoScreen();
 			GraphicsUtil.flushLoader();
@@ -544,9 +544,9 @@ public final class MainMenu extends Screen implements ButtonOwner, ScreenCallbac
 	/**
 	 * This draws the settled menu, the same as paint does in STATE_MAIN_MENU.
 	 */
-	public final void paintOverlay(final Graphics g) {
+	public final void paintBackground(final Graphics g) {
 		paintIntro(g);
-		sprites.drawFrame(g, 355, baseY + itemHeight + 2, 4, 0, Graphics.TOP | Graphics.RIGHT);
+		sprites.draw(g, 355, baseY + itemHeight + 2, 4, 0, Graphics.TOP | Graphics.RIGHT);
 
 		super.paint(g);
 	}

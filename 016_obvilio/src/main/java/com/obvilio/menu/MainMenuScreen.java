@@ -1,11 +1,11 @@
 package com.obvilio.menu;
 
-import lib.core.app.AppRoot;
-import lib.core.device.Display;
-import lib.core.device.Engine;
-import lib.ui.widget.Button;
-import lib.ui.widget.ButtonOwner;
-import lib.ui.widget.Screen;
+import framework.core.app.AppRoot;
+import framework.core.device.Display;
+import framework.core.device.Engine;
+import framework.ui.widget.Button;
+import framework.ui.widget.ButtonOwner;
+import framework.ui.widget.Screen;
 import com.obvilio.game.ConfirmPanel;
 import com.obvilio.game.FarmGame;
 import com.obvilio.game.ScreenCallback;
@@ -75,7 +75,7 @@ public final class MainMenuScreen extends Screen implements ButtonOwner, Callbac
             this.selectedIndex = 0;
          }
 
-         Engine.getInstance().resetKeys();
+         Engine.getInstance().consume();
          return;
       case 8:
          ++this.selectedIndex;
@@ -83,17 +83,17 @@ public final class MainMenuScreen extends Screen implements ButtonOwner, Callbac
             this.selectedIndex = menuLabels.length - 1;
          }
 
-         Engine.getInstance().resetKeys();
+         Engine.getInstance().consume();
          return;
       case 16:
       case 262144:
-         this.onSoftKey(this.selectedIndex);
-         Engine.getInstance().resetKeys();
+         this.onCommand(this.selectedIndex);
+         Engine.getInstance().consume();
          return;
       case 524288:
          AppRoot.current = this.parentScreen;
          FarmGame.getInstance().startSlide();
-         Engine.getInstance().resetKeys();
+         Engine.getInstance().consume();
       default:
       }
    }
@@ -110,11 +110,11 @@ public final class MainMenuScreen extends Screen implements ButtonOwner, Callbac
       g.drawRect(this.panelX + 2, this.panelY + 2, 171, this.panelHeight - 5);
    }
 
-   public final boolean isOpaque() {
+   public final boolean isPaused() {
       return false;
    }
 
-   public final void paintOverlay(Graphics g, int id, int offset, boolean flag) {
+   public final void paintItem(Graphics g, int id, int offset, boolean flag) {
       if(this.selectedIndex == id) {
          g.setColor(16646144);
       } else {
@@ -139,7 +139,7 @@ public final class MainMenuScreen extends Screen implements ButtonOwner, Callbac
 
    }
 
-   public final void onSoftKey(int index) {
+   public final void onCommand(int index) {
       // Input is ignored while a dialog is open.
       if(this.dialog == null) {
          // Kept so onConfirm knows which item asked for confirmation.
@@ -187,7 +187,7 @@ public final class MainMenuScreen extends Screen implements ButtonOwner, Callbac
       }
    }
 
-   public final void onShow() {
+   public final void onEnter() {
    }
 
    public final void onComplete() {
@@ -200,7 +200,7 @@ public final class MainMenuScreen extends Screen implements ButtonOwner, Callbac
       this.dialog.show("储存成功", 0);
    }
 
-   public final void onHidden() {
+   public final void onCancel() {
       // When the confirm panel is cancelled, this menu comes back.
       AppRoot.current = this;
    }
@@ -224,7 +224,7 @@ public final class MainMenuScreen extends Screen implements ButtonOwner, Callbac
    /**
     * Same as paint but without the dialog.
     */
-   public final void paintSubScreen(Graphics g) {
+   public final void paintBackground(Graphics g) {
       FarmGame.drawScene(g);
       this.paintPanel(g);
       super.paint(g);

@@ -1,12 +1,12 @@
 package com.obvilio.play;
 
-import lib.core.app.AppRoot;
-import lib.core.gfx.sprite.SpriteSheet;
-import lib.core.anim.AnimationLoader;
-import lib.core.device.Engine;
-import lib.ui.widget.Button;
-import lib.ui.widget.ButtonOwner;
-import lib.ui.widget.Screen;
+import framework.core.app.AppRoot;
+import framework.core.graphics.sprite.SpriteSheet;
+import framework.core.anim.AnimationLoader;
+import framework.core.device.Engine;
+import framework.ui.widget.Button;
+import framework.ui.widget.ButtonOwner;
+import framework.ui.widget.Screen;
 import com.obvilio.game.FarmGame;
 import com.obvilio.ui.Callback;
 import com.obvilio.ui.GraphicsUtil;
@@ -86,7 +86,7 @@ public final class GameScreen extends Screen implements ButtonOwner, Callback {
       this.resetCarMotion();
       this.carX = 180;
       this.laneY = 300;
-      this.carWidth = carSheet.getWidth(0);
+      this.carWidth = carSheet.getFrameWidth(0);
       this.itemWidth = 25;
       this.itemHeight = 25;
       // One slot per item-width column: 360 / 25 = 14 slots at x = 0, 25, ..., 325.
@@ -131,7 +131,7 @@ public final class GameScreen extends Screen implements ButtonOwner, Callback {
       this.messageBox = new MessageBox(this);
       this.messageBox.show("规则说明：游戏中接到果实会加分，接到蝗虫会减分，游戏结束后玩家的得分越多，获得的奖励越多", 40);
       // Centres the item icon plus six digit-glyph widths across the 360-pixel width.
-      this.columnX = (360 - this.itemSprite.getWidth(1) - FarmGame.iconSprite.getWidth(19) * 6) / 2;
+      this.columnX = (360 - this.itemSprite.getFrameWidth(1) - FarmGame.iconSprite.getFrameWidth(19) * 6) / 2;
       this.rowY = 50 + FarmGame.overlayYOffset;
       this.panelX = 92;
       this.panelY = this.rowY - 10;
@@ -323,7 +323,7 @@ public final class GameScreen extends Screen implements ButtonOwner, Callback {
          digits = 1;
       }
 
-      return digits * FarmGame.iconSprite.getWidth(19);
+      return digits * FarmGame.iconSprite.getFrameWidth(19);
    }
 
    private void resetItem(int index) {
@@ -365,7 +365,7 @@ public final class GameScreen extends Screen implements ButtonOwner, Callback {
 
    }
 
-   public final void onShow() {
+   public final void onEnter() {
    }
 
    public final void handleKey(Engine event) {
@@ -391,16 +391,16 @@ public final class GameScreen extends Screen implements ButtonOwner, Callback {
 
    }
 
-   public final boolean isOpaque() {
+   public final boolean isPaused() {
       return false;
    }
 
-   public final void paintOverlay(Graphics g, int pageIndex, int yOffset, boolean extra) {
+   public final void paintItem(Graphics g, int pageIndex, int yOffset, boolean extra) {
       GraphicsUtil.glyphs.draw(g, 0, this.laneY, 0, 0);
       GraphicsUtil.glyphs.draw(g, 360, this.laneY, -2147483648, 0);
    }
 
-   public final void onSoftKey(int index) {
+   public final void onCommand(int index) {
       if (index == 0) {
          moveCarLeft();
       } else {

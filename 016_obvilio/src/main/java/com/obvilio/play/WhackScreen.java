@@ -5,14 +5,14 @@ import com.obvilio.ui.Callback;
 import com.obvilio.ui.GraphicsUtil;
 import com.obvilio.ui.MessageBox;
 import com.obvilio.ui.TextMetrics;
-import framework.core.animation.AnimationLoader;
+import framework.core.anim.AnimationLoader;
 import framework.core.app.AppRoot;
 import framework.core.graphics.sprite.SpriteSheet;
-import framework.core.input.Display;
-import framework.core.input.Engine;
-import framework.view.screen.Button;
-import framework.view.screen.ButtonOwner;
-import framework.view.screen.Screen;
+import framework.core.device.Display;
+import framework.core.device.Engine;
+import framework.ui.widget.Button;
+import framework.ui.widget.ButtonOwner;
+import framework.ui.widget.Screen;
 
 import javax.microedition.lcdui.Graphics;
 
@@ -119,7 +119,7 @@ public final class WhackScreen extends Screen implements ButtonOwner, Callback {
 			btn.setBounds(
 					startX + i % 3 * cellWidth,
 					startY + i / 3 * cellHeight, 39, 36);
-			super.addTouchArea(btn.getBounds());
+			super.registerArea(btn.getArea());
 			super.addButton(btn);
 		}
 
@@ -190,7 +190,7 @@ public final class WhackScreen extends Screen implements ButtonOwner, Callback {
 						.getInstance()
 						.getLedger()
 						.addMoney(score * 10);
-				AppRoot.currentScreen = returnScreen;
+				AppRoot.current = returnScreen;
 				FarmGame.getInstance().startSlide();
 				GraphicsUtil.updateState(1, -1);
 			}
@@ -198,7 +198,7 @@ public final class WhackScreen extends Screen implements ButtonOwner, Callback {
 		}
 	}
 
-	public final void handleInput(Engine game) {
+	public final void handleKey(Engine game) {
 		int i = game.getKey();
 		if (state == 2) {
 			// map keys to grid cells
@@ -208,64 +208,64 @@ public final class WhackScreen extends Screen implements ButtonOwner, Callback {
 			switch (keyCode) {
 			case 1:
 				keyCode = 3;
-				Engine.getInstance().clearKey();
+				Engine.getInstance().consume();
 				break;
 			case 2:
 				keyCode = 5;
-				Engine.getInstance().clearKey();
+				Engine.getInstance().consume();
 				break;
 			case 4:
 				keyCode = 1;
-				Engine.getInstance().clearKey();
+				Engine.getInstance().consume();
 				break;
 			case 1024:
 				keyCode = 0;
-				Engine.getInstance().clearKey();
+				Engine.getInstance().consume();
 				break;
 			case 4096:
 				keyCode = 2;
-				Engine.getInstance().clearKey();
+				Engine.getInstance().consume();
 				break;
 			case 8:
 				keyCode = 7;
-				Engine.getInstance().clearKey();
+				Engine.getInstance().consume();
 				break;
 			case 32768:
 				keyCode = 6;
-				Engine.getInstance().clearKey();
+				Engine.getInstance().consume();
 				break;
 			case 131072:
 				keyCode = 8;
-				Engine.getInstance().clearKey();
+				Engine.getInstance().consume();
 				break;
 			case 16:
 				keyCode = 4;
-				Engine.getInstance().clearKey();
+				Engine.getInstance().consume();
 				break;
 			default:
 				keyCode = -1;
 			}
 
 			if (keyCode >= 0) {
-				onButtonPressed(keyCode);
+				onCommand(keyCode);
 			}
 		} else if (state == 3 && i == 16) {
 			FarmGame.getInstance().getLedger()
 					.addMoney(score * 10);
-			AppRoot.currentScreen = returnScreen;
+			AppRoot.current = returnScreen;
 			FarmGame.getInstance().startSlide();
 			GraphicsUtil.updateState(1, -1);
 		}
 	}
 
-	public final void cancel() {
+	public final void onEnter() {
 	}
 
-	public final boolean canCancel() {
+	public final boolean isPaused() {
 		return false;
 	}
 
-	public final void drawButton(Graphics g, int index, int mode, boolean selected) {
+	public final void paintItem(Graphics g, int index, int mode, boolean selected) {
 		int x = gridX + 19 + index % 3
 				* cellWidth;
 		int y = gridY + 18 + index / 3
@@ -350,7 +350,7 @@ public final class WhackScreen extends Screen implements ButtonOwner, Callback {
 
 	}
 
-	public final void onButtonPressed(int index) {
+	public final void onCommand(int index) {
 		if (ready) {
 			// A swing starts only when ready and no hammer frame is running. Score counts only on
 			// the target while it is not retreating; anything else plays the miss animation 4.
@@ -381,7 +381,7 @@ public final class WhackScreen extends Screen implements ButtonOwner, Callback {
 	/**
 	 * The first dismiss shows the controls tip, the second starts play.
 	 */
-	public final void onDismiss() {
+	public final void onComplete() {
 		tipBox = null;
 		switch (state) {
 		case 0:

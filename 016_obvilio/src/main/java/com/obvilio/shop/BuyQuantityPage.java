@@ -34,17 +34,17 @@ public final class BuyQuantityPage extends Screen implements ButtonOwner, Callba
     public BuyQuantityPage(ShopPage shopPage) {
         // Width of two digit frames (frame 19) plus a 10 px gap, centred between the two arrow
         // buttons.
-        int i = 10 + (FarmGame.iconSprite.getWidth(19) << 1);
-        offsetX = FarmGame.iconSprite.getWidth(0);
-        itemHeight = FarmGame.iconSprite.getHeight(0);
+        int i = 10 + (FarmGame.iconSprite.getFrameWidth(19) << 1);
+        offsetX = FarmGame.iconSprite.getFrameWidth(0);
+        itemHeight = FarmGame.iconSprite.getFrameHeight(0);
         // Centres that span on the 360 px screen, then steps back one arrow width so the minus
         // arrow sits left of the digits.
         leftX = ((360 - i) / 2) - offsetX;
-        boxY = topY + 5 + FarmGame.iconSprite.getHeight(6) + 5;
+        boxY = topY + 5 + FarmGame.iconSprite.getFrameHeight(6) + 5;
         rightX = leftX + i + offsetX;
         rightY = boxY;
         // Used as the x of the count digits: screen centre 180 minus one digit-frame width.
-        valueY = 180 - FarmGame.iconSprite.getWidth(19);
+        valueY = 180 - FarmGame.iconSprite.getFrameWidth(19);
         labelY = boxY + 3;
         Button btn;
         (btn = new Button(0, this)).setBounds(leftX, boxY, offsetX, itemHeight);
@@ -60,12 +60,12 @@ public final class BuyQuantityPage extends Screen implements ButtonOwner, Callba
     public final void paint(Graphics g) {
         // The shop grid is painted first so the quantity box overlays it.
         shopPage.paint(g);
-        FarmGame.iconSprite.drawFrame(g, 180, topY, 5, 0, 17);
-        FarmGame.iconSprite.drawFrame(g, 180, topY + 5, 6, 0, 17);
+        FarmGame.iconSprite.draw(g, 180, topY, 5, 0, 17);
+        FarmGame.iconSprite.draw(g, 180, topY + 5, 6, 0, 17);
         GraphicsUtil.drawNumber(g, FarmGame.iconSprite, valueY, labelY, count, 19);
-        FarmGame.iconSprite.drawFrame(g, leftX, boxY + 30, 31, 0);
+        FarmGame.iconSprite.draw(g, leftX, boxY + 30, 31, 0);
         GraphicsUtil.drawNumberRightAligned(g, FarmGame.iconSprite,
-            leftX + FarmGame.iconSprite.getWidth(31) + ShopPage.digitWidth(totalPrice),
+            leftX + FarmGame.iconSprite.getFrameWidth(31) + ShopPage.digitWidth(totalPrice),
             boxY + 30, totalPrice, 7, false);
         super.paint(g);
         if (messageBox != null) {
@@ -73,25 +73,25 @@ public final class BuyQuantityPage extends Screen implements ButtonOwner, Callba
         }
     }
 
-    public final void handleEvent(Engine engine) {
+    public final void handleKey(Engine engine) {
         // Keys map onto the same ids as the touch buttons: 1 decreases, 2 increases, 16 or 262144
         // confirms, 524288 goes back.
         switch (engine.getKey()) {
             case 1:
-                onButton(0);
+                onCommand(0);
                 Engine.getInstance().consume();
                 return;
             case 2:
-                onButton(1);
+                onCommand(1);
                 Engine.getInstance().consume();
                 return;
             case 16:
             case 262144:
-                onButton(2);
+                onCommand(2);
                 Engine.getInstance().consume();
                 return;
             case 524288:
-                onButton(3);
+                onCommand(3);
                 Engine.getInstance().consume();
                 return;
             default:
@@ -99,16 +99,16 @@ public final class BuyQuantityPage extends Screen implements ButtonOwner, Callba
         }
     }
 
-    public final void onShow() {}
-    public final boolean canClose() { return false; }
+    public final void onEnter() {}
+    public final boolean isPaused() { return false; }
 
-    public final void drawButton(Graphics g, int id, int type, boolean pressed) {
+    public final void paintItem(Graphics g, int id, int type, boolean pressed) {
         switch (id) {
             case 0:
-                FarmGame.iconSprite.drawFrame(g, leftX, boxY, 0, 0);
+                FarmGame.iconSprite.draw(g, leftX, boxY, 0, 0);
                 return;
             case 1:
-                FarmGame.iconSprite.drawFrame(g, rightX + offsetX, rightY, Integer.MIN_VALUE, 0);
+                FarmGame.iconSprite.draw(g, rightX + offsetX, rightY, Integer.MIN_VALUE, 0);
                 return;
             case 2:
                 FarmGame.drawLeftButton(g);
@@ -121,7 +121,7 @@ public final class BuyQuantityPage extends Screen implements ButtonOwner, Callba
         }
     }
 
-    public final void onButton(int id) {
+    public final void onCommand(int id) {
         switch (id) {
             case 0:
                 // Count stays within 0 to 99.

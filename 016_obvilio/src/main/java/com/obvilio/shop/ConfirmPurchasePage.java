@@ -34,10 +34,10 @@ public final class ConfirmPurchasePage extends Screen implements ButtonOwner, Ca
     public ConfirmPurchasePage(ShopPage shopPage) {
         // Box frame 5 is centred on the 360 px screen, and the Yes and No labels sit 20 px in from
         // each edge.
-        boxX = ((360 - FarmGame.iconSprite.getWidth(5)) / 2);
+        boxX = ((360 - FarmGame.iconSprite.getFrameWidth(5)) / 2);
         boxY = 256;
         yesX = boxX + 20;
-        noX = boxX + FarmGame.iconSprite.getWidth(5) - 20;
+        noX = boxX + FarmGame.iconSprite.getFrameWidth(5) - 20;
         buttonY = boxY + 30;
 
         Button btn;
@@ -55,7 +55,7 @@ public final class ConfirmPurchasePage extends Screen implements ButtonOwner, Ca
     public final void paint(Graphics g) {
         // The shop is painted underneath so the prompt overlays it.
         shopPage.paint(g);
-        FarmGame.iconSprite.drawFrame(g, 180, boxY, 5, 0, 17);
+        FarmGame.iconSprite.draw(g, 180, boxY, 5, 0, 17);
         GraphicsUtil.drawOutlinedText(g, "是否购买？", 180, boxY + 5, 17, 0xF1FFD0, 0x3F621A);
         super.paint(g);
         if (messageBox != null) {
@@ -64,28 +64,28 @@ public final class ConfirmPurchasePage extends Screen implements ButtonOwner, Ca
     }
 
     @Override
-    public final void handleEvent(Engine engine) {
+    public final void handleKey(Engine engine) {
         // While a message box is open, keys are ignored and not consumed.
         if (messageBox != null) {
             return;
         }
         switch (engine.getKey()) {
             case 262144:
-                onButton(0);
+                onCommand(0);
                 break;
             case 524288:
-                onButton(3);
+                onCommand(3);
                 break;
         }
         // Consumed even when the key maps to no action.
         Engine.getInstance().consume();
     }
 
-    @Override public final void onShow() {}
-    @Override public final boolean canClose() { return false; }
+    @Override public final void onEnter() {}
+    @Override public final boolean isPaused() { return false; }
 
     @Override
-    public final void drawButton(Graphics g, int id, int type, boolean pressed) {
+    public final void paintItem(Graphics g, int id, int type, boolean pressed) {
         switch (id) {
             case 3: FarmGame.drawRightButton(g); return;
             case 2: FarmGame.drawLeftButton(g);  return;
@@ -100,7 +100,7 @@ public final class ConfirmPurchasePage extends Screen implements ButtonOwner, Ca
     }
 
     @Override
-    public final void onButton(int id) {
+    public final void onCommand(int id) {
         if (messageBox != null) {
             return;
         }

@@ -6,7 +6,7 @@ import com.obvilio.ui.Callback;
 import com.obvilio.ui.GraphicsUtil;
 import com.obvilio.ui.MessageBox;
 import framework.core.app.AppRoot;
-import framework.core.gfx.sprite.SpriteSheet;
+import framework.core.graphics.sprite.SpriteSheet;
 import framework.core.device.Display;
 import framework.core.device.Engine;
 import framework.ui.widget.Button;
@@ -145,11 +145,11 @@ public class ShopPage extends Screen implements ButtonOwner, Callback {
         }
 
         // Coin + money
-        spriteSheet.drawFrame(g, coinX, coinY, 4, 0);
+        spriteSheet.draw(g, coinX, coinY, 4, 0);
         // Right-aligned at coin width plus the digit width of the money; priceWidth is recomputed
         // only in initPageItems and refreshPage.
         GraphicsUtil.drawNumberRightAligned(g, spriteSheet,
-            coinX + spriteSheet.getWidth(4) + priceWidth, coinY,
+            coinX + spriteSheet.getFrameWidth(4) + priceWidth, coinY,
             FarmGame.getInstance().getLedger().getMoney(), 7, false);
 
         super.paint(g);
@@ -160,7 +160,7 @@ public class ShopPage extends Screen implements ButtonOwner, Callback {
 
     // ── Input ──────────────────────────────────────────────────────────────
     @Override
-    public final void handleEvent(Engine event) {
+    public final void handleKey(Engine event) {
         // Any key advances the tutorial, even while a message box is open.
         if (FarmGame.tutorialActive) {
             FarmGame.getInstance().advanceTutorial();
@@ -201,7 +201,7 @@ public class ShopPage extends Screen implements ButtonOwner, Callback {
                 Engine.getInstance().consume();
                 return;
             case 524288:
-                onButton(21);
+                onCommand(21);
                 Engine.getInstance().consume();
                 return;
             default:
@@ -227,25 +227,25 @@ public class ShopPage extends Screen implements ButtonOwner, Callback {
         buttonSheet  = SpriteSheet.load("/res/spt.bin", 22, 1);
 
         // Cell padding between shop items
-        cellPadding = (spriteSheet.getWidth(2) - spriteSheet.getWidth(1)) >> 1;
+        cellPadding = (spriteSheet.getFrameWidth(2) - spriteSheet.getFrameWidth(1)) >> 1;
 
-        scrollUpX        = (360 - spriteSheet.getWidth(29)) / 2;
+        scrollUpX        = (360 - spriteSheet.getFrameWidth(29)) / 2;
         scrollUpY        = panelY + 8;
-        scrollArrowHeight = spriteSheet.getHeight(29);
+        scrollArrowHeight = spriteSheet.getFrameHeight(29);
         // Down arrow sits below the up arrow, three grid rows of frame-2 width and a 5 px gap.
-        scrollDownY      = scrollUpY + scrollArrowHeight + (spriteSheet.getWidth(2) * 3) + 5;
+        scrollDownY      = scrollUpY + scrollArrowHeight + (spriteSheet.getFrameWidth(2) * 3) + 5;
 
         // Centres four frame-2 widths on the 360 px screen, shifted 3 px right.
-        gridX = ((360 - spriteSheet.getWidth(2) * 4) / 2) + 3;
+        gridX = ((360 - spriteSheet.getFrameWidth(2) * 4) / 2) + 3;
         gridY = scrollUpY + scrollArrowHeight + 5;
-        cellWidth  = spriteSheet.getWidth(1);
-        cellHeight = spriteSheet.getHeight(1);
+        cellWidth  = spriteSheet.getFrameWidth(1);
+        cellHeight = spriteSheet.getFrameHeight(1);
 
         listTopY = scrollDownY + scrollArrowHeight + 5;
 
         coinX = panelX + 3;
         // Coin sits 3 px inside the bottom-left of the 208 px tall panel.
-        coinY = panelY + 208 - 3 - spriteSheet.getHeight(4);
+        coinY = panelY + 208 - 3 - spriteSheet.getFrameHeight(4);
 
         visibleCount = 12;
         itemCount    = FarmGame.defaultAnchor;
@@ -318,22 +318,22 @@ public class ShopPage extends Screen implements ButtonOwner, Callback {
     }
 
     // ── Lifecycle ─────────────────────────────────────────────────────────
-    @Override public final void onShow() {}
-    @Override public final boolean canClose() { return false; }
+    @Override public final void onEnter() {}
+    @Override public final boolean isPaused() { return false; }
 
     // ── ButtonOwner Draw ──────────────────────────────────────────────────
     @Override
-    public void drawButton(Graphics g, int id, int touchIndex, boolean pressed) {
+    public void paintItem(Graphics g, int id, int touchIndex, boolean pressed) {
         // Grid cell background
         if (id < pageItems.length) {
-            spriteSheet.drawFrame(g,
+            spriteSheet.draw(g,
                 gridX + (id % 4) * (cellWidth + cellPadding) + 2,
                 gridY + (id % 16 / 4) * (cellHeight + cellPadding) + 3,
                 1, 0);
 
             // Item icon
             if (hasItems()) {
-                buttonSheet.drawFrame(g,
+                buttonSheet.draw(g,
                     gridX + (id % 4) * (cellWidth + cellPadding) + 5,
                     gridY + (id % 16 / 4) * (cellHeight + cellPadding) + 8,
                     pageItems[id].getIconFrame(), 0);
@@ -342,7 +342,7 @@ public class ShopPage extends Screen implements ButtonOwner, Callback {
 
         // Selected indicator
         if (visibleSlot == id) {
-            spriteSheet.drawFrame(g,
+            spriteSheet.draw(g,
                 gridX + (id % 4) * (cellWidth + cellPadding),
                 gridY + (id % 16 / 4) * (cellHeight + cellPadding),
                 2, 0);
@@ -354,9 +354,9 @@ public class ShopPage extends Screen implements ButtonOwner, Callback {
 
         // Scroll arrows
         if (id == 18 && pageOffset > 0) {
-            spriteSheet.drawFrame(g, scrollUpX, scrollUpY, 30, 0);
+            spriteSheet.draw(g, scrollUpX, scrollUpY, 30, 0);
         } else if (id == 19 && pageOffset < 8) {
-            spriteSheet.drawFrame(g, scrollUpX, scrollDownY, 29, 0);
+            spriteSheet.draw(g, scrollUpX, scrollDownY, 29, 0);
         }
     }
 
@@ -423,7 +423,7 @@ public class ShopPage extends Screen implements ButtonOwner, Callback {
 
     // Grid cells open a purchase, 18/19 scroll the page, 21 leaves the shop
     @Override
-    public void onButton(int id) {
+    public void onCommand(int id) {
         if (messageBox == null) {
             if (id < pageItems.length && pageItems[id] != null) {
                 // Tapping only sets visibleSlot, which the price helpers read; selectedIndex is
@@ -445,12 +445,12 @@ public class ShopPage extends Screen implements ButtonOwner, Callback {
                 // During the tutorial, Back leaves through the tutorial path instead of resuming
                 // the game.
                 if (FarmGame.tutorialActive) {
-                    FarmGame.leaveTutorialShop();
+                    FarmGame.queueAction();
                     FarmGame.getInstance().advanceTutorial();
                     return;
                 }
                 AppRoot.current = FarmGame.getInstance();
-                FarmGame.getInstance().resume();
+                FarmGame.getInstance().startSlide();
             }
         }
         Display.getInstance().repaint();
@@ -473,7 +473,7 @@ public class ShopPage extends Screen implements ButtonOwner, Callback {
         // A quantity of 0 changes nothing but still returns to the shop. The charge is base cost ×
         // qty, without the step pricing in currentPrice.
         if (qty != 0) {
-            FarmGame.getInstance().getLedger().addItem(selectedType, qty);
+            FarmGame.getInstance().getLedger().addGift(selectedType, qty);
             FarmGame.getInstance().getLedger().spendMoney(pageItems[visibleSlot].getCost() * qty);
         }
         AppRoot.current = getInstance();
@@ -505,18 +505,18 @@ public class ShopPage extends Screen implements ButtonOwner, Callback {
         } else {
             width = 1;
         }
-        return width * spriteSheet.getWidth(7);
+        return width * spriteSheet.getFrameWidth(7);
     }
 
     public int currentPrice() {
         ShopItem item = pageItems[visibleSlot];
         PlotBoard p   = FarmGame.getInstance().getLedger();
-        // Prices rise with past purchases. With cost 100, step 50 and 3 planted, item 16 costs 100
-        // + 50 × 2 = 200. Item 19 uses the turn count without the - 1; every other item, including
+        // Prices rise with past purchases. With cost 100, step 50 and 3 bought, item 16 costs 100
+        // + 50 × 3 = 250. Item 19 uses the turn count as well; every other item, including
         // 18, costs its base cost.
         switch (item.getIndex()) {
-            case 16: return item.getCost() + item.getPriceStep() * (p.getPlantedCount() - 1);
-            case 17: return item.getCost() + item.getPriceStep() * (p.getDayCount() - 1);
+            case 16: return item.getCost() + item.getPriceStep() * p.getPlantedCount();
+            case 17: return item.getCost() + item.getPriceStep() * p.getDayCount();
             case 19: return item.getCost() + item.getPriceStep() * p.getTurnCount();
             default: return item.getCost();
         }

@@ -1,11 +1,11 @@
 package com.obvilio.ui;
 
-import engine.core.gfx.sprite.SpriteSheet;
+import framework.core.graphics.sprite.SpriteSheet;
 import engine.data.DataLoader;
 import engine.media.Presenter;
-import engine.ui.widget.Button;
-import engine.ui.widget.ButtonListener;
-import engine.ui.widget.Panel;
+import framework.ui.widget.Button;
+import framework.ui.widget.ButtonOwner;
+import framework.ui.widget.Screen;
 
 import java.io.IOException;
 import java.util.Random;
@@ -110,12 +110,12 @@ public final class GraphicsUtil {
                                      int active, int[] counts) {
         // By the code, the width of glyph 2 (slotH) is the horizontal pitch per slot. The heights
         // of glyphs 1 and 2 (iconW, iconH) set the vertical centring.
-        int slotW = GraphicsUtil.glyphs.width(1);
-        int slotH = GraphicsUtil.glyphs.width(2);
+        int slotW = GraphicsUtil.glyphs.getFrameWidth(1);
+        int slotH = GraphicsUtil.glyphs.getFrameWidth(2);
         int startX = x;
         int baseY = y;
-        int iconW = GraphicsUtil.glyphs.height(1);
-        int iconH = GraphicsUtil.glyphs.height(2);
+        int iconW = GraphicsUtil.glyphs.getFrameHeight(1);
+        int iconH = GraphicsUtil.glyphs.getFrameHeight(2);
         int total = spriteIds.length;
 
         int iconSprW = 0;
@@ -124,11 +124,11 @@ public final class GraphicsUtil {
         // Only spriteIds[0] is measured, and its size centres the sprite in every slot. spriteIds
         // must not be empty.
         if (spriteIds[0] >= 0) {
-            iconSprW = sheet.width(spriteIds[0]);
-            iconSprH = sheet.height(spriteIds[0]);
+            iconSprW = sheet.getFrameWidth(spriteIds[0]);
+            iconSprH = sheet.getFrameHeight(spriteIds[0]);
         }
 
-        int arrowW = GraphicsUtil.glyphs.width(0);
+        int arrowW = GraphicsUtil.glyphs.getFrameWidth(0);
 
         if (x < 0) {
             // Example: 4 slots at a pitch of 50 give startX (360 - 200) / 2 = 80.
@@ -160,7 +160,7 @@ public final class GraphicsUtil {
             if (counts != null && counts[i] > 0) {
                 GraphicsUtil.drawNumberRightAligned(g, GraphicsUtil.glyphs,
                         startX + i * slotH + slotH - 3,
-                        appliedY + iconW - GraphicsUtil.glyphs.height(7),
+                        appliedY + iconW - GraphicsUtil.glyphs.getFrameHeight(7),
                         counts[i], 7, false);
             }
 
@@ -175,19 +175,19 @@ public final class GraphicsUtil {
      * Builds the touch buttons for the row that {@link #drawOptionRow}
      * paints: one button per slot plus two for the arrows.
      */
-    public static void buildOptionButtons(int unused, int startX, int y, int[] slots, Panel panel, ButtonListener listener) {
+    public static void buildOptionButtons(int unused, int startX, int y, int[] slots, Screen panel, ButtonOwner listener) {
         // Must get the same startX, y and slot count as drawOptionRow so the buttons line up with
         // the painted slots.
-        int fillW = GraphicsUtil.glyphs.width(1);
-        int iconW = GraphicsUtil.glyphs.width(2);
+        int fillW = GraphicsUtil.glyphs.getFrameWidth(1);
+        int iconW = GraphicsUtil.glyphs.getFrameWidth(2);
         int x = startX;
         int baseY = y;
-        int fillH = GraphicsUtil.glyphs.height(1);
-        int iconH = GraphicsUtil.glyphs.height(2);
+        int fillH = GraphicsUtil.glyphs.getFrameHeight(1);
+        int iconH = GraphicsUtil.glyphs.getFrameHeight(2);
         int total = slots.length;
 
-        int arrowW = GraphicsUtil.glyphs.width(0);
-        int arrowH = GraphicsUtil.glyphs.height(0);
+        int arrowW = GraphicsUtil.glyphs.getFrameWidth(0);
+        int arrowH = GraphicsUtil.glyphs.getFrameHeight(0);
 
         if (startX < 0) {
             x = (360 - total * iconW) / 2;
@@ -198,7 +198,7 @@ public final class GraphicsUtil {
             Button btn = new Button(i, listener);
             btn.setBounds(x + i * iconW + (iconW - fillW) / 2,
                     baseY + (iconH - fillH) / 2, iconW, iconH);
-            panel.add(btn);
+            panel.addButton(btn);
             ++i;
         }
 
@@ -206,11 +206,11 @@ public final class GraphicsUtil {
         // arrow.
         Button leftBtn = new Button(total, listener);
         leftBtn.setBounds(x - arrowW - 5, baseY + 5, arrowW, arrowH);
-        panel.add(leftBtn);
+        panel.addButton(leftBtn);
 
         Button rightBtn = new Button(total + 1, listener);
         rightBtn.setBounds(x + total * iconW + 5, baseY + 5, arrowW, arrowH);
-        panel.add(rightBtn);
+        panel.addButton(rightBtn);
     }
 
     /**
@@ -232,7 +232,7 @@ public final class GraphicsUtil {
         while (i < 5) {
             int digit = value % 10;
             value /= 10;
-            x -= sheet.width(digit + 19) + 1;
+            x -= sheet.getFrameWidth(digit + 19) + 1;
             sheet.draw(g, x, y, digit + 19, 0);
             // Stops after the most significant digit, so zero prints a single digit.
             if (value == 0) {
@@ -241,7 +241,7 @@ public final class GraphicsUtil {
             ++i;
         }
 
-        x -= sheet.width(33);
+        x -= sheet.getFrameWidth(33);
         if (format) {
             sheet.draw(g, x, y, 34, 0);
         } else {
@@ -270,11 +270,11 @@ public final class GraphicsUtil {
             while (value != 0) {
                 int digit = value % 10;
                 value /= 10;
-                x -= sheet.width(base + digit);
+                x -= sheet.getFrameWidth(base + digit);
                 sheet.draw(g, x, y, base + digit, 0, Graphics.TOP | Graphics.LEFT);
             }
         } else {
-            x -= sheet.width(base);
+            x -= sheet.getFrameWidth(base);
             sheet.draw(g, x, y, base, 0, Graphics.TOP | Graphics.LEFT);
         }
 
@@ -295,10 +295,10 @@ public final class GraphicsUtil {
 
         if (tens == 0) {
             sheet.draw(g, x, y, 19, 0);
-            sheet.draw(g, x + sheet.width(ones + 19), y, ones + 19, 0);
+            sheet.draw(g, x + sheet.getFrameWidth(ones + 19), y, ones + 19, 0);
         } else {
             sheet.draw(g, x, y, 19 + value / 10, 0);
-            sheet.draw(g, x + sheet.width(ones + 19), y, ones + 19, 0);
+            sheet.draw(g, x + sheet.getFrameWidth(ones + 19), y, ones + 19, 0);
         }
     }
 

@@ -1,6 +1,6 @@
 package com.obvilio.ui;
 
-import engine.core.input.Engine;
+import framework.core.device.Engine;
 
 import javax.microedition.lcdui.Graphics;
 
@@ -69,9 +69,9 @@ public final class MessageBox {
         }
 
         // Sampled before tick(); the key test below uses this value, not the state after the tick.
-        int press = Engine.getInstance().getState();
+        int press = Engine.getInstance().getKey();
 
-        Engine.getInstance().tick();
+        Engine.getInstance().consume();
 
         if (persistent) {
             if (press == 16) {
@@ -93,12 +93,11 @@ public final class MessageBox {
     }
 
     /**
-     * Shows a message that closes after `duration` frames.
-     * `duration` is raised to at least 10.
+     * Shows a message that closes after `duration` frames, or on FIRE when `duration` is 0 or less.
+     * A positive `duration` is raised to at least 10.
      */
     public final void show(String text, int duration) {
-        // Zero and negative durations also become 10.
-        if (duration <= 10) {
+        if (duration > 0 && duration <= 10) {
             duration = 10;
         }
 
@@ -172,7 +171,7 @@ public final class MessageBox {
         textX = 180;
         timeout = 40;
         persistent = false;
-        Engine.getInstance().tick();
+        Engine.getInstance().consume();
         useBackground = false;
     }
 }

@@ -1,0 +1,17 @@
+package com.obvilio.game;
+
+import com.obvilio.engine.Sprite2;
+
+/**
+ * Kind 31: a second walking enemy, faster than Walker (2 px per tick).
+ */
+public class PatrolEnemy2 extends Walker {
+    public PatrolEnemy2(int kind, Sprite2 sprite) {
+        super(kind, sprite);
+    }
+
+    public void onTick() {
+        speedX = facingRight ? 2048 : -2048;
+        touchPlayer();
+    }
+}

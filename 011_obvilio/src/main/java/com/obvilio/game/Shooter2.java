@@ -1,0 +1,52 @@
+package com.obvilio.game;
+
+import com.obvilio.engine.Sprite2;
+
+/**
+ * Kind 42: the coin a bumped block throws out (Actor.spawnEffect). It flies by its speed and is
+ * counted once its animation ends. Spawner (kind 43) is a coin placed in the level: armed, it
+ * waits until the player touches it and then pays damage points.
+ */
+public class Shooter2 extends Actor {
+    /** True when it was thrown to the right. */
+    public boolean chasing;
+
+    /** Collected on touch rather than at the end of its flight. */
+    public boolean armed;
+
+    /** Points paid when it is collected. */
+    public int damage;
+
+    public Shooter2(int kind, Sprite2 sprite) {
+        super(kind, sprite);
+    }
+
+    public void reset() {
+        super.reset();
+        armed = false;
+        damage = 0;
+        loops = false;
+    }
+
+    public void update() {
+        if (armed) {
+            advanceFrame();
+        } else {
+            applyMotion();
+        }
+    }
+
+    public void onTick() {
+        GameLevel l = getLevel();
+        if (armed ? l.touchesActor(this, 0) && !l.isFrozen() : animEnded) {
+            l.addPoints(damage, posX >> 10, posY >> 10);
+            trackPosition();
+        }
+    }
+
+    /** Counts the coin and takes it away. */
+    public void trackPosition() {
+        GameLevel.coins++;
+        unregister();
+    }
+}

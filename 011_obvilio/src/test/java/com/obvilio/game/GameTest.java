@@ -1,0 +1,268 @@
+package com.obvilio.game;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.util.function.BooleanSupplier;
+
+import org.junit.After;
+import org.junit.Test;
+
+import testkit.Host;
+
+/** The platformer, played from its MIDlet as a player does. */
+public class GameTest {
+    private static final String LEVEL = "com.obvilio.game.GameLevel";
+    private Host h;
+    private Object flow;
+
+    private int state() {
+        return (Integer) Host.get(flow, "state");
+    }
+
+    private void reach(int state, int ms) {
+        assertTrue("state " + state + ", at " + state(), h.waitFor(() -> state() == state, ms));
+    }
+
+    private Object player() {
+        return Host.call(Host.get(flow, "scene"), "getFocus");
+    }
+
+    private int px(String field) {
+        return (Integer) Host.get(player(), field) >> 10;
+    }
+
+    /** Splash, loading, 14: sound question (right soft key: off), 21: title, 2: main menu. */
+    private void toMainMenu() {
+        h = Host.start("com.obvilio.engine.GameMIDlet", 240, 320);
+        flow = Host.get(Host.get(h.midlet(), "canvas"), "sceneManager");
+        reach(14, 15000);
+        h.press(Host.RSK);
+        reach(21, 3000);
+        h.run(1500);
+        h.press(Host.FIRE);
+        reach(2, 3000);
+    }
+
+    /** Main menu: new game (row 0) loads level 20 and plays it. */
+    private void toPlay() {
+        toMainMenu();
+        h.press(Host.FIRE);
+        reach(5, 10000);
+        assertEquals(20, Host.get(flow, "currentLevel"));
+    }
+
+    @After
+    public void close() {
+        if (h != null) {
+            h.close();
+        }
+    }
+
+    @Test
+    public void startReachesMainMenu() {
+        toMainMenu();
+        assertEquals(0, Host.get(Host.get(flow, "overlay"), "selected"));
+    }
+
+    /** Main menu row (0 new game, 1 continue, 2 sound, 3 help, 4 about, 5 exit), with down and fire. */
+    private void choose(int row) {
+        Object menu = Host.get(flow, "overlay");
+        for (int at; (at = (Integer) Host.get(menu, "selected")) != row; ) {
+            h.press(at < row ? Host.DOWN : Host.UP);
+        }
+        h.press(Host.FIRE);
+    }
+
+    /** In play, left soft key: the in-game menu; its row 3 returns to the main menu. */
+    private void backToMainMenu() {
+        h.press(Host.LSK);
+        reach(3, 2000);
+        for (int i = 0; i < 3; i++) {
+            h.press(Host.DOWN);
+        }
+        h.press(Host.FIRE);
+        reach(2, 2000);
+    }
+
+    @Test
+    public void mainMenuJobs() {
+        toMainMenu();
+        choose(1);
+        reach(23, 2000);
+        h.press(Host.RSK);
+        reach(2, 2000);
+        choose(3);
+        reach(11, 2000);
+        h.press(Host.RSK);
+        reach(2, 2000);
+        choose(4);
+        reach(10, 2000);
+        h.press(Host.RSK);
+        reach(2, 2000);
+        Object settings = Host.get(flow, "settings");
+        choose(2);
+        assertEquals(1, Host.call(settings, "readInt", 0, 1));
+        choose(0);
+        reach(5, 10000);
+        backToMainMenu();
+        choose(0);
+        reach(20, 2000);
+        h.press(Host.RSK);
+        reach(2, 2000);
+        choose(1);
+        reach(5, 10000);
+        backToMainMenu();
+        choose(5);
+        assertTrue(h.waitFor(() -> h.current() == null, 3000));
+    }
+
+    @Test
+    public void runsAndJumps() {
+        toPlay();
+        int x = px("posX");
+        int ground = px("posY");
+        h.hold(Host.RIGHT, 1200);
+        assertTrue("ran right from " + x, px("posX") > x + 20);
+        h.hold(Host.UP, 300);
+        assertTrue("jumped from " + ground, h.waitFor(() -> px("posY") < ground - 20, 1500));
+        assertTrue("landed", h.waitFor(() -> px("posY") == ground, 3000));
+    }
+
+    private int stat(String field) {
+        return ((Number) h.getStatic(LEVEL, field)).intValue();
+    }
+
+    private Object object(int id) {
+        return ((Object[]) h.getStatic("com.obvilio.game.ActorManager", "activeObjects"))[id];
+    }
+
+    /**
+     * Runs right until stop holds, past dialogs; with jump set, jumps the walker (object 2) when
+     * it comes close. Long presses while far from x, short ones near it.
+     */
+    private void runUntil(int x, boolean jump, BooleanSupplier stop) {
+        for (int i = 0; i < 80 && !stop.getAsBoolean(); i++) {
+            Object walker = object(2);
+            int ahead = walker == null ? 999 : ((Integer) Host.get(walker, "posX") >> 10) - px("posX");
+            if (state() == 24) {
+                h.press(Host.FIRE);
+            } else if (jump && ahead > 0 && ahead < 70) {
+                h.hold('3', 150);
+                h.run(300);
+            } else {
+                h.hold(Host.RIGHT, ahead < 200 || x - px("posX") < 120 ? 300 : 1000);
+            }
+        }
+        assertTrue(stop.getAsBoolean());
+    }
+
+    private void runTo(int x) {
+        runUntil(x, true, () -> px("posX") >= x);
+    }
+
+    /** Walks into the walker until a life is lost. */
+    private void walkIntoWalker() {
+        int lives = stat("lives");
+        runUntil(500, false, () -> stat("lives") < lives);
+        assertEquals(lives - 1, stat("lives"));
+    }
+
+    @Test
+    public void coinScoresAndDialogOpens() {
+        toPlay();
+        int score = stat("score");
+        for (int i = 0; i < 20 && px("posX") < 125; i++) {
+            h.hold(Host.RIGHT, 300);
+        }
+        assertTrue("coin taken", h.waitFor(() -> stat("score") >= score + 1000, 2000));
+        assertEquals(30, stat("coins"));
+        h.hold(Host.RIGHT, 1500);
+        reach(24, 3000);
+        h.press(Host.FIRE);
+        reach(5, 2000);
+    }
+
+    @Test
+    public void walkerIsStompedFromAbove() {
+        toPlay();
+        BooleanSupplier near = () -> object(2) != null && ((Integer) Host.get(object(2), "posX") >> 10) - px("posX") < 60;
+        runUntil(500, false, near);
+        int score = stat("score");
+        assertTrue(h.waitFor(() -> ((Integer) Host.get(object(2), "posX") >> 10) - px("posX") < 22, 5000));
+        h.hold(Host.UP, 300);
+        assertTrue(h.waitFor(() -> stat("score") > score, 3000));
+        assertEquals(score + 100, stat("score"));
+        assertEquals(null, object(2));
+    }
+
+    @Test
+    public void deathsCostLivesThenAskToContinue() {
+        toPlay();
+        assertEquals(2, stat("lives"));
+        walkIntoWalker();
+        assertTrue("level restarted", h.waitFor(() -> stat("phase") == -1 && px("posX") < 60, 5000));
+        walkIntoWalker();
+        reach(8, 5000);
+        h.press(Host.LSK);
+        reach(5, 3000);
+        assertEquals(3, stat("lives"));
+    }
+
+    @Test
+    public void spikesBelowTheBlockHurtAJump() {
+        toPlay();
+        runTo(716);
+        h.run(1000);
+        int lives = stat("lives");
+        h.hold(Host.UP, 300);
+        assertTrue(h.waitFor(() -> stat("lives") == lives - 1, 2000));
+    }
+
+    @Test
+    public void goalSavesAndLeadsToTheNextLevel() {
+        toPlay();
+        runTo(640);
+        Object player = Host.get(flow, "playerData");
+        assertEquals(stat("score"), Host.call(player, "readInt", 1, 4));
+        runUntil(1100, true, () -> stat("phase") == 13);
+        reach(4, 8000);
+        Object levels = Host.get(flow, "levelData");
+        assertEquals(1, Host.call(levels, "readInt", 1, 1));
+        assertEquals(1, Host.call(levels, "readInt", 2, 1));
+        reach(5, 10000);
+        assertTrue(px("posX") < 60);
+    }
+
+    @Test
+    public void infoPanelTouchAndTimer() {
+        toPlay();
+        long time = (Long) h.getStatic(LEVEL, "timeLeft");
+        h.press(Host.RSK);
+        reach(19, 2000);
+        h.press(Host.RSK);
+        reach(5, 2000);
+        assertTrue(time > (Long) h.getStatic(LEVEL, "timeLeft"));
+        Object canvas = Host.get(h.midlet(), "canvas");
+        int ground = px("posY");
+        Host.call(canvas, "pointerPressed", 100, 299);
+        assertTrue("touch id 3 jumps", h.waitFor(() -> px("posY") < ground - 10, 2000));
+        Host.call(canvas, "pointerReleased", 100, 299);
+    }
+
+    @Test
+    public void itemsChangeFormAndFireShoots() {
+        toPlay();
+        runTo(200);
+        h.hold('3', 300);
+        assertTrue("on the ledge, bigger", h.waitFor(() -> (Integer) Host.get(player(), "type") == 1, 3000));
+        reach(5, 3000);
+        runUntil(340, false, () -> (Integer) Host.get(player(), "type") == 2);
+        assertTrue("entry move done", h.waitFor(() -> stat("phase") == -1, 5000));
+        BooleanSupplier shot = () -> Host.call(Host.get(flow, "scene"), "findObjectByType", 11) != null;
+        for (int i = 0; i < 5 && !shot.getAsBoolean(); i++) {
+            h.press(Host.FIRE);
+        }
+        assertTrue(shot.getAsBoolean());
+    }
+}
