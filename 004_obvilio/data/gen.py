@@ -54,28 +54,39 @@ def event(kind, x1, x2, args):
     rec = bytes([kind]) + bytes(13) + struct.pack('<hhhh', x1, 0, x2, 208) + bytes(args)
     return bytes([len(args)]) + rec
 
-def level():
-    """One 704x208 level of 4 cells: ground, the hero, a health pickup, an enemy, a checkpoint,
-    an enemy wave, the boss and the exit."""
+def level(tiles_at, atlas, objects, events, cell_events, cell_objects):
+    """A 704x208 level of 4 cells on a ground of rows 11-12; tiles_at adds (row, column, type)."""
     cols, rows = 44, 13
     tiles = bytearray(cols * rows)
-    for r in (11, 12):
-        for c in range(cols):
-            tiles[r * cols + c] = 1
+    for r, c, t in [(r, c, 1) for r in (11, 12) for c in range(cols)] + tiles_at:
+        tiles[r * cols + c] = t
     tmap = struct.pack('<hhBB', cols, rows, 16, 16) + bytes(tiles)
-    objects = [struct.pack('<Bhhbb', 0, 40, 176, 0, 0), struct.pack('<Bhhbb', 22, 120, 176, 0, 0),
-               struct.pack('<Bhhbbb', 1, 330, 176, 0, 0, 0), struct.pack('<Bhhbb', 26, 600, 176, 0, 0),
-               struct.pack('<Bhhbbbbbb', 17, 680, 176, 1, 0, 42, 11, 0, 1)]
-    events = [event(9, 200, 216, [1, 11, 13]), event(4, 400, 416, [2, 2, 30, 0, 1, 1, 0, 20])]
-    s = struct.pack('<hh', 176, 208) + bytes([0, 0, 0])
-    layers = [(11, 10, 0), (17, 1, 0), (20, 10, 0), (22, 2, 0), (26, 1, 0), (29, 5, 0), (31, 1, 0)]
+    s = struct.pack('<hh', 176, 208) + bytes([0, 0, atlas])
+    layers = [(11, 10, 0), (17, 1, 0), (18, 1, 0), (19, 1, 0), (20, 10, 0), (22, 2, 0), (26, 1, 0), (29, 5, 0), (31, 1, 0)]
     s += bytes([len(layers)]) + b''.join(bytes(l) for l in layers)
     s += bytes([len(events)]) + b''.join(events)
     s += bytes([len(objects)]) + b''.join(bytes([len(o) - 7]) + o for o in objects)
-    s += bytes([1, 0, 2, 0, 1, 1, 1, 0])      # events per cell
-    s += bytes([1, 0])                        # init objects: the hero
-    s += bytes([2, 0, 1, 2, 0, 2, 4, 0, 2, 3, 4, 4, 0, 2, 3, 4])  # objects per cell, sorted
-    return s, tmap
+    return s + bytes(cell_events) + bytes([1, 0]) + bytes(cell_objects), tmap
+
+HERO = struct.pack('<Bhhbb', 0, 40, 176, 0, 0)
+
+def chapter0():
+    """The hero, a health pickup, an enemy, a checkpoint, an enemy wave, the boss and the exit."""
+    objects = [HERO, struct.pack('<Bhhbb', 22, 120, 176, 0, 0),
+               struct.pack('<Bhhbbb', 1, 330, 176, 0, 0, 0), struct.pack('<Bhhbb', 26, 600, 176, 0, 0),
+               struct.pack('<Bhhbbbbbb', 17, 680, 176, 1, 0, 42, 11, 0, 1)]
+    events = [event(9, 200, 216, [1, 11, 13]), event(4, 400, 416, [2, 2, 30, 0, 1, 1, 0, 20])]
+    return level([], 0, objects, events, [1, 0, 2, 0, 1, 1, 1, 0],
+                 [2, 0, 1, 2, 0, 2, 4, 0, 2, 3, 4, 4, 0, 2, 3, 4])
+
+def chapter1():
+    """The hero under a ladder (tile 3) up to a ledge (tile 2) with a key-card switch, whose link
+    opens the exit, and the key card; the charge tutorial and the ambush warning (event 6)."""
+    ladder = [(r, 2, 3) for r in range(6, 11)] + [(5, c, 2) for c in range(5)]
+    objects = [HERO, struct.pack('<Bhhbbbbbb', 18, 40, 80, 0, 0, 1, 0, 3, 0),
+               struct.pack('<Bhhbb', 19, 68, 80, 0, 0), struct.pack('<Bhhbbbbbb', 17, 300, 176, 0, 0, 0, 0, 0, 1)]
+    events = [event(6, 120, 136, [12]), event(6, 200, 216, [13])]
+    return level(ladder, 1, objects, events, [2, 0, 1, 2, 0, 1, 1, 1, 0], [4, 0, 1, 2, 3] * 2 + [2, 0, 3, 1, 0])
 
 def main():
     os.makedirs(OUT, exist_ok=True)
@@ -88,11 +99,11 @@ def main():
         'dialoge.bin': pack([bytes(2) + '\r\n'.join(['多纳泰罗%1%……', '斯普林特%2%……']).encode('utf-16-le')] * 8),
         't.bin': pack([sheet(*SHEETS[i][:2]) if i in SHEETS else b'\4' for i in range(23)]),
         'apng.bin': pack([png(*SHEETS[i]) if i in SHEETS else b'' for i in range(23)]),
-        'a.bin': pack([anim(i) if i in (0, 1, 2, 3, 4, 11, 12, 17, 20, 22, 26, 29, 31, 33, 34) else b'' for i in range(35)]),
+        'a.bin': pack([anim(i) if i in (0, 1, 2, 3, 4, 11, 12, 17, 18, 19, 20, 22, 26, 29, 31, 33, 34) else b'' for i in range(35)]),
     }
-    s, tmap = level()
-    files['s.bin'] = pack([s] * 8)
-    files['m.bin'] = pack([tmap])
+    (s0, m0), (s1, m1) = chapter0(), chapter1()
+    files['s.bin'] = pack([s0, s1] + [s0] * 6)
+    files['m.bin'] = pack([m0, m1])
     for name, data in files.items():
         with open(os.path.join(OUT, name), 'wb') as f:
             f.write(data)

@@ -76,12 +76,13 @@ def main():
     write('data.bin', pack(DATA()))
     for i in range(4):
         write('backpng%d.bin' % i, pack([png(64, 64, (90, 150, 70, 255))]))
-    # One 15x20 map of 16-pixel tiles, all tile 0 of sheet 0, every cell walkable.
-    write('backtile0.bin', pack([b'\0' + le16(15) + le16(20) + bytes([16, 16]) + b'\1' + le16(0) + b'\1'
-                                 + le16(0) * 300 + le16(0) + bytes([16, 16]) + le16(0) + le16(20) + b'\0' * 20]))
-    write('scene0.bin', pack([SCENE0()]))
+    # One 15x20 map of 16-pixel tiles, all tile 0 of sheet 0, every cell walkable: levels 0 and 1.
+    ground = (b'\0' + le16(15) + le16(20) + bytes([16, 16]) + b'\1' + le16(0) + b'\1'
+              + le16(0) * 300 + le16(0) + bytes([16, 16]) + le16(0) + le16(20) + b'\0' * 20)
+    write('backtile0.bin', pack([ground] * 2))
+    write('scene0.bin', pack([SCENE0()] * 2))
     # The battle ground of level 0 (stage 66): one 15x20 map like the world's.
-    write('backtile6.bin', pack([b''] * 6 + [open(os.path.join(OUT, 'backtile0.bin'), 'rb').read()[12:]]))
+    write('backtile6.bin', pack([b''] * 6 + [ground]))
 
 
 # The smallest valid MIDI file: one track holding only its end.
@@ -137,7 +138,8 @@ def SCENE0():
                   scripts=[script(SAY('这里是路口'), op(58, 1, 1000), bytes([END]))]),  # the ending
              # the opening: 小石猴 joins the party once (progress extra 0 goes from 0 to 1)
              zone(6, 100, 180, bounds=(0, 40, 0, 40), extra=[1, 0, 0, 0, 0, 0], when_extra0=0,
-                  scripts=[script(op(47, 0, 0), op(58, 0, 1), op(60, 1, 3, 0, 0), SAY('小石猴：出发！'), bytes([END]))]),
+                  scripts=[script(op(47, 0, 0), op(58, 0, 1), op(60, 1, 3, 0, 0), SAY('小石猴：出发！'),
+                                   op(62, 1, 7, 12), bytes([END]))]),  # then level 1 (same ground), heroes at level 1
              # the shopkeeper opens the item shop
              zone(7, 180, 200, kind=7, data_id=1, scripts=[script(op(54, 0), bytes([END]))]),
              # a scripted battle: three of enemy group 1 on the battle ground of stage 66
@@ -168,7 +170,8 @@ def utf(s):
 def DATA():
     roles = []
     for r in range(3):
-        rows = b''.join(b'\0' + be32(100 * lv) + be16(20 + lv) + be16(10 + lv) + bytes([5]) for lv in range(1, 61))
+        # per level: the exp that ends it (small, so one battle levels up), then stats
+        rows = b''.join(b'\0' + be32(lv) + be16(20 + lv) + be16(10 + lv) + bytes([5]) for lv in range(1, 61))
         roles.append(bytes([60]) + rows)
     # Items the new game hands out: 1 peach (restores), 5 a gem, 102/103 chest keys.
     item = lambda i, name, desc, slot: bytes([i]) + utf(name) + utf(desc) + bytes([slot, 1]) + be16(50) + be16(20) \

@@ -55,4 +55,21 @@ public class GameStartTest extends GameTestBase {
         h.press(Host.RSK);
         assertTrue(h.waitFor(() -> h.current() == null, 3000));
     }
+
+    @Test
+    public void newGameAsksBeforeOverwritingASave() {
+        toMenu();
+        Object save = Host.get(canvas, "saveStore");
+        Host.call(save, "writeValue", 0, 4, 1);
+        Host.call(save, "save");
+        open(0);
+        assertEquals(20, screen());
+        h.press(Host.DOWN);
+        h.press('5');
+        assertEquals(2, screen());
+        h.press('5');
+        assertEquals(20, screen());
+        h.press('5');
+        assertEquals(16, screen());
+    }
 }

@@ -41,13 +41,27 @@ public class StoryTest extends GameTestBase {
         assertTrue(h.waitFor(() -> screen() == 5 && storyState() == 4, 10000));
     }
 
-    /** The first line opens two choices; the second gives money, an item, exp, a title, affinity. */
+    /**
+     * The first line opens two choices; the second gives money, a book, exp, a title and affinity and
+     * shows the reward popup; the next lines give a gift and show the affinity list, then the gift is
+     * handed to speaker 1 (item pick and its result) before the duel line.
+     */
     void takeRewards() {
         h.press('5');
         assertEquals(3, storyState());
         h.press(Host.DOWN);
         h.press('5');
-        assertEquals(4, storyState());
+        assertEquals(23, storyState());
+        h.press('5');
+        h.press('5');
+        assertEquals(21, storyState());
+        h.press('5');
+        h.press('5');
+        assertEquals(18, storyState());
+        h.press('5');
+        assertEquals(19, storyState());
+        h.press('5');
+        h.press('5');
         h.press('5');
     }
 
@@ -60,22 +74,28 @@ public class StoryTest extends GameTestBase {
         assertTrue(h.waitFor(() -> storyState() == 4, 3000));
         int money = (Integer) Host.get(seat(0), "score");
         int exp = (Integer) Host.get(seat(0), "levelProgress");
-        h.press('5');
-        h.press(Host.DOWN);
-        h.press('5');
+        takeRewards();
         assertEquals(money + 100, Host.get(seat(0), "score"));
         assertEquals(exp + 10, Host.get(seat(0), "levelProgress"));
-        assertEquals(1, ((int[]) Host.get(seat(0), "tileHistory"))[0]);
+        int[] items = (int[]) Host.get(seat(0), "tileHistory");
+        assertEquals(1, items[12]);
+        assertEquals(0, items[63]);
         assertEquals(1, Host.get(seat(0), "rank"));
-        assertEquals(5, ((int[]) Host.get(Host.get(story(), "playerData"), "counters"))[0]);
+        // affinity 5 from the reward, then 2 for the gift of item 63 to speaker 1
+        assertEquals(7, ((int[]) Host.get(Host.get(story(), "playerData"), "counters"))[0]);
+        assertEquals(16, storyState());
     }
 
     /** The dialog's last line starts the duel; the intro ends on the skill/item bar, RSK deals. */
-    void toDuel() {
+    void toTable() {
         newGame();
         takeRewards();
         assertEquals(16, storyState());
         assertTrue(h.waitFor(() -> battleState() == 12, 8000));
+    }
+
+    void toDuel() {
+        toTable();
         h.press(Host.RSK);
     }
 
@@ -185,5 +205,136 @@ public class StoryTest extends GameTestBase {
         h.press('5');
         assertEquals(0, Host.get(town, "mode"));
         assertEquals(16, Host.get(town, "locationId"));
+    }
+
+    @Test
+    public void townBookTeachesSkillAndTaskShows() {
+        newGame();
+        int[] completed = (int[]) Host.get(Host.get(story(), "playerData"), "completed");
+        completed[0] = 1;
+        completed[1] = 1;
+        ((int[]) Host.get(seat(0), "tileHistory"))[12] = 1;
+        Host.set(story(), "state", 15);
+        Object town = Host.get(story(), "renderer");
+        assertTrue(h.waitFor(() -> (Integer) Host.get(town, "mode") == 1, 3000));
+        h.press(Host.LSK);
+        h.press(Host.RIGHT);
+        h.press('5');
+        assertEquals(4, Host.get(town, "mode"));
+        h.press('5');
+        assertEquals(1, ((int[]) Host.get(seat(0), "discardOrder"))[0]);
+        assertEquals(0, ((int[]) Host.get(seat(0), "tileHistory"))[12]);
+        assertTrue(h.waitFor(() -> (Integer) Host.get(town, "mode") == 4, 3000));
+        h.press(Host.RSK);
+        h.press(Host.LSK);
+        h.press(Host.LEFT);
+        h.press('5');
+        assertEquals(3, Host.get(town, "mode"));
+        assertEquals(0, Host.get(town, "selectedBook"));
+        h.press(Host.RSK);
+        h.press(Host.LSK);
+        h.press(Host.RIGHT);
+        h.press(Host.RIGHT);
+        h.press('5');
+        assertEquals(6, Host.get(town, "mode"));
+        assertEquals("step 1", ((String[]) Host.get(town, "taskTexts"))[1]);
+        h.press(Host.RSK);
+        assertEquals(1, Host.get(town, "mode"));
+    }
+
+    int stage() {
+        return (Integer) Host.get(seat(0), "stage");
+    }
+
+    /** Moves the human's claim cursor to column col (4 win, 5 pass) and confirms. */
+    void pick(int col) {
+        for (int i = 0; i < 6 && (Integer) Host.get(seat(0), "sequenceCount") != col; i++) {
+            h.press(Host.RIGHT);
+        }
+        h.press('5');
+    }
+
+    /** Passes every claim until the human has drawn and must discard. */
+    Object toHumanDiscard() {
+        Object me = seat(0);
+        for (int i = 0; i < 150 && !(battleState() == 3 && Host.get(battle(), "activePlayer") == me && stage() == 0); i++) {
+            if (stage() == 10) pick(5); else h.run(300);
+        }
+        assertEquals(0, stage());
+        return me;
+    }
+
+    /** Gives the human 14 tiles: three each of tiles 0 to 3, then a and b; the cursor is on b. */
+    void rigHand(Object me, int a, int b) {
+        int[] hand = (int[]) Host.get(me, "handCounts");
+        java.util.Arrays.fill(hand, 0);
+        hand[0] = hand[1] = hand[2] = hand[3] = 3;
+        hand[a]++;
+        hand[b]++;
+        Host.call(me, "rebuildMeldSlots");
+        Host.set(me, "slotIndex", 13);
+        Host.set(me, "currentTile", b);
+    }
+
+    void fillWall(int tile) {
+        int[] wall = (int[]) h.getStatic(TABLE, "wall");
+        java.util.Arrays.fill(wall, (Integer) h.getStatic(TABLE, "wallPos"), wall.length, tile);
+    }
+
+    @Test
+    public void humanWinIsScoredThenLevelsUp() {
+        toDuel();
+        Object me = toHumanDiscard();
+        // a hand waiting on tile 4, a wind to throw, and a wall of 4s
+        rigHand(me, 4, 30);
+        fillWall(4);
+        int score = (Integer) Host.get(me, "score");
+        h.press('5');
+        assertTrue(h.waitFor(() -> stage() == 10 && ((int[]) Host.get(me, "handSlots"))[4] == 1, 30000));
+        pick(4);
+        assertTrue(h.waitFor(() -> battleState() == 4, 5000));
+        assertTrue((Integer) h.getStatic(TABLE, "fanTotal") > 0);
+        h.press('5');
+        assertEquals(22, battleState());
+        h.press('5');
+        assertEquals(23, battleState());
+        assertEquals(2, Host.get(me, "level"));
+        assertTrue((Integer) Host.get(me, "score") > score);
+        h.press('5');
+        // the round counts toward the five of the match
+        assertEquals(4, Host.get(battle(), "retryCount"));
+    }
+
+    @Test
+    public void kongOfFourTiles() {
+        toDuel();
+        Object me = toHumanDiscard();
+        rigHand(me, 0, 30);
+        fillWall(31);
+        h.press('5');
+        assertTrue(h.waitFor(() -> stage() == 10 && ((int[]) Host.get(me, "handSlots"))[2] == 1, 30000));
+        pick(2);
+        assertTrue(h.waitFor(() -> (Integer) Host.get(me, "kongCount") + (Integer) Host.get(me, "concealedKongCount") == 1, 5000));
+    }
+
+    @Test
+    public void bookInDuelTeachesSkillThatDealsTheHand() {
+        toTable();
+        h.press(Host.RIGHT);
+        h.press('5');
+        assertEquals(13, battleState());
+        assertEquals(12, Host.get(seat(0), "pongTarget"));
+        h.press('5');
+        assertEquals(1, ((int[]) Host.get(seat(0), "discardOrder"))[0]);
+        assertTrue(h.waitFor(() -> battleState() == 13, 3000));
+        h.press(Host.RSK);
+        assertEquals(12, battleState());
+        h.press('5');
+        assertEquals(2, battleState());
+        h.press('5');
+        assertEquals(70, Host.get(seat(0), "coins"));
+        assertTrue(h.waitFor(() -> battleState() == 3, 25000));
+        int[] hand = (int[]) Host.get(seat(0), "handCounts");
+        assertTrue(hand[27] + hand[28] + hand[29] + hand[30] >= 7);
     }
 }

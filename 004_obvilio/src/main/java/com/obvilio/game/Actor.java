@@ -487,8 +487,8 @@ implements Collidable {
     }
 
     private void updateLift() {
-        // Phase 1 reacts in frames 1 and 3 with no input. Phase 2 does the same only while attack
-        // is held. Other phases react in any frame while attack is held.
+        // Phase 1 reacts in frames 1 and 3 with no input. Phase 2 does the same only while the up
+        // key is queued. Other phases react in any frame while it is queued.
         if (this.phase == 1) {
             switch (this.frame) {
                 case 1: {
@@ -500,7 +500,7 @@ implements Collidable {
                     break;
                 }
             }
-        } else if (PlayerSprite.attackHeld) {
+        } else if (PlayerSprite.chargeQueued) {
             if (this.phase == 2) {
                 switch (this.frame) {
                     case 1: {
@@ -688,7 +688,7 @@ implements Collidable {
     }
 
     private void checkLinked() {
-        if (PlayerSprite.attackHeld) {
+        if (PlayerSprite.chargeQueued) {
             this.checkCollisions();
         }
     }
@@ -854,20 +854,20 @@ implements Collidable {
                         break;
                     }
                     case 18: {
-                        // Mode 1 needs a fresh attack press during the overlap. Without one, the
-                        // held state is cleared and state 19 is requested unless the other
-                        // sprite's frame is 1.
+                        // Mode 1 needs the key card (a type-19 pickup), which it uses up. Without
+                        // one, the queued up key is cleared and state 19 is requested unless the
+                        // other sprite's frame is 1.
                         if (this.triggerMode == 1) {
-                            if (!PlayerSprite.attackPressed) {
-                                PlayerSprite.attackHeld = false;
+                            if (!PlayerSprite.bonusCollected) {
+                                PlayerSprite.chargeQueued = false;
                                 if (other.frame != 1) {
                                     GameScreen.screenState = 19;
                                     break;
                                 }
                                 break;
                             }
-                            PlayerSprite.attackPressed = false;
-                            if (PlayerSprite.attackHeld) {
+                            PlayerSprite.bonusCollected = false;
+                            if (PlayerSprite.chargeQueued) {
                                 // linkA toggles first. If that leaves frame 1, the linkB and linkC
                                 // activations below are skipped in this call.
                                 if (this.linkA != 0) {
@@ -889,10 +889,10 @@ implements Collidable {
                                 }
                             }
                             // Cleared on every path so one hold activates the links only once.
-                            PlayerSprite.attackHeld = false;
+                            PlayerSprite.chargeQueued = false;
                             break;
                         }
-                        if (!PlayerSprite.attackHeld) break;
+                        if (!PlayerSprite.chargeQueued) break;
                         if (this.linkA != 0) {
                             if (this.frame == 0) {
                                 this.setFrame(1);
@@ -910,7 +910,7 @@ implements Collidable {
                             this.setFrame(1);
                             this.activateLinked(this.linkC);
                         }
-                        PlayerSprite.attackHeld = false;
+                        PlayerSprite.chargeQueued = false;
                         break;
                     }
                     case 39: {

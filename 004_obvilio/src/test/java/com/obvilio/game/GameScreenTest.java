@@ -213,9 +213,9 @@ public class GameScreenTest {
 
     private static final String UTILS = "com.obvilio.engine.GameUtils";
 
-    /** A save of the last chapter, as clearing chapter 6 leaves it. */
-    private void saveAtLastChapter() {
-        h.callStatic(UTILS, "setField", 0, 7);
+    /** A save of that chapter, as clearing the chapter before leaves it. */
+    private void saveAt(int chapter) {
+        h.callStatic(UTILS, "setField", 0, chapter);
         h.callStatic(UTILS, "setField", 6, 100);
         h.callStatic(UTILS, "saveRecord");
     }
@@ -223,7 +223,7 @@ public class GameScreenTest {
     @Test
     public void newGameAsksBeforeOverwritingASave() {
         toMenu();
-        saveAtLastChapter();
+        saveAt(7);
         h.press('5');
         waitState(29, 3000);
         h.press(Host.RSK);
@@ -233,7 +233,7 @@ public class GameScreenTest {
     @Test
     public void lastChapterBossDialogEndingAndGameOver() {
         toMenu();
-        saveAtLastChapter();
+        saveAt(7);
         h.press(Host.DOWN);
         h.press('5');
         waitState(15, 3000);
@@ -257,5 +257,98 @@ public class GameScreenTest {
         waitState(13, 3000);
         h.press('5');
         waitState(2, 3000);
+    }
+
+    /** Loads a save of that chapter from the menu; the chapter title is up. */
+    private void loadChapter(int chapter) {
+        saveAt(chapter);
+        h.press(Host.DOWN);
+        h.press('5');
+        waitState(15, 3000);
+        assertEquals(chapter, h.getStatic(SCREEN, "chapter"));
+        h.press('5');
+    }
+
+    @Test
+    public void storyDialogOfChapters3And4() {
+        for (int chapter = 3; chapter <= 4; chapter++) {
+            toMenu();
+            loadChapter(chapter);
+            waitState(14, 3000);
+            assertEquals("多纳泰罗", h.getStatic(SCREEN, "speakerName"));
+            h.press('5');
+            assertEquals("斯普林特", h.getStatic(SCREEN, "speakerName"));
+            h.press('5');
+            waitState(4, 10000);
+            assertEquals(chapter == 4 ? 1 : 0, h.getStatic("com.obvilio.game.Hero", "mode"));
+            h.close();
+        }
+        h = null;
+    }
+
+    @Test
+    public void plainEnemyIsPunchedAndBeaten() {
+        toPlay();
+        h.setStatic(PLAYER, "healthBar", 10000);
+        walkTo(270);
+        assertTrue(h.waitFor(() -> find(1, 0) != null, 5000));
+        Object enemy = find(1, 0);
+        for (int i = 0; i < 60 && Host.get(enemy, "added").equals(Boolean.TRUE); i++) {
+            boolean left = (Integer) Host.get(enemy, "posX") < heroInt("posX");
+            h.hold(left ? Host.LEFT : Host.RIGHT, 60);
+            h.hold('5', 100);
+        }
+        assertEquals(Boolean.FALSE, Host.get(enemy, "added"));
+        assertEquals(200, h.getStatic("com.obvilio.engine.Sprite", "sharedCount"));
+    }
+
+    /**
+     * Up at a switch. The game never sets freezeInput, the gate that makes up queue the switch
+     * (chargeQueued) instead of jumping, so the test sets it.
+     */
+    private void operateSwitch() {
+        h.setStatic(PLAYER, "freezeInput", true);
+        h.press(Host.UP);
+    }
+
+    /**
+     * Chapter 1: up under the ladder climbs onto the ledge; its switch asks for the key card, then
+     * uses it and opens the exit; the tutorial and the ambush warning on the way there.
+     */
+    @Test
+    public void climbSwitchTutorialAmbushExit() {
+        toMenu();
+        loadChapter(1);
+        waitState(18, 3000);
+        h.press(Host.RSK);
+        waitState(4, 10000);
+        h.press(Host.UP);
+        assertTrue(h.waitFor(() -> heroInt("frame") == 11, 3000));
+        h.hold(Host.UP, 1500);
+        assertTrue(h.waitFor(() -> Host.get(hero(), "grounded").equals(Boolean.TRUE), 3000));
+        assertEquals(80, heroInt("posY") >> 10, 1);
+        operateSwitch();
+        waitState(19, 3000);
+        h.press('5');
+        waitState(4, 3000);
+        for (int i = 0; i < 10 && h.getStatic(PLAYER, "bonusCollected").equals(Boolean.FALSE); i++) {
+            h.hold(Host.RIGHT, 60);
+        }
+        Object door = find(17, 0);
+        assertEquals(0, Host.get(door, "frame"));
+        operateSwitch();
+        assertTrue(h.waitFor(() -> (Integer) Host.get(door, "frame") == 1, 3000));
+        assertEquals(Boolean.FALSE, h.getStatic(PLAYER, "bonusCollected"));
+        walkTo(140);
+        waitState(22, 3000);
+        assertEquals(Boolean.FALSE, h.getStatic(SCREEN, "directionTutorial"));
+        h.press('5');
+        waitState(4, 3000);
+        walkTo(220);
+        waitState(28, 3000);
+        h.press('5');
+        waitState(4, 3000);
+        walkTo(310);
+        waitState(21, 10000);
     }
 }

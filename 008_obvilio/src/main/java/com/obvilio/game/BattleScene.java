@@ -126,6 +126,12 @@ public class BattleScene extends BattleUnit implements GameListener {
 
 	protected void onReady() {
 		switch (state) {
+		case 0: // '\0' the flee that beginAttack starts runs its timer here
+			if (actionState[0] == 4) {
+				tickState();
+			}
+			break;
+
 		case 3: // '\003'
 			handleCursorInput();
 			break;

@@ -84,6 +84,7 @@ public class GameTest {
         h.press('5');
         assertTrue(h.waitFor(() -> Host.get(world(), "dialog") == null, 3000));
         assertEquals(true, ((boolean[]) Host.call(progress(), "getCleared"))[0]);
+        assertTrue(h.waitFor(() -> scene() == 1 && (Integer) h.getStatic("com.obvilio.game.GameScene", "levelId") == 1, 20000));
     }
 
     /** Walks toward the wandering monster until the battle starts. */
@@ -164,7 +165,7 @@ public class GameTest {
     }
 
     @Test
-    public void ringMenuOpensEveryPage() {
+    public void ringMenuOpensEveryPageSavesEquipsAndUnequips() {
         newGame();
         h.press(Host.RSK);
         assertTrue(h.waitFor(() -> scene() == 3, 2000));
@@ -172,6 +173,24 @@ public class GameTest {
         for (int page = 1; page <= 6; page++) {
             h.press('5');
             assertEquals(page, Host.get(ring, "pageIndex"));
+            if (page == 5) { // the save slot: '5' asks, left is yes, '5' saves
+                assertEquals(false, h.callStatic("com.obvilio.util.GameUiUtil", "hasSave"));
+                h.press('5');
+                h.press(Host.LEFT);
+                h.press('5');
+                assertEquals(true, h.callStatic("com.obvilio.util.GameUiUtil", "hasSave"));
+            }
+            if (page == 6) { // the hero, the head slot, 装备 and the first cap; then 卸下
+                int[] worn = (int[]) Host.get(Host.call(progress(), "getItem", 0), "equipment");
+                for (int key : new int[] {'5', '5', '5', '5'}) {
+                    h.press(key);
+                }
+                assertEquals(20, worn[0]);
+                for (int key : new int[] {'5', Host.DOWN, '5', Host.RSK}) {
+                    h.press(key);
+                }
+                assertEquals(0, worn[0]);
+            }
             h.press(Host.RSK);
             assertEquals(0, Host.get(ring, "pageIndex"));
             h.press(Host.RIGHT);
@@ -179,7 +198,7 @@ public class GameTest {
     }
 
     @Test
-    public void chestOpensWithKeyThenShopSells() {
+    public void chestOpensWithKeyThenShopBuysAndSells() {
         newGame();
         for (int i = 0; i < 20 && posX() > 76; i++) {
             h.hold(Host.LEFT, 150);
@@ -203,16 +222,29 @@ public class GameTest {
         h.press('5');
         assertTrue(h.waitFor(() -> (Integer) Host.call(progress(), "getCoins") == 480, 2000));
         assertEquals(peaches + 2, Host.call(progress(), "getStars", 1));
+        // the message, back to the shop's menu, then 卖: the quantity starts at 1, so two peaches
+        h.press('5');
+        h.press(Host.RSK);
+        assertTrue(h.waitFor(() -> worldState() == 3, 2000));
+        h.press(Host.DOWN);
+        h.press('5');
+        assertTrue(h.waitFor(() -> scene() == 4, 2000));
+        h.press('5');
+        h.press(Host.RIGHT);
+        h.press('5');
+        assertTrue(h.waitFor(() -> (Integer) Host.call(progress(), "getCoins") > 480, 2000));
+        assertEquals(peaches, Host.call(progress(), "getStars", 1));
     }
 
     @Test
-    public void touchingMonsterStartsBattleWonWithExpAndMoney() {
+    public void touchingMonsterStartsBattleWonWithExpMoneyAndLevelUp() {
         newGame();
         touchMonster();
         for (int i = 0; i < 60 && scene() == 2; i++) {
             h.press('5');
         }
         assertTrue(h.waitFor(() -> scene() == 1, 5000));
+        assertTrue((Integer) Host.call(Host.call(progress(), "getItem", 0), "getMaxLevel") > 1);
         assertTrue((Integer) Host.call(Host.call(progress(), "getItem", 0), "getExp") > 0);
         assertTrue((Integer) Host.call(progress(), "getCoins") > 0);
     }
@@ -223,14 +255,19 @@ public class GameTest {
 
     /** Command `index` of 攻击/技能/防御/物品/逃跑, then its first entry and target. */
     private void command(int index) {
+        command(index, 3);
+        assertTrue(h.waitFor(() -> battleState() != 0, 3000));
+    }
+
+    /** The command after the hero's menu opens, confirmed with `confirms` presses of '5'. */
+    private void command(int index, int confirms) {
         assertTrue(h.waitFor(() -> battleState() == 0 && (Integer) Host.get(hero0(), "state") == 0, 8000));
         for (int i = 0; i < index; i++) {
             h.press(Host.DOWN);
         }
-        h.press('5');
-        h.press('5');
-        h.press('5');
-        assertTrue(h.waitFor(() -> battleState() != 0, 3000));
+        for (int i = 0; i < confirms; i++) {
+            h.press('5');
+        }
     }
 
     private Object hero0() {
@@ -315,7 +352,7 @@ public class GameTest {
     @Test
     public void newGameWalksAndTalks() {
         newGame();
-        assertEquals(0, h.getStatic("com.obvilio.game.GameScene", "levelId"));
+        assertEquals(1, Host.call(Host.call(progress(), "getItem", 0), "getMaxLevel"));
         int y = (Integer) Host.get(hero(), "posY");
         h.hold(Host.UP, 2500);
         assertTrue((Integer) Host.get(hero(), "posY") < y - (40 << 10));
@@ -323,5 +360,48 @@ public class GameTest {
         assertTrue(h.waitFor(() -> Host.get(world(), "dialog") != null, 3000));
         h.press('5');
         assertTrue(h.waitFor(() -> Host.get(world(), "dialog") == null, 3000));
+    }
+    /** Flee fails now and then (a 30% roll); each failure hands the turn on until one succeeds. */
+    @Test
+    public void fleeEndsTheBattle() {
+        newGame();
+        touchMonster();
+        for (int i = 0; i < 10 && scene() == 2; i++) {
+            command(4, 1);
+            assertTrue(h.waitFor(() -> Host.get(h.getStatic(CANVAS, "battleScreen"), "dialog") != null, 5000));
+            h.press('5');
+            h.waitFor(() -> scene() != 2 || battleState() == 0, 8000);
+        }
+        assertEquals(1, scene());
+    }
+
+    /** A hero with 1 hp and no defence falls to the monster: the failure text, the epilogue, the menu. */
+    @Test
+    public void defeatLeadsToEpilogueThenMenu() {
+        newGame();
+        touchMonster();
+        for (int i = 0; i < 10 && scene() == 2; i++) {
+            command(2, 0);
+            Host.set(hero0(), "hp", 1);
+            Host.set(hero0(), "defense", 0);
+            Host.set(hero0(), "hitOffset", -100);
+            Host.set(hero0(), "agility", 0);
+            h.press('5');
+            h.waitFor(() -> scene() != 2 || battleState() != 0, 3000);
+            h.waitFor(() -> scene() != 2 || battleState() == 0, 15000);
+        }
+        assertEquals(0, Host.get(hero0(), "hp"));
+        assertTrue(h.waitFor(() -> menuState() == 2, 20000));
+    }
+    @Test
+    public void skillInBattleSpendsSp() {
+        newGame();
+        touchMonster();
+        command(1, 0);
+        int sp = (Integer) Host.get(hero0(), "sp");
+        h.press('5');
+        h.press('5');
+        h.press('5');
+        assertTrue(h.waitFor(() -> (Integer) Host.get(hero0(), "sp") < sp, 15000));
     }
 }
