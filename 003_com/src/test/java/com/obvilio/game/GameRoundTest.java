@@ -13,12 +13,19 @@ public class GameRoundTest extends HostTest {
         return Host.get(canvas, "PurchaseScreenCanvas");
     }
 
+    /** The character chosen down the list; one above 0 is opened first as a cleared story opens it. */
+    int role;
+
     /** Start menu, "start", the story mode: character choice. */
     void toCharacterSelect() {
         toStartMenu();
         h.press(Host.FIRE);
         h.press(Host.FIRE);
         assertEquals(47, state());
+        ((byte[]) Host.get(canvas, "unlockedCharacters"))[role] = 1;
+        for (int i = 0; i < role; i++) {
+            h.press(Host.DOWN);
+        }
     }
 
     /** The activation SMS answered paid, by test code alone: the stand-in itself never pays. */
@@ -154,15 +161,29 @@ public class GameRoundTest extends HostTest {
         assertEquals(2, state());
     }
 
+    int cardsHeld() {
+        int held = 0;
+        for (int card : ((int[][]) Host.get(table(), "cards"))[0]) {
+            held += card != 0 ? 1 : 0;
+        }
+        return held;
+    }
+
+    /** Character 3 holds the skill that discards a card; with full energy '*' and FIRE use it. */
     @Test
-    public void skillsAndItemsOpenFromPlay() {
+    public void aSkillIsUsedFromPlay() {
+        role = 3;
         toPlayAsLandlord();
+        assertEquals(1, ((int[]) Host.get(Host.get(canvas, "ItemPanelCanvas"), "heldItems"))[2]);
+        ((int[]) Host.get(table(), "handCounts"))[0] = 4;
+        int held = cardsHeld();
         h.press('*');
         assertEquals(5, state());
-        h.press(Host.RSK);
-        assertTrue(h.waitFor(() -> state() == 2, 2000));
-        h.press('#');
-        assertEquals(56, state());
+        assertEquals(2, Host.get(canvas, "selection"));
+        h.press(Host.FIRE);
+        assertEquals(held - 1, cardsHeld());
+        assertEquals(0, ((int[]) Host.get(table(), "handCounts"))[0]);
+        assertEquals(30, state());
     }
 
     @Test
@@ -174,8 +195,9 @@ public class GameRoundTest extends HostTest {
         assertEquals(47, state());
     }
 
+    /** The shop sells an item for gold; '#' in play lists it, and using it spares this round's loss. */
     @Test
-    public void shopSellsAnItemForGold() {
+    public void shopSellsAnItemThatIsUsedInPlay() {
         toPlayAsLandlord();
         Object items = Host.get(canvas, "ItemPanelCanvas");
         h.press(Host.RSK);
@@ -183,13 +205,26 @@ public class GameRoundTest extends HostTest {
         h.press(Host.FIRE);
         assertEquals(55, state());
         int gold = (Integer) Host.get(items, "gold");
-        int cost = ((int[]) Host.get(items, "costs"))[0];
+        int cost = ((int[]) Host.get(items, "costs"))[1];
+        h.press(Host.RIGHT);
         h.press(Host.FIRE);
         assertEquals(62, state());
         h.press(Host.FIRE);
         assertEquals(55, state());
         assertEquals(gold - cost, Host.get(items, "gold"));
-        assertEquals((byte) 1, ((byte[]) h.getStatic("com.obvilio.game.GameCanvas", "itemCounts"))[0]);
+        assertEquals((byte) 1, ((byte[]) h.getStatic("com.obvilio.game.GameCanvas", "itemCounts"))[1]);
+        h.press(Host.RSK);
+        h.press(Host.UP);
+        h.press(Host.FIRE);
+        assertEquals(2, state());
+        h.press('#');
+        assertEquals(56, state());
+        h.press(Host.FIRE);
+        assertEquals(63, state());
+        h.press(Host.FIRE);
+        assertEquals(64, state());
+        assertEquals((byte) 0, ((byte[]) h.getStatic("com.obvilio.game.GameCanvas", "itemCounts"))[1]);
+        assertEquals(1, Host.get(table(), "noLoss"));
     }
 
     /** The result screen's story branches: no gold is lost, a beaten level opens the next, the last unlocks a character. */
@@ -214,5 +249,90 @@ public class GameRoundTest extends HostTest {
         h.press(Host.FIRE);
         assertEquals(37, state());
         assertEquals((byte) 1, ((byte[]) Host.get(canvas, "unlockedCharacters"))[1]);
+    }
+
+    boolean spoke;
+
+    /**
+     * Plays the round out as a peasant: passes every bid and every answer, leads its lowest card,
+     * up to the result screen. Returns the round's table; notes whether a seat spoke a line.
+     */
+    Object playToResult() {
+        Object round = table();
+        long end = System.currentTimeMillis() + 150000;
+        while (state() != 9 && !(Boolean) Host.get(round, "finished") && System.currentTimeMillis() < end) {
+            spoke |= (Boolean) Host.get(canvas, "showingExit");
+            if (state() == 51) {
+                h.run(300);
+                while ((Integer) Host.get(canvas, "bidCursor") < (Integer) Host.get(canvas, "bidOptions") - 1) {
+                    h.press(Host.RIGHT);
+                }
+                h.press(Host.FIRE);
+            } else if (state() == 2 && seat() == 0 && !(Boolean) Host.get(canvas, "roundOver")) {
+                if ((Integer) Host.get(round, "suitIndex") == 0) {
+                    h.press(Host.UP);
+                }
+                h.press(Host.FIRE);
+            } else {
+                h.run(100);
+            }
+        }
+        // a key pressed while the last play pauses may already have closed the result screen
+        assertTrue("state " + state() + ", seat " + seat() + ", lead " + Host.get(round, "suitIndex"),
+                h.waitFor(() -> (Boolean) Host.get(round, "finished"), 3000));
+        return round;
+    }
+
+    /** Closes the result screen unless a key held over the round's end already did. */
+    void closeResult() {
+        if (state() == 9) {
+            h.press(Host.FIRE);
+        }
+    }
+
+    int gold() {
+        return (Integer) Host.get(Host.get(canvas, "ItemPanelCanvas"), "gold");
+    }
+
+    /**
+     * A story round played out: gold moves by stake x multiplier x 10; the level goes on in the
+     * pause menu while both opponents hold gold, the next place opens when one has none.
+     */
+    @Test
+    public void aStoryRoundPlaysToTheResultAndGoesOnInThePauseMenu() {
+        toMap();
+        for (int i = 0; i < 20 && state() != 59; i++) {
+            h.press(Host.FIRE);
+        }
+        h.press(Host.FIRE);
+        int gold = gold();
+        Object round = playToResult();
+        int won = 10 * (Integer) Host.get(round, "stake") * (Integer) Host.get(round, "multiplier");
+        assertEquals(won, Math.abs(gold() - gold));
+        assertTrue(spoke);
+        assertTrue(((String[]) Host.get(canvas, "leftLines"))[1].length() > 0);
+        int[] opponents = (int[]) Host.get(canvas, "playerGold");
+        int next = gold() <= 0 ? 36 : opponents[1] > 0 && opponents[2] > 0 ? 59 : 61;
+        closeResult();
+        assertEquals(next, state());
+    }
+
+    /** A record round played out: the result leads to the exit menu, whose first item deals again. */
+    @Test
+    public void aRecordRoundEndsInTheExitMenu() {
+        toStartMenu();
+        h.press(Host.FIRE);
+        h.press(Host.RIGHT);
+        assertTrue(h.waitFor(() -> (Integer) Host.get(menu(), "animStep") >= 10, 5000));
+        h.press(Host.FIRE);
+        payActivation();
+        for (int i = 0; i < 10 && state() != 13; i++) {
+            h.press(Host.FIRE);
+        }
+        playToResult();
+        closeResult();
+        assertEquals(60, state());
+        h.press(Host.FIRE);
+        assertTrue(h.waitFor(() -> state() == 13, 3000));
     }
 }

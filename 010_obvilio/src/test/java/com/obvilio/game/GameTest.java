@@ -398,6 +398,68 @@ public class GameTest {
         assertTrue(h.waitFor(() -> logicState() == 1, 3000));
     }
 
+    /** Function menu: back to the root, then along it to a page, and down into the page. */
+    private void page(Object menu, int page) {
+        for (int i = 0; i < 8 && !(Boolean) Host.get(menu, "_selRootMenu"); i++) {
+            h.press(Host.UP);
+        }
+        step(menu, "_frame", page, Host.RIGHT, Host.LEFT);
+        h.press(Host.DOWN);
+    }
+
+    /** In a grid page, the cell at row, column, then the keys, then the tip closed. */
+    private void cell(Object menu, int page, int row, int col, int... keys) {
+        page(menu, page);
+        step(menu, "_curGridRow", row, Host.DOWN, Host.UP);
+        step(menu, "_curGridItem", col, Host.RIGHT, Host.LEFT);
+        for (int key : keys) {
+            h.press(key);
+        }
+        closeTip(menu);
+    }
+
+    /** Presses up or down until the menu's field holds value. */
+    private void step(Object menu, String field, int value, int up, int down) {
+        for (int i = 0; i < 12 && (Integer) Host.get(menu, field) != value; i++) {
+            h.press((Integer) Host.get(menu, field) < value ? up : down);
+        }
+        assertEquals(value, Host.get(menu, field));
+    }
+
+    @Test
+    public void functionMenuQuickBuyEquipAndToolUse() {
+        toTown();
+        talkForMoney();
+        h.press(Host.RSK);
+        reach(19, 3000);
+        Object menu = Host.get(ui(), "_gameui");
+        Object team = h.callStatic("com.obvilio.game.RoleTeamData", "getInstance");
+        int[] tools = (int[]) Host.get(team, "_toolPackage");
+        int[] weapons = (int[]) Host.get(team, "_weaponPackage");
+        // quick-buy: cell 0 is tool 0, cell 31 weapon 1 (4 tools, 26 bombs, then weapons), 10 each
+        cell(menu, 5, 0, 0, Host.FIRE, Host.UP, Host.LSK);
+        cell(menu, 5, 5, 1, Host.FIRE, Host.UP, Host.LSK);
+        assertEquals(1, tools[0]);
+        assertEquals(1, weapons[1]);
+        assertEquals(480, money());
+        page(menu, 1); // the weapons page holds the gun, so it takes the focus
+        assertEquals(false, Host.get(menu, "_selRootMenu"));
+        page(menu, 0); // team page: role, its slots, slot 4 (row 1: the gun), its list, confirm
+        for (int key : new int[] {Host.DOWN, Host.DOWN, Host.FIRE, Host.FIRE, Host.LSK}) {
+            h.press(key);
+        }
+        Object role = Host.call(team, "getRoleData", 0);
+        assertEquals(1, ((int[]) Host.get(role, "_equipInfo"))[4]);
+        assertEquals(0, weapons[1]);
+        assertEquals(1, weapons[0]); // the old gun back in the package
+        h.press(Host.RSK); // to the slots, then the root
+        h.press(Host.RSK);
+        // tools page: use tool 0 on the one member; the menu closes
+        cell(menu, 2, 0, 0, Host.FIRE, Host.LSK, Host.LSK);
+        assertEquals(0, tools[0]);
+        assertTrue(h.waitFor(() -> logicState() == 1, 3000));
+    }
+
     /** In the in-game menu: down (clears the key ring), then left, mark, right, mark. */
     private void cheat(int mark) {
         h.press(Host.LSK);

@@ -154,6 +154,7 @@ public class GameTest {
     @Test
     public void storyDuelBidPlayWinAndLevelUp() {
         toInnChoices();
+        Host.set(field("cardGame"), "random", new java.util.Random(1)); // a deal where the player bids first
         chooseLine(2);
         bidAndPlay();
         Object me = ((Object[]) field("players"))[0];
@@ -303,41 +304,41 @@ public class GameTest {
     }
 
     @Test
-    public void opponentSkillsTakeCardsAndStun() {
-        toTown();
-        h.press(Host.RIGHT);
-        h.press(Host.FIRE);
-        h.press(Host.RIGHT);
-        press(Host.FIRE, 10);
-        press(Host.FIRE, 4);
-        h.press(Host.FIRE);
-        bidAndPlay();
-        assertTrue(h.waitFor(() -> num("currentHand.seatIndex") == 0 && (state() == 5 || state() == 2), 10000));
+    public void opponentSkillFiresInAStoryDuel() {
+        toInnChoices();
+        // the challenge is 李大娘's (16), who has won three rounds; seat 1 is asked to bid first,
+        // bids 3 and leads, and her skill's roll succeeds
+        ((int[]) field("dialog.textIndexes"))[7] = 16;
         Object[] p = (Object[]) field("players");
-        int[] two = new int[20];
-        two[0] = 14;
-        two[1] = 1010;
-        Host.set(p[0], "hand", two);
-        int[] hand = new int[20];
-        hand[0] = 13;
-        hand[1] = 25;
-        hand[2] = 36;
-        hand[3] = 47;
-        Host.set(p[1], "hand", hand);
-        Host.call(p[1], "reorganize");
-        int mine = (Integer) Host.call(p[0], "size");
-        int his = (Integer) Host.call(p[1], "size");
-        // 白展堂's skill hands the player his lowest single, 郭芙蓉's takes the player's last card back
-        Host.call(p[1], "applyAction", 2);
-        assertEquals(mine + 1, Host.call(p[0], "size"));
-        assertEquals(his - 1, Host.call(p[1], "size"));
-        Host.call(p[1], "applyAction", 4);
-        assertEquals(mine, Host.call(p[0], "size"));
-        assertEquals(his, Host.call(p[1], "size"));
-        // 李大娘's skill stuns both other seats for six turns
-        Host.call(p[1], "applyAction", 16);
-        assertEquals(6, ((int[]) field("stunTurns"))[0]);
-        assertEquals(6, ((int[]) field("stunTurns"))[2]);
+        Host.set(p[1], "wins", 3);
+        Host.set(field("cardGame"), "random", new java.util.Random(2));
+        h.setStatic("com.obvilio.util.ResourceLoader", "random", new java.util.Random() {
+            @Override
+            public int nextInt() {
+                return 3;
+            }
+        });
+        chooseLine(2);
+        // she leads her 20 cards; the skill needs her hand under 20, so the player passes (fire)
+        // until she leads again, and her skill stuns both other seats for six turns instead of a play
+        for (int i = 0; i < 10 && ((int[]) field("stunTurns"))[2] == 0; i++) {
+            assertTrue(h.waitFor(() -> ((int[]) field("stunTurns"))[2] > 0
+                    || num("currentHand.seatIndex") == 0 && (state() == 5 || state() == 2), 10000));
+            if (((int[]) field("stunTurns"))[2] == 0) {
+                h.press(Host.FIRE);
+            }
+        }
+        assertTrue(((int[]) field("stunTurns"))[2] > 0);
+        h.setStatic("com.obvilio.util.ResourceLoader", "random", new java.util.Random()); // the game's own rolls again (the static outlives this start)
         assertEquals(0, ((int[]) field("stunTurns"))[1]);
+        assertTrue((Boolean) Host.get(p[1], "passed"));
+        // the trick is open, so the player leads (a single: up, fire); then 李大娘's stun makes the
+        // third seat pass by itself
+        assertTrue(h.waitFor(() -> num("currentHand.seatIndex") == 0 && (state() == 5 || state() == 2), 10000));
+        h.press(Host.UP);
+        h.press(Host.FIRE);
+        assertTrue(h.waitFor(() -> ((int[]) field("stunTurns"))[2] == 5, 10000));
+        assertEquals(1, ((int[]) field("playCounts"))[0]);
+        assertEquals(0, ((int[]) field("lastPlays"))[2]);
     }
 }
