@@ -56,9 +56,9 @@ def spt(idx):
     return struct.pack('<BBh', 0, idx % 256, SPT_N) + rects + b'\x01'
 
 
-# Animations: 8 frames of one 16x16 piece, 24 actions each running the 8 frames (effects draw frames by number),
+# Animations: 8 frames of one 16x16 piece, 40 actions each (effect sparks use actions up to 34) running the 8 frames (effects draw frames by number),
 # on the sprite set of the same id.
-def ani(idx, actions=24):
+def ani(idx, actions=40):
     frame = struct.pack('<hhbb', 1, 0, -8, -16) * 8
     act = struct.pack('<bbbbh', -8, 8, -16, 0, 8) + bytes(range(8))
     return (struct.pack('<BBh', 0, idx % 256, 8) + frame + struct.pack('<h', actions) + act * actions
@@ -105,11 +105,30 @@ def data_bin():
         name = name.encode('utf-8')
         return (bytes([eid]) + struct.pack('>H', len(name)) + name + struct.pack('>hbihhbh', 10, 0, hp, attack, 2, 0, 0)
                 + b'\x01\x00\x01\0\0' + struct.pack('>bhbh', 1, scene, 50, 20) + struct.pack('>bhbh', 1, 0, 1, 100) + b'\x29\0')
-    enemies = b'\x02' + enemy(0, '野狗', 30, 10, 0) + enemy(1, '妖王', 30000, 30000, 1)  # scene 1's is too strong to beat
+    enemies = b'\x03' + enemy(0, '野狗', 30, 10, 0) + enemy(1, '妖王', 30000, 30000, 1)  # scene 1's is too strong to beat
+    enemies += enemy(2, '山贼', 3000, 50, 80)  # the script battle's: it lasts some rounds
     utf = lambda t: struct.pack('>H', len(t.encode('utf-8'))) + t.encode('utf-8')
-    # block 2, one thing (id 1, the enemy's drop): a herb that heals 50 HP, bought for 10, sold for 5
-    herb = b'\x01\x01' + utf('草药') + utf('HP+50') + bytes([0, 0, 0, 0, 100, 0, 0]) + struct.pack('>hhhbhh', 0, 50, 0, 0, 10, 5)
-    return pack([role(120, 40), role(100, 60), herb] + [b'\0'] * 3 + [enemies] + [b'\0'] * 2)
+    # block 2, things 1 to 47 (package slots run to the count): 1 a herb (usage kind 1, the battle list's first tab)
+    # that heals 50 HP and 25 SP of one friend (target 1),
+    # bought for 10, sold for 5; 47 the save item (target 0: used on no role); the others plain placeholders
+    thing = lambda name, target, hp: (utf(name) + utf('HP+%d SP+%d' % (hp, hp // 2)) + bytes([1 if target else 0, 0, target, 0, 100, 0, 0])
+                                      + struct.pack('>hhhbhh', 0, hp, 0, hp // 2, 10, 5))
+    things = bytes([47]) + b''.join(bytes([i]) + (thing('草药', 1, 50) if i == 1 else thing('物品%d' % i, 0, 0))
+                                    for i in range(1, 48))
+    # block 3, material 1; block 8, scroll 1: two of material 1 make a herb (kind 2, thing 1); the crafting page
+    # splits a scroll's description at its full-width brackets
+    material = b'\x01\x01' + utf('材料1') + utf('材料1') + struct.pack('>hh', 10, 5)
+    scroll = b'\x01\x01' + utf('卷轴1') + utf('卷轴1（材料1）') + b'\x02' + struct.pack('>hh', 1, 1) + b'\x02' + struct.pack('>hh', 2, 0) \
+        + b'\x02\x01' + struct.pack('>h', 10)
+    # block 4, skill 1 of role 0 from level 1, kind 1 (the first tab): one rival (target 3), 5 MP, 150 % of the skill power
+    skill = b'\x01\x01' + utf('剑气') + bytes([0, 1, 1, 0, 0]) + utf('剑气') + bytes([0, 100, 3]) \
+        + struct.pack('>hhhhbbb', 0, 5, 0, 150, 0, 0, 0)
+    # block 5, equipment 1: a weapon of role 0 (kind 0), attack (slot 4) +10, from level 1
+    equip = b'\x01' + struct.pack('>h', 1) + utf('木剑') + utf('攻+10') + b'\x01' + struct.pack('>h', 4) + b'\x01' \
+        + struct.pack('>h', 10) + bytes([0, 1]) + struct.pack('>hh', 50, 25)
+    # block 7, mission things 1 to 6: 6 is the guide bee, whose name ThingInterface compares
+    missions = bytes([6]) + b''.join(bytes([i]) + utf('引路蜂' if i == 6 else '任务%d' % i) * 2 for i in range(1, 7))
+    return pack([role(120, 40), role(100, 60), things, material, skill, equip, enemies, missions, scroll])
 
 
 # Scene 0's map 0: 30x20 tiles of 16 px, tile 0 floor, tile 1 wall on the border (physics 1 = solid).
@@ -176,13 +195,17 @@ def main():
     tiles = png(32, 16, (60, 120, 60, 255), (120, 120, 120, 255))  # backpng #0 is read as an xpng: flag, no patches, length, PNG
     write('backpng0.bin', pack([b'\0\0' + struct.pack('<i', len(tiles)) + tiles]))
     scenario = [1, 0, 0, 0, 0, 0]  # captor kind 1: runs its script
+    # the chest's script: 3 herbs, the save item 47, the weapon, 2 of material 1 and the scroll that crafts them
+    goods = script_unit(*[call(229, *g) for g in ((2, 1, 3), (2, 47, 1), (5, 1, 1), (3, 1, 2), (8, 1, 0))])
     talk = script_unit(call(109, 10, '村民：你好', 1, 0))  # actor speaker: head 1, the villager's line
     write('scene0.bin', pack([scene([(1, 160, 160, 0), (2, 220, 160, 122), (3, 160, 100, 10, talk, 1, 1),
-                                     (4, 100, 160, 118, b'', 0, 1, [9, 5, 0, 0, 0, 0]),  # chest: 500 money
+                                     (4, 100, 160, 118, goods, 1, 1, [9, 5, 0, 0, 0, 0]),  # chest: 500 money, its script the rest
                                      # captor 5: the story reaches scenario 15, then passes level to scene 1
                                      (5, 440, 280, -1, script_unit(call(218, 0, 15), call(204, 1, 5, 10)), 1, 0, scenario),
                                      (6, 400, 60, 99),  # a ghost: touching it starts a battle
-                                     (7, 116, 100, 10, script_unit(call(222, 0)), 1, 1)],  # the shopkeeper: things
+                                     (7, 116, 100, 10, script_unit(call(222, 0)), 1, 1),  # the shopkeeper: things
+                                     # captor 8: the hero steps off it to tile (6, 15), then a script battle
+                                     (8, 40, 240, -1, script_unit(call(125, 1, 6, 15), call(219, 2, -1, -1, 80, 80)), 1, 0, scenario)],
                                     [(0, 1), (122, 1), (10, 2), (118, 1), (99, 1)], [1]),
                               # scene 1: captor 2 on the right leads out to the city of Yuhang (exit 90),
                               # captor 3 below is the story unlock (kind 20) offered at scenario 15

@@ -73,7 +73,7 @@ def text(lines):
 
 
 os.makedirs(OUT, exist_ok=True)
-sizes = {43: [(240, 50)] + [(16, 16)] * 63}
+sizes = {43: [(240, 50)] + [(16, 16)] * 63, 79: [(16, 16)] * 65}
 pack('t.bin', [tileset(sizes.get(i, [(16, 16)] * 64)) for i in range(92)])
 pack('a.bin', [sprite(0) for i in range(92)])
 # jineng columns: 3 move template (1-14), 4 power, 5 icon, 6 turns, 9 cooldown, 10 hit value, 11 price.
@@ -93,12 +93,17 @@ pack('bpng4.bin', [png(240, 320)], True)
 pack('apng9.bin', [png(8, 8), png(8, 8), png(200, 80)], True)
 def level():
     """s.bin entry: event tiles 240x270, no flags, map 4 (plain background), refs (type, pool),
-    no events, two slots (the player, type 0, and a save point, type 15, both at 40,240),
-    init list [0, 1], empty tile lists."""
-    refs = [(0, 1), (15, 1), (80, 4), (62, 2)]
-    e = h(240) + h(270) + b'\0\0\4' + bytes([len(refs)]) + b''.join(bytes(r) for r in refs) + b'\0'
-    e += b'\2' + b''.join(b'\0' + bytes([t]) + h(40) + h(240) + b'\0\0' for t in (0, 15))
-    return e + b'\0' * 4 + b'\2\0\1' + b'\0' * 4
+    slots: the player (type 0) and a save point (type 15) at 40,240, a monster (type 45, level 1,
+    drop table 0) at 600,240, a chest (type 76, palette 1: 3 keys, drop table 0) at 300,240;
+    init list [0, 1, 2, 3]; tile 0 enters event 0."""
+    refs = [(0, 1), (15, 1), (80, 4), (62, 2), (45, 1), (76, 1)]
+    e = h(240) + h(270) + b'\0\0\4' + bytes([len(refs)]) + b''.join(bytes(r) for r in refs)
+    # one event: a door (type 8) at x 100-200 that takes the player up-key to 400,240 (25, 15 in
+    # 16 px units), no level needed, task requirement -128 (always met)
+    e += b'\1' + b'\6\x08' + b'\0' * 13 + h(100) + h(0) + h(200) + h(270) + bytes([25, 0, 15, 0, 0, 0x80])
+    e += b'\4' + b''.join(bytes([len(x)]) + bytes([t]) + h(40) + h(240) + b'\0\0' + x for t, x in ((0, b''), (15, b'')))
+    e += b'\4\x2d' + h(600) + h(240) + b'\0\0\1\0\0\0' + b'\1\x4c' + h(300) + h(240) + b'\0\1\0'
+    return e + b'\1\0' + b'\0' * 3 + b'\4\0\1\2\3' + b'\0' * 4
 
 
 def tile_map(cols=60, rows=17):

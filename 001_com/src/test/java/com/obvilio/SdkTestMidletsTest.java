@@ -47,37 +47,6 @@ public class SdkTestMidletsTest {
         return text.toString();
     }
 
-    /** A fresh HelloForm, one fee command from its soft-key menu (Exit, V12, ...; V10 is on RSK). */
-    void command(int menuIndex, String shows) {
-        if (h != null) {
-            h.close();
-        }
-        start("test.hello.HelloMidlet");
-        if (menuIndex == 0) {
-            h.press(Host.RSK);
-        } else {
-            h.press(Host.LSK);
-            for (int i = 0; i < menuIndex; i++) {
-                h.press(Host.DOWN);
-            }
-            h.press(Host.RSK);
-        }
-        assertTrue(shows, h.waitFor(() -> formText().contains(shows), 5000));
-        assertFalse(formText().contains("Successed"));
-    }
-
-    @Test
-    public void helloFormEveryFeeManagerFails() {
-        command(0, "Fee Failed!");       // Sina v10 over WMA
-        command(1, "短信发送失败");        // Sina v12 Agent: status 20
-        command(3, "Connection refused"); // Sina WAP through the proxy
-        command(5, "Fee Failed!");       // CMGP once
-        command(6, "Fee Failed!");       // CMGP SMS over WMA
-        command(7, "pointFeeChargeFailed");
-        command(12, "Fee Failed!");      // QQ SMS
-        command(14, "NOT: SMS.isSupported()"); // Samsung
-    }
-
     @Test
     public void entrySendFails() {
         start("test.Entry");

@@ -228,6 +228,7 @@ public class WorldTest {
         h.press(Host.RSK); // no: to the main menu
         assertEquals(2, Host.get(h.getStatic(LOGIC, "_interface"), "_state"));
         assertEquals(0, ((byte[]) h.getStatic("com.obvilio.game.SmsUi", "_isBuy"))[5]);
+        assertEquals(10, h.getStatic(LOGIC, "drawType")); // the fee UI is left, though no battle was fought
     }
 
     /** Fire (attack, the first target) until the battle ends or leaves for another state. */
@@ -265,7 +266,10 @@ public class WorldTest {
         Object sms = Host.get(logic(), "_smsui");
         assertEquals(206, Host.get(sms, "_curSend"));
         Object ui = Host.get(sms, "_smsUi");
-        h.press(Host.LSK); // yes: refused
+        h.run(1000);
+        if ((Integer) Host.get(ui, "_status") != 4) { // the fight's last fire may already have said yes
+            h.press(Host.LSK); // yes: refused
+        }
         assertTrue(h.waitFor(() -> (Integer) Host.get(ui, "_status") == 4, 3000));
         h.press(Host.LSK);
         h.press(Host.RSK); // no: the battle ends and the game goes to the main menu
@@ -287,7 +291,7 @@ public class WorldTest {
         h.press(Host.RIGHT); // one
         h.press(Host.FIRE);
         assertEquals(490, Host.get(team, "_money"));
-        assertEquals(1, Host.call(team, "getHoldThingNum", 1));
+        assertEquals(4, Host.call(team, "getHoldThingNum", 1)); // and the chest's 3
         h.press(Host.RSK); // out of the shop, asked again
         h.press(Host.DOWN);
         h.press(Host.FIRE); // sell
@@ -295,6 +299,123 @@ public class WorldTest {
         h.press(Host.FIRE); // the herb, one at least
         h.press(Host.FIRE);
         assertTrue(h.waitFor(() -> (Integer) Host.get(team, "_money") == 495, 1000));
-        assertEquals(0, Host.call(team, "getHoldThingNum", 1));
+        assertEquals(3, Host.call(team, "getHoldThingNum", 1));
+    }
+
+    /** The chest's script grants herbs, item 47, a weapon, materials and a scroll. */
+    Object openChestForGoods() {
+        Object team = h.callStatic("com.obvilio.game.RoleTeamData", "getInstance");
+        h.hold(Host.LEFT, 1500);
+        h.press(Host.FIRE);
+        h.run(1500);
+        h.press(Host.FIRE);
+        assertEquals(3, Host.call(team, "getHoldThingNum", 1));
+        return team;
+    }
+
+    void closeMenu() {
+        for (int i = 0; i < 4 && state() != 1; i++) {
+            h.press(Host.RSK);
+            h.run(500);
+        }
+        assertEquals(1, state());
+    }
+
+    /** In-game menu: the tab'th page of the panel. */
+    Object openTab(int tab) {
+        h.press(Host.LSK);
+        for (int i = 0; i < tab; i++) {
+            h.press(Host.RIGHT);
+        }
+        h.press(Host.FIRE);
+        Object info = h.getStatic("com.obvilio.other.GameInfo", "_inst");
+        assertEquals(tab + 1, Host.get(info, "_currentInterface"));
+        return info;
+    }
+
+    @Test
+    public void scriptBattleWithSkillItemDefendAndEscape() {
+        Object team = openChestForGoods();
+        while (heroY() < 240) {
+            h.hold(Host.DOWN, 100);
+        }
+        h.hold(Host.LEFT, 3000); // captor 8's script springs a battle against enemy 2
+        assertTrue(h.waitFor(() -> state() == 2, 5000));
+        Object battle = h.getStatic(LOGIC, "_battleScene");
+        Object hero = ((Object[]) Host.get(battle, "_roleFighter"))[0];
+        int mp = (Integer) Host.get(hero, "_currentMp");
+        int[][] commands = {{Host.LEFT, Host.FIRE, Host.FIRE, Host.FIRE}, // skill 1, its target
+            {Host.RIGHT, Host.FIRE, Host.FIRE, Host.FIRE}, // item: the herb, on the hero
+            {Host.DOWN, Host.FIRE, Host.FIRE}}; // other: defend
+        for (int[] keys : commands) {
+            assertTrue(h.waitFor(() -> (Integer) Host.get(battle, "_state") == 0, 8000));
+            for (int k : keys) {
+                h.press(k);
+            }
+        }
+        assertEquals(mp - 5, Host.get(hero, "_currentMp"));
+        assertEquals(2, Host.call(team, "getHoldThingNum", 1));
+        assertTrue(h.waitFor(() -> (Integer) Host.get(battle, "_state") == 0, 8000));
+        for (int k : new int[] {Host.DOWN, Host.FIRE, Host.DOWN, Host.FIRE}) {
+            h.press(k); // other: escape, which a script battle refuses
+        }
+        assertTrue(h.waitFor(() -> (Boolean) Host.get(battle, "_escapeFail"), 3000));
+        assertEquals(2, state());
+    }
+
+    @Test
+    public void ghostEncounterEscaped() {
+        h.hold(Host.RIGHT, 600);
+        h.hold(Host.UP, 1500);
+        h.hold(Host.RIGHT, 3000); // the ghost's battle, which may be left
+        assertTrue(h.waitFor(() -> state() == 2, 10000));
+        Object battle = h.getStatic(LOGIC, "_battleScene");
+        for (int i = 0; i < 30 && state() == 2; i++) { // escape succeeds one time in five
+            h.waitFor(() -> state() != 2 || (Integer) Host.get(battle, "_state") == 0, 8000);
+            h.press(Host.DOWN); // other: its menu keeps the last item chosen
+            h.press(Host.FIRE);
+            Object menu = h.getStatic("com.obvilio.game.RoleFighter", "_menu");
+            if (menu != null && (Integer) Host.get(menu, "_itemIndex") == 0) {
+                h.press(Host.DOWN);
+            }
+            h.press(Host.FIRE);
+        }
+        assertTrue(h.waitFor(() -> state() == 1, 5000));
+    }
+
+    @Test
+    public void itemsTabUsesTheHerbAndItem47Saves() {
+        Object team = openChestForGoods();
+        openTab(1);
+        h.press(Host.DOWN);
+        h.press(Host.FIRE); // item 47: the save page
+        assertEquals(25, uiState());
+        h.press(Host.FIRE);
+        h.press(Host.FIRE);
+        assertTrue((Boolean) h.callStatic("com.obvilio.util.Function", "isExistRecord"));
+        h.press(Host.RSK);
+        assertTrue(h.waitFor(() -> state() == 1, 2000));
+        openTab(1);
+        h.press(Host.FIRE); // the herb: choose the hero
+        h.press(Host.FIRE); // its SP rises
+        assertEquals(2, Host.call(team, "getHoldThingNum", 1));
+    }
+
+    @Test
+    public void equipSkillsAndCraftingTabs() {
+        Object team = openChestForGoods();
+        openTab(2);
+        for (int i = 0; i < 4; i++) {
+            h.press(Host.FIRE); // the weapon slot, the sword, yes
+        }
+        assertEquals(1, ((int[]) Host.get(Host.call(team, "getRoleData", 0), "_equipInx"))[0]);
+        closeMenu();
+        openTab(3); // skills: role 0's skill 1
+        closeMenu();
+        openTab(4); // crafting: scroll 1 turns 2 of material 1 into a herb
+        h.press(Host.FIRE);
+        h.press(Host.FIRE);
+        assertEquals(0, Host.call(team, "getHoldMaterialNum", 1));
+        assertEquals(4, Host.call(team, "getHoldThingNum", 1));
     }
 }

@@ -1791,6 +1791,11 @@ public class BattleScene extends Scene implements MessageBoxHandler
 	
 	public void dispose()
 	{
+		// The story unlock, refused outside any battle, disposes a battle that was never set up.
+		if ( _infoPanel == null )
+		{
+			return;
+		}
 		for ( int i = 0; i < 3; ++i )
 		{
 			_roleFighter[ i ].dispose();

@@ -200,9 +200,9 @@ public final class GameMain {
     public static int lastLevelIndex;
     public static int BLINK_FRAME_ON;
     public static int BLINK_FRAME_OFF;
-    public int gameMode, promptKind, promptItem, pendingEvent, pendingNotice, resetFlag;
+    public int gameMode, promptKind, promptItem, pendingEvent, pendingNotice;
     public boolean pendingExit, pending;
-    public int transitionCode, transitionType, transitionTimer, transitionPhase;
+    public int transitionType, transitionTimer, transitionPhase;
     public boolean transitionActive;
     public static int playTime, stepCount, damageDealt, skillPoints, slotCount;
     public static int selectedIndex, selectedSlot, questIndex, rewardAmount, scrollLock, hitChanceBase;

@@ -1815,7 +1815,7 @@ public final class Hero extends CharacterBase {
      * 类型 76 商店交互状态机
      *
      * 0=等待接触并按键, 1=等待确认结果, 2=播放结束动画
-     * 当 transitionCode 为 1 或 2 时掉落道具
+     * 当 keyResult 为 1 或 2 时掉落道具
      */
     private void updateRide() {
         int key = stage.engine.getKeyState();
@@ -1827,7 +1827,7 @@ public final class Hero extends CharacterBase {
                 if (collidesWith(scene.getPlayer(), 0) && key == 16) {
                     this.state++;
                     if (this.paletteIndex == 2) {
-                        stage.transitionCode = 2;
+                        stage.keyResult = 2;
                     } else {
                         stage.openBuyConfirm(this.paletteIndex);
                     }
@@ -1837,7 +1837,7 @@ public final class Hero extends CharacterBase {
                 break;
             case 1:
                 // The drop count is startDelay for a linked object, otherwise 100.
-                if (stage.transitionCode == 1 || stage.transitionCode == 2) {
+                if (stage.keyResult == 1 || stage.keyResult == 2) {
                     if (this.linkId != 0) {
                         dropItems(this.startParam, this.startDelay);
                     } else {
@@ -1853,9 +1853,9 @@ public final class Hero extends CharacterBase {
                     this.state++;
                 }
                 // Checked after the result, so a reset wins when both arrive in the same frame.
-                if (stage.resetFlag == 1) {
+                if (stage.keyDone == 1) {
                     this.state = 0;
-                    stage.resetFlag = 0;
+                    stage.keyDone = 0;
                     return;
                 }
                 break;
@@ -1867,9 +1867,9 @@ public final class Hero extends CharacterBase {
                         setFrame(-2147483646);
                     }
                     this.state++;
-                    // State 3 has no case here, so the object stays finished; transitionCode is
+                    // State 3 has no case here, so the object stays finished; keyResult is
                     // cleared for the next object.
-                    stage.transitionCode = 0;
+                    stage.keyResult = 0;
                     return;
                 }
                 return;

@@ -128,6 +128,71 @@ public class GameTest {
         assertTrue((Integer) h.getStatic(FIGHTER, "experience") < 1000);
     }
 
+    /** Up in the door's rectangle closes the iris and takes the player to the door's target. */
+    @Test
+    public void doorTakesPlayerToItsTarget() {
+        toPlay();
+        h.hold(Host.RIGHT, 900);
+        assertTrue(h.waitFor(() -> fighterInt("state") == 0, 3000));
+        int x = fighterInt("posX") >> 10;
+        assertTrue("x " + x, x > 100 && x < 200);
+        h.press(Host.UP);
+        assertTrue(h.waitFor(() -> fighterInt("posX") >> 10 == 400, 5000));
+        assertTrue(h.waitFor(() -> (Integer) h.getStatic(WORLD, "state") == 0, 5000));
+    }
+
+    /** '5' at the chest asks for 3 keys (item 43); '5' pays them, the chest opens and drops. */
+    @Test
+    public void chestOpensWithKeys() {
+        toPlay();
+        Object world = Host.get(game, "world");
+        for (int i = 0; i < 3; i++) {
+            Host.call(world, "addItem", 43);
+        }
+        Object chest = ((Object[]) h.getStatic(WORLD, "sprites"))[3];
+        while (fighterInt("posX") >> 10 < 290) {
+            h.hold(Host.RIGHT, 100);
+        }
+        int keys = (Integer) Host.call(world, "countItem", 43);
+        h.press('5');
+        reach(36, 3000);
+        h.press('5');
+        reach(5, 3000);
+        assertTrue((Integer) Host.call(world, "countItem", 43) <= keys - 3);
+        assertTrue(h.waitFor(() -> (Integer) Host.get(chest, "state") >= 2, 3000));
+    }
+
+    /** A lethal blow (200, as the level's monster deals it) at 1 HP closes the iris onto game over: left soft
+     *  reloads the save, right soft returns to the main menu. */
+    @Test
+    public void gameOverReloadsOrReturnsToMenu() {
+        toPlay();
+        Object[] sprites = (Object[]) h.getStatic(WORLD, "sprites");
+        assertEquals("ShooterLevel", sprites[2].getClass().getSimpleName());
+        h.press(Host.UP);
+        reach(35, 3000);
+        h.press('5');
+        reach(5, 3000);
+        int[] keys = {Host.LSK, Host.RSK};
+        int[] scenes = {4, 2};
+        for (int k = 0; k < keys.length; k++) {
+            h.press(Host.RIGHT);
+            assertTrue(h.waitFor(() -> fighterInt("state") == 0 && fighterInt("cooldown") == 0, 5000));
+            Host.set(fighter(), "health", 1);
+            Host.call(fighter(), "requestAttack", 200, true);
+            reach(8, 8000);
+            h.press(keys[k]);
+            reach(scenes[k], 3000);
+            if (k == 0) {
+                assertTrue(h.waitFor(() -> (Integer) h.getStatic(WORLD, "loadStep") >= 20, 20000));
+                h.press('5');
+                reach(5, 5000);
+                assertTrue(h.waitFor(() -> (Integer) h.getStatic(WORLD, "state") == 0, 5000));
+                assertEquals(fighterInt("maxHealth"), fighterInt("health"));
+            }
+        }
+    }
+
     /** Left soft key opens the ring menu; each entry opens its screen. */
     @Test
     public void ringMenuEntries() {
