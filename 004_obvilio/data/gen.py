@@ -81,12 +81,13 @@ def chapter0():
 
 def chapter1():
     """The hero under a ladder (tile 3) up to a ledge (tile 2) with a key-card switch, whose link
-    opens the exit, and the key card; the charge tutorial and the ambush warning (event 6)."""
+    opens the exit, and the key card; the charge tutorial and the ambush warning (event 6); the
+    ledge is a switch zone (event 8)."""
     ladder = [(r, 2, 3) for r in range(6, 11)] + [(5, c, 2) for c in range(5)]
     objects = [HERO, struct.pack('<Bhhbbbbbb', 18, 40, 80, 0, 0, 1, 0, 3, 0),
                struct.pack('<Bhhbb', 19, 68, 80, 0, 0), struct.pack('<Bhhbbbbbb', 17, 300, 176, 0, 0, 0, 0, 0, 1)]
-    events = [event(6, 120, 136, [12]), event(6, 200, 216, [13])]
-    return level(ladder, 1, objects, events, [2, 0, 1, 2, 0, 1, 1, 1, 0], [4, 0, 1, 2, 3] * 2 + [2, 0, 3, 1, 0])
+    events = [event(6, 120, 136, [12]), event(6, 200, 216, [13]), event(8, 48, 96, [1])]
+    return level(ladder, 1, objects, events, [3, 0, 1, 2, 2, 0, 1, 1, 1, 0], [4, 0, 1, 2, 3] * 2 + [2, 0, 3, 1, 0])
 
 def main():
     os.makedirs(OUT, exist_ok=True)

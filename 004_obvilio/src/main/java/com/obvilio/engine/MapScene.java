@@ -599,11 +599,11 @@ public class MapScene
             int switchValue = GameUtils.bytesToInt(eventData[i], 22, 1);
             if(switchValue == 1)
             {
-                PlayerSprite.switchFlag = true;
+                PlayerSprite.freezeInput = true;
                 break;
             }
             if(switchValue == 0)
-                PlayerSprite.switchFlag = false;
+                PlayerSprite.freezeInput = false;
             break;
 
         case 9: // '\t'

@@ -272,7 +272,7 @@ implements Collidable {
                 this.onIdle();
             }
         }
-        if (PlayerSprite.switchFlag && this.type == 17 && this.phase == 0) {
+        if (PlayerSprite.freezeInput && this.type == 17 && this.phase == 0) {
             if (this.frame == 0) {
                 this.setFrame(1);
             }

@@ -74,8 +74,6 @@ public class PlayerSprite extends Actor {
     public static boolean freezeInput;
     public static boolean respawnPending;
     public static boolean spriteDirty;
-    /** Set and cleared by the switch events of the map (event 8). */
-    public static boolean switchFlag;
     public static boolean flagRaised;
     public boolean eventFlag;
     public boolean hasFlag;

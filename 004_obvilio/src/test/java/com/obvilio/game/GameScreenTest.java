@@ -302,12 +302,9 @@ public class GameScreenTest {
         assertEquals(200, h.getStatic("com.obvilio.engine.Sprite", "sharedCount"));
     }
 
-    /**
-     * Up at a switch. The game never sets freezeInput, the gate that makes up queue the switch
-     * (chargeQueued) instead of jumping, so the test sets it.
-     */
+    /** Up at a switch: standing in the map's switch zone (event 8) makes up queue the switch. */
     private void operateSwitch() {
-        h.setStatic(PLAYER, "freezeInput", true);
+        assertTrue(h.waitFor(() -> h.getStatic(PLAYER, "freezeInput").equals(Boolean.TRUE), 3000));
         h.press(Host.UP);
     }
 
