@@ -135,13 +135,14 @@ def data_bin():
 MAP_W, MAP_H = 30, 20
 
 
-def backtile():
-    wall = lambda x, y: x in (0, MAP_W - 1) or y in (0, MAP_H - 1)
-    tiles = b''.join(struct.pack('<h', 1 if wall(x, y) else 0) for y in range(MAP_H) for x in range(MAP_W))
-    rows = b''.join(b'\x02\x01' + bytes([1, MAP_W]) if y in (0, MAP_H - 1)
-                    else b'\x02\x03' + bytes([1, 1, 0, MAP_W - 2, 1, 1]) for y in range(MAP_H))
-    return (struct.pack('<BhhBBBh', 0, MAP_W, MAP_H, 16, 16, 1, 0) + b'\x01' + tiles + b'\0\0'
-            + struct.pack('<BBhh', 16, 16, MAP_W, MAP_H) + rows)
+def backtile(w=MAP_W, h=MAP_H, walls=True):
+    """A w x h map; with walls, its border tiles are solid, else it is all floor (a maze piece)."""
+    wall = lambda x, y: walls and (x in (0, w - 1) or y in (0, h - 1))
+    tiles = b''.join(struct.pack('<h', 1 if wall(x, y) else 0) for y in range(h) for x in range(w))
+    rows = b''.join(b'\x02\x01' + bytes([1 if walls else 0, w]) if y in (0, h - 1) or not walls
+                    else b'\x02\x03' + bytes([1, 1, 0, w - 2, 1, 1]) for y in range(h))
+    return (struct.pack('<BhhBBBh', 0, w, h, 16, 16, 1, 0) + b'\x01' + tiles + b'\0\0'
+            + struct.pack('<BBhh', 16, 16, w, h) + rows)
 
 
 def unit(uid, x, y, pic, scripts=b'', nscripts=0, kind=0, param=None):
@@ -164,10 +165,10 @@ def script_unit(*blocks):
     return b'\0' * 9 + b'\0\0\x01' + struct.pack('<i', len(body)) + body
 
 
-def scene(units, types, globals_, name=''):
+def scene(units, types, globals_, name='', size=(MAP_W * 16, MAP_H * 16), map_id=0):
     """One sector over the whole map: its captors (units with pic < 0) and actors; units sorted by id."""
     ids = lambda us: bytes([len(us)]) + b''.join(struct.pack('<i', u[0]) for u in us)
-    body = struct.pack('<hh', MAP_W * 16, MAP_H * 16) + struct.pack('<h', len(utf16(name))) + utf16(name) + b'\0\0\0'
+    body = struct.pack('<hh', *size) + struct.pack('<h', len(utf16(name))) + utf16(name) + b'\0\0' + bytes([map_id])
     body += bytes([len(types)]) + b''.join(bytes([t, n, 0]) for t, n in types)
     body += ids([u for u in units if u[3] < 0]) + ids([u for u in units if u[0] in globals_])
     body += ids([u for u in units if u[0] not in globals_ and u[3] >= 0])
@@ -189,7 +190,8 @@ def main():
                               strings(['关于 %d' % i for i in range(1, 4)], 6, 160, 40, 20)]))
     write('script.bin', pack([]))
     write('data.bin', data_bin())
-    write('backtile0.bin', pack([backtile()]))
+    # map 1: scene 52, 60 rows tall for the guide bee's landing tile (4, 57); map 8: a 320x240 maze piece
+    write('backtile0.bin', pack([backtile(), backtile(MAP_W, 60)] + [b''] * 6 + [backtile(20, 15, False)]))
     write('backtile4.bin', pack([backtile()]))  # map 40: the battle background of scene 80
     write('scene8.bin', pack([scene([], [], [])]))  # scene 80: where scene 0's battles take place
     tiles = png(32, 16, (60, 120, 60, 255), (120, 120, 120, 255))  # backpng #0 is read as an xpng: flag, no patches, length, PNG
@@ -205,7 +207,9 @@ def main():
                                      (6, 400, 60, 99),  # a ghost: touching it starts a battle
                                      (7, 116, 100, 10, script_unit(call(222, 0)), 1, 1),  # the shopkeeper: things
                                      # captor 8: the hero steps off it to tile (6, 15), then a script battle
-                                     (8, 40, 240, -1, script_unit(call(125, 1, 6, 15), call(219, 2, -1, -1, 80, 80)), 1, 0, scenario)],
+                                     (8, 40, 240, -1, script_unit(call(125, 1, 6, 15), call(219, 2, -1, -1, 80, 80)), 1, 0, scenario),
+                                     # captor 9 in the lower left corner: into the maze, entered at scene 50's tile (168, 7)
+                                     (9, 40, 280, -1, script_unit(call(204, 50, 168, 7)), 1, 0, scenario)],
                                     [(0, 1), (122, 1), (10, 2), (118, 1), (99, 1)], [1]),
                               # scene 1: captor 2 on the right leads out to the city of Yuhang (exit 90),
                               # captor 3 below is the story unlock (kind 20) offered at scenario 15
@@ -215,6 +219,13 @@ def main():
     # scene 11, Yuhang's south outskirts where the city menu leads: captor 2 sets scenario value 91, the win
     win = scene([(1, 160, 160, 0), (2, 330, 40, -1, script_unit(call(218, 0, 91)), 1, 0, scenario)], [(0, 1)], [1])
     write('scene1.bin', pack([plain, win]))
+    # the maze: scenes 39 to 51 are 320x240 pieces of map 8 laid out by MazeBk; 50, its entry, holds the hero.
+    # Scene 52, where the guide bee leads out, is plain.
+    piece = lambda sid: scene([(1, 160, 120, 0)] if sid == 50 else [], [(0, 1)] if sid == 50 else [], [1],
+                              size=(320, 240), map_id=8)
+    write('scene3.bin', pack([b''] * 9 + [piece(39)]))
+    write('scene4.bin', pack([piece(i) for i in range(40, 50)]))
+    write('scene5.bin', pack([piece(50), piece(51), scene([(1, 160, 160, 0)], [(0, 1)], [1], size=(MAP_W * 16, 60 * 16), map_id=1)]))
     city = png(480, 200, (150, 110, 70, 255))  # xpng like backpng #0; the pan runs to x -160
     write('city.bin', pack([b'\0\0' + struct.pack('<i', len(city)) + city]))
 

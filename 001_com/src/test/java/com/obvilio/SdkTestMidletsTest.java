@@ -47,6 +47,30 @@ public class SdkTestMidletsTest {
         return text.toString();
     }
 
+    /**
+     * HelloForm: each fee command, picked as from its menu (the host hands the pick to
+     * commandAction), in a fresh MIDlet, shows its manager's failure; Sina v20 knows no number
+     * through the SDK stand-in and sends nothing.
+     */
+    @Test
+    public void helloFormEveryFeeCommandFails() {
+        String[][] shows = {{"_sinasmsv10", "Fee Failed!"}, {"_sinasmsv12", "短信发送失败"}, {"_sinasmsv20", ""},
+            {"_sinawap", "联网失败"}, {"_sinalvd", "联网失败"}, {"_cmgponce", "网络出现异常"}, {"_cmgpsms", "Fee Failed!"},
+            {"_cmgppointcharge", "pointFeeChargeFailed"}, {"_cmgppointquery", "pointFeeQueryFailed"},
+            {"_cmgppointbuy", "pointFeeBuyFailed"}, {"_cmgppointchargedetail", "pointFeeQueryDetailChargeFailed"},
+            {"_cmgppointboughtdetail", "pointFeeQueryDetailConsumeFailed"}, {"_qqsms", "Fee Failed!"},
+            {"_qqwap", "网络出现异常"}, {"_samsms", "SMS.isSupported()"}};
+        for (String[] c : shows) {
+            start("test.hello.HelloMidlet");
+            Object form = h.current();
+            Host.call(form, "commandAction", Host.get(form, c[0]), form);
+            h.run(500);
+            assertTrue(c[0], h.waitFor(() -> c[1].isEmpty() ? formText().isEmpty() : formText().contains(c[1]), 8000));
+            assertFalse(c[0], formText().contains("Successed") || formText().contains("Sucess"));
+            close();
+        }
+    }
+
     @Test
     public void entrySendFails() {
         start("test.Entry");

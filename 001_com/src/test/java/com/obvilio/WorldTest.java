@@ -272,9 +272,10 @@ public class WorldTest {
         }
         assertTrue(h.waitFor(() -> (Integer) Host.get(ui, "_status") == 4, 3000));
         h.press(Host.LSK);
-        h.press(Host.RSK); // no: the battle ends and the game goes to the main menu
-        assertEquals(2, Host.get(h.getStatic(LOGIC, "_interface"), "_state"));
+        h.press(Host.RSK); // no: the battle ends in the game over screen, then the main menu
+        assertEquals(8, uiState());
         assertEquals(0, state());
+        assertTrue(h.waitFor(() -> uiState() == 2, 20000));
     }
 
     @Test
@@ -417,5 +418,24 @@ public class WorldTest {
         h.press(Host.FIRE);
         assertEquals(0, Host.call(team, "getHoldMaterialNum", 1));
         assertEquals(4, Host.call(team, "getHoldThingNum", 1));
+    }
+
+    @Test
+    public void mazeEnteredAndTheGuideBeeLeadsOut() {
+        h.hold(Host.DOWN, 2500);
+        h.hold(Host.LEFT, 3000); // captor 9: the maze of scenes 39 to 51, entered at scene 50
+        assertTrue(h.waitFor(() -> state() == 1 && (Integer) Host.get(h.getStatic(LOGIC, "_worldScene"), "_id") == 50, 15000));
+        Object maze = h.getStatic(LOGIC, "_worldScene");
+        assertEquals(168 * 16 + 8, heroX());
+        h.hold(Host.DOWN, 3000); // from the top right piece (50) down into the one below it (47)
+        assertEquals(47, Host.get(Host.call(maze, "getCurScene", heroX(), heroY()), "_id"));
+        // behind the gate: the guide bee as its purchase grants it (SmsUi.feeSuccessed, 203), which the shop never offers
+        h.setStatic("com.obvilio.game.RoleTeamData", "yinLuFeng", true);
+        Host.call(h.callStatic("com.obvilio.game.RoleTeamData", "getInstance"), "addYinLuFeng");
+        openTab(1);
+        h.press(Host.LEFT); // the mission things' page
+        h.press(Host.FIRE); // the guide bee: out of the maze to scene 52, tile (4, 57)
+        assertTrue(h.waitFor(() -> state() == 1 && (Integer) Host.get(h.getStatic(LOGIC, "_worldScene"), "_id") == 52, 10000));
+        assertEquals(57 * 16 + 8, heroY());
     }
 }

@@ -1039,7 +1039,7 @@ public class BattleScene extends Scene implements MessageBoxHandler
 		Function.changeSoundState( 3, -1 );
 	}
 	
-	private final void gameOver()
+	public final void gameOver()
 	{
 		dispose();
 		_mainLogic.changeToInterface( 8 );

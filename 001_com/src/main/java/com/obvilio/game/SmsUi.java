@@ -443,9 +443,7 @@ public class SmsUi implements FeeListener, FeeInfoUIListener, QQADUIListener {
 			break;
 
 		case TIP_BUYSTART + 6:// 自动战斗
-			GameMainLogic.getBattleScene().dispose();
-
-			returnMenu();
+			GameMainLogic.getBattleScene().gameOver();
 			break;
 		case TIP_BUYSTART + 7://秒杀失败
 			// 回复到普通攻击状态
