@@ -23,6 +23,9 @@ public final class CardPlayer extends BaseMenu {
 
 	public String[] messages;
 
+	/** the skill of each character, by the character's index: the case of applyAction it plays */
+	int[] skillSlots;
+
 	/**
 	 * seatIndex is compared with threshold (2) when following: pair chains need seatIndex of at
 	 * least 2, plane-with-wings needs at most 2, so seat 2 tries both.
@@ -30,7 +33,7 @@ public final class CardPlayer extends BaseMenu {
 	public CardPlayer(String name, int index, int seatIndex) {
 		super(name, index);
 		threshold = 2;
-		int[] skillSlots = {-1, -1, -1, -1, 2, -1, -1, -1, -1, 3, -1, -1, 0, -1, 4, -1, 1};
+		skillSlots = new int[] {-1, -1, -1, -1, 2, -1, -1, -1, -1, 3, -1, -1, 0, -1, 4, -1, 1};
 		passed = true;
 		// Indexed by the current character. Only entries 4, 9, 12, 14 and 16 are non-empty, the
 		// same characters that can trigger a skill in choose. With 17 entries, characterIndex must
@@ -199,7 +202,7 @@ public final class CardPlayer extends BaseMenu {
 					{
 						if ((roll >= 0) && (roll <= 40))
 						{
-							applyAction(character);
+							applyAction(skillSlots[character]);
 							passed = true;
 							paintPanel(g, 0, 124, 176, 84);
 							game.gameState = 7;
@@ -210,7 +213,7 @@ public final class CardPlayer extends BaseMenu {
 					}
 					else if ((roll >= 0) && (roll <= 10))
 					{
-						applyAction(character);
+						applyAction(skillSlots[character]);
 						passed = true;
 						paintPanel(g, 0, 124, 176, 84);
 						game.gameState = 7;
@@ -1113,7 +1116,7 @@ public final class CardPlayer extends BaseMenu {
 	}
 
 	/**
-	 * Only characters 0, 2, 3, 4 and 16 have an effect; any other index does nothing.
+	 * Plays skill 0 to 4 (skillSlots); any other index does nothing.
 	 */
 	public final void applyAction(int character)
 	{
@@ -1122,7 +1125,7 @@ public final class CardPlayer extends BaseMenu {
 		case 0: 
 			playFirstCard();
 			break;
-		case 16: 
+		case 1: 
 			playAllOthers();
 			break;
 		case 2: 

@@ -76,6 +76,7 @@ public class GameTest {
     @After
     public void tearDown() {
         if (h != null) {
+            h.setStatic("com.obvilio.util.ResourceLoader", "random", new java.util.Random()); // the static outlives this start
             h.close();
         }
     }
@@ -184,8 +185,8 @@ public class GameTest {
         assertEquals(1340, num("profile.money"));
     }
 
-    @Test
-    public void gamblingHallDuelMenuAndLeave() {
+    /** Town: the gambling hall (right, fire to the next street, right), whose table menu opens on fire. */
+    private void toTableMenu() {
         toTown();
         h.press(Host.RIGHT);
         h.press(Host.FIRE);
@@ -194,6 +195,11 @@ public class GameTest {
         press(Host.FIRE, 10);
         assertEquals(25, num("mapScreen.sceneId"));
         press(Host.FIRE, 4);
+    }
+
+    @Test
+    public void gamblingHallDuelMenuAndLeave() {
+        toTableMenu();
         h.press(Host.FIRE);
         bidAndPlay();
         Object[] players = (Object[]) field("players");
@@ -305,10 +311,16 @@ public class GameTest {
 
     @Test
     public void opponentSkillFiresInAStoryDuel() {
-        toInnChoices();
-        // the challenge is 李大娘's (16), who has won three rounds; seat 1 is asked to bid first,
-        // bids 3 and leads, and her skill's roll succeeds
-        ((int[]) field("dialog.textIndexes"))[7] = 16;
+        toTown();
+        // left to the teahouse, where 李大娘 (16) challenges the player
+        for (int i = 0; i < 3; i++) {
+            h.press(Host.LEFT);
+        }
+        press(Host.FIRE, 10);
+        assertEquals(23, num("mapScreen.sceneId"));
+        assertEquals(16, ((int[]) field("dialog.textIndexes"))[0]);
+        // she has won three rounds; seat 1 is asked to bid first, bids 3 and leads, and her
+        // skill's roll succeeds
         Object[] p = (Object[]) field("players");
         Host.set(p[1], "wins", 3);
         Host.set(field("cardGame"), "random", new java.util.Random(2));
@@ -318,7 +330,7 @@ public class GameTest {
                 return 3;
             }
         });
-        chooseLine(2);
+        h.press(Host.FIRE);
         // she leads her 20 cards; the skill needs her hand under 20, so the player passes (fire)
         // until she leads again, and her skill stuns both other seats for six turns instead of a play
         for (int i = 0; i < 10 && ((int[]) field("stunTurns"))[2] == 0; i++) {
@@ -329,7 +341,6 @@ public class GameTest {
             }
         }
         assertTrue(((int[]) field("stunTurns"))[2] > 0);
-        h.setStatic("com.obvilio.util.ResourceLoader", "random", new java.util.Random()); // the game's own rolls again (the static outlives this start)
         assertEquals(0, ((int[]) field("stunTurns"))[1]);
         assertTrue((Boolean) Host.get(p[1], "passed"));
         // the trick is open, so the player leads (a single: up, fire); then 李大娘's stun makes the
@@ -340,5 +351,77 @@ public class GameTest {
         assertTrue(h.waitFor(() -> ((int[]) field("stunTurns"))[2] == 5, 10000));
         assertEquals(1, ((int[]) field("playCounts"))[0]);
         assertEquals(0, ((int[]) field("lastPlays"))[2]);
+    }
+
+    private static int[] hand(int... cards) {
+        int[] hand = new int[20];
+        System.arraycopy(cards, 0, hand, 0, cards.length);
+        return hand;
+    }
+
+    @Test
+    public void eachChallengerSkillDoesItsOwn() {
+        toTitle();
+        Object[] p = (Object[]) field("players");
+        int[] slots = (int[]) Host.get(p[1], "skillSlots");
+        // character, then the player's and seat 1's cards and the player's stun after the skill:
+        // 郭芙蓉 gives her lowest single, 姬无命 drops it, 杨蕙兰 stuns the player, 赛貂婵 takes his card
+        int[][] cases = {{4, 3, 2, 0}, {9, 2, 2, 0}, {12, 2, 3, 6}, {14, 1, 4, 0}};
+        for (int[] c : cases) {
+            Host.set(screen, "stunTurns", new int[3]);
+            Host.set(p[0], "hand", hand(13, 24));
+            Host.set(p[1], "hand", hand(15, 27, 38));
+            Host.call(p[1], "reorganize");
+            Host.call(p[1], "applyAction", slots[c[0]]);
+            assertEquals("character " + c[0], c[1], Host.call(p[0], "size"));
+            assertEquals("character " + c[0], c[2], Host.call(p[1], "size"));
+            assertEquals("character " + c[0], c[3], ((int[]) field("stunTurns"))[0]);
+        }
+    }
+
+    /** Picks n cards from the cursor on (up takes a card, left steps on) and plays them; the seats answer. */
+    private void playCards(int n, int plays) {
+        for (int i = 0; i < n; i++) {
+            if (i > 0) {
+                h.press(Host.LEFT);
+            }
+            h.press(Host.UP);
+        }
+        h.press(Host.FIRE);
+        assertTrue(h.waitFor(() -> ((int[]) field("playCounts"))[0] == plays, 3000));
+        assertEquals(n, ((int[]) field("lastPlays"))[0]);
+        assertTrue(h.waitFor(() -> num("currentHand.seatIndex") == 0 && (state() == 5 || state() == 2), 10000));
+    }
+
+    @Test
+    public void playerPlaysPairBombTripleAndPlane() {
+        toTableMenu();
+        Host.set(field("cardGame"), "random", new java.util.Random(1)); // a deal where the player bids first
+        h.press(Host.FIRE);
+        bidAndPlay();
+        Object[] p = (Object[]) field("players");
+        assertTrue((Boolean) Host.get(p[0], "locked"));
+        // the deal is random, so the hands are arranged: the player holds 33, 4444, 555, a plane
+        // 999 10 10 10 J Q and a K; seat 2 a pair of aces and singles, seat 1 singles
+        Host.set(p[0], "hand", hand(13, 23, 14, 24, 34, 44, 15, 25, 35, 19, 29, 39, 110, 210, 310, 111, 112, 113));
+        Host.set(p[2], "hand", hand(11, 21, 16, 18, 213));
+        Host.set(p[1], "hand", hand(26, 28, 313));
+        Host.set(p[0], "cursor", 0);
+        playCards(2, 1);
+        // seat 2 beats the pair with its aces, seat 1 passes, and the player bombs the aces
+        Object trick = field("cardGame.currentTrick");
+        assertEquals("对牌", Host.get(trick, "type"));
+        assertEquals(12, Host.get(trick, "value"));
+        h.press(Host.LEFT);
+        playCards(4, 2);
+        assertEquals(2, num("cardGame.multiplier"));
+        // nobody beats the bomb: the player leads the triple, then the plane, and both seats pass
+        h.press(Host.LEFT);
+        playCards(3, 3);
+        h.press(Host.LEFT);
+        playCards(8, 4);
+        assertEquals(1, Host.call(p[0], "size"));
+        assertEquals(3, Host.call(p[2], "size"));
+        assertEquals(3, Host.call(p[1], "size"));
     }
 }
