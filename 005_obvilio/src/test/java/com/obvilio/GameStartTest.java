@@ -11,7 +11,7 @@ import testkit.Host;
 public class GameStartTest extends GameTestBase {
     @Test
     public void startReachesMainMenu() {
-        toMenu();
+        toMenu(true);
         assertEquals(0, Host.get(canvas, "mainMenuIndex"));
     }
 

@@ -28,9 +28,17 @@ public abstract class GameTestBase {
     }
 
     void toMenu() {
+        toMenu(false);
+    }
+
+    /** Walks to the main menu; unless the logos keep their time, each logo ends on the next frame. */
+    void toMenu(boolean logoTime) {
         assertTrue(h.waitFor(() -> h.current() != null, 5000));
         canvas = h.current();
-        assertTrue(h.waitFor(() -> screen() == 14, 20000));
+        assertTrue(h.waitFor(() -> {
+            if (!logoTime) Host.set(canvas, "splashStartTime", 0L);
+            return screen() == 14;
+        }, 20000));
         h.press(Host.LSK);
         assertEquals(18, screen());
         h.press('5');

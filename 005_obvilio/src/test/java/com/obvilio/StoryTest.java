@@ -114,25 +114,19 @@ public class StoryTest extends GameTestBase {
 
     @Test
     public void drawnRoundThenQuitReturnsToTown() {
-        toDuel();
-        assertTrue(h.waitFor(() -> battleState() == 3, 25000));
+        toTable();
+        deal();
+        // three tiles left: winds that each seat throws, then the wall is empty
         h.setStatic(TABLE, "wallPos", 89);
-        for (int i = 0; i < 150 && battleState() != 8 && battleState() != 9; i++) {
-            h.press('5');
+        rigDealt(new int[][] { { 0, 2, 4, 6, 8, 9, 11, 13, 15, 17, 19, 21, 23 }, AI, AI, AI });
+        for (int i = 0; i < 20 && battleState() != 7; i++) {
+            if (battleState() == 3 && Host.get(battle(), "activePlayer") == seat(0) && stage() == 0) h.press('5'); else h.run(200);
         }
+        assertEquals(7, battleState());
+        h.press('5');
+        assertEquals(8, battleState());
         h.press(Host.DOWN);
         h.press('5');
-        assertEquals(15, storyState());
-    }
-
-    @Test
-    public void lastRoundOfMatchSettlesAndReturnsToTown() {
-        toDuel();
-        Host.set(battle(), "retryCount", 1);
-        Host.set(seat(0), "score", 5000);
-        Host.call(battle(), "settleRoundScores");
-        assertEquals(1, Host.get(seat(0), "roundCount"));
-        assertEquals(5, Host.get(battle(), "retryCount"));
         assertEquals(15, storyState());
     }
 
@@ -246,7 +240,7 @@ public class StoryTest extends GameTestBase {
         return (Integer) Host.get(seat(0), "stage");
     }
 
-    /** Moves the human's claim cursor to column col (4 win, 5 pass) and confirms. */
+    /** Moves the human's claim cursor to column col (0 chow, 1 pong, 2 kong, 4 win, 5 pass) and confirms. */
     void pick(int col) {
         for (int i = 0; i < 6 && (Integer) Host.get(seat(0), "sequenceCount") != col; i++) {
             h.press(Host.RIGHT);
@@ -254,46 +248,126 @@ public class StoryTest extends GameTestBase {
         h.press('5');
     }
 
-    /** Passes every claim until the human has drawn and must discard. */
-    Object toHumanDiscard() {
-        Object me = seat(0);
-        for (int i = 0; i < 150 && !(battleState() == 3 && Host.get(battle(), "activePlayer") == me && stage() == 0); i++) {
-            if (stage() == 10) pick(5); else h.run(300);
+    /** Waits for the human's claim row, checks that column col is offered, and takes it. */
+    void claim(int col) {
+        human(10);
+        assertEquals(1, ((int[]) Host.get(seat(0), "handSlots"))[col]);
+        pick(col);
+    }
+
+    /** Waits until it is the human's turn in the given stage (0 discard, 10 claim row). */
+    void human(int stage) {
+        assertTrue(h.waitFor(() -> battleState() == 3 && Host.get(battle(), "activePlayer") == seat(0) && stage() == stage, 30000));
+    }
+
+    /**
+     * Deals by the table's own code, then, while the deal is animated, gives each seat its hand
+     * and stacks the wall: a wind (28) for each AI seat that draws before the human's first turn,
+     * then the given tiles, then winds (the dealt flowers go with the dealt hands). Seat 2 makes no
+     * skill attacks, so the AI plays by its rules.
+     */
+    void rig(int[][] hands, int... tiles) {
+        deal();
+        rigDealt(hands, tiles);
+    }
+
+    void deal() {
+        h.press(Host.RSK);
+        assertTrue(h.waitFor(() -> battleState() == 17 || battleState() == 18, 25000));
+        Host.set(seat(2), "nAttackTime", 0);
+    }
+
+    void rigDealt(int[][] hands, int... tiles) {
+        for (int s = 0; s < 4; s++) {
+            int[] counts = (int[]) Host.get(seat(s), "handCounts");
+            java.util.Arrays.fill(counts, 0);
+            for (int t : hands[s]) counts[t]++;
+            Host.call(seat(s), "rebuildMeldSlots");
+            Host.set(seat(s), "flowerStat", 0);
         }
-        assertEquals(0, stage());
-        return me;
-    }
-
-    /** Gives the human 14 tiles: three each of tiles 0 to 3, then a and b; the cursor is on b. */
-    void rigHand(Object me, int a, int b) {
-        int[] hand = (int[]) Host.get(me, "handCounts");
-        java.util.Arrays.fill(hand, 0);
-        hand[0] = hand[1] = hand[2] = hand[3] = 3;
-        hand[a]++;
-        hand[b]++;
-        Host.call(me, "rebuildMeldSlots");
-        Host.set(me, "slotIndex", 13);
-        Host.set(me, "currentTile", b);
-    }
-
-    void fillWall(int tile) {
         int[] wall = (int[]) h.getStatic(TABLE, "wall");
-        java.util.Arrays.fill(wall, (Integer) h.getStatic(TABLE, "wallPos"), wall.length, tile);
+        java.util.Arrays.fill(wall, (Integer) h.getStatic(TABLE, "wallPos"), wall.length, 28);
+        int at = (Integer) h.getStatic(TABLE, "wallPos") + (4 - (Integer) Host.get(Host.get(battle(), "activePlayer"), "seatIndex")) % 4;
+        System.arraycopy(tiles, 0, wall, at, tiles.length);
+        // the dice and the deal end on the next frame
+        Host.set(battle(), "animStep", 20);
+        Host.set(battle(), "effectTicks", 85);
+    }
+
+    /** Six two-tile runs and a single: no pair, no honour, far from ready; a drawn wind goes straight out. */
+    static final int[] AI = { 1, 2, 5, 6, 10, 11, 14, 15, 19, 20, 22, 23, 18 };
+
+    int count(Object seat, String field) {
+        return (Integer) Host.get(seat, field);
     }
 
     @Test
-    public void humanWinIsScoredThenLevelsUp() {
-        toDuel();
-        Object me = toHumanDiscard();
-        // a hand waiting on tile 4, a wind to throw, and a wall of 4s
-        rigHand(me, 4, 30);
-        fillWall(4);
-        int score = (Integer) Host.get(me, "score");
+    public void humanConcealedKongPongUpgradedKongAndChow() {
+        toTable();
+        Object me = seat(0);
+        rig(new int[][] { { 0, 0, 0, 27, 27, 24, 25, 31, 32, 4, 9, 13, 17 }, AI, AI, AI },
+                0, 33, 27, 30, 29, 28, 27, 33, 30, 29, 26);
+        // the fourth 0 drawn: kong of four from the hand, then a replacement to throw
+        claim(2);
+        human(0);
+        assertEquals(1, count(me, "concealedKongCount"));
         h.press('5');
-        assertTrue(h.waitFor(() -> stage() == 10 && ((int[]) Host.get(me, "handSlots"))[4] == 1, 30000));
-        pick(4);
+        // seat 1 throws the drawn 27: the human pongs it and throws the highest tile
+        claim(1);
+        human(0);
+        assertEquals(1, count(me, "pongCount"));
+        h.press('5');
+        // the fourth 27 drawn: the pong becomes a kong
+        claim(2);
+        human(0);
+        assertEquals(1, count(me, "kongCount"));
+        assertEquals(-1, ((int[]) Host.get(me, "pongTiles"))[0]);
+        assertEquals(27, ((int[]) Host.get(me, "kongTiles"))[0]);
+        assertEquals(4, ((int[]) Host.get(me, "exposedCounts"))[27]);
+        h.press('5');
+        // seat 3, the seat before the human, throws 26: 24 25 26 is a chow
+        claim(0);
+        human(0);
+        assertEquals(1, count(me, "chowCount"));
+        assertEquals(24, ((int[]) Host.get(me, "chowTiles"))[0]);
+    }
+
+    @Test
+    public void aiPongBeatsChowAndTheNextSeatChows() {
+        toTable();
+        // seat 1 could chow a 5 with 3 4 or 6 7, seat 2 holds two 5s, seat 3 holds 24 25
+        rig(new int[][] { { 0, 2, 4, 6, 8, 9, 11, 13, 15, 17, 19, 21, 23 },
+                { 3, 4, 6, 7, 0, 1, 9, 10, 12, 13, 15, 16, 18 },
+                { 5, 5, 26, 0, 1, 9, 10, 12, 13, 15, 16, 18, 19 },
+                { 0, 1, 3, 4, 6, 7, 9, 10, 12, 13, 24, 25, 18 } },
+                33, 32, 31, 30, 5);
+        human(0);
+        h.press('5');
+        human(0);
+        assertEquals(5, Host.get(seat(0), "drawnTile"));
+        h.press('5');
+        // the human's 5: seat 2's pong goes before seat 1's chow; seat 2 then throws 26 to seat 3
+        assertTrue(h.waitFor(() -> count(seat(3), "chowCount") == 1, 20000));
+        assertEquals(1, count(seat(2), "pongCount"));
+        assertEquals(5, ((int[]) Host.get(seat(2), "pongTiles"))[0]);
+        assertEquals(0, count(seat(1), "chowCount"));
+        assertEquals(24, ((int[]) Host.get(seat(3), "chowTiles"))[0]);
+    }
+
+    /** Plays a round that the human wins on the first draw, to the fan table. */
+    void winRound() {
+        rig(new int[][] { { 0, 1, 2, 3, 4, 5, 10, 11, 12, 24, 25, 26, 7 }, AI, AI, AI }, 7);
+        claim(4);
         assertTrue(h.waitFor(() -> battleState() == 4, 5000));
         assertTrue((Integer) h.getStatic(TABLE, "fanTotal") > 0);
+    }
+
+    @Test
+    public void humanWinIsScoredLevelsUpAndTheFifthRoundEndsTheMatch() {
+        toTable();
+        Object me = seat(0);
+        int score = (Integer) Host.get(me, "score");
+        winRound();
         h.press('5');
         assertEquals(22, battleState());
         h.press('5');
@@ -301,20 +375,20 @@ public class StoryTest extends GameTestBase {
         assertEquals(2, Host.get(me, "level"));
         assertTrue((Integer) Host.get(me, "score") > score);
         h.press('5');
-        // the round counts toward the five of the match
+        // the round counts toward the five of the match; the next waits on the skill/item bar
         assertEquals(4, Host.get(battle(), "retryCount"));
-    }
-
-    @Test
-    public void kongOfFourTiles() {
-        toDuel();
-        Object me = toHumanDiscard();
-        rigHand(me, 0, 30);
-        fillWall(31);
-        h.press('5');
-        assertTrue(h.waitFor(() -> stage() == 10 && ((int[]) Host.get(me, "handSlots"))[2] == 1, 30000));
-        pick(2);
-        assertTrue(h.waitFor(() -> (Integer) Host.get(me, "kongCount") + (Integer) Host.get(me, "concealedKongCount") == 1, 5000));
+        assertTrue(h.waitFor(() -> battleState() == 12, 3000));
+        // as if three more rounds were played: the next win ends the match, won against seat 2
+        Host.set(battle(), "retryCount", 1);
+        winRound();
+        for (int i = 0; i < 3 && battleState() != 0; i++) {
+            h.press('5');
+        }
+        // the duel is left for the story, which picks its next event by the result
+        assertEquals(0, battleState());
+        assertEquals(1, Host.get(me, "roundCount"));
+        assertEquals(5, Host.get(battle(), "retryCount"));
+        assertEquals(4, storyState());
     }
 
     @Test
