@@ -114,8 +114,8 @@ for k in (1, 3):
     ANIMS[k] = actor(1)
 write('a.bin', pack([ANIMS[k] for k in range(80)]))
 
-# map 0: 75 x 20 tiles of 16 px, collision cells of 16 px, ground on rows 18 and 19
-COLS, ROWS = 75, 20
+# map 0: 90 x 20 tiles of 16 px, collision cells of 16 px, ground on rows 18 and 19
+COLS, ROWS = 90, 20
 tiles, cells = [], []
 for r in range(ROWS):
     ground = r >= 18
@@ -128,20 +128,24 @@ write('m.bin', pack([b'\0\0' + h(COLS) + h(ROWS) + bytes([16, 16]) + bytes(t & 2
                      + bytes([16, 16]) + b''.join(cells)]))
 write('fpng.bin', pack([png(32, 16, [(0, 0, 16, 16, (150, 90, 30)), (16, 0, 16, 16, (200, 160, 40))])] * 6
                        + [png(240, 320, [(0, 0, 240, 320, (20, 40, 90))])]))
-write('bm.bin', pack([b'\0\0' + h(20) + h(4) + bytes([60, 80]) + b'\0' * 80]))
+write('bm.bin', pack([b'\0\0' + h(24) + h(4) + bytes([60, 80]) + b'\0' * 96]))
 write('bpng.bin', pack([png(60, 80, [(0, 0, 60, 80, (90, 150, 220))])]))
 write('z.bin', pack([b'\2\0\0\1' + h(0) + h(0) + h(COLS * 16) + h(ROWS * 16)]))
 
-# level 20: sector 240 x 320 (5 sectors), format 2 (background blocks from bm.bin 0), map 0.
+# level 20: sector 240 x 320 (6 sectors), format 2 (background blocks from bm.bin 0), map 0.
 # Objects: 0 player, 1 coin, 2 walker, 3 spiked block (spikes below, sliding), 4 goal flag (pose 1
-# runs its goal frame when it comes into view), 5 item 32 (bigger form) and 6 item 35
-# (shooting form) on the ledge. A sector lists what a view starting in it shows.
+# runs its goal frame when it comes into view), 5 item 32 (bigger form), 6 and 8 item 35 (shooting
+# form, then kept for '*') on the ledge, 7 a swinging bar (kind 70, type 0: bar 40 px each side of
+# its centre at 960, 220, swinging 40 degrees either side of upright, 2 a tick), 9 a plain block
+# (kind 74 with no spikes, 40 x 16, top at y 230) sliding 20 px to and fro. A sector lists what a
+# view starting in it shows.
 def obj(kind, x, y, pose=0, extra=b''):
     return bytes([len(extra), kind]) + h(x) + h(y) + bytes([pose, 0]) + extra
 OBJECTS = [obj(0, 40, 287), obj(43, 120, 280), obj(5, 500, 287),
-           obj(74, 720, 236, extra=bytes([32, 32, 0, 40, 1, 10, 0, 1])), obj(24, 1100, 287, 1),
-           obj(32, 250, 239), obj(35, 280, 239)]
-SECTOR_LINKS = [[1, 5, 6], [2, 3, 5, 6], [3], [4], [4]]
+           obj(74, 720, 236, extra=bytes([32, 32, 0, 40, 1, 10, 0, 1])), obj(24, 1340, 287, 1),
+           obj(32, 250, 239), obj(35, 265, 239), obj(70, 960, 225, extra=bytes([0, 40, 0, 40, 0, 2, 0])),
+           obj(35, 280, 239), obj(74, 820, 238, extra=bytes([40, 16, 0, 40, 255, 10, 0, 2]))]
+SECTOR_LINKS = [[1, 5, 6, 8], [2, 3, 5, 6, 8, 9], [3, 7, 9], [3, 7, 9], [4, 7], [4]]
 def event(kind, x0, y0, x1, y1, extra=b''):
     head = bytearray(22)
     head[0] = kind
@@ -149,10 +153,12 @@ def event(kind, x0, y0, x1, y1, extra=b''):
     return bytes([len(extra)]) + bytes(head) + extra
 EVENTS = [event(13, 170, 200, 186, 300, b'\0'),              # 13: dialog 0
           event(10, 580, 200, 640, 300),                      # 10: save the totals
-          event(16, 760, 0, 1199, 319, bytes([1, 2, 0, 0, 0, 0, 0, 0]))]  # 16: at the goal, levels 1, 2 done
-SECTOR_EVENTS = [[0], [1], [1, 2], [2], [2]]
-KINDS = [(1, 1), (2, 1), (3, 1), (5, 2), (11, 2), (24, 1), (32, 1), (33, 1), (34, 1), (35, 1),
-         (38, 2), (42, 2), (43, 2), (63, 1), (74, 1)]
+          event(16, 960, 0, 1439, 319, bytes([1, 2, 0, 0, 0, 0, 0, 0])),  # 16: at the goal, levels 1, 2 done
+          event(17, 350, 0, 366, 319),                        # 17: checkpoint, where a death restarts
+          event(9, 272, 100, 287, 165, b'\1')]                # 9 (1): victory, high above the ledge's end
+SECTOR_EVENTS = [[0, 3, 4], [1, 3, 4], [1], [], [2], [2]]
+KINDS = [(1, 1), (2, 1), (3, 1), (5, 2), (11, 2), (24, 1), (32, 1), (33, 1), (34, 1), (35, 2),
+         (38, 2), (42, 2), (43, 2), (63, 1), (70, 1), (74, 2)]
 level = h(240) + h(320) + b'\2\0\0' + b'\0\0'
 level += bytes([len(KINDS)]) + b''.join(bytes([k, n, 0]) for k, n in KINDS)
 level += bytes([len(EVENTS)]) + b''.join(EVENTS)

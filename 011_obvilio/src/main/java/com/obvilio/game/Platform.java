@@ -20,7 +20,7 @@ public class Platform extends Actor {
     /** The moving block the player stands on, or null. */
     public Projectile carrier;
 
-    /** The rope the player hangs on, or null. */
+    /** The block or rope seat the player stands on, or null. */
     public Actor rider;
 
     /** Contact bits of this tick's wall hits (1 left, 2 right, 8 head), the last one, and the ground. */
@@ -94,11 +94,55 @@ public class Platform extends Actor {
     protected void runPhase() {
     }
 
-    /** A frozen (dying) player falls through tiles. */
+    /**
+     * A frozen (dying) player falls through tiles. Falling onto the top of a block the scene moves
+     * (a trap or a rope's seat) lands on it, and standing there carries the player by the block's
+     * own move; a jump or stepping off its edge lets go.
+     */
     protected void resolveCollisions() {
-        if (!isFrozen()) {
-            super.resolveCollisions();
+        if (isFrozen()) {
+            return;
         }
+        Actor block = blockBelow();
+        rider = block;
+        if (block == null) {
+            super.resolveCollisions();
+            return;
+        }
+        deltaX += block.getDeltaX();
+        deltaY = (block.getTopY() - boxBottom << 10) - posY;
+        speedY = 0;
+        prevOnGround = onGround;
+        onGround = true;
+        onLand();
+        if (hitsRightWall()) {
+            onRightWall();
+        }
+        if (hitsLeftWall()) {
+            onLeftWall();
+        }
+    }
+
+    /** The block the feet rest on after this tick's fall, or null; the scene has moved it already. */
+    private Actor blockBelow() {
+        if (deltaY < 0) {
+            return null;
+        }
+        rebuildCache();
+        int left = (posX + deltaX >> 10) + boxLeft;
+        int right = (posX + deltaX >> 10) + boxRight;
+        int feet = (posY >> 10) + boxBottom;
+        for (int i = 0; i < trapCount; i++) {
+            Actor block = traps[i];
+            int top = block.getTopY();
+            if (right < block.getLeftX() || left > block.getRightX()) {
+                continue;
+            }
+            if (block == rider || feet <= top - (block.getDeltaY() >> 10) + 1 && (posY + deltaY >> 10) + boxBottom >= top) {
+                return block;
+            }
+        }
+        return null;
     }
 
     /** Moves, runs the phase, and takes the goal flag's signal, once per tick. */

@@ -151,7 +151,7 @@ public class GameTest {
                 h.hold('3', 150);
                 h.run(300);
             } else {
-                h.hold(Host.RIGHT, ahead < 200 || x - px("posX") < 120 ? 300 : 1000);
+                h.hold(Host.RIGHT, ahead > -20 && ahead < 200 || x - px("posX") < 120 ? 300 : 1000);
             }
         }
         assertTrue(stop.getAsBoolean());
@@ -201,7 +201,7 @@ public class GameTest {
         toPlay();
         assertEquals(2, stat("lives"));
         walkIntoWalker();
-        assertTrue("level restarted", h.waitFor(() -> stat("phase") == -1 && px("posX") < 60, 5000));
+        assertTrue("restarted at the checkpoint", h.waitFor(() -> stat("phase") == -1 && Math.abs(px("posX") - 358) < 20, 5000));
         walkIntoWalker();
         reach(8, 5000);
         h.press(Host.LSK);
@@ -248,6 +248,9 @@ public class GameTest {
         Host.call(canvas, "pointerPressed", 100, 299);
         assertTrue("touch id 3 jumps", h.waitFor(() -> px("posY") < ground - 10, 2000));
         Host.call(canvas, "pointerReleased", 100, 299);
+        int lives = stat("lives");
+        h.setStatic(LEVEL, "timeLeft", 1000L);
+        assertTrue("time up costs a life", h.waitFor(() -> stat("lives") == lives - 1, 3000));
     }
 
     @Test
@@ -264,5 +267,84 @@ public class GameTest {
             h.press(Host.FIRE);
         }
         assertTrue(shot.getAsBoolean());
+        runUntil(400, false, () -> stat("powerUp") == 35);
+        h.press('*');
+        assertEquals(-1, stat("powerUp"));
+        Object dropped = Host.call(Host.get(flow, "scene"), "findObjectByType", 35);
+        assertEquals(px("posX"), (Integer) Host.get(dropped, "posX") >> 10, 8);
+    }
+
+    @Test
+    public void victoryHighAboveTheLedge() {
+        toPlay();
+        runTo(200);
+        h.hold('3', 300);
+        assertTrue("on the ledge", h.waitFor(() -> px("posY") < 250 && stat("phase") == -1 && state() == 5
+                && (Boolean) Host.get(player(), "onGround"), 8000));
+        runUntil(270, false, () -> px("posX") >= 270);
+        h.hold(Host.UP, 600);
+        reach(9, 3000);
+        h.press(Host.LSK);
+        reach(2, 2000);
+    }
+
+    @Test
+    public void playerMoves() {
+        toPlay();
+        int ground = px("posY");
+        int[] peak = {ground};
+        BooleanSupplier landed = () -> {
+            peak[0] = Math.min(peak[0], px("posY"));
+            return px("posY") == ground && (Boolean) Host.get(player(), "onGround");
+        };
+        h.hold(Host.UP, 80);
+        h.waitFor(landed, 3000);
+        int tap = ground - peak[0];
+        peak[0] = ground;
+        h.hold(Host.UP, 700);
+        assertTrue(h.waitFor(landed, 3000));
+        assertTrue("tap " + tap + ", held " + (ground - peak[0]), ground - peak[0] > tap + 15);
+        h.press('9');
+        int x = px("posX");
+        h.run(1000);
+        assertTrue("auto-run right", px("posX") > x + 20);
+        h.hold('1', 200);
+        assertTrue("jump left", h.waitFor(() -> px("posY") < ground - 20 && (Integer) Host.get(player(), "speedX") < 0, 1500));
+        assertTrue(h.waitFor(landed, 3000));
+        Object canvas = Host.get(h.midlet(), "canvas");
+        Host.call(canvas, "keyPressed", (int) Host.RIGHT);
+        h.run(1000);
+        Host.call(canvas, "keyReleased", (int) Host.RIGHT);
+        Host.call(canvas, "keyPressed", (int) '8');
+        assertTrue("brake to a crouch", h.waitFor(() -> (Integer) Host.get(player(), "stateBits") == 3
+                && (Integer) Host.get(player(), "speedX") == 0, 1500));
+        Host.call(canvas, "keyReleased", (int) '8');
+    }
+
+    @Test
+    public void blockAndBarCarryThePlayer() {
+        toPlay();
+        runTo(810);
+        h.hold(Host.UP, 700);
+        assertTrue("on the block", h.waitFor(() -> Host.get(player(), "rider") == object(9), 3000));
+        int x = px("posX");
+        assertTrue("carried", h.waitFor(() -> px("posX") != x && px("posY") == 230, 4000));
+        h.hold(Host.UP, 300);
+        assertTrue(h.waitFor(() -> Host.get(player(), "rider") == null, 1000));
+        BooleanSupplier hanging = () -> Host.get(player(), "platform") != null;
+        for (int i = 0; i < 8 && !hanging.getAsBoolean(); i++) {
+            runUntil(930, false, () -> px("posX") >= 930);
+            Object bar = Host.get(object(7), "sprite");
+            h.waitFor(() -> (Integer) Host.get(bar, "angle") > 95 && (Integer) Host.get(bar, "velocity") > 0, 4000);
+            h.hold('3', 300);
+            h.waitFor(hanging, 1500);
+        }
+        assertTrue("on the bar", hanging.getAsBoolean());
+        int y = px("posY");
+        assertTrue("swung", h.waitFor(() -> px("posY") != y, 3000));
+        for (int i = 0; i < 4 && hanging.getAsBoolean(); i++) {
+            h.hold(Host.RIGHT, 1500);
+        }
+        assertTrue("off the end of the bar", !hanging.getAsBoolean());
     }
 }
