@@ -44,11 +44,11 @@ def tileset(frames):
 
 
 def sprite(tile_set, frames=24, seqs=24, length=4):
-    """a.bin entry: one hit box and one part a frame; sequences: body box (left, right, top,
+    """a.bin entry: one hit box (left, right, top, bottom: 40 px reach) and one part a frame; sequences: body box (left, right, top,
     bottom), `length` frames."""
     e = b'\0' + bytes([tile_set]) + h(frames)
     for i in range(frames):
-        e += b'\1' + struct.pack('bbbb', -10, -40, 10, 0) + h(1) + h(i) + b'\0\0'
+        e += b'\1' + struct.pack('bbbb', -10, 40, -40, 0) + h(1) + h(i) + b'\0\0'
     e += h(seqs)
     for k in range(seqs):
         e += struct.pack('bbbb', -10, 10, -40, 0) + h(length) + bytes((k + j) % frames for j in range(length))
@@ -75,9 +75,12 @@ def text(lines):
 os.makedirs(OUT, exist_ok=True)
 sizes = {43: [(240, 50)] + [(16, 16)] * 63, 79: [(16, 16)] * 65}
 pack('t.bin', [tileset(sizes.get(i, [(16, 16)] * 64)) for i in range(92)])
-pack('a.bin', [sprite(0) for i in range(92)])
-# jineng columns: 3 move template (1-14), 4 power, 5 icon, 6 turns, 9 cooldown, 10 hit value, 11 price.
-SKILL = {3: lambda i: i % 14 + 1, 4: lambda i: 10, 5: lambda i: i % 12, 6: lambda i: 10, 9: lambda i: 10,
+# the monster (type 45) lunges and hurts on frame steps 4-6 of its strike: its sequences are 8 long;
+# a drop (type 84) shows its item id as the sequence
+pack('a.bin', [sprite(0, seqs=128 if i == 84 else 24, length=8 if i == 45 else 4) for i in range(92)])
+# jineng columns: 3 move template (1-14), 4 power, 5 icon, 6 turns (cooldown frames; 0 for the skills
+# 0-9 a new game learns: level 14 re-arms no cooldown), 9 cooldown, 10 hit value, 11 price.
+SKILL = {3: lambda i: i % 14 + 1, 4: lambda i: 10, 5: lambda i: i % 12, 6: lambda i: 0 if i < 10 else 10, 9: lambda i: 10,
          10: lambda i: 1, 11: lambda i: 100}
 EQUIP = {4: lambda i: 10, 10: lambda i: 1}
 for name, cols, items, words, values in (('Zhuangbei', 14, 128, ['\u88c5\u5907'], EQUIP),
@@ -86,24 +89,37 @@ for name, cols, items, words, values in (('Zhuangbei', 14, 128, ['\u88c5\u5907']
     param, lst = table(words, cols, items, lambda c, i: values[c](i) if c in values else 0)
     write(name + '.param', param)
     write(name + '.list', lst)
-pack('drop.bin', [b'\1' + b'\0\1' + b'\0\0\0'])
+# one table, one sure drop (tier 0): the HP potion, item 106
+pack('drop.bin', [b'\1' + b'\0\1' + bytes([106, 100, 0])])
 pack('txt.bin', [text(['\u6307\u5357']), text(['\u5e2e\u52a9'] * 12), text(['\u5173\u4e8e'])], True)
 pack('bpng2.bin', [b'\0\0' + struct.pack('<i', len(png(240, 320))) + png(240, 320)])
 pack('bpng4.bin', [png(240, 320)], True)
 pack('apng9.bin', [png(8, 8), png(8, 8), png(200, 80)], True)
-def level():
+def level(lvl):
     """s.bin entry: event tiles 240x270, no flags, map 4 (plain background), refs (type, pool),
     slots: the player (type 0) and a save point (type 15) at 40,240, a monster (type 45, level 1,
     drop table 0) at 600,240, a chest (type 76, palette 1: 3 keys, drop table 0) at 300,240;
-    init list [0, 1, 2, 3]; tile 0 enters event 0."""
-    refs = [(0, 1), (15, 1), (80, 4), (62, 2), (45, 1), (76, 1)]
+    init list [0, 1, 2, 3]; event tiles go by the camera's left edge: tile 0 enters event 0, tile 2
+    event 1, and event 2 is level 14's exit (tile 1) or level 1's wave (tile 0); drops (type 84)
+    have a pool of 4, the monster one of 3 (itself and a wave of 2)."""
+    refs = [(0, 1), (15, 1), (80, 4), (62, 2), (45, 3), (76, 1), (84, 4)]
     e = h(240) + h(270) + b'\0\0\4' + bytes([len(refs)]) + b''.join(bytes(r) for r in refs)
     # one event: a door (type 8) at x 100-200 that takes the player up-key to 400,240 (25, 15 in
     # 16 px units), no level needed, task requirement -128 (always met)
-    e += b'\1' + b'\6\x08' + b'\0' * 13 + h(100) + h(0) + h(200) + h(270) + bytes([25, 0, 15, 0, 0, 0x80])
+    e += b'\3' + b'\6\x08' + b'\0' * 13 + h(100) + h(0) + h(200) + h(270) + bytes([25, 0, 15, 0, 0, 0x80])
+    # event 1: an NPC script (type 14) at x 760-800 that runs script entry 1, the shop
+    e += b'\3\x0e' + b'\0' * 13 + h(760) + h(0) + h(800) + h(270) + b'\1\0\0'
+    if lvl == 1:
+        # event 2: a wave (type 1) at x 250-300: the camera's x is pinned while 2 monsters (type
+        # 45, y 15 * 16, 1 kill, no drop table) come in from the screen edges
+        e += b'\x08\x01' + b'\0' * 13 + h(250) + h(0) + h(300) + h(270) + bytes([0, 0, 45, 2, 15, 0, 1, 0xff])
+    else:
+        # event 2: a level exit (type 10) at x 440-470: up takes the player to level 1 at 48,240
+        e += b'\x08\x0a' + b'\0' * 13 + h(440) + h(0) + h(470) + h(270) + bytes([1, 3, 0, 15, 0, 0, 0x80, 0])
     e += b'\4' + b''.join(bytes([len(x)]) + bytes([t]) + h(40) + h(240) + b'\0\0' + x for t, x in ((0, b''), (15, b'')))
     e += b'\4\x2d' + h(600) + h(240) + b'\0\0\1\0\0\0' + b'\1\x4c' + h(300) + h(240) + b'\0\1\0'
-    return e + b'\1\0' + b'\0' * 3 + b'\4\0\1\2\3' + b'\0' * 4
+    enter = (b'\2\0\2' + b'\0') if lvl == 1 else (b'\1\0' + b'\1\2')
+    return e + enter + b'\1\1' + b'\0' + b'\4\0\1\2\3' + b'\0' * 4
 
 
 def tile_map(cols=60, rows=17):
@@ -113,11 +129,13 @@ def tile_map(cols=60, rows=17):
     return e + b'\0' * (rows - 2) + bytes([2, 1, 1, cols]) * 2
 
 
-pack('s.bin', [level() for i in range(25)])
+pack('s.bin', [level(i) for i in range(25)])
 pack('m.bin', [tile_map() for i in range(5)])
 write('f0.pix', h(16) + h(16) + h(17) + b'\0\0\1' + b'\x80\x80\x80' * 17 + b'\1' * 256)
 pack('bpng1.bin', [png(480, 270)], True)
 pack('bpng3.bin', [png(480, 270)], True)
 for lvl in range(25):
-    pack('script%d.bin' % lvl, [b'\0\0\1\x20'] * 15, True)
+    # entry 0 stops the player (command 32); entry 1 opens the shop (command 21, category 0, 12 items)
+    shop = b'\0\0\1\x15' + struct.pack('>13h', 0, 106, 109, 112, 119, 123, 124, 43, 44, 45, 46, 1, 2)
+    pack('script%d.bin' % lvl, [b'\0\0\1\x20', shop] + [b'\0\0\1\x20'] * 13, True)
 pack('logoPng.bin', [png(8, 8)] * 14 + [png(240, 320)], True)

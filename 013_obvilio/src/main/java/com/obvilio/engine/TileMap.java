@@ -37,8 +37,6 @@ public final class TileMap
 	private static int[ ]					   pixelBuffer;
 	private static int						 bufferWidth, bufferHeight;
 	private Sparks ninjaGirl;
-	// Particle layer that markers spawn into (written from Monster's calls); none until a level sets it.
-	public Sparks effects;
 
 	public TileMap(int w, int h, int depth)
 	{
@@ -884,10 +882,6 @@ private void blitTile(int[] data, int bw, int bufferX, int bufferY, int tileId, 
 		return cellType;
 	}
 	
-	public final boolean hasFlag(int frame) {
-		return effects != null;
-	}
-
 	private void drawOverlay(Graphics g){
 		if(ninjaGirl == null){
 			return ;

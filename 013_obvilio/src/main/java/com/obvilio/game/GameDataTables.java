@@ -1029,10 +1029,6 @@ public final class GameDataTables {
         return this.charmTable[CHARM_RANGE_COL][recipe];
     }
 
-    public final void consumeItem(int itemId, int amount) {
-        gameView.world.removeCount(gameView.world.findSlotByItem(itemId), amount < 0 ? 1 : amount);
-    }
-
     public final void setQuestState(int quest, int state) {
         this.questTable[QUEST_DONE_COL][quest] = state;
     }

@@ -1362,10 +1362,10 @@ public final class GameMain {
         // Levels 14 and 17 draw only black bars, with no HUD, and their state counters are not
         // updated.
         if (levelIndex != 14 && levelIndex != 17) {
-            // Counters update every frame the HUD is drawn, including under the pause and ring
-            // menus.
+            // Flags are re-armed every frame the HUD is drawn, including under the pause and ring
+            // menus; refreshItemImages then lowers each running counter once.
             for (int i = 0; i < saveData.stateCounters[GameDataTables.ROW_STATE].length; i++) {
-                saveData.decrementStateCounter(i);
+                saveData.setStateFlag(i);
             }
 
             hudImages.draw(g, 0, 320 - hudImages.getOffsetY(0), 0);

@@ -434,7 +434,7 @@ public final class GameWorld {
                 renderBackground(graphics);
                 renderSprites(graphics);
                 stage.drawScene(graphics);
-                stage.world.drawItemPage(graphics);
+                stage.world.drawMainPage(graphics);
                 return;
             case 13:
                 renderBackground(graphics);

@@ -210,9 +210,9 @@ public final class Monster extends Actor
             if (settled)
             {
                 velX = 0;
-                if (canSee() && scene.getRenderer().hasFlag(frameIndex))
+                if (canSee() && stage.world.addItem(frameIndex))
                 {
-                    scene.getRenderer().effects.spawnEffect(posX, posY);
+                    stage.world.startHitEffect(posX, posY);
                     removeFromScene();
                     return;
                 }

@@ -100,6 +100,15 @@ public final class ShooterLevel extends CharacterBase {
     super(sceneRef, sessionRef);
   }
 
+  /**
+   * attackPhase is the step counter of each state here, as pauseTimer is in the other actors: a new
+   * state starts it at 0.
+   */
+  protected void setState(int newState) {
+    super.setState(newState);
+    attackPhase = 0;
+  }
+
   private final void resetAim() {
     actionState = 0;
     mainState = 1;

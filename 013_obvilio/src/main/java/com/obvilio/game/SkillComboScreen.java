@@ -130,12 +130,10 @@ public final class SkillComboScreen {
     private int attachIndex;
     private int[] attachBuf;
     private int costFlag;
-    int hasUpgrade = 0;
     int lastDrawn;
     private static final String[] TAB_LABELS = {"\u8d2d\u4e70", "\u51fa\u552e"};
     int boxWidth4 = 150;
     int boxHeight3 = 150;
-    private int cellIndex;
     private int lastSelected = -1;
     public int[][] cells = new int[15][10];
     public int panelHeight2 = 150;
@@ -159,7 +157,6 @@ public final class SkillComboScreen {
     int contentY = panelY + SkillComboScreen.HEADER_HEIGHT + 15;
     private static int PANEL_BORDER = 2;
     private static int HEADER_HEIGHT = 28;
-    private int footerY;
     int hoverIndex = 0;
     int pendingAction = 0;
     String tipText = null;
@@ -177,7 +174,6 @@ public final class SkillComboScreen {
     int arrowTopY;
     int arrowBottomY;
     int arrowPhase = 0;
-    int costMultiplier = 0;
     int dragSpeed = 9;
     int descItem;
     int dragIndex = 0;
@@ -435,10 +431,6 @@ public final class SkillComboScreen {
     private int bagUsed;
     int blinkTimer = 0;
     private boolean isEventActive;
-    public int mainState = 0;
-    private boolean dialogOpen;
-    private int confirmScroll;
-    private int confirmLineLimit;
     public static int textColor = 2752496;
     // 物品栏各列的索引
     private static int colCount = 0;
@@ -449,18 +441,10 @@ public final class SkillComboScreen {
     private static int colBonusD = 5;
     private static int colEnchant = 8;
     private String detailText;
-    private String[] detailLines;
     private String shortageText;
     private int gridState;
-    private int gridRows;
     private int page = 0;
-    private int detailHeight;
-    private int detailWidth;
-    private int detailX;
-    private int detailTop;
     private int scrollStart;
-    public int scrollDelay;
-    private int scrollSpeed;
     private int selectedSlot;
     private int[] recipes;
     private int recipeIndex;
@@ -471,7 +455,6 @@ public final class SkillComboScreen {
     int tabIndex;
     int tabWidth = 150;
     int tabHeight = 150;
-    private int lastCursor = -1;
     public int panelWidth = 150;
     private int rowHeight = 22;
     int gridTop = panelY + SkillComboScreen.HEADER_HEIGHT + 15;
@@ -482,9 +465,7 @@ public final class SkillComboScreen {
     public int petMode, unlockedSlots, charge, listScroll;
     // 0=购买道具, 其余为升级招式
     int buyState = 0;
-    int confirmShown = 0;
     String confirmPrompt = null;
-    int confirmInit;
     int sellState;
     int quantity = 0;
     public int confirmHeight;
@@ -4248,7 +4229,7 @@ public final class SkillComboScreen {
 
     private void drawEnchantPanel(Graphics graphics, int x, int y, int width, int height, int style) {
         drawPanelBase(graphics, x, y, width, height);
-        if (!dialogOpen) {
+        if (!actionPending) {
             gameContext.hudImages.draw(graphics, x + 3, y + height - gameContext.hudImages.getOffsetY(27) - 3, 27);
             gameContext.hudImages.draw(graphics, x + width - gameContext.hudImages.getOffsetX(26) - 2, y + height - gameContext.hudImages.getOffsetY(26) - 3, 26);
         }
@@ -4348,7 +4329,7 @@ public final class SkillComboScreen {
      * Unlike spendItem, this empties every stack of the item regardless of its size.
      */
     public final void removeSlotItem(int itemId) {
-        itemData.consumeItem(itemId, -1);
+        itemData.consumeUsage(itemId, -1);
         for (int index = 0; index < wordBuf.length; index++) {
             if (wordBuf[index][colItem] == itemId && wordBuf[index][colCount] > 0) {
                 wordBuf[index][colCount] = 0;
@@ -4362,7 +4343,7 @@ public final class SkillComboScreen {
      */
     public final void spendItem(int itemId, int amount) {
         int remaining = amount;
-        itemData.consumeItem(itemId, amount);
+        itemData.consumeUsage(itemId, amount);
         for (int index = 0; index < wordBuf.length; index++) {
             if (wordBuf[index][colItem] == itemId && wordBuf[index][colCount] > 0) {
                 // This stack covers the rest, so the loop stops here. A request larger than all
@@ -4386,7 +4367,7 @@ public final class SkillComboScreen {
 
     public final void drawMainPage(Graphics graphics) {
         // State 0 only initialises and returns, so the first frame after opening draws nothing.
-        switch (mainState) {
+        switch (state) {
             case 0:
                 tabIndex = 0;
                 if (mode == 0) {
@@ -4396,7 +4377,7 @@ public final class SkillComboScreen {
                     subPage = 0;
                 }
                 buyState = 0;
-                mainState++;
+                state++;
                 return;
             case 1:
                 if (mode == 0) {
@@ -4421,10 +4402,10 @@ public final class SkillComboScreen {
                                         graphics.drawString("\u51fa\u552e\u9053\u5177", 120, y + 15, 17);
                                         // The grid is centred on x=120 by shifting left 16 pixels
                                         // per half the column count.
-                                        drawSellGrid(graphics, 120 - gridColumns / 2 * 16 - 22, 90, gridColumns, gridRows, 18, 18, cursor);
+                                        drawSellGrid(graphics, 120 - columnCount / 2 * 16 - 22, 90, columnCount, gridColumns, 18, 18, cursor);
                                         drawGoldCentered(graphics, 120, panelY + panelHeight - 24);
                                         drawItemList(graphics);
-                                        if (confirmShown == 0 && !dialogOpen) {
+                                        if (pendingAction == 0 && !actionPending) {
                                             drawHint();
                                         }
                                         break;
@@ -4439,7 +4420,7 @@ public final class SkillComboScreen {
                 }
                 // An open dialog is closed through closeMenu each frame before the frame border is
                 // drawn.
-                if (dialogOpen) {
+                if (actionPending) {
                     closeMenu();
                 }
                 drawFrame(graphics);
@@ -4527,19 +4508,19 @@ public final class SkillComboScreen {
 
     private void resetPage() {
         page = 0;
-        // lastCursor -1 forces the detail text to be rebuilt on the next draw.
-        lastCursor = -1;
-        detailHeight = 80;
-        detailWidth = 120;
-        detailX = (240 - detailWidth >> 1) + 3;
+        // lastSelected -1 forces the detail text to be rebuilt on the next draw.
+        lastSelected = -1;
+        boxHeight2 = 80;
+        boxWidth2 = 120;
+        descTextX = (240 - boxWidth2 >> 1) + 3;
         // The detail box starts 82 pixels below gridTop, which is three rows of 22 plus a gap of 2
         // each, plus 10. resetScrollY uses the same position.
-        detailTop = gridTop + (rowGap + rowHeight) * 3 + 10;
+        boxBottom = gridTop + (rowGap + rowHeight) * 3 + 10;
         scrollY = gridTop + (rowGap + rowHeight) * 3 + 10;
         scrollStart = 0;
-        scrollDelay = 0;
-        scrollSpeed = 2;
-        detailLines = null;
+        cursorY2 = 0;
+        scrollStep = 2;
+        descLines = null;
         listOffset = 0;
         gridState = 0;
     }
@@ -4555,7 +4536,7 @@ public final class SkillComboScreen {
                 buyState++;
             case 1:
                 drawPageContents(graphics);
-                if (!dialogOpen) {
+                if (!actionPending) {
                     handleCursorKeys();
                 }
                 break;
@@ -4566,7 +4547,7 @@ public final class SkillComboScreen {
 
     private void drawPageContents(Graphics graphics) {
         drawTitlePanel(graphics, panelX, panelY, panelWidth, panelHeight, 0);
-        drawSellGrid(graphics, 120 - gridColumns / 2 * 16 - 22, 90, gridColumns, gridRows, 18, 18, cursor);
+        drawSellGrid(graphics, 120 - columnCount / 2 * 16 - 22, 90, columnCount, gridColumns, 18, 18, cursor);
         drawScrollList(graphics);
         if (mode == 0) {
             drawGold(graphics, 112, panelY + panelHeight - 30);
@@ -4592,40 +4573,40 @@ public final class SkillComboScreen {
 
     private void resetScrollY() {
         scrollY = gridTop + (rowGap + rowHeight) * 3 + 10;
-        scrollDelay = 0;
+        cursorY2 = 0;
     }
 
     private void handleCursorKeys() {
-        // While lastCursor is -1, it is left at -1 so that drawScrollList still sees the cursor as
+        // While lastSelected is -1, it is left at -1 so that drawScrollList still sees the cursor as
         // changed.
-        if (lastCursor != -1) {
-            lastCursor = cursor;
+        if (lastSelected != -1) {
+            lastSelected = cursor;
         }
         switch (gameContext.engine.getKeyState()) {
             case 1:
                 cursor = cursor - 1 < 0 ? cursor : cursor - 1;
-                if (cursor != lastCursor) {
+                if (cursor != lastSelected) {
                     resetScrollY();
                 }
                 break;
             case 2:
                 // The cursor is clamped to 0..14, which matches the 15 rows of cells.
                 cursor = cursor + 1 > 14 ? cursor : cursor + 1;
-                if (cursor != lastCursor) {
+                if (cursor != lastSelected) {
                     resetScrollY();
                 }
                 break;
             case 4:
-                if (cursor > gridColumns - 1) {
-                    cursor = cursor - gridColumns < 0 ? -1 : cursor - gridColumns;
+                if (cursor > columnCount - 1) {
+                    cursor = cursor - columnCount < 0 ? -1 : cursor - columnCount;
                     resetScrollY();
                 }
                 if (cursor == -1) {
-                    lastCursor = -1;
+                    lastSelected = -1;
                 }
                 break;
             case 8:
-                cursor = cursor + gridColumns > 14 ? cursor : cursor + gridColumns;
+                cursor = cursor + columnCount > 14 ? cursor : cursor + columnCount;
                 resetScrollY();
                 break;
             case 16:
@@ -4634,7 +4615,7 @@ public final class SkillComboScreen {
                     if (cells[cursor][colItem] >= 0) {
                         quantity = 1;
                         openPanel(18, false, 0);
-                        confirmShown = 1;
+                        pendingAction = 1;
                     }
                     break;
                 }
@@ -4659,7 +4640,7 @@ public final class SkillComboScreen {
                         break;
                     }
                     openPanel(11, false, 0);
-                    confirmShown = 1;
+                    pendingAction = 1;
                 }
                 break;
             case 131072:
@@ -4677,7 +4658,7 @@ public final class SkillComboScreen {
                 break;
         }
         // A cursor past one page of cells switches the grid to page 1.
-        if (cursor >= gridColumns * gridRows) {
+        if (cursor >= columnCount * gridColumns) {
             page = 1;
         } else {
             page = 0;
@@ -4738,21 +4719,21 @@ public final class SkillComboScreen {
             drawPanelBase(graphics, x, y, width, height);
         }
         if (mode == 0) {
-            // The text is wrapped only once per confirm. confirmInit must return to 0 before
+            // The text is wrapped only once per confirm. confirmed must return to 0 before
             // different text is wrapped.
-            if (confirmInit == 0) {
+            if (confirmed == 0) {
                 confirmLines = null;
                 confirmLines = wrapLines(confirmText, graphics.getFont(), this.confirmWidth - 14);
                 measureText();
-                confirmInit = 1;
-                confirmScroll = 0;
+                confirmed = 1;
+                scrollOffset = 0;
             }
-            if (detailLines != null) {
+            if (descLines != null) {
                 confirmX = x + width / 2 - textWidth / 2;
             }
-            confirmLineLimit = this.confirmHeight / GameCanvas.fontHeight - 2 + 10;
+            maxLines = this.confirmHeight / GameCanvas.fontHeight - 2 + 10;
             graphics.setClip(0, 0, 240, 320);
-            drawTextLines(graphics, confirmLines, confirmX, confirmY, this.confirmWidth, this.confirmHeight, confirmScroll, confirmY, false, 1, null, textColor);
+            drawTextLines(graphics, confirmLines, confirmX, confirmY, this.confirmWidth, this.confirmHeight, scrollOffset, confirmY, false, 1, null, textColor);
         } else {
             graphics.setClip(0, 0, 240, 320);
             graphics.setColor(12861696);
@@ -4844,11 +4825,11 @@ public final class SkillComboScreen {
     }
 
     private void drawScrollList(Graphics graphics) {
-        drawPanel(graphics, 240 - detailWidth >> 1, gridTop + (rowGap + rowHeight) * 3, detailWidth, detailHeight - 5, false);
+        drawPanel(graphics, 240 - boxWidth2 >> 1, gridTop + (rowGap + rowHeight) * 3, boxWidth2, boxHeight2 - 5, false);
         int index = -1;
         // The detail is rebuilt only on the first draw or when the cursor has moved since the last
         // frame.
-        if ((cursor != -1 || lastCursor != -1) && cursor != lastCursor) {
+        if ((cursor != -1 || lastSelected != -1) && cursor != lastSelected) {
             index = cursor;
             if (getSlotItem(index) == -1) {
                 detailText = null;
@@ -4863,21 +4844,21 @@ public final class SkillComboScreen {
                 // An empty slot still gets wrapped, using empty text.
                 detailText = "";
             }
-            detailLines = wrapLines(detailText, graphics.getFont(), detailWidth - 6);
+            descLines = wrapLines(detailText, graphics.getFont(), boxWidth2 - 6);
             measureText();
-            if (detailLines != null) {
-                detailX = 120 - textWidth / 2;
+            if (descLines != null) {
+                descTextX = 120 - textWidth / 2;
             }
         }
         // When this returns true, the text jumps back to its start position and waits again.
-        if (drawTextLines(graphics, detailLines, detailX, scrollY - 2, detailWidth, graphics.getFont().getHeight() * 3 - 2, 0, detailTop - 2, true, 0, null, textColor)) {
+        if (drawTextLines(graphics, descLines, descTextX, scrollY - 2, boxWidth2, graphics.getFont().getHeight() * 3 - 2, 0, boxBottom - 2, true, 0, null, textColor)) {
             scrollY = gridTop + (rowGap + rowHeight) * 3 + 10;
-            scrollDelay = 0;
-        } else if (detailLines.length > 2 && scrollDelay++ > 10) {
-            scrollY -= scrollSpeed;
+            cursorY2 = 0;
+        } else if (descLines.length > 2 && cursorY2++ > 10) {
+            scrollY -= scrollStep;
         }
-        if (lastCursor == -1 && cursor != -1) {
-            lastCursor = cursor;
+        if (lastSelected == -1 && cursor != -1) {
+            lastSelected = cursor;
         }
     }
     // ---- from SkillComboScreen.7.java
@@ -5024,16 +5005,16 @@ public final class SkillComboScreen {
                 boxHeight2 - 5, false);
 
         int focus = -1;
-        if (cellIndex != -1 || lastSelected != -1) {
+        if (cursor != -1 || lastSelected != -1) {
             // The description is rebuilt only when the cursor moved since the last frame, or when
             // a sale forced a refresh through hintHeight == 1. Otherwise the wrapped lines from
             // earlier frames are reused.
-            if (cellIndex == lastSelected && hintHeight != 1) {
+            if (cursor == lastSelected && hintHeight != 1) {
 
             } else {
-                focus = cellIndex;
+                focus = cursor;
                 hintHeight = 0;
-                if (footerY == 0) {
+                if (mode == 0) {
                     buildDescription(focus, 0);
                 } else {
                     updateItemLine(getSlotItem(focus));
@@ -5076,8 +5057,8 @@ public final class SkillComboScreen {
 
         // Marks the first focused cell as already described, so the next frame does not rebuild
         // the same text.
-        if (lastSelected == -1 && cellIndex != -1) {
-            lastSelected = cellIndex;
+        if (lastSelected == -1 && cursor != -1) {
+            lastSelected = cursor;
         }
     }
 
@@ -5086,7 +5067,7 @@ public final class SkillComboScreen {
         // Records the position from before this frame's key is applied, so the comparisons below
         // can detect a real move. It stays -1 until drawItemList sets it.
         if (lastSelected != -1) {
-            lastSelected = cellIndex;
+            lastSelected = cursor;
         }
 
         switch (gameContext.engine.getKeyState()) {
@@ -5094,16 +5075,16 @@ public final class SkillComboScreen {
             case 1:
                 // Moving back stops at cell 0, and moving forward stops at cell 29, the last of
                 // the 30 rows in wordBuf.
-                cellIndex = cellIndex - 1 < 0 ? cellIndex : cellIndex - 1;
-                if (cellIndex != lastSelected) {
+                cursor = cursor - 1 < 0 ? cursor : cursor - 1;
+                if (cursor != lastSelected) {
                     refreshCursor();
                 }
                 break;
 
 
             case 2:
-                cellIndex = cellIndex + 1 > 29 ? cellIndex : cellIndex + 1;
-                if (cellIndex != lastSelected) {
+                cursor = cursor + 1 > 29 ? cursor : cursor + 1;
+                if (cursor != lastSelected) {
                     refreshCursor();
                 }
                 break;
@@ -5112,16 +5093,16 @@ public final class SkillComboScreen {
             case 4:
                 // Up only moves when the cursor is below the first row, so the subtraction can
                 // never go below zero.
-                if (cellIndex > columnCount - 1) {
-                    cellIndex = cellIndex - columnCount < 0 ? -1 : cellIndex - columnCount;
+                if (cursor > columnCount - 1) {
+                    cursor = cursor - columnCount < 0 ? -1 : cursor - columnCount;
                     refreshCursor();
                 }
-                if (cellIndex == -1) {
+                if (cursor == -1) {
                     lastSelected = -1;
                 }
                 break;
             case 8:
-                cellIndex = cellIndex + columnCount > 29 ? cellIndex : cellIndex + columnCount;
+                cursor = cursor + columnCount > 29 ? cursor : cursor + columnCount;
                 refreshCursor();
                 break;
             case 16:
@@ -5129,17 +5110,17 @@ public final class SkillComboScreen {
                 // Items with a price of 0 or less open message panel 30 instead of a sale. Stacks
                 // of more than one item go through the quantity panel 8 first, while a single item
                 // goes straight to confirm panel 17.
-                if (getColumnCost(cellIndex) >= 0) {
-                    if (itemData.getEquipPrice(getColumnCost(cellIndex)) <= 0) {
+                if (getColumnCost(cursor) >= 0) {
+                    if (itemData.getEquipPrice(getColumnCost(cursor)) <= 0) {
                         openPanel(9, false, 30);
                     } else {
-                        hintOffset = getSlotStack(cellIndex);
+                        hintOffset = getSlotStack(cursor);
                         if (hintOffset != 1) {
                             pageCount = 1;
                             openPanel(8, false, 0);
                         } else {
                             pageCount = 1;
-                            if (wordBuf[cellIndex][COL_ITEM] >= 0) {
+                            if (wordBuf[cursor][COL_ITEM] >= 0) {
                                 openPanel(17, false, 0);
                             }
                             // Clearing confirmed makes drawSellConfirm wrap its text again for the
@@ -5155,7 +5136,7 @@ public final class SkillComboScreen {
             case 131072:
                 hintY = 0;
                 openPanel(10, false, 0);
-                hasUpgrade = 0;
+                subPage = 0;
                 break;
 
             default:
@@ -5164,7 +5145,7 @@ public final class SkillComboScreen {
 
         // actionCount is 1 only while the cursor is past the columnCount * gridColumns cells of
         // the grid.
-        if (cellIndex >= columnCount * gridColumns) {
+        if (cursor >= columnCount * gridColumns) {
             actionCount = 1;
 
         } else {
@@ -5177,7 +5158,7 @@ public final class SkillComboScreen {
 
     public final void drawSellConfirm(Graphics graphics, int x, int y, int width, int height) {
         hintBuffer.delete(0, hintBuffer.length());
-        if (footerY == 0) {
+        if (mode == 0) {
 
 
             areaHeight = height;
@@ -5185,8 +5166,8 @@ public final class SkillComboScreen {
             textY = y + 10;
             // Multiplying before dividing rounds only once: price 35 and count 3 give 105 / 10 =
             // 10 gold, whereas 35 / 10 * 3 would give 9.
-            hintBuffer.append("出售道具").append(itemData.getEquipDesc(getColumnCost(cellIndex)))
-                    .append("获得").append(itemData.getEquipPrice(getColumnCost(cellIndex)) * pageCount / 10)
+            hintBuffer.append("出售道具").append(itemData.getEquipDesc(getColumnCost(cursor)))
+                    .append("获得").append(itemData.getEquipPrice(getColumnCost(cursor)) * pageCount / 10)
                     .append("金币确定吗？");
 
             tipText = hintBuffer.toString();
@@ -5200,7 +5181,7 @@ public final class SkillComboScreen {
             height += GameCanvas.fontHeight;
             drawPanelBase(graphics, x, y, width, height);
         }
-        if (footerY == 0) {
+        if (mode == 0) {
             // The confirm text is wrapped once per opening, and input handlers reset confirmed to
             // 0 to force a rewrap.
             if (confirmed == 0) {
@@ -5238,8 +5219,8 @@ public final class SkillComboScreen {
             case 16:
             case 65536:
 
-                if (footerY == 0) {
-                    if (hasUpgrade == 1) {
+                if (mode == 0) {
+                    if (subPage == 1) {
 
                         // The buy checks run in order: a full inventory (message 5), then the cap
                         // (message 16), then enough free space for the whole quantity (message
@@ -5250,15 +5231,15 @@ public final class SkillComboScreen {
                             if (cannotAfford()) {
                                 openPanel(9, false, 16);
                             } else {
-                                if (countFreeSpace(cells[cellIndex][1]) >= costMultiplier) {
+                                if (countFreeSpace(cells[cursor][1]) >= quantity) {
 
-                                    gameContext.coinTotal -= itemData.getEquipPrice(cells[cellIndex][1]) * costMultiplier;
+                                    gameContext.coinTotal -= itemData.getEquipPrice(cells[cursor][1]) * quantity;
 
 
                                     // Items are added one at a time, so a quantity of 3 calls
                                     // addItem three times.
-                                    for (int i = 0; i < costMultiplier; ++i) {
-                                        addItem(cells[cellIndex][1]);
+                                    for (int i = 0; i < quantity; ++i) {
+                                        addItem(cells[cursor][1]);
                                     }
 
                                     openPanel(9, false, 17);
@@ -5269,12 +5250,12 @@ public final class SkillComboScreen {
                         }
                     } else {
                         // Gold is credited before removeCount because the price is read through
-                        // getColumnCost(cellIndex); once the stack is removed, that cell may no
+                        // getColumnCost(cursor); once the stack is removed, that cell may no
                         // longer resolve to the sold item. The formula must stay identical to the
                         // one in drawSellConfirm so the gold paid matches the gold promised.
-                        gameContext.coinTotal += itemData.getEquipPrice(getColumnCost(cellIndex)) * pageCount / 10;
+                        gameContext.coinTotal += itemData.getEquipPrice(getColumnCost(cursor)) * pageCount / 10;
                         openPanel(9, false, 29);
-                        removeCount(cellIndex, pageCount);
+                        removeCount(cursor, pageCount);
 
 
                         // Setting hintHeight to 1 makes drawItemList rebuild the description next
@@ -5283,7 +5264,7 @@ public final class SkillComboScreen {
                         hintHeight = 1;
                     }
                 } else {
-                    int index = cells[cellIndex][1];
+                    int index = cells[cursor][1];
 
                     // checkUpgrade result 1 spends one skill point plus the skill's cost in gold,
                     // and -5 shows message 16. Any other result changes nothing.
@@ -5347,7 +5328,7 @@ public final class SkillComboScreen {
                 break;
             case 16:
             case 65536:
-                if (wordBuf[cellIndex][COL_ITEM] >= 0) {
+                if (wordBuf[cursor][COL_ITEM] >= 0) {
                     openPanel(17, false, 0);
                 }
                 confirmed = 0;
@@ -5413,7 +5394,7 @@ public final class SkillComboScreen {
 
 
         graphics.setColor(0x3ded8c);
-        if (footerY == 0) {
+        if (mode == 0) {
             graphics.drawString(tipText, 110, y + 15, Graphics.TOP | Graphics.HCENTER);
             graphics.drawString("个", 140, y + 15, Graphics.TOP | Graphics.HCENTER);
             graphics.setColor(0xfeda69);
@@ -5430,24 +5411,24 @@ public final class SkillComboScreen {
             case 4:
                 // Keeps the buy quantity in 1..dragSpeed (9), wrapping at both ends the same way
                 // as the sell quantity.
-                if (costMultiplier < dragSpeed) {
-                    costMultiplier++;
+                if (quantity < dragSpeed) {
+                    quantity++;
                 } else {
-                    costMultiplier = 1;
+                    quantity = 1;
                 }
                 break;
 
             case 8:
-                if (costMultiplier > 1) {
-                    costMultiplier--;
+                if (quantity > 1) {
+                    quantity--;
                 } else {
-                    costMultiplier = dragSpeed;
+                    quantity = dragSpeed;
                 }
                 break;
             case 16:
             case 65536:
                 // The purchase confirm panel opens only when the selected shop cell holds an item.
-                if (cells[cellIndex][COL_ITEM] >= 0) {
+                if (cells[cursor][COL_ITEM] >= 0) {
                     openPanel(11, false, 0);
                 }
                 actionState = 0;
@@ -5470,7 +5451,7 @@ public final class SkillComboScreen {
 
     public final void drawBuyPrompt(Graphics graphics, int x, int y, int width, int height) {
         StringBuffer stringBuffer = new StringBuffer();
-        String countstring = new StringBuffer().append("").append(costMultiplier).toString();
+        String countstring = new StringBuffer().append("").append(quantity).toString();
         arrowX = 128;
         arrowLeftX = 123;
         arrowRightX = 133;
@@ -8298,7 +8279,7 @@ public final class SkillComboScreen {
     }
 
     private void refreshCursor() {
-        lastSelected = cellIndex;
+        lastSelected = cursor;
     }
 
     private void refreshSelection() {

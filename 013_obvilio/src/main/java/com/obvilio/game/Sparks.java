@@ -64,11 +64,6 @@ public final class Sparks
         return instance;
     }
 
-    public final void spawnEffect( int x, int y )
-    {
-        update( (x >> 10) - width / 2, (y >> 10) - height / 2 );
-    }
-
     public final void update( int px, int py )
     {
         camX = px;

@@ -118,6 +118,106 @@ public class GameTest {
         assertTrue(fighterInt("energy") > 0);
     }
 
+    /** The monster wakes, lunges and hurts the player; a blow at its last HP kills it: experience, and
+     *  its sure drop (an HP potion) lands and is picked up by walking over it. */
+    @Test
+    public void monsterAttacksAndDropsOnKill() {
+        toPlay();
+        Object monster = ((Object[]) h.getStatic(WORLD, "sprites"))[2];
+        int hp = fighterInt("health");
+        for (int i = 0; i < 60 && fighterInt("health") == hp; i++) {
+            h.hold(Host.RIGHT, 200);
+        }
+        assertTrue(fighterInt("health") < hp);
+        Host.set(monster, "health", 1);
+        java.util.function.BooleanSupplier inFrontUntilDown = () -> {
+            if ((Integer) Host.get(monster, "health") <= 0) {
+                return true;
+            }
+            Host.set(monster, "posX", fighterInt("posX") + ((Boolean) Host.get(fighter(), "flipped") ? -25 << 10 : 25 << 10));
+            return false;
+        };
+        for (int i = 0; i < 10 && (Integer) Host.get(monster, "health") > 0; i++) {
+            assertTrue(h.waitFor(() -> fighterInt("state") == 0, 20000));
+            inFrontUntilDown.getAsBoolean();
+            h.press('5');
+            h.waitFor(inFrontUntilDown, 2000);
+        }
+        assertTrue((Integer) h.getStatic(FIGHTER, "experience") > 0);
+        Object world = Host.get(game, "world");
+        int potions = (Integer) Host.call(world, "countItem", 106);
+        Object drop = ((Object[][]) h.getStatic(WORLD, "spritePool"))[84][0];
+        assertTrue(h.waitFor(() -> fighterInt("state") == 0 && (Boolean) Host.get(drop, "settled"), 20000));
+        for (int i = 0; i < 20 && (Integer) Host.call(world, "countItem", 106) == potions; i++) {
+            h.hold((Integer) Host.get(drop, "posX") < fighterInt("posX") ? Host.LEFT : Host.RIGHT, 100);
+        }
+        assertEquals(potions + 1, Host.call(world, "countItem", 106));
+    }
+
+    /** The NPC event at x 760 runs its script: the shop (buy/sell tabs). With the pause menu's '#' coins,
+     *  '5' buys the first item (an HP potion) for its price; down, '5' sells one back from bag slot 0;
+     *  right soft leaves the shop. */
+    @Test
+    public void shopBuysAndSells() {
+        toPlay();
+        h.press(Host.RSK);
+        h.press('#');
+        h.press('5');
+        reach(5, 3000);
+        Host.set(fighter(), "health", 5000);
+        for (int i = 0; i < 80 && (Integer) h.getStatic(WORLD, "state") != 12; i++) {
+            h.hold(Host.RIGHT, 200);
+        }
+        assertEquals(12, h.getStatic(WORLD, "state"));
+        Object world = Host.get(game, "world");
+        int potions = (Integer) Host.call(world, "countItem", 106);
+        for (int i = 0; i < 4; i++) {
+            h.press('5');
+        }
+        assertEquals(99999 - 10, intField("coinTotal"));
+        assertEquals(potions + 1, Host.call(world, "countItem", 106));
+        h.press(Host.RSK);
+        h.press(Host.RSK);
+        h.press(Host.DOWN);
+        for (int i = 0; i < 3; i++) {
+            h.press('5');
+        }
+        assertEquals(99999 - 10 + 1, intField("coinTotal"));
+        assertEquals(potions, Host.call(world, "countItem", 106));
+        for (int i = 0; i < 4 && (Integer) h.getStatic(WORLD, "state") != 0; i++) {
+            h.press(Host.RSK);
+        }
+        assertEquals(0, h.getStatic(WORLD, "state"));
+    }
+
+    /** Up at the level exit (x 440-470) loads level 1; its wave event pins the camera while two monsters
+     *  come in from the screen edges; once both are struck down the camera follows the player again. */
+    @Test
+    public void levelExitThenWaveLocksCamera() {
+        toPlay();
+        Host.set(fighter(), "health", 5000);
+        for (int i = 0; i < 80 && fighterInt("posX") >> 10 < 445; i++) {
+            h.hold(Host.RIGHT, 60);
+        }
+        h.waitFor(() -> fighterInt("state") == 0, 3000);
+        h.press(Host.UP);
+        reach(4, 5000);
+        assertTrue(h.waitFor(() -> (Integer) h.getStatic(WORLD, "loadStep") >= 20, 20000));
+        h.press('5');
+        reach(5, 5000);
+        assertEquals(1, h.getStatic(MAIN, "levelIndex"));
+        Object engine = Host.get(game, "engine");
+        for (int i = 0; i < 40 && !(Boolean) Host.get(engine, "followFocus"); i++) {
+            h.hold(Host.RIGHT, 100);
+        }
+        assertTrue((Boolean) Host.get(engine, "followFocus"));
+        for (Object monster : (Object[]) Host.get(Host.get(game, "player"), "bullets")) {
+            Host.set(monster, "health", 1);
+            Host.call(monster, "onHit", true, 0, 0);
+        }
+        assertTrue(h.waitFor(() -> !(Boolean) Host.get(engine, "followFocus"), 5000));
+    }
+
     /** Experience past the level cost (a kill's reward goes through addScore) raises the level. */
     @Test
     public void levelUp() {
@@ -158,7 +258,7 @@ public class GameTest {
         reach(36, 3000);
         h.press('5');
         reach(5, 3000);
-        assertTrue((Integer) Host.call(world, "countItem", 43) <= keys - 3);
+        assertEquals(keys - 3, Host.call(world, "countItem", 43));
         assertTrue(h.waitFor(() -> (Integer) Host.get(chest, "state") >= 2, 3000));
     }
 
