@@ -41,12 +41,12 @@ def sprite(frames=64, size=8, cols=8):
     return b + b'\1'
 
 
-def anim(sprite_id, actions=40, steps=2, box=(-8, 8, -16, 0)):
+def anim(sprite_id, actions=40, steps=2, box=(-8, 8, -16, 0), bounds=None):
     """A singleani entry: one part set (sprite frame 0), every action `steps` long."""
     b = b'\0' + bytes([sprite_id]) + le16(1) + le16(1) + le16(0) + b'\0\0' + le16(actions)
     for _ in range(actions):
         b += struct.pack('4b', *box) + le16(steps) + b'\0' * steps
-    return b + b''.join(le16(v) for v in box)
+    return b + b''.join(le16(v) for v in bounds or box)
 
 
 def by_tens(ids, make, prefix):
@@ -66,7 +66,10 @@ def main():
     by_tens(sprites, lambda i: sprite(), 'singlespt')
     for i in sprites:
         write('%d.png' % i, png(64, 64, (230, 180, 70, 255)))
-    by_tens(ANIMS, lambda i: anim(230), 'singleani')
+    # The hero's actions run 8 frames: the throw launches on frame 6.
+    # The heroes' portraits (221-224) are 60x40: the battle HUD sizes its boxes from them.
+    by_tens(ANIMS, lambda i: anim(230, steps=8 if i == 0 else 2, bounds=(-30, -40, 60, 40) if i > 220 else None),
+            'singleani')
     text = lambda s: le16(200) + bytes([8, 0, 40, 4]) + le16(len(utf16(s))) + utf16(s)
     write('string.bin', pack([text('帮助\r\n方向键移动，5键确认'), text('关于\r\n008')]))
     write('task.bin', pack([utf16('任务：拿到仙桃\r')]))
@@ -81,6 +84,9 @@ def main():
               + le16(0) * 300 + le16(0) + bytes([16, 16]) + le16(0) + le16(20) + b'\0' * 20)
     write('backtile0.bin', pack([ground] * 2))
     write('scene0.bin', pack([SCENE0()] * 2))
+    # The mini-games: the throw on level 17 (target 12) and the dice on level 51 (sprite 15).
+    write('scene1.bin', pack([b''] * 7 + [GAME(12, '扔猪：五次中三次', [(3, 1), (99, 1)])]))
+    write('scene5.bin', pack([b'', GAME(15, '掷骰：记住数字再按出来', [])]))
     # The battle ground of level 0 (stage 66): one 15x20 map like the world's.
     write('backtile6.bin', pack([b''] * 6 + [ground]))
 
@@ -88,7 +94,7 @@ def main():
 # The smallest valid MIDI file: one track holding only its end.
 MIDI = b'MThd' + struct.pack('>IHHH', 6, 0, 1, 96) + b'MTrk' + struct.pack('>I', 4) + b'\0\xff\x2f\0'
 
-ANIMS = [0, 1, 2, 6, 7, 11, 33, 55, 70, 80, 90, 93, 111, 112, 221, 222, 223, 224]
+ANIMS = [0, 1, 2, 3, 6, 7, 11, 33, 55, 70, 80, 90, 93, 99, 111, 112, 221, 222, 223, 224]
 
 
 def script(*cmds):
@@ -124,12 +130,12 @@ def zone(zid, x, y, kind=None, bounds=None, data_id=0, extra=None, scripts=(), w
 
 
 def SCENE0():
-    kinds = [(0, 1), (6, 2), (7, 1), (33, 1), (80, 1)]
+    kinds = [(0, 1), (6, 5), (7, 1), (33, 1), (80, 1)]
     b = le16(240) + le16(320) + le16(0) + b'\0\0\0' + bytes([len(kinds)])
     b += b''.join(bytes([k, 0, n]) for k, n in kinds)
     b += b'\2' + le32(5) + le32(6)   # sector 0 watches trigger zones 5 and 6
     b += b'\1' + le32(1)             # the hero is always present
-    b += b'\5' + le32(2) + le32(3) + le32(4) + le32(7) + le32(8)
+    b += b'\x08' + b''.join(le32(i) for i in (2, 3, 4, 7, 8, 9, 10, 11))
     zones = [zone(1, 120, 200, kind=0),
              zone(2, 120, 120, kind=6, data_id=1, scripts=[script(SAY('土地：三个时辰之内拿到仙桃'), bytes([END]))]),
              zone(3, 60, 200, kind=80, data_id=1, extra=[4, 5, 0, 0, 0, 0]),  # 500 coins
@@ -142,8 +148,24 @@ def SCENE0():
                                    op(62, 1, 7, 12), bytes([END]))]),  # then level 1 (same ground), heroes at level 1
              # the shopkeeper opens the item shop
              zone(7, 180, 200, kind=7, data_id=1, scripts=[script(op(54, 0), bytes([END]))]),
-             # a scripted battle: three of enemy group 1 on the battle ground of stage 66
-             zone(8, 40, 120, kind=6, data_id=1, scripts=[script(SAY('妖怪来了！'), op(71, 1, 1, 1, 66, 0), bytes([END]))])]
+             # a scripted battle: enemy group 2 and two of group 1 on the battle ground of stage 66
+             zone(8, 40, 120, kind=6, data_id=1, scripts=[script(SAY('妖怪来了！'), op(71, 2, 1, 1, 66, 0), bytes([END]))]),
+             # 小沙 joins the party once (progress extra 0 goes from 1 to 2)
+             zone(9, 200, 60, kind=6, data_id=1, when_extra0=1,
+                  scripts=[script(SAY('小沙：我也去！'), op(47, 1, 0), op(58, 0, 2), bytes([END]))]),
+             # the way to the throw (level 17) and the dice (level 51), hero at tile (7, 12)
+             zone(10, 80, 60, kind=6, data_id=1, scripts=[script(SAY('去练功场'), op(62, 17, 7, 12), bytes([END]))]),
+             zone(11, 160, 60, kind=6, data_id=1, scripts=[script(SAY('去赌坊'), op(62, 51, 7, 12), bytes([END]))])]
+    return b + bytes([len(zones)]) + b''.join(zones)
+
+
+def GAME(target, text, kinds):
+    """A mini-game level: the hero, and the NPC `target` whose talk starts the game (op 36)."""
+    kinds = [(0, 1), (6, 1)] + kinds
+    b = le16(240) + le16(320) + le16(0) + b'\0\0\0' + bytes([len(kinds)]) + b''.join(bytes([k, 0, n]) for k, n in kinds)
+    b += b'\0' + b'\1' + le32(1) + b'\1' + le32(target)
+    zones = [zone(1, 120, 200, kind=0),
+             zone(target, 120, 100, kind=6, data_id=1, scripts=[script(SAY(text), op(36, ''), bytes([END]))])]
     return b + bytes([len(zones)]) + b''.join(zones)
 
 
@@ -179,15 +201,23 @@ def DATA():
     items = bytes([4]) + item(1, '仙桃', '恢复生命', 1) + item(5, '宝石', '合成宝石', 0) + item(102, '钥匙', '开箱子', 0) \
         + item(103, '铜钥匙', '开箱子', 0)
     # Skills 1..32; the hero's starting set 12, 19, 28, 32 and a few for each other role.
-    skills = bytes([32]) + b''.join(bytes([i]) + utf('法术%d' % i) + bytes([0 if i in (12, 19, 28, 32) else i % 3, 1, 1, 0])
-                                    + utf('法术') + bytes([1, 1, 0]) + be16(1) + be16(5) + bytes([10, 10, 0]) for i in range(1, 33))
-    # Equipment the new game hands out, one per slot kind: head, chest, weapon, charm.
-    buff = lambda i, name, slot: be16(i) + utf(name) + utf('装备') + b'\1' + be16(0) + b'\1' + be16(5) \
-        + bytes([0, slot, 0, 0]) + be16(1) + be16(0) + b'\1'
-    buffs = bytes([4]) + buff(20, '布帽', 0) + buff(42, '布衣', 1) + buff(62, '木剑', 4) + buff(76, '护身符', 5)
-    # One enemy group (action 1) on stage 0: a monster drawn with animation 33.
-    actions = b'\1' + b'\1' + utf('小妖') + be16(1) + b'\0' + be16(30) + be16(5) + be16(2) + be16(1) + bytes([1, 1]) \
-        + be16(1) + b'\0' + b'\1' + be16(0) + b'\0' + be16(20) + b'\1' + be16(0) + bytes([33, 0, 0])
+    # Skill 7 is the monsters' 定身术: status 1 (定) for three ticks, no damage.
+    skills = bytes([32]) + b''.join(bytes([i]) + utf('法术%d' % i) + bytes([0 if i in (12, 19, 28, 32) else i % 3, 1, 1, i == 7])
+                                    + utf('法术') + bytes([3 if i == 7 else 1, i != 7, 2 if i == 7 else 0]) + be16(i != 7) + be16(5)
+                                    + bytes([10, 10, 0]) for i in range(1, 33))
+    # Equipment the new game hands out by kind: head 0, chest 1, the hero's weapon 4, a charm (7)
+    # with one gem socket; gems (kind 8) 80, three of which merge into one 81.
+    buff = lambda i, name, kind, sockets=0, value=0: be16(i) + utf(name) + utf('装备') + b'\1' + be16(0) + b'\1' \
+        + be16(5) + bytes([kind, sockets, 0, value]) + be16(1) + be16(0) + b'\1'
+    buffs = bytes([6]) + buff(20, '布帽', 0) + buff(42, '布衣', 1) + buff(62, '木剑', 4) + buff(76, '护身符', 7, 1) \
+        + buff(80, '红宝石', 8, 0, 100) + buff(81, '大红宝石', 8)
+    # Enemy group 1 on stage 0: a monster drawn with animation 33 that drops three gems 80.
+    # Group 2 (only in the scripted battle) casts 定身术 (skill 7), then attacks.
+    enemy = lambda i, drops, stages, acts: bytes([i]) + utf('小妖') + be16(1) + b'\0' + be16(30) + be16(5) + be16(2) \
+        + be16(1) + bytes([1, 1]) + be16(1) + bytes([len(drops)]) + b''.join(be16(d) for d in drops) \
+        + bytes([len(stages)]) + b''.join(be16(d) for d in stages) + b'\0' + be16(20) \
+        + bytes([len(acts)]) + b''.join(be16(d) for d in acts) + bytes([33, 0, 0])
+    actions = b'\2' + enemy(1, [80, 80, 80], [0], [0]) + enemy(2, [], [], [7, 0])
     missions = b'\1' + b'\0' + utf('仙桃') + utf('三个时辰之内拿到仙桃')
     return roles + [items, skills, buffs, actions, missions]
 

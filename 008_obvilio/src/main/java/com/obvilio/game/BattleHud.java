@@ -185,8 +185,8 @@ class BattleHud {
             }
             ++spLineY;
         }
-        // The portrait sits one text line plus 1 px above the box.
-        this.units[index].drawSprite(graphics, x, boxY - this.screen.getWordLibrary().getCharHeight() - 1);
+        // The status marks sit one text line plus 1 px above the box.
+        this.units[index].drawStatusIcons(graphics, x, boxY - this.screen.getWordLibrary().getCharHeight() - 1);
     }
 
     private final void layout() {

@@ -2447,7 +2447,7 @@ public class GameScene implements InputListener {
             case 4:
                 this.lockX = this.orbit.posX;
                 this.lockY = this.orbit.posY;
-                this.orbit.stop();
+                this.orbit.updateVisibility();
                 this.detachSprite(this.orbit.entityId);
                 this.focusSprite.setState(-2147483642);
                 this.subState = 4;

@@ -125,10 +125,6 @@ public class OrbitSprite extends Sprite {
         }
     }
 
-    public void stop() {
-        paused = true;
-    }
-
     public void updateVisibility() {
         if ( posX > boundLeft && posX < boundRight &&
                 posY > boundTop && posY < boundBottom ) {

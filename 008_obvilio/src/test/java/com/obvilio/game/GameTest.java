@@ -236,17 +236,131 @@ public class GameTest {
         assertEquals(peaches, Host.call(progress(), "getStars", 1));
     }
 
+
+    /** Opens the ring menu's page `page` (1 tasks .. 6 equipment) from the world. */
+    private void ringPage(int page) {
+        h.press(Host.RSK);
+        assertTrue(h.waitFor(() -> scene() == 3, 2000));
+        for (int i = 1; i < page; i++) {
+            h.press(Host.RIGHT);
+        }
+        h.press('5');
+        assertEquals(page, Host.get(h.getStatic("com.obvilio.other.ScreenSwitcher", "instance"), "pageIndex"));
+    }
+
+    /** A won battle gives exp, money, a level and three gems a monster; the charm takes a socket and
+     *  合成 makes one gem of the next level of each three; in the bag a peach restores a hurt hero. */
     @Test
-    public void touchingMonsterStartsBattleWonWithExpMoneyAndLevelUp() {
+    public void touchingMonsterStartsBattleWonThenGemsMergeAndBagRestores() {
         newGame();
         touchMonster();
-        for (int i = 0; i < 60 && scene() == 2; i++) {
+        for (int i = 0; i < 100 && scene() == 2; i++) {
             h.press('5');
         }
         assertTrue(h.waitFor(() -> scene() == 1, 5000));
         assertTrue((Integer) Host.call(Host.call(progress(), "getItem", 0), "getMaxLevel") > 1);
         assertTrue((Integer) Host.call(Host.call(progress(), "getItem", 0), "getExp") > 0);
         assertTrue((Integer) Host.call(progress(), "getCoins") > 0);
+        int gems = (Integer) Host.call(progress(), "getLevel", 80); // three from each of 1 to 3 monsters
+        assertTrue(gems > 0 && gems % 3 == 0);
+        ringPage(6); // the hero, the charm slot, 装备, the charm; down to its socket, 合成
+        h.press('5');
+        for (int i = 0; i < 5; i++) {
+            h.press(Host.DOWN);
+        }
+        for (int key : new int[] {'5', '5', '5', Host.DOWN, '5', '5'}) {
+            h.press(key);
+        }
+        assertEquals(76, ((int[]) Host.get(Host.call(progress(), "getItem", 0), "equipment"))[5]);
+        assertEquals(0, Host.call(progress(), "getLevel", 80));
+        assertEquals(gems, 3 * (Integer) Host.call(progress(), "getLevel", 81) + 9 * (Integer) Host.call(progress(), "getLevel", 82));
+        for (int i = 0; i < 6 && scene() != 1; i++) {
+            h.press(Host.RSK);
+        }
+        assertTrue(h.waitFor(() -> scene() == 1, 3000));
+        Object role = Host.call(progress(), "getItem", 0);
+        Host.call(role, "setPrimary", 1);
+        int peaches = (Integer) Host.call(progress(), "getStars", 1);
+        ringPage(4); // 恢复: the peach, the hero
+        h.press('5');
+        h.press('5');
+        assertEquals(peaches - 1, Host.call(progress(), "getStars", 1));
+        assertTrue((Integer) Host.call(role, "getPrimary") > 1);
+    }
+
+    /** 小沙 joins when spoken to; 战斗人员调整 takes 小石猴 out, so 小沙 alone fights the next battle. */
+    @Test
+    public void secondMemberJoinsAndPartyOrderChangesWhoFights() {
+        newGame();
+        talkTo(200, 60);
+        boolean[] party = (boolean[]) Host.call(progress(), "getCleared");
+        assertTrue(h.waitFor(() -> party[1], 3000));
+        ringPage(2);
+        h.press('5');
+        h.press(Host.RSK);
+        assertEquals(false, party[0]);
+        assertEquals(true, party[1]);
+        h.press(Host.RSK);
+        assertTrue(h.waitFor(() -> scene() == 1, 3000));
+        touchMonster();
+        Object shaSha = Host.call(progress(), "getItem", 1);
+        assertTrue(h.waitFor(() -> hero0() != null && Host.get(hero0(), "battleData") == shaSha, 8000));
+    }
+
+    /** From the world's start: up, across to x, up to the NPC at y, then talk and close its message. */
+    private void talkTo(int x, int y) {
+        for (int i = 0; i < 20 && (Integer) Host.get(hero(), "posY") > (170 << 10); i++) {
+            h.hold(Host.UP, 150);
+        }
+        for (int i = 0; i < 30 && Math.abs(posX() - x) > 4; i++) {
+            h.hold(posX() > x ? Host.LEFT : Host.RIGHT, 150);
+        }
+        for (int i = 0; i < 30 && (Integer) Host.get(hero(), "posY") > (y + 8 << 10); i++) {
+            h.hold(Host.UP, 150);
+        }
+        h.press('5');
+        assertTrue(h.waitFor(() -> Host.get(world(), "dialog") != null, 3000));
+        h.press('5');
+    }
+
+    /** A mini-game level from the NPC at (x, 60); its NPC at (120, 100) starts the game. */
+    private void miniGame(int x, int level, int state) {
+        newGame();
+        talkTo(x, 60);
+        assertTrue(h.waitFor(() -> scene() == 1 && (Integer) h.getStatic("com.obvilio.game.GameScene", "levelId") == level, 20000));
+        talkTo(120, 100);
+        assertTrue(h.waitFor(() -> worldState() == state, 3000));
+    }
+
+    /** 扔猪: five throws locked as the orbit crosses the target; three hits win (10), fewer lose (-2). */
+    @Test
+    public void throwGamePlaysToItsResult() {
+        miniGame(80, 17, 16);
+        for (int t = 0; t < 5 && worldState() == 16; t++) {
+            h.waitFor(() -> worldState() != 16 || (Integer) Host.get(world(), "subState") == 1
+                    && Host.get(world(), "orbit") != null && (Integer) Host.get(Host.get(world(), "orbit"), "angle") == 0, 5000);
+            h.press('5');
+            h.waitFor(() -> worldState() != 16 || (Integer) Host.get(world(), "subState") == 1, 5000);
+        }
+        assertTrue(h.waitFor(() -> worldState() == 0, 35000));
+        int hits = (Integer) Host.get(world(), "hitCount");
+        assertEquals(hits >= 3 ? 10 : -2, Host.call(world(), "getResult"));
+        assertTrue(hits > 0);
+    }
+
+    /** 掷骰: five rolls of five digits, each typed back; three rolls typed right win (10). */
+    @Test
+    public void diceGameWonByTypingTheDigitsBack() {
+        miniGame(160, 51, 17);
+        for (int t = 0; t < 5 && worldState() == 17; t++) {
+            assertTrue(h.waitFor(() -> (Integer) Host.get(world(), "subPhase") == 4, 10000));
+            for (int d : (int[]) Host.get(world(), "dice")) {
+                h.press('1' + d);
+            }
+            h.waitFor(() -> (Integer) Host.get(world(), "subPhase") != 4, 3000);
+        }
+        assertTrue(h.waitFor(() -> worldState() == 0, 10000));
+        assertEquals(10, Host.call(world(), "getResult"));
     }
 
     private int battleState() {
@@ -274,23 +388,31 @@ public class GameTest {
         return ((Object[]) Host.get(h.getStatic(CANVAS, "battleScreen"), "heroes"))[0];
     }
 
-    @Test
-    public void scriptStartsBattleWithThreeEnemies() {
+    /** Up, left and up to the NPC at (40, 120), whose script starts a battle with three enemies. */
+    private void scriptBattle() {
         newGame();
-        for (int i = 0; i < 20 && (Integer) Host.get(hero(), "posY") > (170 << 10); i++) {
-            h.hold(Host.UP, 150);
-        }
-        for (int i = 0; i < 30 && posX() > 44; i++) {
-            h.hold(Host.LEFT, 150);
-        }
-        for (int i = 0; i < 20 && (Integer) Host.get(hero(), "posY") > (128 << 10); i++) {
-            h.hold(Host.UP, 150);
-        }
-        h.press('5');
-        assertTrue(h.waitFor(() -> Host.get(world(), "dialog") != null, 3000));
-        h.press('5');
+        talkTo(40, 120);
         assertTrue(h.waitFor(() -> scene() == 2, 5000));
         assertTrue(h.waitFor(() -> (Integer) Host.get(h.getStatic(CANVAS, "battleScreen"), "actorCount") == 4, 8000));
+    }
+
+    /** The first enemy casts 定身术: the 定 mark shows above the hero's box, and 技能 is refused. */
+    @Test
+    public void heldHeroShowsItsMarkAndCannotUseSkills() {
+        scriptBattle();
+        command(0, 0);
+        assertEquals(0x5a9646, h.screen().getRGB(6, 271) & 0xffffff); // the ground above the box
+        for (int i = 0; i < 10 && (Boolean) Host.call(hero0(), "canMove"); i++) {
+            command(2, 0);
+            h.press('5');
+            h.waitFor(() -> !(Boolean) Host.call(hero0(), "canMove"), 8000);
+        }
+        command(0, 0);
+        assertEquals(false, Host.call(hero0(), "canMove"));
+        assertEquals(0xe6b446, h.screen().getRGB(6, 271) & 0xffffff); // the mark (sprite 109, frame 3)
+        h.press(Host.DOWN);
+        h.press('5');
+        assertEquals(0, Host.get(hero0(), "state"));
     }
 
     @Test
