@@ -3282,7 +3282,7 @@ public final class GameCanvas
 				itemMessagePending[selection] = 1;
 				lastUsedItem = selection;
 			} else if (selection == 0 && playing && itemUsed[selection] == 0) {
-				table.pass = 1;
+				table.passCount = 1;
 				usingItem = true;
 				state = 64;
 				itemCounts[selection]--;

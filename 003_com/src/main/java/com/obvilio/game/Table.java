@@ -26,10 +26,9 @@ public final class Table {
 	public int passCount = 0;
 	public int[] settled = new int[3] /* 结算标记 */;
 	boolean settledThisRound = false;
-	/** Item effects for this round: no loss on settling, double energy for seat 0, a pass. */
+	/** Item effects for this round: no loss on settling, double energy for seat 0. */
 	public int noLoss;
 	public int doubleEnergy;
-	public int pass;
 
 	public Table(GameCanvas canvas) {
 		this.canvas = canvas;

@@ -74,16 +74,21 @@ public class GameRoundTest extends HostTest {
         assertEquals(11, state());
     }
 
+    /** The level's pages up to the pause menu that opens its round. */
+    void toPauseMenu() {
+        for (int i = 0; i < 20 && state() != 59; i++) {
+            h.press(Host.FIRE);
+        }
+        assertEquals(59, state());
+    }
+
     /**
      * From the map: the level's pages up to the pause menu that opens the round, a fixed seed for
      * the deal and the bids, back to the game: the human bids 3 and leads.
      */
     void toPlayAsLandlord() {
         toMap();
-        for (int i = 0; i < 20 && state() != 59; i++) {
-            h.press(Host.FIRE);
-        }
-        assertEquals(59, state());
+        toPauseMenu();
         Host.set(Host.get(table(), "random"), "rng", new java.util.Random(Long.getLong("seed", 1)));
         h.press(Host.FIRE);
         assertTrue(h.waitFor(() -> state() == 51, 8000));
@@ -227,41 +232,32 @@ public class GameRoundTest extends HostTest {
         assertEquals(1, Host.get(table(), "noLoss"));
     }
 
-    /** The result screen's story branches: no gold is lost, a beaten level opens the next, the last unlocks a character. */
-    @Test
-    public void storyResultLosesAdvancesOrUnlocks() {
-        toMap();
-        Object items = Host.get(canvas, "ItemPanelCanvas");
-        Host.set(items, "gold", 0);
-        Host.set(canvas, "state", 9);
-        h.press(Host.FIRE);
-        assertEquals(36, state());
-        Host.set(items, "gold", 100);
-        Host.set(canvas, "playerGold", new int[] { 100, 0, 100 });
-        Host.set(canvas, "state", 9);
-        h.press(Host.FIRE);
-        assertEquals(61, state());
-        assertEquals((byte) 1, Host.get(map(), "selected"));
-        assertEquals((byte) 1, ((byte[]) Host.get(map(), "slots"))[1]);
-        Host.set(map(), "selected", (byte) 9);
-        Host.set(canvas, "playerGold", new int[] { 100, 100, 0 });
-        Host.set(canvas, "state", 9);
-        h.press(Host.FIRE);
-        assertEquals(37, state());
-        assertEquals((byte) 1, ((byte[]) Host.get(canvas, "unlockedCharacters"))[1]);
-    }
-
     boolean spoke;
 
     /**
-     * Plays the round out as a peasant: passes every bid and every answer, leads its lowest card,
-     * up to the result screen. Returns the round's table; notes whether a seat spoke a line.
+     * Pixels of the speech bubbles' fill colour on the last frame: a seat's line fills a bubble of
+     * half the screen's width, far more than a bid's or a pass's bubble.
+     */
+    int bubblePixels() {
+        java.awt.image.BufferedImage frame = h.screen();
+        int count = 0;
+        for (int x = 0; x < frame.getWidth(); x++) {
+            for (int y = 0; y < frame.getHeight(); y++) {
+                count += (frame.getRGB(x, y) & 0xFFFFFF) == 15923699 ? 1 : 0;
+            }
+        }
+        return count;
+    }
+
+    /**
+     * Plays the round out: passes every bid and every answer, leads its lowest card, up to the
+     * result screen. Returns the round's table; notes whether a seat's line showed in its bubble.
      */
     Object playToResult() {
         Object round = table();
         long end = System.currentTimeMillis() + 150000;
         while (state() != 9 && !(Boolean) Host.get(round, "finished") && System.currentTimeMillis() < end) {
-            spoke |= (Boolean) Host.get(canvas, "showingExit");
+            spoke |= bubblePixels() > 2000;
             if (state() == 51) {
                 h.run(300);
                 while ((Integer) Host.get(canvas, "bidCursor") < (Integer) Host.get(canvas, "bidOptions") - 1) {
@@ -301,9 +297,7 @@ public class GameRoundTest extends HostTest {
     @Test
     public void aStoryRoundPlaysToTheResultAndGoesOnInThePauseMenu() {
         toMap();
-        for (int i = 0; i < 20 && state() != 59; i++) {
-            h.press(Host.FIRE);
-        }
+        toPauseMenu();
         h.press(Host.FIRE);
         int gold = gold();
         Object round = playToResult();
@@ -315,6 +309,83 @@ public class GameRoundTest extends HostTest {
         int next = gold() <= 0 ? 36 : opponents[1] > 0 && opponents[2] > 0 ? 59 : 61;
         closeResult();
         assertEquals(next, state());
+    }
+
+    /** Moves the pause menu's cursor to item i and confirms. */
+    void pauseItem(int i) {
+        for (int n = 0; n < 8 && (Integer) Host.get(canvas, "pauseIndex") != i; n++) {
+            h.press(Host.DOWN);
+        }
+        h.press(Host.FIRE);
+    }
+
+    /** From the pause menu before a round: the shop sells the item, and the item list uses it. */
+    void buyAndUse(int item) {
+        pauseItem(1);
+        assertEquals(55, state());
+        while ((Integer) Host.get(canvas, "selection") != item) {
+            h.press(Host.RIGHT);
+        }
+        h.press(Host.FIRE);
+        h.press(Host.FIRE);
+        h.press(Host.RSK);
+        pauseItem(2);
+        while (((int[]) Host.get(canvas, "ownedItems"))[(Integer) Host.get(canvas, "itemCursor")] != item) {
+            h.press(Host.RIGHT);
+        }
+        h.press(Host.FIRE);
+        h.press(Host.FIRE);
+        assertTrue(h.waitFor(() -> state() == 56, 5000));
+        h.press(Host.RSK);
+        assertEquals(59, state());
+    }
+
+    /** Up to the pause menu before the first round, then the item bought and used. */
+    void toRoundWith(int item) {
+        toMap();
+        toPauseMenu();
+        buyAndUse(item);
+    }
+
+    /**
+     * Item 6 makes the player the landlord at stake 3 with all the gold spent on it; left idle, an
+     * opponent speaks in a bubble; leading single cards and passing loses the round and the game.
+     */
+    @Test
+    public void losingAllGoldEndsTheStory() {
+        toRoundWith(6);
+        assertEquals(0, gold());
+        pauseItem(0);
+        assertTrue(h.waitFor(() -> state() == 2 && seat() == 0, 15000));
+        assertEquals(3, Host.get(table(), "stake"));
+        assertTrue(h.waitFor(() -> bubblePixels() > 2000, 15000));
+        playToResult();
+        assertTrue(gold() <= -60);
+        closeResult();
+        assertEquals(36, state());
+        h.press(Host.FIRE);
+        assertEquals(47, state());
+    }
+
+    /**
+     * With the multiplier doubled by item 7 and a fixed seed for the deal and the bids, the
+     * computer landlord loses all its gold to the peasants: the next place opens, and its level
+     * follows with its own opponents.
+     */
+    @Test
+    public void aWonRoundOpensTheNextPlace() {
+        toRoundWith(7);
+        Host.set(Host.get(table(), "random"), "rng", new java.util.Random(5));
+        pauseItem(0);
+        playToResult();
+        assertTrue(gold() > 0);
+        closeResult();
+        assertEquals(61, state());
+        assertEquals((byte) 1, Host.get(map(), "selected"));
+        assertEquals((byte) 1, ((byte[]) Host.get(map(), "slots"))[1]);
+        h.press(Host.FIRE);
+        toPauseMenu();
+        assertEquals(200, ((int[]) Host.get(canvas, "playerGold"))[1]);
     }
 
     /** A record round played out: the result leads to the exit menu, whose first item deals again. */

@@ -50,7 +50,10 @@ public class GameTest {
     private void toMainMenu() {
         h = Host.start("com.obvilio.engine.GameMIDlet", 240, 320);
         assertTrue(h.waitFor(() -> menuState() == 14, 20000));
-        h.press(Host.RSK);
+        for (int i = 0; i < 5 && menuState() == 14; i++) {
+            h.press(Host.RSK);
+            h.waitFor(() -> menuState() != 14, 2000);
+        }
         assertTrue(h.waitFor(() -> menuState() == 18, 30000));
         h.press('5');
         assertTrue(h.waitFor(() -> menuState() == 2, 15000));
