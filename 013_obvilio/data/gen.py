@@ -82,10 +82,14 @@ pack('a.bin', [sprite(0, seqs=128 if i == 84 else 24, length=8 if i == 45 else 4
 # 0-9 a new game learns: level 14 re-arms no cooldown), 9 cooldown, 10 hit value, 11 price.
 SKILL = {3: lambda i: i % 14 + 1, 4: lambda i: 10, 5: lambda i: i % 12, 6: lambda i: 0 if i < 10 else 10, 9: lambda i: 10,
          10: lambda i: 1, 11: lambda i: 100}
-EQUIP = {4: lambda i: 10, 10: lambda i: 1}
+# Zhuangbei: price 10, level 1; bonus type (column 8) 0, the ultimate on key 9, for item 1 (sold in the shop), none (-1) for the rest
+EQUIP = {4: lambda i: 10, 8: lambda i: 0 if i == 1 else -1, 10: lambda i: 1}
+# Renwu: quest 1 asks for 2 kills of monster type 45 (code 2045, count 2), ends its chain and pays 50 exp
+QUEST = {6: lambda i: 2045 if i == 1 else 0, 7: lambda i: 2 if i == 1 else 0, 8: lambda i: -1 if i == 1 else 0,
+         13: lambda i: 50 if i == 1 else 0}
 for name, cols, items, words, values in (('Zhuangbei', 14, 128, ['\u88c5\u5907'], EQUIP),
                                          ('jineng', 12, 40, ['\u6280\u80fd'], SKILL),
-                                         ('Renwu', 19, 60, ['\u4efb\u52a1'], {}), ('Fumo', 14, 20, ['\u9644\u9b54'], {})):
+                                         ('Renwu', 19, 60, ['\u4efb\u52a1'], QUEST), ('Fumo', 14, 20, ['\u9644\u9b54'], {})):
     param, lst = table(words, cols, items, lambda c, i: values[c](i) if c in values else 0)
     write(name + '.param', param)
     write(name + '.list', lst)
@@ -135,7 +139,9 @@ write('f0.pix', h(16) + h(16) + h(17) + b'\0\0\1' + b'\x80\x80\x80' * 17 + b'\1'
 pack('bpng1.bin', [png(480, 270)], True)
 pack('bpng3.bin', [png(480, 270)], True)
 for lvl in range(25):
-    # entry 0 stops the player (command 32); entry 1 opens the shop (command 21, category 0, 12 items)
-    shop = b'\0\0\1\x15' + struct.pack('>13h', 0, 106, 109, 112, 119, 123, 124, 43, 44, 45, 46, 1, 2)
-    pack('script%d.bin' % lvl, [b'\0\0\1\x20', shop] + [b'\0\0\1\x20'] * 13, True)
+    # entry 1 gives quest 1 to a free side slot (command 25, -1, 1)
+    # and opens the shop (command 21, category 0, 12 items)
+    shop = b'\0\0\2\x19' + struct.pack('>hh', -1, 1) + b'\x15' + struct.pack('>13h', 0, 106, 109, 112, 119, 123, 124, 43, 44, 45, 46, 1, 2)
+    # entry 0 (run on each level start) puts skill 5 in the combo editor's pool (command 27) and stops the player
+    pack('script%d.bin' % lvl, [b'\0\0\2\x1b\0\5\x20', shop] + [b'\0\0\1\x20'] * 13, True)
 pack('logoPng.bin', [png(8, 8)] * 14 + [png(240, 320)], True)

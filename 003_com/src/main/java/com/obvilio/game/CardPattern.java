@@ -92,10 +92,18 @@ public class CardPattern {
 		return -1;
 	}
 
-	/** Takes the cards of a play off seat pid's row. */
+	/**
+	 * Takes the cards of the pending play hand off seat pid's row by their values, the table's
+	 * excludedCards: the row may have been sorted since the play's slots were taken, and a seat
+	 * that repeated another seat's play holds none of them.
+	 */
 	public final void removeFromTable(Hand hand, int pid) {
-		for (int i = 0; i < hand.size; i++) {
-			GameCanvas.canvas.table.cards[pid][hand.cards[i]] = 0;
+		for (int i = 0; hand != null && i < 20; i++) {
+			for (int k = 0; k < GameCanvas.canvas.table.excludedCards.length; k++) {
+				if (GameCanvas.canvas.table.cards[pid][i] == GameCanvas.canvas.table.excludedCards[k]) {
+					GameCanvas.canvas.table.cards[pid][i] = 0;
+				}
+			}
 		}
 	}
 
@@ -156,7 +164,7 @@ public class CardPattern {
 		}
 		if (n == 1) {
 			hand.type = SINGLE;
-		} else if (n == 2 && w[0] == 14 && w[1] == 15) {
+		} else if (n == 2 && w[0] + w[1] == 29) {
 			hand.type = ROCKET;
 			hand.priority = 3;
 		} else if (n == 2 && w[0] == w[1]) {

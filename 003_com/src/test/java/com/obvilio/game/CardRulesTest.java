@@ -67,6 +67,37 @@ public class CardRulesTest {
         assertNull(pattern(13, 23, 34));
     }
 
+    /** A computer seat left with both jokers to lead plays them as a rocket. */
+    @Test(timeout = 10000)
+    public void aComputerSeatLeadsItsLastJokersAsARocket() {
+        Object ai = ((Object[]) h.getStatic("com.obvilio.game.Table", "players"))[1];
+        int[] row = ((int[][]) Host.get(table, "cards"))[1];
+        java.util.Arrays.fill(row, 0);
+        row[0] = 1;
+        row[1] = 2;
+        Host.set(table, "suitIndex", 1);
+        Host.call(ai, "reset", 1);
+        assertEquals(3, Host.get(Host.call(ai, "selectPlay", (Object) null), "priority"));
+    }
+
+    /**
+     * Seat 1 leads a 3; seat 2's skill takes a card of its row, which then is sorted; the play that
+     * covers the 3 takes no other card of seat 1 off.
+     */
+    @Test
+    public void aCoveredPlayLeavesTheRowItWasSortedIn() {
+        Object[] players = (Object[]) h.getStatic("com.obvilio.game.Table", "players");
+        int[] row = ((int[][]) Host.get(table, "cards"))[1];
+        java.util.Arrays.fill(row, 0);
+        System.arraycopy(new int[] { 13, 14, 15, 16, 17, 18, 19, 23, 24, 25, 26, 27 }, 0, row, 0, 12);
+        Host.set(table, "lastHand", Host.call(players[1], "buildPattern", new int[] { 13 }, 1));
+        Host.set(table, "excludedCards", new int[] { 13 });
+        Host.set(table, "suitIndex", 1);
+        Host.call(players[2], "takeRandomCard", 1);
+        Host.call(players[1], "removeFromTable", Host.get(table, "lastHand"), 1);
+        assertEquals(10, Host.call(players[1], "countCards", 1));
+    }
+
     @Test
     public void sortingPutsEmptySlotsLastAndTwosAboveAces() {
         int[] row = { 0, 12, 11, 0, 413, 2, 13 };

@@ -388,6 +388,33 @@ public class GameRoundTest extends HostTest {
         assertEquals(200, ((int[]) Host.get(canvas, "playerGold"))[1]);
     }
 
+    /**
+     * The same won round at the tenth place (the test starts it there): the character is cleared
+     * and the next characters unlock.
+     */
+    @Test
+    public void aWonRoundAtTheTenthPlaceUnlocksACharacter() {
+        toRoundWith(7);
+        Host.set(Host.get(table(), "random"), "rng", new java.util.Random(5));
+        Host.set(map(), "selected", (byte) 9);
+        int locked = lockedCharacters();
+        pauseItem(0);
+        playToResult();
+        closeResult();
+        assertTrue(h.waitFor(() -> state() == 37, 3000));
+        int character = (Integer) Host.get(canvas, "character");
+        assertEquals((byte) 1, ((byte[]) Host.get(canvas, "clearedCharacters"))[character]);
+        assertEquals(locked - 2, lockedCharacters());
+    }
+
+    int lockedCharacters() {
+        int n = 0;
+        for (byte b : (byte[]) Host.get(canvas, "unlockedCharacters")) {
+            n += b == 0 ? 1 : 0;
+        }
+        return n;
+    }
+
     /** A record round played out: the result leads to the exit menu, whose first item deals again. */
     @Test
     public void aRecordRoundEndsInTheExitMenu() {

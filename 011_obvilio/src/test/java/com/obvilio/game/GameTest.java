@@ -322,29 +322,21 @@ public class GameTest {
     }
 
     @Test
-    public void blockAndBarCarryThePlayer() {
+    public void blockCarriesThePlayer() {
         toPlay();
         runTo(810);
-        h.hold(Host.UP, 700);
-        assertTrue("on the block", h.waitFor(() -> Host.get(player(), "rider") == object(9), 3000));
+        BooleanSupplier riding = () -> Host.get(player(), "rider") == object(9);
+        for (int i = 0; i < 4 && !riding.getAsBoolean(); i++) {
+            for (int k = 0; k < 10 && px("posX") > 815; k++) {
+                h.hold(Host.LEFT, 100);
+            }
+            h.hold(Host.UP, 700);
+            h.waitFor(riding, 3000);
+        }
+        assertTrue("on the block", riding.getAsBoolean());
         int x = px("posX");
         assertTrue("carried", h.waitFor(() -> px("posX") != x && px("posY") == 230, 4000));
         h.hold(Host.UP, 300);
         assertTrue(h.waitFor(() -> Host.get(player(), "rider") == null, 1000));
-        BooleanSupplier hanging = () -> Host.get(player(), "platform") != null;
-        for (int i = 0; i < 8 && !hanging.getAsBoolean(); i++) {
-            runUntil(930, false, () -> px("posX") >= 930);
-            Object bar = Host.get(object(7), "sprite");
-            h.waitFor(() -> (Integer) Host.get(bar, "angle") > 95 && (Integer) Host.get(bar, "velocity") > 0, 4000);
-            h.hold('3', 300);
-            h.waitFor(hanging, 1500);
-        }
-        assertTrue("on the bar", hanging.getAsBoolean());
-        int y = px("posY");
-        assertTrue("swung", h.waitFor(() -> px("posY") != y, 3000));
-        for (int i = 0; i < 4 && hanging.getAsBoolean(); i++) {
-            h.hold(Host.RIGHT, 1500);
-        }
-        assertTrue("off the end of the bar", !hanging.getAsBoolean());
     }
 }

@@ -251,6 +251,7 @@ public final class SkillComboScreen {
     private static final String[] promptMessages = {"\u606d\u559c\u5347\u7ea7\uff01\u8bf7\u52a0\u70b9",
             "\u8bf7\u6d4f\u89c8\u4efb\u52a1\u8be6\u60c5", "\u8bf7\u88c5\u5907"};
     public int activeIndex;
+    // 每个槽位：0-7 为技能数值，8 为技能编号（-1 表示空位），9 为附加值
     public int[][] slotGrid = new int[11][10];
     public int dirty;
     /**
@@ -426,7 +427,6 @@ public final class SkillComboScreen {
     public int level = 1;
     public int baseAtk = 10;
     private String itemDescription;
-    private int columnsPerPage;
     private int boxWidth3;
     private int bagUsed;
     int blinkTimer = 0;
@@ -504,8 +504,8 @@ public final class SkillComboScreen {
             GameMain.LABEL_RIGHT_THIRD, GameMain.LABEL_RIGHT_FOURTH};
     public int[] statValues = new int[8];
     public int slotCapacity = 2;
+    // row of slotGrid used by each of the two slots, -1 when empty
     public int[] equippedSlots = {-1, -1};
-    private int listCursor = -1;
     private int blinkTick = 0;
     private int highlightRow;
     private int mapViewX;
@@ -521,14 +521,10 @@ public final class SkillComboScreen {
     private int mapMaxX;
     private int mapMinY;
     private int mapMaxY;
-    // 每个槽位：0-7 为技能数值，8 为技能编号（-1 表示空位），9 为附加值
-    public int[][] skillSlots = new int[11][10];
     private int promptWidth;
     private boolean viewOnly;
     private String promptText;
     private String[] promptLines;
-    // row of skillSlots used by each of the two slots, -1 when empty
-    public int[] equippedRows = {-1, -1};
     // minimap: world origin, scale shift, size and screen position
     private int mapOriginX;
     private int mapOriginY;
@@ -1091,11 +1087,11 @@ public final class SkillComboScreen {
         this.cellHeight = this.fontBase.getOffsetY(17);
         this.columnCount = 5;
         this.gridColumns = 3;
-        this.clearSlotGrid();
+        this.clearSkillSlots();
     }
 
     // Runs for every resource id, including ids that match no case.
-    this.applyScroll(0, 0);
+    this.resetUltimateSlot(0, 0);
   }
 
   public final GameDataTables getGameState() {
@@ -4038,10 +4034,10 @@ public final class SkillComboScreen {
 
             case 1:
                 drawPanelBase(graphics, 45, 72, 150, 180);
-                // Integer division: with columnsPerPage 5, this is 120 - 2 * 16 - 20 = 68.
-                drawGrid(graphics, 120 - columnsPerPage / 2 *
+                // Integer division: with columnCount 5, this is 120 - 2 * 16 - 20 = 68.
+                drawGrid(graphics, 120 - columnCount / 2 *
                         16 - 20,
-                        120, columnsPerPage, gridColumns, 18, 18, attachPage);
+                        120, columnCount, gridColumns, 18, 18, attachPage);
                 drawFrame(graphics);
                 if (!actionPending)
                     confirmBuy();
@@ -4064,13 +4060,13 @@ public final class SkillComboScreen {
                 attachPage = attachPage + 1 > 29 ? attachPage : attachPage + 1;
                 break;
             case 4:
-                if (attachPage > columnsPerPage - 1)
-                    attachPage = attachPage - columnsPerPage < 0 ? 0 : attachPage -
-                            columnsPerPage;
+                if (attachPage > columnCount - 1)
+                    attachPage = attachPage - columnCount < 0 ? 0 : attachPage -
+                            columnCount;
                 break;
             case 8:
-                attachPage = attachPage + columnsPerPage > 29 ? attachPage : attachPage +
-                        columnsPerPage;
+                attachPage = attachPage + columnCount > 29 ? attachPage : attachPage +
+                        columnCount;
                 break;
             case 16:
             case 65536:
@@ -4084,9 +4080,9 @@ public final class SkillComboScreen {
                 refreshList();
                 break;
         }
-        // Set once the cursor passes the first columnsPerPage * gridColumns cells. With 5 columns
+        // Set once the cursor passes the first columnCount * gridColumns cells. With 5 columns
         // and 4 rows, cells 20 to 29 give 1.
-        if (attachPage >= columnsPerPage * gridColumns)
+        if (attachPage >= columnCount * gridColumns)
             actionCount = 1;
         else
             actionCount = 0;
@@ -6126,17 +6122,17 @@ public final class SkillComboScreen {
      */
     private void resetUltimateSlot(int index, int value) {
         selectedItems[0] = 0;
-        skillSlots[0][8] = -2;
-        skillSlots[0][9] = 0;
+        slotGrid[0][8] = -2;
+        slotGrid[0][9] = 0;
     }
 
     /**
      * Every field, including the id at index 8, becomes -1, which marks every slot as empty.
      */
     private void clearSkillSlots() {
-        for (int slot = 0; slot < skillSlots.length; slot++) {
-            for (int field = 0; field < skillSlots[slot].length; field++) {
-                skillSlots[slot][field] = -1;
+        for (int slot = 0; slot < slotGrid.length; slot++) {
+            for (int field = 0; field < slotGrid[slot].length; field++) {
+                slotGrid[slot][field] = -1;
             }
         }
     }
@@ -6149,7 +6145,7 @@ public final class SkillComboScreen {
         if (slot >= listTop + 6) {
             listTop = slot - 5;
         }
-        this.listCursor = slot;
+        this.editSlot = slot;
         slotAnimTick = 0;
         slotSubIndex = -1;
         refreshSelection();
@@ -6160,9 +6156,9 @@ public final class SkillComboScreen {
         if ((slot = findFreeSlot(skillId)) == -1) {
             return false;
         }
-        System.arraycopy(skillSlots[0], 0, skillSlots[slot], 0, 8);
-        skillSlots[slot][8] = skillId;
-        skillSlots[slot][9] = 0;
+        System.arraycopy(slotGrid[0], 0, slotGrid[slot], 0, 8);
+        slotGrid[slot][8] = skillId;
+        slotGrid[slot][9] = 0;
         selectSlot(slot);
         return true;
     }
@@ -6176,23 +6172,23 @@ public final class SkillComboScreen {
         if ((slot = findFreeSlot(skillId)) == -1) {
             return false;
         }
-        System.arraycopy(skillSlots[0], 0, skillSlots[slot], 0, 8);
-        skillSlots[slot][8] = skillId;
-        skillSlots[slot][9] = 0;
+        System.arraycopy(slotGrid[0], 0, slotGrid[slot], 0, 8);
+        slotGrid[slot][8] = skillId;
+        slotGrid[slot][9] = 0;
         selectSlot(slot);
         return true;
     }
 
     // 已学过该技能时返回 -1，否则返回第一个空槽位（没有则为 -1）
     private int findFreeSlot(int skillId) {
-        for (int slot = 0; slot < skillSlots.length; slot++) {
-            if (skillSlots[slot][8] == skillId) {
+        for (int slot = 0; slot < slotGrid.length; slot++) {
+            if (slotGrid[slot][8] == skillId) {
                 return -1;
             }
         }
         int freeSlot = -1;
-        for (int slot = 1; slot < skillSlots.length; slot++) {
-            if (skillSlots[slot][8] == -1) {
+        for (int slot = 1; slot < slotGrid.length; slot++) {
+            if (slotGrid[slot][8] == -1) {
                 freeSlot = slot;
                 break;
             }
@@ -6212,20 +6208,20 @@ public final class SkillComboScreen {
         if (slot == selectedItems[0]) {
             return 11;
         }
-        if (skillSlots[slot][8] == -1) {
+        if (slotGrid[slot][8] == -1) {
             return -1;
         }
-        return skillSlots[slot][8];
+        return slotGrid[slot][8];
     }
 
     public final String getSlotLabel(int column, int slot) {
         if (slot == selectedItems[0]) {
             return "\u6211\u7684\u5927\u62db";
         }
-        if (skillSlots[slot][8] == -1) {
+        if (slotGrid[slot][8] == -1) {
             return "\u6b64\u4f4d\u4e3a\u7a7a\uff01";
         }
-        return getSkillName(skillSlots[slot][8]);
+        return getSkillName(slotGrid[slot][8]);
     }
 
     /**
@@ -6245,7 +6241,7 @@ public final class SkillComboScreen {
         int icon = -1;
         int drawn = 0;
         for (int row = 0; row < 6; row++) {
-            if (skillSlots[row + listTop][8] != -1) {
+            if (slotGrid[row + listTop][8] != -1) {
                 if ((icon = getSlotIcon(row + listTop)) == -1) {
                     break;
                 }
@@ -6279,7 +6275,7 @@ public final class SkillComboScreen {
         gameContext.hudImages.draw(graphics, comboBoxX + comboBoxWidth / 2 - gameContext.hudImages.getOffsetX(6) / 2, comboBoxY + comboBoxOffset + 3 + 22 + gameContext.hudImages.getOffsetY(6) / 2 + 3, 18);
         int iconX = 0;
         for (int index = 0; index < 2; index++) {
-            if (equippedSlots[index] != -1 && skillSlots[equippedSlots[index]][8] != -1) {
+            if (equippedSlots[index] != -1 && slotGrid[equippedSlots[index]][8] != -1) {
                 int icon;
                 if ((icon = getSlotIcon(equippedSlots[index])) == -1) {
                     return;
@@ -6301,13 +6297,13 @@ public final class SkillComboScreen {
                     showMessage(0, blockMessages[getBlockReason()], 200);
                     break;
                 }
-                listCursor--;
-                if (listCursor < listTop) {
-                    listTop = listCursor;
+                editSlot--;
+                if (editSlot < listTop) {
+                    listTop = editSlot;
                 }
                 // Moving above slot 0 hands focus to the equipped box and rewinds the window to
                 // the top.
-                if (listCursor == -1) {
+                if (editSlot == -1) {
                     setFocusOnEquipped(true);
                     listTop = 0;
                 } else {
@@ -6317,7 +6313,7 @@ public final class SkillComboScreen {
                 // left the list from row 0.
                 if (highlightRow > -1) {
                     if (highlightRow == 0) {
-                        if (listCursor == -1) {
+                        if (editSlot == -1) {
                             highlightRow--;
                         }
                         break;
@@ -6330,24 +6326,24 @@ public final class SkillComboScreen {
                     showMessage(0, blockMessages[getBlockReason()], 200);
                     break;
                 }
-                listCursor++;
+                editSlot++;
                 // Down clamps at the last slot and never lands on an empty slot, so the cursor
                 // stays on the last learned skill.
-                if (listCursor >= skillSlots.length) {
-                    listCursor = skillSlots.length - 1;
-                } else if (skillSlots[listCursor][8] != -1) {
+                if (editSlot >= slotGrid.length) {
+                    editSlot = slotGrid.length - 1;
+                } else if (slotGrid[editSlot][8] != -1) {
                     refreshSelection();
                 } else {
-                    listCursor--;
+                    editSlot--;
                 }
-                if (listCursor >= listTop + 6) {
-                    listTop = listCursor - 5;
+                if (editSlot >= listTop + 6) {
+                    listTop = editSlot - 5;
                 }
                 if (highlightRow < 5) {
                     highlightRow++;
                 }
                 // Cancels the increment above when the cursor could not move.
-                if (skillSlots[listCursor][8] == -1) {
+                if (slotGrid[editSlot][8] == -1) {
                     highlightRow--;
                 }
                 break;
@@ -6355,8 +6351,8 @@ public final class SkillComboScreen {
                 if (canOperate()) {
                     // Slots with id -2 open menu type 1, any other learned slot opens menu type 0,
                     // and empty slots do nothing.
-                    if (skillSlots[listCursor][8] != -1) {
-                        if (skillSlots[listCursor][8] == -2) {
+                    if (slotGrid[editSlot][8] != -1) {
+                        if (slotGrid[editSlot][8] == -2) {
                             openSlotMenu(1, 127, 38);
                             break;
                         }
@@ -6610,7 +6606,7 @@ public final class SkillComboScreen {
             int step = 0;
             while (true) {
                 // A mismatch, or running past the end of this combo, moves on to the next combo.
-                if (step >= ComboFighter.comboTable[index].length || getRowSkillType(skillSlots[0][step]) != ComboFighter.comboTable[index][step]) {
+                if (step >= ComboFighter.comboTable[index].length || getRowSkillType(slotGrid[0][step]) != ComboFighter.comboTable[index][step]) {
                     index++;
                     continue nextCombo;
                 }
@@ -6624,7 +6620,7 @@ public final class SkillComboScreen {
                     }
                     // A shorter combo matches only when the row holds nothing after it, so a row
                     // with extra skills past the combo falls through to the next combo.
-                    if (skillSlots[0][step + 1] == -1) {
+                    if (slotGrid[0][step + 1] == -1) {
                         found = true;
                         combo = index;
                         break;
@@ -6686,10 +6682,10 @@ public final class SkillComboScreen {
         }
         // Every slot of this type in every row takes the new skill whatever its tier. Columns 8
         // and 9 stay untouched.
-        for (int row = 0; row < skillSlots.length; row++) {
+        for (int row = 0; row < slotGrid.length; row++) {
             for (int col = 0; col < 8; col++) {
-                if (getRowSkillType(skillSlots[row][col]) == type) {
-                    skillSlots[row][col] = skill;
+                if (getRowSkillType(slotGrid[row][col]) == type) {
+                    slotGrid[row][col] = skill;
                 }
             }
         }
@@ -6746,12 +6742,12 @@ public final class SkillComboScreen {
     }
 
     public final int[] getActiveSlots() {
-        if (equippedRows[activeSlot] != -1) {
+        if (equippedSlots[activeSlot] != -1) {
             // Every call returns this same buffer and the next call rewrites it. EMPTY_SLOTS is
             // shared, so callers must not write to either array. Only columns 0 to 7, the skill
             // ids, are copied.
             for (int i = 0; i < activeSlotBuffer.length; i++) {
-                activeSlotBuffer[i] = skillSlots[equippedRows[activeSlot]][i];
+                activeSlotBuffer[i] = slotGrid[equippedSlots[activeSlot]][i];
             }
             return activeSlotBuffer;
         }
@@ -6761,17 +6757,17 @@ public final class SkillComboScreen {
     public final int[] getOtherSlots() {
         // Only two slots are handled. When the other slot has no row, the buffer keeps whatever it
         // held before.
-        if (equippedRows[activeSlot] != -1) {
+        if (equippedSlots[activeSlot] != -1) {
             if (activeSlot == 0) {
                 for (int i = 0; i < otherSlotBuffer.length; i++) {
-                    if (equippedRows[1] >= 0) {
-                        otherSlotBuffer[i] = skillSlots[equippedRows[1]][i];
+                    if (equippedSlots[1] >= 0) {
+                        otherSlotBuffer[i] = slotGrid[equippedSlots[1]][i];
                     }
                 }
             } else {
                 for (int i = 0; i < otherSlotBuffer.length; i++) {
-                    if (equippedRows[0] >= 0) {
-                        otherSlotBuffer[i] = skillSlots[equippedRows[0]][i];
+                    if (equippedSlots[0] >= 0) {
+                        otherSlotBuffer[i] = slotGrid[equippedSlots[0]][i];
                     }
                 }
             }
@@ -6783,10 +6779,10 @@ public final class SkillComboScreen {
     // Moves to the next non-empty slot and starts the switch effect
     public final void switchSlot() {
         int i = 0;
-        int next = (activeSlot + 1) % equippedRows.length;
+        int next = (activeSlot + 1) % equippedSlots.length;
         // The search moves forward with wrap-around. If no other slot has a row, it stops back on
         // the current one, and the effect restarts either way.
-        while (equippedRows[next] == -1 && (next = (next + 1) % equippedRows.length) != activeSlot) {}
+        while (equippedSlots[next] == -1 && (next = (next + 1) % equippedSlots.length) != activeSlot) {}
         switchEffectActive = true;
         switchFrame = 0;
         // The effect starts at x 100 and moves 40 per frame, so it is drawn at 100, 140, 180 and
@@ -6796,10 +6792,10 @@ public final class SkillComboScreen {
     }
 
     public final void drawSlotIcon(Graphics graphics, int x, int y) {
-        if (equippedRows[activeSlot] == -1) {
+        if (equippedSlots[activeSlot] == -1) {
             return;
         }
-        int icon = skillSlots[equippedRows[activeSlot]][8];
+        int icon = slotGrid[equippedSlots[activeSlot]][8];
         // Icon -2 is drawn as frame 11, and -1 draws nothing.
         if (icon == -2) {
             icon = 11;
@@ -6859,18 +6855,18 @@ public final class SkillComboScreen {
     public final void addProficiency() {
         if (gameContext.gameMode != 1 && activeSlot != -1) {
             // Integer division: under 1000 damage adds nothing, and 2500 adds 2.
-            skillSlots[equippedRows[activeSlot]][9] += GameMain.damageDealt / 1000;
+            slotGrid[equippedSlots[activeSlot]][9] += GameMain.damageDealt / 1000;
             // Banners fire only when the total lands exactly on 10, 100 or 1000. A gain that jumps
             // past one, such as 95 plus 10, shows none.
-            if (skillSlots[equippedRows[activeSlot]][9] == 10) {
+            if (slotGrid[equippedSlots[activeSlot]][9] == 10) {
                 showBanner(6);
                 return;
             }
-            if (skillSlots[equippedRows[activeSlot]][9] == 100) {
+            if (slotGrid[equippedSlots[activeSlot]][9] == 100) {
                 showBanner(7);
                 return;
             }
-            if (skillSlots[equippedRows[activeSlot]][9] == 1000) {
+            if (slotGrid[equippedSlots[activeSlot]][9] == 1000) {
                 showBanner(8);
             }
             return;
@@ -6879,30 +6875,30 @@ public final class SkillComboScreen {
 
     public final int getSlotSkill() {
         if (gameContext.gameMode != 1 && activeSlot != -1) {
-            if (equippedRows[activeSlot] == -1) {
+            if (equippedSlots[activeSlot] == -1) {
                 return -1;
             }
-            if (skillSlots[equippedRows[activeSlot]][8] == -2) {
+            if (slotGrid[equippedSlots[activeSlot]][8] == -2) {
                 return -2;
             }
-            return skillSlots[equippedRows[activeSlot]][8];
+            return slotGrid[equippedSlots[activeSlot]][8];
         }
         return -1;
     }
 
     public final int getProficiency() {
         if (gameContext.gameMode != 1 && activeSlot != -1) {
-            return skillSlots[equippedRows[activeSlot]][9];
+            return slotGrid[equippedSlots[activeSlot]][9];
         }
         return 0;
     }
 
     public final boolean isSkillReady() {
         if (gameContext.gameMode != 1 && activeSlot != -1) {
-            if (equippedRows[activeSlot] == -1) {
+            if (equippedSlots[activeSlot] == -1) {
                 return false;
             }
-            int skill = skillSlots[equippedRows[activeSlot]][8];
+            int skill = slotGrid[equippedSlots[activeSlot]][8];
             int proficiency = getProficiency();
             switch (skill) {
                 // Icons 0 to 3 are ready from proficiency 10; any other icon never is.
@@ -7029,7 +7025,7 @@ public final class SkillComboScreen {
 
     public final void triggerSkillEffect(int damage) {
         if (gameContext.gameMode != 1 && activeSlot != -1) {
-            int skill = skillSlots[equippedRows[activeSlot]][8];
+            int skill = slotGrid[equippedSlots[activeSlot]][8];
             int proficiency = getProficiency();
             if (skill == -1) {
                 return;
@@ -7991,8 +7987,8 @@ public final class SkillComboScreen {
         // and the grid are overwritten. The copy needs inventoryCounts to hold at least 11
         // entries, the length of readySlots, or it throws.
         System.arraycopy(GameMain.inventoryCounts, 0, this.readySlots, 0, this.readySlots.length);
-        this.clearSlotGrid();
-        this.applyScroll(0, 0);
+        this.clearSkillSlots();
+        this.resetUltimateSlot(0, 0);
         for (int row = 0; row < GameMain.inventoryCounts.length; ++row) {
             GameMain.inventoryCounts[row] = -1;
         }
@@ -8147,8 +8143,8 @@ public final class SkillComboScreen {
                 this.cells[row][col] = -1;
             }
         }
-        this.clearSlotGrid();
-        this.applyScroll(0, 0);
+        this.clearSkillSlots();
+        this.resetUltimateSlot(0, 0);
     }
 
     static {
@@ -8203,18 +8199,6 @@ public final class SkillComboScreen {
         setOpen(false);
     }
 
-    private void clearSlotGrid() {
-        for (int row = 0; row < slotGrid.length; row++) {
-            for (int col = 0; col < slotGrid[row].length; col++) {
-                slotGrid[row][col] = -1;
-            }
-        }
-    }
-
-    private void applyScroll(int top, int cursor) {
-        listTop = top;
-        editSlot = cursor;
-    }
     private static final String[] blockMessages = {"\u4e0d\u80fd\u64cd\u4f5c"};
     private static final String[] statDescriptions = {"", "", "", "", "", "", "", ""};
 
@@ -8282,8 +8266,10 @@ public final class SkillComboScreen {
         lastSelected = cursor;
     }
 
+    // the selected row's combo preview starts again
     private void refreshSelection() {
-        selectSlot(listTop);
+        slotAnimTick = 0;
+        slotSubIndex = -1;
     }
 
     private void setFocusOnEquipped(boolean equipped) {

@@ -55,6 +55,18 @@ public class GameTest {
         assertTrue(h.waitFor(() -> (Integer) h.getStatic(WORLD, "state") == 0, 5000));
     }
 
+    /** Left soft key opens the ring menu; right moves to the entry, '5' opens its screen. */
+    private void ringMenu(int entry, int screen) {
+        h.press(Host.LSK);
+        reach(29, 3000);
+        assertTrue(h.waitFor(() -> intField("slotAnimState") == 1, 3000));
+        while (intField("slotSelected") != entry) {
+            h.press(Host.RIGHT);
+        }
+        h.press('5');
+        reach(screen, 3000);
+    }
+
     @After
     public void close() {
         if (h != null) {
@@ -218,6 +230,80 @@ public class GameTest {
         assertTrue(h.waitFor(() -> !(Boolean) Host.get(engine, "followFocus"), 5000));
     }
 
+    /** The NPC script (command 25) gives quest 1 (2 kills of type 45) to side slot 1; a kill counts 1 of 2;
+     *  the ring menu's quests page lists it. */
+    @Test
+    public void questFromNpcCountsKills() {
+        toPlay();
+        Host.set(fighter(), "health", 5000);
+        for (int i = 0; i < 80 && (Integer) h.getStatic(WORLD, "state") != 12; i++) {
+            h.hold(Host.RIGHT, 200);
+        }
+        assertEquals(1, ((int[]) h.getStatic("com.obvilio.game.GameDataTables", "questSlots"))[1]);
+        for (int i = 0; i < 4 && (Integer) h.getStatic(WORLD, "state") != 0; i++) {
+            h.press(Host.RSK);
+        }
+        Object monster = ((Object[]) h.getStatic(WORLD, "sprites"))[2];
+        Host.set(monster, "posX", fighterInt("posX") - (40 << 10));
+        Host.set(monster, "health", 1);
+        Host.call(monster, "applyCollision", 0, 0, 0, 0);
+        Object quests = Host.get(game, "saveData");
+        assertTrue(h.waitFor(() -> (Integer) Host.call(quests, "getRewardCount", 1, 1) == 1, 5000));
+        ringMenu(3, 28);
+        assertTrue(h.waitFor(() -> Host.get(Host.get(game, "world"), "currentName") != null, 3000));
+    }
+
+    /** Ring menu, combo editor: down to the first row, '5' and its menu set it as combo set 1, then as set 2, then
+     *  edit it: the slot takes skill 5 from the pool (level script) and the change is kept. In play '7' strikes
+     *  with the active set and '0' switches to the other set. */
+    @Test
+    public void comboEditorSetsSevenAndZero() {
+        toPlay();
+        ringMenu(0, 22);
+        Object world = Host.get(game, "world");
+        int[] equipped = (int[]) Host.get(world, "equippedSlots");
+        int[] keys = {Host.DOWN, '5', '5', '5', Host.DOWN, '5', '5', Host.DOWN, Host.DOWN, '5', '5', '5', '5', Host.RSK, '5'};
+        for (int k : keys) {
+            h.press(k);
+        }
+        assertEquals(0, equipped[0]);
+        assertEquals(0, equipped[1]);
+        for (int k = 0; k < 6 && scene() != 5; k++) {
+            h.press(Host.RSK);
+        }
+        reach(5, 3000);
+        h.press('7');
+        assertEquals(5, ((int[]) Host.get(fighter(), "sequence"))[0]);
+        assertTrue(fighterInt("state") != 0);
+        assertTrue(h.waitFor(() -> fighterInt("state") == 0, 15000));
+        h.press('0');
+        assertEquals(1, Host.get(world, "activeSlot"));
+    }
+
+    /** Item 1 (the shop sells it) carries bonus type 0: in the ring menu's bag, '5' and Equip put it on;
+     *  then '9' in play starts the ultimate for 20 MP. */
+    @Test
+    public void equipItemThenUltimate() {
+        toPlay();
+        Object world = Host.get(game, "world");
+        Host.call(world, "addItem", 1);
+        ringMenu(2, 19);
+        for (int i = 0; i < 30 && (Integer) Host.call(world, "getColumnCost", Host.get(world, "cursorPos")) != 1; i++) {
+            h.press(Host.RIGHT);
+        }
+        h.press('5');
+        h.press(Host.DOWN);
+        h.press('5');
+        assertTrue((Boolean) Host.get(fighter(), "paused"));
+        for (int k = 0; k < 6 && scene() != 5; k++) {
+            h.press(Host.RSK);
+        }
+        reach(5, 3000);
+        int mp = fighterInt("energy");
+        h.press('9');
+        assertEquals(mp - 20, fighterInt("energy"));
+    }
+
     /** Experience past the level cost (a kill's reward goes through addScore) raises the level. */
     @Test
     public void levelUp() {
@@ -300,15 +386,7 @@ public class GameTest {
         int[] entries = {0, 1, 3, 4, 5, 2};
         int[] screens = {22, 21, 28, 24, 34, 19};
         for (int e = 0; e < screens.length; e++) {
-            int i = entries[e];
-            h.press(Host.LSK);
-            reach(29, 3000);
-            assertTrue(h.waitFor(() -> intField("slotAnimState") == 1, 3000));
-            while (intField("slotSelected") != i) {
-                h.press(Host.RIGHT);
-            }
-            h.press('5');
-            reach(screens[e], 3000);
+            ringMenu(entries[e], screens[e]);
             for (int k = 0; k < 6 && scene() != 5; k++) {
                 h.press(Host.RSK);
             }
