@@ -98,11 +98,10 @@ public class CardPattern {
 	 * that repeated another seat's play holds none of them.
 	 */
 	public final void removeFromTable(Hand hand, int pid) {
-		for (int i = 0; hand != null && i < 20; i++) {
-			for (int k = 0; k < GameCanvas.canvas.table.excludedCards.length; k++) {
-				if (GameCanvas.canvas.table.cards[pid][i] == GameCanvas.canvas.table.excludedCards[k]) {
-					GameCanvas.canvas.table.cards[pid][i] = 0;
-				}
+		for (int k = 0; hand != null && k < GameCanvas.canvas.table.excludedCards.length; k++) {
+			int i = indexOfCard(GameCanvas.canvas.table.excludedCards[k], pid);
+			if (i >= 0) {
+				GameCanvas.canvas.table.cards[pid][i] = 0;
 			}
 		}
 	}
