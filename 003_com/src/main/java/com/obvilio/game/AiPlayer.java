@@ -775,7 +775,7 @@ public final class AiPlayer extends CardPattern {
 
     /**
      * cards holds indices into p, not card values. Starting from each triple hand, later triples
-     * whose rank is exactly one higher are chained. At least 2 triples are needed.
+     * whose rank is exactly one higher, below the 2s, are chained. At least 2 triples are needed.
      */
     public final void addTripleChains(int pid, Hand p[]) {
         int i1 = 0;
@@ -793,7 +793,7 @@ public final class AiPlayer extends CardPattern {
 
                 for(int l = a + 1; l < this.baseScore; ++l) {
                     if (p[l] != null && p[l].type.equals("\u4E09\u5F20\u724C")) {
-                        if (p[l].rank == p[a].rank + 1) {
+                        if (p[l].rank == p[a].rank + 1 && p[l].rank < 13) {
                             a = l;
                             cards[i1] = l;
                             ++i1;
@@ -889,7 +889,7 @@ public final class AiPlayer extends CardPattern {
 
                 for(int l = a + 1; l < this.baseScore; ++l) {
                     if (p[l] != null && p[l].type.equals("\u5BF9\u724C")) {
-                        if (p[l].rank == p[a].rank + 1) {
+                        if (p[l].rank == p[a].rank + 1 && p[l].rank < 13) {
                             a = l;
                             cards[i1] = l;
                             ++i1;
@@ -922,11 +922,11 @@ public final class AiPlayer extends CardPattern {
         {
             if(p[i] != null && p[i].type.equals("\u5355\u987A"))
             {
-                for(int j=i+1;j<baseScore;j++)
+                for(int j=i+1;j<baseScore && p[i] != null;j++)
                 {
                     if(p[j] != null && p[j].type.equals("\u5355\u987A") && p[j].size == p[i].size && p[j].rank == p[i].rank)
                     {
-                        for(int k=j+1;k<baseScore;k++)
+                        for(int k=j+1;k<baseScore && p[i] != null;k++)
                         {
                             if(p[k] != null && p[k].type.equals("\u5355\u987A") && p[k].size == p[i].size && p[k].rank == p[i].rank)
                             {
@@ -958,7 +958,7 @@ public final class AiPlayer extends CardPattern {
         {
             if(p[i] != null && p[i].type.equals("\u5355\u987A"))
             {
-                for(int j=i+1;j<baseScore;j++)
+                for(int j=i+1;j<baseScore && p[i] != null;j++)
                 {
                     if(p[j] != null && p[j].type.equals("\u5355\u987A") && p[j].size == p[i].size && p[j].rank == p[i].rank)
                     {

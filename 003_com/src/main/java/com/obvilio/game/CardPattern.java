@@ -17,7 +17,7 @@ public class CardPattern {
 	public static final String STRAIGHT = "\u5355\u987A";
 	public static final String PAIR_CHAIN = "\u53CC\u987A";
 	public static final String TRIPLE_CHAIN = "\u4e09\u987a";
-	public static final String PLANE = "\u98de\u673a";
+	public static final String PLANE = "\u98de\u673a\u5e26\u7fc5\u8180";
 	public static final String BOMB = "\u70b8\u5f39";
 	public static final String ROCKET = "\u706b\u7bad";
 

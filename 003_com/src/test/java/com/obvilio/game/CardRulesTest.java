@@ -67,17 +67,48 @@ public class CardRulesTest {
         assertNull(pattern(13, 23, 34));
     }
 
-    /** A computer seat left with both jokers to lead plays them as a rocket. */
-    @Test(timeout = 10000)
-    public void aComputerSeatLeadsItsLastJokersAsARocket() {
+    /** Seat 1 alone holds the cards and leads them all out: its plays' types and sizes, sorted. */
+    String leadOut(int... cards) {
+        int[][] rows = (int[][]) Host.get(table, "cards");
+        for (int[] row : rows) {
+            java.util.Arrays.fill(row, 0);
+        }
+        System.arraycopy(cards, 0, rows[1], 0, cards.length);
         Object ai = ((Object[]) h.getStatic("com.obvilio.game.Table", "players"))[1];
-        int[] row = ((int[][]) Host.get(table, "cards"))[1];
-        java.util.Arrays.fill(row, 0);
-        row[0] = 1;
-        row[1] = 2;
+        Host.set(ai, "flag", false);
         Host.set(table, "suitIndex", 1);
         Host.call(ai, "reset", 1);
-        assertEquals(3, Host.get(Host.call(ai, "selectPlay", (Object) null), "priority"));
+        java.util.List<String> plays = new java.util.ArrayList<>();
+        while ((Integer) Host.call(ai, "countCards", 1) > 0) {
+            Object play = Host.call(ai, "selectPlay", (Object) null);
+            for (int slot : (int[]) Host.get(play, "cards")) {
+                rows[1][slot] = 0;
+            }
+            plays.add(type(play) + Host.get(play, "size"));
+        }
+        java.util.Collections.sort(plays);
+        return plays.toString();
+    }
+
+    /** Pairs and triples up to the 2s form no chain: a seat left with them leads them one by one. */
+    @Test(timeout = 10000)
+    public void aComputerSeatChainsNoTwos() {
+        assertEquals("[\u5BF9\u724C2, \u5BF9\u724C2, \u5BF9\u724C2]", leadOut(113, 213, 11, 21, 12, 22));
+        assertEquals("[\u4e09\u5f20\u724c3, \u4e09\u5f20\u724c3]", leadOut(11, 21, 31, 12, 22, 32));
+    }
+
+    /** Each pattern a computer seat builds or merges is one the rules name. */
+    @Test(timeout = 10000)
+    public void aComputerSeatLeadsEachPatternItBuilds() {
+        assertEquals("[\u706b\u7bad2]", leadOut(1, 2));
+        assertEquals("[\u70b8\u5f394]", leadOut(13, 23, 33, 43));
+        assertEquals("[\u4e09\u5E26\u4E004]", leadOut(13, 23, 33, 15));
+        assertEquals("[\u98de\u673a\u5e26\u7fc5\u81808]", leadOut(13, 23, 33, 14, 24, 34, 15, 16));
+        // Two and three equal straights beside a third merge into a pair and a triple chain.
+        assertEquals("[\u5355\u987A5, \u53CC\u987A10]",
+                leadOut(13, 23, 14, 24, 15, 25, 16, 26, 17, 27, 19, 110, 111, 112, 113));
+        assertEquals("[\u4e09\u987a15, \u5355\u987A5]", leadOut(13, 23, 33, 14, 24, 34, 15, 25, 35, 16, 26,
+                36, 17, 27, 37, 19, 110, 111, 112, 113));
     }
 
     /**
