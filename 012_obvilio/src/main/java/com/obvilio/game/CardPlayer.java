@@ -627,12 +627,11 @@ public final class CardPlayer extends BaseMenu {
 	}
 
 	/**
-	 * Relies on the sorted hand placing the point-15 card directly after the point-14 card. The
-	 * scan stops at index 2, so indices 0 and 1 are never tested as a pair.
+	 * Relies on the sorted hand placing the point-15 card directly after the point-14 card.
 	 */
 	public final void collectJokerPair(int[] cards, SkillInfo[] groups, int[] skip)
 	{
-		for (int i = 19; i > 1; i--) {
+		for (int i = 19; i > 0; i--) {
 			if ((pointOf(suitOf(cards[i]), rankOf(cards[i])) == 15) && (pointOf(suitOf(cards[(i - 1)]), rankOf(cards[(i - 1)])) == 14))
 			{
 				skip[i] = 1;
@@ -718,7 +717,7 @@ public final class CardPlayer extends BaseMenu {
 				chain[0] = b;
 				j++;
 				for (int c = k + 1; c < slotCount; c++) {
-					if ((groups[c] != null) && (groups[c].type.equals("三张牌")) && (groups[c].value == groups[k].value + 1))
+					if ((groups[c] != null) && (groups[c].type.equals("三张牌")) && (groups[c].value == groups[k].value + 1) && (groups[c].value < 13))
 					{
 						k = c;
 						chain[j] = c;
@@ -752,10 +751,10 @@ public final class CardPlayer extends BaseMenu {
 		for (int b = 0; b < slotCount; b++)
 		{
 			if ((groups[b] != null) && (groups[b].type.equals("单顺")))
-				for (int c = b + 1; c < slotCount; c++) {
+				for (int c = b + 1; c < slotCount && groups[b] != null; c++) {
 					if ((groups[c] != null) && (groups[c].type.equals("单顺")) && (groups[c].count == groups[b].count) && (groups[c].value == groups[b].value))
 					{
-						for (int d = c + 1; d < slotCount; d++) {
+						for (int d = c + 1; d < slotCount && groups[b] != null; d++) {
 							if ((groups[d] != null) && (groups[d].type.equals("单顺")) && (groups[d].count == groups[b].count) && (groups[d].value == groups[b].value))
 							{
 								int[] cd2 = new int[groups[b].count * 3];
@@ -833,7 +832,7 @@ public final class CardPlayer extends BaseMenu {
 				chain[0] = b;
 				j++;
 				for (int c = k + 1; c < slotCount; c++) {
-					if ((groups[c] != null) && (groups[c].type.equals("对牌")) && (groups[c].value == groups[k].value + 1))
+					if ((groups[c] != null) && (groups[c].type.equals("对牌")) && (groups[c].value == groups[k].value + 1) && (groups[c].value < 13))
 					{
 						k = c;
 						chain[j] = c;
@@ -864,7 +863,7 @@ public final class CardPlayer extends BaseMenu {
 		for (int b = 0; b < slotCount; b++)
 		{
 			if ((groups[b] != null) && (groups[b].type.equals("单顺")))
-				for (int c = b + 1; c < slotCount; c++) {
+				for (int c = b + 1; c < slotCount && groups[b] != null; c++) {
 					if ((groups[c] != null) && (groups[c].type.equals("单顺")) && (groups[c].count == groups[b].count) && (groups[c].value == groups[b].value))
 					{
 						int[] cd2 = new int[groups[b].count * 2];

@@ -51,4 +51,42 @@ public class CardRulesTest {
         BaseMenu.sortCards(cards);
         assertArrayEquals(new int[] {13, 11, 12, 1, 2, 0, 0}, cards);
     }
+
+    /** A computer seat alone holds the cards and leads them all out: its plays' types and sizes, sorted. */
+    private String leadOut(int... cards) {
+        CardPlayer ai = new CardPlayer("test", 1, 2);
+        ai.turn = 1;
+        System.arraycopy(cards, 0, ai.hand, 0, cards.length);
+        java.util.List<String> plays = new java.util.ArrayList<>();
+        while (ai.size() > 0) {
+            BaseMenu.sortCards(ai.hand);
+            ai.reorganize();
+            SkillInfo play = ai.selectBeating(null);
+            ai.playGroup(play);
+            plays.add(play.type + play.count);
+        }
+        java.util.Collections.sort(plays);
+        return plays.toString();
+    }
+
+    /** Pairs and triples up to the 2s form no chain: a seat left with them leads them one by one. */
+    @Test(timeout = 10000)
+    public void aComputerSeatChainsNoTwos() {
+        assertEquals("[对牌2, 对牌2, 对牌2]", leadOut(113, 213, 11, 21, 12, 22));
+        assertEquals("[三张牌3, 三张牌3]", leadOut(11, 21, 31, 12, 22, 32));
+    }
+
+    /** Each combination a computer seat builds or merges is one the rules name. */
+    @Test(timeout = 10000)
+    public void aComputerSeatLeadsEachCombinationItBuilds() {
+        assertEquals("[火箭2]", leadOut(1, 2));
+        assertEquals("[炸弹4]", leadOut(13, 23, 33, 43));
+        assertEquals("[三带二5]", leadOut(13, 23, 33, 113, 213));
+        assertEquals("[双顺6]", leadOut(13, 23, 14, 24, 15, 25));
+        assertEquals("[飞机带翅膀8]", leadOut(13, 23, 33, 14, 24, 34, 113, 11));
+        // Two and three equal straights beside another merge into a pair and a triple chain.
+        assertEquals("[单顺5, 双顺10]", leadOut(13, 23, 14, 24, 15, 25, 16, 26, 17, 27, 19, 110, 111, 112, 113));
+        assertEquals("[三顺15, 单顺5]", leadOut(13, 23, 33, 14, 24, 34, 15, 25, 35, 16, 26, 36, 17, 27, 37,
+                19, 110, 111, 112, 113));
+    }
 }
