@@ -82,20 +82,24 @@ pack('a.bin', [sprite(0, seqs=128 if i == 84 else 24, length=8 if i == 45 else 4
 # 0-9 a new game learns: level 14 re-arms no cooldown), 9 cooldown, 10 hit value, 11 price.
 SKILL = {3: lambda i: i % 14 + 1, 4: lambda i: 10, 5: lambda i: i % 12, 6: lambda i: 0 if i < 10 else 10, 9: lambda i: 10,
          10: lambda i: 1, 11: lambda i: 100}
-# Zhuangbei: price 10, level 1; bonus type (column 8) 0, the ultimate on key 9, for item 1 (sold in the shop), none (-1) for the rest
-EQUIP = {4: lambda i: 10, 8: lambda i: 0 if i == 1 else -1, 10: lambda i: 1}
-# Renwu: quest 1 asks for 2 kills of monster type 45 (code 2045, count 2), ends its chain and pays 50 exp
-QUEST = {6: lambda i: 2045 if i == 1 else 0, 7: lambda i: 2 if i == 1 else 0, 8: lambda i: -1 if i == 1 else 0,
+# Zhuangbei: price 10, level 1; bonus type (column 8) 0, the ultimate on key 9, for item 1 (sold in the shop), none (-1) for the rest;
+# item 2 (sold in the shop) dismantles (column 12) into item 44, the enchanting material
+EQUIP = {4: lambda i: 10, 8: lambda i: 0 if i == 1 else -1, 10: lambda i: 1, 12: lambda i: 44 if i == 2 else 0}
+# Renwu: quest 1 asks for 1 kill of monster type 45 (code 2045, count 1), ends its chain and pays 50 exp
+QUEST = {6: lambda i: 2045 if i == 1 else 0, 7: lambda i: 1 if i == 1 else 0, 8: lambda i: -1 if i == 1 else 0,
          13: lambda i: 50 if i == 1 else 0}
+# Fumo: each charm fits band 0 (column 3), costs 100 coins (4) and one item 44 (5: 1 cost line, attack +10; 6: 44 * 100 + 1),
+# spread 1 (10)
+CHARM = {4: lambda i: 100, 5: lambda i: 13010, 6: lambda i: 4401, 10: lambda i: 1}
 for name, cols, items, words, values in (('Zhuangbei', 14, 128, ['\u88c5\u5907'], EQUIP),
                                          ('jineng', 12, 40, ['\u6280\u80fd'], SKILL),
-                                         ('Renwu', 19, 60, ['\u4efb\u52a1'], QUEST), ('Fumo', 14, 20, ['\u9644\u9b54'], {})):
+                                         ('Renwu', 19, 60, ['\u4efb\u52a1'], QUEST), ('Fumo', 14, 20, ['\u9644\u9b54'], CHARM)):
     param, lst = table(words, cols, items, lambda c, i: values[c](i) if c in values else 0)
     write(name + '.param', param)
     write(name + '.list', lst)
 # one table, one sure drop (tier 0): the HP potion, item 106
 pack('drop.bin', [b'\1' + b'\0\1' + bytes([106, 100, 0])])
-pack('txt.bin', [text(['\u6307\u5357']), text(['\u5e2e\u52a9'] * 12), text(['\u5173\u4e8e'])], True)
+pack('txt.bin', [text(['\u6307\u5357'] * 12), text(['\u5e2e\u52a9'] * 12), text(['\u5173\u4e8e'])], True)
 pack('bpng2.bin', [b'\0\0' + struct.pack('<i', len(png(240, 320))) + png(240, 320)])
 pack('bpng4.bin', [png(240, 320)], True)
 pack('apng9.bin', [png(8, 8), png(8, 8), png(200, 80)], True)
@@ -104,13 +108,13 @@ def level(lvl):
     slots: the player (type 0) and a save point (type 15) at 40,240, a monster (type 45, level 1,
     drop table 0) at 600,240, a chest (type 76, palette 1: 3 keys, drop table 0) at 300,240;
     init list [0, 1, 2, 3]; event tiles go by the camera's left edge: tile 0 enters event 0, tile 2
-    event 1, and event 2 is level 14's exit (tile 1) or level 1's wave (tile 0); drops (type 84)
-    have a pool of 4, the monster one of 3 (itself and a wave of 2)."""
+    events 1, 3 and 4 (the camera stops short of tile 3), and event 2 is level 14's exit (tile 1) or
+    level 1's wave (tile 0); drops (type 84) have a pool of 4, the monster one of 3 (itself and a wave of 2)."""
     refs = [(0, 1), (15, 1), (80, 4), (62, 2), (45, 3), (76, 1), (84, 4)]
     e = h(240) + h(270) + b'\0\0\4' + bytes([len(refs)]) + b''.join(bytes(r) for r in refs)
     # one event: a door (type 8) at x 100-200 that takes the player up-key to 400,240 (25, 15 in
     # 16 px units), no level needed, task requirement -128 (always met)
-    e += b'\3' + b'\6\x08' + b'\0' * 13 + h(100) + h(0) + h(200) + h(270) + bytes([25, 0, 15, 0, 0, 0x80])
+    e += b'\5' + b'\6\x08' + b'\0' * 13 + h(100) + h(0) + h(200) + h(270) + bytes([25, 0, 15, 0, 0, 0x80])
     # event 1: an NPC script (type 14) at x 760-800 that runs script entry 1, the shop
     e += b'\3\x0e' + b'\0' * 13 + h(760) + h(0) + h(800) + h(270) + b'\1\0\0'
     if lvl == 1:
@@ -120,10 +124,12 @@ def level(lvl):
     else:
         # event 2: a level exit (type 10) at x 440-470: up takes the player to level 1 at 48,240
         e += b'\x08\x0a' + b'\0' * 13 + h(440) + h(0) + h(470) + h(270) + bytes([1, 3, 0, 15, 0, 0, 0x80, 0])
+    # events 3 and 4: NPC scripts at x 840-870 (entry 2, the enchanter) and 910-950 (entry 3, the skill master)
+    e += b''.join(b'\3\x0e' + b'\0' * 13 + h(x) + h(0) + h(x + 40) + h(270) + bytes([n, 0, 0]) for x, n in ((840, 2), (910, 3)))
     e += b'\4' + b''.join(bytes([len(x)]) + bytes([t]) + h(40) + h(240) + b'\0\0' + x for t, x in ((0, b''), (15, b'')))
     e += b'\4\x2d' + h(600) + h(240) + b'\0\0\1\0\0\0' + b'\1\x4c' + h(300) + h(240) + b'\0\1\0'
     enter = (b'\2\0\2' + b'\0') if lvl == 1 else (b'\1\0' + b'\1\2')
-    return e + enter + b'\1\1' + b'\0' + b'\4\0\1\2\3' + b'\0' * 4
+    return e + enter + b'\3\1\3\4' + b'\0' + b'\4\0\1\2\3' + b'\0' * 4
 
 
 def tile_map(cols=60, rows=17):
@@ -142,6 +148,10 @@ for lvl in range(25):
     # entry 1 gives quest 1 to a free side slot (command 25, -1, 1)
     # and opens the shop (command 21, category 0, 12 items)
     shop = b'\0\0\2\x19' + struct.pack('>hh', -1, 1) + b'\x15' + struct.pack('>13h', 0, 106, 109, 112, 119, 123, 124, 43, 44, 45, 46, 1, 2)
+    # entry 2 opens the enchanter (command 21, category 1, charm block 0), entry 3 the skill master (category 2)
+    # offering skill 18 (tier 2 of skill 4's type), 15 and 19-28
+    enchant = b'\0\0\1\x15' + struct.pack('>13h', 1, *[0] * 12)
+    skills = b'\0\0\1\x15' + struct.pack('>13h', 2, 18, 15, *range(19, 29))
     # entry 0 (run on each level start) puts skill 5 in the combo editor's pool (command 27) and stops the player
-    pack('script%d.bin' % lvl, [b'\0\0\2\x1b\0\5\x20', shop] + [b'\0\0\1\x20'] * 13, True)
+    pack('script%d.bin' % lvl, [b'\0\0\2\x1b\0\5\x20', shop, enchant, skills] + [b'\0\0\1\x20'] * 11, True)
 pack('logoPng.bin', [png(8, 8)] * 14 + [png(240, 320)], True)

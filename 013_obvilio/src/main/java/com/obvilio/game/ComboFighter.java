@@ -2540,7 +2540,7 @@ public final class ComboFighter extends Actor
         experience -= exp;
         level += 1;
 
-        scene.getStage().player.getPlayer();
+        scene.getStage().world.tick();
 
         health = maxHealth;
         energy = maxEnergy;

@@ -1017,18 +1017,6 @@ public final class GameDataTables {
         return this.attrTable[EQUIP_BONUS_D_COL][equipId];
     }
 
-    public final int getMaterial(int recipe, int index) {
-        return this.charmTable[CHARM_BONUS_COL + index][recipe];
-    }
-
-    public final int getMaterialCount(int recipe) {
-        return this.charmTable[CHARM_GRADE_COL][recipe];
-    }
-
-    public final int getEnchantCost(int recipe) {
-        return this.charmTable[CHARM_RANGE_COL][recipe];
-    }
-
     public final void setQuestState(int quest, int state) {
         this.questTable[QUEST_DONE_COL][quest] = state;
     }

@@ -204,9 +204,9 @@ public final class GameMain {
     public boolean pendingExit, pending;
     public int transitionType, transitionTimer, transitionPhase;
     public boolean transitionActive;
-    public static int playTime, stepCount, damageDealt, skillPoints, slotCount;
+    public static int damageDealt, skillPoints;
     public static int selectedIndex, selectedSlot, questIndex, rewardAmount, scrollLock, hitChanceBase;
-    public static int statPoints, bonusPoints;
+    public static int statPoints;
     public static int ARROW_NORMAL, ARROW_PRESSED;
     public static int LABEL_LEFT_FIRST = 0, LABEL_LEFT_SECOND = 1, LABEL_LEFT_THIRD = 2, LABEL_LEFT_FOURTH = 3;
     public static int LABEL_RIGHT_FIRST = 4, LABEL_RIGHT_SECOND = 5, LABEL_RIGHT_THIRD = 6, LABEL_RIGHT_FOURTH = 7;

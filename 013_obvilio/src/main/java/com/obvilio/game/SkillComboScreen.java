@@ -126,6 +126,9 @@ public final class SkillComboScreen {
     private static final String[] enchantMenuLabels = {"\u67e5\u770b", "\u9644\u9b54", "\u53d6\u6d88"};
     private int actionTimer;
     public int activeSlot;
+    // the screen openMenu(int) opened (3 the enchanter, 4 the warp list): the enchant pieces' activeSlot, kept
+    // apart from the combo set index of the same name
+    private int menuSlot;
     private int[] attachItems;
     private int attachIndex;
     private int[] attachBuf;
@@ -1580,8 +1583,8 @@ public final class SkillComboScreen {
     }
 
     private void appendLevelLine(final int slot, final int column) {
-        if (this.attrTable[slot][column] > 0) {
-            this.descBuilder.append(SkillComboScreen.LEVEL_MEANING[column - 2]).append(this.attrTable[slot][column]).append(" ");
+        if (this.cells[slot][column] > 0) {
+            this.descBuilder.append(SkillComboScreen.LEVEL_MEANING[column - 2]).append(this.cells[slot][column]).append(" ");
             this.descBuilder.append("&");
         }
     }
@@ -2118,8 +2121,8 @@ public final class SkillComboScreen {
                                 break;
                             }
                             case 14: {
-                                this.resetPendingState();
-                                this.costFlag = 1;
+                                this.setItemFlagArray();
+                                this.replaceFlag = 1;
                                 break;
                             }
                             case 26:
@@ -2312,7 +2315,7 @@ public final class SkillComboScreen {
                 // dialog 7 closes, and both drop the text. Dialog 1 closes the text panel, which
                 // is also what key 131072 does in every case.
                 if (this.comboX == 6) {
-                    this.resetPendingState();
+                    this.setItemFlagArray();
                     this.confirmLines = null;
                     this.confirmText = null;
                     break;
@@ -2341,7 +2344,7 @@ public final class SkillComboScreen {
 
     private void updateState()
     {
-        if( activeSlot == 3 )
+        if( menuSlot == 3 )
         {
             if( comboX == 7 )
             {
@@ -2423,7 +2426,7 @@ public final class SkillComboScreen {
                 // frames reuse confirmLines.
                 if (confirmText == null)
                 {
-                    if (activeSlot == 3)
+                    if (menuSlot == 3)
                     {
                         if (comboX == 6)
                         {
@@ -2431,7 +2434,7 @@ public final class SkillComboScreen {
                         }
                         else if (comboX == 7)
                         {
-                            buildAcquirePathText(attachItems[attachIndex] & 0xffff, attachBuf);
+                            buildAcquirePathText(attachItems[attachIndex] & 0xffff, missing);
                         }
                         else
                         {
@@ -2541,7 +2544,7 @@ public final class SkillComboScreen {
             drawTabs(g);
             return;
         case 11:
-            drawBuyPrompt(g, (240 - panelHeight2) / 2, 80, panelHeight2, 100);
+            showConfirm(g, (240 - panelHeight2) / 2, 80, panelHeight2, 100);
             return;
         case 12:
             drawListBox(g, boxX, 70, boxWidth, 180);
@@ -3141,10 +3144,10 @@ public final class SkillComboScreen {
         baseDef++;
         level++;
         baseAtk++;
-        GameMain.playTime += 3;
+        GameMain.statPoints += 3;
         if( ComboFighter.getLevel() % 2 == 0 )
         {
-            GameMain.stepCount++;
+            GameMain.skillPoints++;
         }
         gameContext.player.getPlayer().maxHealth   = getColumnCount();
         gameContext.player.getPlayer().maxEnergy = getAtkTotal();
@@ -4019,7 +4022,7 @@ public final class SkillComboScreen {
      */
     public final void openMenu(int slot) {
         state = 0;
-        activeSlot = slot;
+        menuSlot = slot;
     }
 
     public final void drawScreen2(Graphics graphics) {
@@ -4185,7 +4188,7 @@ public final class SkillComboScreen {
      */
     public final void buildDescription(int item) {
         if (item == -1) {
-            description = null;
+            confirmText = null;
             return;
         }
         int grade = itemData.getCharmGrade(item);
@@ -4197,28 +4200,28 @@ public final class SkillComboScreen {
         for (int index = 0; index < grade; index++)
             buffer.append(itemData.getCharmCostText(item, index)).append("&");
         buffer.append("\u9700\u91d1\u94b1\uff1a").append(itemData.getCharmRange(item));
-        description = buffer.toString();
+        confirmText = buffer.toString();
     }
     // ---- from SkillComboScreen.6.java
 
 
     public final void buildAcquirePathText(int recipe, int[] shortages) {
         if (recipe == -1) {
-            shortageText = null;
+            confirmText = null;
             return;
         }
         StringBuffer buffer = new StringBuffer("\u6750\u6599\u4e0d\u8db3\uff01&");
-        // shortageText is written only when some entry is non-zero. If nothing is short, the
+        // confirmText is written only when some entry is non-zero. If nothing is short, the
         // earlier value stays.
         for (int index = 0; index < shortages.length; index++) {
             if (shortages[index] != 0) {
                 // Each material entry packs an item id and a count as id*100+count. For example,
                 // 1203 means three of item 12.
-                int itemId = itemData.getMaterial(recipe, index) / 100;
+                int itemId = itemData.getCharmCost(recipe, index) / 100;
                 buffer.append(itemData.getEquipDesc(itemId)).append("  ").append("@4\u7f3a\u5c11|").append(shortages[index]).append("\u4e2a&");
                 // The buffer keeps growing, so after the loop the text holds a line for every
                 // short material.
-                shortageText = buffer.toString();
+                confirmText = buffer.toString();
             }
         }
     }
@@ -4256,10 +4259,10 @@ public final class SkillComboScreen {
      * materials already held. For example, entry 1203 with one item 12 owned gives 2.
      */
     public final int[] getItemFlagArray(int recipe) {
-        int count = itemData.getMaterialCount(recipe);
+        int count = itemData.getCharmGrade(recipe);
         int[] result = new int[count];
         for (int index = 0; index < count; index++) {
-            int material = itemData.getMaterial(recipe, index);
+            int material = itemData.getCharmCost(recipe, index);
             int itemId = material / 100;
             int needed = material - itemId * 100;
             int owned = countItem(itemId);
@@ -4277,7 +4280,7 @@ public final class SkillComboScreen {
         // The high nibble group 0xf0000 must equal 0x10000 for an enchant recipe, and the low 16
         // bits are the recipe id. For example, 0x10005 gives recipe 5. Any other value shows
         // message 33.
-        if (((recipe = recipes[recipeIndex]) & 0xf0000) == 65536) {
+        if (((recipe = attachItems[attachIndex]) & 0xf0000) == 65536) {
             int recipeId = recipe & 0xffff;
             missing = getItemFlagArray(recipeId);
             int lacking = 0;
@@ -4290,17 +4293,17 @@ public final class SkillComboScreen {
             // The checks run in a fixed order: missing materials, then gold, then an existing
             // enchantment. Nothing is spent until all three pass.
             if (lacking == 0) {
-                if (gameContext.coinTotal < itemData.getEnchantCost(recipeId)) {
+                if (gameContext.coinTotal < itemData.getCharmRange(recipeId)) {
                     openPanel(9, false, 16);
-                } else if (wordBuf[selectedSlot][colEnchant] != -1 && replaceFlag == 0) {
+                } else if (wordBuf[attachPage][colEnchant] != -1 && replaceFlag == 0) {
                     openPanel(9, false, 14);
                 } else {
-                    isMaterialEnough(selectedSlot, recipeId);
+                    isMaterialEnough(attachPage, recipeId);
                     // Gold is paid before the materials are consumed. Both happen in the same
                     // step, so a failed check earlier leaves the inventory untouched.
-                    gameContext.coinTotal -= itemData.getEnchantCost(recipeId);
+                    gameContext.coinTotal -= itemData.getCharmRange(recipeId);
                     for (int index = 0; index < missing.length; index++) {
-                        int material = itemData.getMaterial(recipeId, index);
+                        int material = itemData.getCharmCost(recipeId, index);
                         int itemId = material / 100;
                         spendItem(itemId, material - itemId * 100);
                     }
@@ -4318,7 +4321,7 @@ public final class SkillComboScreen {
         // These are cleared on every path, so the next confirm and shortage text are rebuilt from
         // scratch.
         confirmLines = null;
-        shortageText = null;
+        confirmText = null;
     }
 
     /**
@@ -5270,7 +5273,7 @@ public final class SkillComboScreen {
                             GameMain.skillPoints--;
                             gameContext.coinTotal -= itemData.getSkillHeal(index);
 
-                            exitMenu(index);
+                            upgradeSkill(index);
                             setMessage(new StringBuffer().append("升级到").append(itemData.getSkillName(index)).toString());
                             openPanel(9, false, 6);
                             break;
@@ -5996,8 +5999,8 @@ public final class SkillComboScreen {
         digitSprites.draw(graphics, 71, 141, 41);
         int statPointsWidth = ScreenEffects.measureNumber(digitSprites, GameMain.statPoints, 10, 1);
         ScreenEffects.drawNumber(graphics, digitSprites, 71 + digitSprites.getOffsetX(40) + statPointsWidth + 12, 123 + digitSprites.getOffsetY(40) - digitSprites.getOffsetY(10), GameMain.statPoints, false, 10);
-        int bonusPointsWidth = ScreenEffects.measureNumber(digitSprites, GameMain.bonusPoints, 10, 1);
-        ScreenEffects.drawNumber(graphics, digitSprites, 71 + digitSprites.getOffsetX(41) + bonusPointsWidth + 12, 140 + digitSprites.getOffsetY(41) - digitSprites.getOffsetY(10), GameMain.bonusPoints, false, 10);
+        int bonusPointsWidth = ScreenEffects.measureNumber(digitSprites, GameMain.skillPoints, 10, 1);
+        ScreenEffects.drawNumber(graphics, digitSprites, 71 + digitSprites.getOffsetX(41) + bonusPointsWidth + 12, 140 + digitSprites.getOffsetY(41) - digitSprites.getOffsetY(10), GameMain.skillPoints, false, 10);
         // Rows are iconHeight + 13 apart. With an iconHeight of 12, the rows start at y 21, 46, 71
         // and 96. Separators sit under rows 0-2 only.
         for (int row = 0; row < 4; row++) {
@@ -6695,7 +6698,7 @@ public final class SkillComboScreen {
     private int checkUpgrade(int skill) {
         // Only the first equipped skill of the same type decides. The codes are 1 when it is
         // exactly one tier below and money and slots suffice, -5 when money is short, -4 when
-        // slotCount is 0 or less, -3 when it is already at or above this tier, -1 when it is two
+        // skillPoints is 0 or less, -3 when it is already at or above this tier, -1 when it is two
         // or more tiers below, and -2 when no skill of this type is equipped. Money and slots are
         // checked before the tier, so -5 or -4 hides -3. Example: tier 1 equipped and tier 3
         // offered gives -1.
@@ -6707,7 +6710,7 @@ public final class SkillComboScreen {
                     if (gameContext.coinTotal < itemData.getSkillCooldown(skill)) {
                         return -5;
                     }
-                    if (GameMain.slotCount <= 0) {
+                    if (GameMain.skillPoints <= 0) {
                         return -4;
                     }
                     return 1;
@@ -6716,7 +6719,7 @@ public final class SkillComboScreen {
                     if (gameContext.coinTotal < itemData.getSkillCooldown(skill)) {
                         return -5;
                     }
-                    if (GameMain.slotCount <= 0) {
+                    if (GameMain.skillPoints <= 0) {
                         return -4;
                     }
                     return -3;
@@ -7968,9 +7971,9 @@ public final class SkillComboScreen {
         this.busy = enabled;
         this.lastResult = mode;
         if (this.lastResult == 2) {
-            this.recipeTable = this.recipeRowsAlt;
+            this.recipeTable = this.suitTutorialScript;
         } else {
-            this.recipeTable = this.recipeRows;
+            this.recipeTable = this.comboTutorialScript;
         }
         // When enabled is false the script still runs, but the player's setup is neither replaced
         // nor restored.
@@ -8181,14 +8184,9 @@ public final class SkillComboScreen {
 
     // ---- members the pieces call under names no piece holds, written from their callers
     private boolean selectMode;
-    private int[][] recipeRows = new int[1][8], recipeRowsAlt = new int[1][8];
 
     private void drawStatusLine(Graphics graphics, int x, int y) {
         drawGold(graphics, x, y);
-    }
-
-    private void resetPendingState() {
-        clearSelection();
     }
 
     private void applyComboLevel(int level) {
@@ -8232,10 +8230,6 @@ public final class SkillComboScreen {
 
     private void drawSelectionHint(Graphics graphics, int x, int y) {
         gameContext.hudImages.draw(graphics, x, y, 5);
-    }
-
-    private void exitMenu(int index) {
-        closeMenu();
     }
 
     private void handleDetailInput() {

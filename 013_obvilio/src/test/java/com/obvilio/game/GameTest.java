@@ -67,6 +67,14 @@ public class GameTest {
         reach(screen, 3000);
     }
 
+    /** Right soft key closes screens until play shows again. */
+    private void backToPlay() {
+        for (int k = 0; k < 6 && scene() != 5; k++) {
+            h.press(Host.RSK);
+        }
+        reach(5, 3000);
+    }
+
     @After
     public void close() {
         if (h != null) {
@@ -230,10 +238,10 @@ public class GameTest {
         assertTrue(h.waitFor(() -> !(Boolean) Host.get(engine, "followFocus"), 5000));
     }
 
-    /** The NPC script (command 25) gives quest 1 (2 kills of type 45) to side slot 1; a kill counts 1 of 2;
-     *  the ring menu's quests page lists it. */
+    /** The NPC script (command 25) gives quest 1 (1 kill of type 45) to side slot 1; the ring menu's quests
+     *  page lists it; the kill completes it: the slot is freed and it pays 50 exp beside the kill's own. */
     @Test
-    public void questFromNpcCountsKills() {
+    public void questFromNpcCompletesOnKill() {
         toPlay();
         Host.set(fighter(), "health", 5000);
         for (int i = 0; i < 80 && (Integer) h.getStatic(WORLD, "state") != 12; i++) {
@@ -243,14 +251,18 @@ public class GameTest {
         for (int i = 0; i < 4 && (Integer) h.getStatic(WORLD, "state") != 0; i++) {
             h.press(Host.RSK);
         }
+        ringMenu(3, 28);
+        assertTrue(h.waitFor(() -> Host.get(Host.get(game, "world"), "currentName") != null, 3000));
+        backToPlay();
+        h.setStatic(FIGHTER, "level", 40);
+        int exp = (Integer) h.getStatic(FIGHTER, "experience");
         Object monster = ((Object[]) h.getStatic(WORLD, "sprites"))[2];
+        int killExp = (Integer) Host.call(monster, "getExpNeeded");
         Host.set(monster, "posX", fighterInt("posX") - (40 << 10));
         Host.set(monster, "health", 1);
         Host.call(monster, "applyCollision", 0, 0, 0, 0);
-        Object quests = Host.get(game, "saveData");
-        assertTrue(h.waitFor(() -> (Integer) Host.call(quests, "getRewardCount", 1, 1) == 1, 5000));
-        ringMenu(3, 28);
-        assertTrue(h.waitFor(() -> Host.get(Host.get(game, "world"), "currentName") != null, 3000));
+        assertTrue(h.waitFor(() -> ((int[]) h.getStatic("com.obvilio.game.GameDataTables", "questSlots"))[1] == -1, 5000));
+        assertEquals(exp + killExp + 50, h.getStatic(FIGHTER, "experience"));
     }
 
     /** Ring menu, combo editor: down to the first row, '5' and its menu set it as combo set 1, then as set 2, then
@@ -268,10 +280,7 @@ public class GameTest {
         }
         assertEquals(0, equipped[0]);
         assertEquals(0, equipped[1]);
-        for (int k = 0; k < 6 && scene() != 5; k++) {
-            h.press(Host.RSK);
-        }
-        reach(5, 3000);
+        backToPlay();
         h.press('7');
         assertEquals(5, ((int[]) Host.get(fighter(), "sequence"))[0]);
         assertTrue(fighterInt("state") != 0);
@@ -288,30 +297,128 @@ public class GameTest {
         Object world = Host.get(game, "world");
         Host.call(world, "addItem", 1);
         ringMenu(2, 19);
-        for (int i = 0; i < 30 && (Integer) Host.call(world, "getColumnCost", Host.get(world, "cursorPos")) != 1; i++) {
-            h.press(Host.RIGHT);
-        }
+        bagCursorTo(world, "cursorPos", 1);
         h.press('5');
         h.press(Host.DOWN);
         h.press('5');
         assertTrue((Boolean) Host.get(fighter(), "paused"));
-        for (int k = 0; k < 6 && scene() != 5; k++) {
-            h.press(Host.RSK);
-        }
-        reach(5, 3000);
+        backToPlay();
         int mp = fighterInt("energy");
         h.press('9');
         assertEquals(mp - 20, fighterInt("energy"));
     }
 
-    /** Experience past the level cost (a kill's reward goes through addScore) raises the level. */
+    /** Experience past the level cost (a kill's reward goes through addScore) raises the level from 0 (cost 50,
+     *  then 114) to 2: 3 stat points a level and a skill point at the even level. Ring menu, stats: '5' spends a point on strength. The skill master (NPC at
+     *  x 910, script entry 3): '5' on skill 18, '5' confirms: it replaces skill 4 (its type, a tier lower)
+     *  for the skill point and 100 coins. */
     @Test
-    public void levelUp() {
+    public void levelUpPointsRaiseStatAndSkill() {
         toPlay();
-        int level = (Integer) h.getStatic(FIGHTER, "level");
-        Host.call(Host.get(game, "player"), "addScore", 1000);
-        assertTrue(h.waitFor(() -> (Integer) h.getStatic(FIGHTER, "level") == level + 1, 5000));
-        assertTrue((Integer) h.getStatic(FIGHTER, "experience") < 1000);
+        Host.call(Host.get(game, "player"), "addScore", 50 + 114);
+        assertTrue(h.waitFor(() -> (Integer) h.getStatic(FIGHTER, "level") == 2, 5000));
+        assertEquals(0, h.getStatic(FIGHTER, "experience"));
+        assertEquals(6, h.getStatic(MAIN, "statPoints"));
+        assertEquals(1, h.getStatic(MAIN, "skillPoints"));
+        ringMenu(1, 21);
+        Object world = Host.get(game, "world");
+        int strength = (Integer) Host.get(world, "strength");
+        h.press('5');
+        assertEquals(strength + 1, Host.get(world, "strength"));
+        assertEquals(5, h.getStatic(MAIN, "statPoints"));
+        backToPlay();
+        Host.set(game, "coinTotal", 1000);
+        npcAt(57, 12);
+        h.press('5');
+        h.press('5');
+        assertEquals(18, ((int[]) h.getStatic(MAIN, "equippedSkills"))[0]);
+        assertEquals(0, h.getStatic(MAIN, "skillPoints"));
+        assertEquals(900, intField("coinTotal"));
+    }
+
+    /** Takes the player to 16 px column x as a door does (past the rest of the level) and waits for the NPC
+     *  event there to set the world's state. */
+    private void npcAt(int x, int state) {
+        Host.call(Host.get(game, "player"), "requestTeleport", x, 15, 0);
+        h.setStatic(WORLD, "state", 16);
+        assertTrue(h.waitFor(() -> (Integer) h.getStatic(WORLD, "state") == state, 5000));
+    }
+
+    /** Moves the bag cursor right onto the item. */
+    private void bagCursorTo(Object world, String cursor, int item) {
+        for (int i = 0; i < 30 && (Integer) Host.call(world, "getColumnCost", Host.get(world, cursor)) != item; i++) {
+            h.press(Host.RIGHT);
+        }
+    }
+
+    /** Ring menu, bag: '5' on item 2, down twice to Dismantle, '5' asks, '5' trades it for item 44 and '5'
+     *  closes the note; '5' on item 44, down three times to Drop, '5' asks, '5' drops it. */
+    @Test
+    public void dismantleThenDrop() {
+        toPlay();
+        Object world = Host.get(game, "world");
+        Host.call(world, "addItem", 2);
+        ringMenu(2, 19);
+        int[][] steps = {{2, 2}, {44, 3}};
+        for (int[] step : steps) {
+            bagCursorTo(world, "cursorPos", step[0]);
+            h.press('5');
+            for (int i = 0; i < step[1]; i++) {
+                h.press(Host.DOWN);
+            }
+            h.press('5');
+            h.press('5');
+            assertEquals(0, Host.call(world, "countItem", step[0]));
+            assertEquals(step[0] == 2 ? 1 : 0, Host.call(world, "countItem", 44));
+            h.press('5');
+        }
+    }
+
+    /** The enchanter (NPC at x 840, script entry 2): '5' on item 2, down to Enchant, '5' lists the charms,
+     *  '5' shows charm 0, '5' enchants: without item 44 it lists the lacking material; with it, one item 44
+     *  and 100 coins are spent and the item holds charm 0; the combo set in use stays. */
+    @Test
+    public void enchantAtTheEnchanter() {
+        toPlay();
+        Object world = Host.get(game, "world");
+        Host.call(world, "addItem", 2);
+        Host.set(game, "coinTotal", 1000);
+        npcAt(53, 14);
+        bagCursorTo(world, "attachPage", 2);
+        int[] keys = {'5', Host.DOWN, '5', '5', '5'};
+        for (int round = 0; round < 2; round++) {
+            for (int k : keys) {
+                h.press(k);
+            }
+            if (round == 0) {
+                assertTrue(h.waitFor(() -> String.valueOf(Host.get(world, "confirmText")).startsWith("\u6750\u6599\u4e0d\u8db3"), 3000));
+                h.press(Host.RSK);
+                Host.call(world, "addItem", 44);
+            }
+        }
+        assertEquals(900, intField("coinTotal"));
+        assertEquals(0, Host.call(world, "countItem", 44));
+        int[][] bag = (int[][]) h.getStatic("com.obvilio.game.SkillComboScreen", "wordBuf");
+        assertEquals(0, bag[(Integer) Host.get(world, "attachPage")][8]);
+        assertEquals(0, Host.get(world, "activeSlot"));
+    }
+
+    /** Ring menu, world map: '0' switches to the zoomed view, left pans it; the guide pages forward with right. */
+    @Test
+    public void worldMapPansAndGuidePages() {
+        toPlay();
+        Object world = Host.get(game, "world");
+        ringMenu(4, 24);
+        h.press('0');
+        assertEquals(1, Host.get(world, "mapMode"));
+        h.run(300);
+        int x = (Integer) Host.get(world, "mapViewX");
+        h.press(Host.LEFT);
+        assertTrue((Integer) Host.get(world, "mapViewX") > x);
+        backToPlay();
+        ringMenu(5, 34);
+        h.press(Host.RIGHT);
+        assertTrue(intField("textScrollOffset") > 0);
     }
 
     /** Up in the door's rectangle closes the iris and takes the player to the door's target. */
@@ -376,21 +483,6 @@ public class GameTest {
                 assertTrue(h.waitFor(() -> (Integer) h.getStatic(WORLD, "state") == 0, 5000));
                 assertEquals(fighterInt("maxHealth"), fighterInt("health"));
             }
-        }
-    }
-
-    /** Left soft key opens the ring menu; each entry opens its screen. */
-    @Test
-    public void ringMenuEntries() {
-        toPlay();
-        int[] entries = {0, 1, 3, 4, 5, 2};
-        int[] screens = {22, 21, 28, 24, 34, 19};
-        for (int e = 0; e < screens.length; e++) {
-            ringMenu(entries[e], screens[e]);
-            for (int k = 0; k < 6 && scene() != 5; k++) {
-                h.press(Host.RSK);
-            }
-            reach(5, 3000);
         }
     }
 
@@ -497,7 +589,8 @@ public class GameTest {
         reach(16, 3000);
     }
 
-    /** About, '#', 555555 sets the cheat flag A; '8' in play then refills HP and MP and adds 1000 exp. */
+    /** About, '#', 555555 sets the cheat flag A; '8' in play then refills HP and MP and adds 1000 exp a frame while
+     *  held (at level 40, where that raises no level: a level-up refills too). */
     @Test
     public void cheatRefill() {
         toMainMenu();
@@ -516,9 +609,11 @@ public class GameTest {
         h.press('5');
         reach(5, 5000);
         assertTrue(h.waitFor(() -> (Integer) h.getStatic(WORLD, "state") == 0, 5000));
+        h.setStatic(FIGHTER, "level", 40);
         Host.set(fighter(), "health", 1);
         h.press('8');
         assertEquals(fighterInt("maxHealth"), fighterInt("health"));
+        assertTrue((Integer) h.getStatic(FIGHTER, "experience") >= 1000);
     }
 
     /** Exit asks, then shows the promo page; right soft key there ends the MIDlet. */
