@@ -1,7 +1,8 @@
 #!/usr/bin/env python3
 """Writes 011_obvilio's plainest resources into src/main/resources/res: the typed config table,
 blank PNGs of the sizes the code reads (one colour a frame), a short MIDI, the help, about and
-dialog texts, and level 20 (s.bin 20, m.bin 0, bm.bin 0, z.bin 0) with the objects the jobs meet.
+dialog texts, a level (s.bin 0 to 19, m.bin 0, bm.bin 0, z.bin 0) with the objects the jobs meet
+and the map, level 20.
 Run: python3 data/gen.py (from 011_obvilio)."""
 import os, struct, zlib
 
@@ -132,11 +133,11 @@ write('bm.bin', pack([b'\0\0' + h(24) + h(4) + bytes([60, 80]) + b'\0' * 96]))
 write('bpng.bin', pack([png(60, 80, [(0, 0, 60, 80, (90, 150, 220))])]))
 write('z.bin', pack([b'\2\0\0\1' + h(0) + h(0) + h(COLS * 16) + h(ROWS * 16)]))
 
-# level 20: sector 240 x 320 (6 sectors), format 2 (background blocks from bm.bin 0), map 0.
+# the level: sector 240 x 320 (6 sectors), format 2 (background blocks from bm.bin 0), map 0.
 # Objects: 0 player, 1 coin, 2 walker, 3 spiked block (spikes below, sliding), 4 goal flag (pose 1
 # runs its goal frame when it comes into view), 5 item 32 (bigger form), 6 and 8 item 35 (shooting
 # form, then kept for '*') on the ledge, 7 a swinging bar (kind 70, type 0: bar 40 px each side of
-# its centre at 960, 220, swinging 40 degrees either side of upright, 2 a tick), 9 a plain block
+# its centre at 960, 220, tilting 40 degrees either side of level, 2 a tick), 9 a plain block
 # (kind 74 with no spikes, 40 x 16, top at y 230) sliding 20 px to and fro. A sector lists what a
 # view starting in it shows.
 def obj(kind, x, y, pose=0, extra=b''):
@@ -159,11 +160,19 @@ EVENTS = [event(13, 170, 200, 186, 300, b'\0'),              # 13: dialog 0
 SECTOR_EVENTS = [[0, 3, 4], [1, 3, 4], [1], [], [2], [2]]
 KINDS = [(1, 1), (2, 1), (3, 1), (5, 2), (11, 2), (24, 1), (32, 1), (33, 1), (34, 1), (35, 2),
          (38, 2), (42, 2), (43, 2), (63, 1), (70, 1), (74, 2)]
-level = h(240) + h(320) + b'\2\0\0' + b'\0\0'
-level += bytes([len(KINDS)]) + b''.join(bytes([k, n, 0]) for k, n in KINDS)
-level += bytes([len(EVENTS)]) + b''.join(EVENTS)
-level += bytes([len(OBJECTS)]) + b''.join(OBJECTS)
-level += b''.join(bytes([len(l)] + l) for l in SECTOR_EVENTS)
-level += b'\1\0'                                 # initial objects: the player
-level += b''.join(bytes([len(l)] + l) for l in SECTOR_LINKS)
-write('s.bin', pack([level] * 21))
+def scene(kinds, events, objects, sector_events, links):
+    level = h(240) + h(320) + b'\2\0\0' + b'\0\0'
+    level += bytes([len(kinds)]) + b''.join(bytes([k, n, 0]) for k, n in kinds)
+    level += bytes([len(events)]) + b''.join(events)
+    level += bytes([len(objects)]) + b''.join(objects)
+    level += b''.join(bytes([len(l)] + l) for l in sector_events)
+    level += b'\1\0'                             # initial objects: the player
+    return level + b''.join(bytes([len(l)] + l) for l in links)
+# level 20, the map the game starts on: the player stands on node 1 (kind 75: level, neighbours up,
+# down, left, right, flag), which opens level 0; node 2, to its right, opens level 8 once level
+# flag 1 is set (level 0's goal sets it). The other levels are the level above; level 8's goal
+# shows the victory screen.
+MAP = [obj(0, 40, 287), obj(75, 40, 287, extra=bytes([0, 255, 255, 255, 2])),
+       obj(75, 120, 287, extra=bytes([8, 255, 255, 1, 255, 1]))]
+write('s.bin', pack([scene(KINDS, EVENTS, OBJECTS, SECTOR_EVENTS, SECTOR_LINKS)] * 20
+                    + [scene(KINDS + [(75, 2)], [], MAP, [[]] * 6, [[1, 2]] + [[]] * 5)]))

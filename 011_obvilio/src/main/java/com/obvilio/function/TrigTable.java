@@ -1,11 +1,14 @@
 package com.obvilio.function;
 
 /**
- * Sine and cosine of whole degrees times 1024, the same table as 010's customise.Function.
+ * Sine and cosine of whole degrees times 1024, the table of 010's customise.Function, with angles
+ * counted from the vertical as the callers use them: Pendulum lays its bar level at 90 (OrbitRing's
+ * seats, Shooter's bars centred on 90, slopes at 45 and 135) and stands its anchor below the tip at
+ * 0. So cos here is the sine of the table and sin its cosine.
  */
 public final class TrigTable{
 	/**
-	 * sind(x)=sin(x°) * 1024.
+	 * vsin[x]=sin(x°) * 1024.
 	 */
 	public static int[] vsin = {0,17,35,53,71,89,107,124,142,160,177,195,
 		212,230,247,265,282,299,316,333,350,366,383,400,416,432,448,464,480,
@@ -17,7 +20,7 @@ public final class TrigTable{
 	 * Java's % keeps the sign of the dividend, so negative angles are shifted into 0..359. For
 	 * example, -30 becomes 330, giving -vsin[30] = -511.
 	 */
-	public final static int sin(int angle){
+	public final static int cos(int angle){
 		int a = angle % 360;
 		if(a < 0){
 			a = 360 + a;
@@ -36,10 +39,10 @@ public final class TrigTable{
 	}
 
 	/**
-	 * cosd(x)=cos(x°) * 1024.
+	 * The table's cosine, here the sine: 0 at 90, 1024 at 0.
 	 */
-	public final static int cos(int angle){
-		return sin(90 + angle);
+	public final static int sin(int angle){
+		return cos(90 - angle);
 	}
 
 }

@@ -1669,8 +1669,8 @@ public final class ActorManager {
    }
 
    /**
-    * A negative warpTarget or an empty slot leaves the focus in place. A type 75 target becomes
-    * the checkpoint.
+    * A negative resumeSlot or an empty slot leaves the focus in place. A type 75 target becomes
+    * the map node the player stands on.
     */
    public final void moveFocusToTarget() {
       int var1;
@@ -1689,7 +1689,7 @@ public final class ActorManager {
       var3.prevPosY = var3.posY;
       Object var4 = null;
       if (var2.type == 75) {
-         GameLevel.checkpoint = (LinkedTrigger)var2;
+         GameLevel.linkTarget = (LinkedTrigger)var2;
       }
 
       GameCanvas var5 = this.host.getEngine();

@@ -529,7 +529,9 @@ public final class GameController {
                 actor.switchTo(ActorManager.counter);
                 this.scene.notifyPlayer();
             }
+            // Level 20 is the map: the player walks between its nodes, on the node last left.
             if (levelId == 20) {
+                ((GameLevel) this.scene.getFocus()).controlMode = 2;
                 this.scene.moveFocusToTarget();
             }
             // Sync the remaining lives and save data with the game level actor
@@ -1151,7 +1153,7 @@ public final class GameController {
             if (player != null) {
                 // Cleared only when the scene has a focus actor. Without a scene, nothing is
                 // logged or cleared.
-                GameLevel.checkpoint = null;
+                GameLevel.linkTarget = null;
             } else {
                 System.out.println("初始化失败 : init failed!");
             }

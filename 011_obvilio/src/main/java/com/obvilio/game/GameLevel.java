@@ -2147,7 +2147,7 @@ public class GameLevel extends Platform {
                     case 4:
                         accelX = 0;
                         blocked = false;
-                        applyGravity();
+                        releasePlatform();
                         // A standing jump and a moving jump use separate launch speeds.
                         if (speedX == 0) {
                             speedY = jumpVelocity;

@@ -8,9 +8,6 @@ import com.obvilio.engine.Sprite2;
  * and the hooks enemies call when they hurt it.
  */
 public class Platform extends Actor {
-    /** The level's checkpoint (type 75) that moveFocusToTarget last put the player on. */
-    public static LinkedTrigger checkpoint;
-
     /** 0 walks and jumps, 1 swims, 2 walks between the nodes of a map. */
     public int controlMode;
 

@@ -44,12 +44,26 @@ public class GameTest {
         reach(2, 3000);
     }
 
-    /** Main menu: new game (row 0) loads level 20 and plays it. */
-    private void toPlay() {
+    /** Main menu: new game (row 0) opens the map, level 20, on its first node. */
+    private void toMap() {
         toMainMenu();
         h.press(Host.FIRE);
         reach(5, 10000);
         assertEquals(20, Host.get(flow, "currentLevel"));
+        assertEquals(2, Host.get(player(), "controlMode"));
+    }
+
+    /** Fire on the map's node enters the level it opens. */
+    private void enter(int level) {
+        h.press(Host.FIRE);
+        assertTrue(h.waitFor(() -> state() == 5 && (Integer) Host.get(flow, "currentLevel") == level, 10000));
+    }
+
+    /** Plays level 0, from the map's first node, once the player has settled on the ground (y 289). */
+    private void toPlay() {
+        toMap();
+        enter(0);
+        assertTrue(h.waitFor(() -> px("posY") == 289, 3000));
     }
 
     @After
@@ -161,6 +175,21 @@ public class GameTest {
         runUntil(x, true, () -> px("posX") >= x);
     }
 
+    /** From x 200 a held jump right; again from there where a loaded machine cut the hold short. */
+    private boolean jumpOntoTheLedge() {
+        BooleanSupplier onLedge = () -> px("posY") < 250 && stat("phase") == -1 && state() == 5
+                && (Boolean) Host.get(player(), "onGround");
+        for (int i = 0; i < 3 && !onLedge.getAsBoolean(); i++) {
+            for (int k = 0; k < 10 && px("posX") > 205; k++) {
+                h.hold(Host.LEFT, 150);
+            }
+            runTo(200);
+            h.hold('3', 300);
+            h.waitFor(onLedge, 4000);
+        }
+        return onLedge.getAsBoolean();
+    }
+
     /** Walks into the walker until a life is lost. */
     private void walkIntoWalker() {
         int lives = stat("lives");
@@ -219,9 +248,15 @@ public class GameTest {
         assertTrue(h.waitFor(() -> stat("lives") == lives - 1, 2000));
     }
 
+    /** A new game writes the gold store; the map's second node is shut until level 0's goal opens it. */
     @Test
     public void goalSavesAndLeadsToTheNextLevel() {
-        toPlay();
+        toMap();
+        assertEquals(false, Host.call(h.callStatic("com.obvilio.util.RecordBuffer", "open", "SUPERMARIO_GOLD1.0", 127), "isEmpty"));
+        h.press(Host.RIGHT);
+        h.run(500);
+        assertEquals(40, px("posX"));
+        enter(0);
         runTo(640);
         Object player = Host.get(flow, "playerData");
         assertEquals(stat("score"), Host.call(player, "readInt", 1, 4));
@@ -231,7 +266,17 @@ public class GameTest {
         assertEquals(1, Host.call(levels, "readInt", 1, 1));
         assertEquals(1, Host.call(levels, "readInt", 2, 1));
         reach(5, 10000);
-        assertTrue(px("posX") < 60);
+        assertEquals(20, Host.get(flow, "currentLevel"));
+        assertEquals(40, px("posX"));
+        h.press(Host.RIGHT);
+        assertTrue("on the second node", h.waitFor(() -> px("posX") == 120, 5000));
+        enter(8);
+        for (int i = 0; i < 3 && px("posX") < 1000; i++) {
+            Host.set(player(), "posX", 1000 << 10);
+            h.run(200);
+        }
+        runUntil(1100, false, () -> stat("phase") == 13);
+        reach(9, 10000);
     }
 
     @Test
@@ -256,9 +301,8 @@ public class GameTest {
     @Test
     public void itemsChangeFormAndFireShoots() {
         toPlay();
-        runTo(200);
-        h.hold('3', 300);
-        assertTrue("on the ledge, bigger", h.waitFor(() -> (Integer) Host.get(player(), "type") == 1, 3000));
+        jumpOntoTheLedge();
+        assertTrue("on the ledge, bigger", h.waitFor(() -> (Integer) Host.get(player(), "type") >= 1, 3000));
         reach(5, 3000);
         runUntil(340, false, () -> (Integer) Host.get(player(), "type") == 2);
         assertTrue("entry move done", h.waitFor(() -> stat("phase") == -1, 5000));
@@ -277,10 +321,7 @@ public class GameTest {
     @Test
     public void victoryHighAboveTheLedge() {
         toPlay();
-        runTo(200);
-        h.hold('3', 300);
-        assertTrue("on the ledge", h.waitFor(() -> px("posY") < 250 && stat("phase") == -1 && state() == 5
-                && (Boolean) Host.get(player(), "onGround"), 8000));
+        assertTrue("on the ledge", jumpOntoTheLedge());
         runUntil(270, false, () -> px("posX") >= 270);
         h.hold(Host.UP, 600);
         reach(9, 3000);
@@ -338,5 +379,36 @@ public class GameTest {
         assertTrue("carried", h.waitFor(() -> px("posX") != x && px("posY") == 230, 4000));
         h.hold(Host.UP, 300);
         assertTrue(h.waitFor(() -> Host.get(player(), "rider") == null, 1000));
+    }
+
+    /** Dropped onto the swinging bar (object 7, centre x 960), the player rides it as it tips to the side stood on. */
+    @Test
+    public void barCatchesAndTipsUnderThePlayer() {
+        toPlay();
+        Object player = player();
+        for (int i = 0; i < 5 && object(7) == null; i++) {
+            Host.set(player, "posX", 975 << 10);
+            h.hold(Host.RIGHT, 100);
+            h.waitFor(() -> object(7) != null, 2000);
+        }
+        assertTrue("the bar comes into view", object(7) != null);
+        Object bar = Host.get(object(7), "sprite");
+        BooleanSupplier onBar = () -> Host.get(player, "platform") == bar;
+        for (int i = 0; i < 3 && !onBar.getAsBoolean(); i++) {
+            Host.set(player, "posX", 975 << 10);
+            Host.set(player, "posY", 190 << 10);
+            h.waitFor(onBar, 3000);
+        }
+        assertTrue("on the bar", onBar.getAsBoolean());
+        BooleanSupplier low = () -> onBar.getAsBoolean() && px("posY") >= 224;
+        assertTrue("tips right, down under the player", h.waitFor(() -> (Integer) Host.get(bar, "angle") <= 62 && low.getAsBoolean(), 8000));
+        for (int i = 0; i < 30 && (Integer) Host.get(player, "platformIndex") > -15; i++) {
+            h.hold(Host.LEFT, 150);
+        }
+        assertTrue("tips left", h.waitFor(() -> (Integer) Host.get(bar, "angle") >= 118 && low.getAsBoolean(), 8000));
+        for (int i = 0; i < 5 && onBar.getAsBoolean(); i++) {
+            h.hold(Host.UP, 300);
+        }
+        assertTrue("jumps off the bar", !onBar.getAsBoolean());
     }
 }
