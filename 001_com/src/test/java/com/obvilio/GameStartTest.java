@@ -42,9 +42,10 @@ public class GameStartTest {
         assertTrue(h.waitFor(() -> uiState() == 2, 3000));
     }
 
-    /** Moves the menu cursor down or up to item i and confirms. */
+    /** Moves the menu cursor down or up to item i (7 presses at most: a game that stops answering fails
+     *  the assert below rather than hang the build) and confirms. */
     void open(int item) {
-        while ((Integer) Host.get(ui(), "_menuItem") != item) {
+        for (int i = 0; i < 7 && (Integer) Host.get(ui(), "_menuItem") != item; i++) {
             h.press((Integer) Host.get(ui(), "_menuItem") < item ? Host.DOWN : Host.UP);
         }
         assertEquals(item, Host.get(ui(), "_menuItem"));
@@ -77,7 +78,10 @@ public class GameStartTest {
         assertEquals(0, Host.get(ui(), "_soundVolume"));
         h.press(Host.RIGHT);
         assertEquals(20, Host.get(ui(), "_soundVolume"));
-        h.press(Host.RSK);
+        for (int i = 0; i < 3 && uiState() != 2; i++) { // the host's player for the new volume may take
+            h.press(Host.RSK); // long in the frame, and a press and its release then meet in one frame
+            h.waitFor(() -> uiState() == 2, 3000);
+        }
         open(1);
         assertEquals(25, uiState()); // the load page, two empty slots
     }

@@ -231,20 +231,33 @@ public class WorldTest {
         assertEquals(10, h.getStatic(LOGIC, "drawType")); // the fee UI is left, though no battle was fought
     }
 
-    /** Fire (attack, the first target) until the battle ends or leaves for another state. */
+    /** Fire (attack, the first target) until the battle ends or leaves for another state: three enemies
+     *  may take more than 60 presses. */
     void fight(Object battle, int until) {
-        for (int i = 0; i < 60 && state() == 2 && (Integer) Host.get(battle, "_state") != until; i++) {
+        for (int i = 0; i < 120 && state() == 2 && (Integer) Host.get(battle, "_state") != until; i++) {
             h.press(Host.FIRE);
         }
+    }
+
+    /** Past the NPC, up to the wall and right into the ghost's square (x 350-450, y 10-110), where it
+     *  chases and touches the hero; by position, as a timed walk may end past x 450, out of the chase. */
+    void meetTheGhost() {
+        for (int i = 0; i < 20 && heroX() < 204; i++) {
+            h.hold(Host.RIGHT, 200);
+        }
+        for (int i = 0; i < 20 && heroY() > 40; i++) {
+            h.hold(Host.UP, 500);
+        }
+        for (int i = 0; i < 30 && state() == 1 && heroX() < 400; i++) {
+            h.hold(Host.RIGHT, 300);
+        }
+        assertTrue(h.waitFor(() -> state() == 2, 10000));
     }
 
     @Test
     public void ghostEncounterWonGivesMoney() {
         Object team = h.callStatic("com.obvilio.game.RoleTeamData", "getInstance");
-        h.hold(Host.RIGHT, 600);
-        h.hold(Host.UP, 1500);
-        h.hold(Host.RIGHT, 3000); // into the ghost's square: it chases and touches the hero
-        assertTrue(h.waitFor(() -> state() == 2, 10000)); // the battle, against scene 0's enemies
+        meetTheGhost(); // the battle, against scene 0's enemies
         Object battle = h.getStatic(LOGIC, "_battleScene");
         fight(battle, 2);
         assertEquals(2, Host.get(battle, "_state")); // victory: experience, things, money
@@ -366,10 +379,7 @@ public class WorldTest {
 
     @Test
     public void ghostEncounterEscaped() {
-        h.hold(Host.RIGHT, 600);
-        h.hold(Host.UP, 1500);
-        h.hold(Host.RIGHT, 3000); // the ghost's battle, which may be left
-        assertTrue(h.waitFor(() -> state() == 2, 10000));
+        meetTheGhost(); // its battle may be left
         Object battle = h.getStatic(LOGIC, "_battleScene");
         for (int i = 0; i < 30 && state() == 2; i++) { // escape succeeds one time in five
             h.waitFor(() -> state() != 2 || (Integer) Host.get(battle, "_state") == 0, 8000);
