@@ -114,7 +114,7 @@ def level(lvl):
     e = h(240) + h(270) + b'\0\0\4' + bytes([len(refs)]) + b''.join(bytes(r) for r in refs)
     # one event: a door (type 8) at x 100-200 that takes the player up-key to 400,240 (25, 15 in
     # 16 px units), no level needed, task requirement -128 (always met)
-    e += b'\5' + b'\6\x08' + b'\0' * 13 + h(100) + h(0) + h(200) + h(270) + bytes([25, 0, 15, 0, 0, 0x80])
+    e += b'\6' + b'\6\x08' + b'\0' * 13 + h(100) + h(0) + h(200) + h(270) + bytes([25, 0, 15, 0, 0, 0x80])
     # event 1: an NPC script (type 14) at x 760-800 that runs script entry 1, the shop
     e += b'\3\x0e' + b'\0' * 13 + h(760) + h(0) + h(800) + h(270) + b'\1\0\0'
     if lvl == 1:
@@ -124,12 +124,14 @@ def level(lvl):
     else:
         # event 2: a level exit (type 10) at x 440-470: up takes the player to level 1 at 48,240
         e += b'\x08\x0a' + b'\0' * 13 + h(440) + h(0) + h(470) + h(270) + bytes([1, 3, 0, 15, 0, 0, 0x80, 0])
-    # events 3 and 4: NPC scripts at x 840-870 (entry 2, the enchanter) and 910-950 (entry 3, the skill master)
-    e += b''.join(b'\3\x0e' + b'\0' * 13 + h(x) + h(0) + h(x + 40) + h(270) + bytes([n, 0, 0]) for x, n in ((840, 2), (910, 3)))
+    # events 3-5: NPC scripts at x 840-880 (entry 2, the enchanter), 910-950 (entry 3, the skill master) and 805-835
+    # (entry 4, the warp list)
+    e += b''.join(b'\3\x0e' + b'\0' * 13 + h(x) + h(0) + h(x2) + h(270) + bytes([n, 0, 0])
+                  for x, x2, n in ((840, 880, 2), (910, 950, 3), (805, 835, 4)))
     e += b'\4' + b''.join(bytes([len(x)]) + bytes([t]) + h(40) + h(240) + b'\0\0' + x for t, x in ((0, b''), (15, b'')))
     e += b'\4\x2d' + h(600) + h(240) + b'\0\0\1\0\0\0' + b'\1\x4c' + h(300) + h(240) + b'\0\1\0'
     enter = (b'\2\0\2' + b'\0') if lvl == 1 else (b'\1\0' + b'\1\2')
-    return e + enter + b'\3\1\3\4' + b'\0' + b'\4\0\1\2\3' + b'\0' * 4
+    return e + enter + b'\4\1\3\4\5' + b'\0' + b'\4\0\1\2\3' + b'\0' * 4
 
 
 def tile_map(cols=60, rows=17):
@@ -152,6 +154,8 @@ for lvl in range(25):
     # offering skill 18 (tier 2 of skill 4's type), 15 and 19-28
     enchant = b'\0\0\1\x15' + struct.pack('>13h', 1, *[0] * 12)
     skills = b'\0\0\1\x15' + struct.pack('>13h', 2, 18, 15, *range(19, 29))
+    # entry 4 opens the warp list (category 3): level 0 (free) and level 1; -1 ends the list
+    warp = b'\0\0\1\x15' + struct.pack('>13h', 3, 0, 1, *[-1] * 10)
     # entry 0 (run on each level start) puts skill 5 in the combo editor's pool (command 27) and stops the player
-    pack('script%d.bin' % lvl, [b'\0\0\2\x1b\0\5\x20', shop, enchant, skills] + [b'\0\0\1\x20'] * 11, True)
+    pack('script%d.bin' % lvl, [b'\0\0\2\x1b\0\5\x20', shop, enchant, skills, warp] + [b'\0\0\1\x20'] * 10, True)
 pack('logoPng.bin', [png(8, 8)] * 14 + [png(240, 320)], True)

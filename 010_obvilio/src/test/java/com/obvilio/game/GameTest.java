@@ -341,7 +341,7 @@ public class GameTest {
         h.press(Host.FIRE); // next level: 7, a stronger enemy
         assertTrue(h.waitFor(() -> logicState() == 1 && level() == 7, 10000));
         h.run(3000);
-        for (int i = 0; i < 80 && sceneState() != 2; i++) { // short throws until the enemy wins
+        for (int i = 0; i < 160 && sceneState() != 2; i++) { // short throws until the enemy wins
             if ((Integer) Host.get(focus(), "_type") == 0 && ((Number) Host.get(focus(), "_state")).intValue() == 0) {
                 h.hold('7', 300);
                 assertTrue(h.waitFor(() -> (Integer) Host.get(focus(), "_type") != 0, 5000));

@@ -3121,10 +3121,6 @@ public final class GameMain {
         engine.clearKeys();
     }
 
-    public final void warp() {
-        player.requestTeleport(0, 0, 0);
-    }
-
     public final void resetScene() {
         openSaveConfirm();
     }

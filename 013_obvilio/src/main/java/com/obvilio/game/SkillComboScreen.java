@@ -7138,7 +7138,7 @@ public final class SkillComboScreen {
                     GameWorld.state = 0;
                     closeMenu();
                     GameMain.levelIndex = mapMarks[warpSelection];
-                    gameContext.warp();
+                    gameContext.openLevelSelect();
                     // Cost is charged after the warp but before mapMarks is cleared, because
                     // getWarpCost reads the target again here; clearing first would price the trip
                     // as map 0, which costs nothing.

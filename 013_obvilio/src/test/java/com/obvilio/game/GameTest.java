@@ -336,6 +336,22 @@ public class GameTest {
         assertEquals(900, intField("coinTotal"));
     }
 
+    /** The warp NPC (x 805, script entry 4) lists levels 0 and 1; '5' picks level 0, '5' takes the free trip:
+     *  level 0's intro loads and plays. */
+    @Test
+    public void warpNpcTakesPlayerToLevel() {
+        toPlay();
+        npcAt(51, 13);
+        assertEquals(2, Host.get(Host.get(game, "world"), "warpCount"));
+        h.press('5');
+        h.press('5');
+        reach(4, 5000);
+        assertTrue(h.waitFor(() -> (Integer) h.getStatic(WORLD, "loadStep") >= 20, 20000));
+        h.press('5');
+        reach(5, 5000);
+        assertEquals(0, h.getStatic(MAIN, "levelIndex"));
+    }
+
     /** Takes the player to 16 px column x as a door does (past the rest of the level) and waits for the NPC
      *  event there to set the world's state. */
     private void npcAt(int x, int state) {
