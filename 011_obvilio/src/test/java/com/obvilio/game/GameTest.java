@@ -175,9 +175,10 @@ public class GameTest {
         runUntil(x, true, () -> px("posX") >= x);
     }
 
-    /** From x 200 a held jump right; again from there where a loaded machine cut the hold short. */
-    private boolean jumpOntoTheLedge() {
-        BooleanSupplier onLedge = () -> px("posY") < 250 && stat("phase") == -1 && state() == 5
+    /** From x 200 a held jump right until landed on the ledge, or until done holds (null: landed); again from
+     *  there where a loaded machine cut the hold short. */
+    private boolean jumpOntoTheLedge(BooleanSupplier done) {
+        BooleanSupplier onLedge = done != null ? done : () -> px("posY") < 250 && stat("phase") == -1 && state() == 5
                 && (Boolean) Host.get(player(), "onGround");
         for (int i = 0; i < 3 && !onLedge.getAsBoolean(); i++) {
             for (int k = 0; k < 10 && px("posX") > 205; k++) {
@@ -301,8 +302,8 @@ public class GameTest {
     @Test
     public void itemsChangeFormAndFireShoots() {
         toPlay();
-        jumpOntoTheLedge();
-        assertTrue("on the ledge, bigger", h.waitFor(() -> (Integer) Host.get(player(), "type") >= 1, 3000));
+        jumpOntoTheLedge(() -> (Integer) Host.get(player(), "type") != 0);
+        assertEquals("on the ledge, bigger", 1, Host.get(player(), "type"));
         reach(5, 3000);
         runUntil(340, false, () -> (Integer) Host.get(player(), "type") == 2);
         assertTrue("entry move done", h.waitFor(() -> stat("phase") == -1, 5000));
@@ -321,7 +322,7 @@ public class GameTest {
     @Test
     public void victoryHighAboveTheLedge() {
         toPlay();
-        assertTrue("on the ledge", jumpOntoTheLedge());
+        assertTrue("on the ledge", jumpOntoTheLedge(null));
         runUntil(270, false, () -> px("posX") >= 270);
         h.hold(Host.UP, 600);
         reach(9, 3000);
