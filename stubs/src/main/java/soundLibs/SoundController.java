@@ -1,3 +1,8 @@
+/*
+ * Stand-in for the soundLibs sound controller that the project lacks: plays the MIDI file
+ * /&lt;track&gt;.mid of the game's resources through javax.microedition.media.Manager, one track
+ * at a time, at the volume last set. A missing file stays silent.
+ */
 package soundLibs;
 
 import java.io.InputStream;
@@ -8,11 +13,6 @@ import javax.microedition.media.control.VolumeControl;
 
 import org.microemu.MIDletBridge;
 
-/**
- * Stand-in for the soundLibs sound controller that the project lacks: plays the MIDI file
- * /&lt;track&gt;.mid of the game's resources through javax.microedition.media.Manager, one track
- * at a time, at the volume last set. A missing file stays silent.
- */
 public final class SoundController {
     private Player player;
     private int volume = 60;

@@ -1,3 +1,8 @@
+/*
+ * Stand-in for the soundLibs sound library that the project lacks: plays the MIDI tracks of a
+ * pack file (int count, int offsets from the end of the table, little-endian) through
+ * javax.microedition.media.Manager, one track at a time.
+ */
 package soundLibs;
 
 import java.io.ByteArrayInputStream;
@@ -9,11 +14,6 @@ import javax.microedition.media.Player;
 
 import org.microemu.MIDletBridge;
 
-/**
- * Stand-in for the soundLibs sound library that the project lacks: plays the MIDI tracks of a
- * pack file (int count, int offsets from the end of the table, little-endian) through
- * javax.microedition.media.Manager, one track at a time.
- */
 public final class SoundManager {
     private byte[][] tracks;
     private Player player;

@@ -1,13 +1,13 @@
+/*
+ * Plain stand-in for the carrier's splash screen that the project lacks: it shows a blank
+ * white screen for a few frames and then reports that it has finished.
+ */
 package cmcc.sinaflying.game;
 
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.midlet.MIDlet;
 
-/**
- * Plain stand-in for the carrier's splash screen that the project lacks: it shows a blank
- * white screen for a few frames and then reports that it has finished.
- */
 public final class LoadingScreen {
     private int frames;
 

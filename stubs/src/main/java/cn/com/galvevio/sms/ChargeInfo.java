@@ -1,41 +1,34 @@
 /*
  * Stand-in for the SMS billing SDK class cn.com.galvevio.sms.ChargeInfo, which no package
- * registry serves. It reads the charge settings from the MIDlet's JAD attributes; with none set
- * it gives no codes, so billing answers unpaid.
+ * registry serves. Billing is not rebuilt: it knows no charge codes, so billing answers unpaid.
  */
 package cn.com.galvevio.sms;
 
 import javax.microedition.midlet.MIDlet;
 
 public class ChargeInfo {
-    private final MIDlet midlet;
 
     public ChargeInfo(MIDlet midlet) {
-        this.midlet = midlet;
     }
 
-    /** The destination number and the gateway for a charge point. */
+    /** [0] the destination number, [1] the gateway: both unknown here. */
     public String[] getCodes(int chargeCode) {
-        return new String[] { property("Charge-Dst-" + chargeCode), property("Charge-Gateway") };
+        return new String[2];
     }
 
     public String getChannel() {
-        return property("Charge-Channel");
+        return "";
     }
 
     public String getPrice() {
-        return property("Charge-Price");
+        return "";
     }
 
     public String getOrderId() {
-        return Long.toString(System.currentTimeMillis());
+        return "";
     }
 
     public String getFeeMode() {
-        return property("Charge-FeeMode");
-    }
-
-    private String property(String name) {
-        return midlet.getAppProperty(name);
+        return "";
     }
 }
