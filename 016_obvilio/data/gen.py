@@ -51,7 +51,7 @@ def table0():
     for i in range(20):
         name = '种子%d' % (i + 1) if i < 16 else ['土地', '房屋', '宠物', '敏捷'][i - 16]
         rows += struct.pack('>b', i + 1) + struct.pack('>H', 0) + struct.pack('>H', len(name.encode())) + name.encode()
-        rows += struct.pack('>ihbhb', 100 + 10 * i if i < 16 else 50 + 10 * (i - 16), 10 + i, i if i < 16 else 0, 10, 0)
+        rows += struct.pack('>ihbhb', 100 + 10 * i if i < 16 else 50 + 10 * (i - 16), 3000 + 300 * i if i < 16 else 10 + i, i if i < 16 else 0, 10, 0)
     return bytes([20]) + rows
 
 def table1():

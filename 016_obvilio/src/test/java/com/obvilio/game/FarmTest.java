@@ -184,7 +184,7 @@ public class FarmTest {
         h.press(Host.RIGHT);
         h.press(Host.FIRE);
         reach("ShopScreen", 5000);
-        assertEquals(before + 11, money());
+        assertEquals(before + 3300, money());
     }
 
     @Test
@@ -478,12 +478,65 @@ public class FarmTest {
         assertEquals(true, h.getStatic("com.obvilio.game.RaidEvents", "thiefPicked"));
     }
 
-    /** Rank rises at 50 000 and at 300 000 money, each once. */
+    /** On plots 0..3 of the open plot screen: FIRE on each once it is ready, then done; LEFT moves the cursor on. */
+    private void onPlots(java.util.function.IntPredicate ready, java.util.function.IntPredicate done) {
+        reach("FarmScreen3", 10000);
+        for (int slot = 0; slot < 4; slot++) {
+            final int s = slot;
+            assertTrue(h.waitFor(() -> ready.test(s) && (Boolean) Host.call(ledger(), "isIdleAnim"), 30000));
+            h.press(Host.FIRE);
+            assertTrue(h.waitFor(() -> done.test(s) && (Boolean) Host.call(ledger(), "isIdleAnim"), 10000));
+            h.press(Host.LEFT);
+        }
+        home();
+    }
+
+    private int need(int slot) {
+        Object crop = crop(slot);
+        return crop == null ? -1 : (Integer) Host.get(crop, "need");
+    }
+
+    /** Sows the first seed on plots 0..3, waters, fertilises and harvests each, sells the harvest. */
+    private void farmFourPlots() {
+        open(1);
+        reach("SeedMenu", 10000);
+        h.press(Host.FIRE);
+        onPlots(s -> true, s -> crop(s) != null);
+        open(3);
+        onPlots(s -> need(s) == 1, s -> need(s) == 0);
+        open(4);
+        onPlots(s -> need(s) == 2, s -> need(s) == 0);
+        open(5);
+        onPlots(s -> crop(s) != null && (Boolean) Host.call(crop(s), "isRipe"), s -> crop(s) == null);
+        open(6);
+        reach("ShopScreen", 10000);
+        h.press(Host.FIRE);
+        reach("BuyQuantityPage", 5000);
+        for (int i = 0; i < 16; i++) {
+            h.press(Host.RIGHT);
+        }
+        h.press(Host.FIRE);
+        reach("ShopScreen", 5000);
+        home();
+    }
+
+    /** Two harvests of four plots earn the first rank at 50 000; each rank is given once. */
     @Test
-    public void promotionsAtFiftyAndThreeHundredThousand() {
+    public void farmingEarnsThePromotions() {
         toFarm();
-        farmReady();
-        Host.call(ledger(), "addMoney", 50000);
+        farmFourPlots();
+        open(7);
+        reach("ShopPage", 10000);
+        h.press(Host.RIGHT);
+        h.press(Host.FIRE);
+        reach("BuyQuantityPage", 5000);
+        for (int i = 0; i < 4; i++) {
+            h.press(Host.RIGHT);
+        }
+        h.press(Host.FIRE);
+        reach("ShopPage", 5000);
+        home();
+        farmFourPlots();
         assertTrue(h.waitFor(() -> (Integer) Host.get(ledger(), "day") == 2, 5000));
         h.press(Host.FIRE);
         Host.call(ledger(), "addMoney", 250000);
