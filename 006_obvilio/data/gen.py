@@ -35,7 +35,7 @@ write('sound.bin', pack([MIDI] * 4))
 
 HELP = ('\u6309\u952e\u8bf4\u660e\n2/\u4e0a \u4e0a\u79fb\n8/\u4e0b \u4e0b\u79fb\n4/\u5de6 \u5de6\u79fb\n'
         '6/\u53f3 \u53f3\u79fb\n5 \u8c03\u67e5/\u5bf9\u8bdd\n# \u7ebf\u7d22\u672c\n* \u5f53\u524d\u4efb\u52a1\u63d0\u793a\n'
-        '7/9 \u5206\u652f\u9009\u62e9\n\u5de6\u8f6f\u952e \u786e\u8ba4\n\u53f3\u8f6f\u952e \u8fd4\u56de/\u6682\u505c\n---')
+        '7/9 \u5206\u652f\u9009\u62e9\n\u5de6\u8f6f\u952e \u786e\u8ba4\n\u53f3\u8f6f\u952e \u8fd4\u56de\n---')
 ABOUT = '\n'.join(['\u4e1c\u65b9\u5feb\u8f66'] + ['...'] * 11)
 write('string.bin', pack([h(0) + bytes([0, 24, 44, 2]) + s(t) for t in (HELP, ABOUT)]))
 
@@ -93,8 +93,8 @@ write('m.bin', pack([b'\0\0' + h(13) + h(13) + bytes([16, 16]) + b'\0' * 169 + b
 write('fpng.bin', pack([png(16, 16, 200)]))
 write('bpng.bin', pack([png(32, 32), png(32, 32)]))
 
-# levels: player, an NPC (kind 5: talks j1 cell 7, or 8 once clue 15 is found); level 0 also a door
-# to level 1, level 1 an opening scene
+# levels: player, an NPC (kind 5: talks j1 cell 7, or 8 once clue 15 is found; both offer the
+# choice of cell 9); level 0 also a door to level 1, level 1 an opening scene
 def level(door):
     pools = [(0, 1), (5, 1), (8, 1), (12, 2), (37, 1), (46, 2), (49, 2), (50, 1), (53, 12)]
     d = h(208) + h(208) + b'\0\0\0'
@@ -152,8 +152,9 @@ write('j0.xaz', book(j0))
 j1 = [filler] * 17
 j1[1] = chapter([(N, '\u7b2c\u4e8c\u7ae0', [])])
 j1[7] = chapter([(0, '...', [])], steps=[step(choice=(9, 0, 10, 11))])
-j1[8] = chapter([(0, '\u7ebf\u7d22 15', [])])
+j1[8] = chapter([(0, '\u7ebf\u7d22 15', [])], steps=[step(choice=(9, 0, 10, 11))])
 j1[9] = chapter([(N, '\u8be2\u95ee', []), (N, '\u79bb\u5f00', [])])
+j1[11] = chapter([(0, '...', [1, 15])])  # leaving finds clue 15
 j1[10] = chapter([(0, '?', [])], steps=[step(event=(1, 12, 13, [1, 2]))])
 j1[12] = chapter([(0, '7 / 9', [])], kind=0, steps=[step(branch=(14, 0, 15, 15, 0, 16, 0))])
 j1[14] = chapter([(N, '\u5267\u7ec8', [3, 12])])

@@ -19,6 +19,7 @@ public final class GameMIDlet extends MIDlet {
 	}
 
 	protected void pauseApp() {
+		canvas.hideNotify();
 	}
 
 	protected void destroyApp(boolean unconditional) {

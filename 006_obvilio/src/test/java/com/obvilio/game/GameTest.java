@@ -85,6 +85,10 @@ public class GameTest {
     /** From play: walk up to the passenger and talk, pick the first option, reach the clue panel. */
     private void toInterrogation() {
         toPlay();
+        askPassenger();
+    }
+
+    private void askPassenger() {
         h.hold(Host.UP, 1200);
         h.press(Host.FIRE);
         assertEquals(6, sceneState());
@@ -214,6 +218,27 @@ public class GameTest {
         pressUntil(Host.FIRE, () -> screen() == 21);
     }
 
+    @Test
+    public void leavingFindsClue15ThenTheBranchShowsItsFoundSide() {
+        toPlay();
+        h.hold(Host.UP, 1200);
+        h.press(Host.FIRE);
+        pressUntil(Host.FIRE, () -> (Integer) Host.get(scene(), "stage") == 3);
+        h.run(500);
+        h.press(Host.DOWN);
+        pressUntil(Host.FIRE, () -> clue(15));
+        pressUntil(Host.FIRE, () -> sceneState() == 1);
+        h.hold(Host.DOWN, 800);
+        askPassenger();
+        h.press(Host.RIGHT);
+        h.run(800);
+        pressUntil(Host.FIRE, () -> chapterKind() == 0);
+        h.run(500);
+        h.press('9');
+        h.run(300);
+        assertEquals(15, Host.get(scene(), "stageCell"));
+    }
+
     private int chapterKind() {
         Object chapter = h.getStatic(SCENE, "chapter");
         return (Integer) Host.get(chapter, "kind");
@@ -240,7 +265,7 @@ public class GameTest {
         assertEquals(1, Host.call(Host.get(menu, "saveStore"), "readInt", 1, 1));
         assertTrue(h.waitFor(() -> sceneState() == 6, 2000));
         pressUntil(Host.FIRE, () -> sceneState() == 1);
-        Host.call(menu, "pauseGame");
+        pause();
         reach(3, 2000);
         h.run(800);
         for (int i = 0; i < 3; i++) {
@@ -254,7 +279,7 @@ public class GameTest {
         h.press(Host.FIRE);
         reach(5, 8000);
         assertEquals(1, Host.get(menu, "level"));
-        Host.call(menu, "pauseGame");
+        pause();
         reach(3, 2000);
         h.run(800);
         h.press(Host.UP);
@@ -264,10 +289,15 @@ public class GameTest {
         reach(15, 3000);
     }
 
+    /** The host pauses the MIDlet when its window is minimised. */
+    private void pause() {
+        Host.call(h.midlet(), "pauseApp");
+    }
+
     @Test
     public void pauseMenuReturnsToPlay() {
         toPlay();
-        Host.call(Host.get(h.midlet(), "canvas"), "hideNotify");
+        pause();
         reach(3, 2000);
         h.run(800);
         h.press(Host.FIRE);
