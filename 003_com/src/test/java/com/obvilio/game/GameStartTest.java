@@ -31,7 +31,7 @@ public class GameStartTest extends HostTest {
     }
 
     @Test
-    public void settingsAndHelpReturnToTheStartMenu() {
+    public void settingsHelpAndAboutReturnToTheStartMenu() {
         toStartMenu();
         open(1);
         assertEquals(19, state());
@@ -40,6 +40,12 @@ public class GameStartTest extends HostTest {
         assertEquals(true, Host.get(menu(), "soundOn"));
         open(3);
         assertEquals(25, state());
+        assertTrue(((String) Host.get(menu(), "textBuffer")).startsWith("帮助\r\n5键"));
+        h.press(Host.RSK);
+        assertEquals(20, state());
+        open(4);
+        assertEquals(26, state());
+        assertTrue(((String) Host.get(menu(), "textBuffer")).startsWith("关于\r\n版本"));
         h.press(Host.RSK);
         assertEquals(20, state());
     }
