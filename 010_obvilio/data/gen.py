@@ -86,11 +86,12 @@ sptset(84)
 put('l7.png', png(240, 320, (40, 60, 90, 255)))
 table(0, [{1: 0, 2: [], 3: []} for _ in range(7)])
 # table 1: rows 0-2 the team, 3-5 townsfolk, 6-7 enemy tanks; cols 3 HP, 4 attack, 10 shell
-# kinds, 14 muzzle offsets, 15 turn speed. Table 2 row 0 is a rage potion (kind 4, +100).
+# kinds, 11 tools, 14 muzzle offsets, 15 turn speed. Table 2 row 0 is a rage potion (kind 4,
+# +100); row 1, the enemies' tool, an attack boost (kind 8, +30), then the shot (col 4 0).
 ROLE = {3: 100, 4: 20, 5: 5, 10: [0], 11: [0], 12: [0], 13: 0, 14: [4, -8] * 15, 16: [0]}
-ENEMY = {**ROLE, 10: [1], 15: 2}
+ENEMY = {**ROLE, 10: [1], 11: [1], 15: 2}
 table(1, [ROLE] * 6 + [{**ENEMY, 3: 1}, {**ENEMY, 4: 30000}])
-table(2, [{3: 4, 5: 100}] + [{} for _ in range(3)])
+table(2, [{3: 4, 5: 100}, {3: 8, 4: 0, 5: 30}] + [{} for _ in range(2)])
 table(3, [{} for _ in range(4)])
 table(4, [{} for _ in range(26)])
 table(5, [{} for _ in range(22)])

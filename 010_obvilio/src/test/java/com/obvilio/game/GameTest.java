@@ -355,6 +355,23 @@ public class GameTest {
         reach(4, 3000);
     }
 
+    /** An enemy that picks its tool (the dice fixed at 0) boosts its attack by 30, fires and ends its turn. */
+    @Test
+    public void enemyToolTurnBoostsThenFiresAndHandsTheTurnOn() {
+        toBattle();
+        walkTo(48);
+        h.setStatic("com.obvilio.customise.Function", "rand", new java.util.Random() {
+            public int nextInt() {
+                return 0;
+            }
+        });
+        h.hold('7', 300); // a short throw, far from the enemy
+        assertTrue(h.waitFor(() -> (Integer) Host.get(focus(), "_type") == 30, 8000));
+        Object enemy = focus();
+        assertTrue(h.waitFor(() -> (Integer) Host.get(focus(), "_type") == 0 || sceneState() == 2, 15000));
+        assertEquals(30, ((int[]) Host.get(enemy, "_mainActorInfo"))[16]);
+    }
+
     @Test
     public void inSceneMenuContinueMusicHelpMainMenu() {
         toTown();
