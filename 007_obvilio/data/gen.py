@@ -104,12 +104,16 @@ pack('forepng0.bin', [png(16, 16, (0, 0, 0))])
 TEXT, SPEECH, CHOICE, IF_RESULT, JUMP, MONEY, ITEM, NOTE, IF_NOTE, SHOP, INN, BATTLE, SCENE, MINI, ENDING, JOIN, WALK_IN, GATHER, SEEK, TASK = range(1, 21)
 def script(*ops): code = b''.join(ops); return s32(len(code)) + code
 def rule(*scripts): return b(0) * 9 + b(0, 0, len(scripts)) + b''.join(scripts)
-def obj(index, x, y, kind, talk, *scripts):
+def rule_if(member, test, value, *scripts):
+    # Target 1, so it wins over a plain rule while party id `member` passes test (0 >, 1 ==, 2 <) value.
+    tests = b''.join(b(1, value) if (i, j) == (member, test) else b(0) for i in range(3) for j in range(3))
+    return tests + b(0, 1, len(scripts)) + b''.join(scripts)
+def obj(index, x, y, kind, talk, *scripts, later=b''):
     # status 1 (facing down), no flip; no conditions; duration 1 needs '5' while touching.
-    rules = b(1) + rule(*scripts) if scripts else b(0)
+    rules = b(1 + (later != b'')) + rule(*scripts) + later if scripts else b(0)
     return s32(index) + s16(x, y, kind) + b(1, 0, 0, 0, 0) + b(0, 0, 0) + b(talk, 0) + rules
-def zone(index, x, y, w, h, extra, *scripts):
-    rules = b(1) + rule(*scripts) if scripts else b(0)
+def zone(index, x, y, w, h, extra, *scripts, rules=None):
+    rules = rules or (b(1) + rule(*scripts) if scripts else b(0))
     return s32(index) + s16(x, y, -1, 0, w, 0, h) + b(0, 1) + b(*extra) + rules
 def scene(title, links, zones, objs):
     spawns = [o[0] for o in objs]
@@ -120,7 +124,10 @@ def talk(who, text): return b(SPEECH) + s16(1000 + who) + st(text)
 
 town = scene('七侠镇', [(40, 1), (21, 3), (22, 2), (23, 2), (41, 1), (1, 0)],
     [(100, zone(100, 16, 232, 208, 32, (0, 1, -1, 0, 1, 0))),
-     (101, zone(101, 96, 16, 48, 8, (1, 0, 0, 0, 0, 0), script(b(SCENE) + s16(25, 7, 17))))],
+     (101, zone(101, 96, 16, 48, 8, (1, 0, 0, 0, 0, 0), script(b(SCENE) + s16(25, 7, 17)))),
+     # West of 郭芙蓉, once she has joined: she walks to the hero, then the scripted battle.
+     (103, zone(103, 100, 256, 40, 32, (1, 0, 0, 0, 0, 0),
+                rules=b(1) + rule_if(1, 1, 1, script(b(GATHER, TASK, 1, 2), b(BATTLE, 0, 1, -1, 1, -1)))))],
     [(1, obj(1, 120, 200, 40, 0)),
      (2, obj(2, 120, 80, 21, 1, script(talk(21, '佟湘玉：欢迎来到同福客栈！'), b(TASK, 0, 1)))),
      (3, obj(3, 40, 80, 22, 1, script(b(SHOP, 0)))),
@@ -128,8 +135,9 @@ town = scene('七侠镇', [(40, 1), (21, 3), (22, 2), (23, 2), (41, 1), (1, 0)],
      (5, obj(5, 40, 150, 21, 1, script(talk(21, '掌柜：客官请歇息。'), b(INN)))),
      (6, obj(6, 200, 150, 22, 1, script(b(MINI) + st('打地鼠')))),
      (7, obj(7, 40, 280, 23, 1, script(talk(23, '老白：旅程到此为止。'), b(ENDING)))),
-     (8, obj(8, 200, 280, 21, 1, script(talk(21, '郭芙蓉：我来帮你！'), b(JOIN, 41, WALK_IN, GATHER),
-                                        b(BATTLE, 0, 1, -1, 1, -1))))])
+     # She joins once: party id 1 above 0 gives her other line.
+     (8, obj(8, 200, 280, 21, 1, script(talk(21, '郭芙蓉：我来帮你！'), b(JOIN, 41, WALK_IN, TASK, 1, 1)),
+             later=rule_if(1, 0, 0, script(talk(21, '郭芙蓉：走吧！')))))])
 street = scene('街道', [(40, 1)],
     [(102, zone(102, 96, 296, 48, 8, (1, 0, 0, 0, 0, 0), script(b(SCENE) + s16(24, 7, 2))))],
     [(1, obj(1, 120, 160, 40, 0))])

@@ -258,6 +258,7 @@ public class SaveData {
 	public final void unlockStage(int stage) {
 		int index = indexOfStage(stage);
 		stageCleared[index] = true;
+		stageUnlocked[index] = true;
 	}
 
 	private final int indexOfStage(int stage) {

@@ -493,6 +493,7 @@ public class MessageBox {
 			case 4:
 				charReveal += 5;
 				if (pageDone) {
+					notifyGame();
 					if (hasMorePages())
 						nextPage();
 					else

@@ -1,5 +1,6 @@
 package com.obvilio.script;
 
+import com.obvilio.game.GameCanvas;
 import com.obvilio.game.SaveData;
 import com.obvilio.game.ScriptManager;
 import com.obvilio.util.ResourceLoader;
@@ -135,6 +136,8 @@ public final class ScriptCommand {
         case TASK: {
             int index = code[pos++];
             save.setPartyMember(index, code[pos++]);
+            // The field's people choose their rule again from the new ids.
+            GameCanvas.getMenu().refreshTriggers();
             return false;
         }
         case WALK_IN:

@@ -87,7 +87,7 @@ public class GameTest {
 
     /**
      * Puts the player just below the person at (x, y), as walking up to them does, and presses '5';
-     * then steps back, so the '5' that closes the speech does not start it again.
+     * then steps back out of their reach.
      */
     private void talkTo(int x, int y) {
         Object p = Host.call(scene(), "getPlayer");
@@ -107,22 +107,26 @@ public class GameTest {
         waitFor("battle", () -> canvasState() == 2 && (Integer) Host.get(battle(), "state") == 0, 10000);
     }
 
-    /** Until the hero's turn menu or a message shows. */
-    private void waitTurn() {
-        Object hero = ((Object[]) Host.get(battle(), "runners"))[0];
-        waitFor("turn", () -> canvasState() != 2 || Host.get(hero, "menu") != null || Host.get(battle(), "dialog") != null, 15000);
+    /** The party member whose turn menu shows, or null. */
+    private Object turnOf() {
+        for (Object runner : (Object[]) Host.get(battle(), "runners")) {
+            if (Host.get(runner, "menu") != null) {
+                return runner;
+            }
+        }
+        return null;
     }
 
-    /** On the hero's turn: a direction picks attack (up), technique (left), item (right) or flee (down); '5' confirms the choice, the first entry and the first target. */
+    /** On a party member's turn: a direction picks attack (up), technique (left), item (right) or flee (down); '5' confirms the choice, the first entry and the first target. */
     private void act(char direction) {
-        waitTurn();
-        if (canvasState() != 2 || Host.get(battle(), "dialog") != null) {
+        waitFor("turn", () -> canvasState() != 2 || turnOf() != null || Host.get(battle(), "dialog") != null, 15000);
+        Object runner = turnOf();
+        if (canvasState() != 2 || runner == null) {
             h.press('5'); // the battle's messages
             return;
         }
-        Object hero = ((Object[]) Host.get(battle(), "runners"))[0];
         h.press(direction);
-        for (int k = 0; k < 4 && Boolean.TRUE.equals(Host.get(hero, "paused")); k++) {
+        for (int k = 0; k < 4 && Boolean.TRUE.equals(Host.get(runner, "paused")); k++) {
             h.press('5');
         }
     }
@@ -378,18 +382,53 @@ public class GameTest {
                 && canvasState() == 1 && sceneState() == 0, 15000);
     }
 
+    /** 郭芙蓉 joins: she walks in on the hero, follows him west, fights the scripted battle, stands in the party page; talking again is only her other line. */
     @Test
-    public void partyWalkInAndScriptedBattleWithDropAndLevelUp() {
+    public void joinWalkInScriptedBattleWithDropAndLevelUp() {
         toField();
-        talkTo(200, 280);
+        Object p = Host.call(scene(), "getPlayer");
+        for (int k = 0; k < 40 && (Integer) Host.get(p, "posX") < 200 << 10; k++) {
+            h.hold('6', 100);
+        }
+        h.hold('8', 2000); // stopped by her at (200, 280)
+        h.press('5');
+        waitFor("speech", this::scriptRunning, 3000);
         h.press('5');
         waitFor("walk-in", () -> Host.call(scene(), "getObjectById", 1041) != null, 5000);
+        Object her = Host.call(scene(), "getObjectById", 1041);
+        assertEquals(Host.get(p, "posX"), Host.get(her, "posX"));
+        for (int k = 0; k < 40 && !scriptRunning(); k++) {
+            h.hold('4', 100); // west, into the zone where she follows
+        }
+        Object tileX = Host.call(p, "getTileX");
         waitFor("battle", () -> canvasState() == 2, 15000);
+        assertTrue((Integer) Host.get(her, "posX") < 190 << 10);
+        assertEquals(tileX, Host.call(her, "getTileX"));
+        waitFor("her in the battle", () -> (Integer) Host.get(battle(), "actorCount") == 4, 10000);
+        assertEquals(Host.call(save(), "getStage", 1), Host.get(((Object[]) Host.get(battle(), "runners"))[1], "stage"));
         fightToEnd();
-        waitFor("field", () -> canvasState() == 1, 20000);
+        waitFor("field", () -> canvasState() == 1 && !scriptRunning(), 20000);
         assertEquals(40, money());
         assertTrue((Integer) Host.call(hero(), "getStage") > 0);
         assertTrue(((byte[]) Host.get(save(), "skillCounts"))[0] > 0);
+        h.press(Host.RSK);
+        h.press('8');
+        h.press('5'); // 队伍调整
+        Object pages = h.getStatic(CANVAS, "otherScreen");
+        waitFor("party page", () -> (Integer) Host.get(pages, "pageIndex") == 2, 3000);
+        assertEquals(2, Host.get(((Object[]) Host.get(pages, "pages"))[2], "selectedCount"));
+        for (int k = 0; k < 6 && canvasState() != 1; k++) {
+            h.press(Host.RSK);
+            h.run(500);
+        }
+        for (int k = 0; k < 40 && (Integer) Host.get(p, "posX") < 200 << 10; k++) {
+            h.hold('6', 100);
+        }
+        h.press('5'); // her other line: no second walk-in, the field goes on painting
+        waitFor("speech again", () -> Host.get(scene(), "dialog") != null, 3000);
+        h.press('5');
+        waitFor("talk ends", () -> !scriptRunning() && Host.get(scene(), "dialog") == null, 3000);
+        assertEquals(1, canvasState());
     }
 
     @Test
