@@ -137,14 +137,14 @@ write('z.bin', pack([b'\2\0\0\1' + h(0) + h(0) + h(COLS * 16) + h(ROWS * 16)]))
 # Objects: 0 player, 1 coin, 2 walker, 3 spiked block (spikes below, sliding), 4 goal flag (pose 1
 # runs its goal frame when it comes into view), 5 item 32 (bigger form), 6 and 8 item 35 (shooting
 # form, then kept for '*') on the ledge, 7 a swinging bar (kind 70, type 0: bar 40 px each side of
-# its centre at 960, 220, tilting 40 degrees either side of level, 2 a tick), 9 a plain block
+# its centre at 960, 240, low enough to catch with a jump from the ground, tilting 40 degrees either side of level, 2 a tick), 9 a plain block
 # (kind 74 with no spikes, 40 x 16, top at y 230) sliding 20 px to and fro. A sector lists what a
 # view starting in it shows.
 def obj(kind, x, y, pose=0, extra=b''):
     return bytes([len(extra), kind]) + h(x) + h(y) + bytes([pose, 0]) + extra
 OBJECTS = [obj(0, 40, 287), obj(43, 120, 280), obj(5, 500, 287),
            obj(74, 720, 236, extra=bytes([32, 32, 0, 40, 1, 10, 0, 1])), obj(24, 1340, 287, 1),
-           obj(32, 250, 239), obj(35, 265, 239), obj(70, 960, 225, extra=bytes([0, 40, 0, 40, 0, 2, 0])),
+           obj(32, 250, 239), obj(35, 265, 239), obj(70, 960, 245, extra=bytes([0, 40, 0, 40, 0, 2, 0])),
            obj(35, 280, 239), obj(74, 820, 238, extra=bytes([40, 16, 0, 40, 255, 10, 0, 2]))]
 SECTOR_LINKS = [[1, 5, 6, 8], [2, 3, 5, 6, 8, 9], [3, 7, 9], [3, 7, 9], [4, 7], [4]]
 def event(kind, x0, y0, x1, y1, extra=b''):

@@ -382,26 +382,26 @@ public class GameTest {
         assertTrue(h.waitFor(() -> Host.get(player(), "rider") == null, 1000));
     }
 
-    /** Dropped onto the swinging bar (object 7, centre x 960), the player rides it as it tips to the side stood on. */
+    /** A jump from the ground under the swinging bar (object 7, centre x 960) right of its centre catches it; it tips to the side stood on. */
     @Test
     public void barCatchesAndTipsUnderThePlayer() {
         toPlay();
         Object player = player();
-        for (int i = 0; i < 5 && object(7) == null; i++) {
-            Host.set(player, "posX", 975 << 10);
-            h.hold(Host.RIGHT, 100);
-            h.waitFor(() -> object(7) != null, 2000);
-        }
-        assertTrue("the bar comes into view", object(7) != null);
+        runUntil(960, true, () -> px("posX") >= 950 && object(7) != null);
         Object bar = Host.get(object(7), "sprite");
         BooleanSupplier onBar = () -> Host.get(player, "platform") == bar;
         for (int i = 0; i < 3 && !onBar.getAsBoolean(); i++) {
-            Host.set(player, "posX", 975 << 10);
-            Host.set(player, "posY", 190 << 10);
+            for (int k = 0; k < 10 && px("posX") < 970; k++) {
+                h.hold(Host.RIGHT, 100);
+            }
+            for (int k = 0; k < 10 && px("posX") > 990; k++) {
+                h.hold(Host.LEFT, 100);
+            }
+            h.hold(Host.UP, 400);
             h.waitFor(onBar, 3000);
         }
         assertTrue("on the bar", onBar.getAsBoolean());
-        BooleanSupplier low = () -> onBar.getAsBoolean() && px("posY") >= 224;
+        BooleanSupplier low = () -> onBar.getAsBoolean() && px("posY") >= 244;
         assertTrue("tips right, down under the player", h.waitFor(() -> (Integer) Host.get(bar, "angle") <= 62 && low.getAsBoolean(), 8000));
         for (int i = 0; i < 30 && (Integer) Host.get(player, "platformIndex") > -15; i++) {
             h.hold(Host.LEFT, 150);
