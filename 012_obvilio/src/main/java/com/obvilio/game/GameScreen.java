@@ -517,9 +517,13 @@ public final class GameScreen extends Canvas {
 
 	private static final String[] duelMenu = {"开始对局", "物品", "离开"};
 
-	/** A duel from the story: the points are the player's money and the opponents' purses. */
+	/**
+	 * A duel from the story: the points are the player's money and the opponents' purses. Seat 1
+	 * is the story's challenger (the last speaker), or the hall's 路人乙.
+	 */
 	private void startDuel() {
 		sideFlag = true;
+		players[1].displayName = CardPlayer.characterNames[storyDuel ? dialog.textIndex : 18];
 		profile.a(new int[1]);
 		players[0].points = players[0].chips;
 		players[1].points = extras[1];

@@ -216,6 +216,33 @@ public class GameTest {
         press(Host.FIRE, 11);
     }
 
+    /** Seat 1 bears the name of the story duel's challenger, and at the hall's table its own. */
+    @Test
+    public void seatOneIsNamedForEachDuel() {
+        toTown();
+        for (int i = 0; i < 3; i++) {
+            h.press(Host.LEFT);
+        }
+        press(Host.FIRE, 10); // the teahouse, where 李大娘 challenges the player
+        h.press(Host.FIRE);
+        bidAndPlay();
+        Object seat = ((Object[]) field("players"))[1];
+        assertEquals("李大娘", Host.get(seat, "displayName"));
+        assertTrue(h.waitFor(() -> num("currentHand.seatIndex") == 0 && (state() == 5 || state() == 2), 10000));
+        press(Host.RSK, 4);
+        h.press(Host.DOWN);
+        h.press(Host.DOWN);
+        press(Host.FIRE, 11); // leaving loses the duel; on to the gambling hall in the next street
+        for (int i = 0; i < 4; i++) {
+            h.press(Host.RIGHT);
+        }
+        h.press(Host.FIRE);
+        h.press(Host.RIGHT);
+        press(Host.FIRE, 10);
+        press(Host.FIRE, 4);
+        assertEquals("路人乙", Host.get(seat, "displayName"));
+    }
+
     @Test
     public void saveAndLoadFromTheMainMenu() {
         toTown();
