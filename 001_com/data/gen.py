@@ -99,13 +99,14 @@ def data_bin():
         levels = 70
         rows = b''.join(struct.pack('>BihhB', l, 100 * l * l, hp + 20 * l, mp + 10 * l, 5 + l // 5) for l in range(1, levels + 1))
         return struct.pack('>B', levels) + rows
-    def enemy(eid, name, hp, attack, scene):
+    def enemy(eid, name, hp, attack, scene, exp=10):
         """A block 6 entry: name, exp, property, hp, attack, defence, inter force, skill injure, drops
         [thing 1], no pilfering, scenes [scene], escape rate, money, behaviour [0] 100 %, animation 41."""
         name = name.encode('utf-8')
-        return (bytes([eid]) + struct.pack('>H', len(name)) + name + struct.pack('>hbihhbh', 10, 0, hp, attack, 2, 0, 0)
+        return (bytes([eid]) + struct.pack('>H', len(name)) + name + struct.pack('>hbihhbh', exp, 0, hp, attack, 2, 0, 0)
                 + b'\x01\x00\x01\0\0' + struct.pack('>bhbh', 1, scene, 50, 20) + struct.pack('>bhbh', 1, 0, 1, 100) + b'\x29\0')
-    enemies = b'\x03' + enemy(0, '野狗', 30, 10, 0) + enemy(1, '妖王', 30000, 30000, 1)  # scene 1's is too strong to beat
+    # the dog's 100 exp take a role from level 1 to 2 (block 0: 100 * level * level)
+    enemies = b'\x03' + enemy(0, '野狗', 30, 10, 0, 100) + enemy(1, '妖王', 30000, 30000, 1)  # scene 1's is too strong to beat
     enemies += enemy(2, '山贼', 3000, 50, 80)  # the script battle's: it lasts some rounds
     utf = lambda t: struct.pack('>H', len(t.encode('utf-8'))) + t.encode('utf-8')
     # block 2, things 1 to 47 (package slots run to the count): 1 a herb (usage kind 1, the battle list's first tab)
@@ -115,40 +116,55 @@ def data_bin():
                                       + struct.pack('>hhhbhh', 0, hp, 0, hp // 2, 10, 5))
     things = bytes([47]) + b''.join(bytes([i]) + (thing('草药', 1, 50) if i == 1 else thing('物品%d' % i, 0, 0))
                                     for i in range(1, 48))
-    # block 3, material 1; block 8, scroll 1: two of material 1 make a herb (kind 2, thing 1); the crafting page
-    # splits a scroll's description at its full-width brackets
-    material = b'\x01\x01' + utf('材料1') + utf('材料1') + struct.pack('>hh', 10, 5)
-    scroll = b'\x01\x01' + utf('卷轴1') + utf('卷轴1（材料1）') + b'\x02' + struct.pack('>hh', 1, 1) + b'\x02' + struct.pack('>hh', 2, 0) \
-        + b'\x02\x01' + struct.pack('>h', 10)
+    # block 3, material 50; block 8, scrolls 70 and 71 (the first ids the shops list): two of material 50 make a
+    # herb (kind 2, thing 1); the crafting page splits a scroll's description at its full-width brackets. 70, the
+    # chest's, has no price; 71 is sold for 10
+    material = b'\x01\x32' + utf('材料1') + utf('材料1') + struct.pack('>hh', 10, 5)
+    scroll = lambda sid, name, price: (bytes([sid]) + utf(name) + utf(name + '（材料1）') + b'\x02' + struct.pack('>hh', 50, 50) + b'\x02'
+                                       + struct.pack('>hh', 2, 0) + b'\x02\x01' + struct.pack('>h', price))
+    scrolls = b'\x02' + scroll(70, '卷轴1', 0) + scroll(71, '卷轴2', 10)
     # block 4, skill 1 of role 0 from level 1, kind 1 (the first tab): one rival (target 3), 5 MP, 150 % of the skill power
     skill = b'\x01\x01' + utf('剑气') + bytes([0, 1, 1, 0, 0]) + utf('剑气') + bytes([0, 100, 3]) \
         + struct.pack('>hhhhbbb', 0, 5, 0, 150, 0, 0, 0)
-    # block 5, equipment 1: a weapon of role 0 (kind 0), attack (slot 4) +10, from level 1
-    equip = b'\x01' + struct.pack('>h', 1) + utf('木剑') + utf('攻+10') + b'\x01' + struct.pack('>h', 4) + b'\x01' \
-        + struct.pack('>h', 10) + bytes([0, 1]) + struct.pack('>hh', 50, 25)
+    # block 5, equipment 1: a weapon of role 0 (kind 0), attack (slot 4) +10; 2: clothes (kind 1), defence (slot 5)
+    # +10; both from level 1
+    equip = lambda eid, name, text, slot, kind: (struct.pack('>h', eid) + utf(name) + utf(text) + b'\x01' + struct.pack('>h', slot)
+                                                 + b'\x01' + struct.pack('>h', 10) + bytes([kind, 1]) + struct.pack('>hh', 50, 25))
+    equips = b'\x02' + equip(1, '木剑', '攻+10', 4, 0) + equip(2, '布衣', '防+10', 5, 1)
     # block 7, mission things 1 to 6: 6 is the guide bee, whose name ThingInterface compares
     missions = bytes([6]) + b''.join(bytes([i]) + utf('引路蜂' if i == 6 else '任务%d' % i) * 2 for i in range(1, 7))
-    return pack([role(120, 40), role(100, 60), things, material, skill, equip, enemies, missions, scroll])
+    return pack([role(120, 40), role(100, 60), things, material, skill, equips, enemies, missions, scrolls])
 
 
 # Scene 0's map 0: 30x20 tiles of 16 px, tile 0 floor, tile 1 wall on the border (physics 1 = solid).
 MAP_W, MAP_H = 30, 20
 
 
-def backtile(w=MAP_W, h=MAP_H, walls=True):
-    """A w x h map; with walls, its border tiles are solid, else it is all floor (a maze piece)."""
-    wall = lambda x, y: walls and (x in (0, w - 1) or y in (0, h - 1))
+def backtile(w=MAP_W, h=MAP_H, closed='UDLR'):
+    """A w x h map whose border tiles are solid on the closed sides (Up, Down, Left, Right); collision rows are
+    RLE runs of (physics, length)."""
+    wall = lambda x, y: (y == 0 and 'U' in closed or y == h - 1 and 'D' in closed or x == 0 and 'L' in closed
+                         or x == w - 1 and 'R' in closed)
     tiles = b''.join(struct.pack('<h', 1 if wall(x, y) else 0) for y in range(h) for x in range(w))
-    rows = b''.join(b'\x02\x01' + bytes([1 if walls else 0, w]) if y in (0, h - 1) or not walls
-                    else b'\x02\x03' + bytes([1, 1, 0, w - 2, 1, 1]) for y in range(h))
+    def row(y):
+        runs = []
+        for x in range(w):
+            if runs and runs[-1][0] == wall(x, y):
+                runs[-1][1] += 1
+            else:
+                runs.append([wall(x, y), 1])
+        return b'\x02' + bytes([len(runs)]) + b''.join(bytes([1 if r else 0, n]) for r, n in runs)
+    rows = b''.join(row(y) for y in range(h))
     return (struct.pack('<BhhBBBh', 0, w, h, 16, 16, 1, 0) + b'\x01' + tiles + b'\0\0'
             + struct.pack('<BBhh', 16, 16, w, h) + rows)
 
 
-def unit(uid, x, y, pic, scripts=b'', nscripts=0, kind=0, param=None):
-    """An actor unit (pic >= 0: 5 actor bytes, 3 unset checks) or a captor (pic < 0: area shorts)."""
+def unit(uid, x, y, pic, scripts=b'', nscripts=0, kind=0, param=None, area=(16, 16)):
+    """An actor unit (pic >= 0: 5 actor bytes, 3 unset checks) or a captor (pic < 0: area shorts, half width
+    and height)."""
     body = struct.pack('<ihhh', uid, x, y, pic)
-    body += (bytes([0, 0, 1 if uid == 1 else 0, 0, 0]) + b'\0\0\0') if pic >= 0 else struct.pack('<hhhh', -16, 16, -16, 16)
+    aw, ah = area
+    body += (bytes([0, 0, 1 if uid == 1 else 0, 0, 0]) + b'\0\0\0') if pic >= 0 else struct.pack('<hhhh', -aw, aw, -ah, ah)
     body += struct.pack('<b', kind) + (b'\1' + bytes(param) if param else b'\0')
     return body + struct.pack('<b', nscripts) + scripts
 
@@ -157,6 +173,24 @@ def call(fid, *params):
     """A function block of script.ScriptParser: int params are static operands, str params string operands."""
     arg = lambda p: b'\x02\x00' + struct.pack('<i', p) if isinstance(p, int) else b'\x01\x01' + struct.pack('<h', len(utf16(p))) + utf16(p)
     return b'\x04' + struct.pack('<hB', fid, len(params)) + b''.join(arg(p) for p in params)
+
+
+def after_box(*blocks):
+    """The blocks, then a wait until the message box they open is closed, and the key that closed it cleared.
+    The wait (offsets count from the script's version byte; 5 = version and block count): a macro for one
+    integer; a branch taken always (type -1) that stores isFinishDialog (function 24) in integer 0 and then, in a
+    branch taken while integer 0 == 0, waits (function 705), so the parser runs the outer branch again next
+    frame; then function 402 clears the key."""
+    use = b'\0\0\0' + struct.pack('<h', 1)
+    at = 5 + sum(len(b) for b in blocks) + len(use)
+    finished = call(124, 0)
+    inner_at = at + 16 + len(finished)
+    inner = (b'\x00\x01' + b'\x03\x02\x00' + struct.pack('<h', 0) + b'\x04\x00' + struct.pack('<i', 0)
+             + struct.pack('<i', 1) + call(705))
+    inner = b'\x02\x01' + struct.pack('<ii', inner_at + 10 + len(inner), 0) + inner
+    outer = b'\xff\x00' + struct.pack('<i', 2) + finished + inner
+    outer = b'\x02\x01' + struct.pack('<ii', at + 10 + len(outer), 0) + outer
+    return list(blocks) + [use, outer, call(402)]
 
 
 def script_unit(*blocks):
@@ -190,39 +224,57 @@ def main():
                               strings(['关于 %d' % i for i in range(1, 4)], 6, 160, 40, 20)]))
     write('script.bin', pack([]))
     write('data.bin', data_bin())
-    # map 1: scene 52, 60 rows tall for the guide bee's landing tile (4, 57); map 8: a 320x240 maze piece
-    write('backtile0.bin', pack([backtile(), backtile(MAP_W, 60)] + [b''] * 6 + [backtile(20, 15, False)]))
+    # The maze: MazeBk lays scenes 39 to 51 out as a grid of 320x240 pieces (20x15 tiles), each a corridor open to
+    # the neighbours whose corridors meet it and walled on its other sides, which closes the maze's outer edge.
+    # Piece 39 has map 8, which sets the grid; the other shapes maps 100 on. 50 is the entry, 51 the exit.
+    shape = {39: 'UD', 40: 'UR', 41: 'LR', 42: 'RD', 43: 'URD', 44: 'LUR', 45: 'R', 46: 'UL', 47: 'LD', 48: 'ULD',
+             49: 'L', 50: 'L', 51: 'L'}
+    shapes = sorted(set(shape.values()) - {shape[39]})
+    walls = lambda opening: ''.join(d for d in 'UDLR' if d not in opening)
+    # map 1: scene 52, 60 rows tall for the guide bee's landing tile (4, 57)
+    write('backtile0.bin', pack([backtile(), backtile(MAP_W, 60)] + [b''] * 6 + [backtile(20, 15, walls(shape[39]))]))
+    write('backtile10.bin', pack([backtile(20, 15, walls(o)) for o in shapes]))
     write('backtile4.bin', pack([backtile()]))  # map 40: the battle background of scene 80
     write('scene8.bin', pack([scene([], [], [])]))  # scene 80: where scene 0's battles take place
     tiles = png(32, 16, (60, 120, 60, 255), (120, 120, 120, 255))  # backpng #0 is read as an xpng: flag, no patches, length, PNG
     write('backpng0.bin', pack([b'\0\0' + struct.pack('<i', len(tiles)) + tiles]))
     scenario = [1, 0, 0, 0, 0, 0]  # captor kind 1: runs its script
-    # the chest's script: 3 herbs, the save item 47, the weapon, 2 of material 1 and the scroll that crafts them
-    goods = script_unit(*[call(229, *g) for g in ((2, 1, 3), (2, 47, 1), (5, 1, 1), (3, 1, 2), (8, 1, 0))])
-    talk = script_unit(call(109, 10, '村民：你好', 1, 0))  # actor speaker: head 1, the villager's line
+    # the chest's script: 3 herbs, the save item 47, the weapon, 2 of material 50 and the scroll that crafts them
+    goods = script_unit(*[call(229, *g) for g in ((2, 1, 3), (2, 47, 1), (5, 1, 1), (3, 50, 2), (8, 70, 0))])
+    # actor speaker: head 1, the villager's line, until fire closes it
+    talk = script_unit(*after_box(call(109, 10, '村民：你好', 1, 0)))
+    # four shopkeepers in a row below the start: clothes, arms, materials, scrolls (shop kinds 1 to 4)
+    shops = [(10 + k, 250 + 40 * k, 250, 10, script_unit(call(222, 1 + k)), 1, 1) for k in range(4)]
     write('scene0.bin', pack([scene([(1, 160, 160, 0), (2, 220, 160, 122), (3, 160, 100, 10, talk, 1, 1),
                                      (4, 100, 160, 118, goods, 1, 1, [9, 5, 0, 0, 0, 0]),  # chest: 500 money, its script the rest
-                                     # captor 5: the story reaches scenario 15, then passes level to scene 1
-                                     (5, 440, 280, -1, script_unit(call(218, 0, 15), call(204, 1, 5, 10)), 1, 0, scenario),
+                                     # captor 5: passes level to scene 1, chapter 1 (at scenario 3 or less, both roles
+                                     # start it at level 1), then the story reaches scenario 15
+                                     (5, 440, 280, -1, script_unit(call(204, 1, 5, 10), call(218, 0, 15)), 1, 0, scenario),
                                      (6, 400, 60, 99),  # a ghost: touching it starts a battle
                                      (7, 116, 100, 10, script_unit(call(222, 0)), 1, 1),  # the shopkeeper: things
-                                     # captor 8: the hero steps off it to tile (6, 15), then a script battle
-                                     (8, 40, 240, -1, script_unit(call(125, 1, 6, 15), call(219, 2, -1, -1, 80, 80)), 1, 0, scenario),
+                                     # captor 8: the hero steps off it to (104, 248), the centre of tile (6, 15), then a
+                                     # script battle
+                                     (8, 40, 240, -1, script_unit(call(125, 1, 104, 248), call(219, 2, -1, -1, 80, 80)), 1, 0, scenario),
                                      # captor 9 in the lower left corner: into the maze, entered at scene 50's tile (168, 7)
-                                     (9, 40, 280, -1, script_unit(call(204, 50, 168, 7)), 1, 0, scenario)],
-                                    [(0, 1), (122, 1), (10, 2), (118, 1), (99, 1)], [1]),
+                                     (9, 40, 280, -1, script_unit(call(204, 50, 168, 7)), 1, 0, scenario)] + shops,
+                                    [(0, 1), (122, 1), (10, 6), (118, 1), (99, 1)], [1]),
                               # scene 1: captor 2 on the right leads out to the city of Yuhang (exit 90),
-                              # captor 3 below is the story unlock (kind 20) offered at scenario 15
+                              # captor 3 below is the story unlock (kind 20) offered at scenario 15;
+                              # captor 5 on the left: the hero steps back to (88, 168), then a script battle with the dog
                               scene([(1, 160, 160, 0), (2, 200, 168, -1, script_unit(call(204, 90, 0, 0)), 1, 0, scenario),
-                                     (3, 88, 240, -1, b'', 0, 0, [20, 0, 0, 0, 0, 0]), (4, 88, 80, 99)], [(0, 1), (99, 1)], [1])]))
+                                     (3, 88, 240, -1, b'', 0, 0, [20, 0, 0, 0, 0, 0]), (4, 88, 80, 99),
+                                     (5, 40, 168, -1, script_unit(call(125, 1, 88, 168), call(219, 0, -1, -1, 80, 80)), 1, 0, scenario)],
+                                    [(0, 1), (99, 1)], [1])]))
     plain = scene([(1, 160, 160, 0)], [(0, 1)], [1])
     # scene 11, Yuhang's south outskirts where the city menu leads: captor 2 sets scenario value 91, the win
     win = scene([(1, 160, 160, 0), (2, 330, 40, -1, script_unit(call(218, 0, 91)), 1, 0, scenario)], [(0, 1)], [1])
     write('scene1.bin', pack([plain, win]))
-    # the maze: scenes 39 to 51 are 320x240 pieces of map 8 laid out by MazeBk; 50, its entry, holds the hero.
-    # Scene 52, where the guide bee leads out, is plain.
-    piece = lambda sid: scene([(1, 160, 120, 0)] if sid == 50 else [], [(0, 1)] if sid == 50 else [], [1],
-                              size=(320, 240), map_id=8)
+    # The maze's pieces: 50, its entry, holds the hero; in 51, the exit, a captor over the right end of the piece
+    # (positions are the maze's; MazeScene runs the captors of the piece under the camera's corner) leads out to
+    # scene 52 at tile (4, 57), where the guide bee leads too. Scene 52 is plain.
+    exit_ = (2, 2840, 1320, -1, script_unit(call(204, 52, 4, 57)), 1, 0, scenario, (24, 104))
+    piece = lambda sid: scene({50: [(1, 160, 120, 0)], 51: [exit_]}.get(sid, []), [(0, 1)] if sid == 50 else [], [1],
+                              size=(320, 240), map_id=8 if sid == 39 else 100 + shapes.index(shape[sid]))
     write('scene3.bin', pack([b''] * 9 + [piece(39)]))
     write('scene4.bin', pack([piece(i) for i in range(40, 50)]))
     write('scene5.bin', pack([piece(50), piece(51), scene([(1, 160, 160, 0)], [(0, 1)], [1], size=(MAP_W * 16, 60 * 16), map_id=1)]))

@@ -160,9 +160,17 @@ public class WorldTest {
     public void talkToTheVillager() {
         Object scene = h.getStatic(LOGIC, "_worldScene");
         h.hold(Host.UP, 1500); // up against the NPC, whose box stops the hero
-        h.press(Host.FIRE); // beside the NPC: its script runs actor speaker
+        h.press(Host.FIRE); // beside the NPC: its script runs actor speaker and waits for the box
         Object box = Host.get(scene, "_messageBox");
         assertEquals("村民", Host.get(box, "_name"));
+        h.run(1000); // the line is shown whole
+        h.press(Host.FIRE); // closes the box, and no new one opens
+        assertTrue(h.waitFor(() -> Host.get(scene, "_messageBox") == null, 2000));
+        h.run(500);
+        assertEquals(null, Host.get(scene, "_messageBox"));
+        int y = heroY();
+        h.hold(Host.DOWN, 500);
+        assertTrue(heroY() > y);
     }
 
     @Test
@@ -348,7 +356,7 @@ public class WorldTest {
     }
 
     @Test
-    public void scriptBattleWithSkillItemDefendAndEscape() {
+    public void scriptBattleWonAfterSkillItemDefendAndARefusedEscape() {
         Object team = openChestForGoods();
         while (heroY() < 240) {
             h.hold(Host.DOWN, 100);
@@ -375,6 +383,90 @@ public class WorldTest {
         }
         assertTrue(h.waitFor(() -> (Boolean) Host.get(battle, "_escapeFail"), 3000));
         assertEquals(2, state());
+        assertTrue(h.waitFor(() -> (Integer) Host.get(battle, "_state") == 0, 8000));
+        h.press(Host.UP); // attack again
+        fight(battle, 2);
+        assertEquals(2, Host.get(battle, "_state")); // victory
+        for (int i = 0; i < 12 && state() == 2; i++) {
+            h.press(Host.LSK);
+        }
+        assertTrue(h.waitFor(() -> state() == 1 && (Integer) Host.get(h.getStatic(LOGIC, "_worldScene"), "_state") == 0, 5000));
+        assertEquals(104, heroX()); // where the captor's script set the hero, off the captor
+        assertEquals(248, heroY());
+        h.hold(Host.RIGHT, 3000); // the world moves on, the camera with the hero
+        assertTrue(heroX() > 200);
+        assertTrue((Integer) Host.get(h.getStatic(LOGIC, "_worldScene"), "_camx") > 0);
+    }
+
+    /** Walks along one axis to about the given position, by held keys. */
+    void walkX(int x) {
+        for (int i = 0; i < 60 && Math.abs(heroX() - x) > 10 && state() == 1; i++) {
+            h.hold(x > heroX() ? Host.RIGHT : Host.LEFT, Math.max(80, Math.min(2000, Math.abs(x - heroX()) * 12)));
+        }
+    }
+
+    void walkY(int y) {
+        for (int i = 0; i < 60 && Math.abs(heroY() - y) > 10 && state() == 1; i++) {
+            h.hold(y > heroY() ? Host.DOWN : Host.UP, Math.max(80, Math.min(2000, Math.abs(y - heroY()) * 12)));
+        }
+    }
+
+    @Test
+    public void shopsForClothesArmsMaterialsAndScrollsBuyAndSell() {
+        Object team = openChestForGoods(); // 500 money, the sword, 2 of material 50
+        int money = 500;
+        int[][] deals = {{50, 25}, {50, 25}, {10, 5}, {10, 5}}; // buy and sell prices, kinds 1 to 4
+        String[] goods = {"BuyClothGoods", "BuyEquipGoods", "BuyMaterialGoods", "BuyComposeGoods"};
+        for (int k = 0; k < 4; k++) {
+            walkY(200);
+            walkX(250 + 40 * k);
+            h.hold(Host.DOWN, 600); // up against shopkeeper k
+            h.press(Host.FIRE);
+            h.press(Host.FIRE); // buy
+            assertEquals(4, state());
+            assertEquals(goods[k], Host.get(h.getStatic(LOGIC, "_shop"), "_goods").getClass().getSimpleName());
+            h.press(Host.FIRE); // the first goods
+            h.press(Host.RIGHT); // one
+            h.press(Host.FIRE);
+            money -= deals[k][0];
+            assertEquals(money, Host.get(team, "_money"));
+            h.press(Host.RSK); // out of the shop, asked again
+            h.press(Host.DOWN);
+            h.press(Host.FIRE); // sell: equipment (kinds 1, 2) or materials (3, 4)
+            assertEquals(4, state());
+            h.press(Host.FIRE);
+            h.press(Host.FIRE); // one
+            money += deals[k][1];
+            final int sold = money;
+            assertTrue(h.waitFor(() -> (Integer) Host.get(team, "_money") == sold, 1000));
+            Object scene = h.getStatic(LOGIC, "_worldScene");
+            for (int i = 0; i < 4 && !(state() == 1 && (Integer) Host.get(scene, "_state") == 0); i++) {
+                h.press(Host.RSK); // out of the shop, then leave
+            }
+            assertEquals(0, Host.get(scene, "_state"));
+        }
+        assertEquals(1, Host.call(team, "getHoldEquipNum", 2)); // the clothes bought
+        assertEquals(0, Host.call(team, "getRemainComposeScrollSpace", 71)); // the scroll bought
+    }
+
+    @Test
+    public void chapterOneBattleGivesExperienceAndALevel() {
+        h.hold(Host.DOWN, 2500);
+        h.hold(Host.RIGHT, 4000); // captor 5: scene 1, chapter 1, which both roles start at level 1
+        assertTrue(h.waitFor(() -> state() == 1 && (Integer) Host.get(h.getStatic(LOGIC, "_worldScene"), "_id") == 1, 10000));
+        Object hero = Host.call(h.callStatic("com.obvilio.game.RoleTeamData", "getInstance"), "getRoleData", 0);
+        assertEquals(1, Host.get(hero, "_level"));
+        h.hold(Host.LEFT, 1500); // captor 5 of scene 1: a script battle with the dog
+        assertTrue(h.waitFor(() -> state() == 2, 5000));
+        Object battle = h.getStatic(LOGIC, "_battleScene");
+        fight(battle, 2);
+        assertEquals(2, Host.get(battle, "_state")); // victory: 100 exp, level 2
+        for (int i = 0; i < 12 && state() == 2; i++) {
+            h.press(Host.LSK); // the victory page, then the level-up page
+        }
+        assertTrue(h.waitFor(() -> state() == 1, 5000));
+        assertEquals(2, Host.get(hero, "_level"));
+        assertEquals(0, Host.get(hero, "_experience"));
     }
 
     @Test
@@ -426,7 +518,7 @@ public class WorldTest {
         openTab(4); // crafting: scroll 1 turns 2 of material 1 into a herb
         h.press(Host.FIRE);
         h.press(Host.FIRE);
-        assertEquals(0, Host.call(team, "getHoldMaterialNum", 1));
+        assertEquals(0, Host.call(team, "getHoldMaterialNum", 50));
         assertEquals(4, Host.call(team, "getHoldThingNum", 1));
     }
 
@@ -437,14 +529,35 @@ public class WorldTest {
         assertTrue(h.waitFor(() -> state() == 1 && (Integer) Host.get(h.getStatic(LOGIC, "_worldScene"), "_id") == 50, 15000));
         Object maze = h.getStatic(LOGIC, "_worldScene");
         assertEquals(168 * 16 + 8, heroX());
-        h.hold(Host.DOWN, 3000); // from the top right piece (50) down into the one below it (47)
-        assertEquals(47, Host.get(Host.call(maze, "getCurScene", heroX(), heroY()), "_id"));
+        h.hold(Host.UP, 1500);
+        h.hold(Host.RIGHT, 1500);
+        assertTrue(heroY() > 16 && heroX() < 9 * 320 - 16); // the maze's outer walls, top and right
+        assertEquals(50, Host.get(Host.call(maze, "getCurScene", heroX(), heroY()), "_id"));
         // behind the gate: the guide bee as its purchase grants it (SmsUi.feeSuccessed, 203), which the shop never offers
         h.setStatic("com.obvilio.game.RoleTeamData", "yinLuFeng", true);
         Host.call(h.callStatic("com.obvilio.game.RoleTeamData", "getInstance"), "addYinLuFeng");
         openTab(1);
         h.press(Host.LEFT); // the mission things' page
         h.press(Host.FIRE); // the guide bee: out of the maze to scene 52, tile (4, 57)
+        assertTrue(h.waitFor(() -> state() == 1 && (Integer) Host.get(h.getStatic(LOGIC, "_worldScene"), "_id") == 52, 10000));
+        assertEquals(57 * 16 + 8, heroY());
+    }
+
+    @Test
+    public void mazeWalkedThroughToItsExit() {
+        h.hold(Host.DOWN, 2500);
+        h.hold(Host.LEFT, 3000); // captor 9: into the maze at scene 50, the top right piece
+        assertTrue(h.waitFor(() -> state() == 1 && (Integer) Host.get(h.getStatic(LOGIC, "_worldScene"), "_id") == 50, 15000));
+        // piece by piece (320x240 each, in a grid of 9 x 6) along the corridors to piece 51, the bottom right one
+        int[][] route = {{2080, 0}, {840, 1}, {1760, 0}, {360, 1}, {1440, 0}, {1080, 1}, {1760, 0}, {1320, 1}, {2900, 0}};
+        for (int[] leg : route) {
+            if (leg[1] == 0) {
+                walkX(leg[0]);
+            } else {
+                walkY(leg[0]);
+            }
+        }
+        // the exit's captor leads out to scene 52, tile (4, 57)
         assertTrue(h.waitFor(() -> state() == 1 && (Integer) Host.get(h.getStatic(LOGIC, "_worldScene"), "_id") == 52, 10000));
         assertEquals(57 * 16 + 8, heroY());
     }

@@ -267,6 +267,10 @@ public class MazeScene extends Scene implements MessageBoxHandler {
 		if (unitIds == null) {
 			return;
 		}
+		// A piece is never started: its captors collide with the entry scene's focus and run
+		// their scripts through the entry scene's executor.
+		ms._focus = _focus;
+		ms._executor = _executor;
 		int len = unitIds.length;
 		for (int i = 0; i < len; i++) {
 			int unitId = unitIds[i];
