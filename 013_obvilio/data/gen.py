@@ -43,15 +43,16 @@ def tileset(frames):
             + png(w, hh))
 
 
-def sprite(tile_set, frames=24, seqs=24, length=4):
-    """a.bin entry: one hit box (left, right, top, bottom: 40 px reach) and one part a frame; sequences: body box (left, right, top,
-    bottom), `length` frames."""
-    e = b'\0' + bytes([tile_set]) + h(frames)
+def sprite(tile_set, frames=24, seqs=24, length=4, body=10, harmless=()):
+    """a.bin entry: one hit box (left, right, top, bottom: 40 px reach) and one part a frame, then a frame without a hit box;
+    sequences: body box (left, right: `body` px each side; top, bottom), `length` frames (the box-less one for `harmless`)."""
+    e = b'\0' + bytes([tile_set]) + h(frames + 1)
     for i in range(frames):
         e += b'\1' + struct.pack('bbbb', -10, 40, -40, 0) + h(1) + h(i) + b'\0\0'
-    e += h(seqs)
+    e += b'\0' + h(1) + h(0) + b'\0\0' + h(seqs)
     for k in range(seqs):
-        e += struct.pack('bbbb', -10, 10, -40, 0) + h(length) + bytes((k + j) % frames for j in range(length))
+        e += struct.pack('bbbb', -body, body, -40, 0) + h(length) + bytes(frames if k in harmless else (k + j) % frames
+                                                                          for j in range(length))
     return e + h(0) + h(0) + h(240) + h(320) + b'\0'
 
 
@@ -75,16 +76,23 @@ def text(lines):
 os.makedirs(OUT, exist_ok=True)
 sizes = {43: [(240, 50)] + [(16, 16)] * 63, 79: [(16, 16)] * 65}
 pack('t.bin', [tileset(sizes.get(i, [(16, 16)] * 64)) for i in range(92)])
-# the monster (type 45) lunges and hurts on frame steps 4-6 of its strike: its sequences are 8 long;
+# the monster (type 45) lunges 35 px a tick and hurts on frame steps 4-6 of its strike: its sequences are 8 long, its body
+# 40 px wide, so that a pinned view's edge stops the lunge (it stops a body that would cross it); its dodge (sequence 10)
+# hurts on touch where it has a hit box: it has none;
+# the player's grab (action 5, template 6) jumps to step 6 and pulls by step + 1 up to 8: 9 long;
 # a drop (type 84) shows its item id as the sequence
-pack('a.bin', [sprite(0, seqs=128 if i == 84 else 24, length=8 if i == 45 else 4) for i in range(92)])
+pack('a.bin', [sprite(0, seqs=128 if i == 84 else 24, length={45: 8, 6: 9}.get(i, 4), body=20 if i == 45 else 10,
+                      harmless=(10,) if i == 45 else ())
+               for i in range(92)])
 # jineng columns: 3 move template (1-14), 4 power, 5 icon, 6 turns (cooldown frames; 0 for the skills
 # 0-9 a new game learns: level 14 re-arms no cooldown), 9 cooldown, 10 hit value, 11 price.
 SKILL = {3: lambda i: i % 14 + 1, 4: lambda i: 10, 5: lambda i: i % 12, 6: lambda i: 0 if i < 10 else 10, 9: lambda i: 10,
          10: lambda i: 1, 11: lambda i: 100}
 # Zhuangbei: price 10, level 1; bonus type (column 8) 0, the ultimate on key 9, for item 1 (sold in the shop), none (-1) for the rest;
-# item 2 (sold in the shop) dismantles (column 12) into item 44, the enchanting material
-EQUIP = {4: lambda i: 10, 8: lambda i: 0 if i == 1 else -1, 10: lambda i: 1, 12: lambda i: 44 if i == 2 else 0}
+# item 2 (sold in the shop) dismantles (column 12) into item 44, the enchanting material; the potions 106-111 are
+# kind 25 (column 11): they stack and the bag sets them into the quick slots
+EQUIP = {4: lambda i: 10, 8: lambda i: 0 if i == 1 else -1, 10: lambda i: 1, 11: lambda i: 25 if 106 <= i <= 111 else 0,
+         12: lambda i: 44 if i == 2 else 0}
 # Renwu: quest 1 asks for 1 kill of monster type 45 (code 2045, count 1), ends its chain and pays 50 exp
 QUEST = {6: lambda i: 2045 if i == 1 else 0, 7: lambda i: 1 if i == 1 else 0, 8: lambda i: -1 if i == 1 else 0,
          13: lambda i: 50 if i == 1 else 0}
@@ -97,8 +105,10 @@ for name, cols, items, words, values in (('Zhuangbei', 14, 128, ['\u88c5\u5907']
     param, lst = table(words, cols, items, lambda c, i: values[c](i) if c in values else 0)
     write(name + '.param', param)
     write(name + '.list', lst)
-# one table, one sure drop (tier 0): the HP potion, item 106
-pack('drop.bin', [b'\1' + b'\0\1' + bytes([106, 100, 0])])
+# table 0 (the level's monster and chest) and 18 (type 45's own, for the wave's monsters, which name none): one sure drop
+# (tier 0), the HP potion, item 106; the tables between are empty
+potion = b'\0\1' + bytes([106, 100, 0])
+pack('drop.bin', [b'\x13' + potion + b'\0\0' * 17 + potion])
 pack('txt.bin', [text(['\u6307\u5357'] * 12), text(['\u5e2e\u52a9'] * 12), text(['\u5173\u4e8e'])], True)
 pack('bpng2.bin', [b'\0\0' + struct.pack('<i', len(png(240, 320))) + png(240, 320)])
 pack('bpng4.bin', [png(240, 320)], True)

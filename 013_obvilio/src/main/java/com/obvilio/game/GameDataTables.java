@@ -1741,7 +1741,7 @@ public final class GameDataTables {
         return SkillComboScreen.isFullSlots();
     }
 
-    /** The story flag kept in the save header; scripts test it with targets 100 and above. */
+    /** The story flag; scripts test it with targets 100 and above. */
     public static final boolean isSpecialFlagSet() {
         return GameMain.storyFlag != 0;
     }

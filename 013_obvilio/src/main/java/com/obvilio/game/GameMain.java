@@ -2370,16 +2370,16 @@ public final class GameMain {
 
     public final void saveSettingsRecord() {
         // Header layout (offset, bytes): 0 level; 1, 3, 5, 7 the four stats as shorts; 9
-        // storyFlag; 10-13 coins; 14 bonusFlag; 15-20 experience; 21 save marker; 22 sound flag.
+        // statPoints; 10-13 coins; 14 skillPoints; 15-20 experience; 21 save marker; 22 sound flag.
         // loadSettingsRecordData must read the same offsets.
         recordStore.writeHeader(0, 1, (byte) ComboFighter.getLevel());
         recordStore.writeHeader(1, 2, (short) world.strength);
         recordStore.writeHeader(3, 2, (short) world.vitality);
         recordStore.writeHeader(5, 2, (short) world.agility);
         recordStore.writeHeader(7, 2, (short) world.spirit);
-        recordStore.writeHeader(9, 1, (byte) storyFlag);
+        recordStore.writeHeader(9, 1, (byte) statPoints);
         recordStore.writeHeader(10, 4, coinTotal);
-        recordStore.writeHeader(14, 1, (byte) bonusFlag);
+        recordStore.writeHeader(14, 1, (byte) skillPoints);
         recordStore.writeHeader(15, 6, ComboFighter.experience);
         // Byte 21 = 1 marks that a save exists. The continue paths in handleMainMenuSelect and
         // drawGameOverText test readHeader(21, 1) == 1.
@@ -2399,9 +2399,9 @@ public final class GameMain {
         world.vitality = recordStore.readHeader(3, 2);
         world.agility = recordStore.readHeader(5, 2);
         world.spirit = recordStore.readHeader(7, 2);
-        storyFlag = recordStore.readHeader(9, 1);
+        statPoints = recordStore.readHeader(9, 1);
         coinTotal = recordStore.readHeader(10, 4);
-        bonusFlag = recordStore.readHeader(14, 1);
+        skillPoints = recordStore.readHeader(14, 1);
         ComboFighter.experience = recordStore.readHeader(15, 6);
     }
 
@@ -3288,10 +3288,10 @@ public final class GameMain {
         world.vitality = 25;
         world.agility = 10;
         world.spirit = 1;
-        storyFlag = 0;
+        statPoints = 0;
         coinTotal = 0;
         ComboFighter.loaded = false;
-        bonusFlag = 0;
+        skillPoints = 0;
         ComboFighter.experience = 0;
     }
 

@@ -443,7 +443,6 @@ public final class SkillComboScreen {
     private static int colBonusC = 4;
     private static int colBonusD = 5;
     private static int colEnchant = 8;
-    private String detailText;
     private String shortageText;
     private int gridState;
     private int page = 0;
@@ -4819,7 +4818,7 @@ public final class SkillComboScreen {
     }
 
     private void buildDetail(int skill) {
-        detailText = new StringBuffer(itemData.getSkillName(skill)).append('&').append("\u9700\u8981\u6280\u80fd\u70b9\u65701\u70b9").append('&')
+        description = new StringBuffer(itemData.getSkillName(skill)).append('&').append("\u9700\u8981\u6280\u80fd\u70b9\u65701\u70b9").append('&')
                 .append("\u9700\u8981\u91d1\u94b1\uff1a").append(itemData.getSkillHeal(skill)).append('&').append(itemData.getSkillDesc(skill)).toString();
     }
 
@@ -4831,7 +4830,7 @@ public final class SkillComboScreen {
         if ((cursor != -1 || lastSelected != -1) && cursor != lastSelected) {
             index = cursor;
             if (getSlotItem(index) == -1) {
-                detailText = null;
+                description = null;
             } else if (mode == 0) {
                 buildDescription2(index, 2);
             } else {
@@ -4839,11 +4838,11 @@ public final class SkillComboScreen {
             }
         }
         if (index != -1) {
-            if (detailText == null) {
+            if (description == null) {
                 // An empty slot still gets wrapped, using empty text.
-                detailText = "";
+                description = "";
             }
-            descLines = wrapLines(detailText, graphics.getFont(), boxWidth2 - 6);
+            descLines = wrapLines(description, graphics.getFont(), boxWidth2 - 6);
             measureText();
             if (descLines != null) {
                 descTextX = 120 - textWidth / 2;

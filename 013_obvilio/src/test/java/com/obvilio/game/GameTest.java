@@ -48,6 +48,11 @@ public class GameTest {
     private void toPlay() {
         toMainMenu();
         menu(0);
+        introToPlay();
+    }
+
+    /** The level intro loads the level; '5': play. */
+    private void introToPlay() {
         reach(4, 5000);
         assertTrue(h.waitFor(() -> (Integer) h.getStatic(WORLD, "loadStep") >= 20, 20000));
         h.press('5');
@@ -123,60 +128,59 @@ public class GameTest {
         assertTrue(h.waitFor(() -> fighterInt("state") == 0, 15000));
     }
 
-    /** '*' drinks the HP potion of quick slot 0, '#' the MP potion of slot 1 (new game stock). */
+    /** Ring menu, bag: '5' on a potion of the new game's stock, down to Set, '5' puts it into its quick slot. Hurt by the
+     *  monster, '*' drinks the HP potion of quick slot 0; '#' drinks the MP potion of slot 1. */
     @Test
     public void potions() {
         toPlay();
         Object world = Host.get(game, "world");
-        Host.call(world, "applyItem", Host.call(world, "findSlotByItem", 106));
-        Host.call(world, "applyItem", Host.call(world, "findSlotByItem", 109));
-        Host.set(fighter(), "health", 10);
-        h.press('*');
-        assertTrue(fighterInt("health") > 10);
-        Host.set(fighter(), "energy", 0);
-        h.press('#');
-        assertTrue(fighterInt("energy") > 0);
-    }
-
-    /** The monster wakes, lunges and hurts the player; a blow at its last HP kills it: experience, and
-     *  its sure drop (an HP potion) lands and is picked up by walking over it. */
-    @Test
-    public void monsterAttacksAndDropsOnKill() {
-        toPlay();
-        Object monster = ((Object[]) h.getStatic(WORLD, "sprites"))[2];
+        for (int item : new int[] {106, 109}) {
+            ringMenu(2, 19);
+            bagCursorTo(world, "cursorPos", item);
+            h.press('5');
+            h.press(Host.DOWN);
+            h.press('5');
+            backToPlay();
+        }
         int hp = fighterInt("health");
         for (int i = 0; i < 60 && fighterInt("health") == hp; i++) {
             h.hold(Host.RIGHT, 200);
         }
-        assertTrue(fighterInt("health") < hp);
-        Host.set(monster, "health", 1);
-        java.util.function.BooleanSupplier inFrontUntilDown = () -> {
-            if ((Integer) Host.get(monster, "health") <= 0) {
-                return true;
-            }
-            Host.set(monster, "posX", fighterInt("posX") + ((Boolean) Host.get(fighter(), "flipped") ? -25 << 10 : 25 << 10));
-            return false;
-        };
-        for (int i = 0; i < 10 && (Integer) Host.get(monster, "health") > 0; i++) {
-            assertTrue(h.waitFor(() -> fighterInt("state") == 0, 20000));
-            inFrontUntilDown.getAsBoolean();
-            h.press('5');
-            h.waitFor(inFrontUntilDown, 2000);
-        }
-        assertTrue((Integer) h.getStatic(FIGHTER, "experience") > 0);
-        Object world = Host.get(game, "world");
-        int potions = (Integer) Host.call(world, "countItem", 106);
-        Object drop = ((Object[][]) h.getStatic(WORLD, "spritePool"))[84][0];
-        assertTrue(h.waitFor(() -> fighterInt("state") == 0 && (Boolean) Host.get(drop, "settled"), 20000));
-        for (int i = 0; i < 20 && (Integer) Host.call(world, "countItem", 106) == potions; i++) {
-            h.hold((Integer) Host.get(drop, "posX") < fighterInt("posX") ? Host.LEFT : Host.RIGHT, 100);
-        }
-        assertEquals(potions + 1, Host.call(world, "countItem", 106));
+        h.hold(Host.LEFT, 600);
+        assertTrue(h.waitFor(() -> fighterInt("state") == 0, 5000));
+        int hurt = fighterInt("health");
+        int[] potions = {(Integer) Host.call(world, "countItem", 106), (Integer) Host.call(world, "countItem", 109)};
+        assertTrue(hurt < hp);
+        h.press('*');
+        assertTrue(fighterInt("health") > hurt);
+        h.press('#');
+        assertEquals(potions[0] - 1, Host.call(world, "countItem", 106));
+        assertEquals(potions[1] - 1, Host.call(world, "countItem", 109));
     }
 
-    /** The NPC event at x 760 runs its script: the shop (buy/sell tabs). With the pause menu's '#' coins,
-     *  '5' buys the first item (an HP potion) for its price; down, '5' sells one back from bag slot 0;
-     *  right soft leaves the shop. */
+    /** Walks up to the monster and turns to it; true once it stands within the player's reach. */
+    private boolean closeIn(Object monster) {
+        int dx = ((Integer) Host.get(monster, "posX") - fighterInt("posX")) >> 10;
+        if (Math.abs(dx) <= 35 && (Boolean) Host.get(fighter(), "flipped") == dx < 0) {
+            return true;
+        }
+        h.hold(dx < 0 ? Host.LEFT : Host.RIGHT, 100);
+        return false;
+    }
+
+    /** Strikes the monster with '5' from within reach until it is down. */
+    private void strikeDown(Object monster) {
+        for (int i = 0; i < 400 && (Integer) Host.get(monster, "health") > 0; i++) {
+            if (closeIn(monster)) {
+                h.hold('5', 150);
+            }
+        }
+        assertTrue((Integer) Host.get(monster, "health") <= 0);
+    }
+
+    /** The NPC event at x 760 runs its script: the shop (buy/sell tabs); the buy tab describes the goods under the cursor
+     *  with their price. With the pause menu's '#' coins, '5' buys the first item (an HP potion) for its price; down,
+     *  '5' on bag slot 0 (the potions' stack), '5' on the count of 1 and '5' sell one back; right soft leaves the shop. */
     @Test
     public void shopBuysAndSells() {
         toPlay();
@@ -191,7 +195,9 @@ public class GameTest {
         assertEquals(12, h.getStatic(WORLD, "state"));
         Object world = Host.get(game, "world");
         int potions = (Integer) Host.call(world, "countItem", 106);
-        for (int i = 0; i < 4; i++) {
+        h.press('5');
+        assertTrue(h.waitFor(() -> String.valueOf(Host.get(world, "description")).contains("\u4ef7\u683c\uff1a10&"), 3000));
+        for (int i = 0; i < 3; i++) {
             h.press('5');
         }
         assertEquals(99999 - 10, intField("coinTotal"));
@@ -199,7 +205,7 @@ public class GameTest {
         h.press(Host.RSK);
         h.press(Host.RSK);
         h.press(Host.DOWN);
-        for (int i = 0; i < 3; i++) {
+        for (int i = 0; i < 4; i++) {
             h.press('5');
         }
         assertEquals(99999 - 10 + 1, intField("coinTotal"));
@@ -211,7 +217,7 @@ public class GameTest {
     }
 
     /** Up at the level exit (x 440-470) loads level 1; its wave event pins the camera while two monsters
-     *  come in from the screen edges; once both are struck down the camera follows the player again. */
+     *  come in from the screen edges and stay in view; once '5' has struck both down the camera follows the player again. */
     @Test
     public void levelExitThenWaveLocksCamera() {
         toPlay();
@@ -231,17 +237,17 @@ public class GameTest {
             h.hold(Host.RIGHT, 100);
         }
         assertTrue((Boolean) Host.get(engine, "followFocus"));
-        for (Object monster : (Object[]) Host.get(Host.get(game, "player"), "bullets")) {
-            Host.set(monster, "health", 1);
-            Host.call(monster, "onHit", true, 0, 0);
+        for (Object monster : ((Object[]) Host.get(Host.get(game, "player"), "bullets")).clone()) {
+            strikeDown(monster);
         }
         assertTrue(h.waitFor(() -> !(Boolean) Host.get(engine, "followFocus"), 5000));
     }
 
     /** The NPC script (command 25) gives quest 1 (1 kill of type 45) to side slot 1; the ring menu's quests
-     *  page lists it; the kill completes it: the slot is freed and it pays 50 exp beside the kill's own. */
+     *  page lists it. The monster lunges and hurts the player; struck down by '5' it completes the quest: the slot is
+     *  freed and it pays 50 exp beside the kill's own; its sure drop (an HP potion) is picked up by walking over it. */
     @Test
-    public void questFromNpcCompletesOnKill() {
+    public void monsterKillCompletesQuestAndDrops() {
         toPlay();
         Host.set(fighter(), "health", 5000);
         for (int i = 0; i < 80 && (Integer) h.getStatic(WORLD, "state") != 12; i++) {
@@ -258,16 +264,23 @@ public class GameTest {
         int exp = (Integer) h.getStatic(FIGHTER, "experience");
         Object monster = ((Object[]) h.getStatic(WORLD, "sprites"))[2];
         int killExp = (Integer) Host.call(monster, "getExpNeeded");
-        Host.set(monster, "posX", fighterInt("posX") - (40 << 10));
-        Host.set(monster, "health", 1);
-        Host.call(monster, "applyCollision", 0, 0, 0, 0);
+        strikeDown(monster);
         assertTrue(h.waitFor(() -> ((int[]) h.getStatic("com.obvilio.game.GameDataTables", "questSlots"))[1] == -1, 5000));
         assertEquals(exp + killExp + 50, h.getStatic(FIGHTER, "experience"));
+        assertTrue(fighterInt("health") < 5000);
+        Object world = Host.get(game, "world");
+        int potions = (Integer) Host.call(world, "countItem", 106);
+        Object drop = ((Object[][]) h.getStatic(WORLD, "spritePool"))[84][0];
+        assertTrue(h.waitFor(() -> fighterInt("state") == 0 && (Boolean) Host.get(drop, "settled"), 20000));
+        for (int i = 0; i < 20 && (Integer) Host.call(world, "countItem", 106) == potions; i++) {
+            h.hold((Integer) Host.get(drop, "posX") < fighterInt("posX") ? Host.LEFT : Host.RIGHT, 100);
+        }
+        assertEquals(potions + 1, Host.call(world, "countItem", 106));
     }
 
     /** Ring menu, combo editor: down to the first row, '5' and its menu set it as combo set 1, then as set 2, then
-     *  edit it: the slot takes skill 5 from the pool (level script) and the change is kept. In play '7' strikes
-     *  with the active set and '0' switches to the other set. */
+     *  edit it: the slot takes skill 5 from the pool (level script) and the change is kept. In play '7' next to the
+     *  monster strikes with the active set, hits and ends back in idle; '0' switches to the other set. */
     @Test
     public void comboEditorSetsSevenAndZero() {
         toPlay();
@@ -281,9 +294,18 @@ public class GameTest {
         assertEquals(0, equipped[0]);
         assertEquals(0, equipped[1]);
         backToPlay();
-        h.press('7');
-        assertEquals(5, ((int[]) Host.get(fighter(), "sequence"))[0]);
-        assertTrue(fighterInt("state") != 0);
+        Host.set(fighter(), "health", 5000);
+        Object monster = ((Object[]) h.getStatic(WORLD, "sprites"))[2];
+        int hp = (Integer) Host.get(monster, "health");
+        for (int i = 0; i < 300 && (Integer) Host.get(monster, "health") == hp; i++) {
+            if (closeIn(monster) && fighterInt("state") == 0) {
+                h.press('7');
+                assertEquals(5, ((int[]) Host.get(fighter(), "sequence"))[0]);
+            } else {
+                h.run(100);
+            }
+        }
+        assertTrue((Integer) Host.get(monster, "health") < hp);
         assertTrue(h.waitFor(() -> fighterInt("state") == 0, 15000));
         h.press('0');
         assertEquals(1, Host.get(world, "activeSlot"));
@@ -529,14 +551,8 @@ public class GameTest {
         reach(5, 3000);
     }
 
-    /** Up at the save point asks, '5' saves; back in the menu, Continue loads the saved level. */
-    @Test
-    public void saveThenContinue() {
-        toPlay();
-        h.press(Host.UP);
-        reach(35, 3000);
-        h.press('5');
-        reach(5, 3000);
+    /** Pause menu, back to the main menu: asks, left soft key confirms. */
+    private void pauseToMainMenu() {
         h.press(Host.RSK);
         reach(3, 3000);
         while (intField("pauseMenuIndex") != 3) {
@@ -546,8 +562,42 @@ public class GameTest {
         reach(37, 3000);
         h.press(Host.LSK);
         reach(2, 5000);
+    }
+
+    /** Cheat A's '8' raises levels: 3 stat points a level and a skill point at each even one. Up at the save point asks,
+     *  '5' saves; a stat point spent after that comes back when Continue in the main menu loads the save; a new game
+     *  over the save (left soft key) starts with none. */
+    @Test
+    public void saveThenContinueThenNewGame() {
+        toMainMenu();
+        aboutCheat('5');
+        menu(0);
+        introToPlay();
+        h.press('8');
+        assertTrue(h.waitFor(() -> (Integer) h.getStatic(FIGHTER, "experience") < (Integer) Host.call(fighter(), "getLevelCost"), 10000));
+        int stat = (Integer) h.getStatic(MAIN, "statPoints");
+        int skill = (Integer) h.getStatic(MAIN, "skillPoints");
+        assertTrue(stat > 0 && skill > 0);
+        h.press(Host.UP);
+        reach(35, 3000);
+        h.press('5');
+        reach(5, 3000);
+        ringMenu(1, 21);
+        h.press('5');
+        assertEquals(stat - 1, h.getStatic(MAIN, "statPoints"));
+        backToPlay();
+        pauseToMainMenu();
         menu(1);
-        reach(4, 3000);
+        introToPlay();
+        assertEquals(stat, h.getStatic(MAIN, "statPoints"));
+        assertEquals(skill, h.getStatic(MAIN, "skillPoints"));
+        pauseToMainMenu();
+        menu(0);
+        reach(15, 3000);
+        h.press(Host.LSK);
+        introToPlay();
+        assertEquals(0, h.getStatic(MAIN, "statPoints"));
+        assertEquals(0, h.getStatic(MAIN, "skillPoints"));
     }
 
     /** Continue without a save shows "no save"; any key returns to the menu. */
@@ -588,19 +638,24 @@ public class GameTest {
         reach(2, 3000);
     }
 
-    /** On the About page '#' then 111111 sets the level-select flag; '0' in the menu opens it. */
-    @Test
-    public void aboutCheatOpensLevelSelect() {
-        toMainMenu();
+    /** On the About page '#', then the digit six times; right soft key returns to the main menu. */
+    private void aboutCheat(char digit) {
         menu(5);
         reach(11, 3000);
         h.press('#');
         for (int i = 0; i < 6; i++) {
-            h.press('1');
+            h.press(digit);
         }
-        assertEquals(1, intField("hasKeyFlagB"));
         h.press(Host.RSK);
         reach(2, 3000);
+    }
+
+    /** On the About page '#' then 111111 sets the level-select flag; '0' in the menu opens it. */
+    @Test
+    public void aboutCheatOpensLevelSelect() {
+        toMainMenu();
+        aboutCheat('1');
+        assertEquals(1, intField("hasKeyFlagB"));
         h.press('0');
         reach(16, 3000);
     }
@@ -610,21 +665,10 @@ public class GameTest {
     @Test
     public void cheatRefill() {
         toMainMenu();
-        menu(5);
-        reach(11, 3000);
-        h.press('#');
-        for (int i = 0; i < 6; i++) {
-            h.press('5');
-        }
+        aboutCheat('5');
         assertEquals(1, intField("hasKeyFlagA"));
-        h.press(Host.RSK);
-        reach(2, 3000);
         menu(0);
-        reach(4, 5000);
-        assertTrue(h.waitFor(() -> (Integer) h.getStatic(WORLD, "loadStep") >= 20, 20000));
-        h.press('5');
-        reach(5, 5000);
-        assertTrue(h.waitFor(() -> (Integer) h.getStatic(WORLD, "state") == 0, 5000));
+        introToPlay();
         h.setStatic(FIGHTER, "level", 40);
         Host.set(fighter(), "health", 1);
         h.press('8');
