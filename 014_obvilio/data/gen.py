@@ -37,34 +37,41 @@ def page(lines, per_page=8, y=30, step=16):  # ResourceLoader.loadTextWithHeader
 MIDI = b'MThd' + struct.pack('>IHHH', 6, 0, 1, 96) + b'MTrk' + struct.pack('>I', 12) + \
     bytes([0, 0x90, 60, 64, 96, 0x80, 60, 0, 0, 0xFF, 0x2F, 0])
 
-def sheet(w=16, hgt=16, frames=40):  # SpriteLoader.readSprite, after a length short
+def sheet(w=16, hgt=16, frames=48):  # SpriteLoader.readSprite, after a length short
     b = bytes([frames]) + b''.join(h(i * w, 0, w, hgt, -w // 2, -hgt) for i in range(frames))
     image = png(w * frames, hgt, (90, 90, 90, 255))
     body = b + struct.pack('<i', len(image)) + image
     return h(len(body)) + body
 
-def anim(sprite=98, anims=9, frames=4):  # EngineContext.read
-    b = bytes([sprite, 0, 0, 0]) + h(0) + bytes([4]) + h(-8, -16, 8, 0) + bytes([anims])
+def anim(sprite=98, anims=9, frames=4, mode=0):  # EngineContext.read; mode 2: an enemy's set
+    b = bytes([sprite, mode, 0, 0]) + h(0) + bytes([4]) + h(-8, -16, 8, 0) + bytes([anims])
     return b + (h(-8, -16, 8, 0) + bytes([frames]) + bytes(range(frames))) * anims
 
 def tilemap(cols=11, rows=13):  # TileMap.setMapId: a walled room
     types = bytes(1 if c in (0, cols - 1) or r in (0, rows - 1) else 0 for r in range(rows) for c in range(cols))
     return h(cols, rows) + bytes([16, 16, 0]) + types + types
 
-def action(id, group, x, y, mode=0, params=(), raw=b'', scripts=()):  # Action.read
+def action(id, group, x, y, mode=0, params=(0,) * 6, raw=b'', scripts=()):  # Action.read
     b = h(id) + bytes([group]) + h(x, y) + bytes([0, 4, mode, len(params)]) + h(*params)
     b += bytes([4]) + h(-8, 8, -16, 0) + bytes([len(raw)]) + raw + bytes([len(scripts)])
     return b + b''.join(h(len(s)) + s for s in scripts)
 
-SAY = bytes([0]) + bytes([1]) + string('...') + bytes([11, 0])  # header, show a message, wait, end
+op = lambda code, *args: bytes([code]) + h(*args)  # ScriptRunner: an op and its short arguments
+# a person: a message, then the save scroll (item 31) and the partner (member 1 at level 1) join
+TALK = bytes([0, 1]) + string('...') + bytes([11]) + op(7, 2, 31, 1) + op(7, 3, 1, 1) + bytes([0])
+SHOP = bytes([0]) + op(18, 0) + bytes([0])  # a shopkeeper opens the map shop: battle items (setMode 0)
+GEAR = bytes([0]) + op(18, 1) + bytes([0])  # another one: items and equipment (setMode 1)
 
 def scene():  # GameMap.readHeader, readSegments, readRecords
     b = h(176, 208, 0) + bytes([0, 0, 50])             # one 176x208 segment of map 0
-    b += bytes([3, 0, 0, 2, 118, 0, 1, 120, 0, 1])   # groups: party, treasure, a person
-    b += bytes([3]) + struct.pack('<3i', 2, 3, 4)      # segment 0 shows records 2 to 4
-    b += bytes([0]) + bytes([0])                       # no data offsets, nothing to unload
-    recs = [action(2, 0, 88, 120), action(3, 118, 40, 60, 2, raw=bytes([9, 1]), scripts=[SAY]),
-            action(4, 120, 130, 60, 1, scripts=[SAY])]
+    b += bytes([5, 0, 0, 1, 1, 0, 1, 98, 0, 1, 118, 0, 2, 120, 0, 3])  # pools: hero, partner, enemy, treasures, people
+    b += bytes([0])                                    # segment 0: no trigger zones
+    b += bytes([1]) + struct.pack('<i', 2)             # the hero (record 2) stays loaded
+    b += bytes([6]) + struct.pack('<6i', 3, 4, 5, 6, 7, 8)  # segment 0 shows records 3 to 8
+    recs = [action(2, 0, 88, 120), action(3, 118, 40, 60, 2, raw=bytes([9, 1])),
+            action(4, 120, 130, 60, 1, scripts=[TALK]), action(5, 98, 145, 180, 0),
+            action(6, 120, 40, 160, 1, scripts=[SHOP]), action(7, 118, 20, 110, 2, raw=bytes([6, 0])),
+            action(8, 120, 150, 24, 1, scripts=[GEAR])]
     return b + bytes([len(recs)]) + b''.join(recs)
 
 def row(id, name, values=(), lists=()):  # ItemInfo.read
@@ -72,11 +79,12 @@ def row(id, name, values=(), lists=()):  # ItemInfo.read
     return b + b''.join(bytes([len(l)]) + h(*l) for l in lists)
 
 table = lambda *rows: h(len(rows)) + b''.join(rows)
-DB = [table(row(0, 'Herb', (1, 10, 4, 0, 30, 0, 0, 0, 0, 0, 1, 30, 0)), row(1, 'Sword', (2, 50, 0, 0, 5))),
-      table(row(0, 'Fire', (1, 0, 1, 20, 20, 0, 3, 5, 0, 0, 2))),
-      table(row(0, 'Bomb', (1, 20, 1, 30, 20, 2))),
-      table(row(0, 'Hero', (0, 0, 100, 10, 5)), row(1, 'Partner', (0, 1, 80, 8, 4)),
-            row(3, 'Slime', (0, 3, 30, 6, 2, 0, 10, 100, 20, 0, 0), ([], [], [0]))),
+DB = [table(row(0, 'Herb', (1, 10, 4, 0, 30, 0, 0, 0, 0, 0, 1, 30, 0)), row(1, 'Sword', (2, 50, 0, 0, 5)),
+            row(31, 'Scroll', (1, 0, 0, 0, 0, 0, 0, 0, 0, 0, 1))),
+      table(row(0, 'Fire', (1, 0, 1, 3, 20, 0, 150, 5, 0, 0, 2))),
+      table(row(0, 'Bomb', (1, 20, 1, 3, 20, 2))),
+      table(row(0, 'Hero', (0, 0, 100, 10, 5, 0, 0, 0, 0, -1)), row(1, 'Partner', (0, 1, 80, 8, 4, 0, 0, 0, 0, -1)),
+            row(3, 'Slime', (0, 3, 30, 6, 2, 20, 10, 100, 20, 0, 0), ([], [], [0]))),
       table(row(0, 'Card', (1,)))]
 
 files = {'parameter.bin': pack([parameter]), 'string.bin': pack([page(['About']), page(['Help'])]),
@@ -87,7 +95,7 @@ files = {'parameter.bin': pack([parameter]), 'string.bin': pack([page(['About'])
 for i in (9, 11):  # sprites 98, 110 and 111: digits, arrows, HUD and every animation
     files['singlespt%d.bin' % i] = pack([sheet()] * 10)
 for i in range(26):
-    files['anim%d.bin' % i] = pack([anim()] * 10)
+    files['anim%d.bin' % i] = pack([anim(mode=2 if i == 0 and k == 3 else 0) for k in range(10)])
 for m in ('3', '5', 'g+'):
     files[m + '.mid'] = MIDI
 

@@ -2312,8 +2312,14 @@ public abstract class BattleUnit
 		return isActionable();
 	}
 
+	/** Standing still, out of the fight, or waiting for its turn to act. */
 	public final boolean isIdle() {
-		return isIdleState();
+		return !isFree() || isIdleState() || isWaitingTurn();
+	}
+
+	/** Actions run one after another: an attack waits until its actor's turn. */
+	private boolean isWaitingTurn() {
+		return state == 2 && battle.actorIndex >= 0 && battle.actors[battle.actorIndex] != this;
 	}
 
 	public final boolean isVisible() {
@@ -2326,15 +2332,18 @@ public abstract class BattleUnit
 	}
 
 	public final void step() {
-		updateState();
+		if (!isWaitingTurn())
+			updateState();
 	}
 
 	public final void resetTurn() {
 		clearFlags();
 	}
 
+	/** Runs the action chosen on the actor's turn: its targets, then the attack. */
 	public final void beginAction() {
-		dispatchPhase();
+		if (isFree())
+			tickAndPrepare();
 	}
 
 	public final boolean hasPendingEffect() {

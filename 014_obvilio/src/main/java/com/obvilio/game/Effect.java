@@ -12,8 +12,8 @@ import java.io.IOException;
  * An item adds its primary value to the stat of its kind.
  */
 public class Effect {
-    public int[] baseStats = new int[8];
-    public int[] stats = new int[8];
+    public int[] baseStats = new int[10];
+    public int[] stats = new int[10];
     private int characterId;
     private int hp;
     private int mp;
@@ -22,7 +22,7 @@ public class Effect {
     private int level;
     private int rank;
     private int target;
-    private int[] itemIds = { -1, -1, -1, -1 };
+    private int[] itemIds = { -1, -1, -1, -1, -1 };
     /** The turn's points and the costs added to it, when the member leads a side of a scripted duel. */
     private int points;
     private int[] costs = new int[5];
@@ -72,8 +72,9 @@ public class Effect {
 
     public int countAlive() { return hp > 0 ? 1 : 0; }
 
-    /** Raises the level to the rank set by setRank. */
+    /** The member joins the party, at least at the rank set by setRank. */
     public void applyResult() {
+        GameData.getInstance().addMember(characterId);
         if (rank > level) {
             level = rank;
             refresh();

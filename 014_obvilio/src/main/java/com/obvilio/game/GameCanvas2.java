@@ -276,7 +276,13 @@ public class GameCanvas2
 
 	private final void showList(String[] items, int selected, boolean closable) {
 		dialog = TextMenuScreen.getInstance(this);
-		dialog.showOptions(items, selected);
+		// items is padded with nulls after the last line; the dialog shows the lines alone.
+		int count = 0;
+		while (count < items.length && items[count] != null)
+			++count;
+		String[] lines = new String[count];
+		System.arraycopy(items, 0, lines, 0, count);
+		dialog.showOptions(lines, selected);
 	}
 
 	private final void showChoices(String[] lines, int count) {

@@ -161,13 +161,13 @@ public class GameConfig {
 	public static String[] tabLabels = new String[6];
 	public static String[] descriptions = new String[60];
 	public static String[] statusTabNames = new String[3];
-	public static String[] statNames = new String[8];
+	public static String[] statNames = new String[4];
 	public static String[] slotTitles = new String[2];
 	public static String[] tradeTabTitles = new String[3];
 	public static String[] firstCategoryNames = new String[1];
 	public static String[] secondCategoryNames = new String[1];
 	public static String[] thirdCategoryNames = new String[1];
-	public static String[] rowLabels = new String[3];
+	public static String[] rowLabels = new String[5];
 	public static String[] optionMenuItems = new String[5];
 	public static String[] itemTabLabels = new String[3];
 	public static String[] creditHeadings = new String[3];

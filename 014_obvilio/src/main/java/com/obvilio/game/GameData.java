@@ -33,6 +33,7 @@ public class GameData {
     /** Role id, facing, touched id, x and y of the last touch. */
     private int[] roleInfo;
     private int[] frameTable = { 0 };
+    private GameData preview;
 
     public static GameData getInstance() {
         if (instance == null) {
@@ -65,8 +66,9 @@ public class GameData {
         roleInfo = new int[5];
     }
 
+    /** A scene was entered: map enemies move at once. */
     public void resetProgress() {
-        reset();
+        remaining = 0;
     }
 
     public int getStageId() { return stageId; }
@@ -96,7 +98,8 @@ public class GameData {
 
     public int getGold() { return gold; }
     public int getMoney() { return gold; }
-    public void setGold(int gold) { this.gold = gold; }
+    /** A battle's gold is added to the purse. */
+    public void setGold(int amount) { gold += amount; }
     public void setMoney(int gold) { this.gold = gold; }
     public void addGold(int amount) { gold += amount; }
     public void spend(int amount) { gold = Math.max(0, gold - amount); }
@@ -206,9 +209,9 @@ public class GameData {
     }
 
     public void load(DataInputStream in) throws IOException {
-        readHeader(in);
-        readBody(in);
-        readTail(in);
+        loadHeader(in);
+        loadBody(in);
+        loadTail(in);
     }
 
     private void writeHeader(DataOutputStream out) throws IOException {
@@ -220,15 +223,22 @@ public class GameData {
         }
     }
 
-    public void readHeader(DataInputStream in) throws IOException {
+    private void loadHeader(DataInputStream in) throws IOException {
         stageId = in.readInt();
         gold = in.readInt();
         leader = in.readInt();
         for (int i = 0; i < roleInfo.length; ++i) {
             roleInfo[i] = in.readInt();
         }
-        GraphicsUtil.count = stageId;
-        GraphicsUtil.index = gold;
+    }
+
+    /** readHeader, readBody and readTail read a slot's preview apart from the game being played. */
+    public void readHeader(DataInputStream in) throws IOException {
+        preview = new GameData();
+        preview.reset();
+        preview.loadHeader(in);
+        GraphicsUtil.count = preview.stageId;
+        GraphicsUtil.index = preview.gold;
     }
 
     private void writeBody(DataOutputStream out) throws IOException {
@@ -238,13 +248,17 @@ public class GameData {
         }
     }
 
-    public void readBody(DataInputStream in) throws IOException {
+    private void loadBody(DataInputStream in) throws IOException {
         for (int i = 0; i < members.length; ++i) {
             partyFlags[i] = in.readBoolean();
             members[i].read(in);
         }
-        GraphicsUtil.flags = partyFlags;
-        GraphicsUtil.position = members[1].getLevel();
+    }
+
+    public void readBody(DataInputStream in) throws IOException {
+        preview.loadBody(in);
+        GraphicsUtil.flags = preview.partyFlags;
+        GraphicsUtil.position = preview.members[1].getLevel();
     }
 
     private static void writeRows(DataOutputStream out, byte[][] rows) throws IOException {
@@ -278,6 +292,10 @@ public class GameData {
     }
 
     public void readTail(DataInputStream in) throws IOException {
+        preview.loadTail(in);
+    }
+
+    private void loadTail(DataInputStream in) throws IOException {
         items = readRows(in);
         bagItems = readRows(in);
         pets = readRows(in);

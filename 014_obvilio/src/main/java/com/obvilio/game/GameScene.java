@@ -453,6 +453,7 @@ public class GameScene extends GameMap implements DialogListener {
             ex.printStackTrace();
         }
         currentSegment = segment;
+        notifyUnits();
     }
 
     /** Runs the action when its first parameter is 1. */
@@ -1234,11 +1235,10 @@ public class GameScene extends GameMap implements DialogListener {
     }
 
     public static GameScene getInstance() { return instance2; }
-    /** True when the sprite type may follow the leader: a party member other than the leader. */
+    /** True for the leader's sprite type: that sprite reads the keys and the camera follows it. */
     public boolean canAttach(int type, int direction) {
         final GameData gameData = GameData.getInstance();
-        return type < gameData.getPartyFlags().length && gameData.getPartyFlags()[type]
-                && type != gameData.getSpriteId(gameData.getLeaderIndex());
+        return type == gameData.getSpriteId(gameData.getLeaderIndex());
     }
 
     /** The cheat menu's jump: loads scene level with the leader at (x, y). */

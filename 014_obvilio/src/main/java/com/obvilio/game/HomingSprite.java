@@ -40,7 +40,7 @@ public class HomingSprite extends TileSprite {
         // seeking depends on whether the scene accepts this type and direction.
         if (scene.canAttach(typeId, direction)) {
             map.onSpriteAdded((TileSprite) this);
-            map.onSpriteAdded(this);
+            scene.onViewChanged(this);
             seeking = true;
         } else {
             seeking = false;

@@ -45,7 +45,7 @@ public class HudPanel {
 			this.drawSlot(g, i, slotX, 208 - GraphicsUtil.lineHeight * 2 - 6,
 					GraphicsUtil.cjkCharWidth * 4 + 6, GraphicsUtil.lineHeight * 2 + 6, 10);
 		}
-		for (int i = 0; i < GameConfig.menuLabels.length; i++) {
+		for (int i = 0; i < slotOffsets.length; i++) {
 			// Labels are drawn only once an actor has been selected. The selected slot is black
 			// and the others are blue.
 			if (this.selected != null) {

@@ -5,16 +5,15 @@ import javax.microedition.lcdui.Graphics;
 
 /**
  * The player's battle unit: one party member (an Effect of GameData) in a battle slot. On its turn
- * the player picks the action while input is enabled: '5' or fire attacks, '1' uses the first
- * skill of the member's item slots, '3' guards; with auto play it attacks at once.
+ * the player points at a command with the arrows (up attack, left skill, down item, right flee)
+ * and confirms it with '5', fire or the left soft key. A boss can't be fled.
  */
 public class ItemCard extends BattleUnit {
     private static boolean enabled = true;
     private static int selection;
     private Effect member;
     private int memberIndex;
-    private int slotIndex;
-    private boolean auto;
+    private boolean escapable;
 
     public ItemCard(GameCanvas2 canvas) {
         super(canvas);
@@ -29,11 +28,10 @@ public class ItemCard extends BattleUnit {
         enabled = true;
     }
 
-    /** Binds party member index to battle slot slot, standing left of the enemies. */
-    public void configure(int index, int slot, boolean auto) {
+    /** Binds party member index to battle slot slot, standing left of the enemies; a battle without a boss may be fled. */
+    public void configure(int index, int slot, boolean escapable) {
         this.memberIndex = index;
-        this.slotIndex = slot;
-        this.auto = auto;
+        this.escapable = escapable;
         this.member = GameData.getInstance().getMember(index);
         this.info = com.obvilio.db.GameDatabase.getInstance().loadRecord(index);
         this.actorType = index;
@@ -45,8 +43,13 @@ public class ItemCard extends BattleUnit {
         this.maxRage = 100;
         this.rage = member.getGauge();
         this.attackPower = member.getStats()[0];
+        this.knockback = this.attackPower;
         this.defense = member.getStats()[1];
-        this.speed = member.getStats()[2];
+        BalanceTable table = BalanceTable.getInstance();
+        this.statusCode = table.getDrop(0);
+        this.speed = table.getChance(0);
+        this.weight = table.getChanceComplement(0);
+        this.armor = table.getReward(0);
         this.level = member.getLevel();
         this.enterSpawn(new int[] { 40, 90 + slot * 40, 0 });
     }
@@ -55,8 +58,9 @@ public class ItemCard extends BattleUnit {
         this.id = id;
     }
 
+    /** The command the player points at, which the battle panel shows. */
     public int getSlotIndex() {
-        return slotIndex;
+        return selection;
     }
 
     public String getName() {
@@ -79,38 +83,68 @@ public class ItemCard extends BattleUnit {
         info = null;
     }
 
-    /** The player's turn: waits for a key unless auto play is on. */
+    /** The player's turn: waits for a command. */
     protected void onStop() {
         if (this.isFrozen()) {
             this.notifyBattleStep();
             return;
         }
         GameScreen2 screen = GameScreen2.getInstance();
-        int key = auto ? 4 : enabled ? screen.getKeyState() : 16;
+        if (!enabled) {
+            // a key held from outside the player's turn is dropped
+            screen.clearKeyState();
+            enabled = true;
+            return;
+        }
+        int key = screen.getKeyState();
         switch (key) {
+            case 1:
+            case 3:
+            case 7:
+            case 5:
+                selection = key == 1 ? 0 : key == 3 ? 1 : key == 7 ? 2 : 3;
+                screen.clearKeyState();
+                return;
             case 4:
             case 65536:
-                selection = 0;
-                this.beginDelay();
-                break;
-            case 0:
-                selection = 1;
-                int[] items = member.getItemIds();
-                if (items[0] >= 0) {
-                    this.applySkill(items[0]);
-                } else {
-                    this.beginDelay();
+                screen.clearKeyState();
+                if (selection == 0) {
+                    this.captureParams();
+                } else if (!this.useCommand()) {
+                    return;
                 }
-                break;
-            case 2:
-                selection = 2;
-                this.enterBlock();
-                break;
+                this.notifyBattleStep();
+                return;
             default:
                 return;
         }
-        screen.clearKeyState();
-        this.notifyBattleStep();
+    }
+
+    /** Skill, item or flee; false when the member has no skill or no battle item to use. */
+    private boolean useCommand() {
+        GameData data = GameData.getInstance();
+        switch (selection) {
+            case 1:
+                byte[][] skills = data.getUnits();
+                if (skills.length == 0 || mp < com.obvilio.db.GameDatabase.getInstance().getItemInfo(skills[0][0]).getMpCost()) {
+                    return false;
+                }
+                this.applyItem(skills[0][0], 0);
+                return true;
+            case 2:
+                byte[][] bag = data.getBagItems();
+                if (bag.length == 0) {
+                    return false;
+                }
+                this.applySkill(bag[0][0]);
+                data.addItems(bag[0][0], -1);
+                return true;
+            default:
+                if (escapable) {
+                    battle.openSummary();
+                }
+                return false;
+        }
     }
 
     public void tickActive() {
@@ -130,8 +164,8 @@ public class ItemCard extends BattleUnit {
     protected int getHitX() { return this.posY - 25600; }
     protected int getHitY() { return this.posX + 25600; }
     protected int computeAttackSpread() { return 0; }
-    protected void onAttackStart() { }
-    protected void onSkillStart() { }
+    protected void onAttackStart() { this.memberCount = this.battle.collectAvailableTowers(this.members); }
+    protected void onSkillStart() { this.memberCount = this.battle.collectReadyMonsters(this.members); }
     protected void onEnterRecover() { this.velX = 0; this.velY = 0; }
     protected void onLoadAssets() { this.params[0] = 5; }
     protected void onFrameTick() { }
@@ -143,25 +177,29 @@ public class ItemCard extends BattleUnit {
     protected int[] getDropList() { return null; }
     protected boolean isBoss() { return false; }
 
-    /** The member's experience after the battle, as the lines the battle shows. */
+    /** The experience won, as the score dialog shows it: level, max HP, max MP and attack before and after. */
     protected String[][] getDialogLines(int exp) {
         if (member == null) {
-            return new String[][] { { "" } };
+            return null;
         }
-        int before = member.getLevel();
-        member.addExperience(exp);
-        String line = getName() + " +" + exp;
-        if (member.getLevel() > before) {
-            line = line + " Lv" + member.getLevel();
+        String[] lines = new String[9];
+        lines[0] = getName() + " +" + exp;
+        for (int pass = 0; pass < 2; ++pass) {
+            int[] stats = member.getStats();
+            int[] shown = { member.getLevel(), stats[4], stats[6], stats[0] };
+            for (int i = 0; i < 4; ++i) {
+                lines[1 + pass * 4 + i] = "" + shown[i];
+            }
+            member.addExperience(pass == 0 ? exp : 0);
         }
-        return new String[][] { { line } };
+        return new String[][] { lines };
     }
 
-    protected void onCleanup() { }
+    protected void onCleanup() { this.battle.setModeOne(); }
     public boolean shouldRecover() { return false; }
     protected boolean canRetaliate() { return false; }
     public void onDefeatTick() { }
-    boolean canUseSkill(int skill) { return mp > 0; }
+    boolean canUseSkill(int armor) { return false; }
     protected void renderBody(Graphics g, int x, int y) { }
     protected void onBuffExpire(int buff) { }
 }

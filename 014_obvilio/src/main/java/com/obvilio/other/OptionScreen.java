@@ -245,7 +245,7 @@ public class OptionScreen implements Screen,ItemListener {
                     return;
             }
         }
-        int keyState = ig.getKeyDirection();
+        int keyState = ig.getKeyState();
         // Keys are cleared before dispatch, so each direction press moves the selection once.
         ig.clearKeyState();
         // Directions 1 and 7 step the option with wrap-around; 3 and 5 step the page.

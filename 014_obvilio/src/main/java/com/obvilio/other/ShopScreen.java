@@ -183,8 +183,8 @@ public class ShopScreen implements Screen, ItemListener, DialogListener {
             counts = slots[selectedTab].getItemIds();
             for (int i = 0; i < GameConfig.rowLabels.length; i++) {
                 if (counts[i] > 0) {
-                    itemNames[i] = database.getItemInfo(counts[i]).getName();
-                    itemDescs[i]=database.getItemInfo(counts[i]).getDescription();
+                    itemNames[i] = database.getItem(counts[i]).getName();
+                    itemDescs[i]=database.getItem(counts[i]).getDescription();
                 } else {
                     itemNames[i] = GameConfig.emptyName;// 空行
                     itemDescs[i]="";

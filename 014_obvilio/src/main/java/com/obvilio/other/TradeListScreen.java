@@ -440,7 +440,7 @@ public class TradeListScreen implements DialogListener,ItemListener {
             ig.clearKeyState();
             return;
         }
-        int keyState = ig.getKeyDirection();
+        int keyState = ig.getKeyState();
         ig.clearKeyState();
         switch (keyState) {
             case 1:
@@ -516,7 +516,7 @@ public class TradeListScreen implements DialogListener,ItemListener {
             ig.clearKeyState();
             return;
         }
-        int keyState = ig.getKeyDirection();
+        int keyState = ig.getKeyState();
         ig.clearKeyState();
         switch (keyState) {
             case 1:

@@ -70,6 +70,7 @@ public class ScriptRunner {
             case 15: base.scrollTo(arg(), arg()); break;
             case 16: base.endBattle(); break;
             case 17: base.playEffect(arg(), arg(), arg(), arg(), arg()); break;
+            case 18: base.setMode(arg()); break;
             default: finished = true; return;
             }
         }

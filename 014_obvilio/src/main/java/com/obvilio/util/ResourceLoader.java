@@ -134,16 +134,6 @@ public final class ResourceLoader
 		return null;
 	}
 
-	public static final InputStream openStream(String path) {
-		try {
-			InputStream in = path.getClass().getResourceAsStream(path);
-			return in;
-		} catch (Exception e) {
-			e.printStackTrace();
-		}
-		return null;
-	}
-
 	/**
 	 * 从VTF资源文件中读取一个条目
 	 */

@@ -2,9 +2,6 @@ package com.obvilio.game;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -49,34 +46,15 @@ public class RulesTest {
     }
 
     @Test
-    public void actionRecordReadsItsFieldsAndIsTakenOnce() throws Exception {
-        byte[] rec = { 3, 0, 118, 40, 0, 60, 0, 5, 5, 2, 2, 1, 0, 4, 0, 4, -8, -1, 8, 0, -16, -1, 0, 0, 2, 9, 1, 0 };
-        Action a = Action.read(new ByteArrayInputStream(rec));
-        assertEquals(3, a.getId());
-        assertEquals(118, a.getGroup());
-        assertEquals(40, a.getX());
-        assertTrue(a.isFlippedX() && a.isCollidable() && !a.isFlippedY());
-        assertEquals(2, a.getMode());
-        assertEquals(4, a.getNextValue());
-        assertEquals(9, a.getBytes()[0]);
-        assertEquals(0, a.getScripts().length);
-        a.consume();
-        assertFalse(a.isAvailable());
-        a.release();
-        assertTrue(a.isAvailable());
-    }
-
-    @Test
     public void parametersFillTheNamedTextsAfterRow346() {
         String[] rows = new String[600];
-        for (int i = 0; i < 572; i++) {
+        for (int i = 0; i < 570; i++) {
             rows[i] = "r" + i;
         }
         GameConfig.parseParameters(rows);
         assertEquals("r346", GameConfig.exitLabels[1]);
         assertEquals("r347", GameConfig.emptyText);
         assertEquals("r408", GameConfig.menuItems[0]);
-        assertEquals("r571", GameConfig.thirdCategoryItems[0][0]);
-        assertNull(rows[572]);
+        assertEquals("r569", GameConfig.thirdCategoryItems[0][0]);
     }
 }

@@ -1,0 +1,376 @@
+package com.obvilio.game;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.util.Random;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+
+import testkit.Host;
+
+/**
+ * Play behind the licence check (BehindTheCheck starts where a passed check hands over): each job
+ * reached by keys from the main menu on the shipped data.
+ */
+public class PlayTest {
+    private Host h;
+    private Object screen;
+
+    @Before
+    public void start() {
+        h = Host.start("com.obvilio.engine.BehindTheCheck", 176, 208);
+        assertTrue(h.waitFor(() -> (screen = h.getStatic("com.obvilio.game.GameScreen2", "instance")) != null, 10000));
+        assertTrue("main menu", h.waitFor(() -> menuState() == 2, 20000));
+    }
+
+    @After
+    public void stop() {
+        h.close();
+    }
+
+    int menuState() {
+        return (Integer) Host.get(h.getStatic("com.obvilio.game.GameScreen2", "gameLogic"), "screenState");
+    }
+
+    int state() {
+        return (Integer) Host.get(screen, "state");
+    }
+
+    Object data() {
+        return h.callStatic("com.obvilio.game.GameData", "getInstance");
+    }
+
+    int gold() {
+        return (Integer) Host.call(data(), "getGold");
+    }
+
+    Object scene() {
+        return h.getStatic("com.obvilio.game.GameScene", "instance2");
+    }
+
+    Object hero() {
+        return Host.get(scene(), "view");
+    }
+
+    int heroX() {
+        return (Integer) Host.get(hero(), "posX") >> 10;
+    }
+
+    int heroY() {
+        return (Integer) Host.get(hero(), "posY") >> 10;
+    }
+
+    /** Main menu, first entry: a new game, up to the map. */
+    void newGame() {
+        h.press(Host.FIRE);
+        assertTrue("map", h.waitFor(() -> state() == 1 && hero() != null, 20000));
+        h.run(500);
+    }
+
+    /** Walks the hero with the arrows until it stands near (x, y), is stopped, or the map is left. */
+    void walkTo(int x, int y) {
+        int stuck = 0;
+        for (int i = 0; i < 60 && state() == 1 && stuck < 3; i++) {
+            int dx = x - heroX(), dy = y - heroY();
+            if (Math.abs(dx) <= 4 && Math.abs(dy) <= 4) return;
+            boolean across = Math.abs(dx) > 4;
+            int key = across ? (dx > 0 ? Host.RIGHT : Host.LEFT) : (dy > 0 ? Host.DOWN : Host.UP);
+            int before = across ? heroX() : heroY();
+            h.hold(key, Math.min(Math.max(Math.abs(across ? dx : dy) * 20, 80), 400));
+            stuck = (across ? heroX() : heroY()) == before ? stuck + 1 : 0;
+        }
+    }
+
+    /** The dice the game rolls: every roll gives the same number, so a fight goes the same way each run. */
+    void dice(int value) {
+        h.setStatic("com.obvilio.util.GraphicsUtil", "random", new Random() {
+            public int nextInt() {
+                return value;
+            }
+        });
+    }
+
+    /** Walks into the chasing enemy until the battle opens, with the dice set to value. */
+    Object battle(int value) {
+        dice(value);
+        java.util.Hashtable objects = (java.util.Hashtable) Host.get(scene(), "objects");
+        Object enemy = null;
+        for (Object o : objects.values()) {
+            if (o.getClass().getSimpleName().equals("EnemyScene")) enemy = o;
+        }
+        for (int i = 0; i < 10 && state() == 1; i++) {
+            walkTo((Integer) Host.get(enemy, "posX") >> 10, (Integer) Host.get(enemy, "posY") >> 10);
+        }
+        assertTrue("the battle", h.waitFor(() -> state() == 2, 5000));
+        Object battle = h.getStatic("com.obvilio.game.GameScreen2", "worldManager");
+        assertTrue("the player's turn", h.waitFor(() -> (Integer) Host.get(battle, "gameState") == 0, 15000));
+        return battle;
+    }
+
+    int exp() {
+        return (Integer) Host.call(Host.call(data(), "getMember", 0), "getExp");
+    }
+
+    void pressUntil(int key, java.util.function.BooleanSupplier done, int times) {
+        for (int i = 0; i < times && !done.getAsBoolean(); i++) {
+            h.press(key);
+        }
+    }
+
+    @Test
+    public void newGameWalksTheHeroToTheTreasure() {
+        newGame();
+        int x = heroX();
+        h.press(Host.LEFT);
+        assertTrue("the hero walks", heroX() < x);
+        walkTo(40, 76);
+        assertTrue("treasure gold", h.waitFor(() -> gold() == 100, 3000));
+    }
+
+    @Test
+    public void aPersonTalksAndThePartnerJoins() {
+        newGame();
+        walkTo(130, 78);
+        pressUntil(Host.FIRE, () -> Host.get(scene(), "helper") != null, 5);
+        assertTrue("the message", Host.get(scene(), "helper") != null);
+        assertTrue("the partner joins", h.waitFor(() -> ((boolean[]) Host.call(data(), "getPartyFlags"))[1], 3000));
+        assertEquals("the save scroll", 1, Host.call(data(), "getOwned", 31));
+    }
+
+    /** The bomb shop: opens it, asks for count bombs, confirms, and leaves it. */
+    void buyBombs(int count) {
+        walkTo(40, 176);
+        pressUntil(Host.FIRE, () -> Host.get(scene(), "helper") != null, 5);
+        h.press(Host.FIRE); // the first option: the item shop
+        assertTrue("the shop", h.waitFor(() -> state() == 4, 3000));
+        h.press(Host.FIRE);
+        for (int i = 0; i < count; i++) h.press(Host.RIGHT);
+        h.press(Host.FIRE);
+        h.press(Host.RSK);
+        h.press(Host.RSK);
+        assertTrue("back on the map", h.waitFor(() -> state() == 1, 3000));
+    }
+
+    @Test
+    public void theShopSellsABombForGoldAndNotWithout() {
+        newGame();
+        buyBombs(1);
+        assertEquals("no gold, no bomb", 0, ((Object[]) Host.call(data(), "getBagItems")).length);
+        walkTo(40, 76);
+        assertTrue(h.waitFor(() -> gold() == 100, 3000));
+        buyBombs(2);
+        assertEquals("two bombs for 40", 60, gold());
+        assertEquals(2, Host.call(data(), "getOwnedCount", 0));
+    }
+
+    @Test
+    public void aWonBattleAddsExperienceAndGold() {
+        newGame();
+        walkTo(40, 76);
+        assertTrue(h.waitFor(() -> gold() == 100, 3000));
+        battle(80); // one slime, no blocks
+        pressUntil(Host.FIRE, () -> state() != 2, 60);
+        assertEquals("back on the map", 1, state());
+        assertEquals("the slime's gold added", 200, gold());
+        assertEquals("the slime's experience", 20, exp());
+    }
+
+    @Test
+    public void aLostBattleEndsTheGame() {
+        newGame();
+        battle(0); // three slimes, every hit a strong one
+        pressUntil(Host.FIRE, () -> state() != 2, 60);
+        assertEquals("the game is over", 0, state());
+        assertEquals(0, exp());
+    }
+
+    @Test
+    public void theHeroFleesABattle() {
+        newGame();
+        battle(80);
+        h.press(Host.RIGHT);
+        h.press(Host.FIRE);
+        pressUntil(Host.FIRE, () -> state() != 2, 10);
+        assertEquals("back on the map", 1, state());
+        assertEquals(0, exp());
+    }
+
+    /** From the map through the tab menu's option screen to the main menu. */
+    void toMainMenu() {
+        h.press(Host.LSK);
+        for (int i = 0; i < 4; i++) h.press(Host.RIGHT);
+        h.press(Host.FIRE);
+        Object options = ((Object[]) Host.get(h.getStatic("com.obvilio.other.ScreenManager", "instance"), "screens"))[5];
+        pressUntil(Host.DOWN, () -> (Integer) Host.get(options, "optionIndex") == 3, 5); // the menu entry
+        h.press(Host.FIRE);
+        assertTrue("main menu", h.waitFor(() -> state() == 0 && menuState() == 2, 5000));
+    }
+
+    @Test
+    public void theSaveScrollSavesAndTheMainMenuLoadsIt() {
+        newGame();
+        walkTo(40, 76);
+        walkTo(130, 78);
+        pressUntil(Host.FIRE, () -> Host.get(scene(), "helper") != null, 5);
+        h.run(2000);
+        h.press(Host.LSK); // the tab menu, then the bag
+        h.press(Host.RIGHT);
+        h.press(Host.FIRE);
+        h.press(Host.FIRE); // the save scroll opens the save page
+        assertTrue("save page", h.waitFor(() -> menuState() == 25, 3000));
+        h.press(Host.FIRE);
+        h.press(Host.FIRE);
+        assertTrue("saved", (Boolean) h.callStatic("com.obvilio.util.GraphicsUtil", "hasSave", 0));
+        h.press(Host.RSK);
+        assertTrue("back to the map", h.waitFor(() -> state() == 1, 3000));
+        toMainMenu();
+        h.press(Host.FIRE); // a new game asks first: back starts it
+        h.press(Host.RSK);
+        assertTrue(h.waitFor(() -> state() == 1 && gold() == 0, 20000));
+        toMainMenu();
+        h.press(Host.DOWN);
+        h.press(Host.FIRE);
+        h.press(Host.FIRE);
+        h.press(Host.FIRE);
+        assertTrue("the saved game", h.waitFor(() -> state() == 1 && gold() == 100, 20000));
+        assertTrue(((boolean[]) Host.call(data(), "getPartyFlags"))[1]);
+        assertTrue("the partner follows the hero", partner() != null);
+    }
+
+    Object partner() {
+        for (Object o : ((java.util.Hashtable) Host.get(scene(), "objects")).values()) {
+            if (o != hero() && o.getClass().getSimpleName().equals("HomingSprite")) return o;
+        }
+        return null;
+    }
+
+    @Test
+    public void theHeroUsesALearnedSkillAndABoughtBomb() {
+        newGame();
+        walkTo(20, 126); // the second treasure teaches a skill
+        assertTrue("skill learned", h.waitFor(() -> ((Object[]) Host.call(data(), "getUnits")).length == 1, 3000));
+        walkTo(40, 76);
+        buyBombs(1);
+        Object battle = battle(80);
+        Object card = null;
+        for (Object a : (Object[]) Host.get(battle, "actors")) {
+            if (a != null && a.getClass().getSimpleName().equals("ItemCard")) card = a;
+        }
+        Object hero = card;
+        h.press(Host.LEFT);
+        h.press(Host.FIRE);
+        assertTrue("the skill costs MP", h.waitFor(() -> (Integer) Host.get(hero, "mp") < 50, 10000));
+        assertTrue(h.waitFor(() -> (Integer) Host.get(battle, "gameState") == 0, 15000));
+        pressUntil(Host.DOWN, () -> (Integer) h.getStatic("com.obvilio.game.ItemCard", "selection") == 2, 5);
+        h.press(Host.FIRE);
+        assertTrue("the bomb is used", h.waitFor(() -> ((Object[]) Host.call(data(), "getBagItems")).length == 0, 5000));
+    }
+
+    @Test
+    public void theHeroBuysASwordAndWearsIt() {
+        newGame();
+        walkTo(40, 76);
+        assertTrue(h.waitFor(() -> gold() == 100, 3000));
+        walkTo(88, 40);
+        walkTo(150, 40);
+        pressUntil(Host.FIRE, () -> Host.get(scene(), "helper") != null, 5);
+        h.press(Host.FIRE);
+        assertTrue("the item shop", h.waitFor(() -> state() == 4, 3000));
+        h.press(Host.DOWN); // the sword
+        h.press(Host.FIRE);
+        h.press(Host.RIGHT);
+        h.press(Host.FIRE);
+        assertEquals("a sword for 50", 50, gold());
+        h.press(Host.RSK);
+        h.press(Host.RSK);
+        assertTrue(h.waitFor(() -> state() == 1, 3000));
+        h.press(Host.LSK);
+        h.press(Host.RIGHT);
+        h.press(Host.RIGHT);
+        h.press(Host.FIRE); // the equipment screen, the weapon row, buy (wear) the sword
+        h.press(Host.DOWN);
+        h.press(Host.FIRE);
+        h.press(Host.FIRE);
+        h.press(Host.FIRE);
+        h.press(Host.FIRE);
+        Object hero = Host.call(data(), "getMember", 0);
+        assertEquals("the sword is worn", 1, ((int[]) Host.call(hero, "getItemIds"))[1]);
+        assertEquals("and adds its power", 15, ((int[]) Host.call(hero, "getStats"))[0]);
+        h.press(Host.DOWN); // the weapon row again, sell (take off) the sword
+        h.press(Host.FIRE);
+        h.press(Host.DOWN);
+        h.press(Host.FIRE);
+        assertEquals("taken off", -1, ((int[]) Host.call(hero, "getItemIds"))[1]);
+    }
+
+    boolean sound() {
+        return (Boolean) h.callStatic("com.obvilio.util.GraphicsUtil", "isEnabled");
+    }
+
+    @Test
+    public void theMainMenuTogglesSoundShowsAboutAndHelpAndExits() {
+        for (int i = 0; i < 3; i++) h.press(Host.DOWN);
+        h.press(Host.FIRE);
+        assertTrue("sound", h.waitFor(() -> menuState() == 24, 3000));
+        boolean on = sound();
+        h.press(Host.LEFT);
+        assertTrue("toggled", sound() != on);
+        h.press(Host.RSK);
+        assertTrue(h.waitFor(() -> menuState() == 2, 3000));
+        for (int page : new int[] { 10, 11 }) { // about, help
+            h.press(Host.DOWN);
+            h.press(Host.FIRE);
+            assertTrue("page " + page, h.waitFor(() -> menuState() == page, 3000));
+            h.press(Host.RSK);
+            assertTrue(h.waitFor(() -> menuState() == 2, 3000));
+        }
+        h.press(Host.DOWN);
+        h.press(Host.FIRE);
+        assertTrue("exit asks", h.waitFor(() -> menuState() == 17, 3000));
+        h.press(Host.FIRE);
+        h.press(Host.RSK);
+        assertTrue("the MIDlet ends", h.waitFor(() -> h.current() == null, 5000));
+    }
+
+    @Test
+    public void theTabMenuOpensEachScreen() {
+        newGame();
+        h.press(Host.LSK);
+        assertTrue("tab menu", h.waitFor(() -> state() == 3, 3000));
+        Object manager = h.getStatic("com.obvilio.other.ScreenManager", "instance");
+        String[] screens = { "StatusScreen", "ItemBagScreen", "ShopScreen", null, "OptionScreen", "InfoScreen" };
+        for (int n = 0; n < screens.length; n++) {
+            final int i = n;
+            if (screens[i] == null) { // the skill screen: see the README
+                h.press(Host.RIGHT);
+                continue;
+            }
+            h.press(Host.FIRE);
+            Object shown = ((Object[]) Host.get(manager, "screens"))[(Integer) Host.get(manager, "currentIndex")];
+            assertEquals(screens[i], shown.getClass().getSimpleName());
+            h.run(500);
+            assertEquals("drawn without an error", 3, state());
+            h.press(Host.RSK);
+            assertTrue("back to the tabs, from the last to the map",
+                    h.waitFor(() -> i < 5 ? (Integer) Host.get(manager, "currentIndex") == 0 : state() == 1, 3000));
+            h.press(Host.RIGHT);
+        }
+    }
+
+    @Test
+    public void aSlotPreviewLeavesTheGameBeingPlayedAlone() throws Exception {
+        Object data = data();
+        Host.call(data, "addGold", 300);
+        java.io.ByteArrayOutputStream bytes = new java.io.ByteArrayOutputStream();
+        Host.call(data, "save", new java.io.DataOutputStream(bytes));
+        Host.call(data, "reset");
+        Host.call(data, "addGold", 7);
+        java.io.DataInputStream in = new java.io.DataInputStream(new java.io.ByteArrayInputStream(bytes.toByteArray()));
+        for (String part : new String[] { "readHeader", "readBody", "readTail" }) Host.call(data, part, in);
+        assertEquals("the preview", 300, h.getStatic("com.obvilio.util.GraphicsUtil", "index"));
+        assertEquals("the game", 7, gold());
+    }
+}
