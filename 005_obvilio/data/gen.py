@@ -37,7 +37,12 @@ cfg={}
 def strs(at,n,fmt):
     cfg[at]=('i',n)
     for i in range(n): cfg[at+1+i]=('s',fmt%i)
-strs(32,41,'skill %d'); strs(74,81,'fan %d'); strs(156,70,'item %d'); strs(227,100,'line %d')
+strs(32,41,'skill %d')
+# fan i as 'name N番': drawScoreTable splits the name at the space and the value at 番
+FANS=[88]*7+[64]*6+[48]*2+[32]*3+[24]*9+[16]*6+[12]*5+[8]*9+[6]*7+[4]*4+[2]*10+[1]*13
+cfg[74]=('i',81)
+for i,v in enumerate(FANS): cfg[75+i]=('s','fan%d %d\u756a'%(i,v))
+strs(156,70,'item %d'); strs(227,100,'line %d')
 strs(328,28,'text %d'); strs(486,70,'item %d'); strs(557,16,'place %d'); strs(574,100,'effect %d'); strs(675,20,'hint %d')
 cfg[357]=('i',128)
 for i in range(128): cfg[358+i]=('i',0)
@@ -57,12 +62,18 @@ def page(text,lines):
 w('string.bin',pack([page('help\r\n',1),page('about\r\n',1)]))
 # task i: a heading and the body lines that StoryScreen.taskCounts[i] asks for
 w('task.bin',pack([b'\0\0'+u16('\r\n'.join(['task %d'%i]+['step %d'%j for j in range(1,n)])) for i,n in enumerate([2,2,2,2,2,3,2,5,2,3,2])]))
-# event.bin entry 0: one unconditional event 0 (cond 11 id 0, cond 12 alt 0)
-def event(eid,won=None):
-    if won is None: return b'\0'*11+b'\1'+struct.pack('<h',eid)+b'\1'+struct.pack('<h',eid)
-    # after the duel of event 0: roundCount (the secondary stat) 1 = won, 0 = lost
-    return b'\1'+struct.pack('<h',1)+b'\1'+struct.pack('<b',won)+b'\0\0'+b'\1'+struct.pack('<hhh',0,-1,-1)+b'\0'*6+b'\1'+struct.pack('<h',eid)+b'\1'+struct.pack('<h',eid)
-w('event.bin',pack([struct.pack('<b',3)+event(0)+event(1,1)+event(2,0)]))
+# event.bin entry 0: event 0 (unconditional) opens the story; the duel's result (roundCount, the
+# secondary stat, 1 = won, 0 = lost) picks event 1 (into the town) or 2 (defeat); each town
+# location L (16..27, the renderer value in mode 0) has event L-13; event 15 (victory) follows the
+# one-round duel of location 27. An entry's alternate event is itself, so a visit that does not
+# complete its event can be repeated.
+def event(eid,place=None,won=None,after=0,prio=1):
+    d=b'\0'*3 if won is None else b'\1'+struct.pack('<h',prio)+b'\1'+struct.pack('<b',won)+b'\0'
+    d+=b'\0' if place is None else b'\1'+struct.pack('<b',place)
+    d+=b'\0' if won is None else b'\1'+struct.pack('<hhh',after,-1,-1)
+    return d+b'\0'*6+b'\1'+struct.pack('<h',eid)+b'\1'+struct.pack('<h',eid)
+evs=[event(0),event(1,won=1),event(2,won=0)]+[event(L-13,place=L) for L in range(16,28)]+[event(15,won=1,after=14,prio=2)]
+w('event.bin',pack([struct.pack('<b',len(evs))+b''.join(evs)]))
 def line(text,scene=None,opts=None,money=None,item=None,exp=None,title=None,aff=None,portrait=None,speaker=0,image=-1,nxt=-1):
     b=u16(text); d=struct.pack('<h',len(b))+b
     def opt(v,f):
@@ -75,7 +86,14 @@ dlg0=struct.pack('<b',7)+line('line 0',scene=3,opts=2,nxt=1)+line('pay',money=-9
 # take: rewards and their popup (23), a gift and the affinity list (21), the gift given to speaker 1 (18/19), the duel
 dlg0+=line('take',money=100,item=(12,1),exp=10,title=1,aff=(0,5,-1,0),scene=23,nxt=3)+line('line 3',item=(63,1),scene=21,nxt=4)
 dlg0+=line('line 4',scene=18,nxt=5)+line('line 5',speaker=1,nxt=6)+line('line 6',scene=16,speaker=2,image=1)
-w('dialog.bin',pack([dlg0,struct.pack('<b',1)+line('won',scene=24),struct.pack('<b',1)+line('lost',scene=2)]))
+def one(*a,**k): return struct.pack('<b',1)+line(*a,**k)
+# a visit: scene 0 returns to the town; the halls 19, 23 and 25 open a free duel (scene 22);
+# location 27 a one-round duel against speaker 19 (scene 16)
+def visit(L):
+    if L in (19,23,25): return one('place %d'%L,scene=22)
+    if L==27: return one('place %d'%L,scene=16,speaker=19)
+    return one('place %d'%L,scene=0)
+w('dialog.bin',pack([dlg0,one('won',scene=1),one('lost',scene=2)]+[visit(L) for L in range(16,28)]+[one('won',scene=24)]))
 print('ok')
 # sounds 2..6: short silent WAVs (the loader falls back to .wav when no .mid is found)
 import wave

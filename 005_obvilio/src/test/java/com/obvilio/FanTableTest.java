@@ -8,12 +8,12 @@ import org.junit.Test;
 
 import testkit.Host;
 
-/** The fan table: each pattern is scored under its own fan, in the order the fan flags follow. */
+/** The fan table: each pattern of the winning hand is scored under its own fan, in the order the fan flags follow. */
 public class FanTableTest extends GameTestBase {
     int[] fanFlagsFor(int[] counts) {
         Object table = Host.get(Host.get(canvas, "gameData"), "table");
         Object seat = Array.get(h.getStatic("com.obvilio.game.MahjongTable", "seats"), 0);
-        System.arraycopy(counts, 0, (int[]) Host.get(seat, "tileCounts"), 0, counts.length);
+        System.arraycopy(counts, 0, (int[]) Host.get(seat, "exposedCounts"), 0, counts.length);
         java.util.Arrays.fill((int[]) Host.get(table, "fanFlags"), 0);
         Host.call(table, "computeFan", seat);
         return (int[]) Host.get(table, "fanFlags");

@@ -115,8 +115,13 @@ public class StoryTest extends GameTestBase {
     @Test
     public void drawnRoundThenQuitReturnsToTown() {
         toTable();
+        drawAndQuit();
+        assertEquals(15, storyState());
+    }
+
+    /** Plays a round to a draw (three tiles left, winds that each seat throws) and quits the table. */
+    void drawAndQuit() {
         deal();
-        // three tiles left: winds that each seat throws, then the wall is empty
         h.setStatic(TABLE, "wallPos", 89);
         rigDealt(new int[][] { { 0, 2, 4, 6, 8, 9, 11, 13, 15, 17, 19, 21, 23 }, AI, AI, AI });
         for (int i = 0; i < 20 && battleState() != 7; i++) {
@@ -127,7 +132,6 @@ public class StoryTest extends GameTestBase {
         assertEquals(8, battleState());
         h.press(Host.DOWN);
         h.press('5');
-        assertEquals(15, storyState());
     }
 
     @Test
@@ -152,6 +156,26 @@ public class StoryTest extends GameTestBase {
         assertEquals(save, Host.get(canvas, "saveStore"));
     }
 
+    /** From the table through the in-game menu to the main menu: a new game starts without the old affinity. */
+    @Test
+    public void newGameClearsTheOldAffinity() {
+        toTable();
+        int[] affinity = (int[]) Host.get(Host.get(story(), "playerData"), "counters");
+        assertEquals(7, affinity[0]);
+        deal();
+        assertTrue(h.waitFor(() -> battleState() == 3, 25000));
+        h.press(Host.RSK);
+        assertEquals(3, screen());
+        h.press(Host.RSK);
+        assertEquals(13, screen());
+        h.press(Host.DOWN);
+        h.press('5');
+        assertEquals(2, screen());
+        open(0);
+        assertTrue(h.waitFor(() -> screen() == 5 && storyState() == 4, 10000));
+        assertEquals(0, affinity[0]);
+    }
+
     @Test
     public void hideNotifyInStoryOpensInGameMenu() {
         newGame();
@@ -161,56 +185,123 @@ public class StoryTest extends GameTestBase {
         assertEquals(5, screen());
     }
 
-    /** After the duel of event 0 the match result picks the next event: its dialog ends the game. */
-    void afterDuel(int roundCount, int endScreen) {
-        newGame();
-        takeRewards();
-        Host.set(seat(0), "roundCount", roundCount);
-        Host.set(story(), "state", 15);
+    Object town() {
+        return Host.get(story(), "renderer");
+    }
+
+    int townMode() {
+        return (Integer) Host.get(town(), "mode");
+    }
+
+    /** Presses '5' through the round's end screens until the story shows a dialog (state 4) again. */
+    void toNextDialog() {
+        for (int i = 0; i < 6 && !h.waitFor(() -> battleState() == 0 && storyState() == 4, 1500); i++) {
+            h.press('5');
+        }
+        assertEquals(4, storyState());
+    }
+
+    /** A won match (as if four rounds were played) and its event's dialog lead into the town. */
+    void toTown() {
+        toTable();
+        Host.set(battle(), "retryCount", 1);
+        winRound();
+        toNextDialog();
+        h.press('5');
+        assertTrue(h.waitFor(() -> storyState() == 15 && townMode() == 1, 3000));
+    }
+
+    /** Moves the town cursor right to entry i (across the page jumps) and enters it. */
+    void enter(int menuIndex) {
+        for (int i = 0; i < 8 && (Integer) Host.get(town(), "menuIndex") != menuIndex; i++) {
+            h.press(Host.RIGHT);
+        }
+        h.press('5');
+    }
+
+    @Test
+    public void townLocationsCheckTheirRequirementsAndAVisitReturns() {
+        toTown();
+        assertEquals(3, Host.get(town(), "menuIndex"));
+        h.press(Host.LEFT);
+        h.press('5');
+        assertEquals(7, townMode());
+        h.press('5');
+        enter(3);
+        // location 16's event: its line returns to the town
+        assertTrue(h.waitFor(() -> storyState() == 4, 3000));
+        assertEquals(0, townMode());
+        assertEquals(16, Host.get(town(), "locationId"));
+        h.press('5');
+        assertTrue(h.waitFor(() -> storyState() == 15 && townMode() == 1, 3000));
+        h.press(Host.RSK);
+        assertEquals(3, screen());
+    }
+
+    @Test
+    public void hallOpensAFreeDuelThatQuitsToTheTown() {
+        toTown();
+        for (int i = 0; i < 3; i++) {
+            h.press(Host.LEFT);
+        }
+        h.press('5');
+        // location 23: its line opens a duel at the hall's stake, then each round asks to go on
         assertTrue(h.waitFor(() -> storyState() == 4, 3000));
         h.press('5');
-        assertTrue(h.waitFor(() -> screen() == endScreen, 3000));
+        assertTrue(h.waitFor(() -> battleState() == 12, 8000));
+        assertEquals(22, storyState());
+        assertEquals(50, Host.get(Host.get(battle(), "table"), "scoreUnit"));
+        drawAndQuit();
+        assertTrue(h.waitFor(() -> storyState() == 15 && townMode() == 1, 3000));
+        assertEquals(0, Host.get(town(), "menuIndex"));
+    }
+
+    @Test
+    public void fortDuelWonLeadsToVictoryScreen() {
+        toTown();
+        enter(4);
+        enter(10);
+        enter(14);
+        assertTrue(h.waitFor(() -> storyState() == 4, 3000));
+        assertEquals(27, Host.get(town(), "locationId"));
+        h.press('5');
+        // speaker 19's duel ends after one round, counted as won: event 15 ends the game
+        assertTrue(h.waitFor(() -> battleState() == 12, 8000));
+        winRound();
+        toNextDialog();
+        h.press('5');
+        assertTrue(h.waitFor(() -> screen() == 9, 3000));
         h.press('5');
         assertEquals(2, screen());
     }
 
     @Test
-    public void wonMatchLeadsToVictoryScreen() {
-        afterDuel(1, 9);
-    }
-
-    @Test
-    public void lostMatchLeadsToDefeatScreen() {
-        afterDuel(0, 8);
-    }
-
-    @Test
-    public void townLocationsCheckTheirRequirements() {
-        newGame();
-        ((int[]) Host.get(Host.get(story(), "playerData"), "completed"))[0] = 1;
-        Host.set(story(), "state", 15);
-        Object town = Host.get(story(), "renderer");
-        assertEquals(3, Host.get(town, "menuIndex"));
-        h.press(Host.LEFT);
+    public void aiWinOnTheHumansDiscardLosesTheMatch() {
+        toTable();
+        Host.set(battle(), "retryCount", 1);
+        // seat 1 waits on 23 or 26 (a drawn wind goes out); the human draws a 26 and throws it
+        rig(new int[][] { AI, { 0, 1, 2, 3, 4, 5, 10, 11, 12, 24, 25, 7, 7 }, AI, AI }, 26);
+        int score = (Integer) Host.get(seat(0), "score");
+        human(0);
         h.press('5');
-        assertEquals(7, Host.get(town, "mode"));
+        assertTrue(h.waitFor(() -> battleState() == 4, 10000));
+        int[] flags = (int[]) Host.get(Host.get(battle(), "table"), "fanFlags");
+        int fan = (Integer) h.getStatic(TABLE, "fanTotal");
+        assertEquals(0, flags[24] + flags[25] + flags[26]);
+        // only the discarder pays
+        assertEquals(score - fan * (Integer) Host.get(Host.get(battle(), "table"), "scoreUnit"), Host.get(seat(0), "score"));
+        assertEquals(1000, Host.get(seat(2), "score"));
+        toNextDialog();
         h.press('5');
-        h.press(Host.RIGHT);
+        assertTrue(h.waitFor(() -> screen() == 8, 3000));
         h.press('5');
-        assertEquals(0, Host.get(town, "mode"));
-        assertEquals(16, Host.get(town, "locationId"));
+        assertEquals(2, screen());
     }
 
     @Test
     public void townBookTeachesSkillAndTaskShows() {
-        newGame();
-        int[] completed = (int[]) Host.get(Host.get(story(), "playerData"), "completed");
-        completed[0] = 1;
-        completed[1] = 1;
-        ((int[]) Host.get(seat(0), "tileHistory"))[12] = 1;
-        Host.set(story(), "state", 15);
-        Object town = Host.get(story(), "renderer");
-        assertTrue(h.waitFor(() -> (Integer) Host.get(town, "mode") == 1, 3000));
+        toTown();
+        Object town = town();
         h.press(Host.LSK);
         h.press(Host.RIGHT);
         h.press('5');
@@ -363,7 +454,7 @@ public class StoryTest extends GameTestBase {
     }
 
     @Test
-    public void humanWinIsScoredLevelsUpAndTheFifthRoundEndsTheMatch() {
+    public void humanWinIsScoredAndLevelsUp() {
         toTable();
         Object me = seat(0);
         int score = (Integer) Host.get(me, "score");
@@ -378,17 +469,43 @@ public class StoryTest extends GameTestBase {
         // the round counts toward the five of the match; the next waits on the skill/item bar
         assertEquals(4, Host.get(battle(), "retryCount"));
         assertTrue(h.waitFor(() -> battleState() == 12, 3000));
-        // as if three more rounds were played: the next win ends the match, won against seat 2
-        Host.set(battle(), "retryCount", 1);
-        winRound();
-        for (int i = 0; i < 3 && battleState() != 0; i++) {
-            h.press('5');
-        }
-        // the duel is left for the story, which picks its next event by the result
-        assertEquals(0, battleState());
-        assertEquals(1, Host.get(me, "roundCount"));
-        assertEquals(5, Host.get(battle(), "retryCount"));
-        assertEquals(4, storyState());
+    }
+
+    /**
+     * The fan checks see the winning hand, held tiles and melds: a pure straight held and a pong
+     * of 27 taken from seat 1. The human throws the drawn 33, pongs, throws the 17, and draws the
+     * 9 that pairs. The fan list draws a row for each fan.
+     */
+    @Test
+    public void winScoresTheWholeHandAndListsItsFans() {
+        toTable();
+        rig(new int[][] { { 27, 27, 0, 1, 2, 3, 4, 5, 6, 7, 8, 9, 17 }, AI, AI, AI }, 33, 27, 28, 28, 28, 9);
+        human(0);
+        h.press('5');
+        claim(1);
+        // throwing the 17 makes the hand ready: the human passes on declaring it
+        human(10);
+        pick(5);
+        human(0);
+        h.press('5');
+        claim(4);
+        assertTrue(h.waitFor(() -> battleState() == 4, 5000));
+        int[] flags = (int[]) Host.get(Host.get(battle(), "table"), "fanFlags");
+        // 16 for the straight, 1 each for six small fans, the pung of 27 among them
+        assertEquals(1, flags[27]);
+        assertEquals(1, flags[72]);
+        assertEquals(0, flags[24] + flags[25] + flags[26]);
+        assertEquals(22, h.getStatic(TABLE, "fanTotal"));
+        // the first row of the list, "fan27 16番", is drawn over the panel
+        assertTrue(h.waitFor(() -> {
+            java.awt.image.BufferedImage shot = h.screen();
+            for (int x = 40; x < 80; x++) {
+                for (int y = 88; y < 100; y++) {
+                    if (shot.getRGB(x, y) != shot.getRGB(30, 94)) return true;
+                }
+            }
+            return false;
+        }, 3000));
     }
 
     @Test

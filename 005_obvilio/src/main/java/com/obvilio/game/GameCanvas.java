@@ -905,6 +905,9 @@ public final class GameCanvas extends Canvas
         for (i = 0; i < this.story.playerData.completed.length; ++i) {
             this.story.playerData.completed[i] = 0;
         }
+        for (i = 0; i < this.story.playerData.counters.length; ++i) {
+            this.story.playerData.counters[i] = 0;
+        }
         this.gameData.state   = 0;
         this.story.speaker = -1;
         this.story.imageId = -1;

@@ -620,6 +620,9 @@ public final class MahjongTable {
      * check that sets the flag, so keep this order.
      */
     public final void computeFan(final MahjongSeat player) {
+        // The fan checks read tileCounts, and both win paths leave the winning hand, held tiles and
+        // melds, in exposedCounts.
+        System.arraycopy(player.exposedCounts, 0, player.tileCounts, 0, player.tileCounts.length);
         if (HandPatterns.onlyLowNumbers(player)) {
             MahjongTable.fanTotal += 88;
             this.fanFlags[0] = 1;
