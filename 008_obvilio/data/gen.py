@@ -15,6 +15,16 @@ def png(w, h, rgba=(0, 0, 0, 0)):
             + chunk(b'IDAT', zlib.compress(row * h)) + chunk(b'IEND', b''))
 
 
+def png_pal(w, h, *colours):
+    """A one-colour palette PNG and, for each further colour, the patch of its PLTE bytes (palette and
+    CRC), at the offset the sprite reader takes: 8 signature + 25 IHDR + 8 PLTE length and type."""
+    chunk = lambda t, d: struct.pack('>I', len(d)) + t + d + struct.pack('>I', zlib.crc32(t + d))
+    plte = [chunk(b'PLTE', bytes(c))[8:] for c in colours]
+    return (b'\x89PNG\r\n\x1a\n' + chunk(b'IHDR', struct.pack('>IIBBBBB', w, h, 8, 3, 0, 0, 0))
+            + chunk(b'PLTE', bytes(colours[0])) + chunk(b'IDAT', zlib.compress(b'\0' * (w + 1) * h))
+            + chunk(b'IEND', b'')), plte[1:]
+
+
 def pack(entries):
     """LE count, LE offsets from the end of the table; a closing offset gives the last length."""
     offs, pos = [], 0
@@ -33,12 +43,16 @@ def utf16(s):
     return s.encode('utf-16-le')
 
 
-def sprite(frames=64, size=8, cols=8):
-    """A singlespt entry: lead byte, type, frame rectangles on a grid, one image."""
+def sprite(frames=64, size=(8, 8), cols=8, patches=(), sizes={}):
+    """A singlespt entry: lead byte, type, frame rectangles on a grid (frames in `sizes` at the
+    image's corner instead), one image, then the patches that make each further image (offset 41,
+    as png_pal lays them out)."""
     b = b'\0\0' + le16(frames)
     for i in range(frames):
-        b += le16(i % cols * size) + le16(i // cols * size) + bytes([size, size])
-    return b + b'\1'
+        b += le16(0) + le16(0) + bytes(sizes[i]) if i in sizes else \
+            le16(i % cols * size[0]) + le16(i // cols * size[1]) + bytes(size)
+    b += bytes([1 + len(patches)])
+    return b + (le16(41) + le16(len(patches[0])) + b''.join(patches) if patches else b'')
 
 
 def anim(sprite_id, actions=40, steps=2, box=(-8, 8, -16, 0), bounds=None):
@@ -63,14 +77,21 @@ def main():
     write('image.bin', pack([png(248, 328, (40, 60, 90, 255))] + [png(16, 16)] * 10))
     # Sprites: the UI sheets and one shared sheet (230) that every animation draws.
     sprites = [60, 61, 89, 109, 110, 111, 221, 222, 223, 224, 230]
-    by_tens(sprites, lambda i: sprite(), 'singlespt')
+    # The digits (110) have a second image, red, for the numbers drawn in mode 1.
+    digits, patches = png_pal(64, 64, (230, 180, 70), (230, 40, 40))
+    # The pages' background (61) is frames 0 and 1, stacked: two light halves of the screen. The
+    # tabs (60, frames 15 and 18) hold a 12-pixel label.
+    by_tens(sprites, lambda i: sprite(2, (236, 160), 1) if i == 61 else sprite(
+        patches=patches if i == 110 else (), sizes={15: (48, 16), 18: (48, 16)} if i == 60 else {}), 'singlespt')
     for i in sprites:
-        write('%d.png' % i, png(64, 64, (230, 180, 70, 255)))
+        write('%d.png' % i, digits if i == 110 else png(236, 320, (250, 235, 190, 255)) if i == 61
+              else png(64, 64, (230, 180, 70, 255)))
     # The hero's actions run 8 frames: the throw launches on frame 6.
     # The heroes' portraits (221-224) are 60x40: the battle HUD sizes its boxes from them.
     by_tens(ANIMS, lambda i: anim(230, steps=8 if i == 0 else 2, bounds=(-30, -40, 60, 40) if i > 220 else None),
             'singleani')
-    text = lambda s: le16(200) + bytes([8, 0, 40, 4]) + le16(len(utf16(s))) + utf16(s)
+    # Help and about: the line count, 8 lines a page, from y 40, 20 pixels apart.
+    text = lambda s: le16(s.count('\r') + 1) + bytes([8, 0, 40, 20]) + le16(len(utf16(s))) + utf16(s)
     write('string.bin', pack([text('帮助\r\n方向键移动，5键确认'), text('关于\r\n008')]))
     write('task.bin', pack([utf16('任务：拿到仙桃\r')]))
     write('wordlib.xzk', FONT())
@@ -206,18 +227,20 @@ def DATA():
                                     + utf('法术') + bytes([3 if i == 7 else 1, i != 7, 2 if i == 7 else 0]) + be16(i != 7) + be16(5)
                                     + bytes([10, 10, 0]) for i in range(1, 33))
     # Equipment the new game hands out by kind: head 0, chest 1, the hero's weapon 4, a charm (7)
-    # with one gem socket; gems (kind 8) 80, three of which merge into one 81.
+    # with one gem socket; gems (kind 8) 80, three of which merge into one 81, and three 81 into one 82.
     buff = lambda i, name, kind, sockets=0, value=0: be16(i) + utf(name) + utf('装备') + b'\1' + be16(0) + b'\1' \
         + be16(5) + bytes([kind, sockets, 0, value]) + be16(1) + be16(0) + b'\1'
-    buffs = bytes([6]) + buff(20, '布帽', 0) + buff(42, '布衣', 1) + buff(62, '木剑', 4) + buff(76, '护身符', 7, 1) \
-        + buff(80, '红宝石', 8, 0, 100) + buff(81, '大红宝石', 8)
-    # Enemy group 1 on stage 0: a monster drawn with animation 33 that drops three gems 80.
-    # Group 2 (only in the scripted battle) casts 定身术 (skill 7), then attacks.
-    enemy = lambda i, drops, stages, acts: bytes([i]) + utf('小妖') + be16(1) + b'\0' + be16(30) + be16(5) + be16(2) \
-        + be16(1) + bytes([1, 1]) + be16(1) + bytes([len(drops)]) + b''.join(be16(d) for d in drops) \
+    buffs = bytes([7]) + buff(20, '布帽', 0) + buff(42, '布衣', 1) + buff(62, '木剑', 4) + buff(76, '护身符', 7, 1) \
+        + buff(80, '红宝石', 8, 0, 100) + buff(81, '大红宝石', 8, 0, 100) + buff(82, '极品红宝石', 8)
+    # Enemy group 1 on stage 0: a monster drawn with animation 33 that drops three gems 80 and two
+    # 81, which 合成 makes one 82 (a battle holds up to 18 drops).
+    # Group 2 (only in the scripted battle) casts 定身术 (skill 7), then attacks, hitting (its
+    # magic is the hit chance) hard enough to defeat the party.
+    enemy = lambda i, drops, stages, acts, attack, magic: bytes([i]) + utf('小妖') + be16(1) + b'\0' + be16(30) \
+        + be16(attack) + be16(2) + be16(magic) + bytes([1, 1]) + be16(1) + bytes([len(drops)]) + b''.join(be16(d) for d in drops) \
         + bytes([len(stages)]) + b''.join(be16(d) for d in stages) + b'\0' + be16(20) \
         + bytes([len(acts)]) + b''.join(be16(d) for d in acts) + bytes([33, 0, 0])
-    actions = b'\2' + enemy(1, [80, 80, 80], [0], [0]) + enemy(2, [], [], [7, 0])
+    actions = b'\2' + enemy(1, [80, 80, 80, 81, 81], [0], [0], 5, 1) + enemy(2, [], [], [7, 0], 200, 100)
     missions = b'\1' + b'\0' + utf('仙桃') + utf('三个时辰之内拿到仙桃')
     return roles + [items, skills, buffs, actions, missions]
 

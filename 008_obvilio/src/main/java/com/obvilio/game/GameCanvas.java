@@ -172,6 +172,9 @@ public final class GameCanvas extends Canvas {
       if (this.sceneId != 6) {
          this.previousSceneId = this.sceneId;
          this.sceneId = 6;
+         if (effects != null) {
+            effects.pause();
+         }
       }
 
    }
@@ -199,6 +202,9 @@ public final class GameCanvas extends Canvas {
       // This restores the scene saved by enterPauseScene without going through setScene, so
       // previousScene is left unchanged.
       this.sceneId = this.previousSceneId;
+      if (effects != null) {
+         effects.resume();
+      }
       switch(this.sceneId) {
       case 1:
       case 4:

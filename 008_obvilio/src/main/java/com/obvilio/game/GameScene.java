@@ -2089,7 +2089,7 @@ public class GameScene implements InputListener {
             // so a height of 160 gives a top of 80. Highlight lines edge the band above and below.
             int top = 320 - this.fadeHeight >> 1;
             g.setClip(0, 0, 240, 320);
-            g.setColor(0);
+            g.setColor(16711366);
             g.fillRect(0, top, 240, this.fadeHeight);
             int[] colors = GameUiUtil.highlightColors;
 

@@ -101,7 +101,7 @@ public class SkillMenu implements Screen, InputListener, GameListener {
         RoleStats[] role = progress.getItems();
         count = 0;
         for (int i = 0; i < role.length; i++) {
-            if (progress.getCleared()[i] == true) {
+            if (progress.getUnlocked()[i] == true) {
                 count++;
             }
         }
@@ -115,7 +115,7 @@ public class SkillMenu implements Screen, InputListener, GameListener {
 
         int idx = 0;
         for (int i = 0; i < role.length; i++) {
-            if (progress.getCleared()[i] == true) {
+            if (progress.getUnlocked()[i] == true) {
                 categoryLabels[idx] = categoryNames[i];
                 categoryIds[idx++] = i;
             }
@@ -237,7 +237,7 @@ public class SkillMenu implements Screen, InputListener, GameListener {
         }
         GameCanvas canvas = GameCanvas.getInstance();
         if (canvas.isAnyPressed()) {
-            // Toggles the cleared flag of the item under the grid cursor.
+            // Takes the role on the current tab out of the battle party, or puts it back.
             this.applyItem();
             canvas.clearKeyAction();
             switch (subMode){
@@ -301,15 +301,14 @@ public class SkillMenu implements Screen, InputListener, GameListener {
      * 切换光标所在项的标记
      */
     private final void applyItem() {
-        int index = this.getItemIndex();
-        GameProgress.getInstance().toggleCleared(this.validIndices[index]);
+        GameProgress.getInstance().toggleCleared(this.categoryIds[this.categoryIndex]);
     }
 
     /**
      * 统计已加入的角色数
      */
     private final int countAvailable() {
-        boolean[] joined = GameProgress.getInstance().getCleared();
+        boolean[] joined = GameProgress.getInstance().getUnlocked();
         int total = joined.length;
         int count = 0;
         for (int i = 0; i < total; i++) {

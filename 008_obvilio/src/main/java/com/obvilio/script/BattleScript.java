@@ -270,7 +270,7 @@ public class BattleScript extends ScriptBase {
     }
 
     public void setPlayerTurn(int type, int state) {
-        GameProgress.getInstance().toggleCleared(type);
+        GameProgress.getInstance().unlockStage(type);
     }
 
     public void setActivePlayer(int type, int state) {

@@ -46,6 +46,20 @@ public class GameTest {
         return (Integer) h.getStatic("com.obvilio.game.GameScene", "state");
     }
 
+    /** Pixels in the box at (left, top) of the screen with the colour rgb, or darker than 64 in
+     *  every channel when rgb is -1. */
+    private int pixels(int left, int top, int width, int height, int rgb) {
+        java.awt.image.BufferedImage screen = h.screen();
+        int n = 0;
+        for (int i = left; i < left + width; i++) {
+            for (int j = top; j < top + height; j++) {
+                int c = screen.getRGB(i, j) & 0xffffff;
+                n += rgb == -1 ? ((c >> 16) < 64 && (c >> 8 & 0xff) < 64 && (c & 0xff) < 64 ? 1 : 0) : c == rgb ? 1 : 0;
+            }
+        }
+        return n;
+    }
+
     /** Logos, the sound question (no), the title animation and its prompt, then the main menu. */
     private void toMainMenu() {
         h = Host.start("com.obvilio.engine.GameMIDlet", 240, 320);
@@ -113,6 +127,9 @@ public class GameTest {
         choose(3);
         assertTrue(h.waitFor(() -> menuState() == 10, 3000));
         assertTrue(((String) Host.get(menu(), "pageText")).startsWith("帮助"));
+        // dark text on the light page, its two lines apart
+        assertEquals(0, pixels(20, 200, 200, 100, -1));
+        assertTrue(pixels(20, 40, 200, 14, -1) > 0 && pixels(20, 60, 200, 14, -1) > 0);
         h.press(Host.RSK);
         assertTrue(h.waitFor(() -> menuState() == 2, 3000));
         h.press(Host.DOWN);
@@ -251,8 +268,9 @@ public class GameTest {
         assertEquals(page, Host.get(h.getStatic("com.obvilio.other.ScreenSwitcher", "instance"), "pageIndex"));
     }
 
-    /** A won battle gives exp, money, a level and three gems a monster; the charm takes a socket and
-     *  合成 makes one gem of the next level of each three; in the bag a peach restores a hurt hero. */
+    /** A won battle gives exp, money, a level and five gems a monster; the charm takes a socket and
+     *  合成 merges them twice, into one gem 82 a monster, which the bag's gem tab lists; in the bag a
+     *  peach restores a hurt hero. */
     @Test
     public void touchingMonsterStartsBattleWonThenGemsMergeAndBagRestores() {
         newGame();
@@ -266,6 +284,7 @@ public class GameTest {
         assertTrue((Integer) Host.call(progress(), "getCoins") > 0);
         int gems = (Integer) Host.call(progress(), "getLevel", 80); // three from each of 1 to 3 monsters
         assertTrue(gems > 0 && gems % 3 == 0);
+        assertEquals(gems / 3 * 2, Host.call(progress(), "getLevel", 81));
         ringPage(6); // the hero, the charm slot, 装备, the charm; down to its socket, 合成
         h.press('5');
         for (int i = 0; i < 5; i++) {
@@ -276,7 +295,8 @@ public class GameTest {
         }
         assertEquals(76, ((int[]) Host.get(Host.call(progress(), "getItem", 0), "equipment"))[5]);
         assertEquals(0, Host.call(progress(), "getLevel", 80));
-        assertEquals(gems, 3 * (Integer) Host.call(progress(), "getLevel", 81) + 9 * (Integer) Host.call(progress(), "getLevel", 82));
+        assertEquals(0, Host.call(progress(), "getLevel", 81));
+        assertEquals(gems / 3, Host.call(progress(), "getLevel", 82));
         for (int i = 0; i < 6 && scene() != 1; i++) {
             h.press(Host.RSK);
         }
@@ -284,14 +304,19 @@ public class GameTest {
         Object role = Host.call(progress(), "getItem", 0);
         Host.call(role, "setPrimary", 1);
         int peaches = (Integer) Host.call(progress(), "getStars", 1);
-        ringPage(4); // 恢复: the peach, the hero
+        ringPage(4);
+        Object bag = ((Object[]) Host.get(h.getStatic("com.obvilio.other.ScreenSwitcher", "instance"), "pages"))[4];
+        h.press(Host.RIGHT); // 宝石
+        assertEquals("极品红宝石", ((String[]) Host.get(bag, "names"))[0]);
+        h.press(Host.LEFT); // 恢复: the peach, the hero
         h.press('5');
         h.press('5');
         assertEquals(peaches - 1, Host.call(progress(), "getStars", 1));
         assertTrue((Integer) Host.call(role, "getPrimary") > 1);
     }
 
-    /** 小沙 joins when spoken to; 战斗人员调整 takes 小石猴 out, so 小沙 alone fights the next battle. */
+    /** 小沙 joins when spoken to; 战斗人员调整 takes 小石猴 out and, on 小沙's tab, takes 小沙 out and
+     *  puts him back, so 小沙 alone fights the next battle. */
     @Test
     public void secondMemberJoinsAndPartyOrderChangesWhoFights() {
         newGame();
@@ -299,6 +324,11 @@ public class GameTest {
         boolean[] party = (boolean[]) Host.call(progress(), "getCleared");
         assertTrue(h.waitFor(() -> party[1], 3000));
         ringPage(2);
+        h.press('5');
+        assertEquals(false, party[0]);
+        h.press(Host.RIGHT);
+        h.press('5');
+        assertEquals(false, party[1]);
         h.press('5');
         h.press(Host.RSK);
         assertEquals(false, party[0]);
@@ -426,6 +456,8 @@ public class GameTest {
         int peaches = (Integer) Host.call(progress(), "getStars", 1);
         command(3);
         assertTrue(h.waitFor(() -> (Integer) Host.call(progress(), "getStars", 1) == peaches - 1, 5000));
+        // the peach restores sp too: that number is drawn with the digits' second, red image
+        assertTrue(h.waitFor(() -> pixels(0, 0, 240, 320, 0xe62828) > 0, 5000));
     }
 
     @Test
@@ -444,6 +476,9 @@ public class GameTest {
         h.press('5');
         assertTrue(h.waitFor(() -> worldState() == 9, 5000));
         assertTrue(h.waitFor(() -> worldState() == 10, 40000));
+        // 恭喜通关 in dark text on the light band
+        assertEquals(0xfefec6, h.screen().getRGB(5, 100) & 0xffffff);
+        assertTrue(h.waitFor(() -> pixels(60, 140, 120, 40, -1) > 0, 3000));
         h.press('5');
         assertTrue(h.waitFor(() -> menuState() == 2, 10000));
     }
@@ -463,15 +498,25 @@ public class GameTest {
         assertTrue(h.waitFor(() -> menuState() == 2, 20000));
     }
 
+    private int countdown() {
+        Object clock = h.getStatic(CANVAS, "effects");
+        return (Integer) Host.call(clock, "getCountdownHours") * 3600 + (Integer) Host.call(clock, "getCountdownMinutes") * 60
+                + (Integer) Host.call(clock, "getCountdownSeconds");
+    }
+
     @Test
     public void interruptionPausesUntilSelect() {
         newGame();
         Host.call(h.midlet(), "pauseApp");
         assertTrue(h.waitFor(() -> scene() == 6, 2000));
+        int left = countdown();
         h.press('5');
         assertEquals(6, scene());
+        h.run(6000);
         h.press(Host.RSK);
         assertTrue(h.waitFor(() -> scene() == 1, 2000));
+        h.run(2000); // the paused seconds stay on the clock
+        assertTrue(left - countdown() < 5);
     }
 
     @Test
@@ -500,17 +545,13 @@ public class GameTest {
         assertEquals(1, scene());
     }
 
-    /** A hero with 1 hp and no defence falls to the monster: the failure text, the epilogue, the menu. */
+    /** The scripted battle's first enemy hits harder than the hero can take: defending turn after
+     *  turn, the hero falls; the failure text, the epilogue, the menu. */
     @Test
     public void defeatLeadsToEpilogueThenMenu() {
-        newGame();
-        touchMonster();
-        for (int i = 0; i < 10 && scene() == 2; i++) {
+        scriptBattle();
+        for (int i = 0; i < 20 && scene() == 2 && (Integer) Host.get(hero0(), "hp") > 0; i++) {
             command(2, 0);
-            Host.set(hero0(), "hp", 1);
-            Host.set(hero0(), "defense", 0);
-            Host.set(hero0(), "hitOffset", -100);
-            Host.set(hero0(), "agility", 0);
             h.press('5');
             h.waitFor(() -> scene() != 2 || battleState() != 0, 3000);
             h.waitFor(() -> scene() != 2 || battleState() == 0, 15000);
@@ -518,6 +559,7 @@ public class GameTest {
         assertEquals(0, Host.get(hero0(), "hp"));
         assertTrue(h.waitFor(() -> menuState() == 2, 20000));
     }
+
     @Test
     public void skillInBattleSpendsSp() {
         newGame();
