@@ -13,11 +13,11 @@ def pack(entries):
     offs.append(pos)
     return struct.pack('<%di' % (len(offs) + 1), len(offs), *offs) + b''.join(entries)
 
-def png(w, h, rgba):
-    row = b'\0' + bytes(rgba) * w
+def png(w, h, rgba, on=lambda x, y: True):
+    raw = b''.join(b'\0' + b''.join(bytes(rgba) if on(x, y) else bytes(4) for x in range(w)) for y in range(h))
     chunk = lambda t, d: struct.pack('>I', len(d)) + t + d + struct.pack('>I', zlib.crc32(t + d))
     return (b'\x89PNG\r\n\x1a\n' + chunk(b'IHDR', struct.pack('>IIBBBBB', w, h, 8, 6, 0, 0, 0))
-            + chunk(b'IDAT', zlib.compress(row * h)) + chunk(b'IEND', b''))
+            + chunk(b'IDAT', zlib.compress(raw)) + chunk(b'IEND', b''))
 
 def text(lines, per_page=8, x=10, y=30, step=16):
     body = '\r\n'.join(lines).encode('utf-16-le')
@@ -34,6 +34,19 @@ for i in range(17, 23):
 
 def sheet(w, h, frames=40):
     return (bytes([0, 0]) + struct.pack('<h', frames) + struct.pack('<hhBB', 0, 0, w, h) * frames + bytes([1]))
+
+# Sheet 21's frame 0 is the HUD panel that the health bar and charge gauge (x 32-100, y 6-19) are
+# drawn in, and frames 3-12 are the score digits 0-9: 3x5 glyphs at twice the size, 7 px apart.
+DIGITS = ['111101101101111', '010110010010111', '111001111100111', '111001111001111', '101101111001001',
+          '111100111001111', '111100111101111', '111001001001001', '111101111101111', '111101111001111']
+
+def hud_sheet():
+    rects = [(0, 0, 100, 18)] + [(0, 0, 16, 16)] * 2 + [(6 * d, 18, 6, 10) for d in range(10)] + [(0, 0, 16, 16)] * 27
+    return bytes([0, 0]) + struct.pack('<h', 40) + b''.join(struct.pack('<hhBB', *r) for r in rects) + bytes([1])
+
+def hud_png():
+    return png(100, 28, (255, 255, 255, 255),
+               lambda x, y: y >= 18 and x < 60 and DIGITS[x // 6][(y - 18) // 2 * 3 + x % 6 // 2] == '1')
 
 # Animations (a.bin by object type): sheet, one group of one part, 64 frames of 4 ticks.
 ENEMIES = (1, 2, 3, 4, 5, 6, 7, 8, 9, 10, 14, 15, 26, 30, 38, 100)
@@ -55,14 +68,15 @@ def event(kind, x1, x2, args):
     return bytes([len(args)]) + rec
 
 def level(tiles_at, atlas, objects, events, cell_events, cell_objects):
-    """A 704x208 level of 4 cells on a ground of rows 11-12; tiles_at adds (row, column, type)."""
+    """A 704x208 level of 4 cells on a ground of rows 11-12; tiles_at adds (row, column, type).
+    Its pools include the last boss's spikes (type 37)."""
     cols, rows = 44, 13
     tiles = bytearray(cols * rows)
     for r, c, t in [(r, c, 1) for r in (11, 12) for c in range(cols)] + tiles_at:
         tiles[r * cols + c] = t
     tmap = struct.pack('<hhBB', cols, rows, 16, 16) + bytes(tiles)
     s = struct.pack('<hh', 176, 208) + bytes([0, 0, atlas])
-    layers = [(11, 10, 0), (17, 1, 0), (18, 1, 0), (19, 1, 0), (20, 10, 0), (22, 2, 0), (26, 1, 0), (29, 5, 0), (31, 1, 0)]
+    layers = [(11, 10, 0), (17, 1, 0), (18, 1, 0), (19, 1, 0), (20, 10, 0), (22, 2, 0), (26, 1, 0), (29, 5, 0), (31, 1, 0), (37, 3, 0)]
     s += bytes([len(layers)]) + b''.join(bytes(l) for l in layers)
     s += bytes([len(events)]) + b''.join(events)
     s += bytes([len(objects)]) + b''.join(bytes([len(o) - 7]) + o for o in objects)
@@ -75,7 +89,7 @@ def chapter0():
     objects = [HERO, struct.pack('<Bhhbb', 22, 120, 176, 0, 0),
                struct.pack('<Bhhbbb', 1, 330, 176, 0, 0, 0), struct.pack('<Bhhbb', 26, 600, 176, 0, 0),
                struct.pack('<Bhhbbbbbb', 17, 680, 176, 1, 0, 42, 11, 0, 1)]
-    events = [event(9, 200, 216, [1, 11, 13]), event(4, 400, 416, [2, 2, 30, 0, 1, 1, 0, 20])]
+    events = [event(9, 200, 216, [1, 10, 13]), event(4, 400, 416, [2, 2, 30, 0, 1, 1, 0, 20])]
     return level([], 0, objects, events, [1, 0, 2, 0, 1, 1, 1, 0],
                  [2, 0, 1, 2, 0, 2, 4, 0, 2, 3, 4, 4, 0, 2, 3, 4])
 
@@ -89,6 +103,11 @@ def chapter1():
     events = [event(6, 120, 136, [12]), event(6, 200, 216, [13]), event(8, 48, 96, [1])]
     return level(ladder, 1, objects, events, [3, 0, 1, 2, 2, 0, 1, 1, 1, 0], [4, 0, 1, 2, 3] * 2 + [2, 0, 3, 1, 0])
 
+# Chapter 4 (index 4) reads lines 0-2 in its story dialog, 3-4 when the boss comes in view and 5
+# when the boss is beaten; the other chapters read every line.
+STORY = ['多纳泰罗%1%……', '斯普林特%2%……']
+BOSS = STORY + ['多纳泰罗%1%……', '斯雷德%0%……', '多纳泰罗%1%……', '斯雷德%0%……']
+
 def main():
     os.makedirs(OUT, exist_ok=True)
     white = (255, 255, 255, 255)
@@ -97,10 +116,10 @@ def main():
         'img.bin': pack([png(176, 208, (20, 20, 60, 255)), png(120, 60, white), png(80, 30, white)]),
         'sound.bin': pack([MIDI] * 3),
         'string.bin': pack([text(['帮助'] * 3), text(['关于'] * 3)] + [text(['第%d段' % i] * 3) for i in range(2, 10)]),
-        'dialoge.bin': pack([bytes(2) + '\r\n'.join(['多纳泰罗%1%……', '斯普林特%2%……']).encode('utf-16-le')] * 8),
-        't.bin': pack([sheet(*SHEETS[i][:2]) if i in SHEETS else b'\4' for i in range(23)]),
-        'apng.bin': pack([png(*SHEETS[i]) if i in SHEETS else b'' for i in range(23)]),
-        'a.bin': pack([anim(i) if i in (0, 1, 2, 3, 4, 11, 12, 17, 18, 19, 20, 22, 26, 29, 31, 33, 34) else b'' for i in range(35)]),
+        'dialoge.bin': pack([bytes(2) + '\r\n'.join(lines).encode('utf-16-le') for lines in [STORY] * 4 + [BOSS] + [STORY] * 3]),
+        't.bin': pack([hud_sheet() if i == 21 else sheet(*SHEETS[i][:2]) if i in SHEETS else b'\4' for i in range(23)]),
+        'apng.bin': pack([hud_png() if i == 21 else png(*SHEETS[i]) if i in SHEETS else b'' for i in range(23)]),
+        'a.bin': pack([anim(i) if i in (0, 1, 2, 3, 4, 11, 12, 17, 18, 19, 20, 22, 26, 29, 31, 33, 34, 37) else b'' for i in range(38)]),
     }
     (s0, m0), (s1, m1) = chapter0(), chapter1()
     files['s.bin'] = pack([s0, s1] + [s0] * 6)

@@ -2533,6 +2533,8 @@ public final class GameScreen extends Canvas {
 				}
 				if (chapter == 4) {
 					Hero.mode = 1;
+					// The boss's dialog starts again at its first line, as the chapter's start leaves it.
+					lineIndex = 3;
 				}
 				screenState = 4;
 			}

@@ -99,6 +99,7 @@ public class GameScreenTest {
     public void newGameReachesPlayAndPlayerMoves() {
         toPlay();
         assertEquals(0, h.getStatic(SCREEN, "chapter"));
+        assertEquals(0xFFFA00, h.screen().getRGB(40, 8) & 0xFFFFFF);
         int x = heroInt("posX");
         h.hold(Host.RIGHT, 800);
         assertTrue(heroInt("posX") > x);
@@ -170,7 +171,7 @@ public class GameScreenTest {
         assertEquals(64, h.getStatic(PLAYER, "healthBar"));
         walkTo(215);
         assertEquals(13, record()[2]);
-        assertEquals(11, record()[4]);
+        assertEquals(10, record()[4]);
     }
 
     @Test
@@ -197,18 +198,25 @@ public class GameScreenTest {
         assertEquals(1, h.getStatic(SCREEN, "chapter"));
     }
 
-    @Test
-    public void deathShowsTauntThenRevivesAtCheckpoint() {
-        toPlay();
-        walkTo(240);
+    /** Health gone: the boss's taunt, '5': "按5键复活", '5': play again. */
+    private void dieAndRevive() {
         h.setStatic(PLAYER, "healthBar", 0);
         waitState(7, 5000);
         h.press('5');
         waitState(25, 3000);
         h.press('5');
         waitState(4, 3000);
+    }
+
+    @Test
+    public void deathShowsTauntThenRevivesAtCheckpoint() {
+        toPlay();
+        walkTo(240);
+        int y = heroInt("posY");
+        dieAndRevive();
         assertEquals(68, h.getStatic(PLAYER, "healthBar"));
         assertTrue(Math.abs((heroInt("posX") >> 10) - 13 * 16) < 16);
+        assertEquals(y, heroInt("posY"));
     }
 
     private static final String UTILS = "com.obvilio.engine.GameUtils";
@@ -230,25 +238,96 @@ public class GameScreenTest {
         waitState(2, 3000);
     }
 
+    private static final String BOSS = "com.obvilio.game.Hero";
+
+    private Object speaker() {
+        return h.getStatic(SCREEN, "speakerName");
+    }
+
+    /** The boss sets state 20 before it reads its line. */
+    private void waitSpeaker(String name) {
+        assertTrue(h.waitFor(() -> name.equals(speaker()), 3000));
+    }
+
+    /** Walks to the exit; the score, '5': the next chapter's title, '5': its story or text page. */
+    private void clearChapter() {
+        h.setStatic(PLAYER, "healthBar", 10000);
+        for (int i = 0; i < 60 && state() == 4; i++) {
+            h.hold(Host.RIGHT, 400);
+        }
+        waitState(21, 10000);
+        h.press('5');
+        assertTrue(h.waitFor(() -> state() != 21, 3000));
+        if (state() == 15) {
+            h.press('5');
+        }
+        assertTrue(h.waitFor(() -> state() == 14 || state() == 18, 3000));
+    }
+
+    /**
+     * From a save of chapter 4: its story dialog; chapter 5's story dialog, the boss's dialog when
+     * it comes in view, again after a revive at the checkpoint, the fight, its last line when
+     * beaten; chapters 6 and 7; chapter 8's boss dialog, the ending text, the score and game over.
+     */
     @Test
-    public void lastChapterBossDialogEndingAndGameOver() {
+    public void storyDialogsBossesAndTheEnding() {
         toMenu();
-        saveAt(7);
-        h.press(Host.DOWN);
+        loadChapter(3);
+        waitState(14, 3000);
+        assertEquals("多纳泰罗", speaker());
         h.press('5');
-        waitState(15, 3000);
-        assertEquals(7, h.getStatic(SCREEN, "chapter"));
+        assertEquals("斯普林特", speaker());
         h.press('5');
-        waitState(18, 3000);
-        h.press(Host.RSK);
         waitState(4, 10000);
+        assertEquals(0, h.getStatic(BOSS, "mode"));
+        clearChapter();
+        for (String name : new String[] {"多纳泰罗", "斯普林特", "多纳泰罗"}) {
+            assertEquals(name, speaker());
+            h.press('5');
+        }
+        waitState(4, 10000);
+        assertEquals(1, h.getStatic(BOSS, "mode"));
+        for (int life = 0; life < 2; life++) {
+            if (life > 0) {
+                dieAndRevive();
+            }
+            h.setStatic(PLAYER, "healthBar", 10000);
+            walkTo(700);
+            waitState(20, 3000);
+            waitSpeaker("斯雷德");
+            h.press('5');
+            assertEquals("多纳泰罗", speaker());
+            h.press('5');
+            waitState(4, 3000);
+            assertEquals(6, h.getStatic(BOSS, "mode"));
+        }
+        // The fight stays left of the exit (x 680), which would end the chapter unbeaten.
+        Object boss = find(26, 0);
+        for (int i = 0; i < 300 && (Integer) h.getStatic(BOSS, "health") > 0; i++) {
+            if ((Integer) Host.get(boss, "posX") < heroInt("posX")) {
+                h.hold(Host.LEFT, 60);
+            } else if ((heroInt("posX") >> 10) < 640) {
+                h.hold(Host.RIGHT, 60);
+            }
+            h.hold('5', 100);
+        }
+        waitState(20, 3000);
+        waitSpeaker("斯雷德");
+        h.press('5');
+        waitState(21, 3000);
+        for (int chapter = 5; chapter <= 7; chapter++) {
+            clearChapter();
+            h.press(Host.RSK);
+            waitState(4, 10000);
+            assertEquals(chapter, h.getStatic(SCREEN, "chapter"));
+        }
         h.setStatic(PLAYER, "healthBar", 10000);
         walkTo(700);
         waitState(20, 5000);
         while (state() == 20) {
             h.press('5');
         }
-        assertEquals(4, h.getStatic("com.obvilio.game.Hero", "mode"));
+        assertEquals(4, h.getStatic(BOSS, "mode"));
         walkTo(700);
         waitState(30, 10000);
         h.press(Host.RSK);
@@ -270,23 +349,6 @@ public class GameScreenTest {
     }
 
     @Test
-    public void storyDialogOfChapters3And4() {
-        for (int chapter = 3; chapter <= 4; chapter++) {
-            toMenu();
-            loadChapter(chapter);
-            waitState(14, 3000);
-            assertEquals("多纳泰罗", h.getStatic(SCREEN, "speakerName"));
-            h.press('5');
-            assertEquals("斯普林特", h.getStatic(SCREEN, "speakerName"));
-            h.press('5');
-            waitState(4, 10000);
-            assertEquals(chapter == 4 ? 1 : 0, h.getStatic("com.obvilio.game.Hero", "mode"));
-            h.close();
-        }
-        h = null;
-    }
-
-    @Test
     public void plainEnemyIsPunchedAndBeaten() {
         toPlay();
         h.setStatic(PLAYER, "healthBar", 10000);
@@ -300,6 +362,9 @@ public class GameScreenTest {
         }
         assertEquals(Boolean.FALSE, Host.get(enemy, "added"));
         assertEquals(200, h.getStatic("com.obvilio.engine.Sprite", "sharedCount"));
+        h.run(300);
+        assertEquals(0xFFFFFF, h.screen().getRGB(124, 11) & 0xFFFFFF);
+        assertTrue((h.screen().getRGB(131, 11) & 0xFFFFFF) != 0xFFFFFF);
     }
 
     /** Up at a switch: standing in the map's switch zone (event 8) makes up queue the switch. */
