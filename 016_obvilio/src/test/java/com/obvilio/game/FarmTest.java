@@ -509,14 +509,19 @@ public class FarmTest {
         open(5);
         onPlots(s -> crop(s) != null && (Boolean) Host.call(crop(s), "isRipe"), s -> crop(s) == null);
         open(6);
-        reach("ShopScreen", 10000);
+        amount("ShopScreen", 16);
+    }
+
+    /** In the open shop or warehouse: FIRE on the pick, RIGHT n times on the amount page, FIRE, home. */
+    private void amount(String shop, int rights) {
+        reach(shop, 10000);
         h.press(Host.FIRE);
         reach("BuyQuantityPage", 5000);
-        for (int i = 0; i < 16; i++) {
+        for (int i = 0; i < rights; i++) {
             h.press(Host.RIGHT);
         }
         h.press(Host.FIRE);
-        reach("ShopScreen", 5000);
+        reach(shop, 5000);
         home();
     }
 
@@ -528,14 +533,7 @@ public class FarmTest {
         open(7);
         reach("ShopPage", 10000);
         h.press(Host.RIGHT);
-        h.press(Host.FIRE);
-        reach("BuyQuantityPage", 5000);
-        for (int i = 0; i < 4; i++) {
-            h.press(Host.RIGHT);
-        }
-        h.press(Host.FIRE);
-        reach("ShopPage", 5000);
-        home();
+        amount("ShopPage", 4);
         farmFourPlots();
         assertTrue(h.waitFor(() -> (Integer) Host.get(ledger(), "day") == 2, 5000));
         h.press(Host.FIRE);
