@@ -57,8 +57,9 @@ def action(id, group, x, y, mode=0, params=(0,) * 6, raw=b'', scripts=()):  # Ac
     return b + b''.join(h(len(s)) + s for s in scripts)
 
 op = lambda code, *args: bytes([code]) + h(*args)  # ScriptRunner: an op and its short arguments
-# a person: a message, then the save scroll (item 31) and the partner (member 1 at level 1) join
-TALK = bytes([0, 1]) + string('...') + bytes([11]) + op(7, 2, 31, 1) + op(7, 3, 1, 1) + bytes([0])
+# a person: a message, then the save scroll (item 31) and the partner (member 1 at level 1) join,
+# and the party's sprites, placed at a scene load, walk to the hero (applyUnits)
+TALK = bytes([0, 1]) + string('...') + bytes([11]) + op(7, 2, 31, 1) + op(7, 3, 1, 1) + bytes([19, 0])
 SHOP = bytes([0]) + op(18, 0) + bytes([0])  # a shopkeeper opens the map shop: battle items (setMode 0)
 GEAR = bytes([0]) + op(18, 1) + bytes([0])  # another one: items and equipment (setMode 1)
 

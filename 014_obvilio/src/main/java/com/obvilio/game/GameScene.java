@@ -752,8 +752,8 @@ public class GameScene extends GameMap implements DialogListener {
         final int length = x.length;
         for (int i = 0; i < length; i++) {
             if (x[i] && i != l) {
-                // Sprites here are looked up by 1000 plus the sprite id, while the other unit
-                // methods use the bare id.
+                // A member's sprite is registered under a fresh id, so it is found by its type:
+                // 1000 plus the sprite id.
                 final TileSprite sprite = getSprite(1000 + gameData.getSpriteId(i));
                 if (sprite != null) {
                     sprite.removeFromScene();
@@ -772,7 +772,7 @@ public class GameScene extends GameMap implements DialogListener {
         final int length = x.length;
         for (int i = 0; i < length; i++) {
             if (x[i] && i != l) {
-                getSprite(gameData.getSpriteId(i)).findPath(parentX, parentY);
+                getSprite(1000 + gameData.getSpriteId(i)).findPath(parentX, parentY);
             }
         }
     }

@@ -197,8 +197,11 @@ public class ItemUseScreen implements Screen, DialogListener {
     /** Loads the current role's item list into the parallel name/value/color/description
      * arrays and resets the cursor. */
 	private void loadItems() {
-		// The per-item arrays are 50 entries long, so a role can list at most 50 item ids.
-		itemIds = roles[roleIndex].getItemIds();
+		// The per-item arrays are 50 entries long, so at most 50 ids are listed: the learned skills
+		// (GameData.getUnits rows of id and level), which the battle's skill command uses too.
+		byte[][] skills = gameState.getUnits();
+		itemIds = new int[skills.length];
+		for (int i = 0; i < skills.length; i++) itemIds[i] = skills[i][0];
 		itemCount = itemIds.length;
 		
 		cursor = 0;

@@ -71,6 +71,7 @@ public class ScriptRunner {
             case 16: base.endBattle(); break;
             case 17: base.playEffect(arg(), arg(), arg(), arg(), arg()); break;
             case 18: base.setMode(arg()); break;
+            case 19: base.applyUnits(); break;
             default: finished = true; return;
             }
         }

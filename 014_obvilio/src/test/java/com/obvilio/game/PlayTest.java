@@ -237,7 +237,12 @@ public class PlayTest {
         h.press(Host.FIRE);
         assertTrue("the saved game", h.waitFor(() -> state() == 1 && gold() == 100, 20000));
         assertTrue(((boolean[]) Host.call(data(), "getPartyFlags"))[1]);
-        assertTrue("the partner follows the hero", partner() != null);
+        Object partner = partner();
+        int x = (Integer) Host.get(partner, "posX");
+        walkTo(88, 150);
+        walkTo(130, 78); // the person calls the party to the hero
+        pressUntil(Host.FIRE, () -> Host.get(scene(), "helper") != null, 5);
+        assertTrue("the partner walks after the hero", h.waitFor(() -> (Integer) Host.get(partner, "posX") > x, 3000));
     }
 
     Object partner() {
@@ -338,19 +343,17 @@ public class PlayTest {
     @Test
     public void theTabMenuOpensEachScreen() {
         newGame();
+        walkTo(20, 126); // the second treasure teaches a skill
         h.press(Host.LSK);
         assertTrue("tab menu", h.waitFor(() -> state() == 3, 3000));
         Object manager = h.getStatic("com.obvilio.other.ScreenManager", "instance");
-        String[] screens = { "StatusScreen", "ItemBagScreen", "ShopScreen", null, "OptionScreen", "InfoScreen" };
+        String[] screens = { "StatusScreen", "ItemBagScreen", "ShopScreen", "ItemUseScreen", "OptionScreen", "InfoScreen" };
         for (int n = 0; n < screens.length; n++) {
             final int i = n;
-            if (screens[i] == null) { // the skill screen: see the README
-                h.press(Host.RIGHT);
-                continue;
-            }
             h.press(Host.FIRE);
             Object shown = ((Object[]) Host.get(manager, "screens"))[(Integer) Host.get(manager, "currentIndex")];
             assertEquals(screens[i], shown.getClass().getSimpleName());
+            if (i == 3) assertEquals("the learned skill", "Fire", ((String[]) Host.get(shown, "pageNames"))[0]);
             h.run(500);
             assertEquals("drawn without an error", 3, state());
             h.press(Host.RSK);
