@@ -251,7 +251,6 @@ public class GameScreenTest {
 
     /** Walks to the exit; the score, '5': the next chapter's title, '5': its story or text page. */
     private void clearChapter() {
-        h.setStatic(PLAYER, "healthBar", 10000);
         for (int i = 0; i < 60 && state() == 4; i++) {
             h.hold(Host.RIGHT, 400);
         }
@@ -291,7 +290,6 @@ public class GameScreenTest {
             if (life > 0) {
                 dieAndRevive();
             }
-            h.setStatic(PLAYER, "healthBar", 10000);
             walkTo(700);
             waitState(20, 3000);
             waitSpeaker("斯雷德");
@@ -301,14 +299,10 @@ public class GameScreenTest {
             waitState(4, 3000);
             assertEquals(6, h.getStatic(BOSS, "mode"));
         }
-        // The fight stays left of the exit (x 680), which would end the chapter unbeaten.
+        // The fight at normal health; the chapter's exit is shut, so only the beaten boss ends it.
         Object boss = find(26, 0);
         for (int i = 0; i < 300 && (Integer) h.getStatic(BOSS, "health") > 0; i++) {
-            if ((Integer) Host.get(boss, "posX") < heroInt("posX")) {
-                h.hold(Host.LEFT, 60);
-            } else if ((heroInt("posX") >> 10) < 640) {
-                h.hold(Host.RIGHT, 60);
-            }
+            h.hold((Integer) Host.get(boss, "posX") < heroInt("posX") ? Host.LEFT : Host.RIGHT, 60);
             h.hold('5', 100);
         }
         waitState(20, 3000);
@@ -321,7 +315,6 @@ public class GameScreenTest {
             waitState(4, 10000);
             assertEquals(chapter, h.getStatic(SCREEN, "chapter"));
         }
-        h.setStatic(PLAYER, "healthBar", 10000);
         walkTo(700);
         waitState(20, 5000);
         while (state() == 20) {
