@@ -57,22 +57,24 @@ def action(id, group, x, y, mode=0, params=(0,) * 6, raw=b'', scripts=()):  # Ac
     return b + b''.join(h(len(s)) + s for s in scripts)
 
 op = lambda code, *args: bytes([code]) + h(*args)  # ScriptRunner: an op and its short arguments
-# a person: a message, then the save scroll (item 31) and the partner (member 1 at level 1) join,
-# and the party's sprites, placed at a scene load, walk to the hero (applyUnits)
-TALK = bytes([0, 1]) + string('...') + bytes([11]) + op(7, 2, 31, 1) + op(7, 3, 1, 1) + bytes([19, 0])
+# a person: a message, then the save scroll (item 31) and the partner (member 1 at level 1) join;
+# the partner's sprite (one placed at a scene load is taken off first) steps out at tile (9, 2),
+# walks to the hero (applyUnits), and once there (isWaiting) goes into the hero's (endUnits)
+TALK = (bytes([0, 1]) + string('...') + bytes([11]) + op(7, 2, 31, 1) + op(7, 3, 1, 1) + bytes([21])
+        + op(12, 1, 9, 2, 0, 0) + bytes([19, 20, 21, 0]))
 SHOP = bytes([0]) + op(18, 0) + bytes([0])  # a shopkeeper opens the map shop: battle items (setMode 0)
 GEAR = bytes([0]) + op(18, 1) + bytes([0])  # another one: items and equipment (setMode 1)
 
 def scene():  # GameMap.readHeader, readSegments, readRecords
     b = h(176, 208, 0) + bytes([0, 0, 50])             # one 176x208 segment of map 0
-    b += bytes([5, 0, 0, 1, 1, 0, 1, 98, 0, 1, 118, 0, 2, 120, 0, 3])  # pools: hero, partner, enemy, treasures, people
+    b += bytes([5, 0, 0, 1, 1, 0, 1, 98, 0, 1, 118, 0, 3, 120, 0, 3])  # pools: hero, partner, enemy, treasures, people
     b += bytes([0])                                    # segment 0: no trigger zones
     b += bytes([1]) + struct.pack('<i', 2)             # the hero (record 2) stays loaded
-    b += bytes([6]) + struct.pack('<6i', 3, 4, 5, 6, 7, 8)  # segment 0 shows records 3 to 8
+    b += bytes([7]) + struct.pack('<7i', 3, 4, 5, 6, 7, 8, 9)  # segment 0 shows records 3 to 9
     recs = [action(2, 0, 88, 120), action(3, 118, 40, 60, 2, raw=bytes([9, 1])),
             action(4, 120, 130, 60, 1, scripts=[TALK]), action(5, 98, 145, 180, 0),
             action(6, 120, 40, 160, 1, scripts=[SHOP]), action(7, 118, 20, 110, 2, raw=bytes([6, 0])),
-            action(8, 120, 150, 24, 1, scripts=[GEAR])]
+            action(8, 120, 150, 24, 1, scripts=[GEAR]), action(9, 118, 65, 184, 2, raw=bytes([6, 7]))]
     return b + bytes([len(recs)]) + b''.join(recs)
 
 def row(id, name, values=(), lists=()):  # ItemInfo.read
@@ -82,7 +84,7 @@ def row(id, name, values=(), lists=()):  # ItemInfo.read
 table = lambda *rows: h(len(rows)) + b''.join(rows)
 DB = [table(row(0, 'Herb', (1, 10, 4, 0, 30, 0, 0, 0, 0, 0, 1, 30, 0)), row(1, 'Sword', (2, 50, 0, 0, 5)),
             row(31, 'Scroll', (1, 0, 0, 0, 0, 0, 0, 0, 0, 0, 1))),
-      table(row(0, 'Fire', (1, 0, 1, 3, 20, 0, 150, 5, 0, 0, 2))),
+      table(row(0, 'Fire', (1, 0, 1, 3, 20, 0, 150, 5, 0, 0, 2)), row(7, 'Heal', (1, 0, 0, 0, 30, 5, 0, 5, 0, 0, 1))),
       table(row(0, 'Bomb', (1, 20, 1, 3, 20, 2))),
       table(row(0, 'Hero', (0, 0, 100, 10, 5, 0, 0, 0, 0, -1)), row(1, 'Partner', (0, 1, 80, 8, 4, 0, 0, 0, 0, -1)),
             row(3, 'Slime', (0, 3, 30, 6, 2, 20, 10, 100, 20, 0, 0), ([], [], [0]))),

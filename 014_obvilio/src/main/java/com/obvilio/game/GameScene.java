@@ -783,8 +783,9 @@ public class GameScene extends GameMap implements DialogListener {
         final boolean[] shrinkValuesItems = gameData.getPartyFlags();
         final int length = shrinkValuesItems.length;
         for (int i = 0; i < length; i++) {
-            // Unlike applyUnits, this also checks the leader's sprite when its flag is set.
-            if (shrinkValuesItems[i] && !getSprite(gameData.getSpriteId(i)).hasNoPath()) {
+            // Unlike applyUnits, this also checks the leader's sprite when its flag is set. Sprites
+            // are found by type, 1000 plus the sprite id, as in applyUnits.
+            if (shrinkValuesItems[i] && !getSprite(1000 + gameData.getSpriteId(i)).hasNoPath()) {
                 return false;
             }
         }

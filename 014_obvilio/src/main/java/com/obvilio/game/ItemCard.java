@@ -126,7 +126,7 @@ public class ItemCard extends BattleUnit {
         switch (selection) {
             case 1:
                 byte[][] skills = data.getUnits();
-                if (skills.length == 0 || mp < com.obvilio.db.GameDatabase.getInstance().getItemInfo(skills[0][0]).getMpCost()) {
+                if (skills.length == 0 || mp < com.obvilio.db.GameDatabase.getInstance().getSkillInfo(skills[0][0]).getMpCost()) {
                     return false;
                 }
                 this.applyItem(skills[0][0], 0);

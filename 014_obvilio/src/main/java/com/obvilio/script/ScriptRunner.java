@@ -3,7 +3,8 @@ package com.obvilio.script;
 /**
  * Runs one script of a ScriptSequence against a ScriptBase. A script is a list of ops: one
  * byte code, then its arguments as little-endian shorts or ScriptReader strings. Each step runs
- * ops until the script waits (op 11 while the base is busy) or ends (op 0 or the last byte).
+ * ops until the script waits (op 11 while the base is busy, op 20 until isWaiting answers true:
+ * the party has reached the hero) or ends (op 0 or the last byte).
  */
 public class ScriptRunner {
     private ScriptReader reader;
@@ -72,6 +73,13 @@ public class ScriptRunner {
             case 17: base.playEffect(arg(), arg(), arg(), arg(), arg()); break;
             case 18: base.setMode(arg()); break;
             case 19: base.applyUnits(); break;
+            case 20:
+                if (!base.isWaiting()) {
+                    reader.setPosition(at);
+                    return;
+                }
+                break;
+            case 21: base.endUnits(); break;
             default: finished = true; return;
             }
         }

@@ -131,13 +131,23 @@ public class PlayTest {
     }
 
     @Test
-    public void aPersonTalksAndThePartnerJoins() {
+    public void aPersonTalksAndThePartnerJoinsAndWalksIntoTheHero() {
         newGame();
         walkTo(130, 78);
-        pressUntil(Host.FIRE, () -> Host.get(scene(), "helper") != null, 5);
-        assertTrue("the message", Host.get(scene(), "helper") != null);
-        assertTrue("the partner joins", h.waitFor(() -> ((boolean[]) Host.call(data(), "getPartyFlags"))[1], 3000));
-        assertEquals("the save scroll", 1, Host.call(data(), "getOwned", 31));
+        for (int talk = 0; talk < 2; talk++) { // the second talk plays the same
+            pressUntil(Host.FIRE, () -> Host.get(scene(), "helper") != null, 5);
+            assertTrue("the message", Host.get(scene(), "helper") != null);
+            assertTrue("the partner joins", h.waitFor(() -> ((boolean[]) Host.call(data(), "getPartyFlags"))[1], 3000));
+            Object partner = partner();
+            assertTrue("and steps out", partner != null);
+            assertEquals(9, Host.call(partner, "getTileX"));
+            h.press(Host.FIRE); // closes the message
+            assertTrue("walks into the hero", h.waitFor(() -> partner() == null, 5000));
+            assertEquals(Host.call(hero(), "getTileX"), Host.call(partner, "getTileX"));
+            assertEquals(Host.call(hero(), "getTileY"), Host.call(partner, "getTileY"));
+            assertTrue("the script ends", h.waitFor(() -> !(Boolean) Host.call(h.callStatic("com.obvilio.game.Controller", "getInstance"), "isRunning"), 3000));
+        }
+        assertEquals("the save scroll", 2, Host.call(data(), "getOwned", 31));
     }
 
     /** The bomb shop: opens it, asks for count bombs, confirms, and leaves it. */
@@ -237,12 +247,7 @@ public class PlayTest {
         h.press(Host.FIRE);
         assertTrue("the saved game", h.waitFor(() -> state() == 1 && gold() == 100, 20000));
         assertTrue(((boolean[]) Host.call(data(), "getPartyFlags"))[1]);
-        Object partner = partner();
-        int x = (Integer) Host.get(partner, "posX");
-        walkTo(88, 150);
-        walkTo(130, 78); // the person calls the party to the hero
-        pressUntil(Host.FIRE, () -> Host.get(scene(), "helper") != null, 5);
-        assertTrue("the partner walks after the hero", h.waitFor(() -> (Integer) Host.get(partner, "posX") > x, 3000));
+        assertEquals("the partner is placed with the hero", Host.get(hero(), "posX"), Host.get(partner(), "posX"));
     }
 
     Object partner() {
@@ -272,6 +277,25 @@ public class PlayTest {
         pressUntil(Host.DOWN, () -> (Integer) h.getStatic("com.obvilio.game.ItemCard", "selection") == 2, 5);
         h.press(Host.FIRE);
         assertTrue("the bomb is used", h.waitFor(() -> ((Object[]) Host.call(data(), "getBagItems")).length == 0, 5000));
+    }
+
+    @Test
+    public void theSkillScreenHealsTheHeroForMp() {
+        newGame();
+        battle(80);
+        pressUntil(Host.FIRE, () -> state() != 2, 60);
+        Object hero = Host.call(data(), "getMember", 0);
+        int hp = (Integer) Host.call(hero, "getHp"), mp = (Integer) Host.call(hero, "getMp");
+        assertTrue("hurt in the battle", hp < ((int[]) Host.call(hero, "getStats"))[4]);
+        walkTo(65, 184); // the third treasure teaches Heal
+        assertTrue("Heal learned", h.waitFor(() -> ((Object[]) Host.call(data(), "getUnits")).length == 1, 3000));
+        h.press(Host.LSK);
+        for (int i = 0; i < 3; i++) h.press(Host.RIGHT);
+        h.press(Host.FIRE); // the skill screen
+        h.press(Host.FIRE); // Heal: the target picker
+        h.press(Host.FIRE); // the hero
+        assertTrue("healed", (Integer) Host.call(hero, "getHp") > hp);
+        assertEquals("for its MP", mp - 5, Host.call(hero, "getMp"));
     }
 
     @Test
