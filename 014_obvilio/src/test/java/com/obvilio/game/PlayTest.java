@@ -299,6 +299,35 @@ public class PlayTest {
     }
 
     @Test
+    public void theBagsHerbHealsTheHero() {
+        newGame();
+        walkTo(40, 76);
+        assertTrue(h.waitFor(() -> gold() == 100, 3000));
+        walkTo(88, 40);
+        walkTo(150, 40);
+        pressUntil(Host.FIRE, () -> Host.get(scene(), "helper") != null, 5);
+        h.press(Host.FIRE);
+        assertTrue("the item shop", h.waitFor(() -> state() == 4, 3000));
+        h.press(Host.FIRE); // a herb
+        h.press(Host.RIGHT);
+        h.press(Host.FIRE);
+        h.press(Host.RSK);
+        h.press(Host.RSK);
+        assertTrue(h.waitFor(() -> state() == 1, 3000));
+        battle(80);
+        pressUntil(Host.FIRE, () -> state() != 2, 60);
+        Object hero = Host.call(data(), "getMember", 0);
+        int hp = (Integer) Host.call(hero, "getHp");
+        h.press(Host.LSK);
+        h.press(Host.RIGHT);
+        h.press(Host.FIRE); // the bag
+        h.press(Host.FIRE); // the herb: the target picker
+        h.press(Host.FIRE); // the hero
+        assertEquals("healed by the herb", hp + 30, Host.call(hero, "getHp"));
+        assertEquals("used up", 0, Host.call(data(), "getOwned", 0));
+    }
+
+    @Test
     public void theHeroBuysASwordAndWearsIt() {
         newGame();
         walkTo(40, 76);
