@@ -298,8 +298,8 @@ public class PlayTest {
         assertEquals("for its MP", mp - 5, Host.call(hero, "getMp"));
     }
 
-    @Test
-    public void theBagsHerbHealsTheHero() {
+    /** A new game: the first treasure's gold, then the second shopkeeper's item shop. */
+    void buyWithTheTreasuresGold() {
         newGame();
         walkTo(40, 76);
         assertTrue(h.waitFor(() -> gold() == 100, 3000));
@@ -308,6 +308,11 @@ public class PlayTest {
         pressUntil(Host.FIRE, () -> Host.get(scene(), "helper") != null, 5);
         h.press(Host.FIRE);
         assertTrue("the item shop", h.waitFor(() -> state() == 4, 3000));
+    }
+
+    @Test
+    public void theBagsHerbHealsTheHero() {
+        buyWithTheTreasuresGold();
         h.press(Host.FIRE); // a herb
         h.press(Host.RIGHT);
         h.press(Host.FIRE);
@@ -329,14 +334,7 @@ public class PlayTest {
 
     @Test
     public void theHeroBuysASwordAndWearsIt() {
-        newGame();
-        walkTo(40, 76);
-        assertTrue(h.waitFor(() -> gold() == 100, 3000));
-        walkTo(88, 40);
-        walkTo(150, 40);
-        pressUntil(Host.FIRE, () -> Host.get(scene(), "helper") != null, 5);
-        h.press(Host.FIRE);
-        assertTrue("the item shop", h.waitFor(() -> state() == 4, 3000));
+        buyWithTheTreasuresGold();
         h.press(Host.DOWN); // the sword
         h.press(Host.FIRE);
         h.press(Host.RIGHT);
