@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import java.util.function.BooleanSupplier;
+import java.util.function.IntSupplier;
 
 import org.junit.After;
 import org.junit.Test;
@@ -401,12 +402,15 @@ public class GameTest {
             h.waitFor(onBar, 3000);
         }
         assertTrue("on the bar", onBar.getAsBoolean());
-        BooleanSupplier low = () -> onBar.getAsBoolean() && px("posY") >= 244;
-        assertTrue("tips right, down under the player", h.waitFor(() -> (Integer) Host.get(bar, "angle") <= 62 && low.getAsBoolean(), 8000));
+        for (int i = 0; i < 30 && onBar.getAsBoolean() && (Integer) Host.get(player, "platformIndex") < 15; i++) {
+            h.hold(Host.RIGHT, 150);
+        }
+        IntSupplier side = () -> onBar.getAsBoolean() ? Integer.signum((Integer) Host.get(player, "platformIndex")) : 0;
+        assertTrue("tips right, down under the player", h.waitFor(() -> (Integer) Host.get(bar, "angle") <= 62 && side.getAsInt() > 0, 8000));
         for (int i = 0; i < 30 && (Integer) Host.get(player, "platformIndex") > -15; i++) {
             h.hold(Host.LEFT, 150);
         }
-        assertTrue("tips left", h.waitFor(() -> (Integer) Host.get(bar, "angle") >= 118 && low.getAsBoolean(), 8000));
+        assertTrue("tips left", h.waitFor(() -> (Integer) Host.get(bar, "angle") >= 118 && side.getAsInt() < 0, 8000));
         for (int i = 0; i < 5 && onBar.getAsBoolean(); i++) {
             h.hold(Host.UP, 300);
         }

@@ -151,9 +151,10 @@ public class GameTest {
         int hurt = fighterInt("health");
         int[] potions = {(Integer) Host.call(world, "countItem", 106), (Integer) Host.call(world, "countItem", 109)};
         assertTrue(hurt < hp);
-        h.press('*');
+        // a press that lands while the fighter takes no keys is dropped: pressed again
+        for (int i = 0; i < 3 && (Integer) Host.call(world, "countItem", 106) == potions[0]; i++) h.press('*');
         assertTrue(fighterInt("health") > hurt);
-        h.press('#');
+        for (int i = 0; i < 3 && (Integer) Host.call(world, "countItem", 109) == potions[1]; i++) h.press('#');
         assertEquals(potions[0] - 1, Host.call(world, "countItem", 106));
         assertEquals(potions[1] - 1, Host.call(world, "countItem", 109));
     }
