@@ -110,6 +110,12 @@ public class PlayTest {
         return battle;
     }
 
+    /** One slime, no blocks: attacks (fire) until the battle is over. */
+    void winTheSlimeBattle() {
+        battle(80);
+        pressUntil(Host.FIRE, () -> state() != 2, 60);
+    }
+
     int exp() {
         return (Integer) Host.call(Host.call(data(), "getMember", 0), "getExp");
     }
@@ -181,8 +187,7 @@ public class PlayTest {
         newGame();
         walkTo(40, 76);
         assertTrue(h.waitFor(() -> gold() == 100, 3000));
-        battle(80); // one slime, no blocks
-        pressUntil(Host.FIRE, () -> state() != 2, 60);
+        winTheSlimeBattle();
         assertEquals("back on the map", 1, state());
         assertEquals("the slime's gold added", 200, gold());
         assertEquals("the slime's experience", 20, exp());
@@ -282,8 +287,7 @@ public class PlayTest {
     @Test
     public void theSkillScreenHealsTheHeroForMp() {
         newGame();
-        battle(80);
-        pressUntil(Host.FIRE, () -> state() != 2, 60);
+        winTheSlimeBattle();
         Object hero = Host.call(data(), "getMember", 0);
         int hp = (Integer) Host.call(hero, "getHp"), mp = (Integer) Host.call(hero, "getMp");
         assertTrue("hurt in the battle", hp < ((int[]) Host.call(hero, "getStats"))[4]);
@@ -319,8 +323,8 @@ public class PlayTest {
         h.press(Host.RSK);
         h.press(Host.RSK);
         assertTrue(h.waitFor(() -> state() == 1, 3000));
-        battle(80);
-        pressUntil(Host.FIRE, () -> state() != 2, 60);
+        walkTo(88, 120); // back to the start, where the other battles begin (from the shop the slime was at times not met)
+        winTheSlimeBattle();
         Object hero = Host.call(data(), "getMember", 0);
         int hp = (Integer) Host.call(hero, "getHp");
         h.press(Host.LSK);
