@@ -84,15 +84,20 @@ def level(tiles_at, atlas, objects, events, cell_events, cell_objects):
 
 HERO = struct.pack('<Bhhbb', 0, 40, 176, 0, 0)
 
-def chapter0(exit_frame=1):
+# Walls where the ground ends, as high as the ground and 3 tiles thick: an enemy's box is 40
+# pixels wider in its hit and attack frames than when it stands, and the wall still holds it then.
+WALLS = [(r, c, 1) for r in range(11) for c in (0, 1, 2, 41, 42, 43)]
+
+def chapter0(boss_fight=False):
     """The hero, a health pickup, an enemy, a checkpoint, an enemy wave, the boss and the exit
-    (frame 1 open, 0 shut)."""
-    objects = [HERO, struct.pack('<Bhhbb', 22, 120, 176, 0, 0),
+    between the walls. Chapter 5 ends when its boss is beaten: its exit is shut (frame 0), and
+    the boss is listed from cell 1 on, where the view stands while the hero fights it."""
+    objects = [struct.pack('<Bhhbb', 0, 64, 176, 0, 0), struct.pack('<Bhhbb', 22, 120, 176, 0, 0),
                struct.pack('<Bhhbbb', 1, 330, 176, 0, 0, 0), struct.pack('<Bhhbb', 26, 600, 176, 0, 0),
-               struct.pack('<Bhhbbbbbb', 17, 680, 176, exit_frame, 0, 42, 11, 0, 1)]
+               struct.pack('<Bhhbbbbbb', 17, 640, 176, 0 if boss_fight else 1, 0, 42, 11, 0, 1)]
     events = [event(9, 200, 216, [1, 10, 13]), event(4, 400, 416, [2, 2, 30, 0, 1, 1, 0, 20])]
-    return level([], 0, objects, events, [1, 0, 2, 0, 1, 1, 1, 0],
-                 [2, 0, 1, 2, 0, 2, 4, 0, 2, 3, 4, 4, 0, 2, 3, 4])
+    return level(WALLS, 0, objects, events, [1, 0, 2, 0, 1, 1, 1, 0],
+                 [2, 0, 1] + ([3, 0, 2, 3] if boss_fight else [2, 0, 2]) + [4, 0, 2, 3, 4] * 2)
 
 def chapter1():
     """The hero under a ladder (tile 3) up to a ledge (tile 2) with a key-card switch, whose link
@@ -123,8 +128,7 @@ def main():
         'a.bin': pack([anim(i) if i in (0, 1, 2, 3, 4, 11, 12, 17, 18, 19, 20, 22, 26, 29, 31, 33, 34, 37) else b'' for i in range(38)]),
     }
     (s0, m0), (s1, m1) = chapter0(), chapter1()
-    # Chapter 5 (index 4) ends when its boss is beaten, so its exit stays shut.
-    files['s.bin'] = pack([s0, s1, s0, s0, chapter0(0)[0], s0, s0, s0])
+    files['s.bin'] = pack([s0, s1, s0, s0, chapter0(True)[0], s0, s0, s0])
     files['m.bin'] = pack([m0, m1])
     for name, data in files.items():
         with open(os.path.join(OUT, name), 'wb') as f:

@@ -299,11 +299,19 @@ public class GameScreenTest {
             waitState(4, 3000);
             assertEquals(6, h.getStatic(BOSS, "mode"));
         }
-        // The fight at normal health; the chapter's exit is shut, so only the beaten boss ends it.
+        // The fight at normal health, punching forward; the chapter's exit is shut, so only the
+        // beaten boss ends it. The walls hold the boss on the map, and it stays listed where the
+        // view stands, so it is never made again and its health only falls.
         Object boss = find(26, 0);
-        for (int i = 0; i < 300 && (Integer) h.getStatic(BOSS, "health") > 0; i++) {
-            h.hold((Integer) Host.get(boss, "posX") < heroInt("posX") ? Host.LEFT : Host.RIGHT, 60);
+        for (int i = 0, health = 108; i < 300 && health > 0; i++) {
+            assertEquals(boss, find(26, 0));
+            int x = (Integer) Host.get(boss, "posX") >> 10;
+            assertTrue("boss at " + x, x > 48 && x < 656);
+            h.hold(x < heroInt("posX") >> 10 ? Host.LEFT : Host.RIGHT, 60);
             h.hold('5', 100);
+            int now = (Integer) h.getStatic(BOSS, "health");
+            assertTrue(health + " -> " + now, now <= health);
+            health = now;
         }
         waitState(20, 3000);
         waitSpeaker("斯雷德");
