@@ -82,10 +82,10 @@ def row(id, name, values=(), lists=()):  # ItemInfo.read
     return b + b''.join(bytes([len(l)]) + h(*l) for l in lists)
 
 table = lambda *rows: h(len(rows)) + b''.join(rows)
-DB = [table(row(0, 'Herb', (1, 10, 4, 0, 30, 0, 0, 0, 0, 0, 1, 30, 0)), row(1, 'Sword', (2, 50, 0, 0, 5)),
+DB = [table(row(0, 'Herb', (1, 10, 4, 0, 30, 0, 0, 0, 0, 0, 1, 30, 0)), row(1, 'Sword', (2, 50, 1, 0, 5)),
             row(31, 'Scroll', (1, 0, 0, 0, 0, 0, 0, 0, 0, 0, 1))),
-      table(row(0, 'Fire', (1, 0, 1, 3, 20, 0, 150, 5, 0, 0, 2)), row(7, 'Heal', (1, 0, 0, 0, 30, 5, 0, 5, 0, 0, 1))),
-      table(row(0, 'Bomb', (1, 20, 1, 3, 20, 2))),
+      table(row(0, 'Fire', (1, 30, 11, 3, 20, 0, 20, 5, 0, 0, 2)), row(7, 'Heal', (1, 30, 0, 0, 30, 5, 0, 5, 0, 0, 1))),
+      table(row(0, 'Bomb', (1, 20, 11, 3, 20, 2))),
       table(row(0, 'Hero', (0, 0, 100, 10, 5, 0, 0, 0, 0, -1)), row(1, 'Partner', (0, 1, 80, 8, 4, 0, 0, 0, 0, -1)),
             row(3, 'Slime', (0, 3, 30, 6, 2, 20, 10, 100, 20, 0, 0), ([], [], [0]))),
       table(row(0, 'Card', (1,)))]

@@ -97,7 +97,8 @@ public class GameDatabase {
     public ItemInfo2 getSkillInfo(int id) { return (ItemInfo2) find(1, id); }
     public ItemInfo2 getStatusEntry(int id) { return (ItemInfo2) find(1, id); }
     public ItemRecord getItemRecord(int id) { return (ItemRecord) find(2, id); }
-    public ItemRecord getRecord(int id) { return (ItemRecord) find(2, id); }
+    /** A learned skill's row: the skill shop sells its levels. */
+    public ItemRecord getRecord(int id) { return (ItemRecord) find(1, id); }
     public ItemRecord findRecord(int id) { return (ItemRecord) find(2, id); }
     public GameRecord loadRecord(int id) { return (GameRecord) find(3, id); }
 }

@@ -2308,8 +2308,9 @@ public abstract class BattleUnit
 		return hp > 0 && !isDying();
 	}
 
+	/** An attack chosen for a later turn waits ready. */
 	public boolean isReady() {
-		return isActionable();
+		return isActionable() || isWaitingTurn();
 	}
 
 	/** Standing still, out of the fight, or waiting for its turn to act. */
@@ -2336,8 +2337,10 @@ public abstract class BattleUnit
 			updateState();
 	}
 
+	/** The round is over: the actor is halted until it chooses its next action. */
 	public final void resetTurn() {
 		clearFlags();
+		params[0] = 5;
 	}
 
 	/** Runs the action chosen on the actor's turn: its targets, then the attack. */

@@ -8,7 +8,8 @@ import java.io.IOException;
 
 /**
  * A member of the party: HP, MP, rage gauge, experience and level, base stats and the stats with
- * the equipment worn (index 4 max HP, 6 max MP, 7 item-use bonus), and one equipped item a slot.
+ * the equipment worn (index 1 attack, 2 defense, 4 max HP, 6 max MP, 7 item-use bonus; the
+ * equipment screen compares 1, 2 and 3), and one equipped item a slot.
  * An item adds its primary value to the stat of its kind.
  */
 public class Effect {
@@ -46,7 +47,14 @@ public class Effect {
     public int getExp() { return exp; }
     public int getMaxExp() { return (level + 1) * 100; }
     public int getLevel() { return level; }
-    public int[] getStats() { return stats; }
+
+    /** A copy: the equipment screen reads the stats with an item tried on, then takes it off. */
+    public int[] getStats() {
+        int[] copy = new int[stats.length];
+        System.arraycopy(stats, 0, copy, 0, stats.length);
+        return copy;
+    }
+
     public int[] getItemIds() { return itemIds; }
     public void setHp(int hp) { this.hp = hp; }
     public void setMp(int mp) { this.mp = mp; }

@@ -42,9 +42,9 @@ public class ItemCard extends BattleUnit {
         this.mp = member.getMp();
         this.maxRage = 100;
         this.rage = member.getGauge();
-        this.attackPower = member.getStats()[0];
+        this.attackPower = member.getStats()[1];
         this.knockback = this.attackPower;
-        this.defense = member.getStats()[1];
+        this.defense = member.getStats()[2];
         BalanceTable table = BalanceTable.getInstance();
         this.statusCode = table.getDrop(0);
         this.speed = table.getChance(0);
@@ -186,7 +186,7 @@ public class ItemCard extends BattleUnit {
         lines[0] = getName() + " +" + exp;
         for (int pass = 0; pass < 2; ++pass) {
             int[] stats = member.getStats();
-            int[] shown = { member.getLevel(), stats[4], stats[6], stats[0] };
+            int[] shown = { member.getLevel(), stats[4], stats[6], stats[1] };
             for (int i = 0; i < 4; ++i) {
                 lines[1 + pass * 4 + i] = "" + shown[i];
             }

@@ -262,26 +262,98 @@ public class PlayTest {
         return null;
     }
 
+    int gameState(Object battle) {
+        return (Integer) Host.get(battle, "gameState");
+    }
+
+    /** The battle's first actor of the named class: ItemCard for the hero, Unit for the slime. */
+    Object actor(Object battle, String kind) {
+        for (Object a : (Object[]) Host.get(battle, "actors")) {
+            if (a != null && a.getClass().getSimpleName().equals(kind)) return a;
+        }
+        return null;
+    }
+
+    int hp(Object actor) {
+        return (Integer) Host.get(actor, "hp");
+    }
+
     @Test
-    public void theHeroUsesALearnedSkillAndABoughtBomb() {
+    public void fireAndTheBombHurtTheSlimeAndTheWonBattlePays() {
         newGame();
-        walkTo(20, 126); // the second treasure teaches a skill
+        walkTo(20, 126); // the second treasure teaches Fire
         assertTrue("skill learned", h.waitFor(() -> ((Object[]) Host.call(data(), "getUnits")).length == 1, 3000));
         walkTo(40, 76);
         buyBombs(1);
         Object battle = battle(80);
-        Object card = null;
-        for (Object a : (Object[]) Host.get(battle, "actors")) {
-            if (a != null && a.getClass().getSimpleName().equals("ItemCard")) card = a;
-        }
-        Object hero = card;
+        Object hero = actor(battle, "ItemCard"), slime = actor(battle, "Unit");
         h.press(Host.LEFT);
         h.press(Host.FIRE);
-        assertTrue("the skill costs MP", h.waitFor(() -> (Integer) Host.get(hero, "mp") < 50, 10000));
-        assertTrue(h.waitFor(() -> (Integer) Host.get(battle, "gameState") == 0, 15000));
+        assertTrue("Fire burns the slime", h.waitFor(() -> hp(slime) < 30, 10000));
+        assertTrue(h.waitFor(() -> gameState(battle) != 0, 5000));
+        assertTrue("the next round", h.waitFor(() -> gameState(battle) == 0, 15000));
+        assertEquals("a cast takes its MP once", 45, Host.get(hero, "mp"));
+        int burnt = hp(slime);
         pressUntil(Host.DOWN, () -> (Integer) h.getStatic("com.obvilio.game.ItemCard", "selection") == 2, 5);
         h.press(Host.FIRE);
-        assertTrue("the bomb is used", h.waitFor(() -> ((Object[]) Host.call(data(), "getBagItems")).length == 0, 5000));
+        assertTrue("the bomb hurts the slime", h.waitFor(() -> hp(slime) < burnt, 10000));
+        assertEquals("and is used up", 0, ((Object[]) Host.call(data(), "getBagItems")).length);
+        pressUntil(Host.FIRE, () -> state() != 2, 20);
+        assertEquals("won", 1, state());
+        assertEquals("the slime's gold", 180, gold());
+        assertEquals("the slime's experience", 20, exp());
+    }
+
+    @Test
+    public void aBattleWithThePartnerRunsRoundAfterRoundToAWin() {
+        newGame();
+        walkTo(88, 96); // up first, clear of the slime's ground, then up to the person
+        walkTo(130, 96);
+        walkTo(130, 78);
+        pressUntil(Host.FIRE, () -> Host.get(scene(), "helper") != null, 5);
+        assertTrue("the partner joins", h.waitFor(() -> ((boolean[]) Host.call(data(), "getPartyFlags"))[1], 3000));
+        h.press(Host.FIRE); // closes the message
+        assertTrue(h.waitFor(() -> partner() == null
+                && !(Boolean) Host.call(h.callStatic("com.obvilio.game.Controller", "getInstance"), "isRunning"), 5000));
+        walkTo(88, 120);
+        Object battle = battle(80);
+        Object slime = actor(battle, "Unit");
+        java.util.Set<Integer> seen = new java.util.TreeSet<>();
+        h.press(Host.FIRE); // the hero attacks
+        h.press(Host.FIRE); // the partner attacks
+        assertTrue(h.waitFor(() -> gameState(battle) != 0, 5000));
+        assertTrue("the next round", h.waitFor(() -> {
+            seen.add(hp(slime));
+            return gameState(battle) == 0;
+        }, 15000));
+        assertEquals("both hit the slime: " + seen, 3, seen.size());
+        pressUntil(Host.FIRE, () -> state() != 2, 30);
+        assertEquals("won", 1, state());
+        assertEquals("the slime's experience, shared", 10, exp());
+        assertEquals(10, Host.call(Host.call(data(), "getMember", 1), "getExp"));
+    }
+
+    @Test
+    public void theBattleItemKeepersSecondOptionSellsLevelsOfTheLearnedSkills() {
+        newGame();
+        walkTo(40, 76);
+        assertTrue(h.waitFor(() -> gold() == 100, 3000));
+        walkTo(20, 126); // Fire
+        walkTo(65, 184); // Heal
+        assertTrue("both learned", h.waitFor(() -> ((Object[]) Host.call(data(), "getUnits")).length == 2, 3000));
+        walkTo(40, 176);
+        pressUntil(Host.FIRE, () -> Host.get(scene(), "helper") != null, 5);
+        h.press(Host.DOWN);
+        h.press(Host.FIRE); // the second option
+        assertTrue("the skill shop", h.waitFor(() -> state() == 4, 3000));
+        assertEquals("Heal", ((String[]) Host.get(Host.get(screen, "overlay"), "allNames"))[1]);
+        h.press(Host.FIRE); // Fire: one level
+        h.press(Host.FIRE);
+        assertTrue("for its price", h.waitFor(() -> gold() == 70, 3000));
+        assertEquals("Fire's second level", 2, ((byte[][]) Host.call(data(), "getUnits"))[0][1]);
+        h.press(Host.RSK);
+        h.press(Host.RSK);
+        assertTrue("back on the map", h.waitFor(() -> state() == 1, 3000));
     }
 
     @Test
@@ -358,7 +430,9 @@ public class PlayTest {
         h.press(Host.FIRE);
         Object hero = Host.call(data(), "getMember", 0);
         assertEquals("the sword is worn", 1, ((int[]) Host.call(hero, "getItemIds"))[1]);
-        assertEquals("and adds its power", 15, ((int[]) Host.call(hero, "getStats"))[0]);
+        assertEquals("and adds its power", 15, ((int[]) Host.call(hero, "getStats"))[1]);
+        int[][] panel = (int[][]) Host.get(((Object[]) Host.get(h.getStatic("com.obvilio.other.ScreenManager", "instance"), "screens"))[3], "costs");
+        assertEquals("the comparison showed it", "10 -> 15", panel[0][0] + " -> " + panel[1][0]);
         h.press(Host.DOWN); // the weapon row again, sell (take off) the sword
         h.press(Host.FIRE);
         h.press(Host.DOWN);
