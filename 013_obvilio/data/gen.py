@@ -93,9 +93,10 @@ SKILL = {3: lambda i: i % 14 + 1, 4: lambda i: 10, 5: lambda i: i % 12, 6: lambd
 # kind 25 (column 11): they stack and the bag sets them into the quick slots
 EQUIP = {4: lambda i: 10, 8: lambda i: 0 if i == 1 else -1, 10: lambda i: 1, 11: lambda i: 25 if 106 <= i <= 111 else 0,
          12: lambda i: 44 if i == 2 else 0}
-# Renwu: quest 1 asks for 1 kill of monster type 45 (code 2045, count 1), ends its chain and pays 50 exp
+# Renwu: quest 1 asks for 1 kill of monster type 45 (code 2045, count 1), ends its chain and pays 150 exp: with the 20 exp of
+# a level 0 monster that takes a new player from level 0 past the costs of levels 0 and 1 (50 + 114), to the skill point
 QUEST = {6: lambda i: 2045 if i == 1 else 0, 7: lambda i: 1 if i == 1 else 0, 8: lambda i: -1 if i == 1 else 0,
-         13: lambda i: 50 if i == 1 else 0}
+         13: lambda i: 150 if i == 1 else 0}
 # Fumo: each charm fits band 0 (column 3), costs 100 coins (4) and one item 44 (5: 1 cost line, attack +10; 6: 44 * 100 + 1),
 # spread 1 (10)
 CHARM = {4: lambda i: 100, 5: lambda i: 13010, 6: lambda i: 4401, 10: lambda i: 1}
@@ -115,7 +116,7 @@ pack('bpng4.bin', [png(240, 320)], True)
 pack('apng9.bin', [png(8, 8), png(8, 8), png(200, 80)], True)
 def level(lvl):
     """s.bin entry: event tiles 240x270, no flags, map 4 (plain background), refs (type, pool),
-    slots: the player (type 0) and a save point (type 15) at 40,240, a monster (type 45, level 1,
+    slots: the player (type 0) and a save point (type 15) at 40,240, a monster (type 45, level 0,
     drop table 0) at 600,240, a chest (type 76, palette 1: 3 keys, drop table 0) at 300,240;
     init list [0, 1, 2, 3]; event tiles go by the camera's left edge: tile 0 enters event 0, tile 2
     events 1, 3 and 4 (the camera stops short of tile 3), and event 2 is level 14's exit (tile 1) or
@@ -128,9 +129,10 @@ def level(lvl):
     # event 1: an NPC script (type 14) at x 760-800 that runs script entry 1, the shop
     e += b'\3\x0e' + b'\0' * 13 + h(760) + h(0) + h(800) + h(270) + b'\1\0\0'
     if lvl == 1:
-        # event 2: a wave (type 1) at x 250-300: the camera's x is pinned while 2 monsters (type
-        # 45, y 15 * 16, 1 kill, no drop table) come in from the screen edges
-        e += b'\x08\x01' + b'\0' * 13 + h(250) + h(0) + h(300) + h(270) + bytes([0, 0, 45, 2, 15, 0, 1, 0xff])
+        # event 2: a wave (type 1) at x 250-300: the camera's x is pinned while 2 monsters (the fewest: one comes in from
+        # each screen edge at once; type 45, y 15 * 16, level 0, no drop table) come in; a level 0 monster has 135 health
+        # and strikes for 30 less the player's defence (level 1: 142 and 38), so a new player wins the wave at his own health
+        e += b'\x08\x01' + b'\0' * 13 + h(250) + h(0) + h(300) + h(270) + bytes([0, 0, 45, 2, 15, 0, 0, 0xff])
     else:
         # event 2: a level exit (type 10) at x 440-470: up takes the player to level 1 at 48,240
         e += b'\x08\x0a' + b'\0' * 13 + h(440) + h(0) + h(470) + h(270) + bytes([1, 3, 0, 15, 0, 0, 0x80, 0])
@@ -139,7 +141,7 @@ def level(lvl):
     e += b''.join(b'\3\x0e' + b'\0' * 13 + h(x) + h(0) + h(x2) + h(270) + bytes([n, 0, 0])
                   for x, x2, n in ((840, 880, 2), (910, 950, 3), (805, 835, 4)))
     e += b'\4' + b''.join(bytes([len(x)]) + bytes([t]) + h(40) + h(240) + b'\0\0' + x for t, x in ((0, b''), (15, b'')))
-    e += b'\4\x2d' + h(600) + h(240) + b'\0\0\1\0\0\0' + b'\1\x4c' + h(300) + h(240) + b'\0\1\0'
+    e += b'\4\x2d' + h(600) + h(240) + b'\0\0\0\0\0\0' + b'\1\x4c' + h(300) + h(240) + b'\0\1\0'
     enter = (b'\2\0\2' + b'\0') if lvl == 1 else (b'\1\0' + b'\1\2')
     return e + enter + b'\4\1\3\4\5' + b'\0' + b'\4\0\1\2\3' + b'\0' * 4
 

@@ -2727,8 +2727,8 @@ public final class GameMain {
 
     public final void saveAllRecords() {
         // Profile layout: 0 unlockedSlots, 1-11 inventoryCounts, 12-176 itemGrid, 177-180
-        // quickItems, 181-184 quickSkills, 185 petMode. Offsets are fixed, so each array must
-        // still fit its own range if it grows.
+        // quickItems (the item of each quick slot, attrTable column 1), 181-184 quickSkills, 185
+        // petMode. Offsets are fixed, so each array must still fit its own range if it grows.
         recordStore.writeProfile(0, 1, world.unlockedSlots);
         for (int i = 0; i < inventoryCounts.length; i++) {
             recordStore.writeProfile(1 + i, 1, inventoryCounts[i]);
@@ -2747,8 +2747,8 @@ public final class GameMain {
                 }
             }
         }
-        for (int i = 0; i < world.quickItems.length; i++) {
-            recordStore.writeProfile(177 + i, 1, world.quickItems[i]);
+        for (int i = 0; i < world.attrTable.length; i++) {
+            recordStore.writeProfile(177 + i, 1, world.attrTable[i][1]);
         }
         for (int i = 0; i < world.quickSkills.length; i++) {
             recordStore.writeProfile(181 + i, 1, world.quickSkills[i]);
@@ -2773,8 +2773,11 @@ public final class GameMain {
                 }
             }
         }
-        for (int i = 0; i < world.quickItems.length; i++) {
-            world.quickItems[i] = recordStore.readProfile(177 + i, 1);
+        for (int i = 0; i < world.attrTable.length; i++) {
+            // The count is the bag's, as the bag's Set takes it.
+            world.attrTable[i][1] = recordStore.readProfile(177 + i, 1);
+            world.attrTable[i][0] = 0;
+            world.refreshSlot(i);
         }
         for (int i = 0; i < world.quickSkills.length; i++) {
             world.quickSkills[i] = recordStore.readProfile(181 + i, 1);

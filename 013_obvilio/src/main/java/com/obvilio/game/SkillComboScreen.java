@@ -462,7 +462,6 @@ public final class SkillComboScreen {
     int gridTop = panelY + SkillComboScreen.HEADER_HEIGHT + 15;
     private static int rowGap = 2;
     private int mode;
-    public int[] quickItems = new int[4];
     public int[] quickSkills = new int[4];
     public int petMode, unlockedSlots, charge, listScroll;
     // 0=购买道具, 其余为升级招式
@@ -3782,7 +3781,7 @@ public final class SkillComboScreen {
      * Recounts from the inventory only for rows 0 and 1, and only when the stored item is one of
      * 106 to 111.
      */
-    private void refreshSlot(int index) {
+    public final void refreshSlot(int index) {
         if (index == 0 || index == 1) {
             int item = attrTable[index][COL_ITEM];
             if (getRequiredAmount(item) != -1)

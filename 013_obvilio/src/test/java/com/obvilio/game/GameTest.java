@@ -1,6 +1,7 @@
 package com.obvilio.game;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -134,14 +135,8 @@ public class GameTest {
     public void potions() {
         toPlay();
         Object world = Host.get(game, "world");
-        for (int item : new int[] {106, 109}) {
-            ringMenu(2, 19);
-            bagCursorTo(world, "cursorPos", item);
-            h.press('5');
-            h.press(Host.DOWN);
-            h.press('5');
-            backToPlay();
-        }
+        intoQuickSlot(world, 106, 0);
+        intoQuickSlot(world, 109, 1);
         int hp = fighterInt("health");
         for (int i = 0; i < 60 && fighterInt("health") == hp; i++) {
             h.hold(Host.RIGHT, 200);
@@ -169,16 +164,6 @@ public class GameTest {
         return false;
     }
 
-    /** Strikes the monster with '5' from within reach until it is down. */
-    private void strikeDown(Object monster) {
-        for (int i = 0; i < 400 && (Integer) Host.get(monster, "health") > 0; i++) {
-            if (closeIn(monster)) {
-                h.hold('5', 150);
-            }
-        }
-        assertTrue((Integer) Host.get(monster, "health") <= 0);
-    }
-
     /** The NPC event at x 760 runs its script: the shop (buy/sell tabs); the buy tab describes the goods under the cursor
      *  with their price. With the pause menu's '#' coins, '5' buys the first item (an HP potion) for its price; down,
      *  '5' on bag slot 0 (the potions' stack), '5' on the count of 1 and '5' sell one back; right soft leaves the shop. */
@@ -189,7 +174,6 @@ public class GameTest {
         h.press('#');
         h.press('5');
         reach(5, 3000);
-        Host.set(fighter(), "health", 5000);
         for (int i = 0; i < 80 && (Integer) h.getStatic(WORLD, "state") != 12; i++) {
             h.hold(Host.RIGHT, 200);
         }
@@ -217,68 +201,6 @@ public class GameTest {
         assertEquals(0, h.getStatic(WORLD, "state"));
     }
 
-    /** Up at the level exit (x 440-470) loads level 1; its wave event pins the camera while two monsters
-     *  come in from the screen edges and stay in view; once '5' has struck both down the camera follows the player again. */
-    @Test
-    public void levelExitThenWaveLocksCamera() {
-        toPlay();
-        Host.set(fighter(), "health", 5000);
-        for (int i = 0; i < 80 && fighterInt("posX") >> 10 < 445; i++) {
-            h.hold(Host.RIGHT, 60);
-        }
-        h.waitFor(() -> fighterInt("state") == 0, 3000);
-        h.press(Host.UP);
-        reach(4, 5000);
-        assertTrue(h.waitFor(() -> (Integer) h.getStatic(WORLD, "loadStep") >= 20, 20000));
-        h.press('5');
-        reach(5, 5000);
-        assertEquals(1, h.getStatic(MAIN, "levelIndex"));
-        Object engine = Host.get(game, "engine");
-        for (int i = 0; i < 40 && !(Boolean) Host.get(engine, "followFocus"); i++) {
-            h.hold(Host.RIGHT, 100);
-        }
-        assertTrue((Boolean) Host.get(engine, "followFocus"));
-        for (Object monster : ((Object[]) Host.get(Host.get(game, "player"), "bullets")).clone()) {
-            strikeDown(monster);
-        }
-        assertTrue(h.waitFor(() -> !(Boolean) Host.get(engine, "followFocus"), 5000));
-    }
-
-    /** The NPC script (command 25) gives quest 1 (1 kill of type 45) to side slot 1; the ring menu's quests
-     *  page lists it. The monster lunges and hurts the player; struck down by '5' it completes the quest: the slot is
-     *  freed and it pays 50 exp beside the kill's own; its sure drop (an HP potion) is picked up by walking over it. */
-    @Test
-    public void monsterKillCompletesQuestAndDrops() {
-        toPlay();
-        Host.set(fighter(), "health", 5000);
-        for (int i = 0; i < 80 && (Integer) h.getStatic(WORLD, "state") != 12; i++) {
-            h.hold(Host.RIGHT, 200);
-        }
-        assertEquals(1, ((int[]) h.getStatic("com.obvilio.game.GameDataTables", "questSlots"))[1]);
-        for (int i = 0; i < 4 && (Integer) h.getStatic(WORLD, "state") != 0; i++) {
-            h.press(Host.RSK);
-        }
-        ringMenu(3, 28);
-        assertTrue(h.waitFor(() -> Host.get(Host.get(game, "world"), "currentName") != null, 3000));
-        backToPlay();
-        h.setStatic(FIGHTER, "level", 40);
-        int exp = (Integer) h.getStatic(FIGHTER, "experience");
-        Object monster = ((Object[]) h.getStatic(WORLD, "sprites"))[2];
-        int killExp = (Integer) Host.call(monster, "getExpNeeded");
-        strikeDown(monster);
-        assertTrue(h.waitFor(() -> ((int[]) h.getStatic("com.obvilio.game.GameDataTables", "questSlots"))[1] == -1, 5000));
-        assertEquals(exp + killExp + 50, h.getStatic(FIGHTER, "experience"));
-        assertTrue(fighterInt("health") < 5000);
-        Object world = Host.get(game, "world");
-        int potions = (Integer) Host.call(world, "countItem", 106);
-        Object drop = ((Object[][]) h.getStatic(WORLD, "spritePool"))[84][0];
-        assertTrue(h.waitFor(() -> fighterInt("state") == 0 && (Boolean) Host.get(drop, "settled"), 20000));
-        for (int i = 0; i < 20 && (Integer) Host.call(world, "countItem", 106) == potions; i++) {
-            h.hold((Integer) Host.get(drop, "posX") < fighterInt("posX") ? Host.LEFT : Host.RIGHT, 100);
-        }
-        assertEquals(potions + 1, Host.call(world, "countItem", 106));
-    }
-
     /** Ring menu, combo editor: down to the first row, '5' and its menu set it as combo set 1, then as set 2, then
      *  edit it: the slot takes skill 5 from the pool (level script) and the change is kept. In play '7' next to the
      *  monster strikes with the active set, hits and ends back in idle; '0' switches to the other set. */
@@ -295,7 +217,6 @@ public class GameTest {
         assertEquals(0, equipped[0]);
         assertEquals(0, equipped[1]);
         backToPlay();
-        Host.set(fighter(), "health", 5000);
         Object monster = ((Object[]) h.getStatic(WORLD, "sprites"))[2];
         int hp = (Integer) Host.get(monster, "health");
         for (int i = 0; i < 300 && (Integer) Host.get(monster, "health") == hp; i++) {
@@ -329,34 +250,6 @@ public class GameTest {
         int mp = fighterInt("energy");
         h.press('9');
         assertEquals(mp - 20, fighterInt("energy"));
-    }
-
-    /** Experience past the level cost (a kill's reward goes through addScore) raises the level from 0 (cost 50,
-     *  then 114) to 2: 3 stat points a level and a skill point at the even level. Ring menu, stats: '5' spends a point on strength. The skill master (NPC at
-     *  x 910, script entry 3): '5' on skill 18, '5' confirms: it replaces skill 4 (its type, a tier lower)
-     *  for the skill point and 100 coins. */
-    @Test
-    public void levelUpPointsRaiseStatAndSkill() {
-        toPlay();
-        Host.call(Host.get(game, "player"), "addScore", 50 + 114);
-        assertTrue(h.waitFor(() -> (Integer) h.getStatic(FIGHTER, "level") == 2, 5000));
-        assertEquals(0, h.getStatic(FIGHTER, "experience"));
-        assertEquals(6, h.getStatic(MAIN, "statPoints"));
-        assertEquals(1, h.getStatic(MAIN, "skillPoints"));
-        ringMenu(1, 21);
-        Object world = Host.get(game, "world");
-        int strength = (Integer) Host.get(world, "strength");
-        h.press('5');
-        assertEquals(strength + 1, Host.get(world, "strength"));
-        assertEquals(5, h.getStatic(MAIN, "statPoints"));
-        backToPlay();
-        Host.set(game, "coinTotal", 1000);
-        npcAt(57, 12);
-        h.press('5');
-        h.press('5');
-        assertEquals(18, ((int[]) h.getStatic(MAIN, "equippedSkills"))[0]);
-        assertEquals(0, h.getStatic(MAIN, "skillPoints"));
-        assertEquals(900, intField("coinTotal"));
     }
 
     /** The warp NPC (x 805, script entry 4) lists levels 0 and 1; '5' picks level 0, '5' takes the free trip:
@@ -565,33 +458,131 @@ public class GameTest {
         reach(2, 5000);
     }
 
-    /** Cheat A's '8' raises levels: 3 stat points a level and a skill point at each even one. Up at the save point asks,
-     *  '5' saves; a stat point spent after that comes back when Continue in the main menu loads the save; a new game
-     *  over the save (left soft key) starts with none. */
-    @Test
-    public void saveThenContinueThenNewGame() {
-        toMainMenu();
-        aboutCheat('5');
-        menu(0);
-        introToPlay();
-        h.press('8');
-        assertTrue(h.waitFor(() -> (Integer) h.getStatic(FIGHTER, "experience") < (Integer) Host.call(fighter(), "getLevelCost"), 10000));
-        int stat = (Integer) h.getStatic(MAIN, "statPoints");
-        int skill = (Integer) h.getStatic(MAIN, "skillPoints");
-        assertTrue(stat > 0 && skill > 0);
+    /** Walks toward x until the player stands idle between from and to (px). */
+    private void walkTo(int from, int to) {
+        for (int i = 0; i < 300 && (fighterInt("posX") >> 10 < from || fighterInt("posX") >> 10 > to); i++) {
+            h.hold(fighterInt("posX") >> 10 < from ? Host.RIGHT : Host.LEFT, 60);
+        }
+        assertTrue(h.waitFor(() -> fighterInt("state") == 0, 5000));
+        assertTrue("x " + (fighterInt("posX") >> 10), fighterInt("posX") >> 10 >= from && fighterInt("posX") >> 10 <= to);
+    }
+
+    /** Right soft key closes an NPC's box until play goes on. */
+    private void closeBox() {
+        for (int i = 0; i < 4 && (Integer) h.getStatic(WORLD, "state") != 0; i++) {
+            h.press(Host.RSK);
+        }
+        assertEquals(0, h.getStatic(WORLD, "state"));
+    }
+
+    /** Up at the save point (x 40) asks, '5' saves. */
+    private void save() {
         h.press(Host.UP);
         reach(35, 3000);
         h.press('5');
         reach(5, 3000);
-        ringMenu(1, 21);
-        h.press('5');
-        assertEquals(stat - 1, h.getStatic(MAIN, "statPoints"));
+    }
+
+    private int[] questSlots() {
+        return (int[]) h.getStatic("com.obvilio.game.GameDataTables", "questSlots");
+    }
+
+    /** A new player, at his own health. The shop NPC (x 760) gives quest 1 (1 kill of type 45), which the quests page lists.
+     *  Up at the level exit (x 440-470) loads level 1, whose wave pins the camera while two level 0 monsters come in from
+     *  the screen edges and stay in view; '5' strikes both down and the camera follows again. The first kill completes
+     *  quest 1 (its slot is freed; 150 exp beside the kills' 20 each): the level rises from 0 to 2, with 3 stat points a
+     *  level and a skill point at the even one; a kill's sure drop (an HP potion) is picked up by walking over it. Up at
+     *  the save point saves. The stats screen's '5' spends a point on strength; at the skill master (x 910, past the
+     *  shop, warp and enchanter boxes) '5' on skill 18 and '5' buy it (it replaces skill 4) for the skill point and 100
+     *  of the pause menu's coins. Continue finds the points as saved; a new game over the save starts with none. */
+    @Test
+    public void newPlayerWinsTheWaveLevelsUpAndKeepsHisPoints() {
+        toPlay();
+        assertEquals(250, fighterInt("maxHealth"));
+        for (int i = 0; i < 80 && (Integer) h.getStatic(WORLD, "state") != 12; i++) {
+            h.hold(Host.RIGHT, 200);
+        }
+        assertEquals(1, questSlots()[1]);
+        closeBox();
+        ringMenu(3, 28);
+        assertTrue(h.waitFor(() -> Host.get(Host.get(game, "world"), "currentName") != null, 3000));
         backToPlay();
+        walkTo(445, 465);
+        h.press(Host.UP);
+        introToPlay();
+        assertEquals(1, h.getStatic(MAIN, "levelIndex"));
+        Object engine = Host.get(game, "engine");
+        for (int i = 0; i < 40 && !(Boolean) Host.get(engine, "followFocus"); i++) {
+            h.hold(Host.RIGHT, 100);
+        }
+        assertTrue((Boolean) Host.get(engine, "followFocus"));
+        assertEquals(0, h.getStatic(FIGHTER, "level"));
+        Object world = Host.get(game, "world");
+        int potions = (Integer) Host.call(world, "countItem", 106);
+        for (int i = 0; i < 600 && (Boolean) Host.get(engine, "followFocus"); i++) {
+            Object monster = null;
+            for (Object m : (Object[]) Host.get(Host.get(game, "player"), "bullets")) {
+                if (m != null && (Integer) Host.get(m, "health") > 0
+                        && (monster == null || (Integer) Host.get(m, "health") < (Integer) Host.get(monster, "health"))) {
+                    monster = m;
+                }
+            }
+            if (scene() == 36) {
+                h.press(Host.RSK); // '5' beside the chest asked for its keys: no
+            } else if (monster == null) {
+                h.run(100);
+            } else if (closeIn(monster)) {
+                h.hold('5', 150);
+            }
+        }
+        assertFalse((Boolean) Host.get(engine, "followFocus"));
+        assertEquals(5, scene());
+        assertEquals(-1, questSlots()[1]);
+        assertTrue(h.waitFor(() -> (Integer) h.getStatic(FIGHTER, "level") == 2, 5000));
+        assertEquals(20 + 150 + 20 - 50 - 114, h.getStatic(FIGHTER, "experience"));
+        assertEquals(6, h.getStatic(MAIN, "statPoints"));
+        assertEquals(1, h.getStatic(MAIN, "skillPoints"));
+        for (Object drop : ((Object[][]) h.getStatic(WORLD, "spritePool"))[84]) {
+            assertTrue(h.waitFor(() -> fighterInt("state") == 0 && (!(Boolean) Host.get(drop, "inScene") || (Boolean) Host.get(drop, "settled")), 20000));
+            for (int i = 0; i < 20 && (Boolean) Host.get(drop, "inScene"); i++) {
+                h.hold((Integer) Host.get(drop, "posX") < fighterInt("posX") ? Host.LEFT : Host.RIGHT, 100);
+            }
+        }
+        assertTrue((Integer) Host.call(world, "countItem", 106) > potions);
+        walkTo(30, 50);
+        save();
+        ringMenu(1, 21);
+        int strength = (Integer) Host.get(world, "strength");
+        h.press('5');
+        assertEquals(strength + 1, Host.get(world, "strength"));
+        assertEquals(5, h.getStatic(MAIN, "statPoints"));
+        backToPlay();
+        h.press(Host.RSK);
+        reach(3, 3000);
+        h.press('#');
+        h.press('5');
+        reach(5, 3000);
+        for (int i = 0; i < 300 && ((Integer) h.getStatic(WORLD, "state") != 12 || fighterInt("posX") >> 10 < 880); i++) {
+            if ((Integer) h.getStatic(WORLD, "state") != 0) {
+                h.press(Host.RSK);
+            } else {
+                h.hold(Host.RIGHT, 100);
+            }
+        }
+        assertEquals(12, h.getStatic(WORLD, "state"));
+        h.press('5');
+        h.press('5');
+        assertEquals(18, ((int[]) h.getStatic(MAIN, "equippedSkills"))[0]);
+        assertEquals(0, h.getStatic(MAIN, "skillPoints"));
+        assertEquals(99999 - 100, intField("coinTotal"));
+        h.press('5');
+        closeBox();
         pauseToMainMenu();
         menu(1);
         introToPlay();
-        assertEquals(stat, h.getStatic(MAIN, "statPoints"));
-        assertEquals(skill, h.getStatic(MAIN, "skillPoints"));
+        assertEquals(2, h.getStatic(FIGHTER, "level"));
+        assertEquals(6, h.getStatic(MAIN, "statPoints"));
+        assertEquals(1, h.getStatic(MAIN, "skillPoints"));
         pauseToMainMenu();
         menu(0);
         reach(15, 3000);
@@ -599,6 +590,40 @@ public class GameTest {
         introToPlay();
         assertEquals(0, h.getStatic(MAIN, "statPoints"));
         assertEquals(0, h.getStatic(MAIN, "skillPoints"));
+    }
+
+    /** Ring menu, bag: '5' on the potion, down to Set, '5' puts it into its quick slot, where the HUD shows it. */
+    private void intoQuickSlot(Object world, int item, int slot) {
+        ringMenu(2, 19);
+        bagCursorTo(world, "cursorPos", item);
+        h.press('5');
+        h.press(Host.DOWN);
+        h.press('5');
+        backToPlay();
+        assertEquals(item, Host.call(world, "getQuickSlot", slot));
+    }
+
+    /** Continue loads quick slot 0 as the save holds it: a save before the potion is set gives an empty slot; a save after
+     *  it gives the potion, which '*' drinks. */
+    @Test
+    public void quickSlotKeptBySave() {
+        toPlay();
+        Object world = Host.get(game, "world");
+        save();
+        intoQuickSlot(world, 106, 0);
+        pauseToMainMenu();
+        menu(1);
+        introToPlay();
+        assertEquals(-1, Host.call(world, "getQuickSlot", 0));
+        intoQuickSlot(world, 106, 0);
+        save();
+        pauseToMainMenu();
+        menu(1);
+        introToPlay();
+        assertEquals(106, Host.call(world, "getQuickSlot", 0));
+        int potions = (Integer) Host.call(world, "countItem", 106);
+        for (int i = 0; i < 3 && (Integer) Host.call(world, "countItem", 106) == potions; i++) h.press('*');
+        assertEquals(potions - 1, Host.call(world, "countItem", 106));
     }
 
     /** Continue without a save shows "no save"; any key returns to the menu. */
