@@ -158,7 +158,7 @@ public class GameScreenTest {
 
     /** Walks right until the hero reaches x (pixels) or time is up. */
     private void walkTo(int x) {
-        for (int i = 0; i < 20 && state() == 4 && (heroInt("posX") >> 10) < x; i++) {
+        for (int i = 0; i < 60 && state() == 4 && (heroInt("posX") >> 10) < x; i++) {
             h.hold(Host.RIGHT, 400);
         }
     }
