@@ -117,11 +117,12 @@ pack('apng9.bin', [png(8, 8), png(8, 8), png(200, 80)], True)
 def level(lvl):
     """s.bin entry: event tiles 240x270, no flags, map 4 (plain background), refs (type, pool),
     slots: the player (type 0) and a save point (type 15) at 40,240, a monster (type 45, level 0,
-    drop table 0) at 600,240, a chest (type 76, palette 1: 3 keys, drop table 0) at 300,240;
-    init list [0, 1, 2, 3]; event tiles go by the camera's left edge: tile 0 enters event 0, tile 2
+    drop table 0) at 600,240, a chest (type 76, palette 1: 3 keys, drop table 0) at 400,240 (out of reach
+    from the view that level 1's wave pins at about x 120-360);
+    the NPCs (below); init list [0-7]; event tiles go by the camera's left edge: tile 0 enters event 0, tile 2
     events 1, 3 and 4 (the camera stops short of tile 3), and event 2 is level 14's exit (tile 1) or
     level 1's wave (tile 0); drops (type 84) have a pool of 4, the monster one of 3 (itself and a wave of 2)."""
-    refs = [(0, 1), (15, 1), (80, 4), (62, 2), (45, 3), (76, 1), (84, 4)]
+    refs = [(0, 1), (15, 1), (80, 4), (62, 2), (45, 3), (76, 1), (84, 4), (51, 4)]
     e = h(240) + h(270) + b'\0\0\4' + bytes([len(refs)]) + b''.join(bytes(r) for r in refs)
     # one event: a door (type 8) at x 100-200 that takes the player up-key to 400,240 (25, 15 in
     # 16 px units), no level needed, task requirement -128 (always met)
@@ -140,10 +141,14 @@ def level(lvl):
     # (entry 4, the warp list)
     e += b''.join(b'\3\x0e' + b'\0' * 13 + h(x) + h(0) + h(x2) + h(270) + bytes([n, 0, 0])
                   for x, x2, n in ((840, 880, 2), (910, 950, 3), (805, 835, 4)))
-    e += b'\4' + b''.join(bytes([len(x)]) + bytes([t]) + h(40) + h(240) + b'\0\0' + x for t, x in ((0, b''), (15, b'')))
-    e += b'\4\x2d' + h(600) + h(240) + b'\0\0\0\0\0\0' + b'\1\x4c' + h(300) + h(240) + b'\0\1\0'
+    e += b'\x08' + b''.join(bytes([len(x)]) + bytes([t]) + h(40) + h(240) + b'\0\0' + x for t, x in ((0, b''), (15, b'')))
+    e += b'\4\x2d' + h(600) + h(240) + b'\0\0\0\0\0\0' + b'\1\x4c' + h(400) + h(240) + b'\0\1\0'
+    # slots 4-7: the NPCs (type 51) in the boxes' zones; '5' beside one runs its script entry (byte 7; no quest script
+    # (-1), no level needed (-1)): the shop alone (5), the warp list (4), the enchanter (2) and the skill master (3)
+    e += b''.join(b'\4\x33' + h(x) + h(240) + b'\0\0' + bytes([n, 0xff, 0xff, 0xff])
+                  for x, n in ((780, 5), (820, 4), (860, 2), (930, 3)))
     enter = (b'\2\0\2' + b'\0') if lvl == 1 else (b'\1\0' + b'\1\2')
-    return e + enter + b'\4\1\3\4\5' + b'\0' + b'\4\0\1\2\3' + b'\0' * 4
+    return e + enter + b'\4\1\3\4\5' + b'\0' + b'\x08' + bytes(range(8)) + b'\0' * 4
 
 
 def tile_map(cols=60, rows=17):
@@ -168,6 +173,8 @@ for lvl in range(25):
     skills = b'\0\0\1\x15' + struct.pack('>13h', 2, 18, 15, *range(19, 29))
     # entry 4 opens the warp list (category 3): level 0 (free) and level 1; -1 ends the list
     warp = b'\0\0\1\x15' + struct.pack('>13h', 3, 0, 1, *[-1] * 10)
-    # entry 0 (run on each level start) puts skill 5 in the combo editor's pool (command 27) and stops the player
-    pack('script%d.bin' % lvl, [b'\0\0\2\x1b\0\5\x20', shop, enchant, skills, warp] + [b'\0\0\1\x20'] * 10, True)
+    # entry 0 (run on each level start) puts skill 5 in the combo editor's pool (command 27) and stops the player; entry 5
+    # opens the shop alone
+    pack('script%d.bin' % lvl, [b'\0\0\2\x1b\0\5\x20', shop, enchant, skills, warp, b'\0\0\1' + shop[8:]]
+         + [b'\0\0\1\x20'] * 9, True)
 pack('logoPng.bin', [png(8, 8)] * 14 + [png(240, 320)], True)

@@ -2373,10 +2373,10 @@ public final class GameMain {
         // statPoints; 10-13 coins; 14 skillPoints; 15-20 experience; 21 save marker; 22 sound flag.
         // loadSettingsRecordData must read the same offsets.
         recordStore.writeHeader(0, 1, (byte) ComboFighter.getLevel());
-        recordStore.writeHeader(1, 2, (short) world.strength);
-        recordStore.writeHeader(3, 2, (short) world.vitality);
-        recordStore.writeHeader(5, 2, (short) world.agility);
-        recordStore.writeHeader(7, 2, (short) world.spirit);
+        recordStore.writeHeader(1, 2, (short) world.baseDef);
+        recordStore.writeHeader(3, 2, (short) world.rowHeight2);
+        recordStore.writeHeader(5, 2, (short) world.baseAtk);
+        recordStore.writeHeader(7, 2, (short) world.level);
         recordStore.writeHeader(9, 1, (byte) statPoints);
         recordStore.writeHeader(10, 4, coinTotal);
         recordStore.writeHeader(14, 1, (byte) skillPoints);
@@ -2395,10 +2395,10 @@ public final class GameMain {
 
     public final void loadSettingsRecordData() {
         ComboFighter.setLevel(recordStore.readHeader(0, 1));
-        world.strength = recordStore.readHeader(1, 2);
-        world.vitality = recordStore.readHeader(3, 2);
-        world.agility = recordStore.readHeader(5, 2);
-        world.spirit = recordStore.readHeader(7, 2);
+        world.baseDef = recordStore.readHeader(1, 2);
+        world.rowHeight2 = recordStore.readHeader(3, 2);
+        world.baseAtk = recordStore.readHeader(5, 2);
+        world.level = recordStore.readHeader(7, 2);
         statPoints = recordStore.readHeader(9, 1);
         coinTotal = recordStore.readHeader(10, 4);
         skillPoints = recordStore.readHeader(14, 1);
@@ -3287,10 +3287,10 @@ public final class GameMain {
         ComboFighter.setLevel(0);
         world.clearBoards();
         // Starting stats for a new game.
-        world.strength = 6;
-        world.vitality = 25;
-        world.agility = 10;
-        world.spirit = 1;
+        world.baseDef = 6;
+        world.rowHeight2 = 25;
+        world.baseAtk = 10;
+        world.level = 1;
         statPoints = 0;
         coinTotal = 0;
         ComboFighter.loaded = false;

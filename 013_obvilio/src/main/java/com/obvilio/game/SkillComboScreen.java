@@ -5980,10 +5980,10 @@ public final class SkillComboScreen {
         statValues[1] = getAtkTotal();
         statValues[2] = getCellCount();
         statValues[3] = getDefTotal();
-        statValues[4] = strength;
-        statValues[5] = vitality;
-        statValues[6] = agility;
-        statValues[7] = spirit;
+        statValues[4] = rowHeight2;
+        statValues[5] = baseDef;
+        statValues[6] = level;
+        statValues[7] = baseAtk;
         int labelX = 0;
         int labelY = 0;
         int valueX = 0;
@@ -6052,25 +6052,25 @@ public final class SkillComboScreen {
                 switch (statCursor) {
                     case 0:
                         if (GameMain.statPoints > 0) {
-                            strength++;
+                            rowHeight2++;
                             GameMain.statPoints--;
                         }
                         break;
                     case 1:
                         if (GameMain.statPoints > 0) {
-                            vitality++;
+                            baseDef++;
                             GameMain.statPoints--;
                         }
                         break;
                     case 2:
                         if (GameMain.statPoints > 0) {
-                            agility++;
+                            level++;
                             GameMain.statPoints--;
                         }
                         break;
                     case 3:
                         if (GameMain.statPoints > 0) {
-                            spirit++;
+                            baseAtk++;
                             GameMain.statPoints--;
                         }
                         break;

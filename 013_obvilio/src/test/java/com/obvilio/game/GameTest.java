@@ -166,7 +166,9 @@ public class GameTest {
 
     /** The NPC event at x 760 runs its script: the shop (buy/sell tabs); the buy tab describes the goods under the cursor
      *  with their price. With the pause menu's '#' coins, '5' buys the first item (an HP potion) for its price; down,
-     *  '5' on bag slot 0 (the potions' stack), '5' on the count of 1 and '5' sell one back; right soft leaves the shop. */
+     *  '5' on bag slot 0 (the potions' stack), '5' on the count of 1 and '5' sell one back; right soft leaves the shop.
+     *  Walking out of the zone and back in leaves it shut (the level keeps the zone as done); '5' beside the shop's NPC
+     *  (x 780) opens it again. */
     @Test
     public void shopBuysAndSells() {
         toPlay();
@@ -195,10 +197,12 @@ public class GameTest {
         }
         assertEquals(99999 - 10 + 1, intField("coinTotal"));
         assertEquals(potions, Host.call(world, "countItem", 106));
-        for (int i = 0; i < 4 && (Integer) h.getStatic(WORLD, "state") != 0; i++) {
-            h.press(Host.RSK);
-        }
+        closeBox();
+        h.hold(Host.LEFT, 300);
+        walkTo(772, 788);
         assertEquals(0, h.getStatic(WORLD, "state"));
+        h.press('5');
+        assertTrue(h.waitFor(() -> (Integer) h.getStatic(WORLD, "state") == 12, 3000));
     }
 
     /** Ring menu, combo editor: down to the first row, '5' and its menu set it as combo set 1, then as set 2, then
@@ -375,7 +379,7 @@ public class GameTest {
             Host.call(world, "addItem", 43);
         }
         Object chest = ((Object[]) h.getStatic(WORLD, "sprites"))[3];
-        while (fighterInt("posX") >> 10 < 290) {
+        while (fighterInt("posX") >> 10 < 390) {
             h.hold(Host.RIGHT, 100);
         }
         int keys = (Integer) Host.call(world, "countItem", 43);
@@ -492,9 +496,10 @@ public class GameTest {
      *  the screen edges and stay in view; '5' strikes both down and the camera follows again. The first kill completes
      *  quest 1 (its slot is freed; 150 exp beside the kills' 20 each): the level rises from 0 to 2, with 3 stat points a
      *  level and a skill point at the even one; a kill's sure drop (an HP potion) is picked up by walking over it. Up at
-     *  the save point saves. The stats screen's '5' spends a point on strength; at the skill master (x 910, past the
-     *  shop, warp and enchanter boxes) '5' on skill 18 and '5' buy it (it replaces skill 4) for the skill point and 100
-     *  of the pause menu's coins. Continue finds the points as saved; a new game over the save starts with none. */
+     *  the save point saves. The stats screen's '5' spends a point, which raises the max HP it shows; at the skill master
+     *  (x 910, past the shop, warp and enchanter boxes) '5' on skill 18 and '5' buy it (it replaces skill 4) for the skill
+     *  point and 100 of the pause menu's coins. Continue finds the points and max HP as saved; a new game over the save
+     *  starts with none and 250 HP. */
     @Test
     public void newPlayerWinsTheWaveLevelsUpAndKeepsHisPoints() {
         toPlay();
@@ -527,9 +532,7 @@ public class GameTest {
                     monster = m;
                 }
             }
-            if (scene() == 36) {
-                h.press(Host.RSK); // '5' beside the chest asked for its keys: no
-            } else if (monster == null) {
+            if (monster == null) {
                 h.run(100);
             } else if (closeIn(monster)) {
                 h.hold('5', 150);
@@ -552,9 +555,10 @@ public class GameTest {
         walkTo(30, 50);
         save();
         ringMenu(1, 21);
-        int strength = (Integer) Host.get(world, "strength");
+        int[] stats = (int[]) Host.get(world, "statValues");
+        assertTrue(h.waitFor(() -> stats[0] == 270, 3000));
         h.press('5');
-        assertEquals(strength + 1, Host.get(world, "strength"));
+        assertTrue(h.waitFor(() -> stats[0] == 280, 3000));
         assertEquals(5, h.getStatic(MAIN, "statPoints"));
         backToPlay();
         h.press(Host.RSK);
@@ -581,6 +585,7 @@ public class GameTest {
         menu(1);
         introToPlay();
         assertEquals(2, h.getStatic(FIGHTER, "level"));
+        assertEquals(270, fighterInt("maxHealth"));
         assertEquals(6, h.getStatic(MAIN, "statPoints"));
         assertEquals(1, h.getStatic(MAIN, "skillPoints"));
         pauseToMainMenu();
@@ -588,6 +593,7 @@ public class GameTest {
         reach(15, 3000);
         h.press(Host.LSK);
         introToPlay();
+        assertEquals(250, fighterInt("maxHealth"));
         assertEquals(0, h.getStatic(MAIN, "statPoints"));
         assertEquals(0, h.getStatic(MAIN, "skillPoints"));
     }
