@@ -129,7 +129,7 @@ public class GameTest {
         assertTrue(((String) Host.get(menu(), "pageText")).startsWith("帮助"));
         // dark text on the light page, its two lines apart
         assertEquals(0, pixels(20, 200, 200, 100, -1));
-        assertTrue(pixels(20, 40, 200, 14, -1) > 0 && pixels(20, 60, 200, 14, -1) > 0);
+        assertTrue(h.waitFor(() -> pixels(20, 40, 200, 14, -1) > 0 && pixels(20, 60, 200, 14, -1) > 0, 3000));
         h.press(Host.RSK);
         assertTrue(h.waitFor(() -> menuState() == 2, 3000));
         h.press(Host.DOWN);
