@@ -6028,8 +6028,8 @@ public final class SkillComboScreen {
     }
 
     /**
-     * The cursor wraps within 0..3 and maps to strength, vitality, agility and spirit (rowHeight2, baseDef, level, baseAtk), the
-     * right-hand column where the arrows are drawn. Key 16 spends one point only when statPoints
+     * The cursor wraps within 0..3 and maps to strength, vitality, agility and spirit (rowHeight2,
+     * baseDef, level, baseAtk), the right-hand column where the arrows are drawn. Key 16 spends one point only when statPoints
      * is above zero.
      */
     public final void handleStatInput() {
