@@ -119,28 +119,50 @@ public class GameTest {
     }
 
     @Test
-    public void innEventGiftStatsAndNoMoney() {
+    public void innEventStatsNoMoneyAndGift() {
         toInnChoices();
+        chooseLine(1);
+        assertTrue(h.waitFor(() -> num("dialog.state") == 21, 3000));
+        h.press(Host.FIRE);
+        h.press(Host.FIRE);
+        assertTrue(h.waitFor(() -> num("dialog.state") == 3, 3000));
+        // the treasure is refused: back to the greeting, which gives no gift
+        chooseLine(3);
+        assertTrue(h.waitFor(() -> num("dialog.state") == 20, 3000));
+        assertTrue(h.waitFor(() -> num("dialog.state") == 4, 3000));
+        assertEquals(1000, num("profile.money"));
+        h.press(Host.FIRE);
+        assertTrue(h.waitFor(() -> num("dialog.state") == 3, 3000));
+        assertEquals(0, ((int[]) field("profile.skillCounts"))[45]);
+        // the farewell gives the gift, and the next visit gives it to her
+        chooseLine(4);
+        press(Host.FIRE, 11);
         assertEquals(1, ((int[]) field("profile.skillCounts"))[45]);
         int affection = ((int[]) field("dialog.model.stats"))[0];
+        press(Host.FIRE, 10);
+        h.press(Host.FIRE);
         chooseLine(0);
         assertTrue(h.waitFor(() -> num("dialog.state") == 18, 3000));
         h.press(Host.FIRE);
         assertTrue(h.waitFor(() -> num("dialog.state") == 19, 3000));
         assertEquals(0, ((int[]) field("profile.skillCounts"))[45]);
         assertTrue(((int[]) field("dialog.model.stats"))[0] > affection);
-        h.press(Host.FIRE);
-        h.press(Host.FIRE);
-        assertTrue(h.waitFor(() -> num("dialog.state") == 3, 3000));
-        chooseLine(1);
-        assertTrue(h.waitFor(() -> num("dialog.state") == 21, 3000));
-        h.press(Host.FIRE);
-        h.press(Host.FIRE);
-        assertTrue(h.waitFor(() -> num("dialog.state") == 3, 3000));
+    }
+
+    @Test
+    public void innTreasureBoughtAndShown() {
+        toInnChoices();
+        Host.set(field("profile"), "money", 6000);
         chooseLine(3);
-        assertTrue(h.waitFor(() -> num("dialog.state") == 20, 3000));
-        assertTrue(h.waitFor(() -> num("dialog.state") == 4, 3000));
+        h.press(Host.FIRE);
+        assertTrue(h.waitFor(() -> num("dialog.state") == 23, 3000));
+        // the reward box names the item of the entry before the current one
+        int shown = num("dialog.currentIndex") - 1;
+        assertEquals(0, ((int[]) field("dialog.goldRewards"))[shown]);
+        String[] names = (String[]) field("dialog.itemNames");
+        assertEquals("玉佩", names[((int[][]) field("dialog.statChanges"))[shown][0]]);
         assertEquals(1000, num("profile.money"));
+        assertEquals(1, ((int[]) field("profile.skillCounts"))[46]);
     }
 
     /** Bidding until the table is in play; the player bids 3 when asked. */
