@@ -2727,8 +2727,9 @@ public final class GameMain {
 
     public final void saveAllRecords() {
         // Profile layout: 0 unlockedSlots, 1-11 inventoryCounts, 12-176 itemGrid, 177-180
-        // quickItems (the item of each quick slot, attrTable column 1), 181-184 quickSkills, 185
-        // petMode. Offsets are fixed, so each array must still fit its own range if it grows.
+        // quickItems (the item of each quick slot, attrTable column 1), 181-184 quickSkills (the
+        // skills '5' strikes with, equippedSkills), 185 petMode. Offsets are fixed, so each array
+        // must still fit its own range if it grows.
         recordStore.writeProfile(0, 1, world.unlockedSlots);
         for (int i = 0; i < inventoryCounts.length; i++) {
             recordStore.writeProfile(1 + i, 1, inventoryCounts[i]);
@@ -2750,8 +2751,8 @@ public final class GameMain {
         for (int i = 0; i < world.attrTable.length; i++) {
             recordStore.writeProfile(177 + i, 1, world.attrTable[i][1]);
         }
-        for (int i = 0; i < world.quickSkills.length; i++) {
-            recordStore.writeProfile(181 + i, 1, world.quickSkills[i]);
+        for (int i = 0; i < equippedSkills.length; i++) {
+            recordStore.writeProfile(181 + i, 1, equippedSkills[i]);
         }
         recordStore.writeProfile(185, 1, world.petMode);
     }
@@ -2779,8 +2780,8 @@ public final class GameMain {
             world.attrTable[i][0] = 0;
             world.refreshSlot(i);
         }
-        for (int i = 0; i < world.quickSkills.length; i++) {
-            world.quickSkills[i] = recordStore.readProfile(181 + i, 1);
+        for (int i = 0; i < equippedSkills.length; i++) {
+            equippedSkills[i] = recordStore.readProfile(181 + i, 1);
         }
         world.petMode = recordStore.readProfile(185, 1);
         // Both buffs are cleared and every equipped item's bonus is applied again, so the buffs
@@ -3291,6 +3292,7 @@ public final class GameMain {
         world.rowHeight2 = 25;
         world.baseAtk = 10;
         world.level = 1;
+        equippedSkills = new int[]{4, 1, 13, -1};
         statPoints = 0;
         coinTotal = 0;
         ComboFighter.loaded = false;

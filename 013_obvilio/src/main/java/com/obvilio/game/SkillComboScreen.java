@@ -462,7 +462,6 @@ public final class SkillComboScreen {
     int gridTop = panelY + SkillComboScreen.HEADER_HEIGHT + 15;
     private static int rowGap = 2;
     private int mode;
-    public int[] quickSkills = new int[4];
     public int petMode, unlockedSlots, charge, listScroll;
     // 0=购买道具, 其余为升级招式
     int buyState = 0;
@@ -7146,6 +7145,7 @@ public final class SkillComboScreen {
                     }
                     warpCount = 0;
                     warpSelection = 0;
+                    state = 0;
                     break;
                 }
                 // When money is short, the menu returns to the list and shows message 16, keeping

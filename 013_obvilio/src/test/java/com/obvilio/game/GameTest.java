@@ -1,5 +1,6 @@
 package com.obvilio.game;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -176,10 +177,7 @@ public class GameTest {
         h.press('#');
         h.press('5');
         reach(5, 3000);
-        for (int i = 0; i < 80 && (Integer) h.getStatic(WORLD, "state") != 12; i++) {
-            h.hold(Host.RIGHT, 200);
-        }
-        assertEquals(12, h.getStatic(WORLD, "state"));
+        walkToBox(12, 0);
         Object world = Host.get(game, "world");
         int potions = (Integer) Host.call(world, "countItem", 106);
         h.press('5');
@@ -256,28 +254,39 @@ public class GameTest {
         assertEquals(mp - 20, fighterInt("energy"));
     }
 
-    /** The warp NPC (x 805, script entry 4) lists levels 0 and 1; '5' picks level 0, '5' takes the free trip:
-     *  level 0's intro loads and plays. */
+    /** Past the shop's box, the warp zone (x 805, script entry 4) lists levels 0 and 1; '5' picks level 0, '5' takes
+     *  the free trip: level 0's intro loads and plays. There the shop's box and then the skill master's open on the
+     *  way, show their goods and close. */
     @Test
     public void warpNpcTakesPlayerToLevel() {
         toPlay();
-        npcAt(51, 13);
-        assertEquals(2, Host.get(Host.get(game, "world"), "warpCount"));
+        walkToBox(13, 0);
+        Object world = Host.get(game, "world");
+        assertEquals(2, Host.get(world, "warpCount"));
         h.press('5');
         h.press('5');
-        reach(4, 5000);
-        assertTrue(h.waitFor(() -> (Integer) h.getStatic(WORLD, "loadStep") >= 20, 20000));
-        h.press('5');
-        reach(5, 5000);
+        introToPlay();
         assertEquals(0, h.getStatic(MAIN, "levelIndex"));
+        walkToBox(12, 0);
+        h.press('5');
+        assertTrue(h.waitFor(() -> String.valueOf(Host.get(world, "description")).contains("\u4ef7\u683c"), 3000));
+        closeBox();
+        walkToBox(12, 880);
+        assertTrue(h.waitFor(() -> String.valueOf(Host.get(world, "description")).contains("\u6280\u80fd\u70b9"), 3000));
+        closeBox();
     }
 
-    /** Takes the player to 16 px column x as a door does (past the rest of the level) and waits for the NPC
-     *  event there to set the world's state. */
-    private void npcAt(int x, int state) {
-        Host.call(Host.get(game, "player"), "requestTeleport", x, 15, 0);
-        h.setStatic(WORLD, "state", 16);
-        assertTrue(h.waitFor(() -> (Integer) h.getStatic(WORLD, "state") == state, 5000));
+    /** Walks right, closing the NPCs' boxes on the way with right soft, until the box of the world state opens at x
+     *  or past it. */
+    private void walkToBox(int state, int x) {
+        for (int i = 0; i < 300 && ((Integer) h.getStatic(WORLD, "state") != state || fighterInt("posX") >> 10 < x); i++) {
+            if ((Integer) h.getStatic(WORLD, "state") != 0) {
+                h.press(Host.RSK);
+            } else {
+                h.hold(Host.RIGHT, 100);
+            }
+        }
+        assertEquals(state, h.getStatic(WORLD, "state"));
     }
 
     /** Moves the bag cursor right onto the item. */
@@ -310,16 +319,16 @@ public class GameTest {
         }
     }
 
-    /** The enchanter (NPC at x 840, script entry 2): '5' on item 2, down to Enchant, '5' lists the charms,
-     *  '5' shows charm 0, '5' enchants: without item 44 it lists the lacking material; with it, one item 44
-     *  and 100 coins are spent and the item holds charm 0; the combo set in use stays. */
+    /** The enchanter (zone at x 840, past the shop's and the warp's boxes, script entry 2): '5' on item 2, down to
+     *  Enchant, '5' lists the charms, '5' shows charm 0, '5' enchants: without item 44 it lists the lacking material;
+     *  with it, one item 44 and 100 coins are spent and the item holds charm 0; the combo set in use stays. */
     @Test
     public void enchantAtTheEnchanter() {
         toPlay();
         Object world = Host.get(game, "world");
         Host.call(world, "addItem", 2);
         Host.set(game, "coinTotal", 1000);
-        npcAt(53, 14);
+        walkToBox(14, 0);
         bagCursorTo(world, "attachPage", 2);
         int[] keys = {'5', Host.DOWN, '5', '5', '5'};
         for (int round = 0; round < 2; round++) {
@@ -496,17 +505,15 @@ public class GameTest {
      *  the screen edges and stay in view; '5' strikes both down and the camera follows again. The first kill completes
      *  quest 1 (its slot is freed; 150 exp beside the kills' 20 each): the level rises from 0 to 2, with 3 stat points a
      *  level and a skill point at the even one; a kill's sure drop (an HP potion) is picked up by walking over it. Up at
-     *  the save point saves. The stats screen's '5' spends a point, which raises the max HP it shows; at the skill master
-     *  (x 910, past the shop, warp and enchanter boxes) '5' on skill 18 and '5' buy it (it replaces skill 4) for the skill
-     *  point and 100 of the pause menu's coins. Continue finds the points and max HP as saved; a new game over the save
-     *  starts with none and 250 HP. */
+     *  the save point saves. The stats screen's '5' spends a point, which raises the max HP it shows; the skill master
+     *  sells skill 18 for the skill point and 100 coins. Continue finds the points, max HP and skills as saved: '5'
+     *  strikes with skill 4 again. Skill 18 bought once more, a new game over the save starts with no points, 250 HP and
+     *  skill 4. */
     @Test
     public void newPlayerWinsTheWaveLevelsUpAndKeepsHisPoints() {
         toPlay();
         assertEquals(250, fighterInt("maxHealth"));
-        for (int i = 0; i < 80 && (Integer) h.getStatic(WORLD, "state") != 12; i++) {
-            h.hold(Host.RIGHT, 200);
-        }
+        walkToBox(12, 0);
         assertEquals(1, questSlots()[1]);
         closeBox();
         ringMenu(3, 28);
@@ -561,26 +568,9 @@ public class GameTest {
         assertTrue(h.waitFor(() -> stats[0] == 280, 3000));
         assertEquals(5, h.getStatic(MAIN, "statPoints"));
         backToPlay();
-        h.press(Host.RSK);
-        reach(3, 3000);
-        h.press('#');
-        h.press('5');
-        reach(5, 3000);
-        for (int i = 0; i < 300 && ((Integer) h.getStatic(WORLD, "state") != 12 || fighterInt("posX") >> 10 < 880); i++) {
-            if ((Integer) h.getStatic(WORLD, "state") != 0) {
-                h.press(Host.RSK);
-            } else {
-                h.hold(Host.RIGHT, 100);
-            }
-        }
-        assertEquals(12, h.getStatic(WORLD, "state"));
-        h.press('5');
-        h.press('5');
-        assertEquals(18, ((int[]) h.getStatic(MAIN, "equippedSkills"))[0]);
+        buySkill18();
         assertEquals(0, h.getStatic(MAIN, "skillPoints"));
         assertEquals(99999 - 100, intField("coinTotal"));
-        h.press('5');
-        closeBox();
         pauseToMainMenu();
         menu(1);
         introToPlay();
@@ -588,6 +578,10 @@ public class GameTest {
         assertEquals(270, fighterInt("maxHealth"));
         assertEquals(6, h.getStatic(MAIN, "statPoints"));
         assertEquals(1, h.getStatic(MAIN, "skillPoints"));
+        h.press('5');
+        assertArrayEquals(new int[] {4, 1, 13, -1}, (int[]) Host.get(fighter(), "sequence"));
+        assertTrue(h.waitFor(() -> fighterInt("state") == 0, 15000));
+        buySkill18();
         pauseToMainMenu();
         menu(0);
         reach(15, 3000);
@@ -596,6 +590,27 @@ public class GameTest {
         assertEquals(250, fighterInt("maxHealth"));
         assertEquals(0, h.getStatic(MAIN, "statPoints"));
         assertEquals(0, h.getStatic(MAIN, "skillPoints"));
+        h.press('5');
+        assertEquals(4, ((int[]) Host.get(fighter(), "sequence"))[0]);
+    }
+
+    /** Pause menu '#' for coins; at the skill master (x 910, past the shop, warp and enchanter boxes) '5' on skill 18 and
+     *  '5' buy it: it replaces skill 4; '5' and right soft close the box. */
+    private void buySkill18() {
+        h.press(Host.RSK);
+        reach(3, 3000);
+        h.press('#');
+        while (intField("pauseMenuIndex") != 0) {
+            h.press(Host.DOWN);
+        }
+        h.press('5');
+        reach(5, 3000);
+        walkToBox(12, 880);
+        h.press('5');
+        h.press('5');
+        assertEquals(18, ((int[]) h.getStatic(MAIN, "equippedSkills"))[0]);
+        h.press('5');
+        closeBox();
     }
 
     /** Ring menu, bag: '5' on the potion, down to Set, '5' puts it into its quick slot, where the HUD shows it. */
