@@ -1046,9 +1046,8 @@ public final class GameScreen2 extends Canvas {
     return this.isKeyFour();
   }
 
-  /** The soft key (65536) alone: a confirm-mode message closes on key 4 by itself. */
   public final boolean isSkipPressed() {
-    return this.isRightHeld();
+    return this.isDirectionKey();
   }
 
   public final boolean isMenuPressed() {
