@@ -58,9 +58,13 @@ def anim(kind):
     b += struct.pack('<h', 64)
     for f in range(64):
         # An enemy's frame-0 box pushes the hero away; its other frames reach past the hero's box.
+        # The boss's attack frames 2 and 3 reach as far as its attack ranges (51 and 66 px), and it
+        # stands 10 ticks in frame 0 before it attacks: time for the hero to step inside 10 px.
         half = w // 2 + (40 if sheet_id == 1 and f else 0)
-        b += struct.pack('<bbbbbbbbb', -half, half, -h, 0, 1, -(w // 2), w // 2 + 16, -h, 0)
-        b += struct.pack('<h', 4) + bytes(4)
+        reach = 66 if kind == 26 and f in (2, 3) else w // 2 + 16
+        b += struct.pack('<bbbbbbbbb', -half, half, -h, 0, 1, -(w // 2), reach, -h, 0)
+        ticks = 10 if kind == 26 and f == 0 else 4
+        b += struct.pack('<h', ticks) + bytes(ticks)
     return b + struct.pack('<hhhh', w // 2, -(w // 2), 0, -h)
 
 def event(kind, x1, x2, args):
@@ -89,15 +93,16 @@ HERO = struct.pack('<Bhhbb', 0, 40, 176, 0, 0)
 WALLS = [(r, c, 1) for r in range(11) for c in (0, 1, 2, 41, 42, 43)]
 
 def chapter0(boss_fight=False):
-    """The hero, a health pickup, an enemy, a checkpoint, an enemy wave, the boss and the exit
-    between the walls. Chapter 5 ends when its boss is beaten: its exit is shut (frame 0), and
-    the boss is listed from cell 1 on, where the view stands while the hero fights it."""
+    """The hero, a health pickup, an enemy, a checkpoint, an enemy wave (its enemies made on the
+    ground's row 11), the boss and the exit between the walls. Chapter 5 ends when its boss is
+    beaten: its exit is shut (frame 0), and its boss is listed in every cell, so it is never made
+    again wherever the boss's knockbacks take the hero and the view."""
     objects = [struct.pack('<Bhhbb', 0, 64, 176, 0, 0), struct.pack('<Bhhbb', 22, 120, 176, 0, 0),
                struct.pack('<Bhhbbb', 1, 330, 176, 0, 0, 0), struct.pack('<Bhhbb', 26, 600, 176, 0, 0),
                struct.pack('<Bhhbbbbbb', 17, 640, 176, 0 if boss_fight else 1, 0, 42, 11, 0, 1)]
-    events = [event(9, 200, 216, [1, 10, 13]), event(4, 400, 416, [2, 2, 30, 0, 1, 1, 0, 20])]
+    events = [event(9, 200, 216, [1, 10, 13]), event(4, 400, 416, [2, 2, 11, 0, 1, 1, 0, 20])]
     return level(WALLS, 0, objects, events, [1, 0, 2, 0, 1, 1, 1, 0],
-                 [2, 0, 1] + ([3, 0, 2, 3] if boss_fight else [2, 0, 2]) + [4, 0, 2, 3, 4] * 2)
+                 ([3, 0, 1, 3, 3, 0, 2, 3] if boss_fight else [2, 0, 1, 2, 0, 2]) + [4, 0, 2, 3, 4] * 2)
 
 def chapter1():
     """The hero under a ladder (tile 3) up to a ledge (tile 2) with a key-card switch, whose link

@@ -177,10 +177,20 @@ public class GameScreenTest {
     @Test
     public void waveBossAndChapterClearSaveNextChapter() {
         toPlay();
-        h.setStatic(PLAYER, "healthBar", 10000);
         walkTo(420);
-        h.run(3000);
-        assertTrue(h.waitFor(() -> find(1, (Integer) h.getStatic(SCENE, "objectCount")) != null, 5000));
+        // The wave's two enemies come on the ground in the view, and are beaten there.
+        for (int n = 0; n < 2; n++) {
+            assertTrue(h.waitFor(() -> find(1, (Integer) h.getStatic(SCENE, "objectCount")) != null, 5000));
+            Object enemy = find(1, (Integer) h.getStatic(SCENE, "objectCount"));
+            h.run(500);
+            assertEquals(Boolean.TRUE, Host.get(enemy, "grounded"));
+            assertEquals(11, ((Integer) Host.get(enemy, "posY") >> 10) / 16);
+            int x = (Integer) Host.get(enemy, "posX") - (Integer) Host.get(h.current(), "cameraX") >> 10;
+            assertTrue("at " + x, x >= 0 && x < 176);
+            beat(enemy);
+        }
+        walkTo(420);
+        assertTrue(h.waitFor(() -> find(26, 0) != null, 3000));
         Object boss = find(26, 0);
         for (int i = 0; i < 40 && (Integer) h.getStatic("com.obvilio.game.Hero", "health") == 108; i++) {
             h.hold(Host.RIGHT, 300);
@@ -188,7 +198,6 @@ public class GameScreenTest {
         }
         assertTrue((Integer) h.getStatic("com.obvilio.game.Hero", "health") < 108);
         assertEquals(boss, Host.get(Host.get(h.current(), "world"), "dialog"));
-        assertTrue((Integer) h.getStatic(PLAYER, "healthBar") < 10000);
         walkTo(700);
         waitState(21, 10000);
         h.press('5');
@@ -265,8 +274,9 @@ public class GameScreenTest {
 
     /**
      * From a save of chapter 4: its story dialog; chapter 5's story dialog, the boss's dialog when
-     * it comes in view, again after a revive at the checkpoint, the fight, its last line when
-     * beaten; chapters 6 and 7; chapter 8's boss dialog, the ending text, the score and game over.
+     * it comes in view, its attacks on a hero who stands still, down to a death, its dialog again
+     * after the revive, the fight, its last line when beaten; chapters 6 and 7; chapter 8's boss
+     * dialog, the ending text, the score and game over.
      */
     @Test
     public void storyDialogsBossesAndTheEnding() {
@@ -288,9 +298,19 @@ public class GameScreenTest {
         assertEquals(1, h.getStatic(BOSS, "mode"));
         for (int life = 0; life < 2; life++) {
             if (life > 0) {
-                dieAndRevive();
+                // Standing beside the boss: each of its attacks takes 8 of the hero's health, down
+                // to a death; '5': "按5键复活", '5': play again at the checkpoint.
+                final int health = (Integer) h.getStatic(PLAYER, "healthBar");
+                assertTrue(h.waitFor(() -> (Integer) h.getStatic(PLAYER, "healthBar") < health, 10000));
+                assertEquals(health - 8, h.getStatic(PLAYER, "healthBar"));
+                waitState(7, 90000);
+                h.press('5');
+                waitState(25, 3000);
+                h.press('5');
             }
-            walkTo(700);
+            for (int i = 0; i < 60 && state() == 4; i++) {
+                h.hold((Integer) Host.get(find(26, 0), "posX") < heroInt("posX") ? Host.LEFT : Host.RIGHT, 400);
+            }
             waitState(20, 3000);
             waitSpeaker("斯雷德");
             h.press('5');
@@ -299,17 +319,29 @@ public class GameScreenTest {
             waitState(4, 3000);
             assertEquals(6, h.getStatic(BOSS, "mode"));
         }
-        // The fight at normal health, punching forward; the chapter's exit is shut, so only the
-        // beaten boss ends it. The walls hold the boss on the map, and it stays listed where the
-        // view stands, so it is never made again and its health only falls.
+        // The fight at normal health: the hero lets the boss come (it stops 51 or 66 px away and
+        // stands 10 ticks before it attacks), waits while it is in the air (frame 10), and else
+        // steps inside 10 px of it, where it doesn't attack, and punches. The chapter's exit is
+        // shut, so only the beaten boss ends it. The walls hold the boss on the map, and it is
+        // listed in every cell, so it is never made again and its health only falls.
         Object boss = find(26, 0);
         for (int i = 0, health = 108; i < 300 && health > 0; i++) {
             assertEquals(boss, find(26, 0));
             int x = (Integer) Host.get(boss, "posX") >> 10;
             assertTrue("boss at " + x, x > 48 && x < 656);
-            h.hold(x < heroInt("posX") >> 10 ? Host.LEFT : Host.RIGHT, 60);
-            h.hold('5', 100);
+            int d = x - (heroInt("posX") >> 10);
+            if (Host.get(boss, "frame").equals(10) || Math.abs(d) > 70) {
+                h.run(100);
+            } else if (Math.abs(d) > 10) {
+                h.hold(d < 0 ? Host.LEFT : Host.RIGHT, (Math.abs(d) - 4) * 10);
+            } else {
+                if (d < 0 != Host.get(hero(), "isFlipped").equals(Boolean.TRUE)) {
+                    h.hold(d < 0 ? Host.LEFT : Host.RIGHT, 30);
+                }
+                h.hold('5', 100);
+            }
             int now = (Integer) h.getStatic(BOSS, "health");
+            System.out.println("DBG " + i + " d " + d + " hp " + h.getStatic(PLAYER, "healthBar") + " boss " + x + "/" + Host.get(boss, "frame") + " bhp " + now + " hero " + (heroInt("posX") >> 10) + " enemies " + (find(1, 0) != null));
             assertTrue(health + " -> " + now, now <= health);
             health = now;
         }
@@ -349,19 +381,23 @@ public class GameScreenTest {
         h.press('5');
     }
 
-    @Test
-    public void plainEnemyIsPunchedAndBeaten() {
-        toPlay();
-        h.setStatic(PLAYER, "healthBar", 10000);
-        walkTo(270);
-        assertTrue(h.waitFor(() -> find(1, 0) != null, 5000));
-        Object enemy = find(1, 0);
+    /** Punches the enemy, turning to it, until it is gone. */
+    private void beat(Object enemy) {
         for (int i = 0; i < 60 && Host.get(enemy, "added").equals(Boolean.TRUE); i++) {
             boolean left = (Integer) Host.get(enemy, "posX") < heroInt("posX");
             h.hold(left ? Host.LEFT : Host.RIGHT, 60);
             h.hold('5', 100);
         }
         assertEquals(Boolean.FALSE, Host.get(enemy, "added"));
+    }
+
+    @Test
+    public void plainEnemyIsPunchedAndBeaten() {
+        toPlay();
+        h.setStatic(PLAYER, "healthBar", 10000);
+        walkTo(270);
+        assertTrue(h.waitFor(() -> find(1, 0) != null, 5000));
+        beat(find(1, 0));
         assertEquals(200, h.getStatic("com.obvilio.engine.Sprite", "sharedCount"));
         h.run(300);
         assertEquals(0xFFFFFF, h.screen().getRGB(124, 11) & 0xFFFFFF);
