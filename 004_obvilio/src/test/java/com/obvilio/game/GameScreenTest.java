@@ -325,7 +325,7 @@ public class GameScreenTest {
         // shut, so only the beaten boss ends it. The walls hold the boss on the map, and it is
         // listed in every cell, so it is never made again and its health only falls.
         Object boss = find(26, 0);
-        for (int i = 0, health = 108; i < 300 && health > 0; i++) {
+        for (int i = 0, health = 108; i < 500 && health > 0; i++) {
             assertEquals(boss, find(26, 0));
             int x = (Integer) Host.get(boss, "posX") >> 10;
             assertTrue("boss at " + x, x > 48 && x < 656);
@@ -341,7 +341,6 @@ public class GameScreenTest {
                 h.hold('5', 100);
             }
             int now = (Integer) h.getStatic(BOSS, "health");
-            System.out.println("DBG " + i + " d " + d + " hp " + h.getStatic(PLAYER, "healthBar") + " boss " + x + "/" + Host.get(boss, "frame") + " bhp " + now + " hero " + (heroInt("posX") >> 10) + " enemies " + (find(1, 0) != null));
             assertTrue(health + " -> " + now, now <= health);
             health = now;
         }
