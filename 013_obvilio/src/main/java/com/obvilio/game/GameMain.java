@@ -2727,8 +2727,8 @@ public final class GameMain {
 
     public final void saveAllRecords() {
         // Profile layout: 0 unlockedSlots, 1-11 inventoryCounts, 12-176 itemGrid, 177-180
-        // quickItems (the item of each quick slot, attrTable column 1), 181-184 quickSkills (the
-        // skills '5' strikes with, equippedSkills), 185 petMode. Offsets are fixed, so each array
+        // quickItems (the item of each quick slot, attrTable column 1), 181-184 equippedSkills (the
+        // skills '5' strikes with), 185 petMode. Offsets are fixed, so each array
         // must still fit its own range if it grows.
         recordStore.writeProfile(0, 1, world.unlockedSlots);
         for (int i = 0; i < inventoryCounts.length; i++) {
