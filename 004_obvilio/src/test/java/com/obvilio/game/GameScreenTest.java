@@ -210,7 +210,12 @@ public class GameScreenTest {
     /** Health gone: the boss's taunt, '5': "按5键复活", '5': play again. */
     private void dieAndRevive() {
         h.setStatic(PLAYER, "healthBar", 0);
-        waitState(7, 5000);
+        revive(5000);
+    }
+
+    /** Waits up to ms for the death's taunt; '5': "按5键复活", '5': play again at the checkpoint. */
+    private void revive(int ms) {
+        waitState(7, ms);
         h.press('5');
         waitState(25, 3000);
         h.press('5');
@@ -299,14 +304,11 @@ public class GameScreenTest {
         for (int life = 0; life < 2; life++) {
             if (life > 0) {
                 // Standing beside the boss: each of its attacks takes 8 of the hero's health, down
-                // to a death; '5': "按5键复活", '5': play again at the checkpoint.
+                // to a death, and the revive.
                 final int health = (Integer) h.getStatic(PLAYER, "healthBar");
                 assertTrue(h.waitFor(() -> (Integer) h.getStatic(PLAYER, "healthBar") < health, 10000));
                 assertEquals(health - 8, h.getStatic(PLAYER, "healthBar"));
-                waitState(7, 90000);
-                h.press('5');
-                waitState(25, 3000);
-                h.press('5');
+                revive(90000);
             }
             for (int i = 0; i < 60 && state() == 4; i++) {
                 h.hold((Integer) Host.get(find(26, 0), "posX") < heroInt("posX") ? Host.LEFT : Host.RIGHT, 400);
