@@ -1046,8 +1046,9 @@ public final class GameScreen2 extends Canvas {
     return this.isKeyFour();
   }
 
+  /** The soft key (65536) alone: a confirm-mode message closes on key 4 by itself. */
   public final boolean isSkipPressed() {
-    return this.isDirectionKey();
+    return this.isRightHeld();
   }
 
   public final boolean isMenuPressed() {

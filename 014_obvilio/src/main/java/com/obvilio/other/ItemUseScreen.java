@@ -303,7 +303,7 @@ public class ItemUseScreen implements Screen, DialogListener {
 	}
 
     /** While picking a target, uses the current item. */
-	public void onDialogResult(int menuIndex) {
+	public void onKey(int menuIndex) {
         switch(screenState) {
         	case 1: useItem(menuIndex); break;
         	default: break;
@@ -342,7 +342,7 @@ public class ItemUseScreen implements Screen, DialogListener {
 	    GameScreen2 game = GameScreen2.getInstance();
 	    // The item is used first and then the stats are snapshotted again, so the picker shows the
 	    // values after use.
-	    if (game.isDirectionKey()) { onDialogResult(selectedSlot); collectSelection(); game.clearKeyState(); return; }
+	    if (game.isDirectionKey()) { onKey(selectedSlot); collectSelection(); game.clearKeyState(); return; }
 	    // Closes the picker without using the item.
 	    if (game.isTouchHeld()) { resetState(); goBack(); game.clearKeyState(); return; }
 	    int k = game.getKeyState();
@@ -576,7 +576,7 @@ public class ItemUseScreen implements Screen, DialogListener {
     // ── Dialog callback ─────────────────────────────────────────────────
 
     /** Drops the closed dialog. */
-	public void clearDialog(int id) {
+	public void onDialogResult(int id) {
 		dialog = null;
 	}
 }

@@ -147,8 +147,7 @@ public class PlayTest {
             Object partner = partner();
             assertTrue("and steps out", partner != null);
             assertEquals(9, Host.call(partner, "getTileX"));
-            h.press(Host.FIRE); // closes the message
-            assertTrue("walks into the hero", h.waitFor(() -> partner() == null, 5000));
+            assertTrue("the message closes on its own, and the partner walks into the hero", h.waitFor(() -> partner() == null, 5000));
             assertEquals(Host.call(hero(), "getTileX"), Host.call(partner, "getTileX"));
             assertEquals(Host.call(hero(), "getTileY"), Host.call(partner, "getTileY"));
             assertTrue("the script ends", h.waitFor(() -> !(Boolean) Host.call(h.callStatic("com.obvilio.game.Controller", "getInstance"), "isRunning"), 3000));
@@ -304,17 +303,21 @@ public class PlayTest {
         assertEquals("the slime's experience", 20, exp());
     }
 
-    @Test
-    public void aBattleWithThePartnerRunsRoundAfterRoundToAWin() {
-        newGame();
+    /** Up to the person: the partner joins, and once the message has closed on its own, walks into the hero. */
+    void thePartnerJoins() {
         walkTo(88, 96); // up first, clear of the slime's ground, then up to the person
         walkTo(130, 96);
         walkTo(130, 78);
         pressUntil(Host.FIRE, () -> Host.get(scene(), "helper") != null, 5);
         assertTrue("the partner joins", h.waitFor(() -> ((boolean[]) Host.call(data(), "getPartyFlags"))[1], 3000));
-        h.press(Host.FIRE); // closes the message
         assertTrue(h.waitFor(() -> partner() == null
                 && !(Boolean) Host.call(h.callStatic("com.obvilio.game.Controller", "getInstance"), "isRunning"), 5000));
+    }
+
+    @Test
+    public void aBattleWithThePartnerRunsRoundAfterRoundToAWin() {
+        newGame();
+        thePartnerJoins();
         walkTo(88, 120);
         Object battle = battle(80);
         Object slime = actor(battle, "Unit");
@@ -438,6 +441,47 @@ public class PlayTest {
         h.press(Host.DOWN);
         h.press(Host.FIRE);
         assertEquals("taken off", -1, ((int[]) Host.call(hero, "getItemIds"))[1]);
+    }
+
+    Object message() {
+        return Host.get(h.getStatic("com.obvilio.gameUtil.TextMenuScreen", "instance"), "caption");
+    }
+
+    @Test
+    public void theNotEnoughMpMessageClosesWithReturnAndTheSoftKeyAndThePartnersMpHeals() {
+        newGame();
+        walkTo(65, 184); // Heal
+        assertTrue("Heal learned", h.waitFor(() -> ((Object[]) Host.call(data(), "getUnits")).length == 1, 3000));
+        Object battle = battle(80);
+        Object hero = actor(battle, "ItemCard");
+        while ((Integer) Host.get(hero, "mp") > 0) { // Heal until the MP is spent; at 99 the hero blocks, and lives through the last rounds
+            dice((Integer) Host.get(hero, "mp") > 25 ? 80 : 99);
+            h.press(Host.LEFT);
+            h.press(Host.FIRE);
+            assertTrue(h.waitFor(() -> gameState(battle) != 0, 5000));
+            assertTrue("the next round", h.waitFor(() -> gameState(battle) == 0, 15000));
+        }
+        dice(80);
+        pressUntil(Host.RIGHT, () -> (Integer) h.getStatic("com.obvilio.game.ItemCard", "selection") == 3, 5); // flee
+        pressUntil(Host.FIRE, () -> state() != 2, 10);
+        assertEquals("fled", 1, state());
+        thePartnerJoins();
+        h.press(Host.LSK);
+        for (int i = 0; i < 3; i++) h.press(Host.RIGHT);
+        h.press(Host.FIRE); // the skill screen
+        for (int key : new int[] { Host.FIRE, Host.LSK }) {
+            h.press(Host.FIRE); // Heal
+            assertTrue("not enough MP", h.waitFor(() -> message() != null, 3000));
+            h.press(key);
+            assertEquals("closed", null, message());
+        }
+        Object member = Host.call(data(), "getMember", 0), partner = Host.call(data(), "getMember", 1);
+        int hp = (Integer) Host.call(member, "getHp");
+        h.press(Host.RIGHT); // the partner's page
+        h.press(Host.FIRE); // Heal: the target picker
+        h.press(Host.FIRE); // the hero
+        assertTrue("healed", (Integer) Host.call(member, "getHp") > hp);
+        assertEquals("for the partner's MP", 45, Host.call(partner, "getMp"));
     }
 
     boolean sound() {
