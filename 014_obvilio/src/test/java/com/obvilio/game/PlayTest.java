@@ -120,10 +120,21 @@ public class PlayTest {
         return (Integer) Host.call(Host.call(data(), "getMember", 0), "getExp");
     }
 
-    void pressUntil(int key, java.util.function.BooleanSupplier done, int times) {
-        for (int i = 0; i < times && !done.getAsBoolean(); i++) {
+    boolean pressUntil(int key, java.util.function.BooleanSupplier done, int times) {
+        // done is watched during each press too: a timed message can come and go within one press
+        java.util.concurrent.atomic.AtomicBoolean seen = new java.util.concurrent.atomic.AtomicBoolean(done.getAsBoolean());
+        Thread watch = new Thread(() -> {
+            while (!seen.get() && !Thread.currentThread().isInterrupted()) {
+                seen.set(done.getAsBoolean());
+                h.run(10);
+            }
+        });
+        watch.start();
+        for (int i = 0; i < times && !seen.get(); i++) {
             h.press(key);
         }
+        watch.interrupt();
+        return seen.get();
     }
 
     @Test
@@ -141,8 +152,7 @@ public class PlayTest {
         newGame();
         walkTo(130, 78);
         for (int talk = 0; talk < 2; talk++) { // the second talk plays the same
-            pressUntil(Host.FIRE, () -> Host.get(scene(), "helper") != null, 5);
-            assertTrue("the message", Host.get(scene(), "helper") != null);
+            assertTrue("the message", pressUntil(Host.FIRE, () -> Host.get(scene(), "helper") != null, 5));
             assertTrue("the partner joins", h.waitFor(() -> ((boolean[]) Host.call(data(), "getPartyFlags"))[1], 3000));
             Object partner = partner();
             assertTrue("and steps out", partner != null);
