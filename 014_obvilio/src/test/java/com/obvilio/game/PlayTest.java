@@ -150,7 +150,7 @@ public class PlayTest {
     @Test
     public void aPersonTalksAndThePartnerJoinsAndWalksIntoTheHero() {
         newGame();
-        walkTo(130, 78);
+        walkToThePerson();
         for (int talk = 0; talk < 2; talk++) { // the second talk plays the same
             assertTrue("the message", pressUntil(Host.FIRE, () -> Host.get(scene(), "helper") != null, 5));
             assertTrue("the partner joins", h.waitFor(() -> ((boolean[]) Host.call(data(), "getPartyFlags"))[1], 3000));
@@ -313,11 +313,16 @@ public class PlayTest {
         assertEquals("the slime's experience", 20, exp());
     }
 
-    /** Up to the person: the partner joins, and once the message has closed on its own, walks into the hero. */
-    void thePartnerJoins() {
-        walkTo(88, 96); // up first, clear of the slime's ground, then up to the person
+    /** Up first, clear of the slime's ground (where the chasing slime would open a battle), then up to the person. */
+    void walkToThePerson() {
+        walkTo(88, 96);
         walkTo(130, 96);
         walkTo(130, 78);
+    }
+
+    /** Up to the person: the partner joins, and once the message has closed on its own, walks into the hero. */
+    void thePartnerJoins() {
+        walkToThePerson();
         pressUntil(Host.FIRE, () -> Host.get(scene(), "helper") != null, 5);
         assertTrue("the partner joins", h.waitFor(() -> ((boolean[]) Host.call(data(), "getPartyFlags"))[1], 3000));
         assertTrue(h.waitFor(() -> partner() == null
