@@ -67,7 +67,7 @@ GEAR = bytes([0]) + op(18, 1) + bytes([0])  # another one: items and equipment (
 
 def scene():  # GameMap.readHeader, readSegments, readRecords
     b = h(176, 208, 0) + bytes([0, 0, 50])             # one 176x208 segment of map 0
-    b += bytes([5, 0, 0, 1, 1, 0, 1, 98, 0, 1, 118, 0, 3, 120, 0, 3])  # pools: hero, partner, enemy, treasures, people
+    b += bytes([6, 0, 0, 1, 1, 0, 1, 98, 0, 1, 118, 0, 3, 120, 0, 3, 105, 0, 0])  # pools: hero, partner, enemy, treasures, people; Heal's sparks
     b += bytes([0])                                    # segment 0: no trigger zones
     b += bytes([1]) + struct.pack('<i', 2)             # the hero (record 2) stays loaded
     b += bytes([7]) + struct.pack('<7i', 3, 4, 5, 6, 7, 8, 9)  # segment 0 shows records 3 to 9
@@ -84,7 +84,9 @@ def row(id, name, values=(), lists=()):  # ItemInfo.read
 table = lambda *rows: h(len(rows)) + b''.join(rows)
 DB = [table(row(0, 'Herb', (1, 10, 4, 0, 30, 0, 0, 0, 0, 0, 1, 30, 0)), row(1, 'Sword', (2, 50, 1, 0, 5)),
             row(31, 'Scroll', (1, 0, 0, 0, 0, 0, 0, 0, 0, 0, 1))),
-      table(row(0, 'Fire', (1, 30, 11, 3, 20, 0, 20, 5, 0, 0, 2)), row(7, 'Heal', (1, 30, 0, 0, 30, 5, 0, 5, 0, 0, 1))),
+      # skills; in battle (BattleUnit.applyMagic) value 2 is the kind (11 hurts, 10 heals: isHealSkill), 3 the side
+      # (dispatchKind: 3 the foes, 1 the own party) and 6 the amount; Heal's id 7 draws sprite 105's sparks
+      table(row(0, 'Fire', (1, 30, 11, 3, 20, 0, 20, 5, 0, 0, 2)), row(7, 'Heal', (1, 30, 10, 1, 30, 5, 30, 5, 0, 0, 1))),
       table(row(0, 'Bomb', (1, 20, 11, 3, 20, 2))),
       table(row(0, 'Hero', (0, 0, 100, 10, 5, 0, 0, 0, 0, -1)), row(1, 'Partner', (0, 1, 80, 8, 4, 0, 0, 0, 0, -1)),
             row(3, 'Slime', (0, 3, 30, 6, 2, 20, 10, 100, 20, 0, 0), ([], [], [0]))),
@@ -95,7 +97,7 @@ files = {'parameter.bin': pack([parameter]), 'string.bin': pack([page(['About'])
          'tile0.png': png(32, 16, (60, 120, 60, 255)), 'db.bin': pack(DB),
          'map0.bin': pack([tilemap()] * 10), 'map4.bin': pack([tilemap()] * 10),
          'scene0.bin': pack([scene()] * 10)}
-for i in (9, 11):  # sprites 98, 110 and 111: digits, arrows, HUD and every animation
+for i in (9, 10, 11):  # sprites 98, 105 (Heal's sparks), 110 and 111: digits, arrows, HUD and every animation
     files['singlespt%d.bin' % i] = pack([sheet()] * 10)
 for i in range(26):
     files['anim%d.bin' % i] = pack([anim(mode=2 if i == 0 and k == 3 else 0) for k in range(10)])

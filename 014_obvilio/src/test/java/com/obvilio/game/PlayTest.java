@@ -469,12 +469,13 @@ public class PlayTest {
         assertTrue("Heal learned", h.waitFor(() -> ((Object[]) Host.call(data(), "getUnits")).length == 1, 3000));
         Object battle = battle(80);
         Object hero = actor(battle, "ItemCard");
-        while ((Integer) Host.get(hero, "mp") > 0) { // Heal until the MP is spent; at 99 the hero blocks, and lives through the last rounds
-            dice((Integer) Host.get(hero, "mp") > 25 ? 80 : 99);
+        while ((Integer) Host.get(hero, "mp") > 0) { // Heal until the MP is spent
+            int before = hp(hero);
             h.press(Host.LEFT);
             h.press(Host.FIRE);
             assertTrue(h.waitFor(() -> gameState(battle) != 0, 5000));
             assertTrue("the next round", h.waitFor(() -> gameState(battle) == 0, 15000));
+            assertTrue("Heal makes up for the slime's hit", before == 100 || hp(hero) >= before);
         }
         dice(80);
         pressUntil(Host.RIGHT, () -> (Integer) h.getStatic("com.obvilio.game.ItemCard", "selection") == 3, 5); // flee
