@@ -477,7 +477,6 @@ public class PlayTest {
             assertTrue("the next round", h.waitFor(() -> gameState(battle) == 0, 15000));
             assertTrue("Heal makes up for the slime's hit", before == 100 || hp(hero) >= before);
         }
-        dice(80);
         pressUntil(Host.RIGHT, () -> (Integer) h.getStatic("com.obvilio.game.ItemCard", "selection") == 3, 5); // flee
         pressUntil(Host.FIRE, () -> state() != 2, 10);
         assertEquals("fled", 1, state());
