@@ -121,6 +121,7 @@ public final class GameScreen extends Canvas {
 		menu = new MenuScreen(this);
 		mapScreen = new MapScreen(this);
 		dialog = new DialogScene(this);
+		dialog.loadEvents(); // the event table, for a new game and a loaded one alike
 		profile = new PlayerProfile(this, mapScreen);
 		cardGame = new CardGame(this);
 		players = CardGame.players;
@@ -223,8 +224,7 @@ public final class GameScreen extends Canvas {
 			}
 			break;
 		case 28:
-			// a new game begins in the town, with the events read afresh
-			dialog.loadEvents();
+			// a new game begins in the town
 			mapScreen.selectedIndex = 3;
 			mapScreen.sceneId = 0;
 			resumeState = 11;

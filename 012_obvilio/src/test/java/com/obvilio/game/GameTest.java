@@ -265,9 +265,8 @@ public class GameTest {
         assertEquals("路人乙", Host.get(seat, "displayName"));
     }
 
-    @Test
-    public void saveAndLoadFromTheMainMenu() {
-        toTown();
+    /** Town: 主菜单 (the right soft key, down twice), 存储, 是: the main menu again. */
+    private void saveGame() {
         press(Host.RSK, 12);
         h.press(Host.DOWN);
         h.press(Host.DOWN);
@@ -278,11 +277,43 @@ public class GameTest {
         h.press(Host.FIRE);
         assertTrue(h.waitFor(() -> state() == 7 || state() == 21, 3000));
         reach(21, 5000);
+    }
+
+    @Test
+    public void saveAndLoadFromTheMainMenu() {
+        toTown();
+        saveGame();
         Host.set(field("profile"), "money", 5);
         press(Host.RIGHT, 21);
         press(Host.FIRE, 24);
         reach(11, 10000);
         assertEquals(1000, num("profile.money"));
+    }
+
+    /** A save loaded from the title of the next start, with no new game in it, plays the bank's challenge. */
+    @Test
+    public void loadFromTheTitleOfAFreshStartPlaysTheStory() {
+        toTown();
+        saveGame();
+        byte[] record = (byte[]) field("menu.recordStore.data");
+        h.close();
+        toTitle();
+        Object store = field("menu.recordStore");
+        Host.set(store, "data", record);
+        Host.call(store, "save");
+        press(Host.RIGHT, 20);
+        press(Host.FIRE, 24);
+        reach(11, 10000);
+        // the next street (right, fire), then right twice: the bank, where 赛貂婵 challenges the player
+        h.press(Host.RIGHT);
+        h.press(Host.FIRE);
+        h.press(Host.RIGHT);
+        h.press(Host.RIGHT);
+        press(Host.FIRE, 10);
+        assertEquals(26, num("mapScreen.sceneId"));
+        h.press(Host.FIRE);
+        bidAndPlay();
+        assertEquals("赛貂婵", Host.get(((Object[]) field("players"))[1], "displayName"));
     }
 
     @Test
