@@ -108,6 +108,7 @@ public class ItemCard extends BattleUnit {
             case 4:
             case 65536:
                 screen.clearKeyState();
+                this.clearSlots(); // the command gathers its own side's targets, as Unit's turn does
                 if (selection == 0) {
                     this.captureParams();
                 } else if (!this.useCommand()) {

@@ -351,6 +351,39 @@ public class PlayTest {
         assertEquals(10, Host.call(Host.call(data(), "getMember", 1), "getExp"));
     }
 
+    /** On a member's turn: points at the command (key, selection) and confirms it, until the turn passes on. */
+    void command(Object battle, int key, int selection) {
+        int member = (Integer) Host.get(battle, "actorIndex");
+        pressUntil(key, () -> (Integer) h.getStatic("com.obvilio.game.ItemCard", "selection") == selection, 5);
+        pressUntil(Host.FIRE, () -> (Integer) Host.get(battle, "actorIndex") != member || gameState(battle) != 0, 5);
+    }
+
+    @Test
+    public void eachCommandAimsAtItsOwnSideWhateverTheMembersLastOneAimedAt() {
+        newGame();
+        thePartnerJoins();
+        walkTo(88, 120);
+        walkTo(65, 184); // Heal
+        assertTrue("Heal learned", h.waitFor(() -> ((Object[]) Host.call(data(), "getUnits")).length == 1, 3000));
+        Object battle = battle(80);
+        Object hero = actor(battle, "ItemCard"), slime = actor(battle, "Unit");
+        command(battle, Host.UP, 0); // the hero attacks
+        command(battle, Host.LEFT, 1); // the partner heals
+        assertTrue("the next round", h.waitFor(() -> gameState(battle) == 0, 15000));
+        int hurt = hp(hero), slimeHp = hp(slime);
+        assertTrue("the slime hit the hero", hurt < 100);
+        java.util.TreeSet<Integer> heroSeen = new java.util.TreeSet<>(), slimeSeen = new java.util.TreeSet<>();
+        command(battle, Host.LEFT, 1); // the hero, after an attack, heals
+        command(battle, Host.UP, 0); // the partner, after a Heal, attacks
+        assertTrue("the next round", h.waitFor(() -> {
+            heroSeen.add(hp(hero));
+            slimeSeen.add(hp(slime));
+            return gameState(battle) == 0 || state() != 2;
+        }, 15000));
+        assertTrue("the hero is healed: " + heroSeen, heroSeen.last() > hurt);
+        assertTrue("the slime is hurt: " + slimeSeen, slimeSeen.first() < slimeHp);
+    }
+
     @Test
     public void theBattleItemKeepersSecondOptionSellsLevelsOfTheLearnedSkills() {
         newGame();
