@@ -30,6 +30,11 @@ public class GameTest {
         return (Integer) field(path);
     }
 
+    /** The player's turn to lead or answer (no hand is on the table before the first play). */
+    private boolean playerLeads() {
+        return field("currentHand") != null && num("currentHand.seatIndex") == 0 && (state() == 5 || state() == 2);
+    }
+
     private void reach(int state, int ms) {
         assertTrue("state " + state + ", at " + state(), h.waitFor(() -> state() == state, ms));
     }
@@ -231,7 +236,7 @@ public class GameTest {
         }
         assertEquals(1, landlords);
         // the computer seats play until the player is asked
-        assertTrue(h.waitFor(() -> num("currentHand.seatIndex") == 0 && (state() == 5 || state() == 2), 10000));
+        assertTrue(h.waitFor(() -> playerLeads(), 10000));
         press(Host.RSK, 4);
         h.press(Host.DOWN);
         h.press(Host.DOWN);
@@ -250,7 +255,7 @@ public class GameTest {
         bidAndPlay();
         Object seat = ((Object[]) field("players"))[1];
         assertEquals("李大娘", Host.get(seat, "displayName"));
-        assertTrue(h.waitFor(() -> num("currentHand.seatIndex") == 0 && (state() == 5 || state() == 2), 10000));
+        assertTrue(h.waitFor(() -> playerLeads(), 10000));
         press(Host.RSK, 4);
         h.press(Host.DOWN);
         h.press(Host.DOWN);
@@ -415,7 +420,7 @@ public class GameTest {
         // until she leads again, and her skill stuns both other seats for six turns instead of a play
         for (int i = 0; i < 10 && ((int[]) field("stunTurns"))[2] == 0; i++) {
             assertTrue(h.waitFor(() -> ((int[]) field("stunTurns"))[2] > 0
-                    || num("currentHand.seatIndex") == 0 && (state() == 5 || state() == 2), 10000));
+                    || playerLeads(), 10000));
             if (((int[]) field("stunTurns"))[2] == 0) {
                 h.press(Host.FIRE);
             }
@@ -425,7 +430,7 @@ public class GameTest {
         assertTrue((Boolean) Host.get(p[1], "passed"));
         // the trick is open, so the player leads (a single: up, fire); then 李大娘's stun makes the
         // third seat pass by itself
-        assertTrue(h.waitFor(() -> num("currentHand.seatIndex") == 0 && (state() == 5 || state() == 2), 10000));
+        assertTrue(h.waitFor(() -> playerLeads(), 10000));
         h.press(Host.UP);
         h.press(Host.FIRE);
         assertTrue(h.waitFor(() -> ((int[]) field("stunTurns"))[2] == 5, 10000));
@@ -470,7 +475,7 @@ public class GameTest {
         h.press(Host.FIRE);
         assertTrue(h.waitFor(() -> ((int[]) field("playCounts"))[0] == plays, 3000));
         assertEquals(n, ((int[]) field("lastPlays"))[0]);
-        assertTrue(h.waitFor(() -> num("currentHand.seatIndex") == 0 && (state() == 5 || state() == 2), 10000));
+        assertTrue(h.waitFor(() -> playerLeads(), 10000));
     }
 
     @Test
