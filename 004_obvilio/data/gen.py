@@ -58,12 +58,14 @@ def anim(kind):
     b += struct.pack('<h', 64)
     for f in range(64):
         # An enemy's frame-0 box pushes the hero away; its other frames reach past the hero's box.
-        # The boss's attack frames 2 and 3 reach as far as its attack ranges (51 and 66 px), and it
-        # stands 10 ticks in frame 0 before it attacks: time for the hero to step inside 10 px.
+        # The boss's attack frames 2 and 3 reach as far as its attack ranges (51 and 66 px). It
+        # stands 20 ticks in frame 0 before it attacks, time for a hero who gets up from its last
+        # strike to walk inside 10 px; beaten, it lies one tick in frame 12 before its end, so
+        # the punches a player keeps pressing don't hold it there.
         half = w // 2 + (40 if sheet_id == 1 and f else 0)
         reach = 66 if kind == 26 and f in (2, 3) else w // 2 + 16
         b += struct.pack('<bbbbbbbbb', -half, half, -h, 0, 1, -(w // 2), reach, -h, 0)
-        ticks = 10 if kind == 26 and f == 0 else 4
+        ticks = {0: 20, 12: 1}.get(f, 4) if kind == 26 else 4
         b += struct.pack('<h', ticks) + bytes(ticks)
     return b + struct.pack('<hhhh', w // 2, -(w // 2), 0, -h)
 

@@ -321,31 +321,36 @@ public class GameScreenTest {
             waitState(4, 3000);
             assertEquals(6, h.getStatic(BOSS, "mode"));
         }
-        // The fight at normal health: the hero lets the boss come (it stops 51 or 66 px away and
-        // stands 10 ticks before it attacks), waits while it is in the air (frame 10), and else
-        // steps inside 10 px of it, where it doesn't attack, and punches. The chapter's exit is
-        // shut, so only the beaten boss ends it. The walls hold the boss on the map, and it is
-        // listed in every cell, so it is never made again and its health only falls.
-        Object boss = find(26, 0);
-        for (int i = 0, health = 108; i < 500 && health > 0; i++) {
-            assertEquals(boss, find(26, 0));
-            int x = (Integer) Host.get(boss, "posX") >> 10;
-            assertTrue("boss at " + x, x > 48 && x < 656);
-            int d = x - (heroInt("posX") >> 10);
-            if (Host.get(boss, "frame").equals(10) || Math.abs(d) > 70) {
-                h.run(100);
-            } else if (Math.abs(d) > 10) {
-                h.hold(d < 0 ? Host.LEFT : Host.RIGHT, (Math.abs(d) - 4) * 10);
-            } else {
-                if (d < 0 != Host.get(hero(), "isFlipped").equals(Boolean.TRUE)) {
-                    h.hold(d < 0 ? Host.LEFT : Host.RIGHT, 30);
+        // The fight at normal health, at a player's pace: he looks (a fifth of a second), walks
+        // toward the boss while it stands farther than his punch reaches and punches it when it
+        // is near; a death revives him at the checkpoint, where its dialog comes again. It is won
+        // within three deaths. The chapter's exit is shut, so only the beaten boss ends it. The
+        // walls hold the boss on the map, and it is listed in every cell, so it keeps its health.
+        int deaths = 0;
+        for (int i = 0, health = 108; i < 600 && health > 0 && deaths < 4; i++) {
+            if (state() == 7) {
+                deaths++;
+                revive(3000);
+            } else if (state() == 20) {
+                h.press('5');
+            } else if (state() == 4) {
+                int x = (Integer) Host.get(find(26, 0), "posX") >> 10;
+                assertTrue("boss at " + x, x > 48 && x < 656);
+                int d = x - (heroInt("posX") >> 10);
+                h.run(200);
+                if (Math.abs(d) > 24) {
+                    h.hold(d < 0 ? Host.LEFT : Host.RIGHT, 300);
+                } else {
+                    h.press('5');
                 }
-                h.hold('5', 100);
+            } else {
+                h.run(100);
             }
             int now = (Integer) h.getStatic(BOSS, "health");
             assertTrue(health + " -> " + now, now <= health);
             health = now;
         }
+        assertTrue("deaths " + deaths, deaths < 4);
         waitState(20, 3000);
         waitSpeaker("斯雷德");
         h.press('5');
