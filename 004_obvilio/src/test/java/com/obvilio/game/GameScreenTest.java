@@ -327,13 +327,19 @@ public class GameScreenTest {
         // within three deaths. The chapter's exit is shut, so only the beaten boss ends it. The
         // walls hold the boss on the map, and it is listed in every cell, so it keeps its health.
         int deaths = 0;
-        for (int i = 0, health = 108; i < 600 && health > 0 && deaths < 4; i++) {
-            if (state() == 7) {
-                deaths++;
-                revive(3000);
-            } else if (state() == 20) {
+        for (int i = 0, health = 108, last = 4; i < 600 && deaths < 4; i++) {
+            int state = state();
+            int now = (Integer) h.getStatic(BOSS, "health");
+            assertTrue(health + " -> " + now, now <= health);
+            health = now;
+            if (state == 20 && health <= 0) {
+                break;
+            }
+            deaths += state == 7 && last != 7 ? 1 : 0;
+            last = state;
+            if (state == 7 || state == 25 || state == 20) {
                 h.press('5');
-            } else if (state() == 4) {
+            } else if (state == 4 && health > 0) {
                 int x = (Integer) Host.get(find(26, 0), "posX") >> 10;
                 assertTrue("boss at " + x, x > 48 && x < 656);
                 int d = x - (heroInt("posX") >> 10);
@@ -346,9 +352,6 @@ public class GameScreenTest {
             } else {
                 h.run(100);
             }
-            int now = (Integer) h.getStatic(BOSS, "health");
-            assertTrue(health + " -> " + now, now <= health);
-            health = now;
         }
         assertTrue("deaths " + deaths, deaths < 4);
         waitState(20, 3000);
