@@ -321,7 +321,7 @@ public class GameScreenTest {
             waitState(4, 3000);
             assertEquals(6, h.getStatic(BOSS, "mode"));
         }
-        // The fight at normal health, at a player's pace: he looks (a fifth of a second), walks
+        // The fight at normal health, at a player's pace: a fifth of a second, then he walks
         // toward the boss while it stands farther than his punch reaches and punches it when it
         // is near; a death revives him at the checkpoint, where its dialog comes again. It is won
         // within three deaths. The chapter's exit is shut, so only the beaten boss ends it. The
@@ -340,10 +340,13 @@ public class GameScreenTest {
             if (state == 7 || state == 25 || state == 20) {
                 h.press('5');
             } else if (state == 4 && health > 0) {
+                h.run(200);
+                if (state() != 4 || (Integer) h.getStatic(BOSS, "health") <= 0) {
+                    continue;
+                }
                 int x = (Integer) Host.get(find(26, 0), "posX") >> 10;
                 assertTrue("boss at " + x, x > 48 && x < 656);
                 int d = x - (heroInt("posX") >> 10);
-                h.run(200);
                 if (Math.abs(d) > 24) {
                     h.hold(d < 0 ? Host.LEFT : Host.RIGHT, 300);
                 } else {
