@@ -159,7 +159,7 @@ public class DataEnemy {
 	 * linear search over the region list.
 	 */
 	public boolean isExistIn(int regionInx){
-		if(regionInx > _regionalExistInx.length || regionInx <=0) return false;
+		if(regionInx <=0) return false;
 		// Throws if loading failed before the region list was read, because the list is then still
 		// null.
 		for(int i =0;i < _regionalExistInx.length;i++)
