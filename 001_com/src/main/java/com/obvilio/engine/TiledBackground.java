@@ -5,6 +5,7 @@ import com.obvilio.game.GameMainLogic;
 import com.obvilio.util.Function;
 import com.obvilio.util.StreamReader;
 
+import java.io.DataInputStream;
 import java.io.InputStream;
 import java.util.Enumeration;
 import java.util.Hashtable;
@@ -149,6 +150,7 @@ public class TiledBackground {
         int col = x / _phytw, row = y / _phyth;
         if(row >= _axPhys.length) return C_PHY_EMPTY;
         if(_axPhys[row][0] == C_EMPTY_LINE) return C_PHY_EMPTY;
+        if(_axPhys[row][0] == C_NORMAL_LINE) return _axPhys[row][col + 1];
 
         // Each row holds its line type at index 0 and (value, run length) byte pairs from index 2.
         // Run lengths are read as unsigned, so -1 counts as 255. The loop stops at the first run
@@ -168,6 +170,7 @@ public class TiledBackground {
 		if(col < 0 || row < 0 || col >= _bkw || row >= _bkh)
             return C_PHY_BORDER;
 		if(_axPhys[row][0] == C_EMPTY_LINE) return C_PHY_EMPTY;
+		if(_axPhys[row][0] == C_NORMAL_LINE) return _axPhys[row][col + 1];
 
         int fs = 0, i = 2, pos;
         do {
@@ -489,6 +492,7 @@ public class TiledBackground {
                 int imageIndex = fxy >> 12;
                 int pngName = getImageIndex(imageIndex);
                 paintPic = (Image) _image.get(new Integer(pngName));
+                if(paintPic == null) continue;
                 int spr = fxy & 0xfff;    // 砖块序号及翻转标志
                 int spr_idx = fxy & 0xff;
                 tileSetW = paintPic.getWidth() / _bktw;
@@ -554,6 +558,7 @@ public class TiledBackground {
             return C_PHY_BORDER;
 
         if(axPhys[y][0] == C_EMPTY_LINE) return C_PHY_EMPTY;
+        if(axPhys[y][0] == C_NORMAL_LINE) return axPhys[y][x + 1];
 
             fs = 0;
             e = 2;
@@ -697,13 +702,13 @@ public class TiledBackground {
                         _axPhys[i][0] = C_EMPTY_LINE;
                     } else if(cmpr == C_NORMAL_LINE) {
                         _axPhys[i] = new byte[ll + 1];
-                        in.read(_axPhys[i], 1, ll);
+                        new DataInputStream(in).readFully(_axPhys[i], 1, ll);
                         _axPhys[i][0] = C_NORMAL_LINE;
                     } else {
                         int t = StreamReader.readByte(in);
                         if(t < 0) t += 256;
                         _axPhys[i] = new byte[(t + 1) << 1];
-                        in.read(_axPhys[i], 2, t << 1);
+                        new DataInputStream(in).readFully(_axPhys[i], 2, t << 1);
                         _axPhys[i][0] = C_RLE_LINE;
                     }
                 }
@@ -825,16 +830,16 @@ public class TiledBackground {
             	for(int i = 0; i < data_count; i++){
                 	// Only the selected block is kept, and the others are skipped.
                 	if (speicalIndex == i) {
-                       in.read(spec_data);
+                       new DataInputStream(in).readFully(spec_data);
                     } else {
-                    	in.skip(spec_len2);
+                    	new DataInputStream(in).skipBytes(spec_len2);
                     }
             	}
             }
 
             int len = StreamReader.readInt(in);
             byte[] imgData = new byte[len];
-            in.read(imgData);
+            new DataInputStream(in).readFully(imgData);
             // 用选中的特殊数据块覆盖图片数据的对应区域
             if (spec_data != null) {
             	 // The chosen block overwrites the image bytes at spec_len1 before decoding.
