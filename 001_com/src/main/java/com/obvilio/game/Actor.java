@@ -2010,7 +2010,7 @@ public class Actor
 
 			int downAuto = C_DIPMOVE_NULL;
 			if (checkLineSolidForHalf(pixel, top, pixel, bottom, 0, -tileHeight,
-					_result, upAuto, downAuto))
+					_result, downAuto, upAuto))
 			{
 				_vy = 0;
 				_dy = ((_result[0] + tileHeight) << 10);
@@ -2094,7 +2094,7 @@ public class Actor
 
 			int downAuto = C_DIPMOVE_NULL;
 			if (checkLineSolidForHalf(pixel, top, pixel, bottom, 0, tileHeight,
-					_result, upAuto, downAuto)) 
+					_result, downAuto, upAuto)) 
 			{
 				_vy = 0;
 				_dy = ((_result[0]) << 10);
@@ -2241,7 +2241,7 @@ public class Actor
 					{
 						if (isLeftNullSolid(type))
 						{
-							result[0] = x - 8;
+							result[0] = x + 8;
 							return true;
 						}
 						else if (isRightNullSolid(type))
@@ -2309,7 +2309,7 @@ public class Actor
 
 					if (isTopNullSolid(type))
 					{
-						result[0] = y - 8;
+						result[0] = y + 8;
 						return true;
 					}
 
