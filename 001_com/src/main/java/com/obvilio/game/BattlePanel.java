@@ -214,12 +214,12 @@ class BattlePanel {
 				+ C_DISABLE_NUMBER_PANEL[i][0],
 				C_DISABLE_VALUE_POSITION[0][1]
 						+ C_DISABLE_NUMBER_PANEL[i][1],
-				_role[i].getCurrentHP(), _role[i].getMaxHp(), 1);
+				_showInfo[i][C_SHOW_INFO_HP], _role[i].getMaxHp(), 1);
 		Function.paintColorLine(g, C_DISABLE_VALUE_POSITION[1][0]
 				+ C_DISABLE_NUMBER_PANEL[i][0],
 				C_DISABLE_VALUE_POSITION[1][1]
 						+ C_DISABLE_NUMBER_PANEL[i][1],
-				_role[i].getCurrentMP(), _role[i].getMaxMP(), 2);
+				_showInfo[i][C_SHOW_INFO_MP], _role[i].getMaxMP(), 2);
 		Function.paintColorLine(g, C_DISABLE_VALUE_POSITION[2][0]
 				+ C_DISABLE_NUMBER_PANEL[i][0],
 				C_DISABLE_VALUE_POSITION[2][1]
