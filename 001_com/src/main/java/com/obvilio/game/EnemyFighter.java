@@ -218,8 +218,11 @@ public class EnemyFighter extends Fighter
             case BEHAVE_ESCAPE_FOR_EXTREMITY:
                 selectEscapeHandle();
                 break;
+            case BEHAVE_USE_THING_FOR_LIGHT_HARM:
+                selectThingHandle();
+                break;
             default:
-                setUseSkillInfo(behave, 0);
+                selectSkillHandle();
                 break;
         }
 
@@ -227,7 +230,14 @@ public class EnemyFighter extends Fighter
 
     protected boolean isDoubleAttack()
     {
-        return  (_behave[0] == BEHAVE_ATTACK_DOUBLE_INJURE_FOR_HARD_HARM);
+        for (int i = 0; i < _validBehave.length; i++)
+        {
+            if (_validBehave[i] == BEHAVE_ATTACK_DOUBLE_INJURE_FOR_HARD_HARM)
+            {
+                return true;
+            }
+        }
+        return false;
     }
 
     private final void selectSkillHandle()
