@@ -761,7 +761,8 @@ public abstract class Fighter {
         // The weapon gets the same distance-over-frames speed as the body, so it arrives after
         // _timer frames. This divides by the frame count of action 8, which must therefore be at
         // least one.
-        initWeaponSpeed( ( _target[_curTargetGroup][0].getAttackedPosX() - getPosX()) / _timer ,  ( _target[_curTargetGroup][0].getAttackedPosY() - getPosY()) / _timer ) ;
+        Fighter fighter = _missAttack ? _missTarget : _target[_curTargetGroup][0];
+        initWeaponSpeed( ( fighter.getAttackedPosX() - getPosX()) / _timer ,  ( fighter.getAttackedPosY() - getPosY()) / _timer ) ;
         changeAction(getActionInx(8));
     }
 
@@ -2082,8 +2083,8 @@ public abstract class Fighter {
         		return ;
         	}        	
         	effectHandleForHP( thingEffect, 100, deltaHp );
-        	effectHandleForMP( thingEffect, deltaMp );
-        	effectHandleForSP( thingEffect, deltaSp );
+        	effectHandleForMP( C_VALID_EFFECT_RESTORE_HMS, deltaMp );
+        	effectHandleForSP( C_VALID_EFFECT_RESTORE_HMS, deltaSp );
         	reLifeHandle();
         	return ;
         }
@@ -2584,10 +2585,10 @@ public abstract class Fighter {
             case C_VALID_EFFECT_DECREACE_DEFENCE   :
             	// These debuffs multiply by (10 - value) / 10: value 3 on 80 gives 56. A value of
             	// 10 zeroes the stat and larger values make it negative.
-            	_interForcse = _interForcse * (10 - effectValue) / 10;
+            	_defence = _defence * (10 - effectValue) / 10;
             	break ;
             case C_VALID_EFFECT_DECREACE_INTERNALFORCE :
-            	_defence = _defence * (10 - effectValue) / 10;	
+            	_interForcse = _interForcse * (10 - effectValue) / 10;	
             	break ;
             case C_VALID_EFFECT_DECREACE_ATTACKFORCE    :
             	_attackInjure = _attackInjure * (10 - effectValue) / 10;	
