@@ -11,6 +11,7 @@ import com.obvilio.other.ThingInterface;
 import com.obvilio.util.Function;
 import com.obvilio.util.StreamReader;
 
+import java.io.IOException;
 import java.io.InputStream;
 
 import javax.microedition.lcdui.Graphics;
@@ -2257,16 +2258,16 @@ public class GameInterface implements MessageBoxHandler, MenuHandler  {
 				// aligned for the image length that follows.
 				for (int i = 0; i < layerCount; i++) {
 					if (loadindex == i) {
-						dis.read(layerData);
+						readFully(dis, layerData);
 					} else {
-						dis.skip(len);
+						skipFully(dis, len);
 					}
 				}
 			}
 			
 			int imgLen = StreamReader.readInt(dis);
 			byte[] temp = new byte[imgLen];
-			dis.read(temp);
+			readFully(dis, temp);
 			
 			// Patch the selected layer into the image data.
 			if (layerData != null) {
@@ -2287,6 +2288,30 @@ public class GameInterface implements MessageBoxHandler, MenuHandler  {
 		// Any exception while reading or decoding ends here, so callers get null instead of an
 		// image.
 		return null;
+	}
+
+	private static void readFully(InputStream in, byte[] b) throws IOException {
+		int off = 0;
+		while (off < b.length) {
+			int n = in.read(b, off, b.length - off);
+			if (n < 0) {
+				throw new IOException();
+			}
+			off += n;
+		}
+	}
+
+	private static void skipFully(InputStream in, long n) throws IOException {
+		while (n > 0) {
+			long s = in.skip(n);
+			if (s <= 0) {
+				if (in.read() < 0) {
+					throw new IOException();
+				}
+				s = 1;
+			}
+			n -= s;
+		}
 	}
 	
 	/**
