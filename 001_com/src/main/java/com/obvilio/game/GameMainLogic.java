@@ -915,7 +915,7 @@ public final class GameMainLogic extends Canvas implements MessageBoxHandler {
 		// buffer, so the fly toggle still sees a short press.
 		_curKey = getTranslateKeyCode(keyCode);
 		
-		if (_curKey == KEY_BEAT_MOUSE) {
+		if (_curKey == KEY_BEAT_MOUSE && _state == STATE_WORLD_SCENE) {
 			_curKeyBuffer = KEY_BEAT_MOUSE;
 		}
 	}
@@ -1577,8 +1577,12 @@ public final class GameMainLogic extends Canvas implements MessageBoxHandler {
 
 						resetCurKeyBuffer();
 					}
+				} else {
+					resetCurKeyBuffer();
 				}
 			}
+		} else {
+			resetCurKeyBuffer();
 		}
 	}
 
