@@ -389,7 +389,7 @@ public class MazeScene extends Scene implements MessageBoxHandler {
 		if (xIndex < MazeBk.BK_INDEX[0].length - 1
 				&& yIndex < MazeBk.BK_INDEX.length - 1)
 			scene[3] = getCurScene(x + _bk.getMapWidth(), y
-					+ _bk.getMapHeight() - 1);
+					+ _bk.getMapHeight());
 		int actorNum = 0;
 		int index = 0;
 		int j;
@@ -399,7 +399,7 @@ public class MazeScene extends Scene implements MessageBoxHandler {
 				continue;
 			actorid[j] = scene[j]._sectorActorId[0];
 			if (actorid[j] != null) {
-				actorNum++;
+				actorNum += actorid[j].length;
 			}
 		}
 		int i = 0;
