@@ -2787,10 +2787,10 @@ public class NewEffectHandle {
             _dropInfo[i][C_DROP_INFO_VALID] = 1;
             _dropInfo[i][C_DROP_INFO_BASIC_NUMBER] = i * 10;
             _dropInfo[i][C_DROP_INFO_AX] = 30;
-            _dropInfo[i][C_DROP_INFO_X] = (_target[0]._x + _effectInfo[19])
+            _dropInfo[i][C_DROP_INFO_X] = (_target[0]._x + (_effectInfo[19] << 10))
                     + (((_dropInfo[i][C_DROP_INFO_AX]) << 10)
                     * Function.cos(_dropInfo[i][C_DROP_INFO_BASIC_NUMBER]) / 1024);
-            _dropInfo[i][C_DROP_INFO_Y] = (_target[0]._y + _effectInfo[20])
+            _dropInfo[i][C_DROP_INFO_Y] = (_target[0]._y + (_effectInfo[20] << 10))
                     - (((_dropInfo[i][C_DROP_INFO_AX]) << 10)
                     * Function.sin(_dropInfo[i][C_DROP_INFO_BASIC_NUMBER]) / 1024);
 
@@ -2825,10 +2825,10 @@ public class NewEffectHandle {
                 _dropInfo[i][C_DROP_INFO_AX] += _dropInfo[i][C_DROP_INFO_AY];
                 // Recomputed from the target each update, so the ring follows the target if it
                 // moves.
-                _dropInfo[i][C_DROP_INFO_X] = (_target[0]._x + _effectInfo[19])
+                _dropInfo[i][C_DROP_INFO_X] = (_target[0]._x + (_effectInfo[19] << 10))
                         + (((_dropInfo[i][C_DROP_INFO_AX]) << 10)
                         * Function.cos(_dropInfo[i][C_DROP_INFO_BASIC_NUMBER]) / 1024);
-                _dropInfo[i][C_DROP_INFO_Y] = (_target[0]._y + _effectInfo[20])
+                _dropInfo[i][C_DROP_INFO_Y] = (_target[0]._y + (_effectInfo[20] << 10))
                         - (((_dropInfo[i][C_DROP_INFO_AX]) << 10)
                         * Function.sin(_dropInfo[i][C_DROP_INFO_BASIC_NUMBER]) / 1024);
             } else {
