@@ -93,10 +93,11 @@ public class RoleActor extends Actor {
 			if (actor != this && actor.getAniInx() != 99
 					&& actor.getAniInx() != 98
 					&& actor.getAniInx() != 100 && collide(actor)) {
-				if (!DontCollide(actor._type))
-					collideHandle(actor);
-				// The scan stops at the first overlapping actor, even a type 100 one that gets no
-				// handling, so later actors are not checked this step.
+				if (DontCollide(actor._type))
+					continue;
+				collideHandle(actor);
+				// The scan stops at the first overlapping actor that gets handled, so later
+				// actors are not checked this step.
 				break;
 			}
 		}
@@ -202,10 +203,10 @@ public class RoleActor extends Actor {
 		}
 	}
 
-	private int currentAnimationInx;
+	private int currentAnimationInx = -1;
 
 	public final void changeAnimation(int inx) {
-		// The field starts at 0, so a first call with 0 leaves _anim unchanged.
+		// The field starts at -1, so the first call always sets _anim.
 		if (currentAnimationInx != inx) {
 			currentAnimationInx = inx;
 			_anim = Animation.getAnimation(currentAnimationInx);
