@@ -314,7 +314,10 @@ implements MenuHandler
 		// In repeat mode the saved target group is used without waiting for input.
 		if(_isEchoLastAction)
 		{
-			_curTargetGroup = _echoTarget;
+			if( _echoTarget < _targetGroupNum)
+			{
+				_curTargetGroup = _echoTarget;
+			}
             updateSelectInfo();
             finishCommand();
             return;
@@ -915,14 +918,16 @@ implements MenuHandler
 		int[] image = new int[thingNum];
 		int[] thingIDs = new int[ thingNum];
 		int[] holdNums = new int[ thingNum];
+		int n = 0;
 		for ( int i = 0; i < roleTeam.getThingNum(); i++)
 		{
 			DataThing data = gameDB.getThingData( thingInfo[i][ 0]);
 			if(data.getTarget() == 0) continue;
-			thingIDs[i] = thingInfo[i][ 0];
-			item[i] = data.getName().trim();
-			info[i] = data.getDescription().trim();
-			holdNums[i] = roleTeam.getHoldThingNum( thingInfo[i][ 0]);
+			thingIDs[n] = thingInfo[i][ 0];
+			item[n] = data.getName().trim();
+			info[n] = data.getDescription().trim();
+			holdNums[n] = roleTeam.getHoldThingNum( thingInfo[i][ 0]);
+			n++;
 		}
 		
 		_menu = Menu.getInstance(this);
