@@ -1048,9 +1048,12 @@ public class RoleTeamData	{
 			// 场景信息
 			si.load(dis);
 			
-			// Only the thing and equipment lists are marked stale here.
+			// All cached inventory lists are marked stale here.
 			_isThingInfoValid = false;
 			_isEquipInfoValid = false;
+			_isMaterialInfoValid = false;
+			_isMissionThingInfoValid = false;
+			_isComposeScrollInfoValid = false;
 			
 			// 角色数据
 			for (int i = 0, len = _roleData.length; i < len; i++)	{
@@ -1111,6 +1114,13 @@ public class RoleTeamData	{
 		// action alone.
 		_col = -1;
 		_row = -1;
+		
+		_chestInfo.removeAllElements();
+		_isThingInfoValid = false;
+		_isEquipInfoValid = false;
+		_isMaterialInfoValid = false;
+		_isMissionThingInfoValid = false;
+		_isComposeScrollInfoValid = false;
 		
 		for(int i = 0;i < _roleData.length;i++)
 		{
