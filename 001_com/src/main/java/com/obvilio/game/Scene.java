@@ -151,8 +151,8 @@ public class Scene implements MessageBoxHandler {
           actor.disActive();
         } else if (actor._curAction == 2
         || actor._curAction == 3
-        || (actor._curAction | 0x80000000) == 2
-        || (actor._curAction | 0x80000000) == 3) {
+        || (actor._curAction & 0x7fffffff) == 2
+        || (actor._curAction & 0x7fffffff) == 3) {
           actor.changeAction(4);
         } else if (actor._curAction == 5) {
           actor.disActive();
@@ -182,8 +182,8 @@ public class Scene implements MessageBoxHandler {
         Actor actor = getActiveActor(_sectorActorId[inx][i]);
         if (actor._curAction == 2
         || actor._curAction == 3
-        || (actor._curAction | 0x80000000) == 2
-        || (actor._curAction | 0x80000000) == 3) {
+        || (actor._curAction & 0x7fffffff) == 2
+        || (actor._curAction & 0x7fffffff) == 3) {
           actor.changeAction(4);
         } else if (actor._isFlip) {
           actor.changeAction(-2147483647);
@@ -458,8 +458,8 @@ public class Scene implements MessageBoxHandler {
   public void validityCheckCamera(int w, int h) {
     int x = _camx >> 10;
     int y = _camy >> 10;
-    x = Math.max(Math.min(x, w - 320 - 1), 0);
-    y = Math.max(Math.min(y, h - 240 - 1), 0);
+    x = Math.max(Math.min(x, w - 320), 0);
+    y = Math.max(Math.min(y, h - 240), 0);
     _camx = x << 10;
     _camy = y << 10;
   }
@@ -531,6 +531,7 @@ public class Scene implements MessageBoxHandler {
     }
     _sectorActorId = null;
     _globalActorId = null;
+    _globalActorNum = 0;
     System.gc();
   }
 
@@ -1194,8 +1195,8 @@ public class Scene implements MessageBoxHandler {
     Function.fillScreen(g, 0, y,
         320, C_MENU_HEIGHT, 0xff00c6);
     g.setClip(0, 0, 320, 240);
-    g.setClip(0, y,
-        320, C_MENU_HEIGHT);
+    g.setClip(0, y - Function.C_COLOR_SCENE_MENU_FRAME.length,
+        320, C_MENU_HEIGHT + Function.C_COLOR_SCENE_MENU_FRAME.length);
     int[] frame = Function.C_COLOR_SCENE_MENU_FRAME;
     y = (240 - C_MENU_HEIGHT);
     // Draws one line per frame colour, moving one row up each time from the top of the menu strip.
