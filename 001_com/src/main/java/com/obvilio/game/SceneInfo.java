@@ -43,14 +43,9 @@ public class SceneInfo {
 		DataInputStream dis = new DataInputStream(inputStream);
 		try {
 			if (dis.readByte() != 0) {// has info
-				if (_sceneInfo == null) {
-					_sceneInfo = new Hashtable();
-				} else {
-					_sceneInfo.clear();
-				}
-
 				int num = dis.readByte();
 
+				Hashtable loaded = new Hashtable();
 				Integer key;
 				DataInfo value;
 				for (int i = 0; i < num; i++) {
@@ -58,7 +53,17 @@ public class SceneInfo {
 					value = new DataInfo();
 					// 读存其他信息
 					value.load(dis);
-					_sceneInfo.put(key, value);
+					loaded.put(key, value);
+				}
+				if (_sceneInfo == null) {
+					_sceneInfo = new Hashtable();
+				} else {
+					_sceneInfo.clear();
+				}
+				Enumeration loadedKeys = loaded.keys();
+				while (loadedKeys.hasMoreElements()) {
+					Object k = loadedKeys.nextElement();
+					_sceneInfo.put(k, loaded.get(k));
 				}
 				// The stream is closed only when data was present.
 				if (dis != null) {
