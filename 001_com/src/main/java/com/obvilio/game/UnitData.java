@@ -187,6 +187,7 @@ public class UnitData {
 				if (_scriptData[i].getPrior() > tmpPrior && _scriptData[i].isSuccess()) {
 					tmpPrior = _scriptData[i].getPrior();
 					_curScriptData = _scriptData[i];
+					_curScriptDataIndex = i;
 				}
 			}
 		}
@@ -273,7 +274,9 @@ public class UnitData {
 			// exactly this order.
 			if (unitData._picId >= 0) {
 				unitData._actorData = new byte[ACTOR_DATA_NUM];
-				stream.read(unitData._actorData);
+				for (int i = 0; i < ACTOR_DATA_NUM; i++) {
+					unitData._actorData[i] = StreamReader.readByte(stream);
+				}
 
 				unitData._checkFlag = new boolean[C_VALID_CHECK_NUM];
 				unitData._checkValue = new byte[C_VALID_CHECK_NUM];
@@ -297,7 +300,9 @@ public class UnitData {
 			// The six-byte parameter block is optional; without it getParameter returns null.
 			if (StreamReader.readBoolean(stream)) {
 				unitData._parameter = new byte[MAX_UNIT_PARAMETER_NUM];
-				stream.read(unitData._parameter);
+				for (int i = 0; i < MAX_UNIT_PARAMETER_NUM; i++) {
+					unitData._parameter[i] = StreamReader.readByte(stream);
+				}
 			}
 
 			// The count is a signed byte; a negative value throws, and any exception here yields
