@@ -457,7 +457,7 @@ public class WorldScene extends Scene implements MessageBoxHandler {
 				} else {
 					// The high bit of an action value marks a mirrored action, as the
 					// changeAction(1 | 0x80000000) call below shows.
-					if (actor._curAction == 2 || actor._curAction == 3 || (actor._curAction | 0x80000000) == 2 || (actor._curAction | 0x80000000) == 3) {
+					if (actor._curAction == 2 || actor._curAction == 3 || (actor._curAction & 0x7fffffff) == 2 || (actor._curAction & 0x7fffffff) == 3) {
 						actor.changeAction(4);
 					} else if (actor._curAction == 5) {
 						actor.disActive();
@@ -572,7 +572,7 @@ public class WorldScene extends Scene implements MessageBoxHandler {
 			fetchActorFromPool(-1, _sectorActorId[x][i]);
 			if (getGameLogic().checkInfoExist(_id, _sectorActorId[x][i])) {
 				Actor actor = getActiveActor(_sectorActorId[x][i]);
-				if (actor._curAction == 2 || actor._curAction == 3 || (actor._curAction | 0x80000000) == 2 || (actor._curAction | 0x80000000) == 3) {
+				if (actor._curAction == 2 || actor._curAction == 3 || (actor._curAction & 0x7fffffff) == 2 || (actor._curAction & 0x7fffffff) == 3) {
 					actor.changeAction(4);
 				} else {
 
