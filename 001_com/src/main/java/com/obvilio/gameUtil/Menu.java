@@ -320,6 +320,9 @@ public class Menu {
 		_menuFrameY = 240 - _menuFrameH;
 		_menuFrameX /= 2;
 		_menuFrameY /= 2;
+		_menuItemSpace = Function.C_WORD_H;
+		_menuItemNumInPage = (_menuFrameH - 5 - _menuItemSpace * 3 - _menuItemSpace + 3)
+				/ _menuItemSpace;
 		_style = STYLE_BATTLE;
 		_decription = decriptions;
 		_title = title;
@@ -327,8 +330,8 @@ public class Menu {
 		_itemAdd = itemAdd;
 		_itemTitle = itemTitle;
 		_itemAddTitle = itemAddTitle;
-		// formatForDefault divides by _menuItemNumInPage, which this method does not compute, so
-		// it must already hold a positive value.
+		// formatForDefault divides by _menuItemNumInPage, which is computed above from the frame
+		// height and row spacing.
 		formatForDefault(menuItem);
 		this.clearKey();
 	}
