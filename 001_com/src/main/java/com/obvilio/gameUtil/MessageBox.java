@@ -661,6 +661,7 @@ public class MessageBox {
         		if(i==0)
         		{
         			finishShowHandler();
+        			return;
         		}
 				break;
 			}
@@ -735,6 +736,7 @@ public class MessageBox {
 
 	private final void formatSinglePage(String text) {
 		_singlePageContext = text;
+		_singlePageLineNum = (text.length() + _singlePageWordNumInLine - 1) / _singlePageWordNumInLine;
 
 		_singleBKX=160;
 		_singleBKY=80;
@@ -863,8 +865,8 @@ public class MessageBox {
 		// This centres the block of full rows vertically inside the frame.
 		_multiRowStartY = (_multiRowFrameH - _multiRowNumInPage * _multiRowSpace) / 2
 				+ _multiRowFrameY;
-		_multiRowWordNumInLine = _multiRowFrameW
-				- _multiRowFrameW / 10 * 2 / Function.C_WORD_W;
+		_multiRowWordNumInLine = (_multiRowFrameW
+				- _multiRowFrameW / 10 * 2) / Function.C_WORD_W;
 
 	}
 
@@ -1211,6 +1213,7 @@ public class MessageBox {
 
 		if(_sheltKeyFlag) return;//如果有针对按键的屏蔽
 		int key = GameMainLogic.getInstance().getCurKey();
+		clearKey(); //重要
 
 		switch (key) {
 		case 4:
