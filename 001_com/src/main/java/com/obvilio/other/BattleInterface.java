@@ -31,6 +31,7 @@ public class BattleInterface implements UIHandler,MessageBoxHandler {
 	private GameRoleData[]		_roleData;				// 存储游戏中的所有人物
 	boolean[]					_curRoles;				// 哪些人在Team里
 	private int[]				_tempRoleIndex;
+	private int[]				_battleRoleIndex;		// 战斗队员在_roleData中的index
 
 	// 游戏信息
 	private GameInfo			_gameInfo;
@@ -128,6 +129,7 @@ public class BattleInterface implements UIHandler,MessageBoxHandler {
 		_curRoles = new boolean[2];
 		_roleData = new GameRoleData[2];
 		_tempRoleIndex = new int[2];
+		_battleRoleIndex = new int[2];
 	}
 
 	// 权宜之计(切换时调)
@@ -211,7 +213,7 @@ public class BattleInterface implements UIHandler,MessageBoxHandler {
 		int l = temp.length;
 		int k = 0;
 		for (int i = 0; i < _roleData.length; i++) {
-			if (_teamData.getBattleInfo()[i]) {
+			if (temp[i]) {
 				k++;
 			}
 
@@ -556,12 +558,12 @@ public class BattleInterface implements UIHandler,MessageBoxHandler {
 		// target cursor.
 		_curRoles = _teamData.getBattleInfo();
 		for (int i = 0; i < 2; i++) {
-			_tempRoleIndex[i] = -1;
+			_battleRoleIndex[i] = -1;
 		}
 		_maxRoleNumber = 0;
 		for (int i = 0; i < _roleData.length; i++) {
 			if (_curRoles[i]) {
-				_tempRoleIndex[_maxRoleNumber] = i;
+				_battleRoleIndex[_maxRoleNumber] = i;
 				_maxRoleNumber++;
 			}
 		}
@@ -615,7 +617,7 @@ public class BattleInterface implements UIHandler,MessageBoxHandler {
 	public void upDataForUse() {
 		// 和角色属性有关系的武功，现在有回复类武功
 		int addNum = _db.getSkillData(_curRoleskill[_curItemIndex]).getEffectValue()
-				+ _roleData[_curRoleIndex].getCurrentInfo()[7];
+				+ _roleData[_battleRoleIndex[_curRoleIndex]].getCurrentInfo()[7];
 		// 取得目标
 		int target = _db.getSkillData(_curRoleskill[_curItemIndex]).getTarget();
 		// 内力消耗值
@@ -635,7 +637,7 @@ public class BattleInterface implements UIHandler,MessageBoxHandler {
 		for (int n = 0; n < _roleData.length; n++)
 		{
 			// 目标为全队时对每个人生效，否则只对选中角色生效
-			if (target != 2 && n != _curRoleIndex)
+			if (target != 2 && n != _battleRoleIndex[_curRoleIndex])
 				continue;
 			max = _roleData[n].getCurrentInfo()[4];
 			cur = _roleData[n].getHP();
