@@ -243,7 +243,7 @@ public class EquipInterface implements UIHandler, MenuHandler, MessageBoxHandler
 	}
 	
 	/**
-	 * Tab count is the number of roles in battle, at least 1, while tabs are filled from the exist
+	 * Tab count is the number of roles that exist, at least 1, and tabs are filled from the exist
 	 * flags. _tempRoleIndex maps each tab to its role index, and the rest of the class reaches the
 	 * role through it. Past scenario 50 the second tab takes its name from TILTES1.
 	 */
@@ -254,7 +254,7 @@ public class EquipInterface implements UIHandler, MenuHandler, MessageBoxHandler
 				int len = nullFlag.length;
 				int num = 0;
 				for(int k = 0; k < this._roleData.length; k++){
-					if(this._teamData.getBattleInfo()[k]){
+					if(nullFlag[k]){
 						num++;
 					}
 				}
@@ -1349,7 +1349,7 @@ public class EquipInterface implements UIHandler, MenuHandler, MessageBoxHandler
 	}
 	
 	private final void getOutHandle() {
-			RoleTeamData.getInstance().getRoleData(_curTitleIndex).getOutEquip(this._currentPosInx);
+			RoleTeamData.getInstance().getRoleData(this._tempRoleIndex[_curTitleIndex]).getOutEquip(this._currentPosInx);
 	}
 	
 	/**
