@@ -185,7 +185,7 @@ public class GameInfo {
 		if(_renovatePosY >= 0) {
 			changeToStable();
 		}
-		_interface[_currentInterface].draw(g, 0, 0);
+		_interface[_currentInterface].draw(g, _renovatePosX, _renovatePosY);
 	}
 
 	/**
