@@ -310,12 +310,12 @@ public class RoleInterface implements UIHandler
 		_itemNum = _allItem.length;
 		//总页数
 		_maxPage = _itemNum / _maxItemNumPerPage;
+		initTitles();
 		//标题栏信息
 		initChangeTitleBar();
 		//初始化页面跳转信息
 		initChangePage();
 		// initChangePage() recomputes _maxPage, so the value set above does not survive.
-		initTitles();
 		//钱
 		_money = String.valueOf( _teamData.getMoney() );
 	}
@@ -335,13 +335,13 @@ public class RoleInterface implements UIHandler
 		int j = 0;
 		for( int i = 0; i < _roleData.length; i++ )
 		{
-			if( _teamData.getBattleInfo()[i] == true )
+			if( exitFlag[i] == true )
 			{
 				j++;
 			}
 		}
-		// The array length comes from the battle flags, never below 1, while the entries are
-		// filled from the existence flags.
+		// The array length comes from the existence flags, never below 1, and the entries are
+		// filled from the same flags.
 		if( j <= 0 )
 		{
 			j = 1;
