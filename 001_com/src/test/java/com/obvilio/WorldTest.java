@@ -314,6 +314,9 @@ public class WorldTest {
         h.press(Host.FIRE);
         assertEquals(490, Host.get(team, "_money"));
         assertEquals(4, Host.call(team, "getHoldThingNum", 1)); // and the chest's 3
+        h.run(1000);
+        assertEquals(2, Host.get(h.getStatic(LOGIC, "_shop"), "_state")); // the deal's tip stays up
+        h.press(Host.FIRE); // until fire closes it
         h.press(Host.RSK); // out of the shop, asked again
         h.press(Host.DOWN);
         h.press(Host.FIRE); // sell
@@ -430,6 +433,7 @@ public class WorldTest {
             h.press(Host.FIRE);
             money -= deals[k][0];
             assertEquals(money, Host.get(team, "_money"));
+            h.press(Host.FIRE); // closes the deal's tip
             h.press(Host.RSK); // out of the shop, asked again
             h.press(Host.DOWN);
             h.press(Host.FIRE); // sell: equipment (kinds 1, 2) or materials (3, 4)
@@ -439,6 +443,7 @@ public class WorldTest {
             money += deals[k][1];
             final int sold = money;
             assertTrue(h.waitFor(() -> (Integer) Host.get(team, "_money") == sold, 1000));
+            h.press(Host.FIRE); // closes the deal's tip
             Object scene = h.getStatic(LOGIC, "_worldScene");
             for (int i = 0; i < 4 && !(state() == 1 && (Integer) Host.get(scene, "_state") == 0); i++) {
                 h.press(Host.RSK); // out of the shop, then leave

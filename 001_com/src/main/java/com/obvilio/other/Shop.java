@@ -398,7 +398,9 @@ public class Shop implements MessageBoxHandler, MenuHandler {
             
             cancelHandle();
 
-            reset();
+            if (_state != C_STATE_TIP) {
+                reset();
+            }
             control.resetCurKey();
             return;
         }
