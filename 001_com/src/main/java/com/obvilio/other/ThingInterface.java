@@ -108,6 +108,7 @@ public class ThingInterface implements UIHandler,MessageBoxHandler
     private int         _addNum;
     private int         _addPalNo;
     private int         _addStartSptId;
+    private int         _addRow;
     
     private void format()
     {
@@ -815,7 +816,7 @@ public class ThingInterface implements UIHandler,MessageBoxHandler
         
 		for(int i = 0;i< _roleData.length;i++)
  		{
-            if(use == 2 || i == _curRoleIndex)   //全体或当前角色
+            if(use == 2 || i == _tempRoleIndex[_curRoleIndex])   //全体或当前角色
             {   
                 int maxHP = _roleData[i].getCurrentInfo()[4];    //最大HP
                 
@@ -937,6 +938,7 @@ public class ThingInterface implements UIHandler,MessageBoxHandler
         {
             _addStartY = _rolePropertyStartY ;
         }
+        _addStartY += _addRow * _rolePropertySpace;
         _addIncrementY = 0;
         _roleProperty = new int[len][6];
         for(int i = 0;i < _curRoles.length;i++)
@@ -970,8 +972,8 @@ public class ThingInterface implements UIHandler,MessageBoxHandler
         _addNum = num;
         _addPalNo = palNo;
         _addStartSptId = startSId;
-        // IncementY moves the number down by whole role rows: 0 for HP, 1 for MP, 2 for SP.
-        _addStartY += IncementY * _roleAniSpace;
+        // IncementY moves the number down by whole bar rows: 0 for HP, 1 for MP, 2 for SP.
+        _addRow = IncementY;
     }
 
     public void finishHandle(int type) 
