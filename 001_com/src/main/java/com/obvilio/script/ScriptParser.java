@@ -157,6 +157,14 @@ public class ScriptParser implements Runnable
 		{
 			execSyntaxBlock();
 			
+			if( _curCallScript && _supportThread )
+			{
+				_curCallScript = false;
+				block_index = -1;
+				block_count = _script.getInt(WORD_INT);
+				continue;
+			}
+			
 			if( _curBlockWait )
 			{
 				break;
@@ -409,6 +417,7 @@ public class ScriptParser implements Runnable
 				{
 					is_exec_block = 1;
 					execSyntaxTree();
+					exit = true;
 				}
 				break;
 				
@@ -519,6 +528,11 @@ public class ScriptParser implements Runnable
 			
 			// The loop stops when the condition is false or the loop type is unknown.
 			if( is_exec_block == 0 )
+			{
+				break;
+			}
+			
+			if( _curBlockWait && !_supportThread )
 			{
 				break;
 			}
