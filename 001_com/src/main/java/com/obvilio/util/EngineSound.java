@@ -1,6 +1,7 @@
 package com.obvilio.util;
 
 import java.io.ByteArrayInputStream;
+import java.io.DataInputStream;
 import java.io.InputStream;
 
 import javax.microedition.media.Controllable;
@@ -203,9 +204,15 @@ public abstract class EngineSound
         				soundLen = getInt(bytCount, 0, 4) - soundBegin;
         			}
         		}
-        		binStream.skip(soundBegin);
+        		new DataInputStream(binStream).skipBytes(soundBegin);
         		bytCount = new byte[soundLen];
-        		binStream.read(bytCount);
+        		int readPos = 0;
+        		while (readPos < soundLen)
+        		{
+        			int n = binStream.read(bytCount, readPos, soundLen - readPos);
+        			if (n < 0) break;
+        			readPos += n;
+        		}
         		binStream.close();
         		
         		inSound = new ByteArrayInputStream(bytCount);
