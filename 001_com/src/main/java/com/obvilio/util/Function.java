@@ -430,8 +430,8 @@ public final class Function {//游戏全局辅助类
 	}
 
 	/**
-	 * Returns false only when slot rmsRecordID holds no data, after resetting the game to
-	 * defaults. Read errors are printed and the method still returns true.
+	 * Returns false when slot rmsRecordID holds no data, after resetting the game to defaults,
+	 * and when reading fails; read errors are printed.
 	 */
 	public final static boolean loadGame(int rmsRecordID) { // 读进游戏;
 		try {
@@ -451,6 +451,7 @@ public final class Function {//游戏全局辅助类
 			
 		} catch (Exception e) {
             e.printStackTrace();
+            return false;
 		}
 		return true;
 	}
@@ -480,6 +481,7 @@ public final class Function {//游戏全局辅助类
 
 		} catch (Exception e) {
             e.printStackTrace();
+            return false;
 		}
 		return true;
 	}
@@ -874,7 +876,7 @@ public final class Function {//游戏全局辅助类
         }      
 
 	public static void drawFrame(Graphics g, int x, int y, int w, int h, String left, String right) {
-  	  	fillScreen( g, 0, 0, w, h, 0x0);
+  	  	fillScreen( g, x, y, w, h, 0x0);
   	  	g.setColor( 0xffffff);
   	  
   	  	if( left != null) {
@@ -1009,7 +1011,8 @@ public final class Function {//游戏全局辅助类
 		// has index roll*wrap + i in the stripped string that colorInx refers to.
 		int startOffset = roll*wrap;
 		
-		g.setClip(0,0,320,240);
+		g.clipRect(0,0,320,240);
+		int clipX = g.getClipX(), clipY = g.getClipY(), clipW = g.getClipWidth(), clipH = g.getClipHeight();
 		
 		g.setColor(color);
 		int last = s.length();
@@ -1019,6 +1022,7 @@ public final class Function {//游戏全局辅助类
 			char ch = s.charAt(i);
 			if(colorInx.contains(String.valueOf(i+startOffset))){
 				draw3DString( g, String.valueOf(ch), x + ((w - g.getFont().charWidth(ch)) >> 1) , y , Graphics.TOP | Graphics.LEFT, 0xFF7200, 0xFFFFFF);
+				g.setClip(clipX, clipY, clipW, clipH);
 			}else{
 				g.setColor(color);
 				g.drawChar(ch, x + ((w - g.getFont().charWidth(ch)) >> 1) , y, Graphics.TOP | Graphics.LEFT);
