@@ -86,6 +86,7 @@ public class RMSRecord {
 		String storage = null;
 		RecordStore _recordStore = null;				//存储盒声明
 		
+		RecordEnumeration re = null;
 		// num must be 0, 1 or 2. Otherwise storage stays null, opening fails, and the error is
 		// only printed.
 		switch( num)
@@ -106,7 +107,7 @@ public class RMSRecord {
 		try {
 			_recordStore = RecordStore.openRecordStore(storage, true);
 
-			RecordEnumeration re = _recordStore.enumerateRecords(null, null, false);
+			re = _recordStore.enumerateRecords(null, null, false);
 			
 			// The first enumerated record is replaced, so the store never grows beyond one record.
 			if( re.hasNextElement() )
@@ -125,6 +126,8 @@ public class RMSRecord {
 
 		} catch (Exception e) {
 			e.printStackTrace();
+		} finally {
+			close(re, _recordStore);
 		}
 
 	}
@@ -171,10 +174,11 @@ public class RMSRecord {
 		
 		// Stays null when the store is empty or cannot be read.
 		byte[] ret = null;
+		RecordEnumeration re = null;
 
 		try {
 			_recordStore = RecordStore.openRecordStore(storage, true);
-			RecordEnumeration re = _recordStore.enumerateRecords(null, null,
+			re = _recordStore.enumerateRecords(null, null,
 					false);
 			if (re.hasNextElement()) {
 				ret = re.nextRecord();
@@ -187,7 +191,21 @@ public class RMSRecord {
 		} catch (Exception e) {
 			e.printStackTrace();
 			ret = null;
+		} finally {
+			close(re, _recordStore);
 		}
 		return ret;
+	}
+
+	/** Releases what an error left open; both are null after a read or save that went through. */
+	private static void close(RecordEnumeration re, RecordStore recordStore) {
+		try {
+			if (re != null) re.destroy();
+		} catch (Exception e) {
+		}
+		try {
+			if (recordStore != null) recordStore.closeRecordStore();
+		} catch (Exception e) {
+		}
 	}
 }
