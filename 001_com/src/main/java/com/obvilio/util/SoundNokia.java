@@ -74,6 +74,7 @@ class SoundNokia extends EngineSound
 	        	_sounds[curPlaySound] = Manager.createPlayer(inSound, type); // create a simple player
 	        }
 
+			_curPlayingSoundId = curPlaySound;
 			_sounds[curPlaySound].realize();
 			_sounds[curPlaySound].prefetch();
 			
