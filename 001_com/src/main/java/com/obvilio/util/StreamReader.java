@@ -1,5 +1,7 @@
 package com.obvilio.util;
 
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 
@@ -43,7 +45,7 @@ public class StreamReader {
 	public static String readString(InputStream is) throws IOException {
 		int len = readShort(is);
 		byte[] strbytes = new byte[len];
-		is.read(strbytes);
+		new DataInputStream(is).readFully(strbytes);
 		int len1 = (len >> 1);
 		char[] str = new char[len1];
 		for (int i = 0; i < len1; ++i) {
@@ -144,7 +146,7 @@ public class StreamReader {
 				if (i == targetIndex)
 					targetIndexSP = readInt(fourbytes, 0, 4);
 			}
-			readstream.skip(targetIndexSP);
+			new DataInputStream(readstream).skipBytes(targetIndexSP);
 
 			return readstream;
 		} catch (Exception e) {
@@ -171,7 +173,7 @@ public class StreamReader {
 				else if (i == targetIndex + 1)
 					targetIndexEP = readInt(fourbytes, 0, 4);
 			}
-			readstream.skip(targetIndexSP);
+			new DataInputStream(readstream).skipBytes(targetIndexSP);
 			length[0] = targetIndexEP - targetIndexSP;
 			return readstream;
 		} catch (Exception e) {
@@ -197,10 +199,16 @@ public class StreamReader {
 				else if (i == idx + 1)
 					size = readInt(fourbytes, 0, 4) - start;
 			}
-			is.skip(start);
+			new DataInputStream(is).skipBytes(start);
 
 			data = new byte[size];
-			is.read(data);
+			int off = 0;
+			while (off < size) {
+				int n = is.read(data, off, size - off);
+				if (n < 0)
+					break;
+				off += n;
+			}
 			is.close();
 			return data;
 		} catch (Exception e) {
@@ -228,8 +236,12 @@ public class StreamReader {
 			InputStream is =  strFilePath.getClass()
 					.getResourceAsStream(strFilePath);
 			int len = 0;
-			byte[] data = new byte[is.available()];
-			is.read(data);
+			ByteArrayOutputStream bos = new ByteArrayOutputStream();
+			byte[] buf = new byte[1024];
+			while ((len = is.read(buf)) != -1) {
+				bos.write(buf, 0, len);
+			}
+			byte[] data = bos.toByteArray();
 			is.close();
 			return data;
 		} catch (IOException e) {
