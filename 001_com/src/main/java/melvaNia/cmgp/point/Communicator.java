@@ -137,7 +137,8 @@ public class Communicator implements Runnable {
                 }
             } else if (method.equals("POST")) {
                 String strPara = ci.getPara();
-                int len = strPara.length();
+                byte[] body = strPara.getBytes("UTF-8");
+                int len = body.length;
                 hc = (HttpConnection) Connector.open(url);
                 //for wap gate
                 if (onlineHost != null) {
@@ -149,12 +150,12 @@ public class Communicator implements Runnable {
                     String value = (String) head.get(key);
                     hc.setRequestProperty(key, value);
                 }
-                // Content-Length counts chars, and write(int) sends the low 8 bits of each char,
+                // Content-Length counts the UTF-8 bytes of the body,
                 // so exactly len bytes are written.
                 hc.setRequestProperty("Content-Length", Integer.toString(len));
                 os = hc.openOutputStream();
                 for (int i = 0; i < len; i++) {
-                    os.write(strPara.charAt(i));
+                    os.write(body[i]);
                 }
             } else {
                 // Any method other than GET or POST returns without a callback.
@@ -185,6 +186,7 @@ public class Communicator implements Runnable {
             } catch (IOException ie) {
                 buf = null;
                 ci.callBack(ie);
+                return;
             } finally {
                 try {
                     if (dos != null) {
