@@ -718,7 +718,7 @@ public class CMGPPointUI implements CMPointFeeListener{
 			top = drawDateBox(g,_multiLineCx,_multiLineCw,top + fontHeight()*3/2,TIP_STR[3],DETAIL_RANGE,_detailQueryRangeId,_detailQueryTop == 0,canMoveLeft1,canMoveRight1,minLeftBound);
 			top = drawDateBox(g,_multiLineCx,_multiLineCw,top + fontHeight(),TIP_STR[4],DETAIL_TYPE[0],_detailQueryTypeId,_detailQueryTop == 1,canMoveLeft2,canMoveRight2,minLeftBound);
 		}else{
-			minLeftBound = calcuDrawDateBoxLeftBound(_multiLineCx,_multiLineCw,TIP_STR[4],DETAIL_TYPE[0]);
+			minLeftBound = calcuDrawDateBoxLeftBound(_multiLineCx,_multiLineCw,TIP_STR[4],DETAIL_TYPE[1]);
 			top = drawDateBox(g,_multiLineCx,_multiLineCw,top + fontHeight()*3/2,TIP_STR[3],DETAIL_RANGE,_detailQueryRangeId,_detailQueryTop == 0,canMoveLeft1,canMoveRight1,minLeftBound);
 			top = drawDateBox(g,_multiLineCx,_multiLineCw,top + fontHeight(),TIP_STR[4],DETAIL_TYPE[1],_detailQueryTypeId,_detailQueryTop == 1,canMoveLeft2,canMoveRight2,minLeftBound);
 		}
@@ -1473,7 +1473,7 @@ public class CMGPPointUI implements CMPointFeeListener{
 		
 		int j = 1;
 		int last = 0;
-		while(j < len){
+		while(j <= len){
 			int r = stringWidth(text.substring(last,j));
 			if(r > width){
 				vec.addElement(text.substring(last,j-1));
