@@ -391,7 +391,7 @@ public class FeeInfoUI {
 
 		// Greedy wrap: when the chunk from last to idx becomes wider than width, the line ends one
 		// character earlier and the next line starts with that character.
-		for (idx = 1; idx < len; ++idx) {
+		for (idx = 1; idx <= len; ++idx) {
 			r = _font.substringWidth(str, last, idx - last);
 			if (r > width) {
 				_strs.addElement(str.substring(last, idx - 1));
