@@ -44,7 +44,7 @@ public class Communicator implements Runnable {
 			CommInfo commInfo = null;
 			//等待
 			synchronized (this) {
-				while (m_requests.size() == 0) {
+				while (m_requests.size() == 0 && m_abort == false) {
 					try{
 						wait();
 					}catch (InterruptedException ie){
@@ -188,7 +188,7 @@ public class Communicator implements Runnable {
 				}
 			}
 
-			if (m_abort == false) {
+			if (m_abort == false && data != null) {
 				commInfo.callBack(data);
 			}
 		} catch (Exception e) {
