@@ -253,9 +253,9 @@ public class Communicator implements Runnable
 			catch (IOException e)
 			{
 				data = null;
-				// Unless aborted, the callback also receives null below, so it can be called
-				// twice.
+				// The callback receives only the error; the data callback below is skipped.
 				commInfo.callBack(e);// 返回错误信息
+				return;
 			}
 			finally
 			{
