@@ -90,6 +90,9 @@ public class SdkTestMidletsTest {
     public void smsUiActivationFails() {
         start("test.helloUI.sms.HelloMidlet");
         h.press('*');
+        h.press(Host.RSK); // no: back to the test screen, which stays up
+        assertEquals(1, Host.get(h.current(), "_status"));
+        h.press('*');
         Object ui = Host.get(h.current(), "_smsui");
         h.press(Host.LSK); // yes: Sina v10 send
         assertTrue(h.waitFor(() -> (Integer) Host.get(ui, "_status") == 4, 5000)); // FEE_FAILED

@@ -79,7 +79,9 @@ public class HelloCanvas extends Canvas implements FeeInfoUIListener,FeeListener
 				_status = C_STATUS_SMS;
 				break;				
 			case -7 :
-				_main.notifyDestroyed();
+				if (_status != C_STATUS_SMS) {
+					_main.notifyDestroyed();
+				}
 				break;
 		}
 	}
