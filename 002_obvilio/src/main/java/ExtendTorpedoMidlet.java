@@ -43,9 +43,9 @@ public class ExtendTorpedoMidlet extends GameMIDlet
 				super.startApp();
 				return;
 			}
-			else if( curCanvas != null && (originCanvas==null) )
+			else if( curCanvas != null && curCanvas != advSlip && (originCanvas==null) )
 			{
-				// Only the first non-null screen is remembered, so later resumes return to it.
+				// Only the first non-null screen other than the advert is remembered, so later resumes return to it.
 				originCanvas = curCanvas;
 			}
 
