@@ -118,12 +118,19 @@ public abstract class CachedSprite
         }
 
         InputStream in = ResourceLoader.openEntryStream("/res/t.bin", index);
-        int type = ResourceLoader.readByte(in);
-        if ((type & 0x04) != 0)
+        try
         {
+            int type = ResourceLoader.readByte(in);
+            if ((type & 0x04) != 0)
+            {
+            }
+            else
+                pool[index] = ImageSprite.loadSprite(in, index);
         }
-        else
-            pool[index] = ImageSprite.loadSprite(in, index);
+        finally
+        {
+            in.close();
+        }
 
         poolLevels[index] = level;
         return pool[index];
