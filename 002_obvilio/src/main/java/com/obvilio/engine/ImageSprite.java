@@ -236,7 +236,7 @@ public final class ImageSprite extends CachedSprite {
             // Example: x 10, xs 20, clipLeft 15 and clipSpan 100 give areaX 15 and w 15, so the
             // five columns left of the band are hidden.
             if (x + this.xs[code] > clipLeft + clipSpan) {
-                w = clipLeft + clipSpan - x;
+                w = clipLeft + clipSpan - areaX;
             } else if (x > clipLeft) {
                 w = this.xs[code];
             } else if (x + this.xs[code] > clipLeft) {
@@ -306,19 +306,21 @@ public final class ImageSprite extends CachedSprite {
         // All images are decoded one after another from the single stream on /res/<id>.png.
         InputStream imageStream = ResourceLoader.openStream(new StringBuffer().append("/res/").append(id).append(".png").toString());
 
-        for (i1 = 0; i1 < sprite.frameWidth; i1++) {
-            if (i1 > 0) {
-                if (skipBuffer == null) {
-                    skipBuffer = new byte[skipBytes];
+        try {
+            for (i1 = 0; i1 < sprite.frameWidth; i1++) {
+                if (i1 > 0) {
+                    if (skipBuffer == null) {
+                        skipBuffer = new byte[skipBytes];
+                    }
+
+                    stream.read(skipBuffer);
                 }
 
-                stream.read(skipBuffer);
+                sprite.images[i1] = Image.createImage(imageStream);
             }
-
-            sprite.images[i1] = Image.createImage(imageStream);
+        } finally {
+            imageStream.close();
         }
-
-        stream.close();
         // frameHeight holds the image width and frameCount its height. Mirroring offsets in
         // paintFrame use them.
         sprite.frameHeight = sprite.images[0].getWidth();
