@@ -97,10 +97,12 @@ public final class TileMap
 		// Pixels outside the map count as block 1.
 		if( x<0 || y<0 || x>=getPixelWidth() || y>=getPixelHeight() )
             return 1;
-        x = x / tileWidth;
-        y = y / tileHeight;
+        x = x / blockWidth;
+        y = y / blockHeight;
         if (blockRows[y][0] == 0)
 			return 0;
+        if (blockRows[y][0] == 1)
+            return blockRows[y][1 + x];
 
 		//行数据为(类型,长度)对,累加长度直到覆盖x
 		int len = 0;
@@ -215,7 +217,7 @@ public final class TileMap
                 catch( Exception ex )
                 {
 			ex.printStackTrace();
-                    continue;
+                    t2 = -1;
                 }
 
                 // A value of -1 means no floor tile, so the block drawn beneath stays visible.
@@ -402,9 +404,9 @@ public final class TileMap
     /**load map size & data from resource*/
     public final void loadTiles(int mapId)
     {
+        InputStream in = null;
         try
         {
-            InputStream in;
             in = ResourceLoader.openEntryStream("/res/fm.bin", mapId);
             
             int type = ResourceLoader.readByte(in);
@@ -422,7 +424,7 @@ public final class TileMap
             tileHeight = ResourceLoader.readByte(in);
 
             floorData = new byte[ cols * rows];
-            in.read(floorData);
+            new java.io.DataInputStream(in).readFully(floorData);
             // setBackStyle always runs first and updates the style. The image is reloaded only
             // when the style changed or nothing is loaded yet.
             if( setBackStyle( bgAlt ) || floorImage==null )
@@ -463,7 +465,7 @@ public final class TileMap
 	    	    else if( len == 1 )
 	    	    {
 	    	    	tileRows[i] = new byte[1 + xNum];
-	    	        in.read( tileRows[i] , 1 ,xNum );	    	    	
+	    	        new java.io.DataInputStream(in).readFully( tileRows[i] , 1 ,xNum );	    	    	
 	    	        tileRows[i][0] = 1;
 	    	    }
 	    	        
@@ -475,7 +477,7 @@ public final class TileMap
 	        		if( num < 0 )
 	        			num += 256;
 	    	        tileRows[i] = new byte [2 +2*(num)] ;
-		            in.read( tileRows[i] , 2 ,2*num );
+		            new java.io.DataInputStream(in).readFully( tileRows[i] , 2 ,2*num );
 		            tileRows[i][0] = 2;
 	    	    }
 	    	    
@@ -486,6 +488,19 @@ public final class TileMap
         catch (Exception ex)
         {
 		ex.printStackTrace();
+        }
+        finally
+        {
+            if( in != null )
+            {
+                try
+                {
+                    in.close();
+                }
+                catch (IOException e)
+                {
+                }
+            }
         }
     }
     private final void loadBlocks(int mapId)
@@ -506,7 +521,7 @@ public final class TileMap
             
             
             blockData = new byte[ blockCols * blockRowsCount ];
-            in.read( blockData );
+            new java.io.DataInputStream(in).readFully( blockData );
             
             this.blockWidth = ResourceLoader.readByte(in);
             this.blockHeight = ResourceLoader.readByte(in);
@@ -531,7 +546,7 @@ public final class TileMap
 	    	    else if( len == 1 )
 	    	    {
 	    	    	blockRows[i] = new byte[1 + width2];
-	    	        in.read( blockRows[i] , 1 ,width2 );	    	    	
+	    	        new java.io.DataInputStream(in).readFully( blockRows[i] , 1 ,width2 );	    	    	
 	    	        blockRows[i][0] = 1;
 	    	    }
 	    	        
@@ -542,7 +557,7 @@ public final class TileMap
 	        		if( num < 0 )
 	        			num += 256;
 	    	        blockRows[i] = new byte [2 +2*(num)] ;
-		            in.read( blockRows[i] , 2 ,2*num );
+		            new java.io.DataInputStream(in).readFully( blockRows[i] , 2 ,2*num );
 	    	        blockRows[i][0] = 2;
 	    	    }
             }
@@ -709,7 +724,7 @@ public final class TileMap
     }
 
     /**
-     * y is a row index and x a cell index. Kind-1 rows are read as run-length pairs like the rest.
+     * y is a row index and x a cell index. Kind-1 rows are read by cell index, other rows as run-length pairs.
      * A failed lookup returns 1.
      */
     public final int getTileType(int x, int y)
@@ -722,6 +737,8 @@ public final class TileMap
 		
         try
         {
+		if (ts[0] == 1)
+			return ts[1 + x];
 	
 		int len = 0;
 		int num = 2;
