@@ -1235,7 +1235,7 @@ public final class GameController {
         switch (selected) {
             case 0: sound.setVolume(80); break;
             case 1: sound.setVolume(50); break;
-            case 2: sound.setVolume(30); break;
+            case 2: sound.setVolume(20); break;
             case 3: sound.stop2(true); break;
         }
         setState(2);
