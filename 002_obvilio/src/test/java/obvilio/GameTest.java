@@ -154,10 +154,8 @@ public class GameTest {
         h.press(Host.FIRE);
         await(() -> energy() == 100, 5000);
         next();
-        rebut();                                                     // back on the question
-        h.press(Host.RIGHT);
-        await(() -> (Integer) Host.get(scene(), "slotState") == 1, 3000);
-        h.press(Host.FIRE);
+        rebut();                                                     // back on the question: laid out anew
+        h.press(Host.FIRE);                                          // the clue in the middle is right
         await(() -> energy() == 110, 5000);
         next();
         await(() -> mode() == 3, 3000);                              // autosave, then the task hint

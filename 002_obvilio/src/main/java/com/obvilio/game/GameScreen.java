@@ -1804,6 +1804,7 @@ public final class GameScreen {
             this.retryFlag = true;
           }
 
+          this.slotState = 0;
           this.subState = 0;
         }
         break;
@@ -1994,6 +1995,7 @@ public final class GameScreen {
     // The cell index is row * columns + column. Camera (130, 70) with 64 px cells on a 640 px wide
     // map gives 1 * 10 + 2 = 12.
     int cell = camY / this.cellHeight * (this.renderer.getPixelWidth() / this.cellWidth) + camX / this.cellWidth;
+    this.currentCell = cell;
 
     for (int j = 0; cellSpriteIds[cell] != null && j < cellSpriteIds[cell].length; ++j) {
       this.spawnSprite(-1, cellSpriteIds[cell][j]);
@@ -2495,7 +2497,7 @@ public final class GameScreen {
           // Each script is a fixed 22-byte header plus the length read here.
           size += 22;
           scriptData[i] = new byte[size];
-          inputStream.read(scriptData[i]);
+          new java.io.DataInputStream(inputStream).readFully(scriptData[i]);
         }
         break;
       }
@@ -2513,7 +2515,7 @@ public final class GameScreen {
           // type.
           size += 7;
           spriteTypes[i] = new byte[size];
-          inputStream.read(spriteTypes[i]);
+          new java.io.DataInputStream(inputStream).readFully(spriteTypes[i]);
 
         }
         break;
@@ -2528,7 +2530,7 @@ public final class GameScreen {
           // Cells with no entries stay null, and readers check for null.
           if ((size = ResourceLoader.readByte(inputStream)) > 0) {
             cellSprites[i] = new byte[size];
-            inputStream.read(cellSprites[i]);
+            new java.io.DataInputStream(inputStream).readFully(cellSprites[i]);
 
           }
         }
@@ -2536,14 +2538,14 @@ public final class GameScreen {
       case 6:
         hintLength = ResourceLoader.readByte(inputStream);
         hintBytes = new byte[hintLength];
-        inputStream.read(hintBytes);
+        new java.io.DataInputStream(inputStream).readFully(hintBytes);
         cellSpriteIds = new byte[instance.cellCount][];
 
         for (int i = 0; i < instance.cellCount; ++i) {
           int size;
           if ((size = inputStream.read()) > 0) {
             cellSpriteIds[i] = new byte[size];
-            inputStream.read(cellSpriteIds[i]);
+            new java.io.DataInputStream(inputStream).readFully(cellSpriteIds[i]);
           }
         }
 
