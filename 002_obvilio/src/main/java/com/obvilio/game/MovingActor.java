@@ -63,10 +63,10 @@ abstract class MovingActor extends Sprite
                 focus.posY = this.posY + (this.altTop - focus.hitBottom - 1 << 10);
             }
             if (focus.stepX < 0 || (focus.stepX == 0 && focus.mirrored)) {
-                focus.posX = this.posX + (this.altLeft - focus.hitRight + 1 << 10);
+                focus.posX = this.posX + (this.altRight - focus.hitLeft + 1 << 10);
             }
             if (focus.stepX > 0 || (focus.stepX == 0 && focus.frameIndex == 1 && !focus.mirrored)) {
-                focus.posX = this.posX + (this.altRight - focus.hitLeft - 1 << 10);
+                focus.posX = this.posX + (this.altLeft - focus.hitRight - 1 << 10);
             }
         }
     }
