@@ -266,7 +266,7 @@ public final class Npc extends Sprite {
 			
 			// Picks the resting frame that matches the linked sprite's sequence before following
 			// it.
-			switch(spr.frameIndex) {
+			switch(spr.frameCode) {
 				case -2147483644: {
 					this.setFrame(-2147483647);
 				} break;
