@@ -190,7 +190,7 @@ public class Sprite {
 		} else {
 			this.hitTop = -this.engine.entryH[seq];
 			this.hitBottom = -this.engine.entryW[seq];
-			this.drawTop = this.engine.boundsH;
+			this.drawTop = -this.engine.boundsH;
 			this.drawBottom = -this.engine.boundsW;
 		}
 		
