@@ -60,6 +60,8 @@ public final class NodeQueue
     }
     
     final void start(final PathNode pathNode) {
+        this.head = 0;
+        this.tail = 0;
         this.frontMark = 0;
         this.frontNext = 0;
         this.pendingNext = 0;
