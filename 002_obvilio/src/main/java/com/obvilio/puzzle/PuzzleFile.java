@@ -21,10 +21,11 @@ public final class PuzzleFile {
     public static final PuzzleFile open (String id) {
         // On failure, the caller still gets a list, possibly empty or partial.
         PuzzleFile ml = new PuzzleFile();
+        InputStream in = null;
         try {
             // id.getClass() is String.class, so a path without a leading slash resolves relative
             // to the java.lang package.
-            InputStream in = id.getClass().getResourceAsStream(id);
+            in = id.getClass().getResourceAsStream(id);
             int groups = ResourceLoader.readShort(in);
             for (int i = 0; i < groups; i++) {
                 ml.entries.addElement(new StageData(in));
@@ -32,6 +33,14 @@ public final class PuzzleFile {
         } catch (IOException e) {
             // IOException is swallowed. The groups parsed before the error remain in the list.
             e.printStackTrace();
+        } finally {
+            if (in != null) {
+                try {
+                    in.close();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
+            }
         }
         return ml;
     }
