@@ -42,6 +42,11 @@ public final class MidiPlayer
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
+			for (int j = 0; j < mp.count; j++) {
+				if (mp.players[j] != null) {
+					mp.players[j].close();
+				}
+			}
 			return null;
 		}
 		return mp;
@@ -56,7 +61,7 @@ public final class MidiPlayer
 			if (volume <= 0) {
 				return;
 			}
-			if (!isPlaying()) {
+			if (!isPlaying() && players[i].getState() != Player.CLOSED) {
 				players[i].setLoopCount(loop);
 				players[i].start();
 				playingIndex = i;
