@@ -148,8 +148,9 @@ public final class ResourceLoader
 	 * 从VTF资源文件中读取一个条目
 	 */
 	public static final byte[] readEntry(String vtfResourcePath, int index) {
+		InputStream in = null;
 		try {
-			InputStream in = vtfResourcePath.getClass().getResourceAsStream(
+			in = vtfResourcePath.getClass().getResourceAsStream(
 					vtfResourcePath);
 
 			// 头 4 字节是索引的数量
@@ -172,10 +173,23 @@ public final class ResourceLoader
 			// why the loop reads every entry first.
 			in.skip(offset);
 			byte[] data = new byte[length];
-			in.read(data);
+			int read = 0;
+			while (read < length) {
+				int n = in.read(data, read, length - read);
+				if (n < 0)
+					break;
+				read += n;
+			}
 			return data;
 		} catch (Exception e) {
 			e.printStackTrace();
+		} finally {
+			if (in != null) {
+				try {
+					in.close();
+				} catch (IOException e) {
+				}
+			}
 		}
 		return null;
 	}
