@@ -165,12 +165,14 @@ public final class SaveData
 	 * were.
 	 */
 	private void sync(int mode) {
+		RecordStore rs = null;
+		RecordEnumeration re = null;
 		try {
 			if (mode == 2) {
 				clearAll();
 			}
-			RecordStore rs = RecordStore.openRecordStore(storeName, true);
-			RecordEnumeration re = rs.enumerateRecords(null, null, false);
+			rs = RecordStore.openRecordStore(storeName, true);
+			re = rs.enumerateRecords(null, null, false);
 			if (re.hasNextElement()) {
 				switch (mode) {
 				case 0:
@@ -233,10 +235,19 @@ public final class SaveData
 					break;
 				}
 			}
-			re.destroy();
-			rs.closeRecordStore();
 		} catch (Exception e) {
 			e.printStackTrace();
+		} finally {
+			if (re != null) {
+				re.destroy();
+			}
+			if (rs != null) {
+				try {
+					rs.closeRecordStore();
+				} catch (Exception e) {
+					e.printStackTrace();
+				}
+			}
 		}
 	}
 
