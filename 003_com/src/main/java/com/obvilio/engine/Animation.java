@@ -52,11 +52,11 @@ public final class Animation {
 	}
 
 	public final int frameCount(int seq) {
-		return seq < sequences.length ? sequences[seq].length / 4 : 0;
+		return (seq & 0xffff) < sequences.length ? sequences[seq & 0xffff].length / 4 : 0;
 	}
 
 	public final int duration(int seq, int frame) {
-		return sequences[seq][frame * 4 + 3];
+		return sequences[seq & 0xffff][frame * 4 + 3];
 	}
 
 	/** The top two bits of seq, like flags, mirror (0x80000000) and flip (0x40000000). */
