@@ -365,11 +365,11 @@ public final class AiPlayer extends CardPattern {
                 }
                 for(int a2 = 0;a2 < baseScore; a2++)
                 {
-                    if(hands[a2] != null && hands[a2].type.equals("\u5355\u5F20")){
+                    if(hands[a2] != null && hands[a2].type.equals("\u5355\u5F20") && !isPicked(singles, singleCount, a2)){
                         singles[singleCount] = a2;
                         singleCount++;
                         for(int i = a2+1;i < baseScore;i++){
-                            if(hands[i] != null && hands[i].type.equals("\u5355\u5F20")){
+                            if(hands[i] != null && hands[i].type.equals("\u5355\u5F20") && !isPicked(singles, singleCount - 1, i)){
                                 if(hands[i].rank < hands[a2].rank)
                                     singles[singleCount-1] = i;
                             }
@@ -380,11 +380,11 @@ public final class AiPlayer extends CardPattern {
                 }
                 for(int a2 = 0;a2 < baseScore; a2++)
                 {
-                    if(hands[a2] != null && hands[a2].type.equals("\u5BF9\u724C")){
+                    if(hands[a2] != null && hands[a2].type.equals("\u5BF9\u724C") && !isPicked(pairs, pairCount, a2)){
                         pairs[pairCount] = a2;
                         pairCount++;
                         for(int i = a2+1;i < baseScore;i++){
-                            if(hands[i] != null && hands[i].type.equals("\u5BF9\u724C")){
+                            if(hands[i] != null && hands[i].type.equals("\u5BF9\u724C") && !isPicked(pairs, pairCount - 1, i)){
                                 if(hands[i].rank < hands[a2].rank)
                                     pairs[pairCount-1] = i;
                             }
@@ -500,6 +500,8 @@ public final class AiPlayer extends CardPattern {
                             }
                         }
                     }
+                    pay = hands[a];
+                    hands[a] = null;
                 }else if(flag || Table.players[GameCanvas.canvas.table.suitIndex].flag){
                     pay = hands[a];
                     hands[a] = null;
@@ -1051,7 +1053,7 @@ public final class AiPlayer extends CardPattern {
                 }
             }
         }
-        while(found < n - 1 && next < 13)
+        while(found < n && next < 13)
         {
             int start = next;
             next++;
@@ -1060,15 +1062,15 @@ public final class AiPlayer extends CardPattern {
             {
                 for(int i = 0; i < baseScore; i++)
                 {
-                    if(hands[i] != null && hands[i].type.equals("\u5BF9\u724C") && hands[i].rank == start - i)
+                    if(hands[i] != null && hands[i].type.equals("\u5BF9\u724C") && hands[i].rank == start - step && hands[i].rank > k)
                     {
-                        picks[found] = step;
+                        picks[found] = i;
                         found++;
                     }
                 }
             }
         }
-        if(found == n - 1)
+        if(found >= n)
         {
             int[] cs = new int[p];
             int pos = 0;
@@ -1076,7 +1078,7 @@ public final class AiPlayer extends CardPattern {
             {
                 cs[pos++] = GameCanvas.canvas.table.cards[index][Table.players[index].hands[picks[n - 1 - i]].cards[0]];
                 cs[pos++] = GameCanvas.canvas.table.cards[index][Table.players[index].hands[picks[n - 1 - i]].cards[1]];
-                hands[picks[i]] = null;
+                hands[picks[n - 1 - i]] = null;
             }
             return buildPattern(cs, index);
         }
@@ -1154,7 +1156,7 @@ public final class AiPlayer extends CardPattern {
                 }
             }
         }
-        while(found < n - 1 && next < 13)
+        while(found < n && next < 13)
         {
             int start = next;
             next++;
@@ -1163,22 +1165,23 @@ public final class AiPlayer extends CardPattern {
             {
                 for(int i = 0; i < baseScore; i++)
                 {
-                    if(hands[i] != null && hands[i].type.equals("\u5355\u5F20") && hands[i].rank == start - i)
+                    if(hands[i] != null && hands[i].type.equals("\u5355\u5F20") && hands[i].rank == start - step && hands[i].rank > k)
                     {
-                        picks[found] = step;
+                        picks[found] = i;
                         found++;
+                        break;
                     }
                 }
             }
         }
-        if(found == n - 1)
+        if(found >= n)
         {
             int[] cs = new int[p];
             int pos = 0;
             for(int i = 0; i < n; i++)
             {
-                cs[pos++] = GameCanvas.canvas.table.cards[index][Table.players[index].hands[best].cards[0]];
-                hands[picks[i]] = null;
+                cs[pos++] = GameCanvas.canvas.table.cards[index][Table.players[index].hands[picks[n - 1 - i]].cards[0]];
+                hands[picks[n - 1 - i]] = null;
             }
             return buildPattern(cs, index);
         }
@@ -1253,7 +1256,7 @@ public final class AiPlayer extends CardPattern {
                 }
             }
         }
-        while(found < n - 1 && next < 13)
+        while(found < n && next < 13)
         {
             int start = next;
             next++;
@@ -1262,15 +1265,15 @@ public final class AiPlayer extends CardPattern {
             {
                 for(int i = 0; i < baseScore; i++)
                 {
-                    if(hands[i] != null && hands[i].type.equals("\u4e09\u5f20\u724c") && hands[i].rank == start - i)
+                    if(hands[i] != null && hands[i].type.equals("\u4e09\u5f20\u724c") && hands[i].rank == start - step && hands[i].rank > k)
                     {
-                        picks[found] = step;
+                        picks[found] = i;
                         found++;
                     }
                 }
             }
         }
-        if(found == n - 1)
+        if(found >= n)
         {
             int[] cs = new int[p];
             int pos = 0;
@@ -1279,7 +1282,7 @@ public final class AiPlayer extends CardPattern {
                 cs[pos++] = GameCanvas.canvas.table.cards[index][Table.players[index].hands[picks[n - 1 - i]].cards[0]];
                 cs[pos++] = GameCanvas.canvas.table.cards[index][Table.players[index].hands[picks[n - 1 - i]].cards[1]];
                 cs[pos++] = GameCanvas.canvas.table.cards[index][Table.players[index].hands[picks[n - 1 - i]].cards[2]];
-                hands[picks[i]] = null;
+                hands[picks[n - 1 - i]] = null;
             }
             return buildPattern(cs, index);
         }
@@ -1450,7 +1453,8 @@ public final class AiPlayer extends CardPattern {
             {
                 for(int i = a2 + 1; i < baseScore; i++)
                 {
-                    hands[i].type.equals("\u4e09\u987a");
+                    if(hands[i] != null)
+                        hands[i].type.equals("\u4e09\u987a");
                 }
             }
         }
@@ -1506,6 +1510,15 @@ public final class AiPlayer extends CardPattern {
             }
         }
         return null;
+    }
+
+    private static boolean isPicked(int[] picked, int count, int v) {
+        for (int q = 0; q < count; q++) {
+            if (picked[q] == v) {
+                return true;
+            }
+        }
+        return false;
     }
 
     /**
@@ -1815,6 +1828,7 @@ public final class AiPlayer extends CardPattern {
 				int id = GameCanvas.canvas.table.cards[index][hands[b].cards[0]];
 				GameCanvas.canvas.table.cards[index][hands[b].cards[0]] = 0;
 				giveCard(id, w);
+				reset(index);
 				targetIndex = w;
 				actionPending = true;
 			}
@@ -1835,8 +1849,8 @@ public final class AiPlayer extends CardPattern {
 		}
 	}
 	/**
-	 * Removes player w's largest hand by size, taking the first one of that size. This requires
-	 * this player to hold more than 1 card.
+	 * Removes one card of player w's largest hand by size, the first one of that size, and rebuilds
+	 * w's hands when w is a computer seat. This requires this player to hold more than 1 card.
 	 */
 	public final void discardLargest(int w)
 	{
@@ -1865,6 +1879,8 @@ public final class AiPlayer extends CardPattern {
 			{
 				GameCanvas.canvas.table.cards[w][Table.players[w].hands[b].cards[0]] = 0;
 				Table.players[w].hands[b] = null;
+				if(w!=0)
+					Table.players[w].reset(w);
 				targetIndex = w;
 				actionPending = true;
 			}
@@ -1891,6 +1907,7 @@ public final class AiPlayer extends CardPattern {
 				int id = GameCanvas.canvas.table.cards[index][hands[b].cards[0]];
 				GameCanvas.canvas.table.cards[index][hands[b].cards[0]] = 0;
 				giveCard(id, w);
+				reset(index);
 				targetIndex = w;
 				actionPending = true;
 			}

@@ -1,6 +1,7 @@
 package com.obvilio.game;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 
 import org.junit.AfterClass;
@@ -127,6 +128,52 @@ public class CardRulesTest {
         Host.call(players[2], "takeRandomCard", 1);
         Host.call(players[1], "removeFromTable", Host.get(table, "lastHand"), 1);
         assertEquals(10, Host.call(players[1], "countCards", 1));
+    }
+
+    /** Clears every row and gives each seat its cards; seat 0 is the landlord. */
+    Object[] seats(int[]... rows) {
+        int[][] cards = (int[][]) Host.get(table, "cards");
+        Object[] players = (Object[]) h.getStatic("com.obvilio.game.Table", "players");
+        for (int i = 0; i < 3; i++) {
+            java.util.Arrays.fill(cards[i], 0);
+            System.arraycopy(rows[i], 0, cards[i], 0, rows[i].length);
+            Host.set(players[i], "flag", i == 0);
+        }
+        Host.call(players[1], "reset", 1);
+        Host.call(players[2], "reset", 2);
+        return players;
+    }
+
+    /** The landlord leads a 4 and holds one card more: the computer seat after it blocks with its 9. */
+    @Test
+    public void aComputerSeatBlocksALandlordWithOneCardLeft() {
+        Object[] players = seats(new int[] { 15 }, new int[] { 16, 19 }, new int[] { 17, 18 });
+        Host.set(table, "suitIndex", 0);
+        Object play = Host.call(players[1], "selectPlay", Host.call(players[0], "buildPattern", new int[] { 14 }, 0));
+        assertNotNull("the seat passed", play);
+        assertEquals(19, ((int[][]) Host.get(table, "cards"))[1][((int[]) Host.get(play, "cards"))[0]]);
+    }
+
+    /** A computer seat forces its 3 on seat 2, then leads its lowest card left, the 6. */
+    @Test
+    public void aComputerSeatLeadsNoCardItGaveAway() {
+        Object[] players = seats(new int[] { 15, 25, 35 }, new int[] { 13, 16, 19 }, new int[] { 17, 18, 110 });
+        Host.set(table, "suitIndex", 1);
+        Host.call(players[1], "transferCardTo", 2);
+        int[][] cards = (int[][]) Host.get(table, "cards");
+        assertEquals(0, Host.call(players[2], "indexOfCard", 13, 2));
+        Object play = Host.call(players[1], "selectPlay", (Object) null);
+        assertEquals(16, cards[1][((int[]) Host.get(play, "cards"))[0]]);
+    }
+
+    /** The landlord leads 3 to 7; the computer seat's 8 to K is no five-card chain, so it breaks it and plays 9 to K. */
+    @Test
+    public void aComputerSeatBreaksALongerChainToBeatAChain() {
+        Object[] players = seats(new int[] { 15 }, new int[] { 18, 29, 110, 211, 112, 213 }, new int[] { 17 });
+        Host.set(table, "suitIndex", 0);
+        Object play = Host.call(players[1], "selectPlay", Host.call(players[0], "buildPattern", new int[] { 13, 24, 15, 26, 17 }, 0));
+        assertNotNull("the seat passed", play);
+        assertEquals(5, ((int[]) Host.get(play, "cards")).length);
     }
 
     @Test
