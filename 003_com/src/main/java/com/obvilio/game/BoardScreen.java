@@ -136,14 +136,15 @@ public final class BoardScreen extends CardPattern {
 			}
 			GameCanvas.canvas.clearKey();
 		} else if (lastDirection == 2 && (repeatCount == 0 || repeatCount > 4)) {
-			// The do-while always moves at least one cell and wraps 0 back to 19. It exits only on
-			// a non-empty cell that is not excluded.
+			// The do-while always moves at least one cell and wraps 0 back to 19. It exits on
+			// a non-empty cell that is not excluded, or after one full lap of the row.
+			int steps = 0;
 			do {
 				cursor--;
 				if (cursor < 0) {
 					cursor = 19;
 				}
-			} while (GameCanvas.canvas.table.cards[0][cursor] == 0 || isBlocked());
+			} while ((GameCanvas.canvas.table.cards[0][cursor] == 0 || isBlocked()) && ++steps < 20);
 			result[0] = 1;
 		} else if (key == 4) {
 			boolean notFound = true;
@@ -179,12 +180,13 @@ public final class BoardScreen extends CardPattern {
 			result[0] = 1;
 			GameCanvas.canvas.clearKey();
 		} else if (lastDirection == 1 && (repeatCount == 0 || repeatCount > 4)) {
+			int steps = 0;
 			do {
 				cursor++;
 				if (cursor > 19) {
 					cursor = 0;
 				}
-			} while (GameCanvas.canvas.table.cards[0][cursor] == 0 || isBlocked());
+			} while ((GameCanvas.canvas.table.cards[0][cursor] == 0 || isBlocked()) && ++steps < 20);
 			result[0] = 1;
 		} else if (key == 131072) {
 			GameCanvas.canvas.loadLevel();
