@@ -1968,7 +1968,7 @@ public final class GameCanvas
 					highestBid = 0;
 				}
 				table.bids[0] = highestBid;
-				bidShown[0] = highestBid;
+				bidShown[0] = highestBid == 0 ? 4 : highestBid;
 				bidPlayers[0] = 0;
 				table.advanceRound();
 				firstBidDone = true;
@@ -1983,7 +1983,7 @@ public final class GameCanvas
 					highestBid = bid;
 				}
 
-				bidShown[1] = bid;
+				bidShown[1] = bid == 0 ? 4 : bid;
 				bidShown[0] = 0;
 				bidPlayers[1] = 0;
 				table.advanceRound();
@@ -1999,7 +1999,7 @@ public final class GameCanvas
 					highestBid = bid;
 				}
 
-				bidShown[2] = bid;
+				bidShown[2] = bid == 0 ? 4 : bid;
 				bidShown[0] = 0;
 				bidShown[1] = 0;
 				bidPlayers[2] = 0;
@@ -3674,7 +3674,7 @@ public final class GameCanvas
 	 */
 	public final boolean hasEnoughCards(int player) {
 		int count = 0;
-		for (int k = 0; k < 19; k++) {
+		for (int k = 0; k < 20; k++) {
 			if (table.cards[player][k] != 0) {
 				count++;
 			}
@@ -4960,7 +4960,7 @@ public final class GameCanvas
 				.append("&from=").append(midlet.getAppProperty("SINA_CHANNEL_1ST"))
 				.toString();
 		try {
-			if (midlet.platformRequest(url) || exitAfter) {
+			if (midlet.platformRequest(moreGamesUrl) || exitAfter) {
 				midlet.notifyDestroyed();
 			}
 			return;
