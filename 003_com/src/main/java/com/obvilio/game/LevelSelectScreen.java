@@ -269,7 +269,7 @@ public final class LevelSelectScreen {
 		if (count > 0) {
 			picked = game.table.random.nextBounded(count);
 			// Step past the pick that corresponds to the previous index
-			if (previous != 0 && (picked == (previous - 1) / 2 || previous == 15 && picked == 9) && ++picked > count) {
+			if (previous != 0 && (picked == (previous - 1) / 2 || previous == 15 && picked == 9) && ++picked >= count) {
 				picked = 0;
 			}
 		}
