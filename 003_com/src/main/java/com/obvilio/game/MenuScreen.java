@@ -1990,7 +1990,7 @@ public final class MenuScreen {
 						margin + 2, GameCanvas.screenHeight / 2 + 55,
 						GameCanvas.screenWidth - margin * 2, 18);
 				if (descLines.length > 1) {
-					TextRenderer.countWrappedLines(g, descLines[1],
+					lines = TextRenderer.countWrappedLines(g, descLines[1],
 							GameCanvas.screenWidth - margin * 2);
 					TextRenderer.drawWrappedText(g, descLines[1], 0, lines,
 							margin + 2, GameCanvas.screenHeight / 2 + 55 + 36,
@@ -2108,7 +2108,7 @@ public final class MenuScreen {
 			if (selectedRole < 0)
 				selectedRole = 0;
 			if (selectedRole == 0) {
-				engineSprites[0][0].setAnimation(4);
+				engineSprites[19][0].setAnimation(4);
 				break;
 			}
 			engineSprites[selectedRole - 1][0].setAnimation(4);
@@ -2269,7 +2269,7 @@ public final class MenuScreen {
 		switch (key) {
 		case 65536:
 			if (lines > 14)
-				frame++;
+				frame = (frame + 1) % 2;
 			canvas.clearKey();
 			return;
 		case 131072:
