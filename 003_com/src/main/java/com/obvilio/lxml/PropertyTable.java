@@ -1,5 +1,6 @@
 package com.obvilio.lxml;
 
+import java.io.DataInputStream;
 import java.io.InputStream;
 import java.util.Vector;
 
@@ -22,6 +23,9 @@ public final class PropertyTable
     public final boolean loadResource(String res, int i)
     {    
         String str = readString(res, i);
+        
+        if (str == null)
+            return false;
         
         // Empty text adds nothing and leaves count unchanged.
         if (str.length() > 0) {
@@ -58,6 +62,7 @@ public final class PropertyTable
                 buf = new byte[2048];
                 is = res.getClass().getResourceAsStream(res);                
                 len = is.read(buf);
+                is.close();
             }
             else
             {
@@ -116,6 +121,8 @@ public final class PropertyTable
 					entries.addElement(property);
 				}
 			}
+			else
+				i = -1;
 
 		} while ((i>=0) && ((j>=0)));
 		
@@ -148,7 +155,8 @@ public final class PropertyTable
 	    	// table, not from the start of the file.
 	    	is.skip(skipnum);
 	    	byte[] chunk = new byte[length];
-	    	is.read(chunk);
+	    	new DataInputStream(is).readFully(chunk);
+	    	is.close();
 	    	
 	    	return chunk;
         }
