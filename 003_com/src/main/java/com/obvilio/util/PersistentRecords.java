@@ -20,18 +20,26 @@ public final class PersistentRecords
        try
        {
            RecordStore rs = RecordStore.openRecordStore(storeName, true);
-           RecordEnumeration re = rs.enumerateRecords(null, null, false);
-           
-            //if empty
-           if (!re.hasNextElement())
+           RecordEnumeration re = null;
+           try
            {
-               byte[] b = new byte[1];
+               re = rs.enumerateRecords(null, null, false);
                
-               for (int i = 0; i < recordCount; ++i)
-                   rs.addRecord(b, 0, b.length);    
+                //if empty
+               if (!re.hasNextElement())
+               {
+                   byte[] b = new byte[1];
+                   
+                   for (int i = 0; i < recordCount; ++i)
+                       rs.addRecord(b, 0, b.length);    
+               }
            }
-           
-           rs.closeRecordStore();
+           finally
+           {
+               if (re != null)
+                   re.destroy();
+               rs.closeRecordStore();
+           }
        }
        catch (RecordStoreException e)
        { e.printStackTrace(); }
@@ -78,21 +86,28 @@ public final class PersistentRecords
        try
        {
            RecordStore rs = RecordStore.openRecordStore(storeName, false);
-           RecordEnumeration re = rs.enumerateRecords(null, null, false);
-            
-           while (re.hasNextElement())
+           RecordEnumeration re = null;
+           try
            {
-               int currId = re.nextRecordId();
+               re = rs.enumerateRecords(null, null, false);
                 
-               if (currId == id)
+               while (re.hasNextElement())
                {
-                    rs.setRecord(id, data, 0, data.length);
-                    break;
+                   int currId = re.nextRecordId();
+                    
+                   if (currId == id)
+                   {
+                        rs.setRecord(id, data, 0, data.length);
+                        break;
+                   }
                }
            }
-            
-           re.destroy();
-           rs.closeRecordStore();           
+           finally
+           {
+               if (re != null)
+                   re.destroy();
+               rs.closeRecordStore();
+           }
            return true;
        }
        catch (RecordStoreException e)
