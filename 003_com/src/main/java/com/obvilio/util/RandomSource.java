@@ -20,7 +20,7 @@ public final class RandomSource
 		if (response < 0)
         	response = -response;
 		
-		response = response % request;
+		response = Math.abs(response % request);
 			
 		return response;
 	}
