@@ -57,6 +57,8 @@ public final class ResourceReader
    public static final Image loadImage(String filename, int entry)
    {
        byte[] data = readEntry(filename, entry);                
+       if (data == null)
+           return null;
        Image image = Image.createImage(data, 0, data.length);
        
        System.gc();
@@ -158,7 +160,14 @@ public final class ResourceReader
            is.skip(pos);
            byte[] b = new byte[length];
            
-           is.read(b);
+           int done = 0;
+           while (done < length)
+           {
+               int n = is.read(b, done, length - done);
+               if (n < 0)
+                   break;
+               done += n;
+           }
            is.close();        
            return b;
        }
