@@ -52,6 +52,7 @@ class MediaSound extends SoundPlayer {
                     players[gameId] = Manager.createPlayer(stream, "audio/mpeg");
                 } else {
                     System.out.println("错误：传入的声音格式不正确！！");
+                    stream.close();
 
                     return;
                 }
@@ -76,6 +77,11 @@ class MediaSound extends SoundPlayer {
             currentIndex = gameId;
         } catch (Exception e) {
             e.printStackTrace();
+
+            if (players[gameId] != null) {
+                players[gameId].close();
+                players[gameId] = null;
+            }
         }
     }
 
