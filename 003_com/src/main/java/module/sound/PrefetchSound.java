@@ -40,6 +40,7 @@ class PrefetchSound extends SoundPlayer {
         stop2();
         try {
             players[gameId].prefetch();
+            players[gameId].setMediaTime(0);
             players[gameId].setLoopCount(loop);
             players[gameId].start();
             currentIndex = gameId;
