@@ -1,5 +1,6 @@
 package module.utils;
 
+import java.io.EOFException;
 import java.io.InputStream;
 
 public final class ResourceReader {
@@ -54,11 +55,36 @@ public final class ResourceReader {
             }
 
             // The skip counts from the end of the offset table, not from the start of the file.
-            stream.skip(start);
+            long skipped = 0;
+
+            while (skipped < start) {
+                long n = stream.skip(start - skipped);
+
+                if (n <= 0) {
+                    if (stream.read() < 0) {
+                        throw new EOFException();
+                    }
+
+                    n = 1;
+                }
+
+                skipped += n;
+            }
 
             byte[] bytes = new byte[length];
 
-            stream.read(bytes);
+            int total = 0;
+
+            while (total < length) {
+                int n = stream.read(bytes, total, length - total);
+
+                if (n < 0) {
+                    throw new EOFException();
+                }
+
+                total += n;
+            }
+
             stream.close();
 
             return bytes;
