@@ -1,5 +1,6 @@
 package com.obvilio.engine;
 
+import java.io.DataInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.util.Random;
@@ -46,7 +47,7 @@ public final class GameUtils {
         if(j < 0) {
             j = -j;
         }
-        return j % i;
+        return Math.abs(j % i);
     }
 
     public static byte readByte(InputStream inputstream)
@@ -190,10 +191,17 @@ public final class GameUtils {
 
             inputstream.skip(k);
             abyte0 = new byte[l];
-            inputstream.read(abyte0);
+            new DataInputStream(inputstream).readFully(abyte0);
         } catch(Exception exception) {
             System.out.println("Exception: Function.readDataFile( ) err : " + exception);
             return null;
+        } finally {
+            if(inputstream != null) {
+                try {
+                    inputstream.close();
+                } catch(IOException ioexception) {
+                }
+            }
         }
         return abyte0;
     }
@@ -315,12 +323,15 @@ public final class GameUtils {
             k2 = k;
             // Grows the line one char at a time. It ends before the char that makes it reach width
             // i1, or at the end of s.
-            for(l2 = i2 + 1; l2 < s.length(); l2++) {
+            for(l2 = i2 + 1; l2 <= s.length(); l2++) {
                 int i3 = g.getFont().substringWidth(s, i2, l2 - i2);
                 if(k + i3 >= k + i1) {
                     l2--;
                     break;
                 }
+            }
+            if(l2 > s.length()) {
+                l2 = s.length();
             }
 
             j2++;
@@ -393,6 +404,13 @@ public final class GameUtils {
      * volume 80. An exception ends the loop and leaves the later slots null.
      */
     public static void loadSounds(int i, String s) {
+        if(players != null) {
+            for(int j = 0; j < players.length; j++) {
+                if(players[j] != null) {
+                    players[j].close();
+                }
+            }
+        }
         players = new Player[i];
         playerCount = i;
         currentPlayer = -1;
@@ -597,6 +615,13 @@ public final class GameUtils {
             recordstore = null;
         } catch(Exception exception) {
             System.out.println("Exception: error: SaveDocument() " + exception);
+        } finally {
+            if(recordstore != null) {
+                try {
+                    recordstore.closeRecordStore();
+                } catch(Exception exception) {
+                }
+            }
         }
     }
     private static byte[] recordData;
