@@ -3,6 +3,7 @@ package com.obvilio.engine;
 import com.nokia.mid.ui.DirectGraphics;
 import com.nokia.mid.ui.DirectUtils;
 
+import java.io.EOFException;
 import java.io.InputStream;
 
 import javax.microedition.lcdui.Graphics;
@@ -151,7 +152,14 @@ public final class ImageSprite extends ObjectPool
                     // before the next patch is applied.
                     if(patch == null)
                         patch = new byte[patchLength];
-                    is.read(patch);
+                    int read = 0;
+                    while(read < patchLength)
+                    {
+                        int n = is.read(patch, read, patchLength - read);
+                        if(n < 0)
+                            throw new EOFException();
+                        read += n;
+                    }
                     System.arraycopy(patch, 0, imageData, patchOffset, patchLength);
                 }
                 sprite.frames[k] = Image.createImage(imageData, 0, imageData.length);
