@@ -40,13 +40,22 @@ public abstract class ObjectPool {
      */
     public static final ObjectPool load(int id, int state) {
         if (cache[id] == null) {
+            InputStream is = null;
             try {
-                InputStream is = GameUtils.openDataStream("/res/t.bin", id);
+                is = GameUtils.openDataStream("/res/t.bin", id);
                 if ((GameUtils.readByte(is) & 4) == 0) {
                     cache[id] = ImageSprite.loadFrames(is, id);
+                } else {
+                    is.close();
                 }
             } catch (Exception e) {
                 System.out.println("Exception: load sheet error: id = " + id + " " + e);
+                if (is != null) {
+                    try {
+                        is.close();
+                    } catch (Exception ignored) {
+                    }
+                }
             }
         }
         if (lockStates[id] != 1) {
