@@ -251,7 +251,7 @@ public class Sprite {
         this.flags = frame;
         // Only the low 16 bits select the frame; the high bits carry flip state.
         int index = frame & 0xFFFF;
-        if (index < 0 || index > host.getFrameCount()) {
+        if (index < 0 || index >= host.getFrameCount()) {
             return;
         }
         if ((flags & 0x80000000) == 0) {
