@@ -40,7 +40,14 @@ public class TileMap {
         cellWidth = tileWidth = GameUtils.readByte(is);
         cellHeight = tileHeight = GameUtils.readByte(is);
         tiles = new byte[columns * rows];
-        is.read(tiles);
+        int off = 0;
+        while (off < tiles.length) {
+            int n = is.read(tiles, off, tiles.length - off);
+            if (n < 0) {
+                break;
+            }
+            off += n;
+        }
         is.close();
     }
 
