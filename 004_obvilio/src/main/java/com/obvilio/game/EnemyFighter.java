@@ -3468,7 +3468,7 @@ public class EnemyFighter extends Actor2 implements Collidable {
         g.fillRect(130, 199, 38, 1);
         g.fillRect(130, 203, 38, 1);
         g.fillRect(129, 200, 1, 5);
-        g.fillRect(136, 200, 1, 3);
+        g.fillRect(168, 200, 1, 3);
         g.setColor(0);
         g.fillRect(130, 200, 38, 3);
         g.setColor(16753408);
@@ -3588,7 +3588,7 @@ public class EnemyFighter extends Actor2 implements Collidable {
 
     /**
      * Places this enemy for a fresh life with health restored to 18. Mode 0 spawns 16 px right of
-     * the region's left edge and mode 1 spawns 16 px left of it. Mode 2 alternates between the two
+     * the region's right edge and mode 1 spawns 16 px left of its left edge. Mode 2 alternates between the two
      * edges on the parity of GameWorld.repeatCount. Any other mode uses pickSpawnX.
      */
     public void spawnAt(int mapObjNo, int playerX, int spawnMode, int playerScreenY) {
@@ -3596,14 +3596,14 @@ public class EnemyFighter extends Actor2 implements Collidable {
         this.health = 18;
         switch (spawnMode) {
             case 0:
-                spawnX = assets.cameraX + 176 + 16384;
+                spawnX = assets.cameraX + (176 << 10) + 16384;
                 break;
             case 1:
                 spawnX = assets.cameraX - 16384;
                 break;
             case 2:
                 if (stage.repeatCount % 2 == 1) {
-                    spawnX = assets.cameraX + 176 + 0;
+                    spawnX = assets.cameraX + (176 << 10) + 0;
                     break;
                 } else {
                     spawnX = assets.cameraX - 0;

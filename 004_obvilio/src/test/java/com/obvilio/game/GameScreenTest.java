@@ -178,25 +178,35 @@ public class GameScreenTest {
     public void waveBossAndChapterClearSaveNextChapter() {
         toPlay();
         walkTo(420);
-        // The wave's two enemies come on the ground in the view, and are beaten there.
-        for (int n = 0; n < 2; n++) {
-            assertTrue(h.waitFor(() -> find(1, (Integer) h.getStatic(SCENE, "objectCount")) != null, 5000));
-            Object enemy = find(1, (Integer) h.getStatic(SCENE, "objectCount"));
-            h.run(500);
-            assertEquals(Boolean.TRUE, Host.get(enemy, "grounded"));
-            assertEquals(11, ((Integer) Host.get(enemy, "posY") >> 10) / 16);
-            int x = (Integer) Host.get(enemy, "posX") - (Integer) Host.get(h.current(), "cameraX") >> 10;
-            assertTrue("at " + x, x >= 0 && x < 176);
-            beat(enemy);
+        // The wave's enemies (mode 0) are made on the ground beyond the view's right edge and walk
+        // in; they and the map's enemy are beaten, one at a time or together, as the boss nears.
+        int slots = (Integer) h.getStatic(SCENE, "objectCount");
+        assertTrue(h.waitFor(() -> find(1, slots) != null, 5000));
+        Object enemy = find(1, slots);
+        h.run(500);
+        assertEquals(Boolean.TRUE, Host.get(enemy, "grounded"));
+        assertEquals(11, ((Integer) Host.get(enemy, "posY") >> 10) / 16);
+        assertTrue("at " + viewX(enemy), viewX(enemy) > 88);
+        assertTrue("at " + viewX(enemy), h.waitFor(() -> viewX(enemy) >= 0 && viewX(enemy) < 176, 5000));
+        Object world = Host.get(h.current(), "world");
+        for (int i = 0; i < 20 && ((Integer) Host.get(world, "remainingTime") > 0 || enemyInPlay() != null); i++) {
+            Object next = enemyInPlay();
+            if (next != null) {
+                beat(next);
+            } else {
+                h.run(300);
+            }
         }
+        assertEquals(0, Host.get(world, "remainingTime"));
         walkTo(420);
         assertTrue(h.waitFor(() -> find(26, 0) != null, 3000));
         Object boss = find(26, 0);
-        for (int i = 0; i < 40 && (Integer) h.getStatic("com.obvilio.game.Hero", "health") == 108; i++) {
+        int bossHealth = (Integer) h.getStatic("com.obvilio.game.Hero", "health");
+        for (int i = 0; i < 40 && (Integer) h.getStatic("com.obvilio.game.Hero", "health") == bossHealth; i++) {
             h.hold(Host.RIGHT, 300);
             h.hold('5', 100);
         }
-        assertTrue((Integer) h.getStatic("com.obvilio.game.Hero", "health") < 108);
+        assertTrue((Integer) h.getStatic("com.obvilio.game.Hero", "health") < bossHealth);
         assertEquals(boss, Host.get(Host.get(h.current(), "world"), "dialog"));
         walkTo(700);
         waitState(21, 10000);
@@ -205,6 +215,20 @@ public class GameScreenTest {
         assertEquals(1, record()[0]);
         h.run(500);
         assertEquals(1, h.getStatic(SCREEN, "chapter"));
+    }
+
+    /** An enemy of type 1 in play (the map's or the wave's), or null. */
+    private Object enemyInPlay() {
+        for (Object o : (Object[]) h.getStatic(SCENE, "objects")) {
+            if (o != null && (Integer) Host.get(o, "type") == 1 && Host.get(o, "added").equals(Boolean.TRUE)) {
+                return o;
+            }
+        }
+        return null;
+    }
+
+    private int viewX(Object sprite) {
+        return (Integer) Host.get(sprite, "posX") - (Integer) Host.get(h.current(), "cameraX") >> 10;
     }
 
     /** Health gone: the boss's taunt, '5': "按5键复活", '5': play again. */
