@@ -1383,7 +1383,7 @@ public final class GameScreen extends Canvas {
 
 		if (!skipPanel) {
 			g.setClip(12, 89, 151, 30);
-			fillPixelBuffer(0x2032, 12);
+			fillPixelBuffer(0x0203, 12);
 			drawPixelBuffer(g, 208, 0x35174A, 1);
 
 			g.setClip(27, 88, 148 - 27 + 1, 91 - 88 + 1);
@@ -2538,7 +2538,7 @@ public final class GameScreen extends Canvas {
 				}
 				screenState = 4;
 			}
-		} else if (key == 0x40000) {
+		} else if (key == 0x80000) {
 
 			returnedToTitle = false;
 

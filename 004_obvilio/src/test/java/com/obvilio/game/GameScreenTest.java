@@ -255,6 +255,14 @@ public class GameScreenTest {
         assertEquals(68, h.getStatic(PLAYER, "healthBar"));
         assertTrue(Math.abs((heroInt("posX") >> 10) - 13 * 16) < 16);
         assertEquals(y, heroInt("posY"));
+        // Dead again, RSK on "按5键复活" leaves for the menu.
+        h.setStatic(PLAYER, "healthBar", 0);
+        waitState(7, 5000);
+        h.press('5');
+        waitState(25, 3000);
+        h.press(Host.RSK);
+        waitState(2, 3000);
+        assertEquals("新游戏", ((String[]) h.getStatic(SCREEN, "menuItems"))[1]);
     }
 
     private static final String UTILS = "com.obvilio.engine.GameUtils";
