@@ -790,7 +790,7 @@ public class Hero extends Actor2 {
                     velX = 0;
                     velY = 0;
                     posX = other.posX;
-                    posY = other.posY - assets.cameraY;
+                    posY = other.posY;
                     setFrame(5 | flipBits);
                     spawnPickupA(11, 0, posX + 0, posY - 0xa800);
                     if (slotOne != 0) {
@@ -861,7 +861,7 @@ public class Hero extends Actor2 {
         g.fillRect(130, 199, 38, 1);
         g.fillRect(130, 203, 38, 1);
         g.fillRect(129, 200, 1, 5);
-        g.fillRect(136, 200, 1, 3);
+        g.fillRect(168, 200, 1, 3);
         g.setColor(0);
         g.fillRect(130, 200, 38, 3);
         g.setColor(16753408);
