@@ -916,7 +916,7 @@ public class PlayerCar extends Actor2
 		g.fillRect(130, 199, 38, 1);
 		g.fillRect(130, 203, 38, 1);
 		g.fillRect(129, 200, 1, 5);
-		g.fillRect(136, 200, 1, 3);
+		g.fillRect(168, 200, 1, 3);
 		g.setColor(0);
 		g.fillRect(130, 200, 38, 3);
 		g.setColor(16753408);
