@@ -1430,7 +1430,7 @@ public class PlayerSprite extends Actor {
                 wx = (this.posX + this.deltaX >> 10) + this.boxRight + i;
             }
             for (int j = 0; j < 9; j += 8) {
-                final int wy = (this.posY + this.deltaX >> 10) + this.boxTop - j;
+                final int wy = (this.posY + this.deltaY >> 10) + this.boxTop - j;
                 final int tile = this.tileMap.tileAt(wx, wy);
                 if ((tile == 6 || tile == 5)) {
                     if (this.isFlipped) {
@@ -1458,9 +1458,9 @@ public class PlayerSprite extends Actor {
         if (this.grounded) {
             // Scans every pixel column of the collision box for a type-3 tile 16 px above the
             // feet. The first hit becomes the respawn anchor, snapped to its cell corner.
-            for (int startX = this.posX + this.deltaX + this.boxLeft >> 10; startX <= this.posX + this.deltaX
-                    + this.boxRight >> 10; ++startX) {
-                final int wy = (this.posY + this.deltaX >> 10) - 16;
+            for (int startX = (this.posX + this.deltaX >> 10) + this.boxLeft; startX <= (this.posX + this.deltaX
+                    >> 10) + this.boxRight; ++startX) {
+                final int wy = (this.posY + this.deltaY >> 10) - 16;
                 if (this.tileMap.tileAt(startX, wy) == 3) {
                     this.respawnX = startX / this.tileMap.cellWidth * this.tileMap.cellWidth;
                     this.respawnY = wy / this.tileMap.cellHeight * this.tileMap.cellHeight;
@@ -1481,7 +1481,7 @@ public class PlayerSprite extends Actor {
         // Tile 42 px above the feet. Callers use it to choose crouch (30) over idle (0) when there
         // is no headroom.
         final int cx = this.posX + this.deltaX >> 10;
-        final int cy = (this.posY + this.deltaX >> 10) - 42;
+        final int cy = (this.posY + this.deltaY >> 10) - 42;
         final int tile = this.tileMap.tileAt(cx, cy);
         return this.isBlockingTile(tile);
     }
@@ -1498,7 +1498,7 @@ public class PlayerSprite extends Actor {
         } else {
             cx = (this.posX + this.deltaX >> 10) + 2;
         }
-        final int cy = (this.posY + this.deltaX >> 10) - 6;
+        final int cy = (this.posY + this.deltaY >> 10) - 6;
         final int tile = this.tileMap.tileAt(cx, cy);
         return this.isBlockingTile(tile);
     }
@@ -1517,7 +1517,7 @@ public class PlayerSprite extends Actor {
             // Probes 4 px behind the centre and 16 px below the feet. A type-3 tile there becomes
             // the anchor for the drop in state 15.
             final int x = (this.posX + this.deltaX >> 10) - 4;
-            final int y = (this.posY + this.deltaX >> 10) + 16;
+            final int y = (this.posY + this.deltaY >> 10) + 16;
             if ((this.tileMap.tileAt(x, y) == 3)) {
                 this.respawnX = x / this.tileMap.cellWidth * this.tileMap.cellWidth;
                 this.respawnY = y / this.tileMap.cellHeight * this.tileMap.cellHeight;
@@ -1540,7 +1540,7 @@ public class PlayerSprite extends Actor {
             } else {
                 cx = (this.posX + this.deltaX >> 10) + this.boxLeft - 2;
             }
-            final int cy = this.posY + this.deltaX >> 10;
+            final int cy = this.posY + this.deltaY >> 10;
             final int tile = this.tileMap.tileAt(cx, cy);
             if (tile == 2) {
                 this.onIdle();
@@ -1556,7 +1556,7 @@ public class PlayerSprite extends Actor {
     private boolean hasWallNear() {
         if (!this.grounded) {
             final int cx = (this.posX + this.deltaX >> 10) + this.boxRight - 14;
-            final int cy = (this.posY + this.deltaX >> 10) - 50;
+            final int cy = (this.posY + this.deltaY >> 10) - 50;
             final int tile = this.tileMap.tileAt(cx, cy);
             if (tile == 2) {
                 return true;
@@ -1573,7 +1573,7 @@ public class PlayerSprite extends Actor {
     private boolean hasWallRight() {
         if (!this.grounded) {
             final int cx = (this.posX + this.deltaX >> 10) + this.boxRight;
-            final int cy = this.posY + this.deltaX >> 10;
+            final int cy = this.posY + this.deltaY >> 10;
             final int tile = this.tileMap.tileAt(cx, cy);
             if (tile == 2) {
                 return true;
@@ -2061,7 +2061,7 @@ public class PlayerSprite extends Actor {
             int neighborAbove = 0;
             final int cx = (this.posX + this.deltaX >> 10) - 4;
             final int craterX = this.posX + this.deltaX >> 10;
-            final int cy = (this.posY + this.deltaX >> 10) + 8;
+            final int cy = (this.posY + this.deltaY >> 10) + 8;
             final int tile = this.tileMap.tileAt(cx, cy);
             final int above = this.tileMap.tileAt(craterX, cy);
             // An empty tile (type 0) under the rear probe, 4 px back, or under the centre, both 8
