@@ -170,6 +170,13 @@ public final class ImageSprite extends Sprite
         catch(Exception ex)
         {
         	ex.printStackTrace();
+        	try
+        	{
+        		is.close();
+        	}
+        	catch(Exception e)
+        	{
+        	}
         }
         return null;
     }
