@@ -78,9 +78,10 @@ public abstract class Sprite
 			setLock(id, buildId);
 			return getSprite(id);
 		}
+		InputStream is = null;
 		try
 		{
-			InputStream is = ResourceLoader.openResourceStream("/res/t.bin", id);
+			is = ResourceLoader.openResourceStream("/res/t.bin", id);
 			ResourceLoader.readByte(is);
 			sprites[id] = ImageSprite.readSprite(is, id);
 			locks[id] = buildId;
@@ -89,6 +90,19 @@ public abstract class Sprite
 		catch( Exception ex )
 		{
 			ex.printStackTrace();
+		}
+		finally
+		{
+			if( is != null )
+			{
+				try
+				{
+					is.close();
+				}
+				catch( Exception e )
+				{
+				}
+			}
 		}
 		return null;
 	}
