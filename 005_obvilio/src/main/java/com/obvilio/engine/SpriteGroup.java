@@ -90,9 +90,10 @@ public final class SpriteGroup
 			return get(groupId);
 		}
         SpriteGroup p = new SpriteGroup();
+		InputStream is = null;
 		try
 		{
-			InputStream is = ResourceLoader.openResourceStream("/res/a.bin", groupId);
+			is = ResourceLoader.openResourceStream("/res/a.bin", groupId);
 			ResourceLoader.readByte(is);
 			p.spriteId = ResourceLoader.readByte(is);
 			spriteIds[groupId] = p.spriteId;
@@ -138,11 +139,15 @@ public final class SpriteGroup
 			ResourceLoader.readShort(is);
 			ResourceLoader.readShort(is);
 			ResourceLoader.readShort(is);
-			// The group is cached before its sprite loads. If loadSprite returns null, later loads
-			// still return this group with no sprite.
-			cache[groupId] = p;
+			// The group is cached only after its sprite loads. If loadSprite returns null, the
+			// group is not cached and a later load tries again.
 			is.close();
 			p.sprite = Sprite.loadSprite(p.spriteId, nLock);
+			if( p.sprite == null )
+			{
+				return null;
+			}
+			cache[groupId] = p;
 			locks[groupId] = nLock;
 			spriteIds[groupId] = p.spriteId;
 			return p;
@@ -150,6 +155,19 @@ public final class SpriteGroup
 		catch (Exception ex)
 		{
 			ex.printStackTrace();
+		}
+		finally
+		{
+			if( is != null )
+			{
+				try
+				{
+					is.close();
+				}
+				catch (Exception e)
+				{
+				}
+			}
 		}
 		return null;
 	}
