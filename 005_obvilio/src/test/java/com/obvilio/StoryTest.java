@@ -44,9 +44,13 @@ public class StoryTest extends GameTestBase {
     /**
      * The first line opens two choices; the second gives money, a book, exp, a title and affinity and
      * shows the reward popup; the next lines give a gift and show the affinity list, then the gift is
-     * handed to speaker 1 (item pick and its result) before the duel line.
+     * handed to speaker 1 (item pick and its result) before the duel line, or kept (RSK at the pick).
      */
     void takeRewards() {
+        takeRewards(true);
+    }
+
+    void takeRewards(boolean give) {
         h.press('5');
         assertEquals(3, storyState());
         h.press(Host.DOWN);
@@ -58,9 +62,13 @@ public class StoryTest extends GameTestBase {
         h.press('5');
         h.press('5');
         assertEquals(18, storyState());
-        h.press('5');
-        assertEquals(19, storyState());
-        h.press('5');
+        if (give) {
+            h.press('5');
+            assertEquals(19, storyState());
+            h.press('5');
+        } else {
+            h.press(Host.RSK);
+        }
         h.press('5');
         h.press('5');
     }
@@ -88,8 +96,12 @@ public class StoryTest extends GameTestBase {
 
     /** The dialog's last line starts the duel; the intro ends on the skill/item bar, RSK deals. */
     void toTable() {
+        toTable(true);
+    }
+
+    void toTable(boolean give) {
         newGame();
-        takeRewards();
+        takeRewards(give);
         assertEquals(16, storyState());
         assertTrue(h.waitFor(() -> battleState() == 12, 8000));
     }
@@ -510,7 +522,7 @@ public class StoryTest extends GameTestBase {
 
     @Test
     public void bookInDuelTeachesSkillThatDealsTheHand() {
-        toTable();
+        toTable(false);
         h.press(Host.RIGHT);
         h.press('5');
         assertEquals(13, battleState());
@@ -518,6 +530,8 @@ public class StoryTest extends GameTestBase {
         h.press('5');
         assertEquals(1, ((int[]) Host.get(seat(0), "discardOrder"))[0]);
         assertTrue(h.waitFor(() -> battleState() == 13, 3000));
+        // the kept gift is the next item listed
+        assertEquals(63, Host.get(seat(0), "pongTarget"));
         h.press(Host.RSK);
         assertEquals(12, battleState());
         h.press('5');

@@ -491,6 +491,7 @@ public final class CardBattleScreen {
         int scrollKey;
         if ((scrollKey = this.game.pollKey()) == 16) {
             unloadStoryTexts();
+            this.pageIndex = 0;
             this.state = FLOW_HINT_DRAW; // flow 22
         } else if (scrollKey == 1) {
             if (this.pageIndex > 0) {
@@ -651,6 +652,7 @@ public final class CardBattleScreen {
             frameIndex = 0;
             animStep = 0;
             this.state = FLOW_MELD_NOTICE; // flow 18
+            return;
         }
         animStep++;
     }
@@ -742,7 +744,7 @@ public final class CardBattleScreen {
      * -1 when nothing is owned, which makes the list show 暂无物品.
      */
     public final void selectFirstDiscard() {
-        for (int i = 0; i < 63; i++) {
+        for (int i = 0; i < 70; i++) {
             if (MahjongTable.seats[0].tileHistory[i] != 0) {
                 MahjongTable.seats[0].pongTarget = i;
                 return;
@@ -756,7 +758,7 @@ public final class CardBattleScreen {
      * it looks forward, then backward, and becomes -1 when nothing is left.
      */
     public final void selectNextDiscard() {
-        for (int i = MahjongTable.seats[0].pongTarget; i < 63; i++) {
+        for (int i = MahjongTable.seats[0].pongTarget; i < 70; i++) {
             if (MahjongTable.seats[0].tileHistory[i] != 0) {
                 MahjongTable.seats[0].pongTarget = i;
                 return;
@@ -2296,13 +2298,14 @@ public final class CardBattleScreen {
         g.setClip(0, 0, GameCanvas.SCREEN_WIDTH, GameCanvas.SCREEN_HEIGHT);
         // windIndex is reused here as the list length and restarts at 0 on every draw.
         table.windIndex = 0;
+        itemCount = 0;
         for (int f = 0; f < 81; f++) {
             if (table.fanFlags[f] == 1) {
                 table.pendingTiles[table.windIndex] = f;
                 table.windIndex++;
                 if (table.windIndex > 10) {
                     itemCount = 1;
-                    if (table.windIndex > 10) {
+                    if (table.windIndex > 20) {
                         itemCount = 2;
                     }
                 }
