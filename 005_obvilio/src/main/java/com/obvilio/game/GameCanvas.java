@@ -442,7 +442,7 @@ public final class GameCanvas extends Canvas
                     this.textScrollOffset = 0;
                     this.returnToMenu = true;
                     this.screenState = 11;
-                    return;
+                    break;
                 }
             }
 
