@@ -723,7 +723,7 @@ public final class HandPatterns {
                     i % 9 == 1 ||
                     i % 9 == 7 ||
                     i % 9 == 8) {
-                    if (s0.tileCounts[i] != 0)
+                    if (s0.tileCounts[k * 9 + i] != 0)
                         return false;
                     continue;
                 }
@@ -731,13 +731,13 @@ public final class HandPatterns {
                 if (i % 9 == 4)
                     continue;
 
-                if (s0.tileCounts[i] == 0)
+                if (s0.tileCounts[k * 9 + i] == 0)
                     continue;
 
                 if (s0.tileCounts[k * 9 + 4] == 0)
                     return false;
 
-                total += s0.tileCounts[i];
+                total += s0.tileCounts[k * 9 + i];
             }
 
             if (s0.tileCounts[k * 9 + 4] != total / 2)
@@ -746,7 +746,7 @@ public final class HandPatterns {
 
         if (s0.tileCounts[4] == 0 &&
             s0.tileCounts[13] == 0 &&
-            s0.tileCounts[23] == 0)
+            s0.tileCounts[22] == 0)
             return false;
 
         return true;
@@ -942,7 +942,7 @@ public final class HandPatterns {
         }
         else if (s0.tileCounts[1] > 0 && s0.tileCounts[4] > 0 && s0.tileCounts[7] > 0) {
             if (s0.tileCounts[9] > 0 && s0.tileCounts[12] > 0 && s0.tileCounts[15] > 0) {
-                if (s0.tileCounts[19] > 0 && s0.tileCounts[22] > 0 && s0.tileCounts[25] > 0)
+                if (s0.tileCounts[20] > 0 && s0.tileCounts[23] > 0 && s0.tileCounts[26] > 0)
                     return true;
             }
             else if (s0.tileCounts[11] > 0 && s0.tileCounts[14] > 0 && s0.tileCounts[17] > 0 &&
@@ -1272,9 +1272,9 @@ public final class HandPatterns {
             if (s0.tileCounts[i + 1] == 0)  continue;
             if (s0.tileCounts[i + 2] == 0)  continue;
 
-            if ((s0.tileCounts[i - 14] != 0 && s0.tileCounts[i - 13] != 0 && s0.tileCounts[i - 12] != 0 &&
+            if ((s0.tileCounts[i - 17] != 0 && s0.tileCounts[i - 16] != 0 && s0.tileCounts[i - 15] != 0 &&
                  s0.tileCounts[i - 7] != 0 && s0.tileCounts[i - 6] != 0 && s0.tileCounts[i - 5] != 0) ||
-                (s0.tileCounts[i - 13] != 0 && s0.tileCounts[i - 12] != 0 && s0.tileCounts[i - 11] != 0 &&
+                (s0.tileCounts[i - 16] != 0 && s0.tileCounts[i - 15] != 0 && s0.tileCounts[i - 14] != 0 &&
                  s0.tileCounts[i - 8] != 0 && s0.tileCounts[i - 7] != 0 && s0.tileCounts[i -  6] != 0))
                 return true;
         }
@@ -1523,6 +1523,11 @@ public final class HandPatterns {
             if (s0.handCounts[i] != 3)
                 continue;
 
+            if (i > 26) {
+                k++;
+                continue;
+            }
+
             if (i % 9 == 0) {
                 if (s0.handCounts[i + 1] == 0)
                     k++;
@@ -1729,7 +1734,7 @@ public final class HandPatterns {
         if (s0.huWithTile) {
             // Position 2 of a suit counts only when positions 0 and 1 are held and position 3 is
             // empty; for example, kind 11 needs 9 and 10 held and 12 empty.
-            if (s2.lastTileKind % 9 == 2) {
+            if (s2.lastTileKind < 27 && s2.lastTileKind % 9 == 2) {
                 if (
                     s0.tileCounts[s2.lastTileKind - 1] == 0 || 
                     s0.tileCounts[s2.lastTileKind - 2] == 0
@@ -1739,7 +1744,7 @@ public final class HandPatterns {
                     return false;
             }
 
-            else if (s2.lastTileKind % 9 == 6) {
+            else if (s2.lastTileKind < 27 && s2.lastTileKind % 9 == 6) {
                 // Position 6 mirrors this: positions 7 and 8 must be held and position 5 empty;
                 // for example, kind 24 needs 25 and 26 held and 23 empty.
                 if (
@@ -1758,7 +1763,7 @@ public final class HandPatterns {
         }
 
         if (s0.huResult) {
-            if (s0.drawnTile % 9 == 2) {
+            if (s0.drawnTile < 27 && s0.drawnTile % 9 == 2) {
 
                 if (
                     s0.tileCounts[s0.drawnTile - 1] == 0 ||
@@ -1769,7 +1774,7 @@ public final class HandPatterns {
                     return false;
             }
 
-            else if (s0.drawnTile % 9 == 6) {
+            else if (s0.drawnTile < 27 && s0.drawnTile % 9 == 6) {
                 if (
                     s0.tileCounts[s0.drawnTile + 1] == 0 || 
                     s0.tileCounts[s0.drawnTile + 2] == 0
@@ -1788,12 +1793,14 @@ public final class HandPatterns {
         return false;
     }
     /**
-     * Positions 0 and 8 always give false. Position 1 needs 0 and 2 held with 3 empty, and
+     * Honours and positions 0 and 8 always give false. Position 1 needs 0 and 2 held with 3 empty, and
      * position 7 needs 6 and 8 held with 5 empty. Any other kind needs both neighbours held and
      * nothing two places away on either side.
      */
     public static final boolean isClosedWait(MahjongSeat s0, MahjongTable s2)   {
         if (s0.huWithTile) {
+            if (s2.lastTileKind > 26)
+                return false;
             if (s2.lastTileKind % 9 == 0 ||
                 s2.lastTileKind % 9 == 1 ||
                 s2.lastTileKind % 9 == 7 ||
@@ -1837,6 +1844,8 @@ public final class HandPatterns {
         // The drawn-tile path is also skipped while seats[0].awaitingChoice is set, which
         // isEdgeWait does not check.
         if (s0.huResult && !MahjongTable.seats[0].awaitingChoice) {
+            if (s0.drawnTile > 26)
+                return false;
             if (
                 s0.drawnTile % 9 == 0 || 
                 s0.drawnTile % 9 == 1 ||
