@@ -144,6 +144,7 @@ public abstract class MahjongSeat {
         for (int i = 0; i < pongTiles.length; i++) {
             if (pongTiles[i] == pongTile) {
                 pongTiles[i] = -1;
+                pongCount--;
                 // i < 3 keeps i + 1 inside the 4-entry array.
                 if (i < 3 && pongTiles[i + 1] != -1) {
                     for (int j = i; j < 3; j++) {
