@@ -602,7 +602,7 @@ public final class SkillEffects {
         // Five pairs give 10 tiles, plus 3 singles for 13.
         while (s < 5) {
             i = ResourceLoader.randomInt(34);
-            if (MahjongTable.tileCounts[i] == 0) continue;
+            if (MahjongTable.tileCounts[i] < 2) continue;
             who.handCounts[i] += 2; MahjongTable.tileCounts[i] -= 2; s++;
         }
         s = 0; i = 0;
@@ -698,7 +698,7 @@ public final class SkillEffects {
         if (i == 0) {
             // Four triples make 12, and one tile from 0 to 26 makes 13.
             for (int j = 27; j < 31; j++) { who.handCounts[j] += 3; MahjongTable.tileCounts[j] -= 3; }
-            k = ResourceLoader.randomInt(27);
+            do { k = ResourceLoader.randomInt(27); } while (MahjongTable.tileCounts[k] < 1);
             who.handCounts[k]++; MahjongTable.tileCounts[k]--;
         } else if (i == 1) {
             // Three triples make 9, plus 4 random for 13.
