@@ -72,10 +72,11 @@ public final class EventScheduler {
      * Loads event conditions from the given section of event.bin.
      */
     public final void loadEvents(int _index) {
+        InputStream in = null;
         try {
             // Each entry is 13 groups, each a flag byte followed by its payload only when the flag
             // is positive. The reads below must keep this order or every later field shifts.
-            InputStream in = ResourceLoader.openResourceStream("/res/event.bin", _index);
+            in = ResourceLoader.openResourceStream("/res/event.bin", _index);
             int count = ResourceLoader.readByte(in);
 
             // Allocate condition arrays
@@ -198,6 +199,10 @@ public final class EventScheduler {
             }
             in.close();
         } catch (Exception e) {
+            try {
+                in.close();
+            } catch (Exception e2) {
+            }
         }
     }
 
@@ -229,9 +234,9 @@ public final class EventScheduler {
                 continue;
             }
 
-            // Once the main event has been triggered, the entry stands for its alternate event
-            // instead. The entry is dropped when that one is completed too.
-            if (isTriggered(this.eventIds[i])) {
+            // Once the main event has been triggered, an entry with an alternate event stands for
+            // that one instead. The entry is dropped when that one is completed too.
+            if (isTriggered(this.eventIds[i]) && this.altEventIds[i] != -1) {
                 if (completed[this.altEventIds[i]] == 1) {
                     continue;
                 }
