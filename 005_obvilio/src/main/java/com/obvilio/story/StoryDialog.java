@@ -81,8 +81,9 @@ public final class StoryDialog {
         if (dialogId != -1) {
             this.state = 4;
 
+            InputStream stream = null;
             try {
-                InputStream stream = ResourceLoader.openResourceStream("/res/dialog.bin", dialogId);
+                stream = ResourceLoader.openResourceStream("/res/dialog.bin", dialogId);
                 this.lineCount = ResourceLoader.readByte(stream);
                 this.dialogFlags = new boolean[this.lineCount][11];
                 this.dialogTexts = new String[this.lineCount];
@@ -164,6 +165,10 @@ public final class StoryDialog {
 
                 stream.close();
             } catch (Exception e) {
+                try {
+                    stream.close();
+                } catch (Exception e2) {
+                }
             }
 
             this.advanceLine();
@@ -787,7 +792,7 @@ public final class StoryDialog {
     public final void drawEntry(Graphics g, int x, int y) {
         g.setClip(0, 0, GameCanvas.SCREEN_WIDTH, GameCanvas.SCREEN_HEIGHT);
         g.setColor(255, 255, 255);
-        if (this.getConfigStrings() != null) {
+        if (this.getConfigStrings() != null && this.statIndex != -1) {
             // seven entries per character, one per item slot
             int entryIndex = this.statIndex * 7 + this.statOffset;
             // For example, statIndex 2 with item slot 65 (offset 2) reads entry 2 × 7 + 2 = 16.
