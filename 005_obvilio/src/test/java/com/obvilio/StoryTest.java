@@ -336,7 +336,7 @@ public class StoryTest extends GameTestBase {
         assertEquals(6, Host.get(town, "mode"));
         assertEquals("step 1", ((String[]) Host.get(town, "taskTexts"))[1]);
         h.press(Host.RSK);
-        assertEquals(1, Host.get(town, "mode"));
+        assertEquals(2, Host.get(town, "mode"));
     }
 
     int stage() {

@@ -1012,7 +1012,7 @@ public final class StoryScreen
             taskTexts = null;
             optionsOpen = true;
             optionIndex = 0;
-            mode = previousMode;
+            mode = 2;
         }
         game.clearKeyState();
     }
