@@ -54,8 +54,8 @@ public final class SaveData {
      * created on first use.
      */
     private void transfer(int _mode) {
+        RecordStore _rs = null;
         try { 
-			RecordStore _rs;
 			RecordEnumeration _re;
 
 			if (_mode == 2) clearData();
@@ -70,8 +70,10 @@ public final class SaveData {
 
                 switch (_mode) {
                     case 0:
-                        // The buffer takes the stored record's length, which can differ from size.
-                        data = _rs.getRecord(_recId);
+                        // The stored record's length can differ from size; missing bytes load as zeros.
+                        byte[] _stored = _rs.getRecord(_recId);
+                        clearData();
+                        System.arraycopy(_stored, 0, data, 0, Math.min(_stored.length, size));
                         break;
                     case 1:
                         _rs.setRecord(_recId, data, 0, size);
@@ -92,8 +94,16 @@ public final class SaveData {
             }
             _re.destroy();
             _rs.closeRecordStore();
+            _rs = null;
         } catch (Exception _e) {
             _e.printStackTrace();
+        } finally {
+            if (_rs != null) {
+                try {
+                    _rs.closeRecordStore();
+                } catch (Exception _e) {
+                }
+            }
         }
 
     }
