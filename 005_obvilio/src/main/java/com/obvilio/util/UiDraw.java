@@ -29,7 +29,8 @@ public final class UiDraw {
             boolean _fm = false;
             i = _startIdx + 1;
             do {
-                if (i >= _len) {
+                if (i > _len) {
+                    i = _len;
                     break;
                 }
                 if (_x + _g.getFont().substringWidth(_text, _startIdx, i - _startIdx) >= _x + _maxWidth) {
@@ -274,12 +275,14 @@ public final class UiDraw {
             }
             _nextIdx = _startIdx + 1;
             do {
-                if (_nextIdx >= _len) {
+                if (_nextIdx > _len) {
+                    _nextIdx = _len;
                     break;
                 }
                 int _substrW = _g.getFont().substringWidth(_txt, _startIdx, _nextIdx - _startIdx);
                 if (_substrW >= _maxWidth) {
                     _lines++;
+                    _nextIdx--;
                     break;
                 }
                 _nextIdx++;
