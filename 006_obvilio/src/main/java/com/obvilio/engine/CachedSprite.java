@@ -96,7 +96,8 @@ public abstract class CachedSprite {
 			return cache[id];
 		}
 
-		InputStream is;
+		InputStream is = null;
+		try {
 		byte mode = ByteReader.readByte(is = ByteReader.openResource("/res/t.bin", id));
 		
 		//\u5224\u65ad\u56fe\u7231\u7c7b\u578b
@@ -104,6 +105,10 @@ public abstract class CachedSprite {
 				cache[id] = SpriteDecoder.decode(is, id);
 		}
 		lockStates[id] = lockState;
+		} finally {
+			if (is != null)
+				is.close();
+		}
 		return cache[id];
 	}
 
