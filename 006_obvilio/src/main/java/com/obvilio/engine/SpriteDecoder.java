@@ -1,5 +1,6 @@
 package com.obvilio.engine;
 
+import java.io.DataInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 
@@ -196,7 +197,7 @@ public final class SpriteDecoder extends CachedSprite {
                     // Allocated once: every extra image uses the same chunkSize.
                     gifBuffer = new byte[chunkSize];
                 }
-                in.read(gifBuffer);
+                new DataInputStream(in).readFully(gifBuffer);
                 // Each patch overwrites the same offset in imgData, so image i is the first
                 // image's bytes with chunk i in place.
                 System.arraycopy(gifBuffer, 0, imgData, chunkOffset, chunkSize);
