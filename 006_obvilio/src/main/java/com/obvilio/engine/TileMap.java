@@ -3,6 +3,7 @@ package com.obvilio.engine;
 import com.obvilio.game.MenuScreen;
 import com.obvilio.util.ByteReader;
 
+import java.io.DataInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 
@@ -88,6 +89,8 @@ public final class TileMap {
 			return res;
 		if (blockRuns[blockY][0] == 0)
 			return res;
+		if (blockRuns[blockY][0] == 1)
+			return blockRuns[blockY][1 + blockX];
 		// Row is stored as (flag, run length) pairs; walk runs until blockX is covered
 		int runIndex = 0;
 		int index = 2;
@@ -188,7 +191,7 @@ public final class TileMap {
 			int offset = scrollVelocity >> 10;
 			scrollPosition += offset;
 			if (scrollDelta > 0) {
-				scrollPosition += offset - scrollDelta;
+				scrollPosition -= scrollDelta;
 			} else if (scrollDelta < 0) {
 				scrollPosition -= scrollDelta;
 			}
@@ -408,6 +411,7 @@ public final class TileMap {
 		InputStream is;
 		byte mode = ByteReader.readByte(is = ByteReader.openResource("/res/m.bin", mid));
 		if (mode != 0) {
+			is.close();
 			return;
 		}
 		byte fid = ByteReader.readByte(is);
@@ -419,7 +423,7 @@ public final class TileMap {
 		tileHeight = ByteReader.readByte(is);
 		// One unsigned byte per tile, so a map holds at most 256 distinct tiles.
 		tileIndices = new byte[columns * rows];
-		is.read(tileIndices);
+		new DataInputStream(is).readFully(tileIndices);
 		if (tileSheet == null) {
 			tileSheet = ByteReader.loadImage("/res/fpng.bin", fid);
 		}
@@ -443,7 +447,7 @@ public final class TileMap {
 				blockRuns[y][0] = 0;
 			} else if (mask == 1) {
 				blockRuns[y] = new byte[1 + by1];
-				is.read(blockRuns[y], 1, by1);
+				new DataInputStream(is).readFully(blockRuns[y], 1, by1);
 				blockRuns[y][0] = 1;
 			} else {
 				int len = ByteReader.readByte(is);
@@ -451,10 +455,11 @@ public final class TileMap {
 					len += 256;
 				}
 				blockRuns[y] = new byte[2 + len * 2];
-				is.read(blockRuns[y], 2, len * 2);
+				new DataInputStream(is).readFully(blockRuns[y], 2, len * 2);
 				blockRuns[y][0] = 2;
 			}
 		}
+		is.close();
 		ensureCacheImage(viewWidth, viewHeight);
 	}
 }
