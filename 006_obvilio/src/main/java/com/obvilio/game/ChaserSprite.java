@@ -116,9 +116,9 @@ public final class ChaserSprite extends Sprite {
         int cur = (focus.posY >> 10) + focus.boxTop;
         int above = (this.posY >> 10) + this.boxBottom;
         if (cur <= above) {
-            // Parsed as (above + 1) << 10. This places the focus's posY, not its boxTop edge, one
-            // pixel above this sprite's top. For example, above 120 gives 121 << 10 = 123904.
-            focus.posY = above + 1 << 10;
+            // Parsed as (above + 1 - boxTop) << 10. This places the focus's boxTop edge one
+            // pixel above this sprite's top. For example, above 120 and boxTop 0 gives 121 << 10 = 123904.
+            focus.posY = above + 1 - focus.boxTop << 10;
         }
     }  // End pushAside()
 }
