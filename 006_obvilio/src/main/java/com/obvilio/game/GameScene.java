@@ -180,7 +180,7 @@ public final class GameScene {
                     state = 7;
                     subState = 0;
                 }
-                if (!slideRequested) {
+                if (!slideRequested && stageIndex >= 0 && stageIndex < dialogTable.length) {
                     if (key == 32) {
                         slideRequested = true;
                         state = 9;
@@ -1714,9 +1714,9 @@ public final class GameScene {
             return null;
         }
         int len = text.length();
-        // The initial size is total width / maxWidth + 1, so 300 pixels at 130 gives 3 slots. The
+        // The initial size is one slot per character plus one, enough for any wrap. The
         // result is trimmed to the lines actually used.
-        String[] results = new String[font.substringWidth(text, 0, len) / maxWidth + 1];
+        String[] results = new String[len + 1];
 
         int index = 0;
         int start = 0;
@@ -1727,6 +1727,9 @@ public final class GameScene {
                 lineWidth = font.substringWidth(text, start, end - start);
                 end++;
             } while (lineWidth <= maxWidth && end <= len);
+            if (lineWidth > maxWidth) {
+                end--;
+            }
             results[index] = text.substring(start, end - 1);
             start = end - 1;
             index++;
@@ -2158,9 +2161,7 @@ public final class GameScene {
         } else if (spriteLoaded[id]) {
             checkTrigger(id);
         }
-        for (int i = 0; i < spriteLoaded.length; i++) {
-            processTrigger(id);
-        }
+        processTrigger(id);
 
     }
 
@@ -2812,7 +2813,7 @@ public final class GameScene {
                     int length = com.obvilio.util.ByteReader.readByte(inputStream);
                     length += 22;
                     scriptData[j] = new byte[length];
-                    inputStream.read(scriptData[j]);
+                    new java.io.DataInputStream(inputStream).readFully(scriptData[j]);
                 }
                 break;
 
@@ -2830,7 +2831,7 @@ public final class GameScene {
                     // that init uses when called with kind < 0.
                     infoLength += 7;
                     spriteInfo[j] = new byte[infoLength];
-                    inputStream.read(spriteInfo[j]);
+                    new java.io.DataInputStream(inputStream).readFully(spriteInfo[j]);
                 }
                 break;
 
@@ -2846,7 +2847,7 @@ public final class GameScene {
                     // loadCellSprites treats as a cell without triggers.
                     if ((cellLen = com.obvilio.util.ByteReader.readByte(inputStream)) > 0) {
                         cellSprites[cellIdx] = new byte[cellLen];
-                        inputStream.read(cellSprites[cellIdx]);
+                        new java.io.DataInputStream(inputStream).readFully(cellSprites[cellIdx]);
                     }
                     cellIdx++;
                 }
@@ -2855,7 +2856,7 @@ public final class GameScene {
             case 6:
                 idTableLength = com.obvilio.util.ByteReader.readByte(inputStream);
                 idTable = new byte[idTableLength];
-                inputStream.read(idTable);
+                new java.io.DataInputStream(inputStream).readFully(idTable);
                 cellSpriteIds = new byte[instance.cellCount][];
                 int idIdx = 0;
                 while (idIdx < instance.cellCount) {
@@ -2864,7 +2865,7 @@ public final class GameScene {
                     // lengths above, so a list can hold up to 255 ids.
                     if ((idLen = inputStream.read()) > 0) {
                         cellSpriteIds[idIdx] = new byte[idLen];
-                        inputStream.read(cellSpriteIds[idIdx]);
+                        new java.io.DataInputStream(inputStream).readFully(cellSpriteIds[idIdx]);
                     }
                     idIdx++;
                 }
