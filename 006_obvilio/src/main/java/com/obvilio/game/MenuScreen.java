@@ -252,7 +252,7 @@ public final class MenuScreen {
 			for (int i = firstVisible; i < items.length; ++i) {
 				if (!slidingIn) {
 					// While sliding out, rows are staggered in the opposite order to sliding in.
-					rowIndex = optionCount - 1 - i;
+					rowIndex = items.length - 1 - i;
 				} else {
 					rowIndex = i;
 				}
@@ -673,6 +673,7 @@ public final class MenuScreen {
 						this.loadedText = ByteReader.load("/res/string.bin", 0, MenuScreen.loadParams);
 						this.initScroll(g, this.loadedText);
 						screen = 10;
+						this.pendingTitle = MenuScreen.labels[5];
 						this.firstVisible = 0;
 						this.selected = 0;
 						break;
@@ -1237,8 +1238,7 @@ public final class MenuScreen {
 			return null;
 		}
 		final int length = s.length();
-		final int stringWidth = font.substringWidth(s, 0, length);
-		final String[] array = new String[stringWidth / lineWidth + 1];
+		final String[] array = new String[length + 1];
 		int n = 0;
 		int n2 = 0;
 		int n3 = 0;
@@ -1249,13 +1249,16 @@ public final class MenuScreen {
 				++n3;
 				calculatedWidth = substringWidth;
 			} while (calculatedWidth <= lineWidth && n3 <= length);
+			if (calculatedWidth > lineWidth) {
+				--n3;
+			}
 			array[n] = s.substring(n2, n3 - 1);
 			n2 = n3 - 1;
 			++n;
 		}
 		if (n < array.length) {
 			final String[] array2 = new String[n];
-			for (int i = 0; i < array.length - 1; ++i) {
+			for (int i = 0; i < n; ++i) {
 				array2[i] = array[i];
 			}
 			return array2;

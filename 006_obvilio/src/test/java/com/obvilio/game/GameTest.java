@@ -300,6 +300,16 @@ public class GameTest {
         pause();
         reach(3, 2000);
         h.run(800);
+        h.press(Host.DOWN);
+        h.press(Host.DOWN);
+        h.press(Host.FIRE);
+        reach(10, 3000);
+        assertEquals("\u5e2e      \u52a9", Host.get(menu, "pendingTitle"));
+        h.press(Host.RSK);
+        reach(3, 3000);
+        h.run(800);
+        h.press(Host.UP);
+        h.press(Host.UP);
         h.press(Host.FIRE);
         reach(5, 3000);
     }
