@@ -499,8 +499,8 @@ public final class PlayerCharacter extends MovingSprite {
                 // it if posY is lower, else above. With tileWidth 16 the offset is 16 << 10 =
                 // 16384.
                 if (this.posY < this.savedY) {
-                    this.posY = this.savedY + (GameScene.instance.getEngine().tileWidth << 10);
-                } else {                    this.posY = this.savedY - (GameScene.instance.getEngine().tileWidth << 10);
+                    this.posY = this.savedY - (GameScene.instance.getEngine().tileWidth << 10);
+                } else {                    this.posY = this.savedY + (GameScene.instance.getEngine().tileWidth << 10);
                 }
                 setTransform(0);
                 this.state = STATE_FACING_RIGHT;
@@ -597,7 +597,8 @@ public final class PlayerCharacter extends MovingSprite {
             break;
         case 1:  // Release to standing
             stopMoving();
-            idleStep++;
+            this.state = STATE_FACING_RIGHT;
+            idleStep = 0;
             break;
         }
     }  // End stepIdle()
@@ -625,7 +626,7 @@ public final class PlayerCharacter extends MovingSprite {
     }  // End stepPause()
 
     // ----------------------------------------------------------------
-    // stepFall: short horizontal move in the facing direction
+    // stepFall: turn round and take a short step back
     // ----------------------------------------------------------------
     private void stepFall() {
         if (GameScene.state == 6) return;
