@@ -209,8 +209,16 @@ public final class PuzzleMenu {
                 lineWidth = font.substringWidth(text, start, pos - start);
                 pos++;
             } while (lineWidth <= maxWidth && pos <= textLen);
+            if (lineWidth > maxWidth) {
+                pos--;
+            }
 
             // Store wrapped line
+            if (linesFit == lines.length) {
+                String[] grown = new String[linesFit + 1];
+                System.arraycopy(lines, 0, grown, 0, linesFit);
+                lines = grown;
+            }
             lines[linesFit++] = text.substring(start, pos - 1);
             start = pos - 1;
         }
@@ -260,9 +268,9 @@ public final class PuzzleMenu {
                 this.visible = false;
             }
         } else {
-            // Inactive: stops once the offset passes originX.
-            if (this.slideOffset > this.originX) {
-                this.slideOffset = this.originX;
+            // Inactive: stops once the offset passes zero.
+            if (this.slideOffset > 0) {
+                this.slideOffset = 0;
                 this.visible = false;
             }
         }
@@ -386,10 +394,10 @@ public final class PuzzleMenu {
             return;
         }
         // Only a locked entry changes. It is set, then set back if its parent is already unlocked.
-        // Only a parentIndex above 0 is consulted, and -1 means no parent.
+        // Only a parentIndex of 0 or above is consulted, and -1 means no parent.
         if (!PuzzleMenu.unlocked[index]) {
             PuzzleMenu.unlocked[index] = true;
-            if (parentIndex[index] > 0
+            if (parentIndex[index] >= 0
                     && PuzzleMenu.unlocked[PuzzleMenu.parentIndex[index]]) {
                 PuzzleMenu.unlocked[index] = false;
             }

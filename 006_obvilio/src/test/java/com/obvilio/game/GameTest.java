@@ -239,6 +239,27 @@ public class GameTest {
         assertEquals(15, Host.get(scene(), "stageCell"));
     }
 
+    /** The intro pages, the task hint and the notebook cut long text before the character that overflows. */
+    @Test
+    public void longTextWrapsWithinItsWidth() {
+        toPlay();
+        Object font = h.callStatic("javax.microedition.lcdui.Font", "getDefaultFont");
+        Object[][] wrappers = {{menu, 185}, {scene(), 185}, {h.getStatic(SCENE, "messageBox"), 140}};
+        StringBuilder text = new StringBuilder();
+        for (int n = 0; n < 60; n++) {
+            text.append("\u7ebf");
+            for (Object[] w : wrappers) {
+                String[] lines = (String[]) Host.call(w[0], "wrapText", text.toString(), font, w[1]);
+                StringBuilder joined = new StringBuilder();
+                for (String line : lines) {
+                    assertTrue(line, (Integer) Host.call(font, "stringWidth", line) <= (Integer) w[1]);
+                    joined.append(line);
+                }
+                assertEquals(text.toString(), joined.toString());
+            }
+        }
+    }
+
     private int chapterKind() {
         Object chapter = h.getStatic(SCENE, "chapter");
         return (Integer) Host.get(chapter, "kind");
