@@ -21,10 +21,11 @@ public final class PuzzleBook {
     public static final PuzzleBook load (String id) {
         // On failure, the caller still gets a list, possibly empty or partial.
         PuzzleBook ml = new PuzzleBook();
+        InputStream in = null;
         try {
             // id.getClass() is String.class, so a path without a leading slash resolves relative
             // to the java.lang package.
-            InputStream in = id.getClass().getResourceAsStream(id);
+            in = id.getClass().getResourceAsStream(id);
             int groups = ByteReader.readShort(in);
             for (int i = 0; i < groups; i++) {
                 ml.entries.addElement(new PuzzleChapter(in));
@@ -32,6 +33,13 @@ public final class PuzzleBook {
         } catch (IOException e) {
             // IOException is swallowed. The groups parsed before the error remain in the list.
             e.printStackTrace();
+        } finally {
+            if (in != null) {
+                try {
+                    in.close();
+                } catch (IOException e) {
+                }
+            }
         }
         return ml;
     }
