@@ -25,6 +25,7 @@ public final class PuzzleFile {
     public static final PuzzleFile load(String path, int num) throws IOException {
         PuzzleFile pk = new PuzzleFile();
         InputStream in = ByteReader.openResource(path, num);
+        try {
         // Counts are shorts. Zero or a negative value skips the loop.
         int size = ByteReader.readShort(in);
         for (int i = 0; i < size; i++) {
@@ -37,6 +38,9 @@ public final class PuzzleFile {
         }
         // Unlike EntryList.load(), read errors propagate to the caller here.
         return pk;
+        } finally {
+            in.close();
+        }
     }
 
     /**
