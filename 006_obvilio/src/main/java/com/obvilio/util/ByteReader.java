@@ -87,7 +87,10 @@ public final class ByteReader {
 		for (int i = 0; i < count; i++) {
 			offsets[i] = readInt(in);
 		}
-		in.skip(offsets[index]);
+		int skip = offsets[index];
+		while (skip > 0) {
+			skip -= (int) in.skip(skip);
+		}
 		byte[] buffer = new byte[4096];
 		int length = 0;
 		int limit = index + 1 < count ? offsets[index + 1] - offsets[index] : Integer.MAX_VALUE;
