@@ -32,17 +32,23 @@ public final class SaveStore {
 				save.store.addRecord(null, 0, 0);
 			}
 			for (int rec = 1; rec <= count; rec++) {
-				byte[] data = save.store.getRecord(rec);
-				if (data != null && data.length > 0) {
-					DataInputStream in = new DataInputStream(new ByteArrayInputStream(data));
-					save.ints[rec] = new int[in.readInt()];
-					for (int i = 0; i < save.ints[rec].length; i++) {
-						save.ints[rec][i] = in.readInt();
+				try {
+					byte[] data = save.store.getRecord(rec);
+					if (data != null && data.length > 0) {
+						DataInputStream in = new DataInputStream(new ByteArrayInputStream(data));
+						save.ints[rec] = new int[in.readInt()];
+						for (int i = 0; i < save.ints[rec].length; i++) {
+							save.ints[rec][i] = in.readInt();
+						}
+						save.flags[rec] = new boolean[in.readInt()];
+						for (int i = 0; i < save.flags[rec].length; i++) {
+							save.flags[rec][i] = in.readBoolean();
+						}
 					}
-					save.flags[rec] = new boolean[in.readInt()];
-					for (int i = 0; i < save.flags[rec].length; i++) {
-						save.flags[rec][i] = in.readBoolean();
-					}
+				} catch (Exception e) {
+					e.printStackTrace();
+					save.ints[rec] = new int[0];
+					save.flags[rec] = new boolean[0];
 				}
 			}
 		} catch (Exception e) {
