@@ -148,12 +148,13 @@ public class ComplexAnimation {
             return cache[id];
         }
         int[] errorFlag = new int[1];
+        InputStream is = null;
         try {
             // Each file holds ten entries: id 23 reads entry 3 of /res/complexAnimation2.bin.
             int group = id / 10;
             int index = id % 10;
             String path = "/res/complexAnimation" + group + ".bin";
-            InputStream is = ResourceLoader.openTypedEntry(path, index, errorFlag);
+            is = ResourceLoader.openTypedEntry(path, index, errorFlag);
             // When the flag stays 0, the stream is not read and the animation wraps the single
             // sprite id + 600 instead, so id 23 uses sprite 623.
             if (errorFlag[0] == 0) {
@@ -162,8 +163,14 @@ public class ComplexAnimation {
                 cache[id] = parseStream(id, status, is);
             }
             cacheStatus[id] = status;
-            is.close();
         } catch (Exception e) {
+        } finally {
+            if (is != null) {
+                try {
+                    is.close();
+                } catch (Exception e) {
+                }
+            }
         }
         return cache[id];
     }
