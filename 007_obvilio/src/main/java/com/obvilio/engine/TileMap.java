@@ -156,7 +156,10 @@ public class TileMap {
 		if (rowData[0] == 0) {
 			return 0;
 		}
-		// rows are stored as (value, run length) pairs starting at index 2
+		if (rowData[0] == 1) {
+			return rowData[col + 1];
+		}
+		// other rows are stored as (value, run length) pairs starting at index 2
 		int sum = 0;
 		int offset = 2;
 		// Walk the runs until the covered width reaches col + 1, then return that run's value.
@@ -182,6 +185,9 @@ public class TileMap {
 		byte[] rowData = bgRuns[py];
 		if (rowData[0] == 0) {
 			return 0;
+		}
+		if (rowData[0] == 1) {
+			return rowData[px + 1];
 		}
 		int sum = 0;
 		int offset = 2;
@@ -539,6 +545,9 @@ public class TileMap {
 		if (rowData[0] == 0) {
 			return 0;
 		}
+		if (rowData[0] == 1) {
+			return rowData[col + 1];
+		}
 		int sum = 0;
 		int offset = 2;
 		do {
@@ -552,12 +561,12 @@ public class TileMap {
 	}
 
 	/**
-	 * Division truncates toward zero, so negative positions are moved one column down. Example: -5
-	 * with 16-pixel tiles gives -1.
+	 * Division truncates toward zero, so negative positions off a tile edge are moved one column
+	 * down. Example: -5 with 16-pixel tiles gives -1.
 	 */
 	public final int toTileX(int px) {
 		int col = px / fgTileW;
-		if (px < 0) {
+		if (px < 0 && px % fgTileW != 0) {
 			col--;
 		}
 		return col;
@@ -603,10 +612,11 @@ public class TileMap {
 	 * byte returns before anything else is read; an exception leaves whatever was read so far.
 	 */
 	private final void loadBgTiles(int tileId) {
+		InputStream is = null;
 		try {
 			int fileId = tileId / 10;
 			int entryId = tileId % 10;
-			InputStream is = ResourceLoader.openStream(
+			is = ResourceLoader.openStream(
 					"/res/backtile" + fileId + ".bin", entryId);
 			if (ResourceLoader.readByte(is) != 0) {
 				return;
@@ -617,7 +627,7 @@ public class TileMap {
 			tileWidth = ResourceLoader.readByte(is);
 			tileHeight = ResourceLoader.readByte(is);
 			bgTiles = new byte[bgCols * bgRows];
-			is.read(bgTiles);
+			new java.io.DataInputStream(is).readFully(bgTiles);
 			bgPixelWidth = tileWidth * bgCols;
 			bgPixelHeight = tileHeight * bgRows;
 			int pngFile = imgId / 10;
@@ -657,7 +667,7 @@ public class TileMap {
 				} else {
 					if (mode == 1) {
 						bgRuns[r] = new byte[totalCols + 1];
-						is.read(bgRuns[r], 1, totalCols);
+						new java.io.DataInputStream(is).readFully(bgRuns[r], 1, totalCols);
 						bgRuns[r][0] = 1;
 					} else {
 						runLen = ResourceLoader.readByte(is);
@@ -667,23 +677,29 @@ public class TileMap {
 						// The shift binds looser than +, so this is (runLen + 1) * 2 bytes.
 						// Example: 3 runs give 8 bytes, with 6 read at offset 2.
 						bgRuns[r] = new byte[runLen + 1 << 1];
-						is.read(bgRuns[r], 2, runLen << 1);
+						new java.io.DataInputStream(is).readFully(bgRuns[r], 2, runLen << 1);
 						bgRuns[r][0] = 2;
 					}
 				}
 			}
-			is.close();
-			is = null;
 		} catch (Exception e) {
 			return;
+		} finally {
+			if (is != null) {
+				try {
+					is.close();
+				} catch (Exception e) {
+				}
+			}
 		}
 	}
 
 	private final void loadFgTiles(int stageId) {
+		InputStream is = null;
 		try {
 			int fileId = stageId / 10;
 			int entryId = stageId % 10;
-			InputStream is = ResourceLoader.openStream(
+			is = ResourceLoader.openStream(
 					"/res/foretile" + fileId + ".bin", entryId);
 			if (ResourceLoader.readByte(is) != 0) {
 				return;
@@ -694,7 +710,7 @@ public class TileMap {
 			fgTileW = ResourceLoader.readByte(is);
 			fgTileH = ResourceLoader.readByte(is);
 			fgTiles = new byte[fgCols * fgRows];
-			is.read(fgTiles);
+			new java.io.DataInputStream(is).readFully(fgTiles);
 			int pngFile = imgId / 10;
 			int pngEntry = imgId % 10;
 			if (fgSheetCache == null || fgSheetIndex != pngFile) {
@@ -728,7 +744,7 @@ public class TileMap {
 				} else {
 					if (mode == 1) {
 						fgRuns[r] = new byte[totalCols + 1];
-						is.read(fgRuns[r], 1, totalCols);
+						new java.io.DataInputStream(is).readFully(fgRuns[r], 1, totalCols);
 						fgRuns[r][0] = 1;
 					} else {
 						runLen = ResourceLoader.readByte(is);
@@ -736,15 +752,20 @@ public class TileMap {
 							runLen += 256;
 						}
 						fgRuns[r] = new byte[runLen + 1 << 1];
-						is.read(fgRuns[r], 2, runLen << 1);
+						new java.io.DataInputStream(is).readFully(fgRuns[r], 2, runLen << 1);
 						fgRuns[r][0] = 2;
 					}
 				}
 			}
-			is.close();
-			is = null;
 		} catch (Exception e) {
 			return;
+		} finally {
+			if (is != null) {
+				try {
+					is.close();
+				} catch (Exception e) {
+				}
+			}
 		}
 	}
 }
