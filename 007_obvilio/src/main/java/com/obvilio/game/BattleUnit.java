@@ -171,11 +171,11 @@ public abstract class BattleUnit {
     }
     
     /**
-     * Splits at the first occurrence of messageKeys[3]. If the text lacks it, indexOf gives -1 and
+     * Splits at the first occurrence of messageKeys[2]. If the text lacks it, indexOf gives -1 and
      * substring throws.
      */
     public final void showDamageText(final String text) {
-        final int separatorIndex = text.indexOf(BattleUnit.messageKeys[3]);
+        final int separatorIndex = text.indexOf(BattleUnit.messageKeys[2]);
         final String first = text.substring(0, separatorIndex);
         final String second = text.substring(separatorIndex + 1);
         this.battle.showDialogCode(this.getDataId(), first, second);
@@ -357,7 +357,7 @@ public abstract class BattleUnit {
      * class and the base position otherwise.
      */
     private final void copyPositionFromFront() {
-        final BattleUnit front = this.grid[this.currentRow][0];
+        final BattleUnit front = this.getFirstTarget();
         if (front.getClass() == this.getClass()) {
             this.posX = front.getSpriteX();
             this.posY = front.getSpriteY();
@@ -513,7 +513,9 @@ public abstract class BattleUnit {
     private final void tickWaitState() {
         if (this.isDelayOver()) {
             this.finishAction();
-            this.enterIdle();
+            if (!this.isReturning()) {
+                this.enterIdle();
+            }
         }
     }
     
