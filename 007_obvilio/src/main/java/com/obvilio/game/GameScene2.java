@@ -13,7 +13,7 @@ import javax.microedition.lcdui.Graphics;
 public class GameScene2 implements SelectListener {
     private static final String[] messageTexts = {"\u9003\u8dd1\u6210\u529f\uff01", "\u5931\u8d25\u4e86\uff01\u8bf7\u91cd\u65b0\u5f00\u59cb",
             "\u5f97\u5230", "\u7ecf\u9a8c", "\u5f97\u5230\u7eb9\u94f6", "\u4e24"};
-    private int state;
+    private volatile int state;
     private int subState;
     // Each row: x, y, velocity x, velocity y, acceleration x, acceleration y and two drawing parameters.
     private int[][] positions = new int[2][8];
@@ -32,7 +32,7 @@ public class GameScene2 implements SelectListener {
     private int infoCount;
     private int[] rewardIds = new int[3];
     private int effectType;
-    private boolean effectDone;
+    private volatile boolean effectDone;
     private static final int[] effectChoices = {0, 1, 2, 3, 4};
     private int stripeX;
     private int radialAngle;
