@@ -282,7 +282,9 @@ public class GameScreen {
     }
 
     private final void handleDebugInput() {
-        switch (this.input.getKeyAction()) {
+        int key = this.input.getKeyAction();
+        this.input.clearKeyAction();
+        switch (key) {
             case 1:
                 // Keys 1 and 7 move the cursor within 0 to 11, keys 3 and 5 change the selected
                 // value with no bound, and key 4 applies the values.
