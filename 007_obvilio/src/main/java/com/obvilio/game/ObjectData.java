@@ -159,7 +159,7 @@ public class ObjectData {
 
             if ((d.mode = com.obvilio.util.ResourceLoader.readShort(is)) >= 0) {
                 d.statusBytes = new byte[5];
-                is.read(d.statusBytes);
+                new java.io.DataInputStream(is).readFully(d.statusBytes);
                 d.conditionEnabled = new boolean[3];
                 d.conditionValues = new byte[3];
                 for (int i = 0; i < 3; ++i) {
@@ -179,7 +179,7 @@ public class ObjectData {
 
             if (com.obvilio.util.ResourceLoader.readBoolean(is)) {
                 d.extra = new byte[6];
-                is.read(d.extra);
+                new java.io.DataInputStream(is).readFully(d.extra);
             }
 
             // A negative count throws inside the try, so load returns null.
