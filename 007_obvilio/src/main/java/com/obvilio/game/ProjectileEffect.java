@@ -647,7 +647,7 @@ public class ProjectileEffect {
             if (arr[i][0] != 1) continue;
             ComplexAnimation anim = ComplexAnimation.getCachedAnimation(params[0]);
             anim.draw(g, arr[i][2] >> 10, arr[i][3] >> 10,
-                    params[1], arr[i][9]);
+                    params[1], arr[i][9]++);
         }
     }
 
