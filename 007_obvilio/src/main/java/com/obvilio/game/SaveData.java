@@ -400,7 +400,7 @@ public class SaveData {
 	}
 
 	/**
-	 * A failure partway leaves the fields read so far in place and the rest unchanged.
+	 * A failure partway resets all fields to the new game state, so no mix of old and new data remains.
 	 */
 	public final void load(DataInputStream stream) {
 		try {
@@ -445,6 +445,7 @@ public class SaveData {
 			}
 
 		} catch (Exception e) {
+			reset();
 		}
 	}
 
