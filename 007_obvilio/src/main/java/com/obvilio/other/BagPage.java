@@ -499,7 +499,7 @@ public class BagPage extends Screen
     {
         int bw = GameUtil.getBorderWidth();
         g.setColor( 16757760 );
-        g.setClip( x + bw, y + 0, x + 240 - ( bw << 1 ), y + 320 );
+        g.setClip( x + bw, y + 0, 240 - ( bw << 1 ), 320 );
         g.drawString( description, x + scrollX, y + footerY, Graphics.TOP | Graphics.LEFT );
         // 向左移
         scrollX -= 5;
