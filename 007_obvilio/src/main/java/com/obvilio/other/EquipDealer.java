@@ -106,9 +106,8 @@ public class EquipDealer extends DealerBase
         byte item = SaveData.getInstance().getItemList()[index][0];
         EntryInfo entry = Database.getInstance().getEntry(item);
         results[0] = entry.getName();
-        // The list column shows the raw height, while trade and describeTrade use the derived
-        // price.
-        results[1] = String.valueOf(entry.getHeight());
+        // The list column shows the derived price, the same one trade and describeTrade use.
+        results[1] = String.valueOf(getPrice(index));
         return results;
     }
 

@@ -334,6 +334,16 @@ public class GameTest {
         h.press(Host.RSK);
     }
 
+    /** In a sell list: trades the first row and checks that it paid the price its row shows for each one sold. */
+    private void sellFirstAtShownPrice(Object dealer, String counts) {
+        Object save = save();
+        int shown = Integer.parseInt(((String[]) Host.call(dealer, "getItemInfo", 0))[1]); // the row's price column
+        int held = ((byte[]) Host.get(save, counts))[0];
+        int money = money();
+        tradeFirst();
+        assertEquals(shown * (held - ((byte[]) Host.get(save, counts))[0]), money() - money);
+    }
+
     @Test
     public void shopsBuyAndSell() {
         toField();
@@ -356,8 +366,9 @@ public class GameTest {
         assertTrue(((byte[]) Host.get(save, "itemCounts"))[0] > 0);
         assertTrue(money() < money);
         money = money();
-        assertTrue(choose(1).getClass().getName().endsWith("EquipDealer"));
-        tradeFirst();
+        Object sell = choose(1);
+        assertTrue(sell.getClass().getName().endsWith("EquipDealer"));
+        sellFirstAtShownPrice(sell, "itemCounts");
         assertTrue(money() > money);
         choose(2);
     }
