@@ -266,8 +266,8 @@ public class EquipmentPanel extends Screen implements Listener
 	private final void nextCursor()
 	{
 		// The pre-increment is overwritten by the assignment, so the net effect is cursor + 1,
-		// capped at the last visible row.
-		cursor = Math.min(++cursor, visibleCount - 1);
+		// capped at the last visible row and never below zero.
+		cursor = Math.max(0, Math.min(++cursor, visibleCount - 1));
 	}
 
 	/** Move the cursor up within the current page. */
