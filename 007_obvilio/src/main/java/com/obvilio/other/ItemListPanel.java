@@ -286,6 +286,10 @@ public class ItemListPanel extends Screen implements SelectListener
      */
     private final void chooseItem()
     {
+        if (pageItemCount <= 0)
+        {
+            return;
+        }
         int index = selectedIndex();
         SaveData.getInstance().toggleUnlocked(selectedIndexes[index]);
     }
