@@ -107,8 +107,8 @@ public class SellDealer extends DealerBase
         byte skill = SaveData.getInstance().getSkillList()[index][0];
         SkillRecord record = Database.getInstance().getSkill(skill);
         results[0] = record.getName();
-        // The list column shows raw power, while trade and describeTrade use the derived price.
-        results[1] = String.valueOf(record.getPower());
+        // The list column shows the same derived price that trade and describeTrade use.
+        results[1] = String.valueOf(getPrice(index));
         return results;
     }
 

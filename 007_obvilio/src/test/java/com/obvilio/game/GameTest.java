@@ -355,8 +355,9 @@ public class GameTest {
         assertTrue(((byte[]) Host.get(save, "skillCounts"))[0] > 0);
         int money = money();
         assertTrue(money < 100);
-        assertTrue(choose(1).getClass().getName().endsWith("SellDealer"));
-        tradeFirst();
+        Object sell = choose(1);
+        assertTrue(sell.getClass().getName().endsWith("SellDealer"));
+        sellFirstAtShownPrice(sell, "skillCounts");
         assertTrue(money() > money);
         choose(2);
         money = money();
@@ -366,7 +367,7 @@ public class GameTest {
         assertTrue(((byte[]) Host.get(save, "itemCounts"))[0] > 0);
         assertTrue(money() < money);
         money = money();
-        Object sell = choose(1);
+        sell = choose(1);
         assertTrue(sell.getClass().getName().endsWith("EquipDealer"));
         sellFirstAtShownPrice(sell, "itemCounts");
         assertTrue(money() > money);
