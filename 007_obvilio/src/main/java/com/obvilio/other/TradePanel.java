@@ -281,8 +281,8 @@ public class TradePanel implements SelectListener
         // cursor to the new bounds. computePageItems already puts the cursor on the first row.
         fetchCount();
         updatePageCount();
+        pageIndex = Math.max(0, Math.min(pageIndex, pageCount - 1));
         computePageItems();
-        pageIndex = Math.min(pageIndex, pageCount - 1);
         cursor = Math.min(cursor, pageItemCount - 1);
         updateTicker();
     }
