@@ -24,7 +24,7 @@ public final class ScriptCommand {
     public static ScriptCommand read(InputStream in) throws java.io.IOException {
         ScriptCommand s = new ScriptCommand();
         s.code = new byte[ResourceLoader.readInt(in)];
-        in.read(s.code);
+        new java.io.DataInputStream(in).readFully(s.code);
         return s;
     }
 
