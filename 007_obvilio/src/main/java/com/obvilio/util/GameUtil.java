@@ -608,7 +608,7 @@ public final class GameUtil
         drawPanel(graphics, 0, 0, 240, 320);
         graphics.setClip(0, 0, 240, 320);
         // textParams[1] is lines per page, [2] and [3] the start position, and [4] the line step.
-        boolean finished = drawLines(graphics, pendingText, textOffset, textParams[1], textParams[2], textParams[3], textParams[4], 4 | 16);
+        boolean finished = drawLines(graphics, pendingText, textOffset, textParams[1], textParams[2], textParams[3], 4 | 16, textParams[4]);
         // The left arrow shows while more pages follow or a later page is shown.
         boolean showLeft = !finished || textOffset != 0;
         drawArrows(graphics, 0, 0, 240, 320, showLeft, true);
