@@ -149,7 +149,7 @@ public class ResourceLoader {
 		int offset = 0;
 		int cnt = 0;
 		int len = 0;
-		InputStream in;
+		InputStream in = null;
 		byte[] retObj;
 		try {
 			in = res.getClass().getResourceAsStream(res);
@@ -166,10 +166,24 @@ public class ResourceLoader {
 			}
 			in.skip(offset);
 			retObj = new byte[len];
-			in.read(retObj);
+			int n = 0;
+			while (n < len) {
+				int r = in.read(retObj, n, len - n);
+				if (r < 0) {
+					break;
+				}
+				n += r;
+			}
 			return retObj;
 		} catch (Exception ex) {
 			return null;
+		} finally {
+			if (in != null) {
+				try {
+					in.close();
+				} catch (IOException e) {
+				}
+			}
 		}
 	}
 
@@ -182,7 +196,7 @@ public class ResourceLoader {
 		byte[] bs;
 		short len = readShort(in);
 		bs = new byte[len];
-		in.read(bs);
+		new java.io.DataInputStream(in).readFully(bs);
 		char[] chs = new char[len >> 1];
 		for (int i = 0; i < chs.length; ++i) {
 			chs[i] = (char) bytesToInt(bs, i * 2, 2);
