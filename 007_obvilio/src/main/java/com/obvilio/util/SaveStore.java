@@ -32,9 +32,10 @@ public class SaveStore
 
     public final void saveRecord(byte[] bytes)
     {
+        RecordStore store = null;
         try
         {
-            RecordStore store = RecordStore.openRecordStore("swordmanRPG", true);
+            store = RecordStore.openRecordStore("swordmanRPG", true);
             RecordEnumeration enumeration = store.enumerateRecords(null, null, false);
             // Overwrites the first record if one exists, so repeated saves never add more records.
             if (enumeration.hasNextElement())
@@ -46,12 +47,24 @@ public class SaveStore
                 store.addRecord(bytes, 0, bytes.length);
             }
             enumeration.destroy();
-            store.closeRecordStore();
             enumeration = null;
-            store = null;
         }
         catch (Exception e)
         {
+        }
+        finally
+        {
+            try
+            {
+                if (store != null)
+                {
+                    store.closeRecordStore();
+                }
+            }
+            catch (Exception e)
+            {
+            }
+            store = null;
         }
     }
 
