@@ -98,8 +98,8 @@ public class ItemInfo
 
     /**
      * The order of reads must match the stream exactly. Records carry no length prefix, so one
-     * misplaced field shifts every item after it. On a read error, the partly filled item is still
-     * returned.
+     * misplaced field shifts every item after it. On a read error, an unchecked exception is
+     * thrown instead of returning a partly filled item.
      */
     static final ItemInfo read(final DataInputStream inData) {
         final ItemInfo dlObjs = new ItemInfo();
@@ -118,7 +118,9 @@ public class ItemInfo
             dlObjs.limit = inData.readShort();
             dlObjs.colorType = inData.readByte();
         }
-        catch (final Exception ex) {}
+        catch (final Exception ex) {
+            throw new IllegalStateException("Item record could not be read", ex);
+        }
         return dlObjs;
     }
 }
