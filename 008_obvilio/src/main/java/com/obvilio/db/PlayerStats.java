@@ -157,7 +157,9 @@ public class PlayerStats
             dlObjs.amount = inData.readByte();
             dlObjs.width = inData.readByte();
         }
-        catch (final Exception ex) {}
+        catch (final Exception ex) {
+            throw new IllegalStateException("Unreadable monster record", ex);
+        }
         return dlObjs;
     }
 
