@@ -67,7 +67,7 @@ public class Spark {
             case 2:
                 startX -= areaWidth;
                 this.dx = len / 2;
-                this.vx = 80;
+                this.vx = speed;
                 break;
         }
 
