@@ -233,7 +233,7 @@ public class Animation {
 
     public static Animation getAnimation(int id) {
         // A miss loads the animation with state 2.
-        if (cache.length > id && cache[id] != null) {
+        if (id >= 0 && cache.length > id && cache[id] != null) {
             return cache[id];
         } else {
             return loadAnimation(id, 2);
