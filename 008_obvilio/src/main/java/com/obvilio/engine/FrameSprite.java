@@ -198,15 +198,15 @@ public final class FrameSprite extends Sprite
 
 
 			// Frames wholly outside a 240x320 screen are skipped.
-			if( x > 240 || ( x + widths[ k ] ) < 0 || y > 320 || ( y + heights[ k ] ) < 0 )
+			if( x > 240 || ( x + iWidthDrawSize ) < 0 || y > 320 || ( y + iHeightDrawSize ) < 0 )
 				return;
 
 			int iBeginX= x;
-			int iSizeW= widths[ k ];
+			int iSizeW= iWidthDrawSize;
 			int iBeginY= y;
-			int iSizeH= heights[ k ];
+			int iSizeH= iHeightDrawSize;
 
-			if( ( x + widths[ k ] ) <= iBtX || x >= iBtX + iBtW || ( y + heights[ k ] ) <= iBtY ||
+			if( ( x + iWidthDrawSize ) <= iBtX || x >= iBtX + iBtW || ( y + iHeightDrawSize ) <= iBtY ||
 				y >= iBtY + iBtH )
 				return;
 
@@ -216,20 +216,20 @@ public final class FrameSprite extends Sprite
 			if( iBeginX < iBtX )
 			{
 				iBeginX= iBtX;
-				iSizeW= widths[ k ] - ( iBtX - x );
+				iSizeW= iWidthDrawSize - ( iBtX - x );
 			}
 
-			if( ( x + widths[ k ] ) > ( iBtX + iBtW ) )
+			if( ( x + iWidthDrawSize ) > ( iBtX + iBtW ) )
 				iSizeW= ( iBtX + iBtW ) - iBeginX;
 
 			if( iBeginY < iBtY )
 			{
 
 				iBeginY= iBtY;
-				iSizeH= heights[ k ] - ( iBtY - y );
+				iSizeH= iHeightDrawSize - ( iBtY - y );
 			}
 
-			if( ( y + heights[ k ] ) > ( iBtY + iBtH ) )
+			if( ( y + iHeightDrawSize ) > ( iBtY + iBtH ) )
 				iSizeH= ( iBtY + iBtH ) - iBeginY;
 
 			g.setClip( iBeginX , iBeginY , iSizeW , iSizeH );
