@@ -306,7 +306,8 @@ import javax.microedition.lcdui.Image;
 							{
 								e.printStackTrace();
 							}
-							drawTileSprite(g, currentImage, k % l3 * tw, k / l3 * th, tw, th, i, j, flags, h, tt);
+							if(l3 > 0)
+								drawTileSprite(g, currentImage, k % l3 * tw, k / l3 * th, tw, th, i, j, flags, h, tt);
 						}
 					} else if(isCellEmpty(x, y))
 					{
@@ -339,7 +340,8 @@ import javax.microedition.lcdui.Image;
 							{
 								e.printStackTrace();
 							}
-							drawTileSprite(g, currentImage, k % l3 * tw, k / l3 * th, tw, th, i, j, flags, h, tt);
+							if(l3 > 0)
+								drawTileSprite(g, currentImage, k % l3 * tw, k / l3 * th, tw, th, i, j, flags, h, tt);
 						}
 					} else
 					{
@@ -667,7 +669,7 @@ import javax.microedition.lcdui.Image;
 		public final int pixelToCol(int x)
 		{
 			int col = x / tileW;
-			if(x < 0)
+			if(x < 0 && x % tileW != 0)
 				col--;
 			return col;
 		}
