@@ -49,9 +49,9 @@ public class Condition {
 			boolean[] rowFlags = flags[i];
 			byte[] rowValues = values[i];
 			for (int j = 0; j < 3; j++) {
-				// The division runs first: scale 150 gives 1 * value, and any scale below 100
-				// gives 0. The same left is used for every row.
-				if (rowFlags[j] && !compare(val, scale / 100 * rowValues[j], j)) {
+				// The value is scaled by scale percent: scale 150 gives 1.5 * value, truncated.
+				// The same left is used for every row.
+				if (rowFlags[j] && !compare(val, scale * rowValues[j] / 100, j)) {
 					return false;
 				}
 			}
