@@ -367,6 +367,7 @@ public class EffectPlayer
 
 		int[ ] data= allocSlot( );
 
+		data[ 0 ]= config[ 2 ];
 		data[ 1 ]= config[ 3 ];
 		data[ 2 ]= 0;
 		data[ 3 ]= config[ 8 ] >> 10;
