@@ -1407,6 +1407,8 @@ public class GameMenuScreen {
             if (--shakeY <= 0)  
                 shakeY = 0;  
             shakeDelay--;  
+        } else {  
+            shakeOffset = 0;  
         }  
     }  
   

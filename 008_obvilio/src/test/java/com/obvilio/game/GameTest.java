@@ -119,6 +119,8 @@ public class GameTest {
     public void startReachesMainMenu() {
         toMainMenu();
         assertEquals(0, Host.get(menu(), "menuIndex"));
+        // the title's shakes have settled: the menu's bottom band reaches the screen's last row
+        assertEquals(0x95ba5a, h.screen().getRGB(120, 318) & 0xffffff);
     }
 
     @Test
