@@ -760,7 +760,8 @@ public class GameProgress {
 			}
 			for (int i = 0, len = levelData.length; i < len; i++) {
 				byte clen = in.readByte();
-				// A zero length leaves levelData[i] as it was.
+				// A zero length leaves levelData[i] empty.
+				levelData[i] = null;
 				if (clen != 0) {
 					levelData[i] = new byte[clen];
 					for (int j = 0; j < clen; j++) {
@@ -772,6 +773,7 @@ public class GameProgress {
 			for (int i = 0, len = flags.length; i < len; i++) {
 				flags[i] = in.readBoolean();
 			}
+			flagIndicesValid = false;
 
 			stageId = in.readInt();
 			// The stored map id is also pushed to the canvas.
@@ -863,6 +865,8 @@ public class GameProgress {
 			flags[i] = false;
 		}
 		flagIndicesValid = false;
+		starPairsValid = false;
+		levelPairsValid = false;
 
 		stageId = 0;
 		mapX = -1;
