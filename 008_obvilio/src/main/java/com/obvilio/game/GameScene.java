@@ -597,7 +597,7 @@ public class GameScene implements InputListener {
      */
     public final String[] splitText(String text) {
         int height;
-        if (text.length() % 20 + 1 != 0) {
+        if (text.length() % 20 != 0) {
             height = text.length() / 20 + 1;
         } else {
             height = text.length() / 20;
@@ -1766,7 +1766,7 @@ public class GameScene implements InputListener {
 
         for (int j = unlocked.length; i < j; ++i) {
             if (unlocked[i] && i != selected) {
-                Sprite sprite = this.getSprite(r.getStageIdAt(i));
+                Sprite sprite = this.getSprite(r.getStageIdAt(i) + 1000);
                 sprite.startPath(tileX, tileY);
             }
         }
@@ -1775,11 +1775,12 @@ public class GameScene implements InputListener {
 
     public final boolean allSpritesIdle() {
         GameProgress r = GameProgress.getInstance();
+        int selected = r.getSelectedIndex();
         boolean[] unlocked = r.getUnlocked();
         int i = 0;
 
         for (int j = unlocked.length; i < j; ++i) {
-            if (unlocked[i] && !this.getSprite(r.getStageIdAt(i)).hasNoPath()) {
+            if (unlocked[i] && i != selected && !this.getSprite(r.getStageIdAt(i) + 1000).hasNoPath()) {
                 return false;
             }
         }
@@ -2274,7 +2275,7 @@ public class GameScene implements InputListener {
                 }
                 break;
             case 4:
-                this.setFocusTarget(this.cameraX >> 10, this.cameraY >> 10);
+                this.setFocusTarget(this.cameraX, this.cameraY);
                 break;
             case 5:
                 this.clearFocusTarget();
