@@ -979,13 +979,13 @@ public class GameScene2 implements InputListener {
 			if (this.collectedItems[i] != -1) {
 				if (!com.obvilio.util.GameUiUtil.isValidSlot(this.collectedItems[i])) {
 					BuffInfo info = data.getBuff(this.collectedItems[i]);
-					this.rewardIcons[this.rewardCount] = info.getColor();
+					this.rewardIcons[this.rewardCount] = info != null ? info.getColor() : -1;
 					sb.append(messages[2]);
 					sb.append(info != null ? info.getName() : "");
 				} else {
 					ItemInfo info = data.getItem(this.collectedItems[i]);
 
-					this.rewardIcons[this.rewardCount] = info.getColor();
+					this.rewardIcons[this.rewardCount] = info != null ? info.getColor() : -1;
 					sb.append(messages[2]);
 					sb.append(info != null ? info.getName() : "");
 				}
