@@ -266,6 +266,7 @@ public class LevelData
 		}
 		catch( Exception ex )
 		{
+			ex.printStackTrace( );
 		}
 
 		return null;
