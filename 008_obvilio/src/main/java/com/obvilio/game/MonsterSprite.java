@@ -191,10 +191,12 @@ public class MonsterSprite extends ScriptedSprite {
                     break;
             }
         }
-        // No id passed the filter, so a fixed array of three 1s is returned whatever count was
-        // asked for, and spawnTypes is left unfilled.
+        // No id passed the filter, so spawnTypes is filled with count ones and returned.
         if (k <= 0) {
-            int[] fallback = {1, 1, 1};
+            int[] fallback = this.spawnTypes;
+            for (int n = 0; n < count; n++) {
+                fallback[n] = 1;
+            }
             return fallback;
         }
         int[] pool = new int[k];
