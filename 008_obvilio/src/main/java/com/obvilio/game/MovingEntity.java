@@ -92,8 +92,7 @@ public class MovingEntity extends ScriptedSprite
   {
     switch (this.kind) {
     case 96:
-      stopMoving(0);
-      return;
+      break;
     }
     this.velX = 0; this.velY = 0;
   }
