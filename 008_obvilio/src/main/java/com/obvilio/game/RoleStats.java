@@ -63,7 +63,7 @@ public class RoleStats {
          int[] candidates = new int[monsters.size()];
          int count = 0;
 
-         for(int id = monsters.size(); id > 1; --id) {
+         for(int id = monsters.size(); id >= 1; --id) {
             PlayerStats entry = (PlayerStats)monsters.get(new Integer(id));
             if(this.roleId == entry.getBase() && entry.getDepth() <= this.getMaxLevel()) {
                candidates[count++] = id;
@@ -90,7 +90,7 @@ public class RoleStats {
       int[] usable = new int[this.getSkillIds().length];
       int count = 0;
 
-      for(int i = this.getSkillIds().length - 1; i > 0; --i) {
+      for(int i = this.getSkillIds().length - 1; i >= 0; --i) {
          if(skills[i] != 0 && data.getMonster(skills[i]).hasBonus()) {
             usable[count++] = skills[i];
          }
@@ -129,6 +129,10 @@ public class RoleStats {
          // derived values are computed, so equipment on base attributes raises them.
          int[] base = this.roleInfo.getStats(this.getMaxLevel());
          GameConfig config = GameConfig.getInstance();
+         for(int i = 0; i < this.stats.length; ++i) {
+            this.stats[i] = 0;
+         }
+
          this.stats[1] = base[0];
          this.stats[2] = base[1];
          this.stats[3] = base[2];

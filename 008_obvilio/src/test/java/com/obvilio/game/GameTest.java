@@ -329,6 +329,9 @@ public class GameTest {
         h.press('5');
         assertEquals(false, party[0]);
         h.press(Host.RIGHT);
+        // 小沙's tab lists his skills down to 法术1, the table's first id
+        Object skills = ((Object[]) Host.get(h.getStatic("com.obvilio.other.ScreenSwitcher", "instance"), "pages"))[2];
+        assertTrue(java.util.Arrays.asList((String[]) Host.get(skills, "entryNames")).contains("法术1"));
         h.press('5');
         assertEquals(false, party[1]);
         h.press('5');
