@@ -499,7 +499,7 @@ public class BattleMenu {
 		GameUiUtil.fillPanelBackground(g, this.boxX, this.boxY, this.boxWidth, this.boxHeight, 0);
 		GameUiUtil.drawPanelCorners(g, this.boxX, this.boxY, this.boxWidth, this.boxHeight);
 		GameUiUtil.drawPanelBorder(g, this.boxX, this.boxY, this.boxWidth, this.boxHeight);
-		drawTitle(g, boxX, boxY, message);
+		drawTitle(g, boxX, boxY, title);
 
 		this.paintItemList(g);
 		this.drawHint(g);
@@ -516,7 +516,7 @@ public class BattleMenu {
 		GameUiUtil.fillPanelBackground(g, this.boxX, this.boxY, this.boxWidth, this.boxHeight, 0);
 		GameUiUtil.drawPanelCorners(g, this.boxX, this.boxY, this.boxWidth, this.boxHeight);
 		GameUiUtil.drawPanelBorder(g, this.boxX, this.boxY, this.boxWidth, this.boxHeight);
-		drawTitle(g, boxX, boxY, message);
+		drawTitle(g, boxX, boxY, title);
 
 		this.paintSkillList(g);
 		this.drawHint(g);
