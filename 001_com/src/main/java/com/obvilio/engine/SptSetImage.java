@@ -2,6 +2,7 @@ package com.obvilio.engine;
 
 import com.obvilio.util.StreamReader;
 
+import java.io.DataInputStream;
 import java.io.InputStream;
 
 import javax.microedition.lcdui.Graphics;
@@ -661,7 +662,7 @@ public final class SptSetImage  extends SptSet
 				if(i>0)
 				{
 					if(buf==null) buf = new byte[jsend];
-					ins.read(buf);
+					new DataInputStream(ins).readFully(buf);
 					// Patches go into the same buffer in turn, each over the same range, so image
 					// i shows patch i.
 					System.arraycopy(buf, 0, mainbuf, jstart, jsend);
