@@ -55,7 +55,7 @@ public class Communicator implements Runnable {
 			// 取一个联网请求
 			CommInfo request;
 			synchronized (this) {
-				while (m_requests.size() == 0) {
+				while (m_requests.size() == 0 && !m_abort) {
 					try {
 						wait();
 					} catch (InterruptedException e) {
@@ -203,6 +203,7 @@ public class Communicator implements Runnable {
 				data = null;
 
 				request.callBack(e);
+				return;
 			} finally {
 				try {
 					if (dos != null) {
