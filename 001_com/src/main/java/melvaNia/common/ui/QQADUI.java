@@ -230,7 +230,7 @@ public class QQADUI {
 
 		// Same wrap rule as the fee screen: the line ends one character before the chunk that
 		// overflows.
-		for (idx = 1; idx < len; ++idx) {
+		for (idx = 1; idx <= len; ++idx) {
 			r = _font.substringWidth(str, last, idx - last);
 			if (r > width) {
 				_strs.addElement(str.substring(last, idx - 1));
