@@ -28,6 +28,7 @@ public final class PuzzleSet
         for (int short2 = ResourceLoader.readShort(openEntryStream), j = 0; j < short2; ++j) {
             set.entries.addElement(new PuzzleEntry(openEntryStream));
         }
+        openEntryStream.close();
         return set;
     }
     
