@@ -147,7 +147,7 @@ public final class SpriteFrames extends Sprite {
                         buf = new byte[compressedBytes];
                     // Patch blocks follow the rectangle table in the same stream, one block per
                     // extra frame.
-                    is.read(buf);
+                    new java.io.DataInputStream(is).readFully(buf);
                     java.lang.System.arraycopy(buf, 0, data, nameIndex, compressedBytes);
                 }
                 s.frames[i] = Image.createImage(data, 0, data.length);
