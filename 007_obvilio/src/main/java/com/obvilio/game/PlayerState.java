@@ -284,22 +284,19 @@ public class PlayerState {
     }
 
     /**
-     * Stats are only marked dirty after every field has been read. If the stream fails partway,
-     * the fields read so far keep their new values.
+     * Stats are only marked dirty after every field has been read. A failure partway is passed on
+     * to SaveData.load, which then resets the whole save to a new game.
      */
-    public final void load(DataInputStream stream) {
-        try {
-            this.stage = stream.readInt();
-            this.hp = stream.readInt();
-            this.mp = stream.readInt();
-            this.exp = stream.readInt();
-            int length = this.equipment.length;
-            for (int i = 0; i < length; i++) {
-                this.equipment[i] = stream.readInt();
-            }
-            markStatsDirty();
-        } catch (Exception e) {
+    public final void load(DataInputStream stream) throws java.io.IOException {
+        this.stage = stream.readInt();
+        this.hp = stream.readInt();
+        this.mp = stream.readInt();
+        this.exp = stream.readInt();
+        int length = this.equipment.length;
+        for (int i = 0; i < length; i++) {
+            this.equipment[i] = stream.readInt();
         }
+        markStatsDirty();
     }
 
     /**
