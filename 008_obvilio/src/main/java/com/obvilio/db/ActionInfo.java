@@ -147,7 +147,9 @@ public class ActionInfo
             dlObjs.priority = inData.readByte();
             dlObjs.slot = inData.readByte();
         }
-        catch (final Exception ex) {}
+        catch (final Exception ex) {
+            throw new IllegalStateException("Action record could not be read", ex);
+        }
         return dlObjs;
     }
 }
