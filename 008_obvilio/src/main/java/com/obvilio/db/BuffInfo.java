@@ -101,8 +101,8 @@ public class BuffInfo
     }
 
     /**
-     * Fields are read in stream order. applyValues runs before colorType is read, so an exception
-     * there leaves getColor returning 0.
+     * Fields are read in stream order. On a read error, an unchecked exception is thrown instead
+     * of returning a partly filled buff.
      */
     static final BuffInfo read(final DataInputStream inData) {
         final BuffInfo dlObjs = new BuffInfo();
@@ -127,7 +127,9 @@ public class BuffInfo
             dlObjs.applyValues();
             dlObjs.colorType = inData.readByte();
         }
-        catch (final Exception ex) {}
+        catch (final Exception ex) {
+            throw new IllegalStateException("Buff record could not be read", ex);
+        }
         return dlObjs;
     }
 }
