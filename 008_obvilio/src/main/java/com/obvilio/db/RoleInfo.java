@@ -76,7 +76,9 @@ public class RoleInfo
                 dlObjs.stats[index][2] = inData.readByte();
             }
         }
-        catch (final Exception ex) {}
+        catch (final Exception ex) {
+            throw new IllegalStateException("Role record could not be read", ex);
+        }
         return dlObjs;
     }
 }
