@@ -150,8 +150,8 @@ public class TradeScreen implements InputListener, GameListener {
     private final void refreshPage() {
         loadItems();
         computePageCount();
-        computePageRange();
         pageIndex = Math.min(pageIndex, pageCount - 1);
+        computePageRange();
         cursorIndex = Math.min(cursorIndex, visibleCount - 1);
         updateItemInfo();
     }
