@@ -232,7 +232,7 @@ public final class GameScreen {
 			// reverse index, so rows fly in and out one after another.
 			for (int i = topIndex; i < items.length; ++i) {
 				if (!opening) {
-					rowOffset = itemCount - 1 - i;
+					rowOffset = items.length - 1 - i;
 				} else {
 					rowOffset = i;
 				}
@@ -658,6 +658,7 @@ public final class GameScreen {
 							loadParams);
 					initTextScroll(g, loadedText);
 					state = 10;
+					pageTitle = mainMenuItems[5];
 					topIndex = 0;
 					selection = 0;
 					break;
@@ -1224,17 +1225,17 @@ public final class GameScreen {
 	}
 
 	/**
-	 * Breaks at character positions by measured pixel width, not at word boundaries. Null input
-	 * returns null. The array is sized by total width / lineWidth + 1 and trimmed to the lines
-	 * produced.
+	 * Breaks at character positions by measured pixel width, not at word boundaries, before the
+	 * character that overflows. Null input returns null. The array holds one line a character and
+	 * is trimmed to the lines produced.
 	 */
 	private String[] wrapText(String s, Font f, int lineWidth) {
 		if (s == null) {
 			return null;
 		}
 		int len = s.length();
-		int w = f.substringWidth(s, 0, len);
-		String[] lines = new String[w / lineWidth + 1];
+		int w;
+		String[] lines = new String[len + 1];
 		int lineCount = 0;
 		int start = 0;
 		int charCount = 0;
@@ -1244,6 +1245,9 @@ public final class GameScreen {
 				w = f.substringWidth(s, start, charCount - start);
 				charCount++;
 			} while (w <= lineWidth && charCount <= len);
+			if (w > lineWidth) {
+				charCount--;
+			}
 			lines[lineCount] = s.substring(start, charCount - 1);
 			start = charCount - 1;
 			lineCount++;
