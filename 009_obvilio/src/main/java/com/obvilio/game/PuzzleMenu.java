@@ -171,6 +171,14 @@ public final class PuzzleMenu {
                 lineWidth = font.substringWidth(str, lineStart, pos - lineStart);
                 pos++;
             } while (lineWidth <= maxW && pos <= len);
+            if (lineWidth > maxW) {
+                pos--;
+            }
+            if (idx == buf.length) {
+                String[] grown = new String[idx + 1];
+                System.arraycopy(buf, 0, grown, 0, idx);
+                buf = grown;
+            }
             buf[idx] = str.substring(lineStart, pos - 1);
             lineStart = pos - 1;
             idx++;
@@ -187,7 +195,7 @@ public final class PuzzleMenu {
 
     /**
      * Rebuilds the layout from panelX plus dx. slideOffset drops by dy until it is clamped at 0
-     * from the right or at panelX from the left, which ends the animation.
+     * from either side, which ends the animation.
      */
     public final void slide(Font font, int dx, int dy) {
         slideBase = panelX + dx;
@@ -204,8 +212,8 @@ public final class PuzzleMenu {
                 slideOffset = 0;
                 animating = false;
             }
-        } else if (slideOffset > panelX) {
-            slideOffset = panelX;
+        } else if (slideOffset > 0) {
+            slideOffset = 0;
             animating = false;
         }
     }
@@ -286,14 +294,14 @@ public final class PuzzleMenu {
     }
 
     /**
-     * An entry stays locked while its linked entry is unlocked. Links of 0 or -1 are ignored. With
+     * An entry stays locked while its linked entry is unlocked. A link of -1 is ignored. With
      * linkedIndex[5] = 7 and entry 7 unlocked, unlock(5) has no effect.
      */
     public final void unlock(int index) {
         if (unlocked == null) return;
         if (!unlocked[index]) {
             unlocked[index] = true;
-            if (linkedIndex[index] > 0 && unlocked[linkedIndex[index]]) {
+            if (linkedIndex[index] >= 0 && unlocked[linkedIndex[index]]) {
                 unlocked[index] = false;
             }
         }
