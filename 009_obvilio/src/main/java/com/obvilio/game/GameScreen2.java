@@ -1,5 +1,6 @@
 package com.obvilio.game;
 
+import java.io.DataInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.util.Vector;
@@ -1693,10 +1694,9 @@ public final class GameScreen2 {
 			return null;
 		}
 		int len = source.length();
-		int len3 = font.substringWidth(source, 0, len);
-		// The line count is estimated from the total width, and unused entries are trimmed below.
-		// maxWidth must be positive. Null gives null, and empty text gives one empty line.
-		String[] lines1 = new String[len3 / maxWidth + 1];
+		// One entry per character plus one is enough for any wrap; unused entries are trimmed
+		// below. maxWidth must be positive. Null gives null, and empty text gives one empty line.
+		String[] lines1 = new String[len + 1];
 
 		int i = 0;
 		int strWidth2 = 0;
@@ -1706,12 +1706,15 @@ public final class GameScreen2 {
 
 		while (i2 <= len) {
 			// A line grows a character at a time until its width first passes maxWidth or the text
-			// runs out. The next line starts at the character where it stopped.
+			// runs out. It ends before the character that passed maxWidth, where the next begins.
 			do {
 				strWidth2 = font.substringWidth(source,
 						i, i2 - i);
 				i2++;
 			} while ((strWidth2 <= maxWidth) && (i2 <= len));
+			if (strWidth2 > maxWidth) {
+				i2--;
+			}
 
 			lines1[lineIndex4] = source.substring(i, i2 - 1);
 
@@ -2128,10 +2131,7 @@ public final class GameScreen2 {
 			handleTriggerEnd(id);
 		}
 
-		for (int i = 0; i < slotActive.length; i++) {
-			updateTrigger(id);
-
-		}
+		updateTrigger(id);
 	}
 
 	public final GameSprite spawnSprite(int typeId, int slot) {
@@ -2628,7 +2628,7 @@ public final class GameScreen2 {
 
 				scriptData[i] = new byte[len];
 
-				loadStream.read(scriptData[i]);
+				new DataInputStream(loadStream).readFully(scriptData[i]);
 			}
 		}
 			break;
@@ -2649,7 +2649,7 @@ public final class GameScreen2 {
 				// type.
 				len += 7;
 				spriteData[i] = new byte[len];
-				loadStream.read(spriteData[i]);
+				new DataInputStream(loadStream).readFully(spriteData[i]);
 			}
 		}
 
@@ -2666,7 +2666,7 @@ public final class GameScreen2 {
 				// A zero or negative count leaves the cell without triggers.
 				if ((len = DataReader.readByte(loadStream)) > 0) {
 					cellSpriteIds[i] = new byte[len];
-					loadStream.read(cellSpriteIds[i]);
+					new DataInputStream(loadStream).readFully(cellSpriteIds[i]);
 				}
 			}
 		}
@@ -2676,7 +2676,7 @@ public final class GameScreen2 {
 			removeCount = DataReader.readByte(loadStream);
 			initialSpriteIds = new byte[removeCount];
 
-			loadStream.read(initialSpriteIds);
+			new DataInputStream(loadStream).readFully(initialSpriteIds);
 
 			// Per-cell sprite slot lists use an unsigned count. updateTransitionSprite expects
 			// each list sorted ascending.
@@ -2686,7 +2686,7 @@ public final class GameScreen2 {
 				if ((len = loadStream.read()) > 0) {
 					nextCellSpriteIds[i] = new byte[len];
 					
-					loadStream.read(nextCellSpriteIds[i]);
+					new DataInputStream(loadStream).readFully(nextCellSpriteIds[i]);
 				}
 			}
 
