@@ -428,6 +428,7 @@ public final class GameScreen
                         this.text = DataReader.readString("/res/string.bin", 0, GameScreen.textLayout);
                         this.layoutText(graphics, this.text);
                         this.state = 10;
+                        this.textTitle = GameScreen.titles[5];
                         this.firstItem = 0;
                         this.selected = 0;
                         break;
