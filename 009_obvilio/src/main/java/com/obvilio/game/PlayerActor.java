@@ -141,7 +141,8 @@ public final class PlayerActor extends PhysicsSprite {
                 break;
             case 1:
                 idle();
-                walkStep++;
+                mode = 0;
+                walkStep = 0;
                 break;
         }
     }
