@@ -24,7 +24,7 @@ public final class ResourceLoader
         if ((nextInt = ResourceLoader.random.nextInt()) < 0) {
             nextInt = -nextInt;
         }
-        return nextInt % n;
+        return Math.abs(nextInt % n);
     }
     
     public static final byte readByte(final InputStream inputStream) throws IOException {
@@ -193,8 +193,9 @@ public final class ResourceLoader
     public static final byte[] loadBytes(final String s, final int n) {
         int n2 = 0;
         int i = 0;
+        InputStream resourceAsStream = null;
         try {
-            final InputStream resourceAsStream = s.getClass().getResourceAsStream(s);
+            resourceAsStream = s.getClass().getResourceAsStream(s);
             resourceAsStream.read(ResourceLoader.intBuffer);
             for (int bytesToInt = bytesToInt(ResourceLoader.intBuffer, 0, 4), j = 0; j < bytesToInt; ++j) {
                 resourceAsStream.read(ResourceLoader.intBuffer);
@@ -217,6 +218,15 @@ public final class ResourceLoader
         catch (Exception ex) {
             ex.printStackTrace();
             return null;
+        }
+        finally {
+            if (resourceAsStream != null) {
+                try {
+                    resourceAsStream.close();
+                }
+                catch (IOException ex2) {
+                }
+            }
         }
     }
     
