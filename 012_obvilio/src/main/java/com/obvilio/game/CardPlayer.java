@@ -917,25 +917,25 @@ public final class CardPlayer extends BaseMenu {
 				}
 			}
 		}
-		while ((found < pairsNeeded - 1) && (next < 13)) {
+		while ((found < pairsNeeded) && (next < 13)) {
 			int top = next;
 			next++;
 			found = 0;
 			for (int step = 1; step <= pairsNeeded; step++) {
 				for (int s = 0; s < slotCount; s++) {
-					if ((groups[s] != null) && (groups[s].type.equals("对牌")) && (groups[s].value == top - s)) {
-						picks[found] = step;
+					if ((groups[s] != null) && (groups[s].type.equals("对牌")) && (groups[s].value == top - step) && (groups[s].value > value)) {
+						picks[found] = s;
 						found++;
 					}
 				}
 			}
 		}
-		if (found == pairsNeeded - 1) {
+		if (found >= pairsNeeded) {
 			int[] cards = new int[count];
 			int pos = 0;
 			for (int step = 0; step < pairsNeeded; step++) {
-				cards[pos++] = groups[picks[pairsNeeded - 1 - step]].indices[0];
-				cards[pos++] = groups[picks[pairsNeeded - 1 - step]].indices[1];
+				cards[pos++] = hand[groups[picks[step]].indices[0]];
+				cards[pos++] = hand[groups[picks[step]].indices[1]];
 				groups[picks[step]] = null;
 			}
 			return createGroup(cards);
