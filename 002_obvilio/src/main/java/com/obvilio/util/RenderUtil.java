@@ -228,7 +228,7 @@ public final class RenderUtil
 			result = -result;
 		}
 
-		return result % (range + 1) + min;
+		return Math.abs(result % (range + 1)) + min;
 	}
 
 	private RenderUtil() {
