@@ -263,12 +263,10 @@ public final class EventScheduler
                 continue;
             }
 
-            // If this event has already been chosen, fall back to its
-            // follow-up (rankIds chain). If the follow-up was visited, skip.
+            // If this event has already been chosen, an entry with a follow-up (rankIds chain)
+            // falls back to it. If the follow-up was visited, skip.
             int target;
-            // For an entry whose event was already chosen, visitedEvents is indexed by rankIds[i]
-            // directly, so this path needs slot 12 set.
-            if ( this.isChosen(this.goldIds[i]) )
+            if ( this.isChosen(this.goldIds[i]) && this.rankIds[i] != -1 )
             {
                 if ( this.visitedEvents[this.rankIds[i]] == 1 )
                 {
