@@ -1382,7 +1382,7 @@ public final class StageCanvas extends FullCn {
         if (!StageCanvas.skipIntro) {
             graphics.setClip(12, 89, 215, 30);
 
-            this.fillPixelBuffer(8242, 12);
+            this.fillPixelBuffer(515, 12);
             this.drawPixelBlock(graphics, 320, 3479370, 1);
 
             graphics.setClip(27, 88, 186, 4);
@@ -2357,7 +2357,7 @@ public final class StageCanvas extends FullCn {
                 }
                 StageCanvas.screenState = 4;
             }
-        } else if (n == 262144) {
+        } else if (n == 524288) {
             this.inMenu = false;
             StageCanvas.menuLabels[0] = "";
             StageCanvas.menuLabels[1] = "返回游戏";
