@@ -367,7 +367,7 @@ public class GameScene extends GameMap implements DialogListener {
                 if (TileSprite.isSpecialState(sprite2.getType())) {
                     sprite2.removeFromScene();
                 } else if (sprite2.state == 2 || sprite2.state == 3
-                        || (sprite2.state | 0x80000000) == 2 || (sprite2.state | 0x80000000) == 3) {
+                        || (sprite2.state & 0x7fffffff) == 2 || (sprite2.state & 0x7fffffff) == 3) {
                     sprite2.setState(4);
                 } else if (sprite2.state == 5) {
                     sprite2.removeFromScene();
