@@ -119,6 +119,8 @@ public class GameTest {
     public void startReachesMainMenu() {
         toMainMenu();
         assertEquals(0, Host.get(menu(), "menuIndex"));
+        // the title's shakes have settled: the menu's bottom band reaches the screen's last row
+        assertEquals(0x95ba5a, h.screen().getRGB(120, 318) & 0xffffff);
     }
 
     @Test
@@ -327,6 +329,9 @@ public class GameTest {
         h.press('5');
         assertEquals(false, party[0]);
         h.press(Host.RIGHT);
+        // 小沙's tab lists his skills down to 法术1, the table's first id
+        Object skills = ((Object[]) Host.get(h.getStatic("com.obvilio.other.ScreenSwitcher", "instance"), "pages"))[2];
+        assertTrue(java.util.Arrays.asList((String[]) Host.get(skills, "entryNames")).contains("法术1"));
         h.press('5');
         assertEquals(false, party[1]);
         h.press('5');
