@@ -23,6 +23,7 @@ public class DialogPanel {
     private int msgCharsPerLine;
     private int msgLineCount;
     private String[] wrappedLines = new String[30];
+    private int[] lineItems = new int[30];
     private int wrappedTotal;
     private int pageIndex;
     private int pageCount;
@@ -372,8 +373,8 @@ public class DialogPanel {
 	public final void showColoredList(String[] items, int[] colors, int count, boolean colored) {
 		this.state = 1;
 		this.colors=new int[colors.length];
-		// The caller's array itself is kept. paintListItems indexes it by wrapped-line position,
-		// and an entry of -1 means black.
+		// The caller's array itself is kept. paintListItems indexes it by the item each wrapped
+		// line comes from, and an entry of -1 means black.
 		this.colors = colors;
 		this.pageIndex = 0;
 	    layoutList();
@@ -414,6 +415,10 @@ public class DialogPanel {
 		      maxLines = (this.panelE - GameUiUtil.cornerSprite.getFrameHeight(9) - 12) / this.lineSpacing;
 		    }
 		    int startLine = this.pageIndex * maxLines;
+		    if ((this.pageIndex > 0) && (this.colored))
+		    {
+		      startLine -= this.linesPerPage - (this.panelE - GameUiUtil.cornerSprite.getFrameHeight(9) - 12) / this.lineSpacing;
+		    }
 		    int totalLines = this.wrappedTotal;
 		    
 		    int endLine = Math.min(startLine + maxLines, totalLines);
@@ -429,19 +434,19 @@ public class DialogPanel {
 		    g.setClip(0, 0, 240, 320);
 		    for (int i = startLine; i != endLine; i++)
 		    {
-		      // the first three characters are drawn black, the rest in the line's color
+		      // An item's first line draws its first 3 characters black, the rest 36 pixels to the
+		      // right in the item's color; a line the item wraps onto is all in that color.
 		      font.setColor(-1 & 0xFF000000);
-		      // Every wrapped line must be at least 3 characters long, or substring throws. The
-		      // first 3 characters are drawn black, and the rest start 36 pixels to the right.
-		      font.draw(g, arrayOfString[i].substring(0, 3), startX, y, 0x10 | 0x4);
+		      int head = (i > 0 && this.lineItems[i] == this.lineItems[i - 1]) ? 0 : Math.min(3, arrayOfString[i].length());
+		      font.draw(g, arrayOfString[i].substring(0, head), startX, y, 0x10 | 0x4);
 		      if(colored){
-		    	  if(colors[i]==-1)
+		    	  if(colors[this.lineItems[i]]==-1)
 		    		  font.setColor(-1 & 0xFF000000);
 		    	  else
-		    		  font.setColor(255 << 24|colors[i]);
+		    		  font.setColor(255 << 24|colors[this.lineItems[i]]);
 		      }
 		      font.draw(g, arrayOfString[i]
-		          .substring(3, arrayOfString[i].length()), startX + 36, y, 0x10 | 0x4);
+		          .substring(head, arrayOfString[i].length()), startX + 12 * head, y, 0x10 | 0x4);
 		      y += lineSpacing;
 		    }
 	}
@@ -479,7 +484,7 @@ public class DialogPanel {
 	    this.linesPerPage = ((this.panelE - m) / this.lineSpacing);
 	    this.firstLineY = (this.panelC + 
 	      (this.panelE - this.linesPerPage * this.lineSpacing >> 1));
-	    this.wrapChars = (this.panelD - this.panelD / 10 * 2 / 
+	    this.wrapChars = ((this.panelD - this.panelD / 10 * 2) / 
 	      GameUiUtil.cjkCharWidth);
 	}
 	
@@ -492,11 +497,15 @@ public class DialogPanel {
 	private final void wrapLines(String[] rawItems, int rawCount) {
 		this.wrappedTotal = 0;
 		for (int j = 0; j < rawCount; j++) {
-		    wrapLine(rawItems[j]);
+		    wrapLine(rawItems[j], j);
 		  }
 		// Ceiling division, so 21 lines at 10 per page make 3 pages.
-		this.pageCount = (this.wrappedTotal / this.linesPerPage);
-		if (this.wrappedTotal % this.linesPerPage != 0) {
+		int total = this.wrappedTotal;
+		if (this.colored) {
+			total += this.linesPerPage - (this.panelE - GameUiUtil.cornerSprite.getFrameHeight(9) - 12) / this.lineSpacing;
+		}
+		this.pageCount = (total / this.linesPerPage);
+		if (total % this.linesPerPage != 0) {
 			this.pageCount += 1;
 		}
 	}
@@ -505,16 +514,18 @@ public class DialogPanel {
 	 * Cuts the string into wrapChars-long pieces plus a shorter remainder. Length 25 with
 	 * wrapChars 10 gives pieces of 10, 10 and 5. An empty string adds nothing.
 	 */
-	private final void wrapLine(String paramString)
+	private final void wrapLine(String paramString, int item)
 	{
 	  int i = paramString.length();
 	  
 	  int k = i - this.wrapChars;
 	  int m = 0;
 	  for (m = 0; m <= k; m += this.wrapChars) {
+		this.lineItems[this.wrappedTotal] = item;
 		this.wrappedLines[(this.wrappedTotal++)] = paramString.substring(m, m + this.wrapChars);
 	  }
 	  if (m < i) {
+	    this.lineItems[this.wrappedTotal] = item;
 	    this.wrappedLines[(this.wrappedTotal++)] = paramString.substring(m, i);
 	  }
 	}

@@ -270,6 +270,20 @@ public class GameTest {
         assertEquals(page, Host.get(h.getStatic("com.obvilio.other.ScreenSwitcher", "instance"), "pageIndex"));
     }
 
+    /** Lines in the list panel: runs of dark rows where its lines begin (x 58). */
+    private int listLines() {
+        java.awt.image.BufferedImage screen = h.screen();
+        int lines = 0;
+        boolean dark = false;
+        for (int y = 64; y < 256; y++) {
+            int c = screen.getRGB(58, y);
+            boolean d = (c >> 16 & 0xff) < 64 && (c >> 8 & 0xff) < 64 && (c & 0xff) < 64;
+            lines += d && !dark ? 1 : 0;
+            dark = d;
+        }
+        return lines;
+    }
+
     /** A won battle gives exp, money, a level and five gems a monster; the charm takes a socket and
      *  合成 merges them twice, into one gem 82 a monster, which the bag's gem tab lists; in the bag a
      *  peach restores a hurt hero. */
@@ -277,9 +291,19 @@ public class GameTest {
     public void touchingMonsterStartsBattleWonThenGemsMergeAndBagRestores() {
         newGame();
         touchMonster();
+        // the rewards' pages, the first one shorter under its icon, show every line between them
+        int shown = 0;
+        int total = -1;
         for (int i = 0; i < 100 && scene() == 2; i++) {
+            Object list = Host.get(h.getStatic(CANVAS, "battleScreen"), "dialog");
+            if (list != null && (Integer) Host.get(list, "state") == 1 && (Boolean) Host.get(list, "colored")) {
+                total = (Integer) Host.get(list, "wrappedTotal");
+                h.run(300);
+                shown += listLines();
+            }
             h.press('5');
         }
+        assertEquals(total, shown);
         assertTrue(h.waitFor(() -> scene() == 1, 5000));
         assertTrue((Integer) Host.call(Host.call(progress(), "getItem", 0), "getMaxLevel") > 1);
         assertTrue((Integer) Host.call(Host.call(progress(), "getItem", 0), "getExp") > 0);
