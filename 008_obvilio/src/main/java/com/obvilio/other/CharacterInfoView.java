@@ -125,11 +125,11 @@ public class CharacterInfoView implements Screen {
      * 首次绘制时计算所选角色的属性
      */
     private final void ensureStatsComputed() {
-        // growUp is cleared by load and close, so the stats are computed once per opening.
+        // growUp is cleared by load, close and role switches, so the stats are computed once per role shown.
         if (growUp)
             return;
         growUp = true;
-        GameProgress.getInstance().getItem(availableIndices[itemIndices[selected]]).computeStats();
+        GameProgress.getInstance().getItem(itemIndices[selected]).computeStats();
         refresh();
         scroll = 0;
     }
@@ -182,6 +182,7 @@ public class CharacterInfoView implements Screen {
      */
     private final void selectPrevious() {
         selected--;
+        growUp = false;
         if (selected < 0)
             selected = itemNames.length - 1;
     }
@@ -192,6 +193,7 @@ public class CharacterInfoView implements Screen {
      */
     private final void selectNext() {
         selected++;
+        growUp = false;
         if (selected >= itemNames.length)
             selected = 0;
     }
