@@ -175,7 +175,7 @@ public class EquipmentPanel implements Screen, GameListener {
 			if (itemNames == null)
 				return;
 			if (--selection < 0) {
-				selection = itemNames.length + pageNumber - 1;
+				selection = itemNames.length + totalPages - 1;
 			}
 			GameUiUtil.resetScroll();
 			computePaging();
@@ -529,7 +529,7 @@ public class EquipmentPanel implements Screen, GameListener {
 				continue;
 			// gemCount is refreshed only here while painting. handleSlotInput, moveSlotDown and
 			// moveSlotUp read it, so socket navigation follows the last painted frame.
-			if (equippedIds[i] != 0) {
+			if (equippedIds[i] != 0 && equippedIds[i] != -1) {
 				gemCount = itemDb.getBuff(equippedIds[i]).getSlot();
 			} else {
 				gemCount = 0;
@@ -630,7 +630,7 @@ public class EquipmentPanel implements Screen, GameListener {
 										graphics,
 										itemNames[(i - 1)
 												+ (pageNumber - 1)
-												* (perPage - (pageNumber - 1))],
+												* (perPage - 1)],
 										this.labelX, y + this.topOffset + rowH
 												* i, 16 | 4);
 						textRenderer
@@ -639,7 +639,7 @@ public class EquipmentPanel implements Screen, GameListener {
 										GameUiUtil
 												.toFullWidthNumber(itemCounts[(i - 1)
 														+ (pageNumber - 1)
-														* (perPage - (pageNumber - 1))]),
+														* (perPage - 1)]),
 										240 - this.labelX, y + this.topOffset +
 
 										rowH * i, 16 | 8);
@@ -648,13 +648,13 @@ public class EquipmentPanel implements Screen, GameListener {
 								.setColor(0xff000000
 										| itemColors[(i - 1)
 												+ (pageNumber - 1)
-												* (perPage - (pageNumber - 1))]);
+												* (perPage - 1)]);
 						textRenderer
 								.draw(
 										graphics,
 										itemNames[(i - 1)
 												+ (pageNumber - 1)
-												* (perPage - (pageNumber - 1))],
+												* (perPage - 1)],
 										this.labelX, y + this.topOffset + rowH
 												* i, 16 | 4);
 
@@ -665,7 +665,7 @@ public class EquipmentPanel implements Screen, GameListener {
 										GameUiUtil
 												.toFullWidthNumber(itemCounts[(i - 1)
 														+ (pageNumber - 1)
-														* (perPage - (pageNumber - 1))]),
+														* (perPage - 1)]),
 										240 - this.labelX, y + this.topOffset +
 
 										rowH * i, 16 | 8);
@@ -695,7 +695,7 @@ public class EquipmentPanel implements Screen, GameListener {
 								graphics,
 								itemDescriptions[(i - 1)
 										+ (pageNumber - 1)
-										* (perPage - (pageNumber - 1))],
+										* (perPage - 1)],
 								28,
 								y + 320 - GameUiUtil.itemHeight
 										- GameUiUtil.bottomMargin + 2, rowH,
