@@ -288,7 +288,7 @@ public class ItemBagView implements Screen, GameListener, InputListener {
         int nonGemCount = 0;
         for (int i = 0; i < entries.length; i++) {
             BuffInfo item = database.getBuff(entries[i][0]);
-            if (item.getDuration() != 8) {
+            if (item != null && item.getDuration() != 8) {
                 nonGemCount++;
             }
         }
