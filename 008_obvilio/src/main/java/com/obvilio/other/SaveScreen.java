@@ -142,7 +142,7 @@ public class SaveScreen implements Screen, GameListener {
     private void drawSaveSlots(Graphics graphics, int x, int y) {
         graphics.setClip(0, 0, 240, 320);
         graphics.setColor(0x898d3e);
-        graphics.drawRect(margin, y + panelTop, panelWidth, y + panelHeight);
+        graphics.drawRect(margin, y + panelTop, panelWidth, panelHeight);
         textDrawer.setColor(0xff000000);
         if (hasSaves) {
             textDrawer.draw(graphics, labels[0], labelX, labelY + y, Graphics.TOP | Graphics.LEFT);
