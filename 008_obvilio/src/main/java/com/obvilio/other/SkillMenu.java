@@ -301,7 +301,20 @@ public class SkillMenu implements Screen, InputListener, GameListener {
      * 切换光标所在项的标记
      */
     private final void applyItem() {
-        GameProgress.getInstance().toggleCleared(this.categoryIds[this.categoryIndex]);
+        GameProgress progress = GameProgress.getInstance();
+        boolean[] cleared = progress.getCleared();
+        int id = this.categoryIds[this.categoryIndex];
+        int active = 0;
+        for (int i = 0; i < cleared.length; i++) {
+            if (cleared[i]) {
+                active++;
+            }
+        }
+        // 战斗人员保持在1到3人之间
+        if (cleared[id] ? active <= 1 : active >= 3) {
+            return;
+        }
+        progress.toggleCleared(id);
     }
 
     /**

@@ -341,8 +341,8 @@ public class GameTest {
         assertTrue((Integer) Host.call(role, "getPrimary") > 1);
     }
 
-    /** 小沙 joins when spoken to; 战斗人员调整 takes 小石猴 out and, on 小沙's tab, takes 小沙 out and
-     *  puts him back, so 小沙 alone fights the next battle. */
+    /** 小沙 joins when spoken to; 战斗人员调整 takes 小石猴 out and, on 小沙's tab, keeps 小沙, the
+     *  last fighter, in, so 小沙 alone fights the next battle. */
     @Test
     public void secondMemberJoinsAndPartyOrderChangesWhoFights() {
         newGame();
@@ -357,11 +357,9 @@ public class GameTest {
         Object skills = ((Object[]) Host.get(h.getStatic("com.obvilio.other.ScreenSwitcher", "instance"), "pages"))[2];
         assertTrue(java.util.Arrays.asList((String[]) Host.get(skills, "entryNames")).contains("法术1"));
         h.press('5');
-        assertEquals(false, party[1]);
-        h.press('5');
+        assertEquals(true, party[1]);
         h.press(Host.RSK);
         assertEquals(false, party[0]);
-        assertEquals(true, party[1]);
         h.press(Host.RSK);
         assertTrue(h.waitFor(() -> scene() == 1, 3000));
         touchMonster();
