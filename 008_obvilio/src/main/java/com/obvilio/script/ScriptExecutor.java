@@ -37,7 +37,7 @@ public final class ScriptExecutor {
             this.sleep--;
             return;
         }
-        while (!this.reader.isEnd()) {
+        while (!this.finished && !this.reader.isEnd()) {
             int start = this.reader.getPosition();
             int op = this.reader.readValue(1);
             switch (op) {
