@@ -26,9 +26,14 @@ public final class ScriptReader {
         try {
             int length = ResourceUtil.readInt(in);
             s.data = new byte[length];
-            // A short read (fewer bytes than the length prefix) returns null, just as an
-            // IOException does.
-            if (in.read(s.data) != length) {
+            // A stream that ends before the length prefix's count of bytes returns null, just as
+            // an IOException does.
+            int off = 0;
+            int n;
+            while (off < length && (n = in.read(s.data, off, length - off)) > 0) {
+                off += n;
+            }
+            if (off != length) {
                 return null;
             }
             s.header = s.data[0];
