@@ -102,10 +102,10 @@ public class BitmapFont {
 				}
 				g.drawRGB(pixels, 0, charWidth, x, y, charWidth, charHeight,
 						true);
-				x += charWidth;
 			} catch (Exception ex) {
 				ex.printStackTrace();
 			}
+			x += charWidth;
 		}
 	}
 
@@ -119,7 +119,7 @@ public class BitmapFont {
 		for (int i = 0; i < n; ++i) {
 			bs = findGlyph((utf8[i * 3] << 16) | ((0xff & utf8[i * 3 + 1]) << 8)
 					| (0xff & utf8[i * 3 + 2]));
-			for (int j = 0; j < charHeight; ++j) {
+			for (int j = 0; bs != null && j < charHeight; ++j) {
 				for (int k = 0; k < bytesPerRow; ++k) {
 					int count = (charWidth / 8 / (k + 1)) > 0 ? 8
 							: (charWidth % 8);
@@ -180,7 +180,7 @@ public class BitmapFont {
 			}
 			glyphs = new byte[glyphCount][bytesPerRow * charHeight];
 			for (int i = 0; i < glyphCount; ++i) {
-				dis.read(glyphs[i]);
+				dis.readFully(glyphs[i]);
 			}
 			dis.close();
 			if (rgbMode) {
