@@ -78,22 +78,24 @@ public final class GameUiUtil {
             return null;
         }
         int len = s.length();
-        // The capacity is total width over the limit plus one; slots left unused are trimmed
+        // The capacity is one line per char plus one; slots left unused are trimmed
         // below.
-        String lines[] = new String[font1.substringWidth(s, 0, len) / fonwidth + 1];
+        String lines[] = new String[len + 1];
         int count = 0;
         int start = 0;
         int end = start;
         while (end <= len) {
             int width;
-            // Grows the window one char at a time, measuring before each step; the cut at end - 1
-            // becomes the next start, so each character lands on exactly one line.
+            // Grows the window one char at a time, measuring before each step; the cut becomes the
+            // next start, so each character lands on exactly one line.
             do {
                 width = font1.substringWidth(s, start, end - start);
                 end++;
             } while (width <= fonwidth && end <= len);
-            lines[count] = s.substring(start, end - 1);
-            start = end - 1;
+            int cut = (width > fonwidth && end - 2 > start) ? end - 2 : end - 1;
+            lines[count] = s.substring(start, cut);
+            start = cut;
+            end = cut + 1;
             count++;
         }
 
@@ -776,8 +778,8 @@ public final class GameUiUtil {
     }
 
     /**
-     * Returns false, after resetting progress, only when no record exists; a read that throws is
-     * printed and still returns true.
+     * Returns false, after resetting progress, when no record exists or a read throws; the
+     * exception is printed.
      */
     public static final boolean loadGame() {
         try {
@@ -790,6 +792,8 @@ public final class GameUiUtil {
             GameProgress.getInstance().load(dis);
         } catch (Exception e) {
             e.printStackTrace();
+            resetSaveData();
+            return false;
         }
         return true;
     }
