@@ -48,6 +48,12 @@ public class RecordStorage {
 			rms = null;
 			bs = null;
 		} catch (Exception ex) {
+			if (rms != null) {
+				try {
+					rms.closeRecordStore();
+				} catch (Exception e) {
+				}
+			}
 		}
 	}
 
