@@ -32,14 +32,14 @@ public class ResourceUtil {
 	 * 小端
 	 */
 	public static short readShort(InputStream in) throws IOException {
-		in.read(twoByteBuf);
+		readFully(in, twoByteBuf, 0, 2);
 		return (short) (twoByteBuf[1] << 8 | (0xff & twoByteBuf[0]));
 	}
 
 	private static byte[] fourByteBuf = new byte[4];
 
 	public static int readInt(InputStream in) throws IOException {
-		in.read(fourByteBuf);
+		readFully(in, fourByteBuf, 0, 4);
 		return bytesToInt(fourByteBuf, 0, fourByteBuf.length);
 	}
 
@@ -87,6 +87,9 @@ public class ResourceUtil {
 	public static String readStringEntry(String res, int index) {
 		String ret = null;
 		byte[] bs = readEntry(res, index);
+		if (bs == null || bs.length < 2) {
+			return null;
+		}
 		// Code units are little-endian two-byte values, and an odd trailing byte is ignored.
 		char[] chs = new char[bs.length / 2 - 1];
 		for (int i = 1; i < bs.length / 2; ++i) {
@@ -137,15 +140,15 @@ public class ResourceUtil {
 		InputStream in;
 		try {
 			in = res.getClass().getResourceAsStream(res);
-			in.read(fourByteBuf);
+			readFully(in, fourByteBuf, 0, 4);
 			cnt = bytesToInt(fourByteBuf, 0, fourByteBuf.length);
 			for (int i = 0; i < cnt; ++i) {
-				in.read(fourByteBuf);
+				readFully(in, fourByteBuf, 0, 4);
 				if (i == index) {
 					offset = bytesToInt(fourByteBuf, 0, fourByteBuf.length);
 				}
 			}
-			in.skip(offset);
+			skipFully(in, offset);
 			return in;
 		} catch (Exception ex) {
 			return null;
@@ -159,14 +162,14 @@ public class ResourceUtil {
 		int offset = 0;
 		int cnt = 0;
 		int len = 0;
-		InputStream in;
+		InputStream in = null;
 		byte[] retObj;
 		try {
 			in = res.getClass().getResourceAsStream(res);
-			in.read(fourByteBuf);
+			readFully(in, fourByteBuf, 0, 4);
 			cnt = bytesToInt(fourByteBuf, 0, fourByteBuf.length);
 			for (int i = 0; i < cnt; ++i) {
-				in.read(fourByteBuf);
+				readFully(in, fourByteBuf, 0, 4);
 				if (i == index) {
 					offset = bytesToInt(fourByteBuf, 0, fourByteBuf.length);
 				} else if (i == index + 1) {
@@ -174,12 +177,19 @@ public class ResourceUtil {
 							- offset;
 				}
 			}
-			in.skip(offset);
+			skipFully(in, offset);
 			retObj = new byte[len];
-			in.read(retObj);
+			readFully(in, retObj, 0, len);
 			return retObj;
 		} catch (Exception ex) {
 			return null;
+		} finally {
+			if (in != null) {
+				try {
+					in.close();
+				} catch (IOException e) {
+				}
+			}
 		}
 	}
 
@@ -192,7 +202,7 @@ public class ResourceUtil {
 		InputStream in = fileName.getClass().getResourceAsStream(fileName);
 		try {
 			bs = new byte[in.available()];
-			in.read(bs);
+			readFully(in, bs, 0, bs.length);
 			in.close();
 		} catch (IOException e) {
 			e.printStackTrace();
@@ -209,7 +219,7 @@ public class ResourceUtil {
 		byte[] bs;
 		short len = readShort(in);
 		bs = new byte[len];
-		in.read(bs);
+		readFully(in, bs, 0, len);
 		char[] chs = new char[len >> 1];
 		for (int i = 0; i < chs.length; ++i) {
 			chs[i] = (char) bytesToInt(bs, i * 2, 2);
@@ -218,6 +228,38 @@ public class ResourceUtil {
 		chs = null;
 		bs = null;
 		return retStr;
+	}
+
+	/**
+	 * Reads until len bytes are in or the stream ends, as one read of a stream that delivers
+	 * everything at once; returns the count read.
+	 */
+	public static int readFully(InputStream in, byte[] bs, int off, int len) throws IOException {
+		int pos = 0;
+		while (pos < len) {
+			int n = in.read(bs, off + pos, len - pos);
+			if (n < 0) {
+				break;
+			}
+			pos += n;
+		}
+		return pos;
+	}
+
+	/**
+	 * Skips n bytes, or to the end of the stream, as one skip of a stream that skips at once.
+	 */
+	public static void skipFully(InputStream in, long n) throws IOException {
+		while (n > 0) {
+			long s = in.skip(n);
+			if (s <= 0) {
+				if (in.read() < 0) {
+					break;
+				}
+				s = 1;
+			}
+			n -= s;
+		}
 	}
 
 	/**
