@@ -117,19 +117,19 @@ public abstract class SoundPlayer {
 				byte[] tmp = new byte[4];
 				int fOffset = 0;
 				int fLen = 0;
-				in.read(tmp);
+				ResourceUtil.readFully(in, tmp, 0, 4);
 				int n = bytesToInt(tmp, 0, tmp.length);
 				for (int i = 0; i < n; ++i) {
-					in.read(tmp);
+					ResourceUtil.readFully(in, tmp, 0, 4);
 					if (i == index) {
 						fOffset = bytesToInt(tmp, 0, tmp.length);
 					} else if (i == index + 1) {
 						fLen = bytesToInt(tmp, 0, tmp.length) - fOffset;
 					}
 				}
-				in.skip(fOffset);
+				ResourceUtil.skipFully(in, fOffset);
 				byte[] bs = new byte[fLen];
-				in.read(bs);
+				ResourceUtil.readFully(in, bs, 0, fLen);
 				in.close();
 				in = null;
 				in = new ByteArrayInputStream(bs);
