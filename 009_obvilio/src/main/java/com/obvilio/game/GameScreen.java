@@ -417,6 +417,7 @@ public final class GameScreen
                 switch (this.selected) {
                     case 0: {
                         this.state = 5;
+                        this.paused = false;
                         this.sound.stop(false);
                         break;
                     }
@@ -453,6 +454,7 @@ public final class GameScreen
             }
             if (GameScreen.lastKey == 131072) {
                 this.state = 5;
+                this.paused = false;
                 this.sound.stop(false);
             }
         }
