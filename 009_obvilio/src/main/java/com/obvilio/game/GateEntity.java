@@ -43,7 +43,9 @@ public final class GateEntity extends GameSprite {
                 GameScreen2.state = 6;
                 spawned2 = false;
                 destroy();
-                effect.destroy();
+                if (effect != null) {
+                    effect.destroy();
+                }
             }
         }
     }
