@@ -1,6 +1,7 @@
 package com.obvilio.customise;
 
 import java.io.ByteArrayInputStream;
+import java.io.DataInputStream;
 import java.io.InputStream;
 
 import javax.microedition.media.Controllable;
@@ -55,19 +56,23 @@ public abstract class EngineSound {
 			// offset id to offset id+1, so the last entry only marks where the previous sound
 			// ends. Offsets are skipped from the end of the table.
 			if (_isOpenBinFile) {
-				InputStream bin = this.getClass().getResourceAsStream(_binFileName);
+				DataInputStream bin = new DataInputStream(this.getClass().getResourceAsStream(_binFileName));
 				byte[] buf = new byte[4];
 				int thisOffset = 0, thisLength = 0;
-				bin.read(buf);
+				bin.readFully(buf);
 				int count = getInt(buf, 0, 4);
 				for( int j=0; j<count; j++ ) {
-    				bin.read(buf);
+    				bin.readFully(buf);
     				if ( j == id ) thisOffset = getInt(buf, 0, 4);
     				else if ( j == id+1 ) thisLength = getInt(buf, 0, 4)-thisOffset;
     			}
-    			bin.skip(thisOffset);
+    			while (thisOffset > 0) {
+    				long s = bin.skip(thisOffset);
+    				if (s <= 0) { if (bin.read() < 0) break; s = 1; }
+    				thisOffset -= s;
+    			}
     			buf = new byte[thisLength];
-    			bin.read(buf);
+    			bin.readFully(buf);
     			bin.close();
     			is = new ByteArrayInputStream(buf);
 			} else {
