@@ -46,7 +46,7 @@ public final class R {
         for (int k = counts - 1; k >= 0; k--) {
         	rtValue <<= 8;
             if ( k == (counts-1) ) rtValue |= data[offset];
-            else rtValue |= (data[1 + offset] & 0xFF);
+            else rtValue |= (data[counts - 1 - k + offset] & 0xFF);
         }
         return rtValue;
     }
@@ -83,7 +83,7 @@ public final class R {
 				int value = is.readInt();
 				if ( i == id ) thisOffset = value;
 			}
-			is.skip(thisOffset); // 设置要读取的地址的起始地址到达
+			is.skipBytes(thisOffset); // 设置要读取的地址的起始地址到达
 		}
 		return is;
 	}
@@ -101,11 +101,11 @@ public final class R {
 				else if (i == id + 1)
 					thisLength = value - thisOffset; // 本图的地址信息为下一个地址信息的值减去本图的地址值，即为本图的长度
 			}
-			is.skip(thisOffset); // 设置要读取的地址的起始地址到达
+			is.skipBytes(thisOffset); // 设置要读取的地址的起始地址到达
 		} else
 			thisLength = is.available();
 		thisData = new byte[thisLength]; // 读取本图信息
-		is.read(thisData); // 读取数据
+		is.readFully(thisData); // 读取数据
 		is.close(); // 释放资源
 		is = null;
 		System.gc();
