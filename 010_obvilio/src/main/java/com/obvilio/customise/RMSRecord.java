@@ -83,6 +83,19 @@ public class RMSRecord {
 			rs = null;
 			re = null;
 		} catch (Exception err) {
+			close(rs);
+			err.printStackTrace();
+			throw new RuntimeException(err.toString());
+		}
+	}
+
+	/** Closes a store that an error left open. */
+	private static void close(RecordStore rs) {
+		if (rs != null) {
+			try {
+				rs.closeRecordStore();
+			} catch (Exception closeErr) {
+			}
 		}
 	}
 
@@ -113,6 +126,7 @@ public class RMSRecord {
 			rs = null;
 			re = null;
 		} catch (Exception error) {
+			close(rs);
 			data = null;
 		}
 		return data;
@@ -121,7 +135,6 @@ public class RMSRecord {
 	/** 存储记录-输入存储位置 **/
 	public static final void saveGame(int recordID) {
 		try {
-			_existRms[recordID] = true;
 			ByteArrayOutputStream baos = new ByteArrayOutputStream();
 			DataOutputStream os = new DataOutputStream(baos);
 			/** 存储主菜单使用信息 **/
@@ -130,6 +143,7 @@ public class RMSRecord {
 			(Scene.getInstance()).save(os);
 			/** 保存RMS文件 **/
 			_rms.saveData(baos.toByteArray(), recordID);
+			_existRms[recordID] = true;
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -156,6 +170,7 @@ public class RMSRecord {
 			(Scene.getInstance()).load(is);
 		} catch (Exception e) {
 			e.printStackTrace();
+			return false;
 		}
 		return true;
 	}
