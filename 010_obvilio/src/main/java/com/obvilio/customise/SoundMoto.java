@@ -18,7 +18,7 @@ class SoundMoto extends SoundStandard {
 		try {
 			// A volume of zero or less skips playback entirely.
 			if (_soundVolume <= 0) return;
-			if ((_curPlayingSoundId >= 0) && (_curPlayingSoundId != id))
+			if (_curPlayingSoundId >= 0)
 				stopSound(); // 停止前一次播放的音乐
 			VolumeControl vcl = null;
 			if ( (vcl = (VolumeControl)((Controllable)_sounds[id]).getControl("VolumeControl")) != null )
