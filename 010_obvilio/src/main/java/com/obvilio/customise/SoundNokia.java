@@ -35,9 +35,9 @@ class SoundNokia extends EngineSound{
 			return ;
 		}
 		
-		// Only a different id stops and releases the current sound first. Replaying the same id
-		// writes a new player into its slot.
-		if(_curPlayingSoundId >= 0 && _curPlayingSoundId != soundId){
+		// Any current sound, including the same id, is stopped and released first, so a slot
+		// never drops a player that is still open.
+		if(_curPlayingSoundId >= 0){
 			stopSound();
 		}//关闭当前正在播放的音效
 		//并加载新的音效
