@@ -66,29 +66,32 @@ public class AvatarMould extends DependObject{
 	
 	public void load(String url) throws Exception{
 		DataInputStream dis = R.openDataInputStream(url, -1);
-		loadHeader(dis);
-		// The part count is a signed byte, so at most 127 parts.
-		_partNum = (byte)dis.readByte();
-		_partName = new String[_partNum];
-		_dependSptId = new byte[_partNum];
-		_itemNum = new byte[_partNum];
-		_itemType = new byte[_partNum][];
-		_tileId = new byte[_partNum][];
+		try {
+			loadHeader(dis);
+			// The part count is a signed byte, so at most 127 parts.
+			_partNum = (byte)dis.readByte();
+			_partName = new String[_partNum];
+			_dependSptId = new byte[_partNum];
+			_itemNum = new byte[_partNum];
+			_itemType = new byte[_partNum][];
+			_tileId = new byte[_partNum][];
 		
-		_avatarParts = new AvatarParts[_partNum][];
+			_avatarParts = new AvatarParts[_partNum][];
 		
-		for(int i = 0; i < _partNum; ++i){
-			_partName[i] = dis.readUTF();
-			_dependSptId[i] = dis.readByte();
-			_itemNum[i] = dis.readByte();
-			_itemType[i] = new byte[_itemNum[i]];
-			_tileId[i] = new byte[_itemNum[i]];
-			for(int j = 0; j < _itemNum[i]; ++j){
-				_itemType[i][j] = (byte)dis.readByte();
-				_tileId[i][j] = (byte)dis.readByte();
+			for(int i = 0; i < _partNum; ++i){
+				_partName[i] = dis.readUTF();
+				_dependSptId[i] = dis.readByte();
+				_itemNum[i] = dis.readByte();
+				_itemType[i] = new byte[_itemNum[i]];
+				_tileId[i] = new byte[_itemNum[i]];
+				for(int j = 0; j < _itemNum[i]; ++j){
+					_itemType[i][j] = (byte)dis.readByte();
+					_tileId[i][j] = (byte)dis.readByte();
+				}
 			}
+		} finally {
+			dis.close();
 		}
-		
 		loadDependResources();
 	}
 	
