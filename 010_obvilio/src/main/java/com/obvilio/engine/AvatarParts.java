@@ -45,19 +45,23 @@ public class AvatarParts extends DependObject {
 
 	public void load(String url) throws Exception {
 		DataInputStream is = R.openDataInputStream(url, -1);
-		loadHeader(is);
-		this._mouldName = is.readUTF();
-		this._partId = is.readByte();
-		this._itemNum = is.readByte();
-		this._itemType = new byte[this._itemNum];
-		this._tileId = new byte[this._itemNum];
-		this._xOff = new byte[this._itemNum];
-		this._yOff = new byte[this._itemNum];
-		for (int i = 0; i < this._itemNum; i++) {
-			this._itemType[i] = is.readByte();
-			this._tileId[i] = is.readByte();
-			this._xOff[i] = is.readByte();
-			this._yOff[i] = is.readByte();
+		try {
+			loadHeader(is);
+			this._mouldName = is.readUTF();
+			this._partId = is.readByte();
+			this._itemNum = is.readByte();
+			this._itemType = new byte[this._itemNum];
+			this._tileId = new byte[this._itemNum];
+			this._xOff = new byte[this._itemNum];
+			this._yOff = new byte[this._itemNum];
+			for (int i = 0; i < this._itemNum; i++) {
+				this._itemType[i] = is.readByte();
+				this._tileId[i] = is.readByte();
+				this._xOff[i] = is.readByte();
+				this._yOff[i] = is.readByte();
+			}
+		} finally {
+			is.close();
 		}
 		// The first dependency URL holds the sprite-set id between its first 5 and last 4
 		// characters. A non-numeric middle throws NumberFormatException, and a file with no
