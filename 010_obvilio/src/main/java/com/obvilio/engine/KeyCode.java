@@ -213,7 +213,7 @@ public class KeyCode {
 		case 42:
 			return VK_STAR;
 		case 48:
-			return 48;
+			return VK_NUM0;
 		case 49:
 			return VK_NUM1;
 		case 51:
