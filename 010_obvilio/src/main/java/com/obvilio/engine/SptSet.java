@@ -145,7 +145,7 @@ public class SptSet extends DependObject {
 			// Visible width, e.g. clipx 0, clipw 100, screenx 80, w 40 gives 20. A sprite entirely
 			// left of the window gets 0.
 			if (screenx + this._w[sptId] > clipx + clipw)
-				drawClipW = clipx + clipw - screenx;
+				drawClipW = clipx + clipw - drawClipX;
 			else if (screenx > clipx)
 				drawClipW = this._w[sptId];
 			else if (screenx + this._w[sptId] > clipx) {
@@ -225,7 +225,7 @@ public class SptSet extends DependObject {
 				if (palette == null) {
 					palette = new byte[paletteLength];
 				}
-				is.read(palette);
+				is.readFully(palette);
 				System.arraycopy(palette, 0, data, paletteOffset, paletteLength);
 			}
 			// Ids 69 and 71 decode the whole data; every other id skips the first 14 bytes.
