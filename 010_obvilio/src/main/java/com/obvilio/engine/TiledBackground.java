@@ -419,7 +419,7 @@ public class TiledBackground {
             timgw = input.readShort() * tw;
             timgh = input.readShort() * th;
             tilePixel = new byte[timgw * timgh];
-            input.read(tilePixel);
+            input.readFully(tilePixel);
             input.close();
         } catch (Exception e) {
         }
@@ -469,7 +469,7 @@ public class TiledBackground {
                         i += -axTile[j][k];
                         continue;
                     }
-                    bitMask = axTile[j][k + 1];
+                    bitMask = axTile[j][k + 1] & 0xff;
                     tileMask[maskBit] = new byte[maskSize];
                     System.arraycopy(fileBuf, 1 + maskSize * bitMask,
                             tileMask[maskBit], 0, maskSize);
@@ -510,7 +510,7 @@ public class TiledBackground {
                 // The length is a signed byte, so a row holds at most 127 bytes.
                 axTilelength = objInput.readByte();
                 mapTile.axTile[j] = new byte[axTilelength];
-                objInput.read(mapTile.axTile[j]);
+                objInput.readFully(mapTile.axTile[j]);
             }
             objInput.close();
             tid = paletteID;
