@@ -761,9 +761,9 @@ public class Actor {
         ctx = (_x >> 10) / twidth;
         cty = (_y >> 10) / theight;
         curX = ctx * twidth << 10;
-        curY = cty * twidth << 10;
+        curY = cty * theight << 10;
         desX = desTX * twidth << 10;
-        desY = desTY * twidth << 10;
+        desY = desTY * theight << 10;
         // tupel is the step count at 4 pixels (4096) per step along the longer axis; 3 tiles of 16
         // pixels give 49152 / 4096 = 12 steps and _vx = 4096. The destination tile must differ
         // from the current one, or tupel is 0 and the division throws ArithmeticException.
@@ -787,8 +787,9 @@ public class Actor {
         int ctx; /** 当前图块的X位置 */
         int cty; /** 当前图块的Y位置 */
         twidth = _scene._bk.tw;
+        int theight = _scene._bk.th; // 动图高度
         ctx = (_x >> 10) / twidth;
-        cty = (_y >> 10) / twidth;
+        cty = (_y >> 10) / theight;
         // Arrival compares tile indices, not pixels, and switches to the waiting action.
         if (_destX == ctx && _destY == cty) {
             changeToWait();
