@@ -44,6 +44,8 @@ public class Bomb extends Actor {
     private static final int BOMBTYPE_TOOLJUMP = 8;
 
     boolean _bombing;
+    /** Whether this bomb or fire went into _globalFireInfo: not when the owner was 99. */
+    boolean _counted;
     static int _mainId;
     static int _deviceId;
     static int _mainIdBuffer;
@@ -148,7 +150,8 @@ public class Bomb extends Actor {
         _deviceId = _mainId;
         // Owner id 99 marks a follow-on shot. It is not counted, takes the previous owner from
         // _mainIdBuffer, and starts already exploding on the last action.
-        if (_deviceId != 99) {
+        _counted = _deviceId != 99;
+        if (_counted) {
             _globalFireInfo[0]++;
         }
         _traceNum = 0; // 初始轨迹
@@ -211,7 +214,8 @@ public class Bomb extends Actor {
         } else {
             _stepNum = 4;
         }
-        if (_deviceId != 99) {
+        _counted = _deviceId != 99;
+        if (_counted) {
             _globalFireInfo[1]++;
         }
 
@@ -604,7 +608,8 @@ public class Bomb extends Actor {
                                 else if (sign < 0 && bf.checkLeftWall(0))
                                     x -= sign;
                                 else if (sign > 0 && bf.checkRightWall(0))
-                                    x += sign;
+                                    x -= sign;
+                                bf._x = x;
                             }
                         }
                     }
@@ -886,6 +891,7 @@ public class Bomb extends Actor {
         int gy = _y >> DECIMALBIT;
 
         _bombType = PARAM[_bombId][4];
+        _fireMode = _bombType;
         switch (_bombType) {
             case BOMBTYPE_TANG:
             case BOMBTYPE_LAI:
@@ -929,6 +935,8 @@ public class Bomb extends Actor {
                     y1 = (Scene._camh >> DECIMALBIT);
                     for (int q = 0; q < 5; q++) {
                         bf = (Bomb) Scene.fetchActorForBomb(73);
+                        if (bf == null)
+                            continue;
                         // q = 0..4 gives offsets -10, +10, -20, +20, -30 pixels and delays 0, 0,
                         // 3, 3, 6 ticks, so the columns rise outward. Each column snaps to solid
                         // ground within 40 pixels above or below the blast.
@@ -1104,9 +1112,13 @@ public class Bomb extends Actor {
 
     protected void disActive() {
         if (_type == 61) {
-            _globalFireInfo[0]--;
+            if (_counted) {
+                _globalFireInfo[0]--;
+            }
         } else if (_type == 73) {
-            _globalFireInfo[1]--;
+            if (_counted) {
+                _globalFireInfo[1]--;
+            }
 
             // When a fire's removal brings both counts to zero, the scene leaves teaching or ends
             // bombing.
