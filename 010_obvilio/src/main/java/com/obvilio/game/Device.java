@@ -271,7 +271,7 @@ public class Device extends Actor {
 	private void boardMoveProcess()
 	{
 		int CurrX = (this._x>>10) / this._scene._bk.tw;
-		int CurrY = (this._y>>10) / this._scene._bk.tw;
+		int CurrY = (this._y>>10) / this._scene._bk.th;
 		// Each axis stops on its own once its tile index matches the destination.
 		this._vx  = CurrX == this._destX ? 0 : this._vx;
 		this._vy  = CurrY == this._destY ? 0 : this._vy;
@@ -307,9 +307,9 @@ public class Device extends Actor {
     	this._state 		= 1;
     	// The speed is scaled so the longer axis moves 4096 (4 px) per tick. For a 3-tile move
     	// with tw 16: 49152/4096 gives a step of 12, so vx = 4096.
-    	int step = Math.max(Math.abs(((this._destX - this._resoX) * this._scene._bk.tw<<10)/4096), Math.abs(((this._destY - this._resoY) * this._scene._bk.tw<<10)/4096));
+    	int step = Math.max(Math.abs(((this._destX - this._resoX) * this._scene._bk.tw<<10)/4096), Math.abs(((this._destY - this._resoY) * this._scene._bk.th<<10)/4096));
     	this._vx 	= ((this._destX - this._resoX) * this._scene._bk.tw<<10)/step;
-    	this._vy	= ((this._destY - this._resoY) * this._scene._bk.tw<<10)/step;    	
+    	this._vy	= ((this._destY - this._resoY) * this._scene._bk.th<<10)/step;    	
 	}	
 	
 /*********************************************************
