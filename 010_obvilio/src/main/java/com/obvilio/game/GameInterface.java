@@ -878,6 +878,7 @@ public class GameInterface implements MessageBoxHandler,LogoListener {
 			}
 		}
 		ActorInfo.resetAllRecordSceneActorID();
+		resetLoadProcess();
 		changeState((byte) 11);
 		RoleTeamData.getInstance().initTeam();
 	}
@@ -1058,7 +1059,8 @@ public class GameInterface implements MessageBoxHandler,LogoListener {
 	/** 档案读取界面输入按键 */
 	public void updateForRmsPage() {
 		// Inside the game this screen saves: it only opens a confirmation, and the write happens
-		// in shopResultHandle. From the main menu it loads, and an empty slot does nothing.
+		// in shopResultHandle. From the main menu it loads; an empty slot, or one that fails to
+		// load, does nothing.
 		if (KeyCode.isPressConfirmKey()) {
 			
 			if(_inMenu){
@@ -1072,8 +1074,7 @@ public class GameInterface implements MessageBoxHandler,LogoListener {
 				}
 			}else{
 				
-				if (RMSRecord.isExistRecord(_curRmsIndex)) {
-					RMSRecord.loadGame(_curRmsIndex);
+				if (RMSRecord.loadGame(_curRmsIndex)) {
 					int[] times = new int[2];
 					times[0] = RMSRecord._rmsGameTimeHour[_curRmsIndex];
 					times[1] = RMSRecord._rmsGameTimeMinut[_curRmsIndex];
