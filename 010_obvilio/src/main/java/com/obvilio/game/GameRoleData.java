@@ -202,7 +202,7 @@ public class GameRoleData {
 	//读写存储：
 	public final void save(DataOutputStream dos) {
 		// The write order must match load(): 10 role ints, then 7 equipment ints. Errors are
-		// ignored, so a failed load leaves a mix of old and new values.
+		// passed to the caller as a RuntimeException; a failed load keeps the old values.
 		try {
 			int len = _roleInfo.length;
 			for (int i = 0; i < len; i++) {
@@ -213,20 +213,26 @@ public class GameRoleData {
 				dos.writeInt(_equipInfo[i]);
 			}
 		} catch (Exception e) {
+			throw new RuntimeException(e.toString());
 		}
 	}
 
 	public final void load(DataInputStream dis) {
 		try {
+			int[] role = new int[_roleInfo.length];
+			int[] equip = new int[_equipInfo.length];
 			int len = _roleInfo.length;
 			for (int i = 0; i < len; i++) {
-				_roleInfo[i] = dis.readInt();
+				role[i] = dis.readInt();
 			}
 			len = _equipInfo.length;
 			for (int i = 0; i < len; i++) {
-				_equipInfo[i] = dis.readInt();
+				equip[i] = dis.readInt();
 			}
+			System.arraycopy(role, 0, _roleInfo, 0, role.length);
+			System.arraycopy(equip, 0, _equipInfo, 0, equip.length);
 		} catch (Exception e) {
+			throw new RuntimeException(e.toString());
 		}
 	}
 }
