@@ -2687,7 +2687,7 @@ public class GameUI implements MessageBoxHandler
     private void shopSellMenuProcess()
     {
         gridMenuProcess();
-        if (KeyCode.isPressConfirmKey()) {
+        if ((!_gridNull) && (KeyCode.isPressConfirmKey())) {
             _callMessage = true;
             _message = GameMessageBox.getInstance(this);
             _message.initShopStyle(0, GameParameter.STR_CONTENT[3]);
