@@ -1758,7 +1758,7 @@ public class MainActor extends Actor implements Follower {
 		} else if (temp[10] == 5) {
 			int tempAngle = angle + (value - 2) * 8;
 			temp[3] += 1 - value * 2048;
-			temp[4] = speed * Function.cos(90 - tempAngle) * abs;
+			temp[4] = speed * Function.cos(tempAngle) * abs;
 			temp[5] = -speed * Function.sin(tempAngle);
 		} else {
 			temp[4] = speed * Function.cos(angle) * abs;
@@ -1976,6 +1976,10 @@ public class MainActor extends Actor implements Follower {
 				tempCnt[0] = 1;
 				return false;
 			}
+			if (_vx == 0 && _ax == 0) {
+				tempCnt[0] = _flipFlag == 0 ? -1 : 1;
+				return false;
+			}
 			_x += _vx;
 			_y += _vy;
 			_vx += _ax;
@@ -1986,7 +1990,7 @@ public class MainActor extends Actor implements Follower {
 				_vy = -_fy;
 			if (_ax > 0 && _vx > _fx)
 				_vx = _fx;
-			if (_ax < 0 && _ax < -_fx)
+			if (_ax < 0 && _vx < -_fx)
 				_vx = -_fx;
 		}
 	}
