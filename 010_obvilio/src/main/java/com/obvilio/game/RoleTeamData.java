@@ -286,7 +286,7 @@ public class RoleTeamData {
 	
     /**
      * Array lengths are not written, so load only lines up while the GameDB counts are unchanged.
-     * Errors are ignored.
+     * Errors are rethrown as unchecked exceptions.
      */
     public final void save(DataOutputStream dos) {
         try {
@@ -329,12 +329,14 @@ public class RoleTeamData {
                 this._roleData[i].save(dos);
             }
                        
-        } catch (Exception ex) { }
+        } catch (Exception ex) {
+            throw new RuntimeException(ex.toString());
+        }
     }
 
     /**
-     * Fields are read in exactly the order save writes them. On failure the trace is printed and
-     * fields read before the error keep their new values.
+     * Fields are read in exactly the order save writes them. Errors are rethrown as unchecked
+     * exceptions; fields read before the error keep their new values.
      */
     public final void load(DataInputStream dis) {
         try {
@@ -379,7 +381,7 @@ public class RoleTeamData {
             }
 
         } catch (Exception e) {
-            e.printStackTrace();
+            throw new RuntimeException(e.toString());
         }
 
     }
