@@ -1333,7 +1333,7 @@ public class Scene implements IS2nExecutor, MessageBoxHandler {
 					break;
 				}
 				int offs = ablt + (mw / 8) * i + afcb;
-				byte d = (byte) ((mask[offs] >> abmb) & 0x80);
+				byte d = (byte) ((mask[offs] << abmb) & 0x80);
 				if (d != 0) {
 					s++;
 				}
@@ -1495,7 +1495,7 @@ public class Scene implements IS2nExecutor, MessageBoxHandler {
 			int len = dis.readByte();
 			len += 22;
 			_captorInitData[i] = new byte[len];
-			dis.read(_captorInitData[i]);
+			dis.readFully(_captorInitData[i]);
 		}
 	}
 
@@ -1509,7 +1509,7 @@ public class Scene implements IS2nExecutor, MessageBoxHandler {
 			int len = dis.readByte();
 			len += 7;
 			_actorInitData[i] = new byte[len];
-			dis.read(_actorInitData[i]);
+			dis.readFully(_actorInitData[i]);
 		}
 	}
 
@@ -1521,7 +1521,7 @@ public class Scene implements IS2nExecutor, MessageBoxHandler {
 			byte len = dis.readByte();
 			if (len > 0) {
 				_sectorCaptorId[i] = new byte[len];
-				dis.read(_sectorCaptorId[i]);
+				dis.readFully(_sectorCaptorId[i]);
 			}
 		}
 	}
@@ -1529,13 +1529,13 @@ public class Scene implements IS2nExecutor, MessageBoxHandler {
 	private void loadSectorGlobalData(DataInputStream dis) throws Exception {
 		_globalActorNum = dis.readByte();
 		_globalActorId = new byte[_globalActorNum];
-		dis.read(_globalActorId);
+		dis.readFully(_globalActorId);
 		_sectorActorId = new byte[_sectorNum][];
 		for (int i = 0; i < _sectorNum; i++) {
 			int actor_num = dis.read();
 			if (actor_num > 0) {
 				_sectorActorId[i] = new byte[actor_num];
-				dis.read(_sectorActorId[i]);
+				dis.readFully(_sectorActorId[i]);
 			}
 		}
 		dis.close();
@@ -1550,7 +1550,7 @@ public class Scene implements IS2nExecutor, MessageBoxHandler {
 		}
 		for (int i = 0; i < _types; i++) {
 			_resource.loadAvatar(_typesLoad[i][0], _typesLoad[i][1]);
-			createActorPool(_typesLoad[i][0], _typesLoad[i][1]);
+			createActorPool(_typesLoad[i][0], _typesLoad[i][1] & 0xff);
 		}
 	}
 
@@ -2096,7 +2096,7 @@ public class Scene implements IS2nExecutor, MessageBoxHandler {
 			}
 		} else {
 			// 静态对象
-			if (_actorInstInited[index]) {
+			if (_actorInstInited[index] || _activeInsts[index] != null) {
 				return null;
 			}
 			_activeInsts[index] = act;
@@ -2369,6 +2369,9 @@ public class Scene implements IS2nExecutor, MessageBoxHandler {
 		int maxx = w << 10;
 		int maxy = h << 10;
 		int actId = getActorId(id);
+		if (actId == -1) {
+			return false;
+		}
 
 		switch (proc) {
 		case 0:
@@ -2495,6 +2498,9 @@ public class Scene implements IS2nExecutor, MessageBoxHandler {
 			return false;
 		} else {
 			int actId = getActorId(type);
+			if (actId == -1) {
+				return false;
+			}
 			if (_activeInsts[actId]._type == 39 || _activeInsts[actId]._type == 41) {
 				offset = 87;
 			} else {
@@ -2780,8 +2786,11 @@ public class Scene implements IS2nExecutor, MessageBoxHandler {
 					return false;
 				}
 			} else {
-				_openFace = true;
 				int actId = getActorId(param1);
+				if (actId == -1) {
+					return false;
+				}
+				_openFace = true;
 				_openFaceX = _activeInsts[actId].getXSceen(_camx) >> 10;
 				_openFaceY = _activeInsts[actId].getYSceen(_camy) >> 10;
 				_openFaceId = param2;
@@ -2986,6 +2995,7 @@ public class Scene implements IS2nExecutor, MessageBoxHandler {
 			RoleTeamData.getInstance().save(os);
 
 		} catch (Exception e) {
+			throw new RuntimeException(e.toString());
 		}
 	}
 
@@ -3000,6 +3010,7 @@ public class Scene implements IS2nExecutor, MessageBoxHandler {
 			RoleTeamData.getInstance().load(dis);
 
 		} catch (Exception e) {
+			throw new RuntimeException(e.toString());
 		}
 	}
 
