@@ -265,6 +265,7 @@ public class SceneUI implements MessageBoxHandler {
         for (int i = _gridMax; i < 8; i++) {
             _gridInfo[i][0] = -1;
         }
+        _gridBase = _gridBase < _gridInfo.length ? _gridBase : 0;
     }
 
     /**************************************************************************
