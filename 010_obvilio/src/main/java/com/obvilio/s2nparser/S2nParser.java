@@ -68,12 +68,14 @@ public class S2nParser {
         	_mems=new LittleHashtable(40);
         }
         int this_command = -1;
-        // A type code that pickupCommand does not know returns null, and that null is added to the
-        // list as it is.
+        // A type code that pickupCommand does not know returns null, and that null is not added to
+        // the list.
         while( dos.available() > 0){
           int typeCode  = dos.readByte() ;
           ScenarioBasic cmd = pickupCommand( typeCode, dos );
-          _commands.addElement(cmd); 
+          if (cmd != null) {
+            _commands.addElement(cmd); 
+          }
         }
      }
      catch(Exception e) {
@@ -382,7 +384,7 @@ public class S2nParser {
        if (!_isSimplifiedChinese) { // 繁体,内码下的特殊处理方法
          int len = dos.readShort() ;
          byte[] ch = new byte[len] ;
-         dos.read(ch) ;
+         dos.readFully(ch) ;
          char[] newch = new char[len/2] ;
          for(int i = 0 ; i < len / 2 ; i++ ) {
            newch[i] = (char)R.reversedReadInt(ch ,  i*2 , 2 ) ;
