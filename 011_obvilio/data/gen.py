@@ -129,8 +129,9 @@ write('m.bin', pack([b'\0\0' + h(COLS) + h(ROWS) + bytes([16, 16]) + bytes(t & 2
                      + bytes([16, 16]) + b''.join(cells)]))
 write('fpng.bin', pack([png(32, 16, [(0, 0, 16, 16, (150, 90, 30)), (16, 0, 16, 16, (200, 160, 40))])] * 6
                        + [png(240, 320, [(0, 0, 240, 320, (20, 40, 90))])]))
-write('bm.bin', pack([b'\0\0' + h(24) + h(4) + bytes([60, 80]) + b'\0' * 96]))
-write('bpng.bin', pack([png(60, 80, [(0, 0, 60, 80, (90, 150, 220))])]))
+# background blocks of the tile's size: the map draws one block a tile
+write('bm.bin', pack([b'\0\0' + h(COLS) + h(ROWS) + bytes([16, 16]) + b'\0' * (COLS * ROWS)]))
+write('bpng.bin', pack([png(16, 16, [(0, 0, 16, 16, (90, 150, 220))])]))
 write('z.bin', pack([b'\2\0\0\1' + h(0) + h(0) + h(COLS * 16) + h(ROWS * 16)]))
 
 # the level: sector 240 x 320 (6 sectors), format 2 (background blocks from bm.bin 0), map 0.

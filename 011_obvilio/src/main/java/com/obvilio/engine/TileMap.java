@@ -40,7 +40,7 @@ public final class TileMap {
 	private int blockPixelRows; // 背景块地图像素高度
 	private int offsetX; // 渲染偏移X（用于抖动效果）
 	private int offsetY; // 渲染偏移Y
-	private int shiftSteps; // 抖动剩余帧数
+	private int shiftSteps = 4; // 抖动剩余帧数
 	public boolean dirty; // 抖动开关
 	private short[] zoneMinX; // 区域最小X坐标
 	private short[] zoneMaxX; // 区域最大X坐标
@@ -105,7 +105,8 @@ public final class TileMap {
 			switch (shiftSteps) {
 			default:
 				dirty = false;
-				shiftSteps = 0;
+				// Becomes 4 after the step below, ready for the next shake.
+				shiftSteps = 5;
 				offsetX = 0;
 				offsetY = 0;
 				break;
@@ -213,7 +214,7 @@ public final class TileMap {
 			return;
 		}
 
-		drawCacheRows(cacheGraphics, x, y, x, y);
+		drawCacheRows(cacheGraphics, x - x % tileW, y - y % tileH, x - x % tileW, y - y % tileH);
 	}
 
 	// 获取指定位置的瓦片ID
@@ -234,16 +235,16 @@ public final class TileMap {
 			return;
 		}
 
-		drawCacheRows(cacheGraphics, x, y, x, y);
+		drawCacheRows(cacheGraphics, x - x % tileW, y - y % tileH, x - x % tileW, y - y % tileH);
 	}
 
 	// 判断坐标是否在缓存区域外
 	private final boolean isOutsideCache(int x, int y) {
-		if (x < cacheLeft || x > cacheRight) {
+		if (x < cacheLeft || x >= cacheRight + tileW) {
 			return true;
 		}
 
-		if (y < cacheTop || y > cacheBottom) {
+		if (y < cacheTop || y >= cacheBottom + tileH) {
 			return true;
 		}
 
@@ -259,8 +260,8 @@ public final class TileMap {
 
 	// 读取指定位置的背景块ID（负数自动+256转为无符号值）
 	private int readBlockFlag(int x, int y) throws Exception {
-		int col = (x / blockW) % blockPixelCols;
-		int row = (y / blockH) % blockPixelRows;
+		int col = (x / blockW) % blockCols;
+		int row = (y / blockH) % blockRows;
 		int index = row * blockCols + col;
 		int flag = blockIds[index];
 		// Bytes are signed, so -1 becomes 255.
@@ -309,23 +310,25 @@ public final class TileMap {
 					try {
 						blockType = readBlockFlag(x, y);
 					} catch (Exception ex) {
-						continue;
+						blockType = -1;
 					}
 
-					g.setClip(destX, destY, blockW, blockH);
-					// Shifts the sheet so the clip shows cell column id % sheetCols, row id /
-					// sheetCols, e.g. 8 columns and id 10 give column 2, row 1. Anchor 20 is TOP |
-					// LEFT.
-					g.drawImage(blockSheet, destX - blockType % blockSheetCols
-							* blockW, destY - blockType / blockSheetCols * blockH,
-							20);
+					if (blockType != -1) {
+						g.setClip(destX, destY, blockW, blockH);
+						// Shifts the sheet so the clip shows cell column id % sheetCols, row id /
+						// sheetCols, e.g. 8 columns and id 10 give column 2, row 1. Anchor 20 is TOP |
+						// LEFT.
+						g.drawImage(blockSheet, destX - blockType % blockSheetCols
+								* blockW, destY - blockType / blockSheetCols * blockH,
+								20);
+					}
 				}
 
 				int tileIndex;
 				try {
 					tileIndex = readCell(x, y);
 				} catch (Exception ex) {
-					continue;
+					tileIndex = -1;
 				}
 
 				if (tileIndex != -1) {
@@ -376,11 +379,11 @@ public final class TileMap {
 		if (cacheLeft != cacheX) {
 			int startX, endX;
 			if (cacheLeft < cacheX) {
-				startX = cacheRight + blockW;
+				startX = cacheRight + tileW;
 				endX = cacheR;
 			} else {
 				startX = cacheX;
-				endX = cacheLeft - blockW;
+				endX = cacheLeft - tileW;
 			}
 
 			drawCacheRows(cacheGraphics, startX, cacheY, endX, cacheB);
@@ -392,11 +395,11 @@ public final class TileMap {
 		if (cacheTop != cacheY) {
 			int startY, endY;
 			if (cacheTop < cacheY) {
-				startY = cacheBottom + blockH;
+				startY = cacheBottom + tileH;
 				endY = cacheB;
 			} else {
 				startY = cacheY;
-				endY = cacheTop - blockH;
+				endY = cacheTop - tileH;
 			}
 
 			drawCacheRows(cacheGraphics, cacheX, startY, cacheR, endY);
@@ -452,12 +455,14 @@ public final class TileMap {
 
 	// 加载地图数据
 	public final int loadMapData() {
+		InputStream is = null;
 		try {
-			InputStream is = ResourceUtil.openEntryStream("/res/m.bin",
+			is = ResourceUtil.openEntryStream("/res/m.bin",
 					this.mapId);
 
 			int type = ResourceUtil.readByte(is);
 			if (type != 0) {
+				is.close();
 				return -1;
 			}
 
@@ -514,7 +519,12 @@ public final class TileMap {
 			is.close();
 			return palette;
 		} catch (Exception ex) {
-
+			try {
+				if (is != null) {
+					is.close();
+				}
+			} catch (Exception e) {
+			}
 			return -1;
 		}
 	}
@@ -573,6 +583,7 @@ public final class TileMap {
 			int flag = ResourceUtil.readByte(is);
 			// Other formats leave the zone arrays as they were.
 			if (flag != 2) {
+				is.close();
 				return;
 			}
 
@@ -612,7 +623,6 @@ public final class TileMap {
 		}
 
 		int cols = getPixelW() / subCols;
-		byte[] emptyRow = new byte[cols + 1];
 		byte[] cellRow;
 
 		for (int i = 0; i < rowData.length; i++) {
@@ -624,8 +634,12 @@ public final class TileMap {
 				int runEnd = 0;
 
 				// Reads (value, length) pairs; runEnd is the last column of the current run. For
-				// example, pairs (5,3),(0,2) fill columns 1 to 3 with 5 and 4 to 5 with 0.
-				for (int col = 1; col <= cols; col++) {
+				// example, pairs (5,3),(0,2) fill columns 1 to 3 with 5 and 4 to 5 with 0. Type 1
+				// rows hold raw bytes and are copied as they are.
+				if (rowData[i][0] == 1) {
+					System.arraycopy(rowData[i], 1, cellRow, 1, cols);
+				}
+				for (int col = 1; rowData[i][0] != 1 && col <= cols; col++) {
 					if (col > runEnd) {
 						dataIndex += 2;
 						runEnd += rowData[i][dataIndex + 1] & 255;
@@ -636,7 +650,7 @@ public final class TileMap {
 
 				cellData[i] = cellRow;
 			} else {
-				cellData[i] = emptyRow;
+				cellData[i] = new byte[cols + 1];
 			}
 		}
 	}

@@ -3,6 +3,7 @@ package com.obvilio.game;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import java.awt.image.BufferedImage;
 import java.util.function.BooleanSupplier;
 import java.util.function.IntSupplier;
 
@@ -142,6 +143,24 @@ public class GameTest {
         h.hold(Host.UP, 300);
         assertTrue("jumped from " + ground, h.waitFor(() -> px("posY") < ground - 20, 1500));
         assertTrue("landed", h.waitFor(() -> px("posY") == ground, 3000));
+    }
+
+    /** Past the dialog the view has scrolled: the ledge (x 240 to 287, y 240 to 255) shows all its tiles where it
+     *  is in view, and the ground (y 288 on) spans the screen. */
+    @Test
+    public void theMapIsDrawnWholeAsItScrolls() {
+        toPlay();
+        runUntil(500, false, () -> state() == 5 && px("posX") >= 200);
+        h.run(1500);
+        int v = (Integer) Host.get(Host.get(h.midlet(), "canvas"), "viewX") >> 10;
+        BufferedImage screen = h.screen();
+        int brown = 0x965a1e;
+        for (int x = Math.max(0, 240 - v); x < Math.min(240, 288 - v); x++) {
+            assertEquals("ledge at " + (x + v) + ", view " + v, brown, screen.getRGB(x, 248) & 0xffffff);
+        }
+        for (int x = 0; x < 240; x++) {
+            assertEquals("ground at " + (x + v) + ", view " + v, brown, screen.getRGB(x, 296) & 0xffffff);
+        }
     }
 
     private int stat(String field) {
