@@ -63,6 +63,7 @@ public final class TouchRegions {
 
     public final void clearRegions() {
         count = 0;
+        hitIndex = -1;
     }
 
     public final int getHitId() {
