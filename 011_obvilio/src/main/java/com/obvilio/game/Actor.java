@@ -410,7 +410,7 @@ public class Actor {
         blocked = false;
         facingRight = true;
         prevPosX = (prevPosY = posY);
-        platform = null;
+        releasePlatform();
         platformActive = false;
         setFrame(0);
     }
