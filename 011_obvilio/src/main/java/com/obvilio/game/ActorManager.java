@@ -822,7 +822,11 @@ public final class ActorManager {
       int var8 = var7 * 256 + var5;
       int var9 = readInt(eventData[var1], 28, 1);
       Actor var15;
-      (var15 = this.findObject(var2, -1)).posX = var16 * this.tileMap.subCols << 10;
+      if ((var15 = this.findObject(var2, -1)) == null) {
+         return;
+      }
+
+      var15.posX = var16 * this.tileMap.subCols << 10;
       var15.posY = var8 * this.tileMap.subRows << 10;
       var15.prevPosY = var15.posY;
       // Facing: 0 right, 1 left, anything else random.
@@ -847,7 +851,7 @@ public final class ActorManager {
       int var10 = readInt(eventData[var1], 22, 1);
       int var2 = readInt(eventData[var1], 23, 1);
       int var3 = readInt(eventData[var1], 24, 1);
-      int var4 = readInt(eventData[var1], 22, 1);
+      int var4 = readInt(eventData[var1], 25, 1);
       GameLevel var8;
       (var8 = (GameLevel)this.getFocus()).collectBonuses(var10, var2, var3, var4);
    }
