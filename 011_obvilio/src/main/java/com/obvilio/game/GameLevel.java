@@ -364,7 +364,7 @@ public class GameLevel extends Platform {
         onAnimationChange(6);
         posX = x << 10;
         targetX = (targetTileX << 10) * tileMap.tileW;
-        targetY = (targetTileY << 10) * tileMap.tileW;
+        targetY = (targetTileY << 10) * tileMap.tileH;
     }
 
     /**
@@ -1546,7 +1546,7 @@ public class GameLevel extends Platform {
                 facingRight = true;
                 onAnimationChange(0);
             }
-            else if (!hitsLeftWall()) {
+            else if (!hitsRightWall()) {
                 onAnimationChange(2);
                 speedX = 1024;
             }
@@ -1616,7 +1616,7 @@ public class GameLevel extends Platform {
                 if (facingRight) {
                     facingRight = false;
                     speedX = 0;
-                    onAnimationChange(0);
+                    onAnimationChange(1);
                 }
                 if (speedX > -walkMaxSpeed) {
                     accelX = -runAccel;
@@ -2265,7 +2265,7 @@ public class GameLevel extends Platform {
                     }
                 }
             }
-            blinkTimer = 40;
+            next.blinkTimer = 40;
             switch (controlMode) {
                 case 1:
                     // Restores mode 1 on the new instance, since copyTo does not carry

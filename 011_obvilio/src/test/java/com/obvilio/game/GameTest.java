@@ -324,6 +324,7 @@ public class GameTest {
         toPlay();
         jumpOntoTheLedge(() -> (Integer) Host.get(player(), "type") != 0);
         assertEquals("on the ledge, bigger", 1, Host.get(player(), "type"));
+        assertTrue("the new form flashes", (Integer) Host.get(player(), "blinkTimer") > 0);
         reach(5, 3000);
         runUntil(340, false, () -> (Integer) Host.get(player(), "type") == 2);
         assertTrue("entry move done", h.waitFor(() -> stat("phase") == -1, 5000));
