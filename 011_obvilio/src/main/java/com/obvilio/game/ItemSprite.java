@@ -60,6 +60,7 @@ public final class ItemSprite extends Actor
          follower.posY = posY;
          follower.prevPosY = follower.posY;
          follower.setAnimation(1);
+         triggered = false;
 
          if (!level.hasControl())
          {
