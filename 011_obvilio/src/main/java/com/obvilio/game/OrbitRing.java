@@ -60,11 +60,11 @@ public final class OrbitRing extends Actor
 		config.setPhase(r);        // 旋转位置
 		
 		Pendulum rst = stage.obtainParticle( config );
+		if ( rst == null){ super.unregister(); return rst; } 
 		rst.configure( config );
 		rst.active = true;
 		rst.update();
 
-		if ( rst == null){ super.unregister(); } 
 		return rst;
 	}
 	
