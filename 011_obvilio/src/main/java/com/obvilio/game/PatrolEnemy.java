@@ -55,10 +55,10 @@ public final class PatrolEnemy extends Platform
 				break;
 			case 1:
 				if( waitTimer > 0 ) { waitTimer--; }
-				else { setAnimation( 2 ); loops = true; }
+				else { setAnimation( 2 ); loops = false; }
 				break;
 			case 2:
-				if (animEnded) { setAnimation( 0 ); }
+				if (animEnded) { setAnimation( 0 ); loops = true; }
 				break;
 		}
 	}
