@@ -180,7 +180,7 @@ public final void reset()
     	  // w 50, a1 16 gives 1.
     	  b2 = (w - w /a1 * a1)/2;
           for (int x = sx + this.boxLeft + b2; x < sx + this.boxRight - a1 + 1; x += a1)
-        	sprite.paintAt(g, x, sy + this.boxTop + this.boxTop, 0);
+        	sprite.paintAt(g, x, sy + this.boxTop - b1, 0);
       break;
       case 1:
     	b2 = (w - w /a1 * a1)/2;
@@ -190,7 +190,7 @@ public final void reset()
        case 2:
          b2 = (h - h/a1 * a1)/2;
          for (int y = sy + this.boxTop + b2; y < sy + this.boxBottom - a1 + 1; y += a1)
-             sprite.paintAt(g, sx + this.boxLeft + b1 + this.boxLeft, y, 7);
+             sprite.paintAt(g, sx + this.boxLeft - b1, y, 7);
        break;
        case 3:
          b2 = (h - h/a1 * a1)/2;
