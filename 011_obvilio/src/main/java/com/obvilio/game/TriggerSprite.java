@@ -89,7 +89,7 @@ public final class TriggerSprite extends BaseActor
          int x = posX >> 10;
          int y = posY >> 10;
          int x1 = other.posX >> 10;
-         int y1 = posY >> 10;
+         int y1 = other.posY >> 10;
 
          if (Math.abs(x - x1) < 5 && (y1 + other.boxBottom) >= (y + boxTop))
          {
