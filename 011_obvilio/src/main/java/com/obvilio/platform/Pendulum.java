@@ -258,6 +258,8 @@ public final class Pendulum {
       this.maxVelocity = this.velocity;
       this.minAngle = config.minBound;
       this.maxAngle = config.maxBound;
+      this.colors = new int[config.tiles.length];
+      System.arraycopy(config.tiles, 0, this.colors, 0, this.colors.length);
       // The rope length becomes the radius, and the tip is recomputed from phase, replacing the
       // position set above.
       this.mode = 1;
@@ -289,7 +291,7 @@ public final class Pendulum {
     * grows down), and otherwise 2. cosCache must be non-zero.
     */
    public final int sideOf(int x, int y) {
-      int spread = this.length * this.cosCache >> 10;
+      int spread = Math.abs(this.length * this.cosCache >> 10);
       int minX = this.tipX - spread;
       int maxX = this.tipX + spread;
       if(x >= minX && x <= maxX) {
