@@ -34,9 +34,8 @@ public final class GraphicsUtil {
    }
 
    public static final void drawLabeledBox(Graphics g, int x, int y, int w, int h, String txtLeft, String txtRight) {
-      // Fills at 0,0 rather than at x,y and leaves the clip at w by h, so labels outside that area
-      // are cut off.
-      fillRect(g, 0, 0, w, h, 0);
+      // Fills the box at x,y and leaves the clip set to it; the labels are drawn inside that area.
+      fillRect(g, x, y, w, h, 0);
       g.setColor(16777215);
       if(txtLeft != null) {
          GameController.drawOutlinedText(g, txtLeft, x + 3, y + h - 2, 16776960, 13530624, Graphics.LEFT | Graphics.BOTTOM);
