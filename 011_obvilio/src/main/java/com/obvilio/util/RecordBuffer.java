@@ -71,7 +71,7 @@ public final class RecordBuffer {
                store.setRecord(recordID, this.buffer, 0, this.size);
             }
 
-            this.empty = false;
+            this.empty = type == 2;
          } else {
             // empty stays true even after a save that adds the first record.
             this.empty = true;
