@@ -1,5 +1,6 @@
 package com.obvilio.util;
 
+import java.io.DataInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.util.Random;
@@ -204,7 +205,7 @@ public final class ResourceUtil {
 
          // Offsets count from the end of the table, because the skip starts after 4 + 4 * count
          // bytes have been read. The caller owns the returned stream.
-         stream.skip((long)beginPos);
+         new DataInputStream(stream).skipBytes(beginPos);
          return stream;
       } catch (Exception ex) {
          ex.printStackTrace();
@@ -232,9 +233,10 @@ public final class ResourceUtil {
             }
          }
 
-         stream.skip((long)beginPos);
+         new DataInputStream(stream).skipBytes(beginPos);
          byte[] bytes = new byte[endPos];
          stream.read(bytes);
+         stream.close();
          return bytes;
       } catch (Exception ex) {
          ex.printStackTrace();
