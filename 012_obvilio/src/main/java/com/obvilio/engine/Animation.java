@@ -38,9 +38,9 @@ public final class Animation {
 		try {	
 			// paint the frame
 			for (int i = 0; i < frameParts; i++) {
-				// The mask clears bits 24-31, so a sign-extended byte cannot set the flip bits.
-				// For example, -1 becomes 0xFFFFFFFF, then 0x00FFFFFF.
-				int spriteFrame = partSprites[frame][i] & 0xFFFFFF;
+				// The mask clears bits 8-31, so a sign-extended byte cannot set the flip bits.
+				// For example, -1 becomes 0xFFFFFFFF, then 0x000000FF.
+				int spriteFrame = partSprites[frame][i] & 0xFF;
 				int xOffset = partX[frame][i];
 				// Negating the offset mirrors the part around (x, y) to match the flipped image.
 				if (flipX != 0) xOffset = -xOffset;
