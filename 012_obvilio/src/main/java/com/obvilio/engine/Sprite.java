@@ -64,9 +64,10 @@ public abstract class Sprite {
 			return cache[index];
 		}
 
+		InputStream is = null;
 		try {
 			// open the resource stream
-			InputStream is = ResourceLoader.openStream("/res/t.bin", index);
+			is = ResourceLoader.openStream("/res/t.bin", index);
 
 			// parse the data
 			ResourceLoader.readByte(is);
@@ -81,6 +82,13 @@ public abstract class Sprite {
 		} catch (Exception e) {
 			// this should never happen
 			e.printStackTrace();
+		} finally {
+			if (is != null) {
+				try {
+					is.close();
+				} catch (Exception e) {
+				}
+			}
 		}
 
 		// sprite did not load correctly
