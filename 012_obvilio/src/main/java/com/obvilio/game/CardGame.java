@@ -169,6 +169,22 @@ public final class CardGame {
     public final void dealFrom(int seat) {
     	// Only player 0's slots from seat upward are redealt. The other two hands are dealt in
     	// full.
+    	// Refill the pool, then take out the cards player 0 keeps below seat.
+    	cardPool[0][1] = 1;
+    	cardPool[0][2] = 1;
+    	for(int s = 1; s <= 4; s++){
+    	    for(int m = 1; m <= 13; m++){
+    	        cardPool[s][m] = 1;
+    	    }
+    	}
+    	for(int i = 0; i < seat; i++) {
+    	    int c = players[0].hand[i];
+    	    if(c >= 100) {
+    	        cardPool[c / 100][c % 100] = 0;
+    	    } else if(c > 0) {
+    	        cardPool[c / 10][c % 10] = 0;
+    	    }
+    	}
     	for(int i = seat; i < 17; i++) {
             players[0].hand[i] = drawCard();
         }
