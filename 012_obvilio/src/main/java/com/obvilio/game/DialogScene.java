@@ -290,9 +290,9 @@ public final class DialogScene
 			}
 			if (this.flags[this.currentIndex][4])
 			{
-				// statChanges holds an item index and a delta. The delta is added to the model
-				// count, then copied into the player's inventory slot.
-				this.model.ownedItems[this.statChanges[this.currentIndex][0]] += this.statChanges[this.currentIndex][1];
+				// statChanges holds an item index and a delta. The delta is added to the player's
+				// current count in the model, then copied into the player's inventory slot.
+				this.model.ownedItems[this.statChanges[this.currentIndex][0]] = this.getInventory()[this.statChanges[this.currentIndex][0]] + this.statChanges[this.currentIndex][1];
 				this.saveItem(this.statChanges[this.currentIndex][0]);
 			}
 			if (this.flags[this.currentIndex][5])
@@ -851,10 +851,10 @@ public final class DialogScene
 
 		int ownedCount = 0;
 		for (int i5 = start; i5 < end; ++i5)
-			if (this.host.profile.skillCounts[i5] == 1)
+			if (this.host.profile.skillCounts[i5] > 0)
 				++ownedCount;
 		// pageCount is the index of the last page, at four per page: 4 owned gives 0, 5 gives 1, 8
-		// gives 1. Only slots whose count is exactly 1 are counted here.
+		// gives 1. Every slot with a non-zero count is counted here.
 		int pageCount;
 		if (ownedCount == 0)
 			pageCount = 0;
@@ -905,7 +905,7 @@ public final class DialogScene
 						if (this.host.profile.skillCounts[i3] != 0)
 						{
 							this.selectedGift = i3;
-							return;
+							break;
 						}
 					}
 					break;
@@ -924,7 +924,7 @@ public final class DialogScene
 						if (this.host.profile.skillCounts[i3] != 0)
 						{
 							this.selectedGift = i3;
-							return;
+							break;
 						}
 					}
 				}

@@ -126,6 +126,7 @@ public class GameTest {
     @Test
     public void innEventStatsNoMoneyAndGift() {
         toInnChoices();
+        Host.set(field("dialog"), "random", new java.util.Random(1)); // no character event on the two farewells
         chooseLine(1);
         assertTrue(h.waitFor(() -> num("dialog.state") == 21, 3000));
         h.press(Host.FIRE);
@@ -139,10 +140,16 @@ public class GameTest {
         h.press(Host.FIRE);
         assertTrue(h.waitFor(() -> num("dialog.state") == 3, 3000));
         assertEquals(0, ((int[]) field("profile.skillCounts"))[45]);
-        // the farewell gives the gift, and the next visit gives it to her
+        // each farewell gives the gift, added to those held, and the next visit gives one to her
         chooseLine(4);
         press(Host.FIRE, 11);
         assertEquals(1, ((int[]) field("profile.skillCounts"))[45]);
+        press(Host.FIRE, 10);
+        h.press(Host.FIRE);
+        assertTrue(h.waitFor(() -> num("dialog.state") == 3, 3000));
+        chooseLine(4);
+        press(Host.FIRE, 11);
+        assertEquals(2, ((int[]) field("profile.skillCounts"))[45]);
         int affection = ((int[]) field("dialog.model.stats"))[0];
         press(Host.FIRE, 10);
         h.press(Host.FIRE);
@@ -150,7 +157,7 @@ public class GameTest {
         assertTrue(h.waitFor(() -> num("dialog.state") == 18, 3000));
         h.press(Host.FIRE);
         assertTrue(h.waitFor(() -> num("dialog.state") == 19, 3000));
-        assertEquals(0, ((int[]) field("profile.skillCounts"))[45]);
+        assertEquals(1, ((int[]) field("profile.skillCounts"))[45]);
         assertTrue(((int[]) field("dialog.model.stats"))[0] > affection);
     }
 
