@@ -266,7 +266,7 @@ public final class KeyInputMenu extends BaseMenu
                     if ( GameState.turn == this.playerIndex )
                     {
                         keyMask[k] = 1;
-                        return;
+                        break;
                     }
                     this.confirmed = true;
                     GameState.engine.passed = true;
