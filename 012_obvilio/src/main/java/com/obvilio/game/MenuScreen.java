@@ -140,7 +140,7 @@ public final class MenuScreen {
             g.setColor(0, 0, 0);
             g.setClip(0, 0, GameScreen.screenWidth, GameScreen.screenHeight);
             g.fillRect(0, 0, GameScreen.screenWidth, GameScreen.screenHeight);
-            g.setColor(0);
+            g.setColor(0xFFFFFF);
             g.drawString("请等待", GameScreen.screenWidth / 2, GameScreen.screenHeight / 2, Graphics.HCENTER | Graphics.TOP);
             canvas.gameState = 18;
         }
