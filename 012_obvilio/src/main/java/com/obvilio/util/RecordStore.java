@@ -60,6 +60,8 @@ public final class RecordStore {
 			if (_mode == 2) clearData();
 
             _rs = javax.microedition.rms.RecordStore.openRecordStore(recordName, true);
+            _re = null;
+            try {
             _re = _rs.enumerateRecords(null, null, false);
 
             if (_re.hasNextElement()) {
@@ -69,8 +71,10 @@ public final class RecordStore {
 
                 switch (_mode) {
                     case 0:
-                        // The buffer takes the stored record's length, which can differ from size.
-                        data = _rs.getRecord(_recId);
+                        // The stored record is copied into the buffer, which keeps size bytes; missing bytes load as zeros.
+                        byte[] _stored = _rs.getRecord(_recId);
+                        clearData();
+                        System.arraycopy(_stored, 0, data, 0, Math.min(_stored.length, size));
                         break;
                     case 1:
                         _rs.setRecord(_recId, data, 0, size);
@@ -89,8 +93,10 @@ public final class RecordStore {
                         break;
                 }
             }
-            _re.destroy();
-            _rs.closeRecordStore();
+            } finally {
+                if (_re != null) _re.destroy();
+                _rs.closeRecordStore();
+            }
         } catch (Exception _e) {
             _e.printStackTrace();
         }
