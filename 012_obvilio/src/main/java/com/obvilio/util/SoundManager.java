@@ -109,6 +109,7 @@ public final class SoundManager
 				if (resetPos)
 				{
 					players[currentIndex].stop();
+					players[currentIndex].setMediaTime(0);
 				} else
 				{
 					players[currentIndex].stop();
