@@ -53,7 +53,7 @@ public final class TextDrawer
 		for (; linestart < len && maxLines > 0; linestart = lineend)
 		{
 
-			for (lineend = linestart + 1; lineend < len; lineend++)
+			for (lineend = linestart + 1; lineend <= len; lineend++)
 			{
 
 				int curx = x;
@@ -63,6 +63,11 @@ public final class TextDrawer
 				if (g.getFont().substringWidth(text, linestart, lineend - linestart) + curx >= (x + maxWidth))
 				{
 					lineend--;
+					break;
+				}
+
+				if (lineend == len)
+				{
 					break;
 				}
 
@@ -195,7 +200,7 @@ public final class TextDrawer
 			}
 		}
 
-		i = n;
+		i = Math.min(n, p.length - 1);
 
 		int dx = x;
 
