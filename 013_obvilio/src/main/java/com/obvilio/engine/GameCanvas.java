@@ -192,12 +192,15 @@ public final class GameCanvas extends Canvas {
                 this.cameraY = topY;
             }
         }
+        final int startX = this.cameraX;
+        final int startY = this.cameraY;
         this.cameraX += this.velocityX;
         this.cameraY += this.velocityY;
         // Shake is applied before clamping, so it can never push the view past the map edges.
         this.applyShake();
         this.clampToMap(n, n2);
-        if (this.velocityX == 0 || this.velocityY == 0 || this.cameraX == 0) {
+        // An axis is done when it needs no step or the map's edge holds the camera where it was.
+        if ((this.velocityX == 0 || this.cameraX == startX) && (this.velocityY == 0 || this.cameraY == startY)) {
             n3 = 1;
         }
         this.settled = (n3 != 0);
