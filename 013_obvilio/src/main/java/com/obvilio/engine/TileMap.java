@@ -145,6 +145,8 @@ public final class TileMap
 		tx	  = x % (tileWidth * columns);
 		index = (ty = y % (tileHeight * rows)) / tileHeight * columns
 			   + tx / tileWidth;
+		if (tileAttributes == null)
+			return 0;
 		// Each attribute byte packs 4 cells at 2 bits each, highest pair first. The shift moves
 		// the cell's pair to bits 15 and 14, which are the only bits blitTile tests. For index 5
 		// the byte is 1 and the shift is 10.
@@ -400,8 +402,6 @@ private void blitTile(int[] data, int bw, int bufferX, int bufferY, int tileId, 
 									int px2, int py2)
 	{
 	
-		if ( py1 != 0)	
-		py1  = py1 - 1;
 		g.drawRGB(pixelBuffer,
 		(px1 + bufferWidth * py1),
 		 bufferWidth, px2, py2, w, h, true);
@@ -645,6 +645,8 @@ private void blitTile(int[] data, int bw, int bufferX, int bufferY, int tileId, 
 		String pixSheetName;
 		
 		pIn = ResourceReader.openEntry("/res/m.bin", levelIndex);
+		try
+		{
 		byte	 haveData;
 		int	   haveData1;
 		// A nonzero first byte ends the read and leaves the previous map data in place.
@@ -662,6 +664,7 @@ private void blitTile(int[] data, int bw, int bufferX, int bufferY, int tileId, 
 		pIn.read(tileIndices);
 
 		byte	hasTileAttr;
+		tileAttributes = null;
 		if ((hasTileAttr = ResourceReader.readByte(pIn)) != 0)
 		{
 			// One byte per 4 cells, rounded up: 10 cells take 3 bytes.
@@ -740,7 +743,12 @@ private void blitTile(int[] data, int bw, int bufferX, int bufferY, int tileId, 
 		}
 
 		
-		pIn.close();
+		}
+		finally
+		{
+			if (pIn != null)
+				pIn.close();
+		}
 		pIn = null;
 		buildRowIndex();
 	}
@@ -756,7 +764,9 @@ private void blitTile(int[] data, int bw, int bufferX, int bufferY, int tileId, 
 		
 		for (count1 = 0; count1 < rowData.length; count1++)
 		{
-			if (rowData[count1][0] != 0)
+			if (rowData[count1][0] == 1)
+				cellTypes[count1] = rowData[count1];
+			else if (rowData[count1][0] != 0)
 			{
 				byte[ ] data = new byte[getMapPixelWidth() / cellWidth + 1];
 				data[0] = rowData[count1][0];
@@ -805,12 +815,12 @@ private void blitTile(int[] data, int bw, int bufferX, int bufferY, int tileId, 
 		windowHPlus	= windowY + windowH;
 
 		cellX = cellWidth;
-		cellY = cellWidth;
+		cellY = cellHeight;
 
 		int cellId;
 
 		originX = windowX / cellX * cellX;
-		originY = windowY / cellX * cellX;
+		originY = windowY / cellY * cellY;
 
 		for (int x = originX; x < windowWPlus; x += cellX)
 		{
@@ -827,7 +837,7 @@ private void blitTile(int[] data, int bw, int bufferX, int bufferY, int tileId, 
 						offSetY + ((y - windowY1 + 0)>>numPixelsPerDot),cellX>>numPixelsPerDot,
 						cellY>>numPixelsPerDot);
 					}
-					else if (y >= -cellX && y <= getMapPixelHeight()
+					else if (y >= -cellY && y <= getMapPixelHeight()
 							 && x >= -cellX && x <= getMapPixelWidth())
 					{
 						 g.setColor( 0x505958);
