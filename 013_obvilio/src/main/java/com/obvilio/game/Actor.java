@@ -121,8 +121,8 @@ public class Actor {
         // Cleared before the test, so a rider that fails it this tick is no longer carried.
         actor.carried = false;
         if (actor.deltaY < 0 || actor.velY < 0
-                || actor.posX + (actor.boxRight >> 10) < posX + (boxLeft << 10)
-                || actor.posX + (actor.boxLeft >> 10) > posX + (boxRight << 10)) {
+                || actor.posX + (actor.boxRight << 10) < posX + (boxLeft << 10)
+                || actor.posX + (actor.boxLeft << 10) > posX + (boxRight << 10)) {
             return false;
         }
         int j = (actor.posY >> 10) + actor.boxBottom;
@@ -220,15 +220,15 @@ public class Actor {
     }
 
     /**
-     * Same type list as isTargetType, but defeated characters are excluded. The cast assumes every
-     * listed type is a CharacterBase.
+     * Same type list as isTargetType, but defeated characters are excluded. Callers cast a live
+     * target to CharacterBase, so any other class is not one.
      */
     public final boolean isLiveTarget(Actor actor) {
         int kind = actor.type;
         if (kind != 30 && kind != 21 && kind != 22 && kind != 48 && kind != 39 && kind != 33 && kind != 41
                 && kind != 40 && kind != 9 && kind != 34 && kind != 36 && kind != 32 && kind != 35 && kind != 31
                 && kind != 44 && kind != 45 && kind != 37 && kind != 47 && kind != 49 && kind != 38 && kind != 26
-                || ((CharacterBase) actor).isDefeated()) {
+                || !(actor instanceof CharacterBase) || ((CharacterBase) actor).isDefeated()) {
             return false;
         }
         return true;
