@@ -738,6 +738,7 @@ public final class BossStage extends CharacterBase {
             first.moveState = 0;
             first.mainState = 1;
             first.setHolding(true);
+            if (second != null) {
             this.scene.addToDraw(second);
             second.onMessage(this);
             if (!this.flipped) {
@@ -758,6 +759,7 @@ public final class BossStage extends CharacterBase {
             second.moveState = 0;
             second.mainState = 1;
             second.setHolding(true);
+            }
         }
     }
 
@@ -1354,6 +1356,7 @@ public final class BossStage extends CharacterBase {
             } else {
                 this.startDeath(false);
             }
+            return;
         }
         if (this.phase != 1 && this.phase != 2) {
             if (this.phase == 3) {
