@@ -626,8 +626,9 @@ public final class ComboFighter extends Actor
       }
       break;
     case 1:
-      if ((--frames) >= 0)
-        setFrame(frameData);
+      if (isFrameEnded())
+        if ((--frames) >= 0)
+          setFrame(frameData);
       else {
         velX = 0;
       }
@@ -2074,7 +2075,7 @@ public final class ComboFighter extends Actor
       return;
     }
     if (consumeEnergy(paramInt)) {
-      dodge(paramBoolean, paramInt);
+      dodge(paramBoolean, paramInt, false);
 
       return;
     }if (health <= 0) {
@@ -2201,6 +2202,10 @@ public final class ComboFighter extends Actor
   }
 
   public final void dodge(boolean paramBoolean, int paramInt) {
+    dodge(paramBoolean, paramInt, true);
+  }
+
+  private void dodge(boolean paramBoolean, int paramInt, boolean applyDamage) {
     if (isLocked()) {
       return;
     }
@@ -2210,7 +2215,8 @@ public final class ComboFighter extends Actor
 
     // Damage is applied before the cooldown check, so it is taken even when the knockdown is
     // skipped.
-    consumeEnergy(paramInt);
+    if (applyDamage)
+      consumeEnergy(paramInt);
     if (cooldown > 0) {
       return;
     }
