@@ -123,6 +123,7 @@ public final class DropTable {
         }
         int prob = 0;
         for (int i = 0; i < sections.length; i++) {
+            prob = 0;
             // One roll of 0..99 per section picks the row whose weight band covers it. For the
             // first section, weights 30 and 50 pick row 0 on 0..29, row 1 on 30..79 and nothing on
             // 80..99.
@@ -196,6 +197,7 @@ public final class DropTable {
         }
         int prob = 0;
         for (int i = 0; i < sections.length; i++) {
+            prob = 0;
             int randomProb = ResourceReader.nextBounded(100);
             for (int n = 0; n < sections[i].length; n++) {
                 if (n == 10) {
