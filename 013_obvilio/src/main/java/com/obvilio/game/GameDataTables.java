@@ -611,9 +611,9 @@ public final class GameDataTables {
                         ++stringCol;
                     } else {
                         this.questTable[col][item] = stream.readShort();
-                        // Counts quests whose first requirement code is positive and below 2999.
+                        // Counts quests whose first requirement code is positive and at most 2999.
                         // This count sizes questRewardRows.
-                        if (col == REQ1_CODE_COL && this.questTable[col][item] > 0 && this.questTable[col][item] < 2999) {
+                        if (col == REQ1_CODE_COL && this.questTable[col][item] > 0 && this.questTable[col][item] <= 2999) {
                             ++rewardRowCount;
                         }
                     }
