@@ -404,6 +404,7 @@ public final class GameMain {
         hudImages.draw(g, 240 - hudImages.getOffsetX(38) >> 1, y, 38);
 
         if (animCounter < 6) {
+            animCounter++;
             hudImages.draw(g, (240 - hudImages.getOffsetX(38) >> 1) + 8, y + 17, 40);
             // -2147483608 is frame 40 with bit 31 set, passed through to TileSet.draw; -2147483609
             // is frame 39 the same way.
@@ -414,7 +415,7 @@ public final class GameMain {
             }
             hudImages.draw(g, (240 - hudImages.getOffsetX(38) >> 1) + 8, y + 17, 39);
             hudImages.draw(g, (240 + hudImages.getOffsetX(38) >> 1) - 8, y + 17, -2147483609);
-            animCounter = 0;
+            animCounter++;
         }
 
         g.setClip(0, 0, 240, 320);
@@ -1085,7 +1086,7 @@ public final class GameMain {
                 // tipBlinkTimer 1 turns on the blinking prompt in drawMessageBanner.
                 tipBlinkTimer = 1;
                 int key;
-                if ((key = engine.getKeyState()) != 16) {
+                if ((key = engine.getKeyState()) == 16) {
                     scene = 5;
                     setPaused(musicId, -1, false);
                     // world.mapVisited are written to the save through saveIntArray.

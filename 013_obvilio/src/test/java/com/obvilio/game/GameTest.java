@@ -53,10 +53,12 @@ public class GameTest {
         introToPlay();
     }
 
-    /** The level intro loads the level; '5': play. */
+    /** The level intro loads the level and waits at its prompt; '5': play. */
     private void introToPlay() {
         reach(4, 5000);
         assertTrue(h.waitFor(() -> (Integer) h.getStatic(WORLD, "loadStep") >= 20, 20000));
+        h.run(500);
+        assertEquals(4, scene());
         h.press('5');
         reach(5, 5000);
         assertTrue(h.waitFor(() -> (Integer) h.getStatic(WORLD, "state") == 0, 5000));
