@@ -1001,8 +1001,10 @@ public final class GameWorld {
                         this.clearLevel = scriptData[paramByte][29];
                         this.pendingClear = true;
                     }
-                    hero.setSpawn(this.rectX, this.rectY, this.rectW,
-                            this.rectH, spawnArg, level, spawnFlag);
+                    if (hero != null) {
+                        hero.setSpawn(this.rectX, this.rectY, this.rectW,
+                                this.rectH, spawnArg, level, spawnFlag);
+                    }
                     return;
                 }
                 break;
@@ -1071,10 +1073,24 @@ public final class GameWorld {
             setEffect(x, y, target, timer, paramByte);
             return;
         }
-        // recentTriggers has 8 entries. isRecent scans all of them, so ids stay marked until
+        // recentTriggers grows as needed. isRecent scans all of them, so ids stay marked until
         // clearRecent.
-        recentTriggers[recentCount++] = effectSource;
+        addRecent(paramByte);
         this.startScript((int) scriptIndex);
+    }
+
+    private void addRecent(int id) {
+        if (isRecent(id)) {
+            return;
+        }
+        if (recentCount >= recentTriggers.length) {
+            int[] grown = new int[recentTriggers.length * 2];
+            for (int i = 0; i < grown.length; i++) {
+                grown[i] = i < recentTriggers.length ? recentTriggers[i] : -1;
+            }
+            recentTriggers = grown;
+        }
+        recentTriggers[recentCount++] = id;
     }
 
     private void clearRecent() {
@@ -1241,7 +1257,7 @@ public final class GameWorld {
     private void startEffect() {
         effectTriggered = true;
         this.stage.setItemSlot(effectSource);
-        recentTriggers[recentCount++] = effectSource;
+        addRecent(effectSource);
     }
 
     private boolean isRecent(int paramInt) {
