@@ -1237,7 +1237,9 @@ public final class Hero extends CharacterBase {
                     // Frame 25 then pins the player for 16 frames: countdown 15 ends when it drops
                     // below 0. fireRequest 1 is passed to the turret.
                     this.countdown = 15;
-                    t2.projectileDone = 1;
+                    if (t2 != null) {
+                        t2.projectileDone = 1;
+                    }
                     return;
                 }
                 return;
@@ -1264,6 +1266,9 @@ public final class Hero extends CharacterBase {
                     // is focused on its current spot, and progress flag A or B is set by
                     // spawnType.
                     CharacterBase s = (CharacterBase) scene.spawnSprite(this.targetId, -1);
+                    if (s == null) {
+                        return;
+                    }
                     s.grabbing = true;
                     if (s != null) {
                         scene.viewport.setFocus(scene.viewport.cameraX, scene.viewport.cameraY);
