@@ -623,7 +623,7 @@ public final class Monster extends Actor
             int l = posX >> 10;
             // The marker is drawn 120 pixels above the position, only while active2 is 1.
             SpriteData.getSprite(16).drawSprite(g, l - i, (posY >> 10) - j - 120, 2, frame, 0);
-            frame = (frame + 1) % SpriteData.getSprite(16).getSequenceLength(0);
+            frame = (frame + 1) % SpriteData.getSprite(16).getSequenceLength(2);
         }
         switch (type)
         {
