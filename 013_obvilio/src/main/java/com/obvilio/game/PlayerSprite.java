@@ -441,15 +441,17 @@ public final class PlayerSprite extends CharacterBase {
             setWaitTimer(15);
             Actor effect;
             effect = scene.spawnSprite(62, -1);
-            if (flipped) {
-                effect.setFrame(3);
-            } else {
-                // 0x80000003, frame 3 with bit 31 set.
-                effect.setFrame(-2147483645);
+            if (effect != null) {
+                if (flipped) {
+                    effect.setFrame(3);
+                } else {
+                    // 0x80000003, frame 3 with bit 31 set.
+                    effect.setFrame(-2147483645);
+                }
+                effect.posX = posX;
+                effect.posY = posY;
+                effect.actionKind = -1;
             }
-            effect.posX = posX;
-            effect.posY = posY;
-            effect.actionKind = -1;
             setEffect(effect);
             pauseTimer++;
             return;
@@ -459,8 +461,10 @@ public final class PlayerSprite extends CharacterBase {
                 setState(1);
                 // The effect is removed when the dash ends, but linkedBullet keeps its reference
                 // here.
-                linkedBullet.removeFromScene();
-            } else {
+                if (linkedBullet != null) {
+                    linkedBullet.removeFromScene();
+                }
+            } else if (linkedBullet != null) {
                 linkedBullet.posX = posX;
                 linkedBullet.posY = posY;
             }
@@ -525,7 +529,9 @@ public final class PlayerSprite extends CharacterBase {
                 velX = 0;
                 if (isWaitExpired()) {
                     setState(1);
-                    linkedBullet.removeFromScene();
+                    if (linkedBullet != null) {
+                        linkedBullet.removeFromScene();
+                    }
                 }
             }
         }
@@ -635,6 +641,9 @@ public final class PlayerSprite extends CharacterBase {
     private final void spawnBomb() {
         Hero bomb;
         bomb = (Hero) scene.spawnSprite(80, -1);
+        if (bomb == null) {
+            return;
+        }
         bomb.posX = posX;
         bomb.posY = posY - 56320;
         bomb.setFrame(5 | flipBits);
