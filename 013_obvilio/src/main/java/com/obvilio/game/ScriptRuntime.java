@@ -447,7 +447,7 @@ public final class ScriptRuntime {
                 this.stage.saveData.setCurRowByMode(iArr[0]);
             }
         } else if (i == 2) {
-            if (GameWorld.state != 14) {
+            if (GameWorld.state != 12) {
                 GameWorld.state = 12;
                 this.stage.world.setChoicesWithMode(iArr, 1);
             }
