@@ -3574,8 +3574,10 @@ public final class ShooterLevel extends CharacterBase {
         break;
       case 31:
         this.updateByKind(31);
+        break;
       case 44:
         this.updateByKind(44);
+        break;
       case 45:
         this.updateByKind(45);
         break;
