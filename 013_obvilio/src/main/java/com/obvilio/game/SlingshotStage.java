@@ -531,6 +531,7 @@ public final class SlingshotStage extends CharacterBase {
 	// 生成投射物到场景
 	private void spawnProjectile(int type) {
 		Actor proj = scene.spawnSprite(type, -1);
+		if (proj == null) return;
 		proj.coins = 4;
 		proj.reset();
 		proj.lives = 1;
