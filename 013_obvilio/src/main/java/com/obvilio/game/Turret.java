@@ -218,7 +218,7 @@ public final class Turret extends CharacterBase {
       }
 
       // Only a negative value triggers this; health of exactly 0 goes through die in onHit.
-      if (this.health < 0) {
+      if (this.health < 0 && this.state != 21) {
          this.setState(18);
       }
 
@@ -454,7 +454,10 @@ public final class Turret extends CharacterBase {
 
       for (int n = 0; n < 4; ++n) {
          Actor drop;
-         (drop = this.scene.spawnSprite(26, -1)).reset();
+         if ((drop = this.scene.spawnSprite(26, -1)) == null) {
+            continue;
+         }
+         drop.reset();
          ((ShooterLevel) drop).setTarget(this.slot, 3);
          // Four drops 60 px apart, starting 30 px right of cameraX, land at screen x = 30, 90, 150
          // and 210 px. They start at the camera top at 8 px per tick, and their speed grows by 5
@@ -578,7 +581,10 @@ public final class Turret extends CharacterBase {
 
       for (int n = 0; n < this.sparkCount; ++n) {
          Actor spark;
-         (spark = this.scene.spawnSprite(35, -1)).reset();
+         if ((spark = this.scene.spawnSprite(35, -1)) == null) {
+            continue;
+         }
+         spark.reset();
          spark.posX = this.posX + (n - 1) * 20480;
          spark.posY = this.posY;
          spark.lives = 2;
