@@ -24,7 +24,7 @@ public final class ConditionalBlock extends Statement {
         // While the block is unfinished, the condition is checked on every call, so it can end the
         // block between children. A false result completes the block and skips its remaining
         // children.
-        if (!finished && !checkCondition(runtime)) {
+        if (finished || !checkCondition(runtime)) {
             finished = true;
             return true;
         }
