@@ -43,9 +43,9 @@ public final class ScriptLoader {
             dis = new DataInputStream(is);
         } else {
             byte[] buffer = readChunk(resourcePath, entryIndex);
-            // An empty entry leaves nothing to parse, so loading reports failure here. This is the
-            // only path that returns false.
-            if (buffer.length == 0) return false;
+            // A missing or empty entry leaves nothing to parse, so loading reports failure here. This
+            // is the only path that returns false.
+            if (buffer == null || buffer.length == 0) return false;
             InputStream is = new ByteArrayInputStream(buffer);
             dis = new DataInputStream(is);
         }
@@ -65,12 +65,19 @@ public final class ScriptLoader {
             while (dis.available() > 0) {
                 cmdType = dis.readByte();
                 Statement cmd = readCommand(cmdType, dis);
-                commands.addElement(cmd);
+                if (cmd != null) {
+                    commands.addElement(cmd);
+                }
             }
             return true;
         } catch (Exception e) {
             e.printStackTrace();
             System.out.println("Error: script's type is " + cmdType);
+        } finally {
+            try {
+                dis.close();
+            } catch (Exception e) {
+            }
         }
         return true;
     }
@@ -82,7 +89,7 @@ public final class ScriptLoader {
         // Rewinds to the first command and clears each command's progress so the script can run
         // again from the start.
         index = 0;
-        int size = commands.size();
+        int size = commands == null ? 0 : commands.size();
         for (int i = 0; i < size; ++i) {
             Statement cmd = (Statement) commands.elementAt(i);
             cmd.reset();
@@ -436,7 +443,7 @@ public final class ScriptLoader {
         // bytes of UTF-8 data.
         int len = dis.readShort();
         byte[] buf = new byte[len];
-        dis.read(buf);
+        dis.readFully(buf);
         return new String(buf, "UTF-8");
     }
 
@@ -466,14 +473,16 @@ public final class ScriptLoader {
         // all count offset words. An entry's size is the next offset minus its own, so the
         // requested entry needs a following table slot; otherwise size stays 0. For example,
         // offsets 0, 120 and 300 make entry 1 start 120 bytes past the table and span 180 bytes.
+        InputStream is = null;
         try {
-            InputStream is = path.getClass().getResourceAsStream(path);
-            is.read(headerBuffer);
+            is = path.getClass().getResourceAsStream(path);
+            DataInputStream in = new DataInputStream(is);
+            in.readFully(headerBuffer);
             int count = bytesToInt(headerBuffer, 0, 4);
             int offset = 0;
             int size = 0;
             for (int i = 0; i < count; ++i) {
-                is.read(headerBuffer);
+                in.readFully(headerBuffer);
                 if (i == entryId) {
                     offset = bytesToInt(headerBuffer, 0, 4);
                     continue;
@@ -483,13 +492,20 @@ public final class ScriptLoader {
                     size -= offset;
                 }
             }
-            is.skip(offset);
+            in.skipBytes(offset);
             byte[] ret = new byte[size];
-            is.read(ret);
+            in.readFully(ret);
             return ret;
         } catch (Exception e) {
             e.printStackTrace();
             return null;
+        } finally {
+            if (is != null) {
+                try {
+                    is.close();
+                } catch (IOException e) {
+                }
+            }
         }
     }
 }
