@@ -25,8 +25,9 @@ public final class AnimationData
     
     public final boolean load(final String path) {
         this.path = path;
+        InputStream resourceAsStream = null;
         try {
-            final InputStream resourceAsStream = path.getClass().getResourceAsStream(path);
+            resourceAsStream = path.getClass().getResourceAsStream(path);
             this.width = ResourceReader.readShort(resourceAsStream);
             this.rowCount = ResourceReader.readShort(resourceAsStream);
             this.bitsPerPixel = ResourceReader.readShort(resourceAsStream);
@@ -70,6 +71,15 @@ public final class AnimationData
         catch (Exception ex) {
             ex.printStackTrace();
             return false;
+        }
+        finally {
+            if (resourceAsStream != null) {
+                try {
+                    resourceAsStream.close();
+                }
+                catch (Exception ex2) {
+                }
+            }
         }
     }
     
