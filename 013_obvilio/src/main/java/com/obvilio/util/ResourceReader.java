@@ -1,5 +1,6 @@
 package com.obvilio.util;
 
+import java.io.DataInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.util.Random;
@@ -97,10 +98,10 @@ public final class ResourceReader
                 // ends up at the image length field.
                 for (int i = 0; i < frameCount; ++i) {
                     if (frame == i) {
-                        entry.read(patch);
+                        new DataInputStream(entry).readFully(patch);
                     }
                     else {
-                        entry.skip(patchLength);
+                        new DataInputStream(entry).skipBytes(patchLength);
                     }
                 }
             }
@@ -117,6 +118,13 @@ public final class ResourceReader
             return image;
         }
         catch (Exception ex) {
+            if (entry != null) {
+                try {
+                    entry.close();
+                }
+                catch (IOException e) {
+                }
+            }
             return null;
         }
     }
@@ -139,7 +147,7 @@ public final class ResourceReader
                 }
             }
             // An index outside 0..count-1 leaves the offset at 0, the first byte after the table.
-            resourceAsStream.skip(offset);
+            new DataInputStream(resourceAsStream).skipBytes(offset);
             return resourceAsStream;
         }
         catch (Exception ex) {
@@ -151,8 +159,9 @@ public final class ResourceReader
     public static final byte[] readEntryBytes(final String path, final int index) {
         int offset = 0;
         int length = 0;
+        InputStream resourceAsStream = null;
         try {
-            final InputStream resourceAsStream = path.getClass().getResourceAsStream(path);
+            resourceAsStream = path.getClass().getResourceAsStream(path);
             resourceAsStream.read(ResourceReader.fourBytes);
             for (int entryCount = bytesToInt(ResourceReader.fourBytes, 0, 4), i = 0; i < entryCount; ++i) {
                 resourceAsStream.read(ResourceReader.fourBytes);
@@ -165,7 +174,7 @@ public final class ResourceReader
                     length = bytesToInt(ResourceReader.fourBytes, 0, 4) - offset;
                 }
             }
-            resourceAsStream.skip(offset);
+            new DataInputStream(resourceAsStream).skipBytes(offset);
             final byte[] data = new byte[length];
             resourceAsStream.read(data);
             return data;
@@ -173,6 +182,15 @@ public final class ResourceReader
         catch (Exception ex) {
             ex.printStackTrace();
             return null;
+        }
+        finally {
+            if (resourceAsStream != null) {
+                try {
+                    resourceAsStream.close();
+                }
+                catch (IOException e) {
+                }
+            }
         }
     }
     
