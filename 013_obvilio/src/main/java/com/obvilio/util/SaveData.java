@@ -147,7 +147,8 @@ public final class SaveData
             }
             // The store is created if absent.
             final RecordStore openRecordStore = RecordStore.openRecordStore(this.storeName, true);
-            final RecordEnumeration enumerateRecords;
+            RecordEnumeration enumerateRecords = null;
+            try {
             // When records exist, save overwrites and load replaces each section by record id. Ids
             // other than 1 to 7 are ignored.
             if ((enumerateRecords = openRecordStore.enumerateRecords(null, null, false)).hasNextElement()) {
@@ -248,8 +249,13 @@ public final class SaveData
                     }
                 }
             }
-            enumerateRecords.destroy();
-            openRecordStore.closeRecordStore();
+            }
+            finally {
+                if (enumerateRecords != null) {
+                    enumerateRecords.destroy();
+                }
+                openRecordStore.closeRecordStore();
+            }
         }
         catch (Exception ex) {
             // Failures are only printed, so callers cannot tell whether the store was read or
