@@ -26,8 +26,9 @@ public class GameDatabase {
 
     private ItemInfo[] table(int t) {
         if (tables[t] == null) {
+            InputStream in = null;
             try {
-                InputStream in = ResourceLoader.openEntry("/res/db.bin", t);
+                in = ResourceLoader.openEntry("/res/db.bin", t);
                 int count = ResourceLoader.readShort(in);
                 ItemInfo[] rows = new ItemInfo[count];
                 for (int i = 0; i < count; ++i) {
@@ -37,6 +38,13 @@ public class GameDatabase {
                 tables[t] = rows;
             } catch (Exception e) {
                 tables[t] = new ItemInfo[0];
+            } finally {
+                if (in != null) {
+                    try {
+                        in.close();
+                    } catch (Exception e) {
+                    }
+                }
             }
         }
         return tables[t];
