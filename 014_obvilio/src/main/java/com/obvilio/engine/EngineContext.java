@@ -14,7 +14,6 @@ import javax.microedition.lcdui.Graphics;
  */
 public class EngineContext {
     private static EngineContext[] cache = new EngineContext[256];
-    private static int[] usage = new int[256];
     private int spriteId;
     private int mode;
     private int side;
@@ -28,6 +27,7 @@ public class EngineContext {
     private short[][] boxes;
     private byte[][] frames;
     private Sprite sprite;
+    private int mark;
 
     /** The set loaded under id, or null. */
     public static EngineContext get(int id) {
@@ -58,16 +58,24 @@ public class EngineContext {
     /** Reads the set anew and caches it; null when it can't be read. */
     public static EngineContext create(int id, int mark) {
         id &= 0xff;
+        InputStream in = null;
         try {
-            InputStream in = ResourceLoader.openEntry("/res/anim" + id / 10 + ".bin", id % 10);
+            in = ResourceLoader.openEntry("/res/anim" + id / 10 + ".bin", id % 10);
             EngineContext ctx = new EngineContext();
             ctx.read(new DataInputStream(in));
             ctx.sprite = Sprite.loadSprite(ctx.spriteId, mark);
+            ctx.mark = mark;
             cache[id] = ctx;
-            usage[id] = mark;
             return ctx;
         } catch (Exception e) {
             return null;
+        } finally {
+            if (in != null) {
+                try {
+                    in.close();
+                } catch (java.io.IOException e) {
+                }
+            }
         }
     }
 
@@ -128,6 +136,6 @@ public class EngineContext {
 
     /** Drops the cached sprite sheet so the next draw reads it again. */
     public void refresh() {
-        sprite = Sprite.loadSprite(spriteId, usage[spriteId & 0xff]);
+        sprite = Sprite.loadSprite(spriteId, mark);
     }
 }
