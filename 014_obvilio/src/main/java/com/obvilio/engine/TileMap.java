@@ -37,8 +37,9 @@ public class TileMap {
 
     public void setMapId(int id) {
         mapId = id;
+        InputStream in = null;
         try {
-            InputStream in = ResourceLoader.openEntry("/res/map" + id / 10 + ".bin", id % 10);
+            in = ResourceLoader.openEntry("/res/map" + id / 10 + ".bin", id % 10);
             columns = ResourceLoader.readShort(in);
             rows = ResourceLoader.readShort(in);
             cellWidth = tileWidth = in.read();
@@ -51,6 +52,13 @@ public class TileMap {
         } catch (Exception e) {
             columns = rows = 0;
             tiles = types = new byte[0];
+        } finally {
+            if (in != null) {
+                try {
+                    in.close();
+                } catch (Exception e) {
+                }
+            }
         }
     }
 
