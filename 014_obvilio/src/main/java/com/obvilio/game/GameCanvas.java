@@ -502,7 +502,7 @@ public class GameCanvas extends Canvas implements Runnable{
 				slots[i][3] = units[i].getPosY() + (attrs[20] << 10);
 				slots[i][9] = -1;
 				slots[i][10] = EngineContext.get(config[0]).getFrameCount(config[1]);
-				spawned++;
+				spawned = i + 1;
 			}
 		}
 	}
@@ -1081,7 +1081,7 @@ public class GameCanvas extends Canvas implements Runnable{
 
 	/**
 	 * 60 particles per non-null unit. With 300 rows, that allows at most five units. Particle i
-	 * belongs to units[i / 60].
+	 * belongs to the (i / 60)th non-null unit.
 	 */
 	private void initScatter() {
     config[5] = 0;
@@ -1095,11 +1095,15 @@ public class GameCanvas extends Canvas implements Runnable{
 		config[1] = attrs[8];
 		activeCount = 0;
 		GraphicsUtil.reseedRandom();
+		int u = -1;
 		for (int i = 0; i < config[5]; i++) {
+			if (i % 60 == 0) {
+				do { u++; } while (units[u] == null);
+			}
 			particles[i][0] = 1;
 			particles[i][1] = 0;
-			particles[i][2] = units[i / 60].posX + (GraphicsUtil.randomInt(12, false) << 10);
-			particles[i][3] = units[i / 60].posY - (60 << 10);
+			particles[i][2] = units[u].posX + (GraphicsUtil.randomInt(12, false) << 10);
+			particles[i][3] = units[u].posY - (60 << 10);
 			particles[i][4] = 0;
 			// Starts with a random upward speed. [8] adds 1 px per frame to the speed, which acts
 			// as gravity.
@@ -1764,9 +1768,9 @@ public class GameCanvas extends Canvas implements Runnable{
 			particles[i][0] = 1;
 			particles[i][11] = i * 10;
 			particles[i][6] = 30;
-			particles[i][2] = units[0].posX + attrs[19] + (particles[i][6] << 10)
+			particles[i][2] = units[0].posX + (attrs[19] << 10) + (particles[i][6] << 10)
           * GraphicsUtil.cosDeg(particles[i][11]) / 1024;
-			particles[i][3] = units[0].posY + attrs[20] - (particles[i][6] << 10)
+			particles[i][3] = units[0].posY + (attrs[20] << 10) - (particles[i][6] << 10)
           * GraphicsUtil.sinDeg(particles[i][11]) / 1024;
 			particles[i][1] = 10;
 			particles[i][12] = attrs[7];
@@ -1793,9 +1797,9 @@ public class GameCanvas extends Canvas implements Runnable{
 					particles[i][8] = -2;
               }
 				particles[i][6] += particles[i][8];
-				particles[i][2] = units[0].posX + attrs[19] + (particles[i][6] << 10)
+				particles[i][2] = units[0].posX + (attrs[19] << 10) + (particles[i][6] << 10)
                       * GraphicsUtil.cosDeg(particles[i][11]) / 1024;
-				particles[i][3] = units[0].posY + attrs[20] - (particles[i][6] << 10)
+				particles[i][3] = units[0].posY + (attrs[20] << 10) - (particles[i][6] << 10)
                       * GraphicsUtil.sinDeg(particles[i][11]) / 1024;
             }
             else {
@@ -1870,10 +1874,10 @@ public class GameCanvas extends Canvas implements Runnable{
 		if (spawned != -1) {
           int i = 0;
 	  for (;i<activeCount; i++) {
-              if (particles[i][0] == 0)
+              if (particles[i][0] != 0)
                   break;
             }
-	  if (i<activeCount) {
+	  if (i>=activeCount) {
               spawned = -1;
               updateUnits();
             }
@@ -2143,10 +2147,15 @@ public class GameCanvas extends Canvas implements Runnable{
 		cursor = 0;
 		activeCount = 0;
 		GraphicsUtil.reseedRandom();
+		int u = -1;
 		for (int i = 0; i < config[5]; i++) {
+			if (i % 60 == 0) {
+				do { u++; } while (units[u] == null);
+			}
 			particles[i][0] = 1;
-			particles[i][2] = units[i / 60].getDrawX() + (GraphicsUtil.randomInt(20, false) << 10);
-			particles[i][3] = units[i / 60].getPosY() - (GraphicsUtil.randomInt(50, true) << 10);
+			particles[i][11] = u;
+			particles[i][2] = units[u].getDrawX() + (GraphicsUtil.randomInt(20, false) << 10);
+			particles[i][3] = units[u].getPosY() - (GraphicsUtil.randomInt(50, true) << 10);
 			particles[i][5] = 0;
 			// 60 per unit. Odd particles fall 3 px per frame and even ones rise 3 px. Each wraps
 			// within a 50 px band above the unit's y.
@@ -2163,11 +2172,11 @@ public class GameCanvas extends Canvas implements Runnable{
 			if (particles[i][1]-- > 0) {
 				particles[i][3] += particles[i][7];
           if (i % 2 > 0) {
-              if (particles[i][3] > units[i / 60].getPosY()) {
+              if (particles[i][3] > units[particles[i][11]].getPosY()) {
 					particles[i][3] -= 50 * 1024;
               }
           } else {
-              if (particles[i][3] < units[i / 60].getPosY() - (50 * 1024)) {
+              if (particles[i][3] < units[particles[i][11]].getPosY() - (50 * 1024)) {
 					particles[i][3] += 50 * 1024;
         }
       }
