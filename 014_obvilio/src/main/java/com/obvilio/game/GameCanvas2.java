@@ -186,7 +186,6 @@ public class GameCanvas2
 		// The shake is updated first so the scrolling background uses this frame's offset. Later
 		// calls draw on top: back panel, actors, front screen, dialog, then effects and the HUD.
 		updateShake();
-		engine.setViewport(0, 0);
 		drawScrollBackground(g);
 		drawDialogFrame(g);
 		drawActors(g);
