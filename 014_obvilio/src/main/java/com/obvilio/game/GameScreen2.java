@@ -73,7 +73,7 @@ public final class GameScreen2 extends Canvas {
   private boolean paused;
 
   private int frameCount;
-  private int keyState;
+  private int keyState = 16;
 
   private String[] textLines;
 
