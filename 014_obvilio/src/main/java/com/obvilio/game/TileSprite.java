@@ -1136,7 +1136,7 @@ public class TileSprite {
                }
             }
 
-            if(this.scanLineFiltered(x, fromY, x, toY, 0, -cellHeight, this.hitResult, skipKind, 0)) {
+            if(this.scanLineFiltered(x, fromY, x, toY, 0, -cellHeight, this.hitResult, 0, skipKind)) {
                this.velY = 0;
                this.pendingDy = (this.hitResult[0] + cellHeight << 10) - (this.posY + (this.boxTop - 1 << 10));
                return true;
@@ -1203,7 +1203,7 @@ public class TileSprite {
                }
             }
 
-            if(this.scanLineFiltered(x, fromY, x, toY, 0, cellHeight, this.hitResult, skipKind, 0)) {
+            if(this.scanLineFiltered(x, fromY, x, toY, 0, cellHeight, this.hitResult, 0, skipKind)) {
                this.velY = 0;
                this.pendingDy = (this.hitResult[0] << 10) - (this.posY + (this.boxBottom + 1 << 10));
                return true;
