@@ -571,14 +571,14 @@ public class PagedMenu {
                 break;
             case 5: // RIGHT
                 tabIndex++;
-                if (tabIndex > (GameConfig.statusTabNames.length - 1)) tabIndex = 0;
+                if (tabIndex > (GameConfig.itemTabNames.length - 1)) tabIndex = 0;
                 loadItemNames();
                 refreshPage();
                 GraphicsUtil.resetScroll();
                 break;
             case 3: // LEFT
                 tabIndex--;
-                if (tabIndex < 0) tabIndex = GameConfig.statusTabNames.length - 1;
+                if (tabIndex < 0) tabIndex = GameConfig.itemTabNames.length - 1;
                 loadItemNames();
                 refreshPage();
                 GraphicsUtil.resetScroll();
@@ -812,6 +812,7 @@ public class PagedMenu {
     }
 
     private void drawTitle(Graphics g) {
+        if (options == null) return;
         // The dark frame is one character wider than the first option and is centered on centerX.
         GraphicsUtil.drawDarkFrame(g, centerX - (options[0].length() + 1) * GraphicsUtil.cjkCharWidth / 2,
                 textY - 5,
