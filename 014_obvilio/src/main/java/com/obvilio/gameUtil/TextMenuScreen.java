@@ -562,7 +562,7 @@ public class TextMenuScreen {
                 finishSelection();
                 break;
             case KEY_DOWN:
-                selectedIndex = Math.min(lastIndex - 1, ++selectedIndex);
+                selectedIndex = Math.min(lastIndex, ++selectedIndex);
                 break;
             default:
                 break;
@@ -750,6 +750,7 @@ public class TextMenuScreen {
                 // here; otherwise finishTicks decides.
                 if (i == 0) {
                     finishSelection();
+                    return;
                 }
                 break;
             }
@@ -801,6 +802,8 @@ public class TextMenuScreen {
         // The skip shortcut closes the message in both modes.
         if (scr.isSkipPressed()) {
             finishSelection();
+            pollInput();
+            return;
         }
         int key = scr.getKeyState();
         pollInput();
@@ -1203,7 +1206,9 @@ public class TextMenuScreen {
         if (keepOpen) {
             return;
         }
-        switch (GameScreen2.getInstance().getKeyState()) {
+        int key = GameScreen2.getInstance().getKeyState();
+        pollInput();
+        switch (key) {
             case KEY_CONFIRM_ALT:
                 // Confirm adds 5 characters. If the page was not yet full, the press only speeds
                 // up the text and the page stays.
