@@ -569,8 +569,8 @@ public class ItemBagScreen implements Screen, DialogListener {
 		boolean itemUsed = false;
 		// 应用效果到角色
 		for (int i = 0; i < fighters.length; i++) {
-			// Type 2 applies to every member, otherwise only to the ownedCursor member.
-			if ((itemType == 2) || (i == ownedCursor)) {
+			// Type 2 applies to every member in the party, otherwise only to the ownedCursor member.
+			if ((itemType == 2 && ownedFlags[i]) || (i == ownedCursor)) {
 				maxHp = fighters[i].getStats()[4]; // 最大HP
 				maxMp = fighters[i].getStats()[6]; // 最大MP
 				currentHp = fighters[i].getHp(); // 当前HP
