@@ -234,12 +234,13 @@ public class ItemUseScreen implements Screen, DialogListener {
         Effect[] effects = data.getEffects();
         boolean[] flags = data.getEnabled();
         int activeCount = 0;
-        for (int i = 0; i < effects.length; i++) if(data.getSelected()[i]) activeCount++;
+        for (int i = 0; i < effects.length; i++) if(flags[i]) activeCount++;
         int count = (activeCount);
         statusNames = new String[count];
+        int j = 0;
         for (int i = 0; i < effects.length; i++) {
             if(flags[i]) {
-                statusNames[i] = (GraphicsUtil.getFirstStat() > 50) ? GameConfig.statusNamesFull[i] : GameConfig.statusNamesShort[i];
+                statusNames[j++] = (GraphicsUtil.getFirstStat() > 50) ? GameConfig.statusNamesFull[i] : GameConfig.statusNamesShort[i];
             }
         }
     }
