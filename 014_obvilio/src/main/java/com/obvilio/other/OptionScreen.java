@@ -170,6 +170,7 @@ public class OptionScreen implements Screen,ItemListener {
             EngineContext[] banImgs = new EngineContext[banLen];
 
             showBars = new TileSprite[banLen];
+            sptBar = new EngineContext[banLen];
 
             for (int i = 0; i < banLen; ++i) {
                 // Reuses a context already registered under this index and creates one only when
@@ -312,9 +313,10 @@ public class OptionScreen implements Screen,ItemListener {
 
             EngineContext[] banImgs;
             int banLen;
-            banLen = 2;
+            banLen = bsFlgs.length;
             banImgs = new EngineContext[banLen];
             showBars = new TileSprite[banLen];
+            sptBar = new EngineContext[banLen];
 
             for (int i = 0; i < banLen; ++i) {
                 sptBar[i] = EngineContext
