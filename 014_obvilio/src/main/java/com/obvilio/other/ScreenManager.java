@@ -136,7 +136,7 @@ public class ScreenManager {
 			finishTransition();
 		}
 
-		this.screens[this.currentIndex].paint(g, 0, 0);
+		this.screens[this.currentIndex].paint(g, this.slideX, this.slideY);
 	}
 
 	private final void drawCurrent(Graphics g) {
