@@ -115,6 +115,7 @@ public class ShopScreen implements Screen, ItemListener, DialogListener {
         this.records = player.getRecords();
         this.database = GameDatabase.getInstance();
         this.selectedTab = 0;
+        this.pendingTab = 0;
         this.tabCount = 0;
         this.state = 0;
         loadTabLabels();
