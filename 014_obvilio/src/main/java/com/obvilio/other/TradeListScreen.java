@@ -429,7 +429,8 @@ public class TradeListScreen implements DialogListener,ItemListener {
         if (ig.isDirectionKey()) {
             openItem();
             onClose();
-            reload();
+            if (state != 2)
+                reload();
             ig.clearKeyState();
             return;
         }

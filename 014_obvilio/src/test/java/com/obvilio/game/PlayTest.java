@@ -165,8 +165,15 @@ public class PlayTest {
         assertEquals("the save scroll", 2, Host.call(data(), "getOwned", 31));
     }
 
+    /** A paid trade shows its result over the list; Return closes it. */
+    void closeTheTradesResult() {
+        assertTrue("the trade's result", h.waitFor(() -> (Integer) Host.get(Host.get(screen, "overlay"), "state") == 2, 3000));
+        h.press(Host.FIRE);
+        assertTrue("the list again", h.waitFor(() -> (Integer) Host.get(Host.get(screen, "overlay"), "state") == 0, 3000));
+    }
+
     /** The bomb shop: opens it, asks for count bombs, confirms, and leaves it. */
-    void buyBombs(int count) {
+    void buyBombs(int count, boolean paid) {
         walkTo(40, 176);
         pressUntil(Host.FIRE, () -> Host.get(scene(), "helper") != null, 5);
         h.press(Host.FIRE); // the first option: the item shop
@@ -174,6 +181,7 @@ public class PlayTest {
         h.press(Host.FIRE);
         for (int i = 0; i < count; i++) h.press(Host.RIGHT);
         h.press(Host.FIRE);
+        if (paid) closeTheTradesResult();
         h.press(Host.RSK);
         h.press(Host.RSK);
         assertTrue("back on the map", h.waitFor(() -> state() == 1, 3000));
@@ -182,11 +190,11 @@ public class PlayTest {
     @Test
     public void theShopSellsABombForGoldAndNotWithout() {
         newGame();
-        buyBombs(1);
+        buyBombs(1, false);
         assertEquals("no gold, no bomb", 0, ((Object[]) Host.call(data(), "getBagItems")).length);
         walkTo(40, 76);
         assertTrue(h.waitFor(() -> gold() == 100, 3000));
-        buyBombs(2);
+        buyBombs(2, true);
         assertEquals("two bombs for 40", 60, gold());
         assertEquals(2, Host.call(data(), "getOwnedCount", 0));
     }
@@ -293,7 +301,7 @@ public class PlayTest {
         walkTo(20, 126); // the second treasure teaches Fire
         assertTrue("skill learned", h.waitFor(() -> ((Object[]) Host.call(data(), "getUnits")).length == 1, 3000));
         walkTo(40, 76);
-        buyBombs(1);
+        buyBombs(1, true);
         Object battle = battle(80);
         Object hero = actor(battle, "ItemCard"), slime = actor(battle, "Unit");
         h.press(Host.LEFT);
@@ -401,6 +409,7 @@ public class PlayTest {
         h.press(Host.FIRE); // Fire: one level
         h.press(Host.FIRE);
         assertTrue("for its price", h.waitFor(() -> gold() == 70, 3000));
+        closeTheTradesResult();
         assertEquals("Fire's second level", 2, ((byte[][]) Host.call(data(), "getUnits"))[0][1]);
         h.press(Host.RSK);
         h.press(Host.RSK);
@@ -443,6 +452,7 @@ public class PlayTest {
         h.press(Host.FIRE); // a herb
         h.press(Host.RIGHT);
         h.press(Host.FIRE);
+        closeTheTradesResult();
         h.press(Host.RSK);
         h.press(Host.RSK);
         assertTrue(h.waitFor(() -> state() == 1, 3000));
@@ -467,6 +477,7 @@ public class PlayTest {
         h.press(Host.RIGHT);
         h.press(Host.FIRE);
         assertEquals("a sword for 50", 50, gold());
+        closeTheTradesResult();
         h.press(Host.RSK);
         h.press(Host.RSK);
         assertTrue(h.waitFor(() -> state() == 1, 3000));
