@@ -252,8 +252,8 @@ public final class GraphicsUtil {
 
     public static final boolean restoreGame(int slot) {
         try {
-            // Returns false only for an empty slot, after resetting the game. A failed read is
-            // printed and still returns true, possibly with data partly loaded.
+            // Returns false for an empty slot or a failed read, after resetting the game. A
+            // failed read is also printed.
             if (!hasSave(slot)) {
                 resetGame();
                 return false;
@@ -263,13 +263,15 @@ public final class GraphicsUtil {
             GameData.getInstance().load(dis);
         } catch (Exception ex) {
             ex.printStackTrace();
+            resetGame();
+            return false;
         }
         return true;
     }
 
     public static final boolean restoreFullGame(int slot) {
         try {
-            if (!hasAnySave()) {
+            if (!hasSave(slot)) {
                 resetGame();
                 return false;
             }
@@ -283,6 +285,7 @@ public final class GraphicsUtil {
             data.readTail(dis);
         } catch (Exception ex) {
             ex.printStackTrace();
+            return false;
         }
         return true;
     }
@@ -497,7 +500,6 @@ public final class GraphicsUtil {
         // parsed text, so row lineOffset starts at index lineOffset * maxCols. Adding that to i
         // matches the positions stored by parseHighlights.
         int endPos = lineOffset * maxCols;
-        g.setClip(0, 0, 176, 208);
         g.setColor(color);
         int textLen = text.length();
         int total = Math.min(textLen, maxChars);
@@ -573,7 +575,7 @@ public final class GraphicsUtil {
             g.setColor(color);
             drawHighlightedTextCells(g, x, y + height + i * charWidth - scrollY,
                     cjkCharWidth, lineHeight, lines[i], lines[i].length(),
-                    maxLineWidth, 0, i);
+                    maxLineWidth, color, i);
         }
         g.setClip(0, 0, 176, 208);
         if (lineCount > visibleLines) {
