@@ -41,7 +41,7 @@ public final class Menu {
             setDelay(delay);
             player.start();
         } catch (Exception e) {
-            player = null;
+            hide();
         }
     }
 
