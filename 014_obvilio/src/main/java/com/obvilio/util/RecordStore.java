@@ -7,28 +7,41 @@ public final class RecordStore {
     private static final String NAME = "obvilio014_";
 
     public void write(byte[] data, int slot) {
+        javax.microedition.rms.RecordStore rs = null;
         try {
-            javax.microedition.rms.RecordStore rs = javax.microedition.rms.RecordStore.openRecordStore(NAME + slot, true);
+            rs = javax.microedition.rms.RecordStore.openRecordStore(NAME + slot, true);
             if (rs.getNumRecords() == 0) {
                 rs.addRecord(data, 0, data.length);
             } else {
                 rs.setRecord(1, data, 0, data.length);
             }
-            rs.closeRecordStore();
         } catch (Exception e) {
             e.printStackTrace();
+        } finally {
+            close(rs);
         }
     }
 
     /** The slot's bytes, or an empty array when the slot holds nothing. */
     public byte[] read(int slot) {
+        javax.microedition.rms.RecordStore rs = null;
         try {
-            javax.microedition.rms.RecordStore rs = javax.microedition.rms.RecordStore.openRecordStore(NAME + slot, false);
-            byte[] data = rs.getRecord(1);
-            rs.closeRecordStore();
-            return data;
+            rs = javax.microedition.rms.RecordStore.openRecordStore(NAME + slot, false);
+            return rs.getRecord(1);
         } catch (Exception e) {
             return new byte[0];
+        } finally {
+            close(rs);
+        }
+    }
+
+    private static void close(javax.microedition.rms.RecordStore rs) {
+        if (rs != null) {
+            try {
+                rs.closeRecordStore();
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
         }
     }
 
