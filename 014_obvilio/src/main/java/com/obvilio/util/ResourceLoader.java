@@ -126,7 +126,7 @@ public final class ResourceLoader
 					offset = bytesToInt(intBuffer, 0, 4);
 				}
 			}
-			in.skip(offset);
+			skip(in, offset);
 			return in;
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -138,8 +138,9 @@ public final class ResourceLoader
 	 * 从VTF资源文件中读取一个条目
 	 */
 	public static final byte[] readEntry(String vtfResourcePath, int index) {
+		InputStream in = null;
 		try {
-			InputStream in = vtfResourcePath.getClass().getResourceAsStream(
+			in = vtfResourcePath.getClass().getResourceAsStream(
 					vtfResourcePath);
 
 			// 头 4 字节是索引的数量
@@ -160,14 +161,40 @@ public final class ResourceLoader
 			}
 			// Offsets count from the end of the table, not from the start of the file, which is
 			// why the loop reads every entry first.
-			in.skip(offset);
+			skip(in, offset);
 			byte[] data = new byte[length];
-			in.read(data);
+			int pos = 0;
+			while (pos < length) {
+				int n = in.read(data, pos, length - pos);
+				if (n < 0)
+					break;
+				pos += n;
+			}
 			return data;
 		} catch (Exception e) {
 			e.printStackTrace();
+		} finally {
+			if (in != null) {
+				try {
+					in.close();
+				} catch (IOException e) {
+				}
+			}
 		}
 		return null;
+	}
+
+	/** Skips count bytes, or up to the end of the stream; one skip call may skip fewer. */
+	private static void skip(InputStream in, long count) throws IOException {
+		while (count > 0) {
+			long skipped = in.skip(count);
+			if (skipped <= 0) {
+				if (in.read() < 0)
+					break;
+				skipped = 1;
+			}
+			count -= skipped;
+		}
 	}
 
 	public static final int readInt(InputStream is) throws IOException {
