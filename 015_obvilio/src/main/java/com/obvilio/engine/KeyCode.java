@@ -291,7 +291,7 @@ public class KeyCode {
     		}
     		case 48: //0
     		{
-    			_key = 48;
+    			_key = KEY_3;
     			break;
     		}
     		case 49: //1
