@@ -259,8 +259,8 @@ public final class Farm extends PlotBoard
     protected final void onTurnEnd()
     {
         // This runs only after the animation has finished. animTick picks the step: 0 water, 1
-        // fertilize, 2 harvest, 3 clear, 4 plant, 5 steal. Resetting animState makes it run once
-        // per animation.
+        // fertilize, 2 harvest, 3 clear, 4 plant; a steal (5) ends on the neighbour's board.
+        // Resetting animState makes it run once per animation.
         if(isFinishedAnim())
         {
             switch(PlotBoard.animTick)
@@ -299,10 +299,6 @@ public final class Farm extends PlotBoard
                 }
                 SeedMenu seedMenu = SeedMenu.open();
                 seedMenu.loadSeeds();
-                break;
-
-            case 5:
-                steal(null, focusSlot);
                 break;
             }
             PlotBoard.animState = 0;
