@@ -338,10 +338,12 @@ public final class FarmGame extends Screen implements ButtonOwner, Callback, Scr
                 dayTicks++;
             }
         }
+        // The neighbours' boards run only from the first sowing outside the tutorial (visitMode);
+        // until then only the player's own farm, slot 0, is updated, once a frame.
         for (int plotIdx = 0; plotIdx < slots.length; plotIdx++) {
             if (visitMode) {
                 slots[plotIdx].update();
-            } else {
+            } else if (plotIdx == 0) {
                 ledger.update();
             }
         }
