@@ -111,6 +111,10 @@ public final class FarmScreen2 extends Screen implements ButtonOwner, Callback {
 			onCommand(cursor);
 			break;
 		case 524288:
+			if (mode == 0 && FarmGame.tutorialActive) {
+				onCommand(7);
+				break;
+			}
 			AppRoot.current = previous;
 			FarmGame.getInstance().startSlide();
 			cursor = 0;

@@ -83,6 +83,24 @@ public class FarmTest {
         h.press(Host.DOWN);
         assertEquals(1, h.getStatic(GAME, "tutorialStep"));
         assertTrue(Host.get(game(), "dialog") != null);
+        // The lesson by keys, shop to harvest; on the neighbour picker it opens, the right soft
+        // key keeps the player there, and picking a neighbour goes on to step 13.
+        open(7);
+        amount("ShopPage", 1);
+        sowPlot0();
+        ripenPlot0();
+        act(5);
+        assertTrue(h.waitFor(() -> crop(0) == null, 10000));
+        home();
+        h.press(Host.DOWN);
+        open(0);
+        reach("FarmScreen2", 10000);
+        Object picker = h.getStatic(ROOT, "current");
+        assertTrue(h.waitFor(() -> Host.get(picker, "dialog") == null, 10000));
+        h.press(Host.RSK);
+        h.press(Host.FIRE);
+        reach("FarmScreen", 5000);
+        assertEquals(13, h.getStatic(GAME, "tutorialStep"));
     }
 
     private static final String GAME = "com.obvilio.game.FarmGame";
@@ -135,6 +153,10 @@ public class FarmTest {
     /** New game without tutorial, the first seed sown on plot 0 from the seed menu. */
     private void sow() {
         toFarm();
+        sowPlot0();
+    }
+
+    private void sowPlot0() {
         open(1);
         reach("SeedMenu", 10000);
         h.press(Host.FIRE);
@@ -147,6 +169,10 @@ public class FarmTest {
     /** The crop asks for water, then fertiliser, and ripens. */
     private void ripen() {
         sow();
+        ripenPlot0();
+    }
+
+    private void ripenPlot0() {
         assertTrue(h.waitFor(() -> need() == 1, 20000));
         act(3);
         assertTrue(h.waitFor(() -> need() == 0, 10000));
