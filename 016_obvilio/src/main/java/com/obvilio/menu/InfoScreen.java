@@ -66,8 +66,8 @@ public final class InfoScreen extends Screen implements ButtonOwner {
          this.title = titleText;
          this.helpText = GraphicsUtil.readSaveName(path, 0, pageInfo);
          screen.scrollOffset = 0;
-         // Example: [0] = 25 and [1] = 10 give 1 + 2 = 3 pages.
-         screen.pageCount = 1 + pageInfo[0] / pageInfo[1];
+         // Rounded up: [0] = 25 and [1] = 10 give 3 pages, [0] = 20 gives 2.
+         screen.pageCount = 1 + (pageInfo[0] - 1) / pageInfo[1];
       } else {
          pageInfo = new int[5];
          titleText = "关于";
@@ -76,7 +76,7 @@ public final class InfoScreen extends Screen implements ButtonOwner {
          this.title = titleText;
          this.helpText = GraphicsUtil.readSaveName(path, 1, pageInfo);
          screen.scrollOffset = 0;
-         screen.pageCount = 1 + pageInfo[0] / pageInfo[1];
+         screen.pageCount = 1 + (pageInfo[0] - 1) / pageInfo[1];
       }
 
    }
@@ -102,6 +102,8 @@ public final class InfoScreen extends Screen implements ButtonOwner {
       if(pageInfo[0] > pageInfo[1]) {
          // 1-based page: offset 0 is page 1, offset 10 with a step of 10 is page 2.
          screen.pageIndex = screen.scrollOffset / pageInfo[1] + 1;
+      } else {
+         screen.pageIndex = 1;
       }
 
       if(screen.pageIndex == 1) {

@@ -321,6 +321,21 @@ public class FarmTest {
         Object menu = menuItem(4);
         reach("InfoScreen", 5000);
         assertEquals("\u5e2e\u52a9", Host.get(h.getStatic(ROOT, "current"), "helpText"));
+        assertTrue("the title shows on the only page", h.waitFor(() -> {
+            java.awt.image.BufferedImage shot = h.screen();
+            // (100, 240) lies in the dark panel; the title row above it holds light text.
+            if ((shot.getRGB(100, 240) >> 16 & 0xFF) > 0x80) {
+                return false;
+            }
+            for (int y = 220; y < 250; y++) {
+                for (int x = 130; x < 230; x++) {
+                    if ((shot.getRGB(x, y) >> 16 & 0xFF) > 0x80) {
+                        return true;
+                    }
+                }
+            }
+            return false;
+        }, 5000));
         h.press(Host.RSK);
         reach("MainMenu", 5000);
         h.press(Host.RIGHT);
