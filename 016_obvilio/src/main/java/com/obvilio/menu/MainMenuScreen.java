@@ -143,7 +143,9 @@ public final class MainMenuScreen extends Screen implements ButtonOwner, Callbac
       // Input is ignored while a dialog is open.
       if(this.dialog == null) {
          // Kept so onConfirm knows which item asked for confirmation.
-         this.selectedIndex = index;
+         if(index < menuLabels.length) {
+            this.selectedIndex = index;
+         }
          switch(index) {
          case 0:
             AppRoot.current = this.parentScreen;
