@@ -127,7 +127,7 @@ public class ShopPage extends Screen implements ButtonOwner, Callback {
                 boolean canBuy = true;
                 // Items 16 to 19 hide their description once they can no longer be bought, using
                 // the same checks as openPurchase.
-                switch (selectedIndex) {
+                switch (pageItems[visibleSlot].getIndex()) {
                     case 16: canBuy = FarmGame.getInstance().getLedger().canPlantMore(); break;
                     case 17: canBuy = FarmGame.getInstance().getLedger().hasDaysLeft(); break;
                     case 18: canBuy = !FarmGame.getInstance().getLedger().isStarted(); break;
@@ -426,9 +426,10 @@ public class ShopPage extends Screen implements ButtonOwner, Callback {
     public void onCommand(int id) {
         if (messageBox == null) {
             if (id < pageItems.length && pageItems[id] != null) {
-                // Tapping only sets visibleSlot, which the price helpers read; selectedIndex is
-                // left unchanged.
+                // Tapping sets visibleSlot, which the price helpers read, and moves selectedIndex
+                // to the tapped item.
                 visibleSlot = id;
+                selectedIndex = pageItems[id].getIndex();
                 openPurchase(pageItems[id].getIndex());
             }
             if (id == 18) {
