@@ -43,12 +43,14 @@ public final class RecordStoreReader {
             default: name = null; break;
         }
 
+        RecordStore store = null;
+        RecordEnumeration enumeration = null;
         try {
-            RecordStore store = RecordStore.openRecordStore(name, true);
+            store = RecordStore.openRecordStore(name, true);
 
             // With no comparator, enumeration order is unspecified; the "first" record is
             // whichever comes first.
-            RecordEnumeration enumeration = store.enumerateRecords(null, null, false);
+            enumeration = store.enumerateRecords(null, null, false);
 
             byte[] data = null;
             if (enumeration.hasNextElement()) {
@@ -56,11 +58,23 @@ public final class RecordStoreReader {
             }
 
             enumeration.destroy();
+            enumeration = null;
             store.closeRecordStore();
+            store = null;
             return data;
         } catch (Exception e) {
             // Swallow; the caller treats null as a missing save.
             return null;
+        } finally {
+            if (enumeration != null) {
+                enumeration.destroy();
+            }
+            if (store != null) {
+                try {
+                    store.closeRecordStore();
+                } catch (Exception ignored) {
+                }
+            }
         }
     }
 }
