@@ -58,9 +58,11 @@ public final class SaveManager {
                 case 2: name = "Legend2"; break;
             }
 
+            RecordStore rs = null;
+            RecordEnumeration e = null;
             try {
-                RecordStore rs = RecordStore.openRecordStore(name, true);
-                RecordEnumeration e = rs.enumerateRecords(null, null, false);
+                rs = RecordStore.openRecordStore(name, true);
+                e = rs.enumerateRecords(null, null, false);
 
                 // Overwrites the first existing record so the store keeps one record; a record is
                 // added only when the store is empty. readRecord reads that same first record.
@@ -71,10 +73,16 @@ public final class SaveManager {
                     rs.addRecord(buf, 0, buf.length);
                 }
 
-                e.destroy();
-                rs.closeRecordStore();
             } catch (Exception x) {
                 // Intentionally silent; see method doc.
+            } finally {
+                if (e != null) e.destroy();
+                if (rs != null) {
+                    try {
+                        rs.closeRecordStore();
+                    } catch (Exception c) {
+                    }
+                }
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -83,8 +91,8 @@ public final class SaveManager {
 
     /**
      * Pulls the slot-0 record, whatever is passed, and feeds it back to
-     * {@link com.obvilio.game.FarmGame#loadState}. Returns false only
-     * when slot 0 has no record; a failed load still returns true.
+     * {@link com.obvilio.game.FarmGame#loadState}. Returns false
+     * when slot 0 has no record or when the load fails.
      */
     public static final boolean loadGame(int slot) {
         try {
@@ -100,7 +108,7 @@ public final class SaveManager {
             return true;
         } catch (Exception e) {
             e.printStackTrace();
-            return true;
+            return false;
         }
     }
 
