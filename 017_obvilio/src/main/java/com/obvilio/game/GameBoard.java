@@ -536,6 +536,8 @@ public class GameBoard implements Paintable {
 				cells[i] = new GameItem(item.getId(), item.getKind(), item
 						.getPrice(), item.getValue());
 				cells[i].load(dis);
+			} else {
+				cells[i] = null;
 			}
 		}
 	}
