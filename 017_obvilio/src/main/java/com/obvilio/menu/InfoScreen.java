@@ -97,9 +97,9 @@ public class InfoScreen extends TouchScreen implements TouchListener {
         // [1] would throw ArithmeticException on the next line.
         this.bodyText = GameUtils.loadText("/res/string.bin", 0, this.textMetrics);
         this.scrollOffset = 0;
-        // Integer division, so an exact multiple adds a page. Extent 250 with step 100 gives 3,
-        // and extent 200 with step 100 also gives 3.
-        this.pageCount = 1 + this.textMetrics[0] / this.textMetrics[1];
+        // Integer division rounded up. Extent 250 with step 100 gives 3,
+        // and extent 200 with step 100 gives 2.
+        this.pageCount = 1 + (this.textMetrics[0] - 1) / this.textMetrics[1];
     }
 
     public void loadAbout() {
@@ -107,7 +107,7 @@ public class InfoScreen extends TouchScreen implements TouchListener {
         this.title = "关于";
         this.bodyText = GameUtils.loadText("/res/string.bin", 1, this.textMetrics);
         this.scrollOffset = 0;
-        this.pageCount = 1 + this.textMetrics[0] / this.textMetrics[1];
+        this.pageCount = 1 + (this.textMetrics[0] - 1) / this.textMetrics[1];
     }
 
     private void initLayout() {
@@ -170,10 +170,12 @@ public class InfoScreen extends TouchScreen implements TouchListener {
     }
 
     public final void drawText(Graphics graphics) {
-        // currentPage is recomputed only when the text is longer than one step; otherwise it keeps
-        // its previous value. Offset 200 with step 100 gives page 3.
+        // currentPage is recomputed when the text is longer than one step; otherwise it is
+        // page 1. Offset 200 with step 100 gives page 3.
         if (this.textMetrics[0] > this.textMetrics[1]) {
             this.currentPage = this.scrollOffset / this.textMetrics[1] + 1;
+        } else {
+            this.currentPage = 1;
         }
 
         // The title appears on the first page only.
