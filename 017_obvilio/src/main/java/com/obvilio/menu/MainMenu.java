@@ -176,9 +176,9 @@ public class MainMenu extends TouchScreen implements TouchListener, Paintable, D
     public void pressButton(int buttonId) {
         // While a popup is showing, every press is ignored until clearPopup resets it.
         if (this.popup != null) return;
-        // Records the pressed id so onDialogConfirm can tell which prompt was answered.
-        this.selectedIndex = buttonId;
-        switch (this.selectedIndex) {
+        // Records a pressed item id so onDialogConfirm can tell which prompt was answered.
+        if (buttonId < itemLabels.length) this.selectedIndex = buttonId;
+        switch (buttonId) {
             case 0:
                 ScreenContainer.current = this.parentScreen;
                 GameContext.getGame().resume();
