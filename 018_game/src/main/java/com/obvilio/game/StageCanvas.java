@@ -476,18 +476,20 @@ public final class StageCanvas extends FullCn {
     }
 
     /**
-     * 262144 and 524288 trigger side effects before queueing. Every press is queued, an unmapped
-     * key as 0, which still takes a slot and can push out an older key.
+     * 262144 and 524288 trigger side effects before queueing. Every press except one that opens
+     * the menu from gameplay is queued, an unmapped key as 0, which still takes a slot and can
+     * push out an older key.
      */
     public final void KEYPRESSED(final int n) {
         this.keyState = this.keyToAction(n);
-        if (this.keyState == 262144) {
+        if (this.keyState == 262144 && StageCanvas.screenState == 4) {
             this.backToMenu();
+            return;
         } else if (this.keyState == 524288) {
             this.skipKeyAction();
         }
-        // Queueing after backToMenu means the key survives the clearKeys done there, so it is the
-        // first key the main menu polls.
+        // A key that opened the menu from gameplay returned above, so the main menu does not poll
+        // it as a confirm.
         this.queueKey(this.keyState);
     }
 
