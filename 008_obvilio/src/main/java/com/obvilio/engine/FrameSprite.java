@@ -332,7 +332,7 @@ public final class FrameSprite extends Sprite
 					if( buf == null )
 						buf= new byte[ imagelen_lostbyte ];
 
-					stream.read( buf );
+					ResourceUtil.readFully( stream , buf , 0 , buf.length );
 
 					// Every patch overwrites the same range of one buffer, so image i is the base
 					// file with patch i applied. Image 0 is decoded before any patch.
