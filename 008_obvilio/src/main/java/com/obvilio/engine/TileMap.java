@@ -98,15 +98,15 @@ import javax.microedition.lcdui.Image;
 						frameImage=new byte[len];
 					for(int i=0;i<allFrames;i++){
 						if(frame==i){
-							fs.read(frameImage);
+							ResourceUtil.readFully(fs,frameImage,0,len);
 						}
 						else
-							fs.skip(len);
+							ResourceUtil.skipFully(fs,len);
 					}
 				}
 				int cl=ResourceUtil.readInt(fs);
 				byte[] alllBt=new byte[cl];
-				fs.read(alllBt);
+				ResourceUtil.readFully(fs,alllBt,0,cl);
 				if(frameImage!=null){
 					System.arraycopy(frameImage,0,alllBt,posx,len);
 					frameImage=null;
@@ -824,7 +824,7 @@ import javax.microedition.lcdui.Image;
 					if(i15 == 1)
 					{
 						cellRuns[k14] = new byte[1 + lenA];
-						dis.read(cellRuns[k14],1,lenA);
+						ResourceUtil.readFully(dis,cellRuns[k14],1,lenA);
 						cellRuns[k14][0] = 1;
 						continue;
 					}
@@ -832,7 +832,7 @@ import javax.microedition.lcdui.Image;
 					if(l14<0)
 						l14+=256;
 					cellRuns[k14] = new byte[l14 + 1 << 1];
-					dis.read(cellRuns[k14],2, l14 << 1);
+					ResourceUtil.readFully(dis,cellRuns[k14],2, l14 << 1);
 					cellRuns[k14][0] = 2;
 				}
 				// Mirrors the map horizontally: rows are reversed, the 0x100 flip bit is toggled,
