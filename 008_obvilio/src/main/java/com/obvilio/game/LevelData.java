@@ -219,7 +219,7 @@ public class LevelData
 			{
 				data.params= new byte[ 5 ];
 
-				stream.read( data.params );
+				ResourceUtil.readFully( stream , data.params , 0 , 5 );
 
 				data.enabled= new boolean[ 3 ];
 				data.thresholds= new byte[ 3 ];
@@ -246,7 +246,7 @@ public class LevelData
 			if( ResourceUtil.readBoolean( stream ) )
 			{
 				data.extraData= new byte[ 6 ];
-				stream.read( data.extraData );
+				ResourceUtil.readFully( stream , data.extraData , 0 , 6 );
 			}
 
 			byte len= ResourceUtil.readByte( stream );
