@@ -501,7 +501,7 @@ public class GameMenuScreen {
         // must then be non-zero. For example, 25 and 10 give pages 1/3 to 3/3.
         if (pageInfo[0] > pageInfo[1]) {  
             int n = (scrollOffset / pageInfo[1]) + 1;  
-            int m = 1 + pageInfo[0] / pageInfo[1];  
+            int m = 1 + (pageInfo[0] - 1) / pageInfo[1];  
             StringBuffer sb = new StringBuffer();  
             sb.append(n).append("/").append(m);  
             int y = 320 - GameUiUtil.lineHeight * 2 + 6;  
@@ -560,7 +560,7 @@ public class GameMenuScreen {
         // shows.
         if (pageInfo[0] > pageInfo[1]) {  
             int n = (scrollOffset / pageInfo[1]) + 1;  
-            int m = 1 + pageInfo[0] / pageInfo[1];  
+            int m = 1 + (pageInfo[0] - 1) / pageInfo[1];  
             StringBuffer sb = new StringBuffer();  
             sb.append(n).append("/").append(m);  
             int y = 320 - GameUiUtil.lineHeight * 2 + 3;  
