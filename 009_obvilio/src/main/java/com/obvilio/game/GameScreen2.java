@@ -627,6 +627,7 @@ public final class GameScreen2 {
 		case 2:
 			if (!dialog.sliding) {
 				spawnDialogSprites();
+				dialogOpening = false;
 				dialogStep++;
 			}
 			break;
