@@ -172,7 +172,7 @@ public final class GameScene {
                     state = 6;
                 }
                 // Opening the pause panel sets transitioning. That hides the left button and
-                // blocks the confirm branch below until the panel is closed.
+                // blocks the confirm branch below until the panel's buttons are up.
                 if (!paused && key == 64) {
                     paused = true;
                     transitioning = true;
@@ -467,6 +467,7 @@ public final class GameScene {
             case 2:
                 if (!messageBox.visible) {
                     startButtons();
+                    transitioning = false;
                     subState++;
                 }
                 break;

@@ -196,6 +196,12 @@ public class GameTest {
         h.run(1000);
         h.press('#');
         assertEquals(1, sceneState());
+        // Fire on a clue in the notebook plays "not this" and leaves trust alone.
+        h.press('#');
+        assertTrue(h.waitFor(() -> h.getStatic(SCENE, "buttonLeft") != null, 5000));
+        h.press(Host.FIRE);
+        assertEquals(5, trust());
+        pressUntil(Host.FIRE, () -> sceneState() == 1);
         h.press('*');
         assertEquals(9, sceneState());
     }
