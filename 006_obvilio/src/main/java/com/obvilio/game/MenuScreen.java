@@ -662,6 +662,7 @@ public final class MenuScreen {
 						} else if (pauseReturn == 18) {
 							screen = 18;
 						}
+						this.fromPause = false;
 						sound.setEnabled(false);
 						break;
 					}
@@ -700,6 +701,7 @@ public final class MenuScreen {
 				} else if (pauseReturn == 18) {
 					screen = 18;
 				}
+				this.fromPause = false;
 				sound.setEnabled(false);
 			}
 		}

@@ -209,6 +209,10 @@ public class GameTest {
     @Test
     public void rightClueRaisesTrustThenBranchesAndEnds() {
         toInterrogation();
+        rightClueToTheEnding();
+    }
+
+    private void rightClueToTheEnding() {
         h.press(Host.RIGHT);
         h.run(800);
         h.press(Host.FIRE);
@@ -339,5 +343,13 @@ public class GameTest {
         h.press(Host.UP);
         h.press(Host.FIRE);
         reach(5, 3000);
+        // After the resumed game ends, help opened from the main menu returns there.
+        askPassenger();
+        rightClueToTheEnding();
+        pressUntil(Host.RSK, () -> screen() == 2);
+        choose(3);
+        reach(10, 3000);
+        h.press(Host.RSK);
+        reach(2, 3000);
     }
 }
