@@ -648,6 +648,7 @@ public final class GameScreen {
 					} else if (returnState == 18) {
 						state = 18;
 					}
+					returnToGame = false;
 					sound.setActive(false);
 					break;
 				case 1:
@@ -681,6 +682,7 @@ public final class GameScreen {
 				} else if (returnState == 18) {
 					state = 18;
 				}
+				returnToGame = false;
 				sound.setActive(false);
 			}
 		}
