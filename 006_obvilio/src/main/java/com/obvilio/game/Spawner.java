@@ -42,7 +42,9 @@ public final class Spawner extends Sprite {
                 GameScene.state = 6;
                 spawned = false;
                 deactivate();
-                spawnedActor.deactivate();
+                if (spawnedActor != null) {
+                    spawnedActor.deactivate();
+                }
 
                 return;
             }
