@@ -61,7 +61,7 @@ class SoundStandard extends EngineSound{
 				return ;
 			}
 			
-			if(_curPlayingSoundId >= 0 && _curPlayingSoundId != soundId){
+			if(_curPlayingSoundId >= 0){
 				stopSound();
 			}//关闭当前正在播放的音效
 			
