@@ -21,7 +21,7 @@ final class SoundNokiaS60iii extends SoundStandard{
 				return ;
 			}
 			
-			if(_curPlayingSoundId >= 0 && _curPlayingSoundId != soundId){
+			if(_curPlayingSoundId >= 0){
 				stopSound();
 			}//关闭当前正在播放的音效
 
