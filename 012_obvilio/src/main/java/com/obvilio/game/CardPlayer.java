@@ -95,7 +95,7 @@ public final class CardPlayer extends BaseMenu {
 	public final void countRemaining()
 	{
 		int j;
-		for (j = 0; j < 19; j++) {
+		for (j = 0; j < 20; j++) {
 			marks[j] = 0;
 		}
 		int empty = 0;

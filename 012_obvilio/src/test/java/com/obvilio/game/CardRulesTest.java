@@ -69,6 +69,24 @@ public class CardRulesTest {
         return plays.toString();
     }
 
+    /** A computer seat grouped at 17 cards for its bid and again at 20 as the landlord leaves none of them out. */
+    @Test
+    public void aComputerLandlordGroupsAllTwentyCards() {
+        CardPlayer ai = new CardPlayer("test", 1, 2);
+        int[] cards = {13, 23, 14, 24, 15, 25, 16, 26, 17, 27, 18, 28, 19, 29, 110, 210, 111, 112, 113, 2};
+        System.arraycopy(cards, 0, ai.hand, 0, 17);
+        BaseMenu.sortCards(ai.hand);
+        ai.reorganize();
+        System.arraycopy(cards, 17, ai.hand, 17, 3);
+        BaseMenu.sortCards(ai.hand);
+        ai.reorganize();
+        int grouped = 0;
+        for (SkillInfo g : ai.groups) {
+            grouped += g == null ? 0 : g.count;
+        }
+        assertEquals(20, grouped);
+    }
+
     /** Pairs and triples up to the 2s form no chain: a seat left with them leads them one by one. */
     @Test(timeout = 10000)
     public void aComputerSeatChainsNoTwos() {
