@@ -154,22 +154,22 @@ public final class CardPlayer extends BaseMenu {
 	}
 
 	/**
-	 * Counts how many lines s needs at width i; a new line starts at the first prefix whose width
-	 * reaches i. An empty string still counts as one line. A single character wider than i
-	 * advances by one character per line.
+	 * Counts how many lines s needs at width i, cut as TextDrawer.drawWrapped cuts them: each line
+	 * is the longest prefix narrower than i. An empty string still counts as one line.
 	 */
 	public final int countLines(Graphics g, String s, int i)
 	{
 		int lines = 1;
 		int length = s.length();
 		int end;
-		// each line starts where the previous one reached the width limit
+		// each line starts at the character that took the previous one to the width limit
 		for (int start = 0; start < length; start = end)
 		{
-			for (end = start + 1; end < length; end++)
+			for (end = start + 1; end <= length; end++)
 			{
 				if (g.getFont().substringWidth(s, start, end - start) >= i) {
 					lines++;
+					end--;
 					break;
 				}
 			}
