@@ -664,9 +664,9 @@ public final class DialogScene
 	}
 
 	/**
-	 * Returns at least 1, even for an empty string. A line breaks at the first character count
-	 * whose width reaches the limit. Example: at 12 px per character and width 200, lines hold 17
-	 * characters, so 40 characters give 3 lines.
+	 * Returns at least 1, even for an empty string. Lines are cut as TextDrawer.drawWrapped cuts
+	 * them, each the longest prefix narrower than the limit. Example: at 12 px per character and
+	 * width 200, lines hold 16 characters, so 40 characters give 3 lines.
 	 */
 	public final int countLines(final Graphics graphics, final String s, final int width)
 	{
@@ -677,11 +677,12 @@ public final class DialogScene
 		int end;
 		for (int start = 0; start < length; start = end)
 		{
-			for (end = start + 1; end < length; ++end)
+			for (end = start + 1; end <= length; ++end)
 			{
 				if ((substringWidth = graphics.getFont().substringWidth(s, start, end - start)) >= width)
 				{
 					++lineCount;
+					--end;
 					break;
 				}
 			}
