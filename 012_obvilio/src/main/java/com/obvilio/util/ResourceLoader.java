@@ -1,5 +1,6 @@
 package com.obvilio.util;
 
+import java.io.DataInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.util.Random;
@@ -180,7 +181,7 @@ public final class ResourceLoader
             }
             // Offsets are relative to the end of the table; if n is not below the count, the
             // stream is left at the start of the data area.
-            resourceAsStream.skip(n2);
+            new DataInputStream(resourceAsStream).skipBytes(n2);
             return resourceAsStream;
         }
         catch (Exception ex) {
@@ -210,7 +211,7 @@ public final class ResourceLoader
             }
             // The skip runs only after the whole offset table is read, so offsets count from the
             // end of that table, not from the start of the file.
-            resourceAsStream.skip(n2);
+            new DataInputStream(resourceAsStream).skipBytes(n2);
             final byte[] array = new byte[i];
             resourceAsStream.read(array);
             return array;
