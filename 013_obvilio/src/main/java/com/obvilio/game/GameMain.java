@@ -2596,7 +2596,7 @@ public final class GameMain {
         if (textPageLines[0] > textPageLines[1]) {
             tinyStringBuffer.delete(0, tinyStringBuffer.length());
             int i = textScrollOffset / textPageLines[1] + 1;
-            int j = 1 + textPageLines[0] / textPageLines[1];
+            int j = 1 + (textPageLines[0] - 1) / textPageLines[1];
             tinyStringBuffer.append(i).append("/").append(j);
             if (i != 1 && i != j) {
                 g.setColor(0);
@@ -3078,7 +3078,7 @@ public final class GameMain {
             // With 25 lines at 10 per page this shows 1/3 to 3/3. textPageLines[1] is also the
             // scroll step per page.
             int page = textScrollOffset / textPageLines[1] + 1;
-            int pages = 1 + textPageLines[0] / textPageLines[1];
+            int pages = 1 + (textPageLines[0] - 1) / textPageLines[1];
             tinyStringBuffer.append(page).append("/").append(pages);
             // The arrows step out 5 px every 6 frames.
             if (pageBlinkCounter == 6) {
