@@ -85,12 +85,13 @@ public abstract class Sprite {
             return spriteCache[index];
         }
 
+        InputStream inputstream = null;
         try{
             // ten sprites are packed into each resource file
             int fileNum = index/10;
             int spriteIndex = index%10;
 
-            InputStream inputstream =
+            inputstream =
                 ResourceLoader.openEntry("/res/singlespt"+fileNum+".bin", spriteIndex);
             ResourceLoader.prepareStream(inputstream);
 
@@ -103,6 +104,13 @@ public abstract class Sprite {
             // Any load failure returns null and leaves the slot empty, so the next call tries
             // again.
             return null;
+        } finally {
+            if (inputstream != null) {
+                try {
+                    inputstream.close();
+                } catch (java.io.IOException e) {
+                }
+            }
         }
 
     }
