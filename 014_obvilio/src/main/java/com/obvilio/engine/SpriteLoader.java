@@ -31,7 +31,7 @@ public final class SpriteLoader {
             sheet.offsetsY[i] = ResourceLoader.readShort(in);
         }
         byte[] png = new byte[ResourceLoader.readInt(in)];
-        in.read(png);
+        new java.io.DataInputStream(in).readFully(png);
         sheet.image = Image.createImage(png, 0, png.length);
         return sheet;
     }
