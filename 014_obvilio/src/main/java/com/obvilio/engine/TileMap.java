@@ -1,6 +1,7 @@
 package com.obvilio.engine;
 
 import com.obvilio.util.ResourceLoader;
+import java.io.DataInputStream;
 import java.io.InputStream;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
@@ -47,8 +48,9 @@ public class TileMap {
             tileImage = Image.createImage("/res/tile" + in.read() + ".png");
             tiles = new byte[columns * rows];
             types = new byte[columns * rows];
-            in.read(tiles);
-            in.read(types);
+            DataInputStream data = new DataInputStream(in);
+            data.readFully(tiles);
+            data.readFully(types);
         } catch (Exception e) {
             columns = rows = 0;
             tiles = types = new byte[0];
