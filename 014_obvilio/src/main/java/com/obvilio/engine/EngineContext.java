@@ -79,7 +79,7 @@ public class EngineContext {
         }
     }
 
-    private void read(InputStream in) throws java.io.IOException {
+    private void read(DataInputStream in) throws java.io.IOException {
         spriteId = in.read();
         mode = in.read();
         side = in.read();
@@ -98,7 +98,7 @@ public class EngineContext {
                 boxes[i][k] = ResourceLoader.readShort(in);
             }
             frames[i] = new byte[in.read()];
-            in.read(frames[i]);
+            in.readFully(frames[i]);
         }
     }
 
