@@ -434,11 +434,12 @@ public class PlayTest {
         assertEquals("for its MP", mp - 5, Host.call(hero, "getMp"));
     }
 
-    /** A new game: the first treasure's gold, then the second shopkeeper's item shop. */
-    void buyWithTheTreasuresGold() {
+    /** A new game: the first treasure's gold, (the partner,) then the second shopkeeper's item shop. */
+    void buyWithTheTreasuresGold(boolean thePartner) {
         newGame();
         walkTo(40, 76);
         assertTrue(h.waitFor(() -> gold() == 100, 3000));
+        if (thePartner) thePartnerJoins();
         walkTo(88, 40);
         walkTo(150, 40);
         pressUntil(Host.FIRE, () -> Host.get(scene(), "helper") != null, 5);
@@ -448,7 +449,7 @@ public class PlayTest {
 
     @Test
     public void theBagsHerbHealsTheHero() {
-        buyWithTheTreasuresGold();
+        buyWithTheTreasuresGold(false);
         h.press(Host.FIRE); // a herb
         h.press(Host.RIGHT);
         h.press(Host.FIRE);
@@ -469,9 +470,8 @@ public class PlayTest {
         assertEquals("used up", 0, Host.call(data(), "getOwned", 0));
     }
 
-    @Test
-    public void theHeroBuysASwordAndWearsIt() {
-        buyWithTheTreasuresGold();
+    /** In the item shop: the sword, bought for 50; out of the shop and into the tab menu's equipment screen. */
+    void buyTheSwordAndOpenTheEquipmentScreen() {
         h.press(Host.DOWN); // the sword
         h.press(Host.FIRE);
         h.press(Host.RIGHT);
@@ -484,22 +484,48 @@ public class PlayTest {
         h.press(Host.LSK);
         h.press(Host.RIGHT);
         h.press(Host.RIGHT);
-        h.press(Host.FIRE); // the equipment screen, the weapon row, buy (wear) the sword
+        h.press(Host.FIRE); // the equipment screen
+    }
+
+    /** The weapon row, buy (wear) the sword, or (wear false) sell (take off) the worn one. */
+    void wearOrTakeOffTheSword(boolean wear) {
         h.press(Host.DOWN);
         h.press(Host.FIRE);
+        if (wear) h.press(Host.FIRE);
+        else h.press(Host.DOWN);
         h.press(Host.FIRE);
-        h.press(Host.FIRE);
-        h.press(Host.FIRE);
+        if (wear) h.press(Host.FIRE);
+    }
+
+    @Test
+    public void theHeroBuysASwordAndWearsIt() {
+        buyWithTheTreasuresGold(false);
+        buyTheSwordAndOpenTheEquipmentScreen();
+        wearOrTakeOffTheSword(true);
         Object hero = Host.call(data(), "getMember", 0);
         assertEquals("the sword is worn", 1, ((int[]) Host.call(hero, "getItemIds"))[1]);
         assertEquals("and adds its power", 15, ((int[]) Host.call(hero, "getStats"))[1]);
         int[][] panel = (int[][]) Host.get(((Object[]) Host.get(h.getStatic("com.obvilio.other.ScreenManager", "instance"), "screens"))[3], "costs");
         assertEquals("the comparison showed it", "10 -> 15", panel[0][0] + " -> " + panel[1][0]);
-        h.press(Host.DOWN); // the weapon row again, sell (take off) the sword
-        h.press(Host.FIRE);
-        h.press(Host.DOWN);
-        h.press(Host.FIRE);
+        wearOrTakeOffTheSword(false);
         assertEquals("taken off", -1, ((int[]) Host.call(hero, "getItemIds"))[1]);
+    }
+
+    @Test
+    public void theEquipmentScreenOpenedAgainTakesOffTheShownMembersSword() {
+        buyWithTheTreasuresGold(true);
+        buyTheSwordAndOpenTheEquipmentScreen();
+        Object manager = h.getStatic("com.obvilio.other.ScreenManager", "instance");
+        h.press(Host.RIGHT);
+        assertEquals("the partner's tab", 1, Host.get(((Object[]) Host.get(manager, "screens"))[3], "selectedTab"));
+        h.press(Host.RSK);
+        assertTrue(h.waitFor(() -> (Integer) Host.get(manager, "currentIndex") == 0, 3000));
+        h.press(Host.FIRE); // opened again, on the hero's tab
+        wearOrTakeOffTheSword(true);
+        Object hero = Host.call(data(), "getMember", 0);
+        assertEquals("the sword is worn", 1, ((int[]) Host.call(hero, "getItemIds"))[1]);
+        wearOrTakeOffTheSword(false);
+        assertEquals("the hero's sword, not the partner's slot", -1, ((int[]) Host.call(hero, "getItemIds"))[1]);
     }
 
     Object message() {
