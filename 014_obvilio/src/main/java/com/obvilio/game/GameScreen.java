@@ -528,7 +528,7 @@ public class GameScreen implements DialogListener, ItemListener, LogoListener {
 			// pageMetrics[0] = 25 and pageMetrics[1] = 10, an offset of 20 shows "3/3". The
 			// counter is drawn only when there is more than one page step of content.
 			int page = this.pageOffset / pageMetrics[1] + 1;
-			int pageCount = 1 + pageMetrics[0] / pageMetrics[1];
+			int pageCount = 1 + (pageMetrics[0] - 1) / pageMetrics[1];
 			StringBuffer buffer = (new StringBuffer()).append(page).append("/").append(pageCount);
 			graphics.setClip(0, 0, 176, 208);
 			graphics.setColor(0);
@@ -580,7 +580,7 @@ public class GameScreen implements DialogListener, ItemListener, LogoListener {
 		GraphicsUtil.drawTabs(graphics, 0, GameConfig.instructionTitles);
 		if(pageMetrics[0] > pageMetrics[1]) {
 			int page = this.pageOffset / pageMetrics[1] + 1;
-			int pageCount = 1 + pageMetrics[0] / pageMetrics[1];
+			int pageCount = 1 + (pageMetrics[0] - 1) / pageMetrics[1];
 			StringBuffer buffer = (new StringBuffer()).append(page).append("/").append(pageCount);
 			graphics.setClip(0, 0, 176, 208);
 			graphics.setColor(0);
