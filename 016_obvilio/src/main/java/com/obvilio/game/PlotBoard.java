@@ -501,6 +501,8 @@ public class PlotBoard implements Callback {// m3.png底板和选中框
 				Crop crop = FarmGame.crops[cropId];	// 索引匹配作物数据
 				slots[i] = new Crop(crop.getId(), crop.getName(), crop.getGrowthTimes(), crop.getSeedIndex());			// 加载所有作物
 				slots[i].load(in);
+			} else {
+				slots[i] = null;
 			}
 		}
 	}

@@ -381,9 +381,11 @@ public class FarmTest {
         reach("MainMenuScreen", 5000);
         h.press(Host.FIRE);
         Host.call(ledger(), "spendMoney", 100);
-        h.press(Host.DOWN);
-        h.press(Host.DOWN);
+        h.press(Host.UP);
+        h.press(Host.UP);
         h.press(Host.FIRE);
+        sowPlot0();
+        gameMenu(4);
         reach("ConfirmPanel", 5000);
         h.press(Host.LSK);
         reach("MainMenu", 5000);
@@ -391,6 +393,7 @@ public class FarmTest {
         h.press(Host.FIRE);
         farmReady();
         assertEquals(450, money());
+        assertEquals("plot 0 was empty in the save", null, crop(0));
     }
 
     @Test
