@@ -209,6 +209,10 @@ public class GameTest {
         await(() -> state() == 21, 5000);
         h.press(Host.RSK);
         await(() -> state() == 2, 5000);
+        keys(Host.UP, Host.UP, Host.UP, Host.UP, Host.UP, Host.DOWN, Host.DOWN, Host.FIRE);
+        await(() -> state() == 23, 5000);                            // volume from the main menu
+        h.press(Host.RSK);                                           // returns there, not to the old pause
+        await(() -> state() == 2, 5000);
     }
 
     @Test

@@ -492,6 +492,7 @@ public final class GameController {
                 // this way.
                 if (returnState == 5) {
                     state = 5;
+                    returnToMenu = false;
                     playStageMusic();
                 }
                 savedCursorSub = selected;
@@ -505,6 +506,7 @@ public final class GameController {
             case 0: // Back to game
                 if (returnState == 5) {
                     state = 5;
+                    returnToMenu = false;
                     playStageMusic();
                 }
                 break;
