@@ -186,13 +186,13 @@ public abstract class EngineSound
         		// skip starts after the whole table has been read, so offsets count from the end
         		// of the table.
         		byte[] bytCount = new byte[4];
-        		binStream.read(bytCount);
+        		new DataInputStream(binStream).readFully(bytCount);
         		int count = getInt(bytCount, 0, 4);
         		int soundBegin = 0;
         		int soundLen = 0;
         		for (int i = 0; i < count; i++)
         		{
-        			binStream.read(bytCount);
+        			new DataInputStream(binStream).readFully(bytCount);
         			// Sound n ends where entry n+1 begins, so entry n+1 must exist. With count N,
         			// only sounds 0 to N-2 get a nonzero length.
         			if (i == soundNo)
