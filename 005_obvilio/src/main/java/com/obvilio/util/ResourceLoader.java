@@ -1,5 +1,6 @@
 package com.obvilio.util;
 
+import java.io.DataInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.util.Random;
@@ -29,17 +30,17 @@ public final class ResourceLoader
     
     public static final byte readByte(final InputStream inputStream) throws IOException {
         // Shared static buffers mean reads from different threads must not overlap.
-        inputStream.read(ResourceLoader.byteBuffer);
+        new DataInputStream(inputStream).readFully(ResourceLoader.byteBuffer);
         return ResourceLoader.byteBuffer[0];
     }
     
     public static final short readShort(final InputStream inputStream) throws IOException {
-        inputStream.read(ResourceLoader.shortBuffer);
+        new DataInputStream(inputStream).readFully(ResourceLoader.shortBuffer);
         return (short)(ResourceLoader.shortBuffer[1] << 8 | (ResourceLoader.shortBuffer[0] & 0xFF));
     }
     
     public static final int readInt(final InputStream inputStream) throws IOException {
-        inputStream.read(ResourceLoader.intBuffer);
+        new DataInputStream(inputStream).readFully(ResourceLoader.intBuffer);
         return bytesToInt(ResourceLoader.intBuffer, 0, 4);
     }
     
@@ -64,6 +65,9 @@ public final class ResourceLoader
     public static final String loadString(final String s, final int n) {
         final String s2 = null;
         final byte[] loadResourceBytes = loadResourceBytes(s, n);
+        if (loadResourceBytes == null || loadResourceBytes.length < 2) {
+            return null;
+        }
         // The first 2-byte char is skipped, so 10 bytes yield 4 chars read from offsets 2 to 9.
         final char[] array = new char[loadResourceBytes.length / 2 - 1];
         for (int i = 1; i < loadResourceBytes.length / 2; ++i) {
@@ -184,16 +188,16 @@ public final class ResourceLoader
             // s.getClass() is String.class, so a name without a leading "/" resolves against that
             // class's package.
             final InputStream resourceAsStream = s.getClass().getResourceAsStream(s);
-            resourceAsStream.read(ResourceLoader.intBuffer);
+            new DataInputStream(resourceAsStream).readFully(ResourceLoader.intBuffer);
             for (int bytesToInt = bytesToInt(ResourceLoader.intBuffer, 0, 4), i = 0; i < bytesToInt; ++i) {
-                resourceAsStream.read(ResourceLoader.intBuffer);
+                new DataInputStream(resourceAsStream).readFully(ResourceLoader.intBuffer);
                 if (i == n) {
                     n2 = bytesToInt(ResourceLoader.intBuffer, 0, 4);
                 }
             }
             // Offsets are relative to the end of the table; if n is not below the count, the
             // stream is left at the start of the data area.
-            resourceAsStream.skip(n2);
+            new DataInputStream(resourceAsStream).skipBytes(n2);
             return resourceAsStream;
         }
         catch (Exception ex) {
@@ -209,9 +213,9 @@ public final class ResourceLoader
         InputStream resourceAsStream = null;
         try {
             resourceAsStream = s.getClass().getResourceAsStream(s);
-            resourceAsStream.read(ResourceLoader.intBuffer);
+            new DataInputStream(resourceAsStream).readFully(ResourceLoader.intBuffer);
             for (int bytesToInt = bytesToInt(ResourceLoader.intBuffer, 0, 4), j = 0; j < bytesToInt; ++j) {
-                resourceAsStream.read(ResourceLoader.intBuffer);
+                new DataInputStream(resourceAsStream).readFully(ResourceLoader.intBuffer);
                 if (j == n) {
                     n2 = bytesToInt(ResourceLoader.intBuffer, 0, 4);
                 }
@@ -223,9 +227,9 @@ public final class ResourceLoader
             }
             // The skip runs only after the whole offset table is read, so offsets count from the
             // end of that table, not from the start of the file.
-            resourceAsStream.skip(n2);
+            new DataInputStream(resourceAsStream).skipBytes(n2);
             final byte[] array = new byte[i];
-            resourceAsStream.read(array);
+            new DataInputStream(resourceAsStream).readFully(array);
             return array;
         }
         catch (Exception ex) {
@@ -248,7 +252,7 @@ public final class ResourceLoader
     
     public static final String readString(final InputStream inputStream, final int n) throws IOException {
         final byte[] b = new byte[n];
-        inputStream.read(b);
+        new DataInputStream(inputStream).readFully(b);
         final StringBuffer sb = new StringBuffer("");
         // An odd n drops the final byte.
         for (int i = 0; i < n / 2; ++i) {
