@@ -20,7 +20,7 @@ public class ResourceLoader {
 	private static byte[] oneByteBuf = new byte[1];
 
 	public static byte readByte(InputStream in) throws IOException {
-		in.read(oneByteBuf);
+		new java.io.DataInputStream(in).readFully(oneByteBuf);
 		return oneByteBuf[0];
 	}
 
@@ -30,14 +30,14 @@ public class ResourceLoader {
 	 * 小端
 	 */
 	public static short readShort(InputStream in) throws IOException {
-		in.read(twoByteBuf);
+		new java.io.DataInputStream(in).readFully(twoByteBuf);
 		return (short) (twoByteBuf[1] << 8 | (0xff & twoByteBuf[0]));
 	}
 
 	private static byte[] fourByteBuf = new byte[4];
 
 	public static int readInt(InputStream in) throws IOException {
-		in.read(fourByteBuf);
+		new java.io.DataInputStream(in).readFully(fourByteBuf);
 		return bytesToInt(fourByteBuf, 0, fourByteBuf.length);
 	}
 
@@ -77,6 +77,9 @@ public class ResourceLoader {
 	public static String readText(String res, int index) {
 		String ret = null;
 		byte[] bs = readPackEntry(res, index);
+		if (bs == null || bs.length < 2) {
+			return null;
+		}
 		// Code units are little-endian two-byte values, and an odd trailing byte is ignored.
 		char[] chs = new char[bs.length / 2 - 1];
 		for (int i = 1; i < bs.length / 2; ++i) {
@@ -127,15 +130,15 @@ public class ResourceLoader {
 		InputStream in;
 		try {
 			in = res.getClass().getResourceAsStream(res);
-			in.read(fourByteBuf);
+			new java.io.DataInputStream(in).readFully(fourByteBuf);
 			cnt = bytesToInt(fourByteBuf, 0, fourByteBuf.length);
 			for (int i = 0; i < cnt; ++i) {
-				in.read(fourByteBuf);
+				new java.io.DataInputStream(in).readFully(fourByteBuf);
 				if (i == index) {
 					offset = bytesToInt(fourByteBuf, 0, fourByteBuf.length);
 				}
 			}
-			in.skip(offset);
+			new java.io.DataInputStream(in).skipBytes(offset);
 			return in;
 		} catch (Exception ex) {
 			return null;
@@ -153,10 +156,10 @@ public class ResourceLoader {
 		byte[] retObj;
 		try {
 			in = res.getClass().getResourceAsStream(res);
-			in.read(fourByteBuf);
+			new java.io.DataInputStream(in).readFully(fourByteBuf);
 			cnt = bytesToInt(fourByteBuf, 0, fourByteBuf.length);
 			for (int i = 0; i < cnt; ++i) {
-				in.read(fourByteBuf);
+				new java.io.DataInputStream(in).readFully(fourByteBuf);
 				if (i == index) {
 					offset = bytesToInt(fourByteBuf, 0, fourByteBuf.length);
 				} else if (i == index + 1) {
@@ -164,7 +167,7 @@ public class ResourceLoader {
 							- offset;
 				}
 			}
-			in.skip(offset);
+			new java.io.DataInputStream(in).skipBytes(offset);
 			retObj = new byte[len];
 			int n = 0;
 			while (n < len) {
@@ -211,7 +214,7 @@ public class ResourceLoader {
 	 * Only the byte value 1 reads as true.
 	 */
 	public static boolean readBoolean(InputStream in) throws IOException {
-		in.read(oneByteBuf);
+		new java.io.DataInputStream(in).readFully(oneByteBuf);
 		return oneByteBuf[0] == 1;
 	}
 
