@@ -1,5 +1,6 @@
 package com.obvilio.util;
 
+import java.io.DataInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.util.Random;
@@ -126,7 +127,7 @@ public final class ResourceLoader
 					offset = bytesToInt(intBuffer, 0, 4);
 				}
 			}
-			in.skip(offset);
+			new DataInputStream(in).skipBytes(offset);
 			return in;
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -171,7 +172,7 @@ public final class ResourceLoader
 			}
 			// Offsets count from the end of the table, not from the start of the file, which is
 			// why the loop reads every entry first.
-			in.skip(offset);
+			new DataInputStream(in).skipBytes(offset);
 			byte[] data = new byte[length];
 			int read = 0;
 			while (read < length) {
