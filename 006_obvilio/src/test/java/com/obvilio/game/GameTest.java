@@ -196,6 +196,12 @@ public class GameTest {
         h.run(1000);
         h.press('#');
         assertEquals(1, sceneState());
+        // Fire on a clue in the notebook plays "not this" and leaves trust alone.
+        h.press('#');
+        assertTrue(h.waitFor(() -> h.getStatic(SCENE, "buttonLeft") != null, 5000));
+        h.press(Host.FIRE);
+        assertEquals(5, trust());
+        pressUntil(Host.FIRE, () -> sceneState() == 1);
         h.press('*');
         assertEquals(9, sceneState());
     }
@@ -203,6 +209,10 @@ public class GameTest {
     @Test
     public void rightClueRaisesTrustThenBranchesAndEnds() {
         toInterrogation();
+        rightClueToTheEnding();
+    }
+
+    private void rightClueToTheEnding() {
         h.press(Host.RIGHT);
         h.run(800);
         h.press(Host.FIRE);
@@ -333,5 +343,13 @@ public class GameTest {
         h.press(Host.UP);
         h.press(Host.FIRE);
         reach(5, 3000);
+        // After the resumed game ends, help opened from the main menu returns there.
+        askPassenger();
+        rightClueToTheEnding();
+        pressUntil(Host.RSK, () -> screen() == 2);
+        choose(3);
+        reach(10, 3000);
+        h.press(Host.RSK);
+        reach(2, 3000);
     }
 }

@@ -290,9 +290,9 @@ public final class DialogScene
 			}
 			if (this.flags[this.currentIndex][4])
 			{
-				// statChanges holds an item index and a delta. The delta is added to the model
-				// count, then copied into the player's inventory slot.
-				this.model.ownedItems[this.statChanges[this.currentIndex][0]] += this.statChanges[this.currentIndex][1];
+				// statChanges holds an item index and a delta. The delta is added to the player's
+				// current count in the model, then copied into the player's inventory slot.
+				this.model.ownedItems[this.statChanges[this.currentIndex][0]] = this.getInventory()[this.statChanges[this.currentIndex][0]] + this.statChanges[this.currentIndex][1];
 				this.saveItem(this.statChanges[this.currentIndex][0]);
 			}
 			if (this.flags[this.currentIndex][5])
@@ -664,9 +664,9 @@ public final class DialogScene
 	}
 
 	/**
-	 * Returns at least 1, even for an empty string. A line breaks at the first character count
-	 * whose width reaches the limit. Example: at 12 px per character and width 200, lines hold 17
-	 * characters, so 40 characters give 3 lines.
+	 * Returns at least 1, even for an empty string. Lines are cut as TextDrawer.drawWrapped cuts
+	 * them, each the longest prefix narrower than the limit. Example: at 12 px per character and
+	 * width 200, lines hold 16 characters, so 40 characters give 3 lines.
 	 */
 	public final int countLines(final Graphics graphics, final String s, final int width)
 	{
@@ -677,11 +677,12 @@ public final class DialogScene
 		int end;
 		for (int start = 0; start < length; start = end)
 		{
-			for (end = start + 1; end < length; ++end)
+			for (end = start + 1; end <= length; ++end)
 			{
 				if ((substringWidth = graphics.getFont().substringWidth(s, start, end - start)) >= width)
 				{
 					++lineCount;
+					--end;
 					break;
 				}
 			}
@@ -851,10 +852,10 @@ public final class DialogScene
 
 		int ownedCount = 0;
 		for (int i5 = start; i5 < end; ++i5)
-			if (this.host.profile.skillCounts[i5] == 1)
+			if (this.host.profile.skillCounts[i5] > 0)
 				++ownedCount;
 		// pageCount is the index of the last page, at four per page: 4 owned gives 0, 5 gives 1, 8
-		// gives 1. Only slots whose count is exactly 1 are counted here.
+		// gives 1. Every slot with a non-zero count is counted here.
 		int pageCount;
 		if (ownedCount == 0)
 			pageCount = 0;
@@ -905,7 +906,7 @@ public final class DialogScene
 						if (this.host.profile.skillCounts[i3] != 0)
 						{
 							this.selectedGift = i3;
-							return;
+							break;
 						}
 					}
 					break;
@@ -924,7 +925,7 @@ public final class DialogScene
 						if (this.host.profile.skillCounts[i3] != 0)
 						{
 							this.selectedGift = i3;
-							return;
+							break;
 						}
 					}
 				}

@@ -1,6 +1,7 @@
 package com.obvilio.engine;
 
 import com.obvilio.util.ResourceLoader;
+import java.io.DataInputStream;
 import java.io.InputStream;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
@@ -37,8 +38,9 @@ public class TileMap {
 
     public void setMapId(int id) {
         mapId = id;
+        InputStream in = null;
         try {
-            InputStream in = ResourceLoader.openEntry("/res/map" + id / 10 + ".bin", id % 10);
+            in = ResourceLoader.openEntry("/res/map" + id / 10 + ".bin", id % 10);
             columns = ResourceLoader.readShort(in);
             rows = ResourceLoader.readShort(in);
             cellWidth = tileWidth = in.read();
@@ -46,11 +48,19 @@ public class TileMap {
             tileImage = Image.createImage("/res/tile" + in.read() + ".png");
             tiles = new byte[columns * rows];
             types = new byte[columns * rows];
-            in.read(tiles);
-            in.read(types);
+            DataInputStream data = new DataInputStream(in);
+            data.readFully(tiles);
+            data.readFully(types);
         } catch (Exception e) {
             columns = rows = 0;
             tiles = types = new byte[0];
+        } finally {
+            if (in != null) {
+                try {
+                    in.close();
+                } catch (Exception e) {
+                }
+            }
         }
     }
 

@@ -165,8 +165,15 @@ public class PlayTest {
         assertEquals("the save scroll", 2, Host.call(data(), "getOwned", 31));
     }
 
+    /** A paid trade shows its result over the list; Return closes it. */
+    void closeTheTradesResult() {
+        assertTrue("the trade's result", h.waitFor(() -> (Integer) Host.get(Host.get(screen, "overlay"), "state") == 2, 3000));
+        h.press(Host.FIRE);
+        assertTrue("the list again", h.waitFor(() -> (Integer) Host.get(Host.get(screen, "overlay"), "state") == 0, 3000));
+    }
+
     /** The bomb shop: opens it, asks for count bombs, confirms, and leaves it. */
-    void buyBombs(int count) {
+    void buyBombs(int count, boolean paid) {
         walkTo(40, 176);
         pressUntil(Host.FIRE, () -> Host.get(scene(), "helper") != null, 5);
         h.press(Host.FIRE); // the first option: the item shop
@@ -174,6 +181,7 @@ public class PlayTest {
         h.press(Host.FIRE);
         for (int i = 0; i < count; i++) h.press(Host.RIGHT);
         h.press(Host.FIRE);
+        if (paid) closeTheTradesResult();
         h.press(Host.RSK);
         h.press(Host.RSK);
         assertTrue("back on the map", h.waitFor(() -> state() == 1, 3000));
@@ -182,11 +190,11 @@ public class PlayTest {
     @Test
     public void theShopSellsABombForGoldAndNotWithout() {
         newGame();
-        buyBombs(1);
+        buyBombs(1, false);
         assertEquals("no gold, no bomb", 0, ((Object[]) Host.call(data(), "getBagItems")).length);
         walkTo(40, 76);
         assertTrue(h.waitFor(() -> gold() == 100, 3000));
-        buyBombs(2);
+        buyBombs(2, true);
         assertEquals("two bombs for 40", 60, gold());
         assertEquals(2, Host.call(data(), "getOwnedCount", 0));
     }
@@ -293,7 +301,7 @@ public class PlayTest {
         walkTo(20, 126); // the second treasure teaches Fire
         assertTrue("skill learned", h.waitFor(() -> ((Object[]) Host.call(data(), "getUnits")).length == 1, 3000));
         walkTo(40, 76);
-        buyBombs(1);
+        buyBombs(1, true);
         Object battle = battle(80);
         Object hero = actor(battle, "ItemCard"), slime = actor(battle, "Unit");
         h.press(Host.LEFT);
@@ -401,6 +409,7 @@ public class PlayTest {
         h.press(Host.FIRE); // Fire: one level
         h.press(Host.FIRE);
         assertTrue("for its price", h.waitFor(() -> gold() == 70, 3000));
+        closeTheTradesResult();
         assertEquals("Fire's second level", 2, ((byte[][]) Host.call(data(), "getUnits"))[0][1]);
         h.press(Host.RSK);
         h.press(Host.RSK);
@@ -425,11 +434,12 @@ public class PlayTest {
         assertEquals("for its MP", mp - 5, Host.call(hero, "getMp"));
     }
 
-    /** A new game: the first treasure's gold, then the second shopkeeper's item shop. */
-    void buyWithTheTreasuresGold() {
+    /** A new game: the first treasure's gold, (the partner,) then the second shopkeeper's item shop. */
+    void buyWithTheTreasuresGold(boolean thePartner) {
         newGame();
         walkTo(40, 76);
         assertTrue(h.waitFor(() -> gold() == 100, 3000));
+        if (thePartner) thePartnerJoins();
         walkTo(88, 40);
         walkTo(150, 40);
         pressUntil(Host.FIRE, () -> Host.get(scene(), "helper") != null, 5);
@@ -439,10 +449,11 @@ public class PlayTest {
 
     @Test
     public void theBagsHerbHealsTheHero() {
-        buyWithTheTreasuresGold();
+        buyWithTheTreasuresGold(false);
         h.press(Host.FIRE); // a herb
         h.press(Host.RIGHT);
         h.press(Host.FIRE);
+        closeTheTradesResult();
         h.press(Host.RSK);
         h.press(Host.RSK);
         assertTrue(h.waitFor(() -> state() == 1, 3000));
@@ -459,36 +470,62 @@ public class PlayTest {
         assertEquals("used up", 0, Host.call(data(), "getOwned", 0));
     }
 
-    @Test
-    public void theHeroBuysASwordAndWearsIt() {
-        buyWithTheTreasuresGold();
+    /** In the item shop: the sword, bought for 50; out of the shop and into the tab menu's equipment screen. */
+    void buyTheSwordAndOpenTheEquipmentScreen() {
         h.press(Host.DOWN); // the sword
         h.press(Host.FIRE);
         h.press(Host.RIGHT);
         h.press(Host.FIRE);
         assertEquals("a sword for 50", 50, gold());
+        closeTheTradesResult();
         h.press(Host.RSK);
         h.press(Host.RSK);
         assertTrue(h.waitFor(() -> state() == 1, 3000));
         h.press(Host.LSK);
         h.press(Host.RIGHT);
         h.press(Host.RIGHT);
-        h.press(Host.FIRE); // the equipment screen, the weapon row, buy (wear) the sword
+        h.press(Host.FIRE); // the equipment screen
+    }
+
+    /** The weapon row, buy (wear) the sword, or (wear false) sell (take off) the worn one. */
+    void wearOrTakeOffTheSword(boolean wear) {
         h.press(Host.DOWN);
         h.press(Host.FIRE);
+        if (wear) h.press(Host.FIRE);
+        else h.press(Host.DOWN);
         h.press(Host.FIRE);
-        h.press(Host.FIRE);
-        h.press(Host.FIRE);
+        if (wear) h.press(Host.FIRE);
+    }
+
+    @Test
+    public void theHeroBuysASwordAndWearsIt() {
+        buyWithTheTreasuresGold(false);
+        buyTheSwordAndOpenTheEquipmentScreen();
+        wearOrTakeOffTheSword(true);
         Object hero = Host.call(data(), "getMember", 0);
         assertEquals("the sword is worn", 1, ((int[]) Host.call(hero, "getItemIds"))[1]);
         assertEquals("and adds its power", 15, ((int[]) Host.call(hero, "getStats"))[1]);
         int[][] panel = (int[][]) Host.get(((Object[]) Host.get(h.getStatic("com.obvilio.other.ScreenManager", "instance"), "screens"))[3], "costs");
         assertEquals("the comparison showed it", "10 -> 15", panel[0][0] + " -> " + panel[1][0]);
-        h.press(Host.DOWN); // the weapon row again, sell (take off) the sword
-        h.press(Host.FIRE);
-        h.press(Host.DOWN);
-        h.press(Host.FIRE);
+        wearOrTakeOffTheSword(false);
         assertEquals("taken off", -1, ((int[]) Host.call(hero, "getItemIds"))[1]);
+    }
+
+    @Test
+    public void theEquipmentScreenOpenedAgainTakesOffTheShownMembersSword() {
+        buyWithTheTreasuresGold(true);
+        buyTheSwordAndOpenTheEquipmentScreen();
+        Object manager = h.getStatic("com.obvilio.other.ScreenManager", "instance");
+        h.press(Host.RIGHT);
+        assertEquals("the partner's tab", 1, Host.get(((Object[]) Host.get(manager, "screens"))[3], "selectedTab"));
+        h.press(Host.RSK);
+        assertTrue(h.waitFor(() -> (Integer) Host.get(manager, "currentIndex") == 0, 3000));
+        h.press(Host.FIRE); // opened again, on the hero's tab
+        wearOrTakeOffTheSword(true);
+        Object hero = Host.call(data(), "getMember", 0);
+        assertEquals("the sword is worn", 1, ((int[]) Host.call(hero, "getItemIds"))[1]);
+        wearOrTakeOffTheSword(false);
+        assertEquals("the hero's sword, not the partner's slot", -1, ((int[]) Host.call(hero, "getItemIds"))[1]);
     }
 
     Object message() {

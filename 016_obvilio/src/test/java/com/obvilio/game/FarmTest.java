@@ -83,6 +83,24 @@ public class FarmTest {
         h.press(Host.DOWN);
         assertEquals(1, h.getStatic(GAME, "tutorialStep"));
         assertTrue(Host.get(game(), "dialog") != null);
+        // The lesson by keys, shop to harvest; on the neighbour picker it opens, the right soft
+        // key keeps the player there, and picking a neighbour goes on to step 13.
+        open(7);
+        amount("ShopPage", 1);
+        sowPlot0();
+        ripenPlot0();
+        act(5);
+        assertTrue(h.waitFor(() -> crop(0) == null, 10000));
+        home();
+        h.press(Host.DOWN);
+        open(0);
+        reach("FarmScreen2", 10000);
+        Object picker = h.getStatic(ROOT, "current");
+        assertTrue(h.waitFor(() -> Host.get(picker, "dialog") == null, 10000));
+        h.press(Host.RSK);
+        h.press(Host.FIRE);
+        reach("FarmScreen", 5000);
+        assertEquals(13, h.getStatic(GAME, "tutorialStep"));
     }
 
     private static final String GAME = "com.obvilio.game.FarmGame";
@@ -135,6 +153,10 @@ public class FarmTest {
     /** New game without tutorial, the first seed sown on plot 0 from the seed menu. */
     private void sow() {
         toFarm();
+        sowPlot0();
+    }
+
+    private void sowPlot0() {
         open(1);
         reach("SeedMenu", 10000);
         h.press(Host.FIRE);
@@ -147,6 +169,10 @@ public class FarmTest {
     /** The crop asks for water, then fertiliser, and ripens. */
     private void ripen() {
         sow();
+        ripenPlot0();
+    }
+
+    private void ripenPlot0() {
         assertTrue(h.waitFor(() -> need() == 1, 20000));
         act(3);
         assertTrue(h.waitFor(() -> need() == 0, 10000));
@@ -295,6 +321,21 @@ public class FarmTest {
         Object menu = menuItem(4);
         reach("InfoScreen", 5000);
         assertEquals("\u5e2e\u52a9", Host.get(h.getStatic(ROOT, "current"), "helpText"));
+        assertTrue("the title shows on the only page", h.waitFor(() -> {
+            java.awt.image.BufferedImage shot = h.screen();
+            // (100, 240) lies in the dark panel; the title row above it holds light text.
+            if ((shot.getRGB(100, 240) >> 16 & 0xFF) > 0x80) {
+                return false;
+            }
+            for (int y = 220; y < 250; y++) {
+                for (int x = 130; x < 230; x++) {
+                    if ((shot.getRGB(x, y) >> 16 & 0xFF) > 0x80) {
+                        return true;
+                    }
+                }
+            }
+            return false;
+        }, 5000));
         h.press(Host.RSK);
         reach("MainMenu", 5000);
         h.press(Host.RIGHT);
@@ -340,9 +381,11 @@ public class FarmTest {
         reach("MainMenuScreen", 5000);
         h.press(Host.FIRE);
         Host.call(ledger(), "spendMoney", 100);
-        h.press(Host.DOWN);
-        h.press(Host.DOWN);
+        h.press(Host.UP);
+        h.press(Host.UP);
         h.press(Host.FIRE);
+        sowPlot0();
+        gameMenu(4);
         reach("ConfirmPanel", 5000);
         h.press(Host.LSK);
         reach("MainMenu", 5000);
@@ -350,6 +393,7 @@ public class FarmTest {
         h.press(Host.FIRE);
         farmReady();
         assertEquals(450, money());
+        assertEquals("plot 0 was empty in the save", null, crop(0));
     }
 
     @Test
