@@ -28,12 +28,7 @@ public final class ScriptReader {
             s.data = new byte[length];
             // A stream that ends before the length prefix's count of bytes returns null, just as
             // an IOException does.
-            int off = 0;
-            int n;
-            while (off < length && (n = in.read(s.data, off, length - off)) > 0) {
-                off += n;
-            }
-            if (off != length) {
+            if (ResourceUtil.readFully(in, s.data, 0, length) != length) {
                 return null;
             }
             s.header = s.data[0];

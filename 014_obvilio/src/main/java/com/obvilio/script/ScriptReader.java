@@ -33,7 +33,7 @@ public final class ScriptReader {
             result.data = new byte[length];
             // A short read counts as failure, so the caller gets null and never a partly filled
             // reader.
-            if (readAll(stream, result.data) != length) {
+            if (ResourceLoader.readAll(stream, result.data) != length) {
                 result = null;
             } else {
                 result.header = result.data[0];
@@ -43,18 +43,6 @@ public final class ScriptReader {
             result = null;
         }
         return result;
-    }
-
-    private static int readAll(InputStream stream, byte[] buffer) throws IOException {
-        int total = 0;
-        while (total < buffer.length) {
-            int count = stream.read(buffer, total, buffer.length - total);
-            if (count < 0) {
-                break;
-            }
-            total += count;
-        }
-        return total;
     }
 
     public void reset() {

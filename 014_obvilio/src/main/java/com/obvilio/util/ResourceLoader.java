@@ -163,13 +163,7 @@ public final class ResourceLoader
 			// why the loop reads every entry first.
 			skip(in, offset);
 			byte[] data = new byte[length];
-			int pos = 0;
-			while (pos < length) {
-				int n = in.read(data, pos, length - pos);
-				if (n < 0)
-					break;
-				pos += n;
-			}
+			readAll(in, data);
 			return data;
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -182,6 +176,18 @@ public final class ResourceLoader
 			}
 		}
 		return null;
+	}
+
+	/** Reads until buffer is full or the stream ends, and returns the count read; one read call may read fewer. */
+	public static int readAll(InputStream in, byte[] buffer) throws IOException {
+		int total = 0;
+		while (total < buffer.length) {
+			int count = in.read(buffer, total, buffer.length - total);
+			if (count < 0)
+				break;
+			total += count;
+		}
+		return total;
 	}
 
 	/** Skips count bytes, or up to the end of the stream; one skip call may skip fewer. */
