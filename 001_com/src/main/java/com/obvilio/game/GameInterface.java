@@ -11,6 +11,7 @@ import com.obvilio.other.ThingInterface;
 import com.obvilio.util.Function;
 import com.obvilio.util.StreamReader;
 
+import java.io.DataInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 
@@ -2258,7 +2259,7 @@ public class GameInterface implements MessageBoxHandler, MenuHandler  {
 				// aligned for the image length that follows.
 				for (int i = 0; i < layerCount; i++) {
 					if (loadindex == i) {
-						readFully(dis, layerData);
+						new DataInputStream(dis).readFully(layerData);
 					} else {
 						skipFully(dis, len);
 					}
@@ -2267,7 +2268,7 @@ public class GameInterface implements MessageBoxHandler, MenuHandler  {
 			
 			int imgLen = StreamReader.readInt(dis);
 			byte[] temp = new byte[imgLen];
-			readFully(dis, temp);
+			new DataInputStream(dis).readFully(temp);
 			
 			// Patch the selected layer into the image data.
 			if (layerData != null) {
@@ -2288,17 +2289,6 @@ public class GameInterface implements MessageBoxHandler, MenuHandler  {
 		// Any exception while reading or decoding ends here, so callers get null instead of an
 		// image.
 		return null;
-	}
-
-	private static void readFully(InputStream in, byte[] b) throws IOException {
-		int off = 0;
-		while (off < b.length) {
-			int n = in.read(b, off, b.length - off);
-			if (n < 0) {
-				throw new IOException();
-			}
-			off += n;
-		}
 	}
 
 	private static void skipFully(InputStream in, long n) throws IOException {

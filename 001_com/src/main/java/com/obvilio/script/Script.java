@@ -62,7 +62,7 @@ public final class Script {
 			inputStream = pFilePath.getClass().getResourceAsStream(pFilePath);
 			int size = StreamReader.readInt(inputStream);
 			_bin2code = new byte[size];
-			readFully(inputStream, _bin2code);
+			StreamReader.readFully(inputStream, _bin2code);
 			_version = _bin2code[0];
 			reset();
 			if (inputStream != null) {
@@ -86,7 +86,7 @@ public final class Script {
 			int readBoyd = StreamReader.readInt(is);
 			script._bin2code = new byte[readBoyd];
 			// A stream that ends early returns null rather than a partially filled script.
-			if (readFully(is, script._bin2code) != readBoyd) {
+			if (StreamReader.readFully(is, script._bin2code) != readBoyd) {
 				return null;
 			}
 			script._version = script._bin2code[0];
@@ -96,18 +96,6 @@ public final class Script {
 			return null;
 		}
 		return script;
-	}
-
-	private static int readFully(InputStream is, byte[] buf) throws IOException {
-		int total = 0;
-		while (total < buf.length) {
-			int n = is.read(buf, total, buf.length - total);
-			if (n < 0) {
-				break;
-			}
-			total += n;
-		}
-		return total;
 	}
 
 	/**

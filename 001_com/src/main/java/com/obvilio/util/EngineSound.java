@@ -206,13 +206,7 @@ public abstract class EngineSound
         		}
         		new DataInputStream(binStream).skipBytes(soundBegin);
         		bytCount = new byte[soundLen];
-        		int readPos = 0;
-        		while (readPos < soundLen)
-        		{
-        			int n = binStream.read(bytCount, readPos, soundLen - readPos);
-        			if (n < 0) break;
-        			readPos += n;
-        		}
+        		StreamReader.readFully(binStream, bytCount);
         		binStream.close();
         		
         		inSound = new ByteArrayInputStream(bytCount);

@@ -182,6 +182,19 @@ public class StreamReader {
 
 	}
 
+	/** Reads until buf is full or the stream ends, and returns the count read; one read call may read fewer. */
+	public static int readFully(InputStream is, byte[] buf) throws IOException {
+		int total = 0;
+		while (total < buf.length) {
+			int n = is.read(buf, total, buf.length - total);
+			if (n < 0) {
+				break;
+			}
+			total += n;
+		}
+		return total;
+	}
+
 	public static byte[] readDataFile(String datafile, int idx) {
 		int start = 0;
 		int size = 0;
@@ -202,13 +215,7 @@ public class StreamReader {
 			new DataInputStream(is).skipBytes(start);
 
 			data = new byte[size];
-			int off = 0;
-			while (off < size) {
-				int n = is.read(data, off, size - off);
-				if (n < 0)
-					break;
-				off += n;
-			}
+			readFully(is, data);
 			is.close();
 			return data;
 		} catch (Exception e) {
