@@ -920,9 +920,9 @@ public class GameInterface implements MessageBoxHandler, MenuHandler  {
 		// into them.
 		Function.fillScreen(g, 0, 240 - left_h, 320, left_h, 0x000000);
 
-		_mainLogic.loadLevelData00(g);
+		_mainLogic.loadLevelData(g);
 
-		drawProcess0(g);
+		drawLoadProcess(g);
 	}
 	
 	/**
@@ -951,7 +951,7 @@ public class GameInterface implements MessageBoxHandler, MenuHandler  {
 	 * @param g
 	 *            <code>Graphics</code> instance.
 	 */
-	private final void drawProcess0(Graphics g) {
+	private final void drawLoadProcess(Graphics g) {
 		_mainLogic.drawLoadProcess(g);
 	}
 	

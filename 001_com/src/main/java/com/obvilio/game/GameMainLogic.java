@@ -770,7 +770,7 @@ public final class GameMainLogic extends Canvas implements MessageBoxHandler {
 	 * Load state machine, advanced one step per call. It returns true on every LOAD_LEVEL_STARTUP
 	 * call and on the call that finishes maze building, and false otherwise.
 	 */
-	public final boolean loadLevelData00(Graphics graphics) {
+	public final boolean loadLevelData(Graphics graphics) {
 		switch (_loadWordProcess) {
 		case LOAD_LEVEL_INIT:
 			_level = RoleTeamData.getInstance().getNextSceneId();

@@ -267,7 +267,7 @@ public class MessageBox {
             keyRespondForBuyStyle();
             break;
         case C_STYLE_VICTORY:
-            paintForVictoryStyle1(g);
+            paintForVictoryStyle(g);
             break;
         case C_STYLE_POEMS:
                 paintForPoemsStyle(g);
@@ -622,7 +622,7 @@ public class MessageBox {
  		_nextPageIndex=len;
 	}
     
-    private void paintForVictoryStyle1(Graphics g)
+    private void paintForVictoryStyle(Graphics g)
     {
     	int begin=0;
     	int end=_nextPageIndex;
