@@ -358,7 +358,7 @@ public class Animation {
 			StreamReader.readByte(is);
 			
 			
-			ret._sptSetIdx = (short) StreamReader.readByte(is);
+			ret._sptSetIdx = StreamReader.readByte(is);
 			// Sprite set index is an unsigned byte, 0-255.
 			if (ret._sptSetIdx < 0) {
 				ret._sptSetIdx += 256;

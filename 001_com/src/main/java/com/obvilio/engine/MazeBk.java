@@ -57,7 +57,7 @@ public class MazeBk extends TiledBackground {
 		if (xIndex >= BK_INDEX[0].length) {
 			xIndex = BK_INDEX[0].length - 1;
 		}
-		strRet = GameRule.getMazeBk(BK_INDEX[(int) yIndex][(int) xIndex]);
+		strRet = GameRule.getMazeBk(BK_INDEX[yIndex][xIndex]);
 
 		return strRet;
 	}

@@ -620,7 +620,7 @@ public final class SptSetImage  extends SptSet
 		SptSetImage set = new SptSetImage();
     	try{
     	    
-			set._imgIdx = (short)StreamReader.readByte(ins);
+			set._imgIdx = StreamReader.readByte(ins);
 			
 			set._sptNum = StreamReader.readShort(ins);
 			
@@ -635,9 +635,9 @@ public final class SptSetImage  extends SptSet
 				set._y[i] = StreamReader.readShort(ins);
 				// Width and height are unsigned bytes from 0 to 255; negatives from the signed
 				// read are raised by 256.
-				set._w[i] = (short) StreamReader.readByte(ins);
+				set._w[i] = StreamReader.readByte(ins);
 				if( set._w[i]<0) set._w[i] += 256;
-				set._h[i] = (short) StreamReader.readByte(ins);
+				set._h[i] = StreamReader.readByte(ins);
 				if( set._h[i]<0) set._h[i] += 256;
 			}
 			set._paletteNum = StreamReader.readByte(ins);

@@ -196,13 +196,13 @@ public class TiledBackground {
         // Values below -1 are shifted into 0..255, so -2 becomes 254, while -1 stays as the "no
         // tile" marker.
         if(fxy < -1) fxy += 256;
-        return (int)fxy;
+        return fxy;
     }
 
 	protected int getBKTile(int x, int y) {
 		int fxy = _bkTile[y / _bkth * _bkw + x / _bktw];
 		if(fxy < -1) fxy += 256;
-		return (int)fxy;
+		return fxy;
 	}
 
 	protected int getMapTile(int layer, int x, int y) {
@@ -211,7 +211,7 @@ public class TiledBackground {
 		// in the low 8 bits. -1 means no tile on this layer.
 		if(fxy < -1) fxy += 256;
 		if(fxy < -1) fxy -= 256;
-		return (int)fxy;
+		return fxy;
 	}
 
 	// 创建快速绘制用的后台缓冲图（比视口多出一圈地砖）

@@ -1390,8 +1390,8 @@ public final class GameMainLogic extends Canvas implements MessageBoxHandler {
 	}
 
 	public void resetGamePlayingTime() {
-		_gameStartTime = (long) 0;
-		_gamePlayTime = (long) 0;
+		_gameStartTime = 0;
+		_gamePlayTime = 0;
 	}
 
 	public void gameplayingTime() {

@@ -489,8 +489,8 @@ public class MazeScene extends Scene implements MessageBoxHandler {
 		int h = 240;
 		// This keeps the 320x240 view inside the whole maze. If the maze is smaller than the
 		// screen, the camera clamps to 0.
-		cx = (int) Math.max(Math.min(cx, mapWidth - w), 0);
-		cy = (int) Math.max(Math.min(cy, mapHeight - h), 0);
+		cx = Math.max(Math.min(cx, mapWidth - w), 0);
+		cy = Math.max(Math.min(cy, mapHeight - h), 0);
 		_camx = (cx << 10);
 		_camy = (cy << 10);
 	}

@@ -121,11 +121,11 @@ public abstract class NPCActor extends Actor {
 		if (script != null) {
 			ScriptDriver scriptDriver = ScriptDriver.getInstance();
 			// The executor is created on first use and shared by the whole scene.
-			if (((Scene) _scene)._executor == null) {
-				((Scene) _scene)._executor = new SceneExecutor(GameMainLogic
+			if (_scene._executor == null) {
+				_scene._executor = new SceneExecutor(GameMainLogic
 						.getInstance().getGraphics(), _scene);
 			}
-			return scriptDriver.addScript(script, ((Scene) _scene)._executor);
+			return scriptDriver.addScript(script, _scene._executor);
 		} else
 			return false;
 	}

@@ -128,7 +128,7 @@ public class RoleActor extends Actor {
 
 	public void keyHandler() {
 		// While a message box is shown, a moving actor is stopped and keys are ignored.
-		if (((Scene) _scene)._messageBox != null) { // 信息框显示时
+		if (_scene._messageBox != null) { // 信息框显示时
 			if (_vx != 0 || _vy != 0) {
 				changeToWait();
 			}

@@ -265,10 +265,10 @@ public class UnitData {
 		try {
 			UnitData unitData = new UnitData();
 
-			unitData._id = (int) StreamReader.readInt(stream);
-			unitData._x = (int) StreamReader.readShort(stream);
-			unitData._y = (int) StreamReader.readShort(stream);
-			unitData._picId = (int) StreamReader.readShort(stream);
+			unitData._id = StreamReader.readInt(stream);
+			unitData._x = StreamReader.readShort(stream);
+			unitData._y = StreamReader.readShort(stream);
+			unitData._picId = StreamReader.readShort(stream);
 
 			// The stream layout branches on the picture id sign, so the fields must be read in
 			// exactly this order.
@@ -296,7 +296,7 @@ public class UnitData {
 				unitData.calculateCaptorArea();
 			}
 
-			unitData._eventSpringKind = (int) StreamReader.readByte(stream);
+			unitData._eventSpringKind = StreamReader.readByte(stream);
 			// The six-byte parameter block is optional; without it getParameter returns null.
 			if (StreamReader.readBoolean(stream)) {
 				unitData._parameter = new byte[MAX_UNIT_PARAMETER_NUM];

@@ -350,7 +350,7 @@ public class Menu {
 			_littleMenuAniAction = 17;
 			break;
 		case 2:
-			_littleMenuItemStartY = (int) (_littleMenuY + 10 + C_PANEL_ITEM_OFFSET);
+			_littleMenuItemStartY = _littleMenuY + 10 + C_PANEL_ITEM_OFFSET;
 			_littleMenuAniAction = 16;
 			break;
 		case 3:

@@ -1316,8 +1316,8 @@ public class EquipInterface implements UIHandler, MenuHandler, MessageBoxHandler
 		int k = equipInfo.length;
 		int i, h;
 		for (h = 0; h < k; h++) {
-			i = (int) equipInfo[h][1]/3;
-			int temp = (int) equipInfo[h][1]%3;
+			i = equipInfo[h][1]/3;
+			int temp = equipInfo[h][1]%3;
 			switch (equipInfo[h][0]) {
 			case 80:
 				RoleTeamData.getInstance().increaseEquip(81, i);
