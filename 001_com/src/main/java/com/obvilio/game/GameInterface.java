@@ -508,7 +508,7 @@ public class GameInterface implements MessageBoxHandler, MenuHandler  {
 		
 		switch (keyCode) {
 		// Left.
-		case 3:
+		case GameMainLogic.KEY_LEFT:
 			// Volume moves in steps of 20 within 0..80, which is SOUND_UNIT intervals. When a
 			// press would pass a limit, the volume is clamped and the knob does not move.
 			_soundVolume -= 20;
@@ -522,7 +522,7 @@ public class GameInterface implements MessageBoxHandler, MenuHandler  {
 			Function.setSoundValue(_soundVolume);
 			break;
 		// Right.
-		case 5:
+		case GameMainLogic.KEY_RIGHT:
 			_soundVolume += 20;
 			if (_soundVolume > MAX_SOUND) {
 				_soundVolume = MAX_SOUND;
@@ -589,14 +589,14 @@ public class GameInterface implements MessageBoxHandler, MenuHandler  {
 		
 		// Up and down.
 		switch (keyCode) {
-		case 1:
+		case GameMainLogic.KEY_UP:
 			_menuItem--;
 			if (_menuItem < MENU_NEWGAME) {
 				// Up and down wrap around all seven entries.
 				_menuItem = C_GAME_MENU_SPT_ID.length - 1;
 			}
 			break;
-		case 7:
+		case GameMainLogic.KEY_DOWN:
 			_menuItem++;
 			if (_menuItem > C_GAME_MENU_SPT_ID.length - 1) {
 				_menuItem = MENU_NEWGAME;
@@ -809,14 +809,14 @@ public class GameInterface implements MessageBoxHandler, MenuHandler  {
 
 		int keyCode = _mainLogic.getCurKey();
 
-		if (keyCode == 5) {
+		if (keyCode == GameMainLogic.KEY_RIGHT) {
 			if (!pageEnd) {
 				// Right does not advance past the page that drawHelpAboutString reported as the
 				// last.
 				_next += _info[1];
 			}
 			_mainLogic.resetCurKey();
-		} else if (keyCode == 3) {
+		} else if (keyCode == GameMainLogic.KEY_LEFT) {
 			// Left stops once _next reaches 0.
 			if (_next > 0) {
 				_next -= _info[1];
@@ -869,12 +869,12 @@ public class GameInterface implements MessageBoxHandler, MenuHandler  {
 
 		int keyCode = _mainLogic.getCurKey();
 
-		if (keyCode == 5) {
+		if (keyCode == GameMainLogic.KEY_RIGHT) {
 			if (!pageEnd) {
 				_next += _info[1];
 			}
 			_mainLogic.resetCurKey();
-		} else if (keyCode == 3) {
+		} else if (keyCode == GameMainLogic.KEY_LEFT) {
 			if (_next > 0) {
 				_next -= _info[1];
 			}
@@ -996,7 +996,7 @@ public class GameInterface implements MessageBoxHandler, MenuHandler  {
 	
 	private final void gameLogoKey(Graphics g) {
 		switch (_mainLogic.getCurKey()) {
-		case 131072:
+		case GameMainLogic.KEY_SOFT_RIGHT:
 			// Skip the logo sequence.
 			if (_logoImages[3] == null) {
 				_logoImages[3] = StreamReader.loadPng("/res/g2.png");
@@ -1744,7 +1744,7 @@ public class GameInterface implements MessageBoxHandler, MenuHandler  {
 
 		int key = _mainLogic.getCurKey();
 		switch (key) {
-		case 65536:
+		case GameMainLogic.KEY_SOFT_LEFT:
 			_infoItem++;
 			if (_infoItem > _paraInfo.length - 1) {
 				_infoItem = 0;
@@ -1754,7 +1754,7 @@ public class GameInterface implements MessageBoxHandler, MenuHandler  {
 			_valueIndex = 1;
 			_mainLogic.resetCurKey();
 			break;
-		case 131072:
+		case GameMainLogic.KEY_SOFT_RIGHT:
 			// When every value is still 0, parameter entry is switched off and _closePartInfo is
 			// set. A new game starts in either case.
 			int i = 0;
@@ -2167,19 +2167,19 @@ public class GameInterface implements MessageBoxHandler, MenuHandler  {
 		_mainLogic.resetCurKey();
 		switch (key) {
 
-		case 7:
+		case GameMainLogic.KEY_DOWN:
 			_curCityMenuIndex++;
 			if (_curCityMenuIndex >= _curCityMenu.length) {
 				_curCityMenuIndex = 0;
 			}
 			break;
-		case 1:
+		case GameMainLogic.KEY_UP:
 			_curCityMenuIndex--;
 			if (_curCityMenuIndex < 0) {
 				_curCityMenuIndex = _curCityMenu.length - 1;
 			}
 			break;
-		case 4:
+		case GameMainLogic.KEY_A:
 			// In the first frame, confirm opens the sub-list of the highlighted item. In the
 			// second frame, an index past the last position row is the extra trailing entry, which
 			// goes back to the first frame.
@@ -2216,7 +2216,7 @@ public class GameInterface implements MessageBoxHandler, MenuHandler  {
 				break;
 			}
 			break;
-		case 131072:
+		case GameMainLogic.KEY_SOFT_RIGHT:
 			if (_curCityFrameIndex == 1) {
 				_curCityFrameIndex = 0;
 				_curCityMenuIndex = 0;
@@ -2364,7 +2364,7 @@ public class GameInterface implements MessageBoxHandler, MenuHandler  {
 			int key = rule.getCurKey();
 			rule.resetCurKey();
 			switch (key) {
-			case 1:
+			case GameMainLogic.KEY_UP:
 				switch (_rmsPageState) {
 				case PAGE_BROWSE:
 					_curRmsIndex--;
@@ -2382,7 +2382,7 @@ public class GameInterface implements MessageBoxHandler, MenuHandler  {
 					break;
 				}
 				break;
-			case 7:
+			case GameMainLogic.KEY_DOWN:
 				switch (_rmsPageState) {
 				case PAGE_BROWSE:
 					_curRmsIndex++;

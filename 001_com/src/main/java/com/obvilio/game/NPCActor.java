@@ -93,7 +93,7 @@ public abstract class NPCActor extends Actor {
 	}
 
 	public final boolean isPressConfirmKey() {
-		return GameMainLogic.getInstance().getCurKey() == 4;
+		return GameMainLogic.getInstance().getCurKey() == GameMainLogic.KEY_A;
 	}
 
 	public final boolean isCollideMain() {

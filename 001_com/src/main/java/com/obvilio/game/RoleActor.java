@@ -141,32 +141,32 @@ public class RoleActor extends Actor {
 		if (!_mainFlag)
 			return;
 		switch (_mainLogic.getCurKey()) {
-		case 0:
+		case GameMainLogic.KEY_LEFT_UP:
 			changeToWalk(-2147483639);
 			break;
-		case 1:
+		case GameMainLogic.KEY_UP:
 			changeToWalk(7);
 			break;
-		case 2:
+		case GameMainLogic.KEY_RIGHT_UP:
 			changeToWalk(9);
 			break;
-		case 3:
+		case GameMainLogic.KEY_LEFT:
 			changeToWalk(-2147483642);
 			break;
-		case 5:
+		case GameMainLogic.KEY_RIGHT:
 			changeToWalk(6);
 			break;
-		case 6:
+		case GameMainLogic.KEY_LEFT_DOWN:
 			changeToWalk(-2147483640);
 			break;
-		case 7:
+		case GameMainLogic.KEY_DOWN:
 			changeToWalk(5);
 			break;
-		case 8:
+		case GameMainLogic.KEY_RIGHT_DOWN:
 			changeToWalk(8);
 			break;
 		default:
-			// Key 4 and any unlisted key make the actor wait.
+			// Fire and any unlisted key make the actor wait.
 			changeToWait();
 			break;
 		}

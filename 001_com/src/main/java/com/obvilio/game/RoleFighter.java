@@ -267,26 +267,26 @@ implements MenuHandler
 		switch( chooseKey) 
 		{
 			//重复上次的命令
-			case 0:
+			case GameMainLogic.KEY_LEFT_UP:
 				updateEchoChoose();
 				setEchoLastAction( true);
 				
 				break;
 				
-			case 1:
+			case GameMainLogic.KEY_UP:
 				setChooseInxForPanel( INDEX_PANEL_ATTACK);
 				
 				break;
-			case 3:
+			case GameMainLogic.KEY_LEFT:
 				setChooseInxForPanel( INDEX_PANEL_SKILL);
 				
 				break;
-			case 5:
+			case GameMainLogic.KEY_RIGHT:
 				setChooseInxForPanel( INDEX_PANEL_THING);
 				
 				break;
 				
-			case 7:
+			case GameMainLogic.KEY_DOWN:
 				setChooseInxForPanel( INDEX_PANEL_OTHER);
 				
 				break;
@@ -332,22 +332,22 @@ implements MenuHandler
         }
         switch (_mainLogic.getCurKey())
         {
-            // Key 4 confirms; the target is saved only after a confirmed choice, for later
+            // Fire confirms; the target is saved only after a confirmed choice, for later
             // repeats.
-            case 4:
+            case GameMainLogic.KEY_A:
                 // drawCurrentTargetGroup marks the shown group as selected on every frame, so the
                 // marks are cleared before the group changes or the command ends.
                 updateSelectInfo();
                 finishCommand();
                 _echoTarget = _curTargetGroup;
                 break;
-            case 5:
-            case 7:
+            case GameMainLogic.KEY_RIGHT:
+            case GameMainLogic.KEY_DOWN:
                 updateSelectInfo();
                 nextTarget();
                 break;
-            case 1:
-            case 3:
+            case GameMainLogic.KEY_UP:
+            case GameMainLogic.KEY_LEFT:
                 updateSelectInfo();
                 previousTarget();
                 break;

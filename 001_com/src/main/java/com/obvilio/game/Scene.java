@@ -1220,18 +1220,18 @@ public class Scene implements MessageBoxHandler {
     int key;
     key = _mainLogic.getCurKey();
     _mainLogic.resetCurKey();
-    // Keys 1 and 3 move back and keys 5 and 7 move forward. The index is clamped at both ends and
+    // Up and left move back, right and down move forward. The index is clamped at both ends and
     // does not wrap.
     switch (key) {
-      case 1:
-      case 3:
+      case GameMainLogic.KEY_UP:
+      case GameMainLogic.KEY_LEFT:
         _menuInx--;
         if (_menuInx < 0) {
           _menuInx = 0;
         }
         break;
-      case 5:
-      case 7:
+      case GameMainLogic.KEY_RIGHT:
+      case GameMainLogic.KEY_DOWN:
         _menuInx++;
         if (_menuInx >= maxIndex) {
           _menuInx = maxIndex - 1;

@@ -566,14 +566,14 @@ public class Menu {
 		// The key is cleared before it is acted on, so one press moves the selection only once.
 		logic.resetCurKey();
 		switch (key) {
-		case 1: // 上
+		case GameMainLogic.KEY_UP: // 上
 			if (_itemNum <= 0) {
 				return;
 			}
 			previousItem();
 			Function.resetDrawStringsY();
 			break;
-		case 3: // 左
+		case GameMainLogic.KEY_LEFT: // 左
 			// Left and right switch the category tab, wrapping across GameParameter.TITLE, and the
 			// rebuild restarts at the first item.
 			_curTitleIndex--;
@@ -584,7 +584,7 @@ public class Menu {
 			initChangePage();
 			Function.resetDrawStringsY();
 			break;
-		case 5: // 右
+		case GameMainLogic.KEY_RIGHT: // 右
 			_curTitleIndex++;
 			if (_curTitleIndex > GameParameter.TITLE.length - 1) {
 				_curTitleIndex = 0;
@@ -595,7 +595,7 @@ public class Menu {
 			Function.resetDrawStringsY();
 			break;
 
-		case 7: // 下
+		case GameMainLogic.KEY_DOWN: // 下
 			if (_itemNum <= 0) {
 				return;
 			}
@@ -638,7 +638,7 @@ public class Menu {
 		final int key = logic.getCurKey();
 		logic.resetCurKey();
 		switch (key) {
-		case 1: // 上
+		case GameMainLogic.KEY_UP: // 上
 
 			_itemIndex--;
 			if (_itemIndex < 0) {
@@ -646,7 +646,7 @@ public class Menu {
 			}
 			break;
 
-		case 7: // 下
+		case GameMainLogic.KEY_DOWN: // 下
 
 			_itemIndex++;
 			if (_itemIndex > _itemNum - 1) {
@@ -695,19 +695,19 @@ public class Menu {
 		final int key = logic.getCurKey();
 		logic.resetCurKey();
 		switch (key) {
-		case 1: // 上
+		case GameMainLogic.KEY_UP: // 上
 			previousItem();
 			Function.resetDrawStringsY();
 			break;
-		case 3: // 左
+		case GameMainLogic.KEY_LEFT: // 左
 			previousPage();
 			Function.resetDrawStringsY();
 			break;
-		case 5: // 右
+		case GameMainLogic.KEY_RIGHT: // 右
 			nextPage();
 			Function.resetDrawStringsY();
 			break;
-		case 7: // 下
+		case GameMainLogic.KEY_DOWN: // 下
 			nextItem();
 			Function.resetDrawStringsY();
 			break;
@@ -1224,16 +1224,16 @@ public class Menu {
 		logic.resetCurKey();
 		// Each direction picks its panel directly; _isValidMenuItem is not checked here.
 		switch (key) {
-		case 1: // 上
+		case GameMainLogic.KEY_UP: // 上
 			setChooseInxForPanel(INDEX_PANEL_ATTACK);
 			break;
-		case 3: // 左
+		case GameMainLogic.KEY_LEFT: // 左
 			setChooseInxForPanel(INDEX_PANEL_SKILL);
 			break;
-		case 5: // 右
+		case GameMainLogic.KEY_RIGHT: // 右
 			setChooseInxForPanel(INDEX_PANEL_THING);
 			break;
-		case 7: // 下
+		case GameMainLogic.KEY_DOWN: // 下
 			setChooseInxForPanel(INDEX_PANEL_DEFENCE);
 			break;
 		}

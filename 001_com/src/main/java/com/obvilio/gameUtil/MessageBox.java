@@ -444,15 +444,15 @@ public class MessageBox {
         // The key is consumed at once so the same press is not handled again next frame.
         clearKey(); //重要
         switch (key) {
-            case 1:  //向上键
+            case GameMainLogic.KEY_UP:  //向上键
                 // The index is stepped first and then clamped: up stops at 0, down stops at
                 // _answerNum-1.
                 _answerInx = Math.max(0, --_answerInx);
                 break;
-            case 7: //向下键
+            case GameMainLogic.KEY_DOWN: //向下键
                 _answerInx = Math.min( (_answerNum - 1), ++_answerInx);
                 break;
-            case 4: //确认键
+            case GameMainLogic.KEY_A: //确认键
                 finishShowHandler();
                 break;
         }
@@ -476,13 +476,13 @@ public class MessageBox {
         int key = game.getCurKey();
         clearKey(); //重要
         switch (key) {
-            case 1:  //向上键
+            case GameMainLogic.KEY_UP:  //向上键
                 _answerInx = Math.max(0, --_answerInx);
                 break;
-            case 7: //向下键
+            case GameMainLogic.KEY_DOWN: //向下键
                 _answerInx = Math.min( (_answerNum - 1), ++_answerInx);
                 break;
-            case 4: //确认键
+            case GameMainLogic.KEY_A: //确认键
                 finishShowHandler();
                 break;
         }
@@ -690,7 +690,7 @@ public class MessageBox {
 	private final void keyRespondForSinglePageStyle() {
 		int key = GameMainLogic.getInstance().getCurKey();
 		clearKey();
-		if (key == 4) {
+		if (key == GameMainLogic.KEY_A) {
 			finishShowHandler();
 		}
 	}
@@ -718,7 +718,7 @@ public class MessageBox {
 	        clearKey(); //重要
 	        if (_isPressKeyDis)
 	        {
-	        	if(key==4)
+	        	if(key==GameMainLogic.KEY_A)
 	        	{
 	        		finishShowHandler();
 	        	}
@@ -840,7 +840,7 @@ public class MessageBox {
 		int key = GameMainLogic.getInstance().getCurKey();
 		clearKey();
 		switch (key) {
-		case 4:
+		case GameMainLogic.KEY_A:
 			// Each confirm shows the next page, and the box closes after the last one.
 			if (++_multiRowPage == _multiRowPageNum) {
 				finishShowHandler();
@@ -1216,7 +1216,7 @@ public class MessageBox {
 		clearKey(); //重要
 
 		switch (key) {
-		case 4:
+		case GameMainLogic.KEY_A:
 			_dialogWordOffset +=C_DIALOG_SHOW_WORD_ACC_SPEED; //quick
 			if (_isCurrentPageFinish ) {
 				if (isExistNextPage()) {
@@ -1515,7 +1515,7 @@ public class MessageBox {
 	}
 	
 	/**
-	 * Key code 131072 closes any poem. Text poems also close when finished, while sprite poems
+	 * The right soft key closes any poem. Text poems also close when finished, while sprite poems
 	 * (style 1) wait for that key.
 	 */
 	private final void keyRespondForPoemsStyle()
@@ -1523,7 +1523,7 @@ public class MessageBox {
 		int key=GameMainLogic.getInstance().getCurKey();
 		switch(key)
 		{
-		case 131072:
+		case GameMainLogic.KEY_SOFT_RIGHT:
 			finishShowHandler();
 			clearKey();
 			break;
@@ -1588,13 +1588,13 @@ public class MessageBox {
 		clearKey();
         switch (key)
         {
-            case 4:
+            case GameMainLogic.KEY_A:
                 finishShowHandler();
                 break;
         }
         
-        // Key code 131072 switches EquipInterface to browse without closing the box.
-        if(key==131072)
+        // The right soft key switches EquipInterface to browse without closing the box.
+        if(key==GameMainLogic.KEY_SOFT_RIGHT)
         {
         	EquipInterface.changeStateToBrowse();
         }

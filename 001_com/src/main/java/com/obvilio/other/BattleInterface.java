@@ -386,7 +386,7 @@ public class BattleInterface implements UIHandler,MessageBoxHandler {
 		int key = k.getCurKey();
 		k.resetCurKey();
 		switch (key) {
-			case 1:
+			case GameMainLogic.KEY_UP:
 				if (_itemNum <= 0) {
 					return;
 				}
@@ -394,7 +394,7 @@ public class BattleInterface implements UIHandler,MessageBoxHandler {
 				initChangePage();
 				Function.resetDrawStringsY();
 				break;
-			case 7:
+			case GameMainLogic.KEY_DOWN:
 				if (_itemNum <= 0) {
 					return;
 				}
@@ -402,14 +402,14 @@ public class BattleInterface implements UIHandler,MessageBoxHandler {
 				initChangePage();
 				Function.resetDrawStringsY();
 				break;
-			// Keys 3 and 5 switch the role tab and reload that role's skill list.
-			case 3:
+			// Left and right switch the role tab and reload that role's skill list.
+			case GameMainLogic.KEY_LEFT:
 				previousPage();
 				Function.resetDrawStringsY();
 				initChangeTitleBar();
 				initChangePage();
 				break;
-			case 5:
+			case GameMainLogic.KEY_RIGHT:
 				nextPage();
 				Function.resetDrawStringsY();
 				initChangeTitleBar();
@@ -441,10 +441,10 @@ public class BattleInterface implements UIHandler,MessageBoxHandler {
 		int key = k.getCurKey();
 		k.resetCurKey();
 		switch (key) {
-			case 7:
+			case GameMainLogic.KEY_DOWN:
 				nextRoleIndex();
 				break;
-			case 1:
+			case GameMainLogic.KEY_UP:
 				previousRoleIndex();
 				break;
 			default:

@@ -384,13 +384,13 @@ public class ComposeInterface implements UIHandler, MenuHandler, MessageBoxHandl
 			Function.resetDrawStringsY();
 			instance.resetCurKey();
 		} else {
-			// Key codes 1 and 7 step the selection one item back or forward, wrapping at both
+			// Up and down step the selection one item back or forward, wrapping at both
 			// ends.
 			int index = instance.getCurKey();
 			instance.resetCurKey();
 			//只有此种情况下才可以改变编辑框的字符串内容
 			switch(index) {
-			case 1:
+			case GameMainLogic.KEY_UP:
 				if(_itemNum <= 0) {
 					return;
 				}
@@ -398,7 +398,7 @@ public class ComposeInterface implements UIHandler, MenuHandler, MessageBoxHandl
 				initChangePage();
 				Function.resetDrawStringsY();
 				break;
-			case 7:
+			case GameMainLogic.KEY_DOWN:
 				if(_itemNum <= 0) {
 					return;
 				}
@@ -427,10 +427,10 @@ public class ComposeInterface implements UIHandler, MenuHandler, MessageBoxHandl
 			int index = instance.getCurKey();
 			instance.resetCurKey();
 			switch(index) {
-			case 1:
+			case GameMainLogic.KEY_UP:
 				previousMenuIndex();
 				break;
-			case 7:
+			case GameMainLogic.KEY_DOWN:
 				nextMenuIndex();
 				break;
 			default:

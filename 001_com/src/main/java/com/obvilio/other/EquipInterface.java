@@ -475,7 +475,7 @@ public class EquipInterface implements UIHandler, MenuHandler, MessageBoxHandler
 		int key = mainLogic.getCurKey();
 		mainLogic.resetCurKey();
 		switch (key) {
-		case 1:
+		case GameMainLogic.KEY_UP:
 			if(this._equipItem == null){
 				return;
 			}else {
@@ -487,7 +487,7 @@ public class EquipInterface implements UIHandler, MenuHandler, MessageBoxHandler
 				initChooseOrifice();
 			}
 			break;
-		case 7:
+		case GameMainLogic.KEY_DOWN:
 			if(this._equipItem == null){
 				return;
 			}else {
@@ -550,12 +550,12 @@ public class EquipInterface implements UIHandler, MenuHandler, MessageBoxHandler
 		int nKey = mainLogic.getCurKey();
 		mainLogic.resetCurKey();
 		switch (nKey) {
-		case 1:
+		case GameMainLogic.KEY_UP:
 			this.previousIndex();
 			Function.resetDrawStringsY();
 			initChangePage();
 			break;
-		case 7:
+		case GameMainLogic.KEY_DOWN:
 			this.nextIndex();
 			Function.resetDrawStringsY();
 			initChangePage();
@@ -583,14 +583,14 @@ public class EquipInterface implements UIHandler, MenuHandler, MessageBoxHandler
 		int nKey = mainLogic.getCurKey();
 		mainLogic.resetCurKey();
 		switch (nKey) {
-		case 1:
+		case GameMainLogic.KEY_UP:
 			this._menu._itemIndex--;
 			
 			if(this._menu._itemIndex < 0)
 				this._menu._itemIndex = this._menu._itemNum -1;
 			
 			break;
-		case 7:
+		case GameMainLogic.KEY_DOWN:
 			this._menu._itemIndex++;
 			if(this._menu._itemIndex > this._menu._itemNum -1)
 				this._menu._itemIndex = 0;
@@ -635,19 +635,19 @@ public class EquipInterface implements UIHandler, MenuHandler, MessageBoxHandler
 		int nKey = mainLogic.getCurKey();
 		mainLogic.resetCurKey();
 		switch (nKey) {
-			case 1:
+			case GameMainLogic.KEY_UP:
 				this.preItemHandle();
 				break;
 
-			case 3:
+			case GameMainLogic.KEY_LEFT:
 				this.prePageHandle();
 				break;
 
-			case 5:
+			case GameMainLogic.KEY_RIGHT:
 				this.nextPageHandle();
 				break;
 				
-			case 7:
+			case GameMainLogic.KEY_DOWN:
 				this.nextItemHandle();
 				break;
 		}
@@ -777,7 +777,7 @@ public class EquipInterface implements UIHandler, MenuHandler, MessageBoxHandler
 	}
 	
 	/**
-	 * Keys 3 and 5 switch tabs with wrap and rebuild the slot list, which puts the cursor back on
+	 * Left and right switch tabs with wrap and rebuild the slot list, which puts the cursor back on
 	 * the first slot.
 	 */
 	private final void keyRespondForChoosePos() {
@@ -795,17 +795,17 @@ public class EquipInterface implements UIHandler, MenuHandler, MessageBoxHandler
 		int nKey = mainLogic.getCurKey();
 		mainLogic.resetCurKey();
 		switch (nKey) {
-		case 1:
+		case GameMainLogic.KEY_UP:
 			this.prePos();
 			//控制回滚
 			Function.resetDrawStringsY();
 			break;
-		case 7:
+		case GameMainLogic.KEY_DOWN:
 			this.nextPos();
 			//控制回滚
 			Function.resetDrawStringsY();
 			break;
-		case 3:
+		case GameMainLogic.KEY_LEFT:
 			this._curTitleIndex --;
 			if(this._curTitleIndex < 0){
 				this._curTitleIndex = this._titles.length - 1;
@@ -813,7 +813,7 @@ public class EquipInterface implements UIHandler, MenuHandler, MessageBoxHandler
 			this.initChangeTitleBar();
 			this.initChangePage();
 			break;
-		case 5:
+		case GameMainLogic.KEY_RIGHT:
 			this._curTitleIndex ++;
 			if(this._curTitleIndex > this._titles.length - 1){
 				this._curTitleIndex = 0;

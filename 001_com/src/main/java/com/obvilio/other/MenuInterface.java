@@ -105,11 +105,11 @@ public class MenuInterface implements UIHandler {
 			int index = instance.getCurKey();
 			instance.resetCurKey();
 			switch(index) {
-			// Key codes 3 and 5 move between columns, wrapping at both ends.
-			case 3:
+			// Left and right move between columns, wrapping at both ends.
+			case GameMainLogic.KEY_LEFT:
 				preItemHandle();
 				break;
-			case 5:
+			case GameMainLogic.KEY_RIGHT:
 				nextItemHandle();
 				break;
 			default:

@@ -339,11 +339,11 @@ public class OptionInterface implements UIHandler, MenuHandler {
 		int key = gameLogic.getCurKey();
 		gameLogic.resetCurKey();
 		switch (key) {
-		case 1:
+		case GameMainLogic.KEY_UP:
 
 			switch (_pageIndex) {
 			case OPTION_PAGE:
-				// Key 1 steps back through _inmenu and wraps from the first item to the last.
+				// Up steps back through _inmenu and wraps from the first item to the last.
 				_curItemIndexInPage--;
 				if (_curItemIndexInPage < 0) {
 					_curItemIndexInPage = _inmenu.length - 1;
@@ -356,10 +356,10 @@ public class OptionInterface implements UIHandler, MenuHandler {
 			}
 			break;
 
-		case 7:
+		case GameMainLogic.KEY_DOWN:
 			switch (_pageIndex) {
 			case OPTION_PAGE:
-				// Key 7 steps forward and wraps from the last item to the first.
+				// Down steps forward and wraps from the last item to the first.
 				_curItemIndexInPage++;
 				if (_curItemIndexInPage > _inmenu.length - 1) {
 					_curItemIndexInPage = 0;

@@ -382,7 +382,7 @@ public class RoleInterface implements UIHandler
 		switch( mainLogic.getCurKey() )
 		{
 			//上一角色
-			case 3:
+			case GameMainLogic.KEY_LEFT:
 				// The title bar is refreshed before the page because initChangePage() copies
 				// _allItemInfo, which initChangeTitleBar() fills.
 				previousRole();
@@ -394,7 +394,7 @@ public class RoleInterface implements UIHandler
 				mainLogic.resetCurKey();
 			break;
 			//下一角色
-			case 5:
+			case GameMainLogic.KEY_RIGHT:
 				nextRole();
 				initChangeTitleBar();
 				initChangePage();

@@ -414,16 +414,16 @@ public class Shop implements MessageBoxHandler, MenuHandler {
         int key = control.getCurKey();
 
         control.resetCurKey();
-        // Key 5 adds one, key 1 adds ten and key 3 removes one; the amount always stays between
+        // Right adds one, up adds ten and left removes one; the amount always stays between
         // _minNum and _maxNum.
         switch (key) {
-        case 5:
+        case GameMainLogic.KEY_RIGHT:
             _currentNum = Math.min(++_currentNum, _maxNum); 
             break;
-        case 1:
+        case GameMainLogic.KEY_UP:
             _currentNum = Math.min(_currentNum + 10, _maxNum); 
             break;
-        case 3:
+        case GameMainLogic.KEY_LEFT:
             _currentNum = Math.max(--_currentNum, _minNum); 
             break;
 
@@ -491,7 +491,7 @@ public class Shop implements MessageBoxHandler, MenuHandler {
         int key = control.getCurKey();
         control.resetCurKey();
         switch (key) {
-        case 1:
+        case GameMainLogic.KEY_UP:
         	if(_itemNum <= 0){
         		return;
         	}
@@ -499,17 +499,17 @@ public class Shop implements MessageBoxHandler, MenuHandler {
             initChangePage();
             Function.resetDrawStringsY();
             break;
-        // Keys 3 and 5 step _pageIndex, which follows the one-goods-per-page layout of
+        // Left and right step _pageIndex, which follows the one-goods-per-page layout of
         // calculateShowFormat, not _curPage.
-        case 3:
+        case GameMainLogic.KEY_LEFT:
             previousPage();
             Function.resetDrawStringsY();
             break;
-        case 5:
+        case GameMainLogic.KEY_RIGHT:
             nextPage();
             Function.resetDrawStringsY();
             break;
-        case 7:
+        case GameMainLogic.KEY_DOWN:
         	//如果没有任何项目,则返回
         	if(_itemNum <= 0){
         		return;

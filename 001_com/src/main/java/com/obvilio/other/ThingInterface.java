@@ -509,7 +509,7 @@ public class ThingInterface implements UIHandler,MessageBoxHandler
         
 		switch(direction)
 		{
-			case 1:		//向上
+			case GameMainLogic.KEY_UP:		//向上
                 if (_itemNum <= 0) //若为空包		
                     return ;
                 
@@ -519,7 +519,7 @@ public class ThingInterface implements UIHandler,MessageBoxHandler
                 Function.resetDrawStringsY();
 				break;
 				
-			case 7:      //向下	
+			case GameMainLogic.KEY_DOWN:      //向下	
                 if (_itemNum <= 0)        //若为空包	
                     return ;
                 
@@ -528,7 +528,7 @@ public class ThingInterface implements UIHandler,MessageBoxHandler
                 Function.resetDrawStringsY();
 				break;
 				
-			case 3:    //向左
+			case GameMainLogic.KEY_LEFT:    //向左
 				// Left and right change the category, not the page. initChangeTitleBar sets the
 				// cursor back to 0 and reloads the list before the page is rebuilt.
 				previousPage();
@@ -537,7 +537,7 @@ public class ThingInterface implements UIHandler,MessageBoxHandler
                 initChangePage();
 				break;
 				
-			case 5:    //向右
+			case GameMainLogic.KEY_RIGHT:    //向右
 				nextPage();
                 Function.resetDrawStringsY();
                 initChangeTitleBar();
@@ -571,10 +571,10 @@ public class ThingInterface implements UIHandler,MessageBoxHandler
         gml.resetCurKey();
 		switch(direction)
 		{
-			case 1:      //向上
+			case GameMainLogic.KEY_UP:      //向上
                 previousRoleIndex();
 				break;
-			case 7:      //向下
+			case GameMainLogic.KEY_DOWN:      //向下
                 nextRoleIndex();
 				break;
 		}

@@ -690,25 +690,25 @@ public abstract class Executor
 
 	public int InputGetInputKey()
 	{
-		// Maps the current key code to a script key: 1 to 2, 3 to 4, 4 to 5, 5 to 6, 7 to 8. Any
+		// Maps the current key to a script key, its keypad digit: up 2, left 4, fire 5, right 6, down 8. Any
 		// other code gives -1. Reading does not clear the key; InputClearInputKey does that.
 		int past = GameMainLogic.getInstance().getCurKey() ;
 		int now = -1 ;
 		switch(past)
 		{
-			case 1 :
+			case GameMainLogic.KEY_UP :
 				now = 2 ;
 				break ;
-			case 3 :
+			case GameMainLogic.KEY_LEFT :
 				now = 4 ;
 				break ;
-			case 4 :
+			case GameMainLogic.KEY_A :
 				now = 5 ;
 				break ;
-			case 5 :
+			case GameMainLogic.KEY_RIGHT :
 				now = 6 ;
 				break ;
-			case 7 :
+			case GameMainLogic.KEY_DOWN :
 				now = 8 ;
 				break ;
 		}
