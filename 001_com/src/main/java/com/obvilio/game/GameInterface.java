@@ -2340,8 +2340,8 @@ public class GameInterface implements MessageBoxHandler, MenuHandler  {
 	}
 	
 	public void updateForLoadUI() {
-		GameMainLogic rule = GameMainLogic.getInstance();
-		if (rule.isPressConfirmKey()) {
+		GameMainLogic mainLogic = GameMainLogic.getInstance();
+		if (mainLogic.isPressConfirmKey()) {
 			switch (_loadState) {
 			case LOAD_GAME:
 				confirmForLoad();
@@ -2350,8 +2350,8 @@ public class GameInterface implements MessageBoxHandler, MenuHandler  {
 				confirmForSave();
 				break;
 			}
-			rule.resetCurKey();
-		} else if (rule.isPressCancelKey()) {
+			mainLogic.resetCurKey();
+		} else if (mainLogic.isPressCancelKey()) {
 			// When a confirm sub-menu is open, cancel goes to it. Otherwise cancel leaves the
 			// page.
 			if (_menu == null) {
@@ -2359,10 +2359,10 @@ public class GameInterface implements MessageBoxHandler, MenuHandler  {
 			} else {
 				_menu.notifyHandlerForCancel();
 			}
-			rule.resetCurKey();
+			mainLogic.resetCurKey();
 		} else {
-			int key = rule.getCurKey();
-			rule.resetCurKey();
+			int key = mainLogic.getCurKey();
+			mainLogic.resetCurKey();
 			switch (key) {
 			case GameMainLogic.KEY_UP:
 				switch (_rmsPageState) {

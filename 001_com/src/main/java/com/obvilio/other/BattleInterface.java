@@ -339,24 +339,24 @@ public class BattleInterface implements UIHandler,MessageBoxHandler {
 	}
 
 	private final void keyRespondForBrowse() {
-		GameMainLogic k = GameMainLogic.getInstance();
+		GameMainLogic mainLogic = GameMainLogic.getInstance();
 		// 确认键
-		if (k.isPressConfirmKey()) {
+		if (mainLogic.isPressConfirmKey()) {
 			if (_itemNum <= 0) {
 				return;
 			}
 			useCurSkill();
-			k.resetCurKey();
+			mainLogic.resetCurKey();
 			return;
 		}
 		// 取消键
-		else if (k.isPressCancelKey()) {
+		else if (mainLogic.isPressCancelKey()) {
 			exitHandle();
-			k.resetCurKey();
+			mainLogic.resetCurKey();
 			return;
 		}
 		// 向上翻页
-		else if (k.isPressPrePageKey()) {
+		else if (mainLogic.isPressPrePageKey()) {
 			_curItemIndex += -_maxItemNumPerPage;
 			// Paging up from the first page jumps to the last item. Paging down past the end wraps
 			// to item 0.
@@ -367,11 +367,11 @@ public class BattleInterface implements UIHandler,MessageBoxHandler {
 			initChangePage();
 			// Restarts the description scroll for the newly selected skill.
 			Function.resetDrawStringsY();
-			k.resetCurKey();
+			mainLogic.resetCurKey();
 			return;
 		}
 		// 向下翻页
-		else if (k.isPressNextPageKey()) {
+		else if (mainLogic.isPressNextPageKey()) {
 			_curItemIndex += _maxItemNumPerPage;
 			if (_curItemIndex > _itemNum - 1) {
 				_curItemIndex = 0;
@@ -379,12 +379,12 @@ public class BattleInterface implements UIHandler,MessageBoxHandler {
 			_curItemIndexInPage = _curItemIndex % _maxItemNumPerPage;
 			initChangePage();
 			Function.resetDrawStringsY();
-			k.resetCurKey();
+			mainLogic.resetCurKey();
 			return;
 		}
 
-		int key = k.getCurKey();
-		k.resetCurKey();
+		int key = mainLogic.getCurKey();
+		mainLogic.resetCurKey();
 		switch (key) {
 			case GameMainLogic.KEY_UP:
 				if (_itemNum <= 0) {
@@ -421,25 +421,25 @@ public class BattleInterface implements UIHandler,MessageBoxHandler {
 	}
 
 	private final void keyRespondForUse() {
-		GameMainLogic k = GameMainLogic.getInstance();
+		GameMainLogic mainLogic = GameMainLogic.getInstance();
 		// 确认键
-		if (k.isPressConfirmKey()) {
+		if (mainLogic.isPressConfirmKey()) {
 			// initSubPage runs after the heal so the HP and MP numbers shown are reread from the
 			// role data.
 			resultHandle(_curRoleIndex);
 			initSubPage();
-			k.resetCurKey();
+			mainLogic.resetCurKey();
 			return;
 		}
 		// 取消键
-		else if (k.isPressCancelKey()) {
+		else if (mainLogic.isPressCancelKey()) {
 			changeToBrowse();
 			cancelHandle();
-			k.resetCurKey();
+			mainLogic.resetCurKey();
 			return;
 		}
-		int key = k.getCurKey();
-		k.resetCurKey();
+		int key = mainLogic.getCurKey();
+		mainLogic.resetCurKey();
 		switch (key) {
 			case GameMainLogic.KEY_DOWN:
 				nextRoleIndex();

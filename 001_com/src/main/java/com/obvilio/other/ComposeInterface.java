@@ -386,10 +386,10 @@ public class ComposeInterface implements UIHandler, MenuHandler, MessageBoxHandl
 		} else {
 			// Up and down step the selection one item back or forward, wrapping at both
 			// ends.
-			int index = instance.getCurKey();
+			int key = instance.getCurKey();
 			instance.resetCurKey();
 			//只有此种情况下才可以改变编辑框的字符串内容
-			switch(index) {
+			switch(key) {
 			case GameMainLogic.KEY_UP:
 				if(_itemNum <= 0) {
 					return;
@@ -424,9 +424,9 @@ public class ComposeInterface implements UIHandler, MenuHandler, MessageBoxHandl
 			_menu.notifyHandlerForCancel();
 			instance.resetCurKey();
 		} else {
-			int index = instance.getCurKey();
+			int key = instance.getCurKey();
 			instance.resetCurKey();
-			switch(index) {
+			switch(key) {
 			case GameMainLogic.KEY_UP:
 				previousMenuIndex();
 				break;

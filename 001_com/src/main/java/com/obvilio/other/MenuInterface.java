@@ -102,9 +102,9 @@ public class MenuInterface implements UIHandler {
 			exitHandle();
 			instance.resetCurKey();
 		} else {
-			int index = instance.getCurKey();
+			int key = instance.getCurKey();
 			instance.resetCurKey();
-			switch(index) {
+			switch(key) {
 			// Left and right move between columns, wrapping at both ends.
 			case GameMainLogic.KEY_LEFT:
 				preItemHandle();

@@ -692,9 +692,9 @@ public abstract class Executor
 	{
 		// Maps the current key to a script key, its keypad digit: up 2, left 4, fire 5, right 6, down 8. Any
 		// other code gives -1. Reading does not clear the key; InputClearInputKey does that.
-		int past = GameMainLogic.getInstance().getCurKey() ;
+		int key = GameMainLogic.getInstance().getCurKey() ;
 		int now = -1 ;
-		switch(past)
+		switch(key)
 		{
 			case GameMainLogic.KEY_UP :
 				now = 2 ;
