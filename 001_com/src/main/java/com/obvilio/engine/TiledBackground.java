@@ -1032,12 +1032,12 @@ public class TiledBackground {
             if (offy / _backImg.getHeight() > 0) {
                 mapoffy = -(_backImg.getHeight() * (offy / _backImg.getHeight()));
             }
-            // Actors are drawn into the background only in states 1 and 2.
+            // Actors are drawn into the background only in the world and battle scenes.
             switch(state) {
-                case 1:
+                case GameMainLogic.STATE_WORLD_SCENE:
                     aca.drawClip(g, 0, 0, mapoffx, mapoffy, bxBegin, byBegin, _bktw, _bkth);
                     break;
-                case 2:
+                case GameMainLogic.STATE_BATTLE_SCENE:
                     aca.drawClip(g, 0, 0, mapoffx, mapoffy, bxBegin, byBegin, _bktw, _bkth);
                     break;
                 default:

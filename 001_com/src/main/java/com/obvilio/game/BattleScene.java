@@ -132,7 +132,7 @@ public class BattleScene extends Scene implements MessageBoxHandler
 	
 	public void roalResetLife()
 	{
-		_mainLogic._state = 2;
+		_mainLogic._state = GameMainLogic.STATE_BATTLE_SCENE;
 		
 		// battleIndex follows the same compaction as initRoleFighter, so slot k matches the k-th
 		// role taking part.
@@ -1042,7 +1042,7 @@ public class BattleScene extends Scene implements MessageBoxHandler
 	public final void gameOver()
 	{
 		dispose();
-		_mainLogic.changeToInterface( 8 );
+		_mainLogic.changeToInterface( GameInterface.GAME_OVER );
 	}
 
 	private final void updateForEscapeSuccess()
@@ -2140,7 +2140,7 @@ public class BattleScene extends Scene implements MessageBoxHandler
     public void miaoSha()
 	{
 		// All enemies die at once and the battle jumps straight to the victory display.
-		_mainLogic._state = 2;
+		_mainLogic._state = GameMainLogic.STATE_BATTLE_SCENE;
 		changeToShowVictory();
 		GameDB.loadDataSecond();
 		

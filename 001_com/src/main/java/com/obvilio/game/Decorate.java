@@ -23,7 +23,7 @@ public class Decorate extends NPCActor {
 		// main actor near. scriptHandle still runs for every type.
 		if (_type == 122) {
 			if (isCanSave() && _mainLogic.isPressFireKey()) {
-				_mainLogic.changeToInterface(25);
+				_mainLogic.changeToInterface(GameInterface.GAME_LOAD);
 			}
 		} else {
 			super.ai();

@@ -361,9 +361,9 @@ public class GameInterface implements MessageBoxHandler, MenuHandler  {
 			bKeyHandle = true;
 		} else if (_mainLogic.isPressCancelKey()) {
 			if (_state == GAME_EXIT_PART) {
-				_mainLogic._state = 3;
+				_mainLogic._state = GameMainLogic.STATE_GAME_INFO_PANEL;
 			} else {
-				_mainLogic._state = 3;
+				_mainLogic._state = GameMainLogic.STATE_GAME_INFO_PANEL;
 			}
 			bKeyHandle = true;
 		}
@@ -1372,10 +1372,10 @@ public class GameInterface implements MessageBoxHandler, MenuHandler  {
 			_mainLogic.exitGame();
 			bKeyHandle = true;
 		} else if (_mainLogic.isPressCancelKey()) {
-			// From GAME_EXIT_PART, cancel hands control back by setting _mainLogic._state to 3.
+			// From GAME_EXIT_PART, cancel hands control back to the game info panel.
 			// From the plain exit tip, it returns to the menu.
 			if (_state == GAME_EXIT_PART) {
-				_mainLogic._state = 3;
+				_mainLogic._state = GameMainLogic.STATE_GAME_INFO_PANEL;
 			} else {
 				changeToMenu();
 			}

@@ -874,7 +874,7 @@ public final class GameMainLogic extends Canvas implements MessageBoxHandler {
 	public void isGameOverHandle() {
 		if (_isGameOver) {
 			// Interface 8 also stops the sound.
-			changeToInterface(8);
+			changeToInterface(GameInterface.GAME_OVER);
 		}
 	}
 

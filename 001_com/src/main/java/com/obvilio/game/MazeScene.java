@@ -115,7 +115,7 @@ public class MazeScene extends Scene implements MessageBoxHandler {
 		paintActor(g);
 		paintUI(g);
 		paintSceneInfo(g);
-		if (_mainLogic._state != 3)
+		if (_mainLogic._state != GameMainLogic.STATE_GAME_INFO_PANEL)
 			paintInfo(g);
 	}
 
@@ -128,7 +128,7 @@ public class MazeScene extends Scene implements MessageBoxHandler {
 	private final void paintUI(Graphics g) {
 		RoleActor main = getMainActor();
 		if (main._enableAI && _executor.isFinishDialog()) {
-			if (_mainLogic._state == 1) {
+			if (_mainLogic._state == GameMainLogic.STATE_WORLD_SCENE) {
 				Function.draw3DString(g, GameParameter.CAIDAN, 2, 238,
 						Graphics.BOTTOM | Graphics.LEFT, 273, 0xFCFCEC);
 				Function.draw3DString(g, GameParameter.RENWU, 318, 238,

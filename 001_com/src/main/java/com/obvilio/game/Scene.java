@@ -1079,7 +1079,7 @@ public class Scene implements MessageBoxHandler {
           _state = SCENE_STATE_PASSLEVEL;
           this.getMainActor().stop();
           rt.setRoleAction(this.getMainActor()._action);
-          _mainLogic.changeToInterface(7);
+          _mainLogic.changeToInterface(GameInterface.GAME_PASSLEVEL);
         }
     }
   }
@@ -1258,13 +1258,13 @@ public class Scene implements MessageBoxHandler {
         Function.changeSound();
         break;
       case C_MENU_HELP:
-        _mainLogic.changeToInterface(10);
+        _mainLogic.changeToInterface(GameInterface.GAME_HELP);
         break;
       case C_MENU_ABOUT:
-        _mainLogic.changeToInterface(11);
+        _mainLogic.changeToInterface(GameInterface.GAME_ABOUT);
         break;
       case C_MENU_EXIT:
-        _mainLogic.changeToInterface(2);
+        _mainLogic.changeToInterface(GameInterface.GAME_MENU);
         break;
     }
   }

@@ -109,7 +109,7 @@ public class WorldScene extends Scene implements MessageBoxHandler {
 			_state = 1;
 			getMainActor().stop();
 			data.setRoleAction(getMainActor()._action);
-			_mainLogic.changeToInterface(7);
+			_mainLogic.changeToInterface(GameInterface.GAME_PASSLEVEL);
 			break;
 		}
 	}
@@ -132,7 +132,7 @@ public class WorldScene extends Scene implements MessageBoxHandler {
 	}
 
 	public void updateCaptors() {
-		if (_mainLogic._state == 2) {
+		if (_mainLogic._state == GameMainLogic.STATE_BATTLE_SCENE) {
 			return;
 		}
 
@@ -370,7 +370,7 @@ public class WorldScene extends Scene implements MessageBoxHandler {
 		
 		paintSceneInfo(g);
 		
-		if (_mainLogic._state != 3) {
+		if (_mainLogic._state != GameMainLogic.STATE_GAME_INFO_PANEL) {
 			paintInfo(g);
 		}
 
@@ -409,7 +409,7 @@ public class WorldScene extends Scene implements MessageBoxHandler {
 
 	private final void paintUI(Graphics g) {
 		if (getMainActor()._enableAI && _executor.isFinishDialog()) {
-			if (_mainLogic._state != 1) {
+			if (_mainLogic._state != GameMainLogic.STATE_WORLD_SCENE) {
 				
 				Function.drawSoftItem(g, 2);
 			} else {
@@ -923,7 +923,7 @@ public class WorldScene extends Scene implements MessageBoxHandler {
 			break;
 
 		case 15:
-			_mainLogic.changeToInterface(8);
+			_mainLogic.changeToInterface(GameInterface.GAME_OVER);
 			break;
 
 		}
@@ -1078,7 +1078,7 @@ public class WorldScene extends Scene implements MessageBoxHandler {
 		_showFrameH -= C_SHOW_OPEN_SPEED;
 		if (_showFrameH <= 0) {
 			_showFrameH = 0;
-			_mainLogic.changeToInterface(2);
+			_mainLogic.changeToInterface(GameInterface.GAME_MENU);
 		}
 		paintShowFrame(g);
 	}

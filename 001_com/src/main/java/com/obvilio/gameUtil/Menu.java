@@ -617,7 +617,7 @@ public class Menu {
 					notifyHandlerForResult(_tempIndex[_itemIndex]);
 				} else if (_itemIndex == 2) {
 					GameMainLogic.getInstance().changeToShop(0, 0);
-					GameMainLogic.getInstance()._state = 4;
+					GameMainLogic.getInstance()._state = GameMainLogic.STATE_SHOP;
 					RoleFighter.clearMenu();
 				}
 

@@ -2,6 +2,7 @@ package com.obvilio.other;
 
 import com.obvilio.engine.Animation;
 import com.obvilio.game.Actor;
+import com.obvilio.game.GameInterface;
 import com.obvilio.game.GameMainLogic;
 import com.obvilio.game.GameParameter;
 import com.obvilio.game.RoleTeamData;
@@ -304,20 +305,20 @@ public class OptionInterface implements UIHandler, MenuHandler {
 					_mainLogic.changeToWorldScene();
 					break;
 				case INDEX_HELP:
-					_mainLogic.changeToInterface(10);
+					_mainLogic.changeToInterface(GameInterface.GAME_HELP);
 					break;
 				case INDEX_SOUND :
-					_mainLogic.changeToInterface(24);
+					_mainLogic.changeToInterface(GameInterface.GAME_SOUND);
 					break;
 				case INDEX_RENWU:
 					_mainLogic.changeToInfoPanel();
 					_mainLogic.changeToMission();
 					break;
 				case INDEX_RETURN_TO_MENU:
-					_mainLogic.changeToInterface(27);
+					_mainLogic.changeToInterface(GameInterface.GAME_RETURNMENU_TIP);
 					break;
 				case INDEX_EXIT:
-					_mainLogic.changeToInterface(26);
+					_mainLogic.changeToInterface(GameInterface.GAME_EXIT_PART);
 					break;
 				}
 				break;

@@ -3,6 +3,7 @@ package com.obvilio.other;
 import com.obvilio.db.GameDB;
 import com.obvilio.engine.Animation;
 import com.obvilio.game.Actor;
+import com.obvilio.game.GameInterface;
 import com.obvilio.game.GameMainLogic;
 import com.obvilio.game.GameParameter;
 import com.obvilio.game.GameRoleData;
@@ -681,7 +682,7 @@ public class ThingInterface implements UIHandler,MessageBoxHandler
                // still goes on to the target check below.
                if(_thingInfo[_curItemIndex][0] == 47)
                {
-                  GameMainLogic.getInstance().changeToInterface(25);
+                  GameMainLogic.getInstance().changeToInterface(GameInterface.GAME_LOAD);
                   _isUseSaveThing = true;
                }
                 

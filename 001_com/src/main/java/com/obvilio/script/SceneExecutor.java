@@ -1,6 +1,7 @@
 package com.obvilio.script;
 
 import com.obvilio.game.Actor;
+import com.obvilio.game.GameInterface;
 import com.obvilio.game.GameMainLogic;
 import com.obvilio.game.GameRoleData;
 import com.obvilio.game.RoleTeamData;
@@ -381,7 +382,7 @@ public class SceneExecutor extends Executor {
 		// These checks run after updateScriptState, so the new scenario value is already applied
 		// when the interface changes.
 		if (value == 91) {
-			GameMainLogic.getInstance().changeToInterface(9);
+			GameMainLogic.getInstance().changeToInterface(GameInterface.GAME_WIN);
 		}
 
 		if (value == 1000) {
