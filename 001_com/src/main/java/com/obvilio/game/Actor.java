@@ -265,10 +265,10 @@ public class Actor
 		case C_TYPE_MAIN_ACTOR_MAN:
 		case C_TYPE_MAIN_ACTOR_WOMAN:
 			return new RoleActor(type, anim);
-		case 98:
-		case 99:
+		case GameParameter.C_ANI_MINE:
+		case GameParameter.C_ANI_GHOST:
 			return new BattleGhost(type, anim);
-		case 118:
+		case GameParameter.C_ANI_CHEST:
 			return new Chest(type, anim);
 		default:
 			if (isHuman(type))

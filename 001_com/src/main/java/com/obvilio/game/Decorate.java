@@ -21,7 +21,7 @@ public class Decorate extends NPCActor {
 	public void ai() {
 		// Type 122 replaces the default ai: it opens interface 25 when fire is pressed with the
 		// main actor near. scriptHandle still runs for every type.
-		if (_type == 122) {
+		if (_type == GameParameter.C_ANI_SAVE) {
 			if (isCanSave() && _mainLogic.isPressFireKey()) {
 				_mainLogic.changeToInterface(GameInterface.GAME_LOAD);
 			}
