@@ -140,7 +140,7 @@ public class GameRoleData
     }
     public final int getBangRate()
     {
-        GameDB group = GameDB.getGameDataBase();
+        GameDB db = GameDB.getGameDataBase();
         int rate = 0;
         int length = _equipInx.length;
         for(int i = 0;i<length;i++)
@@ -424,8 +424,8 @@ public class GameRoleData
     }
     public final void useThing(int inx)
     {
-       GameDB group = GameDB.getGameDataBase();
-       DataThing info = group.getThingData(inx);
+       GameDB db = GameDB.getGameDataBase();
+       DataThing info = db.getThingData(inx);
        int[] tgInfo = getCurrentInfo();
        int maxRateHp = info.getEffectHP();
        int maxRateMp = info.getEffectMP();
@@ -500,8 +500,8 @@ public class GameRoleData
     private final void init(int roleInx)
     {
         _curRoleInx = roleInx;
-        GameDB group = GameDB.getGameDataBase();
-        _dataRole = group.getRoleData(roleInx);
+        GameDB db = GameDB.getGameDataBase();
+        _dataRole = db.getRoleData(roleInx);
         // Role 0 starts at level 0, every other role at level 1.
         if(roleInx==0)
             _level=0;
@@ -525,7 +525,7 @@ public class GameRoleData
     {
         try
         {
-            GameDB group = GameDB.getGameDataBase();
+            GameDB db = GameDB.getGameDataBase();
 
             RoleTeamData data = RoleTeamData.getInstance();
             os.writeInt(_level);
@@ -563,7 +563,7 @@ public class GameRoleData
         try
         {
 
-            GameDB group = GameDB.getGameDataBase();
+            GameDB db = GameDB.getGameDataBase();
             RoleTeamData data = RoleTeamData.getInstance();
             _level = is.readInt();
              _hp = is.readInt();
