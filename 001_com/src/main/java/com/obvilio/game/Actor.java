@@ -966,14 +966,12 @@ public class Actor
 	
 	public int getXDirLocation(int imgwidth)
 	{
-		int xdirlocation = _x - (imgwidth >> 1);
-		return xdirlocation;
+		return _x - (imgwidth >> 1);
 	}
 
 	public int getYDirLocation(int imgwidth)
 	{
-		int ydirlocation = _y - (imgwidth >> 1);
-		return ydirlocation;
+		return _y - (imgwidth >> 1);
 	}
 	
 	/**
