@@ -196,13 +196,13 @@ public class TiledBackground {
         // Values below -1 are shifted into 0..255, so -2 becomes 254, while -1 stays as the "no
         // tile" marker.
         if(fxy < -1) fxy += 256;
-        return (int)fxy;
+        return fxy;
     }
 
 	protected int getBKTile(int x, int y) {
 		int fxy = _bkTile[y / _bkth * _bkw + x / _bktw];
 		if(fxy < -1) fxy += 256;
-		return (int)fxy;
+		return fxy;
 	}
 
 	protected int getMapTile(int layer, int x, int y) {
@@ -211,7 +211,7 @@ public class TiledBackground {
 		// in the low 8 bits. -1 means no tile on this layer.
 		if(fxy < -1) fxy += 256;
 		if(fxy < -1) fxy -= 256;
-		return (int)fxy;
+		return fxy;
 	}
 
 	// 创建快速绘制用的后台缓冲图（比视口多出一圈地砖）
@@ -1032,12 +1032,12 @@ public class TiledBackground {
             if (offy / _backImg.getHeight() > 0) {
                 mapoffy = -(_backImg.getHeight() * (offy / _backImg.getHeight()));
             }
-            // Actors are drawn into the background only in states 1 and 2.
+            // Actors are drawn into the background only in the world and battle scenes.
             switch(state) {
-                case 1:
+                case GameMainLogic.STATE_WORLD_SCENE:
                     aca.drawClip(g, 0, 0, mapoffx, mapoffy, bxBegin, byBegin, _bktw, _bkth);
                     break;
-                case 2:
+                case GameMainLogic.STATE_BATTLE_SCENE:
                     aca.drawClip(g, 0, 0, mapoffx, mapoffy, bxBegin, byBegin, _bktw, _bkth);
                     break;
                 default:

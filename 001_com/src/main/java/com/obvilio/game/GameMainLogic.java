@@ -770,7 +770,7 @@ public final class GameMainLogic extends Canvas implements MessageBoxHandler {
 	 * Load state machine, advanced one step per call. It returns true on every LOAD_LEVEL_STARTUP
 	 * call and on the call that finishes maze building, and false otherwise.
 	 */
-	public final boolean loadLevelData00(Graphics graphics) {
+	public final boolean loadLevelData(Graphics graphics) {
 		switch (_loadWordProcess) {
 		case LOAD_LEVEL_INIT:
 			_level = RoleTeamData.getInstance().getNextSceneId();
@@ -874,7 +874,7 @@ public final class GameMainLogic extends Canvas implements MessageBoxHandler {
 	public void isGameOverHandle() {
 		if (_isGameOver) {
 			// Interface 8 also stops the sound.
-			changeToInterface(8);
+			changeToInterface(GameInterface.GAME_OVER);
 		}
 	}
 
@@ -1390,8 +1390,8 @@ public final class GameMainLogic extends Canvas implements MessageBoxHandler {
 	}
 
 	public void resetGamePlayingTime() {
-		_gameStartTime = (long) 0;
-		_gamePlayTime = (long) 0;
+		_gameStartTime = 0;
+		_gamePlayTime = 0;
 	}
 
 	public void gameplayingTime() {

@@ -339,24 +339,24 @@ public class BattleInterface implements UIHandler,MessageBoxHandler {
 	}
 
 	private final void keyRespondForBrowse() {
-		GameMainLogic k = GameMainLogic.getInstance();
+		GameMainLogic mainLogic = GameMainLogic.getInstance();
 		// 确认键
-		if (k.isPressConfirmKey()) {
+		if (mainLogic.isPressConfirmKey()) {
 			if (_itemNum <= 0) {
 				return;
 			}
 			useCurSkill();
-			k.resetCurKey();
+			mainLogic.resetCurKey();
 			return;
 		}
 		// 取消键
-		else if (k.isPressCancelKey()) {
+		else if (mainLogic.isPressCancelKey()) {
 			exitHandle();
-			k.resetCurKey();
+			mainLogic.resetCurKey();
 			return;
 		}
 		// 向上翻页
-		else if (k.isPressPrePageKey()) {
+		else if (mainLogic.isPressPrePageKey()) {
 			_curItemIndex += -_maxItemNumPerPage;
 			// Paging up from the first page jumps to the last item. Paging down past the end wraps
 			// to item 0.
@@ -367,11 +367,11 @@ public class BattleInterface implements UIHandler,MessageBoxHandler {
 			initChangePage();
 			// Restarts the description scroll for the newly selected skill.
 			Function.resetDrawStringsY();
-			k.resetCurKey();
+			mainLogic.resetCurKey();
 			return;
 		}
 		// 向下翻页
-		else if (k.isPressNextPageKey()) {
+		else if (mainLogic.isPressNextPageKey()) {
 			_curItemIndex += _maxItemNumPerPage;
 			if (_curItemIndex > _itemNum - 1) {
 				_curItemIndex = 0;
@@ -379,14 +379,14 @@ public class BattleInterface implements UIHandler,MessageBoxHandler {
 			_curItemIndexInPage = _curItemIndex % _maxItemNumPerPage;
 			initChangePage();
 			Function.resetDrawStringsY();
-			k.resetCurKey();
+			mainLogic.resetCurKey();
 			return;
 		}
 
-		int key = k.getCurKey();
-		k.resetCurKey();
+		int key = mainLogic.getCurKey();
+		mainLogic.resetCurKey();
 		switch (key) {
-			case 1:
+			case GameMainLogic.KEY_UP:
 				if (_itemNum <= 0) {
 					return;
 				}
@@ -394,7 +394,7 @@ public class BattleInterface implements UIHandler,MessageBoxHandler {
 				initChangePage();
 				Function.resetDrawStringsY();
 				break;
-			case 7:
+			case GameMainLogic.KEY_DOWN:
 				if (_itemNum <= 0) {
 					return;
 				}
@@ -402,14 +402,14 @@ public class BattleInterface implements UIHandler,MessageBoxHandler {
 				initChangePage();
 				Function.resetDrawStringsY();
 				break;
-			// Keys 3 and 5 switch the role tab and reload that role's skill list.
-			case 3:
+			// Left and right switch the role tab and reload that role's skill list.
+			case GameMainLogic.KEY_LEFT:
 				previousPage();
 				Function.resetDrawStringsY();
 				initChangeTitleBar();
 				initChangePage();
 				break;
-			case 5:
+			case GameMainLogic.KEY_RIGHT:
 				nextPage();
 				Function.resetDrawStringsY();
 				initChangeTitleBar();
@@ -421,30 +421,30 @@ public class BattleInterface implements UIHandler,MessageBoxHandler {
 	}
 
 	private final void keyRespondForUse() {
-		GameMainLogic k = GameMainLogic.getInstance();
+		GameMainLogic mainLogic = GameMainLogic.getInstance();
 		// 确认键
-		if (k.isPressConfirmKey()) {
+		if (mainLogic.isPressConfirmKey()) {
 			// initSubPage runs after the heal so the HP and MP numbers shown are reread from the
 			// role data.
 			resultHandle(_curRoleIndex);
 			initSubPage();
-			k.resetCurKey();
+			mainLogic.resetCurKey();
 			return;
 		}
 		// 取消键
-		else if (k.isPressCancelKey()) {
+		else if (mainLogic.isPressCancelKey()) {
 			changeToBrowse();
 			cancelHandle();
-			k.resetCurKey();
+			mainLogic.resetCurKey();
 			return;
 		}
-		int key = k.getCurKey();
-		k.resetCurKey();
+		int key = mainLogic.getCurKey();
+		mainLogic.resetCurKey();
 		switch (key) {
-			case 7:
+			case GameMainLogic.KEY_DOWN:
 				nextRoleIndex();
 				break;
-			case 1:
+			case GameMainLogic.KEY_UP:
 				previousRoleIndex();
 				break;
 			default:

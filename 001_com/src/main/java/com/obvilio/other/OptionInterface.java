@@ -2,6 +2,7 @@ package com.obvilio.other;
 
 import com.obvilio.engine.Animation;
 import com.obvilio.game.Actor;
+import com.obvilio.game.GameInterface;
 import com.obvilio.game.GameMainLogic;
 import com.obvilio.game.GameParameter;
 import com.obvilio.game.RoleTeamData;
@@ -304,20 +305,20 @@ public class OptionInterface implements UIHandler, MenuHandler {
 					_mainLogic.changeToWorldScene();
 					break;
 				case INDEX_HELP:
-					_mainLogic.changeToInterface(10);
+					_mainLogic.changeToInterface(GameInterface.GAME_HELP);
 					break;
 				case INDEX_SOUND :
-					_mainLogic.changeToInterface(24);
+					_mainLogic.changeToInterface(GameInterface.GAME_SOUND);
 					break;
 				case INDEX_RENWU:
 					_mainLogic.changeToInfoPanel();
 					_mainLogic.changeToMission();
 					break;
 				case INDEX_RETURN_TO_MENU:
-					_mainLogic.changeToInterface(27);
+					_mainLogic.changeToInterface(GameInterface.GAME_RETURNMENU_TIP);
 					break;
 				case INDEX_EXIT:
-					_mainLogic.changeToInterface(26);
+					_mainLogic.changeToInterface(GameInterface.GAME_EXIT_PART);
 					break;
 				}
 				break;
@@ -339,11 +340,11 @@ public class OptionInterface implements UIHandler, MenuHandler {
 		int key = gameLogic.getCurKey();
 		gameLogic.resetCurKey();
 		switch (key) {
-		case 1:
+		case GameMainLogic.KEY_UP:
 
 			switch (_pageIndex) {
 			case OPTION_PAGE:
-				// Key 1 steps back through _inmenu and wraps from the first item to the last.
+				// Up steps back through _inmenu and wraps from the first item to the last.
 				_curItemIndexInPage--;
 				if (_curItemIndexInPage < 0) {
 					_curItemIndexInPage = _inmenu.length - 1;
@@ -356,10 +357,10 @@ public class OptionInterface implements UIHandler, MenuHandler {
 			}
 			break;
 
-		case 7:
+		case GameMainLogic.KEY_DOWN:
 			switch (_pageIndex) {
 			case OPTION_PAGE:
-				// Key 7 steps forward and wraps from the last item to the first.
+				// Down steps forward and wraps from the last item to the first.
 				_curItemIndexInPage++;
 				if (_curItemIndexInPage > _inmenu.length - 1) {
 					_curItemIndexInPage = 0;

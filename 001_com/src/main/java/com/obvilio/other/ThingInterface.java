@@ -3,6 +3,7 @@ package com.obvilio.other;
 import com.obvilio.db.GameDB;
 import com.obvilio.engine.Animation;
 import com.obvilio.game.Actor;
+import com.obvilio.game.GameInterface;
 import com.obvilio.game.GameMainLogic;
 import com.obvilio.game.GameParameter;
 import com.obvilio.game.GameRoleData;
@@ -509,7 +510,7 @@ public class ThingInterface implements UIHandler,MessageBoxHandler
         
 		switch(direction)
 		{
-			case 1:		//向上
+			case GameMainLogic.KEY_UP:		//向上
                 if (_itemNum <= 0) //若为空包		
                     return ;
                 
@@ -519,7 +520,7 @@ public class ThingInterface implements UIHandler,MessageBoxHandler
                 Function.resetDrawStringsY();
 				break;
 				
-			case 7:      //向下	
+			case GameMainLogic.KEY_DOWN:      //向下	
                 if (_itemNum <= 0)        //若为空包	
                     return ;
                 
@@ -528,7 +529,7 @@ public class ThingInterface implements UIHandler,MessageBoxHandler
                 Function.resetDrawStringsY();
 				break;
 				
-			case 3:    //向左
+			case GameMainLogic.KEY_LEFT:    //向左
 				// Left and right change the category, not the page. initChangeTitleBar sets the
 				// cursor back to 0 and reloads the list before the page is rebuilt.
 				previousPage();
@@ -537,7 +538,7 @@ public class ThingInterface implements UIHandler,MessageBoxHandler
                 initChangePage();
 				break;
 				
-			case 5:    //向右
+			case GameMainLogic.KEY_RIGHT:    //向右
 				nextPage();
                 Function.resetDrawStringsY();
                 initChangeTitleBar();
@@ -571,10 +572,10 @@ public class ThingInterface implements UIHandler,MessageBoxHandler
         gml.resetCurKey();
 		switch(direction)
 		{
-			case 1:      //向上
+			case GameMainLogic.KEY_UP:      //向上
                 previousRoleIndex();
 				break;
-			case 7:      //向下
+			case GameMainLogic.KEY_DOWN:      //向下
                 nextRoleIndex();
 				break;
 		}
@@ -681,7 +682,7 @@ public class ThingInterface implements UIHandler,MessageBoxHandler
                // still goes on to the target check below.
                if(_thingInfo[_curItemIndex][0] == 47)
                {
-                  GameMainLogic.getInstance().changeToInterface(25);
+                  GameMainLogic.getInstance().changeToInterface(GameInterface.GAME_LOAD);
                   _isUseSaveThing = true;
                }
                 
