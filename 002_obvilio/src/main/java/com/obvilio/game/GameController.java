@@ -228,7 +228,7 @@ public final class GameController {
                 // The ending screens switch to track 6 only while music is already playing, so a
                 // muted game stays silent.
                 if (sound.isPlaying()) {
-                    sound.stop2(true);
+                    sound.stop(true);
                     sound.reload("/res/sound.bin", 6);
                     sound.play(6, -1);
                 }
@@ -1129,7 +1129,7 @@ public final class GameController {
                 proceed = true;
                 break;
             case 131072:
-                sound.stop2(false);
+                sound.stop(false);
                 soundMuted = true;
                 proceed = true;
                 break;
@@ -1217,7 +1217,7 @@ public final class GameController {
                         break;
                     case 3:
                         sound.setVolume(0);
-                        sound.stop2(true);
+                        sound.stop(true);
                         soundMuted = true;
                         break;
                 }
@@ -1238,7 +1238,7 @@ public final class GameController {
             case 0: sound.setVolume(80); break;
             case 1: sound.setVolume(50); break;
             case 2: sound.setVolume(20); break;
-            case 3: sound.stop2(true); break;
+            case 3: sound.stop(true); break;
         }
         setState(2);
         if (returnToMenu) setState(3);
@@ -1693,7 +1693,7 @@ public final class GameController {
     public final void restoreStage() {
         // Reached from state 17 after the story. render calls returnToTitle right after this.
         stage = nextStage;
-        sound.stop2(true);
+        sound.stop(true);
     }
 
     /**
@@ -1751,9 +1751,9 @@ public final class GameController {
      * Play the music track for the current stage.
      */
     public final void playStageMusic() {
-        // A muted game returns before stop2, so nothing is started or stopped.
+        // A muted game returns before stop, so nothing is started or stopped.
         if (soundMuted) return;
-        sound.stop2(true);
+        sound.stop(true);
         // Tracks by stage: 0 plays 1, 1 plays 2, 2 and 24 play 4, 3 and 5 play 3, 6 plays 5, and
         // any other stage plays 7. Track 0 is the menu music and 6 the ending music.
         switch (stage) {
@@ -1925,11 +1925,11 @@ public final class GameController {
             display.resetKeys();
             // sound is null until initGame. These are the only calls in this class that check for
             // that.
-            if (sound != null) sound.stop2(true);
+            if (sound != null) sound.stop(true);
             return;
         }
         display.resetKeys();
-        if (sound != null) sound.stop2(true);
+        if (sound != null) sound.stop(true);
     }
 
     // ---- Data tables ----

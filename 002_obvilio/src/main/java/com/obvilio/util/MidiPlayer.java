@@ -88,7 +88,7 @@ public final class MidiPlayer
 		}
 	}
 
-	public final void stop2(boolean all) {
+	public final void stop(boolean all) {
 		try {
 			if (isPlaying()) {
 				players[playingIndex].stop();
