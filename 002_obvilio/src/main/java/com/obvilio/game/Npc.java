@@ -212,7 +212,7 @@ public final class Npc extends Sprite {
 		}
 	}
 	
-	public final void resolveCollision() {
+	public final void halt() {
 		if(!this.isFacing()) {
 			this.faceDefault();
 		}

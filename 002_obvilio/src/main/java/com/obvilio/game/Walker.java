@@ -103,8 +103,8 @@ public final class Walker extends MovingActor {
 		switch(key) {
 			case 1: { display.resetKeys(); walkLeft(); } return;
 			case 2: { display.resetKeys(); walkRight(); } return;
-			case 4: { display.resetKeys(); resolveCollision(); } return;
-			case 8: { display.resetKeys(); walkUp(); } return;
+			case 4: { display.resetKeys(); walkUp(); } return;
+			case 8: { display.resetKeys(); walkDown(); } return;
 		}
 		
 		stop();
@@ -114,7 +114,7 @@ public final class Walker extends MovingActor {
 	/**
 	 * Faces code 5 and moves toward smaller Y.
 	 */
-	private void resolveCollision() {
+	private void walkUp() {
 		if(this.frameCode != 5) {
 			setFrame(5);
 			this.frameTick = 3;
@@ -127,7 +127,7 @@ public final class Walker extends MovingActor {
 	/**
 	 * Faces code 3 and moves toward larger Y.
 	 */
-	private void walkUp() {
+	private void walkDown() {
 		if(this.frameCode != 3) {
 			setFrame(3);
 			this.frameTick = 7;
@@ -409,12 +409,12 @@ public final class Walker extends MovingActor {
 		}
 		
 		if(this.posY > this.targetY) {
-			resolveCollision();
+			walkUp();
 			return;
 		}
 		
 		if(this.posY < this.targetY) {
-			walkUp();
+			walkDown();
 			return;
 		}
 		

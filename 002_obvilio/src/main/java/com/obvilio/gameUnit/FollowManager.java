@@ -43,7 +43,7 @@ public final class FollowManager
     }
     
     private final void stopMoving() {
-        this.mover.resolveCollision();
+        this.mover.halt();
     }
     
     /**
