@@ -9,40 +9,40 @@ import com.obvilio.util.ResourceLoader;
 
 public abstract class CachedSprite
 {
-    protected short  []bufX, bufY;
-    protected short  [] xs, ys;
-    protected int frameWidth;
-    protected int frameHeight;
-    protected int frameCount;
-    protected short flags; 
+    protected short  []frameLeft, frameTop;
+    protected short  [] frameWidths, frameHeights;
+    protected int imageCount;
+    protected int imageWidth;
+    protected int imageHeight;
+    protected short frameCount; 
 
-    public final int getX(int slot)
+    public final int getFrameWidth(int slot)
     {
-            return xs[slot];
+            return frameWidths[slot];
     }
 
-    public final int getY(int slot)
+    public final int getFrameHeight(int slot)
     {
-            return ys[slot];
+            return frameHeights[slot];
     }
 
-    public final void draw(Graphics gr, int frame, int x, int y)
+    public final void draw(Graphics gr, int x, int y, int code)
     {
-        paintFrame(gr, frame, x, y, 0, 0);
+        paintFrame(gr, x, y, code, 0, 0);
     }
 
-    public final void drawFrame(Graphics gr, int frame, int x, int y, int width, int height)
+    public final void drawFrame(Graphics gr, int x, int y, int code, int clipLeft, int clipSpan)
     {
-        paintFrameSized(gr, frame, x, y, 0, 0, width, height);
+        paintFrameSized(gr, x, y, code, 0, 0, clipLeft, clipSpan);
     }
 
-    public abstract void paintFrame(Graphics gr, int frame, int x, int y, int anchor, int transform);
-    public abstract void paintFrameSized(Graphics gr, int frame, int x, int y, int anchor, int transform, int _width, int _height);
+    public abstract void paintFrame(Graphics gr, int x, int y, int code, int frame, int extra);
+    public abstract void paintFrameSized(Graphics gr, int x, int y, int code, int frame, int extra, int clipLeft, int clipSpan);
     public abstract void dispose();
 
 /*************** 图片 ****************************/
-    protected static int UsedSlots;
-    protected static int MaxSlots;
+    protected static int flipXLow;
+    protected static int flipXHigh;
     /**
      * pool and poolLevels are parallel, so a valid index is 0..56. A level of 0 means a sprite may
      * be released by freeUnused.

@@ -12,7 +12,7 @@ import javax.microedition.lcdui.Image;
 
 /**
  * Sprite drawn from PNG images through Nokia DirectGraphics. Each code picks a source rectangle
- * (bufX, bufY, xs, ys) in one image.
+ * (frameLeft, frameTop, frameWidths, frameHeights) in one image.
  */
 public final class ImageSprite extends CachedSprite {
     private Image[] images;
@@ -38,27 +38,27 @@ public final class ImageSprite extends CachedSprite {
         int srcX;
         int srcY;
         // Mirroring is requested by bit 31 or bit 15; both together cancel out.
-        MaxSlots = rawCode >> 31 & 1;
-        UsedSlots = rawCode >> 15 & 1;
-        if ((MaxSlots ^ UsedSlots) != 0) {
+        flipXHigh = rawCode >> 31 & 1;
+        flipXLow = rawCode >> 15 & 1;
+        if ((flipXHigh ^ flipXLow) != 0) {
             // 8192 is DirectGraphics.FLIP_HORIZONTAL and 16384 is FLIP_VERTICAL.
             transformFlags = 8192;
-            if (MaxSlots > 0) {
-                // In the mirrored image the rectangle starts at frameHeight - bufX - xs. With
-                // width 64, bufX 10, xs 8 and x 100, srcX is 46 and x becomes 92, so the piece
-                // covers 92 to 99.
-                srcX = x - (this.frameHeight - this.bufX[code]);
-                x -= this.xs[code];
+            if (flipXHigh > 0) {
+                // In the mirrored image the rectangle starts at imageWidth - frameLeft - frameWidth.
+                // With width 64, frameLeft 10, frameWidth 8 and x 100, srcX is 46 and x becomes 92,
+                // so the piece covers 92 to 99.
+                srcX = x - (this.imageWidth - this.frameLeft[code]);
+                x -= this.frameWidths[code];
             } else {
-                srcX = x - (this.frameHeight - this.bufX[code] - this.xs[code]);
+                srcX = x - (this.imageWidth - this.frameLeft[code] - this.frameWidths[code]);
             }
         } else {
-            srcX = x - this.bufX[code];
+            srcX = x - this.frameLeft[code];
             // With both bits set nothing flips, but the piece still shifts left by its width like
             // one mirrored by bit 31.
-            if (MaxSlots > 0 && UsedSlots > 0) {
-                srcX -= this.xs[code];
-                x -= this.xs[code];
+            if (flipXHigh > 0 && flipXLow > 0) {
+                srcX -= this.frameWidths[code];
+                x -= this.frameWidths[code];
             }
         }
 
@@ -67,25 +67,25 @@ public final class ImageSprite extends CachedSprite {
         if ((flipYHigh ^ flipYLow) != 0) {
             transformFlags |= 16384;
             if (flipYHigh > 0) {
-                srcY = y - (this.frameCount - this.bufY[code]);
-                y -= this.ys[code];
+                srcY = y - (this.imageHeight - this.frameTop[code]);
+                y -= this.frameHeights[code];
             } else {
-                srcY = y - (this.frameCount - this.bufY[code] - this.ys[code]);
+                srcY = y - (this.imageHeight - this.frameTop[code] - this.frameHeights[code]);
             }
         } else {
-            srcY = y - this.bufY[code];
+            srcY = y - this.frameTop[code];
             if (flipYHigh > 0 && flipYLow > 0) {
-                srcY -= this.ys[code];
-                y -= this.ys[code];
+                srcY -= this.frameHeights[code];
+                y -= this.frameHeights[code];
             }
         }
 
         // Skips pieces wholly outside the 208 by 208 screen. Touching an edge still draws.
-        if (x <= 208 && x + this.xs[code] >= 0 && y <= 208 && y + this.ys[code] >= 0) {
+        if (x <= 208 && x + this.frameWidths[code] >= 0 && y <= 208 && y + this.frameHeights[code] >= 0) {
             int originalX = x;
             int originalY = y;
-            int drawWidth = this.xs[code];
-            int drawHeight = this.ys[code];
+            int drawWidth = this.frameWidths[code];
+            int drawHeight = this.frameHeights[code];
             if (clipEnabled) {
                 if (x > clipX + clipWidth || x + drawWidth < clipX || y > clipY + clipHeight || y + drawHeight < clipY) {
                     return;
@@ -123,7 +123,7 @@ public final class ImageSprite extends CachedSprite {
                 // their own clip.
                 graphics.setClip(x, y, drawWidth, drawHeight);
             } else {
-                graphics.setClip(originalX, originalY, this.xs[code], this.ys[code]);
+                graphics.setClip(originalX, originalY, this.frameWidths[code], this.frameHeights[code]);
             }
 
             direct.drawImage(this.images[frame], srcX, srcY, 0, transformFlags);
@@ -147,21 +147,21 @@ public final class ImageSprite extends CachedSprite {
 
         int srcX;
         int srcY;
-        MaxSlots = rawCode >> 31 & 1;
-        UsedSlots = rawCode >> 15 & 1;
-        if ((MaxSlots ^ UsedSlots) != 0) {
+        flipXHigh = rawCode >> 31 & 1;
+        flipXLow = rawCode >> 15 & 1;
+        if ((flipXHigh ^ flipXLow) != 0) {
             transformFlags = 8192;
-            if (MaxSlots > 0) {
-                srcX = x - (this.frameHeight - this.bufX[code]);
-                x -= this.xs[code];
+            if (flipXHigh > 0) {
+                srcX = x - (this.imageWidth - this.frameLeft[code]);
+                x -= this.frameWidths[code];
             } else {
-                srcX = x - (this.frameHeight - this.bufX[code] - this.xs[code]);
+                srcX = x - (this.imageWidth - this.frameLeft[code] - this.frameWidths[code]);
             }
         } else {
-            srcX = x - this.bufX[code];
-            if (MaxSlots > 0 && UsedSlots > 0) {
-                srcX -= this.xs[code];
-                x -= this.xs[code];
+            srcX = x - this.frameLeft[code];
+            if (flipXHigh > 0 && flipXLow > 0) {
+                srcX -= this.frameWidths[code];
+                x -= this.frameWidths[code];
             }
         }
 
@@ -170,24 +170,24 @@ public final class ImageSprite extends CachedSprite {
         if ((flipYHigh ^ flipYLow) != 0) {
             transformFlags |= 16384;
             if (flipYHigh > 0) {
-                srcY = y - (this.frameCount - this.bufY[code]);
-                y -= this.ys[code];
+                srcY = y - (this.imageHeight - this.frameTop[code]);
+                y -= this.frameHeights[code];
             } else {
-                srcY = y - (this.frameCount - this.bufY[code] - this.ys[code]);
+                srcY = y - (this.imageHeight - this.frameTop[code] - this.frameHeights[code]);
             }
         } else {
-            srcY = y - this.bufY[code];
+            srcY = y - this.frameTop[code];
             if (flipYHigh > 0 && flipYLow > 0) {
-                srcY -= this.ys[code];
-                y -= this.ys[code];
+                srcY -= this.frameHeights[code];
+                y -= this.frameHeights[code];
             }
         }
 
-        if (x <= 208 && x + this.xs[code] >= 0 && y <= 208 && y + this.ys[code] >= 0) {
+        if (x <= 208 && x + this.frameWidths[code] >= 0 && y <= 208 && y + this.frameHeights[code] >= 0) {
             int clippedX = x;
             int clippedY = y;
-            int drawWidth = this.xs[code];
-            int drawHeight = this.ys[code];
+            int drawWidth = this.frameWidths[code];
+            int drawHeight = this.frameHeights[code];
             if (clipEnabled) {
                 if (clippedX > clipX + clipWidth || clippedX + drawWidth < clipX || clippedY > clipY + clipHeight || clippedY + drawHeight < clipY) {
                     return;
@@ -231,16 +231,16 @@ public final class ImageSprite extends CachedSprite {
 
             int areaY;
             areaY = y;
-            short h = this.ys[code];
+            short h = this.frameHeights[code];
             int w;
-            // Example: x 10, xs 20, clipLeft 15 and clipSpan 100 give areaX 15 and w 15, so the
-            // five columns left of the band are hidden.
-            if (x + this.xs[code] > clipLeft + clipSpan) {
+            // Example: x 10, frameWidth 20, clipLeft 15 and clipSpan 100 give areaX 15 and w 15, so
+            // the five columns left of the band are hidden.
+            if (x + this.frameWidths[code] > clipLeft + clipSpan) {
                 w = clipLeft + clipSpan - areaX;
             } else if (x > clipLeft) {
-                w = this.xs[code];
-            } else if (x + this.xs[code] > clipLeft) {
-                w = x + this.xs[code] - clipLeft;
+                w = this.frameWidths[code];
+            } else if (x + this.frameWidths[code] > clipLeft) {
+                w = x + this.frameWidths[code] - clipLeft;
             } else {
                 w = 0;
             }
@@ -251,10 +251,10 @@ public final class ImageSprite extends CachedSprite {
     }
 
     public final void dispose() {
-        this.bufX = null;
-        this.bufY = null;
-        this.xs = null;
-        this.ys = null;
+        this.frameLeft = null;
+        this.frameTop = null;
+        this.frameWidths = null;
+        this.frameHeights = null;
 
         for (int i = 0; i < this.images.length; i++) {
             this.images[i] = null;
@@ -264,41 +264,41 @@ public final class ImageSprite extends CachedSprite {
     }
 
     /**
-     * Layout: skipped byte, code count, then per code bufX and bufY as shorts with xs and ys as
-     * unsigned bytes, then the image count byte.
+     * Layout: skipped byte, frame count, then per frame frameLeft and frameTop as shorts with
+     * frameWidths and frameHeights as unsigned bytes, then the image count byte.
      */
     protected static final CachedSprite loadSprite(InputStream stream, int id) throws IOException {
         ImageSprite sprite = new ImageSprite();
         ResourceLoader.readByte(stream);
-        sprite.flags = ResourceLoader.readShort(stream);
-        sprite.bufX = new short[sprite.flags];
-        sprite.bufY = new short[sprite.flags];
-        sprite.xs = new short[sprite.flags];
-        sprite.ys = new short[sprite.flags];
+        sprite.frameCount = ResourceLoader.readShort(stream);
+        sprite.frameLeft = new short[sprite.frameCount];
+        sprite.frameTop = new short[sprite.frameCount];
+        sprite.frameWidths = new short[sprite.frameCount];
+        sprite.frameHeights = new short[sprite.frameCount];
 
         int i1;
-        for (i1 = 0; i1 < sprite.flags; i1++) {
-            sprite.bufX[i1] = ResourceLoader.readShort(stream);
-            sprite.bufY[i1] = ResourceLoader.readShort(stream);
+        for (i1 = 0; i1 < sprite.frameCount; i1++) {
+            sprite.frameLeft[i1] = ResourceLoader.readShort(stream);
+            sprite.frameTop[i1] = ResourceLoader.readShort(stream);
             // Frame sizes are stored as unsigned bytes.
-            sprite.xs[i1] = (short)ResourceLoader.readByte(stream);
-            if (sprite.xs[i1] < 0) {
-                sprite.xs[i1] += 256;
+            sprite.frameWidths[i1] = (short)ResourceLoader.readByte(stream);
+            if (sprite.frameWidths[i1] < 0) {
+                sprite.frameWidths[i1] += 256;
             }
 
-            sprite.ys[i1] = (short)ResourceLoader.readByte(stream);
-            if (sprite.ys[i1] < 0) {
-                sprite.ys[i1] += 256;
+            sprite.frameHeights[i1] = (short)ResourceLoader.readByte(stream);
+            if (sprite.frameHeights[i1] < 0) {
+                sprite.frameHeights[i1] += 256;
             }
         }
 
         // At least one image is needed because the dimensions below come from images[0].
-        sprite.frameWidth = ResourceLoader.readByte(stream);
+        sprite.imageCount = ResourceLoader.readByte(stream);
         int offset = 0;
         short skipBytes = 0;
         byte[] skipBuffer = null;
-        sprite.images = new Image[sprite.frameWidth];
-        if (sprite.frameWidth > 1) {
+        sprite.images = new Image[sprite.imageCount];
+        if (sprite.imageCount > 1) {
             ResourceLoader.readShort(stream);
             skipBytes = ResourceLoader.readShort(stream);
         }
@@ -307,7 +307,7 @@ public final class ImageSprite extends CachedSprite {
         InputStream imageStream = ResourceLoader.openStream(new StringBuffer().append("/res/").append(id).append(".png").toString());
 
         try {
-            for (i1 = 0; i1 < sprite.frameWidth; i1++) {
+            for (i1 = 0; i1 < sprite.imageCount; i1++) {
                 if (i1 > 0) {
                     if (skipBuffer == null) {
                         skipBuffer = new byte[skipBytes];
@@ -321,10 +321,9 @@ public final class ImageSprite extends CachedSprite {
         } finally {
             imageStream.close();
         }
-        // frameHeight holds the image width and frameCount its height. Mirroring offsets in
-        // paintFrame use them.
-        sprite.frameHeight = sprite.images[0].getWidth();
-        sprite.frameCount = sprite.images[0].getHeight();
+        // Mirroring offsets in paintFrame use the image size.
+        sprite.imageWidth = sprite.images[0].getWidth();
+        sprite.imageHeight = sprite.images[0].getHeight();
         return sprite;
     }
 

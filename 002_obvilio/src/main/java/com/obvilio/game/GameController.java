@@ -576,13 +576,13 @@ public final class GameController {
         actors[4].setFrame(2);
         // getX and getY of a frame serve as its width and height: the title is centred with them,
         // and bandHeight is the height of backdrop frame 0.
-        bandHeight = backdrop.getY(0);
-        titleX = (208 - titleSprite.getX(0)) / 2;
-        titleY = (208 - titleSprite.getY(0)) / 2;
+        bandHeight = backdrop.getFrameHeight(0);
+        titleX = (208 - titleSprite.getFrameWidth(0)) / 2;
+        titleY = (208 - titleSprite.getFrameHeight(0)) / 2;
         centerX = 104;
         bottomY = 208 - bandHeight;
-        effectWidth = effectSprite.getX(0);
-        effectHeight = effectSprite.getY(0);
+        effectWidth = effectSprite.getFrameWidth(0);
+        effectHeight = effectSprite.getFrameHeight(0);
         // Centres the four intro lines and their three gaps vertically. With a text height of 12
         // this gives (208 - 48 - 30) / 2 = 65.
         lineStartY = (208 - display.textHeight * 4 - lineSpacing * 3) / 2;
@@ -1599,8 +1599,8 @@ public final class GameController {
         com.obvilio.engine.CachedSprite prompt = com.obvilio.engine.CachedSprite.get(0x33);
         // Frame 8 of sprite 0x33, centred on screen. drawEndingScreenAlt shows frame 7 the same
         // way.
-        prompt.draw(g, (208 - prompt.getX(8)) / 2,
-                (208 - prompt.getY(8)) / 2, 8);
+        prompt.draw(g, (208 - prompt.getFrameWidth(8)) / 2,
+                (208 - prompt.getFrameHeight(8)) / 2, 8);
         int key = display.pollKey();
         switch (key) {
             case 131072:
@@ -1631,8 +1631,8 @@ public final class GameController {
         com.obvilio.util.RenderUtil.drawOutlinedText(g, "\u7ee7\u7eed", // 继续
                 198, 198, 0, 12577679, 40);
         com.obvilio.engine.CachedSprite prompt = com.obvilio.engine.CachedSprite.get(0x33);
-        prompt.draw(g, (208 - prompt.getX(7)) / 2,
-                (208 - prompt.getY(7)) / 2, 7);
+        prompt.draw(g, (208 - prompt.getFrameWidth(7)) / 2,
+                (208 - prompt.getFrameHeight(7)) / 2, 7);
         int key = display.pollKey();
         switch (key) {
             case 131072:
@@ -2161,8 +2161,8 @@ public final class GameController {
             e.printStackTrace();
         }
         com.obvilio.engine.CachedSprite sprite = com.obvilio.engine.CachedSprite.get(0x33);
-        int cornerW = sprite.getX(cornerFrame);  // corner width
-        int cornerH = sprite.getY(cornerFrame);  // corner height
+        int cornerW = sprite.getFrameWidth(cornerFrame);  // corner width
+        int cornerH = sprite.getFrameHeight(cornerFrame);  // corner height
         // Draw 4 corners (TL, TR, BL, BR)
         sprite.draw(g, x, y, cornerFrame);
         sprite.draw(g, x + width, y, cornerFrame | 0x80000000);
@@ -2227,8 +2227,8 @@ public final class GameController {
             e.printStackTrace();
         }
         com.obvilio.engine.CachedSprite sprite = com.obvilio.engine.CachedSprite.get(0x33);
-        int cornerW = sprite.getX(cornerFrame);  // corner width
-        int cornerH = sprite.getY(cornerFrame);  // corner height
+        int cornerW = sprite.getFrameWidth(cornerFrame);  // corner width
+        int cornerH = sprite.getFrameHeight(cornerFrame);  // corner height
         // Draw 4 corners (TL, TR, BL, BR)
         sprite.draw(g, x, y, cornerFrame);
         sprite.draw(g, x + width, y, cornerFrame | 0x80000000);

@@ -650,8 +650,8 @@ public final class GameScreen {
     g.fillRect(this.badgeX + 3, this.badgeY + 3, this.badgeW - 6, this.badgeH - 6);
     drawFrame(g, this.badgeX, this.badgeY, this.badgeW, this.badgeH, 9, this.badgeX, this.badgeY, this.badgeW, this.badgeH);
     CachedSprite sheet;
-    int iconW = (sheet = CachedSprite.get(51)).getX(10);
-    int iconH = sheet.getY(10);
+    int iconW = (sheet = CachedSprite.get(51)).getFrameWidth(10);
+    int iconH = sheet.getFrameHeight(10);
     sheet.draw(g, this.badgeX + (this.badgeW - iconW) / 2, this.badgeY + (this.badgeH - iconH) / 2, 10);
   }
 
@@ -661,12 +661,12 @@ public final class GameScreen {
     g.fillRect(136, 3, 64, 17);
     this.drawFrameLite(g, 128, 0, 80, 23, 21);
     CachedSprite sheet;
-    (sheet = CachedSprite.get(51)).draw(g, 142, 0 + (23 - sheet.getY(22)) / 2, 22);
+    (sheet = CachedSprite.get(51)).draw(g, 142, 0 + (23 - sheet.getFrameHeight(22)) / 2, 22);
     // Draws hundreds, tens and units, so 370 draws 3, 7, 0. value must lie in 0..999 or the index
     // leaves digitIcons.
-    sheet.draw(g, 173, 0 + (23 - sheet.getY(20)) / 2, this.digitIcons[value / 100]);
-    sheet.draw(g, 180, 0 + (23 - sheet.getY(20)) / 2, this.digitIcons[value % 100 / 10]);
-    sheet.draw(g, 187, 0 + (23 - sheet.getY(20)) / 2, this.digitIcons[value % 100 % 10]);
+    sheet.draw(g, 173, 0 + (23 - sheet.getFrameHeight(20)) / 2, this.digitIcons[value / 100]);
+    sheet.draw(g, 180, 0 + (23 - sheet.getFrameHeight(20)) / 2, this.digitIcons[value % 100 / 10]);
+    sheet.draw(g, 187, 0 + (23 - sheet.getFrameHeight(20)) / 2, this.digitIcons[value % 100 % 10]);
   }
 
   /**
@@ -1301,8 +1301,8 @@ public final class GameScreen {
     }
 
     CachedSprite sheet;
-    int cornerW = (sheet = CachedSprite.get(51)).getX(frame);
-    int cornerH = sheet.getY(frame);
+    int cornerW = (sheet = CachedSprite.get(51)).getFrameWidth(frame);
+    int cornerH = sheet.getFrameHeight(frame);
     g.setClip(clipX, clipY, clipW, clipH);
     if (x >= clipX && x <= clipX + clipW) {
       sheet.draw(g, x, y, frame);
@@ -1364,7 +1364,7 @@ public final class GameScreen {
     }
 
     CachedSprite sheet;
-    int cornerW = (sheet = CachedSprite.get(51)).getX(frame);
+    int cornerW = (sheet = CachedSprite.get(51)).getFrameWidth(frame);
     sheet.draw(g, x, y, frame);
     sheet.draw(g, x + width, y, frame | Integer.MIN_VALUE);
     g.setClip(x, y, width, height);
