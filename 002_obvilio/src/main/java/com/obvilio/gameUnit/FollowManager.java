@@ -23,10 +23,10 @@ public final class FollowManager
         this.mover = mover;
     }
     
-    public final void start(final Sprite target, final int n, final int n2, final int n3) {
+    public final void start(final Sprite target, final int moverX, final int moverY, final int distance) {
         this.target = target;
         this.reset();
-        this.planPath(n, n2, n3);
+        this.planPath(moverX, moverY, distance);
     }
     
     /**
@@ -51,132 +51,124 @@ public final class FollowManager
      * for the next call.
      */
     private final int computeDelta() {
-        int n2;
-        final int n = (n2 = this.target.posX - this.lastX);
-        if (n > 0) {
-            n2 = n;
-            this.lastX += n;
-            this.pushHistory(2, n2);
-            return n2;
+        final int dx = this.target.posX - this.lastX;
+        if (dx > 0) {
+            this.lastX += dx;
+            this.pushHistory(2, dx);
+            return dx;
         }
-        else if (n < 0) {
-            n2 = -n;
-            this.lastX += n;
-            this.pushHistory(1, n2);
-            return n2;
+        else if (dx < 0) {
+            this.lastX += dx;
+            this.pushHistory(1, -dx);
+            return -dx;
         }
-        int n3;
-        final int n4 = (n3 = this.target.posY - this.lastY);
-        if (n4 > 0) {
-            n3 = n4;
-            this.lastY += n4;
-            this.pushHistory(4, n3);
-            return n3;
+        final int dy = this.target.posY - this.lastY;
+        if (dy > 0) {
+            this.lastY += dy;
+            this.pushHistory(4, dy);
+            return dy;
         }
-        if (n4 < 0) {
-            n3 = -n4;
-            this.lastY += n4;
-            this.pushHistory(3, n3);
-            return n3;
+        if (dy < 0) {
+            this.lastY += dy;
+            this.pushHistory(3, -dy);
+            return -dy;
         }
         return 0;
     }
     
     // Replays recorded moves from the history until the given distance is used up.
-    private final void followHistory(int min) {
-        int n;
+    private final void followHistory(int remaining) {
+        int step;
         do {
-            final int[] peekHistory;
+            final int[] entry = this.peekHistory();
             // An entry longer than the remaining distance is shortened in place and stays at the
             // tail.
-            if ((peekHistory = this.peekHistory())[1] > min) {
-                n = min;
-                final int[] array = peekHistory;
-                final int n2 = 1;
-                array[n2] -= min;
+            if (entry[1] > remaining) {
+                step = remaining;
+                entry[1] -= remaining;
             }
             else {
-                n = peekHistory[1];
+                step = entry[1];
                 this.advanceTail();
             }
-            min -= n;
-            this.dispatchMove(peekHistory[0], n);
-        } while (min > 0);
+            remaining -= step;
+            this.dispatchMove(entry[0], step);
+        } while (remaining > 0);
     }
     
-    private final void dispatchMove(final int n, final int n2) {
-        switch (n) {
+    private final void dispatchMove(final int direction, final int distance) {
+        switch (direction) {
             case 2: {
-                this.mover.moveRight(n2);
+                this.mover.moveRight(distance);
                 return;
             }
             case 1: {
-                this.mover.moveLeft(n2);
+                this.mover.moveLeft(distance);
                 return;
             }
             case 4: {
-                this.mover.moveDown(n2);
+                this.mover.moveDown(distance);
                 return;
             }
             case 3: {
-                this.mover.moveUp(n2);
+                this.mover.moveUp(distance);
                 return;
             }
             case 0: {
                 return;
             }
             default: {
-                System.out.println(new StringBuffer().append("FollowManager::moveHandle error, direction invalid, is : ").append(n).toString());
+                System.out.println(new StringBuffer().append("FollowManager::moveHandle error, direction invalid, is : ").append(direction).toString());
                 return;
             }
         }
     }
     
     /**
-     * Seeds the history so the mover trails by n3 units of target travel: a wait for the leftover
-     * gap, then the X leg, then the Y leg. Target (100, 50), mover (80, 50), n3 30: wait 10, right
-     * 20.
+     * Seeds the history so the mover trails by distance units of target travel: a wait for the
+     * leftover gap, then the X leg, then the Y leg. Target (100, 50), mover (80, 50), distance 30:
+     * wait 10, right 20.
      */
-    private final void planPath(final int n, final int n2, final int n3) {
+    private final void planPath(final int moverX, final int moverY, final int distance) {
         this.lastX = this.target.posX;
         this.lastY = this.target.posY;
-        final int n4 = this.lastX - n;
-        int direction = 0;
-        int n5;
-        if (n4 > 0) {
-            direction = 2;
-            n5 = n4;
+        final int dx = this.lastX - moverX;
+        int directionX = 0;
+        int distanceX;
+        if (dx > 0) {
+            directionX = 2;
+            distanceX = dx;
         }
-        else if (n4 < 0) {
-            direction = 1;
-            n5 = -n4;
-        }
-        else {
-            n5 = n4;
-        }
-        final int n6 = this.lastY - n2;
-        int direction2 = 0;
-        int n7;
-        if (n6 > 0) {
-            direction2 = 4;
-            n7 = n6;
-        }
-        else if (n6 < 0) {
-            direction2 = 3;
-            n7 = -n6;
+        else if (dx < 0) {
+            directionX = 1;
+            distanceX = -dx;
         }
         else {
-            n7 = n6;
+            distanceX = dx;
         }
-        final int n8;
-        if ((n8 = n3 - n5 - n7) > 0) {
-            this.pushHistory(0, n8);
+        final int dy = this.lastY - moverY;
+        int directionY = 0;
+        int distanceY;
+        if (dy > 0) {
+            directionY = 4;
+            distanceY = dy;
         }
-        if (n5 > 0) {
-            this.pushHistory(direction, n5);
+        else if (dy < 0) {
+            directionY = 3;
+            distanceY = -dy;
         }
-        if (n7 > 0) {
-            this.pushHistory(direction2, n7);
+        else {
+            distanceY = dy;
+        }
+        final int gap = distance - distanceX - distanceY;
+        if (gap > 0) {
+            this.pushHistory(0, gap);
+        }
+        if (distanceX > 0) {
+            this.pushHistory(directionX, distanceX);
+        }
+        if (distanceY > 0) {
+            this.pushHistory(directionY, distanceY);
         }
     }
     
@@ -188,9 +180,9 @@ public final class FollowManager
         this.tail = 0;
     }
     
-    public final void pushHistory(final int n, final int n2) {
-        this.history[this.head][0] = n;
-        this.history[this.head][1] = n2;
+    public final void pushHistory(final int direction, final int distance) {
+        this.history[this.head][0] = direction;
+        this.history[this.head][1] = distance;
         this.advanceHead();
     }
     

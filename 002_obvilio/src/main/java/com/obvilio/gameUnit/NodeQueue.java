@@ -23,17 +23,17 @@ public final class NodeQueue
      * Scans from the newest node back to frontMark: the previous, current and next levels. A grid
      * neighbour can only be in one of these, so older nodes need no check.
      */
-    final boolean containsPosition(final int n, final int n2) {
+    final boolean containsPosition(final int col, final int row) {
         final PathNode[] nodes = this.nodes;
-        int n3 = this.tail;
+        int index = this.tail;
         do {
-            if (--n3 < 0) {
-                n3 = nodes.length - 1;
+            if (--index < 0) {
+                index = nodes.length - 1;
             }
-            if (nodes[n3].isAt(n, n2)) {
+            if (nodes[index].isAt(col, row)) {
                 return true;
             }
-        } while (n3 != this.frontMark);
+        } while (index != this.frontMark);
         return false;
     }
     
@@ -86,20 +86,18 @@ public final class NodeQueue
      * old 0..39 to 60..99, and a head of 10 becomes 70.
      */
     private final void grow() {
-        final PathNode[] nodes;
-        final int length = (nodes = this.nodes).length;
+        final PathNode[] nodes = this.nodes;
+        final int length = nodes.length;
         System.out.println(new StringBuffer().append("enlarge size to : ").append(length + 50).append("!!!").toString());
         this.nodes = new PathNode[length + 50];
         System.arraycopy(nodes, this.frontMark, this.nodes, 0, length - this.frontMark);
         System.arraycopy(nodes, 0, this.nodes, length - this.frontMark, this.frontMark);
-        final int head = this.head - this.frontMark;
-        this.head = head;
-        if (head < 0) {
+        this.head -= this.frontMark;
+        if (this.head < 0) {
             this.head += length;
         }
-        final int frontNext = this.frontNext - this.frontMark;
-        this.frontNext = frontNext;
-        if (frontNext < 0) {
+        this.frontNext -= this.frontMark;
+        if (this.frontNext < 0) {
             this.frontNext += length;
         }
         this.tail = length;

@@ -30,19 +30,19 @@ public final class PathFinder
      * Entry 0 is the source and the last entry is the destination; equal endpoints give one entry.
      */
     private final byte[][] buildPath(final PathNode pathNode) {
-        int n = 0;
+        int count = 0;
         PathNode parent = pathNode;
         do {
-            ++n;
+            ++count;
         } while ((parent = parent.parent) != null);
         parent = pathNode;
-        final byte[][] array = new byte[n][2];
-        for (int i = n - 1; i >= 0; --i) {
-            array[i][0] = parent.col;
-            array[i][1] = parent.row;
+        final byte[][] path = new byte[count][2];
+        for (int i = count - 1; i >= 0; --i) {
+            path[i][0] = parent.col;
+            path[i][1] = parent.row;
             parent = parent.parent;
         }
-        return array;
+        return path;
     }
     
     public static final PathFinder getInstance() {

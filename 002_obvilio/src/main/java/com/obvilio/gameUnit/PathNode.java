@@ -17,8 +17,8 @@ final class PathNode
         this.parent = theParent;
     }
     
-    final boolean isAt(final int n, final int n2) {
-        if (this.col == n && this.row == n2) {
+    final boolean isAt(final int col, final int row) {
+        if (this.col == col && this.row == row) {
             return true;
         }
         return false;
@@ -38,21 +38,21 @@ final class PathNode
         }
     }
     
-    private final int deltaCol(final int n) {
-        if (n == 2) {
+    private final int deltaCol(final int direction) {
+        if (direction == 2) {
             return -1;
         }
-        if (n == 3) {
+        if (direction == 3) {
             return 1;
         }
         return 0;
     }
     
-    private final int deltaRow(final int n) {
-        if (n == 0) {
+    private final int deltaRow(final int direction) {
+        if (direction == 0) {
             return -1;
         }
-        if (n == 1) {
+        if (direction == 1) {
             return 1;
         }
         return 0;
