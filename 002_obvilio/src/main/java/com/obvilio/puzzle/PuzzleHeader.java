@@ -35,9 +35,9 @@ public final class PuzzleHeader
         if (this.thirdFlag = (ResourceLoader.readByte(inputStream) != 0)) {
             ResourceLoader.readShort(inputStream);
         }
-        final short short5;
-        if ((short5 = ResourceLoader.readShort(inputStream)) > 0) {
-            new ExtraData(inputStream, short5);
+        final short pageCount;
+        if ((pageCount = ResourceLoader.readShort(inputStream)) > 0) {
+            new ExtraData(inputStream, pageCount);
         }
     }
 }

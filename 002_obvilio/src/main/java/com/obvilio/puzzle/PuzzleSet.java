@@ -19,16 +19,16 @@ public final class PuzzleSet
      * A short count of headers, then a short count of entries; each constructor consumes its own
      * bytes, so order matters. A count of zero or less gives an empty list.
      */
-    public static final PuzzleSet load(final String str, final int n) throws IOException {
+    public static final PuzzleSet load(final String path, final int index) throws IOException {
         final PuzzleSet set = new PuzzleSet();
-        final InputStream openEntryStream = ResourceLoader.openEntryStream(str, n);
-        for (int short1 = ResourceLoader.readShort(openEntryStream), i = 0; i < short1; ++i) {
-            set.levels.addElement(new PuzzleHeader(openEntryStream));
+        final InputStream in = ResourceLoader.openEntryStream(path, index);
+        for (int headerCount = ResourceLoader.readShort(in), i = 0; i < headerCount; ++i) {
+            set.levels.addElement(new PuzzleHeader(in));
         }
-        for (int short2 = ResourceLoader.readShort(openEntryStream), j = 0; j < short2; ++j) {
-            set.entries.addElement(new PuzzleEntry(openEntryStream));
+        for (int entryCount = ResourceLoader.readShort(in), j = 0; j < entryCount; ++j) {
+            set.entries.addElement(new PuzzleEntry(in));
         }
-        openEntryStream.close();
+        in.close();
         return set;
     }
     

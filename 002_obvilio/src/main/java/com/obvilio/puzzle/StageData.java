@@ -21,15 +21,15 @@ public final class StageData
         this.height = ResourceLoader.readShort(inputStream);
         this.moves = ResourceLoader.readShort(inputStream);
         // Each TileData reads its own record, so this count must match the records that follow.
-        final short short2 = ResourceLoader.readShort(inputStream);
+        final short tileCount = ResourceLoader.readShort(inputStream);
         this.tiles = new Vector(100);
-        for (int i = 0; i < short2; ++i) {
+        for (int i = 0; i < tileCount; ++i) {
             this.tiles.addElement(new TileData(inputStream));
         }
-        final short short3;
+        final short pageCount;
         // extra stays null when the length is zero or negative.
-        if ((short3 = ResourceLoader.readShort(inputStream)) > 0) {
-            this.extra = new ExtraData(inputStream, short3);
+        if ((pageCount = ResourceLoader.readShort(inputStream)) > 0) {
+            this.extra = new ExtraData(inputStream, pageCount);
         }
     }
     

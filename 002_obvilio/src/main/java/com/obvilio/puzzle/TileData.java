@@ -47,10 +47,10 @@ public final class TileData
             ResourceLoader.readShort(inputStream);
             ResourceLoader.readShort(inputStream);
             ResourceLoader.readShort(inputStream);
-            final short short7;
-            if ((short7 = ResourceLoader.readShort(inputStream)) > 0) {
-                this.values = new int[short7];
-                for (int i = 0; i < short7; ++i) {
+            final short valueCount;
+            if ((valueCount = ResourceLoader.readShort(inputStream)) > 0) {
+                this.values = new int[valueCount];
+                for (int i = 0; i < valueCount; ++i) {
                     this.values[i] = ResourceLoader.readShort(inputStream);
                 }
             }
