@@ -281,12 +281,12 @@ public final class ImageSprite extends CachedSprite {
             sprite.frameLeft[i1] = ResourceLoader.readShort(stream);
             sprite.frameTop[i1] = ResourceLoader.readShort(stream);
             // Frame sizes are stored as unsigned bytes.
-            sprite.frameWidths[i1] = (short)ResourceLoader.readByte(stream);
+            sprite.frameWidths[i1] = ResourceLoader.readByte(stream);
             if (sprite.frameWidths[i1] < 0) {
                 sprite.frameWidths[i1] += 256;
             }
 
-            sprite.frameHeights[i1] = (short)ResourceLoader.readByte(stream);
+            sprite.frameHeights[i1] = ResourceLoader.readByte(stream);
             if (sprite.frameHeights[i1] < 0) {
                 sprite.frameHeights[i1] += 256;
             }

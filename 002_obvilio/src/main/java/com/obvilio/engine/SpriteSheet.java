@@ -198,7 +198,7 @@ public final class SpriteSheet {
         InputStream stream = ResourceLoader.openEntryStream("/res/a.bin", id);
         ResourceLoader.readByte(stream);
 
-        sheet.resourceId = (short)ResourceLoader.readByte(stream);
+        sheet.resourceId = ResourceLoader.readByte(stream);
         sheet.groupCount = ResourceLoader.readShort(stream);
         sheet.groupSizes = new short[sheet.groupCount];
         sheet.groupIds = new short[sheet.groupCount][];
@@ -262,7 +262,7 @@ public final class SpriteSheet {
 
             for (j = 0; j < sheet.entryPartCounts[i]; j++) {
                 // Part indices are stored as unsigned bytes.
-                sheet.entryParts[i][j] = (short)ResourceLoader.readByte(stream);
+                sheet.entryParts[i][j] = ResourceLoader.readByte(stream);
                 if (sheet.entryParts[i][j] < 0) {
                     sheet.entryParts[i][j] += 256;
                 }

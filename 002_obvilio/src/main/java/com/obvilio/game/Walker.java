@@ -33,7 +33,7 @@ public final class Walker extends MovingActor {
 	public final Sprite attach(GameScreen stage, int id) {
 		super.attach(stage, id);
 		stage.setController(this);
-		stage.setFocus((Sprite)this);
+		stage.setFocus(this);
 		
 		return this;
 	}

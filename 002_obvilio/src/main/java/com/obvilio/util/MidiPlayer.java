@@ -2,7 +2,6 @@ package com.obvilio.util;
 
 import java.io.InputStream;
 
-import javax.microedition.media.Controllable;
 import javax.microedition.media.Manager;
 import javax.microedition.media.MediaException;
 import javax.microedition.media.Player;
@@ -103,8 +102,8 @@ public final class MidiPlayer
 	 * this level.
 	 */
 	public final void setPlayerVolume(int index, int level) {
-		Player player = (Player) players[index];
-		VolumeControl vc = (VolumeControl) ((Controllable) player)
+		Player player = players[index];
+		VolumeControl vc = (VolumeControl) player
 				.getControl("VolumeControl");
 
 		if (vc != null) {
