@@ -127,17 +127,15 @@ public final class GameScreen extends Canvas {
 
     private final void clampCamera(int levelW, int levelH) {
         // Camera coordinates are fixed point with 10 fractional bits.
-        int tileX = this.cameraX >> 10;
-        int tileY = this.cameraY >> 10;
-        int min;
+        int pixelX = this.cameraX >> 10;
+        int pixelY = this.cameraY >> 10;
         // Limits the whole-pixel position to 0 through level size minus 209 and drops the
         // fraction. For example, levelW 500 and camera pixel 350 give 291, stored as 297984. A
         // level under 209 pixels pins the camera at 0.
-        int max = Math.max(min = Math.min(tileX, levelW - 208 - 1), 0);
-        int min1;
-        int max1 = Math.max(min1 = Math.min(tileY, levelH - 208 - 1), 0);
-        this.cameraX = max << 10;
-        this.cameraY = max1 << 10;
+        int clampedX = Math.max(Math.min(pixelX, levelW - 208 - 1), 0);
+        int clampedY = Math.max(Math.min(pixelY, levelH - 208 - 1), 0);
+        this.cameraX = clampedX << 10;
+        this.cameraY = clampedY << 10;
     }
 
     /**

@@ -2098,17 +2098,13 @@ public final class GameController {
             int stageIndex = Integer.parseInt(row.substring(start, pos));
             start = pos + 1;
             pos = row.indexOf(32, start);
-            int v1 = Integer.parseInt(row.substring(start, pos));
-            stageTable[stageIndex][0] = v1;
+            stageTable[stageIndex][0] = Integer.parseInt(row.substring(start, pos));
             int semi = row.indexOf(';', pos + 1);
             if (semi < 0) {
-                int l = row.length();
-                int v2 = Integer.parseInt(row.substring(pos + 1, l));
-                stageTable[stageIndex][1] = v2;
+                stageTable[stageIndex][1] = Integer.parseInt(row.substring(pos + 1, row.length()));
                 pos = -1;
             } else {
-                int v1b = Integer.parseInt(row.substring(pos + 1, semi));
-                stageTable[stageIndex][1] = v1b;
+                stageTable[stageIndex][1] = Integer.parseInt(row.substring(pos + 1, semi));
                 pos = semi;
             }
             start = pos + 1;
