@@ -267,10 +267,10 @@ public final class GameCanvas
 	/**
 	 * Per character: landlord wins, landlord losses, farmer wins and farmer losses.
 	 */
-	public byte[] handCards1 = new byte[20];
-	public byte[] handCards2 = new byte[20];
-	public byte[] handCards3 = new byte[20];
-	public byte[] handCards4 = new byte[20];
+	public byte[] landlordWins = new byte[20];
+	public byte[] landlordLosses = new byte[20];
+	public byte[] farmerWins = new byte[20];
+	public byte[] farmerLosses = new byte[20];
 	public boolean introShown;
 	public boolean skipTurn;
 	public boolean unlockAll;

@@ -1262,10 +1262,10 @@ public final class MenuScreen {
 			for (int i = 0; i < 20; i++) {
 				winLoseWriter.writeByte(activeFlags[i]);
 				winLoseWriter.writeInt(canvas.ItemPanelCanvas.getMoneyHistory()[i]);
-				winLoseWriter.writeByte(canvas.handCards1[i]);
-				winLoseWriter.writeByte(canvas.handCards2[i]);
-				winLoseWriter.writeByte(canvas.handCards3[i]);
-				winLoseWriter.writeByte(canvas.handCards4[i]);
+				winLoseWriter.writeByte(canvas.landlordWins[i]);
+				winLoseWriter.writeByte(canvas.landlordLosses[i]);
+				winLoseWriter.writeByte(canvas.farmerWins[i]);
+				winLoseWriter.writeByte(canvas.farmerLosses[i]);
 			}
 
 			byte data[] = winLoseWriter.toByteArray();
@@ -1352,10 +1352,10 @@ public final class MenuScreen {
 					activeFlags[i] = winLoseReader.readByte();
 					canvas.ItemPanelCanvas.moneyHistory[i] = winLoseReader
 							.readInt();
-					canvas.handCards1[i] = winLoseReader.readByte();
-					canvas.handCards2[i] = winLoseReader.readByte();
-					canvas.handCards3[i] = winLoseReader.readByte();
-					canvas.handCards4[i] = winLoseReader.readByte();
+					canvas.landlordWins[i] = winLoseReader.readByte();
+					canvas.landlordLosses[i] = winLoseReader.readByte();
+					canvas.farmerWins[i] = winLoseReader.readByte();
+					canvas.farmerLosses[i] = winLoseReader.readByte();
 				}
 
 				winLoseReader = null;
@@ -2026,24 +2026,24 @@ public final class MenuScreen {
 			g.drawString("胜：", margin + 50, GameCanvas.screenHeight / 2 + 75, 20);
 			TextRenderer.drawNumber(g, Sprite.get(21), margin + 90,
 					GameCanvas.screenHeight / 2 + 80,
-					canvas.handCards1[selectedRole], true);
+					canvas.landlordWins[selectedRole], true);
 			g.drawString("负：", GameCanvas.screenWidth / 2 + 20,
 					GameCanvas.screenHeight / 2 + 75, 20);
 			TextRenderer.drawNumber(g, Sprite.get(21),
 					GameCanvas.screenWidth / 2 + 60,
 					GameCanvas.screenHeight / 2 + 80,
-					canvas.handCards2[selectedRole], true);
+					canvas.landlordLosses[selectedRole], true);
 			g.drawString("农民", margin + 2, GameCanvas.screenHeight / 2 + 95, 20);
 			g.drawString("胜：", margin + 50, GameCanvas.screenHeight / 2 + 95, 20);
 			TextRenderer.drawNumber(g, Sprite.get(21), margin + 90,
 					GameCanvas.screenHeight / 2 + 100,
-					canvas.handCards3[selectedRole], true);
+					canvas.farmerWins[selectedRole], true);
 			g.drawString("负：", GameCanvas.screenWidth / 2 + 20,
 					GameCanvas.screenHeight / 2 + 95, 20);
 			TextRenderer.drawNumber(g, Sprite.get(21),
 					GameCanvas.screenWidth / 2 + 60,
 					GameCanvas.screenHeight / 2 + 100,
-					canvas.handCards4[selectedRole], true);
+					canvas.farmerLosses[selectedRole], true);
 		}
 		if (showLocked)
 			drawLockedNotice(g);
@@ -2320,10 +2320,10 @@ public final class MenuScreen {
 		// WINANDLOST entries in the 9-byte layout of saveActorFlags.
 		if (canvas.hintEnabled) {
 			canvas.ItemPanelCanvas.gold = 0;
-			canvas.handCards1[actorNumber - 1] = 0;
-			canvas.handCards2[actorNumber - 1] = 0;
-			canvas.handCards3[actorNumber - 1] = 0;
-			canvas.handCards4[actorNumber - 1] = 0;
+			canvas.landlordWins[actorNumber - 1] = 0;
+			canvas.landlordLosses[actorNumber - 1] = 0;
+			canvas.farmerWins[actorNumber - 1] = 0;
+			canvas.farmerLosses[actorNumber - 1] = 0;
 			canvas.ItemPanelCanvas.moneyHistory[actorNumber - 1] = 0;
 			activeFlags[actorNumber - 1] = 0;
 			winLoseWriter = new DataWriter();
@@ -2331,10 +2331,10 @@ public final class MenuScreen {
 				for (int i = 0; i < 20; i++) {
 					winLoseWriter.writeByte(activeFlags[i]);
 					winLoseWriter.writeInt(canvas.ItemPanelCanvas.getMoneyHistory()[i]);
-					winLoseWriter.writeByte(canvas.handCards1[i]);
-					winLoseWriter.writeByte(canvas.handCards2[i]);
-					winLoseWriter.writeByte(canvas.handCards3[i]);
-					winLoseWriter.writeByte(canvas.handCards4[i]);
+					winLoseWriter.writeByte(canvas.landlordWins[i]);
+					winLoseWriter.writeByte(canvas.landlordLosses[i]);
+					winLoseWriter.writeByte(canvas.farmerWins[i]);
+					winLoseWriter.writeByte(canvas.farmerLosses[i]);
 				}
 				byte data[] = winLoseWriter.toByteArray();
 				winLoseStore.writeRecord(data, 1);

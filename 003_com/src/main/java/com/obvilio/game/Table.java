@@ -214,7 +214,7 @@ public final class Table {
 				if (loser.index == 0) {
 					loser.total = loser.total - this.stake * this.multiplier * 2 * 10;
 					if (this.canvas.hintEnabled)
-						this.canvas.handCards2[this.canvas.character]++;
+						this.canvas.landlordLosses[this.canvas.character]++;
 				} else {
 					loser.total = loser.total - this.stake * this.multiplier * 2 * 10;
 				}
@@ -228,7 +228,7 @@ public final class Table {
 					loser.total = loser.total + this.stake * this.multiplier * 2 * 10;
 					this.settled[0] = 1;
 					if (this.canvas.hintEnabled)
-						this.canvas.handCards1[this.canvas.character]++;
+						this.canvas.landlordWins[this.canvas.character]++;
 				} else if (loser.index == 1) {
 					loser.total = loser.total + this.stake * this.multiplier * 2 * 10;
 					this.settled[1] = 1;
@@ -242,7 +242,7 @@ public final class Table {
 				if (loser.index == 0) {
 					loser.total = loser.total - this.stake * this.multiplier * 10;
 					if (this.canvas.hintEnabled)
-						this.canvas.handCards4[this.canvas.character]++;
+						this.canvas.farmerLosses[this.canvas.character]++;
 				} else {
 					loser.total = loser.total - this.stake * this.multiplier * 10;
 				}
@@ -250,7 +250,7 @@ public final class Table {
 				if (loser.index == 0) {
 					loser.total = loser.total + this.stake * this.multiplier * 10;
 					if (this.canvas.hintEnabled)
-						this.canvas.handCards3[this.canvas.character]++;
+						this.canvas.farmerWins[this.canvas.character]++;
 				} else {
 					loser.total = loser.total + this.stake * this.multiplier * 10;
 				}
