@@ -183,7 +183,7 @@ public final class Table {
     }
 
     /** 计算得分 */
-    public final void settleScore(CardPattern loser) {
+    public final void settleScore(CardPattern seat) {
 		int count = 0;
 		// Doubling happens once per round. settledThisRound keeps later calls for other seats from
 		// doubling again.
@@ -209,52 +209,52 @@ public final class Table {
 		}
 		// The flagged seat, the bid winner, moves by stake×multiplier×20, and the others by ×10.
 		// With stake 3 and multiplier 2 that is 120 versus 60.
-		if (loser.flag) {
+		if (seat.flag) {
 			if (!this.hasWon) {
-				if (loser.index == 0) {
-					loser.total = loser.total - this.stake * this.multiplier * 2 * 10;
+				if (seat.index == 0) {
+					seat.total = seat.total - this.stake * this.multiplier * 2 * 10;
 					if (this.canvas.hintEnabled)
 						this.canvas.landlordLosses[this.canvas.character]++;
 				} else {
-					loser.total = loser.total - this.stake * this.multiplier * 2 * 10;
+					seat.total = seat.total - this.stake * this.multiplier * 2 * 10;
 				}
 				for (int i = 0; i < 3; i++) {
-					if (i != loser.index)
+					if (i != seat.index)
 						this.settled[i] = 1;
 				}
 			} else {
 				// 获胜 —— 2倍得分
-				if (loser.index == 0) {
-					loser.total = loser.total + this.stake * this.multiplier * 2 * 10;
+				if (seat.index == 0) {
+					seat.total = seat.total + this.stake * this.multiplier * 2 * 10;
 					this.settled[0] = 1;
 					if (this.canvas.hintEnabled)
 						this.canvas.landlordWins[this.canvas.character]++;
-				} else if (loser.index == 1) {
-					loser.total = loser.total + this.stake * this.multiplier * 2 * 10;
+				} else if (seat.index == 1) {
+					seat.total = seat.total + this.stake * this.multiplier * 2 * 10;
 					this.settled[1] = 1;
-				} else if (loser.index == 2) {
-					loser.total = loser.total + this.stake * this.multiplier * 2 * 10;
+				} else if (seat.index == 2) {
+					seat.total = seat.total + this.stake * this.multiplier * 2 * 10;
 					this.settled[2] = 1;
 				}
 			}
 		} else {
 			if (this.hasWon) {
-				if (loser.index == 0) {
-					loser.total = loser.total - this.stake * this.multiplier * 10;
+				if (seat.index == 0) {
+					seat.total = seat.total - this.stake * this.multiplier * 10;
 					if (this.canvas.hintEnabled)
 						this.canvas.farmerLosses[this.canvas.character]++;
 				} else {
-					loser.total = loser.total - this.stake * this.multiplier * 10;
+					seat.total = seat.total - this.stake * this.multiplier * 10;
 				}
 			} else {
-				if (loser.index == 0) {
-					loser.total = loser.total + this.stake * this.multiplier * 10;
+				if (seat.index == 0) {
+					seat.total = seat.total + this.stake * this.multiplier * 10;
 					if (this.canvas.hintEnabled)
 						this.canvas.farmerWins[this.canvas.character]++;
 				} else {
-					loser.total = loser.total + this.stake * this.multiplier * 10;
+					seat.total = seat.total + this.stake * this.multiplier * 10;
 				}
-				this.settled[loser.index] = 1;
+				this.settled[seat.index] = 1;
 			}
 		}
 		// Counts rounds in a row in which seat 0 was not marked settled. It resets to 0 once seat
