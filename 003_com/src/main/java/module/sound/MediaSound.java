@@ -8,7 +8,7 @@ import javax.microedition.media.Player;
 import javax.microedition.media.control.VolumeControl;
 
 /**
- * Builds a new player on every play and frees it in stop2, so at most one player holds resources.
+ * Builds a new player on every play and frees it in stop, so at most one player holds resources.
  */
 class MediaSound extends SoundPlayer {
     MediaSound(int length) {
@@ -31,7 +31,7 @@ class MediaSound extends SoundPlayer {
         }
 
         if (currentIndex >= 0) {
-            stop2();
+            stop();
         }
 
         try {
@@ -85,7 +85,7 @@ class MediaSound extends SoundPlayer {
         }
     }
 
-    public final void stop2() {
+    public final void stop() {
         try {
             if (isActive()) {
                 players[currentIndex].stop();

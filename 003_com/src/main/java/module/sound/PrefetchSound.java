@@ -7,7 +7,7 @@ import javax.microedition.media.Player;
 
 /**
  * Creates and realizes every player once, in setResources; play starts the prefetched player and
- * stop2 stops it without freeing it.
+ * stop stops it without freeing it.
  */
 class PrefetchSound extends SoundPlayer {
 
@@ -37,7 +37,7 @@ class PrefetchSound extends SoundPlayer {
         if (volume <= 0 || players[gameId] == null) {
             return;
         }
-        stop2();
+        stop();
         try {
             players[gameId].prefetch();
             players[gameId].setMediaTime(0);
@@ -49,7 +49,7 @@ class PrefetchSound extends SoundPlayer {
         }
     }
 
-    public void stop2() {
+    public void stop() {
         try {
             if (isActive()) {
                 players[currentIndex].stop();

@@ -5,7 +5,7 @@ import javax.microedition.media.control.VolumeControl;
 
 /**
  * Reuses existing players. play never creates one, so players[gameId] must already exist, and
- * stop2 keeps it for the next play.
+ * stop keeps it for the next play.
  */
 final class RestartSound extends PrefetchSound {
     RestartSound(int length) {
@@ -20,7 +20,7 @@ final class RestartSound extends PrefetchSound {
             }
 
             if (currentIndex >= 0) {
-                stop2();
+                stop();
             }
 
             VolumeControl vc = (VolumeControl) players[gameId].getControl("VolumeControl");
@@ -46,7 +46,7 @@ final class RestartSound extends PrefetchSound {
         }
     }
 
-    public final void stop2() {
+    public final void stop() {
         try {
             if (isActive()) {
                 players[currentIndex].stop();

@@ -75,7 +75,7 @@ public abstract class SoundPlayer {
 
     public abstract void play(int gameId, int loop);
 
-    public abstract void stop2();
+    public abstract void stop();
 
     /**
      * Returns null if the resource cannot be opened. In packed mode it reads block gameId of

@@ -786,7 +786,7 @@ public final class GameCanvas
 			}
 
 			if (MenuScreenCanvas.soundOn) {
-				MenuScreenCanvas.soundPlayer.stop2();
+				MenuScreenCanvas.soundPlayer.stop();
 				MenuScreenCanvas.soundPlayer.play(1, -1);
 			}
 			// Starts the dealing animation. Bidding resumes in state 1 once paintDealing finishes.
@@ -3705,14 +3705,14 @@ public final class GameCanvas
 			delayTimer = 0;
 			dealing = true;
 		} else {
-			MenuScreenCanvas.soundPlayer.stop2();
+			MenuScreenCanvas.soundPlayer.stop();
 			state = 1;
 			introTimer = 0;
 		}
 		switch (getPressedKey()) {
 		case 16:
 			introTimer = 17;
-			MenuScreenCanvas.soundPlayer.stop2();
+			MenuScreenCanvas.soundPlayer.stop();
 			clearKey();
 			break;
 
@@ -4207,7 +4207,7 @@ public final class GameCanvas
 							}
 						}
 						if (MenuScreenCanvas.soundOn) {
-							MenuScreenCanvas.soundPlayer.stop2();
+							MenuScreenCanvas.soundPlayer.stop();
 							MenuScreenCanvas.soundPlayer.play(4, -1);
 						}
 						state = 37;
@@ -4220,7 +4220,7 @@ public final class GameCanvas
 						LevelMapCanvas.selected++;
 						levelAdvanced = true;
 						if (MenuScreenCanvas.soundOn) {
-							MenuScreenCanvas.soundPlayer.stop2();
+							MenuScreenCanvas.soundPlayer.stop();
 							MenuScreenCanvas.soundPlayer.play(4, -1);
 						}
 						state = 61;
@@ -4261,7 +4261,7 @@ public final class GameCanvas
 				&& state != 5) {
 			if (cardplay == null && itemEffectPending) {
 				if (MenuScreenCanvas.soundOn) {
-					MenuScreenCanvas.soundPlayer.stop2();
+					MenuScreenCanvas.soundPlayer.stop();
 					MenuScreenCanvas.soundPlayer.play(2, 1);
 				}
 				return;
@@ -4366,7 +4366,7 @@ public final class GameCanvas
 			if (cardplay != null) {
 				if (cardplay.priority == 2) {
 					if (MenuScreenCanvas.soundOn) {
-						MenuScreenCanvas.soundPlayer.stop2();
+						MenuScreenCanvas.soundPlayer.stop();
 						MenuScreenCanvas.soundPlayer.play(3, 1);
 					}
 					lightning = true;
@@ -4374,7 +4374,7 @@ public final class GameCanvas
 					state = 15;
 				} else if (cardplay.priority == 3) {
 					if (MenuScreenCanvas.soundOn) {
-						MenuScreenCanvas.soundPlayer.stop2();
+						MenuScreenCanvas.soundPlayer.stop();
 						MenuScreenCanvas.soundPlayer.play(3, 1);
 					}
 					explosion = true;
@@ -4615,7 +4615,7 @@ public final class GameCanvas
 		case 65536:
 			animFrame = 0;
 			if (MenuScreenCanvas.soundOn) {
-				MenuScreenCanvas.soundPlayer.stop2();
+				MenuScreenCanvas.soundPlayer.stop();
 			}
 			state = 23;
 			break;
@@ -4657,7 +4657,7 @@ public final class GameCanvas
 			MenuScreenCanvas.cursorIndex = 0;
 			MenuScreenCanvas.resumed = false;
 			if (MenuScreenCanvas.soundOn) {
-				MenuScreenCanvas.soundPlayer.stop2();
+				MenuScreenCanvas.soundPlayer.stop();
 			}
 			state = 23;
 			break;
@@ -4698,7 +4698,7 @@ public final class GameCanvas
 			animFrame = 0;
 			MenuScreenCanvas.cursorIndex = 0;
 			if (MenuScreenCanvas.soundOn) {
-				MenuScreenCanvas.soundPlayer.stop2();
+				MenuScreenCanvas.soundPlayer.stop();
 			}
 			MenuScreen.engineSprites[character][0].setAnimation(4);
 			state = 47;
@@ -4903,7 +4903,7 @@ public final class GameCanvas
 			state = 21;
 		}
 		if (MenuScreenCanvas.soundOn) {
-			MenuScreenCanvas.soundPlayer.stop2();
+			MenuScreenCanvas.soundPlayer.stop();
 		}
 	}
 

@@ -896,7 +896,7 @@ public final class MenuScreen {
 			break;
 		case 131072:
 			soundOn = false;
-			soundPlayer.stop2();
+			soundPlayer.stop();
 			if (!resumed)
 				canvas.state = 20;
 			else
@@ -1129,7 +1129,7 @@ public final class MenuScreen {
 				case 0: // '\0'
 					// The track is restarted from the beginning before mode selection.
 					if (soundOn) {
-						soundPlayer.stop2();
+						soundPlayer.stop();
 						soundPlayer.play(0, -1);
 					}
 					// animStep 14 starts mode selection past its opening animation, so a confirm
@@ -2168,7 +2168,7 @@ public final class MenuScreen {
 			return;
 		}
 		if (soundOn)
-			soundPlayer.stop2();
+			soundPlayer.stop();
 		Table.players[0].name = GameCanvas.characterNames[selectedRole];
 		canvas.character = selectedRole;
 		if (canvas.hintEnabled) {
