@@ -17,14 +17,14 @@ class MediaSound extends SoundPlayer {
         this.players   = new Player[length];
     }
 
-    protected final boolean setResources(String[] sports) {
-        this.resourceNames = sports;
+    protected final boolean setResources(String[] filenames) {
+        this.resourceNames = filenames;
         this.packed        = false;
 
         return true;
     }
 
-    public final void play(int gameId, int loop) {
+    public final void play(int index, int loop) {
         // A volume of 0 or below skips playback entirely instead of playing silently.
         if (this.volume <= 0) {
             return;
@@ -35,21 +35,21 @@ class MediaSound extends SoundPlayer {
         }
 
         try {
-            InputStream stream = openStream(gameId);
+            InputStream stream = openStream(index);
 
             if (packed) {
-                players[gameId] = Manager.createPlayer(stream, "audio/midi");
+                players[index] = Manager.createPlayer(stream, "audio/midi");
             } else {
                 // The MIME type is chosen by the extension appearing anywhere in the name. An
                 // unknown extension plays nothing.
-                if (resourceNames[gameId].indexOf(".mid") >= 0) {
-                    players[gameId] = Manager.createPlayer(stream, "audio/midi");
-                } else if (resourceNames[gameId].indexOf(".wav") >= 0) {
-                    players[gameId] = Manager.createPlayer(stream, "audio/x-wav");
-                } else if (resourceNames[gameId].indexOf(".amr") >= 0) {
-                    players[gameId] = Manager.createPlayer(stream, "audio/amr");
-                } else if (resourceNames[gameId].indexOf(".mp3") >= 0) {
-                    players[gameId] = Manager.createPlayer(stream, "audio/mpeg");
+                if (resourceNames[index].indexOf(".mid") >= 0) {
+                    players[index] = Manager.createPlayer(stream, "audio/midi");
+                } else if (resourceNames[index].indexOf(".wav") >= 0) {
+                    players[index] = Manager.createPlayer(stream, "audio/x-wav");
+                } else if (resourceNames[index].indexOf(".amr") >= 0) {
+                    players[index] = Manager.createPlayer(stream, "audio/amr");
+                } else if (resourceNames[index].indexOf(".mp3") >= 0) {
+                    players[index] = Manager.createPlayer(stream, "audio/mpeg");
                 } else {
                     System.out.println("错误：传入的声音格式不正确！！");
                     stream.close();
@@ -60,27 +60,27 @@ class MediaSound extends SoundPlayer {
 
             // getControl needs a realized player, so realize and prefetch come before setting the
             // volume.
-            players[gameId].realize();
-            players[gameId].prefetch();
+            players[index].realize();
+            players[index].prefetch();
 
-            VolumeControl vc = (VolumeControl) players[gameId].getControl("VolumeControl");
+            VolumeControl vc = (VolumeControl) players[index].getControl("VolumeControl");
 
             if (vc != null) {
                 vc.setLevel(this.volume);
             }
 
             // Follows Player.setLoopCount: -1 repeats indefinitely and 0 is rejected.
-            players[gameId].setLoopCount(loop);
-            players[gameId].start();
+            players[index].setLoopCount(loop);
+            players[index].start();
 
             // Set only after start succeeds, so a failed play leaves currentIndex at -1.
-            currentIndex = gameId;
+            currentIndex = index;
         } catch (Exception e) {
             e.printStackTrace();
 
-            if (players[gameId] != null) {
-                players[gameId].close();
-                players[gameId] = null;
+            if (players[index] != null) {
+                players[index].close();
+                players[index] = null;
             }
         }
     }

@@ -17,14 +17,14 @@ class PrefetchSound extends SoundPlayer {
         this.players = new Player[length];
     }
 
-    protected boolean setResources(String[] sports) {
-        this.resourceNames = sports;
+    protected boolean setResources(String[] filenames) {
+        this.resourceNames = filenames;
         this.packed = false;
         for (int i = 0; i < count; i++) {
             try {
                 InputStream stream = openStream(i);
                 players[i] = Manager.createPlayer(stream,
-                        sports[i].indexOf(".wav") >= 0 ? "audio/x-wav" : "audio/midi");
+                        filenames[i].indexOf(".wav") >= 0 ? "audio/x-wav" : "audio/midi");
                 players[i].realize();
             } catch (Exception e) {
                 e.printStackTrace();
@@ -33,17 +33,17 @@ class PrefetchSound extends SoundPlayer {
         return true;
     }
 
-    public void play(int gameId, int loop) {
-        if (volume <= 0 || players[gameId] == null) {
+    public void play(int index, int loop) {
+        if (volume <= 0 || players[index] == null) {
             return;
         }
         stop();
         try {
-            players[gameId].prefetch();
-            players[gameId].setMediaTime(0);
-            players[gameId].setLoopCount(loop);
-            players[gameId].start();
-            currentIndex = gameId;
+            players[index].prefetch();
+            players[index].setMediaTime(0);
+            players[index].setLoopCount(loop);
+            players[index].start();
+            currentIndex = index;
         } catch (MediaException exc) {
             exc.printStackTrace();
         }

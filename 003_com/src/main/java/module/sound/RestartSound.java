@@ -4,7 +4,7 @@ import javax.microedition.media.MediaException;
 import javax.microedition.media.control.VolumeControl;
 
 /**
- * Reuses existing players. play never creates one, so players[gameId] must already exist, and
+ * Reuses existing players. play never creates one, so players[index] must already exist, and
  * stop keeps it for the next play.
  */
 final class RestartSound extends PrefetchSound {
@@ -13,7 +13,7 @@ final class RestartSound extends PrefetchSound {
     }
 
 
-    public final void play(int gameId, int loop) {
+    public final void play(int index, int loop) {
         try {
             if (volume <= 0) {
                 return;
@@ -23,24 +23,24 @@ final class RestartSound extends PrefetchSound {
                 stop();
             }
 
-            VolumeControl vc = (VolumeControl) players[gameId].getControl("VolumeControl");
+            VolumeControl vc = (VolumeControl) players[index].getControl("VolumeControl");
 
             if (vc != null) {
                 vc.setLevel(volume);
             }
 
-            players[gameId].prefetch();
+            players[index].prefetch();
 
             try {
                 // Rewinds so that each play starts from the beginning. If the seek fails, playback
                 // continues from the current position.
-                players[gameId].setMediaTime(0L);
+                players[index].setMediaTime(0L);
             } catch (Exception exc) {}
 
-            players[gameId].setLoopCount(loop);
-            players[gameId].start();
+            players[index].setLoopCount(loop);
+            players[index].start();
 
-            currentIndex = gameId;
+            currentIndex = index;
         } catch (MediaException exc) {
             exc.printStackTrace();
         }

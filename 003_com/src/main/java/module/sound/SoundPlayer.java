@@ -71,25 +71,25 @@ public abstract class SoundPlayer {
         return sp;
     }
 
-    protected abstract boolean setResources(String[] sports);
+    protected abstract boolean setResources(String[] filenames);
 
-    public abstract void play(int gameId, int loop);
+    public abstract void play(int index, int loop);
 
     public abstract void stop();
 
     /**
-     * Returns null if the resource cannot be opened. In packed mode it reads block gameId of
-     * archiveName; otherwise it reads resourceNames[gameId].
+     * Returns null if the resource cannot be opened. In packed mode it reads block index of
+     * archiveName; otherwise it reads resourceNames[index].
      */
-    protected final InputStream openStream(int gameId) {
+    protected final InputStream openStream(int index) {
         InputStream stream = null;
 
         try {
             if (packed) {
-                byte[] data = ResourceReader.readPackedResource(this.archiveName, gameId);
+                byte[] data = ResourceReader.readPackedResource(this.archiveName, index);
                 stream = new ByteArrayInputStream(data);
             } else {
-                StringBuffer buff = new StringBuffer(this.resourceNames[gameId]);
+                StringBuffer buff = new StringBuffer(this.resourceNames[index]);
                 stream = this.getClass().getResourceAsStream(buff.toString());
             }
         } catch (Exception exc) {
