@@ -12,11 +12,11 @@ public final class AiPlayer extends CardPattern {
     int escalations = 0;
     private int cardCount;
 
-    public AiPlayer(String s, int i, int j, int k, int l) {
-        super(s, i);
-        minRank = j;
-        maxRank = k;
-        extra = l;
+    public AiPlayer(String name, int index, int minRank, int maxRank, int extra) {
+        super(name, index);
+        this.minRank = minRank;
+        this.maxRank = maxRank;
+        this.extra = extra;
     }
 
     /**
@@ -259,7 +259,7 @@ public final class AiPlayer extends CardPattern {
             }
             // When maxRank is above 1 and this player has fewer than 3 hands left, a hand of
             // either of these two types is preferred over a lone small hand.
-            if(Table.players[index].maxRank > 1 && (hands[b].type.equals("\u5355\u5f20") || hands[b].type.equals("\u5BF9\u724C")) && countCards2(index) < 3)
+            if(Table.players[index].maxRank > 1 && (hands[b].type.equals("\u5355\u5f20") || hands[b].type.equals("\u5BF9\u724C")) && countHands(index) < 3)
             {
                 for(int a2 = 0;a2 < baseScore; a2++)
                 {
@@ -467,7 +467,7 @@ public final class AiPlayer extends CardPattern {
             // Second choice, only when the leader has fewer than 12 cards or this player has fewer
             // than 4 hands: any hand whose priority beats the hold's priority.
             if(a==999){
-                if(countCards(findLeader(index)) < 12 || countCards2(index) < 4){
+                if(countCards(findLeader(index)) < 12 || countHands(index) < 4){
                     for(int a2 = 0;a2 < baseScore; a2++)
                     {
                         try{
@@ -1524,7 +1524,7 @@ public final class AiPlayer extends CardPattern {
     /**
      * Counts non-null entries in this player's own hands. pid is not used.
      */
-    public final int countCards2(int pid) {
+    public final int countHands(int pid) {
         int n = 0;
         for(int k = 0; k < baseScore; k++)
         {
@@ -1656,14 +1656,14 @@ public final class AiPlayer extends CardPattern {
     }
 
     /**
-     * Decides whether to answer with hands[i]. i1 is the held priority and i2 the held rank.
+     * Decides whether to answer with hands[i]. holdPriority and holdRank are the held hand's.
      */
-    public final boolean shouldPlay(int i, int i1, int i2) {
+    public final boolean shouldPlay(int i, int holdPriority, int holdRank) {
         int k = 0;
         boolean flag1 = false;
         boolean flag2 = false;
 
-        k = countCards2(this.index);
+        k = countHands(this.index);
         if(hasBigCard()){
             flag2 = true;
         }
@@ -1677,7 +1677,7 @@ public final class AiPlayer extends CardPattern {
             // With three or more hands, play only with the same priority, a rank at most 4 above
             // the hold, and a rank below 10. For example, hold rank 5 and candidate rank 8 play;
             // candidate rank 10 does not.
-            if(hands[i].priority == i1 && (hands[i].rank - i2<=4) && hands[i].rank < 10){
+            if(hands[i].priority == holdPriority && (hands[i].rank - holdRank<=4) && hands[i].rank < 10){
                 flag1 = true;
             }
         }
@@ -1807,7 +1807,7 @@ public final class AiPlayer extends CardPattern {
 	{
 		int b = 999;
 		int i =0;
-		if(countCards2(index) > 1 && countCards(w) > 2){
+		if(countHands(index) > 1 && countCards(w) > 2){
 			for(i=0;i<baseScore;i++)
 			{
 				if(hands[i] != null && hands[i].type.equals("\u5355\u5F20") && hands[i].rank < 10){
