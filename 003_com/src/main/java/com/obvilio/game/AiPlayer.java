@@ -1535,13 +1535,11 @@ public final class AiPlayer extends CardPattern {
     }
 
     /**
-     * Moves the card at position p1 of player p2's row into this player's row. The donor row is
+     * Moves the card at position p of player who's row into this player's row. The donor row is
      * re-sorted and rebuilt, except for player 0.
      */
-    public final void moveCard(int p1, int p2)
+    public final void moveCard(int p, int who)
     {
-        int p = p1;
-        int who = p2;
         int card = GameCanvas.canvas.table.cards[who][p];
         GameCanvas.canvas.table.cards[who][p] = 0;
 
