@@ -267,9 +267,9 @@ public final class AiPlayer extends CardPattern {
                         b = a2;
                 }
             }
-            // When the player found by findLeader has at most 1 card and this player has no flag,
+            // When the player found by findLeader has at most 1 card and this player is no landlord,
             // the pick is moved to a hand of a different type, if any exists.
-            if(countCards(findLeader(index)) < 2 && !Table.players[index].flag && hands[b].type.equals("\u5355\u5F20"))
+            if(countCards(findLeader(index)) < 2 && !Table.players[index].landlord && hands[b].type.equals("\u5355\u5F20"))
             {
                 for(int a2 = 0;a2 < baseScore; a2++)
                 {
@@ -286,7 +286,7 @@ public final class AiPlayer extends CardPattern {
             }
             // Same near-empty condition as above. Here it reverses the order and keeps the highest
             // rank of the type.
-            if(countCards(findLeader(index)) < 2 && !Table.players[index].flag && hands[b].type.equals("\u5355\u5F20"))
+            if(countCards(findLeader(index)) < 2 && !Table.players[index].landlord && hands[b].type.equals("\u5355\u5F20"))
             {
                 for(int a2 = 0;a2 < baseScore; a2++)
                 {
@@ -502,7 +502,7 @@ public final class AiPlayer extends CardPattern {
                     }
                     pay = hands[a];
                     hands[a] = null;
-                }else if(flag || Table.players[GameCanvas.canvas.table.suitIndex].flag){
+                }else if(landlord || Table.players[GameCanvas.canvas.table.suitIndex].landlord){
                     pay = hands[a];
                     hands[a] = null;
                 }else
@@ -981,7 +981,7 @@ public final class AiPlayer extends CardPattern {
     }
 
     /**
-     * When either flag is set, hands are rebuilt without chain or triple builders, so pairs held
+     * When either seat is the landlord, hands are rebuilt without chain or triple builders, so pairs held
      * inside them come loose before the search.
      */
     public final Hand splitPairChain(Hand hold) {
@@ -994,7 +994,7 @@ public final class AiPlayer extends CardPattern {
         int[] picks = {999, 999, 999, 999, 999, 999, 999, 999, 999, 999, 999};
         int low = 0;
         int next = 0;
-        if(flag || Table.players[GameCanvas.canvas.table.suitIndex].flag)
+        if(landlord || Table.players[GameCanvas.canvas.table.suitIndex].landlord)
         {
             CardPattern.sortCards(GameCanvas.canvas.table.cards[index]);
             int m = 0;
@@ -1095,7 +1095,7 @@ public final class AiPlayer extends CardPattern {
         int[] picks = {999, 999, 999, 999, 999, 999, 999, 999, 999, 999, 999, 999};
         int low = 0;
         int next = 0;
-        if(flag || Table.players[GameCanvas.canvas.table.suitIndex].flag)
+        if(landlord || Table.players[GameCanvas.canvas.table.suitIndex].landlord)
         {
             int m = 0;
             for(int i = 0; i < 20; i++)
@@ -1197,7 +1197,7 @@ public final class AiPlayer extends CardPattern {
         int[] picks = {999, 999, 999, 999, 999, 999};
         int low = 0;
         int next = 0;
-        if(flag || Table.players[GameCanvas.canvas.table.suitIndex].flag)
+        if(landlord || Table.players[GameCanvas.canvas.table.suitIndex].landlord)
         {
             int m = 0;
             for(int i = 0; i < 20; i++)
@@ -1297,7 +1297,7 @@ public final class AiPlayer extends CardPattern {
         Hand pay = null;
         int k = hold.rank;
         int best = 999;
-        if(flag || Table.players[GameCanvas.canvas.table.suitIndex].flag)
+        if(landlord || Table.players[GameCanvas.canvas.table.suitIndex].landlord)
         {
             int m = 0;
             for(int i = 0; i < 20; i++)
@@ -1360,7 +1360,7 @@ public final class AiPlayer extends CardPattern {
         Hand pay = null;
         int k = hold.rank;
         int best = 999;
-        if(flag || Table.players[GameCanvas.canvas.table.suitIndex].flag)
+        if(landlord || Table.players[GameCanvas.canvas.table.suitIndex].landlord)
         {
             CardPattern.sortCards(GameCanvas.canvas.table.cards[index]);
             int m = 0;
@@ -1779,8 +1779,8 @@ public final class AiPlayer extends CardPattern {
 	//冰冻目标玩家
 	public final void freezeOpponent(){
 		// Stuns the player found by findLeader for 3 turns. This happens only when that player is
-		// not the current player and this player's flag is clear.
-		if(findLeader(index) != GameCanvas.canvas.table.suitIndex && !Table.players[index].flag){
+		// not the current player and this player is no landlord.
+		if(findLeader(index) != GameCanvas.canvas.table.suitIndex && !Table.players[index].landlord){
 			GameCanvas.canvas.stunCount[findLeader(index)] = 3;
 			targetIndex=findLeader(index);
 		    actionPending = true;
@@ -2018,14 +2018,14 @@ public final class AiPlayer extends CardPattern {
 		}
 	}
 	/**
-	 * When this player has flag set, returns the other seat with fewer cards. On a tie, the
-	 * higher-numbered other seat is returned. Otherwise returns the last seat with flag set, or 0
+	 * When this player is the landlord, returns the other seat with fewer cards. On a tie, the
+	 * higher-numbered other seat is returned. Otherwise returns the last landlord seat, or 0
 	 * if no seat has it.
 	 */
 	public final int findLeader(int pid)
 	{
 		int n = 0;
-        if(Table.players[pid].flag)
+        if(Table.players[pid].landlord)
         {
             for(int i=0;i<3;i++)
             {
@@ -2046,7 +2046,7 @@ public final class AiPlayer extends CardPattern {
         {
             for(int i=0;i<3;i++)
             {
-                if(Table.players[i].flag)
+                if(Table.players[i].landlord)
                 {
                     n = i;
                 }

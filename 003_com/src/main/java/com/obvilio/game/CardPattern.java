@@ -25,8 +25,7 @@ public class CardPattern {
 	public String name;
 	/** Gold. */
 	public int total;
-	/** Set on the landlord. */
-	public boolean flag;
+	public boolean landlord;
 	/** Set once this seat has acted in the current turn. */
 	public boolean enabled;
 	public Hand[] hands = new Hand[20];

@@ -1520,7 +1520,7 @@ public final class GameCanvas
 					leftY = 75;
 				}
                 int shown = 0;
-				if (Table.players[1].flag) {
+				if (Table.players[1].landlord) {
 					Sprite.get(21).draw(g, leftX - 30, leftY - 2, 38);
 					Sprite.get(21).draw(g, leftX - 5, leftY, 95);
 				} else {
@@ -1553,7 +1553,7 @@ public final class GameCanvas
 				if (shown >= 0) {
 					g.setClip(0, 0, screenWidth, screenHeight);
 					g.setColor(0);
-					if (Table.players[1].flag) {
+					if (Table.players[1].landlord) {
 						TextRenderer.drawNumber(g,
                                 Sprite.get(21),
                                 leftX + 38, leftY + 6, shown, false);
@@ -1570,7 +1570,7 @@ public final class GameCanvas
 					rightY = 75;
 				}
                 int shown = 0;
-				if (Table.players[2].flag) {
+				if (Table.players[2].landlord) {
 					Sprite.get(21).draw(g, rightX - 30, rightY - 2, 38);
 					Sprite.get(21).draw(g, rightX - 5, rightY, 95);
 				} else {
@@ -1605,7 +1605,7 @@ public final class GameCanvas
 				if (shown >= 0) {
 					g.setClip(0, 0, screenWidth, screenHeight);
 					g.setColor(0);
-					if (Table.players[2].flag) {
+					if (Table.players[2].landlord) {
 						TextRenderer.drawNumber(g,
                                         Sprite.get(21),
                                         rightX + 38, rightY + 6, shown, false);
@@ -1617,7 +1617,7 @@ public final class GameCanvas
 				}
 			} else {
 				int x = handX;
-				if (Table.players[0].flag) {
+				if (Table.players[0].landlord) {
 					Sprite.get(21).draw(g, landlordIconX, landlordIconY, 38);
 				}
 				// The human hand is walked from slot count - 1 down to 0, so the highest slot is
@@ -2720,7 +2720,7 @@ public final class GameCanvas
 			if (table.settled[p] == 0) {
 				change = -change;
 			}
-			if (!Table.players[p].flag && table.noLoss == 0) {
+			if (!Table.players[p].landlord && table.noLoss == 0) {
 				g.setColor(0);
 				g.setClip(0, 0, screenWidth, screenHeight);
 				if (change > 0) {
@@ -2736,7 +2736,7 @@ public final class GameCanvas
 							resultX + 95, rowY + 34,
 							-change, false);
 				}
-			} else if (Table.players[p].flag && table.noLoss == 0) {
+			} else if (Table.players[p].landlord && table.noLoss == 0) {
 				// 地主输赢加倍
 				g.setColor(0);
 				g.setClip(0, 0, screenWidth, screenHeight);
@@ -4435,7 +4435,7 @@ public final class GameCanvas
 			}
 			drawSpeech(g, speaker, 0);
 		} else if (currentPlayer.index - 1 == 0) {
-			if (Table.players[0].flag == Table.players[1].flag) {
+			if (Table.players[0].landlord == Table.players[1].landlord) {
 				drawSpeech(g, 1, 3);
 			} else {
 				drawSpeech(g, 1, 3);

@@ -997,11 +997,11 @@ public final class MenuScreen {
 
 		case 3: // '\003'
 			resumed = false;
-			if (Table.players[0].flag) {
+			if (Table.players[0].landlord) {
 				for (int i = 0; i < 20; i++)
 					canvas.table.cards[1][i] = 0;
 
-			} else if (Table.players[1].flag) {
+			} else if (Table.players[1].landlord) {
 				for (int i = 0; i < 20; i++)
 					canvas.table.cards[1][i] = 0;
 

@@ -107,7 +107,7 @@ public final class Table {
 				if (this.bids[i] == k) {
 					this.currentPlayer = i;
 					this.stake = k;
-					this.players[i].flag = true;
+					this.players[i].landlord = true;
 					return this.currentPlayer;
 				}
 			}
@@ -207,9 +207,9 @@ public final class Table {
 			}
 			this.settledThisRound = true;
 		}
-		// The flagged seat, the bid winner, moves by stake×multiplier×20, and the others by ×10.
+		// The landlord, the bid winner, moves by stake×multiplier×20, and the others by ×10.
 		// With stake 3 and multiplier 2 that is 120 versus 60.
-		if (seat.flag) {
+		if (seat.landlord) {
 			if (!this.hasWon) {
 				if (seat.index == 0) {
 					seat.total = seat.total - this.stake * this.multiplier * 2 * 10;

@@ -76,7 +76,7 @@ public class CardRulesTest {
         }
         System.arraycopy(cards, 0, rows[1], 0, cards.length);
         Object ai = ((Object[]) h.getStatic("com.obvilio.game.Table", "players"))[1];
-        Host.set(ai, "flag", false);
+        Host.set(ai, "landlord", false);
         Host.set(table, "suitIndex", 1);
         Host.call(ai, "reset", 1);
         java.util.List<String> plays = new java.util.ArrayList<>();
@@ -137,7 +137,7 @@ public class CardRulesTest {
         for (int i = 0; i < 3; i++) {
             java.util.Arrays.fill(cards[i], 0);
             System.arraycopy(rows[i], 0, cards[i], 0, rows[i].length);
-            Host.set(players[i], "flag", i == 0);
+            Host.set(players[i], "landlord", i == 0);
         }
         Host.call(players[1], "reset", 1);
         Host.call(players[2], "reset", 2);
@@ -199,7 +199,7 @@ public class CardRulesTest {
         Object[] players = (Object[]) h.getStatic("com.obvilio.game.Table", "players");
         for (int i = 0; i < 3; i++) {
             Host.set(players[i], "total", 100);
-            Host.set(players[i], "flag", i == 1);
+            Host.set(players[i], "landlord", i == 1);
         }
         Host.set(table, "stake", 3);
         Host.set(table, "multiplier", 1);
