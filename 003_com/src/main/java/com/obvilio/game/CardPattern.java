@@ -23,8 +23,7 @@ public class CardPattern {
 
 	public int index;
 	public String name;
-	/** Gold. */
-	public int total;
+	public int gold;
 	public boolean landlord;
 	/** Set once this seat has acted in the current turn. */
 	public boolean enabled;

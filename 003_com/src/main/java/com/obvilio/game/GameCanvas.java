@@ -608,7 +608,7 @@ public final class GameCanvas
 		for (int i = 0; i < 3; i++) {
 			// Opponent gold is copied into the table every frame so scoring works on current
 			// values.
-			Table.players[i].total = playerGold[i];
+			Table.players[i].gold = playerGold[i];
 		}
 		for (int i = 0; i < 3; i++) {
 			if (stunCount[i] > 0) {
@@ -3724,39 +3724,39 @@ public final class GameCanvas
 	// 根据关卡，设置对手金钱
 	public final void setOpponentGold() {
 		if (LevelMapCanvas.selected == 0) {
-			Table.players[1].total = 100;
-			Table.players[2].total = 100;
+			Table.players[1].gold = 100;
+			Table.players[2].gold = 100;
 		} else if (LevelMapCanvas.selected == 1) {
-			Table.players[1].total = 200;
-			Table.players[2].total = 200;
+			Table.players[1].gold = 200;
+			Table.players[2].gold = 200;
 		} else if (LevelMapCanvas.selected == 2) {
-			Table.players[1].total = 400;
-			Table.players[2].total = 400;
+			Table.players[1].gold = 400;
+			Table.players[2].gold = 400;
 		} else if (LevelMapCanvas.selected == 3) {
-			Table.players[1].total = 700;
-			Table.players[2].total = 700;
+			Table.players[1].gold = 700;
+			Table.players[2].gold = 700;
 		} else if (LevelMapCanvas.selected == 4) {
-			Table.players[1].total = 1000;
-			Table.players[2].total = 1000;
+			Table.players[1].gold = 1000;
+			Table.players[2].gold = 1000;
 		} else if (LevelMapCanvas.selected == 5) {
-			Table.players[1].total = 1300;
-			Table.players[2].total = 1300;
+			Table.players[1].gold = 1300;
+			Table.players[2].gold = 1300;
 		} else if (LevelMapCanvas.selected == 6) {
-			Table.players[1].total = 1600;
-			Table.players[2].total = 1600;
+			Table.players[1].gold = 1600;
+			Table.players[2].gold = 1600;
 		} else if (LevelMapCanvas.selected == 7) {
-			Table.players[1].total = 2000;
-			Table.players[2].total = 2000;
+			Table.players[1].gold = 2000;
+			Table.players[2].gold = 2000;
 		} else if (LevelMapCanvas.selected == 8) {
-			Table.players[1].total = 2400;
-			Table.players[2].total = 2400;
+			Table.players[1].gold = 2400;
+			Table.players[2].gold = 2400;
 		} else if (LevelMapCanvas.selected == 9) {
-			Table.players[1].total = 3000;
-			Table.players[2].total = 3000;
+			Table.players[1].gold = 3000;
+			Table.players[2].gold = 3000;
 		}
 		for (int p = 1; p < 3; p++) {
 			if (storyMode) {
-				playerGold[p] = Table.players[p].total;
+				playerGold[p] = Table.players[p].gold;
 			} else {
 				playerGold[p] = 0;
 			}
@@ -4353,7 +4353,7 @@ public final class GameCanvas
 					if (table.noLoss == 0) {
 						table.settleScore(Table.players[p]);
 						for (int k = 0; k < 3; k++) {
-							playerGold[k] = Table.players[k].total;
+							playerGold[k] = Table.players[k].gold;
 						}
 						ItemPanelCanvas.setGold(playerGold[0]);
 					}

@@ -148,8 +148,8 @@ public final class ItemPanel {
 
 	public final void setGold(int amount) {
 		this.gold = amount;
-		// Seat 0's total is kept equal to gold.
-		Table.players[0].total = gold;
+		// Seat 0's gold is kept equal to the panel's gold.
+		Table.players[0].gold = gold;
 	}
 
 	/** 判断玩家0的计数是否达到4 */

@@ -202,7 +202,7 @@ public final class Table {
 					this.multiplier = this.multiplier * 2;
 				if (this.currentPlayer == 0)
 					this.canvas.roundCounter++;
-			} else if (Table.players[this.currentPlayer].total == 1) {
+			} else if (Table.players[this.currentPlayer].gold == 1) {
 				this.multiplier = this.multiplier * 2;
 			}
 			this.settledThisRound = true;
@@ -212,11 +212,11 @@ public final class Table {
 		if (seat.landlord) {
 			if (!this.hasWon) {
 				if (seat.index == 0) {
-					seat.total = seat.total - this.stake * this.multiplier * 2 * 10;
+					seat.gold = seat.gold - this.stake * this.multiplier * 2 * 10;
 					if (this.canvas.hintEnabled)
 						this.canvas.landlordLosses[this.canvas.character]++;
 				} else {
-					seat.total = seat.total - this.stake * this.multiplier * 2 * 10;
+					seat.gold = seat.gold - this.stake * this.multiplier * 2 * 10;
 				}
 				for (int i = 0; i < 3; i++) {
 					if (i != seat.index)
@@ -225,34 +225,34 @@ public final class Table {
 			} else {
 				// 获胜 —— 2倍得分
 				if (seat.index == 0) {
-					seat.total = seat.total + this.stake * this.multiplier * 2 * 10;
+					seat.gold = seat.gold + this.stake * this.multiplier * 2 * 10;
 					this.settled[0] = 1;
 					if (this.canvas.hintEnabled)
 						this.canvas.landlordWins[this.canvas.character]++;
 				} else if (seat.index == 1) {
-					seat.total = seat.total + this.stake * this.multiplier * 2 * 10;
+					seat.gold = seat.gold + this.stake * this.multiplier * 2 * 10;
 					this.settled[1] = 1;
 				} else if (seat.index == 2) {
-					seat.total = seat.total + this.stake * this.multiplier * 2 * 10;
+					seat.gold = seat.gold + this.stake * this.multiplier * 2 * 10;
 					this.settled[2] = 1;
 				}
 			}
 		} else {
 			if (this.hasWon) {
 				if (seat.index == 0) {
-					seat.total = seat.total - this.stake * this.multiplier * 10;
+					seat.gold = seat.gold - this.stake * this.multiplier * 10;
 					if (this.canvas.hintEnabled)
 						this.canvas.farmerLosses[this.canvas.character]++;
 				} else {
-					seat.total = seat.total - this.stake * this.multiplier * 10;
+					seat.gold = seat.gold - this.stake * this.multiplier * 10;
 				}
 			} else {
 				if (seat.index == 0) {
-					seat.total = seat.total + this.stake * this.multiplier * 10;
+					seat.gold = seat.gold + this.stake * this.multiplier * 10;
 					if (this.canvas.hintEnabled)
 						this.canvas.farmerWins[this.canvas.character]++;
 				} else {
-					seat.total = seat.total + this.stake * this.multiplier * 10;
+					seat.gold = seat.gold + this.stake * this.multiplier * 10;
 				}
 				this.settled[seat.index] = 1;
 			}

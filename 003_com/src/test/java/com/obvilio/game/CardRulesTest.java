@@ -198,7 +198,7 @@ public class CardRulesTest {
     public void settlementMovesStakeTimesMultiplierTimesTenOrTwentyForTheLandlord() {
         Object[] players = (Object[]) h.getStatic("com.obvilio.game.Table", "players");
         for (int i = 0; i < 3; i++) {
-            Host.set(players[i], "total", 100);
+            Host.set(players[i], "gold", 100);
             Host.set(players[i], "landlord", i == 1);
         }
         Host.set(table, "stake", 3);
@@ -209,8 +209,8 @@ public class CardRulesTest {
         for (int i = 0; i < 3; i++) {
             Host.call(table, "settleScore", players[i]);
         }
-        assertEquals(70, Host.get(players[0], "total"));
-        assertEquals(160, Host.get(players[1], "total"));
-        assertEquals(70, Host.get(players[2], "total"));
+        assertEquals(70, Host.get(players[0], "gold"));
+        assertEquals(160, Host.get(players[1], "gold"));
+        assertEquals(70, Host.get(players[2], "gold"));
     }
 }
