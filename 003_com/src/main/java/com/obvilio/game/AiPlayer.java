@@ -114,8 +114,8 @@ public final class AiPlayer extends CardPattern {
         if(!enabled)
         {
             // A skill roll only happens off this player's own turn, once per play (skillCasted),
-            // and only while messageTimer is clear and handCounts for this seat is 4.
-            if(GameCanvas.canvas.table.suitIndex != index && !skillCasted && GameCanvas.canvas.messageTimer==0 && GameCanvas.canvas.table.handCounts[index] == 4){
+            // and only while messageTimer is clear and energy for this seat is 4.
+            if(GameCanvas.canvas.table.lastPlayer != index && !skillCasted && GameCanvas.canvas.messageTimer==0 && GameCanvas.canvas.table.energy[index] == 4){
                 if(GameCanvas.canvas.storyMode && !GameCanvas.canvas.itemEffectPending){
                     int r5 = countCards(index);
                     if(r5<20){
@@ -133,7 +133,7 @@ public final class AiPlayer extends CardPattern {
                                 // state instead of playing a card.
                                 if(actionPending){
                                     actionPending = false;
-                                    GameCanvas.canvas.table.handCounts[index] = 0;
+                                    GameCanvas.canvas.table.energy[index] = 0;
                                     GameCanvas.canvas.state = 7;
                                     GameCanvas.canvas.delayTimer = 15;
                                     GameCanvas.canvas.skipTurn = true;
@@ -148,7 +148,7 @@ public final class AiPlayer extends CardPattern {
                                 skillCasted = true;
                                 if(actionPending){
                                     actionPending = false;
-                                    GameCanvas.canvas.table.handCounts[index] = 0;
+                                    GameCanvas.canvas.table.energy[index] = 0;
                                     GameCanvas.canvas.state = 7;
                                     GameCanvas.canvas.delayTimer = 15;
                                     GameCanvas.canvas.skipTurn = true;
@@ -162,7 +162,7 @@ public final class AiPlayer extends CardPattern {
                                 skillCasted = true;
                                 if(actionPending){
                                     actionPending = false;
-                                    GameCanvas.canvas.table.handCounts[index] = 0;
+                                    GameCanvas.canvas.table.energy[index] = 0;
                                     GameCanvas.canvas.state = 7;
                                     GameCanvas.canvas.delayTimer = 15;
                                     GameCanvas.canvas.skipTurn = true;
@@ -201,8 +201,8 @@ public final class AiPlayer extends CardPattern {
         Hand pay = null;
         int a=999;
         Object obj = null;
-        System.out.println(new StringBuffer().append("LASTCARDID").append(GameCanvas.canvas.table.suitIndex).toString());
-        if(GameCanvas.canvas.table.suitIndex == index){
+        System.out.println(new StringBuffer().append("LASTCARDID").append(GameCanvas.canvas.table.lastPlayer).toString());
+        if(GameCanvas.canvas.table.lastPlayer == index){
 
             int pp = 0;
             // Starts at a random entry and walks forward, wrapping to 0, to the first non-null
@@ -502,7 +502,7 @@ public final class AiPlayer extends CardPattern {
                     }
                     pay = hands[a];
                     hands[a] = null;
-                }else if(landlord || Table.players[GameCanvas.canvas.table.suitIndex].landlord){
+                }else if(landlord || Table.players[GameCanvas.canvas.table.lastPlayer].landlord){
                     pay = hands[a];
                     hands[a] = null;
                 }else
@@ -994,7 +994,7 @@ public final class AiPlayer extends CardPattern {
         int[] picks = {999, 999, 999, 999, 999, 999, 999, 999, 999, 999, 999};
         int low = 0;
         int next = 0;
-        if(landlord || Table.players[GameCanvas.canvas.table.suitIndex].landlord)
+        if(landlord || Table.players[GameCanvas.canvas.table.lastPlayer].landlord)
         {
             CardPattern.sortCards(GameCanvas.canvas.table.cards[index]);
             int m = 0;
@@ -1095,7 +1095,7 @@ public final class AiPlayer extends CardPattern {
         int[] picks = {999, 999, 999, 999, 999, 999, 999, 999, 999, 999, 999, 999};
         int low = 0;
         int next = 0;
-        if(landlord || Table.players[GameCanvas.canvas.table.suitIndex].landlord)
+        if(landlord || Table.players[GameCanvas.canvas.table.lastPlayer].landlord)
         {
             int m = 0;
             for(int i = 0; i < 20; i++)
@@ -1197,7 +1197,7 @@ public final class AiPlayer extends CardPattern {
         int[] picks = {999, 999, 999, 999, 999, 999};
         int low = 0;
         int next = 0;
-        if(landlord || Table.players[GameCanvas.canvas.table.suitIndex].landlord)
+        if(landlord || Table.players[GameCanvas.canvas.table.lastPlayer].landlord)
         {
             int m = 0;
             for(int i = 0; i < 20; i++)
@@ -1297,7 +1297,7 @@ public final class AiPlayer extends CardPattern {
         Hand pay = null;
         int k = hold.rank;
         int best = 999;
-        if(landlord || Table.players[GameCanvas.canvas.table.suitIndex].landlord)
+        if(landlord || Table.players[GameCanvas.canvas.table.lastPlayer].landlord)
         {
             int m = 0;
             for(int i = 0; i < 20; i++)
@@ -1360,7 +1360,7 @@ public final class AiPlayer extends CardPattern {
         Hand pay = null;
         int k = hold.rank;
         int best = 999;
-        if(landlord || Table.players[GameCanvas.canvas.table.suitIndex].landlord)
+        if(landlord || Table.players[GameCanvas.canvas.table.lastPlayer].landlord)
         {
             CardPattern.sortCards(GameCanvas.canvas.table.cards[index]);
             int m = 0;
@@ -1592,7 +1592,7 @@ public final class AiPlayer extends CardPattern {
      * back off the table first.
      */
     public final void giveCard(int num, int pid) {
-        if (pid == GameCanvas.canvas.table.suitIndex && GameCanvas.canvas.table.lastHand != null)
+        if (pid == GameCanvas.canvas.table.lastPlayer && GameCanvas.canvas.table.lastHand != null)
         {
             removeFromTable(GameCanvas.canvas.table.lastHand, pid);
         }
@@ -1780,7 +1780,7 @@ public final class AiPlayer extends CardPattern {
 	public final void freezeOpponent(){
 		// Stuns the player found by findLeader for 3 turns. This happens only when that player is
 		// not the current player and this player is no landlord.
-		if(findLeader(index) != GameCanvas.canvas.table.suitIndex && !Table.players[index].landlord){
+		if(findLeader(index) != GameCanvas.canvas.table.lastPlayer && !Table.players[index].landlord){
 			GameCanvas.canvas.stunCount[findLeader(index)] = 3;
 			targetIndex=findLeader(index);
 		    actionPending = true;
@@ -1788,7 +1788,7 @@ public final class AiPlayer extends CardPattern {
 	}
 	public final void freezeOthers(){
 		// Only on this player's own turn. Seats 0 to 2 are the only seats.
-		if(index == GameCanvas.canvas.table.suitIndex){
+		if(index == GameCanvas.canvas.table.lastPlayer){
 			for(int i=0;i<3;i++)
 			{
 				if(i != index)
@@ -1838,7 +1838,7 @@ public final class AiPlayer extends CardPattern {
 	 * find one.
 	 */
 	public final void passTurn(){
-		if(index != GameCanvas.canvas.table.suitIndex){
+		if(index != GameCanvas.canvas.table.lastPlayer){
 			if(GameCanvas.canvas.table.lastHand != null && escalations < 2 && selectPlay(GameCanvas.canvas.table.lastHand) == null){
 				escalations++;
 				tips[index] = 1;
@@ -1856,7 +1856,7 @@ public final class AiPlayer extends CardPattern {
 		int b = 999;//目标手牌
 		int l =0;
 		if(countCards(index) > 1){
-			if(w == GameCanvas.canvas.table.suitIndex && GameCanvas.canvas.table.lastHand != null)
+			if(w == GameCanvas.canvas.table.lastPlayer && GameCanvas.canvas.table.lastHand != null)
 			{
 				removeFromTable(GameCanvas.canvas.table.lastHand, w);
 			}
@@ -1920,7 +1920,7 @@ public final class AiPlayer extends CardPattern {
 		int b = 999;//目标手牌
 		int l =0;
 		if(countCards(index) > 1){
-			if(index == GameCanvas.canvas.table.suitIndex && GameCanvas.canvas.table.lastHand != null)
+			if(index == GameCanvas.canvas.table.lastPlayer && GameCanvas.canvas.table.lastHand != null)
 			{
 				removeFromTable(GameCanvas.canvas.table.lastHand, index);
 			}
@@ -1954,7 +1954,7 @@ public final class AiPlayer extends CardPattern {
 		// Removes one random card from player w outright. This needs more than 10 cards, so the
 		// wrapping search always finds a non-empty slot.
 		if(countCards(w) > 10){
-			if(w == GameCanvas.canvas.table.suitIndex && GameCanvas.canvas.table.lastHand != null)
+			if(w == GameCanvas.canvas.table.lastPlayer && GameCanvas.canvas.table.lastHand != null)
 			{
 				removeFromTable(GameCanvas.canvas.table.lastHand, w);
 			}
@@ -1981,7 +1981,7 @@ public final class AiPlayer extends CardPattern {
 	{
 		int k = 0;
 		if(countCards(w)>10 && countCards(index)<20){
-			if(w == GameCanvas.canvas.table.suitIndex && GameCanvas.canvas.table.lastHand != null)
+			if(w == GameCanvas.canvas.table.lastPlayer && GameCanvas.canvas.table.lastHand != null)
 			{
 				removeFromTable(GameCanvas.canvas.table.lastHand, w);
 			}
@@ -1999,7 +1999,7 @@ public final class AiPlayer extends CardPattern {
 	{
 		int k = 0;
 		if(countCards(w)>10 && countCards(index)<20){
-			if(w == GameCanvas.canvas.table.suitIndex && GameCanvas.canvas.table.lastHand != null)
+			if(w == GameCanvas.canvas.table.lastPlayer && GameCanvas.canvas.table.lastHand != null)
 			{
 				removeFromTable(GameCanvas.canvas.table.lastHand, w);
 			}

@@ -29,12 +29,12 @@ public final class BoardScreen extends CardPattern {
 	 */
 	public final boolean isBlocked() {
 		boolean matched = false;
-		if (GameCanvas.canvas.table.excludedCards != null && GameCanvas.canvas.table.suitIndex == 0) {
-			for (int i = 0; i < GameCanvas.canvas.table.excludedCards.length; i++) {
-				if (GameCanvas.canvas.table.cards[0][cursor] == GameCanvas.canvas.table.excludedCards[i]) {
+		if (GameCanvas.canvas.table.lastCards != null && GameCanvas.canvas.table.lastPlayer == 0) {
+			for (int i = 0; i < GameCanvas.canvas.table.lastCards.length; i++) {
+				if (GameCanvas.canvas.table.cards[0][cursor] == GameCanvas.canvas.table.lastCards[i]) {
 					return true;
 				}
-				System.out.println(GameCanvas.canvas.table.excludedCards[i]);
+				System.out.println(GameCanvas.canvas.table.lastCards[i]);
 			}
 
 			return matched;
@@ -93,7 +93,7 @@ public final class BoardScreen extends CardPattern {
 			// With nothing selected, the current player's own turn just ends the pass with result
 			// 1. Otherwise the call is marked blocked and the prompt is shown.
 			if (pieceSum == 0) {
-				if (GameCanvas.canvas.table.suitIndex == index) {
+				if (GameCanvas.canvas.table.lastPlayer == index) {
 					result[0] = 1;
 					return;
 				} else {

@@ -92,12 +92,12 @@ public class CardPattern {
 
 	/**
 	 * Takes the cards of the pending play hand off seat pid's row by their values, the table's
-	 * excludedCards: the row may have been sorted since the play's slots were taken, and a seat
+	 * lastCards: the row may have been sorted since the play's slots were taken, and a seat
 	 * that repeated another seat's play holds none of them.
 	 */
 	public final void removeFromTable(Hand hand, int pid) {
-		for (int k = 0; hand != null && k < GameCanvas.canvas.table.excludedCards.length; k++) {
-			int i = indexOfCard(GameCanvas.canvas.table.excludedCards[k], pid);
+		for (int k = 0; hand != null && k < GameCanvas.canvas.table.lastCards.length; k++) {
+			int i = indexOfCard(GameCanvas.canvas.table.lastCards[k], pid);
 			if (i >= 0) {
 				GameCanvas.canvas.table.cards[pid][i] = 0;
 			}

@@ -955,7 +955,7 @@ public final class GameCanvas
 			}
 			table.currentPlayer = landlord;
 			table.turnIndex = landlord;
-			table.suitIndex = landlord;
+			table.lastPlayer = landlord;
 			table.dealBonusCards(Table.players[landlord]);
 			// After dealBonusCards the three bottom cards sit in the landlord's slots 17 to 19.
 			// They are read here, before the sort below reorders that hand.
@@ -1494,9 +1494,9 @@ public final class GameCanvas
 	 */
 	public final boolean isOnTable(int player, int slot) {
 		boolean onTable = false;
-		if (player == table.suitIndex && table.excludedCards != null) {
-			for (int i = 0; i < table.excludedCards.length; i++) {
-				if (table.cards[player][slot] == table.excludedCards[i]) {
+		if (player == table.lastPlayer && table.lastCards != null) {
+			for (int i = 0; i < table.lastCards.length; i++) {
+				if (table.cards[player][slot] == table.lastCards[i]) {
 					onTable = true;
 				}
 			}
@@ -1748,28 +1748,28 @@ public final class GameCanvas
 			// The energy bar is energy * 11 pixels long, made of five colored lines on rows 7 to
 			// 11. At the full value 4 it blinks: frameCount % 8 - 3 > 0 holds for residues 4 to 7,
 			// half of all frames.
-			if (table.handCounts[0] > 0 && table.handCounts[0] < 4) {
+			if (table.energy[0] > 0 && table.energy[0] < 4) {
 				g.setColor(15720050);
-				g.drawLine(20, 7, 20 + table.handCounts[0] * 11, 7);
+				g.drawLine(20, 7, 20 + table.energy[0] * 11, 7);
 				g.setColor(16381630);
-				g.drawLine(20, 8, 20 + table.handCounts[0] * 11, 8);
+				g.drawLine(20, 8, 20 + table.energy[0] * 11, 8);
 				g.setColor(16643613);
-				g.drawLine(20, 9, 20 + table.handCounts[0] * 11, 9);
+				g.drawLine(20, 9, 20 + table.energy[0] * 11, 9);
 				g.setColor(14065166);
-				g.drawLine(20, 10, 20 + table.handCounts[0] * 11, 10);
+				g.drawLine(20, 10, 20 + table.energy[0] * 11, 10);
 				g.setColor(8491332);
-				g.drawLine(20, 11, 20 + table.handCounts[0] * 11, 11);
-			} else if (table.handCounts[0] == 4 && frameCount % 8 - 3 > 0) {
+				g.drawLine(20, 11, 20 + table.energy[0] * 11, 11);
+			} else if (table.energy[0] == 4 && frameCount % 8 - 3 > 0) {
 				g.setColor(15720050);
-				g.drawLine(20, 7, 20 + table.handCounts[0] * 11, 7);
+				g.drawLine(20, 7, 20 + table.energy[0] * 11, 7);
 				g.setColor(16381630);
-				g.drawLine(20, 8, 20 + table.handCounts[0] * 11, 8);
+				g.drawLine(20, 8, 20 + table.energy[0] * 11, 8);
 				g.setColor(16643613);
-				g.drawLine(20, 9, 20 + table.handCounts[0] * 11, 9);
+				g.drawLine(20, 9, 20 + table.energy[0] * 11, 9);
 				g.setColor(14065166);
-				g.drawLine(20, 10, 20 + table.handCounts[0] * 11, 10);
+				g.drawLine(20, 10, 20 + table.energy[0] * 11, 10);
 				g.setColor(8491332);
-				g.drawLine(20, 11, 20 + table.handCounts[0] * 11, 11);
+				g.drawLine(20, 11, 20 + table.energy[0] * 11, 11);
 			}
 		}
 
@@ -3086,7 +3086,7 @@ public final class GameCanvas
 				if (selection == 2 || selection == 12 || selection == 22) {
 					drawTable(g);
 					if (hasEnoughCards(0)) {
-						table.handCounts[0] = 0;
+						table.energy[0] = 0;
 						discardFirst();
 						state = 30;
 					} else {
@@ -3095,7 +3095,7 @@ public final class GameCanvas
 				} else if (selection == 6 || selection == 16 || selection == 26) {
 					drawTable(g);
 					if (hasEnoughCards(0)) {
-						table.handCounts[0] = 0;
+						table.energy[0] = 0;
 						discardSelected();
 						state = 30;
 					} else {
@@ -3105,7 +3105,7 @@ public final class GameCanvas
 					drawTable(g);
 					if (hasEnoughCards(target)) {
 						stealCard(1, target);
-						table.handCounts[0] = 0;
+						table.energy[0] = 0;
 						state = 30;
 					} else {
 						ItemPanelCanvas.drawSkillUnusable(g);
@@ -3114,7 +3114,7 @@ public final class GameCanvas
 					drawTable(g);
 					if (hasEnoughCards(0)) {
 						giveCard(1);
-						table.handCounts[0] = 0;
+						table.energy[0] = 0;
 						state = 30;
 					} else {
 						ItemPanelCanvas.drawSkillUnusable(g);
@@ -3124,7 +3124,7 @@ public final class GameCanvas
 					drawTable(g);
 					if (hasEnoughCards(0)) {
 						giveCard(2);
-						table.handCounts[0] = 0;
+						table.energy[0] = 0;
 						state = 30;
 					} else {
 						ItemPanelCanvas.drawSkillUnusable(g);
@@ -3134,7 +3134,7 @@ public final class GameCanvas
 					drawTable(g);
 					if (hasEnoughCards(target)) {
 						stealCard(2, target);
-						table.handCounts[0] = 0;
+						table.energy[0] = 0;
 						state = 30;
 					} else {
 						ItemPanelCanvas.drawSkillUnusable(g);
@@ -3143,7 +3143,7 @@ public final class GameCanvas
 					drawTable(g);
 					if (hasEnoughCards(target)) {
 						discardBestCombo(target);
-						table.handCounts[0] = 0;
+						table.energy[0] = 0;
 						state = 30;
 					} else {
 						ItemPanelCanvas.drawSkillUnusable(g);
@@ -3151,14 +3151,14 @@ public final class GameCanvas
 				} else if (selection == 9 || selection == 21 || selection == 29
 						|| selection == 33) {
 					drawTable(g);
-					table.handCounts[0] = 0;
+					table.energy[0] = 0;
 					requestTip();
 					state = 30;
 				} else if (selection == 1 || selection == 11 || selection == 20) {
 					drawTable(g);
 					if (hasEnoughCards(target)) {
 						discardRandom(target);
-						table.handCounts[0] = 0;
+						table.energy[0] = 0;
 						state = 30;
 					} else {
 						ItemPanelCanvas.drawSkillUnusable(g);
@@ -3166,9 +3166,9 @@ public final class GameCanvas
 				} else if (selection == 4 || selection == 24) {
 					drawTable(g);
 					// A stun is refused when the target led the last play.
-					if (table.suitIndex != target) {
+					if (table.lastPlayer != target) {
 						stunTarget(1);
-						table.handCounts[0] = 0;
+						table.energy[0] = 0;
 						state = 30;
 					} else {
 						ItemPanelCanvas.drawSkillUnusable(g);
@@ -3176,7 +3176,7 @@ public final class GameCanvas
 				} else if (selection == 14 || selection == 31) {
 					drawTable(g);
 					stunOthers(1);
-					table.handCounts[0] = 0;
+					table.energy[0] = 0;
 					state = 30;
 				}
 			} else {
@@ -3327,7 +3327,7 @@ public final class GameCanvas
 	}
 
 	public final void requestTip() {
-		if (table.suitIndex != 0 && table.lastHand != null) {
+		if (table.lastPlayer != 0 && table.lastHand != null) {
 			Table.players[0].tips[0] = 1;
 		}
 	}
@@ -3398,7 +3398,7 @@ public final class GameCanvas
 	 * exists.
 	 */
 	public final void discardRandom(int player) {
-		if (Table.players[target].index == table.suitIndex) {
+		if (Table.players[target].index == table.lastPlayer) {
 			Table.players[target].removeFromTable(table.lastHand, target);
 		}
 		int blocked;
@@ -3413,9 +3413,9 @@ public final class GameCanvas
 			}
 
 			// 刚打出的牌不能被弃掉
-			if (table.excludedCards != null) {
-				for (int k = 0; k < table.excludedCards.length; k++) {
-					if (table.cards[player][slot] == table.excludedCards[k]) {
+			if (table.lastCards != null) {
+				for (int k = 0; k < table.lastCards.length; k++) {
+					if (table.cards[player][slot] == table.lastCards[k]) {
 						blocked = 1;
 						break;
 					}
@@ -3434,7 +3434,7 @@ public final class GameCanvas
 	 */
 	public final void discardBestCombo(int player) {
 		int best = 999;
-		if (player == table.suitIndex && table.lastHand != null) {
+		if (player == table.lastPlayer && table.lastHand != null) {
 			Table.players[target].removeFromTable(table.lastHand, target);
 		}
 		for (int k = 0; k < Table.players[player].baseScore; k++) {
@@ -3463,7 +3463,7 @@ public final class GameCanvas
 	 * sortCards, past empty slots and cards of the last play.
 	 */
 	public final void stealCard(int mode, int player) {
-		if (Table.players[target].index == table.suitIndex) {
+		if (Table.players[target].index == table.lastPlayer) {
 			Table.players[target].removeFromTable(table.lastHand, target);
 		}
 		if (mode == 1) {
@@ -3477,9 +3477,9 @@ public final class GameCanvas
 					}
 				}
 
-				if (table.excludedCards != null) {
-					for (int k = 0; k < table.excludedCards.length; k++) {
-						if (table.cards[player][slot] == table.excludedCards[k]) {
+				if (table.lastCards != null) {
+					for (int k = 0; k < table.lastCards.length; k++) {
+						if (table.cards[player][slot] == table.lastCards[k]) {
 							blocked = 1;
 							break;
 						}
@@ -3499,9 +3499,9 @@ public final class GameCanvas
 				for (; table.cards[Table.players[player].index][slot] == 0; slot--) {
 					;
 				}
-				if (table.excludedCards != null) {
-					for (int k = 0; k < table.excludedCards.length; k++) {
-						if (table.cards[Table.players[player].index][slot] == table.excludedCards[k]) {
+				if (table.lastCards != null) {
+					for (int k = 0; k < table.lastCards.length; k++) {
+						if (table.cards[Table.players[player].index][slot] == table.lastCards[k]) {
 							blocked = 1;
 							slot--;
 							break;
@@ -3629,7 +3629,7 @@ public final class GameCanvas
 	 * re-sorts. The combination marks are cleared first because the hand changes.
 	 */
 	public final void addCardToTarget(int card) {
-		if (Table.players[target].index == table.suitIndex && table.lastHand != null) {
+		if (Table.players[target].index == table.lastPlayer && table.lastHand != null) {
 			Table.players[target].removeFromTable(table.lastHand, target);
 		}
 		for (int k = 0; k < 20; k++) {
@@ -3680,7 +3680,7 @@ public final class GameCanvas
 			}
 		}
 
-		if (table.suitIndex == player
+		if (table.lastPlayer == player
 				&& table.lastHand != null) {
 			count -= table.lastHand.size;
 		}
@@ -4290,28 +4290,28 @@ public final class GameCanvas
 				}
 				// The seat whose play was just covered gains energy. The cap is 4. A kind above 1
 				// sets it to 4 before the increment, and the clamp below holds it there.
-				if (table.suitIndex != currentPlayer.index) {
+				if (table.lastPlayer != currentPlayer.index) {
 					if (cardplay.priority > 1) {
-						table.handCounts[table.suitIndex] = 4;
+						table.energy[table.lastPlayer] = 4;
 					}
 					// With the double-energy item active, seat 0 gains 2 per covered play instead
 					// of 1. From 3 that reaches 5 and is clamped back to 4.
-					if (table.suitIndex == 0 && table.doubleEnergy == 1) {
-						table.handCounts[table.suitIndex] += 2;
+					if (table.lastPlayer == 0 && table.doubleEnergy == 1) {
+						table.energy[table.lastPlayer] += 2;
 					} else {
-						table.handCounts[table.suitIndex]++;
+						table.energy[table.lastPlayer]++;
 					}
-					if (table.handCounts[table.suitIndex] > 4) {
-						table.handCounts[table.suitIndex] = 4;
+					if (table.energy[table.lastPlayer] > 4) {
+						table.energy[table.lastPlayer] = 4;
 					}
 				}
 				currentPlayer.playCount++;
 				for (int k = 0; k < cardplay.size; k++) {
 					if (currentPlayer.tips[currentPlayer.index] == 1) {
-						currentPlayer.displayCards[k] = Table.players[table.suitIndex].displayCards[k];
+						currentPlayer.displayCards[k] = Table.players[table.lastPlayer].displayCards[k];
 						if (k == cardplay.size - 1) {
 							for (int m = 0; m < 20; m++) {
-								Table.players[table.suitIndex].displayCards[m] = 0;
+								Table.players[table.lastPlayer].displayCards[m] = 0;
 							}
 							currentPlayer.tips[currentPlayer.index] = 0;
 						}
@@ -4322,18 +4322,18 @@ public final class GameCanvas
 				// The previous leader's protection is updated from the old lastHand before that
 				// play is replaced below. Reversing these steps would pass the new play instead.
 				for (int p = 0; p < 3; p++) {
-					if (p == table.suitIndex && table.lastHand != null) {
+					if (p == table.lastPlayer && table.lastHand != null) {
 						Table.players[p].removeFromTable(table.lastHand, p);
 					}
 				}
 				table.lastHand = cardplay;
-				// excludedCards keeps the card values rather than slot numbers. isOnTable and the
+				// lastCards keeps the card values rather than slot numbers. isOnTable and the
 				// discard and steal routines compare hand cards against these values.
-				table.excludedCards = new int[cardplay.size];
+				table.lastCards = new int[cardplay.size];
 				for (int k = 0; k < cardplay.size; k++) {
-					table.excludedCards[k] = currentPlayer.displayCards[k];
+					table.lastCards[k] = currentPlayer.displayCards[k];
 				}
-				table.suitIndex = currentPlayer.index;
+				table.lastPlayer = currentPlayer.index;
 			}
 			if (currentPlayer.index != 0 && cardplay == null) {
 				passedPlayer = currentPlayer.index;

@@ -155,7 +155,7 @@ public final class ItemPanel {
 	/** 判断玩家0的计数是否达到4 */
 
 	public final boolean isAtMaxLevel() {
-		if (canvas.table.handCounts[0] == 4)
+		if (canvas.table.energy[0] == 4)
 			return true;
 		else
 			return false;

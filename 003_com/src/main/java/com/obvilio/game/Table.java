@@ -9,14 +9,14 @@ public final class Table {
 	protected int[] bids = { 0, 0, 0 };
 	protected int[][] cards = new int[3][20];
 	protected int turnIndex /* 当前发牌玩家 */;
-	protected int suitIndex /* 最后出牌玩家的索引 */;
+	protected int lastPlayer /* 最后出牌玩家的索引 */;
 	protected Hand lastHand /* 记录最后的牌 */;
 	protected int stake;
 	protected int multiplier = 1;
 	public static CardPattern[] players = new CardPattern[3];
-    	protected int[]excludedCards;
+    	protected int[]lastCards;
 	protected int currentPlayer/* 当前玩家 */, maxCardValue = 999;
-	protected int[]handCounts=new int[3];
+	protected int[]energy=new int[3];
 	RandomSource random=new RandomSource();
 	protected boolean hasWon = false;
 	public GameCanvas canvas;
@@ -62,17 +62,17 @@ public final class Table {
 	}
 	/** 检查是否有玩家出完牌 */
 	public final boolean checkWinning() {
-		// Every card code is at least 1, so a sum of 0 means an empty hand. Only suitIndex's hand
-		// has excluded cards taken off.
+		// Every card code is at least 1, so a sum of 0 means an empty hand. Only lastPlayer's hand
+		// has the cards of the last play taken off.
 		int[] sums = { 0, 0, 0 };
 		for (int i = 0; i < 20; i++) {
 			sums[0] += this.cards[0][i];
 			sums[1] += this.cards[1][i];
 			sums[2] += this.cards[2][i];
-			if (this.excludedCards != null) {
-				for (int j = 0; j < this.excludedCards.length; j++) {
-					if (this.cards[this.suitIndex][i] == this.excludedCards[j])
-						sums[this.suitIndex] = sums[this.suitIndex] - this.cards[this.suitIndex][i];
+			if (this.lastCards != null) {
+				for (int j = 0; j < this.lastCards.length; j++) {
+					if (this.cards[this.lastPlayer][i] == this.lastCards[j])
+						sums[this.lastPlayer] = sums[this.lastPlayer] - this.cards[this.lastPlayer][i];
 				}
 			}
 		}
@@ -175,7 +175,7 @@ public final class Table {
         
 		// A seat that led the last hand may always play again. Otherwise it needs a higher a, or
 		// the same e and b with a higher c.
-		if (this.suitIndex == this.canvas.currentPlayer.index) return true;
+		if (this.lastPlayer == this.canvas.currentPlayer.index) return true;
 		if (play.priority > this.lastHand.priority) return true;
 		if (play.type == this.lastHand.type && play.size == this.lastHand.size && play.rank > this.lastHand.rank) return true;
 		if (play == null) return false;

@@ -77,7 +77,7 @@ public class CardRulesTest {
         System.arraycopy(cards, 0, rows[1], 0, cards.length);
         Object ai = ((Object[]) h.getStatic("com.obvilio.game.Table", "players"))[1];
         Host.set(ai, "landlord", false);
-        Host.set(table, "suitIndex", 1);
+        Host.set(table, "lastPlayer", 1);
         Host.call(ai, "reset", 1);
         java.util.List<String> plays = new java.util.ArrayList<>();
         while ((Integer) Host.call(ai, "countCards", 1) > 0) {
@@ -123,8 +123,8 @@ public class CardRulesTest {
         java.util.Arrays.fill(row, 0);
         System.arraycopy(new int[] { 13, 14, 15, 16, 17, 18, 19, 23, 24, 25, 26, 27 }, 0, row, 0, 12);
         Host.set(table, "lastHand", Host.call(players[1], "buildPattern", new int[] { 13 }, 1));
-        Host.set(table, "excludedCards", new int[] { 13 });
-        Host.set(table, "suitIndex", 1);
+        Host.set(table, "lastCards", new int[] { 13 });
+        Host.set(table, "lastPlayer", 1);
         Host.call(players[2], "takeRandomCard", 1);
         Host.call(players[1], "removeFromTable", Host.get(table, "lastHand"), 1);
         assertEquals(10, Host.call(players[1], "countCards", 1));
@@ -148,7 +148,7 @@ public class CardRulesTest {
     @Test
     public void aComputerSeatBlocksALandlordWithOneCardLeft() {
         Object[] players = seats(new int[] { 15 }, new int[] { 16, 19 }, new int[] { 17, 18 });
-        Host.set(table, "suitIndex", 0);
+        Host.set(table, "lastPlayer", 0);
         Object play = Host.call(players[1], "selectPlay", Host.call(players[0], "buildPattern", new int[] { 14 }, 0));
         assertNotNull("the seat passed", play);
         assertEquals(19, ((int[][]) Host.get(table, "cards"))[1][((int[]) Host.get(play, "cards"))[0]]);
@@ -158,7 +158,7 @@ public class CardRulesTest {
     @Test
     public void aComputerSeatLeadsNoCardItGaveAway() {
         Object[] players = seats(new int[] { 15, 25, 35 }, new int[] { 13, 16, 19 }, new int[] { 17, 18, 110 });
-        Host.set(table, "suitIndex", 1);
+        Host.set(table, "lastPlayer", 1);
         Host.call(players[1], "transferCardTo", 2);
         int[][] cards = (int[][]) Host.get(table, "cards");
         assertEquals(0, Host.call(players[2], "indexOfCard", 13, 2));
@@ -170,7 +170,7 @@ public class CardRulesTest {
     @Test
     public void aComputerSeatBreaksALongerChainToBeatAChain() {
         Object[] players = seats(new int[] { 15 }, new int[] { 18, 29, 110, 211, 112, 213 }, new int[] { 17 });
-        Host.set(table, "suitIndex", 0);
+        Host.set(table, "lastPlayer", 0);
         Object play = Host.call(players[1], "selectPlay", Host.call(players[0], "buildPattern", new int[] { 13, 24, 15, 26, 17 }, 0));
         assertNotNull("the seat passed", play);
         assertEquals(5, ((int[]) Host.get(play, "cards")).length);
@@ -185,7 +185,7 @@ public class CardRulesTest {
 
     @Test
     public void onlyAHigherPatternOfTheSameKindOrABombTakesOver() {
-        Host.set(table, "suitIndex", 1);
+        Host.set(table, "lastPlayer", 1);
         Host.set(table, "lastHand", pattern(15, 35));
         Host.set(Host.get(canvas, "currentPlayer"), "index", 0);
         assertEquals(true, Host.call(table, "shouldTakeOver", pattern(16, 26)));

@@ -137,7 +137,7 @@ public class GameRoundTest extends HostTest {
         assertEquals(lowest, ((int[]) Host.get(human, "displayCards"))[0]);
         // the computer seats answer or pass, and the turn comes back
         assertTrue(h.waitFor(() -> state() == 2 && seat() == 0, 20000));
-        if ((Integer) Host.get(table(), "suitIndex") == 0) {
+        if ((Integer) Host.get(table(), "lastPlayer") == 0) {
             h.press(Host.FIRE); // leading: nothing chosen is no play
             assertEquals(0, seat());
         } else {
@@ -180,14 +180,14 @@ public class GameRoundTest extends HostTest {
         role = 3;
         toPlayAsLandlord();
         assertEquals(1, ((int[]) Host.get(Host.get(canvas, "ItemPanelCanvas"), "heldItems"))[2]);
-        ((int[]) Host.get(table(), "handCounts"))[0] = 4;
+        ((int[]) Host.get(table(), "energy"))[0] = 4;
         int held = cardsHeld();
         h.press('*');
         assertEquals(5, state());
         assertEquals(2, Host.get(canvas, "selection"));
         h.press(Host.FIRE);
         assertEquals(held - 1, cardsHeld());
-        assertEquals(0, ((int[]) Host.get(table(), "handCounts"))[0]);
+        assertEquals(0, ((int[]) Host.get(table(), "energy"))[0]);
         assertEquals(30, state());
     }
 
@@ -265,7 +265,7 @@ public class GameRoundTest extends HostTest {
                 }
                 h.press(Host.FIRE);
             } else if (state() == 2 && seat() == 0 && !(Boolean) Host.get(canvas, "roundOver")) {
-                if ((Integer) Host.get(round, "suitIndex") == 0) {
+                if ((Integer) Host.get(round, "lastPlayer") == 0) {
                     h.press(Host.UP);
                 }
                 h.press(Host.FIRE);
@@ -274,7 +274,7 @@ public class GameRoundTest extends HostTest {
             }
         }
         // a key pressed while the last play pauses may already have closed the result screen
-        assertTrue("state " + state() + ", seat " + seat() + ", lead " + Host.get(round, "suitIndex"),
+        assertTrue("state " + state() + ", seat " + seat() + ", lead " + Host.get(round, "lastPlayer"),
                 h.waitFor(() -> (Boolean) Host.get(round, "finished"), 3000));
         return round;
     }
