@@ -38,7 +38,7 @@ public final class AiPlayer extends CardPattern {
 
     /**
      * Rebuilds this player's hands from their card row. Card values of zero or below count as
-     * empty slots. After this, hands[0..baseScore) holds the built hands, and null entries are
+     * empty slots. After this, hands[0..handCount) holds the built hands, and null entries are
      * holes left by the merge passes.
      */
     public final void reset(int pid) {
@@ -56,9 +56,9 @@ public final class AiPlayer extends CardPattern {
             m++;
         }
 
-        // baseScore must be zero before any builder runs. Each builder appends at hands[baseScore]
+        // handCount must be zero before any builder runs. Each builder appends at hands[handCount]
         // and increments it.
-        baseScore = 0;
+        handCount = 0;
         markEmptySlots(pid);
 
         for (int k = 0; k < 20; ++k) {
@@ -206,17 +206,17 @@ public final class AiPlayer extends CardPattern {
 
             int pp = 0;
             // Starts at a random entry and walks forward, wrapping to 0, to the first non-null
-            // hand. After a full lap of nulls (pp reaches baseScore), the hands are rebuilt from
+            // hand. After a full lap of nulls (pp reaches handCount), the hands are rebuilt from
             // the card row.
-            b = GameCanvas.canvas.table.random.nextBounded(baseScore);
+            b = GameCanvas.canvas.table.random.nextBounded(handCount);
             while(hands[b] == null)
             {
                 b++;
                 pp++;
-                if(b>=baseScore)
+                if(b>=handCount)
                 {
                     b=0;
-                    if(pp >= baseScore)
+                    if(pp >= handCount)
                     {
                         CardPattern.sortCards(GameCanvas.canvas.table.cards[index]);
                         reset(index);
@@ -226,7 +226,7 @@ public final class AiPlayer extends CardPattern {
             }
             // The lowest priority wins first. The following passes then replace that pick under
             // specific type and rank conditions.
-            for(int a2 = 0;a2 < baseScore; a2++)
+            for(int a2 = 0;a2 < handCount; a2++)
             {
                 if(hands[a2]!= null && hands[a2].priority < hands[b].priority){
                     b = a2;
@@ -234,7 +234,7 @@ public final class AiPlayer extends CardPattern {
             }
             if(hands[b].type.equals("\u5BF9\u724C") && hands[b].rank > 10)
             {
-                for(int a2 = 0;a2 < baseScore; a2++)
+                for(int a2 = 0;a2 < handCount; a2++)
                 {
                     if(hands[a2]!= null && hands[a2].type.equals("\u5355\u5F20") && hands[a2].rank < 9){
                         b = a2;
@@ -242,7 +242,7 @@ public final class AiPlayer extends CardPattern {
                 }
             }else if(hands[b].type.equals("\u5355\u5F20") && hands[b].rank > 11)
             {
-                for(int a2 = 0;a2 < baseScore; a2++)
+                for(int a2 = 0;a2 < handCount; a2++)
                 {
                     if(hands[a2]!= null && hands[a2].type.equals("\u5BF9\u724C") && hands[a2].rank < 9){
                         b = a2;
@@ -250,7 +250,7 @@ public final class AiPlayer extends CardPattern {
                 }
             }else if(hands[b].type.equals("\u4e09\u5f20\u724c") && hands[b].rank > 10)
             {
-                for(int a2 = 0;a2 < baseScore; a2++)
+                for(int a2 = 0;a2 < handCount; a2++)
                 {
                     if(hands[a2]!= null && (hands[a2].type.equals("\u5BF9\u724C") || hands[a2].type.equals("\u5355\u5F20")) && hands[a2].rank < 9){
                         b = a2;
@@ -261,7 +261,7 @@ public final class AiPlayer extends CardPattern {
             // either of these two types is preferred over a lone small hand.
             if(Table.players[index].maxRank > 1 && (hands[b].type.equals("\u5355\u5f20") || hands[b].type.equals("\u5BF9\u724C")) && countHands(index) < 3)
             {
-                for(int a2 = 0;a2 < baseScore; a2++)
+                for(int a2 = 0;a2 < handCount; a2++)
                 {
                     if(hands[a2]!= null && (hands[a2].type.equals("\u4e09\u5f20\u724c") || hands[a2].type.equals("\u4e09\u987a")))
                         b = a2;
@@ -271,14 +271,14 @@ public final class AiPlayer extends CardPattern {
             // the pick is moved to a hand of a different type, if any exists.
             if(countCards(findLeader(index)) < 2 && !Table.players[index].landlord && hands[b].type.equals("\u5355\u5F20"))
             {
-                for(int a2 = 0;a2 < baseScore; a2++)
+                for(int a2 = 0;a2 < handCount; a2++)
                 {
                     if(hands[a2] != null && (!hands[a2].type.equals(hands[b].type)))
                         b = a2;
                 }
             }
             // Narrows the choice to the lowest rank of the chosen type.
-            for(int a2 = 0;a2 < baseScore; a2++){
+            for(int a2 = 0;a2 < handCount; a2++){
 
                 if(hands[a2] != null && hands[a2].type.equals(hands[b].type) && hands[a2].rank < hands[b].rank){
                     b = a2;
@@ -288,7 +288,7 @@ public final class AiPlayer extends CardPattern {
             // rank of the type.
             if(countCards(findLeader(index)) < 2 && !Table.players[index].landlord && hands[b].type.equals("\u5355\u5F20"))
             {
-                for(int a2 = 0;a2 < baseScore; a2++)
+                for(int a2 = 0;a2 < handCount; a2++)
                 {
                     if(hands[a2] != null && (hands[a2].type.equals(hands[b].type)) && (hands[a2].rank > hands[b].rank))
                         b = a2;
@@ -300,11 +300,11 @@ public final class AiPlayer extends CardPattern {
             {
                 int i1 = 999;
                 int i3 = 999;
-                for(int a2 = 0;a2 < baseScore; a2++)
+                for(int a2 = 0;a2 < handCount; a2++)
                 {
                     if(hands[a2] != null && hands[a2].type.equals("\u5355\u5F20")){
                         i1 = a2;
-                        for(int i = a2+1;i < baseScore;i++){
+                        for(int i = a2+1;i < handCount;i++){
                             if(hands[i] != null && hands[i].type.equals("\u5355\u5F20")){
                                 if(hands[i].rank < hands[i1].rank)
                                     i1 = i;
@@ -314,11 +314,11 @@ public final class AiPlayer extends CardPattern {
                             break;
                     }
                 }
-                for(int a2 = 0;a2 < baseScore; a2++)
+                for(int a2 = 0;a2 < handCount; a2++)
                 {
                     if(hands[a2] != null && hands[a2].type.equals("\u5BF9\u724C") && hands[a2].rank < 11){
                         i3 = a2;
-                        for(int i = a2+1;i < baseScore;i++){
+                        for(int i = a2+1;i < handCount;i++){
                             if(hands[i] != null && hands[i].type.equals("\u5BF9\u724C")){
                                 if(hands[i].rank < hands[i3].rank)
                                     i3 = i;
@@ -363,12 +363,12 @@ public final class AiPlayer extends CardPattern {
                     singles[k] = 999;
                     pairs[k] = 999;
                 }
-                for(int a2 = 0;a2 < baseScore; a2++)
+                for(int a2 = 0;a2 < handCount; a2++)
                 {
                     if(hands[a2] != null && hands[a2].type.equals("\u5355\u5F20") && !isPicked(singles, singleCount, a2)){
                         singles[singleCount] = a2;
                         singleCount++;
-                        for(int i = a2+1;i < baseScore;i++){
+                        for(int i = a2+1;i < handCount;i++){
                             if(hands[i] != null && hands[i].type.equals("\u5355\u5F20") && !isPicked(singles, singleCount - 1, i)){
                                 if(hands[i].rank < hands[a2].rank)
                                     singles[singleCount-1] = i;
@@ -378,12 +378,12 @@ public final class AiPlayer extends CardPattern {
                             break;
                     }
                 }
-                for(int a2 = 0;a2 < baseScore; a2++)
+                for(int a2 = 0;a2 < handCount; a2++)
                 {
                     if(hands[a2] != null && hands[a2].type.equals("\u5BF9\u724C") && !isPicked(pairs, pairCount, a2)){
                         pairs[pairCount] = a2;
                         pairCount++;
-                        for(int i = a2+1;i < baseScore;i++){
+                        for(int i = a2+1;i < handCount;i++){
                             if(hands[i] != null && hands[i].type.equals("\u5BF9\u724C") && !isPicked(pairs, pairCount - 1, i)){
                                 if(hands[i].rank < hands[a2].rank)
                                     pairs[pairCount-1] = i;
@@ -446,12 +446,12 @@ public final class AiPlayer extends CardPattern {
             // First choice: the lowest-ranked hand of the same type and size that ranks above the
             // hold. 999 marks "not found". Exceptions from stale entries are swallowed, so that
             // index is simply skipped.
-            for(int a2 = 0;a2 < baseScore; a2++)
+            for(int a2 = 0;a2 < handCount; a2++)
             {
                 try{
                     if(hands[a2] != null && hands[a2].type.equals(holdType) && hands[a2].size == p && (hands[a2].rank > k)){
                         a = a2;
-                        for(int i = a2+1;i < baseScore;i++){
+                        for(int i = a2+1;i < handCount;i++){
                             if(hands[i] != null && (hands[i].type.equals(holdType)) && hands[i].size == p && (hands[i].rank > k)){
                                 if(hands[i].rank < hands[a].rank)
                                     a = i;
@@ -468,12 +468,12 @@ public final class AiPlayer extends CardPattern {
             // than 4 hands: any hand whose priority beats the hold's priority.
             if(a==999){
                 if(countCards(findLeader(index)) < 12 || countHands(index) < 4){
-                    for(int a2 = 0;a2 < baseScore; a2++)
+                    for(int a2 = 0;a2 < handCount; a2++)
                     {
                         try{
                             if(hands[a2] != null && (hands[a2].priority > k2)){
                                 a = a2;
-                                for(int i = a2+1;i < baseScore;i++){
+                                for(int i = a2+1;i < handCount;i++){
                                     if(hands[i] != null && hands[i].priority > (k2) && (hands[i].rank < hands[a].rank || hands[i].priority < hands[a].priority))
                                         a = i;
                                 }
@@ -489,11 +489,11 @@ public final class AiPlayer extends CardPattern {
             if(a!=999){
                 if(countCards(findLeader(index)) < 2){
                     if(hands[a].type.equals("\u5355\u5F20")){
-                        for(int a2 = 0;a2 < baseScore; a2++)
+                        for(int a2 = 0;a2 < handCount; a2++)
                         {
                             if(hands[a2] != null && hands[a2].type.equals("\u5355\u5F20") && (hands[a2].rank > k)){
                                 a = a2;
-                                for(int i = a2+1;i < baseScore;i++){
+                                for(int i = a2+1;i < handCount;i++){
                                     if(hands[i] != null && (hands[i].type.equals("\u5355\u5F20")) && (hands[i].rank > k) && (hands[i].rank > hands[a].rank))
                                         a = i;
                                 }
@@ -519,11 +519,11 @@ public final class AiPlayer extends CardPattern {
             {
                 a = 999;
                 int i1 = 999;
-                for(int a2 = 0;a2 < baseScore; a2++)
+                for(int a2 = 0;a2 < handCount; a2++)
                 {
                     if(hands[a2] != null && hands[a2].type.equals("\u4e09\u5f20\u724c") && (hands[a2].rank > k)){
                         a = a2;
-                        for(int i = a2+1;i < baseScore;i++){
+                        for(int i = a2+1;i < handCount;i++){
                             if(hands[i] != null && hands[i].type.equals("\u4e09\u5f20\u724c") && (hands[i].rank > k)){
                                 if(hands[i].rank < hands[a].rank){
                                     a = i;
@@ -532,11 +532,11 @@ public final class AiPlayer extends CardPattern {
                         }
                     }
                 }
-                for(int a2 = 0;a2 < baseScore; a2++)
+                for(int a2 = 0;a2 < handCount; a2++)
                 {
                     if(hands[a2] != null && hands[a2].type.equals("\u5355\u5F20")){
                         i1 = a2;
-                        for(int i = a2+1;i < baseScore;i++){
+                        for(int i = a2+1;i < handCount;i++){
                             if(hands[i] != null && hands[i].type.equals("\u5355\u5F20")){
                                 if(hands[i].rank < hands[i1].rank)
                                     i1 = i;
@@ -561,11 +561,11 @@ public final class AiPlayer extends CardPattern {
             {
                 a = 999;
                 int i1 = 999;
-                for(int a2 = 0;a2 < baseScore; a2++)
+                for(int a2 = 0;a2 < handCount; a2++)
                 {
                     if(hands[a2] != null && hands[a2].type.equals("\u4e09\u5f20\u724c") && (hands[a2].rank > k)){
                         a = a2;
-                        for(int i = a2+1;i < baseScore;i++){
+                        for(int i = a2+1;i < handCount;i++){
                             if(hands[i] != null && hands[i].type.equals("\u4e09\u5f20\u724c") && (hands[i].rank > k)){
                                 if(hands[i].rank < hands[a].rank){
                                     a = i;
@@ -574,11 +574,11 @@ public final class AiPlayer extends CardPattern {
                         }
                     }
                 }
-                for(int a2 = 0;a2 < baseScore; a2++)
+                for(int a2 = 0;a2 < handCount; a2++)
                 {
                     if(hands[a2] != null && hands[a2].type.equals("\u5BF9\u724C")){
                         i1 = a2;
-                        for(int i = a2+1;i < baseScore;i++){
+                        for(int i = a2+1;i < handCount;i++){
                             if(hands[i] != null && hands[i].type.equals("\u5BF9\u724C")){
                                 if(hands[i].rank < hands[i1].rank)
                                     i1 = i;
@@ -683,8 +683,8 @@ public final class AiPlayer extends CardPattern {
                         cards[j1] = i[j1 + k];
                     }
 
-                    p[this.baseScore] = buildPattern(cards, pid);
-                    ++this.baseScore;
+                    p[this.handCount] = buildPattern(cards, pid);
+                    ++this.handCount;
                 }
             }
         }
@@ -702,8 +702,8 @@ public final class AiPlayer extends CardPattern {
                     j[i1] = 1;
                     j[i1 - 1] = 1;
                     int[] cards = new int[]{i[i1], i[i1 - 1]};
-                    p[this.baseScore] = buildPattern(cards, pid);
-                    ++this.baseScore;
+                    p[this.handCount] = buildPattern(cards, pid);
+                    ++this.handCount;
                 }
             }
         }
@@ -721,8 +721,8 @@ public final class AiPlayer extends CardPattern {
                 j[k] = 1;
                 int[] cards = new int[1];
                 cards[0] = i[k];
-                p[this.baseScore] = buildPattern(cards, pid);
-                ++this.baseScore;
+                p[this.handCount] = buildPattern(cards, pid);
+                ++this.handCount;
             }
         }
 
@@ -742,8 +742,8 @@ public final class AiPlayer extends CardPattern {
                     j[k] = 1;
                     j[k+1] = 1;
                     int[] cards = new int[]{i[k], i[k+1]};
-                    p[this.baseScore] = buildPattern(cards, pid);
-                    ++this.baseScore;
+                    p[this.handCount] = buildPattern(cards, pid);
+                    ++this.handCount;
                 }
             }
         }
@@ -766,8 +766,8 @@ public final class AiPlayer extends CardPattern {
                         j[k+1] = 1;
                         j[k+2] = 1;
                         int[] cards = new int[]{i[k], i[k+1], i[k+2]};
-                        p[this.baseScore] = buildPattern(cards, pid);
-                        ++this.baseScore;
+                        p[this.handCount] = buildPattern(cards, pid);
+                        ++this.handCount;
                     }
                 }
             }
@@ -785,7 +785,7 @@ public final class AiPlayer extends CardPattern {
         int a = 0;
 
         int k;
-        for(k = 0; k < baseScore; ++k) {
+        for(k = 0; k < handCount; ++k) {
             i1 = 0;
             a = 0;
             if (p[k] != null && p[k].type.equals("\u4E09\u5F20\u724C")) {
@@ -793,7 +793,7 @@ public final class AiPlayer extends CardPattern {
                 cards[i1] = k;
                 ++i1;
 
-                for(int l = a + 1; l < this.baseScore; ++l) {
+                for(int l = a + 1; l < this.handCount; ++l) {
                     if (p[l] != null && p[l].type.equals("\u4E09\u5F20\u724C")) {
                         if (p[l].rank == p[a].rank + 1 && p[l].rank < 13) {
                             a = l;
@@ -814,9 +814,9 @@ public final class AiPlayer extends CardPattern {
                     p[cards[a]] = null;
                 }
                 // The merged hand is appended at the end of p. The outer loop bound reads
-                // baseScore again, so the new hand is also visited.
-                p[this.baseScore] = buildPattern(cs, pid);
-                ++this.baseScore;
+                // handCount again, so the new hand is also visited.
+                p[this.handCount] = buildPattern(cs, pid);
+                ++this.handCount;
             }
         }
 
@@ -864,8 +864,8 @@ public final class AiPlayer extends CardPattern {
                         cs[i2] = cards[i2];
                     }
 
-                    p[this.baseScore] = buildPattern(cs, pid);
-                    ++this.baseScore;
+                    p[this.handCount] = buildPattern(cs, pid);
+                    ++this.handCount;
                 }
             }
         }
@@ -881,7 +881,7 @@ public final class AiPlayer extends CardPattern {
         int k;
         // Same scan as addTripleChains, but on pair hands, and at least 3 consecutive pairs are
         // needed.
-        for(k = 0; k < baseScore; ++k) {
+        for(k = 0; k < handCount; ++k) {
             i1 = 0;
             a = 0;
             if (p[k] != null && p[k].type.equals("\u5BF9\u724C")) {
@@ -889,7 +889,7 @@ public final class AiPlayer extends CardPattern {
                 cards[i1] = k;
                 ++i1;
 
-                for(int l = a + 1; l < this.baseScore; ++l) {
+                for(int l = a + 1; l < this.handCount; ++l) {
                     if (p[l] != null && p[l].type.equals("\u5BF9\u724C")) {
                         if (p[l].rank == p[a].rank + 1 && p[l].rank < 13) {
                             a = l;
@@ -908,8 +908,8 @@ public final class AiPlayer extends CardPattern {
                     cs[a * 2 + 1] = GameCanvas.canvas.table.cards[pid][p[cards[a]].cards[1]];
                     p[cards[a]] = null;
                 }
-                p[this.baseScore] = buildPattern(cs, pid);
-                ++this.baseScore;
+                p[this.handCount] = buildPattern(cs, pid);
+                ++this.handCount;
             }
         }
 
@@ -920,15 +920,15 @@ public final class AiPlayer extends CardPattern {
 
         // Merges three single chains of equal size and rank into one hand, interleaving their
         // cards position by position.
-        for(int i=0;i<baseScore;i++)
+        for(int i=0;i<handCount;i++)
         {
             if(p[i] != null && p[i].type.equals("\u5355\u987A"))
             {
-                for(int j=i+1;j<baseScore && p[i] != null;j++)
+                for(int j=i+1;j<handCount && p[i] != null;j++)
                 {
                     if(p[j] != null && p[j].type.equals("\u5355\u987A") && p[j].size == p[i].size && p[j].rank == p[i].rank)
                     {
-                        for(int k=j+1;k<baseScore && p[i] != null;k++)
+                        for(int k=j+1;k<handCount && p[i] != null;k++)
                         {
                             if(p[k] != null && p[k].type.equals("\u5355\u987A") && p[k].size == p[i].size && p[k].rank == p[i].rank)
                             {
@@ -942,8 +942,8 @@ public final class AiPlayer extends CardPattern {
                                 p[i] = null;
                                 p[j] = null;
                                 p[k] = null;
-                                p[this.baseScore] = buildPattern(ss, pid);
-                                ++this.baseScore;
+                                p[this.handCount] = buildPattern(ss, pid);
+                                ++this.handCount;
                             }
                         }
                     }
@@ -956,11 +956,11 @@ public final class AiPlayer extends CardPattern {
     public final void addPairedSingleChains(int pid, Hand p[]) {
 
         // Runs after the three-way merge, so only chains left unmerged can pair up here.
-        for(int i=0;i<baseScore;i++)
+        for(int i=0;i<handCount;i++)
         {
             if(p[i] != null && p[i].type.equals("\u5355\u987A"))
             {
-                for(int j=i+1;j<baseScore && p[i] != null;j++)
+                for(int j=i+1;j<handCount && p[i] != null;j++)
                 {
                     if(p[j] != null && p[j].type.equals("\u5355\u987A") && p[j].size == p[i].size && p[j].rank == p[i].rank)
                     {
@@ -972,8 +972,8 @@ public final class AiPlayer extends CardPattern {
                         }
                         p[i] = null;
                         p[j] = null;
-                        p[this.baseScore] = buildPattern(ss, pid);
-                        ++this.baseScore;
+                        p[this.handCount] = buildPattern(ss, pid);
+                        ++this.handCount;
                     }
                 }
             }
@@ -1010,7 +1010,7 @@ public final class AiPlayer extends CardPattern {
                     m++;
                 }
             }
-            baseScore = 0;
+            handCount = 0;
             markEmptySlots(index);
             for(int i = 0; i < 20; i++)
             {
@@ -1021,11 +1021,11 @@ public final class AiPlayer extends CardPattern {
             addPairs(GameCanvas.canvas.table.cards[index], hands, slots, index);
             addSingles(GameCanvas.canvas.table.cards[index], hands, slots, index);
         }
-        for(int a2 = 0; a2 < baseScore; a2++)
+        for(int a2 = 0; a2 < handCount; a2++)
         {
             if(hands[a2] != null && hands[a2].type.equals("\u5BF9\u724C") && hands[a2].rank > k)
             {
-                for(int i = a2 + 1; i < baseScore; i++)
+                for(int i = a2 + 1; i < handCount; i++)
                 {
                     if(hands[i] != null && hands[i].type.equals("\u5BF9\u724C") && hands[i].rank > k && hands[a2].rank > hands[i].rank)
                     {
@@ -1042,7 +1042,7 @@ public final class AiPlayer extends CardPattern {
         {
             for(int step = 1; step < n - 1; step++)
             {
-                for(int i = 0; i < baseScore; i++)
+                for(int i = 0; i < handCount; i++)
                 {
                     if(hands[i] != null && hands[i].type.equals("\u5BF9\u724C") && hands[i].rank == low - 1)
                     {
@@ -1060,7 +1060,7 @@ public final class AiPlayer extends CardPattern {
             found = 0;
             for(int step = 1; step <= n; step++)
             {
-                for(int i = 0; i < baseScore; i++)
+                for(int i = 0; i < handCount; i++)
                 {
                     if(hands[i] != null && hands[i].type.equals("\u5BF9\u724C") && hands[i].rank == start - step && hands[i].rank > k)
                     {
@@ -1110,7 +1110,7 @@ public final class AiPlayer extends CardPattern {
                     m++;
                 }
             }
-            baseScore = 0;
+            handCount = 0;
             CardPattern.sortCards(GameCanvas.canvas.table.cards[index]);
             markEmptySlots(index);
             for(int i = 0; i < 20; i++)
@@ -1123,12 +1123,12 @@ public final class AiPlayer extends CardPattern {
         }
         // best tracks the last lower single found after a qualifying one. picks gathers those
         // entries.
-        for(int a2 = 0; a2 < baseScore; a2++)
+        for(int a2 = 0; a2 < handCount; a2++)
         {
             if(hands[a2] != null && hands[a2].type.equals("\u5355\u5F20") && hands[a2].rank > k)
             {
                 best = a2;
-                for(int i = a2 + 1; i < baseScore; i++)
+                for(int i = a2 + 1; i < handCount; i++)
                 {
                     if(hands[i] != null && hands[i].type.equals("\u5355\u5F20") && hands[i].rank > k && hands[a2].rank > hands[i].rank)
                     {
@@ -1145,7 +1145,7 @@ public final class AiPlayer extends CardPattern {
         {
             for(int step = 1; step < n - 1; step++)
             {
-                for(int i = 0; i < baseScore; i++)
+                for(int i = 0; i < handCount; i++)
                 {
                     if(hands[i] != null && hands[i].type.equals("\u5355\u5F20") && hands[i].rank == low - 1)
                     {
@@ -1163,7 +1163,7 @@ public final class AiPlayer extends CardPattern {
             found = 0;
             for(int step = 1; step <= n; step++)
             {
-                for(int i = 0; i < baseScore; i++)
+                for(int i = 0; i < handCount; i++)
                 {
                     if(hands[i] != null && hands[i].type.equals("\u5355\u5F20") && hands[i].rank == start - step && hands[i].rank > k)
                     {
@@ -1212,7 +1212,7 @@ public final class AiPlayer extends CardPattern {
                     m++;
                 }
             }
-            baseScore = 0;
+            handCount = 0;
             CardPattern.sortCards(GameCanvas.canvas.table.cards[index]);
             markEmptySlots(index);
             for(int i = 0; i < 20; i++)
@@ -1225,11 +1225,11 @@ public final class AiPlayer extends CardPattern {
             addSingles(GameCanvas.canvas.table.cards[index], hands, slots, index);
         }
         // Searches triples above the hold's rank, in the same way splitPairChain searches pairs.
-        for(int a2 = 0; a2 < baseScore; a2++)
+        for(int a2 = 0; a2 < handCount; a2++)
         {
             if(hands[a2] != null && hands[a2].type.equals("\u4e09\u5f20\u724c") && hands[a2].rank > k)
             {
-                for(int i = a2 + 1; i < baseScore; i++)
+                for(int i = a2 + 1; i < handCount; i++)
                 {
                     if(hands[i] != null && hands[i].type.equals("\u4e09\u5f20\u724c") && hands[i].rank > k && hands[a2].rank > hands[i].rank)
                     {
@@ -1245,7 +1245,7 @@ public final class AiPlayer extends CardPattern {
         {
             for(int step = 1; step < n - 1; step++)
             {
-                for(int i = 0; i < baseScore; i++)
+                for(int i = 0; i < handCount; i++)
                 {
                     if(hands[i] != null && hands[i].type.equals("\u4e09\u5f20\u724c") && hands[i].rank == low - 1)
                     {
@@ -1263,7 +1263,7 @@ public final class AiPlayer extends CardPattern {
             found = 0;
             for(int step = 1; step <= n; step++)
             {
-                for(int i = 0; i < baseScore; i++)
+                for(int i = 0; i < handCount; i++)
                 {
                     if(hands[i] != null && hands[i].type.equals("\u4e09\u5f20\u724c") && hands[i].rank == start - step && hands[i].rank > k)
                     {
@@ -1312,7 +1312,7 @@ public final class AiPlayer extends CardPattern {
                     m++;
                 }
             }
-            baseScore = 0;
+            handCount = 0;
             CardPattern.sortCards(GameCanvas.canvas.table.cards[index]);
             markEmptySlots(index);
             for(int i = 0; i < 20; i++)
@@ -1326,12 +1326,12 @@ public final class AiPlayer extends CardPattern {
         }
         // best is overwritten for each qualifying starting entry, so the result comes from the
         // last one.
-        for(int a2 = 0; a2 < baseScore; a2++)
+        for(int a2 = 0; a2 < handCount; a2++)
         {
             if(hands[a2] != null && hands[a2].type.equals("\u5BF9\u724C") && hands[a2].rank > k)
             {
                 best = a2;
-                for(int i = a2 + 1; i < baseScore; i++)
+                for(int i = a2 + 1; i < handCount; i++)
                 {
                     if(hands[i] != null && hands[i].type.equals("\u5BF9\u724C") && hands[i].rank > k && hands[a2].rank < hands[i].rank)
                     {
@@ -1376,7 +1376,7 @@ public final class AiPlayer extends CardPattern {
                     m++;
                 }
             }
-            baseScore = 0;
+            handCount = 0;
             markEmptySlots(index);
             for(int i = 0; i < 20; i++)
             {
@@ -1387,12 +1387,12 @@ public final class AiPlayer extends CardPattern {
             addSingleChains(GameCanvas.canvas.table.cards[index], hands, slots, index);
             addSingles(GameCanvas.canvas.table.cards[index], hands, slots, index);
         }
-        for(int a2 = 0; a2 < baseScore; a2++)
+        for(int a2 = 0; a2 < handCount; a2++)
         {
             if(hands[a2] != null && hands[a2].type.equals("\u5355\u5F20") && hands[a2].rank > k)
             {
                 best = a2;
-                for(int i = a2 + 1; i < baseScore; i++)
+                for(int i = a2 + 1; i < handCount; i++)
                 {
                     if(hands[i] != null && hands[i].type.equals("\u5355\u5F20") && hands[i].rank > k && hands[a2].rank < hands[i].rank)
                     {
@@ -1447,18 +1447,18 @@ public final class AiPlayer extends CardPattern {
                 break;
         }
         int[] picks = {999, 999, 999, 999};
-        for(int a2 = 0; a2 < baseScore; a2++)
+        for(int a2 = 0; a2 < handCount; a2++)
         {
             if(hands[a2] != null && hands[a2].type.equals("\u4e09\u987a") && hands[a2].rank > k && hands[a2].size == chainSize)
             {
-                for(int i = a2 + 1; i < baseScore; i++)
+                for(int i = a2 + 1; i < handCount; i++)
                 {
                     if(hands[i] != null)
                         hands[i].type.equals("\u4e09\u987a");
                 }
             }
         }
-        for(int a2 = 0; a2 < baseScore; a2++)
+        for(int a2 = 0; a2 < handCount; a2++)
         {
             if(chainSize == 6 && wingSize == 2)
             {
@@ -1526,7 +1526,7 @@ public final class AiPlayer extends CardPattern {
      */
     public final int countHands(int pid) {
         int n = 0;
-        for(int k = 0; k < baseScore; k++)
+        for(int k = 0; k < handCount; k++)
         {
             if(hands[k] != null)
                 n++;
@@ -1581,7 +1581,7 @@ public final class AiPlayer extends CardPattern {
         for(i = 0; i < 20; ++i) {
             slots[i] = 0;
         }
-        baseScore = 0;
+        handCount = 0;
 
         CardPattern.sortCards(GameCanvas.canvas.table.cards[this.index]);
         reset(this.index);
@@ -1601,7 +1601,7 @@ public final class AiPlayer extends CardPattern {
             Table.players[pid].slots[i] = 0;
         }
 
-        Table.players[pid].baseScore = 0;
+        Table.players[pid].handCount = 0;
         int j = 0;
 
         int i1;
@@ -1633,7 +1633,7 @@ public final class AiPlayer extends CardPattern {
                 Table.players[pid].slots[i1] = 0;
             }
 
-            Table.players[pid].baseScore = 0;
+            Table.players[pid].handCount = 0;
             Table.players[pid].reset(pid);
         }
 
@@ -1645,7 +1645,7 @@ public final class AiPlayer extends CardPattern {
     public final boolean hasBigCard() {
         int k = 0;
 
-        for(k=0;k<baseScore;k++)
+        for(k=0;k<handCount;k++)
         {
             if(hands[k]!=null && hands[k].priority > 1)
                 return true;
@@ -1806,11 +1806,11 @@ public final class AiPlayer extends CardPattern {
 		int b = 999;
 		int i =0;
 		if(countHands(index) > 1 && countCards(w) > 2){
-			for(i=0;i<baseScore;i++)
+			for(i=0;i<handCount;i++)
 			{
 				if(hands[i] != null && hands[i].type.equals("\u5355\u5F20") && hands[i].rank < 10){
 					b = i;
-					for(int k=i;k<baseScore;k++)
+					for(int k=i;k<handCount;k++)
 					{
 						if(hands[k] != null && hands[k].type.equals("\u5355\u5F20") && hands[k].rank < hands[b].rank){
 							b = k;
@@ -1860,11 +1860,11 @@ public final class AiPlayer extends CardPattern {
 			{
 				removeFromTable(GameCanvas.canvas.table.lastHand, w);
 			}
-			for(k=0;k<Table.players[w].baseScore;k++)
+			for(k=0;k<Table.players[w].handCount;k++)
 			{
 				if(Table.players[w].hands[k] != null){
 					b = k;
-					for(l=k;l<Table.players[w].baseScore;l++)
+					for(l=k;l<Table.players[w].handCount;l++)
 					{
 						if(Table.players[w].hands[l] != null && (Table.players[w].hands[l].size > Table.players[w].hands[b].size)){
 							b = l;
@@ -1893,7 +1893,7 @@ public final class AiPlayer extends CardPattern {
 		if(countCards(index) > 1 && countCards(w) > 2){
 			// The search starts at a random hand and does not wrap around. A late start can find
 			// no single, and then nothing happens.
-			for(k=GameCanvas.canvas.table.random.nextBounded(baseScore);k<baseScore;k++)
+			for(k=GameCanvas.canvas.table.random.nextBounded(handCount);k<handCount;k++)
 			{
 				if(hands[k] != null && hands[k].type.equals("\u5355\u5F20") && hands[k].rank < 12){
 					b = k;
@@ -1924,11 +1924,11 @@ public final class AiPlayer extends CardPattern {
 			{
 				removeFromTable(GameCanvas.canvas.table.lastHand, index);
 			}
-			for(k=0;k<baseScore;k++)
+			for(k=0;k<handCount;k++)
 			{
 				if(hands[k] != null && hands[k].type.equals("\u5355\u5F20")){
 					b = k;
-					for(l=k;l<baseScore;l++)
+					for(l=k;l<handCount;l++)
 					{
 						if(hands[l] != null && (hands[l].type.equals("\u5355\u5F20")) && hands[l].rank < hands[b].rank){
 							b = l;

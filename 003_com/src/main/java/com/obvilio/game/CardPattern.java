@@ -29,7 +29,7 @@ public class CardPattern {
 	public boolean enabled;
 	public Hand[] hands = new Hand[20];
 	/** Number of entries of hands in use. */
-	public int baseScore;
+	public int handCount;
 	/** 1 for each slot of the row already claimed by a hand. */
 	public int[] slots = new int[20];
 	/** Cards picked by the human seat, rankCount of them. */

@@ -972,7 +972,7 @@ public final class GameCanvas
 					Table.players[landlord].slots[i] = 0;
 				}
 
-				Table.players[landlord].baseScore = 0;
+				Table.players[landlord].handCount = 0;
 				Table.players[landlord].reset(landlord);
 			}
 
@@ -3437,10 +3437,10 @@ public final class GameCanvas
 		if (player == table.lastPlayer && table.lastHand != null) {
 			Table.players[target].removeFromTable(table.lastHand, target);
 		}
-		for (int k = 0; k < Table.players[player].baseScore; k++) {
+		for (int k = 0; k < Table.players[player].handCount; k++) {
 			if (Table.players[player].hands[k] != null) {
 				best = k;
-				for (int m = k; m < Table.players[player].baseScore; m++) {
+				for (int m = k; m < Table.players[player].handCount; m++) {
 					if (Table.players[player].hands[m] != null
 							&& Table.players[player].hands[m].size > Table.players[player].hands[best].size) {
 						best = m;
@@ -3532,7 +3532,7 @@ public final class GameCanvas
 			Table.players[player].slots[k] = 0;
 		}
 
-		Table.players[player].baseScore = 0;
+		Table.players[player].handCount = 0;
 		for (int k = 0; k < 20; k++) {
 			if (table.cards[currentPlayer.index][k] == 0) {
 				for (int m = k; m < 19; m++) {
@@ -3635,7 +3635,7 @@ public final class GameCanvas
 		for (int k = 0; k < 20; k++) {
 			Table.players[target].slots[k] = 0;
 		}
-		Table.players[target].baseScore = 0;
+		Table.players[target].handCount = 0;
 		int filled = 0;
 		for (int k = 0; k < 20; k++) {
 			if (table.cards[target][k] > 0) {
