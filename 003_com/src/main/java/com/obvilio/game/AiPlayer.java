@@ -106,12 +106,12 @@ public final class AiPlayer extends CardPattern {
     }
 
     /**
-     * Acts at most once until enabled is cleared elsewhere. Returns the hand to play, or null to
+     * Acts at most once until acted is cleared elsewhere. Returns the hand to play, or null to
      * pass. Null is also returned when a skill has just taken effect.
      */
     public final Hand render(Graphics g, Hand hold, int myID[]) {
         Hand pay = null;
-        if(!enabled)
+        if(!acted)
         {
             // A skill roll only happens off this player's own turn, once per play (skillCasted),
             // and only while messageTimer is clear and energy for this seat is 4.
@@ -180,8 +180,8 @@ public final class AiPlayer extends CardPattern {
                 return GameCanvas.canvas.table.lastHand;
             }
             pay = selectPlay(hold);
-            // enabled is set even when pay is null, so a pass still uses up this call.
-            enabled=true;
+            // acted is set even when pay is null, so a pass still uses up this call.
+            acted=true;
             if(pay != null)
             {
                 skillCasted = false;

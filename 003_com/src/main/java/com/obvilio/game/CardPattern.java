@@ -26,7 +26,7 @@ public class CardPattern {
 	public int gold;
 	public boolean landlord;
 	/** Set once this seat has acted in the current turn. */
-	public boolean enabled;
+	public boolean acted;
 	public Hand[] hands = new Hand[20];
 	/** Number of entries of hands in use. */
 	public int handCount;

@@ -57,7 +57,7 @@ public final class Table {
 		this.canvas.currentPlayer = nextPlayer();
 		for (int i = 0; i < 3; i++) {
 			if (this.players[i].index != this.canvas.currentPlayer.index)
-				this.players[i].enabled = false;
+				this.players[i].acted = false;
 		}
 	}
 	/** 检查是否有玩家出完牌 */
