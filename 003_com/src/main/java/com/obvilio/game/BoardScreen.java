@@ -3,8 +3,8 @@ package com.obvilio.game;
 import javax.microedition.lcdui.Graphics;
 
 /**
- * Cursor-driven picker over row 0 of the table's cards: the player collects ranks with the cursor in
- * ranks, and render returns the play built from them once it is confirmed and accepted.
+ * Cursor-driven picker over row 0 of the table's cards: the player collects cards with the cursor in
+ * picked, and render returns the play built from them once it is confirmed and accepted.
  */
 public final class BoardScreen extends CardPattern {
 
@@ -88,7 +88,7 @@ public final class BoardScreen extends CardPattern {
 		}
 		if (key == 16) {
 			for (int i = 0; i < 20; i++) {
-				pieceSum += ranks[i];
+				pieceSum += picked[i];
 			}
 			// With nothing selected, the current player's own turn just ends the pass with result
 			// 1. Otherwise the call is marked blocked and the prompt is shown.
@@ -103,34 +103,34 @@ public final class BoardScreen extends CardPattern {
 					return;
 				}
 			} else {
-				// Sorting a copy leaves ranks in pick order while the pattern is built.
-				int[] sorted = new int[rankCount];
-				for (int i = 0; i < rankCount; i++) {
-					sorted[i] = ranks[i];
+				// Sorting a copy leaves picked in pick order while the pattern is built.
+				int[] sorted = new int[pickedCount];
+				for (int i = 0; i < pickedCount; i++) {
+					sorted[i] = picked[i];
 				}
 				CardPattern.sortCards(sorted);
 				Hand play;
 				// An invalid pattern and a rejected one both discard the selection. Only an
 				// accepted play sets skill and result 0, and sends the cursor back to 0.
 				if ((play = buildPattern(sorted, 0)) == null) {
-					for (int i = 0; i < rankCount; i++) {
-						ranks[i] = 0;
+					for (int i = 0; i < pickedCount; i++) {
+						picked[i] = 0;
 					}
-					rankCount = 0;
+					pickedCount = 0;
 					result[0] = 1;
 				} else if (!GameCanvas.canvas.table.shouldTakeOver(play)) {
-					for (int i = 0; i < rankCount; i++) {
-						ranks[i] = 0;
+					for (int i = 0; i < pickedCount; i++) {
+						picked[i] = 0;
 					}
-					rankCount = 0;
+					pickedCount = 0;
 					result[0] = 1;
 				} else {
 					skill = play;
-					for (int i = 0; i < rankCount; i++) {
-						ranks[i] = 0;
+					for (int i = 0; i < pickedCount; i++) {
+						picked[i] = 0;
 					}
 					result[0] = 0;
-					rankCount = 0;
+					pickedCount = 0;
 					cursor = 0;
 				}
 			}
@@ -148,32 +148,32 @@ public final class BoardScreen extends CardPattern {
 			result[0] = 1;
 		} else if (key == 4) {
 			boolean notFound = true;
-			for (int i = 0; i < rankCount; i++) {
-				if (ranks[i] == GameCanvas.canvas.table.cards[0][cursor]) {
+			for (int i = 0; i < pickedCount; i++) {
+				if (picked[i] == GameCanvas.canvas.table.cards[0][cursor]) {
 					notFound = false;
 					break;
 				}
 			}
 
-			// A rank is added only once, so each grid value appears at most once in ranks.
+			// A card is added only once, so each grid value appears at most once in picked.
 			if (notFound && !isBlocked()) {
-				ranks[rankCount] = GameCanvas.canvas.table.cards[0][cursor];
-				rankCount++;
+				picked[pickedCount] = GameCanvas.canvas.table.cards[0][cursor];
+				pickedCount++;
 			}
 			result[0] = 1;
 			GameCanvas.canvas.clearKey();
 		} else if (key == 8) {
 			// Removes the first match and shifts the tail left, so the entries stay packed in
-			// 0..rankCount-1.
-			for (int i = 0; i < rankCount; i++) {
-				if (ranks[i] == GameCanvas.canvas.table.cards[0][cursor]) {
-					ranks[i] = 0;
-					for (int j = i; j < rankCount - 1; j++) {
-						ranks[j] = ranks[j + 1];
+			// 0..pickedCount-1.
+			for (int i = 0; i < pickedCount; i++) {
+				if (picked[i] == GameCanvas.canvas.table.cards[0][cursor]) {
+					picked[i] = 0;
+					for (int j = i; j < pickedCount - 1; j++) {
+						picked[j] = picked[j + 1];
 					}
 
-					ranks[rankCount - 1] = 0;
-					rankCount--;
+					picked[pickedCount - 1] = 0;
+					pickedCount--;
 					break;
 				}
 			}

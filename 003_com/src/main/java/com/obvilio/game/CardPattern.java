@@ -32,9 +32,9 @@ public class CardPattern {
 	public int handCount;
 	/** 1 for each slot of the row already claimed by a hand. */
 	public int[] slots = new int[20];
-	/** Cards picked by the human seat, rankCount of them. */
-	public int[] ranks = new int[20];
-	public int rankCount;
+	/** Cards picked by the human seat, pickedCount of them. */
+	public int[] picked = new int[20];
+	public int pickedCount;
 	/** The slot under the human seat's cursor. */
 	public int cursor;
 	public int minRank;

@@ -1443,12 +1443,12 @@ public final class GameCanvas
 	}
 
 	/**
-	 * Callers pass only non-zero cards, since unused ranks entries are 0 and would match.
+	 * Callers pass only non-zero cards, since unused picked entries are 0 and would match.
 	 */
 	public final boolean isSelected(int card) {
 		boolean selected = false;
 		for (int i = 0; i < 20; i++) {
-			if (card == Table.players[0].ranks[i]) {
+			if (card == Table.players[0].picked[i]) {
 				selected = true;
 				break;
 			}
