@@ -8,7 +8,7 @@ import javax.microedition.lcdui.Graphics;
  */
 public final class BoardScreen extends CardPattern {
 
-	Hand skill = null;
+	Hand acceptedPlay = null;
 	boolean blocked = false;
 	int idleTicks = 0;
 	int pieceSum = 0;
@@ -43,7 +43,7 @@ public final class BoardScreen extends CardPattern {
 		}
 	}
 
-	public final Hand render(Graphics graphics, Hand props, int[] result) {
+	public final Hand render(Graphics graphics, Hand hold, int[] result) {
 		// Moves the cursor off empty or excluded cells before reading input. Capping at 19 keeps
 		// cursor a valid index into the 20-cell row even if every cell is skipped.
 		while (isBlocked() || GameCanvas.canvas.table.cards[0][cursor] == 0) {
@@ -55,18 +55,18 @@ public final class BoardScreen extends CardPattern {
 		}
 
 		if (tips[0] == 1) {
-			return props;
+			return hold;
 		} else {
-			// Cleared on every call, so skill is non-null only when this call's key 16 produced an
-			// accepted play. Blocked returns null instead.
-			skill = null;
+			// Cleared on every call, so acceptedPlay is non-null only when this call's key 16
+			// produced an accepted play. Blocked returns null instead.
+			acceptedPlay = null;
 			blocked = false;
 			GameCanvas.canvas.showPlayerPass = false;
 			processKey(result);
 			if (blocked) {
 				return null;
 			} else {
-				return skill;
+				return acceptedPlay;
 			}
 		}
 	}
@@ -111,7 +111,7 @@ public final class BoardScreen extends CardPattern {
 				CardPattern.sortCards(sorted);
 				Hand play;
 				// An invalid pattern and a rejected one both discard the selection. Only an
-				// accepted play sets skill and result 0, and sends the cursor back to 0.
+				// accepted play sets acceptedPlay and result 0, and sends the cursor back to 0.
 				if ((play = buildPattern(sorted, 0)) == null) {
 					for (int i = 0; i < pickedCount; i++) {
 						picked[i] = 0;
@@ -125,7 +125,7 @@ public final class BoardScreen extends CardPattern {
 					pickedCount = 0;
 					result[0] = 1;
 				} else {
-					skill = play;
+					acceptedPlay = play;
 					for (int i = 0; i < pickedCount; i++) {
 						picked[i] = 0;
 					}
