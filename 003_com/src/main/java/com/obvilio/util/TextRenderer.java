@@ -160,36 +160,36 @@ public final class TextRenderer
 	
 	  /**
 	   * Sizes the array to matches plus one; j moves past only one character of each match, so
-	   * bladeOfGrass is expected to be one character. "a,b," gives "a", "b" and "".
+	   * separator is expected to be one character. "a,b," gives "a", "b" and "".
 	   */
-	  public static final String[] splitString(String haystack, String bladeOfGrass)
+	  public static final String[] splitString(String haystack, String separator)
 	  {
 		  int i;
 		  int j = 0;
 		  int k = 0;
 		  
-		  while ((k = haystack.indexOf(bladeOfGrass, k)) >= 0) 
+		  while ((k = haystack.indexOf(separator, k)) >= 0) 
 		  {
 			  k++;
 			  j++;
 		  }
 		  
-		  String[] needle = new String[j+1];
+		  String[] parts = new String[j+1];
 			int l = 0;
 			j = 0;
 			String s = "";
 		
-			while ((i = haystack.indexOf(bladeOfGrass, j)) >= 0) 
+			while ((i = haystack.indexOf(separator, j)) >= 0) 
 			{
 			    s = haystack.substring(j, i);
-			    needle[l++] = s;
+			    parts[l++] = s;
 			    j = i + 1;
 			}
 			    
 			s = haystack.substring(j);
-			needle[l] = s;
+			parts[l] = s;
 			
-			return needle;
+			return parts;
 	  }
 	 
 	  //maps an index to a text anchor
