@@ -292,7 +292,7 @@ public final class MenuScreen {
 		loadProgress += 6;
 		// Step 29 finished loading. Clearing the counters lets the logo and loading sequence start
 		// from zero if it is entered again.
-		if (handleCommand(canvas, frameCounter++)) {
+		if (runLoadingStep(canvas, frameCounter++)) {
 			logoState = 0;
 			loadProgress = 0;
 			frameCounter = 0;
@@ -368,9 +368,9 @@ public final class MenuScreen {
 	 * returns true and ends loading. Steps 24 and 25 open scenes 25 and 32, not their own numbers,
 	 * because scene 24 was already opened by init in step 2.
 	 */
-	public final boolean handleCommand(GameCanvas t, int i) {
-		System.out.println(i);
-		switch (i) {
+	public final boolean runLoadingStep(GameCanvas t, int step) {
+		System.out.println(step);
+		switch (step) {
 		case 1: // '\001'
 			canvas.loadAllLevels();
 			openScene(1);
