@@ -44,8 +44,8 @@ public class CardPattern {
 	public int[] tips = new int[3];
 	public int[] displayCards = new int[20];
 	public int playCount;
-	public int[] bulletArrayA = new int[1];
-	public int[] bulletArrayB = new int[1];
+	public int[] jokerPreset = new int[1];
+	public int[] twoPreset = new int[1];
 	protected Table table;
 
 	public CardPattern(String name, int index) {

@@ -623,8 +623,8 @@ public final class GameCanvas
 			int count1 = 0;
 			int count2 = 0;
 			// 道具预设玩家的手牌
-			if (Table.players[0].bulletArrayA[0] > 0
-					|| Table.players[0].bulletArrayB[0] > 0) {
+			if (Table.players[0].jokerPreset[0] > 0
+					|| Table.players[0].twoPreset[0] > 0) {
 				table.board[0][1] = 1;
 				table.board[0][2] = 1;
 				for (int suit = 1; suit <= 4; suit++) {
@@ -633,19 +633,19 @@ public final class GameCanvas
 					}
 				}
 
-				if (Table.players[0].bulletArrayA[0] == 1) {
+				if (Table.players[0].jokerPreset[0] == 1) {
 					table.cards[0][0] = 1;
 					count0++;
 					table.board[0][1] = 0;
-				} else if (Table.players[0].bulletArrayA[0] == 2) {
+				} else if (Table.players[0].jokerPreset[0] == 2) {
 					table.cards[0][0] = 1;
 					count0++;
 					table.cards[0][1] = 2;
 					count0++;
 					table.board[0][1] = 0;
 					table.board[0][2] = 0;
-				} else if (Table.players[0].bulletArrayB[0] > 0) {
-					for (int suit = 1; suit <= Table.players[0].bulletArrayB[0]; suit++) {
+				} else if (Table.players[0].twoPreset[0] > 0) {
+					for (int suit = 1; suit <= Table.players[0].twoPreset[0]; suit++) {
 						table.cards[0][count0] = suit * 10 + 2;
 						count0++;
 						table.board[suit][2] = 0;
@@ -658,8 +658,8 @@ public final class GameCanvas
 			// branch runs. chance is 0 to 9, so chance < 3 is a 30% case. rank + 1 falls in 1 to
 			// 9.
 			if (Table.players[1].minRank > 0 || Table.players[2].minRank > 0) {
-				if (Table.players[0].bulletArrayA[0] == 0
-						&& Table.players[0].bulletArrayB[0] == 0) {
+				if (Table.players[0].jokerPreset[0] == 0
+						&& Table.players[0].twoPreset[0] == 0) {
 					table.board[0][1] = 1;
 					table.board[0][2] = 1;
 					for (int suit = 1; suit <= 4; suit++) {
@@ -3661,9 +3661,9 @@ public final class GameCanvas
 	// 道具添加
 	public final void setItemEffect(int type, int value) {
 		if (type == 1) {
-			Table.players[0].bulletArrayA[0] = value;
+			Table.players[0].jokerPreset[0] = value;
 		} else if (type == 2) {
-			Table.players[0].bulletArrayB[0] = value;
+			Table.players[0].twoPreset[0] = value;
 		}
 	}
 
