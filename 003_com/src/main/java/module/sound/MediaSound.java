@@ -91,7 +91,7 @@ class MediaSound extends SoundPlayer {
                 players[currentIndex].stop();
 
                 // Waits until the player leaves STARTED before deallocating it.
-                while (players[currentIndex].getState() == 400) {
+                while (players[currentIndex].getState() == Player.STARTED) {
                     System.out.println("wait..");
                 }
             }

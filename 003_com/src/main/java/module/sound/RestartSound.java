@@ -1,6 +1,7 @@
 package module.sound;
 
 import javax.microedition.media.MediaException;
+import javax.microedition.media.Player;
 import javax.microedition.media.control.VolumeControl;
 
 /**
@@ -51,7 +52,7 @@ final class RestartSound extends PrefetchSound {
             if (isActive()) {
                 players[currentIndex].stop();
 
-                while (players[currentIndex].getState() == 400) {
+                while (players[currentIndex].getState() == Player.STARTED) {
                     System.out.println("wait..");
                 }
             }

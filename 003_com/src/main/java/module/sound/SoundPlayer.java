@@ -116,9 +116,9 @@ public abstract class SoundPlayer {
     }
 
     public final boolean isActive() {
-        // 400 is Player.STARTED, so a prefetched or paused player is not active.
+        // A prefetched or paused player is not active.
         return (this.currentIndex >= 0)
                && (this.players[this.currentIndex] != null)
-               && (this.players[this.currentIndex].getState() == 400);
+               && (this.players[this.currentIndex].getState() == Player.STARTED);
     }
 }
