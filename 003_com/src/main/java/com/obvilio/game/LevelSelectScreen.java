@@ -53,7 +53,7 @@ public final class LevelSelectScreen {
 		byte verticalPos = 0;
 		int textY = GameCanvas.screenHeight / 3;
 		game.MenuScreenCanvas.drawBox(graphics, verticalPos + 15, textY + yOffset - 10, yOffset + 192, verticalPos + 60);
-		graphics.setClip((int) yOffset, (int) yOffset, GameCanvas.screenWidth, GameCanvas.screenHeight);
+		graphics.setClip(yOffset, yOffset, GameCanvas.screenWidth, GameCanvas.screenHeight);
 		graphics.setColor(0);
 		graphics.drawString("\u4f60\u5c1a\u672a\u8fbe\u5230\u8fdb\u5165\u6761\u4ef6", verticalPos + 35, textY + yOffset + verticalPos, 20);
 		if (animTicks > 15) {
