@@ -41,8 +41,7 @@ public final class ImageSprite extends CachedSprite {
         flipXHigh = rawCode >> 31 & 1;
         flipXLow = rawCode >> 15 & 1;
         if ((flipXHigh ^ flipXLow) != 0) {
-            // 8192 is DirectGraphics.FLIP_HORIZONTAL and 16384 is FLIP_VERTICAL.
-            transformFlags = 8192;
+            transformFlags = DirectGraphics.FLIP_HORIZONTAL;
             if (flipXHigh > 0) {
                 // In the mirrored image the rectangle starts at imageWidth - frameLeft - frameWidth.
                 // With width 64, frameLeft 10, frameWidth 8 and x 100, srcX is 46 and x becomes 92,
@@ -65,7 +64,7 @@ public final class ImageSprite extends CachedSprite {
         flipYHigh = rawCode >> 30 & 1;
         flipYLow = rawCode >> 14 & 1;
         if ((flipYHigh ^ flipYLow) != 0) {
-            transformFlags |= 16384;
+            transformFlags |= DirectGraphics.FLIP_VERTICAL;
             if (flipYHigh > 0) {
                 srcY = y - (this.imageHeight - this.frameTop[code]);
                 y -= this.frameHeights[code];
@@ -150,7 +149,7 @@ public final class ImageSprite extends CachedSprite {
         flipXHigh = rawCode >> 31 & 1;
         flipXLow = rawCode >> 15 & 1;
         if ((flipXHigh ^ flipXLow) != 0) {
-            transformFlags = 8192;
+            transformFlags = DirectGraphics.FLIP_HORIZONTAL;
             if (flipXHigh > 0) {
                 srcX = x - (this.imageWidth - this.frameLeft[code]);
                 x -= this.frameWidths[code];
@@ -168,7 +167,7 @@ public final class ImageSprite extends CachedSprite {
         flipYHigh = rawCode >> 30 & 1;
         flipYLow = rawCode >> 14 & 1;
         if ((flipYHigh ^ flipYLow) != 0) {
-            transformFlags |= 16384;
+            transformFlags |= DirectGraphics.FLIP_VERTICAL;
             if (flipYHigh > 0) {
                 srcY = y - (this.imageHeight - this.frameTop[code]);
                 y -= this.frameHeights[code];
