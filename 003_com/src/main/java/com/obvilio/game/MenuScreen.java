@@ -498,25 +498,25 @@ public final class MenuScreen {
 	/**
 	 * Scene 22 needs ten independent instances. Every other scene gets one.
 	 */
-	public final void openScene(int i) {
-		Animation.preload(i, 1);
-		if (i == 22)
-			loadSprites(i, 10);
+	public final void openScene(int id) {
+		Animation.preload(id, 1);
+		if (id == 22)
+			loadSprites(id, 10);
 		else
-			loadSprites(i, 1);
+			loadSprites(id, 1);
 	}
 
 	/**
 	 * Does nothing if the row is already filled, so a later call with a different count keeps the
 	 * first size.
 	 */
-	public static final void loadSprites(int i, int j) {
-		if (engineSprites[i] != null)
+	public static final void loadSprites(int id, int count) {
+		if (engineSprites[id] != null)
 			return;
-		engineSprites[i] = new AnimInstance[j];
-		for (int k = 0; k < j; k++)
-			engineSprites[i][k] = AnimInstance.create(i, Animation
-					.get(i));
+		engineSprites[id] = new AnimInstance[count];
+		for (int k = 0; k < count; k++)
+			engineSprites[id][k] = AnimInstance.create(id, Animation
+					.get(id));
 
 	}
 
@@ -908,12 +908,13 @@ public final class MenuScreen {
 	}
 
 	/**
-	 * Replaces only the top byte of each pixel and keeps its RGB. Only the low 8 bits of i survive
-	 * the shift; for example 0x78 turns a zero pixel into 0x78000000, black at 120/255 opacity.
+	 * Replaces only the top byte of each pixel and keeps its RGB. Only the low 8 bits of alpha
+	 * survive the shift; for example 0x78 turns a zero pixel into 0x78000000, black at 120/255
+	 * opacity.
 	 */
-	public static final void setAlpha(int i) {
+	public static final void setAlpha(int alpha) {
 		for (int j = 0; j < pixelBuffer.length; j++)
-			pixelBuffer[j] = i << 24 | pixelBuffer[j] & 0xffffff;
+			pixelBuffer[j] = alpha << 24 | pixelBuffer[j] & 0xffffff;
 
 	}
 

@@ -115,8 +115,8 @@ public final class Table {
 		return this.maxCardValue;
 	}
 	/** 发牌 */
-	public final void dealInitialCards(int j, int startIdx1, int startIdx2) {
-		if (j == 0 && startIdx1 == 0 && startIdx2 == 0) {
+	public final void dealInitialCards(int startIdx0, int startIdx1, int startIdx2) {
+		if (startIdx0 == 0 && startIdx1 == 0 && startIdx2 == 0) {
 			this.board[0][1] = 1;
 			this.board[0][2] = 1;
 			for (int i = 1; i <= 4; i++) {
@@ -126,7 +126,7 @@ public final class Table {
 		}
 		// When every start index is 0 the shoe is rebuilt first: two cards in suit 0 and 13 ranks
 		// in each of suits 1–4, which is 54 cards. Seventeen each leaves 3 for dealBonusCards.
-		for (int k = j; k < 17; k++)
+		for (int k = startIdx0; k < 17; k++)
 			this.cards[0][k] = drawCard();
 		for (int k = startIdx1; k < 17; k++)
 			this.cards[1][k] = drawCard();
