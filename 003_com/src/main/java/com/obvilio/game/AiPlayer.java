@@ -663,27 +663,27 @@ public final class AiPlayer extends CardPattern {
      * Needs the row sorted so equal ranks sit next to each other. Scans every window of four among
      * the first cardCount positions.
      */
-    public final void addQuads(int i[], Hand p[], int j[], int pid) {
+    public final void addQuads(int row[], Hand built[], int used[], int pid) {
         int k = 0;
 
         for(k = 0; k < this.cardCount-3; ++k) {
-            if (!(j[k] == 1 || j[k+1] == 1 || j[k+2] == 1 || j[k+3] == 1)) {
-                if (CardPattern.getRank(i[k]) == CardPattern.getRank(i[k+1]) && CardPattern.getRank(i[k+1]) == CardPattern.getRank(i[k+2]) && CardPattern.getRank(i[k+2]) == CardPattern.getRank(i[k+3])) {
+            if (!(used[k] == 1 || used[k+1] == 1 || used[k+2] == 1 || used[k+3] == 1)) {
+                if (CardPattern.getRank(row[k]) == CardPattern.getRank(row[k+1]) && CardPattern.getRank(row[k+1]) == CardPattern.getRank(row[k+2]) && CardPattern.getRank(row[k+2]) == CardPattern.getRank(row[k+3])) {
                     // Slots are claimed only when all four suits are 1 or above. The hand is added
                     // either way.
-                    if (CardPattern.getSuit(i[k]) >= 1 && CardPattern.getSuit(i[k+1]) >= 1 && CardPattern.getSuit(i[k+2]) >= 1 && CardPattern.getSuit(i[k+3]) >= 1) {
+                    if (CardPattern.getSuit(row[k]) >= 1 && CardPattern.getSuit(row[k+1]) >= 1 && CardPattern.getSuit(row[k+2]) >= 1 && CardPattern.getSuit(row[k+3]) >= 1) {
                         for(int i1 = k; i1 < 4 +k; ++i1) {
-                            j[i1] = 1;
+                            used[i1] = 1;
                         }
                     }
 
                     int[] cards = new int[4];
 
                     for(int j1 = 0; j1 < 4; ++j1) {
-                        cards[j1] = i[j1 + k];
+                        cards[j1] = row[j1 + k];
                     }
 
-                    p[this.handCount] = buildPattern(cards, pid);
+                    built[this.handCount] = buildPattern(cards, pid);
                     ++this.handCount;
                 }
             }
@@ -695,14 +695,14 @@ public final class AiPlayer extends CardPattern {
      * Runs first, on an untouched slots array, so it does not check slots. It relies on sorting to
      * place the weight-14 card directly before the weight-15 card.
      */
-    public final void addRocket(int i[], Hand p[], int[] j, int pid) {
+    public final void addRocket(int row[], Hand built[], int[] used, int pid) {
         for(int i1 = 19; i1 > 0; --i1) {
-            if (cardValue(getSuit(i[i1]), getRank(i[i1])) == 15) {
-                if (cardValue(getSuit(i[i1 - 1]), getRank(i[i1 - 1])) == 14) {
-                    j[i1] = 1;
-                    j[i1 - 1] = 1;
-                    int[] cards = new int[]{i[i1], i[i1 - 1]};
-                    p[this.handCount] = buildPattern(cards, pid);
+            if (cardValue(getSuit(row[i1]), getRank(row[i1])) == 15) {
+                if (cardValue(getSuit(row[i1 - 1]), getRank(row[i1 - 1])) == 14) {
+                    used[i1] = 1;
+                    used[i1 - 1] = 1;
+                    int[] cards = new int[]{row[i1], row[i1 - 1]};
+                    built[this.handCount] = buildPattern(cards, pid);
                     ++this.handCount;
                 }
             }
@@ -713,15 +713,15 @@ public final class AiPlayer extends CardPattern {
     /**
      * Takes every position not yet claimed, so it must run after all other slot-based builders.
      */
-    public final void addSingles(int i[], Hand p[], int j[], int pid) {
+    public final void addSingles(int row[], Hand built[], int used[], int pid) {
         int count = this.cardCount;
 
         for(int k = 0; k < count; ++k) {
-            if (j[k] != 1) {
-                j[k] = 1;
+            if (used[k] != 1) {
+                used[k] = 1;
                 int[] cards = new int[1];
-                cards[0] = i[k];
-                p[this.handCount] = buildPattern(cards, pid);
+                cards[0] = row[k];
+                built[this.handCount] = buildPattern(cards, pid);
                 ++this.handCount;
             }
         }
@@ -732,17 +732,17 @@ public final class AiPlayer extends CardPattern {
      * Compares weights of neighbours. Both positions are claimed, so a run of three equal cards
      * gives one pair plus a leftover card.
      */
-    public final void addPairs(int i[], Hand p[], int j[], int pid) {
+    public final void addPairs(int row[], Hand built[], int used[], int pid) {
         int k = 0;
         int pair = this.cardCount - 1;
 
         for(k = 0; k < pair; ++k) {
-            if (!(j[k] == 1 || j[k+1] == 1)) {
-                if (cardValue(getSuit(i[k]), getRank(i[k])) == cardValue(getSuit(i[k+1]), getRank(i[k+1]))) {
-                    j[k] = 1;
-                    j[k+1] = 1;
-                    int[] cards = new int[]{i[k], i[k+1]};
-                    p[this.handCount] = buildPattern(cards, pid);
+            if (!(used[k] == 1 || used[k+1] == 1)) {
+                if (cardValue(getSuit(row[k]), getRank(row[k])) == cardValue(getSuit(row[k+1]), getRank(row[k+1]))) {
+                    used[k] = 1;
+                    used[k+1] = 1;
+                    int[] cards = new int[]{row[k], row[k+1]};
+                    built[this.handCount] = buildPattern(cards, pid);
                     ++this.handCount;
                 }
             }
@@ -754,19 +754,19 @@ public final class AiPlayer extends CardPattern {
      * Both rank and weight must match across all three cards. Only unclaimed windows are
      * considered.
      */
-    public final void addTriples(int i[], Hand p[], int j[], int pid) {
+    public final void addTriples(int row[], Hand built[], int used[], int pid) {
         int k = 0;
         int count = this.cardCount - 2;
 
         for(k = 0; k < count; ++k) {
-            if (!(j[k] == 1 || j[k+1] == 1 || j[k+2] == 1)) {
-                if (getRank(i[k]) == getRank(i[k+1]) && getRank(i[k]) == getRank(i[k+2])) {
-                    if (cardValue(getSuit(i[k]), getRank(i[k])) == cardValue(getSuit(i[k+1]), getRank(i[k+1])) && cardValue(getSuit(i[k]), getRank(i[k])) == cardValue(getSuit(i[k+2]), getRank(i[k+2]))) {
-                        j[k] = 1;
-                        j[k+1] = 1;
-                        j[k+2] = 1;
-                        int[] cards = new int[]{i[k], i[k+1], i[k+2]};
-                        p[this.handCount] = buildPattern(cards, pid);
+            if (!(used[k] == 1 || used[k+1] == 1 || used[k+2] == 1)) {
+                if (getRank(row[k]) == getRank(row[k+1]) && getRank(row[k]) == getRank(row[k+2])) {
+                    if (cardValue(getSuit(row[k]), getRank(row[k])) == cardValue(getSuit(row[k+1]), getRank(row[k+1])) && cardValue(getSuit(row[k]), getRank(row[k])) == cardValue(getSuit(row[k+2]), getRank(row[k+2]))) {
+                        used[k] = 1;
+                        used[k+1] = 1;
+                        used[k+2] = 1;
+                        int[] cards = new int[]{row[k], row[k+1], row[k+2]};
+                        built[this.handCount] = buildPattern(cards, pid);
                         ++this.handCount;
                     }
                 }
@@ -776,10 +776,11 @@ public final class AiPlayer extends CardPattern {
     }
 
     /**
-     * cards holds indices into p, not card values. Starting from each triple hand, later triples
-     * whose rank is exactly one higher, below the 2s, are chained. At least 2 triples are needed.
+     * cards holds indices into built, not card values. Starting from each triple hand, later
+     * triples whose rank is exactly one higher, below the 2s, are chained. At least 2 triples are
+     * needed.
      */
-    public final void addTripleChains(int pid, Hand p[]) {
+    public final void addTripleChains(int pid, Hand built[]) {
         int i1 = 0;
         int[] cards = new int[6];
         int a = 0;
@@ -788,14 +789,14 @@ public final class AiPlayer extends CardPattern {
         for(k = 0; k < handCount; ++k) {
             i1 = 0;
             a = 0;
-            if (p[k] != null && p[k].type.equals("\u4E09\u5F20\u724C")) {
+            if (built[k] != null && built[k].type.equals("\u4E09\u5F20\u724C")) {
                 a = k;
                 cards[i1] = k;
                 ++i1;
 
                 for(int l = a + 1; l < this.handCount; ++l) {
-                    if (p[l] != null && p[l].type.equals("\u4E09\u5F20\u724C")) {
-                        if (p[l].rank == p[a].rank + 1 && p[l].rank < 13) {
+                    if (built[l] != null && built[l].type.equals("\u4E09\u5F20\u724C")) {
+                        if (built[l].rank == built[a].rank + 1 && built[l].rank < 13) {
                             a = l;
                             cards[i1] = l;
                             ++i1;
@@ -808,14 +809,14 @@ public final class AiPlayer extends CardPattern {
             if (i1 >= 2) {
                 cs = new int[i1 * 3];
                 for(a = 0; a < i1; ++a) {
-                    cs[a * 3] = GameCanvas.canvas.table.cards[pid][p[cards[a]].cards[0]];
-                    cs[a * 3 + 1] = GameCanvas.canvas.table.cards[pid][p[cards[a]].cards[1]];
-                    cs[a * 3 + 2] = GameCanvas.canvas.table.cards[pid][p[cards[a]].cards[2]];
-                    p[cards[a]] = null;
+                    cs[a * 3] = GameCanvas.canvas.table.cards[pid][built[cards[a]].cards[0]];
+                    cs[a * 3 + 1] = GameCanvas.canvas.table.cards[pid][built[cards[a]].cards[1]];
+                    cs[a * 3 + 2] = GameCanvas.canvas.table.cards[pid][built[cards[a]].cards[2]];
+                    built[cards[a]] = null;
                 }
-                // The merged hand is appended at the end of p. The outer loop bound reads
+                // The merged hand is appended at the end of built. The outer loop bound reads
                 // handCount again, so the new hand is also visited.
-                p[this.handCount] = buildPattern(cs, pid);
+                built[this.handCount] = buildPattern(cs, pid);
                 ++this.handCount;
             }
         }
@@ -827,29 +828,29 @@ public final class AiPlayer extends CardPattern {
      * its weight is one above the run's last card. For example, weights 3, 4, 5, 6, 7 give a chain
      * of 5. At least 5 cards are needed. cards can hold at most 12.
      */
-    public final void addSingleChains(int i[], Hand p[], int j[], int pid) {
+    public final void addSingleChains(int row[], Hand built[], int used[], int pid) {
         int k = 0;
         int[] cards = new int[12];
         int a = 0;
         int count = this.cardCount;
 
         for(k = 0; k < count; ++k) {
-            if (j[k] != 1) {
+            if (used[k] != 1) {
                 // twos and jokers can't be part of a straight
-                if (cardValue(getSuit(i[k]), getRank(i[k])) >= 13) {
+                if (cardValue(getSuit(row[k]), getRank(row[k])) >= 13) {
                     continue;
                 }
                 a = 0;
                 int i1 = 0;
-                cards[a] = i[k];
+                cards[a] = row[k];
                 ++i1;
 
                 for(int l = k + 1; l < count; ++l) {
-                    if (j[l] != 1) {
-                        if (cardValue(getSuit(i[l]), getRank(i[l])) < 13 && cardValue(getSuit(i[l]), getRank(i[l])) == cardValue(getSuit(cards[a]), getRank(cards[a])) + 1) {
+                    if (used[l] != 1) {
+                        if (cardValue(getSuit(row[l]), getRank(row[l])) < 13 && cardValue(getSuit(row[l]), getRank(row[l])) == cardValue(getSuit(cards[a]), getRank(cards[a])) + 1) {
                             ++a;
                             ++i1;
-                            cards[a] = i[l];
+                            cards[a] = row[l];
                         }
                     }
                 }
@@ -860,11 +861,11 @@ public final class AiPlayer extends CardPattern {
                     for(int i2 = 0; i2 < i1; ++i2) {
                         // Claims by looking up each card's position with indexOfCard, since the
                         // run skips over positions.
-                        j[indexOfCard(cards[i2], pid)] = 1;
+                        used[indexOfCard(cards[i2], pid)] = 1;
                         cs[i2] = cards[i2];
                     }
 
-                    p[this.handCount] = buildPattern(cs, pid);
+                    built[this.handCount] = buildPattern(cs, pid);
                     ++this.handCount;
                 }
             }
@@ -873,7 +874,7 @@ public final class AiPlayer extends CardPattern {
     }
 
     //双顺
-    public final void addPairChains(int pid, Hand p[]) {
+    public final void addPairChains(int pid, Hand built[]) {
         int i1 = 0;
         int[] cards = new int[10];
         int a = 0;
@@ -884,14 +885,14 @@ public final class AiPlayer extends CardPattern {
         for(k = 0; k < handCount; ++k) {
             i1 = 0;
             a = 0;
-            if (p[k] != null && p[k].type.equals("\u5BF9\u724C")) {
+            if (built[k] != null && built[k].type.equals("\u5BF9\u724C")) {
                 a = k;
                 cards[i1] = k;
                 ++i1;
 
                 for(int l = a + 1; l < this.handCount; ++l) {
-                    if (p[l] != null && p[l].type.equals("\u5BF9\u724C")) {
-                        if (p[l].rank == p[a].rank + 1 && p[l].rank < 13) {
+                    if (built[l] != null && built[l].type.equals("\u5BF9\u724C")) {
+                        if (built[l].rank == built[a].rank + 1 && built[l].rank < 13) {
                             a = l;
                             cards[i1] = l;
                             ++i1;
@@ -904,11 +905,11 @@ public final class AiPlayer extends CardPattern {
             if (i1 >= 3) {
                 cs = new int[i1 * 2];
                 for(a = 0; a < i1; ++a) {
-                    cs[a * 2] = GameCanvas.canvas.table.cards[pid][p[cards[a]].cards[0]];
-                    cs[a * 2 + 1] = GameCanvas.canvas.table.cards[pid][p[cards[a]].cards[1]];
-                    p[cards[a]] = null;
+                    cs[a * 2] = GameCanvas.canvas.table.cards[pid][built[cards[a]].cards[0]];
+                    cs[a * 2 + 1] = GameCanvas.canvas.table.cards[pid][built[cards[a]].cards[1]];
+                    built[cards[a]] = null;
                 }
-                p[this.handCount] = buildPattern(cs, pid);
+                built[this.handCount] = buildPattern(cs, pid);
                 ++this.handCount;
             }
         }
@@ -916,33 +917,33 @@ public final class AiPlayer extends CardPattern {
     }
 
     //三个相同的单顺合并为三顺
-    public final void addDoubleSingleChains(int pid, Hand p[]) {
+    public final void addDoubleSingleChains(int pid, Hand built[]) {
 
         // Merges three single chains of equal size and rank into one hand, interleaving their
         // cards position by position.
         for(int i=0;i<handCount;i++)
         {
-            if(p[i] != null && p[i].type.equals("\u5355\u987A"))
+            if(built[i] != null && built[i].type.equals("\u5355\u987A"))
             {
-                for(int j=i+1;j<handCount && p[i] != null;j++)
+                for(int j=i+1;j<handCount && built[i] != null;j++)
                 {
-                    if(p[j] != null && p[j].type.equals("\u5355\u987A") && p[j].size == p[i].size && p[j].rank == p[i].rank)
+                    if(built[j] != null && built[j].type.equals("\u5355\u987A") && built[j].size == built[i].size && built[j].rank == built[i].rank)
                     {
-                        for(int k=j+1;k<handCount && p[i] != null;k++)
+                        for(int k=j+1;k<handCount && built[i] != null;k++)
                         {
-                            if(p[k] != null && p[k].type.equals("\u5355\u987A") && p[k].size == p[i].size && p[k].rank == p[i].rank)
+                            if(built[k] != null && built[k].type.equals("\u5355\u987A") && built[k].size == built[i].size && built[k].rank == built[i].rank)
                             {
-                                int ss[] = new int[p[i].size*3];
-                                for(int count=0;count<p[i].size;count++)
+                                int ss[] = new int[built[i].size*3];
+                                for(int count=0;count<built[i].size;count++)
                                 {
-                                    ss[count * 3] = GameCanvas.canvas.table.cards[pid][p[i].cards[count]];
-                                    ss[count * 3 + 1] = GameCanvas.canvas.table.cards[pid][p[j].cards[count]];
-                                    ss[count * 3 + 2] = GameCanvas.canvas.table.cards[pid][p[k].cards[count]];
+                                    ss[count * 3] = GameCanvas.canvas.table.cards[pid][built[i].cards[count]];
+                                    ss[count * 3 + 1] = GameCanvas.canvas.table.cards[pid][built[j].cards[count]];
+                                    ss[count * 3 + 2] = GameCanvas.canvas.table.cards[pid][built[k].cards[count]];
                                 }
-                                p[i] = null;
-                                p[j] = null;
-                                p[k] = null;
-                                p[this.handCount] = buildPattern(ss, pid);
+                                built[i] = null;
+                                built[j] = null;
+                                built[k] = null;
+                                built[this.handCount] = buildPattern(ss, pid);
                                 ++this.handCount;
                             }
                         }
@@ -953,26 +954,26 @@ public final class AiPlayer extends CardPattern {
     }
 
     //两个相同的单顺合并为双顺
-    public final void addPairedSingleChains(int pid, Hand p[]) {
+    public final void addPairedSingleChains(int pid, Hand built[]) {
 
         // Runs after the three-way merge, so only chains left unmerged can pair up here.
         for(int i=0;i<handCount;i++)
         {
-            if(p[i] != null && p[i].type.equals("\u5355\u987A"))
+            if(built[i] != null && built[i].type.equals("\u5355\u987A"))
             {
-                for(int j=i+1;j<handCount && p[i] != null;j++)
+                for(int j=i+1;j<handCount && built[i] != null;j++)
                 {
-                    if(p[j] != null && p[j].type.equals("\u5355\u987A") && p[j].size == p[i].size && p[j].rank == p[i].rank)
+                    if(built[j] != null && built[j].type.equals("\u5355\u987A") && built[j].size == built[i].size && built[j].rank == built[i].rank)
                     {
-                        int ss[] = new int[p[i].size*2];
-                        for(int count=0;count<p[i].size;count++)
+                        int ss[] = new int[built[i].size*2];
+                        for(int count=0;count<built[i].size;count++)
                         {
-                            ss[count * 2] = GameCanvas.canvas.table.cards[pid][p[i].cards[count]];
-                            ss[count * 2 + 1] = GameCanvas.canvas.table.cards[pid][p[j].cards[count]];
+                            ss[count * 2] = GameCanvas.canvas.table.cards[pid][built[i].cards[count]];
+                            ss[count * 2 + 1] = GameCanvas.canvas.table.cards[pid][built[j].cards[count]];
                         }
-                        p[i] = null;
-                        p[j] = null;
-                        p[this.handCount] = buildPattern(ss, pid);
+                        built[i] = null;
+                        built[j] = null;
+                        built[this.handCount] = buildPattern(ss, pid);
                         ++this.handCount;
                     }
                 }
