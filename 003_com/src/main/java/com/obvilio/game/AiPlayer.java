@@ -1689,7 +1689,7 @@ public final class AiPlayer extends CardPattern {
      */
     public final void applySkills(){
 
-        int w = findLeader(index);
+        int target = findLeader(index);
         if(Table.players[index].name.equals("\u7D2B\u8431"))
         {
             GameCanvas.canvas.character11Skill = GameCanvas.canvas.table.random.nextBounded(2);
@@ -1736,17 +1736,17 @@ public final class AiPlayer extends CardPattern {
         }
 
         if(Table.players[index].name.equals("\u7D2B\u8431") && GameCanvas.canvas.character11Skill == 0 || Table.players[index].name.equals("\u674E\u900D\u9065") || (Table.players[index].name.equals("\u4E91\u5929\u6CB3") && GameCanvas.canvas.character15Skill == 1)){
-            takeRandomCardFrom(w);
+            takeRandomCardFrom(target);
         }
         if(Table.players[index].name.equals("\u4E91\u5929\u6CB3") && GameCanvas.canvas.character15Skill == 2 || Table.players[index].name.equals("\u7D2B\u8431") && GameCanvas.canvas.character11Skill == 1 || Table.players[index].name.equals("\u8D75\u7075\u513F")){
-            takeRandomCard(w);
+            takeRandomCard(target);
         }
         if(Table.players[index].name.equals("\u6797\u6708\u5982") || (Table.players[index].name.equals("\u5F90\u957F\u537F") && GameCanvas.canvas.character12Skill == 0) || (Table.players[index].name.equals("\u97E9\u83F1\u7EB1") && GameCanvas.canvas.character16Skill == 1))
         {
             discardSingle();
         }
         if(Table.players[index].name.equals("\u963F\u5974") || (Table.players[index].name.equals("\u97E9\u83F1\u7EB1") && GameCanvas.canvas.character16Skill == 2)){
-            transferCardTo(w);
+            transferCardTo(target);
         }
         // The single & binds before ||, so the first name counts only at index 1. The second
         // alternative ignores index.
@@ -1755,17 +1755,17 @@ public final class AiPlayer extends CardPattern {
         }
         if((Table.players[index].name.equals("\u67F3\u68A6\u7483") && GameCanvas.canvas.character17Skill == 1) || (Table.players[index].name.equals("\u91CD\u697C") && GameCanvas.canvas.character13Skill == 1) || (Table.players[index].name.equals("\u674E\u5FC6\u5982")))
         {
-            discardLargest(w);
+            discardLargest(target);
         }
         if(Table.players[index].name.equals("\u738B\u5C0F\u864E") || (Table.players[index].name.equals("\u9F99\u8475") && GameCanvas.canvas.character14Skill == 0) || (Table.players[index].name.equals("\u67F3\u68A6\u7483") && GameCanvas.canvas.character17Skill == 2)){
             discardSingle();
         }
         if((Table.players[index].name.equals("\u9F99\u8475") && GameCanvas.canvas.character14Skill == 1) || (Table.players[index].name.equals("\u6155\u5BB9\u7D2B\u82F1") && GameCanvas.canvas.character18Skill == 0) || Table.players[index].name.equals("\u6C88\u6B3A\u971C") || (Table.players[index].name.equals("\u7384\u9704") && GameCanvas.canvas.character19Skill == 0))
         {
-            takeSingleFrom(w);
+            takeSingleFrom(target);
         }
         if(Table.players[index].name.equals("\u666F\u5929") || (Table.players[index].name.equals("\u6155\u5BB9\u7D2B\u82F1") && GameCanvas.canvas.character18Skill == 1) || (Table.players[index].name.equals("\u4E91\u5929\u6CB3") && GameCanvas.canvas.character15Skill == 0) || (Table.players[index].name.equals("\u7384\u9704") && GameCanvas.canvas.character19Skill == 2)){
-            takeTopCard(w);
+            takeTopCard(target);
         }
         if((Table.players[index].name.equals("\u6155\u5BB9\u7D2B\u82F1") && GameCanvas.canvas.character18Skill == 2) || Table.players[index].name.equals("\u5510\u96EA\u89C1") || (Table.players[index].name.equals("\u97E9\u83F1\u7EB1") && GameCanvas.canvas.character16Skill == 0) || (Table.players[index].name.equals("\u7384\u9704") && GameCanvas.canvas.character19Skill == 3))
         {
@@ -1799,14 +1799,14 @@ public final class AiPlayer extends CardPattern {
 		}
 	}
 	/**
-	 * Gives this player's lowest single below rank 10 to player w. This needs more than 1 hand
-	 * here, and more than 2 but fewer than 20 cards for w.
+	 * Gives this player's lowest single below rank 10 to the target seat. This needs more than 1
+	 * hand here, and more than 2 but fewer than 20 cards for the target.
 	 */
-	public final void transferCardTo(int w)
+	public final void transferCardTo(int target)
 	{
 		int b = 999;
 		int i =0;
-		if(countHands(index) > 1 && countCards(w) > 2){
+		if(countHands(index) > 1 && countCards(target) > 2){
 			for(i=0;i<handCount;i++)
 			{
 				if(hands[i] != null && hands[i].type.equals("\u5355\u5F20") && hands[i].rank < 10){
@@ -1820,15 +1820,15 @@ public final class AiPlayer extends CardPattern {
 					break;
 				}
 			}
-			if(b != 999 && Table.players[w].countCards(w) < 20)
+			if(b != 999 && Table.players[target].countCards(target) < 20)
 			{
 				// The card value is read before its slot is zeroed. giveCard compacts and re-sorts
-				// w's row.
+				// the target's row.
 				int id = GameCanvas.canvas.table.cards[index][hands[b].cards[0]];
 				GameCanvas.canvas.table.cards[index][hands[b].cards[0]] = 0;
-				giveCard(id, w);
+				giveCard(id, target);
 				reset(index);
-				targetIndex = w;
+				targetIndex = target;
 				actionPending = true;
 			}
 		}
@@ -1848,26 +1848,27 @@ public final class AiPlayer extends CardPattern {
 		}
 	}
 	/**
-	 * Removes one card of player w's largest hand by size, the first one of that size, and rebuilds
-	 * w's hands when w is a computer seat. This requires this player to hold more than 1 card.
+	 * Removes one card of the target seat's largest hand by size, the first one of that size, and
+	 * rebuilds the target's hands when the target is a computer seat. This requires this player to
+	 * hold more than 1 card.
 	 */
-	public final void discardLargest(int w)
+	public final void discardLargest(int target)
 	{
 		int k = 0;
 		int b = 999;//目标手牌
 		int l =0;
 		if(countCards(index) > 1){
-			if(w == GameCanvas.canvas.table.lastPlayer && GameCanvas.canvas.table.lastHand != null)
+			if(target == GameCanvas.canvas.table.lastPlayer && GameCanvas.canvas.table.lastHand != null)
 			{
-				removeFromTable(GameCanvas.canvas.table.lastHand, w);
+				removeFromTable(GameCanvas.canvas.table.lastHand, target);
 			}
-			for(k=0;k<Table.players[w].handCount;k++)
+			for(k=0;k<Table.players[target].handCount;k++)
 			{
-				if(Table.players[w].hands[k] != null){
+				if(Table.players[target].hands[k] != null){
 					b = k;
-					for(l=k;l<Table.players[w].handCount;l++)
+					for(l=k;l<Table.players[target].handCount;l++)
 					{
-						if(Table.players[w].hands[l] != null && (Table.players[w].hands[l].size > Table.players[w].hands[b].size)){
+						if(Table.players[target].hands[l] != null && (Table.players[target].hands[l].size > Table.players[target].hands[b].size)){
 							b = l;
 						}
 					}
@@ -1876,22 +1877,22 @@ public final class AiPlayer extends CardPattern {
 			}
 			if(b != 999)
 			{
-				GameCanvas.canvas.table.cards[w][Table.players[w].hands[b].cards[0]] = 0;
-				Table.players[w].hands[b] = null;
-				if(w!=0)
-					Table.players[w].reset(w);
-				targetIndex = w;
+				GameCanvas.canvas.table.cards[target][Table.players[target].hands[b].cards[0]] = 0;
+				Table.players[target].hands[b] = null;
+				if(target!=0)
+					Table.players[target].reset(target);
+				targetIndex = target;
 				actionPending = true;
 			}
 		}
 	}
 
 
-	public final void takeSingleFrom(int w)
+	public final void takeSingleFrom(int target)
 	{
 		int k = 0;
 		int b = 999;//目标手牌
-		if(countCards(index) > 1 && countCards(w) > 2){
+		if(countCards(index) > 1 && countCards(target) > 2){
 			// The search starts at a random hand and does not wrap around. A late start can find
 			// no single, and then nothing happens.
 			for(k=GameCanvas.canvas.table.random.nextBounded(handCount);k<handCount;k++)
@@ -1901,13 +1902,13 @@ public final class AiPlayer extends CardPattern {
 					break;
 				}
 			}
-			if(b != 999 && Table.players[w].countCards(w) < 20)
+			if(b != 999 && Table.players[target].countCards(target) < 20)
 			{
 				int id = GameCanvas.canvas.table.cards[index][hands[b].cards[0]];
 				GameCanvas.canvas.table.cards[index][hands[b].cards[0]] = 0;
-				giveCard(id, w);
+				giveCard(id, target);
 				reset(index);
-				targetIndex = w;
+				targetIndex = target;
 				actionPending = true;
 			}
 		}
@@ -1949,73 +1950,73 @@ public final class AiPlayer extends CardPattern {
 		}
 	}
 
-	public final void takeRandomCard(int w)
+	public final void takeRandomCard(int target)
 	{
 		int k = 0;
-		// Removes one random card from player w outright. This needs more than 10 cards, so the
-		// wrapping search always finds a non-empty slot.
-		if(countCards(w) > 10){
-			if(w == GameCanvas.canvas.table.lastPlayer && GameCanvas.canvas.table.lastHand != null)
+		// Removes one random card from the target seat outright. This needs more than 10 cards, so
+		// the wrapping search always finds a non-empty slot.
+		if(countCards(target) > 10){
+			if(target == GameCanvas.canvas.table.lastPlayer && GameCanvas.canvas.table.lastHand != null)
 			{
-				removeFromTable(GameCanvas.canvas.table.lastHand, w);
+				removeFromTable(GameCanvas.canvas.table.lastHand, target);
 			}
 			k = GameCanvas.canvas.table.random.nextBounded(20);
-			while(GameCanvas.canvas.table.cards[w][k] == 0)
+			while(GameCanvas.canvas.table.cards[target][k] == 0)
 			{
 				k++;
 				if(k>19)
 					k=0;
 			}
-			GameCanvas.canvas.table.cards[w][k] = 0;
+			GameCanvas.canvas.table.cards[target][k] = 0;
 			actionPending = true;
-			targetIndex=w;
-			CardPattern.sortCards(GameCanvas.canvas.table.cards[w]);
-			if(w!=0)
-				Table.players[w].reset(w);
+			targetIndex=target;
+			CardPattern.sortCards(GameCanvas.canvas.table.cards[target]);
+			if(target!=0)
+				Table.players[target].reset(target);
 		}
 	}
 	/**
-	 * Moves w's highest-positioned card to this player. After sorting, that is the last non-empty
-	 * slot.
+	 * Moves the target's highest-positioned card to this player. After sorting, that is the last
+	 * non-empty slot.
 	 */
-	public final void takeTopCard(int w)
+	public final void takeTopCard(int target)
 	{
 		int k = 0;
-		if(countCards(w)>10 && countCards(index)<20){
-			if(w == GameCanvas.canvas.table.lastPlayer && GameCanvas.canvas.table.lastHand != null)
+		if(countCards(target)>10 && countCards(index)<20){
+			if(target == GameCanvas.canvas.table.lastPlayer && GameCanvas.canvas.table.lastHand != null)
 			{
-				removeFromTable(GameCanvas.canvas.table.lastHand, w);
+				removeFromTable(GameCanvas.canvas.table.lastHand, target);
 			}
 			k = 19;
-			while(GameCanvas.canvas.table.cards[w][k] == 0)
+			while(GameCanvas.canvas.table.cards[target][k] == 0)
 			{
 				k--;
 			}
-			moveCard(k, w);
-			targetIndex = w;
+			moveCard(k, target);
+			targetIndex = target;
 			actionPending = true;
 		}
 	}
-	public final void takeRandomCardFrom(int w)
+	public final void takeRandomCardFrom(int target)
 	{
 		int k = 0;
-		if(countCards(w)>10 && countCards(index)<20){
-			if(w == GameCanvas.canvas.table.lastPlayer && GameCanvas.canvas.table.lastHand != null)
+		if(countCards(target)>10 && countCards(index)<20){
+			if(target == GameCanvas.canvas.table.lastPlayer && GameCanvas.canvas.table.lastHand != null)
 			{
-				removeFromTable(GameCanvas.canvas.table.lastHand, w);
+				removeFromTable(GameCanvas.canvas.table.lastHand, target);
 			}
 
 			k = GameCanvas.canvas.table.random.nextBounded(20);
 
-			while(GameCanvas.canvas.table.cards[w][k] == 0)
+			while(GameCanvas.canvas.table.cards[target][k] == 0)
 			{
 				k++;
 				if(k>19)
 					k=0;
 			}
-			moveCard(k, w);
+			moveCard(k, target);
 			actionPending = true;
-			targetIndex=w;
+			targetIndex=target;
 		}
 	}
 	/**
