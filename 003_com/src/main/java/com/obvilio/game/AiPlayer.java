@@ -87,17 +87,17 @@ public final class AiPlayer extends CardPattern {
      * cardCount to the number of real cards: 17 cards leave 3 empty slots, so cardCount is 20 - 3
      * = 17.
      */
-    public final void markEmptySlots(int p) {
+    public final void markEmptySlots(int pid) {
 
         for (int i = 0; i < 20; ++i) {
-            Table.players[p].slots[i] = 0;
+            Table.players[pid].slots[i] = 0;
         }
 
         this.cardCount = 0;
 
         for (int i = 0; i < 20; ++i) {
-            if (GameCanvas.canvas.table.cards[p][i] == 0) {
-                Table.players[p].slots[i] = 1;
+            if (GameCanvas.canvas.table.cards[pid][i] == 0) {
+                Table.players[pid].slots[i] = 1;
                 ++this.cardCount;
             }
         }
