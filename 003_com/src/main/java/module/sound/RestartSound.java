@@ -1,11 +1,12 @@
 package module.sound;
 
 import javax.microedition.media.MediaException;
+import javax.microedition.media.Player;
 import javax.microedition.media.control.VolumeControl;
 
 /**
- * Reuses existing players. play never creates one, so players[gameId] must already exist, and
- * stop2 keeps it for the next play.
+ * Reuses existing players. play never creates one, so players[index] must already exist, and
+ * stop keeps it for the next play.
  */
 final class RestartSound extends PrefetchSound {
     RestartSound(int length) {
@@ -13,45 +14,45 @@ final class RestartSound extends PrefetchSound {
     }
 
 
-    public final void play(int gameId, int loop) {
+    public final void play(int index, int loop) {
         try {
             if (volume <= 0) {
                 return;
             }
 
             if (currentIndex >= 0) {
-                stop2();
+                stop();
             }
 
-            VolumeControl vc = (VolumeControl) players[gameId].getControl("VolumeControl");
+            VolumeControl vc = (VolumeControl) players[index].getControl("VolumeControl");
 
             if (vc != null) {
                 vc.setLevel(volume);
             }
 
-            players[gameId].prefetch();
+            players[index].prefetch();
 
             try {
                 // Rewinds so that each play starts from the beginning. If the seek fails, playback
                 // continues from the current position.
-                players[gameId].setMediaTime(0L);
+                players[index].setMediaTime(0L);
             } catch (Exception exc) {}
 
-            players[gameId].setLoopCount(loop);
-            players[gameId].start();
+            players[index].setLoopCount(loop);
+            players[index].start();
 
-            currentIndex = gameId;
+            currentIndex = index;
         } catch (MediaException exc) {
             exc.printStackTrace();
         }
     }
 
-    public final void stop2() {
+    public final void stop() {
         try {
             if (isActive()) {
                 players[currentIndex].stop();
 
-                while (players[currentIndex].getState() == 400) {
+                while (players[currentIndex].getState() == Player.STARTED) {
                     System.out.println("wait..");
                 }
             }

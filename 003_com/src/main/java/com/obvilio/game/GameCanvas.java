@@ -267,10 +267,10 @@ public final class GameCanvas
 	/**
 	 * Per character: landlord wins, landlord losses, farmer wins and farmer losses.
 	 */
-	public byte[] handCards1 = new byte[20];
-	public byte[] handCards2 = new byte[20];
-	public byte[] handCards3 = new byte[20];
-	public byte[] handCards4 = new byte[20];
+	public byte[] landlordWins = new byte[20];
+	public byte[] landlordLosses = new byte[20];
+	public byte[] farmerWins = new byte[20];
+	public byte[] farmerLosses = new byte[20];
 	public boolean introShown;
 	public boolean skipTurn;
 	public boolean unlockAll;
@@ -608,7 +608,7 @@ public final class GameCanvas
 		for (int i = 0; i < 3; i++) {
 			// Opponent gold is copied into the table every frame so scoring works on current
 			// values.
-			Table.players[i].total = playerGold[i];
+			Table.players[i].gold = playerGold[i];
 		}
 		for (int i = 0; i < 3; i++) {
 			if (stunCount[i] > 0) {
@@ -623,8 +623,8 @@ public final class GameCanvas
 			int count1 = 0;
 			int count2 = 0;
 			// 道具预设玩家的手牌
-			if (Table.players[0].bulletArrayA[0] > 0
-					|| Table.players[0].bulletArrayB[0] > 0) {
+			if (Table.players[0].jokerPreset[0] > 0
+					|| Table.players[0].twoPreset[0] > 0) {
 				table.board[0][1] = 1;
 				table.board[0][2] = 1;
 				for (int suit = 1; suit <= 4; suit++) {
@@ -633,19 +633,19 @@ public final class GameCanvas
 					}
 				}
 
-				if (Table.players[0].bulletArrayA[0] == 1) {
+				if (Table.players[0].jokerPreset[0] == 1) {
 					table.cards[0][0] = 1;
 					count0++;
 					table.board[0][1] = 0;
-				} else if (Table.players[0].bulletArrayA[0] == 2) {
+				} else if (Table.players[0].jokerPreset[0] == 2) {
 					table.cards[0][0] = 1;
 					count0++;
 					table.cards[0][1] = 2;
 					count0++;
 					table.board[0][1] = 0;
 					table.board[0][2] = 0;
-				} else if (Table.players[0].bulletArrayB[0] > 0) {
-					for (int suit = 1; suit <= Table.players[0].bulletArrayB[0]; suit++) {
+				} else if (Table.players[0].twoPreset[0] > 0) {
+					for (int suit = 1; suit <= Table.players[0].twoPreset[0]; suit++) {
 						table.cards[0][count0] = suit * 10 + 2;
 						count0++;
 						table.board[suit][2] = 0;
@@ -658,8 +658,8 @@ public final class GameCanvas
 			// branch runs. chance is 0 to 9, so chance < 3 is a 30% case. rank + 1 falls in 1 to
 			// 9.
 			if (Table.players[1].minRank > 0 || Table.players[2].minRank > 0) {
-				if (Table.players[0].bulletArrayA[0] == 0
-						&& Table.players[0].bulletArrayB[0] == 0) {
+				if (Table.players[0].jokerPreset[0] == 0
+						&& Table.players[0].twoPreset[0] == 0) {
 					table.board[0][1] = 1;
 					table.board[0][2] = 1;
 					for (int suit = 1; suit <= 4; suit++) {
@@ -786,7 +786,7 @@ public final class GameCanvas
 			}
 
 			if (MenuScreenCanvas.soundOn) {
-				MenuScreenCanvas.soundPlayer.stop2();
+				MenuScreenCanvas.soundPlayer.stop();
 				MenuScreenCanvas.soundPlayer.play(1, -1);
 			}
 			// Starts the dealing animation. Bidding resumes in state 1 once paintDealing finishes.
@@ -955,7 +955,7 @@ public final class GameCanvas
 			}
 			table.currentPlayer = landlord;
 			table.turnIndex = landlord;
-			table.suitIndex = landlord;
+			table.lastPlayer = landlord;
 			table.dealBonusCards(Table.players[landlord]);
 			// After dealBonusCards the three bottom cards sit in the landlord's slots 17 to 19.
 			// They are read here, before the sort below reorders that hand.
@@ -972,7 +972,7 @@ public final class GameCanvas
 					Table.players[landlord].slots[i] = 0;
 				}
 
-				Table.players[landlord].baseScore = 0;
+				Table.players[landlord].handCount = 0;
 				Table.players[landlord].reset(landlord);
 			}
 
@@ -1443,12 +1443,12 @@ public final class GameCanvas
 	}
 
 	/**
-	 * Callers pass only non-zero cards, since unused ranks entries are 0 and would match.
+	 * Callers pass only non-zero cards, since unused picked entries are 0 and would match.
 	 */
 	public final boolean isSelected(int card) {
 		boolean selected = false;
 		for (int i = 0; i < 20; i++) {
-			if (card == Table.players[0].ranks[i]) {
+			if (card == Table.players[0].picked[i]) {
 				selected = true;
 				break;
 			}
@@ -1494,9 +1494,9 @@ public final class GameCanvas
 	 */
 	public final boolean isOnTable(int player, int slot) {
 		boolean onTable = false;
-		if (player == table.suitIndex && table.excludedCards != null) {
-			for (int i = 0; i < table.excludedCards.length; i++) {
-				if (table.cards[player][slot] == table.excludedCards[i]) {
+		if (player == table.lastPlayer && table.lastCards != null) {
+			for (int i = 0; i < table.lastCards.length; i++) {
+				if (table.cards[player][slot] == table.lastCards[i]) {
 					onTable = true;
 				}
 			}
@@ -1520,7 +1520,7 @@ public final class GameCanvas
 					leftY = 75;
 				}
                 int shown = 0;
-				if (Table.players[1].flag) {
+				if (Table.players[1].landlord) {
 					Sprite.get(21).draw(g, leftX - 30, leftY - 2, 38);
 					Sprite.get(21).draw(g, leftX - 5, leftY, 95);
 				} else {
@@ -1553,7 +1553,7 @@ public final class GameCanvas
 				if (shown >= 0) {
 					g.setClip(0, 0, screenWidth, screenHeight);
 					g.setColor(0);
-					if (Table.players[1].flag) {
+					if (Table.players[1].landlord) {
 						TextRenderer.drawNumber(g,
                                 Sprite.get(21),
                                 leftX + 38, leftY + 6, shown, false);
@@ -1570,7 +1570,7 @@ public final class GameCanvas
 					rightY = 75;
 				}
                 int shown = 0;
-				if (Table.players[2].flag) {
+				if (Table.players[2].landlord) {
 					Sprite.get(21).draw(g, rightX - 30, rightY - 2, 38);
 					Sprite.get(21).draw(g, rightX - 5, rightY, 95);
 				} else {
@@ -1605,7 +1605,7 @@ public final class GameCanvas
 				if (shown >= 0) {
 					g.setClip(0, 0, screenWidth, screenHeight);
 					g.setColor(0);
-					if (Table.players[2].flag) {
+					if (Table.players[2].landlord) {
 						TextRenderer.drawNumber(g,
                                         Sprite.get(21),
                                         rightX + 38, rightY + 6, shown, false);
@@ -1617,7 +1617,7 @@ public final class GameCanvas
 				}
 			} else {
 				int x = handX;
-				if (Table.players[0].flag) {
+				if (Table.players[0].landlord) {
 					Sprite.get(21).draw(g, landlordIconX, landlordIconY, 38);
 				}
 				// The human hand is walked from slot count - 1 down to 0, so the highest slot is
@@ -1748,28 +1748,28 @@ public final class GameCanvas
 			// The energy bar is energy * 11 pixels long, made of five colored lines on rows 7 to
 			// 11. At the full value 4 it blinks: frameCount % 8 - 3 > 0 holds for residues 4 to 7,
 			// half of all frames.
-			if (table.handCounts[0] > 0 && table.handCounts[0] < 4) {
+			if (table.energy[0] > 0 && table.energy[0] < 4) {
 				g.setColor(15720050);
-				g.drawLine(20, 7, 20 + table.handCounts[0] * 11, 7);
+				g.drawLine(20, 7, 20 + table.energy[0] * 11, 7);
 				g.setColor(16381630);
-				g.drawLine(20, 8, 20 + table.handCounts[0] * 11, 8);
+				g.drawLine(20, 8, 20 + table.energy[0] * 11, 8);
 				g.setColor(16643613);
-				g.drawLine(20, 9, 20 + table.handCounts[0] * 11, 9);
+				g.drawLine(20, 9, 20 + table.energy[0] * 11, 9);
 				g.setColor(14065166);
-				g.drawLine(20, 10, 20 + table.handCounts[0] * 11, 10);
+				g.drawLine(20, 10, 20 + table.energy[0] * 11, 10);
 				g.setColor(8491332);
-				g.drawLine(20, 11, 20 + table.handCounts[0] * 11, 11);
-			} else if (table.handCounts[0] == 4 && frameCount % 8 - 3 > 0) {
+				g.drawLine(20, 11, 20 + table.energy[0] * 11, 11);
+			} else if (table.energy[0] == 4 && frameCount % 8 - 3 > 0) {
 				g.setColor(15720050);
-				g.drawLine(20, 7, 20 + table.handCounts[0] * 11, 7);
+				g.drawLine(20, 7, 20 + table.energy[0] * 11, 7);
 				g.setColor(16381630);
-				g.drawLine(20, 8, 20 + table.handCounts[0] * 11, 8);
+				g.drawLine(20, 8, 20 + table.energy[0] * 11, 8);
 				g.setColor(16643613);
-				g.drawLine(20, 9, 20 + table.handCounts[0] * 11, 9);
+				g.drawLine(20, 9, 20 + table.energy[0] * 11, 9);
 				g.setColor(14065166);
-				g.drawLine(20, 10, 20 + table.handCounts[0] * 11, 10);
+				g.drawLine(20, 10, 20 + table.energy[0] * 11, 10);
 				g.setColor(8491332);
-				g.drawLine(20, 11, 20 + table.handCounts[0] * 11, 11);
+				g.drawLine(20, 11, 20 + table.energy[0] * 11, 11);
 			}
 		}
 
@@ -2720,7 +2720,7 @@ public final class GameCanvas
 			if (table.settled[p] == 0) {
 				change = -change;
 			}
-			if (!Table.players[p].flag && table.noLoss == 0) {
+			if (!Table.players[p].landlord && table.noLoss == 0) {
 				g.setColor(0);
 				g.setClip(0, 0, screenWidth, screenHeight);
 				if (change > 0) {
@@ -2736,7 +2736,7 @@ public final class GameCanvas
 							resultX + 95, rowY + 34,
 							-change, false);
 				}
-			} else if (Table.players[p].flag && table.noLoss == 0) {
+			} else if (Table.players[p].landlord && table.noLoss == 0) {
 				// 地主输赢加倍
 				g.setColor(0);
 				g.setClip(0, 0, screenWidth, screenHeight);
@@ -3086,7 +3086,7 @@ public final class GameCanvas
 				if (selection == 2 || selection == 12 || selection == 22) {
 					drawTable(g);
 					if (hasEnoughCards(0)) {
-						table.handCounts[0] = 0;
+						table.energy[0] = 0;
 						discardFirst();
 						state = 30;
 					} else {
@@ -3095,7 +3095,7 @@ public final class GameCanvas
 				} else if (selection == 6 || selection == 16 || selection == 26) {
 					drawTable(g);
 					if (hasEnoughCards(0)) {
-						table.handCounts[0] = 0;
+						table.energy[0] = 0;
 						discardSelected();
 						state = 30;
 					} else {
@@ -3105,7 +3105,7 @@ public final class GameCanvas
 					drawTable(g);
 					if (hasEnoughCards(target)) {
 						stealCard(1, target);
-						table.handCounts[0] = 0;
+						table.energy[0] = 0;
 						state = 30;
 					} else {
 						ItemPanelCanvas.drawSkillUnusable(g);
@@ -3114,7 +3114,7 @@ public final class GameCanvas
 					drawTable(g);
 					if (hasEnoughCards(0)) {
 						giveCard(1);
-						table.handCounts[0] = 0;
+						table.energy[0] = 0;
 						state = 30;
 					} else {
 						ItemPanelCanvas.drawSkillUnusable(g);
@@ -3124,7 +3124,7 @@ public final class GameCanvas
 					drawTable(g);
 					if (hasEnoughCards(0)) {
 						giveCard(2);
-						table.handCounts[0] = 0;
+						table.energy[0] = 0;
 						state = 30;
 					} else {
 						ItemPanelCanvas.drawSkillUnusable(g);
@@ -3134,7 +3134,7 @@ public final class GameCanvas
 					drawTable(g);
 					if (hasEnoughCards(target)) {
 						stealCard(2, target);
-						table.handCounts[0] = 0;
+						table.energy[0] = 0;
 						state = 30;
 					} else {
 						ItemPanelCanvas.drawSkillUnusable(g);
@@ -3143,7 +3143,7 @@ public final class GameCanvas
 					drawTable(g);
 					if (hasEnoughCards(target)) {
 						discardBestCombo(target);
-						table.handCounts[0] = 0;
+						table.energy[0] = 0;
 						state = 30;
 					} else {
 						ItemPanelCanvas.drawSkillUnusable(g);
@@ -3151,14 +3151,14 @@ public final class GameCanvas
 				} else if (selection == 9 || selection == 21 || selection == 29
 						|| selection == 33) {
 					drawTable(g);
-					table.handCounts[0] = 0;
+					table.energy[0] = 0;
 					requestTip();
 					state = 30;
 				} else if (selection == 1 || selection == 11 || selection == 20) {
 					drawTable(g);
 					if (hasEnoughCards(target)) {
 						discardRandom(target);
-						table.handCounts[0] = 0;
+						table.energy[0] = 0;
 						state = 30;
 					} else {
 						ItemPanelCanvas.drawSkillUnusable(g);
@@ -3166,9 +3166,9 @@ public final class GameCanvas
 				} else if (selection == 4 || selection == 24) {
 					drawTable(g);
 					// A stun is refused when the target led the last play.
-					if (table.suitIndex != target) {
+					if (table.lastPlayer != target) {
 						stunTarget(1);
-						table.handCounts[0] = 0;
+						table.energy[0] = 0;
 						state = 30;
 					} else {
 						ItemPanelCanvas.drawSkillUnusable(g);
@@ -3176,7 +3176,7 @@ public final class GameCanvas
 				} else if (selection == 14 || selection == 31) {
 					drawTable(g);
 					stunOthers(1);
-					table.handCounts[0] = 0;
+					table.energy[0] = 0;
 					state = 30;
 				}
 			} else {
@@ -3327,7 +3327,7 @@ public final class GameCanvas
 	}
 
 	public final void requestTip() {
-		if (table.suitIndex != 0 && table.lastHand != null) {
+		if (table.lastPlayer != 0 && table.lastHand != null) {
 			Table.players[0].tips[0] = 1;
 		}
 	}
@@ -3398,7 +3398,7 @@ public final class GameCanvas
 	 * exists.
 	 */
 	public final void discardRandom(int player) {
-		if (Table.players[target].index == table.suitIndex) {
+		if (Table.players[target].index == table.lastPlayer) {
 			Table.players[target].removeFromTable(table.lastHand, target);
 		}
 		int blocked;
@@ -3413,9 +3413,9 @@ public final class GameCanvas
 			}
 
 			// 刚打出的牌不能被弃掉
-			if (table.excludedCards != null) {
-				for (int k = 0; k < table.excludedCards.length; k++) {
-					if (table.cards[player][slot] == table.excludedCards[k]) {
+			if (table.lastCards != null) {
+				for (int k = 0; k < table.lastCards.length; k++) {
+					if (table.cards[player][slot] == table.lastCards[k]) {
 						blocked = 1;
 						break;
 					}
@@ -3434,13 +3434,13 @@ public final class GameCanvas
 	 */
 	public final void discardBestCombo(int player) {
 		int best = 999;
-		if (player == table.suitIndex && table.lastHand != null) {
+		if (player == table.lastPlayer && table.lastHand != null) {
 			Table.players[target].removeFromTable(table.lastHand, target);
 		}
-		for (int k = 0; k < Table.players[player].baseScore; k++) {
+		for (int k = 0; k < Table.players[player].handCount; k++) {
 			if (Table.players[player].hands[k] != null) {
 				best = k;
-				for (int m = k; m < Table.players[player].baseScore; m++) {
+				for (int m = k; m < Table.players[player].handCount; m++) {
 					if (Table.players[player].hands[m] != null
 							&& Table.players[player].hands[m].size > Table.players[player].hands[best].size) {
 						best = m;
@@ -3463,7 +3463,7 @@ public final class GameCanvas
 	 * sortCards, past empty slots and cards of the last play.
 	 */
 	public final void stealCard(int mode, int player) {
-		if (Table.players[target].index == table.suitIndex) {
+		if (Table.players[target].index == table.lastPlayer) {
 			Table.players[target].removeFromTable(table.lastHand, target);
 		}
 		if (mode == 1) {
@@ -3477,9 +3477,9 @@ public final class GameCanvas
 					}
 				}
 
-				if (table.excludedCards != null) {
-					for (int k = 0; k < table.excludedCards.length; k++) {
-						if (table.cards[player][slot] == table.excludedCards[k]) {
+				if (table.lastCards != null) {
+					for (int k = 0; k < table.lastCards.length; k++) {
+						if (table.cards[player][slot] == table.lastCards[k]) {
 							blocked = 1;
 							break;
 						}
@@ -3499,9 +3499,9 @@ public final class GameCanvas
 				for (; table.cards[Table.players[player].index][slot] == 0; slot--) {
 					;
 				}
-				if (table.excludedCards != null) {
-					for (int k = 0; k < table.excludedCards.length; k++) {
-						if (table.cards[Table.players[player].index][slot] == table.excludedCards[k]) {
+				if (table.lastCards != null) {
+					for (int k = 0; k < table.lastCards.length; k++) {
+						if (table.cards[Table.players[player].index][slot] == table.lastCards[k]) {
 							blocked = 1;
 							slot--;
 							break;
@@ -3532,7 +3532,7 @@ public final class GameCanvas
 			Table.players[player].slots[k] = 0;
 		}
 
-		Table.players[player].baseScore = 0;
+		Table.players[player].handCount = 0;
 		for (int k = 0; k < 20; k++) {
 			if (table.cards[currentPlayer.index][k] == 0) {
 				for (int m = k; m < 19; m++) {
@@ -3629,13 +3629,13 @@ public final class GameCanvas
 	 * re-sorts. The combination marks are cleared first because the hand changes.
 	 */
 	public final void addCardToTarget(int card) {
-		if (Table.players[target].index == table.suitIndex && table.lastHand != null) {
+		if (Table.players[target].index == table.lastPlayer && table.lastHand != null) {
 			Table.players[target].removeFromTable(table.lastHand, target);
 		}
 		for (int k = 0; k < 20; k++) {
 			Table.players[target].slots[k] = 0;
 		}
-		Table.players[target].baseScore = 0;
+		Table.players[target].handCount = 0;
 		int filled = 0;
 		for (int k = 0; k < 20; k++) {
 			if (table.cards[target][k] > 0) {
@@ -3661,9 +3661,9 @@ public final class GameCanvas
 	// 道具添加
 	public final void setItemEffect(int type, int value) {
 		if (type == 1) {
-			Table.players[0].bulletArrayA[0] = value;
+			Table.players[0].jokerPreset[0] = value;
 		} else if (type == 2) {
-			Table.players[0].bulletArrayB[0] = value;
+			Table.players[0].twoPreset[0] = value;
 		}
 	}
 
@@ -3680,7 +3680,7 @@ public final class GameCanvas
 			}
 		}
 
-		if (table.suitIndex == player
+		if (table.lastPlayer == player
 				&& table.lastHand != null) {
 			count -= table.lastHand.size;
 		}
@@ -3705,14 +3705,14 @@ public final class GameCanvas
 			delayTimer = 0;
 			dealing = true;
 		} else {
-			MenuScreenCanvas.soundPlayer.stop2();
+			MenuScreenCanvas.soundPlayer.stop();
 			state = 1;
 			introTimer = 0;
 		}
 		switch (getPressedKey()) {
 		case 16:
 			introTimer = 17;
-			MenuScreenCanvas.soundPlayer.stop2();
+			MenuScreenCanvas.soundPlayer.stop();
 			clearKey();
 			break;
 
@@ -3724,39 +3724,39 @@ public final class GameCanvas
 	// 根据关卡，设置对手金钱
 	public final void setOpponentGold() {
 		if (LevelMapCanvas.selected == 0) {
-			Table.players[1].total = 100;
-			Table.players[2].total = 100;
+			Table.players[1].gold = 100;
+			Table.players[2].gold = 100;
 		} else if (LevelMapCanvas.selected == 1) {
-			Table.players[1].total = 200;
-			Table.players[2].total = 200;
+			Table.players[1].gold = 200;
+			Table.players[2].gold = 200;
 		} else if (LevelMapCanvas.selected == 2) {
-			Table.players[1].total = 400;
-			Table.players[2].total = 400;
+			Table.players[1].gold = 400;
+			Table.players[2].gold = 400;
 		} else if (LevelMapCanvas.selected == 3) {
-			Table.players[1].total = 700;
-			Table.players[2].total = 700;
+			Table.players[1].gold = 700;
+			Table.players[2].gold = 700;
 		} else if (LevelMapCanvas.selected == 4) {
-			Table.players[1].total = 1000;
-			Table.players[2].total = 1000;
+			Table.players[1].gold = 1000;
+			Table.players[2].gold = 1000;
 		} else if (LevelMapCanvas.selected == 5) {
-			Table.players[1].total = 1300;
-			Table.players[2].total = 1300;
+			Table.players[1].gold = 1300;
+			Table.players[2].gold = 1300;
 		} else if (LevelMapCanvas.selected == 6) {
-			Table.players[1].total = 1600;
-			Table.players[2].total = 1600;
+			Table.players[1].gold = 1600;
+			Table.players[2].gold = 1600;
 		} else if (LevelMapCanvas.selected == 7) {
-			Table.players[1].total = 2000;
-			Table.players[2].total = 2000;
+			Table.players[1].gold = 2000;
+			Table.players[2].gold = 2000;
 		} else if (LevelMapCanvas.selected == 8) {
-			Table.players[1].total = 2400;
-			Table.players[2].total = 2400;
+			Table.players[1].gold = 2400;
+			Table.players[2].gold = 2400;
 		} else if (LevelMapCanvas.selected == 9) {
-			Table.players[1].total = 3000;
-			Table.players[2].total = 3000;
+			Table.players[1].gold = 3000;
+			Table.players[2].gold = 3000;
 		}
 		for (int p = 1; p < 3; p++) {
 			if (storyMode) {
-				playerGold[p] = Table.players[p].total;
+				playerGold[p] = Table.players[p].gold;
 			} else {
 				playerGold[p] = 0;
 			}
@@ -4207,7 +4207,7 @@ public final class GameCanvas
 							}
 						}
 						if (MenuScreenCanvas.soundOn) {
-							MenuScreenCanvas.soundPlayer.stop2();
+							MenuScreenCanvas.soundPlayer.stop();
 							MenuScreenCanvas.soundPlayer.play(4, -1);
 						}
 						state = 37;
@@ -4220,7 +4220,7 @@ public final class GameCanvas
 						LevelMapCanvas.selected++;
 						levelAdvanced = true;
 						if (MenuScreenCanvas.soundOn) {
-							MenuScreenCanvas.soundPlayer.stop2();
+							MenuScreenCanvas.soundPlayer.stop();
 							MenuScreenCanvas.soundPlayer.play(4, -1);
 						}
 						state = 61;
@@ -4261,7 +4261,7 @@ public final class GameCanvas
 				&& state != 5) {
 			if (cardplay == null && itemEffectPending) {
 				if (MenuScreenCanvas.soundOn) {
-					MenuScreenCanvas.soundPlayer.stop2();
+					MenuScreenCanvas.soundPlayer.stop();
 					MenuScreenCanvas.soundPlayer.play(2, 1);
 				}
 				return;
@@ -4290,28 +4290,28 @@ public final class GameCanvas
 				}
 				// The seat whose play was just covered gains energy. The cap is 4. A kind above 1
 				// sets it to 4 before the increment, and the clamp below holds it there.
-				if (table.suitIndex != currentPlayer.index) {
+				if (table.lastPlayer != currentPlayer.index) {
 					if (cardplay.priority > 1) {
-						table.handCounts[table.suitIndex] = 4;
+						table.energy[table.lastPlayer] = 4;
 					}
 					// With the double-energy item active, seat 0 gains 2 per covered play instead
 					// of 1. From 3 that reaches 5 and is clamped back to 4.
-					if (table.suitIndex == 0 && table.doubleEnergy == 1) {
-						table.handCounts[table.suitIndex] += 2;
+					if (table.lastPlayer == 0 && table.doubleEnergy == 1) {
+						table.energy[table.lastPlayer] += 2;
 					} else {
-						table.handCounts[table.suitIndex]++;
+						table.energy[table.lastPlayer]++;
 					}
-					if (table.handCounts[table.suitIndex] > 4) {
-						table.handCounts[table.suitIndex] = 4;
+					if (table.energy[table.lastPlayer] > 4) {
+						table.energy[table.lastPlayer] = 4;
 					}
 				}
 				currentPlayer.playCount++;
 				for (int k = 0; k < cardplay.size; k++) {
 					if (currentPlayer.tips[currentPlayer.index] == 1) {
-						currentPlayer.displayCards[k] = Table.players[table.suitIndex].displayCards[k];
+						currentPlayer.displayCards[k] = Table.players[table.lastPlayer].displayCards[k];
 						if (k == cardplay.size - 1) {
 							for (int m = 0; m < 20; m++) {
-								Table.players[table.suitIndex].displayCards[m] = 0;
+								Table.players[table.lastPlayer].displayCards[m] = 0;
 							}
 							currentPlayer.tips[currentPlayer.index] = 0;
 						}
@@ -4322,18 +4322,18 @@ public final class GameCanvas
 				// The previous leader's protection is updated from the old lastHand before that
 				// play is replaced below. Reversing these steps would pass the new play instead.
 				for (int p = 0; p < 3; p++) {
-					if (p == table.suitIndex && table.lastHand != null) {
+					if (p == table.lastPlayer && table.lastHand != null) {
 						Table.players[p].removeFromTable(table.lastHand, p);
 					}
 				}
 				table.lastHand = cardplay;
-				// excludedCards keeps the card values rather than slot numbers. isOnTable and the
+				// lastCards keeps the card values rather than slot numbers. isOnTable and the
 				// discard and steal routines compare hand cards against these values.
-				table.excludedCards = new int[cardplay.size];
+				table.lastCards = new int[cardplay.size];
 				for (int k = 0; k < cardplay.size; k++) {
-					table.excludedCards[k] = currentPlayer.displayCards[k];
+					table.lastCards[k] = currentPlayer.displayCards[k];
 				}
-				table.suitIndex = currentPlayer.index;
+				table.lastPlayer = currentPlayer.index;
 			}
 			if (currentPlayer.index != 0 && cardplay == null) {
 				passedPlayer = currentPlayer.index;
@@ -4353,7 +4353,7 @@ public final class GameCanvas
 					if (table.noLoss == 0) {
 						table.settleScore(Table.players[p]);
 						for (int k = 0; k < 3; k++) {
-							playerGold[k] = Table.players[k].total;
+							playerGold[k] = Table.players[k].gold;
 						}
 						ItemPanelCanvas.setGold(playerGold[0]);
 					}
@@ -4366,7 +4366,7 @@ public final class GameCanvas
 			if (cardplay != null) {
 				if (cardplay.priority == 2) {
 					if (MenuScreenCanvas.soundOn) {
-						MenuScreenCanvas.soundPlayer.stop2();
+						MenuScreenCanvas.soundPlayer.stop();
 						MenuScreenCanvas.soundPlayer.play(3, 1);
 					}
 					lightning = true;
@@ -4374,7 +4374,7 @@ public final class GameCanvas
 					state = 15;
 				} else if (cardplay.priority == 3) {
 					if (MenuScreenCanvas.soundOn) {
-						MenuScreenCanvas.soundPlayer.stop2();
+						MenuScreenCanvas.soundPlayer.stop();
 						MenuScreenCanvas.soundPlayer.play(3, 1);
 					}
 					explosion = true;
@@ -4435,7 +4435,7 @@ public final class GameCanvas
 			}
 			drawSpeech(g, speaker, 0);
 		} else if (currentPlayer.index - 1 == 0) {
-			if (Table.players[0].flag == Table.players[1].flag) {
+			if (Table.players[0].landlord == Table.players[1].landlord) {
 				drawSpeech(g, 1, 3);
 			} else {
 				drawSpeech(g, 1, 3);
@@ -4615,7 +4615,7 @@ public final class GameCanvas
 		case 65536:
 			animFrame = 0;
 			if (MenuScreenCanvas.soundOn) {
-				MenuScreenCanvas.soundPlayer.stop2();
+				MenuScreenCanvas.soundPlayer.stop();
 			}
 			state = 23;
 			break;
@@ -4657,7 +4657,7 @@ public final class GameCanvas
 			MenuScreenCanvas.cursorIndex = 0;
 			MenuScreenCanvas.resumed = false;
 			if (MenuScreenCanvas.soundOn) {
-				MenuScreenCanvas.soundPlayer.stop2();
+				MenuScreenCanvas.soundPlayer.stop();
 			}
 			state = 23;
 			break;
@@ -4698,7 +4698,7 @@ public final class GameCanvas
 			animFrame = 0;
 			MenuScreenCanvas.cursorIndex = 0;
 			if (MenuScreenCanvas.soundOn) {
-				MenuScreenCanvas.soundPlayer.stop2();
+				MenuScreenCanvas.soundPlayer.stop();
 			}
 			MenuScreen.engineSprites[character][0].setAnimation(4);
 			state = 47;
@@ -4903,7 +4903,7 @@ public final class GameCanvas
 			state = 21;
 		}
 		if (MenuScreenCanvas.soundOn) {
-			MenuScreenCanvas.soundPlayer.stop2();
+			MenuScreenCanvas.soundPlayer.stop();
 		}
 	}
 

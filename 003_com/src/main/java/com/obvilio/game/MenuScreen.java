@@ -292,7 +292,7 @@ public final class MenuScreen {
 		loadProgress += 6;
 		// Step 29 finished loading. Clearing the counters lets the logo and loading sequence start
 		// from zero if it is entered again.
-		if (handleCommand(canvas, frameCounter++)) {
+		if (runLoadingStep(canvas, frameCounter++)) {
 			logoState = 0;
 			loadProgress = 0;
 			frameCounter = 0;
@@ -368,9 +368,9 @@ public final class MenuScreen {
 	 * returns true and ends loading. Steps 24 and 25 open scenes 25 and 32, not their own numbers,
 	 * because scene 24 was already opened by init in step 2.
 	 */
-	public final boolean handleCommand(GameCanvas t, int i) {
-		System.out.println(i);
-		switch (i) {
+	public final boolean runLoadingStep(GameCanvas t, int step) {
+		System.out.println(step);
+		switch (step) {
 		case 1: // '\001'
 			canvas.loadAllLevels();
 			openScene(1);
@@ -498,25 +498,25 @@ public final class MenuScreen {
 	/**
 	 * Scene 22 needs ten independent instances. Every other scene gets one.
 	 */
-	public final void openScene(int i) {
-		Animation.preload(i, 1);
-		if (i == 22)
-			loadSprites(i, 10);
+	public final void openScene(int id) {
+		Animation.preload(id, 1);
+		if (id == 22)
+			loadSprites(id, 10);
 		else
-			loadSprites(i, 1);
+			loadSprites(id, 1);
 	}
 
 	/**
 	 * Does nothing if the row is already filled, so a later call with a different count keeps the
 	 * first size.
 	 */
-	public static final void loadSprites(int i, int j) {
-		if (engineSprites[i] != null)
+	public static final void loadSprites(int id, int count) {
+		if (engineSprites[id] != null)
 			return;
-		engineSprites[i] = new AnimInstance[j];
-		for (int k = 0; k < j; k++)
-			engineSprites[i][k] = AnimInstance.create(i, Animation
-					.get(i));
+		engineSprites[id] = new AnimInstance[count];
+		for (int k = 0; k < count; k++)
+			engineSprites[id][k] = AnimInstance.create(id, Animation
+					.get(id));
 
 	}
 
@@ -896,7 +896,7 @@ public final class MenuScreen {
 			break;
 		case 131072:
 			soundOn = false;
-			soundPlayer.stop2();
+			soundPlayer.stop();
 			if (!resumed)
 				canvas.state = 20;
 			else
@@ -908,12 +908,13 @@ public final class MenuScreen {
 	}
 
 	/**
-	 * Replaces only the top byte of each pixel and keeps its RGB. Only the low 8 bits of i survive
-	 * the shift; for example 0x78 turns a zero pixel into 0x78000000, black at 120/255 opacity.
+	 * Replaces only the top byte of each pixel and keeps its RGB. Only the low 8 bits of alpha
+	 * survive the shift; for example 0x78 turns a zero pixel into 0x78000000, black at 120/255
+	 * opacity.
 	 */
-	public static final void setAlpha(int i) {
+	public static final void setAlpha(int alpha) {
 		for (int j = 0; j < pixelBuffer.length; j++)
-			pixelBuffer[j] = i << 24 | pixelBuffer[j] & 0xffffff;
+			pixelBuffer[j] = alpha << 24 | pixelBuffer[j] & 0xffffff;
 
 	}
 
@@ -997,11 +998,11 @@ public final class MenuScreen {
 
 		case 3: // '\003'
 			resumed = false;
-			if (Table.players[0].flag) {
+			if (Table.players[0].landlord) {
 				for (int i = 0; i < 20; i++)
 					canvas.table.cards[1][i] = 0;
 
-			} else if (Table.players[1].flag) {
+			} else if (Table.players[1].landlord) {
 				for (int i = 0; i < 20; i++)
 					canvas.table.cards[1][i] = 0;
 
@@ -1129,7 +1130,7 @@ public final class MenuScreen {
 				case 0: // '\0'
 					// The track is restarted from the beginning before mode selection.
 					if (soundOn) {
-						soundPlayer.stop2();
+						soundPlayer.stop();
 						soundPlayer.play(0, -1);
 					}
 					// animStep 14 starts mode selection past its opening animation, so a confirm
@@ -1262,10 +1263,10 @@ public final class MenuScreen {
 			for (int i = 0; i < 20; i++) {
 				winLoseWriter.writeByte(activeFlags[i]);
 				winLoseWriter.writeInt(canvas.ItemPanelCanvas.getMoneyHistory()[i]);
-				winLoseWriter.writeByte(canvas.handCards1[i]);
-				winLoseWriter.writeByte(canvas.handCards2[i]);
-				winLoseWriter.writeByte(canvas.handCards3[i]);
-				winLoseWriter.writeByte(canvas.handCards4[i]);
+				winLoseWriter.writeByte(canvas.landlordWins[i]);
+				winLoseWriter.writeByte(canvas.landlordLosses[i]);
+				winLoseWriter.writeByte(canvas.farmerWins[i]);
+				winLoseWriter.writeByte(canvas.farmerLosses[i]);
 			}
 
 			byte data[] = winLoseWriter.toByteArray();
@@ -1352,10 +1353,10 @@ public final class MenuScreen {
 					activeFlags[i] = winLoseReader.readByte();
 					canvas.ItemPanelCanvas.moneyHistory[i] = winLoseReader
 							.readInt();
-					canvas.handCards1[i] = winLoseReader.readByte();
-					canvas.handCards2[i] = winLoseReader.readByte();
-					canvas.handCards3[i] = winLoseReader.readByte();
-					canvas.handCards4[i] = winLoseReader.readByte();
+					canvas.landlordWins[i] = winLoseReader.readByte();
+					canvas.landlordLosses[i] = winLoseReader.readByte();
+					canvas.farmerWins[i] = winLoseReader.readByte();
+					canvas.farmerLosses[i] = winLoseReader.readByte();
 				}
 
 				winLoseReader = null;
@@ -2026,24 +2027,24 @@ public final class MenuScreen {
 			g.drawString("胜：", margin + 50, GameCanvas.screenHeight / 2 + 75, 20);
 			TextRenderer.drawNumber(g, Sprite.get(21), margin + 90,
 					GameCanvas.screenHeight / 2 + 80,
-					canvas.handCards1[selectedRole], true);
+					canvas.landlordWins[selectedRole], true);
 			g.drawString("负：", GameCanvas.screenWidth / 2 + 20,
 					GameCanvas.screenHeight / 2 + 75, 20);
 			TextRenderer.drawNumber(g, Sprite.get(21),
 					GameCanvas.screenWidth / 2 + 60,
 					GameCanvas.screenHeight / 2 + 80,
-					canvas.handCards2[selectedRole], true);
+					canvas.landlordLosses[selectedRole], true);
 			g.drawString("农民", margin + 2, GameCanvas.screenHeight / 2 + 95, 20);
 			g.drawString("胜：", margin + 50, GameCanvas.screenHeight / 2 + 95, 20);
 			TextRenderer.drawNumber(g, Sprite.get(21), margin + 90,
 					GameCanvas.screenHeight / 2 + 100,
-					canvas.handCards3[selectedRole], true);
+					canvas.farmerWins[selectedRole], true);
 			g.drawString("负：", GameCanvas.screenWidth / 2 + 20,
 					GameCanvas.screenHeight / 2 + 95, 20);
 			TextRenderer.drawNumber(g, Sprite.get(21),
 					GameCanvas.screenWidth / 2 + 60,
 					GameCanvas.screenHeight / 2 + 100,
-					canvas.handCards4[selectedRole], true);
+					canvas.farmerLosses[selectedRole], true);
 		}
 		if (showLocked)
 			drawLockedNotice(g);
@@ -2168,7 +2169,7 @@ public final class MenuScreen {
 			return;
 		}
 		if (soundOn)
-			soundPlayer.stop2();
+			soundPlayer.stop();
 		Table.players[0].name = GameCanvas.characterNames[selectedRole];
 		canvas.character = selectedRole;
 		if (canvas.hintEnabled) {
@@ -2320,10 +2321,10 @@ public final class MenuScreen {
 		// WINANDLOST entries in the 9-byte layout of saveActorFlags.
 		if (canvas.hintEnabled) {
 			canvas.ItemPanelCanvas.gold = 0;
-			canvas.handCards1[actorNumber - 1] = 0;
-			canvas.handCards2[actorNumber - 1] = 0;
-			canvas.handCards3[actorNumber - 1] = 0;
-			canvas.handCards4[actorNumber - 1] = 0;
+			canvas.landlordWins[actorNumber - 1] = 0;
+			canvas.landlordLosses[actorNumber - 1] = 0;
+			canvas.farmerWins[actorNumber - 1] = 0;
+			canvas.farmerLosses[actorNumber - 1] = 0;
 			canvas.ItemPanelCanvas.moneyHistory[actorNumber - 1] = 0;
 			activeFlags[actorNumber - 1] = 0;
 			winLoseWriter = new DataWriter();
@@ -2331,10 +2332,10 @@ public final class MenuScreen {
 				for (int i = 0; i < 20; i++) {
 					winLoseWriter.writeByte(activeFlags[i]);
 					winLoseWriter.writeInt(canvas.ItemPanelCanvas.getMoneyHistory()[i]);
-					winLoseWriter.writeByte(canvas.handCards1[i]);
-					winLoseWriter.writeByte(canvas.handCards2[i]);
-					winLoseWriter.writeByte(canvas.handCards3[i]);
-					winLoseWriter.writeByte(canvas.handCards4[i]);
+					winLoseWriter.writeByte(canvas.landlordWins[i]);
+					winLoseWriter.writeByte(canvas.landlordLosses[i]);
+					winLoseWriter.writeByte(canvas.farmerWins[i]);
+					winLoseWriter.writeByte(canvas.farmerLosses[i]);
 				}
 				byte data[] = winLoseWriter.toByteArray();
 				winLoseStore.writeRecord(data, 1);

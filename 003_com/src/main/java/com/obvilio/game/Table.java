@@ -9,14 +9,14 @@ public final class Table {
 	protected int[] bids = { 0, 0, 0 };
 	protected int[][] cards = new int[3][20];
 	protected int turnIndex /* 当前发牌玩家 */;
-	protected int suitIndex /* 最后出牌玩家的索引 */;
+	protected int lastPlayer /* 最后出牌玩家的索引 */;
 	protected Hand lastHand /* 记录最后的牌 */;
 	protected int stake;
 	protected int multiplier = 1;
 	public static CardPattern[] players = new CardPattern[3];
-    	protected int[]excludedCards;
+    	protected int[]lastCards;
 	protected int currentPlayer/* 当前玩家 */, maxCardValue = 999;
-	protected int[]handCounts=new int[3];
+	protected int[]energy=new int[3];
 	RandomSource random=new RandomSource();
 	protected boolean hasWon = false;
 	public GameCanvas canvas;
@@ -57,22 +57,22 @@ public final class Table {
 		this.canvas.currentPlayer = nextPlayer();
 		for (int i = 0; i < 3; i++) {
 			if (this.players[i].index != this.canvas.currentPlayer.index)
-				this.players[i].enabled = false;
+				this.players[i].acted = false;
 		}
 	}
 	/** 检查是否有玩家出完牌 */
 	public final boolean checkWinning() {
-		// Every card code is at least 1, so a sum of 0 means an empty hand. Only suitIndex's hand
-		// has excluded cards taken off.
+		// Every card code is at least 1, so a sum of 0 means an empty hand. Only lastPlayer's hand
+		// has the cards of the last play taken off.
 		int[] sums = { 0, 0, 0 };
 		for (int i = 0; i < 20; i++) {
 			sums[0] += this.cards[0][i];
 			sums[1] += this.cards[1][i];
 			sums[2] += this.cards[2][i];
-			if (this.excludedCards != null) {
-				for (int j = 0; j < this.excludedCards.length; j++) {
-					if (this.cards[this.suitIndex][i] == this.excludedCards[j])
-						sums[this.suitIndex] = sums[this.suitIndex] - this.cards[this.suitIndex][i];
+			if (this.lastCards != null) {
+				for (int j = 0; j < this.lastCards.length; j++) {
+					if (this.cards[this.lastPlayer][i] == this.lastCards[j])
+						sums[this.lastPlayer] = sums[this.lastPlayer] - this.cards[this.lastPlayer][i];
 				}
 			}
 		}
@@ -107,7 +107,7 @@ public final class Table {
 				if (this.bids[i] == k) {
 					this.currentPlayer = i;
 					this.stake = k;
-					this.players[i].flag = true;
+					this.players[i].landlord = true;
 					return this.currentPlayer;
 				}
 			}
@@ -115,8 +115,8 @@ public final class Table {
 		return this.maxCardValue;
 	}
 	/** 发牌 */
-	public final void dealInitialCards(int j, int startIdx1, int startIdx2) {
-		if (j == 0 && startIdx1 == 0 && startIdx2 == 0) {
+	public final void dealInitialCards(int startIdx0, int startIdx1, int startIdx2) {
+		if (startIdx0 == 0 && startIdx1 == 0 && startIdx2 == 0) {
 			this.board[0][1] = 1;
 			this.board[0][2] = 1;
 			for (int i = 1; i <= 4; i++) {
@@ -126,7 +126,7 @@ public final class Table {
 		}
 		// When every start index is 0 the shoe is rebuilt first: two cards in suit 0 and 13 ranks
 		// in each of suits 1–4, which is 54 cards. Seventeen each leaves 3 for dealBonusCards.
-		for (int k = j; k < 17; k++)
+		for (int k = startIdx0; k < 17; k++)
 			this.cards[0][k] = drawCard();
 		for (int k = startIdx1; k < 17; k++)
 			this.cards[1][k] = drawCard();
@@ -175,7 +175,7 @@ public final class Table {
         
 		// A seat that led the last hand may always play again. Otherwise it needs a higher a, or
 		// the same e and b with a higher c.
-		if (this.suitIndex == this.canvas.currentPlayer.index) return true;
+		if (this.lastPlayer == this.canvas.currentPlayer.index) return true;
 		if (play.priority > this.lastHand.priority) return true;
 		if (play.type == this.lastHand.type && play.size == this.lastHand.size && play.rank > this.lastHand.rank) return true;
 		if (play == null) return false;
@@ -183,7 +183,7 @@ public final class Table {
     }
 
     /** 计算得分 */
-    public final void settleScore(CardPattern loser) {
+    public final void settleScore(CardPattern seat) {
 		int count = 0;
 		// Doubling happens once per round. settledThisRound keeps later calls for other seats from
 		// doubling again.
@@ -202,59 +202,59 @@ public final class Table {
 					this.multiplier = this.multiplier * 2;
 				if (this.currentPlayer == 0)
 					this.canvas.roundCounter++;
-			} else if (Table.players[this.currentPlayer].total == 1) {
+			} else if (Table.players[this.currentPlayer].gold == 1) {
 				this.multiplier = this.multiplier * 2;
 			}
 			this.settledThisRound = true;
 		}
-		// The flagged seat, the bid winner, moves by stake×multiplier×20, and the others by ×10.
+		// The landlord, the bid winner, moves by stake×multiplier×20, and the others by ×10.
 		// With stake 3 and multiplier 2 that is 120 versus 60.
-		if (loser.flag) {
+		if (seat.landlord) {
 			if (!this.hasWon) {
-				if (loser.index == 0) {
-					loser.total = loser.total - this.stake * this.multiplier * 2 * 10;
+				if (seat.index == 0) {
+					seat.gold = seat.gold - this.stake * this.multiplier * 2 * 10;
 					if (this.canvas.hintEnabled)
-						this.canvas.handCards2[this.canvas.character]++;
+						this.canvas.landlordLosses[this.canvas.character]++;
 				} else {
-					loser.total = loser.total - this.stake * this.multiplier * 2 * 10;
+					seat.gold = seat.gold - this.stake * this.multiplier * 2 * 10;
 				}
 				for (int i = 0; i < 3; i++) {
-					if (i != loser.index)
+					if (i != seat.index)
 						this.settled[i] = 1;
 				}
 			} else {
 				// 获胜 —— 2倍得分
-				if (loser.index == 0) {
-					loser.total = loser.total + this.stake * this.multiplier * 2 * 10;
+				if (seat.index == 0) {
+					seat.gold = seat.gold + this.stake * this.multiplier * 2 * 10;
 					this.settled[0] = 1;
 					if (this.canvas.hintEnabled)
-						this.canvas.handCards1[this.canvas.character]++;
-				} else if (loser.index == 1) {
-					loser.total = loser.total + this.stake * this.multiplier * 2 * 10;
+						this.canvas.landlordWins[this.canvas.character]++;
+				} else if (seat.index == 1) {
+					seat.gold = seat.gold + this.stake * this.multiplier * 2 * 10;
 					this.settled[1] = 1;
-				} else if (loser.index == 2) {
-					loser.total = loser.total + this.stake * this.multiplier * 2 * 10;
+				} else if (seat.index == 2) {
+					seat.gold = seat.gold + this.stake * this.multiplier * 2 * 10;
 					this.settled[2] = 1;
 				}
 			}
 		} else {
 			if (this.hasWon) {
-				if (loser.index == 0) {
-					loser.total = loser.total - this.stake * this.multiplier * 10;
+				if (seat.index == 0) {
+					seat.gold = seat.gold - this.stake * this.multiplier * 10;
 					if (this.canvas.hintEnabled)
-						this.canvas.handCards4[this.canvas.character]++;
+						this.canvas.farmerLosses[this.canvas.character]++;
 				} else {
-					loser.total = loser.total - this.stake * this.multiplier * 10;
+					seat.gold = seat.gold - this.stake * this.multiplier * 10;
 				}
 			} else {
-				if (loser.index == 0) {
-					loser.total = loser.total + this.stake * this.multiplier * 10;
+				if (seat.index == 0) {
+					seat.gold = seat.gold + this.stake * this.multiplier * 10;
 					if (this.canvas.hintEnabled)
-						this.canvas.handCards3[this.canvas.character]++;
+						this.canvas.farmerWins[this.canvas.character]++;
 				} else {
-					loser.total = loser.total + this.stake * this.multiplier * 10;
+					seat.gold = seat.gold + this.stake * this.multiplier * 10;
 				}
-				this.settled[loser.index] = 1;
+				this.settled[seat.index] = 1;
 			}
 		}
 		// Counts rounds in a row in which seat 0 was not marked settled. It resets to 0 once seat
