@@ -8,7 +8,7 @@ import com.obvilio.engine.Sprite;
 import java.util.Hashtable;
 
 public class Actor
-extends Actor2
+extends PhysicsActor
 implements Collidable {
     /**
      * Shared by every Actor and keyed by the other sprite's slot as a decimal string. Only a key's

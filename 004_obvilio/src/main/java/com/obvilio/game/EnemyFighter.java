@@ -10,7 +10,7 @@ import javax.microedition.lcdui.Graphics;
 /**
  * 各类敌人的行为、受击与出生逻辑
  */
-public class EnemyFighter extends Actor2 implements Collidable {
+public class EnemyFighter extends PhysicsActor implements Collidable {
     /**
      * Positions, velocities and accelerations are fixed point with 10 fractional bits, so 1024
      * units are one pixel: 10240 is 10 px and a walk speed of 3072 is 3 px per tick. Frame values

@@ -12,7 +12,7 @@ import javax.microedition.lcdui.Graphics;
  * updateState. Positions use 1024 units per tile index, since tileAt takes posX >> 10, so 0x2800
  * is 10 tiles.
  */
-public class Hero extends Actor2 {
+public class Hero extends PhysicsActor {
 
     /**
      * The overlay bar is health / 3 pixels wide, so 108 gives 36 px inside the 38 px black

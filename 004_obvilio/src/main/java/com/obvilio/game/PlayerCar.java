@@ -6,7 +6,7 @@ import com.obvilio.engine.Sprite;
 
 import javax.microedition.lcdui.Graphics;
 
-public class PlayerCar extends Actor2
+public class PlayerCar extends PhysicsActor
 {
 
 	public static boolean playerActive;

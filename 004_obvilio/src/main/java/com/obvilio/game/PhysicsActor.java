@@ -7,8 +7,8 @@ import com.obvilio.engine.Sprite;
  * Base actor: a physics step plus empty contact hooks. It neither hits nor can be hit until a
  * subclass overrides these.
  */
-public class Actor2 extends Sprite {
-    protected Actor2(int slot, GameHost stage) {
+public class PhysicsActor extends Sprite {
+    protected PhysicsActor(int slot, GameHost stage) {
         super(slot, stage);
     }
 
