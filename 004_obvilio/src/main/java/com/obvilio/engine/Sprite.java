@@ -334,7 +334,7 @@ public class Sprite {
 
     public void think() {}
 
-    protected void onDefault() {}
+    protected void onCeilingHit() {}
 
     protected boolean canAttack() {
         return false;
@@ -757,10 +757,10 @@ public class Sprite {
     }
 
     /**
-     * Despite the name, this checks downward movement from the bottom edge. An upward move only
+     * Checks downward movement from the bottom edge. An upward move only
      * clears grounded and remembers the previous state.
      */
-    protected boolean hitCeiling() {
+    protected boolean hitGround() {
         if (deltaY < 0) {
             wasGrounded = grounded;
             grounded = false;
@@ -795,7 +795,7 @@ public class Sprite {
     /**
      * Checks upward movement from the top edge.
      */
-    protected boolean hitFloor() {
+    protected boolean hitCeiling() {
         if (deltaY >= 0) {
             return false;
         }

@@ -258,18 +258,18 @@ implements Collidable {
             this.onWallHit();
         }
         if (this.hitRightWall()) {
-            this.onGroundHit();
+            this.onRightWallHit();
         }
         // Only types outside this list get the ceiling, floor and idle reactions.
         if (this.type != 17 && this.type != 20 && this.type != 32 && this.type != 18 && this.type != 19 && this.type != 16 && this.type != 23 && this.type != 25 && this.type != 37 && this.type != 29 && this.type != 31 && this.type != 21 && this.type != 40 && this.type != 13 && this.type != 22 && this.type != 27 && this.type != 28 && this.type != 11) {
-            if (this.hitCeiling()) {
+            if (this.hitGround()) {
                 this.onGrounded();
-            } else if (this.isDead2()) {
+            } else if (this.hitPlatform()) {
                 this.onGrounded();
-            } else if (this.hitFloor()) {
-                this.onDefault();
+            } else if (this.hitCeiling()) {
+                this.onCeilingHit();
             } else {
-                this.onIdle();
+                this.onAirborne();
             }
         }
         if (PlayerSprite.freezeInput && this.type == 17 && this.phase == 0) {
@@ -817,7 +817,7 @@ implements Collidable {
     }
 
     @Override
-    protected void onGroundHit() {
+    protected void onRightWallHit() {
         switch (this.type) {
             case 21: {
                 if (this.frame != 0) break;

@@ -124,7 +124,7 @@ public class EnemyFighter extends PhysicsActor implements Collidable {
             onWallHit();
         }
         if (hitRightWall()) {
-            onGroundHit();
+            onRightWallHit();
         }
         switch (this.type) {
             // Kinds 1, 2, 3 and 38 share this logic. Frame 6 is the airborne knockdown and frame 7
@@ -132,7 +132,7 @@ public class EnemyFighter extends PhysicsActor implements Collidable {
             // stage, once only because of the isFinished guard. Landing on a platform does not
             // finish it.
             case 1:
-                if (this.hitCeiling()) {
+                if (this.hitGround()) {
                     if (this.frame == 6) {
                         this.velX = 0;
                         this.setFrame(7 | this.flipBits);
@@ -149,10 +149,10 @@ public class EnemyFighter extends PhysicsActor implements Collidable {
                     } else {
                         this.onGrounded();
                     }
-                } else if (this.hitFloor()) {
-                    this.onDefault();
+                } else if (this.hitCeiling()) {
+                    this.onCeilingHit();
                 } else {
-                    this.onIdle();
+                    this.onAirborne();
                 }
                 // This count is the lying-down timer read by the frame-7 handlers. An enemy with
                 // health left stands up after 7 ticks.
@@ -179,7 +179,7 @@ public class EnemyFighter extends PhysicsActor implements Collidable {
                 this.flyingFrames = 0;
                 break;
             case 2:
-                if (this.hitCeiling()) {
+                if (this.hitGround()) {
                     if (this.frame == 6) {
                         this.velX = 0;
                         this.setFrame(7 | this.flipBits);
@@ -196,10 +196,10 @@ public class EnemyFighter extends PhysicsActor implements Collidable {
                     } else {
                         this.onGrounded();
                     }
-                } else if (this.hitFloor()) {
-                    this.onDefault();
+                } else if (this.hitCeiling()) {
+                    this.onCeilingHit();
                 } else {
-                    this.onIdle();
+                    this.onAirborne();
                 }
                 if (this.frame != 7) {
                     this.stateTicks = 0;
@@ -221,7 +221,7 @@ public class EnemyFighter extends PhysicsActor implements Collidable {
                 this.flyingFrames = 0;
                 break;
             case 3:
-                if (this.hitCeiling()) {
+                if (this.hitGround()) {
                     if (this.frame == 6) {
                         this.velX = 0;
                         this.setFrame(7 | this.flipBits);
@@ -238,10 +238,10 @@ public class EnemyFighter extends PhysicsActor implements Collidable {
                     } else {
                         this.onGrounded();
                     }
-                } else if (this.hitFloor()) {
-                    this.onDefault();
+                } else if (this.hitCeiling()) {
+                    this.onCeilingHit();
                 } else {
-                    this.onIdle();
+                    this.onAirborne();
                 }
                 if (this.frame != 7) {
                     this.stateTicks = 0;
@@ -266,14 +266,14 @@ public class EnemyFighter extends PhysicsActor implements Collidable {
             // collision response, so it stays frozen until released.
             case 4:
                 if (this.frame != 2) {
-                    if (this.hitCeiling()) {
+                    if (this.hitGround()) {
                         this.onGrounded();
                     } else if (this.checkPlatform()) {
                         this.onGrounded();
-                    } else if (this.hitFloor()) {
-                        this.onDefault();
+                    } else if (this.hitCeiling()) {
+                        this.onCeilingHit();
                     } else {
-                        this.onIdle();
+                        this.onAirborne();
                     }
                 }
                 if (this.frame == 0) {
@@ -289,7 +289,7 @@ public class EnemyFighter extends PhysicsActor implements Collidable {
                 if (this.checkGroundBelow()) {
                     this.onGrounded();
                 } else if (this.checkCeiling()) {
-                    this.onDefault();
+                    this.onCeilingHit();
                 }
                 if (this.velX == 0) {
                     this.idleFrames++;
@@ -299,14 +299,14 @@ public class EnemyFighter extends PhysicsActor implements Collidable {
                 break;
             case 6:
             case 7:
-                if (this.hitCeiling()) {
+                if (this.hitGround()) {
                     this.onGrounded();
                 } else if (this.checkPlatform()) {
                     this.onGrounded();
-                } else if (this.hitFloor()) {
-                    this.onDefault();
+                } else if (this.hitCeiling()) {
+                    this.onCeilingHit();
                 } else {
-                    this.onIdle();
+                    this.onAirborne();
                 }
                 if (this.frame == 0) {
                     this.idleFrames++;
@@ -317,7 +317,7 @@ public class EnemyFighter extends PhysicsActor implements Collidable {
             // Kinds 8 and 9 follow the kind-1 rules one frame higher: 7 is the knockdown and 8 the
             // body on the ground.
             case 8:
-                if (this.hitCeiling()) {
+                if (this.hitGround()) {
                     if (this.frame == 7) {
                         this.velX = 0;
                         this.setFrame(8 | this.flipBits);
@@ -334,10 +334,10 @@ public class EnemyFighter extends PhysicsActor implements Collidable {
                     } else {
                         this.onGrounded();
                     }
-                } else if (this.hitFloor()) {
-                    this.onDefault();
+                } else if (this.hitCeiling()) {
+                    this.onCeilingHit();
                 } else {
-                    this.onIdle();
+                    this.onAirborne();
                 }
                 if (this.frame != 8) {
                     this.stateTicks = 0;
@@ -351,7 +351,7 @@ public class EnemyFighter extends PhysicsActor implements Collidable {
                 this.idleFrames = 0;
                 break;
             case 9:
-                if (this.hitCeiling()) {
+                if (this.hitGround()) {
                     if (this.frame == 7) {
                         this.velX = 0;
                         this.setFrame(8 | this.flipBits);
@@ -368,10 +368,10 @@ public class EnemyFighter extends PhysicsActor implements Collidable {
                     } else {
                         this.onGrounded();
                     }
-                } else if (this.hitFloor()) {
-                    this.onDefault();
+                } else if (this.hitCeiling()) {
+                    this.onCeilingHit();
                 } else {
-                    this.onIdle();
+                    this.onAirborne();
                 }
                 if (this.frame != 8) {
                     this.stateTicks = 0;
@@ -385,36 +385,36 @@ public class EnemyFighter extends PhysicsActor implements Collidable {
                 this.idleFrames = 0;
                 break;
             case 14:
-                if (this.hitCeiling()) {
+                if (this.hitGround()) {
                     this.onGrounded();
                     break;
                 } else if (this.checkPlatform()) {
                     this.onGrounded();
                     break;
-                } else if (this.hitFloor()) {
-                    this.onDefault();
+                } else if (this.hitCeiling()) {
+                    this.onCeilingHit();
                     break;
                 } else {
-                    this.onIdle();
+                    this.onAirborne();
                     break;
                 }
             // Kinds 14 and 15 only react to surfaces and keep no counters.
             case 15:
-                if (this.hitCeiling()) {
+                if (this.hitGround()) {
                     this.onGrounded();
                     break;
                 } else if (this.checkPlatform()) {
                     this.onGrounded();
                     break;
-                } else if (this.hitFloor()) {
-                    this.onDefault();
+                } else if (this.hitCeiling()) {
+                    this.onCeilingHit();
                     break;
                 } else {
-                    this.onIdle();
+                    this.onAirborne();
                     break;
                 }
             case 38:
-                if (this.hitCeiling()) {
+                if (this.hitGround()) {
                     if (this.frame == 6) {
                         this.velX = 0;
                         this.setFrame(7 | this.flipBits);
@@ -431,10 +431,10 @@ public class EnemyFighter extends PhysicsActor implements Collidable {
                     } else {
                         this.onGrounded();
                     }
-                } else if (this.hitFloor()) {
-                    this.onDefault();
+                } else if (this.hitCeiling()) {
+                    this.onCeilingHit();
                 } else {
-                    this.onIdle();
+                    this.onAirborne();
                 }
                 if (this.frame != 7) {
                     this.stateTicks = 0;
@@ -2402,7 +2402,7 @@ public class EnemyFighter extends PhysicsActor implements Collidable {
      * Called when no surface is under the enemy. From idle or walk it switches to the falling
      * frame: 3 for most kinds, 1 for kinds 6 and 7, and 4 for kinds 8 and 9.
      */
-    protected void onIdle() {
+    protected void onAirborne() {
         switch (this.type) {
             case 1:
                 if (this.frame == 1 || this.frame == 0) {
@@ -2494,7 +2494,7 @@ public class EnemyFighter extends PhysicsActor implements Collidable {
      * Called on hitting something overhead. Upward speed is cancelled and the falling frame is
      * set, except during knockdown.
      */
-    protected void onDefault() {
+    protected void onCeilingHit() {
         switch (this.type) {
             case 1:
                 this.velY = 0;
@@ -3868,7 +3868,7 @@ public class EnemyFighter extends PhysicsActor implements Collidable {
         }
     }
 
-    protected void onGroundHit() {
+    protected void onRightWallHit() {
         switch (this.type) {
             case 1:
             case 2:

@@ -105,9 +105,9 @@ public class Hero extends PhysicsActor {
         // Resolve collisions based on current contact flags.
         if (hitLeftWall()) onWallHit();
         // Both side contacts end up in the same frame-11 handling in this class.
-        if (hitRightWall()) onGroundHit();
+        if (hitRightWall()) onRightWallHit();
 
-        if (hitCeiling()) {
+        if (hitGround()) {
             // A knocked-down hero (frame 11) stops on contact and moves to frame 12. assets is
             // only updated if it is not already over.
             if (this.frame == 11) {
@@ -117,7 +117,7 @@ public class Hero extends PhysicsActor {
             } else {
                 onGrounded();
             }
-        } else if (isDead2()) {
+        } else if (hitPlatform()) {
             if (this.frame == 11) {
                 velX = 0;
                 posY -= 0x2000;
@@ -125,10 +125,10 @@ public class Hero extends PhysicsActor {
             } else {
                 onGrounded();
             }
-        } else if (hitFloor()) {
-            onDefault();
+        } else if (hitCeiling()) {
+            onCeilingHit();
         } else {
-            onIdle();
+            onAirborne();
         }
 
         // Drop-through: tile 2 stays passable for a few ticks.
@@ -715,7 +715,7 @@ public class Hero extends PhysicsActor {
     }
 
     @Override
-    protected void onGroundHit() {
+    protected void onRightWallHit() {
         if (this.frame == 11 && !assets.isSlidingX()) {
             assets.startSlide(true, false);
         }
@@ -730,7 +730,7 @@ public class Hero extends PhysicsActor {
     }
 
     @Override
-    protected void onIdle() {
+    protected void onAirborne() {
         // Walking off an edge in frame 0 or 1 switches to the airborne frame 10 and locks
         // movement.
         if (this.frame == 0 || this.frame == 1) {
@@ -741,7 +741,7 @@ public class Hero extends PhysicsActor {
     }
 
     @Override
-    protected void onDefault() {
+    protected void onCeilingHit() {
     }
 
     @Override

@@ -42,16 +42,16 @@ public class PhysicsActor extends Sprite {
             onWallHit();
         }
         if (hitRightWall()) {
-            onGroundHit();
+            onRightWallHit();
         }
-        if (hitCeiling()) {
+        if (hitGround()) {
             onGrounded();
-        } else if (isDead2()) {
+        } else if (hitPlatform()) {
             onGrounded();
-        } else if (hitFloor()) {
-            onDefault();
+        } else if (hitCeiling()) {
+            onCeilingHit();
         } else {
-            onIdle();
+            onAirborne();
         }
         posX += deltaX;
         posY += deltaY;
@@ -61,24 +61,24 @@ public class PhysicsActor extends Sprite {
      * Always false here, so the second contact branch of step is taken only if a subclass
      * overrides this.
      */
-    protected boolean isDead2() {
+    protected boolean hitPlatform() {
         return false;
     }
 
     protected void onWallHit() {
     }
 
-    protected void onGroundHit() {
+    protected void onRightWallHit() {
     }
 
     protected void onGrounded() {
     }
 
-    protected void onIdle() {
+    protected void onAirborne() {
     }
 
     @Override
-    protected void onDefault() {
+    protected void onCeilingHit() {
     }
 
     @Override

@@ -75,17 +75,17 @@ public class PlayerCar extends PhysicsActor
 		if (hitLeftWall())
 			onWallHit();
 		if (hitRightWall())
-			onGroundHit();
+			onRightWallHit();
 		// Only one of these four handlers runs per step, in this priority order. Reordering the
 		// checks changes which one wins when several conditions hold.
-		if (hitCeiling())
+		if (hitGround())
 			onGrounded();
-		else if (isDead2())
+		else if (hitPlatform())
 			onGrounded();
-		else if (hitFloor())
-			onDefault();
+		else if (hitCeiling())
+			onCeilingHit();
 		else
-			onIdle();
+			onAirborne();
 		if (launching)
 		{
 			launchTicks++;
@@ -698,7 +698,7 @@ public class PlayerCar extends PhysicsActor
 			}
 	}
 
-	protected void onIdle()
+	protected void onAirborne()
 	{
 		if (gameMode == 50 || type == 10)
 			return;
@@ -720,7 +720,7 @@ public class PlayerCar extends PhysicsActor
 		}
 	}
 
-	protected void onDefault()
+	protected void onCeilingHit()
 	{
 		if (gameMode == 50 || type == 10)
 			return;
@@ -894,7 +894,7 @@ public class PlayerCar extends PhysicsActor
 		}
 	}
 
-	protected void onGroundHit()
+	protected void onRightWallHit()
 	{
 		if (gameMode == 51 || type == 100)
 		{
@@ -923,9 +923,9 @@ public class PlayerCar extends PhysicsActor
 		g.fillRect(131, 201, health, 1);
 	}
 
-	protected boolean hitCeiling()
+	protected boolean hitGround()
 	{
-		return super.hitCeiling();
+		return super.hitGround();
 	}
 
 	protected boolean canAttack()

@@ -324,7 +324,7 @@ public class PlayerSprite extends Actor {
         }
         if (this.hitRightWall()) {
             this.wallBlocked = true;
-            this.onGroundHit();
+            this.onRightWallHit();
         }
         // Mirror of the left bound: the right edge is pulled back inside and then one more pixel,
         // so the next frame does not register the bound again.
@@ -355,10 +355,10 @@ public class PlayerSprite extends Actor {
             this.invulnerable = true;
         }
         // The branch order is a priority: ground contact, then a collidable object underfoot, then
-        // a wall edge while jumping, then the floor check. The fall into state 4 happens only when
+        // a wall edge while jumping, then the ceiling check. The fall into state 4 happens only when
         // none of them apply.
         if (this.canMove()) {
-            if (this.hitCeiling()) {
+            if (this.hitGround()) {
                 if (this.frame != 29) {
                     this.onGrounded();
                 }
@@ -368,10 +368,10 @@ public class PlayerSprite extends Actor {
                 }
             } else if (this.findWallContact()) {
                 this.startRise();
-            } else if (this.hitFloor()) {
-                this.onDefault();
+            } else if (this.hitCeiling()) {
+                this.onCeilingHit();
             } else {
-                this.onIdle();
+                this.onAirborne();
             }
         }
         // Position is committed only after the collision handlers have run, so handlers that zero
@@ -993,7 +993,7 @@ public class PlayerSprite extends Actor {
                                 if (this.frame == 17) {
                                     this.posX -= 8192 * this.facing;
                                     this.posY += 40960;
-                                    this.onIdle();
+                                    this.onAirborne();
                                     break;
                                 }
                                 break;
@@ -1016,7 +1016,7 @@ public class PlayerSprite extends Actor {
                                     break;
                                 }
                                 break;
-                            } else if ((this.frame == 11 || this.frame == 12) && this.hitCeiling()) {
+                            } else if ((this.frame == 11 || this.frame == 12) && this.hitGround()) {
                                 this.setFrame(14 | flipBits);
                                 break;
                             } else {
@@ -1543,7 +1543,7 @@ public class PlayerSprite extends Actor {
             final int cy = this.posY + this.deltaY >> 10;
             final int tile = this.tileMap.tileAt(cx, cy);
             if (tile == 2) {
-                this.onIdle();
+                this.onAirborne();
             }
         }
     }
@@ -1840,7 +1840,7 @@ public class PlayerSprite extends Actor {
     /**
      * Right wall contact: like onWallHit, but state 30 also returns to idle.
      */
-    protected void onGroundHit() {
+    protected void onRightWallHit() {
         if (this.grounded) {
             if (this.frame == 31 || this.frame == 34 || this.frame == 33 || this.frame == 32) {
                 this.startCrouch(flipBits);
@@ -1889,7 +1889,7 @@ public class PlayerSprite extends Actor {
     /**
      * Nothing underfoot: starts falling (state 4) from ground states.
      */
-    protected void onIdle() {
+    protected void onAirborne() {
         if (this.frame == 1 || this.frame == 0 || this.frame == 30 || this.frame == 38) {
             this.velX = 0;
             this.setFrame(4 | flipBits);
@@ -1909,7 +1909,7 @@ public class PlayerSprite extends Actor {
     /**
      * Floor contact from above while rising or in states 11/12.
      */
-    protected void onDefault() {
+    protected void onCeilingHit() {
         if (this.frame == 11 || this.frame == 12) {
             this.resetMotion();
         } else if (this.frame == 2 || this.frame == 3) {
@@ -2037,12 +2037,12 @@ public class PlayerSprite extends Actor {
      * Always true while hanging on a wall edge (state 17);
      * otherwise uses the base check.
      */
-    protected boolean hitCeiling() {
+    protected boolean hitGround() {
         // In the wall-edge state 17 this reports contact, so callers treat the hold as supported.
         if (this.frame == 17) {
             return true;
         }
-        return super.hitCeiling();
+        return super.hitGround();
     }
 
     /**
