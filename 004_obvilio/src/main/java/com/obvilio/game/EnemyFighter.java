@@ -496,7 +496,7 @@ public class EnemyFighter extends PhysicsActor implements Collidable {
                     chaseLinear();
                     return;
                 case 2:
-                    updateRetreat2();
+                    updateKind2Frames();
                     chaseMelee();
                     return;
                 case 3:
@@ -539,7 +539,7 @@ public class EnemyFighter extends PhysicsActor implements Collidable {
                     idle();
                     return;
                 case 38:
-                    updateStates2();
+                    updateKind38Frames();
                     handleEncounter();
                     return;
                 default:
@@ -996,12 +996,12 @@ public class EnemyFighter extends PhysicsActor implements Collidable {
     }
 
     /**
-     * Frame machine for kind 38. updateIdle, updateRetreat2 and updateLunge apply the same shape
+     * Frame machine for kind 38. updateIdle, updateKind2Frames and updateLunge apply the same shape
      * to kinds 1, 2 and 3. Frame 0 idle clears busy unless a pause is running. Frame 1 walk clears
      * busy only when a pause expires. Frames 3 and 6 keep busy set. Frame 5 is the recoil and
      * frame 7 lying down.
      */
-    private void updateStates2() {
+    private void updateKind38Frames() {
         switch (this.frame) {
             case 0:
                 if (this.pausing) {
@@ -2073,7 +2073,7 @@ public class EnemyFighter extends PhysicsActor implements Collidable {
     /**
      * Kind-2 frame machine. It is the same as kind 38's, with frame 2 the throw.
      */
-    private void updateRetreat2() {
+    private void updateKind2Frames() {
         switch (this.frame) {
             case 0:
                 if (this.pausing) {
