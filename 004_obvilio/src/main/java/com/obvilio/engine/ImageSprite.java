@@ -26,15 +26,14 @@ public final class ImageSprite extends ObjectPool
         try
         {
             int transform = 0;
-            int flags = frameInfo;
             int frame = frameInfo & 0xfff;
-            flipH = flags >> 31 & 1;
-            flipV = flags >> 15 & 1;
+            flipX = frameInfo >> 31 & 1;
+            partFlipX = frameInfo >> 15 & 1;
             int drawX;
-            if((flipH ^ flipV) != 0)
+            if((flipX ^ partFlipX) != 0)
             {
                 transform |= 0x2000;
-                if(flipH > 0)
+                if(flipX > 0)
                 {
                     // A mirrored frame is placed against the far edge of the whole sheet. With a
                     // sheet width of 64, offsetX 10 and a frame width of 20, the sheet is drawn at
@@ -48,19 +47,19 @@ public final class ImageSprite extends ObjectPool
             } else
             {
                 drawX = x - offsetX[frame];
-                if(flipH > 0 && flipV > 0)
+                if(flipX > 0 && partFlipX > 0)
                 {
                     drawX -= frameWidth[frame];
                     x -= frameWidth[frame];
                 }
             }
-            flipH2 = flags >> 30 & 1;
-            flipV2 = flags >> 14 & 1;
+            flipY = frameInfo >> 30 & 1;
+            partFlipY = frameInfo >> 14 & 1;
             int drawY;
-            if((flipH2 ^ flipV2) != 0)
+            if((flipY ^ partFlipY) != 0)
             {
                 transform |= 0x4000;
-                if(flipH2 > 0)
+                if(flipY > 0)
                 {
                     drawY = y - (height - offsetY[frame]);
                     y -= frameHeight[frame];
@@ -71,7 +70,7 @@ public final class ImageSprite extends ObjectPool
             } else
             {
                 drawY = y - offsetY[frame];
-                if(flipH2 > 0 && flipV2 > 0)
+                if(flipY > 0 && partFlipY > 0)
                 {
                     drawY -= frameHeight[frame];
                     y -= frameHeight[frame];

@@ -18,10 +18,10 @@ public abstract class ObjectPool {
     public int imageCount;
     public int width;
     public int height;
-    protected int flipH;
-    protected int flipV;
-    protected int flipH2;
-    protected int flipV2;
+    protected int flipX;
+    protected int partFlipX;
+    protected int flipY;
+    protected int partFlipY;
 
     private static final ObjectPool[] cache = new ObjectPool[64];
     private static final int[] lockStates = new int[64];
