@@ -31,9 +31,9 @@ public final class ImageSprite extends Sprite
             int transform = 0;
             int part = id & 0xfff;
             flipX = id >> 31 & 1;
-            flipY = id >> 15 & 1;
+            partFlipX = id >> 15 & 1;
             int drawX;
-            if((flipX ^ flipY) != 0)
+            if((flipX ^ partFlipX) != 0)
             {
                 // 8192 is DirectGraphics.FLIP_HORIZONTAL, and mirroring moves the part to width -
                 // offsetX - partWidth. With width 100, offsetX 10 and partWidth 20, the part
@@ -54,21 +54,21 @@ public final class ImageSprite extends Sprite
                 drawX = x - offsetX[part];
                 // With both bits set there is no mirror, but the part still shifts left by its
                 // width, as with bit 31 alone.
-                if(flipX > 0 && flipY > 0)
+                if(flipX > 0 && partFlipX > 0)
                 {
                     drawX -= partWidth[part];
                     x -= partWidth[part];
                 }
             }
-            rotateX = id >> 30 & 1;
-            rotateY = id >> 14 & 1;
+            flipY = id >> 30 & 1;
+            partFlipY = id >> 14 & 1;
             int drawY;
-            if((rotateX ^ rotateY) != 0)
+            if((flipY ^ partFlipY) != 0)
             {
                 // 0x4000 is DirectGraphics.FLIP_VERTICAL. The same rules apply to y, using height
                 // and partHeight.
                 transform |= 0x4000;// 垂直翻转
-                if(rotateX > 0)
+                if(flipY > 0)
                 {
                     drawY = y - (height - offsetY[part]);
                     y -= partHeight[part];
@@ -79,7 +79,7 @@ public final class ImageSprite extends Sprite
             } else
             {
                 drawY = y - offsetY[part];
-                if (rotateX > 0 && rotateY > 0)
+                if (flipY > 0 && partFlipY > 0)
                 {
                     drawY -= partHeight[part];
                     y -= partHeight[part];

@@ -21,9 +21,9 @@ public abstract class Sprite
 	protected short partWidth[];
 	protected short partHeight[];// 寬高
 	protected static int flipX;
+	protected static int partFlipX;
 	protected static int flipY;
-	protected static int rotateX;
-	protected static int rotateY;
+	protected static int partFlipY;
 	protected static Sprite sprites[] = new Sprite[20];
 	protected static int locks[] = new int[20];// 每个图片的锁值
 
