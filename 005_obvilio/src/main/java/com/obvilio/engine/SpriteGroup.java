@@ -30,15 +30,13 @@ public final class SpriteGroup
 	{
 	}
 
-	public final void draw(Graphics g, int x, int y, int id1, int id2, int id3)
+	public final void draw(Graphics g, int x, int y, int idAndFlips, int cellId, int frameId)
 	{
-		// Bits 31 and 30 of id1 mirror the whole cell horizontally and vertically, and the low 16
+		// Bits 31 and 30 of idAndFlips mirror the whole cell horizontally and vertically, and the low 16
 		// bits pick the cell. These bits pass to the sprite in the same positions.
-		int flipX = id1 & 0x80000000;
-		int flipY = id1 & 0x40000000;
-		int id = id1 & 0xffff;
-		int cellId = id2;
-		int frameId = id3;
+		int flipX = idAndFlips & 0x80000000;
+		int flipY = idAndFlips & 0x40000000;
+		int id = idAndFlips & 0xffff;
 
 		short group = cells[id][cellId];
 		int size = groupSizes[group];// 这一组中part的个数
