@@ -558,7 +558,7 @@ public final class CardBattleScreen {
     public final void tickFlashOne() {
         flashOneTicks++;
         if (flashOneTicks == 1) {
-            game.soundPlayer.stop2(false);
+            game.soundPlayer.stop(false);
             game.soundPlayer.play(4, 1);
         }
         if (flashOneTicks > 8) {
@@ -667,7 +667,7 @@ public final class CardBattleScreen {
         effectTicks++;
         if (effectTicks % 5 == 0 && effectTicks < 81) {
             if (effectTicks > 20) {
-                game.soundPlayer.stop2(false);
+                game.soundPlayer.stop(false);
                 game.soundPlayer.play(0, 1);
             }
             if (dealColumn == 3) {

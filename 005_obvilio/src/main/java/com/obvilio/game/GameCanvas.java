@@ -395,7 +395,7 @@ public final class GameCanvas extends Canvas
             this.optionSelected = true;
         } else if (action == 16 || action == 65536)
         {
-            this.soundPlayer.stop2(false);
+            this.soundPlayer.stop(false);
             switch (this.mainMenuIndex) {
                 case 0:
                 {
@@ -449,7 +449,7 @@ public final class GameCanvas extends Canvas
         } else if (action == 131072) {
             this.saveSettings();
             this.settingStore.save();
-            this.soundPlayer.stop2(false);
+            this.soundPlayer.stop(false);
             this.midlet.notifyDestroyed();
         }
 
@@ -1419,7 +1419,7 @@ public final class GameCanvas extends Canvas
      * back on the submenu with its background reloaded.
      */
     public final void hideNotify() {
-        soundPlayer.stop2(false);
+        soundPlayer.stop(false);
         if (screenState == 5) {
             backgroundImage = ResourceLoader.loadImage("/res/m.bin", 2);
             screenState = 3;

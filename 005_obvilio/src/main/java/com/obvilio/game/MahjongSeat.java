@@ -532,7 +532,7 @@ public abstract class MahjongSeat {
     }
 
     public final void doChow() {
-        ui.soundPlayer.stop2(false);
+        ui.soundPlayer.stop(false);
         ui.soundPlayer.play(1, 1);
         int i = table.lastTileKind;
         // Each case takes two tiles from hand and exposes three. chowTiles records the run's
@@ -589,7 +589,7 @@ public abstract class MahjongSeat {
     }
 
     public final void doPong() {
-        ui.soundPlayer.stop2(false);
+        ui.soundPlayer.stop(false);
         ui.soundPlayer.play(1, 1);
         int i = table.lastTileKind;
         // Two copies come from hand; the third is the discard, already counted in tileUsed.
@@ -612,7 +612,7 @@ public abstract class MahjongSeat {
     }
 
     public final void doKong() {
-        ui.soundPlayer.stop2(false);
+        ui.soundPlayer.stop(false);
         ui.soundPlayer.play(1, 1);
         int i = table.lastTileKind;
         // Three copies come from hand plus the discard. Unlike doChow and doPong, the selected
@@ -629,7 +629,7 @@ public abstract class MahjongSeat {
     }
 
     public final void doUpgradeKong() {
-        ui.soundPlayer.stop2(false);
+        ui.soundPlayer.stop(false);
         ui.soundPlayer.play(1, 1);
         // Upgrades the first kind, in index order, that canUpgradeKong accepts.
         for (int i = 0; i < 34; i++) {
@@ -647,7 +647,7 @@ public abstract class MahjongSeat {
     }
 
     public final void doConcealedKong() {
-        ui.soundPlayer.stop2(false);
+        ui.soundPlayer.stop(false);
         ui.soundPlayer.play(1, 1);
         for (int i = 0; i < 34; i++) {
             // All four copies come from hand, so tileUsed grows by 4.
@@ -669,7 +669,7 @@ public abstract class MahjongSeat {
     }
 
     public final void declareWin() {
-        ui.soundPlayer.stop2(false);
+        ui.soundPlayer.stop(false);
         // Seat 0 plays sound 2 and every other seat plays sound 3.
         if(this ==MahjongTable.seats[0]) {
             ui.soundPlayer.play(2, 1);

@@ -335,7 +335,7 @@ public final class StoryDialog {
             this.state = newState;
             break;
         case 16:
-            this.game.soundPlayer.stop2(false);
+            this.game.soundPlayer.stop(false);
             this.playerData.completed[this.playerData.selectedEvent] = 1;
             this.state = newState;
             break;
@@ -352,7 +352,7 @@ public final class StoryDialog {
             this.state = newState;
             break;
         case 22:
-            this.game.soundPlayer.stop2(false);
+            this.game.soundPlayer.stop(false);
             this.state = newState;
             break;
         case 23:
@@ -984,7 +984,7 @@ public final class StoryDialog {
      * from card scenes 16 and 22 once gameData.phase is 3.
      */
     public final void exitStory() {
-        this.game.soundPlayer.stop2(false);
+        this.game.soundPlayer.stop(false);
         if (this.state == 15 && this.renderer.mode == 1 || (this.state == 16 || this.state == 22) && this.game.gameData.state == 3) {
             this.game.subMenuIndex = 0;
             this.game.screenState = 3;

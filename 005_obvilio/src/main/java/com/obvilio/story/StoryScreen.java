@@ -583,7 +583,7 @@ public final class StoryScreen
             {
                 // Sound is stopped before entering the skill list, which plays its own sound on
                 // use.
-                game.soundPlayer.stop2(false);
+                game.soundPlayer.stop(false);
                 selectFirstSkill();
                 mode = 4;
             } else

@@ -89,7 +89,7 @@ public final class SoundPlayer {
     /**
      * Stops only the player most recently started by play.
      */
-    public final void stop2(boolean _stop) {
+    public final void stop(boolean _stop) {
         try {
             if (isPlaying()) {
                 players[currentIndex].stop();
