@@ -2646,7 +2646,7 @@ public final class CardBattleScreen {
                 break;
             case 16:
             case 65536:
-                handleSelectInput2();
+                handleListSelectInput();
                 break;
             case 131072:
                 handleCancelInput();
@@ -2683,7 +2683,7 @@ public final class CardBattleScreen {
      * win. The cost is paid after the flags are set, and failing the cost check sends the player
      * to the "not enough skill points" popup, which returns through lastState.
      */
-    private void handleSelectInput2() {
+    private void handleListSelectInput() {
         if (state == FLOW_DISCARD) {
             if (table.seats[0].chowTarget != -1 && table.seats[0].canAffordSkill(table.seats[0].chowTarget)) {
                 table.seats[0].discardPending = true;
