@@ -384,9 +384,7 @@ public final class MahjongTable {
                 ++i;
             }
             else {
-                final int[] tileCounts = MahjongTable.tileCounts;
-                final int n = i;
-                --tileCounts[n];
+                --MahjongTable.tileCounts[i];
                 bag.addElement(new Integer(i));
             }
         }
@@ -416,12 +414,8 @@ public final class MahjongTable {
                 // i is not advanced, so an empty kind costs only a retry.
                 continue;
             }
-            final int[] handCounts = player.handCounts;
-            final int n = randomInt;
-            ++handCounts[n];
-            final int[] tileCounts = MahjongTable.tileCounts;
-            final int n2 = randomInt;
-            --tileCounts[n2];
+            ++player.handCounts[randomInt];
+            --MahjongTable.tileCounts[randomInt];
             ++i;
         }
     }
@@ -572,21 +566,17 @@ public final class MahjongTable {
                 // other seat loses 800. Under huWithTile the winner gains 800 and only the seat at
                 // actingSeat loses 800.
                 if (winner.huResult) {
-                    final MahjongSeat mahjongSeat = MahjongTable.seats[i];
-                    mahjongSeat.score += MahjongTable.fanTotal * 3 * this.scoreUnit;
+                    MahjongTable.seats[i].score += MahjongTable.fanTotal * 3 * this.scoreUnit;
                 }
                 else if (winner.huWithTile) {
-                    final MahjongSeat mahjongSeat2 = MahjongTable.seats[i];
-                    mahjongSeat2.score += MahjongTable.fanTotal * this.scoreUnit;
+                    MahjongTable.seats[i].score += MahjongTable.fanTotal * this.scoreUnit;
                 }
             }
             else if (winner.huResult) {
-                final MahjongSeat mahjongSeat3 = MahjongTable.seats[i];
-                mahjongSeat3.score -= MahjongTable.fanTotal * this.scoreUnit;
+                MahjongTable.seats[i].score -= MahjongTable.fanTotal * this.scoreUnit;
             }
             else if (winner.huWithTile && MahjongTable.seats[i].seatIndex == this.actingSeat) {
-                final MahjongSeat mahjongSeat4 = MahjongTable.seats[i];
-                mahjongSeat4.score -= MahjongTable.fanTotal * this.scoreUnit;
+                MahjongTable.seats[i].score -= MahjongTable.fanTotal * this.scoreUnit;
             }
             // Scores never go below zero, so the losers can pay out less than the winner gains.
             if (MahjongTable.seats[i].score < 0) {
