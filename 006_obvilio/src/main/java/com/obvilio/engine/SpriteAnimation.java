@@ -25,15 +25,15 @@ public final class SpriteAnimation {
 	private CachedSprite spriteSheet;
 	private static int[] lockStates = new int[56];
 
-	public byte[] frameLeft;
-	public byte[] frameTop;
-	public byte[] frameWidth;
-	public byte[] frameHeight;
+	public byte[] boxLefts;
+	public byte[] boxRights;
+	public byte[] boxTops;
+	public byte[] boxBottoms;
 
-	public byte[] clipX;
-	public byte[] clipY;
-	public byte[] clipWidth;
-	public byte[] clipHeight;
+	public byte[] box2Lefts;
+	public byte[] box2Rights;
+	public byte[] box2Tops;
+	public byte[] box2Bottoms;
 	
 	public short anchorX;
 	public short anchorY;
@@ -120,10 +120,10 @@ public final class SpriteAnimation {
 			return false;
 	}
 	public final void dispose() {
-		frameLeft = null;
-		frameTop = null;
-		frameWidth = null;
-		frameHeight = null;
+		boxLefts = null;
+		boxRights = null;
+		boxTops = null;
+		boxBottoms = null;
 		for(int i =0;i<frameGroupTable.length;i++)
 			frameGroupTable[i]=null;
 		frameGroupTable=null;
@@ -201,39 +201,39 @@ public final class SpriteAnimation {
 		}
 		ani.frameCount = ByteReader.readShort(is);
 
-		ani.frameLeft = new byte[ani.frameCount];
-		ani.frameTop = new byte[ani.frameCount];
-		ani.frameWidth = new byte[ani.frameCount];
-		ani.frameHeight = new byte[ani.frameCount];
+		ani.boxLefts = new byte[ani.frameCount];
+		ani.boxRights = new byte[ani.frameCount];
+		ani.boxTops = new byte[ani.frameCount];
+		ani.boxBottoms = new byte[ani.frameCount];
 		
-		ani.clipX = new byte[ani.frameCount];
-		ani.clipY = new byte[ani.frameCount];
-		ani.clipWidth = new byte[ani.frameCount];
-		ani.clipHeight = new byte[ani.frameCount];
+		ani.box2Lefts = new byte[ani.frameCount];
+		ani.box2Rights = new byte[ani.frameCount];
+		ani.box2Tops = new byte[ani.frameCount];
+		ani.box2Bottoms = new byte[ani.frameCount];
 
 		ani.frameGroupIndices = new short[ani.frameCount];
 		ani.frameGroupTable = new short[ani.frameCount][];
 		byte flag;
 		for (int i = 0; i < ani.frameCount; i++) {
-			ani.frameLeft[i] = ByteReader.readByte(is);
-			ani.frameTop[i] = ByteReader.readByte(is);
+			ani.boxLefts[i] = ByteReader.readByte(is);
+			ani.boxRights[i] = ByteReader.readByte(is);
 
-			ani.frameWidth[i] = ByteReader.readByte(is);
-			ani.frameHeight[i] = ByteReader.readByte(is);
+			ani.boxTops[i] = ByteReader.readByte(is);
+			ani.boxBottoms[i] = ByteReader.readByte(is);
 			
-			// A clip rectangle is read only when the flag byte is positive. Otherwise it is all
+			// The second box is read only when the flag byte is positive. Otherwise it is all
 			// zeros.
 			if((flag = ByteReader.readByte(is))>0){
-				ani.clipX[i] = ByteReader.readByte(is);
-				ani.clipY[i] = ByteReader.readByte(is);
+				ani.box2Lefts[i] = ByteReader.readByte(is);
+				ani.box2Rights[i] = ByteReader.readByte(is);
 
-				ani.clipWidth[i] = ByteReader.readByte(is);
-				ani.clipHeight[i] = ByteReader.readByte(is);
+				ani.box2Tops[i] = ByteReader.readByte(is);
+				ani.box2Bottoms[i] = ByteReader.readByte(is);
 			}else{
-				ani.clipX[i] = 0;
-				ani.clipY[i] = 0;
-				ani.clipWidth[i] = 0;
-				ani.clipHeight[i] = 0;
+				ani.box2Lefts[i] = 0;
+				ani.box2Rights[i] = 0;
+				ani.box2Tops[i] = 0;
+				ani.box2Bottoms[i] = 0;
 			}
 
 			ani.frameGroupIndices[i] = ByteReader.readShort(is);

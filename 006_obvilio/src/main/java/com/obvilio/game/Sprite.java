@@ -563,27 +563,27 @@ public class Sprite {
             return;
 
         if ((transform & 0x80000000) == 0) {
-            boxLeft = engine.frameLeft[frame];
-            boxRight = engine.frameTop[frame];
-            box2Left = engine.clipX[frame];
-            box2Right = engine.clipY[frame];
+            boxLeft = engine.boxLefts[frame];
+            boxRight = engine.boxRights[frame];
+            box2Left = engine.box2Lefts[frame];
+            box2Right = engine.box2Rights[frame];
         } else {
-            boxLeft = -engine.frameTop[frame];
-            boxRight = -engine.frameLeft[frame];
-            box2Left = -engine.clipY[frame];
-            box2Right = -engine.clipX[frame];
+            boxLeft = -engine.boxRights[frame];
+            boxRight = -engine.boxLefts[frame];
+            box2Left = -engine.box2Rights[frame];
+            box2Right = -engine.box2Lefts[frame];
         }
 
         if ((transform & 0x40000000) == 0) {
-            boxTop = engine.frameWidth[frame];
-            boxBottom = engine.frameHeight[frame];
-            box2Top = engine.clipWidth[frame];
-            box2Bottom = engine.clipHeight[frame];
+            boxTop = engine.boxTops[frame];
+            boxBottom = engine.boxBottoms[frame];
+            box2Top = engine.box2Tops[frame];
+            box2Bottom = engine.box2Bottoms[frame];
         } else {
-            boxTop = -engine.frameHeight[frame];
-            boxBottom = -engine.frameWidth[frame];
-            box2Top = -engine.clipHeight[frame];
-            box2Bottom = -engine.clipWidth[frame];
+            boxTop = -engine.boxBottoms[frame];
+            boxBottom = -engine.boxTops[frame];
+            box2Top = -engine.box2Bottoms[frame];
+            box2Bottom = -engine.box2Tops[frame];
         }
         // Any call, even with the current transform, restarts the animation from tick 0.
         frameLength = engine.getFrameLength(frame);
