@@ -13,7 +13,7 @@ import javax.microedition.lcdui.Graphics;
  */
 public final class GameScene {
     private MenuScreen canvas;
-    private com.obvilio.engine.TileMap engine;
+    private com.obvilio.engine.TileMap tileMap;
     private Sprite focus;
     public static PuzzleMenu messageBox;
     public int fadeTimer;
@@ -29,7 +29,7 @@ public final class GameScene {
     }
 
     public final void update() {
-        engine.resetCache();
+        tileMap.resetCache();
     }
 
     public final void setFocus(Sprite sprite) {
@@ -40,20 +40,20 @@ public final class GameScene {
         return this.focus;
     }
 
-    public final int getEngineWidth() {
-        return engine.getPixelWidth();
+    public final int getMapWidth() {
+        return tileMap.getPixelWidth();
     }
 
-    public final int getEngineHeight() {
-        return engine.getPixelHeight();
+    public final int getMapHeight() {
+        return tileMap.getPixelHeight();
     }
 
     public final MenuScreen getCanvas() {
         return this.canvas;
     }
 
-    public final com.obvilio.engine.TileMap getEngine() {
-        return this.engine;
+    public final com.obvilio.engine.TileMap getTileMap() {
+        return this.tileMap;
     }
 
     /**
@@ -119,7 +119,7 @@ public final class GameScene {
     private void updateCamera() {
         Sprite sprite = getFocus();
         com.obvilio.engine.GameCanvas canvas = this.canvas.getCanvas();
-        canvas.snapTo(sprite, getEngineWidth(), getEngineHeight());
+        canvas.snapTo(sprite, getMapWidth(), getMapHeight());
         updateCell();
     }
 
@@ -312,7 +312,7 @@ public final class GameScene {
             throws Exception {
         // The tile map is not drawn during the intro.
         if (state != 0) {
-            drawEngine(graphics);
+            drawTileMap(graphics);
         }
         switch (state) {
             case 0:
@@ -373,9 +373,9 @@ public final class GameScene {
         }
     }
 
-    private final void drawEngine(Graphics graphics)
+    private final void drawTileMap(Graphics graphics)
             throws Exception {
-        engine.draw(graphics);
+        tileMap.draw(graphics);
     }
 
     /**
@@ -2055,14 +2055,14 @@ public final class GameScene {
 
         setFocus(sprites[0]);
         com.obvilio.engine.GameCanvas gamecanvas;
-        (gamecanvas = canvas.getCanvas()).follow(sprites[0], getEngineWidth(), getEngineHeight());
+        (gamecanvas = canvas.getCanvas()).follow(sprites[0], getMapWidth(), getMapHeight());
         int i = gamecanvas.cameraX >> 10;
         int j = gamecanvas.cameraY >> 10;
-        engine.moveTo(i, j);
-        engine.resetCache();
+        tileMap.moveTo(i, j);
+        tileMap.resetCache();
         // Uses the same cell formula as updateCell. currentCell is set afterwards, so the first
         // updateCell only reacts to a real move.
-        int index = j / cellHeight * (engine.getPixelWidth() / cellWidth) + i / cellWidth;
+        int index = j / cellHeight * (tileMap.getPixelWidth() / cellWidth) + i / cellWidth;
         for (int k = 0; cellSpriteIds[index] != null && k < cellSpriteIds[index].length; k++) {
             init(-1, cellSpriteIds[index][k]);
         }
@@ -2090,11 +2090,11 @@ public final class GameScene {
         com.obvilio.engine.GameCanvas canvas = this.canvas.getCanvas();
         int viewX = canvas.cameraX >> 10;
         int viewY = canvas.cameraY >> 10;
-        engine.moveTo(viewX, viewY);
+        tileMap.moveTo(viewX, viewY);
         // The cell index is row times column count plus column. With 208 x 208 cells on a
         // 624-pixel-wide map there are 3 columns, so a view at (420, 210) is cell 1 * 3 + 2 = 5.
         // The method returns early while the view stays in the same cell.
-        int hIndex = viewY / cellHeight * (engine.getPixelWidth() / cellWidth) + viewX / cellWidth;
+        int hIndex = viewY / cellHeight * (tileMap.getPixelWidth() / cellWidth) + viewX / cellWidth;
         if (hIndex == currentCell) {
             return;
         }
@@ -2358,7 +2358,7 @@ public final class GameScene {
             canvas.canvas.cameraX = indent * 16 << 10;
             int cx = canvas.canvas.cameraX >> 10;
             int cy = canvas.canvas.cameraY >> 10;
-            engine.setPosition(cx, cy);
+            tileMap.setPosition(cx, cy);
         }
         stageGroup = scriptData[index][23];
         stageCell = scriptData[index][24];
@@ -2610,8 +2610,8 @@ public final class GameScene {
      * dropped before System.gc.
      */
     public final void releaseEngine() {
-        engine.release();
-        engine = null;
+        tileMap.release();
+        tileMap = null;
         for (int i = 0; i < sprites.length; i++) {
             sprites[i] = null;
         }
@@ -2766,7 +2766,7 @@ public final class GameScene {
         switch (groupIndex) {
             case 0:
                 instance = new GameScene();
-                instance.engine = new com.obvilio.engine.TileMap(208, 208);
+                instance.tileMap = new com.obvilio.engine.TileMap(208, 208);
                 instance.canvas = canvas;
                 break;
 
@@ -2778,14 +2778,14 @@ public final class GameScene {
                 int k;
                 // This is the format byte. When it is 2, two extra bytes follow and the second
                 // becomes byte2; otherwise byte2 stays 0. The format byte is also passed to
-                // engine.load.
+                // tileMap.load.
                 if ((k = inputStream.read()) == 2) {
                     com.obvilio.util.ByteReader.readByte(inputStream);
                     byte2 = com.obvilio.util.ByteReader.readByte(inputStream);
                 }
                 com.obvilio.util.ByteReader.readByte(inputStream);
                 byte byte4 = com.obvilio.util.ByteReader.readByte(inputStream);
-                instance.engine.load(byte4, byte2, k);
+                instance.tileMap.load(byte4, byte2, k);
                 break;
             }
 
@@ -2839,7 +2839,7 @@ public final class GameScene {
             case 5:
                 // Cells per map are (pixel height / cellHeight) * (pixel width / cellWidth). A 624
                 // x 416 map with 208-pixel cells has 2 * 3 = 6 cells.
-                instance.cellCount = instance.engine.getPixelHeight() / instance.cellHeight * (instance.engine.getPixelWidth() / instance.cellWidth);
+                instance.cellCount = instance.tileMap.getPixelHeight() / instance.cellHeight * (instance.tileMap.getPixelWidth() / instance.cellWidth);
                 cellSprites = new byte[instance.cellCount][];
                 int cellIdx = 0;
                 while (cellIdx < instance.cellCount) {

@@ -499,8 +499,8 @@ public final class PlayerCharacter extends MovingSprite {
                 // it if posY is lower, else above. With tileWidth 16 the offset is 16 << 10 =
                 // 16384.
                 if (this.posY < this.savedY) {
-                    this.posY = this.savedY - (GameScene.instance.getEngine().tileWidth << 10);
-                } else {                    this.posY = this.savedY + (GameScene.instance.getEngine().tileWidth << 10);
+                    this.posY = this.savedY - (GameScene.instance.getTileMap().tileWidth << 10);
+                } else {                    this.posY = this.savedY + (GameScene.instance.getTileMap().tileWidth << 10);
                 }
                 setTransform(0);
                 this.state = STATE_FACING_RIGHT;
@@ -663,8 +663,8 @@ public final class PlayerCharacter extends MovingSprite {
         // Shift binds looser than + and -, so this is (tileX * tileWidth - 2) << 10. For example,
         // tileX 3 with tileWidth 16 gives 46 << 10 = 47104. targetY adds 4 px instead of taking 2
         // away.
-        this.targetX = tileX * GameScene.instance.getEngine().tileWidth - 2 << 10;
-        this.targetY = tileY * GameScene.instance.getEngine().tileHeight + 4 << 10;
+        this.targetX = tileX * GameScene.instance.getTileMap().tileWidth - 2 << 10;
+        this.targetY = tileY * GameScene.instance.getTileMap().tileHeight + 4 << 10;
         // hasTarget is only ever set true here. A hasPos of 0 or less leaves an earlier true in
         // place.
         if (hasPos > 0) {

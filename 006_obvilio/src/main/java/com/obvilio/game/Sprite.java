@@ -147,7 +147,7 @@ public class Sprite {
         active = true;
         level = gameScene;
         world = gameScene.getCanvas();
-        tileMap = gameScene.getEngine();
+        tileMap = gameScene.getTileMap();
         return this;
     }
 
