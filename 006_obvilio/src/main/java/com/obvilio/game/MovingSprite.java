@@ -8,8 +8,8 @@ import com.obvilio.engine.SpriteAnimation;
  */
 abstract class MovingSprite extends Sprite {
     public int speedIndex;
-    protected MovingSprite(int i, SpriteAnimation gameEngine) {
-        super(i, gameEngine);
+    protected MovingSprite(int i, SpriteAnimation anim) {
+        super(i, anim);
     }
 
     public boolean load(byte[] data) {

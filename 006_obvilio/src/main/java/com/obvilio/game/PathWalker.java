@@ -104,8 +104,8 @@ public final class PathWalker extends MovingSprite {
                                            }
     };
 
-    public PathWalker(int i, SpriteAnimation gameEngine) {
-        super(i, gameEngine);
+    public PathWalker(int i, SpriteAnimation anim) {
+        super(i, anim);
     }
 
     public final void tick() {

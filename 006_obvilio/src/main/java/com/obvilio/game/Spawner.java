@@ -14,8 +14,8 @@ public final class Spawner extends Sprite {
 
     Sprite spawnedActor;
 
-    public Spawner(int i, SpriteAnimation gameEngine) {
-        super(i, gameEngine);
+    public Spawner(int i, SpriteAnimation anim) {
+        super(i, anim);
     }
 
     /**

@@ -38,7 +38,7 @@ public class Sprite {
     protected boolean looping;
     protected boolean animEnded;
 
-    protected SpriteAnimation engine;
+    protected SpriteAnimation animation;
     protected MenuScreen world;
     protected GameScene level;
     protected TileMap tileMap;
@@ -55,19 +55,19 @@ public class Sprite {
 
     public static Sprite lastEffect;
 
-    public Sprite(int i, SpriteAnimation gameEngine) {
+    public Sprite(int i, SpriteAnimation anim) {
         kind = i;
-        engine = gameEngine;
+        animation = anim;
         active = false;
     }
 
     /**
      * Kinds 1 to 7 share PathWalker; any kind not listed becomes a plain Sprite.
      */
-    public static final Sprite create(int i, SpriteAnimation gameEngine) {
+    public static final Sprite create(int i, SpriteAnimation anim) {
         switch (i) {
             case 0:
-                return new PlayerCharacter(i, gameEngine);
+                return new PlayerCharacter(i, anim);
             case 1:
             case 2:
             case 3:
@@ -75,19 +75,19 @@ public class Sprite {
             case 5:
             case 6:
             case 7:
-                return new PathWalker(i, gameEngine);
+                return new PathWalker(i, anim);
             case 8:
-                return new Sprite(i, gameEngine);
+                return new Sprite(i, anim);
             case 11:
-                return new GoalSprite(i, gameEngine);
+                return new GoalSprite(i, anim);
             case 31:
-                return new ChaserSprite(i, gameEngine);
+                return new ChaserSprite(i, anim);
             case 52:
-                return new FlashSprite(i, gameEngine);
+                return new FlashSprite(i, anim);
             case 54:
-                return new Spawner(i, gameEngine);
+                return new Spawner(i, anim);
             default:
-                return new Sprite(i, gameEngine);
+                return new Sprite(i, anim);
         }
     }
 
@@ -233,27 +233,27 @@ public class Sprite {
             // A horizontal flip negates and swaps the extents so that culling matches the flipped
             // image. A sprite with any part outside 0..208 on either axis is skipped whole.
             if (flipX != 0) {
-                maxX = -engine.anchorY;
-                minX = -engine.anchorX;
+                maxX = -animation.anchorY;
+                minX = -animation.anchorX;
             } else {
-                maxX = engine.anchorX;
-                minX = engine.anchorY;
+                maxX = animation.anchorX;
+                minX = animation.anchorY;
             }
             if (screenX + minX < 0 || screenX + maxX > 64 * 3 + 16) // 208
                 return;
 
             int maxY, minY;
             if (flipY != 0) {
-                maxY = -engine.boundsHeight;
-                minY = -engine.boundsWidth;
+                maxY = -animation.boundsHeight;
+                minY = -animation.boundsWidth;
             } else {
-                maxY = engine.boundsWidth;
-                minY = engine.boundsHeight;
+                maxY = animation.boundsWidth;
+                minY = animation.boundsHeight;
             }
             if (screenY + minY < 0 || screenY + maxY > 64 * 3 + 16) // 208
                 return;
 
-            engine.drawFrame(graphics, screenX, screenY, transform, frameTick, palette);
+            animation.drawFrame(graphics, screenX, screenY, transform, frameTick, palette);
         }
     }
 
@@ -559,34 +559,34 @@ public class Sprite {
         // frame above getFrameCount leaves the boxes and animation unchanged, but transform is
         // already stored.
         int frame = transform & 0xffff;
-        if (frame < 0 || frame > engine.getFrameCount())
+        if (frame < 0 || frame > animation.getFrameCount())
             return;
 
         if ((transform & 0x80000000) == 0) {
-            boxLeft = engine.boxLefts[frame];
-            boxRight = engine.boxRights[frame];
-            box2Left = engine.box2Lefts[frame];
-            box2Right = engine.box2Rights[frame];
+            boxLeft = animation.boxLefts[frame];
+            boxRight = animation.boxRights[frame];
+            box2Left = animation.box2Lefts[frame];
+            box2Right = animation.box2Rights[frame];
         } else {
-            boxLeft = -engine.boxRights[frame];
-            boxRight = -engine.boxLefts[frame];
-            box2Left = -engine.box2Rights[frame];
-            box2Right = -engine.box2Lefts[frame];
+            boxLeft = -animation.boxRights[frame];
+            boxRight = -animation.boxLefts[frame];
+            box2Left = -animation.box2Rights[frame];
+            box2Right = -animation.box2Lefts[frame];
         }
 
         if ((transform & 0x40000000) == 0) {
-            boxTop = engine.boxTops[frame];
-            boxBottom = engine.boxBottoms[frame];
-            box2Top = engine.box2Tops[frame];
-            box2Bottom = engine.box2Bottoms[frame];
+            boxTop = animation.boxTops[frame];
+            boxBottom = animation.boxBottoms[frame];
+            box2Top = animation.box2Tops[frame];
+            box2Bottom = animation.box2Bottoms[frame];
         } else {
-            boxTop = -engine.boxBottoms[frame];
-            boxBottom = -engine.boxTops[frame];
-            box2Top = -engine.box2Bottoms[frame];
-            box2Bottom = -engine.box2Tops[frame];
+            boxTop = -animation.boxBottoms[frame];
+            boxBottom = -animation.boxTops[frame];
+            box2Top = -animation.box2Bottoms[frame];
+            box2Bottom = -animation.box2Tops[frame];
         }
         // Any call, even with the current transform, restarts the animation from tick 0.
-        frameLength = engine.getFrameLength(frame);
+        frameLength = animation.getFrameLength(frame);
 
         frameTick = 0;
         animEnded = false;
