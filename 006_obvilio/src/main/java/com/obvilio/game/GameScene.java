@@ -2775,17 +2775,17 @@ public final class GameScene {
                 inputStream = com.obvilio.util.ByteReader.openResource("/res/s.bin", type);
                 instance.cellWidth = com.obvilio.util.ByteReader.readShort(inputStream);
                 instance.cellHeight = com.obvilio.util.ByteReader.readShort(inputStream);
-                int k;
+                int format;
                 // This is the format byte. When it is 2, two extra bytes follow and the second
                 // becomes byte2; otherwise byte2 stays 0. The format byte is also passed to
                 // tileMap.load.
-                if ((k = inputStream.read()) == 2) {
+                if ((format = inputStream.read()) == 2) {
                     com.obvilio.util.ByteReader.readByte(inputStream);
                     byte2 = com.obvilio.util.ByteReader.readByte(inputStream);
                 }
                 com.obvilio.util.ByteReader.readByte(inputStream);
-                byte byte4 = com.obvilio.util.ByteReader.readByte(inputStream);
-                instance.tileMap.load(byte4, byte2, k);
+                byte mapId = com.obvilio.util.ByteReader.readByte(inputStream);
+                instance.tileMap.load(mapId, byte2, format);
                 break;
             }
 
