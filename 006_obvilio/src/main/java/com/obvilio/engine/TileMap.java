@@ -394,10 +394,10 @@ public final class TileMap {
 	 */
 	public final void release() {
 		for (int i = 0; i < blockRuns.length; i++) {
-			blockRuns[i] = (byte[]) null;
+			blockRuns[i] = null;
 		}
-		blockRuns = (byte[][]) null;
-		tileIndices = (byte[]) null;
+		blockRuns = null;
+		tileIndices = null;
 		tileSheet = null;
 
 		System.gc();
