@@ -67,143 +67,143 @@ public final class GameUtils {
      * Builds a little-endian int from length bytes at start. Only the top byte is sign-extended,
      * so {0x34, 0x12} gives 0x1234 and {0xFF, 0xFF} gives -1.
      */
-    public static int bytesToInt(byte[] abyte0, int start, int length) {
-        int l = 0;
-        for(int i1 = length - 1; i1 >= 0; i1--) {
-            l <<= 8;
-            if(i1 == length - 1) {
-                l |= abyte0[i1 + start];
+    public static int bytesToInt(byte[] data, int start, int length) {
+        int value = 0;
+        for(int i = length - 1; i >= 0; i--) {
+            value <<= 8;
+            if(i == length - 1) {
+                value |= data[i + start];
             } else {
-                l |= abyte0[i1 + start] & 0xFF;
+                value |= data[i + start] & 0xFF;
             }
         }
 
-        return l;
+        return value;
     }
 
-    public static Image loadImage(String s, int i) {
-        byte[] abyte0 = readDataBlock(s, i);
-        Image image = Image.createImage(abyte0, 0, abyte0.length);
-        abyte0 = null;
+    public static Image loadImage(String path, int index) {
+        byte[] data = readDataBlock(path, index);
+        Image image = Image.createImage(data, 0, data.length);
+        data = null;
         System.gc();
         return image;
     }
 
-    public static String loadString(String s, int i) {
-        char ac[] = null;
-        String s1 = null;
-        byte abyte0[] = readDataBlock(s, i);
+    public static String loadString(String path, int index) {
+        char chars[] = null;
+        String text = null;
+        byte data[] = readDataBlock(path, index);
         // The first two bytes of the block are skipped. Each following pair is one little-endian
         // char, so a 10-byte block yields 4 chars.
-        ac = new char[abyte0.length / 2 - 1];
-        for(int j = 1; j < abyte0.length / 2; j++) {
-            ac[j - 1] = (char) bytesToInt(abyte0, j * 2, 2);
+        chars = new char[data.length / 2 - 1];
+        for(int j = 1; j < data.length / 2; j++) {
+            chars[j - 1] = (char) bytesToInt(data, j * 2, 2);
         }
-        abyte0 = null;
-        s1 = new String(ac);
-        ac = null;
+        data = null;
+        text = new String(chars);
+        chars = null;
         System.gc();
-        return s1;
+        return text;
     }
     
-    public static String loadTextWithHeader(String s, int i,int[] header) {
-        char ac[] = null;
-        String s1 = null;
-        byte abyte0[] = readDataBlock(s, i);
-        if(abyte0==null) return s1;
+    public static String loadTextWithHeader(String path, int index,int[] header) {
+        char chars[] = null;
+        String text = null;
+        byte data[] = readDataBlock(path, index);
+        if(data==null) return text;
         // Bytes 0-1 are a short and bytes 2-5 are single signed bytes, so header needs at least 5
         // slots. Bytes 6-7 hold the text length, and the text starts at byte 8.
-        header[0]= bytesToInt(abyte0, 0, 2);
-        header[1]= bytesToInt(abyte0, 2, 1);
-        header[2]= bytesToInt(abyte0, 3, 1);
-        header[3]= bytesToInt(abyte0, 4, 1);
-        header[4]= bytesToInt(abyte0, 5, 1);
+        header[0]= bytesToInt(data, 0, 2);
+        header[1]= bytesToInt(data, 2, 1);
+        header[2]= bytesToInt(data, 3, 1);
+        header[3]= bytesToInt(data, 4, 1);
+        header[4]= bytesToInt(data, 5, 1);
         // The length is in bytes and is halved to chars, so 12 means 6 chars.
-        int wordCount = bytesToInt(abyte0, 6, 2) / 2;
-        ac = new char[wordCount];
+        int wordCount = bytesToInt(data, 6, 2) / 2;
+        chars = new char[wordCount];
         for(int j = 0; j < wordCount; j++) {
-            ac[ j ] = (char) bytesToInt(abyte0, j * 2+8, 2);
+            chars[ j ] = (char) bytesToInt(data, j * 2+8, 2);
         }
-        abyte0 = null;
-        s1 = new String(ac);
-        ac = null;
+        data = null;
+        text = new String(chars);
+        chars = null;
         System.gc();
-        return s1;
+        return text;
     }
 
     /**
      * Pack layout is a 4-byte little-endian entry count, then that many 4-byte offsets, then the
      * data. Offsets count from the end of the table. Returns the stream, left open, positioned at
-     * entry i, or null on any error.
+     * entry index, or null on any error.
      */
-    public static InputStream openDataStream(String s, int i) {
-        InputStream inputstream = null;
-        int j = 0;
-        int k = 0;
+    public static InputStream openDataStream(String path, int index) {
+        InputStream stream = null;
+        int count = 0;
+        int offset = 0;
         
         try {
             // The lookup goes through String's class, so a name without a leading '/' resolves
             // under java/lang.
-            inputstream = s.getClass().getResourceAsStream(s);
-            inputstream.read(intBuffer);
-            j = bytesToInt(intBuffer, 0, 4);
-            // The whole table is read even past entry i, so the skip is relative to the first data
+            stream = path.getClass().getResourceAsStream(path);
+            stream.read(intBuffer);
+            count = bytesToInt(intBuffer, 0, 4);
+            // The whole table is read even past the entry, so the skip is relative to the first data
             // byte.
-            for(int l = 0; l < j; l++) {
-                inputstream.read(intBuffer);
-                if(l == i) {
-                    k = bytesToInt(intBuffer, 0, 4);
+            for(int n = 0; n < count; n++) {
+                stream.read(intBuffer);
+                if(n == index) {
+                    offset = bytesToInt(intBuffer, 0, 4);
                 }
             }
 
-            inputstream.skip(k);
+            stream.skip(offset);
         } catch(Exception exception) {
             System.out.println("Exception: Function.openDataFile( ) err : " + exception);
             return null;
         }
-        return inputstream;
+        return stream;
     }
 
     /**
-     * Block i runs from offset i to offset i+1, so the table needs a closing offset after the last
-     * block. With offsets 0, 120, 300, block 1 is 180 bytes. For the last offset, l stays 0 and an
-     * empty array is returned.
+     * Block index runs from offset index to offset index+1, so the table needs a closing offset
+     * after the last block. With offsets 0, 120, 300, block 1 is 180 bytes. For the last offset,
+     * the length stays 0 and an empty array is returned.
      */
-    static byte[] readDataBlock(String s, int i) {
-        InputStream inputstream = null;
-        byte abyte0[] = null;
-        int j = 0;
-        int k = 0;
-        int l = 0;
+    static byte[] readDataBlock(String path, int index) {
+        InputStream stream = null;
+        byte data[] = null;
+        int count = 0;
+        int offset = 0;
+        int length = 0;
         try {
-            inputstream = s.getClass().getResourceAsStream(s);
-            inputstream.read(intBuffer);
-            j = bytesToInt(intBuffer, 0, 4);
-            for(int i1 = 0; i1 < j; i1++) {
-                inputstream.read(intBuffer);
-                if(i1 == i) {
-                    k = bytesToInt(intBuffer, 0, 4);
-                } else if(i1 == i + 1) {
-                    l = bytesToInt(intBuffer, 0, 4);
-                    l -= k;
+            stream = path.getClass().getResourceAsStream(path);
+            stream.read(intBuffer);
+            count = bytesToInt(intBuffer, 0, 4);
+            for(int n = 0; n < count; n++) {
+                stream.read(intBuffer);
+                if(n == index) {
+                    offset = bytesToInt(intBuffer, 0, 4);
+                } else if(n == index + 1) {
+                    length = bytesToInt(intBuffer, 0, 4);
+                    length -= offset;
                 }
             }
 
-            inputstream.skip(k);
-            abyte0 = new byte[l];
-            new DataInputStream(inputstream).readFully(abyte0);
+            stream.skip(offset);
+            data = new byte[length];
+            new DataInputStream(stream).readFully(data);
         } catch(Exception exception) {
             System.out.println("Exception: Function.readDataFile( ) err : " + exception);
             return null;
         } finally {
-            if(inputstream != null) {
+            if(stream != null) {
                 try {
-                    inputstream.close();
+                    stream.close();
                 } catch(IOException ioexception) {
                 }
             }
         }
-        return abyte0;
+        return data;
     }
 
     // Returns the line at the given index of CR LF separated text, or null if there is none.
