@@ -40,14 +40,14 @@ public final class GameUtils {
     }
 
     /**
-     * Bound i must be nonzero, or the modulo throws ArithmeticException.
+     * The bound must be nonzero, or the modulo throws ArithmeticException.
      */
-    public static int randomInt(int i) {
+    public static int randomInt(int bound) {
         int j = random.nextInt();
         if(j < 0) {
             j = -j;
         }
-        return Math.abs(j % i);
+        return Math.abs(j % bound);
     }
 
     public static byte readByte(InputStream inputstream)
@@ -265,145 +265,145 @@ public final class GameUtils {
     }
 
     /**
-     * Draws the CR LF separated lines of s. It skips the first i, draws at most j from x k and y
-     * l, steps y by i1 and anchors by j1. Returns true when the last line was reached.
+     * Draws the CR LF separated lines of text. It skips the first skip lines, draws at most maxLines
+     * from x and y, steps y by lineStep and anchors by anchor. Returns true when the last line was
+     * reached.
      */
-    public static boolean drawText(Graphics g, String s, int i, int j, int k, int l, int i1, int j1) {
-        boolean flag = false;
-        int l1 = 0;
-        int i2 = 0;
+    public static boolean drawText(Graphics g, String text, int skip, int maxLines, int x, int y, int lineStep, int anchor) {
+        boolean done = false;
+        int start = 0;
+        int end = 0;
         do {
-            i2 = s.indexOf('\r', l1);
-            // Skipped lines do not count against j.
-            if(--i < 0) {
-                j--;
-                if(i2 < 0) {
-                    drawOutlinedString(g, s.substring(l1), k, l, j1, 0x5000, 0xfcff4d);
+            end = text.indexOf('\r', start);
+            // Skipped lines do not count against maxLines.
+            if(--skip < 0) {
+                maxLines--;
+                if(end < 0) {
+                    drawOutlinedString(g, text.substring(start), x, y, anchor, 0x5000, 0xfcff4d);
                 } else {
-                    drawOutlinedString(g, s.substring(l1, i2), k, l, j1, 0x5000, 0xfcff4d);
+                    drawOutlinedString(g, text.substring(start, end), x, y, anchor, 0x5000, 0xfcff4d);
                 }
-                l += i1;
+                y += lineStep;
             }
-            l1 = i2 + 2;
-        } while(i2 >= 0 && j > 0);
+            start = end + 2;
+        } while(end >= 0 && maxLines > 0);
 
-        flag = i2 < 0;
-        return flag;
+        done = end < 0;
+        return done;
     }
 
     /**
-     * Draws s in colour l at the eight one-pixel neighbours, then in colour i1 on top, which takes
-     * nine draw calls per string.
+     * Draws text in colour outlineColor at the eight one-pixel neighbours, then in colour color on
+     * top, which takes nine draw calls per string.
      */
-    public static void drawOutlinedString(Graphics g, String s, int i, int j, int k, int l, int i1) {
-        g.setColor(l);
-        g.drawString(s, i, j - 1, k);
-        g.drawString(s, i - 1, j - 1, k);
-        g.drawString(s, i - 1, j, k);
-        g.drawString(s, i - 1, j + 1, k);
-        g.drawString(s, i, j + 1, k);
-        g.drawString(s, i + 1, j + 1, k);
-        g.drawString(s, i + 1, j, k);
-        g.drawString(s, i + 1, j - 1, k);
-        g.setColor(i1);
-        g.drawString(s, i, j, k);
+    public static void drawOutlinedString(Graphics g, String text, int x, int y, int anchor, int outlineColor, int color) {
+        g.setColor(outlineColor);
+        g.drawString(text, x, y - 1, anchor);
+        g.drawString(text, x - 1, y - 1, anchor);
+        g.drawString(text, x - 1, y, anchor);
+        g.drawString(text, x - 1, y + 1, anchor);
+        g.drawString(text, x, y + 1, anchor);
+        g.drawString(text, x + 1, y + 1, anchor);
+        g.drawString(text, x + 1, y, anchor);
+        g.drawString(text, x + 1, y - 1, anchor);
+        g.setColor(color);
+        g.drawString(text, x, y, anchor);
     }
 
     /**
-     * Wraps by pixel width, not at spaces. Lines are i1 wide from x k and y l, and y steps by j1.
-     * The first i lines are skipped and at most j are drawn, and flag selects outlined text in
-     * colours k1 and l1. Returns true once all of s is consumed.
+     * Wraps by pixel width, not at spaces. Lines are width wide from x and y, and y steps by
+     * lineStep. The first skip lines are skipped and at most maxLines are drawn, and outlined
+     * selects outlined text in colours outlineColor and color. Returns true once all of text is
+     * consumed.
      */
-    public static boolean drawWrappedText(Graphics g, String s, int i, int j, int k, int l, int i1, int j1, boolean flag, int k1, int l1) {
-        int i2 = 0;
-        int j2 = 0;
-        int k2 = k;
-        int l2 = 0;
-        while(i2 < s.length() && j > 0) {
-            k2 = k;
-            // Grows the line one char at a time. It ends before the char that makes it reach width
-            // i1, or at the end of s.
-            for(l2 = i2 + 1; l2 <= s.length(); l2++) {
-                int i3 = g.getFont().substringWidth(s, i2, l2 - i2);
-                if(k + i3 >= k + i1) {
-                    l2--;
+    public static boolean drawWrappedText(Graphics g, String text, int skip, int maxLines, int x, int y, int width, int lineStep, boolean outlined, int outlineColor, int color) {
+        int start = 0;
+        int lineCount = 0;
+        int end = 0;
+        while(start < text.length() && maxLines > 0) {
+            // Grows the line one char at a time. It ends before the char that makes it reach
+            // width, or at the end of text.
+            for(end = start + 1; end <= text.length(); end++) {
+                int lineWidth = g.getFont().substringWidth(text, start, end - start);
+                if(x + lineWidth >= x + width) {
+                    end--;
                     break;
                 }
             }
-            if(l2 > s.length()) {
-                l2 = s.length();
+            if(end > text.length()) {
+                end = text.length();
             }
 
-            j2++;
-            if(j2 > i) {
-                if(!flag) {
+            lineCount++;
+            if(lineCount > skip) {
+                if(!outlined) {
                     // 4 | 0x10 is LEFT | TOP.
-                    g.drawSubstring(s, i2, l2 - i2, k, l, 4 | 0x10);
+                    g.drawSubstring(text, start, end - start, x, y, 4 | 0x10);
                 } else {
-                    String s1 = null;
+                    String line = null;
                     try {
-                        s1 = s.substring(i2, l2);
+                        line = text.substring(start, end);
                     } catch(Exception exception) {
                         exception.printStackTrace();
                     }
-                    drawOutlinedString(g, s1, k, l, 4 | 0x10, k1, l1);
+                    drawOutlinedString(g, line, x, y, 4 | 0x10, outlineColor, color);
                 }
-                l += j1;
-                j--;
+                y += lineStep;
+                maxLines--;
             }
-            i2 = l2;
+            start = end;
         }
-        return i2 >= s.length();
+        return start >= text.length();
     }
 
     /**
      * Leaves the clip set to this rectangle until a caller resets it.
      */
-    public static void fillClippedRect(Graphics g, int i, int j, int k, int l, int i1) {
-        g.setClip(i, j, k, l);
-        g.setColor(i1);
-        g.fillRect(i, j, k, l);
+    public static void fillClippedRect(Graphics g, int x, int y, int width, int height, int color) {
+        g.setClip(x, y, width, height);
+        g.setColor(color);
+        g.fillRect(x, y, width, height);
     }
 
     /**
-     * The labels sit at the bottom corners, 3 px in from the left edge and from i, and 2 px above
-     * j. 8 | 0x20 is RIGHT | BOTTOM.
+     * The labels sit at the bottom corners, 3 px in from the left edge and from width, and 2 px
+     * above height. 8 | 0x20 is RIGHT | BOTTOM.
      */
-    public static void drawPageButtons(Graphics g, int i, int j, boolean flag, boolean flag1) {
+    public static void drawPageButtons(Graphics g, int width, int height, boolean left, boolean right) {
         g.setColor(0xffffff);
-        if(flag) {
-            drawOutlinedString(g, "\u7FFB\u9875", 3, j - 2, 4 | 0x20, 0x5000, 0xfcff4d);
+        if(left) {
+            drawOutlinedString(g, "\u7FFB\u9875", 3, height - 2, 4 | 0x20, 0x5000, 0xfcff4d);
         }
-        if(flag1) {
-            drawOutlinedString(g, "\u8FD4\u56DE", i - 3, j - 2, 8 | 0x20, 0x5000, 0xfcff4d);
+        if(right) {
+            drawOutlinedString(g, "\u8FD4\u56DE", width - 3, height - 2, 8 | 0x20, 0x5000, 0xfcff4d);
         }
     }
 
-    public static void drawSkipButtons(Graphics g, int i, int j, boolean flag, boolean flag1) {
+    public static void drawSkipButtons(Graphics g, int width, int height, boolean left, boolean right) {
         g.setColor(0xffffff);
-        if(flag) {
-            drawOutlinedString(g, "\u7FFB\u9875", 3, j - 2, 4 | 0x20, 0x5000, 0xfcff4d);
+        if(left) {
+            drawOutlinedString(g, "\u7FFB\u9875", 3, height - 2, 4 | 0x20, 0x5000, 0xfcff4d);
         }
-        if(flag1) {
-            drawOutlinedString(g, "\u8DF3\u8FC7", i - 3, j - 2, 8 | 0x20, 0x5000, 0xfcff4d);
+        if(right) {
+            drawOutlinedString(g, "\u8DF3\u8FC7", width - 3, height - 2, 8 | 0x20, 0x5000, 0xfcff4d);
         }
     }
 
-    public static void drawYesNoButtons(Graphics g, int i, int j, boolean flag, boolean flag1) {
+    public static void drawYesNoButtons(Graphics g, int width, int height, boolean left, boolean right) {
         g.setColor(0xffffff);
-        if(flag) {
-            drawOutlinedString(g, "\u662F", 3, j - 2, 4 | 0x20, 0x5000, 0xfcff4d);
+        if(left) {
+            drawOutlinedString(g, "\u662F", 3, height - 2, 4 | 0x20, 0x5000, 0xfcff4d);
         }
-        if(flag1) {
-            drawOutlinedString(g, "\u5426", i - 3, j - 2, 8 | 0x20, 0x5000, 0xfcff4d);
+        if(right) {
+            drawOutlinedString(g, "\u5426", width - 3, height - 2, 8 | 0x20, 0x5000, 0xfcff4d);
         }
     }
 
     /**
-     * Replaces any previous players with one realized MIDI player per pack entry of s, each at
+     * Replaces any previous players with one realized MIDI player per pack entry of path, each at
      * volume 80. An exception ends the loop and leaves the later slots null.
      */
-    public static void loadSounds(int i, String s) {
+    public static void loadSounds(int count, String path) {
         if(players != null) {
             for(int j = 0; j < players.length; j++) {
                 if(players[j] != null) {
@@ -411,16 +411,16 @@ public final class GameUtils {
                 }
             }
         }
-        players = new Player[i];
-        playerCount = i;
+        players = new Player[count];
+        playerCount = count;
         currentPlayer = -1;
         
              int volume=80;
         
 
         try {
-            for(int j = 0; j < i; j++) {
-                InputStream inputstream = openDataStream(s, j);
+            for(int j = 0; j < count; j++) {
+                InputStream inputstream = openDataStream(path, j);
                 if(players[j] == null) {
                     players[j] = Manager.createPlayer(inputstream, "audio/midi");
                     players[j].realize();
@@ -434,14 +434,14 @@ public final class GameUtils {
         }
     }
 
-    public static void playSound(int i, int j) {
+    public static void playSound(int index, int loopCount) {
         try {
             // A request made while another sound is playing is dropped, not queued.
             if(!isPlaying()) {
                 // A loop count of -1 loops forever. The count must be set before start.
-                players[i].setLoopCount(j);
-                players[i].start();
-                currentPlayer = i;
+                players[index].setLoopCount(loopCount);
+                players[index].start();
+                currentPlayer = index;
             }
         } catch(MediaException mediaexception) {
         }
@@ -465,10 +465,10 @@ public final class GameUtils {
         }
     }
 
-    public static void setVolume(int i, int j) {
-        VolumeControl volumecontrol = (VolumeControl) ((Controllable) players[i]).getControl("VolumeControl");
+    public static void setVolume(int index, int level) {
+        VolumeControl volumecontrol = (VolumeControl) ((Controllable) players[index]).getControl("VolumeControl");
         if(volumecontrol != null) {
-            volumecontrol.setLevel(j);
+            volumecontrol.setLevel(level);
         }
     }
 
@@ -488,11 +488,10 @@ public final class GameUtils {
      * Must run before any field or record call, and the size must be at least 10 for field 6. Byte
      * 1 starts at 80 and is the one byte that clearing keeps.
      */
-    public static void setRecordSize(int i) {
-        recordSize = i;
+    public static void setRecordSize(int size) {
+        recordSize = size;
         recordData = new byte[recordSize];
-        i=80;
-        recordData[1] = (byte)i;
+        recordData[1] = 80;
        
     }
 
@@ -509,81 +508,81 @@ public final class GameUtils {
      * four bytes, and any other id reads 0. Values come back signed, so setField(2, 40000) then
      * getField(2) gives -25536, and 200 stored in field 1 reads -56.
      */
-    public static final int getField(int i) {
-        int j;
-        switch(i) {
+    public static final int getField(int id) {
+        int value;
+        switch(id) {
         case 2:
-            j = bytesToInt(recordData, 2, 2);
+            value = bytesToInt(recordData, 2, 2);
             break;
 
         case 4:
-            j = bytesToInt(recordData, 4, 2);
+            value = bytesToInt(recordData, 4, 2);
             break;
 
         case 6:
-            j = bytesToInt(recordData, 6, 4);
+            value = bytesToInt(recordData, 6, 4);
             break;
 
         case 0:
-            j = bytesToInt(recordData, 0, 1);
+            value = bytesToInt(recordData, 0, 1);
             break;
 
         case 1:
-            j = bytesToInt(recordData, 1, 1);
+            value = bytesToInt(recordData, 1, 1);
             break;
 
         default:
-            j = 0;
+            value = 0;
             break;
         }
-        return j;
+        return value;
     }
 
     /**
-     * Keeps only the low bytes of j that fit the field's width. Unknown ids are ignored.
+     * Keeps only the low bytes of value that fit the field's width. Unknown ids are ignored.
      */
-    public static void setField(int i, int j) {
-        switch(i) {
+    public static void setField(int id, int value) {
+        switch(id) {
         case 0:
-            recordData[0] = (byte) j;
+            recordData[0] = (byte) value;
             break;
 
         case 1:
-            recordData[1] = (byte) j;
+            recordData[1] = (byte) value;
             break;
 
         case 2:
-            recordData[2] = (byte) (j & 0xff);
-            recordData[3] = (byte) (j >>> 8 & 0xff);
+            recordData[2] = (byte) (value & 0xff);
+            recordData[3] = (byte) (value >>> 8 & 0xff);
             break;
 
         case 4:
-            recordData[4] = (byte) (j & 0xff);
-            recordData[5] = (byte) (j >>> 8 & 0xff);
+            recordData[4] = (byte) (value & 0xff);
+            recordData[5] = (byte) (value >>> 8 & 0xff);
             break;
 
         case 6:
-            recordData[6] = (byte) (j & 0xff);
-            recordData[7] = (byte) (j >>> 8 & 0xff);
-            recordData[8] = (byte) (j >>> 16 & 0xff);
-            recordData[9] = (byte) (j >>> 24 & 0xff);
+            recordData[6] = (byte) (value & 0xff);
+            recordData[7] = (byte) (value >>> 8 & 0xff);
+            recordData[8] = (byte) (value >>> 16 & 0xff);
+            recordData[9] = (byte) (value >>> 24 & 0xff);
             break;
         }
     }
 
     // Mode 0 loads the record, 1 saves it, 2 clears it (keeping byte 1) and saves it.
-    private static void transferRecord(int i) {
+    private static void transferRecord(int mode) {
         RecordStore recordstore = null;
         RecordEnumeration recordenumeration = null;
         try {
           
-            if(i == 2) {
+            if(mode == 2) {
                 for(int j = 0; j < recordSize; j++) {
                     if(j != 1) {
                         recordData[j] = 0;
                     }
                 }
-                i = 1;
+                mode = 1;
         
             }
             // Only the first enumerated record is used, and a save with no record adds one.
@@ -592,21 +591,21 @@ public final class GameUtils {
 
             if(recordenumeration.hasNextElement()) {
                 int id = recordenumeration.nextRecordId();
-                if(i == 0) {
+                if(mode == 0) {
                     // The loaded array replaces recordData, so its length follows the stored
                     // record rather than recordSize.
                     recordData = recordstore.getRecord(id);
-                } else if(i == 1) {
+                } else if(mode == 1) {
                     recordstore.setRecord(id, recordData, 0, recordSize);
                 }
-            } else if(i == 0) {
+            } else if(mode == 0) {
                 for(int l = 0; l < recordSize; l++) {
                     if(l != 1) {
                         recordData[l] = 0;
                     }
                 }
 
-            } else if(i == 1) {
+            } else if(mode == 1) {
                 recordstore.addRecord(recordData, 0, recordSize);
             }
             recordenumeration.destroy();
