@@ -583,7 +583,7 @@ public class Sprite {
     public static boolean triggerA = false;
     public static boolean triggerB = false;
     public static boolean triggerC = false;
-    public static int sharedCount = 0;
+    public static int score = 0;
 
     /**
      * The static flag is set even when createObject returns null.

@@ -3409,21 +3409,21 @@ public class EnemyFighter extends PhysicsActor implements Collidable {
             case 2:
             case 3:
             case 38:
-                Sprite.sharedCount += 200;
+                Sprite.score += 200;
                 return;
             case 4:
-                Sprite.sharedCount += 20;
+                Sprite.score += 20;
                 return;
             case 5:
-                Sprite.sharedCount += 50;
+                Sprite.score += 50;
                 return;
             case 6:
             case 7:
-                Sprite.sharedCount += 100;
+                Sprite.score += 100;
                 return;
             case 8:
             case 9:
-                Sprite.sharedCount += 300;
+                Sprite.score += 300;
                 return;
             default:
                 return;

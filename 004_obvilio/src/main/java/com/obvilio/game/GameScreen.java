@@ -782,7 +782,7 @@ public final class GameScreen extends Canvas {
 						if (GameUtils.getField(6) > 0) {
 							screenState = 29;
 						} else {
-							Sprite.sharedCount = 0;
+							Sprite.score = 0;
 							PlayerSprite.respawnPending = false;
 							PlayerSprite.freezeInput = false;
 							EnemyFighter.activeCount = 0;
@@ -803,7 +803,7 @@ public final class GameScreen extends Canvas {
 						} else {
 							EnemyFighter.activeCount = 0;
 							world.remainingTime = 0;
-							Sprite.sharedCount = 0;
+							Sprite.score = 0;
 							PlayerSprite.respawnPending = false;
 							PlayerSprite.freezeInput = false;
 							rating = 0;
@@ -832,7 +832,7 @@ public final class GameScreen extends Canvas {
 							// Field 0 holds the chapter to resume. paintScore stores the next
 							// chapter number there.
 							chapter = GameUtils.getField(0);
-							Sprite.sharedCount = GameUtils.getField(6);
+							Sprite.score = GameUtils.getField(6);
 							screenState = 15;
 						} else {
 							screenState = 26;
@@ -857,7 +857,7 @@ public final class GameScreen extends Canvas {
 							}
 							clearFollow();
 							chapter = GameUtils.getField(0);
-							Sprite.sharedCount = GameUtils.getField(6);
+							Sprite.score = GameUtils.getField(6);
 							screenState = 15;
 						} else {
 							screenState = 26;
@@ -876,7 +876,7 @@ public final class GameScreen extends Canvas {
 						if (GameUtils.getField(6) > 0) {
 							screenState = 29;
 						} else {
-							Sprite.sharedCount = 0;
+							Sprite.score = 0;
 							PlayerSprite.respawnPending = false;
 							PlayerSprite.freezeInput = false;
 							EnemyFighter.activeCount = 0;
@@ -1874,7 +1874,7 @@ public final class GameScreen extends Canvas {
 		int key = pollKey();
 		switch (key) {
 			case 0x40000:
-				Sprite.sharedCount = 0;
+				Sprite.score = 0;
 				rating = 0;
 				screenState = 18;
 				messageText = GameUtils.loadTextWithHeader("/res/string.bin", 4, textArgs);
@@ -2701,7 +2701,7 @@ public final class GameScreen extends Canvas {
 		g.setClip(0, 0, 176, 208);
 		GameUtils.drawOutlinedString(g, "第 " + (chapter + 1) + " 章", 88, 30, Graphics.TOP | Graphics.HCENTER, 0x003C00, 0xFCFF4D);
 		GameUtils.drawOutlinedString(g, "累积得分", 44, 72, Graphics.TOP | Graphics.HCENTER, 0x003C00, 0xFCFF4D);
-		GameUtils.drawOutlinedString(g, String.valueOf(Sprite.sharedCount), 132 - String.valueOf(Sprite.sharedCount).length() / 2, 72, Graphics.TOP | Graphics.RIGHT, 0x003C00, 0xFCFF4D);
+		GameUtils.drawOutlinedString(g, String.valueOf(Sprite.score), 132 - String.valueOf(Sprite.score).length() / 2, 72, Graphics.TOP | Graphics.RIGHT, 0x003C00, 0xFCFF4D);
 		GameUtils.drawOutlinedString(g, "过关评价", 44, 88, Graphics.TOP | Graphics.HCENTER, 0x003C00, 0xFCFF4D);
 		if (rating == 0) {
 			GameUtils.drawOutlinedString(g, "资深的忍术大师", 88, 104, Graphics.TOP | Graphics.HCENTER, 0x003C00, 0xFCFF4D);
@@ -2717,7 +2717,7 @@ public final class GameScreen extends Canvas {
 		GameUtils.drawOutlinedString(g, "本关分数", 44, 56, Graphics.TOP | Graphics.HCENTER, 0x003C00, 0xFCFF4D);
 		// Score for this chapter is the running total minus the total when the previous score
 		// screen was left. The x offset uses the length of the total, not of this difference.
-		GameUtils.drawOutlinedString(g, String.valueOf(Sprite.sharedCount - lastScore), 132 - String.valueOf(Sprite.sharedCount).length() / 2, 56, Graphics.TOP | Graphics.RIGHT, 0x003C00, 0xFCFF4D);
+		GameUtils.drawOutlinedString(g, String.valueOf(Sprite.score - lastScore), 132 - String.valueOf(Sprite.score).length() / 2, 56, Graphics.TOP | Graphics.RIGHT, 0x003C00, 0xFCFF4D);
 
 		PlayerSprite player = (PlayerSprite)world.getHero();
 		player.resetDefault();
@@ -2728,7 +2728,7 @@ public final class GameScreen extends Canvas {
 		int key = pollKey();
 		if (key == 0x10 || key == 0x40000) {
 			// Remembered before saving so the next chapter's score starts from this total.
-			lastScore = Sprite.sharedCount;
+			lastScore = Sprite.score;
 			// Mode 4, set when the final dialog ends, leads to the ending screen instead of the
 			// next chapter.
 			if (Hero.mode != 4) {
@@ -2738,7 +2738,7 @@ public final class GameScreen extends Canvas {
 				switch (chapter) {
 					case 0:
 						GameUtils.setField(0, 1);
-						GameUtils.setField(6, Sprite.sharedCount);
+						GameUtils.setField(6, Sprite.score);
 						GameUtils.saveRecord();
 						GameUtils.setField(2, 0);
 						GameUtils.setField(4, 0);
@@ -2746,7 +2746,7 @@ public final class GameScreen extends Canvas {
 
 					case 1:
 						GameUtils.setField(0, 2);
-						GameUtils.setField(6, Sprite.sharedCount);
+						GameUtils.setField(6, Sprite.score);
 						GameUtils.saveRecord();
 						GameUtils.setField(2, 0);
 						GameUtils.setField(4, 0);
@@ -2754,7 +2754,7 @@ public final class GameScreen extends Canvas {
 
 					case 2:
 						GameUtils.setField(0, 3);
-						GameUtils.setField(6, Sprite.sharedCount);
+						GameUtils.setField(6, Sprite.score);
 						GameUtils.saveRecord();
 						GameUtils.setField(2, 0);
 						GameUtils.setField(4, 0);
@@ -2762,7 +2762,7 @@ public final class GameScreen extends Canvas {
 
 					case 3:
 						GameUtils.setField(0, 4);
-						GameUtils.setField(6, Sprite.sharedCount);
+						GameUtils.setField(6, Sprite.score);
 						GameUtils.saveRecord();
 						GameUtils.setField(2, 0);
 						GameUtils.setField(4, 0);
@@ -2770,7 +2770,7 @@ public final class GameScreen extends Canvas {
 
 					case 4:
 						GameUtils.setField(0, 5);
-						GameUtils.setField(6, Sprite.sharedCount);
+						GameUtils.setField(6, Sprite.score);
 						GameUtils.saveRecord();
 						GameUtils.setField(2, 0);
 						GameUtils.setField(4, 0);
@@ -2778,7 +2778,7 @@ public final class GameScreen extends Canvas {
 
 					case 5:
 						GameUtils.setField(0, 6);
-						GameUtils.setField(6, Sprite.sharedCount);
+						GameUtils.setField(6, Sprite.score);
 						GameUtils.saveRecord();
 						GameUtils.setField(2, 0);
 						GameUtils.setField(4, 0);
@@ -2786,7 +2786,7 @@ public final class GameScreen extends Canvas {
 
 					case 6:
 						GameUtils.setField(0, 7);
-						GameUtils.setField(6, Sprite.sharedCount);
+						GameUtils.setField(6, Sprite.score);
 						GameUtils.saveRecord();
 						GameUtils.setField(2, 0);
 						GameUtils.setField(4, 0);

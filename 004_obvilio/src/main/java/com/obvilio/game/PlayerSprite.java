@@ -1964,20 +1964,20 @@ public class PlayerSprite extends Actor {
         MapScene.effectSprite.drawFrame(g, 98, 8, 14);
         MapScene.effectSprite.drawFrame(g, 32, 8, 32782);
         MapScene.effectSprite.drawFrame(g, 105, 7, 15);
-        // Six decimal digits of sharedCount, 7 px apart, using glyph 3 + digit. Example: 123456
+        // Six decimal digits of score, 7 px apart, using glyph 3 + digit. Example: 123456
         // draws 1, 2, 3, 4, 5, 6.
-        final int sc6 = Sprite.sharedCount / 100000;
-        MapScene.effectSprite.drawFrame(g, 110, 9, 3 + sc6);
-        final int sc7 = (Sprite.sharedCount - sc6 * 100000) / 10000;
-        MapScene.effectSprite.drawFrame(g, 117, 9, 3 + sc7);
-        final int sc8 = (Sprite.sharedCount - sc6 * 100000 - sc7 * 10000) / 1000;
-        MapScene.effectSprite.drawFrame(g, 124, 9, 3 + sc8);
-        final int sc9 = (Sprite.sharedCount - sc6 * 100000 - sc7 * 10000 - sc8 * 1000) / 100;
-        MapScene.effectSprite.drawFrame(g, 131, 9, 3 + sc9);
-        final int sc10 = (Sprite.sharedCount - sc6 * 100000 - sc7 * 10000 - sc8 * 1000 - sc9 * 100) / 10;
-        MapScene.effectSprite.drawFrame(g, 138, 9, 3 + sc10);
-        final int sc11 = (Sprite.sharedCount - sc6 * 100000 - sc7 * 10000 - sc8 * 1000 - sc9 * 100 - sc10 * 10) / 1;
-        MapScene.effectSprite.drawFrame(g, 145, 9, 3 + sc11);
+        final int hundredThousands = Sprite.score / 100000;
+        MapScene.effectSprite.drawFrame(g, 110, 9, 3 + hundredThousands);
+        final int tenThousands = (Sprite.score - hundredThousands * 100000) / 10000;
+        MapScene.effectSprite.drawFrame(g, 117, 9, 3 + tenThousands);
+        final int thousands = (Sprite.score - hundredThousands * 100000 - tenThousands * 10000) / 1000;
+        MapScene.effectSprite.drawFrame(g, 124, 9, 3 + thousands);
+        final int hundreds = (Sprite.score - hundredThousands * 100000 - tenThousands * 10000 - thousands * 1000) / 100;
+        MapScene.effectSprite.drawFrame(g, 131, 9, 3 + hundreds);
+        final int tens = (Sprite.score - hundredThousands * 100000 - tenThousands * 10000 - thousands * 1000 - hundreds * 100) / 10;
+        MapScene.effectSprite.drawFrame(g, 138, 9, 3 + tens);
+        final int ones = (Sprite.score - hundredThousands * 100000 - tenThousands * 10000 - thousands * 1000 - hundreds * 100 - tens * 10) / 1;
+        MapScene.effectSprite.drawFrame(g, 145, 9, 3 + ones);
         // With the modulo at 1, the offset is always 1, so the icon drops 1 px on one frame in
         // five.
         if (GameMIDlet.frameCount % 5 == 1) {

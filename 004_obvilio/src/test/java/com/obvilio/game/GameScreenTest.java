@@ -442,7 +442,7 @@ public class GameScreenTest {
         walkTo(270);
         assertTrue(h.waitFor(() -> find(1, 0) != null, 5000));
         beat(find(1, 0));
-        assertEquals(200, h.getStatic("com.obvilio.engine.Sprite", "sharedCount"));
+        assertEquals(200, h.getStatic("com.obvilio.engine.Sprite", "score"));
         h.run(300);
         assertEquals(0xFFFFFF, h.screen().getRGB(124, 11) & 0xFFFFFF);
         assertTrue((h.screen().getRGB(131, 11) & 0xFFFFFF) != 0xFFFFFF);
