@@ -98,11 +98,7 @@ public final class UiDraw {
         int _digit;
         int _frame;
         int _digitIdx;
-        int _p2;
-        int _p1;
 
-        _p1 = 0;
-        _p2 = 0;
         _digit = 0;
 
         if (_num < 0) {
