@@ -82,29 +82,29 @@ public final class MahjongTable {
             if (this.room.activePlayer.ronAllowed || this.room.activePlayer.riichiDeclared || this.room.activePlayer.tenpaiFlag || this.room.activePlayer.furitenFlag) {
                 this.currentSeat = this.actingSeat;
                 this.room.activePlayer = this.advanceSeat();
-                for (int dst = 0; dst < 4; ++dst) {
-                    MahjongTable.seats[dst].ronAllowed = false;
-                    MahjongTable.seats[dst].riichiDeclared = false;
-                    MahjongTable.seats[dst].tenpaiFlag = false;
-                    MahjongTable.seats[dst].furitenFlag = false;
+                for (int seat = 0; seat < 4; ++seat) {
+                    MahjongTable.seats[seat].ronAllowed = false;
+                    MahjongTable.seats[seat].riichiDeclared = false;
+                    MahjongTable.seats[seat].tenpaiFlag = false;
+                    MahjongTable.seats[seat].furitenFlag = false;
                 }
             } else {
                 // Each flag on a candidate seat blocks one claim kind: ronAllowed blocks win,
                 // riichiDeclared blocks kong, tenpaiFlag blocks pong and furitenFlag blocks chow.
                 // forceDiscard blocks every kind except win.
-                for (int dst = 0; dst < 4; ++dst) {
-                    if (MahjongTable.seats[dst] != this.room.activePlayer) {
-                        if (MahjongTable.seats[dst].canHuWithTile() && !MahjongTable.seats[dst].ronAllowed) {
-                            MahjongTable.winRequest[dst] = 1;
+                for (int seat = 0; seat < 4; ++seat) {
+                    if (MahjongTable.seats[seat] != this.room.activePlayer) {
+                        if (MahjongTable.seats[seat].canHuWithTile() && !MahjongTable.seats[seat].ronAllowed) {
+                            MahjongTable.winRequest[seat] = 1;
                         }
-                        if (MahjongTable.seats[dst].canKong() && !MahjongTable.seats[dst].riichiDeclared && !MahjongTable.seats[dst].forceDiscard) {
-                            MahjongTable.kongRequest[dst] = 1;
+                        if (MahjongTable.seats[seat].canKong() && !MahjongTable.seats[seat].riichiDeclared && !MahjongTable.seats[seat].forceDiscard) {
+                            MahjongTable.kongRequest[seat] = 1;
                         }
-                        if (MahjongTable.seats[dst].canPong() && !MahjongTable.seats[dst].tenpaiFlag && !MahjongTable.seats[dst].forceDiscard) {
-                            MahjongTable.pongRequest[dst] = 1;
+                        if (MahjongTable.seats[seat].canPong() && !MahjongTable.seats[seat].tenpaiFlag && !MahjongTable.seats[seat].forceDiscard) {
+                            MahjongTable.pongRequest[seat] = 1;
                         }
-                        if (MahjongTable.seats[dst].canChow() && !MahjongTable.seats[dst].furitenFlag && !MahjongTable.seats[dst].forceDiscard) {
-                            MahjongTable.chowRequest[dst] = 1;
+                        if (MahjongTable.seats[seat].canChow() && !MahjongTable.seats[seat].furitenFlag && !MahjongTable.seats[seat].forceDiscard) {
+                            MahjongTable.chowRequest[seat] = 1;
                         }
                     }
                 }
@@ -123,12 +123,12 @@ public final class MahjongTable {
                         this.room.activePlayer = MahjongTable.seats[i];
                         // All four request arrays are zeroed so a stale 1 cannot be picked on a
                         // later turn.
-                        for (int dst2 = 0; dst2 < 4; ++dst2) {
-                            MahjongTable.seats[dst2].doraFlag = false;
-                            MahjongTable.winRequest[dst2] = 0;
-                            MahjongTable.kongRequest[dst2] = 0;
-                            MahjongTable.pongRequest[dst2] = 0;
-                            MahjongTable.chowRequest[dst2] = 0;
+                        for (int seat = 0; seat < 4; ++seat) {
+                            MahjongTable.seats[seat].doraFlag = false;
+                            MahjongTable.winRequest[seat] = 0;
+                            MahjongTable.kongRequest[seat] = 0;
+                            MahjongTable.pongRequest[seat] = 0;
+                            MahjongTable.chowRequest[seat] = 0;
                         }
                         return;
                     }
@@ -143,12 +143,12 @@ public final class MahjongTable {
                     if (MahjongTable.kongRequest[i] == 1) {
                         this.currentSeat = MahjongTable.seats[i].seatIndex;
                         this.room.activePlayer = MahjongTable.seats[i];
-                        for (int dst2 = 0; dst2 < 4; ++dst2) {
-                            MahjongTable.seats[dst2].doraFlag = false;
-                            MahjongTable.winRequest[dst2] = 0;
-                            MahjongTable.kongRequest[dst2] = 0;
-                            MahjongTable.pongRequest[dst2] = 0;
-                            MahjongTable.chowRequest[dst2] = 0;
+                        for (int seat = 0; seat < 4; ++seat) {
+                            MahjongTable.seats[seat].doraFlag = false;
+                            MahjongTable.winRequest[seat] = 0;
+                            MahjongTable.kongRequest[seat] = 0;
+                            MahjongTable.pongRequest[seat] = 0;
+                            MahjongTable.chowRequest[seat] = 0;
                         }
                         return;
                     }
@@ -163,12 +163,12 @@ public final class MahjongTable {
                     if (MahjongTable.pongRequest[i] == 1) {
                         this.currentSeat = MahjongTable.seats[i].seatIndex;
                         this.room.activePlayer = MahjongTable.seats[i];
-                        for (int dst2 = 0; dst2 < 4; ++dst2) {
-                            MahjongTable.seats[dst2].doraFlag = false;
-                            MahjongTable.winRequest[dst2] = 0;
-                            MahjongTable.kongRequest[dst2] = 0;
-                            MahjongTable.pongRequest[dst2] = 0;
-                            MahjongTable.chowRequest[dst2] = 0;
+                        for (int seat = 0; seat < 4; ++seat) {
+                            MahjongTable.seats[seat].doraFlag = false;
+                            MahjongTable.winRequest[seat] = 0;
+                            MahjongTable.kongRequest[seat] = 0;
+                            MahjongTable.pongRequest[seat] = 0;
+                            MahjongTable.chowRequest[seat] = 0;
                         }
                         return;
                     }
@@ -183,12 +183,12 @@ public final class MahjongTable {
                     if (MahjongTable.chowRequest[i] == 1) {
                         this.currentSeat = MahjongTable.seats[i].seatIndex;
                         this.room.activePlayer = MahjongTable.seats[i];
-                        for (int dst2 = 0; dst2 < 4; ++dst2) {
-                            MahjongTable.seats[dst2].doraFlag = false;
-                            MahjongTable.winRequest[dst2] = 0;
-                            MahjongTable.kongRequest[dst2] = 0;
-                            MahjongTable.pongRequest[dst2] = 0;
-                            MahjongTable.chowRequest[dst2] = 0;
+                        for (int seat = 0; seat < 4; ++seat) {
+                            MahjongTable.seats[seat].doraFlag = false;
+                            MahjongTable.winRequest[seat] = 0;
+                            MahjongTable.kongRequest[seat] = 0;
+                            MahjongTable.pongRequest[seat] = 0;
+                            MahjongTable.chowRequest[seat] = 0;
                         }
                         return;
                     }
@@ -200,8 +200,8 @@ public final class MahjongTable {
             }
         }
         // doraFlag is cleared on every call, even when the active turn has not ended.
-        for (int dst = 0; dst < 4; ++dst) {
-            MahjongTable.seats[dst].doraFlag = false;
+        for (int seat = 0; seat < 4; ++seat) {
+            MahjongTable.seats[seat].doraFlag = false;
         }
     }
 
