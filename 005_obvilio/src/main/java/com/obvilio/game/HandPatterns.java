@@ -1402,9 +1402,9 @@ public final class HandPatterns {
      * With huWithTile, the table's last kind must have tileUsed equal to 4. With huResult, the
      * drawn kind must have tileUsed equal to 3, and only while seats[0] is not awaiting a choice.
      */
-    public static final boolean isKongAvailable(MahjongSeat s0, MahjongTable s2)   {
+    public static final boolean isKongAvailable(MahjongSeat s0, MahjongTable table)   {
         if (s0.huWithTile) {
-            if (MahjongTable.tileUsed[s2.lastTileKind] == 4)
+            if (MahjongTable.tileUsed[table.lastTileKind] == 4)
                 return true;
         }
         else if (s0.huResult) {
@@ -1729,30 +1729,30 @@ public final class HandPatterns {
      * drawnTile when huResult is set. huWithTile is tested first, so huResult is not consulted
      * when both are set.
      */
-    public static final boolean isEdgeWait(MahjongSeat s0, MahjongTable s2)   {
+    public static final boolean isEdgeWait(MahjongSeat s0, MahjongTable table)   {
 
         if (s0.huWithTile) {
             // Position 2 of a suit counts only when positions 0 and 1 are held and position 3 is
             // empty; for example, kind 11 needs 9 and 10 held and 12 empty.
-            if (s2.lastTileKind < 27 && s2.lastTileKind % 9 == 2) {
+            if (table.lastTileKind < 27 && table.lastTileKind % 9 == 2) {
                 if (
-                    s0.tileCounts[s2.lastTileKind - 1] == 0 || 
-                    s0.tileCounts[s2.lastTileKind - 2] == 0
+                    s0.tileCounts[table.lastTileKind - 1] == 0 || 
+                    s0.tileCounts[table.lastTileKind - 2] == 0
                 )
                     return false;
-                if (s0.tileCounts[s2.lastTileKind + 1] != 0)
+                if (s0.tileCounts[table.lastTileKind + 1] != 0)
                     return false;
             }
 
-            else if (s2.lastTileKind < 27 && s2.lastTileKind % 9 == 6) {
+            else if (table.lastTileKind < 27 && table.lastTileKind % 9 == 6) {
                 // Position 6 mirrors this: positions 7 and 8 must be held and position 5 empty;
                 // for example, kind 24 needs 25 and 26 held and 23 empty.
                 if (
-                    s0.tileCounts[s2.lastTileKind + 1] == 0 || 
-                    s0.tileCounts[s2.lastTileKind + 2] == 0
+                    s0.tileCounts[table.lastTileKind + 1] == 0 || 
+                    s0.tileCounts[table.lastTileKind + 2] == 0
                 )
                     return false;
-                if (s0.tileCounts[s2.lastTileKind - 1] != 0)
+                if (s0.tileCounts[table.lastTileKind - 1] != 0)
                     return false;
             }
 
@@ -1797,30 +1797,30 @@ public final class HandPatterns {
      * position 7 needs 6 and 8 held with 5 empty. Any other kind needs both neighbours held and
      * nothing two places away on either side.
      */
-    public static final boolean isClosedWait(MahjongSeat s0, MahjongTable s2)   {
+    public static final boolean isClosedWait(MahjongSeat s0, MahjongTable table)   {
         if (s0.huWithTile) {
-            if (s2.lastTileKind > 26)
+            if (table.lastTileKind > 26)
                 return false;
-            if (s2.lastTileKind % 9 == 0 ||
-                s2.lastTileKind % 9 == 1 ||
-                s2.lastTileKind % 9 == 7 ||
-                s2.lastTileKind % 9 == 8) {
+            if (table.lastTileKind % 9 == 0 ||
+                table.lastTileKind % 9 == 1 ||
+                table.lastTileKind % 9 == 7 ||
+                table.lastTileKind % 9 == 8) {
                 // Positions 1 and 7 read the side two places away only inward, since the other
                 // side would leave the suit.
-                if (s2.lastTileKind % 9 == 1) {
-                    if (s0.tileCounts[s2.lastTileKind - 1] == 0)
+                if (table.lastTileKind % 9 == 1) {
+                    if (s0.tileCounts[table.lastTileKind - 1] == 0)
                         return false;
-                    if (s0.tileCounts[s2.lastTileKind + 1] == 0)
+                    if (s0.tileCounts[table.lastTileKind + 1] == 0)
                         return false;
-                    if (s0.tileCounts[s2.lastTileKind + 2] != 0)
+                    if (s0.tileCounts[table.lastTileKind + 2] != 0)
                         return false;
                 }
-                else if (s2.lastTileKind % 9 == 7) {
-                    if (s0.tileCounts[s2.lastTileKind - 1] == 0)
+                else if (table.lastTileKind % 9 == 7) {
+                    if (s0.tileCounts[table.lastTileKind - 1] == 0)
                         return false;
-                    if (s0.tileCounts[s2.lastTileKind + 1] == 0)
+                    if (s0.tileCounts[table.lastTileKind + 1] == 0)
                         return false;
-                    if (s0.tileCounts[s2.lastTileKind - 2] != 0)
+                    if (s0.tileCounts[table.lastTileKind - 2] != 0)
                         return false;
                 }
                 else
@@ -1829,13 +1829,13 @@ public final class HandPatterns {
             }
 
             if (
-                s0.tileCounts[s2.lastTileKind - 1] == 0 || 
-                s0.tileCounts[s2.lastTileKind + 1] == 0
+                s0.tileCounts[table.lastTileKind - 1] == 0 || 
+                s0.tileCounts[table.lastTileKind + 1] == 0
             )
                 return false;
             if (
-                s0.tileCounts[s2.lastTileKind - 2] != 0 ||
-                s0.tileCounts[s2.lastTileKind + 2] != 0
+                s0.tileCounts[table.lastTileKind - 2] != 0 ||
+                s0.tileCounts[table.lastTileKind + 2] != 0
             )
                 return false;
             return true;
@@ -1888,12 +1888,12 @@ public final class HandPatterns {
      * The loop can only match where i equals the winning kind, so the result is whether that kind
      * is held exactly twice.
      */
-    public static final boolean isPairWait(MahjongSeat s0, MahjongTable s2)   {
+    public static final boolean isPairWait(MahjongSeat s0, MahjongTable table)   {
         int i;
 
         if (s0.huWithTile) {
             for (i = 0; i < 34; i++) {
-                if (s0.tileCounts[i] == 2 && i == s2.lastTileKind)
+                if (s0.tileCounts[i] == 2 && i == table.lastTileKind)
                     return true;
             }
 
