@@ -334,7 +334,7 @@ public class Sprite {
 
     public void think() {}
 
-    protected void onDefault() {}
+    protected void onCeilingHit() {}
 
     protected boolean canAttack() {
         return false;
@@ -583,7 +583,7 @@ public class Sprite {
     public static boolean triggerA = false;
     public static boolean triggerB = false;
     public static boolean triggerC = false;
-    public static int sharedCount = 0;
+    public static int score = 0;
 
     /**
      * The static flag is set even when createObject returns null.
@@ -757,10 +757,10 @@ public class Sprite {
     }
 
     /**
-     * Despite the name, this checks downward movement from the bottom edge. An upward move only
+     * Checks downward movement from the bottom edge. An upward move only
      * clears grounded and remembers the previous state.
      */
-    protected boolean hitCeiling() {
+    protected boolean hitGround() {
         if (deltaY < 0) {
             wasGrounded = grounded;
             grounded = false;
@@ -795,7 +795,7 @@ public class Sprite {
     /**
      * Checks upward movement from the top edge.
      */
-    protected boolean hitFloor() {
+    protected boolean hitCeiling() {
         if (deltaY >= 0) {
             return false;
         }
