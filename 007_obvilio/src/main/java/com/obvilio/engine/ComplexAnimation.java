@@ -8,7 +8,7 @@ import java.io.InputStream;
 import javax.microedition.lcdui.Graphics;
 
 /**
- * An animation built from one or more Sprite2 parts. It is cached by id 0-79 with the same status
+ * An animation built from one or more SpriteAnimation parts. It is cached by id 0-79 with the same status
  * scheme as Sprite, where status 1 is never cleared.
  */
 public class ComplexAnimation {
@@ -16,7 +16,7 @@ public class ComplexAnimation {
     private static int[] cacheStatus = new int[80];
     private int frameCount;
     private int partCount;
-    private Sprite2[] parts;
+    private SpriteAnimation[] parts;
     private int[] partIds;
     private int[][] partFrameIndexes;
     public byte[][] frameExtents;
@@ -26,11 +26,11 @@ public class ComplexAnimation {
         int frame = animIndex & 0xFFFF;
         int partCount = this.partCount;
         int[][] partFrameIndexes = this.partFrameIndexes;
-        Sprite2[] parts = this.parts;
+        SpriteAnimation[] parts = this.parts;
         for (int i = 0; i < partCount; i++) {
             // Each frame maps every part slot to one of the loaded parts. The low 16 bits of
             // animIndex pick the frame, while the full value is passed on to the part.
-            Sprite2 sprite = parts[partFrameIndexes[frame][i]];
+            SpriteAnimation sprite = parts[partFrameIndexes[frame][i]];
             int animLength = sprite.getAnimLength(frame);
             // Wraps the frame counter into the part's own cycle: length 4 and frameIndex 10 give
             // subframe 2.
@@ -96,7 +96,7 @@ public class ComplexAnimation {
             }
         }
         // Part sprites are reset in the same pass.
-        Sprite2.clearLoadMarks();
+        SpriteAnimation.clearLoadMarks();
     }
 
     public static void releaseUnused() {
@@ -109,7 +109,7 @@ public class ComplexAnimation {
                 cache[i] = null;
             }
         }
-        Sprite2.freeUnused();
+        SpriteAnimation.freeUnused();
     }
 
     public final void release() {
@@ -134,7 +134,7 @@ public class ComplexAnimation {
             cacheStatus[id] = status;
         }
         for (int i = 0; i < partCount; i++) {
-            Sprite2.setState(partIds[i], status);
+            SpriteAnimation.setState(partIds[i], status);
         }
     }
 
@@ -180,9 +180,9 @@ public class ComplexAnimation {
         ComplexAnimation anim = new ComplexAnimation();
         anim.partCount = 1;
         anim.partIds = new int[anim.partCount];
-        anim.parts = new Sprite2[anim.partCount];
+        anim.parts = new SpriteAnimation[anim.partCount];
         anim.partIds[0] = spriteId;
-        anim.parts[0] = Sprite2.loadSprite(spriteId, status);
+        anim.parts[0] = SpriteAnimation.loadSprite(spriteId, status);
         anim.frameCount = anim.parts[0].getAnimCount();
         anim.partFrameIndexes = new int[anim.frameCount][anim.partCount];
         for (int i = 0; i < anim.frameCount; i++) {
@@ -201,11 +201,11 @@ public class ComplexAnimation {
         try {
             anim.partCount = ResourceLoader.readShort(is);
             anim.partIds = new int[anim.partCount];
-            anim.parts = new Sprite2[anim.partCount];
+            anim.parts = new SpriteAnimation[anim.partCount];
             for (int i = 0; i < anim.partCount; i++) {
                 int partId = ResourceLoader.readShort(is);
                 anim.partIds[i] = partId;
-                anim.parts[i] = Sprite2.loadSprite(partId, status);
+                anim.parts[i] = SpriteAnimation.loadSprite(partId, status);
             }
             anim.frameCount = ResourceLoader.readShort(is);
             anim.partFrameIndexes = new int[anim.frameCount][anim.partCount];

@@ -11,14 +11,14 @@ import javax.microedition.lcdui.Graphics;
  * Animated sprite built from parts of a Sprite sheet and cached per type and index. Packed ids are
  * type * 100 + index, so 312 is type 3, index 12; type must be below 7 and index below 60.
  */
-public class Sprite2 {
+public class SpriteAnimation {
 	/**
 	 * Load flag 1 is sticky: setLoadState and clearLoadMarks never change it, so freeUnused never
 	 * frees those entries.
 	 */
 	private static int[][] loadFlags = new int[7][60];
 
-	private static Sprite2[][] cache = new Sprite2[7][60];
+	private static SpriteAnimation[][] cache = new SpriteAnimation[7][60];
 
 	private short frameCount;
 
@@ -44,7 +44,7 @@ public class Sprite2 {
 
 	private Sprite sheet;
 
-	private Sprite2() {
+	private SpriteAnimation() {
 		bounds = new short[4];
 	}
 
@@ -155,14 +155,14 @@ public class Sprite2 {
 		setLoadState(packed / 100, packed % 100, val);
 	}
 
-	public static Sprite2 loadSprite(int packed, int loadFlag) {
+	public static SpriteAnimation loadSprite(int packed, int loadFlag) {
 		int type = packed / 100;
 		int index = packed % 100;
 		if (cache[type][index] != null) {
 			setLoadState(type, index, loadFlag);
 			return cache[type][index];
 		}
-		Sprite2 spr = new Sprite2();
+		SpriteAnimation spr = new SpriteAnimation();
 		try {
 			// Index 12 opens entry 2 of file 1 under the type's path.
 			int fileId = index / 10;
