@@ -14,7 +14,7 @@ import javax.microedition.lcdui.Graphics;
 public class BattleAi extends BattleUnit {
     private ItemRecord record;
 
-    public BattleAi(GameScene2 battle) {
+    public BattleAi(BattleScene battle) {
         super(battle);
     }
 

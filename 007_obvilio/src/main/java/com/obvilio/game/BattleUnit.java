@@ -51,7 +51,7 @@ public abstract class BattleUnit {
     private static final int[] jumpOffsets = new int[10];
     protected int[][] animQueue;
     protected int queueHead;
-    protected GameScene2 battle;
+    protected BattleScene battle;
     protected int originX;
     protected int originY;
     protected int posX;
@@ -60,7 +60,7 @@ public abstract class BattleUnit {
     /**
      * The grid is 3 by 3 and holds at most three rows of three, while members holds up to six.
      */
-    public BattleUnit(final GameScene2 battle) {
+    public BattleUnit(final BattleScene battle) {
         this.grid = new BattleUnit[3][3];
         this.members = new BattleUnit[6];
         this.action = new int[6];

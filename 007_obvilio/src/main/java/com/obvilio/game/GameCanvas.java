@@ -31,7 +31,7 @@ public final class GameCanvas extends Canvas {
      */
     private static GameScene menuScreen;
     private static GameScreen gameScreen;
-    private static GameScene2 mainScreen;
+    private static BattleScene mainScreen;
     private static PageManager otherScreen;
     /**
      * Screens 3 to 5 are rebuilt on each show call and dropped by closeOverlays().
@@ -95,7 +95,7 @@ public final class GameCanvas extends Canvas {
         instance = new GameCanvas(app);
         
         gameScreen = new GameScreen(instance);		
-        mainScreen = GameScene2.getInstance();
+        mainScreen = BattleScene.getInstance();
         instance.state = 0;
         
         return instance;
@@ -254,7 +254,7 @@ public final class GameCanvas extends Canvas {
         return menuScreen;
     }
 
-    public static GameScene2 getMainScreen() {
+    public static BattleScene getMainScreen() {
         return mainScreen;
     }
     

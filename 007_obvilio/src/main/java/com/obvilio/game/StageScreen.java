@@ -497,7 +497,7 @@ public class StageScreen extends BattleUnit implements Listener {
 		animation = null;
 	}
 
-	public StageScreen(GameScene2 scene) {
+	public StageScreen(BattleScene scene) {
 		super(scene);
 		controller = scene.getMenu();
 	}

@@ -1,6 +1,6 @@
 package com.obvilio.script;
 
-import com.obvilio.game.GameScene2;
+import com.obvilio.game.BattleScene;
 
 import javax.microedition.lcdui.Graphics;
 
@@ -8,9 +8,9 @@ import javax.microedition.lcdui.Graphics;
  * Runs script commands in a battle: texts are shown in the battle's dialog.
  */
 public class ScriptRunner extends ScriptRunner2 {
-    private GameScene2 battle;
+    private BattleScene battle;
 
-    public ScriptRunner(Graphics g, GameScene2 battle) {
+    public ScriptRunner(Graphics g, BattleScene battle) {
         super(g);
         this.battle = battle;
     }

@@ -10,7 +10,7 @@ import com.obvilio.script.ScriptRunner;
 import com.obvilio.util.GameUtil;
 import javax.microedition.lcdui.Graphics;
 
-public class GameScene2 implements SelectListener {
+public class BattleScene implements SelectListener {
     private static final String[] messageTexts = {"\u9003\u8dd1\u6210\u529f\uff01", "\u5931\u8d25\u4e86\uff01\u8bf7\u91cd\u65b0\u5f00\u59cb",
             "\u5f97\u5230", "\u7ecf\u9a8c", "\u5f97\u5230\u7eb9\u94f6", "\u4e24"};
     private volatile int state;
@@ -48,7 +48,7 @@ public class GameScene2 implements SelectListener {
     private int actorCount;
     private int currentIndex;
     private BattleUnit[] sortedActors;
-    private static GameScene2 inst;
+    private static BattleScene inst;
     private int timer;
     public ScriptRunner script;
     private int lastResult;
@@ -913,17 +913,17 @@ public class GameScene2 implements SelectListener {
             private final int stageValue;
             private final int subValue;
             private final boolean partyValue;
-            private final GameScene2 owner;
+            private final BattleScene owner;
 
             {
-                this.owner = GameScene2.this;
+                this.owner = BattleScene.this;
                 this.stageValue = stage;
                 this.subValue = sub;
                 this.partyValue = party;
             }
 
             public void run() {
-                GameScene2.runSetup(this.owner, this.stageValue,
+                BattleScene.runSetup(this.owner, this.stageValue,
                         this.subValue, this.partyValue);
             }
         }.start();
@@ -1323,7 +1323,7 @@ public class GameScene2 implements SelectListener {
         hud.paint(g);
     }
 
-    public static final GameScene2 getInstance() {
+    public static final BattleScene getInstance() {
         if (inst == null) {
             inst = createInstance();
         }
@@ -1358,8 +1358,8 @@ public class GameScene2 implements SelectListener {
      * Fixed pools of three runners and three pursuers are reused across scenes; resetRoster
      * returns them.
      */
-    private static final GameScene2 createInstance() {
-        GameScene2 m = new GameScene2();
+    private static final BattleScene createInstance() {
+        BattleScene m = new BattleScene();
         m.menu = GameCanvas.getInstance();
         m.script = new ScriptRunner(GameCanvas.getGraphics(), m);
         m.runners = new StageScreen[3];
@@ -1375,7 +1375,7 @@ public class GameScene2 implements SelectListener {
         return m;
     }
 
-    private GameScene2() {
+    private BattleScene() {
     }
 
     private final void startRunPhase() {
@@ -1466,7 +1466,7 @@ public class GameScene2 implements SelectListener {
         }
     }
 
-    static void runSetup(GameScene2 m, int stage, int sub, boolean party) {
+    static void runSetup(BattleScene m, int stage, int sub, boolean party) {
         m.setupScene(stage, sub, party);
     }
 }
