@@ -29,9 +29,9 @@ public final class GameCanvas extends Canvas {
      * Null until reloadMenu() first loads a scene, so showMenu() and state 1 need reloadMenu() to
      * have run.
      */
-    private static GameScene menuScreen;
+    private static GameScene fieldScene;
     private static GameScreen gameScreen;
-    private static BattleScene mainScreen;
+    private static BattleScene battleScene;
     private static PageManager otherScreen;
     /**
      * Screens 3 to 5 are rebuilt on each show call and dropped by closeOverlays().
@@ -95,7 +95,7 @@ public final class GameCanvas extends Canvas {
         instance = new GameCanvas(app);
         
         gameScreen = new GameScreen(instance);		
-        mainScreen = BattleScene.getInstance();
+        battleScene = BattleScene.getInstance();
         instance.state = 0;
         
         return instance;
@@ -138,12 +138,12 @@ public final class GameCanvas extends Canvas {
                 break;
             }
             case 1: {
-                menuScreen.update();
-                menuScreen.render(g);
+                fieldScene.update();
+                fieldScene.render(g);
                 break;
             }
             case 2:
-                mainScreen.render(g);
+                battleScene.render(g);
                 break;
             case 3:
                 otherScreen.render(g);
@@ -165,16 +165,16 @@ public final class GameCanvas extends Canvas {
      */
     public final void dispatchTouch(int i, int j, boolean flag) {
     	
-    	mainScreen.startLoadingThread(i, j, flag);
+    	battleScene.startLoadingThread(i, j, flag);
     	switchState(2);
     	
     }
     
     /**
-     * menuScreen must already be loaded by reloadMenu(), or this throws.
+     * fieldScene must already be loaded by reloadMenu(), or this throws.
      */
     public final void showMenu() {
-        menuScreen.resetScreen();
+        fieldScene.resetScreen();
         switchState(1);
     }
     
@@ -251,11 +251,11 @@ public final class GameCanvas extends Canvas {
     }
     
     public static GameScene getMenu() {
-        return menuScreen;
+        return fieldScene;
     }
 
-    public static BattleScene getMainScreen() {
-        return mainScreen;
+    public static BattleScene getBattleScene() {
+        return battleScene;
     }
     
     /**
@@ -315,12 +315,12 @@ public final class GameCanvas extends Canvas {
         if(initialized) {
             ScriptManager.getInstance().stop();
             ComplexAnimation.resetStatus();
-            menuScreen.release();
-            mainScreen.releaseBuffer();
-            menuScreen = GameScene.loadScene(this, k1);
+            fieldScene.release();
+            battleScene.releaseBuffer();
+            fieldScene = GameScene.loadScene(this, k1);
             ComplexAnimation.releaseUnused();
         } else {
-            menuScreen = GameScene.loadScene(this, k1);
+            fieldScene = GameScene.loadScene(this, k1);
         }
         gameScreen.animateProgress();
         finishMenuLoad();
@@ -332,9 +332,9 @@ public final class GameCanvas extends Canvas {
      */
     private final void finishMenuLoad() {
     	
-        menuScreen.resetScene();
+        fieldScene.resetScene();
         SaveData.getInstance().saveStageState();
-        menuScreen.loadCurrentCell();
+        fieldScene.loadCurrentCell();
         initialized = true;
         showMenu();
         clearKeyAction();

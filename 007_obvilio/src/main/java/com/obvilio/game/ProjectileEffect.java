@@ -200,7 +200,7 @@ public class ProjectileEffect {
      * 让战斗画面震动(16, 1)
      */
     private final void fireEndEvent() {
-        GameCanvas.getMainScreen().setShake(16, 1);
+        GameCanvas.getBattleScene().setShake(16, 1);
     }
 
     /**

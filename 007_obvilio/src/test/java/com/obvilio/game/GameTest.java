@@ -38,11 +38,11 @@ public class GameTest {
     }
 
     private Object scene() {
-        return h.getStatic(CANVAS, "menuScreen");
+        return h.getStatic(CANVAS, "fieldScene");
     }
 
     private Object battle() {
-        return h.getStatic(CANVAS, "mainScreen");
+        return h.getStatic(CANVAS, "battleScene");
     }
 
     private Object save() {
