@@ -1,7 +1,7 @@
 package com.obvilio.game;
 
 import com.obvilio.script.ScriptCommand;
-import com.obvilio.script.ScriptRunner2;
+import com.obvilio.script.ScriptHost;
 
 /**
  * Holds at most one script queue at a time.
@@ -24,7 +24,7 @@ public class ScriptManager {
     /**
      * While a queue is running this returns false and keeps the old queue.
      */
-    public final boolean start(ScriptCommand[] scripts, ScriptRunner2 runner) {
+    public final boolean start(ScriptCommand[] scripts, ScriptHost runner) {
         if (player != null) {
             return false;
         }
@@ -40,7 +40,7 @@ public class ScriptManager {
         player = null;
     }
 
-    public final void feed(ScriptRunner2 engine) {
+    public final void feed(ScriptHost engine) {
         if (player != null) {
             player.runScripts(engine);
         }

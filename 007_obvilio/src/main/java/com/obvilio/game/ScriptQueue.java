@@ -1,17 +1,17 @@
 package com.obvilio.game;
 
 import com.obvilio.script.ScriptCommand;
-import com.obvilio.script.ScriptRunner2;
+import com.obvilio.script.ScriptHost;
 
 /**
  * Runs the scripts of one trigger one after another in the current host.
  */
 class ScriptQueue {
     private ScriptCommand[] scripts;
-    private ScriptRunner2 host;
+    private ScriptHost host;
     private int current;
 
-    ScriptQueue(ScriptCommand[] scripts, ScriptRunner2 host) {
+    ScriptQueue(ScriptCommand[] scripts, ScriptHost host) {
         this.scripts = scripts;
         this.host = host;
         for (int i = 0; i < scripts.length; i++) {
@@ -22,7 +22,7 @@ class ScriptQueue {
     /**
      * Hands the queue on to another host, as a battle does when it starts inside a script.
      */
-    final void runScripts(ScriptRunner2 host) {
+    final void runScripts(ScriptHost host) {
         this.host = host;
     }
 

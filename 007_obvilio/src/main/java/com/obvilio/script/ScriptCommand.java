@@ -40,7 +40,7 @@ public final class ScriptCommand {
     /**
      * Runs until a command waits or the script ends; true once it has ended.
      */
-    public final boolean step(ScriptRunner2 host) {
+    public final boolean step(ScriptHost host) {
         if (waiting) {
             if (host.isBusy()) {
                 return false;
@@ -65,7 +65,7 @@ public final class ScriptCommand {
     /**
      * Returns true when the host must finish the command before the next one runs.
      */
-    private boolean run(int op, ScriptRunner2 host) {
+    private boolean run(int op, ScriptHost host) {
         SaveData save = SaveData.getInstance();
         switch (op) {
         case END:

@@ -7,7 +7,7 @@ import javax.microedition.lcdui.Graphics;
 /**
  * Runs script commands in a battle: texts are shown in the battle's dialog.
  */
-public class ScriptRunner extends ScriptRunner2 {
+public class ScriptRunner extends ScriptHost {
     private BattleScene battle;
 
     public ScriptRunner(Graphics g, BattleScene battle) {

@@ -6,10 +6,10 @@ import javax.microedition.lcdui.Graphics;
  * The host a script runs in: what ScriptCommand asks of the screen it plays on. Commands that a
  * host does not offer are skipped.
  */
-public abstract class ScriptRunner2 {
+public abstract class ScriptHost {
     protected Graphics graphics;
 
-    public ScriptRunner2(Graphics g) {
+    public ScriptHost(Graphics g) {
         this.graphics = g;
     }
 
