@@ -80,7 +80,7 @@ public class BattleAi extends BattleUnit {
         return false;
     }
 
-    protected String getLabel(int share) {
+    protected String getLabel(int expShare) {
         return null;
     }
 

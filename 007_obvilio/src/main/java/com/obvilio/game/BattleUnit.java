@@ -1298,9 +1298,9 @@ public abstract class BattleUnit {
     
     protected abstract int getDodgeStat();
     
-    protected abstract void drawBody(final Graphics p0, final int p1, final int p2);
+    protected abstract void drawBody(final Graphics g, final int x, final int y);
     
-    protected abstract void drawOverlay(final Graphics p0, final int p1, final int p2);
+    protected abstract void drawOverlay(final Graphics g, final int x, final int y);
     
     protected abstract boolean canChainAttack();
     
@@ -1312,7 +1312,7 @@ public abstract class BattleUnit {
     
     protected abstract String getTitle();
     
-    public abstract void playAnimation(final int p0);
+    public abstract void playAnimation(final int action);
     
     protected abstract void onDeath();
     
@@ -1320,7 +1320,7 @@ public abstract class BattleUnit {
     
     protected abstract void onSkillStart();
     
-    protected abstract void drawOver(final Graphics p0);
+    protected abstract void drawOver(final Graphics g);
     
     protected abstract boolean isReadyToAct();
     
@@ -1334,9 +1334,9 @@ public abstract class BattleUnit {
     
     protected abstract boolean hasMoreSteps();
     
-    protected abstract String getLabel(final int p0);
+    protected abstract String getLabel(final int expShare);
     
-    protected abstract void setFlag(final int p0);
+    protected abstract void setFlag(final int flag);
     
     protected abstract void onReset();
     

@@ -327,11 +327,11 @@ public class StageScreen extends BattleUnit implements Listener {
 	/**
 	 * hp and energy are written back to the stage before addExp. A dead unit returns null.
 	 */
-	protected String getLabel(int isLastActor) {
+	protected String getLabel(int expShare) {
 		checkTutorialFlag();
 		syncStageCursor();
 		if (!isDead()) {
-			return stage.addExp(isLastActor);
+			return stage.addExp(expShare);
 		}
 		return null;
 	}
