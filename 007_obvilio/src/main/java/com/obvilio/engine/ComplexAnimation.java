@@ -22,7 +22,7 @@ public class ComplexAnimation {
     public byte[][] frameExtents;
     public short[] extents;
 
-    public final void drawFrame(Graphics g, int x, int y, int animIndex, int frameIndex, int something) {
+    public final void drawFrame(Graphics g, int x, int y, int animIndex, int frameIndex, int imageIndex) {
         int frame = animIndex & 0xFFFF;
         int partCount = this.partCount;
         int[][] partFrameIndexes = this.partFrameIndexes;
@@ -35,7 +35,7 @@ public class ComplexAnimation {
             // Wraps the frame counter into the part's own cycle: length 4 and frameIndex 10 give
             // subframe 2.
             int subFrame = frameIndex % animLength;
-            sprite.draw(g, x, y, animIndex, subFrame, something);
+            sprite.draw(g, x, y, animIndex, subFrame, imageIndex);
         }
     }
 

@@ -78,11 +78,11 @@ public abstract class Sprite {
         drawPart(g, x, y, frame, 0, 0, false);
     }
 
-    public void drawFrame(Graphics g, int x, int y, int animIndex, int frameIndex, int something) {
-        drawPart(g, x, y, animIndex, frameIndex, something, false);
+    public void drawFrame(Graphics g, int x, int y, int animIndex, int frameIndex, int palette) {
+        drawPart(g, x, y, animIndex, frameIndex, palette, false);
     }
 
-    public abstract void drawPart(Graphics g, int x, int y, int animIndex, int frameIndex, int something, boolean flag);
+    public abstract void drawPart(Graphics g, int x, int y, int animIndex, int frameIndex, int palette, boolean intersectClip);
 
     public abstract void release();
 
@@ -138,7 +138,7 @@ public abstract class Sprite {
             return cache[major][minor];
         } else {
             try {
-                // Each file holds ten entries: minor 37 reads entry 7 of spritePaths[major] +
+                // Each file holds ten entries: minor 37 reads entry 7 of sptPaths[major] +
                 // "3.bin".
                 int fileIndex = minor / 10;
                 int entryIndex = minor % 10;

@@ -62,7 +62,7 @@ public class SpriteAnimation {
 	 * offsets and passes the flag on to each part.
 	 */
 	public final void draw(Graphics g, int posX, int posY, int animAndFlip,
-			int frameIdx, int layer) {
+			int frameIdx, int imageIndex) {
 		int flipH = animAndFlip & 0x80000000;
 		int flipV = animAndFlip & 0x40000000;
 		int animId = animAndFlip & 0xffff;
@@ -83,7 +83,7 @@ public class SpriteAnimation {
 				dy = -dy;
 			}
 			s.drawFrame(g, posX + dx, posY + dy, partId | flipH | flipV,
-					layer, 0);
+					imageIndex, 0);
 		}
 	}
 

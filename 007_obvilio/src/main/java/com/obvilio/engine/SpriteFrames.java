@@ -12,7 +12,7 @@ import javax.microedition.lcdui.Image;
 public final class SpriteFrames extends Sprite {
     private short type;
     private Image[] frames;
-    private short n1;
+    private short rectCount;
     private int flipXHigh, flipXLow, flipYHigh, flipYLow;
 
     private SpriteFrames() {
@@ -23,7 +23,7 @@ public final class SpriteFrames extends Sprite {
      * Y. A flip applies only when exactly one bit of its pair is set. With both set, the box only
      * shifts back by its own size.
      */
-    public void drawPart(Graphics g, int x, int y, int frame, int offset, int palette, boolean damage) {
+    public void drawPart(Graphics g, int x, int y, int frame, int frameIndex, int palette, boolean intersectClip) {
         int anchor = 0;
 
 
@@ -70,14 +70,14 @@ public final class SpriteFrames extends Sprite {
 
         com.nokia.mid.ui.DirectGraphics dg = com.nokia.mid.ui.DirectUtils.getDirectGraphics(g);
 
-        // With damage, the clip is intersected with the caller's clip. Otherwise it replaces the
+        // With intersectClip, the clip is intersected with the caller's clip. Otherwise it replaces the
         // caller's clip.
-        if (damage)
+        if (intersectClip)
             g.clipRect(x, y, widths[frame & 0xFFF], heights[frame & 0xFFF]);
         else
             g.setClip(x, y, widths[frame & 0xFFF], heights[frame & 0xFFF]);
 
-        dg.drawImage(frames[offset], px, py, 0, anchor);
+        dg.drawImage(frames[frameIndex], px, py, 0, anchor);
     }
 
     /**
@@ -96,25 +96,25 @@ public final class SpriteFrames extends Sprite {
     }
 
     /**
-     * index splits into pack file and entry. 234 gives ane 2 and tdf 34, which means file
+     * index splits into pack file and entry. 234 gives major 2 and minor 34, which means file
      * apngPaths[2] + "3.bin", entry 4. Any failure returns null.
      */
     protected static Sprite load(java.io.InputStream is, int index) {
 
-        int ane = index / 100;
-        int tdf = index % 100;
+        int major = index / 100;
+        int minor = index % 100;
 
 
         SpriteFrames s = new SpriteFrames();
 
         try {
             s.type = (short) ResourceLoader.readByte(is);
-            s.n1 = ResourceLoader.readShort(is);
-            s.offsetX = new short[s.n1];
-            s.offsetY = new short[s.n1];
-            s.widths  = new short[s.n1];
-            s.heights = new short[s.n1];
-            for (int i = 0; i < s.n1; i++) {
+            s.rectCount = ResourceLoader.readShort(is);
+            s.offsetX = new short[s.rectCount];
+            s.offsetY = new short[s.rectCount];
+            s.widths  = new short[s.rectCount];
+            s.heights = new short[s.rectCount];
+            for (int i = 0; i < s.rectCount; i++) {
                 s.offsetX[i] = ResourceLoader.readShort(is);
                 s.offsetY[i] = ResourceLoader.readShort(is);
                 s.widths[i] =  (short) ResourceLoader.readByte(is);
@@ -136,8 +136,8 @@ public final class SpriteFrames extends Sprite {
                 compressedBytes = ResourceLoader.readShort(is);
             }
 
-            byte[] data = com.obvilio.util.ResourceLoader.readPackEntry(  com.obvilio.game.ResourcePaths.apngPaths[ane] + tdf / 10 +".bin"
-                    ,   tdf % 10);
+            byte[] data = com.obvilio.util.ResourceLoader.readPackEntry(  com.obvilio.game.ResourcePaths.apngPaths[major] + minor / 10 +".bin"
+                    ,   minor % 10);
 
 
             // every further frame patches the previous image data in place
