@@ -260,7 +260,7 @@ public class TileMap {
 	 */
 	protected void drawBackRegion(Graphics g, int startX, int startY,
 			int endX, int endY, int modX, int modY) {
-		int wrapX, k3;
+		int wrapX, tile;
 		int tileW = tileWidth;
 		int tileH = tileHeight;
 		int drawY = startY % modY;
@@ -287,35 +287,35 @@ public class TileMap {
 				int cellX = worldX % bgPixelWidth;
 				// Clip to one tile so only that cell of the sheet shows.
 				g.setClip(wrapX, drawY, tileW, tileH);
-				k3 = getBackTile(cellX, cellY);
-				if (k3 != -1) {
+				tile = getBackTile(cellX, cellY);
+				if (tile != -1) {
 					// Sheet row offset in pixels; rows past the main sheet's height come from the
 					// alt image. Example: with 8 columns and 16-pixel tiles, index 19 sits at
 					// column 3, y offset 32.
-					int k4 = k3 / bgSheetW * tileH;
+					int sheetY = tile / bgSheetW * tileH;
 					Image img;
-					if (k4 >= bgAltH) {
-						k4 -= bgAltH;
+					if (sheetY >= bgAltH) {
+						sheetY -= bgAltH;
 						img = bgAlt;
 					} else {
 						img = bgImg;
 					}
-					g.drawImage(img, (wrapX - k3 % bgSheetW * tileW),
-							(drawY - k4), Graphics.LEFT | Graphics.TOP);
+					g.drawImage(img, (wrapX - tile % bgSheetW * tileW),
+							(drawY - sheetY), Graphics.LEFT | Graphics.TOP);
 				}
 				if (drawFg) {
-					k3 = getForeTile(cellX, cellY);
-					if (k3 != -1) {
-						int k4 = k3 / fgSheetW * tileH;
+					tile = getForeTile(cellX, cellY);
+					if (tile != -1) {
+						int sheetY = tile / fgSheetW * tileH;
 						Image img;
-						if (k4 >= fgAltH) {
-							k4 -= fgAltH;
+						if (sheetY >= fgAltH) {
+							sheetY -= fgAltH;
 							img = fgAlt;
 						} else {
 							img = fgImg;
 						}
-						g.drawImage(img, (wrapX - k3 % fgSheetW * tileW),
-								(drawY - k4), Graphics.LEFT | Graphics.TOP);
+						g.drawImage(img, (wrapX - tile % fgSheetW * tileW),
+								(drawY - sheetY), Graphics.LEFT | Graphics.TOP);
 					}
 				}
 				wrapX += tileW;

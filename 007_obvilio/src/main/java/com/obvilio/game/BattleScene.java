@@ -377,12 +377,12 @@ public class BattleScene implements SelectListener {
         BattleUnit[] arr = this.sortedActors;
         for (int i = 1; i < n; i++) {
             BattleUnit key = arr[i];
-            int key2 = key.getPosY();
+            int keyY = key.getPosY();
             int j = i;
             // Insertion sort by ascending y. It is stable, so actors on the same row keep their
             // order, and lower actors are drawn after those higher up. Only sortedActors is
             // reordered; the turn order in actors is untouched.
-            while (j > 0 && arr[j - 1].getPosY() > key2) {
+            while (j > 0 && arr[j - 1].getPosY() > keyY) {
                 arr[j] = arr[j - 1];
                 j--;
             }

@@ -309,7 +309,7 @@ public final class GameCanvas extends Canvas {
      */
     public final void reloadMenu() {
 
-        int k1 = SaveData.getInstance().getPosX();
+        int sceneId = SaveData.getInstance().getPosX();
         // On a reload, scripts stop and the old scene and main-screen buffer are released before
         // the new scene is loaded; releaseUnused() runs only after loading.
         if(initialized) {
@@ -317,10 +317,10 @@ public final class GameCanvas extends Canvas {
             ComplexAnimation.resetStatus();
             fieldScene.release();
             battleScene.releaseBuffer();
-            fieldScene = GameScene.loadScene(this, k1);
+            fieldScene = GameScene.loadScene(this, sceneId);
             ComplexAnimation.releaseUnused();
         } else {
-            fieldScene = GameScene.loadScene(this, k1);
+            fieldScene = GameScene.loadScene(this, sceneId);
         }
         gameScreen.animateProgress();
         finishMenuLoad();

@@ -629,8 +629,8 @@ public class GameScene implements com.obvilio.gameUtil.SelectListener {
         bgAlt = com.obvilio.util.ResourceLoader.readByte(stream);
       }
       com.obvilio.util.ResourceLoader.readByte(stream);
-      byte info2 = com.obvilio.util.ResourceLoader.readByte(stream);
-      level.screen.loadStage(info2, bgAlt, mode);
+      byte stageId = com.obvilio.util.ResourceLoader.readByte(stream);
+      level.screen.loadStage(stageId, bgAlt, mode);
 
       // Read with stream.read(), so the count is 0..255, but resourceLinks holds only 80 rows.
       resourceLinkCount = stream.read();
@@ -908,9 +908,9 @@ public class GameScene implements com.obvilio.gameUtil.SelectListener {
     dialog.showText(info);
   }
 
-  public final void showChoiceDialog(int a, String info1, String info2) {
+  public final void showChoiceDialog(int icon, String heading, String body) {
     dialog = com.obvilio.gameUtil.MessageBox.getInstance(this);
-    dialog.showDialog(a, info1, info2);
+    dialog.showDialog(icon, heading, body);
   }
 
   public final boolean hasNoDialog() {
@@ -1074,12 +1074,12 @@ public class GameScene implements com.obvilio.gameUtil.SelectListener {
     messageText = info;
     messageX = 0;
     messageY = 0;
-    int wm = com.obvilio.engine.Sprite.getCachedSprite(610).getWidth2(0x1);
-    textX = messageX + wm;
+    int marginWidth = com.obvilio.engine.Sprite.getCachedSprite(610).getWidth2(0x1);
+    textX = messageX + marginWidth;
     textY = messageY + com.obvilio.util.GameUtil.getBorderWidth() + 0x1;
     messageHeight = com.obvilio.util.GameUtil.lineHeight + (com.obvilio.util.GameUtil.getBorderWidth() << 0x1);
     // Width = text width + both side margins + 1. A margin of 8 and text of 100 gives 117.
-    messageWidth = GameCanvas.getGraphics().getFont().stringWidth(info) + (wm << 0x1) + 0x1;
+    messageWidth = GameCanvas.getGraphics().getFont().stringWidth(info) + (marginWidth << 0x1) + 0x1;
   }
 
   private final void drawMessage(Graphics g) {

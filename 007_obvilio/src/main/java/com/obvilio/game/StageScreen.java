@@ -10,7 +10,7 @@ import com.obvilio.util.GameUtil;
 import javax.microedition.lcdui.Graphics;
 
 /**
- * Player-side battle unit that runs the command menus. state2 picks the page: 0 main, 1 item list,
+ * Player-side battle unit that runs the command menus. menuPage picks the page: 0 main, 1 item list,
  * 2 skill list, 3 target pick, -1 none open.
  */
 public class StageScreen extends BattleUnit implements Listener {
@@ -18,7 +18,7 @@ public class StageScreen extends BattleUnit implements Listener {
 	private static final String[] labels = { "\u88AB\u5077\u8D70", "(", ")" };
 
 	private boolean paused;
-	private int state2;
+	private int menuPage;
 	PagedMenu menu;
 	/**
 	 * Holds the page to return to on cancel. At most three entries are pushed: -1, then main, then
@@ -64,7 +64,7 @@ public class StageScreen extends BattleUnit implements Listener {
 			prepareTurn();
 			notifyScene();
 		} else {
-			switch (state2) {
+			switch (menuPage) {
 			case 3:
 				handleKeyAction();
 				break;
@@ -128,7 +128,7 @@ public class StageScreen extends BattleUnit implements Listener {
 	}
 
 	public final void clearState() {
-		state2 = -1;
+		menuPage = -1;
 	}
 
 	/**
@@ -187,22 +187,22 @@ public class StageScreen extends BattleUnit implements Listener {
 	}
 
 	private final void showMainMenu() {
-		state2 = 0;
+		menuPage = 0;
 		showMainMenuItems();
 	}
 
 	private final void showSkillMenu() {
-		state2 = 2;
+		menuPage = 2;
 		showSkillList();
 	}
 
 	private final void showItemMenu() {
-		state2 = 1;
+		menuPage = 1;
 		showItemList();
 	}
 
 	private final void showStatusMenu() {
-		state2 = 3;
+		menuPage = 3;
 		resetRow();
 	}
 
@@ -225,7 +225,7 @@ public class StageScreen extends BattleUnit implements Listener {
 	}
 
 	private final void handleSelection(int i) {
-		switch (state2) {
+		switch (menuPage) {
 		case 0:
 			handleMainSelection(i);
 			break;
@@ -503,7 +503,7 @@ public class StageScreen extends BattleUnit implements Listener {
 	}
 
 	private final void pushState() {
-		history.push(state2);
+		history.push(menuPage);
 	}
 
 	private final int peekHistory() {
@@ -623,7 +623,7 @@ public class StageScreen extends BattleUnit implements Listener {
 	protected void drawOver(Graphics g) {
 		if (isHasted())
 			return;
-		switch (state2) {
+		switch (menuPage) {
 		case 0:
 		case 1:
 		case 2:

@@ -219,7 +219,7 @@ class StatusBar {
         iconX = startX + ico.getWidth2(0) + 2;
         barWidth = slotSpacing  - ico.getWidth2(0)- 4;
 
-        int h1 = bg.getHeight2(28) ;
+        int labelHeight = bg.getHeight2(28) ;
         int frontH = ico.getHeight2(0);
        
         int barY = (320 - GameUtil.getShadowWidth());
@@ -229,9 +229,9 @@ class StatusBar {
         // Rows stack upward from barY: the MP bar is 5 px above it, then the MP number, then the
         // HP bar 5 px higher, then the HP number. Each bar takes 4 rows plus a 1 px gap.
         lowerBarY = barY-4-1;
-        lowerLabelY = lowerBarY - h1-1;
+        lowerLabelY = lowerBarY - labelHeight-1;
         upperBarY = lowerLabelY - 4-1;
-        upperLabelY = upperBarY - h1-1;
+        upperLabelY = upperBarY - labelHeight-1;
     }
 
     public static final StatusBar getInstance() {
