@@ -293,17 +293,13 @@ public class GameScreen {
             default:
                 return;
             case 3:
-                int[] values = debugValues;
-                int index = this.debugCursor;
-                values[index] = values[index] - 1;
+                debugValues[this.debugCursor] = debugValues[this.debugCursor] - 1;
                 return;
             case 4:
                 applyDebugValues();
                 return;
             case 5:
-                int[] values2 = debugValues;
-                int index2 = this.debugCursor;
-                values2[index2] = values2[index2] + 1;
+                debugValues[this.debugCursor] = debugValues[this.debugCursor] + 1;
                 return;
             case 7:
                 this.debugCursor = Math.min(11, this.debugCursor + 1);

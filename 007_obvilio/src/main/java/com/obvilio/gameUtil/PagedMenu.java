@@ -247,10 +247,9 @@ public class PagedMenu {
         //绘制中心和可选的方向
         Sprite s = Sprite.getCachedSprite(616);
         s.drawAnchored(g, sx, sy, 0, Graphics.HCENTER | Graphics.VCENTER);
-        int s_n = offsets.length;
         // Only enabled directions are drawn. The selected one is drawn again on top with its
         // second frame.
-        for (int i = 0; i < s_n; i++) {
+        for (int i = 0; i < offsets.length; i++) {
             if (!seeds[i]) {
                 continue;
             }
