@@ -146,22 +146,22 @@ public class MoleGame implements SelectListener {
 
     private int scoreX;
     private int scoreY;
-    private int timeX0;
-    private int timeY0;
-    private int s2Y0;
-    private int s1X0;
-    private int s1Y0;
-    private int s2X0;
+    private int scoreValueX;
+    private int scoreValueY;
+    private int timeY;
+    private int coinX;
+    private int coinY;
+    private int timeX;
 
     private final void drawHud(Graphics g) {
-        ComplexAnimation a = ComplexAnimation.getCachedAnimation(1);
-        a.draw(g, s1X0, s1Y0, 1, 0);
+        ComplexAnimation coin = ComplexAnimation.getCachedAnimation(1);
+        coin.draw(g, coinX, coinY, 1, 0);
         GameUtil.drawTitle(g, scoreX, scoreY);
         //分数
-        GameUtil.drawNumber(g, timeX0, timeY0, score,
+        GameUtil.drawNumber(g, scoreValueX, scoreValueY, score,
                 16, Graphics.LEFT | Graphics.VCENTER);
         //剩余时间
-        GameUtil.drawNumber(g, s2X0, s2Y0, timeLeft / 10,
+        GameUtil.drawNumber(g, timeX, timeY, timeLeft / 10,
                 16, Graphics.LEFT | Graphics.VCENTER);
     }
 
@@ -169,19 +169,19 @@ public class MoleGame implements SelectListener {
         ComplexAnimation coin = ComplexAnimation.load(1);
         int topBarHeight = 80;
         int r0 = (topBarHeight - coin.getMaxY() + coin.getMaxX());
-        s1X0 = 24 - coin.getMinX();
-        s1Y0 = (r0 >> 1) - coin.getMaxX();
+        coinX = 24 - coin.getMinX();
+        coinY = (r0 >> 1) - coin.getMaxX();
 
-        scoreX = s1X0 + coin.getMinY();
-        scoreY = s1Y0;
+        scoreX = coinX + coin.getMinY();
+        scoreY = coinY;
 
         Sprite sprite = Sprite.getCachedSprite(610);
         // The score number starts 3 pixels right of sprite 610's frame 26 width.
-        timeX0 = scoreX + sprite.getWidth2(26) + 3;
-        timeY0 = scoreY;
+        scoreValueX = scoreX + sprite.getWidth2(26) + 3;
+        scoreValueY = scoreY;
 
-        s2X0 = 192;
-        s2Y0 = scoreY;
+        timeX = 192;
+        timeY = scoreY;
 
         //布置地鼠：3列3行。
         int colSize = 3;

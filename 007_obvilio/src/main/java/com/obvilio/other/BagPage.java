@@ -138,7 +138,7 @@ public class BagPage extends Screen
         // 使用物品
         ps.useItem( sd.getSkillList()[i][0] );
         // 更新页
-        refresh2();
+        refreshKeepingCursor();
         // 提示使用成功
         openMessage();
     }
@@ -169,7 +169,7 @@ public class BagPage extends Screen
     /**
      * 更新内容，不重置指针位置
      */
-    public final void refresh2()
+    public final void refreshKeepingCursor()
     {
         loadCount();
         computePageCount();
