@@ -23,17 +23,17 @@ final class PathList
      * Scans from the newest node back to frontMark: the previous, current and next levels. A grid
      * neighbour can only be in one of these, so older nodes need no check.
      */
-    final boolean contains(final int n, final int n2) {
+    final boolean contains(final int x, final int y) {
         final PathNode[] nodes = this.nodes;
-        int n3 = this.tail;
+        int index = this.tail;
         do {
-            if (--n3 < 0) {
-                n3 = nodes.length - 1;
+            if (--index < 0) {
+                index = nodes.length - 1;
             }
-            if (nodes[n3].matches(n, n2)) {
+            if (nodes[index].matches(x, y)) {
                 return true;
             }
-        } while (n3 != this.frontMark);
+        } while (index != this.frontMark);
         return false;
     }
     
