@@ -838,7 +838,7 @@ public final class DialogScene
 	public final void drawUseItem(final Graphics graphics)
 	{
 
-		this.host.profile.a(graphics);
+		this.host.profile.drawInfo(graphics);
 		this.drawBox(graphics, 0, 118, 176, 90);
 		graphics.setClip(0, 0, GameScreen.screenWidth, GameScreen.screenHeight);
 		graphics.setColor(255, 255, 255);

@@ -303,7 +303,7 @@ public final class GameScreen extends Canvas {
 			break;
 		case 8:
 			paintTable(g);
-			profile.c(g);
+			profile.drawLevelUp(g);
 			break;
 		case 9:
 			paintResult(g);
@@ -427,11 +427,11 @@ public final class GameScreen extends Canvas {
 	/** State 12: skills, items or the main menu; a page stays open while menuBusy. */
 	private void paintProfileMenu(Graphics g) {
 		if (menuBusy) {
-			profile.b(g);
+			profile.paintMenu(g);
 			return;
 		}
 		drawBackground(g);
-		profile.a(g);
+		profile.drawInfo(g);
 		g.setClip(0, 0, screenWidth, screenHeight);
 		for (int i = 0; i < townMenu.length; i++) {
 			g.setColor(i == optionIndex ? 0xFFD200 : 0xFFFFFF);
@@ -524,7 +524,7 @@ public final class GameScreen extends Canvas {
 	private void startDuel() {
 		sideFlag = true;
 		players[1].displayName = CardPlayer.characterNames[storyDuel ? dialog.textIndex : 18];
-		profile.a(new int[1]);
+		profile.recordMoney(new int[1]);
 		players[0].points = players[0].chips;
 		players[1].points = extras[1];
 		players[2].points = extras[2];
@@ -534,7 +534,7 @@ public final class GameScreen extends Canvas {
 	/** State 4: the table menu of the gambling hall, also opened by the right soft key in play. */
 	private void paintDuelMenu(Graphics g) {
 		if (menuBusy) {
-			profile.b(g);
+			profile.paintMenu(g);
 			return;
 		}
 		if (!sideFlag) {
@@ -578,7 +578,7 @@ public final class GameScreen extends Canvas {
 
 	private void leaveDuel() {
 		int[] money = {players[0].points};
-		profile.b(money);
+		profile.setMoney(money);
 		extras[1] = players[1].points;
 		extras[2] = players[2].points;
 		for (int i = 0; i < 3; i++) {
@@ -782,8 +782,8 @@ public final class GameScreen extends Canvas {
 		}
 		players[0].hasBonus = cardGame.bonus;
 		battle.powerB = cardGame.multiplier;
-		profile.b(new int[] {players[0].points});
-		profile.e();
+		profile.setMoney(new int[] {players[0].points});
+		profile.gainExp();
 		gameState = profile.levelUpPending ? 8 : 9;
 	}
 
@@ -803,7 +803,7 @@ public final class GameScreen extends Canvas {
 			if (storyDuel) {
 				storyDuel = false;
 				int[] money = {players[0].points};
-				profile.b(money);
+				profile.setMoney(money);
 				sideFlag = false;
 				backToStory(roundScores[0] > 0);
 			} else {

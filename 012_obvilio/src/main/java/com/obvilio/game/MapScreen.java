@@ -537,7 +537,7 @@ public final class MapScreen {
                 canvas.profile.money, false);
 
         g.setClip(0, 0, GameScreen.screenWidth, GameScreen.screenHeight);
-        canvas.profile.a(g, barX, barY, barStep, false);
+        canvas.profile.drawGauge(g, barX, barY, barStep, false);
 
         g.setClip(0, 0, GameScreen.screenWidth, GameScreen.screenHeight);
         Animation.getAnimation(89).paint(g, 7, GameScreen.screenHeight - 5, 1, iconFrame, 0);

@@ -587,7 +587,7 @@ public final class MenuScreen {
                         canvas.gameState = 28;
                         canvas.progress = 0;
                         canvas.dialog.model.resetFlags();
-                        canvas.profile.f();
+                        canvas.profile.reset();
                         canvas.battle = null;
                         canvas.paused = false;
                         canvas.dataReady = true;
@@ -1004,7 +1004,7 @@ public final class MenuScreen {
                 canvas.gameState = 28;
                 canvas.progress = 0;
                 canvas.dialog.model.resetFlags();
-                canvas.profile.f();
+                canvas.profile.reset();
                 canvas.battle = null;
                 canvas.settings.difficulty = 3;
                 canvas.paused = false;

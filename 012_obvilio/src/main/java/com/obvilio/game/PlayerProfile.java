@@ -73,20 +73,20 @@ public final class PlayerProfile {
 	 * @param g   Graphics
 	 * @param x   int
 	 * @param y   int
-	 * @param u   int 额外宽度
-	 * @param btl boolean 是否绘制边框
+	 * @param extraWidth int 额外宽度
+	 * @param framed boolean 是否绘制边框
 	 */
-	public final void a(Graphics g, int x, int y, int u, boolean btl) {
+	public final void drawGauge(Graphics g, int x, int y, int extraWidth, boolean framed) {
 		panelX = x;
 		panelY = y;
-		// Framed (btl) panels are 100 wide and others 150; u widens both.
-		int w = btl ? 100 : 150;
+		// Framed panels are 100 wide and others 150; extraWidth widens both.
+		int w = framed ? 100 : 150;
 		g.setClip(0, 0, GameScreen.screenWidth, GameScreen.screenHeight);
-		if (btl) {
+		if (framed) {
 			g.setColor(0xfff000);
-			g.fillRect(panelX - 1, panelY - 1, w + 2 + u, 12 + 1);
+			g.fillRect(panelX - 1, panelY - 1, w + 2 + extraWidth, 12 + 1);
 			g.setColor(0x12c4);
-			g.fillRect(panelX, panelY, w + u, 12 - 1);
+			g.fillRect(panelX, panelY, w + extraWidth, 12 - 1);
 		}
 		int h = 0;
 		for (int i = 0; i < BAR_COLORS.length; i++) {
@@ -94,7 +94,7 @@ public final class PlayerProfile {
 			h += i == 0 ? 0 : BAR_HEIGHTS[i - 1];
 			// Multiplying before dividing keeps the fill proportional: width 100 with stamina 50
 			// of 100 gives 100*50/100-2 = 48 pixels.
-			g.fillRect(panelX + 1, panelY + 1 + h, (w + u) * stamina / maxStamina - 2, BAR_HEIGHTS[i]);
+			g.fillRect(panelX + 1, panelY + 1 + h, (w + extraWidth) * stamina / maxStamina - 2, BAR_HEIGHTS[i]);
 		}
 		TextDrawer.drawNumber(g, owner.numberFont, x + w / 2 - 2, y + 2, stamina, 0x2e, false, 8);
 		owner.numberFont.paint(g, x + w / 2, y + 2, 56);
@@ -107,18 +107,18 @@ public final class PlayerProfile {
 	 * @param g   Graphics
 	 * @param x   int
 	 * @param y   int
-	 * @param u   int
-	 * @param btl boolean
+	 * @param extraWidth int
+	 * @param framed boolean
 	 */
-	public final void b(Graphics g, int x, int y, int u, boolean btl) {
+	public final void drawExpGauge(Graphics g, int x, int y, int extraWidth, boolean framed) {
 		panelX = x;
 		panelY = y;
 		g.setClip(0, 0, GameScreen.screenWidth, GameScreen.screenHeight);
-		if (btl) {
+		if (framed) {
 			g.setColor(0xfff000);
-			g.fillRect(panelX - 1, panelY - 1, 100 + 2 + u, 12 + 1);
+			g.fillRect(panelX - 1, panelY - 1, 100 + 2 + extraWidth, 12 + 1);
 			g.setColor(0x12c4);
-			g.fillRect(panelX, panelY, 100 + u, 12 - 1);
+			g.fillRect(panelX, panelY, 100 + extraWidth, 12 - 1);
 		}
 		int h = 0;
 		for (int i = 0; i < BAR_COLORS.length; i++) {
@@ -126,7 +126,7 @@ public final class PlayerProfile {
 			h += i == 0 ? 0 : BAR_HEIGHTS[i - 1];
 			// The fill is exp over the next-level threshold 50*(level*(level-1)+1). Level 1 needs
 			// 50, level 2 needs 150 and level 3 needs 350.
-			g.fillRect(panelX + 1, panelY + 1 + h, (100 + u) * exp / (50 * (level * (level - 1) + 1)) - 2, BAR_HEIGHTS[i]);
+			g.fillRect(panelX + 1, panelY + 1 + h, (100 + extraWidth) * exp / (50 * (level * (level - 1) + 1)) - 2, BAR_HEIGHTS[i]);
 		}
 		TextDrawer.drawNumber(g, owner.numberFont, x + 50 - 2, y + 2, exp, 0x2e, false, 8);
 		owner.numberFont.paint(g, x + 50, y + 2, 56);
@@ -138,7 +138,7 @@ public final class PlayerProfile {
 	 *
 	 * @param g Graphics
 	 */
-	public final void a(Graphics g) {
+	public final void drawInfo(Graphics g) {
 		Animation.getAnimation(88).paint(g, infoX - 30, infoY + 58, 0, 0, 0);
 
 		g.setClip(0, 0, GameScreen.screenWidth, GameScreen.screenHeight);
@@ -151,18 +151,18 @@ public final class PlayerProfile {
 
 		g.setClip(0, 0, GameScreen.screenWidth, GameScreen.screenHeight);
 		g.drawString("经验 ", infoX, infoY + 42, 20);
-		b(g, infoX + 41, infoY + 45, 0, true);
+		drawExpGauge(g, infoX + 41, infoY + 45, 0, true);
 
 		g.setClip(0, 0, GameScreen.screenWidth, GameScreen.screenHeight);
 		g.setColor(0xffffff);
 		g.drawString("技能 ", infoX, infoY + 62, 20);
-		a(g, infoX + 41, infoY + 65, 0, true);
+		drawGauge(g, infoX + 41, infoY + 65, 0, true);
 	}
 
 	/**
 	 * Counts item kinds with a positive count, out of 52.
 	 */
-	public final int a() {
+	public final int countItems() {
 		int item = 0;
 		for (int i = 0; i < 52; i++)
 			if (skillCounts[i] > 0)
@@ -170,7 +170,7 @@ public final class PlayerProfile {
 		return item;
 	}
 
-	public final int b() {
+	public final int countSkills() {
 		int skill = 0;
 		for (int i = 0; i < 23; i++)
 			if (skillLearned[i] != 0)
@@ -179,9 +179,10 @@ public final class PlayerProfile {
 	}
 
 	/**
-	 * c counts learned skills whose owner flag is 0, and d counts those whose flag is 1.
+	 * countEnabledSkills counts learned skills whose owner flag is 0, and countDisabledSkills
+	 * those whose flag is 1.
 	 */
-	public final int c() {
+	public final int countEnabledSkills() {
 		int skill1 = 0;
 		for (int i = 0; i < 23; i++)
 			if ((skillLearned[i] != 0) && (owner.skillDisabledFlags[i] == 0))
@@ -189,7 +190,7 @@ public final class PlayerProfile {
 		return skill1;
 	}
 
-	public final int d() {
+	public final int countDisabledSkills() {
 		int skill2 = 0;
 		for (int i = 0; i < 23; i++)
 			if ((skillLearned[i] != 0) && (owner.skillDisabledFlags[i] == 1))
@@ -202,10 +203,10 @@ public final class PlayerProfile {
 	 *
 	 * @param g Graphics
 	 */
-	public final void b(Graphics g) {
+	public final void paintMenu(Graphics g) {
 		g.setClip(0, 0, GameScreen.screenWidth, GameScreen.screenHeight);
 		owner.drawBackground(g);
-		a(g);
+		drawInfo(g);
 
 		if (owner.menuPage == 1)
 			owner.drawItemMenu(g);
@@ -235,18 +236,18 @@ public final class PlayerProfile {
 					owner.cursorIndex = 0;
 				owner.moveDirection = 2;
 				break;
-			// Both codes confirm. On page 2, indexes below 12 are consumed through b(int) and
-			// indexes 12..34 are learned through a(int, Graphics).
+			// Both codes confirm. On page 2, indexes below 12 are consumed through useItem and
+			// indexes 12..34 are learned through learnSkill.
 			case 16:
 			case 65536:
 				if (owner.menuPage == 2) {
 					if (owner.cursorIndex < 12 && skillCounts[owner.cursorIndex] > 0) {
-						b(owner.cursorIndex);
+						useItem(owner.cursorIndex);
 						break;
 					}
 					if (owner.cursorIndex >= 12 && owner.cursorIndex < 35 && skillCounts[owner.cursorIndex] > 0) {
 						learnedSkill = true;
-						a(owner.cursorIndex, g);
+						learnSkill(owner.cursorIndex, g);
 					}
 					break;
 				}
@@ -271,25 +272,25 @@ public final class PlayerProfile {
 	}
 
 	/**
-	 * Records money as the baseline that e() compares against to decide whether exp is earned.
+	 * Records money as the baseline that gainExp() compares against to decide whether exp is earned.
 	 */
-	public final void a(int args[]) {
+	public final void recordMoney(int args[]) {
 		args[0] = money;
 		CardGame.players[0].chips = money;
 		savedMoney = money;
 	}
 
-	public final void b(int args[]) {
+	public final void setMoney(int args[]) {
 		money = args[0];
 		CardGame.players[0].chips = money;
 	}
 
 	/**
-	 * Exp accrues only when money rose above the baseline from a(int[]). At level 1 the (level-1)
+	 * Exp accrues only when money rose above the baseline from recordMoney. At level 1 the (level-1)
 	 * term is zero, so a win gives exactly 50. A bonus doubles only the product term. Level 30 is
 	 * the cap.
 	 */
-	public final void e() {
+	public final void gainExp() {
 		if (level == 30)
 			return;
 		if (money - savedMoney > 0) {
@@ -312,7 +313,7 @@ public final class PlayerProfile {
 	/**
 	 * The banner lasts 10 calls and then hands control to state 9.
 	 */
-	public final void c(Graphics g) {
+	public final void drawLevelUp(Graphics g) {
 		if (levelUpFrame < 10) {
 			int x = levelUpX;
 			int y = levelUpY;
@@ -338,7 +339,7 @@ public final class PlayerProfile {
 	 *
 	 * @return boolean
 	 */
-	public final boolean a(int i) {
+	public final boolean spendSkillCost(int i) {
 		// Costs are reread from config.bin on every call, with the count at offset 0x38 and the
 		// entries from 0x39.
 		byte ad[] = ResourceLoader.loadBytes("/res/config.bin", 0);
@@ -361,7 +362,7 @@ public final class PlayerProfile {
 	 *
 	 * @param g Graphics
 	 */
-	public final void d(Graphics g) {
+	public final void drawLowStamina(Graphics g) {
 		g.setClip(0, 0, GameScreen.screenWidth, GameScreen.screenHeight);
 		owner.dialog.drawBox(g, 0, 124, GameScreen.screenWidth, GameScreen.screenHeight - 124);
 		g.setColor(0xffffff);
@@ -372,7 +373,7 @@ public final class PlayerProfile {
 		owner.stateDelay = 15;
 	}
 
-	public final void b(int i) {
+	public final void useItem(int i) {
 		if (owner.menu.soundManager.isPlaying())
 			owner.menu.soundManager.stop2(false);
 		owner.menu.soundManager.play(4, 1);
@@ -447,7 +448,7 @@ public final class PlayerProfile {
 		}
 	}
 
-	public final void a(int i, Graphics g) {
+	public final void learnSkill(int i, Graphics g) {
 		// Book index i maps to skill i-12. A skill already learned leaves the book unconsumed.
 		if (skillLearned[i - 12] == 0) {
 			skillLearned[i - 12] = 1;
@@ -463,7 +464,7 @@ public final class PlayerProfile {
 		}
 	}
 
-	public final void f() {
+	public final void reset() {
 		exp = 0;
 		level = 1;
 		maxStamina = 100;
