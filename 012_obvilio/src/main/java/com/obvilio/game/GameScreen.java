@@ -321,7 +321,7 @@ public final class GameScreen extends Canvas {
 	}
 
 	public final void hideNotify() {
-		menu.soundManager.stop2(false);
+		menu.soundManager.stop(false);
 	}
 
 	/* ============================ keys ============================ */

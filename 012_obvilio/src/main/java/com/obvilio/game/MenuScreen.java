@@ -579,7 +579,7 @@ public final class MenuScreen {
                     // loadSaveData runs first to learn whether a record exists; with one, the
                     // state moves to 41 and the loaded values stay on the canvas. With none, every
                     // session field is reset for a fresh game in state 28.
-                    soundManager.stop2(false);
+                    soundManager.stop(false);
                     loadSaveData();
                     if (savedCount > 0) {
                         canvas.gameState = 41;
@@ -613,7 +613,7 @@ public final class MenuScreen {
                     } else {
                         canvas.gameState = 24;
                     }
-                    soundManager.stop2(false);
+                    soundManager.stop(false);
                     break;
                 case 3:
                     loaded = false;

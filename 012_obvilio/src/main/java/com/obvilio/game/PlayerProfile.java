@@ -375,7 +375,7 @@ public final class PlayerProfile {
 
 	public final void useItem(int i) {
 		if (owner.menu.soundManager.isPlaying())
-			owner.menu.soundManager.stop2(false);
+			owner.menu.soundManager.stop(false);
 		owner.menu.soundManager.play(4, 1);
 		if (skillCounts[i] > 0) {
 			// Items 10 and 11 raise the maximum by 10 and 50 without touching current stamina.

@@ -98,7 +98,7 @@ public final class SoundManager
 		}
 	}
 
-	public final void stop2(boolean resetPos)
+	public final void stop(boolean resetPos)
 	{
 
 		try
