@@ -342,11 +342,11 @@ public final class PlayerProfile {
 	public final boolean spendSkillCost(int i) {
 		// Costs are reread from config.bin on every call, with the count at offset 0x38 and the
 		// entries from 0x39.
-		byte ad[] = ResourceLoader.loadBytes("/res/config.bin", 0);
-		int k = ResourceLoader.readInt(ad, 0x38);
+		byte config[] = ResourceLoader.loadBytes("/res/config.bin", 0);
+		int k = ResourceLoader.readInt(config, 0x38);
 		skillCosts = new int[k];
 		for (int j = 0; j < k; j++)
-			skillCosts[j] = ResourceLoader.readInt(ad, 0x39 + j);
+			skillCosts[j] = ResourceLoader.readInt(config, 0x39 + j);
 		System.gc();
 		// A cost equal to stamina is allowed and leaves stamina at 0. On failure nothing is
 		// deducted.
