@@ -18,14 +18,14 @@ public final class ResourceLoader
     private static byte[] intBuffer;
     
     /**
-     * n must be nonzero, or the modulo throws ArithmeticException.
+     * bound must be nonzero, or the modulo throws ArithmeticException.
      */
-    public static final int randomInt(final int n) {
+    public static final int randomInt(final int bound) {
         int nextInt;
         if ((nextInt = ResourceLoader.random.nextInt()) < 0) {
             nextInt = -nextInt;
         }
-        return Math.abs(nextInt % n);
+        return Math.abs(nextInt % bound);
     }
     
     public static final byte readByte(final InputStream inputStream) throws IOException {
@@ -45,53 +45,52 @@ public final class ResourceLoader
     }
     
     // Little-endian; only the most significant byte keeps its sign.
-    public static final int bytesToInt(final byte[] array, final int n, final int n2) {
-        int n3 = 0;
-        for (int i = n2 - 1; i >= 0; --i) {
+    public static final int bytesToInt(final byte[] data, final int offset, final int size) {
+        int value = 0;
+        for (int i = size - 1; i >= 0; --i) {
             // Only the top byte is sign-extended, so bytes {0x34, 0x12} give 0x1234, but {0x00,
             // 0x80} gives -32768.
-            n3 = n3 << 8 | (((i != n2 - 1) ? (array[i + n] & 0xFF) : array[i + n]));
+            value = value << 8 | (((i != size - 1) ? (data[i + offset] & 0xFF) : data[i + offset]));
         }
-        return n3;
+        return value;
     }
     
-    public static final Image loadImage(final String s, final int n) {
-        final byte[] loadBytes = loadBytes(s, n);
-        final Image image = Image.createImage(loadBytes, 0, loadBytes.length);
+    public static final Image loadImage(final String path, final int index) {
+        final byte[] bytes = loadBytes(path, index);
+        final Image image = Image.createImage(bytes, 0, bytes.length);
         System.gc();
         return image;
     }
     
-    public static final int readInt(final byte[] array, final int n) {
-        final int n2 = 0;
-        final int bytesToInt = bytesToInt(array, 0, 2);
-        if (n >= bytesToInt) {
+    public static final int readInt(final byte[] table, final int index) {
+        final int count = bytesToInt(table, 0, 2);
+        if (index >= count) {
             return -1;
         }
-        int n3 = n2 + 2;
-        for (int i = 0; i < bytesToInt; ++i) {
-            if (i == n) {
+        int pos = 2;
+        for (int i = 0; i < count; ++i) {
+            if (i == index) {
                 // Entry offset is 2 + count + the lengths of the earlier entries; with count 3,
-                // lengths 4 and 5, and n 2, that gives 14.
-                n3 += bytesToInt;
+                // lengths 4 and 5, and index 2, that gives 14.
+                pos += count;
                 break;
             }
-            n3 += bytesToInt(array, 2 + i, 1);
+            pos += bytesToInt(table, 2 + i, 1);
         }
         try {
-            final int bytesToInt2 = bytesToInt(array, n3, 1);
-            ++n3;
+            final int tag = bytesToInt(table, pos, 1);
+            ++pos;
             // Tag 1, 2 or 3 selects a 1, 2 or 4 byte value; any other tag returns -1, which a
             // signed stored value can also produce.
-            switch (bytesToInt2) {
+            switch (tag) {
                 case 1: {
-                    return bytesToInt(array, n3, 1);
+                    return bytesToInt(table, pos, 1);
                 }
                 case 2: {
-                    return bytesToInt(array, n3, 2);
+                    return bytesToInt(table, pos, 2);
                 }
                 case 3: {
-                    return bytesToInt(array, n3, 4);
+                    return bytesToInt(table, pos, 4);
                 }
                 default: {
                     return -1;
@@ -104,36 +103,34 @@ public final class ResourceLoader
         }
     }
     
-    public static final String readString(final byte[] array, final int n) {
-        final int n2 = 0;
-        final int bytesToInt = bytesToInt(array, 0, 2);
-        if (n >= bytesToInt) {
+    public static final String readString(final byte[] table, final int index) {
+        final int count = bytesToInt(table, 0, 2);
+        if (index >= count) {
             return null;
         }
-        int n3 = n2 + 2;
-        for (int i = 0; i < bytesToInt; ++i) {
-            if (i == n) {
-                n3 += bytesToInt;
+        int pos = 2;
+        for (int i = 0; i < count; ++i) {
+            if (i == index) {
+                pos += count;
                 break;
             }
-            n3 += bytesToInt(array, 2 + i, 1);
+            pos += bytesToInt(table, 2 + i, 1);
         }
-        final String s = null;
         try {
             // A string entry must have tag 0, followed by a 2-byte byte length and then 2-byte
             // chars; an odd length drops the last byte.
-            if (bytesToInt(array, n3, 1) != 0) {
+            if (bytesToInt(table, pos, 1) != 0) {
                 return null;
             }
-            ++n3;
-            final int bytesToInt2 = bytesToInt(array, n3, 2);
-            n3 += 2;
-            final char[] array2 = new char[bytesToInt2 / 2];
-            for (int j = 0; j < bytesToInt2 / 2; ++j) {
-                array2[j] = (char)bytesToInt(array, n3, 2);
-                n3 += 2;
+            ++pos;
+            final int byteLength = bytesToInt(table, pos, 2);
+            pos += 2;
+            final char[] chars = new char[byteLength / 2];
+            for (int j = 0; j < byteLength / 2; ++j) {
+                chars[j] = (char)bytesToInt(table, pos, 2);
+                pos += 2;
             }
-            return new String(array2);
+            return new String(chars);
         }
         catch (Exception ex) {
             ex.printStackTrace();
@@ -141,47 +138,46 @@ public final class ResourceLoader
         }
     }
     
-    public static final String loadText(final String s, final int n, final int[] array) {
-        final byte[] loadBytes = loadBytes(s, n);
-        final String s2 = null;
-        String s3;
-        if (loadBytes != null) {
+    public static final String loadText(final String path, final int index, final int[] header) {
+        final byte[] bytes = loadBytes(path, index);
+        String text;
+        if (bytes != null) {
             // The caller's array needs at least 5 slots; the string's byte length sits at offset 6
             // and its chars start at 8.
-            array[0] = bytesToInt(loadBytes, 0, 2);
-            array[1] = bytesToInt(loadBytes, 2, 1);
-            array[2] = bytesToInt(loadBytes, 3, 1);
-            array[3] = bytesToInt(loadBytes, 4, 1);
-            array[4] = bytesToInt(loadBytes, 5, 1);
-            final char[] array2 = new char[bytesToInt(loadBytes, 6, 2) / 2];
-            for (int i = 0; i < array2.length; ++i) {
-                array2[i] = (char)bytesToInt(loadBytes, i * 2 + 8, 2);
+            header[0] = bytesToInt(bytes, 0, 2);
+            header[1] = bytesToInt(bytes, 2, 1);
+            header[2] = bytesToInt(bytes, 3, 1);
+            header[3] = bytesToInt(bytes, 4, 1);
+            header[4] = bytesToInt(bytes, 5, 1);
+            final char[] chars = new char[bytesToInt(bytes, 6, 2) / 2];
+            for (int i = 0; i < chars.length; ++i) {
+                chars[i] = (char)bytesToInt(bytes, i * 2 + 8, 2);
             }
-            s3 = new String(array2);
+            text = new String(chars);
             System.gc();
         }
         else {
-            s3 = s2;
+            text = null;
         }
-        return s3;
+        return text;
     }
     
-    public static final InputStream openStream(final String s, final int n) {
-        int n2 = 0;
+    public static final InputStream openStream(final String path, final int index) {
+        int offset = 0;
         try {
-            // s.getClass() is String.class, so a name without a leading "/" resolves against that
+            // path.getClass() is String.class, so a name without a leading "/" resolves against that
             // class's package.
-            final InputStream resourceAsStream = s.getClass().getResourceAsStream(s);
+            final InputStream resourceAsStream = path.getClass().getResourceAsStream(path);
             resourceAsStream.read(ResourceLoader.intBuffer);
-            for (int bytesToInt = bytesToInt(ResourceLoader.intBuffer, 0, 4), i = 0; i < bytesToInt; ++i) {
+            for (int count = bytesToInt(ResourceLoader.intBuffer, 0, 4), i = 0; i < count; ++i) {
                 resourceAsStream.read(ResourceLoader.intBuffer);
-                if (i == n) {
-                    n2 = bytesToInt(ResourceLoader.intBuffer, 0, 4);
+                if (i == index) {
+                    offset = bytesToInt(ResourceLoader.intBuffer, 0, 4);
                 }
             }
-            // Offsets are relative to the end of the table; if n is not below the count, the
+            // Offsets are relative to the end of the table; if index is not below the count, the
             // stream is left at the start of the data area.
-            new DataInputStream(resourceAsStream).skipBytes(n2);
+            new DataInputStream(resourceAsStream).skipBytes(offset);
             return resourceAsStream;
         }
         catch (Exception ex) {
@@ -191,30 +187,30 @@ public final class ResourceLoader
     }
     
     // Pack layout: entry count, then one offset per entry, then the entry data.
-    public static final byte[] loadBytes(final String s, final int n) {
-        int n2 = 0;
-        int i = 0;
+    public static final byte[] loadBytes(final String path, final int index) {
+        int offset = 0;
+        int length = 0;
         InputStream resourceAsStream = null;
         try {
-            resourceAsStream = s.getClass().getResourceAsStream(s);
+            resourceAsStream = path.getClass().getResourceAsStream(path);
             resourceAsStream.read(ResourceLoader.intBuffer);
-            for (int bytesToInt = bytesToInt(ResourceLoader.intBuffer, 0, 4), j = 0; j < bytesToInt; ++j) {
+            for (int count = bytesToInt(ResourceLoader.intBuffer, 0, 4), j = 0; j < count; ++j) {
                 resourceAsStream.read(ResourceLoader.intBuffer);
-                if (j == n) {
-                    n2 = bytesToInt(ResourceLoader.intBuffer, 0, 4);
+                if (j == index) {
+                    offset = bytesToInt(ResourceLoader.intBuffer, 0, 4);
                 }
-                else if (j == n + 1) {
+                else if (j == index + 1) {
                     // Length is the next entry's offset minus this one's; for the last entry no
                     // next offset exists, so it stays 0 and an empty array is returned.
-                    i = bytesToInt(ResourceLoader.intBuffer, 0, 4) - n2;
+                    length = bytesToInt(ResourceLoader.intBuffer, 0, 4) - offset;
                 }
             }
             // The skip runs only after the whole offset table is read, so offsets count from the
             // end of that table, not from the start of the file.
-            new DataInputStream(resourceAsStream).skipBytes(n2);
-            final byte[] array = new byte[i];
-            resourceAsStream.read(array);
-            return array;
+            new DataInputStream(resourceAsStream).skipBytes(offset);
+            final byte[] data = new byte[length];
+            resourceAsStream.read(data);
+            return data;
         }
         catch (Exception ex) {
             ex.printStackTrace();
@@ -225,7 +221,7 @@ public final class ResourceLoader
                 try {
                     resourceAsStream.close();
                 }
-                catch (IOException ex2) {
+                catch (IOException ignored) {
                 }
             }
         }
@@ -234,13 +230,13 @@ public final class ResourceLoader
     private ResourceLoader() {
     }
     
-    public static final String readString(final InputStream inputStream, final int n) throws IOException {
-        final byte[] b = new byte[n];
-        inputStream.read(b);
+    public static final String readString(final InputStream inputStream, final int byteLength) throws IOException {
+        final byte[] bytes = new byte[byteLength];
+        inputStream.read(bytes);
         final StringBuffer sb = new StringBuffer("");
-        // An odd n drops the final byte.
-        for (int i = 0; i < n / 2; ++i) {
-            sb.append((char)bytesToInt(b, i * 2, 2));
+        // An odd byteLength drops the final byte.
+        for (int i = 0; i < byteLength / 2; ++i) {
+            sb.append((char)bytesToInt(bytes, i * 2, 2));
         }
         return sb.toString();
     }
