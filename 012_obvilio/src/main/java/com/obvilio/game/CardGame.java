@@ -40,9 +40,9 @@ public final class CardGame {
 
     boolean multiplierApplied = false;
     
-    public CardGame(GameScreen cg){
+    public CardGame(GameScreen screen){
     	
-        canvas = cg;
+        canvas = screen;
         
         players[0] = new KeyInputMenu("小豆子", 0);
         players[1] = new CardPlayer("路人乙", 1, 2);
@@ -207,39 +207,39 @@ public final class CardGame {
         // Picks a random suit 0..4 and rank 0..13, then walks forward to the next undealt card,
         // wrapping from suit 4 to 0. The loop never ends once all 54 cards are drawn without
         // refilling the pool.
-        int si = random.nextInt() % 5;
-        int m = random.nextInt() % 14;
+        int suit = random.nextInt() % 5;
+        int rank = random.nextInt() % 14;
 
-        if(si < 0) {
-            si = -si;
+        if(suit < 0) {
+            suit = -suit;
         }
-        if(m < 0) {
-            m = -m;
+        if(rank < 0) {
+            rank = -rank;
         }
         
         //check if already chosen   
-        while(cardPool[si][m] != 1){
-            m++;
-            if(m > 13){	                
-                if(si < 4) {
-                    si++;
-                    m = 1;
+        while(cardPool[suit][rank] != 1){
+            rank++;
+            if(rank > 13){	                
+                if(suit < 4) {
+                    suit++;
+                    rank = 1;
                 }
-                else if(si == 4) {
-                    si = 0;
-                    m = 1;
+                else if(suit == 4) {
+                    suit = 0;
+                    rank = 1;
                 }
             }
         }
         // Ranks 10-13 are coded suit*100+rank and lower ranks suit*10+rank. For example, suit 3
         // rank 12 gives 312 and suit 3 rank 5 gives 35.
-        if(m>=10){
-            cardPool[si][m] = 0;
-            return( si * 100 + m);
+        if(rank>=10){
+            cardPool[suit][rank] = 0;
+            return( suit * 100 + rank);
         }
         else{
-            cardPool[si][m] = 0;
-            return (si * 10 + m);
+            cardPool[suit][rank] = 0;
+            return (suit * 10 + rank);
         }
     }
 
@@ -276,7 +276,7 @@ public final class CardGame {
     
 	// settle the bet at the end of a round
 	public final void settleBet(BaseMenu gamer) {
-		int ct = 0;
+		int remainingCards = 0;
 		int i = 0;
 
 		// the stake is doubled at most once per round
@@ -286,14 +286,14 @@ public final class CardGame {
 					if (i != winnerIndex) {
 						for (int j = 0; j < 19; j++) {
 							if (players[i].hand[j] != 0) {
-								ct++;
+								remainingCards++;
 							}
 						}
 					}
 				}
 				// Counts non-empty slots 0..18 across the two players other than the winner.
 				// Doubling needs exactly 34.
-				if (ct == 34)
+				if (remainingCards == 34)
 					multiplier *= 2;
 			} else {
 				if (players[winnerIndex].mark == 1) {

@@ -689,11 +689,11 @@ public final class CardPlayer extends BaseMenu {
 				skip[j] = 1;
 				skip[(j + 1)] = 1;
 				skip[(j + 2)] = 1;
-				int[] cd = new int[3];
-				cd[0] = cards[j];
-				cd[1] = cards[(j + 1)];
-				cd[2] = cards[(j + 2)];
-				groups[slotCount] = createGroup(cd);
+				int[] tripleCards = new int[3];
+				tripleCards[0] = cards[j];
+				tripleCards[1] = cards[(j + 1)];
+				tripleCards[2] = cards[(j + 2)];
+				groups[slotCount] = createGroup(tripleCards);
 				slotCount += 1;
 			}
 		}
@@ -727,15 +727,15 @@ public final class CardPlayer extends BaseMenu {
 			}
 			if (j >= 2)
 			{
-				int[] cd2 = new int[j * 3];
+				int[] chainCards = new int[j * 3];
 				for (int c = 0; c < j; c++)
 				{
-					cd2[(c * 3)] = hand[groups[chain[c]].indices[0]];
-					cd2[(c * 3 + 1)] = hand[groups[chain[c]].indices[1]];
-					cd2[(c * 3 + 2)] = hand[groups[chain[c]].indices[2]];
+					chainCards[(c * 3)] = hand[groups[chain[c]].indices[0]];
+					chainCards[(c * 3 + 1)] = hand[groups[chain[c]].indices[1]];
+					chainCards[(c * 3 + 2)] = hand[groups[chain[c]].indices[2]];
 					groups[chain[c]] = null;
 				}
-				groups[slotCount] = createGroup(cd2);
+				groups[slotCount] = createGroup(chainCards);
 				slotCount += 1;
 			}
 		}
@@ -757,17 +757,17 @@ public final class CardPlayer extends BaseMenu {
 						for (int d = c + 1; d < slotCount && groups[b] != null; d++) {
 							if ((groups[d] != null) && (groups[d].type.equals("单顺")) && (groups[d].count == groups[b].count) && (groups[d].value == groups[b].value))
 							{
-								int[] cd2 = new int[groups[b].count * 3];
+								int[] chainCards = new int[groups[b].count * 3];
 								for (int e = 0; e < groups[b].count; e++)
 								{
-									cd2[(e * 3)] = hand[groups[b].indices[e]];
-									cd2[(e * 3 + 1)] = hand[groups[c].indices[e]];
-									cd2[(e * 3 + 2)] = hand[groups[d].indices[e]];
+									chainCards[(e * 3)] = hand[groups[b].indices[e]];
+									chainCards[(e * 3 + 1)] = hand[groups[c].indices[e]];
+									chainCards[(e * 3 + 2)] = hand[groups[d].indices[e]];
 								}
 								groups[b] = null;
 								groups[c] = null;
 								groups[d] = null;
-								groups[slotCount] = createGroup(cd2);
+								groups[slotCount] = createGroup(chainCards);
 								slotCount += 1;
 							}
 						}
@@ -842,14 +842,14 @@ public final class CardPlayer extends BaseMenu {
 			}
 			if (j >= 3)
 			{
-				int[] cd2 = new int[j * 2];
+				int[] chainCards = new int[j * 2];
 				for (int c = 0; c < j; c++)
 				{
-					cd2[(c * 2)] = hand[groups[chain[c]].indices[0]];
-					cd2[(c * 2 + 1)] = hand[groups[chain[c]].indices[1]];
+					chainCards[(c * 2)] = hand[groups[chain[c]].indices[0]];
+					chainCards[(c * 2 + 1)] = hand[groups[chain[c]].indices[1]];
 					groups[chain[c]] = null;
 				}
-				groups[slotCount] = createGroup(cd2);
+				groups[slotCount] = createGroup(chainCards);
 				slotCount += 1;
 			}
 		}
@@ -866,15 +866,15 @@ public final class CardPlayer extends BaseMenu {
 				for (int c = b + 1; c < slotCount && groups[b] != null; c++) {
 					if ((groups[c] != null) && (groups[c].type.equals("单顺")) && (groups[c].count == groups[b].count) && (groups[c].value == groups[b].value))
 					{
-						int[] cd2 = new int[groups[b].count * 2];
+						int[] chainCards = new int[groups[b].count * 2];
 						for (int e = 0; e < groups[b].count; e++)
 						{
-							cd2[(e * 2)] = hand[groups[b].indices[e]];
-							cd2[(e * 2 + 1)] = hand[groups[c].indices[e]];
+							chainCards[(e * 2)] = hand[groups[b].indices[e]];
+							chainCards[(e * 2 + 1)] = hand[groups[c].indices[e]];
 						}
 						groups[b] = null;
 						groups[c] = null;
-						groups[slotCount] = createGroup(cd2);
+						groups[slotCount] = createGroup(chainCards);
 						slotCount += 1;
 					}
 				}

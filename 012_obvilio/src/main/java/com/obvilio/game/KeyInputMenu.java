@@ -27,7 +27,7 @@ public final class KeyInputMenu extends BaseMenu
     /**
      * Sum of all selected slots. A zero sum is treated as an empty selection.
      */
-    int tempCount = 0;
+    int selectedSum = 0;
 
     /**
      * Map a key to a direction.
@@ -123,7 +123,7 @@ public final class KeyInputMenu extends BaseMenu
      */
     public final void handleKey(int[] keyMask)
     {
-        this.tempCount = 0;
+        this.selectedSum = 0;
 
         int key = GameState.engine.getPendingAction();
         int k = 0;
@@ -256,10 +256,10 @@ public final class KeyInputMenu extends BaseMenu
                 // Sums all 20 slots, not just the first selectedCount.
                 for ( int l = 0; l < 0x14; l++ )
                 {
-                    this.tempCount += this.selected[l];
+                    this.selectedSum += this.selected[l];
                 }
 
-                if ( this.tempCount == 0 )
+                if ( this.selectedSum == 0 )
                 {
                     // The player whose turn it is cannot pass with an empty selection. The key is
                     // consumed and nothing else happens.
@@ -274,17 +274,17 @@ public final class KeyInputMenu extends BaseMenu
                 else
                 {
                     // Build final card list and validate
-                    int[] l1 = new int[this.selectedCount];
+                    int[] chosen = new int[this.selectedCount];
                     for ( int m = 0; m < this.selectedCount; m++ )
                     {
-                        l1[m] = this.selected[m];
+                        chosen[m] = this.selected[m];
                     }
                     // Cards are sorted before buildAction sees them.
-                    sortCards(l1);
+                    sortCards(chosen);
 
                     SkillInfo action;
                     boolean flag = true;
-                    if ( (action = createGroup(l1)) == null )
+                    if ( (action = createGroup(chosen)) == null )
                     {
                         flag = false;
                     }

@@ -310,7 +310,7 @@ public final class MenuScreen {
      */
     public final void updateVolumeMenu(Graphics g, int x, int y) {
         int key = canvas.getPendingAction();
-        int gs = 0;
+        int nextState = 0;
         switch (key) {
         case 1:
             if (volume > 0) {
@@ -330,15 +330,15 @@ public final class MenuScreen {
             // go to 20. Once loaded, confirm goes to 21.
             if (loaded == false) {
                 if (firstPress) {
-                    gs = 27;
+                    nextState = 27;
                     firstPress = false;
                 } else {
-                    gs = 20;
+                    nextState = 20;
                 }
             } else {
-                gs = 21;
+                nextState = 21;
             }
-            canvas.gameState = gs;
+            canvas.gameState = nextState;
             break;
         }
         canvas.clearPendingAction();

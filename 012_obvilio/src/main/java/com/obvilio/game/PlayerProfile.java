@@ -183,19 +183,19 @@ public final class PlayerProfile {
 	 * those whose flag is 1.
 	 */
 	public final int countEnabledSkills() {
-		int skill1 = 0;
+		int skill = 0;
 		for (int i = 0; i < 23; i++)
 			if ((skillLearned[i] != 0) && (owner.skillDisabledFlags[i] == 0))
-				skill1++;
-		return skill1;
+				skill++;
+		return skill;
 	}
 
 	public final int countDisabledSkills() {
-		int skill2 = 0;
+		int skill = 0;
 		for (int i = 0; i < 23; i++)
 			if ((skillLearned[i] != 0) && (owner.skillDisabledFlags[i] == 1))
-				skill2++;
-		return skill2;
+				skill++;
+		return skill;
 	}
 
 	/**
