@@ -204,7 +204,7 @@ public class SpriteAnimation {
 				spr.animFrames[i] = new short[spr.animLengths[i]];
 				for (int j = 0; j < spr.animLengths[i]; j++) {
 					// Frame numbers are stored as unsigned bytes, 0 to 255.
-					spr.animFrames[i][j] = (short) ResourceLoader.readByte(is);
+					spr.animFrames[i][j] = ResourceLoader.readByte(is);
 					if (spr.animFrames[i][j] < 0) {
 						spr.animFrames[i][j] += 256;
 					}

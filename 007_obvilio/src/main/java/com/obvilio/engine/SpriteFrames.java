@@ -108,7 +108,7 @@ public final class SpriteFrames extends Sprite {
         SpriteFrames s = new SpriteFrames();
 
         try {
-            s.type = (short) ResourceLoader.readByte(is);
+            s.type = ResourceLoader.readByte(is);
             s.rectCount = ResourceLoader.readShort(is);
             s.offsetX = new short[s.rectCount];
             s.offsetY = new short[s.rectCount];
@@ -117,11 +117,11 @@ public final class SpriteFrames extends Sprite {
             for (int i = 0; i < s.rectCount; i++) {
                 s.offsetX[i] = ResourceLoader.readShort(is);
                 s.offsetY[i] = ResourceLoader.readShort(is);
-                s.widths[i] =  (short) ResourceLoader.readByte(is);
+                s.widths[i] =  ResourceLoader.readByte(is);
                 // Sizes are stored unsigned, giving 0..255.
                 if (s.widths[i] < 0)
                     s.widths[i] += 256;
-                s.heights[i] = (short) ResourceLoader.readByte(is);
+                s.heights[i] = ResourceLoader.readByte(is);
                 if (s.heights[i] < 0)
                     s.heights[i] += 256;
             }
