@@ -91,7 +91,7 @@ public final class Animation {
 			ResourceLoader.readByte(is);
 			
 			// read the sprite id
-			int sprites = (int) ResourceLoader.readByte(is);
+			int sprites = ResourceLoader.readByte(is);
 			anim.spriteId = (short) sprites;
             spriteIds[index] = anim.spriteId;
 			
@@ -105,7 +105,7 @@ public final class Animation {
 			// iterate over the frames
 			for (int i = 0; i < anim.frameCount; i++) {
 				// read how many parts the frame has
-				anim.partCounts[i] = (short) ResourceLoader.readShort(is);
+				anim.partCounts[i] = ResourceLoader.readShort(is);
 				anim.partSprites[i] = new byte[anim.partCounts[i]];
 				anim.partX[i] = new byte[anim.partCounts[i]];
 				anim.partY[i] = new byte[anim.partCounts[i]];
@@ -118,13 +118,13 @@ public final class Animation {
 					anim.partY[i][j] = ResourceLoader.readByte(is);
 				}
 			}
-			anim.sequenceCount = (short) ResourceLoader.readShort(is);
+			anim.sequenceCount = ResourceLoader.readShort(is);
 			anim.sequenceLengths = new short[anim.sequenceCount];
 			anim.sequences = new short[anim.sequenceCount][];
 
 			/* Load sequences */
 			for (int i = 0; i < anim.sequenceCount; i++) {
-				anim.sequenceLengths[i] = (short) ResourceLoader.readShort(is);
+				anim.sequenceLengths[i] = ResourceLoader.readShort(is);
 				anim.sequences[i] = new short[anim.sequenceLengths[i]];
 				for (int j = 0; j < anim.sequenceLengths[i]; j++) {
 					anim.sequences[i][j] = ResourceLoader.readByte(is);

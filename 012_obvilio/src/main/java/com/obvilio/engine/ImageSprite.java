@@ -93,13 +93,12 @@ public final class ImageSprite extends Sprite {
 	 */
 	protected static final Sprite parse(InputStream is, int index) {
 		// create the sprite and reference it
-		Sprite s = new ImageSprite();
+		ImageSprite sprite = new ImageSprite();
 		try {
-			ImageSprite sprite = (ImageSprite) s;
 			ResourceLoader.readByte(is);
 			
 			// read the sprite part count
-			sprite.partCount = (short) ResourceLoader.readShort(is);
+			sprite.partCount = ResourceLoader.readShort(is);
 			sprite.partOffsetX = new short[sprite.partCount];
 			sprite.partOffsetY = new short[sprite.partCount];
 			sprite.partWidths = new short[sprite.partCount];
@@ -108,16 +107,16 @@ public final class ImageSprite extends Sprite {
 			// iterate over the parts
 			for (int i = 0; i < sprite.partCount; i++) {
 				// read part data
-				sprite.partOffsetX[i] = (short) ResourceLoader.readShort(is);
-				sprite.partOffsetY[i] = (short) ResourceLoader.readShort(is);
-				sprite.partWidths[i] = (short) ResourceLoader.readByte(is);
+				sprite.partOffsetX[i] = ResourceLoader.readShort(is);
+				sprite.partOffsetY[i] = ResourceLoader.readShort(is);
+				sprite.partWidths[i] = ResourceLoader.readByte(is);
 				if (sprite.partWidths[i] < 0) sprite.partWidths[i] += 256;
-				sprite.partHeights[i] = (short) ResourceLoader.readByte(is);
+				sprite.partHeights[i] = ResourceLoader.readByte(is);
 				if (sprite.partHeights[i] < 0) sprite.partHeights[i] += 256;
 			}
 			
 			// read the frame count and create the image array
-			sprite.frameCount = (short) (byte) ResourceLoader.readByte(is);
+			sprite.frameCount = ResourceLoader.readByte(is);
 			sprite.frames = new Image[sprite.frameCount];
 			int fdst = 0, fsz = 0;
 			byte[] fragment = null;
@@ -125,8 +124,8 @@ public final class ImageSprite extends Sprite {
 			// A single frame needs no patch, so the two shorts appear only when frameCount > 1.
 			if (sprite.frameCount > 1) {
 				// offset and length of the bytes replaced for each further frame
-				fdst = (int) ResourceLoader.readShort(is);
-				fsz = (int) ResourceLoader.readShort(is);
+				fdst = ResourceLoader.readShort(is);
+				fsz = ResourceLoader.readShort(is);
 			}
 			
 			// load PNG resource data as array
@@ -151,7 +150,7 @@ public final class ImageSprite extends Sprite {
 			// sprite size from the first frame
 			sprite.width = sprite.frames[0].getWidth();
 			sprite.height = sprite.frames[0].getHeight();
-			return s;
+			return sprite;
 		} catch (Exception e) {}
 		return null;
 	}
