@@ -126,14 +126,14 @@ public final class SpriteFrames extends Sprite {
                     s.heights[i] += 256;
             }
             s.frameCount = ResourceLoader.readByte(is);
-            int compressedBytes = 0;
-            int nameIndex = 0;
+            int patchLength = 0;
+            int patchOffset = 0;
             byte[] buf = null;
             s.frames = new Image[s.frameCount];
             // A single-frame sprite carries no patch header.
             if (s.frameCount > 1) {
-                nameIndex = ResourceLoader.readShort(is);
-                compressedBytes = ResourceLoader.readShort(is);
+                patchOffset = ResourceLoader.readShort(is);
+                patchLength = ResourceLoader.readShort(is);
             }
 
             byte[] data = com.obvilio.util.ResourceLoader.readPackEntry(  com.obvilio.game.ResourcePaths.apngPaths[major] + minor / 10 +".bin"
@@ -144,11 +144,11 @@ public final class SpriteFrames extends Sprite {
             for (int i = 0; i < s.frameCount; i++) {
                 if (i > 0) {
                     if (buf == null)
-                        buf = new byte[compressedBytes];
+                        buf = new byte[patchLength];
                     // Patch blocks follow the rectangle table in the same stream, one block per
                     // extra frame.
                     new java.io.DataInputStream(is).readFully(buf);
-                    java.lang.System.arraycopy(buf, 0, data, nameIndex, compressedBytes);
+                    java.lang.System.arraycopy(buf, 0, data, patchOffset, patchLength);
                 }
                 s.frames[i] = Image.createImage(data, 0, data.length);
             }
