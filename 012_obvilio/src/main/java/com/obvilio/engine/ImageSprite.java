@@ -118,14 +118,14 @@ public final class ImageSprite extends Sprite {
 			// read the frame count and create the image array
 			sprite.frameCount = ResourceLoader.readByte(is);
 			sprite.frames = new Image[sprite.frameCount];
-			int fdst = 0, fsz = 0;
+			int patchOffset = 0, patchLength = 0;
 			byte[] fragment = null;
 			
 			// A single frame needs no patch, so the two shorts appear only when frameCount > 1.
 			if (sprite.frameCount > 1) {
 				// offset and length of the bytes replaced for each further frame
-				fdst = ResourceLoader.readShort(is);
-				fsz = ResourceLoader.readShort(is);
+				patchOffset = ResourceLoader.readShort(is);
+				patchLength = ResourceLoader.readShort(is);
 			}
 			
 			// load PNG resource data as array
@@ -136,11 +136,11 @@ public final class ImageSprite extends Sprite {
 			for (int i = 0; i < sprite.frameCount; i++) {
 				
 				if (i > 0) {
-					if (fragment == null) fragment = new byte[fsz];
+					if (fragment == null) fragment = new byte[patchLength];
 					// read the replacement bytes
 					is.read(fragment);
 					// copy fragment to header
-					System.arraycopy(fragment, 0, header, fdst, fsz);
+					System.arraycopy(fragment, 0, header, patchOffset, patchLength);
 				}
 				// create the frame image from the header data
 				sprite.frames[i] = Image.createImage(header, 0, header.length);
