@@ -238,8 +238,7 @@ public final class MenuScreen {
             break;
         case 18:
             preloadSprites(90, 4);
-            Image m0 = ResourceLoader.loadImage("/res/map.bin", 0);
-            canvas.background = m0;
+            canvas.background = ResourceLoader.loadImage("/res/map.bin", 0);
             canvas.sceneSprite = Sprite.getSprite(0);
             canvas.sceneReady = true;
             Sprite.load(4, 1);
