@@ -330,15 +330,11 @@ public class EquipmentPanel extends Screen implements Listener
 	/** Compute visible item range for the current page. */
 	private final void updatePageBounds()
 	{
-		// The cursor is reset before currentIndex() is read, so a is the page start. Example: 10
+		// The cursor is reset before currentIndex() is read, so start is the page start. Example: 10
 		// items, 8 per page, page 1 gives 8..10, so 2 rows are visible.
 		cursor = 0;
-		int a = currentIndex();
-		int b = a + rowsPerPage;
-		int c = itemCount;
-		int d = Math.min(b, c);
-		int e = d - a;
-		visibleCount = e;
+		int start = currentIndex();
+		visibleCount = Math.min(start + rowsPerPage, itemCount) - start;
 	}
 
 	/** Absolute index of the highlighted entry in the full list. */

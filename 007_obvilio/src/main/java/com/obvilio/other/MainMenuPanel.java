@@ -83,14 +83,10 @@ public class MainMenuPanel extends Screen
 	 */
 	private final void updateVisible()
 	{
-		// Reset first: currentStart() includes the cursor, so a is then the page start.
+		// Reset first: currentStart() includes the cursor, so start is then the page start.
 		cursor = 0;
-		int a = currentStart();
-		int b = a + perPage;
-		int c = labels.length;
-		int d = Math.min(b, c);
-		int e = d - a;
-		visibleCount = e;
+		int start = currentStart();
+		visibleCount = Math.min(start + perPage, labels.length) - start;
 	}
 
 	/** 获取当前高亮条目的全局索引。 */
