@@ -30,11 +30,11 @@ public abstract class Sprite {
     protected Sprite() {
     }
 
-    public final int getWidth2(int frame) {
+    public final int getFrameWidth(int frame) {
         return widths[frame];
     }
 
-    public final int getHeight2(int frame) {
+    public final int getFrameHeight(int frame) {
         return heights[frame];
     }
 

@@ -1074,7 +1074,7 @@ public class GameScene implements com.obvilio.gameUtil.SelectListener {
     messageText = info;
     messageX = 0;
     messageY = 0;
-    int marginWidth = com.obvilio.engine.Sprite.getCachedSprite(610).getWidth2(0x1);
+    int marginWidth = com.obvilio.engine.Sprite.getCachedSprite(610).getFrameWidth(0x1);
     textX = messageX + marginWidth;
     textY = messageY + com.obvilio.util.GameUtil.getBorderWidth() + 0x1;
     messageHeight = com.obvilio.util.GameUtil.lineHeight + (com.obvilio.util.GameUtil.getBorderWidth() << 0x1);

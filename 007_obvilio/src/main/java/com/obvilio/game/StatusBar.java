@@ -134,7 +134,7 @@ class StatusBar {
         if(h.isPaused()){
         	  // The marker bobs by 2 px with the blink.
         	  int barH = GameUtil.isBlinkOn(3) ? 0 : -2;
-              bg.drawAnchored(g, posX + (ico.getWidth2(frame) >> 1), upperY + barH - 2, 40,
+              bg.drawAnchored(g, posX + (ico.getFrameWidth(frame) >> 1), upperY + barH - 2, 40,
               		Graphics.BOTTOM | Graphics.HCENTER);
         }
 
@@ -212,15 +212,15 @@ class StatusBar {
 
         // The three columns share the width to the right of background frame 7. With eHp = 30,
         // slotSpacing = 208/3 = 69 and startX = 27.
-        int eHp = bg.getWidth2(7);
+        int eHp = bg.getFrameWidth(7);
         // 3个角色居中布局
         slotSpacing = (240 - eHp-5 + 3) / 3;
         startX = eHp - 3;
-        iconX = startX + ico.getWidth2(0) + 2;
-        barWidth = slotSpacing  - ico.getWidth2(0)- 4;
+        iconX = startX + ico.getFrameWidth(0) + 2;
+        barWidth = slotSpacing  - ico.getFrameWidth(0)- 4;
 
-        int labelHeight = bg.getHeight2(28) ;
-        int frontH = ico.getHeight2(0);
+        int labelHeight = bg.getFrameHeight(28) ;
+        int frontH = ico.getFrameHeight(0);
        
         int barY = (320 - GameUtil.getShadowWidth());
       

@@ -156,7 +156,7 @@ public class MessageBox {
 		// With a border sprite width of 8 and a character width of 12: (240 - 16) / 12 = 18 chars
 		// per line, and marginX = (240 - 216) >> 1 = 12, since the shift binds after the
 		// subtraction.
-		charsPerLine = (240 - (com.obvilio.engine.Sprite.getCachedSprite(610).getWidth2(1) << 1))
+		charsPerLine = (240 - (com.obvilio.engine.Sprite.getCachedSprite(610).getFrameWidth(1) << 1))
 				/ com.obvilio.util.GameUtil.chineseCharWidth;
 		marginX = 240 - charsPerLine * com.obvilio.util.GameUtil.chineseCharWidth >> 1;
 		lineHeight = com.obvilio.util.GameUtil.lineHeight;
@@ -264,7 +264,7 @@ public class MessageBox {
 		if (len % textCharsPerLine != 0)
 			textLineCount++;
 		int h = textLineCount * com.obvilio.util.GameUtil.lineHeight;
-		int hw = com.obvilio.engine.Sprite.getCachedSprite(610).getHeight2(1);
+		int hw = com.obvilio.engine.Sprite.getCachedSprite(610).getFrameHeight(1);
 		textBoxHeight = h + (hw << 1);
 		textBoxY = (320 - textBoxHeight) / 2;
 		textY = textBoxY + hw;
@@ -336,7 +336,7 @@ public class MessageBox {
 		menuHeight = 240;
 		menuX = (240 - menuWidth) >> 1;
 		menuY = (320 - menuHeight) >> 1;
-		int vMargin = com.obvilio.engine.Sprite.getCachedSprite(610).getHeight2(1);
+		int vMargin = com.obvilio.engine.Sprite.getCachedSprite(610).getFrameHeight(1);
 		itemHeight = com.obvilio.util.GameUtil.lineHeight;
 		itemsPerPage = (menuHeight - (vMargin << 1)) / itemHeight;
 		itemStartY = menuY + (menuHeight - itemsPerPage * itemHeight >> 1);
@@ -430,7 +430,7 @@ public class MessageBox {
 		dialogTextY = boxY + (boxHeight - dialogLinesPerPage * com.obvilio.util.GameUtil.lineHeight >> 1);
 		dialogCharsPerLine = 240 / com.obvilio.util.GameUtil.chineseCharWidth - 1;
 		dialogTextX = 240 - dialogCharsPerLine * com.obvilio.util.GameUtil.chineseCharWidth >> 1;
-		speakerIconW = com.obvilio.engine.Sprite.getCachedSprite(610).getWidth2(1);
+		speakerIconW = com.obvilio.engine.Sprite.getCachedSprite(610).getFrameWidth(1);
 	}
 
 	private final void paintDialog(Graphics g) {
@@ -447,7 +447,7 @@ public class MessageBox {
 
 	private final void paintSpeaker(Graphics g) {
 		Sprite iconSprite = Sprite.getCachedSprite(610);
-		int margin = iconSprite.getWidth2(1);
+		int margin = iconSprite.getFrameWidth(1);
 		int labelW = g.getFont().stringWidth(title) + (margin << 1);
 		int labelH = com.obvilio.util.GameUtil.lineHeight + (com.obvilio.util.GameUtil.getBorderWidth() << 1) - 3;
 		int sx = 0;

@@ -177,7 +177,7 @@ public class MoleGame implements SelectListener {
 
         Sprite sprite = Sprite.getCachedSprite(610);
         // The score number starts 3 pixels right of sprite 610's frame 26 width.
-        scoreValueX = scoreX + sprite.getWidth2(26) + 3;
+        scoreValueX = scoreX + sprite.getFrameWidth(26) + 3;
         scoreValueY = scoreY;
 
         timeX = 192;

@@ -234,7 +234,7 @@ public class EquipPage extends Screen
         // 滚动条元素
         Sprite spr = Sprite.getCachedSprite( 610 );
         // 滚动条宽
-        int w = spr.getWidth2( 12 );
+        int w = spr.getFrameWidth( 12 );
         // 滚动条x
         int sx = x + 240 - GameUtil.getBorderWidth() - w - 1;
         // 滚动条总高
@@ -260,7 +260,7 @@ public class EquipPage extends Screen
         // 20-pixel thumb the travel is 235, and half of maxScroll puts it 117 lower.
         spr.drawAnchored( g, sx, sh + sy - 2, 13, 4 | 0x10 );
         // 滑块
-        spr.draw( g, sx, sh + 1 + scroll * ( sy - 3 - spr.getHeight2( 12 ) ) / maxScroll, 12 );
+        spr.draw( g, sx, sh + 1 + scroll * ( sy - 3 - spr.getFrameHeight( 12 ) ) / maxScroll, 12 );
     }
 
     /**
@@ -467,7 +467,7 @@ public class EquipPage extends Screen
         // 存档索引表
         slotIndexes = new int[Database.getInstance().getEquipCount()];
         // 顶部装饰边框
-        int bh = Sprite.getCachedSprite( 610 ).getHeight2( 1 );
+        int bh = Sprite.getCachedSprite( 610 ).getFrameHeight( 1 );
         // 底部按钮栏
         int kh = GameUtil.getBarHeight();
         // 区域顶点
@@ -488,8 +488,8 @@ public class EquipPage extends Screen
         // rowHeight below is at least height / 10 and at least lineHeight. It is also large enough
         // that rowHeight + lineHeight covers the portrait. For example, height 260, lineHeight 16
         // and portrait 50 give max(42, 50) - 16 = 34.
-        int sw = spr.getWidth2( 0 );
-        int sh = spr.getHeight2( 0 );
+        int sw = spr.getFrameWidth( 0 );
+        int sh = spr.getFrameHeight( 0 );
         // 行高，含文字
         rowHeight = Math.max( lh + GameUtil.lineHeight, sh ) - GameUtil.lineHeight;
         // 肖像位置

@@ -111,8 +111,8 @@ public final class GameUtil
     public static final int getBarHeight()
     {
         Sprite cursor = Sprite.getCachedSprite(610);
-        int cursorH = cursor.getHeight2(9);
-        int arrowH = cursor.getHeight2(41);
+        int cursorH = cursor.getFrameHeight(9);
+        int arrowH = cursor.getFrameHeight(41);
         // Tall enough for the taller of soft-key frames 9 and 41, plus the border and 2 pixels.
         return getBorderWidth() + Math.max(cursorH, arrowH) + 2;
     }
@@ -120,8 +120,8 @@ public final class GameUtil
     public static final void fillTiled(Graphics graphics, int x, int y, int w, int h)
     {
         Sprite tile = Sprite.getCachedSprite(610);
-        int tileW = tile.getWidth2(15);
-        int tileH = tile.getHeight2(15);
+        int tileW = tile.getFrameWidth(15);
+        int tileH = tile.getFrameHeight(15);
         int maxX = x + w;
         int maxY = y + h;
         // A tile size of 0 would never end this loop. Tiles at the right and bottom edges are cut
@@ -257,8 +257,8 @@ public final class GameUtil
             value /= 10;
         } while (value > 0);
         Sprite digitSprite = Sprite.getCachedSprite(610);
-        int digitW = digitSprite.getWidth2(offset);
-        int digitH = digitSprite.getHeight2(offset);
+        int digitW = digitSprite.getFrameWidth(offset);
+        int digitH = digitSprite.getFrameHeight(offset);
         int startX = alignX(x, digitW * digitCount, align);
         int drawY = alignY(y, digitH, align);
         for (int i = digitCount - 1; i >= 0; --i)
@@ -282,11 +282,11 @@ public final class GameUtil
         {
             // The subtraction is applied before the shift, so (h - height) / 2 centers the arrow
             // vertically. The blink offset pushes both arrows outward.
-            arrows.draw(graphics, x + pad - (arrows.getWidth2(6) >> 1) - offset, y + (h - arrows.getHeight2(6) >> 1), 6);
+            arrows.draw(graphics, x + pad - (arrows.getFrameWidth(6) >> 1) - offset, y + (h - arrows.getFrameHeight(6) >> 1), 6);
         }
         if (right)
         {
-            arrows.draw(graphics, x + w - pad - (arrows.getWidth2(5) >> 1) + offset, y + (h - arrows.getHeight2(5) >> 1), 5);
+            arrows.draw(graphics, x + w - pad - (arrows.getFrameWidth(5) >> 1) + offset, y + (h - arrows.getFrameHeight(5) >> 1), 5);
         }
     }
 
@@ -299,8 +299,8 @@ public final class GameUtil
     {
         GameCanvas canvas = GameCanvas.getInstance();
         Sprite softKeys = Sprite.getCachedSprite(610);
-        int leftW = softKeys.getWidth2(2);
-        int rightW = softKeys.getWidth2(0);
+        int leftW = softKeys.getFrameWidth(2);
+        int rightW = softKeys.getFrameWidth(0);
         int blinkOffset = isBlinkOn(6) ? -1 : 0;
         // Labels sit on the inner edge of the bottom border and rise by 1 pixel while blinking.
         int drawY = y + h - getBorderWidth() + blinkOffset;
