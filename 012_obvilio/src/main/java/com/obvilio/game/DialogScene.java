@@ -201,45 +201,45 @@ public final class DialogScene
 			// eight optional fields. Each optional field is a byte flag, and the value follows
 			// only when the flag is above zero. Three trailing bytes are always present. The read
 			// order must match the file exactly.
-			for (int i2 = 0; i2 < this.entryCount; i2++)
+			for (int i = 0; i < this.entryCount; i++)
 			{
 				final short nameLength = ResourceLoader.readShort(stream);
-				this.lines[i2] = ResourceLoader.readString(stream, nameLength);
-				this.flags[i2][0] = ResourceLoader.readByte(stream) > 0;
-				if (this.flags[i2][0])
-					this.commands[i2] = ResourceLoader.readByte(stream);
-				this.flags[i2][1] = ResourceLoader.readByte(stream) > 0;
-				if (this.flags[i2][1])
-					this.choiceCounts[i2] = ResourceLoader.readByte(stream);
-				this.flags[i2][2] = ResourceLoader.readByte(stream) > 0;
-				if (this.flags[i2][2])
-					this.stateValues[i2] = ResourceLoader.readByte(stream);
-				this.flags[i2][3] = ResourceLoader.readByte(stream) > 0;
-				if (this.flags[i2][3])
-					this.goldRewards[i2] = ResourceLoader.readInt(stream);
-				this.flags[i2][4] = ResourceLoader.readByte(stream) > 0;
-				if (this.flags[i2][4])
+				this.lines[i] = ResourceLoader.readString(stream, nameLength);
+				this.flags[i][0] = ResourceLoader.readByte(stream) > 0;
+				if (this.flags[i][0])
+					this.commands[i] = ResourceLoader.readByte(stream);
+				this.flags[i][1] = ResourceLoader.readByte(stream) > 0;
+				if (this.flags[i][1])
+					this.choiceCounts[i] = ResourceLoader.readByte(stream);
+				this.flags[i][2] = ResourceLoader.readByte(stream) > 0;
+				if (this.flags[i][2])
+					this.stateValues[i] = ResourceLoader.readByte(stream);
+				this.flags[i][3] = ResourceLoader.readByte(stream) > 0;
+				if (this.flags[i][3])
+					this.goldRewards[i] = ResourceLoader.readInt(stream);
+				this.flags[i][4] = ResourceLoader.readByte(stream) > 0;
+				if (this.flags[i][4])
 				{
-					this.statChanges[i2][0] = ResourceLoader.readInt(stream);
-					this.statChanges[i2][1] = ResourceLoader.readInt(stream);
+					this.statChanges[i][0] = ResourceLoader.readInt(stream);
+					this.statChanges[i][1] = ResourceLoader.readInt(stream);
 				}
-				this.flags[i2][5] = ResourceLoader.readByte(stream) > 0;
-				if (this.flags[i2][5])
-					this.expRewards[i2] = ResourceLoader.readInt(stream);
-				this.flags[i2][6] = ResourceLoader.readByte(stream) > 0;
-				if (this.flags[i2][6])
-					this.titleRewards[i2] = ResourceLoader.readInt(stream);
-				this.flags[i2][7] = ResourceLoader.readByte(stream) > 0;
-				if (this.flags[i2][7])
+				this.flags[i][5] = ResourceLoader.readByte(stream) > 0;
+				if (this.flags[i][5])
+					this.expRewards[i] = ResourceLoader.readInt(stream);
+				this.flags[i][6] = ResourceLoader.readByte(stream) > 0;
+				if (this.flags[i][6])
+					this.titleRewards[i] = ResourceLoader.readInt(stream);
+				this.flags[i][7] = ResourceLoader.readByte(stream) > 0;
+				if (this.flags[i][7])
 				{
-					this.affectionChanges[i2][0] = ResourceLoader.readInt(stream);
-					this.affectionChanges[i2][1] = ResourceLoader.readInt(stream);
-					this.affectionChanges[i2][2] = ResourceLoader.readInt(stream);
-					this.affectionChanges[i2][3] = ResourceLoader.readInt(stream);
+					this.affectionChanges[i][0] = ResourceLoader.readInt(stream);
+					this.affectionChanges[i][1] = ResourceLoader.readInt(stream);
+					this.affectionChanges[i][2] = ResourceLoader.readInt(stream);
+					this.affectionChanges[i][3] = ResourceLoader.readInt(stream);
 				}
-				this.textIndexes[i2] = ResourceLoader.readByte(stream);
-				this.iconIndexes[i2] = ResourceLoader.readByte(stream);
-				this.nextIndexes[i2] = ResourceLoader.readByte(stream);
+				this.textIndexes[i] = ResourceLoader.readByte(stream);
+				this.iconIndexes[i] = ResourceLoader.readByte(stream);
+				this.nextIndexes[i] = ResourceLoader.readByte(stream);
 			}
 			stream.close();
 		}
@@ -268,8 +268,8 @@ public final class DialogScene
 		System.gc();
 		// model.ownedItems must be at least as long as the player's inventory, because every slot
 		// of it is zeroed here.
-		for (int i1 = 0; i1 < this.getInventory().length; i1++)
-			this.model.ownedItems[i1] = 0;
+		for (int i = 0; i < this.getInventory().length; i++)
+			this.model.ownedItems[i] = 0;
 	}
 
 	public final void advance()
@@ -652,13 +652,13 @@ public final class DialogScene
 		{
 			graphics.setClip(0, 0, GameScreen.screenWidth, GameScreen.screenHeight);
 			graphics.setColor(255, 255, 255);
-			for (int i3 = this.firstVisible; i3 <= this.lastVisible; ++i3)
+			for (int i = this.firstVisible; i <= this.lastVisible; ++i)
 			{
 				// Rows are 18 pixels times their wrapped line count. lineCounts is indexed by
 				// visible row, which drawCursor reuses.
-				this.lineCounts[i3] = this.countLines(graphics, this.lines[this.currentIndex + i3], 200);
-				TextDrawer.drawWrapped(graphics, this.lines[this.currentIndex + i3], 0, this.lineCounts[i3], x, y, 200, 18);
-				y += 18 * this.lineCounts[i3];
+				this.lineCounts[i] = this.countLines(graphics, this.lines[this.currentIndex + i], 200);
+				TextDrawer.drawWrapped(graphics, this.lines[this.currentIndex + i], 0, this.lineCounts[i], x, y, 200, 18);
+				y += 18 * this.lineCounts[i];
 			}
 		}
 	}
@@ -795,13 +795,13 @@ public final class DialogScene
 		if (this.pageNumber > 0)
 			this.slideX = 31 - 152 * this.pageNumber;
 		this.drawPageArrows(graphics, 45, 52);
-		for (int i1 = 45; i1 < 52; ++i1)
+		for (int i = 45; i < 52; ++i)
 		{
-			if (this.host.profile.skillCounts[i1] > 0)
+			if (this.host.profile.skillCounts[i] > 0)
 			{
 				final Animation itemAnim = Animation.getAnimation(92);
-				final int frame = i1 - 45;
-				if (i1 == this.selectedGift)
+				final int frame = i - 45;
+				if (i == this.selectedGift)
 				{
 					// A selected gift that slid off either edge turns the page. Items are drawn
 					// only between 10 px and screenWidth - 10.
@@ -851,8 +851,8 @@ public final class DialogScene
 	{
 
 		int ownedCount = 0;
-		for (int i5 = start; i5 < end; ++i5)
-			if (this.host.profile.skillCounts[i5] > 0)
+		for (int i = start; i < end; ++i)
+			if (this.host.profile.skillCounts[i] > 0)
 				++ownedCount;
 		// pageCount is the index of the last page, at four per page: 4 owned gives 0, 5 gives 1, 8
 		// gives 1. Every slot with a non-zero count is counted here.
@@ -874,10 +874,10 @@ public final class DialogScene
 	{
 
 		// Picks the lowest gift slot with a non-zero count, or -1 when none is owned.
-		for (int i1 = 45; i1 < 52; ++i1)
-			if (this.host.profile.skillCounts[i1] != 0)
+		for (int i = 45; i < 52; ++i)
+			if (this.host.profile.skillCounts[i] != 0)
 			{
-				this.selectedGift = i1;
+				this.selectedGift = i;
 				return;
 			}
 		this.selectedGift = -1;
@@ -901,11 +901,11 @@ public final class DialogScene
 			{
 				if (this.host.profile.skillCounts[this.selectedGift + 1] == 0)
 				{
-					for (int i3 = this.selectedGift + 1; i3 <= 51; ++i3)
+					for (int i = this.selectedGift + 1; i <= 51; ++i)
 					{
-						if (this.host.profile.skillCounts[i3] != 0)
+						if (this.host.profile.skillCounts[i] != 0)
 						{
-							this.selectedGift = i3;
+							this.selectedGift = i;
 							break;
 						}
 					}
@@ -920,11 +920,11 @@ public final class DialogScene
 			{
 				if (this.host.profile.skillCounts[this.selectedGift - 1] == 0)
 				{
-					for (int i3 = this.selectedGift - 1; i3 >= 45; --i3)
+					for (int i = this.selectedGift - 1; i >= 45; --i)
 					{
-						if (this.host.profile.skillCounts[i3] != 0)
+						if (this.host.profile.skillCounts[i] != 0)
 						{
-							this.selectedGift = i3;
+							this.selectedGift = i;
 							break;
 						}
 					}
@@ -955,11 +955,11 @@ public final class DialogScene
 	{
 
 		// Only indexes 45 and above are decremented, and any other value does nothing.
-		for (int i2 = 45; i2 < this.getInventory().length; ++i2)
+		for (int i = 45; i < this.getInventory().length; ++i)
 		{
-			if (i2 == gift)
+			if (i == gift)
 			{
-				--this.getInventory()[i2];
+				--this.getInventory()[i];
 				return;
 			}
 		}
@@ -1038,9 +1038,9 @@ public final class DialogScene
 			this.model.stats[this.categoryIndex] += EventScheduler.effectTable[this.itemIndex][this.categoryIndex];
 		}
 		// All stats are clamped at zero afterwards.
-		for (int i3 = 0; i3 < this.model.stats.length; ++i3)
-			if (this.model.stats[i3] < 0)
-				this.model.stats[i3] = 0;
+		for (int i = 0; i < this.model.stats.length; ++i)
+			if (this.model.stats[i] < 0)
+				this.model.stats[i] = 0;
 	}
 
 	public final void chooseEvent(final Graphics graphics, final int choice)
@@ -1090,9 +1090,9 @@ public final class DialogScene
 				this.model.stats[2] -= 2;
 				++this.model.stats[3];
 			}
-			for (int i2 = 0; i2 < this.model.stats.length; ++i2)
-				if (this.model.stats[i2] < 0)
-					this.model.stats[i2] = 0;
+			for (int i = 0; i < this.model.stats.length; ++i)
+				if (this.model.stats[i] < 0)
+					this.model.stats[i] = 0;
 		}
 		this.drawResult(graphics, positive, roll, choice);
 		// These run after drawResult, so a gameState of 11 set there on key 16 is replaced by 7.
@@ -1253,8 +1253,8 @@ public final class DialogScene
 			final byte[] bs;
 			final int count = ResourceLoader.readInt(bs = ResourceLoader.loadBytes("/res/config.bin", 0), 308);
 			this.itemNames = new String[count];
-			for (int i1 = 0; i1 < count; ++i1)
-				this.itemNames[i1] = ResourceLoader.readString(bs, 309 + i1);
+			for (int i = 0; i < count; ++i)
+				this.itemNames[i] = ResourceLoader.readString(bs, 309 + i);
 		}
 		int key;
 		switch (key = this.host.getPendingAction())
@@ -1278,15 +1278,15 @@ public final class DialogScene
 		graphics.fillRect(x + 2, y + 2, width - 4, height - 4);
 		cornerSprite.paint(graphics, x, y, 8);
 		cornerSprite.paint(graphics, x, y + height - 8, 9);
-		for (int i8 = 1; i8 < height / 6 - 1; ++i8)
+		for (int i = 1; i < height / 6 - 1; ++i)
 		{
-			cornerSprite.paint(graphics, x, y + 6 * i8, 10);
-			cornerSprite.paint(graphics, x + width - 3, y + 6 * i8, 10);
+			cornerSprite.paint(graphics, x, y + 6 * i, 10);
+			cornerSprite.paint(graphics, x + width - 3, y + 6 * i, 10);
 		}
-		for (int i8 = 1; i8 < width / 6 - 1; ++i8)
+		for (int i = 1; i < width / 6 - 1; ++i)
 		{
-			cornerSprite.paint(graphics, x + 6 * i8, y, 11);
-			cornerSprite.paint(graphics, x + 6 * i8, y + height - 3, 11);
+			cornerSprite.paint(graphics, x + 6 * i, y, 11);
+			cornerSprite.paint(graphics, x + 6 * i, y + height - 3, 11);
 		}
 		cornerSprite.paint(graphics, x + width - 10, y, 12);
 		cornerSprite.paint(graphics, x + width - 10, y + height - 8, 13);
@@ -1302,10 +1302,10 @@ public final class DialogScene
 		// 23 stripes, starting at 0, 14, ..., 308.
 		final int rowCount = GameScreen.screenHeight / 14 + 1;
 		final int[] rowY = new int[rowCount];
-		for (int i6 = 0; i6 < rowY.length; ++i6)
-			rowY[i6] = 14 * i6;
-		for (int i6 = 0; i6 < rowCount; ++i6)
-			graphics.fillRect(0, rowY[i6], screenWidth, 1 * step);
+		for (int i = 0; i < rowY.length; ++i)
+			rowY[i] = 14 * i;
+		for (int i = 0; i < rowCount; ++i)
+			graphics.fillRect(0, rowY[i], screenWidth, 1 * step);
 	}
 
 	/**
@@ -1330,25 +1330,25 @@ public final class DialogScene
 		int result = 0;
 		do
 		{
-			for (int i2 = 1; i2 <= 3; ++i2)
+			for (int i = 1; i <= 3; ++i)
 			{
-				if (this.model.stats[i2] >= 50)
+				if (this.model.stats[i] >= 50)
 				{
 					if (ResourceLoader.randomInt(101) <= 40)
-						result = i2;
+						result = i;
 				}
-				else if (this.model.stats[i2] >= 30)
+				else if (this.model.stats[i] >= 30)
 				{
 					if (ResourceLoader.randomInt(101) <= 30)
-						result = i2;
+						result = i;
 				}
-				else if (this.model.stats[i2] >= 20)
+				else if (this.model.stats[i] >= 20)
 				{
 					if (ResourceLoader.randomInt(101) <= 20)
-						result = i2;
+						result = i;
 				}
 				else if (ResourceLoader.randomInt(101) <= 10)
-					result = i2;
+					result = i;
 				if (result != 0)
 					break;
 			}
@@ -1453,8 +1453,8 @@ public final class DialogScene
 		// Needs at least two others with non-zero stats. That guarantees the loop below can find a
 		// valid pair and ends.
 		int count = 0;
-		for (int i3 = 0; i3 < 4; ++i3)
-			if (this.model.stats[i3] != 0 && i3 != character)
+		for (int i = 0; i < 4; ++i)
+			if (this.model.stats[i] != 0 && i != character)
 				++count;
 		if (count >= 2)
 		{
