@@ -334,22 +334,20 @@ public class GameObject {
         // not overlap.
         if (hitLeft != hitRight && hitTop != hitBottom && x1 != x2 && y1 != y2) {
 
-            final int a = (posX >> 10) + hitLeft;
-            final int b = (posX >> 10) + hitRight;
-            final int c = (posY >> 10) + hitTop;
-            final int d = (posY >> 10) + hitBottom;
-            return b > x1 && a < x2 && d > y1 && c < y2;
+            final int left = (posX >> 10) + hitLeft;
+            final int right = (posX >> 10) + hitRight;
+            final int top = (posY >> 10) + hitTop;
+            final int bottom = (posY >> 10) + hitBottom;
+            return right > x1 && left < x2 && bottom > y1 && top < y2;
         }
         return false;
     }
 
     public final boolean collidesWith(ObjectData data) {
-        final short[] b = data.getBounds();
-        final short a = b[0];
-        final short c = b[1];
+        final short[] bounds = data.getBounds();
         // bounds are [x1, x2, y1, y2], reordered here into the (x1, y1, x2, y2) order that
         // overlaps expects.
-        return overlaps(a, b[2], c, b[3]);
+        return overlaps(bounds[0], bounds[2], bounds[1], bounds[3]);
     }
 
     /**
