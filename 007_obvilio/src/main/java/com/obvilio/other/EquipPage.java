@@ -330,17 +330,17 @@ public class EquipPage extends Screen
         int[] values = statValues;
         for ( int j = 0; j < 4; j++ )
         {
-            int kx;
+            int columnX;
             // Even j starts a new row in the left column. Odd j goes to the second column on the
             // same row.
             if ( j % 2 == 0 )
             {
                 advanceRow();
-                kx = labelX;
+                columnX = labelX;
             }
             else
             {
-                kx = secondColumnX;
+                columnX = secondColumnX;
             }
 
             StringBuffer sb = GameUtil.getTextBuffer();
@@ -350,13 +350,13 @@ public class EquipPage extends Screen
             int k = g.getFont().stringWidth( text );
 
             g.setColor( 16757760 );
-            g.drawString( text, x + kx, y + drawY, Graphics.TOP | Graphics.LEFT );
+            g.drawString( text, x + columnX, y + drawY, Graphics.TOP | Graphics.LEFT );
 
             sb = GameUtil.getTextBuffer();
             sb.append( values[j] );
 
             g.setColor( 16775360 );
-            g.drawString( sb.toString(), x + kx + k, y + drawY, Graphics.TOP | Graphics.LEFT );
+            g.drawString( sb.toString(), x + columnX + k, y + drawY, Graphics.TOP | Graphics.LEFT );
         }
     }
 
@@ -374,17 +374,17 @@ public class EquipPage extends Screen
         String text = sb.toString();
         int l = g.getFont().stringWidth( text );
         // Info text starts to the right of the portrait, not at labelX.
-        int kx = valueX + offsetX;
+        int columnX = valueX + offsetX;
 
         // The first line goes on the current row with no advanceRow, next to the portrait.
-        g.drawString( text, x + kx, y + drawY, Graphics.TOP | Graphics.LEFT );
+        g.drawString( text, x + columnX, y + drawY, Graphics.TOP | Graphics.LEFT );
 
         sb = GameUtil.getTextBuffer();
         sb.append( ps.getNextStage() );
         sb.append( labels[6] );
 
         g.setColor( 16775360 );
-        g.drawString( sb.toString(), x + kx + l, y + drawY, Graphics.TOP | Graphics.LEFT );
+        g.drawString( sb.toString(), x + columnX + l, y + drawY, Graphics.TOP | Graphics.LEFT );
 
         advanceRow();
         sb = GameUtil.getTextBuffer();
@@ -394,7 +394,7 @@ public class EquipPage extends Screen
         l = g.getFont().stringWidth( text );
 
         g.setColor( 16757760 );
-        g.drawString( text, x + kx, y + drawY, Graphics.TOP | Graphics.LEFT );
+        g.drawString( text, x + columnX, y + drawY, Graphics.TOP | Graphics.LEFT );
 
         sb = GameUtil.getTextBuffer();
 
@@ -403,7 +403,7 @@ public class EquipPage extends Screen
         sb.append( ps.getStageExpThreshold() );
 
         g.setColor( 16775360 );
-        g.drawString( sb.toString(), x + kx + l, y + drawY, Graphics.TOP | Graphics.LEFT );
+        g.drawString( sb.toString(), x + columnX + l, y + drawY, Graphics.TOP | Graphics.LEFT );
     }
 
     private final void drawVitals( Graphics g, int x, int y, PlayerState ps )
@@ -467,16 +467,16 @@ public class EquipPage extends Screen
         // 存档索引表
         slotIndexes = new int[Database.getInstance().getEquipCount()];
         // 顶部装饰边框
-        int bh = Sprite.getCachedSprite( 610 ).getFrameHeight( 1 );
+        int borderHeight = Sprite.getCachedSprite( 610 ).getFrameHeight( 1 );
         // 底部按钮栏
-        int kh = GameUtil.getBarHeight();
+        int barHeight = GameUtil.getBarHeight();
         // 区域顶点
         offsetX = 0;
-        offsetY = bh;
+        offsetY = borderHeight;
         // 区域长宽
         width = 240;
         // The content area is the page minus the top border sprite and the bottom bar.
-        height = 320 - bh - kh;
+        height = 320 - borderHeight - barHeight;
         // 可视高度
         viewHeight = height;
         // 记录高度

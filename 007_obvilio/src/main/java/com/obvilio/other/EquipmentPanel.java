@@ -181,10 +181,10 @@ public class EquipmentPanel extends Screen implements Listener
 		}
 		else
 		{
-			int ka = canvas.getKeyAction();
+			int action = canvas.getKeyAction();
 			// The key action is consumed every frame, even when it matches no case.
 			canvas.clearKeyAction();
-			switch (ka)
+			switch (action)
 			{
 			case 1:
 				prevCursor();
@@ -377,9 +377,9 @@ public class EquipmentPanel extends Screen implements Listener
 		}
 		else
 		{
-			int ka = canvas.getKeyAction();
+			int action = canvas.getKeyAction();
 			canvas.clearKeyAction();
-			switch (ka)
+			switch (action)
 			{
 			case 1:
 				prevSubCursor();

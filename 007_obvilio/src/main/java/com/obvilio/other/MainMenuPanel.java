@@ -169,9 +169,9 @@ public class MainMenuPanel extends Screen
 		}
 		else
 		{
-			int ka = canvas.getKeyAction();
+			int action = canvas.getKeyAction();
 			canvas.clearKeyAction();
-			switch (ka)
+			switch (action)
 			{
 			case 1:
 				scrollUp();
