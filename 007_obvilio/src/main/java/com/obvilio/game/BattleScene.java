@@ -700,7 +700,7 @@ public class BattleScene implements SelectListener {
 
     private final void finishStageNext() {
         resetRoster();
-        this.menu.showMenu();
+        this.menu.showField();
     }
 
     private final void returnToMenu() {

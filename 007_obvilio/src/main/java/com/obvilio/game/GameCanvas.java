@@ -26,7 +26,7 @@ public final class GameCanvas extends Canvas {
     /** Index of the active screen (0 to 5). */
     private int state;
     /**
-     * Null until reloadMenu() first loads a scene, so showMenu() and state 1 need reloadMenu() to
+     * Null until reloadScene() first loads a scene, so showField() and state 1 need reloadScene() to
      * have run.
      */
     private static GameScene fieldScene;
@@ -58,7 +58,7 @@ public final class GameCanvas extends Canvas {
     /** Screen that was active before the latest switchState() call. */
     private int previousState;
 
-    /** True once the menu scene has been loaded at least once. */
+    /** True once the field scene has been loaded at least once. */
     private boolean initialized;
 
     
@@ -87,7 +87,7 @@ public final class GameCanvas extends Canvas {
     }
 
     /**
-     * Replaces any earlier instance and starts in state 0, the game screen; the menu scene is not
+     * Replaces any earlier instance and starts in state 0, the game screen; the field scene is not
      * loaded here.
      */
     public static final GameCanvas create(GameMIDlet app) {
@@ -171,9 +171,9 @@ public final class GameCanvas extends Canvas {
     }
     
     /**
-     * fieldScene must already be loaded by reloadMenu(), or this throws.
+     * fieldScene must already be loaded by reloadScene(), or this throws.
      */
-    public final void showMenu() {
+    public final void showField() {
         fieldScene.resetScreen();
         switchState(1);
     }
@@ -243,14 +243,14 @@ public final class GameCanvas extends Canvas {
         miniGameScreen = null;
         switch(previousState) {
             case 1: {
-                showMenu();
+                showField();
                 break;
             }
         }
         
     }
     
-    public static GameScene getMenu() {
+    public static GameScene getFieldScene() {
         return fieldScene;
     }
 
@@ -305,12 +305,12 @@ public final class GameCanvas extends Canvas {
     }
     
     /**
-     * The saved X position is passed to loadScene to choose the menu scene.
+     * The saved X position is passed to loadScene to choose the field scene.
      */
-    public final void reloadMenu() {
+    public final void reloadScene() {
 
         int sceneId = SaveData.getInstance().getPosX();
-        // On a reload, scripts stop and the old scene and main-screen buffer are released before
+        // On a reload, scripts stop and the old scene and battle buffer are released before
         // the new scene is loaded; releaseUnused() runs only after loading.
         if(initialized) {
             ScriptManager.getInstance().stop();
@@ -323,20 +323,20 @@ public final class GameCanvas extends Canvas {
             fieldScene = GameScene.loadScene(this, sceneId);
         }
         gameScreen.animateProgress();
-        finishMenuLoad();
+        finishSceneLoad();
         
     }
 
     /**
-     * Sets initialized, so every later reloadMenu() releases the previous scene first.
+     * Sets initialized, so every later reloadScene() releases the previous scene first.
      */
-    private final void finishMenuLoad() {
+    private final void finishSceneLoad() {
     	
         fieldScene.resetScene();
         SaveData.getInstance().saveStageState();
         fieldScene.loadCurrentCell();
         initialized = true;
-        showMenu();
+        showField();
         clearKeyAction();
     }
     

@@ -765,7 +765,7 @@ public class GameScreen {
 
             @Override
             public void run() {
-                GameScreen.getInput(this.screen).reloadMenu();
+                GameScreen.getInput(this.screen).reloadScene();
             }
         }.start();
     }

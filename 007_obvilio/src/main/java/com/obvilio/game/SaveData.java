@@ -244,7 +244,7 @@ public class SaveData {
 
 	public final void saveStageState() {
 		TileSprite controller = GameCanvas.getInstance()
-				.getMenu().getPlayer();
+				.getFieldScene().getPlayer();
 		if (isFull()) {
 			controller.placeAtTile(posY, posZ);
 		}
@@ -381,7 +381,7 @@ public class SaveData {
 			}
 
 			// The scene id and player tile written here are read back into posX, posY and posZ.
-			GameScene scene = GameCanvas.getInstance().getMenu();
+			GameScene scene = GameCanvas.getInstance().getFieldScene();
 			stream.writeInt(scene.getSceneId());
 			GameObject player = scene.getPlayer();
 			stream.writeInt(player.getTileX());

@@ -259,7 +259,7 @@ public class MoleGame implements SelectListener {
         dialog = null;
 
         GameCanvas gc = GameCanvas.getInstance();
-        GameCanvas.getMenu().setResultCode(score);
+        GameCanvas.getFieldScene().setResultCode(score);
         gc.closeOverlays();
     }
 

@@ -137,7 +137,7 @@ public final class ScriptCommand {
             int index = code[pos++];
             save.setPartyMember(index, code[pos++]);
             // The field's people choose their rule again from the new ids.
-            GameCanvas.getMenu().refreshTriggers();
+            GameCanvas.getFieldScene().refreshTriggers();
             return false;
         }
         case WALK_IN:
