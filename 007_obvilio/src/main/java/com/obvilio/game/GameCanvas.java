@@ -305,11 +305,11 @@ public final class GameCanvas extends Canvas {
     }
     
     /**
-     * The saved X position is passed to loadScene to choose the field scene.
+     * The saved scene id is passed to loadScene to choose the field scene.
      */
     public final void reloadScene() {
 
-        int sceneId = SaveData.getInstance().getPosX();
+        int sceneId = SaveData.getInstance().getSceneId();
         // On a reload, scripts stop and the old scene and battle buffer are released before
         // the new scene is loaded; releaseUnused() runs only after loading.
         if(initialized) {

@@ -22,9 +22,9 @@ public class SaveData {
 	private boolean skillListDirty;
 	private boolean[] stageCleared;
 	private int playTime;
-	private int posX;
-	private int posY;
-	private int posZ;
+	private int sceneId;
+	private int tileX;
+	private int tileY;
 	private boolean[] stageUnlocked;
 	private int[] partyIds = new int[3];
 
@@ -221,32 +221,28 @@ public class SaveData {
 	}
 
 	/**
-	 * reset sets -1 in both posY and posZ, so no tile position is applied until one is set or
+	 * reset sets -1 in both tileX and tileY, so no tile position is applied until one is set or
 	 * loaded.
 	 */
 	private final boolean isFull() {
-		return posY != -1 && posZ != -1;
+		return tileX != -1 && tileY != -1;
 	}
 
-	/**
-	 * The arguments are stored shifted: the first goes into posX, the second into posY, the third
-	 * into posZ.
-	 */
-	public final void setPosition(int level, int posX, int posY) {
-		this.posX = level;
-		this.posY = posX;
-		this.posZ = posY;
+	public final void setPosition(int sceneId, int tileX, int tileY) {
+		this.sceneId = sceneId;
+		this.tileX = tileX;
+		this.tileY = tileY;
 	}
 
-	public final int getPosX() {
-		return posX;
+	public final int getSceneId() {
+		return sceneId;
 	}
 
 	public final void saveStageState() {
 		TileSprite controller = GameCanvas.getInstance()
 				.getFieldScene().getPlayer();
 		if (isFull()) {
-			controller.placeAtTile(posY, posZ);
+			controller.placeAtTile(tileX, tileY);
 		}
 		// playTime is used here as the index into stages.
 		controller.setMapId(stages[playTime].getLevelBase());
@@ -380,7 +376,7 @@ public class SaveData {
 				stream.writeByte(itemCounts[i]);
 			}
 
-			// The scene id and player tile written here are read back into posX, posY and posZ.
+			// The scene id and player tile written here are read back into sceneId, tileX and tileY.
 			GameScene scene = GameCanvas.getInstance().getFieldScene();
 			stream.writeInt(scene.getSceneId());
 			GameObject player = scene.getPlayer();
@@ -428,9 +424,9 @@ public class SaveData {
 				itemCounts[i] = stream.readByte();
 			}
 
-			posX = stream.readInt();
-			posY = stream.readInt();
-			posZ = stream.readInt();
+			sceneId = stream.readInt();
+			tileX = stream.readInt();
+			tileY = stream.readInt();
 			notes.removeAllElements();
 			int len = stream.readInt();
 			for (i = 0; i < len; i++) {
@@ -477,9 +473,9 @@ public class SaveData {
 		for (i = 0; i < itemCounts.length; i++) {
 			itemCounts[i] = 0;
 		}
-		posX = 24;
-		posY = -1;
-		posZ = -1;
+		sceneId = 24;
+		tileX = -1;
+		tileY = -1;
 		notes.removeAllElements();
 		skillListDirty = false;
 		itemListDirty = false;
