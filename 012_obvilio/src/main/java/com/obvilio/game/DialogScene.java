@@ -1250,11 +1250,11 @@ public final class DialogScene
 		// onward. They are dropped on confirm and reloaded on the next visit.
 		if (this.itemNames == null)
 		{
-			final byte[] bs;
-			final int count = ResourceLoader.readInt(bs = ResourceLoader.loadBytes("/res/config.bin", 0), 308);
+			final byte[] config;
+			final int count = ResourceLoader.readInt(config = ResourceLoader.loadBytes("/res/config.bin", 0), 308);
 			this.itemNames = new String[count];
 			for (int i = 0; i < count; ++i)
-				this.itemNames[i] = ResourceLoader.readString(bs, 309 + i);
+				this.itemNames[i] = ResourceLoader.readString(config, 309 + i);
 		}
 		int key;
 		switch (key = this.host.getPendingAction())

@@ -283,15 +283,15 @@ public final class KeyInputMenu extends BaseMenu
                     sortCards(chosen);
 
                     SkillInfo action;
-                    boolean flag = true;
+                    boolean valid = true;
                     if ( (action = createGroup(chosen)) == null )
                     {
-                        flag = false;
+                        valid = false;
                     }
 
                     // An invalid combination and an action that cannot be played now both clear
                     // the selection, so the player has to pick again.
-                    if ( !flag )
+                    if ( !valid )
                     {
                         // Invalid selection — clear and retry
                         for ( int m = 0; m < this.selectedCount; m++ )
