@@ -14,7 +14,7 @@ import javax.microedition.lcdui.Graphics;
 public class BattleAi extends BattleUnit {
     private ItemRecord record;
 
-    public BattleAi(GameScene2 battle) {
+    public BattleAi(BattleScene battle) {
         super(battle);
     }
 
@@ -80,7 +80,7 @@ public class BattleAi extends BattleUnit {
         return false;
     }
 
-    protected String getLabel(int share) {
+    protected String getLabel(int expShare) {
         return null;
     }
 

@@ -51,7 +51,7 @@ public abstract class BattleUnit {
     private static final int[] jumpOffsets = new int[10];
     protected int[][] animQueue;
     protected int queueHead;
-    protected GameScene2 battle;
+    protected BattleScene battle;
     protected int originX;
     protected int originY;
     protected int posX;
@@ -60,7 +60,7 @@ public abstract class BattleUnit {
     /**
      * The grid is 3 by 3 and holds at most three rows of three, while members holds up to six.
      */
-    public BattleUnit(final GameScene2 battle) {
+    public BattleUnit(final BattleScene battle) {
         this.grid = new BattleUnit[3][3];
         this.members = new BattleUnit[6];
         this.action = new int[6];
@@ -1298,9 +1298,9 @@ public abstract class BattleUnit {
     
     protected abstract int getDodgeStat();
     
-    protected abstract void drawBody(final Graphics p0, final int p1, final int p2);
+    protected abstract void drawBody(final Graphics g, final int x, final int y);
     
-    protected abstract void drawOverlay(final Graphics p0, final int p1, final int p2);
+    protected abstract void drawOverlay(final Graphics g, final int x, final int y);
     
     protected abstract boolean canChainAttack();
     
@@ -1312,7 +1312,7 @@ public abstract class BattleUnit {
     
     protected abstract String getTitle();
     
-    public abstract void playAnimation(final int p0);
+    public abstract void playAnimation(final int action);
     
     protected abstract void onDeath();
     
@@ -1320,7 +1320,7 @@ public abstract class BattleUnit {
     
     protected abstract void onSkillStart();
     
-    protected abstract void drawOver(final Graphics p0);
+    protected abstract void drawOver(final Graphics g);
     
     protected abstract boolean isReadyToAct();
     
@@ -1334,9 +1334,9 @@ public abstract class BattleUnit {
     
     protected abstract boolean hasMoreSteps();
     
-    protected abstract String getLabel(final int p0);
+    protected abstract String getLabel(final int expShare);
     
-    protected abstract void setFlag(final int p0);
+    protected abstract void setFlag(final int flag);
     
     protected abstract void onReset();
     

@@ -238,8 +238,7 @@ public final class MenuScreen {
             break;
         case 18:
             preloadSprites(90, 4);
-            Image m0 = ResourceLoader.loadImage("/res/map.bin", 0);
-            canvas.background = m0;
+            canvas.background = ResourceLoader.loadImage("/res/map.bin", 0);
             canvas.sceneSprite = Sprite.getSprite(0);
             canvas.sceneReady = true;
             Sprite.load(4, 1);
@@ -310,7 +309,7 @@ public final class MenuScreen {
      */
     public final void updateVolumeMenu(Graphics g, int x, int y) {
         int key = canvas.getPendingAction();
-        int gs = 0;
+        int nextState = 0;
         switch (key) {
         case 1:
             if (volume > 0) {
@@ -330,15 +329,15 @@ public final class MenuScreen {
             // go to 20. Once loaded, confirm goes to 21.
             if (loaded == false) {
                 if (firstPress) {
-                    gs = 27;
+                    nextState = 27;
                     firstPress = false;
                 } else {
-                    gs = 20;
+                    nextState = 20;
                 }
             } else {
-                gs = 21;
+                nextState = 21;
             }
-            canvas.gameState = gs;
+            canvas.gameState = nextState;
             break;
         }
         canvas.clearPendingAction();
@@ -579,7 +578,7 @@ public final class MenuScreen {
                     // loadSaveData runs first to learn whether a record exists; with one, the
                     // state moves to 41 and the loaded values stay on the canvas. With none, every
                     // session field is reset for a fresh game in state 28.
-                    soundManager.stop2(false);
+                    soundManager.stop(false);
                     loadSaveData();
                     if (savedCount > 0) {
                         canvas.gameState = 41;
@@ -587,7 +586,7 @@ public final class MenuScreen {
                         canvas.gameState = 28;
                         canvas.progress = 0;
                         canvas.dialog.model.resetFlags();
-                        canvas.profile.f();
+                        canvas.profile.reset();
                         canvas.battle = null;
                         canvas.paused = false;
                         canvas.dataReady = true;
@@ -613,7 +612,7 @@ public final class MenuScreen {
                     } else {
                         canvas.gameState = 24;
                     }
-                    soundManager.stop2(false);
+                    soundManager.stop(false);
                     break;
                 case 3:
                     loaded = false;
@@ -1004,7 +1003,7 @@ public final class MenuScreen {
                 canvas.gameState = 28;
                 canvas.progress = 0;
                 canvas.dialog.model.resetFlags();
-                canvas.profile.f();
+                canvas.profile.reset();
                 canvas.battle = null;
                 canvas.settings.difficulty = 3;
                 canvas.paused = false;
