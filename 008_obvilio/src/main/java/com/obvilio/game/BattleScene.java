@@ -905,7 +905,7 @@ public class BattleScene extends BattleUnit implements GameListener {
 		animator = null;
 	}
 
-	public BattleScene(GameScene2 field) {
+	public BattleScene(BattleField field) {
 		super(field);
 		hud = field.getHud();
 	}

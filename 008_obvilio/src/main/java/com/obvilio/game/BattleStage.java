@@ -23,7 +23,7 @@ public class BattleStage extends BattleUnit
   public ActionInfo levelData;
   public static String[] elementNames = { "无属性", "金", "木", "水", "火", "土" };
 
-  public BattleStage(GameScene2 host)
+  public BattleStage(BattleField host)
   {
     super(host);
   }

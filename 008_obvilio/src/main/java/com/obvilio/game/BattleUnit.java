@@ -94,7 +94,7 @@ public abstract class BattleUnit {
     private int[] statusCache;
     protected int[][] animQueue;
     protected int queueHead;
-    protected GameScene2 stage;
+    protected BattleField stage;
     protected int spawnX;
     protected int spawnY;
     protected int worldX;
@@ -1923,7 +1923,7 @@ public abstract class BattleUnit {
      * statusTimers must hold 16 entries for the status loops. actionState must match snapshotBuf's
      * 20.
      */
-    public BattleUnit(GameScene2 scene) {
+    public BattleUnit(BattleField scene) {
         formation =  new BattleUnit[3][3];
         members = new BattleUnit[6];
         actionState = new int[20];

@@ -24,7 +24,7 @@ public final class GameCanvas extends Canvas {
    public int previousSceneId;
    private static GameScene world;
    private static GameMenuScreen menuScreen;
-   private static GameScene2 battleScreen;
+   private static BattleField battleScreen;
    private static ScreenSwitcher dialogScreen;
    private static TradeScreen overlayScreen;
    public static GameClock effects;
@@ -88,7 +88,7 @@ public final class GameCanvas extends Canvas {
       // world stays null until updateState loads a scene.
       instance = new GameCanvas(midlet);
       menuScreen = new GameMenuScreen(instance);
-      battleScreen = GameScene2.getInstance();
+      battleScreen = BattleField.getInstance();
       instance.sceneId = 0;
       return instance;
    }
@@ -305,7 +305,7 @@ public final class GameCanvas extends Canvas {
       return world;
    }
 
-   public static GameScene2 getBattleScreen() {
+   public static BattleField getBattleScreen() {
       return battleScreen;
    }
 

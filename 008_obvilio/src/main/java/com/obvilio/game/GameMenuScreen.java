@@ -1478,7 +1478,7 @@ public class GameMenuScreen {
             posStep = revealLimit + 10;  
             create_menu();  
         }  
-        GameScene2.needRedraw = false;  
+        BattleField.needRedraw = false;  
     }  
   
     public void prepareCreditsScroll() {  

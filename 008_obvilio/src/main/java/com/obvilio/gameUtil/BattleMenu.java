@@ -1,7 +1,7 @@
 package com.obvilio.gameUtil;
 
 import com.obvilio.game.GameCanvas;
-import com.obvilio.game.GameScene2;
+import com.obvilio.game.BattleField;
 import com.obvilio.util.GameUiUtil;
 
 import javax.microedition.lcdui.Font;
@@ -210,7 +210,7 @@ public class BattleMenu {
 		this.itemCounts = itemCounts;
 		this.setItems(items);
 
-		GameScene2.needRedraw = true;
+		BattleField.needRedraw = true;
 		// Clears the pending key action so the key that opened the menu is not read as a move or
 		// confirm on the next paint.
 		this.releaseInput();
@@ -260,7 +260,7 @@ public class BattleMenu {
 		this.itemCounts = levelDisplay;
 		this.setItems(skillNames);
 
-		GameScene2.needRedraw = true;
+		BattleField.needRedraw = true;
 		this.releaseInput();
 	}
 

@@ -1,18 +1,18 @@
 package com.obvilio.script;
 
 import com.obvilio.game.BattleUnit;
-import com.obvilio.game.GameScene2;
+import com.obvilio.game.BattleField;
 
 import javax.microedition.lcdui.Graphics;
 
 /**
- * Script host for a GameScene2. The speech and dialog calls forward to the scene. Unit commands
+ * Script host for a BattleField. The speech and dialog calls forward to the scene. Unit commands
  * only change an actor's animation.
  */
 public class GameScript extends ScriptBase {
-    private GameScene2 game;
+    private BattleField game;
 
-    public GameScript(Graphics g, GameScene2 g2) {
+    public GameScript(Graphics g, BattleField g2) {
         super(g);
         this.game = g2;
     }

@@ -14,7 +14,7 @@ import com.obvilio.util.GameUiUtil;
 /**
  * Battle scene singleton. Each paint call advances the state in state by one frame.
  */
-public class GameScene2 implements InputListener {
+public class BattleField implements InputListener {
 	private static final int GS_NEW = 0;
 
 	private static final int GS_BATTLE = 1;
@@ -276,7 +276,7 @@ public class GameScene2 implements InputListener {
 
 	private BattleUnit[] sortedActors;
 
-	private static GameScene2 instance;
+	private static BattleField instance;
 
 	private GameCanvas hud;
 
@@ -1873,7 +1873,7 @@ public class GameScene2 implements InputListener {
 		gameData.render(g);
 	}
 
-	public static final GameScene2 getInstance() {
+	public static final BattleField getInstance() {
 		if (instance == null) {
 			instance = createInstance();
 		}
@@ -1928,8 +1928,8 @@ public class GameScene2 implements InputListener {
 	 * Fixed pools of 3 heroes, 3 enemies, 6 actors and 20 effects are created once and reused for
 	 * every stage.
 	 */
-	private static GameScene2 createInstance() {
-		GameScene2 instance = new GameScene2();
+	private static BattleField createInstance() {
+		BattleField instance = new BattleField();
 		instance.hud = GameCanvas.getInstance();
 		instance.scriptRunner = new GameScript(GameCanvas.getGraphics(),
 				instance);
@@ -1952,7 +1952,7 @@ public class GameScene2 implements InputListener {
 		return instance;
 	}
 
-	private GameScene2() {
+	private BattleField() {
 	}
 
 	public void initEngine() {
