@@ -146,7 +146,7 @@ public class BattleField implements InputListener {
 				this.drawEffectFrame(g);
 				if (this.effectDone) {
 					this.hud.enterWorld();
-					GameUiUtil.dispatchKey(1, -1);
+					GameUiUtil.playMusic(1, -1);
 					this.resetEffect();
 				}
 				break;
@@ -846,7 +846,7 @@ public class BattleField implements InputListener {
 		this.resetEffect();
 		ScriptHost.getInstance().runStep(GameCanvas.getWorld().scriptRunner);
 		GameCanvas.effects.reduceCountdownMinutes(10);
-		GameUiUtil.dispatchKey(1, -1);
+		GameUiUtil.playMusic(1, -1);
 	}
 
 	private final void showFailScreen() {
@@ -1640,7 +1640,7 @@ public class BattleField implements InputListener {
 			this.enterBattleState();
 		}
 		this.closeHud();
-		com.obvilio.util.GameUiUtil.hideDialog();
+		com.obvilio.util.GameUiUtil.stopMusic();
 	}
 
 	private final void clearCanvas() {

@@ -208,14 +208,14 @@ public final class GameCanvas extends Canvas {
       switch(this.sceneId) {
       case 1:
       case 4:
-         GameUiUtil.dispatchKey(1, -1);
+         GameUiUtil.playMusic(1, -1);
          break;
       case 2:
          getBattleScreen().requestRedraw();
          break;
       case 3:
          dialogScreen.setPending();
-         GameUiUtil.dispatchKey(1, -1);
+         GameUiUtil.playMusic(1, -1);
       }
 
    }
@@ -233,7 +233,7 @@ public final class GameCanvas extends Canvas {
    public final void enterDialog() {
       dialogScreen = ScreenSwitcher.getInstance();
       this.setScene(3);
-      GameUiUtil.hideDialog();
+      GameUiUtil.stopMusic();
    }
 
    public final void updateDialog() {
@@ -271,7 +271,7 @@ public final class GameCanvas extends Canvas {
       } else if (actionId == 11) {
          menuScreen.loadStoryText();
       } else if (actionId == 8) {
-         GameUiUtil.hideDialog();
+         GameUiUtil.stopMusic();
       }
 
       this.setScene(0);
@@ -314,7 +314,7 @@ public final class GameCanvas extends Canvas {
       this.initResources();
       GameProgress.getInstance();
       this.markSessionStart();
-      GameUiUtil.initDialogs(GameConstants.bgmPaths);
+      GameUiUtil.initMusic(GameConstants.bgmPaths);
       GameUiUtil.loadSprites();
       this.loadBackImages();
    }
@@ -360,7 +360,7 @@ public final class GameCanvas extends Canvas {
    public final void exitApp() {
       // Any exception from shutdown is ignored.
       try {
-         GameUiUtil.hideDialog();
+         GameUiUtil.stopMusic();
          this.midlet.destroyApp(false);
       } catch (Exception e) {
          ;
@@ -559,11 +559,11 @@ public final class GameCanvas extends Canvas {
       this.enterWorld();
       menuScreen.isLoading = false;
       this.clearKeyAction();
-      GameUiUtil.dispatchKey(1, -1);
+      GameUiUtil.playMusic(1, -1);
    }
 
    public void stopAudio() {
-      GameUiUtil.hideDialog();
+      GameUiUtil.stopMusic();
    }
 
    /**

@@ -696,7 +696,7 @@ public class GameMenuScreen {
             // resetAct the epilogue starts on the 12th frame.
             if (countdown-- < 0) {  
                 startEpilogue();  
-                GameUiUtil.dispatchKey(0, 1);  
+                GameUiUtil.playMusic(0, 1);  
             }  
             break;  
   

@@ -2034,14 +2034,14 @@ public class GameScene implements InputListener {
         state = 7;
         this.dialog = DialogPanel.getInstance(this);
         this.dialog.showMessage(labels[4]);
-        GameUiUtil.dispatchKey(1, -1);
+        GameUiUtil.playMusic(1, -1);
     }
 
     private final void handleSettingsAction(int index) {
         switch (index) {
             case 0:
                 state = this.savedState;
-                GameUiUtil.dispatchKey(1, -1);
+                GameUiUtil.playMusic(1, -1);
                 break;
             case 1:
                 this.showSaveSuccess();

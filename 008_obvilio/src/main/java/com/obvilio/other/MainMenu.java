@@ -131,7 +131,7 @@ public class  MainMenu implements Screen {
 
     private final void closeMenu() {
         GameCanvas.getInstance().exitOverlay();
-        GameUiUtil.dispatchKey(1, -1);
+        GameUiUtil.playMusic(1, -1);
     }
 
     private final void moveNext() {

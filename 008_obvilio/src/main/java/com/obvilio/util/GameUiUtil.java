@@ -42,7 +42,7 @@ public final class GameUiUtil {
     private static int blinkCounter;
     private static int[] digitBuffer;
     private static int animCounter;
-    private static SoundPlayer dialogManager;
+    private static SoundPlayer musicPlayer;
     private static boolean enabled;
     private static StringBuffer textBuffer;
     private static RecordStorage saveStore;
@@ -684,12 +684,12 @@ public final class GameUiUtil {
         scrollTick += 3;
     }
 
-    public static final int getSceneId() {
-        return 7;
+    public static final int getPlayerType() {
+        return SoundPlayer.TYPE_REWIND;
     }
 
-    public static final void initDialogs(String names[]) {
-        dialogManager = SoundPlayer.create(getSceneId(), names);
+    public static final void initMusic(String names[]) {
+        musicPlayer = SoundPlayer.create(getPlayerType(), names);
     }
 
     public static final boolean isEnabled() {
@@ -697,45 +697,45 @@ public final class GameUiUtil {
     }
 
     /**
-     * initDialogs must run first; dialogManager is null until then.
+     * initMusic must run first; musicPlayer is null until then.
      */
     public static final void setEnabled(boolean flag) {
         enabled = flag;
-        dialogManager.setEnabled(flag);
+        musicPlayer.setEnabled(flag);
     }
 
     public static final void toggleEnabled() {
         enabled = !enabled;
-        dialogManager.setEnabled(enabled);
+        musicPlayer.setEnabled(enabled);
     }
 
     /**
      * Id 1 plays only when GameCanvas.canAutoSave() allows it; a blocked request, or any request
      * while disabled, stops whatever is playing.
      */
-    public static final void dispatchKey(int id, int key) {
-        if (!canOpenDialog(id)) {
-            hideDialog();
+    public static final void playMusic(int id, int loopCount) {
+        if (!canPlayMusic(id)) {
+            stopMusic();
             return;
         }
         if (isEnabled()) {
-            showDialog(id, key);
+            startMusic(id, loopCount);
         } else {
-            hideDialog();
+            stopMusic();
         }
     }
 
-    public static final void showDialog(int id, int key) {
+    public static final void startMusic(int id, int loopCount) {
         // Stopping first keeps at most one playing at a time.
-        dialogManager.stop2();
-        dialogManager.play(id, key);
+        musicPlayer.stop();
+        musicPlayer.play(id, loopCount);
     }
 
-    public static final void hideDialog() {
-        dialogManager.stop2();
+    public static final void stopMusic() {
+        musicPlayer.stop();
     }
 
-    public static final boolean canOpenDialog(int id) {
+    public static final boolean canPlayMusic(int id) {
         switch (id) {
             case 1: {
                 if (GameCanvas.canAutoSave()) {

@@ -6,7 +6,7 @@ import javax.microedition.media.Player;
 import javax.microedition.media.control.VolumeControl;
 
 /**
- * Players are realized at load. Each play prefetches one player and stop2 deallocates it, so at
+ * Players are realized at load. Each play prefetches one player and stop deallocates it, so at
  * most the current player holds prefetched resources.
  */
 class PrefetchSoundPlayer extends RealizedSoundPlayer {
@@ -20,7 +20,7 @@ class PrefetchSoundPlayer extends RealizedSoundPlayer {
 				return;
 			}
 			if (currentIndex >= 0) {
-				stop2();
+				stop();
 			}
 			VolumeControl vc = (VolumeControl) ((Controllable) players[index])
 					.getControl("VolumeControl");
@@ -36,7 +36,7 @@ class PrefetchSoundPlayer extends RealizedSoundPlayer {
 		}
 	}
 
-	public void stop2() {
+	public void stop() {
 		try {
 			if (isPlaying()) {
 				players[currentIndex].stop();

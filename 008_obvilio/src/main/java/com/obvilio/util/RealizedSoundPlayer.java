@@ -56,7 +56,7 @@ class RealizedSoundPlayer extends SoundPlayer {
 				return;
 			}
 			if (currentIndex >= 0) {
-				stop2();
+				stop();
 			}
 			VolumeControl vc = (VolumeControl) ((Controllable) players[index])
 					.getControl("VolumeControl");
@@ -64,7 +64,7 @@ class RealizedSoundPlayer extends SoundPlayer {
 				vc.setLevel(volume);
 			}
 			players[index].setLoopCount(loopCount);
-			// Starting a realized player prefetches it implicitly. stop2 does not rewind, so
+			// Starting a realized player prefetches it implicitly. stop does not rewind, so
 			// playing the same index again resumes where it stopped.
 			players[index].start();
 			currentIndex = index;
@@ -73,7 +73,7 @@ class RealizedSoundPlayer extends SoundPlayer {
 		}
 	}
 
-	public void stop2() {
+	public void stop() {
 		try {
 			if (isPlaying()) {
 				players[currentIndex].stop();

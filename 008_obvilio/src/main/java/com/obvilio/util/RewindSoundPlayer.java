@@ -21,7 +21,7 @@ final class RewindSoundPlayer extends RealizedSoundPlayer {
 				return;
 			}
 			if (currentIndex >= 0) {
-				stop2();
+				stop();
 			}
 			VolumeControl vc = (VolumeControl) ((Controllable) players[index])
 					.getControl("VolumeControl");
@@ -47,7 +47,7 @@ final class RewindSoundPlayer extends RealizedSoundPlayer {
 	/**
 	 * As in RealizedSoundPlayer, players are only stopped, never deallocated.
 	 */
-	public void stop2() {
+	public void stop() {
 		try {
 			if (isPlaying()) {
 				players[currentIndex].stop();

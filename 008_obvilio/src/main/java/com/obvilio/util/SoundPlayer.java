@@ -145,7 +145,7 @@ public abstract class SoundPlayer {
 
 	public abstract void play(int index, int loopCount);
 
-	public abstract void stop2();
+	public abstract void stop();
 
 	/**
 	 * The level is stored even when nothing plays, so it takes effect on the next play.
@@ -164,7 +164,7 @@ public abstract class SoundPlayer {
 
 	public final void stopIfMuted() {
 		if (isPlaying() && volume <= 0) {
-			stop2();
+			stop();
 		}
 	}
 

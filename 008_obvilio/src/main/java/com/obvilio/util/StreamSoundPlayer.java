@@ -33,7 +33,7 @@ class StreamSoundPlayer extends SoundPlayer {
 			return;
 		}
 		if (this.currentIndex >= 0) {
-			stop2();
+			stop();
 		}
 		try {
 			InputStream in = openStream(index);
@@ -71,7 +71,7 @@ class StreamSoundPlayer extends SoundPlayer {
 		}
 	}
 
-	public void stop2() {
+	public void stop() {
 		try {
 			if (isPlaying()) {
 				players[currentIndex].stop();
