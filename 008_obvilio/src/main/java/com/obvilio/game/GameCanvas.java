@@ -267,7 +267,7 @@ public final class GameCanvas extends Canvas {
       menuScreen.setState(actionId);
       // Action 8 is also what updateOverlay sends when exitRequested is set.
       if (actionId == 10) {
-         menuScreen.one();
+         menuScreen.loadHelpText();
       } else if (actionId == 11) {
          menuScreen.loadStoryText();
       } else if (actionId == 8) {

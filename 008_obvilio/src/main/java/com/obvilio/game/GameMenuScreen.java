@@ -174,7 +174,7 @@ public class GameMenuScreen {
         // States 3, 9, 12, 13 and any other value not listed here draw nothing.
         switch (sceneState) {  
         case 0:  
-            music_start(g);  
+            drawLogos(g);  
             break;  
   
         case 1:  
@@ -191,7 +191,7 @@ public class GameMenuScreen {
             break;  
   
         case 5:  
-            err(g);  
+            drawClearSavePrompt(g);  
             break;  
   
         case 7:  
@@ -223,15 +223,15 @@ public class GameMenuScreen {
             break;  
   
         case 17:  
-            Endend(g);  
+            drawExitPrompt(g);  
             break;  
   
         case 18:  
-            score(g);  
+            drawContinuePrompt(g);  
             break;  
   
         case 19:  
-            score_blank(g);  
+            drawTitleWithoutPrompt(g);  
             break;  
   
         case 20:  
@@ -239,7 +239,7 @@ public class GameMenuScreen {
             break;  
   
         case 21:  
-            err1(g);  
+            drawNoSaveNotice(g);  
             break;  
   
         default:  
@@ -320,7 +320,7 @@ public class GameMenuScreen {
     private final void startGame() {  
         GameUiUtil.clearSave();  
         GameUiUtil.resetSaveData();  
-        start_loading2();  
+        startLoadingLevel();  
         GameCanvas.effects = new GameClock(canvas);  
         GameCanvas.effects.setTime(0, 0);  
     }  
@@ -344,7 +344,7 @@ public class GameMenuScreen {
             }  
             // The save is loaded before the loading state begins.
             GameUiUtil.loadGame();  
-            start_loading2();  
+            startLoadingLevel();  
             isLoading = true;  
             break;  
   
@@ -356,7 +356,7 @@ public class GameMenuScreen {
             // nextState is where the page returns on select.
             nextState = 2;  
             canvas.handleMenuAction(10);  
-            one();  
+            loadHelpText();  
             break;  
   
         case 4:  
@@ -374,7 +374,7 @@ public class GameMenuScreen {
         }  
     }  
   
-    public final void err1(Graphics g) {  
+    public final void drawNoSaveNotice(Graphics g) {  
         drawBackground(g);  
         g.setColor(16442677);  
         g.drawRect(4, 4, 232, 312);  
@@ -397,7 +397,7 @@ public class GameMenuScreen {
             create_menu();  
     }  
   
-    public final void music_start(Graphics g) {  
+    public final void drawLogos(Graphics g) {  
         // The first frame only loads the images and starts the timer. Each later stage shows for
         // just over 1700 ms and then drops its image references.
         if (logoStage == 0) {  
@@ -470,7 +470,7 @@ public class GameMenuScreen {
   
     }  
   
-    private void beginCredits() {  
+    private void loadGameAndImages() {  
         canvas.initGame();  
         loadImages();  
     }  
@@ -488,7 +488,7 @@ public class GameMenuScreen {
         sceneState = 14;  
     }  
   
-    public void one() {  
+    public void loadHelpText() {  
         pageText = ResourceUtil.readHeader(  
                 "/res/string.bin", 0, pageInfo);  
         scrollOffset = 0;  
@@ -610,18 +610,18 @@ public class GameMenuScreen {
         GameUiUtil.fillClipRect(g, 0, 0, 240, 320, 0);  
         g.setColor(16776368);  
         g.drawString(dialogTexts[6], 120, 268, 0x20 | 1);  
-        drawMenu2(g);  
+        drawLoadingBar(g);  
     }  
   
     private void start_loading(Graphics g) {  
         int h = 98;  
         // Only the bottom 98 pixels are cleared for the hint area in states 4 and 6.
         GameUiUtil.fillClipRect(g, 0, 320 - h, 240, h, 0);  
-        drawMenu1(g);  
+        drawLevelHint(g);  
         canvas.updateState();  
     }  
   
-    private final void drawMenu2(Graphics g) {  
+    private final void drawLoadingBar(Graphics g) {  
         int x = 10;  
         int y = 271;  
         // The bar is three 1-pixel lines at y 272-274, with the middle line in a second colour. It
@@ -635,7 +635,7 @@ public class GameMenuScreen {
         progress += 44;  
     }  
   
-    private final void drawMenu1(Graphics g) {  
+    private final void drawLevelHint(Graphics g) {  
         canvas.drawHintDialog(g);  
     }  
   
@@ -655,7 +655,7 @@ public class GameMenuScreen {
         initSpriteArr();  
     }  
   
-    private final void score(Graphics g) {  
+    private final void drawContinuePrompt(Graphics g) {  
         drawBackground(g);  
         show_menu(g);  
         String s = "\u63095\u952E\u7EE7\u7EED";  
@@ -679,7 +679,7 @@ public class GameMenuScreen {
         }  
     }  
   
-    private void score_blank(Graphics g) {  
+    private void drawTitleWithoutPrompt(Graphics g) {  
         drawBackground(g);  
         show_menu(g);  
     }  
@@ -1412,7 +1412,7 @@ public class GameMenuScreen {
         }  
     }  
   
-    private void Endend(Graphics g) {  
+    private void drawExitPrompt(Graphics g) {  
         drawBackground(g);  
         g.setColor(16442677);  
         g.drawRect(4, 4, 232, 312);  
@@ -1496,7 +1496,7 @@ public class GameMenuScreen {
   
     private void enterGame(Graphics g) {  
         // State 7 moves straight on to the loading state (4).
-        start_loading2();  
+        startLoadingLevel();  
     }  
   
     private void Ending(Graphics g) {  
@@ -1546,7 +1546,7 @@ public class GameMenuScreen {
         }  
     }  
   
-    private final void err(Graphics g) {  
+    private final void drawClearSavePrompt(Graphics g) {  
         drawBackground(g);  
         g.setColor(16442677);  
         g.drawRect(4, 4, 232, 312);  
@@ -1576,24 +1576,24 @@ public class GameMenuScreen {
         }  
     }  
   
-    public void start_loading1() {  
+    public void startLoadingGame() {  
         sceneState = 1;  
         start_loading();  
         (new Thread() {  
             public void run() {  
-                GameMenuScreen.this.beginCredits();  
+                GameMenuScreen.this.loadGameAndImages();  
             }  
         }).start();  
     }  
   
-    public void start_loading2() {  
+    public void startLoadingLevel() {  
         sceneState = 4;  
         canvas.initHint();  
         start_loading();  
     }  
   
     public void finishIntro() {  
-        start_loading1();  
+        startLoadingGame();  
     }  
   
     public void drawBackground(Graphics g) {  
