@@ -494,7 +494,7 @@ public final class GameCanvas extends Canvas {
             ScriptHost.getInstance().clearScript();
             world.release();
             battleScreen.releaseCanvas();
-            effects.addSeconds(5);
+            effects.addMinutes(5);
             this.transitionStep = 1;
          } else {
             this.transitionStep = 1;

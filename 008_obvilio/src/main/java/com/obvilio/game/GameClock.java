@@ -16,7 +16,7 @@ public class GameClock {
 	private int hours;
 	private int minutes;
 	private int seconds;
-	private long lastTick2;
+	private long lastTick;
 	private int shichenX;
 	private int shichenY;
 	private boolean countingDown;
@@ -44,7 +44,7 @@ public class GameClock {
 		this.minutes = minutes;
 		seconds = 0;
 		millisAccum = 0;
-		lastTick2 = System.currentTimeMillis();
+		lastTick = System.currentTimeMillis();
 		setShichenPos(0, 0);
 		running = true;
 	}
@@ -53,14 +53,14 @@ public class GameClock {
 	 * The argument is added to minutes and taken off the countdown. Minutes over 59 are folded
 	 * back by tick, one hour per call.
 	 */
-	public void addSeconds(int minutes) {
+	public void addMinutes(int minutes) {
 		this.minutes += minutes;
-		lastTick2 = System.currentTimeMillis();
+		lastTick = System.currentTimeMillis();
 		reduceCountdownMinutes(minutes);
 	}
 
 	/**
-	 * Pausing also freezes the countdown. resume resets lastTick2 so the paused span is not
+	 * Pausing also freezes the countdown. resume resets lastTick so the paused span is not
 	 * counted.
 	 */
 	public void pause() {
@@ -70,7 +70,7 @@ public class GameClock {
 
 	public void resume() {
 		running = true;
-		lastTick2 = System.currentTimeMillis();
+		lastTick = System.currentTimeMillis();
 		unfreeze();
 	}
 
@@ -78,8 +78,8 @@ public class GameClock {
 		if (!running) {
 			return;
 		}
-		millisAccum += System.currentTimeMillis() - lastTick2;
-		lastTick2 = System.currentTimeMillis();
+		millisAccum += System.currentTimeMillis() - lastTick;
+		lastTick = System.currentTimeMillis();
 		// Only one second is added per tick. A 3500 ms gap leaves 2500 ms in millisAccum, which
 		// later ticks drain one second at a time.
 		if (millisAccum >= 1000) {

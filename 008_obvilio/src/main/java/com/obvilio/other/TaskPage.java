@@ -29,7 +29,7 @@ public class TaskPage implements Screen {
     private int totalPages = 1;
     private String[] lines;
     private String text;
-    private int shownRows2 = 0;
+    private int secondLinesShown = 0;
     private int totalLines;
     private int rowsUsed = 0;
     private int lastPageLines;
@@ -224,7 +224,7 @@ public class TaskPage implements Screen {
         	return;
         }
         rowsUsed = 0; 
-        shownRows2 = 0;  
+        secondLinesShown = 0;  
         if (pageNo == 1) {        	
             for (int i = 0; i < firstLines.length; i++) {
                 painter.draw(g, firstLines[i],paddingX,
@@ -241,12 +241,12 @@ public class TaskPage implements Screen {
                 painter.draw(g, secondLines[i],paddingX,
                 		paintY + t_paddingY + 12*i,
                 		Graphics.TOP|Graphics.LEFT);
-                shownRows2++;
+                secondLinesShown++;
             }
             t_paddingY = paddingY;
         } else {        	
             for (int i = 0; i < visibleLines; i++) {
-                painter.draw(g, secondLines[i + shownRows2],paddingX,
+                painter.draw(g, secondLines[i + secondLinesShown],paddingX,
                 		t_paddingY + 12 * i,
                 		Graphics.TOP|Graphics.LEFT);
             }
