@@ -105,7 +105,7 @@ class BattleHud {
         int iconX = x + this.rowHeight * 2 / 3;
         int iconY = this.baseY;
         // Active units are drawn 3 px higher instead of 1 px lower, a 4 px lift.
-        if (this.units[index].isActive2()) {
+        if (this.units[index].isTakingTurn()) {
             boxY = this.startY - raise;
             hpTextY = this.topY - raise;
             spTextY = this.midY - raise;

@@ -30,7 +30,7 @@ public class BattleScene extends BattleUnit implements GameListener {
 	private int usableSkills[];
 	private int skillCooldowns[];
 
-	public final boolean isActive2() {
+	public final boolean isTakingTurn() {
 		return active;
 	}
 

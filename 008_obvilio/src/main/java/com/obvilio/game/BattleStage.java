@@ -194,7 +194,7 @@ public class BattleStage extends BattleUnit
    */
   private final void updateState()
   {
-    if (isFrozen2()) return;
+    if (isInAttackState()) return;
     if (isPhaseThreeOrFour()) {
       clearFormation();
       resetRow();
@@ -213,7 +213,7 @@ public class BattleStage extends BattleUnit
     this.rowIndex = 0;
   }
 
-  private final void finishTurn2()
+  private final void clearTurn()
   {
     clearFormation();
     resetRow();
@@ -221,7 +221,7 @@ public class BattleStage extends BattleUnit
 
   private final void endTurn()
   {
-    finishTurn2();
+    clearTurn();
   }
 
   private final boolean isPhaseOne() {
@@ -335,7 +335,7 @@ public class BattleStage extends BattleUnit
     return this.statusTimers[8] > 0;
   }
 
-  private final boolean isFrozen2()
+  private final boolean isInAttackState()
   {
     return this.actionState[0] == 4;
   }

@@ -377,7 +377,7 @@ public class ItemBagView implements Screen, GameListener, InputListener {
         GameCanvas canvas = GameCanvas.getInstance();
         // Confirm applies the role currently highlighted in the menu, then hides the menu.
         if (canvas.isAnyPressed()) {
-            chooseSlot2(battleMenu.pageCursor);
+            chooseRole(battleMenu.pageCursor);
             battleMenu.onCancel();//隐藏菜单
             canvas.clearKeyAction();
             return;
@@ -407,7 +407,7 @@ public class ItemBagView implements Screen, GameListener, InputListener {
         }
     }
 
-    public void chooseSlot2(int choice) {
+    public void chooseRole(int choice) {
         if (entries == null || entries.length == 0) {
             return;
         }
@@ -415,8 +415,8 @@ public class ItemBagView implements Screen, GameListener, InputListener {
             case 0:
                 // Converts the menu position to a role index through selectedSlots.
                 targetIndex = selectedSlots[choice];
-                mergeGems();
-                // Reloaded so the list shows the count after mergeGems.
+                useRecoveryItem();
+                // Reloaded so the list shows the count after useRecoveryItem.
                 loadBagItems();
                 state = 0;
                 break;
@@ -749,7 +749,7 @@ public class ItemBagView implements Screen, GameListener, InputListener {
 
     private boolean combineResult = false;
 
-    public void mergeGems() {
+    public void useRecoveryItem() {
         int byvalue = database.getItem(entries[cursor][0]).getValue();
         int byvalue2 = database.getItem(entries[cursor][0]).getTier();
         // stats[4] and stats[6] are the caps for primary and secondary. The character view shows
