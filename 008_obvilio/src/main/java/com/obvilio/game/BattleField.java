@@ -41,7 +41,7 @@ public class BattleField implements InputListener {
 
 	private static final int GS_RESULT = 13;
 
-	private static final int GS_MENU2 = 14;
+	private static final int GS_RETURN = 14;
 
 	private static final int GS_ALERT = 15;
 
@@ -142,7 +142,7 @@ public class BattleField implements InputListener {
 				this.tickFlash();
 				break;
 
-			case GS_MENU2:
+			case GS_RETURN:
 				this.drawEffectFrame(g);
 				if (this.effectDone) {
 					this.hud.enterWorld();
@@ -1200,7 +1200,7 @@ public class BattleField implements InputListener {
 	}
 
 	private final void chooseEffectResult() {
-		this.state = GS_MENU2;
+		this.state = GS_RETURN;
 		this.effectDone = false;
 		this.effectType = effectChoices[GameUiUtil.randomBelow(effectChoices.length)];
 		switch (this.effectType) {

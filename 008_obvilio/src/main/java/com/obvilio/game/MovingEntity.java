@@ -12,8 +12,8 @@ public class MovingEntity extends ScriptedSprite
   protected int mode;
   private int savedTarget;
   private int cooldown;
-  private int targetX2;
-  private int targetY2;
+  private int routeTargetX;
+  private int routeTargetY;
   private static final int[] directions = { 1, -2147483647, 0, 2 };
 
   public MovingEntity(int kind, Animation sprite)
@@ -137,28 +137,28 @@ public class MovingEntity extends ScriptedSprite
     byte[] route = this.script.getExtraData();
     if (GameUiUtil.randomBelow(2) == 0) {
       if (route[0] == 0) {
-        this.targetX2 = (route[1] * this.map.tileW << 10);
-        this.targetY2 = this.posY;
+        this.routeTargetX = (route[1] * this.map.tileW << 10);
+        this.routeTargetY = this.posY;
       } else {
-        this.targetX2 = this.posX;
-        this.targetY2 = (route[1] * this.map.tileH << 10);
+        this.routeTargetX = this.posX;
+        this.routeTargetY = (route[1] * this.map.tileH << 10);
       }
     }
     else if (route[0] == 0) {
-      this.targetX2 = (route[2] * this.map.tileW << 10);
-      this.targetY2 = this.posY;
+      this.routeTargetX = (route[2] * this.map.tileW << 10);
+      this.routeTargetY = this.posY;
     } else {
-      this.targetX2 = this.posX;
-      this.targetY2 = (route[2] * this.map.tileH << 10);
+      this.routeTargetX = this.posX;
+      this.routeTargetY = (route[2] * this.map.tileH << 10);
     }
     steerToward();
   }
 
   public final void steerToward() {
-    if (this.posX > this.targetX2) setDirection(-2147483644);
-    else if (this.posX < this.targetX2) setDirection(4);
-    else if (this.posY > this.targetY2) setDirection(5);
-    else if (this.posY < this.targetY2) setDirection(3);
+    if (this.posX > this.routeTargetX) setDirection(-2147483644);
+    else if (this.posX < this.routeTargetX) setDirection(4);
+    else if (this.posY > this.routeTargetY) setDirection(5);
+    else if (this.posY < this.routeTargetY) setDirection(3);
   }
 
   public final void randomizeDirection()
@@ -234,19 +234,19 @@ public class MovingEntity extends ScriptedSprite
    */
   public final boolean hasReachedTarget() {
     if (this.velX > 0) {
-      if (this.posX < this.targetX2) return false;
+      if (this.posX < this.routeTargetX) return false;
     }
     else if (this.velX < 0) {
-      if (this.posX > this.targetX2) return false;
+      if (this.posX > this.routeTargetX) return false;
     }
     else if (this.velY > 0) {
-      if (this.posY < this.targetY2) return false;
+      if (this.posY < this.routeTargetY) return false;
     }
     else if ((this.velY < 0) && 
-      (this.posY > this.targetY2)) {
+      (this.posY > this.routeTargetY)) {
       return false;
     }
-    this.posX = this.targetX2; this.posY = this.targetY2;
+    this.posX = this.routeTargetX; this.posY = this.routeTargetY;
     return true;
   }
 
