@@ -352,7 +352,7 @@ public class BattleField implements InputListener {
 				this.chooseEffectResult();
 				this.clearStage();
 				ScriptHost.getInstance().runStep(GameCanvas.getWorld().scriptRunner);
-				GameCanvas.effects.reduceCountdownMinutes(10);
+				GameCanvas.clock.reduceCountdownMinutes(10);
 			}
 			break;
 
@@ -361,7 +361,7 @@ public class BattleField implements InputListener {
 				this.chooseEffectResult();
 				this.clearStage();
 				ScriptHost.getInstance().runStep(GameCanvas.getWorld().scriptRunner);
-				GameCanvas.effects.reduceCountdownMinutes(10);
+				GameCanvas.clock.reduceCountdownMinutes(10);
 			}
 			break;
 
@@ -845,7 +845,7 @@ public class BattleField implements InputListener {
 		this.hud.enterWorld();
 		this.resetEffect();
 		ScriptHost.getInstance().runStep(GameCanvas.getWorld().scriptRunner);
-		GameCanvas.effects.reduceCountdownMinutes(10);
+		GameCanvas.clock.reduceCountdownMinutes(10);
 		GameUiUtil.playMusic(1, -1);
 	}
 

@@ -27,7 +27,7 @@ public final class GameCanvas extends Canvas {
    private static BattleField battleScreen;
    private static ScreenSwitcher dialogScreen;
    private static TradeScreen overlayScreen;
-   public static GameClock effects;
+   public static GameClock clock;
    public static int hintCount;
    public static int lastSavedSlot;
    public static RecordMap dataStore;
@@ -132,8 +132,8 @@ public final class GameCanvas extends Canvas {
             }
          }
 
-         effects.tick();
-         effects.paint(g);
+         clock.tick();
+         clock.paint(g);
          this.updateOverlay();
          break;
       case 2:
@@ -172,8 +172,8 @@ public final class GameCanvas extends Canvas {
       if (this.sceneId != 6) {
          this.previousSceneId = this.sceneId;
          this.sceneId = 6;
-         if (effects != null) {
-            effects.pause();
+         if (clock != null) {
+            clock.pause();
          }
       }
 
@@ -202,8 +202,8 @@ public final class GameCanvas extends Canvas {
       // This restores the scene saved by enterPauseScene without going through setScene, so
       // previousScene is left unchanged.
       this.sceneId = this.previousSceneId;
-      if (effects != null) {
-         effects.resume();
+      if (clock != null) {
+         clock.resume();
       }
       switch(this.sceneId) {
       case 1:
@@ -494,7 +494,7 @@ public final class GameCanvas extends Canvas {
             ScriptHost.getInstance().clearScript();
             world.release();
             battleScreen.releaseCanvas();
-            effects.addMinutes(5);
+            clock.addMinutes(5);
             this.transitionStep = 1;
          } else {
             this.transitionStep = 1;
@@ -520,7 +520,7 @@ public final class GameCanvas extends Canvas {
    public void updateOverlay() {
       // This is checked on every world frame, so showTimeUp runs on each frame while the clock
       // stays expired.
-      if (effects.isExpired()) {
+      if (clock.isExpired()) {
          getWorld().showTimeUp();
       }
 

@@ -321,8 +321,8 @@ public class GameMenuScreen {
         GameUiUtil.clearSave();  
         GameUiUtil.resetSaveData();  
         startLoadingLevel();  
-        GameCanvas.effects = new GameClock(canvas);  
-        GameCanvas.effects.setTime(0, 0);  
+        GameCanvas.clock = new GameClock(canvas);  
+        GameCanvas.clock.setTime(0, 0);  
     }  
   
     private final void selectMenuItem(int item) {  

@@ -697,14 +697,14 @@ public class GameProgress {
 			}
 
 			// 存储游戏时钟
-			out.writeByte((byte) GameCanvas.effects.getHours());
-			out.writeByte((byte) GameCanvas.effects.getMinutes());
+			out.writeByte((byte) GameCanvas.clock.getHours());
+			out.writeByte((byte) GameCanvas.clock.getMinutes());
 			// The flag byte 1 is followed by three countdown bytes; 0 stands alone.
-			if (GameCanvas.effects.isCountingDown()) {
+			if (GameCanvas.clock.isCountingDown()) {
 				out.writeByte(1);
-				out.writeByte((byte) GameCanvas.effects.getCountdownHours());
-				out.writeByte((byte) GameCanvas.effects.getCountdownMinutes());
-				out.writeByte((byte) GameCanvas.effects.getCountdownSeconds());
+				out.writeByte((byte) GameCanvas.clock.getCountdownHours());
+				out.writeByte((byte) GameCanvas.clock.getCountdownMinutes());
+				out.writeByte((byte) GameCanvas.clock.getCountdownSeconds());
 			} else {
 				out.writeByte(0);
 			}
@@ -798,9 +798,9 @@ public class GameProgress {
 
 			// The saved time is applied only when no clock exists yet; an existing clock keeps its
 			// time but can still receive the countdown.
-			if (GameCanvas.effects == null) {
-				GameCanvas.effects = new GameClock(canvas);
-				GameCanvas.effects.setTime(hours, minutes);
+			if (GameCanvas.clock == null) {
+				GameCanvas.clock = new GameClock(canvas);
+				GameCanvas.clock.setTime(hours, minutes);
 			}
 
 			// The three countdown bytes are present only when the flag is positive, as written by
@@ -809,7 +809,7 @@ public class GameProgress {
 				byte left = in.readByte();
 				byte x = in.readByte();
 				byte offset = in.readByte();
-				GameCanvas.effects.startCountdown(left, x, offset);
+				GameCanvas.clock.startCountdown(left, x, offset);
 			}
 
 		} catch (Exception e) {
@@ -878,8 +878,8 @@ public class GameProgress {
 		}
 
 		// 游戏时钟
-		GameCanvas.effects = new GameClock(canvas);
+		GameCanvas.clock = new GameClock(canvas);
 		// A new clock starting at 00:00.
-		GameCanvas.effects.setTime(0, 0);
+		GameCanvas.clock.setTime(0, 0);
 	}
 }

@@ -207,10 +207,10 @@ public class Sprite {
         enabled = enable;
         reset();
         if (enable) {
-            GameCanvas.effects.unfreeze();
-            GameCanvas.effects.reduceCountdownMinutes(5);
+            GameCanvas.clock.unfreeze();
+            GameCanvas.clock.reduceCountdownMinutes(5);
         } else {
-            GameCanvas.effects.freeze();
+            GameCanvas.clock.freeze();
         }
     }
 

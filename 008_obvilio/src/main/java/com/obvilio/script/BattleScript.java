@@ -320,17 +320,18 @@ public class BattleScript extends ScriptBase {
         this.world.resetZones();
     }
 
-    public void controlSound(int a1, int a2, int a3, int a4) {
-        // a1 selects the sound action: 0 plays, 1 starts, 2 stops. Any other value does nothing.
-        switch (a1) {
+    public void controlCountdown(int action, int amount, int a3, int a4) {
+        // action selects the countdown action: 0 takes amount minutes off, 1 starts it at amount
+        // hours, 2 stops it. Any other value does nothing.
+        switch (action) {
             case 0:
-                GameCanvas.effects.reduceCountdownMinutes(a2);
+                GameCanvas.clock.reduceCountdownMinutes(amount);
                 return;
             case 1:
-                GameCanvas.effects.startCountdown(a2, 0, 0);
+                GameCanvas.clock.startCountdown(amount, 0, 0);
                 return;
             case 2:
-                GameCanvas.effects.stopCountdown();
+                GameCanvas.clock.stopCountdown();
                 return;
             default:
                 return;

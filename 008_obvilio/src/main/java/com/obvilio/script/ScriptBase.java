@@ -230,7 +230,7 @@ public abstract class ScriptBase {
         }
     }
 
-    public void controlSound(int a1, int a2, int a3, int a4) {
+    public void controlCountdown(int action, int amount, int a3, int a4) {
     }
 
     public abstract void showDialog(String drawNum, String drawResult, String bigTitle);

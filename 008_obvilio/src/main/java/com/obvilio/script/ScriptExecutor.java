@@ -148,7 +148,7 @@ public final class ScriptExecutor {
             case 57: c.onAnimFrame(i()); break;
             case 58: c.advanceTurn(i(), i()); break;
             case 59: c.setPlayerValue(i(), i()); break;
-            case 60: c.controlSound(i(), i(), i(), i()); break;
+            case 60: c.controlCountdown(i(), i(), i(), i()); break;
             case 61: c.showDialog(s(), s(), s()); break;
             case 62: c.activatePlayer(i(), i(), i()); break;
             case 63: this.value = c.getCoins(); break;

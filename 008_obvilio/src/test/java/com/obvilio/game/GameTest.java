@@ -513,7 +513,7 @@ public class GameTest {
     @Test
     public void countdownRunsOutThenEpilogueThenMenu() {
         newGame();
-        Object clock = h.getStatic(CANVAS, "effects");
+        Object clock = h.getStatic(CANVAS, "clock");
         assertEquals(true, Host.call(clock, "isCountingDown"));
         assertEquals(3, Host.call(clock, "getCountdownHours"));
         Host.set(clock, "countdownHours", 0);
@@ -526,7 +526,7 @@ public class GameTest {
     }
 
     private int countdown() {
-        Object clock = h.getStatic(CANVAS, "effects");
+        Object clock = h.getStatic(CANVAS, "clock");
         return (Integer) Host.call(clock, "getCountdownHours") * 3600 + (Integer) Host.call(clock, "getCountdownMinutes") * 60
                 + (Integer) Host.call(clock, "getCountdownSeconds");
     }
