@@ -148,7 +148,7 @@ public class GameData
     }
 
     /**
-     * Each role sits in its own entry, found at GameConstants.sectionA[index]. The index 0..2 is
+     * Each role sits in its own entry, found at GameConstants.roleEntries[index]. The index 0..2 is
      * both the key and the position RoleInfo.read uses in names and ids. The table is replaced
      * only after all three roles are read.
      */
@@ -159,18 +159,18 @@ public class GameData
             InputStream honSteam = null;
             DataInputStream inData = null;
             final int role_count = 3;
-            final Hashtable hshActionTemp = new Hashtable();
+            final Hashtable table = new Hashtable();
             for (int index = 0; index < role_count; ++index)
             {
-                honSteam = ResourceUtil.openEntry("/res/data.bin", GameConstants.sectionA[index]);
+                honSteam = ResourceUtil.openEntry("/res/data.bin", GameConstants.roleEntries[index]);
                 inData = new DataInputStream(honSteam);
-                hshActionTemp.put(new Integer(index), RoleInfo.read(inData, index));
+                table.put(new Integer(index), RoleInfo.read(inData, index));
                 if (honSteam != null)
                 {
                     honSteam.close();
                 }
             }
-            this.roles = hshActionTemp;
+            this.roles = table;
         }
         catch (final Exception ex) {}
     }
@@ -195,7 +195,7 @@ public class GameData
             InputStream honSteam = ResourceUtil.openEntry("/res/data.bin", 6);
             DataInputStream inData = new DataInputStream(honSteam);
             final int nCount = inData.readByte();
-            final Hashtable hshActionTemp = new Hashtable();
+            final Hashtable table = new Hashtable();
             // Every stage gets a vector first, so stages with no actions return an empty vector
             // rather than null.
             for (int index = 0; index < this.actionIndex.length; ++index)
@@ -206,7 +206,7 @@ public class GameData
             {
                 final int nId = inData.readByte();
                 final ActionInfo dlObjs = ActionInfo.read(inData);
-                hshActionTemp.put(new Integer(nId), dlObjs);
+                table.put(new Integer(nId), dlObjs);
                 final int[] stages = dlObjs.getStages();
                 // A stage number outside 0..59 throws here. The trace is printed and the action's
                 // remaining stages are skipped, but the action stays in the table.
@@ -226,7 +226,7 @@ public class GameData
             {
                 honSteam.close();
             }
-            this.actions = hshActionTemp;
+            this.actions = table;
         }
         catch (final Exception ex2) {}
     }
@@ -241,7 +241,7 @@ public class GameData
             InputStream honSteam = ResourceUtil.openEntry("/res/data.bin", 5);
             DataInputStream inData = new DataInputStream(honSteam);
             final int nCount = inData.readByte();
-            final Hashtable hshActionTemp = new Hashtable();
+            final Hashtable table = new Hashtable();
             for (int index = 0; index < nCount; ++index)
             {
                 final int nId = inData.readShort();
@@ -249,13 +249,13 @@ public class GameData
                 {
                     final int n = 0;
                 }
-                hshActionTemp.put(new Integer(nId), BuffInfo.read(inData));
+                table.put(new Integer(nId), BuffInfo.read(inData));
             }
             if (honSteam != null)
             {
                 honSteam.close();
             }
-            this.buffs = hshActionTemp;
+            this.buffs = table;
         }
         catch (final Exception ex) {}
     }
@@ -270,17 +270,17 @@ public class GameData
             InputStream honSteam = ResourceUtil.openEntry("/res/data.bin", 4);
             DataInputStream inData = new DataInputStream(honSteam);
             final int nCount = inData.readByte();
-            final Hashtable hshActionTemp = new Hashtable();
+            final Hashtable table = new Hashtable();
             for (int index = 0; index < nCount; ++index)
             {
                 final int nId = inData.readByte();
-                hshActionTemp.put(new Integer(nId), PlayerStats.read(inData));
+                table.put(new Integer(nId), PlayerStats.read(inData));
             }
             if (honSteam != null)
             {
                 honSteam.close();
             }
-            this.monsters = hshActionTemp;
+            this.monsters = table;
         }
         catch (final Exception ex) {}
     }
@@ -296,17 +296,17 @@ public class GameData
             InputStream honSteam = ResourceUtil.openEntry("/res/data.bin", 3);
             DataInputStream inData = new DataInputStream(honSteam);
             final int nCount = inData.readByte();
-            final Hashtable hshActionTemp = new Hashtable();
+            final Hashtable table = new Hashtable();
             for (int index = 0; index < nCount; ++index)
             {
                 final int nId = inData.readByte();
-                hshActionTemp.put(new Integer(nId), ItemInfo.read(inData));
+                table.put(new Integer(nId), ItemInfo.read(inData));
             }
             if (honSteam != null)
             {
                 honSteam.close();
             }
-            this.items = hshActionTemp;
+            this.items = table;
         }
         catch (final Exception ex) {}
     }
@@ -322,17 +322,17 @@ public class GameData
             InputStream honSteam = ResourceUtil.openEntry("/res/data.bin", 7);
             DataInputStream inData = new DataInputStream(honSteam);
             final int nCount = inData.readByte();
-            final Hashtable hshActionTemp = new Hashtable();
+            final Hashtable table = new Hashtable();
             for (int index = 0; index < nCount; ++index)
             {
                 final int nId = inData.readByte();
-                hshActionTemp.put(new Integer(nId), MissionInfo.read(inData));
+                table.put(new Integer(nId), MissionInfo.read(inData));
             }
             if (honSteam != null)
             {
                 honSteam.close();
             }
-            this.missions = hshActionTemp;
+            this.missions = table;
         }
         catch (final Exception ex)
         {

@@ -28,7 +28,7 @@ public class GameConstants {
         "法术防御"     // 16
     };
 
-    public static final int[] sectionA = { 0, 1, 2 };
+    public static final int[] roleEntries = { 0, 1, 2 };
     public static final int[] sectionB = { 1, 2, 3, 4 };
     public static final int[] sectionC = { 5, 6, 7, 8 };
 
