@@ -25,7 +25,7 @@ public final class GameCanvas extends Canvas {
    private static GameScene world;
    private static GameMenuScreen menuScreen;
    private static BattleField battleScreen;
-   private static ScreenSwitcher dialogScreen;
+   private static ScreenSwitcher ringMenuScreen;
    private static TradeScreen overlayScreen;
    public static GameClock clock;
    public static int hintCount;
@@ -142,8 +142,8 @@ public final class GameCanvas extends Canvas {
       case 3:
          // When the dialog reports done, the world is painted first and the dialog is drawn over
          // it.
-         this.updateDialog();
-         dialogScreen.paint(g);
+         this.updateRingMenu();
+         ringMenuScreen.paint(g);
          break;
       case 4:
          overlayScreen.paint(g);
@@ -214,7 +214,7 @@ public final class GameCanvas extends Canvas {
          getBattleScreen().requestRedraw();
          break;
       case 3:
-         dialogScreen.setPending();
+         ringMenuScreen.setPending();
          GameUiUtil.playMusic(1, -1);
       }
 
@@ -230,14 +230,14 @@ public final class GameCanvas extends Canvas {
       this.setScene(1);
    }
 
-   public final void enterDialog() {
-      dialogScreen = ScreenSwitcher.getInstance();
+   public final void enterRingMenu() {
+      ringMenuScreen = ScreenSwitcher.getInstance();
       this.setScene(3);
       GameUiUtil.stopMusic();
    }
 
-   public final void updateDialog() {
-      if (dialogScreen.isDone()) {
+   public final void updateRingMenu() {
+      if (ringMenuScreen.isDone()) {
          world.paint(currentGraphics);
       }
 
@@ -290,7 +290,7 @@ public final class GameCanvas extends Canvas {
    }
 
    public final void exitOverlay() {
-      dialogScreen = null;
+      ringMenuScreen = null;
       overlayScreen = null;
       // Only a return to the world (1) re-enters a scene; for any other previous scene, sceneId
       // stays 4 with overlayScreen now null.

@@ -316,7 +316,7 @@ public class GameScene implements InputListener {
                     openSettingsMenu();
                     this.director.clearKeyAction();
                 } else if (this.director.isCancelPressed()) {
-                    this.director.enterDialog();
+                    this.director.enterRingMenu();
                     this.director.clearKeyAction();
                 }
                 break;
@@ -1958,7 +1958,7 @@ public class GameScene implements InputListener {
     }
 
     public void finishLevel(int kind) {
-        this.director.enterDialog();
+        this.director.enterRingMenu();
         this.director.clearKeyAction();
         ScreenSwitcher.getInstance().goToPage(kind);
     }
