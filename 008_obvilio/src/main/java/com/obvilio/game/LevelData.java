@@ -15,7 +15,7 @@ public class LevelData
 
 	private int type;
 
-	private int speedX, speedY;
+	private int posX, posY;
 
 	private int delay;
 
@@ -92,16 +92,16 @@ public class LevelData
 	}
 
 	/**
-	 * Bounds 0 and 1 move by speedX, and 2 and 3 by speedY. For example, {10, 50, 0, 20} with
-	 * speedX 5 gives {15, 55, 0, 20}.
+	 * Bounds 0 and 1 move by posX, and 2 and 3 by posY. For example, {10, 50, 0, 20} with
+	 * posX 5 gives {15, 55, 0, 20}.
 	 */
 	private final void applySpeed( )
 	{
-		bounds[ 0 ]+= speedX;
-		bounds[ 1 ]+= speedX;
+		bounds[ 0 ]+= posX;
+		bounds[ 1 ]+= posX;
 
-		bounds[ 2 ]+= speedY;
-		bounds[ 3 ]+= speedY;
+		bounds[ 2 ]+= posY;
+		bounds[ 3 ]+= posY;
 	}
 
 	public final int getDataId( )
@@ -172,14 +172,14 @@ public class LevelData
 		return type;
 	}
 
-	public final int getSpeedX( )
+	public final int getPosX( )
 	{
-		return speedX;
+		return posX;
 	}
 
-	public final int getSpeedY( )
+	public final int getPosY( )
 	{
-		return speedY;
+		return posY;
 	}
 
 	public final int getParam0( )
@@ -187,12 +187,12 @@ public class LevelData
 		return params[ 0 ];
 	}
 
-	public final boolean isParam3( )
+	public final boolean isFlippedX( )
 	{
 		return params[ 3 ] == 1;
 	}
 
-	public final boolean isParam4( )
+	public final boolean isFlippedY( )
 	{
 		return params[ 4 ] == 1;
 	}
@@ -210,8 +210,8 @@ public class LevelData
 
 			data.type= ResourceUtil.readInt( stream );
 
-			data.speedX= ResourceUtil.readShort( stream );
-			data.speedY= ResourceUtil.readShort( stream );
+			data.posX= ResourceUtil.readShort( stream );
+			data.posY= ResourceUtil.readShort( stream );
 
 			data.delay= ResourceUtil.readShort( stream );
 

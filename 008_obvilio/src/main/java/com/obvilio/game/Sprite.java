@@ -149,17 +149,17 @@ public class Sprite {
         resetState();
         // Level values are whole pixels; the shift converts them to fixed point, so 100 becomes
         // 102400.
-        posX = data.getSpeedX() << 10;
-        posY = data.getSpeedY() << 10;
+        posX = data.getPosX() << 10;
+        posY = data.getPosY() << 10;
         startX = posX;
         startY = posY;
         variant = 0;
         // The low bits keep the frame number from param0. The two level flags set bits 31 and 30,
         // which setState reads as mirroring.
         int stateValue = data.getParam0();
-        if (data.isParam3())
+        if (data.isFlippedX())
             stateValue |= 0x80000000;
-        if (data.isParam4())
+        if (data.isFlippedY())
             stateValue |= 0x40000000;
         looping = data.checkConditions();
         setState(stateValue);
