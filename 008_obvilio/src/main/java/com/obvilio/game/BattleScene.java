@@ -222,19 +222,19 @@ public class BattleScene extends BattleUnit implements GameListener {
 		pushHistory();
 		switch (state) {
 		case 0: // '\0'
-			enterStateZero();
+			enterCommandState();
 			break;
 
 		case 1: // '\001'
-			enterStateOne();
+			enterItemState();
 			break;
 
 		case 2: // '\002'
-			enterStateTwo();
+			enterSkillState();
 			break;
 
 		case 3: // '\003'
-			enterStateThree();
+			enterTargetState();
 			break;
 		}
 	}
@@ -251,25 +251,25 @@ public class BattleScene extends BattleUnit implements GameListener {
 			break;
 
 		case 0: // '\0'
-			enterStateZero();
+			enterCommandState();
 			break;
 
 		case 1: // '\001'
 			if (pendingHit) {
 				clearPendingHit();
 			}
-			enterStateOne();
+			enterItemState();
 			break;
 
 		case 2: // '\002'
 			// Leaving state 2 increments the star count for actionState[16] again, matching the
 			// decrement in selectEquipSlot.
 			applyStarIncrement();
-			enterStateTwo();
+			enterSkillState();
 			break;
 
 		case 3: // '\003'
-			enterStateThree();
+			enterTargetState();
 			break;
 		}
 	}
@@ -283,22 +283,22 @@ public class BattleScene extends BattleUnit implements GameListener {
 		enterIdle();
 	}
 
-	private final void enterStateZero() {
+	private final void enterCommandState() {
 		state = 0;
 		openMenu();
 	}
 
-	private final void enterStateTwo() {
+	private final void enterSkillState() {
 		state = 2;
 		openSkillMenu();
 	}
 
-	private final void enterStateOne() {
+	private final void enterItemState() {
 		state = 1;
 		openItemMenu();
 	}
 
-	private final void enterStateThree() {
+	private final void enterTargetState() {
 		state = 3;
 		resetRow();
 	}
@@ -467,7 +467,7 @@ public class BattleScene extends BattleUnit implements GameListener {
 		if (count > 0) {
 			pushAndEnterState(2);
 		} else {
-			enterStateZero();
+			enterCommandState();
 		}
 	}
 
@@ -475,7 +475,7 @@ public class BattleScene extends BattleUnit implements GameListener {
 		if (canMove()) {
 			pushAndEnterState(1);
 		} else {
-			enterStateZero();
+			enterCommandState();
 		}
 	}
 
