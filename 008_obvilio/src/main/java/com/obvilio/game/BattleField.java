@@ -251,13 +251,13 @@ public class BattleField implements InputListener {
 	 * The id splits into tens and units. 23 gives section 2, which selects the frame, and index 3.
 	 * text must contain U+FF1A; with no such character indexOf returns -1 and substring throws.
 	 */
-	public void showNamedDialog(int id, String text, int a, int b) {
+	public void showNamedDialog(int id, String text, int portrait, int speaker) {
 		int section = id / 10;
 		int index = id % 10;
 		int sep = text.indexOf("\uff1a");
 		String name = text.substring(0, sep);
 		String msg = text.substring(sep + 1);
-		this.showNamedDialog(GameConfig.getInstance().lookupFrameA(section), name, msg, index, a);
+		this.showNamedDialog(GameConfig.getInstance().lookupFrameA(section), name, msg, index, portrait);
 	}
 
 	private BattleScene[] heroes;

@@ -74,8 +74,8 @@ public class BattleScript extends ScriptBase {
         this.world.getSprite(unitId).resetNow();
     }
 
-    public void playScript(int printy, String content, int highlightedIndex, int printx) {
-        this.world.showSpeech(printy, content, highlightedIndex, printx);
+    public void showSpeech(int encoded, String content, int portrait, int speaker) {
+        this.world.showSpeech(encoded, content, portrait, speaker);
     }
 
     public boolean isRunning() {

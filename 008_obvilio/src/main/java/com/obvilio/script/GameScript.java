@@ -12,13 +12,13 @@ import javax.microedition.lcdui.Graphics;
 public class GameScript extends ScriptBase {
     private BattleField game;
 
-    public GameScript(Graphics g, BattleField g2) {
+    public GameScript(Graphics g, BattleField field) {
         super(g);
-        this.game = g2;
+        this.game = field;
     }
 
-    public void playScript(int i, String title, int speaker, int total) {
-        this.game.showNamedDialog(i, title, speaker, total);
+    public void showSpeech(int encoded, String content, int portrait, int speaker) {
+        this.game.showNamedDialog(encoded, content, portrait, speaker);
     }
 
     public boolean isBattleOver() {

@@ -89,7 +89,7 @@ public abstract class ScriptBase {
     public void stopUnit(int id) {
     }
 
-    public abstract void playScript(int r2, String content, int option2, int option3);
+    public abstract void showSpeech(int encoded, String content, int portrait, int speaker);
 
     public abstract boolean isRunning();
 

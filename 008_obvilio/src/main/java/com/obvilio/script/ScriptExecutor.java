@@ -108,7 +108,7 @@ public final class ScriptExecutor {
             case 17: set(c.isUnitReady(i())); break;
             case 18: c.setUnitTarget(i(), i(), i()); break;
             case 19: c.stopUnit(i()); break;
-            case 20: c.playScript(i(), s(), i(), i()); break;
+            case 20: c.showSpeech(i(), s(), i(), i()); break;
             case 21: set(c.isRunning()); break;
             case 22: this.value = c.getUnitX(i()); break;
             case 23: this.value = c.getUnitY(i()); break;
