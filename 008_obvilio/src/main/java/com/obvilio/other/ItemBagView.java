@@ -686,18 +686,18 @@ public class ItemBagView implements Screen, GameListener, InputListener {
                     }
                 }
                 //存放的是已解锁人物的姓名
-                String[] myArray2 = new String[selectedCount];
+                String[] roleNames = new String[selectedCount];
                 int m = 0; //数组的下标
                 for (int i = 0; i < selectedItems.length; i++) {
                     if (selectedFlags[i]) {
-                        myArray2[m] = selectedItems[i].getName();
+                        roleNames[m] = selectedItems[i].getName();
                         m++;
                     }
                 }
                 // Names are listed in the same order as selectedSlots, so the menu cursor maps
                 // back through it.
                 battleMenu = BattleMenu.getInstance(this);
-                battleMenu.showList(myArray2, 100);
+                battleMenu.showList(roleNames, 100);
                 break;
         }
     }
