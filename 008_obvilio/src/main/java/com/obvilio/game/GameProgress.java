@@ -697,14 +697,14 @@ public class GameProgress {
 			}
 
 			// 存储游戏时钟
-			out.writeByte((byte) GameCanvas.clock.getHours());
-			out.writeByte((byte) GameCanvas.clock.getMinutes());
+			out.writeByte(GameCanvas.clock.getHours());
+			out.writeByte(GameCanvas.clock.getMinutes());
 			// The flag byte 1 is followed by three countdown bytes; 0 stands alone.
 			if (GameCanvas.clock.isCountingDown()) {
 				out.writeByte(1);
-				out.writeByte((byte) GameCanvas.clock.getCountdownHours());
-				out.writeByte((byte) GameCanvas.clock.getCountdownMinutes());
-				out.writeByte((byte) GameCanvas.clock.getCountdownSeconds());
+				out.writeByte(GameCanvas.clock.getCountdownHours());
+				out.writeByte(GameCanvas.clock.getCountdownMinutes());
+				out.writeByte(GameCanvas.clock.getCountdownSeconds());
 			} else {
 				out.writeByte(0);
 			}
