@@ -440,7 +440,7 @@ public class Sprite {
     public void paintFade(Graphics g, int x, int y, int pos, int pIndex, int poly, int ww, int hh) {
         switch (fadeIndex) {
             case FADE_IN:
-                if (fadeStep < 10) {
+                if (fadeStep < FADE_STEPS) {
                     fadeStep++;
                     paintRadial(g, fadeStep, fadeTotal, 0, renderer, pos, pIndex, poly, x, y, ww, hh, FADE_SPREAD);
                 } else {
