@@ -1016,7 +1016,7 @@ public final class GameCanvas extends Canvas {
       return record != null ? record.getValue(slotIndex) != null : false;
    }
 
-   public static boolean canAutoSave() {
+   public static boolean hasWorldMusic() {
       if (world == null) {
          return false;
       } else {

@@ -710,7 +710,7 @@ public final class GameUiUtil {
     }
 
     /**
-     * Id 1 plays only when GameCanvas.canAutoSave() allows it; a blocked request, or any request
+     * Id 1 plays only when GameCanvas.hasWorldMusic() allows it; a blocked request, or any request
      * while disabled, stops whatever is playing.
      */
     public static final void playMusic(int id, int loopCount) {
@@ -738,7 +738,7 @@ public final class GameUiUtil {
     public static final boolean canPlayMusic(int id) {
         switch (id) {
             case 1: {
-                if (GameCanvas.canAutoSave()) {
+                if (GameCanvas.hasWorldMusic()) {
                     return true;
                 }
                 return false;
