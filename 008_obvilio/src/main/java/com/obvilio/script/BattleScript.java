@@ -346,8 +346,8 @@ public class BattleScript extends ScriptBase {
         this.world.notifySprites();
     }
 
-    public void showDialog(String drawNum, String drawResult, String bigTitle) {
-        this.world.showDialogLines(drawNum, drawResult, bigTitle);
+    public void showDialog(String title, String option1, String option2) {
+        this.world.showDialogLines(title, option1, option2);
     }
 
     public boolean isBattleOver() {

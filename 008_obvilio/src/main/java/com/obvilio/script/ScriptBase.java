@@ -233,7 +233,7 @@ public abstract class ScriptBase {
     public void controlCountdown(int action, int amount, int a3, int a4) {
     }
 
-    public abstract void showDialog(String drawNum, String drawResult, String bigTitle);
+    public abstract void showDialog(String title, String option1, String option2);
 
     public void activatePlayer(int mode, int value, int mask) {
     }
