@@ -368,21 +368,21 @@ public class BattleScript extends ScriptBase {
         this.world.start(player, value, mask);
     }
 
-    public int getCoins() {
-        // Resource amounts are stored with 10 fraction bits. The getters return whole amounts
-        // only.
+    public int getCameraX() {
+        // The camera and focus positions are stored with 10 fraction bits. The getters return
+        // whole pixels only.
         return this.world.cameraX >> 10;
     }
 
-    public int getWood() {
+    public int getCameraY() {
         return this.world.cameraY >> 10;
     }
 
-    public int getStone() {
+    public int getFocusX() {
         return this.world.focusX >> 10;
     }
 
-    public int getMana() {
+    public int getFocusY() {
         return this.world.focusY >> 10;
     }
 

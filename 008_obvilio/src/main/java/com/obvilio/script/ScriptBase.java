@@ -238,19 +238,19 @@ public abstract class ScriptBase {
     public void activatePlayer(int mode, int value, int mask) {
     }
 
-    public int getCoins() {
+    public int getCameraX() {
         return 0;
     }
 
-    public int getWood() {
+    public int getCameraY() {
         return 0;
     }
 
-    public int getStone() {
+    public int getFocusX() {
         return 0;
     }
 
-    public int getMana() {
+    public int getFocusY() {
         return 0;
     }
 

@@ -151,10 +151,10 @@ public final class ScriptExecutor {
             case 60: c.controlCountdown(i(), i(), i(), i()); break;
             case 61: c.showDialog(s(), s(), s()); break;
             case 62: c.activatePlayer(i(), i(), i()); break;
-            case 63: this.value = c.getCoins(); break;
-            case 64: this.value = c.getWood(); break;
-            case 65: this.value = c.getStone(); break;
-            case 66: this.value = c.getMana(); break;
+            case 63: this.value = c.getCameraX(); break;
+            case 64: this.value = c.getCameraY(); break;
+            case 65: this.value = c.getFocusX(); break;
+            case 66: this.value = c.getFocusY(); break;
             case 67: c.onDrag(i(), i()); break;
             case 68: c.onExit(); break;
             case 69: set(c.canAct()); break;
