@@ -92,16 +92,15 @@ public class BattleScript extends ScriptBase {
         return this.world.getSprite(unitId).posY >> 10;
     }
 
-    public int getUnitHp(int unitId) {
-        // This returns the sprite's state field. There is no separate hit-point value.
+    public int getUnitState(int unitId) {
         return this.world.getSprite(unitId).state;
     }
 
-    public void removeUnit(int unitId) {
+    public void focusUnit(int unitId) {
         this.world.setFocus(this.world.getSprite(unitId));
     }
 
-    public void selectUnit(int target) {
+    public void enableUnit(int target) {
         // 100 addresses every unit of kind 0 to 2
         if (target == 100) {
             Enumeration sprites = this.world.getSpriteMap().elements();
@@ -125,7 +124,7 @@ public class BattleScript extends ScriptBase {
         }
     }
 
-    public void deselectUnit(int target) {
+    public void disableUnit(int target) {
         // 100 addresses every unit of kind 0 to 2
         if (target == 100) {
             Enumeration sprites = this.world.getSpriteMap().elements();
@@ -167,8 +166,8 @@ public class BattleScript extends ScriptBase {
         this.world.getSprite(unitId).startPath(x, y);
     }
 
-    public void setUnitSpeed(int unitId, int speed) {
-        this.world.getSprite(unitId).setEmote(speed);
+    public void setUnitEmote(int unitId, int emote) {
+        this.world.getSprite(unitId).setEmote(emote);
     }
 
     public void offsetUnit(int unitId, int dx, int dy) {
@@ -206,7 +205,7 @@ public class BattleScript extends ScriptBase {
         target.setPos(source.getPosX(), source.getPosY());
     }
 
-    public boolean isUnitAlive(int unitId) {
+    public boolean hasUnitArrived(int unitId) {
         return this.world.getSprite(unitId).hasArrived();
     }
 

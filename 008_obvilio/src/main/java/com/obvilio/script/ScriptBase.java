@@ -66,7 +66,7 @@ public abstract class ScriptBase {
     public void spawnEffect(int t, int x, int y, int b) {
     }
 
-    public void setUnitSpeed(int id, int value) {
+    public void setUnitEmote(int id, int value) {
     }
 
     public void spawnEffectAt(int t, int x, int y, int b, int i) {
@@ -101,17 +101,17 @@ public abstract class ScriptBase {
         return 0;
     }
 
-    public int getUnitHp(int id) {
+    public int getUnitState(int id) {
         return 0;
     }
 
-    public void removeUnit(int id) {
+    public void focusUnit(int id) {
     }
 
-    public void selectUnit(int id) {
+    public void enableUnit(int id) {
     }
 
-    public void deselectUnit(int id) {
+    public void disableUnit(int id) {
     }
 
     public void setUnitVelocity(int id, int vx, int vy) {
@@ -124,7 +124,7 @@ public abstract class ScriptBase {
         return false;
     }
 
-    public boolean isUnitAlive(int id) {
+    public boolean hasUnitArrived(int id) {
         return true;
     }
 

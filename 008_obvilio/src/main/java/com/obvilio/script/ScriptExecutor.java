@@ -101,7 +101,7 @@ public final class ScriptExecutor {
             case 10: c.setUnitPos(i(), i(), i()); break;
             case 11: c.offsetUnit(i(), i(), i()); break;
             case 12: c.spawnEffect(i(), i(), i(), i()); break;
-            case 13: c.setUnitSpeed(i(), i()); break;
+            case 13: c.setUnitEmote(i(), i()); break;
             case 14: c.spawnEffectAt(i(), i(), i(), i(), i()); break;
             case 15: c.setUnitRange(i(), i(), i(), i()); break;
             case 16: c.setUnitAttr(i(), i(), i(), i()); break;
@@ -112,14 +112,14 @@ public final class ScriptExecutor {
             case 21: set(c.isRunning()); break;
             case 22: this.value = c.getUnitX(i()); break;
             case 23: this.value = c.getUnitY(i()); break;
-            case 24: this.value = c.getUnitHp(i()); break;
-            case 25: c.removeUnit(i()); break;
-            case 26: c.selectUnit(i()); break;
-            case 27: c.deselectUnit(i()); break;
+            case 24: this.value = c.getUnitState(i()); break;
+            case 25: c.focusUnit(i()); break;
+            case 26: c.enableUnit(i()); break;
+            case 27: c.disableUnit(i()); break;
             case 28: c.setUnitVelocity(i(), i(), i()); break;
             case 29: c.copyUnitPos(i(), i()); break;
             case 30: set(c.unitCollides(i(), i())); break;
-            case 31: set(c.isUnitAlive(i())); break;
+            case 31: set(c.hasUnitArrived(i())); break;
             case 32: set(c.isBattleOver()); break;
             case 33: c.handleCommand(i(), i(), i(), i(), i()); break;
             case 34: set(c.checkTurnEnd()); break;
