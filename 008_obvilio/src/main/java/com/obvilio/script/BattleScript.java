@@ -353,7 +353,7 @@ public class BattleScript extends ScriptBase {
         return this.world.allSpritesIdle();
     }
 
-    public int getTurnCount() {
+    public int getDialogResult() {
         return this.world.getResult();
     }
 

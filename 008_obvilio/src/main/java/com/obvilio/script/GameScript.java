@@ -37,7 +37,7 @@ public class GameScript extends ScriptBase {
         this.game.showMessage(info);
     }
 
-    public int getTurnCount() {
+    public int getDialogResult() {
         return this.game.getLastArg();
     }
 

@@ -264,7 +264,7 @@ public abstract class ScriptBase {
         return true;
     }
 
-    public abstract int getTurnCount();
+    public abstract int getDialogResult();
 
     public void moveGroup(int x, int y, int radius, int targetx, int targety) {
     }

@@ -158,7 +158,7 @@ public final class ScriptExecutor {
             case 67: c.onDrag(i(), i()); break;
             case 68: c.onExit(); break;
             case 69: set(c.canAct()); break;
-            case 70: this.value = c.getTurnCount(); break;
+            case 70: this.value = c.getDialogResult(); break;
             case 71: c.moveGroup(i(), i(), i(), i(), i()); break;
             case 72: this.value = c.getTypeCode(); break;
             case 73: c.onSelectIndex(i()); break;
