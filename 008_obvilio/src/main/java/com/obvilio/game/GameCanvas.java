@@ -24,10 +24,10 @@ public final class GameCanvas extends Canvas {
    public int previousSceneId;
    private static GameScene world;
    private static GameMenuScreen menuScreen;
-   private static GameScene2 battleScreen;
-   private static ScreenSwitcher dialogScreen;
+   private static BattleField battleScreen;
+   private static ScreenSwitcher ringMenuScreen;
    private static TradeScreen overlayScreen;
-   public static GameClock effects;
+   public static GameClock clock;
    public static int hintCount;
    public static int lastSavedSlot;
    public static RecordMap dataStore;
@@ -88,7 +88,7 @@ public final class GameCanvas extends Canvas {
       // world stays null until updateState loads a scene.
       instance = new GameCanvas(midlet);
       menuScreen = new GameMenuScreen(instance);
-      battleScreen = GameScene2.getInstance();
+      battleScreen = BattleField.getInstance();
       instance.sceneId = 0;
       return instance;
    }
@@ -132,8 +132,8 @@ public final class GameCanvas extends Canvas {
             }
          }
 
-         effects.tick();
-         effects.paint(g);
+         clock.tick();
+         clock.paint(g);
          this.updateOverlay();
          break;
       case 2:
@@ -142,8 +142,8 @@ public final class GameCanvas extends Canvas {
       case 3:
          // When the dialog reports done, the world is painted first and the dialog is drawn over
          // it.
-         this.updateDialog();
-         dialogScreen.paint(g);
+         this.updateRingMenu();
+         ringMenuScreen.paint(g);
          break;
       case 4:
          overlayScreen.paint(g);
@@ -172,8 +172,8 @@ public final class GameCanvas extends Canvas {
       if (this.sceneId != 6) {
          this.previousSceneId = this.sceneId;
          this.sceneId = 6;
-         if (effects != null) {
-            effects.pause();
+         if (clock != null) {
+            clock.pause();
          }
       }
 
@@ -202,20 +202,20 @@ public final class GameCanvas extends Canvas {
       // This restores the scene saved by enterPauseScene without going through setScene, so
       // previousScene is left unchanged.
       this.sceneId = this.previousSceneId;
-      if (effects != null) {
-         effects.resume();
+      if (clock != null) {
+         clock.resume();
       }
       switch(this.sceneId) {
       case 1:
       case 4:
-         GameUiUtil.dispatchKey(1, -1);
+         GameUiUtil.playMusic(1, -1);
          break;
       case 2:
          getBattleScreen().requestRedraw();
          break;
       case 3:
-         dialogScreen.setPending();
-         GameUiUtil.dispatchKey(1, -1);
+         ringMenuScreen.setPending();
+         GameUiUtil.playMusic(1, -1);
       }
 
    }
@@ -230,14 +230,14 @@ public final class GameCanvas extends Canvas {
       this.setScene(1);
    }
 
-   public final void enterDialog() {
-      dialogScreen = ScreenSwitcher.getInstance();
+   public final void enterRingMenu() {
+      ringMenuScreen = ScreenSwitcher.getInstance();
       this.setScene(3);
-      GameUiUtil.hideDialog();
+      GameUiUtil.stopMusic();
    }
 
-   public final void updateDialog() {
-      if (dialogScreen.isDone()) {
+   public final void updateRingMenu() {
+      if (ringMenuScreen.isDone()) {
          world.paint(currentGraphics);
       }
 
@@ -267,11 +267,11 @@ public final class GameCanvas extends Canvas {
       menuScreen.setState(actionId);
       // Action 8 is also what updateOverlay sends when exitRequested is set.
       if (actionId == 10) {
-         menuScreen.one();
+         menuScreen.loadHelpText();
       } else if (actionId == 11) {
          menuScreen.loadStoryText();
       } else if (actionId == 8) {
-         GameUiUtil.hideDialog();
+         GameUiUtil.stopMusic();
       }
 
       this.setScene(0);
@@ -290,7 +290,7 @@ public final class GameCanvas extends Canvas {
    }
 
    public final void exitOverlay() {
-      dialogScreen = null;
+      ringMenuScreen = null;
       overlayScreen = null;
       // Only a return to the world (1) re-enters a scene; for any other previous scene, sceneId
       // stays 4 with overlayScreen now null.
@@ -305,7 +305,7 @@ public final class GameCanvas extends Canvas {
       return world;
    }
 
-   public static GameScene2 getBattleScreen() {
+   public static BattleField getBattleScreen() {
       return battleScreen;
    }
 
@@ -314,7 +314,7 @@ public final class GameCanvas extends Canvas {
       this.initResources();
       GameProgress.getInstance();
       this.markSessionStart();
-      GameUiUtil.initDialogs(GameConstants.bgmPaths);
+      GameUiUtil.initMusic(GameConstants.bgmPaths);
       GameUiUtil.loadSprites();
       this.loadBackImages();
    }
@@ -360,7 +360,7 @@ public final class GameCanvas extends Canvas {
    public final void exitApp() {
       // Any exception from shutdown is ignored.
       try {
-         GameUiUtil.hideDialog();
+         GameUiUtil.stopMusic();
          this.midlet.destroyApp(false);
       } catch (Exception e) {
          ;
@@ -494,7 +494,7 @@ public final class GameCanvas extends Canvas {
             ScriptHost.getInstance().clearScript();
             world.release();
             battleScreen.releaseCanvas();
-            effects.addSeconds(5);
+            clock.addMinutes(5);
             this.transitionStep = 1;
          } else {
             this.transitionStep = 1;
@@ -520,7 +520,7 @@ public final class GameCanvas extends Canvas {
    public void updateOverlay() {
       // This is checked on every world frame, so showTimeUp runs on each frame while the clock
       // stays expired.
-      if (effects.isExpired()) {
+      if (clock.isExpired()) {
          getWorld().showTimeUp();
       }
 
@@ -559,11 +559,11 @@ public final class GameCanvas extends Canvas {
       this.enterWorld();
       menuScreen.isLoading = false;
       this.clearKeyAction();
-      GameUiUtil.dispatchKey(1, -1);
+      GameUiUtil.playMusic(1, -1);
    }
 
    public void stopAudio() {
-      GameUiUtil.hideDialog();
+      GameUiUtil.stopMusic();
    }
 
    /**
@@ -1016,7 +1016,7 @@ public final class GameCanvas extends Canvas {
       return record != null ? record.getValue(slotIndex) != null : false;
    }
 
-   public static boolean canAutoSave() {
+   public static boolean hasWorldMusic() {
       if (world == null) {
          return false;
       } else {

@@ -377,7 +377,7 @@ public class ItemBagView implements Screen, GameListener, InputListener {
         GameCanvas canvas = GameCanvas.getInstance();
         // Confirm applies the role currently highlighted in the menu, then hides the menu.
         if (canvas.isAnyPressed()) {
-            chooseSlot2(battleMenu.pageCursor);
+            chooseRole(battleMenu.pageCursor);
             battleMenu.onCancel();//隐藏菜单
             canvas.clearKeyAction();
             return;
@@ -407,7 +407,7 @@ public class ItemBagView implements Screen, GameListener, InputListener {
         }
     }
 
-    public void chooseSlot2(int choice) {
+    public void chooseRole(int choice) {
         if (entries == null || entries.length == 0) {
             return;
         }
@@ -415,8 +415,8 @@ public class ItemBagView implements Screen, GameListener, InputListener {
             case 0:
                 // Converts the menu position to a role index through selectedSlots.
                 targetIndex = selectedSlots[choice];
-                mergeGems();
-                // Reloaded so the list shows the count after mergeGems.
+                useRecoveryItem();
+                // Reloaded so the list shows the count after useRecoveryItem.
                 loadBagItems();
                 state = 0;
                 break;
@@ -686,18 +686,18 @@ public class ItemBagView implements Screen, GameListener, InputListener {
                     }
                 }
                 //存放的是已解锁人物的姓名
-                String[] myArray2 = new String[selectedCount];
+                String[] roleNames = new String[selectedCount];
                 int m = 0; //数组的下标
                 for (int i = 0; i < selectedItems.length; i++) {
                     if (selectedFlags[i]) {
-                        myArray2[m] = selectedItems[i].getName();
+                        roleNames[m] = selectedItems[i].getName();
                         m++;
                     }
                 }
                 // Names are listed in the same order as selectedSlots, so the menu cursor maps
                 // back through it.
                 battleMenu = BattleMenu.getInstance(this);
-                battleMenu.showList(myArray2, 100);
+                battleMenu.showList(roleNames, 100);
                 break;
         }
     }
@@ -749,7 +749,7 @@ public class ItemBagView implements Screen, GameListener, InputListener {
 
     private boolean combineResult = false;
 
-    public void mergeGems() {
+    public void useRecoveryItem() {
         int byvalue = database.getItem(entries[cursor][0]).getValue();
         int byvalue2 = database.getItem(entries[cursor][0]).getTier();
         // stats[4] and stats[6] are the caps for primary and secondary. The character view shows

@@ -74,8 +74,8 @@ public class BattleScript extends ScriptBase {
         this.world.getSprite(unitId).resetNow();
     }
 
-    public void playScript(int printy, String content, int highlightedIndex, int printx) {
-        this.world.showSpeech(printy, content, highlightedIndex, printx);
+    public void showSpeech(int encoded, String content, int portrait, int speaker) {
+        this.world.showSpeech(encoded, content, portrait, speaker);
     }
 
     public boolean isRunning() {
@@ -92,16 +92,15 @@ public class BattleScript extends ScriptBase {
         return this.world.getSprite(unitId).posY >> 10;
     }
 
-    public int getUnitHp(int unitId) {
-        // This returns the sprite's state field. There is no separate hit-point value.
+    public int getUnitState(int unitId) {
         return this.world.getSprite(unitId).state;
     }
 
-    public void removeUnit(int unitId) {
+    public void focusUnit(int unitId) {
         this.world.setFocus(this.world.getSprite(unitId));
     }
 
-    public void selectUnit(int target) {
+    public void enableUnit(int target) {
         // 100 addresses every unit of kind 0 to 2
         if (target == 100) {
             Enumeration sprites = this.world.getSpriteMap().elements();
@@ -125,7 +124,7 @@ public class BattleScript extends ScriptBase {
         }
     }
 
-    public void deselectUnit(int target) {
+    public void disableUnit(int target) {
         // 100 addresses every unit of kind 0 to 2
         if (target == 100) {
             Enumeration sprites = this.world.getSpriteMap().elements();
@@ -167,8 +166,8 @@ public class BattleScript extends ScriptBase {
         this.world.getSprite(unitId).startPath(x, y);
     }
 
-    public void setUnitSpeed(int unitId, int speed) {
-        this.world.getSprite(unitId).setEmote(speed);
+    public void setUnitEmote(int unitId, int emote) {
+        this.world.getSprite(unitId).setEmote(emote);
     }
 
     public void offsetUnit(int unitId, int dx, int dy) {
@@ -206,7 +205,7 @@ public class BattleScript extends ScriptBase {
         target.setPos(source.getPosX(), source.getPosY());
     }
 
-    public boolean isUnitAlive(int unitId) {
+    public boolean hasUnitArrived(int unitId) {
         return this.world.getSprite(unitId).hasArrived();
     }
 
@@ -320,17 +319,18 @@ public class BattleScript extends ScriptBase {
         this.world.resetZones();
     }
 
-    public void controlSound(int a1, int a2, int a3, int a4) {
-        // a1 selects the sound action: 0 plays, 1 starts, 2 stops. Any other value does nothing.
-        switch (a1) {
+    public void controlCountdown(int action, int amount, int a3, int a4) {
+        // action selects the countdown action: 0 takes amount minutes off, 1 starts it at amount
+        // hours, 2 stops it. Any other value does nothing.
+        switch (action) {
             case 0:
-                GameCanvas.effects.reduceCountdownMinutes(a2);
+                GameCanvas.clock.reduceCountdownMinutes(amount);
                 return;
             case 1:
-                GameCanvas.effects.startCountdown(a2, 0, 0);
+                GameCanvas.clock.startCountdown(amount, 0, 0);
                 return;
             case 2:
-                GameCanvas.effects.stopCountdown();
+                GameCanvas.clock.stopCountdown();
                 return;
             default:
                 return;
@@ -345,15 +345,15 @@ public class BattleScript extends ScriptBase {
         this.world.notifySprites();
     }
 
-    public void showDialog(String drawNum, String drawResult, String bigTitle) {
-        this.world.showDialogLines(drawNum, drawResult, bigTitle);
+    public void showDialog(String title, String option1, String option2) {
+        this.world.showDialogLines(title, option1, option2);
     }
 
     public boolean isBattleOver() {
         return this.world.allSpritesIdle();
     }
 
-    public int getTurnCount() {
+    public int getDialogResult() {
         return this.world.getResult();
     }
 
@@ -367,21 +367,21 @@ public class BattleScript extends ScriptBase {
         this.world.start(player, value, mask);
     }
 
-    public int getCoins() {
-        // Resource amounts are stored with 10 fraction bits. The getters return whole amounts
-        // only.
+    public int getCameraX() {
+        // The camera and focus positions are stored with 10 fraction bits. The getters return
+        // whole pixels only.
         return this.world.cameraX >> 10;
     }
 
-    public int getWood() {
+    public int getCameraY() {
         return this.world.cameraY >> 10;
     }
 
-    public int getStone() {
+    public int getFocusX() {
         return this.world.focusX >> 10;
     }
 
-    public int getMana() {
+    public int getFocusY() {
         return this.world.focusY >> 10;
     }
 

@@ -1,24 +1,24 @@
 package com.obvilio.script;
 
 import com.obvilio.game.BattleUnit;
-import com.obvilio.game.GameScene2;
+import com.obvilio.game.BattleField;
 
 import javax.microedition.lcdui.Graphics;
 
 /**
- * Script host for a GameScene2. The speech and dialog calls forward to the scene. Unit commands
+ * Script host for a BattleField. The speech and dialog calls forward to the scene. Unit commands
  * only change an actor's animation.
  */
 public class GameScript extends ScriptBase {
-    private GameScene2 game;
+    private BattleField game;
 
-    public GameScript(Graphics g, GameScene2 g2) {
+    public GameScript(Graphics g, BattleField field) {
         super(g);
-        this.game = g2;
+        this.game = field;
     }
 
-    public void playScript(int i, String title, int speaker, int total) {
-        this.game.showNamedDialog(i, title, speaker, total);
+    public void showSpeech(int encoded, String content, int portrait, int speaker) {
+        this.game.showNamedDialog(encoded, content, portrait, speaker);
     }
 
     public boolean isBattleOver() {
@@ -37,7 +37,7 @@ public class GameScript extends ScriptBase {
         this.game.showMessage(info);
     }
 
-    public int getTurnCount() {
+    public int getDialogResult() {
         return this.game.getLastArg();
     }
 
