@@ -261,7 +261,7 @@ public final class FarmGame extends Screen implements ButtonOwner, Callback, Scr
         if (panVelocity == 0 && touchPending) {
             switch (selectedIndex) {
                 case 0:
-                    AppRoot.current = new FarmScreen2(0, this);
+                    AppRoot.current = new NeighbourPicker(0, this);
                     break;
                 case 1:
                     AppRoot.current = SeedMenu.open();
@@ -273,7 +273,7 @@ public final class FarmGame extends Screen implements ButtonOwner, Callback, Scr
                     // Entries 2 to 5 open the action screen. mapActionToSlot turns the entry into
                     // the farm's slot (2→3, 3→0, 4→1, 5→2), so -1 never reaches here.
                     ledger.startShowing(0, mapActionToSlot(), 0);
-                    AppRoot.current = new FarmScreen3(ledger, this, mapActionToSlot());
+                    AppRoot.current = new PlotActionScreen(ledger, this, mapActionToSlot());
                     redrawFlag = true;
                     break;
                 case 6:
@@ -982,10 +982,10 @@ public final class FarmGame extends Screen implements ButtonOwner, Callback, Scr
                 // Visiting a neighbour plants and ripens crop 0 on each neighbour board (slots 1
                 // to 3), so there is something to pick.
                 if (selectedIndex == 0) {
-                    AppRoot.current = new FarmScreen2(0, this);
+                    AppRoot.current = new NeighbourPicker(0, this);
                     tutorialStep++;
-                    FarmScreen2 dummy = (FarmScreen2) AppRoot.current;
-                    dummy.showDialog("可以采摘邻居成熟的作物，注意！如果邻居有宠物，会有一定概率被抓住，被抓住会被扣钱");
+                    NeighbourPicker picker = (NeighbourPicker) AppRoot.current;
+                    picker.showDialog("可以采摘邻居成熟的作物，注意！如果邻居有宠物，会有一定概率被抓住，被抓住会被扣钱");
                     int i = 1;
                     while (true) {
                         if (i < 4) {

@@ -247,15 +247,15 @@ public final class FarmScreen extends Screen implements ButtonOwner, Callback, S
         }
         switch (cmd) {
             case 0: {
-                // Opens FarmScreen3 and starts effect group 5 on slot 0, with animState 0.
-                AppRoot.current = new FarmScreen3(plots, this, 5);
+                // Opens PlotActionScreen and starts effect group 5 on slot 0, with animState 0.
+                AppRoot.current = new PlotActionScreen(plots, this, 5);
                 plots.startShowing(0, 5, 0);
                 FarmGame.getInstance().requestRedraw();
                 Display.getInstance().repaint();
                 break;
             }
             case 1: {
-                AppRoot.current = new FarmScreen2(farmIndex, this);
+                AppRoot.current = new NeighbourPicker(farmIndex, this);
                 Display.getInstance().repaint();
                 break;
             }
@@ -274,7 +274,7 @@ public final class FarmScreen extends Screen implements ButtonOwner, Callback, S
                 break;
             }
             case 4: {
-                AppRoot.current = new FarmScreen2(farmIndex, this);
+                AppRoot.current = new NeighbourPicker(farmIndex, this);
                 Display.getInstance().repaint();
                 break;
             }

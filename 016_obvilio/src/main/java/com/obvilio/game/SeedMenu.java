@@ -178,7 +178,7 @@ public final class SeedMenu extends Screen implements ButtonOwner, Callback {
 			if (farm.getGifts().size() > 0) {
 				farm.startShowing(0, 4, 0);
 				farm.setSelectedSlot(ids[selected]);
-				AppRoot.current = new FarmScreen3(farm, this, 4);
+				AppRoot.current = new PlotActionScreen(farm, this, 4);
 			}
 			break;
 		case 3:

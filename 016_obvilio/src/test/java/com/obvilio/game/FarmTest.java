@@ -94,7 +94,7 @@ public class FarmTest {
         home();
         h.press(Host.DOWN);
         open(0);
-        reach("FarmScreen2", 10000);
+        reach("NeighbourPicker", 10000);
         Object picker = h.getStatic(ROOT, "current");
         assertTrue(h.waitFor(() -> Host.get(picker, "dialog") == null, 10000));
         h.press(Host.RSK);
@@ -142,7 +142,7 @@ public class FarmTest {
     /** Opens side entry 2..5 and acts on plot 0 with FIRE. */
     private void act(int entry) {
         open(entry);
-        reach("FarmScreen3", 5000);
+        reach("PlotActionScreen", 5000);
         h.press(Host.FIRE);
     }
 
@@ -160,7 +160,7 @@ public class FarmTest {
         open(1);
         reach("SeedMenu", 10000);
         h.press(Host.FIRE);
-        reach("FarmScreen3", 5000);
+        reach("PlotActionScreen", 5000);
         h.press(Host.FIRE);
         assertTrue(h.waitFor(() -> crop(0) != null, 10000));
         home();
@@ -430,14 +430,14 @@ public class FarmTest {
         Host.call(ledger(), "addMoney", 300);
         Object neighbour = Host.call(game(), "getSlot", 1);
         open(0);
-        reach("FarmScreen2", 10000);
+        reach("NeighbourPicker", 10000);
         h.press(Host.FIRE);
         reach("FarmScreen", 5000);
         assertTrue(h.waitFor(() -> !(Boolean) h.getStatic("com.obvilio.game.FarmScreen", "busy"), 10000));
         assertTrue(h.waitFor(() -> Host.call(neighbour, "getCrop", 0) != null
                 && (Boolean) Host.call(Host.call(neighbour, "getCrop", 0), "isRipe"), 30000));
         h.press(Host.FIRE);
-        reach("FarmScreen3", 5000);
+        reach("PlotActionScreen", 5000);
         return neighbour;
     }
 
@@ -524,7 +524,7 @@ public class FarmTest {
 
     /** On plots 0..3 of the open plot screen: FIRE on each once it is ready, then done; LEFT moves the cursor on. */
     private void onPlots(java.util.function.IntPredicate ready, java.util.function.IntPredicate done) {
-        reach("FarmScreen3", 10000);
+        reach("PlotActionScreen", 10000);
         for (int slot = 0; slot < 4; slot++) {
             final int s = slot;
             assertTrue(h.waitFor(() -> ready.test(s) && (Boolean) Host.call(ledger(), "isIdleAnim"), 30000));

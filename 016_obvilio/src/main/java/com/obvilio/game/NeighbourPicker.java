@@ -17,7 +17,7 @@ import framework.ui.widget.Screen;
  * Picker for moving to another farm slot. Mode 0 lists all three slots; any other mode lists only
  * the two slots other than its own.
  */
-public final class FarmScreen2 extends Screen implements ButtonOwner, Callback {
+public final class NeighbourPicker extends Screen implements ButtonOwner, Callback {
 
 	private PlotBoard farm;
 	
@@ -49,7 +49,7 @@ public final class FarmScreen2 extends Screen implements ButtonOwner, Callback {
 	 * current farm. Example: slotIndex 2 gives {0, 2}, and slotIndex 0 skips nothing, giving {0,
 	 * 1, 2}.
 	 */
-	public FarmScreen2(int slotIndex, Screen from) {
+	public NeighbourPicker(int slotIndex, Screen from) {
 		this.mode = slotIndex;
 		int count = mode == 0 ? 3 : 2;
 		buttons = new int[count];

@@ -15,7 +15,7 @@ import com.obvilio.ui.MessageBox;
  * Screen over a plot board with one button per crop slot. The arrow keys move a cursor over the
  * slots, and presses act on the slot under it. All input is ignored while a message box is open.
  */
-public final class FarmScreen3 extends Screen implements ButtonOwner, Callback, ScreenCallback
+public final class PlotActionScreen extends Screen implements ButtonOwner, Callback, ScreenCallback
 {
     private PlotBoard land;
     private Farm      farm;
@@ -28,7 +28,7 @@ public final class FarmScreen3 extends Screen implements ButtonOwner, Callback, 
 
     private static int count = 0;
 
-    public FarmScreen3(PlotBoard board, Screen screen, int i)
+    public PlotActionScreen(PlotBoard board, Screen screen, int i)
     {
         count = 0;
         Farm farm1 = FarmGame.getInstance().getLedger();
