@@ -807,10 +807,10 @@ public final class FarmGame extends Screen implements ButtonOwner, Callback, Scr
         if ((dayTicks % 3000 == 1 && dayTicks > 1) || (dayTicks % 6000 == 1 && dayTicks > 0)) {
             if (pestPhase == 0) {
                 AppRoot.current = new WhackScreen(ledger.day, parent);
-                GraphicsUtil.updateState(2, -1);
+                GraphicsUtil.playMusic(2, -1);
             } else {
                 AppRoot.current = new GameScreen(ledger.day, parent);
-                GraphicsUtil.updateState(2, -1);
+                GraphicsUtil.playMusic(2, -1);
             }
             return true;
         } else {
@@ -1071,7 +1071,7 @@ public final class FarmGame extends Screen implements ButtonOwner, Callback, Scr
         if (!(AppRoot.current instanceof PauseScreen)) {
             AppRoot.current = new PauseScreen(AppRoot.current);
         }
-        GraphicsUtil.flushLoader();
+        GraphicsUtil.stopMusic();
     }
 
     public final void clearDialog() {

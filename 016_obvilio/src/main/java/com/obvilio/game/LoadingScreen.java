@@ -65,7 +65,7 @@ public final class LoadingScreen extends Screen implements ButtonOwner{
 
 	public final void onEnter() {
 		AppRoot.current = MainMenu.getInstance();
-		GraphicsUtil.updateState(0, -1);
+		GraphicsUtil.playMusic(0, -1);
 	}
 
 	/**

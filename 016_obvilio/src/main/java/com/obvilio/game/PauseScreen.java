@@ -58,11 +58,11 @@ public final class PauseScreen extends Screen implements ButtonOwner {
 	@Override
 	public final void onCommand(int cmd) {
         // The caller is restored first so the instanceof check sees it. Returning to TitleScreen
-        // skips resumeState.
+        // skips resumeMusic.
         AppRoot.current = returnTo;
         FarmGame.getInstance().startSlide();
         if (!(AppRoot.current instanceof TitleScreen)) {
-            GraphicsUtil.resumeState();
+            GraphicsUtil.resumeMusic();
         }
         Display.getInstance().repaint();
     }

@@ -34,7 +34,7 @@ public final class TitleScreen extends Screen implements ButtonOwner {
 		AnimationLoader.setCacheSize(100);
 		SpriteSheet.setCacheSize(100);
 
-		GraphicsUtil.initLoader(songFiles);
+		GraphicsUtil.loadMusic(songFiles);
 
 		Button playBtn = new Button(0, this);
 		playBtn.setBounds(0, 640 - 30, 50, 30);

@@ -16,7 +16,7 @@ import javax.microedition.lcdui.Graphics;
  */
 public final class InfoScreen extends Screen implements ButtonOwner {
    /**
-    * Filled by readSaveName. [0] divided by [1] gives the page count, [1] is the scroll step per
+    * Filled by readText. [0] divided by [1] gives the page count, [1] is the scroll step per
     * page, [3] offsets the text's y and [4] goes to drawWrappedText. [1] must be nonzero.
     */
    private static int[] pageInfo;
@@ -64,7 +64,7 @@ public final class InfoScreen extends Screen implements ButtonOwner {
          path = "/res/string.bin";
          InfoScreen screen = this;
          this.title = titleText;
-         this.helpText = GraphicsUtil.readSaveName(path, 0, pageInfo);
+         this.helpText = GraphicsUtil.readText(path, 0, pageInfo);
          screen.scrollOffset = 0;
          // Rounded up: [0] = 25 and [1] = 10 give 3 pages, [0] = 20 gives 2.
          screen.pageCount = 1 + (pageInfo[0] - 1) / pageInfo[1];
@@ -74,7 +74,7 @@ public final class InfoScreen extends Screen implements ButtonOwner {
          path = "/res/string.bin";
          InfoScreen screen = this;
          this.title = titleText;
-         this.helpText = GraphicsUtil.readSaveName(path, 1, pageInfo);
+         this.helpText = GraphicsUtil.readText(path, 1, pageInfo);
          screen.scrollOffset = 0;
          screen.pageCount = 1 + (pageInfo[0] - 1) / pageInfo[1];
       }

@@ -387,11 +387,11 @@ public final class MainMenu extends Screen implements ButtonOwner, ScreenCallbac
 			case 3:
 				// Case 3 toggles the GraphicsUtil state. paintItem draws frame 16 beside the icon
 				// while it is off.
-				GraphicsUtil.toggleEnabled();
-				if (GraphicsUtil.isEnabled()) {
-					GraphicsUtil.updateState(0, -1);
+				GraphicsUtil.toggleSound();
+				if (GraphicsUtil.isSoundOn()) {
+					GraphicsUtil.playMusic(0, -1);
 				} else {
-					GraphicsUtil.flushLoader();
+					GraphicsUtil.stopMusic();
 				}
 				break;
 
@@ -413,7 +413,7 @@ public final class MainMenu extends Screen implements ButtonOwner, ScreenCallbac
 		AppRoot.current = FarmGame.getInstance();
 		FarmGame.getInstance().startSlide();
 		SaveManager.loadGame(0);
-		GraphicsUtil.updateState(1, -1);
+		GraphicsUtil.playMusic(1, -1);
 		GraphicsUtil.resetFade();
 		FarmGame.dialogPending = true;
 		FarmGame.tutorialActive = false;
@@ -449,7 +449,7 @@ public final class MainMenu extends Screen implements ButtonOwner, ScreenCallbac
 
 			case 2: {
 				sprites.draw(g, centerX, bottomY, iconFrames[selectedIndex], 0);
-				if (selectedIndex == 3 && !GraphicsUtil.isEnabled()) {
+				if (selectedIndex == 3 && !GraphicsUtil.isSoundOn()) {
 					sprites.draw(g, centerX + 70, bottomY, 16, 0);
 				}
 				break;
@@ -499,7 +499,7 @@ public final class MainMenu extends Screen implements ButtonOwner, ScreenCallbac
 	private void startNewGame() {
 		AppRoot.current = FarmGame.getInstance();
 		FarmGame.getInstance().resetGame();
-		GraphicsUtil.updateState(1, -1);
+		GraphicsUtil.playMusic(1, -1);
 		GraphicsUtil.resetFade();
 		FarmGame.dialogPending = true;
 		FarmGame.tutorialActive = true;
@@ -524,7 +524,7 @@ public final class MainMenu extends Screen implements ButtonOwner, ScreenCallbac
 	public final void onConfirm() {
 		if (selectedIndex == 6) {
 			AppRoot.current = new LogoScreen();
-			GraphicsUtil.flushLoader();
+			GraphicsUtil.stopMusic();
 		} else if (selectedIndex == 2) {
 			try {
 				((MIDlet) FarmGame.midlet).platformRequest("http://portal.example/more");

@@ -124,7 +124,7 @@ public final class MainMenuScreen extends Screen implements ButtonOwner, Callbac
       // Ids 20 and 21 must be caught before the last branch, which indexes menuLabels and only
       // fits 0 to 5.
       if(id == 1) {
-         if(GraphicsUtil.isEnabled()) {
+         if(GraphicsUtil.isSoundOn()) {
             g.drawString(menuLabels[id] + "：开", this.labelX, this.firstItemY + id * this.itemHeight, 17);
          } else {
             g.drawString(menuLabels[id] + "：关", this.labelX, this.firstItemY + id * this.itemHeight, 17);
@@ -152,11 +152,11 @@ public final class MainMenuScreen extends Screen implements ButtonOwner, Callbac
             FarmGame.getInstance().startSlide();
             break;
          case 1:
-            GraphicsUtil.toggleEnabled();
-            if(GraphicsUtil.isEnabled()) {
-               GraphicsUtil.updateState(1, -1);
+            GraphicsUtil.toggleSound();
+            if(GraphicsUtil.isSoundOn()) {
+               GraphicsUtil.playMusic(1, -1);
             } else {
-               GraphicsUtil.flushLoader();
+               GraphicsUtil.stopMusic();
             }
             break;
          case 2:
@@ -215,10 +215,10 @@ public final class MainMenuScreen extends Screen implements ButtonOwner, Callbac
          AppRoot.current = this;
       } else if(this.selectedIndex == 5) {
          AppRoot.current = new LogoScreen();
-         GraphicsUtil.flushLoader();
+         GraphicsUtil.stopMusic();
       } else {
          AppRoot.current = MainMenu.getInstance();
-         GraphicsUtil.updateState(0, -1);
+         GraphicsUtil.playMusic(0, -1);
       }
 
    }

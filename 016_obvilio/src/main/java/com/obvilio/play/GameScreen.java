@@ -145,7 +145,7 @@ public final class GameScreen extends Screen implements ButtonOwner, Callback {
          this.state = 3;
       }
 
-      GraphicsUtil.updateState(2, -1);
+      GraphicsUtil.playMusic(2, -1);
       this.returnScreen = returnTo;
       // Buttons 0 and 1 sit at the screen edges on the car's lane; onSoftKey maps 0 to left and
       // anything else to right.
@@ -304,7 +304,7 @@ public final class GameScreen extends Screen implements ButtonOwner, Callback {
             FarmGame.getInstance().getLedger().addMoney(this.score);
             AppRoot.current = this.returnScreen;
             FarmGame.getInstance().startSlide();
-            GraphicsUtil.updateState(1, -1);
+            GraphicsUtil.playMusic(1, -1);
          }
       default:
       }
@@ -386,7 +386,7 @@ public final class GameScreen extends Screen implements ButtonOwner, Callback {
          FarmGame.getInstance().getLedger().addMoney(this.score);
          AppRoot.current = this.returnScreen;
          FarmGame.getInstance().startSlide();
-         GraphicsUtil.updateState(1, -1);
+         GraphicsUtil.playMusic(1, -1);
       }
 
    }

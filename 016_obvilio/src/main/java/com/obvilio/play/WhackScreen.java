@@ -192,7 +192,7 @@ public final class WhackScreen extends Screen implements ButtonOwner, Callback {
 						.addMoney(score * 10);
 				AppRoot.current = returnScreen;
 				FarmGame.getInstance().startSlide();
-				GraphicsUtil.updateState(1, -1);
+				GraphicsUtil.playMusic(1, -1);
 			}
 
 		}
@@ -254,7 +254,7 @@ public final class WhackScreen extends Screen implements ButtonOwner, Callback {
 					.addMoney(score * 10);
 			AppRoot.current = returnScreen;
 			FarmGame.getInstance().startSlide();
-			GraphicsUtil.updateState(1, -1);
+			GraphicsUtil.playMusic(1, -1);
 		}
 	}
 

@@ -26,10 +26,10 @@ public final class GraphicsUtil {
      */
     private static int tintRgb, tintPercent;
     private static Random random = new Random();
-    private static Presenter loader;
-    /** When false, updateState only records the index. */
-    private static boolean enabled;
-    private static int stateIndex = 0;
+    private static Presenter musicPlayer;
+    /** When false, playMusic only records the index. */
+    private static boolean soundOn;
+    private static int songIndex = 0;
     private static int scrollOffset = 0;
     private static int tileRows = 30;
     private static int fadeAmount;
@@ -397,59 +397,59 @@ public final class GraphicsUtil {
     }
 
     /** Creates the {@link Presenter} from the given names. */
-    public static final void initLoader(String[] tiles) {
-        loader = Presenter.create(1, tiles);
+    public static final void loadMusic(String[] songFiles) {
+        musicPlayer = Presenter.create(1, songFiles);
     }
 
-    public static final boolean isEnabled() {
-        return enabled;
+    public static final boolean isSoundOn() {
+        return soundOn;
     }
 
-    public static final void setEnabled(boolean flag) {
-        enabled = flag;
+    public static final void setSoundOn(boolean flag) {
+        soundOn = flag;
     }
 
-    public static final void toggleEnabled() {
-        enabled = !enabled;
+    public static final void toggleSound() {
+        soundOn = !soundOn;
     }
 
     /**
-     * The index is recorded even when disabled, so resumeState can replay it later. A negative
+     * The index is recorded even when disabled, so resumeMusic can replay it later. A negative
      * index only clears.
      */
-    public static final void updateState(int index, int count) {
-        stateIndex = index;
-        if (enabled) {
-            loader.clear();
+    public static final void playMusic(int index, int count) {
+        songIndex = index;
+        if (soundOn) {
+            musicPlayer.clear();
             if (index >= 0) {
-                loader.select(index, count);
+                musicPlayer.select(index, count);
             }
         }
     }
 
-    public static final void flushLoader() {
-        loader.clear();
+    public static final void stopMusic() {
+        musicPlayer.clear();
     }
 
-    /** Selects the last recorded index again when enabled, otherwise clears the loader. */
-    public static final void resumeState() {
-        int index = stateIndex;
+    /** Plays the last recorded song again when the sound is on, otherwise stops the player. */
+    public static final void resumeMusic() {
+        int index = songIndex;
 
-        index = stateIndex;
-        if (enabled) {
-            updateState(index, -1);
+        index = songIndex;
+        if (soundOn) {
+            playMusic(index, -1);
         } else {
-            loader.clear();
+            musicPlayer.clear();
         }
     }
 
     /**
      * Reads a record through {@link DataLoader#read} and decodes its
      * header: five values into {@code info}[0..4], then a byte length
-     * at offset 6 followed by the UTF-16 name from offset 8. Returns
+     * at offset 6 followed by the UTF-16 text from offset 8. Returns
      * null when nothing was read.
      */
-    public static String readSaveName(String rs, int index, int[] info) {
+    public static String readText(String rs, int index, int[] info) {
         byte[] record = null;
 
         try {

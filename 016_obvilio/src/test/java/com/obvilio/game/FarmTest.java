@@ -311,9 +311,9 @@ public class FarmTest {
     public void soundTogglesOffAndOn() {
         String util = "com.obvilio.ui.GraphicsUtil";
         menuItem(3);
-        boolean on = !(Boolean) h.getStatic(util, "enabled");
+        boolean on = !(Boolean) h.getStatic(util, "soundOn");
         h.press(Host.FIRE);
-        assertEquals(on, h.getStatic(util, "enabled"));
+        assertEquals(on, h.getStatic(util, "soundOn"));
     }
 
     @Test
