@@ -76,9 +76,9 @@ public final class Farm extends PlotBoard
         Crop plot = target.getCrop(slot);
         if(plot != null && plot.isRipe() && !plot.isStolen())
         {
-            // A roll below the target's selected count means the thief is caught, so a higher
-            // count makes stealing fail more often.
-            if(GraphicsUtil.nextRandom(100, true) >= target.getSelectedCount())
+            // A roll below the target's catch chance means the thief is caught, so a higher
+            // chance makes stealing fail more often.
+            if(GraphicsUtil.nextRandom(100, true) >= target.getCatchChance())
             {
                 int amount = PlotBoard.randomLevel();
                 target.showPopup(amount, true, slot);

@@ -115,16 +115,16 @@ public final class FarmGame extends Screen implements ButtonOwner, Callback, Scr
         }
 
         // Slot 0 is always the player's own Farm. Slots 1 to 3 are neighbour boards built around
-        // that same Farm instance, each with its own dayCount of 1, 2 or 3.
+        // that same Farm instance, each with its own houseLevel of 1, 2 or 3.
         slots = new PlotBoard[4];
         ledger = new Farm();
         slots[0] = ledger;
         slots[1] = new RaidEvents(ledger);
         slots[2] = new RaidEvents(ledger);
         slots[3] = new RaidEvents(ledger);
-        (slots[1]).dayCount = 1;
-        (slots[2]).dayCount = 2;
-        (slots[3]).dayCount = 3;
+        slots[1].houseLevel = 1;
+        slots[2].houseLevel = 2;
+        slots[3].houseLevel = 3;
         activeSlot = 0;
 
         int[] stageIndices = new int[4];
@@ -350,11 +350,11 @@ public final class FarmGame extends Screen implements ButtonOwner, Callback, Scr
         ((RaidEvents) slots[1]).tryRaid(ledger, 0);
         // Each neighbour raid starts on the frame the clock equals its value.
         if (dayTicks == 2000) {
-            slots[1].startTurn();
+            slots[1].givePet();
         } else if (dayTicks == 3000) {
-            slots[2].startTurn();
+            slots[2].givePet();
         } else if (dayTicks == 4000) {
-            slots[3].startTurn();
+            slots[3].givePet();
         }
 
         // The else-if allows at most one promotion per frame. dialog == null stops the check from
@@ -830,9 +830,9 @@ public final class FarmGame extends Screen implements ButtonOwner, Callback, Scr
         this.slots[1] = new RaidEvents(this.ledger);
         this.slots[2] = new RaidEvents(this.ledger);
         this.slots[3] = new RaidEvents(this.ledger);
-        (this.slots[1]).dayCount = 1;
-        (this.slots[2]).dayCount = 2;
-        (this.slots[3]).dayCount = 3;
+        this.slots[1].houseLevel = 1;
+        this.slots[2].houseLevel = 2;
+        this.slots[3].houseLevel = 3;
         this.firstAttackPending = true;
         this.defenseEnabled = true;
         this.pestPhase = 0;

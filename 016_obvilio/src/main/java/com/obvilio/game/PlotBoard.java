@@ -14,13 +14,13 @@ import com.obvilio.ui.MessageBox;
 import framework.core.anim.AnimationLoader;
 
 /**
- * Sixteen land slots on a diagonal 4×4 grid with their crops, money, turn and day counters, the
+ * Sixteen land slots on a diagonal 4×4 grid with their crops, money, pet and house levels, the
  * walking cat, slot effects and floating numbers.
  */
 public class PlotBoard implements Callback {// m3.png底板和选中框
 	protected int money;
-	private int turnCount;
-	private int phase;
+	private int petLevel;
+	private int catchBase;
 	private int animX;
 	private int animY;
 	private int animDx;
@@ -28,7 +28,7 @@ public class PlotBoard implements Callback {// m3.png底板和选中框
 	private int animRow;
 	private int animFrame;
 	private AnimationLoader catAnim;
-	protected int dayCount;
+	protected int houseLevel;
 	private int[] rowY;
 	protected int[] slotStates;		//土地(空=1 已种植=2)
 	protected Crop[] slots;
@@ -58,9 +58,9 @@ public class PlotBoard implements Callback {// m3.png底板和选中框
 	 * Must run before paint, save or load, because it allocates every per-slot array.
 	 */
 	protected final void init() {
-		turnCount = 0;
-		phase = 40;
-		dayCount = 0;
+		petLevel = 0;
+		catchBase = 40;
+		houseLevel = 0;
 		slotStates = new int[16];		// 16个土地的状态(空=1，已种植=2)
 		popupActive = new boolean[16];
 		popupStep = new int[16];
@@ -85,7 +85,7 @@ public class PlotBoard implements Callback {// m3.png底板和选中框
 		}
 		focusSlot = 0;
 		plantedCount = 0;
-		// Indexed by dayCount in paint, so dayCount must stay between 0 and 3.
+		// Indexed by houseLevel in paint, so houseLevel must stay between 0 and 3.
 		rowY = new int[]{80 + FarmGame.overlayYOffset, 70 + FarmGame.overlayYOffset, 60 + FarmGame.overlayYOffset, 30 + FarmGame.overlayYOffset};
 		slotBaseX = 175 - FarmGame.scrollOffset;
 		slotBaseY = 140 + FarmGame.overlayYOffset;
@@ -146,12 +146,12 @@ public class PlotBoard implements Callback {// m3.png底板和选中框
 	}
 
 	/**
-	 * @return (turnCount - 1) * 5 + phase，未开始时为 0
+	 * @return (petLevel - 1) * 5 + catchBase，无宠物时为 0
 	 */
-	public final int getSelectedCount() {
-		if (isStarted()) {
-			// For example, turnCount 2 with phase 40 gives 5 + 40 = 45.
-			return (turnCount - 1) * 5 + phase;
+	public final int getCatchChance() {
+		if (hasPet()) {
+			// For example, petLevel 2 with catchBase 40 gives 5 + 40 = 45.
+			return (petLevel - 1) * 5 + catchBase;
 		}
 		return 0;
 	}
@@ -210,40 +210,40 @@ public class PlotBoard implements Callback {// m3.png底板和选中框
 	}
 
 
-	public final void startTurn() {
-		turnCount = 1;
+	public final void givePet() {
+		petLevel = 1;
 	}
 
-	public final void nextTurn() {
-		turnCount++;
+	public final void raisePetLevel() {
+		petLevel++;
 	}
 
-	public final boolean isStarted() {
-		return turnCount >= 1;
+	public final boolean hasPet() {
+		return petLevel >= 1;
 	}
 
-	public final int getTurnCount() {
-		return turnCount;
+	public final int getPetLevel() {
+		return petLevel;
 	}
 
 	/**
 	 * 计数小于4
 	 * @return boolean
 	 */
-	public final boolean hasTurnsLeft() {
-		return turnCount < 4;
+	public final boolean canRaisePetLevel() {
+		return petLevel < 4;
 	}
 	
-	public final void nextDay() {
-		dayCount++;
+	public final void upgradeHouse() {
+		houseLevel++;
 	}
 
-    public final boolean hasDaysLeft() {
-		return dayCount < 3;
+    public final boolean canUpgradeHouse() {
+		return houseLevel < 3;
 	}
 
-    public final int getDayCount() {
-        return dayCount;
+    public final int getHouseLevel() {
+        return houseLevel;
     }
 
 	/**
@@ -267,9 +267,9 @@ public class PlotBoard implements Callback {// m3.png底板和选中框
 	 */
 	public void paint(Graphics g) {
 		FarmGame.drawBackground(g);
-		// dayCount indexes both rowY and slotIndices here.
-		FarmGame.itemSprite.draw(g, 0 - FarmGame.scrollOffset, rowY[dayCount], FarmGame.slotIndices[dayCount], 0);
-		if (isStarted()) {
+		// houseLevel indexes both rowY and slotIndices here.
+		FarmGame.itemSprite.draw(g, 0 - FarmGame.scrollOffset, rowY[houseLevel], FarmGame.slotIndices[houseLevel], 0);
+		if (hasPet()) {
 			catAnim.draw(g, animX - FarmGame.scrollOffset, animY, animRow, animFrame, 0);
 			animX += animDx;
 			animOffset += animDx;
@@ -474,8 +474,8 @@ public class PlotBoard implements Callback {// m3.png底板和选中框
 	 */
 	public void save(DataOutputStream out) throws IOException {
 		out.writeInt(money);					// 金钱
-		out.writeInt(turnCount);			// 播种计数
-		out.writeInt(dayCount);				// 回合计数
+		out.writeInt(petLevel);			// 宠物等级
+		out.writeInt(houseLevel);				// 房屋等级
 		out.writeInt(plantedCount);		// 耕地计数
 		for (int i = 0; i < 16; i++) {	// 16个槽位
 			out.writeInt(slotStates[i]);				// 槽位状态(空=1 已种植=2)
@@ -488,8 +488,8 @@ public class PlotBoard implements Callback {// m3.png底板和选中框
 
 	public void load(DataInputStream in) throws IOException {
 		money = in.readInt();							// 金钱
-		turnCount = in.readInt();					// 计数
-		dayCount = in.readInt();					// 当前回合
+		petLevel = in.readInt();					// 宠物等级
+		houseLevel = in.readInt();					// 房屋等级
 		plantedCount = in.readInt();				// 耕地计数
 		for (int i = 0; i < 16; i++) {	// 16个槽位
 			slotStates[i] = in.readInt();				// 槽位状态(空=1 已种植=2)

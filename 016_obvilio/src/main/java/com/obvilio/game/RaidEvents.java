@@ -99,7 +99,7 @@ public final class RaidEvents extends PlotBoard {
 				continue;
 			}
 
-			if (GraphicsUtil.nextRandom(100, true) > this.farm.getSelectedCount()) {
+			if (GraphicsUtil.nextRandom(100, true) > this.farm.getCatchChance()) {
 				FarmGame.getInstance().getLedger().showMessage("\u4f60\u7684\u4f5c\u7269\u88ab\u4eba\u91c7\u6458\u4e86");
 				raided = true;
 				thiefPicked = true;
@@ -126,7 +126,7 @@ public final class RaidEvents extends PlotBoard {
 				raidCount++;
 				// The cap is ((level + 4) * 2) / 3; for example, level 2 gives 4. The plot after
 				// the cap resets the count and ends the pass.
-				if (raidCount > ((farm.getTurnCount() + 4) << 1) / 3) {
+				if (raidCount > ((farm.getPetLevel() + 4) << 1) / 3) {
 					raidCount = 0;
 					break;
 				}

@@ -127,9 +127,9 @@ public final class ConfirmPurchasePage extends Screen implements ButtonOwner, Ca
             // spendMoney reads currentPrice before the ledger advances, so the player pays the
             // pre-purchase price. Advancing first would charge the next level's price.
             case 16: p.spendMoney(shopPage.currentPrice()); p.plantNext();     break;
-            case 17: p.spendMoney(shopPage.currentPrice()); p.nextDay();       break;
-            case 18: p.spendMoney(shopPage.currentPrice()); p.nextTurn();      break;
-            case 19: p.spendMoney(shopPage.currentPrice()); p.nextTurn();      break;
+            case 17: p.spendMoney(shopPage.currentPrice()); p.upgradeHouse();       break;
+            case 18: p.spendMoney(shopPage.currentPrice()); p.raisePetLevel();      break;
+            case 19: p.spendMoney(shopPage.currentPrice()); p.raisePetLevel();      break;
         }
     }
 

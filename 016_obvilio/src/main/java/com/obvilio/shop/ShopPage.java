@@ -129,9 +129,9 @@ public class ShopPage extends Screen implements ButtonOwner, Callback {
                 // the same checks as openPurchase.
                 switch (pageItems[visibleSlot].getIndex()) {
                     case 16: canBuy = FarmGame.getInstance().getLedger().canPlantMore(); break;
-                    case 17: canBuy = FarmGame.getInstance().getLedger().hasDaysLeft(); break;
-                    case 18: canBuy = !FarmGame.getInstance().getLedger().isStarted(); break;
-                    case 19: canBuy = FarmGame.getInstance().getLedger().hasTurnsLeft(); break;
+                    case 17: canBuy = FarmGame.getInstance().getLedger().canUpgradeHouse(); break;
+                    case 18: canBuy = !FarmGame.getInstance().getLedger().hasPet(); break;
+                    case 19: canBuy = FarmGame.getInstance().getLedger().canRaisePetLevel(); break;
                 }
                 if (canBuy) {
                     GraphicsUtil.drawScrollingText(g,
@@ -375,28 +375,28 @@ public class ShopPage extends Screen implements ButtonOwner, Callback {
                     }
                     break;
                 case 17:
-                    if (!FarmGame.getInstance().getLedger().hasDaysLeft()) {
+                    if (!FarmGame.getInstance().getLedger().canUpgradeHouse()) {
                         messageBox = new MessageBox(this);
                         messageBox.show("当前房屋已达到最高等级", 0);
                         return;
                     }
                     break;
                 case 18:
-                    if (FarmGame.getInstance().getLedger().isStarted()) {
+                    if (FarmGame.getInstance().getLedger().hasPet()) {
                         messageBox = new MessageBox(this);
                         messageBox.show("你已拥有宠物，无法购买了", 0);
                         return;
                     }
                     break;
                 case 19:
-                    if (!FarmGame.getInstance().getLedger().hasTurnsLeft()) {
+                    if (!FarmGame.getInstance().getLedger().canRaisePetLevel()) {
                         messageBox = new MessageBox(this);
                         messageBox.show("宠物的机敏程度已达到最高了", 0);
                         return;
                     }
                     // Agility needs both room to grow and an owned pet; the first failing check
                     // decides the message.
-                    if (!FarmGame.getInstance().getLedger().isStarted()) {
+                    if (!FarmGame.getInstance().getLedger().hasPet()) {
                         messageBox = new MessageBox(this);
                         messageBox.show("你还没有宠物，请先购买宠物", 0);
                         return;
@@ -513,12 +513,12 @@ public class ShopPage extends Screen implements ButtonOwner, Callback {
         ShopItem item = pageItems[visibleSlot];
         PlotBoard p   = FarmGame.getInstance().getLedger();
         // Prices rise with past purchases. With cost 100, step 50 and 3 bought, item 16 costs 100
-        // + 50 × 3 = 250. Item 19 uses the turn count as well; every other item, including
+        // + 50 × 3 = 250. Item 19 uses the pet level as well; every other item, including
         // 18, costs its base cost.
         switch (item.getIndex()) {
             case 16: return item.getCost() + item.getPriceStep() * p.getPlantedCount();
-            case 17: return item.getCost() + item.getPriceStep() * p.getDayCount();
-            case 19: return item.getCost() + item.getPriceStep() * p.getTurnCount();
+            case 17: return item.getCost() + item.getPriceStep() * p.getHouseLevel();
+            case 19: return item.getCost() + item.getPriceStep() * p.getPetLevel();
             default: return item.getCost();
         }
     }

@@ -273,10 +273,10 @@ public class FarmTest {
         assertEquals(60, buy(16));
         assertEquals(60, buy(17));
         assertEquals(70, buy(18));
-        assertEquals(true, Host.call(ledger(), "isStarted"));
+        assertEquals(true, Host.call(ledger(), "hasPet"));
         assertEquals(90, buy(19));
         assertEquals(2, Host.call(ledger(), "getPlantedCount"));
-        assertEquals(1, Host.call(ledger(), "getDayCount"));
+        assertEquals(1, Host.call(ledger(), "getHouseLevel"));
     }
 
     /** Title menu entry i, chosen with RIGHT and FIRE. */
@@ -460,7 +460,7 @@ public class FarmTest {
     @Test
     public void neighbourPetCatchesThiefForFiveHundred() {
         Object neighbour = visitRipeNeighbour();
-        Host.set(neighbour, "turnCount", 13);
+        Host.set(neighbour, "petLevel", 13);
         int before = money();
         h.press(Host.FIRE);
         assertTrue(h.waitFor(() -> money() == before - 500, 10000));
