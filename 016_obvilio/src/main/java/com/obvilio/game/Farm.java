@@ -13,7 +13,7 @@ import framework.core.graphics.sprite.SpriteSheet;
 import com.obvilio.ui.GraphicsUtil;
 
 /**
- * The player's own board. It keeps the day counter, per-crop harvested and stolen totals, and gift
+ * The player's own board. It keeps the rank, per-crop harvested and stolen totals, and gift
  * seed counts. Both tables are keyed by an Integer id.
  */
 public final class Farm extends PlotBoard
@@ -21,15 +21,15 @@ public final class Farm extends PlotBoard
     private Hashtable stolenCounts;
     private Hashtable giftCounts;
 
-    public int day;
+    public int rank;
 
-    private int selectedSlot;
+    private int selectedSeed;
 
-    private int plotY;
+    private int rankY;
 
     public static boolean stealLocked;
 
-    private SpriteSheet plotSeeds;
+    private SpriteSheet rankSprite;
 
     public Farm()
     {
@@ -37,30 +37,30 @@ public final class Farm extends PlotBoard
 
         stolenCounts = new Hashtable();
         giftCounts = new Hashtable();
-        day = 1;
+        rank = 1;
 
-        plotSeeds = SpriteSheet.load("/res/spt.bin", 36, 1);
+        rankSprite = SpriteSheet.load("/res/spt.bin", 36, 1);
 
         money = 250;
 
         stealLocked = false;
 
-        plotY = 260 + FarmGame.overlayYOffset;
+        rankY = 260 + FarmGame.overlayYOffset;
     }
 
     public final void paint(Graphics g)
     {
         super.paint(g);
-        plotSeeds.draw(g, 20 - FarmGame.scrollOffset, plotY, 0, 0);
-        // day is used directly as a frame index, so it must stay within the frames of the sheet.
-        plotSeeds.draw(g, 25 - FarmGame.scrollOffset, plotY + 10, day, 0);
+        rankSprite.draw(g, 20 - FarmGame.scrollOffset, rankY, 0, 0);
+        // rank is used directly as a frame index, so it must stay within the frames of the sheet.
+        rankSprite.draw(g, 25 - FarmGame.scrollOffset, rankY + 10, rank, 0);
     }
 
-    public final void advanceDay()
+    public final void promote()
     {
-        day++;
+        rank++;
 
-        // A new day lifts the steal lock.
+        // A promotion lifts the steal lock.
         stealLocked = false;
     }
 
@@ -117,7 +117,7 @@ public final class Farm extends PlotBoard
         return slots[i];
     }
 
-    protected final void growPlot(int idx)
+    protected final void waterPlot(int idx)
     {
         Crop plot = slots[idx];
         if(plot != null && plot.needsWater())
@@ -126,7 +126,7 @@ public final class Farm extends PlotBoard
         }
     }
 
-    protected final void ripenPlot(int idx)
+    protected final void fertilizePlot(int idx)
     {
         Crop plot = slots[idx];
         if(plot != null && plot.needsFertilizer())
@@ -184,10 +184,10 @@ public final class Farm extends PlotBoard
     public final void save(DataOutputStream output)
         throws IOException
     {
-        // The record layout is: board data, day, stolen count followed by id/amount pairs, then
+        // The record layout is: board data, rank, stolen count followed by id/amount pairs, then
         // gift count followed by id/amount pairs. load must read in this exact order.
         super.save(output);
-        output.writeInt(day);
+        output.writeInt(rank);
         output.writeInt(stolenCounts.size());
         Enumeration keys = stolenCounts.keys();
         while(keys.hasMoreElements())
@@ -218,7 +218,7 @@ public final class Farm extends PlotBoard
         super.load(input);
         boolean flag = false;
         boolean flag2 = false;
-        day = input.readInt();
+        rank = input.readInt();
         int stolenSize = input.readInt();
         // Clearing first makes the loaded pairs replace the current entries instead of merging
         // with them.
@@ -251,9 +251,9 @@ public final class Farm extends PlotBoard
         return stolenCounts;
     }
 
-    public final void setSelectedSlot(int slot)
+    public final void setSelectedSeed(int seedId)
     {
-        selectedSlot = slot;
+        selectedSeed = seedId;
     }
 
     protected final void onTurnEnd()
@@ -266,11 +266,11 @@ public final class Farm extends PlotBoard
             switch(PlotBoard.animTick)
             {
             case 0:
-                growPlot(focusSlot);
+                waterPlot(focusSlot);
                 break;
 
             case 1:
-                ripenPlot(focusSlot);
+                fertilizePlot(focusSlot);
                 break;
 
             case 2:
@@ -292,7 +292,7 @@ public final class Farm extends PlotBoard
                 break;
 
             case 4:
-                plant(focusSlot, selectedSlot);
+                plant(focusSlot, selectedSeed);
                 if(!FarmGame.tutorialActive)
                 {
                     FarmGame.visitMode = true;

@@ -359,12 +359,12 @@ public final class FarmGame extends Screen implements ButtonOwner, Callback, Scr
 
         // The else-if allows at most one promotion per frame. dialog == null stops the check from
         // firing again while the message is open.
-        if (ledger.getMoney() >= 50000 && ledger.day < 2 && dialog == null) {
+        if (ledger.getMoney() >= 50000 && ledger.rank < 2 && dialog == null) {
             showMessage("你的资产达到50000,恭喜你已经荣升为富农");
-            ledger.advanceDay();
-        } else if (ledger.getMoney() >= 300000 && ledger.day < 3 && dialog == null) {
+            ledger.promote();
+        } else if (ledger.getMoney() >= 300000 && ledger.rank < 3 && dialog == null) {
             showMessage("你的资产达到300000，恭喜你已经荣升为地主");
-            ledger.advanceDay();
+            ledger.promote();
         }
 
         if (RaidEvents.raided) {
@@ -583,7 +583,7 @@ public final class FarmGame extends Screen implements ButtonOwner, Callback, Scr
         // With an empty list, keys has no element at the cursor, so selection is skipped and the
         // display is stopped.
         if (ledger.getGifts().size() > 0) {
-            (ledger).setSelectedSlot(this.keys[this.listCursor]);
+            ledger.setSelectedSeed(this.keys[this.listCursor]);
         } else {
             (ledger).stopShowing();
         }
@@ -806,10 +806,10 @@ public final class FarmGame extends Screen implements ButtonOwner, Callback, Scr
         // pestPhase 0 opens WhackScreen; any other value opens GameScreen.
         if ((dayTicks % 3000 == 1 && dayTicks > 1) || (dayTicks % 6000 == 1 && dayTicks > 0)) {
             if (pestPhase == 0) {
-                AppRoot.current = new WhackScreen(ledger.day, parent);
+                AppRoot.current = new WhackScreen(ledger.rank, parent);
                 GraphicsUtil.playMusic(2, -1);
             } else {
-                AppRoot.current = new GameScreen(ledger.day, parent);
+                AppRoot.current = new GameScreen(ledger.rank, parent);
                 GraphicsUtil.playMusic(2, -1);
             }
             return true;

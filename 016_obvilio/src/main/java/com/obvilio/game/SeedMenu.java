@@ -141,7 +141,7 @@ public final class SeedMenu extends Screen implements ButtonOwner, Callback {
 		}
 		
 		if (farm.getGifts().size() > 0) {
-			farm.setSelectedSlot(ids[selected]);
+			farm.setSelectedSeed(ids[selected]);
 		} else {
 			// With no seeds left, the menu stays current and the plot selection is cleared.
 			AppRoot.current = this;
@@ -177,7 +177,7 @@ public final class SeedMenu extends Screen implements ButtonOwner, Callback {
 			refreshView();
 			if (farm.getGifts().size() > 0) {
 				farm.startShowing(0, 4, 0);
-				farm.setSelectedSlot(ids[selected]);
+				farm.setSelectedSeed(ids[selected]);
 				AppRoot.current = new PlotActionScreen(farm, this, 4);
 			}
 			break;

@@ -579,11 +579,11 @@ public class FarmTest {
         h.press(Host.RIGHT);
         amount("ShopPage", 4);
         farmFourPlots();
-        assertTrue(h.waitFor(() -> (Integer) Host.get(ledger(), "day") == 2, 5000));
+        assertTrue(h.waitFor(() -> (Integer) Host.get(ledger(), "rank") == 2, 5000));
         h.press(Host.FIRE);
         Host.call(ledger(), "addMoney", 250000);
-        assertTrue(h.waitFor(() -> (Integer) Host.get(ledger(), "day") == 3, 10000));
+        assertTrue(h.waitFor(() -> (Integer) Host.get(ledger(), "rank") == 3, 10000));
         h.run(2000);
-        assertEquals(3, Host.get(ledger(), "day"));
+        assertEquals(3, Host.get(ledger(), "rank"));
     }
 }
