@@ -258,12 +258,12 @@ public final class Farm extends PlotBoard
 
     protected final void onTurnEnd()
     {
-        // This runs only after the animation has finished. animTick picks the step: 0 water, 1
+        // This runs only after the animation has finished. effectGroup picks the step: 0 water, 1
         // fertilize, 2 harvest, 3 clear, 4 plant; a steal (5) ends on the neighbour's board.
         // Resetting animState makes it run once per animation.
         if(isFinishedAnim())
         {
-            switch(PlotBoard.animTick)
+            switch(PlotBoard.effectGroup)
             {
             case 0:
                 waterPlot(focusSlot);

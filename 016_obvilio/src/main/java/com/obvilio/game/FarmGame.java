@@ -270,10 +270,10 @@ public final class FarmGame extends Screen implements ButtonOwner, Callback, Scr
                 case 3:
                 case 4:
                 case 5:
-                    // Entries 2 to 5 open the action screen. mapActionToSlot turns the entry into
-                    // the farm's slot (2→3, 3→0, 4→1, 5→2), so -1 never reaches here.
-                    ledger.startShowing(0, mapActionToSlot(), 0);
-                    AppRoot.current = new PlotActionScreen(ledger, this, mapActionToSlot());
+                    // Entries 2 to 5 open the action screen. selectedAction turns the entry into
+                    // the farm's action (2→3, 3→0, 4→1, 5→2), so -1 never reaches here.
+                    ledger.startShowing(0, selectedAction(), 0);
+                    AppRoot.current = new PlotActionScreen(ledger, this, selectedAction());
                     redrawFlag = true;
                     break;
                 case 6:
@@ -514,31 +514,31 @@ public final class FarmGame extends Screen implements ButtonOwner, Callback, Scr
     }
 
     /**
-     * Maps the selected menu entry to the farm's action slot
+     * Maps the selected menu entry to the farm's action
      */
-    public final int mapActionToSlot() {
+    public final int selectedAction() {
         // Entries other than 1 to 5 give -1.
-        int actionSlot = -1;
+        int action = -1;
         switch (selectedIndex) {
             case 1:
-                actionSlot = 4;
+                action = 4;
                 break;
             case 2:
-                actionSlot = 3;
+                action = 3;
                 break;
             case 3:
-                actionSlot = 0;
+                action = 0;
                 break;
             case 4:
-                actionSlot = 1;
+                action = 1;
                 break;
             case 5:
-                actionSlot = 2;
+                action = 2;
                 break;
             default:
                 break;
         }
-        return actionSlot;
+        return action;
     }
 
     /** Rebuilds the gift list and the visible part of it around the cursor */

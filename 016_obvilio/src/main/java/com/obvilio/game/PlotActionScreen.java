@@ -23,12 +23,12 @@ public final class PlotActionScreen extends Screen implements ButtonOwner, Callb
     private int cursor;
 
     private Screen returnScreen;
-    private int farmIndex;
+    private int action;
     private MessageBox messageBox;
 
     private static int count = 0;
 
-    public PlotActionScreen(PlotBoard board, Screen screen, int i)
+    public PlotActionScreen(PlotBoard board, Screen screen, int action)
     {
         count = 0;
         Farm farm1 = FarmGame.getInstance().getLedger();
@@ -57,7 +57,7 @@ public final class PlotActionScreen extends Screen implements ButtonOwner, Callb
         land = board;
         farm = FarmGame.getInstance().getLedger();
         returnScreen = screen;
-        farmIndex = i;
+        this.action = action;
     }
 
     public final void paint(Graphics g)
@@ -114,7 +114,7 @@ public final class PlotActionScreen extends Screen implements ButtonOwner, Callb
                 {
                     cursor = FarmGame.cropCount - 1;
                 }
-                land.startShowing(cursor, farmIndex, 0);
+                land.startShowing(cursor, action, 0);
             }
             break;
 
@@ -126,7 +126,7 @@ public final class PlotActionScreen extends Screen implements ButtonOwner, Callb
                 {
                     cursor = 0;
                 }
-                land.startShowing(cursor, farmIndex, 0);
+                land.startShowing(cursor, action, 0);
             }
             break;
 
@@ -137,7 +137,7 @@ public final class PlotActionScreen extends Screen implements ButtonOwner, Callb
                 {
                     cursor -= 4;
                 }
-                land.startShowing(cursor, farmIndex, 0);
+                land.startShowing(cursor, action, 0);
             }
             break;
 
@@ -148,7 +148,7 @@ public final class PlotActionScreen extends Screen implements ButtonOwner, Callb
                 {
                     cursor += 4;
                 }
-                land.startShowing(cursor, farmIndex, 0);
+                land.startShowing(cursor, action, 0);
             }
             break;
 
@@ -209,20 +209,20 @@ public final class PlotActionScreen extends Screen implements ButtonOwner, Callb
                 Crop plot = farm.getPlot(cursor);
                 // Action 3 on a planted slot that is not at stage 4 asks for confirmation first.
                 // Empty slots and stage-4 crops are handled at once.
-                if(game.mapActionToSlot() == 3)
+                if(game.selectedAction() == 3)
                 {
                     if(plot == null || plot.getStage() == 4)
                     {
-                        farm.startShowing(cursor, game.mapActionToSlot(), 1);
+                        farm.startShowing(cursor, game.selectedAction(), 1);
                     } else {
                         AppRoot.current = new ConfirmPanel("\u662f\u5426\u94f2\u6389", this);
                     }
                 } else
-                if(game.mapActionToSlot() != 4 || farm.getSlotState(cursor) != 2 && farm.getSlotState(cursor) != 0)
+                if(game.selectedAction() != 4 || farm.getSlotState(cursor) != 2 && farm.getSlotState(cursor) != 0)
                 {
                     // Action 4 is dropped for slots in state 0 or 2. Every other action always
                     // goes through.
-                    farm.startShowing(cursor, game.mapActionToSlot(), 1);
+                    farm.startShowing(cursor, game.selectedAction(), 1);
                 }
             } else
             {

@@ -41,8 +41,8 @@ public class PlotBoard implements Callback {// m3.png底板和选中框
 	private int slotStepY;
 	protected int plantedCount;
 	private AnimationLoader effectAnim;
-	protected static int animTick;
-	private static int effectTick;
+	protected static int effectGroup;
+	private static int effectFrame;
 	protected static int animState;
 	private boolean showing;
 	private boolean[] popupActive;
@@ -337,14 +337,14 @@ public class PlotBoard implements Callback {// m3.png底板和选中框
 					// Effect frames advance only once animState is 1 or the follow-up group has
 					// started. On wrap, animState becomes 2.
 					if (animState == 1 || effectDone) {
-						effectTick++;
-						if (effectTick > effectAnim.getFrameCount(animTick) - 1) {
-							effectTick = 0;
+						effectFrame++;
+						if (effectFrame > effectAnim.getFrameCount(effectGroup) - 1) {
+							effectFrame = 0;
 							animState = 2;
 						}
 					}
 					// Each group and its +6 follow-up share the same position offsets.
-					switch (animTick) {
+					switch (effectGroup) {
 						case 0:
 						case 6:
 							effectY -= 10;
@@ -367,7 +367,7 @@ public class PlotBoard implements Callback {// m3.png底板和选中框
 						default:
 							break;
 					}
-					effectAnim.draw(g, effectX, effectY, animTick, effectTick, 0);
+					effectAnim.draw(g, effectX, effectY, effectGroup, effectFrame, 0);
 				}
 			}
 			// Checked for every slot. animState is reset to 0 right away, so onTurnEnd runs once
@@ -394,8 +394,8 @@ public class PlotBoard implements Callback {// m3.png底板和选中框
 			// 播放一段时间后切换到后续的动画组
 			if (showTicks > 20 && !effectDone) {
 				effectDone = true;
-				animTick += 6;
-				effectTick = 0;
+				effectGroup += 6;
+				effectFrame = 0;
 			}
 		}
 		if (messageBox != null) {
@@ -417,18 +417,18 @@ public class PlotBoard implements Callback {// m3.png底板和选中框
 
 	/**
 	 * 在焦点槽上播放效果动画
-	 * @param idleTimer    焦点槽索引
-	 * @param isDay    动画类型
-	 * @param isFinished    动画状态
+	 * @param slot    焦点槽索引
+	 * @param group    动画类型
+	 * @param state    动画状态
 	 */
-	public final void startShowing(int idleTimer, int isDay, int isFinished) {
-		focusSlot = idleTimer;
-		// effectTick restarts only when the effect group changes.
-		if (isDay != animTick) {
-			animTick = isDay;
-			effectTick = 0;
+	public final void startShowing(int slot, int group, int state) {
+		focusSlot = slot;
+		// effectFrame restarts only when the effect group changes.
+		if (group != effectGroup) {
+			effectGroup = group;
+			effectFrame = 0;
 		}
-		animState = isFinished;
+		animState = state;
 		showing = true;
 		showTicks = 0;
 		if (effectDone) {

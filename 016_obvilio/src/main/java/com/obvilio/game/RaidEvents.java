@@ -139,7 +139,7 @@ public final class RaidEvents extends PlotBoard {
 
 	protected void onTurnEnd() {
 		if (isFinishedAnim()) {
-			switch (animTick) {
+			switch (effectGroup) {
 			case 5:
 				farm.steal(this, focusSlot);
 				break;
