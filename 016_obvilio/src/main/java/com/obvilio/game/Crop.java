@@ -24,7 +24,7 @@ public final class Crop {
 
 	private AnimationLoader sprite;
 	private AnimationLoader sproutSprite;
-	private AnimationLoader matureSprite;
+	private AnimationLoader witheredSprite;
 
 	private AnimationLoader bubbles;
 
@@ -56,7 +56,7 @@ public final class Crop {
 		this.sprite = AnimationLoader.create(seedIndex);
 
 		this.sproutSprite = AnimationLoader.create(0);
-		this.matureSprite = AnimationLoader.create(17);
+		this.witheredSprite = AnimationLoader.create(17);
 		this.bubbles = AnimationLoader.load("/res/ani.bin", 19, 1);
 
 		this.stolen = false;
@@ -236,7 +236,7 @@ public final class Crop {
 			}
 			break;
 		case 4:
-			matureSprite.draw(g, x, y, 0, 0, 0);
+			witheredSprite.draw(g, x, y, 0, 0, 0);
 			break;
 		}
 	}

@@ -326,7 +326,7 @@ public final class Farm extends PlotBoard
                 farm.giftCounts.remove(new Integer(seedKey));
                 AppRoot.current = SeedMenu.open();
                 farm.stopShowing();
-                FarmGame.clearRedraw();
+                FarmGame.hideCursor();
                 FarmGame.getInstance().refreshSeedList();
             } else
             {

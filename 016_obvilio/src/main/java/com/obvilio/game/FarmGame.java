@@ -49,7 +49,7 @@ public final class FarmGame extends Screen implements ButtonOwner, Callback, Scr
     private static PlotBoard[] slots;
     public static int activeSlot;
     private static Farm ledger;
-    private SpriteSheet plotSprite;
+    private SpriteSheet menuSprite;
     /** menu layout */
     private int gridLeft;
     private int gridTop;
@@ -77,7 +77,7 @@ public final class FarmGame extends Screen implements ButtonOwner, Callback, Scr
     private boolean dialogShown;
     private static int loadProgress;
     private boolean touchPending;
-    private static boolean redrawFlag;
+    private static boolean cursorShown;
     public static boolean tutorialActive;
     public static int tutorialStep;
     public static boolean tutorialStarted;
@@ -127,18 +127,18 @@ public final class FarmGame extends Screen implements ButtonOwner, Callback, Scr
         slots[3].houseLevel = 3;
         activeSlot = 0;
 
-        int[] stageIndices = new int[4];
+        int[] growthTimes = new int[4];
         crops = new Crop[cropCount];
         for (int cropIdx = 0; cropIdx < cropCount; cropIdx++) {
             // Crop rows in table 1 start at row 1, so crop i reads row i + 1. Column 0 holds the
-            // name, columns 1 to 4 the stage indices and column 5 the value.
+            // name, columns 1 to 4 the growth times and column 5 the seed index.
             DataRow row = ResourceCache.getInstance().getRow(1, cropIdx + 1);
             String name = row.getString(0);
             for (int q = 0; q < 4; q++) {
-                stageIndices[q] = row.getInt(q + 1);
+                growthTimes[q] = row.getInt(q + 1);
             }
-            int value = row.getInt(5);
-            crops[cropIdx] = new Crop(cropIdx, name, stageIndices, value);
+            int seedIndex = row.getInt(5);
+            crops[cropIdx] = new Crop(cropIdx, name, growthTimes, seedIndex);
         }
 
         slotIndices = new int[4];
@@ -169,14 +169,14 @@ public final class FarmGame extends Screen implements ButtonOwner, Callback, Scr
         pestPhase = 0;
         loadProgress = 0;
         touchPending = false;
-        redrawFlag = false;
+        cursorShown = false;
     }
 
     private void initLayout() {
         initFlag = 0;
-        plotSprite = SpriteSheet.load("/res/spt.bin", 24, 1);
-        cellWidth = plotSprite.getFrameWidth(0);
-        cellHeight = plotSprite.getFrameHeight(0);
+        menuSprite = SpriteSheet.load("/res/spt.bin", 24, 1);
+        cellWidth = menuSprite.getFrameWidth(0);
+        cellHeight = menuSprite.getFrameHeight(0);
         // Right-aligns the menu so its right edge lands on x = 360. For example, a 60 px wide
         // frame gives gridLeft 300.
         gridLeft = 360 - cellWidth;
@@ -274,7 +274,7 @@ public final class FarmGame extends Screen implements ButtonOwner, Callback, Scr
                     // the farm's action (2→3, 3→0, 4→1, 5→2), so -1 never reaches here.
                     ledger.startShowing(0, selectedAction(), 0);
                     AppRoot.current = new PlotActionScreen(ledger, this, selectedAction());
-                    redrawFlag = true;
+                    cursorShown = true;
                     break;
                 case 6:
                     AppRoot.current = new ShopScreen();
@@ -401,8 +401,8 @@ public final class FarmGame extends Screen implements ButtonOwner, Callback, Scr
         g.drawImage(foregroundImage, 0 - scrollOffset, (320 + overlayYOffset), 36);
     }
 
-    public final void requestRedraw() {
-        redrawFlag = true;
+    public final void showCursor() {
+        cursorShown = true;
     }
 
     public final boolean isPaused() {
@@ -567,9 +567,9 @@ public final class FarmGame extends Screen implements ButtonOwner, Callback, Scr
 
         // The window starts at cursor - 2, floored at 0. Cursor 5 shows entries 3, 4 and 5; cursor
         // 1 shows 0, 1 and 2.
-        int scrollOffset = this.listCursor - this.visibleKeys.length + 1;
-        if (scrollOffset < 0) {
-            scrollOffset = 0;
+        int windowStart = this.listCursor - this.visibleKeys.length + 1;
+        if (windowStart < 0) {
+            windowStart = 0;
         }
         int visibleCount = Math.min(this.visibleKeys.length, this.keys.length);
         // Unused window rows get key -1. Their values stay 0 from the fresh array.
@@ -577,8 +577,8 @@ public final class FarmGame extends Screen implements ButtonOwner, Callback, Scr
             this.visibleKeys[i] = -1;
         }
         for (int i = 0; i < visibleCount; i++) {
-            this.visibleKeys[i] = this.keys[i + scrollOffset];
-            this.visibleValues[i] = this.values[i + scrollOffset];
+            this.visibleKeys[i] = this.keys[i + windowStart];
+            this.visibleValues[i] = this.values[i + windowStart];
         }
         // With an empty list, keys has no element at the cursor, so selection is skipped and the
         // display is stopped.
@@ -692,7 +692,7 @@ public final class FarmGame extends Screen implements ButtonOwner, Callback, Scr
             if (selectedIndex == index) {
                 xPos = -10;
             }
-            plotSprite.draw(g, gridLeft + panOffset + xPos, gridTop + index * cellHeight, index, 0);
+            menuSprite.draw(g, gridLeft + panOffset + xPos, gridTop + index * cellHeight, index, 0);
         } else {
             bottomBarSprite.draw(g, 0, 622, 2, 0);
         }
@@ -763,12 +763,12 @@ public final class FarmGame extends Screen implements ButtonOwner, Callback, Scr
         this.dialog.show(text, 25);
     }
 
-    public static boolean needsRedraw() {
-        return redrawFlag;
+    public static boolean isCursorShown() {
+        return cursorShown;
     }
 
-    public static void clearRedraw() {
-        redrawFlag = false;
+    public static void hideCursor() {
+        cursorShown = false;
     }
 
     public final void onCancel() {
@@ -841,7 +841,7 @@ public final class FarmGame extends Screen implements ButtonOwner, Callback, Scr
         this.tutorialStarted = false;
         this.tutorialActive = false;
         tutorialStep = 0;
-        this.redrawFlag = false;
+        this.cursorShown = false;
         this.visitMode = false;
         this.selectedIndex = 0;
     }

@@ -250,7 +250,7 @@ public final class FarmScreen extends Screen implements ButtonOwner, Callback, S
                 // Opens PlotActionScreen and starts effect group 5 on slot 0, with animState 0.
                 AppRoot.current = new PlotActionScreen(plots, this, 5);
                 plots.startShowing(0, 5, 0);
-                FarmGame.getInstance().requestRedraw();
+                FarmGame.getInstance().showCursor();
                 Display.getInstance().repaint();
                 break;
             }

@@ -269,7 +269,7 @@ public final class PlotActionScreen extends Screen implements ButtonOwner, Callb
 
                 land.stopShowing();
 
-                FarmGame.clearRedraw();
+                FarmGame.hideCursor();
             }
         }
 

@@ -302,14 +302,14 @@ public class PlotBoard implements Callback {// m3.png底板和选中框
 			}
 			if (slotStates[col] == 1) {
 				// 空槽：显示农田底图+选中高亮
-				if (focusSlot == col && FarmGame.needsRedraw()) {
+				if (focusSlot == col && FarmGame.isCursorShown()) {
 					g.drawImage(focusImage, drawX - (col % 4) * slotStepX, drawY + (col % 4) * slotStepY, Graphics.HCENTER | Graphics.TOP);
 				} else {
 					g.drawImage(plotImage, drawX - (col % 4) * slotStepX, drawY + (col % 4) * slotStepY, Graphics.HCENTER | Graphics.TOP);
 				}
 			} else if (slotStates[col] == 2) {
 				// 已种植：显示农田底图+选中高亮+作物精灵
-				if (focusSlot == col && FarmGame.needsRedraw()) {
+				if (focusSlot == col && FarmGame.isCursorShown()) {
 					g.drawImage(focusImage, drawX - (col % 4) * slotStepX, drawY + (col % 4) * slotStepY, Graphics.HCENTER | Graphics.TOP);
 				} else {
 					g.drawImage(plotImage, drawX - (col % 4) * slotStepX, drawY + (col % 4) * slotStepY, Graphics.HCENTER | Graphics.TOP);
@@ -434,7 +434,7 @@ public class PlotBoard implements Callback {// m3.png底板和选中框
 		if (effectDone) {
 			effectDone = false;
 		}
-		FarmGame.getInstance().requestRedraw();
+		FarmGame.getInstance().showCursor();
 	}
 
 	public final void stopShowing() {

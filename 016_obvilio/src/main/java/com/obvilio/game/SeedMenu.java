@@ -146,7 +146,7 @@ public final class SeedMenu extends Screen implements ButtonOwner, Callback {
 			// With no seeds left, the menu stays current and the plot selection is cleared.
 			AppRoot.current = this;
 			farm.stopShowing();
-			FarmGame.clearRedraw();
+			FarmGame.hideCursor();
 		}
 	}
 	

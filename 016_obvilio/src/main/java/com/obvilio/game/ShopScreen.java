@@ -15,12 +15,12 @@ import com.obvilio.ui.GraphicsUtil;
 import com.obvilio.ui.MessageBox;
 
 /**
- * Sells the crops held in the ledger's stolen table, one item per crop kind. prices[] holds the
- * amount held, not a price.
+ * Sells the crops held in the ledger's stolen table, one item per crop kind; heldCounts[] holds the
+ * amount held of each.
  */
 public final class ShopScreen extends ShopPage
 {
-    private int[] prices;
+    private int[] heldCounts;
 
     public ShopScreen()
     {
@@ -62,17 +62,17 @@ public final class ShopScreen extends ShopPage
         Hashtable stolen = FarmGame.getInstance().getLedger().getStolen();
         items = new ShopItem[stolen.size()];
         int remaining = 0;
-        prices = new int[stolen.size()];
+        heldCounts = new int[stolen.size()];
         // The arrays are filled from the back. With three kinds, the entries land at 2, 1, then 0,
         // in Hashtable enumeration order.
-        int offset = prices.length - 1;
+        int offset = heldCounts.length - 1;
         Enumeration keys = stolen.keys();
         // filled from the back, one entry per crop kind
         while(keys.hasMoreElements())
         {
             int cropType = Integer.parseInt(keys.nextElement().toString());
             Integer count = (Integer)stolen.get(new Integer(cropType));
-            prices[offset] = count.intValue();
+            heldCounts[offset] = count.intValue();
             items[offset--] = new ShopItem(cropType);
         }
 
@@ -94,7 +94,7 @@ public final class ShopScreen extends ShopPage
             {
                 buttonSheet.draw(g, gridX + slot % 4 * (cellWidth + cellPadding) + 5, gridY + slot % 16 / 4 * (cellHeight + cellPadding) + 8, pageItems[slot].getIconFrame(), 0);
                 // The number shown is the amount held of that kind.
-                GraphicsUtil.drawNumberRightAligned(g, spriteSheet, gridX + slot % 4 * (cellWidth + cellPadding) + spriteSheet.getFrameWidth(1), gridY + spriteSheet.getFrameHeight(1) - spriteSheet.getFrameHeight(7) + slot / 4 * (cellHeight + cellPadding), prices[slot], 7, false);
+                GraphicsUtil.drawNumberRightAligned(g, spriteSheet, gridX + slot % 4 * (cellWidth + cellPadding) + spriteSheet.getFrameWidth(1), gridY + spriteSheet.getFrameHeight(1) - spriteSheet.getFrameHeight(7) + slot / 4 * (cellHeight + cellPadding), heldCounts[slot], 7, false);
             }
         }
         if(selectedIndex == slot)
@@ -230,7 +230,7 @@ public final class ShopScreen extends ShopPage
     public final boolean canAfford(int quantity)
     {
         // Any quantity up to the amount held is accepted.
-        if(prices[selectedIndex] >= quantity)
+        if(heldCounts[selectedIndex] >= quantity)
         {
             return true;
         }

@@ -24,34 +24,34 @@ public final class BuyQuantityPage extends Screen implements ButtonOwner, Callba
     private int boxY;
     private int rightX;
     private int rightY;
-    private int offsetX;
-    private int itemHeight;
-    private int valueY;
-    private int labelY;
+    private int arrowWidth;
+    private int arrowHeight;
+    private int countX;
+    private int countY;
     private int count = 0;
     private int totalPrice = 0;
 
     public BuyQuantityPage(ShopPage shopPage) {
         // Width of two digit frames (frame 19) plus a 10 px gap, centred between the two arrow
         // buttons.
-        int i = 10 + (FarmGame.iconSprite.getFrameWidth(19) << 1);
-        offsetX = FarmGame.iconSprite.getFrameWidth(0);
-        itemHeight = FarmGame.iconSprite.getFrameHeight(0);
+        int span = 10 + (FarmGame.iconSprite.getFrameWidth(19) << 1);
+        arrowWidth = FarmGame.iconSprite.getFrameWidth(0);
+        arrowHeight = FarmGame.iconSprite.getFrameHeight(0);
         // Centres that span on the 360 px screen, then steps back one arrow width so the minus
         // arrow sits left of the digits.
-        leftX = ((360 - i) / 2) - offsetX;
+        leftX = ((360 - span) / 2) - arrowWidth;
         boxY = topY + 5 + FarmGame.iconSprite.getFrameHeight(6) + 5;
-        rightX = leftX + i + offsetX;
+        rightX = leftX + span + arrowWidth;
         rightY = boxY;
-        // Used as the x of the count digits: screen centre 180 minus one digit-frame width.
-        valueY = 180 - FarmGame.iconSprite.getFrameWidth(19);
-        labelY = boxY + 3;
-        Button btn;
-        (btn = new Button(0, this)).setBounds(leftX, boxY, offsetX, itemHeight);
-        addButton(btn);
-        Button btn2;
-        (btn2 = new Button(1, this)).setBounds(rightX, rightY, offsetX, itemHeight);
-        addButton(btn2);
+        // Screen centre 180 minus one digit-frame width.
+        countX = 180 - FarmGame.iconSprite.getFrameWidth(19);
+        countY = boxY + 3;
+        Button minusButton;
+        (minusButton = new Button(0, this)).setBounds(leftX, boxY, arrowWidth, arrowHeight);
+        addButton(minusButton);
+        Button plusButton;
+        (plusButton = new Button(1, this)).setBounds(rightX, rightY, arrowWidth, arrowHeight);
+        addButton(plusButton);
         FarmGame.addButton(2, this, this);
         FarmGame.addRightButton(3, this, this);
         this.shopPage = shopPage;
@@ -62,7 +62,7 @@ public final class BuyQuantityPage extends Screen implements ButtonOwner, Callba
         shopPage.paint(g);
         FarmGame.iconSprite.draw(g, 180, topY, 5, 0, 17);
         FarmGame.iconSprite.draw(g, 180, topY + 5, 6, 0, 17);
-        GraphicsUtil.drawNumber(g, FarmGame.iconSprite, valueY, labelY, count, 19);
+        GraphicsUtil.drawNumber(g, FarmGame.iconSprite, countX, countY, count, 19);
         FarmGame.iconSprite.draw(g, leftX, boxY + 30, 31, 0);
         GraphicsUtil.drawNumberRightAligned(g, FarmGame.iconSprite,
             leftX + FarmGame.iconSprite.getFrameWidth(31) + ShopPage.digitWidth(totalPrice),
@@ -108,7 +108,7 @@ public final class BuyQuantityPage extends Screen implements ButtonOwner, Callba
                 FarmGame.iconSprite.draw(g, leftX, boxY, 0, 0);
                 return;
             case 1:
-                FarmGame.iconSprite.draw(g, rightX + offsetX, rightY, Integer.MIN_VALUE, 0);
+                FarmGame.iconSprite.draw(g, rightX + arrowWidth, rightY, Integer.MIN_VALUE, 0);
                 return;
             case 2:
                 FarmGame.drawLeftButton(g);

@@ -40,12 +40,12 @@ public final class ConfirmPurchasePage extends Screen implements ButtonOwner, Ca
         noX = boxX + FarmGame.iconSprite.getFrameWidth(5) - 20;
         buttonY = boxY + 30;
 
-        Button btn;
-        (btn = new Button(0, this)).setBounds(yesX - 20, buttonY - 5, 40, 30);
-        addButton(btn);
-        Button btn2;
-        (btn2 = new Button(1, this)).setBounds(noX - 20, buttonY - 5, 40, 30);
-        addButton(btn2);
+        Button yesButton;
+        (yesButton = new Button(0, this)).setBounds(yesX - 20, buttonY - 5, 40, 30);
+        addButton(yesButton);
+        Button noButton;
+        (noButton = new Button(1, this)).setBounds(noX - 20, buttonY - 5, 40, 30);
+        addButton(noButton);
         FarmGame.addButton(2, this, this);
         FarmGame.addRightButton(3, this, this);
         this.shopPage = shopPage;
