@@ -33,7 +33,7 @@ public final class FarmGame extends Screen implements ButtonOwner, Callback, Scr
     private static int initFlag;
     /** 帧数 */
     private static int dayTicks;
-    public static byte defaultAnchor;
+    public static byte shopItemCount;
     public static byte cropCount;
     /** crop information from data table */
     public static Crop[] crops;
@@ -95,8 +95,8 @@ public final class FarmGame extends Screen implements ButtonOwner, Callback, Scr
     private int savedGold;
 
     static {
-        // 20 is Graphics.TOP | Graphics.LEFT (16 | 4).
-        defaultAnchor = 20;
+        // The shop sells 20 items: seeds 0 to 15, land, house, pet and agility.
+        shopItemCount = 20;
         cropCount = 16;
         newGameFlag = false;
     }

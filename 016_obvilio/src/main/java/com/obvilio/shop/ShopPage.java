@@ -211,9 +211,9 @@ public class ShopPage extends Screen implements ButtonOwner, Callback {
 
     // ── Init ──────────────────────────────────────────────────────────────
     public void initItems() {
-        // One ShopItem per index from 0 to defaultAnchor - 1; item indices equal array positions.
-        items = new ShopItem[FarmGame.defaultAnchor];
-        for (int i = 0; i < FarmGame.defaultAnchor; i++) {
+        // One ShopItem per index from 0 to shopItemCount - 1; item indices equal array positions.
+        items = new ShopItem[FarmGame.shopItemCount];
+        for (int i = 0; i < FarmGame.shopItemCount; i++) {
             items[i] = new ShopItem(i);
         }
         initialized = true;
@@ -248,7 +248,7 @@ public class ShopPage extends Screen implements ButtonOwner, Callback {
         coinY = panelY + 208 - 3 - spriteSheet.getFrameHeight(4);
 
         visibleCount = 12;
-        itemCount    = FarmGame.defaultAnchor;
+        itemCount    = FarmGame.shopItemCount;
         textY        = listTopY + 10;
         showPrice    = true;
     }
