@@ -593,14 +593,14 @@ public final class FarmGame extends Screen implements ButtonOwner, Callback, Scr
         panVelocity = -10;
     }
 
-    public static void addButton(int fid, ButtonOwner owner, Screen screen) {
-        Button btn = new Button(fid, owner);
+    public static void addButton(int id, ButtonOwner owner, Screen screen) {
+        Button btn = new Button(id, owner);
         btn.setBounds(0, 622, 50, 18);
         screen.addButton(btn);
     }
 
-    public static void addRightButton(int fid, ButtonOwner owner, Screen screen) {
-        Button btn = new Button(fid, owner);
+    public static void addRightButton(int id, ButtonOwner owner, Screen screen) {
+        Button btn = new Button(id, owner);
         btn.setBounds(310, 622, 50, 18);
         screen.addButton(btn);
     }

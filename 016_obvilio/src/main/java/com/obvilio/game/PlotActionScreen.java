@@ -91,14 +91,14 @@ public final class PlotActionScreen extends Screen implements ButtonOwner, Callb
 
     public final void handleKey(Engine engine)
     {
-        int i = engine.getKey();
+        int key = engine.getKey();
         // This also skips clearKeys, so the pending key is not cleared here.
         if(messageBox != null)
         {
             return;
         }
 
-        switch(i)
+        switch(key)
         {
         default:
             break;
@@ -244,16 +244,16 @@ public final class PlotActionScreen extends Screen implements ButtonOwner, Callb
             if(FarmGame.tutorialActive && FarmGame.tutorialStep == 4)
             {
                 showMessage("\u4e0d\u8981\u72b9\u8c6b\u4e86\uff0c\u8d76\u5feb\u9009\u62e9\u64ad\u79cd\u83dc\u5355\u53bb\u79cd\u690d\u4f5c\u7269\u5427");
-                boolean flag = false;
+                boolean planted = false;
                 for(int i = 0; i < 4; i++)
                 {
                     if(farm.getPlot(i) != null)
                     {
-                        flag = true;
+                        planted = true;
                     }
                 }
 
-                if(!flag)
+                if(!planted)
                 {
                     return;
                 }

@@ -198,11 +198,11 @@ public final class WhackScreen extends Screen implements ButtonOwner, Callback {
 		}
 	}
 
-	public final void handleKey(Engine game) {
-		int i = game.getKey();
+	public final void handleKey(Engine engine) {
+		int key = engine.getKey();
 		if (state == 2) {
 			// map keys to grid cells
-			int keyCode = i;
+			int keyCode = key;
 			// Maps keys onto the row-major 3x3 cell indices 0..8. The key is cleared so one press
 			// strikes once.
 			switch (keyCode) {
@@ -249,7 +249,7 @@ public final class WhackScreen extends Screen implements ButtonOwner, Callback {
 			if (keyCode >= 0) {
 				onCommand(keyCode);
 			}
-		} else if (state == 3 && i == 16) {
+		} else if (state == 3 && key == 16) {
 			FarmGame.getInstance().getLedger()
 					.addMoney(score * 10);
 			AppRoot.current = returnScreen;
