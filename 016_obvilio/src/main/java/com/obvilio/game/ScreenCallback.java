@@ -3,8 +3,8 @@ package com.obvilio.game;
 import javax.microedition.lcdui.Graphics;
 
 /**
- * Implemented by FarmScreen. onReturn makes it current again, and paintSubScreen draws its frame
- * without advancing the game.
+ * The owner of a ConfirmPanel. onConfirm and onCancel answer its yes and no, and paintBackground
+ * draws the owner's frame beneath it without advancing the game.
  */
 public interface ScreenCallback {
 
