@@ -182,7 +182,6 @@ public final class Crop {
 			switch (FarmGame.tutorialStep) {
 			case 5:
 				if (stage == 1 && FarmGame.getInstance().noDialogOpen()) {
-					FarmGame.getInstance();
 					this.need = 1;
 					this.bubbleRow = this.need - 1;
 					this.bubbleFrame = 0;

@@ -216,8 +216,6 @@ public final class Farm extends PlotBoard
         throws IOException
     {
         super.load(input);
-        boolean flag = false;
-        boolean flag2 = false;
         rank = input.readInt();
         int stolenSize = input.readInt();
         // Clearing first makes the loaded pairs replace the current entries instead of merging
@@ -315,22 +313,20 @@ public final class Farm extends PlotBoard
             // A fresh Crop is built so this plot's growth state is separate from the template in
             // FarmGame.crops.
             slots[slotIdx] = new Crop(source.getId(), source.getName(), source.getGrowthTimes(), source.getSeedIndex());
-            int seedKey = seedId;
-            Farm farm = this;
-            Integer key = new Integer(seedKey);
+            Integer key = new Integer(seedId);
             // seedId must have a gift entry. The count drops by one per planting.
-            Integer count = (Integer)farm.giftCounts.get(key);
+            Integer count = (Integer)giftCounts.get(key);
             if(count.intValue() <= 1)
             {
                 // last seed of this kind used up: leave for the seed menu
-                farm.giftCounts.remove(new Integer(seedKey));
+                giftCounts.remove(new Integer(seedId));
                 AppRoot.current = SeedMenu.open();
-                farm.stopShowing();
+                stopShowing();
                 FarmGame.hideCursor();
                 FarmGame.getInstance().refreshSeedList();
             } else
             {
-                farm.giftCounts.put(new Integer(seedKey), new Integer(count.intValue() - 1));
+                giftCounts.put(new Integer(seedId), new Integer(count.intValue() - 1));
             }
         }
     }

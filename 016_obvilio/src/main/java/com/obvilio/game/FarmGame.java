@@ -313,7 +313,6 @@ public final class FarmGame extends Screen implements ButtonOwner, Callback, Scr
                 tutorialStep++;
                 dialogShown = false;
                 AppRoot.current = FarmGame.getInstance();
-                FarmGame.getInstance();
                 panVelocity = -10;
                 this.dialog = new MessageBox(this);
                 this.dialog.showWithBackground("可以正常的开始游戏,游戏中会有小游戏可以帮助玩家赚到金钱哦", 50);
@@ -773,7 +772,6 @@ public final class FarmGame extends Screen implements ButtonOwner, Callback, Scr
 
     public final void onCancel() {
         AppRoot.current = this;
-        FarmGame.getInstance();
         panVelocity = -10;
         // Skipping the tutorial grants 200 money and the starter gift, only on the first start.
         if (!tutorialStarted) {
@@ -788,7 +786,6 @@ public final class FarmGame extends Screen implements ButtonOwner, Callback, Scr
         if (!tutorialStarted) {
             tutorialActive = true;
             AppRoot.current = this;
-            FarmGame.getInstance();
             panVelocity = -10;
             tutorialStarted = true;
             showMessage("欢迎来到新手教学");
@@ -886,7 +883,6 @@ public final class FarmGame extends Screen implements ButtonOwner, Callback, Scr
                     // its prompt.
                     if (ledger.money < 250) {
                         AppRoot.current = this;
-                        FarmGame.getInstance();
                         panVelocity = -10;
                         showMessage("点击播种菜单，尝试种植作物吧");
                         Engine.getInstance().consume();
@@ -1036,7 +1032,6 @@ public final class FarmGame extends Screen implements ButtonOwner, Callback, Scr
                         Engine.getInstance().consume();
                     } else {
                         AppRoot.current = this;
-                        FarmGame.getInstance();
                         panVelocity = -10;
                         tutorialStep++;
                         showMessage("可以通过存档随时记录下拥有的财富，不要让自己的辛苦白费哦");

@@ -31,8 +31,7 @@ public final class PlotActionScreen extends Screen implements ButtonOwner, Callb
     public PlotActionScreen(PlotBoard board, Screen screen, int action)
     {
         count = 0;
-        Farm farm1 = FarmGame.getInstance().getLedger();
-        farm = farm1;
+        farm = FarmGame.getInstance().getLedger();
         // Slot 0 sits at (144, 149) when both offsets are zero. Each later slot in a row is 40
         // left and 22 down, so slot 1 is at (104, 171). Slot 4 starts the next row at (184, 171).
         int x = 144 - FarmGame.scrollOffset;

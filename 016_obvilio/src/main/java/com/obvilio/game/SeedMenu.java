@@ -102,10 +102,8 @@ public final class SeedMenu extends Screen implements ButtonOwner, Callback {
 		int i = values.length - 1;
 		for (Enumeration en = farm.getGifts().keys(); en.hasMoreElements();) {
 			Integer key = (Integer) en.nextElement();
-			int id = key.intValue();
-			ids[i] = id;
-			int v = Integer.parseInt(farm.getGifts().get(key).toString());
-			values[i--] = v;
+			ids[i] = key.intValue();
+			values[i--] = Integer.parseInt(farm.getGifts().get(key).toString());
 		}
 		
 		refreshView();

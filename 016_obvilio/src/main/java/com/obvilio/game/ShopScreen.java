@@ -61,7 +61,6 @@ public final class ShopScreen extends ShopPage
     {
         Hashtable stolen = FarmGame.getInstance().getLedger().getStolen();
         items = new ShopItem[stolen.size()];
-        int remaining = 0;
         heldCounts = new int[stolen.size()];
         // The arrays are filled from the back. With three kinds, the entries land at 2, 1, then 0,
         // in Hashtable enumeration order.

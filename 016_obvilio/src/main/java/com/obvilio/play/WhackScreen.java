@@ -273,60 +273,55 @@ public final class WhackScreen extends Screen implements ButtonOwner, Callback {
 		moleAnim.draw(g, x, y, 3, 0, 0);
 		if (index == targetIndex) {
 
-			WhackScreen wscr = this;
-			Graphics graphics = g;
-			int x1 = x;
-			int y1 = y;
-
 			// Phase 0 plays the rise animation. Phase 1 loops the idle animation for
 			// difficultyDelay + 2 frames. Phase 2 plays the retreat, then picks a new hole.
-			switch (wscr.phase) {
+			switch (phase) {
 			case 0:
-				if (wscr.animFrame > wscr.moleAnim
-						.getFrameCount(wscr.animState)
+				if (animFrame > moleAnim
+						.getFrameCount(animState)
 						- 1) {
-					wscr.phase = wscr.phase + 1;
-					wscr.waitCount = difficultyDelay;
-					wscr.animState = 1;
-					wscr.animFrame = 0;
+					phase = phase + 1;
+					waitCount = difficultyDelay;
+					animState = 1;
+					animFrame = 0;
 				}
 				break;
 			case 1:
-				if (wscr.waitCount-- < 0) {
-					wscr.phase = wscr.phase + 1;
-					wscr.animState = 2;
-					wscr.animFrame = 0;
+				if (waitCount-- < 0) {
+					phase = phase + 1;
+					animState = 2;
+					animFrame = 0;
 				}
-				if (wscr.animFrame > wscr.moleAnim
+				if (animFrame > moleAnim
 						.getFrameCount(1) - 1) {
-					wscr.animFrame = 0;
+					animFrame = 0;
 				}
 				break;
 			case 2:
-				if (wscr.animFrame > wscr.moleAnim
+				if (animFrame > moleAnim
 						.getFrameCount(2) - 1) {
-					wscr.lastIndex = wscr.targetIndex;
+					lastIndex = targetIndex;
 					// The next hole always differs from the last.
 					do {
-						wscr.targetIndex = GraphicsUtil
+						targetIndex = GraphicsUtil
 								.nextRandom(9, true);
-					} while (wscr.targetIndex == wscr.lastIndex);
+					} while (targetIndex == lastIndex);
 
-					wscr.phase = 0;
-					wscr.animState = 0;
-					wscr.animFrame = 0;
+					phase = 0;
+					animState = 0;
+					animFrame = 0;
 				}
 			}
 
 			// After a hit, animFrame is already past the retreat length, so nothing is drawn and
 			// the next pass picks a new hole.
-			if (wscr.animFrame <= wscr.moleAnim
-					.getFrameCount(wscr.animState) - 1) {
-				wscr.moleAnim.draw(graphics, x1, y1,
-						wscr.animState, wscr.animFrame, 0);
+			if (animFrame <= moleAnim
+					.getFrameCount(animState) - 1) {
+				moleAnim.draw(g, x, y,
+						animState, animFrame, 0);
 			}
 
-			wscr.animFrame++;
+			animFrame++;
 		}
 
 		if (hitIndex == index && !idle) {

@@ -433,11 +433,8 @@ public final class GraphicsUtil {
 
     /** Plays the last recorded song again when the sound is on, otherwise stops the player. */
     public static final void resumeMusic() {
-        int index = songIndex;
-
-        index = songIndex;
         if (soundOn) {
-            playMusic(index, -1);
+            playMusic(songIndex, -1);
         } else {
             musicPlayer.clear();
         }

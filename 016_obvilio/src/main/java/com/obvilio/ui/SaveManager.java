@@ -35,18 +35,14 @@ public final class SaveManager {
      */
     public static final void saveGame(int unused) {
         try {
-            FarmGame g;
-
             // Set before serializing and stays true even if the write fails.
             saveInProgress[0] = true;
 
             ByteArrayOutputStream baos = new ByteArrayOutputStream();
             DataOutputStream dos = new DataOutputStream(baos);
 
-            g = FarmGame.getInstance();
-            g.saveState(dos);
+            FarmGame.getInstance().saveState(dos);
 
-            RecordStoreReader writer = store;
             byte[] buf = baos.toByteArray();
 
             // Always slot 0, whatever argument is passed.
@@ -103,8 +99,7 @@ public final class SaveManager {
             ByteArrayInputStream bais = new ByteArrayInputStream(data);
             DataInputStream dis = new DataInputStream(bais);
 
-            FarmGame g = FarmGame.getInstance();
-            g.loadState(dis);
+            FarmGame.getInstance().loadState(dis);
             return true;
         } catch (Exception e) {
             e.printStackTrace();
