@@ -13,13 +13,13 @@ import framework.core.graphics.sprite.SpriteSheet;
 import com.obvilio.ui.GraphicsUtil;
 
 /**
- * The player's own board. It keeps the rank, per-crop harvested and stolen totals, and gift
- * seed counts. Both tables are keyed by an Integer id.
+ * The player's own board. It keeps the rank, per-crop stored totals of harvested and stolen crops,
+ * and seed counts. Both tables are keyed by an Integer id.
  */
 public final class Farm extends PlotBoard
 {
-    private Hashtable stolenCounts;
-    private Hashtable giftCounts;
+    private Hashtable storedCounts;
+    private Hashtable seedCounts;
 
     public int rank;
 
@@ -35,8 +35,8 @@ public final class Farm extends PlotBoard
     {
         super.init();
 
-        stolenCounts = new Hashtable();
-        giftCounts = new Hashtable();
+        storedCounts = new Hashtable();
+        seedCounts = new Hashtable();
         rank = 1;
 
         rankSprite = SpriteSheet.load("/res/spt.bin", 36, 1);
@@ -88,7 +88,7 @@ public final class Farm extends PlotBoard
                 plot.active = false;
                 // Stolen amounts go into the same table as harvests, and the shop sells from that
                 // table.
-                recordStolen(plot, amount);
+                storeCrop(plot, amount);
                 return;
             }
             // caught: the thief pays the penalty
@@ -97,18 +97,18 @@ public final class Farm extends PlotBoard
         }
     }
 
-    private void recordStolen(Crop plot, int amount)
+    private void storeCrop(Crop plot, int amount)
     {
         // This adds to the running total for the crop id. The first amount for an id creates its
         // entry.
         Integer key = new Integer(plot.getId());
         int current = 0;
-        if(stolenCounts.containsKey(key))
+        if(storedCounts.containsKey(key))
         {
-            current = ((Integer)stolenCounts.get(key)).intValue();
-            stolenCounts.put(new Integer(plot.getId()), new Integer(current + amount));
+            current = ((Integer)storedCounts.get(key)).intValue();
+            storedCounts.put(new Integer(plot.getId()), new Integer(current + amount));
         } else {
-            stolenCounts.put(new Integer(plot.getId()), new Integer(amount));
+            storedCounts.put(new Integer(plot.getId()), new Integer(amount));
         }
     }
 
@@ -135,32 +135,32 @@ public final class Farm extends PlotBoard
         }
     }
 
-    public final void addGift(int seedId, int amount)
+    public final void addSeeds(int seedId, int amount)
     {
         Integer key = new Integer(seedId);
         int current = 0;
-        if(giftCounts.containsKey(key))
+        if(seedCounts.containsKey(key))
         {
-            current = ((Integer)giftCounts.get(key)).intValue();
-            giftCounts.put(new Integer(seedId), new Integer(current + amount));
+            current = ((Integer)seedCounts.get(key)).intValue();
+            seedCounts.put(new Integer(seedId), new Integer(current + amount));
         } else {
-            giftCounts.put(new Integer(seedId), new Integer(amount));
+            seedCounts.put(new Integer(seedId), new Integer(amount));
         }
     }
 
-    public final void removeStolen(int cropId, int amount)
+    public final void removeStored(int cropId, int amount)
     {
         Integer key = new Integer(cropId);
         // cropId must already have an entry. The total is clamped at 0, and an entry that reaches
         // 0 is removed. For example, holding 5 and removing 7 drops the entry, so the shop lists
         // no empty kinds.
-        int current = ((Integer)stolenCounts.get(key)).intValue();
+        int current = ((Integer)storedCounts.get(key)).intValue();
         current = Math.max(current - amount, 0);
         if(current <= 0)
         {
-            stolenCounts.remove(new Integer(cropId));
+            storedCounts.remove(new Integer(cropId));
         } else {
-            stolenCounts.put(new Integer(cropId), new Integer(current));
+            storedCounts.put(new Integer(cropId), new Integer(current));
         }
     }
 
@@ -184,30 +184,30 @@ public final class Farm extends PlotBoard
     public final void save(DataOutputStream output)
         throws IOException
     {
-        // The record layout is: board data, rank, stolen count followed by id/amount pairs, then
-        // gift count followed by id/amount pairs. load must read in this exact order.
+        // The record layout is: board data, rank, stored count followed by id/amount pairs, then
+        // seed count followed by id/amount pairs. load must read in this exact order.
         super.save(output);
         output.writeInt(rank);
-        output.writeInt(stolenCounts.size());
-        Enumeration keys = stolenCounts.keys();
+        output.writeInt(storedCounts.size());
+        Enumeration keys = storedCounts.keys();
         while(keys.hasMoreElements())
         {
             // Hashtable enumeration order is unspecified, so the pair order in the file varies.
             // load does not depend on that order.
-            int stolenKey = Integer.parseInt(keys.nextElement().toString());
-            int stolenValue = Integer.parseInt(stolenCounts.get(new Integer(stolenKey)).toString());
-            output.writeInt(stolenKey);
-            output.writeInt(stolenValue);
+            int storedKey = Integer.parseInt(keys.nextElement().toString());
+            int storedValue = Integer.parseInt(storedCounts.get(new Integer(storedKey)).toString());
+            output.writeInt(storedKey);
+            output.writeInt(storedValue);
         }
 
-        output.writeInt(giftCounts.size());
-        Enumeration giftKeys = giftCounts.keys();
-        while(giftKeys.hasMoreElements())
+        output.writeInt(seedCounts.size());
+        Enumeration seedKeys = seedCounts.keys();
+        while(seedKeys.hasMoreElements())
         {
-            int giftKey = Integer.parseInt(giftKeys.nextElement().toString());
-            int giftValue = Integer.parseInt(giftCounts.get(new Integer(giftKey)).toString());
-            output.writeInt(giftKey);
-            output.writeInt(giftValue);
+            int seedKey = Integer.parseInt(seedKeys.nextElement().toString());
+            int seedValue = Integer.parseInt(seedCounts.get(new Integer(seedKey)).toString());
+            output.writeInt(seedKey);
+            output.writeInt(seedValue);
         }
 
     }
@@ -217,36 +217,36 @@ public final class Farm extends PlotBoard
     {
         super.load(input);
         rank = input.readInt();
-        int stolenSize = input.readInt();
+        int storedSize = input.readInt();
         // Clearing first makes the loaded pairs replace the current entries instead of merging
         // with them.
-        stolenCounts.clear();
-        for(int i = 0; i < stolenSize; i++)
+        storedCounts.clear();
+        for(int i = 0; i < storedSize; i++)
         {
             int cropId = input.readInt();
             int amount = input.readInt();
-            stolenCounts.put(new Integer(cropId), new Integer(amount));
+            storedCounts.put(new Integer(cropId), new Integer(amount));
         }
 
-        int giftSize = input.readInt();
-        giftCounts.clear();
-        for(int i = 0; i < giftSize; i++)
+        int seedSize = input.readInt();
+        seedCounts.clear();
+        for(int i = 0; i < seedSize; i++)
         {
-            int giftId = input.readInt();
-            int giftAmount = input.readInt();
-            giftCounts.put(new Integer(giftId), new Integer(giftAmount));
+            int seedId = input.readInt();
+            int seedAmount = input.readInt();
+            seedCounts.put(new Integer(seedId), new Integer(seedAmount));
         }
 
     }
 
-    public final Hashtable getGifts()
+    public final Hashtable getSeeds()
     {
-        return giftCounts;
+        return seedCounts;
     }
 
-    public final Hashtable getStolen()
+    public final Hashtable getStored()
     {
-        return stolenCounts;
+        return storedCounts;
     }
 
     public final void setSelectedSeed(int seedId)
@@ -276,11 +276,11 @@ public final class Farm extends PlotBoard
                 Crop crop = slots[slotIdx];
                 if(crop != null && crop.isRipe())
                 {
-                    // A harvest from the player's own plot is counted in the stolen table as well,
+                    // A harvest from the player's own plot is counted in the stored table as well,
                     // and then the plot is emptied.
                     int amount = crop.rollOutcome();
                     showPopup(amount, true, slotIdx);
-                    recordStolen(crop, amount);
+                    storeCrop(crop, amount);
                     resetSlot(slotIdx);
                 }
                 break;
@@ -314,19 +314,19 @@ public final class Farm extends PlotBoard
             // FarmGame.crops.
             slots[slotIdx] = new Crop(source.getId(), source.getName(), source.getGrowthTimes(), source.getSeedIndex());
             Integer key = new Integer(seedId);
-            // seedId must have a gift entry. The count drops by one per planting.
-            Integer count = (Integer)giftCounts.get(key);
+            // seedId must have a seed entry. The count drops by one per planting.
+            Integer count = (Integer)seedCounts.get(key);
             if(count.intValue() <= 1)
             {
                 // last seed of this kind used up: leave for the seed menu
-                giftCounts.remove(new Integer(seedId));
+                seedCounts.remove(new Integer(seedId));
                 AppRoot.current = SeedMenu.open();
                 stopShowing();
                 FarmGame.hideCursor();
                 FarmGame.getInstance().refreshSeedList();
             } else
             {
-                giftCounts.put(new Integer(seedId), new Integer(count.intValue() - 1));
+                seedCounts.put(new Integer(seedId), new Integer(count.intValue() - 1));
             }
         }
     }

@@ -60,7 +60,7 @@ public final class FarmGame extends Screen implements ButtonOwner, Callback, Scr
     private static int panVelocity;
     private int selectedIndex;
     private int listCursor;
-    /** Gift entries and the visible part of them */
+    /** Seed entries and the visible part of them */
     private int[] keys;
     private int[] values;
     private int[] visibleKeys;
@@ -319,7 +319,7 @@ public final class FarmGame extends Screen implements ButtonOwner, Callback, Scr
                 this.slots[1].resetSlot(0);
                 this.slots[2].resetSlot(0);
                 this.slots[3].resetSlot(0);
-                this.ledger.addGift(1, 4);
+                this.ledger.addSeeds(1, 4);
             }
         }
     }
@@ -540,28 +540,28 @@ public final class FarmGame extends Screen implements ButtonOwner, Callback, Scr
         return action;
     }
 
-    /** Rebuilds the gift list and the visible part of it around the cursor */
+    /** Rebuilds the seed list and the visible part of it around the cursor */
     public final void refreshSeedList() {
 
         // Shows a window of 3 entries that ends at the cursor.
         this.visibleKeys = new int[3];
         this.visibleValues = new int[3];
-        this.keys = new int[ledger.getGifts().size()];
-        this.values = new int[ledger.getGifts().size()];
+        this.keys = new int[ledger.getSeeds().size()];
+        this.values = new int[ledger.getSeeds().size()];
 
         // The arrays are filled from the end, so entries appear in reverse order of the Hashtable
         // enumeration.
         int idx = this.values.length - 1;
-        for (Enumeration e = ledger.getGifts().keys(); e.hasMoreElements(); ) {
+        for (Enumeration e = ledger.getSeeds().keys(); e.hasMoreElements(); ) {
             Integer key = (Integer) e.nextElement();
             this.keys[idx] = key.intValue();
-            this.values[idx] = Integer.parseInt(ledger.getGifts().get(key).toString());
+            this.values[idx] = Integer.parseInt(ledger.getSeeds().get(key).toString());
             idx--;
         }
 
         // Clamps the cursor to 0 .. size - 1. With an empty list, min gives -1 and max then makes
         // it 0.
-        this.listCursor = Math.min(ledger.getGifts().size() - 1, this.listCursor);
+        this.listCursor = Math.min(ledger.getSeeds().size() - 1, this.listCursor);
         this.listCursor = Math.max(0, this.listCursor);
 
         // The window starts at cursor - 2, floored at 0. Cursor 5 shows entries 3, 4 and 5; cursor
@@ -581,7 +581,7 @@ public final class FarmGame extends Screen implements ButtonOwner, Callback, Scr
         }
         // With an empty list, keys has no element at the cursor, so selection is skipped and the
         // display is stopped.
-        if (ledger.getGifts().size() > 0) {
+        if (ledger.getSeeds().size() > 0) {
             ledger.setSelectedSeed(this.keys[this.listCursor]);
         } else {
             (ledger).stopShowing();
@@ -778,7 +778,7 @@ public final class FarmGame extends Screen implements ButtonOwner, Callback, Scr
             tutorialActive = false;
             tutorialStarted = true;
             this.ledger.addMoney(200);
-            this.ledger.addGift(1, 4);
+            this.ledger.addSeeds(1, 4);
         }
     }
 

@@ -95,23 +95,23 @@ public final class SeedMenu extends Screen implements ButtonOwner, Callback {
 		buttons = new int[3];
 		grayLabels = new int[3];
 		
-		ids = new int[farm.getGifts().size()];
-		values = new int[farm.getGifts().size()];
-		// The arrays are filled from the end, so ids run in reverse enumeration order. Gift keys
+		ids = new int[farm.getSeeds().size()];
+		values = new int[farm.getSeeds().size()];
+		// The arrays are filled from the end, so ids run in reverse enumeration order. Seed keys
 		// must be Integer and values must print as a decimal int, or parseInt throws.
 		int i = values.length - 1;
-		for (Enumeration en = farm.getGifts().keys(); en.hasMoreElements();) {
+		for (Enumeration en = farm.getSeeds().keys(); en.hasMoreElements();) {
 			Integer key = (Integer) en.nextElement();
 			ids[i] = key.intValue();
-			values[i--] = Integer.parseInt(farm.getGifts().get(key).toString());
+			values[i--] = Integer.parseInt(farm.getSeeds().get(key).toString());
 		}
 		
 		refreshView();
 	}
 	
 	private void refreshView() {
-		// With no gifts, selected clamps to 0.
-		selected = Math.min(farm.getGifts().size() - 1, selected);
+		// With no seeds, selected clamps to 0.
+		selected = Math.min(farm.getSeeds().size() - 1, selected);
 		selected = Math.max(0, selected);
 		
 		// The three-wide window keeps the selection in the last visible slot once it passes slot
@@ -138,7 +138,7 @@ public final class SeedMenu extends Screen implements ButtonOwner, Callback {
 			cursor = selected;
 		}
 		
-		if (farm.getGifts().size() > 0) {
+		if (farm.getSeeds().size() > 0) {
 			farm.setSelectedSeed(ids[selected]);
 		} else {
 			// With no seeds left, the menu stays current and the plot selection is cleared.
@@ -168,12 +168,12 @@ public final class SeedMenu extends Screen implements ButtonOwner, Callback {
 			// Maps a tapped visible slot to a list index by its distance from the cursor. Tapping
 			// an empty slot past the last seed restores selected and does nothing.
 			selected += (id - cursor);
-			if (selected > farm.getGifts().size() - 1){
+			if (selected > farm.getSeeds().size() - 1){
 				selected = oldIndex;
 				break;
 			}
 			refreshView();
-			if (farm.getGifts().size() > 0) {
+			if (farm.getSeeds().size() > 0) {
 				farm.startShowing(0, 4, 0);
 				farm.setSelectedSeed(ids[selected]);
 				AppRoot.current = new PlotActionScreen(farm, this, 4);
@@ -183,13 +183,13 @@ public final class SeedMenu extends Screen implements ButtonOwner, Callback {
 			// Arrow moves wrap around. On an empty list, refreshView clamps the -1 back to 0.
 			selected--;
 			if (selected < 0) {
-				selected = farm.getGifts().size() - 1;
+				selected = farm.getSeeds().size() - 1;
 			}
 			refreshView();
 			break;
 		case 4:
 			selected++;
-			if (selected > farm.getGifts().size() - 1) {
+			if (selected > farm.getSeeds().size() - 1) {
 				selected = 0;
 			}
 			refreshView();

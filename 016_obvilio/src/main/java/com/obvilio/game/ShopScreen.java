@@ -15,7 +15,7 @@ import com.obvilio.ui.GraphicsUtil;
 import com.obvilio.ui.MessageBox;
 
 /**
- * Sells the crops held in the ledger's stolen table, one item per crop kind; heldCounts[] holds the
+ * Sells the crops held in the ledger's stored table, one item per crop kind; heldCounts[] holds the
  * amount held of each.
  */
 public final class ShopScreen extends ShopPage
@@ -59,18 +59,18 @@ public final class ShopScreen extends ShopPage
 
     public final void initItems()
     {
-        Hashtable stolen = FarmGame.getInstance().getLedger().getStolen();
-        items = new ShopItem[stolen.size()];
-        heldCounts = new int[stolen.size()];
+        Hashtable stored = FarmGame.getInstance().getLedger().getStored();
+        items = new ShopItem[stored.size()];
+        heldCounts = new int[stored.size()];
         // The arrays are filled from the back. With three kinds, the entries land at 2, 1, then 0,
         // in Hashtable enumeration order.
         int offset = heldCounts.length - 1;
-        Enumeration keys = stolen.keys();
+        Enumeration keys = stored.keys();
         // filled from the back, one entry per crop kind
         while(keys.hasMoreElements())
         {
             int cropType = Integer.parseInt(keys.nextElement().toString());
-            Integer count = (Integer)stolen.get(new Integer(cropType));
+            Integer count = (Integer)stored.get(new Integer(cropType));
             heldCounts[offset] = count.intValue();
             items[offset--] = new ShopItem(cropType);
         }
@@ -139,7 +139,7 @@ public final class ShopScreen extends ShopPage
     {
         if(hasItems() && pageItems[slot] != null)
         {
-            // finishPurchase passes selectedType to removeStolen as the crop id, so an item's icon
+            // finishPurchase passes selectedType to removeStored as the crop id, so an item's icon
             // frame has to match the crop id it was built from.
             selectedType = pageItems[slot].getIconFrame();
             AppRoot.current = new BuyQuantityPage(this);
@@ -196,7 +196,7 @@ public final class ShopScreen extends ShopPage
         // The total is the unit price times the amount, so 3 items at 12 give 36. It is read
         // before initItems rebuilds pageItems.
         int totalPrice = pageItems[selectedIndex].getUnitPrice() * amount;
-        FarmGame.getInstance().getLedger().removeStolen(selectedType, amount);
+        FarmGame.getInstance().getLedger().removeStored(selectedType, amount);
         FarmGame.getInstance().getLedger().addMoney(totalPrice);
         // Rebuilding after the sale drops kinds whose entry was removed.
         initItems();

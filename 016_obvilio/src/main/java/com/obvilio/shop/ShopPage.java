@@ -474,7 +474,7 @@ public class ShopPage extends Screen implements ButtonOwner, Callback {
         // A quantity of 0 changes nothing but still returns to the shop. The charge is base cost ×
         // qty, without the step pricing in currentPrice.
         if (qty != 0) {
-            FarmGame.getInstance().getLedger().addGift(selectedType, qty);
+            FarmGame.getInstance().getLedger().addSeeds(selectedType, qty);
             FarmGame.getInstance().getLedger().spendMoney(pageItems[visibleSlot].getCost() * qty);
         }
         AppRoot.current = getInstance();

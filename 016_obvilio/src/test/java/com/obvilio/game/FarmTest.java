@@ -195,7 +195,7 @@ public class FarmTest {
     @Test
     public void waterFertiliseAndHarvestIntoWarehouse() {
         growAndHarvest();
-        int stored = (Integer) ((java.util.Hashtable) Host.call(ledger(), "getStolen")).get(1);
+        int stored = (Integer) ((java.util.Hashtable) Host.call(ledger(), "getStored")).get(1);
         assertTrue(stored >= 2 && stored <= 4);
     }
 
@@ -249,7 +249,7 @@ public class FarmTest {
         h.press(Host.FIRE);
         reach("ShopPage", 5000);
         assertEquals(450 - 2 * 100, money());
-        assertEquals(2, ((java.util.Hashtable) Host.call(ledger(), "getGifts")).get(0));
+        assertEquals(2, ((java.util.Hashtable) Host.call(ledger(), "getSeeds")).get(0));
     }
 
     /** Buys shop item 16..19 through its confirm page; returns what it cost. */
@@ -448,7 +448,7 @@ public class FarmTest {
         h.press(Host.FIRE);
         assertTrue(h.waitFor(() -> (Boolean) Host.call(crop, "isStolen"), 10000));
         int id = (Integer) Host.call(crop, "getId");
-        assertTrue(((java.util.Hashtable) Host.call(ledger(), "getStolen")).containsKey(id));
+        assertTrue(((java.util.Hashtable) Host.call(ledger(), "getStored")).containsKey(id));
         h.press(Host.RSK);
         reach("FarmScreen", 5000);
         h.press(Host.DOWN);
