@@ -254,7 +254,7 @@ public final class Farm extends PlotBoard
         selectedSeed = seedId;
     }
 
-    protected final void onTurnEnd()
+    protected final void onEffectEnd()
     {
         // This runs only after the animation has finished. effectGroup picks the step: 0 water, 1
         // fertilize, 2 harvest, 3 clear, 4 plant; a steal (5) ends on the neighbour's board.

@@ -370,10 +370,10 @@ public class PlotBoard implements Callback {// m3.png底板和选中框
 					effectAnim.draw(g, effectX, effectY, effectGroup, effectFrame, 0);
 				}
 			}
-			// Checked for every slot. animState is reset to 0 right away, so onTurnEnd runs once
+			// Checked for every slot. animState is reset to 0 right away, so onEffectEnd runs once
 			// per finished effect.
 			if (isFinishedAnim()) {
-				onTurnEnd();	// 动画播放完毕
+				onEffectEnd();	// 动画播放完毕
 				animState = 0;
 			}
 
@@ -444,7 +444,7 @@ public class PlotBoard implements Callback {// m3.png底板和选中框
 	/**
 	 * 效果动画播放完毕时调用
 	 */
-	protected void onTurnEnd() {
+	protected void onEffectEnd() {
 	}
 
 

@@ -13,7 +13,7 @@ public final class RaidEvents extends PlotBoard {
 
 	private static Farm farm;
 
-	private static final int[] raidTable = new int[]{250, 300, 350, 650, 950, 1250, 1550, 1850, 2150, 2450, 2750, 3050, 3350};
+	private static final int[] plantSchedule = new int[]{250, 300, 350, 650, 950, 1250, 1550, 1850, 2150, 2450, 2750, 3050, 3350};
 
 	private static int raidCooldown;
 
@@ -54,7 +54,7 @@ public final class RaidEvents extends PlotBoard {
 		// Only the first 12 of the 13 table entries are ever read. The next plot is planted once
 		// day ticks / 10 passes the entry for the current count.
 		if (plantedCount < 12) {
-			if (FarmGame.getDayTicks() / 10 > raidTable[plantedCount]) {
+			if (FarmGame.getDayTicks() / 10 > plantSchedule[plantedCount]) {
 				plantNext();
 			}
 		}
@@ -137,7 +137,7 @@ public final class RaidEvents extends PlotBoard {
 		raided = false;
 	}
 
-	protected void onTurnEnd() {
+	protected void onEffectEnd() {
 		if (isFinishedAnim()) {
 			switch (effectGroup) {
 			case 5:
