@@ -62,21 +62,19 @@ public final class InfoScreen extends Screen implements ButtonOwner {
          pageInfo = new int[5];
          titleText = "帮助";
          path = "/res/string.bin";
-         InfoScreen screen = this;
          this.title = titleText;
          this.helpText = GraphicsUtil.readText(path, 0, pageInfo);
-         screen.scrollOffset = 0;
+         this.scrollOffset = 0;
          // Rounded up: [0] = 25 and [1] = 10 give 3 pages, [0] = 20 gives 2.
-         screen.pageCount = 1 + (pageInfo[0] - 1) / pageInfo[1];
+         this.pageCount = 1 + (pageInfo[0] - 1) / pageInfo[1];
       } else {
          pageInfo = new int[5];
          titleText = "关于";
          path = "/res/string.bin";
-         InfoScreen screen = this;
          this.title = titleText;
          this.helpText = GraphicsUtil.readText(path, 1, pageInfo);
-         screen.scrollOffset = 0;
-         screen.pageCount = 1 + (pageInfo[0] - 1) / pageInfo[1];
+         this.scrollOffset = 0;
+         this.pageCount = 1 + (pageInfo[0] - 1) / pageInfo[1];
       }
 
    }
@@ -97,25 +95,23 @@ public final class InfoScreen extends Screen implements ButtonOwner {
       g.drawRect(this.panelX + 1, this.panelY + 1, 173, this.panelHeight - 3);
       g.setColor(12434342);
       g.drawRect(this.panelX + 2, this.panelY + 2, 171, this.panelHeight - 5);
-      Graphics gfx = g;
-      InfoScreen screen = this;
       if(pageInfo[0] > pageInfo[1]) {
          // 1-based page: offset 0 is page 1, offset 10 with a step of 10 is page 2.
-         screen.pageIndex = screen.scrollOffset / pageInfo[1] + 1;
+         this.pageIndex = this.scrollOffset / pageInfo[1] + 1;
       } else {
-         screen.pageIndex = 1;
+         this.pageIndex = 1;
       }
 
-      if(screen.pageIndex == 1) {
-         gfx.setColor(16711588);
-         gfx.drawString(screen.title, 180, screen.titleY, 17);
+      if(this.pageIndex == 1) {
+         g.setColor(16711588);
+         g.drawString(this.title, 180, this.titleY, 17);
       }
 
-      gfx.setColor(16711588);
+      g.setColor(16711588);
       int textY = pageInfo[3] + 160;
       // drawWrappedText reports whether the end of the text is visible; that result gates
       // scrolling down.
-      screen.atEnd = GraphicsUtil.drawWrappedText(gfx, screen.helpText, screen.scrollOffset, pageInfo[1], 180, textY, pageInfo[4], 17);
+      this.atEnd = GraphicsUtil.drawWrappedText(g, this.helpText, this.scrollOffset, pageInfo[1], 180, textY, pageInfo[4], 17);
       super.paint(g);
    }
 

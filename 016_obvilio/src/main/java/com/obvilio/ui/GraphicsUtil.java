@@ -370,7 +370,6 @@ public final class GraphicsUtil {
         int jW = 360;
         int jX = 0;
         int jY = 0;
-        Graphics outGraphics = g;
         int outW = iW;
         if (outW > 0 && jH > 0 && iX + outW > 0 && iY + jH > 0) {
             if (iX < 0) {
@@ -382,15 +381,15 @@ public final class GraphicsUtil {
                 iY = 0;
             }
             if (jH < tileRows) {
-                outGraphics.drawRGB(tintBuffer, 0, 360, iX, iY, outW, jH, true);
+                g.drawRGB(tintBuffer, 0, 360, iX, iY, outW, jH, true);
                 return;
             }
             for (int k = 0; k < jH; k += tileRows) {
                 // The last strip is shortened; k = 630 draws 10 rows.
                 if (k + tileRows > jH) {
-                    outGraphics.drawRGB(tintBuffer, 0, 360, iX, iY + k, outW, jH - k, true);
+                    g.drawRGB(tintBuffer, 0, 360, iX, iY + k, outW, jH - k, true);
                 } else {
-                    outGraphics.drawRGB(tintBuffer, 0, 360, iX, iY + k, outW, tileRows, true);
+                    g.drawRGB(tintBuffer, 0, 360, iX, iY + k, outW, tileRows, true);
                 }
             }
         }
