@@ -14,7 +14,6 @@ import engine.data.DataLoader;
 
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
-import javax.microedition.midlet.MIDlet;
 
 /**
  * Screen reached from the main menu's exit confirmation. Input comes only through keys and the two
@@ -118,7 +117,7 @@ public final class LogoScreen extends Screen implements ButtonOwner {
 	public final void onCommand(final int index) {
 		if (index == INDEX_OK) {
 			try {
-				((MIDlet) FarmGame.midlet).platformRequest(ADDRESS);
+				FarmGame.midlet.platformRequest(ADDRESS);
 				FarmGame.newGameFlag = true;
 				Navigator.getInstance().flush();
 			} catch (final Exception e) {

@@ -19,7 +19,6 @@ import java.io.IOException;
 
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
-import javax.microedition.midlet.MIDlet;
 
 /**
  * A single menu instance. It plays an intro animation, then offers seven entries that are cycled
@@ -527,7 +526,7 @@ public final class MainMenu extends Screen implements ButtonOwner, ScreenCallbac
 			GraphicsUtil.stopMusic();
 		} else if (selectedIndex == 2) {
 			try {
-				((MIDlet) FarmGame.midlet).platformRequest("http://portal.example/more");
+				FarmGame.midlet.platformRequest("http://portal.example/more");
 			} catch (final Exception e) {
 			}
 			;
