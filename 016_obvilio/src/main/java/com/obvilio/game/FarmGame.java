@@ -149,7 +149,7 @@ public final class FarmGame extends Screen implements ButtonOwner, Callback, Scr
         initLayout();
 
         Button btn;
-        // Menu entries 0 to 7 are stacked one cell high each and shifted by panOffset. drawPlot
+        // Menu entries 0 to 7 are stacked one cell high each and shifted by panOffset. paintItem
         // draws them with the same geometry.
         for (int i = 0; i <= 7; i++) {
             btn = new Button(i, this);
@@ -158,7 +158,7 @@ public final class FarmGame extends Screen implements ButtonOwner, Callback, Scr
             addButton(btn);
         }
 
-        // Button 8 sits in the bottom-left bar. onMenuSelected treats selection 8 as opening the
+        // Button 8 sits in the bottom-left bar. onCommand treats selection 8 as opening the
         // main menu.
         btn = new Button(8, this);
         btn.setBounds(0, 622, 50, 18);
@@ -307,7 +307,7 @@ public final class FarmGame extends Screen implements ButtonOwner, Callback, Scr
         // tutorial mode
         if (tutorialActive) {
             // Step 19 follows a sale in step 18. This wraps up the tutorial: it clears the
-            // neighbours' crops planted in step 11 and gives the same gift as startFarming.
+            // neighbours' crops planted in step 11 and gives the same gift as onCancel.
             // onComplete then ends the tutorial at step 20.
             if (noDialogOpen() && tutorialStep == 19) {
                 tutorialStep++;
@@ -449,7 +449,7 @@ public final class FarmGame extends Screen implements ButtonOwner, Callback, Scr
                 return;
             }
             int key = engine.getKey();
-            // Steps 0 and 10 advance on any key. The other steps advance through onMenuSelected.
+            // Steps 0 and 10 advance on any key. The other steps advance through onCommand.
             if (tutorialActive && key != 0) {
                 if (noDialogOpen() && tutorialStep == 0) {
                     showMessage("点击商店菜单，前往商店逛逛");

@@ -83,7 +83,7 @@ public final class FarmScreen extends Screen implements ButtonOwner, Callback, S
         super.paint(g);
 
         // Game state advances from paint, so it updates once per frame while this screen is
-        // current. paintSubScreen draws the same view without these calls.
+        // current. paintBackground draws the same view without these calls.
         FarmGame.getInstance().updateGame();
         FarmGame.getInstance().triggerPestEvent(this);
 

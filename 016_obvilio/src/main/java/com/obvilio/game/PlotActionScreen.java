@@ -91,7 +91,7 @@ public final class PlotActionScreen extends Screen implements ButtonOwner, Callb
     public final void handleKey(Engine engine)
     {
         int key = engine.getKey();
-        // This also skips clearKeys, so the pending key is not cleared here.
+        // This also skips consume, so the pending key is not cleared here.
         if(messageBox != null)
         {
             return;

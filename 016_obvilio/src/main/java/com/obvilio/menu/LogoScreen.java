@@ -17,7 +17,7 @@ import javax.microedition.lcdui.Image;
 
 /**
  * Screen reached from the main menu's exit confirmation. Input comes only through keys and the two
- * buttons, both of which end in onChoice.
+ * buttons, both of which end in onCommand.
  */
 public final class LogoScreen extends Screen implements ButtonOwner {
 
@@ -50,7 +50,7 @@ public final class LogoScreen extends Screen implements ButtonOwner {
 	private Image logoImage;
 
 	public LogoScreen() {
-		// The button index is also the index into buttons[] and the value passed back to onChoice.
+		// The button index is also the index into buttons[] and the value passed back to onCommand.
 		final Button ok = new Button(INDEX_OK, this);
 		// The bounds sit in the bottom corners of the 360x640 layout, under the labels drawn at x
 		// 10 and x 350.

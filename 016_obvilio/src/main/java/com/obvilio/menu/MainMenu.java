@@ -158,7 +158,7 @@ public final class MainMenu extends Screen implements ButtonOwner, ScreenCallbac
 		arrowOffset = sprites.getFrameWidth(4);
 
 		// There are seven frames, one per selectedIndex 0..6. This must match the wrap range in
-		// onChoice.
+		// onCommand.
 		iconFrames = new int[] { 10, 11, 19, 12, 13, 14, 15 };
 
 	}

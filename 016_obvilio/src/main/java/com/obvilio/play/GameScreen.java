@@ -147,7 +147,7 @@ public final class GameScreen extends Screen implements ButtonOwner, Callback {
 
       GraphicsUtil.playMusic(2, -1);
       this.returnScreen = returnTo;
-      // Buttons 0 and 1 sit at the screen edges on the car's lane; onSoftKey maps 0 to left and
+      // Buttons 0 and 1 sit at the screen edges on the car's lane; onCommand maps 0 to left and
       // anything else to right.
       Button button = new Button(0, this);
       button.setBounds(0, this.laneY, 40, 40);

@@ -115,7 +115,7 @@ public final class WhackScreen extends Screen implements ButtonOwner, Callback {
 		int startY = gridY;
 		for (i = 0; i < 9; i++) {
 			Button btn = new Button(i, this);
-			// Touch areas are 39x36 at each cell's corner; drawButton draws at +19,+18 inside it.
+			// Touch areas are 39x36 at each cell's corner; paintItem draws at +19,+18 inside it.
 			btn.setBounds(
 					startX + i % 3 * cellWidth,
 					startY + i / 3 * cellHeight, 39, 36);

@@ -273,7 +273,7 @@ public class ShopPage extends Screen implements ButtonOwner, Callback {
                 cellHeight);
             addButton(btn);
         }
-        // Ids 18 to 21 lie above the grid ids 0 to 11, so onButton can tell them apart.
+        // Ids 18 to 21 lie above the grid ids 0 to 11, so onCommand can tell them apart.
         Button upBtn = new Button(18, this);
         upBtn.setBounds(scrollUpX, scrollUpY, 20, scrollArrowHeight);
         addButton(upBtn);
