@@ -39,7 +39,7 @@ public class PlotBoard implements Callback {// m3.png底板和选中框
 	private int slotBaseY;
 	private int slotStepX;
 	private int slotStepY;
-	protected int plantedCount;
+	protected int unlockedCount;
 	private AnimationLoader effectAnim;
 	protected static int effectGroup;
 	private static int effectFrame;
@@ -84,7 +84,7 @@ public class PlotBoard implements Callback {// m3.png底板和选中框
 			ex.printStackTrace();
 		}
 		focusSlot = 0;
-		plantedCount = 0;
+		unlockedCount = 0;
 		// Indexed by houseLevel in paint, so houseLevel must stay between 0 and 3.
 		rowY = new int[]{80 + FarmGame.overlayYOffset, 70 + FarmGame.overlayYOffset, 60 + FarmGame.overlayYOffset, 30 + FarmGame.overlayYOffset};
 		slotBaseX = 175 - FarmGame.scrollOffset;
@@ -188,25 +188,25 @@ public class PlotBoard implements Callback {// m3.png底板和选中框
 		}
 	}
 
-	public final void plantNext() {
-		if (plantedCount < 12) {
-			// plantedCount 0 to 12 unlocks slots 4 to 15. For example, plantedCount 3 unlocks slot
+	public final void unlockNextSlot() {
+		if (unlockedCount < 12) {
+			// unlockedCount 0 to 12 unlocks slots 4 to 15. For example, unlockedCount 3 unlocks slot
 			// 7. Past 12 this does nothing.
-			slotStates[plantedCount + 4] = 1;	// 激活下一个空槽
-			plantedCount++;
+			slotStates[unlockedCount + 4] = 1;	// 激活下一个空槽
+			unlockedCount++;
 		}
 	}
 
-    public final int getPlantedCount() {
-        return plantedCount;
+    public final int getUnlockedCount() {
+        return unlockedCount;
     }
 
 	/**
 	 * 土地计数小于12
 	 * @return boolean
 	 */
-	public final boolean canPlantMore() {
-		return plantedCount < 12;
+	public final boolean canUnlockMore() {
+		return unlockedCount < 12;
 	}
 
 
@@ -476,7 +476,7 @@ public class PlotBoard implements Callback {// m3.png底板和选中框
 		out.writeInt(money);					// 金钱
 		out.writeInt(petLevel);			// 宠物等级
 		out.writeInt(houseLevel);				// 房屋等级
-		out.writeInt(plantedCount);		// 耕地计数
+		out.writeInt(unlockedCount);		// 耕地计数
 		for (int i = 0; i < 16; i++) {	// 16个槽位
 			out.writeInt(slotStates[i]);				// 槽位状态(空=1 已种植=2)
 			out.writeInt(slots[i] == null ? -1 : slots[i].getId());	// 槽位作物数据(作物ID)
@@ -490,7 +490,7 @@ public class PlotBoard implements Callback {// m3.png底板和选中框
 		money = in.readInt();							// 金钱
 		petLevel = in.readInt();					// 宠物等级
 		houseLevel = in.readInt();					// 房屋等级
-		plantedCount = in.readInt();				// 耕地计数
+		unlockedCount = in.readInt();				// 耕地计数
 		for (int i = 0; i < 16; i++) {	// 16个槽位
 			slotStates[i] = in.readInt();				// 槽位状态(空=1 已种植=2)
 			int cropId = in.readInt();						// 槽位作物数据(作物ID)

@@ -13,7 +13,7 @@ public final class RaidEvents extends PlotBoard {
 
 	private static Farm farm;
 
-	private static final int[] plantSchedule = new int[]{250, 300, 350, 650, 950, 1250, 1550, 1850, 2150, 2450, 2750, 3050, 3350};
+	private static final int[] unlockSchedule = new int[]{250, 300, 350, 650, 950, 1250, 1550, 1850, 2150, 2450, 2750, 3050, 3350};
 
 	private static int raidCooldown;
 
@@ -51,11 +51,11 @@ public final class RaidEvents extends PlotBoard {
 			}
 		}
 
-		// Only the first 12 of the 13 table entries are ever read. The next plot is planted once
+		// Only the first 12 of the 13 table entries are ever read. The next plot is unlocked once
 		// day ticks / 10 passes the entry for the current count.
-		if (plantedCount < 12) {
-			if (FarmGame.getDayTicks() / 10 > plantSchedule[plantedCount]) {
-				plantNext();
+		if (unlockedCount < 12) {
+			if (FarmGame.getDayTicks() / 10 > unlockSchedule[unlockedCount]) {
+				unlockNextSlot();
 			}
 		}
 

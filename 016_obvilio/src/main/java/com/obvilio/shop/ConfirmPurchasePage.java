@@ -126,7 +126,7 @@ public final class ConfirmPurchasePage extends Screen implements ButtonOwner, Ca
         switch (purchaseType) {
             // spendMoney reads currentPrice before the ledger advances, so the player pays the
             // pre-purchase price. Advancing first would charge the next level's price.
-            case 16: p.spendMoney(shopPage.currentPrice()); p.plantNext();     break;
+            case 16: p.spendMoney(shopPage.currentPrice()); p.unlockNextSlot();     break;
             case 17: p.spendMoney(shopPage.currentPrice()); p.upgradeHouse();       break;
             case 18: p.spendMoney(shopPage.currentPrice()); p.raisePetLevel();      break;
             case 19: p.spendMoney(shopPage.currentPrice()); p.raisePetLevel();      break;

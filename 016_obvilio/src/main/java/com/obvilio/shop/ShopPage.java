@@ -128,7 +128,7 @@ public class ShopPage extends Screen implements ButtonOwner, Callback {
                 // Items 16 to 19 hide their description once they can no longer be bought, using
                 // the same checks as openPurchase.
                 switch (pageItems[visibleSlot].getIndex()) {
-                    case 16: canBuy = FarmGame.getInstance().getLedger().canPlantMore(); break;
+                    case 16: canBuy = FarmGame.getInstance().getLedger().canUnlockMore(); break;
                     case 17: canBuy = FarmGame.getInstance().getLedger().canUpgradeHouse(); break;
                     case 18: canBuy = !FarmGame.getInstance().getLedger().hasPet(); break;
                     case 19: canBuy = FarmGame.getInstance().getLedger().canRaisePetLevel(); break;
@@ -368,7 +368,7 @@ public class ShopPage extends Screen implements ButtonOwner, Callback {
             // Special shop items (land, house, pet, pet agility)
             switch (index) {
                 case 16:
-                    if (!FarmGame.getInstance().getLedger().canPlantMore()) {
+                    if (!FarmGame.getInstance().getLedger().canUnlockMore()) {
                         messageBox = new MessageBox(this);
                         messageBox.show("当前土地数量已达到最大", 0);
                         return;
@@ -516,7 +516,7 @@ public class ShopPage extends Screen implements ButtonOwner, Callback {
         // + 50 × 3 = 250. Item 19 uses the pet level as well; every other item, including
         // 18, costs its base cost.
         switch (item.getIndex()) {
-            case 16: return item.getCost() + item.getPriceStep() * p.getPlantedCount();
+            case 16: return item.getCost() + item.getPriceStep() * p.getUnlockedCount();
             case 17: return item.getCost() + item.getPriceStep() * p.getHouseLevel();
             case 19: return item.getCost() + item.getPriceStep() * p.getPetLevel();
             default: return item.getCost();

@@ -275,7 +275,7 @@ public class FarmTest {
         assertEquals(70, buy(18));
         assertEquals(true, Host.call(ledger(), "hasPet"));
         assertEquals(90, buy(19));
-        assertEquals(2, Host.call(ledger(), "getPlantedCount"));
+        assertEquals(2, Host.call(ledger(), "getUnlockedCount"));
         assertEquals(1, Host.call(ledger(), "getHouseLevel"));
     }
 
