@@ -13,54 +13,54 @@ import framework.core.graphics.sprite.SpriteSheet;
 import com.obvilio.ui.GraphicsUtil;
 
 /**
- * The player's own board. It keeps the day counter, per-crop harvested and stolen totals, and gift
- * seed counts. Both tables are keyed by an Integer id.
+ * The player's own board. It keeps the rank, per-crop stored totals of harvested and stolen crops,
+ * and seed counts. Both tables are keyed by an Integer id.
  */
 public final class Farm extends PlotBoard
 {
-    private Hashtable stolenCounts;
-    private Hashtable giftCounts;
+    private Hashtable storedCounts;
+    private Hashtable seedCounts;
 
-    public int day;
+    public int rank;
 
-    private int selectedSlot;
+    private int selectedSeed;
 
-    private int plotY;
+    private int rankY;
 
     public static boolean stealLocked;
 
-    private SpriteSheet plotSeeds;
+    private SpriteSheet rankSprite;
 
     public Farm()
     {
         super.init();
 
-        stolenCounts = new Hashtable();
-        giftCounts = new Hashtable();
-        day = 1;
+        storedCounts = new Hashtable();
+        seedCounts = new Hashtable();
+        rank = 1;
 
-        plotSeeds = SpriteSheet.load("/res/spt.bin", 36, 1);
+        rankSprite = SpriteSheet.load("/res/spt.bin", 36, 1);
 
         money = 250;
 
         stealLocked = false;
 
-        plotY = 260 + FarmGame.overlayYOffset;
+        rankY = 260 + FarmGame.overlayYOffset;
     }
 
     public final void paint(Graphics g)
     {
         super.paint(g);
-        plotSeeds.draw(g, 20 - FarmGame.scrollOffset, plotY, 0, 0);
-        // day is used directly as a frame index, so it must stay within the frames of the sheet.
-        plotSeeds.draw(g, 25 - FarmGame.scrollOffset, plotY + 10, day, 0);
+        rankSprite.draw(g, 20 - FarmGame.scrollOffset, rankY, 0, 0);
+        // rank is used directly as a frame index, so it must stay within the frames of the sheet.
+        rankSprite.draw(g, 25 - FarmGame.scrollOffset, rankY + 10, rank, 0);
     }
 
-    public final void advanceDay()
+    public final void promote()
     {
-        day++;
+        rank++;
 
-        // A new day lifts the steal lock.
+        // A promotion lifts the steal lock.
         stealLocked = false;
     }
 
@@ -76,9 +76,9 @@ public final class Farm extends PlotBoard
         Crop plot = target.getCrop(slot);
         if(plot != null && plot.isRipe() && !plot.isStolen())
         {
-            // A roll below the target's selected count means the thief is caught, so a higher
-            // count makes stealing fail more often.
-            if(GraphicsUtil.nextRandom(100, true) >= target.getSelectedCount())
+            // A roll below the target's catch chance means the thief is caught, so a higher
+            // chance makes stealing fail more often.
+            if(GraphicsUtil.nextRandom(100, true) >= target.getCatchChance())
             {
                 int amount = PlotBoard.randomLevel();
                 target.showPopup(amount, true, slot);
@@ -88,7 +88,7 @@ public final class Farm extends PlotBoard
                 plot.active = false;
                 // Stolen amounts go into the same table as harvests, and the shop sells from that
                 // table.
-                recordStolen(plot, amount);
+                storeCrop(plot, amount);
                 return;
             }
             // caught: the thief pays the penalty
@@ -97,18 +97,18 @@ public final class Farm extends PlotBoard
         }
     }
 
-    private void recordStolen(Crop plot, int amount)
+    private void storeCrop(Crop plot, int amount)
     {
         // This adds to the running total for the crop id. The first amount for an id creates its
         // entry.
         Integer key = new Integer(plot.getId());
         int current = 0;
-        if(stolenCounts.containsKey(key))
+        if(storedCounts.containsKey(key))
         {
-            current = ((Integer)stolenCounts.get(key)).intValue();
-            stolenCounts.put(new Integer(plot.getId()), new Integer(current + amount));
+            current = ((Integer)storedCounts.get(key)).intValue();
+            storedCounts.put(new Integer(plot.getId()), new Integer(current + amount));
         } else {
-            stolenCounts.put(new Integer(plot.getId()), new Integer(amount));
+            storedCounts.put(new Integer(plot.getId()), new Integer(amount));
         }
     }
 
@@ -117,7 +117,7 @@ public final class Farm extends PlotBoard
         return slots[i];
     }
 
-    protected final void growPlot(int idx)
+    protected final void waterPlot(int idx)
     {
         Crop plot = slots[idx];
         if(plot != null && plot.needsWater())
@@ -126,7 +126,7 @@ public final class Farm extends PlotBoard
         }
     }
 
-    protected final void ripenPlot(int idx)
+    protected final void fertilizePlot(int idx)
     {
         Crop plot = slots[idx];
         if(plot != null && plot.needsFertilizer())
@@ -135,32 +135,32 @@ public final class Farm extends PlotBoard
         }
     }
 
-    public final void addGift(int seedId, int amount)
+    public final void addSeeds(int seedId, int amount)
     {
         Integer key = new Integer(seedId);
         int current = 0;
-        if(giftCounts.containsKey(key))
+        if(seedCounts.containsKey(key))
         {
-            current = ((Integer)giftCounts.get(key)).intValue();
-            giftCounts.put(new Integer(seedId), new Integer(current + amount));
+            current = ((Integer)seedCounts.get(key)).intValue();
+            seedCounts.put(new Integer(seedId), new Integer(current + amount));
         } else {
-            giftCounts.put(new Integer(seedId), new Integer(amount));
+            seedCounts.put(new Integer(seedId), new Integer(amount));
         }
     }
 
-    public final void removeStolen(int cropId, int amount)
+    public final void removeStored(int cropId, int amount)
     {
         Integer key = new Integer(cropId);
         // cropId must already have an entry. The total is clamped at 0, and an entry that reaches
         // 0 is removed. For example, holding 5 and removing 7 drops the entry, so the shop lists
         // no empty kinds.
-        int current = ((Integer)stolenCounts.get(key)).intValue();
+        int current = ((Integer)storedCounts.get(key)).intValue();
         current = Math.max(current - amount, 0);
         if(current <= 0)
         {
-            stolenCounts.remove(new Integer(cropId));
+            storedCounts.remove(new Integer(cropId));
         } else {
-            stolenCounts.put(new Integer(cropId), new Integer(current));
+            storedCounts.put(new Integer(cropId), new Integer(current));
         }
     }
 
@@ -184,30 +184,30 @@ public final class Farm extends PlotBoard
     public final void save(DataOutputStream output)
         throws IOException
     {
-        // The record layout is: board data, day, stolen count followed by id/amount pairs, then
-        // gift count followed by id/amount pairs. load must read in this exact order.
+        // The record layout is: board data, rank, stored count followed by id/amount pairs, then
+        // seed count followed by id/amount pairs. load must read in this exact order.
         super.save(output);
-        output.writeInt(day);
-        output.writeInt(stolenCounts.size());
-        Enumeration keys = stolenCounts.keys();
+        output.writeInt(rank);
+        output.writeInt(storedCounts.size());
+        Enumeration keys = storedCounts.keys();
         while(keys.hasMoreElements())
         {
             // Hashtable enumeration order is unspecified, so the pair order in the file varies.
             // load does not depend on that order.
-            int stolenKey = Integer.parseInt(keys.nextElement().toString());
-            int stolenValue = Integer.parseInt(stolenCounts.get(new Integer(stolenKey)).toString());
-            output.writeInt(stolenKey);
-            output.writeInt(stolenValue);
+            int storedKey = Integer.parseInt(keys.nextElement().toString());
+            int storedValue = Integer.parseInt(storedCounts.get(new Integer(storedKey)).toString());
+            output.writeInt(storedKey);
+            output.writeInt(storedValue);
         }
 
-        output.writeInt(giftCounts.size());
-        Enumeration giftKeys = giftCounts.keys();
-        while(giftKeys.hasMoreElements())
+        output.writeInt(seedCounts.size());
+        Enumeration seedKeys = seedCounts.keys();
+        while(seedKeys.hasMoreElements())
         {
-            int giftKey = Integer.parseInt(giftKeys.nextElement().toString());
-            int giftValue = Integer.parseInt(giftCounts.get(new Integer(giftKey)).toString());
-            output.writeInt(giftKey);
-            output.writeInt(giftValue);
+            int seedKey = Integer.parseInt(seedKeys.nextElement().toString());
+            int seedValue = Integer.parseInt(seedCounts.get(new Integer(seedKey)).toString());
+            output.writeInt(seedKey);
+            output.writeInt(seedValue);
         }
 
     }
@@ -216,61 +216,59 @@ public final class Farm extends PlotBoard
         throws IOException
     {
         super.load(input);
-        boolean flag = false;
-        boolean flag2 = false;
-        day = input.readInt();
-        int stolenSize = input.readInt();
+        rank = input.readInt();
+        int storedSize = input.readInt();
         // Clearing first makes the loaded pairs replace the current entries instead of merging
         // with them.
-        stolenCounts.clear();
-        for(int i = 0; i < stolenSize; i++)
+        storedCounts.clear();
+        for(int i = 0; i < storedSize; i++)
         {
             int cropId = input.readInt();
             int amount = input.readInt();
-            stolenCounts.put(new Integer(cropId), new Integer(amount));
+            storedCounts.put(new Integer(cropId), new Integer(amount));
         }
 
-        int giftSize = input.readInt();
-        giftCounts.clear();
-        for(int i = 0; i < giftSize; i++)
+        int seedSize = input.readInt();
+        seedCounts.clear();
+        for(int i = 0; i < seedSize; i++)
         {
-            int giftId = input.readInt();
-            int giftAmount = input.readInt();
-            giftCounts.put(new Integer(giftId), new Integer(giftAmount));
+            int seedId = input.readInt();
+            int seedAmount = input.readInt();
+            seedCounts.put(new Integer(seedId), new Integer(seedAmount));
         }
 
     }
 
-    public final Hashtable getGifts()
+    public final Hashtable getSeeds()
     {
-        return giftCounts;
+        return seedCounts;
     }
 
-    public final Hashtable getStolen()
+    public final Hashtable getStored()
     {
-        return stolenCounts;
+        return storedCounts;
     }
 
-    public final void setSelectedSlot(int slot)
+    public final void setSelectedSeed(int seedId)
     {
-        selectedSlot = slot;
+        selectedSeed = seedId;
     }
 
-    protected final void onTurnEnd()
+    protected final void onEffectEnd()
     {
-        // This runs only after the animation has finished. animTick picks the step: 0 water, 1
+        // This runs only after the animation has finished. effectGroup picks the step: 0 water, 1
         // fertilize, 2 harvest, 3 clear, 4 plant; a steal (5) ends on the neighbour's board.
         // Resetting animState makes it run once per animation.
         if(isFinishedAnim())
         {
-            switch(PlotBoard.animTick)
+            switch(PlotBoard.effectGroup)
             {
             case 0:
-                growPlot(focusSlot);
+                waterPlot(focusSlot);
                 break;
 
             case 1:
-                ripenPlot(focusSlot);
+                fertilizePlot(focusSlot);
                 break;
 
             case 2:
@@ -278,11 +276,11 @@ public final class Farm extends PlotBoard
                 Crop crop = slots[slotIdx];
                 if(crop != null && crop.isRipe())
                 {
-                    // A harvest from the player's own plot is counted in the stolen table as well,
+                    // A harvest from the player's own plot is counted in the stored table as well,
                     // and then the plot is emptied.
                     int amount = crop.rollOutcome();
                     showPopup(amount, true, slotIdx);
-                    recordStolen(crop, amount);
+                    storeCrop(crop, amount);
                     resetSlot(slotIdx);
                 }
                 break;
@@ -292,7 +290,7 @@ public final class Farm extends PlotBoard
                 break;
 
             case 4:
-                plant(focusSlot, selectedSlot);
+                plant(focusSlot, selectedSeed);
                 if(!FarmGame.tutorialActive)
                 {
                     FarmGame.visitMode = true;
@@ -315,22 +313,20 @@ public final class Farm extends PlotBoard
             // A fresh Crop is built so this plot's growth state is separate from the template in
             // FarmGame.crops.
             slots[slotIdx] = new Crop(source.getId(), source.getName(), source.getGrowthTimes(), source.getSeedIndex());
-            int seedKey = seedId;
-            Farm farm = this;
-            Integer key = new Integer(seedKey);
-            // seedId must have a gift entry. The count drops by one per planting.
-            Integer count = (Integer)farm.giftCounts.get(key);
+            Integer key = new Integer(seedId);
+            // seedId must have a seed entry. The count drops by one per planting.
+            Integer count = (Integer)seedCounts.get(key);
             if(count.intValue() <= 1)
             {
                 // last seed of this kind used up: leave for the seed menu
-                farm.giftCounts.remove(new Integer(seedKey));
+                seedCounts.remove(new Integer(seedId));
                 AppRoot.current = SeedMenu.open();
-                farm.stopShowing();
-                FarmGame.clearRedraw();
+                stopShowing();
+                FarmGame.hideCursor();
                 FarmGame.getInstance().refreshSeedList();
             } else
             {
-                farm.giftCounts.put(new Integer(seedKey), new Integer(count.intValue() - 1));
+                seedCounts.put(new Integer(seedId), new Integer(count.intValue() - 1));
             }
         }
     }

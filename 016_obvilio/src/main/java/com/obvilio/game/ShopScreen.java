@@ -15,12 +15,12 @@ import com.obvilio.ui.GraphicsUtil;
 import com.obvilio.ui.MessageBox;
 
 /**
- * Sells the crops held in the ledger's stolen table, one item per crop kind. prices[] holds the
- * amount held, not a price.
+ * Sells the crops held in the ledger's stored table, one item per crop kind; heldCounts[] holds the
+ * amount held of each.
  */
 public final class ShopScreen extends ShopPage
 {
-    private int[] prices;
+    private int[] heldCounts;
 
     public ShopScreen()
     {
@@ -59,20 +59,19 @@ public final class ShopScreen extends ShopPage
 
     public final void initItems()
     {
-        Hashtable stolen = FarmGame.getInstance().getLedger().getStolen();
-        items = new ShopItem[stolen.size()];
-        int remaining = 0;
-        prices = new int[stolen.size()];
+        Hashtable stored = FarmGame.getInstance().getLedger().getStored();
+        items = new ShopItem[stored.size()];
+        heldCounts = new int[stored.size()];
         // The arrays are filled from the back. With three kinds, the entries land at 2, 1, then 0,
         // in Hashtable enumeration order.
-        int offset = prices.length - 1;
-        Enumeration keys = stolen.keys();
+        int offset = heldCounts.length - 1;
+        Enumeration keys = stored.keys();
         // filled from the back, one entry per crop kind
         while(keys.hasMoreElements())
         {
             int cropType = Integer.parseInt(keys.nextElement().toString());
-            Integer count = (Integer)stolen.get(new Integer(cropType));
-            prices[offset] = count.intValue();
+            Integer count = (Integer)stored.get(new Integer(cropType));
+            heldCounts[offset] = count.intValue();
             items[offset--] = new ShopItem(cropType);
         }
 
@@ -94,7 +93,7 @@ public final class ShopScreen extends ShopPage
             {
                 buttonSheet.draw(g, gridX + slot % 4 * (cellWidth + cellPadding) + 5, gridY + slot % 16 / 4 * (cellHeight + cellPadding) + 8, pageItems[slot].getIconFrame(), 0);
                 // The number shown is the amount held of that kind.
-                GraphicsUtil.drawNumberRightAligned(g, spriteSheet, gridX + slot % 4 * (cellWidth + cellPadding) + spriteSheet.getFrameWidth(1), gridY + spriteSheet.getFrameHeight(1) - spriteSheet.getFrameHeight(7) + slot / 4 * (cellHeight + cellPadding), prices[slot], 7, false);
+                GraphicsUtil.drawNumberRightAligned(g, spriteSheet, gridX + slot % 4 * (cellWidth + cellPadding) + spriteSheet.getFrameWidth(1), gridY + spriteSheet.getFrameHeight(1) - spriteSheet.getFrameHeight(7) + slot / 4 * (cellHeight + cellPadding), heldCounts[slot], 7, false);
             }
         }
         if(selectedIndex == slot)
@@ -140,7 +139,7 @@ public final class ShopScreen extends ShopPage
     {
         if(hasItems() && pageItems[slot] != null)
         {
-            // finishPurchase passes selectedType to removeStolen as the crop id, so an item's icon
+            // finishPurchase passes selectedType to removeStored as the crop id, so an item's icon
             // frame has to match the crop id it was built from.
             selectedType = pageItems[slot].getIconFrame();
             AppRoot.current = new BuyQuantityPage(this);
@@ -197,7 +196,7 @@ public final class ShopScreen extends ShopPage
         // The total is the unit price times the amount, so 3 items at 12 give 36. It is read
         // before initItems rebuilds pageItems.
         int totalPrice = pageItems[selectedIndex].getUnitPrice() * amount;
-        FarmGame.getInstance().getLedger().removeStolen(selectedType, amount);
+        FarmGame.getInstance().getLedger().removeStored(selectedType, amount);
         FarmGame.getInstance().getLedger().addMoney(totalPrice);
         // Rebuilding after the sale drops kinds whose entry was removed.
         initItems();
@@ -230,7 +229,7 @@ public final class ShopScreen extends ShopPage
     public final boolean canAfford(int quantity)
     {
         // Any quantity up to the amount held is accepted.
-        if(prices[selectedIndex] >= quantity)
+        if(heldCounts[selectedIndex] >= quantity)
         {
             return true;
         }

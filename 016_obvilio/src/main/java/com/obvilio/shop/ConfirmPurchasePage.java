@@ -40,12 +40,12 @@ public final class ConfirmPurchasePage extends Screen implements ButtonOwner, Ca
         noX = boxX + FarmGame.iconSprite.getFrameWidth(5) - 20;
         buttonY = boxY + 30;
 
-        Button btn;
-        (btn = new Button(0, this)).setBounds(yesX - 20, buttonY - 5, 40, 30);
-        addButton(btn);
-        Button btn2;
-        (btn2 = new Button(1, this)).setBounds(noX - 20, buttonY - 5, 40, 30);
-        addButton(btn2);
+        Button yesButton;
+        (yesButton = new Button(0, this)).setBounds(yesX - 20, buttonY - 5, 40, 30);
+        addButton(yesButton);
+        Button noButton;
+        (noButton = new Button(1, this)).setBounds(noX - 20, buttonY - 5, 40, 30);
+        addButton(noButton);
         FarmGame.addButton(2, this, this);
         FarmGame.addRightButton(3, this, this);
         this.shopPage = shopPage;
@@ -126,10 +126,10 @@ public final class ConfirmPurchasePage extends Screen implements ButtonOwner, Ca
         switch (purchaseType) {
             // spendMoney reads currentPrice before the ledger advances, so the player pays the
             // pre-purchase price. Advancing first would charge the next level's price.
-            case 16: p.spendMoney(shopPage.currentPrice()); p.plantNext();     break;
-            case 17: p.spendMoney(shopPage.currentPrice()); p.nextDay();       break;
-            case 18: p.spendMoney(shopPage.currentPrice()); p.nextTurn();      break;
-            case 19: p.spendMoney(shopPage.currentPrice()); p.nextTurn();      break;
+            case 16: p.spendMoney(shopPage.currentPrice()); p.unlockNextSlot();     break;
+            case 17: p.spendMoney(shopPage.currentPrice()); p.upgradeHouse();       break;
+            case 18: p.spendMoney(shopPage.currentPrice()); p.raisePetLevel();      break;
+            case 19: p.spendMoney(shopPage.currentPrice()); p.raisePetLevel();      break;
         }
     }
 

@@ -94,7 +94,7 @@ public class FarmTest {
         home();
         h.press(Host.DOWN);
         open(0);
-        reach("FarmScreen2", 10000);
+        reach("NeighbourPicker", 10000);
         Object picker = h.getStatic(ROOT, "current");
         assertTrue(h.waitFor(() -> Host.get(picker, "dialog") == null, 10000));
         h.press(Host.RSK);
@@ -142,7 +142,7 @@ public class FarmTest {
     /** Opens side entry 2..5 and acts on plot 0 with FIRE. */
     private void act(int entry) {
         open(entry);
-        reach("FarmScreen3", 5000);
+        reach("PlotActionScreen", 5000);
         h.press(Host.FIRE);
     }
 
@@ -160,7 +160,7 @@ public class FarmTest {
         open(1);
         reach("SeedMenu", 10000);
         h.press(Host.FIRE);
-        reach("FarmScreen3", 5000);
+        reach("PlotActionScreen", 5000);
         h.press(Host.FIRE);
         assertTrue(h.waitFor(() -> crop(0) != null, 10000));
         home();
@@ -195,7 +195,7 @@ public class FarmTest {
     @Test
     public void waterFertiliseAndHarvestIntoWarehouse() {
         growAndHarvest();
-        int stored = (Integer) ((java.util.Hashtable) Host.call(ledger(), "getStolen")).get(1);
+        int stored = (Integer) ((java.util.Hashtable) Host.call(ledger(), "getStored")).get(1);
         assertTrue(stored >= 2 && stored <= 4);
     }
 
@@ -249,7 +249,7 @@ public class FarmTest {
         h.press(Host.FIRE);
         reach("ShopPage", 5000);
         assertEquals(450 - 2 * 100, money());
-        assertEquals(2, ((java.util.Hashtable) Host.call(ledger(), "getGifts")).get(0));
+        assertEquals(2, ((java.util.Hashtable) Host.call(ledger(), "getSeeds")).get(0));
     }
 
     /** Buys shop item 16..19 through its confirm page; returns what it cost. */
@@ -273,10 +273,10 @@ public class FarmTest {
         assertEquals(60, buy(16));
         assertEquals(60, buy(17));
         assertEquals(70, buy(18));
-        assertEquals(true, Host.call(ledger(), "isStarted"));
+        assertEquals(true, Host.call(ledger(), "hasPet"));
         assertEquals(90, buy(19));
-        assertEquals(2, Host.call(ledger(), "getPlantedCount"));
-        assertEquals(1, Host.call(ledger(), "getDayCount"));
+        assertEquals(2, Host.call(ledger(), "getUnlockedCount"));
+        assertEquals(1, Host.call(ledger(), "getHouseLevel"));
     }
 
     /** Title menu entry i, chosen with RIGHT and FIRE. */
@@ -311,9 +311,9 @@ public class FarmTest {
     public void soundTogglesOffAndOn() {
         String util = "com.obvilio.ui.GraphicsUtil";
         menuItem(3);
-        boolean on = !(Boolean) h.getStatic(util, "enabled");
+        boolean on = !(Boolean) h.getStatic(util, "soundOn");
         h.press(Host.FIRE);
-        assertEquals(on, h.getStatic(util, "enabled"));
+        assertEquals(on, h.getStatic(util, "soundOn"));
     }
 
     @Test
@@ -430,14 +430,14 @@ public class FarmTest {
         Host.call(ledger(), "addMoney", 300);
         Object neighbour = Host.call(game(), "getSlot", 1);
         open(0);
-        reach("FarmScreen2", 10000);
+        reach("NeighbourPicker", 10000);
         h.press(Host.FIRE);
         reach("FarmScreen", 5000);
         assertTrue(h.waitFor(() -> !(Boolean) h.getStatic("com.obvilio.game.FarmScreen", "busy"), 10000));
         assertTrue(h.waitFor(() -> Host.call(neighbour, "getCrop", 0) != null
                 && (Boolean) Host.call(Host.call(neighbour, "getCrop", 0), "isRipe"), 30000));
         h.press(Host.FIRE);
-        reach("FarmScreen3", 5000);
+        reach("PlotActionScreen", 5000);
         return neighbour;
     }
 
@@ -448,7 +448,7 @@ public class FarmTest {
         h.press(Host.FIRE);
         assertTrue(h.waitFor(() -> (Boolean) Host.call(crop, "isStolen"), 10000));
         int id = (Integer) Host.call(crop, "getId");
-        assertTrue(((java.util.Hashtable) Host.call(ledger(), "getStolen")).containsKey(id));
+        assertTrue(((java.util.Hashtable) Host.call(ledger(), "getStored")).containsKey(id));
         h.press(Host.RSK);
         reach("FarmScreen", 5000);
         h.press(Host.DOWN);
@@ -460,7 +460,7 @@ public class FarmTest {
     @Test
     public void neighbourPetCatchesThiefForFiveHundred() {
         Object neighbour = visitRipeNeighbour();
-        Host.set(neighbour, "turnCount", 13);
+        Host.set(neighbour, "petLevel", 13);
         int before = money();
         h.press(Host.FIRE);
         assertTrue(h.waitFor(() -> money() == before - 500, 10000));
@@ -524,7 +524,7 @@ public class FarmTest {
 
     /** On plots 0..3 of the open plot screen: FIRE on each once it is ready, then done; LEFT moves the cursor on. */
     private void onPlots(java.util.function.IntPredicate ready, java.util.function.IntPredicate done) {
-        reach("FarmScreen3", 10000);
+        reach("PlotActionScreen", 10000);
         for (int slot = 0; slot < 4; slot++) {
             final int s = slot;
             assertTrue(h.waitFor(() -> ready.test(s) && (Boolean) Host.call(ledger(), "isIdleAnim"), 30000));
@@ -579,11 +579,11 @@ public class FarmTest {
         h.press(Host.RIGHT);
         amount("ShopPage", 4);
         farmFourPlots();
-        assertTrue(h.waitFor(() -> (Integer) Host.get(ledger(), "day") == 2, 5000));
+        assertTrue(h.waitFor(() -> (Integer) Host.get(ledger(), "rank") == 2, 5000));
         h.press(Host.FIRE);
         Host.call(ledger(), "addMoney", 250000);
-        assertTrue(h.waitFor(() -> (Integer) Host.get(ledger(), "day") == 3, 10000));
+        assertTrue(h.waitFor(() -> (Integer) Host.get(ledger(), "rank") == 3, 10000));
         h.run(2000);
-        assertEquals(3, Host.get(ledger(), "day"));
+        assertEquals(3, Host.get(ledger(), "rank"));
     }
 }

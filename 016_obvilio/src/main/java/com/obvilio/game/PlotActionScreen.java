@@ -15,7 +15,7 @@ import com.obvilio.ui.MessageBox;
  * Screen over a plot board with one button per crop slot. The arrow keys move a cursor over the
  * slots, and presses act on the slot under it. All input is ignored while a message box is open.
  */
-public final class FarmScreen3 extends Screen implements ButtonOwner, Callback, ScreenCallback
+public final class PlotActionScreen extends Screen implements ButtonOwner, Callback, ScreenCallback
 {
     private PlotBoard land;
     private Farm      farm;
@@ -23,16 +23,15 @@ public final class FarmScreen3 extends Screen implements ButtonOwner, Callback, 
     private int cursor;
 
     private Screen returnScreen;
-    private int farmIndex;
+    private int action;
     private MessageBox messageBox;
 
     private static int count = 0;
 
-    public FarmScreen3(PlotBoard board, Screen screen, int i)
+    public PlotActionScreen(PlotBoard board, Screen screen, int action)
     {
         count = 0;
-        Farm farm1 = FarmGame.getInstance().getLedger();
-        farm = farm1;
+        farm = FarmGame.getInstance().getLedger();
         // Slot 0 sits at (144, 149) when both offsets are zero. Each later slot in a row is 40
         // left and 22 down, so slot 1 is at (104, 171). Slot 4 starts the next row at (184, 171).
         int x = 144 - FarmGame.scrollOffset;
@@ -57,7 +56,7 @@ public final class FarmScreen3 extends Screen implements ButtonOwner, Callback, 
         land = board;
         farm = FarmGame.getInstance().getLedger();
         returnScreen = screen;
-        farmIndex = i;
+        this.action = action;
     }
 
     public final void paint(Graphics g)
@@ -91,14 +90,14 @@ public final class FarmScreen3 extends Screen implements ButtonOwner, Callback, 
 
     public final void handleKey(Engine engine)
     {
-        int i = engine.getKey();
-        // This also skips clearKeys, so the pending key is not cleared here.
+        int key = engine.getKey();
+        // This also skips consume, so the pending key is not cleared here.
         if(messageBox != null)
         {
             return;
         }
 
-        switch(i)
+        switch(key)
         {
         default:
             break;
@@ -114,7 +113,7 @@ public final class FarmScreen3 extends Screen implements ButtonOwner, Callback, 
                 {
                     cursor = FarmGame.cropCount - 1;
                 }
-                land.startShowing(cursor, farmIndex, 0);
+                land.startShowing(cursor, action, 0);
             }
             break;
 
@@ -126,7 +125,7 @@ public final class FarmScreen3 extends Screen implements ButtonOwner, Callback, 
                 {
                     cursor = 0;
                 }
-                land.startShowing(cursor, farmIndex, 0);
+                land.startShowing(cursor, action, 0);
             }
             break;
 
@@ -137,7 +136,7 @@ public final class FarmScreen3 extends Screen implements ButtonOwner, Callback, 
                 {
                     cursor -= 4;
                 }
-                land.startShowing(cursor, farmIndex, 0);
+                land.startShowing(cursor, action, 0);
             }
             break;
 
@@ -148,7 +147,7 @@ public final class FarmScreen3 extends Screen implements ButtonOwner, Callback, 
                 {
                     cursor += 4;
                 }
-                land.startShowing(cursor, farmIndex, 0);
+                land.startShowing(cursor, action, 0);
             }
             break;
 
@@ -209,20 +208,20 @@ public final class FarmScreen3 extends Screen implements ButtonOwner, Callback, 
                 Crop plot = farm.getPlot(cursor);
                 // Action 3 on a planted slot that is not at stage 4 asks for confirmation first.
                 // Empty slots and stage-4 crops are handled at once.
-                if(game.mapActionToSlot() == 3)
+                if(game.selectedAction() == 3)
                 {
                     if(plot == null || plot.getStage() == 4)
                     {
-                        farm.startShowing(cursor, game.mapActionToSlot(), 1);
+                        farm.startShowing(cursor, game.selectedAction(), 1);
                     } else {
                         AppRoot.current = new ConfirmPanel("\u662f\u5426\u94f2\u6389", this);
                     }
                 } else
-                if(game.mapActionToSlot() != 4 || farm.getSlotState(cursor) != 2 && farm.getSlotState(cursor) != 0)
+                if(game.selectedAction() != 4 || farm.getSlotState(cursor) != 2 && farm.getSlotState(cursor) != 0)
                 {
                     // Action 4 is dropped for slots in state 0 or 2. Every other action always
                     // goes through.
-                    farm.startShowing(cursor, game.mapActionToSlot(), 1);
+                    farm.startShowing(cursor, game.selectedAction(), 1);
                 }
             } else
             {
@@ -244,16 +243,16 @@ public final class FarmScreen3 extends Screen implements ButtonOwner, Callback, 
             if(FarmGame.tutorialActive && FarmGame.tutorialStep == 4)
             {
                 showMessage("\u4e0d\u8981\u72b9\u8c6b\u4e86\uff0c\u8d76\u5feb\u9009\u62e9\u64ad\u79cd\u83dc\u5355\u53bb\u79cd\u690d\u4f5c\u7269\u5427");
-                boolean flag = false;
+                boolean planted = false;
                 for(int i = 0; i < 4; i++)
                 {
                     if(farm.getPlot(i) != null)
                     {
-                        flag = true;
+                        planted = true;
                     }
                 }
 
-                if(!flag)
+                if(!planted)
                 {
                     return;
                 }
@@ -269,7 +268,7 @@ public final class FarmScreen3 extends Screen implements ButtonOwner, Callback, 
 
                 land.stopShowing();
 
-                FarmGame.clearRedraw();
+                FarmGame.hideCursor();
             }
         }
 
