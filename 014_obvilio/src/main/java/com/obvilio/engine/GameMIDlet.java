@@ -1,7 +1,7 @@
 package com.obvilio.engine;
 
 import com.obvilio.game.GameCanvas;
-import com.obvilio.game.GameScreen2;
+import com.obvilio.game.MainCanvas;
 
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Display;
@@ -13,7 +13,7 @@ import javax.microedition.midlet.MIDlet;
 public class GameMIDlet extends MIDlet implements Runnable {
 
     protected Display display;
-    private GameScreen2 gameCanvas;
+    private MainCanvas gameCanvas;
     private boolean spriteCacheTight;
 
     public static int frameCount;
@@ -109,7 +109,7 @@ public class GameMIDlet extends MIDlet implements Runnable {
     }
 
     public void initialize() {
-        gameCanvas = GameScreen2.create(this);
+        gameCanvas = MainCanvas.create(this);
         display = Display.getDisplay(this);
         String s = System.getProperty("microedition.platform");
         // N70/N72 need repaints flushed synchronously

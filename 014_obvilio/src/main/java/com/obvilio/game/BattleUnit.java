@@ -12,7 +12,7 @@ public abstract class BattleUnit
 
 	public abstract void tickActive();
 
-	public BattleUnit(GameCanvas2 gamecanvas)
+	public BattleUnit(BattleScene scene)
 	{
 		kindAttack = 1;
 		kindSkill = 2;
@@ -23,7 +23,7 @@ public abstract class BattleUnit
 		kindStun = 7;
 		slotFlags = new int[1][3];
 		actionQueue = new int[6][];
-		battle = gamecanvas;
+		battle = scene;
 		cooldowns = new int[14];
 		statusTimers = new int[14];
 	}
@@ -2277,7 +2277,7 @@ public abstract class BattleUnit
 	private int hitAnimStep;
 	protected int actionQueue[][];
 	protected int queueHead;
-	protected GameCanvas2 battle;
+	protected BattleScene battle;
 	protected int homeX;
 	protected int homeY;
 	protected int posX;

@@ -133,9 +133,9 @@ public class EnemyScene extends SceneBase {
         }
         scene.loadMap(pickEnemies(count), getEnemyTier(), getEnemyTier());
 
-        GameScreen2.getWorldManager().nextValue = action.getNextValue();
+        MainCanvas.getWorldManager().nextValue = action.getNextValue();
 
-        GameScreen2.getWorldManager().setStageScriptIndex(action.getStageScriptIndex());
+        MainCanvas.getWorldManager().setStageScriptIndex(action.getStageScriptIndex());
 
         // Removing the sprite makes each one fire a single encounter.
         removeFromScene();

@@ -43,7 +43,7 @@ public class GameMap implements DialogListener {
     public int currentSegment;
     public static int dataLength;
     public static int[] dataOffsets;
-    public GameScreen2 mapLayer;
+    public MainCanvas mapLayer;
     public TileMap engine;
     public TileSprite focus;
     public HomingSprite view;
@@ -437,7 +437,7 @@ public class GameMap implements DialogListener {
         return this.engine.getHeight();
     }
 
-    public GameScreen2 getMapLayer() {
+    public MainCanvas getMapLayer() {
         return this.mapLayer;
     }
 

@@ -89,7 +89,7 @@ public class GameScene extends GameMap implements DialogListener {
             case 91:
             case 92:
                 // Ids 90 to 92 map to item slots 0 to 2.
-                GameScreen2.getGameLogic().onItemChosen(keyCode - 90);
+                MainCanvas.getGameLogic().onItemChosen(keyCode - 90);
                 break;
             default: {
                 GameData gd = GameData.getInstance();
@@ -344,8 +344,8 @@ public class GameScene extends GameMap implements DialogListener {
     public void initLevel() {
         resetIdCounter();
         scriptRunner = null;
-        GameScreen2.getInstance();
-        scriptRunner = new GameScriptController(GameScreen2.getGraphics(), this);
+        MainCanvas.getInstance();
+        scriptRunner = new GameScriptController(MainCanvas.getGraphics(), this);
 
         // Clear the attached flag of every map object
         for (int i = 0; i < spriteGroups.length; i++) {
@@ -504,7 +504,7 @@ public class GameScene extends GameMap implements DialogListener {
      * Loads the scene in six steps, one step per call; returns true once the
      * last step is done.
      */
-    public static boolean stepLoad(final GameScreen2 host, int level) {
+    public static boolean stepLoad(final MainCanvas host, int level) {
         // The level override applies on every call until initLevel sets cheatsApplied, so every
         // step of one load sees the same level.
         if (level == 1 && GameScreen.cheatsEnabled && !GameScreen.cheatsApplied
@@ -546,14 +546,14 @@ public class GameScene extends GameMap implements DialogListener {
             }
             return false;
         } catch (Exception ex) {
-            GameScreen2.getInstance().handleError(ex);
+            MainCanvas.getInstance().handleError(ex);
             ex.printStackTrace();
             return false;
         }
     }
 
     /** Allocates a new scene instance with tilemap and source data. */
-    public static GameScene createScene(final GameScreen2 mapLayer,int levelType) {
+    public static GameScene createScene(final MainCanvas mapLayer,int levelType) {
         final GameScene gameScene = new GameScene();
         gameScene.engine = new TileMap(176, 208);
         gameScene.mapLayer = mapLayer;
@@ -840,7 +840,7 @@ public class GameScene extends GameMap implements DialogListener {
                 // Going back to MENU_OVERLAY means the next tick calls showMenuDialog and shows
                 // the popup again, unless the state is changed in the meantime.
                 state = MENU_OVERLAY;
-                GameScreen2.getInstance().openOverlay(pendingChoice, selection);
+                MainCanvas.getInstance().openOverlay(pendingChoice, selection);
                 break;
         }
     }
@@ -1272,7 +1272,7 @@ public class GameScene extends GameMap implements DialogListener {
     }
 
     public void refreshPanel() {
-        GameScreen2.getHud().refresh();
+        MainCanvas.getHud().refresh();
     }
 
     public void resetPanel() {

@@ -26,7 +26,7 @@ public class GameScreen implements DialogListener, ItemListener, LogoListener {
 	private int initStep;
 	public int screenState;
 	public int returnState;
-	private GameScreen2 gameContext;
+	private MainCanvas gameContext;
 	private static Image[] cachedImages = new Image[5];
 	public static Image[] splashImages = new Image[1];
 	private static final String[] moreGamesLabels = new String[]{"更多精彩游戏", "尽在游戏频道", "wap.games.example"};
@@ -93,7 +93,7 @@ public class GameScreen implements DialogListener, ItemListener, LogoListener {
 
 	
 
-	public GameScreen(GameScreen2 context) {
+	public GameScreen(MainCanvas context) {
 		this.gameContext = context;
 		// loadParameters runs before showLogo, which reads GameConfig.menuData. initLayout must
 		// precede any call to loadSlots, because it allocates the slot arrays.
@@ -196,7 +196,7 @@ public class GameScreen implements DialogListener, ItemListener, LogoListener {
 					(208 - GraphicsUtil.lineHeight) / 2, 1 | 16);
 		}
 
-		GameScreen2 screen = GameScreen2.getInstance();
+		MainCanvas screen = MainCanvas.getInstance();
 		// Back restores both this screen's and gameContext's previous states.
 		if(screen.isTouchHeld()) {
 			this.screenState = this.returnState;
@@ -252,7 +252,7 @@ public class GameScreen implements DialogListener, ItemListener, LogoListener {
 
 		GraphicsUtil.drawScrollArrows(graphics, 88, 208 - GraphicsUtil.lineHeight * 2, 2, true, true);
 
-		if(GameScreen2.getInstance().isDirectionKey()) {
+		if(MainCanvas.getInstance().isDirectionKey()) {
 			this.handleMenuChoice(this.menuIndex);
 		}
 
@@ -338,7 +338,7 @@ public class GameScreen implements DialogListener, ItemListener, LogoListener {
 			// hands over to the splash state.
 			case 0:
 				this.logoAnim = LogoAnimator.create(3, this, GraphicsUtil.getTypeId(), 176, 208,
-						GameScreen2.getInstance().midlet);
+						MainCanvas.getInstance().midlet);
 				++this.logoStep;
 				break;
 			case 1:
@@ -382,7 +382,7 @@ public class GameScreen implements DialogListener, ItemListener, LogoListener {
 		try {
 			// Only exitAfter leads to destroyApp; a true result from platformRequest alone leaves
 			// the MIDlet running. Any exception from the request is ignored.
-			boolean mustExit = ((MIDlet) GameScreen2.getInstance().midlet).platformRequest(url);
+			boolean mustExit = ((MIDlet) MainCanvas.getInstance().midlet).platformRequest(url);
 			if(mustExit || exitAfter) {
 				if(exitAfter) {
 					gameContext.midlet.destroyApp(false);
@@ -1126,7 +1126,7 @@ public class GameScreen implements DialogListener, ItemListener, LogoListener {
 
 						this.gameContext.startGame();
 						// Each listData row supplies three values, passed in order to enterScene.
-						GameScreen2.getSceneManager().enterScene(this.listData[this.itemIndex][0],
+						MainCanvas.getSceneManager().enterScene(this.listData[this.itemIndex][0],
 								this.listData[this.itemIndex][1], this.listData[this.itemIndex][2]);
 						this.messageBox = null;
 				}
@@ -1244,7 +1244,7 @@ public class GameScreen implements DialogListener, ItemListener, LogoListener {
 	}
 
 	public void handleInput() {
-		GameScreen2 screen = GameScreen2.getInstance();
+		MainCanvas screen = MainCanvas.getInstance();
 		if(screen.isDirectionKey()) {
 			switch(this.saveMode) {
 				case 0:

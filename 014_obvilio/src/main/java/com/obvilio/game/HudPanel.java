@@ -24,11 +24,11 @@ public class HudPanel {
 	
 	public boolean[] dirty = new boolean[3];
 	
-	GameScreen2 menu;
+	MainCanvas menu;
 	
 	private static HudPanel instance;
 	
-	GameCanvas2 world;
+	BattleScene world;
 	
 	/**
 	 * Column and row for each menu label, so menuLabels may hold no more than four entries.
@@ -142,7 +142,7 @@ public class HudPanel {
 		for (int i = 0; i < 3; i++) {
 			this.dirty[i] = false;
 		}
-		this.menu = GameScreen2.getInstance();
+		this.menu = MainCanvas.getInstance();
 	}
 	
 	public void paintExtra(Graphics g, int slot) {
@@ -189,6 +189,6 @@ public class HudPanel {
 		this.reset();
 		this.items = new ItemCard[3];
 		this.extras = new Unit[3];
-		this.world = GameCanvas2.getInstance();
+		this.world = BattleScene.getInstance();
 	}
 }

@@ -5,7 +5,7 @@ package com.obvilio.game;
  */
 public class InputState {
     public static boolean isBlocked() {
-        return GameScreen2.getInstance().state == 6;
+        return MainCanvas.getInstance().state == 6;
     }
 
     public static boolean isListBlocked() {

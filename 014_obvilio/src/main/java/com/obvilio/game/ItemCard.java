@@ -15,7 +15,7 @@ public class ItemCard extends BattleUnit {
     private int memberIndex;
     private boolean escapable;
 
-    public ItemCard(GameCanvas2 canvas) {
+    public ItemCard(BattleScene canvas) {
         super(canvas);
     }
 
@@ -89,7 +89,7 @@ public class ItemCard extends BattleUnit {
             this.notifyBattleStep();
             return;
         }
-        GameScreen2 screen = GameScreen2.getInstance();
+        MainCanvas screen = MainCanvas.getInstance();
         if (!enabled) {
             // a key held from outside the player's turn is dropped
             screen.clearKeyState();

@@ -70,7 +70,7 @@ public abstract class SceneBase extends TileSprite {
     super.draw(dc, screenX, screenY, flags);
   }
   public final boolean isKeyFourHeld() {
-    return GameScreen2.getInstance().getKeyState() == 4;
+    return MainCanvas.getInstance().getKeyState() == 4;
   }
 
 
@@ -105,8 +105,8 @@ public abstract class SceneBase extends TileSprite {
       // The runner is created once per scene with the Graphics of that moment and is reused
       // afterwards.
       if (scene.scriptRunner == null) {
-        GameScreen2.getInstance();
-        Graphics g = GameScreen2.getGraphics();
+        MainCanvas.getInstance();
+        Graphics g = MainCanvas.getGraphics();
         scene.scriptRunner = new GameScriptController(g, scene);
       }
       return ctrl.run(scripts, scene.scriptRunner);

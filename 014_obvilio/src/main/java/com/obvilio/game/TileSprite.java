@@ -35,7 +35,7 @@ public class TileSprite {
    protected int boxRight;
    protected int boxTop;
    protected int boxBottom;
-   protected GameScreen2 layer;
+   protected MainCanvas layer;
    protected TileMap tileMap;
    protected GameScene scene;
    public int index;

@@ -442,7 +442,7 @@ public class Unit extends BattleUnit {
         this.params[2] = 1;
     }
 
-    public Unit(GameCanvas2 canvas) {
+    public Unit(BattleScene canvas) {
         super(canvas);
     }
 }

@@ -2,7 +2,7 @@ package com.obvilio.gameUtil;
 
 import com.obvilio.db.GameDatabase;
 import com.obvilio.game.GameConfig;
-import com.obvilio.game.GameScreen2;
+import com.obvilio.game.MainCanvas;
 import com.obvilio.game.InputState;
 import com.obvilio.util.GraphicsUtil;
 
@@ -97,9 +97,9 @@ public class PagedMenu {
     private int spacing;
 
     /**
-     * GameScreen2 instance used for handling user input.
+     * MainCanvas instance used for handling user input.
      */
-    private GameScreen2 input;
+    private MainCanvas input;
 
     /**
      * Array storing the lines of the message or the options.
@@ -352,14 +352,14 @@ public class PagedMenu {
     private final void flush() {
         // When input is blocked, pending keys are kept rather than discarded.
         if (InputState.isBlocked()) return;
-        GameScreen2.getInstance().clearKeyState();
+        MainCanvas.getInstance().clearKeyState();
     }
 
     /**
      * Recomputes menu layout from the panel bounds and font metrics.
      */
     public final void layout() {
-        input = GameScreen2.getInstance();
+        input = MainCanvas.getInstance();
         boxWidth = 117;
         boxHeight = 89;
         // The box is centered on the 176 by 208 screen: (176 - 117) / 2 = 29 and (208 - 89) / 2 =
@@ -512,7 +512,7 @@ public class PagedMenu {
     private final void updateList() {
         if (InputState.isListBlocked()) return;
 
-        GameScreen2 input = GameScreen2.getInstance();
+        MainCanvas input = MainCanvas.getInstance();
         // Order matters: confirm is checked first, then touch-held, then the page keys, then
         // single steps; each branch clears the key state so one press is handled once.
         if(input.isDirectionKey()){
@@ -590,7 +590,7 @@ public class PagedMenu {
         // A non-interactive box only displays text and ignores every key.
         if (!interactive) return;
 
-        GameScreen2 input = GameScreen2.getInstance();
+        MainCanvas input = MainCanvas.getInstance();
 
         if(input.isDirectionKey()){
             // With useIds the listener receives the ID of the option; otherwise it receives the
@@ -631,7 +631,7 @@ public class PagedMenu {
      * Updates the status list menu and handles user input for navigation and selection.
      */
     public final void updateStatusList() {
-        GameScreen2 input = GameScreen2.getInstance();
+        MainCanvas input = MainCanvas.getInstance();
         if(input.isDirectionKey()){
             selectIfAvailable();
             input.clearKeyState();
@@ -1055,9 +1055,9 @@ public class PagedMenu {
     }
 
     /**
-     * Initializes the GameScreen2 instance for handling user input.
+     * Initializes the MainCanvas instance for handling user input.
      */
     private void initInput() {
-        input = GameScreen2.getInstance();
+        input = MainCanvas.getInstance();
     }
 }

@@ -2,7 +2,7 @@ package com.obvilio.gameUtil;
 
 import com.obvilio.game.GameConfig;
 import com.obvilio.game.GameCanvas;
-import com.obvilio.game.GameScreen2;
+import com.obvilio.game.MainCanvas;
 import com.obvilio.other.ShopScreen;
 import com.obvilio.util.GraphicsUtil;
 
@@ -441,7 +441,7 @@ public class TextMenuScreen {
      * Clears any pending key input.
      */
     private final void pollInput() {
-        GameScreen2.getInstance().clearKeyState();
+        MainCanvas.getInstance().clearKeyState();
     }
 
     /**
@@ -551,7 +551,7 @@ public class TextMenuScreen {
      */
     private final void updateMenu() {
         // Key state is cleared right after it is read, so one press is acted on only once.
-        int key = GameScreen2.getInstance().getKeyState();
+        int key = MainCanvas.getInstance().getKeyState();
         pollInput();
         switch (key) {
             case KEY_UP:
@@ -573,7 +573,7 @@ public class TextMenuScreen {
      * Handles input for the option menu, including the touch and right-key shortcuts.
      */
     private final void updateMenuWithInput() {
-        GameScreen2 scr = GameScreen2.getInstance();
+        MainCanvas scr = MainCanvas.getInstance();
         // Touch picks index lastIndex - 1. For the option menu lastIndex equals itemCount, so that
         // is the final item. The right key confirms the current selection instead.
         if (scr.isTouchHeld()) {
@@ -773,7 +773,7 @@ public class TextMenuScreen {
      * Handles caption input: confirm closes the caption.
      */
     private final void updateCaption() {
-        int key = GameScreen2.getInstance().getKeyState();
+        int key = MainCanvas.getInstance().getKeyState();
         pollInput();
         if (key == KEY_CONFIRM_ALT) {
             finishSelection();
@@ -798,7 +798,7 @@ public class TextMenuScreen {
      * or when the timeout runs out.
      */
     private final void updateMessage() {
-        GameScreen2 scr = GameScreen2.getInstance();
+        MainCanvas scr = MainCanvas.getInstance();
         // The skip shortcut closes the message in both modes.
         if (scr.isSkipPressed()) {
             finishSelection();
@@ -968,7 +968,7 @@ public class TextMenuScreen {
      * Handles text scroll input: confirm advances to the next page.
      */
     private final void updateTextScroll() {
-        int key = GameScreen2.getInstance().getKeyState();
+        int key = MainCanvas.getInstance().getKeyState();
         pollInput();
         if (key != KEY_CONFIRM_ALT) {
             return;
@@ -1206,7 +1206,7 @@ public class TextMenuScreen {
         if (keepOpen) {
             return;
         }
-        int key = GameScreen2.getInstance().getKeyState();
+        int key = MainCanvas.getInstance().getKeyState();
         pollInput();
         switch (key) {
             case KEY_CONFIRM_ALT:
@@ -1341,7 +1341,7 @@ public class TextMenuScreen {
      * and KEY_SCORES resets the shop state.
      */
     private final void updateScores() {
-        int key = GameScreen2.getInstance().getKeyState();
+        int key = MainCanvas.getInstance().getKeyState();
         pollInput();
         if (key == KEY_CONFIRM_ALT) {
             finishSelection();

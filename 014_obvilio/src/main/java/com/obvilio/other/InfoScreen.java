@@ -2,7 +2,7 @@ package com.obvilio.other;
 
 import com.obvilio.game.GameConfig;
 import com.obvilio.game.GameData;
-import com.obvilio.game.GameScreen2;
+import com.obvilio.game.MainCanvas;
 import com.obvilio.gameUtil.ItemListener;
 import com.obvilio.gameUtil.PagedMenu;
 import com.obvilio.util.GraphicsUtil;
@@ -15,7 +15,7 @@ import javax.microedition.lcdui.Graphics;
  */
 public class InfoScreen implements Screen,ItemListener {
     private ScreenManager owner;
-    private GameScreen2 inputHandler;
+    private MainCanvas inputHandler;
     private static final String tabTitles[] = { GameConfig.infoTabTitle };
 
     private int lx;
@@ -59,7 +59,7 @@ public class InfoScreen implements Screen,ItemListener {
 
     public InfoScreen(ScreenManager gc) {
         owner = gc;
-        inputHandler = GameScreen2.getInstance();
+        inputHandler = MainCanvas.getInstance();
         init2();
     }
 
@@ -116,7 +116,7 @@ public class InfoScreen implements Screen,ItemListener {
 	}
 
     public void update() {
-        GameScreen2 ig = GameScreen2.getInstance();
+        MainCanvas ig = MainCanvas.getInstance();
         // Confirm does nothing here except consume the key press.
         if (ig.isDirectionKey()) {
             ig.clearKeyState();
@@ -137,7 +137,7 @@ public class InfoScreen implements Screen,ItemListener {
     }
 
     private final void closeScreen() {
-       GameScreen2.getInstance().clearScene();
+       MainCanvas.getInstance().clearScene();
        GraphicsUtil.setState(0,-1);
     }
 

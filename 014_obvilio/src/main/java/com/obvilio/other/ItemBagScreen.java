@@ -5,7 +5,7 @@ import com.obvilio.game.Effect;
 import com.obvilio.game.GameCanvas;
 import com.obvilio.game.GameConfig;
 import com.obvilio.game.GameData;
-import com.obvilio.game.GameScreen2;
+import com.obvilio.game.MainCanvas;
 import com.obvilio.gameUtil.DialogListener;
 import com.obvilio.gameUtil.TextMenuScreen;
 import com.obvilio.util.GraphicsUtil;
@@ -291,7 +291,7 @@ public class ItemBagScreen implements Screen, DialogListener {
 	}
 
 	private final void handleMainKeys() {
-		GameScreen2 input = GameScreen2.getInstance();
+		MainCanvas input = MainCanvas.getInstance();
 
 		if (input.isDirectionKey()) {
 			// Opening the detail panel needs at least one item.
@@ -381,7 +381,7 @@ public class ItemBagScreen implements Screen, DialogListener {
 	}
 
 	private final void handleDetailKeys() {
-		GameScreen2 input = GameScreen2.getInstance();
+		MainCanvas input = MainCanvas.getInstance();
 
 		if (input.isDirectionKey()) {
 
@@ -500,7 +500,7 @@ public class ItemBagScreen implements Screen, DialogListener {
 		}
 		// Item 31 hands off to command 25 and flags pendingDialog; it does not open the panel.
 		if (this.itemRows[this.cursor][0] == 31) {
-			GameScreen2.getInstance().handleCommand(25);
+			MainCanvas.getInstance().handleCommand(25);
 			this.pendingDialog = true;
 			return;
 		}

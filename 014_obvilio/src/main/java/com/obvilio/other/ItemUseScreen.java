@@ -6,7 +6,7 @@ import com.obvilio.game.Effect;
 import com.obvilio.game.GameCanvas;
 import com.obvilio.game.GameConfig;
 import com.obvilio.game.GameData;
-import com.obvilio.game.GameScreen2;
+import com.obvilio.game.MainCanvas;
 import com.obvilio.gameUtil.DialogListener;
 import com.obvilio.gameUtil.TextMenuScreen;
 import com.obvilio.util.GraphicsUtil;
@@ -318,7 +318,7 @@ public class ItemUseScreen implements Screen, DialogListener {
 
     /** Handles input on the item list (key codes 1 up, 3 left, 5 right, 7 down). */
     private final void handleMainInput() {
-	    GameScreen2 game = GameScreen2.getInstance();
+	    MainCanvas game = MainCanvas.getInstance();
 	    // This key does nothing while the list is empty.
 	    if (game.isDirectionKey()) { if(itemCount <= 0) return; tryAction(); game.clearKeyState(); return; }
 	    if (game.isTouchHeld()) { confirm(); game.clearKeyState(); return; }
@@ -340,7 +340,7 @@ public class ItemUseScreen implements Screen, DialogListener {
 
     /** Handles input while picking a target. */
     private final void handleDetailInput() {
-	    GameScreen2 game = GameScreen2.getInstance();
+	    MainCanvas game = MainCanvas.getInstance();
 	    // The item is used first and then the stats are snapshotted again, so the picker shows the
 	    // values after use.
 	    if (game.isDirectionKey()) { onKey(selectedSlot); collectSelection(); game.clearKeyState(); return; }

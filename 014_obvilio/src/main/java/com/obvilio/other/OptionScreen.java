@@ -3,7 +3,7 @@ package com.obvilio.other;
 import com.obvilio.engine.EngineContext;
 import com.obvilio.game.GameConfig;
 import com.obvilio.game.GameData;
-import com.obvilio.game.GameScreen2;
+import com.obvilio.game.MainCanvas;
 import com.obvilio.game.TileSprite;
 import com.obvilio.gameUtil.ItemListener;
 import com.obvilio.gameUtil.PagedMenu;
@@ -13,11 +13,11 @@ import javax.microedition.lcdui.Graphics;
 
 /**
  * Options menu on a single tab. Confirm maps the highlighted entry to resume() or to a setState
- * call on GameScreen2.
+ * call on MainCanvas.
  */
 public class OptionScreen implements Screen,ItemListener {
     private ScreenManager owner;
-    private GameScreen2 inputHandler;
+    private MainCanvas inputHandler;
     private static final String tabTitles[] = { GameConfig.optionTabTitle };
 
     private  int al;
@@ -89,7 +89,7 @@ public class OptionScreen implements Screen,ItemListener {
 
     public OptionScreen(ScreenManager gc) {
         owner = gc;
-        inputHandler = GameScreen2.getInstance();
+        inputHandler = MainCanvas.getInstance();
         init3();
     }
 
@@ -205,7 +205,7 @@ public class OptionScreen implements Screen,ItemListener {
     }
 
     public void update() {
-        GameScreen2 ig = GameScreen2.getInstance();
+        MainCanvas ig = MainCanvas.getInstance();
         if (ig.isDirectionKey()) {
             switch (pageIndex) {
                 case 0:

@@ -5,7 +5,7 @@ import com.obvilio.db.ItemInfo;
 import com.obvilio.game.Effect;
 import com.obvilio.game.GameConfig;
 import com.obvilio.game.GameData;
-import com.obvilio.game.GameScreen2;
+import com.obvilio.game.MainCanvas;
 import com.obvilio.gameUtil.DialogListener;
 import com.obvilio.gameUtil.ItemListener;
 import com.obvilio.gameUtil.PagedMenu;
@@ -314,7 +314,7 @@ public class ShopScreen implements Screen, ItemListener, DialogListener {
 
     // 物品列表界面的按键处理
     private void handleListInput() {
-        GameScreen2 screen = GameScreen2.getInstance();
+        MainCanvas screen = MainCanvas.getInstance();
         if (screen.isDirectionKey()) {
             if (itemCount != 0) {
                 // Confirm on the stock list tries to buy the row under the cursor.
@@ -389,7 +389,7 @@ public class ShopScreen implements Screen, ItemListener, DialogListener {
     // 标签选择界面的按键处理
     private final void handleTabInput() {
 
-        GameScreen2 screen = GameScreen2.getInstance();
+        MainCanvas screen = MainCanvas.getInstance();
         // Confirm opens the buy/sell/leave menu over the slot list; touch-hold leaves the shop.
         if (screen.isDirectionKey()) {
             openDialog();

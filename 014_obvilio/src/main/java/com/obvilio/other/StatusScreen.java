@@ -3,7 +3,7 @@ package com.obvilio.other;
 import com.obvilio.game.Effect;
 import com.obvilio.game.GameConfig;
 import com.obvilio.game.GameData;
-import com.obvilio.game.GameScreen2;
+import com.obvilio.game.MainCanvas;
 import com.obvilio.util.GraphicsUtil;
 
 import javax.microedition.lcdui.Graphics;
@@ -134,7 +134,7 @@ public class StatusScreen implements Screen {
 	}
 
 	public final void update() {
-		GameScreen2 input = GameScreen2.getInstance();
+		MainCanvas input = MainCanvas.getInstance();
 
 		// Holding touch returns to the title, and the key state is cleared so nothing else reacts
 		// to it.

@@ -1,7 +1,7 @@
 package com.obvilio.other;
 
 import com.obvilio.game.GameConfig;
-import com.obvilio.game.GameScreen2;
+import com.obvilio.game.MainCanvas;
 import com.obvilio.util.GraphicsUtil;
 
 import javax.microedition.lcdui.Graphics;
@@ -28,7 +28,7 @@ public class TabMenu implements Screen {
 
     // 选择象征标签
     public final void update() {
-        GameScreen2 screen = GameScreen2.getInstance();
+        MainCanvas screen = MainCanvas.getInstance();
         // Confirm switches to the selected tab's screen; touch-hold clears the scene.
         if (screen.isDirectionKey()) {
 
@@ -56,7 +56,7 @@ public class TabMenu implements Screen {
     }
 
     private final void openSelected() {
-        GameScreen2.getInstance().clearScene();
+        MainCanvas.getInstance().clearScene();
         GraphicsUtil.setState(0, -1);
     }
 

@@ -3,7 +3,7 @@ package com.obvilio.other;
 import com.obvilio.game.GameCanvas;
 import com.obvilio.game.GameConfig;
 import com.obvilio.game.GameData;
-import com.obvilio.game.GameScreen2;
+import com.obvilio.game.MainCanvas;
 import com.obvilio.gameUtil.DialogListener;
 import com.obvilio.gameUtil.ItemListener;
 import com.obvilio.gameUtil.PagedMenu;
@@ -104,7 +104,7 @@ public class TradeListScreen implements DialogListener,ItemListener {
 
 	private int scrollTicks = 0;
 
-	GameScreen2 inputHandler;
+	MainCanvas inputHandler;
 
     TextMenuScreen textBox;
 
@@ -234,7 +234,7 @@ public class TradeListScreen implements DialogListener,ItemListener {
     }
 
 	private final void closeView() {
-        GameScreen2 ig = GameScreen2.getInstance();
+        MainCanvas ig = MainCanvas.getInstance();
         ig.clearScene();
 	}
 
@@ -288,7 +288,7 @@ public class TradeListScreen implements DialogListener,ItemListener {
         // Needs rowsPerPage, so computeLayout must run first.
         reload();
 		layoutFields();
-        inputHandler = GameScreen2.getInstance();
+        inputHandler = MainCanvas.getInstance();
         // Resets the selection after reload, whose clamp can leave it at -1 when the list is
         // empty.
         selectedIndex = 0;
@@ -401,7 +401,7 @@ public class TradeListScreen implements DialogListener,ItemListener {
 		titleText = source.nameAt(ix);
         // Negative width of the title in the current font. A 60-pixel title gives -60, the offset
         // at which it has fully scrolled past x = 0.
-        textOffset = -GameScreen2.getInstance().getFont().stringWidth(titleText);
+        textOffset = -MainCanvas.getInstance().getFont().stringWidth(titleText);
         scrollStart = 176;
 	}
 
@@ -425,7 +425,7 @@ public class TradeListScreen implements DialogListener,ItemListener {
         if (GameCanvas.checkFailed8()) {
             return;
         }
-        GameScreen2 ig = GameScreen2.getInstance();
+        MainCanvas ig = MainCanvas.getInstance();
         if (ig.isDirectionKey()) {
             openItem();
             onClose();
@@ -474,7 +474,7 @@ public class TradeListScreen implements DialogListener,ItemListener {
 	 * Handles keys for navigation
 	 */
     private final void handleCommands() {
-        GameScreen2 ig = GameScreen2.getInstance();
+        MainCanvas ig = MainCanvas.getInstance();
         if (ig.isDirectionKey()) {
              if (itemCount<=0) {
                  return;

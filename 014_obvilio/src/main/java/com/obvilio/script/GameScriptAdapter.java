@@ -1,17 +1,17 @@
 package com.obvilio.script;
 
 import com.obvilio.game.BattleUnit;
-import com.obvilio.game.GameCanvas2;
+import com.obvilio.game.BattleScene;
 
 import javax.microedition.lcdui.Graphics;
 
 /**
- * Bridge between ScriptBase and GameCanvas2.
+ * Bridge between ScriptBase and BattleScene.
  */
 public class GameScriptAdapter extends ScriptBase {
-    private GameCanvas2 game;
+    private BattleScene game;
 
-    public GameScriptAdapter(Graphics g, GameCanvas2 game) {
+    public GameScriptAdapter(Graphics g, BattleScene game) {
         super(g);
         this.game = game;
     }

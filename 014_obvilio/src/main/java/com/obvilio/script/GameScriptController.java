@@ -4,7 +4,7 @@ import com.obvilio.game.Effect;
 import com.obvilio.game.GameData;
 import com.obvilio.game.GameCanvas;
 import com.obvilio.game.GameScene;
-import com.obvilio.game.GameScreen2;
+import com.obvilio.game.MainCanvas;
 import com.obvilio.game.TileSprite;
 
 import java.util.Enumeration;
@@ -215,10 +215,10 @@ public class GameScriptController extends ScriptBase {
         if (world.isLastStep()) {
             world.resetPanel();
             // lastAction is stored before applyAction runs on the same action's args.
-            GameScreen2.getWorldManager().lastAction = world.getCurrentAction().getActionId();
+            MainCanvas.getWorldManager().lastAction = world.getCurrentAction().getActionId();
             world.resetPanel();
 
-            GameScreen2.getWorldManager().applyAction(world.getCurrentAction().getActionArgs());
+            MainCanvas.getWorldManager().applyAction(world.getCurrentAction().getActionArgs());
         }
     }
 
@@ -241,11 +241,11 @@ public class GameScriptController extends ScriptBase {
 
     public void setSlot(int a, int b) {
         GameData.getInstance().setSlot(a, b);
-        GameScreen2.getHud().refresh();
+        MainCanvas.getHud().refresh();
         // Both checks run after the slot is stored and the HUD refreshed. 91 switches the screen
         // to state 9, and 1000 ends the scene.
         if (b == 91) {
-            GameScreen2.getInstance().handleCommand(9);
+            MainCanvas.getInstance().handleCommand(9);
         }
         if (b == 1000) {
             world.endScene();

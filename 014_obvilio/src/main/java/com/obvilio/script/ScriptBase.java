@@ -4,7 +4,7 @@ import com.obvilio.engine.EngineContext;
 import com.obvilio.engine.Sprite;
 import com.obvilio.game.Controller;
 import com.obvilio.game.GameData;
-import com.obvilio.game.GameScreen2;
+import com.obvilio.game.MainCanvas;
 import com.obvilio.game.TileSprite;
 import com.obvilio.util.ResourceLoader;
 
@@ -152,7 +152,7 @@ public abstract class ScriptBase {
     /**
      * Ending a script always clears the game screen's key state.
      */
-    public void endScript() { GameScreen2.getInstance().clearKeyState(); }
+    public void endScript() { MainCanvas.getInstance().clearKeyState(); }
     public void endFrame() {}
     public int getScrollX() { return 0; }
     public int getScrollY() { return 0; }
@@ -165,7 +165,7 @@ public abstract class ScriptBase {
 
     // Maps the current screen state to a scene index; -1 when it has none.
     public int getSceneIndex() {
-        int state = GameScreen2.getInstance().getState();
+        int state = MainCanvas.getInstance().getState();
         int index = -1;
         // States 1, 3, 4, 5 and 7 map to 2, 4, 5, 6 and 8. States 2, 6 and any others give -1.
         switch (state) {

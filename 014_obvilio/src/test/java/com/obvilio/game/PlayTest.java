@@ -22,7 +22,7 @@ public class PlayTest {
     @Before
     public void start() {
         h = Host.start("com.obvilio.engine.BehindTheCheck", 176, 208);
-        assertTrue(h.waitFor(() -> (screen = h.getStatic("com.obvilio.game.GameScreen2", "instance")) != null, 10000));
+        assertTrue(h.waitFor(() -> (screen = h.getStatic("com.obvilio.game.MainCanvas", "instance")) != null, 10000));
         assertTrue("main menu", h.waitFor(() -> menuState() == 2, 20000));
     }
 
@@ -32,7 +32,7 @@ public class PlayTest {
     }
 
     int menuState() {
-        return (Integer) Host.get(h.getStatic("com.obvilio.game.GameScreen2", "gameLogic"), "screenState");
+        return (Integer) Host.get(h.getStatic("com.obvilio.game.MainCanvas", "gameLogic"), "screenState");
     }
 
     int state() {
@@ -105,7 +105,7 @@ public class PlayTest {
             walkTo((Integer) Host.get(enemy, "posX") >> 10, (Integer) Host.get(enemy, "posY") >> 10);
         }
         assertTrue("the battle", h.waitFor(() -> state() == 2, 5000));
-        Object battle = h.getStatic("com.obvilio.game.GameScreen2", "worldManager");
+        Object battle = h.getStatic("com.obvilio.game.MainCanvas", "worldManager");
         assertTrue("the player's turn", h.waitFor(() -> (Integer) Host.get(battle, "gameState") == 0, 15000));
         return battle;
     }

@@ -21,7 +21,7 @@ import javax.microedition.lcdui.Graphics;
  * the world manager, 3 the current screen manager, 4 the trade list overlay, 5 the error text, 6
  * the pause screen.
  */
-public final class GameScreen2 extends Canvas {
+public final class MainCanvas extends Canvas {
   public static int pendingKey = -1;
 
   public static int pendingAction = -1;
@@ -30,13 +30,13 @@ public final class GameScreen2 extends Canvas {
 
   private static com.obvilio.game.GameScreen gameLogic;
 
-  private static com.obvilio.game.GameCanvas2 worldManager;
+  private static com.obvilio.game.BattleScene worldManager;
 
   private static com.obvilio.other.ScreenManager currentScene;
 
   private static com.obvilio.other.TradeListScreen overlay;
 
-  private static com.obvilio.game.GameScreen2 instance;
+  private static com.obvilio.game.MainCanvas instance;
 
   public static int touchState = 0;
 
@@ -99,7 +99,7 @@ public final class GameScreen2 extends Canvas {
    * Only reached through create(). indentWidth is the width of one glyph plus 2 pixels, and the
    * progress screen indents text by multiples of it.
    */
-  private GameScreen2(GameMIDlet midlet) {
+  private MainCanvas(GameMIDlet midlet) {
     this.setFullScreenMode(true);
     this.midlet = midlet;
     this.painting = false;
@@ -117,15 +117,15 @@ public final class GameScreen2 extends Canvas {
    * Each call replaces the shared instance, and gameLogic is rebuilt around that new instance, so
    * every later static getter sees the newest canvas.
    */
-  public static final GameScreen2 create(GameMIDlet midlet) {
-    instance = new GameScreen2(midlet);
+  public static final MainCanvas create(GameMIDlet midlet) {
+    instance = new MainCanvas(midlet);
     gameLogic = new com.obvilio.game.GameScreen(instance);
-    worldManager = com.obvilio.game.GameCanvas2.getInstance();
+    worldManager = com.obvilio.game.BattleScene.getInstance();
     instance.state = 0;
     return instance;
   }
 
-  public static GameScreen2 getInstance() {
+  public static MainCanvas getInstance() {
     return instance;
   }
 
@@ -370,7 +370,7 @@ public final class GameScreen2 extends Canvas {
     return scene;
   }
 
-  public static GameCanvas2 getWorldManager() {
+  public static BattleScene getWorldManager() {
     return worldManager;
   }
 

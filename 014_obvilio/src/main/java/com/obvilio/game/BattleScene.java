@@ -11,7 +11,7 @@ import com.obvilio.script.ScriptReader;
  * Battle canvas, shared through getInstance. Every paint draws the scene and advances the logic
  * for the current gameState, so each state change takes effect on the next frame.
  */
-public class GameCanvas2
+public class BattleScene
 		extends GameMap
 		implements DialogListener {
 	public static final int GRD = 0;
@@ -75,7 +75,7 @@ public class GameCanvas2
 	private int slideY;
 	private static GameCanvas screen = new GameCanvas();
 	public boolean ready;
-	private GameScreen2 gameData;
+	private MainCanvas gameData;
 	private HudPanel sceneView;
 	private ItemCard[] towers;
 	public Unit[] monsters;
@@ -83,7 +83,7 @@ public class GameCanvas2
 	private int actorCount;
 	public int actorIndex;
 	private BattleUnit[] actorsCopy;
-	private static GameCanvas2 instance3;
+	private static BattleScene instance3;
 	private boolean portrait;
 	private int timer;
 	public GameScriptAdapter scriptRunner;
@@ -837,7 +837,7 @@ public class GameCanvas2
 
 		release();
 		gameData.startGame();
-		Controller.getInstance().load(GameScreen2.getSceneManager().currentLevel);
+		Controller.getInstance().load(MainCanvas.getSceneManager().currentLevel);
 		com.obvilio.util.GraphicsUtil.setState(0, -1);
 	}
 
@@ -1653,7 +1653,7 @@ public class GameCanvas2
 
 	}
 
-	public final GameScreen2 getGameData() {
+	public final MainCanvas getGameData() {
 		return gameData;
 	}
 
@@ -1677,7 +1677,7 @@ public class GameCanvas2
 		screen.paintOverlayMarkers(g);
 	}
 
-	public static final GameCanvas2 getInstance() {
+	public static final BattleScene getInstance() {
 		if (instance3 == null) {
 			instance3 = createInstance();
 		}
@@ -1712,10 +1712,10 @@ public class GameCanvas2
 	 * Fixed pools are 3 towers, 3 monsters, 6 actor slots (3 + 3) and 20 effects. They are reused
 	 * across levels.
 	 */
-	private static GameCanvas2 createInstance() {
-		GameCanvas2 canvas = new GameCanvas2();
-		canvas.gameData = GameScreen2.getInstance();
-		canvas.scriptRunner = new GameScriptAdapter(GameScreen2.getGraphics(), canvas);
+	private static BattleScene createInstance() {
+		BattleScene canvas = new BattleScene();
+		canvas.gameData = MainCanvas.getInstance();
+		canvas.scriptRunner = new GameScriptAdapter(MainCanvas.getGraphics(), canvas);
 		canvas.towers = new ItemCard[3];
 
 		int i;
@@ -1737,7 +1737,7 @@ public class GameCanvas2
 		return canvas;
 	}
 
-	private GameCanvas2() {
+	private BattleScene() {
 
 	}
 
@@ -1929,7 +1929,7 @@ public class GameCanvas2
 		if (GameCanvas.checkFailed8())
 			return;
 
-		GameScreen2.getInstance().clearKeyState();
+		MainCanvas.getInstance().clearKeyState();
 		dialog = TextMenuScreen.getInstance(this);
 		String[] lines = new String[] { first, second, third };
 		dialog.showDelayedLines(lines, 0);
