@@ -32,7 +32,7 @@ public class GameDatabase {
                 int count = ResourceLoader.readShort(in);
                 ItemInfo[] rows = new ItemInfo[count];
                 for (int i = 0; i < count; ++i) {
-                    rows[i] = t == 1 ? new ItemInfo2() : t == 2 ? new ItemRecord() : t == 3 ? new GameRecord() : new ItemInfo();
+                    rows[i] = t == 1 ? new SkillInfo() : t == 2 ? new ItemRecord() : t == 3 ? new GameRecord() : new ItemInfo();
                     rows[i].read(in);
                 }
                 tables[t] = rows;
@@ -100,10 +100,9 @@ public class GameDatabase {
     public ItemInfo getBagItem(byte id) { return find(0, id); }
     public ItemInfo getMaterial(byte id) { return find(0, id); }
     public ItemInfo getCardInfo(int id) { return find(4, id); }
-    public ItemInfo2 getItemInfo(int id) { return (ItemInfo2) find(1, id); }
-    public ItemInfo2 getItemInfo2(int id) { return (ItemInfo2) find(1, id); }
-    public ItemInfo2 getSkillInfo(int id) { return (ItemInfo2) find(1, id); }
-    public ItemInfo2 getStatusEntry(int id) { return (ItemInfo2) find(1, id); }
+    public SkillInfo getItemInfo(int id) { return (SkillInfo) find(1, id); }
+    public SkillInfo getSkillInfo(int id) { return (SkillInfo) find(1, id); }
+    public SkillInfo getStatusEntry(int id) { return (SkillInfo) find(1, id); }
     public ItemRecord getItemRecord(int id) { return (ItemRecord) find(2, id); }
     /** A learned skill's row: the skill shop sells its levels. */
     public ItemRecord getRecord(int id) { return (ItemRecord) find(1, id); }

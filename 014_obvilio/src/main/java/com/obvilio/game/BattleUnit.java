@@ -1,7 +1,7 @@
 package com.obvilio.game;
 
 import com.obvilio.db.GameDatabase;
-import com.obvilio.db.ItemInfo2;
+import com.obvilio.db.SkillInfo;
 import com.obvilio.db.ItemRecord;
 import com.obvilio.engine.EngineContext;
 import com.obvilio.util.GraphicsUtil;
@@ -168,22 +168,22 @@ public abstract class BattleUnit
 			return;
 		GameDatabase gamedatabase = GameDatabase.getInstance();
 		itemId = i;
-		ItemInfo2 iteminfo2 = gamedatabase.getItemInfo(i);
-		if (iteminfo2 == null)
+		SkillInfo skillInfo = gamedatabase.getItemInfo(i);
+		if (skillInfo == null)
 		{
 			System.out.println();
 			return;
 		} else
 		{
-			int k = iteminfo2.getBase();
+			int k = skillInfo.getBase();
 			params[0] = 1;
 			params[1] = k;
 			params[12] = i;
 			// The percentage ratio scales attack power, so 80 attack at ratio 150 gives 120. A
 			// missing item leaves params untouched but still records itemId.
-			params[13] = (attackPower * iteminfo2.getRatio()) / 100;
+			params[13] = (attackPower * skillInfo.getRatio()) / 100;
 			params[14] = computeAttackSpread();
-			popupText = iteminfo2.getName();
+			popupText = skillInfo.getName();
 			return;
 		}
 	}
@@ -659,15 +659,15 @@ public abstract class BattleUnit
 			velY = 10240;
 		}
 		params[2] = 1;
-		ItemInfo2 iteminfo2 = GameDatabase.getInstance().getItemInfo(i);
+		SkillInfo skillInfo = GameDatabase.getInstance().getItemInfo(i);
 		// Each cost is deducted only when it can be paid in full. If a cost cannot be paid, the
 		// action still goes ahead.
-		if (mp >= iteminfo2.getMpCost())
-			mp -= iteminfo2.getMpCost();
-		if (rage >= iteminfo2.getRageCost())
-			rage -= iteminfo2.getRageCost();
-		if (GameData.getWallet().getMoney() >= iteminfo2.getMoneyCost())
-			GameData.getWallet().spend(iteminfo2.getMoneyCost());
+		if (mp >= skillInfo.getMpCost())
+			mp -= skillInfo.getMpCost();
+		if (rage >= skillInfo.getRageCost())
+			rage -= skillInfo.getRageCost();
+		if (GameData.getWallet().getMoney() >= skillInfo.getMoneyCost())
+			GameData.getWallet().spend(skillInfo.getMoneyCost());
 	}
 
 	protected void resetVelocity()
@@ -1394,19 +1394,19 @@ public abstract class BattleUnit
 
 	private final void applyMagic(int i[])
 	{
-		ItemInfo2 iteminfo2 = GameDatabase.getInstance().getItemInfo(i[12]);
-		int j = iteminfo2.getKind();
-		int l = iteminfo2.getRatio() + i[13];
+		SkillInfo skillInfo = GameDatabase.getInstance().getItemInfo(i[12]);
+		int j = skillInfo.getKind();
+		int l = skillInfo.getRatio() + i[13];
 		if (isStunned())
 			return;
 		if (isRangedSkill(j))
 		{
-			setCooldown(j, iteminfo2.getRatio(), 1);
+			setCooldown(j, skillInfo.getRatio(), 1);
 			return;
 		}
 		if (isAreaSkill(j))
 		{
-			rollEffect(j, 100, iteminfo2.getRatio(), 1);
+			rollEffect(j, 100, skillInfo.getRatio(), 1);
 			return;
 		}
 		if (isHealSkill(j))

@@ -1,7 +1,7 @@
 package com.obvilio.other;
 
 import com.obvilio.db.GameDatabase;
-import com.obvilio.db.ItemInfo2;
+import com.obvilio.db.SkillInfo;
 import com.obvilio.game.Effect;
 import com.obvilio.game.GameCanvas;
 import com.obvilio.game.GameConfig;
@@ -207,7 +207,7 @@ public class ItemUseScreen implements Screen, DialogListener {
 		cursor = 0;
 		pageCursor = 0;
 		for(int i = 0; i < itemIds.length; i++) {
-			ItemInfo2 info = database.getItemInfo2(itemIds[i]);
+			SkillInfo info = database.getSkillInfo(itemIds[i]);
 			itemNames[i]  = info.getName();
 			itemDescs[i] = info.getDescription();
 			// The value column shows the first positive value in this order: primary value, then
@@ -384,7 +384,7 @@ public class ItemUseScreen implements Screen, DialogListener {
     {
 	    GraphicsUtil.drawLightFrame(_g, 29, 104 - GraphicsUtil.lineHeight * 4, 116, GraphicsUtil.lineHeight * 8);
 	    // Target kind 2 highlights every label, because applyItem then heals every member.
-	    int _i = database.getItemInfo2(itemIds[cursor]).getTargetKind();
+	    int _i = database.getSkillInfo(itemIds[cursor]).getTargetKind();
 	    for(int _s = 0; _s < selected.length; _s++) {
 	        if(selected[_s])
 	        {
@@ -506,10 +506,10 @@ public class ItemUseScreen implements Screen, DialogListener {
      * role if anyone was healed. */
 	public void applyItem() {
 		/* Nothing happens without enough MP or with a zero amount. */
-		int _value = database.getItemInfo2(itemIds[cursor]).getAmount() + roles[selectedSlot].getStats()[7];
+		int _value = database.getSkillInfo(itemIds[cursor]).getAmount() + roles[selectedSlot].getStats()[7];
 		// The threshold is the MP cost, the same value canAfford checks.
-		int _threshold = database.getItemInfo2(itemIds[cursor]).getThreshold();
-		int _targeType = database.getItemInfo2(itemIds[cursor]).getTargetKind();
+		int _threshold = database.getSkillInfo(itemIds[cursor]).getThreshold();
+		int _targeType = database.getSkillInfo(itemIds[cursor]).getTargetKind();
 		boolean _e = false;
 		// The cost is charged to the role whose tab is open, not to the healed member.
 		int _sel = roleIndex;
@@ -563,7 +563,7 @@ public class ItemUseScreen implements Screen, DialogListener {
 
     /** Whether the current role has enough MP for the item's cost. */
     private boolean canAfford() {
-        return (database.getItemInfo2(itemIds[cursor]).getThreshold()) <= (roles[roleIndex].getMp());
+        return (database.getSkillInfo(itemIds[cursor]).getThreshold()) <= (roles[roleIndex].getMp());
 	}
 	
     /** init listener. */

@@ -1,5 +1,5 @@
 package com.obvilio.db;
 
 /** A skill: a row of table 1 of GameDatabase, priced by level as the skill shop sells it. */
-public class ItemInfo2 extends ItemRecord {
+public class SkillInfo extends ItemRecord {
 }
