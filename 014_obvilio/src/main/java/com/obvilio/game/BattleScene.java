@@ -83,7 +83,7 @@ public class BattleScene
 	private int actorCount;
 	public int actorIndex;
 	private BattleUnit[] actorsCopy;
-	private static BattleScene instance3;
+	private static BattleScene sharedInstance;
 	private boolean portrait;
 	private int timer;
 	public GameScriptAdapter scriptRunner;
@@ -1678,11 +1678,11 @@ public class BattleScene
 	}
 
 	public static final BattleScene getInstance() {
-		if (instance3 == null) {
-			instance3 = createInstance();
+		if (sharedInstance == null) {
+			sharedInstance = createInstance();
 		}
 
-		return instance3;
+		return sharedInstance;
 	}
 
 	private final void prepareView(int stage, int mode) {

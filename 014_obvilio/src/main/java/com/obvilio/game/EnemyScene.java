@@ -133,9 +133,9 @@ public class EnemyScene extends SceneBase {
         }
         scene.loadMap(pickEnemies(count), getEnemyTier(), getEnemyTier());
 
-        MainCanvas.getWorldManager().nextValue = action.getNextValue();
+        MainCanvas.getBattle().nextValue = action.getNextValue();
 
-        MainCanvas.getWorldManager().setStageScriptIndex(action.getStageScriptIndex());
+        MainCanvas.getBattle().setStageScriptIndex(action.getStageScriptIndex());
 
         // Removing the sprite makes each one fire a single encounter.
         removeFromScene();
@@ -160,9 +160,9 @@ public class EnemyScene extends SceneBase {
       System.out.println(" scene.id:  " + scene.currentLevel + "  enemyInx: isEmpty");
       return null;
     }
-    int size1 = vector.size();
-    int[] entry  = new int[size1];
-    Object[] result = new Object[size1];
+    int idCount = vector.size();
+    int[] entry  = new int[idCount];
+    Object[] result = new Object[idCount];
     vector.copyInto(result); //存入数组中
     for (int i = 0; i < entry.length; i++) {
       entry[i] = ((Integer) result[i]).intValue(); //强制转换为int

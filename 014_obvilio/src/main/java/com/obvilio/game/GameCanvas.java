@@ -326,7 +326,7 @@ public class GameCanvas extends Canvas implements Runnable{
   }
 
   private final void reportProgress() {
-    MainCanvas.getWorldManager().startShake(6, 1);
+    MainCanvas.getBattle().startShake(6, 1);
   }
 
 	private final void startMode(int mode) {

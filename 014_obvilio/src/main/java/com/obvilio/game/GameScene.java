@@ -68,7 +68,7 @@ public class GameScene extends GameMap implements DialogListener {
     ScriptBase scriptRunner;
 
     /** Direct access to active scene instance. */
-    public static GameScene instance2 = null;
+    public static GameScene activeScene = null;
 
     // Custom menu fields
     private int wipeProgress;
@@ -363,20 +363,20 @@ public class GameScene extends GameMap implements DialogListener {
         for (int i = 0; i < dataLength; i++) {
             acquireSprite(-1, dataOffsets[i]);
             if (getMapLayer().hasValue(currentLevel, dataOffsets[i])) {
-                final TileSprite sprite2 = getSprite(dataOffsets[i]);
-                if (TileSprite.isSpecialState(sprite2.getType())) {
-                    sprite2.removeFromScene();
-                } else if (sprite2.state == 2 || sprite2.state == 3
-                        || (sprite2.state & 0x7fffffff) == 2 || (sprite2.state & 0x7fffffff) == 3) {
-                    sprite2.setState(4);
-                } else if (sprite2.state == 5) {
-                    sprite2.removeFromScene();
-                } else if (sprite2.hasDirection) {
+                final TileSprite sprite = getSprite(dataOffsets[i]);
+                if (TileSprite.isSpecialState(sprite.getType())) {
+                    sprite.removeFromScene();
+                } else if (sprite.state == 2 || sprite.state == 3
+                        || (sprite.state & 0x7fffffff) == 2 || (sprite.state & 0x7fffffff) == 3) {
+                    sprite.setState(4);
+                } else if (sprite.state == 5) {
+                    sprite.removeFromScene();
+                } else if (sprite.hasDirection) {
                     // This value is 1 with the sign bit set, the same form that line 347 tests
                     // for.
-                    sprite2.setState(-2147483647);
+                    sprite.setState(-2147483647);
                 } else {
-                    sprite2.setState(1);
+                    sprite.setState(1);
                 }
             }
         }
@@ -518,30 +518,30 @@ public class GameScene extends GameMap implements DialogListener {
             switch (GameMap.loadCounter) {
 
                 case 0:
-                    instance2 = createScene(host, level);
-                    instance2.currentLevel = level;
+                    activeScene = createScene(host, level);
+                    activeScene.currentLevel = level;
                     GameMap.loadCounter = 1;
                     break;
                     
                 case 1:
-                    instance2.readHeader();
+                    activeScene.readHeader();
                     GameMap.loadCounter = 2;
                     break;
                 case 2:
-                    instance2.readSegments();
+                    activeScene.readSegments();
                     GameMap.loadCounter = 3;
                     break;
                 case 3:
-                    instance2.readRecords();
+                    activeScene.readRecords();
                     GameMap.loadCounter = 4;
                     break;
                 case 4:
-                    instance2.loadResources();
-                    instance2.onReset();
+                    activeScene.loadResources();
+                    activeScene.onReset();
                     GameMap.loadCounter = 5;
                     break;
                 case 5:
-                    instance2.initLevel();
+                    activeScene.initLevel();
                     return true;
             }
             return false;
@@ -1235,7 +1235,7 @@ public class GameScene extends GameMap implements DialogListener {
         return currentAction;
     }
 
-    public static GameScene getInstance() { return instance2; }
+    public static GameScene getInstance() { return activeScene; }
     /** True for the leader's sprite type: that sprite reads the keys and the camera follows it. */
     public boolean canAttach(int type, int direction) {
         final GameData gameData = GameData.getInstance();

@@ -30,7 +30,7 @@ public final class MainCanvas extends Canvas {
 
   private static com.obvilio.game.GameScreen gameLogic;
 
-  private static com.obvilio.game.BattleScene worldManager;
+  private static com.obvilio.game.BattleScene battle;
 
   private static com.obvilio.other.ScreenManager currentScene;
 
@@ -120,7 +120,7 @@ public final class MainCanvas extends Canvas {
   public static final MainCanvas create(GameMIDlet midlet) {
     instance = new MainCanvas(midlet);
     gameLogic = new com.obvilio.game.GameScreen(instance);
-    worldManager = com.obvilio.game.BattleScene.getInstance();
+    battle = com.obvilio.game.BattleScene.getInstance();
     instance.state = 0;
     return instance;
   }
@@ -165,7 +165,7 @@ public final class MainCanvas extends Canvas {
           this.checkRepaint();
           break;
         case 2:
-          worldManager.paint(graphics);
+          battle.paint(graphics);
           break;
         case 3:
           // When no screen manager is set, updateScene starts the game (state 1) and this frame
@@ -243,7 +243,7 @@ public final class MainCanvas extends Canvas {
     this.state = this.previousState;
     switch (state) {
       case 2:
-        getWorldManager().requestStop();
+        getBattle().requestStop();
         break;
       case 3:
         currentScene.requestClose();
@@ -254,7 +254,7 @@ public final class MainCanvas extends Canvas {
 
   public final void handleChoice(int index, int choice, boolean b) {
 
-    worldManager.startTransition(index,choice, b);
+    battle.startTransition(index,choice, b);
     this.switchState(2);
   }
 
@@ -370,8 +370,8 @@ public final class MainCanvas extends Canvas {
     return scene;
   }
 
-  public static BattleScene getWorldManager() {
-    return worldManager;
+  public static BattleScene getBattle() {
+    return battle;
   }
 
   public void releaseResources() {
@@ -513,7 +513,7 @@ public final class MainCanvas extends Canvas {
         if (this.started) {
           Controller.getInstance().reset();
           scene.release();
-          worldManager.releaseEngine();
+          battle.releaseEngine();
           this.subState = 1;
         } else {
           this.subState = 1;

@@ -18,8 +18,8 @@ public class MoveSprite extends SceneBase {
 
 	protected int phase;// 命令类型 随机 跟踪
 	private int cooldown;// 冷却
-	private int targetX2;
-	private int targetY2;
+	private int targetX;
+	private int targetY;
 
 	private static final int[] MOVE_SIGNALS = { 1, -2147483647, 0, 2 };
 
@@ -201,23 +201,23 @@ public class MoveSprite extends SceneBase {
 	// 越过目标点时对齐到目标点
 	public final boolean snapToTarget() {
 		// Only one axis is tested: X whenever velX is non-zero, otherwise Y. With no velocity the
-		// sprite snaps at once. Example: velX 512, posX 10240, targetX2 10000 gives posX 10000 and
+		// sprite snaps at once. Example: velX 512, posX 10240, targetX 10000 gives posX 10000 and
 		// true.
 		if (velX > 0) {
-			if (posX < targetX2)
+			if (posX < targetX)
 				return false;
 		} else if (velX < 0) {
-			if (posX > targetX2)
+			if (posX > targetX)
 				return false;
 		} else if (velY > 0) {
-			if (posY < targetY2)
+			if (posY < targetY)
 				return false;
 		} else if (velY < 0) {
-			if (posY > targetY2)
+			if (posY > targetY)
 				return false;
 		}
-		posX = targetX2;
-		posY = targetY2;
+		posX = targetX;
+		posY = targetY;
 		return true;
 	}
 	

@@ -10,7 +10,7 @@ public class EquipShopList extends ItemSource {
     private int[] itemIds;
     private int itemCount;
 
-    public int size2() {
+    public int size() {
         return itemIds.length;
     }
 

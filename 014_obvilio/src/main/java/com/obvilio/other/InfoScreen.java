@@ -60,7 +60,7 @@ public class InfoScreen implements Screen,ItemListener {
     public InfoScreen(ScreenManager gc) {
         owner = gc;
         inputHandler = MainCanvas.getInstance();
-        init2();
+        initPanel();
     }
 
 	public void paint(Graphics g ,int l,int t) {
@@ -84,7 +84,7 @@ public class InfoScreen implements Screen,ItemListener {
         data =GameData.getInstance();
         int[] roleInfo = data.getRoleInfo();
         // Looks the lines up again only when the role id has changed. currentId starts at 0, so a
-        // role id of 0 keeps the two empty-text lines set in init2.
+        // role id of 0 keeps the two empty-text lines set in initPanel.
         if (this.currentId != roleInfo[0]) {
             this.currentId = roleInfo[0];
             this.lines = findLines(this.currentId);
@@ -153,7 +153,7 @@ public class InfoScreen implements Screen,ItemListener {
         refreshData();
 	}
 
-    private void init2() {
+    private void initPanel() {
         state = 0;
         frameX = 17;
         frameBottom = 204;

@@ -20,7 +20,7 @@ public abstract class ItemSource {
     public abstract void reload();
 
     /** Total number of entries. */
-    public abstract int size2();
+    public abstract int size();
 
     /** Description text of the given item. */
     public abstract String nameAt(int index);

@@ -90,7 +90,7 @@ public class OptionScreen implements Screen,ItemListener {
     public OptionScreen(ScreenManager gc) {
         owner = gc;
         inputHandler = MainCanvas.getInstance();
-        init3();
+        initPanel();
     }
 
 	public void paint(Graphics g,int l,int t) {
@@ -360,7 +360,7 @@ public class OptionScreen implements Screen,ItemListener {
         refreshData();
 	}
 
-    private void init3() {
+    private void initPanel() {
         pageIndex = 0;
         frameX = 17;
         frameBottom = 204;

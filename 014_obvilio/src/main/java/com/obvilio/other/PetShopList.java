@@ -11,7 +11,7 @@ public class PetShopList extends ItemSource {
     /**
      * The list is read from GameData on every call, which is why reload has nothing to do.
      */
-    public int size2() {
+    public int size() {
         return GameData.getInstance().getPetCount();
     }
 

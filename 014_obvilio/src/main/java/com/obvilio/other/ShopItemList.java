@@ -15,7 +15,7 @@ public class ShopItemList extends ItemSource {
     }
 
     @Override
-    public int size2() {
+    public int size() {
         return itemIds.length;
     }
 
@@ -102,7 +102,7 @@ public class ShopItemList extends ItemSource {
                 tempIds[itemCount++] = i;
             }
         }
-        // Trimmed to the matches found, so size2() is exactly the number of listed items.
+        // Trimmed to the matches found, so size() is exactly the number of listed items.
         itemIds = new int[itemCount];
         for (int i = 0; i < itemCount; i++) {
             itemIds[i] = tempIds[i];

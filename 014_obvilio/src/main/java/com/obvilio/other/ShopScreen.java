@@ -636,13 +636,13 @@ public class ShopScreen implements Screen, ItemListener, DialogListener {
         // The stats are copied before the trial equip, so the "before" values are kept even if
         // getStats() returns a shared array.
         int[] old = this.slots[this.selectedTab].getStats();
-        int[] old2 = new int[old.length];
-        System.arraycopy(old, 0, old2, 0, old.length);
+        int[] statsBefore = new int[old.length];
+        System.arraycopy(old, 0, statsBefore, 0, old.length);
         int replaced = this.slots[this.selectedTab].getItemIds()[subIndex2];
         slots[this.selectedTab].setItem(this.subIndex, pendingRecord2);
         this.records = this.player.getRecords();
         int[] old3 = new int[old.length];
-        int[] old4 = this.slots[this.selectedTab].getStats();
+        int[] statsAfter = this.slots[this.selectedTab].getStats();
         // The item that was replaced goes back into the slot, so the slot is unchanged once the
         // comparison is done.
         slots[this.selectedTab].setItem(this.subIndex, replaced);
@@ -650,23 +650,23 @@ public class ShopScreen implements Screen, ItemListener, DialogListener {
 
         // Row 0 holds the stats before the change, row 1 the stats after. Stat indexes
         // 1,2,3,4,6,5,9 fill columns 0..6 in the order of GameConfig.scoreLabels.
-        this.costs[0][0] = old2[1];
-        this.costs[0][1] = old2[2];
-        this.costs[0][2] = old2[3];
-        this.costs[0][3] = old2[4];
-        this.costs[0][4] = old2[6];
+        this.costs[0][0] = statsBefore[1];
+        this.costs[0][1] = statsBefore[2];
+        this.costs[0][2] = statsBefore[3];
+        this.costs[0][3] = statsBefore[4];
+        this.costs[0][4] = statsBefore[6];
 
 
-        this.costs[0][5] = old2[5];
-        this.costs[0][6] = old2[9];
-        this.costs[1][0] = old4[1];
-        this.costs[1][1] = old4[2];
-        this.costs[1][2] = old4[3];
-        this.costs[1][3] = old4[4];
-        this.costs[1][4] = old4[6];
+        this.costs[0][5] = statsBefore[5];
+        this.costs[0][6] = statsBefore[9];
+        this.costs[1][0] = statsAfter[1];
+        this.costs[1][1] = statsAfter[2];
+        this.costs[1][2] = statsAfter[3];
+        this.costs[1][3] = statsAfter[4];
+        this.costs[1][4] = statsAfter[6];
 
-        this.costs[1][5] = old4[5];
-        this.costs[1][6] = old4[9];
+        this.costs[1][5] = statsAfter[5];
+        this.costs[1][6] = statsAfter[9];
         for (int i = 0; i < this.costs[0].length; i++) {
             if (this.costs[0][i] > this.costs[1][i]) {
                 // 0x00FF00 when the new value is lower, 0xFF0000 when it is higher, 0 when equal.

@@ -338,7 +338,7 @@ public class TradeListScreen implements DialogListener,ItemListener {
 	 */
 	private final void fetchCount() {
 		source.reload();
-		total = source.size2();
+		total = source.size();
 	}
 
 	/**

@@ -215,10 +215,10 @@ public class GameScriptController extends ScriptBase {
         if (world.isLastStep()) {
             world.resetPanel();
             // lastAction is stored before applyAction runs on the same action's args.
-            MainCanvas.getWorldManager().lastAction = world.getCurrentAction().getActionId();
+            MainCanvas.getBattle().lastAction = world.getCurrentAction().getActionId();
             world.resetPanel();
 
-            MainCanvas.getWorldManager().applyAction(world.getCurrentAction().getActionArgs());
+            MainCanvas.getBattle().applyAction(world.getCurrentAction().getActionArgs());
         }
     }
 

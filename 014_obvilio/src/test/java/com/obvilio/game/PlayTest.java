@@ -48,7 +48,7 @@ public class PlayTest {
     }
 
     Object scene() {
-        return h.getStatic("com.obvilio.game.GameScene", "instance2");
+        return h.getStatic("com.obvilio.game.GameScene", "activeScene");
     }
 
     Object hero() {
@@ -105,7 +105,7 @@ public class PlayTest {
             walkTo((Integer) Host.get(enemy, "posX") >> 10, (Integer) Host.get(enemy, "posY") >> 10);
         }
         assertTrue("the battle", h.waitFor(() -> state() == 2, 5000));
-        Object battle = h.getStatic("com.obvilio.game.MainCanvas", "worldManager");
+        Object battle = h.getStatic("com.obvilio.game.MainCanvas", "battle");
         assertTrue("the player's turn", h.waitFor(() -> (Integer) Host.get(battle, "gameState") == 0, 15000));
         return battle;
     }
