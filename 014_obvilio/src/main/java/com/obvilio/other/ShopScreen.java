@@ -641,7 +641,6 @@ public class ShopScreen implements Screen, ItemListener, DialogListener {
         int replaced = this.slots[this.selectedTab].getItemIds()[subIndex2];
         slots[this.selectedTab].setItem(this.subIndex, pendingRecord2);
         this.records = this.player.getRecords();
-        int[] old3 = new int[old.length];
         int[] statsAfter = this.slots[this.selectedTab].getStats();
         // The item that was replaced goes back into the slot, so the slot is unchanged once the
         // comparison is done.

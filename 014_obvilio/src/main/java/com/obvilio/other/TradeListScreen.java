@@ -169,11 +169,9 @@ public class TradeListScreen implements DialogListener,ItemListener {
         pagePrices = new String[pageLength];
 
         //此处获取当前页的起始位置
-        String src[] = allNames;
-        String src2[] = allPrices;
         for (int i = 0,index=(pageNo - 1) * rowsPerPage; i < pageLength; ++i,++index) {
-              pageNames[i]=src[index];
-            pagePrices[i]=src2[index];
+              pageNames[i]=allNames[index];
+            pagePrices[i]=allPrices[index];
         }
 
 
@@ -303,16 +301,14 @@ public class TradeListScreen implements DialogListener,ItemListener {
 		allNames = new String[total];
 		allPrices = new String[total];
         detailLines = new String[total];
-		String src[];
 		int i = 0;
 		do {
 			if (i >= total)
 				break;
 			// Every row from fieldsAt needs at least two entries: the name and the price.
 			row = source.fieldsAt(i);
-            src = row;
-            allNames[i] = src[0];
-            allPrices[i] = src[1];
+            allNames[i] = row[0];
+            allPrices[i] = row[1];
             detailLines[i] = source.nameAt(i);
 			++i;
 		} while (true);
