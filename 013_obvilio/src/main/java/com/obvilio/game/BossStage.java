@@ -68,7 +68,7 @@ public final class BossStage extends CharacterBase {
     private int phase;
     private int animTick3;
     private int pendingState;
-    private int cooldown2;
+    private int guardCooldown;
     private int itemId;
     private int startItem;
 
@@ -567,7 +567,7 @@ public final class BossStage extends CharacterBase {
                 break;
             case 1:
                 if (this.isFrameEnded()) {
-                    this.cooldown2 = 50;
+                    this.guardCooldown = 50;
                     this.setState(6);
                     this.setActionFacing(ANIM_IDLE_B, false);
                 }
@@ -835,10 +835,10 @@ public final class BossStage extends CharacterBase {
             case 0:
                 this.velX = 0;
                 this.setActionFacing(ANIM_IDLE_B, true);
-                // 131072 is 128 px. guardRoutine can only be chosen once cooldown2 has run out,
+                // 131072 is 128 px. guardRoutine can only be chosen once guardCooldown has run out,
                 // which is 50 ticks after landStrike or startRide.
                 if (this.isPlayerInRange(131072)) {
-                    if ((roll = ResourceReader.nextBounded(10)) < 5 && this.cooldown2 <= 0) {
+                    if ((roll = ResourceReader.nextBounded(10)) < 5 && this.guardCooldown <= 0) {
                         this.setState(25);
                         return;
                     }
@@ -1175,8 +1175,8 @@ public final class BossStage extends CharacterBase {
         if (this.cooldown > 0) {
             --this.cooldown;
         }
-        if (this.cooldown2 > 0) {
-            --this.cooldown2;
+        if (this.guardCooldown > 0) {
+            --this.guardCooldown;
         }
         ++this.animTick3;
         if (this.animTick3 >= 10) {
@@ -1503,7 +1503,7 @@ public final class BossStage extends CharacterBase {
         // y is ignored. This makes the boss visible and hittable again and blocks guardRoutine for
         // 50 ticks.
         this.posX = x;
-        this.cooldown2 = 50;
+        this.guardCooldown = 50;
         this.finished = false;
     }
 

@@ -19,7 +19,7 @@ public abstract class CharacterBase extends Actor {
 
 	protected int cooldown;
 
-	protected boolean dying2 = false;
+	protected boolean dropsBombs = false;
 
 	protected boolean effectActive;
 

@@ -37,7 +37,7 @@ public final class ComboFighter extends Actor
   private boolean targetLocked;
   private int throwCount;
   private int frames;
-  private int ammo2;
+  private int playsLeft;
   private boolean grabbed;
   private int repeatTimer;
   private static int repeatDelay = 3;
@@ -686,10 +686,10 @@ public final class ComboFighter extends Actor
           }
         }
       }
-      // ammo2 starts at 4 in startMove, so sequence 0 plays 4 times in all: the first play and 3
+      // playsLeft starts at 4 in startMove, so sequence 0 plays 4 times in all: the first play and 3
       // replays.
       if (isFrameEnded()) {
-        if ((--ammo2) <= 0)
+        if ((--playsLeft) <= 0)
           break;
         setFrame(frameData);
       }
@@ -1716,7 +1716,7 @@ public final class ComboFighter extends Actor
 
       return;
     case 6:
-      ammo2 = 4;
+      playsLeft = 4;
       break;
     case 4:
       return;

@@ -62,7 +62,7 @@ public final class Hero extends CharacterBase {
     /** 循环攻击计数器 */
     private int attackCounter = 0;
     /** 攻击冷却计时 */
-    private int cooldown3;
+    private int attackCooldown;
     /** 受击次数 */
     private int hitsTaken = 0;
     /** 暂停计时器 */
@@ -458,7 +458,7 @@ public final class Hero extends CharacterBase {
                 // attackCounter counts finished attack animations. Started at 0, with moveMode 3
                 // the check i >= 2 fires at the third animation end, so there are three swings. A
                 // random start from onChargeStart gives fewer swings. The fighter then recovers in
-                // state 9 with timer 5 and cooldown3 20.
+                // state 9 with timer 5 and attackCooldown 20.
                 if (isFrameEnded()) {
                     int i = this.attackCounter;
                     this.attackCounter = i + 1;
@@ -468,7 +468,7 @@ public final class Hero extends CharacterBase {
                         if (this.frameIndex != 0) {
                             setFrame(0 | flipBits);
                         }
-                        this.cooldown3 = 20;
+                        this.attackCooldown = 20;
                     }
                 }
                 // Damage is requested on every frame the attack box (mode 1) overlaps the player.
@@ -530,10 +530,10 @@ public final class Hero extends CharacterBase {
                 break;
             case 8:
                 this.velX = 0;
-                // While cooldown3 is still 0 or more after this decrement, the wind-up falls back
+                // While attackCooldown is still 0 or more after this decrement, the wind-up falls back
                 // to recovery (state 9). The attack starts only once it is negative and timer is
-                // 0. cooldown3 is also lowered again at the end of every frame.
-                if (--this.cooldown3 < 0) {
+                // 0. attackCooldown is also lowered again at the end of every frame.
+                if (--this.attackCooldown < 0) {
                     if (this.timer == 0) {
                         onChargeStart(false);
                         break;
@@ -715,8 +715,8 @@ public final class Hero extends CharacterBase {
         if (this.timer > 0) {
             this.timer--;
         }
-        if (--this.cooldown3 < 0) {
-            this.cooldown3--;
+        if (--this.attackCooldown < 0) {
+            this.attackCooldown--;
         }
     }
 

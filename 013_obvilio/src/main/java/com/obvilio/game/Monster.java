@@ -21,7 +21,7 @@ public final class Monster extends Actor
 
     private int animTick2;
 
-    public int active2;
+    public int playerNear;
 
     private int requiredLevel;
 
@@ -42,7 +42,7 @@ public final class Monster extends Actor
     public Monster(int id, SpriteData sprites)
     {
         super(id, sprites);
-        active2 = 0;
+        playerNear = 0;
         frame = 0;
     }
 
@@ -55,7 +55,7 @@ public final class Monster extends Actor
         switch (type)
         {
             case 15:
-                active2 = 0;
+                playerNear = 0;
                 actionKind = 20;
                 setMode(0);
                 faceRight();
@@ -161,7 +161,7 @@ public final class Monster extends Actor
                 if (collidesWith(scene.getPlayer(), 0))
                 {
                     setFrame(1);
-                    active2 = 1;
+                    playerNear = 1;
                     subState++;
                     return;
                 }
@@ -172,7 +172,7 @@ public final class Monster extends Actor
                 {
                     setFrame(0);
                     subState = 0;
-                    active2 = 0;
+                    playerNear = 0;
                     return;
                 }
                 int i;
@@ -618,10 +618,10 @@ public final class Monster extends Actor
                 SpriteData.getSprite(23).drawSprite(g, k - i, (posY >> 10) + boxTop - 8 - j, animIndex, animTick2, 0);
                 animTick2 = (animTick2 + 1) % SpriteData.getSprite(23).getSequenceLength(animIndex);
             }
-        if (type == 15 && active2 == 1)
+        if (type == 15 && playerNear == 1)
         {
             int l = posX >> 10;
-            // The marker is drawn 120 pixels above the position, only while active2 is 1.
+            // The marker is drawn 120 pixels above the position, only while playerNear is 1.
             SpriteData.getSprite(16).drawSprite(g, l - i, (posY >> 10) - j - 120, 2, frame, 0);
             frame = (frame + 1) % SpriteData.getSprite(16).getSequenceLength(2);
         }

@@ -19,7 +19,7 @@ public final class PatrolEnemy extends Actor
 
     int maxX;
 
-    public boolean flipped2;
+    public boolean reverseChecked;
 
     private int phase;
 
@@ -214,11 +214,11 @@ public final class PatrolEnemy extends Actor
         if (phase == 9)
         {
             // triggerY is 100 pixels above spawn. When the launched actor rises that high it may
-            // reverse sideways, only when the roll gives 1. flipped2 limits this to a single
+            // reverse sideways, only when the roll gives 1. reverseChecked limits this to a single
             // check.
             if (posY <= triggerY)
             {
-                if (!flipped2 && ResourceReader.nextBounded(3) % 2 == 1)
+                if (!reverseChecked && ResourceReader.nextBounded(3) % 2 == 1)
                 {
                     if (velX > 0)
                         setFrame(frameIndex | 0x80000000);
@@ -226,7 +226,7 @@ public final class PatrolEnemy extends Actor
                         setFrame(frameIndex);
                     velX = -velX;
                 }
-                flipped2 = true;
+                reverseChecked = true;
             }
             // Leaving the world sideways or rising above its top removes the actor.
             if (posX > scene.getViewport().cameraX + scene.getViewport().targetX)
@@ -266,7 +266,7 @@ public final class PatrolEnemy extends Actor
         phase = 0;
         velX = 0;
         velY = 0;
-        flipped2 = false;
+        reverseChecked = false;
         // Bounds are 18 pixels (18432 >> 10) either side of spawn, and triggerY is 100 pixels up.
         // This must run after super.loadData has set posX and posY.
         minX = -18432 + posX;

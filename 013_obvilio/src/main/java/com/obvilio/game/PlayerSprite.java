@@ -732,8 +732,8 @@ public final class PlayerSprite extends CharacterBase {
             }
             return;
         }
-        if (dying2) {
-            // dying2 is set in loadData. On counts 1, 4 or 13 there is a 10% chance of a bomb plus
+        if (dropsBombs) {
+            // dropsBombs is set in loadData. On counts 1, 4 or 13 there is a 10% chance of a bomb plus
             // a 50-tick cooldown, during which isVisibleNow is false.
             if ((count == 4 || count == 1 || count == 13) && (ResourceReader.nextBounded(100) < 10)) {
                 cooldown = 50;
@@ -814,7 +814,7 @@ public final class PlayerSprite extends CharacterBase {
         }
         maxHealth = health;
         started = false;
-        dying2 = true;
+        dropsBombs = true;
         // resetAttack passes through state 0. The later setState(14) leaves the actor in state 14
         // with pauseTimer 0.
         resetAttack();

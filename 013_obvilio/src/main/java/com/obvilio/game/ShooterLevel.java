@@ -82,7 +82,7 @@ public final class ShooterLevel extends CharacterBase {
   /**
    * Either 0 or 1. setupHeavy chooses it, and heavyDrop and onGrab reset it to 0.
    */
-  private byte mode2;
+  private byte heavyVariant;
   private int targetX3;
   private int targetLimit;
   /**
@@ -3564,7 +3564,7 @@ public final class ShooterLevel extends CharacterBase {
   }
 
   /**
-   * Type 36 is routed by mode2: 0 goes to updateModeB and 1 to updateModeA. Any other value does
+   * Type 36 is routed by heavyVariant: 0 goes to updateModeB and 1 to updateModeA. Any other value does
    * nothing.
    */
   public final void stopMoving() {
@@ -3591,7 +3591,7 @@ public final class ShooterLevel extends CharacterBase {
         this.updateTurnRunState();
         break;
       case 36:
-        switch(mode2) {
+        switch(heavyVariant) {
           case 0:
             this.updateModeB();
             return;
@@ -3655,7 +3655,7 @@ public final class ShooterLevel extends CharacterBase {
 
   /**
    * This type starts with no gravity, and onLand also clears accelY. startY is the height
-   * heavyReturn climbs back to. A starting frameIndex of 5 selects mode2 1, which update() routes
+   * heavyReturn climbs back to. A starting frameIndex of 5 selects heavyVariant 1, which update() routes
    * to updateModeA.
    */
   private void setupHeavy() {
@@ -3669,15 +3669,15 @@ public final class ShooterLevel extends CharacterBase {
     sightRange = 245760;
     setWaitTimer(0);
     startY = posY;
-    mode2 = 0;
+    heavyVariant = 0;
     if (frameIndex == 5) {
-      mode2 = 1;
+      heavyVariant = 1;
     }
 
   }
 
   private void heavyWalk() {
-    if (mode2 == 0) {
+    if (heavyVariant == 0) {
       setActionFacing(2, false);
       this.setHorizontalSpeed(6144);
       this.setWaitTimer(10);
@@ -3752,12 +3752,12 @@ public final class ShooterLevel extends CharacterBase {
 
   /**
    * This spawns an object 20 px below the actor, falling with accelY 5120, and sends the actor
-   * back to walking in mode2 0.
+   * back to walking in heavyVariant 0.
    */
   private void heavyDrop() {
     switch(attackPhase) {
       case 0:
-        mode2 = 0;
+        heavyVariant = 0;
         this.heavyWalk();
         Actor drop;
         if ((drop = scene.spawnSprite(80, -1)) != null) {
@@ -4728,7 +4728,7 @@ public final class ShooterLevel extends CharacterBase {
   /**
    * An immune actor ignores the grab entirely, and the grab is not recorded. Most types pose in
    * frame 6, which onHit then ignores, and state is written directly rather than through setState.
-   * Type 36 drops back to mode2 0 and is stunned.
+   * Type 36 drops back to heavyVariant 0 and is stunned.
    */
   public final void onTick() {
     if (this.isImmune()) {
@@ -4776,7 +4776,7 @@ public final class ShooterLevel extends CharacterBase {
         velX = 0;
         return;
       case 36:
-        mode2 = 0;
+        heavyVariant = 0;
         setFrame(9 | flipBits);
         velX = 0;
         velY = 0;

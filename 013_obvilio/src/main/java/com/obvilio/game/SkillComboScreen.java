@@ -319,7 +319,7 @@ public final class SkillComboScreen {
     private boolean customActionMode;
     private int actionTarget;
     private int[] actionBuffer = new int[8];
-    private int actionIndex2;
+    private int tutorialRow;
     private int eventCount;
     private int eventState = 0;
     private StringBuffer actionText;
@@ -329,7 +329,7 @@ public final class SkillComboScreen {
     private int tutorialX;
     private int tutorialY;
     private boolean busy;
-    public boolean busy2;
+    public boolean tutorialRunning;
     public int tutorialIndex;
     private int startB;
     /**
@@ -3456,10 +3456,10 @@ public final class SkillComboScreen {
                 } else {
                     drawItemBar(graphics);
                     drawFrame(graphics);
-                    if (busy2) {
-                        if (getSlotStatus(actionIndex2, 0) == 6)
+                    if (tutorialRunning) {
+                        if (getSlotStatus(tutorialRow, 0) == 6)
                             checkCurrentStep();
-                        if (getSlotStatus(actionIndex2, 0) == 7)
+                        if (getSlotStatus(tutorialRow, 0) == 7)
                             checkCurrentStep();
                     }
                     // The handlers below are tried in a fixed priority and each returns once it
@@ -7944,28 +7944,28 @@ public final class SkillComboScreen {
         // In the tutorial, left and right still move the cursor at script rows 7 and 30 when
         // lastResult is 1, or at rows 7, 16 and 25 otherwise.
         if (this.lastResult == 1) {
-            if (this.actionIndex2 != 7 && this.actionIndex2 != 30) {
+            if (this.tutorialRow != 7 && this.tutorialRow != 30) {
                 return false;
             }
             return true;
         }
-        if (this.actionIndex2 != 7 && this.actionIndex2 != 16 && this.actionIndex2 != 25) {
+        if (this.tutorialRow != 7 && this.tutorialRow != 16 && this.tutorialRow != 25) {
             return false;
         }
         return true;
     }
 
     private boolean isFirstStep() {
-        if (this.actionIndex2 == 1) {
+        if (this.tutorialRow == 1) {
             return true;
         }
         return false;
     }
 
     public final void beginTutorial(boolean enabled, int mode) {
-        this.actionIndex2 = 0;
+        this.tutorialRow = 0;
         this.readyTotal = 0;
-        this.busy2 = true;
+        this.tutorialRunning = true;
         this.busy = enabled;
         this.lastResult = mode;
         if (this.lastResult == 2) {
@@ -8004,7 +8004,7 @@ public final class SkillComboScreen {
     }
 
     public final void endTutorial() {
-        this.busy2 = false;
+        this.tutorialRunning = false;
         this.recipeTable = null;
         if (!this.busy) {
             return;
@@ -8020,12 +8020,12 @@ public final class SkillComboScreen {
     }
 
     private boolean checkCurrentStep() {
-        if (this.busy2) {
-            if (this.canPlace(this.getSlotStatus(this.actionIndex2, 0), this.getSlotStatus(this.actionIndex2, 1))) {
+        if (this.tutorialRunning) {
+            if (this.canPlace(this.getSlotStatus(this.tutorialRow, 0), this.getSlotStatus(this.tutorialRow, 1))) {
                 // The script advances by as many rows as the passed condition used. Running past
                 // the last row ends the tutorial, which restores the saved setup when busy is set.
-                this.actionIndex2 += this.readyTotal;
-                if (this.actionIndex2 >= this.recipeTable.length) {
+                this.tutorialRow += this.readyTotal;
+                if (this.tutorialRow >= this.recipeTable.length) {
                     this.endTutorial();
                 }
                 return true;
@@ -8078,7 +8078,7 @@ public final class SkillComboScreen {
             case 3: {
                 // A compound step passes only if the next arg script rows all pass too. The nested
                 // calls overwrite readyTotal, so it is set after the loop.
-                for (int i = this.actionIndex2 + 1; i <= this.actionIndex2 + arg; ++i) {
+                for (int i = this.tutorialRow + 1; i <= this.tutorialRow + arg; ++i) {
                     if (this.canPlace(this.getSlotStatus(i, 0), this.getSlotStatus(i, 1))) continue;
                     return false;
                 }
@@ -8115,8 +8115,8 @@ public final class SkillComboScreen {
     private int getStepTextId() {
         // A third script column is optional and holds the hint text id, and rows without one use
         // 9.
-        if (this.recipeTable[this.actionIndex2].length > 2) {
-            return this.recipeTable[this.actionIndex2][2];
+        if (this.recipeTable[this.tutorialRow].length > 2) {
+            return this.recipeTable[this.tutorialRow][2];
         }
         return 9;
     }
