@@ -151,7 +151,7 @@ public final class GameCanvas extends Canvas {
             leftX = actor.getLeftX(this.targetX);
             topY = actor.getTopY(this.targetY);
         }
-        final GameMain game = (GameMain) this.game;
+        final GameMain game = this.game;
         Actor b = null;
         if (game != null) {
             b = game.player.getFocus();

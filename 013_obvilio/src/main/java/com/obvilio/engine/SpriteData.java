@@ -80,7 +80,6 @@ public final class SpriteData {
                 this.tileSet.drawPart(graphics, n + n10, n2 + n11, n9 | n6 | n7, n5, 0);
             }
         } catch (Exception ex) {
-            final Exception ex2 = ex;
             ex.printStackTrace();
             System.out.println("ID : " + this.spriteId);
         }
@@ -232,7 +231,6 @@ public final class SpriteData {
             SpriteData.lastUsed[n] = n2;
             entry.close();
         } catch (Exception ex) {
-            final Exception ex2 = ex;
             ex.printStackTrace();
         }
         return sprite;

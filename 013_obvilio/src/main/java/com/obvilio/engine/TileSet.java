@@ -91,7 +91,6 @@ public abstract class TileSet {
             TileSet.cache[n] = TileSetFactory.create(entry, n);
             TileSet.lastUsed[n] = n2;
         } catch (Exception ex) {
-            final Exception ex2 = ex;
             ex.printStackTrace();
             return null;
         }

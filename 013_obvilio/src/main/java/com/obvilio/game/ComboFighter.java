@@ -795,25 +795,24 @@ public final class ComboFighter extends Actor
    * Target types 21, 22 and 30 get the effect 30 pixels to the side. The other listed types get it
    * centred and higher. Any other type gets none.
    */
-  private void spawnEffect(CharacterBase paramCharacterBase)
+  private void spawnEffect(CharacterBase target)
   {
-    Object localObject = null;
-    Actor localActor;
-    switch (paramCharacterBase.type) {
+    Actor effect;
+    switch (target.type) {
     case 21:
     case 22:
     case 30:
-      localObject = localActor = scene.spawnSprite(80, -1);
-      if (localActor != null) {
-        scene.addToDraw(localActor);
+      effect = scene.spawnSprite(80, -1);
+      if (effect != null) {
+        scene.addToDraw(effect);
         if (flipped)
-          ((Actor)localObject).posX = (paramCharacterBase.posX - 30720);
+          effect.posX = (target.posX - 30720);
         else {
-          ((Actor)localObject).posX = (paramCharacterBase.posX + 30720);
+          effect.posX = (target.posX + 30720);
         }
-        ((Actor)localObject).posY = (paramCharacterBase.posY - 40960);
-        ((Actor)localObject).setFrame(7);
-        ((Actor)localObject).onMessage(paramCharacterBase);
+        effect.posY = (target.posY - 40960);
+        effect.setFrame(7);
+        effect.onMessage(target);
       }
       break;
     case 31:
@@ -827,17 +826,17 @@ public final class ComboFighter extends Actor
     case 45:
     case 47:
     case 49:
-      localObject = localActor = scene.spawnSprite(80, -1);
-      if (localActor != null) {
-        scene.addToDraw(localActor);
+      effect = scene.spawnSprite(80, -1);
+      if (effect != null) {
+        scene.addToDraw(effect);
         if (flipped)
-          ((Actor)localObject).posX = paramCharacterBase.posX;
+          effect.posX = target.posX;
         else {
-          ((Actor)localObject).posX = paramCharacterBase.posX;
+          effect.posX = target.posX;
         }
-        ((Actor)localObject).posY = (paramCharacterBase.posY - 45056);
-        ((Actor)localObject).setFrame(7);
-        ((Actor)localObject).onMessage(paramCharacterBase);
+        effect.posY = (target.posY - 45056);
+        effect.setFrame(7);
+        effect.onMessage(target);
       }
       break;
     }

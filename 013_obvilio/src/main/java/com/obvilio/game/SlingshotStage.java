@@ -391,7 +391,7 @@ public final class SlingshotStage extends CharacterBase {
 					velX = 0;
 					setFrame(flipBits | 15);
 					// spawnActor can return null; the follower is then skipped.
-					if ((hero = (Actor) scene.spawnSprite(80, -1)) != null) {
+					if ((hero = scene.spawnSprite(80, -1)) != null) {
 						hero.posX = posX;
 						hero.posY = posY;
 						hero.setFrame(1);
