@@ -410,7 +410,7 @@ public final class BossStage extends CharacterBase {
     private void idleWait() {
         switch(this.pauseTimer) {
             case 0:
-                // exitRequested is private and never goes back to 0 after load. Once onLanded2 or
+                // exitRequested is private and never goes back to 0 after load. Once onTriggered or
                 // onEvent type 1 sets it, every entry into state 0 moves straight on to runDash.
                 if (this.exitRequested == 1) {
                     this.setState(1);
@@ -1008,7 +1008,7 @@ public final class BossStage extends CharacterBase {
         this.swoop(8);
     }
 
-    protected final void onLanded2() {
+    protected final void onTriggered() {
         this.exitRequested = 1;
     }
 

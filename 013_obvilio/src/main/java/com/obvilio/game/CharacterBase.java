@@ -1028,7 +1028,7 @@ public abstract class CharacterBase extends Actor {
 		return true;
 	}
 
-	protected void onLanded2() {
+	protected void onTriggered() {
 	}
 
 	protected void onStunned(int value) {

@@ -892,7 +892,7 @@ public final class GameWorld {
                 CharacterBase localActor;
                 if ((targetId = scriptData[paramByte][22]) != -1
                         && (localActor = (CharacterBase) getSprite(targetId)) != null) {
-                    localActor.onLanded2();
+                    localActor.onTriggered();
                     return;
                 }
                 break;

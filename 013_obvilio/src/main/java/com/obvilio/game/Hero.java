@@ -428,7 +428,7 @@ public final class Hero extends CharacterBase {
                             setHorizontalSpeed(lastHit);
                         }
                     } else {
-                        startAttack2();
+                        startWindUp();
                     }
                 } else {
                     // Far from the player: remember the player's X and make sure the fighter walks
@@ -1616,7 +1616,7 @@ public final class Hero extends CharacterBase {
     /**
      * 启动攻击阶段
      */
-    private void startAttack2() {
+    private void startWindUp() {
         this.state = 8;
         // Frames 0 and 6 are kept so the stun pose is not cut short.
         if (this.frameIndex != 0 && this.frameIndex != 6) {
@@ -1634,7 +1634,7 @@ public final class Hero extends CharacterBase {
         // the call repeats next frame.
         Actor target = scene.getPlayer();
         if (collidesWith(target, 0)) {
-            startAttack2();
+            startWindUp();
             return;
         }
         if (!this.settled) {

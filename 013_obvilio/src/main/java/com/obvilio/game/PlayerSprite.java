@@ -203,7 +203,7 @@ public final class PlayerSprite extends CharacterBase {
 
     /**
      * State 0. pauseTimer is the sub-step: step 0 arms a wait, and step 1 waits for it and moves
-     * to state 6. Nothing runs until onLanded2 or activate sets started.
+     * to state 6. Nothing runs until onTriggered or activate sets started.
      */
     private void updateIntro() {
         if (pauseTimer == 0) {
@@ -865,7 +865,7 @@ public final class PlayerSprite extends CharacterBase {
     /**
      * Pairs with disableControl: starting locks scene input and ending unlocks it.
      */
-    protected final void onLanded2() {
+    protected final void onTriggered() {
         started = true;
         scene.inputLocked = true;
     }
@@ -900,7 +900,7 @@ public final class PlayerSprite extends CharacterBase {
     }
 
     /**
-     * Same as onLanded2, plus a move to state 0. The parameters are not read.
+     * Same as onTriggered, plus a move to state 0. The parameters are not read.
      */
     public final void activate(int p1, int p2, int p3) {
         started = true;

@@ -71,7 +71,7 @@ public final class ShooterLevel extends CharacterBase {
   private int threatRange = 100 << 10;
   int exitTimer = 0;
   /**
-   * The horizontal distance at which updateIdle2 wakes the actor.
+   * The horizontal distance at which waitForPlayer wakes the actor.
    */
   private int sightRange;
   /**
@@ -376,7 +376,7 @@ public final class ShooterLevel extends CharacterBase {
     if (GameWorld.state == 0 || health <= 0) {
       switch(state) {
         case 0:
-          this.updateIdle2();
+          this.waitForPlayer();
           return;
         case 1:
           this.approachPlayer();
@@ -880,7 +880,7 @@ public final class ShooterLevel extends CharacterBase {
     if (GameWorld.state == 0 || health <= 0) {
       switch(state) {
         case 0:
-          this.updateIdle2();
+          this.waitForPlayer();
           break;
         case 1:
           this.beginWaitB();
@@ -1412,7 +1412,7 @@ public final class ShooterLevel extends CharacterBase {
     if (GameWorld.state == 0 || health <= 0) {
       switch(state) {
         case 0:
-          this.updateIdle2();
+          this.waitForPlayer();
           return;
         case 1:
           this.waitSnipe();
@@ -1791,7 +1791,7 @@ public final class ShooterLevel extends CharacterBase {
     if (GameWorld.state == 0 || health <= 0) {
       switch(state) {
         case 0:
-          this.updateIdle2();
+          this.waitForPlayer();
           return;
         case 1:
           this.waitLevel();
@@ -2176,7 +2176,7 @@ public final class ShooterLevel extends CharacterBase {
     if (GameWorld.state == 0 || health <= 0) {
       switch(state) {
         case 0:
-          this.updateIdle2();
+          this.waitForPlayer();
           return;
         case 1:
           this.waitTurn();
@@ -3054,7 +3054,7 @@ public final class ShooterLevel extends CharacterBase {
     if (GameWorld.state == 0 || health <= 0) {
       switch(state) {
         case 0:
-          this.updateIdle2();
+          this.waitForPlayer();
           return;
         case 1:
           this.waitPatrol();
@@ -3134,7 +3134,7 @@ public final class ShooterLevel extends CharacterBase {
    * for most types, 120 px for type 35. The check is skipped when alert() has already set active.
    * Phase 1 acts only on ticks where the wait timer has expired.
    */
-  private void updateIdle2() {
+  private void waitForPlayer() {
     switch(attackPhase) {
       case 0:
         velX = 0;
@@ -3530,7 +3530,7 @@ public final class ShooterLevel extends CharacterBase {
   }
 
   /**
-   * Setting active makes updateIdle2 skip its sight check. Clearing stepCount gives aimPatrol and
+   * Setting active makes waitForPlayer skip its sight check. Clearing stepCount gives aimPatrol and
    * aimBoss their 15 back-off steps again. x, y and source are not read.
    */
   public final void alert(int x, int y, int source) {
@@ -3616,7 +3616,7 @@ public final class ShooterLevel extends CharacterBase {
     if (GameWorld.state == 0 || health <= 0) {
       switch(state) {
         case 0:
-          this.updateIdle2();
+          this.waitForPlayer();
           return;
         case 1:
           this.waitBoss();
@@ -3996,7 +3996,7 @@ public final class ShooterLevel extends CharacterBase {
 
   /**
    * While GameWorld.state is non-zero and the actor is alive, it is held in state 0 with frame 5. The
-   * switch below still runs, so updateIdle2 keeps ticking.
+   * switch below still runs, so waitForPlayer keeps ticking.
    */
   private void updateModeA() {
     if (GameWorld.state != 0 && health > 0) {
@@ -4009,7 +4009,7 @@ public final class ShooterLevel extends CharacterBase {
 
     switch(state) {
       case 0:
-        this.updateIdle2();
+        this.waitForPlayer();
         return;
       case 1:
         this.heavyTrack();
@@ -4037,7 +4037,7 @@ public final class ShooterLevel extends CharacterBase {
 
     switch(state) {
       case 0:
-        this.updateIdle2();
+        this.waitForPlayer();
         return;
       case 1:
         this.heavyPatrol();
@@ -4811,7 +4811,7 @@ public final class ShooterLevel extends CharacterBase {
   /**
    * Type 36 runs without gravity, so landing clears accelY again.
    */
-  public final void onLanded2() {
+  public final void onTriggered() {
     if (type == 36) {
       accelY = 0;
     }

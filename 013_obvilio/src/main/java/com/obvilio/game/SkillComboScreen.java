@@ -4830,7 +4830,7 @@ public final class SkillComboScreen {
             if (getSlotItem(index) == -1) {
                 description = null;
             } else if (mode == 0) {
-                buildDescription2(index, 2);
+                buildTradeDescription(index, 2);
             } else {
                 buildDetail(getSlotItem(index));
             }
@@ -4860,12 +4860,12 @@ public final class SkillComboScreen {
     // ---- from SkillComboScreen.7.java
 
 
-    public final void buildDescription2(int italicsOn, int sourceType) {
+    public final void buildTradeDescription(int index, int sourceType) {
         int itemType = 0;
         switch (sourceType) {
-            case 2: itemType = getSlotItem(italicsOn); break;
-            case 0: itemType = getColumnCost(italicsOn); break;
-            case 1: itemType = getOwnedItem(italicsOn); break;
+            case 2: itemType = getSlotItem(index); break;
+            case 0: itemType = getColumnCost(index); break;
+            case 1: itemType = getOwnedItem(index); break;
         }
 
         // A source cell without an item leaves description null, and callers test for that.
@@ -4891,41 +4891,41 @@ public final class SkillComboScreen {
         switch (sourceType) {
             case 0:
                 for (int i = COL_ATTR_A; i <= COL_ATTR_D; i++) {
-                    addCount(italicsOn, i);
+                    addCount(index, i);
                 }
-                if (itemData.getEquipPrice(getColumnCost(italicsOn)) != 0) {
+                if (itemData.getEquipPrice(getColumnCost(index)) != 0) {
                     // The shown sale price is the stored price divided by 10 with integer
                     // truncation, so a price of 255 displays as 25.
                     descBuilder.append("售价：")
-                            .append(itemData.getEquipPrice(getColumnCost(italicsOn)) / 10).append("&");
+                            .append(itemData.getEquipPrice(getColumnCost(index)) / 10).append("&");
                 } else {
                     descBuilder.append("该道具不能出售").append("&");
                 }
                 appendRequiredLevel(itemType);
-                if (wordBuf[italicsOn][COL_SOURCE] != -1) {
+                if (wordBuf[index][COL_SOURCE] != -1) {
                     for (int i = GameDataTables.CHARM_TYPE_HP; i <= GameDataTables.CHARM_TYPE_CRIT; i++) {
-                        appendBonusRow(italicsOn, i);
+                        appendBonusRow(index, i);
                     }
                     descBuilder.append("&");
                 }
                 break;
             case 1:
                 for (int i = COL_ATTR_A; i <= COL_ATTR_D; i++) {
-                    appendGemLine(italicsOn, i);
+                    appendGemLine(index, i);
                 }
                 appendRequiredLevel(itemType);
-                if (equipSlots[italicsOn][COL_SOURCE] != -1) {
+                if (equipSlots[index][COL_SOURCE] != -1) {
                     for (int i = GameDataTables.CHARM_TYPE_HP; i <= GameDataTables.CHARM_TYPE_CRIT; i++) {
-                        appendGemBonusRow(italicsOn, i);
+                        appendGemBonusRow(index, i);
                     }
                     descBuilder.append("&");
                 }
                 break;
             case 2:
                 for (int i = COL_ATTR_A; i <= COL_ATTR_D; i++) {
-                    appendLevelLine(italicsOn, i);
+                    appendLevelLine(index, i);
                 }
-                descBuilder.append("价格：").append(itemData.getEquipPrice(getSlotItem(italicsOn))).append("&");
+                descBuilder.append("价格：").append(itemData.getEquipPrice(getSlotItem(index))).append("&");
                 appendRequiredLevel(itemType);
                 break;
         }
@@ -5025,7 +5025,7 @@ public final class SkillComboScreen {
             if (description == null) {
                 description = "";
             } else {
-                buildDescription2(focus, 0);
+                buildTradeDescription(focus, 0);
             }
 
             descLines = wrapLines(description, graphics.getFont(), boxWidth2 - 6);
@@ -8211,7 +8211,7 @@ public final class SkillComboScreen {
     }
 
     private void buildTipText(int index, int source) {
-        buildDescription2(index, source);
+        buildTradeDescription(index, source);
     }
 
     private void closeCurrentPage() {

@@ -67,7 +67,7 @@ public final class SlingshotStage extends CharacterBase {
 		moveState = 1;
 	}
 
-	protected final void onLanded2() {
+	protected final void onTriggered() {
 		releaseFlag = 1;
 		setHolding(true);
 	}

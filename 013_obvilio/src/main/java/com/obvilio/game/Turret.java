@@ -272,7 +272,7 @@ public final class Turret extends CharacterBase {
          case 0:
             // A fighter within 100 px horizontally (102400 >> 10) arms the attack.
             if (Math.abs(this.scene.getPlayer().posX - this.posX) < 102400) {
-               this.onLanded2();
+               this.onTriggered();
             }
 
             if (this.attackPending == 1) {
@@ -291,7 +291,7 @@ public final class Turret extends CharacterBase {
    /**
     * Marks an attack as pending.
     */
-   protected final void onLanded2() {
+   protected final void onTriggered() {
       this.attackPending = 1;
    }
 
