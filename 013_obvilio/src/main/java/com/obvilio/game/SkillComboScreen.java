@@ -567,7 +567,6 @@ public final class SkillComboScreen {
     private int[] readySlots = new int[]{-1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1};
     public int[][] savedGrid = new int[11][10];
 
-    // ---- from SkillComboScreen.2.java
 
 
   /**
@@ -1396,7 +1395,6 @@ public final class SkillComboScreen {
     attributeColors = new int[] { 11974326, 58918, 2910207, 12866303,
         16460544, 11974326, 12866303, 10719302 };
   }
-    // ---- from SkillComboScreen.3.java
 
 
     /**
@@ -2336,7 +2334,6 @@ public final class SkillComboScreen {
         }
         this.gameContext.engine.clearKey();
     }
-    // ---- from SkillComboScreen.4.java
 
 
     private void updateState()
@@ -3297,7 +3294,6 @@ public final class SkillComboScreen {
         digitSprites.draw(g, px + w / 2 - dx / 2, py + 10 + dy * 3 + dh * 3, 33);
         com.obvilio.util.ScreenEffects.drawNumber(g, digitSprites, px + w / 2 + dx / 2, py + 10 + dy * 4 + dh * 3, getAtkTotal(), false, 10);
     }
-    // ---- from SkillComboScreen.5.java
 
 
     private void drawPanel(Graphics graphics, int x, int y,
@@ -4199,7 +4195,6 @@ public final class SkillComboScreen {
         buffer.append("\u9700\u91d1\u94b1\uff1a").append(itemData.getCharmRange(item));
         confirmText = buffer.toString();
     }
-    // ---- from SkillComboScreen.6.java
 
 
     public final void buildAcquirePathText(int recipe, int[] shortages) {
@@ -4857,7 +4852,6 @@ public final class SkillComboScreen {
             lastSelected = cursor;
         }
     }
-    // ---- from SkillComboScreen.7.java
 
 
     public final void buildTradeDescription(int index, int sourceType) {
@@ -5759,7 +5753,6 @@ public final class SkillComboScreen {
         }
         gameContext.engine.clearKey();
     }
-    // ---- from SkillComboScreen.8.java
 
 
     private void drawHintToggleDialog(Graphics graphics, int x, int y, int width, int height) {
@@ -6514,7 +6507,6 @@ public final class SkillComboScreen {
         graphics.drawString("0\u952e\u5207\u6362\u5730\u56fe", 120, 285, 33);
         gameContext.hudImages.draw(graphics, 120 - gameContext.hudImages.getOffsetX(5) / 2, y, 5);
     }
-    // ---- from SkillComboScreen.9.java
 
 
     private boolean fitsHorizontally(int right, int left) {
@@ -7306,7 +7298,6 @@ public final class SkillComboScreen {
             }
         }
     }
-    // ---- from SkillComboScreen.10.java
 
 
     private void openMenu(int index, int cursor, int total) {
