@@ -2514,9 +2514,9 @@ public final class ComboFighter extends Actor
    * World values are used as the maxima, and loaded blocks reloads.
    */
   private void loadEnergy() {
-    maxHealth = this.scene.getStage().world.getColumnCount();
+    maxHealth = this.scene.getStage().world.getMaxHealth();
     this.health = maxHealth;
-    this.maxEnergy = this.scene.getStage().world.getAtkTotal();
+    this.maxEnergy = this.scene.getStage().world.getMaxEnergy();
     this.energy = this.maxEnergy;
     loaded = true;
   }

@@ -2374,10 +2374,10 @@ public final class GameMain {
         // statPoints; 10-13 coins; 14 skillPoints; 15-20 experience; 21 save marker; 22 sound flag.
         // loadSettingsRecordData must read the same offsets.
         recordStore.writeHeader(0, 1, (byte) ComboFighter.getLevel());
-        recordStore.writeHeader(1, 2, (short) world.baseDef);
-        recordStore.writeHeader(3, 2, (short) world.rowHeight2);
-        recordStore.writeHeader(5, 2, (short) world.baseAtk);
-        recordStore.writeHeader(7, 2, (short) world.level);
+        recordStore.writeHeader(1, 2, (short) world.vitality);
+        recordStore.writeHeader(3, 2, (short) world.strength);
+        recordStore.writeHeader(5, 2, (short) world.spirit);
+        recordStore.writeHeader(7, 2, (short) world.agility);
         recordStore.writeHeader(9, 1, (byte) statPoints);
         recordStore.writeHeader(10, 4, coinTotal);
         recordStore.writeHeader(14, 1, (byte) skillPoints);
@@ -2396,10 +2396,10 @@ public final class GameMain {
 
     public final void loadSettingsRecordData() {
         ComboFighter.setLevel(recordStore.readHeader(0, 1));
-        world.baseDef = recordStore.readHeader(1, 2);
-        world.rowHeight2 = recordStore.readHeader(3, 2);
-        world.baseAtk = recordStore.readHeader(5, 2);
-        world.level = recordStore.readHeader(7, 2);
+        world.vitality = recordStore.readHeader(1, 2);
+        world.strength = recordStore.readHeader(3, 2);
+        world.spirit = recordStore.readHeader(5, 2);
+        world.agility = recordStore.readHeader(7, 2);
         statPoints = recordStore.readHeader(9, 1);
         coinTotal = recordStore.readHeader(10, 4);
         skillPoints = recordStore.readHeader(14, 1);
@@ -2551,8 +2551,8 @@ public final class GameMain {
             recordStore.readStatus(5, 1));
         this.player.getPlayer().health = recordStore.readStatus(6, 2);
         this.player.getPlayer().energy = recordStore.readStatus(8, 2);
-        this.player.getPlayer().maxHealth = this.player.getStage().world.getColumnCount();
-        this.player.getPlayer().maxEnergy = this.player.getStage().world.getAtkTotal();
+        this.player.getPlayer().maxHealth = this.player.getStage().world.getMaxHealth();
+        this.player.getPlayer().maxEnergy = this.player.getStage().world.getMaxEnergy();
     }
 
     // Help / about text page
@@ -3289,10 +3289,10 @@ public final class GameMain {
         ComboFighter.setLevel(0);
         world.clearBoards();
         // Starting stats for a new game.
-        world.baseDef = 6;
-        world.rowHeight2 = 25;
-        world.baseAtk = 10;
-        world.level = 1;
+        world.vitality = 6;
+        world.strength = 25;
+        world.spirit = 10;
+        world.agility = 1;
         equippedSkills = new int[]{4, 1, 13, -1};
         statPoints = 0;
         coinTotal = 0;

@@ -88,7 +88,7 @@ public final class SkillComboScreen {
     private int listOffset;
     public int listCount;
     private int listTop;
-    public int rowHeight2 = 25;
+    public int strength = 25;
     public int visibleRows = 6;
     public int pageStep = 1;
     public int pageSize = 10;
@@ -426,9 +426,9 @@ public final class SkillComboScreen {
     public int scrollY;
     public int   cursorY2;
     private int scrollStep;
-    public int baseDef = 6;
-    public int level = 1;
-    public int baseAtk = 10;
+    public int vitality = 6;
+    public int agility = 1;
+    public int spirit = 10;
     private String itemDescription;
     private int boxWidth3;
     private int bagUsed;
@@ -480,10 +480,6 @@ public final class SkillComboScreen {
     private int scrollLine;
     private String[] descriptionLines;
     private String[] messageLines;
-    public int strength = 25;
-    public int vitality = 6;
-    public int agility = 1;
-    public int spirit = 10;
     private int slotAnimTick;
     private int slotSubIndex;
     private int comboBoxX;
@@ -982,8 +978,8 @@ public final class SkillComboScreen {
 
     // Derived maxima are recalculated, then current health and mana are clamped so they never
     // exceed them. The cached description text is cleared first so it is rebuilt.
-    this.gameContext.player.getPlayer().maxHealth = getColumnCount();
-    this.gameContext.player.getPlayer().maxEnergy = getAtkTotal();
+    this.gameContext.player.getPlayer().maxHealth = getMaxHealth();
+    this.gameContext.player.getPlayer().maxEnergy = getMaxEnergy();
     if (this.gameContext.player.getPlayer().health > this.gameContext.player.getPlayer().maxHealth) {
       this.gameContext.player.getPlayer().health = this.gameContext.player.getPlayer().maxHealth;
     }
@@ -3134,17 +3130,17 @@ public final class SkillComboScreen {
      */
     public final void tick()
     {
-        rowHeight2++;
-        baseDef++;
-        level++;
-        baseAtk++;
+        strength++;
+        vitality++;
+        agility++;
+        spirit++;
         GameMain.statPoints += 3;
         if( ComboFighter.getLevel() % 2 == 0 )
         {
             GameMain.skillPoints++;
         }
-        gameContext.player.getPlayer().maxHealth   = getColumnCount();
-        gameContext.player.getPlayer().maxEnergy = getAtkTotal();
+        gameContext.player.getPlayer().maxHealth   = getMaxHealth();
+        gameContext.player.getPlayer().maxEnergy = getMaxEnergy();
         if( gameContext.player.getPlayer().health > gameContext.player.getPlayer().maxHealth )
         {
             gameContext.player.getPlayer().health = gameContext.player.getPlayer().maxHealth;
@@ -3175,9 +3171,9 @@ public final class SkillComboScreen {
     /**
      * Only rows 0-3 count. A negative stat adds nothing unless findFullStack() returns a value
      * other than -1. In that case its absolute value is added, so -5 becomes +5. Example:
-     * rowHeight2 25 and no gear gives 250.
+     * strength 25 and no gear gives 250.
      */
-    public final int getColumnCount()
+    public final int getMaxHealth()
     {
         int total   = 0;
         int slot = findFullStack();
@@ -3190,10 +3186,10 @@ public final class SkillComboScreen {
                 total += -equipSlots[row][idxStatHp];
             }
         }
-        return rowHeight2 * 10 + total;
+        return strength * 10 + total;
     }
 
-    public final int getAtkTotal()
+    public final int getMaxEnergy()
     {
         int total = 0;
         int slot  = findFullStack();
@@ -3206,8 +3202,8 @@ public final class SkillComboScreen {
                 total += -equipSlots[row][idxStatSlots];
             }
         }
-        // Base term: baseAtk 10 gives 120 before equipment.
-        return baseAtk * 12 + total;
+        // Base term: spirit 10 gives 120 before equipment.
+        return spirit * 12 + total;
     }
 
     public final int getDefTotal()
@@ -3223,11 +3219,11 @@ public final class SkillComboScreen {
                 total += -equipSlots[row][idxStatDef];
             }
         }
-        // Base term: baseDef 6 gives 18 before equipment.
-        return baseDef * 3 + total;
+        // Base term: vitality 6 gives 18 before equipment.
+        return vitality * 3 + total;
     }
 
-    public final int getCellCount()
+    public final int getAttackTotal()
     {
         int total = 0;
         int slot  = findFullStack();
@@ -3240,8 +3236,8 @@ public final class SkillComboScreen {
                 total += -equipSlots[row][idxStatAtk];
             }
         }
-        // Base term: level 1 gives 4 before equipment.
-        return level * 4 + total;
+        // Base term: agility 1 gives 4 before equipment.
+        return agility * 4 + total;
     }
 
     /**
@@ -3271,7 +3267,7 @@ public final class SkillComboScreen {
     }
 
     /**
-     * Four rows, drawn in order: getColumnCount, getDefTotal, getCellCount, getAtkTotal. Each row
+     * Four rows, drawn in order: getMaxHealth, getDefTotal, getAttackTotal, getMaxEnergy. Each row
      * sits dy + dh below the previous one, with a divider image 5 pixels above each label after
      * the first.
      */
@@ -3283,16 +3279,16 @@ public final class SkillComboScreen {
         int dh  = digitSprites.getOffsetY(10) + 8;
         int ix     = gameContext.hudImages.getOffsetX(7);
         digitSprites.draw(g, px + w / 2 - dx / 2, py + 10, 30);
-        com.obvilio.util.ScreenEffects.drawNumber(g, digitSprites, px + w / 2 + dx / 2, py + 10 + dy, getColumnCount(), false, 10);
+        com.obvilio.util.ScreenEffects.drawNumber(g, digitSprites, px + w / 2 + dx / 2, py + 10 + dy, getMaxHealth(), false, 10);
         gameContext.hudImages.draw(g, px + w / 2 - ix / 2, py + 10 + dy + dh - 5, 7);
         digitSprites.draw(g, px + w / 2 - dx / 2, py + 10 + dy + dh, 31);
         com.obvilio.util.ScreenEffects.drawNumber(g, digitSprites, px + w / 2 + dx / 2, py + 10 + dy * 2 + dh, getDefTotal(), false, 10);
         gameContext.hudImages.draw(g, px + w / 2 - ix / 2, py + 10 + dy * 2 + dh * 2 - 5, 7);
         digitSprites.draw(g, px + w / 2 - dx / 2, py + 10 + dy * 2 + dh * 2, 32);
-        com.obvilio.util.ScreenEffects.drawNumber(g, digitSprites, px + w / 2 + dx / 2, py + 10 + dy * 3 + dh * 2, getCellCount(), false, 10);
+        com.obvilio.util.ScreenEffects.drawNumber(g, digitSprites, px + w / 2 + dx / 2, py + 10 + dy * 3 + dh * 2, getAttackTotal(), false, 10);
         gameContext.hudImages.draw(g, px + w / 2 - ix / 2, py + 10 + dy * 3 + dh * 3 - 5, 7);
         digitSprites.draw(g, px + w / 2 - dx / 2, py + 10 + dy * 3 + dh * 3, 33);
-        com.obvilio.util.ScreenEffects.drawNumber(g, digitSprites, px + w / 2 + dx / 2, py + 10 + dy * 4 + dh * 3, getAtkTotal(), false, 10);
+        com.obvilio.util.ScreenEffects.drawNumber(g, digitSprites, px + w / 2 + dx / 2, py + 10 + dy * 4 + dh * 3, getMaxEnergy(), false, 10);
     }
 
 
@@ -5968,14 +5964,14 @@ public final class SkillComboScreen {
      * four raw attributes and fill the right column. statLabels follows the same order.
      */
     public final void drawStatPanel(Graphics graphics) {
-        statValues[0] = getColumnCount();
-        statValues[1] = getAtkTotal();
-        statValues[2] = getCellCount();
+        statValues[0] = getMaxHealth();
+        statValues[1] = getMaxEnergy();
+        statValues[2] = getAttackTotal();
         statValues[3] = getDefTotal();
-        statValues[4] = rowHeight2;
-        statValues[5] = baseDef;
-        statValues[6] = level;
-        statValues[7] = baseAtk;
+        statValues[4] = strength;
+        statValues[5] = vitality;
+        statValues[6] = agility;
+        statValues[7] = spirit;
         int labelX = 0;
         int labelY = 0;
         int valueX = 0;
@@ -6020,8 +6016,8 @@ public final class SkillComboScreen {
     }
 
     /**
-     * The cursor wraps within 0..3 and maps to strength, vitality, agility and spirit (rowHeight2,
-     * baseDef, level, baseAtk), the right-hand column where the arrows are drawn. Key 16 spends one point only when statPoints
+     * The cursor wraps within 0..3 and maps to strength, vitality, agility and spirit, the
+     * right-hand column where the arrows are drawn. Key 16 spends one point only when statPoints
      * is above zero.
      */
     public final void handleStatInput() {
@@ -6044,25 +6040,25 @@ public final class SkillComboScreen {
                 switch (statCursor) {
                     case 0:
                         if (GameMain.statPoints > 0) {
-                            rowHeight2++;
+                            strength++;
                             GameMain.statPoints--;
                         }
                         break;
                     case 1:
                         if (GameMain.statPoints > 0) {
-                            baseDef++;
+                            vitality++;
                             GameMain.statPoints--;
                         }
                         break;
                     case 2:
                         if (GameMain.statPoints > 0) {
-                            level++;
+                            agility++;
                             GameMain.statPoints--;
                         }
                         break;
                     case 3:
                         if (GameMain.statPoints > 0) {
-                            baseAtk++;
+                            spirit++;
                             GameMain.statPoints--;
                         }
                         break;
@@ -7854,9 +7850,9 @@ public final class SkillComboScreen {
         this.addItem(123);
         this.addItem(119);
         this.itemData.setSlotItem(0, 8);
-        this.rowHeight2 = 10000;
-        this.baseDef = 2;
-        this.baseAtk = 400;
+        this.strength = 10000;
+        this.vitality = 2;
+        this.spirit = 400;
         this.learnSkill(0);
         this.learnSkill(1);
         this.learnSkill(2);
