@@ -835,15 +835,15 @@ public abstract class CharacterBase extends Actor {
 				effectStep++;
 				// falls through
 			case 1: {
-				int width = GameMain.GameMainDrawNumber(graphics, scene.getStage().bannerImages, (effectX >> 10) - camX, (effectY >> 10) - camY - effectYOffset, amount, textOffsetY, facingLeft, effectSpeed);
+				int width = GameMain.drawDamageDigits(graphics, scene.getStage().bannerImages, (effectX >> 10) - camX, (effectY >> 10) - camY - effectYOffset, amount, textOffsetY, facingLeft, effectSpeed);
 				if (knock != 0) {
 					if (!facingLeft) {
-						GameMain.GameMainDrawNumber(graphics, scene.getStage().bannerImages, (effectX >> 10) - camX + (width >> 1) + 5 + effectXOffset, (effectY >> 10) - camY - effectYOffset + 10, knock, 10, facingLeft, 0);
+						GameMain.drawDamageDigits(graphics, scene.getStage().bannerImages, (effectX >> 10) - camX + (width >> 1) + 5 + effectXOffset, (effectY >> 10) - camY - effectYOffset + 10, knock, 10, facingLeft, 0);
 						if (stage.frameCounter == 5) {
 							effectXOffset += 4;
 						}
 					} else {
-						GameMain.GameMainDrawNumber(graphics, scene.getStage().bannerImages, (effectX >> 10) - camX - (width >> 1) - 5 + effectXOffset, (effectY >> 10) - camY - effectYOffset + 10, knock, 10,
+						GameMain.drawDamageDigits(graphics, scene.getStage().bannerImages, (effectX >> 10) - camX - (width >> 1) - 5 + effectXOffset, (effectY >> 10) - camY - effectYOffset + 10, knock, 10,
 								facingLeft, 0);
 						if (stage.frameCounter == 5) {
 							effectXOffset -= 4;

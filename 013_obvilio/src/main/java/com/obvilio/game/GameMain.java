@@ -1979,7 +1979,7 @@ public final class GameMain {
     }
 
     // Draws a number (max 9999) with alternating vertical offset; returns the measured width
-    public static final int GameMainDrawNumber(Graphics g, TileSet tiles, int x, int y, int value, int baseFrame,
+    public static final int drawDamageDigits(Graphics g, TileSet tiles, int x, int y, int value, int baseFrame,
             boolean alignRight, int spacing) {
         // Expects value >= 0; a negative digit would select a frame below baseFrame.
         if (value > 9999) {

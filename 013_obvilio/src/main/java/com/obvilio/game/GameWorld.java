@@ -102,7 +102,7 @@ public final class GameWorld {
     public boolean hitFlag;
     public boolean dropPending;
     private int comboTimer;
-    private int[] waveX, waveY, waveX2, waveY2;
+    private int[] waveX, waveY, outerWaveX, outerWaveY;
     private int waveGrow = 0;
     private int waveHits = 0;
     private int waveState = 0;
@@ -1883,8 +1883,8 @@ public final class GameWorld {
             stretchWave(paramInt1, paramInt3, paramInt4);
             localDirectGraphics.fillPolygon(this.waveX, 0, this.waveY, 0,
                     this.waveY.length, 1348597485);
-            localDirectGraphics.fillPolygon(this.waveX2, 0, this.waveY2, 0,
-                    this.waveY2.length, 1348597485);
+            localDirectGraphics.fillPolygon(this.outerWaveX, 0, this.outerWaveY, 0,
+                    this.outerWaveY.length, 1348597485);
             switch (this.waveState) {
                 case 0:
                     this.waveGrow += 4;
@@ -1919,14 +1919,14 @@ public final class GameWorld {
                 case 4:
                     this.waveY[0] += 80;
                     this.waveY[1] += 80;
-                    this.waveY2[0] += 80;
-                    this.waveY2[1] += 80;
+                    this.outerWaveY[0] += 80;
+                    this.outerWaveY[1] += 80;
                     if (this.waveY[0] > this.waveY[2]) {
                         this.waveState = 5;
                         this.waveX = null;
-                        this.waveX2 = null;
+                        this.outerWaveX = null;
                         this.waveY = null;
-                        this.waveY2 = null;
+                        this.outerWaveY = null;
                         this.waveHits = 0;
                         this.waveGrow = 0;
                     }
@@ -1956,14 +1956,14 @@ public final class GameWorld {
         this.waveY[1] = 0;
         this.waveY[2] = j;
         this.waveY[3] = j;
-        this.waveX2[0] = (i - this.waveWidth - this.waveMargin);
-        this.waveX2[1] = (i + this.waveWidth + this.waveMargin);
-        this.waveX2[2] = this.waveX2[1];
-        this.waveX2[3] = this.waveX2[0];
-        this.waveY2[0] = 0;
-        this.waveY2[1] = 0;
-        this.waveY2[2] = j;
-        this.waveY2[3] = j;
+        this.outerWaveX[0] = (i - this.waveWidth - this.waveMargin);
+        this.outerWaveX[1] = (i + this.waveWidth + this.waveMargin);
+        this.outerWaveX[2] = this.outerWaveX[1];
+        this.outerWaveX[3] = this.outerWaveX[0];
+        this.outerWaveY[0] = 0;
+        this.outerWaveY[1] = 0;
+        this.outerWaveY[2] = j;
+        this.outerWaveY[3] = j;
         if ((this.waveHits >= 2) && (this.waveState != 3)) {
             this.waveState = 2;
         }
@@ -1979,9 +1979,9 @@ public final class GameWorld {
         }
         int j = (paramInt2 >> 10) - (getViewport().cameraY >> 10);
         this.waveX = new int[4];
-        this.waveX2 = new int[4];
+        this.outerWaveX = new int[4];
         this.waveY = new int[4];
-        this.waveY2 = new int[4];
+        this.outerWaveY = new int[4];
         this.waveWidth = paramInt4;
         this.waveMargin = paramInt5;
         this.waveX[0] = (i - paramInt4);
@@ -1992,14 +1992,14 @@ public final class GameWorld {
         this.waveY[1] = 0;
         this.waveY[2] = j;
         this.waveY[3] = j;
-        this.waveX2[0] = (i - paramInt4 - paramInt5);
-        this.waveX2[1] = (i + paramInt4 + paramInt5);
-        this.waveX2[2] = this.waveX2[1];
-        this.waveX2[3] = this.waveX2[0];
-        this.waveY2[0] = 0;
-        this.waveY2[1] = 0;
-        this.waveY2[2] = j;
-        this.waveY2[3] = j;
+        this.outerWaveX[0] = (i - paramInt4 - paramInt5);
+        this.outerWaveX[1] = (i + paramInt4 + paramInt5);
+        this.outerWaveX[2] = this.outerWaveX[1];
+        this.outerWaveX[3] = this.outerWaveX[0];
+        this.outerWaveY[0] = 0;
+        this.outerWaveY[1] = 0;
+        this.outerWaveY[2] = j;
+        this.outerWaveY[3] = j;
         this.waveState = 0;
         this.waveHits = 0;
         this.waveGrow = 0;
@@ -2020,10 +2020,10 @@ public final class GameWorld {
         this.waveX[1] += this.waveGrow;
         this.waveX[2] += this.waveGrow;
         this.waveX[3] -= this.waveGrow;
-        this.waveX2[0] -= this.waveGrow;
-        this.waveX2[1] += this.waveGrow;
-        this.waveX2[2] += this.waveGrow;
-        this.waveX2[3] -= this.waveGrow;
+        this.outerWaveX[0] -= this.waveGrow;
+        this.outerWaveX[1] += this.waveGrow;
+        this.outerWaveX[2] += this.waveGrow;
+        this.outerWaveX[3] -= this.waveGrow;
         if (this.waveX[0] > i) {
             this.waveX[0] = i;
         }
@@ -2036,18 +2036,18 @@ public final class GameWorld {
         if (this.waveX[2] < i) {
             this.waveX[2] = i;
         }
-        if (this.waveX2[0] > i) {
-            this.waveX2[0] = i;
+        if (this.outerWaveX[0] > i) {
+            this.outerWaveX[0] = i;
             this.waveState = 4;
         }
-        if (this.waveX2[3] > i) {
-            this.waveX2[3] = i;
+        if (this.outerWaveX[3] > i) {
+            this.outerWaveX[3] = i;
         }
-        if (this.waveX2[1] < i) {
-            this.waveX2[1] = i;
+        if (this.outerWaveX[1] < i) {
+            this.outerWaveX[1] = i;
         }
-        if (this.waveX2[2] < i) {
-            this.waveX2[2] = i;
+        if (this.outerWaveX[2] < i) {
+            this.outerWaveX[2] = i;
         }
     }
 

@@ -65,7 +65,7 @@ public final class SkillComboScreen {
     public com.obvilio.engine.TileSet fontBase;
     private int cellWidth, cellHeight;
     private int columnCount, gridColumns, cursorPos;
-    private int hoverIndex2;
+    private int equipHover;
     private int selectedRow;
     private int lastSelItem = -1;
     private int lastHoverSlot = -1;
@@ -80,10 +80,10 @@ public final class SkillComboScreen {
     private static final int[] equipMenuDeltaC = {0, 0, -1, -1, 0};
     private int actionCursor;
     private static final String[] unequipMenuLabels = {"\u67e5\u770b", "\u5378\u4e0b", "\u53d6\u6d88"};
-    private int actionCursor2;
+    private int actionMenuX;
     private int comboLevel, comboPoints, remainingUses;
     private int listX, listY, listWidth;
-    private int boxX2, boxY2;
+    private int infoBoxX, infoBoxY;
     public int selectedIndex;
     private int listOffset;
     public int listCount;
@@ -139,16 +139,16 @@ public final class SkillComboScreen {
     int boxHeight3 = 150;
     private int lastSelected = -1;
     public int[][] cells = new int[15][10];
-    public int panelHeight2 = 150;
+    public int dialogWidth = 150;
     public int panelHeight = 235;
     private int itemWidth = 22;
     private int itemHeight = 22;
     /**
-     * Instance initializers run top to bottom, so panelHeight2 and panelHeight must stay declared
+     * Instance initializers run top to bottom, so dialogWidth and panelHeight must stay declared
      * above this line or they would read as 0. Subtraction binds tighter than the shift, so this
      * is (240 - 150) >> 1 = 45, which centres a 150-wide panel in 240.
      */
-    int panelX = 240 - panelHeight2 >> 1;
+    int panelX = 240 - dialogWidth >> 1;
     /**
      * (320 - 235) >> 1 = 85 >> 1 = 42; the shift floors, so the odd pixel is dropped.
      */
@@ -181,7 +181,7 @@ public final class SkillComboScreen {
     int descItem;
     int dragIndex = 0;
     private boolean blinkOn;
-    private byte blinkTimer2;
+    private byte slotBlinkTimer;
     private int dragCount;
     private int[] dragBuffer = new int[4];
     int cursorX;
@@ -189,7 +189,7 @@ public final class SkillComboScreen {
     private String currentName;
     public int areaHeight;
     public int areaWidth;
-    public int textX2;
+    public int confirmTextX;
     public int textY;
     private static final String[] detailLabels = {"\u67e5\u770b\u8be6\u60c5", "\u653e\u5f03\u4efb\u52a1"};
     int cursorY;
@@ -420,17 +420,17 @@ public final class SkillComboScreen {
     private int     animW;
     private int     animY;
     private int     animH;
-    private int   boxHeight2;
-    private int   boxWidth2;
+    private int   descBoxHeight;
+    private int   descBoxWidth;
     private int               boxBottom;
     public int scrollY;
-    public int   cursorY2;
+    public int   scrollDelay;
     private int scrollStep;
     public int vitality = 6;
     public int agility = 1;
     public int spirit = 10;
     private String itemDescription;
-    private int boxWidth3;
+    private int infoBoxWidth;
     private int bagUsed;
     int blinkTimer = 0;
     private boolean isEventActive;
@@ -556,7 +556,7 @@ public final class SkillComboScreen {
     private int warpCount;
     private int warpSelection;
     private int markerBlink;
-    private int actionTotal;
+    private int actionMenuY;
     private int eventIndex;
     private int eventTimer;
     private int readyIndex;
@@ -995,7 +995,7 @@ public final class SkillComboScreen {
         this.actionCount = 0;
         this.clearSelection();
         this.setupTipArea(73, 200);
-        this.hoverIndex2 = -1;
+        this.equipHover = -1;
         // In menuMode 1 the cursor starts on the first bag slot holding targetItemId. The panel
         // then opens and menuMode goes back to 0.
         if (this.gameContext.shopMode == 1) {
@@ -1021,7 +1021,7 @@ public final class SkillComboScreen {
         this.drawStatsPanel(g, 19, 12, 67, 144);
         this.drawGrid(g, 98, 140, this.columnCount, this.gridColumns, 18, 18,
             this.cursorPos);
-        this.paintEquipSlots(g, 156, 34, this.hoverIndex2);
+        this.paintEquipSlots(g, 156, 34, this.equipHover);
         this.drawCaption(g, 105, 113, 0);
         this.drawCaption(g, 190, 113, 1);
         this.drawButtons(g);
@@ -1031,7 +1031,7 @@ public final class SkillComboScreen {
             this.openPanel(19, false, 0);
             this.gameContext.shopMode = 0;
           } else {
-            if (this.hoverIndex2 == -1) {
+            if (this.equipHover == -1) {
               this.handleListKeys();
             } else {
               this.handleMenuKeys();
@@ -1788,50 +1788,50 @@ public final class SkillComboScreen {
      */
     private void handleMenuKeys() {
         if (this.lastHoverSlot != -1) {
-            this.lastHoverSlot = this.hoverIndex2;
+            this.lastHoverSlot = this.equipHover;
         }
         switch (this.gameContext.engine.getKeyState()) {
             case 1: {
-                if (this.hoverIndex2 >= 4) {
-                    this.hoverIndex2 = ((this.hoverIndex2 - 1 < 4) ? 4 : (this.hoverIndex2 - 1));
+                if (this.equipHover >= 4) {
+                    this.equipHover = ((this.equipHover - 1 < 4) ? 4 : (this.equipHover - 1));
                     break;
                 }
                 break;
             }
             case 2: {
-                if (this.hoverIndex2 >= 4) {
-                    this.hoverIndex2 = ((this.hoverIndex2 + 1 > 7) ? 7 : (this.hoverIndex2 + 1));
+                if (this.equipHover >= 4) {
+                    this.equipHover = ((this.equipHover + 1 > 7) ? 7 : (this.equipHover + 1));
                     break;
                 }
                 break;
             }
             case 8: {
                 // From any index outside 0..3, including -1, key 8 jumps to index 0.
-                if (this.hoverIndex2 >= 0 && this.hoverIndex2 < 4) {
-                    if ((this.hoverIndex2 = this.hoverIndex2 + 1) > 3) {
+                if (this.equipHover >= 0 && this.equipHover < 4) {
+                    if ((this.equipHover = this.equipHover + 1) > 3) {
                         // Leaving the equipment column moves the cursor into the item grid.
-                        this.hoverIndex2 = -1;
+                        this.equipHover = -1;
                         this.lastHoverSlot = -1;
                         this.cursorPos = 2;
                         break;
                     }
                 }
                 else {
-                    this.hoverIndex2 = 0;
+                    this.equipHover = 0;
                 }
                 break;
             }
             case 4: {
-                if (this.hoverIndex2 >= 0 && this.hoverIndex2 < 4) {
+                if (this.equipHover >= 0 && this.equipHover < 4) {
                     // Stepping back from index 0 wraps to index 4, not to 3.
-                    this.hoverIndex2 = ((this.hoverIndex2 - 1 < 0) ? 4 : (this.hoverIndex2 - 1));
+                    this.equipHover = ((this.equipHover - 1 < 0) ? 4 : (this.equipHover - 1));
                     break;
                 }
                 break;
             }
             case 16: {
                 // Opens the worn-item dialog (panel 2) only when the hovered slot holds an item.
-                if (this.getCount(this.hoverIndex2) != -1) {
+                if (this.getCount(this.equipHover) != -1) {
                     this.openPanel(2, true, 0);
                     break;
                 }
@@ -1869,7 +1869,7 @@ public final class SkillComboScreen {
                 if (this.cursorPos == -1) {
                     // Leaving the top row moves the cursor into the equipment column.
                     this.lastSelItem = -1;
-                    this.hoverIndex2 = 3;
+                    this.equipHover = 3;
                     break;
                 }
                 break;
@@ -2437,7 +2437,7 @@ public final class SkillComboScreen {
                     }
                     else
                     {
-                        buildDetailText(hoverIndex2, 1);
+                        buildDetailText(equipHover, 1);
                     }
 
                     confirmLines = wrapLines(confirmText, g.getFont(), boxWidth - 14);
@@ -2520,9 +2520,9 @@ public final class SkillComboScreen {
             drawItemOptions(g, boxX + boxWidth / 2, boxHeight + com.obvilio.engine.GameCanvas.fontHeight);
             return;
         case 8:
-            // (240 - panelHeight2) / 2 centers the panel horizontally. With the default 150 this
+            // (240 - dialogWidth) / 2 centers the panel horizontally. With the default 150 this
             // gives x = 45.
-            drawSellPrompt(g, (240 - panelHeight2) / 2, 80, panelHeight2, 80);
+            drawSellPrompt(g, (240 - dialogWidth) / 2, 80, dialogWidth, 80);
             return;
         case 9:
             drawCostLabel(g, boxX, boxHeight, boxWidth, boxY);
@@ -2534,7 +2534,7 @@ public final class SkillComboScreen {
             drawTabs(g);
             return;
         case 11:
-            showConfirm(g, (240 - panelHeight2) / 2, 80, panelHeight2, 100);
+            showConfirm(g, (240 - dialogWidth) / 2, 80, dialogWidth, 100);
             return;
         case 12:
             drawListBox(g, boxX, 70, boxWidth, 180);
@@ -2543,7 +2543,7 @@ public final class SkillComboScreen {
             drawHintToggleDialog(g, boxX, 70, boxWidth, 180);
             return;
         case 14:
-            drawAbandonConfirm(g, (240 - panelHeight2) / 2, 80, panelHeight2, 80);
+            drawAbandonConfirm(g, (240 - dialogWidth) / 2, 80, dialogWidth, 80);
             return;
         case 15:
             {
@@ -2560,10 +2560,10 @@ public final class SkillComboScreen {
                 return;
             }
         case 17:
-            drawSellConfirm(g, (240 - panelHeight2) / 2, 80, panelHeight2, 100);
+            drawSellConfirm(g, (240 - dialogWidth) / 2, 80, dialogWidth, 100);
             return;
         case 18:
-            drawBuyPrompt(g, (240 - panelHeight2) / 2, 80, panelHeight2, 80);
+            drawBuyPrompt(g, (240 - dialogWidth) / 2, 80, dialogWidth, 80);
             return;
         case 19:
             {
@@ -2824,7 +2824,7 @@ public final class SkillComboScreen {
                 openPanel(1, false, 0);
                 break;
             case 1:
-                if( unequip( hoverIndex2))
+                if( unequip( equipHover))
                 {
                     setOpen(true);
                     clearSelection();
@@ -2963,13 +2963,13 @@ public final class SkillComboScreen {
      */
     private void setupTipArea(int height, int width)
     {
-        boxHeight2 = height;
-        boxWidth2   = width;
-        descTextX    = ((240 - boxWidth2) >> 1) + 5;
-        boxBottom       = 320 - boxHeight2 - 38 + 5;
+        descBoxHeight = height;
+        descBoxWidth   = width;
+        descTextX    = ((240 - descBoxWidth) >> 1) + 5;
+        boxBottom       = 320 - descBoxHeight - 38 + 5;
         scrollY        = boxBottom;
-        visibleLines = (boxHeight2 - 10) / com.obvilio.engine.GameCanvas.fontHeight;
-        cursorY2            = 0;
+        visibleLines = (descBoxHeight - 10) / com.obvilio.engine.GameCanvas.fontHeight;
+        scrollDelay            = 0;
         scrollStep       = 2;
         descLines  = null;
     }
@@ -2982,18 +2982,18 @@ public final class SkillComboScreen {
 
     private void drawButtons(Graphics g)
     {
-        drawPanel(g, (240 - boxWidth2) >> 1, 320 - boxHeight2 - 38, boxWidth2, boxHeight2, true);
+        drawPanel(g, (240 - descBoxWidth) >> 1, 320 - descBoxHeight - 38, descBoxWidth, descBoxHeight, true);
         int index = -1;
 
         // The tip is rebuilt only when the selected or hovered slot differs from the one last
         // shown. -1 in lastSelItem or lastHoverSlot forces a rebuild.
         if( cursorPos == -1 && lastSelItem == -1  )
         {
-            if( lastHoverSlot != -1 || hoverIndex2 != -1  )
+            if( lastHoverSlot != -1 || equipHover != -1  )
             {
-                if( lastHoverSlot != hoverIndex2  )
+                if( lastHoverSlot != equipHover  )
                 {
-                    index = hoverIndex2;
+                    index = equipHover;
                     buildTipText( index,  1);
                 }
             }
@@ -3011,7 +3011,7 @@ public final class SkillComboScreen {
                 // An empty slot still gets a message, so descLines is never built from null.
                 description = "未放置道具";
             }
-            descLines = wrapLines(description, g.getFont(), boxWidth2 - 10);
+            descLines = wrapLines(description, g.getFont(), descBoxWidth - 10);
             layoutText();
             if( descLines != null )
             {
@@ -3021,15 +3021,15 @@ public final class SkillComboScreen {
         // When drawTextLines returns true, scrolling restarts from boxBottom and the pause counter
         // resets.
         if( drawTextLines(g, descLines, descTextX, scrollY,
-                    boxWidth2, boxHeight2 - 10, 0, boxBottom, true, 0, null, 0xB6B6B6))
+                    descBoxWidth, descBoxHeight - 10, 0, boxBottom, true, 0, null, 0xB6B6B6))
         {
             scrollY = boxBottom;
-            cursorY2   = 0;
+            scrollDelay   = 0;
         }
         else if( descLines.length > visibleLines )
         {
             // start scrolling after a short pause
-            if( cursorY2++ > 10 )
+            if( scrollDelay++ > 10 )
             {
                 scrollY -= scrollStep;
             }
@@ -3039,9 +3039,9 @@ public final class SkillComboScreen {
         {
             lastSelItem = cursorPos;
         }
-        if( lastHoverSlot == -1 && hoverIndex2  != -1 )
+        if( lastHoverSlot == -1 && equipHover  != -1 )
         {
-            lastHoverSlot = hoverIndex2;
+            lastHoverSlot = equipHover;
         }
     }
 
@@ -3057,7 +3057,7 @@ public final class SkillComboScreen {
         for(int slot = 0; slot < 4 ; slot++)
         {
             drawIcon(g, panelLeft - 12, panelTop + 35 + (slot * (cellHeight + 2)), slot);
-            if( hoverIndex2 == slot )
+            if( equipHover == slot )
             {
                 g.setColor(0xFEFECD);
                 g.drawRect(panelLeft - 12, panelTop + 35 + (slot * (cellHeight + 2)), 16, 16 );
@@ -3070,7 +3070,7 @@ public final class SkillComboScreen {
         for (int i = 4; i < equipSlots.length; i ++)
         {
             drawIcon(g, ox + 3 * (i - 4 + 1) + 18 * (i - 4), oy + 3, i);
-            if (hoverIndex2 == i)
+            if (equipHover == i)
             {
                 g.setColor(0xFEFECD);
                 g.drawRect(ox + 3 * (i - 4 + 1) + 18 * (i - 4) - 2, oy + 3 - 2, 19, 19);
@@ -3422,9 +3422,9 @@ public final class SkillComboScreen {
                 equipSlot = 0;
                 comboCount = 0;
                 blinkPhase = -1;
-                boxX2 = 118;
-                boxWidth3 = 107;
-                boxY2 = 13;
+                infoBoxX = 118;
+                infoBoxWidth = 107;
+                infoBoxY = 13;
                 bagUsed = 132;
                 enterSelect(true);
                 setCustomMode(false);
@@ -3510,9 +3510,9 @@ public final class SkillComboScreen {
         drawItemList2(graphics);
         drawSkillList(graphics);
         drawEquippedBox(graphics);
-        drawPanel(graphics, boxX2, boxY2, boxWidth3, bagUsed, false);
-        drawInfoPanel(graphics, boxX2 + 3, boxY2 + 3,
-                boxWidth3 - 6, bagUsed - 6);
+        drawPanel(graphics, infoBoxX, infoBoxY, infoBoxWidth, bagUsed, false);
+        drawInfoPanel(graphics, infoBoxX + 3, infoBoxY + 3,
+                infoBoxWidth - 6, bagUsed - 6);
         drawMenu(graphics);
     }
 
@@ -4497,15 +4497,15 @@ public final class SkillComboScreen {
         page = 0;
         // lastSelected -1 forces the detail text to be rebuilt on the next draw.
         lastSelected = -1;
-        boxHeight2 = 80;
-        boxWidth2 = 120;
-        descTextX = (240 - boxWidth2 >> 1) + 3;
+        descBoxHeight = 80;
+        descBoxWidth = 120;
+        descTextX = (240 - descBoxWidth >> 1) + 3;
         // The detail box starts 82 pixels below gridTop, which is three rows of 22 plus a gap of 2
         // each, plus 10. resetScrollY uses the same position.
         boxBottom = gridTop + (rowGap + rowHeight) * 3 + 10;
         scrollY = gridTop + (rowGap + rowHeight) * 3 + 10;
         scrollStart = 0;
-        cursorY2 = 0;
+        scrollDelay = 0;
         scrollStep = 2;
         descLines = null;
         listOffset = 0;
@@ -4560,7 +4560,7 @@ public final class SkillComboScreen {
 
     private void resetScrollY() {
         scrollY = gridTop + (rowGap + rowHeight) * 3 + 10;
-        cursorY2 = 0;
+        scrollDelay = 0;
     }
 
     private void handleCursorKeys() {
@@ -4812,7 +4812,7 @@ public final class SkillComboScreen {
     }
 
     private void drawScrollList(Graphics graphics) {
-        drawPanel(graphics, 240 - boxWidth2 >> 1, gridTop + (rowGap + rowHeight) * 3, boxWidth2, boxHeight2 - 5, false);
+        drawPanel(graphics, 240 - descBoxWidth >> 1, gridTop + (rowGap + rowHeight) * 3, descBoxWidth, descBoxHeight - 5, false);
         int index = -1;
         // The detail is rebuilt only on the first draw or when the cursor has moved since the last
         // frame.
@@ -4831,17 +4831,17 @@ public final class SkillComboScreen {
                 // An empty slot still gets wrapped, using empty text.
                 description = "";
             }
-            descLines = wrapLines(description, graphics.getFont(), boxWidth2 - 6);
+            descLines = wrapLines(description, graphics.getFont(), descBoxWidth - 6);
             measureText();
             if (descLines != null) {
                 descTextX = 120 - textWidth / 2;
             }
         }
         // When this returns true, the text jumps back to its start position and waits again.
-        if (drawTextLines(graphics, descLines, descTextX, scrollY - 2, boxWidth2, graphics.getFont().getHeight() * 3 - 2, 0, boxBottom - 2, true, 0, null, textColor)) {
+        if (drawTextLines(graphics, descLines, descTextX, scrollY - 2, descBoxWidth, graphics.getFont().getHeight() * 3 - 2, 0, boxBottom - 2, true, 0, null, textColor)) {
             scrollY = gridTop + (rowGap + rowHeight) * 3 + 10;
-            cursorY2 = 0;
-        } else if (descLines.length > 2 && cursorY2++ > 10) {
+            scrollDelay = 0;
+        } else if (descLines.length > 2 && scrollDelay++ > 10) {
             scrollY -= scrollStep;
         }
         if (lastSelected == -1 && cursor != -1) {
@@ -4983,12 +4983,12 @@ public final class SkillComboScreen {
     }
 
     private void drawItemList(Graphics graphics) { //绘制状态箱子的道具
-        // Shift binds more loosely than minus, so this is (240 - boxWidth2) / 2, which centres the
+        // Shift binds more loosely than minus, so this is (240 - descBoxWidth) / 2, which centres the
         // box; a width of 200 gives x = 20.
-        drawPanel(graphics, 240 - boxWidth2 >> 1,
+        drawPanel(graphics, 240 - descBoxWidth >> 1,
                 contentY + (borderSize + rowHeight) * 3,
-                boxWidth2,
-                boxHeight2 - 5, false);
+                descBoxWidth,
+                descBoxHeight - 5, false);
 
         int focus = -1;
         if (cursor != -1 || lastSelected != -1) {
@@ -5018,7 +5018,7 @@ public final class SkillComboScreen {
                 buildTradeDescription(focus, 0);
             }
 
-            descLines = wrapLines(description, graphics.getFont(), boxWidth2 - 6);
+            descLines = wrapLines(description, graphics.getFont(), descBoxWidth - 6);
 
             layoutText();
             if (descLines != null)
@@ -5026,16 +5026,16 @@ public final class SkillComboScreen {
         }
 
         if (drawTextLines(graphics, descLines, descTextX, scrollY,
-                boxWidth2, boxHeight2 - 5 - 2 * (boxBottom - (contentY + (borderSize + rowHeight) * 3)),
+                descBoxWidth, descBoxHeight - 5 - 2 * (boxBottom - (contentY + (borderSize + rowHeight) * 3)),
                 0, boxBottom, true, 0, null, highlightColor)) {
 
             scrollY = contentY + (borderSize + rowHeight) * 3 + 10;
-            cursorY2 = 0;
+            scrollDelay = 0;
         } else {
             if (descLines.length > 2) {
                 // Same delay as in drawCosts: the text stays still for 11 frames, and it scrolls
                 // only when there are more than 2 lines.
-                if (cursorY2++ > 10) {
+                if (scrollDelay++ > 10) {
                     scrollY -= scrollStep;
                 }
             }
@@ -5178,14 +5178,14 @@ public final class SkillComboScreen {
                 scrollOffset = 0;
             }
             if (descLines != null) {
-                textX2 = x + (width / 2) - textWidth / 2;
+                confirmTextX = x + (width / 2) - textWidth / 2;
             }
             maxLines = areaHeight / GameCanvas.fontHeight - 2;
 
             // The clip is reset to the full 240x320 screen because drawPanelBase or earlier
             // drawing may have narrowed it.
             graphics.setClip(0, 0, 240, 320);
-            drawTextLines(graphics, confirmLines, textX2, y + 10,
+            drawTextLines(graphics, confirmLines, confirmTextX, y + 10,
                     areaWidth, areaHeight, scrollOffset, textY, false, 0, null, highlightColor);
         } else {
             graphics.setClip(0, 0, 240, 320);
@@ -5506,7 +5506,7 @@ public final class SkillComboScreen {
                     cursorX = graphics.getFont().getHeight();
                     graphics.getFont().substringWidth("我", 0, 1);
                     cursor = 1;
-                    cursorY2 = 0;
+                    scrollDelay = 0;
                 }
                 gameContext.drawInnerPanel(graphics, 0, 0, 240, 295);
                 drawSlots(graphics);
@@ -5566,15 +5566,15 @@ public final class SkillComboScreen {
                     // The blink frame flips each time the timer drops below zero and is then reset
                     // to 2, so the frame changes every third frame. The first flip comes after one
                     // frame, since the byte starts at 0.
-                    if (--blinkTimer2 < 0) {
+                    if (--slotBlinkTimer < 0) {
                         blinkOn = false;
-                        blinkTimer2 = 2;
+                        slotBlinkTimer = 2;
                     }
                 } else {
                     gameContext.hudImages.drawPart(graphics, 195, 25 + i * 32, GameMain.BLINK_FRAME_OFF, 0, 0);
-                    if (--blinkTimer2 < 0) {
+                    if (--slotBlinkTimer < 0) {
                         blinkOn = true;
-                        blinkTimer2 = 2;
+                        slotBlinkTimer = 2;
                     }
                 }
             }
@@ -5595,16 +5595,16 @@ public final class SkillComboScreen {
             // drawTextLines returning true resets the scroll to the top and restarts the wait
             // counter.
             if (drawTextLines(graphics, descLines, descTextX, scrollY + i,
-                    boxWidth2, boxHeight2 - GameCanvas.fontHeight - 10, 0, boxBottom + i, true, 0, null,
+                    descBoxWidth, descBoxHeight - GameCanvas.fontHeight - 10, 0, boxBottom + i, true, 0, null,
                     highlightColor)) {
-                scrollY = 320 - boxHeight2 - 38 + 5;
+                scrollY = 320 - descBoxHeight - 38 + 5;
 
-                cursorY2 = 0;
+                scrollDelay = 0;
                 return;
             }
             // Scrolling begins only when the text has more lines than fit. It starts after
-            // cursorY2 has counted 0..10, so the text holds still for 11 frames.
-            if (descLines.length > visibleLines && cursorY2++ > 10)
+            // scrollDelay has counted 0..10, so the text holds still for 11 frames.
+            if (descLines.length > visibleLines && scrollDelay++ > 10)
                 scrollY -= scrollStep;
         }
     }
@@ -7296,18 +7296,18 @@ public final class SkillComboScreen {
     }
 
 
-    private void openMenu(int index, int cursor, int total) {
+    private void openMenu(int index, int x, int y) {
         this.actionIndex = index;
         this.isActionEnabled = true;
-        this.actionCursor2 = cursor;
-        this.actionTotal = total;
+        this.actionMenuX = x;
+        this.actionMenuY = y;
         this.actionStep = 0;
     }
 
     public final void drawMenu(Graphics graphics) {
         int pad = 0;
         int gap = 0;
-        int x = this.actionCursor2;
+        int x = this.actionMenuX;
         if (!this.isActionEnabled) {
             return;
         }
@@ -7326,11 +7326,11 @@ public final class SkillComboScreen {
         // rows at fontHeight 16 give 48 + 3 + 6 = 57, which matches the row y used at 135.
         int boxHeight = actionGroups[this.actionIndex].length * GameCanvas.fontHeight + actionGroups[this.actionIndex].length + 6;
         if (align != 17) {
-            gameContext.drawInnerPanel(graphics, x, this.actionTotal, labelWidth, boxHeight);
+            gameContext.drawInnerPanel(graphics, x, this.actionMenuY, labelWidth, boxHeight);
         } else {
             // For the centred group the box's left edge sits half its width left of the text
             // anchor at x+3.
-            gameContext.drawInnerPanel(graphics, x + 3 - labelWidth / 2, this.actionTotal, labelWidth, boxHeight);
+            gameContext.drawInnerPanel(graphics, x + 3 - labelWidth / 2, this.actionMenuY, labelWidth, boxHeight);
         }
         graphics.setClip(0, 0, 240, 320);
         graphics.setColor(highlightColor);
@@ -7340,12 +7340,12 @@ public final class SkillComboScreen {
             } else {
                 graphics.setColor(highlightColor);
             }
-            graphics.drawString(actionLabels[actionGroups[this.actionIndex][row]], x + 3, this.actionTotal + 3 + row * (1 + GameCanvas.fontHeight), align);
+            graphics.drawString(actionLabels[actionGroups[this.actionIndex][row]], x + 3, this.actionMenuY + 3 + row * (1 + GameCanvas.fontHeight), align);
             // The two "set as" entries carry an icon after their label
             if (actionGroups[this.actionIndex][row] > 1) continue;
             // Only labels 0 and 1 reach here, so they draw frames 17 and 18. The icon's bottom
             // lines up with the bottom of the text row.
-            gameContext.hudImages.draw(graphics, x + 3 + graphics.getFont().stringWidth(actionLabels[actionGroups[this.actionIndex][row]]), this.actionTotal + 3 + row * (1 + GameCanvas.fontHeight) + GameCanvas.fontHeight - gameContext.hudImages.getOffsetY(17), actionGroups[this.actionIndex][row] + 17);
+            gameContext.hudImages.draw(graphics, x + 3 + graphics.getFont().stringWidth(actionLabels[actionGroups[this.actionIndex][row]]), this.actionMenuY + 3 + row * (1 + GameCanvas.fontHeight) + GameCanvas.fontHeight - gameContext.hudImages.getOffsetY(17), actionGroups[this.actionIndex][row] + 17);
             graphics.setClip(0, 0, 240, 320);
         }
     }
@@ -7726,7 +7726,7 @@ public final class SkillComboScreen {
                 this.scrollY = y + GameCanvas.fontHeight * 2 + 2;
                 this.boxBottom = this.scrollY;
                 ++this.actionMode;
-                this.cursorY2 = 0;
+                this.scrollDelay = 0;
                 this.scrollStep = 2;
                 this.descLines = null;
                 if (this.isFireCloudActive) {
@@ -7773,7 +7773,7 @@ public final class SkillComboScreen {
                         }
                     }
                 }
-                this.descLines = this.wrapLines(this.actionText.toString(), graphics.getFont(), this.boxWidth3 - 6);
+                this.descLines = this.wrapLines(this.actionText.toString(), graphics.getFont(), this.infoBoxWidth - 6);
                 this.layoutText();
             }
             case 1: {
@@ -7785,13 +7785,13 @@ public final class SkillComboScreen {
                 // counter restarts.
                 if (this.drawTextLines(graphics, this.descLines, x, this.scrollY, width, this.actionTarget, 0, this.boxBottom, true, 0, null, highlightColor)) {
                     this.scrollY = this.boxBottom;
-                    this.cursorY2 = 0;
+                    this.scrollDelay = 0;
                     break;
                 }
                 // Text scrolls only when it has more lines than fit. Because the counter is
                 // post-incremented, it stays still for 11 draws (counter 0 to 10) and then rises 2
                 // pixels per draw.
-                if (this.descLines.length <= this.visibleLines || this.cursorY2++ <= 10) break;
+                if (this.descLines.length <= this.visibleLines || this.scrollDelay++ <= 10) break;
                 this.scrollY -= this.scrollStep;
             }
         }
