@@ -38,7 +38,7 @@ public final class Hero extends CharacterBase {
     int spawnY;
 
     /** 生成精灵的调色板索引 */
-    int spawnFlag2;
+    int spawnPalette;
 
     /** 生成后启动的脚本索引 (<0 为不启动) */
     int spawnIndex;
@@ -66,7 +66,7 @@ public final class Hero extends CharacterBase {
     /** 受击次数 */
     private int hitsTaken = 0;
     /** 暂停计时器 */
-    private int pauseTimer2;
+    private int hitImmuneTimer;
     /** 暂停标记 */
     boolean paused = false;
     /** 上次攻击目标 X */
@@ -196,7 +196,7 @@ public final class Hero extends CharacterBase {
         if (type != 76) {
             effectActive = false;
             accelY = gravity;
-            pauseTimer2 = 0;
+            hitImmuneTimer = 0;
             hitsTaken = 0;
             paused = false;
         }
@@ -367,8 +367,8 @@ public final class Hero extends CharacterBase {
      */
     private void updateState2() {
         ComboFighter player = scene.getPlayer();
-        if (pauseTimer2 > 0) {
-            pauseTimer2--;
+        if (hitImmuneTimer > 0) {
+            hitImmuneTimer--;
         }
         // While GameWorld.state is non-zero, living fighters stand still in state 0. Outside world
         // states 4, 8, 9 and 20 they also snap to frame 0, keeping their facing. These returns
@@ -1288,7 +1288,7 @@ public final class Hero extends CharacterBase {
                     s.dropIndex = this.spawnY;
                     onHurt(this.spawnX, this.spawnY, 0);
                     s.onHurt(this.spawnX, this.spawnY, 0);
-                    s.paletteIndex = this.spawnFlag2;
+                    s.paletteIndex = this.spawnPalette;
                     s.setHolding(true);
                     this.fallState = 5;
                     this.holding = true;
@@ -1325,13 +1325,13 @@ public final class Hero extends CharacterBase {
     /**
      * 设置帧 28 结束时生成精灵的参数
      */
-    public final void setSpawn(int targetId, int spawnX, int spawnY, int spawnFlag2, int spawnIndex, int spawnMode, int spawnType) {
+    public final void setSpawn(int targetId, int spawnX, int spawnY, int spawnPalette, int spawnIndex, int spawnMode, int spawnType) {
         // These values are read only when frame 28 ends, so they must be set before then.
         this.spawnMode = spawnMode;
         this.targetId = targetId;
         this.spawnX = spawnX;
         this.spawnY = spawnY;
-        this.spawnFlag2 = spawnFlag2;
+        this.spawnPalette = spawnPalette;
         this.spawnIndex = spawnIndex;
         this.spawnType = spawnType;
     }
@@ -1457,11 +1457,11 @@ public final class Hero extends CharacterBase {
      * 被击中时的处理
      */
     public final void onTick() {
-        // Hits are ignored while an attack is ready or pauseTimer2 is non-zero.
+        // Hits are ignored while an attack is ready or hitImmuneTimer is non-zero.
         if (isAttackReady()) {
             return;
         }
-        if (this.pauseTimer2 != 0) {
+        if (this.hitImmuneTimer != 0) {
             return;
         }
         switch (this.type) {
@@ -2080,7 +2080,6 @@ public final class Hero extends CharacterBase {
                 return;
             case 2:
                 Turret turret = (Turret) scene.getSprite(this.chainIndex);
-                Turret same = turret;
                 turret.sparkCount--;
                 return;
             default:

@@ -19,7 +19,7 @@ public final class Monster extends Actor
 
     private int animIndex;
 
-    private int animTick2;
+    private int indicatorTick;
 
     public int playerNear;
 
@@ -33,7 +33,7 @@ public final class Monster extends Actor
 
     private int animId;
 
-    private int animFrame2;
+    private int extraFrame;
 
     private int animX;
 
@@ -49,7 +49,7 @@ public final class Monster extends Actor
     public final boolean initFromData(byte data[])
     {
         super.initFromData(data);
-        // Clears the indicator before type setup. setAnim restarts animTick2 only when the index
+        // Clears the indicator before type setup. setAnim restarts indicatorTick only when the index
         // changes.
         setAnim(-1);
         switch (type)
@@ -85,7 +85,7 @@ public final class Monster extends Actor
                 if (type != 51)
                 {
                     animId = data[9];
-                    animFrame2 = 0;
+                    extraFrame = 0;
                     // The extra animation sits 32 pixels ahead on the facing side.
                     if (!flipped)
                         animX = posX + 32768;
@@ -601,7 +601,7 @@ public final class Monster extends Actor
     {
         if (animIndex != i)
         {
-            animTick2 = 0;
+            indicatorTick = 0;
             animIndex = i;
         }
     }
@@ -613,10 +613,10 @@ public final class Monster extends Actor
             if (animIndex >= 0)
             {
                 int k = posX >> 10;
-                // The indicator is drawn 8 pixels above the box top. animTick2 advances once per
+                // The indicator is drawn 8 pixels above the box top. indicatorTick advances once per
                 // draw call and wraps at the sequence length.
-                SpriteData.getSprite(23).drawSprite(g, k - i, (posY >> 10) + boxTop - 8 - j, animIndex, animTick2, 0);
-                animTick2 = (animTick2 + 1) % SpriteData.getSprite(23).getSequenceLength(animIndex);
+                SpriteData.getSprite(23).drawSprite(g, k - i, (posY >> 10) + boxTop - 8 - j, animIndex, indicatorTick, 0);
+                indicatorTick = (indicatorTick + 1) % SpriteData.getSprite(23).getSequenceLength(animIndex);
             }
         if (type == 15 && playerNear == 1)
         {
@@ -655,8 +655,8 @@ public final class Monster extends Actor
             {
                 int j1 = animX >> 10;
                 int k1 = posY >> 10;
-                SpriteData.getSprite(animId).drawSprite(g, j1 - i, k1 - j, animId, animFrame2, 0);
-                animFrame2 = (animFrame2 + 1) % SpriteData.getSprite(animId).getSequenceLength(animId);
+                SpriteData.getSprite(animId).drawSprite(g, j1 - i, k1 - j, animId, extraFrame, 0);
+                extraFrame = (extraFrame + 1) % SpriteData.getSprite(animId).getSequenceLength(animId);
             }
             break;
 
@@ -665,8 +665,8 @@ public final class Monster extends Actor
             {
                 int k = posX >> 10;
                 int l1 = posY >> 10;
-                // animFrame2 does not advance here, so type 82 stays on one frame.
-                SpriteData.getSprite(animId).drawSprite(g, k - i, l1 - j, animId, animFrame2, 0);
+                // extraFrame does not advance here, so type 82 stays on one frame.
+                SpriteData.getSprite(animId).drawSprite(g, k - i, l1 - j, animId, extraFrame, 0);
             }
             break;
         }

@@ -15,7 +15,7 @@ public final class SlingshotStage extends CharacterBase {
 
 	// 轨迹线计算坐标
 	int originX, originY;
-	int targetX4, targetY2;
+	int aimX, aimY;
 	int dropSpeed;
 	private int groundLevel;
 	private boolean showTrajectory;
@@ -169,7 +169,7 @@ public final class SlingshotStage extends CharacterBase {
 		switch (actionState) {
 			case 1:
 			case 2:
-				drawArrow(g, originX, originY, targetX4, targetY2, true);
+				drawArrow(g, originX, originY, aimX, aimY, true);
 				break;
 			case 4: {
 				int height = 0;
@@ -179,9 +179,9 @@ public final class SlingshotStage extends CharacterBase {
 					// by how far the drop has got. At half the drop this gives originX-60, originX
 					// and originX+60. The divisor is zero if originY equals the ground's screen
 					// row.
-					height = height * 240 / (trajectoryPoints.length - 1) * (targetY2 - originY) / (groundLevel - (scene.getViewport().cameraY >> 10) - originY);
+					height = height * 240 / (trajectoryPoints.length - 1) * (aimY - originY) / (groundLevel - (scene.getViewport().cameraY >> 10) - originY);
 					trajectoryPoints[i][0] = originX - height;
-					trajectoryPoints[i][1] = targetY2;
+					trajectoryPoints[i][1] = aimY;
 					drawArrow(g, originX, originY, trajectoryPoints[i][0], trajectoryPoints[i][1], false);
 				}
 				break;
@@ -189,10 +189,10 @@ public final class SlingshotStage extends CharacterBase {
 			case 5:
 			case 6: {
 				for (int i = 0; i < trajectoryPoints.length; i++) {
-					// targetX4 is 0 here, since case 3 of handleFire set it, so the beams land at
+					// aimX is 0 here, since case 3 of handleFire set it, so the beams land at
 					// screen columns 0, 120 and 240.
-					trajectoryPoints[i][0] = targetX4 + i * 240 / (trajectoryPoints.length - 1);
-					trajectoryPoints[i][1] = targetY2;
+					trajectoryPoints[i][0] = aimX + i * 240 / (trajectoryPoints.length - 1);
+					trajectoryPoints[i][1] = aimY;
 					drawArrow(g, originX, originY, trajectoryPoints[i][0], trajectoryPoints[i][1], false);
 				}
 				break;
@@ -562,7 +562,7 @@ public final class SlingshotStage extends CharacterBase {
 				}
 			}
 		} else {
-			checkHitLower(originX, originY, targetX4, targetY2);
+			checkHitLower(originX, originY, aimX, aimY);
 		}
 		switch (actionState) {
 			case 0: {
@@ -571,24 +571,24 @@ public final class SlingshotStage extends CharacterBase {
 				GameCanvas cam = stage.getEngine();
 				originX = (posX >> 10) - (cam.cameraX >> 10);
 				originY = (posY >> 10) - (cam.cameraY >> 10) - 35;
-				targetY2 = groundLevel - (cam.cameraY >> 10);
-				targetX4 = 0;
+				aimY = groundLevel - (cam.cameraY >> 10);
+				aimX = 0;
 				actionState++;
 				return;
 			}
 			case 1:
 				// The sweep moves 10 px per tick. It runs 0 to 250 in 25 ticks, then back down to
 				// -10 in 26 ticks.
-				targetX4 += 10;
-				if (targetX4 > 240) {
+				aimX += 10;
+				if (aimX > 240) {
 					actionState++;
 					bounceCount++;
 					return;
 				}
 				break;
 			case 2:
-				targetX4 -= 10;
-				if (targetX4 < 0) {
+				aimX -= 10;
+				if (aimX < 0) {
 					actionState++;
 					setWaitTimer(4);
 					return;
@@ -597,8 +597,8 @@ public final class SlingshotStage extends CharacterBase {
 			case 3:
 				if (isWaitExpired()) {
 					actionState++;
-					targetX4 = 0;
-					targetY2 = originY;
+					aimX = 0;
+					aimY = originY;
 					dropSpeed = 10;
 					return;
 				}
@@ -606,10 +606,10 @@ public final class SlingshotStage extends CharacterBase {
 			case 4:
 				// The drop speeds up by 20 each tick: offsets from originY are 10, 40, 90, 160
 				// (10*n*n). The last step is clamped to the ground row.
-				targetY2 += dropSpeed;
+				aimY += dropSpeed;
 				dropSpeed += 20;
-				if (targetY2 >= groundLevel - (scene.getViewport().cameraY >> 10)) {
-					targetY2 = groundLevel - (scene.getViewport().cameraY >> 10);
+				if (aimY >= groundLevel - (scene.getViewport().cameraY >> 10)) {
+					aimY = groundLevel - (scene.getViewport().cameraY >> 10);
 					actionState++;
 					return;
 				}
