@@ -157,8 +157,8 @@ public final class GameWorld {
         this.renderer.reset();
     }
 
-    public final void setFocus(Actor paramActor) {
-        this.focusSprite = paramActor;
+    public final void setFocus(Actor actor) {
+        this.focusSprite = actor;
     }
 
     public final Actor getFocus() {
@@ -185,8 +185,8 @@ public final class GameWorld {
         return this.renderer;
     }
 
-    public final Actor[] getDrawList(int[] paramArrayOfInt) {
-        paramArrayOfInt[0] = drawCount;
+    public final Actor[] getDrawList(int[] count) {
+        count[0] = drawCount;
         return drawList;
     }
 
@@ -747,119 +747,119 @@ public final class GameWorld {
      * Edge-triggered: the event runs once on entering the rectangle while not done, and
      * finishEvent runs once on leaving while done. scriptDone is the latch between the two.
      */
-    private final void refreshEvent(byte paramByte) {
-        int x1 = ResourceReader.bytesToInt(scriptData[paramByte], 14, 2);
-        int y1 = ResourceReader.bytesToInt(scriptData[paramByte], 16, 2);
-        int x2 = ResourceReader.bytesToInt(scriptData[paramByte], 18, 2);
-        int y2 = ResourceReader.bytesToInt(scriptData[paramByte], 20, 2);
+    private final void refreshEvent(byte event) {
+        int x1 = ResourceReader.bytesToInt(scriptData[event], 14, 2);
+        int y1 = ResourceReader.bytesToInt(scriptData[event], 16, 2);
+        int x2 = ResourceReader.bytesToInt(scriptData[event], 18, 2);
+        int y2 = ResourceReader.bytesToInt(scriptData[event], 20, 2);
         Actor focus = this.getFocus();
         if (focus.overlapsRect(x1, y1, x2, y2)) {
-            if (!scriptDone[paramByte]) {
-                runEvent(paramByte);
+            if (!scriptDone[event]) {
+                runEvent(event);
             }
-        } else if (scriptDone[paramByte]) {
-            finishEvent(paramByte);
+        } else if (scriptDone[event]) {
+            finishEvent(event);
         }
     }
 
     /**
-     * paramInt1 is a pool type and paramInt2 is a sprite slot. A negative type means the type is
+     * type is a pool type and slot is a sprite slot. A negative type means the type is
      * read from that slot's data. A negative slot means the first free dynamic slot is used. If
      * both are negative, or the pool is missing or fully in the scene, it returns null.
      */
-    public final Actor spawnSprite(int paramInt1, int paramInt2) {
-        if (paramInt1 < 0 && paramInt2 < 0) {
+    public final Actor spawnSprite(int type, int slot) {
+        if (type < 0 && slot < 0) {
             return null;
         }
 
-        Actor localGameElement = null;
-        if (paramInt1 < 0) {
-            paramInt1 = spriteData[paramInt2][0];
+        Actor actor = null;
+        if (type < 0) {
+            type = spriteData[slot][0];
         }
-        if (spritePool[paramInt1] == null) {
+        if (spritePool[type] == null) {
             return null;
         }
         int i = 0;
 
-        for (i = 0; i < spritePool[paramInt1].length; i++) {
-            localGameElement = spritePool[paramInt1][i];
-            if (!localGameElement.inScene)
+        for (i = 0; i < spritePool[type].length; i++) {
+            actor = spritePool[type][i];
+            if (!actor.inScene)
                 break;
         }
 
         // i reaches the pool length only when every pooled actor is already in the scene.
-        if (i < spritePool[paramInt1].length) {
-            if (paramInt2 < 0) {
+        if (i < spritePool[type].length) {
+            if (slot < 0) {
                 for (int j = spriteSlotCount; j < sprites.length; j++) {
                     if (sprites[j] == null) {
 
-                        sprites[j] = localGameElement.bind(this, j);
+                        sprites[j] = actor.bind(this, j);
                         sprites[j].reset();
-                        return localGameElement;
+                        return actor;
                     }
                 }
                 return null;
             }
             // A slot marked released by releaseSprite is never refilled from data until resetLevel
             // clears the flags.
-            if (!spriteReleased[paramInt2]) {
+            if (!spriteReleased[slot]) {
 
-                sprites[paramInt2] = localGameElement.bind(this, paramInt2);
-                sprites[paramInt2].initFromData(spriteData[paramInt2]);
-                return localGameElement;
+                sprites[slot] = actor.bind(this, slot);
+                sprites[slot].initFromData(spriteData[slot]);
+                return actor;
             }
         }
         return null;
     }
 
-    public final void addToDraw(Actor paramGameElement) {
-        drawList[(drawCount++)] = paramGameElement;
+    public final void addToDraw(Actor actor) {
+        drawList[(drawCount++)] = actor;
     }
 
-    public final Actor getSprite(int paramInt) {
-        return (sprites[paramInt] != null) && (sprites[paramInt].inScene)
-                ? sprites[paramInt] : null;
+    public final Actor getSprite(int slot) {
+        return (sprites[slot] != null) && (sprites[slot].inScene)
+                ? sprites[slot] : null;
     }
 
-    public final void removeSprite(int paramInt) {
-        if (sprites[paramInt] == null) {
+    public final void removeSprite(int slot) {
+        if (sprites[slot] == null) {
             return;
         }
 
-        sprites[paramInt].inScene = false;
-        sprites[paramInt] = null;
+        sprites[slot].inScene = false;
+        sprites[slot] = null;
     }
 
     /**
      * Unlike removeSprite, this also blocks the slot from being spawned again, unless the actor
      * reports isSlotAboveLimit().
      */
-    public final void releaseSprite(int paramInt) {
-        if (sprites[paramInt] == null) {
+    public final void releaseSprite(int slot) {
+        if (sprites[slot] == null) {
             return;
         }
-        sprites[paramInt].inScene = false;
-        if (!sprites[paramInt].isSlotAboveLimit()) {
-            spriteReleased[paramInt] = true;
+        sprites[slot].inScene = false;
+        if (!sprites[slot].isSlotAboveLimit()) {
+            spriteReleased[slot] = true;
         }
-        sprites[paramInt] = null;
+        sprites[slot] = null;
     }
 
-    public final void finishEvent(int paramByte) {
-        switch (ResourceReader.bytesToInt(scriptData[paramByte], 0, 1)) {
+    public final void finishEvent(int event) {
+        switch (ResourceReader.bytesToInt(scriptData[event], 0, 1)) {
             case 3:
                 this.resources.removeActorError(ResourceReader.bytesToInt(
-                        scriptData[paramByte], 23, 1) + 100, 0);
-                scriptDone[paramByte] = false;
+                        scriptData[event], 23, 1) + 100, 0);
+                scriptDone[event] = false;
                 return;
             case 11:
                 // For type 11, the latch is reset only if the item is not held and the event was
                 // not already triggered. A triggered event therefore stays done.
-                if (!this.stage.hasItemInSlots(paramByte)) {
-                    if (!isRecent(paramByte)) {
-                        scriptDone[paramByte] = false;
+                if (!this.stage.hasItemInSlots(event)) {
+                    if (!isRecent(event)) {
+                        scriptDone[event] = false;
                     }
-                    if (effectSource == paramByte) {
+                    if (effectSource == event) {
                         clearEffect();
                     }
                 }
@@ -872,48 +872,48 @@ public final class GameWorld {
     /**
      * The event type is the byte at offset 0. Byte offsets from 22 upward are per-type arguments.
      */
-    public final void runEvent(int paramByte) {
-        switch (ResourceReader.bytesToInt(scriptData[paramByte], 0, 1)) {
+    public final void runEvent(int event) {
+        switch (ResourceReader.bytesToInt(scriptData[event], 0, 1)) {
             case 1:
                 GameMain.spawnFlag = 0;
-                if (!this.stage.checkTriggerFlag(paramByte, GameMain.levelIndex, -1)) {
-                    applyEventFlags(paramByte);
+                if (!this.stage.checkTriggerFlag(event, GameMain.levelIndex, -1)) {
+                    applyEventFlags(event);
                     return;
                 }
                 break;
             case 5:
-                scriptDone[paramByte] = true;
+                scriptDone[event] = true;
                 return;
             case 6: {
-                scriptDone[paramByte] = true;
-                GameCanvas engine1 = this.stage.getEngine();
-                engine1.setFocus(engine1.cameraX, engine1.cameraY);
+                scriptDone[event] = true;
+                GameCanvas engine = this.stage.getEngine();
+                engine.setFocus(engine.cameraX, engine.cameraY);
                 byte targetId;
-                CharacterBase localActor;
-                if ((targetId = scriptData[paramByte][22]) != -1
-                        && (localActor = (CharacterBase) getSprite(targetId)) != null) {
-                    localActor.onTriggered();
+                CharacterBase targetActor;
+                if ((targetId = scriptData[event][22]) != -1
+                        && (targetActor = (CharacterBase) getSprite(targetId)) != null) {
+                    targetActor.onTriggered();
                     return;
                 }
                 break;
             }
             case 7:
-                enterLevel(paramByte);
+                enterLevel(event);
                 return;
             case 8: {
                 int key = this.getViewport().getKeyState();
                 if (getPlayer().canUseItem() && key == 4) {
-                    if (checkRequirement(paramByte, 26, 27)) {
+                    if (checkRequirement(event, 26, 27)) {
                         this.getViewport().clearKey();
                         this.getViewport().clearKeys();
                         return;
                     }
                     // Coordinates are the sum of two unsigned bytes, so each can reach 510 in the
                     // units that requestTeleport expects.
-                    instance.requestTeleport((scriptData[paramByte][22] & 0xFF)
-                                    + (scriptData[paramByte][23] & 0xFF),
-                            (scriptData[paramByte][24] & 0xFF)
-                                    + (scriptData[paramByte][25] & 0xFF), 0);
+                    instance.requestTeleport((scriptData[event][22] & 0xFF)
+                                    + (scriptData[event][23] & 0xFF),
+                            (scriptData[event][24] & 0xFF)
+                                    + (scriptData[event][25] & 0xFF), 0);
                     state = 15;
                     this.getViewport().clearKey();
                     this.getViewport().clearKeys();
@@ -925,56 +925,56 @@ public final class GameWorld {
                 break;
             }
             case 9:
-                setMoveIntent(scriptData[paramByte][22],
-                        (scriptData[paramByte][23] & 0xFF) + (scriptData[paramByte][24] & 0xFF),
-                        (scriptData[paramByte][25] & 0xFF) + (scriptData[paramByte][26] & 0xFF));
+                setMoveIntent(scriptData[event][22],
+                        (scriptData[event][23] & 0xFF) + (scriptData[event][24] & 0xFF),
+                        (scriptData[event][25] & 0xFF) + (scriptData[event][26] & 0xFF));
                 return;
             case 10:
                 if ((this.getViewport().getKeyState() == 4) && (getPlayer().canUseItem())) {
-                    this.enterLevel(paramByte);
+                    this.enterLevel(event);
                     this.getViewport().clearKey();
                     this.getViewport().clearKeys();
                     return;
                 }
                 break;
             case 11:
-                scriptDone[paramByte] = true;
-                if (!this.stage.hasItemInSlots(paramByte)) {
-                    handleEventB(paramByte);
+                scriptDone[event] = true;
+                if (!this.stage.hasItemInSlots(event)) {
+                    handleEventB(event);
                     return;
                 }
                 break;
             case 12:
-                if (!this.stage.hasItemInSlots(paramByte)) {
-                    beginTransition(paramByte);
+                if (!this.stage.hasItemInSlots(event)) {
+                    beginTransition(event);
                 }
                 break;
             case 13: {
-                scriptDone[paramByte] = true;
+                scriptDone[event] = true;
                 // If byte 29 is nonzero, the event only fires when the current task id equals byte
                 // 29 minus 1.
-                if (scriptData[paramByte][29] != 0
-                        && this.stage.saveData.getSlotItem(0) != scriptData[paramByte][29] - 1
-                        || this.stage.checkTriggerFlag(paramByte, GameMain.levelIndex, -1)) {
+                if (scriptData[event][29] != 0
+                        && this.stage.saveData.getSlotItem(0) != scriptData[event][29] - 1
+                        || this.stage.checkTriggerFlag(event, GameMain.levelIndex, -1)) {
                     break;
                 }
                 this.viewport = this.stage.getEngine();
-                this.rectX = scriptData[paramByte][22];
-                this.rectY = scriptData[paramByte][23];
-                this.rectW = scriptData[paramByte][24];
-                this.rectH = scriptData[paramByte][25];
-                byte spawnArg = scriptData[paramByte][26];
-                if (scriptData[paramByte][27] > 0) {
+                this.rectX = scriptData[event][22];
+                this.rectY = scriptData[event][23];
+                this.rectW = scriptData[event][24];
+                this.rectH = scriptData[event][25];
+                byte spawnArg = scriptData[event][26];
+                if (scriptData[event][27] > 0) {
                     for (int l2 = 0; l2 < this.stage.cooldowns.length; l2++) {
                         if (this.stage.cooldowns[l2] == 0) {
-                            this.stage.cooldowns[l2] = paramByte;
+                            this.stage.cooldowns[l2] = event;
                             break;
                         }
                     }
                 }
-                byte spawnFlag = scriptData[paramByte][28];
-                this.rangeMin = ResourceReader.bytesToInt(scriptData[paramByte], 14, 2);
-                this.rangeMax = ResourceReader.bytesToInt(scriptData[paramByte], 18, 2);
+                byte spawnFlag = scriptData[event][28];
+                this.rangeMin = ResourceReader.bytesToInt(scriptData[event], 14, 2);
+                this.rangeMax = ResourceReader.bytesToInt(scriptData[event], 18, 2);
                 // spawnCount stops this from spawning a second actor of type 80.
                 if (this.spawnCount == 0) {
                     Hero hero = (Hero) instance.spawnSprite(80, -1);
@@ -997,8 +997,8 @@ public final class GameWorld {
                         hero.fallState = 0;
                         this.spawnCount = 1;
                     }
-                    if (scriptData[paramByte][29] > 0) {
-                        this.clearLevel = scriptData[paramByte][29];
+                    if (scriptData[event][29] > 0) {
+                        this.clearLevel = scriptData[event][29];
                         this.pendingClear = true;
                     }
                     if (hero != null) {
@@ -1010,18 +1010,18 @@ public final class GameWorld {
                 break;
             }
             case 14:
-                scriptDone[paramByte] = true;
-                if (!this.stage.checkTriggerFlag(paramByte, GameMain.levelIndex, -1)) {
-                    byte scriptIndex = scriptData[paramByte][22];
+                scriptDone[event] = true;
+                if (!this.stage.checkTriggerFlag(event, GameMain.levelIndex, -1)) {
+                    byte scriptIndex = scriptData[event][22];
                     for (int i1 = 0; i1 < this.stage.cooldowns.length; i1++) {
                         if ((this.stage.cooldowns[i1] == 0)
-                                && (this.stage.cooldowns[i1] != paramByte)) {
-                            this.stage.cooldowns[i1] = paramByte;
+                                && (this.stage.cooldowns[i1] != event)) {
+                            this.stage.cooldowns[i1] = event;
                             break;
                         }
                     }
-                    this.stage.triggerArgA = scriptData[paramByte][23];
-                    this.stage.triggerArgB = scriptData[paramByte][24];
+                    this.stage.triggerArgA = scriptData[event][23];
+                    this.stage.triggerArgB = scriptData[event][24];
                     // The loop stops one short of the end because it may write at i1 + 1.
                     for (int i1 = 0; i1 < this.stage.pauseImages.length - 1; i1++) {
                         if ((this.stage.pauseImages[i1] == 0)
@@ -1051,31 +1051,31 @@ public final class GameWorld {
         }
     }
 
-    private void beginTransition(int paramByte) {
-        byte x = scriptData[paramByte][22];
-        byte y = scriptData[paramByte][23];
-        byte target = scriptData[paramByte][24];
+    private void beginTransition(int event) {
+        byte x = scriptData[event][22];
+        byte y = scriptData[event][23];
+        byte target = scriptData[event][24];
         getPlayer().cancelOrRest();
-        scriptDone[paramByte] = true;
+        scriptDone[event] = true;
         this.getPlayer().velX = 0;
-        scriptDone[paramByte] = true;
-        setEffect(x, y, target, -1, paramByte);
+        scriptDone[event] = true;
+        setEffect(x, y, target, -1, event);
         state = 22;
     }
 
-    private void handleEventB(int paramByte) {
-        byte x = scriptData[paramByte][22];
-        byte y = scriptData[paramByte][23];
-        byte timer = scriptData[paramByte][24];
-        byte scriptIndex = scriptData[paramByte][25];
-        byte target = scriptData[paramByte][26];
+    private void handleEventB(int event) {
+        byte x = scriptData[event][22];
+        byte y = scriptData[event][23];
+        byte timer = scriptData[event][24];
+        byte scriptIndex = scriptData[event][25];
+        byte target = scriptData[event][26];
         if (scriptIndex == -1) {
-            setEffect(x, y, target, timer, paramByte);
+            setEffect(x, y, target, timer, event);
             return;
         }
         // recentTriggers grows as needed. isRecent scans all of them, so ids stay marked until
         // clearRecent.
-        addRecent(paramByte);
+        addRecent(event);
         this.startScript((int) scriptIndex);
     }
 
@@ -1167,10 +1167,10 @@ public final class GameWorld {
      * Match is by exact equality with the key state, so pressing another key at the same time does
      * not match. Values outside 0..11 never match.
      */
-    private boolean matchTrigger(int paramByte) {
+    private boolean matchTrigger(int event) {
         int i = stage.getEngine().getKeyState();
         boolean j = false;
-        switch (paramByte) {
+        switch (event) {
             case 0:
                 if (i == 128) {
                     j = true;
@@ -1260,41 +1260,41 @@ public final class GameWorld {
         addRecent(effectSource);
     }
 
-    private boolean isRecent(int paramInt) {
+    private boolean isRecent(int trigger) {
         for (int i = 0; i < recentTriggers.length; i++) {
-            if (recentTriggers[i] == paramInt) {
+            if (recentTriggers[i] == trigger) {
                 return true;
             }
         }
         return false;
     }
 
-    public final void enterLevel(int paramByte) {
-        if (this.checkRequirement(paramByte, 27, 28)) {
+    public final void enterLevel(int event) {
+        if (this.checkRequirement(event, 27, 28)) {
             return;
         }
         // Cleared state is saved before levelIndex changes, so it is stored under the level being
         // left.
         this.flushSpawns();
-        GameMain.levelIndex = scriptData[paramByte][22];
+        GameMain.levelIndex = scriptData[event][22];
         this.getStage().openLevelSelect();
-        instance.requestTeleport((scriptData[paramByte][23] & 0xFF)
-                        + (scriptData[paramByte][24] & 0xFF),
-                (scriptData[paramByte][25] & 0xFF)
-                        + (scriptData[paramByte][26] & 0xFF),
-                scriptData[paramByte][29]);
+        instance.requestTeleport((scriptData[event][23] & 0xFF)
+                        + (scriptData[event][24] & 0xFF),
+                (scriptData[event][25] & 0xFF)
+                        + (scriptData[event][26] & 0xFF),
+                scriptData[event][29]);
     }
 
     /**
-     * Returns true when the player is blocked. The byte at paramInt2 is the required task id, and
-     * the byte at paramInt1 is a level that must not exceed getLevel() + 1. For example, a
+     * Returns true when the player is blocked. The byte at taskColumn is the required task id, and
+     * the byte at levelColumn is a level that must not exceed getLevel() + 1. For example, a
      * requirement of 10 at level 8 gives 9 < 10, so the player is blocked. A message is shown only
      * when no message timer is running.
      */
-    public final boolean checkRequirement(int paramByte, int paramInt1,
-                                          int paramInt2) {
-        byte i = scriptData[paramByte][paramInt1];
-        byte j = scriptData[paramByte][paramInt2];
+    public final boolean checkRequirement(int event, int levelColumn,
+                                          int taskColumn) {
+        byte i = scriptData[event][levelColumn];
+        byte j = scriptData[event][taskColumn];
         this.msgBuffer.delete(0, this.msgBuffer.length());
         if (this.stage.saveData.getSlotItem(0) < j) {
 
@@ -1328,11 +1328,11 @@ public final class GameWorld {
                 getPlayer().posY - getViewport().cameraY);
     }
 
-    private void setMoveIntent(int paramByte, int paramInt1, int paramInt2) {
+    private void setMoveIntent(int dir, int x, int y) {
         this.pendingMove = true;
-        this.moveDir = paramByte;
-        this.moveX = (paramInt1 << 4);
-        this.moveY = (paramInt2 << 4);
+        this.moveDir = dir;
+        this.moveX = (x << 4);
+        this.moveY = (y << 4);
     }
 
     public final void applyMove() {
@@ -1378,11 +1378,11 @@ public final class GameWorld {
         GameMain.levelIndex = levelIndex;
     }
 
-    public final void requestTeleport(int paramInt1, int paramInt2,
-                                      int paramInt3) {
-        teleportX = (paramInt1 << 14);
-        teleportY = (paramInt2 << 14);
-        teleportMode = paramInt3;
+    public final void requestTeleport(int tileX, int tileY,
+                                      int mode) {
+        teleportX = (tileX << 14);
+        teleportY = (tileY << 14);
+        teleportMode = mode;
         teleportPending = true;
     }
 
@@ -1392,32 +1392,32 @@ public final class GameWorld {
      * screen are drawn before (under) lower ones. A null never compares as "before", so nulls are
      * never picked as the minimum.
      */
-    private final void sortByPriority(Actor[] paramArrayOfInt, int paramInt) {
-        for (int i = 0; i < paramInt - 1; i++) {
+    private final void sortByPriority(Actor[] actors, int count) {
+        for (int i = 0; i < count - 1; i++) {
             int j = i;
-            for (int k = i + 1; k < paramInt; k++) {
-                if (isBefore(paramArrayOfInt[k], paramArrayOfInt[j])) {
+            for (int k = i + 1; k < count; k++) {
+                if (isBefore(actors[k], actors[j])) {
                     j = k;
                 }
             }
             if (i != j) {
-                Actor a = paramArrayOfInt[i];
-                paramArrayOfInt[i] = paramArrayOfInt[j];
-                paramArrayOfInt[j] = a;
+                Actor a = actors[i];
+                actors[i] = actors[j];
+                actors[j] = a;
             }
         }
     }
 
-    private boolean isBefore(Actor paramActor1, Actor paramActor2) {
-        if ((paramActor1 == null) || (paramActor2 == null))
+    private boolean isBefore(Actor first, Actor second) {
+        if ((first == null) || (second == null))
             return false;
-        if (paramActor1.actionKind < paramActor2.actionKind) {
+        if (first.actionKind < second.actionKind) {
             return true;
         }
-        if (paramActor1.actionKind > paramActor2.actionKind) {
+        if (first.actionKind > second.actionKind) {
             return false;
         }
-        if (paramActor1.posY < paramActor2.posY) {
+        if (first.posY < second.posY) {
             return true;
         }
         return false;
@@ -1493,15 +1493,15 @@ public final class GameWorld {
      * A pool is built once per type and then reused. Its size comes from the first request, and
      * later requests with a different size do not resize it.
      */
-    private static void ensureSpritePool(int paramInt1, int paramInt2) {
-        if (spritePool[paramInt1] != null) {
+    private static void ensureSpritePool(int type, int size) {
+        if (spritePool[type] != null) {
             return;
         }
 
-        spritePool[paramInt1] = new Actor[paramInt2];
-        for (int i = 0; i < paramInt2; i++) {
-            spritePool[paramInt1][i] = Actor.create(paramInt1,
-                    SpriteData.getSprite(paramInt1));
+        spritePool[type] = new Actor[size];
+        for (int i = 0; i < size; i++) {
+            spritePool[type][i] = Actor.create(type,
+                    SpriteData.getSprite(type));
         }
     }
 
@@ -1568,12 +1568,12 @@ public final class GameWorld {
         this.cameraOffset = 0;
     }
 
-    private static void init(GameMain paramGameMain, int paramInt) throws Exception {
+    private static void init(GameMain game, int level) throws Exception {
         instance = null;
         loadStream = null;
         instance = new GameWorld();
-        instance.renderer = new TileMap(240, 270, paramInt);
-        instance.stage = paramGameMain;
+        instance.renderer = new TileMap(240, 270, level);
+        instance.stage = game;
         instance.resources = ScriptRuntime.obtain(instance);
     }
 
@@ -1673,15 +1673,15 @@ public final class GameWorld {
      * advanced, so the next call retries that stage. A caller cannot tell a failure from "still
      * loading".
      */
-    public static final GameWorld loadWorld(GameMain paramGameMain, int paramInt) {
+    public static final GameWorld loadWorld(GameMain game, int level) {
         try {
             switch (loadStep) {
                 case 2:
-                    init(paramGameMain, paramInt);
+                    init(game, level);
                     break;
                 case 3:
                     loadStream = ResourceReader.openEntry("/res/s.bin",
-                            paramInt);
+                            level);
                     instance.tileWidth = ResourceReader.readShort(loadStream);
                     instance.tileHeight = ResourceReader.readShort(loadStream);
                     break;
@@ -1756,9 +1756,9 @@ public final class GameWorld {
         this.comboTimer = 8;
     }
 
-    private void setCombo(int paramInt1, int paramInt2) {
-        this.comboLeft = paramInt2;
-        this.comboStep = paramInt1;
+    private void setCombo(int step, int left) {
+        this.comboLeft = left;
+        this.comboStep = step;
     }
 
     /**
@@ -1834,8 +1834,8 @@ public final class GameWorld {
         }
     }
 
-    public final void reduceComboTimer(int paramInt) {
-        this.comboTimer -= paramInt;
+    public final void reduceComboTimer(int ticks) {
+        this.comboTimer -= ticks;
     }
 
     public final void renderCombo(Graphics graphics) {
@@ -1852,13 +1852,13 @@ public final class GameWorld {
         }
     }
 
-    public final boolean renderWave(Graphics graphics, int paramInt1,
-                                    int paramInt2, boolean paramInt3, int paramInt4,
-                                    int paramInt5, int paramInt6) {
+    public final boolean renderWave(Graphics graphics, int x,
+                                    int y, boolean flipped, int camX,
+                                    int camY, int spriteType) {
         graphics.setClip(0, 0, 240, 320);
-        if (paramInt6 == 76) {
-            return drawWave(graphics, paramInt1, paramInt2, paramInt3,
-                    paramInt4, paramInt5);
+        if (spriteType == 76) {
+            return drawWave(graphics, x, y, flipped,
+                    camX, camY);
         }
         return false;
     }
@@ -1870,26 +1870,26 @@ public final class GameWorld {
      * slides the top down 80 px per frame past the bottom, giving state 5. The next call then
      * returns true once.
      */
-    private boolean drawWave(Graphics graphics, int paramInt1, int paramInt2,
-                             boolean paramInt3, int paramInt4, int paramInt5) {
+    private boolean drawWave(Graphics graphics, int x, int y,
+                             boolean flipped, int camX, int camY) {
         if (this.waveX != null) {
             if (this.waveState == 5) {
                 this.waveState = 0;
                 return true;
             }
 
-            DirectGraphics localDirectGraphics = DirectUtils.getDirectGraphics(graphics);
+            DirectGraphics directGraphics = DirectUtils.getDirectGraphics(graphics);
 
-            stretchWave(paramInt1, paramInt3, paramInt4);
-            localDirectGraphics.fillPolygon(this.waveX, 0, this.waveY, 0,
+            stretchWave(x, flipped, camX);
+            directGraphics.fillPolygon(this.waveX, 0, this.waveY, 0,
                     this.waveY.length, 1348597485);
-            localDirectGraphics.fillPolygon(this.outerWaveX, 0, this.outerWaveY, 0,
+            directGraphics.fillPolygon(this.outerWaveX, 0, this.outerWaveY, 0,
                     this.outerWaveY.length, 1348597485);
             switch (this.waveState) {
                 case 0:
                     this.waveGrow += 4;
-                    updateWaveGeometry(paramInt1, paramInt2, paramInt3,
-                            paramInt4, paramInt5);
+                    updateWaveGeometry(x, y, flipped,
+                            camX, camY);
                     if (this.waveGrow >= 12) {
                         this.waveState += 1;
                         this.waveHits += 1;
@@ -1897,24 +1897,24 @@ public final class GameWorld {
                     break;
                 case 1:
                     this.waveGrow -= 4;
-                    updateWaveGeometry(paramInt1, paramInt2, paramInt3,
-                            paramInt4, paramInt5);
+                    updateWaveGeometry(x, y, flipped,
+                            camX, camY);
                     if (this.waveGrow <= 0) {
                         this.waveState = 0;
                     }
                     break;
                 case 2:
                     this.waveGrow -= 4;
-                    updateWaveGeometry(paramInt1, paramInt2, paramInt3,
-                            paramInt4, paramInt5);
+                    updateWaveGeometry(x, y, flipped,
+                            camX, camY);
                     if (this.waveGrow <= 0) {
                         this.waveState = 3;
                     }
                     break;
                 case 3:
                     this.waveGrow -= 4;
-                    updateWaveGeometry(paramInt1, paramInt2, paramInt3,
-                            paramInt4, paramInt5);
+                    updateWaveGeometry(x, y, flipped,
+                            camX, camY);
                     break;
                 case 4:
                     this.waveY[0] += 80;
@@ -1938,16 +1938,16 @@ public final class GameWorld {
         return false;
     }
 
-    private void updateWaveGeometry(int paramInt1, int paramInt2, boolean paramInt3,
-                                    int paramInt4, int paramInt5) {
+    private void updateWaveGeometry(int x, int y, boolean flipped,
+                                    int camX, int camY) {
         int i;
-        if (!paramInt3) {
+        if (!flipped) {
             // The centre is shifted 3 px one way or the other depending on facing.
-            i = (paramInt1 >> 10) - paramInt4 + 3;
+            i = (x >> 10) - camX + 3;
         } else {
-            i = (paramInt1 >> 10) - paramInt4 - 3;
+            i = (x >> 10) - camX - 3;
         }
-        int j = (paramInt2 >> 10) - paramInt5;
+        int j = (y >> 10) - camY;
         this.waveX[0] = (i - this.waveWidth);
         this.waveX[1] = (i + this.waveWidth);
         this.waveX[2] = this.waveX[1];
@@ -1969,31 +1969,31 @@ public final class GameWorld {
         }
     }
 
-    public final void initWave(int paramInt1, int paramInt2, boolean paramInt3,
-                               int paramInt4, int paramInt5) {
+    public final void initWave(int x, int y, boolean flipped,
+                               int width, int margin) {
         int i;
-        if (!paramInt3) {
-            i = (paramInt1 >> 10) - (getViewport().cameraX >> 10) + 3;
+        if (!flipped) {
+            i = (x >> 10) - (getViewport().cameraX >> 10) + 3;
         } else {
-            i = (paramInt1 >> 10) - (getViewport().cameraX >> 10) - 3;
+            i = (x >> 10) - (getViewport().cameraX >> 10) - 3;
         }
-        int j = (paramInt2 >> 10) - (getViewport().cameraY >> 10);
+        int j = (y >> 10) - (getViewport().cameraY >> 10);
         this.waveX = new int[4];
         this.outerWaveX = new int[4];
         this.waveY = new int[4];
         this.outerWaveY = new int[4];
-        this.waveWidth = paramInt4;
-        this.waveMargin = paramInt5;
-        this.waveX[0] = (i - paramInt4);
-        this.waveX[1] = (i + paramInt4);
+        this.waveWidth = width;
+        this.waveMargin = margin;
+        this.waveX[0] = (i - width);
+        this.waveX[1] = (i + width);
         this.waveX[2] = this.waveX[1];
         this.waveX[3] = this.waveX[0];
         this.waveY[0] = 0;
         this.waveY[1] = 0;
         this.waveY[2] = j;
         this.waveY[3] = j;
-        this.outerWaveX[0] = (i - paramInt4 - paramInt5);
-        this.outerWaveX[1] = (i + paramInt4 + paramInt5);
+        this.outerWaveX[0] = (i - width - margin);
+        this.outerWaveX[1] = (i + width + margin);
         this.outerWaveX[2] = this.outerWaveX[1];
         this.outerWaveX[3] = this.outerWaveX[0];
         this.outerWaveY[0] = 0;
@@ -2009,12 +2009,12 @@ public final class GameWorld {
      * A negative waveGrow moves the edges inward. Each edge is clamped at the centre line, and the
      * outer left edge reaching the centre is what moves the wave to state 4.
      */
-    private void stretchWave(int paramInt1, boolean paramInt2, int paramInt3) {
+    private void stretchWave(int x, boolean flipped, int camX) {
         int i;
-        if (!paramInt2) {
-            i = (paramInt1 >> 10) - paramInt3 + 3;
+        if (!flipped) {
+            i = (x >> 10) - camX + 3;
         } else {
-            i = (paramInt1 >> 10) - paramInt3 - 3;
+            i = (x >> 10) - camX - 3;
         }
         this.waveX[0] -= this.waveGrow;
         this.waveX[1] += this.waveGrow;
@@ -2054,16 +2054,16 @@ public final class GameWorld {
     /**
      * Experience stops accumulating once the level reaches 49.
      */
-    public final void addScore(int paramInt) {
+    public final void addScore(int points) {
         if (ComboFighter.level < 49) {
-            ComboFighter.experience += paramInt;
+            ComboFighter.experience += points;
             this.stage.world.syncCounts();
         }
     }
 
-    public final void addScoreOnly(int paramInt) {
+    public final void addScoreOnly(int points) {
         if (ComboFighter.level < 49) {
-            ComboFighter.experience += paramInt;
+            ComboFighter.experience += points;
         }
     }
 
@@ -2078,14 +2078,14 @@ public final class GameWorld {
         }
     }
 
-    private void drawLabel(Graphics graphics, int paramInt1, int paramInt2,
-                           int paramInt3) {
-        if (this.stage.saveData.getRawCell(this.stage.saveData.getSlotItem(paramInt1),
-                paramInt2) >= 1) {
+    private void drawLabel(Graphics graphics, int slot, int column,
+                           int requirement) {
+        if (this.stage.saveData.getRawCell(this.stage.saveData.getSlotItem(slot),
+                column) >= 1) {
             this.labelBuffer.delete(0, this.labelBuffer.length());
             graphics.setClip(0, 0, 240, 320);
-            int i = this.stage.saveData.getRawCell(this.stage.saveData.getSlotItem(paramInt1),
-                    paramInt2);
+            int i = this.stage.saveData.getRawCell(this.stage.saveData.getSlotItem(slot),
+                    column);
             // 千位为类别，余数为编号
             int j = i / 1000;
             i -= j * 1000;
@@ -2098,12 +2098,12 @@ public final class GameWorld {
             // Categories up to 2 show a progress count. Higher categories show the target on both
             // sides.
             if (j <= 2) {
-                k = this.stage.saveData.getRewardCount(paramInt1, paramInt3);
+                k = this.stage.saveData.getRewardCount(slot, requirement);
             } else {
-                k = this.stage.saveData.getQuestStep(paramInt1, paramInt2);
+                k = this.stage.saveData.getQuestStep(slot, column);
             }
             graphics.setColor(16711935);
-            this.labelBuffer.append(" (").append(k).append("/").append(this.stage.saveData.getQuestStep(paramInt1, paramInt2));
+            this.labelBuffer.append(" (").append(k).append("/").append(this.stage.saveData.getQuestStep(slot, column));
             this.labelBuffer.append(")");
             graphics.drawString(this.labelBuffer.toString(), 10, 10 + this.labelRow
                     * GameCanvas.fontHeight, 0);
@@ -2111,10 +2111,10 @@ public final class GameWorld {
         }
     }
 
-    public final void startFade(int paramInt1, int paramInt2) {
+    public final void startFade(int total, int value) {
         this.fadeActive = true;
-        this.fadeTotal = paramInt1;
-        this.fadeValue = paramInt2;
+        this.fadeTotal = total;
+        this.fadeValue = value;
         this.fadeStage = 0;
         this.fadeTimer = 0;
     }
@@ -2199,25 +2199,25 @@ public final class GameWorld {
         }
     }
 
-    public final void drawFadeOverlay(Graphics graphics, int paramInt) {
-        DirectGraphics localDirectGraphics = DirectUtils.getDirectGraphics(graphics);
+    public final void drawFadeOverlay(Graphics graphics, int alpha) {
+        DirectGraphics directGraphics = DirectUtils.getDirectGraphics(graphics);
 
         // The colour argument puts the alpha in the top byte over black, as the Nokia
         // DirectGraphics ARGB format expects.
-        localDirectGraphics.fillPolygon(this.clipX, 0, this.clipY, 0,
-                this.clipY.length, 0 | paramInt << 24);
+        directGraphics.fillPolygon(this.clipX, 0, this.clipY, 0,
+                this.clipY.length, 0 | alpha << 24);
     }
 
     /**
      * Ignored while a request is pending. The prompt is drawn 20 px above the top of the player's
      * box.
      */
-    public final void requestAction(int paramInt) {
+    public final void requestAction(int key) {
         if (this.pendingAction) {
             return;
         }
         this.pendingAction = true;
-        this.pendingKey = paramInt;
+        this.pendingKey = key;
         this.effectX = (getPlayer().posX >> 10);
         this.effectY = ((getPlayer().posY >> 10) + getPlayer().boxTop - 20);
         this.effectFrame = 0;
@@ -2298,21 +2298,21 @@ public final class GameWorld {
      * The first two actors spawn at once, one on each side. spawnCap is given in 16-pixel units
      * and turned into fixed point with <<14.
      */
-    private void initSpawn(int paramByte1, int paramByte2, int paramByte3,
-                           int paramByte4, int paramByte5) {
+    private void initSpawn(int type, int total, int cap,
+                           int radius, int offsetY) {
         this.bullets = null;
         this.spawnTimers = null;
-        this.bullets = new CharacterBase[paramByte2];
-        this.spawnTimers = new int[paramByte2];
+        this.bullets = new CharacterBase[total];
+        this.spawnTimers = new int[total];
         for (int i5 = 0; i5 < this.spawnTimers.length; i5++) {
             this.spawnTimers[i5] = 20;
         }
         this.spawnedCount = 0;
-        this.spawnType = paramByte1;
-        this.spawnTotal = paramByte2;
-        this.spawnCap = (paramByte3 << 14);
-        this.spawnRadius = paramByte4;
-        this.spawnOffsetY = paramByte5;
+        this.spawnType = type;
+        this.spawnTotal = total;
+        this.spawnCap = (cap << 14);
+        this.spawnRadius = radius;
+        this.spawnOffsetY = offsetY;
         this.spawning = true;
 
         this.bullets[(this.spawnedCount++)] = createBullet(-1);
@@ -2369,20 +2369,20 @@ public final class GameWorld {
         }
     }
 
-    private CharacterBase createBullet(int paramByte) {
-        CharacterBase localActor = (CharacterBase) spawnSprite(this.spawnType, -1);
-        localActor.onHurt(this.spawnRadius, this.spawnOffsetY, paramByte);
+    private CharacterBase createBullet(int side) {
+        CharacterBase bullet = (CharacterBase) spawnSprite(this.spawnType, -1);
+        bullet.onHurt(this.spawnRadius, this.spawnOffsetY, side);
 
-        localActor.posY = this.spawnCap;
-        localActor.setHoldingAndReleased(true, true);
+        bullet.posY = this.spawnCap;
+        bullet.setHoldingAndReleased(true, true);
         // 从屏幕左侧或右侧外生成
-        if (paramByte == -1) {
-            localActor.posX = this.getViewport().cameraX - (-localActor.boxLeft + localActor.boxRight << 10);
-        } else if (paramByte == 1) {
-            localActor.posX = this.getViewport().cameraX + (240 + (-localActor.boxLeft + localActor.boxRight) << 10);
+        if (side == -1) {
+            bullet.posX = this.getViewport().cameraX - (-bullet.boxLeft + bullet.boxRight << 10);
+        } else if (side == 1) {
+            bullet.posX = this.getViewport().cameraX + (240 + (-bullet.boxLeft + bullet.boxRight) << 10);
         }
-        localActor.setActionWithFlip(localActor.frameIndex, true);
-        return localActor;
+        bullet.setActionWithFlip(bullet.frameIndex, true);
+        return bullet;
     }
 
     private void endSpawn() {
