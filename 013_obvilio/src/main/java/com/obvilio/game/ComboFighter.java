@@ -221,14 +221,14 @@ public final class ComboFighter extends Actor
 
   }
 
-  public final void setSlowMotion(boolean paramBoolean)
+  public final void setSlowMotion(boolean enabled)
   {
-    slowMotion = paramBoolean;
+    slowMotion = enabled;
   }
 
-  public final void setPaused(boolean paramBoolean)
+  public final void setPaused(boolean enabled)
   {
-    paused = paramBoolean;
+    paused = enabled;
   }
 
   private void updateByState()
@@ -439,20 +439,20 @@ public final class ComboFighter extends Actor
   {
     scene.comboEnabled = false;
 
-    int[] arrayOfInt = { 0 };
+    int[] count = { 0 };
 
-    Actor[] arrayOfActor = scene.getDrawList(arrayOfInt);
+    Actor[] drawList = scene.getDrawList(count);
 
-    for (int i = 0; i < arrayOfInt[0]; i++) {
-      CharacterBase localCharacterBase2 = findTarget(arrayOfActor, i);
-      if ((!attacked) && (localCharacterBase2 != null))
+    for (int i = 0; i < count[0]; i++) {
+      CharacterBase target = findTarget(drawList, i);
+      if ((!attacked) && (target != null))
       {
-        if (localCharacterBase2.settled)
+        if (target.settled)
         {
-          localCharacterBase2.applyCollision(0, 0, 0, action);
+          target.applyCollision(0, 0, 0, action);
 
           if (!targetLocked) {
-            targetId = localCharacterBase2.slot;
+            targetId = target.slot;
             targetLocked = true;
             switch (frameStep) {
             case 1:
@@ -466,33 +466,33 @@ public final class ComboFighter extends Actor
         }
         else
         {
-          localCharacterBase2.onHit(!flipped, 1024, 0);
+          target.onHit(!flipped, 1024, 0);
         }
 
         attacked = true;
 
-        Actor localActor = scene.spawnSprite(80, -1);
-        if (localActor != null) {
-          scene.addToDraw(localActor);
-          localActor.posX = localCharacterBase2.posX;
-          localActor.posY = (localCharacterBase2.posY - 30720);
-          localActor.setFrame(3);
+        Actor effect = scene.spawnSprite(80, -1);
+        if (effect != null) {
+          scene.addToDraw(effect);
+          effect.posX = target.posX;
+          effect.posY = (target.posY - 30720);
+          effect.setFrame(3);
 
-          adjustEffectOffset(localActor, localCharacterBase2.type, localCharacterBase2.flipped);
+          adjustEffectOffset(effect, target.type, target.flipped);
         }
 
         scene.comboEnabled = true;
       }
     }
 
-    CharacterBase localCharacterBase1;
+    CharacterBase locked;
     if (targetId > 0) {
-      localCharacterBase1 = (CharacterBase)scene.getSprite(targetId);
+      locked = (CharacterBase)scene.getSprite(targetId);
 
-      if (localCharacterBase1 != null)
+      if (locked != null)
       {
         // Unsettled targets and type 48 in phase 3 are not pulled.
-        if ((!localCharacterBase1.settled) || ((localCharacterBase1.type == 48) && (((BossStage)localCharacterBase1).getPhase() == 3)))
+        if ((!locked.settled) || ((locked.type == 48) && (((BossStage)locked).getPhase() == 3)))
           return;
         int j = 0;
         int k = 0;
@@ -511,17 +511,17 @@ public final class ComboFighter extends Actor
             // boxTop of the next frame gives a pixel offset from the attacker, which is turned
             // into the target's intended left edge. It is shifted back by 10 bits to get a
             // fixed-point move.
-            int m = sprite.boxTop[s] + (posX >> 10) - localCharacterBase1.boxLeft;
+            int m = sprite.boxTop[s] + (posX >> 10) - locked.boxLeft;
 
-            j = (m << 10) - localCharacterBase1.posX;
+            j = (m << 10) - locked.posX;
 
             // The target is never placed behind the attacker's front edge, so it cannot end up
             // inside or behind the attacker.
-            if (localCharacterBase1.posX + j + (localCharacterBase1.boxLeft << 10) < posX + (boxRight << 10))
+            if (locked.posX + j + (locked.boxLeft << 10) < posX + (boxRight << 10))
             {
-              j = posX + (boxRight << 10) - localCharacterBase1.posX - (localCharacterBase1.boxLeft << 10);
+              j = posX + (boxRight << 10) - locked.posX - (locked.boxLeft << 10);
             }
-            localCharacterBase1.beginAttackChain(j);
+            locked.beginAttackChain(j);
           }
         }
         else
@@ -534,18 +534,18 @@ public final class ComboFighter extends Actor
           case 7:
             short s = sprite.getSequenceFrame(frameData & 0xFFFF, frameStep + 1);
 
-            int m = (-sprite.boxTop[s]) + (posX >> 10) - localCharacterBase1.boxRight;
+            int m = (-sprite.boxTop[s]) + (posX >> 10) - locked.boxRight;
 
-            j = (m << 10) - localCharacterBase1.posX;
+            j = (m << 10) - locked.posX;
 
-            if (localCharacterBase1.posX + j + (localCharacterBase1.boxRight << 10) > posX + (boxLeft << 10))
+            if (locked.posX + j + (locked.boxRight << 10) > posX + (boxLeft << 10))
             {
-              j = posX + (boxLeft << 10) - localCharacterBase1.posX - (localCharacterBase1.boxRight << 10);
+              j = posX + (boxLeft << 10) - locked.posX - (locked.boxRight << 10);
             }
-            localCharacterBase1.beginAttackChain(j);
+            locked.beginAttackChain(j);
           }
 
-        localCharacterBase1.startAttack();
+        locked.startAttack();
       }
     }
   }
@@ -570,25 +570,25 @@ public final class ComboFighter extends Actor
 
   private void spawnProjectile()
   {
-    Actor localActor = scene.spawnSprite(80, -1);
+    Actor projectile = scene.spawnSprite(80, -1);
 
-    if (localActor != null) {
-      scene.addToDraw(localActor);
+    if (projectile != null) {
+      scene.addToDraw(projectile);
       // On step 0 the projectile appears 44 pixels to the opposite side from where it appears on
       // later steps.
       if (!flipped) {
         if (frameStep == 0)
-          localActor.posX = (this.posX - 45056);
+          projectile.posX = (this.posX - 45056);
         else
-          localActor.posX = (this.posX + 45056);
+          projectile.posX = (this.posX + 45056);
       }
       else if (frameStep == 0)
-        localActor.posX = (this.posX + 45056);
+        projectile.posX = (this.posX + 45056);
       else {
-        localActor.posX = (this.posX - 45056);
+        projectile.posX = (this.posX - 45056);
       }
-      localActor.posY = (this.posY + 6144);
-      localActor.setFrame(10);
+      projectile.posY = (this.posY + 6144);
+      projectile.setFrame(10);
     }
   }
 
@@ -608,20 +608,20 @@ public final class ComboFighter extends Actor
         else {
           velX = -16384;
         }
-        Hero localActor2 = (Hero)scene.spawnSprite(80, -1);
+        Hero effect = (Hero)scene.spawnSprite(80, -1);
 
-        if (localActor2 != null) {
+        if (effect != null) {
           if (!flipped) {
-            localActor2.posX = (this.posX - 10240);
-            localActor2.setFrame(4);
+            effect.posX = (this.posX - 10240);
+            effect.setFrame(4);
           }
           else {
-            localActor2.posX = (this.posX + 10240);
-            localActor2.setFrame(-2147483644);
+            effect.posX = (this.posX + 10240);
+            effect.setFrame(-2147483644);
           }
 
-          localActor2.posY = this.posY;
-          localActor2.setFollower(this);
+          effect.posY = this.posY;
+          effect.setFollower(this);
         }
       }
       break;
@@ -655,34 +655,34 @@ public final class ComboFighter extends Actor
     case 0:
       scene.comboEnabled = false;
       this.attacked = false;
-      int[] arrayOfInt = { 0 };
-      Actor[] arrayOfActor = scene.getDrawList(arrayOfInt);
+      int[] count = { 0 };
+      Actor[] drawList = scene.getDrawList(count);
 
-      for (int i = 0; i < arrayOfInt[0]; i++) {
-        CharacterBase localCharacterBase = findTarget(arrayOfActor, i);
-        if ((!attacked) && (localCharacterBase != null))
+      for (int i = 0; i < count[0]; i++) {
+        CharacterBase target = findTarget(drawList, i);
+        if ((!attacked) && (target != null))
         {
-          localCharacterBase.applyCollision(0, 0, 0, action);
+          target.applyCollision(0, 0, 0, action);
           attacked = true;
           scene.comboEnabled = true;
         }
       }
 
       if (frameStep == 1) {
-        Actor localActor = scene.spawnSprite(80, -1);
-        if (localActor != null) {
-          scene.addToDraw(localActor);
+        Actor effect = scene.spawnSprite(80, -1);
+        if (effect != null) {
+          scene.addToDraw(effect);
           if (!flipped)
-            localActor.posX = (posX + 38912);
+            effect.posX = (posX + 38912);
           else {
-            localActor.posX = (posX - 38912);
+            effect.posX = (posX - 38912);
           }
-          localActor.posY = (posY - 10240);
-          localActor.setFrame(9);
+          effect.posY = (posY - 10240);
+          effect.setFrame(9);
           if (flipped)
-            localActor.velX = (-8192);
+            effect.velX = (-8192);
           else {
-            localActor.velX = 8192;
+            effect.velX = 8192;
           }
         }
       }
@@ -701,15 +701,15 @@ public final class ComboFighter extends Actor
   {
     scene.comboEnabled = false;
 
-    int[] arrayOfInt = { 0 };
-    Actor[] arrayOfActor = scene.getDrawList(arrayOfInt);
+    int[] count = { 0 };
+    Actor[] drawList = scene.getDrawList(count);
 
-    for (int i = 0; i < arrayOfInt[0]; i++) {
+    for (int i = 0; i < count[0]; i++) {
 
-      CharacterBase localCharacterBase1 = findTarget(arrayOfActor, i);
-      if ((!attacked) && (localCharacterBase1 != null))
+      CharacterBase target = findTarget(drawList, i);
+      if ((!attacked) && (target != null))
       {
-        localCharacterBase1.applyCollision(0, 0, 0, action);
+        target.applyCollision(0, 0, 0, action);
         grabbed = true;
         attacked = true;
         scene.comboEnabled = true;
@@ -717,25 +717,25 @@ public final class ComboFighter extends Actor
       if (frameStep == 14)
         stage.getEngine().setShake(8, 2);
       // grabbed makes the follow-up effects run once, right after the grab.
-      if (((grabbed) || (!attacked)) && (localCharacterBase1 != null))
+      if (((grabbed) || (!attacked)) && (target != null))
       {
         grabbed = false;
-        if ((localCharacterBase1.isAttackReady()) || (!localCharacterBase1.isVisibleNow()))
+        if ((target.isAttackReady()) || (!target.isVisibleNow()))
           return;
-        localCharacterBase1.onTick();
-        spawnEffect(localCharacterBase1);
-        Actor localActor;
-        if ((localActor = scene.spawnSprite(80, -1)) != null) {
-          scene.addToDraw(localActor);
+        target.onTick();
+        spawnEffect(target);
+        Actor effect;
+        if ((effect = scene.spawnSprite(80, -1)) != null) {
+          scene.addToDraw(effect);
           if (flipped)
-            localActor.posX = (localCharacterBase1.posX - 30720);
+            effect.posX = (target.posX - 30720);
           else {
-            localActor.posX = (localCharacterBase1.posX + 30720);
+            effect.posX = (target.posX + 30720);
           }
-          localActor.posY = (localCharacterBase1.posY - 11264);
-          localActor.setFrame(3);
+          effect.posY = (target.posY - 11264);
+          effect.setFrame(3);
 
-          adjustEffectOffset(localActor, localCharacterBase1.type, localCharacterBase1.flipped);
+          adjustEffectOffset(effect, target.type, target.flipped);
         }
       }
     }
@@ -843,25 +843,25 @@ public final class ComboFighter extends Actor
   }
 
   /**
-   * Clamps only actions 0, 11 and 13. It shortens forward motion to stop at paramInt2 but never
+   * Clamps only actions 0, 11 and 13. It shortens forward motion to stop at limitX but never
    * reverses it: a clamp that would push backwards becomes 0.
    */
-  private void clampPosition(int paramInt1, int paramInt2)
+  private void clampPosition(int move, int limitX)
   {
-    switch (paramInt1) {
+    switch (move) {
     case 0:
     case 11:
     case 13:
       if (flipped) {
-        if (posX + (boxLeft << 10) + velX < paramInt2) {
-          velX = (paramInt2 - posX - (boxLeft << 10));
+        if (posX + (boxLeft << 10) + velX < limitX) {
+          velX = (limitX - posX - (boxLeft << 10));
           if (velX > 0) {
             velX = 0; break;
           }
         }
       }
-      else if (posX + (boxRight << 10) + velX > paramInt2) {
-        velX = (paramInt2 - posX - (boxRight << 10));
+      else if (posX + (boxRight << 10) + velX > limitX) {
+        velX = (limitX - posX - (boxRight << 10));
         if (velX < 0) {
           velX = 0;
         } else {
@@ -871,108 +871,108 @@ public final class ComboFighter extends Actor
     }
   }
 
-  private void applyActionHit(int paramInt)
+  private void applyActionHit(int move)
   {
     scene.comboEnabled = false;
-    setActionVelocity(paramInt);
+    setActionVelocity(move);
 
     // A move hits once until attacked is cleared by the next frame sequence or move. Actions 11
     // and 9 hit on every update.
-    if (!(this.attacked) || (isInstantHit(paramInt))) {
-      int[] arrayOfInt = { 0 };
-      Actor[] arrayOfActor = scene.getDrawList(arrayOfInt);
+    if (!(this.attacked) || (isInstantHit(move))) {
+      int[] count = { 0 };
+      Actor[] drawList = scene.getDrawList(count);
 
-      for (int i = 0; i < arrayOfInt[0]; i++) {
-        CharacterBase localCharacterBase;
-        if ((localCharacterBase = findTarget(arrayOfActor, i)) != null)
+      for (int i = 0; i < count[0]; i++) {
+        CharacterBase target;
+        if ((target = findTarget(drawList, i)) != null)
         {
-          switch (paramInt) {
+          switch (move) {
           case 13:
-            localCharacterBase.applyCollision(0, 0, 0, action);
-            localCharacterBase.beginAttackChain(velX);
+            target.applyCollision(0, 0, 0, action);
+            target.beginAttackChain(velX);
             scene.comboEnabled = true;
             break;
 
           case 1:
-            localCharacterBase.applyCollision(0, 0, 0, action);
-            localCharacterBase.beginAttackChain(velX);
+            target.applyCollision(0, 0, 0, action);
+            target.beginAttackChain(velX);
             scene.comboEnabled = true;
             break;
           case 10:
-            localCharacterBase.applyCollision(1, 0, 0, action);
-            localCharacterBase.beginAttackChain(velX);
+            target.applyCollision(1, 0, 0, action);
+            target.beginAttackChain(velX);
             scene.comboEnabled = true;
             break;
           case 3:
-            if (localCharacterBase.advanceWait(3))
-              localCharacterBase.onHit(!flipped, 0, -26624);
+            if (target.advanceWait(3))
+              target.onHit(!flipped, 0, -26624);
             else {
-              localCharacterBase.applyCollision(0, 0, 0, action);
-              localCharacterBase.beginAttackChain(velX);
+              target.applyCollision(0, 0, 0, action);
+              target.beginAttackChain(velX);
             }
             scene.comboEnabled = true;
             break;
 
           case 4:
-            localCharacterBase.applyCollision(0, 0, 0, action);
-            localCharacterBase.beginAttackChain(velX);
+            target.applyCollision(0, 0, 0, action);
+            target.beginAttackChain(velX);
             scene.comboEnabled = true;
             break;
           case 7:
-            localCharacterBase.onHit(!flipped, 12288, -26624);
+            target.onHit(!flipped, 12288, -26624);
             scene.comboEnabled = true;
 
             break;
           case 11:
             if (frameStep % 2 == 0) {
-              localCharacterBase.applyCollision(0, 0, 0, action);
+              target.applyCollision(0, 0, 0, action);
               scene.comboEnabled = true;
             } else {
-              localCharacterBase.velX = 0;
+              target.velX = 0;
             }
-            if (localCharacterBase.isHittableNow()) {
-              localCharacterBase.beginAttackChain(velX);
+            if (target.isHittableNow()) {
+              target.beginAttackChain(velX);
             }
 
             break;
           case 8:
-            localCharacterBase.applyCollision(0, 0, 0, action);
+            target.applyCollision(0, 0, 0, action);
             scene.comboEnabled = true;
             break;
           default:
-            localCharacterBase.applyCollision(0, 0, 0, action);
-            localCharacterBase.beginAttackChain(velX);
+            target.applyCollision(0, 0, 0, action);
+            target.beginAttackChain(velX);
             scene.comboEnabled = true;
           }
 
           // The attacker stops when the target can move or cannot turn around. clampPosition then
           // keeps the attacker's front edge from passing the target's edge.
-          if (localCharacterBase.canMove()) {
+          if (target.canMove()) {
             velX = 0;
             scene.resetCombo();
           }
 
-          if (!localCharacterBase.canTurnAround()) {
+          if (!target.canTurnAround()) {
             velX = 0;
           }
 
-          if (localCharacterBase.flipped)
-            clampPosition(paramInt, localCharacterBase.posX + (localCharacterBase.boxLeft << 10) + localCharacterBase.velX);
+          if (target.flipped)
+            clampPosition(move, target.posX + (target.boxLeft << 10) + target.velX);
           else {
-            clampPosition(paramInt, localCharacterBase.posX + (localCharacterBase.boxRight << 10) + localCharacterBase.velX);
+            clampPosition(move, target.posX + (target.boxRight << 10) + target.velX);
           }
 
           attacked = true;
 
-          if (localCharacterBase.isGrounded()) {
-            Actor localActor;
-            if ((localActor = scene.spawnSprite(80, -1)) != null) {
-              scene.addToDraw(localActor);
-              localActor.posX = localCharacterBase.posX;
-              localActor.posY = (localCharacterBase.posY - 30720);
-              localActor.setFrame(3);
+          if (target.isGrounded()) {
+            Actor effect;
+            if ((effect = scene.spawnSprite(80, -1)) != null) {
+              scene.addToDraw(effect);
+              effect.posX = target.posX;
+              effect.posY = (target.posY - 30720);
+              effect.setFrame(3);
 
-              adjustEffectOffset(localActor, localCharacterBase.type, localCharacterBase.flipped);
+              adjustEffectOffset(effect, target.type, target.flipped);
             }
           } else {
             scene.resetCombo();
@@ -980,16 +980,16 @@ public final class ComboFighter extends Actor
         }
       }
     }
-    checkLanding(paramInt);
+    checkLanding(move);
   }
 
   /**
    * Only at the last step of action 0's sequence 0. A world combo state of 0 gives a 12-pixel
    * forward push.
    */
-  private void checkLanding(int paramInt) {
+  private void checkLanding(int move) {
     int i;
-    if ((paramInt == 0) && (this.frameIndex == 0) && (this.frameStep == this.sprite.getSequenceLength(0) - 1))
+    if ((move == 0) && (this.frameIndex == 0) && (this.frameStep == this.sprite.getSequenceLength(0) - 1))
     {
       if ((i = this.scene.stage.world.getSlotSkill()) == 0) {
         if (flipped)
@@ -1000,8 +1000,8 @@ public final class ComboFighter extends Actor
     }
   }
 
-  private boolean isInstantHit(int paramInt) {
-    switch (paramInt) {
+  private boolean isInstantHit(int move) {
+    switch (move) {
     case 11:
     case 9:
       return true;
@@ -1013,20 +1013,20 @@ public final class ComboFighter extends Actor
    * While hurtPending is set, velX is zeroed except for action 8. Only action 3 keeps its own
    * movement.
    */
-  private void setActionVelocity(int paramInt)
+  private void setActionVelocity(int move)
   {
     if (hurtPending)
     {
-      if (paramInt != 8)
+      if (move != 8)
       {
         velX = 0;
       }
-      if (paramInt != 3)
+      if (move != 3)
       {
         return;
       }
     }
-    switch (paramInt) {
+    switch (move) {
     case 13:
       if (frameStep == 1)
         if (flipped)
@@ -1085,16 +1085,16 @@ public final class ComboFighter extends Actor
     }
   }
 
-  private void adjustEffectOffset(Actor paramActor, int paramInt, boolean paramBoolean)
+  private void adjustEffectOffset(Actor effect, int targetType, boolean targetFlipped)
   {
-    switch (paramInt) {
+    switch (targetType) {
     case 33:
     case 40:
     case 41:
-      if (paramBoolean)
-        paramActor.posX += 8192;
+      if (targetFlipped)
+        effect.posX += 8192;
       else
-        paramActor.posX -= 8192;
+        effect.posX -= 8192;
       break;
     }
   }
@@ -1335,25 +1335,25 @@ public final class ComboFighter extends Actor
     return -1;
   }
 
-  private final int previousMoveCode(int paramInt)
+  private final int previousMoveCode(int index)
   {
-    if (paramInt > 0) {
-      return getMoveCode(this.sequence[(paramInt - 1)]);
+    if (index > 0) {
+      return getMoveCode(this.sequence[(index - 1)]);
     }
     return -1;
   }
 
-  public final int nextMoveCode(int paramInt)
+  public final int nextMoveCode(int index)
   {
-    paramInt++;
-    if (paramInt >= this.sequence.length) return -1;
+    index++;
+    if (index >= this.sequence.length) return -1;
 
-    return getMoveCode(this.sequence[paramInt]);
+    return getMoveCode(this.sequence[index]);
   }
 
-  private final int moveCodeAt(int paramInt) {
-    if ((paramInt >= 0) && (paramInt < this.sequence.length)) {
-      return getMoveCode(this.sequence[paramInt]);
+  private final int moveCodeAt(int index) {
+    if ((index >= 0) && (index < this.sequence.length)) {
+      return getMoveCode(this.sequence[index]);
     }
     return -1;
   }
@@ -1373,10 +1373,10 @@ public final class ComboFighter extends Actor
    * Only keys 8192 and 16 assign a sequence. An index of -1 makes the next nextMove start at slot
    * 0.
    */
-  public final void loadSequence(int paramInt) {
+  public final void loadSequence(int key) {
     this.sequence = null;
 
-    switch (paramInt) {
+    switch (key) {
     case 8192:
       this.sequence = this.stage.getSkillSlots(1);
       break;
@@ -1620,14 +1620,14 @@ public final class ComboFighter extends Actor
    * Key 8192 runs the chain in state 5, where attackType follows the slot. Other keys use state 8,
    * where attackType is -1. Returns false and goes idle when the sequence has no usable move.
    */
-  private final boolean startSequence(int paramInt) {
+  private final boolean startSequence(int key) {
     int i;
     if ((i = nextMove()) == -1) {
       sprite = defaultTemplate;
       setState(0);
       sequenceIndex = -1;
       return false;
-    }if (paramInt == 8192) {
+    }if (key == 8192) {
       setState(5);
       startMove(i);
     } else {
@@ -1642,14 +1642,14 @@ public final class ComboFighter extends Actor
   /**
    * velX and gravity are reset first, so each move starts from rest.
    */
-  private void startMove(int paramInt) {
+  private void startMove(int moveIndex) {
     accelY = gravity;
     velX = 0;
 
-    action = getMoveCode(paramInt);
+    action = getMoveCode(moveIndex);
 
     // action is already set here. resetToIdle sets it back to -1 when energy is short.
-    if (!canAfford(paramInt)) {
+    if (!canAfford(moveIndex)) {
       resetToIdle();
       chargeReady = false;
       return;
@@ -1669,7 +1669,7 @@ public final class ComboFighter extends Actor
     setFrame(0 | flipBits);
 
     if (GameWorld.state == 0) {
-      this.stage.saveData.resetStateCounter(paramInt);
+      this.stage.saveData.resetStateCounter(moveIndex);
     }
     this.attacked = false;
     targetLocked = false;
@@ -1836,13 +1836,13 @@ public final class ComboFighter extends Actor
   /**
    * Every state change clears action and the attack step, so a move cannot survive one.
    */
-  public final void setState(int paramInt)
+  public final void setState(int newState)
   {
     this.previousState = this.state;
-    this.state = paramInt;
+    this.state = newState;
     action = -1;
     resetAttackStep();
-    switch (paramInt) {
+    switch (newState) {
     case 0:
       setFrame(0 | flipBits);
       velX = 0;
