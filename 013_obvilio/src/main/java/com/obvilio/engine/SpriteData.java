@@ -49,35 +49,35 @@ public final class SpriteData {
         return this.sequenceCount;
     }
 
-    public final short getSequenceLength(final int n) {
-        return this.sequenceLengths[n];
+    public final short getSequenceLength(final int sequence) {
+        return this.sequenceLengths[sequence];
     }
 
-    public final short getSequenceFrame(final int n, final int n2) {
-        return this.sequenceFrames[n][n2];
+    public final short getSequenceFrame(final int sequence, final int step) {
+        return this.sequenceFrames[sequence][step];
     }
 
-    // The top two bits of n3 are the horizontal and vertical flip flags, the low 16 bits the sequence
-    public final void drawSprite(final Graphics graphics, final int n, final int n2, final int n3, final int n4, final int n5) {
+    // The top two bits of sequence are the horizontal and vertical flip flags, the low 16 bits the sequence
+    public final void drawSprite(final Graphics graphics, final int x, final int y, final int sequence, final int step, final int palette) {
         // Bit 31 mirrors part offsets horizontally and bit 30 vertically. Both flags are passed on
         // to the tile set, with the part id cut to 24 bits.
-        final int n6 = n3 & Integer.MIN_VALUE;
-        final int n7 = n3 & 1073741824;
-        // n4 is a position within the sequence, not a frame index.
-        final short n8 = this.sequenceFrames[n3 & 0xFFFF][n4];
-        final short partCount = this.partCounts[n8];
+        final int flipX = sequence & Integer.MIN_VALUE;
+        final int flipY = sequence & 1073741824;
+        // step is a position within the sequence, not a frame index.
+        final short frame = this.sequenceFrames[sequence & 0xFFFF][step];
+        final short partCount = this.partCounts[frame];
         try {
             for (int i = 0; i < partCount; ++i) {
-                final int n9 = this.partSprites[n8][i] & 16777215;
-                int n10 = this.partDx[n8][i];
-                if (n6 != 0) {
-                    n10 = -n10;
+                final int part = this.partSprites[frame][i] & 16777215;
+                int dx = this.partDx[frame][i];
+                if (flipX != 0) {
+                    dx = -dx;
                 }
-                int n11 = this.partDy[n8][i];
-                if (n7 != 0) {
-                    n11 = -n11;
+                int dy = this.partDy[frame][i];
+                if (flipY != 0) {
+                    dy = -dy;
                 }
-                this.tileSet.drawPart(graphics, n + n10, n2 + n11, n9 | n6 | n7, n5, 0);
+                this.tileSet.drawPart(graphics, x + dx, y + dy, part | flipX | flipY, palette, 0);
             }
         } catch (Exception ex) {
             ex.printStackTrace();
@@ -134,32 +134,32 @@ public final class SpriteData {
         this.tileSet = null;
     }
 
-    public static final SpriteData getSprite(final int n) {
-        return SpriteData.cache[n];
+    public static final SpriteData getSprite(final int id) {
+        return SpriteData.cache[id];
     }
 
     /**
-     * cache[n] must already be loaded, since its tile set id is read.
+     * cache[id] must already be loaded, since its tile set id is read.
      */
-    protected static final void touchSprite(final int n, int status) {
-        if (SpriteData.lastUsed[n] != 1) {
-            SpriteData.lastUsed[n] = status;
+    protected static final void touchSprite(final int id, int status) {
+        if (SpriteData.lastUsed[id] != 1) {
+            SpriteData.lastUsed[id] = status;
         }
-        TileSet.touch(cache[n].tileSetId, status);
+        TileSet.touch(cache[id].tileSetId, status);
     }
 
-    public static final SpriteData loadSprite(final int n, final int n2) {
-        if (SpriteData.cache[n] != null) {
-            touchSprite(n, n2);
-            return SpriteData.cache[n];
+    public static final SpriteData loadSprite(final int id, final int status) {
+        if (SpriteData.cache[id] != null) {
+            touchSprite(id, status);
+            return SpriteData.cache[id];
         }
         final SpriteData sprite = new SpriteData();
         try {
-            sprite.spriteId = n;
+            sprite.spriteId = id;
             InputStream entry;
             // Entry layout: one skipped byte, the tile set id, the frame count, the frames, the
             // sequences, four clip shorts, and finally a counted run of bytes that is skipped.
-            ResourceReader.readByte(entry = ResourceReader.openEntry("/res/a.bin", n));
+            ResourceReader.readByte(entry = ResourceReader.openEntry("/res/a.bin", id));
             sprite.tileSetId = (short) ResourceReader.readByte(entry);
             sprite.frameCount = ResourceReader.readShort(entry);
             sprite.partCounts = new short[sprite.frameCount];
@@ -208,9 +208,7 @@ public final class SpriteData {
                     sprite.sequenceFrames[k][l] = (short) ResourceReader.readByte(entry);
                     // A stored -1 becomes 255.
                     if (sprite.sequenceFrames[k][l] < 0) {
-                        final short[] array = sprite.sequenceFrames[k];
-                        final int n3 = l;
-                        array[n3] += 256;
+                        sprite.sequenceFrames[k][l] += 256;
                     }
                 }
             }
@@ -220,15 +218,15 @@ public final class SpriteData {
             sprite.clipHeight = ResourceReader.readShort(entry);
             // The sprite is cached before its tile set loads. A failure before this line leaves
             // the slot empty but still returns the partly filled object.
-            SpriteData.cache[n] = sprite;
+            SpriteData.cache[id] = sprite;
             int count = ResourceReader.readByte(entry);
             for (int p = 0; p < count; p++) {
                 ResourceReader.readByte(entry);
             }
             // TileSet.load returns null on a read error, which leaves tileSet null.
-            sprite.tileSet = TileSet.load(sprite.tileSetId, n2);
+            sprite.tileSet = TileSet.load(sprite.tileSetId, status);
             // Assigned directly, so a fresh load replaces any earlier status, including 1.
-            SpriteData.lastUsed[n] = n2;
+            SpriteData.lastUsed[id] = status;
             entry.close();
         } catch (Exception ex) {
             ex.printStackTrace();

@@ -28,34 +28,34 @@ public abstract class TileSet {
     protected TileSet() {
     }
 
-    public final int getOffsetX(final int n) {
-        return this.offsetX[n];
+    public final int getOffsetX(final int frame) {
+        return this.offsetX[frame];
     }
 
-    public final int getOffsetY(final int n) {
-        return this.offsetY[n];
+    public final int getOffsetY(final int frame) {
+        return this.offsetY[frame];
     }
 
-    public final void draw(final Graphics graphics, final int n, final int n2, final int n3) {
-        this.drawPart(graphics, n, n2, n3, 0, 0);
+    public final void draw(final Graphics graphics, final int x, final int y, final int frame) {
+        this.drawPart(graphics, x, y, frame, 0, 0);
     }
 
     /**
      * Draws nothing here; subclasses override it. draw passes 0 for the last two arguments.
      */
-    public void drawPart(final Graphics graphics, final int n, final int n2, final int n3, final int n4, final int n5) {
+    public void drawPart(final Graphics graphics, final int x, final int y, final int frame, final int palette, final int unused) {
     }
 
     public abstract void release();
 
-    public static final TileSet get(final int n) {
-        return TileSet.cache[n];
+    public static final TileSet get(final int id) {
+        return TileSet.cache[id];
     }
 
     // A status of 1 marks an entry as permanent; it is never overwritten or released
-    public static final void touch(final int n, final int n2) {
-        if (TileSet.lastUsed[n] != 1) {
-            TileSet.lastUsed[n] = n2;
+    public static final void touch(final int id, final int status) {
+        if (TileSet.lastUsed[id] != 1) {
+            TileSet.lastUsed[id] = status;
         }
     }
 
@@ -79,21 +79,21 @@ public abstract class TileSet {
         }
     }
 
-    public static final TileSet load(final int n, final int n2) {
-        if (TileSet.cache[n] != null) {
-            touch(n, n2);
-            return TileSet.cache[n];
+    public static final TileSet load(final int id, final int status) {
+        if (TileSet.cache[id] != null) {
+            touch(id, status);
+            return TileSet.cache[id];
         }
         try {
             InputStream entry;
             // One leading byte is skipped before the factory reads the rest.
-            ResourceReader.readByte(entry = ResourceReader.openEntry("/res/t.bin", n));
-            TileSet.cache[n] = TileSetFactory.create(entry, n);
-            TileSet.lastUsed[n] = n2;
+            ResourceReader.readByte(entry = ResourceReader.openEntry("/res/t.bin", id));
+            TileSet.cache[id] = TileSetFactory.create(entry, id);
+            TileSet.lastUsed[id] = status;
         } catch (Exception ex) {
             ex.printStackTrace();
             return null;
         }
-        return TileSet.cache[n];
+        return TileSet.cache[id];
     }
 }
