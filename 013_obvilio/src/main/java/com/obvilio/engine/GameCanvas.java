@@ -74,18 +74,18 @@ public final class GameCanvas extends Canvas {
     }
 
     /**
-     * Mode 0 pins X to n and keeps following the actor vertically; mode 1 pins Y. Any other mode
+     * Mode 0 pins X to value and keeps following the actor vertically; mode 1 pins Y. Any other mode
      * leaves both focus coordinates as they were.
      */
-    public final void setFocusMode(final int focusMode, final int n) {
+    public final void setFocusMode(final int focusMode, final int value) {
         this.focusMode = focusMode;
         switch (focusMode) {
             case 0: {
-                this.focusX = n;
+                this.focusX = value;
                 break;
             }
             case 1: {
-                this.focusY = n;
+                this.focusY = value;
                 break;
             }
         }
@@ -111,20 +111,20 @@ public final class GameCanvas extends Canvas {
         this.painting = false;
     }
 
-    public final void resetCamera(final Actor actor, final int n, final int n2) {
+    public final void resetCamera(final Actor actor, final int mapWidth, final int mapHeight) {
         this.followFocus = false;
         this.cameraX = actor.getLeftX(this.targetX);
         this.cameraY = actor.getTopY(this.targetY);
         this.velocityY = 0;
         this.velocityX = 0;
-        this.clampToMap(n, n2);
+        this.clampToMap(mapWidth, mapHeight);
     }
 
-    public final void updateCamera(final Actor actor, final int n, final int n2) {
-        int n3 = 0;
+    public final void updateCamera(final Actor actor, final int mapWidth, final int mapHeight) {
+        int done = 0;
         this.velocityY = 0;
         this.velocityX = 0;
-        int abs = 8192;
+        int stepX = 8192;
         int leftX = 0;
         int topY = 0;
         if (this.followFocus) {
@@ -152,42 +152,42 @@ public final class GameCanvas extends Canvas {
             topY = actor.getTopY(this.targetY);
         }
         final GameMain game = this.game;
-        Actor b = null;
+        Actor focus = null;
         if (game != null) {
-            b = game.player.getFocus();
+            focus = game.player.getFocus();
         }
         // The camera moves at least 8192 per step, faster if the followed actor is faster
-        if (b != null && Math.abs(b.velX) > 8192) {
-            abs = Math.abs(b.velX);
+        if (focus != null && Math.abs(focus.velX) > 8192) {
+            stepX = Math.abs(focus.velX);
         }
         // If the gap is larger than the step, move one step; otherwise snap to the target. From 0
         // toward 20000 at 8192 per step the camera goes 8192, 16384, then snaps to 20000.
         if (this.cameraX < leftX) {
-            if (leftX - this.cameraX > abs) {
-                this.velocityX = abs;
+            if (leftX - this.cameraX > stepX) {
+                this.velocityX = stepX;
             } else {
                 this.cameraX = leftX;
             }
         } else if (this.cameraX > leftX) {
-            if (this.cameraX - leftX > abs) {
-                this.velocityX = -abs;
+            if (this.cameraX - leftX > stepX) {
+                this.velocityX = -stepX;
             } else {
                 this.cameraX = leftX;
             }
         }
-        int abs2 = 8192;
-        if (b != null && Math.abs(b.velY) > 8192) {
-            abs2 = Math.abs(b.velY);
+        int stepY = 8192;
+        if (focus != null && Math.abs(focus.velY) > 8192) {
+            stepY = Math.abs(focus.velY);
         }
         if (this.cameraY < topY) {
-            if (topY - this.cameraY > abs2) {
-                this.velocityY = abs2;
+            if (topY - this.cameraY > stepY) {
+                this.velocityY = stepY;
             } else {
                 this.cameraY = topY;
             }
         } else if (this.cameraY > topY) {
-            if (this.cameraY - topY > abs2) {
-                this.velocityY = -abs2;
+            if (this.cameraY - topY > stepY) {
+                this.velocityY = -stepY;
             } else {
                 this.cameraY = topY;
             }
@@ -198,12 +198,12 @@ public final class GameCanvas extends Canvas {
         this.cameraY += this.velocityY;
         // Shake is applied before clamping, so it can never push the view past the map edges.
         this.applyShake();
-        this.clampToMap(n, n2);
+        this.clampToMap(mapWidth, mapHeight);
         // An axis is done when it needs no step or the map's edge holds the camera where it was.
         if ((this.velocityX == 0 || this.cameraX == startX) && (this.velocityY == 0 || this.cameraY == startY)) {
-            n3 = 1;
+            done = 1;
         }
-        this.settled = (n3 != 0);
+        this.settled = (done != 0);
         game.player.applyMove();
     }
 
@@ -211,20 +211,20 @@ public final class GameCanvas extends Canvas {
         // The sign alternates each frame, +1 on odd counts and -1 on even ones, so an even count
         // ends where it started: 4 frames give -, +, -, +.
         if (this.shakeCount > 0) {
-            int n = 1;
+            int sign = 1;
             if (this.shakeCount % 2 == 0) {
-                n = -1;
+                sign = -1;
             }
             // Mode 3 shakes only vertically at half amplitude instead of on both axes. Otherwise
             // bit 0 shakes X and bit 1 shakes Y by 3072, which is 3 pixels.
             if (this.shakeMode == 3) {
-                this.cameraY += 1536 * n;
+                this.cameraY += 1536 * sign;
             } else {
                 if ((this.shakeMode & 0x1) != 0x0) {
-                    this.cameraX -= 3072 * n;
+                    this.cameraX -= 3072 * sign;
                 }
                 if ((this.shakeMode & 0x2) != 0x0) {
-                    this.cameraY += 3072 * n;
+                    this.cameraY += 3072 * sign;
                 }
             }
             --this.shakeCount;
@@ -237,51 +237,51 @@ public final class GameCanvas extends Canvas {
     }
 
     // Keeps the 240x270 view inside a map of the given pixel size (camera is in 10-bit fixed point)
-    private final void clampToMap(final int n, final int n2) {
-        final int n3 = this.cameraX >> 10;
-        final int n4 = this.cameraY >> 10;
-        int n5 = n3;
-        if (n5 < 0) {
-            n5 = 0;
+    private final void clampToMap(final int mapWidth, final int mapHeight) {
+        final int pixelX = this.cameraX >> 10;
+        final int pixelY = this.cameraY >> 10;
+        int clampedX = pixelX;
+        if (clampedX < 0) {
+            clampedX = 0;
         }
-        if (n5 > n - 240 - 1) {
-            n5 = n - 240 - 1;
+        if (clampedX > mapWidth - 240 - 1) {
+            clampedX = mapWidth - 240 - 1;
         }
         // The lower bound is applied last, so a map narrower than the view pins the camera to 0. A
         // 500-pixel-wide map allows X from 0 to 259. The result is floored to a whole pixel, and
         // this flooring also applies to shake offsets.
-        final int max = Math.max(Math.min(n5, n - 240 - 1), 0);
-        final int max2 = Math.max(Math.min(n4, n2 - 270 - 1), 0);
-        this.cameraX = (max << 10);
-        this.cameraY = (max2 << 10);
+        final int maxX = Math.max(Math.min(clampedX, mapWidth - 240 - 1), 0);
+        final int maxY = Math.max(Math.min(pixelY, mapHeight - 270 - 1), 0);
+        this.cameraX = (maxX << 10);
+        this.cameraY = (maxY << 10);
     }
 
     /**
-     * Mode 0 keeps the left edge at or past pixel n2, and mode 1 keeps the right edge inside width
-     * n2. Both keep the bottom inside height n3, with no lower bound of 0. Other modes only floor
+     * Mode 0 keeps the left edge at or past pixel limitX, and mode 1 keeps the right edge inside width
+     * limitX. Both keep the bottom inside height mapHeight, with no lower bound of 0. Other modes only floor
      * the camera to a whole pixel.
      */
-    public final void clampCamera(final int n, final int n2, final int n3) {
-        int n4 = this.cameraX >> 10;
-        int n5 = this.cameraY >> 10;
-        switch (n) {
+    public final void clampCamera(final int mode, final int limitX, final int mapHeight) {
+        int viewX = this.cameraX >> 10;
+        int viewY = this.cameraY >> 10;
+        switch (mode) {
             case 0: {
-                n4 = Math.max(n4, n2);
-                n5 = Math.min(n5, n3 - 270 - 1);
+                viewX = Math.max(viewX, limitX);
+                viewY = Math.min(viewY, mapHeight - 270 - 1);
                 break;
             }
             case 1: {
-                n4 = Math.min(n4, n2 - 240 - 1);
-                n5 = Math.min(n5, n3 - 270 - 1);
+                viewX = Math.min(viewX, limitX - 240 - 1);
+                viewY = Math.min(viewY, mapHeight - 270 - 1);
                 break;
             }
         }
-        this.cameraX = (n4 << 10);
-        this.cameraY = (n5 << 10);
+        this.cameraX = (viewX << 10);
+        this.cameraY = (viewY << 10);
     }
 
     public final void drawFrame(final Graphics graphics) {
-        // Once loading is done, resumeScene runs on every call, not only the first.
+        // Once loading is done, startLoading runs on every call, not only the first.
         if (this.drawLoading(graphics)) {
             this.game.startLoading();
             this.font = graphics.getFont();
@@ -311,95 +311,95 @@ public final class GameCanvas extends Canvas {
     }
 
     // Maps a raw key code to its game action bit and feeds digit keys to the cheat-code buffer
-    protected final int keyToCode(final int n) {
-        int n2 = 0;
+    protected final int keyToCode(final int keyCode) {
+        int code = 0;
         // MIDP game actions 1, 2, 5 and 6 (UP, LEFT, RIGHT, DOWN) share cases with keys 2, 4, 6
         // and 8, since codes 48 to 57 are the digit keys. Star (42), pound (35) and -7 do not feed
         // the cheat buffer. Unmapped codes return 0.
-        switch (n) {
+        switch (keyCode) {
             case -7: {
-                n2 = 131072;
+                code = 131072;
                 break;
             }
             case -6:
             case 65536: {
-                n2 = 65536;
+                code = 65536;
                 break;
             }
             case -5:
             case 53: {
                 CheatCode.pushKey(5);
-                n2 = 16;
+                code = 16;
                 break;
             }
             case -4:
             case 5:
             case 54: {
                 CheatCode.pushKey(6);
-                n2 = 2;
+                code = 2;
                 break;
             }
             case -3:
             case 2:
             case 52: {
                 CheatCode.pushKey(4);
-                n2 = 1;
+                code = 1;
                 break;
             }
             case -2:
             case 6:
             case 56: {
                 CheatCode.pushKey(8);
-                n2 = 8;
+                code = 8;
                 break;
             }
             case -1:
             case 1:
             case 50: {
                 CheatCode.pushKey(2);
-                n2 = 4;
+                code = 4;
                 break;
             }
             case 35: {
-                n2 = 64;
+                code = 64;
                 break;
             }
             case 42: {
-                n2 = 32;
+                code = 32;
                 break;
             }
             case 48: {
                 CheatCode.pushKey(0);
-                n2 = 128;
+                code = 128;
                 break;
             }
             case 49: {
                 CheatCode.pushKey(1);
-                n2 = 256;
+                code = 256;
                 break;
             }
             case 51: {
                 CheatCode.pushKey(3);
-                n2 = 1024;
+                code = 1024;
                 break;
             }
             case 55: {
                 CheatCode.pushKey(7);
-                n2 = 8192;
+                code = 8192;
                 break;
             }
             case 57: {
                 CheatCode.pushKey(9);
-                n2 = 32768;
+                code = 32768;
                 break;
             }
         }
-        return n2;
+        return code;
     }
 
-    public final void keyPressed(final int n) {
+    public final void keyPressed(final int keyCode) {
         if (keysEnabled) {
-            this.lastKey = (GameCanvas.lastKeyCode = this.keyToCode(n));
+            this.lastKey = (GameCanvas.lastKeyCode = this.keyToCode(keyCode));
             // The OK and cancel handlers run before the key is buffered, so pollKey still sees
             // these keys afterwards.
             if (this.lastKey == GameMain.keyOk()) {
@@ -411,7 +411,7 @@ public final class GameCanvas extends Canvas {
         }
     }
 
-    public final void keyReleased(final int n) {
+    public final void keyReleased(final int keyCode) {
         // Clears only the held key; a buffered key stays available to pollKey.
         lastKey = 0;
     }
@@ -422,10 +422,10 @@ public final class GameCanvas extends Canvas {
     }
 
     // Two-slot ring buffer; the oldest key is dropped when it overflows
-    private final void pushKey(final int n) {
+    private final void pushKey(final int code) {
         // With two slots, and head equal to tail meaning empty, only one unread key fits. Pushing
         // A then B leaves head 0 and tail 1, so pollKey returns B. A code of 0 is buffered too.
-        GameCanvas.keyBuffer[GameCanvas.bufferHead] = n;
+        GameCanvas.keyBuffer[GameCanvas.bufferHead] = code;
         ++GameCanvas.bufferHead;
         if (GameCanvas.bufferHead >= GameCanvas.keyBuffer.length) {
             GameCanvas.bufferHead = 0;
@@ -448,12 +448,12 @@ public final class GameCanvas extends Canvas {
         if (GameCanvas.bufferHead == GameCanvas.bufferTail) {
             return 0;
         }
-        final int n = GameCanvas.keyBuffer[GameCanvas.bufferTail];
+        final int key = GameCanvas.keyBuffer[GameCanvas.bufferTail];
         ++GameCanvas.bufferTail;
         if (GameCanvas.bufferTail == GameCanvas.keyBuffer.length) {
             GameCanvas.bufferTail = 0;
         }
-        return n;
+        return key;
     }
 
     public final int getKeyState() {
