@@ -3,7 +3,6 @@ package com.obvilio.engine;
 import com.obvilio.game.GameCanvas;
 import com.obvilio.game.MainCanvas;
 
-import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Display;
 import javax.microedition.midlet.MIDlet;
 
@@ -48,24 +47,24 @@ public class GameMIDlet extends MIDlet implements Runnable {
 
     public void gameLoop() {
         try {
-            long l = System.currentTimeMillis();
+            long lastFrame = System.currentTimeMillis();
             frameCount = ((0));
             fps = ((12));
-            long l1 = System.currentTimeMillis();
+            long fpsStart = System.currentTimeMillis();
             for (;;) {
                 if (gameCanvas != null && gameCanvas.isNotPainting()) {
-                    long l2;
+                    long elapsed;
                     // Paces frames to about 100 ms: with 40 ms gone it sleeps (60*4)/5 = 48 ms; at
                     // 100 ms or more it repaints at once.
-                    if ((l2 = System.currentTimeMillis() - l) < 100L)
-                        Thread.sleep((100L - l2) * 4L / 5L);
-                    ((Canvas) gameCanvas).repaint();
-                    l = System.currentTimeMillis();
+                    if ((elapsed = System.currentTimeMillis() - lastFrame) < 100L)
+                        Thread.sleep((100L - elapsed) * 4L / 5L);
+                    gameCanvas.repaint();
+                    lastFrame = System.currentTimeMillis();
                     if (++frameCount == 5) {
                         // Averages over five frames: five frames in 500 ms gives 5000/500 = 10.
-                        fps = (int) ((5 * 1000 ) / (l - l1));
+                        fps = (int) ((5 * 1000 ) / (lastFrame - fpsStart));
                         frameCount = 0;
-                        l1 = l;
+                        fpsStart = lastFrame;
                     }
                 }
             }
@@ -81,23 +80,23 @@ public class GameMIDlet extends MIDlet implements Runnable {
      */
     public void gameLoopServiceRepaints() {
         try {
-            long l = System.currentTimeMillis();
+            long lastFrame = System.currentTimeMillis();
             frameCount = ((0));
             fps = ((12));
-            long l1 = System.currentTimeMillis();
+            long fpsStart = System.currentTimeMillis();
             for (;;) {
                 if (gameCanvas != null && gameCanvas.isNotPainting()) {
-                    long l2;
-                    if ((l2 = System.currentTimeMillis() - l) < 100L)
-                        Thread.sleep((100L - l2) * 4L / 5L);
-                    ((Canvas) gameCanvas).repaint();
-                    ((Canvas) gameCanvas).serviceRepaints();
-                    l = System.currentTimeMillis();
+                    long elapsed;
+                    if ((elapsed = System.currentTimeMillis() - lastFrame) < 100L)
+                        Thread.sleep((100L - elapsed) * 4L / 5L);
+                    gameCanvas.repaint();
+                    gameCanvas.serviceRepaints();
+                    lastFrame = System.currentTimeMillis();
                     ++frameCount;
                     if (frameCount == 5) {
-                        fps = (int) ((5 * 1000 ) / (l - l1));
+                        fps = (int) ((5 * 1000 ) / (lastFrame - fpsStart));
                         frameCount = 0;
-                        l1 = l;
+                        fpsStart = lastFrame;
                     }
                 }
             }

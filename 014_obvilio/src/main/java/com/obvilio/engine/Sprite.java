@@ -29,49 +29,49 @@ public abstract class Sprite {
     protected Sprite() {
     }
 
-    public final int getWidth(int n) {
-        return (widths[n]);
+    public final int getWidth(int frame) {
+        return (widths[frame]);
     }
 
     /**
      * Bit 1 centres and bit 8 right-aligns, as in the Graphics anchor constants: x=50, w=20 gives
      * 40 or 30. Any mix of bits leaves x unchanged.
      */
-    private final int anchorX(int x, int w, int k) {
-        switch (k & 0xd) {
+    private final int anchorX(int x, int w, int anchor) {
+        switch (anchor & 0xd) {
         case 1: x -= w >> 1; break;
         case 8: x -= w; break;
         }
         return x;
     }
 
-    private final int anchorY(int y, int h, int k) {
+    private final int anchorY(int y, int h, int anchor) {
         // Same for y: bit 2 centres, bit 32 aligns the bottom.
-        switch (k & 0x32) {
+        switch (anchor & 0x32) {
         case 2: y -= h >> 1; break;
         case 32: y -= h; break;
         }
         return y;
     }
 
-    public void paintAnchored(Graphics g, int x, int y, int n, int anchor) {
-        // Only the low 16 bits pick the size, while paintFrame still gets all of n.
-        paintFrame(g, anchorX(x, widths[n & 0xffff], anchor),
-                      anchorY(y, heights[n & 0xffff], anchor), n, 0, 0, false);
+    public void paintAnchored(Graphics g, int x, int y, int frame, int anchor) {
+        // Only the low 16 bits pick the size, while paintFrame still gets all of frame.
+        paintFrame(g, anchorX(x, widths[frame & 0xffff], anchor),
+                      anchorY(y, heights[frame & 0xffff], anchor), frame, 0, 0, false);
     }
 
-    public void paint(Graphics g, int x, int y, int n) {
-        paintFrame(g, x, y, n, 0, 0, false);
+    public void paint(Graphics g, int x, int y, int frame) {
+        paintFrame(g, x, y, frame, 0, 0, false);
     }
 
-    public void paintWithOffset(Graphics g, int x, int y, int n, int p, int q) {
-        paintFrame(g, x, y, n, p, q, false);
+    public void paintWithOffset(Graphics g, int x, int y, int frame, int xFlip, int yFlip) {
+        paintFrame(g, x, y, frame, xFlip, yFlip, false);
     }
 
-    public static final void markUsed(int n, int i) {
+    public static final void markUsed(int index, int usage) {
         // A slot marked 1 stays 1, and any other mark is overwritten.
-        if (spriteUsage[n] != 1)
-            spriteUsage[n] = i;
+        if (spriteUsage[index] != 1)
+            spriteUsage[index] = usage;
     }
 
     public static Sprite loadSprite(int index, int val){
