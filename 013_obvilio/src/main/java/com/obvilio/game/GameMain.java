@@ -2670,24 +2670,24 @@ public final class GameMain {
             }
         }
 
-        int offset2 = 0;
+        int equipOffset = 0;
         for (int i = 0; i < world.equipSlots.length; i++) {
             for (int j = 0; j < world.equipSlots[i].length; j++) {
                 if (j == 0 || j == 1 || j == 8) {
-                    recordStore.writeMainData(710 + offset2, 2, world.equipSlots[i][j]);
-                    offset2 += 2;
+                    recordStore.writeMainData(710 + equipOffset, 2, world.equipSlots[i][j]);
+                    equipOffset += 2;
                 } else {
-                    recordStore.writeMainData(710 + offset2, 2, world.equipSlots[i][j]);
-                    offset2 += 2;
+                    recordStore.writeMainData(710 + equipOffset, 2, world.equipSlots[i][j]);
+                    equipOffset += 2;
                 }
             }
         }
 
-        int offset3 = 0;
+        int gridOffset = 0;
         for (int i = 0; i < world.slotGrid.length; i++) {
             for (int j = 0; j < 2; j++) {
-                recordStore.writeMainData(920 + offset3, 2, world.slotGrid[i][j]);
-                offset3 += 2;
+                recordStore.writeMainData(920 + gridOffset, 2, world.slotGrid[i][j]);
+                gridOffset += 2;
             }
         }
     }
@@ -2705,23 +2705,23 @@ public final class GameMain {
                 }
             }
         }
-        int offset2 = 0;
+        int equipOffset = 0;
         for (int i = 0; i < world.equipSlots.length; i++) {
             for (int j = 0; j < world.equipSlots[i].length; j++) {
                 if (j == 0 || j == 1 || j == 8) {
-                    world.equipSlots[i][j] = recordStore.readMainData(710 + offset2, 2);
-                    offset2 += 2;
+                    world.equipSlots[i][j] = recordStore.readMainData(710 + equipOffset, 2);
+                    equipOffset += 2;
                 } else {
-                    world.equipSlots[i][j] = recordStore.readMainData(710 + offset2, 2);
-                    offset2 += 2;
+                    world.equipSlots[i][j] = recordStore.readMainData(710 + equipOffset, 2);
+                    equipOffset += 2;
                 }
             }
         }
-        int offset3 = 0;
+        int gridOffset = 0;
         for (int i = 0; i < world.slotGrid.length; i++) {
             for (int j = 0; j < 2; j++) {
-                world.slotGrid[i][j] = recordStore.readMainData(920 + offset3, 2);
-                offset3 += 2;
+                world.slotGrid[i][j] = recordStore.readMainData(920 + gridOffset, 2);
+                gridOffset += 2;
             }
         }
     }

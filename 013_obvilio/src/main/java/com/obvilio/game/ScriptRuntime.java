@@ -19,7 +19,7 @@ public final class ScriptRuntime {
     public static ScriptRuntime instance;
     private int scriptIndex = -1;
     private int dialogState = 0;
-    public boolean flag;
+    public boolean dialogStarted;
     Actor dummyActor;
 
     private void createNodes() {
@@ -322,15 +322,15 @@ public final class ScriptRuntime {
     }
 
     public final boolean startDialog(String str, int i) {
-        // flag marks the dialog as started. It stays set until resetState clears it, so a second
+        // Set once the dialog has started. It stays set until resetState clears it, so a second
         // dialog cannot start before then.
-        if (!this.flag) {
+        if (!this.dialogStarted) {
             GameWorld.state = 5;
             // Old text is cleared before appending so earlier lines do not remain.
             this.game.textBuffer.delete(0, this.game.textBuffer.length());
             this.game.textBuffer.append(str);
             this.game.curLine = i;
-            this.flag = true;
+            this.dialogStarted = true;
             return false;
         }
         GameWorld.state = 4;
@@ -344,12 +344,12 @@ public final class ScriptRuntime {
 
     public final boolean startMenu(String str, int i) {
         // Same two-phase pattern as startDialog, with states 6 and 7.
-        if (!this.flag) {
+        if (!this.dialogStarted) {
             GameWorld.state = 6;
             this.game.textBuffer.delete(0, this.game.textBuffer.length());
             this.game.textBuffer.append(str);
             this.game.curLine = i;
-            this.flag = true;
+            this.dialogStarted = true;
             return false;
         }
         GameWorld.state = 7;
@@ -483,10 +483,10 @@ public final class ScriptRuntime {
     }
 
     /**
-     * Clearing flag lets the next startDialog or startMenu begin fresh.
+     * Clearing dialogStarted lets the next startDialog or startMenu begin fresh.
      */
     public final boolean resetState() {
-        this.flag = false;
+        this.dialogStarted = false;
         this.game.scrollX = 0;
         this.game.getViewport().clearFocus();
         return false;

@@ -83,7 +83,7 @@ public final class ShooterLevel extends CharacterBase {
    * Either 0 or 1. setupHeavy chooses it, and heavyDrop and onGrab reset it to 0.
    */
   private byte heavyVariant;
-  private int targetX3;
+  private int lungeTargetX;
   private int targetLimit;
   /**
    * The height heavyReturn climbs back to, recorded by setupHeavy.
@@ -3887,9 +3887,9 @@ public final class ShooterLevel extends CharacterBase {
     }
 
     if (posX < player.posX) {
-      targetX3 = posX + 32768;
+      lungeTargetX = posX + 32768;
     } else {
-      targetX3 = posX - 32768;
+      lungeTargetX = posX - 32768;
     }
 
     targetLimit = footY - 16384;
@@ -3907,7 +3907,7 @@ public final class ShooterLevel extends CharacterBase {
       case 0:
         setActionFacing(2, true);
         if (this.computeHeavyPath()) {
-          this.setHorizontalSpeed(Math.abs(targetX3 - posX >> 2));
+          this.setHorizontalSpeed(Math.abs(lungeTargetX - posX >> 2));
           velY = targetLimit - posY >> 2;
           if (velX > 0) {
             flipped = false;
