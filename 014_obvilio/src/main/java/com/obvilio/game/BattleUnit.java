@@ -1109,7 +1109,7 @@ public abstract class BattleUnit
 		// Every unit writes the same static array, so after this copy it holds only the most
 		// recent call's values.
 		System.arraycopy(params, 0, sharedParams, 0, params.length);
-		gamecanvas.start2(effects, sharedParams, this, slots[row]);
+		gamecanvas.startEffect(effects, sharedParams, this, slots[row]);
 	}
 
 	private final void tickAttackResult()

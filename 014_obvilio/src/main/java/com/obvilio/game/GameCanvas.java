@@ -298,7 +298,7 @@ public class GameCanvas extends Canvas implements Runnable{
 	 * the effect. Tables are cleared before the new data is stored, so no rows from the last
 	 * effect survive.
 	 */
-	public final void start2(int[] config, int[] attrs, BattleUnit hero, BattleUnit[] units) {
+	public final void startEffect(int[] config, int[] attrs, BattleUnit hero, BattleUnit[] units) {
 		clearTables();
 		state = 0;
 		resetTimers();
@@ -318,14 +318,14 @@ public class GameCanvas extends Canvas implements Runnable{
   private final void handleEvent(int event) {
     switch(event) {
         case 1:
-            reportProgress();
+            startWorldShake();
             break;
         default:
             break;
     }
   }
 
-  private final void reportProgress() {
+  private final void startWorldShake() {
     MainCanvas.getBattle().startShake(6, 1);
   }
 
@@ -519,7 +519,7 @@ public class GameCanvas extends Canvas implements Runnable{
 			if (slots[i][0] == 1 && ++slots[i][9] >= this.slots[i][10]) {
 				slots[i][0] = 0;
 				if (config[1] == 14) {
-          reportProgress();
+          startWorldShake();
 				}
 			}
 		}
@@ -622,7 +622,7 @@ public class GameCanvas extends Canvas implements Runnable{
 			if (slots[i][0] == 1 && ++slots[i][9] >= this.slots[i][10]) {
 				slots[i][0] = 0;
 				if (config[1] == 15) {
-          reportProgress();
+          startWorldShake();
 				}
 			}
 		}
