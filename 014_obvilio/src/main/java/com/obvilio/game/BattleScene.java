@@ -1872,7 +1872,7 @@ public class BattleScene
 		return false;
 	}
 
-	public void runScriptSteps2() {
+	public void runStageScripts() {
 		ScriptReader[] scripts = stages[stageScriptIndex].getScripts();
 		if (scripts != null) {
 			Controller.getInstance().run(scripts, scriptRunner);
@@ -1890,7 +1890,7 @@ public class BattleScene
 			if (!matched) {
 				return false;
 			} else {
-				runScriptSteps2();
+				runStageScripts();
 				if (stageScriptIndex < stages.length - 1) {
 					++stageScriptIndex;
 					return true;

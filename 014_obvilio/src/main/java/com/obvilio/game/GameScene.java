@@ -429,7 +429,7 @@ public class GameScene extends GameMap implements DialogListener {
     }
 
     /** Snaps the camera to the focus sprite and loads the sprites of its segment. */
-    public void updateView2() {
+    public void snapToFocus() {
         snapTo(focus, getScreenWidth(), getScreenHeight());
         // The camera is kept with 10 fractional bits, and the shift gives whole pixels. For
         // example, 5120 becomes 5.

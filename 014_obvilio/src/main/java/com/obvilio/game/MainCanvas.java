@@ -559,7 +559,7 @@ public final class MainCanvas extends Canvas {
   private final void initScene() {
     scene.initLevel();
     com.obvilio.game.GameData.getInstance().resetProgress();
-    scene.updateView2();
+    scene.snapToFocus();
     this.started = true;
   }
 
