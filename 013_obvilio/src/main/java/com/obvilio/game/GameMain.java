@@ -1382,7 +1382,7 @@ public final class GameMain {
 
             drawExpBar(g);
             drawSlotList(g, player.getPlayer().getSequenceIndex());
-            drawEquipSlots2(g);
+            drawQuickSlots(g);
             drawBottomBar(g);
             drawMinimap(g);
             world.drawSwitchEffect(g);
@@ -1431,7 +1431,7 @@ public final class GameMain {
         }
     }
 
-    private void drawEquipSlots2(Graphics g) {
+    private void drawQuickSlots(Graphics g) {
         slotA = world.getQuickSlot(0);
         slotValueA = 0;
         slotBarA = 0;

@@ -446,7 +446,7 @@ public final class GameWorld {
                 renderBackground(graphics);
                 renderSprites(graphics);
                 stage.drawScene(graphics);
-                stage.world.drawScreen2(graphics);
+                stage.world.drawNpcBox(graphics);
                 return;
             case 15:
                 renderBackground(graphics);

@@ -287,7 +287,7 @@ public final class Hero extends CharacterBase {
             case 33:
             case 40:
             case 41:
-                updateState2();
+                updateFighter();
                 break;
             case 62:
                 updateIdle();
@@ -365,7 +365,7 @@ public final class Hero extends CharacterBase {
     /**
      * 战斗角色 AI (类型 33/40/41)
      */
-    private void updateState2() {
+    private void updateFighter() {
         ComboFighter player = scene.getPlayer();
         if (hitImmuneTimer > 0) {
             hitImmuneTimer--;

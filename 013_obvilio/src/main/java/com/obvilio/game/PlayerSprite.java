@@ -83,7 +83,7 @@ public final class PlayerSprite extends CharacterBase {
             }
             case 2:
             {
-                updateEnd2();
+                updateRepeatAttack();
                 break;
             }
             case 3:
@@ -540,7 +540,7 @@ public final class PlayerSprite extends CharacterBase {
     /**
      * State 2 plays action 4 twice, then returns to state 0. Contact damage applies on every step.
      */
-    private void updateEnd2() {
+    private void updateRepeatAttack() {
         
         switch (pauseTimer) {
             case 0: {

@@ -3506,7 +3506,7 @@ public final class SkillComboScreen {
         ScreenEffects.drawNumber(graphics, digitSprites, 75 + width +
                 digitSprites.getOffsetX(44) + 0, 207, remainingUses,
                 false, 10);
-        drawSlots2(graphics);
+        drawComboSlots(graphics);
         drawItemList2(graphics);
         drawSkillList(graphics);
         drawEquippedBox(graphics);
@@ -3624,7 +3624,7 @@ public final class SkillComboScreen {
         gameContext.engine.clearKey();
     }
 
-    private void drawSlots2(Graphics graphics) {
+    private void drawComboSlots(Graphics graphics) {
         int x;
         int unused = 0;
         x = 120 - gameContext.hudImages.getOffsetX(11);
@@ -4014,7 +4014,7 @@ public final class SkillComboScreen {
         menuSlot = slot;
     }
 
-    public final void drawScreen2(Graphics graphics) {
+    public final void drawNpcBox(Graphics graphics) {
         switch (state) {
             case 0:
                 actionCount = 0;
