@@ -1382,7 +1382,7 @@ public final class GameMain {
 
             drawExpBar(g);
             drawSlotList(g, player.getPlayer().getSequenceIndex());
-            drawEquipSlots2(g);
+            drawQuickSlots(g);
             drawBottomBar(g);
             drawMinimap(g);
             world.drawSwitchEffect(g);
@@ -1431,7 +1431,7 @@ public final class GameMain {
         }
     }
 
-    private void drawEquipSlots2(Graphics g) {
+    private void drawQuickSlots(Graphics g) {
         slotA = world.getQuickSlot(0);
         slotValueA = 0;
         slotBarA = 0;
@@ -1979,7 +1979,7 @@ public final class GameMain {
     }
 
     // Draws a number (max 9999) with alternating vertical offset; returns the measured width
-    public static final int GameMainDrawNumber(Graphics g, TileSet tiles, int x, int y, int value, int baseFrame,
+    public static final int drawDamageDigits(Graphics g, TileSet tiles, int x, int y, int value, int baseFrame,
             boolean alignRight, int spacing) {
         // Expects value >= 0; a negative digit would select a frame below baseFrame.
         if (value > 9999) {
@@ -2374,10 +2374,10 @@ public final class GameMain {
         // statPoints; 10-13 coins; 14 skillPoints; 15-20 experience; 21 save marker; 22 sound flag.
         // loadSettingsRecordData must read the same offsets.
         recordStore.writeHeader(0, 1, (byte) ComboFighter.getLevel());
-        recordStore.writeHeader(1, 2, (short) world.baseDef);
-        recordStore.writeHeader(3, 2, (short) world.rowHeight2);
-        recordStore.writeHeader(5, 2, (short) world.baseAtk);
-        recordStore.writeHeader(7, 2, (short) world.level);
+        recordStore.writeHeader(1, 2, (short) world.vitality);
+        recordStore.writeHeader(3, 2, (short) world.strength);
+        recordStore.writeHeader(5, 2, (short) world.spirit);
+        recordStore.writeHeader(7, 2, (short) world.agility);
         recordStore.writeHeader(9, 1, (byte) statPoints);
         recordStore.writeHeader(10, 4, coinTotal);
         recordStore.writeHeader(14, 1, (byte) skillPoints);
@@ -2396,10 +2396,10 @@ public final class GameMain {
 
     public final void loadSettingsRecordData() {
         ComboFighter.setLevel(recordStore.readHeader(0, 1));
-        world.baseDef = recordStore.readHeader(1, 2);
-        world.rowHeight2 = recordStore.readHeader(3, 2);
-        world.baseAtk = recordStore.readHeader(5, 2);
-        world.level = recordStore.readHeader(7, 2);
+        world.vitality = recordStore.readHeader(1, 2);
+        world.strength = recordStore.readHeader(3, 2);
+        world.spirit = recordStore.readHeader(5, 2);
+        world.agility = recordStore.readHeader(7, 2);
         statPoints = recordStore.readHeader(9, 1);
         coinTotal = recordStore.readHeader(10, 4);
         skillPoints = recordStore.readHeader(14, 1);
@@ -2551,8 +2551,8 @@ public final class GameMain {
             recordStore.readStatus(5, 1));
         this.player.getPlayer().health = recordStore.readStatus(6, 2);
         this.player.getPlayer().energy = recordStore.readStatus(8, 2);
-        this.player.getPlayer().maxHealth = this.player.getStage().world.getColumnCount();
-        this.player.getPlayer().maxEnergy = this.player.getStage().world.getAtkTotal();
+        this.player.getPlayer().maxHealth = this.player.getStage().world.getMaxHealth();
+        this.player.getPlayer().maxEnergy = this.player.getStage().world.getMaxEnergy();
     }
 
     // Help / about text page
@@ -2670,24 +2670,24 @@ public final class GameMain {
             }
         }
 
-        int offset2 = 0;
+        int equipOffset = 0;
         for (int i = 0; i < world.equipSlots.length; i++) {
             for (int j = 0; j < world.equipSlots[i].length; j++) {
                 if (j == 0 || j == 1 || j == 8) {
-                    recordStore.writeMainData(710 + offset2, 2, world.equipSlots[i][j]);
-                    offset2 += 2;
+                    recordStore.writeMainData(710 + equipOffset, 2, world.equipSlots[i][j]);
+                    equipOffset += 2;
                 } else {
-                    recordStore.writeMainData(710 + offset2, 2, world.equipSlots[i][j]);
-                    offset2 += 2;
+                    recordStore.writeMainData(710 + equipOffset, 2, world.equipSlots[i][j]);
+                    equipOffset += 2;
                 }
             }
         }
 
-        int offset3 = 0;
+        int gridOffset = 0;
         for (int i = 0; i < world.slotGrid.length; i++) {
             for (int j = 0; j < 2; j++) {
-                recordStore.writeMainData(920 + offset3, 2, world.slotGrid[i][j]);
-                offset3 += 2;
+                recordStore.writeMainData(920 + gridOffset, 2, world.slotGrid[i][j]);
+                gridOffset += 2;
             }
         }
     }
@@ -2705,23 +2705,23 @@ public final class GameMain {
                 }
             }
         }
-        int offset2 = 0;
+        int equipOffset = 0;
         for (int i = 0; i < world.equipSlots.length; i++) {
             for (int j = 0; j < world.equipSlots[i].length; j++) {
                 if (j == 0 || j == 1 || j == 8) {
-                    world.equipSlots[i][j] = recordStore.readMainData(710 + offset2, 2);
-                    offset2 += 2;
+                    world.equipSlots[i][j] = recordStore.readMainData(710 + equipOffset, 2);
+                    equipOffset += 2;
                 } else {
-                    world.equipSlots[i][j] = recordStore.readMainData(710 + offset2, 2);
-                    offset2 += 2;
+                    world.equipSlots[i][j] = recordStore.readMainData(710 + equipOffset, 2);
+                    equipOffset += 2;
                 }
             }
         }
-        int offset3 = 0;
+        int gridOffset = 0;
         for (int i = 0; i < world.slotGrid.length; i++) {
             for (int j = 0; j < 2; j++) {
-                world.slotGrid[i][j] = recordStore.readMainData(920 + offset3, 2);
-                offset3 += 2;
+                world.slotGrid[i][j] = recordStore.readMainData(920 + gridOffset, 2);
+                gridOffset += 2;
             }
         }
     }
@@ -3289,10 +3289,10 @@ public final class GameMain {
         ComboFighter.setLevel(0);
         world.clearBoards();
         // Starting stats for a new game.
-        world.baseDef = 6;
-        world.rowHeight2 = 25;
-        world.baseAtk = 10;
-        world.level = 1;
+        world.vitality = 6;
+        world.strength = 25;
+        world.spirit = 10;
+        world.agility = 1;
         equippedSkills = new int[]{4, 1, 13, -1};
         statPoints = 0;
         coinTotal = 0;

@@ -68,7 +68,7 @@ public class GameScene extends GameMap implements DialogListener {
     ScriptBase scriptRunner;
 
     /** Direct access to active scene instance. */
-    public static GameScene instance2 = null;
+    public static GameScene activeScene = null;
 
     // Custom menu fields
     private int wipeProgress;
@@ -89,7 +89,7 @@ public class GameScene extends GameMap implements DialogListener {
             case 91:
             case 92:
                 // Ids 90 to 92 map to item slots 0 to 2.
-                GameScreen2.getGameLogic().onItemChosen(keyCode - 90);
+                MainCanvas.getGameLogic().onItemChosen(keyCode - 90);
                 break;
             default: {
                 GameData gd = GameData.getInstance();
@@ -344,8 +344,8 @@ public class GameScene extends GameMap implements DialogListener {
     public void initLevel() {
         resetIdCounter();
         scriptRunner = null;
-        GameScreen2.getInstance();
-        scriptRunner = new GameScriptController(GameScreen2.getGraphics(), this);
+        MainCanvas.getInstance();
+        scriptRunner = new GameScriptController(MainCanvas.getGraphics(), this);
 
         // Clear the attached flag of every map object
         for (int i = 0; i < spriteGroups.length; i++) {
@@ -363,20 +363,20 @@ public class GameScene extends GameMap implements DialogListener {
         for (int i = 0; i < dataLength; i++) {
             acquireSprite(-1, dataOffsets[i]);
             if (getMapLayer().hasValue(currentLevel, dataOffsets[i])) {
-                final TileSprite sprite2 = getSprite(dataOffsets[i]);
-                if (TileSprite.isSpecialState(sprite2.getType())) {
-                    sprite2.removeFromScene();
-                } else if (sprite2.state == 2 || sprite2.state == 3
-                        || (sprite2.state & 0x7fffffff) == 2 || (sprite2.state & 0x7fffffff) == 3) {
-                    sprite2.setState(4);
-                } else if (sprite2.state == 5) {
-                    sprite2.removeFromScene();
-                } else if (sprite2.hasDirection) {
+                final TileSprite sprite = getSprite(dataOffsets[i]);
+                if (TileSprite.isSpecialState(sprite.getType())) {
+                    sprite.removeFromScene();
+                } else if (sprite.state == 2 || sprite.state == 3
+                        || (sprite.state & 0x7fffffff) == 2 || (sprite.state & 0x7fffffff) == 3) {
+                    sprite.setState(4);
+                } else if (sprite.state == 5) {
+                    sprite.removeFromScene();
+                } else if (sprite.hasDirection) {
                     // This value is 1 with the sign bit set, the same form that line 347 tests
                     // for.
-                    sprite2.setState(-2147483647);
+                    sprite.setState(-2147483647);
                 } else {
-                    sprite2.setState(1);
+                    sprite.setState(1);
                 }
             }
         }
@@ -429,7 +429,7 @@ public class GameScene extends GameMap implements DialogListener {
     }
 
     /** Snaps the camera to the focus sprite and loads the sprites of its segment. */
-    public void updateView2() {
+    public void snapToFocus() {
         snapTo(focus, getScreenWidth(), getScreenHeight());
         // The camera is kept with 10 fractional bits, and the shift gives whole pixels. For
         // example, 5120 becomes 5.
@@ -504,7 +504,7 @@ public class GameScene extends GameMap implements DialogListener {
      * Loads the scene in six steps, one step per call; returns true once the
      * last step is done.
      */
-    public static boolean stepLoad(final GameScreen2 host, int level) {
+    public static boolean stepLoad(final MainCanvas host, int level) {
         // The level override applies on every call until initLevel sets cheatsApplied, so every
         // step of one load sees the same level.
         if (level == 1 && GameScreen.cheatsEnabled && !GameScreen.cheatsApplied
@@ -518,42 +518,42 @@ public class GameScene extends GameMap implements DialogListener {
             switch (GameMap.loadCounter) {
 
                 case 0:
-                    instance2 = createScene(host, level);
-                    instance2.currentLevel = level;
+                    activeScene = createScene(host, level);
+                    activeScene.currentLevel = level;
                     GameMap.loadCounter = 1;
                     break;
                     
                 case 1:
-                    instance2.readHeader();
+                    activeScene.readHeader();
                     GameMap.loadCounter = 2;
                     break;
                 case 2:
-                    instance2.readSegments();
+                    activeScene.readSegments();
                     GameMap.loadCounter = 3;
                     break;
                 case 3:
-                    instance2.readRecords();
+                    activeScene.readRecords();
                     GameMap.loadCounter = 4;
                     break;
                 case 4:
-                    instance2.loadResources();
-                    instance2.onReset();
+                    activeScene.loadResources();
+                    activeScene.onReset();
                     GameMap.loadCounter = 5;
                     break;
                 case 5:
-                    instance2.initLevel();
+                    activeScene.initLevel();
                     return true;
             }
             return false;
         } catch (Exception ex) {
-            GameScreen2.getInstance().handleError(ex);
+            MainCanvas.getInstance().handleError(ex);
             ex.printStackTrace();
             return false;
         }
     }
 
     /** Allocates a new scene instance with tilemap and source data. */
-    public static GameScene createScene(final GameScreen2 mapLayer,int levelType) {
+    public static GameScene createScene(final MainCanvas mapLayer,int levelType) {
         final GameScene gameScene = new GameScene();
         gameScene.engine = new TileMap(176, 208);
         gameScene.mapLayer = mapLayer;
@@ -840,7 +840,7 @@ public class GameScene extends GameMap implements DialogListener {
                 // Going back to MENU_OVERLAY means the next tick calls showMenuDialog and shows
                 // the popup again, unless the state is changed in the meantime.
                 state = MENU_OVERLAY;
-                GameScreen2.getInstance().openOverlay(pendingChoice, selection);
+                MainCanvas.getInstance().openOverlay(pendingChoice, selection);
                 break;
         }
     }
@@ -1235,7 +1235,7 @@ public class GameScene extends GameMap implements DialogListener {
         return currentAction;
     }
 
-    public static GameScene getInstance() { return instance2; }
+    public static GameScene getInstance() { return activeScene; }
     /** True for the leader's sprite type: that sprite reads the keys and the camera follows it. */
     public boolean canAttach(int type, int direction) {
         final GameData gameData = GameData.getInstance();
@@ -1272,7 +1272,7 @@ public class GameScene extends GameMap implements DialogListener {
     }
 
     public void refreshPanel() {
-        GameScreen2.getHud().refresh();
+        MainCanvas.getHud().refresh();
     }
 
     public void resetPanel() {

@@ -2,7 +2,7 @@ package com.obvilio.other;
 
 import com.obvilio.game.GameConfig;
 import com.obvilio.game.GameData;
-import com.obvilio.game.GameScreen2;
+import com.obvilio.game.MainCanvas;
 import com.obvilio.gameUtil.ItemListener;
 import com.obvilio.gameUtil.PagedMenu;
 import com.obvilio.util.GraphicsUtil;
@@ -15,7 +15,7 @@ import javax.microedition.lcdui.Graphics;
  */
 public class InfoScreen implements Screen,ItemListener {
     private ScreenManager owner;
-    private GameScreen2 inputHandler;
+    private MainCanvas inputHandler;
     private static final String tabTitles[] = { GameConfig.infoTabTitle };
 
     private int lx;
@@ -59,8 +59,8 @@ public class InfoScreen implements Screen,ItemListener {
 
     public InfoScreen(ScreenManager gc) {
         owner = gc;
-        inputHandler = GameScreen2.getInstance();
-        init2();
+        inputHandler = MainCanvas.getInstance();
+        initPanel();
     }
 
 	public void paint(Graphics g ,int l,int t) {
@@ -84,7 +84,7 @@ public class InfoScreen implements Screen,ItemListener {
         data =GameData.getInstance();
         int[] roleInfo = data.getRoleInfo();
         // Looks the lines up again only when the role id has changed. currentId starts at 0, so a
-        // role id of 0 keeps the two empty-text lines set in init2.
+        // role id of 0 keeps the two empty-text lines set in initPanel.
         if (this.currentId != roleInfo[0]) {
             this.currentId = roleInfo[0];
             this.lines = findLines(this.currentId);
@@ -116,7 +116,7 @@ public class InfoScreen implements Screen,ItemListener {
 	}
 
     public void update() {
-        GameScreen2 ig = GameScreen2.getInstance();
+        MainCanvas ig = MainCanvas.getInstance();
         // Confirm does nothing here except consume the key press.
         if (ig.isDirectionKey()) {
             ig.clearKeyState();
@@ -137,7 +137,7 @@ public class InfoScreen implements Screen,ItemListener {
     }
 
     private final void closeScreen() {
-       GameScreen2.getInstance().clearScene();
+       MainCanvas.getInstance().clearScene();
        GraphicsUtil.setState(0,-1);
     }
 
@@ -153,7 +153,7 @@ public class InfoScreen implements Screen,ItemListener {
         refreshData();
 	}
 
-    private void init2() {
+    private void initPanel() {
         state = 0;
         frameX = 17;
         frameBottom = 204;
