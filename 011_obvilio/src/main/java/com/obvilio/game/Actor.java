@@ -1,6 +1,6 @@
 package com.obvilio.game;
 
-import com.obvilio.engine.Sprite2;
+import com.obvilio.engine.ActorSprite;
 import com.obvilio.engine.TileMap;
 import com.obvilio.platform.Pendulum;
 import com.obvilio.util.ResourceUtil;
@@ -42,7 +42,7 @@ public class Actor {
     protected int boxLeft, boxRight, boxTop, boxBottom, frameIndex;
     protected int attackLeft, attackRight, attackTop, attackBottom;
     public int spare;
-    protected Sprite2 spriteData;
+    protected ActorSprite spriteData;
     protected GameController scene;
     protected ActorManager stage;
     protected TileMap tileMap;
@@ -223,7 +223,7 @@ public class Actor {
         }
     }
 
-    public Actor(int kind, Sprite2 sprite) {
+    public Actor(int kind, ActorSprite sprite) {
         type = kind;
         spriteData = sprite;
         // With no sprite, no id block is taken.
@@ -251,7 +251,7 @@ public class Actor {
      * Maps a kind code to its class. Several codes share one class (32 to 34, and 37 to 38), and
      * any unlisted code yields a plain Actor.
      */
-    public static final Actor createActor(int kind, Sprite2 sprite) {
+    public static final Actor createActor(int kind, ActorSprite sprite) {
         switch (kind) {
             case 0:
                 return new GameLevel(kind, sprite);

@@ -1068,7 +1068,7 @@ public final class ActorManager {
    }
 
    /**
-    * Templates of types with flag 1 in Sprite2 survive, so the next load reuses those pools
+    * Templates of types with flag 1 in ActorSprite survive, so the next load reuses those pools
     * instead of rebuilding them.
     */
    public final void unload() {
@@ -1089,7 +1089,7 @@ public final class ActorManager {
       drawList = null;
 
       for(var1 = 0; var1 < objectTemplates.length; ++var1) {
-         if (!com.obvilio.engine.Sprite2.hasFlag(var1, 1) && objectTemplates[var1] != null) {
+         if (!com.obvilio.engine.ActorSprite.hasFlag(var1, 1) && objectTemplates[var1] != null) {
             for(int var2 = 0; var2 < objectTemplates[var1].length; ++var2) {
                objectTemplates[var1][var2] = null;
             }
@@ -1152,14 +1152,14 @@ public final class ActorManager {
       objectTemplates[var0] = new Actor[var1];
 
       for(int var2 = 0; var2 < var1; ++var2) {
-         objectTemplates[var0][var2] = Actor.createActor(var0, com.obvilio.engine.Sprite2.getSprite(var0));
+         objectTemplates[var0][var2] = Actor.createActor(var0, com.obvilio.engine.ActorSprite.getSprite(var0));
       }
 
    }
 
    public static final void loadResources() {
 	  loadCounter++;
-      com.obvilio.engine.Sprite2.loadSprite(0, 1);
+      com.obvilio.engine.ActorSprite.loadSprite(0, 1);
       loadSector(0, 1);
       if (hudFont == null) {
          hudFont = com.obvilio.engine.Sprite.loadSprite(24, 1);
@@ -1290,7 +1290,7 @@ public final class ActorManager {
          // Runs all 80 steps so loadCounter advances the same amount whatever triggerCount is.
          for(var18 = 0; var18 < 80; ++var18) {
             if (var18 < triggerCount) {
-               com.obvilio.engine.Sprite2.loadSprite(triggerTable[var18][0], 2);
+               com.obvilio.engine.ActorSprite.loadSprite(triggerTable[var18][0], 2);
                loadSector(triggerTable[var18][0], triggerTable[var18][1]);
             }
 

@@ -1,10 +1,10 @@
 package com.obvilio.game;
 
-import com.obvilio.engine.Sprite2;
+import com.obvilio.engine.ActorSprite;
 
 public final class Anchor extends PatrolMover {
 
-	public Anchor(int id, Sprite2 s) {
+	public Anchor(int id, ActorSprite s) {
 		super(id, s);
 		this.dropSpeed =  -10240;
 		this.riseSpeed =  -2048;

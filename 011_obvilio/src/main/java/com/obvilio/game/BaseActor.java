@@ -1,13 +1,13 @@
 package com.obvilio.game;
 
-import com.obvilio.engine.Sprite2;
+import com.obvilio.engine.ActorSprite;
 
 /**
  * An object the scene moves through its HUD slots (ActorManager.addHud) rather than through
  * update: it joins them when it is loaded and leaves them when it is taken away.
  */
 public class BaseActor extends Actor {
-    public BaseActor(int kind, Sprite2 sprite) {
+    public BaseActor(int kind, ActorSprite sprite) {
         super(kind, sprite);
     }
 

@@ -1,12 +1,12 @@
 package com.obvilio.game;
 
-import com.obvilio.engine.Sprite2;
+import com.obvilio.engine.ActorSprite;
 
 /**
  * Kind 8: bobs up and down in place, 32 px above its start and back, 1 px per tick.
  */
 public class BobbingEnemy extends Walker {
-    public BobbingEnemy(int kind, Sprite2 sprite) {
+    public BobbingEnemy(int kind, ActorSprite sprite) {
         super(kind, sprite);
     }
 

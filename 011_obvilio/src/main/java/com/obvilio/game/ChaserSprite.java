@@ -1,6 +1,6 @@
 package com.obvilio.game;
 
-import com.obvilio.engine.Sprite2;
+import com.obvilio.engine.ActorSprite;
 
 public final class ChaserSprite extends Actor
 {
@@ -10,7 +10,7 @@ public final class ChaserSprite extends Actor
    
    private int waitFrames;
    
-   public ChaserSprite(int idx, Sprite2 spr)
+   public ChaserSprite(int idx, ActorSprite spr)
    {
       super(idx, spr);
    }

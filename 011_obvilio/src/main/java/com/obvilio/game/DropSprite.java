@@ -1,6 +1,6 @@
 package com.obvilio.game;
 
-import com.obvilio.engine.Sprite2;
+import com.obvilio.engine.ActorSprite;
 
 /**
  * Either settles from a raised position down to targetY, or is thrown off the player and removed
@@ -18,7 +18,7 @@ public final class DropSprite extends Actor
 
    int fallDelay;
 
-   public DropSprite(int idx, Sprite2 gfx)
+   public DropSprite(int idx, ActorSprite gfx)
    {
       super(idx, gfx);
    }

@@ -1,13 +1,13 @@
 package com.obvilio.game;
 
-import com.obvilio.engine.Sprite2;
+import com.obvilio.engine.ActorSprite;
 
 /**
  * Kind 14: hangs still until the player passes within 16 px below it, then falls. An event
  * (type 14) calls startRetreat, and it rises back to where it hung.
  */
 public class Dropper extends Walker {
-    public Dropper(int kind, Sprite2 sprite) {
+    public Dropper(int kind, ActorSprite sprite) {
         super(kind, sprite);
     }
 

@@ -1,6 +1,6 @@
 package com.obvilio.game;
 
-import com.obvilio.engine.Sprite2;
+import com.obvilio.engine.ActorSprite;
 import javax.microedition.lcdui.Graphics;
 
 /**
@@ -13,7 +13,7 @@ public final class EnemySprite extends Actor
 
    int hitsLeft;
 
-   public EnemySprite(int idx, Sprite2 gfx)
+   public EnemySprite(int idx, ActorSprite gfx)
    {
       super(idx, gfx);
    }

@@ -1,12 +1,12 @@
 package com.obvilio.game;
 
-import com.obvilio.engine.Sprite2;
+import com.obvilio.engine.ActorSprite;
 
 /**
  * Kind 13: floats through the air without gravity, back and forth 64 px from its start.
  */
 public class Floater extends Walker {
-    public Floater(int kind, Sprite2 sprite) {
+    public Floater(int kind, ActorSprite sprite) {
         super(kind, sprite);
     }
 

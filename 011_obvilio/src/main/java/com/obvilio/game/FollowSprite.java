@@ -1,6 +1,6 @@
 package com.obvilio.game;
 
-import com.obvilio.engine.Sprite2;
+import com.obvilio.engine.ActorSprite;
 
 public final class FollowSprite extends Actor
 {
@@ -12,7 +12,7 @@ public final class FollowSprite extends Actor
 
    Actor target;
 
-   public FollowSprite(int idx, Sprite2 gfx)
+   public FollowSprite(int idx, ActorSprite gfx)
    {
       super(idx, gfx);
    }

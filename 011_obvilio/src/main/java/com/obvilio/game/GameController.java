@@ -10,7 +10,7 @@ import javax.microedition.midlet.MIDlet;
 import com.obvilio.engine.GameCanvas;
 import com.obvilio.engine.MenuPanel;
 import com.obvilio.engine.Sprite;
-import com.obvilio.engine.Sprite2;
+import com.obvilio.engine.ActorSprite;
 import com.obvilio.engine.TouchRegions;
 import com.obvilio.util.AudioPlayer;
 import com.obvilio.util.GraphicsUtil;
@@ -511,11 +511,11 @@ public final class GameController {
             // built.
             if (this.levelLoaded) {
                 // Drop the previous scene before building the new one
-                Sprite2.resetFlags();
+                ActorSprite.resetFlags();
                 this.scene.unload();
                 this.scene = null;
                 this.scene = ActorManager.create(this, levelId);
-                Sprite2.releaseUnused();
+                ActorSprite.releaseUnused();
             } else {
                 this.scene = ActorManager.create(this, levelId);
             }

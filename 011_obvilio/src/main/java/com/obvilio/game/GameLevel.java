@@ -2,7 +2,7 @@ package com.obvilio.game;
 
 import com.obvilio.engine.GameCanvas;
 import com.obvilio.engine.GameMIDlet;
-import com.obvilio.engine.Sprite2;
+import com.obvilio.engine.ActorSprite;
 import com.obvilio.engine.TouchRegions;
 import com.obvilio.map.MapData;
 import com.obvilio.util.ResourceUtil;
@@ -182,7 +182,7 @@ public class GameLevel extends Platform {
 
     private int waitTimer;
 
-    public GameLevel(int typeId, Sprite2 spriteRef) {
+    public GameLevel(int typeId, ActorSprite spriteRef) {
         super(typeId, spriteRef);
         drawPriority = 10;
         counter = 0;

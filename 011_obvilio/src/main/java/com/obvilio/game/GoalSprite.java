@@ -1,10 +1,10 @@
 package com.obvilio.game;
 
-import com.obvilio.engine.Sprite2;
+import com.obvilio.engine.ActorSprite;
 
 public final class GoalSprite extends Actor
 {
-   public GoalSprite(int idx, Sprite2 gfx)
+   public GoalSprite(int idx, ActorSprite gfx)
    {
       super(idx, gfx);
    }

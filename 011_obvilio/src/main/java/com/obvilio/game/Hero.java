@@ -1,6 +1,6 @@
 package com.obvilio.game;
 
-import com.obvilio.engine.Sprite2;
+import com.obvilio.engine.ActorSprite;
 import com.obvilio.util.ResourceUtil;
 
 /**
@@ -13,7 +13,7 @@ public final class Hero extends Actor
 	int limit;
 	int frames;
 
-	public Hero( int type,Sprite2 sprite2 )
+	public Hero( int type,ActorSprite sprite2 )
 	{
 		super( type, sprite2 );
 		frames = 0;

@@ -1,13 +1,13 @@
 package com.obvilio.game;
 
-import com.obvilio.engine.Sprite2;
+import com.obvilio.engine.ActorSprite;
 
 /**
  * Only moves each update; it has no per-tick behaviour and is never locked or frozen.
  */
 public final class IdleSprite extends Actor
 {
-   public IdleSprite(int idx, Sprite2 gfx)
+   public IdleSprite(int idx, ActorSprite gfx)
    {
       super(idx, gfx);
    }

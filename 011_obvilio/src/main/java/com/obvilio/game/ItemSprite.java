@@ -1,6 +1,6 @@
 package com.obvilio.game;
 
-import com.obvilio.engine.Sprite2;
+import com.obvilio.engine.ActorSprite;
 import com.obvilio.util.ResourceUtil;
 
 public final class ItemSprite extends Actor
@@ -9,7 +9,7 @@ public final class ItemSprite extends Actor
 
    private int age = 0;
 
-   public ItemSprite(int idx, Sprite2 gfx)
+   public ItemSprite(int idx, ActorSprite gfx)
    {
       super(idx, gfx);
    }

@@ -1,7 +1,7 @@
 package com.obvilio.game;
 
 import com.obvilio.engine.GameCanvas;
-import com.obvilio.engine.Sprite2;
+import com.obvilio.engine.ActorSprite;
 
 // Shows a key hint and disappears once the matching key is pressed.
 public final class KeyWaitSprite extends Actor
@@ -10,7 +10,7 @@ public final class KeyWaitSprite extends Actor
 
    boolean primed;
    
-   public KeyWaitSprite(int idx, Sprite2 gfx)
+   public KeyWaitSprite(int idx, ActorSprite gfx)
    {
       super(idx, gfx);
    }

@@ -1,6 +1,6 @@
 package com.obvilio.game;
 
-import com.obvilio.engine.Sprite2;
+import com.obvilio.engine.ActorSprite;
 import com.obvilio.util.ResourceUtil;
 
 /**
@@ -17,7 +17,7 @@ public class LinkedTrigger extends Actor {
 
     private final int[] neighbors = new int[4];
 
-    public LinkedTrigger(int kind, Sprite2 sprite) {
+    public LinkedTrigger(int kind, ActorSprite sprite) {
         super(kind, sprite);
     }
 

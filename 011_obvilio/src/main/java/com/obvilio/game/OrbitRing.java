@@ -1,6 +1,6 @@
 package com.obvilio.game;
 
-import com.obvilio.engine.Sprite2;
+import com.obvilio.engine.ActorSprite;
 import com.obvilio.function.TrigTable;
 import com.obvilio.platform.Config;
 import com.obvilio.platform.Pendulum;
@@ -12,7 +12,7 @@ public final class OrbitRing extends Actor
 	Pendulum[] orbs;
 	boolean rotating;
 	
-	public OrbitRing( int type,Sprite2 sprite )
+	public OrbitRing( int type,ActorSprite sprite )
 	{
 		super( type, sprite );
 		this.type = type;

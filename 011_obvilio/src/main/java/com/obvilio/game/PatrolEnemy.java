@@ -1,6 +1,6 @@
 package com.obvilio.game;
 
-import com.obvilio.engine.Sprite2;
+import com.obvilio.engine.ActorSprite;
 import com.obvilio.util.ResourceUtil;
 
 public final class PatrolEnemy extends Platform
@@ -9,7 +9,7 @@ public final class PatrolEnemy extends Platform
 	private int range;
 	private int waitTimer;
 
-	public PatrolEnemy( int type,Sprite2 sprite )
+	public PatrolEnemy( int type,ActorSprite sprite )
 	{
 		super( type, sprite );
 		range = 32768;

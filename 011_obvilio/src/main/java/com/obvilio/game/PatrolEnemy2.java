@@ -1,12 +1,12 @@
 package com.obvilio.game;
 
-import com.obvilio.engine.Sprite2;
+import com.obvilio.engine.ActorSprite;
 
 /**
  * Kind 31: a second walking enemy, faster than Walker (2 px per tick).
  */
 public class PatrolEnemy2 extends Walker {
-    public PatrolEnemy2(int kind, Sprite2 sprite) {
+    public PatrolEnemy2(int kind, ActorSprite sprite) {
         super(kind, sprite);
     }
 

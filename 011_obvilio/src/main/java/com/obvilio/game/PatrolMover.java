@@ -1,6 +1,6 @@
 package com.obvilio.game;
 
-import com.obvilio.engine.Sprite2;
+import com.obvilio.engine.ActorSprite;
 
 public class PatrolMover extends Actor
 {
@@ -12,7 +12,7 @@ public class PatrolMover extends Actor
 	boolean descending;
 	int distance;
 
-	public PatrolMover( int type,Sprite2 sprite )
+	public PatrolMover( int type,ActorSprite sprite )
 	{
 		super( type, sprite );
 		dropSpeed = -2048;

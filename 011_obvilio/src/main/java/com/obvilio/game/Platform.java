@@ -1,6 +1,6 @@
 package com.obvilio.game;
 
-import com.obvilio.engine.Sprite2;
+import com.obvilio.engine.ActorSprite;
 
 /**
  * Base of the player forms (GameLevel and its subclasses): the state the player keeps beside
@@ -38,7 +38,7 @@ public class Platform extends Actor {
 
     private int trapCount;
 
-    public Platform(int kind, Sprite2 sprite) {
+    public Platform(int kind, ActorSprite sprite) {
         super(kind, sprite);
     }
 

@@ -1,6 +1,6 @@
 package com.obvilio.game;
 
-import com.obvilio.engine.Sprite2;
+import com.obvilio.engine.ActorSprite;
 
 /**
  * Player subclass of GameLevel that allows a single jump and is awake from construction and after
@@ -8,7 +8,7 @@ import com.obvilio.engine.Sprite2;
  */
 public final class PlayerActor extends GameLevel {
 
-	public PlayerActor(int id, Sprite2 s) {
+	public PlayerActor(int id, ActorSprite s) {
 		super(id, s);
 		this.maxJumps = 1;
 		this.controlsOn = true;

@@ -1,10 +1,10 @@
 package com.obvilio.game;
 
-import com.obvilio.engine.Sprite2;
+import com.obvilio.engine.ActorSprite;
 
 public final class PlayerActor2 extends GameLevel
 {
-   public PlayerActor2(int idx, Sprite2 gfx)
+   public PlayerActor2(int idx, ActorSprite gfx)
    {
       super(idx, gfx);
       lives = 2;

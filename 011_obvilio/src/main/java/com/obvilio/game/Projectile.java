@@ -1,6 +1,6 @@
 package com.obvilio.game;
 
-import com.obvilio.engine.Sprite2;
+import com.obvilio.engine.ActorSprite;
 import javax.microedition.lcdui.Graphics;
 
 public final class Projectile extends Actor {
@@ -17,7 +17,7 @@ public final class Projectile extends Actor {
 	int timer;
 	private boolean wait;
 
-	public Projectile(int id, Sprite2 s) {
+	public Projectile(int id, ActorSprite s) {
 		super(id, s);
 	}
 

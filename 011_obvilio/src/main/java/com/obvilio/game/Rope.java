@@ -1,6 +1,6 @@
 package com.obvilio.game;
 
-import com.obvilio.engine.Sprite2;
+import com.obvilio.engine.ActorSprite;
 
 /**
  * One of a pair of linked ropes. When one side moves down, its partner moves up by the same speed.
@@ -20,7 +20,7 @@ public final class Rope extends BaseActor {
 	private int deltaX2;
 	private int deltaY2;
 
-	public Rope(int id, Sprite2 s) {
+	public Rope(int id, ActorSprite s) {
 		super(id, s);
 	}
 

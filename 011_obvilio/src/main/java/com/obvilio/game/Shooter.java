@@ -1,6 +1,6 @@
 package com.obvilio.game;
 
-import com.obvilio.engine.Sprite2;
+import com.obvilio.engine.ActorSprite;
 import com.obvilio.platform.Config;
 import com.obvilio.platform.Pendulum;
 import com.obvilio.util.ResourceUtil;
@@ -15,7 +15,7 @@ public final class Shooter extends Actor {
 	private static final int[] altPalette = { 4737216, 3881886, 3158144,
 			2500197, 1842250 };
 
-	public Shooter(int id, Sprite2 s) {
+	public Shooter(int id, ActorSprite s) {
 		super(id, s);
 		this.type = id;
 	}

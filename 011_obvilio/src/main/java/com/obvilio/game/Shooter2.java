@@ -1,6 +1,6 @@
 package com.obvilio.game;
 
-import com.obvilio.engine.Sprite2;
+import com.obvilio.engine.ActorSprite;
 
 /**
  * Kind 42: the coin a bumped block throws out (Actor.spawnEffect). It flies by its speed and is
@@ -17,7 +17,7 @@ public class Shooter2 extends Actor {
     /** Points paid when it is collected. */
     public int damage;
 
-    public Shooter2(int kind, Sprite2 sprite) {
+    public Shooter2(int kind, ActorSprite sprite) {
         super(kind, sprite);
     }
 

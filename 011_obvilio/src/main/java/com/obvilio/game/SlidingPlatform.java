@@ -1,6 +1,6 @@
 package com.obvilio.game;
 
-import com.obvilio.engine.Sprite2;
+import com.obvilio.engine.ActorSprite;
 import com.obvilio.util.ResourceUtil;
 import javax.microedition.lcdui.Graphics;
 
@@ -13,7 +13,7 @@ public final class SlidingPlatform extends Actor
 	Shooter shooter;
 	private int groupId; //绑定ID
 	
-	public SlidingPlatform( int type,Sprite2 sprite )
+	public SlidingPlatform( int type,ActorSprite sprite )
 	{
 		super( type, sprite );
 		this.type = type;

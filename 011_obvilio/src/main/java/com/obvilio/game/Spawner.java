@@ -1,10 +1,10 @@
 package com.obvilio.game;
 
-import com.obvilio.engine.Sprite2;
+import com.obvilio.engine.ActorSprite;
 
 public final class Spawner extends Shooter2
 {
-	public Spawner(int type,Sprite2 sprite )
+	public Spawner(int type,ActorSprite sprite )
 	{
 		super( type, sprite );
 	}

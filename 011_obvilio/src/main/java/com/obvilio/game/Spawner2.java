@@ -1,6 +1,6 @@
 package com.obvilio.game;
 
-import com.obvilio.engine.Sprite2;
+import com.obvilio.engine.ActorSprite;
 
 public final class Spawner2 extends Actor
 {
@@ -16,7 +16,7 @@ public final class Spawner2 extends Actor
 
    private int spread;
 
-   public Spawner2(int idx, Sprite2 anim)
+   public Spawner2(int idx, ActorSprite anim)
    {
       super(idx, anim);
    }

@@ -1,7 +1,7 @@
 package com.obvilio.game;
 
 import com.obvilio.engine.Sprite;
-import com.obvilio.engine.Sprite2;
+import com.obvilio.engine.ActorSprite;
 import com.obvilio.util.ResourceUtil;
 import javax.microedition.lcdui.Graphics;
 
@@ -25,7 +25,7 @@ public final class SpikeTrap extends BaseActor {
     int width;
     int height;
 
-public SpikeTrap(int id, Sprite2 sprite)
+public SpikeTrap(int id, ActorSprite sprite)
     { 
       super(id, sprite);
       this.type = id;

@@ -1,13 +1,13 @@
 package com.obvilio.game;
 
-import com.obvilio.engine.Sprite2;
+import com.obvilio.engine.ActorSprite;
 
 /**
  * Only moves each update and has no per-tick behaviour.
  */
 public final class StaticSprite extends Actor
 {
-   public StaticSprite(int idx, Sprite2 gfx)
+   public StaticSprite(int idx, ActorSprite gfx)
    {
       super(idx, gfx);
    }

@@ -1,14 +1,14 @@
 package com.obvilio.game;
 
 import com.obvilio.engine.GameCanvas;
-import com.obvilio.engine.Sprite2;
+import com.obvilio.engine.ActorSprite;
 import com.obvilio.util.ResourceUtil;
 
 public final class TriggerSprite extends BaseActor
 {
    private int range;
 
-   public TriggerSprite(int idx, Sprite2 gfx)
+   public TriggerSprite(int idx, ActorSprite gfx)
    {
       super(idx, gfx);
    }

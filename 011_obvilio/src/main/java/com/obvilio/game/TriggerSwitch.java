@@ -1,12 +1,12 @@
 package com.obvilio.game;
 
-import com.obvilio.engine.Sprite2;
+import com.obvilio.engine.ActorSprite;
 
 public final class TriggerSwitch extends Actor
 {
 	boolean triggered;
 
-	public TriggerSwitch( int type,Sprite2 sprite )
+	public TriggerSwitch( int type,ActorSprite sprite )
 	{
 		super( type, sprite );
 	}

@@ -1,6 +1,6 @@
 package com.obvilio.game;
 
-import com.obvilio.engine.Sprite2;
+import com.obvilio.engine.ActorSprite;
 
 /**
  * Kind 5: walks along the ground at 1 px per tick and turns at walls. A player falling onto it
@@ -10,7 +10,7 @@ public class Walker extends Actor {
     /** Where it was placed, in fixed point. */
     protected int homeX, homeY;
 
-    public Walker(int kind, Sprite2 sprite) {
+    public Walker(int kind, ActorSprite sprite) {
         super(kind, sprite);
     }
 

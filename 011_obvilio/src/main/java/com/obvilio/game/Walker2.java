@@ -1,6 +1,6 @@
 package com.obvilio.game;
 
-import com.obvilio.engine.Sprite2;
+import com.obvilio.engine.ActorSprite;
 
 /**
  * Kind 11: the shot the player throws (GameLevel.dropEffect). It bounces along the ground, is
@@ -9,7 +9,7 @@ import com.obvilio.engine.Sprite2;
 public class Walker2 extends Actor {
     private int ticks;
 
-    public Walker2(int kind, Sprite2 sprite) {
+    public Walker2(int kind, ActorSprite sprite) {
         super(kind, sprite);
     }
 

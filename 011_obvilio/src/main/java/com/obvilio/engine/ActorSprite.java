@@ -9,7 +9,7 @@ import javax.microedition.lcdui.Graphics;
 /**
  * 人物精灵类
  */
-public final class Sprite2 {
+public final class ActorSprite {
     private short partCount;
     private short[] partCounts;
     private short[][] partIds;
@@ -36,11 +36,11 @@ public final class Sprite2 {
      * The cache and the flags share one index, so an id must lie in 0..79. Each id is loaded at
      * most once until it is released.
      */
-    private static Sprite2[] cache = new Sprite2[80];
+    private static ActorSprite[] cache = new ActorSprite[80];
     // 使用标记 1 使用中 0 未使用
     private static int[] slotFlags = new int[80];
 
-    private Sprite2() {
+    private ActorSprite() {
     }
 
     public final short getPoseCount() {
@@ -163,7 +163,7 @@ public final class Sprite2 {
         renderer = null;
     }
 
-    public final static Sprite2 getSprite(int id) {
+    public final static ActorSprite getSprite(int id) {
         return cache[id];
     }
 
@@ -177,7 +177,7 @@ public final class Sprite2 {
         Sprite.touchSlot(cache[id].resId, flag);
     }
 
-    public final static Sprite2 loadSprite(int id, int yPage) {
+    public final static ActorSprite loadSprite(int id, int yPage) {
         // A cached sprite is returned as is. Only its flag and its image resource flag are
         // refreshed.
         if (cache[id] != null) {
@@ -186,7 +186,7 @@ public final class Sprite2 {
             return cache[id];
         }
 
-        Sprite2 spr2 = new Sprite2();
+        ActorSprite spr2 = new ActorSprite();
 
         try {
             java.io.InputStream data = ResourceUtil.openEntryStream(
