@@ -260,7 +260,7 @@ public class Actor {
             case 3:
                 return new Player2(kind, sprite);
             case 2:
-                return new PlayerActor2(kind, sprite);
+                return new ThrowingPlayerActor(kind, sprite);
             case 4:
                 return new Hero(kind, sprite);
             case 5:

@@ -2,9 +2,9 @@ package com.obvilio.game;
 
 import com.obvilio.engine.ActorSprite;
 
-public final class PlayerActor2 extends GameLevel
+public final class ThrowingPlayerActor extends GameLevel
 {
-   public PlayerActor2(int idx, ActorSprite gfx)
+   public ThrowingPlayerActor(int idx, ActorSprite gfx)
    {
       super(idx, gfx);
       lives = 2;
