@@ -258,7 +258,7 @@ public class Actor {
             case 1:
                 return new PlayerActor(kind, sprite);
             case 3:
-                return new Player2(kind, sprite);
+                return new ShieldedPlayerActor(kind, sprite);
             case 2:
                 return new ThrowingPlayerActor(kind, sprite);
             case 4:
