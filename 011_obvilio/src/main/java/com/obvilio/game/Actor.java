@@ -276,7 +276,7 @@ public class Actor {
             case 10:
                 return new Anchor(kind, sprite);
             case 11:
-                return new Walker2(kind, sprite);
+                return new ThrownShot(kind, sprite);
             case 13:
                 return new Floater(kind, sprite);
             case 14:

@@ -2623,7 +2623,7 @@ public class GameLevel extends Platform {
         Actor drop;
         // Returns without effect if the spawn fails. Otherwise the drop starts at the front edge
         // of the box, moving 8 px per tick outward and downward.
-        if ((drop = (Walker2) stage.findObject(11, -1)) == null) {
+        if ((drop = (ThrownShot) stage.findObject(11, -1)) == null) {
             return;
         }
 

@@ -6,10 +6,10 @@ import com.obvilio.engine.ActorSprite;
  * Kind 11: the shot the player throws (GameLevel.dropEffect). It bounces along the ground, is
  * gone at a wall or after 30 ticks, and knocks out the first enemy it touches for 100 points.
  */
-public class Walker2 extends Actor {
+public class ThrownShot extends Actor {
     private int ticks;
 
-    public Walker2(int kind, ActorSprite sprite) {
+    public ThrownShot(int kind, ActorSprite sprite) {
         super(kind, sprite);
     }
 
