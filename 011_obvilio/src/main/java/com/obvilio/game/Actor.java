@@ -266,7 +266,7 @@ public class Actor {
             case 5:
                 return new Walker(kind, sprite);
             case 31:
-                return new PatrolEnemy2(kind, sprite);
+                return new FastWalker(kind, sprite);
             case 6:
                 return new PatrolEnemy(kind, sprite);
             case 8:

@@ -5,8 +5,8 @@ import com.obvilio.engine.ActorSprite;
 /**
  * Kind 31: a second walking enemy, faster than Walker (2 px per tick).
  */
-public class PatrolEnemy2 extends Walker {
-    public PatrolEnemy2(int kind, ActorSprite sprite) {
+public class FastWalker extends Walker {
+    public FastWalker(int kind, ActorSprite sprite) {
         super(kind, sprite);
     }
 
