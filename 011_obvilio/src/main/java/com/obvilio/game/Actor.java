@@ -239,7 +239,7 @@ public class Actor {
      * prevPosY matches posY so its first tick starts with no vertical travel.
      */
     public final void spawnEffect(int tx, int ty, boolean right, int vy) {
-        Shooter2 effect = (Shooter2) stage.findObject(42, -1);
+        Coin effect = (Coin) stage.findObject(42, -1);
         effect.posX = (tx + tileMap.subCols / 2) << 10;
         effect.posY = (ty - tileMap.subRows / 2) << 10;
         effect.prevPosY = effect.posY;
@@ -305,7 +305,7 @@ public class Actor {
             case 38:
                 return new Projectile(kind, sprite);
             case 42:
-                return new Shooter2(kind, sprite);
+                return new Coin(kind, sprite);
             case 43:
                 return new Spawner(kind, sprite);
             case 50:

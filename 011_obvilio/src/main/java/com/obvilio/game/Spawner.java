@@ -2,7 +2,7 @@ package com.obvilio.game;
 
 import com.obvilio.engine.ActorSprite;
 
-public final class Spawner extends Shooter2
+public final class Spawner extends Coin
 {
 	public Spawner(int type,ActorSprite sprite )
 	{

@@ -7,7 +7,7 @@ import com.obvilio.engine.ActorSprite;
  * counted once its animation ends. Spawner (kind 43) is a coin placed in the level: armed, it
  * waits until the player touches it and then pays damage points.
  */
-public class Shooter2 extends Actor {
+public class Coin extends Actor {
     /** True when it was thrown to the right. */
     public boolean chasing;
 
@@ -17,7 +17,7 @@ public class Shooter2 extends Actor {
     /** Points paid when it is collected. */
     public int damage;
 
-    public Shooter2(int kind, ActorSprite sprite) {
+    public Coin(int kind, ActorSprite sprite) {
         super(kind, sprite);
     }
 
