@@ -309,7 +309,7 @@ public class Actor {
             case 43:
                 return new Spawner(kind, sprite);
             case 50:
-                return new Spawner2(kind, sprite);
+                return new ItemBlock(kind, sprite);
             case 66:
                 return new TriggerSprite(kind, sprite);
             case 75:

@@ -2,7 +2,7 @@ package com.obvilio.game;
 
 import com.obvilio.engine.ActorSprite;
 
-public final class Spawner2 extends Actor
+public final class ItemBlock extends Actor
 {
    int remaining;
    
@@ -16,7 +16,7 @@ public final class Spawner2 extends Actor
 
    private int spread;
 
-   public Spawner2(int idx, ActorSprite anim)
+   public ItemBlock(int idx, ActorSprite anim)
    {
       super(idx, anim);
    }
