@@ -243,7 +243,7 @@ public class Actor {
         effect.posX = (tx + tileMap.subCols / 2) << 10;
         effect.posY = (ty - tileMap.subRows / 2) << 10;
         effect.prevPosY = effect.posY;
-        effect.chasing = right;
+        effect.thrownRight = right;
         effect.speedY = vy;
     }
 

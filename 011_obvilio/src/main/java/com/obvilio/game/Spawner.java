@@ -13,7 +13,7 @@ public final class Spawner extends Coin
 	{
 		super.reset();
 		
-		damage = 1000;
+		points = 1000;
 		armed = true;
 	}
 
@@ -21,7 +21,7 @@ public final class Spawner extends Coin
 	{
 		super.loadFromBytes( data );
 		
-		damage = 1000;
+		points = 1000;
 		armed = true;
 		
 		return true;
@@ -31,7 +31,7 @@ public final class Spawner extends Coin
 	 * Each call adds 30 coins and pays out at most one bonus per 100. For example, 90 + 30 = 120
 	 * gives a bonus and leaves 20.
 	 */
-	public final void trackPosition()
+	public final void collect()
 	{
 		GameLevel l = (GameLevel)stage.getFocus();
 		GameLevel.savedTimer++;
