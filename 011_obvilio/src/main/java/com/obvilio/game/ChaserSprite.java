@@ -97,7 +97,7 @@ public final class ChaserSprite extends Actor
          {
             if (level.touchesActor(this, 0) && !level.isFrozen() && !level.isDying())
             {
-               level.onStart();
+               level.hurt();
             }
             unregister();
          }

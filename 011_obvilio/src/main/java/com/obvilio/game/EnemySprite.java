@@ -116,7 +116,7 @@ public final class EnemySprite extends Actor
                {
                   // Touching the enemy while not falling calls interact on the player and ends the
                   // tick.
-                  level.onStart();
+                  level.hurt();
                   return;
                }
             }
@@ -142,7 +142,7 @@ public final class EnemySprite extends Actor
                      {
                         return;
                      }
-                     level.onStart();
+                     level.hurt();
                      return;
                   }
                   break;

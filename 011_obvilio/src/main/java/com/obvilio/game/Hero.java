@@ -92,7 +92,7 @@ public final class Hero extends Actor
 			{
 				if (l.hitCooldown <= 0) 
 				{
-					l.onStart();
+					l.hurt();
 				}
 			}
 		}

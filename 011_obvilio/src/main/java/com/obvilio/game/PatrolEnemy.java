@@ -48,7 +48,7 @@ public final class PatrolEnemy extends Platform
 					&& l.stateBits != 4)
 					{
 						if( l.type == 3 ) { isLocked(); return; }
-						l.onStart();
+						l.hurt();
 					}
 					else { isLocked(); return; }
 				} 

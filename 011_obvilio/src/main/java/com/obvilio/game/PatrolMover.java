@@ -88,7 +88,7 @@ public class PatrolMover extends Actor
 				if( l.touchesActor( this, 0 ) )
 				{
 					if( l.type == 3 ) { isLocked(); }
-					else if( (!l.isFrozen()) && (!l.isDying())) { l.onStart(); }
+					else if( (!l.isFrozen()) && (!l.isDying())) { l.hurt(); }
 				}
 				
 				if( phaseTimer == 15 ) { setAnimation( walkState ); }

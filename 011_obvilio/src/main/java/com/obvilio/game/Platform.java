@@ -71,7 +71,7 @@ public class Platform extends Actor {
     }
 
     /** The player form that a hurt falls back to; the plain form dies. */
-    protected void onStart() {
+    protected void hurt() {
         checkDeath();
     }
 

@@ -94,7 +94,7 @@ public final class PlayerActor extends GameLevel {
 		}
 	}
 
-	protected final void onStart() {
+	protected final void hurt() {
 		GameLevel star = switchTo(0);
 		star.blinkTimer = 40;
 	}

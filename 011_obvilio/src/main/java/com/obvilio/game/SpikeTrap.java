@@ -117,19 +117,19 @@ public final void reset()
             if (hitX + level.boxRight - 2 <= myX + this.boxLeft) break;
             if (hitX + level.boxLeft + 2 >= myX + this.boxRight) break;
             // Side 0 triggers only when the level's position is at or above the trap's centre.
-            if (level.posY <= this.posY) {  level.onStart(); } break;
+            if (level.posY <= this.posY) {  level.hurt(); } break;
         case 1:
             if (hitX + level.boxRight - 2 <= myX + this.boxLeft) break;
             if (hitX + level.boxLeft + 2 >= myX + this.boxRight) break;
-            if (level.posY >= this.posY) level.onStart(); break;
+            if (level.posY >= this.posY) level.hurt(); break;
         case 2:
             if (hitY + level.boxTop >= myY + this.boxBottom) break;
             if (hitY + level.boxBottom <= myY + this.boxTop) break;
-            if (hitX <= myX) level.onStart(); break;
+            if (hitX <= myX) level.hurt(); break;
         case 3:
           if (hitY + level.boxTop >= myY + this.boxBottom) break;
           if (hitY + level.boxBottom <= myY + this.boxTop) break;
-          if (hitX >= myX) level.onStart(); break;
+          if (hitX >= myX) level.hurt(); break;
         // -1 means a trap without spikes.
         case -1:
           break;

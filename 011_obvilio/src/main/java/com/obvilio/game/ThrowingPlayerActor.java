@@ -157,7 +157,7 @@ public final class ThrowingPlayerActor extends GameLevel
       }
    }
 
-   protected void onStart()
+   protected void hurt()
    {
       GameLevel player = switchTo(1);
       player.blinkTimer = 40;

@@ -53,7 +53,7 @@ public class Walker extends Actor {
             unregister();
             return true;
         }
-        l.onStart();
+        l.hurt();
         return false;
     }
 }
