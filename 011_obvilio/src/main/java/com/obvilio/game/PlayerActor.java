@@ -95,7 +95,7 @@ public final class PlayerActor extends GameLevel {
 	}
 
 	protected final void hurt() {
-		GameLevel star = switchTo(0);
-		star.blinkTimer = 40;
+		GameLevel player = switchTo(0);
+		player.blinkTimer = 40;
 	}
 }
