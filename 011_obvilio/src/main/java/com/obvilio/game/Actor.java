@@ -41,7 +41,7 @@ public class Actor {
     protected short frameDuration;
     protected int boxLeft, boxRight, boxTop, boxBottom, frameIndex;
     protected int attackLeft, attackRight, attackTop, attackBottom;
-    public int spare;
+    public int drawLayer;
     protected ActorSprite spriteData;
     protected GameController scene;
     protected ActorManager stage;

@@ -1027,7 +1027,7 @@ public final class ActorManager {
    }
 
    /**
-    * Selection sort, at most drawCount swaps: lower spare draws first, then smaller posY, so lower
+    * Selection sort, at most drawCount swaps: lower drawLayer draws first, then smaller posY, so lower
     * objects paint over higher ones.
     */
    private final void sortObjects(Actor[] var1, int var2) {
@@ -1053,9 +1053,9 @@ public final class ActorManager {
 
    private boolean isCloser(Actor var1, Actor var2) {
       if (var1 != null && var2 != null) {
-         if (var1.spare < var2.spare) {
+         if (var1.drawLayer < var2.drawLayer) {
             return true;
-         } else if (var1.spare > var2.spare) {
+         } else if (var1.drawLayer > var2.drawLayer) {
             return false;
          } else if (var1.posY < var2.posY) {
             return true;

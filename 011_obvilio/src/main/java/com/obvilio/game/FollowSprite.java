@@ -24,7 +24,7 @@ public final class FollowSprite extends Actor
       armed = false;
       active = false;
       target = null;
-      spare = 0;
+      drawLayer = 0;
    }
 
    public void onTick()

@@ -17,7 +17,7 @@ public final class GoalSprite extends Actor
    public boolean loadFromBytes(byte[] data)
    {
       super.loadFromBytes(data);
-      spare = 0x00b;
+      drawLayer = 0x00b;
       return true;
    }
 

@@ -28,7 +28,7 @@ public final class ItemBlock extends Actor
    public boolean loadFromBytes(byte[] data)
    {
       super.loadFromBytes(data);
-      spare = -1;
+      drawLayer = -1;
       ticks = 0;
       remaining = SHOT_TYPES.length;
       // Positions are fixed-point with 10 fractional bits. Spread starts at 5 px per tick and
