@@ -88,7 +88,7 @@ public class KeyCode {
 	/**
 	 * An unmapped key translates to 0, which still becomes the current key and takes a ring slot.
 	 */
-	public final void keyPress_m(int keyCode) {
+	public final void keyPressed(int keyCode) {
 		_curKey = getTranslateKeyCode(keyCode);
 		cur_Touch_key = _curKey;
 		produceKey(_curKey);
@@ -97,7 +97,7 @@ public class KeyCode {
 	/**
 	 * Any release clears the current key, even if another key is still held.
 	 */
-	public final void keyReleas_m(int keyCode) {
+	public final void keyReleased(int keyCode) {
 		_curKey = 0;
 		cur_Touch_key = _curKey;
 	}

@@ -238,7 +238,7 @@ public class GameInterface implements MessageBoxHandler,LogoListener {
 	}
 
 	/** 图形绘制 */
-	protected void pai_m(Graphics g) {
+	protected void paint(Graphics g) {
 		switch (_state) {
 		case 0:// 游戏logo
 			_startDraw = true;
@@ -688,12 +688,12 @@ public class GameInterface implements MessageBoxHandler,LogoListener {
 	protected void functionMenu(Graphics g) {
 		// Exceptions from the scene are swallowed so the UI layer still updates and paints.
 		try {
-			Scene.getInstance().pai_m(g);
+			Scene.getInstance().paint(g);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
 		_gameui.update();
-		_gameui.pai_m(g);
+		_gameui.paint(g);
 	}
 
 	/** 游戏中菜单控制 */
@@ -1472,7 +1472,7 @@ public class GameInterface implements MessageBoxHandler,LogoListener {
 				break;
 			case 1:
 				Function.fillScreen(g, 0, 0, 240, 320, 0x0);
-				_gLogo.pai_m(g);
+				_gLogo.paint(g);
 				if(_gLogo.getIfFinish())
 				{
 					finishGLogo();

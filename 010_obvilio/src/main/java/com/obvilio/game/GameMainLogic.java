@@ -64,13 +64,13 @@ public final class GameMainLogic extends ConvKeyCanvas {
 		try {
 			switch (_state) {
 			case 0:
-				_interface.pai_m(g);
+				_interface.paint(g);
 				break;
 			case 1:
 				// Scene logic runs inside paint, so it advances once per painted frame. Exceptions
 				// are caught so one bad frame does not stop painting.
 				_scene.update();
-				_scene.pai_m(g);
+				_scene.paint(g);
 				break;
 			case 2:
 				this.drawStopFrame(g);
@@ -238,11 +238,11 @@ public final class GameMainLogic extends ConvKeyCanvas {
 	 *********************************************************/
 
 	public final void keyPress_m(int keyCode) {
-		_keycode.keyPress_m(keyCode);		
+		_keycode.keyPressed(keyCode);		
 	}
 
 	public final void keyReleas_m(int keyCode) {
-		_keycode.keyReleas_m(keyCode);
+		_keycode.keyReleased(keyCode);
 	}
 
 	/*********************************************************

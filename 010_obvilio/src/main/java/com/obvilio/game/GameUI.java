@@ -278,7 +278,7 @@ public class GameUI implements MessageBoxHandler
         }
     }
 
-    public void pai_m(Graphics g)
+    public void paint(Graphics g)
     {
         switch (_state) {
             case 0:

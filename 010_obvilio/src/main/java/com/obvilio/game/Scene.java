@@ -281,7 +281,7 @@ public class Scene implements IS2nExecutor, MessageBoxHandler {
 		fire = null;
 	}
 
-	public final void pai_m(Graphics g) throws Exception {
+	public final void paint(Graphics g) throws Exception {
 		g.setFont(Function.C_GAME_FONT);
 		switch (_state) {
 		case 0:
@@ -291,7 +291,7 @@ public class Scene implements IS2nExecutor, MessageBoxHandler {
 			drawPlayMovie(g);
 
 			if (!_isInCity) {
-				SceneUI.getInstance().pai_m(g);
+				SceneUI.getInstance().paint(g);
 			}
 			paintEffect(g);
 			if (_messageBox != null) {
@@ -312,14 +312,14 @@ public class Scene implements IS2nExecutor, MessageBoxHandler {
 			paintActor(g);
 			paintBattleResult(g, 76, 1, 160);
 			if (!_isInCity) {
-				SceneUI.getInstance().pai_m(g);
+				SceneUI.getInstance().paint(g);
 			}
 			Function.drawYesNoKey(g, true, true);
 			break;
 		case 4:
 			paintMap(g);
 			paintActor(g);
-			SceneUI.getInstance().pai_m(g);
+			SceneUI.getInstance().paint(g);
 			switch (_inState) {
 			case 0:
 				if (_actorExistFlag[0][_nextEnemy] != -1) {
@@ -362,7 +362,7 @@ public class Scene implements IS2nExecutor, MessageBoxHandler {
 			if (_isInCity) {
 				sceneKeySign(g);
 			} else {
-				SceneUI.getInstance().pai_m(g);
+				SceneUI.getInstance().paint(g);
 			}
 			break;
 		}

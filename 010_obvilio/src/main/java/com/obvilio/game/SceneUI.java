@@ -116,7 +116,7 @@ public class SceneUI implements MessageBoxHandler {
      * 
      * @param g 绘画句柄
      **************************************************************************/
-    public void pai_m(Graphics g) {
+    public void paint(Graphics g) {
         toolMenuDraw(g);
         Function.drawBattleLeftRightKey(g, true, true);
         windDraw(g);

@@ -27,7 +27,7 @@ public class Logo {
 		return new Logo(logos, listener, width, height);
 	}
 
-	public void pai_m(Graphics g) {
+	public void paint(Graphics g) {
 		if (getIfFinish()) {
 			return;
 		}
