@@ -90,8 +90,8 @@ public final class ActorManager {
    private static int[][] recordBuffer;
    private BaseActor[] hudElements;
 
-   public final void setFocus(Actor var1) {
-      this.focus = var1;
+   public final void setFocus(Actor actor) {
+      this.focus = actor;
    }
 
    public final Actor getFocus() {
@@ -110,8 +110,8 @@ public final class ActorManager {
       return this.tileMap;
    }
 
-   public final Actor getObjectAt(int var1) {
-      return activeObjects[var1];
+   public final Actor getObjectAt(int slot) {
+      return activeObjects[slot];
    }
 
    /**
@@ -131,11 +131,11 @@ public final class ActorManager {
 
    }
 
-   private void createParticles(int var1) {
-      this.particles = new Pendulum[var1];
+   private void createParticles(int count) {
+      this.particles = new Pendulum[count];
 
-      for(int var2 = 0; var2 < var1; ++var2) {
-         this.particles[var2] = new Pendulum();
+      for(int i = 0; i < count; ++i) {
+         this.particles[i] = new Pendulum();
       }
 
    }
@@ -145,11 +145,11 @@ public final class ActorManager {
    }
 
    private final void updateParticles() {
-      int var1 = this.particles.length;
+      int count = this.particles.length;
 
-      for(int var2 = 0; var2 < var1; ++var2) {
-         if (this.particles[var2].active) {
-            this.particles[var2].update();
+      for(int i = 0; i < count; ++i) {
+         if (this.particles[i].active) {
+            this.particles[i].update();
          }
       }
 
@@ -158,13 +158,13 @@ public final class ActorManager {
    /**
     * Reuses the first idle particle of the fixed pool; returns null when all are active.
     */
-   public final Pendulum obtainParticle(Config var1) {
-      int var2 = this.particles.length;
+   public final Pendulum obtainParticle(Config config) {
+      int count = this.particles.length;
 
-      for(int var3 = 0; var3 < var2; ++var3) {
-         if (!this.particles[var3].active) {
-            this.particles[var3].configure(var1);
-            return this.particles[var3];
+      for(int i = 0; i < count; ++i) {
+         if (!this.particles[i].active) {
+            this.particles[i].configure(config);
+            return this.particles[i];
          }
       }
 
@@ -176,14 +176,14 @@ public final class ActorManager {
     * position of this tick.
     */
    private final void updateCamera() {
-      Actor var1 = this.getFocus();
-      GameCanvas var2 = this.host.getEngine();
-      if (var1 != null) {
-         GameCanvas.setScrollSpeed(Math.abs(var1.speedX), Math.abs(var1.speedY));
+      Actor target = this.getFocus();
+      GameCanvas engine = this.host.getEngine();
+      if (target != null) {
+         GameCanvas.setScrollSpeed(Math.abs(target.speedX), Math.abs(target.speedY));
       }
 
       this.updateCutscene();
-      var2.updateView(var1, this.getViewWidth(), this.getViewHeight());
+      engine.updateView(target, this.getViewWidth(), this.getViewHeight());
       this.updateSectors();
    }
 
@@ -203,8 +203,8 @@ public final class ActorManager {
       }
    }
 
-   public final void render(Graphics var1) {
-      this.renderBackground(var1);
+   public final void render(Graphics g) {
+      this.renderBackground(g);
       // States 0 to 4 draw the world; state 4 also draws the icon overlay.
       switch(sceneState) {
       case 0:
@@ -212,29 +212,29 @@ public final class ActorManager {
       case 2:
       case 3:
       case 4:
-         this.flushRecords(var1);
-         this.renderObjects(var1);
-         this.renderFocus(var1);
-         this.renderEffects(var1);
+         this.flushRecords(g);
+         this.renderObjects(g);
+         this.renderFocus(g);
+         this.renderEffects(g);
          if (this.tileMap != null) {
             this.tileMap.finishFrame();
          }
 
          if (sceneState == 4) {
-            this.renderOverlay(var1);
+            this.renderOverlay(g);
          }
       default:
       }
    }
 
-   public final void renderShake(Graphics var1) {
+   public final void renderShake(Graphics g) {
 	   if (shakeTimer > 0) {
 		   --shakeTimer;
 	   }
 	   
 	   // blinks: visible for 5 of every 10 ticks
 	   if (shakeTimer > 0 && shakeTimer % 10 >= 5) {
-		   drawHudRight(var1);
+		   drawHudRight(g);
 	   }
    }
    
@@ -246,66 +246,66 @@ public final class ActorManager {
 	   shakeTimer = 0;
    }
    
-   private final void renderOverlay(Graphics var1) {
+   private final void renderOverlay(Graphics g) {
       int var2 = 0;
       if (iconFont != null) {
-         iconFont.paintAt(var1, 0, 0, 0);
+         iconFont.paintAt(g, 0, 0, 0);
       }
 
    }
 
-   private final void renderBackground(Graphics var1) {
-      this.tileMap.paint(var1);
+   private final void renderBackground(Graphics g) {
+      this.tileMap.paint(g);
    }
 
    /**
     * View position is fixed point with 10 fractional bits, so >> 10 gives pixels.
     */
-   private final void renderObjects(Graphics var1) {
+   private final void renderObjects(Graphics g) {
       sortObjects(drawList, drawCount);
-      GameCanvas var2 = this.host.getEngine();
-      int var3 = var2.viewX >> 10;
-      int var4 = var2.viewY >> 10;
-      int var5 = 0;
+      GameCanvas engine = this.host.getEngine();
+      int viewX = engine.viewX >> 10;
+      int viewY = engine.viewY >> 10;
+      int i = 0;
 
-      for(int var6 = drawCount; var5 < var6; ++var5) {
-         drawList[var5].draw(var1, var3, var4);
+      for(int count = drawCount; i < count; ++i) {
+         drawList[i].draw(g, viewX, viewY);
       }
 
    }
 
-   private final void renderFocus(Graphics var1) {
-      this.focus.drawExtras(var1);
+   private final void renderFocus(Graphics g) {
+      this.focus.drawExtras(g);
    }
 
    /**
-    * Negative values are drawn as the three zeros of zeroDigits. A zero var4 draws left to right
-    * from var1. Example: 42 right-aligned at x 100 with glyph width 8 puts the 2 at 92 and the 4
+    * Negative values are drawn as the three zeros of zeroDigits. A zero align draws left to right
+    * from x. Example: 42 right-aligned at x 100 with glyph width 8 puts the 2 at 92 and the 4
     * at 84.
     */
-   public static final void drawNumber(Graphics var0, int var1, int var2, int var3, int var4) {
-      byte[] var5 = toDigits(var3);
-      if (var3 < 0) {
-         var5 = zeroDigits;
+   public static final void drawNumber(Graphics g, int x, int y, int value, int align) {
+      byte[] digits = toDigits(value);
+      if (value < 0) {
+         digits = zeroDigits;
       }
 
-      int var6 = hudFont.getSrcX(10);
-      int var7 = var5.length;
-      if (var4 == 0) {
-         for(int var11 = 0; var11 < var7; ++var11) {
-            hudFont.paintAt(var0, var1 + var6 * var11, var2, 10 + var5[var11]);
+      int glyphWidth = hudFont.getSrcX(10);
+      int count = digits.length;
+      if (align == 0) {
+         for(int i = 0; i < count; ++i) {
+            hudFont.paintAt(g, x + glyphWidth * i, y, 10 + digits[i]);
          }
       } else {
-         // right-aligned: digits are drawn to the left of var1
-         for(int var8 = var7 - 1; var8 >= 0; --var8) {
-            hudFont.paintAt(var0, var1 - var6 * (var7 - var8), var2, 10 + var5[var8]);
+         // right-aligned: digits are drawn to the left of x
+         for(int j = count - 1; j >= 0; --j) {
+            hudFont.paintAt(g, x - glyphWidth * (count - j), y, 10 + digits[j]);
          }
 
       }
    }
 
-   public static final void drawSprite(Graphics var0, int var1, int var2, int var3) {
-      hudFont.paintAt(var0, var1, var2, var3);
+   public static final void drawSprite(Graphics g, int x, int y, int frame) {
+      hudFont.paintAt(g, x, y, frame);
    }
 
    /**
@@ -313,193 +313,193 @@ public final class ActorManager {
     * spawned, and activeObjects[0] must be among them because it becomes the focus.
     */
    public final void reset() {
-      for(int var1 = 0; var1 < objectTemplates.length; ++var1) {
-         for(int var2 = 0; objectTemplates[var1] != null && var2 < objectTemplates[var1].length; ++var2) {
-            objectTemplates[var1][var2].attached = false;
+      for(int type = 0; type < objectTemplates.length; ++type) {
+         for(int i = 0; objectTemplates[type] != null && i < objectTemplates[type].length; ++i) {
+            objectTemplates[type][i].attached = false;
          }
       }
 
-      for(int var3 = 0; var3 < this.hudElements.length; ++var3) {
-         this.hudElements[var3] = null;
+      for(int i = 0; i < this.hudElements.length; ++i) {
+         this.hudElements[i] = null;
       }
 
-      for(int var4 = 0; var4 < this.particles.length; ++var4) {
-         this.particles[var4].active = false;
+      for(int i = 0; i < this.particles.length; ++i) {
+         this.particles[i].active = false;
       }
 
-      for(int var5 = 0; var5 < spawnBlocked.length; ++var5) {
-         spawnBlocked[var5] = false;
+      for(int i = 0; i < spawnBlocked.length; ++i) {
+         spawnBlocked[i] = false;
       }
 
-      for(int var6 = 0; var6 < eventDone.length; ++var6) {
-         eventDone[var6] = false;
+      for(int i = 0; i < eventDone.length; ++i) {
+         eventDone[i] = false;
       }
 
-      for(int var7 = 0; var7 < activeObjects.length; ++var7) {
-         activeObjects[var7] = null;
+      for(int i = 0; i < activeObjects.length; ++i) {
+         activeObjects[i] = null;
       }
 
-      for(int var8 = 0; var8 < drawList.length; ++var8) {
-         drawList[var8] = null;
+      for(int i = 0; i < drawList.length; ++i) {
+         drawList[i] = null;
       }
 
-      for(int var9 = 0; var9 < initialObjects.length; ++var9) {
-         this.findObject(-1, initialObjects[var9]);
+      for(int i = 0; i < initialObjects.length; ++i) {
+         this.findObject(-1, initialObjects[i]);
       }
 
       this.setFocus(activeObjects[0]);
-      GameCanvas var13 = this.host.getEngine();
-      var13.initView(activeObjects[0], this.getViewWidth(), this.getViewHeight());
-      int var10 = var13.viewX >> 10;
-      int var11 = var13.viewY >> 10;
-      this.tileMap.setScroll(var10, var11);
+      GameCanvas engine = this.host.getEngine();
+      engine.initView(activeObjects[0], this.getViewWidth(), this.getViewHeight());
+      int viewX = engine.viewX >> 10;
+      int viewY = engine.viewY >> 10;
+      this.tileMap.setScroll(viewX, viewY);
       // Sector index is row * sectors per row + column. Example: map width 480, sector 120 by 160,
       // view at 300,250: 4 per row, row 1, column 2, sector 6.
-      int var12 = var11 / this.sectorHeight * (this.tileMap.getPixelW() / this.sectorWidth) + var10 / this.sectorWidth;
-      int var14 = 0;
+      int sector = viewY / this.sectorHeight * (this.tileMap.getPixelW() / this.sectorWidth) + viewX / this.sectorWidth;
+      int i = 0;
 
-      for(int var15 = var12; sectorLinks[var15] != null && var14 < sectorLinks[var15].length; ++var14) {
-         this.findObject(-1, sectorLinks[var15][var14]);
+      for(int startSector = sector; sectorLinks[startSector] != null && i < sectorLinks[startSector].length; ++i) {
+         this.findObject(-1, sectorLinks[startSector][i]);
       }
 
       // Rebuilt only after the starting sector's objects are placed; currentSector is set last so
       // the next updateSectors sees no change.
       this.tileMap.resetCache();
-      this.currentSector = var12;
+      this.currentSector = sector;
    }
 
    // Both sector lists are sorted: objects only in the old sector are released,
    // objects only in the new sector are spawned.
    public final void updateSectors() {
-      GameCanvas var4 = this.host.getEngine();
-      int var6 = var4.viewX >> 10;
-      int var5 = var4.viewY >> 10;
-      this.tileMap.setScroll(var6, var5);
-      int var1 = var5 / this.sectorHeight * (this.tileMap.getPixelW() / this.sectorWidth) + var6 / this.sectorWidth;
-      if (var1 == this.currentSector) {
+      GameCanvas engine = this.host.getEngine();
+      int viewX = engine.viewX >> 10;
+      int viewY = engine.viewY >> 10;
+      this.tileMap.setScroll(viewX, viewY);
+      int sector = viewY / this.sectorHeight * (this.tileMap.getPixelW() / this.sectorWidth) + viewX / this.sectorWidth;
+      if (sector == this.currentSector) {
          return;
       }
 
-      int var2 = 0;
-      int var8 = 0;
-      int var7 = 0;
+      int oldIndex = 0;
+      int newIndex = 0;
+      int queued = 0;
 
       // The merge runs only while both lists exist; if either is null the tail loops handle the
       // other one.
-      while(sectorLinks[this.currentSector] != null && sectorLinks[var1] != null && var2 < sectorLinks[this.currentSector].length && var8 < sectorLinks[var1].length) {
-         byte var9 = sectorLinks[this.currentSector][var2];
-         byte var10 = sectorLinks[var1][var8];
-         if (var9 < var10) {
-            if (activeObjects[var9] != null && !activeObjects[var9].onScreen) {
-               activeObjects[var9].unregister();
+      while(sectorLinks[this.currentSector] != null && sectorLinks[sector] != null && oldIndex < sectorLinks[this.currentSector].length && newIndex < sectorLinks[sector].length) {
+         byte oldId = sectorLinks[this.currentSector][oldIndex];
+         byte newId = sectorLinks[sector][newIndex];
+         if (oldId < newId) {
+            if (activeObjects[oldId] != null && !activeObjects[oldId].onScreen) {
+               activeObjects[oldId].unregister();
             }
 
-            ++var2;
-         } else if (var9 > var10) {
+            ++oldIndex;
+         } else if (oldId > newId) {
             // New ids go to pendingIds and are spawned after the walk, so the merge never reads
             // half-updated slots.
-            pendingIds[var7++] = sectorLinks[var1][var8++];
+            pendingIds[queued++] = sectorLinks[sector][newIndex++];
          } else {
-            ++var2;
-            ++var8;
+            ++oldIndex;
+            ++newIndex;
          }
       }
 
-      while(sectorLinks[this.currentSector] != null && var2 < sectorLinks[this.currentSector].length) {
-         if (activeObjects[sectorLinks[this.currentSector][var2]] != null && !activeObjects[sectorLinks[this.currentSector][var2]].onScreen) {
-            activeObjects[sectorLinks[this.currentSector][var2]].unregister();
+      while(sectorLinks[this.currentSector] != null && oldIndex < sectorLinks[this.currentSector].length) {
+         if (activeObjects[sectorLinks[this.currentSector][oldIndex]] != null && !activeObjects[sectorLinks[this.currentSector][oldIndex]].onScreen) {
+            activeObjects[sectorLinks[this.currentSector][oldIndex]].unregister();
          }
 
-         ++var2;
+         ++oldIndex;
       }
 
-      while(sectorLinks[var1] != null && var8 < sectorLinks[var1].length) {
+      while(sectorLinks[sector] != null && newIndex < sectorLinks[sector].length) {
          // A zero id in the new sector's tail is never queued.
-         if (sectorLinks[var1][var8] != 0) {
-            pendingIds[var7++] = sectorLinks[var1][var8];
+         if (sectorLinks[sector][newIndex] != 0) {
+            pendingIds[queued++] = sectorLinks[sector][newIndex];
          }
 
-         ++var8;
+         ++newIndex;
       }
 
-      for(int var3 = 0; var3 < var7; ++var3) {
-         this.findObject(-1, pendingIds[var3]);
+      for(int i = 0; i < queued; ++i) {
+         this.findObject(-1, pendingIds[i]);
       }
 
-      this.currentSector = var1;
+      this.currentSector = sector;
    }
 
    /**
     * Events that do not set eventDone fire again on every update while the focus stays in the box.
     */
-   private final void checkTrigger(byte var1) {
+   private final void checkTrigger(byte event) {
       int var2 = 0;
       int var3 = 0;
-      int var4 = readInt(eventData[var1], 14, 2);
-      int var5 = readInt(eventData[var1], 16, 2);
-      int var6 = readInt(eventData[var1], 18, 2);
-      int var7 = readInt(eventData[var1], 20, 2);
-      Actor var8 = this.getFocus();
-      if (var8.overlaps(var4, var5, var6, var7) && !eventDone[var1]) {
-         this.runEvent(var1);
+      int left = readInt(eventData[event], 14, 2);
+      int top = readInt(eventData[event], 16, 2);
+      int right = readInt(eventData[event], 18, 2);
+      int bottom = readInt(eventData[event], 20, 2);
+      Actor target = this.getFocus();
+      if (target.overlaps(left, top, right, bottom) && !eventDone[event]) {
+         this.runEvent(event);
       }
 
    }
 
    /**
-    * var1 is a type, or negative to take the type from byte 0 of spawn record var2. A negative
-    * var2 places the actor in the first free run-time slot. Returns null when every pool actor of
+    * A negative type is taken from byte 0 of the spawn record numbered record. A negative
+    * record places the actor in the first free run-time slot. Returns null when every pool actor of
     * the type is attached, no run-time slot is free, or the placed object is blocked.
     */
-   public final Actor findObject(int var1, int var2) {
-      Actor var3 = null;
+   public final Actor findObject(int type, int record) {
+      Actor actor = null;
       // Type 0 has a single pool actor, and this path returns it even when no slot was free.
-      if (var1 == 0 && var2 < 0) {
-         Actor var10 = objectTemplates[0][0];
-         int var7 = objectSlots;
+      if (type == 0 && record < 0) {
+         Actor player = objectTemplates[0][0];
+         int slot = objectSlots;
 
-         for(int var8 = activeObjects.length; var7 < var8; ++var7) {
-            if (activeObjects[var7] == null) {
-               activeObjects[var7] = var10.attachTo(this, var7);
-               activeObjects[var7].reset();
-               return var10;
+         for(int count = activeObjects.length; slot < count; ++slot) {
+            if (activeObjects[slot] == null) {
+               activeObjects[slot] = player.attachTo(this, slot);
+               activeObjects[slot].reset();
+               return player;
             }
          }
 
-         return var10;
+         return player;
       } else {
-         if (var1 < 0) {
-            var1 = spawnData[var2][0];
+         if (type < 0) {
+            type = spawnData[record][0];
          }
 
-         if (objectTemplates[var1] == null) {
+         if (objectTemplates[type] == null) {
             return null;
          } else {
-            int var9 = 0;
+            int i = 0;
 
-            for(int var6 = objectTemplates[var1].length; var9 < var6; ++var9) {
-               var3 = objectTemplates[var1][var9];
-               if (!var3.attached) {
+            for(int poolSize = objectTemplates[type].length; i < poolSize; ++i) {
+               actor = objectTemplates[type][i];
+               if (!actor.attached) {
                   break;
                }
             }
 
-            if (var9 < objectTemplates[var1].length) {
+            if (i < objectTemplates[type].length) {
                // Scans from objectSlots, so run-time spawns never take a placed object's slot.
-               if (var2 < 0) {
-                  int var4 = objectSlots;
+               if (record < 0) {
+                  int slot = objectSlots;
 
-                  for(int var5 = activeObjects.length; var4 < var5; ++var4) {
-                     if (activeObjects[var4] == null) {
-                        activeObjects[var4] = var3.attachTo(this, var4);
-                        activeObjects[var4].reset();
-                        return var3;
+                  for(int count = activeObjects.length; slot < count; ++slot) {
+                     if (activeObjects[slot] == null) {
+                        activeObjects[slot] = actor.attachTo(this, slot);
+                        activeObjects[slot].reset();
+                        return actor;
                      }
                   }
-               } else if (!spawnBlocked[var2]) {
-                  activeObjects[var2] = var3.attachTo(this, var2);
-                  activeObjects[var2].loadFromBytes(spawnData[var2]);
-                  return var3;
+               } else if (!spawnBlocked[record]) {
+                  activeObjects[record] = actor.attachTo(this, record);
+                  activeObjects[record].loadFromBytes(spawnData[record]);
+                  return actor;
                }
             }
 
@@ -512,10 +512,10 @@ public final class ActorManager {
     * Frees the slot without blocking, so the placed object can spawn again when its sector
     * returns.
     */
-   public final void releaseObject(int var1) {
-      if (activeObjects[var1] != null) {
-         activeObjects[var1].attached = false;
-         activeObjects[var1] = null;
+   public final void releaseObject(int slot) {
+      if (activeObjects[slot] != null) {
+         activeObjects[slot].attached = false;
+         activeObjects[slot] = null;
       }
 
    }
@@ -523,14 +523,14 @@ public final class ActorManager {
    /**
     * Blocks respawn of a placed object removed while not inactive.
     */
-   public final void removeObject(int var1) {
-      if (activeObjects[var1] != null) {
-         activeObjects[var1].attached = false;
-         if (!activeObjects[var1].isInactive()) {
-            spawnBlocked[var1] = true;
+   public final void removeObject(int slot) {
+      if (activeObjects[slot] != null) {
+         activeObjects[slot].attached = false;
+         if (!activeObjects[slot].isInactive()) {
+            spawnBlocked[slot] = true;
          }
 
-         activeObjects[var1] = null;
+         activeObjects[slot] = null;
       }
 
    }
@@ -538,110 +538,110 @@ public final class ActorManager {
    /**
     * Only warp marks itself done here; the other handlers decide for themselves.
     */
-   public final void runEvent(int var1) {
-      int var2 = readInt(eventData[var1], 0, 1);
-      switch(var2) {
+   public final void runEvent(int event) {
+      int kind = readInt(eventData[event], 0, 1);
+      switch(kind) {
       case 0:
-         this.runEventWarp(var1);
-         eventDone[var1] = true;
+         this.runEventWarp(event);
+         eventDone[event] = true;
          break;
       case 1:
-         this.runEventSpawn(var1);
+         this.runEventSpawn(event);
          break;
       case 2:
-         this.runEventBounds(var1);
+         this.runEventBounds(event);
          break;
       case 3:
-         this.runEventQuest(var1);
+         this.runEventQuest(event);
          break;
       case 4:
-         this.runEventRest(var1);
+         this.runEventRest(event);
          break;
       case 5:
-         this.runEventUse(var1);
+         this.runEventUse(event);
          break;
       case 6:
-         this.runEventSwitch(var1);
+         this.runEventSwitch(event);
          break;
       case 7:
-         this.runEventMove(var1);
+         this.runEventMove(event);
          break;
       case 8:
-         this.runEventTimer(var1);
+         this.runEventTimer(event);
          break;
       case 9:
-         this.runEventMusic(var1);
+         this.runEventMusic(event);
          break;
       case 10:
-         this.runEventSave(var1);
+         this.runEventSave(event);
          break;
       case 11:
-         this.runEventCutscene(var1);
+         this.runEventCutscene(event);
          break;
       case 12:
-         this.runEventAction(var1);
+         this.runEventAction(event);
          break;
       case 13:
-         this.runEventVibrate(var1);
+         this.runEventVibrate(event);
          break;
       case 14:
-         this.runEventTrigger(var1);
+         this.runEventTrigger(event);
          break;
       case 15:
-         this.runEventSound(var1);
+         this.runEventSound(event);
          break;
       case 16:
-         this.runEventFlags(var1);
+         this.runEventFlags(event);
          break;
       case 17:
-         this.runEventStash(var1);
+         this.runEventStash(event);
          break;
       case 18:
-         this.runEventPause(var1);
+         this.runEventPause(event);
       }
 
    }
 
-   private final void runEventPause(int var1) {
-	      GameLevel var2 = (GameLevel)this.getFocus();
-	      var2.beginGoal();
-	      eventDone[var1] = true;
+   private final void runEventPause(int event) {
+	      GameLevel player = (GameLevel)this.getFocus();
+	      player.beginGoal();
+	      eventDone[event] = true;
    }
    
    /**
     * With no saved position yet, a type 62 object is spawned and dropped first. The level and the
     * focus position are then stored.
     */
-   private void runEventStash(int var1) {
+   private void runEventStash(int event) {
       if (savedX <= 0 || savedY <= 0) {
-         Actor var2;
-         if ((var2 = this.findObject(62, -1)) != null) {
-            DropSprite var3 = (DropSprite)var2;
-            var3.dropFromPlayer();
+         Actor actor;
+         if ((actor = this.findObject(62, -1)) != null) {
+            DropSprite drop = (DropSprite)actor;
+            drop.dropFromPlayer();
          }
       }
 
       savedSector = this.host.currentLevel;
-      GameLevel var4 = (GameLevel)this.getFocus();
-      savedX = var4.posX;
-      savedY = var4.posY;
-      eventDone[var1] = true;
+      GameLevel player = (GameLevel)this.getFocus();
+      savedX = player.posX;
+      savedY = player.posY;
+      eventDone[event] = true;
    }
 
    /**
-    * Restores only when var1 is the level that was saved; any other level clears the saved
+    * Restores only when level is the one that was saved; any other level clears the saved
     * position to -1.
     */
-   public final void restorePosition(int var1) {
-      if (savedSector == var1) {
+   public final void restorePosition(int level) {
+      if (savedSector == level) {
          if (savedX >= 0 && savedY >= 0) {
-            GameLevel var4 = (GameLevel)this.getFocus();
-            var4.posX = savedX;
-            var4.posY = savedY;
+            GameLevel player = (GameLevel)this.getFocus();
+            player.posX = savedX;
+            player.posY = savedY;
             // prevPosY is kept equal to posY so the jump carries no vertical motion.
-            var4.prevPosY = savedY;
-            GameCanvas var5 = this.host.getEngine();
-            var5.initView(this.getFocus(), this.getViewWidth(), this.getViewHeight());
+            player.prevPosY = savedY;
+            GameCanvas engine = this.host.getEngine();
+            engine.initView(this.getFocus(), this.getViewWidth(), this.getViewHeight());
          }
       } else {
          savedX = -1;
@@ -654,17 +654,17 @@ public final class ActorManager {
     * Waits until the focus has pending action 13; then marks up to eight levels from bytes 22 to
     * 29, skipping zeros.
     */
-   private void runEventFlags(int var1) {
+   private void runEventFlags(int event) {
       Object var2 = null;
       if (GameLevel.phase == 13) {
-         for(int var3 = 0; var3 < 8; ++var3) {
-            int var4;
-            if ((var4 = readInt(eventData[var1], 22 + var3, 1)) > 0) {
-               this.host.markLevelDone(var4);
+         for(int i = 0; i < 8; ++i) {
+            int level;
+            if ((level = readInt(eventData[event], 22 + i, 1)) > 0) {
+               this.host.markLevelDone(level);
             }
          }
 
-         eventDone[var1] = true;
+         eventDone[event] = true;
       }
 
    }
@@ -672,47 +672,47 @@ public final class ActorManager {
    /**
     * The level id comes from byte 22 when present, else the current level.
     */
-   private void runEventSound(int var1) {
-      int var3 = this.host.currentLevel;
-      if (eventData[var1].length > 22) {
-         var3 = readInt(eventData[var1], 22, 1);
+   private void runEventSound(int event) {
+      int level = this.host.currentLevel;
+      if (eventData[event].length > 22) {
+         level = readInt(eventData[event], 22, 1);
       }
 
-      this.host.clearLevelFlag(var3);
-      eventDone[var1] = true;
+      this.host.clearLevelFlag(level);
+      eventDone[event] = true;
    }
 
    /**
     * Object var at byte 22 must be a Dropper. The event is never marked done.
     */
-   private void runEventTrigger(int var1) {
-      Actor var3;
-      if ((var3 = this.getObjectAt(readInt(eventData[var1], 22, 1))) != null) {
-         Dropper var2 = (Dropper)var3;
-         var2.startRetreat();
+   private void runEventTrigger(int event) {
+      Actor actor;
+      if ((actor = this.getObjectAt(readInt(eventData[event], 22, 1))) != null) {
+         Dropper dropper = (Dropper)actor;
+         dropper.startRetreat();
       }
 
    }
 
-   private void runEventVibrate(int var1) {
-      int var3 = readInt(eventData[var1], 22, 1);
-      this.host.showDialog(var3);
-      eventDone[var1] = true;
+   private void runEventVibrate(int event) {
+      int dialog = readInt(eventData[event], 22, 1);
+      this.host.showDialog(dialog);
+      eventDone[event] = true;
    }
 
-   private void runEventAction(int var1) {
-      int var2 = readInt(eventData[var1], 22, 1);
-      GameLevel var4 = (GameLevel)this.getFocus();
-      switch(var2) {
+   private void runEventAction(int event) {
+      int action = readInt(eventData[event], 22, 1);
+      GameLevel player = (GameLevel)this.getFocus();
+      switch(action) {
       case 0:
-         GameCanvas var5 = this.host.getEngine();
-         var5.keyPressed(56);
-         eventDone[var1] = true;
+         GameCanvas engine = this.host.getEngine();
+         engine.keyPressed(56);
+         eventDone[event] = true;
          break;
       case 1:
-         if (var4.stateBits == 5 && var4.speedX != 0) {
-            var4.speedX -= var4.accelX;
-            var4.accelX = 0;
+         if (player.stateBits == 5 && player.speedX != 0) {
+            player.speedX -= player.accelX;
+            player.accelX = 0;
          }
       }
 
@@ -722,25 +722,25 @@ public final class ActorManager {
     * Byte 22: 0 or 1 start a cutscene, any other value ends one and releases the forced view. Byte
     * 24 is the per-tick step in pixels, stored shifted to fixed point.
     */
-   private void runEventCutscene(int var1) {
+   private void runEventCutscene(int event) {
       cutsceneActive = true;
       cutsceneTicks = 0;
-      int var6;
-      if ((var6 = readInt(eventData[var1], 22, 1)) == 0) {
+      int mode;
+      if ((mode = readInt(eventData[event], 22, 1)) == 0) {
          cutsceneWait = true;
-      } else if (var6 == 1) {
+      } else if (mode == 1) {
          cutsceneWait = false;
       } else {
          cutsceneActive = false;
-         GameCanvas var4 = this.host.getEngine();
-         var4.clearForced();
-         eventDone[var1] = true;
+         GameCanvas engine = this.host.getEngine();
+         engine.clearForced();
+         eventDone[event] = true;
          return;
       }
 
-      cutsceneMode = readInt(eventData[var1], 23, 1);
-      cutsceneStep = readInt(eventData[var1], 24, 1) << 10;
-      eventDone[var1] = true;
+      cutsceneMode = readInt(eventData[event], 23, 1);
+      cutsceneStep = readInt(eventData[event], 24, 1) << 10;
+      eventDone[event] = true;
    }
 
    /**
@@ -748,40 +748,40 @@ public final class ActorManager {
     */
    private void updateCutscene() {
       if (cutsceneActive) {
-         GameCanvas var1 = this.host.getEngine();
-         GameLevel var3 = (GameLevel)this.getFocus();
+         GameCanvas engine = this.host.getEngine();
+         GameLevel player = (GameLevel)this.getFocus();
          switch(cutsceneMode) {
          case 0:
-            int var6 = var1.viewX + cutsceneStep;
-            int var7;
+            int nextX = engine.viewX + cutsceneStep;
+            int minX;
             // keep the view at most 160 px (fixed point) behind the player
-            if ((var7 = var3.posX - 163840) > var6) {
-               var1.setForcedX(var7);
+            if ((minX = player.posX - 163840) > nextX) {
+               engine.setForcedX(minX);
             } else {
-               var1.setForcedX(var6);
+               engine.setForcedX(nextX);
             }
             break;
          case 1:
-            var1.setForcedY(var1.viewY - cutsceneStep);
+            engine.setForcedY(engine.viewY - cutsceneStep);
             break;
          case 2:
-            var1.setForcedY(var1.viewY + cutsceneStep);
+            engine.setForcedY(engine.viewY + cutsceneStep);
             break;
          case 3:
-            var1.setForcedX(var1.viewX - cutsceneStep);
+            engine.setForcedX(engine.viewX - cutsceneStep);
          }
       }
 
       ++cutsceneTicks;
    }
 
-   private void runEventSave(int var1) {
-      GameLevel var2 = (GameLevel)this.getFocus();
-      var2.saveState();
+   private void runEventSave(int event) {
+      GameLevel player = (GameLevel)this.getFocus();
+      player.saveState();
    }
 
-   private void runEventMusic(int var1) {
-      switch(readInt(eventData[var1], 22, 1)) {
+   private void runEventMusic(int event) {
+      switch(readInt(eventData[event], 22, 1)) {
       case 0:
          Object var2 = null;
          this.host.startLevel(20);
@@ -796,111 +796,111 @@ public final class ActorManager {
     * Fires once every 10 * byte 23 calls; byte 23 must be non-zero or the modulo throws. Example:
     * byte 23 of 3 fires on the first of every 30 calls. tickCounter is shared by all timer events.
     */
-   private void runEventTimer(int var1) {
-      int var2 = readInt(eventData[var1], 22, 1);
-      int var3 = readInt(eventData[var1], 23, 1);
+   private void runEventTimer(int event) {
+      int type = readInt(eventData[event], 22, 1);
+      int period = readInt(eventData[event], 23, 1);
       tickCounter++;
-      tickCounter %= 10 * var3;
+      tickCounter %= 10 * period;
       if (tickCounter != 1) {
          return;
       }
 
-      int var7 = readInt(eventData[var1], 24, 1);
-      int var4;
-      if ((var4 = readInt(eventData[var1], 25, 1)) < 0) {
-         var4 += 256;
+      int high = readInt(eventData[event], 24, 1);
+      int lowX;
+      if ((lowX = readInt(eventData[event], 25, 1)) < 0) {
+         lowX += 256;
       }
 
       // Signed bytes become unsigned 16 bits: high 1, low -56 gives 256 + 200 = 456.
-      int var16 = var7 * 256 + var4;
-      var7 = readInt(eventData[var1], 26, 1);
-      int var5;
-      if ((var5 = readInt(eventData[var1], 27, 1)) < 0) {
-         var5 += 256;
+      int tileX = high * 256 + lowX;
+      high = readInt(eventData[event], 26, 1);
+      int lowY;
+      if ((lowY = readInt(eventData[event], 27, 1)) < 0) {
+         lowY += 256;
       }
 
-      int var8 = var7 * 256 + var5;
-      int var9 = readInt(eventData[var1], 28, 1);
-      Actor var15;
-      if ((var15 = this.findObject(var2, -1)) == null) {
+      int tileY = high * 256 + lowY;
+      int facing = readInt(eventData[event], 28, 1);
+      Actor actor;
+      if ((actor = this.findObject(type, -1)) == null) {
          return;
       }
 
-      var15.posX = var16 * this.tileMap.subCols << 10;
-      var15.posY = var8 * this.tileMap.subRows << 10;
-      var15.prevPosY = var15.posY;
+      actor.posX = tileX * this.tileMap.subCols << 10;
+      actor.posY = tileY * this.tileMap.subRows << 10;
+      actor.prevPosY = actor.posY;
       // Facing: 0 right, 1 left, anything else random.
-      if (var9 == 0) {
-         var15.facingRight = true;
-      } else if (var9 == 1) {
-         var15.facingRight = false;
+      if (facing == 0) {
+         actor.facingRight = true;
+      } else if (facing == 1) {
+         actor.facingRight = false;
       } else {
          int var10;
          if ((var10 = ResourceUtil.nextRandom(2)) == 0) {
-            var15.facingRight = true;
+            actor.facingRight = true;
          } else {
-            var15.facingRight = false;
+            actor.facingRight = false;
          }
       }
 
-      var15.setAnimation(0);
+      actor.setAnimation(0);
    }
 
-   private void runEventMove(int var1) {
-      eventDone[var1] = true;
-      int var10 = readInt(eventData[var1], 22, 1);
-      int var2 = readInt(eventData[var1], 23, 1);
-      int var3 = readInt(eventData[var1], 24, 1);
-      int var4 = readInt(eventData[var1], 25, 1);
-      GameLevel var8;
-      (var8 = (GameLevel)this.getFocus()).collectBonuses(var10, var2, var3, var4);
+   private void runEventMove(int event) {
+      eventDone[event] = true;
+      int first = readInt(eventData[event], 22, 1);
+      int second = readInt(eventData[event], 23, 1);
+      int third = readInt(eventData[event], 24, 1);
+      int fourth = readInt(eventData[event], 25, 1);
+      GameLevel player;
+      (player = (GameLevel)this.getFocus()).collectBonuses(first, second, third, fourth);
    }
 
    /**
     * Swaps the tile type under the focus between bytes 22 and 23. Not marked done, so it toggles
     * again on each update in the box.
     */
-   private void runEventSwitch(int var1) {
-      int var2 = readInt(eventData[var1], 22, 1);
-      int var8 = readInt(eventData[var1], 23, 1);
-      Actor var16 = this.getFocus();
-      int var4 = var16.posX;
-      int var5 = var4 >> 10;
-      var4 = var16.posY;
-      int var6 = var4 >> 10;
-      int var7 = this.tileMap.getTileAt(var5, var6);
-      var4 = 0;
-      if (var7 == var8) {
-         this.tileMap.replaceTile(var8, var2);
-      } else if (var7 == var2) {
-         this.tileMap.replaceTile(var2, var8);
+   private void runEventSwitch(int event) {
+      int tileA = readInt(eventData[event], 22, 1);
+      int tileB = readInt(eventData[event], 23, 1);
+      Actor target = this.getFocus();
+      int value = target.posX;
+      int tileX = value >> 10;
+      value = target.posY;
+      int tileY = value >> 10;
+      int tile = this.tileMap.getTileAt(tileX, tileY);
+      value = 0;
+      if (tile == tileB) {
+         this.tileMap.replaceTile(tileB, tileA);
+      } else if (tile == tileA) {
+         this.tileMap.replaceTile(tileA, tileB);
       }
 
-      if (eventData[var1].length > 24) {
-         var4 = readInt(eventData[var1], 24, 1);
+      if (eventData[event].length > 24) {
+         value = readInt(eventData[event], 24, 1);
       }
 
-      this.tileMap.setZone(var4);
+      this.tileMap.setZone(value);
    }
 
    /**
     * Acts only in engine state 8 when the focus is not blocked and its stateBits is not 4; x snaps
     * to the event's x.
     */
-   private void runEventUse(int var1) {
-      GameCanvas var2 = this.host.getEngine();
-      int var3 = readInt(eventData[var1], 2, 2);
-      GameLevel var4;
-      if (var2.getCurrentKey() == 8 && !(var4 = (GameLevel)this.getFocus()).blocked && var4.stateBits != 4) {
-         var4.posX = var3 << 10;
-         var4.beginRespawn();
-         byte var5 = 0;
-         if (eventData[var1].length > 22) {
-            var5 = eventData[var1][22];
+   private void runEventUse(int event) {
+      GameCanvas engine = this.host.getEngine();
+      int x = readInt(eventData[event], 2, 2);
+      GameLevel player;
+      if (engine.getCurrentKey() == 8 && !(player = (GameLevel)this.getFocus()).blocked && player.stateBits != 4) {
+         player.posX = x << 10;
+         player.beginRespawn();
+         byte stance = 0;
+         if (eventData[event].length > 22) {
+            stance = eventData[event][22];
          }
 
-         var4.setStance(var5);
-         var2.resetKeyBuffer();
+         player.setStance(stance);
+         engine.resetKeyBuffer();
       }
 
    }
@@ -910,77 +910,77 @@ public final class ActorManager {
     * the tens digit of byte 22 picks the required engine state and axis; the focus must be within
     * 5 pixels of the event's x, or of its y plus one tile row.
     */
-   private void runEventSpawn(int var1) {
-      GameLevel var2 = (GameLevel)this.getFocus();
-      if (var2.type == 3) {
-         eventDone[var1] = true;
+   private void runEventSpawn(int event) {
+      GameLevel player = (GameLevel)this.getFocus();
+      if (player.type == 3) {
+         eventDone[event] = true;
       } else {
-         eventDone[var1] = false;
-         int var3 = readInt(eventData[var1], 22, 1);
-         int var4 = readInt(eventData[var1], 23, 1);
-         int var5 = readInt(eventData[var1], 24, 1);
-         int var6 = readInt(eventData[var1], 25, 1);
-         int var7 = readInt(eventData[var1], 26, 1);
-         int var8 = readInt(eventData[var1], 27, 1);
-         int var9 = readInt(eventData[var1], 2, 2);
-         int var10 = readInt(eventData[var1], 4, 2);
-         int var11 = 0;
-         if (eventData[var1].length > 28) {
-            var11 = readInt(eventData[var1], 28, 1);
+         eventDone[event] = false;
+         int moveCode = readInt(eventData[event], 22, 1);
+         int tileXHigh = readInt(eventData[event], 23, 1);
+         int tileX = readInt(eventData[event], 24, 1);
+         int tileYHigh = readInt(eventData[event], 25, 1);
+         int tileY = readInt(eventData[event], 26, 1);
+         int sector = readInt(eventData[event], 27, 1);
+         int x = readInt(eventData[event], 2, 2);
+         int y = readInt(eventData[event], 4, 2);
+         int extra = 0;
+         if (eventData[event].length > 28) {
+            extra = readInt(eventData[event], 28, 1);
          }
 
-         if (var5 < 0) {
-            var5 += 256;
+         if (tileX < 0) {
+            tileX += 256;
          }
 
-         var5 += var4 * 256;
-         if (var7 < 0) {
-            var7 += 256;
+         tileX += tileXHigh * 256;
+         if (tileY < 0) {
+            tileY += 256;
          }
 
-         var7 += var6 * 256;
-         int var12 = var3 / 10;
-         int var13 = var2.posX >> 10;
-         int var14 = var2.posY >> 10;
-         GameCanvas var15 = this.host.getEngine();
-         int var16 = var15.getCurrentKey();
-         switch(var12) {
+         tileY += tileYHigh * 256;
+         int direction = moveCode / 10;
+         int playerX = player.posX >> 10;
+         int playerY = player.posY >> 10;
+         GameCanvas engine = this.host.getEngine();
+         int key = engine.getCurrentKey();
+         switch(direction) {
          case 0:
-            if (var16 == 8 && Math.abs(var13 - var9) < 5) {
-               var2.posX = var9 << 10;
-               var2.enterLevel(var3, var5, var7, var8, var11);
-               var15.clearCurrentKey();
-               var15.resetKeyBuffer();
+            if (key == 8 && Math.abs(playerX - x) < 5) {
+               player.posX = x << 10;
+               player.enterLevel(moveCode, tileX, tileY, sector, extra);
+               engine.clearCurrentKey();
+               engine.resetKeyBuffer();
             }
             break;
          case 1:
-            if (var16 == 4 && Math.abs(var13 - var9) < 5) {
-               var2.posX = var9 << 10;
-               var2.enterLevel(var3, var5, var7, var8, var11);
-               var15.clearCurrentKey();
-               var15.resetKeyBuffer();
+            if (key == 4 && Math.abs(playerX - x) < 5) {
+               player.posX = x << 10;
+               player.enterLevel(moveCode, tileX, tileY, sector, extra);
+               engine.clearCurrentKey();
+               engine.resetKeyBuffer();
             }
             break;
          case 2:
-            if (var16 == 2 && Math.abs(var14 - (var10 + this.tileMap.subRows)) < 5) {
-               var2.enterLevel(var3, var5, var7, var8, var11);
-               var15.clearCurrentKey();
-               var15.resetKeyBuffer();
+            if (key == 2 && Math.abs(playerY - (y + this.tileMap.subRows)) < 5) {
+               player.enterLevel(moveCode, tileX, tileY, sector, extra);
+               engine.clearCurrentKey();
+               engine.resetKeyBuffer();
             }
             break;
          case 3:
-            if (var16 == 1 && Math.abs(var14 - (var10 + this.tileMap.subRows)) < 5) {
-               var2.enterLevel(var3, var5, var7, var8, var11);
-               var15.clearCurrentKey();
-               var15.resetKeyBuffer();
+            if (key == 1 && Math.abs(playerY - (y + this.tileMap.subRows)) < 5) {
+               player.enterLevel(moveCode, tileX, tileY, sector, extra);
+               engine.clearCurrentKey();
+               engine.resetKeyBuffer();
             }
             break;
          default:
-            if (var16 == 4 && Math.abs(var13 - var9) < 5) {
-               var2.posX = var9 << 10;
-               var2.enterLevel(var3, var5, var7, var8, var11);
-               var15.clearCurrentKey();
-               var15.resetKeyBuffer();
+            if (key == 4 && Math.abs(playerX - x) < 5) {
+               player.posX = x << 10;
+               player.enterLevel(moveCode, tileX, tileY, sector, extra);
+               engine.clearCurrentKey();
+               engine.resetKeyBuffer();
             }
          }
 
@@ -991,73 +991,73 @@ public final class ActorManager {
     * Bytes 22 to 25 hold two 16-bit values; bytes 20 and 21, the trigger box bottom, are used as a
     * y for the type 62 object.
     */
-   private void runEventWarp(int var1) {
-      GameLevel var2 = (GameLevel)this.getFocus();
-      int var3 = readInt(eventData[var1], 2, 2);
-      int var4 = readInt(eventData[var1], 4, 2);
-      int var5 = readInt(eventData[var1], 22, 1);
-      int var6 = readInt(eventData[var1], 23, 1);
-      int var7 = readInt(eventData[var1], 24, 1);
-      int var8 = readInt(eventData[var1], 25, 1);
-      int var13 = readInt(eventData[var1], 20, 2);
-      if (var6 < 0) {
-         var6 += 256;
+   private void runEventWarp(int event) {
+      GameLevel player = (GameLevel)this.getFocus();
+      int x = readInt(eventData[event], 2, 2);
+      int y = readInt(eventData[event], 4, 2);
+      int targetTileXHigh = readInt(eventData[event], 22, 1);
+      int targetTileX = readInt(eventData[event], 23, 1);
+      int targetTileYHigh = readInt(eventData[event], 24, 1);
+      int targetTileY = readInt(eventData[event], 25, 1);
+      int boxBottom = readInt(eventData[event], 20, 2);
+      if (targetTileX < 0) {
+         targetTileX += 256;
       }
 
-      var6 += var5 * 256;
-      if (var8 < 0) {
-         var8 += 256;
+      targetTileX += targetTileXHigh * 256;
+      if (targetTileY < 0) {
+         targetTileY += 256;
       }
 
-      var8 += var7 * 256;
-      var2.placeAt(var3, var4, var6, var8);
-      Actor var14;
-      if ((var14 = this.findObjectByType(62)) != null) {
-         var2.linkedSprite = var14;
-         DropSprite var12 = (DropSprite)var14;
-         int var9 = var2.posY >> 10;
-         int var10 = var13;
-         int var11 = var10 - this.tileMap.subRows;
-         var12.targetY = var11;
-         var12.scoreByDistance(var9 - var10);
+      targetTileY += targetTileYHigh * 256;
+      player.placeAt(x, y, targetTileX, targetTileY);
+      Actor actor;
+      if ((actor = this.findObjectByType(62)) != null) {
+         player.linkedSprite = actor;
+         DropSprite drop = (DropSprite)actor;
+         int playerY = player.posY >> 10;
+         int bottom = boxBottom;
+         int targetY = bottom - this.tileMap.subRows;
+         drop.targetY = targetY;
+         drop.scoreByDistance(playerY - bottom);
       }
 
-      var2.collectBonuses(readInt(eventData[var1], 26, 1), readInt(eventData[var1], 27, 1), readInt(eventData[var1], 28, 1), readInt(eventData[var1], 29, 1));
-      var2.refreshCache();
+      player.collectBonuses(readInt(eventData[event], 26, 1), readInt(eventData[event], 27, 1), readInt(eventData[event], 28, 1), readInt(eventData[event], 29, 1));
+      player.refreshCache();
    }
 
    /**
     * Selection sort, at most drawCount swaps: lower drawLayer draws first, then smaller posY, so lower
     * objects paint over higher ones.
     */
-   private final void sortObjects(Actor[] var1, int var2) {
-      if (var1 != null) {
-         for(int var3 = 0; var3 < var2 - 1; ++var3) {
-            int var4 = var3;
+   private final void sortObjects(Actor[] list, int count) {
+      if (list != null) {
+         for(int i = 0; i < count - 1; ++i) {
+            int best = i;
 
-            for(int var5 = var3 + 1; var5 < var2; ++var5) {
-               if (this.isCloser(var1[var5], var1[var4])) {
-                  var4 = var5;
+            for(int j = i + 1; j < count; ++j) {
+               if (this.isCloser(list[j], list[best])) {
+                  best = j;
                }
             }
 
-            if (var3 != var4) {
-               Actor var6 = var1[var3];
-               var1[var3] = var1[var4];
-               var1[var4] = var6;
+            if (i != best) {
+               Actor other = list[i];
+               list[i] = list[best];
+               list[best] = other;
             }
          }
 
       }
    }
 
-   private boolean isCloser(Actor var1, Actor var2) {
-      if (var1 != null && var2 != null) {
-         if (var1.drawLayer < var2.drawLayer) {
+   private boolean isCloser(Actor first, Actor second) {
+      if (first != null && second != null) {
+         if (first.drawLayer < second.drawLayer) {
             return true;
-         } else if (var1.drawLayer > var2.drawLayer) {
+         } else if (first.drawLayer > second.drawLayer) {
             return false;
-         } else if (var1.posY < var2.posY) {
+         } else if (first.posY < second.posY) {
             return true;
          } else {
             return false;
@@ -1075,57 +1075,57 @@ public final class ActorManager {
       this.tileMap.release();
       this.tileMap = null;
 
-      int var1;
-      for(var1 = 0; var1 < activeObjects.length; ++var1) {
-         activeObjects[var1] = null;
+      int i;
+      for(i = 0; i < activeObjects.length; ++i) {
+         activeObjects[i] = null;
       }
 
       activeObjects = null;
 
-      for(var1 = 0; var1 < drawList.length; ++var1) {
-         drawList[var1] = null;
+      for(i = 0; i < drawList.length; ++i) {
+         drawList[i] = null;
       }
 
       drawList = null;
 
-      for(var1 = 0; var1 < objectTemplates.length; ++var1) {
-         if (!com.obvilio.engine.ActorSprite.hasFlag(var1, 1) && objectTemplates[var1] != null) {
-            for(int var2 = 0; var2 < objectTemplates[var1].length; ++var2) {
-               objectTemplates[var1][var2] = null;
+      for(i = 0; i < objectTemplates.length; ++i) {
+         if (!com.obvilio.engine.ActorSprite.hasFlag(i, 1) && objectTemplates[i] != null) {
+            for(int j = 0; j < objectTemplates[i].length; ++j) {
+               objectTemplates[i][j] = null;
             }
 
-            objectTemplates[var1] = null;
+            objectTemplates[i] = null;
          }
       }
 
-      for(var1 = 0; var1 < sectorObjects.length; ++var1) {
-         sectorObjects[var1] = null;
+      for(i = 0; i < sectorObjects.length; ++i) {
+         sectorObjects[i] = null;
       }
 
       sectorObjects = null;
 
-      for(var1 = 0; var1 < sectorLinks.length; ++var1) {
-         sectorLinks[var1] = null;
+      for(i = 0; i < sectorLinks.length; ++i) {
+         sectorLinks[i] = null;
       }
 
       sectorLinks = null;
 
-      for(var1 = 0; var1 < spawnData.length; ++var1) {
-         spawnData[var1] = null;
+      for(i = 0; i < spawnData.length; ++i) {
+         spawnData[i] = null;
       }
 
       spawnData = null;
 
-      for(var1 = 0; var1 < eventData.length; ++var1) {
-         eventData[var1] = null;
+      for(i = 0; i < eventData.length; ++i) {
+         eventData[i] = null;
       }
 
-      for(var1 = 0; var1 < this.hudElements.length; ++var1) {
-         this.hudElements[var1] = null;
+      for(i = 0; i < this.hudElements.length; ++i) {
+         this.hudElements[i] = null;
       }
 
-      for(var1 = 0; var1 < this.particles.length; ++var1) {
-         this.particles[var1] = null;
+      for(i = 0; i < this.particles.length; ++i) {
+         this.particles[i] = null;
       }
 
       eventData = null;
@@ -1144,15 +1144,15 @@ public final class ActorManager {
    /**
     * A type already built keeps its first pool size; later sizes are ignored.
     */
-   private static void loadSector(int var0, int var1) {
-      if (objectTemplates[var0] != null) {
+   private static void loadSector(int type, int poolSize) {
+      if (objectTemplates[type] != null) {
          return;
       }
 
-      objectTemplates[var0] = new Actor[var1];
+      objectTemplates[type] = new Actor[poolSize];
 
-      for(int var2 = 0; var2 < var1; ++var2) {
-         objectTemplates[var0][var2] = Actor.createActor(var0, com.obvilio.engine.ActorSprite.getSprite(var0));
+      for(int i = 0; i < poolSize; ++i) {
+         objectTemplates[type][i] = Actor.createActor(type, com.obvilio.engine.ActorSprite.getSprite(type));
       }
 
    }
@@ -1172,137 +1172,137 @@ public final class ActorManager {
    }
 
    public final void updatePlayer() {
-      GameLevel var1 = (GameLevel)this.getFocus();
-      var1.restoreState();
+      GameLevel player = (GameLevel)this.getFocus();
+      player.restoreState();
    }
 
-   public static final void drawHudLeft(Graphics var0) {
+   public static final void drawHudLeft(Graphics g) {
       if (hudFont != null) {
-         hudFont.paintAt(var0, 0, 320 - hudFont.getSrcY(22), 22);
+         hudFont.paintAt(g, 0, 320 - hudFont.getSrcY(22), 22);
       }
 
    }
 
-   public static final void drawHudRight(Graphics var0) {
+   public static final void drawHudRight(Graphics g) {
       if (hudFont != null) {
-         hudFont.paintAt(var0, 240 - hudFont.getSrcX(23), 320 - hudFont.getSrcY(23), 23);
+         hudFont.paintAt(g, 240 - hudFont.getSrcX(23), 320 - hudFont.getSrcY(23), 23);
       }
 
    }
 
    /**
-    * Reads level var1 from /res/s.bin in a fixed order; any read error prints the trace and
+    * Reads the given level from /res/s.bin in a fixed order; any read error prints the trace and
     * returns null.
     */
-   public static final ActorManager create(GameController var0, int var1) {
+   public static final ActorManager create(GameController controller, int level) {
       try {
          int var2 = 0;
-         ActorManager var17 = new ActorManager();
+         ActorManager scene = new ActorManager();
          int var3 = 0;
-         var17.tileMap = new TileMap(240, 320);
-         var17.host = var0;
+         scene.tileMap = new TileMap(240, 320);
+         scene.host = controller;
          loadCounter++;
-         byte var6 = 0;
+         byte mapIndex = 0;
          int var15 = 0;
          Object var21 = null;
-         InputStream var4 = ResourceUtil.openEntryStream("/res/s.bin", var1);
-         var17.sectorWidth = ResourceUtil.readShort(var4);
-         var17.sectorHeight = ResourceUtil.readShort(var4);
-         int var5;
+         InputStream in = ResourceUtil.openEntryStream("/res/s.bin", level);
+         scene.sectorWidth = ResourceUtil.readShort(in);
+         scene.sectorHeight = ResourceUtil.readShort(in);
+         int format;
          // Format 2 carries two extra bytes, the second passed to the tile map.
-         if ((var5 = var4.read()) == 2) {
-            ResourceUtil.readByte(var4);
-            var6 = ResourceUtil.readByte(var4);
+         if ((format = in.read()) == 2) {
+            ResourceUtil.readByte(in);
+            mapIndex = ResourceUtil.readByte(in);
          }
 
-         ResourceUtil.readByte(var4);
-         byte var7 = ResourceUtil.readByte(var4);
+         ResourceUtil.readByte(in);
+         byte mapId = ResourceUtil.readByte(in);
          loadCounter++;
-         var17.tileMap.load(var7, var6, var5);
+         scene.tileMap.load(mapId, mapIndex, format);
          loadCounter++;
          // Must not exceed 80, the rows of triggerTable and objectTemplates.
-         triggerCount = var4.read();
+         triggerCount = in.read();
 
-         int var18;
-         for(var18 = 0; var18 < triggerCount; ++var18) {
-            triggerTable[var18][0] = ResourceUtil.readByte(var4);
-            int var8 = ResourceUtil.readByte(var4);
+         int i;
+         for(i = 0; i < triggerCount; ++i) {
+            triggerTable[i][0] = ResourceUtil.readByte(in);
+            int firstCount = ResourceUtil.readByte(in);
             // Pool size is the sum of two stored bytes.
-            triggerTable[var18][1] = ResourceUtil.readByte(var4) + var8;
+            triggerTable[i][1] = ResourceUtil.readByte(in) + firstCount;
          }
 
-         byte var22;
+         byte eventCount;
          // Count read as a signed byte, so more than 127 events cannot load.
-         eventData = new byte[var22 = ResourceUtil.readByte(var4)][];
-         eventDone = new boolean[var22];
+         eventData = new byte[eventCount = ResourceUtil.readByte(in)][];
+         eventDone = new boolean[eventCount];
 
          // each event record has a fixed 22-byte header
-         for(var18 = 0; var18 < var22; ++var18) {
-            int var16 = ResourceUtil.readByte(var4);
-            var16 += 22;
-            eventData[var18] = new byte[var16];
-            var4.read(eventData[var18]);
+         for(i = 0; i < eventCount; ++i) {
+            int length = ResourceUtil.readByte(in);
+            length += 22;
+            eventData[i] = new byte[length];
+            in.read(eventData[i]);
          }
 
-         objectSlots = var4.read();
+         objectSlots = in.read();
          activeObjects = new Actor[objectSlots + 30];
          drawList = new Actor[objectSlots + 30];
          spawnData = new byte[objectSlots][];
          spawnBlocked = new boolean[objectSlots];
 
          // Each spawn record has 7 fixed bytes plus a variable part.
-         for(var18 = 0; var18 < objectSlots; ++var18) {
-            int var20 = ResourceUtil.readByte(var4);
-            var20 += 7;
-            spawnData[var18] = new byte[var20];
-            var4.read(spawnData[var18]);
+         for(i = 0; i < objectSlots; ++i) {
+            int length = ResourceUtil.readByte(in);
+            length += 7;
+            spawnData[i] = new byte[length];
+            in.read(spawnData[i]);
          }
 
          loadCounter++;
-         var17.sectorCount = var17.tileMap.getPixelH() / var17.sectorHeight * (var17.tileMap.getPixelW() / var17.sectorWidth);
-         sectorObjects = new byte[var17.sectorCount][];
+         scene.sectorCount = scene.tileMap.getPixelH() / scene.sectorHeight * (scene.tileMap.getPixelW() / scene.sectorWidth);
+         sectorObjects = new byte[scene.sectorCount][];
 
-         for(var18 = 0; var18 < var17.sectorCount; ++var18) {
-            byte var11;
+         for(i = 0; i < scene.sectorCount; ++i) {
+            byte count;
             // A zero or negative count leaves the sector's list null.
-            if ((var11 = ResourceUtil.readByte(var4)) > 0) {
-               sectorObjects[var18] = new byte[var11];
-               var4.read(sectorObjects[var18]);
+            if ((count = ResourceUtil.readByte(in)) > 0) {
+               sectorObjects[i] = new byte[count];
+               in.read(sectorObjects[i]);
             }
          }
 
-         queuedCount = ResourceUtil.readByte(var4);
+         queuedCount = ResourceUtil.readByte(in);
          initialObjects = new byte[queuedCount];
-         var4.read(initialObjects);
-         sectorLinks = new byte[var17.sectorCount][];
+         in.read(initialObjects);
+         sectorLinks = new byte[scene.sectorCount][];
 
-         for(var18 = 0; var18 < var17.sectorCount; ++var18) {
-            int var19;
-            if ((var19 = var4.read()) > 0) {
-               sectorLinks[var18] = new byte[var19];
-               var4.read(sectorLinks[var18]);
+         for(i = 0; i < scene.sectorCount; ++i) {
+            int count;
+            if ((count = in.read()) > 0) {
+               sectorLinks[i] = new byte[count];
+               in.read(sectorLinks[i]);
             }
          }
 
          loadCounter++;
-         var4.close();
+         in.close();
 
          // Runs all 80 steps so loadCounter advances the same amount whatever triggerCount is.
-         for(var18 = 0; var18 < 80; ++var18) {
-            if (var18 < triggerCount) {
-               com.obvilio.engine.ActorSprite.loadSprite(triggerTable[var18][0], 2);
-               loadSector(triggerTable[var18][0], triggerTable[var18][1]);
+         for(i = 0; i < 80; ++i) {
+            if (i < triggerCount) {
+               com.obvilio.engine.ActorSprite.loadSprite(triggerTable[i][0], 2);
+               loadSector(triggerTable[i][0], triggerTable[i][1]);
             }
 
             loadCounter++;
          }
 
-         var17.effects = new Vector();
-         var17.createParticles(15);
-         var17.cutsceneActive = false;
-         return var17;
-      } catch (Exception var14) {
-         var14.printStackTrace();
+         scene.effects = new Vector();
+         scene.createParticles(15);
+         scene.cutsceneActive = false;
+         return scene;
+      } catch (Exception e) {
+         e.printStackTrace();
          return null;
       }
    }
@@ -1312,28 +1312,28 @@ public final class ActorManager {
    }
 
    /**
-    * The box has side var3 on both axes.
+    * The box is side wide and side high.
     */
-   public final Actor findObjectInArea(int var1, int var2, int var3, int var4) {
-      int var5 = 0;
+   public final Actor findObjectInArea(int x, int y, int side, int height) {
+      int i = 0;
 
-      for(int var6 = activeObjects.length; var5 < var6; ++var5) {
-         Actor var7 = activeObjects[var5];
-         if (var7 != null && var7.attached && var7.overlaps(var1, var2, var1 + var3, var2 + var3)) {
-            return var7;
+      for(int count = activeObjects.length; i < count; ++i) {
+         Actor actor = activeObjects[i];
+         if (actor != null && actor.attached && actor.overlaps(x, y, x + side, y + side)) {
+            return actor;
          }
       }
 
       return null;
    }
 
-   public final Actor findObjectByType(int var1) {
-      int var2 = 0;
+   public final Actor findObjectByType(int type) {
+      int i = 0;
 
-      for(int var3 = activeObjects.length; var2 < var3; ++var2) {
-         Actor var4;
-         if ((var4 = activeObjects[var2]) != null && var4.attached && var4.type == var1) {
-            return var4;
+      for(int count = activeObjects.length; i < count; ++i) {
+         Actor actor;
+         if ((actor = activeObjects[i]) != null && actor.attached && actor.type == type) {
+            return actor;
          }
       }
 
@@ -1341,15 +1341,15 @@ public final class ActorManager {
    }
 
    /**
-    * With var2 false, objects of the same type as var1 are skipped.
+    * With anyType false, objects of the same type as self are skipped.
     */
-   public final Actor findOtherObject(Actor var1, boolean var2) {
-      int var3 = 0;
+   public final Actor findOtherObject(Actor self, boolean anyType) {
+      int i = 0;
 
-      for(int var4 = activeObjects.length; var3 < var4; ++var3) {
-         Actor var5;
-         if ((var5 = activeObjects[var3]) != null && var5.attached && var5 != var1 && (var2 || var1.type != var5.type) && var5.touchesActor(var1, 0)) {
-            return var5;
+      for(int count = activeObjects.length; i < count; ++i) {
+         Actor actor;
+         if ((actor = activeObjects[i]) != null && actor.attached && actor != self && (anyType || self.type != actor.type) && actor.touchesActor(self, 0)) {
+            return actor;
          }
       }
 
@@ -1359,12 +1359,12 @@ public final class ActorManager {
    /**
     * Every slot is passed, null ones included.
     */
-   public final void visitObjects(SlidingPlatform var1) {
-      int var2 = 0;
+   public final void visitObjects(SlidingPlatform platform) {
+      int i = 0;
 
-      for(int var3 = activeObjects.length; var2 < var3; ++var2) {
-         Actor var4 = activeObjects[var2];
-    	  var1.adjustOther(var4);
+      for(int count = activeObjects.length; i < count; ++i) {
+         Actor actor = activeObjects[i];
+    	  platform.adjustOther(actor);
       }
 
    }
@@ -1373,46 +1373,46 @@ public final class ActorManager {
     * A 26-byte record holds 8-bit unsigned x and y; longer records hold 16-bit x and y. Width and
     * height are always single signed bytes.
     */
-   private final void runEventBounds(int var1) {
+   private final void runEventBounds(int event) {
       pendingDraw = true;
-      byte var2;
-      if (eventData[var1].length == 26) {
-         pendingX = eventData[var1][22];
+      byte high;
+      if (eventData[event].length == 26) {
+         pendingX = eventData[event][22];
          if (pendingX < 0) {
             pendingX += 256;
          }
 
-         pendingY = eventData[var1][23];
+         pendingY = eventData[event][23];
          if (pendingY < 0) {
             pendingY += 256;
          }
 
-         pendingW = eventData[var1][24];
-         pendingH = eventData[var1][25];
+         pendingW = eventData[event][24];
+         pendingH = eventData[event][25];
       } else {
-         var2 = eventData[var1][22];
-         pendingX = eventData[var1][23];
+         high = eventData[event][22];
+         pendingX = eventData[event][23];
          if (pendingX < 0) {
             pendingX += 256;
          }
 
-         pendingX += var2 * 256;
-         var2 = eventData[var1][24];
-         pendingY = eventData[var1][25];
+         pendingX += high * 256;
+         high = eventData[event][24];
+         pendingY = eventData[event][25];
          if (pendingY < 0) {
             pendingY += 256;
          }
 
-         pendingY += var2 * 256;
-         pendingW = eventData[var1][26];
-         pendingH = eventData[var1][27];
+         pendingY += high * 256;
+         pendingW = eventData[event][26];
+         pendingH = eventData[event][27];
       }
 
    }
 
-   public final void renderPending(Graphics var1) {
+   public final void renderPending(Graphics g) {
       if (pendingDraw) {
-         this.tileMap.drawTiles(var1, pendingX, pendingY, pendingW, pendingH);
+         this.tileMap.drawTiles(g, pendingX, pendingY, pendingW, pendingH);
          this.pendingDraw = false;
       }
 
@@ -1421,10 +1421,10 @@ public final class ActorManager {
    /**
     * Returns -1 for a digit with no entry.
     */
-   private static int toGlyphIndex(int var0) {
-      for(int var1 = 0; var1 < glyphMap.length; ++var1) {
-         if (glyphMap[var1][1] == var0) {
-            return glyphMap[var1][0];
+   private static int toGlyphIndex(int digit) {
+      for(int i = 0; i < glyphMap.length; ++i) {
+         if (glyphMap[i][1] == digit) {
+            return glyphMap[i][0];
          }
       }
 
@@ -1434,22 +1434,22 @@ public final class ActorManager {
    /**
     * Values of 10000 or more draw glyph 0 instead of digits.
     */
-   public static final void drawGlyphs(Graphics var0, int var1, int var2, int var3, int var4) {
+   public static final void drawGlyphs(Graphics g, int value, int x, int y, int spacing) {
       if (hudFont != null) {
-         var0.setClip(0, 0, 240, 320);
-         byte[] var5;
-         if (var1 < 10000) {
-            if ((var5 = toDigits(var1)) != null) {
-               for(int var6 = 0; var6 < var5.length; ++var6) {
-                  int var7 = toGlyphIndex(var5[var6]);
-                  hudFont.paintAt(var0, var2 + var6 * var4, var3, var7);
+         g.setClip(0, 0, 240, 320);
+         byte[] digits;
+         if (value < 10000) {
+            if ((digits = toDigits(value)) != null) {
+               for(int i = 0; i < digits.length; ++i) {
+                  int glyph = toGlyphIndex(digits[i]);
+                  hudFont.paintAt(g, x + i * spacing, y, glyph);
                }
             }
          } else {
-            hudFont.paintAt(var0, var2, var3, 0);
+            hudFont.paintAt(g, x, y, 0);
          }
 
-         var0.setClip(0, 0, 240, 320);
+         g.setClip(0, 0, 240, 320);
       }
 
    }
@@ -1457,32 +1457,32 @@ public final class ActorManager {
    /**
     * Reuses one shared buffer, so calls must not overlap; the returned array is new each call.
     */
-   public static final byte[] toDigits(int var0) {
-      int var1;
-      if ((var1 = digitBuffer.length()) > 0) {
-         digitBuffer.delete(0, var1);
+   public static final byte[] toDigits(int value) {
+      int i;
+      if ((i = digitBuffer.length()) > 0) {
+         digitBuffer.delete(0, i);
       }
 
-      digitBuffer.append(var0);
-      int var3;
-      byte[] var2 = new byte[var3 = digitBuffer.length()];
+      digitBuffer.append(value);
+      int count;
+      byte[] digits = new byte[count = digitBuffer.length()];
 
-      for(var1 = 0; var1 < var3; ++var1) {
-         var2[var1] = (byte)(digitBuffer.charAt(var1) - 48);
+      for(i = 0; i < count; ++i) {
+         digits[i] = (byte)(digitBuffer.charAt(i) - 48);
       }
 
-      return var2;
+      return digits;
    }
 
-   private void renderEffects(Graphics var1) {
-      GameCanvas var5 = this.host.getEngine();
-      int var2 = var5.viewX >> 10;
-      int var3 = var5.viewY >> 10;
-      int var6 = this.effects.size();
+   private void renderEffects(Graphics g) {
+      GameCanvas engine = this.host.getEngine();
+      int viewX = engine.viewX >> 10;
+      int viewY = engine.viewY >> 10;
+      int count = this.effects.size();
 
-      for(int var4 = 0; var4 < var6; ++var4) {
-         ScorePopup var7;
-         (var7 = (ScorePopup)this.effects.elementAt(var4)).draw(var1, var2, var3);
+      for(int i = 0; i < count; ++i) {
+         ScorePopup popup;
+         (popup = (ScorePopup)this.effects.elementAt(i)).draw(g, viewX, viewY);
       }
 
    }
@@ -1491,24 +1491,24 @@ public final class ActorManager {
     * Walks backwards so removing an element does not skip the next one.
     */
    private void removeDoneEffects() {
-      int var1 = this.effects.size();
+      int count = this.effects.size();
 
-      for(int var2 = var1 - 1; var2 >= 0; --var2) {
-         ScorePopup var3;
-         if ((var3 = (ScorePopup)this.effects.elementAt(var2)).advance()) {
-            this.effects.removeElementAt(var2);
+      for(int i = count - 1; i >= 0; --i) {
+         ScorePopup popup;
+         if ((popup = (ScorePopup)this.effects.elementAt(i)).advance()) {
+            this.effects.removeElementAt(i);
          }
       }
 
    }
 
-   public final void addEffect(int var1, int var2, int var3) {
-      this.effects.addElement(ScorePopup.obtain(var1, var2, var3));
+   public final void addEffect(int value, int x, int y) {
+      this.effects.addElement(ScorePopup.obtain(value, x, y));
    }
 
-   public final void setPlayers(GameLevel var1, GameLevel var2) {
-      this.chaseTarget = var1;
-      this.secondTarget = var2;
+   public final void setPlayers(GameLevel oldForm, GameLevel newForm) {
+      this.chaseTarget = oldForm;
+      this.secondTarget = newForm;
       this.host.state = 18;
       this.host.delayTicks = 6;
    }
@@ -1518,63 +1518,63 @@ public final class ActorManager {
    }
 
    /**
-    * Draws secondTarget in place of chaseTarget; returns true once var1 reaches zero or below.
+    * Draws secondTarget in place of chaseTarget; returns true once delay reaches zero or below.
     */
-   public final boolean tickLoad(int var1) {
+   public final boolean tickLoad(int delay) {
       drawCount = 0;
-      int var3 = 0;
+      int i = 0;
 
-      for(int var5 = activeObjects.length; var3 < var5; ++var3) {
-         if (activeObjects[var3] != null) {
-            drawList[drawCount++] = activeObjects[var3];
+      for(int count = activeObjects.length; i < count; ++i) {
+         if (activeObjects[i] != null) {
+            drawList[drawCount++] = activeObjects[i];
          }
       }
 
-      for(var3 = 0; var3 < drawCount; ++var3) {
-         if (drawList[var3] == this.chaseTarget) {
-            drawList[var3] = this.secondTarget;
+      for(i = 0; i < drawCount; ++i) {
+         if (drawList[i] == this.chaseTarget) {
+            drawList[i] = this.secondTarget;
          }
       }
 
       GameLevel var2;
-      GameLevel var4 = var2 = (GameLevel)this.getFocus();
-      --var4.remaining;
-      if (var1 <= 0) {
+      GameLevel player = var2 = (GameLevel)this.getFocus();
+      --player.remaining;
+      if (delay <= 0) {
          return true;
       } else {
          return false;
       }
    }
 
-   public final void renderWorld(Graphics var1) {
-      this.renderBackground(var1);
-      this.renderObjects(var1);
-      this.renderFocus(var1);
+   public final void renderWorld(Graphics g) {
+      this.renderBackground(g);
+      this.renderObjects(g);
+      this.renderFocus(g);
    }
 
-   private void runEventQuest(int var1) {
-      int var3 = readInt(eventData[var1], 22, 1);
-      KeyWaitSprite var4;
-      if ((var4 = (KeyWaitSprite)this.findObject(54, -1)) != null) {
-         var4.placeAt(var3, readInt(eventData[var1], 2, 2), readInt(eventData[var1], 4, 2));
-         eventDone[var1] = true;
+   private void runEventQuest(int event) {
+      int type = readInt(eventData[event], 22, 1);
+      KeyWaitSprite sprite;
+      if ((sprite = (KeyWaitSprite)this.findObject(54, -1)) != null) {
+         sprite.placeAt(type, readInt(eventData[event], 2, 2), readInt(eventData[event], 4, 2));
+         eventDone[event] = true;
       }
 
    }
 
-   private void runEventRest(int var1) {
-      GameLevel var2 = (GameLevel)this.getFocus();
-      var2.enterWater();
+   private void runEventRest(int event) {
+      GameLevel player = (GameLevel)this.getFocus();
+      player.enterWater();
    }
 
    /**
     * The count wraps after 100 records; only records made after the last wrap are flushed.
     */
-   public final void recordDraw(int var1, int var2, int var3, int var4) {
-      recordBuffer[recordCount][0] = var1;
-      recordBuffer[recordCount][1] = var2;
-      recordBuffer[recordCount][2] = var3;
-      recordBuffer[recordCount][3] = var4;
+   public final void recordDraw(int x0, int y0, int x1, int y1) {
+      recordBuffer[recordCount][0] = x0;
+      recordBuffer[recordCount][1] = y0;
+      recordBuffer[recordCount][2] = x1;
+      recordBuffer[recordCount][3] = y1;
       ++recordCount;
       if (recordCount >= 100) {
          recordCount -= 100;
@@ -1582,42 +1582,42 @@ public final class ActorManager {
 
    }
 
-   private final void flushRecords(Graphics var1) {
-      GameCanvas var5 = this.host.getEngine();
-      int var2 = 0;
+   private final void flushRecords(Graphics g) {
+      GameCanvas engine = this.host.getEngine();
+      int i = 0;
 
-      for(int var3 = recordCount; var2 < var3; ++var2) {
-         int[] var6 = recordBuffer[var2];
-         int var4 = var5.viewX;
-         int var7 = var5.viewY;
-         GraphicsUtil.drawEdgeLine(var1, var6[0], var6[1], var6[2], var6[3], var4, var7);
+      for(int count = recordCount; i < count; ++i) {
+         int[] record = recordBuffer[i];
+         int viewX = engine.viewX;
+         int viewY = engine.viewY;
+         GraphicsUtil.drawEdgeLine(g, record[0], record[1], record[2], record[3], viewX, viewY);
       }
 
       recordCount = 0;
    }
 
    /**
-    * var1 must have room for all 15 HUD slots.
+    * out must have room for all 15 HUD slots.
     */
-   public final int collectHud(Actor[] var1) {
-      int var2 = 0;
+   public final int collectHud(Actor[] out) {
+      int count = 0;
 
-      for(int var3 = 0; var3 < 15; ++var3) {
-         if (this.hudElements[var3] != null) {
-            var1[var2++] = this.hudElements[var3];
+      for(int i = 0; i < 15; ++i) {
+         if (this.hudElements[i] != null) {
+            out[count++] = this.hudElements[i];
          }
       }
 
-      return var2;
+      return count;
    }
 
    /**
     * Returns false when all 15 slots are taken.
     */
-   public final boolean addHud(BaseActor var1) {
-      for(int var2 = 0; var2 < 15; ++var2) {
-         if (this.hudElements[var2] == null) {
-            this.hudElements[var2] = var1;
+   public final boolean addHud(BaseActor element) {
+      for(int i = 0; i < 15; ++i) {
+         if (this.hudElements[i] == null) {
+            this.hudElements[i] = element;
             return true;
          }
       }
@@ -1625,10 +1625,10 @@ public final class ActorManager {
       return false;
    }
 
-   public final boolean removeHud(BaseActor var1) {
-      for(int var2 = 0; var2 < 15; ++var2) {
-         if (this.hudElements[var2] == var1) {
-            this.hudElements[var2] = null;
+   public final boolean removeHud(BaseActor element) {
+      for(int i = 0; i < 15; ++i) {
+         if (this.hudElements[i] == element) {
+            this.hudElements[i] = null;
             return true;
          }
       }
@@ -1637,9 +1637,9 @@ public final class ActorManager {
    }
 
    private final void updateHud() {
-      for(int var1 = 0; var1 < 15; ++var1) {
-         if (this.hudElements[var1] != null) {
-            this.hudElements[var1].act();
+      for(int i = 0; i < 15; ++i) {
+         if (this.hudElements[i] != null) {
+            this.hudElements[i].act();
          }
       }
 
@@ -1651,22 +1651,22 @@ public final class ActorManager {
     */
    private final void updateObjects() {
       drawCount = 0;
-      int var1 = 0;
+      int i = 0;
 
-      int var2;
-      for(var2 = activeObjects.length; var1 < var2; ++var1) {
-         if (activeObjects[var1] != null) {
-            drawList[drawCount++] = activeObjects[var1];
+      int count;
+      for(count = activeObjects.length; i < count; ++i) {
+         if (activeObjects[i] != null) {
+            drawList[drawCount++] = activeObjects[i];
          }
       }
 
       this.updateHud();
-      var1 = 0;
+      i = 0;
 
-      for(var2 = drawCount; var1 < var2; ++var1) {
-         if (drawList[var1].attached) {
-            drawList[var1].update();
-            drawList[var1].onTick();
+      for(count = drawCount; i < count; ++i) {
+         if (drawList[i].attached) {
+            drawList[i].update();
+            drawList[i].onTick();
          }
       }
 
@@ -1677,27 +1677,27 @@ public final class ActorManager {
     * the map node the player stands on.
     */
    public final void moveFocusToTarget() {
-      int var1;
-      if ((var1 = this.host.resumeSlot) < 0) {
+      int slot;
+      if ((slot = this.host.resumeSlot) < 0) {
          return;
       }
 
-      Actor var2;
-      if ((var2 = this.getObjectAt(var1)) == null) {
+      Actor target;
+      if ((target = this.getObjectAt(slot)) == null) {
          return;
       }
 
-      Actor var3 = this.getFocus();
-      var3.posX = var2.posX;
-      var3.posY = var2.posY;
-      var3.prevPosY = var3.posY;
+      Actor player = this.getFocus();
+      player.posX = target.posX;
+      player.posY = target.posY;
+      player.prevPosY = player.posY;
       Object var4 = null;
-      if (var2.type == 75) {
-         GameLevel.linkTarget = (LinkedTrigger)var2;
+      if (target.type == 75) {
+         GameLevel.linkTarget = (LinkedTrigger)target;
       }
 
-      GameCanvas var5 = this.host.getEngine();
-      var5.initView(this.getFocus(), this.getViewWidth(), this.getViewHeight());
+      GameCanvas engine = this.host.getEngine();
+      engine.initView(this.getFocus(), this.getViewWidth(), this.getViewHeight());
    }
 
    public final void endScene() {
