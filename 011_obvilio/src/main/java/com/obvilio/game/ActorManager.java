@@ -247,7 +247,6 @@ public final class ActorManager {
    }
    
    private final void renderOverlay(Graphics g) {
-      int var2 = 0;
       if (iconFont != null) {
          iconFont.paintAt(g, 0, 0, 0);
       }
@@ -433,8 +432,6 @@ public final class ActorManager {
     * Events that do not set eventDone fire again on every update while the focus stays in the box.
     */
    private final void checkTrigger(byte event) {
-      int var2 = 0;
-      int var3 = 0;
       int left = readInt(eventData[event], 14, 2);
       int top = readInt(eventData[event], 16, 2);
       int right = readInt(eventData[event], 18, 2);
@@ -655,7 +652,6 @@ public final class ActorManager {
     * 29, skipping zeros.
     */
    private void runEventFlags(int event) {
-      Object var2 = null;
       if (GameLevel.phase == 13) {
          for(int i = 0; i < 8; ++i) {
             int level;
@@ -783,7 +779,6 @@ public final class ActorManager {
    private void runEventMusic(int event) {
       switch(readInt(eventData[event], 22, 1)) {
       case 0:
-         Object var2 = null;
          this.host.startLevel(20);
          break;
       case 1:
@@ -835,8 +830,7 @@ public final class ActorManager {
       } else if (facing == 1) {
          actor.facingRight = false;
       } else {
-         int var10;
-         if ((var10 = ResourceUtil.nextRandom(2)) == 0) {
+         if (ResourceUtil.nextRandom(2) == 0) {
             actor.facingRight = true;
          } else {
             actor.facingRight = false;
@@ -852,8 +846,7 @@ public final class ActorManager {
       int second = readInt(eventData[event], 23, 1);
       int third = readInt(eventData[event], 24, 1);
       int fourth = readInt(eventData[event], 25, 1);
-      GameLevel player;
-      (player = (GameLevel)this.getFocus()).collectBonuses(first, second, third, fourth);
+      ((GameLevel)this.getFocus()).collectBonuses(first, second, third, fourth);
    }
 
    /**
@@ -1016,10 +1009,8 @@ public final class ActorManager {
          player.linkedSprite = actor;
          DropSprite drop = (DropSprite)actor;
          int playerY = player.posY >> 10;
-         int bottom = boxBottom;
-         int targetY = bottom - this.tileMap.subRows;
-         drop.targetY = targetY;
-         drop.scoreByDistance(playerY - bottom);
+         drop.targetY = boxBottom - this.tileMap.subRows;
+         drop.scoreByDistance(playerY - boxBottom);
       }
 
       player.collectBonuses(readInt(eventData[event], 26, 1), readInt(eventData[event], 27, 1), readInt(eventData[event], 28, 1), readInt(eventData[event], 29, 1));
@@ -1196,15 +1187,11 @@ public final class ActorManager {
     */
    public static final ActorManager create(GameController controller, int level) {
       try {
-         int var2 = 0;
          ActorManager scene = new ActorManager();
-         int var3 = 0;
          scene.tileMap = new TileMap(240, 320);
          scene.host = controller;
          loadCounter++;
          byte mapIndex = 0;
-         int var15 = 0;
-         Object var21 = null;
          InputStream in = ResourceUtil.openEntryStream("/res/s.bin", level);
          scene.sectorWidth = ResourceUtil.readShort(in);
          scene.sectorHeight = ResourceUtil.readShort(in);
@@ -1481,8 +1468,7 @@ public final class ActorManager {
       int count = this.effects.size();
 
       for(int i = 0; i < count; ++i) {
-         ScorePopup popup;
-         (popup = (ScorePopup)this.effects.elementAt(i)).draw(g, viewX, viewY);
+         ((ScorePopup)this.effects.elementAt(i)).draw(g, viewX, viewY);
       }
 
    }
@@ -1494,8 +1480,7 @@ public final class ActorManager {
       int count = this.effects.size();
 
       for(int i = count - 1; i >= 0; --i) {
-         ScorePopup popup;
-         if ((popup = (ScorePopup)this.effects.elementAt(i)).advance()) {
+         if (((ScorePopup)this.effects.elementAt(i)).advance()) {
             this.effects.removeElementAt(i);
          }
       }
@@ -1536,8 +1521,7 @@ public final class ActorManager {
          }
       }
 
-      GameLevel var2;
-      GameLevel player = var2 = (GameLevel)this.getFocus();
+      GameLevel player = (GameLevel)this.getFocus();
       --player.remaining;
       if (delay <= 0) {
          return true;
@@ -1691,7 +1675,6 @@ public final class ActorManager {
       player.posX = target.posX;
       player.posY = target.posY;
       player.prevPosY = player.posY;
-      Object var4 = null;
       if (target.type == 75) {
          GameLevel.linkTarget = (LinkedTrigger)target;
       }
@@ -1707,7 +1690,7 @@ public final class ActorManager {
    }
 
    static {
-      zeroDigits = new byte[]{(byte)0, (byte)0, (byte)0};
+      zeroDigits = new byte[]{0, 0, 0};
       savedSector = -1;
       glyphMap = new byte[][]{{24, 0}, {25, 1}, {26, 8}, {27, 4}, {28, 2}, {29, 10}};
       digitBuffer = new StringBuffer();
