@@ -17,7 +17,7 @@ import com.obvilio.util.ResourceUtil;
 public final class ActorManager {
    /**
     * Pools of prebuilt actors indexed by type; an actor is in use while its attached flag is set.
-    * Pools are built once by loadSector and reused.
+    * Pools are built once by buildPool and reused.
     */
    private static Actor[][] objectTemplates = new Actor[80][];
    private static boolean[] spawnBlocked;
@@ -543,16 +543,16 @@ public final class ActorManager {
          eventDone[event] = true;
          break;
       case 1:
-         this.runEventSpawn(event);
+         this.runEventEnter(event);
          break;
       case 2:
          this.runEventBounds(event);
          break;
       case 3:
-         this.runEventQuest(event);
+         this.runEventKeyWait(event);
          break;
       case 4:
-         this.runEventRest(event);
+         this.runEventWater(event);
          break;
       case 5:
          this.runEventUse(event);
@@ -561,13 +561,13 @@ public final class ActorManager {
          this.runEventSwitch(event);
          break;
       case 7:
-         this.runEventMove(event);
+         this.runEventBonuses(event);
          break;
       case 8:
          this.runEventTimer(event);
          break;
       case 9:
-         this.runEventMusic(event);
+         this.runEventFinish(event);
          break;
       case 10:
          this.runEventSave(event);
@@ -579,27 +579,27 @@ public final class ActorManager {
          this.runEventAction(event);
          break;
       case 13:
-         this.runEventVibrate(event);
+         this.runEventDialog(event);
          break;
       case 14:
-         this.runEventTrigger(event);
+         this.runEventRetreat(event);
          break;
       case 15:
-         this.runEventSound(event);
+         this.runEventClearFlag(event);
          break;
       case 16:
-         this.runEventFlags(event);
+         this.runEventLevelsDone(event);
          break;
       case 17:
-         this.runEventStash(event);
+         this.runEventCheckpoint(event);
          break;
       case 18:
-         this.runEventPause(event);
+         this.runEventGoal(event);
       }
 
    }
 
-   private final void runEventPause(int event) {
+   private final void runEventGoal(int event) {
 	      GameLevel player = (GameLevel)this.getFocus();
 	      player.beginGoal();
 	      eventDone[event] = true;
@@ -609,7 +609,7 @@ public final class ActorManager {
     * With no saved position yet, a type 62 object is spawned and dropped first. The level and the
     * focus position are then stored.
     */
-   private void runEventStash(int event) {
+   private void runEventCheckpoint(int event) {
       if (savedX <= 0 || savedY <= 0) {
          Actor actor;
          if ((actor = this.findObject(62, -1)) != null) {
@@ -651,7 +651,7 @@ public final class ActorManager {
     * Waits until the focus has pending action 13; then marks up to eight levels from bytes 22 to
     * 29, skipping zeros.
     */
-   private void runEventFlags(int event) {
+   private void runEventLevelsDone(int event) {
       if (GameLevel.phase == 13) {
          for(int i = 0; i < 8; ++i) {
             int level;
@@ -668,7 +668,7 @@ public final class ActorManager {
    /**
     * The level id comes from byte 22 when present, else the current level.
     */
-   private void runEventSound(int event) {
+   private void runEventClearFlag(int event) {
       int level = this.host.currentLevel;
       if (eventData[event].length > 22) {
          level = readInt(eventData[event], 22, 1);
@@ -681,7 +681,7 @@ public final class ActorManager {
    /**
     * Object var at byte 22 must be a Dropper. The event is never marked done.
     */
-   private void runEventTrigger(int event) {
+   private void runEventRetreat(int event) {
       Actor actor;
       if ((actor = this.getObjectAt(readInt(eventData[event], 22, 1))) != null) {
          Dropper dropper = (Dropper)actor;
@@ -690,7 +690,7 @@ public final class ActorManager {
 
    }
 
-   private void runEventVibrate(int event) {
+   private void runEventDialog(int event) {
       int dialog = readInt(eventData[event], 22, 1);
       this.host.showDialog(dialog);
       eventDone[event] = true;
@@ -776,7 +776,7 @@ public final class ActorManager {
       player.saveState();
    }
 
-   private void runEventMusic(int event) {
+   private void runEventFinish(int event) {
       switch(readInt(eventData[event], 22, 1)) {
       case 0:
          this.host.startLevel(20);
@@ -840,7 +840,7 @@ public final class ActorManager {
       actor.setAnimation(0);
    }
 
-   private void runEventMove(int event) {
+   private void runEventBonuses(int event) {
       eventDone[event] = true;
       int first = readInt(eventData[event], 22, 1);
       int second = readInt(eventData[event], 23, 1);
@@ -903,7 +903,7 @@ public final class ActorManager {
     * the tens digit of byte 22 picks the required engine state and axis; the focus must be within
     * 5 pixels of the event's x, or of its y plus one tile row.
     */
-   private void runEventSpawn(int event) {
+   private void runEventEnter(int event) {
       GameLevel player = (GameLevel)this.getFocus();
       if (player.type == 3) {
          eventDone[event] = true;
@@ -1135,7 +1135,7 @@ public final class ActorManager {
    /**
     * A type already built keeps its first pool size; later sizes are ignored.
     */
-   private static void loadSector(int type, int poolSize) {
+   private static void buildPool(int type, int poolSize) {
       if (objectTemplates[type] != null) {
          return;
       }
@@ -1151,7 +1151,7 @@ public final class ActorManager {
    public static final void loadResources() {
 	  loadCounter++;
       com.obvilio.engine.ActorSprite.loadSprite(0, 1);
-      loadSector(0, 1);
+      buildPool(0, 1);
       if (hudFont == null) {
          hudFont = com.obvilio.engine.Sprite.loadSprite(24, 1);
       }
@@ -1278,7 +1278,7 @@ public final class ActorManager {
          for(i = 0; i < 80; ++i) {
             if (i < triggerCount) {
                com.obvilio.engine.ActorSprite.loadSprite(triggerTable[i][0], 2);
-               loadSector(triggerTable[i][0], triggerTable[i][1]);
+               buildPool(triggerTable[i][0], triggerTable[i][1]);
             }
 
             loadCounter++;
@@ -1536,7 +1536,7 @@ public final class ActorManager {
       this.renderFocus(g);
    }
 
-   private void runEventQuest(int event) {
+   private void runEventKeyWait(int event) {
       int type = readInt(eventData[event], 22, 1);
       KeyWaitSprite sprite;
       if ((sprite = (KeyWaitSprite)this.findObject(54, -1)) != null) {
@@ -1546,7 +1546,7 @@ public final class ActorManager {
 
    }
 
-   private void runEventRest(int event) {
+   private void runEventWater(int event) {
       GameLevel player = (GameLevel)this.getFocus();
       player.enterWater();
    }
