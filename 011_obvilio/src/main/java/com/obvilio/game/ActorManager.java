@@ -84,8 +84,8 @@ public final class ActorManager {
    private static final byte[][] glyphMap;
    private static StringBuffer digitBuffer;
    private Vector effects;
-   Actor chaseTarget;
-   Actor secondTarget;
+   Actor oldForm;
+   Actor newForm;
    private static int recordCount;
    private static int[][] recordBuffer;
    private BaseActor[] hudElements;
@@ -1123,8 +1123,8 @@ public final class ActorManager {
       eventDone = null;
       spawnBlocked = null;
       initialObjects = null;
-      this.secondTarget = null;
-      this.chaseTarget = null;
+      this.newForm = null;
+      this.oldForm = null;
       this.particles = null;
       this.effects.removeAllElements();
       this.focus = null;
@@ -1492,20 +1492,20 @@ public final class ActorManager {
    }
 
    public final void setPlayers(GameLevel oldForm, GameLevel newForm) {
-      this.chaseTarget = oldForm;
-      this.secondTarget = newForm;
+      this.oldForm = oldForm;
+      this.newForm = newForm;
       this.host.state = 18;
       this.host.delayTicks = 6;
    }
 
-   public final void notifyPlayer() {
-      this.chaseTarget.unregister();
+   public final void removeOldForm() {
+      this.oldForm.unregister();
    }
 
    /**
-    * Draws secondTarget in place of chaseTarget; returns true once delay reaches zero or below.
+    * Draws newForm in place of oldForm; returns true once delay reaches zero or below.
     */
-   public final boolean tickLoad(int delay) {
+   public final boolean tickFormChange(int delay) {
       drawCount = 0;
       int i = 0;
 
@@ -1516,8 +1516,8 @@ public final class ActorManager {
       }
 
       for(i = 0; i < drawCount; ++i) {
-         if (drawList[i] == this.chaseTarget) {
-            drawList[i] = this.secondTarget;
+         if (drawList[i] == this.oldForm) {
+            drawList[i] = this.newForm;
          }
       }
 

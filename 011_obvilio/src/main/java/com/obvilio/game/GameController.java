@@ -527,7 +527,7 @@ public final class GameController {
             final GameLevel actor = (GameLevel) this.scene.getFocus();
             if (ActorManager.counter > 0) {
                 actor.switchTo(ActorManager.counter);
-                this.scene.notifyPlayer();
+                this.scene.removeOldForm();
             }
             // Level 20 is the map: the player walks between its nodes, on the node last left.
             if (levelId == 20) {
@@ -766,11 +766,11 @@ public final class GameController {
                         this.delayTicks--;
                     }
 
-                    // The scene's tickLoad result and the delay must both be done before play
-                    // resumes. Once delayTicks reaches 0 it stays at 0, so only tickLoad gates
+                    // The scene's tickFormChange result and the delay must both be done before play
+                    // resumes. Once delayTicks reaches 0 it stays at 0, so only tickFormChange gates
                     // further frames.
-                    if ((this.scene.tickLoad(this.delayTicks) && (this.delayTicks <= 0))) {
-                        this.scene.notifyPlayer();
+                    if ((this.scene.tickFormChange(this.delayTicks) && (this.delayTicks <= 0))) {
+                        this.scene.removeOldForm();
                         this.state = 5;
                         final GameLevel pl = (GameLevel) this.scene.getFocus();
                         // A focus actor of type 2 is reset and starts transition 9 as the scene
