@@ -716,7 +716,7 @@ public final class GameController {
                     drawOutlinedText(g, "游戏失败，是否继续？", 120, 160, 16776960, 13530624, 17);
                     if (this.engine.getCurrentKey() == 65536) {
                         GameLevel.lives = 3;
-                        setSettingsFlag(2);
+                        setStoredLives(2);
                         this.scene.endScene();
                         this.scene.reset();
                         System.gc();
@@ -1162,12 +1162,12 @@ public final class GameController {
         this.closeStores();
     }
 
-    public final int getSettingsFlag() {
+    public final int getStoredLives() {
         final int r = this.playerData.readInt(0, 1);
         return r;
     }
 
-    public final void setSettingsFlag(final int value) {
+    public final void setStoredLives(final int value) {
         this.playerData.writeInt(0, 1, value);
     }
 
@@ -1179,7 +1179,7 @@ public final class GameController {
         this.playerData.writeInt(1, 4, score);
     }
 
-    public final int getStoredLives() {
+    public final int getStoredCoins() {
         return this.playerData.readInt(5, 2);
     }
 
@@ -1190,8 +1190,8 @@ public final class GameController {
         this.settings.save();
     }
 
-    public final void setStoredLives(final int lives) {
-        this.playerData.writeInt(5, 2, lives);
+    public final void setStoredCoins(final int coins) {
+        this.playerData.writeInt(5, 2, coins);
     }
 
     public final int getStoredStage() {

@@ -730,7 +730,7 @@ public class GameLevel extends Platform {
             carrier = null;
             ActorManager.counter = 0;
             lives--;
-            scene.setSettingsFlag(lives);
+            scene.setStoredLives(lives);
             return true;
         }
         else {
@@ -2305,7 +2305,7 @@ public class GameLevel extends Platform {
             return;
         } else {
             lives++;
-            scene.setSettingsFlag(lives);
+            scene.setStoredLives(lives);
             stage.addEffect(10000, x, y);
         }
     }
@@ -2494,9 +2494,9 @@ public class GameLevel extends Platform {
     public final void saveState() {
         scene.setStoredStage(savedTimer);
         scene.setStoredMode(powerUp);
-        scene.setSettingsFlag(lives);
+        scene.setStoredLives(lives);
         scene.setStoredScore(score);
-        scene.setStoredLives(coins);
+        scene.setStoredCoins(coins);
     }
 
     /**
@@ -2548,9 +2548,9 @@ public class GameLevel extends Platform {
     public final void restoreState() {
         savedTimer = scene.getStoredStage();
         powerUp = (byte) scene.getStoredMode();
-        lives = scene.getSettingsFlag();
+        lives = scene.getStoredLives();
         score = scene.getStoredScore();
-        coins = scene.getStoredLives();
+        coins = scene.getStoredCoins();
     }
 
     public final void drawInfoPanel(Graphics g) {
