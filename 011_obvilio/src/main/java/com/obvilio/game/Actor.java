@@ -68,8 +68,8 @@ public class Actor {
         myPosY = posY;
         myPrevY = prevPosY;
         myPrevX = prevPosX;
-        // Frozen actors never catch a platform.
-        if (isFrozen()) {
+        // Knocked-out actors never catch a platform.
+        if (isKnockedOut()) {
             return false;
         }
         Pendulum[] platforms = stage.getParticles();
@@ -747,15 +747,15 @@ public class Actor {
         idCounter++;
     }
 
-    protected boolean isLocked() {
+    protected boolean knockOut() {
         return false;
     }
 
-    protected boolean isFrozen() {
+    protected boolean isKnockedOut() {
         return false;
     }
 
-    protected boolean isDying() {
+    protected boolean isBlinking() {
         return false;
     }
 

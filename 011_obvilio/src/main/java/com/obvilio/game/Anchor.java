@@ -23,7 +23,7 @@ public final class Anchor extends PatrolMover {
 	/**
 	 * Calling this unregisters the anchor, and it always returns true.
 	 */
-	public final boolean isLocked() {
+	public final boolean knockOut() {
 		unregister();
 		return true;
 	}

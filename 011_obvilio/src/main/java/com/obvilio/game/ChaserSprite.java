@@ -95,7 +95,7 @@ public final class ChaserSprite extends Actor
       case 2:
          if (animEnded)
          {
-            if (level.touchesActor(this, 0) && !level.isFrozen() && !level.isDying())
+            if (level.touchesActor(this, 0) && !level.isKnockedOut() && !level.isBlinking())
             {
                level.hurt();
             }

@@ -38,7 +38,7 @@ public class Coin extends Actor {
 
     public void onTick() {
         GameLevel l = getLevel();
-        if (armed ? l.touchesActor(this, 0) && !l.isFrozen() : animEnded) {
+        if (armed ? l.touchesActor(this, 0) && !l.isKnockedOut() : animEnded) {
             l.addPoints(points, posX >> 10, posY >> 10);
             collect();
         }

@@ -90,8 +90,8 @@ public final class EnemySprite extends Actor
 
             if (level.touchesActor(this, 0))
             {
-               // A frozen or dying player is ignored, and the rest of this tick is skipped.
-               if (level.isFrozen() || level.isDying())
+               // A knocked-out or blinking player is ignored, and the rest of this tick is skipped.
+               if (level.isKnockedOut() || level.isBlinking())
                {
                   return;
                }
@@ -138,7 +138,7 @@ public final class EnemySprite extends Actor
                   }
                   if (level.touchesActor(this, 0))
                   {
-                     if (level.isFrozen() || level.isDying())
+                     if (level.isKnockedOut() || level.isBlinking())
                      {
                         return;
                      }
@@ -311,12 +311,12 @@ public final class EnemySprite extends Actor
       setAnimation(5);
    }
 
-   public boolean isLocked()
+   public boolean knockOut()
    {
       return false;
    }
 
-   public boolean isFrozen()
+   public boolean isKnockedOut()
    {
       return false;
    }

@@ -73,8 +73,8 @@ public class GameLevel extends Platform {
 
     /**
      * updateTimers lowers this by GameMIDlet.frameTime each tick. The HUD shows timeLeft / 1000,
-     * so 500000 displays as 500. Reaching 0 calls isLocked once, because the call is skipped while
-     * frozen.
+     * so 500000 displays as 500. Reaching 0 calls knockOut once, because the call is skipped while
+     * knocked out.
      */
     public static long timeLeft = 500000L;
 
@@ -126,7 +126,7 @@ public class GameLevel extends Platform {
     MapData mapData;
 
     /**
-     * Static. -1 means no script is running. isLocked sets 6, placeAt sets 7, enterLevel sets 8,
+     * Static. -1 means no script is running. knockOut sets 6, placeAt sets 7, enterLevel sets 8,
      * runTimedMove and onFadeStart step 8 to 10 to 9, tickDeath sets 11, beginRespawn sets 12 and
      * beginGoal sets 13.
      */
@@ -315,29 +315,29 @@ public class GameLevel extends Platform {
                 case 0:
                     if (posX + (boxRight << 10) < canvas.viewX) {
                         // Only mode 0 clears exitPending and stops scrolling. The other modes call
-                        // isLocked again on later ticks, and those calls return false once
+                        // knockOut again on later ticks, and those calls return false once
                         // stateBits is 12.
                         stage.cutsceneActive = false;
                         canvas.clearForced();
-                        isLocked();
+                        knockOut();
                         return;
                     }
                     break;
                 case 1:
                     if (posY > canvas.viewY + (320 << 10)) {
-                        isLocked();
+                        knockOut();
                         return;
                     }
                     break;
                 case 2:
                     if (posY < canvas.viewY) {
-                        isLocked();
+                        knockOut();
                         return;
                     }
                     break;
                 case 3:
                     if (posX > canvas.viewX + (240 << 10)) {
-                        isLocked();
+                        knockOut();
                     }
                     break;
                 default:
@@ -504,7 +504,7 @@ public class GameLevel extends Platform {
 
     /**
      * Vertical collision with tiles below. Returns true when standing on type 1, 9 or 50.
-     * Otherwise a type 40 hit calls isLocked and returns false. Otherwise returns true when any
+     * Otherwise a type 40 hit calls knockOut and returns false. Otherwise returns true when any
      * other tile type was hit or hasRider() is true.
      */
     protected final boolean handleLanding(HitList hits) {
@@ -664,7 +664,7 @@ public class GameLevel extends Platform {
                     {
                         int hitX;
                         if ((hitX = hits.getX(idx)) < feetX + boxRight && hitX + tileMap.tileW > feetX + boxLeft) {
-                            isLocked();
+                            knockOut();
                             stop = 1;
                         }
                         break;
@@ -712,7 +712,7 @@ public class GameLevel extends Platform {
      * keys, detaches the carrier, and decrements lives. Returns true only on the call that started
      * it. lives can reach 0 or less, and onFadeComplete checks for that.
      */
-    public final boolean isLocked() {
+    public final boolean knockOut() {
         if (stateBits != 12) {
             // controlMode is reset before onAnimationChange, because that method ignores state
             // changes in mode 1.
@@ -738,7 +738,7 @@ public class GameLevel extends Platform {
         }
     }
 
-    protected final boolean isFrozen() {
+    protected final boolean isKnockedOut() {
         if (stateBits == 12) {
             return true;
         }
@@ -747,7 +747,7 @@ public class GameLevel extends Platform {
         }
     }
 
-    protected final boolean isDying() {
+    protected final boolean isBlinking() {
         // True while the blink timer runs, for example the 40 ticks that switchTo sets.
         if (blinkTimer > 0) {
             return true;
@@ -989,8 +989,8 @@ public class GameLevel extends Platform {
             maxSpeedY = 15360;
         }
         timeLeft -= GameMIDlet.frameTime;
-        if (timeLeft <= 0L && !isFrozen()) {
-            isLocked();
+        if (timeLeft <= 0L && !isKnockedOut()) {
+            knockOut();
         }
         if (autoRun) {
             // Auto-run calls a dash every tick in the facing direction.
@@ -2483,8 +2483,8 @@ public class GameLevel extends Platform {
     }
 
     protected void checkDeath() {
-        if (!isFrozen() && !isDying()) {
-            isLocked();
+        if (!isKnockedOut() && !isBlinking()) {
+            knockOut();
         }
     }
 

@@ -96,7 +96,7 @@ public final class Hero extends Actor
 				}
 			}
 		}
-		else { isLocked(); }
+		else { knockOut(); }
 		
 		return false;
 	}
@@ -105,7 +105,7 @@ public final class Hero extends Actor
 	 * No effect in states 2 and 3, so a hit cannot restart the knock-off. Otherwise enters state 3
 	 * and leaves any platform.
 	 */
-	protected final boolean isLocked()
+	protected final boolean knockOut()
 	{
 		if( stateBits == 3 || stateBits == 2 )
 		{
@@ -322,7 +322,7 @@ public final class Hero extends Actor
 		
 		if (level.stateBits == 5 && level.deltaX != 0 && stateBits != 2)
 		{
-			isLocked();
+			knockOut();
 			((GameLevel)stage.getFocus()).addPoints( 200, (posX>>10)+boxLeft, (posY>>10)+boxTop );
 		}
 		else if (level.stateBits == 4 && (level.prevPosY < posY || level.posY < posY || level.speedY>0))
@@ -353,7 +353,7 @@ public final class Hero extends Actor
 	/**
 	 * True in the squashed and knocked-off states.
 	 */
-	protected final boolean isFrozen() 
+	protected final boolean isKnockedOut() 
 	{
 		if (stateBits == 3 || stateBits == 2) 
 		{

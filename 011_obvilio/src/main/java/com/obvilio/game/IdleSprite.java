@@ -3,7 +3,7 @@ package com.obvilio.game;
 import com.obvilio.engine.ActorSprite;
 
 /**
- * Only moves each update; it has no per-tick behaviour and is never locked or frozen.
+ * Only moves each update; it has no per-tick behaviour and is never knocked out.
  */
 public final class IdleSprite extends Actor
 {
@@ -32,12 +32,12 @@ public final class IdleSprite extends Actor
    {
    }
 
-   public boolean isLocked()
+   public boolean knockOut()
    {
       return false;
    }
 
-   public boolean isFrozen()
+   public boolean isKnockedOut()
    {
       return false;
    }

@@ -102,12 +102,12 @@ public final class ItemBlock extends Actor
    {
    }
 
-   public boolean isLocked()
+   public boolean knockOut()
    {
       return false;
    }
 
-   public boolean isFrozen()
+   public boolean isKnockedOut()
    {
       return false;
    }

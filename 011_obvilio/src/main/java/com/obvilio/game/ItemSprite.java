@@ -72,13 +72,13 @@ public final class ItemSprite extends Actor
 
       if (level.touchesActor(this, 0))
       {
-         // Types 32 to 34 are always removed on touch, even when the player is frozen.
+         // Types 32 to 34 are always removed on touch, even when the player is knocked out.
          switch (type)
          {
             case 32:
                if (level.type == 0)
                {
-                  if (!level.isFrozen())
+                  if (!level.isKnockedOut())
                   {
                      level.switchTo(1);
                   }
@@ -93,7 +93,7 @@ public final class ItemSprite extends Actor
             case 33:
                if (level.type == 0 || level.type == 1 || level.type == 2)
                {
-                  if (!level.isFrozen())
+                  if (!level.isKnockedOut())
                   {
                      level.switchTo(3);
                   }
@@ -106,7 +106,7 @@ public final class ItemSprite extends Actor
                break;
 
             case 34:
-               if (!level.isFrozen())
+               if (!level.isKnockedOut())
                {
                   level.addLife(posX >> 10, (posY >> 10) + boxTop);
                }

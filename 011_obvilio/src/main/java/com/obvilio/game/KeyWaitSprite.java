@@ -151,12 +151,12 @@ public final class KeyWaitSprite extends Actor
       }
    }
 
-   public boolean isLocked()
+   public boolean knockOut()
    {
       return false;
    }
 
-   public boolean isFrozen()
+   public boolean isKnockedOut()
    {
       return false;
    }

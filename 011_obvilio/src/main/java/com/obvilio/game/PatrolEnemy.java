@@ -39,18 +39,18 @@ public final class PatrolEnemy extends Platform
 		{
 			case 0:
 				patrol(); 
-				if (l.touchesActor( this, 0 ) && !l.isFrozen() 
-				&& !l.isDying())
+				if (l.touchesActor( this, 0 ) && !l.isKnockedOut() 
+				&& !l.isBlinking())
 				{
 					// Hurts the level actor only when it is not moving vertically and stateBits is
 					// not 4, now or on the previous tick. Otherwise this enemy is stunned.
 					if( l.speedY == 0 && l.prevStateBits != 4
 					&& l.stateBits != 4)
 					{
-						if( l.type == 3 ) { isLocked(); return; }
+						if( l.type == 3 ) { knockOut(); return; }
 						l.hurt();
 					}
-					else { isLocked(); return; }
+					else { knockOut(); return; }
 				} 
 				break;
 			case 1:
@@ -87,7 +87,7 @@ public final class PatrolEnemy extends Platform
 	 * Stuns for 200 ticks in animation 1, then plays animation 2 once, then returns to patrol.
 	 * Always returns false.
 	 */
-	public final boolean isLocked()
+	public final boolean knockOut()
 	{
 		setAnimation( 1 );
 		waitTimer = 200;
@@ -97,5 +97,5 @@ public final class PatrolEnemy extends Platform
 		return false;
 	}
 	
-	public final boolean isFrozen() { return false; }
+	public final boolean isKnockedOut() { return false; }
 }

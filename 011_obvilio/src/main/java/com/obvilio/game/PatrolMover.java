@@ -87,8 +87,8 @@ public class PatrolMover extends Actor
 				GameLevel l = (GameLevel)stage.getFocus();
 				if( l.touchesActor( this, 0 ) )
 				{
-					if( l.type == 3 ) { isLocked(); }
-					else if( (!l.isFrozen()) && (!l.isDying())) { l.hurt(); }
+					if( l.type == 3 ) { knockOut(); }
+					else if( (!l.isKnockedOut()) && (!l.isBlinking())) { l.hurt(); }
 				}
 				
 				if( phaseTimer == 15 ) { setAnimation( walkState ); }
@@ -128,7 +128,7 @@ public class PatrolMover extends Actor
 		}
 	}
 	
-	public final boolean isFrozen() 
+	public final boolean isKnockedOut() 
 	{
 		if( stateBits == 1 ) { return true; }
 		else { return false; }
@@ -137,7 +137,7 @@ public class PatrolMover extends Actor
 	/**
 	 * Switches to the falling state with gravity. Always returns true.
 	 */
-	public boolean isLocked()
+	public boolean knockOut()
 	{  
 		stateBits = 1;
 		setAnimation( walkState );

@@ -92,12 +92,12 @@ public class Platform extends Actor {
     }
 
     /**
-     * A frozen (dying) player falls through tiles. Falling onto the top of a block the scene moves
+     * A knocked-out (dying) player falls through tiles. Falling onto the top of a block the scene moves
      * (a trap or a rope's seat) lands on it, and standing there carries the player by the block's
      * own move; a jump or stepping off its edge lets go.
      */
     protected void resolveCollisions() {
-        if (isFrozen()) {
+        if (isKnockedOut()) {
             return;
         }
         Actor block = blockBelow();

@@ -102,8 +102,8 @@ public final void reset()
       else this.stateBits = 0;
 
       GameLevel level = getLevel();
-      // Contact only counts while the level is neither frozen nor dying.
-      if ((!level.isFrozen()) && (!level.isDying()) && (level.touchesActor(this, 0)))
+      // Contact only counts while the level is neither knocked out nor blinking.
+      if ((!level.isKnockedOut()) && (!level.isBlinking()) && (level.touchesActor(this, 0)))
       {
         int hitX = level.posX >> 10;
         int hitY = level.posY >> 10 ;
@@ -140,12 +140,12 @@ public final void reset()
       }
     }
 
-    public final boolean isLocked()
+    public final boolean knockOut()
     {
       return false;
     }
 
-    public final boolean isFrozen()
+    public final boolean isKnockedOut()
     {
       return false;
     }

@@ -35,10 +35,10 @@ public final class TriggerSprite extends BaseActor
       switch (stateBits)
       {
          case 0:
-            // Engages only a player whose type is below 3, not frozen, near and in state 0, and
+            // Engages only a player whose type is below 3, not knocked out, near and in state 0, and
             // puts that player into state 13.
             if (level.type >= 3
-                    || level.isFrozen() || !isPlayerNear(level) || level.stateBits != 0)
+                    || level.isKnockedOut() || !isPlayerNear(level) || level.stateBits != 0)
             {
                break;
             }

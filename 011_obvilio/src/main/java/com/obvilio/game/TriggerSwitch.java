@@ -57,7 +57,7 @@ public final class TriggerSwitch extends Actor
 
 		// Pickup: types 0 and 1 collect 2, an owned item only removes, and anything else scores
 		// 1000. This actor is unregistered in every branch.
-		if( !l.isFrozen() && l.touchesActor( this, 0 ))
+		if( !l.isKnockedOut() && l.touchesActor( this, 0 ))
 		{
 			if ((l.type == 0) || (l.type == 1))
 			{

@@ -44,7 +44,7 @@ public class Walker extends Actor {
     /** Returns true when the player stomped this enemy away. */
     protected final boolean touchPlayer() {
         GameLevel l = getLevel();
-        if (!l.touchesActor(this, 0) || l.isFrozen() || l.isDying()) {
+        if (!l.touchesActor(this, 0) || l.isKnockedOut() || l.isBlinking()) {
             return false;
         }
         if (l.speedY > 0 && l.posY < posY) {
