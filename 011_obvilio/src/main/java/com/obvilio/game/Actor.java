@@ -90,7 +90,7 @@ public class Actor {
     }
 
     public void resetMotion() {
-        onAnimationChange(0);
+        enterState(0);
         speedX = 0;
         speedY = 0;
     }
@@ -100,7 +100,7 @@ public class Actor {
      */
     protected final void settle() {
         if (speedX == 0 && speedY == 0) {
-            onAnimationChange(0);
+            enterState(0);
         }
         releasePlatform();
     }
@@ -1157,7 +1157,7 @@ public class Actor {
                 } else if (posX > target.posX) {
                     facingRight = false;
                 }
-                onAnimationChange(animCode);
+                enterState(animCode);
                 break;
         }
     }
@@ -1226,7 +1226,7 @@ public class Actor {
         return t > 0;
     }
 
-    protected void onAnimationChange(int animCode) {
+    protected void enterState(int animCode) {
     }
 
     protected final boolean isHazardTile(int x, int y, int tile) {
@@ -1269,7 +1269,7 @@ public class Actor {
         int tx, ty;
         tx = posX >> 10;
         ty = posX >> 10;
-        onAnimationChange(jumpFrame);
+        enterState(jumpFrame);
         // -60 << 8 is -15360, an upward speed of 15 pixels per tick, equal to the default
         // maxSpeedY. Sideways speed is 2 pixels per tick (2048) either way.
         speedY = -60 << 8;

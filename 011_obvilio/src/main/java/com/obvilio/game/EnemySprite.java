@@ -22,14 +22,14 @@ public final class EnemySprite extends Actor
    {
       super.reset();
       facingRight = false;
-      onAnimationChange(3);
+      enterState(3);
    }
 
    public boolean loadFromBytes(byte[] data)
    {
       super.loadFromBytes(data);
       facingRight = false;
-      onAnimationChange(3);
+      enterState(3);
       // The enemy starts facing left and moves at 5 px per tick.
       speedX = -(1024 * 5);
       speedY = 0;
@@ -48,7 +48,7 @@ public final class EnemySprite extends Actor
       {
          if (!prevOnGround)
          {
-            onAnimationChange(0);
+            enterState(0);
          }
       }
    }
@@ -101,7 +101,7 @@ public final class EnemySprite extends Actor
                {
                   damage();
                   scene.getEngine().clearCurrentKey();
-                  level.onAnimationChange(4);
+                  level.enterState(4);
                   // The player bounces up at 60<<8 = 15360, which is 15 px per tick, and is pushed
                   // away at 20<<8 = 5 px per tick.
                   level.speedY = (-60) << 8;
@@ -229,7 +229,7 @@ public final class EnemySprite extends Actor
                // During the pause, the player is held in state 11 every tick.
                if (level.stateBits != 11)
                {
-                  level.onAnimationChange(11);
+                  level.enterState(11);
                }
             } else
             {
@@ -306,7 +306,7 @@ public final class EnemySprite extends Actor
 
       GameLevel level = getLevel();
       level.controlsOn = false;
-      level.onAnimationChange(11);
+      level.enterState(11);
 
       setAnimation(5);
    }
@@ -326,7 +326,7 @@ public final class EnemySprite extends Actor
       super.draw(g, sx, sy);
    }
 
-   public void onAnimationChange(int anim)
+   public void enterState(int anim)
    {
       setAnimation(anim);
    }

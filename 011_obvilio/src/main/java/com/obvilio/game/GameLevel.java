@@ -30,7 +30,7 @@ public class GameLevel extends Platform {
     public static int jumpVelocityRun = -10240;
 
     /**
-     * The state 5 entry in onAnimationChange applies this value negated as speedY. readConfig
+     * The state 5 entry in enterState applies this value negated as speedY. readConfig
      * stores the configured entry already negated.
      */
     public static int springVelocity = 10240;
@@ -361,7 +361,7 @@ public class GameLevel extends Platform {
         accelY = 0;
         controlsOn = false;
         autoRun = false;
-        onAnimationChange(6);
+        enterState(6);
         posX = x << 10;
         targetX = (targetTileX << 10) * tileMap.tileW;
         targetY = (targetTileY << 10) * tileMap.tileH;
@@ -714,11 +714,11 @@ public class GameLevel extends Platform {
      */
     public final boolean knockOut() {
         if (stateBits != 12) {
-            // controlMode is reset before onAnimationChange, because that method ignores state
+            // controlMode is reset before enterState, because that method ignores state
             // changes in mode 1.
             controlMode = 0;
             controlsOn = false;
-            onAnimationChange(12);
+            enterState(12);
             blocked = true;
             phase = 6;
             speedX = 0;
@@ -1202,7 +1202,7 @@ public class GameLevel extends Platform {
         switch (canvas.getCurrentKey()) {
             case 0:
                 if (stateBits == 1) {
-                    onAnimationChange(0);
+                    enterState(0);
                 }
                 // With no key held, walking or running brakes by brakeAccel until speed crosses
                 // zero, then goes idle. The brake is skipped while auto-run drives the motion.
@@ -1214,7 +1214,7 @@ public class GameLevel extends Platform {
                         else {
                             speedX = 0;
                             accelX = 0;
-                            onAnimationChange(0);
+                            enterState(0);
                         }
                     }
                     else if (speedX < 0) {
@@ -1223,14 +1223,14 @@ public class GameLevel extends Platform {
                     else {
                         speedX = 0;
                         accelX = 0;
-                        onAnimationChange(0);
+                        enterState(0);
                     }
                 }
                 if (stateBits == 3 && onGround) {
-                    onAnimationChange(0);
+                    enterState(0);
                 }
                 if (stateBits == 5 && onGround) {
-                    onAnimationChange(0);
+                    enterState(0);
                 }
                 if (stateBits == 0 && frameNo != 0) {
                     setAnimation(0);
@@ -1240,10 +1240,10 @@ public class GameLevel extends Platform {
                     bounceFrames = 0;
                     if (blocked) {
                         if (speedX == 0) {
-                            onAnimationChange(0);
+                            enterState(0);
                         }
                         else {
-                            onAnimationChange(2);
+                            enterState(2);
                         }
                     }
                 }
@@ -1287,7 +1287,7 @@ public class GameLevel extends Platform {
                     // 4096 becomes 2048 - 5120 = -3072.
                     speedX = speedX / 2 - wallKick;
                     if (!hitsLeftWall() && !handleCeiling()) {
-                        onAnimationChange(4);
+                        enterState(4);
                         bounceFrames = MAX_BOUNCE_FRAMES;
                     }
                 }
@@ -1298,7 +1298,7 @@ public class GameLevel extends Platform {
                     if (Math.abs(speedX) > wallKickMax) {
                         speedX = -wallKickMax;
                     }
-                    onAnimationChange(4);
+                    enterState(4);
                     canvas.clearCurrentKey();
                     TouchRegions regions;
                     (regions = TouchRegions.getInstance()).clearHit();
@@ -1326,7 +1326,7 @@ public class GameLevel extends Platform {
                     facingRight = true;
                     speedX = speedX / 2 + wallKick;
                     if (!hitsRightWall() && !handleCeiling()) {
-                        onAnimationChange(4);
+                        enterState(4);
                         bounceFrames = MAX_BOUNCE_FRAMES;
                     }
                 }
@@ -1337,7 +1337,7 @@ public class GameLevel extends Platform {
                     if (Math.abs(speedX) > wallKickMax) {
                         speedX = wallKickMax;
                     }
-                    onAnimationChange(4);
+                    enterState(4);
                 }
                 else if (facingRight && speedX > runMaxSpeed) {
                     speedX = runMaxSpeed;
@@ -1357,13 +1357,13 @@ public class GameLevel extends Platform {
                     // once.
                     if (autoRun) {
                         autoRun = false;
-                        onAnimationChange(0);
+                        enterState(0);
                         speedX = 0;
                     }
                     else {
                         autoRun = true;
                         facingRight = false;
-                        onAnimationChange(2);
+                        enterState(2);
                     }
                     canvas.clearCurrentKey();
                     TouchRegions regions;
@@ -1374,13 +1374,13 @@ public class GameLevel extends Platform {
                 {
                     if (autoRun) {
                         autoRun = false;
-                        onAnimationChange(0);
+                        enterState(0);
                         speedX = 0;
                     }
                     else {
                         autoRun = true;
                         facingRight = true;
-                        onAnimationChange(2);
+                        enterState(2);
                     }
                     canvas.clearCurrentKey();
                     TouchRegions regions;
@@ -1412,24 +1412,24 @@ public class GameLevel extends Platform {
             }
         }
         if (!blocked && (stateBits == 0 && frameNo == 0 || stateBits == 1 || stateBits == 2)) {
-            onAnimationChange(3);
+            enterState(3);
         }
         if (stateBits == 3 && (facingRight && speedX < 0 || !facingRight && speedX > 0)) {
             speedX = 0;
             accelX = 0;
         }
         if (stateBits == 4 || blocked) {
-            onAnimationChange(5);
+            enterState(5);
         }
         if (carrier != null) {
             if (carrier.timer <= 60) {
                 facingRight = true;
-                onAnimationChange(5);
+                enterState(5);
                 speedX = 12288;
             }
             else if (carrier.timer >= 120) {
                 facingRight = false;
-                onAnimationChange(5);
+                enterState(5);
                 speedX = -12288;
             }
         }
@@ -1453,7 +1453,7 @@ public class GameLevel extends Platform {
         }
         if (stateBits != 4 && stateBits != 5 && stateBits != 3) {
             if (stateBits != 13) {
-                onAnimationChange(4);
+                enterState(4);
             }
             bounceFrames = MAX_BOUNCE_FRAMES;
         }
@@ -1476,10 +1476,10 @@ public class GameLevel extends Platform {
             if (stateBits == 0) {
                 if (!facingRight) {
                     facingRight = true;
-                    onAnimationChange(0);
+                    enterState(0);
                 }
                 else {
-                    onAnimationChange(1);
+                    enterState(1);
                     speedX = 1024;
                 }
             }
@@ -1487,7 +1487,7 @@ public class GameLevel extends Platform {
                 if (!facingRight) {
                     facingRight = true;
                     speedX = 0;
-                    onAnimationChange(1);
+                    enterState(1);
                 }
                 if (speedX < walkMaxSpeed) {
                     accelX = runAccel;
@@ -1502,7 +1502,7 @@ public class GameLevel extends Platform {
                     if (speedX >= 0) {
                         accelX = 0;
                         facingRight = true;
-                        onAnimationChange(1);
+                        enterState(1);
                     }
                     else {
                         speedX = 0;
@@ -1524,14 +1524,14 @@ public class GameLevel extends Platform {
                     speedX += friction;
                 }
                 if (blocked) {
-                    onAnimationChange(0);
+                    enterState(0);
                 }
             }
             if (stateBits == 5) {
                 if (!facingRight) {
                     facingRight = true;
                 }
-                onAnimationChange(0);
+                enterState(0);
             }
         }
     }
@@ -1544,10 +1544,10 @@ public class GameLevel extends Platform {
         if (stateBits == 0) {
             if (!facingRight) {
                 facingRight = true;
-                onAnimationChange(0);
+                enterState(0);
             }
             else if (!hitsRightWall()) {
-                onAnimationChange(2);
+                enterState(2);
                 speedX = 1024;
             }
         }
@@ -1555,7 +1555,7 @@ public class GameLevel extends Platform {
             if (!facingRight) {
                 facingRight = true;
                 speedX = 0;
-                onAnimationChange(2);
+                enterState(2);
             }
             if (speedX < runMaxSpeed) {
                 accelX = turnAccel;
@@ -1571,21 +1571,21 @@ public class GameLevel extends Platform {
                 // Entering state 4 overwrites speedY with a jump speed. Saving and restoring it
                 // lets the turn change only facing and animation.
                 int savedSpeedY = this.speedY;
-                onAnimationChange(4);
+                enterState(4);
                 this.speedY = savedSpeedY;
             }
             if (speedX <= friction) {
                 speedX += friction;
             }
             if (blocked) {
-                onAnimationChange(0);
+                enterState(0);
             }
         }
         if (stateBits == 5) {
             if (!facingRight) {
                 facingRight = true;
             }
-            onAnimationChange(0);
+            enterState(0);
         }
     }
 
@@ -1605,10 +1605,10 @@ public class GameLevel extends Platform {
             if (stateBits == 0) {
                 if (facingRight) {
                     facingRight = false;
-                    onAnimationChange(0);
+                    enterState(0);
                 }
                 else {
-                    onAnimationChange(1);
+                    enterState(1);
                     speedX = -1024;
                 }
             }
@@ -1616,7 +1616,7 @@ public class GameLevel extends Platform {
                 if (facingRight) {
                     facingRight = false;
                     speedX = 0;
-                    onAnimationChange(1);
+                    enterState(1);
                 }
                 if (speedX > -walkMaxSpeed) {
                     accelX = -runAccel;
@@ -1630,7 +1630,7 @@ public class GameLevel extends Platform {
                 if (speedX <= 0) {
                     accelX = 0;
                     facingRight = false;
-                    onAnimationChange(1);
+                    enterState(1);
                 }
                 else if (speedX > 0) {
                     speedX = 0;
@@ -1656,7 +1656,7 @@ public class GameLevel extends Platform {
                 if (facingRight) {
                     facingRight = false;
                 }
-                onAnimationChange(0);
+                enterState(0);
             }
         }
     }
@@ -1668,10 +1668,10 @@ public class GameLevel extends Platform {
         if (stateBits == 0) {
             if (facingRight) {
                 facingRight = false;
-                onAnimationChange(0);
+                enterState(0);
             }
             else if (!hitsLeftWall()) {
-                onAnimationChange(2);
+                enterState(2);
                 speedX = -1024;
             }
         }
@@ -1679,7 +1679,7 @@ public class GameLevel extends Platform {
             if (facingRight) {
                 facingRight = false;
                 speedX = 0;
-                onAnimationChange(2);
+                enterState(2);
             }
             if (speedX > -runMaxSpeed) {
                 accelX = -turnAccel;
@@ -1693,7 +1693,7 @@ public class GameLevel extends Platform {
             if (facingRight) {
                 facingRight = false;
                 int savedSpeedY = this.speedY;
-                onAnimationChange(4);
+                enterState(4);
                 this.speedY = savedSpeedY;
             }
             if (speedX >= -friction) {
@@ -1704,7 +1704,7 @@ public class GameLevel extends Platform {
             if (facingRight) {
                 facingRight = false;
             }
-            onAnimationChange(0);
+            enterState(0);
         }
     }
 
@@ -1720,7 +1720,7 @@ public class GameLevel extends Platform {
             if (speedX == 0) {
                 return;
             }
-            onAnimationChange(2);
+            enterState(2);
         }
     }
 
@@ -1729,7 +1729,7 @@ public class GameLevel extends Platform {
             if (speedX == 0) {
                 return;
             }
-            onAnimationChange(2);
+            enterState(2);
         }
     }
 
@@ -1740,10 +1740,10 @@ public class GameLevel extends Platform {
     protected final void onLand() {
         if (!prevOnGround) {
             if (stateBits == 5) {
-                onAnimationChange(5);
+                enterState(5);
             }
             else {
-                onAnimationChange(0);
+                enterState(0);
             }
             accelX = 0;
             speedX = 0;
@@ -1758,10 +1758,10 @@ public class GameLevel extends Platform {
      */
     protected final void onAir() {
         if (stateBits == 5) {
-            onAnimationChange(5);
+            enterState(5);
         }
         else if (stateBits == 3) {
-            onAnimationChange(3);
+            enterState(3);
         }
         else if (skipNext) {
             skipNext = false;
@@ -1769,7 +1769,7 @@ public class GameLevel extends Platform {
         else if (stateBits != 4 && !blocked) {
             int savedSpeedY = this.speedY;
             if (stateBits != 13) {
-                onAnimationChange(4);
+                enterState(4);
                 maxSpeedY = 15360;
             }
             else if (this.speedY >= 0) {
@@ -1877,7 +1877,7 @@ public class GameLevel extends Platform {
                     else {
                         facingRight = false;
                     }
-                    onAnimationChange(0);
+                    enterState(0);
                 }
                 break;
             case 2:
@@ -1893,7 +1893,7 @@ public class GameLevel extends Platform {
                         if (points >= 8000) {
                             addLife((drop.posX >> 10) + 60, (drop.posY >> 10) - 53 + 20);
                         }
-                        onAnimationChange(2);
+                        enterState(2);
                         seqStep++;
                         seqTimer = 0;
                     }
@@ -1904,7 +1904,7 @@ public class GameLevel extends Platform {
                 seqTimer++;
                 if (seqTimer > 10) {
                     seqStep++;
-                    onAnimationChange(11);
+                    enterState(11);
                     seqTimer = 0;
                 }
                 if (posX < targetX) {
@@ -1915,7 +1915,7 @@ public class GameLevel extends Platform {
                 }
                 else {
                     seqStep++;
-                    onAnimationChange(11);
+                    enterState(11);
                 }
                 posY = targetY;
                 break;
@@ -1925,7 +1925,7 @@ public class GameLevel extends Platform {
                 if (animEnded && seqTimer > 30) {
                     seqTimer = 0;
                     seqStep++;
-                    onAnimationChange(2);
+                    enterState(2);
                 }
                 break;
             case 5:
@@ -1938,7 +1938,7 @@ public class GameLevel extends Platform {
                 else {
                     blocked = false;
                     scene.getEngine().clearCurrentKey();
-                    onAnimationChange(0);
+                    enterState(0);
                     TouchRegions regions;
                     (regions = TouchRegions.getInstance()).clearHit();
                 }
@@ -2113,7 +2113,7 @@ public class GameLevel extends Platform {
      * All state changes are ignored in controlMode 1, so callers that need a new state must set it
      * before entering that mode.
      */
-    protected void onAnimationChange(int state) {
+    protected void enterState(int state) {
         switch (controlMode) {
             case 1:
                 return;
@@ -2185,12 +2185,12 @@ public class GameLevel extends Platform {
     }
 
     /**
-     * onAnimationChange runs on the target before the motion fields are copied, so the copied
+     * enterState runs on the target before the motion fields are copied, so the copied
      * speeds overwrite those set on state entry, such as a jump speed. controlMode is not copied.
      */
     protected final void copyTo(GameLevel other) {
         other.facingRight = facingRight;
-        other.onAnimationChange(stateBits);
+        other.enterState(stateBits);
         other.prevOnGround = prevOnGround;
         other.onGround = onGround;
         other.carrier = carrier;
@@ -2332,7 +2332,7 @@ public class GameLevel extends Platform {
         controlsOn = false;
         phase = 8;
         controlMode = 0;
-        onAnimationChange(0);
+        enterState(0);
     }
 
     /**
@@ -2349,7 +2349,7 @@ public class GameLevel extends Platform {
         controlsOn = false;
         phase = 12;
         controlMode = 0;
-        onAnimationChange(0);
+        enterState(0);
         introStep = 0;
     }
 
@@ -2360,7 +2360,7 @@ public class GameLevel extends Platform {
      */
     private final void runTimedMove(int movePhase) {
         if (movePhase == 8) {
-            onAnimationChange(0);
+            enterState(0);
             switch (moveDir) {
                 case 0:
                     posY += 2048;
@@ -2371,23 +2371,23 @@ public class GameLevel extends Platform {
                 case 2:
                     if (!facingRight) {
                         facingRight = true;
-                        onAnimationChange(0);
+                        enterState(0);
                     }
                     posX += 2048;
                     // After 8 steps a horizontal walk switches to state 15, which keeps the
                     // current animation.
                     if (moveSteps >= 8) {
-                        onAnimationChange(15);
+                        enterState(15);
                     }
                     break;
                 case 3:
                     if (facingRight) {
                         facingRight = false;
-                        onAnimationChange(0);
+                        enterState(0);
                     }
                     posX -= 2048;
                     if (moveSteps >= 8) {
-                        onAnimationChange(15);
+                        enterState(15);
                     }
                     break;
                 default:
@@ -2405,12 +2405,12 @@ public class GameLevel extends Platform {
                 pushDistance = 0;
             }
         } else if (movePhase == 9) {
-            onAnimationChange(0);
+            enterState(0);
             switch (moveKeyIndex) {
                 case 0:
                     if (!facingRight) {
                         facingRight = true;
-                        onAnimationChange(0);
+                        enterState(0);
                     }
                     posY += 2048;
                     if (pushDistance < 32768) {
@@ -2425,7 +2425,7 @@ public class GameLevel extends Platform {
                 case 1:
                     if (!facingRight) {
                         facingRight = true;
-                        onAnimationChange(0);
+                        enterState(0);
                     }
                     posY -= 2048;
                     if (pushDistance < 32768) {
@@ -2441,9 +2441,9 @@ public class GameLevel extends Platform {
                     posX += 2048;
                     if (moveSteps < 4) {
                         facingRight = true;
-                        onAnimationChange(15);
+                        enterState(15);
                     } else {
-                        onAnimationChange(0);
+                        enterState(0);
                     }
                     if (pushDistance < 32768) {
                         pushDistance += 2048;
@@ -2458,9 +2458,9 @@ public class GameLevel extends Platform {
                     posX -= 2048;
                     if (moveSteps < 4) {
                         facingRight = false;
-                        onAnimationChange(15);
+                        enterState(15);
                     } else {
-                        onAnimationChange(0);
+                        enterState(0);
                     }
                     if (pushDistance < 32768) {
                         pushDistance += 2048;
@@ -2500,7 +2500,7 @@ public class GameLevel extends Platform {
     }
 
     /**
-     * Calling it again has no effect. onAnimationChange must run before controlMode becomes 1,
+     * Calling it again has no effect. enterState must run before controlMode becomes 1,
      * because it is ignored in that mode.
      */
     public final void enterWater() {
@@ -2508,7 +2508,7 @@ public class GameLevel extends Platform {
             case 1:
                 return;
             default:
-                onAnimationChange(7);
+                enterState(7);
                 controlMode = 1;
                 accelY = 256;
                 return;
@@ -2717,7 +2717,7 @@ public class GameLevel extends Platform {
     public final void beginGoal() {
         blocked = true;
         phase = 13;
-        onAnimationChange(11);
+        enterState(11);
         controlsOn = false;
         GameCanvas canvas = scene.getEngine();
         ActorManager.savedSector = -1;
@@ -2726,7 +2726,7 @@ public class GameLevel extends Platform {
         TouchRegions regions;
         (regions = TouchRegions.getInstance()).clearHit();
         goalTimer = 30;
-        onAnimationChange(11);
+        enterState(11);
     }
 
     private final void runGoal() {

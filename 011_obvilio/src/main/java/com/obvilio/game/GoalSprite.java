@@ -54,7 +54,7 @@ public final class GoalSprite extends Actor
       return false;
    }
    
-   public void onAnimationChange(int anim)
+   public void enterState(int anim)
    {
       setAnimation(anim);
    }

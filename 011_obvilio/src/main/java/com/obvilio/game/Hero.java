@@ -22,7 +22,7 @@ public final class Hero extends Actor
 	public final void reset()
 	{
 		super.reset();
-		onAnimationChange( 0 );
+		enterState( 0 );
 		frames = 0;
 	}
 	
@@ -35,7 +35,7 @@ public final class Hero extends Actor
 		// The high bit of byte 5 starts the actor facing left.
 		if ((data[5] & 0x80) != 0) { facingRight = false; }
 		
-		onAnimationChange( 0 );
+		enterState( 0 );
 		frames = 0;
 		return true;
 	}
@@ -113,7 +113,7 @@ public final class Hero extends Actor
 		}
 		else
 		{
-			onAnimationChange( 3 );
+			enterState( 3 );
 			releasePlatform();
 			return true;
 		}
@@ -124,7 +124,7 @@ public final class Hero extends Actor
 		// Skipped when already grounded last tick, or in state 3, so the knock-off fall is not cut
 		// short.
 		if( prevOnGround || stateBits == 3  ) { return; }
-		onAnimationChange( 0 );
+		enterState( 0 );
 	}
 
 	protected final void onRightHit( int tx, int ty, int tile1 )
@@ -286,7 +286,7 @@ public final class Hero extends Actor
 	 * Sets the state and its timers. State 3 launches upward at 10 px per tick under gravity for 8
 	 * ticks. State 2 lasts 10 ticks.
 	 */
-	public final void onAnimationChange( int state )
+	public final void enterState( int state )
 	{
 		stateBits = state;
 		switch( stateBits )
@@ -330,7 +330,7 @@ public final class Hero extends Actor
 			switch (stateBits)
 			{
 				case 0:
-					onAnimationChange( 2 );
+					enterState( 2 );
 					speedX = 0;
 					((GameLevel)stage.getFocus()).addPoints( 200, (posX>>10)+boxLeft, (posY>>10)+boxTop );
 

@@ -98,7 +98,7 @@ public final class ItemBlock extends Actor
       }
    }
 
-   public void onAnimationChange(int anim)
+   public void enterState(int anim)
    {
    }
 

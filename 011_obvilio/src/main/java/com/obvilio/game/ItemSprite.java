@@ -165,7 +165,7 @@ public final class ItemSprite extends Actor
 
    public void resetMotion()
    {
-      onAnimationChange(0);
+      enterState(0);
       speedY = 0;
    }
 

@@ -23,7 +23,7 @@ public final class PlayerActor extends GameLevel {
 	 * While state is 1, status changes are ignored. Otherwise the old status is kept in
 	 * prevStateBits before the new one is stored.
 	 */
-	protected final void onAnimationChange(int status) {
+	protected final void enterState(int status) {
 		switch (this.controlMode) {
 		case 1:
 			return;

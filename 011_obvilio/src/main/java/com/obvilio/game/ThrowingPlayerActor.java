@@ -19,12 +19,12 @@ public final class ThrowingPlayerActor extends GameLevel
    }
    
    /**
-    * Using the power goes through state 9, so the shot and the dropTimer check in onAnimationChange
+    * Using the power goes through state 9, so the shot and the dropTimer check in enterState
     * apply.
     */
    protected void onPowerUse()
    {
-      onAnimationChange(9);
+      enterState(9);
    }
 
    public void onTick()
@@ -46,10 +46,10 @@ public final class ThrowingPlayerActor extends GameLevel
                switch (controlMode)
                {
                   case 1:
-                     onAnimationChange(7);
+                     enterState(7);
                      break;
                   default:
-                     onAnimationChange(0);
+                     enterState(0);
                      break;
                }
             }
@@ -57,7 +57,7 @@ public final class ThrowingPlayerActor extends GameLevel
       }
    }
 
-   protected void onAnimationChange(int anim)
+   protected void enterState(int anim)
    {
       // In mode 1, only states 12, 7 and 9 are accepted. Any other request returns before the
       // state changes.

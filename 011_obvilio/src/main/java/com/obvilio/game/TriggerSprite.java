@@ -43,7 +43,7 @@ public final class TriggerSprite extends BaseActor
                break;
             }
 
-            level.onAnimationChange(13);
+            level.enterState(13);
             stateBits = 1;
             break;
 
