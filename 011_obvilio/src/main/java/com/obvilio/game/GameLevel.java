@@ -176,7 +176,7 @@ public class GameLevel extends Platform {
 
     private static final String[] NO_ITEM_LABELS = {"无", ""};
 
-    int dropTimer;
+    int shotCooldown;
 
     private int goalTimer = 0;
 
@@ -2618,24 +2618,24 @@ public class GameLevel extends Platform {
         }
     }
 
-    public final void dropEffect() {
-        dropTimer = 3;
-        Actor drop;
-        // Returns without effect if the spawn fails. Otherwise the drop starts at the front edge
+    public final void throwShot() {
+        shotCooldown = 3;
+        Actor shot;
+        // Returns without effect if the spawn fails. Otherwise the shot starts at the front edge
         // of the box, moving 8 px per tick outward and downward.
-        if ((drop = (ThrownShot) stage.findObject(11, -1)) == null) {
+        if ((shot = (ThrownShot) stage.findObject(11, -1)) == null) {
             return;
         }
 
-        drop.setY(posY + (boxTop / 3 << 10));
-        drop.speedY = 8192;
+        shot.setY(posY + (boxTop / 3 << 10));
+        shot.speedY = 8192;
         if (facingRight) {
-            drop.posX = posX + (boxRight << 10);
-            drop.speedX = 8192;
+            shot.posX = posX + (boxRight << 10);
+            shot.speedX = 8192;
             return;
         }
-        drop.posX = posX + (boxLeft + drop.boxLeft << 10);
-        drop.speedX = -8192;
+        shot.posX = posX + (boxLeft + shot.boxLeft << 10);
+        shot.speedX = -8192;
     }
 
     /**

@@ -14,12 +14,12 @@ public final class ThrowingPlayerActor extends GameLevel
    public void reset()
    {
       super.reset();
-      dropTimer = 0;
+      shotCooldown = 0;
       controlsOn = true;
    }
    
    /**
-    * Using the power goes through state 9, so the shot and the dropTimer check in enterState
+    * Using the power goes through state 9, so the shot and the shotCooldown check in enterState
     * apply.
     */
    protected void onPowerUse()
@@ -31,9 +31,9 @@ public final class ThrowingPlayerActor extends GameLevel
    {
       super.onTick();
 
-      if (dropTimer > 0)
+      if (shotCooldown > 0)
       {
-         dropTimer--;
+         shotCooldown--;
       }
 
       switch (stateBits)
@@ -137,11 +137,11 @@ public final class ThrowingPlayerActor extends GameLevel
             setAnimation(5);
             break;
          case 9:
-            // While dropTimer is still running, the state becomes 9 with no respawn and no new
+            // While shotCooldown is still running, the state becomes 9 with no new shot and no new
             // animation.
-            if (dropTimer <= 0)
+            if (shotCooldown <= 0)
             {
-               dropEffect();
+               throwShot();
                setAnimation(9);
             }
             break;

@@ -3,7 +3,7 @@ package com.obvilio.game;
 import com.obvilio.engine.ActorSprite;
 
 /**
- * Kind 11: the shot the player throws (GameLevel.dropEffect). It bounces along the ground, is
+ * Kind 11: the shot the player throws (GameLevel.throwShot). It bounces along the ground, is
  * gone at a wall or after 30 ticks, and knocks out the first enemy it touches for 100 points.
  */
 public class ThrownShot extends Actor {
