@@ -209,20 +209,18 @@ public final class GameController {
         touchRegions.clearRegions();// clear
 
         // Rows are centred vertically so they line up with drawMainMenu. With 4 items and a 20 px
-        // font, f is 200 and j is 100, so row 0 covers y 120 to 138 and row 1 starts at 140.
+        // font, freeHeight is 200 and top is 100, so row 0 covers y 120 to 138 and row 1 starts at 140.
         // drawMainMenu draws row 0 at cy + 20 = 120.
-        final int f = 320 - (40 + menuItemCount * this.engine.fontHeight);
-        final int e = menuItemCount;
-        final int d = 0;
-        final int i = this.engine.fontHeight;
-        final int j = f / 2;
+        final int freeHeight = 320 - (40 + menuItemCount * this.engine.fontHeight);
+        final int rowHeight = this.engine.fontHeight;
+        final int top = freeHeight / 2;
 
         touchRegions.addRegion(0, 0, 0, 0, 0);
         int index = 0;
-        while (index < e) {
+        while (index < menuItemCount) {
             // Each row spans the full 240 px width. Its region id is 20 plus the row index, and it
             // is 2 px shorter than the font height so adjacent rows do not touch.
-            touchRegions.addRegion(0, 240, j + d + 20 + index * i, j + d + 20 + index * i + i - 2, index + 0 + 20);
+            touchRegions.addRegion(0, 240, top + 20 + index * rowHeight, top + 20 + index * rowHeight + rowHeight - 2, index + 0 + 20);
             ++index;
         }
         System.out.println("addInnerMenuBtn");
@@ -243,23 +241,23 @@ public final class GameController {
     }
 
     public final void drawPanel(final Graphics g, final int x, final int y, final int width, final int height) {
-        final Sprite ic = ActorManager.iconFont;
+        final Sprite icons = ActorManager.iconFont;
         // Nothing is drawn until the icon sprite exists.
-        if (ic == null) {
+        if (icons == null) {
             return;
         }
-        final int i2 = ic.getSrcX(1);
-        final int i3 = ic.getSrcY(2);
-        final int i4 = ic.getSrcX(3);
+        final int topRightW = icons.getSrcX(1);
+        final int bottomLeftH = icons.getSrcY(2);
+        final int bottomRightW = icons.getSrcX(3);
         g.setClip(0, 0, 240, 320);
         g.setColor(0, 120, 255);
         // The fill is inset 2 px from the sides and 4 px from the top, leaving the edges for the
         // corner frames and the shaded lines drawn below.
         g.fillRect(x + 2, y + 4, width - 4, height - 4);
-        ic.paintAt(g, x, y, 0);
-        ic.paintAt(g, (x + width) - i2, y, 1);
-        ic.paintAt(g, x + 2, (y + height) - i3, 2);
-        ic.paintAt(g, ((x + width) - i4) - 2, (y + height) - i3, 3);
+        icons.paintAt(g, x, y, 0);
+        icons.paintAt(g, (x + width) - topRightW, y, 1);
+        icons.paintAt(g, x + 2, (y + height) - bottomLeftH, 2);
+        icons.paintAt(g, ((x + width) - bottomRightW) - 2, (y + height) - bottomLeftH, 3);
         g.setClip(0, 0, 240, 320);
         g.setColor(22, 93, 0);
         g.drawLine((x + width) - 3, y + 14, (x + width) - 3, (y + height) - 4);
@@ -362,10 +360,9 @@ public final class GameController {
      * 可以继续之前的游戏
      */
     public final void continueGame() {
-        final RecordBuffer s1 = this.playerData;
         // With no player save, the "no save" screen (state 23) is shown instead of loading level
         // 20.
-        if (s1.isEmpty()) {
+        if (this.playerData.isEmpty()) {
             // 没有存档信息
             this.state = 23;
             return;
@@ -379,10 +376,9 @@ public final class GameController {
      */
     public final void newGame() {
         // 判断是否有已经存在的保存
-        final RecordBuffer s1 = this.playerData;
         // An existing save sends the player to the overwrite confirmation (state 20) first.
         // previousState lets cancel come back here.
-        if (!s1.isEmpty()) {
+        if (!this.playerData.isEmpty()) {
             this.previousState = this.state; // bakUp 下先前的状态
             this.state = 20;
             return;
@@ -397,20 +393,20 @@ public final class GameController {
         // 是否要启动音乐
         drawOutlinedText(g, strings[4], 120, 160, 16776960, 13530624, 17);
         final int k = this.engine.pollKey();
-        boolean b = false;
+        boolean chosen = false;
         if (k == 65536) {
             // 需要打开音乐开关
             this.settings.writeInt(0, 1, 1); // 打开 声音
             this.sound.play(0, 1);
             this.sound.setVolume(0, 80);
-            b = true;
+            chosen = true;
         } else {
             if (k == 131072) {
                 this.settings.writeInt(0, 1, 0);
-                b = true;
+                chosen = true;
             }
         }
-        if (b) {
+        if (chosen) {
             this.state = 21;
             try {
                 this.backgroundImage = Image.createImage("/res/l.bin");
@@ -1057,8 +1053,8 @@ public final class GameController {
         g.setColor(0);
         final boolean finished = GraphicsUtil.drawWrappedText(g, this.dialogText, this.dialogScroll,
                 textParams[1], textParams[2], textParams[3], textParams[4], 0x14);
-        final int i = this.engine.pollKey();
-        if (i == 65536) {
+        final int key = this.engine.pollKey();
+        if (key == 65536) {
             // next page, or back to the first one at the end
             if (finished) {
                 this.dialogScroll = 0;
@@ -1071,7 +1067,7 @@ public final class GameController {
             this.engine.resetKeyBuffer();
             return;
         }
-        if (i == 131072) {
+        if (key == 131072) {
             this.dialogScroll = 0;
             // Returns to whatever state opened the page: the one saved by showHelp, showAbout or
             // the in-game menu.
@@ -1163,8 +1159,7 @@ public final class GameController {
     }
 
     public final int getStoredLives() {
-        final int r = this.playerData.readInt(0, 1);
-        return r;
+        return this.playerData.readInt(0, 1);
     }
 
     public final void setStoredLives(final int value) {
