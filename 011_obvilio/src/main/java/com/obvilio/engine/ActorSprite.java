@@ -52,18 +52,18 @@ public final class ActorSprite {
     }
 
     /**
-     * p carries horizontal flip in bit 31, vertical flip in bit 30 and the pose index in its low
-     * 16 bits. f must be below getPoseLength of that pose.
+     * pose carries horizontal flip in bit 31, vertical flip in bit 30 and the pose index in its low
+     * 16 bits. frame must be below getPoseLength of that pose.
      */
-    public final void drawPose(Graphics g, int x, int y, int p, int f,
+    public final void drawPose(Graphics g, int x, int y, int pose, int frame,
                                int yPage) {
-        int flip = (p & 0x80000000), vFlip = (p & 0x40000000);
-        int spriteIndex = poseFrames[p & 0x0000FFFF][f];
-        short pl = partCounts[spriteIndex];
+        int flip = (pose & 0x80000000), vFlip = (pose & 0x40000000);
+        int spriteIndex = poseFrames[pose & 0x0000FFFF][frame];
+        short partsInFrame = partCounts[spriteIndex];
 
         // An exception from any part ends the rest of this frame. It is printed, not thrown.
         try {
-            for (int i = 0; i < pl; i++) {
+            for (int i = 0; i < partsInFrame; i++) {
                 int spriteId = partIds[spriteIndex][i] & 0xFFFFFF;
                 int dx = partDx[spriteIndex][i];
 
@@ -186,7 +186,7 @@ public final class ActorSprite {
             return cache[id];
         }
 
-        ActorSprite spr2 = new ActorSprite();
+        ActorSprite loaded = new ActorSprite();
 
         try {
             java.io.InputStream data = ResourceUtil.openEntryStream(
@@ -196,91 +196,91 @@ public final class ActorSprite {
             ResourceUtil.readByte(data);
 
             // 资源ID
-            spr2.resId = (short) ResourceUtil.readByte(data);
+            loaded.resId = (short) ResourceUtil.readByte(data);
 
-            spr2.partCount = ResourceUtil.readShort(data);
-            spr2.partCounts = new short[spr2.partCount];
-            spr2.partIds = new short[spr2.partCount][];
-            spr2.partDx = new byte[spr2.partCount][];
-            spr2.partDy = new byte[spr2.partCount][];
+            loaded.partCount = ResourceUtil.readShort(data);
+            loaded.partCounts = new short[loaded.partCount];
+            loaded.partIds = new short[loaded.partCount][];
+            loaded.partDx = new byte[loaded.partCount][];
+            loaded.partDy = new byte[loaded.partCount][];
 
             // Each frame is a list of parts, each a 16-bit image id then signed 8-bit x and y
             // offsets. Parts therefore sit within -128..127 pixels of the anchor.
-            for (int i = 0; i < spr2.partCount; i++) {
-                spr2.partCounts[i] = ResourceUtil.readShort(data);
-                spr2.partIds[i] = new short[spr2.partCounts[i]];
-                spr2.partDx[i] = new byte[spr2.partCounts[i]];
-                spr2.partDy[i] = new byte[spr2.partCounts[i]];
-                for (int j = 0; j < spr2.partCounts[i]; j++) {
-                    spr2.partIds[i][j] = ResourceUtil.readShort(data);
-                    spr2.partDx[i][j] = ResourceUtil.readByte(data);
-                    spr2.partDy[i][j] = ResourceUtil.readByte(data);
+            for (int i = 0; i < loaded.partCount; i++) {
+                loaded.partCounts[i] = ResourceUtil.readShort(data);
+                loaded.partIds[i] = new short[loaded.partCounts[i]];
+                loaded.partDx[i] = new byte[loaded.partCounts[i]];
+                loaded.partDy[i] = new byte[loaded.partCounts[i]];
+                for (int j = 0; j < loaded.partCounts[i]; j++) {
+                    loaded.partIds[i][j] = ResourceUtil.readShort(data);
+                    loaded.partDx[i][j] = ResourceUtil.readByte(data);
+                    loaded.partDy[i][j] = ResourceUtil.readByte(data);
                 }
             }
 
-            spr2.poseCount = ResourceUtil.readShort(data);
-            spr2.poseBoundsX = new byte[spr2.poseCount];
-            spr2.poseBoundsY = new byte[spr2.poseCount];
-            spr2.poseBoundsW = new byte[spr2.poseCount];
-            spr2.poseBoundsH = new byte[spr2.poseCount];
+            loaded.poseCount = ResourceUtil.readShort(data);
+            loaded.poseBoundsX = new byte[loaded.poseCount];
+            loaded.poseBoundsY = new byte[loaded.poseCount];
+            loaded.poseBoundsW = new byte[loaded.poseCount];
+            loaded.poseBoundsH = new byte[loaded.poseCount];
 
-            spr2.poseHitX = new byte[spr2.poseCount];
-            spr2.poseHitY = new byte[spr2.poseCount];
-            spr2.poseHitW = new byte[spr2.poseCount];
-            spr2.poseHitH = new byte[spr2.poseCount];
+            loaded.poseHitX = new byte[loaded.poseCount];
+            loaded.poseHitY = new byte[loaded.poseCount];
+            loaded.poseHitW = new byte[loaded.poseCount];
+            loaded.poseHitH = new byte[loaded.poseCount];
 
-            spr2.poseLengths = new short[spr2.poseCount];
-            spr2.poseFrames = new short[spr2.poseCount][];
+            loaded.poseLengths = new short[loaded.poseCount];
+            loaded.poseFrames = new short[loaded.poseCount][];
 
-            for (int i = 0; i < spr2.poseCount; i++) {
-                spr2.poseBoundsX[i] = ResourceUtil.readByte(data);
-                spr2.poseBoundsY[i] = ResourceUtil.readByte(data);
-                spr2.poseBoundsW[i] = ResourceUtil.readByte(data);
-                spr2.poseBoundsH[i] = ResourceUtil.readByte(data);
+            for (int i = 0; i < loaded.poseCount; i++) {
+                loaded.poseBoundsX[i] = ResourceUtil.readByte(data);
+                loaded.poseBoundsY[i] = ResourceUtil.readByte(data);
+                loaded.poseBoundsW[i] = ResourceUtil.readByte(data);
+                loaded.poseBoundsH[i] = ResourceUtil.readByte(data);
 
                 // A positive marker means four hit-box bytes follow. Otherwise none are read and
                 // the box stays zero.
                 byte hit = ResourceUtil.readByte(data);
                 if (hit > 0) {
-                    spr2.poseHitX[i] = ResourceUtil.readByte(data);
-                    spr2.poseHitY[i] = ResourceUtil.readByte(data);
-                    spr2.poseHitW[i] = ResourceUtil.readByte(data);
-                    spr2.poseHitH[i] = ResourceUtil.readByte(data);
+                    loaded.poseHitX[i] = ResourceUtil.readByte(data);
+                    loaded.poseHitY[i] = ResourceUtil.readByte(data);
+                    loaded.poseHitW[i] = ResourceUtil.readByte(data);
+                    loaded.poseHitH[i] = ResourceUtil.readByte(data);
                 } else {
-                    spr2.poseHitX[i] = 0;
-                    spr2.poseHitY[i] = 0;
-                    spr2.poseHitW[i] = 0;
-                    spr2.poseHitH[i] = 0;
+                    loaded.poseHitX[i] = 0;
+                    loaded.poseHitY[i] = 0;
+                    loaded.poseHitW[i] = 0;
+                    loaded.poseHitH[i] = 0;
                 }
 
-                spr2.poseLengths[i] = ResourceUtil.readShort(data);
-                spr2.poseFrames[i] = new short[spr2.poseLengths[i]];
-                for (int j = 0; j < spr2.poseLengths[i]; j++) {
-                    spr2.poseFrames[i][j] = (short) ResourceUtil.readByte(data);
+                loaded.poseLengths[i] = ResourceUtil.readShort(data);
+                loaded.poseFrames[i] = new short[loaded.poseLengths[i]];
+                for (int j = 0; j < loaded.poseLengths[i]; j++) {
+                    loaded.poseFrames[i][j] = (short) ResourceUtil.readByte(data);
 
                     // Frame indices are stored as unsigned bytes, so a read of -56 becomes 200. A
                     // pose can reference frames 0..255.
-                    if (spr2.poseFrames[i][j] < 0) {
-                        spr2.poseFrames[i][j] += 256;
+                    if (loaded.poseFrames[i][j] < 0) {
+                        loaded.poseFrames[i][j] += 256;
                     }
                 }
             }
 
 
-            spr2.boundLeft = ResourceUtil.readShort(data);
-            spr2.boundTop = ResourceUtil.readShort(data);
-            spr2.boundRight = ResourceUtil.readShort(data);
-            spr2.boundBottom = ResourceUtil.readShort(data);
+            loaded.boundLeft = ResourceUtil.readShort(data);
+            loaded.boundTop = ResourceUtil.readShort(data);
+            loaded.boundRight = ResourceUtil.readShort(data);
+            loaded.boundBottom = ResourceUtil.readShort(data);
 
-            cache[id] = spr2;
+            cache[id] = loaded;
             data.close();
-            spr2.renderer = Sprite.loadSprite(spr2.resId, yPage);
+            loaded.renderer = Sprite.loadSprite(loaded.resId, yPage);
 
             // This is written directly rather than through setFlag, so a fresh load always takes
             // yPage as its flag.
             slotFlags[id] = yPage;
 
-            return spr2;
+            return loaded;
         } catch (Exception e) {
             // Any read error returns null. The cache slot stays empty unless the failure comes
             // after it was filled.

@@ -329,11 +329,11 @@ public final class GameController {
     }
 
     public final void setupLoadingButtons() {
-        final TouchRegions l4 = TouchRegions.getInstance();
-        l4.clearRegions();// clear
+        final TouchRegions regions = TouchRegions.getInstance();
+        regions.clearRegions();// clear
 
         // One region covering the whole 240 x 320 screen, so a touch anywhere counts as id 40.
-        l4.addRegion(0, 240, 0, 320, 40);
+        regions.addRegion(0, 240, 0, 320, 40);
     }
 
     public final void setupCommonButtons() {

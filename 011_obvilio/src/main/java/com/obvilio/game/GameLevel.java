@@ -543,7 +543,6 @@ public class GameLevel extends Platform {
                             speedY = 0;
                             deltaY = (hitY + 1 << 10) - posY;
                             if (stateBits == 5) {
-                                Object o2 = null;
                                 Actor linked;
                                 Projectile projectile;
                                 // Only a projectile found through findActor and in mode 1024 takes

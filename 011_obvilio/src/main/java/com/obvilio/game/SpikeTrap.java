@@ -154,21 +154,21 @@ public final void reset()
       int sx = (this.posX >> 10) - xoffset;
       int sy = (this.posY >> 10) - yoffset;
       int w = this.width; int h = this.height;
-      int b1 = sprite.getSrcY(0);
-      int a1 = sprite.getSrcX(0);
-      int b2 = 0;
-      // Fall-through: sides 0 and 2 also shift the box start by b1. All four sides shrink the box
-      // by b1 along their axis.
+      int spikeH = sprite.getSrcY(0);
+      int spikeW = sprite.getSrcX(0);
+      int offset = 0;
+      // Fall-through: sides 0 and 2 also shift the box start by spikeH. All four sides shrink the box
+      // by spikeH along their axis.
       switch (this.side) {
         case 0:
-          sy += b1;
+          sy += spikeH;
         case 1:
-          h -= b1;
+          h -= spikeH;
           break;
         case 2:
-          sx += b1;
+          sx += spikeH;
         case 3:
-          w -= b1;
+          w -= spikeH;
       }
       
       drawBox(g, sx + this.boxLeft, sy + this.boxTop, w, h);
@@ -176,26 +176,26 @@ public final void reset()
       switch (this.side)
       {
       case 0:
-    	  // Centres the row of tiles: half of the width left over after whole a1-wide tiles. E.g.
-    	  // w 50, a1 16 gives 1.
-    	  b2 = (w - w /a1 * a1)/2;
-          for (int x = sx + this.boxLeft + b2; x < sx + this.boxRight - a1 + 1; x += a1)
-        	sprite.paintAt(g, x, sy + this.boxTop - b1, 0);
+    	  // Centres the row of tiles: half of the width left over after whole spikeW-wide tiles. E.g.
+    	  // w 50, spikeW 16 gives 1.
+    	  offset = (w - w /spikeW * spikeW)/2;
+          for (int x = sx + this.boxLeft + offset; x < sx + this.boxRight - spikeW + 1; x += spikeW)
+        	sprite.paintAt(g, x, sy + this.boxTop - spikeH, 0);
       break;
       case 1:
-    	b2 = (w - w /a1 * a1)/2;
-        for (int x = sx + this.boxLeft + b2; x < sx + this.boxRight - a1 + 1; x += a1)
-      	  sprite.paintAt(g, x, sy + this.boxBottom - b1, 5);
+    	offset = (w - w /spikeW * spikeW)/2;
+        for (int x = sx + this.boxLeft + offset; x < sx + this.boxRight - spikeW + 1; x += spikeW)
+      	  sprite.paintAt(g, x, sy + this.boxBottom - spikeH, 5);
       break;
        case 2:
-         b2 = (h - h/a1 * a1)/2;
-         for (int y = sy + this.boxTop + b2; y < sy + this.boxBottom - a1 + 1; y += a1)
-             sprite.paintAt(g, sx + this.boxLeft - b1, y, 7);
+         offset = (h - h/spikeW * spikeW)/2;
+         for (int y = sy + this.boxTop + offset; y < sy + this.boxBottom - spikeW + 1; y += spikeW)
+             sprite.paintAt(g, sx + this.boxLeft - spikeH, y, 7);
        break;
        case 3:
-         b2 = (h - h/a1 * a1)/2;
-         for (int y = sy + this.boxTop + b2; y < sy + this.boxBottom - a1 + 1; y += a1)
-    	   sprite.paintAt(g, sx + this.boxRight - b1, y, 9);
+         offset = (h - h/spikeW * spikeW)/2;
+         for (int y = sy + this.boxTop + offset; y < sy + this.boxBottom - spikeW + 1; y += spikeW)
+    	   sprite.paintAt(g, sx + this.boxRight - spikeH, y, 9);
        break;
        default:
        }
@@ -203,26 +203,26 @@ public final void reset()
 
     private void drawBox(Graphics g, int x, int y, int w, int h)
     {
-      int b1 = sprite.getSrcY(1);
-      int b2 = sprite.getSrcY(6);
+      int cornerSize = sprite.getSrcY(1);
+      int edgeH = sprite.getSrcY(6);
       // The clip set here stays in effect after return, so the spike painting in draw is also
       // limited to this box.
       g.setClip(x, y, w, h);
       g.setColor(50, 65, 93);
       g.fillRect(x, y, w, h);
 
-      for (int i = x + b1; i < x + w - b1; i += b1) {
+      for (int i = x + cornerSize; i < x + w - cornerSize; i += cornerSize) {
         sprite.paintAt(g, i, y, 6);
     	sprite.paintAt(g, i, y + h, 0x40000006);
       }
-      for (int i = y + b1; i < y + h - b1; i += b1) {
-    	sprite.paintAt(g, x + b2, i, 0x80000008);
-        sprite.paintAt(g, x + w - b2, i, 8);
+      for (int i = y + cornerSize; i < y + h - cornerSize; i += cornerSize) {
+    	sprite.paintAt(g, x + edgeH, i, 0x80000008);
+        sprite.paintAt(g, x + w - edgeH, i, 8);
       }
       sprite.paintAt(g, x, y, 1);
-      sprite.paintAt(g, x + w - b1, y, 2);
-      sprite.paintAt(g, x, y + h - b1, 3);
-      sprite.paintAt(g, x + w - b1, y + h - b1, 4);
+      sprite.paintAt(g, x + w - cornerSize, y, 2);
+      sprite.paintAt(g, x, y + h - cornerSize, 3);
+      sprite.paintAt(g, x + w - cornerSize, y + h - cornerSize, 4);
     }
 
     public final void act() 
