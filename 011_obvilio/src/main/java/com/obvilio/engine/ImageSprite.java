@@ -24,56 +24,56 @@ public final class ImageSprite extends Sprite {
     /**
      * 绘制一帧，可水平/垂直翻转
      */
-    public final void paintFrame(Graphics g, int x, int y, int p, int yp, int fc) {
+    public final void paintFrame(Graphics g, int x, int y, int frame, int variant, int transform) {
         try {
-            // The low 12 bits of p select the frame. Bits 31 and 15 each request a horizontal
+            // The low 12 bits of frame select its box. Bits 31 and 15 each request a horizontal
             // mirror, and bits 30 and 14 a vertical one. Setting both bits of a pair cancels the
             // mirror but still shifts the box back by the frame size.
-            int trans = (p & 0x00000FFF);
+            int trans = (frame & 0x00000FFF);
             int flip = 0;
             // 图片绘制位置，x/y 为裁剪区域位置
             int drawX, drawY;
-            poolCount = (p >> 31) & 0x0000001;
-            poolSlots = (p >> 15) & 0x0000001;
+            hFlipHigh = (frame >> 31) & 0x0000001;
+            hFlipLow = (frame >> 15) & 0x0000001;
 
-            if ((poolCount ^ poolSlots) != 0) {
+            if ((hFlipHigh ^ hFlipLow) != 0) {
                 flip |= DirectGraphics.FLIP_HORIZONTAL;
-                if (poolCount > 0) {
-                    // height holds the whole image width, set in loadFrames, so a mirrored frame's
+                if (hFlipHigh > 0) {
+                    // imageWidth, set in loadFrames, is the whole image's width, so a mirrored frame's
                     // source offset is measured from the image's right edge.
-                    drawX = x - (height - frameX[trans]);
-                    x -= frameSrcX[trans];
+                    drawX = x - (imageWidth - frameX[trans]);
+                    x -= frameWidth[trans];
                 } else {
-                    drawX = x - (height - frameX[trans] - frameSrcX[trans]);
+                    drawX = x - (imageWidth - frameX[trans] - frameWidth[trans]);
                 }
             } else {
                 drawX = x - frameX[trans];
-                if (poolCount > 0 && poolSlots > 0) {
-                    drawX -= frameSrcX[trans];
-                    x -= frameSrcX[trans];
+                if (hFlipHigh > 0 && hFlipLow > 0) {
+                    drawX -= frameWidth[trans];
+                    x -= frameWidth[trans];
                 }
             }
 
-            poolFlags = (p >> 30) & 0x0000001;
-            poolLimit = (p >> 14) & 0x0000001;
-            if ((poolFlags ^ poolLimit) != 0) {
+            vFlipHigh = (frame >> 30) & 0x0000001;
+            vFlipLow = (frame >> 14) & 0x0000001;
+            if ((vFlipHigh ^ vFlipLow) != 0) {
                 flip |= DirectGraphics.FLIP_VERTICAL;
-                if (poolFlags > 0) {
-                    drawY = y - (frameCount - frameY[trans]);
-                    y -= frameSrcY[trans];
+                if (vFlipHigh > 0) {
+                    drawY = y - (imageHeight - frameY[trans]);
+                    y -= frameHeight[trans];
                 } else {
-                    drawY = y - (frameCount - frameY[trans] - frameSrcY[trans]);
+                    drawY = y - (imageHeight - frameY[trans] - frameHeight[trans]);
                 }
             } else {
                 drawY = y - frameY[trans];
-                if (poolFlags > 0 && poolLimit > 0) {
-                    drawY -= frameSrcY[trans];
-                    y -= frameSrcY[trans];
+                if (vFlipHigh > 0 && vFlipLow > 0) {
+                    drawY -= frameHeight[trans];
+                    y -= frameHeight[trans];
                 }
             }
 
             // Frames wholly outside the 240x320 screen are skipped before the clip is changed.
-            if (x > 240 || x + frameSrcX[trans] < 0 || y > 320 || y + frameSrcY[trans] < 0) {
+            if (x > 240 || x + frameWidth[trans] < 0 || y > 320 || y + frameHeight[trans] < 0) {
                 return;
             }
 
@@ -81,11 +81,11 @@ public final class ImageSprite extends Sprite {
 
             // The clip is left set to this frame's box, and later drawing stays inside it unless
             // the caller resets it.
-            g.setClip(x, y, frameSrcX[trans], frameSrcY[trans]);
+            g.setClip(x, y, frameWidth[trans], frameHeight[trans]);
 
-            // yp picks one of the image variants decoded in loadFrames and must be below their
+            // variant picks one of the image variants decoded in loadFrames and must be below their
             // count.
-            dg.drawImage(frameImages[yp], drawX, drawY, 0, flip);
+            dg.drawImage(frameImages[variant], drawX, drawY, 0, flip);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -97,8 +97,8 @@ public final class ImageSprite extends Sprite {
     public final void update() {
         frameX = null;
         frameY = null;
-        frameSrcX = null;
-        frameSrcY = null;
+        frameWidth = null;
+        frameHeight = null;
 
         for (int i = 0; i < frameImages.length; i++) {
             frameImages[i] = null;
@@ -112,54 +112,54 @@ public final class ImageSprite extends Sprite {
         try {
             ResourceUtil.readByte(data);
 
-            sprite.anchor = ResourceUtil.readShort(data);
-            sprite.frameX = new short[sprite.anchor];
-            sprite.frameY = new short[sprite.anchor];
-            sprite.frameSrcX = new short[sprite.anchor];
-            sprite.frameSrcY = new short[sprite.anchor];
-            for (int i = 0; i < sprite.anchor; i++) {
+            sprite.frameCount = ResourceUtil.readShort(data);
+            sprite.frameX = new short[sprite.frameCount];
+            sprite.frameY = new short[sprite.frameCount];
+            sprite.frameWidth = new short[sprite.frameCount];
+            sprite.frameHeight = new short[sprite.frameCount];
+            for (int i = 0; i < sprite.frameCount; i++) {
                 sprite.frameX[i] = ResourceUtil.readShort(data);
                 sprite.frameY[i] = ResourceUtil.readShort(data);
                 // Frame sizes are unsigned bytes, 0..255.
-                sprite.frameSrcX[i] = (short) ResourceUtil.readByte(data);
+                sprite.frameWidth[i] = (short) ResourceUtil.readByte(data);
 
-                if (sprite.frameSrcX[i] < 0) {
-                    sprite.frameSrcX[i] += 256;
+                if (sprite.frameWidth[i] < 0) {
+                    sprite.frameWidth[i] += 256;
                 }
 
-                sprite.frameSrcY[i] = (short) ResourceUtil.readByte(data);
+                sprite.frameHeight[i] = (short) ResourceUtil.readByte(data);
 
-                if (sprite.frameSrcY[i] < 0) {
-                    sprite.frameSrcY[i] += 256;
+                if (sprite.frameHeight[i] < 0) {
+                    sprite.frameHeight[i] += 256;
                 }
             }
 
-            short m = 0, n = 0;
-            byte[] sd = null;
+            short patchOffset = 0, patchLength = 0;
+            byte[] patch = null;
             byte[] pngData;
 
-            sprite.width = ResourceUtil.readByte(data);
-            sprite.frameImages = new Image[sprite.width];
+            sprite.imageCount = ResourceUtil.readByte(data);
+            sprite.frameImages = new Image[sprite.imageCount];
 
-            // With more than one variant, each further image patches n bytes at offset m of the
+            // With more than one variant, each further image patches patchLength bytes at patchOffset of the
             // same PNG data before decoding. Patches accumulate, so variant 2 keeps variant 1's
             // bytes outside its own range.
-            if (sprite.width > 1) {
-                m = ResourceUtil.readShort(data);
-                n = ResourceUtil.readShort(data);
+            if (sprite.imageCount > 1) {
+                patchOffset = ResourceUtil.readShort(data);
+                patchLength = ResourceUtil.readShort(data);
 
                 pngData = ResourceUtil.readEntryBytes("/res/apng.bin", id);
             } else {
                 pngData = ResourceUtil.readEntryBytes("/res/apng.bin", id);
             }
-            for (int i = 0; i < sprite.width; i++) {
+            for (int i = 0; i < sprite.imageCount; i++) {
                 if (i > 0) {
-                    if (sd == null) {
-                        sd = new byte[n];
+                    if (patch == null) {
+                        patch = new byte[patchLength];
                     }
 
-                    data.read(sd);
-                    System.arraycopy(sd, 0, pngData, m, n);
+                    data.read(patch);
+                    System.arraycopy(patch, 0, pngData, patchOffset, patchLength);
                 }
                 sprite.frameImages[i] = Image.createImage(pngData, 0,
                         pngData.length);
@@ -168,9 +168,9 @@ public final class ImageSprite extends Sprite {
 
             // At least one image is required. A zero count makes this throw, and the load returns
             // null.
-            sprite.height = sprite.frameImages[0].getWidth();
+            sprite.imageWidth = sprite.frameImages[0].getWidth();
 
-            sprite.frameCount = sprite.frameImages[0].getHeight();
+            sprite.imageHeight = sprite.frameImages[0].getHeight();
 
             return sprite;
         } catch (Exception e) {

@@ -79,9 +79,9 @@ public final class MenuPanel {
 	private void drawBackground(Graphics g) {
 		g.setClip(0, 0, 240, 320);
 		g.drawImage(background, 0, 0, 0);
-		// Centres frame 24 on the 240-pixel screen using getSrcX(24) as its width, e.g. 100 gives
+		// Centres frame 24 on the 240-pixel screen using getFrameWidth(24) as its width, e.g. 100 gives
 		// x = 70.
-		int srcX = (240 - sprite.getSrcX(24)) >> 1;
+		int srcX = (240 - sprite.getFrameWidth(24)) >> 1;
 		int frame = 0;
 
 		sprite.paintAt(g, srcX, 10, 24);
@@ -98,9 +98,9 @@ public final class MenuPanel {
 	}
 
 	private void drawItems(Graphics g) {
-		int startX = (240 - this.sprite.getSrcX(0)) >> 1;
+		int startX = (240 - this.sprite.getFrameWidth(0)) >> 1;
 		// Rows start at y 50 with a 2-pixel gap below each one.
-		int itemHeight = this.sprite.getSrcY(0) + 2;
+		int itemHeight = this.sprite.getFrameHeight(0) + 2;
 		for (int i = 0; i < items.length; i++) {
 			int frame = iconIds[items[i]];
 			if (i == selected) {
@@ -112,7 +112,7 @@ public final class MenuPanel {
 	}
 
 	final int getItemHeight() {
-		return this.sprite.getSrcY(0);
+		return this.sprite.getFrameHeight(0);
 	}
 
 	public final void buildItemList() {

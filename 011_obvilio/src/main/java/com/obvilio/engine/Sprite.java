@@ -10,13 +10,13 @@ import com.obvilio.util.ResourceUtil;
  * Base for drawable frame sets, with a static 50-slot cache indexed by resource id.
  */
 public abstract class Sprite {
-    protected int width, height;
-    protected int frameCount;
-    protected short anchor;
-    protected short[] frameX, frameY, frameSrcX, frameSrcY;
+    protected int imageCount, imageWidth;
+    protected int imageHeight;
+    protected short frameCount;
+    protected short[] frameX, frameY, frameWidth, frameHeight;
 
-    protected static int poolCount;
-    protected static int poolSlots, poolFlags, poolLimit;
+    protected static int hFlipHigh;
+    protected static int hFlipLow, vFlipHigh, vFlipLow;
     // 资源池：50个槽位
     protected static Sprite[] pool = new Sprite[50];
     protected static int[] poolLife = new int[50];
@@ -24,19 +24,19 @@ public abstract class Sprite {
     protected Sprite() {
     }
 
-    public final int getSrcX(int i) {
-        return frameSrcX[i];
+    public final int getFrameWidth(int i) {
+        return frameWidth[i];
     }
 
-    public final int getSrcY(int i) {
-        return frameSrcY[i];
+    public final int getFrameHeight(int i) {
+        return frameHeight[i];
     }
 
     public final void paintAt(Graphics g, int x, int y, int frame) {
         paintFrame(g, x, y, frame, 0, 0);
     }
 
-    public void paintFrame(Graphics g, int x, int y, int frame, int flip,
+    public void paintFrame(Graphics g, int x, int y, int frame, int variant,
             int transform) {
     }
 

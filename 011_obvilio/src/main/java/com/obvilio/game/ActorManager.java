@@ -288,7 +288,7 @@ public final class ActorManager {
          digits = zeroDigits;
       }
 
-      int glyphWidth = hudFont.getSrcX(10);
+      int glyphWidth = hudFont.getFrameWidth(10);
       int count = digits.length;
       if (align == 0) {
          for(int i = 0; i < count; ++i) {
@@ -1169,14 +1169,14 @@ public final class ActorManager {
 
    public static final void drawHudLeft(Graphics g) {
       if (hudFont != null) {
-         hudFont.paintAt(g, 0, 320 - hudFont.getSrcY(22), 22);
+         hudFont.paintAt(g, 0, 320 - hudFont.getFrameHeight(22), 22);
       }
 
    }
 
    public static final void drawHudRight(Graphics g) {
       if (hudFont != null) {
-         hudFont.paintAt(g, 240 - hudFont.getSrcX(23), 320 - hudFont.getSrcY(23), 23);
+         hudFont.paintAt(g, 240 - hudFont.getFrameWidth(23), 320 - hudFont.getFrameHeight(23), 23);
       }
 
    }

@@ -246,9 +246,9 @@ public final class GameController {
         if (icons == null) {
             return;
         }
-        final int topRightW = icons.getSrcX(1);
-        final int bottomLeftH = icons.getSrcY(2);
-        final int bottomRightW = icons.getSrcX(3);
+        final int topRightW = icons.getFrameWidth(1);
+        final int bottomLeftH = icons.getFrameHeight(2);
+        final int bottomRightW = icons.getFrameWidth(3);
         g.setClip(0, 0, 240, 320);
         g.setColor(0, 120, 255);
         // The fill is inset 2 px from the sides and 4 px from the top, leaving the edges for the

@@ -154,8 +154,8 @@ public final void reset()
       int sx = (this.posX >> 10) - xoffset;
       int sy = (this.posY >> 10) - yoffset;
       int w = this.width; int h = this.height;
-      int spikeH = sprite.getSrcY(0);
-      int spikeW = sprite.getSrcX(0);
+      int spikeH = sprite.getFrameHeight(0);
+      int spikeW = sprite.getFrameWidth(0);
       int offset = 0;
       // Fall-through: sides 0 and 2 also shift the box start by spikeH. All four sides shrink the box
       // by spikeH along their axis.
@@ -203,8 +203,8 @@ public final void reset()
 
     private void drawBox(Graphics g, int x, int y, int w, int h)
     {
-      int cornerSize = sprite.getSrcY(1);
-      int edgeH = sprite.getSrcY(6);
+      int cornerSize = sprite.getFrameHeight(1);
+      int edgeH = sprite.getFrameHeight(6);
       // The clip set here stays in effect after return, so the spike painting in draw is also
       // limited to this box.
       g.setClip(x, y, w, h);
