@@ -1,6 +1,6 @@
 package com.obvilio.game;
 
-import com.obvilio.engine.Sprite2;
+import com.obvilio.engine.ActorSprite;
 import com.obvilio.engine.TileMap;
 import com.obvilio.platform.Pendulum;
 import com.obvilio.util.ResourceUtil;
@@ -41,8 +41,8 @@ public class Actor {
     protected short frameDuration;
     protected int boxLeft, boxRight, boxTop, boxBottom, frameIndex;
     protected int attackLeft, attackRight, attackTop, attackBottom;
-    public int spare;
-    protected Sprite2 spriteData;
+    public int drawLayer;
+    protected ActorSprite spriteData;
     protected GameController scene;
     protected ActorManager stage;
     protected TileMap tileMap;
@@ -68,8 +68,8 @@ public class Actor {
         myPosY = posY;
         myPrevY = prevPosY;
         myPrevX = prevPosX;
-        // Frozen actors never catch a platform.
-        if (isFrozen()) {
+        // Knocked-out actors never catch a platform.
+        if (isKnockedOut()) {
             return false;
         }
         Pendulum[] platforms = stage.getParticles();
@@ -90,7 +90,7 @@ public class Actor {
     }
 
     public void resetMotion() {
-        onAnimationChange(0);
+        enterState(0);
         speedX = 0;
         speedY = 0;
     }
@@ -100,7 +100,7 @@ public class Actor {
      */
     protected final void settle() {
         if (speedX == 0 && speedY == 0) {
-            onAnimationChange(0);
+            enterState(0);
         }
         releasePlatform();
     }
@@ -223,7 +223,7 @@ public class Actor {
         }
     }
 
-    public Actor(int kind, Sprite2 sprite) {
+    public Actor(int kind, ActorSprite sprite) {
         type = kind;
         spriteData = sprite;
         // With no sprite, no id block is taken.
@@ -239,11 +239,11 @@ public class Actor {
      * prevPosY matches posY so its first tick starts with no vertical travel.
      */
     public final void spawnEffect(int tx, int ty, boolean right, int vy) {
-        Shooter2 effect = (Shooter2) stage.findObject(42, -1);
+        Coin effect = (Coin) stage.findObject(42, -1);
         effect.posX = (tx + tileMap.subCols / 2) << 10;
         effect.posY = (ty - tileMap.subRows / 2) << 10;
         effect.prevPosY = effect.posY;
-        effect.chasing = right;
+        effect.thrownRight = right;
         effect.speedY = vy;
     }
 
@@ -251,22 +251,22 @@ public class Actor {
      * Maps a kind code to its class. Several codes share one class (32 to 34, and 37 to 38), and
      * any unlisted code yields a plain Actor.
      */
-    public static final Actor createActor(int kind, Sprite2 sprite) {
+    public static final Actor createActor(int kind, ActorSprite sprite) {
         switch (kind) {
             case 0:
                 return new GameLevel(kind, sprite);
             case 1:
                 return new PlayerActor(kind, sprite);
             case 3:
-                return new Player2(kind, sprite);
+                return new ShieldedPlayerActor(kind, sprite);
             case 2:
-                return new PlayerActor2(kind, sprite);
+                return new ThrowingPlayerActor(kind, sprite);
             case 4:
                 return new Hero(kind, sprite);
             case 5:
                 return new Walker(kind, sprite);
             case 31:
-                return new PatrolEnemy2(kind, sprite);
+                return new FastWalker(kind, sprite);
             case 6:
                 return new PatrolEnemy(kind, sprite);
             case 8:
@@ -276,7 +276,7 @@ public class Actor {
             case 10:
                 return new Anchor(kind, sprite);
             case 11:
-                return new Walker2(kind, sprite);
+                return new ThrownShot(kind, sprite);
             case 13:
                 return new Floater(kind, sprite);
             case 14:
@@ -305,11 +305,11 @@ public class Actor {
             case 38:
                 return new Projectile(kind, sprite);
             case 42:
-                return new Shooter2(kind, sprite);
+                return new Coin(kind, sprite);
             case 43:
                 return new Spawner(kind, sprite);
             case 50:
-                return new Spawner2(kind, sprite);
+                return new ItemBlock(kind, sprite);
             case 66:
                 return new TriggerSprite(kind, sprite);
             case 75:
@@ -747,15 +747,15 @@ public class Actor {
         idCounter++;
     }
 
-    protected boolean isLocked() {
+    protected boolean knockOut() {
         return false;
     }
 
-    protected boolean isFrozen() {
+    protected boolean isKnockedOut() {
         return false;
     }
 
-    protected boolean isDying() {
+    protected boolean isBlinking() {
         return false;
     }
 
@@ -1157,7 +1157,7 @@ public class Actor {
                 } else if (posX > target.posX) {
                     facingRight = false;
                 }
-                onAnimationChange(animCode);
+                enterState(animCode);
                 break;
         }
     }
@@ -1226,7 +1226,7 @@ public class Actor {
         return t > 0;
     }
 
-    protected void onAnimationChange(int animCode) {
+    protected void enterState(int animCode) {
     }
 
     protected final boolean isHazardTile(int x, int y, int tile) {
@@ -1269,7 +1269,7 @@ public class Actor {
         int tx, ty;
         tx = posX >> 10;
         ty = posX >> 10;
-        onAnimationChange(jumpFrame);
+        enterState(jumpFrame);
         // -60 << 8 is -15360, an upward speed of 15 pixels per tick, equal to the default
         // maxSpeedY. Sideways speed is 2 pixels per tick (2048) either way.
         speedY = -60 << 8;

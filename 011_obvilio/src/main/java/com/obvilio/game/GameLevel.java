@@ -2,7 +2,7 @@ package com.obvilio.game;
 
 import com.obvilio.engine.GameCanvas;
 import com.obvilio.engine.GameMIDlet;
-import com.obvilio.engine.Sprite2;
+import com.obvilio.engine.ActorSprite;
 import com.obvilio.engine.TouchRegions;
 import com.obvilio.map.MapData;
 import com.obvilio.util.ResourceUtil;
@@ -30,7 +30,7 @@ public class GameLevel extends Platform {
     public static int jumpVelocityRun = -10240;
 
     /**
-     * The state 5 entry in onAnimationChange applies this value negated as speedY. readConfig
+     * The state 5 entry in enterState applies this value negated as speedY. readConfig
      * stores the configured entry already negated.
      */
     public static int springVelocity = 10240;
@@ -73,8 +73,8 @@ public class GameLevel extends Platform {
 
     /**
      * updateTimers lowers this by GameMIDlet.frameTime each tick. The HUD shows timeLeft / 1000,
-     * so 500000 displays as 500. Reaching 0 calls isLocked once, because the call is skipped while
-     * frozen.
+     * so 500000 displays as 500. Reaching 0 calls knockOut once, because the call is skipped while
+     * knocked out.
      */
     public static long timeLeft = 500000L;
 
@@ -126,7 +126,7 @@ public class GameLevel extends Platform {
     MapData mapData;
 
     /**
-     * Static. -1 means no script is running. isLocked sets 6, placeAt sets 7, enterLevel sets 8,
+     * Static. -1 means no script is running. knockOut sets 6, placeAt sets 7, enterLevel sets 8,
      * runTimedMove and onFadeStart step 8 to 10 to 9, tickDeath sets 11, beginRespawn sets 12 and
      * beginGoal sets 13.
      */
@@ -176,13 +176,13 @@ public class GameLevel extends Platform {
 
     private static final String[] NO_ITEM_LABELS = {"无", ""};
 
-    int dropTimer;
+    int shotCooldown;
 
     private int goalTimer = 0;
 
     private int waitTimer;
 
-    public GameLevel(int typeId, Sprite2 spriteRef) {
+    public GameLevel(int typeId, ActorSprite spriteRef) {
         super(typeId, spriteRef);
         drawPriority = 10;
         counter = 0;
@@ -315,29 +315,29 @@ public class GameLevel extends Platform {
                 case 0:
                     if (posX + (boxRight << 10) < canvas.viewX) {
                         // Only mode 0 clears exitPending and stops scrolling. The other modes call
-                        // isLocked again on later ticks, and those calls return false once
+                        // knockOut again on later ticks, and those calls return false once
                         // stateBits is 12.
                         stage.cutsceneActive = false;
                         canvas.clearForced();
-                        isLocked();
+                        knockOut();
                         return;
                     }
                     break;
                 case 1:
                     if (posY > canvas.viewY + (320 << 10)) {
-                        isLocked();
+                        knockOut();
                         return;
                     }
                     break;
                 case 2:
                     if (posY < canvas.viewY) {
-                        isLocked();
+                        knockOut();
                         return;
                     }
                     break;
                 case 3:
                     if (posX > canvas.viewX + (240 << 10)) {
-                        isLocked();
+                        knockOut();
                     }
                     break;
                 default:
@@ -361,7 +361,7 @@ public class GameLevel extends Platform {
         accelY = 0;
         controlsOn = false;
         autoRun = false;
-        onAnimationChange(6);
+        enterState(6);
         posX = x << 10;
         targetX = (targetTileX << 10) * tileMap.tileW;
         targetY = (targetTileY << 10) * tileMap.tileH;
@@ -504,7 +504,7 @@ public class GameLevel extends Platform {
 
     /**
      * Vertical collision with tiles below. Returns true when standing on type 1, 9 or 50.
-     * Otherwise a type 40 hit calls isLocked and returns false. Otherwise returns true when any
+     * Otherwise a type 40 hit calls knockOut and returns false. Otherwise returns true when any
      * other tile type was hit or hasRider() is true.
      */
     protected final boolean handleLanding(HitList hits) {
@@ -543,7 +543,6 @@ public class GameLevel extends Platform {
                             speedY = 0;
                             deltaY = (hitY + 1 << 10) - posY;
                             if (stateBits == 5) {
-                                Object o2 = null;
                                 Actor linked;
                                 Projectile projectile;
                                 // Only a projectile found through findActor and in mode 1024 takes
@@ -664,7 +663,7 @@ public class GameLevel extends Platform {
                     {
                         int hitX;
                         if ((hitX = hits.getX(idx)) < feetX + boxRight && hitX + tileMap.tileW > feetX + boxLeft) {
-                            isLocked();
+                            knockOut();
                             stop = 1;
                         }
                         break;
@@ -712,13 +711,13 @@ public class GameLevel extends Platform {
      * keys, detaches the carrier, and decrements lives. Returns true only on the call that started
      * it. lives can reach 0 or less, and onFadeComplete checks for that.
      */
-    public final boolean isLocked() {
+    public final boolean knockOut() {
         if (stateBits != 12) {
-            // controlMode is reset before onAnimationChange, because that method ignores state
+            // controlMode is reset before enterState, because that method ignores state
             // changes in mode 1.
             controlMode = 0;
             controlsOn = false;
-            onAnimationChange(12);
+            enterState(12);
             blocked = true;
             phase = 6;
             speedX = 0;
@@ -730,7 +729,7 @@ public class GameLevel extends Platform {
             carrier = null;
             ActorManager.counter = 0;
             lives--;
-            scene.setSettingsFlag(lives);
+            scene.setStoredLives(lives);
             return true;
         }
         else {
@@ -738,7 +737,7 @@ public class GameLevel extends Platform {
         }
     }
 
-    protected final boolean isFrozen() {
+    protected final boolean isKnockedOut() {
         if (stateBits == 12) {
             return true;
         }
@@ -747,7 +746,7 @@ public class GameLevel extends Platform {
         }
     }
 
-    protected final boolean isDying() {
+    protected final boolean isBlinking() {
         // True while the blink timer runs, for example the 40 ticks that switchTo sets.
         if (blinkTimer > 0) {
             return true;
@@ -989,8 +988,8 @@ public class GameLevel extends Platform {
             maxSpeedY = 15360;
         }
         timeLeft -= GameMIDlet.frameTime;
-        if (timeLeft <= 0L && !isFrozen()) {
-            isLocked();
+        if (timeLeft <= 0L && !isKnockedOut()) {
+            knockOut();
         }
         if (autoRun) {
             // Auto-run calls a dash every tick in the facing direction.
@@ -1202,7 +1201,7 @@ public class GameLevel extends Platform {
         switch (canvas.getCurrentKey()) {
             case 0:
                 if (stateBits == 1) {
-                    onAnimationChange(0);
+                    enterState(0);
                 }
                 // With no key held, walking or running brakes by brakeAccel until speed crosses
                 // zero, then goes idle. The brake is skipped while auto-run drives the motion.
@@ -1214,7 +1213,7 @@ public class GameLevel extends Platform {
                         else {
                             speedX = 0;
                             accelX = 0;
-                            onAnimationChange(0);
+                            enterState(0);
                         }
                     }
                     else if (speedX < 0) {
@@ -1223,14 +1222,14 @@ public class GameLevel extends Platform {
                     else {
                         speedX = 0;
                         accelX = 0;
-                        onAnimationChange(0);
+                        enterState(0);
                     }
                 }
                 if (stateBits == 3 && onGround) {
-                    onAnimationChange(0);
+                    enterState(0);
                 }
                 if (stateBits == 5 && onGround) {
-                    onAnimationChange(0);
+                    enterState(0);
                 }
                 if (stateBits == 0 && frameNo != 0) {
                     setAnimation(0);
@@ -1240,10 +1239,10 @@ public class GameLevel extends Platform {
                     bounceFrames = 0;
                     if (blocked) {
                         if (speedX == 0) {
-                            onAnimationChange(0);
+                            enterState(0);
                         }
                         else {
-                            onAnimationChange(2);
+                            enterState(2);
                         }
                     }
                 }
@@ -1287,7 +1286,7 @@ public class GameLevel extends Platform {
                     // 4096 becomes 2048 - 5120 = -3072.
                     speedX = speedX / 2 - wallKick;
                     if (!hitsLeftWall() && !handleCeiling()) {
-                        onAnimationChange(4);
+                        enterState(4);
                         bounceFrames = MAX_BOUNCE_FRAMES;
                     }
                 }
@@ -1298,7 +1297,7 @@ public class GameLevel extends Platform {
                     if (Math.abs(speedX) > wallKickMax) {
                         speedX = -wallKickMax;
                     }
-                    onAnimationChange(4);
+                    enterState(4);
                     canvas.clearCurrentKey();
                     TouchRegions regions;
                     (regions = TouchRegions.getInstance()).clearHit();
@@ -1326,7 +1325,7 @@ public class GameLevel extends Platform {
                     facingRight = true;
                     speedX = speedX / 2 + wallKick;
                     if (!hitsRightWall() && !handleCeiling()) {
-                        onAnimationChange(4);
+                        enterState(4);
                         bounceFrames = MAX_BOUNCE_FRAMES;
                     }
                 }
@@ -1337,7 +1336,7 @@ public class GameLevel extends Platform {
                     if (Math.abs(speedX) > wallKickMax) {
                         speedX = wallKickMax;
                     }
-                    onAnimationChange(4);
+                    enterState(4);
                 }
                 else if (facingRight && speedX > runMaxSpeed) {
                     speedX = runMaxSpeed;
@@ -1357,13 +1356,13 @@ public class GameLevel extends Platform {
                     // once.
                     if (autoRun) {
                         autoRun = false;
-                        onAnimationChange(0);
+                        enterState(0);
                         speedX = 0;
                     }
                     else {
                         autoRun = true;
                         facingRight = false;
-                        onAnimationChange(2);
+                        enterState(2);
                     }
                     canvas.clearCurrentKey();
                     TouchRegions regions;
@@ -1374,13 +1373,13 @@ public class GameLevel extends Platform {
                 {
                     if (autoRun) {
                         autoRun = false;
-                        onAnimationChange(0);
+                        enterState(0);
                         speedX = 0;
                     }
                     else {
                         autoRun = true;
                         facingRight = true;
-                        onAnimationChange(2);
+                        enterState(2);
                     }
                     canvas.clearCurrentKey();
                     TouchRegions regions;
@@ -1412,24 +1411,24 @@ public class GameLevel extends Platform {
             }
         }
         if (!blocked && (stateBits == 0 && frameNo == 0 || stateBits == 1 || stateBits == 2)) {
-            onAnimationChange(3);
+            enterState(3);
         }
         if (stateBits == 3 && (facingRight && speedX < 0 || !facingRight && speedX > 0)) {
             speedX = 0;
             accelX = 0;
         }
         if (stateBits == 4 || blocked) {
-            onAnimationChange(5);
+            enterState(5);
         }
         if (carrier != null) {
             if (carrier.timer <= 60) {
                 facingRight = true;
-                onAnimationChange(5);
+                enterState(5);
                 speedX = 12288;
             }
             else if (carrier.timer >= 120) {
                 facingRight = false;
-                onAnimationChange(5);
+                enterState(5);
                 speedX = -12288;
             }
         }
@@ -1453,7 +1452,7 @@ public class GameLevel extends Platform {
         }
         if (stateBits != 4 && stateBits != 5 && stateBits != 3) {
             if (stateBits != 13) {
-                onAnimationChange(4);
+                enterState(4);
             }
             bounceFrames = MAX_BOUNCE_FRAMES;
         }
@@ -1476,10 +1475,10 @@ public class GameLevel extends Platform {
             if (stateBits == 0) {
                 if (!facingRight) {
                     facingRight = true;
-                    onAnimationChange(0);
+                    enterState(0);
                 }
                 else {
-                    onAnimationChange(1);
+                    enterState(1);
                     speedX = 1024;
                 }
             }
@@ -1487,7 +1486,7 @@ public class GameLevel extends Platform {
                 if (!facingRight) {
                     facingRight = true;
                     speedX = 0;
-                    onAnimationChange(1);
+                    enterState(1);
                 }
                 if (speedX < walkMaxSpeed) {
                     accelX = runAccel;
@@ -1502,7 +1501,7 @@ public class GameLevel extends Platform {
                     if (speedX >= 0) {
                         accelX = 0;
                         facingRight = true;
-                        onAnimationChange(1);
+                        enterState(1);
                     }
                     else {
                         speedX = 0;
@@ -1524,14 +1523,14 @@ public class GameLevel extends Platform {
                     speedX += friction;
                 }
                 if (blocked) {
-                    onAnimationChange(0);
+                    enterState(0);
                 }
             }
             if (stateBits == 5) {
                 if (!facingRight) {
                     facingRight = true;
                 }
-                onAnimationChange(0);
+                enterState(0);
             }
         }
     }
@@ -1544,10 +1543,10 @@ public class GameLevel extends Platform {
         if (stateBits == 0) {
             if (!facingRight) {
                 facingRight = true;
-                onAnimationChange(0);
+                enterState(0);
             }
             else if (!hitsRightWall()) {
-                onAnimationChange(2);
+                enterState(2);
                 speedX = 1024;
             }
         }
@@ -1555,7 +1554,7 @@ public class GameLevel extends Platform {
             if (!facingRight) {
                 facingRight = true;
                 speedX = 0;
-                onAnimationChange(2);
+                enterState(2);
             }
             if (speedX < runMaxSpeed) {
                 accelX = turnAccel;
@@ -1571,21 +1570,21 @@ public class GameLevel extends Platform {
                 // Entering state 4 overwrites speedY with a jump speed. Saving and restoring it
                 // lets the turn change only facing and animation.
                 int savedSpeedY = this.speedY;
-                onAnimationChange(4);
+                enterState(4);
                 this.speedY = savedSpeedY;
             }
             if (speedX <= friction) {
                 speedX += friction;
             }
             if (blocked) {
-                onAnimationChange(0);
+                enterState(0);
             }
         }
         if (stateBits == 5) {
             if (!facingRight) {
                 facingRight = true;
             }
-            onAnimationChange(0);
+            enterState(0);
         }
     }
 
@@ -1605,10 +1604,10 @@ public class GameLevel extends Platform {
             if (stateBits == 0) {
                 if (facingRight) {
                     facingRight = false;
-                    onAnimationChange(0);
+                    enterState(0);
                 }
                 else {
-                    onAnimationChange(1);
+                    enterState(1);
                     speedX = -1024;
                 }
             }
@@ -1616,7 +1615,7 @@ public class GameLevel extends Platform {
                 if (facingRight) {
                     facingRight = false;
                     speedX = 0;
-                    onAnimationChange(1);
+                    enterState(1);
                 }
                 if (speedX > -walkMaxSpeed) {
                     accelX = -runAccel;
@@ -1630,7 +1629,7 @@ public class GameLevel extends Platform {
                 if (speedX <= 0) {
                     accelX = 0;
                     facingRight = false;
-                    onAnimationChange(1);
+                    enterState(1);
                 }
                 else if (speedX > 0) {
                     speedX = 0;
@@ -1656,7 +1655,7 @@ public class GameLevel extends Platform {
                 if (facingRight) {
                     facingRight = false;
                 }
-                onAnimationChange(0);
+                enterState(0);
             }
         }
     }
@@ -1668,10 +1667,10 @@ public class GameLevel extends Platform {
         if (stateBits == 0) {
             if (facingRight) {
                 facingRight = false;
-                onAnimationChange(0);
+                enterState(0);
             }
             else if (!hitsLeftWall()) {
-                onAnimationChange(2);
+                enterState(2);
                 speedX = -1024;
             }
         }
@@ -1679,7 +1678,7 @@ public class GameLevel extends Platform {
             if (facingRight) {
                 facingRight = false;
                 speedX = 0;
-                onAnimationChange(2);
+                enterState(2);
             }
             if (speedX > -runMaxSpeed) {
                 accelX = -turnAccel;
@@ -1693,7 +1692,7 @@ public class GameLevel extends Platform {
             if (facingRight) {
                 facingRight = false;
                 int savedSpeedY = this.speedY;
-                onAnimationChange(4);
+                enterState(4);
                 this.speedY = savedSpeedY;
             }
             if (speedX >= -friction) {
@@ -1704,7 +1703,7 @@ public class GameLevel extends Platform {
             if (facingRight) {
                 facingRight = false;
             }
-            onAnimationChange(0);
+            enterState(0);
         }
     }
 
@@ -1720,7 +1719,7 @@ public class GameLevel extends Platform {
             if (speedX == 0) {
                 return;
             }
-            onAnimationChange(2);
+            enterState(2);
         }
     }
 
@@ -1729,7 +1728,7 @@ public class GameLevel extends Platform {
             if (speedX == 0) {
                 return;
             }
-            onAnimationChange(2);
+            enterState(2);
         }
     }
 
@@ -1740,10 +1739,10 @@ public class GameLevel extends Platform {
     protected final void onLand() {
         if (!prevOnGround) {
             if (stateBits == 5) {
-                onAnimationChange(5);
+                enterState(5);
             }
             else {
-                onAnimationChange(0);
+                enterState(0);
             }
             accelX = 0;
             speedX = 0;
@@ -1758,10 +1757,10 @@ public class GameLevel extends Platform {
      */
     protected final void onAir() {
         if (stateBits == 5) {
-            onAnimationChange(5);
+            enterState(5);
         }
         else if (stateBits == 3) {
-            onAnimationChange(3);
+            enterState(3);
         }
         else if (skipNext) {
             skipNext = false;
@@ -1769,7 +1768,7 @@ public class GameLevel extends Platform {
         else if (stateBits != 4 && !blocked) {
             int savedSpeedY = this.speedY;
             if (stateBits != 13) {
-                onAnimationChange(4);
+                enterState(4);
                 maxSpeedY = 15360;
             }
             else if (this.speedY >= 0) {
@@ -1877,7 +1876,7 @@ public class GameLevel extends Platform {
                     else {
                         facingRight = false;
                     }
-                    onAnimationChange(0);
+                    enterState(0);
                 }
                 break;
             case 2:
@@ -1893,7 +1892,7 @@ public class GameLevel extends Platform {
                         if (points >= 8000) {
                             addLife((drop.posX >> 10) + 60, (drop.posY >> 10) - 53 + 20);
                         }
-                        onAnimationChange(2);
+                        enterState(2);
                         seqStep++;
                         seqTimer = 0;
                     }
@@ -1904,7 +1903,7 @@ public class GameLevel extends Platform {
                 seqTimer++;
                 if (seqTimer > 10) {
                     seqStep++;
-                    onAnimationChange(11);
+                    enterState(11);
                     seqTimer = 0;
                 }
                 if (posX < targetX) {
@@ -1915,7 +1914,7 @@ public class GameLevel extends Platform {
                 }
                 else {
                     seqStep++;
-                    onAnimationChange(11);
+                    enterState(11);
                 }
                 posY = targetY;
                 break;
@@ -1925,7 +1924,7 @@ public class GameLevel extends Platform {
                 if (animEnded && seqTimer > 30) {
                     seqTimer = 0;
                     seqStep++;
-                    onAnimationChange(2);
+                    enterState(2);
                 }
                 break;
             case 5:
@@ -1938,7 +1937,7 @@ public class GameLevel extends Platform {
                 else {
                     blocked = false;
                     scene.getEngine().clearCurrentKey();
-                    onAnimationChange(0);
+                    enterState(0);
                     TouchRegions regions;
                     (regions = TouchRegions.getInstance()).clearHit();
                 }
@@ -2113,7 +2112,7 @@ public class GameLevel extends Platform {
      * All state changes are ignored in controlMode 1, so callers that need a new state must set it
      * before entering that mode.
      */
-    protected void onAnimationChange(int state) {
+    protected void enterState(int state) {
         switch (controlMode) {
             case 1:
                 return;
@@ -2185,12 +2184,12 @@ public class GameLevel extends Platform {
     }
 
     /**
-     * onAnimationChange runs on the target before the motion fields are copied, so the copied
+     * enterState runs on the target before the motion fields are copied, so the copied
      * speeds overwrite those set on state entry, such as a jump speed. controlMode is not copied.
      */
     protected final void copyTo(GameLevel other) {
         other.facingRight = facingRight;
-        other.onAnimationChange(stateBits);
+        other.enterState(stateBits);
         other.prevOnGround = prevOnGround;
         other.onGround = onGround;
         other.carrier = carrier;
@@ -2305,7 +2304,7 @@ public class GameLevel extends Platform {
             return;
         } else {
             lives++;
-            scene.setSettingsFlag(lives);
+            scene.setStoredLives(lives);
             stage.addEffect(10000, x, y);
         }
     }
@@ -2332,7 +2331,7 @@ public class GameLevel extends Platform {
         controlsOn = false;
         phase = 8;
         controlMode = 0;
-        onAnimationChange(0);
+        enterState(0);
     }
 
     /**
@@ -2349,7 +2348,7 @@ public class GameLevel extends Platform {
         controlsOn = false;
         phase = 12;
         controlMode = 0;
-        onAnimationChange(0);
+        enterState(0);
         introStep = 0;
     }
 
@@ -2360,7 +2359,7 @@ public class GameLevel extends Platform {
      */
     private final void runTimedMove(int movePhase) {
         if (movePhase == 8) {
-            onAnimationChange(0);
+            enterState(0);
             switch (moveDir) {
                 case 0:
                     posY += 2048;
@@ -2371,23 +2370,23 @@ public class GameLevel extends Platform {
                 case 2:
                     if (!facingRight) {
                         facingRight = true;
-                        onAnimationChange(0);
+                        enterState(0);
                     }
                     posX += 2048;
                     // After 8 steps a horizontal walk switches to state 15, which keeps the
                     // current animation.
                     if (moveSteps >= 8) {
-                        onAnimationChange(15);
+                        enterState(15);
                     }
                     break;
                 case 3:
                     if (facingRight) {
                         facingRight = false;
-                        onAnimationChange(0);
+                        enterState(0);
                     }
                     posX -= 2048;
                     if (moveSteps >= 8) {
-                        onAnimationChange(15);
+                        enterState(15);
                     }
                     break;
                 default:
@@ -2405,12 +2404,12 @@ public class GameLevel extends Platform {
                 pushDistance = 0;
             }
         } else if (movePhase == 9) {
-            onAnimationChange(0);
+            enterState(0);
             switch (moveKeyIndex) {
                 case 0:
                     if (!facingRight) {
                         facingRight = true;
-                        onAnimationChange(0);
+                        enterState(0);
                     }
                     posY += 2048;
                     if (pushDistance < 32768) {
@@ -2425,7 +2424,7 @@ public class GameLevel extends Platform {
                 case 1:
                     if (!facingRight) {
                         facingRight = true;
-                        onAnimationChange(0);
+                        enterState(0);
                     }
                     posY -= 2048;
                     if (pushDistance < 32768) {
@@ -2441,9 +2440,9 @@ public class GameLevel extends Platform {
                     posX += 2048;
                     if (moveSteps < 4) {
                         facingRight = true;
-                        onAnimationChange(15);
+                        enterState(15);
                     } else {
-                        onAnimationChange(0);
+                        enterState(0);
                     }
                     if (pushDistance < 32768) {
                         pushDistance += 2048;
@@ -2458,9 +2457,9 @@ public class GameLevel extends Platform {
                     posX -= 2048;
                     if (moveSteps < 4) {
                         facingRight = false;
-                        onAnimationChange(15);
+                        enterState(15);
                     } else {
-                        onAnimationChange(0);
+                        enterState(0);
                     }
                     if (pushDistance < 32768) {
                         pushDistance += 2048;
@@ -2483,8 +2482,8 @@ public class GameLevel extends Platform {
     }
 
     protected void checkDeath() {
-        if (!isFrozen() && !isDying()) {
-            isLocked();
+        if (!isKnockedOut() && !isBlinking()) {
+            knockOut();
         }
     }
 
@@ -2494,13 +2493,13 @@ public class GameLevel extends Platform {
     public final void saveState() {
         scene.setStoredStage(savedTimer);
         scene.setStoredMode(powerUp);
-        scene.setSettingsFlag(lives);
+        scene.setStoredLives(lives);
         scene.setStoredScore(score);
-        scene.setStoredLives(coins);
+        scene.setStoredCoins(coins);
     }
 
     /**
-     * Calling it again has no effect. onAnimationChange must run before controlMode becomes 1,
+     * Calling it again has no effect. enterState must run before controlMode becomes 1,
      * because it is ignored in that mode.
      */
     public final void enterWater() {
@@ -2508,7 +2507,7 @@ public class GameLevel extends Platform {
             case 1:
                 return;
             default:
-                onAnimationChange(7);
+                enterState(7);
                 controlMode = 1;
                 accelY = 256;
                 return;
@@ -2548,9 +2547,9 @@ public class GameLevel extends Platform {
     public final void restoreState() {
         savedTimer = scene.getStoredStage();
         powerUp = (byte) scene.getStoredMode();
-        lives = scene.getSettingsFlag();
+        lives = scene.getStoredLives();
         score = scene.getStoredScore();
-        coins = scene.getStoredLives();
+        coins = scene.getStoredCoins();
     }
 
     public final void drawInfoPanel(Graphics g) {
@@ -2618,24 +2617,24 @@ public class GameLevel extends Platform {
         }
     }
 
-    public final void dropEffect() {
-        dropTimer = 3;
-        Actor drop;
-        // Returns without effect if the spawn fails. Otherwise the drop starts at the front edge
+    public final void throwShot() {
+        shotCooldown = 3;
+        Actor shot;
+        // Returns without effect if the spawn fails. Otherwise the shot starts at the front edge
         // of the box, moving 8 px per tick outward and downward.
-        if ((drop = (Walker2) stage.findObject(11, -1)) == null) {
+        if ((shot = (ThrownShot) stage.findObject(11, -1)) == null) {
             return;
         }
 
-        drop.setY(posY + (boxTop / 3 << 10));
-        drop.speedY = 8192;
+        shot.setY(posY + (boxTop / 3 << 10));
+        shot.speedY = 8192;
         if (facingRight) {
-            drop.posX = posX + (boxRight << 10);
-            drop.speedX = 8192;
+            shot.posX = posX + (boxRight << 10);
+            shot.speedX = 8192;
             return;
         }
-        drop.posX = posX + (boxLeft + drop.boxLeft << 10);
-        drop.speedX = -8192;
+        shot.posX = posX + (boxLeft + shot.boxLeft << 10);
+        shot.speedX = -8192;
     }
 
     /**
@@ -2717,7 +2716,7 @@ public class GameLevel extends Platform {
     public final void beginGoal() {
         blocked = true;
         phase = 13;
-        onAnimationChange(11);
+        enterState(11);
         controlsOn = false;
         GameCanvas canvas = scene.getEngine();
         ActorManager.savedSector = -1;
@@ -2726,7 +2725,7 @@ public class GameLevel extends Platform {
         TouchRegions regions;
         (regions = TouchRegions.getInstance()).clearHit();
         goalTimer = 30;
-        onAnimationChange(11);
+        enterState(11);
     }
 
     private final void runGoal() {

@@ -1,6 +1,6 @@
 package com.obvilio.game;
 
-import com.obvilio.engine.Sprite2;
+import com.obvilio.engine.ActorSprite;
 
 /**
  * Player subclass of GameLevel that allows a single jump and is awake from construction and after
@@ -8,7 +8,7 @@ import com.obvilio.engine.Sprite2;
  */
 public final class PlayerActor extends GameLevel {
 
-	public PlayerActor(int id, Sprite2 s) {
+	public PlayerActor(int id, ActorSprite s) {
 		super(id, s);
 		this.maxJumps = 1;
 		this.controlsOn = true;
@@ -23,7 +23,7 @@ public final class PlayerActor extends GameLevel {
 	 * While state is 1, status changes are ignored. Otherwise the old status is kept in
 	 * prevStateBits before the new one is stored.
 	 */
-	protected final void onAnimationChange(int status) {
+	protected final void enterState(int status) {
 		switch (this.controlMode) {
 		case 1:
 			return;
@@ -94,8 +94,8 @@ public final class PlayerActor extends GameLevel {
 		}
 	}
 
-	protected final void onStart() {
-		GameLevel star = switchTo(0);
-		star.blinkTimer = 40;
+	protected final void hurt() {
+		GameLevel player = switchTo(0);
+		player.blinkTimer = 40;
 	}
 }

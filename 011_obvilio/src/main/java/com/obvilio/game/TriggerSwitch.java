@@ -1,12 +1,12 @@
 package com.obvilio.game;
 
-import com.obvilio.engine.Sprite2;
+import com.obvilio.engine.ActorSprite;
 
 public final class TriggerSwitch extends Actor
 {
 	boolean triggered;
 
-	public TriggerSwitch( int type,Sprite2 sprite )
+	public TriggerSwitch( int type,ActorSprite sprite )
 	{
 		super( type, sprite );
 	}
@@ -57,7 +57,7 @@ public final class TriggerSwitch extends Actor
 
 		// Pickup: types 0 and 1 collect 2, an owned item only removes, and anything else scores
 		// 1000. This actor is unregistered in every branch.
-		if( !l.isFrozen() && l.touchesActor( this, 0 ))
+		if( !l.isKnockedOut() && l.touchesActor( this, 0 ))
 		{
 			if ((l.type == 0) || (l.type == 1))
 			{
