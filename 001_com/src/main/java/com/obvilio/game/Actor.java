@@ -265,10 +265,10 @@ public class Actor
 		case C_TYPE_MAIN_ACTOR_MAN:
 		case C_TYPE_MAIN_ACTOR_WOMAN:
 			return new RoleActor(type, anim);
-		case 98:
-		case 99:
+		case GameParameter.C_ANI_MINE:
+		case GameParameter.C_ANI_GHOST:
 			return new BattleGhost(type, anim);
-		case 118:
+		case GameParameter.C_ANI_CHEST:
 			return new Chest(type, anim);
 		default:
 			if (isHuman(type))
@@ -966,14 +966,12 @@ public class Actor
 	
 	public int getXDirLocation(int imgwidth)
 	{
-		int xdirlocation = _x - (imgwidth >> 1);
-		return xdirlocation;
+		return _x - (imgwidth >> 1);
 	}
 
 	public int getYDirLocation(int imgwidth)
 	{
-		int ydirlocation = _y - (imgwidth >> 1);
-		return ydirlocation;
+		return _y - (imgwidth >> 1);
 	}
 	
 	/**

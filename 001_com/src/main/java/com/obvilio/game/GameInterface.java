@@ -361,9 +361,9 @@ public class GameInterface implements MessageBoxHandler, MenuHandler  {
 			bKeyHandle = true;
 		} else if (_mainLogic.isPressCancelKey()) {
 			if (_state == GAME_EXIT_PART) {
-				_mainLogic._state = 3;
+				_mainLogic._state = GameMainLogic.STATE_GAME_INFO_PANEL;
 			} else {
-				_mainLogic._state = 3;
+				_mainLogic._state = GameMainLogic.STATE_GAME_INFO_PANEL;
 			}
 			bKeyHandle = true;
 		}
@@ -508,7 +508,7 @@ public class GameInterface implements MessageBoxHandler, MenuHandler  {
 		
 		switch (keyCode) {
 		// Left.
-		case 3:
+		case GameMainLogic.KEY_LEFT:
 			// Volume moves in steps of 20 within 0..80, which is SOUND_UNIT intervals. When a
 			// press would pass a limit, the volume is clamped and the knob does not move.
 			_soundVolume -= 20;
@@ -522,7 +522,7 @@ public class GameInterface implements MessageBoxHandler, MenuHandler  {
 			Function.setSoundValue(_soundVolume);
 			break;
 		// Right.
-		case 5:
+		case GameMainLogic.KEY_RIGHT:
 			_soundVolume += 20;
 			if (_soundVolume > MAX_SOUND) {
 				_soundVolume = MAX_SOUND;
@@ -589,14 +589,14 @@ public class GameInterface implements MessageBoxHandler, MenuHandler  {
 		
 		// Up and down.
 		switch (keyCode) {
-		case 1:
+		case GameMainLogic.KEY_UP:
 			_menuItem--;
 			if (_menuItem < MENU_NEWGAME) {
 				// Up and down wrap around all seven entries.
 				_menuItem = C_GAME_MENU_SPT_ID.length - 1;
 			}
 			break;
-		case 7:
+		case GameMainLogic.KEY_DOWN:
 			_menuItem++;
 			if (_menuItem > C_GAME_MENU_SPT_ID.length - 1) {
 				_menuItem = MENU_NEWGAME;
@@ -809,14 +809,14 @@ public class GameInterface implements MessageBoxHandler, MenuHandler  {
 
 		int keyCode = _mainLogic.getCurKey();
 
-		if (keyCode == 5) {
+		if (keyCode == GameMainLogic.KEY_RIGHT) {
 			if (!pageEnd) {
 				// Right does not advance past the page that drawHelpAboutString reported as the
 				// last.
 				_next += _info[1];
 			}
 			_mainLogic.resetCurKey();
-		} else if (keyCode == 3) {
+		} else if (keyCode == GameMainLogic.KEY_LEFT) {
 			// Left stops once _next reaches 0.
 			if (_next > 0) {
 				_next -= _info[1];
@@ -869,12 +869,12 @@ public class GameInterface implements MessageBoxHandler, MenuHandler  {
 
 		int keyCode = _mainLogic.getCurKey();
 
-		if (keyCode == 5) {
+		if (keyCode == GameMainLogic.KEY_RIGHT) {
 			if (!pageEnd) {
 				_next += _info[1];
 			}
 			_mainLogic.resetCurKey();
-		} else if (keyCode == 3) {
+		} else if (keyCode == GameMainLogic.KEY_LEFT) {
 			if (_next > 0) {
 				_next -= _info[1];
 			}
@@ -920,9 +920,9 @@ public class GameInterface implements MessageBoxHandler, MenuHandler  {
 		// into them.
 		Function.fillScreen(g, 0, 240 - left_h, 320, left_h, 0x000000);
 
-		_mainLogic.loadLevelData00(g);
+		_mainLogic.loadLevelData(g);
 
-		drawProcess0(g);
+		drawLoadProcess(g);
 	}
 	
 	/**
@@ -951,7 +951,7 @@ public class GameInterface implements MessageBoxHandler, MenuHandler  {
 	 * @param g
 	 *            <code>Graphics</code> instance.
 	 */
-	private final void drawProcess0(Graphics g) {
+	private final void drawLoadProcess(Graphics g) {
 		_mainLogic.drawLoadProcess(g);
 	}
 	
@@ -996,7 +996,7 @@ public class GameInterface implements MessageBoxHandler, MenuHandler  {
 	
 	private final void gameLogoKey(Graphics g) {
 		switch (_mainLogic.getCurKey()) {
-		case 131072:
+		case GameMainLogic.KEY_SOFT_RIGHT:
 			// Skip the logo sequence.
 			if (_logoImages[3] == null) {
 				_logoImages[3] = StreamReader.loadPng("/res/g2.png");
@@ -1372,10 +1372,10 @@ public class GameInterface implements MessageBoxHandler, MenuHandler  {
 			_mainLogic.exitGame();
 			bKeyHandle = true;
 		} else if (_mainLogic.isPressCancelKey()) {
-			// From GAME_EXIT_PART, cancel hands control back by setting _mainLogic._state to 3.
+			// From GAME_EXIT_PART, cancel hands control back to the game info panel.
 			// From the plain exit tip, it returns to the menu.
 			if (_state == GAME_EXIT_PART) {
-				_mainLogic._state = 3;
+				_mainLogic._state = GameMainLogic.STATE_GAME_INFO_PANEL;
 			} else {
 				changeToMenu();
 			}
@@ -1744,7 +1744,7 @@ public class GameInterface implements MessageBoxHandler, MenuHandler  {
 
 		int key = _mainLogic.getCurKey();
 		switch (key) {
-		case 65536:
+		case GameMainLogic.KEY_SOFT_LEFT:
 			_infoItem++;
 			if (_infoItem > _paraInfo.length - 1) {
 				_infoItem = 0;
@@ -1754,7 +1754,7 @@ public class GameInterface implements MessageBoxHandler, MenuHandler  {
 			_valueIndex = 1;
 			_mainLogic.resetCurKey();
 			break;
-		case 131072:
+		case GameMainLogic.KEY_SOFT_RIGHT:
 			// When every value is still 0, parameter entry is switched off and _closePartInfo is
 			// set. A new game starts in either case.
 			int i = 0;
@@ -2167,19 +2167,19 @@ public class GameInterface implements MessageBoxHandler, MenuHandler  {
 		_mainLogic.resetCurKey();
 		switch (key) {
 
-		case 7:
+		case GameMainLogic.KEY_DOWN:
 			_curCityMenuIndex++;
 			if (_curCityMenuIndex >= _curCityMenu.length) {
 				_curCityMenuIndex = 0;
 			}
 			break;
-		case 1:
+		case GameMainLogic.KEY_UP:
 			_curCityMenuIndex--;
 			if (_curCityMenuIndex < 0) {
 				_curCityMenuIndex = _curCityMenu.length - 1;
 			}
 			break;
-		case 4:
+		case GameMainLogic.KEY_A:
 			// In the first frame, confirm opens the sub-list of the highlighted item. In the
 			// second frame, an index past the last position row is the extra trailing entry, which
 			// goes back to the first frame.
@@ -2216,7 +2216,7 @@ public class GameInterface implements MessageBoxHandler, MenuHandler  {
 				break;
 			}
 			break;
-		case 131072:
+		case GameMainLogic.KEY_SOFT_RIGHT:
 			if (_curCityFrameIndex == 1) {
 				_curCityFrameIndex = 0;
 				_curCityMenuIndex = 0;
@@ -2340,8 +2340,8 @@ public class GameInterface implements MessageBoxHandler, MenuHandler  {
 	}
 	
 	public void updateForLoadUI() {
-		GameMainLogic rule = GameMainLogic.getInstance();
-		if (rule.isPressConfirmKey()) {
+		GameMainLogic mainLogic = GameMainLogic.getInstance();
+		if (mainLogic.isPressConfirmKey()) {
 			switch (_loadState) {
 			case LOAD_GAME:
 				confirmForLoad();
@@ -2350,8 +2350,8 @@ public class GameInterface implements MessageBoxHandler, MenuHandler  {
 				confirmForSave();
 				break;
 			}
-			rule.resetCurKey();
-		} else if (rule.isPressCancelKey()) {
+			mainLogic.resetCurKey();
+		} else if (mainLogic.isPressCancelKey()) {
 			// When a confirm sub-menu is open, cancel goes to it. Otherwise cancel leaves the
 			// page.
 			if (_menu == null) {
@@ -2359,12 +2359,12 @@ public class GameInterface implements MessageBoxHandler, MenuHandler  {
 			} else {
 				_menu.notifyHandlerForCancel();
 			}
-			rule.resetCurKey();
+			mainLogic.resetCurKey();
 		} else {
-			int key = rule.getCurKey();
-			rule.resetCurKey();
+			int key = mainLogic.getCurKey();
+			mainLogic.resetCurKey();
 			switch (key) {
-			case 1:
+			case GameMainLogic.KEY_UP:
 				switch (_rmsPageState) {
 				case PAGE_BROWSE:
 					_curRmsIndex--;
@@ -2382,7 +2382,7 @@ public class GameInterface implements MessageBoxHandler, MenuHandler  {
 					break;
 				}
 				break;
-			case 7:
+			case GameMainLogic.KEY_DOWN:
 				switch (_rmsPageState) {
 				case PAGE_BROWSE:
 					_curRmsIndex++;

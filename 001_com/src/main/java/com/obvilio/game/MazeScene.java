@@ -115,7 +115,7 @@ public class MazeScene extends Scene implements MessageBoxHandler {
 		paintActor(g);
 		paintUI(g);
 		paintSceneInfo(g);
-		if (_mainLogic._state != 3)
+		if (_mainLogic._state != GameMainLogic.STATE_GAME_INFO_PANEL)
 			paintInfo(g);
 	}
 
@@ -128,7 +128,7 @@ public class MazeScene extends Scene implements MessageBoxHandler {
 	private final void paintUI(Graphics g) {
 		RoleActor main = getMainActor();
 		if (main._enableAI && _executor.isFinishDialog()) {
-			if (_mainLogic._state == 1) {
+			if (_mainLogic._state == GameMainLogic.STATE_WORLD_SCENE) {
 				Function.draw3DString(g, GameParameter.CAIDAN, 2, 238,
 						Graphics.BOTTOM | Graphics.LEFT, 273, 0xFCFCEC);
 				Function.draw3DString(g, GameParameter.RENWU, 318, 238,
@@ -489,8 +489,8 @@ public class MazeScene extends Scene implements MessageBoxHandler {
 		int h = 240;
 		// This keeps the 320x240 view inside the whole maze. If the maze is smaller than the
 		// screen, the camera clamps to 0.
-		cx = (int) Math.max(Math.min(cx, mapWidth - w), 0);
-		cy = (int) Math.max(Math.min(cy, mapHeight - h), 0);
+		cx = Math.max(Math.min(cx, mapWidth - w), 0);
+		cy = Math.max(Math.min(cy, mapHeight - h), 0);
 		_camx = (cx << 10);
 		_camy = (cy << 10);
 	}

@@ -228,7 +228,7 @@ public final class GameController {
                 // The ending screens switch to track 6 only while music is already playing, so a
                 // muted game stays silent.
                 if (sound.isPlaying()) {
-                    sound.stop2(true);
+                    sound.stop(true);
                     sound.reload("/res/sound.bin", 6);
                     sound.play(6, -1);
                 }
@@ -576,13 +576,13 @@ public final class GameController {
         actors[4].setFrame(2);
         // getX and getY of a frame serve as its width and height: the title is centred with them,
         // and bandHeight is the height of backdrop frame 0.
-        bandHeight = backdrop.getY(0);
-        titleX = (208 - titleSprite.getX(0)) / 2;
-        titleY = (208 - titleSprite.getY(0)) / 2;
+        bandHeight = backdrop.getFrameHeight(0);
+        titleX = (208 - titleSprite.getFrameWidth(0)) / 2;
+        titleY = (208 - titleSprite.getFrameHeight(0)) / 2;
         centerX = 104;
         bottomY = 208 - bandHeight;
-        effectWidth = effectSprite.getX(0);
-        effectHeight = effectSprite.getY(0);
+        effectWidth = effectSprite.getFrameWidth(0);
+        effectHeight = effectSprite.getFrameHeight(0);
         // Centres the four intro lines and their three gaps vertically. With a text height of 12
         // this gives (208 - 48 - 30) / 2 = 65.
         lineStartY = (208 - display.textHeight * 4 - lineSpacing * 3) / 2;
@@ -1129,7 +1129,7 @@ public final class GameController {
                 proceed = true;
                 break;
             case 131072:
-                sound.stop2(false);
+                sound.stop(false);
                 soundMuted = true;
                 proceed = true;
                 break;
@@ -1217,7 +1217,7 @@ public final class GameController {
                         break;
                     case 3:
                         sound.setVolume(0);
-                        sound.stop2(true);
+                        sound.stop(true);
                         soundMuted = true;
                         break;
                 }
@@ -1238,7 +1238,7 @@ public final class GameController {
             case 0: sound.setVolume(80); break;
             case 1: sound.setVolume(50); break;
             case 2: sound.setVolume(20); break;
-            case 3: sound.stop2(true); break;
+            case 3: sound.stop(true); break;
         }
         setState(2);
         if (returnToMenu) setState(3);
@@ -1599,8 +1599,8 @@ public final class GameController {
         com.obvilio.engine.CachedSprite prompt = com.obvilio.engine.CachedSprite.get(0x33);
         // Frame 8 of sprite 0x33, centred on screen. drawEndingScreenAlt shows frame 7 the same
         // way.
-        prompt.draw(g, (208 - prompt.getX(8)) / 2,
-                (208 - prompt.getY(8)) / 2, 8);
+        prompt.draw(g, (208 - prompt.getFrameWidth(8)) / 2,
+                (208 - prompt.getFrameHeight(8)) / 2, 8);
         int key = display.pollKey();
         switch (key) {
             case 131072:
@@ -1631,8 +1631,8 @@ public final class GameController {
         com.obvilio.util.RenderUtil.drawOutlinedText(g, "\u7ee7\u7eed", // 继续
                 198, 198, 0, 12577679, 40);
         com.obvilio.engine.CachedSprite prompt = com.obvilio.engine.CachedSprite.get(0x33);
-        prompt.draw(g, (208 - prompt.getX(7)) / 2,
-                (208 - prompt.getY(7)) / 2, 7);
+        prompt.draw(g, (208 - prompt.getFrameWidth(7)) / 2,
+                (208 - prompt.getFrameHeight(7)) / 2, 7);
         int key = display.pollKey();
         switch (key) {
             case 131072:
@@ -1693,7 +1693,7 @@ public final class GameController {
     public final void restoreStage() {
         // Reached from state 17 after the story. render calls returnToTitle right after this.
         stage = nextStage;
-        sound.stop2(true);
+        sound.stop(true);
     }
 
     /**
@@ -1751,9 +1751,9 @@ public final class GameController {
      * Play the music track for the current stage.
      */
     public final void playStageMusic() {
-        // A muted game returns before stop2, so nothing is started or stopped.
+        // A muted game returns before stop, so nothing is started or stopped.
         if (soundMuted) return;
-        sound.stop2(true);
+        sound.stop(true);
         // Tracks by stage: 0 plays 1, 1 plays 2, 2 and 24 play 4, 3 and 5 play 3, 6 plays 5, and
         // any other stage plays 7. Track 0 is the menu music and 6 the ending music.
         switch (stage) {
@@ -1925,11 +1925,11 @@ public final class GameController {
             display.resetKeys();
             // sound is null until initGame. These are the only calls in this class that check for
             // that.
-            if (sound != null) sound.stop2(true);
+            if (sound != null) sound.stop(true);
             return;
         }
         display.resetKeys();
-        if (sound != null) sound.stop2(true);
+        if (sound != null) sound.stop(true);
     }
 
     // ---- Data tables ----
@@ -2098,17 +2098,13 @@ public final class GameController {
             int stageIndex = Integer.parseInt(row.substring(start, pos));
             start = pos + 1;
             pos = row.indexOf(32, start);
-            int v1 = Integer.parseInt(row.substring(start, pos));
-            stageTable[stageIndex][0] = v1;
+            stageTable[stageIndex][0] = Integer.parseInt(row.substring(start, pos));
             int semi = row.indexOf(';', pos + 1);
             if (semi < 0) {
-                int l = row.length();
-                int v2 = Integer.parseInt(row.substring(pos + 1, l));
-                stageTable[stageIndex][1] = v2;
+                stageTable[stageIndex][1] = Integer.parseInt(row.substring(pos + 1, row.length()));
                 pos = -1;
             } else {
-                int v1b = Integer.parseInt(row.substring(pos + 1, semi));
-                stageTable[stageIndex][1] = v1b;
+                stageTable[stageIndex][1] = Integer.parseInt(row.substring(pos + 1, semi));
                 pos = semi;
             }
             start = pos + 1;
@@ -2161,8 +2157,8 @@ public final class GameController {
             e.printStackTrace();
         }
         com.obvilio.engine.CachedSprite sprite = com.obvilio.engine.CachedSprite.get(0x33);
-        int cornerW = sprite.getX(cornerFrame);  // corner width
-        int cornerH = sprite.getY(cornerFrame);  // corner height
+        int cornerW = sprite.getFrameWidth(cornerFrame);  // corner width
+        int cornerH = sprite.getFrameHeight(cornerFrame);  // corner height
         // Draw 4 corners (TL, TR, BL, BR)
         sprite.draw(g, x, y, cornerFrame);
         sprite.draw(g, x + width, y, cornerFrame | 0x80000000);
@@ -2227,8 +2223,8 @@ public final class GameController {
             e.printStackTrace();
         }
         com.obvilio.engine.CachedSprite sprite = com.obvilio.engine.CachedSprite.get(0x33);
-        int cornerW = sprite.getX(cornerFrame);  // corner width
-        int cornerH = sprite.getY(cornerFrame);  // corner height
+        int cornerW = sprite.getFrameWidth(cornerFrame);  // corner width
+        int cornerH = sprite.getFrameHeight(cornerFrame);  // corner height
         // Draw 4 corners (TL, TR, BL, BR)
         sprite.draw(g, x, y, cornerFrame);
         sprite.draw(g, x + width, y, cornerFrame | 0x80000000);

@@ -12,11 +12,11 @@ public final class AiPlayer extends CardPattern {
     int escalations = 0;
     private int cardCount;
 
-    public AiPlayer(String s, int i, int j, int k, int l) {
-        super(s, i);
-        minRank = j;
-        maxRank = k;
-        extra = l;
+    public AiPlayer(String name, int index, int minRank, int maxRank, int extra) {
+        super(name, index);
+        this.minRank = minRank;
+        this.maxRank = maxRank;
+        this.extra = extra;
     }
 
     /**
@@ -38,7 +38,7 @@ public final class AiPlayer extends CardPattern {
 
     /**
      * Rebuilds this player's hands from their card row. Card values of zero or below count as
-     * empty slots. After this, hands[0..baseScore) holds the built hands, and null entries are
+     * empty slots. After this, hands[0..handCount) holds the built hands, and null entries are
      * holes left by the merge passes.
      */
     public final void reset(int pid) {
@@ -56,9 +56,9 @@ public final class AiPlayer extends CardPattern {
             m++;
         }
 
-        // baseScore must be zero before any builder runs. Each builder appends at hands[baseScore]
+        // handCount must be zero before any builder runs. Each builder appends at hands[handCount]
         // and increments it.
-        baseScore = 0;
+        handCount = 0;
         markEmptySlots(pid);
 
         for (int k = 0; k < 20; ++k) {
@@ -87,17 +87,17 @@ public final class AiPlayer extends CardPattern {
      * cardCount to the number of real cards: 17 cards leave 3 empty slots, so cardCount is 20 - 3
      * = 17.
      */
-    public final void markEmptySlots(int p) {
+    public final void markEmptySlots(int pid) {
 
         for (int i = 0; i < 20; ++i) {
-            Table.players[p].slots[i] = 0;
+            Table.players[pid].slots[i] = 0;
         }
 
         this.cardCount = 0;
 
         for (int i = 0; i < 20; ++i) {
-            if (GameCanvas.canvas.table.cards[p][i] == 0) {
-                Table.players[p].slots[i] = 1;
+            if (GameCanvas.canvas.table.cards[pid][i] == 0) {
+                Table.players[pid].slots[i] = 1;
                 ++this.cardCount;
             }
         }
@@ -106,16 +106,16 @@ public final class AiPlayer extends CardPattern {
     }
 
     /**
-     * Acts at most once until enabled is cleared elsewhere. Returns the hand to play, or null to
+     * Acts at most once until acted is cleared elsewhere. Returns the hand to play, or null to
      * pass. Null is also returned when a skill has just taken effect.
      */
     public final Hand render(Graphics g, Hand hold, int myID[]) {
         Hand pay = null;
-        if(!enabled)
+        if(!acted)
         {
             // A skill roll only happens off this player's own turn, once per play (skillCasted),
-            // and only while messageTimer is clear and handCounts for this seat is 4.
-            if(GameCanvas.canvas.table.suitIndex != index && !skillCasted && GameCanvas.canvas.messageTimer==0 && GameCanvas.canvas.table.handCounts[index] == 4){
+            // and only while messageTimer is clear and energy for this seat is 4.
+            if(GameCanvas.canvas.table.lastPlayer != index && !skillCasted && GameCanvas.canvas.messageTimer==0 && GameCanvas.canvas.table.energy[index] == 4){
                 if(GameCanvas.canvas.storyMode && !GameCanvas.canvas.itemEffectPending){
                     int r5 = countCards(index);
                     if(r5<20){
@@ -133,7 +133,7 @@ public final class AiPlayer extends CardPattern {
                                 // state instead of playing a card.
                                 if(actionPending){
                                     actionPending = false;
-                                    GameCanvas.canvas.table.handCounts[index] = 0;
+                                    GameCanvas.canvas.table.energy[index] = 0;
                                     GameCanvas.canvas.state = 7;
                                     GameCanvas.canvas.delayTimer = 15;
                                     GameCanvas.canvas.skipTurn = true;
@@ -148,7 +148,7 @@ public final class AiPlayer extends CardPattern {
                                 skillCasted = true;
                                 if(actionPending){
                                     actionPending = false;
-                                    GameCanvas.canvas.table.handCounts[index] = 0;
+                                    GameCanvas.canvas.table.energy[index] = 0;
                                     GameCanvas.canvas.state = 7;
                                     GameCanvas.canvas.delayTimer = 15;
                                     GameCanvas.canvas.skipTurn = true;
@@ -162,7 +162,7 @@ public final class AiPlayer extends CardPattern {
                                 skillCasted = true;
                                 if(actionPending){
                                     actionPending = false;
-                                    GameCanvas.canvas.table.handCounts[index] = 0;
+                                    GameCanvas.canvas.table.energy[index] = 0;
                                     GameCanvas.canvas.state = 7;
                                     GameCanvas.canvas.delayTimer = 15;
                                     GameCanvas.canvas.skipTurn = true;
@@ -180,8 +180,8 @@ public final class AiPlayer extends CardPattern {
                 return GameCanvas.canvas.table.lastHand;
             }
             pay = selectPlay(hold);
-            // enabled is set even when pay is null, so a pass still uses up this call.
-            enabled=true;
+            // acted is set even when pay is null, so a pass still uses up this call.
+            acted=true;
             if(pay != null)
             {
                 skillCasted = false;
@@ -201,22 +201,22 @@ public final class AiPlayer extends CardPattern {
         Hand pay = null;
         int a=999;
         Object obj = null;
-        System.out.println(new StringBuffer().append("LASTCARDID").append(GameCanvas.canvas.table.suitIndex).toString());
-        if(GameCanvas.canvas.table.suitIndex == index){
+        System.out.println(new StringBuffer().append("LASTCARDID").append(GameCanvas.canvas.table.lastPlayer).toString());
+        if(GameCanvas.canvas.table.lastPlayer == index){
 
             int pp = 0;
             // Starts at a random entry and walks forward, wrapping to 0, to the first non-null
-            // hand. After a full lap of nulls (pp reaches baseScore), the hands are rebuilt from
+            // hand. After a full lap of nulls (pp reaches handCount), the hands are rebuilt from
             // the card row.
-            b = GameCanvas.canvas.table.random.nextBounded(baseScore);
+            b = GameCanvas.canvas.table.random.nextBounded(handCount);
             while(hands[b] == null)
             {
                 b++;
                 pp++;
-                if(b>=baseScore)
+                if(b>=handCount)
                 {
                     b=0;
-                    if(pp >= baseScore)
+                    if(pp >= handCount)
                     {
                         CardPattern.sortCards(GameCanvas.canvas.table.cards[index]);
                         reset(index);
@@ -226,7 +226,7 @@ public final class AiPlayer extends CardPattern {
             }
             // The lowest priority wins first. The following passes then replace that pick under
             // specific type and rank conditions.
-            for(int a2 = 0;a2 < baseScore; a2++)
+            for(int a2 = 0;a2 < handCount; a2++)
             {
                 if(hands[a2]!= null && hands[a2].priority < hands[b].priority){
                     b = a2;
@@ -234,7 +234,7 @@ public final class AiPlayer extends CardPattern {
             }
             if(hands[b].type.equals("\u5BF9\u724C") && hands[b].rank > 10)
             {
-                for(int a2 = 0;a2 < baseScore; a2++)
+                for(int a2 = 0;a2 < handCount; a2++)
                 {
                     if(hands[a2]!= null && hands[a2].type.equals("\u5355\u5F20") && hands[a2].rank < 9){
                         b = a2;
@@ -242,7 +242,7 @@ public final class AiPlayer extends CardPattern {
                 }
             }else if(hands[b].type.equals("\u5355\u5F20") && hands[b].rank > 11)
             {
-                for(int a2 = 0;a2 < baseScore; a2++)
+                for(int a2 = 0;a2 < handCount; a2++)
                 {
                     if(hands[a2]!= null && hands[a2].type.equals("\u5BF9\u724C") && hands[a2].rank < 9){
                         b = a2;
@@ -250,7 +250,7 @@ public final class AiPlayer extends CardPattern {
                 }
             }else if(hands[b].type.equals("\u4e09\u5f20\u724c") && hands[b].rank > 10)
             {
-                for(int a2 = 0;a2 < baseScore; a2++)
+                for(int a2 = 0;a2 < handCount; a2++)
                 {
                     if(hands[a2]!= null && (hands[a2].type.equals("\u5BF9\u724C") || hands[a2].type.equals("\u5355\u5F20")) && hands[a2].rank < 9){
                         b = a2;
@@ -259,26 +259,26 @@ public final class AiPlayer extends CardPattern {
             }
             // When maxRank is above 1 and this player has fewer than 3 hands left, a hand of
             // either of these two types is preferred over a lone small hand.
-            if(Table.players[index].maxRank > 1 && (hands[b].type.equals("\u5355\u5f20") || hands[b].type.equals("\u5BF9\u724C")) && countCards2(index) < 3)
+            if(Table.players[index].maxRank > 1 && (hands[b].type.equals("\u5355\u5f20") || hands[b].type.equals("\u5BF9\u724C")) && countHands(index) < 3)
             {
-                for(int a2 = 0;a2 < baseScore; a2++)
+                for(int a2 = 0;a2 < handCount; a2++)
                 {
                     if(hands[a2]!= null && (hands[a2].type.equals("\u4e09\u5f20\u724c") || hands[a2].type.equals("\u4e09\u987a")))
                         b = a2;
                 }
             }
-            // When the player found by findLeader has at most 1 card and this player has no flag,
+            // When the player found by findLeader has at most 1 card and this player is no landlord,
             // the pick is moved to a hand of a different type, if any exists.
-            if(countCards(findLeader(index)) < 2 && !Table.players[index].flag && hands[b].type.equals("\u5355\u5F20"))
+            if(countCards(findLeader(index)) < 2 && !Table.players[index].landlord && hands[b].type.equals("\u5355\u5F20"))
             {
-                for(int a2 = 0;a2 < baseScore; a2++)
+                for(int a2 = 0;a2 < handCount; a2++)
                 {
                     if(hands[a2] != null && (!hands[a2].type.equals(hands[b].type)))
                         b = a2;
                 }
             }
             // Narrows the choice to the lowest rank of the chosen type.
-            for(int a2 = 0;a2 < baseScore; a2++){
+            for(int a2 = 0;a2 < handCount; a2++){
 
                 if(hands[a2] != null && hands[a2].type.equals(hands[b].type) && hands[a2].rank < hands[b].rank){
                     b = a2;
@@ -286,9 +286,9 @@ public final class AiPlayer extends CardPattern {
             }
             // Same near-empty condition as above. Here it reverses the order and keeps the highest
             // rank of the type.
-            if(countCards(findLeader(index)) < 2 && !Table.players[index].flag && hands[b].type.equals("\u5355\u5F20"))
+            if(countCards(findLeader(index)) < 2 && !Table.players[index].landlord && hands[b].type.equals("\u5355\u5F20"))
             {
-                for(int a2 = 0;a2 < baseScore; a2++)
+                for(int a2 = 0;a2 < handCount; a2++)
                 {
                     if(hands[a2] != null && (hands[a2].type.equals(hands[b].type)) && (hands[a2].rank > hands[b].rank))
                         b = a2;
@@ -300,11 +300,11 @@ public final class AiPlayer extends CardPattern {
             {
                 int i1 = 999;
                 int i3 = 999;
-                for(int a2 = 0;a2 < baseScore; a2++)
+                for(int a2 = 0;a2 < handCount; a2++)
                 {
                     if(hands[a2] != null && hands[a2].type.equals("\u5355\u5F20")){
                         i1 = a2;
-                        for(int i = a2+1;i < baseScore;i++){
+                        for(int i = a2+1;i < handCount;i++){
                             if(hands[i] != null && hands[i].type.equals("\u5355\u5F20")){
                                 if(hands[i].rank < hands[i1].rank)
                                     i1 = i;
@@ -314,11 +314,11 @@ public final class AiPlayer extends CardPattern {
                             break;
                     }
                 }
-                for(int a2 = 0;a2 < baseScore; a2++)
+                for(int a2 = 0;a2 < handCount; a2++)
                 {
                     if(hands[a2] != null && hands[a2].type.equals("\u5BF9\u724C") && hands[a2].rank < 11){
                         i3 = a2;
-                        for(int i = a2+1;i < baseScore;i++){
+                        for(int i = a2+1;i < handCount;i++){
                             if(hands[i] != null && hands[i].type.equals("\u5BF9\u724C")){
                                 if(hands[i].rank < hands[i3].rank)
                                     i3 = i;
@@ -363,12 +363,12 @@ public final class AiPlayer extends CardPattern {
                     singles[k] = 999;
                     pairs[k] = 999;
                 }
-                for(int a2 = 0;a2 < baseScore; a2++)
+                for(int a2 = 0;a2 < handCount; a2++)
                 {
                     if(hands[a2] != null && hands[a2].type.equals("\u5355\u5F20") && !isPicked(singles, singleCount, a2)){
                         singles[singleCount] = a2;
                         singleCount++;
-                        for(int i = a2+1;i < baseScore;i++){
+                        for(int i = a2+1;i < handCount;i++){
                             if(hands[i] != null && hands[i].type.equals("\u5355\u5F20") && !isPicked(singles, singleCount - 1, i)){
                                 if(hands[i].rank < hands[a2].rank)
                                     singles[singleCount-1] = i;
@@ -378,12 +378,12 @@ public final class AiPlayer extends CardPattern {
                             break;
                     }
                 }
-                for(int a2 = 0;a2 < baseScore; a2++)
+                for(int a2 = 0;a2 < handCount; a2++)
                 {
                     if(hands[a2] != null && hands[a2].type.equals("\u5BF9\u724C") && !isPicked(pairs, pairCount, a2)){
                         pairs[pairCount] = a2;
                         pairCount++;
-                        for(int i = a2+1;i < baseScore;i++){
+                        for(int i = a2+1;i < handCount;i++){
                             if(hands[i] != null && hands[i].type.equals("\u5BF9\u724C") && !isPicked(pairs, pairCount - 1, i)){
                                 if(hands[i].rank < hands[a2].rank)
                                     pairs[pairCount-1] = i;
@@ -446,12 +446,12 @@ public final class AiPlayer extends CardPattern {
             // First choice: the lowest-ranked hand of the same type and size that ranks above the
             // hold. 999 marks "not found". Exceptions from stale entries are swallowed, so that
             // index is simply skipped.
-            for(int a2 = 0;a2 < baseScore; a2++)
+            for(int a2 = 0;a2 < handCount; a2++)
             {
                 try{
                     if(hands[a2] != null && hands[a2].type.equals(holdType) && hands[a2].size == p && (hands[a2].rank > k)){
                         a = a2;
-                        for(int i = a2+1;i < baseScore;i++){
+                        for(int i = a2+1;i < handCount;i++){
                             if(hands[i] != null && (hands[i].type.equals(holdType)) && hands[i].size == p && (hands[i].rank > k)){
                                 if(hands[i].rank < hands[a].rank)
                                     a = i;
@@ -467,13 +467,13 @@ public final class AiPlayer extends CardPattern {
             // Second choice, only when the leader has fewer than 12 cards or this player has fewer
             // than 4 hands: any hand whose priority beats the hold's priority.
             if(a==999){
-                if(countCards(findLeader(index)) < 12 || countCards2(index) < 4){
-                    for(int a2 = 0;a2 < baseScore; a2++)
+                if(countCards(findLeader(index)) < 12 || countHands(index) < 4){
+                    for(int a2 = 0;a2 < handCount; a2++)
                     {
                         try{
                             if(hands[a2] != null && (hands[a2].priority > k2)){
                                 a = a2;
-                                for(int i = a2+1;i < baseScore;i++){
+                                for(int i = a2+1;i < handCount;i++){
                                     if(hands[i] != null && hands[i].priority > (k2) && (hands[i].rank < hands[a].rank || hands[i].priority < hands[a].priority))
                                         a = i;
                                 }
@@ -489,11 +489,11 @@ public final class AiPlayer extends CardPattern {
             if(a!=999){
                 if(countCards(findLeader(index)) < 2){
                     if(hands[a].type.equals("\u5355\u5F20")){
-                        for(int a2 = 0;a2 < baseScore; a2++)
+                        for(int a2 = 0;a2 < handCount; a2++)
                         {
                             if(hands[a2] != null && hands[a2].type.equals("\u5355\u5F20") && (hands[a2].rank > k)){
                                 a = a2;
-                                for(int i = a2+1;i < baseScore;i++){
+                                for(int i = a2+1;i < handCount;i++){
                                     if(hands[i] != null && (hands[i].type.equals("\u5355\u5F20")) && (hands[i].rank > k) && (hands[i].rank > hands[a].rank))
                                         a = i;
                                 }
@@ -502,7 +502,7 @@ public final class AiPlayer extends CardPattern {
                     }
                     pay = hands[a];
                     hands[a] = null;
-                }else if(flag || Table.players[GameCanvas.canvas.table.suitIndex].flag){
+                }else if(landlord || Table.players[GameCanvas.canvas.table.lastPlayer].landlord){
                     pay = hands[a];
                     hands[a] = null;
                 }else
@@ -519,11 +519,11 @@ public final class AiPlayer extends CardPattern {
             {
                 a = 999;
                 int i1 = 999;
-                for(int a2 = 0;a2 < baseScore; a2++)
+                for(int a2 = 0;a2 < handCount; a2++)
                 {
                     if(hands[a2] != null && hands[a2].type.equals("\u4e09\u5f20\u724c") && (hands[a2].rank > k)){
                         a = a2;
-                        for(int i = a2+1;i < baseScore;i++){
+                        for(int i = a2+1;i < handCount;i++){
                             if(hands[i] != null && hands[i].type.equals("\u4e09\u5f20\u724c") && (hands[i].rank > k)){
                                 if(hands[i].rank < hands[a].rank){
                                     a = i;
@@ -532,11 +532,11 @@ public final class AiPlayer extends CardPattern {
                         }
                     }
                 }
-                for(int a2 = 0;a2 < baseScore; a2++)
+                for(int a2 = 0;a2 < handCount; a2++)
                 {
                     if(hands[a2] != null && hands[a2].type.equals("\u5355\u5F20")){
                         i1 = a2;
-                        for(int i = a2+1;i < baseScore;i++){
+                        for(int i = a2+1;i < handCount;i++){
                             if(hands[i] != null && hands[i].type.equals("\u5355\u5F20")){
                                 if(hands[i].rank < hands[i1].rank)
                                     i1 = i;
@@ -561,11 +561,11 @@ public final class AiPlayer extends CardPattern {
             {
                 a = 999;
                 int i1 = 999;
-                for(int a2 = 0;a2 < baseScore; a2++)
+                for(int a2 = 0;a2 < handCount; a2++)
                 {
                     if(hands[a2] != null && hands[a2].type.equals("\u4e09\u5f20\u724c") && (hands[a2].rank > k)){
                         a = a2;
-                        for(int i = a2+1;i < baseScore;i++){
+                        for(int i = a2+1;i < handCount;i++){
                             if(hands[i] != null && hands[i].type.equals("\u4e09\u5f20\u724c") && (hands[i].rank > k)){
                                 if(hands[i].rank < hands[a].rank){
                                     a = i;
@@ -574,11 +574,11 @@ public final class AiPlayer extends CardPattern {
                         }
                     }
                 }
-                for(int a2 = 0;a2 < baseScore; a2++)
+                for(int a2 = 0;a2 < handCount; a2++)
                 {
                     if(hands[a2] != null && hands[a2].type.equals("\u5BF9\u724C")){
                         i1 = a2;
-                        for(int i = a2+1;i < baseScore;i++){
+                        for(int i = a2+1;i < handCount;i++){
                             if(hands[i] != null && hands[i].type.equals("\u5BF9\u724C")){
                                 if(hands[i].rank < hands[i1].rank)
                                     i1 = i;
@@ -663,28 +663,28 @@ public final class AiPlayer extends CardPattern {
      * Needs the row sorted so equal ranks sit next to each other. Scans every window of four among
      * the first cardCount positions.
      */
-    public final void addQuads(int i[], Hand p[], int j[], int pid) {
+    public final void addQuads(int row[], Hand built[], int used[], int pid) {
         int k = 0;
 
         for(k = 0; k < this.cardCount-3; ++k) {
-            if (!(j[k] == 1 || j[k+1] == 1 || j[k+2] == 1 || j[k+3] == 1)) {
-                if (CardPattern.getRank(i[k]) == CardPattern.getRank(i[k+1]) && CardPattern.getRank(i[k+1]) == CardPattern.getRank(i[k+2]) && CardPattern.getRank(i[k+2]) == CardPattern.getRank(i[k+3])) {
+            if (!(used[k] == 1 || used[k+1] == 1 || used[k+2] == 1 || used[k+3] == 1)) {
+                if (CardPattern.getRank(row[k]) == CardPattern.getRank(row[k+1]) && CardPattern.getRank(row[k+1]) == CardPattern.getRank(row[k+2]) && CardPattern.getRank(row[k+2]) == CardPattern.getRank(row[k+3])) {
                     // Slots are claimed only when all four suits are 1 or above. The hand is added
                     // either way.
-                    if (CardPattern.getSuit(i[k]) >= 1 && CardPattern.getSuit(i[k+1]) >= 1 && CardPattern.getSuit(i[k+2]) >= 1 && CardPattern.getSuit(i[k+3]) >= 1) {
+                    if (CardPattern.getSuit(row[k]) >= 1 && CardPattern.getSuit(row[k+1]) >= 1 && CardPattern.getSuit(row[k+2]) >= 1 && CardPattern.getSuit(row[k+3]) >= 1) {
                         for(int i1 = k; i1 < 4 +k; ++i1) {
-                            j[i1] = 1;
+                            used[i1] = 1;
                         }
                     }
 
                     int[] cards = new int[4];
 
                     for(int j1 = 0; j1 < 4; ++j1) {
-                        cards[j1] = i[j1 + k];
+                        cards[j1] = row[j1 + k];
                     }
 
-                    p[this.baseScore] = buildPattern(cards, pid);
-                    ++this.baseScore;
+                    built[this.handCount] = buildPattern(cards, pid);
+                    ++this.handCount;
                 }
             }
         }
@@ -695,15 +695,15 @@ public final class AiPlayer extends CardPattern {
      * Runs first, on an untouched slots array, so it does not check slots. It relies on sorting to
      * place the weight-14 card directly before the weight-15 card.
      */
-    public final void addRocket(int i[], Hand p[], int[] j, int pid) {
+    public final void addRocket(int row[], Hand built[], int[] used, int pid) {
         for(int i1 = 19; i1 > 0; --i1) {
-            if (cardValue(getSuit(i[i1]), getRank(i[i1])) == 15) {
-                if (cardValue(getSuit(i[i1 - 1]), getRank(i[i1 - 1])) == 14) {
-                    j[i1] = 1;
-                    j[i1 - 1] = 1;
-                    int[] cards = new int[]{i[i1], i[i1 - 1]};
-                    p[this.baseScore] = buildPattern(cards, pid);
-                    ++this.baseScore;
+            if (cardValue(getSuit(row[i1]), getRank(row[i1])) == 15) {
+                if (cardValue(getSuit(row[i1 - 1]), getRank(row[i1 - 1])) == 14) {
+                    used[i1] = 1;
+                    used[i1 - 1] = 1;
+                    int[] cards = new int[]{row[i1], row[i1 - 1]};
+                    built[this.handCount] = buildPattern(cards, pid);
+                    ++this.handCount;
                 }
             }
         }
@@ -713,16 +713,16 @@ public final class AiPlayer extends CardPattern {
     /**
      * Takes every position not yet claimed, so it must run after all other slot-based builders.
      */
-    public final void addSingles(int i[], Hand p[], int j[], int pid) {
+    public final void addSingles(int row[], Hand built[], int used[], int pid) {
         int count = this.cardCount;
 
         for(int k = 0; k < count; ++k) {
-            if (j[k] != 1) {
-                j[k] = 1;
+            if (used[k] != 1) {
+                used[k] = 1;
                 int[] cards = new int[1];
-                cards[0] = i[k];
-                p[this.baseScore] = buildPattern(cards, pid);
-                ++this.baseScore;
+                cards[0] = row[k];
+                built[this.handCount] = buildPattern(cards, pid);
+                ++this.handCount;
             }
         }
 
@@ -732,18 +732,18 @@ public final class AiPlayer extends CardPattern {
      * Compares weights of neighbours. Both positions are claimed, so a run of three equal cards
      * gives one pair plus a leftover card.
      */
-    public final void addPairs(int i[], Hand p[], int j[], int pid) {
+    public final void addPairs(int row[], Hand built[], int used[], int pid) {
         int k = 0;
         int pair = this.cardCount - 1;
 
         for(k = 0; k < pair; ++k) {
-            if (!(j[k] == 1 || j[k+1] == 1)) {
-                if (cardValue(getSuit(i[k]), getRank(i[k])) == cardValue(getSuit(i[k+1]), getRank(i[k+1]))) {
-                    j[k] = 1;
-                    j[k+1] = 1;
-                    int[] cards = new int[]{i[k], i[k+1]};
-                    p[this.baseScore] = buildPattern(cards, pid);
-                    ++this.baseScore;
+            if (!(used[k] == 1 || used[k+1] == 1)) {
+                if (cardValue(getSuit(row[k]), getRank(row[k])) == cardValue(getSuit(row[k+1]), getRank(row[k+1]))) {
+                    used[k] = 1;
+                    used[k+1] = 1;
+                    int[] cards = new int[]{row[k], row[k+1]};
+                    built[this.handCount] = buildPattern(cards, pid);
+                    ++this.handCount;
                 }
             }
         }
@@ -754,20 +754,20 @@ public final class AiPlayer extends CardPattern {
      * Both rank and weight must match across all three cards. Only unclaimed windows are
      * considered.
      */
-    public final void addTriples(int i[], Hand p[], int j[], int pid) {
+    public final void addTriples(int row[], Hand built[], int used[], int pid) {
         int k = 0;
         int count = this.cardCount - 2;
 
         for(k = 0; k < count; ++k) {
-            if (!(j[k] == 1 || j[k+1] == 1 || j[k+2] == 1)) {
-                if (getRank(i[k]) == getRank(i[k+1]) && getRank(i[k]) == getRank(i[k+2])) {
-                    if (cardValue(getSuit(i[k]), getRank(i[k])) == cardValue(getSuit(i[k+1]), getRank(i[k+1])) && cardValue(getSuit(i[k]), getRank(i[k])) == cardValue(getSuit(i[k+2]), getRank(i[k+2]))) {
-                        j[k] = 1;
-                        j[k+1] = 1;
-                        j[k+2] = 1;
-                        int[] cards = new int[]{i[k], i[k+1], i[k+2]};
-                        p[this.baseScore] = buildPattern(cards, pid);
-                        ++this.baseScore;
+            if (!(used[k] == 1 || used[k+1] == 1 || used[k+2] == 1)) {
+                if (getRank(row[k]) == getRank(row[k+1]) && getRank(row[k]) == getRank(row[k+2])) {
+                    if (cardValue(getSuit(row[k]), getRank(row[k])) == cardValue(getSuit(row[k+1]), getRank(row[k+1])) && cardValue(getSuit(row[k]), getRank(row[k])) == cardValue(getSuit(row[k+2]), getRank(row[k+2]))) {
+                        used[k] = 1;
+                        used[k+1] = 1;
+                        used[k+2] = 1;
+                        int[] cards = new int[]{row[k], row[k+1], row[k+2]};
+                        built[this.handCount] = buildPattern(cards, pid);
+                        ++this.handCount;
                     }
                 }
             }
@@ -776,26 +776,27 @@ public final class AiPlayer extends CardPattern {
     }
 
     /**
-     * cards holds indices into p, not card values. Starting from each triple hand, later triples
-     * whose rank is exactly one higher, below the 2s, are chained. At least 2 triples are needed.
+     * cards holds indices into built, not card values. Starting from each triple hand, later
+     * triples whose rank is exactly one higher, below the 2s, are chained. At least 2 triples are
+     * needed.
      */
-    public final void addTripleChains(int pid, Hand p[]) {
+    public final void addTripleChains(int pid, Hand built[]) {
         int i1 = 0;
         int[] cards = new int[6];
         int a = 0;
 
         int k;
-        for(k = 0; k < baseScore; ++k) {
+        for(k = 0; k < handCount; ++k) {
             i1 = 0;
             a = 0;
-            if (p[k] != null && p[k].type.equals("\u4E09\u5F20\u724C")) {
+            if (built[k] != null && built[k].type.equals("\u4E09\u5F20\u724C")) {
                 a = k;
                 cards[i1] = k;
                 ++i1;
 
-                for(int l = a + 1; l < this.baseScore; ++l) {
-                    if (p[l] != null && p[l].type.equals("\u4E09\u5F20\u724C")) {
-                        if (p[l].rank == p[a].rank + 1 && p[l].rank < 13) {
+                for(int l = a + 1; l < this.handCount; ++l) {
+                    if (built[l] != null && built[l].type.equals("\u4E09\u5F20\u724C")) {
+                        if (built[l].rank == built[a].rank + 1 && built[l].rank < 13) {
                             a = l;
                             cards[i1] = l;
                             ++i1;
@@ -808,15 +809,15 @@ public final class AiPlayer extends CardPattern {
             if (i1 >= 2) {
                 cs = new int[i1 * 3];
                 for(a = 0; a < i1; ++a) {
-                    cs[a * 3] = GameCanvas.canvas.table.cards[pid][p[cards[a]].cards[0]];
-                    cs[a * 3 + 1] = GameCanvas.canvas.table.cards[pid][p[cards[a]].cards[1]];
-                    cs[a * 3 + 2] = GameCanvas.canvas.table.cards[pid][p[cards[a]].cards[2]];
-                    p[cards[a]] = null;
+                    cs[a * 3] = GameCanvas.canvas.table.cards[pid][built[cards[a]].cards[0]];
+                    cs[a * 3 + 1] = GameCanvas.canvas.table.cards[pid][built[cards[a]].cards[1]];
+                    cs[a * 3 + 2] = GameCanvas.canvas.table.cards[pid][built[cards[a]].cards[2]];
+                    built[cards[a]] = null;
                 }
-                // The merged hand is appended at the end of p. The outer loop bound reads
-                // baseScore again, so the new hand is also visited.
-                p[this.baseScore] = buildPattern(cs, pid);
-                ++this.baseScore;
+                // The merged hand is appended at the end of built. The outer loop bound reads
+                // handCount again, so the new hand is also visited.
+                built[this.handCount] = buildPattern(cs, pid);
+                ++this.handCount;
             }
         }
 
@@ -827,29 +828,29 @@ public final class AiPlayer extends CardPattern {
      * its weight is one above the run's last card. For example, weights 3, 4, 5, 6, 7 give a chain
      * of 5. At least 5 cards are needed. cards can hold at most 12.
      */
-    public final void addSingleChains(int i[], Hand p[], int j[], int pid) {
+    public final void addSingleChains(int row[], Hand built[], int used[], int pid) {
         int k = 0;
         int[] cards = new int[12];
         int a = 0;
         int count = this.cardCount;
 
         for(k = 0; k < count; ++k) {
-            if (j[k] != 1) {
+            if (used[k] != 1) {
                 // twos and jokers can't be part of a straight
-                if (cardValue(getSuit(i[k]), getRank(i[k])) >= 13) {
+                if (cardValue(getSuit(row[k]), getRank(row[k])) >= 13) {
                     continue;
                 }
                 a = 0;
                 int i1 = 0;
-                cards[a] = i[k];
+                cards[a] = row[k];
                 ++i1;
 
                 for(int l = k + 1; l < count; ++l) {
-                    if (j[l] != 1) {
-                        if (cardValue(getSuit(i[l]), getRank(i[l])) < 13 && cardValue(getSuit(i[l]), getRank(i[l])) == cardValue(getSuit(cards[a]), getRank(cards[a])) + 1) {
+                    if (used[l] != 1) {
+                        if (cardValue(getSuit(row[l]), getRank(row[l])) < 13 && cardValue(getSuit(row[l]), getRank(row[l])) == cardValue(getSuit(cards[a]), getRank(cards[a])) + 1) {
                             ++a;
                             ++i1;
-                            cards[a] = i[l];
+                            cards[a] = row[l];
                         }
                     }
                 }
@@ -860,12 +861,12 @@ public final class AiPlayer extends CardPattern {
                     for(int i2 = 0; i2 < i1; ++i2) {
                         // Claims by looking up each card's position with indexOfCard, since the
                         // run skips over positions.
-                        j[indexOfCard(cards[i2], pid)] = 1;
+                        used[indexOfCard(cards[i2], pid)] = 1;
                         cs[i2] = cards[i2];
                     }
 
-                    p[this.baseScore] = buildPattern(cs, pid);
-                    ++this.baseScore;
+                    built[this.handCount] = buildPattern(cs, pid);
+                    ++this.handCount;
                 }
             }
         }
@@ -873,7 +874,7 @@ public final class AiPlayer extends CardPattern {
     }
 
     //双顺
-    public final void addPairChains(int pid, Hand p[]) {
+    public final void addPairChains(int pid, Hand built[]) {
         int i1 = 0;
         int[] cards = new int[10];
         int a = 0;
@@ -881,17 +882,17 @@ public final class AiPlayer extends CardPattern {
         int k;
         // Same scan as addTripleChains, but on pair hands, and at least 3 consecutive pairs are
         // needed.
-        for(k = 0; k < baseScore; ++k) {
+        for(k = 0; k < handCount; ++k) {
             i1 = 0;
             a = 0;
-            if (p[k] != null && p[k].type.equals("\u5BF9\u724C")) {
+            if (built[k] != null && built[k].type.equals("\u5BF9\u724C")) {
                 a = k;
                 cards[i1] = k;
                 ++i1;
 
-                for(int l = a + 1; l < this.baseScore; ++l) {
-                    if (p[l] != null && p[l].type.equals("\u5BF9\u724C")) {
-                        if (p[l].rank == p[a].rank + 1 && p[l].rank < 13) {
+                for(int l = a + 1; l < this.handCount; ++l) {
+                    if (built[l] != null && built[l].type.equals("\u5BF9\u724C")) {
+                        if (built[l].rank == built[a].rank + 1 && built[l].rank < 13) {
                             a = l;
                             cards[i1] = l;
                             ++i1;
@@ -904,46 +905,46 @@ public final class AiPlayer extends CardPattern {
             if (i1 >= 3) {
                 cs = new int[i1 * 2];
                 for(a = 0; a < i1; ++a) {
-                    cs[a * 2] = GameCanvas.canvas.table.cards[pid][p[cards[a]].cards[0]];
-                    cs[a * 2 + 1] = GameCanvas.canvas.table.cards[pid][p[cards[a]].cards[1]];
-                    p[cards[a]] = null;
+                    cs[a * 2] = GameCanvas.canvas.table.cards[pid][built[cards[a]].cards[0]];
+                    cs[a * 2 + 1] = GameCanvas.canvas.table.cards[pid][built[cards[a]].cards[1]];
+                    built[cards[a]] = null;
                 }
-                p[this.baseScore] = buildPattern(cs, pid);
-                ++this.baseScore;
+                built[this.handCount] = buildPattern(cs, pid);
+                ++this.handCount;
             }
         }
 
     }
 
     //三个相同的单顺合并为三顺
-    public final void addDoubleSingleChains(int pid, Hand p[]) {
+    public final void addDoubleSingleChains(int pid, Hand built[]) {
 
         // Merges three single chains of equal size and rank into one hand, interleaving their
         // cards position by position.
-        for(int i=0;i<baseScore;i++)
+        for(int i=0;i<handCount;i++)
         {
-            if(p[i] != null && p[i].type.equals("\u5355\u987A"))
+            if(built[i] != null && built[i].type.equals("\u5355\u987A"))
             {
-                for(int j=i+1;j<baseScore && p[i] != null;j++)
+                for(int j=i+1;j<handCount && built[i] != null;j++)
                 {
-                    if(p[j] != null && p[j].type.equals("\u5355\u987A") && p[j].size == p[i].size && p[j].rank == p[i].rank)
+                    if(built[j] != null && built[j].type.equals("\u5355\u987A") && built[j].size == built[i].size && built[j].rank == built[i].rank)
                     {
-                        for(int k=j+1;k<baseScore && p[i] != null;k++)
+                        for(int k=j+1;k<handCount && built[i] != null;k++)
                         {
-                            if(p[k] != null && p[k].type.equals("\u5355\u987A") && p[k].size == p[i].size && p[k].rank == p[i].rank)
+                            if(built[k] != null && built[k].type.equals("\u5355\u987A") && built[k].size == built[i].size && built[k].rank == built[i].rank)
                             {
-                                int ss[] = new int[p[i].size*3];
-                                for(int count=0;count<p[i].size;count++)
+                                int ss[] = new int[built[i].size*3];
+                                for(int count=0;count<built[i].size;count++)
                                 {
-                                    ss[count * 3] = GameCanvas.canvas.table.cards[pid][p[i].cards[count]];
-                                    ss[count * 3 + 1] = GameCanvas.canvas.table.cards[pid][p[j].cards[count]];
-                                    ss[count * 3 + 2] = GameCanvas.canvas.table.cards[pid][p[k].cards[count]];
+                                    ss[count * 3] = GameCanvas.canvas.table.cards[pid][built[i].cards[count]];
+                                    ss[count * 3 + 1] = GameCanvas.canvas.table.cards[pid][built[j].cards[count]];
+                                    ss[count * 3 + 2] = GameCanvas.canvas.table.cards[pid][built[k].cards[count]];
                                 }
-                                p[i] = null;
-                                p[j] = null;
-                                p[k] = null;
-                                p[this.baseScore] = buildPattern(ss, pid);
-                                ++this.baseScore;
+                                built[i] = null;
+                                built[j] = null;
+                                built[k] = null;
+                                built[this.handCount] = buildPattern(ss, pid);
+                                ++this.handCount;
                             }
                         }
                     }
@@ -953,27 +954,27 @@ public final class AiPlayer extends CardPattern {
     }
 
     //两个相同的单顺合并为双顺
-    public final void addPairedSingleChains(int pid, Hand p[]) {
+    public final void addPairedSingleChains(int pid, Hand built[]) {
 
         // Runs after the three-way merge, so only chains left unmerged can pair up here.
-        for(int i=0;i<baseScore;i++)
+        for(int i=0;i<handCount;i++)
         {
-            if(p[i] != null && p[i].type.equals("\u5355\u987A"))
+            if(built[i] != null && built[i].type.equals("\u5355\u987A"))
             {
-                for(int j=i+1;j<baseScore && p[i] != null;j++)
+                for(int j=i+1;j<handCount && built[i] != null;j++)
                 {
-                    if(p[j] != null && p[j].type.equals("\u5355\u987A") && p[j].size == p[i].size && p[j].rank == p[i].rank)
+                    if(built[j] != null && built[j].type.equals("\u5355\u987A") && built[j].size == built[i].size && built[j].rank == built[i].rank)
                     {
-                        int ss[] = new int[p[i].size*2];
-                        for(int count=0;count<p[i].size;count++)
+                        int ss[] = new int[built[i].size*2];
+                        for(int count=0;count<built[i].size;count++)
                         {
-                            ss[count * 2] = GameCanvas.canvas.table.cards[pid][p[i].cards[count]];
-                            ss[count * 2 + 1] = GameCanvas.canvas.table.cards[pid][p[j].cards[count]];
+                            ss[count * 2] = GameCanvas.canvas.table.cards[pid][built[i].cards[count]];
+                            ss[count * 2 + 1] = GameCanvas.canvas.table.cards[pid][built[j].cards[count]];
                         }
-                        p[i] = null;
-                        p[j] = null;
-                        p[this.baseScore] = buildPattern(ss, pid);
-                        ++this.baseScore;
+                        built[i] = null;
+                        built[j] = null;
+                        built[this.handCount] = buildPattern(ss, pid);
+                        ++this.handCount;
                     }
                 }
             }
@@ -981,7 +982,7 @@ public final class AiPlayer extends CardPattern {
     }
 
     /**
-     * When either flag is set, hands are rebuilt without chain or triple builders, so pairs held
+     * When either seat is the landlord, hands are rebuilt without chain or triple builders, so pairs held
      * inside them come loose before the search.
      */
     public final Hand splitPairChain(Hand hold) {
@@ -994,7 +995,7 @@ public final class AiPlayer extends CardPattern {
         int[] picks = {999, 999, 999, 999, 999, 999, 999, 999, 999, 999, 999};
         int low = 0;
         int next = 0;
-        if(flag || Table.players[GameCanvas.canvas.table.suitIndex].flag)
+        if(landlord || Table.players[GameCanvas.canvas.table.lastPlayer].landlord)
         {
             CardPattern.sortCards(GameCanvas.canvas.table.cards[index]);
             int m = 0;
@@ -1010,7 +1011,7 @@ public final class AiPlayer extends CardPattern {
                     m++;
                 }
             }
-            baseScore = 0;
+            handCount = 0;
             markEmptySlots(index);
             for(int i = 0; i < 20; i++)
             {
@@ -1021,11 +1022,11 @@ public final class AiPlayer extends CardPattern {
             addPairs(GameCanvas.canvas.table.cards[index], hands, slots, index);
             addSingles(GameCanvas.canvas.table.cards[index], hands, slots, index);
         }
-        for(int a2 = 0; a2 < baseScore; a2++)
+        for(int a2 = 0; a2 < handCount; a2++)
         {
             if(hands[a2] != null && hands[a2].type.equals("\u5BF9\u724C") && hands[a2].rank > k)
             {
-                for(int i = a2 + 1; i < baseScore; i++)
+                for(int i = a2 + 1; i < handCount; i++)
                 {
                     if(hands[i] != null && hands[i].type.equals("\u5BF9\u724C") && hands[i].rank > k && hands[a2].rank > hands[i].rank)
                     {
@@ -1042,7 +1043,7 @@ public final class AiPlayer extends CardPattern {
         {
             for(int step = 1; step < n - 1; step++)
             {
-                for(int i = 0; i < baseScore; i++)
+                for(int i = 0; i < handCount; i++)
                 {
                     if(hands[i] != null && hands[i].type.equals("\u5BF9\u724C") && hands[i].rank == low - 1)
                     {
@@ -1060,7 +1061,7 @@ public final class AiPlayer extends CardPattern {
             found = 0;
             for(int step = 1; step <= n; step++)
             {
-                for(int i = 0; i < baseScore; i++)
+                for(int i = 0; i < handCount; i++)
                 {
                     if(hands[i] != null && hands[i].type.equals("\u5BF9\u724C") && hands[i].rank == start - step && hands[i].rank > k)
                     {
@@ -1095,7 +1096,7 @@ public final class AiPlayer extends CardPattern {
         int[] picks = {999, 999, 999, 999, 999, 999, 999, 999, 999, 999, 999, 999};
         int low = 0;
         int next = 0;
-        if(flag || Table.players[GameCanvas.canvas.table.suitIndex].flag)
+        if(landlord || Table.players[GameCanvas.canvas.table.lastPlayer].landlord)
         {
             int m = 0;
             for(int i = 0; i < 20; i++)
@@ -1110,7 +1111,7 @@ public final class AiPlayer extends CardPattern {
                     m++;
                 }
             }
-            baseScore = 0;
+            handCount = 0;
             CardPattern.sortCards(GameCanvas.canvas.table.cards[index]);
             markEmptySlots(index);
             for(int i = 0; i < 20; i++)
@@ -1123,12 +1124,12 @@ public final class AiPlayer extends CardPattern {
         }
         // best tracks the last lower single found after a qualifying one. picks gathers those
         // entries.
-        for(int a2 = 0; a2 < baseScore; a2++)
+        for(int a2 = 0; a2 < handCount; a2++)
         {
             if(hands[a2] != null && hands[a2].type.equals("\u5355\u5F20") && hands[a2].rank > k)
             {
                 best = a2;
-                for(int i = a2 + 1; i < baseScore; i++)
+                for(int i = a2 + 1; i < handCount; i++)
                 {
                     if(hands[i] != null && hands[i].type.equals("\u5355\u5F20") && hands[i].rank > k && hands[a2].rank > hands[i].rank)
                     {
@@ -1145,7 +1146,7 @@ public final class AiPlayer extends CardPattern {
         {
             for(int step = 1; step < n - 1; step++)
             {
-                for(int i = 0; i < baseScore; i++)
+                for(int i = 0; i < handCount; i++)
                 {
                     if(hands[i] != null && hands[i].type.equals("\u5355\u5F20") && hands[i].rank == low - 1)
                     {
@@ -1163,7 +1164,7 @@ public final class AiPlayer extends CardPattern {
             found = 0;
             for(int step = 1; step <= n; step++)
             {
-                for(int i = 0; i < baseScore; i++)
+                for(int i = 0; i < handCount; i++)
                 {
                     if(hands[i] != null && hands[i].type.equals("\u5355\u5F20") && hands[i].rank == start - step && hands[i].rank > k)
                     {
@@ -1197,7 +1198,7 @@ public final class AiPlayer extends CardPattern {
         int[] picks = {999, 999, 999, 999, 999, 999};
         int low = 0;
         int next = 0;
-        if(flag || Table.players[GameCanvas.canvas.table.suitIndex].flag)
+        if(landlord || Table.players[GameCanvas.canvas.table.lastPlayer].landlord)
         {
             int m = 0;
             for(int i = 0; i < 20; i++)
@@ -1212,7 +1213,7 @@ public final class AiPlayer extends CardPattern {
                     m++;
                 }
             }
-            baseScore = 0;
+            handCount = 0;
             CardPattern.sortCards(GameCanvas.canvas.table.cards[index]);
             markEmptySlots(index);
             for(int i = 0; i < 20; i++)
@@ -1225,11 +1226,11 @@ public final class AiPlayer extends CardPattern {
             addSingles(GameCanvas.canvas.table.cards[index], hands, slots, index);
         }
         // Searches triples above the hold's rank, in the same way splitPairChain searches pairs.
-        for(int a2 = 0; a2 < baseScore; a2++)
+        for(int a2 = 0; a2 < handCount; a2++)
         {
             if(hands[a2] != null && hands[a2].type.equals("\u4e09\u5f20\u724c") && hands[a2].rank > k)
             {
-                for(int i = a2 + 1; i < baseScore; i++)
+                for(int i = a2 + 1; i < handCount; i++)
                 {
                     if(hands[i] != null && hands[i].type.equals("\u4e09\u5f20\u724c") && hands[i].rank > k && hands[a2].rank > hands[i].rank)
                     {
@@ -1245,7 +1246,7 @@ public final class AiPlayer extends CardPattern {
         {
             for(int step = 1; step < n - 1; step++)
             {
-                for(int i = 0; i < baseScore; i++)
+                for(int i = 0; i < handCount; i++)
                 {
                     if(hands[i] != null && hands[i].type.equals("\u4e09\u5f20\u724c") && hands[i].rank == low - 1)
                     {
@@ -1263,7 +1264,7 @@ public final class AiPlayer extends CardPattern {
             found = 0;
             for(int step = 1; step <= n; step++)
             {
-                for(int i = 0; i < baseScore; i++)
+                for(int i = 0; i < handCount; i++)
                 {
                     if(hands[i] != null && hands[i].type.equals("\u4e09\u5f20\u724c") && hands[i].rank == start - step && hands[i].rank > k)
                     {
@@ -1297,7 +1298,7 @@ public final class AiPlayer extends CardPattern {
         Hand pay = null;
         int k = hold.rank;
         int best = 999;
-        if(flag || Table.players[GameCanvas.canvas.table.suitIndex].flag)
+        if(landlord || Table.players[GameCanvas.canvas.table.lastPlayer].landlord)
         {
             int m = 0;
             for(int i = 0; i < 20; i++)
@@ -1312,7 +1313,7 @@ public final class AiPlayer extends CardPattern {
                     m++;
                 }
             }
-            baseScore = 0;
+            handCount = 0;
             CardPattern.sortCards(GameCanvas.canvas.table.cards[index]);
             markEmptySlots(index);
             for(int i = 0; i < 20; i++)
@@ -1326,12 +1327,12 @@ public final class AiPlayer extends CardPattern {
         }
         // best is overwritten for each qualifying starting entry, so the result comes from the
         // last one.
-        for(int a2 = 0; a2 < baseScore; a2++)
+        for(int a2 = 0; a2 < handCount; a2++)
         {
             if(hands[a2] != null && hands[a2].type.equals("\u5BF9\u724C") && hands[a2].rank > k)
             {
                 best = a2;
-                for(int i = a2 + 1; i < baseScore; i++)
+                for(int i = a2 + 1; i < handCount; i++)
                 {
                     if(hands[i] != null && hands[i].type.equals("\u5BF9\u724C") && hands[i].rank > k && hands[a2].rank < hands[i].rank)
                     {
@@ -1360,7 +1361,7 @@ public final class AiPlayer extends CardPattern {
         Hand pay = null;
         int k = hold.rank;
         int best = 999;
-        if(flag || Table.players[GameCanvas.canvas.table.suitIndex].flag)
+        if(landlord || Table.players[GameCanvas.canvas.table.lastPlayer].landlord)
         {
             CardPattern.sortCards(GameCanvas.canvas.table.cards[index]);
             int m = 0;
@@ -1376,7 +1377,7 @@ public final class AiPlayer extends CardPattern {
                     m++;
                 }
             }
-            baseScore = 0;
+            handCount = 0;
             markEmptySlots(index);
             for(int i = 0; i < 20; i++)
             {
@@ -1387,12 +1388,12 @@ public final class AiPlayer extends CardPattern {
             addSingleChains(GameCanvas.canvas.table.cards[index], hands, slots, index);
             addSingles(GameCanvas.canvas.table.cards[index], hands, slots, index);
         }
-        for(int a2 = 0; a2 < baseScore; a2++)
+        for(int a2 = 0; a2 < handCount; a2++)
         {
             if(hands[a2] != null && hands[a2].type.equals("\u5355\u5F20") && hands[a2].rank > k)
             {
                 best = a2;
-                for(int i = a2 + 1; i < baseScore; i++)
+                for(int i = a2 + 1; i < handCount; i++)
                 {
                     if(hands[i] != null && hands[i].type.equals("\u5355\u5F20") && hands[i].rank > k && hands[a2].rank < hands[i].rank)
                     {
@@ -1447,18 +1448,18 @@ public final class AiPlayer extends CardPattern {
                 break;
         }
         int[] picks = {999, 999, 999, 999};
-        for(int a2 = 0; a2 < baseScore; a2++)
+        for(int a2 = 0; a2 < handCount; a2++)
         {
             if(hands[a2] != null && hands[a2].type.equals("\u4e09\u987a") && hands[a2].rank > k && hands[a2].size == chainSize)
             {
-                for(int i = a2 + 1; i < baseScore; i++)
+                for(int i = a2 + 1; i < handCount; i++)
                 {
                     if(hands[i] != null)
                         hands[i].type.equals("\u4e09\u987a");
                 }
             }
         }
-        for(int a2 = 0; a2 < baseScore; a2++)
+        for(int a2 = 0; a2 < handCount; a2++)
         {
             if(chainSize == 6 && wingSize == 2)
             {
@@ -1524,9 +1525,9 @@ public final class AiPlayer extends CardPattern {
     /**
      * Counts non-null entries in this player's own hands. pid is not used.
      */
-    public final int countCards2(int pid) {
+    public final int countHands(int pid) {
         int n = 0;
-        for(int k = 0; k < baseScore; k++)
+        for(int k = 0; k < handCount; k++)
         {
             if(hands[k] != null)
                 n++;
@@ -1535,13 +1536,11 @@ public final class AiPlayer extends CardPattern {
     }
 
     /**
-     * Moves the card at position p1 of player p2's row into this player's row. The donor row is
+     * Moves the card at position p of player who's row into this player's row. The donor row is
      * re-sorted and rebuilt, except for player 0.
      */
-    public final void moveCard(int p1, int p2)
+    public final void moveCard(int p, int who)
     {
-        int p = p1;
-        int who = p2;
         int card = GameCanvas.canvas.table.cards[who][p];
         GameCanvas.canvas.table.cards[who][p] = 0;
 
@@ -1583,7 +1582,7 @@ public final class AiPlayer extends CardPattern {
         for(i = 0; i < 20; ++i) {
             slots[i] = 0;
         }
-        baseScore = 0;
+        handCount = 0;
 
         CardPattern.sortCards(GameCanvas.canvas.table.cards[this.index]);
         reset(this.index);
@@ -1594,7 +1593,7 @@ public final class AiPlayer extends CardPattern {
      * back off the table first.
      */
     public final void giveCard(int num, int pid) {
-        if (pid == GameCanvas.canvas.table.suitIndex && GameCanvas.canvas.table.lastHand != null)
+        if (pid == GameCanvas.canvas.table.lastPlayer && GameCanvas.canvas.table.lastHand != null)
         {
             removeFromTable(GameCanvas.canvas.table.lastHand, pid);
         }
@@ -1603,7 +1602,7 @@ public final class AiPlayer extends CardPattern {
             Table.players[pid].slots[i] = 0;
         }
 
-        Table.players[pid].baseScore = 0;
+        Table.players[pid].handCount = 0;
         int j = 0;
 
         int i1;
@@ -1635,7 +1634,7 @@ public final class AiPlayer extends CardPattern {
                 Table.players[pid].slots[i1] = 0;
             }
 
-            Table.players[pid].baseScore = 0;
+            Table.players[pid].handCount = 0;
             Table.players[pid].reset(pid);
         }
 
@@ -1647,7 +1646,7 @@ public final class AiPlayer extends CardPattern {
     public final boolean hasBigCard() {
         int k = 0;
 
-        for(k=0;k<baseScore;k++)
+        for(k=0;k<handCount;k++)
         {
             if(hands[k]!=null && hands[k].priority > 1)
                 return true;
@@ -1656,14 +1655,14 @@ public final class AiPlayer extends CardPattern {
     }
 
     /**
-     * Decides whether to answer with hands[i]. i1 is the held priority and i2 the held rank.
+     * Decides whether to answer with hands[i]. holdPriority and holdRank are the held hand's.
      */
-    public final boolean shouldPlay(int i, int i1, int i2) {
+    public final boolean shouldPlay(int i, int holdPriority, int holdRank) {
         int k = 0;
         boolean flag1 = false;
         boolean flag2 = false;
 
-        k = countCards2(this.index);
+        k = countHands(this.index);
         if(hasBigCard()){
             flag2 = true;
         }
@@ -1677,7 +1676,7 @@ public final class AiPlayer extends CardPattern {
             // With three or more hands, play only with the same priority, a rank at most 4 above
             // the hold, and a rank below 10. For example, hold rank 5 and candidate rank 8 play;
             // candidate rank 10 does not.
-            if(hands[i].priority == i1 && (hands[i].rank - i2<=4) && hands[i].rank < 10){
+            if(hands[i].priority == holdPriority && (hands[i].rank - holdRank<=4) && hands[i].rank < 10){
                 flag1 = true;
             }
         }
@@ -1690,7 +1689,7 @@ public final class AiPlayer extends CardPattern {
      */
     public final void applySkills(){
 
-        int w = findLeader(index);
+        int target = findLeader(index);
         if(Table.players[index].name.equals("\u7D2B\u8431"))
         {
             GameCanvas.canvas.character11Skill = GameCanvas.canvas.table.random.nextBounded(2);
@@ -1737,17 +1736,17 @@ public final class AiPlayer extends CardPattern {
         }
 
         if(Table.players[index].name.equals("\u7D2B\u8431") && GameCanvas.canvas.character11Skill == 0 || Table.players[index].name.equals("\u674E\u900D\u9065") || (Table.players[index].name.equals("\u4E91\u5929\u6CB3") && GameCanvas.canvas.character15Skill == 1)){
-            takeRandomCardFrom(w);
+            takeRandomCardFrom(target);
         }
         if(Table.players[index].name.equals("\u4E91\u5929\u6CB3") && GameCanvas.canvas.character15Skill == 2 || Table.players[index].name.equals("\u7D2B\u8431") && GameCanvas.canvas.character11Skill == 1 || Table.players[index].name.equals("\u8D75\u7075\u513F")){
-            takeRandomCard(w);
+            takeRandomCard(target);
         }
         if(Table.players[index].name.equals("\u6797\u6708\u5982") || (Table.players[index].name.equals("\u5F90\u957F\u537F") && GameCanvas.canvas.character12Skill == 0) || (Table.players[index].name.equals("\u97E9\u83F1\u7EB1") && GameCanvas.canvas.character16Skill == 1))
         {
             discardSingle();
         }
         if(Table.players[index].name.equals("\u963F\u5974") || (Table.players[index].name.equals("\u97E9\u83F1\u7EB1") && GameCanvas.canvas.character16Skill == 2)){
-            transferCardTo(w);
+            transferCardTo(target);
         }
         // The single & binds before ||, so the first name counts only at index 1. The second
         // alternative ignores index.
@@ -1756,17 +1755,17 @@ public final class AiPlayer extends CardPattern {
         }
         if((Table.players[index].name.equals("\u67F3\u68A6\u7483") && GameCanvas.canvas.character17Skill == 1) || (Table.players[index].name.equals("\u91CD\u697C") && GameCanvas.canvas.character13Skill == 1) || (Table.players[index].name.equals("\u674E\u5FC6\u5982")))
         {
-            discardLargest(w);
+            discardLargest(target);
         }
         if(Table.players[index].name.equals("\u738B\u5C0F\u864E") || (Table.players[index].name.equals("\u9F99\u8475") && GameCanvas.canvas.character14Skill == 0) || (Table.players[index].name.equals("\u67F3\u68A6\u7483") && GameCanvas.canvas.character17Skill == 2)){
             discardSingle();
         }
         if((Table.players[index].name.equals("\u9F99\u8475") && GameCanvas.canvas.character14Skill == 1) || (Table.players[index].name.equals("\u6155\u5BB9\u7D2B\u82F1") && GameCanvas.canvas.character18Skill == 0) || Table.players[index].name.equals("\u6C88\u6B3A\u971C") || (Table.players[index].name.equals("\u7384\u9704") && GameCanvas.canvas.character19Skill == 0))
         {
-            takeSingleFrom(w);
+            takeSingleFrom(target);
         }
         if(Table.players[index].name.equals("\u666F\u5929") || (Table.players[index].name.equals("\u6155\u5BB9\u7D2B\u82F1") && GameCanvas.canvas.character18Skill == 1) || (Table.players[index].name.equals("\u4E91\u5929\u6CB3") && GameCanvas.canvas.character15Skill == 0) || (Table.players[index].name.equals("\u7384\u9704") && GameCanvas.canvas.character19Skill == 2)){
-            takeTopCard(w);
+            takeTopCard(target);
         }
         if((Table.players[index].name.equals("\u6155\u5BB9\u7D2B\u82F1") && GameCanvas.canvas.character18Skill == 2) || Table.players[index].name.equals("\u5510\u96EA\u89C1") || (Table.players[index].name.equals("\u97E9\u83F1\u7EB1") && GameCanvas.canvas.character16Skill == 0) || (Table.players[index].name.equals("\u7384\u9704") && GameCanvas.canvas.character19Skill == 3))
         {
@@ -1781,8 +1780,8 @@ public final class AiPlayer extends CardPattern {
 	//冰冻目标玩家
 	public final void freezeOpponent(){
 		// Stuns the player found by findLeader for 3 turns. This happens only when that player is
-		// not the current player and this player's flag is clear.
-		if(findLeader(index) != GameCanvas.canvas.table.suitIndex && !Table.players[index].flag){
+		// not the current player and this player is no landlord.
+		if(findLeader(index) != GameCanvas.canvas.table.lastPlayer && !Table.players[index].landlord){
 			GameCanvas.canvas.stunCount[findLeader(index)] = 3;
 			targetIndex=findLeader(index);
 		    actionPending = true;
@@ -1790,7 +1789,7 @@ public final class AiPlayer extends CardPattern {
 	}
 	public final void freezeOthers(){
 		// Only on this player's own turn. Seats 0 to 2 are the only seats.
-		if(index == GameCanvas.canvas.table.suitIndex){
+		if(index == GameCanvas.canvas.table.lastPlayer){
 			for(int i=0;i<3;i++)
 			{
 				if(i != index)
@@ -1800,19 +1799,19 @@ public final class AiPlayer extends CardPattern {
 		}
 	}
 	/**
-	 * Gives this player's lowest single below rank 10 to player w. This needs more than 1 hand
-	 * here, and more than 2 but fewer than 20 cards for w.
+	 * Gives this player's lowest single below rank 10 to the target seat. This needs more than 1
+	 * hand here, and more than 2 but fewer than 20 cards for the target.
 	 */
-	public final void transferCardTo(int w)
+	public final void transferCardTo(int target)
 	{
 		int b = 999;
 		int i =0;
-		if(countCards2(index) > 1 && countCards(w) > 2){
-			for(i=0;i<baseScore;i++)
+		if(countHands(index) > 1 && countCards(target) > 2){
+			for(i=0;i<handCount;i++)
 			{
 				if(hands[i] != null && hands[i].type.equals("\u5355\u5F20") && hands[i].rank < 10){
 					b = i;
-					for(int k=i;k<baseScore;k++)
+					for(int k=i;k<handCount;k++)
 					{
 						if(hands[k] != null && hands[k].type.equals("\u5355\u5F20") && hands[k].rank < hands[b].rank){
 							b = k;
@@ -1821,15 +1820,15 @@ public final class AiPlayer extends CardPattern {
 					break;
 				}
 			}
-			if(b != 999 && Table.players[w].countCards(w) < 20)
+			if(b != 999 && Table.players[target].countCards(target) < 20)
 			{
 				// The card value is read before its slot is zeroed. giveCard compacts and re-sorts
-				// w's row.
+				// the target's row.
 				int id = GameCanvas.canvas.table.cards[index][hands[b].cards[0]];
 				GameCanvas.canvas.table.cards[index][hands[b].cards[0]] = 0;
-				giveCard(id, w);
+				giveCard(id, target);
 				reset(index);
-				targetIndex = w;
+				targetIndex = target;
 				actionPending = true;
 			}
 		}
@@ -1840,7 +1839,7 @@ public final class AiPlayer extends CardPattern {
 	 * find one.
 	 */
 	public final void passTurn(){
-		if(index != GameCanvas.canvas.table.suitIndex){
+		if(index != GameCanvas.canvas.table.lastPlayer){
 			if(GameCanvas.canvas.table.lastHand != null && escalations < 2 && selectPlay(GameCanvas.canvas.table.lastHand) == null){
 				escalations++;
 				tips[index] = 1;
@@ -1849,26 +1848,27 @@ public final class AiPlayer extends CardPattern {
 		}
 	}
 	/**
-	 * Removes one card of player w's largest hand by size, the first one of that size, and rebuilds
-	 * w's hands when w is a computer seat. This requires this player to hold more than 1 card.
+	 * Removes one card of the target seat's largest hand by size, the first one of that size, and
+	 * rebuilds the target's hands when the target is a computer seat. This requires this player to
+	 * hold more than 1 card.
 	 */
-	public final void discardLargest(int w)
+	public final void discardLargest(int target)
 	{
 		int k = 0;
 		int b = 999;//目标手牌
 		int l =0;
 		if(countCards(index) > 1){
-			if(w == GameCanvas.canvas.table.suitIndex && GameCanvas.canvas.table.lastHand != null)
+			if(target == GameCanvas.canvas.table.lastPlayer && GameCanvas.canvas.table.lastHand != null)
 			{
-				removeFromTable(GameCanvas.canvas.table.lastHand, w);
+				removeFromTable(GameCanvas.canvas.table.lastHand, target);
 			}
-			for(k=0;k<Table.players[w].baseScore;k++)
+			for(k=0;k<Table.players[target].handCount;k++)
 			{
-				if(Table.players[w].hands[k] != null){
+				if(Table.players[target].hands[k] != null){
 					b = k;
-					for(l=k;l<Table.players[w].baseScore;l++)
+					for(l=k;l<Table.players[target].handCount;l++)
 					{
-						if(Table.players[w].hands[l] != null && (Table.players[w].hands[l].size > Table.players[w].hands[b].size)){
+						if(Table.players[target].hands[l] != null && (Table.players[target].hands[l].size > Table.players[target].hands[b].size)){
 							b = l;
 						}
 					}
@@ -1877,38 +1877,38 @@ public final class AiPlayer extends CardPattern {
 			}
 			if(b != 999)
 			{
-				GameCanvas.canvas.table.cards[w][Table.players[w].hands[b].cards[0]] = 0;
-				Table.players[w].hands[b] = null;
-				if(w!=0)
-					Table.players[w].reset(w);
-				targetIndex = w;
+				GameCanvas.canvas.table.cards[target][Table.players[target].hands[b].cards[0]] = 0;
+				Table.players[target].hands[b] = null;
+				if(target!=0)
+					Table.players[target].reset(target);
+				targetIndex = target;
 				actionPending = true;
 			}
 		}
 	}
 
 
-	public final void takeSingleFrom(int w)
+	public final void takeSingleFrom(int target)
 	{
 		int k = 0;
 		int b = 999;//目标手牌
-		if(countCards(index) > 1 && countCards(w) > 2){
+		if(countCards(index) > 1 && countCards(target) > 2){
 			// The search starts at a random hand and does not wrap around. A late start can find
 			// no single, and then nothing happens.
-			for(k=GameCanvas.canvas.table.random.nextBounded(baseScore);k<baseScore;k++)
+			for(k=GameCanvas.canvas.table.random.nextBounded(handCount);k<handCount;k++)
 			{
 				if(hands[k] != null && hands[k].type.equals("\u5355\u5F20") && hands[k].rank < 12){
 					b = k;
 					break;
 				}
 			}
-			if(b != 999 && Table.players[w].countCards(w) < 20)
+			if(b != 999 && Table.players[target].countCards(target) < 20)
 			{
 				int id = GameCanvas.canvas.table.cards[index][hands[b].cards[0]];
 				GameCanvas.canvas.table.cards[index][hands[b].cards[0]] = 0;
-				giveCard(id, w);
+				giveCard(id, target);
 				reset(index);
-				targetIndex = w;
+				targetIndex = target;
 				actionPending = true;
 			}
 		}
@@ -1922,15 +1922,15 @@ public final class AiPlayer extends CardPattern {
 		int b = 999;//目标手牌
 		int l =0;
 		if(countCards(index) > 1){
-			if(index == GameCanvas.canvas.table.suitIndex && GameCanvas.canvas.table.lastHand != null)
+			if(index == GameCanvas.canvas.table.lastPlayer && GameCanvas.canvas.table.lastHand != null)
 			{
 				removeFromTable(GameCanvas.canvas.table.lastHand, index);
 			}
-			for(k=0;k<baseScore;k++)
+			for(k=0;k<handCount;k++)
 			{
 				if(hands[k] != null && hands[k].type.equals("\u5355\u5F20")){
 					b = k;
-					for(l=k;l<baseScore;l++)
+					for(l=k;l<handCount;l++)
 					{
 						if(hands[l] != null && (hands[l].type.equals("\u5355\u5F20")) && hands[l].rank < hands[b].rank){
 							b = l;
@@ -1950,84 +1950,84 @@ public final class AiPlayer extends CardPattern {
 		}
 	}
 
-	public final void takeRandomCard(int w)
+	public final void takeRandomCard(int target)
 	{
 		int k = 0;
-		// Removes one random card from player w outright. This needs more than 10 cards, so the
-		// wrapping search always finds a non-empty slot.
-		if(countCards(w) > 10){
-			if(w == GameCanvas.canvas.table.suitIndex && GameCanvas.canvas.table.lastHand != null)
+		// Removes one random card from the target seat outright. This needs more than 10 cards, so
+		// the wrapping search always finds a non-empty slot.
+		if(countCards(target) > 10){
+			if(target == GameCanvas.canvas.table.lastPlayer && GameCanvas.canvas.table.lastHand != null)
 			{
-				removeFromTable(GameCanvas.canvas.table.lastHand, w);
+				removeFromTable(GameCanvas.canvas.table.lastHand, target);
 			}
 			k = GameCanvas.canvas.table.random.nextBounded(20);
-			while(GameCanvas.canvas.table.cards[w][k] == 0)
+			while(GameCanvas.canvas.table.cards[target][k] == 0)
 			{
 				k++;
 				if(k>19)
 					k=0;
 			}
-			GameCanvas.canvas.table.cards[w][k] = 0;
+			GameCanvas.canvas.table.cards[target][k] = 0;
 			actionPending = true;
-			targetIndex=w;
-			CardPattern.sortCards(GameCanvas.canvas.table.cards[w]);
-			if(w!=0)
-				Table.players[w].reset(w);
+			targetIndex=target;
+			CardPattern.sortCards(GameCanvas.canvas.table.cards[target]);
+			if(target!=0)
+				Table.players[target].reset(target);
 		}
 	}
 	/**
-	 * Moves w's highest-positioned card to this player. After sorting, that is the last non-empty
-	 * slot.
+	 * Moves the target's highest-positioned card to this player. After sorting, that is the last
+	 * non-empty slot.
 	 */
-	public final void takeTopCard(int w)
+	public final void takeTopCard(int target)
 	{
 		int k = 0;
-		if(countCards(w)>10 && countCards(index)<20){
-			if(w == GameCanvas.canvas.table.suitIndex && GameCanvas.canvas.table.lastHand != null)
+		if(countCards(target)>10 && countCards(index)<20){
+			if(target == GameCanvas.canvas.table.lastPlayer && GameCanvas.canvas.table.lastHand != null)
 			{
-				removeFromTable(GameCanvas.canvas.table.lastHand, w);
+				removeFromTable(GameCanvas.canvas.table.lastHand, target);
 			}
 			k = 19;
-			while(GameCanvas.canvas.table.cards[w][k] == 0)
+			while(GameCanvas.canvas.table.cards[target][k] == 0)
 			{
 				k--;
 			}
-			moveCard(k, w);
-			targetIndex = w;
+			moveCard(k, target);
+			targetIndex = target;
 			actionPending = true;
 		}
 	}
-	public final void takeRandomCardFrom(int w)
+	public final void takeRandomCardFrom(int target)
 	{
 		int k = 0;
-		if(countCards(w)>10 && countCards(index)<20){
-			if(w == GameCanvas.canvas.table.suitIndex && GameCanvas.canvas.table.lastHand != null)
+		if(countCards(target)>10 && countCards(index)<20){
+			if(target == GameCanvas.canvas.table.lastPlayer && GameCanvas.canvas.table.lastHand != null)
 			{
-				removeFromTable(GameCanvas.canvas.table.lastHand, w);
+				removeFromTable(GameCanvas.canvas.table.lastHand, target);
 			}
 
 			k = GameCanvas.canvas.table.random.nextBounded(20);
 
-			while(GameCanvas.canvas.table.cards[w][k] == 0)
+			while(GameCanvas.canvas.table.cards[target][k] == 0)
 			{
 				k++;
 				if(k>19)
 					k=0;
 			}
-			moveCard(k, w);
+			moveCard(k, target);
 			actionPending = true;
-			targetIndex=w;
+			targetIndex=target;
 		}
 	}
 	/**
-	 * When this player has flag set, returns the other seat with fewer cards. On a tie, the
-	 * higher-numbered other seat is returned. Otherwise returns the last seat with flag set, or 0
+	 * When this player is the landlord, returns the other seat with fewer cards. On a tie, the
+	 * higher-numbered other seat is returned. Otherwise returns the last landlord seat, or 0
 	 * if no seat has it.
 	 */
 	public final int findLeader(int pid)
 	{
 		int n = 0;
-        if(Table.players[pid].flag)
+        if(Table.players[pid].landlord)
         {
             for(int i=0;i<3;i++)
             {
@@ -2048,7 +2048,7 @@ public final class AiPlayer extends CardPattern {
         {
             for(int i=0;i<3;i++)
             {
-                if(Table.players[i].flag)
+                if(Table.players[i].landlord)
                 {
                     n = i;
                 }

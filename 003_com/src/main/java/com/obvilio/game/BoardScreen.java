@@ -3,12 +3,12 @@ package com.obvilio.game;
 import javax.microedition.lcdui.Graphics;
 
 /**
- * Cursor-driven picker over row 0 of the table's cards: the player collects ranks with the cursor in
- * ranks, and render returns the play built from them once it is confirmed and accepted.
+ * Cursor-driven picker over row 0 of the table's cards: the player collects cards with the cursor in
+ * picked, and render returns the play built from them once it is confirmed and accepted.
  */
 public final class BoardScreen extends CardPattern {
 
-	Hand skill = null;
+	Hand acceptedPlay = null;
 	boolean blocked = false;
 	int idleTicks = 0;
 	int pieceSum = 0;
@@ -29,12 +29,12 @@ public final class BoardScreen extends CardPattern {
 	 */
 	public final boolean isBlocked() {
 		boolean matched = false;
-		if (GameCanvas.canvas.table.excludedCards != null && GameCanvas.canvas.table.suitIndex == 0) {
-			for (int i = 0; i < GameCanvas.canvas.table.excludedCards.length; i++) {
-				if (GameCanvas.canvas.table.cards[0][cursor] == GameCanvas.canvas.table.excludedCards[i]) {
+		if (GameCanvas.canvas.table.lastCards != null && GameCanvas.canvas.table.lastPlayer == 0) {
+			for (int i = 0; i < GameCanvas.canvas.table.lastCards.length; i++) {
+				if (GameCanvas.canvas.table.cards[0][cursor] == GameCanvas.canvas.table.lastCards[i]) {
 					return true;
 				}
-				System.out.println(GameCanvas.canvas.table.excludedCards[i]);
+				System.out.println(GameCanvas.canvas.table.lastCards[i]);
 			}
 
 			return matched;
@@ -43,7 +43,7 @@ public final class BoardScreen extends CardPattern {
 		}
 	}
 
-	public final Hand render(Graphics graphics, Hand props, int[] result) {
+	public final Hand render(Graphics graphics, Hand hold, int[] result) {
 		// Moves the cursor off empty or excluded cells before reading input. Capping at 19 keeps
 		// cursor a valid index into the 20-cell row even if every cell is skipped.
 		while (isBlocked() || GameCanvas.canvas.table.cards[0][cursor] == 0) {
@@ -55,18 +55,18 @@ public final class BoardScreen extends CardPattern {
 		}
 
 		if (tips[0] == 1) {
-			return props;
+			return hold;
 		} else {
-			// Cleared on every call, so skill is non-null only when this call's key 16 produced an
-			// accepted play. Blocked returns null instead.
-			skill = null;
+			// Cleared on every call, so acceptedPlay is non-null only when this call's key 16
+			// produced an accepted play. Blocked returns null instead.
+			acceptedPlay = null;
 			blocked = false;
 			GameCanvas.canvas.showPlayerPass = false;
 			processKey(result);
 			if (blocked) {
 				return null;
 			} else {
-				return skill;
+				return acceptedPlay;
 			}
 		}
 	}
@@ -88,12 +88,12 @@ public final class BoardScreen extends CardPattern {
 		}
 		if (key == 16) {
 			for (int i = 0; i < 20; i++) {
-				pieceSum += ranks[i];
+				pieceSum += picked[i];
 			}
 			// With nothing selected, the current player's own turn just ends the pass with result
 			// 1. Otherwise the call is marked blocked and the prompt is shown.
 			if (pieceSum == 0) {
-				if (GameCanvas.canvas.table.suitIndex == index) {
+				if (GameCanvas.canvas.table.lastPlayer == index) {
 					result[0] = 1;
 					return;
 				} else {
@@ -103,34 +103,34 @@ public final class BoardScreen extends CardPattern {
 					return;
 				}
 			} else {
-				// Sorting a copy leaves ranks in pick order while the pattern is built.
-				int[] sorted = new int[rankCount];
-				for (int i = 0; i < rankCount; i++) {
-					sorted[i] = ranks[i];
+				// Sorting a copy leaves picked in pick order while the pattern is built.
+				int[] sorted = new int[pickedCount];
+				for (int i = 0; i < pickedCount; i++) {
+					sorted[i] = picked[i];
 				}
 				CardPattern.sortCards(sorted);
 				Hand play;
 				// An invalid pattern and a rejected one both discard the selection. Only an
-				// accepted play sets skill and result 0, and sends the cursor back to 0.
+				// accepted play sets acceptedPlay and result 0, and sends the cursor back to 0.
 				if ((play = buildPattern(sorted, 0)) == null) {
-					for (int i = 0; i < rankCount; i++) {
-						ranks[i] = 0;
+					for (int i = 0; i < pickedCount; i++) {
+						picked[i] = 0;
 					}
-					rankCount = 0;
+					pickedCount = 0;
 					result[0] = 1;
 				} else if (!GameCanvas.canvas.table.shouldTakeOver(play)) {
-					for (int i = 0; i < rankCount; i++) {
-						ranks[i] = 0;
+					for (int i = 0; i < pickedCount; i++) {
+						picked[i] = 0;
 					}
-					rankCount = 0;
+					pickedCount = 0;
 					result[0] = 1;
 				} else {
-					skill = play;
-					for (int i = 0; i < rankCount; i++) {
-						ranks[i] = 0;
+					acceptedPlay = play;
+					for (int i = 0; i < pickedCount; i++) {
+						picked[i] = 0;
 					}
 					result[0] = 0;
-					rankCount = 0;
+					pickedCount = 0;
 					cursor = 0;
 				}
 			}
@@ -148,32 +148,32 @@ public final class BoardScreen extends CardPattern {
 			result[0] = 1;
 		} else if (key == 4) {
 			boolean notFound = true;
-			for (int i = 0; i < rankCount; i++) {
-				if (ranks[i] == GameCanvas.canvas.table.cards[0][cursor]) {
+			for (int i = 0; i < pickedCount; i++) {
+				if (picked[i] == GameCanvas.canvas.table.cards[0][cursor]) {
 					notFound = false;
 					break;
 				}
 			}
 
-			// A rank is added only once, so each grid value appears at most once in ranks.
+			// A card is added only once, so each grid value appears at most once in picked.
 			if (notFound && !isBlocked()) {
-				ranks[rankCount] = GameCanvas.canvas.table.cards[0][cursor];
-				rankCount++;
+				picked[pickedCount] = GameCanvas.canvas.table.cards[0][cursor];
+				pickedCount++;
 			}
 			result[0] = 1;
 			GameCanvas.canvas.clearKey();
 		} else if (key == 8) {
 			// Removes the first match and shifts the tail left, so the entries stay packed in
-			// 0..rankCount-1.
-			for (int i = 0; i < rankCount; i++) {
-				if (ranks[i] == GameCanvas.canvas.table.cards[0][cursor]) {
-					ranks[i] = 0;
-					for (int j = i; j < rankCount - 1; j++) {
-						ranks[j] = ranks[j + 1];
+			// 0..pickedCount-1.
+			for (int i = 0; i < pickedCount; i++) {
+				if (picked[i] == GameCanvas.canvas.table.cards[0][cursor]) {
+					picked[i] = 0;
+					for (int j = i; j < pickedCount - 1; j++) {
+						picked[j] = picked[j + 1];
 					}
 
-					ranks[rankCount - 1] = 0;
-					rankCount--;
+					picked[pickedCount - 1] = 0;
+					pickedCount--;
 					break;
 				}
 			}

@@ -23,20 +23,18 @@ public class CardPattern {
 
 	public int index;
 	public String name;
-	/** Gold. */
-	public int total;
-	/** Set on the landlord. */
-	public boolean flag;
+	public int gold;
+	public boolean landlord;
 	/** Set once this seat has acted in the current turn. */
-	public boolean enabled;
+	public boolean acted;
 	public Hand[] hands = new Hand[20];
 	/** Number of entries of hands in use. */
-	public int baseScore;
+	public int handCount;
 	/** 1 for each slot of the row already claimed by a hand. */
 	public int[] slots = new int[20];
-	/** Cards picked by the human seat, rankCount of them. */
-	public int[] ranks = new int[20];
-	public int rankCount;
+	/** Cards picked by the human seat, pickedCount of them. */
+	public int[] picked = new int[20];
+	public int pickedCount;
 	/** The slot under the human seat's cursor. */
 	public int cursor;
 	public int minRank;
@@ -46,8 +44,8 @@ public class CardPattern {
 	public int[] tips = new int[3];
 	public int[] displayCards = new int[20];
 	public int playCount;
-	public int[] bulletArrayA = new int[1];
-	public int[] bulletArrayB = new int[1];
+	public int[] jokerPreset = new int[1];
+	public int[] twoPreset = new int[1];
 	protected Table table;
 
 	public CardPattern(String name, int index) {
@@ -94,12 +92,12 @@ public class CardPattern {
 
 	/**
 	 * Takes the cards of the pending play hand off seat pid's row by their values, the table's
-	 * excludedCards: the row may have been sorted since the play's slots were taken, and a seat
+	 * lastCards: the row may have been sorted since the play's slots were taken, and a seat
 	 * that repeated another seat's play holds none of them.
 	 */
 	public final void removeFromTable(Hand hand, int pid) {
-		for (int k = 0; hand != null && k < GameCanvas.canvas.table.excludedCards.length; k++) {
-			int i = indexOfCard(GameCanvas.canvas.table.excludedCards[k], pid);
+		for (int k = 0; hand != null && k < GameCanvas.canvas.table.lastCards.length; k++) {
+			int i = indexOfCard(GameCanvas.canvas.table.lastCards[k], pid);
 			if (i >= 0) {
 				GameCanvas.canvas.table.cards[pid][i] = 0;
 			}

@@ -12,7 +12,7 @@ import javax.microedition.lcdui.Graphics;
  * updateState. Positions use 1024 units per tile index, since tileAt takes posX >> 10, so 0x2800
  * is 10 tiles.
  */
-public class Hero extends Actor2 {
+public class Hero extends PhysicsActor {
 
     /**
      * The overlay bar is health / 3 pixels wide, so 108 gives 36 px inside the 38 px black
@@ -105,9 +105,9 @@ public class Hero extends Actor2 {
         // Resolve collisions based on current contact flags.
         if (hitLeftWall()) onWallHit();
         // Both side contacts end up in the same frame-11 handling in this class.
-        if (hitRightWall()) onGroundHit();
+        if (hitRightWall()) onRightWallHit();
 
-        if (hitCeiling()) {
+        if (hitGround()) {
             // A knocked-down hero (frame 11) stops on contact and moves to frame 12. assets is
             // only updated if it is not already over.
             if (this.frame == 11) {
@@ -117,7 +117,7 @@ public class Hero extends Actor2 {
             } else {
                 onGrounded();
             }
-        } else if (isDead2()) {
+        } else if (hitPlatform()) {
             if (this.frame == 11) {
                 velX = 0;
                 posY -= 0x2000;
@@ -125,10 +125,10 @@ public class Hero extends Actor2 {
             } else {
                 onGrounded();
             }
-        } else if (hitFloor()) {
-            onDefault();
+        } else if (hitCeiling()) {
+            onCeilingHit();
         } else {
-            onIdle();
+            onAirborne();
         }
 
         // Drop-through: tile 2 stays passable for a few ticks.
@@ -715,7 +715,7 @@ public class Hero extends Actor2 {
     }
 
     @Override
-    protected void onGroundHit() {
+    protected void onRightWallHit() {
         if (this.frame == 11 && !assets.isSlidingX()) {
             assets.startSlide(true, false);
         }
@@ -730,7 +730,7 @@ public class Hero extends Actor2 {
     }
 
     @Override
-    protected void onIdle() {
+    protected void onAirborne() {
         // Walking off an edge in frame 0 or 1 switches to the airborne frame 10 and locks
         // movement.
         if (this.frame == 0 || this.frame == 1) {
@@ -741,7 +741,7 @@ public class Hero extends Actor2 {
     }
 
     @Override
-    protected void onDefault() {
+    protected void onCeilingHit() {
     }
 
     @Override

@@ -26,12 +26,12 @@ public final class GameCanvas extends Canvas {
     /** Index of the active screen (0 to 5). */
     private int state;
     /**
-     * Null until reloadMenu() first loads a scene, so showMenu() and state 1 need reloadMenu() to
+     * Null until reloadScene() first loads a scene, so showField() and state 1 need reloadScene() to
      * have run.
      */
-    private static GameScene menuScreen;
+    private static GameScene fieldScene;
     private static GameScreen gameScreen;
-    private static GameScene2 mainScreen;
+    private static BattleScene battleScene;
     private static PageManager otherScreen;
     /**
      * Screens 3 to 5 are rebuilt on each show call and dropped by closeOverlays().
@@ -58,7 +58,7 @@ public final class GameCanvas extends Canvas {
     /** Screen that was active before the latest switchState() call. */
     private int previousState;
 
-    /** True once the menu scene has been loaded at least once. */
+    /** True once the field scene has been loaded at least once. */
     private boolean initialized;
 
     
@@ -87,7 +87,7 @@ public final class GameCanvas extends Canvas {
     }
 
     /**
-     * Replaces any earlier instance and starts in state 0, the game screen; the menu scene is not
+     * Replaces any earlier instance and starts in state 0, the game screen; the field scene is not
      * loaded here.
      */
     public static final GameCanvas create(GameMIDlet app) {
@@ -95,7 +95,7 @@ public final class GameCanvas extends Canvas {
         instance = new GameCanvas(app);
         
         gameScreen = new GameScreen(instance);		
-        mainScreen = GameScene2.getInstance();
+        battleScene = BattleScene.getInstance();
         instance.state = 0;
         
         return instance;
@@ -138,12 +138,12 @@ public final class GameCanvas extends Canvas {
                 break;
             }
             case 1: {
-                menuScreen.update();
-                menuScreen.render(g);
+                fieldScene.update();
+                fieldScene.render(g);
                 break;
             }
             case 2:
-                mainScreen.render(g);
+                battleScene.render(g);
                 break;
             case 3:
                 otherScreen.render(g);
@@ -165,16 +165,16 @@ public final class GameCanvas extends Canvas {
      */
     public final void dispatchTouch(int i, int j, boolean flag) {
     	
-    	mainScreen.startLoadingThread(i, j, flag);
+    	battleScene.startLoadingThread(i, j, flag);
     	switchState(2);
     	
     }
     
     /**
-     * menuScreen must already be loaded by reloadMenu(), or this throws.
+     * fieldScene must already be loaded by reloadScene(), or this throws.
      */
-    public final void showMenu() {
-        menuScreen.resetScreen();
+    public final void showField() {
+        fieldScene.resetScreen();
         switchState(1);
     }
     
@@ -243,19 +243,19 @@ public final class GameCanvas extends Canvas {
         miniGameScreen = null;
         switch(previousState) {
             case 1: {
-                showMenu();
+                showField();
                 break;
             }
         }
         
     }
     
-    public static GameScene getMenu() {
-        return menuScreen;
+    public static GameScene getFieldScene() {
+        return fieldScene;
     }
 
-    public static GameScene2 getMainScreen() {
-        return mainScreen;
+    public static BattleScene getBattleScene() {
+        return battleScene;
     }
     
     /**
@@ -305,38 +305,38 @@ public final class GameCanvas extends Canvas {
     }
     
     /**
-     * The saved X position is passed to loadScene to choose the menu scene.
+     * The saved scene id is passed to loadScene to choose the field scene.
      */
-    public final void reloadMenu() {
+    public final void reloadScene() {
 
-        int k1 = SaveData.getInstance().getPosX();
-        // On a reload, scripts stop and the old scene and main-screen buffer are released before
+        int sceneId = SaveData.getInstance().getSceneId();
+        // On a reload, scripts stop and the old scene and battle buffer are released before
         // the new scene is loaded; releaseUnused() runs only after loading.
         if(initialized) {
             ScriptManager.getInstance().stop();
             ComplexAnimation.resetStatus();
-            menuScreen.release();
-            mainScreen.releaseBuffer();
-            menuScreen = GameScene.loadScene(this, k1);
+            fieldScene.release();
+            battleScene.releaseBuffer();
+            fieldScene = GameScene.loadScene(this, sceneId);
             ComplexAnimation.releaseUnused();
         } else {
-            menuScreen = GameScene.loadScene(this, k1);
+            fieldScene = GameScene.loadScene(this, sceneId);
         }
         gameScreen.animateProgress();
-        finishMenuLoad();
+        finishSceneLoad();
         
     }
 
     /**
-     * Sets initialized, so every later reloadMenu() releases the previous scene first.
+     * Sets initialized, so every later reloadScene() releases the previous scene first.
      */
-    private final void finishMenuLoad() {
+    private final void finishSceneLoad() {
     	
-        menuScreen.resetScene();
+        fieldScene.resetScene();
         SaveData.getInstance().saveStageState();
-        menuScreen.loadCurrentCell();
+        fieldScene.loadCurrentCell();
         initialized = true;
-        showMenu();
+        showField();
         clearKeyAction();
     }
     

@@ -66,7 +66,7 @@ public abstract class ScriptBase {
     public void spawnEffect(int t, int x, int y, int b) {
     }
 
-    public void setUnitSpeed(int id, int value) {
+    public void setUnitEmote(int id, int value) {
     }
 
     public void spawnEffectAt(int t, int x, int y, int b, int i) {
@@ -89,7 +89,7 @@ public abstract class ScriptBase {
     public void stopUnit(int id) {
     }
 
-    public abstract void playScript(int r2, String content, int option2, int option3);
+    public abstract void showSpeech(int encoded, String content, int portrait, int speaker);
 
     public abstract boolean isRunning();
 
@@ -101,17 +101,17 @@ public abstract class ScriptBase {
         return 0;
     }
 
-    public int getUnitHp(int id) {
+    public int getUnitState(int id) {
         return 0;
     }
 
-    public void removeUnit(int id) {
+    public void focusUnit(int id) {
     }
 
-    public void selectUnit(int id) {
+    public void enableUnit(int id) {
     }
 
-    public void deselectUnit(int id) {
+    public void disableUnit(int id) {
     }
 
     public void setUnitVelocity(int id, int vx, int vy) {
@@ -124,7 +124,7 @@ public abstract class ScriptBase {
         return false;
     }
 
-    public boolean isUnitAlive(int id) {
+    public boolean hasUnitArrived(int id) {
         return true;
     }
 
@@ -230,27 +230,27 @@ public abstract class ScriptBase {
         }
     }
 
-    public void controlSound(int a1, int a2, int a3, int a4) {
+    public void controlCountdown(int action, int amount, int a3, int a4) {
     }
 
-    public abstract void showDialog(String drawNum, String drawResult, String bigTitle);
+    public abstract void showDialog(String title, String option1, String option2);
 
     public void activatePlayer(int mode, int value, int mask) {
     }
 
-    public int getCoins() {
+    public int getCameraX() {
         return 0;
     }
 
-    public int getWood() {
+    public int getCameraY() {
         return 0;
     }
 
-    public int getStone() {
+    public int getFocusX() {
         return 0;
     }
 
-    public int getMana() {
+    public int getFocusY() {
         return 0;
     }
 
@@ -264,7 +264,7 @@ public abstract class ScriptBase {
         return true;
     }
 
-    public abstract int getTurnCount();
+    public abstract int getDialogResult();
 
     public void moveGroup(int x, int y, int radius, int targetx, int targety) {
     }

@@ -1,6 +1,6 @@
 package com.obvilio.game;
 
-import com.obvilio.engine.Sprite2;
+import com.obvilio.engine.ActorSprite;
 import javax.microedition.lcdui.Graphics;
 
 /**
@@ -13,7 +13,7 @@ public final class EnemySprite extends Actor
 
    int hitsLeft;
 
-   public EnemySprite(int idx, Sprite2 gfx)
+   public EnemySprite(int idx, ActorSprite gfx)
    {
       super(idx, gfx);
    }
@@ -22,14 +22,14 @@ public final class EnemySprite extends Actor
    {
       super.reset();
       facingRight = false;
-      onAnimationChange(3);
+      enterState(3);
    }
 
    public boolean loadFromBytes(byte[] data)
    {
       super.loadFromBytes(data);
       facingRight = false;
-      onAnimationChange(3);
+      enterState(3);
       // The enemy starts facing left and moves at 5 px per tick.
       speedX = -(1024 * 5);
       speedY = 0;
@@ -48,7 +48,7 @@ public final class EnemySprite extends Actor
       {
          if (!prevOnGround)
          {
-            onAnimationChange(0);
+            enterState(0);
          }
       }
    }
@@ -90,8 +90,8 @@ public final class EnemySprite extends Actor
 
             if (level.touchesActor(this, 0))
             {
-               // A frozen or dying player is ignored, and the rest of this tick is skipped.
-               if (level.isFrozen() || level.isDying())
+               // A knocked-out or blinking player is ignored, and the rest of this tick is skipped.
+               if (level.isKnockedOut() || level.isBlinking())
                {
                   return;
                }
@@ -101,7 +101,7 @@ public final class EnemySprite extends Actor
                {
                   damage();
                   scene.getEngine().clearCurrentKey();
-                  level.onAnimationChange(4);
+                  level.enterState(4);
                   // The player bounces up at 60<<8 = 15360, which is 15 px per tick, and is pushed
                   // away at 20<<8 = 5 px per tick.
                   level.speedY = (-60) << 8;
@@ -116,7 +116,7 @@ public final class EnemySprite extends Actor
                {
                   // Touching the enemy while not falling calls interact on the player and ends the
                   // tick.
-                  level.onStart();
+                  level.hurt();
                   return;
                }
             }
@@ -138,11 +138,11 @@ public final class EnemySprite extends Actor
                   }
                   if (level.touchesActor(this, 0))
                   {
-                     if (level.isFrozen() || level.isDying())
+                     if (level.isKnockedOut() || level.isBlinking())
                      {
                         return;
                      }
-                     level.onStart();
+                     level.hurt();
                      return;
                   }
                   break;
@@ -229,7 +229,7 @@ public final class EnemySprite extends Actor
                // During the pause, the player is held in state 11 every tick.
                if (level.stateBits != 11)
                {
-                  level.onAnimationChange(11);
+                  level.enterState(11);
                }
             } else
             {
@@ -306,17 +306,17 @@ public final class EnemySprite extends Actor
 
       GameLevel level = getLevel();
       level.controlsOn = false;
-      level.onAnimationChange(11);
+      level.enterState(11);
 
       setAnimation(5);
    }
 
-   public boolean isLocked()
+   public boolean knockOut()
    {
       return false;
    }
 
-   public boolean isFrozen()
+   public boolean isKnockedOut()
    {
       return false;
    }
@@ -326,7 +326,7 @@ public final class EnemySprite extends Actor
       super.draw(g, sx, sy);
    }
 
-   public void onAnimationChange(int anim)
+   public void enterState(int anim)
    {
       setAnimation(anim);
    }

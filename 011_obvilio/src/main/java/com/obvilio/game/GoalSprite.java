@@ -1,10 +1,10 @@
 package com.obvilio.game;
 
-import com.obvilio.engine.Sprite2;
+import com.obvilio.engine.ActorSprite;
 
 public final class GoalSprite extends Actor
 {
-   public GoalSprite(int idx, Sprite2 gfx)
+   public GoalSprite(int idx, ActorSprite gfx)
    {
       super(idx, gfx);
    }
@@ -17,7 +17,7 @@ public final class GoalSprite extends Actor
    public boolean loadFromBytes(byte[] data)
    {
       super.loadFromBytes(data);
-      spare = 0x00b;
+      drawLayer = 0x00b;
       return true;
    }
 
@@ -44,17 +44,17 @@ public final class GoalSprite extends Actor
       } 
    }
 
-   public boolean isLocked()
+   public boolean knockOut()
    {
       return false;
    }
 
-   public boolean isFrozen()
+   public boolean isKnockedOut()
    {
       return false;
    }
    
-   public void onAnimationChange(int anim)
+   public void enterState(int anim)
    {
       setAnimation(anim);
    }

@@ -1,6 +1,6 @@
 package com.obvilio.game;
 
-import com.obvilio.engine.Sprite2;
+import com.obvilio.engine.ActorSprite;
 
 /**
  * Base of the player forms (GameLevel and its subclasses): the state the player keeps beside
@@ -38,7 +38,7 @@ public class Platform extends Actor {
 
     private int trapCount;
 
-    public Platform(int kind, Sprite2 sprite) {
+    public Platform(int kind, ActorSprite sprite) {
         super(kind, sprite);
     }
 
@@ -71,7 +71,7 @@ public class Platform extends Actor {
     }
 
     /** The player form that a hurt falls back to; the plain form dies. */
-    protected void onStart() {
+    protected void hurt() {
         checkDeath();
     }
 
@@ -92,12 +92,12 @@ public class Platform extends Actor {
     }
 
     /**
-     * A frozen (dying) player falls through tiles. Falling onto the top of a block the scene moves
+     * A knocked-out (dying) player falls through tiles. Falling onto the top of a block the scene moves
      * (a trap or a rope's seat) lands on it, and standing there carries the player by the block's
      * own move; a jump or stepping off its edge lets go.
      */
     protected void resolveCollisions() {
-        if (isFrozen()) {
+        if (isKnockedOut()) {
             return;
         }
         Actor block = blockBelow();

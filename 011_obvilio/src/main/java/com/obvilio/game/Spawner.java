@@ -1,10 +1,10 @@
 package com.obvilio.game;
 
-import com.obvilio.engine.Sprite2;
+import com.obvilio.engine.ActorSprite;
 
-public final class Spawner extends Shooter2
+public final class Spawner extends Coin
 {
-	public Spawner(int type,Sprite2 sprite )
+	public Spawner(int type,ActorSprite sprite )
 	{
 		super( type, sprite );
 	}
@@ -13,7 +13,7 @@ public final class Spawner extends Shooter2
 	{
 		super.reset();
 		
-		damage = 1000;
+		points = 1000;
 		armed = true;
 	}
 
@@ -21,7 +21,7 @@ public final class Spawner extends Shooter2
 	{
 		super.loadFromBytes( data );
 		
-		damage = 1000;
+		points = 1000;
 		armed = true;
 		
 		return true;
@@ -31,7 +31,7 @@ public final class Spawner extends Shooter2
 	 * Each call adds 30 coins and pays out at most one bonus per 100. For example, 90 + 30 = 120
 	 * gives a bonus and leaves 20.
 	 */
-	public final void trackPosition()
+	public final void collect()
 	{
 		GameLevel l = (GameLevel)stage.getFocus();
 		GameLevel.savedTimer++;

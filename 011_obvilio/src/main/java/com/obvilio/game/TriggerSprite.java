@@ -1,14 +1,14 @@
 package com.obvilio.game;
 
 import com.obvilio.engine.GameCanvas;
-import com.obvilio.engine.Sprite2;
+import com.obvilio.engine.ActorSprite;
 import com.obvilio.util.ResourceUtil;
 
 public final class TriggerSprite extends BaseActor
 {
    private int range;
 
-   public TriggerSprite(int idx, Sprite2 gfx)
+   public TriggerSprite(int idx, ActorSprite gfx)
    {
       super(idx, gfx);
    }
@@ -35,15 +35,15 @@ public final class TriggerSprite extends BaseActor
       switch (stateBits)
       {
          case 0:
-            // Engages only a player whose type is below 3, not frozen, near and in state 0, and
+            // Engages only a player whose type is below 3, not knocked out, near and in state 0, and
             // puts that player into state 13.
             if (level.type >= 3
-                    || level.isFrozen() || !isPlayerNear(level) || level.stateBits != 0)
+                    || level.isKnockedOut() || !isPlayerNear(level) || level.stateBits != 0)
             {
                break;
             }
 
-            level.onAnimationChange(13);
+            level.enterState(13);
             stateBits = 1;
             break;
 

@@ -38,7 +38,7 @@ public final class Hero extends CharacterBase {
     int spawnY;
 
     /** 生成精灵的调色板索引 */
-    int spawnFlag2;
+    int spawnPalette;
 
     /** 生成后启动的脚本索引 (<0 为不启动) */
     int spawnIndex;
@@ -62,11 +62,11 @@ public final class Hero extends CharacterBase {
     /** 循环攻击计数器 */
     private int attackCounter = 0;
     /** 攻击冷却计时 */
-    private int cooldown3;
+    private int attackCooldown;
     /** 受击次数 */
     private int hitsTaken = 0;
     /** 暂停计时器 */
-    private int pauseTimer2;
+    private int hitImmuneTimer;
     /** 暂停标记 */
     boolean paused = false;
     /** 上次攻击目标 X */
@@ -196,7 +196,7 @@ public final class Hero extends CharacterBase {
         if (type != 76) {
             effectActive = false;
             accelY = gravity;
-            pauseTimer2 = 0;
+            hitImmuneTimer = 0;
             hitsTaken = 0;
             paused = false;
         }
@@ -287,7 +287,7 @@ public final class Hero extends CharacterBase {
             case 33:
             case 40:
             case 41:
-                updateState2();
+                updateFighter();
                 break;
             case 62:
                 updateIdle();
@@ -365,10 +365,10 @@ public final class Hero extends CharacterBase {
     /**
      * 战斗角色 AI (类型 33/40/41)
      */
-    private void updateState2() {
+    private void updateFighter() {
         ComboFighter player = scene.getPlayer();
-        if (pauseTimer2 > 0) {
-            pauseTimer2--;
+        if (hitImmuneTimer > 0) {
+            hitImmuneTimer--;
         }
         // While GameWorld.state is non-zero, living fighters stand still in state 0. Outside world
         // states 4, 8, 9 and 20 they also snap to frame 0, keeping their facing. These returns
@@ -428,7 +428,7 @@ public final class Hero extends CharacterBase {
                             setHorizontalSpeed(lastHit);
                         }
                     } else {
-                        startAttack2();
+                        startWindUp();
                     }
                 } else {
                     // Far from the player: remember the player's X and make sure the fighter walks
@@ -458,7 +458,7 @@ public final class Hero extends CharacterBase {
                 // attackCounter counts finished attack animations. Started at 0, with moveMode 3
                 // the check i >= 2 fires at the third animation end, so there are three swings. A
                 // random start from onChargeStart gives fewer swings. The fighter then recovers in
-                // state 9 with timer 5 and cooldown3 20.
+                // state 9 with timer 5 and attackCooldown 20.
                 if (isFrameEnded()) {
                     int i = this.attackCounter;
                     this.attackCounter = i + 1;
@@ -468,7 +468,7 @@ public final class Hero extends CharacterBase {
                         if (this.frameIndex != 0) {
                             setFrame(0 | flipBits);
                         }
-                        this.cooldown3 = 20;
+                        this.attackCooldown = 20;
                     }
                 }
                 // Damage is requested on every frame the attack box (mode 1) overlaps the player.
@@ -530,10 +530,10 @@ public final class Hero extends CharacterBase {
                 break;
             case 8:
                 this.velX = 0;
-                // While cooldown3 is still 0 or more after this decrement, the wind-up falls back
+                // While attackCooldown is still 0 or more after this decrement, the wind-up falls back
                 // to recovery (state 9). The attack starts only once it is negative and timer is
-                // 0. cooldown3 is also lowered again at the end of every frame.
-                if (--this.cooldown3 < 0) {
+                // 0. attackCooldown is also lowered again at the end of every frame.
+                if (--this.attackCooldown < 0) {
                     if (this.timer == 0) {
                         onChargeStart(false);
                         break;
@@ -715,8 +715,8 @@ public final class Hero extends CharacterBase {
         if (this.timer > 0) {
             this.timer--;
         }
-        if (--this.cooldown3 < 0) {
-            this.cooldown3--;
+        if (--this.attackCooldown < 0) {
+            this.attackCooldown--;
         }
     }
 
@@ -1288,7 +1288,7 @@ public final class Hero extends CharacterBase {
                     s.dropIndex = this.spawnY;
                     onHurt(this.spawnX, this.spawnY, 0);
                     s.onHurt(this.spawnX, this.spawnY, 0);
-                    s.paletteIndex = this.spawnFlag2;
+                    s.paletteIndex = this.spawnPalette;
                     s.setHolding(true);
                     this.fallState = 5;
                     this.holding = true;
@@ -1325,13 +1325,13 @@ public final class Hero extends CharacterBase {
     /**
      * 设置帧 28 结束时生成精灵的参数
      */
-    public final void setSpawn(int targetId, int spawnX, int spawnY, int spawnFlag2, int spawnIndex, int spawnMode, int spawnType) {
+    public final void setSpawn(int targetId, int spawnX, int spawnY, int spawnPalette, int spawnIndex, int spawnMode, int spawnType) {
         // These values are read only when frame 28 ends, so they must be set before then.
         this.spawnMode = spawnMode;
         this.targetId = targetId;
         this.spawnX = spawnX;
         this.spawnY = spawnY;
-        this.spawnFlag2 = spawnFlag2;
+        this.spawnPalette = spawnPalette;
         this.spawnIndex = spawnIndex;
         this.spawnType = spawnType;
     }
@@ -1457,11 +1457,11 @@ public final class Hero extends CharacterBase {
      * 被击中时的处理
      */
     public final void onTick() {
-        // Hits are ignored while an attack is ready or pauseTimer2 is non-zero.
+        // Hits are ignored while an attack is ready or hitImmuneTimer is non-zero.
         if (isAttackReady()) {
             return;
         }
-        if (this.pauseTimer2 != 0) {
+        if (this.hitImmuneTimer != 0) {
             return;
         }
         switch (this.type) {
@@ -1616,7 +1616,7 @@ public final class Hero extends CharacterBase {
     /**
      * 启动攻击阶段
      */
-    private void startAttack2() {
+    private void startWindUp() {
         this.state = 8;
         // Frames 0 and 6 are kept so the stun pose is not cut short.
         if (this.frameIndex != 0 && this.frameIndex != 6) {
@@ -1634,7 +1634,7 @@ public final class Hero extends CharacterBase {
         // the call repeats next frame.
         Actor target = scene.getPlayer();
         if (collidesWith(target, 0)) {
-            startAttack2();
+            startWindUp();
             return;
         }
         if (!this.settled) {
@@ -2080,7 +2080,6 @@ public final class Hero extends CharacterBase {
                 return;
             case 2:
                 Turret turret = (Turret) scene.getSprite(this.chainIndex);
-                Turret same = turret;
                 turret.sparkCount--;
                 return;
             default:

@@ -83,7 +83,7 @@ public final class PlayerSprite extends CharacterBase {
             }
             case 2:
             {
-                updateEnd2();
+                updateRepeatAttack();
                 break;
             }
             case 3:
@@ -203,7 +203,7 @@ public final class PlayerSprite extends CharacterBase {
 
     /**
      * State 0. pauseTimer is the sub-step: step 0 arms a wait, and step 1 waits for it and moves
-     * to state 6. Nothing runs until onLanded2 or activate sets started.
+     * to state 6. Nothing runs until onTriggered or activate sets started.
      */
     private void updateIntro() {
         if (pauseTimer == 0) {
@@ -540,7 +540,7 @@ public final class PlayerSprite extends CharacterBase {
     /**
      * State 2 plays action 4 twice, then returns to state 0. Contact damage applies on every step.
      */
-    private void updateEnd2() {
+    private void updateRepeatAttack() {
         
         switch (pauseTimer) {
             case 0: {
@@ -732,8 +732,8 @@ public final class PlayerSprite extends CharacterBase {
             }
             return;
         }
-        if (dying2) {
-            // dying2 is set in loadData. On counts 1, 4 or 13 there is a 10% chance of a bomb plus
+        if (dropsBombs) {
+            // dropsBombs is set in loadData. On counts 1, 4 or 13 there is a 10% chance of a bomb plus
             // a 50-tick cooldown, during which isVisibleNow is false.
             if ((count == 4 || count == 1 || count == 13) && (ResourceReader.nextBounded(100) < 10)) {
                 cooldown = 50;
@@ -814,7 +814,7 @@ public final class PlayerSprite extends CharacterBase {
         }
         maxHealth = health;
         started = false;
-        dying2 = true;
+        dropsBombs = true;
         // resetAttack passes through state 0. The later setState(14) leaves the actor in state 14
         // with pauseTimer 0.
         resetAttack();
@@ -865,7 +865,7 @@ public final class PlayerSprite extends CharacterBase {
     /**
      * Pairs with disableControl: starting locks scene input and ending unlocks it.
      */
-    protected final void onLanded2() {
+    protected final void onTriggered() {
         started = true;
         scene.inputLocked = true;
     }
@@ -900,7 +900,7 @@ public final class PlayerSprite extends CharacterBase {
     }
 
     /**
-     * Same as onLanded2, plus a move to state 0. The parameters are not read.
+     * Same as onTriggered, plus a move to state 0. The parameters are not read.
      */
     public final void activate(int p1, int p2, int p3) {
         started = true;

@@ -71,7 +71,7 @@ public final class ShooterLevel extends CharacterBase {
   private int threatRange = 100 << 10;
   int exitTimer = 0;
   /**
-   * The horizontal distance at which updateIdle2 wakes the actor.
+   * The horizontal distance at which waitForPlayer wakes the actor.
    */
   private int sightRange;
   /**
@@ -82,8 +82,8 @@ public final class ShooterLevel extends CharacterBase {
   /**
    * Either 0 or 1. setupHeavy chooses it, and heavyDrop and onGrab reset it to 0.
    */
-  private byte mode2;
-  private int targetX3;
+  private byte heavyVariant;
+  private int lungeTargetX;
   private int targetLimit;
   /**
    * The height heavyReturn climbs back to, recorded by setupHeavy.
@@ -376,7 +376,7 @@ public final class ShooterLevel extends CharacterBase {
     if (GameWorld.state == 0 || health <= 0) {
       switch(state) {
         case 0:
-          this.updateIdle2();
+          this.waitForPlayer();
           return;
         case 1:
           this.approachPlayer();
@@ -880,7 +880,7 @@ public final class ShooterLevel extends CharacterBase {
     if (GameWorld.state == 0 || health <= 0) {
       switch(state) {
         case 0:
-          this.updateIdle2();
+          this.waitForPlayer();
           break;
         case 1:
           this.beginWaitB();
@@ -1412,7 +1412,7 @@ public final class ShooterLevel extends CharacterBase {
     if (GameWorld.state == 0 || health <= 0) {
       switch(state) {
         case 0:
-          this.updateIdle2();
+          this.waitForPlayer();
           return;
         case 1:
           this.waitSnipe();
@@ -1791,7 +1791,7 @@ public final class ShooterLevel extends CharacterBase {
     if (GameWorld.state == 0 || health <= 0) {
       switch(state) {
         case 0:
-          this.updateIdle2();
+          this.waitForPlayer();
           return;
         case 1:
           this.waitLevel();
@@ -2176,7 +2176,7 @@ public final class ShooterLevel extends CharacterBase {
     if (GameWorld.state == 0 || health <= 0) {
       switch(state) {
         case 0:
-          this.updateIdle2();
+          this.waitForPlayer();
           return;
         case 1:
           this.waitTurn();
@@ -3054,7 +3054,7 @@ public final class ShooterLevel extends CharacterBase {
     if (GameWorld.state == 0 || health <= 0) {
       switch(state) {
         case 0:
-          this.updateIdle2();
+          this.waitForPlayer();
           return;
         case 1:
           this.waitPatrol();
@@ -3134,7 +3134,7 @@ public final class ShooterLevel extends CharacterBase {
    * for most types, 120 px for type 35. The check is skipped when alert() has already set active.
    * Phase 1 acts only on ticks where the wait timer has expired.
    */
-  private void updateIdle2() {
+  private void waitForPlayer() {
     switch(attackPhase) {
       case 0:
         velX = 0;
@@ -3530,7 +3530,7 @@ public final class ShooterLevel extends CharacterBase {
   }
 
   /**
-   * Setting active makes updateIdle2 skip its sight check. Clearing stepCount gives aimPatrol and
+   * Setting active makes waitForPlayer skip its sight check. Clearing stepCount gives aimPatrol and
    * aimBoss their 15 back-off steps again. x, y and source are not read.
    */
   public final void alert(int x, int y, int source) {
@@ -3564,7 +3564,7 @@ public final class ShooterLevel extends CharacterBase {
   }
 
   /**
-   * Type 36 is routed by mode2: 0 goes to updateModeB and 1 to updateModeA. Any other value does
+   * Type 36 is routed by heavyVariant: 0 goes to updateModeB and 1 to updateModeA. Any other value does
    * nothing.
    */
   public final void stopMoving() {
@@ -3591,7 +3591,7 @@ public final class ShooterLevel extends CharacterBase {
         this.updateTurnRunState();
         break;
       case 36:
-        switch(mode2) {
+        switch(heavyVariant) {
           case 0:
             this.updateModeB();
             return;
@@ -3616,7 +3616,7 @@ public final class ShooterLevel extends CharacterBase {
     if (GameWorld.state == 0 || health <= 0) {
       switch(state) {
         case 0:
-          this.updateIdle2();
+          this.waitForPlayer();
           return;
         case 1:
           this.waitBoss();
@@ -3655,7 +3655,7 @@ public final class ShooterLevel extends CharacterBase {
 
   /**
    * This type starts with no gravity, and onLand also clears accelY. startY is the height
-   * heavyReturn climbs back to. A starting frameIndex of 5 selects mode2 1, which update() routes
+   * heavyReturn climbs back to. A starting frameIndex of 5 selects heavyVariant 1, which update() routes
    * to updateModeA.
    */
   private void setupHeavy() {
@@ -3669,15 +3669,15 @@ public final class ShooterLevel extends CharacterBase {
     sightRange = 245760;
     setWaitTimer(0);
     startY = posY;
-    mode2 = 0;
+    heavyVariant = 0;
     if (frameIndex == 5) {
-      mode2 = 1;
+      heavyVariant = 1;
     }
 
   }
 
   private void heavyWalk() {
-    if (mode2 == 0) {
+    if (heavyVariant == 0) {
       setActionFacing(2, false);
       this.setHorizontalSpeed(6144);
       this.setWaitTimer(10);
@@ -3752,12 +3752,12 @@ public final class ShooterLevel extends CharacterBase {
 
   /**
    * This spawns an object 20 px below the actor, falling with accelY 5120, and sends the actor
-   * back to walking in mode2 0.
+   * back to walking in heavyVariant 0.
    */
   private void heavyDrop() {
     switch(attackPhase) {
       case 0:
-        mode2 = 0;
+        heavyVariant = 0;
         this.heavyWalk();
         Actor drop;
         if ((drop = scene.spawnSprite(80, -1)) != null) {
@@ -3887,9 +3887,9 @@ public final class ShooterLevel extends CharacterBase {
     }
 
     if (posX < player.posX) {
-      targetX3 = posX + 32768;
+      lungeTargetX = posX + 32768;
     } else {
-      targetX3 = posX - 32768;
+      lungeTargetX = posX - 32768;
     }
 
     targetLimit = footY - 16384;
@@ -3907,7 +3907,7 @@ public final class ShooterLevel extends CharacterBase {
       case 0:
         setActionFacing(2, true);
         if (this.computeHeavyPath()) {
-          this.setHorizontalSpeed(Math.abs(targetX3 - posX >> 2));
+          this.setHorizontalSpeed(Math.abs(lungeTargetX - posX >> 2));
           velY = targetLimit - posY >> 2;
           if (velX > 0) {
             flipped = false;
@@ -3996,7 +3996,7 @@ public final class ShooterLevel extends CharacterBase {
 
   /**
    * While GameWorld.state is non-zero and the actor is alive, it is held in state 0 with frame 5. The
-   * switch below still runs, so updateIdle2 keeps ticking.
+   * switch below still runs, so waitForPlayer keeps ticking.
    */
   private void updateModeA() {
     if (GameWorld.state != 0 && health > 0) {
@@ -4009,7 +4009,7 @@ public final class ShooterLevel extends CharacterBase {
 
     switch(state) {
       case 0:
-        this.updateIdle2();
+        this.waitForPlayer();
         return;
       case 1:
         this.heavyTrack();
@@ -4037,7 +4037,7 @@ public final class ShooterLevel extends CharacterBase {
 
     switch(state) {
       case 0:
-        this.updateIdle2();
+        this.waitForPlayer();
         return;
       case 1:
         this.heavyPatrol();
@@ -4728,7 +4728,7 @@ public final class ShooterLevel extends CharacterBase {
   /**
    * An immune actor ignores the grab entirely, and the grab is not recorded. Most types pose in
    * frame 6, which onHit then ignores, and state is written directly rather than through setState.
-   * Type 36 drops back to mode2 0 and is stunned.
+   * Type 36 drops back to heavyVariant 0 and is stunned.
    */
   public final void onTick() {
     if (this.isImmune()) {
@@ -4776,7 +4776,7 @@ public final class ShooterLevel extends CharacterBase {
         velX = 0;
         return;
       case 36:
-        mode2 = 0;
+        heavyVariant = 0;
         setFrame(9 | flipBits);
         velX = 0;
         velY = 0;
@@ -4811,7 +4811,7 @@ public final class ShooterLevel extends CharacterBase {
   /**
    * Type 36 runs without gravity, so landing clears accelY again.
    */
-  public final void onLanded2() {
+  public final void onTriggered() {
     if (type == 36) {
       accelY = 0;
     }

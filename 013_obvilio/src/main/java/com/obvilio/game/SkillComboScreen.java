@@ -65,7 +65,7 @@ public final class SkillComboScreen {
     public com.obvilio.engine.TileSet fontBase;
     private int cellWidth, cellHeight;
     private int columnCount, gridColumns, cursorPos;
-    private int hoverIndex2;
+    private int equipHover;
     private int selectedRow;
     private int lastSelItem = -1;
     private int lastHoverSlot = -1;
@@ -80,15 +80,15 @@ public final class SkillComboScreen {
     private static final int[] equipMenuDeltaC = {0, 0, -1, -1, 0};
     private int actionCursor;
     private static final String[] unequipMenuLabels = {"\u67e5\u770b", "\u5378\u4e0b", "\u53d6\u6d88"};
-    private int actionCursor2;
+    private int actionMenuX;
     private int comboLevel, comboPoints, remainingUses;
     private int listX, listY, listWidth;
-    private int boxX2, boxY2;
+    private int infoBoxX, infoBoxY;
     public int selectedIndex;
     private int listOffset;
     public int listCount;
     private int listTop;
-    public int rowHeight2 = 25;
+    public int strength = 25;
     public int visibleRows = 6;
     public int pageStep = 1;
     public int pageSize = 10;
@@ -139,16 +139,16 @@ public final class SkillComboScreen {
     int boxHeight3 = 150;
     private int lastSelected = -1;
     public int[][] cells = new int[15][10];
-    public int panelHeight2 = 150;
+    public int dialogWidth = 150;
     public int panelHeight = 235;
     private int itemWidth = 22;
     private int itemHeight = 22;
     /**
-     * Instance initializers run top to bottom, so panelHeight2 and panelHeight must stay declared
+     * Instance initializers run top to bottom, so dialogWidth and panelHeight must stay declared
      * above this line or they would read as 0. Subtraction binds tighter than the shift, so this
      * is (240 - 150) >> 1 = 45, which centres a 150-wide panel in 240.
      */
-    int panelX = 240 - panelHeight2 >> 1;
+    int panelX = 240 - dialogWidth >> 1;
     /**
      * (320 - 235) >> 1 = 85 >> 1 = 42; the shift floors, so the odd pixel is dropped.
      */
@@ -181,7 +181,7 @@ public final class SkillComboScreen {
     int descItem;
     int dragIndex = 0;
     private boolean blinkOn;
-    private byte blinkTimer2;
+    private byte slotBlinkTimer;
     private int dragCount;
     private int[] dragBuffer = new int[4];
     int cursorX;
@@ -189,7 +189,7 @@ public final class SkillComboScreen {
     private String currentName;
     public int areaHeight;
     public int areaWidth;
-    public int textX2;
+    public int confirmTextX;
     public int textY;
     private static final String[] detailLabels = {"\u67e5\u770b\u8be6\u60c5", "\u653e\u5f03\u4efb\u52a1"};
     int cursorY;
@@ -319,7 +319,7 @@ public final class SkillComboScreen {
     private boolean customActionMode;
     private int actionTarget;
     private int[] actionBuffer = new int[8];
-    private int actionIndex2;
+    private int tutorialRow;
     private int eventCount;
     private int eventState = 0;
     private StringBuffer actionText;
@@ -329,7 +329,7 @@ public final class SkillComboScreen {
     private int tutorialX;
     private int tutorialY;
     private boolean busy;
-    public boolean busy2;
+    public boolean tutorialRunning;
     public int tutorialIndex;
     private int startB;
     /**
@@ -420,17 +420,17 @@ public final class SkillComboScreen {
     private int     animW;
     private int     animY;
     private int     animH;
-    private int   boxHeight2;
-    private int   boxWidth2;
+    private int   descBoxHeight;
+    private int   descBoxWidth;
     private int               boxBottom;
     public int scrollY;
-    public int   cursorY2;
+    public int   scrollDelay;
     private int scrollStep;
-    public int baseDef = 6;
-    public int level = 1;
-    public int baseAtk = 10;
+    public int vitality = 6;
+    public int agility = 1;
+    public int spirit = 10;
     private String itemDescription;
-    private int boxWidth3;
+    private int infoBoxWidth;
     private int bagUsed;
     int blinkTimer = 0;
     private boolean isEventActive;
@@ -480,10 +480,6 @@ public final class SkillComboScreen {
     private int scrollLine;
     private String[] descriptionLines;
     private String[] messageLines;
-    public int strength = 25;
-    public int vitality = 6;
-    public int agility = 1;
-    public int spirit = 10;
     private int slotAnimTick;
     private int slotSubIndex;
     private int comboBoxX;
@@ -560,14 +556,13 @@ public final class SkillComboScreen {
     private int warpCount;
     private int warpSelection;
     private int markerBlink;
-    private int actionTotal;
+    private int actionMenuY;
     private int eventIndex;
     private int eventTimer;
     private int readyIndex;
     private int[] readySlots = new int[]{-1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1};
     public int[][] savedGrid = new int[11][10];
 
-    // ---- from SkillComboScreen.2.java
 
 
   /**
@@ -983,8 +978,8 @@ public final class SkillComboScreen {
 
     // Derived maxima are recalculated, then current health and mana are clamped so they never
     // exceed them. The cached description text is cleared first so it is rebuilt.
-    this.gameContext.player.getPlayer().maxHealth = getColumnCount();
-    this.gameContext.player.getPlayer().maxEnergy = getAtkTotal();
+    this.gameContext.player.getPlayer().maxHealth = getMaxHealth();
+    this.gameContext.player.getPlayer().maxEnergy = getMaxEnergy();
     if (this.gameContext.player.getPlayer().health > this.gameContext.player.getPlayer().maxHealth) {
       this.gameContext.player.getPlayer().health = this.gameContext.player.getPlayer().maxHealth;
     }
@@ -1000,7 +995,7 @@ public final class SkillComboScreen {
         this.actionCount = 0;
         this.clearSelection();
         this.setupTipArea(73, 200);
-        this.hoverIndex2 = -1;
+        this.equipHover = -1;
         // In menuMode 1 the cursor starts on the first bag slot holding targetItemId. The panel
         // then opens and menuMode goes back to 0.
         if (this.gameContext.shopMode == 1) {
@@ -1026,7 +1021,7 @@ public final class SkillComboScreen {
         this.drawStatsPanel(g, 19, 12, 67, 144);
         this.drawGrid(g, 98, 140, this.columnCount, this.gridColumns, 18, 18,
             this.cursorPos);
-        this.paintEquipSlots(g, 156, 34, this.hoverIndex2);
+        this.paintEquipSlots(g, 156, 34, this.equipHover);
         this.drawCaption(g, 105, 113, 0);
         this.drawCaption(g, 190, 113, 1);
         this.drawButtons(g);
@@ -1036,7 +1031,7 @@ public final class SkillComboScreen {
             this.openPanel(19, false, 0);
             this.gameContext.shopMode = 0;
           } else {
-            if (this.hoverIndex2 == -1) {
+            if (this.equipHover == -1) {
               this.handleListKeys();
             } else {
               this.handleMenuKeys();
@@ -1396,7 +1391,6 @@ public final class SkillComboScreen {
     attributeColors = new int[] { 11974326, 58918, 2910207, 12866303,
         16460544, 11974326, 12866303, 10719302 };
   }
-    // ---- from SkillComboScreen.3.java
 
 
     /**
@@ -1794,50 +1788,50 @@ public final class SkillComboScreen {
      */
     private void handleMenuKeys() {
         if (this.lastHoverSlot != -1) {
-            this.lastHoverSlot = this.hoverIndex2;
+            this.lastHoverSlot = this.equipHover;
         }
         switch (this.gameContext.engine.getKeyState()) {
             case 1: {
-                if (this.hoverIndex2 >= 4) {
-                    this.hoverIndex2 = ((this.hoverIndex2 - 1 < 4) ? 4 : (this.hoverIndex2 - 1));
+                if (this.equipHover >= 4) {
+                    this.equipHover = ((this.equipHover - 1 < 4) ? 4 : (this.equipHover - 1));
                     break;
                 }
                 break;
             }
             case 2: {
-                if (this.hoverIndex2 >= 4) {
-                    this.hoverIndex2 = ((this.hoverIndex2 + 1 > 7) ? 7 : (this.hoverIndex2 + 1));
+                if (this.equipHover >= 4) {
+                    this.equipHover = ((this.equipHover + 1 > 7) ? 7 : (this.equipHover + 1));
                     break;
                 }
                 break;
             }
             case 8: {
                 // From any index outside 0..3, including -1, key 8 jumps to index 0.
-                if (this.hoverIndex2 >= 0 && this.hoverIndex2 < 4) {
-                    if ((this.hoverIndex2 = this.hoverIndex2 + 1) > 3) {
+                if (this.equipHover >= 0 && this.equipHover < 4) {
+                    if ((this.equipHover = this.equipHover + 1) > 3) {
                         // Leaving the equipment column moves the cursor into the item grid.
-                        this.hoverIndex2 = -1;
+                        this.equipHover = -1;
                         this.lastHoverSlot = -1;
                         this.cursorPos = 2;
                         break;
                     }
                 }
                 else {
-                    this.hoverIndex2 = 0;
+                    this.equipHover = 0;
                 }
                 break;
             }
             case 4: {
-                if (this.hoverIndex2 >= 0 && this.hoverIndex2 < 4) {
+                if (this.equipHover >= 0 && this.equipHover < 4) {
                     // Stepping back from index 0 wraps to index 4, not to 3.
-                    this.hoverIndex2 = ((this.hoverIndex2 - 1 < 0) ? 4 : (this.hoverIndex2 - 1));
+                    this.equipHover = ((this.equipHover - 1 < 0) ? 4 : (this.equipHover - 1));
                     break;
                 }
                 break;
             }
             case 16: {
                 // Opens the worn-item dialog (panel 2) only when the hovered slot holds an item.
-                if (this.getCount(this.hoverIndex2) != -1) {
+                if (this.getCount(this.equipHover) != -1) {
                     this.openPanel(2, true, 0);
                     break;
                 }
@@ -1875,7 +1869,7 @@ public final class SkillComboScreen {
                 if (this.cursorPos == -1) {
                     // Leaving the top row moves the cursor into the equipment column.
                     this.lastSelItem = -1;
-                    this.hoverIndex2 = 3;
+                    this.equipHover = 3;
                     break;
                 }
                 break;
@@ -2336,7 +2330,6 @@ public final class SkillComboScreen {
         }
         this.gameContext.engine.clearKey();
     }
-    // ---- from SkillComboScreen.4.java
 
 
     private void updateState()
@@ -2444,7 +2437,7 @@ public final class SkillComboScreen {
                     }
                     else
                     {
-                        buildDetailText(hoverIndex2, 1);
+                        buildDetailText(equipHover, 1);
                     }
 
                     confirmLines = wrapLines(confirmText, g.getFont(), boxWidth - 14);
@@ -2527,9 +2520,9 @@ public final class SkillComboScreen {
             drawItemOptions(g, boxX + boxWidth / 2, boxHeight + com.obvilio.engine.GameCanvas.fontHeight);
             return;
         case 8:
-            // (240 - panelHeight2) / 2 centers the panel horizontally. With the default 150 this
+            // (240 - dialogWidth) / 2 centers the panel horizontally. With the default 150 this
             // gives x = 45.
-            drawSellPrompt(g, (240 - panelHeight2) / 2, 80, panelHeight2, 80);
+            drawSellPrompt(g, (240 - dialogWidth) / 2, 80, dialogWidth, 80);
             return;
         case 9:
             drawCostLabel(g, boxX, boxHeight, boxWidth, boxY);
@@ -2541,7 +2534,7 @@ public final class SkillComboScreen {
             drawTabs(g);
             return;
         case 11:
-            showConfirm(g, (240 - panelHeight2) / 2, 80, panelHeight2, 100);
+            showConfirm(g, (240 - dialogWidth) / 2, 80, dialogWidth, 100);
             return;
         case 12:
             drawListBox(g, boxX, 70, boxWidth, 180);
@@ -2550,7 +2543,7 @@ public final class SkillComboScreen {
             drawHintToggleDialog(g, boxX, 70, boxWidth, 180);
             return;
         case 14:
-            drawAbandonConfirm(g, (240 - panelHeight2) / 2, 80, panelHeight2, 80);
+            drawAbandonConfirm(g, (240 - dialogWidth) / 2, 80, dialogWidth, 80);
             return;
         case 15:
             {
@@ -2567,10 +2560,10 @@ public final class SkillComboScreen {
                 return;
             }
         case 17:
-            drawSellConfirm(g, (240 - panelHeight2) / 2, 80, panelHeight2, 100);
+            drawSellConfirm(g, (240 - dialogWidth) / 2, 80, dialogWidth, 100);
             return;
         case 18:
-            drawBuyPrompt(g, (240 - panelHeight2) / 2, 80, panelHeight2, 80);
+            drawBuyPrompt(g, (240 - dialogWidth) / 2, 80, dialogWidth, 80);
             return;
         case 19:
             {
@@ -2831,7 +2824,7 @@ public final class SkillComboScreen {
                 openPanel(1, false, 0);
                 break;
             case 1:
-                if( unequip( hoverIndex2))
+                if( unequip( equipHover))
                 {
                     setOpen(true);
                     clearSelection();
@@ -2970,13 +2963,13 @@ public final class SkillComboScreen {
      */
     private void setupTipArea(int height, int width)
     {
-        boxHeight2 = height;
-        boxWidth2   = width;
-        descTextX    = ((240 - boxWidth2) >> 1) + 5;
-        boxBottom       = 320 - boxHeight2 - 38 + 5;
+        descBoxHeight = height;
+        descBoxWidth   = width;
+        descTextX    = ((240 - descBoxWidth) >> 1) + 5;
+        boxBottom       = 320 - descBoxHeight - 38 + 5;
         scrollY        = boxBottom;
-        visibleLines = (boxHeight2 - 10) / com.obvilio.engine.GameCanvas.fontHeight;
-        cursorY2            = 0;
+        visibleLines = (descBoxHeight - 10) / com.obvilio.engine.GameCanvas.fontHeight;
+        scrollDelay            = 0;
         scrollStep       = 2;
         descLines  = null;
     }
@@ -2989,18 +2982,18 @@ public final class SkillComboScreen {
 
     private void drawButtons(Graphics g)
     {
-        drawPanel(g, (240 - boxWidth2) >> 1, 320 - boxHeight2 - 38, boxWidth2, boxHeight2, true);
+        drawPanel(g, (240 - descBoxWidth) >> 1, 320 - descBoxHeight - 38, descBoxWidth, descBoxHeight, true);
         int index = -1;
 
         // The tip is rebuilt only when the selected or hovered slot differs from the one last
         // shown. -1 in lastSelItem or lastHoverSlot forces a rebuild.
         if( cursorPos == -1 && lastSelItem == -1  )
         {
-            if( lastHoverSlot != -1 || hoverIndex2 != -1  )
+            if( lastHoverSlot != -1 || equipHover != -1  )
             {
-                if( lastHoverSlot != hoverIndex2  )
+                if( lastHoverSlot != equipHover  )
                 {
-                    index = hoverIndex2;
+                    index = equipHover;
                     buildTipText( index,  1);
                 }
             }
@@ -3018,7 +3011,7 @@ public final class SkillComboScreen {
                 // An empty slot still gets a message, so descLines is never built from null.
                 description = "未放置道具";
             }
-            descLines = wrapLines(description, g.getFont(), boxWidth2 - 10);
+            descLines = wrapLines(description, g.getFont(), descBoxWidth - 10);
             layoutText();
             if( descLines != null )
             {
@@ -3028,15 +3021,15 @@ public final class SkillComboScreen {
         // When drawTextLines returns true, scrolling restarts from boxBottom and the pause counter
         // resets.
         if( drawTextLines(g, descLines, descTextX, scrollY,
-                    boxWidth2, boxHeight2 - 10, 0, boxBottom, true, 0, null, 0xB6B6B6))
+                    descBoxWidth, descBoxHeight - 10, 0, boxBottom, true, 0, null, 0xB6B6B6))
         {
             scrollY = boxBottom;
-            cursorY2   = 0;
+            scrollDelay   = 0;
         }
         else if( descLines.length > visibleLines )
         {
             // start scrolling after a short pause
-            if( cursorY2++ > 10 )
+            if( scrollDelay++ > 10 )
             {
                 scrollY -= scrollStep;
             }
@@ -3046,9 +3039,9 @@ public final class SkillComboScreen {
         {
             lastSelItem = cursorPos;
         }
-        if( lastHoverSlot == -1 && hoverIndex2  != -1 )
+        if( lastHoverSlot == -1 && equipHover  != -1 )
         {
-            lastHoverSlot = hoverIndex2;
+            lastHoverSlot = equipHover;
         }
     }
 
@@ -3064,7 +3057,7 @@ public final class SkillComboScreen {
         for(int slot = 0; slot < 4 ; slot++)
         {
             drawIcon(g, panelLeft - 12, panelTop + 35 + (slot * (cellHeight + 2)), slot);
-            if( hoverIndex2 == slot )
+            if( equipHover == slot )
             {
                 g.setColor(0xFEFECD);
                 g.drawRect(panelLeft - 12, panelTop + 35 + (slot * (cellHeight + 2)), 16, 16 );
@@ -3077,7 +3070,7 @@ public final class SkillComboScreen {
         for (int i = 4; i < equipSlots.length; i ++)
         {
             drawIcon(g, ox + 3 * (i - 4 + 1) + 18 * (i - 4), oy + 3, i);
-            if (hoverIndex2 == i)
+            if (equipHover == i)
             {
                 g.setColor(0xFEFECD);
                 g.drawRect(ox + 3 * (i - 4 + 1) + 18 * (i - 4) - 2, oy + 3 - 2, 19, 19);
@@ -3137,17 +3130,17 @@ public final class SkillComboScreen {
      */
     public final void tick()
     {
-        rowHeight2++;
-        baseDef++;
-        level++;
-        baseAtk++;
+        strength++;
+        vitality++;
+        agility++;
+        spirit++;
         GameMain.statPoints += 3;
         if( ComboFighter.getLevel() % 2 == 0 )
         {
             GameMain.skillPoints++;
         }
-        gameContext.player.getPlayer().maxHealth   = getColumnCount();
-        gameContext.player.getPlayer().maxEnergy = getAtkTotal();
+        gameContext.player.getPlayer().maxHealth   = getMaxHealth();
+        gameContext.player.getPlayer().maxEnergy = getMaxEnergy();
         if( gameContext.player.getPlayer().health > gameContext.player.getPlayer().maxHealth )
         {
             gameContext.player.getPlayer().health = gameContext.player.getPlayer().maxHealth;
@@ -3178,9 +3171,9 @@ public final class SkillComboScreen {
     /**
      * Only rows 0-3 count. A negative stat adds nothing unless findFullStack() returns a value
      * other than -1. In that case its absolute value is added, so -5 becomes +5. Example:
-     * rowHeight2 25 and no gear gives 250.
+     * strength 25 and no gear gives 250.
      */
-    public final int getColumnCount()
+    public final int getMaxHealth()
     {
         int total   = 0;
         int slot = findFullStack();
@@ -3193,10 +3186,10 @@ public final class SkillComboScreen {
                 total += -equipSlots[row][idxStatHp];
             }
         }
-        return rowHeight2 * 10 + total;
+        return strength * 10 + total;
     }
 
-    public final int getAtkTotal()
+    public final int getMaxEnergy()
     {
         int total = 0;
         int slot  = findFullStack();
@@ -3209,8 +3202,8 @@ public final class SkillComboScreen {
                 total += -equipSlots[row][idxStatSlots];
             }
         }
-        // Base term: baseAtk 10 gives 120 before equipment.
-        return baseAtk * 12 + total;
+        // Base term: spirit 10 gives 120 before equipment.
+        return spirit * 12 + total;
     }
 
     public final int getDefTotal()
@@ -3226,11 +3219,11 @@ public final class SkillComboScreen {
                 total += -equipSlots[row][idxStatDef];
             }
         }
-        // Base term: baseDef 6 gives 18 before equipment.
-        return baseDef * 3 + total;
+        // Base term: vitality 6 gives 18 before equipment.
+        return vitality * 3 + total;
     }
 
-    public final int getCellCount()
+    public final int getAttackTotal()
     {
         int total = 0;
         int slot  = findFullStack();
@@ -3243,8 +3236,8 @@ public final class SkillComboScreen {
                 total += -equipSlots[row][idxStatAtk];
             }
         }
-        // Base term: level 1 gives 4 before equipment.
-        return level * 4 + total;
+        // Base term: agility 1 gives 4 before equipment.
+        return agility * 4 + total;
     }
 
     /**
@@ -3274,7 +3267,7 @@ public final class SkillComboScreen {
     }
 
     /**
-     * Four rows, drawn in order: getColumnCount, getDefTotal, getCellCount, getAtkTotal. Each row
+     * Four rows, drawn in order: getMaxHealth, getDefTotal, getAttackTotal, getMaxEnergy. Each row
      * sits dy + dh below the previous one, with a divider image 5 pixels above each label after
      * the first.
      */
@@ -3286,18 +3279,17 @@ public final class SkillComboScreen {
         int dh  = digitSprites.getOffsetY(10) + 8;
         int ix     = gameContext.hudImages.getOffsetX(7);
         digitSprites.draw(g, px + w / 2 - dx / 2, py + 10, 30);
-        com.obvilio.util.ScreenEffects.drawNumber(g, digitSprites, px + w / 2 + dx / 2, py + 10 + dy, getColumnCount(), false, 10);
+        com.obvilio.util.ScreenEffects.drawNumber(g, digitSprites, px + w / 2 + dx / 2, py + 10 + dy, getMaxHealth(), false, 10);
         gameContext.hudImages.draw(g, px + w / 2 - ix / 2, py + 10 + dy + dh - 5, 7);
         digitSprites.draw(g, px + w / 2 - dx / 2, py + 10 + dy + dh, 31);
         com.obvilio.util.ScreenEffects.drawNumber(g, digitSprites, px + w / 2 + dx / 2, py + 10 + dy * 2 + dh, getDefTotal(), false, 10);
         gameContext.hudImages.draw(g, px + w / 2 - ix / 2, py + 10 + dy * 2 + dh * 2 - 5, 7);
         digitSprites.draw(g, px + w / 2 - dx / 2, py + 10 + dy * 2 + dh * 2, 32);
-        com.obvilio.util.ScreenEffects.drawNumber(g, digitSprites, px + w / 2 + dx / 2, py + 10 + dy * 3 + dh * 2, getCellCount(), false, 10);
+        com.obvilio.util.ScreenEffects.drawNumber(g, digitSprites, px + w / 2 + dx / 2, py + 10 + dy * 3 + dh * 2, getAttackTotal(), false, 10);
         gameContext.hudImages.draw(g, px + w / 2 - ix / 2, py + 10 + dy * 3 + dh * 3 - 5, 7);
         digitSprites.draw(g, px + w / 2 - dx / 2, py + 10 + dy * 3 + dh * 3, 33);
-        com.obvilio.util.ScreenEffects.drawNumber(g, digitSprites, px + w / 2 + dx / 2, py + 10 + dy * 4 + dh * 3, getAtkTotal(), false, 10);
+        com.obvilio.util.ScreenEffects.drawNumber(g, digitSprites, px + w / 2 + dx / 2, py + 10 + dy * 4 + dh * 3, getMaxEnergy(), false, 10);
     }
-    // ---- from SkillComboScreen.5.java
 
 
     private void drawPanel(Graphics graphics, int x, int y,
@@ -3430,9 +3422,9 @@ public final class SkillComboScreen {
                 equipSlot = 0;
                 comboCount = 0;
                 blinkPhase = -1;
-                boxX2 = 118;
-                boxWidth3 = 107;
-                boxY2 = 13;
+                infoBoxX = 118;
+                infoBoxWidth = 107;
+                infoBoxY = 13;
                 bagUsed = 132;
                 enterSelect(true);
                 setCustomMode(false);
@@ -3456,10 +3448,10 @@ public final class SkillComboScreen {
                 } else {
                     drawItemBar(graphics);
                     drawFrame(graphics);
-                    if (busy2) {
-                        if (getSlotStatus(actionIndex2, 0) == 6)
+                    if (tutorialRunning) {
+                        if (getSlotStatus(tutorialRow, 0) == 6)
                             checkCurrentStep();
-                        if (getSlotStatus(actionIndex2, 0) == 7)
+                        if (getSlotStatus(tutorialRow, 0) == 7)
                             checkCurrentStep();
                     }
                     // The handlers below are tried in a fixed priority and each returns once it
@@ -3514,13 +3506,13 @@ public final class SkillComboScreen {
         ScreenEffects.drawNumber(graphics, digitSprites, 75 + width +
                 digitSprites.getOffsetX(44) + 0, 207, remainingUses,
                 false, 10);
-        drawSlots2(graphics);
+        drawComboSlots(graphics);
         drawItemList2(graphics);
         drawSkillList(graphics);
         drawEquippedBox(graphics);
-        drawPanel(graphics, boxX2, boxY2, boxWidth3, bagUsed, false);
-        drawInfoPanel(graphics, boxX2 + 3, boxY2 + 3,
-                boxWidth3 - 6, bagUsed - 6);
+        drawPanel(graphics, infoBoxX, infoBoxY, infoBoxWidth, bagUsed, false);
+        drawInfoPanel(graphics, infoBoxX + 3, infoBoxY + 3,
+                infoBoxWidth - 6, bagUsed - 6);
         drawMenu(graphics);
     }
 
@@ -3632,7 +3624,7 @@ public final class SkillComboScreen {
         gameContext.engine.clearKey();
     }
 
-    private void drawSlots2(Graphics graphics) {
+    private void drawComboSlots(Graphics graphics) {
         int x;
         int unused = 0;
         x = 120 - gameContext.hudImages.getOffsetX(11);
@@ -4022,7 +4014,7 @@ public final class SkillComboScreen {
         menuSlot = slot;
     }
 
-    public final void drawScreen2(Graphics graphics) {
+    public final void drawNpcBox(Graphics graphics) {
         switch (state) {
             case 0:
                 actionCount = 0;
@@ -4199,7 +4191,6 @@ public final class SkillComboScreen {
         buffer.append("\u9700\u91d1\u94b1\uff1a").append(itemData.getCharmRange(item));
         confirmText = buffer.toString();
     }
-    // ---- from SkillComboScreen.6.java
 
 
     public final void buildAcquirePathText(int recipe, int[] shortages) {
@@ -4506,15 +4497,15 @@ public final class SkillComboScreen {
         page = 0;
         // lastSelected -1 forces the detail text to be rebuilt on the next draw.
         lastSelected = -1;
-        boxHeight2 = 80;
-        boxWidth2 = 120;
-        descTextX = (240 - boxWidth2 >> 1) + 3;
+        descBoxHeight = 80;
+        descBoxWidth = 120;
+        descTextX = (240 - descBoxWidth >> 1) + 3;
         // The detail box starts 82 pixels below gridTop, which is three rows of 22 plus a gap of 2
         // each, plus 10. resetScrollY uses the same position.
         boxBottom = gridTop + (rowGap + rowHeight) * 3 + 10;
         scrollY = gridTop + (rowGap + rowHeight) * 3 + 10;
         scrollStart = 0;
-        cursorY2 = 0;
+        scrollDelay = 0;
         scrollStep = 2;
         descLines = null;
         listOffset = 0;
@@ -4569,7 +4560,7 @@ public final class SkillComboScreen {
 
     private void resetScrollY() {
         scrollY = gridTop + (rowGap + rowHeight) * 3 + 10;
-        cursorY2 = 0;
+        scrollDelay = 0;
     }
 
     private void handleCursorKeys() {
@@ -4821,7 +4812,7 @@ public final class SkillComboScreen {
     }
 
     private void drawScrollList(Graphics graphics) {
-        drawPanel(graphics, 240 - boxWidth2 >> 1, gridTop + (rowGap + rowHeight) * 3, boxWidth2, boxHeight2 - 5, false);
+        drawPanel(graphics, 240 - descBoxWidth >> 1, gridTop + (rowGap + rowHeight) * 3, descBoxWidth, descBoxHeight - 5, false);
         int index = -1;
         // The detail is rebuilt only on the first draw or when the cursor has moved since the last
         // frame.
@@ -4830,7 +4821,7 @@ public final class SkillComboScreen {
             if (getSlotItem(index) == -1) {
                 description = null;
             } else if (mode == 0) {
-                buildDescription2(index, 2);
+                buildTradeDescription(index, 2);
             } else {
                 buildDetail(getSlotItem(index));
             }
@@ -4840,32 +4831,31 @@ public final class SkillComboScreen {
                 // An empty slot still gets wrapped, using empty text.
                 description = "";
             }
-            descLines = wrapLines(description, graphics.getFont(), boxWidth2 - 6);
+            descLines = wrapLines(description, graphics.getFont(), descBoxWidth - 6);
             measureText();
             if (descLines != null) {
                 descTextX = 120 - textWidth / 2;
             }
         }
         // When this returns true, the text jumps back to its start position and waits again.
-        if (drawTextLines(graphics, descLines, descTextX, scrollY - 2, boxWidth2, graphics.getFont().getHeight() * 3 - 2, 0, boxBottom - 2, true, 0, null, textColor)) {
+        if (drawTextLines(graphics, descLines, descTextX, scrollY - 2, descBoxWidth, graphics.getFont().getHeight() * 3 - 2, 0, boxBottom - 2, true, 0, null, textColor)) {
             scrollY = gridTop + (rowGap + rowHeight) * 3 + 10;
-            cursorY2 = 0;
-        } else if (descLines.length > 2 && cursorY2++ > 10) {
+            scrollDelay = 0;
+        } else if (descLines.length > 2 && scrollDelay++ > 10) {
             scrollY -= scrollStep;
         }
         if (lastSelected == -1 && cursor != -1) {
             lastSelected = cursor;
         }
     }
-    // ---- from SkillComboScreen.7.java
 
 
-    public final void buildDescription2(int italicsOn, int sourceType) {
+    public final void buildTradeDescription(int index, int sourceType) {
         int itemType = 0;
         switch (sourceType) {
-            case 2: itemType = getSlotItem(italicsOn); break;
-            case 0: itemType = getColumnCost(italicsOn); break;
-            case 1: itemType = getOwnedItem(italicsOn); break;
+            case 2: itemType = getSlotItem(index); break;
+            case 0: itemType = getColumnCost(index); break;
+            case 1: itemType = getOwnedItem(index); break;
         }
 
         // A source cell without an item leaves description null, and callers test for that.
@@ -4891,41 +4881,41 @@ public final class SkillComboScreen {
         switch (sourceType) {
             case 0:
                 for (int i = COL_ATTR_A; i <= COL_ATTR_D; i++) {
-                    addCount(italicsOn, i);
+                    addCount(index, i);
                 }
-                if (itemData.getEquipPrice(getColumnCost(italicsOn)) != 0) {
+                if (itemData.getEquipPrice(getColumnCost(index)) != 0) {
                     // The shown sale price is the stored price divided by 10 with integer
                     // truncation, so a price of 255 displays as 25.
                     descBuilder.append("售价：")
-                            .append(itemData.getEquipPrice(getColumnCost(italicsOn)) / 10).append("&");
+                            .append(itemData.getEquipPrice(getColumnCost(index)) / 10).append("&");
                 } else {
                     descBuilder.append("该道具不能出售").append("&");
                 }
                 appendRequiredLevel(itemType);
-                if (wordBuf[italicsOn][COL_SOURCE] != -1) {
+                if (wordBuf[index][COL_SOURCE] != -1) {
                     for (int i = GameDataTables.CHARM_TYPE_HP; i <= GameDataTables.CHARM_TYPE_CRIT; i++) {
-                        appendBonusRow(italicsOn, i);
+                        appendBonusRow(index, i);
                     }
                     descBuilder.append("&");
                 }
                 break;
             case 1:
                 for (int i = COL_ATTR_A; i <= COL_ATTR_D; i++) {
-                    appendGemLine(italicsOn, i);
+                    appendGemLine(index, i);
                 }
                 appendRequiredLevel(itemType);
-                if (equipSlots[italicsOn][COL_SOURCE] != -1) {
+                if (equipSlots[index][COL_SOURCE] != -1) {
                     for (int i = GameDataTables.CHARM_TYPE_HP; i <= GameDataTables.CHARM_TYPE_CRIT; i++) {
-                        appendGemBonusRow(italicsOn, i);
+                        appendGemBonusRow(index, i);
                     }
                     descBuilder.append("&");
                 }
                 break;
             case 2:
                 for (int i = COL_ATTR_A; i <= COL_ATTR_D; i++) {
-                    appendLevelLine(italicsOn, i);
+                    appendLevelLine(index, i);
                 }
-                descBuilder.append("价格：").append(itemData.getEquipPrice(getSlotItem(italicsOn))).append("&");
+                descBuilder.append("价格：").append(itemData.getEquipPrice(getSlotItem(index))).append("&");
                 appendRequiredLevel(itemType);
                 break;
         }
@@ -4993,12 +4983,12 @@ public final class SkillComboScreen {
     }
 
     private void drawItemList(Graphics graphics) { //绘制状态箱子的道具
-        // Shift binds more loosely than minus, so this is (240 - boxWidth2) / 2, which centres the
+        // Shift binds more loosely than minus, so this is (240 - descBoxWidth) / 2, which centres the
         // box; a width of 200 gives x = 20.
-        drawPanel(graphics, 240 - boxWidth2 >> 1,
+        drawPanel(graphics, 240 - descBoxWidth >> 1,
                 contentY + (borderSize + rowHeight) * 3,
-                boxWidth2,
-                boxHeight2 - 5, false);
+                descBoxWidth,
+                descBoxHeight - 5, false);
 
         int focus = -1;
         if (cursor != -1 || lastSelected != -1) {
@@ -5025,10 +5015,10 @@ public final class SkillComboScreen {
             if (description == null) {
                 description = "";
             } else {
-                buildDescription2(focus, 0);
+                buildTradeDescription(focus, 0);
             }
 
-            descLines = wrapLines(description, graphics.getFont(), boxWidth2 - 6);
+            descLines = wrapLines(description, graphics.getFont(), descBoxWidth - 6);
 
             layoutText();
             if (descLines != null)
@@ -5036,16 +5026,16 @@ public final class SkillComboScreen {
         }
 
         if (drawTextLines(graphics, descLines, descTextX, scrollY,
-                boxWidth2, boxHeight2 - 5 - 2 * (boxBottom - (contentY + (borderSize + rowHeight) * 3)),
+                descBoxWidth, descBoxHeight - 5 - 2 * (boxBottom - (contentY + (borderSize + rowHeight) * 3)),
                 0, boxBottom, true, 0, null, highlightColor)) {
 
             scrollY = contentY + (borderSize + rowHeight) * 3 + 10;
-            cursorY2 = 0;
+            scrollDelay = 0;
         } else {
             if (descLines.length > 2) {
                 // Same delay as in drawCosts: the text stays still for 11 frames, and it scrolls
                 // only when there are more than 2 lines.
-                if (cursorY2++ > 10) {
+                if (scrollDelay++ > 10) {
                     scrollY -= scrollStep;
                 }
             }
@@ -5188,14 +5178,14 @@ public final class SkillComboScreen {
                 scrollOffset = 0;
             }
             if (descLines != null) {
-                textX2 = x + (width / 2) - textWidth / 2;
+                confirmTextX = x + (width / 2) - textWidth / 2;
             }
             maxLines = areaHeight / GameCanvas.fontHeight - 2;
 
             // The clip is reset to the full 240x320 screen because drawPanelBase or earlier
             // drawing may have narrowed it.
             graphics.setClip(0, 0, 240, 320);
-            drawTextLines(graphics, confirmLines, textX2, y + 10,
+            drawTextLines(graphics, confirmLines, confirmTextX, y + 10,
                     areaWidth, areaHeight, scrollOffset, textY, false, 0, null, highlightColor);
         } else {
             graphics.setClip(0, 0, 240, 320);
@@ -5516,7 +5506,7 @@ public final class SkillComboScreen {
                     cursorX = graphics.getFont().getHeight();
                     graphics.getFont().substringWidth("我", 0, 1);
                     cursor = 1;
-                    cursorY2 = 0;
+                    scrollDelay = 0;
                 }
                 gameContext.drawInnerPanel(graphics, 0, 0, 240, 295);
                 drawSlots(graphics);
@@ -5576,15 +5566,15 @@ public final class SkillComboScreen {
                     // The blink frame flips each time the timer drops below zero and is then reset
                     // to 2, so the frame changes every third frame. The first flip comes after one
                     // frame, since the byte starts at 0.
-                    if (--blinkTimer2 < 0) {
+                    if (--slotBlinkTimer < 0) {
                         blinkOn = false;
-                        blinkTimer2 = 2;
+                        slotBlinkTimer = 2;
                     }
                 } else {
                     gameContext.hudImages.drawPart(graphics, 195, 25 + i * 32, GameMain.BLINK_FRAME_OFF, 0, 0);
-                    if (--blinkTimer2 < 0) {
+                    if (--slotBlinkTimer < 0) {
                         blinkOn = true;
-                        blinkTimer2 = 2;
+                        slotBlinkTimer = 2;
                     }
                 }
             }
@@ -5605,16 +5595,16 @@ public final class SkillComboScreen {
             // drawTextLines returning true resets the scroll to the top and restarts the wait
             // counter.
             if (drawTextLines(graphics, descLines, descTextX, scrollY + i,
-                    boxWidth2, boxHeight2 - GameCanvas.fontHeight - 10, 0, boxBottom + i, true, 0, null,
+                    descBoxWidth, descBoxHeight - GameCanvas.fontHeight - 10, 0, boxBottom + i, true, 0, null,
                     highlightColor)) {
-                scrollY = 320 - boxHeight2 - 38 + 5;
+                scrollY = 320 - descBoxHeight - 38 + 5;
 
-                cursorY2 = 0;
+                scrollDelay = 0;
                 return;
             }
             // Scrolling begins only when the text has more lines than fit. It starts after
-            // cursorY2 has counted 0..10, so the text holds still for 11 frames.
-            if (descLines.length > visibleLines && cursorY2++ > 10)
+            // scrollDelay has counted 0..10, so the text holds still for 11 frames.
+            if (descLines.length > visibleLines && scrollDelay++ > 10)
                 scrollY -= scrollStep;
         }
     }
@@ -5759,7 +5749,6 @@ public final class SkillComboScreen {
         }
         gameContext.engine.clearKey();
     }
-    // ---- from SkillComboScreen.8.java
 
 
     private void drawHintToggleDialog(Graphics graphics, int x, int y, int width, int height) {
@@ -5975,14 +5964,14 @@ public final class SkillComboScreen {
      * four raw attributes and fill the right column. statLabels follows the same order.
      */
     public final void drawStatPanel(Graphics graphics) {
-        statValues[0] = getColumnCount();
-        statValues[1] = getAtkTotal();
-        statValues[2] = getCellCount();
+        statValues[0] = getMaxHealth();
+        statValues[1] = getMaxEnergy();
+        statValues[2] = getAttackTotal();
         statValues[3] = getDefTotal();
-        statValues[4] = rowHeight2;
-        statValues[5] = baseDef;
-        statValues[6] = level;
-        statValues[7] = baseAtk;
+        statValues[4] = strength;
+        statValues[5] = vitality;
+        statValues[6] = agility;
+        statValues[7] = spirit;
         int labelX = 0;
         int labelY = 0;
         int valueX = 0;
@@ -6027,8 +6016,8 @@ public final class SkillComboScreen {
     }
 
     /**
-     * The cursor wraps within 0..3 and maps to strength, vitality, agility and spirit (rowHeight2,
-     * baseDef, level, baseAtk), the right-hand column where the arrows are drawn. Key 16 spends one point only when statPoints
+     * The cursor wraps within 0..3 and maps to strength, vitality, agility and spirit, the
+     * right-hand column where the arrows are drawn. Key 16 spends one point only when statPoints
      * is above zero.
      */
     public final void handleStatInput() {
@@ -6051,25 +6040,25 @@ public final class SkillComboScreen {
                 switch (statCursor) {
                     case 0:
                         if (GameMain.statPoints > 0) {
-                            rowHeight2++;
+                            strength++;
                             GameMain.statPoints--;
                         }
                         break;
                     case 1:
                         if (GameMain.statPoints > 0) {
-                            baseDef++;
+                            vitality++;
                             GameMain.statPoints--;
                         }
                         break;
                     case 2:
                         if (GameMain.statPoints > 0) {
-                            level++;
+                            agility++;
                             GameMain.statPoints--;
                         }
                         break;
                     case 3:
                         if (GameMain.statPoints > 0) {
-                            baseAtk++;
+                            spirit++;
                             GameMain.statPoints--;
                         }
                         break;
@@ -6514,7 +6503,6 @@ public final class SkillComboScreen {
         graphics.drawString("0\u952e\u5207\u6362\u5730\u56fe", 120, 285, 33);
         gameContext.hudImages.draw(graphics, 120 - gameContext.hudImages.getOffsetX(5) / 2, y, 5);
     }
-    // ---- from SkillComboScreen.9.java
 
 
     private boolean fitsHorizontally(int right, int left) {
@@ -7306,21 +7294,20 @@ public final class SkillComboScreen {
             }
         }
     }
-    // ---- from SkillComboScreen.10.java
 
 
-    private void openMenu(int index, int cursor, int total) {
+    private void openMenu(int index, int x, int y) {
         this.actionIndex = index;
         this.isActionEnabled = true;
-        this.actionCursor2 = cursor;
-        this.actionTotal = total;
+        this.actionMenuX = x;
+        this.actionMenuY = y;
         this.actionStep = 0;
     }
 
     public final void drawMenu(Graphics graphics) {
         int pad = 0;
         int gap = 0;
-        int x = this.actionCursor2;
+        int x = this.actionMenuX;
         if (!this.isActionEnabled) {
             return;
         }
@@ -7339,11 +7326,11 @@ public final class SkillComboScreen {
         // rows at fontHeight 16 give 48 + 3 + 6 = 57, which matches the row y used at 135.
         int boxHeight = actionGroups[this.actionIndex].length * GameCanvas.fontHeight + actionGroups[this.actionIndex].length + 6;
         if (align != 17) {
-            gameContext.drawInnerPanel(graphics, x, this.actionTotal, labelWidth, boxHeight);
+            gameContext.drawInnerPanel(graphics, x, this.actionMenuY, labelWidth, boxHeight);
         } else {
             // For the centred group the box's left edge sits half its width left of the text
             // anchor at x+3.
-            gameContext.drawInnerPanel(graphics, x + 3 - labelWidth / 2, this.actionTotal, labelWidth, boxHeight);
+            gameContext.drawInnerPanel(graphics, x + 3 - labelWidth / 2, this.actionMenuY, labelWidth, boxHeight);
         }
         graphics.setClip(0, 0, 240, 320);
         graphics.setColor(highlightColor);
@@ -7353,12 +7340,12 @@ public final class SkillComboScreen {
             } else {
                 graphics.setColor(highlightColor);
             }
-            graphics.drawString(actionLabels[actionGroups[this.actionIndex][row]], x + 3, this.actionTotal + 3 + row * (1 + GameCanvas.fontHeight), align);
+            graphics.drawString(actionLabels[actionGroups[this.actionIndex][row]], x + 3, this.actionMenuY + 3 + row * (1 + GameCanvas.fontHeight), align);
             // The two "set as" entries carry an icon after their label
             if (actionGroups[this.actionIndex][row] > 1) continue;
             // Only labels 0 and 1 reach here, so they draw frames 17 and 18. The icon's bottom
             // lines up with the bottom of the text row.
-            gameContext.hudImages.draw(graphics, x + 3 + graphics.getFont().stringWidth(actionLabels[actionGroups[this.actionIndex][row]]), this.actionTotal + 3 + row * (1 + GameCanvas.fontHeight) + GameCanvas.fontHeight - gameContext.hudImages.getOffsetY(17), actionGroups[this.actionIndex][row] + 17);
+            gameContext.hudImages.draw(graphics, x + 3 + graphics.getFont().stringWidth(actionLabels[actionGroups[this.actionIndex][row]]), this.actionMenuY + 3 + row * (1 + GameCanvas.fontHeight) + GameCanvas.fontHeight - gameContext.hudImages.getOffsetY(17), actionGroups[this.actionIndex][row] + 17);
             graphics.setClip(0, 0, 240, 320);
         }
     }
@@ -7739,7 +7726,7 @@ public final class SkillComboScreen {
                 this.scrollY = y + GameCanvas.fontHeight * 2 + 2;
                 this.boxBottom = this.scrollY;
                 ++this.actionMode;
-                this.cursorY2 = 0;
+                this.scrollDelay = 0;
                 this.scrollStep = 2;
                 this.descLines = null;
                 if (this.isFireCloudActive) {
@@ -7786,7 +7773,7 @@ public final class SkillComboScreen {
                         }
                     }
                 }
-                this.descLines = this.wrapLines(this.actionText.toString(), graphics.getFont(), this.boxWidth3 - 6);
+                this.descLines = this.wrapLines(this.actionText.toString(), graphics.getFont(), this.infoBoxWidth - 6);
                 this.layoutText();
             }
             case 1: {
@@ -7798,13 +7785,13 @@ public final class SkillComboScreen {
                 // counter restarts.
                 if (this.drawTextLines(graphics, this.descLines, x, this.scrollY, width, this.actionTarget, 0, this.boxBottom, true, 0, null, highlightColor)) {
                     this.scrollY = this.boxBottom;
-                    this.cursorY2 = 0;
+                    this.scrollDelay = 0;
                     break;
                 }
                 // Text scrolls only when it has more lines than fit. Because the counter is
                 // post-incremented, it stays still for 11 draws (counter 0 to 10) and then rises 2
                 // pixels per draw.
-                if (this.descLines.length <= this.visibleLines || this.cursorY2++ <= 10) break;
+                if (this.descLines.length <= this.visibleLines || this.scrollDelay++ <= 10) break;
                 this.scrollY -= this.scrollStep;
             }
         }
@@ -7863,9 +7850,9 @@ public final class SkillComboScreen {
         this.addItem(123);
         this.addItem(119);
         this.itemData.setSlotItem(0, 8);
-        this.rowHeight2 = 10000;
-        this.baseDef = 2;
-        this.baseAtk = 400;
+        this.strength = 10000;
+        this.vitality = 2;
+        this.spirit = 400;
         this.learnSkill(0);
         this.learnSkill(1);
         this.learnSkill(2);
@@ -7944,28 +7931,28 @@ public final class SkillComboScreen {
         // In the tutorial, left and right still move the cursor at script rows 7 and 30 when
         // lastResult is 1, or at rows 7, 16 and 25 otherwise.
         if (this.lastResult == 1) {
-            if (this.actionIndex2 != 7 && this.actionIndex2 != 30) {
+            if (this.tutorialRow != 7 && this.tutorialRow != 30) {
                 return false;
             }
             return true;
         }
-        if (this.actionIndex2 != 7 && this.actionIndex2 != 16 && this.actionIndex2 != 25) {
+        if (this.tutorialRow != 7 && this.tutorialRow != 16 && this.tutorialRow != 25) {
             return false;
         }
         return true;
     }
 
     private boolean isFirstStep() {
-        if (this.actionIndex2 == 1) {
+        if (this.tutorialRow == 1) {
             return true;
         }
         return false;
     }
 
     public final void beginTutorial(boolean enabled, int mode) {
-        this.actionIndex2 = 0;
+        this.tutorialRow = 0;
         this.readyTotal = 0;
-        this.busy2 = true;
+        this.tutorialRunning = true;
         this.busy = enabled;
         this.lastResult = mode;
         if (this.lastResult == 2) {
@@ -8004,7 +7991,7 @@ public final class SkillComboScreen {
     }
 
     public final void endTutorial() {
-        this.busy2 = false;
+        this.tutorialRunning = false;
         this.recipeTable = null;
         if (!this.busy) {
             return;
@@ -8020,12 +8007,12 @@ public final class SkillComboScreen {
     }
 
     private boolean checkCurrentStep() {
-        if (this.busy2) {
-            if (this.canPlace(this.getSlotStatus(this.actionIndex2, 0), this.getSlotStatus(this.actionIndex2, 1))) {
+        if (this.tutorialRunning) {
+            if (this.canPlace(this.getSlotStatus(this.tutorialRow, 0), this.getSlotStatus(this.tutorialRow, 1))) {
                 // The script advances by as many rows as the passed condition used. Running past
                 // the last row ends the tutorial, which restores the saved setup when busy is set.
-                this.actionIndex2 += this.readyTotal;
-                if (this.actionIndex2 >= this.recipeTable.length) {
+                this.tutorialRow += this.readyTotal;
+                if (this.tutorialRow >= this.recipeTable.length) {
                     this.endTutorial();
                 }
                 return true;
@@ -8078,7 +8065,7 @@ public final class SkillComboScreen {
             case 3: {
                 // A compound step passes only if the next arg script rows all pass too. The nested
                 // calls overwrite readyTotal, so it is set after the loop.
-                for (int i = this.actionIndex2 + 1; i <= this.actionIndex2 + arg; ++i) {
+                for (int i = this.tutorialRow + 1; i <= this.tutorialRow + arg; ++i) {
                     if (this.canPlace(this.getSlotStatus(i, 0), this.getSlotStatus(i, 1))) continue;
                     return false;
                 }
@@ -8115,8 +8102,8 @@ public final class SkillComboScreen {
     private int getStepTextId() {
         // A third script column is optional and holds the hint text id, and rows without one use
         // 9.
-        if (this.recipeTable[this.actionIndex2].length > 2) {
-            return this.recipeTable[this.actionIndex2][2];
+        if (this.recipeTable[this.tutorialRow].length > 2) {
+            return this.recipeTable[this.tutorialRow][2];
         }
         return 9;
     }
@@ -8211,7 +8198,7 @@ public final class SkillComboScreen {
     }
 
     private void buildTipText(int index, int source) {
-        buildDescription2(index, source);
+        buildTradeDescription(index, source);
     }
 
     private void closeCurrentPage() {

@@ -3,7 +3,7 @@ package com.obvilio.other;
 import com.obvilio.game.GameCanvas;
 import com.obvilio.game.GameConfig;
 import com.obvilio.game.GameData;
-import com.obvilio.game.GameScreen2;
+import com.obvilio.game.MainCanvas;
 import com.obvilio.gameUtil.DialogListener;
 import com.obvilio.gameUtil.ItemListener;
 import com.obvilio.gameUtil.PagedMenu;
@@ -104,7 +104,7 @@ public class TradeListScreen implements DialogListener,ItemListener {
 
 	private int scrollTicks = 0;
 
-	GameScreen2 inputHandler;
+	MainCanvas inputHandler;
 
     TextMenuScreen textBox;
 
@@ -169,11 +169,9 @@ public class TradeListScreen implements DialogListener,ItemListener {
         pagePrices = new String[pageLength];
 
         //此处获取当前页的起始位置
-        String src[] = allNames;
-        String src2[] = allPrices;
         for (int i = 0,index=(pageNo - 1) * rowsPerPage; i < pageLength; ++i,++index) {
-              pageNames[i]=src[index];
-            pagePrices[i]=src2[index];
+              pageNames[i]=allNames[index];
+            pagePrices[i]=allPrices[index];
         }
 
 
@@ -234,7 +232,7 @@ public class TradeListScreen implements DialogListener,ItemListener {
     }
 
 	private final void closeView() {
-        GameScreen2 ig = GameScreen2.getInstance();
+        MainCanvas ig = MainCanvas.getInstance();
         ig.clearScene();
 	}
 
@@ -288,7 +286,7 @@ public class TradeListScreen implements DialogListener,ItemListener {
         // Needs rowsPerPage, so computeLayout must run first.
         reload();
 		layoutFields();
-        inputHandler = GameScreen2.getInstance();
+        inputHandler = MainCanvas.getInstance();
         // Resets the selection after reload, whose clamp can leave it at -1 when the list is
         // empty.
         selectedIndex = 0;
@@ -303,16 +301,14 @@ public class TradeListScreen implements DialogListener,ItemListener {
 		allNames = new String[total];
 		allPrices = new String[total];
         detailLines = new String[total];
-		String src[];
 		int i = 0;
 		do {
 			if (i >= total)
 				break;
 			// Every row from fieldsAt needs at least two entries: the name and the price.
 			row = source.fieldsAt(i);
-            src = row;
-            allNames[i] = src[0];
-            allPrices[i] = src[1];
+            allNames[i] = row[0];
+            allPrices[i] = row[1];
             detailLines[i] = source.nameAt(i);
 			++i;
 		} while (true);
@@ -338,7 +334,7 @@ public class TradeListScreen implements DialogListener,ItemListener {
 	 */
 	private final void fetchCount() {
 		source.reload();
-		total = source.size2();
+		total = source.size();
 	}
 
 	/**
@@ -401,7 +397,7 @@ public class TradeListScreen implements DialogListener,ItemListener {
 		titleText = source.nameAt(ix);
         // Negative width of the title in the current font. A 60-pixel title gives -60, the offset
         // at which it has fully scrolled past x = 0.
-        textOffset = -GameScreen2.getInstance().getFont().stringWidth(titleText);
+        textOffset = -MainCanvas.getInstance().getFont().stringWidth(titleText);
         scrollStart = 176;
 	}
 
@@ -425,7 +421,7 @@ public class TradeListScreen implements DialogListener,ItemListener {
         if (GameCanvas.checkFailed8()) {
             return;
         }
-        GameScreen2 ig = GameScreen2.getInstance();
+        MainCanvas ig = MainCanvas.getInstance();
         if (ig.isDirectionKey()) {
             openItem();
             onClose();
@@ -474,7 +470,7 @@ public class TradeListScreen implements DialogListener,ItemListener {
 	 * Handles keys for navigation
 	 */
     private final void handleCommands() {
-        GameScreen2 ig = GameScreen2.getInstance();
+        MainCanvas ig = MainCanvas.getInstance();
         if (ig.isDirectionKey()) {
              if (itemCount<=0) {
                  return;

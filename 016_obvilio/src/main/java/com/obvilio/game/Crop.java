@@ -24,7 +24,7 @@ public final class Crop {
 
 	private AnimationLoader sprite;
 	private AnimationLoader sproutSprite;
-	private AnimationLoader matureSprite;
+	private AnimationLoader witheredSprite;
 
 	private AnimationLoader bubbles;
 
@@ -56,7 +56,7 @@ public final class Crop {
 		this.sprite = AnimationLoader.create(seedIndex);
 
 		this.sproutSprite = AnimationLoader.create(0);
-		this.matureSprite = AnimationLoader.create(17);
+		this.witheredSprite = AnimationLoader.create(17);
 		this.bubbles = AnimationLoader.load("/res/ani.bin", 19, 1);
 
 		this.stolen = false;
@@ -182,7 +182,6 @@ public final class Crop {
 			switch (FarmGame.tutorialStep) {
 			case 5:
 				if (stage == 1 && FarmGame.getInstance().noDialogOpen()) {
-					FarmGame.getInstance();
 					this.need = 1;
 					this.bubbleRow = this.need - 1;
 					this.bubbleFrame = 0;
@@ -236,7 +235,7 @@ public final class Crop {
 			}
 			break;
 		case 4:
-			matureSprite.draw(g, x, y, 0, 0, 0);
+			witheredSprite.draw(g, x, y, 0, 0, 0);
 			break;
 		}
 	}

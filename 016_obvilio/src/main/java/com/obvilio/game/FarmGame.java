@@ -33,7 +33,7 @@ public final class FarmGame extends Screen implements ButtonOwner, Callback, Scr
     private static int initFlag;
     /** 帧数 */
     private static int dayTicks;
-    public static byte defaultAnchor;
+    public static byte shopItemCount;
     public static byte cropCount;
     /** crop information from data table */
     public static Crop[] crops;
@@ -49,7 +49,7 @@ public final class FarmGame extends Screen implements ButtonOwner, Callback, Scr
     private static PlotBoard[] slots;
     public static int activeSlot;
     private static Farm ledger;
-    private SpriteSheet plotSprite;
+    private SpriteSheet menuSprite;
     /** menu layout */
     private int gridLeft;
     private int gridTop;
@@ -60,7 +60,7 @@ public final class FarmGame extends Screen implements ButtonOwner, Callback, Scr
     private static int panVelocity;
     private int selectedIndex;
     private int listCursor;
-    /** Gift entries and the visible part of them */
+    /** Seed entries and the visible part of them */
     private int[] keys;
     private int[] values;
     private int[] visibleKeys;
@@ -77,7 +77,7 @@ public final class FarmGame extends Screen implements ButtonOwner, Callback, Scr
     private boolean dialogShown;
     private static int loadProgress;
     private boolean touchPending;
-    private static boolean redrawFlag;
+    private static boolean cursorShown;
     public static boolean tutorialActive;
     public static int tutorialStep;
     public static boolean tutorialStarted;
@@ -95,8 +95,8 @@ public final class FarmGame extends Screen implements ButtonOwner, Callback, Scr
     private int savedGold;
 
     static {
-        // 20 is Graphics.TOP | Graphics.LEFT (16 | 4).
-        defaultAnchor = 20;
+        // The shop sells 20 items: seeds 0 to 15, land, house, pet and agility.
+        shopItemCount = 20;
         cropCount = 16;
         newGameFlag = false;
     }
@@ -115,30 +115,30 @@ public final class FarmGame extends Screen implements ButtonOwner, Callback, Scr
         }
 
         // Slot 0 is always the player's own Farm. Slots 1 to 3 are neighbour boards built around
-        // that same Farm instance, each with its own dayCount of 1, 2 or 3.
+        // that same Farm instance, each with its own houseLevel of 1, 2 or 3.
         slots = new PlotBoard[4];
         ledger = new Farm();
         slots[0] = ledger;
         slots[1] = new RaidEvents(ledger);
         slots[2] = new RaidEvents(ledger);
         slots[3] = new RaidEvents(ledger);
-        (slots[1]).dayCount = 1;
-        (slots[2]).dayCount = 2;
-        (slots[3]).dayCount = 3;
+        slots[1].houseLevel = 1;
+        slots[2].houseLevel = 2;
+        slots[3].houseLevel = 3;
         activeSlot = 0;
 
-        int[] stageIndices = new int[4];
+        int[] growthTimes = new int[4];
         crops = new Crop[cropCount];
         for (int cropIdx = 0; cropIdx < cropCount; cropIdx++) {
             // Crop rows in table 1 start at row 1, so crop i reads row i + 1. Column 0 holds the
-            // name, columns 1 to 4 the stage indices and column 5 the value.
+            // name, columns 1 to 4 the growth times and column 5 the seed index.
             DataRow row = ResourceCache.getInstance().getRow(1, cropIdx + 1);
             String name = row.getString(0);
             for (int q = 0; q < 4; q++) {
-                stageIndices[q] = row.getInt(q + 1);
+                growthTimes[q] = row.getInt(q + 1);
             }
-            int value = row.getInt(5);
-            crops[cropIdx] = new Crop(cropIdx, name, stageIndices, value);
+            int seedIndex = row.getInt(5);
+            crops[cropIdx] = new Crop(cropIdx, name, growthTimes, seedIndex);
         }
 
         slotIndices = new int[4];
@@ -149,7 +149,7 @@ public final class FarmGame extends Screen implements ButtonOwner, Callback, Scr
         initLayout();
 
         Button btn;
-        // Menu entries 0 to 7 are stacked one cell high each and shifted by panOffset. drawPlot
+        // Menu entries 0 to 7 are stacked one cell high each and shifted by panOffset. paintItem
         // draws them with the same geometry.
         for (int i = 0; i <= 7; i++) {
             btn = new Button(i, this);
@@ -158,7 +158,7 @@ public final class FarmGame extends Screen implements ButtonOwner, Callback, Scr
             addButton(btn);
         }
 
-        // Button 8 sits in the bottom-left bar. onMenuSelected treats selection 8 as opening the
+        // Button 8 sits in the bottom-left bar. onCommand treats selection 8 as opening the
         // main menu.
         btn = new Button(8, this);
         btn.setBounds(0, 622, 50, 18);
@@ -169,14 +169,14 @@ public final class FarmGame extends Screen implements ButtonOwner, Callback, Scr
         pestPhase = 0;
         loadProgress = 0;
         touchPending = false;
-        redrawFlag = false;
+        cursorShown = false;
     }
 
     private void initLayout() {
         initFlag = 0;
-        plotSprite = SpriteSheet.load("/res/spt.bin", 24, 1);
-        cellWidth = plotSprite.getFrameWidth(0);
-        cellHeight = plotSprite.getFrameHeight(0);
+        menuSprite = SpriteSheet.load("/res/spt.bin", 24, 1);
+        cellWidth = menuSprite.getFrameWidth(0);
+        cellHeight = menuSprite.getFrameHeight(0);
         // Right-aligns the menu so its right edge lands on x = 360. For example, a 60 px wide
         // frame gives gridLeft 300.
         gridLeft = 360 - cellWidth;
@@ -261,7 +261,7 @@ public final class FarmGame extends Screen implements ButtonOwner, Callback, Scr
         if (panVelocity == 0 && touchPending) {
             switch (selectedIndex) {
                 case 0:
-                    AppRoot.current = new FarmScreen2(0, this);
+                    AppRoot.current = new NeighbourPicker(0, this);
                     break;
                 case 1:
                     AppRoot.current = SeedMenu.open();
@@ -270,11 +270,11 @@ public final class FarmGame extends Screen implements ButtonOwner, Callback, Scr
                 case 3:
                 case 4:
                 case 5:
-                    // Entries 2 to 5 open the action screen. mapActionToSlot turns the entry into
-                    // the farm's slot (2→3, 3→0, 4→1, 5→2), so -1 never reaches here.
-                    ledger.startShowing(0, mapActionToSlot(), 0);
-                    AppRoot.current = new FarmScreen3(ledger, this, mapActionToSlot());
-                    redrawFlag = true;
+                    // Entries 2 to 5 open the action screen. selectedAction turns the entry into
+                    // the farm's action (2→3, 3→0, 4→1, 5→2), so -1 never reaches here.
+                    ledger.startShowing(0, selectedAction(), 0);
+                    AppRoot.current = new PlotActionScreen(ledger, this, selectedAction());
+                    cursorShown = true;
                     break;
                 case 6:
                     AppRoot.current = new ShopScreen();
@@ -307,20 +307,19 @@ public final class FarmGame extends Screen implements ButtonOwner, Callback, Scr
         // tutorial mode
         if (tutorialActive) {
             // Step 19 follows a sale in step 18. This wraps up the tutorial: it clears the
-            // neighbours' crops planted in step 11 and gives the same gift as startFarming.
+            // neighbours' crops planted in step 11 and gives the same gift as onCancel.
             // onComplete then ends the tutorial at step 20.
             if (noDialogOpen() && tutorialStep == 19) {
                 tutorialStep++;
                 dialogShown = false;
                 AppRoot.current = FarmGame.getInstance();
-                FarmGame.getInstance();
                 panVelocity = -10;
                 this.dialog = new MessageBox(this);
                 this.dialog.showWithBackground("可以正常的开始游戏,游戏中会有小游戏可以帮助玩家赚到金钱哦", 50);
                 this.slots[1].resetSlot(0);
                 this.slots[2].resetSlot(0);
                 this.slots[3].resetSlot(0);
-                this.ledger.addGift(1, 4);
+                this.ledger.addSeeds(1, 4);
             }
         }
     }
@@ -350,21 +349,21 @@ public final class FarmGame extends Screen implements ButtonOwner, Callback, Scr
         ((RaidEvents) slots[1]).tryRaid(ledger, 0);
         // Each neighbour raid starts on the frame the clock equals its value.
         if (dayTicks == 2000) {
-            slots[1].startTurn();
+            slots[1].givePet();
         } else if (dayTicks == 3000) {
-            slots[2].startTurn();
+            slots[2].givePet();
         } else if (dayTicks == 4000) {
-            slots[3].startTurn();
+            slots[3].givePet();
         }
 
         // The else-if allows at most one promotion per frame. dialog == null stops the check from
         // firing again while the message is open.
-        if (ledger.getMoney() >= 50000 && ledger.day < 2 && dialog == null) {
+        if (ledger.getMoney() >= 50000 && ledger.rank < 2 && dialog == null) {
             showMessage("你的资产达到50000,恭喜你已经荣升为富农");
-            ledger.advanceDay();
-        } else if (ledger.getMoney() >= 300000 && ledger.day < 3 && dialog == null) {
+            ledger.promote();
+        } else if (ledger.getMoney() >= 300000 && ledger.rank < 3 && dialog == null) {
             showMessage("你的资产达到300000，恭喜你已经荣升为地主");
-            ledger.advanceDay();
+            ledger.promote();
         }
 
         if (RaidEvents.raided) {
@@ -401,8 +400,8 @@ public final class FarmGame extends Screen implements ButtonOwner, Callback, Scr
         g.drawImage(foregroundImage, 0 - scrollOffset, (320 + overlayYOffset), 36);
     }
 
-    public final void requestRedraw() {
-        redrawFlag = true;
+    public final void showCursor() {
+        cursorShown = true;
     }
 
     public final boolean isPaused() {
@@ -450,7 +449,7 @@ public final class FarmGame extends Screen implements ButtonOwner, Callback, Scr
                 return;
             }
             int key = engine.getKey();
-            // Steps 0 and 10 advance on any key. The other steps advance through onMenuSelected.
+            // Steps 0 and 10 advance on any key. The other steps advance through onCommand.
             if (tutorialActive && key != 0) {
                 if (noDialogOpen() && tutorialStep == 0) {
                     showMessage("点击商店菜单，前往商店逛逛");
@@ -514,62 +513,62 @@ public final class FarmGame extends Screen implements ButtonOwner, Callback, Scr
     }
 
     /**
-     * Maps the selected menu entry to the farm's action slot
+     * Maps the selected menu entry to the farm's action
      */
-    public final int mapActionToSlot() {
+    public final int selectedAction() {
         // Entries other than 1 to 5 give -1.
-        int actionSlot = -1;
+        int action = -1;
         switch (selectedIndex) {
             case 1:
-                actionSlot = 4;
+                action = 4;
                 break;
             case 2:
-                actionSlot = 3;
+                action = 3;
                 break;
             case 3:
-                actionSlot = 0;
+                action = 0;
                 break;
             case 4:
-                actionSlot = 1;
+                action = 1;
                 break;
             case 5:
-                actionSlot = 2;
+                action = 2;
                 break;
             default:
                 break;
         }
-        return actionSlot;
+        return action;
     }
 
-    /** Rebuilds the gift list and the visible part of it around the cursor */
+    /** Rebuilds the seed list and the visible part of it around the cursor */
     public final void refreshSeedList() {
 
         // Shows a window of 3 entries that ends at the cursor.
         this.visibleKeys = new int[3];
         this.visibleValues = new int[3];
-        this.keys = new int[ledger.getGifts().size()];
-        this.values = new int[ledger.getGifts().size()];
+        this.keys = new int[ledger.getSeeds().size()];
+        this.values = new int[ledger.getSeeds().size()];
 
         // The arrays are filled from the end, so entries appear in reverse order of the Hashtable
         // enumeration.
         int idx = this.values.length - 1;
-        for (Enumeration e = ledger.getGifts().keys(); e.hasMoreElements(); ) {
+        for (Enumeration e = ledger.getSeeds().keys(); e.hasMoreElements(); ) {
             Integer key = (Integer) e.nextElement();
             this.keys[idx] = key.intValue();
-            this.values[idx] = Integer.parseInt(ledger.getGifts().get(key).toString());
+            this.values[idx] = Integer.parseInt(ledger.getSeeds().get(key).toString());
             idx--;
         }
 
         // Clamps the cursor to 0 .. size - 1. With an empty list, min gives -1 and max then makes
         // it 0.
-        this.listCursor = Math.min(ledger.getGifts().size() - 1, this.listCursor);
+        this.listCursor = Math.min(ledger.getSeeds().size() - 1, this.listCursor);
         this.listCursor = Math.max(0, this.listCursor);
 
         // The window starts at cursor - 2, floored at 0. Cursor 5 shows entries 3, 4 and 5; cursor
         // 1 shows 0, 1 and 2.
-        int scrollOffset = this.listCursor - this.visibleKeys.length + 1;
-        if (scrollOffset < 0) {
-            scrollOffset = 0;
+        int windowStart = this.listCursor - this.visibleKeys.length + 1;
+        if (windowStart < 0) {
+            windowStart = 0;
         }
         int visibleCount = Math.min(this.visibleKeys.length, this.keys.length);
         // Unused window rows get key -1. Their values stay 0 from the fresh array.
@@ -577,13 +576,13 @@ public final class FarmGame extends Screen implements ButtonOwner, Callback, Scr
             this.visibleKeys[i] = -1;
         }
         for (int i = 0; i < visibleCount; i++) {
-            this.visibleKeys[i] = this.keys[i + scrollOffset];
-            this.visibleValues[i] = this.values[i + scrollOffset];
+            this.visibleKeys[i] = this.keys[i + windowStart];
+            this.visibleValues[i] = this.values[i + windowStart];
         }
         // With an empty list, keys has no element at the cursor, so selection is skipped and the
         // display is stopped.
-        if (ledger.getGifts().size() > 0) {
-            (ledger).setSelectedSlot(this.keys[this.listCursor]);
+        if (ledger.getSeeds().size() > 0) {
+            ledger.setSelectedSeed(this.keys[this.listCursor]);
         } else {
             (ledger).stopShowing();
         }
@@ -593,14 +592,14 @@ public final class FarmGame extends Screen implements ButtonOwner, Callback, Scr
         panVelocity = -10;
     }
 
-    public static void addButton(int fid, ButtonOwner owner, Screen screen) {
-        Button btn = new Button(fid, owner);
+    public static void addButton(int id, ButtonOwner owner, Screen screen) {
+        Button btn = new Button(id, owner);
         btn.setBounds(0, 622, 50, 18);
         screen.addButton(btn);
     }
 
-    public static void addRightButton(int fid, ButtonOwner owner, Screen screen) {
-        Button btn = new Button(fid, owner);
+    public static void addRightButton(int id, ButtonOwner owner, Screen screen) {
+        Button btn = new Button(id, owner);
         btn.setBounds(310, 622, 50, 18);
         screen.addButton(btn);
     }
@@ -692,7 +691,7 @@ public final class FarmGame extends Screen implements ButtonOwner, Callback, Scr
             if (selectedIndex == index) {
                 xPos = -10;
             }
-            plotSprite.draw(g, gridLeft + panOffset + xPos, gridTop + index * cellHeight, index, 0);
+            menuSprite.draw(g, gridLeft + panOffset + xPos, gridTop + index * cellHeight, index, 0);
         } else {
             bottomBarSprite.draw(g, 0, 622, 2, 0);
         }
@@ -763,24 +762,23 @@ public final class FarmGame extends Screen implements ButtonOwner, Callback, Scr
         this.dialog.show(text, 25);
     }
 
-    public static boolean needsRedraw() {
-        return redrawFlag;
+    public static boolean isCursorShown() {
+        return cursorShown;
     }
 
-    public static void clearRedraw() {
-        redrawFlag = false;
+    public static void hideCursor() {
+        cursorShown = false;
     }
 
     public final void onCancel() {
         AppRoot.current = this;
-        FarmGame.getInstance();
         panVelocity = -10;
         // Skipping the tutorial grants 200 money and the starter gift, only on the first start.
         if (!tutorialStarted) {
             tutorialActive = false;
             tutorialStarted = true;
             this.ledger.addMoney(200);
-            this.ledger.addGift(1, 4);
+            this.ledger.addSeeds(1, 4);
         }
     }
 
@@ -788,7 +786,6 @@ public final class FarmGame extends Screen implements ButtonOwner, Callback, Scr
         if (!tutorialStarted) {
             tutorialActive = true;
             AppRoot.current = this;
-            FarmGame.getInstance();
             panVelocity = -10;
             tutorialStarted = true;
             showMessage("欢迎来到新手教学");
@@ -806,11 +803,11 @@ public final class FarmGame extends Screen implements ButtonOwner, Callback, Scr
         // pestPhase 0 opens WhackScreen; any other value opens GameScreen.
         if ((dayTicks % 3000 == 1 && dayTicks > 1) || (dayTicks % 6000 == 1 && dayTicks > 0)) {
             if (pestPhase == 0) {
-                AppRoot.current = new WhackScreen(ledger.day, parent);
-                GraphicsUtil.updateState(2, -1);
+                AppRoot.current = new WhackScreen(ledger.rank, parent);
+                GraphicsUtil.playMusic(2, -1);
             } else {
-                AppRoot.current = new GameScreen(ledger.day, parent);
-                GraphicsUtil.updateState(2, -1);
+                AppRoot.current = new GameScreen(ledger.rank, parent);
+                GraphicsUtil.playMusic(2, -1);
             }
             return true;
         } else {
@@ -830,9 +827,9 @@ public final class FarmGame extends Screen implements ButtonOwner, Callback, Scr
         this.slots[1] = new RaidEvents(this.ledger);
         this.slots[2] = new RaidEvents(this.ledger);
         this.slots[3] = new RaidEvents(this.ledger);
-        (this.slots[1]).dayCount = 1;
-        (this.slots[2]).dayCount = 2;
-        (this.slots[3]).dayCount = 3;
+        this.slots[1].houseLevel = 1;
+        this.slots[2].houseLevel = 2;
+        this.slots[3].houseLevel = 3;
         this.firstAttackPending = true;
         this.defenseEnabled = true;
         this.pestPhase = 0;
@@ -841,7 +838,7 @@ public final class FarmGame extends Screen implements ButtonOwner, Callback, Scr
         this.tutorialStarted = false;
         this.tutorialActive = false;
         tutorialStep = 0;
-        this.redrawFlag = false;
+        this.cursorShown = false;
         this.visitMode = false;
         this.selectedIndex = 0;
     }
@@ -886,7 +883,6 @@ public final class FarmGame extends Screen implements ButtonOwner, Callback, Scr
                     // its prompt.
                     if (ledger.money < 250) {
                         AppRoot.current = this;
-                        FarmGame.getInstance();
                         panVelocity = -10;
                         showMessage("点击播种菜单，尝试种植作物吧");
                         Engine.getInstance().consume();
@@ -982,10 +978,10 @@ public final class FarmGame extends Screen implements ButtonOwner, Callback, Scr
                 // Visiting a neighbour plants and ripens crop 0 on each neighbour board (slots 1
                 // to 3), so there is something to pick.
                 if (selectedIndex == 0) {
-                    AppRoot.current = new FarmScreen2(0, this);
+                    AppRoot.current = new NeighbourPicker(0, this);
                     tutorialStep++;
-                    FarmScreen2 dummy = (FarmScreen2) AppRoot.current;
-                    dummy.showDialog("可以采摘邻居成熟的作物，注意！如果邻居有宠物，会有一定概率被抓住，被抓住会被扣钱");
+                    NeighbourPicker picker = (NeighbourPicker) AppRoot.current;
+                    picker.showDialog("可以采摘邻居成熟的作物，注意！如果邻居有宠物，会有一定概率被抓住，被抓住会被扣钱");
                     int i = 1;
                     while (true) {
                         if (i < 4) {
@@ -1036,7 +1032,6 @@ public final class FarmGame extends Screen implements ButtonOwner, Callback, Scr
                         Engine.getInstance().consume();
                     } else {
                         AppRoot.current = this;
-                        FarmGame.getInstance();
                         panVelocity = -10;
                         tutorialStep++;
                         showMessage("可以通过存档随时记录下拥有的财富，不要让自己的辛苦白费哦");
@@ -1071,7 +1066,7 @@ public final class FarmGame extends Screen implements ButtonOwner, Callback, Scr
         if (!(AppRoot.current instanceof PauseScreen)) {
             AppRoot.current = new PauseScreen(AppRoot.current);
         }
-        GraphicsUtil.flushLoader();
+        GraphicsUtil.stopMusic();
     }
 
     public final void clearDialog() {

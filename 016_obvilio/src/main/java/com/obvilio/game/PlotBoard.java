@@ -14,13 +14,13 @@ import com.obvilio.ui.MessageBox;
 import framework.core.anim.AnimationLoader;
 
 /**
- * Sixteen land slots on a diagonal 4×4 grid with their crops, money, turn and day counters, the
+ * Sixteen land slots on a diagonal 4×4 grid with their crops, money, pet and house levels, the
  * walking cat, slot effects and floating numbers.
  */
 public class PlotBoard implements Callback {// m3.png底板和选中框
 	protected int money;
-	private int turnCount;
-	private int phase;
+	private int petLevel;
+	private int catchBase;
 	private int animX;
 	private int animY;
 	private int animDx;
@@ -28,7 +28,7 @@ public class PlotBoard implements Callback {// m3.png底板和选中框
 	private int animRow;
 	private int animFrame;
 	private AnimationLoader catAnim;
-	protected int dayCount;
+	protected int houseLevel;
 	private int[] rowY;
 	protected int[] slotStates;		//土地(空=1 已种植=2)
 	protected Crop[] slots;
@@ -39,10 +39,10 @@ public class PlotBoard implements Callback {// m3.png底板和选中框
 	private int slotBaseY;
 	private int slotStepX;
 	private int slotStepY;
-	protected int plantedCount;
+	protected int unlockedCount;
 	private AnimationLoader effectAnim;
-	protected static int animTick;
-	private static int effectTick;
+	protected static int effectGroup;
+	private static int effectFrame;
 	protected static int animState;
 	private boolean showing;
 	private boolean[] popupActive;
@@ -58,9 +58,9 @@ public class PlotBoard implements Callback {// m3.png底板和选中框
 	 * Must run before paint, save or load, because it allocates every per-slot array.
 	 */
 	protected final void init() {
-		turnCount = 0;
-		phase = 40;
-		dayCount = 0;
+		petLevel = 0;
+		catchBase = 40;
+		houseLevel = 0;
 		slotStates = new int[16];		// 16个土地的状态(空=1，已种植=2)
 		popupActive = new boolean[16];
 		popupStep = new int[16];
@@ -84,8 +84,8 @@ public class PlotBoard implements Callback {// m3.png底板和选中框
 			ex.printStackTrace();
 		}
 		focusSlot = 0;
-		plantedCount = 0;
-		// Indexed by dayCount in paint, so dayCount must stay between 0 and 3.
+		unlockedCount = 0;
+		// Indexed by houseLevel in paint, so houseLevel must stay between 0 and 3.
 		rowY = new int[]{80 + FarmGame.overlayYOffset, 70 + FarmGame.overlayYOffset, 60 + FarmGame.overlayYOffset, 30 + FarmGame.overlayYOffset};
 		slotBaseX = 175 - FarmGame.scrollOffset;
 		slotBaseY = 140 + FarmGame.overlayYOffset;
@@ -146,12 +146,12 @@ public class PlotBoard implements Callback {// m3.png底板和选中框
 	}
 
 	/**
-	 * @return (turnCount - 1) * 5 + phase，未开始时为 0
+	 * @return (petLevel - 1) * 5 + catchBase，无宠物时为 0
 	 */
-	public final int getSelectedCount() {
-		if (isStarted()) {
-			// For example, turnCount 2 with phase 40 gives 5 + 40 = 45.
-			return (turnCount - 1) * 5 + phase;
+	public final int getCatchChance() {
+		if (hasPet()) {
+			// For example, petLevel 2 with catchBase 40 gives 5 + 40 = 45.
+			return (petLevel - 1) * 5 + catchBase;
 		}
 		return 0;
 	}
@@ -188,62 +188,62 @@ public class PlotBoard implements Callback {// m3.png底板和选中框
 		}
 	}
 
-	public final void plantNext() {
-		if (plantedCount < 12) {
-			// plantedCount 0 to 12 unlocks slots 4 to 15. For example, plantedCount 3 unlocks slot
+	public final void unlockNextSlot() {
+		if (unlockedCount < 12) {
+			// unlockedCount 0 to 12 unlocks slots 4 to 15. For example, unlockedCount 3 unlocks slot
 			// 7. Past 12 this does nothing.
-			slotStates[plantedCount + 4] = 1;	// 激活下一个空槽
-			plantedCount++;
+			slotStates[unlockedCount + 4] = 1;	// 激活下一个空槽
+			unlockedCount++;
 		}
 	}
 
-    public final int getPlantedCount() {
-        return plantedCount;
+    public final int getUnlockedCount() {
+        return unlockedCount;
     }
 
 	/**
 	 * 土地计数小于12
 	 * @return boolean
 	 */
-	public final boolean canPlantMore() {
-		return plantedCount < 12;
+	public final boolean canUnlockMore() {
+		return unlockedCount < 12;
 	}
 
 
-	public final void startTurn() {
-		turnCount = 1;
+	public final void givePet() {
+		petLevel = 1;
 	}
 
-	public final void nextTurn() {
-		turnCount++;
+	public final void raisePetLevel() {
+		petLevel++;
 	}
 
-	public final boolean isStarted() {
-		return turnCount >= 1;
+	public final boolean hasPet() {
+		return petLevel >= 1;
 	}
 
-	public final int getTurnCount() {
-		return turnCount;
+	public final int getPetLevel() {
+		return petLevel;
 	}
 
 	/**
 	 * 计数小于4
 	 * @return boolean
 	 */
-	public final boolean hasTurnsLeft() {
-		return turnCount < 4;
+	public final boolean canRaisePetLevel() {
+		return petLevel < 4;
 	}
 	
-	public final void nextDay() {
-		dayCount++;
+	public final void upgradeHouse() {
+		houseLevel++;
 	}
 
-    public final boolean hasDaysLeft() {
-		return dayCount < 3;
+    public final boolean canUpgradeHouse() {
+		return houseLevel < 3;
 	}
 
-    public final int getDayCount() {
-        return dayCount;
+    public final int getHouseLevel() {
+        return houseLevel;
     }
 
 	/**
@@ -267,9 +267,9 @@ public class PlotBoard implements Callback {// m3.png底板和选中框
 	 */
 	public void paint(Graphics g) {
 		FarmGame.drawBackground(g);
-		// dayCount indexes both rowY and slotIndices here.
-		FarmGame.itemSprite.draw(g, 0 - FarmGame.scrollOffset, rowY[dayCount], FarmGame.slotIndices[dayCount], 0);
-		if (isStarted()) {
+		// houseLevel indexes both rowY and slotIndices here.
+		FarmGame.itemSprite.draw(g, 0 - FarmGame.scrollOffset, rowY[houseLevel], FarmGame.slotIndices[houseLevel], 0);
+		if (hasPet()) {
 			catAnim.draw(g, animX - FarmGame.scrollOffset, animY, animRow, animFrame, 0);
 			animX += animDx;
 			animOffset += animDx;
@@ -302,14 +302,14 @@ public class PlotBoard implements Callback {// m3.png底板和选中框
 			}
 			if (slotStates[col] == 1) {
 				// 空槽：显示农田底图+选中高亮
-				if (focusSlot == col && FarmGame.needsRedraw()) {
+				if (focusSlot == col && FarmGame.isCursorShown()) {
 					g.drawImage(focusImage, drawX - (col % 4) * slotStepX, drawY + (col % 4) * slotStepY, Graphics.HCENTER | Graphics.TOP);
 				} else {
 					g.drawImage(plotImage, drawX - (col % 4) * slotStepX, drawY + (col % 4) * slotStepY, Graphics.HCENTER | Graphics.TOP);
 				}
 			} else if (slotStates[col] == 2) {
 				// 已种植：显示农田底图+选中高亮+作物精灵
-				if (focusSlot == col && FarmGame.needsRedraw()) {
+				if (focusSlot == col && FarmGame.isCursorShown()) {
 					g.drawImage(focusImage, drawX - (col % 4) * slotStepX, drawY + (col % 4) * slotStepY, Graphics.HCENTER | Graphics.TOP);
 				} else {
 					g.drawImage(plotImage, drawX - (col % 4) * slotStepX, drawY + (col % 4) * slotStepY, Graphics.HCENTER | Graphics.TOP);
@@ -337,14 +337,14 @@ public class PlotBoard implements Callback {// m3.png底板和选中框
 					// Effect frames advance only once animState is 1 or the follow-up group has
 					// started. On wrap, animState becomes 2.
 					if (animState == 1 || effectDone) {
-						effectTick++;
-						if (effectTick > effectAnim.getFrameCount(animTick) - 1) {
-							effectTick = 0;
+						effectFrame++;
+						if (effectFrame > effectAnim.getFrameCount(effectGroup) - 1) {
+							effectFrame = 0;
 							animState = 2;
 						}
 					}
 					// Each group and its +6 follow-up share the same position offsets.
-					switch (animTick) {
+					switch (effectGroup) {
 						case 0:
 						case 6:
 							effectY -= 10;
@@ -367,13 +367,13 @@ public class PlotBoard implements Callback {// m3.png底板和选中框
 						default:
 							break;
 					}
-					effectAnim.draw(g, effectX, effectY, animTick, effectTick, 0);
+					effectAnim.draw(g, effectX, effectY, effectGroup, effectFrame, 0);
 				}
 			}
-			// Checked for every slot. animState is reset to 0 right away, so onTurnEnd runs once
+			// Checked for every slot. animState is reset to 0 right away, so onEffectEnd runs once
 			// per finished effect.
 			if (isFinishedAnim()) {
-				onTurnEnd();	// 动画播放完毕
+				onEffectEnd();	// 动画播放完毕
 				animState = 0;
 			}
 
@@ -394,8 +394,8 @@ public class PlotBoard implements Callback {// m3.png底板和选中框
 			// 播放一段时间后切换到后续的动画组
 			if (showTicks > 20 && !effectDone) {
 				effectDone = true;
-				animTick += 6;
-				effectTick = 0;
+				effectGroup += 6;
+				effectFrame = 0;
 			}
 		}
 		if (messageBox != null) {
@@ -417,24 +417,24 @@ public class PlotBoard implements Callback {// m3.png底板和选中框
 
 	/**
 	 * 在焦点槽上播放效果动画
-	 * @param idleTimer    焦点槽索引
-	 * @param isDay    动画类型
-	 * @param isFinished    动画状态
+	 * @param slot    焦点槽索引
+	 * @param group    动画类型
+	 * @param state    动画状态
 	 */
-	public final void startShowing(int idleTimer, int isDay, int isFinished) {
-		focusSlot = idleTimer;
-		// effectTick restarts only when the effect group changes.
-		if (isDay != animTick) {
-			animTick = isDay;
-			effectTick = 0;
+	public final void startShowing(int slot, int group, int state) {
+		focusSlot = slot;
+		// effectFrame restarts only when the effect group changes.
+		if (group != effectGroup) {
+			effectGroup = group;
+			effectFrame = 0;
 		}
-		animState = isFinished;
+		animState = state;
 		showing = true;
 		showTicks = 0;
 		if (effectDone) {
 			effectDone = false;
 		}
-		FarmGame.getInstance().requestRedraw();
+		FarmGame.getInstance().showCursor();
 	}
 
 	public final void stopShowing() {
@@ -444,7 +444,7 @@ public class PlotBoard implements Callback {// m3.png底板和选中框
 	/**
 	 * 效果动画播放完毕时调用
 	 */
-	protected void onTurnEnd() {
+	protected void onEffectEnd() {
 	}
 
 
@@ -474,9 +474,9 @@ public class PlotBoard implements Callback {// m3.png底板和选中框
 	 */
 	public void save(DataOutputStream out) throws IOException {
 		out.writeInt(money);					// 金钱
-		out.writeInt(turnCount);			// 播种计数
-		out.writeInt(dayCount);				// 回合计数
-		out.writeInt(plantedCount);		// 耕地计数
+		out.writeInt(petLevel);			// 宠物等级
+		out.writeInt(houseLevel);				// 房屋等级
+		out.writeInt(unlockedCount);		// 耕地计数
 		for (int i = 0; i < 16; i++) {	// 16个槽位
 			out.writeInt(slotStates[i]);				// 槽位状态(空=1 已种植=2)
 			out.writeInt(slots[i] == null ? -1 : slots[i].getId());	// 槽位作物数据(作物ID)
@@ -488,9 +488,9 @@ public class PlotBoard implements Callback {// m3.png底板和选中框
 
 	public void load(DataInputStream in) throws IOException {
 		money = in.readInt();							// 金钱
-		turnCount = in.readInt();					// 计数
-		dayCount = in.readInt();					// 当前回合
-		plantedCount = in.readInt();				// 耕地计数
+		petLevel = in.readInt();					// 宠物等级
+		houseLevel = in.readInt();					// 房屋等级
+		unlockedCount = in.readInt();				// 耕地计数
 		for (int i = 0; i < 16; i++) {	// 16个槽位
 			slotStates[i] = in.readInt();				// 槽位状态(空=1 已种植=2)
 			int cropId = in.readInt();						// 槽位作物数据(作物ID)

@@ -13,7 +13,7 @@ public final class RaidEvents extends PlotBoard {
 
 	private static Farm farm;
 
-	private static final int[] raidTable = new int[]{250, 300, 350, 650, 950, 1250, 1550, 1850, 2150, 2450, 2750, 3050, 3350};
+	private static final int[] unlockSchedule = new int[]{250, 300, 350, 650, 950, 1250, 1550, 1850, 2150, 2450, 2750, 3050, 3350};
 
 	private static int raidCooldown;
 
@@ -51,11 +51,11 @@ public final class RaidEvents extends PlotBoard {
 			}
 		}
 
-		// Only the first 12 of the 13 table entries are ever read. The next plot is planted once
+		// Only the first 12 of the 13 table entries are ever read. The next plot is unlocked once
 		// day ticks / 10 passes the entry for the current count.
-		if (plantedCount < 12) {
-			if (FarmGame.getDayTicks() / 10 > raidTable[plantedCount]) {
-				plantNext();
+		if (unlockedCount < 12) {
+			if (FarmGame.getDayTicks() / 10 > unlockSchedule[unlockedCount]) {
+				unlockNextSlot();
 			}
 		}
 
@@ -99,7 +99,7 @@ public final class RaidEvents extends PlotBoard {
 				continue;
 			}
 
-			if (GraphicsUtil.nextRandom(100, true) > this.farm.getSelectedCount()) {
+			if (GraphicsUtil.nextRandom(100, true) > this.farm.getCatchChance()) {
 				FarmGame.getInstance().getLedger().showMessage("\u4f60\u7684\u4f5c\u7269\u88ab\u4eba\u91c7\u6458\u4e86");
 				raided = true;
 				thiefPicked = true;
@@ -126,7 +126,7 @@ public final class RaidEvents extends PlotBoard {
 				raidCount++;
 				// The cap is ((level + 4) * 2) / 3; for example, level 2 gives 4. The plot after
 				// the cap resets the count and ends the pass.
-				if (raidCount > ((farm.getTurnCount() + 4) << 1) / 3) {
+				if (raidCount > ((farm.getPetLevel() + 4) << 1) / 3) {
 					raidCount = 0;
 					break;
 				}
@@ -137,9 +137,9 @@ public final class RaidEvents extends PlotBoard {
 		raided = false;
 	}
 
-	protected void onTurnEnd() {
+	protected void onEffectEnd() {
 		if (isFinishedAnim()) {
-			switch (animTick) {
+			switch (effectGroup) {
 			case 5:
 				farm.steal(this, focusSlot);
 				break;

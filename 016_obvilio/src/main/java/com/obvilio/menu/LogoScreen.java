@@ -14,11 +14,10 @@ import engine.data.DataLoader;
 
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
-import javax.microedition.midlet.MIDlet;
 
 /**
  * Screen reached from the main menu's exit confirmation. Input comes only through keys and the two
- * buttons, both of which end in onChoice.
+ * buttons, both of which end in onCommand.
  */
 public final class LogoScreen extends Screen implements ButtonOwner {
 
@@ -51,7 +50,7 @@ public final class LogoScreen extends Screen implements ButtonOwner {
 	private Image logoImage;
 
 	public LogoScreen() {
-		// The button index is also the index into buttons[] and the value passed back to onChoice.
+		// The button index is also the index into buttons[] and the value passed back to onCommand.
 		final Button ok = new Button(INDEX_OK, this);
 		// The bounds sit in the bottom corners of the 360x640 layout, under the labels drawn at x
 		// 10 and x 350.
@@ -118,7 +117,7 @@ public final class LogoScreen extends Screen implements ButtonOwner {
 	public final void onCommand(final int index) {
 		if (index == INDEX_OK) {
 			try {
-				((MIDlet) FarmGame.midlet).platformRequest(ADDRESS);
+				FarmGame.midlet.platformRequest(ADDRESS);
 				FarmGame.newGameFlag = true;
 				Navigator.getInstance().flush();
 			} catch (final Exception e) {

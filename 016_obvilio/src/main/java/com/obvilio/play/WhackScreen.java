@@ -115,7 +115,7 @@ public final class WhackScreen extends Screen implements ButtonOwner, Callback {
 		int startY = gridY;
 		for (i = 0; i < 9; i++) {
 			Button btn = new Button(i, this);
-			// Touch areas are 39x36 at each cell's corner; drawButton draws at +19,+18 inside it.
+			// Touch areas are 39x36 at each cell's corner; paintItem draws at +19,+18 inside it.
 			btn.setBounds(
 					startX + i % 3 * cellWidth,
 					startY + i / 3 * cellHeight, 39, 36);
@@ -192,17 +192,17 @@ public final class WhackScreen extends Screen implements ButtonOwner, Callback {
 						.addMoney(score * 10);
 				AppRoot.current = returnScreen;
 				FarmGame.getInstance().startSlide();
-				GraphicsUtil.updateState(1, -1);
+				GraphicsUtil.playMusic(1, -1);
 			}
 
 		}
 	}
 
-	public final void handleKey(Engine game) {
-		int i = game.getKey();
+	public final void handleKey(Engine engine) {
+		int key = engine.getKey();
 		if (state == 2) {
 			// map keys to grid cells
-			int keyCode = i;
+			int keyCode = key;
 			// Maps keys onto the row-major 3x3 cell indices 0..8. The key is cleared so one press
 			// strikes once.
 			switch (keyCode) {
@@ -249,12 +249,12 @@ public final class WhackScreen extends Screen implements ButtonOwner, Callback {
 			if (keyCode >= 0) {
 				onCommand(keyCode);
 			}
-		} else if (state == 3 && i == 16) {
+		} else if (state == 3 && key == 16) {
 			FarmGame.getInstance().getLedger()
 					.addMoney(score * 10);
 			AppRoot.current = returnScreen;
 			FarmGame.getInstance().startSlide();
-			GraphicsUtil.updateState(1, -1);
+			GraphicsUtil.playMusic(1, -1);
 		}
 	}
 
@@ -273,60 +273,55 @@ public final class WhackScreen extends Screen implements ButtonOwner, Callback {
 		moleAnim.draw(g, x, y, 3, 0, 0);
 		if (index == targetIndex) {
 
-			WhackScreen wscr = this;
-			Graphics graphics = g;
-			int x1 = x;
-			int y1 = y;
-
 			// Phase 0 plays the rise animation. Phase 1 loops the idle animation for
 			// difficultyDelay + 2 frames. Phase 2 plays the retreat, then picks a new hole.
-			switch (wscr.phase) {
+			switch (phase) {
 			case 0:
-				if (wscr.animFrame > wscr.moleAnim
-						.getFrameCount(wscr.animState)
+				if (animFrame > moleAnim
+						.getFrameCount(animState)
 						- 1) {
-					wscr.phase = wscr.phase + 1;
-					wscr.waitCount = difficultyDelay;
-					wscr.animState = 1;
-					wscr.animFrame = 0;
+					phase = phase + 1;
+					waitCount = difficultyDelay;
+					animState = 1;
+					animFrame = 0;
 				}
 				break;
 			case 1:
-				if (wscr.waitCount-- < 0) {
-					wscr.phase = wscr.phase + 1;
-					wscr.animState = 2;
-					wscr.animFrame = 0;
+				if (waitCount-- < 0) {
+					phase = phase + 1;
+					animState = 2;
+					animFrame = 0;
 				}
-				if (wscr.animFrame > wscr.moleAnim
+				if (animFrame > moleAnim
 						.getFrameCount(1) - 1) {
-					wscr.animFrame = 0;
+					animFrame = 0;
 				}
 				break;
 			case 2:
-				if (wscr.animFrame > wscr.moleAnim
+				if (animFrame > moleAnim
 						.getFrameCount(2) - 1) {
-					wscr.lastIndex = wscr.targetIndex;
+					lastIndex = targetIndex;
 					// The next hole always differs from the last.
 					do {
-						wscr.targetIndex = GraphicsUtil
+						targetIndex = GraphicsUtil
 								.nextRandom(9, true);
-					} while (wscr.targetIndex == wscr.lastIndex);
+					} while (targetIndex == lastIndex);
 
-					wscr.phase = 0;
-					wscr.animState = 0;
-					wscr.animFrame = 0;
+					phase = 0;
+					animState = 0;
+					animFrame = 0;
 				}
 			}
 
 			// After a hit, animFrame is already past the retreat length, so nothing is drawn and
 			// the next pass picks a new hole.
-			if (wscr.animFrame <= wscr.moleAnim
-					.getFrameCount(wscr.animState) - 1) {
-				wscr.moleAnim.draw(graphics, x1, y1,
-						wscr.animState, wscr.animFrame, 0);
+			if (animFrame <= moleAnim
+					.getFrameCount(animState) - 1) {
+				moleAnim.draw(g, x, y,
+						animState, animFrame, 0);
 			}
 
-			wscr.animFrame++;
+			animFrame++;
 		}
 
 		if (hitIndex == index && !idle) {

@@ -128,10 +128,10 @@ public class ShopPage extends Screen implements ButtonOwner, Callback {
                 // Items 16 to 19 hide their description once they can no longer be bought, using
                 // the same checks as openPurchase.
                 switch (pageItems[visibleSlot].getIndex()) {
-                    case 16: canBuy = FarmGame.getInstance().getLedger().canPlantMore(); break;
-                    case 17: canBuy = FarmGame.getInstance().getLedger().hasDaysLeft(); break;
-                    case 18: canBuy = !FarmGame.getInstance().getLedger().isStarted(); break;
-                    case 19: canBuy = FarmGame.getInstance().getLedger().hasTurnsLeft(); break;
+                    case 16: canBuy = FarmGame.getInstance().getLedger().canUnlockMore(); break;
+                    case 17: canBuy = FarmGame.getInstance().getLedger().canUpgradeHouse(); break;
+                    case 18: canBuy = !FarmGame.getInstance().getLedger().hasPet(); break;
+                    case 19: canBuy = FarmGame.getInstance().getLedger().canRaisePetLevel(); break;
                 }
                 if (canBuy) {
                     GraphicsUtil.drawScrollingText(g,
@@ -211,9 +211,9 @@ public class ShopPage extends Screen implements ButtonOwner, Callback {
 
     // ── Init ──────────────────────────────────────────────────────────────
     public void initItems() {
-        // One ShopItem per index from 0 to defaultAnchor - 1; item indices equal array positions.
-        items = new ShopItem[FarmGame.defaultAnchor];
-        for (int i = 0; i < FarmGame.defaultAnchor; i++) {
+        // One ShopItem per index from 0 to shopItemCount - 1; item indices equal array positions.
+        items = new ShopItem[FarmGame.shopItemCount];
+        for (int i = 0; i < FarmGame.shopItemCount; i++) {
             items[i] = new ShopItem(i);
         }
         initialized = true;
@@ -248,7 +248,7 @@ public class ShopPage extends Screen implements ButtonOwner, Callback {
         coinY = panelY + 208 - 3 - spriteSheet.getFrameHeight(4);
 
         visibleCount = 12;
-        itemCount    = FarmGame.defaultAnchor;
+        itemCount    = FarmGame.shopItemCount;
         textY        = listTopY + 10;
         showPrice    = true;
     }
@@ -273,7 +273,7 @@ public class ShopPage extends Screen implements ButtonOwner, Callback {
                 cellHeight);
             addButton(btn);
         }
-        // Ids 18 to 21 lie above the grid ids 0 to 11, so onButton can tell them apart.
+        // Ids 18 to 21 lie above the grid ids 0 to 11, so onCommand can tell them apart.
         Button upBtn = new Button(18, this);
         upBtn.setBounds(scrollUpX, scrollUpY, 20, scrollArrowHeight);
         addButton(upBtn);
@@ -368,35 +368,35 @@ public class ShopPage extends Screen implements ButtonOwner, Callback {
             // Special shop items (land, house, pet, pet agility)
             switch (index) {
                 case 16:
-                    if (!FarmGame.getInstance().getLedger().canPlantMore()) {
+                    if (!FarmGame.getInstance().getLedger().canUnlockMore()) {
                         messageBox = new MessageBox(this);
                         messageBox.show("当前土地数量已达到最大", 0);
                         return;
                     }
                     break;
                 case 17:
-                    if (!FarmGame.getInstance().getLedger().hasDaysLeft()) {
+                    if (!FarmGame.getInstance().getLedger().canUpgradeHouse()) {
                         messageBox = new MessageBox(this);
                         messageBox.show("当前房屋已达到最高等级", 0);
                         return;
                     }
                     break;
                 case 18:
-                    if (FarmGame.getInstance().getLedger().isStarted()) {
+                    if (FarmGame.getInstance().getLedger().hasPet()) {
                         messageBox = new MessageBox(this);
                         messageBox.show("你已拥有宠物，无法购买了", 0);
                         return;
                     }
                     break;
                 case 19:
-                    if (!FarmGame.getInstance().getLedger().hasTurnsLeft()) {
+                    if (!FarmGame.getInstance().getLedger().canRaisePetLevel()) {
                         messageBox = new MessageBox(this);
                         messageBox.show("宠物的机敏程度已达到最高了", 0);
                         return;
                     }
                     // Agility needs both room to grow and an owned pet; the first failing check
                     // decides the message.
-                    if (!FarmGame.getInstance().getLedger().isStarted()) {
+                    if (!FarmGame.getInstance().getLedger().hasPet()) {
                         messageBox = new MessageBox(this);
                         messageBox.show("你还没有宠物，请先购买宠物", 0);
                         return;
@@ -474,7 +474,7 @@ public class ShopPage extends Screen implements ButtonOwner, Callback {
         // A quantity of 0 changes nothing but still returns to the shop. The charge is base cost ×
         // qty, without the step pricing in currentPrice.
         if (qty != 0) {
-            FarmGame.getInstance().getLedger().addGift(selectedType, qty);
+            FarmGame.getInstance().getLedger().addSeeds(selectedType, qty);
             FarmGame.getInstance().getLedger().spendMoney(pageItems[visibleSlot].getCost() * qty);
         }
         AppRoot.current = getInstance();
@@ -513,12 +513,12 @@ public class ShopPage extends Screen implements ButtonOwner, Callback {
         ShopItem item = pageItems[visibleSlot];
         PlotBoard p   = FarmGame.getInstance().getLedger();
         // Prices rise with past purchases. With cost 100, step 50 and 3 bought, item 16 costs 100
-        // + 50 × 3 = 250. Item 19 uses the turn count as well; every other item, including
+        // + 50 × 3 = 250. Item 19 uses the pet level as well; every other item, including
         // 18, costs its base cost.
         switch (item.getIndex()) {
-            case 16: return item.getCost() + item.getPriceStep() * p.getPlantedCount();
-            case 17: return item.getCost() + item.getPriceStep() * p.getDayCount();
-            case 19: return item.getCost() + item.getPriceStep() * p.getTurnCount();
+            case 16: return item.getCost() + item.getPriceStep() * p.getUnlockedCount();
+            case 17: return item.getCost() + item.getPriceStep() * p.getHouseLevel();
+            case 19: return item.getCost() + item.getPriceStep() * p.getPetLevel();
             default: return item.getCost();
         }
     }

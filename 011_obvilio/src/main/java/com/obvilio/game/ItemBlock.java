@@ -1,8 +1,8 @@
 package com.obvilio.game;
 
-import com.obvilio.engine.Sprite2;
+import com.obvilio.engine.ActorSprite;
 
-public final class Spawner2 extends Actor
+public final class ItemBlock extends Actor
 {
    int remaining;
    
@@ -16,7 +16,7 @@ public final class Spawner2 extends Actor
 
    private int spread;
 
-   public Spawner2(int idx, Sprite2 anim)
+   public ItemBlock(int idx, ActorSprite anim)
    {
       super(idx, anim);
    }
@@ -28,7 +28,7 @@ public final class Spawner2 extends Actor
    public boolean loadFromBytes(byte[] data)
    {
       super.loadFromBytes(data);
-      spare = -1;
+      drawLayer = -1;
       ticks = 0;
       remaining = SHOT_TYPES.length;
       // Positions are fixed-point with 10 fractional bits. Spread starts at 5 px per tick and
@@ -98,16 +98,16 @@ public final class Spawner2 extends Actor
       }
    }
 
-   public void onAnimationChange(int anim)
+   public void enterState(int anim)
    {
    }
 
-   public boolean isLocked()
+   public boolean knockOut()
    {
       return false;
    }
 
-   public boolean isFrozen()
+   public boolean isKnockedOut()
    {
       return false;
    }

@@ -21,7 +21,7 @@ import javax.microedition.lcdui.Graphics;
  * the world manager, 3 the current screen manager, 4 the trade list overlay, 5 the error text, 6
  * the pause screen.
  */
-public final class GameScreen2 extends Canvas {
+public final class MainCanvas extends Canvas {
   public static int pendingKey = -1;
 
   public static int pendingAction = -1;
@@ -30,13 +30,13 @@ public final class GameScreen2 extends Canvas {
 
   private static com.obvilio.game.GameScreen gameLogic;
 
-  private static com.obvilio.game.GameCanvas2 worldManager;
+  private static com.obvilio.game.BattleScene battle;
 
   private static com.obvilio.other.ScreenManager currentScene;
 
   private static com.obvilio.other.TradeListScreen overlay;
 
-  private static com.obvilio.game.GameScreen2 instance;
+  private static com.obvilio.game.MainCanvas instance;
 
   public static int touchState = 0;
 
@@ -99,7 +99,7 @@ public final class GameScreen2 extends Canvas {
    * Only reached through create(). indentWidth is the width of one glyph plus 2 pixels, and the
    * progress screen indents text by multiples of it.
    */
-  private GameScreen2(GameMIDlet midlet) {
+  private MainCanvas(GameMIDlet midlet) {
     this.setFullScreenMode(true);
     this.midlet = midlet;
     this.painting = false;
@@ -117,15 +117,15 @@ public final class GameScreen2 extends Canvas {
    * Each call replaces the shared instance, and gameLogic is rebuilt around that new instance, so
    * every later static getter sees the newest canvas.
    */
-  public static final GameScreen2 create(GameMIDlet midlet) {
-    instance = new GameScreen2(midlet);
+  public static final MainCanvas create(GameMIDlet midlet) {
+    instance = new MainCanvas(midlet);
     gameLogic = new com.obvilio.game.GameScreen(instance);
-    worldManager = com.obvilio.game.GameCanvas2.getInstance();
+    battle = com.obvilio.game.BattleScene.getInstance();
     instance.state = 0;
     return instance;
   }
 
-  public static GameScreen2 getInstance() {
+  public static MainCanvas getInstance() {
     return instance;
   }
 
@@ -165,7 +165,7 @@ public final class GameScreen2 extends Canvas {
           this.checkRepaint();
           break;
         case 2:
-          worldManager.paint(graphics);
+          battle.paint(graphics);
           break;
         case 3:
           // When no screen manager is set, updateScene starts the game (state 1) and this frame
@@ -243,7 +243,7 @@ public final class GameScreen2 extends Canvas {
     this.state = this.previousState;
     switch (state) {
       case 2:
-        getWorldManager().requestStop();
+        getBattle().requestStop();
         break;
       case 3:
         currentScene.requestClose();
@@ -254,7 +254,7 @@ public final class GameScreen2 extends Canvas {
 
   public final void handleChoice(int index, int choice, boolean b) {
 
-    worldManager.startTransition(index,choice, b);
+    battle.startTransition(index,choice, b);
     this.switchState(2);
   }
 
@@ -370,8 +370,8 @@ public final class GameScreen2 extends Canvas {
     return scene;
   }
 
-  public static GameCanvas2 getWorldManager() {
-    return worldManager;
+  public static BattleScene getBattle() {
+    return battle;
   }
 
   public void releaseResources() {
@@ -513,7 +513,7 @@ public final class GameScreen2 extends Canvas {
         if (this.started) {
           Controller.getInstance().reset();
           scene.release();
-          worldManager.releaseEngine();
+          battle.releaseEngine();
           this.subState = 1;
         } else {
           this.subState = 1;
@@ -559,7 +559,7 @@ public final class GameScreen2 extends Canvas {
   private final void initScene() {
     scene.initLevel();
     com.obvilio.game.GameData.getInstance().resetProgress();
-    scene.updateView2();
+    scene.snapToFocus();
     this.started = true;
   }
 

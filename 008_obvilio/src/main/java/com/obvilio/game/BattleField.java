@@ -14,7 +14,7 @@ import com.obvilio.util.GameUiUtil;
 /**
  * Battle scene singleton. Each paint call advances the state in state by one frame.
  */
-public class GameScene2 implements InputListener {
+public class BattleField implements InputListener {
 	private static final int GS_NEW = 0;
 
 	private static final int GS_BATTLE = 1;
@@ -41,7 +41,7 @@ public class GameScene2 implements InputListener {
 
 	private static final int GS_RESULT = 13;
 
-	private static final int GS_MENU2 = 14;
+	private static final int GS_RETURN = 14;
 
 	private static final int GS_ALERT = 15;
 
@@ -142,11 +142,11 @@ public class GameScene2 implements InputListener {
 				this.tickFlash();
 				break;
 
-			case GS_MENU2:
+			case GS_RETURN:
 				this.drawEffectFrame(g);
 				if (this.effectDone) {
 					this.hud.enterWorld();
-					GameUiUtil.dispatchKey(1, -1);
+					GameUiUtil.playMusic(1, -1);
 					this.resetEffect();
 				}
 				break;
@@ -251,13 +251,13 @@ public class GameScene2 implements InputListener {
 	 * The id splits into tens and units. 23 gives section 2, which selects the frame, and index 3.
 	 * text must contain U+FF1A; with no such character indexOf returns -1 and substring throws.
 	 */
-	public void showNamedDialog(int id, String text, int a, int b) {
+	public void showNamedDialog(int id, String text, int portrait, int speaker) {
 		int section = id / 10;
 		int index = id % 10;
 		int sep = text.indexOf("\uff1a");
 		String name = text.substring(0, sep);
 		String msg = text.substring(sep + 1);
-		this.showNamedDialog(GameConfig.getInstance().lookupFrameA(section), name, msg, index, a);
+		this.showNamedDialog(GameConfig.getInstance().lookupFrameA(section), name, msg, index, portrait);
 	}
 
 	private BattleScene[] heroes;
@@ -276,7 +276,7 @@ public class GameScene2 implements InputListener {
 
 	private BattleUnit[] sortedActors;
 
-	private static GameScene2 instance;
+	private static BattleField instance;
 
 	private GameCanvas hud;
 
@@ -352,7 +352,7 @@ public class GameScene2 implements InputListener {
 				this.chooseEffectResult();
 				this.clearStage();
 				ScriptHost.getInstance().runStep(GameCanvas.getWorld().scriptRunner);
-				GameCanvas.effects.reduceCountdownMinutes(10);
+				GameCanvas.clock.reduceCountdownMinutes(10);
 			}
 			break;
 
@@ -361,7 +361,7 @@ public class GameScene2 implements InputListener {
 				this.chooseEffectResult();
 				this.clearStage();
 				ScriptHost.getInstance().runStep(GameCanvas.getWorld().scriptRunner);
-				GameCanvas.effects.reduceCountdownMinutes(10);
+				GameCanvas.clock.reduceCountdownMinutes(10);
 			}
 			break;
 
@@ -845,8 +845,8 @@ public class GameScene2 implements InputListener {
 		this.hud.enterWorld();
 		this.resetEffect();
 		ScriptHost.getInstance().runStep(GameCanvas.getWorld().scriptRunner);
-		GameCanvas.effects.reduceCountdownMinutes(10);
-		GameUiUtil.dispatchKey(1, -1);
+		GameCanvas.clock.reduceCountdownMinutes(10);
+		GameUiUtil.playMusic(1, -1);
 	}
 
 	private final void showFailScreen() {
@@ -1200,7 +1200,7 @@ public class GameScene2 implements InputListener {
 	}
 
 	private final void chooseEffectResult() {
-		this.state = GS_MENU2;
+		this.state = GS_RETURN;
 		this.effectDone = false;
 		this.effectType = effectChoices[GameUiUtil.randomBelow(effectChoices.length)];
 		switch (this.effectType) {
@@ -1640,7 +1640,7 @@ public class GameScene2 implements InputListener {
 			this.enterBattleState();
 		}
 		this.closeHud();
-		com.obvilio.util.GameUiUtil.hideDialog();
+		com.obvilio.util.GameUiUtil.stopMusic();
 	}
 
 	private final void clearCanvas() {
@@ -1873,7 +1873,7 @@ public class GameScene2 implements InputListener {
 		gameData.render(g);
 	}
 
-	public static final GameScene2 getInstance() {
+	public static final BattleField getInstance() {
 		if (instance == null) {
 			instance = createInstance();
 		}
@@ -1928,8 +1928,8 @@ public class GameScene2 implements InputListener {
 	 * Fixed pools of 3 heroes, 3 enemies, 6 actors and 20 effects are created once and reused for
 	 * every stage.
 	 */
-	private static GameScene2 createInstance() {
-		GameScene2 instance = new GameScene2();
+	private static BattleField createInstance() {
+		BattleField instance = new BattleField();
 		instance.hud = GameCanvas.getInstance();
 		instance.scriptRunner = new GameScript(GameCanvas.getGraphics(),
 				instance);
@@ -1952,7 +1952,7 @@ public class GameScene2 implements InputListener {
 		return instance;
 	}
 
-	private GameScene2() {
+	private BattleField() {
 	}
 
 	public void initEngine() {

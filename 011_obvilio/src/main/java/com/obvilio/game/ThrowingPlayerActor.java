@@ -1,10 +1,10 @@
 package com.obvilio.game;
 
-import com.obvilio.engine.Sprite2;
+import com.obvilio.engine.ActorSprite;
 
-public final class PlayerActor2 extends GameLevel
+public final class ThrowingPlayerActor extends GameLevel
 {
-   public PlayerActor2(int idx, Sprite2 gfx)
+   public ThrowingPlayerActor(int idx, ActorSprite gfx)
    {
       super(idx, gfx);
       lives = 2;
@@ -14,26 +14,26 @@ public final class PlayerActor2 extends GameLevel
    public void reset()
    {
       super.reset();
-      dropTimer = 0;
+      shotCooldown = 0;
       controlsOn = true;
    }
    
    /**
-    * Using the power goes through state 9, so the shot and the dropTimer check in onAnimationChange
+    * Using the power goes through state 9, so the shot and the shotCooldown check in enterState
     * apply.
     */
    protected void onPowerUse()
    {
-      onAnimationChange(9);
+      enterState(9);
    }
 
    public void onTick()
    {
       super.onTick();
 
-      if (dropTimer > 0)
+      if (shotCooldown > 0)
       {
-         dropTimer--;
+         shotCooldown--;
       }
 
       switch (stateBits)
@@ -46,10 +46,10 @@ public final class PlayerActor2 extends GameLevel
                switch (controlMode)
                {
                   case 1:
-                     onAnimationChange(7);
+                     enterState(7);
                      break;
                   default:
-                     onAnimationChange(0);
+                     enterState(0);
                      break;
                }
             }
@@ -57,7 +57,7 @@ public final class PlayerActor2 extends GameLevel
       }
    }
 
-   protected void onAnimationChange(int anim)
+   protected void enterState(int anim)
    {
       // In mode 1, only states 12, 7 and 9 are accepted. Any other request returns before the
       // state changes.
@@ -137,11 +137,11 @@ public final class PlayerActor2 extends GameLevel
             setAnimation(5);
             break;
          case 9:
-            // While dropTimer is still running, the state becomes 9 with no respawn and no new
+            // While shotCooldown is still running, the state becomes 9 with no new shot and no new
             // animation.
-            if (dropTimer <= 0)
+            if (shotCooldown <= 0)
             {
-               dropEffect();
+               throwShot();
                setAnimation(9);
             }
             break;
@@ -157,7 +157,7 @@ public final class PlayerActor2 extends GameLevel
       }
    }
 
-   protected void onStart()
+   protected void hurt()
    {
       GameLevel player = switchTo(1);
       player.blinkTimer = 40;
