@@ -105,8 +105,8 @@ def data_bin():
         name = name.encode('utf-8')
         return (bytes([eid]) + struct.pack('>H', len(name)) + name + struct.pack('>hbihhbh', exp, 0, hp, attack, 2, 0, 0)
                 + b'\x01\x00\x01\0\0' + struct.pack('>bhbh', 1, scene, 50, 20) + struct.pack('>bhbh', 1, 0, 1, 100) + b'\x29\0')
-    # the dog's 100 exp take a role from level 1 to 2 (block 0: 100 * level * level)
-    enemies = b'\x03' + enemy(0, '野狗', 30, 10, 0, 100) + enemy(1, '妖王', 30000, 30000, 1)  # scene 1's is too strong to beat
+    # the dog's 500 exp take a role from level 1 past 2 to 3 (block 0: 100 * level * level)
+    enemies = b'\x03' + enemy(0, '野狗', 30, 10, 0, 500) + enemy(1, '妖王', 30000, 30000, 1)  # scene 1's is too strong to beat
     enemies += enemy(2, '山贼', 3000, 50, 80)  # the script battle's: it lasts some rounds
     utf = lambda t: struct.pack('>H', len(t.encode('utf-8'))) + t.encode('utf-8')
     # block 2, things 1 to 47 (package slots run to the count): 1 a herb (usage kind 1, the battle list's first tab)

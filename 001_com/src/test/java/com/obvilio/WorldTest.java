@@ -455,7 +455,7 @@ public class WorldTest {
     }
 
     @Test
-    public void chapterOneBattleGivesExperienceAndALevel() {
+    public void chapterOneBattleGivesExperienceAndTwoLevels() {
         h.hold(Host.DOWN, 2500);
         h.hold(Host.RIGHT, 4000); // captor 5: scene 1, chapter 1, which both roles start at level 1
         assertTrue(h.waitFor(() -> state() == 1 && (Integer) Host.get(h.getStatic(LOGIC, "_worldScene"), "_id") == 1, 10000));
@@ -465,12 +465,12 @@ public class WorldTest {
         assertTrue(h.waitFor(() -> state() == 2, 5000));
         Object battle = h.getStatic(LOGIC, "_battleScene");
         fight(battle, 2);
-        assertEquals(2, Host.get(battle, "_state")); // victory: 100 exp, level 2
+        assertEquals(2, Host.get(battle, "_state")); // victory: 500 exp, level 2 at 100, level 3 at 400 more
         for (int i = 0; i < 12 && state() == 2; i++) {
-            h.press(Host.LSK); // the victory page, then the level-up page
+            h.press(Host.LSK); // the victory page, then the level-up pages
         }
         assertTrue(h.waitFor(() -> state() == 1, 5000));
-        assertEquals(2, Host.get(hero, "_level"));
+        assertEquals(3, Host.get(hero, "_level"));
         assertEquals(0, Host.get(hero, "_experience"));
     }
 

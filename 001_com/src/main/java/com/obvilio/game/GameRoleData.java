@@ -267,7 +267,7 @@ public class GameRoleData
            while(_experience >=_dataRole.getExperence(_level)&&_level<60)
            {
               _level++;
-              _experience-=_dataRole.getExperence(_lostLevel);
+              _experience-=_dataRole.getExperence(_level-1);
               resetData();
            }
            return produceVictoryInfo();
