@@ -169,7 +169,7 @@ public class EnemyFighter extends Fighter
 
     public final void resetRate()
     {
-        _bangRate = _enemyData.getInterForce();
+        _bangRate = GameRule.getInstance().getBangRate(1);
         _attackInjure = _enemyData.getAttackForce();
     }
 
@@ -185,7 +185,7 @@ public class EnemyFighter extends Fighter
             return;
         }
         // While a boss is in extremity, the boost set by increaceRate is not overwritten.
-        // Otherwise the rates go back to the enemy data values each turn.
+        // Otherwise the rates go back to their starting values each turn.
         if (!isBossStonger())
         {
             resetRate();
