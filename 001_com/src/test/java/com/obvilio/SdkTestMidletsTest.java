@@ -87,6 +87,17 @@ public class SdkTestMidletsTest {
     }
 
     @Test
+    public void pointUiMenuMovesWithTheArrows() {
+        start("test.helloUI.point.HelloMidlet");
+        h.press('*'); // the point menu
+        Object ui = Host.get(h.current(), "_pointui");
+        h.press(Host.DOWN);
+        assertEquals(1, Host.get(ui, "_menuCurItem"));
+        h.press(Host.UP);
+        assertEquals(0, Host.get(ui, "_menuCurItem"));
+    }
+
+    @Test
     public void smsUiActivationFails() {
         start("test.helloUI.sms.HelloMidlet");
         h.press('*');

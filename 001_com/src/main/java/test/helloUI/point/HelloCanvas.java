@@ -111,19 +111,19 @@ public class HelloCanvas extends Canvas implements CMGPPointUIListener {
 		// KEY_NUM5 both map to 0.
 		int key = -10;
 		switch(_curKey){
-			case Canvas.UP :
+			case -1 :
 			case Canvas.KEY_NUM2 :
 				key = 2;
 				break;
-			case Canvas.LEFT :
+			case -3 :
 			case Canvas.KEY_NUM4 :
 				key = 4;
 				break;
-			case Canvas.RIGHT :
+			case -4 :
 			case Canvas.KEY_NUM6 :
 				key = 5;
 				break;
-			case Canvas.DOWN :
+			case -2 :
 			case Canvas.KEY_NUM8 :
 				key = 3;
 				break;
