@@ -26,8 +26,8 @@ public class GameRoleData
      */
     private boolean       _infoValidFlag;
     /**
-     * _info is indexed by the C_INFO_ constants, so it needs 17 entries for index 16. Entries 0
-     * and 8 are never assigned by updateInfo.
+     * _info is indexed by the C_INFO_ constants, so it needs 17 entries for index 16. Entry 0 is
+     * never assigned by updateInfo; entries 8, 14 and 16 hold only the equipment bonuses.
      */
     private static final int C_INFO_SIZE             = 17;
     public static final int C_INFO_STRENGTH         = 1;
@@ -207,6 +207,7 @@ public class GameRoleData
         _info[C_INFO_MISS_ATTACK] = gameRule.getMissAttackRate(0);
         _info[C_INFO_ATTACK_RATE] = gameRule.getHitRate(0);
         _info[C_INFO_MISS_RATE] = gameRule.getMissRate(0);
+        _info[8] = _info[C_INFO_SKILL_PROFICIENCY] = _info[C_INFO_SKILL_DEFENCE] = 0;
 
       // Equipment bonuses for entries 4 through 16 are then added on top of the derived values.
       addOffsetAttribute(C_INFO_MAX_HP,C_INFO_SKILL_DEFENCE);
