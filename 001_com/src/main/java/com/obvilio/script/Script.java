@@ -51,14 +51,13 @@ public final class Script {
 
 	/**
 	 * @param pFilePath  scripts file name
-	 * @return 	true
+	 * @return 	true, or false if reading failed
 	 */
 	public boolean openFile(String pFilePath) {
 		InputStream inputStream = null;
 		try {
 			// The resource is resolved through the String class, so a relative path resolves
-			// against java.lang. This method returns true in every case, and failures are only
-			// printed.
+			// against java.lang. A failure is printed and returns false.
 			inputStream = pFilePath.getClass().getResourceAsStream(pFilePath);
 			int size = StreamReader.readInt(inputStream);
 			_bin2code = new byte[size];
@@ -70,6 +69,7 @@ public final class Script {
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
+			return false;
 		}
 		return true;
 	}
