@@ -125,7 +125,7 @@ public final class DialogScene
 		this.pageNumber = 0;
 		this.selectedGift = -1;
 		this.giftInit = false;
-		this.categoryIndex = -1;
+		this.categoryIndex = 0;
 		this.itemIndex = -1;
 		this.savedCursor = 0;
 		this.resultShown = false;
@@ -1011,7 +1011,7 @@ public final class DialogScene
 	/**
 	 * Bands for value: up to 20 picks category 0, 21 to 40 picks 1, 41 to 60 picks 2, 61 to 80
 	 * picks 3. The stat raised is the one with the category's index. Above 80 nothing is added and
-	 * categoryIndex keeps its old value.
+	 * categoryIndex keeps its old value, 0 before the first gift.
 	 */
 	public final void applyGift(final int index, final int value)
 	{

@@ -123,6 +123,16 @@ public class GameTest {
         press(Host.DOWN, 11);
     }
 
+    /** Town: back into the inn, 送礼, and the first gift held is given. */
+    private void giveHeldGift() {
+        press(Host.FIRE, 10);
+        h.press(Host.FIRE);
+        chooseLine(0);
+        assertTrue(h.waitFor(() -> num("dialog.state") == 18, 3000));
+        h.press(Host.FIRE);
+        assertTrue(h.waitFor(() -> num("dialog.state") == 19, 3000));
+    }
+
     @Test
     public void innEventStatsNoMoneyAndGift() {
         toInnChoices();
@@ -151,14 +161,31 @@ public class GameTest {
         press(Host.FIRE, 11);
         assertEquals(2, ((int[]) field("profile.skillCounts"))[45]);
         int affection = ((int[]) field("dialog.model.stats"))[0];
-        press(Host.FIRE, 10);
-        h.press(Host.FIRE);
-        chooseLine(0);
-        assertTrue(h.waitFor(() -> num("dialog.state") == 18, 3000));
-        h.press(Host.FIRE);
-        assertTrue(h.waitFor(() -> num("dialog.state") == 19, 3000));
+        giveHeldGift();
         assertEquals(1, ((int[]) field("profile.skillCounts"))[45]);
         assertTrue(((int[]) field("dialog.model.stats"))[0] > affection);
+    }
+
+    @Test
+    public void giftAboveTheTopBandStillShowsItsText() {
+        toInnChoices();
+        Host.set(field("dialog"), "random", new java.util.Random(1));
+        chooseLine(4);
+        press(Host.FIRE, 11);
+        int[] stats = (int[]) field("dialog.model.stats");
+        stats[0] = 90; // past the last band: the gift adds nothing
+        giveHeldGift();
+        h.run(300);
+        // the panel's line, at 10, 242: light text on the dark green (whose blue is 25)
+        java.awt.image.BufferedImage shot = h.screen();
+        int text = 0;
+        for (int x = 10; x < 230; x++) {
+            for (int y = 242; y < 262; y++) {
+                text += (shot.getRGB(x, y) & 0xFF) > 100 ? 1 : 0;
+            }
+        }
+        assertTrue(text > 0);
+        assertEquals(90, stats[0]);
     }
 
     @Test
