@@ -556,10 +556,10 @@ public class Sprite {
         transform = trans;
 
         // Bit 31 is the horizontal flip, bit 30 the vertical flip and the low 16 bits the frame. A
-        // frame above getFrameCount leaves the boxes and animation unchanged, but transform is
-        // already stored.
+        // frame at or above getFrameCount leaves the boxes and animation unchanged, but transform
+        // is already stored.
         int frame = transform & 0xffff;
-        if (frame < 0 || frame > animation.getFrameCount())
+        if (frame < 0 || frame >= animation.getFrameCount())
             return;
 
         if ((transform & 0x80000000) == 0) {
