@@ -1267,7 +1267,7 @@ public class Actor {
 
     public final void startJump() {
         int tx, ty;
-        tx = posX >> 10;
+        tx = getLevel().posX >> 10;
         ty = posX >> 10;
         enterState(jumpFrame);
         // -60 << 8 is -15360, an upward speed of 15 pixels per tick, equal to the default
