@@ -106,7 +106,6 @@ public final class SkillComboScreen {
     private int suitIndex;
     private int suitPieceCount;
     private int comboCount = 0;
-    private int blinkPhase;
     private int camX;
     private int camY;
     private int camShift;
@@ -3421,7 +3420,7 @@ public final class SkillComboScreen {
                 editSlot = -1;
                 equipSlot = 0;
                 comboCount = 0;
-                blinkPhase = -1;
+                highlightRow = -1;
                 infoBoxX = 118;
                 infoBoxWidth = 107;
                 infoBoxY = 13;
@@ -3562,7 +3561,7 @@ public final class SkillComboScreen {
                 enterSelect(false);
                 editSlot = 0;
                 equipSlot = 0;
-                blinkPhase = 0;
+                highlightRow = 0;
                 break;
             case 16:
                 if (checkCurrentStep()) {
@@ -3671,7 +3670,7 @@ public final class SkillComboScreen {
                 10, cursorFrame, 0);
         // Twelve-frame cycle: ticks 0 to 5 draw the arrows at one spacing, ticks 6 to 11 draw them
         // a few pixels further apart, and the timer then restarts.
-        if (blinkPhase == -1) {
+        if (highlightRow == -1) {
             blinkTimer++;
             if (blinkTimer < 6) {
                 gameContext.hudImages.draw(graphics, 22, 22, 4142);
@@ -8168,7 +8167,6 @@ public final class SkillComboScreen {
     }
 
     // ---- members the pieces call under names no piece holds, written from their callers
-    private boolean selectMode;
 
     private void drawStatusLine(Graphics graphics, int x, int y) {
         drawGold(graphics, x, y);
@@ -8190,7 +8188,7 @@ public final class SkillComboScreen {
     }
 
     private boolean isSelecting() {
-        return selectMode;
+        return isFireCloudActive;
     }
 
     private int getBlockReason() {
@@ -8252,7 +8250,7 @@ public final class SkillComboScreen {
     }
 
     private void setFocusOnEquipped(boolean equipped) {
-        selectMode = equipped;
+        enterSelect(equipped);
     }
 
     private void updateItemLine(int item) {

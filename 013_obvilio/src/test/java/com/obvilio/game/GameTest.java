@@ -214,6 +214,10 @@ public class GameTest {
         ringMenu(0, 22);
         Object world = Host.get(game, "world");
         int[] equipped = (int[]) Host.get(world, "equippedSlots");
+        h.press(Host.DOWN);
+        h.press(Host.UP);
+        h.press(Host.UP);
+        assertEquals(-1, Host.get(world, "editSlot"));
         int[] keys = {Host.DOWN, '5', '5', '5', Host.DOWN, '5', '5', Host.DOWN, Host.DOWN, '5', '5', '5', '5', Host.RSK, '5'};
         for (int k : keys) {
             h.press(k);
