@@ -4854,7 +4854,7 @@ public final class SkillComboScreen {
         switch (sourceType) {
             case 2: itemType = getSlotItem(index); break;
             case 0: itemType = getColumnCost(index); break;
-            case 1: itemType = getOwnedItem(index); break;
+            case 1: itemType = getCount(index); break;
         }
 
         // A source cell without an item leaves description null, and callers test for that.

@@ -241,8 +241,9 @@ public class GameTest {
         assertEquals(1, Host.get(world, "activeSlot"));
     }
 
-    /** Item 1 (the shop sells it) carries bonus type 0: in the ring menu's bag, '5' and Equip put it on;
-     *  then '9' in play starts the ultimate for 20 MP. */
+    /** Item 1 (the shop sells it) carries bonus type 0: in the ring menu's bag, '5' and Equip put it on; up off the
+     *  top row, the worn column's tip tells slot 3 empty and slot 0 holding item 1; then '9' in play starts the
+     *  ultimate for 20 MP. */
     @Test
     public void equipItemThenUltimate() {
         toPlay();
@@ -254,6 +255,14 @@ public class GameTest {
         h.press(Host.DOWN);
         h.press('5');
         assertTrue((Boolean) Host.get(fighter(), "paused"));
+        for (int i = 0; i < 6 && (Integer) Host.get(world, "cursorPos") != -1; i++) {
+            h.press(Host.UP);
+        }
+        assertTrue(h.waitFor(() -> "\u672a\u653e\u7f6e\u9053\u5177".equals(Host.get(world, "description")), 3000));
+        for (int i = 0; i < 3; i++) {
+            h.press(Host.UP);
+        }
+        assertTrue(h.waitFor(() -> String.valueOf(Host.get(world, "description")).startsWith("@0"), 3000));
         backToPlay();
         int mp = fighterInt("energy");
         h.press('9');
