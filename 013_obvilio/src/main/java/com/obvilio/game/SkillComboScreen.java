@@ -1297,8 +1297,9 @@ public final class SkillComboScreen {
   }
 
   /**
-   * Returns how many more units of itemId fit: 9 per empty slot plus the room left in partial
-   * stacks. For example, one stack of 6 and two empty slots give 3 + 18 = 21.
+   * Returns how many more units of itemId fit: 9 per empty slot (1 for a kind that does not
+   * stack) plus the room left in partial stacks. For example, one stack of 6 and two empty slots
+   * give 3 + 18 = 21.
    */
   private int countFreeSpace(int itemId) {
     int i1 = 0;
@@ -1315,7 +1316,8 @@ public final class SkillComboScreen {
     }
     for (int j1 = 0; j1 < wordBuf.length; j1++) {
       if (wordBuf[j1][COL_COUNT] == 0) {
-        i1 += 9;
+        i1 += ((this.itemData.getEquipKind(itemId) == 4)
+            || (this.itemData.getEquipKind(itemId) == 5)) ? 9 : 1;
       }
     }
     return i1;

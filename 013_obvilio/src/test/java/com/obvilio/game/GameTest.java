@@ -171,7 +171,7 @@ public class GameTest {
      *  with their price. With the pause menu's '#' coins, '5' buys the first item (an HP potion) for its price; down,
      *  '5' on bag slot 0 (the potions' stack), '5' on the count of 1 and '5' sell one back; right soft leaves the shop.
      *  Walking out of the zone and back in leaves it shut (the level keeps the zone as done); '5' beside the shop's NPC
-     *  (x 780) opens it again. */
+     *  (x 780) opens it again; with two bag slots free, three of item 1 (which does not stack) are refused unpaid. */
     @Test
     public void shopBuysAndSells() {
         toPlay();
@@ -203,6 +203,20 @@ public class GameTest {
         assertEquals(0, h.getStatic(WORLD, "state"));
         h.press('5');
         assertTrue(h.waitFor(() -> (Integer) h.getStatic(WORLD, "state") == 12, 3000));
+        int[][] bag = (int[][]) h.getStatic("com.obvilio.game.SkillComboScreen", "wordBuf");
+        while (java.util.Arrays.stream(bag).filter(row -> row[0] == 0).count() > 2) {
+            Host.call(world, "addItem", 2);
+        }
+        h.press('5');
+        for (int i = 0; i < 14 && (Integer) Host.call(world, "getSlotItem", Host.get(world, "cursor")) != 1; i++) {
+            h.press(Host.RIGHT);
+        }
+        int[] keys = {'5', Host.UP, Host.UP, '5', '5'};
+        for (int k : keys) {
+            h.press(k);
+        }
+        assertEquals(99999 - 10 + 1, intField("coinTotal"));
+        assertEquals(0, Host.call(world, "countItem", 1));
     }
 
     /** Ring menu, combo editor: down to the first row, '5' and its menu set it as combo set 1, then as set 2, then
