@@ -6081,7 +6081,7 @@ public final class SkillComboScreen {
     }
 
     /**
-     * The description is re-wrapped every frame from statDescriptions[statCursor], so that array
+     * The description is re-wrapped every frame from skillDescriptions[statCursor], so that array
      * needs at least four entries. The text sits 10 pixels inside the box: 17 + 10 = 27, and 206 -
      * 20 = 186 wide.
      */
@@ -6091,7 +6091,7 @@ public final class SkillComboScreen {
         drawPanel(graphics, 17, 162, 206, 121, true);
         measureLines();
         graphics.setClip(0, 0, 240, 320);
-        descriptionLines = wrapLines(statDescriptions[statCursor], graphics.getFont(), 186);
+        descriptionLines = wrapLines(skillDescriptions[statCursor], graphics.getFont(), 186);
         drawTextLines(graphics, descriptionLines, 27, 167, 186, 111, 0, 167, true, 0, null, textColor);
     }
 
@@ -8183,7 +8183,6 @@ public final class SkillComboScreen {
     }
 
     private static final String[] blockMessages = {"\u4e0d\u80fd\u64cd\u4f5c"};
-    private static final String[] statDescriptions = {"", "", "", "", "", "", "", ""};
 
     private boolean canOperate() {
         return GameWorld.state == 0;

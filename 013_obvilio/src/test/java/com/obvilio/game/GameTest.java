@@ -534,10 +534,10 @@ public class GameTest {
      *  the screen edges and stay in view; '5' strikes both down and the camera follows again. The first kill completes
      *  quest 1 (its slot is freed; 150 exp beside the kills' 20 each): the level rises from 0 to 2, with 3 stat points a
      *  level and a skill point at the even one; a kill's sure drop (an HP potion) is picked up by walking over it. Up at
-     *  the save point saves. The stats screen's '5' spends a point, which raises the max HP it shows; the skill master
-     *  sells skill 18 for the skill point and 100 coins. Continue finds the points, max HP and skills as saved: '5'
-     *  strikes with skill 4 again. Skill 18 bought once more, a new game over the save starts with no points, 250 HP and
-     *  skill 4. */
+     *  the save point saves. The stats screen describes the attribute under the cursor; its '5' spends a point, which
+     *  raises the max HP it shows; the skill master sells skill 18 for the skill point and 100 coins. Continue finds
+     *  the points, max HP and skills as saved: '5' strikes with skill 4 again. Skill 18 bought once more, a new game
+     *  over the save starts with no points, 250 HP and skill 4. */
     @Test
     public void newPlayerWinsTheWaveLevelsUpAndKeepsHisPoints() {
         toPlay();
@@ -591,6 +591,7 @@ public class GameTest {
         walkTo(30, 50);
         save();
         ringMenu(1, 21);
+        assertTrue(h.waitFor(() -> String.join("", (String[]) Host.get(world, "descriptionLines")).contains("\u4f53\u8d28"), 3000));
         int[] stats = (int[]) Host.get(world, "statValues");
         assertTrue(h.waitFor(() -> stats[0] == 270, 3000));
         h.press('5');
