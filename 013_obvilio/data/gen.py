@@ -117,7 +117,7 @@ pack('apng9.bin', [png(8, 8), png(8, 8), png(200, 80)], True)
 def level(lvl):
     """s.bin entry: event tiles 240x270, no flags, map 4 (plain background), refs (type, pool),
     slots: the player (type 0) and a save point (type 15) at 40,240, a monster (type 45, level 0,
-    drop table 0) at 600,240, a chest (type 76, palette 1: 3 keys, drop table 0) at 400,240 (out of reach
+    drop table 0) at 600,240, a chest (type 76, palette 1: 3 keys, drop table 0, no link) at 400,240 (out of reach
     from the view that level 1's wave pins at about x 120-360);
     the NPCs (below); init list [0-7]; event tiles go by the camera's left edge: tile 0 enters event 0, tile 2
     events 1, 3 and 4 (the camera stops short of tile 3), and event 2 is level 14's exit (tile 1) or
@@ -142,7 +142,7 @@ def level(lvl):
     e += b''.join(b'\3\x0e' + b'\0' * 13 + h(x) + h(0) + h(x2) + h(270) + bytes([n, 0, 0])
                   for x, x2, n in ((840, 880, 2), (910, 950, 3), (805, 835, 4)))
     e += b'\x08' + b''.join(bytes([len(x)]) + bytes([t]) + h(40) + h(240) + b'\0\0' + x for t, x in ((0, b''), (15, b'')))
-    e += b'\4\x2d' + h(600) + h(240) + b'\0\0\0\0\0\0' + b'\1\x4c' + h(400) + h(240) + b'\0\1\0'
+    e += b'\4\x2d' + h(600) + h(240) + b'\0\0\0\0\0\0' + b'\2\x4c' + h(400) + h(240) + b'\0\1\0\0'
     # slots 4-7: the NPCs (type 51) in the boxes' zones; '5' beside one runs its script entry (byte 7; no quest script
     # (-1), no level needed (-1)): the shop alone (5), the warp list (4), the enchanter (2) and the skill master (3)
     e += b''.join(b'\4\x33' + h(x) + h(240) + b'\0\0' + bytes([n, 0xff, 0xff, 0xff])

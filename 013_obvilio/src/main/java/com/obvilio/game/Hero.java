@@ -246,8 +246,9 @@ public final class Hero extends CharacterBase {
                 startDelay = 0;
                 faceRight();
                 // Byte 7 is the first argument passed to dropItems when the purchase completes in
-                // updateRide.
+                // updateRide; byte 8 is the slot of the linked object.
                 startParam = data[7];
+                linkId = data[8];
                 // linkId 0 means the object is shown and waits for the player. If the linked
                 // sprite exists, it is sent this slot through onStunned and this object hides in
                 // state 4. If it is gone, this object leaves the scene.
