@@ -106,7 +106,6 @@ public final class SkillComboScreen {
     private int suitIndex;
     private int suitPieceCount;
     private int comboCount = 0;
-    private int blinkPhase;
     private int camX;
     private int camY;
     private int camShift;
@@ -1298,8 +1297,9 @@ public final class SkillComboScreen {
   }
 
   /**
-   * Returns how many more units of itemId fit: 9 per empty slot plus the room left in partial
-   * stacks. For example, one stack of 6 and two empty slots give 3 + 18 = 21.
+   * Returns how many more units of itemId fit: 9 per empty slot (1 for a kind that does not
+   * stack) plus the room left in partial stacks. For example, one stack of 6 and two empty slots
+   * give 3 + 18 = 21.
    */
   private int countFreeSpace(int itemId) {
     int i1 = 0;
@@ -1316,7 +1316,8 @@ public final class SkillComboScreen {
     }
     for (int j1 = 0; j1 < wordBuf.length; j1++) {
       if (wordBuf[j1][COL_COUNT] == 0) {
-        i1 += 9;
+        i1 += ((this.itemData.getEquipKind(itemId) == 4)
+            || (this.itemData.getEquipKind(itemId) == 5)) ? 9 : 1;
       }
     }
     return i1;
@@ -3421,7 +3422,7 @@ public final class SkillComboScreen {
                 editSlot = -1;
                 equipSlot = 0;
                 comboCount = 0;
-                blinkPhase = -1;
+                highlightRow = -1;
                 infoBoxX = 118;
                 infoBoxWidth = 107;
                 infoBoxY = 13;
@@ -3562,7 +3563,7 @@ public final class SkillComboScreen {
                 enterSelect(false);
                 editSlot = 0;
                 equipSlot = 0;
-                blinkPhase = 0;
+                highlightRow = 0;
                 break;
             case 16:
                 if (checkCurrentStep()) {
@@ -3671,7 +3672,7 @@ public final class SkillComboScreen {
                 10, cursorFrame, 0);
         // Twelve-frame cycle: ticks 0 to 5 draw the arrows at one spacing, ticks 6 to 11 draw them
         // a few pixels further apart, and the timer then restarts.
-        if (blinkPhase == -1) {
+        if (highlightRow == -1) {
             blinkTimer++;
             if (blinkTimer < 6) {
                 gameContext.hudImages.draw(graphics, 22, 22, 4142);
@@ -4855,7 +4856,7 @@ public final class SkillComboScreen {
         switch (sourceType) {
             case 2: itemType = getSlotItem(index); break;
             case 0: itemType = getColumnCost(index); break;
-            case 1: itemType = getOwnedItem(index); break;
+            case 1: itemType = getCount(index); break;
         }
 
         // A source cell without an item leaves description null, and callers test for that.
@@ -6080,7 +6081,7 @@ public final class SkillComboScreen {
     }
 
     /**
-     * The description is re-wrapped every frame from statDescriptions[statCursor], so that array
+     * The description is re-wrapped every frame from skillDescriptions[statCursor], so that array
      * needs at least four entries. The text sits 10 pixels inside the box: 17 + 10 = 27, and 206 -
      * 20 = 186 wide.
      */
@@ -6090,7 +6091,7 @@ public final class SkillComboScreen {
         drawPanel(graphics, 17, 162, 206, 121, true);
         measureLines();
         graphics.setClip(0, 0, 240, 320);
-        descriptionLines = wrapLines(statDescriptions[statCursor], graphics.getFont(), 186);
+        descriptionLines = wrapLines(skillDescriptions[statCursor], graphics.getFont(), 186);
         drawTextLines(graphics, descriptionLines, 27, 167, 186, 111, 0, 167, true, 0, null, textColor);
     }
 
@@ -8168,7 +8169,6 @@ public final class SkillComboScreen {
     }
 
     // ---- members the pieces call under names no piece holds, written from their callers
-    private boolean selectMode;
 
     private void drawStatusLine(Graphics graphics, int x, int y) {
         drawGold(graphics, x, y);
@@ -8183,14 +8183,13 @@ public final class SkillComboScreen {
     }
 
     private static final String[] blockMessages = {"\u4e0d\u80fd\u64cd\u4f5c"};
-    private static final String[] statDescriptions = {"", "", "", "", "", "", "", ""};
 
     private boolean canOperate() {
         return GameWorld.state == 0;
     }
 
     private boolean isSelecting() {
-        return selectMode;
+        return isFireCloudActive;
     }
 
     private int getBlockReason() {
@@ -8252,7 +8251,7 @@ public final class SkillComboScreen {
     }
 
     private void setFocusOnEquipped(boolean equipped) {
-        selectMode = equipped;
+        enterSelect(equipped);
     }
 
     private void updateItemLine(int item) {
