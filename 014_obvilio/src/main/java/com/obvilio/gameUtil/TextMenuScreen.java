@@ -655,7 +655,8 @@ public class TextMenuScreen {
                 itemRevealSteps[3] = 5;
                 itemRevealSteps[4] = 5;
                 // finishTicks depends on where the first null is. At index 1 to 3 it is 15 + (i -
-                // 1) * 3; at index 5 it is 30 + 4 * 3 = 42.
+                // 1) * 3; at index 5 it is 30 + 4 * 3 = 42. Without a null, the end of the array
+                // counts as one: 5 lines give 42 too.
                 if (lines[i] == null) {
                     if (i == 0) {
                         finishTicks = 0;
@@ -668,6 +669,7 @@ public class TextMenuScreen {
                     finishTicks = 30 + (i - 1) * 3;
                     break;
                 }
+                finishTicks = 30 + i * 3;
             } else {
                 itemRevealSteps[i] = 6;
                 // Without delayed lines, finishTicks follows the last non-null line seen. Index 0
