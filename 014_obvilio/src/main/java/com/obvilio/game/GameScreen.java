@@ -1519,8 +1519,7 @@ public class GameScreen implements DialogListener, ItemListener, LogoListener {
 			case 1:
 				switch(choice) {
 					case 1: 
-						GraphicsUtil.saveGame(this.dialogChoice);
-						if(ItemBagScreen.pendingDialog) {
+						if(GraphicsUtil.saveGame(this.dialogChoice) && ItemBagScreen.pendingDialog) {
 							// Flag 31 is set only when a save completes while
 							// ItemBagScreen.pendingDialog is set, and the pending mark is cleared
 							// at the same time.

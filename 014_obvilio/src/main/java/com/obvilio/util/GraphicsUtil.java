@@ -238,8 +238,8 @@ public final class GraphicsUtil {
         return textBuffer;
     }
 
-    public static final void saveGame(int slot) {
-        // Failures are printed and swallowed, so callers get no signal that nothing was written.
+    public static final boolean saveGame(int slot) {
+        // Returns false when nothing was written. A failure is also printed.
         try {
             ByteArrayOutputStream baos = new ByteArrayOutputStream();
             DataOutputStream dos = new DataOutputStream(baos);
@@ -247,7 +247,9 @@ public final class GraphicsUtil {
             recordStore.write(baos.toByteArray(), slot);
         } catch (Exception ex) {
             ex.printStackTrace();
+            return false;
         }
+        return true;
     }
 
     public static final boolean restoreGame(int slot) {

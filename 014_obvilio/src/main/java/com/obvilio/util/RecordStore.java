@@ -6,7 +6,7 @@ package com.obvilio.util;
 public final class RecordStore {
     private static final String NAME = "obvilio014_";
 
-    public void write(byte[] data, int slot) {
+    public void write(byte[] data, int slot) throws javax.microedition.rms.RecordStoreException {
         javax.microedition.rms.RecordStore rs = null;
         try {
             rs = javax.microedition.rms.RecordStore.openRecordStore(NAME + slot, true);
@@ -15,8 +15,6 @@ public final class RecordStore {
             } else {
                 rs.setRecord(1, data, 0, data.length);
             }
-        } catch (Exception e) {
-            e.printStackTrace();
         } finally {
             close(rs);
         }
