@@ -2828,7 +2828,7 @@ public final class GameMain {
         }
     }
 
-    public final void saveEverything() {
+    public final boolean saveEverything() {
         // Every section is written before recordStore.save() at the end.
         saveSettingsRecord();
         saveGameState();
@@ -2838,7 +2838,7 @@ public final class GameMain {
         saveProgressArrays();
         saveIntArray(world.mapVisited);
         saveSkillRecords();
-        recordStore.save();
+        return recordStore.save();
     }
 
     public final void loadEverything() {
@@ -3180,8 +3180,7 @@ public final class GameMain {
             saveStep++;
             return;
         case 2:
-            player.getStage().saveEverything();
-            if (messageTimer <= 0) {
+            if (player.getStage().saveEverything() && messageTimer <= 0) {
                 showMessage("\u4fdd\u5b58\u6210\u529f", 0);
             }
             scene = 5;

@@ -44,8 +44,9 @@ public final class SaveData
         this.syncStore(0);
     }
     
-    public final void save() {
-        this.syncStore(1);
+    /** Returns false when nothing was written. */
+    public final boolean save() {
+        return this.syncStore(1);
     }
     
     public final void resetAndSave() {
@@ -136,8 +137,8 @@ public final class SaveData
         }
     }
     
-    // mode 0 loads, 1 saves, 2 resets and saves
-    private void syncStore(final int mode) {
+    // mode 0 loads, 1 saves, 2 resets and saves; false when the store fails
+    private boolean syncStore(final int mode) {
         // Mode 2 clears memory first and then saves like mode 1.
         try {
             int action = mode;
@@ -258,10 +259,10 @@ public final class SaveData
             }
         }
         catch (Exception ex) {
-            // Failures are only printed, so callers cannot tell whether the store was read or
-            // written.
             ex.printStackTrace();
+            return false;
         }
+        return true;
     }
     
     /**
