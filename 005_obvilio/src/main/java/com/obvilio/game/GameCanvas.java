@@ -824,8 +824,9 @@ public final class GameCanvas extends Canvas
             // returnToMenu or returnToSubMenu, whichever the caller set.
             if (this.dialogIndex == 1) {
                 this.saveGame();
-                this.saveStore.save();
-                this.screenState = 15;
+                if (this.saveStore.save()) {
+                    this.screenState = 15;
+                }
             } else if (this.dialogIndex == 2) {
                 if (this.returnToMenu) {
                     this.returnToMenu = false;

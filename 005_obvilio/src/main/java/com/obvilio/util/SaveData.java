@@ -30,8 +30,9 @@ public final class SaveData {
         transfer(0);
     }
 
-    public final void save() {
-        transfer(1);
+    /** Returns false when nothing was written. */
+    public final boolean save() {
+        return transfer(1);
     }
 
     public final int readValue(int _offset, int _size) {
@@ -51,9 +52,9 @@ public final class SaveData {
 
     /**
      * Mode 0 loads, mode 1 saves, and mode 2 only zeroes the buffer in memory. The store is
-     * created on first use.
+     * created on first use. Returns false when the store fails.
      */
-    private void transfer(int _mode) {
+    private boolean transfer(int _mode) {
         RecordStore _rs = null;
         try { 
 			RecordEnumeration _re;
@@ -97,6 +98,7 @@ public final class SaveData {
             _rs = null;
         } catch (Exception _e) {
             _e.printStackTrace();
+            return false;
         } finally {
             if (_rs != null) {
                 try {
@@ -105,7 +107,7 @@ public final class SaveData {
                 }
             }
         }
-
+        return true;
     }
 
     private void clearData() {
