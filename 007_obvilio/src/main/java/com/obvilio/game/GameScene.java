@@ -1154,7 +1154,9 @@ public class GameScene implements com.obvilio.gameUtil.SelectListener {
 
   /** Causes the game progress to be saved. */
   private final void showSaveDialog() {
-    com.obvilio.util.GameUtil.saveGame();
+    if (!com.obvilio.util.GameUtil.saveGame()) {
+      return;
+    }
     sceneState = 7;
     dialog = com.obvilio.gameUtil.MessageBox.getInstance(this);
     dialog.showText(dialogLabels[4]);

@@ -534,10 +534,9 @@ public final class GameUtil
     }
 
     /**
-     * Failures are only printed. SaveStore also swallows its own errors, so a failed save goes
-     * unnoticed.
+     * Returns false when nothing was written. A failure is also printed.
      */
-    public static final void saveGame()
+    public static final boolean saveGame()
     {
         try
         {
@@ -549,7 +548,9 @@ public final class GameUtil
         catch (Exception e)
         {
             e.printStackTrace();
+            return false;
         }
+        return true;
     }
 
     public static final void loadGame()

@@ -2,6 +2,7 @@ package com.obvilio.util;
 
 import javax.microedition.rms.RecordEnumeration;
 import javax.microedition.rms.RecordStore;
+import javax.microedition.rms.RecordStoreException;
 
 /**
  * Keeps a single save record. The store is opened and closed on every call.
@@ -30,7 +31,7 @@ public class SaveStore
         }
     }
 
-    public final void saveRecord(byte[] bytes)
+    public final void saveRecord(byte[] bytes) throws RecordStoreException
     {
         RecordStore store = null;
         try
@@ -48,9 +49,6 @@ public class SaveStore
             }
             enumeration.destroy();
             enumeration = null;
-        }
-        catch (Exception e)
-        {
         }
         finally
         {
