@@ -2029,7 +2029,9 @@ public class GameScene implements InputListener {
     }
 
     private final void showSaveSuccess() {
-        GameUiUtil.saveGame();
+        if (!GameUiUtil.saveGame()) {
+            return;
+        }
         // State 7 shows the save message, and onDialogResult then returns to savedState.
         state = 7;
         this.dialog = DialogPanel.getInstance(this);

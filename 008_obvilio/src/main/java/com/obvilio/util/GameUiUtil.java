@@ -762,19 +762,19 @@ public final class GameUiUtil {
     }
 
     /**
-     * Serialises GameProgress in memory and stores the bytes as one record. Any exception is
-     * printed and swallowed; the caller is not told.
+     * Serialises GameProgress in memory and stores the bytes as one record. Returns false when
+     * nothing was written; an exception is also printed.
      */
-    public static final void saveGame() {
+    public static final boolean saveGame() {
         try {
             ByteArrayOutputStream baos = new ByteArrayOutputStream();
             DataOutputStream dos = new DataOutputStream(baos);
             GameProgress.getInstance().save(dos);
-            saveStore.save(baos.toByteArray());
+            return saveStore.save(baos.toByteArray());
         } catch (Exception e) {
             e.printStackTrace();
         }
-
+        return false;
     }
 
     /**

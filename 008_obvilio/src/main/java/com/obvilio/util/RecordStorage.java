@@ -5,7 +5,7 @@ import javax.microedition.rms.RecordStore;
 
 /**
  * Keeps a single record in the store "swordmanRPG". Every method opens it with create set to true,
- * so the store exists after any call. Failures are swallowed silently.
+ * so the store exists after any call. Failures are swallowed silently; save returns false on one.
  */
 public class RecordStorage {
 
@@ -28,9 +28,9 @@ public class RecordStorage {
 	}
 
 	/**
-	 * save binary file
+	 * save binary file; false when nothing was written
 	 */
-	public final void save(byte[] bs) {
+	public final boolean save(byte[] bs) {
 		RecordStore rms = null;
 		try {
 			rms = RecordStore.openRecordStore("swordmanRPG", true);
@@ -54,7 +54,9 @@ public class RecordStorage {
 				} catch (Exception e) {
 				}
 			}
+			return false;
 		}
+		return true;
 	}
 
 	public final void deleteStore() {
