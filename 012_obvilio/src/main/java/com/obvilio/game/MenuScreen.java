@@ -741,12 +741,13 @@ public final class MenuScreen {
                     }
                 }
                 bufferPos = 0;
-                canvas.dialog.drawBox(g, GameScreen.screenWidth / 2 - 50,
-                        25, 100, 36);
-                g.setClip(0, 0, GameScreen.screenWidth, GameScreen.screenHeight);
-                TextDrawer.drawOutlined(g, "存档成功",
-                        GameScreen.screenWidth / 2, 35, 0x8F2D00, 0xFFD200, 2);
-                recordStore.save();
+                if (recordStore.save()) {
+                    canvas.dialog.drawBox(g, GameScreen.screenWidth / 2 - 50,
+                            25, 100, 36);
+                    g.setClip(0, 0, GameScreen.screenWidth, GameScreen.screenHeight);
+                    TextDrawer.drawOutlined(g, "存档成功",
+                            GameScreen.screenWidth / 2, 35, 0x8F2D00, 0xFFD200, 2);
+                }
                 canvas.gameState = 7;
                 canvas.stateDelay = 10;
             } else if (!confirmYes && exitRequested) {

@@ -29,8 +29,9 @@ public final class RecordStore {
         transfer(0);
     }
 
-    public final void save() {
-        transfer(1);
+    /** Returns false when nothing was written. */
+    public final boolean save() {
+        return transfer(1);
     }
 
     public final int readValue(int _offset, int _size) {
@@ -50,9 +51,9 @@ public final class RecordStore {
 
     /**
      * Mode 0 loads, mode 1 saves, and mode 2 only zeroes the buffer in memory. The store is
-     * created on first use.
+     * created on first use. Returns false when the store fails.
      */
-    private void transfer(int _mode) {
+    private boolean transfer(int _mode) {
         try { 
 			javax.microedition.rms.RecordStore _rs;
 			RecordEnumeration _re;
@@ -99,8 +100,9 @@ public final class RecordStore {
             }
         } catch (Exception _e) {
             _e.printStackTrace();
+            return false;
         }
-
+        return true;
     }
 
     private void clearData() {
