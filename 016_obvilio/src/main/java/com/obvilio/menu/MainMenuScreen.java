@@ -197,9 +197,10 @@ public final class MainMenuScreen extends Screen implements ButtonOwner, Callbac
    }
 
    private void saveGame() {
-      SaveManager.saveGame(0);
-      this.dialog = new MessageBox(this);
-      this.dialog.show("储存成功", 0);
+      if(SaveManager.saveGame(0)) {
+         this.dialog = new MessageBox(this);
+         this.dialog.show("储存成功", 0);
+      }
    }
 
    public final void onCancel() {

@@ -31,9 +31,9 @@ public final class SaveManager {
     /**
      * Serializes {@link com.obvilio.game.FarmGame#saveState(java.io.DataOutputStream)}
      * into a byte buffer and writes it to slot 0, whatever is passed.
-     * Any exception from {@link RecordStore} is swallowed.
+     * Returns false when nothing was written.
      */
-    public static final void saveGame(int unused) {
+    public static final boolean saveGame(int unused) {
         try {
             // Set before serializing and stays true even if the write fails.
             saveInProgress[0] = true;
@@ -70,7 +70,7 @@ public final class SaveManager {
                 }
 
             } catch (Exception x) {
-                // Intentionally silent; see method doc.
+                return false;
             } finally {
                 if (e != null) e.destroy();
                 if (rs != null) {
@@ -82,7 +82,9 @@ public final class SaveManager {
             }
         } catch (Exception e) {
             e.printStackTrace();
+            return false;
         }
+        return true;
     }
 
     /**
