@@ -2659,9 +2659,8 @@ public class GameInterface implements MessageBoxHandler, MenuHandler  {
 		case SAVE_GAME:
 			switch (result) {
 			case 1:
-				Function.saveGame(_curRmsIndex);
-				// A save made through the save item uses up one of item 47.
-				if (ThingInterface._isUseSaveThing) {
+				// A save made through the save item uses up one of item 47, once it is written.
+				if (Function.saveGame(_curRmsIndex) && ThingInterface._isUseSaveThing) {
 					// If existing save-item, we decrease item-num.
 					RoleTeamData teamData = RoleTeamData.getInstance();
 					teamData.decreaseThing(47, 1);

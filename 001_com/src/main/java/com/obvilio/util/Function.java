@@ -411,10 +411,9 @@ public final class Function {//游戏全局辅助类
 	public static int _curScenario;
 
 	/**
-	 * Only RoleTeamData is written. Any exception is printed and ignored, so the caller gets no
-	 * sign of failure.
+	 * Only RoleTeamData is written. Returns false when nothing was written; the error is printed.
 	 */
-	public static final void saveGame(int rmsRecordID) { // 保存游戏;
+	public static final boolean saveGame(int rmsRecordID) { // 保存游戏;
 		try {
 			ByteArrayOutputStream byteOutput = new ByteArrayOutputStream();
 			DataOutputStream dataOuptut = new DataOutputStream(byteOutput);
@@ -422,10 +421,11 @@ public final class Function {//游戏全局辅助类
 
 			roleTeam.save(dataOuptut);
 
-			_rms.saveData(byteOutput.toByteArray(), rmsRecordID);
+			return _rms.saveData(byteOutput.toByteArray(), rmsRecordID);
 
 		} catch (Exception e) {
             e.printStackTrace();
+            return false;
 		}		
 	}
 

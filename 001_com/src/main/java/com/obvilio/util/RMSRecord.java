@@ -82,13 +82,13 @@ public class RMSRecord {
 	/**
 	 * 保存数据
 	 */
-	public final void saveData(byte[] data,int num) {
+	public final boolean saveData(byte[] data,int num) {
 		String storage = null;
 		RecordStore _recordStore = null;				//存储盒声明
 		
 		RecordEnumeration re = null;
-		// num must be 0, 1 or 2. Otherwise storage stays null, opening fails, and the error is
-		// only printed.
+		// num must be 0, 1 or 2. Otherwise storage stays null, opening fails, the error is
+		// printed and false is returned.
 		switch( num)
 		{
 			case 0 :
@@ -126,10 +126,11 @@ public class RMSRecord {
 
 		} catch (Exception e) {
 			e.printStackTrace();
+			return false;
 		} finally {
 			close(re, _recordStore);
 		}
-
+		return true;
 	}
 
 	/**
