@@ -2001,15 +2001,16 @@ public final class GameController {
     }
 
     /**
-     * Needs stageTable to be set. It ends with save() so the values are written out.
+     * Needs stageTable to be set. It ends with save() so the values are written out, and returns
+     * false when they were not.
      */
-    public final void writeSaveData() {
+    public final boolean writeSaveData() {
         for (int i = 0; i < stageTable.length; i++) {
             saveStore.writeValue(i * 3, 1, stageTable[i][0]);
             saveStore.writeValue(i * 3 + 1, 1, stageTable[i][1]);
             saveStore.writeValue(i * 3 + 2, 1, stageTable[i][2]);
         }
-        saveStore.save();
+        return saveStore.save();
     }
 
     /**

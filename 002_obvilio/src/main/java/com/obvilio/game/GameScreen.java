@@ -855,7 +855,8 @@ public final class GameScreen {
 
   /**
    * Runs only after action 0 has advanced saveSlots. It writes progress, solved flags, energy / 10
-   * and sprite state, then commits. needsRedraw makes leaving the item page show the save popup.
+   * and sprite state, then commits. needsRedraw, set only when the commit is written, makes
+   * leaving the item page show the save popup.
    */
   private void commitStage() {
     if (this.unlockPending) {
@@ -867,9 +868,10 @@ public final class GameScreen {
       SpriteManager manager;
       (manager = SpriteManager.getInstance()).saveAll(this, this.host);
       this.host.saveStore.save();
-      this.host.writeSaveData();
+      if (this.host.writeSaveData()) {
+        this.needsRedraw = true;
+      }
       this.unlockPending = false;
-      this.needsRedraw = true;
     }
   }
 

@@ -45,8 +45,8 @@ public final class SaveData
 	}
 
 	/** 保存 */
-	public final void save() {
-		sync(1);
+	public final boolean save() {
+		return sync(1);
 	}
 
 	/** 清除 */
@@ -161,10 +161,10 @@ public final class SaveData
 	/**
 	 * Mode 0 loads, 1 saves and 2 clears. Records are matched by id: 1 is data, 2 flags, 3 values
 	 * and 4 slots. This holds because the first save adds them in that order to an empty store,
-	 * where ids start at 1. Any exception is printed and swallowed, leaving the arrays as they
-	 * were.
+	 * where ids start at 1. Any exception is printed and false returned, leaving the arrays as
+	 * they were.
 	 */
-	private void sync(int mode) {
+	private boolean sync(int mode) {
 		RecordStore rs = null;
 		RecordEnumeration re = null;
 		try {
@@ -237,6 +237,7 @@ public final class SaveData
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
+			return false;
 		} finally {
 			if (re != null) {
 				re.destroy();
@@ -249,6 +250,7 @@ public final class SaveData
 				}
 			}
 		}
+		return true;
 	}
 
 	private void clearAll() {
