@@ -171,7 +171,7 @@ public class GameTest {
      *  with their price. With the pause menu's '#' coins, '5' buys the first item (an HP potion) for its price; down,
      *  '5' on bag slot 0 (the potions' stack), '5' on the count of 1 and '5' sell one back; right soft leaves the shop.
      *  Walking out of the zone and back in leaves it shut (the level keeps the zone as done); '5' beside the shop's NPC
-     *  (x 780) opens it again. */
+     *  (x 780) opens it again; with two bag slots free, three of item 1 (which does not stack) are refused unpaid. */
     @Test
     public void shopBuysAndSells() {
         toPlay();
@@ -203,6 +203,20 @@ public class GameTest {
         assertEquals(0, h.getStatic(WORLD, "state"));
         h.press('5');
         assertTrue(h.waitFor(() -> (Integer) h.getStatic(WORLD, "state") == 12, 3000));
+        int[][] bag = (int[][]) h.getStatic("com.obvilio.game.SkillComboScreen", "wordBuf");
+        while (java.util.Arrays.stream(bag).filter(row -> row[0] == 0).count() > 2) {
+            Host.call(world, "addItem", 2);
+        }
+        h.press('5');
+        for (int i = 0; i < 14 && (Integer) Host.call(world, "getSlotItem", Host.get(world, "cursor")) != 1; i++) {
+            h.press(Host.RIGHT);
+        }
+        int[] keys = {'5', Host.UP, Host.UP, '5', '5'};
+        for (int k : keys) {
+            h.press(k);
+        }
+        assertEquals(99999 - 10 + 1, intField("coinTotal"));
+        assertEquals(0, Host.call(world, "countItem", 1));
     }
 
     /** Ring menu, combo editor: down to the first row, '5' and its menu set it as combo set 1, then as set 2, then
@@ -214,6 +228,10 @@ public class GameTest {
         ringMenu(0, 22);
         Object world = Host.get(game, "world");
         int[] equipped = (int[]) Host.get(world, "equippedSlots");
+        h.press(Host.DOWN);
+        h.press(Host.UP);
+        h.press(Host.UP);
+        assertEquals(-1, Host.get(world, "editSlot"));
         int[] keys = {Host.DOWN, '5', '5', '5', Host.DOWN, '5', '5', Host.DOWN, Host.DOWN, '5', '5', '5', '5', Host.RSK, '5'};
         for (int k : keys) {
             h.press(k);
@@ -237,8 +255,9 @@ public class GameTest {
         assertEquals(1, Host.get(world, "activeSlot"));
     }
 
-    /** Item 1 (the shop sells it) carries bonus type 0: in the ring menu's bag, '5' and Equip put it on;
-     *  then '9' in play starts the ultimate for 20 MP. */
+    /** Item 1 (the shop sells it) carries bonus type 0: in the ring menu's bag, '5' and Equip put it on; up off the
+     *  top row, the worn column's tip tells slot 3 empty and slot 0 holding item 1; then '9' in play starts the
+     *  ultimate for 20 MP. */
     @Test
     public void equipItemThenUltimate() {
         toPlay();
@@ -250,6 +269,14 @@ public class GameTest {
         h.press(Host.DOWN);
         h.press('5');
         assertTrue((Boolean) Host.get(fighter(), "paused"));
+        for (int i = 0; i < 6 && (Integer) Host.get(world, "cursorPos") != -1; i++) {
+            h.press(Host.UP);
+        }
+        assertTrue(h.waitFor(() -> "\u672a\u653e\u7f6e\u9053\u5177".equals(Host.get(world, "description")), 3000));
+        for (int i = 0; i < 3; i++) {
+            h.press(Host.UP);
+        }
+        assertTrue(h.waitFor(() -> String.valueOf(Host.get(world, "description")).startsWith("@0"), 3000));
         backToPlay();
         int mp = fighterInt("energy");
         h.press('9');
@@ -507,10 +534,10 @@ public class GameTest {
      *  the screen edges and stay in view; '5' strikes both down and the camera follows again. The first kill completes
      *  quest 1 (its slot is freed; 150 exp beside the kills' 20 each): the level rises from 0 to 2, with 3 stat points a
      *  level and a skill point at the even one; a kill's sure drop (an HP potion) is picked up by walking over it. Up at
-     *  the save point saves. The stats screen's '5' spends a point, which raises the max HP it shows; the skill master
-     *  sells skill 18 for the skill point and 100 coins. Continue finds the points, max HP and skills as saved: '5'
-     *  strikes with skill 4 again. Skill 18 bought once more, a new game over the save starts with no points, 250 HP and
-     *  skill 4. */
+     *  the save point saves. The stats screen describes the attribute under the cursor; its '5' spends a point, which
+     *  raises the max HP it shows; the skill master sells skill 18 for the skill point and 100 coins. Continue finds
+     *  the points, max HP and skills as saved: '5' strikes with skill 4 again. Skill 18 bought once more, a new game
+     *  over the save starts with no points, 250 HP and skill 4. */
     @Test
     public void newPlayerWinsTheWaveLevelsUpAndKeepsHisPoints() {
         toPlay();
@@ -564,6 +591,7 @@ public class GameTest {
         walkTo(30, 50);
         save();
         ringMenu(1, 21);
+        assertTrue(h.waitFor(() -> String.join("", (String[]) Host.get(world, "descriptionLines")).contains("\u4f53\u8d28"), 3000));
         int[] stats = (int[]) Host.get(world, "statValues");
         assertTrue(h.waitFor(() -> stats[0] == 270, 3000));
         h.press('5');
