@@ -173,8 +173,8 @@ for lvl in range(25):
     skills = b'\0\0\1\x15' + struct.pack('>13h', 2, 18, 15, *range(19, 29))
     # entry 4 opens the warp list (category 3): level 0 (free) and level 1; -1 ends the list
     warp = b'\0\0\1\x15' + struct.pack('>13h', 3, 0, 1, *[-1] * 10)
-    # entry 0 (run on each level start) puts skill 5 in the combo editor's pool (command 27) and stops the player; entry 5
-    # opens the shop alone
-    pack('script%d.bin' % lvl, [b'\0\0\2\x1b\0\5\x20', shop, enchant, skills, warp, b'\0\0\1' + shop[8:]]
+    # entry 0 (run on each level start) puts skills 5, 12 and 0 in the combo editor's pool (command 27; 12 then 0 is
+    # combo 0) and stops the player; entry 5 opens the shop alone
+    pack('script%d.bin' % lvl, [b'\0\0\4\x1b\0\5\x1b\0\x0c\x1b\0\0\x20', shop, enchant, skills, warp, b'\0\0\1' + shop[8:]]
          + [b'\0\0\1\x20'] * 9, True)
 pack('logoPng.bin', [png(8, 8)] * 14 + [png(240, 320)], True)

@@ -6626,7 +6626,7 @@ public final class SkillComboScreen {
                 return false;
             }
             // setMessage writes messageTexts[6], the same index showMessage is given here.
-            setMessage(new StringBuffer().append("\u9886\u609f ").append(getSlotLabel(0, combo)).toString());
+            setMessage(new StringBuffer().append("\u9886\u609f ").append(getSkillName(combo)).toString());
             openPanel(9, false, 6);
         }
         return found;
@@ -6842,7 +6842,7 @@ public final class SkillComboScreen {
     }
 
     public final void addProficiency() {
-        if (gameContext.gameMode != 1 && activeSlot != -1) {
+        if (gameContext.gameMode != 1 && activeSlot != -1 && equippedSlots[activeSlot] != -1) {
             // Integer division: under 1000 damage adds nothing, and 2500 adds 2.
             slotGrid[equippedSlots[activeSlot]][9] += GameMain.damageDealt / 1000;
             // Banners fire only when the total lands exactly on 10, 100 or 1000. A gain that jumps
@@ -7013,7 +7013,7 @@ public final class SkillComboScreen {
     }
 
     public final void triggerSkillEffect(int damage) {
-        if (gameContext.gameMode != 1 && activeSlot != -1) {
+        if (gameContext.gameMode != 1 && activeSlot != -1 && equippedSlots[activeSlot] != -1) {
             int skill = slotGrid[equippedSlots[activeSlot]][8];
             int proficiency = getProficiency();
             if (skill == -1) {
@@ -7773,6 +7773,7 @@ public final class SkillComboScreen {
                             break;
                         }
                     }
+                    this.actionText = new StringBuffer(this.description);
                 }
                 this.descLines = this.wrapLines(this.actionText.toString(), graphics.getFont(), this.infoBoxWidth - 6);
                 this.layoutText();

@@ -255,6 +255,27 @@ public class GameTest {
         assertEquals(1, Host.get(world, "activeSlot"));
     }
 
+    /** Ring menu, combo editor: edit the first row as above; in the pool (skills 5, 12 and 0 from the level script) right
+     *  and '5' put 12 into the first place; right to the second place, whose info text tells the custom set in the
+     *  making; 12 then 0 is a known combo, so right soft learns it into the next row and names it. */
+    @Test
+    public void comboEditorLearnsAKnownCombo() {
+        toPlay();
+        ringMenu(0, 22);
+        Object world = Host.get(game, "world");
+        int[] keys = {Host.DOWN, '5', '5', '5', Host.DOWN, '5', '5', Host.DOWN, Host.DOWN, '5', '5', '5', Host.RIGHT, '5', Host.RIGHT};
+        for (int k : keys) {
+            h.press(k);
+        }
+        assertTrue(h.waitFor(() -> String.join("", (String[]) Host.get(world, "descLines")).equals("\u81ea\u5b9a\u4e49\u5957\u62db\u6b63\u5728\u8bbe\u7f6e\u4e2d"), 3000));
+        for (int k : new int[] {'5', '5', Host.RIGHT, '5', Host.RSK}) {
+            h.press(k);
+        }
+        int[][] grid = (int[][]) Host.get(world, "slotGrid");
+        assertEquals(0, grid[1][8]);
+        assertEquals("\u9886\u609f " + Host.call(world, "getSlotLabel", 0, 1), ((String[]) Host.get(world, "messageTexts"))[6]);
+    }
+
     /** Item 1 (the shop sells it) carries bonus type 0: in the ring menu's bag, '5' and Equip put it on; up off the
      *  top row, the worn column's tip tells slot 3 empty and slot 0 holding item 1; then '9' in play starts the
      *  ultimate for 20 MP. */
